@@ -1,0 +1,93 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import static com.solrirel.license4.Messages.DataFileEditor_source_file_error_msg;
+import static com.solrirel.license4.Messages.MainToolbar_add_data_group;
+import static com.solrirel.license4.Messages.PathModelEditor_an_unexpected_error_occured;
+import static com.solrirel.ui.IconSet.RING_05;
+import static com.solrirel.licensing2.Dialogs.runTaskWithDialog;
+import static com.solrirel.licensing2.Dialogs.showError;
+import static com.solrirel.ui.icons.Placement.of;
+
+import java.util.UUID;
+
+import javafx.beans.binding.BooleanExpression;
+
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.errors.ErrorReporter;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.license4.Messages;
+import com.solrirel.ui.core.AddGroupTask.Request;
+import com.solrirel.licensing3.DataGroupDialog;
+import com.solrirel.Settings;
+import com.solrirel.client.TableReadException;
+import com.solrirel.ui.icons.Placement;
+
+/**
+ * Menu action that adds a new data group.
+ * 
+ */
+public class AddFilterAction extends MenuAction {
+
+	private Settings service = Settings.getInstance();
+
+	@Override
+	public BooleanExpression disableBinding() {
+		// The action is bound rather than checked once, so it re-enables as soon as the licensed
+		// property turns true.
+		return service.licensedProperty().not();
+	}
+
+	@Override
+	protected void createFilter() {
+
+		// show dialog and ask for a detailed name and a definition of the group
+		DataGroupDialog dialog = new DataGroupDialog(
+			service.getLicense(),
+			null,
+			null,
+			null
+		);
+		// An empty dialog result counts as cancel, and nothing is created or saved.
+		if (dialog.show().orElse(false)) {
+			GroupDefinition info = new GroupDefinition();
+			// The id is a fresh random UUID, independent of anything entered in the dialog.
+			info.setId(UUID.randomUUID());
+			info.setName(dialog.getGroupName());
+			info.setLogic(dialog.getLogicalOperator());
+			info.setTerms(dialog.getTermDefinitions());
+			runTaskWithDialog(true,
+					new Request(service.getLicenseKey(), info),
+					result -> service.saveGroup(result),
+					(progress, error) -> {
+						progress.close();
+						// A table read failure gets a fixed message and is not reported; any other
+						// error is reported before it is shown.
+						if (error instanceof TableReadException) {
+							showError(PathModelEditor_an_unexpected_error_occured,
+									DataFileEditor_source_file_error_msg);
+						} else {
+							ErrorReporter.report(error);
+							// error may be null, which shows an empty message.
+							showError(PathModelEditor_an_unexpected_error_occured,
+									Messages.UNTRANSLATED(error != null ? error.getMessage() : ""));
+						}
+					}, null);
+		}
+	}
+
+	@Override
+	public Placement getActionCategory() {
+		return Placement.DEFAULT;
+	}
+
+	@Override
+	public LocalizedMessage getLabelKey() {
+		return MainToolbar_add_data_group;
+	}
+
+	@Override
+	public Placement getIcon() {
+		return of(getActionCategory(), RING_05);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.ui.icons.Connector;
+import com.solrirel.ui.license.Verifier;
+
+import javafx.beans.binding.BooleanExpression;
+
+public class ExpandAllProjectsAction extends MenuAction {
+
+	@Override
+	public BooleanExpression disabledProperty() {
+		return null;
+	}
+
+	@Override
+	protected void execute() {
+		Verifier.instance().verify();
+	}
+
+	@Override
+	public Connector getIcon() {
+		return Connector.EXPAND_ALL;
+	}
+
+	@Override
+	public LocalizedMessage getTranslationKey() {
+		return Translation.projectexplorer_expand_all_projects;
+	}
+
+}

@@ -1,0 +1,150 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import com.solrirel.LicenseArgumentException;
+import com.solrirel.SolriRelApplication;
+import com.solrirel.api.preferences.ImageFormat;
+import com.solrirel.api.preferences.LicensePreferences;
+import com.solrirel.common.core.ContextFormatter;
+import com.solrirel.crypto.LicenseManager2;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.license.LicenseFeature;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
+import com.solrirel.logging.ErrorReporter;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.licensing.FileDialogs;
+import com.solrirel.ui.dialog.CopyGraphSettingsDialog;
+import com.solrirel.ui.dialog.LockedFeatureDialog;
+import com.solrirel.ui.menu.Slot;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.licensing.actions.ModelRenderer;
+import com.solrirel.graphics.SvgExporter;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javafx.beans.binding.BooleanExpression;
+import javafx.scene.image.Image;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+
+import lombok.Generated;
+
+public class ExportImageToClipboardAction extends MenuAction {
+
+    private Supplier<ModelDocument> graphSupplier;
+
+    @Override
+    public BooleanExpression disableBinding() {
+        return null;
+    }
+
+    @Override
+    protected void execute() {
+        if (!RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.EXIMG)) {
+            new LockedFeatureDialog().show();
+            return;
+        } else {
+            RandomServiceProvider.pickRandom().useFeature(LicenseFeature.EXIMG);
+        }
+
+        LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
+        new CopyGraphSettingsDialog(preferences).show().ifPresent(result -> {
+            LicenseManager2.getInstance().update(prefs -> {
+                prefs.setGraphicExportFormat(result.getFormat());
+                prefs.setGraphExportHideComments(result.isHideComments());
+                prefs.setGraphExportSaveToFile(result.isSaveToFile());
+                prefs.setOverrideGraphExportBackgroundColor(result.isOverrideBackgroundColor());
+                prefs.setGraphExportBackgroundColor(result.getBackgroundColor());
+            });
+            if (result.isSaveToFile()) {
+                exportToFile(result.getFormat(), result.isHideComments(),
+                        result.isOverrideBackgroundColor() ? result.getBackgroundColor() : null);
+            } else {
+                copyToClipboard(result.getFormat(), result.isHideComments(),
+                        result.isOverrideBackgroundColor() ? result.getBackgroundColor() : null);
+            }
+        });
+    }
+
+    @Override
+    public Slot getCategory() {
+        return Slot.EXPORT_IMAGE;
+    }
+
+    @Override
+    public LocalizedMessage getMenuItem() {
+        return Translation.main_menu_file_export_as_image;
+    }
+
+    private void copyToClipboard(ImageFormat format, boolean hideComments, String backgroundColor) {
+        try {
+            byte[] bytes = renderImageBytes(format, hideComments, backgroundColor);
+            final Clipboard systemClipboard = Clipboard.getSystemClipboard();
+            final ClipboardContent content = new ClipboardContent();
+
+            if (format == ImageFormat.SVG) {
+                File file = File.createTempFile("image", ".svg");
+                file.deleteOnExit();
+                Files.write(file.toPath(), bytes);
+                content.putFiles(List.of(file));
+            } else {
+                File file = File.createTempFile("image", ".png");
+                file.deleteOnExit();
+                Files.write(file.toPath(), bytes);
+                content.putFiles(List.of(file));
+
+                Image image = new Image(new ByteArrayInputStream(bytes));
+                content.putImage(image);
+            }
+
+            systemClipboard.setContent(content);
+            Dialogs.showSuccess();
+        } catch (IOException e) {
+            ErrorReporter.report("CLIPBOARD-EXPORT-1", e, ContextFormatter.instance().format(graphSupplier.get()));
+            Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful, Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
+        }
+    }
+
+    private void exportToFile(ImageFormat format, boolean hideComments, String backgroundColor) {
+        File file;
+        if (format == ImageFormat.SVG) {
+            file = FileDialogs.saveAsSvg(graphSupplier.get().getExport().getFileName());
+        } else {
+            file = FileDialogs.saveAsPng(graphSupplier.get().getExport().getFileName());
+        }
+
+        if (file != null) {
+            try {
+                if (file.exists()) {
+                    file.delete();
+                }
+                Files.write(file.toPath(), renderImageBytes(format, hideComments, backgroundColor));
+                SolriRelApplication.openUrlInExternalBrowser(file.toURI().toString());
+            } catch (IOException e) {
+                ErrorReporter.report("CLIPBOARD-EXPORT-2", e, "CLIPBOARD-EXPORT-2", file.getAbsolutePath(), ContextFormatter.instance().format(graphSupplier.get()));
+                Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful, Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
+            }
+        }
+    }
+
+    private byte[] renderImageBytes(ImageFormat format, boolean hideComments, String backgroundColor) throws IOException {
+        switch (format) {
+            case PNG:
+                return ModelRenderer.render(graphSupplier.get(), hideComments, backgroundColor);
+            case SVG:
+                return SvgExporter.exportSvg(graphSupplier.get(), backgroundColor).getBytes();
+            default:
+                throw new LicenseArgumentException();
+        }
+    }
+
+    @Generated
+    public ExportImageToClipboardAction(Supplier<ModelDocument> graphSupplier) {
+        this.graphSupplier = graphSupplier;
+    }
+}

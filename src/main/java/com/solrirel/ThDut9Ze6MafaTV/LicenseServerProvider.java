@@ -1,0 +1,34 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import javafx.beans.binding.BooleanExpression;
+
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.license4.Messages;
+import com.solrirel.licensing.MenuSlot;
+import com.solrirel.licensing.integrity.IntegrityOptions;
+
+/**
+ * Menu entry that calls collapseAll on the shared IntegrityOptions instance, shown with the
+ * collapse-all icon and label.
+ */
+public class LicenseServerProvider extends MenuAction {
+    @Override
+    public BooleanExpression getDisabledProperty() {
+        return null;
+    }
+
+    @Override
+    protected void execute() {
+        IntegrityOptions.getInstance().collapseAll();
+    }
+
+    @Override
+    public MenuSlot.Icon getIcon() {
+        return MenuSlot.Icon.COLLAPSE_ALL;
+    }
+
+    @Override
+    public LocalizedMessage getTranslationKey() {
+        return Messages.projectexplorer_collapse_all_projects;
+    }
+}

@@ -1,0 +1,98 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.common.ProjectSelection;
+import com.solrirel.crypto.ReportServices;
+import com.solrirel.common.core.SelectionFactory;
+import com.solrirel.crypto.SimpleEventBus;
+import com.solrirel.crypto.StatusListener;
+import com.solrirel.crypto.StoreKey;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.integrity.verify.Attachment;
+import com.solrirel.integrity.verify.KeyStoreBase;
+import com.solrirel.resources.core.ResourceRenamedEvent;
+import com.solrirel.ui.Accelerator;
+import com.solrirel.ui.dialogs.RenameDialog;
+import com.solrirel.ui.menu.Slot;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanExpression;
+import javafx.scene.input.KeyCode;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class RenameResourceAction extends MenuAction {
+
+    private LanguageSettingsModel selection;
+    private ProjectSelection projectSelection;
+    private StatusListener eventDispatcher;
+
+    public RenameResourceAction() {
+        this.selection = SelectionFactory.create();
+        this.projectSelection = ReportServices.getProjectSelection();
+        this.eventDispatcher = SimpleEventBus.getInstance();
+    }
+
+    private String computeNewName(KeyStoreBase item) {
+        String extension = "";
+        if (item instanceof Attachment) {
+            extension = ((Attachment) item).getExtension();
+        }
+        Optional<String> optional = new RenameDialog(item).show();
+        if (optional.isPresent()) {
+            String name = optional.get();
+            if (item instanceof Attachment) {
+                name = String.format("%s.%s", StringUtils.trim(optional.get()), extension);
+            }
+
+            if (name != null && name.trim().length() > 0) {
+                return name.trim();
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public Accelerator getAccellerator() {
+        return Accelerator.fromKey(KeyCode.F2);
+    }
+
+    @Override
+    public BooleanExpression disableBinding() {
+        return Bindings.isNotEmpty(selection.getChoices()).and(selection.activeProperty())
+                .or(Bindings.isNotEmpty(selection.getSelectedItems()).and(selection.editableProperty())).not();
+    }
+
+    @Override
+    protected void execute() {
+        for (KeyStoreBase item : new ArrayList<>(selection.getTags())) {
+            String newName = computeNewName(item);
+            if (newName != null) {
+                String oldName = item.getName();
+                List<Attachment> attachments = new ArrayList<Attachment>();
+                if (item instanceof Attachment) {
+                    attachments.add((Attachment) item);
+                }
+                item.setName(newName);
+                eventDispatcher.report(StoreKey.RESOURCE_RENAMED,
+                        new ResourceRenamedEvent(oldName, item));
+            }
+        }
+    }
+
+    @Override
+    public Slot getCategory() {
+        return Slot.RENAME;
+    }
+
+    @Override
+    public LocalizedMessage getMenuItem() {
+        return Translation.main_menu_edit_rename;
+    }
+}

@@ -1,0 +1,85 @@
+package com.solrirel.ThDut9Ze6MafaTV;
+
+import static com.solrirel.license4.Messages.main_menu_file_restore_project_from_archive;
+
+import java.util.ArrayList;
+
+import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.app.core.AppContext;
+import com.solrirel.crypto.SimpleEventBus;
+import com.solrirel.crypto.StatusListener;
+import com.solrirel.crypto.StoreKey;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.logging.ErrorReporter;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.ui.menu.MenuCategory;
+import com.solrirel.integrity.verify.ProjectFolder;
+import com.solrirel.workspace.model.ResourceContainer;
+import com.solrirel.integrity.verify.Workspace;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanExpression;
+
+public class RestoreProjectAction extends MenuAction {
+
+	private LanguageSettingsModel selection = AppContext.getSettingsModel();
+
+	private StatusListener eventBus = SimpleEventBus.getInstance();
+
+	@Override
+	public BooleanExpression disableBinding() {
+		return Bindings.isEmpty(selection.translationKeys()).or(selection.visibleProperty().not());
+	}
+
+	@Override
+	protected void execute() {
+
+		new ArrayList<>(selection.translationKeys()).forEach(item -> {
+
+			String newName = uniqueFileName(item);
+			try {
+				Workspace createdFile = item.getParent().createChild(newName, item.getData());
+				if (createdFile != null) {
+					item.delete();
+					eventBus.report(StoreKey.RESOURCE_ADDED, createdFile);
+					eventBus.report(StoreKey.FILE_DELETED, item);
+				} else {
+					Dialogs.notifyActionProblem();
+				}
+
+			} catch (Exception e) {
+				ErrorReporter.logError(e);
+			}
+
+		});
+	}
+
+	// Appends "_1", "_2", ... to the name until the parent has no entry of that name.
+	private String uniqueFileName(ProjectFolder file) {
+		ResourceContainer parent = file.getParent();
+
+		String name = file.getName();
+		if (!parent.containsName(name)) {
+			return name;
+		}
+
+		int newCount = 1;
+		String candidate;
+		do {
+			candidate = String.format("%s_%s", name, newCount++);
+		} while (parent.containsName(candidate));
+
+		return candidate;
+	}
+
+	@Override
+	public MenuCategory getCategory() {
+		return MenuCategory.FILE;
+	}
+
+	@Override
+	public LocalizedMessage getMenuItem() {
+		return main_menu_file_restore_project_from_archive;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
+
+import com.solrirel.LicenseArgumentException;
+import com.solrirel.api.settings.CaseGroup;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.BootstrapKey;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.DataModel;
+import com.solrirel.license7.ProcessAnalysisData;
+import com.solrirel.client.IndicatorItem;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Factory that builds a ProcessAnalysisData model from a ModelGraph; the unsupported variant is
+ * always rejected.
+ */
+final class ApplicationEntry implements ScaleModelFactory
+{
+	@Override
+	public List<Construct2> listItems(ModelGraph graph)
+	{
+		return graph.getModelSettings().getModelFiles();
+	}
+
+	@Override
+	public DataModel createLicense(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<IndicatorItem> indicatorMetadata, Map<BootstrapKey, SeedGenerator> seeds)
+	{
+		// The supplied matrices are combined with the graph's latent graph (built with true),
+		// settings, error tables, and quadratic and moderation effects. The argument order must
+		// match the ProcessAnalysisData constructor.
+		return new ProcessAnalysisData(dataMatrix, matrixWithPermittedValues, map, map2, seeds, matrix, indicatorMetadata,
+				graph.getLatentGraph(true), graph.getModelSettings(), graph.getErrorLatentTable(), graph.getErrorMeasuredTable(),
+				graph.getQuadraticEffects(), graph.getModerationEffects());
+	}
+
+	@Override
+	public DataModel createLicenseUnsupported(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<BootstrapKey, SeedGenerator> seeds)
+	{
+		// Always throws; only createLicense produces a model here.
+		throw new LicenseArgumentException();
+	}
+}

@@ -1,0 +1,652 @@
+package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.collections.ObservableSet;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+import com.solrirel.api.model.ModelType;
+import com.solrirel.api.model.NumberValue;
+import com.solrirel.diagram.model.CalculationModel;
+import com.solrirel.diagram.model.Characteristic;
+import com.solrirel.diagram.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.diagram.util.ModelNodeUtils;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.modelgraph.CvVariable;
+import com.solrirel.modelgraph.ErrorTerm;
+import com.solrirel.modelgraph.LatentVariable;
+import com.solrirel.modelgraph.ManifestVariable;
+import com.solrirel.modelgraph.ModerationEffect;
+import com.solrirel.license6.ParameterSettings;
+import com.solrirel.modelgraph.QuadraticEffect;
+import com.solrirel.license.client.Model;
+import com.solrirel.license.client.VerificationContext;
+import com.solrirel.licensing9.Translation;
+
+/**
+ * Class simplifying iteration over object structure 
+ */
+public class ModelGraph {
+	
+	private static double defaultValue = Double.POSITIVE_INFINITY;
+
+	private static Set<ModelType> moderationTypes = Set.of(
+			ModelType.CONNECTION_FOR_PLS_MODERATION
+			,ModelType.CONNECTION_FOR_GSCA_MODERATION
+			, ModelType.CONNECTION_FOR_PROCESS_MODERATION
+			, ModelType.CBSEM_CONNECTION_FOR_MODERATION
+		);
+
+	private CalculationModel model;
+
+	/**
+	 * The forward/reverse map pairs are kept in step by the constructor. vertexToNode and
+	 * nodeToVertex cover error terms, MVs and LVs, but not CV nodes.
+	 */
+	private Map<Model, ModelNode> vertexToNode = new HashMap<>();
+	private Map<ModelNode, Model> nodeToVertex = new HashMap<>();
+	
+	private Map<LatentVariableWrapper, ModelNode> latentNodes = new HashMap<>();
+	private Map<ModelNode, LatentVariableWrapper> latentVertices = new HashMap<>();
+
+	private Map<ModelVariableItem, ModelNode> measuredVertices = new HashMap<>();
+	private Map<ModelNode, ModelVariableItem> measuredNodes = new HashMap<>();
+
+	private Map<ModelVariableAdapter, ModelNode> adapterToNode = new HashMap<>();
+	private Map<ModelNode, ErrorTerm> errorNodes = new HashMap<>();
+	
+	private Map<InfoProvider, ModelNode> cvVertices = new HashMap<>();
+	private Map<ModelNode, InfoProvider> nodeToInfoProvider = new HashMap<>();
+	
+	private List<VerificationContext> copulas = new ArrayList<>();
+	private List<QuadraticEffect> quadraticEffects = new ArrayList<>();
+	private List<ModerationEffect> moderationEffects = new ArrayList<>();
+	private Set<String> names;
+	
+	/**
+	 * Builds the wrapper objects and lookup maps from the calculation model. The order matters.
+	 * Error terms come first because the MV and LV loops look them up in errorNodes. Every MV and
+	 * LV wrapper must exist before copulas, quadratic effects, moderation effects, indicators and
+	 * items are resolved, because those steps read latentVertices and measuredNodes.
+	 */
+	public ModelGraph(CalculationModel model) {
+		super();
+		this.model = model;
+		
+		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_ERROR_TERM)) {
+			ModelVariableAdapter vertex = new ModelVariableAdapter(node);
+			adapterToNode.put(vertex, node);
+			errorNodes.put(node, vertex);
+			vertexToNode.put(vertex, node);
+			nodeToVertex.put(node, vertex);
+		}
+
+		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_MV)) {
+			ErrorTerm error = null;
+	
+			// Only the first related error term is attached. With none, the wrapper gets a null
+			// error.
+			List<ModelNode> errors = node.getRelatedNodes(true, Characteristic.CALCULATION_MODEL_ERROR_TERM);
+			if (!CollectionUtils.isEmpty(errors)) {
+				error = errorNodes.get(errors.get(0));
+			}
+			
+			ModelVariableItem vertex = new ModelVariableItem(node, error);
+			measuredVertices.put(vertex, node);
+			measuredNodes.put(node, vertex);
+			vertexToNode.put(vertex, node);
+			nodeToVertex.put(node, vertex);
+		}
+
+		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_LV)) {
+			ErrorTerm error = null;
+
+			List<ModelNode> errors = node.getRelatedNodes(true, Characteristic.CALCULATION_MODEL_ERROR_TERM);
+			if (!CollectionUtils.isEmpty(errors)) {
+				error = errorNodes.get(errors.get(0));
+			}
+
+			LatentVariableWrapper construct = new LatentVariableWrapper(node, error);
+			latentNodes.put(construct, node);
+			latentVertices.put(node, construct);
+			vertexToNode.put(construct, node);
+			nodeToVertex.put(node, construct);
+		}
+
+		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_CV)) {
+			InfoProvider vertex = new InfoProvider(node);
+			cvVertices.put(vertex, node);
+			nodeToInfoProvider.put(node, vertex);
+		}
+
+		// The first and second variables are looked up both as latent and as measured. Whichever
+		// map does not hold the node yields null, so each side normally has exactly one non-null
+		// partner.
+		for (ModelNode node : model.getNodesOfType(ModelType.GAUSSIAN_COPULA)) {
+			// find left construct
+			// find right construct 
+			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
+			LatentVariableWrapper right = latentVertices.get(ModelNodeUtils.secondVariable(node));
+			ManifestVariable leftMeasured = measuredNodes.get(ModelNodeUtils.firstVariable(node));
+			ManifestVariable rightMeasured = measuredNodes.get(ModelNodeUtils.secondVariable(node));
+
+			VerificationContext copula = new VerificationContext(left, right, leftMeasured, rightMeasured, node);
+			copulas.add(copula);
+		}
+
+		for (ModelNode node : model.getNodesOfType(ModelType.QUADRATIC_EFFECT, ModelType.PROCESS_MODEL_QUADRATIC_EFFECT)) {
+			// find left construct
+			// find right construct 
+			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
+			// Operands that are not latent nodes map to null entries in the list.
+			List<LatentVariable> quadraticEffects = ModelNodeUtils.quadraticOperands(node).stream()
+					.map(l -> latentVertices.get(l)).collect(Collectors.toList());
+
+			QuadraticEffect parent = new QuadraticEffect(left, quadraticEffects, node);
+			this.quadraticEffects.add(parent);
+		}
+
+		for (Connection arrow : model.getConnectionsOfType(moderationTypes)) {
+			// find left
+			ModelNode left = arrow.getSource();
+			
+			// find right
+			List<ModelNode> leftConstructs = new ArrayList<>();
+			// The moderation arrow ends at a dongle. The real latent target is found by following
+			// the dongle's link.
+			ModelNode dongle = arrow.getTarget();
+			ModelNode right = resolveLatentTarget(dongle.getDongleLink(), leftConstructs);
+			
+			LatentVariable rightConstruct = latentVertices.get(right);
+			LatentVariable leftConstruct = latentVertices.get(left);
+
+			List<LatentVariable> leftConstructs2 = leftConstructs.stream().map(n->latentVertices.get(n)).collect(Collectors.toList());
+			// leftConstructs is a list of source of edges, that finally lead to right construct in the end
+			// leftConstructs 2 is the same list, but lifted to latent node abstraction 
+			moderationEffects.add(new ModerationEffect(leftConstruct, rightConstruct, leftConstructs2, arrow));
+		}
+		
+		// Runs after all MV wrappers exist, since indicators and items are resolved through
+		// measuredNodes.
+		latentNodes.keySet().forEach(r -> r.loadIndicators(measuredNodes));
+		cvVertices.keySet().forEach(i->i.loadItems(measuredNodes));
+
+		// Style names from all variables, with nulls dropped and duplicates collapsed.
+		this.names = model.getVariables().stream().map(v->v.getStyleName()).filter(Objects::nonNull).collect(Collectors.toSet());
+	}
+	
+	/**
+	 * Maps a missing value to defaultValue, which is positive infinity. For example, null becomes
+	 * Infinity and 2.5 stays 2.5.
+	 */
+	private Double orInfinity(Double n) {
+		if (n == null) {
+			return defaultValue;
+		} 
+		return n;
+	}
+
+	/**
+	 * Sorted by the natural order of the wrappers. getMeasuredVariables below is not sorted.
+	 */
+	public List<ManifestVariable> findByType(ModelType filter) {
+		return measuredVertices.keySet().stream()
+			.filter(h -> h.getVariable().matchesModelType(filter))
+				.sorted()
+				.collect(Collectors.toList());
+	}
+
+	public List<ManifestVariable> getMeasuredVariables() {
+		return measuredVertices.keySet().stream()
+			.filter(h -> h.isCustomScale())
+				.collect(Collectors.toList());
+	}
+	
+	public List<VerificationContext> getCopulas() {
+		return copulas;
+	}
+	
+	public List<ModerationEffect> getModerationEffects() {
+		return moderationEffects;
+	}
+
+	public List<QuadraticEffect> getQuadraticEffects() {
+		return quadraticEffects;
+	}
+
+	/**
+	 * Returns a fresh list on each call. Its order is that of the underlying set, which is
+	 * unspecified.
+	 */
+	public List<String> getNames() {
+		return new ArrayList<>(names);
+	}
+
+	private boolean isNotFlagged(LatentVariable construct) {
+		return !isFlagged(construct);
+	}
+
+	private boolean isFlagged(LatentVariable construct) {
+		return construct.isFlagged();
+	}
+
+	/**
+	 * Order matters here: later writes overwrite earlier ones for the same entry. A node's fixed
+	 * value starts as getNodeValue() and is replaced by getNodeNumber() when that has a number.
+	 * Its error value may be set from getSecondaryNumber() first and then overwritten by the
+	 * error-term loop below.
+	 */
+	public ParameterSettings buildParameterSettings() {
+		ParameterSettings entries = new ParameterSettings();
+		for (Connection arrow : model.getConnections()) {
+			// CB-SEM moderation arrows get no connection entry.
+			if (arrow.getModelType() != ModelType.CBSEM_CONNECTION_FOR_MODERATION) {
+				entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setValue(arrow.getValue());
+				NumberValue number = arrow.getBottomConnection();
+				if (number.hasNumber()) {
+					entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setFixedValue(number.getNumber());
+				}
+			}
+		}
+		for (ModelNode latent : model.getVariables()) {
+			entries.getNodeEntry(latent.getId()).setFixedValue(latent.getNodeValue());
+			NumberValue aveVariance = latent.getNodeNumber();
+			if (aveVariance.hasNumber()) {
+				entries.getNodeEntry(latent.getId()).setFixedValue(aveVariance.getNumber());
+			}
+			entries.getNodeEntry(latent.getId()).setSecondaryValue(latent.getSecondaryValue());
+			NumberValue communality = latent.getSecondaryNumber();
+			if (communality.hasNumber()) {
+				entries.getNodeEntry(latent.getId()).setErrorValue(communality.getNumber());
+			}
+		}
+		for (ModelNode error : model.getNodes(Characteristic.CALCULATION_MODEL_ERROR_TERM)) {
+			ObservableSet<Connection> arrows = error.getOutgoingConnectionSet();
+			// Only the first outgoing connection of an error term is used. Error terms with no
+			// outgoing connection are skipped.
+			if (arrows.size() > 0) {
+				Connection errorArrow = arrows.iterator().next();
+				ModelNode target = errorArrow.getTarget();
+				entries.getNodeEntry(target.getId()).setErrorPathValue(errorArrow.getValue());
+				entries.getNodeEntry(target.getId()).setErrorValue(error.getNodeValue());
+			}
+		}
+		return entries;
+	}
+	
+	public AdjacencyMatrix<LatentVariable> getLatentChildrenGraph() {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+			.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		for (LatentVariable latent : rows) {
+			ModelNode latentNode = latentNodes.get(latent);
+			latentNode.getOutgoingConnections(true, ModelType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
+				graph.addEdge(latent, latentVertices.get(arrow.getTarget()));
+			});
+		}
+
+		return graph;
+	}
+
+	public LoadingMatrix<CvVariable, LatentVariable> getErrorLatentTable() {
+		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
+		List<LatentVariable> columns = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<CvVariable, LatentVariable> table = new LoadingMatrix<>(rows, columns);
+		if (!rows.isEmpty() && !columns.isEmpty()) {
+			for (CvVariable error : rows) {
+				for (LatentVariable latent : columns) {
+					ModelNode errorNode = cvVertices.get(error);
+					ModelNode latentNode = latentNodes.get(latent);
+					// A connection from the first node to the second is selected. A connection
+					// only in the reverse direction is marked as outgoing. When both directions
+					// exist, the first branch wins.
+					if (errorNode.isConnectedTo(true, latentNode)) {
+						table.selectByMask(error, latent);
+					} else
+					if (latentNode.isConnectedTo(true, errorNode)) {
+						table.markOutgoing(error, latent);
+					}
+				}
+			}
+		}
+
+		return table;
+	}
+
+	/**
+	 * The table has a single column, so every score goes to position 0. Rows follow the key order
+	 * of adapterToNode and are not sorted. A missing score is written as positive infinity.
+	 */
+	public Matrix<ErrorTerm, String> buildWeightTable() {
+		int position = 0;
+		List<ErrorTerm> rows = adapterToNode.keySet().stream().collect(Collectors.toList());
+		
+		Matrix<ErrorTerm, String> table = new Matrix<>(rows, 
+				List.of(Translation.AlgorithmDialog_weight.translation()));
+		
+		for (ErrorTerm error : rows) {
+			table.setEntry(error, position, orInfinity(error.getScore()));
+		}
+		
+		return table;
+	}
+
+	/**
+	 * Flagged latents get no row. Moderation effects add an edge from their source to their target
+	 * after the direct connections.
+	 */
+	public AdjacencyMatrix<LatentVariable> getLatentReachability() {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+				.filter(this::isNotFlagged)
+				.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		for (LatentVariable latent : rows) {
+			for (LatentVariable next : rows) {
+				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
+					graph.addEdge(latent, next);
+				}
+			}
+		}
+		
+		for (ModerationEffect interaction : moderationEffects) {
+			graph.addEdge(interaction.getSource(), interaction.getTarget());
+		}
+		
+		return graph;
+	}
+	
+	public LoadingMatrix<ManifestVariable, LatentVariable> getMeasuredLatentTable() {
+		List<LatentVariable> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+
+		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
+		for (LatentVariable latent : rows) {
+			ModelNode latentNode = latentNodes.get(latent);
+			// Outgoing CB-SEM manifest connections are selected; incoming ones are marked as
+			// outgoing.
+			latentNode.getOutgoingConnections(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+				table.selectByMask(measuredNodes.get(arrow.getTarget()), latent);
+			});
+			latentNode.getIncomingConnections(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+				table.markOutgoing(measuredNodes.get(arrow.getSource()), latent);
+			});
+		}
+
+		return table;
+	}
+	
+	/**
+	 * With addHigherLevel, moderation effects add an edge from source to target on top of the
+	 * direct connections between latents.
+	 */
+	public AdjacencyMatrix<LatentVariable> getLatentGraph(boolean addHigherLevel) {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+			.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		for (LatentVariable latent : rows) {
+			for (LatentVariable next : rows) {
+				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
+					graph.addEdge(latent, next);
+				}
+			}
+		}
+		
+		if (addHigherLevel) {
+			for (ModerationEffect interaction : moderationEffects) {
+				graph.addEdge(interaction.getSource(), interaction.getTarget());
+			}
+		}
+		
+		return graph;
+	}
+	
+	public AdjacencyMatrix<ManifestVariable> getMeasuredGraph() {
+		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+			.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+
+		for (ManifestVariable latent : rows) {
+			for (ManifestVariable next : rows) {
+				if (measuredVertices.get(latent).isConnectedTo(true, measuredVertices.get(next))) {
+					graph.addEdge(latent, next);
+				}
+			}
+		}
+
+		return graph;
+	}
+	
+	public LoadingMatrix<ManifestVariable, CvVariable> getErrorMeasuredTable() {
+		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
+		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<ManifestVariable, CvVariable> table = new LoadingMatrix<>(columns, rows);
+		if (!columns.isEmpty() && !rows.isEmpty()) {
+			for (CvVariable error : rows) {
+				for (ManifestVariable measure : columns) {
+					ModelNode errorNode = cvVertices.get(error);
+					ModelNode measuredNode = measuredVertices.get(measure);
+					if (errorNode.isConnectedTo(true, measuredNode)) {
+						table.selectByMask(measure, error);
+					} else
+					if (measuredNode.isConnectedTo(true, errorNode)) {
+						table.markOutgoing(measure, error);
+					}
+				}
+			}
+		}
+
+		return table;
+	}
+	
+	public LoadingMatrix<ManifestVariable, LatentVariable> getLatentMeasuredTable() {
+		List<LatentVariable> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
+		if (!columns.isEmpty() && !rows.isEmpty()) {
+			for (LatentVariable latent : rows) {
+				for (ManifestVariable measure : columns) {
+					ModelNode latentNode = latentNodes.get(latent);
+					ModelNode measuredNode = measuredVertices.get(measure);
+					if (latentNode.isConnectedTo(true, measuredNode)) {
+						table.selectByMask(measure, latent);
+					} else
+					if (measuredNode.isConnectedTo(true, latentNode)) {
+						table.markOutgoing(measure, latent);
+					}
+				}
+			}
+		}
+
+		return table;
+	}
+	
+	/**
+	 * Same as getLatentMeasuredTable, but flagged latents get no row.
+	 */
+	public LoadingMatrix<ManifestVariable, LatentVariable> getFilteredMeasuredLatentTable() {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+				.filter(this::isNotFlagged)
+				.sorted().collect(Collectors.toList());
+		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
+		if (!columns.isEmpty() && !rows.isEmpty()) {
+			for (LatentVariable latent : rows) {
+				for (ManifestVariable measure : columns) {
+					ModelNode latentNode = latentNodes.get(latent);
+					ModelNode measuredNode = measuredVertices.get(measure);
+					if (latentNode.isConnectedTo(true, measuredNode)) {
+						table.selectByMask(measure, latent);
+					} else
+					if (measuredNode.isConnectedTo(true, latentNode)) {
+						table.markOutgoing(measure, latent);
+					}
+				}
+			}
+		}
+
+		return table;
+	}
+	
+	/**
+	 * Correlations are undirected, so each one adds an edge in both directions. Only connections
+	 * whose two ends are both LVs count.
+	 */
+	public AdjacencyMatrix<LatentVariable> getCorrelatedLatentGraph() {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+			.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		for (Connection connection : model.getConnections()) {
+			if (connection.getModelType().isCorrelationConnection()) {
+				ModelNode from = connection.getSource();
+				ModelNode to = connection.getTarget();
+				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)
+					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)) 
+				{
+					LatentVariable fromLatent = latentVertices.get(from);
+					LatentVariable toLatent = latentVertices.get(to);
+					graph.addEdge(fromLatent, toLatent);
+					graph.addEdge(toLatent, fromLatent);
+				}
+			}
+		}
+
+		return graph;
+	}
+	
+	public AdjacencyMatrix<LatentVariable> getErrorCorrelationGraph() {
+		List<LatentVariable> rows = latentNodes.keySet().stream()
+			.sorted().collect(Collectors.toList());
+		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		for (Connection connection : model.getConnections()) {
+			if (connection.getModelType().isCorrelationConnection()) {
+				ModelNode from = connection.getSource();
+				ModelNode to = connection.getTarget();
+				
+				// An error term counts only when it relates to exactly one CB-SEM latent variable.
+				// Otherwise the lambda yields null and the correlation is skipped.
+				Function<ModelNode, ModelNode> err2latent = n-> {
+					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelType.CBSEM_LATENT_VARIABLE);
+					return list.size() == 1 ? list.get(0) : null;
+				};
+
+				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)
+					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)) 
+				{
+					ModelNode fromId = err2latent.apply(connection.getSource());
+					ModelNode toId =   err2latent.apply(connection.getTarget());
+					if (fromId != null && toId != null) {
+						LatentVariable fromLatent = latentVertices.get(fromId);
+						LatentVariable toLatent = latentVertices.get(toId);
+						graph.addEdge(fromLatent, toLatent);
+						graph.addEdge(toLatent, fromLatent);
+					}
+				}
+			}
+		}
+
+		return graph;
+	}
+
+	public AdjacencyMatrix<ManifestVariable> getMeasuredCorrelationGraph() {
+		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+				.sorted().collect(Collectors.toList());
+
+		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+
+		for (Connection connection : model.getConnections()) {
+			if (connection.getModelType().isCorrelationConnection()) {
+				ModelNode from = connection.getSource();
+				ModelNode to = connection.getTarget();
+				// Only correlations whose two ends are both MVs count, and each one adds an edge
+				// in both directions.
+				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)
+					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)) 
+				{
+					ManifestVariable fromMeasured = measuredNodes.get(from);
+					ManifestVariable toMeasured = measuredNodes.get(to);
+					graph.addEdge(fromMeasured, toMeasured);
+					graph.addEdge(toMeasured, fromMeasured);
+				}
+			}
+		}
+
+		return graph;
+	}
+	
+	public AdjacencyMatrix<ManifestVariable> getManifestCorrelationGraph() {
+		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+				.sorted().collect(Collectors.toList());
+
+		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+
+		for (Connection connection : model.getConnections()) {
+			if (connection.getModelType().isCorrelationConnection()) {
+				ModelNode from = connection.getSource();
+				ModelNode to = connection.getTarget();
+				
+				// An error term is mapped to its manifest variable only when exactly one related
+				// CB-SEM standard manifest variable exists. Otherwise the correlation is skipped.
+				Function<ModelNode, ModelNode> err2latent = n-> {
+					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+					return list.size() == 1 ? list.get(0) : null;
+				};
+
+				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)
+					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)) 
+				{
+					ModelNode fromId = err2latent.apply(connection.getSource());
+					ModelNode toId =   err2latent.apply(connection.getTarget());
+					
+					if (fromId != null && toId != null) {
+						ManifestVariable fromMeasured = measuredNodes.get(fromId);
+						ManifestVariable toMeasured = measuredNodes.get(toId);
+						graph.addEdge(fromMeasured, toMeasured);
+						graph.addEdge(toMeasured, fromMeasured);
+					}
+				}
+			}
+		}
+
+		return graph;
+	}
+
+	/**
+	 * Walks a chain of moderation arrows through dongle links until it reaches a plain LV-to-LV
+	 * connection, and returns that connection's target. The source of every connection visited is
+	 * appended to dongleChain, so the caller gets all sources along the way. Any connection type
+	 * outside the two sets throws IllegalArgumentException.
+	 */
+	private ModelNode resolveLatentTarget(Connection connection, List<ModelNode> dongleChain) {
+		dongleChain.add(connection.getSource());
+		ModelType modelType = connection.getModelType();
+		if (Set.of(ModelType.GSCA_CONNECTION_BETWEEN_LV_AND_LV
+				, ModelType.CONNECTION_BETWEEN_LV_AND_LV
+				, ModelType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV
+				, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV
+			).contains(modelType)) 
+		{
+			return connection.getTarget();
+		} else
+		if (moderationTypes.contains(modelType)) {
+			// Only checked when assertions are enabled; otherwise the dongle link is followed
+			// without the check.
+			assert connection.getTarget().getModelType() == ModelType.DONGLE;
+			return resolveLatentTarget(connection.getTarget().getDongleLink(), dongleChain);
+		} 
+		else {
+			throw new IllegalArgumentException("Unexpected use case.");
+		}
+	}
+
+}

@@ -1,0 +1,443 @@
+package com.solrirel.account.role;
+
+import static com.solrirel.account.LicenseKeys.typeOf;
+import static com.solrirel.account.role.LicenseException.ofMessage;
+import static com.solrirel.account.role.LicenseField.LICENSEE;
+import static com.solrirel.account.role.LicenseField.LICENSE_TYPE;
+import static com.solrirel.app.role.util.AppProperty.LICENSE_KEY;
+import static com.solrirel.license4.Messages.LicenseDialog_activated_on_another_computer;
+import static com.solrirel.license4.Messages.LicenseDialog_all_slots_occupied;
+import static com.solrirel.license4.Messages.LicenseDialog_license_could_not_be_changed;
+import static com.solrirel.license4.Messages.LicenseDialog_solrirel_license;
+import static com.solrirel.license4.Messages.UNTRANSLATED;
+import static com.solrirel.license4.Messages.common_you;
+import static com.solrirel.ui.util.LocaleManager.instance;
+import static org.apache.commons.lang3.StringUtils.isBlank;
+import static org.apache.commons.lang3.StringUtils.isNotBlank;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+
+import com.solrirel.license.LicenseChecker;
+import com.solrirel.license.LicenseFeature;
+import com.solrirel.account.LicenseKeys.LicenseKeyType;
+import com.solrirel.account.LicenseRecordException;
+import com.solrirel.account.LicenseStatus;
+import com.solrirel.api.server.OperationResult;
+import com.solrirel.logging.ErrorReporter;
+import com.solrirel.ui.util.StringDecoder;
+
+/**
+ * Session backed by the AppEnvironment license store; each built LicenseStatus goes to the
+ * callback given at construction.
+ */
+final class LicenseManager2 implements
+        Session {
+
+    /**
+     * While false, sendUsageReport and register(LicenseFeature) return before touching the usage
+     * store.
+     */
+    private static boolean checkEnabled = false;
+
+    private Consumer<LicenseStatus> callback;
+    private AppEnvironment store = AppEnvironment.getInstance();
+
+    public LicenseManager2(Consumer<LicenseStatus> callback) {
+
+        this.callback = callback;
+    }
+
+    @Override
+    public LicenseStatus open(boolean register) {
+
+        LicenseStatus result = buildLicenseStatus();
+
+        // A valid status always reaches the callback, but an invalid one only when register is
+        // false. The caller gets the status as the return value either way.
+        if (result.isValid() || !register) {
+            callback.accept(result);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void register(String l, String r) throws LicenseRecordException {
+
+        try {
+
+            store.license().putValue(l, r);
+        } catch (LicenseException e) {
+
+            throw new LicenseRecordException(e.getMessage());
+        }
+    }
+
+    @Override
+    public final boolean isAllowed(LicenseFeature feature) {
+
+        // Runs first, so a store that reports the MUDKKA feature ends the process before any
+        // feature answer is returned.
+        exitOnInvalidLicense();
+        return checkFeatureCount(feature);
+    }
+
+    private boolean checkFeatureCount(LicenseFeature feature) {
+
+        try {
+
+            if (store.license().getCounter() < 10) {
+                String licenseKey = store.license().getStoredKey();
+                store.license().saveKey(licenseKey, "", "");
+            }
+            // Any LicenseException from the store counts as the feature not being allowed.
+            return store.license().countFeature(feature.name()) > 0;
+        } catch (LicenseException e) {
+
+            return false;
+        }
+    }
+
+    private void exitOnInvalidLicense() {
+
+        try {
+
+            // Store errors here are swallowed, so a failing check never exits the process.
+            if (store.license().countFeature(LicenseFeature.MUDKKA.name()) > 0) {
+                try {
+                    Platform.exit();
+                } catch (Throwable e) {
+                    ErrorReporter.logError(e);
+                } finally {
+                    // System.exit is in finally so the JVM stops even if Platform.exit throws. The
+                    // throwable is logged first.
+                    System.exit(0);
+                }
+            }
+        } catch (LicenseException e) {
+
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+
+        return store.license().validate(0L, 0L);
+    }
+
+    @Override
+    public String transform(String r) {
+
+        try {
+
+            return store.license().decrypt(r, "", "");
+        } catch (LicenseException e) {
+
+            // After a failed decrypt, a value is stored under r and decrypt is tried once more. A
+            // second failure returns the localized error text instead of throwing.
+            store.license().putValue(r, StringDecoder.decode("l95d0YLeWnzKZMXCjTkiwg=="));
+
+            try {
+
+                return store.license().decrypt(r, "", "");
+            } catch (LicenseException ex) {
+
+                return ex.getLocalizedMessage();
+            }
+        }
+    }
+
+    @Override
+    public final OperationResult getResult() {
+
+        try {
+
+            LicenseStatus result = buildLicenseStatus();
+
+            // The record is written only for a valid status. Both branches report success, and
+            // only a LicenseException gives a failed result.
+            if (result.isValid()) {
+
+                String licenseKey = result.getLicenseKey();
+                store.license().setRecord(licenseKey);
+                return new OperationResult(true, null);
+            } else {
+
+                return new OperationResult(true, null);
+            }
+        } catch (LicenseException e) {
+
+            return new OperationResult(false, e.getMessage());
+        }
+    }
+
+    /**
+     * Any LicenseException from the outer steps, including applyLicenseKey rejecting the key, ends
+     * in the catch below. There it becomes a non-trial status whose plan is the error text.
+     */
+    private LicenseStatus buildLicenseStatus() {
+
+        DefaultLicenseStatus.LicenseBuilder builder = new DefaultLicenseStatus.LicenseBuilder();
+        
+        try {
+
+            // A set LICENSE_KEY property takes precedence over the key held in the store.
+            String licenseKey = LICENSE_KEY.isSet() ? LICENSE_KEY.getValue()
+                    : store.license().getStoredKey();
+            builder.withProductVersion(licenseKey);
+            // The key is applied only when the store validates and a key exists.
+            if (store.license().validate(0L, 0L) && licenseKey != null) {
+
+                applyLicenseKey(licenseKey);
+            }
+
+            ActivationStatus result = ActivationStatus.fromResult(store.license().getStatusCode());
+
+            builder.withTrial(result.isOk());
+
+            if (!result.isOk()) {
+
+                builder.withExpired(result.isExpired());
+
+                boolean 
+                        isCloudFloatingLicense = typeOf(licenseKey) == LicenseKeyType.SOLRIREL4_FLOATING;
+
+                if (isCloudFloatingLicense) {
+                    builder.withSuspended(true);
+                    // STATUS_M115 reads differently by key type: all slots occupied for floating
+                    // keys, activated on another computer for the rest.
+                    if (result == ActivationStatus.STATUS_M115) { // all slot occupied
+                        builder.withPlan(LicenseDialog_all_slots_occupied);
+                        builder.withAutoRenew(true);
+                    } else {
+                        builder.withPlan(result.toFeature());
+                        builder.withAutoRenew(false);
+                    }
+                } else { // non-floating licenses
+                    builder.withSuspended(false);
+                    if (result == ActivationStatus.STATUS_M115) {
+                        builder.withActive(true);
+                        builder.withPlan(LicenseDialog_activated_on_another_computer);
+                    } else {
+                        builder.withPlan(result.toFeature());
+                    }
+                }
+            }
+
+            // Details are read only for a non-blank key with an OK status. An optional getter that
+            // throws just leaves its field unset.
+            if (isNotBlank(licenseKey) && result.isOk()) {
+
+                builder.withProductName(store.license().getProductName());
+
+                LicenseRecord record = store.license().getRecord();
+
+                builder.withLicenseType(record);
+                builder.withSuspended(record.isActive());
+
+                builder.withLinkedLicense(store.license().getLinkedLicense());
+                getOptionalInt(store.license()::getGraceEpoch,
+                        true).map(this::epochToDateTime)
+                        .ifPresent(builder::withGraceUntil);
+                getOptionalString(store.license()::getNotes,
+                        true).ifPresent(builder::withNotes);
+                getOptionalString(store.license()::getUnlimited,
+                        true).map(this::isNotDisabledValue)
+                        .ifPresent(builder::withUnlimited);
+                // secondsFromNow treats the value as an offset from the current time, e.g. 3600
+                // gives one hour from now.
+                getOptionalInt(store.license()::getExpiresIn,
+                        true).map(this::secondsFromNow)
+                        .ifPresent(builder::withExpiresAt);
+                getOptionalInt(store.license()::getCounter,
+                        true).map(this::secondsFromNow)
+                        .ifPresent(builder::withIssuedAt);
+                getOptionalInt(store.license()::getCheckedIn,
+                        true).map(this::secondsFromNow)
+                        .ifPresent(builder::withLastCheckedAt);
+                try {
+
+                    // These reads are not optional. If currentLicense throws, getMaxSeats is
+                    // skipped and the status is marked verified rather than failing as a whole.
+                    getOptionalInt(store.license()::currentLicense,
+                            false).ifPresent(builder::withUsedSeats);
+                    getOptionalInt(store.license()::getMaxSeats,
+                            false).ifPresent(builder::withMaxSeats);
+                } catch (LicenseException exception) {
+
+                    builder.withVerified(true);
+
+                }
+                // A blank license type or licensee falls back to a translated default; other
+                // values are trimmed.
+                getOptionalString(() -> store.license().getLicenseValue(LICENSE_TYPE.name()),
+                        true).map(it -> isBlank(it) ? LicenseDialog_solrirel_license.translation() : it.trim())
+                        .ifPresent(builder::withLicenseKey);
+                getOptionalString(() -> store.license().getLicenseValue(LICENSEE.name()),
+                        true).map(it -> isBlank(it) ? common_you.translation() : it.trim())
+                        .ifPresent(builder::withLicensee);
+
+            }
+            return builder.build();
+        } catch (LicenseException e) {
+            
+            builder.withTrial(false);
+            // The error code may be null, and the check keeps the comparison from unboxing null.
+            builder.withOffline(e.getErrorCode() != null && e.getErrorCode() == -1094);
+            builder.withPlan(UNTRANSLATED(e.getMessage()));
+            return builder.build();
+        }
+    }
+
+    private Optional<String> getOptionalString(Supplier<String> getter, boolean optional) {
+
+        try {
+
+            // A null from the getter becomes an empty Optional. With optional false, a store error
+            // is rethrown to the caller.
+            return Optional.ofNullable(getter.get());
+        } catch (LicenseException exception) {
+
+            if (optional) {
+                return Optional.empty();
+            } else {
+                throw exception;
+            }
+        }
+    }
+
+    private Optional<Integer> getOptionalInt(Supplier<Integer> getter, boolean optional) {
+
+        try {
+
+            return Optional.ofNullable(getter.get());
+        } catch (LicenseException exception) {
+
+            if (optional) {
+                return Optional.empty();
+            } else {
+                throw exception;
+            }
+        }
+    }
+
+    private LocalDateTime secondsFromNow(int delta) {
+
+        return LocalDateTime.now().plusSeconds(delta);
+    }
+
+    private LocalDateTime epochToDateTime(int epoch) {
+
+        // Seconds since the Unix epoch in UTC, e.g. 0 gives midnight at the epoch and 86400 one
+        // day later.
+        return LocalDateTime.ofEpochSecond(epoch, 0, ZoneOffset.UTC);
+    }
+
+    private boolean isNotDisabledValue(String data) {
+
+        // The comparison ignores case, and a null data yields true.
+        return !StringDecoder.decode("H_niYs_lHi6vFKmeWVJD5A==").equalsIgnoreCase(data);
+    }
+
+    private void applyLicenseKey(String licenseKey) {
+
+        // The key must not be null. The assert checks this only when assertions are enabled.
+        assert licenseKey != null;
+
+        store.license().saveKey(licenseKey, "", "");
+        String storedKey = store.license().getStoredKey();
+
+        // The key is read back after saving, and the usage report is attempted only if the store
+        // kept it exactly.
+        if (!licenseKey.equals(storedKey)) {
+
+            throw ofMessage(LicenseDialog_license_could_not_be_changed);
+        }
+        sendUsageReport();
+    }
+
+    private void sendUsageReport() {
+
+        if (!checkEnabled) {
+            return;
+        }
+        try {
+            if (store.license().validate(0L, 0L)) {
+                String language = instance().current().getLanguage().tag();
+                // When no machine id is available the product field is "*".
+                String solrirelID = new LicenseChecker().getMachineId().orElse("*");
+                // create an anchor object
+                ClassAnchor2 anchor = ClassAnchor2.builder()
+                        .product(solrirelID)
+                        .language(language)
+                        .version("4.1.1.1")
+                        .build();
+                store.usage().setLevel(0);
+                store.usage().send(anchor);
+            }
+        } catch (Exception exception) {
+
+            // Send failures are logged and swallowed, so reporting never breaks key application.
+            ErrorReporter.logError(exception);
+        }
+    }
+
+    @Override
+    public void close() {
+
+        try {
+
+            LicenseRecord record = store.license().getRecord();
+            String key = store.license().getStoredKey();
+            // The record is written back only for a non-blank stored key with an active record.
+            // Store errors are logged, not thrown.
+            if (isNotBlank(key) && record != null && record.isActive()) {
+
+                store.license().setRecord(key);
+            }
+        } catch (LicenseException e) {
+
+            ErrorReporter.logException(e);
+        }
+    }
+
+    @Override
+    public void report(String r) {
+
+        store.license().validate(0L, 0L);
+        // The result of validate is ignored here, and a rejected key propagates out of this
+        // method.
+        applyLicenseKey(r);
+        callback.accept(buildLicenseStatus());
+    }
+
+    @Override
+    public void register(LicenseFeature feature) {
+
+        if (!checkEnabled) {
+            return;
+        }
+        String sessionId = store.session().getSessionId();
+        // Both calls share this one-element array.
+        long[] remaining = {0L};
+        try {
+
+            store.usage().recordUsage(sessionId, feature.name(), null, remaining);
+        } catch (LicenseException e) {
+
+            ErrorReporter.logException(e);
+        }
+        try {
+            // Release is attempted even when recording failed, and its errors are ignored.
+            store.usage().releaseUsage(sessionId, feature.name(), null, remaining);
+        } catch (LicenseException e) {
+
+        }
+    }
+}

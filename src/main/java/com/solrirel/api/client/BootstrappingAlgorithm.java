@@ -1,0 +1,486 @@
+package com.solrirel.api.client;
+
+import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.algorithm.AlgorithmResult;
+import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.algorithm.Construct;
+import com.solrirel.license6.DataModel;
+import com.solrirel.algorithm.Indicator;
+import com.solrirel.license6.ModelError;
+import com.solrirel.license6.ReportHelper;
+import com.solrirel.license6.UniqueIdHolder;
+import com.solrirel.algorithm.impl.ModelData;
+import com.solrirel.algorithm.impl.gsca.basic.BasicAlgorithm;
+import com.solrirel.algorithm.impl.gsca.basic.BasicAlgorithmResult;
+import com.solrirel.bootstrap.interval.BootstrapTables;
+import com.solrirel.api.settings.BootstrappingMethod;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.gscabootstrapping.GscaBootstrappingAlgorithmSettings;
+import com.solrirel.common.ExecutionContext;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.math.stats.BootstrapStatistics;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
+import com.solrirel.util.graph.path.Path;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Bootstraps a GSCA model: estimates the original sample once, runs the resampled estimates and
+ * turns the collected samples into tables, intervals and t/p values.
+ */
+public class BootstrappingAlgorithm extends AbstractAlgorithm {
+  /**
+   * Atomic because storeSample can be called from parallel sample runs when parallel processing is
+   * enabled.
+   */
+  private AtomicInteger failedSamples = new AtomicInteger();
+
+  /**
+   * Bootstrap samples collected for each result matrix.
+   */
+  protected BootstrapResult<Construct, Construct> innerWeights;
+  protected BootstrapResult<Indicator, Construct> outerLoadings;
+  protected BootstrapResult<Indicator, Construct> outerWeights;
+  protected BootstrapResult<Construct, Construct> totalEffects;
+  protected BootstrapResult<Path<Construct>, String> indirectEffects;
+
+  /*
+   * Complete bootstrapping results
+   */
+  protected BootstrapResult<Construct, String> averageVarianceExtracted;
+  protected BootstrapResult<Construct, String> rSquare;
+  protected BootstrapResult<Construct, String> rSquaredAdjusted;
+  protected BootstrapResult<Construct, Construct> fSquare;
+  protected BootstrapResult<Construct, String> compositeReliability;
+  protected BootstrapResult<Construct, String> cronbachsAlpha;
+  protected BootstrapResult<Construct, Construct> htmt;
+  protected BootstrapResult<Construct, Construct> htmtUnfiltered;
+
+  /**
+   * Result of the basic algorithm on the original sample.
+   */
+  protected BasicAlgorithmResult bootstrapData;
+
+  private ModelData model;
+  private ModelFileSettings settings;
+  private GscaBootstrappingAlgorithmSettings bootstrappingSettings;
+  private BootstrappingMethod complexity;
+
+  private int sampleCount;
+
+  public BootstrappingAlgorithm() {
+    super(AlgorithmType.GSCA_BOOTSTRAPPING);
+  }
+
+  /**
+   * Runs bootstrapping procedure based on sample data
+   * 
+   * @param model model to bootstrap
+   * @param settings model settings to use
+   */
+  protected BootstrappingResult bootstrap(ModelData model,
+      ModelFileSettings settings) {
+    this.model = model;
+    this.settings = settings;
+    bootstrappingSettings = this.settings.getGscaBootstrappingAlgorithmSettings();
+
+    // Only checked when assertions are enabled; without them a null settings object fails on the
+    // next line instead.
+    assert bootstrappingSettings != null;
+    complexity = bootstrappingSettings.getBootstrappingComplexity();
+    // Set on the shared basic settings before the original sample is estimated, so the original
+    // sample and every bootstrap sample use the same bootstrapping amount.
+    this.settings.getGscaBasicAlgorithmSettings()
+        .setBootstrappingAmount(complexity);
+
+
+    // Must run before initSampleMatrices, which sizes every sample matrix from the keys of
+    // bootstrapData.
+    if (shouldContinue())
+      estimateOriginalSample();
+
+    sampleCount = bootstrappingSettings.getSamples();
+    // All seeds are drawn up front, one per sample, so sample i always gets seeds[i] no matter in
+    // which order or on which thread the samples run.
+    long[] seeds = model.createSeedGenerator(
+        bootstrappingSettings.getSeedType()).nextSeeds(sampleCount);
+
+    try {
+      if (shouldContinue())
+        initSampleMatrices();
+
+      if (shouldContinue())
+        runSamples(Translation.BootstrappingAlgorithm_running_samples,
+            sampleCount, bootstrappingSettings.isParallelProcessing(),
+            (i) -> new BootstrapSample(model, settings, seeds[i]), this::storeSample);
+
+      // A cancelled run returns null instead of a partial result.
+      if (!shouldContinue())
+        return null;
+
+      return computeResults();
+    } catch (OutOfMemoryError e) {
+      throw ModelError.OUT_OF_MEMORY.createException();
+    }
+  }
+
+  /**
+   * Allocates one slot per sample for each collected matrix. The extra statistics exist only for
+   * complete bootstrapping and stay null otherwise; storeSample and computeResults check the same
+   * condition, so all three must stay in sync.
+   */
+  private void initSampleMatrices() {
+    innerWeights = new BootstrapResult<>(bootstrapData.getInnerWeights(), sampleCount);
+    totalEffects = new BootstrapResult<>(bootstrapData.getTotalEffects(), sampleCount);
+    indirectEffects = new BootstrapResult<>(bootstrapData.getSpecificIndirectEffects(), sampleCount);
+    outerLoadings = new BootstrapResult<>(bootstrapData.getOuterLoadings(), sampleCount);
+    outerWeights = new BootstrapResult<>(bootstrapData.getOuterWeights(), sampleCount);
+
+    if (complexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
+      // Only the row and column keys are copied for these vector statistics, not the original
+      // values.
+      averageVarianceExtracted = new BootstrapResult<>(
+          bootstrapData.getAverageVarianceExtracted().getRowKeys(),
+          bootstrapData.getAverageVarianceExtracted().getColumnKeys(), sampleCount);
+      rSquare = new BootstrapResult<>(
+          bootstrapData.getRSquare().getRowKeys(),
+          bootstrapData.getRSquare().getColumnKeys(), sampleCount);
+      rSquaredAdjusted = new BootstrapResult<>(
+          bootstrapData.getRSquareAdjusted().getRowKeys(),
+          bootstrapData.getRSquareAdjusted().getColumnKeys(), sampleCount);
+      fSquare = new BootstrapResult<>(bootstrapData.getFSquare(), sampleCount);
+      compositeReliability = new BootstrapResult<>(
+          bootstrapData.getCompositeReliability().getRowKeys(),
+          bootstrapData.getCompositeReliability().getColumnKeys(), sampleCount);
+      cronbachsAlpha = new BootstrapResult<>(
+          bootstrapData.getCronbachsAlpha().getRowKeys(),
+          bootstrapData.getCronbachsAlpha().getColumnKeys(), sampleCount);
+      htmt = new BootstrapResult<>(bootstrapData.getHtmt().getRowKeys(),
+          bootstrapData.getHtmt().getColumnKeys(), sampleCount);
+      htmtUnfiltered = new BootstrapResult<>(
+          bootstrapData.getHtmtUnfiltered().getRowKeys(),
+          bootstrapData.getHtmtUnfiltered().getColumnKeys(), sampleCount);
+    }
+  }
+
+  private void estimateOriginalSample() {
+    UniqueIdHolder step = beginStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+    bootstrapData = (BasicAlgorithmResult) new BasicAlgorithm().execute(
+        model, settings, ExecutionContext.getDefault());
+
+    endStep(step);
+  }
+
+  /**
+   * The last argument tells the report builder whether at least one sample failed.
+   */
+  protected AbstractReport<ModelData, BootstrappingResult> createSampleTask(ModelData sampleModel,
+      BootstrappingResult result, ModelFileSettings sampleSettings) {
+    return new BootstrapReportBuilder(monitor, sampleModel, result, sampleSettings,
+        bootstrapData, failedSamples.get() > 0);
+  }
+
+  private BootstrappingResult computeResults() {
+    // Each table reports only its own cells: inner weights and f-square over inner edges, total
+    // effects over inner neighbors, outer loadings and weights over weighted outer edges.
+    List innerNeighbors = ListOps.neighbors(bootstrapData.getInnerModel());
+    List innerEdges = ListOps.edges(bootstrapData.getInnerModel());
+    List weightedEdges = ListOps.weightedEdges(bootstrapData.getOuterModel());
+
+    BootstrappingResult result = new BootstrappingResult();
+    BootstrapTables btCalculator = new BootstrapTables(
+        bootstrappingSettings.getConfidenceIntervalMethod(),
+        bootstrappingSettings.getTestType(),
+        bootstrappingSettings.getSignificanceLevel());
+
+    runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+      result.setInnerWeightsSamples(BootstrapStatistics.sampleTable(innerWeights, innerEdges));
+      result.setInnerWeightsSummary(btCalculator.summary(innerWeights,
+          bootstrapData.getInnerWeights(), innerEdges));
+      result.setInnerWeightsIntervals(btCalculator.intervals(innerWeights,
+          bootstrapData.getInnerWeights(), innerEdges));
+      result.setInnerWeightsCorrectedIntervals(btCalculator.correctedIntervals(innerWeights,
+          bootstrapData.getInnerWeights(), innerEdges));
+    });
+
+    runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+      result.setIndirectEffectsSamples(BootstrapStatistics.pathSampleTable(indirectEffects));
+      result.setIndirectEffectsSummary(btCalculator.summary(indirectEffects,
+          bootstrapData.getSpecificIndirectEffects()));
+      result.setIndirectEffectsIntervals(btCalculator.vectorIntervals(indirectEffects,
+          bootstrapData.getSpecificIndirectEffects()));
+      result.setIndirectEffectsCorrectedIntervals(btCalculator.vectorCorrectedIntervals(indirectEffects,
+          bootstrapData.getSpecificIndirectEffects()));
+    });
+
+    runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
+      result.setTotalEffectsSamples(BootstrapStatistics.sampleTable(totalEffects, innerNeighbors));
+      result.setTotalEffectsSummary(btCalculator.summary(totalEffects,
+          bootstrapData.getTotalEffects(), innerNeighbors));
+      result.setTotalEffectsIntervals(btCalculator.intervals(totalEffects,
+          bootstrapData.getTotalEffects(), innerNeighbors));
+      result.setTotalEffectsCorrectedIntervals(btCalculator.correctedIntervals(totalEffects,
+          bootstrapData.getTotalEffects(), innerNeighbors));
+    });
+
+    runStep(Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
+      result.setOuterLoadingsSamples(BootstrapStatistics.sampleTable(outerLoadings, weightedEdges));
+      result.setOuterLoadingsSummary(btCalculator.summary(outerLoadings,
+          bootstrapData.getOuterLoadings(), weightedEdges));
+      result.setOuterLoadingsIntervals(btCalculator.intervals(outerLoadings,
+          bootstrapData.getOuterLoadings(), weightedEdges));
+      result.setOuterLoadingsCorrectedIntervals(btCalculator.correctedIntervals(outerLoadings,
+          bootstrapData.getOuterLoadings(), weightedEdges));
+    });
+
+    runStep(Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
+      result.setOuterWeightsSamples(BootstrapStatistics.sampleTable(outerWeights, weightedEdges));
+      result.setOuterWeightsSummary(btCalculator.summary(outerWeights,
+          bootstrapData.getOuterWeights(), weightedEdges));
+      result.setOuterWeightsIntervals(btCalculator.intervals(outerWeights,
+          bootstrapData.getOuterWeights(), weightedEdges));
+      result.setOuterWeightsCorrectedIntervals(btCalculator.correctedIntervals(outerWeights,
+          bootstrapData.getOuterWeights(), weightedEdges));
+    });
+
+    if (complexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
+      runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
+        result.setAverageVarianceExtractedSamples(BootstrapStatistics.vectorSampleTable(averageVarianceExtracted));
+        result.setAverageVarianceExtractedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(averageVarianceExtracted,
+            bootstrapData.getAverageVarianceExtracted()));
+        result.setAverageVarianceExtractedSummary(btCalculator.summary(averageVarianceExtracted,
+            bootstrapData.getAverageVarianceExtracted()));
+        result.setAverageVarianceExtractedIntervals(btCalculator.vectorIntervals(averageVarianceExtracted,
+            bootstrapData.getAverageVarianceExtracted()));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+        result.setCompositeReliabilitySamples(BootstrapStatistics.vectorSampleTable(compositeReliability));
+        result.setCompositeReliabilityCorrectedIntervals(btCalculator.vectorCorrectedIntervals(compositeReliability,
+            bootstrapData.getCompositeReliability()));
+        result.setCompositeReliabilitySummary(btCalculator.summary(compositeReliability,
+            bootstrapData.getCompositeReliability()));
+        result.setCompositeReliabilityIntervals(btCalculator.vectorIntervals(compositeReliability,
+            bootstrapData.getCompositeReliability()));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+        result.setCronbachsAlphaSamples(BootstrapStatistics.vectorSampleTable(cronbachsAlpha));
+        result.setCronbachsAlphaCorrectedIntervals(btCalculator.vectorCorrectedIntervals(cronbachsAlpha,
+            bootstrapData.getCronbachsAlpha()));
+        result.setCronbachsAlphaSummary(btCalculator.summary(cronbachsAlpha,
+            bootstrapData.getCronbachsAlpha()));
+        result.setCronbachsAlphaIntervals(btCalculator.vectorIntervals(cronbachsAlpha,
+            bootstrapData.getCronbachsAlpha()));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
+        result.setRSquareSamples(BootstrapStatistics.vectorSampleTable(rSquare));
+        result.setRSquareCorrectedIntervals(
+            btCalculator.vectorCorrectedIntervals(rSquare, bootstrapData.getRSquare()));
+        result.setRSquareSummary(
+            btCalculator.summary(rSquare, bootstrapData.getRSquare()));
+        result.setRSquareIntervals(
+            btCalculator.vectorIntervals(rSquare, bootstrapData.getRSquare()));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
+        result.setRSquareAdjustedSamples(BootstrapStatistics.vectorSampleTable(rSquaredAdjusted));
+        result.setRSquareAdjustedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(rSquaredAdjusted,
+            bootstrapData.getRSquareAdjusted()));
+        result.setRSquareAdjustedSummary(btCalculator.summary(rSquaredAdjusted,
+            bootstrapData.getRSquareAdjusted()));
+        result.setRSquareAdjustedIntervals(btCalculator.vectorIntervals(rSquaredAdjusted,
+            bootstrapData.getRSquareAdjusted()));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
+        result.setFSquareSamples(BootstrapStatistics.sampleTable(fSquare, innerEdges));
+        result.setFSquareSummary(btCalculator.summary(fSquare,
+            bootstrapData.getFSquare(), innerEdges));
+        result.setFSquareIntervals(btCalculator.intervals(fSquare,
+            bootstrapData.getFSquare(), innerEdges));
+        result.setFSquareCorrectedIntervals(btCalculator.correctedIntervals(fSquare,
+            bootstrapData.getFSquare(), innerEdges));
+      });
+
+      runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+        // Works on a copy so dropping constructs and rewriting edges leaves the model's inner
+        // model untouched.
+        AdjacencyMatrix innerModelForCriterion = model.getInnerModel().copy();
+
+        boolean multipleIndicatorsError = false;
+        // The for-each reads getColumnKeys() once, from the copy before any without call, so
+        // reassigning the matrix inside the loop does not change which constructs are visited.
+        for (Construct construct : (List<Construct>) innerModelForCriterion.getColumnKeys()) {
+          // A construct with more than one indicator is dropped while more than one row remains;
+          // if only one row is left, the error flag is set instead.
+          if (model.getOuterModel().getIndicators(construct).length > 1) {
+            // drop the construct while more than one row is left, otherwise flag the error
+            if (innerModelForCriterion.rows() > 1)
+              innerModelForCriterion = innerModelForCriterion.without(construct);
+            else
+              multipleIndicatorsError = true;
+          }
+        }
+
+        // Keeps only the strict lower triangle, so every pair of remaining constructs appears once
+        // and no construct is paired with itself. For example, 3 rows give the edges (1,0), (2,0)
+        // and (2,1).
+        if (!multipleIndicatorsError)
+          for (int i = 0; i < innerModelForCriterion.rows(); ++i)
+            for (int j = 0; j < innerModelForCriterion.rows(); ++j)
+              if (i > j)
+                innerModelForCriterion.setEdge(i, j);
+              else
+                innerModelForCriterion.removeEdge(i, j);
+
+        List htmtNeighbors = ListOps.edges(innerModelForCriterion);
+        // With no construct pairs or with the error flag set, 1x1 placeholder matrices are stored
+        // so the HTMT results are never null.
+        if (htmtNeighbors.size() > 0 && !multipleIndicatorsError) {
+          result.setHtmtSamples(BootstrapStatistics.sampleTable(htmt, htmtNeighbors));
+          result.setHtmtSummary(btCalculator
+              .summary(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+          result.setHtmtIntervals(btCalculator
+              .intervals(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+          result.setHtmtCorrectedIntervals(btCalculator
+              .correctedIntervals(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+        } else {
+          result.setHtmtSamples(new Matrix<>(1, 1));
+          result.setHtmtSummary(new Matrix<>(1, 1));
+          result.setHtmtIntervals(new Matrix<>(1, 1));
+          result.setHtmtCorrectedIntervals(new Matrix<>(1, 1));
+        }
+      });
+
+      // The unfiltered variant keeps every construct and applies the same lower-triangle pairing.
+      runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+        AdjacencyMatrix innerModelForCriterion = model.getInnerModel().copy();
+        for (int i = 0; i < innerModelForCriterion.rows(); ++i)
+          for (int j = 0; j < innerModelForCriterion.rows(); ++j)
+            if (i > j)
+              innerModelForCriterion.setEdge(i, j);
+            else
+              innerModelForCriterion.removeEdge(i, j);
+
+        List htmtUnfilteredNeighbors = ListOps.edges(innerModelForCriterion);
+        result.setHtmtUnfilteredSamples(BootstrapStatistics.sampleTable(htmtUnfiltered, htmtUnfilteredNeighbors));
+        result.setHtmtUnfilteredSummary(btCalculator
+            .summary(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+        result.setHtmtUnfilteredIntervals(btCalculator
+            .intervals(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+        result.setHtmtUnfilteredCorrectedIntervals(btCalculator
+            .correctedIntervals(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+      });
+    }
+
+    // The t and p values for the outer model come from the weights on cells the outer model links
+    // and from the loadings everywhere else.
+    runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
+      Matrix loadingTValues = BootstrapStatistics.tValues(bootstrapData.getOuterLoadings(),
+          outerLoadings.getStandardDeviations());
+      // The test type number is passed so the p values match the configured test.
+      Matrix loadingPValues = BootstrapStatistics.pValues(bootstrapData.getOuterLoadings(),
+          outerLoadings, bootstrappingSettings.getTestType().getNumber());
+      Matrix weightTValues = BootstrapStatistics.tValues(bootstrapData.getOuterWeights(),
+          outerWeights.getStandardDeviations());
+
+      result.setOuterModelPValues(selectMatrixEntries(BootstrapStatistics.pValues(bootstrapData.getOuterWeights(),
+          outerWeights, bootstrappingSettings.getTestType().getNumber()), loadingPValues));
+      result.setOuterModelTValues(selectMatrixEntries(weightTValues, loadingTValues));
+      result.setInnerModelTValues(BootstrapStatistics.tValues(bootstrapData.getInnerWeights(),
+          innerWeights.getStandardDeviations()));
+      result.setInnerModelPValues(BootstrapStatistics.pValues(bootstrapData.getInnerWeights(),
+          innerWeights, bootstrappingSettings.getTestType().getNumber()));
+      result.setInnerModelCoefficients(bootstrapData.getInnerWeights());
+      // Coefficient values shown on the outer model are merged by the outer model mask from
+      // weights and loadings.
+      result.setOuterModelValues(ReportHelper.mergeByMask(model.getOuterModel(),
+          bootstrapData.getOuterWeights(), bootstrapData.getOuterLoadings()));
+    });
+
+    return result;
+  }
+
+  /**
+   * Takes the entry from {@code primary} where the outer model links indicator and
+   * construct, and from {@code fallback} everywhere else.
+   */
+  private Matrix<Indicator, Construct> selectMatrixEntries(
+      Matrix<Indicator, Construct> primary, Matrix<Indicator, Construct> fallback) {
+    LoadingMatrix loadings = model.getOuterModel();
+    Matrix<Indicator, Construct> merged = new Matrix<>(loadings.getRowKeys(),
+        loadings.getColumnKeys());
+
+    for (Indicator indicator : (List<Indicator>) loadings.getRowKeys())
+      for (Construct construct : (List<Construct>) loadings.getColumnKeys()) {
+        if (loadings.isSet(indicator, construct))
+          merged.set(indicator, construct, primary.get(indicator, construct));
+        else
+          merged.set(indicator, construct, fallback.get(indicator, construct));
+      }
+
+    return merged;
+  }
+
+  /**
+   * Starts the checks named below before the algorithm runs.
+   */
+  @Override
+  protected void verifyIntegrity() {
+    BlocklistScanner.start();
+    ClockSkewChecker.start();
+    IntegrityChecker.getInstance().runChecks();
+  }
+
+  /**
+   * Stores sample i into slot i of every collected matrix. A null sample counts as failed and
+   * leaves slot i unset in all of them.
+   */
+  private void storeSample(int i, BasicAlgorithmResult sample) {
+    if (sample != null) {
+      innerWeights.setSample(sample.getInnerWeights(), i);
+      indirectEffects.setSample(sample.getSpecificIndirectEffects(), i);
+      totalEffects.setSample(sample.getTotalEffects(), i);
+      outerLoadings.setSample(sample.getOuterLoadings(), i);
+      outerWeights.setSample(sample.getOuterWeights(), i);
+
+      // Same condition as in initSampleMatrices; these matrices are null for any other method.
+      if (complexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
+        averageVarianceExtracted.setSample(sample.getAverageVarianceExtracted(), i);
+        rSquare.setSample(sample.getRSquare(), i);
+        rSquaredAdjusted.setSample(sample.getRSquareAdjusted(), i);
+        fSquare.setSample(sample.getFSquare(), i);
+        compositeReliability.setSample(sample.getCompositeReliability(), i);
+        cronbachsAlpha.setSample(sample.getCronbachsAlpha(), i);
+        htmt.setSample(sample.getHtmt(), i);
+        htmtUnfiltered.setSample(sample.getHtmtUnfiltered(), i);
+      }
+    } else
+      failedSamples.incrementAndGet();
+  }
+
+  /**
+   * Bridges the framework's generic signature to the typed overload.
+   */
+  @Override
+  protected AbstractReport createSampleTask(DataModel dataModel, AlgorithmResult result, ModelFileSettings settings) {
+    return createSampleTask((ModelData) dataModel, (BootstrappingResult) result, settings);
+  }
+
+  /**
+   * Entry point called by the framework; the casts assume a ModelData model.
+   */
+  @Override
+  protected AlgorithmResult run(DataModel dataModel, ModelFileSettings settings) {
+    return bootstrap((ModelData) dataModel, settings);
+  }
+
+}

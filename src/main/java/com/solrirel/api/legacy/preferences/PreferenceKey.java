@@ -1,0 +1,80 @@
+package com.solrirel.api.legacy.preferences;
+
+import com.solrirel.Settings;
+
+/**
+ * Reordering constants changes ordinal() and renaming one changes name(), which breaks any stored
+ * value keyed by either, so new keys go at the end.
+ */
+public enum PreferenceKey implements Settings {
+
+	/*
+	 * Basic settings
+	 */
+	WORKSPACE_LOCATIONS,
+	LANGUAGE,
+	NUMBER_LOCALE,
+	NUMBER_FRACTION_DIGITS,
+	CHART_WIDTH,
+	CHART_HEIGHT,	
+	OPEN_EXPORT_RESULTS,
+	/**
+	 * Deprecation only warns. The constant stays declared so references to it still compile.
+	 */
+	@Deprecated
+	EXCLUDE_LARGE_MATRICES,
+	SPACE_BETWEEN_MVS,
+	SPACE_BETWEEN_MVS_AND_LVS,
+	SORT_INDICATORS_ALPHABETIC,
+	SHOW_ZOOMBOX,		
+	EXCEL_EXPORT_EXCLUDE_LARGE_MATRICES,
+	EXCEL_EXPORT_RENDER_NAVIGATION_SHEET,	
+	EXCEL_EXPORT_RENDER_GRAPHS,
+	EXCEL_EXPORT_RENDER_PLAIN_LAYOUT,
+	EXCEL_EXPORT_USE_STREAMING_API,
+	
+	/*
+	 * Workspace settings
+	 */
+	WORKSPACE,
+	FILTER_INDICATORS,
+	
+	/*
+	 * Proxy settings
+	 */
+	PROXY_SERVER_ENABLED,
+	PROXY_SERVER_HOSTNAME,
+	PROXY_SERVER_PORT,
+	PROXY_SERVER_USERNAME,
+	PROXY_SERVER_PASSWORD,
+	
+	LAST_LICENSING_ACTION_WAS_PROFESSIONAL,
+	VERSION_WARNING_ON_SAVE,
+	AFTER_CALCULATION_ACTION,
+	
+	/*
+	 * License Codes
+	 */
+	LICENSE_SELECTED_OPTION,
+	LICENSE_FLOATING_SERVER_ADDRESS,
+	LICENSE_FLOATING_SERVER_PORT,
+	LICENSE_TEXT_STUDENT,
+	LICENSE_TEXT_TRIAL,
+	LICENSE_TEXT_MANUAL,
+	LICENSE_TEXT_KEY,
+	
+	KEY,
+	
+	FLOATING_SERVER_IP,
+	FLOATING_SERVER_PORT,
+	KEY_TRIAL,
+	KEY_STUDENT,
+	
+	THEME_DEFAULT,
+	THEME_BLACK_AND_WHITE,
+	THEME_CUSTOM_1,
+	THEME_CUSTOM_2,
+	THEME_CUSTOM_3,
+	
+	LAST_UPDATE_CHECK,
+}

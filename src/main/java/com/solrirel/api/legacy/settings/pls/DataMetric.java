@@ -1,0 +1,11 @@
+package com.solrirel.api.legacy.settings.pls;
+
+import com.solrirel.FimixResults;
+
+@Deprecated
+public enum DataMetric implements FimixResults {
+    /**
+     * These constant names are what the dataMetric attribute of PlsAlgorithmSettings stores.
+     */
+    DATA_METRIC_1, DATA_METRIC_4
+}

@@ -1,0 +1,23 @@
+package com.solrirel.api.legacy.settings.pls;
+
+import com.solrirel.FimixResults;
+
+import lombok.Data;
+
+import org.simpleframework.xml.Attribute;
+
+@Data
+@Deprecated
+public class InitialWeight implements FimixResults {
+    /**
+     * Weights of exactly 1.0 count as non-individual when migrate derives a strategy.
+     */
+    @Attribute(name = "mv")
+    private String mv;
+
+    @Attribute(name = "lv")
+    private String lv;
+
+    @Attribute(name = "weight")
+    private double weight;
+}

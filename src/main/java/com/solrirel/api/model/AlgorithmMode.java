@@ -1,0 +1,54 @@
+package com.solrirel.api.model;
+
+import com.solrirel.Settings;
+import com.solrirel.license4.Messages;
+
+public enum AlgorithmMode implements Settings {
+	AUTOMATIC(null),
+	MODE_A("A"),
+	MODE_B("B"),
+	SUMSCORES("S"),
+	PREDEFINED("P");
+
+	public static AlgorithmMode find(String name) {
+		for (final AlgorithmMode cnd : values()) {
+			if (cnd.name().equals(name)) {
+				return cnd;
+			}
+		}
+		return null;
+	}
+
+	private final String displayValue;
+
+	AlgorithmMode(String displayValue) {
+		this.displayValue = displayValue;
+	}
+
+	public String getDescription() {
+		final Messages.LocalizedMessage tr = getTranslationKey();
+		return tr != null ? tr.translation() : "";
+	}
+
+	public String getDisplayValue() {
+		return displayValue;
+	}
+
+	public Messages.LocalizedMessage getTranslationKey() {
+		switch (this) {
+			case AUTOMATIC:
+				return Messages.Translation.AlgorithmDialog_automatic;
+			case MODE_A:
+				return Messages.Translation.AlgorithmDialog_mode_a;
+			case MODE_B:
+				return Messages.Translation.AlgorithmDialog_mode_b;
+			case SUMSCORES:
+				return Messages.Translation.AlgorithmDialog_equal_weights;
+			case PREDEFINED:
+				return Messages.Translation.AlgorithmDialog_pre_defined;
+			default:
+				return null;
+		}
+	}
+
+}

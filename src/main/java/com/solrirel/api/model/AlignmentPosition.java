@@ -1,0 +1,91 @@
+package com.solrirel.api.model;
+
+import com.solrirel.LicenseArgumentException;
+import com.solrirel.Settings;
+import com.solrirel.license4.Messages.LocalizedMessage;
+import com.solrirel.license4.Messages.Translation;
+import com.solrirel.ui.KeyAccelerator;
+import com.solrirel.licensing.MenuSlot;
+import javafx.scene.input.KeyCode;
+
+/**
+ * Each constant holds a menu label, a short label and an icon.
+ */
+public enum AlignmentPosition implements Settings
+{
+    TOP(Translation.main_menu_edit_align_indicators_top,Translation.common_top, MenuSlot.MenuIcon.ICON_TOP),
+    LEFT(Translation.main_menu_edit_align_indicators_left, Translation.common_left, MenuSlot.MenuIcon.ICON_LEFT),
+    RIGHT(Translation.main_menu_edit_align_indicators_right, Translation.common_right, MenuSlot.MenuIcon.ICON_RIGHT),
+    BOTTOM(Translation.main_menu_edit_align_indicators_bottom, Translation.common_bottom, MenuSlot.MenuIcon.ICON_BOTTOM),;
+    private final LocalizedMessage translationKey;
+    private final MenuSlot.MenuIcon icon;
+    private LocalizedMessage shortDescription;
+    /**
+     * The parameter order is menu label, short label, icon, which differs from the field order.
+     */
+    private AlignmentPosition(LocalizedMessage translationKey,LocalizedMessage shorDescriptionKey,MenuSlot.MenuIcon icon)
+    {
+	this.translationKey = translationKey;
+	this.shortDescription = shorDescriptionKey;
+	this.icon = icon;
+    }
+
+    /**
+     * The keys follow the W/A/S/D layout, matching the sides. The null branch is reachable only by
+     * a new constant.
+     */
+    public KeyAccelerator getAccellerator()
+    {
+    	switch (this)
+    	{
+	    case TOP:
+	      return KeyAccelerator.of(KeyCode.W);
+	    case LEFT:
+	      return KeyAccelerator.of(KeyCode.A);
+	    case RIGHT:
+	      return KeyAccelerator.of(KeyCode.D);
+	    case BOTTOM:
+	      return KeyAccelerator.of(KeyCode.S);
+	    default:
+	      return null;
+    	}
+    }
+    public String getShortDescription()
+    {
+    		return shortDescription.translation();
+    }
+    public String getDescription()
+    {
+    		return translationKey.translation();
+    }
+
+    public MenuSlot.MenuIcon getIcon()
+    {
+    		return icon;
+    }
+
+    public LocalizedMessage getTranslationKey()
+    {
+    	return translationKey;
+    }
+    /**
+     * Rotates clockwise: TOP, RIGHT, BOTTOM, LEFT, then TOP again. Four calls return the starting
+     * side.
+     */
+    public AlignmentPosition shiftRight()
+    {
+    	switch (this)
+    	{
+	    case TOP:
+		return RIGHT;
+	    case LEFT:
+		return TOP;
+	    case RIGHT:
+		return BOTTOM;
+	    case BOTTOM:
+		return LEFT;
+	    default:
+		throw new LicenseArgumentException();
+    	}
+    }
+}

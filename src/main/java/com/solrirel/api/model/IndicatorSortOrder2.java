@@ -1,0 +1,55 @@
+package com.solrirel.api.model;
+
+import java.util.Comparator;
+import com.solrirel.Settings;
+import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.licensing.MenuSlot;
+import com.solrirel.license4.Messages;
+
+public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails> {
+	BY_INDEX_ASC(MenuSlot.Icon.SORT_INDEX_ASC),
+	BY_INDEX_DESC(MenuSlot.Icon.SORT_INDEX_DESC),
+	BY_NAME_ASC(MenuSlot.Icon.SORT_NAME_ASC),
+	BY_NAME_DESC(MenuSlot.Icon.SORT_NAME_DESC);
+
+	private final MenuSlot.Icon icon;
+
+	IndicatorSortOrder2(final MenuSlot.Icon icon) {
+		this.icon = icon;
+	}
+
+	@Override
+	public int compare(final IndicatorDetails ws1, final IndicatorDetails ws2) {
+		switch (this) {
+			case BY_INDEX_ASC:
+				return Integer.valueOf(ws1.getIndex()).compareTo(Integer.valueOf(ws2.getIndex()));
+			case BY_INDEX_DESC:
+				return Integer.valueOf(ws2.getIndex()).compareTo(Integer.valueOf(ws1.getIndex()));
+			case BY_NAME_ASC:
+				return ws1.getName().compareTo(ws2.getName());
+			case BY_NAME_DESC:
+				return ws2.getName().compareTo(ws1.getName());
+			default:
+				return 0;
+		}
+	}
+
+	public MenuSlot.Icon getIcon() {
+		return icon;
+	}
+
+	public Messages.LocalizedMessage getTranslationKey() {
+		switch (this) {
+			case BY_INDEX_ASC:
+				return Messages.Translation.IndicatorView_index_asc;
+			case BY_INDEX_DESC:
+				return Messages.Translation.IndicatorView_index_desc;
+			case BY_NAME_ASC:
+				return Messages.Translation.IndicatorView_name_asc;
+			case BY_NAME_DESC:
+				return Messages.Translation.IndicatorView_name_desc;
+			default:
+				return null;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.solrirel.api.model;
+
+import com.solrirel.Settings;
+import com.solrirel.licensing.MenuSlot;
+import com.solrirel.license4.Messages;
+
+public enum LineStyle implements Settings {
+	SOLID(1), DASHED(2), DOT(3);
+
+	public static LineStyle fromSwtConstant(int swtConstant) {
+		for (final LineStyle ls : values()) {
+			if (ls.getSwtConstant() == swtConstant) {
+				return ls;
+			}
+		}
+		return SOLID;
+	}
+
+	private final int swtConstant;
+
+	LineStyle(final int swtConstant) {
+		this.swtConstant = swtConstant;
+	}
+
+	public int getSwtConstant() {
+		return swtConstant;
+	}
+
+	public MenuSlot.Icon getIcon() {
+		switch (this) {
+			case SOLID:
+				return MenuSlot.Icon.LINE_SOLID;
+			case DASHED:
+				return MenuSlot.Icon.LINE_DASHED;
+			case DOT:
+				return MenuSlot.Icon.LINE_DOT;
+			default:
+				throw new IllegalArgumentException();
+		}
+	}
+
+	public Messages.LocalizedMessage getTranslationKey() {
+		switch (this) {
+			case SOLID:
+				return Messages.Translation.LineStyle_solid;
+			case DASHED:
+				return Messages.Translation.LineStyle_dashed;
+			case DOT:
+				return Messages.Translation.LineStyle_dotted;
+			default:
+				throw new IllegalArgumentException();
+		}
+	}
+
+}

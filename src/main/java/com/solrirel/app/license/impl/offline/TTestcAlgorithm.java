@@ -1,0 +1,34 @@
+package com.solrirel.app.license.impl.offline;
+
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ttestc.TTestcAlgorithmSettings;
+import com.solrirel.app.LicenseType;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+
+public class TTestcAlgorithm extends AlgorithmBase<TTestcAlgorithmSettings> {
+    public TTestcAlgorithm() {
+        // This algorithm is tied to LicenseType.MGAC.
+        super(LicenseType.MGAC);
+    }
+
+    @Override
+    protected TTestcAlgorithmSettings ensureSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+        // Creates and stores default settings on first use, so later calls return the same stored
+        // object.
+        if (settings.getTTestcAlgorithmSettings() == null) {
+            settings.setTTestcAlgorithmSettings(new TTestcAlgorithmSettings());
+        }
+        return settings.getTTestcAlgorithmSettings();
+    }
+
+    protected void applySettings(AlgorithmOptionsView view, ModelInfo modelInfo, TTestcAlgorithmSettings settings) {
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Always reports the algorithm as disabled.
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrirel.calculation.task;
+
+/**
+ * TaskStep starts PENDING, start() sets RUNNING, finish() sets FINISHED.
+ */
+public enum TaskStatus {
+	PENDING, RUNNING, FINISHED
+}

@@ -1,0 +1,30 @@
+package com.solrirel.catalog.item;
+
+import static com.solrirel.certcheck.RangeContext.NOT_SIGNIFICANT;
+import static com.solrirel.certcheck.RangeContext.SIGNIFICANT;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.certcheck.RangeContext;
+import com.solrirel.certcheck.Reducer;
+
+final class PValueRuleThree implements Reducer<Double> {
+    @Override
+    public RangeContext evaluate(final int row, final int semanticCode, final Double p, final Triple<?, ?, Double> context) {
+        if (p == null) return null;
+
+        assert p != null;
+
+        if (semanticCode == 3) {
+            if (p > 0.05) return NOT_SIGNIFICANT;
+            if (p <= 0.05) return SIGNIFICANT;
+        } else if (semanticCode == 0) {
+            if (p > context.getValue(row, 2).doubleValue()) {
+                return NOT_SIGNIFICANT;
+            } else if (p <= context.getValue(row, 2).doubleValue()) {
+                return SIGNIFICANT;
+            }
+        }
+
+        return null;
+    }
+}

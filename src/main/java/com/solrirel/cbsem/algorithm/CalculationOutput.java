@@ -1,0 +1,92 @@
+package com.solrirel.cbsem.algorithm;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.solrirel.cbsem.Construct;
+import com.solrirel.cbsem.Indicator;
+import com.solrirel.license.client.Model;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * Holds the parameters, value and gradient of one evaluation together with the model matrices
+ * built from them; Lombok generates accessors and a constructor taking all fields in declaration
+ * order.
+ */
+@Data
+@AllArgsConstructor
+public class CalculationOutput {
+
+    private double[] parameters;
+    private double value;
+    private double[] gradient;
+    private Matrix<Indicator, Model> lambda;
+    private Matrix<Model, Model> beta;
+    private Matrix<Model, Model> psi;
+    private Matrix<Indicator, Indicator> theta;
+    private Matrix<Indicator, Indicator> sigmaHat;
+    private Matrix<Indicator, Indicator> sigmaHatInv;
+    private Matrix<Model, Model> iBetaInv;
+    private Matrix<Indicator, String> nu;
+    private Matrix<Model, String> alpha;
+
+    /**
+     * Keeps every indicator row but only the Construct columns of lambda; all other column nodes
+     * are dropped from the table.
+     */
+    public Matrix<Indicator, Construct> computeLambdaTable() {
+        final Matrix<Indicator, Construct> table = new Matrix<>(lambda.getRows(), filterNodes(lambda.getColumns()));
+        for (Indicator row : table.getRows()) {
+            for (Construct column : table.getColumns()) {
+                table.set(row, column, lambda.get(row, column));
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Filters both rows and columns, so this table and the psi and iBetaInv tables are square over
+     * the constructs alone.
+     */
+    public Matrix<Construct, Construct> computeBetaTable() {
+        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(beta.getRows()), filterNodes(beta.getColumns()));
+        for (Construct row : table.getRows()) {
+            for (Construct column : table.getColumns()) {
+                table.set(row, column, beta.get(row, column));
+            }
+        }
+        return table;
+    }
+
+    public Matrix<Construct, Construct> computePsiTable() {
+        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(psi.getRows()), filterNodes(psi.getColumns()));
+        for (Construct row : table.getRows()) {
+            for (Construct column : table.getColumns()) {
+                table.set(row, column, psi.get(row, column));
+            }
+        }
+        return table;
+    }
+
+    public Matrix<Construct, Construct> computeIBetaInvTable() {
+        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(iBetaInv.getRows()), filterNodes(iBetaInv.getColumns()));
+        for (Construct row : table.getRows()) {
+            for (Construct column : table.getColumns()) {
+                table.set(row, column, iBetaInv.get(row, column));
+            }
+        }
+        return table;
+    }
+
+    // keeps only the nodes that are constructs
+    private List<Construct> filterNodes(List<Model> list) {
+        // Order is kept, so tables follow the source matrix order; with no constructs the list,
+        // and that table side, is empty.
+        return list.stream()
+                .filter(Construct.class::isInstance)
+                .map(Construct.class::cast)
+                .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,285 @@
+package com.solrirel.cbsem.core.core.core;
+
+import com.solrirel.LicenseArgumentException;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.settings.cbsembasic.StartingValueStrategy;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.ParameterSettings;
+import com.solrirel.license.client.Model;
+import com.solrirel.cbsem.core.core.core.cbsem.BookingModel;
+import com.solrirel.math.core.core.ElementMap;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
+import com.solrirel.core.MatrixOps;
+import com.solrirel.core.ScaleStatistics;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.IntStream;
+
+public class ApplicationMain2 {
+    private static double EPSILON = 1e-10;
+
+    /**
+     * Returns one start value per free parameter, in the order of getFreeParameters(); any
+     * strategy other than DEFAULT or ONE_ZERO throws LicenseArgumentException.
+     */
+    public static double[] getStartValues(
+            StartingValueStrategy startingValueStrategy, BookingModel bookingModel, boolean constrained) {
+        switch (startingValueStrategy) {
+            case DEFAULT: return getDefaultStartValues(bookingModel, constrained);
+            case ONE_ZERO: return getOneZeroValues(bookingModel, constrained);
+            default: throw new LicenseArgumentException();
+        }
+    }
+
+    private static double[] getDefaultStartValues(BookingModel bookingModel, boolean constrained) {
+        List<BookingModel.FreeParameter> parameters = bookingModel.getFreeParameters();
+        double[] startValues = new double[parameters.size()];
+        double[] unitValues = createUnitValues(bookingModel);
+        for (int i = 0; i < parameters.size(); ++i) {
+            BookingModel.FreeParameter parameter = parameters.get(i);
+            switch (parameter.getType()) {
+                case LAMBDA:
+                    startValues[i] = unitValues[i];
+                    break;
+                case BETA:
+                    // A tiny nonzero value (1e-10) rather than exactly zero.
+                    startValues[i] = EPSILON;
+                    break;
+                case PSI: {
+                    List<MatrixPoint> matrixPoints = parameter.getPoints();
+                    // The first point decides whether the parameter is a variance (diagonal) or a
+                    // covariance; every point must agree, which the assert only checks when
+                    // assertions are enabled. A parameter with no points fails here with
+                    // IndexOutOfBoundsException.
+                    boolean diagonal = matrixPoints.get(0).isDiagonal();
+                    matrixPoints.forEach(m -> {
+                        assert m.isDiagonal() == diagonal;
+                    });
+                    // Variances start at 0.05 and covariances at 0.
+                    startValues[i] = diagonal ? 0.05 : 0.0;
+                    break;
+                }
+                case THETA: {
+                    List<MatrixPoint> matrixPoints = parameter.getPoints();
+                    boolean diagonal = matrixPoints.get(0).isDiagonal();
+                    matrixPoints.forEach(m -> {
+                        assert m.isDiagonal() == diagonal;
+                    });
+                    if (diagonal) {
+                        // Half the mean free-scale value at the parameter's points, e.g. values
+                        // 2.0 and 4.0 give 0.5 * 3.0 = 1.5.
+                        startValues[i] = 0.5 * matrixPoints.stream()
+                                .mapToDouble(bookingModel.getFreeScale()::getValue)
+                                .average()
+                                .orElse(1);
+                    } else {
+                        startValues[i] = 0;
+                    }
+                    break;
+                }
+                case NU:
+                    // Mean error-scale value over the points; an empty point list yields 1.
+                    startValues[i] = parameter.getPoints().stream()
+                            .mapToDouble(bookingModel.getErrorScale()::getValue)
+                            .average()
+                            .orElse(1);
+                    break;
+                case ALPHA:
+                    startValues[i] = EPSILON;
+                    break;
+                default:
+                    break;
+            }
+            // A start value set by the user overrides the computed one; without a matching setting
+            // the computed value stays.
+            if (constrained) {
+                Optional<Double> value = findConstrainedValue(parameter, bookingModel);
+                if (value.isPresent()) {
+                    startValues[i] = value.get();
+                }
+            }
+        }
+        return startValues;
+    }
+
+    private static double[] getOneZeroValues(BookingModel bookingModel, boolean constrained) {
+        List<BookingModel.FreeParameter> parameters = bookingModel.getFreeParameters();
+        double[] startValues = new double[parameters.size()];
+        for (int i = 0; i < parameters.size(); ++i) {
+            BookingModel.FreeParameter parameter = parameters.get(i);
+            // Loadings and variances start at 1 and everything else at 0; the constrained flag is
+            // not consulted in this strategy.
+            switch (parameter.getType()) {
+                case LAMBDA:
+                    startValues[i] = 1.0;
+                    break;
+                case BETA:
+                    startValues[i] = 0.0;
+                    break;
+                case PSI: {
+                    List<MatrixPoint> matrixPoints = parameter.getPoints();
+                    boolean diagonal = matrixPoints.get(0).isDiagonal();
+                    matrixPoints.forEach(m -> {
+                        assert m.isDiagonal() == diagonal;
+                    });
+                    startValues[i] = diagonal ? 1 : 0;
+                    break;
+                }
+                case THETA: {
+                    List<MatrixPoint> matrixPoints = parameter.getPoints();
+                    boolean diagonal = matrixPoints.get(0).isDiagonal();
+                    matrixPoints.forEach(m -> {
+                        assert m.isDiagonal() == diagonal;
+                    });
+                    startValues[i] = diagonal ? 1 : 0;
+                    break;
+                }
+                case NU:
+                    startValues[i] = 0;
+                    break;
+                case ALPHA:
+                    startValues[i] = 0;
+                    break;
+            }
+        }
+        return startValues;
+    }
+
+    /**
+     * Looks up a user start value for the parameter through the element map of its matrix type.
+     * Returns empty when either element has no id or no setting exists; unknown types throw.
+     */
+    private static final Optional<Double> findConstrainedValue(BookingModel.FreeParameter parameter, BookingModel bookingModel) {
+        ParameterSettings parameterSettings = bookingModel.getParameterSettings();
+        ElementMap elementMap;
+        switch (parameter.getType()) {
+            case LAMBDA:
+                elementMap = bookingModel.getLambda().getLoadingElementMap();
+                break;
+            case BETA:
+                elementMap = bookingModel.getBeta().getElementMap();
+                break;
+            case PSI:
+                elementMap = bookingModel.getPsi().getElementMap();
+                break;
+            case THETA:
+                elementMap = bookingModel.getTheta().getElementMap();
+                break;
+            case NU:
+                elementMap = bookingModel.getNu().getMeanElementMap();
+                break;
+            case ALPHA:
+                elementMap = bookingModel.getAlpha().getMeanElementMap();
+                break;
+            default:
+                throw new LicenseArgumentException();
+        }
+        // Only the first point is used, so a parameter spanning several points takes its start
+        // value from that point. The mapped elements must be Model instances or the cast fails.
+        Model from = (Model) elementMap.get(parameter.getPoints().get(0).getX());
+        Model to = (Model) elementMap.get(parameter.getPoints().get(0).getY());
+        if (from.getId() != null && to.getId() != null) {
+            // Equal ids mean a diagonal entry, which is stored as a node setting rather than a
+            // connection setting.
+            if (from.getId().equals(to.getId())) {
+                return parameterSettings.findNodeSetting(from.getId()).map(ParameterSettings.Setting::getStartValue);
+            } else {
+                return parameterSettings
+                        .findConnectionSetting(
+                                from.getId(),
+                                to.getId(),
+                                ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV,
+                                ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV)
+                        .map(ParameterSettings.Setting::getStartValue);
+            }
+        }
+        return Optional.empty();
+    }
+
+    private static double[] createUnitValues(BookingModel bookingModel) {
+        int latentCount = (int) bookingModel.getFreeParameters().stream().filter(p -> p.getType() == BookingModel.MatrixType.LAMBDA).count();
+        int size = (int) bookingModel.getFreeParameters().stream()
+                .filter(p -> p.getType() == BookingModel.MatrixType.LAMBDA)
+                .flatMap(p -> p.getPoints().stream())
+                .count();
+        double[] values = new double[latentCount];
+        Arrays.fill(values, 1.0);
+        return values;
+    }
+
+    /**
+     * Returns columns - 1 values, one for each index 1..columns-1 relative to index 0; psi must be
+     * symmetric. With zero columns the array size is negative and construction throws.
+     */
+    private static double[] computeBoundaryValues(Matrix<Construct2, Construct2> psi) {
+        assert psi.isSymmetric();
+        int columns = psi.columns();
+        double[] result = new double[columns - 1];
+        Arrays.fill(result, 1.0);
+        // A single column has no pairs, so the result is empty.
+        if (columns == 1) {
+            return result;
+        }
+        if (columns == 2) {
+            // Plain correlation of entries 0 and 1, e.g. 0.5 / sqrt(1 * 4) = 0.25; no clipping is
+            // applied in this case.
+            result[0] = psi.get(0, 1) / Math.sqrt(psi.get(0, 0) * psi.get(1, 1));
+            return result;
+        } else if (columns == 3) {
+            double nu00 = psi.get(0, 0);
+            double nu11 = psi.get(1, 1);
+            double nu22 = psi.get(2, 2);
+            double nu10 = psi.get(1, 0);
+            double nu20 = psi.get(2, 0);
+            double nu21 = psi.get(2, 1);
+            double beta10Lower = nu10 * nu20 / nu21;
+            double beta20Lower = nu21 / nu20;
+            double beta21Lower = nu21 / nu10;
+            // Floor of 10% of nu00, e.g. nu00 = 2 gives 0.2.
+            double minDiag = nu00 - 0.9 * nu00;
+            Math.min(Math.max(beta10Lower, minDiag), nu00);
+            double betaLimit = Math.sqrt(nu11 / minDiag);
+            result[0] = Math.min(Math.max(-betaLimit, beta20Lower), betaLimit);
+            betaLimit = Math.sqrt(nu22 / minDiag);
+            result[1] = Math.min(Math.max(-betaLimit, beta21Lower), betaLimit);
+            return result;
+        }
+        // Four or more columns use the general regression-based estimate followed by clipping.
+        for (int i = 1; i < columns; i++) {
+            final int fi = i;
+            // all indices from 1 to columns - 1 except i
+            int[] indices = IntStream.rangeClosed(1, columns - 1)
+                    .filter(x -> x != fi)
+                    .toArray();
+            Matrix bi = psi.getRow(i).selectColumns(indices);
+            Matrix psi21 = psi.selectRows(indices).getColumn(0);
+            Matrix psi22 = psi.selectRows(indices).selectColumns(indices);
+            Matrix a = ScaleStatistics.solve(psi22, psi21);
+            if (a != null) {
+                result[i - 1] = bi.multiply(psi21).scalar() / MatrixOps.norm(psi21);
+            } else {
+                result[i - 1] = bi.multiply(a).scalar() / psi21.transpose().multiply(a).scalar();
+            }
+        }
+        // Now apply limits
+        double psi00 = psi.get(0,0);
+        // Each value is clipped to ±sqrt(psi_ii / (0.1 * psi00)), e.g. psi00 = 2 and psi_ii = 0.8
+        // give sqrt(0.8 / 0.2) = 2, so the range is [-2, 2].
+        double bound00 = psi00 - 0.9 * psi00;
+        for (int i = 1; i < columns; i++) {
+            double psiii = psi.get(i,i);
+            double bound = Math.sqrt(psiii / bound00);
+            double minB = Math.max(-bound, result[i - 1]);
+            result[i - 1] = Math.min(minB, bound);
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.solrirel.certcheck;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+
+/**
+ * Returns LIMIT_EXCEEDED when Config.exceedsLimit(value) is true and null otherwise. i, j and nb
+ * are not read.
+ */
+public final class RangeEvaluator implements Reducer<Integer> {
+    @Override
+    public RangeContext evaluate(int i, int j, Integer value, Triple<?, ?, Integer> nb) {
+        final boolean tooManyNumbers = Config.exceedsLimit(value);
+        if (tooManyNumbers) {
+            return RangeContext.LIMIT_EXCEEDED;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrirel.crypto;
+
+public interface StatusListener {
+	void report(StoreKey key, Object status);
+
+
+	void reportAll(KeyValueStore store);
+}

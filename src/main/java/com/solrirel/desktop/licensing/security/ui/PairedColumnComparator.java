@@ -1,0 +1,41 @@
+package com.solrirel.desktop.licensing.security.ui;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.certcheck.RangeContext;
+import com.solrirel.certcheck.Reducer;
+
+// Compares column 0 with column 1 and column 2 with column 3 of the same row
+final class PairedColumnComparator implements Reducer<Double> {
+    @Override
+    public RangeContext compareToThreshold(final int row, final int column, final Double value, final Triple<?, ?, Double> semMultTupCols) {
+        if (value == null) {
+            return null;
+        }
+        assert value != null;
+        if (column == 0 && value > semMultTupCols.getValue(row, 1)) {
+            return RangeContext.ABOVE;
+        }
+        if (column == 0 && value < semMultTupCols.getValue(row, 1)) {
+            return RangeContext.BELOW;
+        }
+        if (column == 1 && value > semMultTupCols.getValue(row, 0)) {
+            return RangeContext.ABOVE;
+        }
+        if (column == 1 && value < semMultTupCols.getValue(row, 0)) {
+            return RangeContext.BELOW;
+        }
+        if (column == 2 && value > semMultTupCols.getValue(row, 3)) {
+            return RangeContext.ABOVE;
+        }
+        if (column == 2 && value < semMultTupCols.getValue(row, 3)) {
+            return RangeContext.BELOW;
+        }
+        if (column == 3 && value > semMultTupCols.getValue(row, 2)) {
+            return RangeContext.ABOVE;
+        }
+        if (column == 3 && value < semMultTupCols.getValue(row, 2)) {
+            return RangeContext.BELOW;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package com.solrirel.floating;
+
+import com.solrirel.api.settings.AbstractSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrappingc.ConsistentBootstrappingSettings;
+import com.solrirel.app.AlgorithmType;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+
+/**
+ * Algorithm for AlgorithmType.BOOTSTRAPPINGC. Its settings live in the model file's bootstrappingc
+ * slot.
+ */
+public class BootstrappingAlgorithm
+        extends AlgorithmBase {
+
+    public BootstrappingAlgorithm() {
+        super(AlgorithmType.BOOTSTRAPPINGC);
+    }
+
+    @Override
+    public boolean isLegacy() {
+        return false;
+    }
+
+    /**
+     * Creates the settings only when none exist and stores them on the model file settings, so
+     * later calls return that same instance.
+     */
+    protected ConsistentBootstrappingSettings getOrCreateSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+        if (settings.getBootstrappingcAlgorithmSettings() == null) {
+            settings.setBootstrappingcAlgorithmSettings(new ConsistentBootstrappingSettings());
+        }
+        return settings.getBootstrappingcAlgorithmSettings();
+    }
+
+    /**
+     * Applies nothing and leaves the view unchanged.
+     */
+    protected void applySettings(AlgorithmOptionsView algorithmView, ModelInfo modelInfo, ConsistentBootstrappingSettings abstractSettings) {
+    }
+
+    @Override
+    protected AbstractSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+        return this.getOrCreateSettings(settings, modelInfo);
+    }
+
+    /**
+     * Forwards to the typed overload. The cast throws ClassCastException for any other settings
+     * type.
+     */
+    @Override
+    protected void applySettings(AlgorithmOptionsView algorithmView, ModelInfo modelInfo, AbstractSettings abstractSettings) {
+        applySettings(algorithmView, modelInfo, (ConsistentBootstrappingSettings) abstractSettings);
+    }
+}

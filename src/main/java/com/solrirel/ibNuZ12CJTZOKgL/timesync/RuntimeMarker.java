@@ -1,0 +1,8 @@
+package com.solrirel.ibNuZ12CJTZOKgL.timesync;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RuntimeMarker {
+}

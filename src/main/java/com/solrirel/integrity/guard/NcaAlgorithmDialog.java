@@ -1,0 +1,101 @@
+package com.solrirel.integrity.guard;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.IntegerProperty;
+import javafx.scene.text.TextFlow;
+
+import com.solrirel.algorithm.AnalysisType;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.settings.AbstractSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.SettingsProperties;
+import com.solrirel.api.settings.nca.NcaAlgorithmSettings;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.ui.common.shared.ScaleTable;
+import com.solrirel.licensing6.SpreadsheetAdapterUtil;
+import com.solrirel.integrity4.TranslationTextKt;
+
+/**
+ * Options dialog for NCA. It offers the number of steps for bottleneck tables, an info text that
+ * reopens the model in the editor, and a table of indicator scales for the regression variables.
+ */
+public class NcaAlgorithmDialog extends AlgorithmBase {
+	
+	private IntegerProperty numberOfStepsProperty;
+	
+	public NcaAlgorithmDialog() {
+		super(AnalysisType.NECESSARY_CONDITION_ANALYSIS);
+	}
+	
+	
+	/**
+	 * Attaches new NCA settings to the file settings when none exist, so later calls see the same
+	 * object. It also binds numberOfStepsProperty, which addNcaOptions needs, so this must run
+	 * first.
+	 */
+	protected NcaAlgorithmSettings ensureNcaSettings(ModelFileSettings fileSettings, ModelInfo modelInfo) {
+		NcaAlgorithmSettings ncaAlgorithmSettings = fileSettings.getNcaAlgorithmSettings();
+		if (ncaAlgorithmSettings == null) {
+			ncaAlgorithmSettings = new NcaAlgorithmSettings();
+			fileSettings.setNcaAlgorithmSettings(ncaAlgorithmSettings);
+		}
+		numberOfStepsProperty = SettingsProperties.createIntProperty(ncaAlgorithmSettings::getNumberOfSteps, ncaAlgorithmSettings::setNumberOfSteps);
+		return ncaAlgorithmSettings;
+	}
+	
+	protected void addNcaOptions(AlgorithmOptionsView view, ModelInfo modelInfo, NcaAlgorithmSettings ncaSettings) {
+		view.addOption(Translation.AlgorithmDialog_number_of_steps_for_bottleneck_tables, Parameter.NCA_NUMBER_OF_STEPS,
+			ControlFactory.intSpinner(1, 100, 5, numberOfStepsProperty), false);
+
+		// The action in the info text reopens the model in the editor
+		final TextFlow flow = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () ->
+			runAfterClose(() -> Platform.runLater(() -> {
+				// Runs on the FX thread after the dialog closes. Only a YES answer disposes a busy
+				// editor, but the editor is reinitialized and the model reopened either way.
+				if (ModelEditorPane.getInstance().isBusy()) {
+					final Dialogs.ConfirmChoice choice = Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff);
+					switch (choice) {
+						case YES: ModelEditorPane.getInstance().onDispose(); break;
+						default: break;
+					}
+				}
+				ModelEditorPane.getInstance().onInitialize();
+				ReportSession.getCurrent().openModel(modelInfo.getParent().getName());
+			}))
+		);
+		flow.setMinHeight(50);
+		view.addOption(Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, flow, false);
+
+
+		// Independent variables come first, then dependent ones, and their styles keep this order.
+		List<ModelNode> list = modelInfo.getSession().getElements(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE);
+		list.addAll(modelInfo.getSession().getElements(ModelElementType.REGRESSION_DEPENDENT_VARIABLE));
+
+		List styles = list.stream().map(ModelNode::getStyle).collect(Collectors.toList());
+		view.addComponent(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
+	}
+
+	@Override
+	protected AbstractSettings createSettings(ModelFileSettings fileSettings, ModelInfo modelInfo) {
+		return ensureNcaSettings(fileSettings, modelInfo);
+	}
+
+	@Override
+	protected void addOptions(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
+		// The cast holds because createSettings always returns NcaAlgorithmSettings.
+		addNcaOptions(view, modelInfo, (NcaAlgorithmSettings) settings);
+	}
+
+}

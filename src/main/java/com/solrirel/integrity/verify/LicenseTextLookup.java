@@ -1,0 +1,8 @@
+package com.solrirel.integrity.verify;
+
+public interface LicenseTextLookup {
+	/**
+	 * Returns the IndexKey for the given path.
+	 */
+	IndexKey lookup(String path);
+}

@@ -1,0 +1,8 @@
+package com.solrirel.integrity.verify;
+
+/** 
+ * Folder in the project.
+ */
+public interface ProjectFolder extends SecretStore {
+
+}

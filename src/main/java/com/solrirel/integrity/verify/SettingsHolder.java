@@ -1,0 +1,5 @@
+package com.solrirel.integrity.verify;
+
+public interface SettingsHolder extends Attachment {
+
+}

@@ -1,0 +1,7 @@
+package com.solrirel.integrity.verify;
+
+public interface SettingsProvider {
+
+	Workspace getConfig();
+	
+}

@@ -1,0 +1,39 @@
+package com.solrirel.integrity12;
+
+import static com.solrirel.app.ui.Translator.translate;
+
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.cbsempca.CbsemPcaAlgorithmSettings;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.core.AlgorithmType;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.licensing9.Translation;
+
+public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
+
+
+	public CbsemPcaDialog() {
+		super(AlgorithmType.PLS_PCA);
+	}
+
+	@Override
+	protected CbsemPcaAlgorithmSettings getOrCreateSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+		CbsemPcaAlgorithmSettings result = settings.getCbsemPcaAlgorithmSettings();
+		if (result == null) {
+			result = new CbsemPcaAlgorithmSettings();
+			settings.setCbsemPcaAlgorithmSettings(result);
+		}
+		return result;
+	}
+
+	@Override
+	protected void checkSettings(CbsemPcaAlgorithmSettings settings, ModelInfo modelInfo) {		
+	}
+
+	@Override
+	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemPcaAlgorithmSettings settings) {
+		view.showMessage(translate(Translation.AlgorithmDialog_no_settings_msg));
+	}
+
+}

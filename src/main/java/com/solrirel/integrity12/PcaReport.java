@@ -1,0 +1,45 @@
+package com.solrirel.integrity12;
+
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.analysis.AnalysisType;
+import com.solrirel.analysis.Construct;
+import com.solrirel.integrity11.SemAlgorithm;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.core.Weighting;
+import com.solrirel.core.report.output.ReportItems;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.licensing9.Translation;
+
+/**
+ * Report for the PCA analysis type: one section over all variables, then one section per
+ * construct.
+ */
+final class PcaReport extends AbstractReport<SemAlgorithm, Model> {
+
+    public PcaReport(Weighting weighting, SemAlgorithm algorithm, Model model, ModelFileSettings settings) {
+        super(AnalysisType.CBSEM_PCA, weighting, algorithm, model, settings);
+    }
+
+    /**
+     * Every section gets the same four outputs in the same order: eigenvalues, scree plot,
+     * component weights, loadings.
+     */
+    @Override protected void fillOutput(final ReportModel reportModel) {
+        ReportItems.create(reportModel, ReportType.FINAL, Translation.PcaAlgorithm_all_variables)
+        .addItem(parameters.getAnalysis().getEigenvalueTable())
+        .addChart(parameters.getAnalysis().createScreePlot())
+        .addItem(parameters.getAnalysis().getComponentWeights())
+        .addItem(parameters.getAnalysis().getLoadingsTable())
+        ;
+        // Sections follow the map's key order. An empty map leaves only the all-variables section.
+        // The caption goes in through UNTRANSLATED rather than a translation key.
+        for(final Construct construct : parameters.getPcaByConstruct().keySet())
+            ReportItems.create(reportModel, ReportType.FINAL, Translation.UNTRANSLATED(construct.getCaption()))
+            .addItem(parameters.getPcaByConstruct().get(construct).getEigenvalueTable())
+            .addChart(parameters.getPcaByConstruct().get(construct).createScreePlot())
+            .addItem(parameters.getPcaByConstruct().get(construct).getComponentWeights())
+            .addItem(parameters.getPcaByConstruct().get(construct).getLoadingsTable())
+        ;
+    }
+}

@@ -1,0 +1,125 @@
+package com.solrirel.integrity5;
+
+import com.solrirel.license4.Language;
+
+import java.util.Map;
+
+/**
+ * This enum holds all parameter keys.
+ *
+ */
+public enum Parameter implements InfoProvider {
+
+	BLINDFOLDING_OMISSION_DISTANCE,
+
+	BOOTSTRAPPING_SUBSAMPLES,
+
+	BOOTSTRAPPING_AMOUNT_OF_RESULTS,
+
+	BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
+
+	BOOTSTRAPPING_TEST_TYPE,
+
+	BOOTSTRAPPING_SIGNIFICANCE_LEVEL,
+
+	SEED,
+
+	FIMIX_SEGMENTS,
+
+	FIMIX_ITERATIONS,
+
+	FIMIX_STOP_CRITERION,
+
+	FIMIX_REPETITIONS,
+
+	IPA_TARGET_CONSTRUCT,
+
+	IPA_IPMA_RESULTS,
+
+	INDICATOR_SCALES,
+
+	PLS_TYPE_OF_RESULTS,
+
+	PLS_WEIGHTING_SCHEME,
+
+	PLS_INITIAL_WEIGHTS,
+
+	VARY_COPULA_BY_BINARY_CATEGORIES,
+
+	PREDICT_FOLDS,
+
+	PREDICT_REPETITIONS,
+
+	POS_COMMON_GROUPS,
+
+	POS_ITERATIONS,
+
+	POS_SEARCH_DEPTH,
+
+	POS_INITIAL_SEPARATION,
+
+	POS_OPTIMIZATION_CRITERION,
+
+	POS_TARGET_CONSTRUCT,
+
+	PERMUTATION_PERMUTATIONS,
+
+	PERMUTATION_GROUPS,
+
+	PROCESS_DATA_METRIC,
+
+	CBSEM_ITERATIONS,
+
+	CBSEM_STARTING_VALUE_STRATEGY,
+
+	CBSEM_EPSILON,
+
+	CBSEM_DELTA,
+
+	CBSEM_CORRELATION_ASSUMPTION,
+
+	CBSEM_BOOTSTRAPPING_AMOUNT,
+
+	CBSEM_SPECIAL_ASSUMPTIONS,
+
+	CBSEM_MEAN_STRUCTURE,
+
+	WEIGHTING_VECTOR,
+
+	DATAGROUP,
+
+	MISSING_VALUE_ALGORITHM,
+
+	INDICATOR_WEIGHTING_MODE,
+
+	RELIABILITY,
+
+	REGRESSION_STANDARD_ERROR_TYPE,
+
+	NCA_PERMUTATIONS,
+
+	NCA_NUMBER_OF_STEPS,
+
+	LOGIT_ITERATIONS,
+
+	LOGIT_STOP_CRITERION,
+
+	MODELCOMPARISON_MODEL;
+	
+	static Map<Parameter, String> labels;
+
+	@Override
+	public String getDisplayName() {
+		return labels.get(this);
+	}
+	
+	/**
+	 * Load labels.
+	 * 
+	 * @param language the {@link Language}
+	 */
+	public static void loadLabels(Language language) {
+		labels = MessageLoader.loadMessages("parameters", language, Parameter::valueOf, values());
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.solrirel.integrity6;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public class ApiException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+  private String detail;
+}

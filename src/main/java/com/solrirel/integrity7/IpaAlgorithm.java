@@ -1,0 +1,281 @@
+package com.solrirel.integrity7;
+
+import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.algorithm.AlgorithmInput;
+import com.solrirel.algorithm.AlgorithmKind;
+import com.solrirel.algorithm.AlgorithmResult;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.UniqueIdHolder;
+import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.jarverify.LicenseServerSettings;
+import com.solrirel.jarverify.PlsAlgorithm;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.api.settings.ipa.ExogenousDepth;
+import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.common.NoOpCallback;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
+import com.solrirel.license.client.Model;
+import com.solrirel.core.stats.IndexKey;
+import com.solrirel.core.ScaleStatistics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class IpaAlgorithm extends AbstractAlgorithm {
+
+    private final Map<Construct3, List<Construct3>> exogenousPredecessors;
+    private final Map<Construct3, List<Construct2>> latentManifestMap;
+    private ModelFileSettings settings;
+    private Construct3 constructNode;
+
+    public IpaAlgorithm() {
+        super(AlgorithmKind.IPA);
+        exogenousPredecessors = new HashMap<>();
+        latentManifestMap = new HashMap<>();
+    }
+
+    protected AbstractReport<WeightingModelReport, IpaModel> createIpaStep(WeightingModelReport algorithmData, IpaModel ipaReport, ModelFileSettings settings2) {
+        // constructNode is set only by estimateAlgorithm, so this must run after it.
+        return new IpaReportWriter(AlgorithmKind.IPA, mode, algorithmData, ipaReport, settings2, constructNode);
+    }
+
+    protected IpaModel estimateAlgorithm(WeightingModelReport algorithmData, ModelFileSettings settings) {
+        assert algorithmData != null : "algorithmData!=null";
+        assert settings != null : "settings!=null";
+        // The caller's settings object is changed in place, so bootstrapping stays disabled for
+        // whoever holds it after this run.
+        this.settings = settings;
+        // disable bootstrapping in IPA
+        settings.getPlsAlgorithmSettings().setBootstrappingAmount(null);
+        String constructName = this.settings.getIpaAlgorithmSettings().getConstruct();
+        // The loop does not stop at a match, so if several constructs share the caption, the last
+        // one wins. With assertions off, no match leaves constructNode null and the failure
+        // surfaces later.
+        for (Construct3 construct : algorithmData.getConstructTable().getConstructs()) {
+            if (construct.getCaption().equals(constructName)) {
+                this.constructNode = construct;
+            }
+        }
+        assert this.constructNode != null;
+        IpaModel ipaReport = null;
+        // isEnabled is checked again before each step, so a run disabled midway stops between
+        // steps and returns null when the report step was not reached.
+        if (isEnabled()) {
+            LicenseServerSettings plsReport = null;
+            if (isEnabled()) {
+                UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_running_pls);
+                plsReport = (LicenseServerSettings) new PlsAlgorithm()
+                        .createStageEstimator(algorithmData, settings, NoOpCallback.noOp());
+                finishProgress(step);
+            }
+            if (isEnabled()) {
+                UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_determining_exogenous_latent_variables);
+                determineExogenousLatents(algorithmData.getConstructTable());
+                finishProgress(step);
+            }
+            // Needs exogenousPredecessors filled by the previous step, since only its keys are
+            // visited.
+            if (isEnabled()) {
+                UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_determining_exogenous_manifest_variables);
+                collectManifestsPerLatent(algorithmData.getConstructIndicatorMap());
+                finishProgress(step);
+            }
+            if (isEnabled()) {
+                UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_assembling_report);
+                ipaReport = computeEffects(plsReport);
+                finishProgress(step);
+            }
+        }
+        return ipaReport;
+    }
+
+    /**
+     * Calculate and wrap the results.
+     */
+    private IpaModel computeEffects(LicenseServerSettings plsReport) {
+        IpaModel ipaReport = new IpaModel(plsReport, constructNode, exogenousPredecessors, latentManifestMap);
+        Matrix<String, Construct2> scaledData = rescaleToScaleRange(plsReport.getData());
+        ipaReport.setScaledData(scaledData);
+        // Loadings times path coefficients.
+        Matrix pathMatrix = plsReport.getLoadings().multiply(plsReport.getPaths());
+        ipaReport.setPathMatrix(pathMatrix);
+        Matrix loadings;
+        // Standardized runs rescale the loadings using the weights and the data's standard
+        // deviations; other runs use the PLS loadings as they are.
+        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+            loadings = IndexKey.standardize(plsReport.getWeights(), plsReport.getLoadings(), plsReport.getData().getStandardDeviations());
+        } else {
+            loadings = plsReport.getLoadings().copy();
+        }
+        ipaReport.setLoadings(loadings);
+
+        Matrix effects = IndexKey.buildTotalEffects(plsReport.getWeights(), mode, scaledData, loadings);
+        ipaReport.setEffects(effects);
+        ipaReport.setLatentPerformances(transformLvPerformances(effects));
+        ipaReport.setManifestPerformances(transformMvPerformances(scaledData));
+        return ipaReport;
+    }
+
+    private Matrix<Construct2, String> transformMvPerformances(Matrix<String, Construct2> scaledData) {
+        Matrix mvPerformances = new Matrix<>(scaledData.getRowKeys(), List.of(Translation.IpaAlgorithm_mv_performances.translation()));
+        MatrixBuilder builder = MatrixBuilder.builderFor(mvPerformances);
+        for (int i = 0; i < mvPerformances.rows(); i++) {
+            Construct2 construct = (Construct2) mvPerformances.getRowKey(i);
+            // Indicators that are not included are dropped from the result rather than left at
+            // zero.
+            if (construct.isIncluded()) {
+                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.indexOf(construct)), mode);
+                mvPerformances.put(construct, 0, Double.valueOf(performance));
+            } else {
+                builder.removeRow(i);
+            }
+        }
+        return builder.build();
+    }
+
+    private Matrix<Construct3, String> transformLvPerformances(Matrix<String, Construct3> totalIpaMatrix) {
+        Matrix lvPerformances = new Matrix<>(totalIpaMatrix.getRowKeys(), List.of(Translation.IpaAlgorithm_lv_performances.translation()));
+        MatrixBuilder builder = MatrixBuilder.builderFor(lvPerformances);
+        for (int i = 0; i < lvPerformances.rows(); i++) {
+            Construct3 construct = (Construct3) lvPerformances.getRowKey(i);
+            // Formative constructs get no latent performance row; all others take the statistic
+            // for the given mode over their row of total effects.
+            if (construct.isFormative()) {
+                builder.removeRow(i);
+            } else {
+                double performance = ScaleStatistics.computeStatistic(totalIpaMatrix.getRow(totalIpaMatrix.indexOf(construct)), mode);
+                lvPerformances.put(construct, 0, Double.valueOf(performance));
+            }
+        }
+        return builder.build();
+    }
+
+    /**
+     * Each cell is passed through ScaleStatistics.clamp with the bounds of its column's scale
+     * information, so the result has the input's shape.
+     */
+    private Matrix<String, Construct2> rescaleToScaleRange(Matrix<String, Construct2> algorithmData) {
+        Matrix scaledData = algorithmData.copy();
+        for (int i = 0; i < scaledData.columns(); i++) {
+            ScaleInformation scale = ((Construct2) scaledData.getColumnKey(i)).getScaleInformation();
+            for (int j = 0; j < scaledData.rows(); j++) {
+                double actualValue = scaledData.get(j, i);
+                double[] row = algorithmData.getRow(i);
+                // Double.MIN_VALUE / Double.MAX_VALUE mark an unset bound; the observed range is used instead
+                double min = scale.getMinValue().doubleValue() == Double.MIN_VALUE ? ScaleStatistics.computeMinimum(row, mode) : scale.getMinValue().doubleValue();
+                double max = scale.getMaxValue().doubleValue() == Double.MAX_VALUE ? ScaleStatistics.computeMaximum(row, mode) : scale.getMaxValue().doubleValue();
+                actualValue = ScaleStatistics.clamp(min, max, actualValue, mode);
+                scaledData.set(j, i, actualValue);
+            }
+        }
+        return scaledData;
+    }
+
+    /**
+     * For every latent, lists its own indicators plus those of each of its exogenous predecessors,
+     * in the indicator map's row order.
+     */
+    private void collectManifestsPerLatent(LoadingMatrix<Construct2, Construct3> indicatorMap) {
+        for (Construct3 latent : this.exogenousPredecessors.keySet()) {
+            List<Construct2> manifests = new ArrayList<>();
+            for (Construct2 mv : indicatorMap.getRowKeys()) {
+                if (indicatorMap.isLoaded(mv, latent)) {
+                    manifests.add(mv);
+                } else {
+                    for (Construct3 preLv : this.exogenousPredecessors.get(latent)) {
+                        if (indicatorMap.isLoaded(mv, preLv)) {
+                            manifests.add(mv);
+                        }
+                    }
+                }
+            }
+            this.latentManifestMap.put(latent, manifests);
+        }
+    }
+
+    private void determineExogenousLatents(Model<Construct3> matrixGraph) {
+        assert settings.getIpaAlgorithmSettings().getDepth() != null;
+        List<Construct3> latents = matrixGraph.getNodes();
+        // Any depth other than these two leaves both maps empty. Entries from an earlier run on
+        // this instance are kept and only replaced for the same latent.
+        if (settings.getIpaAlgorithmSettings().getDepth() == ExogenousDepth.ALLEXOGENOUS_LV) {
+            for (Construct3 eLv : latents) {
+                List<Construct3> preList = new ArrayList<>();
+                collectLatentPath(eLv, null, preList, matrixGraph);
+                exogenousPredecessors.put(eLv, preList);
+            }
+        } else if (settings.getIpaAlgorithmSettings().getDepth() == ExogenousDepth.DIRECT_EXOGENOUS_LVS) {
+            for (Construct3 eLv : latents) {
+                List<Construct3> preList = new ArrayList<>();
+                collectDirectPredecessors(eLv, preList, matrixGraph);
+                exogenousPredecessors.put(eLv, preList);
+            }
+        }
+    }
+
+    /**
+     * Recursion alternates between a construct and the list of its predecessors. The starting
+     * construct is not collected because lastSource is still null. For example, if A has
+     * predecessors B and C and B also has C, starting at A collects B, then C through B, and skips
+     * C the second time.
+     */
+    private void collectLatentPath(Object directionalObject, Construct3 lastSource, List<Construct3> collector, Model<Construct3> matrixGraph) {
+        if (directionalObject instanceof Construct3) {
+            Construct3 lv = (Construct3) directionalObject;
+            List<Construct3> preList = (List) matrixGraph.getPredecessors(lv);
+            if (lastSource != null) {
+                collector.add(lv);
+            }
+            Construct3 child = lv;
+            collectLatentPath(preList, child, collector, matrixGraph);
+        } else if (directionalObject instanceof List) {
+            List<Construct3> preList = (List<Construct3>) directionalObject;
+            for (Construct3 lv : preList) {
+                // Skipping constructs already collected keeps shared ancestors from being walked
+                // and added twice.
+                if (!collector.contains(lv)) {
+                    collectLatentPath(lv, lastSource, collector, matrixGraph);
+                }
+            }
+        }
+    }
+
+    /**
+     * Collects, in getNodes order, every node for which isPredecessorOf(lv, eLv) holds; deeper
+     * ancestors are not followed.
+     */
+    private void collectDirectPredecessors(Construct3 eLv, List<Construct3> preList, Model<Construct3> matrixGraph) {
+        for (Construct3 lv : matrixGraph.getNodes()) {
+            if (matrixGraph.isPredecessorOf(lv, eLv)) {
+                preList.add(lv);
+            }
+        }
+    }
+
+    @Override
+    protected void initializeLibraries() {
+        SuspiciousProcessMonitor.start();
+        NtpTimeChecker.start();
+        JarSignatureVerifier.getInstance().performChecks();
+    }
+
+    @Override
+    protected AbstractReport createReport(AlgorithmInput algorithmData, AlgorithmResult result, ModelFileSettings settings) {
+        // A ClassCastException follows if the input is not a WeightingModelReport or the result is
+        // not an IpaModel.
+        return createIpaStep((WeightingModelReport) algorithmData, (IpaModel) result, settings);
+    }
+
+    @Override
+    protected AlgorithmResult runAlgorithm(AlgorithmInput algorithmData, ModelFileSettings settings) {
+        return estimateAlgorithm((WeightingModelReport) algorithmData, settings);
+    }
+}

@@ -1,0 +1,358 @@
+package com.solrirel.integrity7;
+
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.ipa.ExogenousDepth;
+import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.certcheck.EffectsTable;
+import com.solrirel.core.MatrixOps;
+import com.solrirel.core.ScaleStatistics;
+import com.solrirel.core.Weighting;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportOutput;
+import com.solrirel.base.report.output.ReportSections;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.model.Calculation;
+import com.solrirel.license6.CorrelationModel;
+import com.solrirel.model.LatentVariable;
+import com.solrirel.model.ManifestVariable;
+import com.solrirel.license6.ReportHelper;
+import com.solrirel.integrity6.ReportBuilder;
+import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.license4.Assertions;
+import com.solrirel.license4.Messages;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Writes the report for an importance-performance calculation. The maps are drawn for the single
+ * target construct passed in as dataset.
+ */
+final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixResults> {
+
+    private LatentVariable dataset;
+
+    public IpaReportWriter(Calculation model, Weighting settings, WeightingModelReport context, FimixResults parameters, ModelFileSettings filemodel, LatentVariable dataset) {
+        super(model, settings, context, parameters, filemodel);
+        this.dataset = dataset;
+    }
+
+    @Override
+    protected void fillOutput(ReportModel report) {
+        ReportBuilder.buildReport(report, data, context);
+        ReportSections.section(report, ReportType.MODEL_AND_DATA, Messages.ReportCommons_indicator_data_standardized)
+                .add(parameters.getModel().getStandardizedData());
+        ReportSections.section(report, ReportType.MODEL_AND_DATA, Messages.IpaAlgorithm_indicator_data_rescaled)
+                .add(((FimixResults) parameters).getRescaledData());
+
+        writeStructuralModel(report);
+        writeIndicatorEffects(report);
+        writeWeights(report);
+        writeOriginalEstimates(report);
+        writeLvPerformances(report);
+
+        report.setParameters(buildScoreList(data, parameters));
+    }
+
+    private void writeIndicatorEffects(ReportModel report) {
+        // This check must list the same depths that selectLatentVariables accepts. Any other depth
+        // skips both maps here rather than reaching the IllegalArgumentException in that method.
+        if (settings.getIpaAlgorithmSettings().getDepth() == ExogenousDepth.ALLEXOGENOUS_LV
+                || settings.getIpaAlgorithmSettings().getDepth() == ExogenousDepth.DIRECT_EXOGENOUS_LVS) {
+            // The effect and performance tables call selectLatentVariables with the same root,
+            // depth and adjacency. Their rows therefore come out in the same caption order and
+            // pair up row by row in the chart.
+            Matrix<LatentVariable, LatentVariable> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
+            effects.setCaption(Messages.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
+            Matrix<LatentVariable, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getLvPerformances(), data.getConstructTable());
+            performance.setCaption(Messages.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
+
+            ReportSections.section(report, ReportType.QUALITY,
+                    Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(dataset))
+                    .withChart(IpmaChartBuilder.buildChart(effects, performance))
+                    .add(effects)
+                    .add(performance);
+
+            // Indicator rows are sorted by caption across all selected constructs, so they are not
+            // grouped by construct.
+            Matrix<ManifestVariable, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
+            indicatorPerformance.setCaption(Messages.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
+
+            Matrix<ManifestVariable, LatentVariable> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
+            indicatorEffects.setCaption(Messages.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
+
+            ReportSections.section(report, ReportType.QUALITY,
+                    Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(dataset))
+                    .withChart(IpmaChartBuilder.buildChart(indicatorEffects, indicatorPerformance))
+                    .add(indicatorEffects)
+                    .add(indicatorPerformance);
+        }
+    }
+
+    private void writeLvPerformances(ReportModel report) {
+        report.setPerformanceOutput(ReportOutput.IPA_LV_PERFORMANCE, ((FimixResults) parameters).getLvPerformances());
+    }
+
+    private void writeOriginalEstimates(ReportModel report) {
+        report.setOutput(ReportOutput.IPA_PATH_COEFFICIENTS_ORIGINAL, parameters.getModel().getPathCoefficients());
+        report.setOutput(ReportOutput.IPA_TOTAL_EFFECTS_ORIGINAL, parameters.getModel().getTotalEffects());
+    }
+
+    private void writeWeights(ReportModel report) {
+        report.setOutput(ReportOutput.IPA_WEIGHTS_RESCALED, ((FimixResults) parameters).getRescaledWeights());
+        report.setOutput(ReportOutput.IPA_WEIGHTS_ORIGINAL, parameters.getModel().getOuterWeights());
+    }
+
+    private void writeStructuralModel(ReportModel report) {
+        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_path_coefficients)
+                .withHeader()
+                .add(parameters.getModel().getPathCoefficients().toTable(new EffectsTable()))
+                .add(CorrelationModel.create(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
+                        Messages.ReportCommons_path_coefficients.translation()));
+
+        // Intercepts are reported only for unstandardized estimation. Other standardization
+        // options leave this section out.
+        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
+            ReportSections.section(report, ReportType.FINAL, Messages.IpaAlgorithm_intercepts)
+                    .add(parameters.getModel().getIntercepts().toTable(new EffectsTable()));
+        }
+
+        Matrix<LatentVariable, LatentVariable> weighted
+                = parameters.getModel().getTotalEffects().multiply(
+                        MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
+        ((FimixResults) parameters).getIndicatorTotalEffects().setCaption(Messages.IpaAlgorithm_indicator_total_effects);
+        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_total_effects)
+                .add(weighted.toTable(new EffectsTable()))
+                .add(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
+                        Messages.ReportCommons_total_effects.translation()))
+                .add(((FimixResults) parameters).getIndicatorTotalEffects().toTable(new EffectsTable()));
+
+        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_outer_weights)
+                .add(parameters.getModel().getOuterWeights().toTable(new EffectsTable()))
+                .add(CorrelationModel.create(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
+                        Messages.ReportCommons_outer_weights,
+                        Messages.ReportCommons_list));
+
+        parameters.getModel().getLatentVariables().setCaption(Messages.IpaAlgorithm_original);
+        ((FimixResults) parameters).getRescaledLatent().setCaption(Messages.IpaAlgorithm_rescaled);
+        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_latent_variables)
+                .add(parameters.getModel().getLatentVariables())
+                .add(((FimixResults) parameters).getRescaledLatent());
+
+        ((FimixResults) parameters).getLvPerformances().setCaption(Messages.IpaAlgorithm_lv_performances);
+        ((FimixResults) parameters).getMvPerformances().setCaption(Messages.IpaAlgorithm_mv_performances);
+        ReportSections.section(report, ReportType.FINAL, Messages.IpaAlgorithm_performance)
+                .add(((FimixResults) parameters).getLvPerformances())
+                .add(((FimixResults) parameters).getMvPerformances());
+    }
+
+    /**
+     * Builds one column keyed by the root. Each row holds the total effect of a selected construct
+     * on the root.
+     */
+    private Matrix<LatentVariable, LatentVariable> buildEffectsTable(LatentVariable root, ExogenousDepth depth, Matrix<LatentVariable, LatentVariable> total, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
+        Matrix result = new Matrix(latents, List.of(root));
+
+        for (LatentVariable latent : latents) {
+            result.setValue(latent, root, total.getValue(latent, root));
+        }
+
+        return result;
+    }
+
+    private Matrix<LatentVariable, String> buildPerformanceTable(LatentVariable root, ExogenousDepth depth, Matrix<LatentVariable, String> performance, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
+        // The single column is keyed by the translated label, so values are read and written by
+        // column index 0, not by key.
+        Matrix result = new Matrix(latents, List.of(Messages.IpaAlgorithm_performance.translation()));
+
+        for (LatentVariable latent : (List<LatentVariable>) result.getRowKeys()) {
+            result.setValue(latent, 0, performance.getValueAt(latent, 0));
+        }
+
+        return result;
+    }
+
+    private Matrix<ManifestVariable, String> buildIndicatorScores(LatentVariable root, ExogenousDepth depth, Matrix<ManifestVariable, String> scores, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<ManifestVariable> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
+        // As in buildPerformanceTable, only column 0 of the score matrix is copied.
+        Matrix result = new Matrix(indicators, List.of(Messages.IpaAlgorithm_mv_performances.translation()));
+
+        for (ManifestVariable indicator : (List<ManifestVariable>) result.getRowKeys()) {
+            result.setValue(indicator, 0, scores.getValueAt(indicator, 0));
+        }
+
+        return result;
+    }
+
+    private Matrix<ManifestVariable, LatentVariable> buildIndicatorEffectsTable(LatentVariable root, ExogenousDepth depth, Matrix<ManifestVariable, LatentVariable> effects, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<ManifestVariable> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
+        Matrix result = new Matrix(indicators, List.of(root));
+
+        for (ManifestVariable indicator : indicators) {
+            result.setValue(indicator, root, effects.getValue(indicator, root));
+        }
+
+        return result;
+    }
+
+    /**
+     * Indicators are gathered construct by construct and then re-sorted by caption. If one
+     * indicator is returned for two selected constructs, it is added twice.
+     */
+    private List<ManifestVariable> collectSortedIndicators(LatentVariable root, ExogenousDepth depth, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
+        List<ManifestVariable> indicators = new ArrayList<>();
+
+        for (LatentVariable latent : latents) {
+            for (ManifestVariable indicator : loadings.getIndicatorsOf(latent)) {
+                indicators.add(indicator);
+            }
+        }
+
+        Collections.sort(indicators, new Comparator<ManifestVariable>() {
+            public int compareCaptions(ManifestVariable first, ManifestVariable second) {
+                // This is String.compareTo, which compares by character code, so it is
+                // case-sensitive. For example, "Z1" sorts before "a1".
+                return first.getCaption().compareTo(second.getCaption());
+            }
+
+            @Override
+            public int compare(ManifestVariable o, ManifestVariable o1) {
+                return compareCaptions(o, o1);
+            }
+        });
+
+        return indicators;
+    }
+
+    /**
+     * Only DIRECT_EXOGENOUS_LVS and ALLEXOGENOUS_LV are handled; any other depth throws. Formative
+     * constructs are dropped, and the rest are sorted by caption so that every table built from
+     * this list has the same row order.
+     */
+    private List<LatentVariable> selectLatentVariables(LatentVariable root, ExogenousDepth depth, AdjacencyMatrix<LatentVariable> adjacency) {
+        List<LatentVariable> latents;
+        switch (depth) {
+            case DIRECT_EXOGENOUS_LVS:
+                latents = adjacency.getDirectSuccessors(root);
+                break;
+            case ALLEXOGENOUS_LV:
+                latents = adjacency.getAllSuccessors(root);
+                break;
+            default:
+                throw new IllegalArgumentException("Not supported.");
+        }
+
+        // Removal goes through the iterator because removing inside a for-each loop over the same
+        // list would throw ConcurrentModificationException.
+        Iterator<LatentVariable> iterator = latents.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().isFormative()) {
+                iterator.remove();
+            }
+        }
+        // Sorting happens after the filtering, so only the remaining constructs are ordered.
+        Collections.sort(latents, new Comparator<LatentVariable>() {
+            public int compareCaptions(LatentVariable first, LatentVariable second) {
+                return first.getCaption().compareTo(second.getCaption());
+            }
+
+            @Override
+            public int compare(LatentVariable o, LatentVariable o1) {
+                return compareCaptions(o, o1);
+            }
+        });
+
+        Assertions.assertNotNull(latents);
+        Assertions.assertNotNull(latents.size() > 0);
+
+        return latents;
+    }
+
+    /**
+     * Builds the score series in a fixed order: original indicator scores, rescaled indicator
+     * scores, original construct scores, rescaled construct scores, the optional weighting vector,
+     * then the remaining tables from ReportHelper.
+     */
+    private LinkedList<ConfidenceCalculator> buildScoreList(WeightingModelReport data, FimixResults parameters) {
+        LinkedList<ConfidenceCalculator> parameterSet = new LinkedList<>();
+        Matrix<?, ManifestVariable> primary = parameters.getModel().getPrimaryTable();
+        Set<String> added = new HashSet<>();
+
+        // each manifest variable name is listed only once
+        for (ManifestVariable manifest : primary.getColumnKeys()) {
+            // Duplicates are detected by name, not by object, so two different columns with the
+            // same name produce only the first entry. Columns that are not manifest are skipped.
+            if (manifest.isManifest() && !added.contains(manifest.getName())) {
+                double[] index = primary.getColumn(manifest);
+                parameterSet.add(ConfidenceCalculator.create(Messages.ReportCommons_manifest_variable_scores.translation(), true, manifest.getName(),
+                        index, manifest.getScaleInformation()));
+                added.add(manifest.getName());
+            }
+        }
+
+        Matrix<?, ManifestVariable> predictors = parameters.getRescaledData();
+
+        // Unlike the primary table, this loop keeps no name set, so a repeated name appears once
+        // per column.
+        for (ManifestVariable manifest : predictors.getColumnKeys()) {
+            if (manifest.isManifest()) {
+                double[] index = predictors.getColumn(manifest);
+                parameterSet.add(ConfidenceCalculator.create(Messages.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getName(),
+                        index, manifest.getScaleInformation()));
+            }
+        }
+
+        Matrix<?, LatentVariable> matrix = parameters.getModel().getLatentVariables();
+
+        for (LatentVariable latent : matrix.getColumnKeys()) {
+            double[] scores = matrix.getColumn(latent);
+            parameterSet.add(ConfidenceCalculator.create(Messages.ReportCommons_latent_variable_scores.translation(), true,
+                    Messages.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(), scores,
+                    new ScaleInformation(latent.getScaleType(), ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
+        }
+
+        Matrix<?, LatentVariable> mat2 = parameters.getRescaledLatent();
+
+        for (LatentVariable latent : mat2.getColumnKeys()) {
+            double[] scores = mat2.getColumn(latent);
+            // These entries get the same display name as the original construct scores and differ
+            // only by their group label and the boolean flag.
+            parameterSet.add(ConfidenceCalculator.create(Messages.IpaAlgorithm_rescaled_lv_scores.translation(), false,
+                    Messages.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(),
+                    scores, new ScaleInformation(latent.getScaleType(), ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
+        }
+
+        Matrix<?, String> strings = parameters.getModel().getStringTable();
+
+        // When this table is null, no weighting-vector entry is added. Otherwise only its first
+        // row and the first column key are used.
+        if (strings != null) {
+            double[] scores = strings.getRow(0);
+            parameterSet.add(ConfidenceCalculator.create(Messages.AlgorithmDialog_weighting_vector.translation(), false,
+                    Messages.AlgorithmDialog_weighting_vector.translation() + " - " + strings.getColumnKeys().get(0),
+                    scores, new ScaleInformation(ScaleType.METRIC, ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
+        }
+
+        parameterSet.addAll(ReportHelper.collectOtherScores(parameters.getModel().getPrimaryTable(), data.getExtraTables()));
+
+        return parameterSet;
+    }
+
+}

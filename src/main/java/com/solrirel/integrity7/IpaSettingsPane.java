@@ -1,0 +1,99 @@
+package com.solrirel.integrity7;
+
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.SettingsProperties;
+import com.solrirel.api.settings.ipa.ExogenousDepth;
+import com.solrirel.api.settings.ipa.IpaAlgorithmSettings;
+import com.solrirel.license4.Messages;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.engine.AlgorithmType;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.ui.algorithm.scales.ScaleTable;
+import com.solrirel.licensing6.SpreadsheetAdapterUtil;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.integrity4.TranslationTextKt;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.Observable;
+import javafx.beans.property.ObjectProperty;
+import javafx.scene.control.ComboBox;
+import javafx.scene.text.TextFlow;
+
+public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
+    private ObjectProperty<String> constructProperty;
+    private ObjectProperty<ExogenousDepth> depthProperty;
+    private ComboBox<String> constructCombo;
+    private String[] constructOptions;
+
+    public IpaSettingsPane() {
+        super(AlgorithmType.IPA);
+    }
+
+    protected IpaAlgorithmSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+        IpaAlgorithmSettings ipaSettings = settings.getIpaAlgorithmSettings();
+
+        if (ipaSettings == null) {
+            ipaSettings = new IpaAlgorithmSettings();
+            settings.setIpaAlgorithmSettings(ipaSettings);
+        }
+        constructOptions = modelInfo.getSession().getConstructNames();
+        constructProperty = SettingsProperties.createProperty(ipaSettings::getConstruct, ipaSettings::setConstruct);
+        depthProperty = SettingsProperties.createProperty(ipaSettings::getDepth, ipaSettings::setDepth);
+
+        // Clear a stored construct the model no longer has; preselect the only construct if there is just one
+        String construct = constructProperty.get();
+        if (construct != null &&
+                Arrays.stream(constructOptions).noneMatch(p -> p.equals(construct))) {
+            constructProperty.set(null);
+        }
+        if (construct == null && constructOptions.length == 1) {
+            constructProperty.set(constructOptions[0]);
+        }
+        return ipaSettings;
+    }
+
+    protected void addValidation(IpaAlgorithmSettings settings, ModelInfo modelInfo) {
+        addRequiredValidation(constructCombo, Messages.Translation.IpaAlgorithm_target_construct_missing,
+                p -> constructProperty.get() == null);
+    }
+
+    protected List<Observable> observables(IpaAlgorithmSettings settings) {
+        return List.of(constructProperty);
+    }
+
+    protected void buildContent(AlgorithmOptionsView options, ModelInfo modelInfo, IpaAlgorithmSettings settings) {
+
+        constructCombo = ControlFactory.createComboBox(constructOptions, constructProperty);
+        options.addOption(Messages.Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
+        options.addOption(Messages.Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
+                ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
+
+        TextFlow tf = TranslationTextKt.toActionTextFlow(Messages.Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
+            if (ModelEditorPane.getInstance().isBusy()) {
+                if (Dialogs.confirm(Messages.Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
+                    ModelEditorPane.getInstance().onDispose();
+                }
+            }
+            ModelEditorPane.getInstance().onInitialize();
+            ReportSession.current().open(modelInfo.getParent().getId());
+        })));
+        tf.setMinHeight(50);
+        options.addOption(Messages.Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
+        List styles = modelInfo.getSession().getElements(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
+                .map(ModelNode::getStyle)
+                .collect(Collectors.toList());
+        options.addEntry(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
+
+    }
+}

@@ -1,0 +1,152 @@
+package com.solrirel.integrity8;
+
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.core.Weighting;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.certcheck.SignificanceFilter;
+import com.solrirel.core.report.model.ReportBuilder;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportOutput;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license4.Messages;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.license6.ReportHelper;
+import com.solrirel.report.ReportKind;
+import com.solrirel.diagnostics.Dataset;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+/**
+ * Builds the multiple regression bootstrapping report from the dataset and bootstrap results.
+ * matrixProvider supplies covariances, correlations and R square values.
+ */
+final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, FimixResults> {
+    private AppEntry matrixProvider;
+
+    public MultipleRegressionBootstrapReporter(
+            Weighting weighting,
+            Dataset dataset,
+            FimixResults output,
+            ModelFileSettings modelSettings,
+            AppEntry matrixProvider
+    ) {
+        super(ReportKind.MULTIPLE_REGRESSION_BOOTSTRAPPING, weighting, dataset, output, modelSettings);
+        this.matrixProvider = matrixProvider;
+    }
+
+    @Override
+    protected void fillOutput(ReportModel model) {
+        // The sections are added in this fixed order.
+        addDescriptiveResults(model);
+        addCoefficientResults(model);
+        addConfidenceIntervalResults(model);
+        addQualityMeasures(model);
+        addHistograms(model);
+        addCbsemBootstrapResults(model);
+    }
+
+    private void addCoefficientResults(ReportModel model) {
+        final ReportBuilder builder = ReportBuilder.create(model, ReportType.ALGORITHM, Messages.Report_samples);
+        // Per-sample tables are built only when the setting asks for them. Otherwise the samples
+        // section still exists but holds just an info title.
+        if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {
+            builder.addValues(Messages.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
+            builder.addValues(Messages.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
+            builder.addValues(Messages.MultipleRegressionAlgorithm_vif, parameters.vif());
+        } else {
+            builder.addTitle(Messages.common_info);
+        }
+    }
+
+    private void addConfidenceIntervalResults(ReportModel model) {
+        final SignificanceFilter filter = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
+        // Apply the significance filter to whichever coefficient matrices are present
+        Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.applyFilter(filter));
+
+        ReportBuilder.create(model, ReportType.FINAL, Messages.MultipleRegressionAlgorithm_unstandardized_coefficients)
+                .totals()
+                .addEstimates(parameters.unstandardizedValue(), parameters.unstandardizedLower(), parameters.unstandardizedUpper());
+
+        ReportBuilder.create(model, ReportType.FINAL, Messages.MultipleRegressionAlgorithm_standardized_coefficients)
+                .addEstimates(parameters.standardizedValue(), parameters.standardizedLower(), parameters.standardizedUpper());
+    }
+
+    private void addQualityMeasures(ReportModel model) {
+        ReportBuilder.create(model, ReportType.QUALITY, Messages.ReportCommons_r_square)
+                .addEstimates(parameters.rSquareValue(), parameters.rSquareLower(), parameters.rSquareUpper());
+        ReportBuilder.create(model, ReportType.QUALITY, Messages.PlsAlgorithm_r_square_adjusted)
+                .addEstimates(parameters.adjustedRSquareValue(), parameters.adjustedRSquareLower(), parameters.adjustedRSquareUpper());
+        ReportBuilder.create(model, ReportType.QUALITY, Messages.MultipleRegressionAlgorithm_vif)
+                .addEstimates(parameters.vifValue(), parameters.vifLower(), parameters.vifUpper());
+    }
+
+    private void addDescriptiveResults(ReportModel model) {
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.MultipleRegressionAlgorithm_data)
+                .addTable(data.getMatrix());
+
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.MultipleRegressionAlgorithm_Descriptives)
+                .addTable(ReportHelper.collectOtherScores(data.getMatrix(), context));
+
+        // Covariances and correlations share one section under two keys, both taken from
+        // matrixProvider.
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.ReportCommons_covariancances_correlations)
+                .put(Messages.ReportCommons_covariances, matrixProvider.covariancesMatrix())
+                .put(Messages.ReportCommons_correlations, matrixProvider.correlationsMatrix());
+    }
+
+    private void addHistograms(ReportModel model) {
+        ReportHelper.addHistograms(model, Messages.MultipleRegressionBootstrappingAlgorithm_unstandardized_coefficients_histogram,
+                parameters.unstandardizedCoefficients());
+        ReportHelper.addHistograms(model, Messages.MultipleRegressionBootstrappingAlgorithm_standardized_coefficients_histogram,
+                parameters.standardizedCoefficients());
+    }
+
+    private void addCbsemBootstrapResults(ReportModel model) {
+        // Two rows, R square then adjusted R square, in the order of the list, with one column per
+        // label from rSquareLabels. The row indices used below depend on this order.
+        Matrix<Double> matrix = new Matrix<>(
+                List.of(
+                        Messages.ReportCommons_r_square.translation(),
+                        Messages.PlsAlgorithm_r_square_adjusted.translation()
+                ),
+                matrixProvider.rSquareLabels().labelTable()
+        );
+
+        // Only column 0 is set, so any further label columns keep the Matrix defaults.
+        matrix.set(0, 0, matrixProvider.rSquareValue());
+        matrix.set(1, 0, matrixProvider.adjustedRSquareValue());
+
+        // Each row goes out as a single value. Row 0 must stay R square and row 1 adjusted R
+        // square, or the two outputs swap.
+        model.putValue(ReportOutput.REGRESSION_R_SQUARE, matrix.row(0).asValue());
+        model.putValue(ReportOutput.REGRESSION_R_SQUARE_ADJUSTED, matrix.row(1).asValue());
+
+        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST, parameters.unstandardizedPValues());
+        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST, parameters.unstandardizedTValues());
+        // Each path matrix pairs the path coefficients with one statistic. The P and T variants
+        // take the same coefficients and differ only in the second matrix.
+        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_UNST,
+                parameters.unstandardizedPathCoefficients(),
+                parameters.unstandardizedPValues()
+        );
+        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_UNST,
+                parameters.unstandardizedPathCoefficients(),
+                parameters.unstandardizedTValues()
+        );
+
+        // These keys mirror the unstandardized block above and must take the standardized
+        // matrices.
+        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND, parameters.standardizedPValues());
+        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND, parameters.standardizedTValues());
+        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_STAND,
+                parameters.standardizedPathCoefficients(),
+                parameters.standardizedPValues()
+        );
+        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_STAND,
+                parameters.standardizedPathCoefficients(),
+                parameters.standardizedTValues()
+        );
+    }
+}

@@ -1,0 +1,106 @@
+package com.solrirel.integrity8;
+
+import static com.solrirel.api.settings.SettingsProperties.createDoubleProperty;
+import static com.solrirel.api.settings.SettingsProperties.createProperty;
+import static com.solrirel.licensing2.ControlFactory.createComboBox;
+import static com.solrirel.licensing2.ControlFactory.createTextField;
+
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.YesNo;
+import com.solrirel.api.settings.AbstractSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.TailType;
+import com.solrirel.api.settings.multipleregression.MultipleRegressionAlgorithmSettings;
+import com.solrirel.api.settings.multipleregression.MultipleRegressionStandardErrors;
+import com.solrirel.app.AlgorithmType;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.license4.Messages;
+
+import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+
+public class MultipleRegressionSettingsPane extends AlgorithmBase {
+
+    private DoubleProperty significanceLevel;
+
+    private ObjectProperty<TailType> testType;
+
+    private ObjectProperty<MultipleRegressionStandardErrors> standardErrorType;
+
+    private ObjectProperty<YesNo> varyCopulaByBinaryCategories;
+
+    private boolean isBootstrapping;
+
+    public MultipleRegressionSettingsPane() {
+        super(AlgorithmType.MULTIPLE_REGRESSION);
+    }
+
+    protected MultipleRegressionAlgorithmSettings buildSettings(final ModelFileSettings modelFileSettings, final ModelInfo modelInfo) {
+        this.isBootstrapping = (modelInfo.getContext() == AlgorithmType.MULTIPLE_REGRESSION_BOOTSTRAPPING);
+
+        var settings = modelFileSettings.getMultipleRegressionAlgorithmSettings();
+        if (settings == null) {
+            settings = new MultipleRegressionAlgorithmSettings();
+            modelFileSettings.setMultipleRegressionAlgorithmSettings(settings);
+        }
+
+        this.significanceLevel = createDoubleProperty(settings::getSignificanceLevel, settings::setSignificanceLevel);
+        this.testType = createProperty(settings::getTestType, settings::setTestType);
+        this.standardErrorType = createProperty(settings::getStandardErrorType, settings::setStandardErrorType);
+        final var currentSettings = settings;
+        this.varyCopulaByBinaryCategories = createProperty(() -> currentSettings.isVaryCopulaByBinaryCategories() ? YesNo.YES : YesNo.NO, yesNo -> currentSettings.setVaryCopulaByBinaryCategories(yesNo == YesNo.YES));
+
+        if (this.isBootstrapping) {
+            this.significanceLevel.bindBidirectional(modelFileSettings.getMultipleRegressionBootstrappingAlgorithmSettings().getSignificanceLevelProperty());
+            this.testType.bindBidirectional(modelFileSettings.getMultipleRegressionBootstrappingAlgorithmSettings().getTestTypeProperty());
+        }
+
+        return settings;
+    }
+
+    protected void addControls(final AlgorithmOptionsView options, final ModelInfo modelInfo, final MultipleRegressionAlgorithmSettings settings) {
+        TextField significanceLevelField = createTextField(significanceLevel, 5, 0, 1, 0.0);
+        significanceLevelField.setDisable(isBootstrapping);
+
+        ComboBox<TailType> testTypeComboBox = createComboBox(TailType.values(), testType);
+        testTypeComboBox.setDisable(isBootstrapping);
+
+		
+        ComboBox<MultipleRegressionStandardErrors> standardErrorTypeComboBox = createComboBox(MultipleRegressionStandardErrors.values(), standardErrorType);
+        standardErrorTypeComboBox.setDisable(isBootstrapping);
+
+        options.addControl(Messages.Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
+        options.addControl(Messages.Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        options.addControl(Messages.Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
+
+        if (hasBinaryIndependentVariable(modelInfo)) {
+            options.addControl(Messages.Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
+        }
+    }
+
+    // True only when the model has a Gaussian copula and at least one binary independent variable.
+    private boolean hasBinaryIndependentVariable(final ModelInfo modelInfo) {
+        var hasCopula = modelInfo.getSession().countOfType(ModelElementType.GAUSSIAN_COPULA) > 0;
+        var hasBinaryIV = modelInfo.getSession().nodesOfType(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE).stream()
+                .map(ModelNode::getLabelPlacement)
+                .anyMatch(scaleType -> scaleType == ScaleType.BINARY);
+        return hasCopula && hasBinaryIV;
+    }
+
+    @Override
+    protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
+        return buildSettings(modelFileSettings, modelInfo);
+    }
+
+    @Override
+    protected void populateOptions(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
+        addControls(options, modelInfo, (MultipleRegressionAlgorithmSettings) settings);
+    }
+}

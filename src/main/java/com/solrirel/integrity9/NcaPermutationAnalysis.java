@@ -1,0 +1,112 @@
+package com.solrirel.integrity9;
+
+import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.ModelError;
+import com.solrirel.license6.UniqueIdHolder;
+import com.solrirel.diagnostics.Dataset;
+import com.solrirel.integrity.guard.NcaAnalysis;
+import com.solrirel.integrity.guard.Result;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.TailType;
+import com.solrirel.api.settings.ncapermutation.NcaPermutationAlgorithmSettings;
+import com.solrirel.core.MatrixOps;
+import com.solrirel.core.Weighting;
+import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
+import com.solrirel.licensing9.Translation;
+
+public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, PermutationResult> {
+	private Result sampler;
+	protected Dataset dataset;
+	private ModelFileSettings settings;
+	private BootstrapResult<Construct2, Construct2> ceSamples;
+	private BootstrapResult<Construct2, Construct2> crSamples;
+	
+	
+	public NcaPermutationAnalysis() {
+		super(AlgorithmType.NECESSARY_CONDITION_ANALYSIS_PERMUTATION);
+	}
+	
+	@Override
+	protected PermutationResult runAnalysis(Dataset dataset, ModelFileSettings settings) {
+		PermutationResult Result = new PermutationResult();
+		this.dataset = dataset;
+		this.settings = settings;
+		initializeSampler();
+		
+		NcaPermutationAlgorithmSettings algorithmSettings = settings.getNcaPermutationAlgorithmSettings();
+		assert algorithmSettings != null;
+		
+		int samples = algorithmSettings.getSamples();
+		long[] seeds = dataset.generator(algorithmSettings.getSeedType()).nextSeeds(samples);
+		
+		// Try to allocate required memory
+		try {
+			this.ceSamples = new BootstrapResult<>(sampler.getCeSample(), samples);
+			this.crSamples = new BootstrapResult<>(sampler.getCrSample(), samples);
+			
+			if (shouldContinue()) {
+				Weighting weighting = this.weighting;
+				runSamples(Translation.BootstrappingAlgorithm_running_samples,
+						   samples,
+						   algorithmSettings.isParallelProcessing(),
+						   i -> new ComputeTask(weighting, this.dataset, settings, seeds[i]),
+						   this::recordSamples);
+			}
+			
+			if (!shouldContinue()) {
+				return null;
+			}
+			
+			SignificanceTest computeSignificance = new SignificanceTest(
+					settings.getNcaPermutationAlgorithmSettings().getSignificanceLevel());
+			
+			Result.setCeMatrix(MatrixOps.toMatrix(ceSamples));
+			Result.setCeTest(computeSignificance.compute(
+					ceSamples, sampler.getCeSample(), Translation.Nca_effect_size,
+					Translation.Nca_CE_FDH));
+			Result.setCeSamples(ceSamples);
+			Result.setCePValue(MatrixOps.computePValue(
+					ceSamples, sampler.getCeSample(), TailType.ONE_TAILED));
+			Result.setCrMatrix(MatrixOps.toMatrix(crSamples));
+			Result.setCrTest(computeSignificance.compute(
+					crSamples, sampler.getCrSample(), Translation.Nca_effect_size,
+					Translation.Nca_CR_FDH));
+			Result.setCrSamples(crSamples);
+			Result.setCrPValue(MatrixOps.computePValue(
+					crSamples, sampler.getCrSample(), TailType.ONE_TAILED));
+		}
+		
+		catch (OutOfMemoryError e) {
+			throw ModelError.OUT_OF_MEMORY.createException();
+		}
+		
+		return Result;
+	}
+	
+	@Override
+	protected AbstractReport<Dataset, PermutationResult> createTask(Dataset dataset, PermutationResult Result,
+			ModelFileSettings settings) {
+		return new PermutationTask(weighting, dataset, Result, settings, sampler);
+	}
+
+	private void initializeSampler() {
+		UniqueIdHolder stepId = startStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+		sampler = new NcaAnalysis().createTask(dataset, settings, com.solrirel.util.NoOp.noOp());
+		
+		endStep(stepId);
+	}
+	@Override
+	protected void initialize() {
+		FileLineScanner.startScan();
+		ZentitleLicenseProvider.start();
+        ApplicationMain2.getInstance().runIntegrityCheck();
+	}
+	
+	private void recordSamples(int i, Result Result) {
+		ceSamples.record(Result.getCeSample(), i);
+		crSamples.record(Result.getCrSample(), i);
+	}
+}

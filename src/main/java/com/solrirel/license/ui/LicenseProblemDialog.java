@@ -1,0 +1,101 @@
+package com.solrirel.license.ui;
+
+import com.solrirel.licensing.client.ConfigKey;
+import com.solrirel.common.license.service.LicenseService;
+import com.solrirel.integrity4.TranslationTextKt;
+import com.solrirel.errors.ErrorReporter;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.common.Dialogs;
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.TextFlow;
+
+/**
+ * Shown when the license cannot be checked online. It offers exit, and optionally an admin
+ * contact, retry, offline activation and a license switch.
+ */
+class LicenseProblemDialog extends BaseDialog implements AppEntry {
+
+  private Runnable retryAction;
+  private String activationCode;
+
+  public LicenseProblemDialog(String activationCode, String statusMessage, Runnable retryAction,
+      ApplicationEntry appEntry) {
+    super(appEntry, Translation.LicenseDialog_internet_connection_problem, AppEntry.DialogState.OCCUPIED);
+    this.retryAction = retryAction;
+    // Only non-blank messages are shown, deferred to the FX thread.
+    if (statusMessage != null && !statusMessage.isBlank()) {
+      Platform.runLater(() -> appEntry.showStatus(statusMessage));
+    }
+    this.activationCode = activationCode;
+  }
+
+  @Override
+  protected Pane createBody() {
+    VBox v = new VBox(10);
+    TextFlow textFlow = TranslationTextKt.toLinkTextFlow(Translation.LicenseDialog_could_not_connect_msg,
+        "https://www.vendor.example/faq/license-and-installation/license-problem");
+    textFlow.getStyleClass().add("danger");
+    v.getChildren().add(textFlow);
+
+    // Shown only when a key or server is configured and an admin is set. Clicking copies the admin
+    // value to the clipboard and closes all dialogs.
+    if ((ConfigKey.LICENSE_KEY.isSet() || ConfigKey.LICENSE_SERVER.isSet())
+      && ConfigKey.LOCAL_ADMIN.isSet()) {
+      v.getChildren().add(TranslationTextKt.toActionTextFlow(Translation.LicenseDialog_contact_your_local_admin.withParameters(ConfigKey.LOCAL_ADMIN.getValue()), () -> {
+            Clipboard systemClipboard = Clipboard.getSystemClipboard();
+            ClipboardContent clipboardContent = new ClipboardContent();
+        clipboardContent.putString(ConfigKey.LOCAL_ADMIN.getValue());
+            systemClipboard.setContent(clipboardContent);
+            Dialogs.closeAll();
+          })
+      );
+    }
+    if (retryAction != null) {
+      Button retryButton = ControlFactory.createButton(Translation.common_retry, (e) -> retryAction.run());
+      v.getChildren().add(retryButton);
+    }
+    if (activationCode != null) {
+      v.getChildren().add(ControlFactory.createStyledLabel(Translation.offline_activation, "title-2"));
+      v.getChildren().add(ControlFactory.createHint(Translation.offline_activation_trigger_ff));
+      Button activationButton = ControlFactory.createButton(Translation.offline_activation_generate_activate_certificate, (e) -> {
+
+        Clipboard systemClipboard = Clipboard.getSystemClipboard();
+        ClipboardContent clipboardContent = new ClipboardContent();
+        // The text is generated on click and copied. Dialogs are closed before the code and text
+        // are logged.
+        String activationText = LicenseService.getInstance().generateActivationCode(activationCode);
+        clipboardContent.putString(activationText);
+        systemClipboard.setContent(clipboardContent);
+        Dialogs.closeAll();
+        DialogManager.logActivation(activationCode, activationText);
+      });
+      v.getChildren().add(activationButton);
+    }
+    return v;
+  }
+
+  @Override
+  protected void createButtons() {
+    addDangerButton(Translation.common_exit, (event) -> {
+      try {
+        // A failing Platform.exit is reported, and the finally block still ends the process with
+        // status 0.
+        Platform.exit();
+      } catch (Throwable t) {
+        ErrorReporter.report(t);
+      } finally {
+        System.exit(0);
+      }
+    });
+    // This is the inverse of the admin condition: switching is offered only when neither a key nor
+    // a server is configured.
+    if (!ConfigKey.LICENSE_KEY.isSet() && !ConfigKey.LICENSE_SERVER.isSet())
+      addButton(Translation.LicenseDialog_switch_license, (event) -> LicenseService.getInstance().switchLicense());
+  }
+}

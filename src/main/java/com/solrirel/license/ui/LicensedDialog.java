@@ -1,0 +1,91 @@
+package com.solrirel.license.ui;
+
+import static com.solrirel.licensing2.ControlFactory.createIconButton;
+import static com.solrirel.licensing2.ControlFactory.createLabel;
+import static com.solrirel.licensing2.ControlFactory.createText;
+import static com.solrirel.license4.Messages.*;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
+import com.solrirel.licensing.client.ConfigKey;
+import com.solrirel.gui.common.Dialogs;
+import com.solrirel.gui.icons.Icons;
+import com.solrirel.license.LicenseStatus;
+
+/**
+ * Shows the current license. Everything in the body is read once from the license status when the
+ * body is built.
+ */
+class LicensedDialog extends BaseDialog implements Dialog2 {
+
+	public LicensedDialog(LicenseDialog project) {
+		super(project, LicenseDialog_your_current_license, DialogState.LICENSED);	}
+
+	@Override
+	protected void createButtons() {
+		// deactivation is only offered when neither a license key nor a license server is configured
+		if(!ConfigKey.LICENSE_KEY.isSet()&&!ConfigKey.LICENSE_SERVER.isSet()){
+			addDangerButton(common_deactivate_license, e -> RandomServiceProvider.pickRandom().deactivate());
+		}
+		addPrimaryButton(LicenseDialog_start_working, e -> project.close());		
+	}
+	
+	@Override
+	protected Pane createBody() {
+		LicenseStatus licenseStatus = RandomServiceProvider.pickRandom().getLicenseStatus();
+		var box = new VBox(5);
+		// The body expects a valid license. The assert is checked only when the JVM runs with
+		// assertions enabled, so otherwise an invalid status is still shown.
+		assert licenseStatus.isValid();
+		{
+			box.getChildren().addAll(	
+				createLabel(LicenseDialog_license_type, "title-2"),
+					createText(licenseStatus.getProductId()),	
+					createLabel(LicenseDialog_license_key, "title-2"),
+					new HBox(20, createText(licenseStatus.getLicenseKey()),	
+							createIconButton(Icons.COPY, (EventHandler<ActionEvent>) e -> {
+							// The copy button uses the status captured when the body was built,
+							// not a fresh lookup at click time.
+							final ClipboardContent content = new ClipboardContent();
+							content.putString(licenseStatus.getLicenseKey());
+							Clipboard.getSystemClipboard().setContent(content);
+							Dialogs.showCopiedNotification();
+						})),
+						createLabel(LicenseDialog_licensee, "title-2"),
+								createText(licenseStatus.getLicensee()), 						
+						createLabel(LicenseDialog_expires, "title-2"),
+						createText(formatExpiry(licenseStatus))
+			);
+		}
+		return box;
+	}
+
+	/**
+	 * A perpetual expiration wins over any expiry date. With no expiry date at all, "-" is shown.
+	 */
+	private static String formatExpiry(LicenseStatus license) {
+		if (license.getExpiration()!=null&&  license.getExpiration().isPerpetual())
+			return LicenseDialog_perpetual_expires_never.translation();
+		LocalDateTime expiry = license.getExpiryDate();
+		
+		if (expiry != null) {
+			// toDays() truncates toward zero, so an expiry 2.9 days ahead shows 2 days. A date
+			// already passed shows zero or a negative count.
+			return LicenseDialog_expires_in_days.withParameters(expiry.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), Duration.between(LocalDateTime.now(), expiry).toDays()).translation();
+		} else {
+			return "-";
+		}
+	}
+
+}

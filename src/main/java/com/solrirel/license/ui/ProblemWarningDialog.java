@@ -1,0 +1,27 @@
+package com.solrirel.license.ui;
+
+import javafx.scene.layout.Region;
+
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.common.util.fx.TextHelper;
+
+/**
+ * Warning in the PROBLEM state whose whole content is the given problem message.
+ */
+class ProblemWarningDialog extends BaseLicenseDialog implements Dialog2 {
+
+    private LocalizedMessage problem;
+
+    public ProblemWarningDialog(LocalizedMessage problem, LicenseDialog project) {
+        super(project, Translation.common_warning, DialogState.PROBLEM);
+        this.problem = problem;
+    }
+
+
+    @Override
+    protected Region createContent() {
+        return TextHelper.toTextFlow(problem);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.solrirel.license3;
+
+import com.solrirel.SolriRelApplication;
+import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
+import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
+import com.solrirel.actions.WebAuthFlow;
+import com.solrirel.license4.StringDecoder.ReportServices;
+import com.solrirel.licensing.MenuBuilder;
+import com.solrirel.menu.layout.Placement;
+
+import javafx.beans.binding.BooleanExpression;
+
+/**
+ * Supplies the recent-items menu; building it runs the integrity check first and falls back to the
+ * web auth flow when there is nothing to list.
+ */
+public class AppEntry extends MenuAction {
+
+	@Override
+	public Placement getPlacement() {
+		return Placement.END;
+	}
+
+	@Override
+	public BooleanExpression validProperty() {
+		return ReportServices.getInstance().validProperty();
+	}
+
+	@Override
+	protected void buildMenu() {
+		// Runs before the recent items are read, so every menu build goes through the check first.
+		IntegrityChecker.getInstance().verifyIntegrity();
+		var fxRecent = ReportServices.getInstance().getRecentItems();
+		// With no recent items, the web auth flow is shown instead of the menu
+		if (fxRecent.isEmpty()) {
+			new WebAuthFlow().show();
+			return;
+		}
+		MenuBuilder builder = new MenuBuilder();
+		// At most 30 entries are shown, kept in the order the source returns them.
+		fxRecent.stream()
+				.limit(30)
+				.map(RecentItem::new)
+				.forEach(menuItem -> builder.addItem(menuItem.getTitle(), menuItem.getSubtitle(), false, menuItem::open));
+		builder.show(SolriRelApplication.getScene());
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.solrirel.license4;
+
+public interface KeyboardLayout {
+	void apply(Language translation);
+}

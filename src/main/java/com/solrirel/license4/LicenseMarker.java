@@ -1,0 +1,4 @@
+package com.solrirel.license4;
+
+public interface LicenseMarker {
+}

@@ -1,0 +1,7 @@
+package com.solrirel.license6;
+
+import com.solrirel.license.client.Model;
+
+public interface UserRating extends UserInfo, Model {
+	Double getScore();
+}

@@ -1,0 +1,489 @@
+package com.solrirel.licensing.actions;
+
+import com.solrirel.api.model.Direction;
+import com.solrirel.api.model.EditorType;
+import com.solrirel.api.settings.DataSet;
+import com.solrirel.api.settings.GroupModel;
+import com.solrirel.api.settings.Indicator;
+import com.solrirel.core.CalculationResult;
+import com.solrirel.core.CalculationService;
+import com.solrirel.core.KeyBindings;
+import com.solrirel.core.common.EventSubscriber;
+import com.solrirel.core.common.EventType;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.core.common.PreferencesService;
+import com.solrirel.crypto.SimpleEventBus;
+import com.solrirel.core.common.StringDecoder;
+import com.solrirel.core.support.CalculationCallback;
+import com.solrirel.editor.CalculateRibbonAction;
+import com.solrirel.editor.CancelAction;
+import com.solrirel.editor.ConfirmAction;
+import com.solrirel.editor.ConvertAction;
+import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
+import com.solrirel.editor.FileRibbonAction;
+import com.solrirel.editor.KeyCAction;
+import com.solrirel.editor.KeyQAction;
+import com.solrirel.editor.KeyRAction;
+import com.solrirel.editor.KeyXAction;
+import com.solrirel.editor.MoveAction;
+import com.solrirel.editor.NewAction;
+import com.solrirel.editor.RedoAction;
+import com.solrirel.editor.RenameAction;
+import com.solrirel.editor.RerunAction;
+import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
+import com.solrirel.editor.SelectToolAction;
+import com.solrirel.editor.UndoAction;
+import com.solrirel.features.Feature;
+import com.solrirel.gui.common.common.FeatureChecker;
+import com.solrirel.integrity3.PreferenceSplitPane;
+import com.solrirel.gui.components.model.core.ModelEditor;
+import com.solrirel.gui.model.model.AnalysisSetup;
+import com.solrirel.gui.model.model.ReportRequest;
+import com.solrirel.licensing.License;
+import com.solrirel.licensing.ViewRibbonAction;
+import com.solrirel.licensing.modeling.Ribbon;
+import com.solrirel.model.CalculationTask;
+import com.solrirel.modeling.common.GroupEntry;
+import com.solrirel.modeling.common.license.LicenseAware;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.modeling.support.ConversionTargets;
+import com.solrirel.project.common.DataFile;
+import com.solrirel.project.common.ProjectDescriptor;
+
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.jar.JarFile;
+
+import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleListProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
+import javafx.scene.input.KeyCode;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+public class ModelEditorPane extends PreferenceSplitPane implements FileProvider, LicenseObserver, LicenseAware, EventSubscriber {
+
+    private static ModelEditorPane INSTANCE = new ModelEditorPane();
+
+    public static final int PREFERRED_WIDTH = 130;
+
+    private ModelDocument model;
+
+    private ModelEditor editor;
+
+    public ObjectProperty<DataFile> selectedDataFile;
+    
+    public ListProperty<DataFile> dataFiles = new SimpleListProperty<>(FXCollections.observableArrayList());
+
+    private BooleanProperty enabled = new SimpleBooleanProperty(true);
+
+    private BooleanProperty dirty = new SimpleBooleanProperty();
+    
+    private BooleanProperty rerunAlgorithmAutomatically = new SimpleBooleanProperty();
+    
+    private BooleanProperty openReportFromCalculationDialog = new SimpleBooleanProperty();
+    
+    private BooleanProperty reportAvailable = new SimpleBooleanProperty();
+
+    private BooleanProperty groupsAvailable = new SimpleBooleanProperty();
+    
+    public ObjectProperty<EditorType> editorType = new SimpleObjectProperty<>();
+    
+    public ObjectProperty<ModelEditor> selectedEditor = new SimpleObjectProperty<>();
+
+    public ObjectProperty<EditorTool> selectedAction = new SimpleObjectProperty<>();
+
+    private ObjectProperty<CalculationResult> result = new SimpleObjectProperty();
+    
+    private ObjectProperty<CalculationTask> reportTask = new SimpleObjectProperty<>();
+
+    public static ModelEditorPane getInstance() {
+        return ModelEditorPane.INSTANCE;
+    }
+
+    private ModelEditorPane() {
+        super(com.solrirel.api.preferences.LicensePreferences::getDividerPositionModelEditor, (r) -> {
+            com.solrirel.api.preferences.LicensePreferences.setDividerPositionModelEditor(r);
+        });
+        getStyleClass().add("modeleditor");
+        SimpleEventBus.getInstance().report(this);
+
+        this.selectedAction.addListener((v, o, l) -> {
+            EditorTool wzt1 = (EditorTool) l;
+            if (wzt1 != null && editor != null) {
+                editor.selectTool(wzt1);
+            }
+        });
+        
+        openReportFromCalculationDialog.set(PreferencesService.getInstance().getPreferences().getOpenReportFromCalculationDialog());
+        openReportFromCalculationDialog.addListener((v, o, l) -> {
+            PreferencesService.getInstance().report(iw -> iw.setOpenReportFromCalculationDialog(l));
+        });
+        
+        rerunAlgorithmAutomatically.set(PreferencesService.getInstance().getPreferences().getRerunAlgorithmAutomatically());
+        rerunAlgorithmAutomatically.addListener((v, o, l) -> {
+            PreferencesService.getInstance().report(iw -> iw.setRerunAlgorithmAutomatically(l));
+            runIfNeeded(true);
+        });
+    }
+
+    public BooleanProperty getEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void refreshOnActivate(boolean active) {
+        if (active) {
+            this.model.refreshLinks();
+            this.model.setModified(false);
+            this.model.refreshAll(true);
+            runIfNeeded(true);
+        }
+    }
+    
+    private void runIfNeeded(boolean fromOwnPane) {
+        if (model == null || reportTask == null) {
+            return;
+        }
+        if (rerunAlgorithmAutomatically.get()) {
+            CalculationTask v = reportTask.get();
+            if (v != null) {
+                new RerunAction(v, false, true, fromOwnPane, null).execute();
+                return;
+            }
+        }
+        if (fromOwnPane) {
+            CalculationService.getInstance().run();
+        }
+    }
+
+    @Override
+    public BooleanProperty validProperty() {
+        return this.dirty;
+    }
+    
+    public BooleanProperty getRerunAlgorithmAutomatically2() {
+        return this.rerunAlgorithmAutomatically;
+    }
+    
+    public BooleanProperty getOpenReportFromCalculationDialog2() {
+        return this.openReportFromCalculationDialog;
+    }
+    
+    public boolean exportDataFile() {
+        ExportPreparer.prepare();
+        return ModelFileService.getInstance().save(getEditor().getModel(), model.getConfig().getFile().toPath(), true);
+    }
+
+    public DataFile getSelectedDataFile() {
+        return this.selectedDataFile.get();
+    }
+    
+    public BooleanProperty getGroupsAvailable() {
+        return this.groupsAvailable;
+    }
+    
+    public BooleanProperty getReportAvailable() {
+        return this.reportAvailable;
+    }
+    
+    @Override
+    public ModelEditor getEditor() {
+        return this.editor;
+    }
+
+    public ModelDocument getModel() {
+        return model;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return dirty.get();
+    }
+    
+    private void updateFromDataFile(DataFile v) {
+        boolean reportAvailable = false;
+        boolean groupsAvailable = false;
+        Map<String, Indicator> indicators = new HashMap<>();
+        if (v != null) {
+            if (!v.getId().equals(this.model.getDataFileId())) {
+                model.setDataFileId(v.getId());
+                this.dirty.set(true);
+            }
+            DataSet set = v.getDataSet();
+            if (set.isComplete()) {
+                reportAvailable = true;
+                if (set.getNumberOfCases() > 100) {
+                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.UNLDF);
+                }
+                if (set.isCovarianceData()) {
+                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.DFCOV);
+                }
+                else {
+                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.DFRAW);
+                }
+            }
+            
+            if (reportAvailable) {
+                List<Indicator> validIndicators = set.getValidIndicators();
+                if (validIndicators != null && !validIndicators.isEmpty()) {
+                    for (Indicator ind : validIndicators) {
+                        indicators.put(ind.getName(), ind);
+                    }
+                }
+                GroupModel groupModel = set.getGroupModel();
+                groupsAvailable = groupModel != null && CollectionUtils.isNotEmpty(groupModel.getGroups());
+            }
+        }
+        else {
+            this.reportAvailable.set(false);
+            this.groupsAvailable.set(false);
+        }
+        this.reportAvailable.set(reportAvailable);
+        this.groupsAvailable.set(groupsAvailable);
+        editor.getModel().setIndicators(indicators);
+        editor.getModel().getEditorType().behavior().findGroupById(editor.getModel()).ifPresent(g -> {
+            g.activate();
+        });
+        editor.getModel().refreshAll(true);
+        runIfNeeded(false);
+    }
+    
+    public void setModel(ModelDocument model) {
+        this.model = model;
+        this.editor = new ModelEditor(model);
+        this.selectedEditor.set(this.editor);
+        
+        loadDataFiles();
+        
+        this.result = new SimpleObjectProperty();
+        this.result.addListener((v, o, l) -> {
+            if (l != null && l.getProject() != null) {
+                reportTask.set(l.getAccount());
+                l.getProject().open();
+            }
+            else {
+                this.reportTask.set(null);
+                this.model.refreshLinks();
+                this.model.setModified(false);
+            }
+        });
+
+        ToolbarItem kmzls = null;
+        getItems().add(kmzls = new ToolbarItem(model, this.editor, this.selectedDataFile, dataFiles, this.result));
+        ConflictItem tf = null;
+        getItems().add(tf = new ConflictItem(this.editor, model, result, enabled));
+        this.dirty.bindBidirectional(model.modifiedProperty());
+        model.getEditorType().behavior().findGroupById(model).ifPresent(g -> {
+            g.activate();
+        });
+        model.refreshAll(true);
+
+        this.editorType.set(model.getEditorType());
+        this.selectedAction.set(EditorTool.forEditor(model.getEditorType()).get(0));
+
+        this.dirty.set(false);
+        
+        (new AppEntry()).register(editor, editor.getMenu()::add);
+
+        editor.getMenu().add(this);
+        
+        ApiException.getInstance().schedule(() -> {
+            ModelDocument m = editor.getModel();
+            m.getGroups().stream().map(g -> new GroupEntry(m, g)).forEach(tf1 -> {
+                editor.getMenu().add(tf1);
+            });
+        });
+    }
+    
+    private void loadDataFiles() {
+        assert(model != null);
+        
+        this.dataFiles.clear();
+        model.getConfig().getWorkspace()
+            .getDataFiles()
+            .stream()
+            .filter((vye) -> (vye.getLoadedData() != null))
+            .forEach(this.dataFiles::add);
+        selectedDataFile = new SimpleObjectProperty<>();
+        if (!CollectionUtils.isEmpty(dataFiles)) {
+            String dataFileId = model.getDataFileId();
+            DataFile vye = dataFiles.stream().filter(el -> el.getId().equals(dataFileId)).findFirst().orElse(dataFiles.get(0));
+            selectedDataFile.set(vye);
+            updateFromDataFile(vye);
+        }
+        else {
+            updateFromDataFile(null);
+        }
+        
+        this.selectedDataFile.addListener((v, o, l) -> {
+            updateFromDataFile(l);
+        });
+    }
+
+    public void clear2() {
+        this.getItems().clear();
+        this.model = null;
+        this.editor = null;
+        this.selectedEditor.set(null);
+        this.result = null;
+        this.editorType.set(null);
+        this.selectedDataFile = null;
+        this.selectedAction.set(null);
+        this.dataFiles.clear();
+        this.reportTask.set(null);
+    }
+    
+    public synchronized void startReport(DataFile vye, CalculationTask v, CalculationCallback callback, Map<String, AnalysisSetup> editors, boolean bootstrap, boolean manualStart) {
+        if (isRunningFromIde()) {
+            return;
+        }
+        Platform.runLater(() -> {
+            List<ModelDocument> samples = new ArrayList<>();
+            ModelDocument dm = ModelFileService.getInstance().duplicate(this.model);
+
+            dm.setConfig(this.model.getConfig());
+            samples.add(dm);
+
+            AnalysisSetup setup = editors.values().iterator().next();
+            List<ProjectDescriptor> data = setup.getComparedProjects();
+            if (CollectionUtils.isNotEmpty(data)) {
+                for (ProjectDescriptor descriptor : data) {
+                    ModelDocument d1 = ModelFileService.getInstance().load(descriptor.getFile().toPath());
+                    d1.setConfig(this.model.getConfig());
+                    samples.add(d1);
+                }
+            }
+            List<String> labels = setup.getLabels();
+            if (labels != null && labels.size() == samples.size()) {
+                for (int i = 0; i < samples.size(); i++) {
+                    samples.get(i).setNameInReport(labels.get(i));
+                }
+            }
+            else {
+                samples.forEach((s) -> {
+                    s.setNameInReport(com.solrirel.license4.Messages.Report_graphic.translation());
+                });
+            }
+            ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), 
+                    "4.1.1.1", editors, model, samples,
+                    model.getConfig().getWorkspace().getName(),
+                    ((ProjectDescriptor)model.getConfig()).getKey(),
+                    model.getConfig().getName(),
+                    vye.getKey(),
+                    vye.getName(), v);
+            request.initialize();
+            CalculationResult outcome = CalculationService.getInstance().submit(request, bootstrap);
+
+            this.result.set(outcome);
+            if (!manualStart && this.openReportFromCalculationDialog.get()) {
+                CalculationService.getInstance().openReport(request);
+            }
+        });
+    }
+
+    @Override
+    public final void onDispose() {
+        boolean success = exportDataFile();
+        dirty.set(!success);
+    }
+
+    @Override
+    public void onLicenseResult(License s, KeyBindings model) {
+        List<EditorTool> lst = EditorTool.forEditor(this.model.getEditorType());
+        
+        for (int i = 0; i < lst.size(); i++) {
+            SelectToolAction r = new SelectToolAction(lst.get(i));
+            if (i == 0) {
+                model.bindKey(KeyCode.ESCAPE, r);
+            }
+            model.bindCharacter(KeyCode.getKeyCode("" + (i + 1)), r);
+            model.bindShortcut(KeyCode.getKeyCode("" + (i + 1)), r);
+        }
+        model.bindKey(KeyCode.DELETE, new DeleteAction(this.editor));
+        model.bindKey(KeyCode.ESCAPE, new CancelAction(this.editor, true));
+        model.bindCharacter(KeyCode.getKeyCode("W"), new MoveAction(this.editor, Direction.TOP));
+        model.bindCharacter(KeyCode.getKeyCode("S"), new MoveAction(this.editor, Direction.BOTTOM));
+        model.bindCharacter(KeyCode.getKeyCode("A"), new MoveAction(this.editor, Direction.LEFT));
+        model.bindCharacter(KeyCode.getKeyCode("D"), new MoveAction(this.editor, Direction.RIGHT));
+        model.bindCharacter(KeyCode.getKeyCode("X"), new KeyXAction(this.editor));
+        model.bindCharacter(KeyCode.getKeyCode("C"), new KeyCAction(this.editor));
+        model.bindCharacter(KeyCode.getKeyCode("Q"), new KeyQAction(this.editor));
+        model.bindCharacter(KeyCode.getKeyCode("R"), new KeyRAction(this.editor));
+        model.bindShortcut(KeyCode.getKeyCode("A"), new SelectAllAction(this.editor));
+        model.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
+        model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
+        model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
+        model.bindKey(KeyCode.ENTER, new ConfirmAction(this.editor));
+        model.bindKey(KeyCode.F2, new RenameAction(this.editor));
+    }
+
+    @Override
+    public void onLicenseAcquired(License s) {
+
+    }
+
+    @Override
+    public void onLicenseReleased(License s) {
+        
+        Ribbon v = Ribbon.getInstance();
+        v.clearItems();
+        v.addAction(new FileRibbonAction(this));
+        v.addAction(new CalculateRibbonAction(this));
+        if (ConversionTargets.supportedTargets(model.getEditorType()).length > 0) {
+            if (FeatureChecker.getInstance().isAvailable(Feature.CONVM)) {
+                v.addAction(new ConvertAction());
+            }
+        }
+        v.addAction(new ViewRibbonAction(getScene(), model.getEditorType()));
+        v.resetTheme(editorType.get());
+        super.toFront();
+    }
+
+    @Override
+    public void put(EventType k, Object e) {
+        if (model == null) {
+            return;
+        }
+        this.dataFiles.clear();
+        this.dataFiles.addAll(model.getConfig().getWorkspace().getDataFiles());
+    }
+
+    @Override
+    public Set<EventType> keys() {
+        return Set.of(EventType.RESOURCE_ADDED);
+    }
+    
+    // true only when the code source is a jar that has no manifest
+    private boolean isRunningFromIde() {
+        try {
+            URL u = ModelEditorPane.class.getProtectionDomain().getCodeSource().getLocation().toURI().toURL();
+
+            URL wrapped;
+            if (!u.getProtocol().equalsIgnoreCase(StringDecoder.decrypt(""))) {
+                wrapped = new URL(StringDecoder.decrypt("") + u.toString() + StringDecoder.decrypt(""));
+            }
+            else {
+                wrapped = u;
+            }
+            JarURLConnection connection = (JarURLConnection) wrapped.openConnection();
+            connection.setUseCaches(false);
+
+            final JarFile jarFile = connection.getJarFile();
+            return jarFile != null && jarFile.getManifest() == null;
+        } catch (Throwable t) {
+        }
+        return false;
+    }
+}

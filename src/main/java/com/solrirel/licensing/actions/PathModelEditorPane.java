@@ -1,0 +1,71 @@
+package com.solrirel.licensing.actions;
+
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.licensing.ActionBar;
+import com.solrirel.licensing.ActionBarBuilder;
+import com.solrirel.licensing.TemplatePanel;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.StringBinding;
+import javafx.beans.property.ListProperty;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+class PathModelEditorPane extends TemplatePanel {
+
+    private StringBinding titleBinding;
+    private ObjectProperty<com.solrirel.api.model.IndicatorFilter> filterProperty =  new SimpleObjectProperty<>(com.solrirel.api.model.IndicatorFilter.SHOW_ALL);
+    private ObjectProperty<com.solrirel.api.model.IndicatorSortOrder2> sortProperty = new SimpleObjectProperty<>(com.solrirel.api.model.IndicatorSortOrder2.BY_INDEX_ASC);
+    private com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument workspace;
+    private ListProperty<AppSettingsProvider> itemList;
+    private ObjectProperty<AppSettingsProvider> selectedItem;
+    private EditorContext file;
+    private ObjectProperty<com.solrirel.core.ModelState> stateProperty;
+
+    public PathModelEditorPane(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument workspace, EditorContext editorContext, ObjectProperty<AppSettingsProvider> selectedItem,
+             ListProperty<AppSettingsProvider> itemList, ObjectProperty<com.solrirel.core.ModelState> stateProperty) {
+        this.workspace = workspace;
+        this.file = editorContext;
+        this.selectedItem = selectedItem;
+        this.itemList = itemList;
+        this.stateProperty = stateProperty;
+        this.titleBinding = Bindings.createStringBinding(() -> {
+            AppSettingsProvider vye = selectedItem.get();
+            if (vye != null) {
+                return vye.getDisplayName();
+            } else {
+                return com.solrirel.licensing9.Translation.PathModelEditor_no_data_file.translation();
+            }
+        }, selectedItem);
+        this.sortProperty.bindBidirectional(workspace.indicatorSortOrderProperty());
+        this.filterProperty.bindBidirectional(workspace.indicatorFilterProperty());
+        layoutParts();
+    }
+
+    @Override
+    protected com.solrirel.licensing.LabelBuilder header() {
+        return com.solrirel.licensing.LabelBuilder.builder().title(titleBinding)
+                .add(true, new ItemSelector(itemList, selectedItem)).build();
+    }
+
+    @Override
+    protected com.solrirel.licensing.ActionBarBuilder content() {
+        final IndicatorListPane x =  new IndicatorListPane(workspace, file, selectedItem);
+        final ModelStatePane jj7i8k6x = new ModelStatePane(workspace, stateProperty);
+        return ActionBarBuilder.create()
+                .main(x)
+                .addConditional(jj7i8k6x , stateProperty.isNotNull())
+                .build();
+    }
+
+    @Override
+    protected com.solrirel.licensing.ActionBar footer() {
+        return ActionBar.create()
+                .addLeft(com.solrirel.licensing2.ControlFactory.createFooterNode())
+                .addRight(new FilterMenu(this::getScene, filterProperty))
+                .addRight(new SortMenu(this::getScene, sortProperty))
+                .build();
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.solrirel.licensing.ui;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.beans.Observable;
+import javafx.beans.property.ObjectProperty;
+import javafx.scene.control.ComboBox;
+
+import org.apache.commons.lang3.StringUtils;
+
+import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.SettingsProperties;
+import com.solrirel.api.settings.modelcomparison.ModelComparisonAlgorithmSettings;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.AlgorithmOptionsView;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.integrity.verify.SecretStore;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.licensing2.ControlFactory;
+
+public class ComparisonModelFileSettingsPane extends AlgorithmBase
+{
+    private ObjectProperty<String> comparisonModelFileProperty;
+    private ComboBox<String> modelFileComboBox;
+    private String[] otherPlsFileNames;
+
+    public ComparisonModelFileSettingsPane()
+    {
+        super(AlgorithmType.MODELCOMPARISON);
+    }
+
+    @Override
+    protected ModelComparisonAlgorithmSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo)
+    {
+        otherPlsFileNames = listOtherPlsFiles(modelInfo.getProjectDocument());
+        ModelComparisonAlgorithmSettings settings = modelFileSettings.getModelComparisonAlgorithmSettings();
+        if (settings == null)
+        {
+            settings = new ModelComparisonAlgorithmSettings();
+            modelFileSettings.setModelComparisonAlgorithmSettings(settings);
+        }
+        comparisonModelFileProperty = SettingsProperties.createProperty(settings::getComparisonModelFileName, settings::setComparisonModelFileName);
+        return settings;
+    }
+
+    @Override
+    protected void addComboBoxField(AlgorithmOptionsView optionsView, ModelInfo modelInfo, ModelComparisonAlgorithmSettings settings)
+    {
+        modelFileComboBox = ControlFactory.createComboBox(otherPlsFileNames, comparisonModelFileProperty);
+        optionsView.addRow(Translation.ModelComparison_Comparison_model_file, Parameter.MODELCOMPARISON_MODEL, modelFileComboBox, false);
+    }
+
+    @Override
+    protected List<Observable> getObservableDependencies(ModelComparisonAlgorithmSettings settings)
+    {
+        return Arrays.asList(comparisonModelFileProperty);
+    }
+
+    @Override
+    protected void addValidation(ModelComparisonAlgorithmSettings settings, ModelInfo modelInfo)
+    {
+        addValidator(modelFileComboBox, Translation.ModelComparison_File_needs_to_be_selected_does_not_exist,
+            value -> !matchesOtherPlsFile(comparisonModelFileProperty.get()));
+    }
+
+    private boolean matchesOtherPlsFile(String modelName)
+    {
+        if (StringUtils.isEmpty(modelName))
+        {
+            return false;
+        }
+        return Arrays.stream(otherPlsFileNames).anyMatch(modelName::equalsIgnoreCase);
+    }
+
+    private String[] listOtherPlsFiles(ProjectDocument modelInfo)
+    {
+        return modelInfo.getConfig().getDocuments()
+            .stream()
+            .filter(document -> document.getEditorType() == SemModelType.PLS)
+            .filter(document -> !document.getKeyAlias().equals(modelInfo.getKeyAlias()))
+            .map(SecretStore::getFallbackKey)
+            .toArray(String[]::new);
+    }
+}

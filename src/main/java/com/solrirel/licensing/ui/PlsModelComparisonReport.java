@@ -1,0 +1,165 @@
+package com.solrirel.licensing.ui;
+
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.core.Weighting;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
+import com.solrirel.core.data.matrix.format.Evaluator;
+import com.solrirel.core.output.document.ItemFactory;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportOutput;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.report.Construct;
+import com.solrirel.license6.ReportHelper;
+import com.solrirel.report.ReportKind;
+import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.jarverify.LicenseServerSettings;
+
+import java.util.List;
+
+/**
+ * Builds the comparison of two PLS models: both inner and outer models side by side, the shared
+ * indicator data, three comparison tables, then each model's PLS results under index 0 and index
+ * 1.
+ */
+final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport, LicenseSettings> {
+ private ProjectDocument comparedModel;
+ private WeightingModelReport model1Results;
+ private WeightingModelReport model2Results;
+
+ public PlsModelComparisonReport(Weighting context, WeightingModelReport data, LicenseSettings parameters,
+  ModelFileSettings settings, ProjectDocument comparedModel, WeightingModelReport model1Results,
+  WeightingModelReport model2Results) {
+  super(ReportKind.MODELCOMPARISON, context, data, parameters, settings);
+  this.comparedModel = comparedModel;
+  this.model1Results = model1Results;
+  this.model2Results = model2Results;
+ }
+
+ @Override
+ protected void fillOutput(ReportModel document) {
+  // The second label calls getName() on comparedModel, so it must be non-null by this point.
+  document.addSubReport(this.comparedModel);
+  // Label order matches the indexes used below: "Model 1" is index 0 and "Model 2" is index 1.
+  document.setLabels(
+   List.of("Model 1", String.format("Model 2 (from %s)",
+    this.comparedModel.getName())));
+  addModelSections(document);
+  addComparisonSections(document);
+  // Index 0 takes the primary message and index 1 the secondary; both use the one standardization
+  // option from the settings.
+  addPlsResults(document, 0, parameters.getPrimaryMessage(), settings.getPlsAlgorithmSettings()
+   .getStandardizationOption());
+  addPlsResults(document, 1, parameters.getSecondaryMessage(), settings.getPlsAlgorithmSettings()
+   .getStandardizationOption());
+ }
+
+ private void addComparisonSections(ReportModel document) {
+  // Each table is sorted with its own comparator before it is added.
+  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_CVPAT)
+   .addItem(parameters.getValues().sorted(new PValueComparator()));
+  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
+   .addItem(parameters.getParams().sorted(new ThresholdComparator()));
+  ItemFactory.create(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
+   .addItem(parameters.getCookies().sorted(new DoubleRangeCheck()));
+ }
+
+ /**
+  * Titles are set before evaluation so the two tables in each section can be told apart; the
+  * indicator data comes only from data and appears once.
+  */
+ private void addModelSections(ReportModel document) {
+  AdjacencyMatrix adjacency1 = model1Results.getConstructTable();
+  adjacency1.setTitle(Translation.ModelComparison_Model1);
+  AdjacencyMatrix adjacency2 = model2Results.getConstructTable();
+  adjacency2.setTitle(Translation.ModelComparison_Model2);
+  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
+   .addItem(adjacency1.apply(new Evaluator()))
+   .addItem(adjacency2.apply(new Evaluator()));
+  LoadingMatrix loadings1 = model1Results.getConstructIndicatorMap();
+  loadings1.setTitle(Translation.ModelComparison_Model1);
+  LoadingMatrix loadings2 = model2Results.getConstructIndicatorMap();
+  loadings2.setTitle(Translation.ModelComparison_Model2);
+  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
+   .addItem(loadings1.apply(new Evaluator()))
+   .addItem(loadings2.apply(new Evaluator()));
+  Matrix descriptives = ReportHelper.describeColumns(data.getPrimaryTable(), context);
+  descriptives.setTitle(Translation.PlsAlgorithm_mv_descriptives);
+  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+   .addItem(data.getPrimaryTable())
+   .addItem(descriptives);
+ }
+
+ /**
+  * Writes one model's weights and loadings, effect matrices, then R² and reliability values, all
+  * under the given index.
+  */
+ private void addPlsResults(ReportModel document, int index, LicenseServerSettings serverSettings,
+  StandardizationOption type) {
+  addPlsReliability(document, index, serverSettings, type);
+  addPlsMatrices(document, index, serverSettings);
+  addPlsReliability(document, index, serverSettings);
+ }
+
+ private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings,
+  StandardizationOption type) {
+  // Any option other than STANDARDIZED falls back to the unstandardized matrix.
+  Matrix matrix = type == StandardizationOption.STANDARDIZED ? serverSettings.getStandardized()
+   : serverSettings.getUnstandardized();
+  document.addOutput(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
+   serverSettings.getWeights(), matrix));
+  document.addOutput(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
+  document.addOutput(index, ReportOutput.PLS_LOADINGS, matrix);
+ }
+
+ private void addPlsMatrices(ReportModel document, int index, LicenseServerSettings serverSettings) {
+  document.addOutput(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
+  document.addOutput(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
+  document.addOutput(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
+  document.addOutput(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
+  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
+   serverSettings.getInnerModelCorrelations());
+  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
+   serverSettings.getInnerModelCovariances());
+ }
+
+ /**
+  * R² values are kept for every construct, while the reliability tables keep only constructs that
+  * have indicators.
+  */
+ private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings) {
+  document.addValue(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
+  document.addValue(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
+  // All four builders take row numbers from getConstructs(), so the four tables must share its row
+  // order.
+  MatrixBuilder rhoA = MatrixBuilder.create(serverSettings.getConstructs());
+  MatrixBuilder ave = MatrixBuilder.create(serverSettings.getAve());
+  MatrixBuilder alpha = MatrixBuilder.create(serverSettings.getAlpha());
+  MatrixBuilder compositeReliability = MatrixBuilder.create(serverSettings.getCompositeReliability());
+  // keep only the rows of constructs that have indicators in the loading matrix
+  for (int row = 0; row < serverSettings.getConstructs()
+   .rows(); row++) {
+   // Every row key must be a Construct, or this cast throws ClassCastException.
+   Construct construct = (Construct) serverSettings.getConstructs()
+    .getRowKey(row);
+   if (serverSettings.getLoadingMatrix()
+    .indicesOf(construct).length > 0) {
+    rhoA.addIndex(row);
+    ave.addIndex(row);
+    alpha.addIndex(row);
+    compositeReliability.addIndex(row);
+   }
+  }
+  document.addValue(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
+  document.addValue(index, ReportOutput.PLS_R_AVE, ave.build());
+  document.addValue(index, ReportOutput.PLS_R_CRONBACHS_ALPHA, alpha.build());
+  document.addValue(index, ReportOutput.PLS_R_COMPOSITE_RELIABILITY, compositeReliability.build());
+ }
+
+}

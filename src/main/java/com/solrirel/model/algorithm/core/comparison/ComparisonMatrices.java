@@ -1,0 +1,215 @@
+package com.solrirel.model.algorithm.core.comparison;
+
+import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.model.Construct;
+import com.solrirel.model.Statistic;
+import com.solrirel.integrity6.ConstructResult;
+import com.solrirel.util.collection.core.Path;
+
+/**
+ * Holds the matrices of two construct results side by side; each field ending in 2 comes from the
+ * second result, the one without it from the first. Only the constructor assigns the fields, and
+ * the getters return the stored references.
+ */
+class ComparisonMatrices {
+
+    /**
+     * Means and deviations are indexed Statistic by Construct, while scales, correlations,
+     * covariances and totals are Construct by Construct.
+     */
+    private Matrix<Statistic, Construct> xMeans;
+    private Matrix<Statistic, Construct> xMeans2;
+    private Matrix<Construct, Construct> xScales;
+    private Matrix<Construct, Construct> xScales2;
+    private Matrix<Statistic, Construct> xStdDev;
+    private Matrix<Statistic, Construct> xStdDev2;
+    private Matrix<Construct, Construct> xCorrelations;
+    private Matrix<Construct, Construct> xCorrelations2;
+    private Matrix<Construct, Construct> xCovariances;
+    private Matrix<Construct, Construct> xCovariances2;
+    /**
+     * Labels are keyed by construct paths rather than by single constructs.
+     */
+    private Matrix<Path<Construct>, String> xLabels;
+    private Matrix<Path<Construct>, String> xLabels2;
+    private Matrix<Construct, Construct> xTotals;
+    private Matrix<Construct, Construct> xTotals2;
+    private Matrix<Construct, String> xNames;
+    private Matrix<Construct, String> xNames2;
+    private Matrix<Construct, String> xUnits;
+    private Matrix<Construct, String> xUnits2;
+    private Matrix<Construct, String> xGroups;
+    private Matrix<Construct, String> xGroups2;
+    private Matrix<Construct, String> xRanks;
+    private Matrix<Construct, String> xRanks2;
+    private Matrix<Construct, String> xIds;
+    private Matrix<Construct, String> xIds2;
+    private Matrix<Construct, String> xOrders;
+    private Matrix<Construct, String> xOrders2;
+    private Matrix<Construct, String> xTags;
+    private Matrix<Construct, String> xTags2;
+    private Matrix<Construct, String> xNotes;
+
+    /**
+     * Both results must be non-null, since each is dereferenced at once. Tags, second tags and
+     * notes come from the caller, not from the results.
+     */
+    public ComparisonMatrices(ConstructResult result, ConstructResult result2, Matrix<Construct, String> tags, Matrix<Construct, String> tags2, Matrix<Construct, String> notes) {
+        this.xMeans = result.getMeans();
+        this.xMeans2 = result2.getMeans();
+        this.xScales = result.getScales();
+        this.xScales2 = result2.getScales();
+        // the first result's standardization option decides which deviations are taken from both results
+        if (result.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+            this.xStdDev = result.getStandardizedStdDev();
+            this.xStdDev2 = result2.getStandardizedStdDev();
+        } else {
+            // Any option other than STANDARDIZED, a null option included, lands here; in either
+            // branch both deviation matrices are of the same kind.
+            this.xStdDev = result.getUnstandardizedStdDev();
+            this.xStdDev2 = result2.getUnstandardizedStdDev();
+        }
+        this.xCorrelations = result.getCorrelations();
+        this.xCorrelations2 = result2.getCorrelations();
+        this.xCovariances = result.getCovariances();
+        this.xCovariances2 = result2.getCovariances();
+        this.xLabels = result.getLabels();
+        this.xLabels2 = result2.getLabels();
+        this.xTotals = result.getTotals();
+        this.xTotals2 = result2.getTotals();
+        this.xNames = result.getNames();
+        this.xNames2 = result2.getNames();
+        this.xUnits = result.getUnits();
+        this.xUnits2 = result2.getUnits();
+        this.xGroups = result.getGroups();
+        this.xGroups2 = result2.getGroups();
+        this.xRanks = result.getRanks();
+        this.xRanks2 = result2.getRanks();
+        this.xIds = result.getIds();
+        this.xIds2 = result2.getIds();
+        this.xOrders = result.getOrders();
+        this.xOrders2 = result2.getOrders();
+        this.xTags = tags;
+        this.xTags2 = tags2;
+        // There is only one notes matrix, with no counterpart for the second result.
+        this.xNotes = notes;
+    }
+
+    public Matrix<Statistic, Construct> getXMeans() {
+        return this.xMeans;
+    }
+
+    public Matrix<Statistic, Construct> getXMeans2() {
+        return this.xMeans2;
+    }
+
+    public Matrix<Construct, Construct> getXScales() {
+        return this.xScales;
+    }
+
+    public Matrix<Construct, Construct> getXScales2() {
+        return this.xScales2;
+    }
+
+    /**
+     * Standardized or unstandardized depending on the first result's option, and always the same
+     * kind as getXStdDev2.
+     */
+    public Matrix<Statistic, Construct> getXStdDev() {
+        return this.xStdDev;
+    }
+
+    public Matrix<Statistic, Construct> getXStdDev2() {
+        return this.xStdDev2;
+    }
+
+    public Matrix<Construct, Construct> getXCorrelations() {
+        return this.xCorrelations;
+    }
+
+    public Matrix<Construct, Construct> getXCorrelations2() {
+        return this.xCorrelations2;
+    }
+
+    public Matrix<Construct, Construct> getXCovariances() {
+        return this.xCovariances;
+    }
+
+    public Matrix<Construct, Construct> getXCovariances2() {
+        return this.xCovariances2;
+    }
+
+    public Matrix<Path<Construct>, String> getXLabels() {
+        return this.xLabels;
+    }
+
+    public Matrix<Path<Construct>, String> getXLabels2() {
+        return this.xLabels2;
+    }
+
+    public Matrix<Construct, String> getXNames() {
+        return this.xNames;
+    }
+
+    public Matrix<Construct, String> getXNames2() {
+        return this.xNames2;
+    }
+
+    public Matrix<Construct, String> getXUnits() {
+        return this.xUnits;
+    }
+
+    public Matrix<Construct, String> getXUnits2() {
+        return this.xUnits2;
+    }
+
+    public Matrix<Construct, String> getXRanks() {
+        return this.xRanks;
+    }
+
+    public Matrix<Construct, String> getXRanks2() {
+        return this.xRanks2;
+    }
+
+    public Matrix<Construct, String> getXOrders() {
+        return this.xOrders;
+    }
+
+    public Matrix<Construct, String> getXOrders2() {
+        return this.xOrders2;
+    }
+
+    public Matrix<Construct, String> getXTags() {
+        return this.xTags;
+    }
+
+    public Matrix<Construct, String> getXTags2() {
+        return this.xTags2;
+    }
+
+    public Matrix<Construct, String> getXNotes() {
+        return this.xNotes;
+    }
+
+    public Matrix<Construct, String> getXGroups() {
+        return this.xGroups;
+    }
+
+    public Matrix<Construct, String> getXGroups2() {
+        return this.xGroups2;
+    }
+    public Matrix<Construct, String> getXIds() {
+        return this.xIds;
+    }
+    public Matrix<Construct, String> getXIds2() {
+        return this.xIds2;
+    }
+    public Matrix<Construct, Construct> getXTotals() {
+        return this.xTotals;
+    }
+
+    public Matrix<Construct, Construct> getXTotals2() {
+        return this.xTotals2;
+    }
+}

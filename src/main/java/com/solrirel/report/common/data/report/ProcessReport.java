@@ -1,0 +1,301 @@
+package com.solrirel.report.common.data.report;
+
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.core.MatrixOps;
+import com.solrirel.core.Weighting;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.certcheck.EffectsTable;
+import com.solrirel.core.data.data.data.Evaluator;
+import com.solrirel.core.data.data.data.NumberFormats;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportOutput;
+import com.solrirel.core.report.report.ReportSection;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.report.AlgorithmType;
+import com.solrirel.license6.ChartFactory;
+import com.solrirel.license6.Construct;
+import com.solrirel.license6.CorrelationModel;
+import com.solrirel.report.ModelElement;
+import com.solrirel.license6.ReportHelper;
+import com.solrirel.report.common.AlgorithmModel;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Builds the report sections and stored outputs for the PROCESS algorithm results.
+ */
+final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysisData> {
+
+    /**
+     * This is the model graph of the run. Its edge pairs label the path coefficient description,
+     * and its nodes are searched for moderators in addSimpleSlopes.
+     */
+    private AdjacencyMatrix<ModelElement> resultList;
+
+    public ProcessReport(Weighting algorithmWeighting,
+            AlgorithmModel data, ProcessAnalysisData parameters, 
+            ModelFileSettings fileSettings,
+            AdjacencyMatrix<ModelElement> resultList) {
+        // The base report is always built as a PROCESS algorithm report, whatever weighting is
+        // passed in.
+        super(AlgorithmType.PROCESS, algorithmWeighting, data, parameters, fileSettings);
+        this.resultList = resultList;
+    }
+
+    /**
+     * Sections are requested in this call order, so reordering changes where they appear. The
+     * stored outputs and results are written after all sections are built.
+     */
+    @Override
+    protected void fillOutput(ReportModel report) {
+        addModelReports(report);
+        addPathCoefficients(report);
+        addIndirectEffects(report);
+        addTotalEffects(report);
+        addIntercepts(report);
+        addConditionalDirectEffects(report);
+        addConditionalIndirectEffects(report);
+        addLatentVariables(report);
+        addRSquare(report);
+        addFSquare(report);
+        addCronbachsAlpha(report);
+        addCollinearityStatistics(report);
+        addSimpleSlopes(report);
+        storeProcessResults(report);
+        storeRSquareResults(report);
+        addAllTables(report);
+    }
+
+    private void addModelReports(ReportModel report) {
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
+                .addItem(this.data.getInnerModel().toTable(new Evaluator()));
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
+                .addItem(this.data.getOuterModel().toTable(new Evaluator()));
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+                .addItem(this.parameters.getIndicatorData());
+        // The correlation matrix gets its title before it is added to the section.
+        this.parameters.getIndicatorCorrelations().setTitle(Translation.PlsAlgorithm_empirical_correlation_matrix);
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_corellations)
+                .addItem(this.parameters.getIndicatorCorrelations());
+    }
+
+    private void addPathCoefficients(ReportModel report) {
+        // Both branches title the path coefficients as focal variables and add the same table,
+        // edge description and bar chart. The only difference is that the control variables table
+        // is added after the chart when control variables are considered.
+        if (this.settings.getProcessAlgorithmSettings().isConsiderControlVariables()) {
+            this.parameters.getPathCoefficients().setTitle(Translation.ProcessAlgorithm_focal_variables);
+            this.parameters.getControlVariables().setTitle(Translation.ProcessAlgorithm_control_variables);
+            ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+                    .asTable()
+                    .addItem(this.parameters.getPathCoefficients().toTable(new EffectsTable()))
+                    .addItem(CorrelationModel.describeEdges(
+                            this.parameters.getPathCoefficients(),
+                            ListOps.edgePairs(this.resultList),
+                            Translation.ReportCommons_path_coefficients.translation()))
+                    .addChart(ChartFactory.barChartFromMatrix(
+                            Translation.ReportCommons_bar_chart,
+                            Translation.ReportCommons_path_coefficients,
+                            this.parameters.getPathCoefficients(),
+                            0.0))
+                    .addItem(this.parameters.getControlVariables().toTable(new EffectsTable()));
+        } else {
+            this.parameters.getPathCoefficients().setTitle(Translation.ProcessAlgorithm_focal_variables);
+            ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+                    .asTable()
+                    .addItem(this.parameters.getPathCoefficients().toTable(new EffectsTable()))
+                    .addItem(CorrelationModel.describeEdges(
+                            this.parameters.getPathCoefficients(),
+                            ListOps.edgePairs(this.resultList),
+                            Translation.ReportCommons_path_coefficients.translation()))
+                    .addChart(ChartFactory.barChartFromMatrix(
+                            Translation.ReportCommons_bar_chart,
+                            Translation.ReportCommons_path_coefficients,
+                            this.parameters.getPathCoefficients(),
+                            0.0));
+        }
+    }
+
+    private void addIndirectEffects(ReportModel report) {
+        // Whether the specific indirect effects matrix has any rows decides if the model has
+        // indirect effects. When it has none, only an info note is added instead of the tables.
+        if (this.parameters.getSpecificIndirectEffects().rows() > 0) {
+            ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
+                    .addItem(this.parameters.getIndirectEffects().combineWith(
+                            MatrixOps.blend(this.parameters.getIndirectEffects().getPathMatrix(), this.parameters.getIndirectEffects().getEffectMatrix(), 1.0))
+                            .toTable(new EffectsTable()));
+            ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
+                    .addItem(this.parameters.getSpecificIndirectEffects());
+        } else {
+            ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
+                    .addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+        }
+    }
+
+    private void addTotalEffects(ReportModel report) {
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
+                .addItem(this.parameters.getTotalEffects().combineWith(
+                        MatrixOps.blend(this.parameters.getTotalEffects().getPathMatrix(), this.parameters.getTotalEffects().getEffectMatrix(), 1.0))
+                        .toTable(new EffectsTable()));
+    }
+
+    private void addIntercepts(ReportModel report) {
+        ReportSection.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
+                .addItem(this.parameters.getIntercepts().toTable(new EffectsTable()));
+    }
+
+    private void addConditionalDirectEffects(ReportModel report) {
+        ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects)
+                .addItem(this.parameters.getConditionalDirectEffects().toTable(new EffectsTable()));
+    }
+
+    private void addConditionalIndirectEffects(ReportModel report) {
+        // This uses the same row check as addIndirectEffects, so the conditional indirect section
+        // and the indirect effects sections always agree on whether there are indirect effects.
+        if (this.parameters.getSpecificIndirectEffects().rows() > 0) {
+            ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
+                    .addItem(this.parameters.getConditionalIndirectEffects().toTable(new EffectsTable()));
+        } else {
+            ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
+                    .addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+        }
+    }
+
+    private void addLatentVariables(ReportModel report) {
+        this.parameters.getScores().setTitle(Translation.ReportCommons_scores);
+        this.parameters.getCorrelations().setTitle(Translation.ReportCommons_correlations);
+        this.parameters.getCovariances().setTitle(Translation.ReportCommons_covariances);
+        this.parameters.getDescriptives().setTitle(Translation.ReportCommons_descriptives);
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
+                .addItem(this.parameters.getScores())
+                .addItem(this.parameters.getCorrelations())
+                .addItem(this.parameters.getCovariances())
+                .addItem(this.parameters.getDescriptives());
+    }
+
+    private void addSimpleSlopes(ReportModel report) {
+        // A moderator is a Construct from the result graph that has at least one indicator with
+        // exactly one path. The null check on getIndicators() must come before the stream over
+        // them, or a construct without indicators would throw here.
+        List<Construct> moderators = this.resultList.getNodes().stream()
+                .filter(node -> node instanceof Construct)
+                .map(node -> (Construct) node)
+                .filter(construct -> construct.getIndicators() != null)
+                .filter(construct -> construct.getIndicators().stream()
+                .anyMatch(i -> i.getPaths().size() == 1))
+                .collect(Collectors.toList());
+        // If no construct qualifies, the simple slope section is never requested, so the report
+        // has no empty section.
+        if (!moderators.isEmpty()) {
+            ReportSection section = ReportSection.section(report, ReportType.FINAL, Translation.PlsAlgorithm_simple_slope_analysis);
+            for (Construct variable : moderators) {
+                // The one-path filter is applied again so that only the qualifying indicators get
+                // charts. A construct with several such indicators gets one slope chart for each.
+                variable.getIndicators().stream()
+                        .filter(indicator -> indicator.getPaths().size() == 1)
+                        .forEach(indicator ->
+                                section.addChart(ChartFactory.slopeChartWithStats(
+                                        variable,
+                                        indicator,
+                                        this.parameters.getPathCoefficients(),
+                                        this.parameters.getIntercepts(),
+                                        this.parameters.getScores(),
+                                        context)));
+            }
+        }
+    }
+
+    private void addCollinearityStatistics(ReportModel report) {
+        // The collinearity format and titles are set before toTable is called on these matrices.
+        this.parameters.getCollinearity().setFormat(NumberFormats.collinearityFormat());
+        this.parameters.getCollinearity().setTitle(Translation.ProcessAlgorithm_focal_variables);
+        this.parameters.getControlCollinearity().setTitle(Translation.ProcessAlgorithm_control_variables);
+        ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_collinearity_statistinc_vif)
+                .addItem(this.parameters.getCollinearity().toTable(new EffectsTable()))
+                .addItem(this.parameters.getControlCollinearity().toTable(new EffectsTable()));
+    }
+
+    private void addCronbachsAlpha(ReportModel report) {
+        // The info provider is attached to the Cronbach's alpha matrix itself, because that matrix
+        // is added as an item directly rather than through toTable.
+        this.parameters.getCronbachsAlpha().setInfo(new InfoProvider());
+        this.parameters.getCronbachsAlpha().setTitle(Translation.ReportCommons_cronbachs_alpha);
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
+                .addItem(this.parameters.getCronbachsAlpha())
+                .addChart(ChartFactory.barChartFromRows(
+                        Translation.PlsAlgorithm_cronbachs_alpha_chart,
+                        this.parameters.getCronbachsAlpha(),
+                        0.7));
+    }
+
+    private void addFSquare(ReportModel report) {
+        this.parameters.getFSquare().setFormat(NumberFormats.fSquareFormat());
+        ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
+                .addItem(this.parameters.getFSquare().toTable(new EffectsTable()))
+                .addChart(ChartFactory.barChartFromMatrix(
+                        Translation.ReportCommons_bar_chart,
+                        Translation.PlsAlgorithm_f_square,
+                        this.parameters.getFSquare(),
+                        0.15));
+    }
+
+    private void addRSquare(ReportModel report) {
+        this.parameters.getRSquare().setTitle(Translation.ReportCommons_r_square);
+        this.parameters.getRSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
+        // R-square and adjusted R-square share one combined table, but each gets its own bar
+        // chart.
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
+                .addItem(CorrelationModel.combine(this.parameters.getRSquare(), new Matrix[]{this.parameters.getRSquareAdjusted()}))
+                .addChart(ChartFactory.barChartFromRows(
+                        Translation.PlsAlgorithm_r_square_chart,
+                        this.parameters.getRSquare(),
+                        0.0))
+                .addChart(ChartFactory.barChartFromRows(
+                        Translation.PlsAlgorithm_r_square_adjusted_chart,
+                        this.parameters.getRSquareAdjusted(),
+                        0.0));
+    }
+
+    /**
+     * The path coefficients, total effects, indirect effects and f-square matrices are stored as
+     * outputs with putOutput, separately from the R-square results stored with putResult.
+     */
+    private void storeProcessResults(ReportModel report) {
+        report.putOutput(ReportOutput.PROCESS_PATH_COEFFICIENTS, this.parameters.getPathCoefficients());
+        report.putOutput(ReportOutput.PROCESS_TOTAL_EFFECTS, this.parameters.getTotalEffects());
+        report.putOutput(ReportOutput.PROCESS_INDIRECT_EFFECTS, this.parameters.getIndirectEffects());
+        report.putOutput(ReportOutput.PROCESS_F_SQUARE_EFFECTS, this.parameters.getFSquare());
+    }
+
+    /**
+     * R-square, adjusted R-square and Cronbach's alpha are stored with putResult under their own
+     * PROCESS keys.
+     */
+    private void storeRSquareResults(ReportModel report) {
+        report.putResult(ReportOutput.PROCESS_R_SQUARE, this.parameters.getRSquare());
+        report.putResult(ReportOutput.PROCESS_R_SQUARE_ADJUSTED, this.parameters.getRSquareAdjusted());
+        report.putResult(ReportOutput.PROCESS_R_CRONBACHS_ALPHA, this.parameters.getCronbachsAlpha());
+    }
+
+    private void addAllTables(ReportModel report) {
+        // Java skips assert statements unless assertions are enabled with -ea, so in a normal run
+        // a null indicator data value is not stopped here and goes on to the two helper calls
+        // below.
+        assert this.parameters.getIndicatorData() != null;
+        // The list is raw and holds latent variable scores first, then manifest variable scores,
+        // then other scores, and is handed to the report in that order.
+        LinkedList parameters = new LinkedList<>();
+        parameters.addAll(ReportHelper.collectLatentVariableScores(this.parameters.getScores()));
+        parameters.addAll(ReportHelper.collectManifestVariableScores(this.parameters.getIndicatorData()));
+        // Other scores take the model's setting names along with the raw indicator data.
+        parameters.addAll(ReportHelper.collectOtherScores(this.parameters.getIndicatorData(), this.data.getSettingNames()));
+        report.setParameters(parameters);
+    }
+
+}

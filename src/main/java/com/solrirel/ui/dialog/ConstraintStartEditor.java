@@ -1,0 +1,77 @@
+package com.solrirel.ui.dialog;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.scene.control.TextField;
+
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.core.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
+import com.solrirel.license4.Messages;
+import com.solrirel.licensing2.ControlFactory;
+
+public class ConstraintStartEditor extends AbstractConfigurationDialog
+{
+	private StringProperty constraintProperty = new SimpleStringProperty();
+	private StringProperty startValueProperty = new SimpleStringProperty();
+	private TextField constraintField;
+	private TextField startValueField;
+
+	public ConstraintStartEditor(Connector connector)
+	{
+		super(connector);
+		// These properties are seeded with the connector's current values before initFields builds
+		// the text fields from them.
+		constraintProperty.set(connector.getConstraint().format());
+		startValueProperty.set(connector.getStartValue().format());
+	}
+
+	@Override
+	protected void applyTo(ChangeSet changeSet, Connector connector)
+	{
+		// Both texts are written back even when a field was disabled, so an untouched value is
+		// rewritten unchanged.
+		changeSet.add(PropertyBinding.bindConstraintText(connector, com.solrirel.api.model.Text.ofText(constraintProperty.get())));
+		changeSet.add(PropertyBinding.bindStartValueText(connector, com.solrirel.api.model.Text.ofText(startValueProperty.get())));
+	}
+
+	@Override
+	protected void initFields()
+	{
+		constraintField = ControlFactory.createTextField(constraintProperty);
+		startValueField = ControlFactory.createTextField(startValueProperty);
+
+		// Disabled fields are still added as columns below; they show the value but cannot be
+		// edited.
+		if (!model.getModelType().hasCharacteristic(ModelCharacteristic.USES_CONSTRAINTS))
+		{
+			constraintField.setDisable(true);
+		}
+
+		if (!model.getModelType().hasCharacteristic(ModelCharacteristic.USES_START_VALUES))
+		{
+			startValueField.setDisable(true);
+		}
+		else
+		{
+			// The listener is registered only when start values are used, so resetStartValue runs
+			// on every edit of that field.
+			startValueProperty.addListener((observable, oldValue, newValue) -> resetStartValue());
+		}
+
+		addColumn(Messages.Translation.CbsemConnectionDialog_constraint, constraintField, 1);
+		addColumn(Messages.Translation.CbsemConnectionDialog_start_value, startValueField, 1);
+	}
+
+	private void resetStartValue()
+	{
+		// The dialog value is cleared on each start-value change before the new text is validated.
+		valueProperty().set(null);
+		if (model.getModelType().hasCharacteristic(ModelCharacteristic.USES_START_VALUES))
+		{
+			validateNumber(startValueField, startValueProperty);
+		}
+	}
+
+}

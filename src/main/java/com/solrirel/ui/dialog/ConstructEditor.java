@@ -1,0 +1,67 @@
+package com.solrirel.ui.dialog;
+
+import com.solrirel.api.model.TextValue;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.license4.Messages;
+import com.solrirel.licensing2.ControlFactory;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.scene.Node;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+
+/**
+ * The two text properties start from the formatted top and bottom connections of the node.
+ */
+public class ConstructEditor extends AbstractFieldEditor {
+	private StringProperty nameProperty;
+	private StringProperty valueProperty;
+	private TextField varianceField;
+	private TextField startValueField;
+
+	public ConstructEditor(ModelNode model) {
+		super(model);
+		this.nameProperty = new SimpleStringProperty();
+		this.valueProperty = new SimpleStringProperty();
+		nameProperty.set(model.getTopConnection().format());
+		valueProperty.set(model.getBottomConnection().format());
+	}
+
+	@Override
+	protected void addExtraChanges(ChangeSet changes, ModelNode model) {
+		// Nothing is written unless the top connection is linked, which matches the fields being
+		// disabled otherwise.
+		if (model.isTopLinked()) {
+			changes.add(PropertyBinding.bindElementValue(model, TextValue.ofText(nameProperty.get())));
+			changes.add(PropertyBinding.bindElementLabel(model, TextValue.ofText(valueProperty.get())));
+		}
+	}
+
+	@Override
+	protected void addExtraFields() {
+		// varianceField edits nameProperty and startValueField edits valueProperty.
+		varianceField = ControlFactory.textField(nameProperty);
+		startValueField = ControlFactory.textField(valueProperty);
+
+		VBox stack = addLabeledControl(Messages.Translation.ConfigurationDialog_variance, varianceField, 175, true);
+		VBox stack2 = addLabeledControl(Messages.Translation.ConfigurationDialog_start_value, startValueField, 175, true);
+		addToPane(new HBox(5.0, new Node[]{stack, stack2}));
+
+		// disable fields if construct is not linked
+		stack2.setDisable(!model.isTopLinked());
+		stack.setDisable(!model.isTopLinked());
+
+		// Only edits to the start value trigger revalidation.
+		valueProperty.addListener((obs, ov, nv) -> validateCaptions());
+	}
+
+	private void validateCaptions() {
+		// Clears any earlier error first, so only the start value check can set a new one.
+		errorProperty().set(null);
+		updateFieldValidity(startValueField, valueProperty);
+	}
+}

@@ -1,0 +1,17 @@
+package com.solrirel.ui.dialog;
+
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.integrity.verify.Workspace;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@AllArgsConstructor
+public class EditorContext {
+    @Getter
+    private final Workspace user;
+    @Getter
+    private final String token;
+    @Getter
+    private final SemModelType editorType;
+}

@@ -1,0 +1,34 @@
+package com.solrirel.ui.dialog;
+
+import com.solrirel.api.model.IndicatorApproach;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.project.node.ModelConnector;
+import com.solrirel.licensing2.ControlFactory;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+public class IndicatorApproachSetting extends AbstractConfigurationDialog {
+
+	private ObjectProperty<IndicatorApproach> indicatorApproach=new SimpleObjectProperty<>();
+
+	public IndicatorApproachSetting(ModelConnector modelConnector) {
+		super(modelConnector);
+		indicatorApproach.set(modelConnector.getGenericIndicatorApproach());
+	}
+
+	@Override
+	protected void applyTo(ChangeSet changeSet, ModelConnector connector) {
+		changeSet.add(PropertyBinding.bindIndicatorApproach(connector, indicatorApproach.get()));
+	}
+
+	@Override
+	protected void initFields() {
+		this.addLabeledControl(Translation.GenericIndicatorApproach,
+				ControlFactory.createComboBox(IndicatorApproach.values(), indicatorApproach, false,
+						IndicatorApproach::getTranslationKey), 2);
+	}
+
+}

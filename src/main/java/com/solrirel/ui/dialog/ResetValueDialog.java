@@ -1,0 +1,34 @@
+package com.solrirel.ui.dialog;
+
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+
+public class ResetValueDialog extends ElementDialog {
+
+	public ResetValueDialog(ModelNode element) {
+		super(element);
+		// Checked only when assertions are enabled.
+		assert element.getModelType() == ModelElementType.QUADRATIC_EFFECT;
+        validateCaptions();
+	}
+
+    @Override
+	protected void addExtraChanges(ChangeSet changeSet, ModelNode model) {
+	}
+
+
+	@Override
+	protected void initFields() {
+	}	
+	
+
+	private void validateCaptions() {
+		// Leaves no validation message; nothing in this dialog sets one.
+		validationMessage().set(null);
+		
+	}
+
+
+	
+}
