@@ -1,0 +1,79 @@
+#!/usr/bin/env python3
+"""Works out which first-commit files compile, and writes that set into the build.
+
+Run from the checkout after a part has been joined: python3 .ci/build-set.py
+It compiles src/main/java (the licensing copies that are not built left out) without a source
+path, drops every file with an error and compiles again until nothing fails. What is left is the
+compiled set: pom.xml excludes the rest and README.md lists each excluded file with why.
+"""
+import csv, os, re, subprocess, sys, tempfile
+
+top = subprocess.run(['git', 'rev-parse', '--show-toplevel'], capture_output=True, text=True, check=True).stdout.strip()
+os.chdir(top)
+SRC = 'src/main/java/'
+COPIES = os.path.join(top, '..', 'shared', 'map', 'licensing-copies.tsv')
+
+subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True,
+               stdout=subprocess.DEVNULL)
+cp = open('target/cp.txt').read().strip()
+lombok = [p for p in cp.split(':') if '/lombok/' in p][0]
+
+files = sorted(os.path.join(d, f)[len(SRC):] for d, _, fs in os.walk(SRC) for f in fs
+               if f.endswith('.java') and not f.endswith('.2.java'))
+copies = {}
+with open(COPIES) as f:
+    for row in csv.DictReader(f, delimiter='\t'):
+        if row['chosen'].startswith('no'):
+            copies[row['file']] = row['distinct-role']
+chosen = {}
+with open(COPIES) as f:
+    for row in csv.DictReader(f, delimiter='\t'):
+        if row['chosen'].startswith('yes'):
+            chosen[row['distinct-role'].split()[0]] = row['file']
+
+work = tempfile.mkdtemp()
+stubs_out = os.path.join(work, 'stubs')
+stub_files = [os.path.join(d, f) for d, _, fs in os.walk('stubs') for f in fs if f.endswith('.java')]
+subprocess.run(['javac', '-nowarn', '-d', stubs_out, '-cp', cp, *stub_files], check=True)
+empty = os.path.join(work, 'empty')
+os.makedirs(empty)
+candidates = [f for f in files if f not in copies]
+errors = {}
+while True:
+    listing = os.path.join(work, 'files.txt')
+    with open(listing, 'w') as out:
+        out.write('\n'.join(SRC + f for f in candidates) + '\n')
+    run = subprocess.run(['javac', '-J-Xmx6g', '-nowarn', '-d', os.path.join(work, 'out'), '-cp', cp + ':' + stubs_out,
+                          '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000',
+                          '@' + listing], capture_output=True, text=True)
+    bad = {}
+    for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)$', run.stderr, re.M):
+        bad.setdefault(m.group(1), m.group(2))
+    if not bad:
+        if run.returncode != 0:
+            sys.exit(run.stderr)
+        break
+    errors.update(bad)
+    candidates = [f for f in candidates if f not in bad]
+
+out_set = [f for f in files if f not in candidates]
+print(f'{len(candidates)} of {len(files)} files compile; {len(out_set)} left out '
+      f'({sum(1 for f in out_set if f in copies)} licensing copies)')
+
+pom = open('pom.xml').read()
+lines = ''.join(f'            <exclude>{f}</exclude>\n' for f in out_set)
+pom = re.sub(r'(<!-- left-out:begin -->\n).*?(\s*<!-- left-out:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2),
+             pom, flags=re.S)
+open('pom.xml', 'w').write(pom)
+
+def why(f):
+    if f in copies:
+        role = copies[f].split()[0]
+        return f'copy of licensing role {role}; the built copy is `{chosen.get(role, "?")}`'
+    return 'does not compile yet: ' + errors.get(f, 'uses a file that does not compile yet').replace('|', '\\|')
+
+readme = open('README.md').read()
+table = '| file | why |\n|---|---|\n' + ''.join(f'| `{f}` | {why(f)} |\n' for f in out_set)
+readme = re.sub(r'(<!-- left-out:begin -->\n).*?(<!-- left-out:end -->)', lambda m: m.group(1) + table + m.group(2),
+                readme, flags=re.S)
+open('README.md', 'w').write(readme)
