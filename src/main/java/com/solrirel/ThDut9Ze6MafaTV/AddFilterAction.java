@@ -13,7 +13,7 @@ import java.util.UUID;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.api.settings.GroupDefinition;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.license4.Messages;
 import com.solrirel.ui.core.AddGroupTask.Request;

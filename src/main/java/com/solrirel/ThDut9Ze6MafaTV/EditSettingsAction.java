@@ -7,7 +7,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.ui.Accelerator;
 import com.solrirel.licensing.actions.OptionsModel;

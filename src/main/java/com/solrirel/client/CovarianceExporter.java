@@ -17,7 +17,7 @@ import lombok.AllArgsConstructor;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.IndicatorModel;
 import com.solrirel.api.settings.Separator2;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 
 /**
  * Writes a model's indicator covariances as semicolon-separated UTF-8 text to a temporary file

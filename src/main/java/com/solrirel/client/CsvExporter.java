@@ -1,6 +1,6 @@
 package com.solrirel.client;
 
-import static com.solrirel.errors.ErrorReporter.report;
+import static com.solrirel.logging.ErrorReporter.report;
 
 import com.solrirel.api.settings.Separator2;
 

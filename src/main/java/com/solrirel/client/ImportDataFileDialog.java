@@ -12,7 +12,7 @@ import com.solrirel.api.settings.Separator2;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.error.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.formats.DataFormat;
 import com.solrirel.licensing.FilterColumn;
 import com.solrirel.ui.dialog.LockedFeatureDialog;

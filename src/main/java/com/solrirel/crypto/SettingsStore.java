@@ -5,7 +5,7 @@ import com.solrirel.api.legacy.settings.LegacyModelFileSettings;
 import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.client2.SettingsFile;
 import com.solrirel.licensing.client2.XmlBinder;
 
@@ -143,7 +143,7 @@ public class SettingsStore {
                 okFile.delete();
             }
         } catch (Throwable any) {
-            ErrorReporter.logWarning(any);
+            ErrorReporter.logError(any);
         }
     }
 }

@@ -7,7 +7,7 @@ import javafx.scene.image.Image;
 
 import org.apache.commons.io.FileUtils;
 
-import com.solrirel.license5.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 
 public class ImageLoader {
 	public static Image loadImage(File file) {

@@ -1,6 +1,6 @@
 package com.solrirel.licensecheck2;
 
-import com.solrirel.reporting.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,7 +97,7 @@ public class AmosReader {
                 String s = map.keySet().stream().map(
                         v -> v.name() + "=" + map.get(v)
                 ).collect(Collectors.joining(", ", "{", "}"));
-                ErrorReporter.reportError(new UnknownError("Cannot map AMOS element: " + type), s);
+                ErrorReporter.report(new UnknownError("Cannot map AMOS element: " + type), s);
 
         }
         return null;

@@ -32,7 +32,7 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import com.solrirel.ibNuZ12CJTZOKgL.timesync.RuntimeMarker;
-import com.solrirel.license5.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
 
 import javafx.application.Platform;

@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
 import com.solrirel.Settings;
-import com.solrirel.error.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.license4.Messages;
 import com.solrirel.license4.Messages.LocalizedMessage;
 import com.solrirel.license4.Messages.Translation;

@@ -15,7 +15,7 @@ import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.certcheck.CellStatistic;
 import com.solrirel.integrity3.NumberFormats;
-import com.solrirel.license5.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing4.ChartImageRenderer;
 import com.solrirel.licensing.actions.ModelRenderer;
@@ -126,7 +126,7 @@ public class HtmlExportTask extends Task<File> {
 		}
 		catch(Exception exception) {
 			model = null;
-			ErrorReporter.log(exception);
+			ErrorReporter.logError(exception);
 		}
 		// The heading, date and citation are written by writeModelImages, so they are absent too
 		// when there are no images.

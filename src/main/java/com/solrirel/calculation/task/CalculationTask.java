@@ -65,7 +65,7 @@ public class CalculationTask extends Task<Map<String, ReportModel>> implements P
 			return null;
 		} catch (Throwable e) {
 			context.getAdapter().showError(ModelError.UNEXPECTED_ERROR);
-			ErrorReporter.reportError(e);
+			ErrorReporter.report(e);
 			return null;
 		}
 	}

@@ -3,7 +3,7 @@ package com.solrirel.cbsem.algorithm;
 import com.solrirel.license6.Construct2;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.SemModel;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.util.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import java.util.Arrays;
 
 public class HessianCalculator {
@@ -61,7 +61,7 @@ public class HessianCalculator {
 
         // The tolerance scales with the largest diagonal entry, e.g. maxHess 200 gives 0.002; the
         // matrix is returned either way.
-        if(maxAsym > 1e-5 *maxHess) ErrorReporter.reportError("Hessian not symmetric");
+        if(maxAsym > 1e-5 *maxHess) ErrorReporter.report("Hessian not symmetric");
 
         return hessianMatrix.multiply(hessianMatrix.getActiveIndices()).scale(2.0);
     }

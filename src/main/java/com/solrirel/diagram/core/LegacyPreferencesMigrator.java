@@ -5,7 +5,7 @@ import com.solrirel.api.model.FilterIndicators;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.diagram.LanguageParser;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import java.util.Properties;
 import java.util.function.Function;
 

@@ -4,7 +4,7 @@ import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.app.license.control.LicenseController;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.ui.controls.Dialogs;
 

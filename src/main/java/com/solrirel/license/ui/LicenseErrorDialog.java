@@ -25,7 +25,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 
 class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 

@@ -9,7 +9,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.common.util.fx.TextHelper;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 
 /**
  * Shown in the OCCUPIED state. The body offers reactivation, and the button bar offers either a

@@ -3,7 +3,7 @@ package com.solrirel.license.ui;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.common.license.service.LicenseService;
 import com.solrirel.integrity4.TranslationTextKt;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.ui.common.Dialogs;

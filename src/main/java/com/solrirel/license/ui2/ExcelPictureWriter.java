@@ -81,7 +81,7 @@ class ExcelPictureWriter {
 				pictures.add(pic);
 				rowBase += 2;
 			} catch (Throwable t) {
-				ErrorReporter.log(t);
+				ErrorReporter.logError(t);
 			}
 		}
 		return pictures;

@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensecheck2.AmosReader;
 import com.solrirel.licensecheck2.ParserResult;
-import com.solrirel.errors.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;

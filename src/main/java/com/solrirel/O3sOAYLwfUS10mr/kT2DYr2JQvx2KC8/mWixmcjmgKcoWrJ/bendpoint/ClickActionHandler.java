@@ -9,7 +9,7 @@ import javafx.scene.input.MouseEvent;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
-import com.solrirel.common.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
