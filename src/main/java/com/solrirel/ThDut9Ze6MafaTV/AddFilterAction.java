@@ -1,8 +1,8 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
-import static com.solrirel.license4.Messages.DataFileEditor_source_file_error_msg;
-import static com.solrirel.license4.Messages.MainToolbar_add_data_group;
-import static com.solrirel.license4.Messages.PathModelEditor_an_unexpected_error_occured;
+import static com.solrirel.licensing9.Translation.DataFileEditor_source_file_error_msg;
+import static com.solrirel.licensing9.Translation.MainToolbar_add_data_group;
+import static com.solrirel.licensing9.Translation.PathModelEditor_an_unexpected_error_occured;
 import static com.solrirel.ui.IconSet.RING_05;
 import static com.solrirel.licensing2.Dialogs.runTaskWithDialog;
 import static com.solrirel.licensing2.Dialogs.showError;
@@ -15,7 +15,7 @@ import javafx.beans.binding.BooleanExpression;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.core.AddGroupTask.Request;
 import com.solrirel.licensing3.DataGroupDialog;
 import com.solrirel.Settings;
@@ -69,7 +69,7 @@ public class AddFilterAction extends MenuAction {
 							ErrorReporter.report(error);
 							// error may be null, which shows an empty message.
 							showError(PathModelEditor_an_unexpected_error_occured,
-									Messages.UNTRANSLATED(error != null ? error.getMessage() : ""));
+									Translation.UNTRANSLATED(error != null ? error.getMessage() : ""));
 						}
 					}, null);
 		}

@@ -1,6 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
-import static com.solrirel.license4.Messages.mainmenu_compare_reports;
+import static com.solrirel.licensing9.Translation.mainmenu_compare_reports;
 
 import com.solrirel.license4.LanguageSettingsModel;
 import com.solrirel.license4.ReportSession;

@@ -3,7 +3,7 @@ package com.solrirel.ThDut9Ze6MafaTV;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.MenuSlot;
 import com.solrirel.licensing.integrity.IntegrityOptions;
 
@@ -29,6 +29,6 @@ public class LicenseServerProvider extends MenuAction {
 
     @Override
     public LocalizedMessage getTranslationKey() {
-        return Messages.projectexplorer_collapse_all_projects;
+        return Translation.projectexplorer_collapse_all_projects;
     }
 }

@@ -1,6 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
-import static com.solrirel.license4.Messages.main_menu_file_restore_project_from_archive;
+import static com.solrirel.licensing9.Translation.main_menu_file_restore_project_from_archive;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package com.solrirel.client;
 
-import static com.solrirel.base.i18n.Translations.ImportDataFileDialog_observed_min;
+import static com.solrirel.licensing9.Translation.ImportDataFileDialog_observed_min;
 
 import com.solrirel.licensing2.ControlFactory;
 

@@ -1,7 +1,7 @@
 package com.solrirel.client;
 
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.ui.dialog.BaseDialog;
 
@@ -18,7 +18,7 @@ public class ScaleEditDialog extends BaseDialog {
 	private ObjectProperty<Double> max = new SimpleObjectProperty<>();
 
     public ScaleEditDialog() {
-		super(Messages.ImportDataFileDialog_setup_scales, DialogAction.cancel, DialogAction.apply);
+		super(Translation.ImportDataFileDialog_setup_scales, DialogAction.cancel, DialogAction.apply);
 	}
 	
 	/**
@@ -35,9 +35,9 @@ public class ScaleEditDialog extends BaseDialog {
 	@Override
 	protected void buildContent(VBox content) {
 		// The controls are given the same scale, min and max properties that createResult reads.
-		HBox box = new HBox(10, ControlFactory.labeled(Messages.ImportDataFileDialog_scale, ControlFactory.comboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
-				ControlFactory.labeled(Messages.ImportDataFileDialog_min, ControlFactory.numberField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
-				ControlFactory.labeled(Messages.ImportDataFileDialog_max, ControlFactory.numberField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
+		HBox box = new HBox(10, ControlFactory.labeled(Translation.ImportDataFileDialog_scale, ControlFactory.comboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
+				ControlFactory.labeled(Translation.ImportDataFileDialog_min, ControlFactory.numberField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
+				ControlFactory.labeled(Translation.ImportDataFileDialog_max, ControlFactory.numberField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
 		box.setAlignment(Pos.CENTER_LEFT);
 		content.getChildren().add(box);
 	}

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.jdom2.Element;
 
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 final class ModelXmlSupport extends ModelPersistenceBase {
 	
@@ -61,8 +61,8 @@ final class ModelXmlSupport extends ModelPersistenceBase {
 		final DiagramModel model = new DiagramModel();
 		
 		final Note note = new Note();
-		note.setHeaderText(Messages.common_warning.translation());
-		note.setBodyText(Messages.PathModelEditor_corrupted_file_warning_msg.translation());
+		note.setHeaderText(Translation.common_warning.translation());
+		note.setBodyText(Translation.PathModelEditor_corrupted_file_warning_msg.translation());
 		note.setPosition(100, 100);
 		note.setSize(380, 200);
 		model.addNode(note);

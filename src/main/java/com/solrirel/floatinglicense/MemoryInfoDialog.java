@@ -12,10 +12,10 @@ import javafx.scene.text.TextFlow;
 
 import com.solrirel.ui.dialog.BaseDialog;
 
-import static com.solrirel.license4.Messages.MemoryInfoDialog_message1;
-import static com.solrirel.license4.Messages.MemoryInfoDialog_message2;
-import static com.solrirel.license4.Messages.MemoryInfoDialog_message3;
-import static com.solrirel.license4.Messages.MemoryInfoDialog_title;
+import static com.solrirel.licensing9.Translation.MemoryInfoDialog_message1;
+import static com.solrirel.licensing9.Translation.MemoryInfoDialog_message2;
+import static com.solrirel.licensing9.Translation.MemoryInfoDialog_message3;
+import static com.solrirel.licensing9.Translation.MemoryInfoDialog_title;
 import static com.solrirel.integrity4.TranslationTextKt.fillPlaceholders;
 import static com.solrirel.integrity4.TranslationTextKt.toActionTextFlow;
 import static com.solrirel.integrity4.TranslationTextKt.toLinkTextFlow;

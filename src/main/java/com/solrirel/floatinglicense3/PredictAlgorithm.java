@@ -3,10 +3,10 @@ package com.solrirel.floatinglicense3;
 import static com.solrirel.algorithm.ParameterKey.PREDICT_FOLDS;
 import static com.solrirel.algorithm.ParameterKey.PREDICT_REPETITIONS;
 import static com.solrirel.algorithm.ParameterKey.SEED;
-import static com.solrirel.license4.Messages.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs;
-import static com.solrirel.license4.Messages.BootstrappingAlgorithm_random_number_generator;
-import static com.solrirel.license4.Messages.Predict_no_of_repetitions;
-import static com.solrirel.license4.Messages.Predict_number_of_folds;
+import static com.solrirel.licensing9.Translation.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs;
+import static com.solrirel.licensing9.Translation.BootstrappingAlgorithm_random_number_generator;
+import static com.solrirel.licensing9.Translation.Predict_no_of_repetitions;
+import static com.solrirel.licensing9.Translation.Predict_number_of_folds;
 import static com.solrirel.licensing2.ControlFactory.createChoiceEditor;
 import static com.solrirel.licensing2.ControlFactory.createIntegerEditor;
 

@@ -15,7 +15,7 @@ import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.FileDialogs;
@@ -97,8 +97,8 @@ class ChartExportAction extends MenuAction {
                 Files.write(file.toPath(), bytes);
             } catch (IOException ex) {
                 ErrorReporter.report(ex);
-                Dialogs.showError(Messages.ExportImageToClipboardHandler_image_export_not_successful,
-                        Messages.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
+                Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful,
+                        Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
             } finally {
                 SolriRelApplication.openUrlInExternalBrowser(file.toURI().toString());
             }
@@ -107,6 +107,6 @@ class ChartExportAction extends MenuAction {
 
     @Override
     public LocalizedMessage getLabel() {
-        return Messages.ReportEditor_export_chart;
+        return Translation.ReportEditor_export_chart;
     }
 }

@@ -26,8 +26,8 @@ import lombok.Generated;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-import static com.solrirel.i18n.messages.Translations.Report_construct_outer_weighting_mode;
-import static com.solrirel.i18n.messages.Translations.Report_settings;
+import static com.solrirel.licensing9.Translation.Report_construct_outer_weighting_mode;
+import static com.solrirel.licensing9.Translation.Report_settings;
 
 public class WeightingModelReport extends DataModel {
 	private final AdjacencyMatrix<Construct3> constructTable;

@@ -25,7 +25,7 @@ import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license4.Assertions;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 
@@ -54,9 +54,9 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
     @Override
     protected void fillOutput(ReportModel report) {
         ReportBuilder.buildReport(report, data, context);
-        ReportSections.section(report, ReportType.MODEL_AND_DATA, Messages.ReportCommons_indicator_data_standardized)
+        ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
                 .add(parameters.getModel().getStandardizedData());
-        ReportSections.section(report, ReportType.MODEL_AND_DATA, Messages.IpaAlgorithm_indicator_data_rescaled)
+        ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
                 .add(((FimixResults) parameters).getRescaledData());
 
         writeStructuralModel(report);
@@ -77,12 +77,12 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             // depth and adjacency. Their rows therefore come out in the same caption order and
             // pair up row by row in the chart.
             Matrix<LatentVariable, LatentVariable> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
-            effects.setCaption(Messages.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
+            effects.setCaption(Translation.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
             Matrix<LatentVariable, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getLvPerformances(), data.getConstructTable());
-            performance.setCaption(Messages.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
+            performance.setCaption(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
-                    Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(dataset))
+                    Translation.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(dataset))
                     .withChart(IpmaChartBuilder.buildChart(effects, performance))
                     .add(effects)
                     .add(performance);
@@ -90,13 +90,13 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             // Indicator rows are sorted by caption across all selected constructs, so they are not
             // grouped by construct.
             Matrix<ManifestVariable, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
-            indicatorPerformance.setCaption(Messages.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
+            indicatorPerformance.setCaption(Translation.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
 
             Matrix<ManifestVariable, LatentVariable> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
-            indicatorEffects.setCaption(Messages.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
+            indicatorEffects.setCaption(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
-                    Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(dataset))
+                    Translation.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(dataset))
                     .withChart(IpmaChartBuilder.buildChart(indicatorEffects, indicatorPerformance))
                     .add(indicatorEffects)
                     .add(indicatorPerformance);
@@ -118,44 +118,44 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
     }
 
     private void writeStructuralModel(ReportModel report) {
-        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_path_coefficients)
+        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                 .withHeader()
                 .add(parameters.getModel().getPathCoefficients().toTable(new EffectsTable()))
                 .add(CorrelationModel.create(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
-                        Messages.ReportCommons_path_coefficients.translation()));
+                        Translation.ReportCommons_path_coefficients.translation()));
 
         // Intercepts are reported only for unstandardized estimation. Other standardization
         // options leave this section out.
         if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
-            ReportSections.section(report, ReportType.FINAL, Messages.IpaAlgorithm_intercepts)
+            ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
                     .add(parameters.getModel().getIntercepts().toTable(new EffectsTable()));
         }
 
         Matrix<LatentVariable, LatentVariable> weighted
                 = parameters.getModel().getTotalEffects().multiply(
                         MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
-        ((FimixResults) parameters).getIndicatorTotalEffects().setCaption(Messages.IpaAlgorithm_indicator_total_effects);
-        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_total_effects)
+        ((FimixResults) parameters).getIndicatorTotalEffects().setCaption(Translation.IpaAlgorithm_indicator_total_effects);
+        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .add(weighted.toTable(new EffectsTable()))
                 .add(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
-                        Messages.ReportCommons_total_effects.translation()))
+                        Translation.ReportCommons_total_effects.translation()))
                 .add(((FimixResults) parameters).getIndicatorTotalEffects().toTable(new EffectsTable()));
 
-        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_outer_weights)
+        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
                 .add(parameters.getModel().getOuterWeights().toTable(new EffectsTable()))
                 .add(CorrelationModel.create(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
-                        Messages.ReportCommons_outer_weights,
-                        Messages.ReportCommons_list));
+                        Translation.ReportCommons_outer_weights,
+                        Translation.ReportCommons_list));
 
-        parameters.getModel().getLatentVariables().setCaption(Messages.IpaAlgorithm_original);
-        ((FimixResults) parameters).getRescaledLatent().setCaption(Messages.IpaAlgorithm_rescaled);
-        ReportSections.section(report, ReportType.FINAL, Messages.ReportCommons_latent_variables)
+        parameters.getModel().getLatentVariables().setCaption(Translation.IpaAlgorithm_original);
+        ((FimixResults) parameters).getRescaledLatent().setCaption(Translation.IpaAlgorithm_rescaled);
+        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
                 .add(parameters.getModel().getLatentVariables())
                 .add(((FimixResults) parameters).getRescaledLatent());
 
-        ((FimixResults) parameters).getLvPerformances().setCaption(Messages.IpaAlgorithm_lv_performances);
-        ((FimixResults) parameters).getMvPerformances().setCaption(Messages.IpaAlgorithm_mv_performances);
-        ReportSections.section(report, ReportType.FINAL, Messages.IpaAlgorithm_performance)
+        ((FimixResults) parameters).getLvPerformances().setCaption(Translation.IpaAlgorithm_lv_performances);
+        ((FimixResults) parameters).getMvPerformances().setCaption(Translation.IpaAlgorithm_mv_performances);
+        ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
                 .add(((FimixResults) parameters).getLvPerformances())
                 .add(((FimixResults) parameters).getMvPerformances());
     }
@@ -179,7 +179,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
         List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
         // The single column is keyed by the translated label, so values are read and written by
         // column index 0, not by key.
-        Matrix result = new Matrix(latents, List.of(Messages.IpaAlgorithm_performance.translation()));
+        Matrix result = new Matrix(latents, List.of(Translation.IpaAlgorithm_performance.translation()));
 
         for (LatentVariable latent : (List<LatentVariable>) result.getRowKeys()) {
             result.setValue(latent, 0, performance.getValueAt(latent, 0));
@@ -191,7 +191,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
     private Matrix<ManifestVariable, String> buildIndicatorScores(LatentVariable root, ExogenousDepth depth, Matrix<ManifestVariable, String> scores, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
         List<ManifestVariable> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
         // As in buildPerformanceTable, only column 0 of the score matrix is copied.
-        Matrix result = new Matrix(indicators, List.of(Messages.IpaAlgorithm_mv_performances.translation()));
+        Matrix result = new Matrix(indicators, List.of(Translation.IpaAlgorithm_mv_performances.translation()));
 
         for (ManifestVariable indicator : (List<ManifestVariable>) result.getRowKeys()) {
             result.setValue(indicator, 0, scores.getValueAt(indicator, 0));
@@ -301,7 +301,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             // same name produce only the first entry. Columns that are not manifest are skipped.
             if (manifest.isManifest() && !added.contains(manifest.getName())) {
                 double[] index = primary.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Messages.ReportCommons_manifest_variable_scores.translation(), true, manifest.getName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, manifest.getName(),
                         index, manifest.getScaleInformation()));
                 added.add(manifest.getName());
             }
@@ -314,7 +314,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
         for (ManifestVariable manifest : predictors.getColumnKeys()) {
             if (manifest.isManifest()) {
                 double[] index = predictors.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Messages.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getName(),
                         index, manifest.getScaleInformation()));
             }
         }
@@ -323,8 +323,8 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
 
         for (LatentVariable latent : matrix.getColumnKeys()) {
             double[] scores = matrix.getColumn(latent);
-            parameterSet.add(ConfidenceCalculator.create(Messages.ReportCommons_latent_variable_scores.translation(), true,
-                    Messages.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(), scores,
+            parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_latent_variable_scores.translation(), true,
+                    Translation.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(), scores,
                     new ScaleInformation(latent.getScaleType(), ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
         }
 
@@ -334,8 +334,8 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             double[] scores = mat2.getColumn(latent);
             // These entries get the same display name as the original construct scores and differ
             // only by their group label and the boolean flag.
-            parameterSet.add(ConfidenceCalculator.create(Messages.IpaAlgorithm_rescaled_lv_scores.translation(), false,
-                    Messages.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(),
+            parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_lv_scores.translation(), false,
+                    Translation.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(),
                     scores, new ScaleInformation(latent.getScaleType(), ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
         }
 
@@ -345,8 +345,8 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
         // row and the first column key are used.
         if (strings != null) {
             double[] scores = strings.getRow(0);
-            parameterSet.add(ConfidenceCalculator.create(Messages.AlgorithmDialog_weighting_vector.translation(), false,
-                    Messages.AlgorithmDialog_weighting_vector.translation() + " - " + strings.getColumnKeys().get(0),
+            parameterSet.add(ConfidenceCalculator.create(Translation.AlgorithmDialog_weighting_vector.translation(), false,
+                    Translation.AlgorithmDialog_weighting_vector.translation() + " - " + strings.getColumnKeys().get(0),
                     scores, new ScaleInformation(ScaleType.METRIC, ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
         }
 

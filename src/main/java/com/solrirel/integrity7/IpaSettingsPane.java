@@ -5,7 +5,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.ipa.ExogenousDepth;
 import com.solrirel.api.settings.ipa.IpaAlgorithmSettings;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
@@ -64,7 +64,7 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
     }
 
     protected void addValidation(IpaAlgorithmSettings settings, ModelInfo modelInfo) {
-        addRequiredValidation(constructCombo, Messages.Translation.IpaAlgorithm_target_construct_missing,
+        addRequiredValidation(constructCombo, Translation.Translation.IpaAlgorithm_target_construct_missing,
                 p -> constructProperty.get() == null);
     }
 
@@ -75,13 +75,13 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
     protected void buildContent(AlgorithmOptionsView options, ModelInfo modelInfo, IpaAlgorithmSettings settings) {
 
         constructCombo = ControlFactory.createComboBox(constructOptions, constructProperty);
-        options.addOption(Messages.Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
-        options.addOption(Messages.Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
+        options.addOption(Translation.Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
+        options.addOption(Translation.Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
                 ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
 
-        TextFlow tf = TranslationTextKt.toActionTextFlow(Messages.Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
+        TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
             if (ModelEditorPane.getInstance().isBusy()) {
-                if (Dialogs.confirm(Messages.Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
+                if (Dialogs.confirm(Translation.Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
                     ModelEditorPane.getInstance().onDispose();
                 }
             }
@@ -89,7 +89,7 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
             ReportSession.current().open(modelInfo.getParent().getId());
         })));
         tf.setMinHeight(50);
-        options.addOption(Messages.Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
+        options.addOption(Translation.Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
         List styles = modelInfo.getSession().getElements(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(ModelNode::getStyle)
                 .collect(Collectors.toList());

@@ -8,7 +8,7 @@ import com.solrirel.core.report.model.ReportBuilder;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.report.ReportKind;
@@ -48,15 +48,15 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     }
 
     private void addCoefficientResults(ReportModel model) {
-        final ReportBuilder builder = ReportBuilder.create(model, ReportType.ALGORITHM, Messages.Report_samples);
+        final ReportBuilder builder = ReportBuilder.create(model, ReportType.ALGORITHM, Translation.Report_samples);
         // Per-sample tables are built only when the setting asks for them. Otherwise the samples
         // section still exists but holds just an info title.
         if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {
-            builder.addValues(Messages.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
-            builder.addValues(Messages.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
-            builder.addValues(Messages.MultipleRegressionAlgorithm_vif, parameters.vif());
+            builder.addValues(Translation.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
+            builder.addValues(Translation.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
+            builder.addValues(Translation.MultipleRegressionAlgorithm_vif, parameters.vif());
         } else {
-            builder.addTitle(Messages.common_info);
+            builder.addTitle(Translation.common_info);
         }
     }
 
@@ -65,41 +65,41 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
         // Apply the significance filter to whichever coefficient matrices are present
         Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.applyFilter(filter));
 
-        ReportBuilder.create(model, ReportType.FINAL, Messages.MultipleRegressionAlgorithm_unstandardized_coefficients)
+        ReportBuilder.create(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_unstandardized_coefficients)
                 .totals()
                 .addEstimates(parameters.unstandardizedValue(), parameters.unstandardizedLower(), parameters.unstandardizedUpper());
 
-        ReportBuilder.create(model, ReportType.FINAL, Messages.MultipleRegressionAlgorithm_standardized_coefficients)
+        ReportBuilder.create(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_standardized_coefficients)
                 .addEstimates(parameters.standardizedValue(), parameters.standardizedLower(), parameters.standardizedUpper());
     }
 
     private void addQualityMeasures(ReportModel model) {
-        ReportBuilder.create(model, ReportType.QUALITY, Messages.ReportCommons_r_square)
+        ReportBuilder.create(model, ReportType.QUALITY, Translation.ReportCommons_r_square)
                 .addEstimates(parameters.rSquareValue(), parameters.rSquareLower(), parameters.rSquareUpper());
-        ReportBuilder.create(model, ReportType.QUALITY, Messages.PlsAlgorithm_r_square_adjusted)
+        ReportBuilder.create(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
                 .addEstimates(parameters.adjustedRSquareValue(), parameters.adjustedRSquareLower(), parameters.adjustedRSquareUpper());
-        ReportBuilder.create(model, ReportType.QUALITY, Messages.MultipleRegressionAlgorithm_vif)
+        ReportBuilder.create(model, ReportType.QUALITY, Translation.MultipleRegressionAlgorithm_vif)
                 .addEstimates(parameters.vifValue(), parameters.vifLower(), parameters.vifUpper());
     }
 
     private void addDescriptiveResults(ReportModel model) {
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.MultipleRegressionAlgorithm_data)
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
                 .addTable(data.getMatrix());
 
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.MultipleRegressionAlgorithm_Descriptives)
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
                 .addTable(ReportHelper.collectOtherScores(data.getMatrix(), context));
 
         // Covariances and correlations share one section under two keys, both taken from
         // matrixProvider.
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Messages.ReportCommons_covariancances_correlations)
-                .put(Messages.ReportCommons_covariances, matrixProvider.covariancesMatrix())
-                .put(Messages.ReportCommons_correlations, matrixProvider.correlationsMatrix());
+        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.ReportCommons_covariancances_correlations)
+                .put(Translation.ReportCommons_covariances, matrixProvider.covariancesMatrix())
+                .put(Translation.ReportCommons_correlations, matrixProvider.correlationsMatrix());
     }
 
     private void addHistograms(ReportModel model) {
-        ReportHelper.addHistograms(model, Messages.MultipleRegressionBootstrappingAlgorithm_unstandardized_coefficients_histogram,
+        ReportHelper.addHistograms(model, Translation.MultipleRegressionBootstrappingAlgorithm_unstandardized_coefficients_histogram,
                 parameters.unstandardizedCoefficients());
-        ReportHelper.addHistograms(model, Messages.MultipleRegressionBootstrappingAlgorithm_standardized_coefficients_histogram,
+        ReportHelper.addHistograms(model, Translation.MultipleRegressionBootstrappingAlgorithm_standardized_coefficients_histogram,
                 parameters.standardizedCoefficients());
     }
 
@@ -108,8 +108,8 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
         // label from rSquareLabels. The row indices used below depend on this order.
         Matrix<Double> matrix = new Matrix<>(
                 List.of(
-                        Messages.ReportCommons_r_square.translation(),
-                        Messages.PlsAlgorithm_r_square_adjusted.translation()
+                        Translation.ReportCommons_r_square.translation(),
+                        Translation.PlsAlgorithm_r_square_adjusted.translation()
                 ),
                 matrixProvider.rSquareLabels().labelTable()
         );

@@ -20,7 +20,7 @@ import com.solrirel.diagnostics.Dataset;
 import java.util.List;
 
 import static com.solrirel.license.core.ReportOutput.*;
-import static com.solrirel.license4.Messages.*;
+import static com.solrirel.licensing9.Translation.*;
 
 final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 

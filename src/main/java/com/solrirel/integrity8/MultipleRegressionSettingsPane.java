@@ -19,7 +19,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
@@ -76,12 +76,12 @@ public class MultipleRegressionSettingsPane extends AlgorithmBase {
         ComboBox<MultipleRegressionStandardErrors> standardErrorTypeComboBox = createComboBox(MultipleRegressionStandardErrors.values(), standardErrorType);
         standardErrorTypeComboBox.setDisable(isBootstrapping);
 
-        options.addControl(Messages.Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
-        options.addControl(Messages.Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        options.addControl(Messages.Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
+        options.addControl(Translation.Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
+        options.addControl(Translation.Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        options.addControl(Translation.Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
 
         if (hasBinaryIndependentVariable(modelInfo)) {
-            options.addControl(Messages.Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
+            options.addControl(Translation.Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
         }
     }
 

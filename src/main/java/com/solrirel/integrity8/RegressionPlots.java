@@ -1,20 +1,20 @@
 package com.solrirel.integrity8;
 
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_actual_values;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_normal_data_quantiles;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_normal_theoretical_quantiles;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_predicted_values;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_predicted_vs_actual;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_predicted_vs_residuals;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_qq_plot;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_residual_autocorrelation_plot;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_residual_histogram;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_residual_values;
-import static com.solrirel.license4.Messages.MultipleRegressionAlgorithm_standardized_residuals;
-import static com.solrirel.license4.Messages.ReportCommons_diagonal;
-import static com.solrirel.license4.Messages.ReportCommons_residuals;
-import static com.solrirel.license4.Messages.common_case_index;
-import static com.solrirel.license4.Messages.common_points;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_actual_values;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_normal_data_quantiles;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_normal_theoretical_quantiles;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_predicted_values;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_predicted_vs_actual;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_predicted_vs_residuals;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_qq_plot;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_residual_autocorrelation_plot;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_residual_histogram;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_residual_values;
+import static com.solrirel.licensing9.Translation.MultipleRegressionAlgorithm_standardized_residuals;
+import static com.solrirel.licensing9.Translation.ReportCommons_diagonal;
+import static com.solrirel.licensing9.Translation.ReportCommons_residuals;
+import static com.solrirel.licensing9.Translation.common_case_index;
+import static com.solrirel.licensing9.Translation.common_points;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -19,7 +19,7 @@ import com.solrirel.license6.LicensePhase;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.license6.model.PlsDataModel;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.math.core.ModelMatrices;
 import com.solrirel.core.ScaleStatistics;
@@ -252,7 +252,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     // precondition of maxAbsChange.
     iterationHistory.add(estimate);
     final UniqueIdHolder logEntry = beginProgress(maxIterations,
-                                                  Messages.PlsAlgorithm_running_pls_iterations_at_most_x
+                                                  Translation.PlsAlgorithm_running_pls_iterations_at_most_x
                                                     .withParameters(Integer.valueOf(maxIterations)));
     int counter = 0;
     boolean running = true;
@@ -462,7 +462,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     // and processing is still active. The nested instance has stage SECOND, so it never starts a
     // further stage.
     if (isActive() && data.checkIntegrity() && stage == LicensePhase.FIRST) {
-      setStatus(Messages.PlsAlgorithm_running_second_stage);
+      setStatus(Translation.PlsAlgorithm_running_second_stage);
       // The first-stage result becomes the nested instance's dataSet. Its scores and data are read
       // in initializeFromModel and updateDataLoadings.
       final PlsAlgorithm algorithm =

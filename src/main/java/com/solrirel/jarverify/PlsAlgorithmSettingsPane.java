@@ -12,7 +12,7 @@ import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing2.BoundedNumberConverter;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.ui.AlgorithmType;
@@ -114,11 +114,11 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
   {
     // Build all the options components
     TextField applyToAllValue = new TextField();
-    applyToAllValue.setPromptText(Messages.PlsAlgorithm_min.translation());
+    applyToAllValue.setPromptText(Translation.PlsAlgorithm_min.translation());
     applyToAllValue.setPrefWidth(50.0);
-    Button applyToAll = new Button(Messages.PlsAlgorithm_apply_for_all_indicators.translation());
+    Button applyToAll = new Button(Translation.PlsAlgorithm_apply_for_all_indicators.translation());
 
-    Button reset = new Button(Messages.PlsAlgorithm_reset.translation());
+    Button reset = new Button(Translation.PlsAlgorithm_reset.translation());
     reset.setOnAction(ae -> {
       initialWeights.clear();
       initialWeights.addAll(modelInfo.getLoadings()); 
@@ -131,16 +131,16 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
     ComboBox<YesNo> varyCopula = ControlFactory.createComboBox(YesNo.values(), varyCopulaProperty, YesNo::getDescription);
 
     // Build the option list
-    options.addOption(Messages.PlsAlgorithm_weighting_scheme, Parameter.PLS_WEIGHTING_SCHEME, weightingSchemes, false);
-    options.addOption(Messages.PlsAlgorithm_type_of_results, Parameter.PLS_TYPE_OF_RESULTS, typeOfResults, false);
-    options.addOption(Messages.PlsAlgorithm_initial_weight, Parameter.PLS_INITIAL_WEIGHTS, initialWeightsCb, false);
+    options.addOption(Translation.PlsAlgorithm_weighting_scheme, Parameter.PLS_WEIGHTING_SCHEME, weightingSchemes, false);
+    options.addOption(Translation.PlsAlgorithm_type_of_results, Parameter.PLS_TYPE_OF_RESULTS, typeOfResults, false);
+    options.addOption(Translation.PlsAlgorithm_initial_weight, Parameter.PLS_INITIAL_WEIGHTS, initialWeightsCb, false);
     // The copula option is listed only when the model has binary latent variables.
     if(modelInfo.hasBinaryLatentVariables())
-      options.addOption(Messages.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, varyCopula, false);
+      options.addOption(Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, varyCopula, false);
 
     // Conditionally show the individual weights entry window
     BooleanBinding individualWeights = initialWeightsStrategyProperty.isEqualTo(SchemeMode.INDIVIDUAL);
-    options.addOption(Messages.PlsAlgorithm_setup_individual_weights_below_ff, individualWeights);
+    options.addOption(Translation.PlsAlgorithm_setup_individual_weights_below_ff, individualWeights);
 
     WeightTable weightsTable = new WeightTable(initialWeights);
     options.addOption(individualWeights, new VBox(10.0, weightsTable, new HBox(10.0, applyToAllValue, applyToAll, reset)));
@@ -175,7 +175,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
     {
       if(standardizationProperty.get() != StandardizationOption.STANDARDIZED)
       {
-        showWarning(Messages.AlgorithmDialog_this_algorithm_does_not_support_unstandardized_results);
+        showWarning(Translation.AlgorithmDialog_this_algorithm_does_not_support_unstandardized_results);
       }
     }
   }

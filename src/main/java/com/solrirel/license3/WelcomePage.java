@@ -7,7 +7,7 @@ import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.app.Theme;
 import com.solrirel.app.core.PreferencesManager;
 import com.solrirel.app.core.WorkspaceManager;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.common.view.fx.core.ModelVariant;
 import com.solrirel.common.view.fx.core.ProjectCategory;
 import com.solrirel.explorer.core.Workspace;
@@ -74,7 +74,7 @@ public class WelcomePage extends TemplatePanel {
 		LabelBuilder tf = LabelBuilder.builder();
 		tf.bindText(this.workspacePathBinding);
 
-		HBox box = new HBox(5, ControlFactory.translatedLabel(Messages.common_theme),
+		HBox box = new HBox(5, ControlFactory.translatedLabel(Translation.common_theme),
 				ControlFactory.comboBox(Theme.values(), themeProperty,
 						(theme) -> theme.getThemeName().translation()));
 
@@ -108,11 +108,11 @@ public class WelcomePage extends TemplatePanel {
 
 		ObservableList<File> list = WorkspaceManager.current().recentWorkspaces();
 
-		Button button = ControlFactory.button(Messages.WelcomeNewWorkspace,
+		Button button = ControlFactory.button(Translation.WelcomeNewWorkspace,
 				(e) -> new NewWorkspaceAction().execute());
 
 		button.getStyleClass().add("accent");
-		Button button1 = ControlFactory.button(Messages.ProjectExplorer_recent_workspaces, (e) -> {
+		Button button1 = ControlFactory.button(Translation.ProjectExplorer_recent_workspaces, (e) -> {
 			MenuBuilder menu = new MenuBuilder();
 			list.stream().limit(30).map(RecentItem::new).forEach(recent -> {
 				menu.addItem(recent.getPath(), recent.getName(), false, recent::open);

@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.OperatingSystems;
 import com.solrirel.common.crypto.StringDecoder;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.DialogHost;
 
@@ -83,7 +83,7 @@ final class IntegrityChecker implements Runnable {
         if (lib == null) {
             Platform.runLater(() -> {
                 try {
-                    DialogHost.Dialogs.showWarning(Messages.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxQdYSs9jPtK6J1fGWh-AjNQ=")));
+                    DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxQdYSs9jPtK6J1fGWh-AjNQ=")));
                     Platform.exit();
                 } catch (Throwable ex) {
                     ErrorReporter.logException(ex);
@@ -105,7 +105,7 @@ final class IntegrityChecker implements Runnable {
         if (!valid) {
             Platform.runLater(() -> {
                 try {
-                    DialogHost.Dialogs.showWarning(Messages.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxR6EhO6uOBsE8NWQwJmGuVQ=")));
+                    DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxR6EhO6uOBsE8NWQwJmGuVQ=")));
                     Platform.exit();
                 } catch (Throwable ex) {
                     ErrorReporter.logException(ex);

@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.common.util.LicenseManager;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseServiceException;
@@ -160,7 +160,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		// Features are cleared first, so every non-valid result below leaves no feature enabled.
 		features.clear();
 		if (l4jLicense == null) {
-			return buildStatus(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+			return buildStatus(Translation.LicenseDialog_license_server_not_set_up_correctly, false, false);
 		}
 		ValidationStatus status = l4jLicense.getValidationStatus();
 		if (status != ValidationStatus.LICENSE_VALID) {
@@ -177,10 +177,10 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		// Only versions 3.0 and 4.0 pass. 3.0 is accepted here only so it can get the upgrade
 		// message instead of the generic error.
 		if (!PRODUCT_ID.equals(productId) || !Set.of("3.0", "4.0").contains(version)) {
-			return buildStatus(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+			return buildStatus(Translation.LicenseDialog_license_server_not_set_up_correctly, false, false);
 		}
 		if ("3.0".equals(version)) {			
-			return buildStatus(Messages.LicenseDialog_license_server_needs_upgrade, false, false);
+			return buildStatus(Translation.LicenseDialog_license_server_needs_upgrade, false, false);
 		}
 		String company = licenseText.getUserRegisteredTo();
 		String signature = licenseText.getCustomSignedFeature("SIGNATURE");
@@ -194,7 +194,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 					signature);
 		}		
 		if (!verified) {
-			return buildStatus(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+			return buildStatus(Translation.LicenseDialog_license_server_not_set_up_correctly, false, false);
 		}
 		String features = licenseText.getCustomSignedFeature("FEATURES");
 		if (StringUtils.isNotBlank(features)) {
@@ -204,7 +204,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		}
 		// Valid result: the path holds the license ID, the owner is the registered company,
 		// lastRunAt is the expiry date and updatedAt is the maintenance expiry date.
-		return new ProjectRecord.ProjectRecordBuilder().setReadOnly(true).setName(Messages.LicenseDialog_floating_license.translation())
+		return new ProjectRecord.ProjectRecordBuilder().setReadOnly(true).setName(Translation.LicenseDialog_floating_license.translation())
 				.setEnabled(true).setPath("" + licenseText.getLicenseID())
 				.setOwner(company)
 				.setLastRunAt(LocalDateTime.ofInstant(licenseText.getLicenseExpireDate().toInstant(), ZoneId.systemDefault()))
@@ -217,7 +217,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 	 */
 	private LicenseStatus buildStatus(LocalizedMessage message, boolean isLocked, boolean isArchived) {
 		return new ProjectRecord.ProjectRecordBuilder().setEnabled(false).setLocked(isLocked).setMessage(message).setReadOnly(true)
-				.setArchived(isArchived).setName(Messages.LicenseDialog_floating_license.translation()).build();
+				.setArchived(isArchived).setName(Translation.LicenseDialog_floating_license.translation()).build();
 	}
 	
 	/**
@@ -230,34 +230,34 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 			return null;
 		case FLOATING_LICENSE_ALLOWED_USE_COUNT_REACHED:
 		case FLOATING_LICENSE_NOT_AVAILABLE_ALL_IN_USE:
-			return Messages.LicenseDialog_all_slots_occupied;
+			return Translation.LicenseDialog_all_slots_occupied;
 		case FLOATING_LICENSE_ALLOWED_USE_TIME_REACHED:
-			return Messages.LicenseDialog_allowed_use_time_limit_is_reached;
+			return Translation.LicenseDialog_allowed_use_time_limit_is_reached;
 		case FLOATING_LICENSE_CLIENT_REJECTED:
-			return Messages.LicenseDialog_you_are_blocked;
+			return Translation.LicenseDialog_you_are_blocked;
 		case FLOATING_LICENSE_NOT_FOUND:
-			return Messages.LicenseDialog_license_server_not_set_up_correctly;
+			return Translation.LicenseDialog_license_server_not_set_up_correctly;
 		case FLOATING_LICENSE_SERVER_NOT_AVAILABLE:
-			return Messages.LicenseDialog_license_server_is_not_available;
+			return Translation.LicenseDialog_license_server_is_not_available;
 		case INCORRECT_SYSTEM_TIME:
-			return Messages.LicenseDialog_please_check_your_system_date_and_time;
+			return Translation.LicenseDialog_please_check_your_system_date_and_time;
 		case LICENSE_EXPIRED:
 		case LICENSE_MAINTENANCE_EXPIRED:
-			return Messages.UNTRANSLATED("");
+			return Translation.UNTRANSLATED("");
 		case LICENSE_INVALID:
-			return Messages.LicenseDialog_license_not_valid_yet;
+			return Translation.LicenseDialog_license_not_valid_yet;
 		case MISMATCH_HARDWARE_ID:
-			return Messages.LicenseDialog_license_was_issued_for_another_computer;
+			return Translation.LicenseDialog_license_was_issued_for_another_computer;
 		case MISMATCH_PRODUCT_EDITION:
 		case MISMATCH_PRODUCT_ID:
 		case MISMATCH_PRODUCT_VERSION:
-			return Messages.LicenseDialog_license_was_issued_for_another_software_version;
+			return Translation.LicenseDialog_license_was_issued_for_another_software_version;
 		case VALIDATION_REJECTED_FEATURE_DISABLED:
-			return Messages.LicenseDialog_license_validation_is_disabled;
+			return Translation.LicenseDialog_license_validation_is_disabled;
 		case VALIDATION_REJECTED_IP_BLOCK_RESTRICTION:
-			return Messages.LicenseDialog_you_are_blocked;
+			return Translation.LicenseDialog_you_are_blocked;
 		default:
-			return Messages.LicenseDialog_unkown_error;
+			return Translation.LicenseDialog_unkown_error;
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.solrirel.api.server.OperationResult;
 import com.solrirel.api.server.ResetResponse;
 import com.solrirel.api.server.UserResponse;
 import com.solrirel.diagram.core.LicenseType;
-import com.solrirel.common.licensing.TranslatedText;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.settings.PreferencesStore;
 import com.solrirel.licensing.client.ConfigKey;
@@ -135,7 +135,7 @@ public final class LicenseManager implements RecordRegistry {
                     applyLicenseKey(resetResponse.getLicenseKey());
                 } else {
                     if (resetResponse.isConfirmReset()) {
-                        dialogs.showLogin(resetResponse.getEmail(), (TranslatedText) null);
+                        dialogs.showLogin(resetResponse.getEmail(), (LocalizedMessage) null);
                     } else {
                         dialogs.showError(Translation.UNTRANSLATED(resetResponse.getMessage()));
                     }

@@ -1,9 +1,9 @@
 package com.solrirel.account.role;
 
-import static com.solrirel.license4.Messages.LicenseDialog_an_error_occured;
-import static com.solrirel.license4.Messages.LicenseDialog_check_your_local_system_date;
-import static com.solrirel.license4.Messages.LicenseDialog_license_feature_not_found_on_server;
-import static com.solrirel.license4.Messages.LicenseDialog_license_not_found_on_server;
+import static com.solrirel.licensing9.Translation.LicenseDialog_an_error_occured;
+import static com.solrirel.licensing9.Translation.LicenseDialog_check_your_local_system_date;
+import static com.solrirel.licensing9.Translation.LicenseDialog_license_feature_not_found_on_server;
+import static com.solrirel.licensing9.Translation.LicenseDialog_license_not_found_on_server;
 
 import java.util.Arrays;
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.solrirel.account.session;
 
-import static com.solrirel.license4.Messages.*;
+import static com.solrirel.licensing9.Translation.*;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.algorithm.AlgorithmData;

@@ -15,7 +15,7 @@ import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.pls.StandardizationOption;
 import com.solrirel.common.NoOp;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       int tGroupsBSize = tTestSettings.getGroupsB().size();
       // The total counts every A×B combination. Combinations of a group with itself never advance
       // the counter, so progress can end below the total before finishProgress.
-      final UniqueIdHolder tProgress = startProgress(tGroupsASize * tGroupsBSize, Messages.MgaAlgorithm_combining_x_with_y_groups.withParameters(tGroupsASize, tGroupsBSize));
+      final UniqueIdHolder tProgress = startProgress(tGroupsASize * tGroupsBSize, Translation.MgaAlgorithm_combining_x_with_y_groups.withParameters(tGroupsASize, tGroupsBSize));
       int i = 0;
       // Copying into TreeSets sorts both sides, so pair order does not depend on the input order
       // of the settings. For example, A = {g2, g1} and B = {g1, g3} give (g1, g3), (g2, g1), (g2,
@@ -144,7 +144,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       final UniqueIdHolder tScaleProgress;
       AppEntry tScaleResults = null;
       if (shouldRun()) {
-         tScaleProgress = startProgress(1, Messages.MgaAlgorithm_assembling_output);
+         tScaleProgress = startProgress(1, Translation.MgaAlgorithm_assembling_output);
          tScaleResults = buildResult();
          finishProgress(tScaleProgress);
       }
@@ -460,7 +460,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
     */
    private Map<CaseGroup, ConstructResult> calculateOriginalSamples(Set<CaseGroup> groups) {
       Map<CaseGroup, ConstructResult> results = new HashMap<>();
-      final UniqueIdHolder tProgress = startProgress(groups.size(), Messages.MgaAlgorithm_calculating_original_samples_for_x_groups.withParameters(groups.size()));
+      final UniqueIdHolder tProgress = startProgress(groups.size(), Translation.MgaAlgorithm_calculating_original_samples_for_x_groups.withParameters(groups.size()));
       int i = 0;
       for (CaseGroup group : groups) {
          if (shouldRun()) {
@@ -480,7 +480,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
    }
 
    private void bootstrapGroups(Set<CaseGroup> groups) {
-      final UniqueIdHolder tProgress = startProgress(groups.size(), Messages.MgaAlgorithm_bootstrapping_x_groups.withParameters(groups.size()));
+      final UniqueIdHolder tProgress = startProgress(groups.size(), Translation.MgaAlgorithm_bootstrapping_x_groups.withParameters(groups.size()));
       int i = 0;
       for (CaseGroup group : groups) {
          if (shouldRun()) {

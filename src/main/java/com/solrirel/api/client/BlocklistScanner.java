@@ -6,7 +6,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.DialogHost;
@@ -38,7 +38,7 @@ final class BlocklistScanner implements Runnable {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Messages.Translation.UNTRANSLATED(StringDecoder.decode(
+						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {

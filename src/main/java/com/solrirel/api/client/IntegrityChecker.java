@@ -22,7 +22,7 @@ import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.DialogHost;
@@ -130,7 +130,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Messages.Translation.UNTRANSLATED(
+						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(
 								StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -150,7 +150,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Messages.Translation.UNTRANSLATED(StringDecoder.decode(
+						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -168,7 +168,7 @@ class IntegrityChecker {
 			if (!verifyJarSigners(expectedCert, ownJarFile)) {
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Messages.Translation.UNTRANSLATED(StringDecoder.decode("")));
+						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
 						ErrorReporter.report(th);

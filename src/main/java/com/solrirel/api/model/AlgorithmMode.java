@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 public enum AlgorithmMode implements Settings {
 	AUTOMATIC(null),
@@ -26,7 +26,7 @@ public enum AlgorithmMode implements Settings {
 	}
 
 	public String getDescription() {
-		final Messages.LocalizedMessage tr = getTranslationKey();
+		final Translation.LocalizedMessage tr = getTranslationKey();
 		return tr != null ? tr.translation() : "";
 	}
 
@@ -34,18 +34,18 @@ public enum AlgorithmMode implements Settings {
 		return displayValue;
 	}
 
-	public Messages.LocalizedMessage getTranslationKey() {
+	public Translation.LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case AUTOMATIC:
-				return Messages.Translation.AlgorithmDialog_automatic;
+				return Translation.Translation.AlgorithmDialog_automatic;
 			case MODE_A:
-				return Messages.Translation.AlgorithmDialog_mode_a;
+				return Translation.Translation.AlgorithmDialog_mode_a;
 			case MODE_B:
-				return Messages.Translation.AlgorithmDialog_mode_b;
+				return Translation.Translation.AlgorithmDialog_mode_b;
 			case SUMSCORES:
-				return Messages.Translation.AlgorithmDialog_equal_weights;
+				return Translation.Translation.AlgorithmDialog_equal_weights;
 			case PREDEFINED:
-				return Messages.Translation.AlgorithmDialog_pre_defined;
+				return Translation.Translation.AlgorithmDialog_pre_defined;
 			default:
 				return null;
 		}

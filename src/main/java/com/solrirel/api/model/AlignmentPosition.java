@@ -2,8 +2,8 @@ package com.solrirel.api.model;
 
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.KeyAccelerator;
 import com.solrirel.licensing.MenuSlot;
 import javafx.scene.input.KeyCode;

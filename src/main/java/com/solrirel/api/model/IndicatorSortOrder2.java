@@ -4,7 +4,7 @@ import java.util.Comparator;
 import com.solrirel.Settings;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.licensing.MenuSlot;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails> {
 	BY_INDEX_ASC(MenuSlot.Icon.SORT_INDEX_ASC),
@@ -38,16 +38,16 @@ public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails
 		return icon;
 	}
 
-	public Messages.LocalizedMessage getTranslationKey() {
+	public Translation.LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case BY_INDEX_ASC:
-				return Messages.Translation.IndicatorView_index_asc;
+				return Translation.Translation.IndicatorView_index_asc;
 			case BY_INDEX_DESC:
-				return Messages.Translation.IndicatorView_index_desc;
+				return Translation.Translation.IndicatorView_index_desc;
 			case BY_NAME_ASC:
-				return Messages.Translation.IndicatorView_name_asc;
+				return Translation.Translation.IndicatorView_name_asc;
 			case BY_NAME_DESC:
-				return Messages.Translation.IndicatorView_name_desc;
+				return Translation.Translation.IndicatorView_name_desc;
 			default:
 				return null;
 		}

@@ -2,7 +2,7 @@ package com.solrirel.api.model;
 
 import com.solrirel.Settings;
 import com.solrirel.licensing.MenuSlot;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 public enum LineStyle implements Settings {
 	SOLID(1), DASHED(2), DOT(3);
@@ -39,14 +39,14 @@ public enum LineStyle implements Settings {
 		}
 	}
 
-	public Messages.LocalizedMessage getTranslationKey() {
+	public Translation.LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case SOLID:
-				return Messages.Translation.LineStyle_solid;
+				return Translation.Translation.LineStyle_solid;
 			case DASHED:
-				return Messages.Translation.LineStyle_dashed;
+				return Translation.Translation.LineStyle_dashed;
 			case DOT:
-				return Messages.Translation.LineStyle_dotted;
+				return Translation.Translation.LineStyle_dotted;
 			default:
 				throw new IllegalArgumentException();
 		}

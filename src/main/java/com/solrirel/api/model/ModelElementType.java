@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.floating2.ShapeIcon;
 import com.solrirel.Settings;
 import com.solrirel.ui.dialog.BaseDialog;

@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 public enum YesNo implements Settings {
     YES, NO;

@@ -1,8 +1,8 @@
 package com.solrirel.api.settings;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 public enum BootstrappingMethod implements Settings {
     BASIC_BOOTSTRAPPING,

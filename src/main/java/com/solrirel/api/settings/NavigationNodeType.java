@@ -9,8 +9,8 @@ import lombok.Getter;
 import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 @Getter
 @AllArgsConstructor

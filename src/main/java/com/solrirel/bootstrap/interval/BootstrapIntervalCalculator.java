@@ -8,7 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,8 +133,8 @@ class BootstrapIntervalCalculator {
 		// gives the 2.5 and 97.5 percent labels.
 		double alphaT = alpha / (tailType ==  TailType.ONE_TAILED ? 1 : 2);
 		List<String> columnLabels = new ArrayList<>();
-		columnLabels.add(Messages.BootstrappingAlgorithm_original_sample.translation());
-		columnLabels.add(Messages.BootstrappingAlgorithm_sample_mean.translation());
+		columnLabels.add(Translation.BootstrappingAlgorithm_original_sample.translation());
+		columnLabels.add(Translation.BootstrappingAlgorithm_sample_mean.translation());
 		columnLabels.add((alphaT * 100.0) + "%");
 		columnLabels.add(((1 - alphaT) * 100.0) + "%");
 		return columnLabels;

@@ -11,7 +11,7 @@ import javafx.scene.text.TextAlignment;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 public final class SettingCell extends ListCell<IndicatorDetails> {
 
@@ -44,7 +44,7 @@ public final class SettingCell extends ListCell<IndicatorDetails> {
 
 
         } else {
-            setText(Messages.Translation.AlgorithmDialog_none.translation());
+            setText(Translation.Translation.AlgorithmDialog_none.translation());
             setGraphic(null);
         }
 

@@ -16,7 +16,7 @@ import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsembootstrapping.CbsemBootstrappingAlgorithmSettings;
 import com.solrirel.common.ProgressMonitors;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.graph.path.impl.Path;
 import com.solrirel.graph.path.impl.PathPairs;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -112,7 +112,7 @@ public class CbsemBootstrapTask extends
                 initSampleMatrices();
             }
             if (isStepEnabled()) {
-                runSamples(Messages.BootstrappingAlgorithm_running_samples, sampleCount, false, (i) -> new SampleTask(algorithm, settings, s[i]),
+                runSamples(Translation.BootstrappingAlgorithm_running_samples, sampleCount, false, (i) -> new SampleTask(algorithm, settings, s[i]),
                         this::collectSample);
             }
             if (isStepEnabled()) {
@@ -164,7 +164,7 @@ public class CbsemBootstrapTask extends
                 structuralCorrelationSamples = structuralCorrelationSamples.removeSamples(failedSamples);
                 structuralCovarianceSamples = structuralCovarianceSamples.removeSamples(failedSamples);
             }
-            logWarning(Messages.BootstrappingAlgorithm_x_samples_failed.withParameters("" + failedSamples.size()));
+            logWarning(Translation.BootstrappingAlgorithm_x_samples_failed.withParameters("" + failedSamples.size()));
         }
     }
 
@@ -243,7 +243,7 @@ public class CbsemBootstrapTask extends
     }
 
     private void calculateOriginalSample(SemAlgorithm algorithm) {
-        UniqueIdHolder step = beginStep(1, Messages.BootstrappingAlgorithm_calculating_original_sample);
+        UniqueIdHolder step = beginStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
         // Progress for the original fit goes to a no-op monitor, so only this step's begin and end
         // are reported. The returned value must be a FimixResults, or the cast throws
         // ClassCastException.
@@ -284,7 +284,7 @@ public class CbsemBootstrapTask extends
                 algorithmSettings.getTestType(),
                 algorithmSettings.getSignificanceLevel()
         );
-        runStep(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+        runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
             result.addSampleResults(BootstrapStatistics.subView(outerWeightSamples, innerWeights));
             result.addOuterWeightRows(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
             result.addOuterWeightTexts(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
@@ -294,7 +294,7 @@ public class CbsemBootstrapTask extends
             result.addInnerWeightTexts(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
             result.addInnerWeightTable(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
         });
-        runStep(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
+        runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
             result.addIndirectEffectSummary(BootstrapStatistics.subView(indirectEffectSamples, directEffects));
             result.addIndirectEffectRows(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.addIndirectEffectTexts(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
@@ -304,7 +304,7 @@ public class CbsemBootstrapTask extends
             result.addTotalIndirectTexts(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
             result.addTotalIndirectTable(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
         });
-        runStep(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+        runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
             result.addSpecificIndirectSummary(BootstrapStatistics.summarize(specificIndirectSamples));
             result.addSpecificIndirectRows(tables.bootstrapRows(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
             result.addSpecificIndirectTexts(tables.bootstrapCells(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
@@ -314,7 +314,7 @@ public class CbsemBootstrapTask extends
             result.addModeratedTexts(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
             result.addModeratedTable(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
         });
-        runStep(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
+        runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
             result.addTotalEffectSummary(BootstrapStatistics.subView(totalEffectSamples, directEffects));
             result.addTotalEffectRows(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.addTotalEffectTexts(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
@@ -324,7 +324,7 @@ public class CbsemBootstrapTask extends
             result.addDirectTexts(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getDirectEffects(), directEffects));
             result.addDirectTable(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getDirectEffects(), directEffects));
         });
-        runStep(Messages.CbsemBootstrapping_calculating_factor_loadings, () -> {
+        runStep(Translation.CbsemBootstrapping_calculating_factor_loadings, () -> {
             result.addQualityMetrics(BootstrapStatistics.subView(loadingSamples, loadings));
             result.addLoadingRows(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
             result.addLoadingTexts(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
@@ -334,7 +334,7 @@ public class CbsemBootstrapTask extends
             result.addCrossLoadingTexts(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
             result.addCrossLoadingTable(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
         });
-        runStep(Messages.CbsemBootstrapping_calculating_weights, () -> {
+        runStep(Translation.CbsemBootstrapping_calculating_weights, () -> {
             result.addWeightSummary(BootstrapStatistics.subView(weightSamples, loadings));
             result.addWeightRows(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
             result.addWeightTexts(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
@@ -348,31 +348,31 @@ public class CbsemBootstrapTask extends
         // This guard must match the one used when allocating, because these sample fields are null
         // outside complete bootstrapping.
         if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
-            runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
                 result.addAveSummary(BootstrapStatistics.summarizeConstructs(aveSamples));
                 result.addAveRows(tables.bootstrapWithFilter(aveSamples, originalSample.getAve()));
                 result.addAveTexts(tables.bootstrapRows(aveSamples, originalSample.getAve()));
                 result.addAveTable(tables.bootstrapCells(aveSamples, originalSample.getAve()));
             });
-            runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
                 result.addCompositeReliabilitySummary(BootstrapStatistics.summarizeConstructs(compositeReliabilitySamples));
                 result.addCompositeReliabilityRows(tables.bootstrapWithFilter(compositeReliabilitySamples, originalSample.getCompositeReliability()));
                 result.addCompositeReliabilityTexts(tables.bootstrapRows(compositeReliabilitySamples, originalSample.getCompositeReliability()));
                 result.addCompositeReliabilityTable(tables.bootstrapCells(compositeReliabilitySamples, originalSample.getCompositeReliability()));
             });
-            runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
                 result.addCronbachSummary(BootstrapStatistics.summarizeConstructs(cronbachsAlphaSamples));
                 result.addCronbachRows(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
                 result.addCronbachTexts(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
                 result.addCronbachTable(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
             });
-            runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
                 result.addRSquareSummary(BootstrapStatistics.summarizeConstructs(rSquareSamples));
                 result.addRSquareRows(tables.bootstrapWithFilter(rSquareSamples, originalSample.getRSquare()));
                 result.addRSquareTexts(tables.bootstrapRows(rSquareSamples, originalSample.getRSquare()));
                 result.addRSquareTable(tables.bootstrapCells(rSquareSamples, originalSample.getRSquare()));
             });
-            runStep(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
                 // HTMT keeps a construct only if it has no row items and at least one column item
                 // in the weight table, or exactly one row item and no column items. Any other
                 // construct is removed while more than one row remains. Once only one row is left,
@@ -422,7 +422,7 @@ public class CbsemBootstrapTask extends
             });
             // Every cell is marked, so the correlations are reported for all construct pairs and
             // not just for connected ones.
-            runStep(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
                 AdjacencyMatrix outerWeights = model.getChart().toAdjacencyMatrix();
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
@@ -442,7 +442,7 @@ public class CbsemBootstrapTask extends
             });
             // Covariances are filled the same way as correlations, so both report the same
             // construct pairs.
-            runStep(Messages.BootstrappingAlgorithm_calculating_lv_covariance, () -> {
+            runStep(Translation.BootstrappingAlgorithm_calculating_lv_covariance, () -> {
                 AdjacencyMatrix outerWeights = model.getChart().toAdjacencyMatrix();
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
@@ -461,7 +461,7 @@ public class CbsemBootstrapTask extends
             });
             // Measurement correlations start from the model context instead of the chart, so the
             // pairs are indicator pairs.
-            runStep(Messages.CbsemBootstrapping_calculating_measurment_model_correlations, () -> {
+            runStep(Translation.CbsemBootstrapping_calculating_measurment_model_correlations, () -> {
                 AdjacencyMatrix outerWeights = model.context().toAdjacencyMatrix();
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
@@ -479,7 +479,7 @@ public class CbsemBootstrapTask extends
                 result.addMeasurementCorrelationTable(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
             });
             // Uses the same full indicator pairing as the measurement correlations.
-            runStep(Messages.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
+            runStep(Translation.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
                 AdjacencyMatrix outerWeights = model.context().toAdjacencyMatrix();
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
@@ -496,7 +496,7 @@ public class CbsemBootstrapTask extends
                 result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
                 result.addMeasurementCovarianceTable(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
             });
-            runStep(Messages.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
+            runStep(Translation.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
                 // Constructs whose label is null are applied to the matrix through withPath before
                 // the cells are marked. The loop keeps the matrix that withPath returns, so each
                 // call builds on the previous one.
@@ -520,7 +520,7 @@ public class CbsemBootstrapTask extends
                 result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
                 result.addStructuralCorrelationTable(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
             });
-            runStep(Messages.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
+            runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
                 // Uses the same construct set and full pairing as the structural correlations, so
                 // the two tables line up pair for pair.
                 List<Construct> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());

@@ -20,7 +20,7 @@ import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.output.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license.core.TableUtils;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 
 import java.util.Objects;
@@ -111,36 +111,36 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
      * Adds detailed results for individual bootstrap samples.
      */
     private void addSampleResults(ReportModel report) {
-        ReportSection results = ReportSection.create(report, ReportType.ALGORITHM, Messages.Report_samples);
+        ReportSection results = ReportSection.create(report, ReportType.ALGORITHM, Translation.Report_samples);
        
         // Per-sample matrices are listed only when the setting asks for them. They come from the
         // raw per-sample accessors, not the filtered estimate tables.
         if (settings.getCbsemBootstrappingAlgorithmSettings().isResultsPerSample()) {    
-            results.addMatrix(Messages.ReportCommons_path_coefficients, parameters.pathCoefficients());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_path_coefficients_stand, parameters.pathCoefficientsStandardized());
-            results.addMatrix(Messages.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_specific_indirect_effects_stand, parameters.specificIndirectEffectsStandardized());
-            results.addMatrix(Messages.ReportCommons_total_effects, parameters.totalEffects());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_total_effects_stand, parameters.totalEffectsStandardized());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_factor_loadings, parameters.factorLoadings());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_factor_loadings_standardized, parameters.factorLoadingsStandardized());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_indicator_weights, parameters.indicatorWeights());
-            results.addMatrix(Messages.CbsemBasicAlgorithm_indicator_weights_standardized, parameters.indicatorWeightsStandardized());
-            results.addMatrix(Messages.ReportCommons_r_square, parameters.rSquare());
-            results.addMatrix(Messages.ReportCommons_average_variance_extracted_ave, parameters.averageVarianceExtracted());
-            results.addMatrix(Messages.ReportCommons_composite_reliability, parameters.compositeReliability());
-            results.addMatrix(Messages.ReportCommons_cronbachs_alpha, parameters.cronbachsAlpha());
-            results.addMatrix(Messages.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmt());
-            results.addMatrix(Messages.CbsemBootstrapping_factor_correlations, parameters.factorCorrelations());
-            results.addMatrix(Messages.CbsemBootstrapping_factor_covariances, parameters.factorCorrelations());
-            results.addMatrix(Messages.CbsemBootstrapping_measurement_model_error_correlations, parameters.measurementErrorCorrelations());
-            results.addMatrix(Messages.CbsemBootstrapping_measurement_model_error_covariances, parameters.measurementErrorCovariances());
-            results.addMatrix(Messages.CbsemBootstrapping_structural_model_error_correlations, parameters.structuralErrorCorrelations());
-            results.addMatrix(Messages.CbsemBootstrapping_structural_model_error_covariances, parameters.structuralErrorCovariances());
+            results.addMatrix(Translation.ReportCommons_path_coefficients, parameters.pathCoefficients());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_path_coefficients_stand, parameters.pathCoefficientsStandardized());
+            results.addMatrix(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand, parameters.specificIndirectEffectsStandardized());
+            results.addMatrix(Translation.ReportCommons_total_effects, parameters.totalEffects());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_total_effects_stand, parameters.totalEffectsStandardized());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_factor_loadings, parameters.factorLoadings());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_factor_loadings_standardized, parameters.factorLoadingsStandardized());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_indicator_weights, parameters.indicatorWeights());
+            results.addMatrix(Translation.CbsemBasicAlgorithm_indicator_weights_standardized, parameters.indicatorWeightsStandardized());
+            results.addMatrix(Translation.ReportCommons_r_square, parameters.rSquare());
+            results.addMatrix(Translation.ReportCommons_average_variance_extracted_ave, parameters.averageVarianceExtracted());
+            results.addMatrix(Translation.ReportCommons_composite_reliability, parameters.compositeReliability());
+            results.addMatrix(Translation.ReportCommons_cronbachs_alpha, parameters.cronbachsAlpha());
+            results.addMatrix(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmt());
+            results.addMatrix(Translation.CbsemBootstrapping_factor_correlations, parameters.factorCorrelations());
+            results.addMatrix(Translation.CbsemBootstrapping_factor_covariances, parameters.factorCorrelations());
+            results.addMatrix(Translation.CbsemBootstrapping_measurement_model_error_correlations, parameters.measurementErrorCorrelations());
+            results.addMatrix(Translation.CbsemBootstrapping_measurement_model_error_covariances, parameters.measurementErrorCovariances());
+            results.addMatrix(Translation.CbsemBootstrapping_structural_model_error_correlations, parameters.structuralErrorCorrelations());
+            results.addMatrix(Translation.CbsemBootstrapping_structural_model_error_covariances, parameters.structuralErrorCovariances());
         } else {
             // With per-sample results switched off, the section still exists but holds only an
             // info message.
-            results.addInfo(Messages.common_info);
+            results.addInfo(Translation.common_info);
         }
     }
 
@@ -164,31 +164,31 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
 
         // Only the two path-coefficient sections are turned into tables with asTable(). The other
         // estimate sections add their columns directly.
-        ReportSection.create(report, ReportType.FINAL, Messages.ReportCommons_path_coefficients)
+        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                      .asTable()
                      .addColumns(parameters.pathCoefficientsUnst(), parameters.pathCoefficientsUnstSecond(), parameters.pathCoefficientsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_path_coefficients_stand)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_path_coefficients_stand)
                      .asTable()
                      .addColumns(parameters.pathCoefficientsStand(), parameters.pathCoefficientsStandSecond(), parameters.pathCoefficientsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.ReportCommons_specific_indirect_effects)
+        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                      .addColumns(parameters.specificIndirectEffectsUnst(), parameters.specificIndirectEffectsUnstSecond(),parameters.specificIndirectEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_specific_indirect_effects_stand)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand)
                      .addColumns(parameters.specificIndirectEffectsStand(), parameters.specificIndirectEffectsStandSecond(), parameters.specificIndirectEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.ReportCommons_total_indirect_effects)
+        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
                      .addColumns(parameters.totalIndirectEffectsUnst(), parameters.totalIndirectEffectsUnstSecond(), parameters.totalIndirectEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_total_indirect_effects_stand)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_indirect_effects_stand)
                      .addColumns(parameters.totalIndirectEffectsStand(), parameters.totalIndirectEffectsStandSecond(), parameters.totalIndirectEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.ReportCommons_total_effects)
+        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                      .addColumns(parameters.totalEffectsUnst(), parameters.totalEffectsUnstSecond(), parameters.totalEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_total_effects_stand)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_effects_stand)
                      .addColumns(parameters.totalEffectsStand(), parameters.totalEffectsStandSecond(), parameters.totalEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_factor_loadings)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings)
                      .addColumns(parameters.factorLoadingsUnst(), parameters.factorLoadingsUnstSecond(), parameters.factorLoadingsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_factor_loadings_standardized)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings_standardized)
                      .addColumns(parameters.factorLoadingsStand(), parameters.factorLoadingsStandSecond(),parameters.factorLoadingsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_indicator_weights)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights)
                      .addColumns(parameters.indicatorWeightsUnst(), parameters.indicatorWeightsUnstSecond(), parameters.indicatorWeightsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Messages.CbsemBasicAlgorithm_indicator_weights_standardized)
+        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights_standardized)
                      .addColumns(parameters.indicatorWeightsStand(), parameters.indicatorWeightsStandSecond(), parameters.indicatorWeightsStandThird());
     }
 
@@ -211,30 +211,30 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                 .filter(Objects::nonNull)
                 .forEach(matrix -> matrix.applyFilter(significanceTest));
         
-        ReportSection.create(report, ReportType.QUALITY, Messages.ReportCommons_r_square)
+        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
                      .addColumns(parameters.rSquareValues(), parameters.rSquareValuesSecond(), parameters.rSquareValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.ReportCommons_average_variance_extracted_ave)
+        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
                      .addColumns(parameters.averageVarianceExtractedValues(), parameters.averageVarianceExtractedValuesSecond(), parameters.averageVarianceExtractedValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.ReportCommons_composite_reliability)
+        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
                      .addColumns(parameters.compositeReliabilityValues(), parameters.compositeReliabilityValuesSecond(), parameters.compositeReliabilityValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.ReportCommons_cronbachs_alpha)
+        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
                      .addColumns(parameters.cronbachsAlphaValues(), parameters.cronbachsAlphaValuesSecond(), parameters.cronbachsAlphaValuesThird());
         // The estimate column is passed as null here. The trailing flag is true when htmtCheck is
         // null or has zero rows.
-        ReportSection.create(report, ReportType.QUALITY, Messages.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
+        ReportSection.create(report, ReportType.QUALITY, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
                      .addColumns(null, parameters.htmtSecond(), parameters.htmtThird(), 
                                  parameters.htmtCheck() == null || parameters.htmtCheck().rows() == 0);
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_factor_correlations)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_correlations)
                      .addColumns(parameters.factorCorrelationsValues(), parameters.factorCorrelationsValuesSecond(), parameters.factorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_factor_covariances)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_covariances)
                      .addColumns(parameters.factorCovariancesValues(), parameters.factorCovariancesValuesSecond(), parameters.factorCovariancesValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_measurement_model_error_correlations)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_correlations)
                      .addColumns(parameters.measurementErrorCorrelationsValues(), parameters.measurementErrorCorrelationsValuesSecond(), parameters.measurementErrorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_measurement_model_error_covariances)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_covariances)
                      .addColumns(parameters.measurementErrorCovariancesValues(), parameters.measurementErrorCovariancesValuesSecond(), parameters.measurementErrorCovariancesValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_structural_model_error_correlations)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_correlations)
                      .addColumns(parameters.structuralErrorCorrelationsValues(), parameters.structuralErrorCorrelationsValuesSecond(), parameters.structuralErrorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Messages.CbsemBootstrapping_structural_model_error_covariances)
+        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_covariances)
                      .addColumns(parameters.structuralErrorCovariancesValues(), parameters.structuralErrorCovariancesValuesSecond(), parameters.structuralErrorCovariancesValuesThird());
     }
 
@@ -335,9 +335,9 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
     private void addHistograms(ReportModel report) {
         // Histograms use the same per-sample matrices as addSampleResults. They are added
         // regardless of the per-sample setting.
-        ReportHelper.addHistograms(report, Messages.BootstrappingAlgorithm_path_coefficients_histogram, parameters.pathCoefficients());
-        ReportHelper.addHistograms(report, Messages.BootstrappingAlgorithm_total_effects_histogram, parameters.totalEffects());
-        ReportHelper.addHistograms(report, Messages.BootstrappingAlgorithm_indirect_effects_histogram, parameters.specificIndirectEffects());
+        ReportHelper.addHistograms(report, Translation.BootstrappingAlgorithm_path_coefficients_histogram, parameters.pathCoefficients());
+        ReportHelper.addHistograms(report, Translation.BootstrappingAlgorithm_total_effects_histogram, parameters.totalEffects());
+        ReportHelper.addHistograms(report, Translation.BootstrappingAlgorithm_indirect_effects_histogram, parameters.specificIndirectEffects());
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.LicenseStatusSource;
-import com.solrirel.license4.Messages.LocalizedMessage;
+import com.solrirel.licensing9.LocalizedMessage;
 
 /** Groups status items by kind under a headline. */
 public final class BookingGroup {

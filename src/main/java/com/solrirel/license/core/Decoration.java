@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import com.solrirel.api.settings.NavigationNodeType;
-import com.solrirel.license4.Messages.LocalizedMessage;
+import com.solrirel.licensing9.LocalizedMessage;
 
 import lombok.AllArgsConstructor;
 import com.solrirel.license.core.Builder;

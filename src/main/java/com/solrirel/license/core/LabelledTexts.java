@@ -1,6 +1,6 @@
 package com.solrirel.license.core;
 
-import com.solrirel.license4.Messages.LocalizedMessage;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.LicenseStatusSource;
 
 import lombok.Getter;

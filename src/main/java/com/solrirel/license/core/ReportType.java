@@ -1,8 +1,8 @@
 package com.solrirel.license.core;
 
 import com.solrirel.LicenseArgumentException;
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 public enum ReportType {
 	GRAPHIC(true),

@@ -8,7 +8,7 @@ import com.solrirel.app.ProjectSession;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.MenuBuilder;
 import com.solrirel.licensing.MenuSlot;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 

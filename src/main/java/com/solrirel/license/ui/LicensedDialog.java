@@ -3,7 +3,7 @@ package com.solrirel.license.ui;
 import static com.solrirel.licensing2.ControlFactory.createIconButton;
 import static com.solrirel.licensing2.ControlFactory.createLabel;
 import static com.solrirel.licensing2.ControlFactory.createText;
-import static com.solrirel.license4.Messages.*;
+import static com.solrirel.licensing9.Translation.*;
 
 import java.time.Duration;
 import java.time.LocalDateTime;

@@ -1,6 +1,6 @@
 package com.solrirel.license.ui;
 
-import static com.solrirel.license4.Messages.*;
+import static com.solrirel.licensing9.Translation.*;
 
 import javafx.geometry.Pos;
 import javafx.scene.control.ProgressIndicator;

@@ -1,6 +1,6 @@
 package com.solrirel.license.ui;
 
-import static com.solrirel.license4.Messages.*;
+import static com.solrirel.licensing9.Translation.*;
 
 import com.solrirel.api.server.RegistrationData;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;

@@ -9,7 +9,7 @@ import javafx.scene.layout.VBox;
 
 import com.solrirel.api.matrix.CorrelationMatrix;
 import com.solrirel.api.settings.IndicatorDetails;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing2.ControlFactory;
 
@@ -31,13 +31,13 @@ class CorrelationIndicator extends VBox {
 					double value = correlationMatrix.get().get(firstName, secondName);
 					// The translated pattern receives the first name, the second name, and the
 					// formatted value, in that order.
-					return String.format(Messages.Translation.IndicatorView_the_correlation_is_ff.translation(),
+					return String.format(Translation.Translation.IndicatorView_the_correlation_is_ff.translation(),
 							firstName, secondName, NumberFormats.format(value));
 				} else {
 					return "";
 				}
 			} else {
-				return Messages.Translation.IndicatorView_correlations_not_calculated_please_reanalyze_your_data.translation();
+				return Translation.Translation.IndicatorView_correlations_not_calculated_please_reanalyze_your_data.translation();
 			}
 		}, correlationMatrix, snapshot);
 

@@ -11,7 +11,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 import com.solrirel.common.DisplayMode;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.licensing.ActionBar;
@@ -43,11 +43,11 @@ class ToggleToolPanel extends TemplatePanel {
 
     @Override
     protected LabelBuilder header() {
-        ToggleButton toggle = new ToggleButton(Messages.Translation.PathModelEditor_tools.translation());
+        ToggleButton toggle = new ToggleButton(Translation.Translation.PathModelEditor_tools.translation());
         // Two-way binding: the button and toolSelected always match, and the toolbar column below
         // follows toolSelected.
         toggle.selectedProperty().bindBidirectional(toolSelected);
-        toggle.setTooltip(new Tooltip(Messages.Translation.PathModelEditor_tools.translation()));
+        toggle.setTooltip(new Tooltip(Translation.Translation.PathModelEditor_tools.translation()));
 
         HBox box = new HBox(toggle);
         box.setAlignment(Pos.CENTER);

@@ -4,7 +4,7 @@ import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelLabel;
 import com.solrirel.booking.model.MatrixType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.pathmodel.model.ModelConnection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
@@ -95,7 +95,7 @@ public class ConstraintConsistencyChecker {
 			// Every element sharing the name is hidden, not only one of them.
 			element.setVisible(false);
 			element.addTrackedLabel(
-					Messages.PathModelEditor_the_variable_constraints_are_specified_inconsistently
+					Translation.PathModelEditor_the_variable_constraints_are_specified_inconsistently
 			);
 		});
 	}

@@ -7,7 +7,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 
 public final class PathModelValidator extends PathModelValidator2 {
 	private static ModelElementType[] latentVariableTypes = { ModelElementType.GSCA_LATENT_VARIABLE };
@@ -41,7 +41,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 			if (latentVariables.size() != connectedLatents.size()) {
 				latentVariables.forEach(t -> {
 					t.setVisible(false);
-					t.addTrackedLabel(Messages.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
+					t.addTrackedLabel(Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
 				});
 			}
 		}
@@ -53,7 +53,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 			var styleName = node.getStyleName();
 			if (manifestStyleNames.contains(styleName)) {
 				node.setVisible(false);
-				node.addTrackedLabel(Messages.PathModelEditor_this_manifest_variable_is_already_used);
+				node.addTrackedLabel(Translation.PathModelEditor_this_manifest_variable_is_already_used);
 			} else {
 				manifestStyleNames.add(styleName);
 			}
@@ -67,7 +67,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 				.flatMap(t -> t.stream())
 				.forEach(t -> {
 					t.setVisible(false);
-					t.addTrackedLabel(Messages.PathModelEditor_formative_mv_may_only_be_connected_to_one_lv);
+					t.addTrackedLabel(Translation.PathModelEditor_formative_mv_may_only_be_connected_to_one_lv);
 				});
 	}
 
@@ -76,7 +76,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 		for (var node : latentVariables) {
 			if (node.getMeasurementModelType() == ModelType.MIXED) {
 				node.setVisible(false);
-				node.addTrackedLabel(Messages.PathModelEditor_mixed_measurement_models_not_suppported);
+				node.addTrackedLabel(Translation.PathModelEditor_mixed_measurement_models_not_suppported);
 			}
 		}
 	}
@@ -90,7 +90,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 					.collect(Collectors.toSet());
 			if (measureModels.size() > 1) {
 				t.setVisible(false);
-				t.addTrackedLabel(Messages.PathModelEditor_this_manifest_variable_is_used_in_different_measurment_model_types);
+				t.addTrackedLabel(Translation.PathModelEditor_this_manifest_variable_is_used_in_different_measurment_model_types);
 			}
 		});
 	}

@@ -4,7 +4,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.pathmodel.model.ModelConnection;
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			if (matrix.getReachable(connection.getTargetVertex()).contains(connection.getSourceVertex())) {
 				connection.getModelConnection().setValid(false);
 				connection.getModelConnection().setValidationMessage(
-						Messages.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+						Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 		ModelVariableQuery.getConnections(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
@@ -64,7 +64,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			if ((other != null)
 					&& ((other.getSource() == link.getSource()) || (other.getTarget() == link.getSource()))) {
 				link.setValid(false);
-				link.setValidationMessage(Messages.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+				link.setValidationMessage(Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 	}
@@ -85,7 +85,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 											if (!endogenous.contains(link.getTarget())) {
 												link.setValid(false);
 												link.setValidationMessage(
-														Messages.Translation
+														Translation.Translation
 																.PathModelEditor_control_variables_can_only_be_connected_to_endogenous_constructs);
 											}
 										}));
@@ -101,7 +101,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			latents.forEach(latent -> {
 				latent.setValid(false);
 				latent.setValidationMessage(
-						Messages.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
+						Translation.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
 			});
 		}
 	}

@@ -8,7 +8,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.core.model.Connector;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
 
 public class ConstraintStartEditor extends AbstractConfigurationDialog
@@ -60,8 +60,8 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 			startValueProperty.addListener((observable, oldValue, newValue) -> resetStartValue());
 		}
 
-		addColumn(Messages.Translation.CbsemConnectionDialog_constraint, constraintField, 1);
-		addColumn(Messages.Translation.CbsemConnectionDialog_start_value, startValueField, 1);
+		addColumn(Translation.Translation.CbsemConnectionDialog_constraint, constraintField, 1);
+		addColumn(Translation.Translation.CbsemConnectionDialog_start_value, startValueField, 1);
 	}
 
 	private void resetStartValue()

@@ -4,7 +4,7 @@ import com.solrirel.api.model.TextValue;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -47,8 +47,8 @@ public class ConstructEditor extends AbstractFieldEditor {
 		varianceField = ControlFactory.textField(nameProperty);
 		startValueField = ControlFactory.textField(valueProperty);
 
-		VBox stack = addLabeledControl(Messages.Translation.ConfigurationDialog_variance, varianceField, 175, true);
-		VBox stack2 = addLabeledControl(Messages.Translation.ConfigurationDialog_start_value, startValueField, 175, true);
+		VBox stack = addLabeledControl(Translation.Translation.ConfigurationDialog_variance, varianceField, 175, true);
+		VBox stack2 = addLabeledControl(Translation.Translation.ConfigurationDialog_start_value, startValueField, 175, true);
 		addToPane(new HBox(5.0, new Node[]{stack, stack2}));
 
 		// disable fields if construct is not linked

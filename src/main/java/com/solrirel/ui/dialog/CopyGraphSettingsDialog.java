@@ -3,7 +3,7 @@ package com.solrirel.ui.dialog;
 import com.solrirel.api.preferences.ExportTarget;
 import com.solrirel.api.preferences.ImageFormat;
 import com.solrirel.api.preferences.LicensePreferences;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing2.ControlFactory;
 

@@ -5,13 +5,13 @@ import com.solrirel.SolriRelApplication;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextFlow;
 
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity4.TranslationTextKt;
 
 public class LockedFeatureDialog extends BaseDialog {
 
 	public LockedFeatureDialog() {
-		super(Messages.LockedFeatureDialog_feature_locked, DialogAction.upgrade, DialogAction.close);
+		super(Translation.LockedFeatureDialog_feature_locked, DialogAction.upgrade, DialogAction.close);
 	}
 
 	protected Boolean handleButton(DialogAction action) {
@@ -25,7 +25,7 @@ public class LockedFeatureDialog extends BaseDialog {
 
 	@Override
 	protected void buildContent(VBox box) {
-		TextFlow tf = TranslationTextKt.toLinkTextFlow(Messages.LockedFeatureDialog_feature_message, "https://www.vendor.example/pricing");
+		TextFlow tf = TranslationTextKt.toLinkTextFlow(Translation.LockedFeatureDialog_feature_message, "https://www.vendor.example/pricing");
 		tf.setMaxWidth(320);
 		box.getChildren().add(tf);
 	}

@@ -11,7 +11,7 @@ import javafx.scene.control.Spinner;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.editor.changes.LabelStyleUpdate;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelStyle;
@@ -60,17 +60,17 @@ public class MeasurementModelSection extends NodeSettingsSection {
 	protected void addExtraFields() {
 		BooleanBinding notFormativeModel = measurementModelType.isEqualTo(ModelType.FORMATIVE).not();
 		// measurement model
-		addRow(Messages.PathmodelEditor_measurement_model, ControlFactory.createComboBox(ModelType.WithoutMixed(),
+		addRow(Translation.PathmodelEditor_measurement_model, ControlFactory.createComboBox(ModelType.WithoutMixed(),
 				measurementModelType, ModelType::getDescription));
 
 		// weighting mode
-		addRowWithAction(Messages.PathmodelEditor_weighting_mode, Parameter.INDICATOR_WEIGHTING_MODE,
+		addRowWithAction(Translation.PathmodelEditor_weighting_mode, Parameter.INDICATOR_WEIGHTING_MODE,
 				ControlFactory.createComboBox(AlgorithmMode.values(), weightingMode, AlgorithmMode::getDescription));
 
 		// reliability criterion
 		Spinner<Double> spn = ControlFactory.createSpinner(reliability.get(), 0.001, 1, 0.1, reliability::set);
 		spn.disableProperty().bind(notFormativeModel);
-		addRowWithAction(Messages.PathmodelEditor_reliability, Parameter.RELIABILITY, spn);
+		addRowWithAction(Translation.PathmodelEditor_reliability, Parameter.RELIABILITY, spn);
 	}
 
 }

@@ -17,7 +17,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.editor.changes.AddNodeChange;
 import com.solrirel.editor.changes.ElementTextChange;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
@@ -45,7 +45,7 @@ public class PostitDialog extends BaseDialog {
 	}
 
 	public PostitDialog(ModelNode model, boolean createNew) {
-		super(Messages.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);
+		super(Translation.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);
 		this.createNew = createNew;
 		this.model = model;
 		commentText.set(model.getName());
@@ -70,10 +70,10 @@ public class PostitDialog extends BaseDialog {
 		snippetPane.setHgap(10);
 		snippetPane.setVgap(5);
 
-		Hyperlink addImage = ControlFactory.createLink(Messages.PostitDialog_add_image, this::insertImage);
+		Hyperlink addImage = ControlFactory.createLink(Translation.PostitDialog_add_image, this::insertImage);
 		BorderPane header = new BorderPane();
 		header.setLeft(
-				TranslationTextKt.toLinkTextFlow(Messages.PostitDialog_syntax_ff, "https://vendor.example/faq/commenting-models"));
+				TranslationTextKt.toLinkTextFlow(Translation.PostitDialog_syntax_ff, "https://vendor.example/faq/commenting-models"));
 		header.setRight(addImage);
 		box.getChildren().add(header);
 
@@ -84,7 +84,7 @@ public class PostitDialog extends BaseDialog {
 		textArea.setMinHeight(150);
 		box.getChildren().add(textArea);
 		box.getChildren().add(snippetPane);
-		box.getChildren().add(ControlFactory.createHeader(Messages.PostitDialog_preview, "title-2"));
+		box.getChildren().add(ControlFactory.createHeader(Translation.PostitDialog_preview, "title-2"));
 
 		PostitView p = new PostitView(model.getParent().getAttachment());
 		StyleBuilder.create().backgroundColor(model.getBackgroundColor()).build().applyTo(p);
@@ -143,14 +143,14 @@ public class PostitDialog extends BaseDialog {
 			Label addedHint = new Label(snippet.getId());
 			addedHint.setGraphic(AppIcon.IMAGE.createGraphic());
 
-			Hyperlink insertLink = ControlFactory.createLink(Messages.common_insert, () -> {
+			Hyperlink insertLink = ControlFactory.createLink(Translation.common_insert, () -> {
 				String text = snippet.getSnippetText();
 				if (text != null) {
 					textArea.replaceSelection(text);
 				}
 			});
 
-			Hyperlink deleteLink = ControlFactory.createLink(Messages.common_delete, () -> {
+			Hyperlink deleteLink = ControlFactory.createLink(Translation.common_delete, () -> {
 				String idPattern = "\\!\\[\\]\\(" + "image:" + snippet.getId() + "(,[0-9]+)?\\)";
 				String updatedText = commentText.get().replaceAll(idPattern, "");
 				commentText.set(updatedText);

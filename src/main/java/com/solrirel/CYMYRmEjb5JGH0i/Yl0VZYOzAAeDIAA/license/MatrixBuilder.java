@@ -3,7 +3,7 @@ package com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license;
 import com.solrirel.api.settings.CaseSelectionSettings;
 import com.solrirel.data.table.model.DataColumn;
 import com.solrirel.data.table.model.DataValue;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.model.Variable;
 
@@ -36,7 +36,7 @@ public final class MatrixBuilder {
 
     Matrix<String, Variable> matrix = new Matrix<>(labels, entries);
 
-    matrix.setTitle(Messages.common_case_index.translation());
+    matrix.setTitle(Translation.common_case_index.translation());
 
     for (int j = 0; j < entries.size(); j++) {
 
@@ -82,7 +82,7 @@ public final class MatrixBuilder {
 
     Matrix<String, Variable> matrix = new Matrix<>(labels, entries);
 
-    matrix.setTitle(Messages.common_case_index.translation());
+    matrix.setTitle(Translation.common_case_index.translation());
 
     for (int j = 0; j < entries.size(); j++) {
 

@@ -7,7 +7,7 @@ import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.EnumMigrator;
 import com.solrirel.api.settings.TailType;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;

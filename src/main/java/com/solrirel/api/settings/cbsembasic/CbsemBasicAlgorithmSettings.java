@@ -6,7 +6,7 @@ import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

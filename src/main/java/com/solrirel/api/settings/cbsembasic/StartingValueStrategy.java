@@ -1,8 +1,8 @@
 package com.solrirel.api.settings.cbsembasic;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.LocalizedMessage;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

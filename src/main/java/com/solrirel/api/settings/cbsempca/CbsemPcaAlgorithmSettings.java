@@ -1,6 +1,6 @@
 package com.solrirel.api.settings.cbsempca;
 
-import static com.solrirel.license4.Messages.Translation.Report_pca_algorithm;
+import static com.solrirel.licensing9.Translation.Report_pca_algorithm;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.Settings;

@@ -1,10 +1,10 @@
 package com.solrirel.api.settings.ctapls;
 
-import static com.solrirel.license4.Messages.Translation.AlgorithmDialog_one_tailed;
-import static com.solrirel.license4.Messages.Translation.AlgorithmDialog_two_tailed;
+import static com.solrirel.licensing9.Translation.AlgorithmDialog_one_tailed;
+import static com.solrirel.licensing9.Translation.AlgorithmDialog_two_tailed;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.LocalizedMessage;
+import com.solrirel.licensing9.LocalizedMessage;
 
 /**
  * getNumber() does not follow declaration order: ONE_TAILED, declared first, carries 2, and

@@ -1,6 +1,6 @@
 package com.solrirel.api.settings.ctapls;
 
-import static com.solrirel.license4.Messages.Translation.*;
+import static com.solrirel.licensing9.Translation.*;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.Settings;

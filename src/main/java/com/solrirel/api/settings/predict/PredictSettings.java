@@ -6,7 +6,7 @@ import com.solrirel.api.legacy.settings.predict.LegacyPredictSettings;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.api.settings.bootstrapping.SeedType;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;

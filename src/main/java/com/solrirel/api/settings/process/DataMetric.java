@@ -1,7 +1,7 @@
 package com.solrirel.api.settings.process;
 
 import com.solrirel.Settings;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 public enum DataMetric implements Settings {
     UNSTANDARDIZED, MEANCENTERED, STANDARDIZED;

@@ -4,7 +4,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.Settings;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.ReportTableBuilder;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;

@@ -6,7 +6,7 @@ import com.solrirel.api.legacy.settings.ttest.LegacyTTestSettings;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ReportTableBuilder;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.solrirel.api.settings.ttestc;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.ReportTableBuilder;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.Settings;
 
 import lombok.EqualsAndHashCode;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.solrirel.api.model.PathColorScheme;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.diagram.model.VisualModel;
@@ -34,7 +34,7 @@ public class EdgeMarkerLabel extends Label implements ModelContext, ElementSelec
 		setPickOnBounds(false);
 		setMouseTransparent(false);
 		setAlignment(Pos.CENTER);
-		setText(Messages.Translation.common_click.translation());
+		setText(Translation.Translation.common_click.translation());
 		StyleBuilder.create() //
 				.backgroundColor(StyleColorRole.EDGE_MARKER_BACKGROUND_COLOR.toCssProperty(themeType)) //
 				.textColor(StyleColorRole.EDGE_MARKER_TEXT_COLOR.toCssProperty(themeType)) //

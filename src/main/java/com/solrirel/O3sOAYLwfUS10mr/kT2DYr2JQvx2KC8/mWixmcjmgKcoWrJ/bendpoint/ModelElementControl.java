@@ -44,7 +44,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.model.util.ElementDescriber;
 import com.solrirel.model.util.ThemeColor;
 import com.solrirel.integrity3.NumberFormats;
@@ -444,7 +444,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 				VBox box = new VBox();
 				box.setFillWidth(true);
 				setGraphic(box);
-				Label heading = new Label(Messages.PathModelEditor_results.translation());
+				Label heading = new Label(Translation.PathModelEditor_results.translation());
 				heading.setGraphicTextGap(10);
 				heading.setContentDisplay(ContentDisplay.RIGHT);
 				heading.getStyleClass().addAll("text-bold", "accent");
@@ -474,7 +474,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 				VBox box = new VBox();
 				box.setFillWidth(true);
 				setGraphic(box);
-				Label heading = new Label(Messages.PathModelEditor_problems.translation());
+				Label heading = new Label(Translation.PathModelEditor_problems.translation());
 				heading.setGraphicTextGap(10);
 				heading.setContentDisplay(ContentDisplay.RIGHT);
 				heading.getStyleClass().addAll("text-bold", "danger");

@@ -3,7 +3,7 @@ package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 import static com.solrirel.licensing2.ControlFactory.control;
 
 import com.solrirel.SolriRelApplication;
-import com.solrirel.license4.Messages.Translation;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.common.theme.ThemeManager;
 import com.solrirel.licensing2.CellTag;
 

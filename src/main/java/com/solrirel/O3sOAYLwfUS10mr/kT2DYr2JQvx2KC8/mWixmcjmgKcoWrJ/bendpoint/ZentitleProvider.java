@@ -26,7 +26,7 @@ import com.solrirel.api.model.ConnectionDecorationType;
 import com.solrirel.api.model.LineStyle;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.model.elements.ModelConnection;
@@ -64,7 +64,7 @@ public class ZentitleProvider extends Control
 		// The accessible text is rebuilt whenever either endpoint is renamed.
 		accessibleTextProperty().bind(
 				Bindings.createStringBinding(
-						() -> Messages.PathModelEditor_connection_between
+						() -> Translation.PathModelEditor_connection_between
 								.withParameters(
 										connection.getSource().getName(),
 										connection.getTarget().getName())

@@ -12,7 +12,7 @@ import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.SchemeMode;
 import com.solrirel.licensing2.BoundedNumberConverter;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
@@ -97,10 +97,10 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
             AlgorithmOptionsView optionsView, ModelInfo modelInfo, GscaBasicAlgorithmSettings plsAlgorithmSettings) {
 
         var initWeightsField = new TextField();
-        initWeightsField.setPromptText(Messages.PlsAlgorithm_min.translation());
+        initWeightsField.setPromptText(Translation.PlsAlgorithm_min.translation());
         initWeightsField.setPrefWidth(50);
-        var initWeightsApplyButton = new Button(Messages.PlsAlgorithm_apply_for_all_indicators.translation());
-        var initWeightsResetButton = new Button(Messages.PlsAlgorithm_reset.translation());
+        var initWeightsApplyButton = new Button(Translation.PlsAlgorithm_apply_for_all_indicators.translation());
+        var initWeightsResetButton = new Button(Translation.PlsAlgorithm_reset.translation());
 
         // Only DEFAULT and INDIVIDUAL are offered as initial weight strategies.
         var initStrategy = ControlFactory.createComboBox(
@@ -113,7 +113,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
         var weightPanel = new HBox(10, initWeightsField, initWeightsApplyButton, initWeightsResetButton);
 
         optionsView.addParameterRow(
-                Messages.PlsAlgorithm_initial_weight,
+                Translation.PlsAlgorithm_initial_weight,
                 Parameter.PLS_INITIAL_WEIGHTS,
                 initStrategy,
                 false);
@@ -123,7 +123,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
         BooleanBinding isIndividualInitWeight = weightsStrategy.isEqualTo(SchemeMode.INDIVIDUAL);
 
         optionsView.addNote(
-                Messages.PlsAlgorithm_setup_individual_weights_below_ff,
+                Translation.PlsAlgorithm_setup_individual_weights_below_ff,
                 isIndividualInitWeight);
 
         var weightTable = new WeightTable(weights);
@@ -135,7 +135,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
         // The copula option is offered only when the model has binary latent variables.
         if (modelInfo.hasBinaryLatentVariables()) {
             optionsView.addParameterRow(
-                    Messages.PlsAlgorithm_vary_copula_ff,
+                    Translation.PlsAlgorithm_vary_copula_ff,
                     Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, varyCopulaBinaryCat, false);
         }
 

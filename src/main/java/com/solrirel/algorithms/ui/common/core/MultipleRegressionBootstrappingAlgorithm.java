@@ -12,7 +12,7 @@ import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
-import com.solrirel.license4.Messages;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -77,21 +77,21 @@ public class MultipleRegressionBootstrappingAlgorithm extends AlgorithmBase {
     protected void populateOptions(AlgorithmOptionsView view, ModelInfo modelInfo, MultipleRegressionBootstrappingAlgorithmSettings settings) {
         // Subsample count runs from 100 to 2,000,000 in steps of 100.
         Spinner<Integer> samplesSpinner = ControlFactory.createSpinner(100, 2000000, 100, samplesProperty);
-        CheckBox doParallelCheckBox = ControlFactory.createCheckBox(parallelProcessingProperty, Messages.AlgorithmDialog_do_parallel_processing);
+        CheckBox doParallelCheckBox = ControlFactory.createCheckBox(parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
         TextField significanceLevelField = ControlFactory.createDoubleField(
                 significanceLevelProperty,
                 5,
                 0.0, 1.0, 0.0
         );
 
-        view.addRow(Messages.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
+        view.addRow(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
         // The empty label leaves the checkbox's own text as the only caption.
-        view.addRow(Messages.UNTRANSLATED(""), null, doParallelCheckBox, false);
-        view.addRow(Messages.UNTRANSLATED(""), null, ControlFactory.createCheckBox(resultsPerSampleProperty, Messages.Report_generate_results_per_sample), false);
-        view.addRow(Messages.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createComboBox(ConfidenceIntervalMethod.values(), confidenceIntervalMethodProperty), false);
-        view.addRow(Messages.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createComboBox(TestType.values(), testTypeProperty), false);
-        view.addRow(Messages.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        view.addRow(Messages.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
+        view.addRow(Translation.UNTRANSLATED(""), null, doParallelCheckBox, false);
+        view.addRow(Translation.UNTRANSLATED(""), null, ControlFactory.createCheckBox(resultsPerSampleProperty, Translation.Report_generate_results_per_sample), false);
+        view.addRow(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createComboBox(ConfidenceIntervalMethod.values(), confidenceIntervalMethodProperty), false);
+        view.addRow(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createComboBox(TestType.values(), testTypeProperty), false);
+        view.addRow(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        view.addRow(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
     }
 
     @Override
