@@ -12,6 +12,8 @@ top = subprocess.run(['git', 'rev-parse', '--show-toplevel'], capture_output=Tru
 os.chdir(top)
 SRC = 'src/main/java/'
 COPIES = os.path.join(top, '..', 'shared', 'map', 'licensing-copies.tsv')
+if not os.path.exists(COPIES):
+    COPIES = '/work/shared/map/licensing-copies.tsv'
 
 subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True,
                stdout=subprocess.DEVNULL)
