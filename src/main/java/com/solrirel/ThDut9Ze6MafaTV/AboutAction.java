@@ -1,11 +1,11 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.AboutDialog;
-import com.solrirel.ui.icon.Slot;
 
 public class AboutAction extends MenuAction {
 
@@ -15,13 +15,13 @@ public class AboutAction extends MenuAction {
 	}
 
 	@Override
-	protected void doAction() {
+	public void execute() {
 		new AboutDialog().show();
 	}
 
 	@Override
-	public Slot getIcon() {
-		return Slot.ABOUT;
+	public Icon getIcon() {
+		return Icon.ABOUT;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.licensing9.Translation.DataFileEditor_source_file_error_msg;
 import static com.solrirel.licensing9.Translation.MainToolbar_add_data_group;
 import static com.solrirel.licensing9.Translation.PathModelEditor_an_unexpected_error_occured;
-import static com.solrirel.ui.IconSet.RING_05;
+import static com.solrirel.ui.RingColor.RING_05;
 import static com.solrirel.licensing2.Dialogs.runTaskWithDialog;
 import static com.solrirel.licensing2.Dialogs.showError;
-import static com.solrirel.ui.icons.Placement.of;
 
 import java.util.UUID;
 
@@ -20,7 +20,6 @@ import com.solrirel.ui.core.AddGroupTask.Request;
 import com.solrirel.licensing3.DataGroupDialog;
 import com.solrirel.Settings;
 import com.solrirel.client.TableReadException;
-import com.solrirel.ui.icons.Placement;
 
 /**
  * Menu action that adds a new data group.
@@ -31,14 +30,14 @@ public class AddFilterAction extends MenuAction {
 	private Settings service = Settings.getInstance();
 
 	@Override
-	public BooleanExpression disableBinding() {
+	public BooleanExpression disabledProperty() {
 		// The action is bound rather than checked once, so it re-enables as soon as the licensed
 		// property turns true.
 		return service.licensedProperty().not();
 	}
 
 	@Override
-	protected void createFilter() {
+	public void execute() {
 
 		// show dialog and ask for a detailed name and a definition of the group
 		DataGroupDialog dialog = new DataGroupDialog(
@@ -76,18 +75,18 @@ public class AddFilterAction extends MenuAction {
 	}
 
 	@Override
-	public Placement getActionCategory() {
-		return Placement.DEFAULT;
+	public Icon getIcon() {
+		return Icon.DEFAULT;
 	}
 
 	@Override
-	public LocalizedMessage getLabelKey() {
+	public LocalizedMessage getTranslationKey() {
 		return MainToolbar_add_data_group;
 	}
 
 	@Override
-	public Placement getIcon() {
-		return of(getActionCategory(), RING_05);
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), RING_05);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.value.ObservableBooleanValue;
 
 import com.solrirel.api.model.AlignmentPosition;
@@ -10,8 +11,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.licensing.Accelerator;
-import com.solrirel.licensing.MenuSlot;
+import com.solrirel.ui.Accelerator;
 import com.solrirel.licensing.actions.OptionsModel;
 
 /**
@@ -56,7 +56,7 @@ public class AddMarkerContextAction extends ContextAction {
     }
 
     @Override
-    public MenuSlot.Icon getIcon() {
+    public Icon getIcon() {
         return model.getIcon();
     }
 

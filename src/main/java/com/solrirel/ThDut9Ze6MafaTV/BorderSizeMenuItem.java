@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -11,7 +12,6 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.menu.MenuGroup;
 import com.solrirel.licensing.actions.OptionsModel;
 
 import javafx.beans.value.ObservableBooleanValue;
@@ -47,12 +47,12 @@ public class BorderSizeMenuItem extends ContextAction {
 	}
 
 	@Override
-	public MenuGroup getGroup() {
-		return borderDelta > 0 ? MenuGroup.SIZE_INCREASE : MenuGroup.SIZE_DECREASE;
+	public Icon getIcon() {
+		return borderDelta > 0 ? Icon.SIZE_INCREASE : Icon.SIZE_DECREASE;
 	}
 
 	@Override
-	public LocalizedMessage getLabel() {
+	public LocalizedMessage getTranslationKey() {
 		return borderDelta > 0 ? Translation.PathModelEditorToolbar_increase_border_size
 				: Translation.PathModelEditorToolbar_decrease_border_size;
 	}

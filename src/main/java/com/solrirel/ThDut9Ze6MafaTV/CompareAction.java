@@ -1,8 +1,8 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.scene.Scene;
 
-import com.solrirel.ui.menu.MenuPlacement;
 
 /**
  * Lombok generates a constructor taking item and scene in field order.
@@ -13,7 +13,7 @@ public class CompareAction extends MenuAction {
 	private Scene scene;
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		com.solrirel.license4.ReportSession session = com.solrirel.license4.ReportSession.getInstance();
 
 		// Both callbacks apply their value to the same item through the session fetched at
@@ -22,16 +22,16 @@ public class CompareAction extends MenuAction {
 	}
 	
 	@Override
-	public com.solrirel.licensing9.LocalizedMessage getMenuLabel() {
+	public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
 		return com.solrirel.licensing9.Translation.reporting_compare;
 	}
 	
 	@Override
-	public MenuPlacement getMenuGroup() {
-		return MenuPlacement.REPORT;
+	public Icon getIcon() {
+		return Icon.REPORT;
 	}
 	@Override
-	public MenuPlacement getPlacement() {
-		return MenuPlacement.of(getMenuGroup(), com.solrirel.ui.Ring.RING_03 );
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), com.solrirel.ui.RingColor.RING_03 );
 	}
 }

@@ -1,12 +1,12 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.licensing9.Translation.mainmenu_compare_reports;
 
 import com.solrirel.license4.LanguageSettingsModel;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.app.core.AppContext;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.ui.menu.MenuCategory;
 import com.solrirel.workspace.model.Report;
 
 import javafx.beans.binding.Bindings;
@@ -18,12 +18,12 @@ public class CompareReportsAction extends MenuAction {
 	private LanguageSettingsModel selection = AppContext.getSettingsModel();
 
 	@Override
-	public BooleanExpression enableBinding() {
-		return selection.dirtyProperty().and(Bindings.size(selection.getOptions()).isEqualTo(2));
+	public BooleanExpression disabledProperty() {
+		return selection.dirtyProperty().and(Bindings.size(selection.getOptions()).isEqualTo(2)).not();
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 
 		ObservableList options = selection.getOptions();
 		ReportSession.getInstance().compare((Report) options.get(0),
@@ -31,12 +31,12 @@ public class CompareReportsAction extends MenuAction {
 	}
 
 	@Override
-	public MenuCategory getCategory() {
-		return MenuCategory.REPORTS;
+	public Icon getIcon() {
+		return Icon.REPORTS;
 	}
 
 	@Override
-	public LocalizedMessage getMenuItem() {
+	public LocalizedMessage getTranslationKey() {
 		return mainmenu_compare_reports;
 	}
 

@@ -1,12 +1,12 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.property.SimpleListProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.input.KeyCode;
 
 import com.solrirel.ui.Accelerator;
-import com.solrirel.ui.menu.MenuPlacement;
 
 public class CopyAction extends MenuAction {
 	private com.solrirel.license4.LanguageSettingsModel state = com.solrirel.app.state.StateHolder.getInstance();
@@ -19,13 +19,13 @@ public class CopyAction extends MenuAction {
 			FXCollections.observableArrayList());
 
 	@Override
-	public BooleanExpression disabledBinding() {
+	public BooleanExpression disabledProperty() {
 		// Disabled only when both flags are false. Either flag alone enables copying.
 		return state.activeProperty().or(state.editableProperty()).not();
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		// When both flags are true, active wins and only choices are copied. When neither is true,
 		// the previous copy is kept.
 		if (state.activeProperty().get()) {
@@ -42,7 +42,7 @@ public class CopyAction extends MenuAction {
 	}
 	
 	@Override
-	public com.solrirel.licensing9.LocalizedMessage getMenuLabel() {
+	public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
 		return com.solrirel.licensing9.Translation.main_menu_edit_copy_resource;
 	}
 
@@ -54,8 +54,8 @@ public class CopyAction extends MenuAction {
 
 	
 	@Override
-	public MenuPlacement getMenuGroup() {
-		return MenuPlacement.EDIT;
+	public Icon getIcon() {
+		return Icon.EDIT;
 	}
 
 

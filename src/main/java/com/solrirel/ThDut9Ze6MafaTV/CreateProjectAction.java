@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.common.ProjectSelection;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.crypto.SimpleEventBus;
@@ -12,7 +13,6 @@ import com.solrirel.resources.core.Project;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.ui.RingColor;
 import com.solrirel.ui.dialog.NewProjectNameDialog;
-import com.solrirel.ui.menu.Slot;
 
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -35,12 +35,12 @@ public class CreateProjectAction extends MenuAction {
     }
 
     @Override
-    public BooleanExpression disableBinding() {
+    public BooleanExpression disabledProperty() {
         return projectSelection.getSelectedProject().isNull();
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         Project project = (Project) projectSelection.getSelectedProject().get();
         new NewProjectNameDialog().show().ifPresent(name -> {
             Workspace workspace = project.createWorkspace(StringUtils.trim(name));
@@ -53,18 +53,18 @@ public class CreateProjectAction extends MenuAction {
     }
 
     @Override
-    public Slot getCategory() {
-        return Slot.NEW_PROJECT;
+    public Icon getIcon() {
+        return Icon.NEW_PROJECT;
     }
 
     @Override
-    public LocalizedMessage getMenuItem() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.main_menu_file_create_new_project;
     }
 
     @Override
-    public Slot getStyledCategory() {
-        return Slot.withColor(getCategory(), RingColor.RING_06);
+    public Icon getRingIcon() {
+        return Icon.withRing(getIcon(), RingColor.RING_06);
     }
 
     // Exits the application when the running jar carries no manifest.

@@ -53,12 +53,12 @@ public final class DeleteAction extends ContextAction {
     }
 
     @Override
-    public com.solrirel.ui.icons.IconType getIconType() {
-        return com.solrirel.ui.icons.IconType.DELETE;
+    public com.solrirel.licensing.icons.Icon getIcon() {
+        return com.solrirel.licensing.icons.Icon.DELETE;
     }
 
     @Override
-    public com.solrirel.licensing9.LocalizedMessage getTitleKey() {
+    public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
         return com.solrirel.licensing9.Translation.common_delete;
     }
 

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.license4.LanguageSettingsModel;
@@ -10,7 +11,6 @@ import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.ui.dialog.DuplicateResourceDialog;
-import com.solrirel.ui.icon.Slot;
 import com.solrirel.integrity.verify.Attachment;
 
 /**
@@ -33,7 +33,7 @@ public class DuplicateResourceAction extends MenuAction {
 	}
 
 	@Override
-	protected void doAction() {
+	public void execute() {
 		Attachment selectedResource = selection.getProfile();
 		duplicateResource(selectedResource);
 	}
@@ -53,8 +53,8 @@ public class DuplicateResourceAction extends MenuAction {
 	}
 
 	@Override
-	public Slot getIcon() {
-		return Slot.DUPLICATE;
+	public Icon getIcon() {
+		return Icon.DUPLICATE;
 	}
 
 	@Override

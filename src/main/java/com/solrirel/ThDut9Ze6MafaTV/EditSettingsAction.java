@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.List;
 
 import com.solrirel.api.model.SemModelType;
@@ -11,7 +12,6 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.ui.Accelerator;
 import com.solrirel.licensing.actions.OptionsModel;
-import com.solrirel.ui.icons.Connector;
 
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.scene.input.KeyCode;
@@ -46,8 +46,8 @@ public final class EditSettingsAction extends ContextAction {
 	}
 
 	@Override
-	public Connector getIcon() {
-		return Connector.EDIT_SETTINGS;
+	public Icon getIcon() {
+		return Icon.EDIT_SETTINGS;
 	}
 
 	@Override

@@ -1,31 +1,31 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.menu.MenuGroup;
 
 import javafx.beans.binding.BooleanExpression;
 
 public class ExitMenuItem extends MenuAction {
     @Override
-    public BooleanExpression getDisableCondition() {
+    public BooleanExpression disabledProperty() {
         return null;
     }
 
     @Override
-    protected void runAction() {
+    public void execute() {
         SolriRelApplication.requestShutDown();
     }
 
 
 	@Override
-	public MenuGroup getGroup() {
-		return MenuGroup.FILE;
+	public Icon getIcon() {
+		return Icon.FILE;
 	}
 	
 	@Override
-	public LocalizedMessage getLabel() {
+	public LocalizedMessage getTranslationKey() {
 		return Translation.main_menu_file_exit;
 	}
 }

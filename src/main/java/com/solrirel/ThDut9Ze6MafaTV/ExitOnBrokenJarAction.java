@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.util.jar.JarFile;
@@ -7,9 +8,8 @@ import java.util.jar.JarFile;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.util.StringDecoder;
-import com.solrirel.ui.ClassAnchor;
+import com.solrirel.ui.RingColor;
 import com.solrirel.licensing.actions.LicenseObserver;
-import com.solrirel.ui.icons.Connector;
 
 import javafx.application.Platform;
 import javafx.beans.binding.BooleanExpression;
@@ -31,15 +31,15 @@ public class ExitOnBrokenJarAction extends MenuAction {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		exitOnBrokenJar();
 
 		stateHolder.onDispose();
 	}
 
 	@Override
-	public Connector getIcon() {
-		return Connector.SAVE;
+	public Icon getIcon() {
+		return Icon.SAVE;
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class ExitOnBrokenJarAction extends MenuAction {
 	}
 
 	@Override
-	public Connector getRingIcon() {
-		return Connector.ring(this.getIcon(), ClassAnchor.RING_07);
+	public Icon getRingIcon() {
+		return Icon.withRing(this.getIcon(), RingColor.RING_07);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.icons.Connector;
 import com.solrirel.ui.license.Verifier;
 
 import javafx.beans.binding.BooleanExpression;
@@ -15,13 +15,13 @@ public class ExpandAllProjectsAction extends MenuAction {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		Verifier.instance().verify();
 	}
 
 	@Override
-	public Connector getIcon() {
-		return Connector.EXPAND_ALL;
+	public Icon getIcon() {
+		return Icon.EXPAND_ALL;
 	}
 
 	@Override

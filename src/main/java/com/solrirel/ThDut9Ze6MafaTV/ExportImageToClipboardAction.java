@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.api.preferences.ImageFormat;
@@ -15,7 +16,6 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.licensing.FileDialogs;
 import com.solrirel.ui.dialog.CopyGraphSettingsDialog;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.menu.Slot;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelRenderer;
 import com.solrirel.graphics.SvgExporter;
@@ -39,12 +39,12 @@ public class ExportImageToClipboardAction extends MenuAction {
     private Supplier<ModelDocument> graphSupplier;
 
     @Override
-    public BooleanExpression disableBinding() {
+    public BooleanExpression disabledProperty() {
         return null;
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         if (!RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.EXIMG)) {
             new LockedFeatureDialog().show();
             return;
@@ -72,12 +72,12 @@ public class ExportImageToClipboardAction extends MenuAction {
     }
 
     @Override
-    public Slot getCategory() {
-        return Slot.EXPORT_IMAGE;
+    public Icon getIcon() {
+        return Icon.EXPORT_IMAGE;
     }
 
     @Override
-    public LocalizedMessage getMenuItem() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.main_menu_file_export_as_image;
     }
 

@@ -1,10 +1,10 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.licensing.integrity.IntegrityOptions;
 
 /**
@@ -13,18 +13,18 @@ import com.solrirel.licensing.integrity.IntegrityOptions;
  */
 public class LicenseServerProvider extends MenuAction {
     @Override
-    public BooleanExpression getDisabledProperty() {
+    public BooleanExpression disabledProperty() {
         return null;
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         IntegrityOptions.getInstance().collapseAll();
     }
 
     @Override
-    public MenuSlot.Icon getIcon() {
-        return MenuSlot.Icon.COLLAPSE_ALL;
+    public Icon getIcon() {
+        return Icon.COLLAPSE_ALL;
     }
 
     @Override

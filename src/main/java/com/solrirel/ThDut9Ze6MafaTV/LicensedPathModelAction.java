@@ -69,7 +69,7 @@ public class LicensedPathModelAction extends MenuAction {
     }
 
     @Override
-    public BooleanExpression disabledCondition() {
+    public BooleanExpression disabledProperty() {
         if (feature.isDatagroupsAreMandatory()) {
             return notLicensed.or(
                     context
@@ -88,7 +88,7 @@ public class LicensedPathModelAction extends MenuAction {
     }
 
     @Override
-    protected void performAction() {
+    public void execute() {
         final var f = feature.getCorrespondingLicenseFeature();
 
         // check for the license of the corresponding feature
@@ -116,7 +116,7 @@ public class LicensedPathModelAction extends MenuAction {
     }
 
     @Override
-    public com.solrirel.ui.icons.IconType getIconType() {
+    public com.solrirel.licensing.icons.Icon getIcon() {
         return feature.getIcon();
     }
 
@@ -198,7 +198,7 @@ public class LicensedPathModelAction extends MenuAction {
     }
 
     @Override
-    public com.solrirel.licensing9.LocalizedMessage getTitleKey() {
+    public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
         return feature.getTranslationKey();
     }
 

@@ -28,12 +28,12 @@ public class MatchWidthAction extends ContextAction {
     }
 
     @Override
-    public com.solrirel.ui.icons.IconType getIconType() {
-        return com.solrirel.ui.icons.IconType.MATCH_WIDTH;
+    public com.solrirel.licensing.icons.Icon getIcon() {
+        return com.solrirel.licensing.icons.Icon.MATCH_WIDTH;
     }
 
     @Override
-    public com.solrirel.licensing9.LocalizedMessage getTitleKey() {
+    public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
         return com.solrirel.licensing9.Translation.main_menu_edit_match_width;
     }
 }

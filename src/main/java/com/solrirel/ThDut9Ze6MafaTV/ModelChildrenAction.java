@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.api.model.ConnectionDecorationType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -12,7 +13,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.icons.Connector;
 
 import javafx.beans.value.ObservableBooleanValue;
 
@@ -47,7 +47,7 @@ public class ModelChildrenAction extends ContextAction {
 	}
 
 	@Override
-	public Connector getIcon() {
+	public Icon getIcon() {
 		return modelNode.getIcon(false);
 	}
 

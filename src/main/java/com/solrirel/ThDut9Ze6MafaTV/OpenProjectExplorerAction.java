@@ -1,10 +1,10 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.ToolbarItem;
-import com.solrirel.ui.icons.Connector;
 
 import javafx.beans.binding.BooleanExpression;
 
@@ -22,13 +22,13 @@ public class OpenProjectExplorerAction extends MenuAction {
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 		perspectiveManager.open(ToolbarItem.PROJECT_EXPLORER);
 	}
 
 	@Override
-	public Connector getIcon() {
-		return Connector.PROJECT_EXPLORER;
+	public Icon getIcon() {
+		return Icon.PROJECT_EXPLORER;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.BooleanExpression;
 import javafx.scene.input.KeyCode;
 
@@ -10,10 +11,9 @@ import com.solrirel.service.impl.SettingsHolder;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
-import com.solrirel.ui.Config;
+import com.solrirel.ui.Accelerator;
 import com.solrirel.ui.dialog.DuplicateResourceDialog;
 import com.solrirel.ui.dialog.PasteProjectDialog;
-import com.solrirel.ui.icon.Slot;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.workspace.impl.ResourceCopier;
@@ -43,7 +43,7 @@ public class PasteResourceAction extends MenuAction {
 	}
 
 	@Override
-	protected void doAction() {
+	public void execute() {
 		// Pending resources take precedence; pending workspaces are pasted only when no single
 		// resources are waiting.
 		if (!CopyAction.selectedKinds.isEmpty()) {
@@ -64,13 +64,13 @@ public class PasteResourceAction extends MenuAction {
 	}
 
 	@Override
-	public Config getAccellerator() {
-		return Config.fromKey(KeyCode.V);
+	public Accelerator getAccellerator() {
+		return Accelerator.of(KeyCode.V);
 	}
 
 	@Override
-	public Slot getIcon() {
-		return Slot.PASTE;
+	public Icon getIcon() {
+		return Icon.PASTE;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.license4.LanguageSettingsModel;
 import com.solrirel.common.ProjectSelection;
 import com.solrirel.crypto.ReportServices;
@@ -14,7 +15,6 @@ import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.resources.core.ResourceRenamedEvent;
 import com.solrirel.ui.Accelerator;
 import com.solrirel.ui.dialogs.RenameDialog;
-import com.solrirel.ui.menu.Slot;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,17 +60,17 @@ public class RenameResourceAction extends MenuAction {
 
     @Override
     public Accelerator getAccellerator() {
-        return Accelerator.fromKey(KeyCode.F2);
+        return Accelerator.of(KeyCode.F2);
     }
 
     @Override
-    public BooleanExpression disableBinding() {
+    public BooleanExpression disabledProperty() {
         return Bindings.isNotEmpty(selection.getChoices()).and(selection.activeProperty())
                 .or(Bindings.isNotEmpty(selection.getSelectedItems()).and(selection.editableProperty())).not();
     }
 
     @Override
-    protected void execute() {
+    public void execute() {
         for (KeyStoreBase item : new ArrayList<>(selection.getTags())) {
             String newName = computeNewName(item);
             if (newName != null) {
@@ -87,12 +87,12 @@ public class RenameResourceAction extends MenuAction {
     }
 
     @Override
-    public Slot getCategory() {
-        return Slot.RENAME;
+    public Icon getIcon() {
+        return Icon.RENAME;
     }
 
     @Override
-    public LocalizedMessage getMenuItem() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.main_menu_edit_rename;
     }
 }

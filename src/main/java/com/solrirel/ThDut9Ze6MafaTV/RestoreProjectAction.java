@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.licensing9.Translation.main_menu_file_restore_project_from_archive;
 
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ import com.solrirel.crypto.StoreKey;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
-import com.solrirel.ui.menu.MenuCategory;
 import com.solrirel.integrity.verify.ProjectFolder;
 import com.solrirel.workspace.model.ResourceContainer;
 import com.solrirel.integrity.verify.Workspace;
@@ -27,12 +27,12 @@ public class RestoreProjectAction extends MenuAction {
 	private StatusListener eventBus = SimpleEventBus.getInstance();
 
 	@Override
-	public BooleanExpression disableBinding() {
+	public BooleanExpression disabledProperty() {
 		return Bindings.isEmpty(selection.translationKeys()).or(selection.visibleProperty().not());
 	}
 
 	@Override
-	protected void execute() {
+	public void execute() {
 
 		new ArrayList<>(selection.translationKeys()).forEach(item -> {
 
@@ -73,12 +73,12 @@ public class RestoreProjectAction extends MenuAction {
 	}
 
 	@Override
-	public MenuCategory getCategory() {
-		return MenuCategory.FILE;
+	public Icon getIcon() {
+		return Icon.FILE;
 	}
 
 	@Override
-	public LocalizedMessage getMenuItem() {
+	public LocalizedMessage getTranslationKey() {
 		return main_menu_file_restore_project_from_archive;
 	}
 

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.value.ObservableBooleanValue;
@@ -16,7 +17,6 @@ import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.icon.Slot;
 
 /**
  * Sets one routing style on every connector in the document, gated by a license feature.
@@ -67,7 +67,7 @@ public class RoutingStyleAction extends ContextAction {
 	}
 
 	@Override
-	public Slot getIcon() {
+	public Icon getIcon() {
 		return routingStyle.getIcon();
 	}
 

@@ -1,24 +1,24 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.binding.StringExpression;
 import javafx.beans.property.BooleanProperty;
 
-import com.solrirel.ui.menu.MenuPlacement;
 
 public class SaveAction extends MenuAction {
 	private BooleanProperty saveEnabled = com.solrirel.license4.ReportSession.getInstance().savedProperty();
 
 	@Override
-	public BooleanExpression disabledBinding() {
+	public BooleanExpression disabledProperty() {
 		// The item is disabled whenever the saved property is true, so it can be used only while
 		// that flag is false.
 		return saveEnabled;
 	}
 
 	@Override
-	public  StringExpression textBinding() {
+	public  StringExpression getTextExpression() {
 		// The label follows the same property, so the disabled item shows the saved text. Listing
 		// saveEnabled as the dependency makes the label recompute on every change.
 		return Bindings.createStringBinding(() -> {
@@ -32,7 +32,7 @@ public class SaveAction extends MenuAction {
 
 	
 	@Override
-	protected void execute() {
+	public void execute() {
 		// The feature is consumed only after the allowed check passes. Otherwise nothing is
 		// consumed and the locked dialog opens.
 		if (com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().isAllowed(com.solrirel.license.LicenseFeature.REINT)) {
@@ -47,12 +47,12 @@ public class SaveAction extends MenuAction {
 	}
 	
 	@Override
-	public MenuPlacement getMenuGroup() {
-		return MenuPlacement.FILE;
+	public Icon getIcon() {
+		return Icon.FILE;
 	}
 
 	@Override
-	public MenuPlacement getPlacement() {
-		return MenuPlacement.of(getMenuGroup(), com.solrirel.ui.Ring.RING_07 );
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), com.solrirel.ui.RingColor.RING_07 );
 	}
 }

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.scene.input.KeyCode;
@@ -9,9 +10,8 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.Config;
+import com.solrirel.ui.Accelerator;
 import com.solrirel.licensing.actions.OptionsModel;
-import com.solrirel.ui.icon.Slot;
 
 /**
  * Selects every element in the editor.
@@ -36,13 +36,13 @@ public final class SelectAllAction extends ContextAction {
 	}
 
 	@Override
-	public Config getAccellerator() {
-		return Config.fromKey(KeyCode.A);
+	public Accelerator getAccellerator() {
+		return Accelerator.of(KeyCode.A);
 	}
 
 	@Override
-	public Slot getIcon() {
-		return Slot.SELECT_ALL;
+	public Icon getIcon() {
+		return Icon.SELECT_ALL;
 	}
 
 	@Override

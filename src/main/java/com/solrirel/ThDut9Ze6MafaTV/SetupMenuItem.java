@@ -1,36 +1,36 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.Palette;
+import com.solrirel.ui.RingColor;
 import com.solrirel.client.ImportDataFileDialog;
-import com.solrirel.ui.menu.MenuGroup;
 import com.solrirel.Settings;
 
 public class SetupMenuItem extends MenuAction {
 	@Override
-	public LocalizedMessage getLabel() {
+	public LocalizedMessage getTranslationKey() {
 		return Translation.main_menu_change_setup;
 	}
 
 	@Override
-	public MenuGroup getGroup() {
-		return MenuGroup.SETUP;
+	public Icon getIcon() {
+		return Icon.SETUP;
 	}
 
 	@Override
-	public MenuGroup getGroupStyle() {
-		return MenuGroup.styled(getGroup(), Palette.RING_01);
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), RingColor.RING_01);
 	}
 
 	@Override
-	protected void runAction() {
+	public void execute() {
 		ImportDataFileDialog.createForImport(Settings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
 	}
 
 	@Override
-	public LocalizedMessage getSetupLabel() {
+	public LocalizedMessage getTranslation() {
 		return Translation.common_setup;
 	}
 }

@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.api.model.DecorationColorTarget;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -11,7 +12,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.icons.Connector;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -51,7 +51,7 @@ public class StringPropertyAction extends ContextAction {
 	}
 
 	@Override
-	public Connector getIcon() {
+	public Icon getIcon() {
 		return property.getIcon();
 	}
 

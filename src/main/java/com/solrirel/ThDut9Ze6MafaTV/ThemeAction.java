@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.List;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -20,7 +21,6 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.crypto.DefaultStyleFactory;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.icon.Slot;
 
 /**
  * Applies one colour scheme to the document, gated by a license feature.
@@ -69,7 +69,7 @@ public class ThemeAction extends ContextAction {
 	}
 
 	@Override
-	public Slot getIcon() {
+	public Icon getIcon() {
 		return themeType.getIcon();
 	}
 

@@ -38,7 +38,7 @@ class ChartExportAction extends MenuAction {
     private ChartBuilder chartBuilder;
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         // The license check comes before the size dialog, so a user without the feature never sees
         // the dialog and no preferences change.
@@ -106,7 +106,7 @@ class ChartExportAction extends MenuAction {
     }
 
     @Override
-    public LocalizedMessage getLabel() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.ReportEditor_export_chart;
     }
 }

@@ -20,19 +20,18 @@ class ChartPropertiesToggle extends MenuAction
 	private ChartBuilder chartBuilder;
 
 	@Override
-	protected void refreshChart()
+	public void execute()
 	{
 		chartBuilder.toggleChartProperties();
 	}
 
-	@Override
 	public BooleanExpression isChartPropertiesShown()
 	{
 		return chartBuilder.chartPropertiesShownProperty();
 	}
 
 	@Override
-	public StringExpression chartPropertiesLabel()
+	public StringExpression getTextExpression()
 	{
 		// Both texts are translated once, when the binding is created; the binding only switches
 		// between them as the shown state changes.

@@ -23,7 +23,7 @@ class CopyRCodeAction extends MenuAction {
     private Triple<?, ?, ?> model;
 
     @Override
-    protected void execute() {
+    public void execute() {
         if(FeatureService.getInstance().hasFeature(LicenseFeature.EXR)) {
             FeatureService.getInstance().recordFeatureUse(LicenseFeature.EXR);
         } else {
@@ -64,7 +64,7 @@ class CopyRCodeAction extends MenuAction {
     }
 
     @Override
-    public LocalizedMessage getActionId() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.ReportEditor_copy_to_r;
     }
 }

@@ -19,7 +19,7 @@ class CopyToExcelAction extends MenuAction {
 	private ExportableView exportView;
 
 	@Override
-	protected void copyToClipboard() {
+	public void execute() {
 		// Without EXCSV, only the locked-feature dialog is shown and nothing is copied or
 		// consumed.
 		if (!LicenseChecker.getInstance().isSupported(LicenseFeature.EXCSV)) {
@@ -37,7 +37,7 @@ class CopyToExcelAction extends MenuAction {
 	}
 
 	@Override
-	public LocalizedMessage getLabelKey() {
+	public LocalizedMessage getTranslationKey() {
 		return Translation.ReportEditor_copy_to_excel;
 	}
 

@@ -1,12 +1,12 @@
 package com.solrirel.license3;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.actions.WebAuthFlow;
 import com.solrirel.license4.StringDecoder.ReportServices;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.menu.layout.Placement;
 
 import javafx.beans.binding.BooleanExpression;
 
@@ -17,17 +17,17 @@ import javafx.beans.binding.BooleanExpression;
 public class AppEntry extends MenuAction {
 
 	@Override
-	public Placement getPlacement() {
-		return Placement.END;
+	public Icon getIcon() {
+		return Icon.END;
 	}
 
 	@Override
-	public BooleanExpression validProperty() {
-		return ReportServices.getInstance().validProperty();
+	public BooleanExpression licenseCondition() {
+		return ReportServices.getInstance().licenseCondition();
 	}
 
 	@Override
-	protected void buildMenu() {
+	public void execute() {
 		// Runs before the recent items are read, so every menu build goes through the check first.
 		IntegrityChecker.getInstance().verifyIntegrity();
 		var fxRecent = ReportServices.getInstance().getRecentItems();

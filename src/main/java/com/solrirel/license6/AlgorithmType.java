@@ -1,5 +1,6 @@
 package com.solrirel.license6;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
@@ -11,7 +12,6 @@ import com.solrirel.Settings;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.MissingValueAlgorithm;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.integrity5.Algorithm;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -84,86 +84,86 @@ public enum AlgorithmType implements Settings {
     * *InMenuOrder methods below define that separately.
     */
    PLS(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, PlsAlgorithmSettingsPane.class, PlsAlgorithm::new),
+         SemModelType.PLS, Icon.STANDARD, PlsAlgorithmSettingsPane.class, PlsAlgorithm::new),
    PLS_PCA(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, PcaSettingsPane.class, PcaAlgorithm::new),
+         SemModelType.PLS, Icon.STANDARD, PcaSettingsPane.class, PcaAlgorithm::new),
    CBSEM_PCA(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.CBSEM, MenuSlot.STANDARD, CbsemPcaDialog.class, CbsemPcaAlgorithm::new),
+         SemModelType.CBSEM, Icon.STANDARD, CbsemPcaDialog.class, CbsemPcaAlgorithm::new),
    MODELCOMPARISON(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, ComparisonModelFileSettingsPane.class, ModelComparisonAlgorithm::new),
+         SemModelType.PLS, Icon.STANDARD, ComparisonModelFileSettingsPane.class, ModelComparisonAlgorithm::new),
    PLSC(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, PlscAlgorithmSettingsHandler.class, ModelFitAlgorithm::new),
+         SemModelType.PLS, Icon.STANDARD, PlscAlgorithmSettingsHandler.class, ModelFitAlgorithm::new),
    ORDPLS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, OrdPlsSettingsValidator.class, StandardSession::new),
+         SemModelType.PLS, Icon.STANDARD, OrdPlsSettingsValidator.class, StandardSession::new),
    /**
     * The constructor argument is false here and true in BOOTSTRAPPINGC, in step with the NORMAL
     * and CONSISTENT modes of the two rows. MGA/MGAC and PERMUTATION/PERMUTATIONC follow the same
     * pairing.
     */
    BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, BootstrappingPane.class, () -> new BootstrappingAlgorithm(false)),
+         SemModelType.PLS, Icon.RESAMPLING, BootstrappingPane.class, () -> new BootstrappingAlgorithm(false)),
    ORDBOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, OrdBootstrappingSettingsHandler.class, OrdBootstrappingAlgorithm::new),
+         SemModelType.PLS, Icon.RESAMPLING, OrdBootstrappingSettingsHandler.class, OrdBootstrappingAlgorithm::new),
    BOOTSTRAPPINGC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, ConsistentBootstrappingSettingsPane.class, () -> new BootstrappingAlgorithm(true)),
+         SemModelType.PLS, Icon.RESAMPLING, ConsistentBootstrappingSettingsPane.class, () -> new BootstrappingAlgorithm(true)),
    CTAPLS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, CtaSettingsPane.class, CtaAlgorithm::new),
+         SemModelType.PLS, Icon.RESAMPLING, CtaSettingsPane.class, CtaAlgorithm::new),
    IPA(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, IpaSettingsPane.class, IpaAlgorithm::new),
+         SemModelType.PLS, Icon.STANDARD, IpaSettingsPane.class, IpaAlgorithm::new),
    /**
     * This is the only row with NO_HIGHLIGHTING, so isPathHighlightingPossible is false for PREDICT
     * alone.
     */
    PREDICT(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.NO_HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, PredictSettingsPane.class, PlsCrossValidation::new),
+         SemModelType.PLS, Icon.RESAMPLING, PredictSettingsPane.class, PlsCrossValidation::new),
    /**
     * FIMIX and POS are the only segmenting rows, and both exclude pairwise deletion.
     */
    FIMIX(false, SegmentationMode.SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
-         SemModelType.PLS, MenuSlot.GROUPS, FimixSettingsPanel.class, FimixAlgorithm::new),
+         SemModelType.PLS, Icon.GROUPS, FimixSettingsPanel.class, FimixAlgorithm::new),
    /**
     * Unlike FIMIX, POS does not allow multigroup analysis.
     */
    POS(false, SegmentationMode.SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING,
-         HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, SemModelType.PLS, MenuSlot.GROUPS, PosSettingsPane.class,
+         HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, SemModelType.PLS, Icon.GROUPS, PosSettingsPane.class,
          PosSegmentationAlgorithm::new),
    /**
     * The four group-comparison rows (MGA, MGAC, PERMUTATION, PERMUTATIONC) are the only ones that
     * require datagroups, and none of them allows multigroup analysis.
     */
    MGA(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_MANDATORY, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.GROUPS, TTestSettingsPane.class, () -> new GroupComparisonAlgorithm(false)),
+         SemModelType.PLS, Icon.GROUPS, TTestSettingsPane.class, () -> new GroupComparisonAlgorithm(false)),
    MGAC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_MANDATORY, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.GROUPS, TTestcAlgorithm.class, () -> new GroupComparisonAlgorithm(true)),
+         SemModelType.PLS, Icon.GROUPS, TTestcAlgorithm.class, () -> new GroupComparisonAlgorithm(true)),
    PERMUTATION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_MANDATORY, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.GROUPS, PermutationSettingsPane.class, () -> new PermutationAlgorithm(false)),
+         SemModelType.PLS, Icon.GROUPS, PermutationSettingsPane.class, () -> new PermutationAlgorithm(false)),
    PERMUTATIONC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_MANDATORY, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.GROUPS, ConsistentPermutationSettingsPane.class, () -> new PermutationAlgorithm(true)),
+         SemModelType.PLS, Icon.GROUPS, ConsistentPermutationSettingsPane.class, () -> new PermutationAlgorithm(true)),
    PROCESS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PROCESS, MenuSlot.STANDARD, ProcessSettingsPane.class, ProcessAlgorithm::new),
+         SemModelType.PROCESS, Icon.STANDARD, ProcessSettingsPane.class, ProcessAlgorithm::new),
    PROCESS_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PROCESS, MenuSlot.RESAMPLING, ProcessBootstrappingSettingsPane.class, ProcessBootstrappingAlgorithm::new),
+         SemModelType.PROCESS, Icon.RESAMPLING, ProcessBootstrappingSettingsPane.class, ProcessBootstrappingAlgorithm::new),
    /**
     * The regression rows and LOGISTIC_REGRESSION exclude pairwise deletion, as FIMIX and POS do.
     */
    MULTIPLE_REGRESSION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.STANDARD, MultipleRegressionSettingsPane.class,() -> new MultipleRegressionAlgorithm(false)),
+         SemModelType.MULTIPLE_REGRESSION, Icon.STANDARD, MultipleRegressionSettingsPane.class,() -> new MultipleRegressionAlgorithm(false)),
    MULTIPLE_REGRESSION_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.RESAMPLING, MultipleRegressionBootstrappingSettingsPane.class, MultipleRegressionBootstrapping::new),
+         SemModelType.MULTIPLE_REGRESSION, Icon.RESAMPLING, MultipleRegressionBootstrappingSettingsPane.class, MultipleRegressionBootstrapping::new),
    NECESSARY_CONDITION_ANALYSIS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.STANDARD, NcaAlgorithmDialog.class, NcaAnalysis::new),
+         SemModelType.MULTIPLE_REGRESSION, Icon.STANDARD, NcaAlgorithmDialog.class, NcaAnalysis::new),
    NECESSARY_CONDITION_ANALYSIS_PERMUTATION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.RESAMPLING, NcaPermutationSettingsPane.class, NcaPermutationAnalysis::new),
+         SemModelType.MULTIPLE_REGRESSION, Icon.RESAMPLING, NcaPermutationSettingsPane.class, NcaPermutationAnalysis::new),
    LOGISTIC_REGRESSION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.STANDARD, LogisticRegressionSettingsPane.class, LogisticRegressionRunner::new),
+         SemModelType.MULTIPLE_REGRESSION, Icon.STANDARD, LogisticRegressionSettingsPane.class, LogisticRegressionRunner::new),
    CBSEM_BASIC(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.CBSEM, MenuSlot.STANDARD, CbsemBasicSettingsPane.class, CbsemBasicAlgorithm::new),
+         SemModelType.CBSEM, Icon.STANDARD, CbsemBasicSettingsPane.class, CbsemBasicAlgorithm::new),
    CBSEM_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-	   SemModelType.CBSEM, MenuSlot.RESAMPLING, BootstrappingSettingsPane.class, CbsemBootstrapTask::new),
+	   SemModelType.CBSEM, Icon.RESAMPLING, BootstrappingSettingsPane.class, CbsemBootstrapTask::new),
    GSCA_BASIC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.GSCA, MenuSlot.RESAMPLING, GscaBasicSettingsPane.class, GscaBasicAlgorithm::new),
+         SemModelType.GSCA, Icon.RESAMPLING, GscaBasicSettingsPane.class, GscaBasicAlgorithm::new),
    GSCA_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.GSCA, MenuSlot.RESAMPLING, GscaBootstrappingSettingsPane.class, GscaBootstrappingAlgorithm::new);
+         SemModelType.GSCA, Icon.RESAMPLING, GscaBootstrappingSettingsPane.class, GscaBootstrappingAlgorithm::new);
 
    public static enum ConsistencyMode {
       /** Uses the consistent PLS algorithm. */
@@ -258,7 +258,7 @@ public enum AlgorithmType implements Settings {
     * This is true only for PLS, PLS_PCA, CBSEM_PCA, PLSC and CBSEM_BASIC.
     */
    private final boolean supportsCovariancesAsInputFile;
-   private final MenuSlot icon;
+   private final Icon icon;
    private final SemModelType editorType;
    private final boolean pathHighlightingPossible;
    private final boolean usesConsistentPls;
@@ -285,7 +285,7 @@ public enum AlgorithmType implements Settings {
    private MissingValueTreatment missingValueTreatment;
 
    private AlgorithmType(boolean supportsCovariancesAsInputFile, SegmentationMode segmentation, MultigroupSupport multigroup, DatagroupRequirement datagroups, WeightingSupport weighting,
-         HighlightingSupport highlighting, ConsistencyMode consistency, MissingValueTreatment missingValueTreatment, SemModelType editorType, MenuSlot icon,
+         HighlightingSupport highlighting, ConsistencyMode consistency, MissingValueTreatment missingValueTreatment, SemModelType editorType, Icon icon,
          Class<? extends AlgorithmBase<? extends AbstractSettings>> uiClass, Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends ApplicationEntry>> algorithmSupplier) {
       // The capability parameters arrive as two-valued enums so that each constant's row names its
       // capabilities. Only the resulting booleans are stored, except for multigroup, datagroups
@@ -469,7 +469,7 @@ public enum AlgorithmType implements Settings {
     * 
     * @return An icon of this algorithm.
     */
-   public MenuSlot getIcon() {
+   public Icon getIcon() {
       return icon;
    }
 

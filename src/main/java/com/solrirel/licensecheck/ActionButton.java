@@ -18,7 +18,7 @@ final class ActionButton extends Button {
 
     public ActionButton(final MenuAction action) {
         ButtonStyler.apply(this, action);
-        final var textBinding = action.textBinding();
+        final var textBinding = action.getTextExpression();
         if (textBinding != null) {
             textProperty().bind(textBinding);
         } else {
@@ -27,13 +27,13 @@ final class ActionButton extends Button {
         getStyleClass().addAll(
                 "transparent-background",
                 "hand-cursor");
-        final var graphic = action.graphic() != null ? action.graphic() : action.defaultGraphic();
-        setGraphic(graphic.toNode());
-        final var disableBinding = action.disableBinding();
+        final var graphic = action.getRingIcon() != null ? action.getRingIcon() : action.getIcon();
+        setGraphic(graphic.createNode());
+        final var disableBinding = action.disabledProperty();
         if (disableBinding != null) {
             disableProperty().bind(disableBinding);
         }
-        final var visibleBinding = action.visibleBinding();
+        final var visibleBinding = action.licenseCondition();
         if (visibleBinding != null) {
             visibleProperty().bind(visibleBinding);
             managedProperty().bind(visibleBinding);

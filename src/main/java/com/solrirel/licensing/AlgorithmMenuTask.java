@@ -1,5 +1,7 @@
 package com.solrirel.licensing;
 
+import com.solrirel.licensing.icons.Icon;
+import com.solrirel.ui.RingColor;
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.algorithms.Algorithm;
@@ -7,7 +9,6 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing.icons.IconType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 
 import java.util.Arrays;
@@ -27,7 +28,7 @@ public class AlgorithmMenuTask extends MenuAction {
 	}
 
 	@Override
-	protected void performAction() {
+	public void execute() {
 		populateMenu();	
 	}
 
@@ -39,9 +40,9 @@ public class AlgorithmMenuTask extends MenuAction {
 		// ObservableBooleanValue, so any other return type fails with a ClassCastException here.
 		Consumer<Algorithm> consumer = algo -> {
 			LicensedPathModelAction action = new LicensedPathModelAction(algo, true);
-			menu.addAlgorithm(action.getIconType(), action.getTitleKey(), false, 
-				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledCondition(), 
-					(ObservableBooleanValue) action.licenseCondition(), action::runAction);
+			menu.addAlgorithm(action.getIcon(), action.getTranslationKey(), false, 
+				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledProperty(), 
+					(ObservableBooleanValue) action.licenseCondition(), action::execute);
 		};
 		
 		// Entries appear in call order: a header first, then its algorithms.
@@ -99,17 +100,17 @@ public class AlgorithmMenuTask extends MenuAction {
 	}
 	
 	@Override
-	public LocalizedMessage getTitleKey() {
+	public LocalizedMessage getTranslationKey() {
 		return Translation.MainToolbar_calculate;
 	}
 	
 	@Override
-	public IconType getIconType() {
-		return IconType.ALGORITHM_ICON;
+	public Icon getIcon() {
+		return Icon.ALGORITHM_ICON;
 	}
 	
 	@Override
-	public IconType getRingIconType() {
-		return IconType.withRing(getIconType(), RingColor.RING_11);
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), RingColor.RING_11);
 	}
 }

@@ -1,5 +1,6 @@
 package com.solrirel.licensing;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.ThDut9Ze6MafaTV.ModelOptionsEntry;
 import com.solrirel.ThDut9Ze6MafaTV.EditUndoEntry;
 import com.solrirel.ThDut9Ze6MafaTV.DuplicateResourceAction;
@@ -54,7 +55,6 @@ import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.licensing.common.ToolbarIcon;
 import com.solrirel.integrity.ReportViewerEntry;
 import com.solrirel.license.LicenseFeature;
 
@@ -133,7 +133,7 @@ public class MainMenuBar extends MenuBar {
 		// to its action later.
 		menuItem.setUserData(menuAction.getClass().getSimpleName());
 
-		ObjectExpression<ToolbarIcon> icon = menuAction.getGraphicExpression();
+		ObjectExpression<Icon> icon = menuAction.getGraphicExpression();
 
 		// A changing icon expression takes precedence over the static icon; the static icon is
 		// used only when there is no expression.
@@ -143,7 +143,7 @@ public class MainMenuBar extends MenuBar {
 			slot.setMaxHeight(24);
 			slot.setPadding(Insets.EMPTY);
 
-			Consumer<ToolbarIcon> updateGraphic = theIcon -> {
+			Consumer<Icon> updateGraphic = theIcon -> {
 				slot.getChildren().clear();
 
 				if (theIcon != null) {

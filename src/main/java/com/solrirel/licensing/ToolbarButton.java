@@ -21,19 +21,19 @@ public final class ToolbarButton extends Button {
 			setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 		}
 
-		LocalizedMessage loc = action.getLocalizedMessage();
-		StringExpression textBinding = action.textProperty();
+		LocalizedMessage loc = action.getTranslationKey();
+		StringExpression textBinding = action.getTextExpression();
 		Icon staticIcon = action.getIcon();
-		ObjectExpression<Icon> iconBinding = action.iconProperty();
+		ObjectExpression<Icon> iconBinding = action.getGraphicExpression();
 
-		ButtonStyler.style(this, action);
+		ButtonStyler.apply(this, action);
 
 		if (iconBinding != null) {
-			iconBinding.addListener((observableValue, oldIcon, newIcon) -> setGraphic(newIcon.getGraphic()));
+			iconBinding.addListener((observableValue, oldIcon, newIcon) -> setGraphic(newIcon.createNode()));
 			if (iconBinding.get() != null)
-				setGraphic(iconBinding.get().getGraphic());
+				setGraphic(iconBinding.get().createNode());
 		} else if (staticIcon != null) {
-			setGraphic(staticIcon.getGraphic());
+			setGraphic(staticIcon.createNode());
 		}
 
 		if (!iconOnly) {
@@ -52,11 +52,11 @@ public final class ToolbarButton extends Button {
 				tooltip.setText(loc.translation());
 		}
 
-		var disable = action.disableProperty();
+		var disable = action.disabledProperty();
 		if (disable != null)
 			disableProperty().bind(disable);
 
-		setOnAction(event -> action.perform());
+		setOnAction(event -> action.execute());
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.solrirel.licensing3;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.api.settings.FactorTerm;
 
 import java.util.List;
@@ -34,7 +35,6 @@ import com.solrirel.client.IndicatorItem;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.icons.Icon;
 import com.solrirel.ui.dialog.BaseDialog;
 
 public class DataGroupDialog extends BaseDialog {
@@ -106,7 +106,7 @@ public class DataGroupDialog extends BaseDialog {
 		// The delete button only appears with two or more terms, so the last remaining term cannot
 		// be removed.
 		if (termCount > 1) {
-			Button btnDelete = new Button(null, Icon.DELETE.createGraphic());
+			Button btnDelete = new Button(null, Icon.DELETE.createNode());
 			// Removing the term fires the list listener, which rebuilds the whole grid.
 			btnDelete.setOnAction(event -> terms.remove(term));
 			btnDelete.setMinWidth(60);

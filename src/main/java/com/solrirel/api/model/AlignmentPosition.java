@@ -1,11 +1,11 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.Settings;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.KeyAccelerator;
-import com.solrirel.licensing.MenuSlot;
+import com.solrirel.ui.Accelerator;
 import javafx.scene.input.KeyCode;
 
 /**
@@ -13,17 +13,17 @@ import javafx.scene.input.KeyCode;
  */
 public enum AlignmentPosition implements Settings
 {
-    TOP(Translation.main_menu_edit_align_indicators_top,Translation.common_top, MenuSlot.MenuIcon.ICON_TOP),
-    LEFT(Translation.main_menu_edit_align_indicators_left, Translation.common_left, MenuSlot.MenuIcon.ICON_LEFT),
-    RIGHT(Translation.main_menu_edit_align_indicators_right, Translation.common_right, MenuSlot.MenuIcon.ICON_RIGHT),
-    BOTTOM(Translation.main_menu_edit_align_indicators_bottom, Translation.common_bottom, MenuSlot.MenuIcon.ICON_BOTTOM),;
+    TOP(Translation.main_menu_edit_align_indicators_top,Translation.common_top, Icon.ICON_TOP),
+    LEFT(Translation.main_menu_edit_align_indicators_left, Translation.common_left, Icon.ICON_LEFT),
+    RIGHT(Translation.main_menu_edit_align_indicators_right, Translation.common_right, Icon.ICON_RIGHT),
+    BOTTOM(Translation.main_menu_edit_align_indicators_bottom, Translation.common_bottom, Icon.ICON_BOTTOM),;
     private final LocalizedMessage translationKey;
-    private final MenuSlot.MenuIcon icon;
+    private final Icon icon;
     private LocalizedMessage shortDescription;
     /**
      * The parameter order is menu label, short label, icon, which differs from the field order.
      */
-    private AlignmentPosition(LocalizedMessage translationKey,LocalizedMessage shorDescriptionKey,MenuSlot.MenuIcon icon)
+    private AlignmentPosition(LocalizedMessage translationKey,LocalizedMessage shorDescriptionKey,Icon icon)
     {
 	this.translationKey = translationKey;
 	this.shortDescription = shorDescriptionKey;
@@ -34,18 +34,18 @@ public enum AlignmentPosition implements Settings
      * The keys follow the W/A/S/D layout, matching the sides. The null branch is reachable only by
      * a new constant.
      */
-    public KeyAccelerator getAccellerator()
+    public Accelerator getAccellerator()
     {
     	switch (this)
     	{
 	    case TOP:
-	      return KeyAccelerator.of(KeyCode.W);
+	      return Accelerator.of(KeyCode.W);
 	    case LEFT:
-	      return KeyAccelerator.of(KeyCode.A);
+	      return Accelerator.of(KeyCode.A);
 	    case RIGHT:
-	      return KeyAccelerator.of(KeyCode.D);
+	      return Accelerator.of(KeyCode.D);
 	    case BOTTOM:
-	      return KeyAccelerator.of(KeyCode.S);
+	      return Accelerator.of(KeyCode.S);
 	    default:
 	      return null;
     	}
@@ -59,7 +59,7 @@ public enum AlignmentPosition implements Settings
     		return translationKey.translation();
     }
 
-    public MenuSlot.MenuIcon getIcon()
+    public Icon getIcon()
     {
     		return icon;
     }

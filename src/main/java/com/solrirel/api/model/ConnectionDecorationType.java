@@ -1,5 +1,6 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +16,6 @@ import lombok.Data;
 import com.solrirel.Settings;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing.MenuSlot;
 
 /**
  * Every shape is drawn in a 10 by 10 box, with (5,0) at top centre and (5,10) at bottom centre.
@@ -74,14 +74,14 @@ public enum ConnectionDecorationType implements Settings {
      * Only the arrows have separate start and end icons; a constant with no case here throws
      * IllegalAccessError.
      */
-    public MenuSlot.Icon getIcon(boolean start) {
+    public Icon getIcon(boolean start) {
         return switch (this) {
-            case NONE -> MenuSlot.Icon.DECORATION_NONE;
-            case ARROW -> start ? MenuSlot.Icon.ARROW_START : MenuSlot.Icon.ARROW_END;
+            case NONE -> Icon.DECORATION_NONE;
+            case ARROW -> start ? Icon.ARROW_START : Icon.ARROW_END;
             case FILLED_ARROW ->
-                    start ? MenuSlot.Icon.FILLED_ARROW_START : MenuSlot.Icon.FILLED_ARROW_END;
-            case DIAMOND -> MenuSlot.Icon.DECORATION_DIAMOND;
-            case SQUARE -> MenuSlot.Icon.DECORATION_SQUARE;
+                    start ? Icon.FILLED_ARROW_START : Icon.FILLED_ARROW_END;
+            case DIAMOND -> Icon.DECORATION_DIAMOND;
+            case SQUARE -> Icon.DECORATION_SQUARE;
             default -> throw new IllegalAccessError();
         };
     }

@@ -1,5 +1,6 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
@@ -10,7 +11,6 @@ import com.solrirel.Settings;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing.MenuSlot;
 
 @Getter
 @AllArgsConstructor
@@ -37,8 +37,8 @@ public enum DecorationColorTarget implements Settings {
     /**
      * Every target uses the same icon.
      */
-    public MenuSlot.Icon getIcon() {
-        return MenuSlot.Icon.COLOR_TARGET;
+    public Icon getIcon() {
+        return Icon.COLOR_TARGET;
     }
 
     /**

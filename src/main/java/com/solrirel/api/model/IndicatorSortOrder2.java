@@ -1,20 +1,20 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.Comparator;
 import com.solrirel.Settings;
 import com.solrirel.api.settings.IndicatorDetails;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.licensing9.Translation;
 
 public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails> {
-	BY_INDEX_ASC(MenuSlot.Icon.SORT_INDEX_ASC),
-	BY_INDEX_DESC(MenuSlot.Icon.SORT_INDEX_DESC),
-	BY_NAME_ASC(MenuSlot.Icon.SORT_NAME_ASC),
-	BY_NAME_DESC(MenuSlot.Icon.SORT_NAME_DESC);
+	BY_INDEX_ASC(Icon.SORT_INDEX_ASC),
+	BY_INDEX_DESC(Icon.SORT_INDEX_DESC),
+	BY_NAME_ASC(Icon.SORT_NAME_ASC),
+	BY_NAME_DESC(Icon.SORT_NAME_DESC);
 
-	private final MenuSlot.Icon icon;
+	private final Icon icon;
 
-	IndicatorSortOrder2(final MenuSlot.Icon icon) {
+	IndicatorSortOrder2(final Icon icon) {
 		this.icon = icon;
 	}
 
@@ -34,7 +34,7 @@ public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails
 		}
 	}
 
-	public MenuSlot.Icon getIcon() {
+	public Icon getIcon() {
 		return icon;
 	}
 

@@ -1,21 +1,21 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 import com.solrirel.Settings;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.gui.icons.ToolbarIcon;
 
 @Getter
 @AllArgsConstructor
 public enum LicenseServerProvider implements Settings {
-	DEFAULT(Translation.PathModelEditorToolbar_apply_default_colors, ToolbarIcon.DEFAULT_COLORS ),
-	BLACK_AND_WHITE(Translation.PathModelEditorToolbar_apply_black_and_white_colors, ToolbarIcon.BLACK_AND_WHITE_COLORS );	
+	DEFAULT(Translation.PathModelEditorToolbar_apply_default_colors, Icon.DEFAULT_COLORS ),
+	BLACK_AND_WHITE(Translation.PathModelEditorToolbar_apply_black_and_white_colors, Icon.BLACK_AND_WHITE_COLORS );	
 	
 	private final LocalizedMessage translationKey;
-	private final ToolbarIcon icon;
+	private final Icon icon;
 
 	/**
 	 * Matches constant names ignoring case. Null or unknown names fall back to DEFAULT instead of

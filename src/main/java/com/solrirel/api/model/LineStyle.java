@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.Settings;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.licensing9.Translation;
 
 public enum LineStyle implements Settings {
@@ -26,14 +26,14 @@ public enum LineStyle implements Settings {
 		return swtConstant;
 	}
 
-	public MenuSlot.Icon getIcon() {
+	public Icon getIcon() {
 		switch (this) {
 			case SOLID:
-				return MenuSlot.Icon.LINE_SOLID;
+				return Icon.LINE_SOLID;
 			case DASHED:
-				return MenuSlot.Icon.LINE_DASHED;
+				return Icon.LINE_DASHED;
 			case DOT:
-				return MenuSlot.Icon.LINE_DOT;
+				return Icon.LINE_DOT;
 			default:
 				throw new IllegalArgumentException();
 		}

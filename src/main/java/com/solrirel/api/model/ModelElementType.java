@@ -1,8 +1,8 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.floating2.ShapeIcon;
 import com.solrirel.Settings;
 import com.solrirel.ui.dialog.BaseDialog;
 import com.solrirel.ui.dialog.ConstraintStartEditor;
@@ -291,16 +291,16 @@ public enum ModelElementType implements Settings {
 		 * Each shape maps to exactly one icon. The default branch can only be reached if a
 		 * constant is added to ShapeType without a matching case here.
 		 */
-		public ShapeIcon getIcon() {
+		public Icon getIcon() {
 			switch (this) {
 			case CIRCLE:
-				return ShapeIcon.SHAPE_CIRCLE;
+				return Icon.SHAPE_CIRCLE;
 			case RECTANGLE:
-				return ShapeIcon.SHAPE_RECTANGLE;
+				return Icon.SHAPE_RECTANGLE;
 			case HEXAGON:
-				return ShapeIcon.SHAPE_HEXAGON;
+				return Icon.SHAPE_HEXAGON;
 			case OCTAGON:
-				return ShapeIcon.SHAPE_OCTAGON;
+				return Icon.SHAPE_OCTAGON;
 			default:
 				throw new IllegalArgumentException();
 			}	

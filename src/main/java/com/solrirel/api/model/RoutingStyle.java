@@ -1,7 +1,7 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.Settings;
-import com.solrirel.gui.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 

@@ -1,5 +1,6 @@
 package com.solrirel.api.model;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.Settings;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.Translation;
@@ -20,8 +21,7 @@ import com.solrirel.pathmodel.validation.PathModelValidator3;
 import com.solrirel.pathmodel.validation.PathModelValidator4;
 import com.solrirel.pathmodel.validation.PathModelValidator5;
 import com.solrirel.pathmodel.validation.PathModelValidator6;
-import com.solrirel.ui.AccentColor;
-import com.solrirel.licensing.MenuSlot.MenuIcon;
+import com.solrirel.ui.RingColor;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -152,40 +152,40 @@ public enum SemModelType implements Settings
 	return fileExtension;
     }
 
-    public MenuIcon getIcon()
+    public Icon getIcon()
     {
 	switch (this)
 	{
 	case PLS:
-	    return MenuIcon.ICON_PLS;
+	    return Icon.ICON_PLS;
 	case MULTIPLE_REGRESSION:
-	    return MenuIcon.ICON_MULTIPLE_REGRESSION;
+	    return Icon.ICON_MULTIPLE_REGRESSION;
 	case PROCESS:
-	    return MenuIcon.ICON_PROCESS;
+	    return Icon.ICON_PROCESS;
 	case CBSEM:
-	    return MenuIcon.ICON_CBSEM;
+	    return Icon.ICON_CBSEM;
 	case GSCA:
-	    return MenuIcon.ICON_GSCA;
+	    return Icon.ICON_GSCA;
 	default:
 	    // Reached only if a constant is added without a matching case.
 	    throw new IllegalArgumentException();
 	}
     }
 
-    public AccentColor getRingColor()
+    public RingColor getRingColor()
     {
 	switch (this)
 	{
 	case PLS:
-	    return AccentColor.ACCENT_PLS;
+	    return RingColor.ACCENT_PLS;
 	case MULTIPLE_REGRESSION:
-	    return AccentColor.ACCENT_REGRESSION;
+	    return RingColor.ACCENT_REGRESSION;
 	case PROCESS:
-	    return AccentColor.ACCENT_PROCESS;
+	    return RingColor.ACCENT_PROCESS;
 	case CBSEM:
-	    return AccentColor.ACCENT_CBSEM;
+	    return RingColor.ACCENT_CBSEM;
 	case GSCA:
-	    return AccentColor.ACCENT_GSCA;
+	    return RingColor.ACCENT_GSCA;
 	default:
 	    throw new IllegalArgumentException();
 	}

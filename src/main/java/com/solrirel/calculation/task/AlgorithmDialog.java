@@ -1,5 +1,6 @@
 package com.solrirel.calculation.task;
 
+import com.solrirel.licensing.icons.Icon;
 import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.algorithm.Algorithm;
@@ -16,7 +17,6 @@ import com.solrirel.licensing.OverlayPane;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.calculation.graphics.Icons;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license.core.BookingGroup;
@@ -562,7 +562,7 @@ public class AlgorithmDialog {
         box.getChildren().add(new Separator());
 
         for (ClassAnchor ws : this.errors) {
-            Label errorLabel = new Label(ws.getMessage(), Icons.DEFAULT.getIcon());
+            Label errorLabel = new Label(ws.getMessage(), Icon.DEFAULT.getIcon());
             errorLabel.getStyleClass().add("danger");
             errorLabel.setWrapText(true);
             box.getChildren().add(errorLabel);

@@ -1,5 +1,6 @@
 package com.solrirel.calculation.task;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +27,6 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.calculation.ui.Placement;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.licensing9.Translation;
@@ -43,7 +43,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 	private ComboBox<IndicatorDetails> weightingVectorBox;
 
 	public AlgorithmDialog2() {
-		super(Translation.AlgorithmDialog_data.translation(), Placement.DATA);
+		super(Translation.AlgorithmDialog_data.translation(), Icon.DATA);
 	}
 	
 	/**

@@ -107,7 +107,7 @@ public class ComparePanel extends VBox {
         }
         lb.add(chooseActionButton);
 
-        Button bookButton = new Button("", com.solrirel.licensing.MenuSlot.Slots.Icons.icon());
+        Button bookButton = new Button("", com.solrirel.licensing.icons.Icon.REPORT.createNode());
         bookButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         bookButton.getStyleClass().add("secondary-button");
         bookButton.setMinSize(Button.USE_PREF_SIZE, Button.USE_PREF_SIZE);

@@ -1,5 +1,6 @@
 package com.solrirel.license.floating;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.integrity.verify.Session;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license.LicenseFeature;
@@ -7,7 +8,6 @@ import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.app.ProjectSession;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
@@ -96,7 +96,7 @@ public class ReportMenuBuilder {
                         .forEach((ProjectSession session) -> {
                             ResultViewModel item = session.getProject();
                             if (item != null)
-                                toolbarMenu.addItem(MenuSlot.Kind.ITEM, Translation.UNTRANSLATED(item.getTimestampLabel()), false, null,
+                                toolbarMenu.addItem(Icon.ITEM, Translation.UNTRANSLATED(item.getTimestampLabel()), false, null,
                                         unsavedOpenState(item), null, () -> unsavedReportAction.accept(item));
                         });
             }
@@ -115,9 +115,9 @@ public class ReportMenuBuilder {
                 // Workspaces without sessions get no submenu, so empty groups never appear.
                 if (!sessions.isEmpty()) {
                     mayHaveSessions = true;
-                    Menu submenu = toolbarMenu.addMenu(MenuSlot.Kind.ITEM, Translation.UNTRANSLATED(workspace.getName()));
+                    Menu submenu = toolbarMenu.addMenu(Icon.ITEM, Translation.UNTRANSLATED(workspace.getName()));
                     for (Session session : sessions) {
-                        toolbarMenu.addItem(submenu, MenuSlot.Kind.ITEM, Translation.UNTRANSLATED(session.getName()), savedOpenState(session), () -> savedReportAction.accept(session));
+                        toolbarMenu.addItem(submenu, Icon.ITEM, Translation.UNTRANSLATED(session.getName()), savedOpenState(session), () -> savedReportAction.accept(session));
                     }
                 }
             }

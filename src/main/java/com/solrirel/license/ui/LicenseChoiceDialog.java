@@ -1,5 +1,6 @@
 package com.solrirel.license.ui;
 
+import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.licensing9.Translation.*;
 
 import java.util.Arrays;
@@ -14,7 +15,6 @@ import javafx.scene.layout.VBox;
 import lombok.AllArgsConstructor;
 
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.gui.icons.Icons;
 import com.solrirel.licensing9.LocalizedMessage;
 
 class LicenseChoiceDialog extends BaseDialog implements Dialog2 {
@@ -47,7 +47,7 @@ class LicenseChoiceDialog extends BaseDialog implements Dialog2 {
 			var header = ControlFactory.createLabel(title, "title-2");
 			{
 				header.getStyleClass().add("hand-cursor");
-				header.setGraphic(Icons.ARROW.createGraphic());				
+				header.setGraphic(Icon.ARROW.createNode());				
 				header.setOnMouseClicked(e -> selectedType.setValue(this));
 			}
 			var text = ControlFactory.createLabel(description, "title-4");

@@ -1,5 +1,6 @@
 package com.solrirel.license.ui;
 
+import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.licensing2.ControlFactory.createIconButton;
 import static com.solrirel.licensing2.ControlFactory.createLabel;
 import static com.solrirel.licensing2.ControlFactory.createText;
@@ -20,7 +21,6 @@ import javafx.scene.layout.VBox;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.gui.common.Dialogs;
-import com.solrirel.gui.icons.Icons;
 import com.solrirel.license.LicenseStatus;
 
 /**
@@ -54,7 +54,7 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 					createText(licenseStatus.getProductId()),	
 					createLabel(LicenseDialog_license_key, "title-2"),
 					new HBox(20, createText(licenseStatus.getLicenseKey()),	
-							createIconButton(Icons.COPY, (EventHandler<ActionEvent>) e -> {
+							createIconButton(Icon.COPY, (EventHandler<ActionEvent>) e -> {
 							// The copy button uses the status captured when the body was built,
 							// not a fresh lookup at click time.
 							final ClipboardContent content = new ClipboardContent();

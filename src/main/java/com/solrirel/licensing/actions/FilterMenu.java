@@ -1,5 +1,6 @@
 package com.solrirel.licensing.actions;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.function.Supplier;
 
 import javafx.beans.property.ObjectProperty;
@@ -8,7 +9,6 @@ import javafx.scene.Scene;
 import com.solrirel.api.model.IndicatorFilter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 
 import lombok.AllArgsConstructor;
@@ -20,13 +20,13 @@ public class FilterMenu extends MenuAction {
     private ObjectProperty<IndicatorFilter> filterProperty;
 
     @Override
-    protected void populateMenu() {
+    public void execute() {
         var menu = new MenuBuilder();
 
         menu.setTitle(Translation.common_filter);
 
         for (var filter : IndicatorFilter.values()) {
-            menu.addItem(MenuSlot.Icon.FILTER, filter.getTranslationKey(), filter == filterProperty.get(), () ->
+            menu.addItem(Icon.FILTER, filter.getTranslationKey(), filter == filterProperty.get(), () ->
                     filterProperty.set(filter)
             );
         }
@@ -35,7 +35,7 @@ public class FilterMenu extends MenuAction {
     }
 
     @Override
-    public MenuSlot.Icon getStateType() {
-        return MenuSlot.Icon.FILTER;
+    public Icon getIcon() {
+        return Icon.FILTER;
     }
 }

@@ -1,5 +1,6 @@
 package com.solrirel.licensing.actions;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.actions.AlignmentAction;
 import com.solrirel.actions.BoldAction;
 import com.solrirel.actions.ItalicAction;
@@ -29,7 +30,6 @@ import com.solrirel.editor.util.view.AccessibilitySupport;
 import com.solrirel.ui.controls.ColorButton;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.ui.controls.LabelStyle;
-import com.solrirel.ui.icons.SlotIcon;
 import com.solrirel.api.model.Alignment;
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ConnectionDecorationType;
@@ -243,7 +243,7 @@ public class PathModelToolbar extends BorderPane {
 		return result;
 	}
 
-	private ToggleButton createBooleanToggleButton(BooleanProperty property, SlotIcon slot, LocalizedMessage key) {
+	private ToggleButton createBooleanToggleButton(BooleanProperty property, Icon slot, LocalizedMessage key) {
 		var result = new ToggleButton("", slot.createNode());
 		AccessibilitySupport.describe(result, key);
 		result.setAlignment(Pos.BASELINE_CENTER);
@@ -270,7 +270,7 @@ public class PathModelToolbar extends BorderPane {
 		content.setPadding(new Insets(20, 0.0, 0.0, 0.0));
 		setCenter(content);
 		alignSelectedButton = createMenuButton(Translation.main_menu_edit_align_selected_elements, Arrays.stream(Alignment.values()).map(t -> new ReportMenuEntry(context, t)).toArray(ReportMenuEntry[]::new), context);
-		alignSelectedButton.setGraphic(SlotIcon.ALIGN.createNode());
+		alignSelectedButton.setGraphic(Icon.ALIGN.createNode());
 		
 		distributeHorizontalButton = createCommandButton(new MatchWidthAction(context), context);
 		distributeVerticalButton = createCommandButton(new DistributeVerticalAction(context), context);
@@ -337,8 +337,8 @@ public class PathModelToolbar extends BorderPane {
 		
 
 		// These locals hide the fields of the same name, so the fields are reached through this.
-		var showSpecialMarkers = createBooleanToggleButton(this.showSpecialMarkers, SlotIcon.SPECIAL_MARKERS, Translation.PathModelEditor_show_special_markers);
-		var showAlignmentTools = createBooleanToggleButton(this.showAlignmentTools, SlotIcon.ALIGNMENT_TOOLS, Translation.PathModelEditor_toggle_alignment_tools);
+		var showSpecialMarkers = createBooleanToggleButton(this.showSpecialMarkers, Icon.SPECIAL_MARKERS, Translation.PathModelEditor_show_special_markers);
+		var showAlignmentTools = createBooleanToggleButton(this.showAlignmentTools, Icon.ALIGNMENT_TOOLS, Translation.PathModelEditor_toggle_alignment_tools);
 		
 		setBottom(new VBox(5,
 				new HBox(5, 

@@ -1,5 +1,6 @@
 package com.solrirel.licensing.actions;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.function.Supplier;
 
 import javafx.beans.binding.Bindings;
@@ -11,7 +12,6 @@ import javafx.scene.Scene;
 import com.solrirel.api.model.IndicatorSortOrder2;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 
 /**
@@ -20,7 +20,7 @@ import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 public class SortMenu extends MenuAction {
     private Supplier<Scene> sceneSupplier;
     private ObjectProperty<IndicatorSortOrder2> sortProperty;
-    private ObjectBinding<MenuSlot.Icon> iconBinding;
+    private ObjectBinding<Icon> iconBinding;
 
     public SortMenu(Supplier<Scene> sceneSupplier, ObjectProperty<IndicatorSortOrder2> sort) {
         this.sceneSupplier = sceneSupplier;
@@ -29,7 +29,7 @@ public class SortMenu extends MenuAction {
     }
 
     @Override
-    protected void populateMenu() {
+    public void execute() {
         var menu = new MenuBuilder();
 
         menu.setTitle(Translation.common_sort);
@@ -42,7 +42,7 @@ public class SortMenu extends MenuAction {
     }
 
     @Override
-    public ObjectExpression<MenuSlot.Icon> stateBinding() {
+    public ObjectExpression<Icon> getGraphicExpression() {
         return iconBinding;
     }
 }

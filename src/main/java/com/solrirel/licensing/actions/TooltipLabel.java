@@ -1,10 +1,10 @@
 package com.solrirel.licensing.actions;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.value.ObservableStringValue;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
 
-import com.solrirel.licensing.MenuSlot;
 
 /**
  * Label that shows a decorative icon indicating, that there is a more detailed tooltip.
@@ -21,7 +21,7 @@ public class TooltipLabel extends Label {
 	public TooltipLabel(final ObservableStringValue text) {
 		// The text and the tooltip are bound to the same value, so both always show the same
 		// string. The info icon marks that a tooltip exists.
-		this.setGraphic(MenuSlot.Icons.Info.icon());
+		this.setGraphic(Icon.INFO.createNode());
 		this.setMinWidth(10);
 		this.setGraphicTextGap(7);
 		this.textProperty().bind(text);

@@ -1,5 +1,6 @@
 package com.solrirel.ui.dialog;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
 import com.solrirel.licensing9.Translation;
@@ -7,7 +8,6 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.ui.controls.Notifications;
-import com.solrirel.ui.icons.SocialIcon;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -77,14 +77,14 @@ public class AboutDialog extends BaseDialog<Boolean> {
 				ControlFactory.link(Translation.Translation.UNTRANSLATED("Version 4.1.1.1"),
 						"https://www.acme-analytics.example/release_notes")));
 		// Each colour is used as the fill of the circle behind that button's icon.
-		SocialButton facebookButton = new SocialButton("#3a579b", SocialIcon.FACEBOOK,
-				"http://www.facebook.com/AcmeAnalytics"), linkedinButton = new SocialButton("#007ab9", SocialIcon.LINKEDIN,
+		SocialButton facebookButton = new SocialButton("#3a579b", Icon.FACEBOOK,
+				"http://www.facebook.com/AcmeAnalytics"), linkedinButton = new SocialButton("#007ab9", Icon.LINKEDIN,
 				"https://www.linkedin.com/company/acme-analytics/"), youtubeButton = new SocialButton("#cf3527",
-				SocialIcon.YOUTUBE, "https://www.youtube.com/channel/ACME_ANALYTICS_CHANNEL");
+				Icon.YOUTUBE, "https://www.youtube.com/channel/ACME_ANALYTICS_CHANNEL");
 		left.getChildren().add(new HBox(5.0, facebookButton, linkedinButton, youtubeButton));
 
 		// 150 by 150 QR node that encodes the site URL.
-		Node qrCode = SocialIcon.QR.qrCode(150, 150, "https://www.acme-analytics.example");
+		Node qrCode = Icon.QR.qrCode(150, 150, "https://www.acme-analytics.example");
 		AnchorPane stacker = new AnchorPane();
 		stacker.getChildren().addAll(left, qrCode);
 
@@ -160,7 +160,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 	 * external browser.
 	 */
 	static class SocialButton extends Button {
-		public SocialButton(String color, SocialIcon icon, String link) {
+		public SocialButton(String color, Icon icon, String link) {
 			getStyleClass().addAll("transparent-background", "hand-cursor", "white-icon");
 			setPadding(new Insets(0.0));
 

@@ -1,5 +1,6 @@
 package com.solrirel.ui.dialog;
 
+import com.solrirel.licensing.icons.Icon;
 import java.io.File;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -29,7 +30,6 @@ import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.LicenseStore;
 import com.solrirel.licensing.FileDialogs;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.icons.AppIcon;
 import com.solrirel.license.floating.ScaledScrollPane;
 
 public class PostitDialog extends BaseDialog {
@@ -141,7 +141,7 @@ public class PostitDialog extends BaseDialog {
 
 			this.setSpacing(10);
 			Label addedHint = new Label(snippet.getId());
-			addedHint.setGraphic(AppIcon.IMAGE.createGraphic());
+			addedHint.setGraphic(Icon.IMAGE.createNode());
 
 			Hyperlink insertLink = ControlFactory.createLink(Translation.common_insert, () -> {
 				String text = snippet.getSnippetText();

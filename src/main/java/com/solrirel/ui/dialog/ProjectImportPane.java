@@ -1,5 +1,6 @@
 package com.solrirel.ui.dialog;
 
+import com.solrirel.licensing.icons.Icon;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
@@ -20,7 +21,6 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.icons.AppIcon;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.ui.util.Controls;
 
@@ -142,7 +142,7 @@ public class ProjectImportPane extends BaseDialog {
                 setGraphic(null);
             } else {
                 setText(item.getName());
-                setGraphic(AppIcon.FOLDER.createGraphic());
+                setGraphic(Icon.FOLDER.createNode());
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.solrirel.gui.license.signing;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.gui.icons.AppIcon;
 
 public interface InfoProvider {
 	LocalizedMessage getStatusMessage();
@@ -34,8 +34,8 @@ public interface InfoProvider {
 	 * Error takes precedence over warning, and warning over completed; pending and informational
 	 * both fall back to INFO.
 	 */
-	default AppIcon getIcon() {
-		return isError() ? AppIcon.ERROR : isWarning() ? AppIcon.WARNING
-				: isCompleted() ? AppIcon.COMPLETED : AppIcon.INFO;
+	default Icon getIcon() {
+		return isError() ? Icon.ERROR : isWarning() ? Icon.WARNING
+				: isCompleted() ? Icon.COMPLETED : Icon.INFO;
 	}
 }
