@@ -2,7 +2,7 @@ package com.solrirel.client;
 
 import static com.solrirel.licensing9.Translation.ImportDataFileDialog_observed_min;
 
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

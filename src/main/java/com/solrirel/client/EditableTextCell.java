@@ -11,7 +11,7 @@ import lombok.AllArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Table cell showing a text field for a scale entry's name, disabled while the entry is

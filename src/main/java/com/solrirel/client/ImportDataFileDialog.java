@@ -18,7 +18,7 @@ import com.solrirel.licensing.FilterColumn;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
 import com.solrirel.ui.main.LicensingSettings;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.util.core.common.Chart;
 import com.solrirel.util.core.common.TextFlowFactory;

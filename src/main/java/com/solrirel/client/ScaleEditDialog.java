@@ -2,7 +2,7 @@ package com.solrirel.client;
 
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.dialog.BaseDialog;
 
 import javafx.beans.property.ObjectProperty;
@@ -35,9 +35,9 @@ public class ScaleEditDialog extends BaseDialog {
 	@Override
 	protected void buildContent(VBox content) {
 		// The controls are given the same scale, min and max properties that createResult reads.
-		HBox box = new HBox(10, ControlFactory.labeled(Translation.ImportDataFileDialog_scale, ControlFactory.comboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
-				ControlFactory.labeled(Translation.ImportDataFileDialog_min, ControlFactory.numberField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
-				ControlFactory.labeled(Translation.ImportDataFileDialog_max, ControlFactory.numberField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
+		HBox box = new HBox(10, ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_scale, ControlFactory.createComboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_min, ControlFactory.numberField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_max, ControlFactory.numberField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
 		box.setAlignment(Pos.CENTER_LEFT);
 		content.getChildren().add(box);
 	}

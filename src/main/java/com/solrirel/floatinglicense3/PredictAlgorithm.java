@@ -7,8 +7,8 @@ import static com.solrirel.licensing9.Translation.AlgorithmDialog_this_algorithm
 import static com.solrirel.licensing9.Translation.BootstrappingAlgorithm_random_number_generator;
 import static com.solrirel.licensing9.Translation.Predict_no_of_repetitions;
 import static com.solrirel.licensing9.Translation.Predict_number_of_folds;
-import static com.solrirel.licensing2.ControlFactory.createChoiceEditor;
-import static com.solrirel.licensing2.ControlFactory.createIntegerEditor;
+import static com.solrirel.ui.dialog.ControlFactory.createChoiceEditor;
+import static com.solrirel.ui.dialog.ControlFactory.createIntegerEditor;
 
 import com.solrirel.algorithms.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;

@@ -12,7 +12,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Flow of labeled link boxes for choosing result decorations, built entirely in the constructor.

@@ -15,7 +15,7 @@ import com.solrirel.licensing.client2.SettingsFile;
 import com.solrirel.ui.dialog.BaseDialog;
 import com.solrirel.ui.dialog.BaseDialog.DialogAction;
 import com.solrirel.ui.dialog.EditorContext;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 
 import javafx.application.Platform;
@@ -128,7 +128,7 @@ public class SaveReportDialog extends BaseDialog
 				KeyStoreBase::getName
 			);
 		comboBox.setMaxWidth(Double.MAX_VALUE);
-		content.getChildren().add(ControlFactory.createLabeledField(Translation.NewModelFileNameDialog_project, comboBox));
+		content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_project, comboBox));
 		content.getChildren().add(
 			ControlFactory.createValidatedField(
 					Translation.NewDatafileDialog_file_name, fileName,

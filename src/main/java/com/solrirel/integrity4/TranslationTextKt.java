@@ -3,7 +3,7 @@ package com.solrirel.integrity4;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import javafx.scene.Node;
@@ -80,7 +80,7 @@ public class TranslationTextKt {
 
             return new TextFlow(
                     new Text(before),
-                    ControlFactory.createActionLink(Translation.UNTRANSLATED(clickable), action),
+                    ControlFactory.createLink(Translation.UNTRANSLATED(clickable), action),
                     new Text(after));
 
         } else {

@@ -7,7 +7,7 @@ import com.solrirel.api.settings.ipa.ExogenousDepth;
 import com.solrirel.api.settings.ipa.IpaAlgorithmSettings;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license4.ReportSession;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;

@@ -2,8 +2,8 @@ package com.solrirel.integrity8;
 
 import static com.solrirel.api.settings.SettingsProperties.createDoubleProperty;
 import static com.solrirel.api.settings.SettingsProperties.createProperty;
-import static com.solrirel.licensing2.ControlFactory.createComboBox;
-import static com.solrirel.licensing2.ControlFactory.createTextField;
+import static com.solrirel.ui.dialog.ControlFactory.createComboBox;
+import static com.solrirel.ui.dialog.ControlFactory.createTextField;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.YesNo;

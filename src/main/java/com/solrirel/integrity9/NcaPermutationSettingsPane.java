@@ -6,7 +6,7 @@ import com.solrirel.api.settings.AlgorithmSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.ncapermutation.NcaPermutationAlgorithmSettings;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.integrity5.Parameter;

@@ -8,7 +8,7 @@ import com.solrirel.api.settings.process.DataMetric;
 import com.solrirel.api.settings.process.ProcessSettings;
 import com.solrirel.app.AlgorithmType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;

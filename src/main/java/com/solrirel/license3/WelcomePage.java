@@ -17,8 +17,8 @@ import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing.MenuBuilder;
 import com.solrirel.ui.StyledMarkdownView;
 import com.solrirel.licensing.TemplatePanel;
-import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.common.TextStyle;
+import com.solrirel.ui.dialog.ControlFactory;
+import com.solrirel.licensing2.CellTag;
 import com.solrirel.integrity5.MiscItem;
 
 import java.io.File;
@@ -74,8 +74,8 @@ public class WelcomePage extends TemplatePanel {
 		LabelBuilder tf = LabelBuilder.builder();
 		tf.bindText(this.workspacePathBinding);
 
-		HBox box = new HBox(5, ControlFactory.translatedLabel(Translation.common_theme),
-				ControlFactory.comboBox(Theme.values(), themeProperty,
+		HBox box = new HBox(5, ControlFactory.createLabel(Translation.common_theme),
+				ControlFactory.createComboBox(Theme.values(), themeProperty,
 						(theme) -> theme.getThemeName().translation()));
 
 		box.setAlignment(Pos.CENTER_LEFT);
@@ -108,11 +108,11 @@ public class WelcomePage extends TemplatePanel {
 
 		ObservableList<File> list = WorkspaceManager.current().recentWorkspaces();
 
-		Button button = ControlFactory.button(Translation.WelcomeNewWorkspace,
+		Button button = ControlFactory.createButton(Translation.WelcomeNewWorkspace,
 				(e) -> new NewWorkspaceAction().execute());
 
 		button.getStyleClass().add("accent");
-		Button button1 = ControlFactory.button(Translation.ProjectExplorer_recent_workspaces, (e) -> {
+		Button button1 = ControlFactory.createButton(Translation.ProjectExplorer_recent_workspaces, (e) -> {
 			MenuBuilder menu = new MenuBuilder();
 			list.stream().limit(30).map(RecentItem::new).forEach(recent -> {
 				menu.addItem(recent.getPath(), recent.getName(), false, recent::open);
@@ -175,7 +175,7 @@ public class WelcomePage extends TemplatePanel {
 
 		for (ProjectCategory category : categories) {
 			ModelVariant[] variants = ModelVariant.variantsOf(category);
-			box.getChildren().add(ControlFactory.styledLabel(category.getDescription(), TextStyle.BOLD));
+			box.getChildren().add(ControlFactory.createLabel(category.getDescription(), CellTag.BOLD));
 
 			for (ModelVariant variant : variants) {
 				box.getChildren().add(new SampleProjectEntry(variant));

@@ -4,7 +4,7 @@ import java.util.stream.Stream;
 
 import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;

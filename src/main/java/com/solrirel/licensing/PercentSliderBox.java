@@ -8,7 +8,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.layout.HBox;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Slider with a reset button and a percentage label.

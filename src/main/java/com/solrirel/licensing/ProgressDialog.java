@@ -1,7 +1,7 @@
 package com.solrirel.licensing;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import javafx.concurrent.Service;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;

@@ -4,7 +4,7 @@ import com.solrirel.api.preferences.LicensePreferences.ComparePreferences;
 import com.solrirel.app.diagram.view.ZoomableNode;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.LicenseManager2;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;

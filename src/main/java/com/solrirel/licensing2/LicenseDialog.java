@@ -3,6 +3,7 @@ package com.solrirel.licensing2;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.animation.PauseTransition;
 import javafx.geometry.Insets;
@@ -28,7 +29,7 @@ public class LicenseDialog extends VBox {
         setSpacing(10);
         setPadding(new Insets(20));
         setAlignment(Pos.CENTER);
-        getChildren().add(ControlFactory.createStyledLabel(
+        getChildren().add(ControlFactory.createLabel(
                 title, "title-2", result ? "success" : "danger"));
         Label l = ControlFactory.createLabel(message);
         l.setWrapText(true);

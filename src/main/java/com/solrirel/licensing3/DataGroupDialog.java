@@ -32,7 +32,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RecordGrouper;
 import com.solrirel.api.settings.ComparisonOperator;
 import com.solrirel.api.settings.LogicalOperator;
 import com.solrirel.client.IndicatorItem;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.BaseDialog;
@@ -211,7 +211,7 @@ public class DataGroupDialog extends BaseDialog {
 		AtomicInteger rowIndex = new AtomicInteger(-1);
 		if (termCount > 1) {
 			// Spans all five columns; only shown when there are several terms to link.
-			grid.add(ControlFactory.createLabeledField(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicalOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
+			grid.add(ControlFactory.createLabeledControl(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicalOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
 		}
 
 		grid.addRow(rowIndex.incrementAndGet(), ControlFactory.createLabel(Translation.DataGroupDialog_indicator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_operator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"));

@@ -9,7 +9,7 @@ import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.license.LicenseFeature;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing.DialogHost;
 import com.solrirel.licensing2.LicenseStateHolder;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -157,7 +157,7 @@ public final class ChartCustomizePane extends TitledPane {
      * while the feature is unlicensed.
      */
     public void addSectionLabel(LocalizedMessage caption) {
-        Label label = ControlFactory.createStyledLabel(caption, "text-caption", "accent");
+        Label label = ControlFactory.createLabel(caption, "text-caption", "accent");
         label.disableProperty().bind(disableBinding);
         grid.add(label, 0, rowCounter.incrementAndGet(), 2, 1);
     }

@@ -8,7 +8,7 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.fimix.FimixAlgorithmSettings;
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.floating3.AlgorithmBase;

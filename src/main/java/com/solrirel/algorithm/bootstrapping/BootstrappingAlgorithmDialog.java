@@ -13,7 +13,7 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;

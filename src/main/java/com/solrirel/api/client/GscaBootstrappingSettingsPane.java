@@ -10,7 +10,7 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.gscabootstrapping.GscaBootstrappingAlgorithmSettings;
 import com.solrirel.core.AlgorithmType;
 import com.solrirel.data.info.DataFilesInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.help.HelpTopic;

@@ -14,7 +14,7 @@ import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -74,24 +74,24 @@ public class BootstrappingPane extends AlgorithmBase {
 	}
 	
 	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, BootstrappingAlgorithmSettings settings) {
-		Spinner<Integer> samplesControl = ControlFactory.createControl(100, 2000000, 100, samples);
-		CheckBox parallelProcessingControl = ControlFactory.createControl(parallelProcessing, Translation.AlgorithmDialog_do_parallel_processing);
+		Spinner<Integer> samplesControl = ControlFactory.createSpinner(100, 2000000, 100, samples);
+		CheckBox parallelProcessingControl = ControlFactory.createCheckBox(parallelProcessing, Translation.AlgorithmDialog_do_parallel_processing);
 		
-		TextField significanceLevelControl = ControlFactory.createControl(significanceLevel, 5, 0, 1, 0.0);
+		TextField significanceLevelControl = ControlFactory.createTextField(significanceLevel, 5, 0, 1, 0.0);
 		
 		view.addOption(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesControl, false);
 		// The checkbox carries its own text, so this row and the per-sample row get an empty label
 		// and no parameter.
 		view.addOption(Translation.UNTRANSLATED(""), null, parallelProcessingControl, false);
-		view.addOption(Translation.BootstrappingAlgorithm_amount_of_results, Parameter.BOOTSTRAPPING_AMOUNT_OF_RESULTS, ControlFactory.createControl(BootstrappingMethod.values(),
+		view.addOption(Translation.BootstrappingAlgorithm_amount_of_results, Parameter.BOOTSTRAPPING_AMOUNT_OF_RESULTS, ControlFactory.createComboBox(BootstrappingMethod.values(),
 				bootstrappingComplexity), false);
-		view.addOption(Translation.UNTRANSLATED(""), null, ControlFactory.createControl(resultsPerSample, Translation.Report_generate_results_per_sample), false);
-		view.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createControl(ConfidenceIntervalMethod.values(),
+		view.addOption(Translation.UNTRANSLATED(""), null, ControlFactory.createCheckBox(resultsPerSample, Translation.Report_generate_results_per_sample), false);
+		view.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createComboBox(ConfidenceIntervalMethod.values(),
 				confidenceIntervalMethod), false);
-		view.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createControl(TailType.values(),
+		view.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createComboBox(TailType.values(),
 				testType), false);
 		view.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelControl, false);
-		view.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createControl(SeedType.values(),
+		view.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createComboBox(SeedType.values(),
 				seedType), false);
 	}
 

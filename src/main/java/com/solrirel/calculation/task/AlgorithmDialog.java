@@ -14,7 +14,7 @@ import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.licensing.FilterColumn;
 import com.solrirel.licensing.OverlayPane;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -355,7 +355,7 @@ public class AlgorithmDialog {
                 buttonBar.setMinHeight(50.0D);
                 buttonBar.setButtonOrder("");
                 buttonBar.setButtonMinWidth(200.0D);
-                Hyperlink restoreLink = ControlFactory.createHyperlink(Translation.AlgorithmDialog__default_settings, () -> {
+                Hyperlink restoreLink = ControlFactory.createLink(Translation.AlgorithmDialog__default_settings, () -> {
                     AlgorithmDialog.this.resetSettings();
                 });
                 // Restoring defaults during a run is blocked, since it would replace the settings

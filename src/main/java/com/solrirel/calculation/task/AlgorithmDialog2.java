@@ -26,7 +26,7 @@ import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.SettingsProperties;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.licensing9.Translation;

@@ -7,7 +7,7 @@ import com.solrirel.api.settings.DataSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.calculation.feature.FeatureName;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.DisplayNamed;
 import com.solrirel.licensing9.Translation;

@@ -12,7 +12,7 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -95,16 +95,16 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 	protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo,
 			PermutationAlgorithmSettings algorithmSettings) {
 		// Create controls
-		final TextField significanceLevelControl = ControlFactory.createControl(this.significanceLevel, 5, 0.0, 1.0, 0.0);
+		final TextField significanceLevelControl = ControlFactory.createTextField(this.significanceLevel, 5, 0.0, 1.0, 0.0);
 		// Both group combo boxes offer the same indicator array as choices; the validators below
 		// keep the two selections apart.
-		this.groupAComboBox = ControlFactory.createControl(modelInfo.getIndicatorArray(),
+		this.groupAComboBox = ControlFactory.createComboBox(modelInfo.getIndicatorArray(),
 				this.groupAProperty);
-		this.groupBComboBox = ControlFactory.createControl(modelInfo.getIndicatorArray(),
+		this.groupBComboBox = ControlFactory.createComboBox(modelInfo.getIndicatorArray(),
 				this.groupBProperty);
-		final Spinner<Number> samplesControl = ControlFactory.createControl(100, 2000000,
+		final Spinner<Number> samplesControl = ControlFactory.createSpinner(100, 2000000,
 				100, this.samplesProperty);
-		final CheckBox parallelProcessingControl = ControlFactory.createControl(
+		final CheckBox parallelProcessingControl = ControlFactory.createCheckBox(
 				this.parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
 
 		options.addOption(Translation.PermutationAlgorithm_group_a, Parameter.PERMUTATION_GROUPS,
@@ -116,18 +116,18 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 		// Checkbox rows get an empty label because the checkbox carries its own text.
 		options.addOption(Translation.UNTRANSLATED(""), null, parallelProcessingControl, false);
 		options.addOption(Translation.UNTRANSLATED(""), null,
-				ControlFactory.createControl(this.resultsPerSampleProperty,
+				ControlFactory.createCheckBox(this.resultsPerSampleProperty,
 						Translation.Report_generate_results_per_sample),
 				false);
 		// Test type and significance level reuse the bootstrapping parameter entries rather than
 		// permutation-specific ones.
 		options.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE,
-				ControlFactory.createControl(TailType.values(), this.testTypeProperty), false);
+				ControlFactory.createComboBox(TailType.values(), this.testTypeProperty), false);
 		options.addOption(Translation.AlgorithmDialog_significance_level,
 				Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL,
 				significanceLevelControl, false);
 		options.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED,
-				ControlFactory.createControl(SeedType.values(), this.seedTypeProperty), false);
+				ControlFactory.createComboBox(SeedType.values(), this.seedTypeProperty), false);
 	}
 
 	@Override

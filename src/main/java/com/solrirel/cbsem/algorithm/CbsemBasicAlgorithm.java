@@ -15,7 +15,7 @@ import com.solrirel.api.settings.cbsembasic.CbsemBasicAlgorithmSettings;
 import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
 import com.solrirel.api.settings.cbsembasic.StartingValueStrategy;
 import com.solrirel.api.settings.pls.AccuracyLevel;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -88,7 +88,7 @@ public class CbsemBasicAlgorithm extends AlgorithmBase
 
 	protected void addCbsemOptions(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemBasicAlgorithmSettings settings)
 	{
-		view.addOption(Translation.CbsemBasicAlgorithm_max_iterations, Parameter.CBSEM_ITERATIONS, ControlFactory.createIntegerSpinner(0, 50000, 1000, maxIterations), false);
+		view.addOption(Translation.CbsemBasicAlgorithm_max_iterations, Parameter.CBSEM_ITERATIONS, ControlFactory.createSpinner(0, 50000, 1000, maxIterations), false);
 		view.addOption(Translation.CbsemBasicAlgorithm_epsilon, Parameter.CBSEM_EPSILON, ControlFactory.createComboBox(epsilon, Arrays.asList(AccuracyLevel.values())), false);
 		view.addOption(Translation.CbsemBasicAlgorithm_delta, Parameter.CBSEM_DELTA, ControlFactory.createComboBox(delta, Arrays.asList(AccuracyLevel.values())), false);
 		// The checkbox and the radio buttons share one option row, stacked vertically with 8

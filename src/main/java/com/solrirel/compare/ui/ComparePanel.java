@@ -2,7 +2,7 @@ package com.solrirel.compare.ui;
 
 import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 
 import java.util.List;
@@ -98,7 +98,7 @@ public class ComparePanel extends VBox {
         });
         if (showSyncControls) {
             chooseActionButton.disableProperty().bind(com.solrirel.license4.ReportSession.getInstance().busyProperty());
-            final CheckBox navCheckBox = ControlFactory.checkBox(com.solrirel.license4.ReportSession.getInstance().busyProperty(), Translation.CompareEditor_synchronize_navigation);
+            final CheckBox navCheckBox = ControlFactory.createCheckBox(com.solrirel.license4.ReportSession.getInstance().busyProperty(), Translation.CompareEditor_synchronize_navigation);
             // Binding managed as well as visible means the hidden checkbox takes no space in the
             // header.
             navCheckBox.visibleProperty().bind(com.solrirel.license4.ReportSession.getInstance().syncAvailableProperty());

@@ -15,7 +15,7 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.nca.NcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -57,7 +57,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 	
 	protected void addNcaOptions(AlgorithmOptionsView view, ModelInfo modelInfo, NcaAlgorithmSettings ncaSettings) {
 		view.addOption(Translation.AlgorithmDialog_number_of_steps_for_bottleneck_tables, Parameter.NCA_NUMBER_OF_STEPS,
-			ControlFactory.intSpinner(1, 100, 5, numberOfStepsProperty), false);
+			ControlFactory.createSpinner(1, 100, 5, numberOfStepsProperty), false);
 
 		// The action in the info text reopens the model in the editor
 		final TextFlow flow = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () ->

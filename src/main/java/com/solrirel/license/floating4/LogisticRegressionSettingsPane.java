@@ -10,7 +10,7 @@ import com.solrirel.api.settings.logisticregression.LogisticRegressionAlgorithmS
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.license.floating3.AlgorithmBase;
@@ -71,7 +71,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 		options.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceField, false);
 
 		// At least two iterations, with no upper limit beyond the int range.
-		Spinner<Integer> iterationSpinner = ControlFactory.createIntSpinner(2, Integer.MAX_VALUE, 1, maxIterations);
+		Spinner<Integer> iterationSpinner = ControlFactory.createSpinner(2, Integer.MAX_VALUE, 1, maxIterations);
 		options.addOption(Translation.FimixAlgorithm_maximum_iterations, Parameter.LOGIT_ITERATIONS, iterationSpinner, false);
 
 		Spinner<AccuracyLevel> stopCriteriaSpinner = ControlFactory.createListSpinner(stopCriterium, Arrays.asList(AccuracyLevel.values()));

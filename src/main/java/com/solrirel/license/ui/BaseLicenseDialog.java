@@ -5,7 +5,7 @@ import com.solrirel.app.license.control.LicenseController;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.controls.Dialogs;
 
 import javafx.application.Platform;

@@ -14,7 +14,7 @@ import javafx.scene.layout.VBox;
 
 import lombok.AllArgsConstructor;
 
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.LocalizedMessage;
 
 class LicenseChoiceDialog extends BaseDialog implements Dialog2 {

@@ -19,7 +19,7 @@ import javafx.scene.layout.VBox;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.client.controls.Dialogs;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;

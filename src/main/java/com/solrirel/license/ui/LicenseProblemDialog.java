@@ -5,7 +5,7 @@ import com.solrirel.common.license.service.LicenseService;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.common.Dialogs;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -61,7 +61,7 @@ class LicenseProblemDialog extends BaseDialog implements AppEntry {
       v.getChildren().add(retryButton);
     }
     if (activationCode != null) {
-      v.getChildren().add(ControlFactory.createStyledLabel(Translation.offline_activation, "title-2"));
+      v.getChildren().add(ControlFactory.createLabel(Translation.offline_activation, "title-2"));
       v.getChildren().add(ControlFactory.createHint(Translation.offline_activation_trigger_ff));
       Button activationButton = ControlFactory.createButton(Translation.offline_activation_generate_activate_certificate, (e) -> {
 

@@ -1,9 +1,9 @@
 package com.solrirel.license.ui;
 
 import com.solrirel.licensing.icons.Icon;
-import static com.solrirel.licensing2.ControlFactory.createIconButton;
-import static com.solrirel.licensing2.ControlFactory.createLabel;
-import static com.solrirel.licensing2.ControlFactory.createText;
+import static com.solrirel.ui.dialog.ControlFactory.createIconButton;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createText;
 import static com.solrirel.licensing9.Translation.*;
 
 import java.time.Duration;

@@ -11,7 +11,7 @@ import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.AccountException;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  *  Dialog that activates the given license key offline with the text entered by the user.

@@ -4,7 +4,7 @@ import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.TextField;
@@ -43,7 +43,7 @@ abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
     );
     // The warning is appended last, after the spam hint, and only when one was given.
     if (warningContent != null)
-      v.getChildren().add(ControlFactory.createStyledLabel(warningContent, "danger"));
+      v.getChildren().add(ControlFactory.createLabel(warningContent, "danger"));
     return v;
   }
 

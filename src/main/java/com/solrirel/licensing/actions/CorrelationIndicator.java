@@ -11,7 +11,7 @@ import com.solrirel.api.matrix.CorrelationMatrix;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity3.NumberFormats;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 class CorrelationIndicator extends VBox {
 

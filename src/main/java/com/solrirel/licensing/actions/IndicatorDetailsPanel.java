@@ -4,7 +4,7 @@ import java.text.DecimalFormat;
 
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;

@@ -49,7 +49,7 @@ import com.solrirel.api.matrix.CorrelationMatrix;
 import com.solrirel.api.model.IndicatorFilter;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.DataSettings;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 
 /**

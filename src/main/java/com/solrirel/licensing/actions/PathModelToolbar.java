@@ -28,7 +28,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.editor.util.view.AccessibilitySupport;
 import com.solrirel.ui.controls.ColorButton;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.controls.LabelStyle;
 import com.solrirel.api.model.Alignment;
 import com.solrirel.api.model.AlignmentPosition;

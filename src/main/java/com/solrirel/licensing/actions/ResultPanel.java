@@ -33,7 +33,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Panel that rebuilds its content whenever the selected result changes. It re-renders the selected

@@ -21,7 +21,7 @@ import com.solrirel.integrity5.Parameter;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.integrity.verify.SecretStore;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 public class ComparisonModelFileSettingsPane extends AlgorithmBase
 {

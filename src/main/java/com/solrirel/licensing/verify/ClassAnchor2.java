@@ -19,7 +19,7 @@ import com.solrirel.api.settings.pos.OptimizationCriterion;
 import com.solrirel.api.settings.pos.PosAlgorithmSettings;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.core.Algorithm;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;

@@ -6,7 +6,7 @@ import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.St
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.controls.Notifications;
 
 import java.io.BufferedReader;
@@ -70,10 +70,10 @@ public class AboutDialog extends BaseDialog<Boolean> {
 
 		VBox left = new VBox(10.0);
 		left.getChildren().add(new VBox(3.0, ControlFactory.styledText(Translation.Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("Sample Street 1")),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
+				ControlFactory.createLabel(Translation.Translation.UNTRANSLATED("Sample Street 1")),
+				ControlFactory.createLabel(Translation.Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
 				ControlFactory.link(Translation.Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("sales@acme-analytics.example")),
+				ControlFactory.createLabel(Translation.Translation.UNTRANSLATED("sales@acme-analytics.example")),
 				ControlFactory.link(Translation.Translation.UNTRANSLATED("Version 4.1.1.1"),
 						"https://www.acme-analytics.example/release_notes")));
 		// Each colour is used as the fill of the circle behind that button's icon.
@@ -101,7 +101,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		aggreement.getStyleClass().add("bg-warning-muted");
 		root.getChildren().add(aggreement);
 
-		Label licenseLabel = ControlFactory.label(Translation.Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
+		Label licenseLabel = ControlFactory.createLabel(Translation.Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
 		// Limits the notice to 450 wide so it does not stretch the dialog.
 		licenseLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(licenseLabel);
@@ -110,13 +110,13 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		// the clipboard.
 		final String citation = "Doe, J., Roe, R., and Moe, M. 2024. \"Acme Analytics 4.\" Sampletown: "
 				+ "Acme Analytics, https://www.acme-analytics.example.";
-		Label citationLabel = ControlFactory.textLabel(citation, CellTag.BOLD);
+		Label citationLabel = ControlFactory.createLabel(citation, CellTag.BOLD);
 		citationLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(citationLabel);
 
-		Button clipboardButton = ControlFactory.button(Translation.Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
+		Button clipboardButton = ControlFactory.createButton(Translation.Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
 		// The BibTeX resource is read again on every click, not once when the dialog is built.
-		Button bibtexButton = ControlFactory.button(Translation.Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
+		Button bibtexButton = ControlFactory.createButton(Translation.Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
 		aggreement.getChildren().add(new HBox(10.0, clipboardButton, bibtexButton));
 	}
 

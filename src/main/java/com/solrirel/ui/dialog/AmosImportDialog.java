@@ -1,8 +1,8 @@
 package com.solrirel.ui.dialog;
 
-import static com.solrirel.licensing2.ControlFactory.createCheckBox;
-import static com.solrirel.licensing2.ControlFactory.createLabel;
-import static com.solrirel.licensing2.ControlFactory.createMessageLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createCheckBox;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createMessageLabel;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.solrirel.api.preferences.ExportTarget;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
@@ -54,11 +54,11 @@ public class ChartSizeDialog extends BaseDialog {
         pane.getChildren().add(ControlFactory.createSectionHeader(Translation.ChartSizeDialog_please_specify_the_size_of_the_copied_chart));
 
         // Width and height use identical spinner settings.
-        HBox sizing = new HBox(10d, ControlFactory.createIntegerSpinner(10, 2000, 50, chartWidth), new Label("x"), ControlFactory.createIntegerSpinner(10, 2000, 50, chartHeight));
+        HBox sizing = new HBox(10d, ControlFactory.createSpinner(10, 2000, 50, chartWidth), new Label("x"), ControlFactory.createSpinner(10, 2000, 50, chartHeight));
         sizing.setAlignment(Pos.CENTER_LEFT);
         pane.getChildren().add(sizing);
 
-        pane.getChildren().add(new VBox(5, ControlFactory.createStyledLabel(Translation.ChartSizeDialog_background_color, CellTag.BOLD), ControlFactory.createColorPicker(chartBackgroundColor)));
+        pane.getChildren().add(new VBox(5, ControlFactory.createLabel(Translation.ChartSizeDialog_background_color, CellTag.BOLD), ControlFactory.createColorPicker(chartBackgroundColor)));
 
         pane.getChildren().add(ControlFactory.createSectionHeader(Translation.common_target));
         pane.getChildren().add(ControlFactory.createChoiceGroup(ExportTarget.values(), saveTarget, true, ExportTarget::getDescription));

@@ -5,7 +5,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -44,8 +44,8 @@ public class ConstructEditor extends AbstractFieldEditor {
 	@Override
 	protected void addExtraFields() {
 		// varianceField edits nameProperty and startValueField edits valueProperty.
-		varianceField = ControlFactory.textField(nameProperty);
-		startValueField = ControlFactory.textField(valueProperty);
+		varianceField = ControlFactory.createTextField(nameProperty);
+		startValueField = ControlFactory.createTextField(valueProperty);
 
 		VBox stack = addLabeledControl(Translation.Translation.ConfigurationDialog_variance, varianceField, 175, true);
 		VBox stack2 = addLabeledControl(Translation.Translation.ConfigurationDialog_start_value, startValueField, 175, true);

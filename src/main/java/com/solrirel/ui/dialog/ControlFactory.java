@@ -1,9 +1,38 @@
 package com.solrirel.ui.dialog;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Locale;
+import java.util.function.Function;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.Property;
+import javafx.beans.property.StringProperty;
+import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.SpinnerValueFactory;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.util.StringConverter;
 
+import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing9.LocalizedMessage;
 
 /**
@@ -32,4 +61,302 @@ public final class ControlFactory {
         return l;
     }
 
+    public static Label createLabel(LocalizedMessage text) {
+        return createLabel(text.translation());
+    }
+
+    public static Label createLabel(LocalizedMessage text, String... styleClasses) {
+        return createLabel(text.translation(), styleClasses);
+    }
+
+    public static Label createLabel(LocalizedMessage text, CellTag... tags) {
+        return createLabel(text.translation(), tags);
+    }
+
+    public static Label createLabel(String text) {
+        return new Label(text);
+    }
+
+    public static Label createLabel(String text, String... styleClasses) {
+        Label label = new Label(text);
+        label.getStyleClass().addAll(styleClasses);
+        return label;
+    }
+
+    public static Label createLabel(String text, CellTag... tags) {
+        Label label = new Label(text);
+        addTags(label, tags);
+        return label;
+    }
+
+    /**
+     * A label that follows a changing text.
+     */
+    public static Label createLabel(ObservableValue<String> text, CellTag... tags) {
+        Label label = new Label();
+        label.textProperty().bind(text);
+        addTags(label, tags);
+        return label;
+    }
+
+    /**
+     * A caption above or beside a control.
+     */
+    public static Label createCaption(LocalizedMessage text) {
+        return createLabel(text, "text-caption");
+    }
+
+    /**
+     * A red label that shows the error text while there is one and takes no room otherwise.
+     */
+    public static Label createErrorLabel(StringProperty error, CellTag... tags) {
+        Label label = createLabel(error, tags);
+        label.setWrapText(true);
+        label.visibleProperty().bind(error.isNotEmpty());
+        label.managedProperty().bind(label.visibleProperty());
+        return label;
+    }
+
+    /**
+     * A control with its caption above it.
+     */
+    public static VBox createLabeledControl(LocalizedMessage caption, Node control) {
+        return new VBox(5, createCaption(caption), control);
+    }
+
+    /**
+     * A control with its caption above it and its error text below it.
+     */
+    public static VBox createFormField(LocalizedMessage caption, StringProperty error, Node control) {
+        return new VBox(5, createCaption(caption), control, createErrorLabel(error, CellTag.DANGER));
+    }
+
+    /**
+     * A caption and its controls side by side; the controls take the free width.
+     */
+    public static HBox createRow(LocalizedMessage caption, Node... controls) {
+        Label label = createLabel(caption);
+        label.setMinWidth(200);
+        HBox row = new HBox(10, label);
+        row.setAlignment(Pos.CENTER_LEFT);
+        for (Node control : controls) {
+            HBox.setHgrow(control, Priority.ALWAYS);
+            row.getChildren().add(control);
+        }
+        return row;
+    }
+
+    public static Button createButton(LocalizedMessage text, EventHandler<ActionEvent> onAction) {
+        Button button = new Button(text.translation());
+        button.setOnAction(onAction);
+        return button;
+    }
+
+    public static Button createButton(String text, Runnable onAction) {
+        Button button = new Button(text);
+        button.setOnAction(e -> onAction.run());
+        return button;
+    }
+
+    public static Hyperlink createLink(LocalizedMessage text, Runnable onAction) {
+        Hyperlink link = new Hyperlink(text.translation());
+        link.setOnAction(e -> onAction.run());
+        return link;
+    }
+
+    public static CheckBox createCheckBox(BooleanProperty value, LocalizedMessage text) {
+        CheckBox checkBox = new CheckBox(text.translation());
+        checkBox.selectedProperty().bindBidirectional(value);
+        return checkBox;
+    }
+
+    public static CheckBox createCheckBox(LocalizedMessage text, BooleanProperty value) {
+        return createCheckBox(value, text);
+    }
+
+    public static <T> ComboBox<T> createComboBox(T[] items, Property<T> value) {
+        return createComboBox(Arrays.asList(items), value, null);
+    }
+
+    public static <T> ComboBox<T> createComboBox(Collection<T> items, Property<T> value) {
+        return createComboBox(items, value, null);
+    }
+
+    public static <T> ComboBox<T> createComboBox(Property<T> value, Collection<T> items) {
+        return createComboBox(items, value, null);
+    }
+
+    /**
+     * toText gives an item's text, a String or a LocalizedMessage; without it the item's
+     * toString() shows.
+     */
+    public static <T> ComboBox<T> createComboBox(T[] items, Property<T> value, Function<T, ?> toText) {
+        return createComboBox(Arrays.asList(items), value, toText);
+    }
+
+    /**
+     * fillWidth lets the box grow to the width of its container.
+     */
+    public static <T> ComboBox<T> createComboBox(T[] items, Property<T> value, boolean fillWidth,
+            Function<T, ?> toText) {
+        ComboBox<T> comboBox = createComboBox(Arrays.asList(items), value, toText);
+        if (fillWidth) {
+            comboBox.setMaxWidth(Double.MAX_VALUE);
+        }
+        return comboBox;
+    }
+
+    public static <T> ComboBox<T> createComboBox(Collection<T> items, Property<T> value, Function<T, ?> toText) {
+        ComboBox<T> comboBox = new ComboBox<>(items instanceof javafx.collections.ObservableList<T> list ? list
+                : FXCollections.observableArrayList(items));
+        Function<T, String> text = item -> item == null ? "" : textOf(toText == null ? item : toText.apply(item));
+        comboBox.setConverter(new StringConverter<>() {
+            @Override
+            public String toString(T item) {
+                return text.apply(item);
+            }
+
+            @Override
+            public T fromString(String string) {
+                return comboBox.getItems().stream().filter(i -> text.apply(i).equals(string)).findFirst().orElse(null);
+            }
+        });
+        comboBox.setCellFactory(l -> new ListCell<>() {
+            @Override
+            protected void updateItem(T item, boolean empty) {
+                super.updateItem(item, empty);
+                setText(empty ? null : text.apply(item));
+            }
+        });
+        comboBox.valueProperty().bindBidirectional(value);
+        return comboBox;
+    }
+
+    /**
+     * A spinner of whole numbers from min to max in steps of step, kept in step with value both ways.
+     */
+    @SuppressWarnings("unchecked")
+    public static <N> Spinner<N> createSpinner(int min, int max, int step, Property<? extends Number> value) {
+        int initial = value.getValue() == null ? min : value.getValue().intValue();
+        Spinner<Integer> spinner = new Spinner<>(min, max, Math.max(min, Math.min(max, initial)), step);
+        spinner.setEditable(true);
+        Property<Number> target = (Property<Number>) value;
+        spinner.valueProperty().addListener((o, old, now) -> {
+            if (now != null && (target.getValue() == null || target.getValue().intValue() != now)) {
+                target.setValue(now);
+            }
+        });
+        value.addListener((o, old, now) -> {
+            if (now != null && !Integer.valueOf(now.intValue()).equals(spinner.getValue())) {
+                spinner.getValueFactory().setValue(now.intValue());
+            }
+        });
+        return (Spinner<N>) spinner;
+    }
+
+    /**
+     * A spinner of decimals; onChange hears each new value.
+     */
+    public static Spinner<Double> createSpinner(double value, double min, double max, double step,
+            java.util.function.DoubleConsumer onChange) {
+        Spinner<Double> spinner = new Spinner<>(new SpinnerValueFactory.DoubleSpinnerValueFactory(min, max, value, step));
+        spinner.setEditable(true);
+        spinner.valueProperty().addListener((o, old, now) -> {
+            if (now != null) {
+                onChange.accept(now);
+            }
+        });
+        return spinner;
+    }
+
+    public static TextField createTextField(StringProperty value) {
+        TextField field = new TextField();
+        field.textProperty().bindBidirectional(value);
+        return field;
+    }
+
+    /**
+     * A field for a decimal between min and max, shown with the given number of decimals. Text that
+     * is no number or lies outside the range is not taken: the field shows the value again. An empty
+     * field sets the default value.
+     */
+    public static TextField createTextField(Property<Number> value, int decimals, double min, double max,
+            double defaultValue) {
+        DecimalFormat format = new DecimalFormat("0." + "#".repeat(Math.max(1, decimals)),
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
+        TextField field = new TextField();
+        Runnable show = () -> field.setText(value.getValue() == null ? "" : format.format(value.getValue().doubleValue()));
+        show.run();
+        value.addListener((o, old, now) -> show.run());
+        Runnable take = () -> {
+            String text = field.getText().trim();
+            if (text.isEmpty()) {
+                value.setValue(defaultValue);
+                show.run();
+                return;
+            }
+            try {
+                double parsed = Double.parseDouble(text.replace(',', '.'));
+                if (parsed >= min && parsed <= max) {
+                    value.setValue(parsed);
+                }
+            } catch (NumberFormatException e) {
+                // not a number: the old value stays
+            }
+            show.run();
+        };
+        field.setOnAction(e -> take.run());
+        field.focusedProperty().addListener((o, was, is) -> {
+            if (!is) {
+                take.run();
+            }
+        });
+        return field;
+    }
+
+    /**
+     * A field for a whole number between min and max; other text is not taken.
+     */
+    public static TextField createTextField(Property<Number> value, int min, int max) {
+        TextField field = new TextField();
+        Runnable show = () -> field.setText(value.getValue() == null ? "" : String.valueOf(value.getValue().intValue()));
+        show.run();
+        value.addListener((o, old, now) -> show.run());
+        Runnable take = () -> {
+            try {
+                int parsed = Integer.parseInt(field.getText().trim());
+                if (parsed >= min && parsed <= max) {
+                    value.setValue(parsed);
+                }
+            } catch (NumberFormatException e) {
+                // not a number: the old value stays
+            }
+            show.run();
+        };
+        field.setOnAction(e -> take.run());
+        field.focusedProperty().addListener((o, was, is) -> {
+            if (!is) {
+                take.run();
+            }
+        });
+        return field;
+    }
+
+    public static ColorPicker createColorPicker(Property<Color> value) {
+        ColorPicker picker = new ColorPicker(value.getValue());
+        picker.valueProperty().bindBidirectional(value);
+        return picker;
+    }
+
+    private static void addTags(Node node, CellTag... tags) {
+        if (tags != null) {
+            for (CellTag tag : tags) {
+                node.getStyleClass().add(tag.getCssClass());
+            }
+        }
+    }
+
+    private static String textOf(Object text) {
+        return text instanceof LocalizedMessage message ? message.translation() : String.valueOf(text);
+    }
 }

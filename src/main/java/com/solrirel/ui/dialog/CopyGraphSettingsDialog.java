@@ -5,7 +5,7 @@ import com.solrirel.api.preferences.ImageFormat;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;

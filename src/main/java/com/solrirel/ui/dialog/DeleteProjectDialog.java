@@ -1,7 +1,7 @@
 package com.solrirel.ui.dialog;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity.verify.Workspace;
 
 import javafx.scene.layout.VBox;

@@ -4,7 +4,7 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.fx.util.text.TextFlowFactory;
 import com.solrirel.license.LicenseStatus;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import java.time.format.DateTimeFormatter;
 
@@ -39,7 +39,7 @@ public class LicenseExpiresSoonDialog extends BaseDialog {
 
 	@Override
 	protected void buildContent(VBox root) {
-		Label title = ControlFactory.createStyledLabel(Translation.LicenseExpiresSoonDialog_headline,
+		Label title = ControlFactory.createLabel(Translation.LicenseExpiresSoonDialog_headline,
 				"title-1", "danger");
 		var changeIntegrity4 = TextFlowFactory.fillPlaceholders(
 				Translation.LicenseExpiresSoonDialog_text1, new String[] { license.getExpiryDate().format(

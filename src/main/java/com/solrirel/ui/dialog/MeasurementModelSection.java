@@ -18,7 +18,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.LabelStyle;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 public class MeasurementModelSection extends NodeSettingsSection {
 	private ObjectProperty<ModelType> measurementModelType = new SimpleObjectProperty<>();

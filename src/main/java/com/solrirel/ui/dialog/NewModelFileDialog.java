@@ -21,7 +21,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.common.util.fx.Chart;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 
@@ -83,19 +83,19 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
         ComboBox<Workspace> projectBox = ControlFactory.createComboBox(workspaces.toArray(new Workspace[workspaces.size()]), project, KeyStoreBase::getName);
         projectBox.setMaxWidth(Double.MAX_VALUE);
-        content.getChildren().add(ControlFactory.withLabel(Translation.NewModelFileNameDialog_project, projectBox));
+        content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_project, projectBox));
 
         ComboBox<SemModelType> modelTypeBox = ControlFactory.createComboBox(models, modelType, (t) -> t.getShortName().translation());
         modelTypeBox.setMaxWidth(Double.MAX_VALUE);
         content.getChildren().add(modelTypeBox);
-        content.getChildren().add(ControlFactory.withLabel(Translation.NewModelFileNameDialog_model_type, modelTypeBox));
+        content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_model_type, modelTypeBox));
 
         TextField fileNameField = ControlFactory.createTextField(fileName);
         // Validation needs both the workspace and the type, so the name cannot be edited until
         // both are chosen.
         fileNameField.disableProperty().bind(project.isNull().or(modelType.isNull()));
         content.getChildren().add(fileNameField);
-        content.getChildren().add(ControlFactory.withLabelAndError(Translation.NewModelFileNameDialog_file_name, targetFileName, fileNameField));
+        content.getChildren().add(ControlFactory.createFormField(Translation.NewModelFileNameDialog_file_name, targetFileName, fileNameField));
 
         // Focus goes to the first input still missing. runLater defers the request until the
         // dialog is on screen, where focus can actually be taken.

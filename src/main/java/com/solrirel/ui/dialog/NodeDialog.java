@@ -41,7 +41,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.integrity5.DisplayNamed;
-import com.solrirel.ui.controls.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 
 /**

@@ -29,7 +29,7 @@ import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.St
 import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.LicenseStore;
 import com.solrirel.licensing.FileDialogs;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating.ScaledScrollPane;
 
 public class PostitDialog extends BaseDialog {

@@ -10,7 +10,7 @@ import com.solrirel.license4.ThreadPools;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.core.preferences.PreferenceProvider;
 import com.solrirel.ui.KeyboardLayout;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,7 +135,7 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
         // stays empty.
         AtomicInteger rowIndex = new AtomicInteger(0);
 
-        Hyperlink joinTranslation = ControlFactory.createHyperlink(
+        Hyperlink joinTranslation = ControlFactory.createLink(
             Translation.main_menu_language_join_translation_team,
             "https://vendor.example/faq/translation-team");
         joinTranslation.setAlignment(Pos.CENTER_LEFT);

@@ -1,7 +1,7 @@
 package com.solrirel.ui.dialog;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.ui.graphics.Icons;
 
 import javafx.geometry.HPos;
@@ -47,7 +47,7 @@ public class UpdateAvailableDialog extends BaseDialog {
 
         Label header = ControlFactory.createLabel(Translation.UpdateAvailableDialog_new_update_is_available, "title-1");
         pane.getChildren().add(header);
-        pane.getChildren().add(ControlFactory.createHyperlink(Translation.UpdateAvailableDialog_release_notes, "https://www.vendor.example/release_notes"));
+        pane.getChildren().add(ControlFactory.createLink(Translation.UpdateAvailableDialog_release_notes, "https://www.vendor.example/release_notes"));
 
         GridPane updateGrid = new GridPane();
         updateGrid.setPadding(new Insets(15));

@@ -1,6 +1,6 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
-import static com.solrirel.licensing2.ControlFactory.control;
+import static com.solrirel.ui.dialog.ControlFactory.control;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.Translation;

@@ -11,7 +11,7 @@ import com.solrirel.api.settings.gscabasic.GscaBasicAlgorithmSettings;
 import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.SchemeMode;
 import com.solrirel.licensing2.BoundedNumberConverter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.license.floating3.AlgorithmBase;

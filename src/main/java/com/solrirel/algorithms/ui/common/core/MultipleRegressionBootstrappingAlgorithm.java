@@ -8,7 +8,7 @@ import com.solrirel.api.settings.TestType;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionBootstrappingAlgorithmSettings;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
