@@ -103,7 +103,7 @@ public class ExportImageToClipboardAction extends MenuAction {
             }
 
             systemClipboard.setContent(content);
-            Dialogs.showSuccess();
+            Dialogs.notifyClipboard();
         } catch (IOException e) {
             ErrorReporter.report("CLIPBOARD-EXPORT-1", e, ContextFormatter.instance().format(graphSupplier.get()));
             Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful, Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);

@@ -75,7 +75,7 @@ class ChartExportAction extends MenuAction {
         Image image = ChartImageRenderer.renderImage(this.chartBuilder, width, height, backgroundColor);
         content.putImage(image);
         Clipboard.getSystemClipboard().setContent(content);
-        Dialogs.showImageCopied();
+        Dialogs.notifyClipboard();
     }
 
     private void saveChartToFile(int width, int height, String backgroundColor) {

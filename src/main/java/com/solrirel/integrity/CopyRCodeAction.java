@@ -44,7 +44,7 @@ class CopyRCodeAction extends MenuAction {
             ClipboardContent content = new ClipboardContent();
             content.putString(sb.toString());
             Clipboard.getSystemClipboard().setContent(content);
-            Dialogs.notifyCopied();
+            Dialogs.notifyClipboard();
         });
     }
 

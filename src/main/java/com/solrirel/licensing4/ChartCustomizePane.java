@@ -10,7 +10,7 @@ import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.licensing.DialogHost;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing2.LicenseStateHolder;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -130,7 +130,7 @@ public final class ChartCustomizePane extends TitledPane {
 
         Button restoreDefaults = ControlFactory.createButton(Translation.charts_restore_defaults, event -> {
             builder.restoreDefaults();
-            DialogHost.notifyActionApplied();
+            Dialogs.notifyActionApplied();
         });
 
         Button saveAsDefault = ControlFactory.createButton(Translation.charts_save_as_new_default, event -> {
@@ -140,7 +140,7 @@ public final class ChartCustomizePane extends TitledPane {
             ChartPreferences options = type.getConfig().buildPreferences(builder);
             LicenseManager2.getInstances().forEach(lm -> lm.updateChartPreferences(type, options));
             SimpleEventBus.getInstance().report(StoreKey.CHART_PREFERENCES_CHANGED, options);
-            DialogHost.notifyActionApplied();
+            Dialogs.notifyActionApplied();
         });
         saveAsDefault.disableProperty().bind(disableBinding);
         saveAsDefault.setMaxWidth(280);

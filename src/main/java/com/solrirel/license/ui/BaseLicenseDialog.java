@@ -6,7 +6,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.controls.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -42,7 +42,7 @@ abstract class BaseLicenseDialog extends BaseDialog implements Dialog2 {
             final ClipboardContent content = new ClipboardContent();
             content.putString(ConfigKey.LOCAL_ADMIN.getValue());
             clipboard.setContent(content);
-            Dialogs.showCopied();
+            Dialogs.notifyClipboard();
          }));
       }
       return box;

@@ -20,7 +20,7 @@ import com.solrirel.license.LicenseStatus;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.client.controls.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity4.TranslationTextKt;
@@ -89,7 +89,7 @@ class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 								content.putString(ConfigKey.LOCAL_ADMIN
 										.getValue());
 								cb.setContent(content);
-								Dialogs.notifyCopied();
+								Dialogs.notifyClipboard();
 							}));
 		}
 

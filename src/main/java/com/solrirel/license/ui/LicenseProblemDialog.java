@@ -6,7 +6,7 @@ import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.common.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.input.Clipboard;

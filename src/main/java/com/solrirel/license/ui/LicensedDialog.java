@@ -20,7 +20,7 @@ import javafx.scene.layout.VBox;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.gui.common.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.license.LicenseStatus;
 
 /**
@@ -60,7 +60,7 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 							final ClipboardContent content = new ClipboardContent();
 							content.putString(licenseStatus.getLicenseKey());
 							Clipboard.getSystemClipboard().setContent(content);
-							Dialogs.showCopiedNotification();
+							Dialogs.notifyClipboard();
 						})),
 						createLabel(LicenseDialog_licensee, "title-2"),
 								createText(licenseStatus.getLicensee()), 						

@@ -7,7 +7,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.controls.Notifications;
+import com.solrirel.licensing2.Dialogs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		ClipboardContent content = new ClipboardContent();
 		content.putString(text);
 		clipboard.setContent(content);
-		Notifications.showCopiedNotification();
+		Dialogs.notifyClipboard();
 	}
 
 	/**

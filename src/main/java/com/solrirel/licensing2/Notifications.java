@@ -19,13 +19,13 @@ import javafx.util.Duration;
 /**
  * Small undecorated notice that blocks the main window and closes itself after a fixed time.
  */
-public class LicenseDialog extends VBox {
+public class Notifications extends VBox {
 
     /**
      * result picks the "success" or "danger" style for the title. The callback runs on every click
      * and does not close the dialog, so it can run more than once.
      */
-    private LicenseDialog(boolean result, LocalizedMessage title, LocalizedMessage message, Runnable callback) {
+    private Notifications(boolean result, LocalizedMessage title, LocalizedMessage message, Runnable callback) {
         setSpacing(10);
         setPadding(new Insets(20));
         setAlignment(Pos.CENTER);
@@ -48,7 +48,7 @@ public class LicenseDialog extends VBox {
      */
     private static void showDialog(boolean result, int duration, LocalizedMessage title,
                                    LocalizedMessage message, Runnable timeout) {
-        var content = new LicenseDialog(result, title, message, timeout);
+        var content = new Notifications(result, title, message, timeout);
         Scene scene = new Scene(content);
         // The theme is installed before the stage is shown, so the first frame is already styled.
         LicenseManager2.getInstance().getSettings()
