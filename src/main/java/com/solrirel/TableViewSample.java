@@ -3,7 +3,7 @@ package com.solrirel;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.integrity5.Algorithm;
 import com.solrirel.integrity5.ErrorCode;
-import com.solrirel.labels.MessageLoader;
+import com.solrirel.integrity5.ImportError;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.crypto.LicenseManager2;
@@ -52,7 +52,7 @@ public class TableViewSample extends Application {
         Scene scene = new Scene(root);
 
         stage.setScene(scene);
-        com.solrirel.license4.Theme.DARK.install( scene );
+        com.solrirel.app.Theme.DARK.install( scene );
 
         btnRawData.setOnAction(
                 event -> com.solrirel.client.ImportDataFileDialog.createForUpdate(
@@ -73,11 +73,11 @@ public class TableViewSample extends Application {
 
         BundleTranslationLoader.getInstance().apply(
                 preferences.getLanguage() );
-        Algorithm.loadLabels( preferences.getLanguage() );
-        MessageLoader.loadMessages( preferences.getLanguage() );
+        Algorithm.init( preferences.getLanguage() );
+        ImportError.loadMessages( preferences.getLanguage() );
         Parameter.loadLabels( preferences.getLanguage() );
         ErrorCode.loadLabels( preferences.getLanguage() );
 
-        Locale.setDefault( preferences.getLanguage().toLocale() );
+        Locale.setDefault( preferences.getLanguage().getLocale() );
     }
 }

@@ -5,7 +5,7 @@ import com.solrirel.crypto.ReportServices;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
-import com.solrirel.common.core.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.resources.core.Project;

@@ -82,13 +82,13 @@ public final class DeleteAction extends ContextAction {
 
             final JarURLConnection con = (JarURLConnection) (
                 jar.getProtocol().equalsIgnoreCase(
-                    com.solrirel.common.crypto.StringDecoder.decodeText("")
+                    com.solrirel.common.crypto.StringDecoder.decode("")
                 )
                 ? jar
                 : new URL(
-                    com.solrirel.common.crypto.StringDecoder.decodeText("") +
+                    com.solrirel.common.crypto.StringDecoder.decode("") +
                     jar.toString() +
-                    com.solrirel.common.crypto.StringDecoder.decodeText("")
+                    com.solrirel.common.crypto.StringDecoder.decode("")
                 )
             ).openConnection();
 

@@ -6,7 +6,7 @@ import java.util.jar.JarFile;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.util.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.ui.ClassAnchor;
 import com.solrirel.licensing.actions.LicenseObserver;
 import com.solrirel.ui.icons.Connector;

@@ -54,7 +54,7 @@ public class ExportImageToClipboardAction extends MenuAction {
 
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
         new CopyGraphSettingsDialog(preferences).show().ifPresent(result -> {
-            LicenseManager2.getInstance().update(prefs -> {
+            LicenseManager2.getInstance().applyPreferences(prefs -> {
                 prefs.setGraphicExportFormat(result.getFormat());
                 prefs.setGraphExportHideComments(result.isHideComments());
                 prefs.setGraphExportSaveToFile(result.isSaveToFile());

@@ -23,7 +23,7 @@ import com.solrirel.Settings;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.CsvLineParser;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.CsvValueParser;
 import com.solrirel.dataimport.ErrorCode;
-import com.solrirel.preferences.core.PreferenceStore;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.util.core.io.TextFiles;
 
@@ -73,7 +73,7 @@ public final class CsvTableSource extends TableSource {
 		}
 		this.quoteChar.set(style);
 
-		NumberFormatLocale locale = PreferenceStore.getInstance().getPreferences().getNumberLocale();
+		NumberFormatLocale locale = LicenseManager2.getInstance().getPreferences().getNumberLocale();
 		// Falls back to EN when no locale preference is stored.
 		this.numberLocale.set(locale != null ? locale : NumberFormatLocale.EN);
 		// Replaces any charset given at construction with one detected from the file content.

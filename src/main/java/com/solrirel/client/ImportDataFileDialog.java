@@ -569,7 +569,7 @@ public class ImportDataFileDialog {
     }
 
     public Optional<Boolean> show(Window owner) {
-        LicenseManager2.getInstance().getThemeManager().getTheme().install(dialog.getDialogPane());
+        LicenseManager2.getInstance().getPreferences().getTheme().install(dialog.getDialogPane());
         // The owner must already have a scene. If its root is a BusyRootPane, it stays marked busy
         // until the dialog is hidden.
         Parent root=owner.getScene().getRoot();

@@ -4,5 +4,5 @@ public interface StatusListener {
 	void report(StoreKey key, Object status);
 
 
-	void reportAll(KeyValueStore store);
+	void report(KeyValueStore store);
 }

@@ -29,7 +29,7 @@ class TextMetrics {
         Text textNode = new Text(text);
 
         textNode.setStyle(StyleBuilder.create()
-                        .fontFamily(LicenseManager2.getInstance().getFontInfo().getUsedFontFamily())
+                        .fontFamily(LicenseManager2.getInstance().getPreferences().getUsedFontFamily())
                 .fontSize(fontSize)
                 .bold(bold)
                 .build()

@@ -53,7 +53,7 @@ class ChartExportAction extends MenuAction {
         // An empty result from the dialog skips both saving the preferences and exporting.
         new ChartSizeDialog(preferences).show().ifPresent(settings -> {
             // Save settings
-            LicenseManager2.getInstance().updatePreferences(prefs -> {
+            LicenseManager2.getInstance().applyPreferences(prefs -> {
                 // The chosen settings are stored before the export starts, so they are kept even
                 // if the export then fails.
                 prefs.setChartWidth(settings.getWidth());

@@ -12,7 +12,7 @@ import com.solrirel.api.settings.CsvSeparator;
 import com.solrirel.api.settings.ExportSettings;
 import com.solrirel.api.settings.QuoteStyle;
 import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.app.common.SettingsManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.licensing9.Translation;
@@ -61,7 +61,7 @@ public final class DataFileExportTask extends Task<AppSettingsProvider> {
 			ExportSettings settings=new ExportSettings();
 			settings.setEscapeSign(QuoteStyle.NONE);
 			settings.setSeparator(CsvSeparator.SEMICOLON);
-			settings.setLocale(SettingsManager.getInstance().getLicense().getNumberLocale()); 
+			settings.setLocale(LicenseManager2.getInstance().getPreferences().getNumberLocale()); 
 			ListWriter.write(settings,calculators);
 			AppSettingsProvider result = (AppSettingsProvider)fileWriter.openFile(resourceKey, report);
 			if (result != null) {

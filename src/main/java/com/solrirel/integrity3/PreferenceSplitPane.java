@@ -16,7 +16,7 @@ import com.solrirel.crypto.LicenseManager2;
  * stored ÷ width. For example, 300 stored in a 1200-wide pane gives position 0.25.
  */
 public abstract class PreferenceSplitPane extends SplitPane {
-	private PreferenceAccessor settings = LicenseManager2.getPreferenceAccessor();
+	private PreferenceAccessor settings = LicenseManager2.getInstance();
 	
 	public PreferenceSplitPane(Function<LicensePreferences,Double> getter,
 			BiConsumer<LicensePreferences,Double> setter) {

@@ -8,7 +8,7 @@ import java.util.Map;
  * This enum holds all error codes.
  *
  */
-public enum ErrorCode implements InfoProvider {
+public enum ErrorCode implements DisplayNamed {
 
 	SINGULAR_MATRIX,
 
@@ -59,7 +59,7 @@ public enum ErrorCode implements InfoProvider {
 	 * @param language the {@link Language}
 	 */
 	public static void loadLabels(Language language) {
-		labels = MessageLoader.loadMessages("exceptions", language, ErrorCode::valueOf, values());
+		labels = MessageLoader.load("exceptions", language, ErrorCode::valueOf, values());
 	}
 
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * This enum holds all parameter keys.
  *
  */
-public enum Parameter implements InfoProvider {
+public enum Parameter implements DisplayNamed {
 
 	BLINDFOLDING_OMISSION_DISTANCE,
 
@@ -119,7 +119,7 @@ public enum Parameter implements InfoProvider {
 	 * @param language the {@link Language}
 	 */
 	public static void loadLabels(Language language) {
-		labels = MessageLoader.loadMessages("parameters", language, Parameter::valueOf, values());
+		labels = MessageLoader.load("parameters", language, Parameter::valueOf, values());
 	}
 
 }

@@ -64,7 +64,7 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
     }
 
     protected void addValidation(IpaAlgorithmSettings settings, ModelInfo modelInfo) {
-        addRequiredValidation(constructCombo, Translation.Translation.IpaAlgorithm_target_construct_missing,
+        addRequiredValidation(constructCombo, Translation.IpaAlgorithm_target_construct_missing,
                 p -> constructProperty.get() == null);
     }
 
@@ -75,13 +75,13 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
     protected void buildContent(AlgorithmOptionsView options, ModelInfo modelInfo, IpaAlgorithmSettings settings) {
 
         constructCombo = ControlFactory.createComboBox(constructOptions, constructProperty);
-        options.addOption(Translation.Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
-        options.addOption(Translation.Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
+        options.addOption(Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
+        options.addOption(Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
                 ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
 
-        TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
+        TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
             if (ModelEditorPane.getInstance().isBusy()) {
-                if (Dialogs.confirm(Translation.Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
+                if (Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
                     ModelEditorPane.getInstance().onDispose();
                 }
             }
@@ -89,7 +89,7 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
             ReportSession.current().open(modelInfo.getParent().getId());
         })));
         tf.setMinHeight(50);
-        options.addOption(Translation.Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
+        options.addOption(Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
         List styles = modelInfo.getSession().getElements(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(ModelNode::getStyle)
                 .collect(Collectors.toList());

@@ -76,12 +76,12 @@ public class MultipleRegressionSettingsPane extends AlgorithmBase {
         ComboBox<MultipleRegressionStandardErrors> standardErrorTypeComboBox = createComboBox(MultipleRegressionStandardErrors.values(), standardErrorType);
         standardErrorTypeComboBox.setDisable(isBootstrapping);
 
-        options.addControl(Translation.Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
-        options.addControl(Translation.Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        options.addControl(Translation.Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
+        options.addControl(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
+        options.addControl(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        options.addControl(Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
 
         if (hasBinaryIndependentVariable(modelInfo)) {
-            options.addControl(Translation.Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
+            options.addControl(Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
         }
     }
 

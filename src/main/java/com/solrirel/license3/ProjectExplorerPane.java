@@ -3,7 +3,7 @@ package com.solrirel.license3;
 import com.solrirel.ThDut9Ze6MafaTV.CreateProjectAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelTypeEntry;
 import com.solrirel.api.model.SemModelType;
-import com.solrirel.api.preferences.UserPreferences;
+import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.app.AppState;
 import com.solrirel.integrity3.PreferenceSplitPane;
 import com.solrirel.ui.ViewContext;
@@ -21,8 +21,8 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwit
 	}
 
 	private ProjectExplorerPane() {
-		super(UserPreferences::getDividerPositionProjectExplorer,
-				UserPreferences::setDividerPositionProjectExplorer);
+		super(LicensePreferences::getDividerPositionProjectExplorer,
+				LicensePreferences::setDividerPositionProjectExplorer);
 		this.getStyleClass().add("projectexplorer");
 		this.getItems().add(new ExplorerPanel());
 		this.getItems().add(new WelcomePage());

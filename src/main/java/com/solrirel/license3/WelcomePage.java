@@ -5,7 +5,7 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.app.Theme;
-import com.solrirel.app.core.PreferencesManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.view.fx.core.ModelVariant;
@@ -51,7 +51,7 @@ public class WelcomePage extends TemplatePanel {
 	public WelcomePage() {
 		super();
 
-		themeProperty.set(PreferencesManager.instance().preferences().getTheme());
+		themeProperty.set(LicenseManager2.getInstance().getPreferences().getTheme());
 		this.workspacePathBinding = Bindings.createStringBinding(() -> {
 			
 			Workspace workspace = WorkspaceManager.current().workspaceProperty().get();
@@ -82,7 +82,7 @@ public class WelcomePage extends TemplatePanel {
 		tf.setContent(box);
 
 		themeProperty.addListener((value, oldTheme, newTheme) -> {
-			PreferencesManager.instance().updatePreferences((preferences) -> preferences.setTheme(newTheme));
+			LicenseManager2.getInstance().applyPreferences((preferences) -> preferences.setTheme(newTheme));
 		});
 
 		return tf.build();

@@ -30,7 +30,7 @@ public final class ThreadPools {
 	 * throw.
 	 */
 	public static ExecutorService newPool(final boolean fixedThread) {
-		return Executors.newFixedThreadPool(Math.min(LicenseManager2.getInstance().getSettings()
+		return Executors.newFixedThreadPool(Math.min(LicenseManager2.getInstance().getPreferences()
 				.getMaxNumberOfProcessorsForParallelProcessing().intValue(), ThreadPools.getWorkerCount()));
 	}
 

@@ -2,6 +2,7 @@ package com.solrirel.license6;
 
 import com.solrirel.integrity5.DisplayNamed;
 import com.solrirel.integrity5.ErrorCode;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 /**
@@ -41,49 +42,49 @@ public enum ModelError {
     /* </editor-fold> */
 
     /* <editor-fold defaultstate="collapsed" desc="Get Error Message"> */
-    public Translation.LocalizedMessage getMessage(Object... args) {
+    public LocalizedMessage getMessage(Object... args) {
         // Only SAMPLE_SIZE_TOO_SMALL, the two outer-weights entries and MODELS_NOT_COMPARABLE pass
         // args to their message; every other entry ignores them. A new constant needs a case here
         // too, or this method throws IllegalArgumentException when it is called.
         switch (this) {
             case SINGULAR_MATRIX:
-                return Translation.Translation.AlgorithmDialog_singular_matrix_problem;
+                return Translation.AlgorithmDialog_singular_matrix_problem;
             case SEGMENT_TOO_SMALL:
-                return Translation.Translation.AlgorithmDialog_a_segment_became_too_small_during_the_calculation;
+                return Translation.AlgorithmDialog_a_segment_became_too_small_during_the_calculation;
             case CTA_PLS_NO_LV_WITH_4_OR_MORE_INDICATORS_EXIST:
-                return Translation.Translation.AlgorithmDialog_there_must_be_at_least_one_construct_with_at_least_4_inidicators_to_perform_cta_pls;
+                return Translation.AlgorithmDialog_there_must_be_at_least_one_construct_with_at_least_4_inidicators_to_perform_cta_pls;
             case PARALLEL_PROCESSING_FAIlED:
-                return Translation.Translation.AlgorithmDialog_parallel_processing_failed;
+                return Translation.AlgorithmDialog_parallel_processing_failed;
             case OUT_OF_MEMORY:
-                return Translation.Translation.AlgorithmDialog_out_of_memory;
+                return Translation.AlgorithmDialog_out_of_memory;
             case SAMPLE_SIZE_TOO_SMALL:
-                return Translation.Translation.AlgorithmDialog_sample_size_too_small_there_must_be_at_least_x_cases_observations.withParameters(args);
+                return Translation.AlgorithmDialog_sample_size_too_small_there_must_be_at_least_x_cases_observations.withParameters(args);
             case ZERO_VECTOR_DURING_OUTER_WEIGHTS_ESTIMATION:
-                return Translation.Translation.AlgorithmDialog_the_estimation_of_the_outer_weights_resulted_in_a_0_vector_for_the_latent_variable_x.withParameters(args);
+                return Translation.AlgorithmDialog_the_estimation_of_the_outer_weights_resulted_in_a_0_vector_for_the_latent_variable_x.withParameters(args);
             case UNDEFINED_VALUES_DURING_OUTER_WEIGHTS_ESTIMATION:
-                return Translation.Translation.AlgorithmDialog_an_error_occured_during_the_outside_estimation_for_latent_variable_x.withParameters(args);
+                return Translation.AlgorithmDialog_an_error_occured_during_the_outside_estimation_for_latent_variable_x.withParameters(args);
             case UNEXPECTED_ERROR:
-                return Translation.Translation.AlgorithmDialog_an_unexpected_error_occured;
+                return Translation.AlgorithmDialog_an_unexpected_error_occured;
             case PROBLEM_WITH_DATAFILE:
-                return Translation.Translation.AlgorithmDialog_check_your_datafile;
+                return Translation.AlgorithmDialog_check_your_datafile;
             case CBSEM_OPTIMIZATION_DID_NOT_CONVERGE:
-                return Translation.Translation.CbsemBasicAlgorithm_optimization_did_not_converge;
+                return Translation.CbsemBasicAlgorithm_optimization_did_not_converge;
             case CBSEM_NON_POSITIVE_DEFINITE_MATRIX:
-                return Translation.Translation.CbsemBasicAlgorithm_non_positive_definite_matrix;
+                return Translation.CbsemBasicAlgorithm_non_positive_definite_matrix;
             case CBSEM_COVARIANCE_STRUCTURE_NOT_IDENTIFIED:
-                return Translation.Translation.CbsemBasicAlgorithm_model_not_identified;
+                return Translation.CbsemBasicAlgorithm_model_not_identified;
             case CBSEM_MEAN_STRUCTURE_NOT_IDENTIFIED:
                 // This shares its message with CBSEM_COVARIANCE_STRUCTURE_NOT_IDENTIFIED, so the
                 // two are told apart only by their message key.
-                return Translation.Translation.CbsemBasicAlgorithm_model_not_identified;
+                return Translation.CbsemBasicAlgorithm_model_not_identified;
             case CBSEM_MIXED_AND_EMPTY_CONSTRUCTS_NOT_ALLOWED_IN_MODERATION:
-                return Translation.Translation.CbsemBasicAlgorithm_model_not_supported_for_moderation;
+                return Translation.CbsemBasicAlgorithm_model_not_supported_for_moderation;
             case MODELS_NOT_COMPARABLE:
-                return Translation.Translation.AlgorithmDialog_models_are_not_comparable.withParameters(args);
+                return Translation.AlgorithmDialog_models_are_not_comparable.withParameters(args);
             case COPULA_FOR_BINARY_VARIABLE:
-                return Translation.Translation.PlsAlgorithm_copula_for_binary_variable_not_supported;
+                return Translation.PlsAlgorithm_copula_for_binary_variable_not_supported;
             case COPULA_BINARY_NOT_DISJUNCT:
-                return Translation.Translation.PlsAlgorithm_varying_copula_not_possible_for_non_disjunct_binary_variables;
+                return Translation.PlsAlgorithm_varying_copula_not_possible_for_non_disjunct_binary_variables;
             default:
                 throw new IllegalArgumentException();
         }

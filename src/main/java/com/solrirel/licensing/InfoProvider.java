@@ -35,7 +35,7 @@ public class InfoProvider {
         // Cancelling returns null and leaves the stored directory unchanged. getParent() can be
         // null, which applyLastDirectory later skips.
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForAmosImport(file.getParent());
             });
         }
@@ -81,7 +81,7 @@ public class InfoProvider {
         applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForDatafileImport);
         File file = chooser.showOpenDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForDatafileImport(file.getParent());
             });
         }
@@ -96,7 +96,7 @@ public class InfoProvider {
          applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForProjectImport);
          List<File> list = chooser.showOpenMultipleDialog(SolriRelApplication.getScene().getWindow());
          if (list != null) {
-             LicenseManager2.getManager().withPreferences(p -> {
+             LicenseManager2.getInstance().applyPreferences(p -> {
                  // Only the first file's parent is remembered. A null list means the dialog was
                  // cancelled, and nothing is stored.
                  p.setLatestDirectoryForProjectImport(list.get(0).getParent());
@@ -113,7 +113,7 @@ public class InfoProvider {
         applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForImageImport);
         File file = chooser.showOpenDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForImageImport(file.getParent());
             });
         }
@@ -131,7 +131,7 @@ public class InfoProvider {
         applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForReportExport);
         File file = chooser.showSaveDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForReportExport(file.getParent());
             });
         }
@@ -148,7 +148,7 @@ public class InfoProvider {
         chooser.setInitialFileName(defaultName + ".png");
         File file = chooser.showSaveDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForImageExport(file.getParent());
             });
         }
@@ -166,7 +166,7 @@ public class InfoProvider {
         chooser.setInitialFileName(defaultName + ".svg");
         File file = chooser.showSaveDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForImageExport(file.getParent());
             });
         }
@@ -182,7 +182,7 @@ public class InfoProvider {
         applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForCsvExport);
         File file = chooser.showSaveDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForCsvExport(file.getParent());
             });
         }
@@ -200,7 +200,7 @@ public class InfoProvider {
         applyLastDirectory(chooser, LicensePreferences::getLatestDirectoryForProjectExport);
         File file = chooser.showSaveDialog(SolriRelApplication.getScene().getWindow());
         if (file != null) {
-            LicenseManager2.getManager().withPreferences(p -> {
+            LicenseManager2.getInstance().applyPreferences(p -> {
                 p.setLatestDirectoryForProjectExport(file.getParent());
             });
         }
@@ -235,7 +235,7 @@ public class InfoProvider {
 	 * directory, or cannot be canonicalized.
 	 */
 	private static void applyLastDirectory(FileChooser chooser, Function<LicensePreferences, String> f) {
-        LicensePreferences prefs = LicenseManager2.getManager().getPreferences();
+        LicensePreferences prefs = LicenseManager2.getInstance().getPreferences();
         String lastDirectory = f.apply(prefs);
         // A stored directory may have been removed since it was saved.
         if (lastDirectory != null) {

@@ -45,7 +45,7 @@ import com.solrirel.api.model.ItemPosition;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.app.Theme;
-import com.solrirel.app.config.LicenseManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.base.Algorithm;
@@ -99,7 +99,7 @@ public class MainMenuBar extends MenuBar {
 		getStyleClass().add("main-menubar");
 
 		// The flipped orientation setting mirrors the whole bar, right to left.
-		if (LicenseManager.getInstance().getSettings().getFlippedApplicationOrientation()) {
+		if (LicenseManager2.getInstance().getPreferences().getFlippedApplicationOrientation()) {
 			setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		}
 

@@ -43,7 +43,7 @@ public class PercentSliderBox extends HBox {
 		slider.setShowTickMarks(false);
 		slider.valueProperty().bindBidirectional(property);
 
-		final Button createButton = ControlFactory.createButton(Translation.Translation.common_reset, e -> {
+		final Button createButton = ControlFactory.createButton(Translation.common_reset, e -> {
 			// Reset means 100 percent. The button stays disabled while the value is exactly 100,
 			// so any other value enables it.
 			slider.setValue(100);

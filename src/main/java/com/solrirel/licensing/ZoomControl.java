@@ -54,7 +54,7 @@ public class ZoomControl extends HBox {
             percentText.set(String.format("%s%%", (int) (100 * b.doubleValue())));
 
             if (cp != null) {
-                LicenseManager2.getManager().withPreferences(p -> {
+                LicenseManager2.getInstance().applyPreferences(p -> {
                     p.setZoomLevel(cp, b.doubleValue());
                 });
             }
@@ -63,7 +63,7 @@ public class ZoomControl extends HBox {
         // The listener is already attached, so setting the stored value also fills the label and
         // writes the value back to preferences.
         if (cp != null) {
-            double prefZoomLevel = LicenseManager2.getManager().getPreferences().getZoomLevel(cp);
+            double prefZoomLevel = LicenseManager2.getInstance().getPreferences().getZoomLevel(cp);
             // stored values outside the slider range fall back to 100%
             if (prefZoomLevel < MIN_ZOOM || prefZoomLevel > MAX_ZOOM) {
                 prefZoomLevel = 1;

@@ -2,7 +2,7 @@ package com.solrirel.licensing2;
 
 import com.solrirel.BusyRootPane;
 import com.solrirel.SolriRelApplication;
-import com.solrirel.core.crypto.AppContext;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -59,7 +59,7 @@ public class Dialogs {
             }
         };
         ProgressDialog dialog = new ProgressDialog(service, cancellable);
-        AppContext.getInstance().getPreferences().getTheme().install(dialog.getDialogPane());
+        LicenseManager2.getInstance().getPreferences().getTheme().install(dialog.getDialogPane());
         service.setOnSucceeded(c -> {
             dialog.setResult(true);
             dialog.close();
@@ -222,7 +222,7 @@ public class Dialogs {
     }
 
     public static <E> Optional<E> showDialog(Dialog<E> dialog, Stage primaryStage) {
-        AppContext.getInstance().getPreferences().getTheme().install(dialog.getDialogPane());
+        LicenseManager2.getInstance().getPreferences().getTheme().install(dialog.getDialogPane());
 
         // mark the owner's root pane busy while the dialog is open
         Parent top = primaryStage.getScene().getRoot();

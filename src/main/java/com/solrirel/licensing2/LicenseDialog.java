@@ -50,7 +50,7 @@ public class LicenseDialog extends VBox {
         var content = new LicenseDialog(result, title, message, timeout);
         Scene scene = new Scene(content);
         // The theme is installed before the stage is shown, so the first frame is already styled.
-        LicenseManager2.getInstance().getSettings()
+        LicenseManager2.getInstance().getPreferences()
                 .getTheme().install(scene);
         Stage dialog = new Stage();
         dialog.setScene(scene);

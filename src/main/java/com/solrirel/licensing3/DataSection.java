@@ -8,8 +8,8 @@ import lombok.Getter;
 @Getter
 @AllArgsConstructor
 public enum DataSection {
-	INDICATORS(Translation.Translation.DataFileEditor_indicators), COVARIANCES(Translation.Translation.DataFileEditor_indicator_covariances), CORRELATIONS(
-			Translation.Translation.DataFileEditor_indicator_correlations), GROUPS(
-					Translation.Translation.DataFileEditor_data_groups), RAW(Translation.Translation.DataFileEditor_raw_data);
-	private com.solrirel.license4.Messages.LocalizedMessage label;
+	INDICATORS(Translation.DataFileEditor_indicators), COVARIANCES(Translation.DataFileEditor_indicator_covariances), CORRELATIONS(
+			Translation.DataFileEditor_indicator_correlations), GROUPS(
+					Translation.DataFileEditor_data_groups), RAW(Translation.DataFileEditor_raw_data);
+	private com.solrirel.licensing9.LocalizedMessage label;
 }

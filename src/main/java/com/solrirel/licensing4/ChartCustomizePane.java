@@ -135,10 +135,10 @@ public final class ChartCustomizePane extends TitledPane {
 
         Button saveAsDefault = ControlFactory.createButton(Translation.charts_save_as_new_default, event -> {
             ChartType type = builder.getChartGroup();
-            // Preferences are taken from the builder's current state, stored in every
-            // LicenseManager2 instance, and only then announced on the event bus.
+            // Preferences are taken from the builder's current state, stored in the
+            // preferences, and only then announced on the event bus.
             ChartPreferences options = type.getConfig().buildPreferences(builder);
-            LicenseManager2.getInstances().forEach(lm -> lm.updateChartPreferences(type, options));
+            LicenseManager2.getInstance().updateChartPreferences(type, options);
             SimpleEventBus.getInstance().report(StoreKey.CHART_PREFERENCES_CHANGED, options);
             DialogHost.notifyActionApplied();
         });

@@ -205,7 +205,7 @@ final class IntegrityChecker implements Runnable {
 
     private String decodeString(String encryptedString) {
         try {
-            return StringDecoder.decrypt(encryptedString, true);
+            return StringDecoder.decode(encryptedString);
         } catch (Exception e) {
             ErrorReporter.logException(e);
         }

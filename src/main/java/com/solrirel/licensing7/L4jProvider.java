@@ -23,7 +23,7 @@ import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.util.LicenseManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseServiceException;
 import com.solrirel.license.LicenseStatus;
@@ -87,7 +87,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		if (ConfigKey.LICENSE_SERVER.isSet()) {
 			licenseServer = ConfigKey.LICENSE_SERVER.getValue();
 		} else {
-			licenseServer = LicenseManager.getInstance().getSettings().getLicenseServer();
+			licenseServer = LicenseManager2.getInstance().getPreferences().getLicenseServer();
 		}
 		releaseLicense();
 		LicenseStatus status = toStatus(LicenseValidator.validateFloatingLicenseText(licenseData, PRODUCT_ID, null, PRODUCT_VERSION, licenseServer, this));

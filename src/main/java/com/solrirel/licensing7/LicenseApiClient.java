@@ -11,7 +11,7 @@ import com.solrirel.api.server.LookupResponse;
 import com.solrirel.api.server.ResetResponse;
 import com.solrirel.api.server.UserResponse;
 import com.solrirel.crypto.AesCrypto;
-import com.solrirel.core.util.StringCipher;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.license.LicenseFeature;
 
 import java.net.URI;
@@ -29,31 +29,31 @@ import org.apache.commons.lang3.StringUtils;
 public final class LicenseApiClient {
 
   public static final String baseUrl =
-    StringCipher.decode("");
+    StringDecoder.decode("");
 
   public static final URI cbsemProjectUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI cbsemLookupUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI plsProjectUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI plsLookupUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI licenseUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI indicatorsUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI modelParamsUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI usageStatsUrl = URI.create(
-      baseUrl + StringCipher.decode(""));
+      baseUrl + StringDecoder.decode(""));
 
 
   public void reportUsage(Map<LicenseFeature, AtomicInteger> usage) throws ValidationException {
@@ -131,10 +131,10 @@ public final class LicenseApiClient {
                                         .followRedirects(HttpClient.Redirect.ALWAYS)
                                         .connectTimeout(Duration.ofSeconds(15))
                                         .build();
-      String firstHeaderName = StringCipher.decode("");
-      String firstHeaderValue = StringCipher.decode("");
-      String secondHeaderName = StringCipher.decode("");
-      String secondHeaderValue = StringCipher.decode("");
+      String firstHeaderName = StringDecoder.decode("");
+      String firstHeaderValue = StringDecoder.decode("");
+      String secondHeaderName = StringDecoder.decode("");
+      String secondHeaderValue = StringDecoder.decode("");
       HttpRequest request = HttpRequest
         .newBuilder()
         .uri(uri)

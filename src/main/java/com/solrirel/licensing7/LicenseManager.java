@@ -22,7 +22,7 @@ import com.solrirel.api.server.UserResponse;
 import com.solrirel.diagram.core.LicenseType;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.settings.PreferencesStore;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseKeys;
@@ -251,7 +251,7 @@ public final class LicenseManager implements RecordRegistry {
             if (response.isOk()) {
                 provider.reset();
                 provider = new NoneProvider(this::onLicenseStateChanged);
-                PreferencesStore.getInstance().update((settings) -> {
+                LicenseManager2.getInstance().applyPreferences((settings) -> {
                     settings.setLicenseProvider(LicenseType.NONE);
                 });
                 // Starts a further thread.
@@ -273,7 +273,7 @@ public final class LicenseManager implements RecordRegistry {
                 provider.reset();
             }
             provider = new NoneProvider(this::onLicenseStateChanged);
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.NONE);
             });
             refreshLicenseState();
@@ -298,7 +298,7 @@ public final class LicenseManager implements RecordRegistry {
         } else if (ConfigKey.LICENSE_SERVER.isSet()) {
             provider = new L4jProvider(this::onLicenseStateChanged);
         } else {
-            LicensePreferences settings = PreferencesStore.getInstance().get();
+            LicensePreferences settings = LicenseManager2.getInstance().getPreferences();
             switch (settings.getLicenseProvider()) {
                 case L4J:
                     provider = new L4jProvider(this::onLicenseStateChanged);
@@ -323,15 +323,15 @@ public final class LicenseManager implements RecordRegistry {
                 && expires.isAfter(LocalDateTime.now())
                 && expires.isBefore(LocalDateTime.now().plusDays(7));
         if (almostExpired) {
-            long lastNotify = PreferencesStore.getInstance()
-                    .get().getLastLicenseExpiresSoonNotification();
+            long lastNotify = LicenseManager2.getInstance()
+                    .getPreferences().getLastLicenseExpiresSoonNotification();
             long now = System.currentTimeMillis();
             // 86400000 ms is 24 hours. The time is persisted, so the warning shows at most once a
             // day across restarts. One shown 23 hours ago suppresses it.
             if (now - lastNotify > 86400000L) {
                 // show the info dialog
                 new LicenseExpiresSoonDialog(licenseState).show();
-                PreferencesStore.getInstance().update(
+                LicenseManager2.getInstance().applyPreferences(
                         (LicensePreferences settings)
                         -> settings.setLastLicenseExpiresSoonNotification(now));
             }
@@ -377,7 +377,7 @@ public final class LicenseManager implements RecordRegistry {
             // The provider and the stored ZENTITLE preference change before the key is checked, so
             // they remain changed when the key is rejected.
             ensureProvider();
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.ZENTITLE);
             });
             LicenseKeyType type = LicenseKeys.detectType(user);
@@ -465,7 +465,7 @@ public final class LicenseManager implements RecordRegistry {
                 -> {
             dialogs.showProgress();
             // Server address and provider type are persisted before the provider is replaced.
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.L4J);
                 settings.setLicenseServer(user);
             });

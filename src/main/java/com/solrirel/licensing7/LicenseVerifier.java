@@ -1,7 +1,7 @@
 package com.solrirel.licensing7;
 
-import static com.solrirel.common.core.I18n.UNTRANSLATED;
-import static com.solrirel.common.text.StringDecoder.decode;
+import static com.solrirel.licensing9.Translation.UNTRANSLATED;
+import static com.solrirel.common.crypto.StringDecoder.decode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -30,7 +30,7 @@ import com.solrirel.account.LicenseRecordException;
 import com.solrirel.account.LicenseStatus;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.ui.util.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 
 /**
  * Session backed by the AppEnvironment license store; each built LicenseStatus goes to the

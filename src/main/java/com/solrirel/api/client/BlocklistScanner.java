@@ -38,7 +38,7 @@ final class BlocklistScanner implements Runnable {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
+						DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {

@@ -11,7 +11,7 @@ import org.apache.commons.net.ntp.TimeInfo;
 import org.apache.commons.net.ntp.TimeStamp;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.util.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
 

@@ -130,7 +130,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(
+						DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(
 								StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -150,7 +150,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
+						DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -168,7 +168,7 @@ class IntegrityChecker {
 			if (!verifyJarSigners(expectedCert, ownJarFile)) {
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode("")));
+						DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
 						ErrorReporter.report(th);

@@ -1,6 +1,7 @@
 package com.solrirel.api.model;
 
 import com.solrirel.Settings;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 public enum AlgorithmMode implements Settings {
@@ -26,7 +27,7 @@ public enum AlgorithmMode implements Settings {
 	}
 
 	public String getDescription() {
-		final Translation.LocalizedMessage tr = getTranslationKey();
+		final LocalizedMessage tr = getTranslationKey();
 		return tr != null ? tr.translation() : "";
 	}
 
@@ -34,18 +35,18 @@ public enum AlgorithmMode implements Settings {
 		return displayValue;
 	}
 
-	public Translation.LocalizedMessage getTranslationKey() {
+	public LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case AUTOMATIC:
-				return Translation.Translation.AlgorithmDialog_automatic;
+				return Translation.AlgorithmDialog_automatic;
 			case MODE_A:
-				return Translation.Translation.AlgorithmDialog_mode_a;
+				return Translation.AlgorithmDialog_mode_a;
 			case MODE_B:
-				return Translation.Translation.AlgorithmDialog_mode_b;
+				return Translation.AlgorithmDialog_mode_b;
 			case SUMSCORES:
-				return Translation.Translation.AlgorithmDialog_equal_weights;
+				return Translation.AlgorithmDialog_equal_weights;
 			case PREDEFINED:
-				return Translation.Translation.AlgorithmDialog_pre_defined;
+				return Translation.AlgorithmDialog_pre_defined;
 			default:
 				return null;
 		}

@@ -4,6 +4,7 @@ import java.util.Comparator;
 import com.solrirel.Settings;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.licensing.MenuSlot;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails> {
@@ -38,16 +39,16 @@ public enum IndicatorSortOrder2 implements Settings, Comparator<IndicatorDetails
 		return icon;
 	}
 
-	public Translation.LocalizedMessage getTranslationKey() {
+	public LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case BY_INDEX_ASC:
-				return Translation.Translation.IndicatorView_index_asc;
+				return Translation.IndicatorView_index_asc;
 			case BY_INDEX_DESC:
-				return Translation.Translation.IndicatorView_index_desc;
+				return Translation.IndicatorView_index_desc;
 			case BY_NAME_ASC:
-				return Translation.Translation.IndicatorView_name_asc;
+				return Translation.IndicatorView_name_asc;
 			case BY_NAME_DESC:
-				return Translation.Translation.IndicatorView_name_desc;
+				return Translation.IndicatorView_name_desc;
 			default:
 				return null;
 		}

@@ -2,6 +2,7 @@ package com.solrirel.api.model;
 
 import com.solrirel.Settings;
 import com.solrirel.licensing.MenuSlot;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 public enum LineStyle implements Settings {
@@ -39,14 +40,14 @@ public enum LineStyle implements Settings {
 		}
 	}
 
-	public Translation.LocalizedMessage getTranslationKey() {
+	public LocalizedMessage getTranslationKey() {
 		switch (this) {
 			case SOLID:
-				return Translation.Translation.LineStyle_solid;
+				return Translation.LineStyle_solid;
 			case DASHED:
-				return Translation.Translation.LineStyle_dashed;
+				return Translation.LineStyle_dashed;
 			case DOT:
-				return Translation.Translation.LineStyle_dotted;
+				return Translation.LineStyle_dotted;
 			default:
 				throw new IllegalArgumentException();
 		}

@@ -38,7 +38,7 @@ public enum SemModelType implements Settings
      * The behavior class comes before the validator class here, unlike the field order below. Both
      * must have a no-argument constructor, because instances are created reflectively.
      */
-    PLS("splsm", "PLS", LatentVariableStrategy.class, PathModelValidator4.class, Translation.Translation.MainToolbar_new_path_model, new ModelElementType[]{
+    PLS("splsm", "PLS", LatentVariableStrategy.class, PathModelValidator4.class, Translation.MainToolbar_new_path_model, new ModelElementType[]{
 	ModelElementType.LATENT_VARIABLE, ModelElementType.QUADRATIC_EFFECT, ModelElementType.GAUSSIAN_COPULA, },
 	new ModelElementType[]
 	{
@@ -47,12 +47,12 @@ public enum SemModelType implements Settings
 	    ModelElementType.CONNECTION_FOR_PLS_MODERATION, ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
 	    ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, ModelElementType.POSTIT, }, LicenseFeature.PLS),
 
-    MULTIPLE_REGRESSION("splsrm", "MR", ModelNode.class, PathModelValidator3.class, Translation.Translation.MainToolbar_new_multiple_regression_model, new ModelElementType[0],
+    MULTIPLE_REGRESSION("splsrm", "MR", ModelNode.class, PathModelValidator3.class, Translation.MainToolbar_new_multiple_regression_model, new ModelElementType[0],
 	    new ModelElementType[]
 	    { ModelElementType.REGRESSION_DEPENDENT_VARIABLE, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, ModelElementType.REGRESSION_INTERCEPT, ModelElementType.GAUSSIAN_COPULA,
 		ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, ModelElementType.POSTIT }, LicenseFeature.MR),
 
-    PROCESS("splspm", "PRC", ProcessModelBuilder.class, PathModelValidator5.class, Translation.Translation.MainToolbar_new_process_model, new ModelElementType[]
+    PROCESS("splspm", "PRC", ProcessModelBuilder.class, PathModelValidator5.class, Translation.MainToolbar_new_process_model, new ModelElementType[]
     {
 	ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT },
 	    new ModelElementType[]
@@ -63,7 +63,7 @@ public enum SemModelType implements Settings
     /**
      * One connection type is listed twice. The set built in the constructor keeps it once.
      */
-    CBSEM("splscb", "CBS", SemItemBuilder.class, PathModelValidator.class, Translation.Translation.MainToolbar_new_cbsem_model, new ModelElementType[]
+    CBSEM("splscb", "CBS", SemItemBuilder.class, PathModelValidator.class, Translation.MainToolbar_new_cbsem_model, new ModelElementType[]
     { ModelElementType.CBSEM_LATENT_VARIABLE }, new ModelElementType[]
     {
 	ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV,
@@ -72,7 +72,7 @@ public enum SemModelType implements Settings
 	ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM, ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV,
 	ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV, ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_MV, ModelElementType.POSTIT }, LicenseFeature.CB),
 
-    GSCA("splsge", "GSC", GscaModelFactory.class, PathModelValidator6.class, Translation.Translation.MainToolbar_new_gsca_model, new ModelElementType[]
+    GSCA("splsge", "GSC", GscaModelFactory.class, PathModelValidator6.class, Translation.MainToolbar_new_gsca_model, new ModelElementType[]
     { ModelElementType.GSCA_LATENT_VARIABLE }, new ModelElementType[]
     {
 	ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE, ModelElementType.GSCA_LATENT_VARIABLE, ModelElementType.GSCA_CONNECTION_BETWEEN_LV_AND_LV, ModelElementType.GSCA_CONNECTION_BETWEEN_LV_AND_MV,

@@ -54,7 +54,7 @@ public class HtmlExportTask extends Task<File> {
 		this.model = model;
 		this.outputFile = outputFile;
 		// Read once here, so a later change to the setting does not affect a running export.
-		this.excludeLargeMatrices = LicenseManager2.getInstance().getSettings().getExcludeLargeMatrices();
+		this.excludeLargeMatrices = LicenseManager2.getInstance().getPreferences().getExcludeLargeMatrices();
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class HtmlExportTask extends Task<File> {
 		osw.write("<script type='text/javascript' src='" + path + "/jquery.min.js' />'></script>");
 		osw.write("<script type='text/javascript' src='" + path + "/bootstrap.min.js'></script>");
 		osw.write("<script type='text/javascript' src='" + path + "/solrirel.js'></script>");
-		osw.write(LicenseManager2.getInstance().getSettings().getTheme().prepareStyleForHtmlTables());
+		osw.write(LicenseManager2.getInstance().getPreferences().getTheme().prepareStyleForHtmlTables());
 		osw.write("</head>\n");
 		osw.write("<body data-spy='scroll' data-target='#navigation'>");
 		osw.write("<div class='container-fluid'>");

@@ -29,7 +29,7 @@ import com.solrirel.license.ui.algorithm.pages.SettingsPanel;
 import com.solrirel.license4.Assertions;
 import com.solrirel.license4.PreferenceAccessor;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licenseui.prefs.PreferenceAccessorFactory;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class AlgorithmDialog {
     private PreferenceAccessor dialogSettingsStore;
 
     public AlgorithmDialog(final ModelInfo modelInfo, final Algorithm algorithm) {
-        this.dialogSettingsStore = PreferenceAccessorFactory.create();
+        this.dialogSettingsStore = LicenseManager2.getInstance();
         this.algorithm = algorithm;
         this.model = modelInfo;
         // Each start or restart of the service builds a fresh CalculationTask, so no task state

@@ -44,7 +44,7 @@ public final class SettingCell extends ListCell<IndicatorDetails> {
 
 
         } else {
-            setText(Translation.Translation.AlgorithmDialog_none.translation());
+            setText(Translation.AlgorithmDialog_none.translation());
             setGraphic(null);
         }
 

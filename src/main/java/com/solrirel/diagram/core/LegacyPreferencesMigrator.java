@@ -1,10 +1,10 @@
 package com.solrirel.diagram.core;
 
 import com.solrirel.api.legacy.preferences.PreferenceKey;
-import com.solrirel.api.model.FilterIndicators;
+import com.solrirel.api.model.IndicatorVisibility;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.api.settings.NumberFormatLocale;
-import com.solrirel.diagram.LanguageParser;
+import com.solrirel.license4.Language;
 import com.solrirel.logging.ErrorReporter;
 import java.util.Properties;
 import java.util.function.Function;
@@ -58,14 +58,14 @@ public class LegacyPreferencesMigrator {
         settings.setOpenExportResults(readValue(PreferenceKey.OPEN_EXPORT_RESULTS, Boolean::valueOf));
         settings.setSortIndicatorsAlphabetically(readValue(PreferenceKey.SORT_INDICATORS_ALPHABETIC, Boolean::valueOf));
         settings.setVersionWarningOnSave(readValue(PreferenceKey.VERSION_WARNING_ON_SAVE, Boolean::valueOf));
-        settings.setWorkspaceLocations(readValue(PreferenceKey.VERSION_WARNING_ON_SAVE, String::trim));
-        settings.setLanguage(readValue(PreferenceKey.LANGUAGE, LanguageParser::parse));
+        settings.setWorkspaceLocations(readValue(PreferenceKey.WORKSPACE_LOCATIONS, String::trim));
+        settings.setLanguage(readValue(PreferenceKey.LANGUAGE, Language::parse));
         settings.setExcludeLargeMatrices(readValue(PreferenceKey.EXCLUDE_LARGE_MATRICES, Boolean::valueOf));
         // Only "yes" (any case) means true; "true" or "1" migrate as false.
         settings.setExcelExportRenderGraphs(readValue(PreferenceKey.EXCEL_EXPORT_RENDER_GRAPHS, value -> "yes".equalsIgnoreCase(value)));
         settings.setExcelExportRenderPlainLayout(readValue(PreferenceKey.EXCEL_EXPORT_RENDER_PLAIN_LAYOUT, value -> "yes".equalsIgnoreCase(value)));
         settings.setWorkspace(readValue(PreferenceKey.WORKSPACE, String::trim));
-        settings.setFilterIndicators(readValue(PreferenceKey.FILTER_INDICATORS, FilterIndicators::valueOf));
+        settings.setFilterIndicators(readValue(PreferenceKey.FILTER_INDICATORS, IndicatorVisibility::valueOf));
         settings.setProxyServerEnabled(readValue(PreferenceKey.PROXY_SERVER_ENABLED, Boolean::valueOf));
         settings.setProxyServerName(readValue(PreferenceKey.PROXY_SERVER_HOSTNAME, String::trim));
         settings.setProxyServerPort(readValue(PreferenceKey.PROXY_SERVER_PORT, String::trim));

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.solrirel.Assertions;
-import com.solrirel.api.preferences.Preferences;
+import com.solrirel.api.preferences.ChartPreferences;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.core.ReportSource;
 import com.solrirel.license.client.Model;
@@ -253,7 +253,7 @@ public class ReportModel {
 	 * Applies given preferences to all included chart instances
 	 * @param prefs
 	 */
-	public void applyPreferences(Preferences prefs) {
+	public void applyPreferences(ChartPreferences prefs) {
 		groupedItems.values().forEach(lst ->
 			lst.forEach(bg -> 
 				bg.listFirstKindItems().stream()

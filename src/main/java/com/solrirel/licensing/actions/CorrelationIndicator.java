@@ -31,13 +31,13 @@ class CorrelationIndicator extends VBox {
 					double value = correlationMatrix.get().get(firstName, secondName);
 					// The translated pattern receives the first name, the second name, and the
 					// formatted value, in that order.
-					return String.format(Translation.Translation.IndicatorView_the_correlation_is_ff.translation(),
+					return String.format(Translation.IndicatorView_the_correlation_is_ff.translation(),
 							firstName, secondName, NumberFormats.format(value));
 				} else {
 					return "";
 				}
 			} else {
-				return Translation.Translation.IndicatorView_correlations_not_calculated_please_reanalyze_your_data.translation();
+				return Translation.IndicatorView_correlations_not_calculated_please_reanalyze_your_data.translation();
 			}
 		}, correlationMatrix, snapshot);
 

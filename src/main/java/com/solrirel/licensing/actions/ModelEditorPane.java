@@ -11,9 +11,9 @@ import com.solrirel.core.KeyBindings;
 import com.solrirel.core.common.EventSubscriber;
 import com.solrirel.core.common.EventType;
 import com.solrirel.core.common.ModelFileService;
-import com.solrirel.core.common.PreferencesService;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
-import com.solrirel.core.common.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.core.support.CalculationCallback;
 import com.solrirel.editor.CalculateRibbonAction;
 import com.solrirel.editor.CancelAction;
@@ -126,14 +126,14 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         });
         
-        openReportFromCalculationDialog.set(PreferencesService.getInstance().getPreferences().getOpenReportFromCalculationDialog());
+        openReportFromCalculationDialog.set(LicenseManager2.getInstance().getPreferences().getOpenReportFromCalculationDialog());
         openReportFromCalculationDialog.addListener((v, o, l) -> {
-            PreferencesService.getInstance().report(iw -> iw.setOpenReportFromCalculationDialog(l));
+            LicenseManager2.getInstance().applyPreferences(iw -> iw.setOpenReportFromCalculationDialog(l));
         });
         
-        rerunAlgorithmAutomatically.set(PreferencesService.getInstance().getPreferences().getRerunAlgorithmAutomatically());
+        rerunAlgorithmAutomatically.set(LicenseManager2.getInstance().getPreferences().getRerunAlgorithmAutomatically());
         rerunAlgorithmAutomatically.addListener((v, o, l) -> {
-            PreferencesService.getInstance().report(iw -> iw.setRerunAlgorithmAutomatically(l));
+            LicenseManager2.getInstance().applyPreferences(iw -> iw.setRerunAlgorithmAutomatically(l));
             runIfNeeded(true);
         });
     }
@@ -471,8 +471,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             URL u = ModelEditorPane.class.getProtectionDomain().getCodeSource().getLocation().toURI().toURL();
 
             URL wrapped;
-            if (!u.getProtocol().equalsIgnoreCase(StringDecoder.decrypt(""))) {
-                wrapped = new URL(StringDecoder.decrypt("") + u.toString() + StringDecoder.decrypt(""));
+            if (!u.getProtocol().equalsIgnoreCase(StringDecoder.decode(""))) {
+                wrapped = new URL(StringDecoder.decode("") + u.toString() + StringDecoder.decode(""));
             }
             else {
                 wrapped = u;

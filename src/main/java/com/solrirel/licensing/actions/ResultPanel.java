@@ -74,7 +74,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 		if (result != null && result.isProjectLoaded()) {
 
 			// show controls for opening the current or a specific result
-			Button openCurrentReportContextAgnostic = new Button(Translation.Translation.PathModelEditor_open_current_report.translation());
+			Button openCurrentReportContextAgnostic = new Button(Translation.PathModelEditor_open_current_report.translation());
 			// The button is disabled while nothing is selected, so the handler below can call
 			// selectedResult.get() without a null check.
 			openCurrentReportContextAgnostic.disableProperty().bind(selectedResult.isNull());
@@ -98,7 +98,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// entry.
 			ReportEntry[] allResults = ReportSession.getCurrent().getEntries().toArray(ReportEntry[]::new);
 			if (allResults.length > 1) {
-				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()), Translation.Translation.PathModelEditor_other_results);
+				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()), Translation.PathModelEditor_other_results);
 				labelBuilder.addChooser(otherResults);
 			}
 
@@ -122,9 +122,9 @@ class ResultPanel extends VBox implements KeyValueStore {
 
 			getChildren().add(grid);
 			// add basic info section
-			grid.add(ControlFactory.createCaption(Translation.Translation.common_algorithm), 0, rowIndex.get());
+			grid.add(ControlFactory.createCaption(Translation.common_algorithm), 0, rowIndex.get());
 			grid.add(ControlFactory.createLabel(viewModel.getAlgorithmInfo().getTranslationKey(), CellTag.BOLD), 1, rowIndex.get());
-			grid.add(ControlFactory.createCaption(Translation.Translation.ResultNavigationView_data_file), 0, rowIndex.incrementAndGet());
+			grid.add(ControlFactory.createCaption(Translation.ResultNavigationView_data_file), 0, rowIndex.incrementAndGet());
 			grid.add(ControlFactory.createLabel(viewModel.getDataFileName()), 1, rowIndex.get());
 
 			String[] groupKeys = viewModel.getGroupKeys();
@@ -135,7 +135,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 						viewModel.selectedKeyProperty(),
 						Translation.Translation::UNTRANSLATED, null);
 
-				grid.add(ControlFactory.createCaption(Translation.Translation.ResultNavigationView_data_group), 0,
+				grid.add(ControlFactory.createCaption(Translation.ResultNavigationView_data_group), 0,
 						rowIndex.incrementAndGet());
 				grid.add(groupChooser, 1, rowIndex.get());
 			}
@@ -153,7 +153,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			}
 
 			if (!viewModel.hasDecorations()) {
-				Label none = ControlFactory.createCaption(Translation.Translation.ResultNavigationView_there_are_no_visual_results_ff);
+				Label none = ControlFactory.createCaption(Translation.ResultNavigationView_there_are_no_visual_results_ff);
 				none.setPadding(new Insets(15, 0, 0, 0));
 				// Spans both columns because there is no value cell on this row.
 				grid.add(none, 0, rowIndex.incrementAndGet(), 2, 1);
@@ -174,11 +174,11 @@ class ResultPanel extends VBox implements KeyValueStore {
 						viewModel.pathWeightingProperty(),
 						ResultNavigationMode::getLabel, null);
 
-				grid.add(ControlFactory.createCaption(Translation.Translation.ResultNavigationView_highlight_pathes), 0, rowIndex.incrementAndGet());
+				grid.add(ControlFactory.createCaption(Translation.ResultNavigationView_highlight_pathes), 0, rowIndex.incrementAndGet());
 				grid.add(chooser, 1, rowIndex.get());
 			}
 
-			Button openFullReport = ControlFactory.createButton(Translation.Translation.PathModelEditor_open_full_report,
+			Button openFullReport = ControlFactory.createButton(Translation.PathModelEditor_open_full_report,
 					(evt) -> {
 						ResultViewModel map = selectedResult.get().getProject();
 						if (map != null) {
@@ -191,7 +191,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// After the entry is passed to the session, selection moves to the first remaining
 			// entry, or to null when none remain. That selection change triggers the listener,
 			// which rebuilds the panel.
-			Button discardOpenedResult = ControlFactory.createButton(Translation.Translation.PathModelEditor_discard_results, (evt) -> {
+			Button discardOpenedResult = ControlFactory.createButton(Translation.PathModelEditor_discard_results, (evt) -> {
 				ReportSession.getCurrent().handle(selectedResult.get());
 				ObservableList<ReportEntry> reports = ReportSession.getCurrent().getEntries();
 				if (reports.size() > 0) {
@@ -203,13 +203,13 @@ class ResultPanel extends VBox implements KeyValueStore {
 
 			grid.add(new HBox(10, openFullReport, discardOpenedResult), 0, rowIndex.incrementAndGet(), 2, 1);
 
-			ToggleSwitch rerunAlgorithmAutomatically = new ToggleSwitch(Translation.Translation.PathModelEditor_recalculate_automatically.translation());
+			ToggleSwitch rerunAlgorithmAutomatically = new ToggleSwitch(Translation.PathModelEditor_recalculate_automatically.translation());
 			rerunAlgorithmAutomatically.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 			// Bound bidirectionally to the shared editor property, so every rebuilt switch shows
 			// and changes the same state.
 			BooleanProperty rerun = ModelEditorPane.getInstance().getRerunAlgorithmAutomatically2();
 			rerunAlgorithmAutomatically.selectedProperty().bindBidirectional(rerun);
-			rerunAlgorithmAutomatically.setTooltip(new Tooltip(Translation.Translation.PathModelEditor_recalculate_automatically.translation()));
+			rerunAlgorithmAutomatically.setTooltip(new Tooltip(Translation.PathModelEditor_recalculate_automatically.translation()));
 
 			grid.add(rerunAlgorithmAutomatically, 0, rowIndex.incrementAndGet(), 2, 1);
 

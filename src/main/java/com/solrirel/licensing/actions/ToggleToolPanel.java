@@ -43,11 +43,11 @@ class ToggleToolPanel extends TemplatePanel {
 
     @Override
     protected LabelBuilder header() {
-        ToggleButton toggle = new ToggleButton(Translation.Translation.PathModelEditor_tools.translation());
+        ToggleButton toggle = new ToggleButton(Translation.PathModelEditor_tools.translation());
         // Two-way binding: the button and toolSelected always match, and the toolbar column below
         // follows toolSelected.
         toggle.selectedProperty().bindBidirectional(toolSelected);
-        toggle.setTooltip(new Tooltip(Translation.Translation.PathModelEditor_tools.translation()));
+        toggle.setTooltip(new Tooltip(Translation.PathModelEditor_tools.translation()));
 
         HBox box = new HBox(toggle);
         box.setAlignment(Pos.CENTER);

@@ -76,7 +76,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       // also counts as mixed.
       if (typesOfMeasurementModels.size() > 1) {
         moderationConnection.setVisible(false);
-        moderationConnection.addTrackedLabel(Translation.Translation.PathModelEditor_mixed_measurement_models_not_suppported);
+        moderationConnection.addTrackedLabel(Translation.PathModelEditor_mixed_measurement_models_not_suppported);
       }
     });
   }
@@ -88,7 +88,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       // a loop.
       if (adjacencyMatrix.reachableFrom(node.getId()).contains(node.getOwnerId())) {
         node.getDongleLink().setVisible(false);
-        node.getDongleLink().addTrackedLabel(Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+        node.getDongleLink().addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
       }
     });
     ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderation -> {
@@ -97,7 +97,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       // A moderator that is also an end of the connection it moderates would feed its own effect.
       if (moderatedConnection != null && (moderatedConnection.getLeft() == moderation.getLeft() || moderatedConnection.getRight() == moderation.getLeft())) {
         moderation.setVisible(false);
-        moderation.addTrackedLabel(Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+        moderation.addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
       }
     });
   }
@@ -147,7 +147,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       }
       if (!hasConstraints) {
         latent.setVisible(false);
-        latent.addTrackedLabel(Translation.Translation.PathModelEditor_the_model_needs_some_constraints);
+        latent.addTrackedLabel(Translation.PathModelEditor_the_model_needs_some_constraints);
       }
     });
   }
@@ -168,10 +168,10 @@ public final class PathModelValidator extends AbstractPathModelValidator {
     }
     if (!isComplete) {
       ModelVariableQuery.setVisible(false);
-      ModelVariableQuery.addTrackedLabel(Translation.Translation.PathModelEditor_the_model_is_incomplete);
+      ModelVariableQuery.addTrackedLabel(Translation.PathModelEditor_the_model_is_incomplete);
       latents.forEach(latent -> {
         latent.setVisible(false);
-        latent.addTrackedLabel(Translation.Translation.PathModelEditor_the_model_is_incomplete);
+        latent.addTrackedLabel(Translation.PathModelEditor_the_model_is_incomplete);
       });
     }
   }
@@ -186,12 +186,12 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_MV);
     for (ModelConnection c : cons) {
       c.setVisible(false);
-      c.addTrackedLabel(Translation.Translation.PathModelEditor_this_correlation_is_not_supported);
+      c.addTrackedLabel(Translation.PathModelEditor_this_correlation_is_not_supported);
     }
     cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_BETWEEN_MV_AND_MV);
     for (ModelConnection c : cons) {
       c.setVisible(false);
-      c.addTrackedLabel(Translation.Translation.PathModelEditor_this_connection_is_not_supported);
+      c.addTrackedLabel(Translation.PathModelEditor_this_connection_is_not_supported);
     }
   }
 
@@ -206,7 +206,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       final String name = n.getStyleName();
       if (names.contains(name)) {
         n.setVisible(false);
-        n.addTrackedLabel(Translation.Translation.PathModelEditor_this_manifest_variable_is_already_used);
+        n.addTrackedLabel(Translation.PathModelEditor_this_manifest_variable_is_already_used);
       } else {
         names.add(name);
       }
@@ -225,14 +225,14 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       boolean participatesInPaths = src.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) > 0;
       if (hasIncomingPathFromLatent && !hasErrorTerm) {
         src.setVisible(false);
-        src.addTrackedLabel(Translation.Translation.PathModelEditor_this_variable_has_no_error_term);
+        src.addTrackedLabel(Translation.PathModelEditor_this_variable_has_no_error_term);
       }
       // A variable with no paths at all keeps its error term.
       if (hasErrorTerm && !hasIncomingPathFromLatent && participatesInPaths) {
         // has error terms but no incoming paths
         src.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(unneededDongle -> {
           unneededDongle.setVisible(false);
-          unneededDongle.addTrackedLabel(Translation.Translation.PathModelEditor_this_error_term_is_unnecessary);
+          unneededDongle.addTrackedLabel(Translation.PathModelEditor_this_error_term_is_unnecessary);
         });
       }
     });
@@ -246,7 +246,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         .flatMap(lv -> lv.incomingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream())
         .filter(con -> con.isVisible()).forEach(con -> {
           con.setVisible(false);
-          con.addTrackedLabel(Translation.Translation.PathModelEditor_model_not_correct_ff);
+          con.addTrackedLabel(Translation.PathModelEditor_model_not_correct_ff);
         });
   }
 
@@ -262,7 +262,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         .filter(lv -> lv.countLinked(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) == 0)
         .filter(lv -> lv.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) < 2).forEach(lv -> {
           lv.setVisible(false);
-          lv.addTrackedLabel(Translation.Translation.PathModelEditor_higher_order_constructs_need_at_least_2_successor_constructs);
+          lv.addTrackedLabel(Translation.PathModelEditor_higher_order_constructs_need_at_least_2_successor_constructs);
         });
   }
 
@@ -286,12 +286,12 @@ public final class PathModelValidator extends AbstractPathModelValidator {
             ModelConnection leftCorrelation = lv1.findLink(false, lv2);
             if (leftCorrelation != null) {
               leftCorrelation.setVisible(false);
-              leftCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);
+              leftCorrelation.addTrackedLabel(Translation.PathModelEditor_error_terms_are_already_correlated);
             }
             ModelConnection rightCorrelation = lv2.findLink(false, lv1);
             if (rightCorrelation != null) {
               rightCorrelation.setVisible(false);
-              rightCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);
+              rightCorrelation.addTrackedLabel(Translation.PathModelEditor_error_terms_are_already_correlated);
             }
           }
         });
@@ -311,7 +311,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       // counts as a distinct entry.
       if (modes.size() > 1) {
         variable.setVisible(false);
-        variable.addTrackedLabel(Translation.Translation.PathModelEditor_this_manifest_variable_is_used_in_different_measurment_model_types);
+        variable.addTrackedLabel(Translation.PathModelEditor_this_manifest_variable_is_used_in_different_measurment_model_types);
       }
     });
   }
@@ -324,7 +324,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         .flatMap(var -> var.outgoingConnections(false, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream())
         .forEach(con -> {
           con.setVisible(false);
-          con.addTrackedLabel(Translation.Translation.PathModelEditor_correlations_not_allowed_for_reflective_mvs);
+          con.addTrackedLabel(Translation.PathModelEditor_correlations_not_allowed_for_reflective_mvs);
         });
   }
 
@@ -336,11 +336,11 @@ public final class PathModelValidator extends AbstractPathModelValidator {
           // Hide correlations involving endogenous latent variables
           endogenousVar.outgoingConnections(false, ModelElementType.CBSEM_LATENT_VARIABLE).forEach(con -> {
             con.setVisible(false);
-            con.addTrackedLabel(Translation.Translation.PathModelEditor_correlations_not_allowed_for_endogenous_lvs);
+            con.addTrackedLabel(Translation.PathModelEditor_correlations_not_allowed_for_endogenous_lvs);
           });
           endogenousVar.incomingConnections(false, ModelElementType.CBSEM_LATENT_VARIABLE).forEach(con -> {
             con.setVisible(false);
-            con.addTrackedLabel(Translation.Translation.PathModelEditor_correlations_not_allowed_for_endogenous_lvs);
+            con.addTrackedLabel(Translation.PathModelEditor_correlations_not_allowed_for_endogenous_lvs);
             }); 
         });
   }

@@ -55,7 +55,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			if (matrix.getReachable(connection.getTargetVertex()).contains(connection.getSourceVertex())) {
 				connection.getModelConnection().setValid(false);
 				connection.getModelConnection().setValidationMessage(
-						Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+						Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 		ModelVariableQuery.getConnections(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
@@ -64,7 +64,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			if ((other != null)
 					&& ((other.getSource() == link.getSource()) || (other.getTarget() == link.getSource()))) {
 				link.setValid(false);
-				link.setValidationMessage(Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+				link.setValidationMessage(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			latents.forEach(latent -> {
 				latent.setValid(false);
 				latent.setValidationMessage(
-						Translation.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
+						Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
 			});
 		}
 	}

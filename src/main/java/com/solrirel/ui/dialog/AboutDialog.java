@@ -37,7 +37,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 
 	public AboutDialog() {
 		// The version string is passed as a parameter into the translated title.
-		super(Translation.Translation.AboutDialog_about_solrirel.withParameters("4.1.1.1"),
+		super(Translation.AboutDialog_about_solrirel.withParameters("4.1.1.1"),
 				DialogAction.close);
 	}
 
@@ -69,12 +69,12 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		root.getStyleClass().add("about-dialog");
 
 		VBox left = new VBox(10.0);
-		left.getChildren().add(new VBox(3.0, ControlFactory.styledText(Translation.Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("Sample Street 1")),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
-				ControlFactory.link(Translation.Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
-				ControlFactory.label(Translation.Translation.UNTRANSLATED("sales@acme-analytics.example")),
-				ControlFactory.link(Translation.Translation.UNTRANSLATED("Version 4.1.1.1"),
+		left.getChildren().add(new VBox(3.0, ControlFactory.styledText(Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
+				ControlFactory.label(Translation.UNTRANSLATED("Sample Street 1")),
+				ControlFactory.label(Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
+				ControlFactory.link(Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
+				ControlFactory.label(Translation.UNTRANSLATED("sales@acme-analytics.example")),
+				ControlFactory.link(Translation.UNTRANSLATED("Version 4.1.1.1"),
 						"https://www.acme-analytics.example/release_notes")));
 		// Each colour is used as the fill of the circle behind that button's icon.
 		SocialButton facebookButton = new SocialButton("#3a579b", SocialIcon.FACEBOOK,
@@ -101,7 +101,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		aggreement.getStyleClass().add("bg-warning-muted");
 		root.getChildren().add(aggreement);
 
-		Label licenseLabel = ControlFactory.label(Translation.Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
+		Label licenseLabel = ControlFactory.label(Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
 		// Limits the notice to 450 wide so it does not stretch the dialog.
 		licenseLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(licenseLabel);
@@ -114,9 +114,9 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		citationLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(citationLabel);
 
-		Button clipboardButton = ControlFactory.button(Translation.Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
+		Button clipboardButton = ControlFactory.button(Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
 		// The BibTeX resource is read again on every click, not once when the dialog is built.
-		Button bibtexButton = ControlFactory.button(Translation.Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
+		Button bibtexButton = ControlFactory.button(Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
 		aggreement.getChildren().add(new HBox(10.0, clipboardButton, bibtexButton));
 	}
 

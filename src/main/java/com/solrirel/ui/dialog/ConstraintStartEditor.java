@@ -60,8 +60,8 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 			startValueProperty.addListener((observable, oldValue, newValue) -> resetStartValue());
 		}
 
-		addColumn(Translation.Translation.CbsemConnectionDialog_constraint, constraintField, 1);
-		addColumn(Translation.Translation.CbsemConnectionDialog_start_value, startValueField, 1);
+		addColumn(Translation.CbsemConnectionDialog_constraint, constraintField, 1);
+		addColumn(Translation.CbsemConnectionDialog_start_value, startValueField, 1);
 	}
 
 	private void resetStartValue()

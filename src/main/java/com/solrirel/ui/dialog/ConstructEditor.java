@@ -47,8 +47,8 @@ public class ConstructEditor extends AbstractFieldEditor {
 		varianceField = ControlFactory.textField(nameProperty);
 		startValueField = ControlFactory.textField(valueProperty);
 
-		VBox stack = addLabeledControl(Translation.Translation.ConfigurationDialog_variance, varianceField, 175, true);
-		VBox stack2 = addLabeledControl(Translation.Translation.ConfigurationDialog_start_value, startValueField, 175, true);
+		VBox stack = addLabeledControl(Translation.ConfigurationDialog_variance, varianceField, 175, true);
+		VBox stack2 = addLabeledControl(Translation.ConfigurationDialog_start_value, startValueField, 175, true);
 		addToPane(new HBox(5.0, new Node[]{stack, stack2}));
 
 		// disable fields if construct is not linked

@@ -66,7 +66,7 @@ public abstract class NodeDialog extends BaseDialog {
 	 * Creates a new dialog for the given model node.
 	 */
 	public NodeDialog(ModelNode model) {
-		super(Translation.Translation.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);
+		super(Translation.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);
 
 		this.model = model;
 
@@ -264,18 +264,18 @@ public abstract class NodeDialog extends BaseDialog {
 			TextArea area = ControlFactory.createTextArea(modelCaption);
 			area.setMinHeight(60);
 			area.setMaxHeight(60);
-			addRow(Translation.Translation.ConfigurationDialog_caption_in_model, area);
+			addRow(Translation.ConfigurationDialog_caption_in_model, area);
 		} else {
-			addRow(Translation.Translation.ConfigurationDialog_caption_in_model, ControlFactory.createLabel(modelCaption));
+			addRow(Translation.ConfigurationDialog_caption_in_model, ControlFactory.createLabel(modelCaption));
 		}
 		
 		if (!model.getModelType().hasCharacteristic(ModelCharacteristic.STATIC_REPORT_LABEL)) {
 			// Report Label
 			TextField textField = new TextField();
 			textField.textProperty().bindBidirectional(reportLabel);
-			addRow(Translation.Translation.ConfigurationDialog_caption_in_report, textField);
+			addRow(Translation.ConfigurationDialog_caption_in_report, textField);
 		} else {
-			addRow(Translation.Translation.ConfigurationDialog_caption_in_report, ControlFactory.createLabel(reportLabel));
+			addRow(Translation.ConfigurationDialog_caption_in_report, ControlFactory.createLabel(reportLabel));
 		}
 		
 		// Subclass fields appear between the caption rows and the layout rows.
@@ -291,13 +291,13 @@ public abstract class NodeDialog extends BaseDialog {
 			// The cast happens before the division, so each control gets (int) 350 / 2 = 175
 			// pixels. Two of them plus 5 spacing make 355, which fits the 360 pane.
 			HBox row1 = new HBox(5, 
-				addLabeledControl(Translation.Translation.ConfigurationDialog_indicator_alignment, cbAlignment, (int) COLUMN_WIDTH / 2), 
-				addLabeledControl(Translation.Translation.ConfigurationDialog_indicator_sort_order, cbSort, (int) COLUMN_WIDTH / 2)
+				addLabeledControl(Translation.ConfigurationDialog_indicator_alignment, cbAlignment, (int) COLUMN_WIDTH / 2), 
+				addLabeledControl(Translation.ConfigurationDialog_indicator_sort_order, cbSort, (int) COLUMN_WIDTH / 2)
 			);
 	
 			HBox row2 = new HBox(5,
-				addLabeledControl(Translation.Translation.ConfigurationDialog_margin, marginBox, (int) COLUMN_WIDTH / 2), 
-				addLabeledControl(Translation.Translation.ConfigurationDialog_Folded, combo, (int) COLUMN_WIDTH / 2)
+				addLabeledControl(Translation.ConfigurationDialog_margin, marginBox, (int) COLUMN_WIDTH / 2), 
+				addLabeledControl(Translation.ConfigurationDialog_Folded, combo, (int) COLUMN_WIDTH / 2)
 			);
 			
 			contentPane.getChildren().add(row1);
@@ -306,7 +306,7 @@ public abstract class NodeDialog extends BaseDialog {
 			Spinner<Integer> marginBox = ControlFactory.createSpinner(0, 300, 10, margin);
 
 			HBox row1 = new HBox(5, 
-				addLabeledControl(Translation.Translation.ConfigurationDialog_margin, marginBox, (int) COLUMN_WIDTH / 2), 
+				addLabeledControl(Translation.ConfigurationDialog_margin, marginBox, (int) COLUMN_WIDTH / 2), 
 				new Pane()
 			);
 			
@@ -323,7 +323,7 @@ public abstract class NodeDialog extends BaseDialog {
 		if ((!model.getModelType().hasCharacteristic(ModelCharacteristic.STATIC_MODEL_LABEL) && StringUtils.isBlank(modelCaption.get()))
 				|| (!model.getModelType().hasCharacteristic(ModelCharacteristic.STATIC_REPORT_LABEL) && StringUtils.isBlank(reportLabel.get())))
 		{
-			errorMessageProperty().set(Translation.Translation.ConfigurationDialog_captions_must_not_be_empty);
+			errorMessageProperty().set(Translation.ConfigurationDialog_captions_must_not_be_empty);
 		}
 	}
 
@@ -357,7 +357,7 @@ public abstract class NodeDialog extends BaseDialog {
 		if (value != null) {
 			Double d = NumberFormats.parseDouble(value, null);
 			if (d == null) {
-				errorMessageProperty().set(Translation.Translation.common_not_a_valid_number);
+				errorMessageProperty().set(Translation.common_not_a_valid_number);
 				valid = false;
 			}
 		}

@@ -8,7 +8,7 @@ public class PasteProjectDialog extends AbstractNameDialog {
 	private Workspace sourceProject;
 
 	public PasteProjectDialog(Workspace sourceProject) {
-		super(Translation.Translation.PastedProjectNameDialog_paste_project.withParameters(sourceProject.getName()), BaseDialog.DialogAction.save, true, null, null);
+		super(Translation.PastedProjectNameDialog_paste_project.withParameters(sourceProject.getName()), BaseDialog.DialogAction.save, true, null, null);
 		this.sourceProject = sourceProject;
 	}
 
@@ -16,6 +16,6 @@ public class PasteProjectDialog extends AbstractNameDialog {
 	protected String getInitialName() {
 		// The translated text is used as a format pattern, so it needs a placeholder that takes
 		// the source project name.
-		return String.format(Translation.Translation.PastedProjectNameDialog_copy_of_x.translation(), sourceProject.getName());
+		return String.format(Translation.PastedProjectNameDialog_copy_of_x.translation(), sourceProject.getName());
 	}
 }

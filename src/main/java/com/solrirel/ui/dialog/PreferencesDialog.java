@@ -5,10 +5,10 @@ import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.license4.Language;
 import com.solrirel.license4.PreferenceAccessor;
-import com.solrirel.core.Theme;
+import com.solrirel.app.Theme;
 import com.solrirel.license4.ThreadPools;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.preferences.PreferenceProvider;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.ui.KeyboardLayout;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
@@ -51,7 +51,7 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
     private SimpleBooleanProperty versionWarningOnSave = new SimpleBooleanProperty();
     private StringProperty defaultFont = new SimpleStringProperty();
 
-    private PreferenceAccessor settingsManager = PreferenceProvider.getAccessor();
+    private PreferenceAccessor settingsManager = LicenseManager2.getInstance();
 
     public PreferencesDialog() {
         super(Translation.PreferencesDialog_preferences, DialogAction.close, DialogAction.apply);
@@ -61,7 +61,7 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
     protected EventHandler<ActionEvent> actionHandler(DialogAction action) {
         if (action == DialogAction.apply) {
             return event -> {
-                settingsManager.updatePreferences(preferences -> {
+                settingsManager.applyPreferences(preferences -> {
                     // Must be computed before the setters below, since it compares stored values
                     // against the dialog's values; afterwards it would always be false. A change
                     // of language, default font or window orientation counts as needing a restart.
@@ -98,7 +98,7 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
                 // The theme is installed at once with no restart. It is read back from the
                 // preference store rather than from the theme property, so the scene shows what
                 // was actually stored.
-                PreferenceProvider.getAccessor().getPreferences().getTheme()
+                LicenseManager2.getInstance().getPreferences().getTheme()
                         .install(SolriRelApplication.getScene());
             };
         }

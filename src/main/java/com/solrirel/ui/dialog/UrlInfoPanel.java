@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.integrity4.TranslationText;
+import com.solrirel.integrity4.TranslationTextKt;
 
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -26,7 +26,7 @@ public class UrlInfoPanel extends BaseDialog {
     protected void buildContent(VBox content) {
         final HBox columns = new HBox(25);
         content.getChildren().add(columns);
-        content.getChildren().add(TranslationText.create(session, url));
+        content.getChildren().add(TranslationTextKt.toLinkTextFlow(session, url));
     }
 
     @Override

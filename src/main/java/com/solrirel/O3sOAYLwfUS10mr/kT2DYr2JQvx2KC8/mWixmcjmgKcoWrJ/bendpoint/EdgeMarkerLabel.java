@@ -34,7 +34,7 @@ public class EdgeMarkerLabel extends Label implements ModelContext, ElementSelec
 		setPickOnBounds(false);
 		setMouseTransparent(false);
 		setAlignment(Pos.CENTER);
-		setText(Translation.Translation.common_click.translation());
+		setText(Translation.common_click.translation());
 		StyleBuilder.create() //
 				.backgroundColor(StyleColorRole.EDGE_MARKER_BACKGROUND_COLOR.toCssProperty(themeType)) //
 				.textColor(StyleColorRole.EDGE_MARKER_TEXT_COLOR.toCssProperty(themeType)) //

@@ -4,7 +4,7 @@ import static com.solrirel.licensing2.ControlFactory.control;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.theme.ThemeManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing2.CellTag;
 
 import java.util.Optional;
@@ -118,7 +118,7 @@ public class RenameDialog extends Stage {
 			}
 		});
 		Scene scene = new Scene(panel);
-		ThemeManager.getInstance().getSelectedTheme().getTheme().install(scene);
+		LicenseManager2.getInstance().getPreferences().getTheme().install(scene);
 		setScene(scene);
 		// Subtracting half of the fixed 300 panel width centres the dialog horizontally on the
 		// anchor. The top edge sits at the anchor.

@@ -1,4 +1,4 @@
-package com.solrirel.app.crypto;
+package com.solrirel.crypto;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -7,17 +7,17 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-public class FimixResults implements StatusListener {
+public class SimpleEventBus implements StatusListener {
 
     private List<WeakReference<KeyValueStore>> listeners = new ArrayList<>();
 
-    private static StatusListener instance = new FimixResults();
+    private static StatusListener instance = new SimpleEventBus();
 
     public static StatusListener getInstance(){
         return instance;
     }
 
-    private FimixResults() {
+    private SimpleEventBus() {
     }
 
     @Override
