@@ -1,12 +1,12 @@
 package com.solrirel.licensing4;
 
-import static com.solrirel.util.i18n.TR.UNTRANSLATED;
+import static com.solrirel.licensing9.Translation.UNTRANSLATED;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.solrirel.util.i18n.TR;
+import com.solrirel.licensing9.Translation;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.StringBinding;
@@ -111,7 +111,7 @@ public class LineSeriesStyle extends SeriesStyle {
     @Override
     public void describeStyle(ChartCustomizePane pane) {
         pane.addSectionLabel(UNTRANSLATED(getName()));
-        pane.addIntegerRow(TR.charts_line_width, thicknessProperty(), 0, 100, 1);
-        pane.addStringRow(TR.charts_color, colorProperty());
+        pane.addIntegerRow(Translation.charts_line_width, thicknessProperty(), 0, 100, 1);
+        pane.addStringRow(Translation.charts_color, colorProperty());
     }
 }
