@@ -1,7 +1,7 @@
 package com.solrirel.crypto;
 
 import com.solrirel.api.model.PathColorScheme;
-import com.solrirel.api.preferences.ConnectionLookAndFeel;
+import com.solrirel.api.preferences.ConnectionStyle;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
@@ -102,7 +102,7 @@ public class DefaultStyleFactory implements StyleFactory {
 
       // Connectors use the connection look and feel for their own model type, not the node look
       // and feel.
-      ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
+      ConnectionStyle connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindLineStyle(connector, connectionLookAndFeel.getLineStyle()));
       changeSet.add(PropertyBinding.bindRoutingStyle(connector, connectionLookAndFeel.getRoutingStyle()));
       changeSet.add(PropertyBinding.bindSourceDecoration(connector, connectionLookAndFeel.getSourceDecoration()));
@@ -113,7 +113,7 @@ public class DefaultStyleFactory implements StyleFactory {
       // label get only the line bindings.
       LabelNode labelNode = connector.getLabelNode();
       if (labelNode != null) {
-        ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
+        ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
         changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
@@ -183,11 +183,11 @@ public class DefaultStyleFactory implements StyleFactory {
       .filter(Connector.class::isInstance)
       .map(Connector.class::cast)
       .forEach(connector -> {
-      ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
+      ConnectionStyle connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindBorderColor(connector, connectionLookAndFeel.getBorderColor()));
       LabelNode labelNode = connector.getLabelNode();
       if (labelNode != null) {
-        ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
+        ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
         changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
@@ -199,7 +199,7 @@ public class DefaultStyleFactory implements StyleFactory {
       .filter(LabelNode.class::isInstance)
       .map(LabelNode.class::cast)
       .forEach(labelNode -> {
-      ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = lookAndFeels.getConnectionLookAndFeel(labelNode.getOwner().getModelType()).getLabelLookAndFeel();
+      ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = lookAndFeels.getConnectionLookAndFeel(labelNode.getOwner().getModelType()).getLabelLookAndFeel();
       changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
       changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
       changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));

@@ -10,7 +10,7 @@ import com.solrirel.api.model.LineStyle;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.RoutingStyle;
-import com.solrirel.api.preferences.ConnectionLookAndFeel;
+import com.solrirel.api.preferences.ConnectionStyle;
 import com.solrirel.model.model.DiagramStyles;
 import com.solrirel.diagram.core.ElementStyle;
 
@@ -115,7 +115,7 @@ public class StyleRegistry {
         return false;
     }
     for (ModelConnection connection : document.getGroups()) {
-      ConnectionLookAndFeel currentConnectionLookAndFeel = styles.getConnectionLookAndFeel(connection.getModelType());
+      ConnectionStyle currentConnectionLookAndFeel = styles.getConnectionLookAndFeel(connection.getModelType());
       mismatch = false;
       // A connection whose type has no registered style is skipped and counts as matching.
       if (currentConnectionLookAndFeel != null) {
@@ -125,7 +125,7 @@ public class StyleRegistry {
         mismatch = mismatch | !Objects.equals(connection.getSourceDecoration(), currentConnectionLookAndFeel.getSourceDecoration());
         mismatch = mismatch | !Objects.equals(connection.getTargetDecoration(), currentConnectionLookAndFeel.getTargetDecoration());
         // buildConnectionStyle sets a label look and feel on every entry it builds.
-        ConnectionLookAndFeel.ConnectionLabelLookAndFeel labelLookAndFeel = currentConnectionLookAndFeel.getLabelLookAndFeel();
+        ConnectionStyle.ConnectionLabelLookAndFeel labelLookAndFeel = currentConnectionLookAndFeel.getLabelLookAndFeel();
         LabelNode labelNode = connection.getLabelNode();
         // A connection without a label node is judged on the line properties alone.
         if (labelNode != null) {
@@ -185,15 +185,15 @@ public class StyleRegistry {
    * look and feel is set after both mappers run, so it always comes from labelStyleMapper. The
    * assert only fires when assertions are enabled.
    */
-  private ConnectionLookAndFeel buildConnectionStyle(
+  private ConnectionStyle buildConnectionStyle(
       ModelElementType modelType,
-      Consumer<ConnectionLookAndFeel.ConnectionLookAndFeelBuilder> styleMapper,
-      Consumer<ConnectionLookAndFeel.ConnectionLabelLookAndFeel.ConnectionLabelLookAndFeelBuilder> labelStyleMapper
+      Consumer<ConnectionStyle.ConnectionStyleBuilder> styleMapper,
+      Consumer<ConnectionStyle.ConnectionLabelLookAndFeel.ConnectionLabelLookAndFeelBuilder> labelStyleMapper
   ) {
     assert modelType.isConnectionType();
-    ConnectionLookAndFeel.ConnectionLookAndFeelBuilder builder = ConnectionLookAndFeel.builder();
+    ConnectionStyle.ConnectionStyleBuilder builder = ConnectionStyle.builder();
     builder.setModelType(modelType);
-    ConnectionLookAndFeel.ConnectionLabelLookAndFeel.ConnectionLabelLookAndFeelBuilder labelBuilder = ConnectionLookAndFeel.ConnectionLabelLookAndFeel.builder();
+    ConnectionStyle.ConnectionLabelLookAndFeel.ConnectionLabelLookAndFeelBuilder labelBuilder = ConnectionStyle.ConnectionLabelLookAndFeel.builder();
     styleMapper.accept(builder);
     labelStyleMapper.accept(labelBuilder);
     builder.setLabelLookAndFeel(labelBuilder.build());
@@ -229,7 +229,7 @@ public class StyleRegistry {
                                    Function<String,String> fromMapper,
                                    Function<String,String> toMapper) {
     Map<ModelElementType,ElementStyle> nodeStyles = new HashMap<>();
-    Map<ModelElementType,ConnectionLookAndFeel> connectionStyles = new HashMap<>();
+    Map<ModelElementType,ConnectionStyle> connectionStyles = new HashMap<>();
     // This value has eight hex digits, so isHexColor rejects it and a stored color must equal it
     // exactly to match. It is never passed through fromMapper or toMapper, so it stays transparent
     // in the black-and-white scheme too.
@@ -883,7 +883,7 @@ public class StyleRegistry {
     // The label types get builder-default styles, so lookups for them find an entry instead of
     // nothing.
     nodeStyles.put(ModelElementType.NODE_EXTERNAL_LABEL, ElementStyle.builder().build());
-    connectionStyles.put(ModelElementType.CONNECTION_LABEL, ConnectionLookAndFeel.builder().build());
+    connectionStyles.put(ModelElementType.CONNECTION_LABEL, ConnectionStyle.builder().build());
     return new DiagramStyles(colorScheme, nodeStyles, connectionStyles);
   }
 
