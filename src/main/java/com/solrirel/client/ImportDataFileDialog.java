@@ -21,7 +21,7 @@ import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.util.core.common.Chart;
-import com.solrirel.util.core.common.TextFlowFactory;
+import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.Workspace;
@@ -519,7 +519,7 @@ public class ImportDataFileDialog {
         public MarkerHintBox() {
             BooleanBinding noMarkerProperty = Bindings.isEmpty(missingValueProperty);
             BooleanBinding markerSetBinding=Bindings.isNotEmpty(missingValueProperty);
-            TextFlow noMarkerFlow = TextFlowFactory.createActionTextFlow(Translation.ImportDataFileDialog_define_a_mv_marker_txt, ()->{
+            TextFlow noMarkerFlow = TranslationTextKt.toActionTextFlow(Translation.ImportDataFileDialog_define_a_mv_marker_txt, ()->{
                 TextInputDialog dialog=new TextInputDialog();
                 dialog.setGraphic(null);dialog.setHeaderText(null);dialog.setContentText(null);dialog.setTitle(common_missing.translation());
                 dialog.showAndWait().ifPresent(s->{

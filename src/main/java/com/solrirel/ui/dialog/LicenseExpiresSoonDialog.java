@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.fx.util.text.TextFlowFactory;
+import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.licensing2.ControlFactory;
 
@@ -41,10 +41,10 @@ public class LicenseExpiresSoonDialog extends BaseDialog {
 	protected void buildContent(VBox root) {
 		Label title = ControlFactory.createStyledLabel(Translation.LicenseExpiresSoonDialog_headline,
 				"title-1", "danger");
-		var changeIntegrity4 = TextFlowFactory.fillPlaceholders(
+		var changeIntegrity4 = TranslationTextKt.fillPlaceholders(
 				Translation.LicenseExpiresSoonDialog_text1, new String[] { license.getExpiryDate().format(
 						DateTimeFormatter.ofPattern("yyyy-MM-dd")) });
-		var changeIntegrity2 = TextFlowFactory.toLinkTextFlow(
+		var changeIntegrity2 = TranslationTextKt.toLinkTextFlow(
 				Translation.LicenseExpiresSoonDialog_text2, "https://www.product.example/pricing");
 
 		var t2 = ControlFactory.createLabel(Translation.LicenseExpiresSoonDialog_text1.withParameters("dd"));
