@@ -1,6 +1,5 @@
 package com.solrirel.integrity12;
 
-import static com.solrirel.app.ui.Translator.translate;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsempca.CbsemPcaAlgorithmSettings;
@@ -33,7 +32,7 @@ public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
 
 	@Override
 	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemPcaAlgorithmSettings settings) {
-		view.showMessage(translate(Translation.AlgorithmDialog_no_settings_msg));
+		view.showMessage(Translation.AlgorithmDialog_no_settings_msg.translation());
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.solrirel.integrity.check;
 
-import static com.solrirel.util.text.Translator.translate;
 
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -49,6 +48,6 @@ public class PlsPcaAlgorithm extends com.solrirel.license.floating3.AlgorithmBas
 	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo info,
 			com.solrirel.api.settings.plspca.PlspcaAlgorithmSettings settings) {
 		// Always shows the generic no-settings message. The settings argument is not read.
-		view.showMessage(translate(Translation.AlgorithmDialog_no_settings_msg));
+		view.showMessage(Translation.AlgorithmDialog_no_settings_msg.translation());
 	}
 }
