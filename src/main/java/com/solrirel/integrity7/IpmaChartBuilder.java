@@ -15,8 +15,8 @@ class IpmaChartBuilder {
         // scatter
         var builder = com.solrirel.licensing4.ChartBuilder.builder()
                 .type(com.solrirel.api.preferences.ChartType.IPMA)
-                .title(com.solrirel.license4.Messages.Translation.IpaAlgorithm_importance_performance_map)
-                .subtitle(com.solrirel.license4.Messages.Translation.IpaAlgorithm_importance_performance_map);
+                .title(com.solrirel.licensing9.Translation.IpaAlgorithm_importance_performance_map)
+                .subtitle(com.solrirel.licensing9.Translation.IpaAlgorithm_importance_performance_map);
         // Start at opposite extremes so the first x replaces both; with zero rows they stay there
         // and the x range is not finite.
         var minx = Double.MAX_VALUE;
@@ -40,9 +40,9 @@ class IpmaChartBuilder {
         // Example: x from 0.1 to 0.5 gives padding 0.02 and an axis from 0.08 to 0.52; equal x
         // values leave zero width.
         builder.xAxis(new com.solrirel.licensing4.AxisOptions(
-                com.solrirel.license4.Messages.Translation.IpaAlgorithm_importance_total_effects.translation(), minx - padding, maxx + padding)
+                com.solrirel.licensing9.Translation.IpaAlgorithm_importance_total_effects.translation(), minx - padding, maxx + padding)
                 .setFlags(true, true));
-        builder.yAxis(new com.solrirel.licensing4.AxisOptions(com.solrirel.license4.Messages.Translation.IpaAlgorithm_performance.translation(), 0d, 100d)
+        builder.yAxis(new com.solrirel.licensing4.AxisOptions(com.solrirel.licensing9.Translation.IpaAlgorithm_performance.translation(), 0d, 100d)
                 .setFlags(true, true));
         return builder.options()
                 .configure(true, true, false, false)

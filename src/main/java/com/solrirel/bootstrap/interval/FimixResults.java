@@ -199,11 +199,11 @@ public class FimixResults {
      */
     private List<String> statisticColumnNames() {
         List list = new ArrayList();
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_originial_sample.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_sample_mean.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_standard_deviation.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_t_statistics.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_p_values.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_originial_sample.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_sample_mean.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_standard_deviation.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_t_statistics.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_p_values.translation());
         return list;
     }
 }

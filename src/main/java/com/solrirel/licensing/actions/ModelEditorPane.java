@@ -373,7 +373,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
             else {
                 samples.forEach((s) -> {
-                    s.setNameInReport(com.solrirel.license4.Messages.Report_graphic.translation());
+                    s.setNameInReport(com.solrirel.licensing9.Translation.Report_graphic.translation());
                 });
             }
             ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), 

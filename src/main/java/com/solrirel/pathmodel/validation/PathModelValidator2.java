@@ -45,12 +45,12 @@ public abstract class PathModelValidator2 implements FimixResults {
 
   private void markNoData(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node) {
     node.setVisible(false);
-    node.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_no_data_available);
+    node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_no_data_available);
   }
 
   private void markIncoherent(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node) {
     node.setVisible(false);
-    node.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
+    node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
   }
 
   private boolean anyFalse(boolean[] values) {
@@ -117,7 +117,7 @@ public abstract class PathModelValidator2 implements FimixResults {
     Map<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, String> errorMap = new HashMap<>();
     for (Map.Entry<String, List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode>> entry : grouped.entrySet()) {
       if (entry.getValue().size() > 1)
-        entry.getValue().forEach(t -> errorMap.put(t, com.solrirel.license4.Messages.PathModelEditor_construct_model_name_must_be_unique));
+        entry.getValue().forEach(t -> errorMap.put(t, com.solrirel.licensing9.Translation.PathModelEditor_construct_model_name_must_be_unique));
     }
     errorMap.entrySet().forEach(e -> {
       e.getKey().setVisible(false);
@@ -132,7 +132,7 @@ public abstract class PathModelValidator2 implements FimixResults {
       if (entry.getValue().size() > 1)
         entry.getValue().stream().filter(t -> !errorMap.keySet().contains(t)).forEach(t -> {
           t.setVisible(false);
-          t.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_construct_report_name_must_be_unique);
+          t.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_construct_report_name_must_be_unique);
         });
     }
     errorMap.entrySet().forEach(e -> {
@@ -152,7 +152,7 @@ public abstract class PathModelValidator2 implements FimixResults {
         String styleName = targetVar.getStyleName();
         if (existingStyles.contains(styleName)) {
           targetVar.setVisible(false);
-          targetVar.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_manifest_variable_is_already_connected_to_the_same_latent_variable);
+          targetVar.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_manifest_variable_is_already_connected_to_the_same_latent_variable);
         } else {
           existingStyles.add(styleName);
         }
@@ -165,7 +165,7 @@ public abstract class PathModelValidator2 implements FimixResults {
       // The check reads getLabelPlacement and compares it to ScaleType.CATEGORICAL.
       if (target.getLabelPlacement() == com.solrirel.api.settings.ScaleType.CATEGORICAL) {
         target.setVisible(false);
-        target.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_categorical_indicators_cannot_be_used);
+        target.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_categorical_indicators_cannot_be_used);
       }
     }
   }
@@ -208,7 +208,7 @@ public abstract class PathModelValidator2 implements FimixResults {
           if (reduced.hasLink(node, target)) {
             com.solrirel.pathmodel.model.ModelConnection link = node.findLink(true, target);
             link.setVisible(false);
-            link.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_connection_is_part_of_a_cycle);
+            link.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
           }
         }
       }
@@ -223,7 +223,7 @@ public abstract class PathModelValidator2 implements FimixResults {
       if (latentMatrix.rowSum(i) == 0 && latentMatrix.columnSum(i) == 0) {
         com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = latentMatrix.nodes().get(i);
         node.setVisible(false);
-        node.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_latent_variable_is_not_connected_to_other_latent_variables);
+        node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_latent_variable_is_not_connected_to_other_latent_variables);
       }
     }
   }
@@ -232,7 +232,7 @@ public abstract class PathModelValidator2 implements FimixResults {
     model.getVariablesOfRole(source).forEach(t -> {
       if (t.neighbours(true, target).isEmpty()) {
         t.setVisible(false);
-        t.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_manifest_variable_os_not_connected_to_a_latent_variable);
+        t.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_manifest_variable_os_not_connected_to_a_latent_variable);
       }
     });
   }
@@ -253,7 +253,7 @@ public abstract class PathModelValidator2 implements FimixResults {
     model.getVariablesOfRole(source).forEach(t -> {
       if (t.neighbours(true, target).isEmpty()) {
         t.setVisible(false);
-        t.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_latent_variable_has_no_indicators);
+        t.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_latent_variable_has_no_indicators);
       }
     });
   }
@@ -264,7 +264,7 @@ public abstract class PathModelValidator2 implements FimixResults {
   protected void checkMinimumVariables(int num, com.solrirel.api.model.ModelElementType... variableRoles) {
     if (model.getVariablesOfRole(variableRoles).size() < num) {
       model.setVisible(false);
-      model.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_the_model_is_incomplete);
+      model.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_the_model_is_incomplete);
     }
   }
 
@@ -277,7 +277,7 @@ public abstract class PathModelValidator2 implements FimixResults {
           .filter(Objects::nonNull).collect(Collectors.toSet());
       if (types.size() > 1) {
         t.setVisible(false);
-        t.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_latent_variable_uses_indicators_with_different_scale_types);
+        t.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_latent_variable_uses_indicators_with_different_scale_types);
       }
     });
   }
@@ -299,7 +299,7 @@ public abstract class PathModelValidator2 implements FimixResults {
         if (this.latentMatrix.isConnected(i, j) && this.latentMatrix.isConnected(j, i)) {
           com.solrirel.pathmodel.model.ModelConnection connection = this.latentMatrix.nodes().get(i).findLink(true, this.latentMatrix.nodes().get(j));
           connection.setVisible(false);
-          connection.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_connection_conflicts_with_another_connection_between_the_same_latent_variables);
+          connection.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_connection_conflicts_with_another_connection_between_the_same_latent_variables);
         }
       }
     }
@@ -316,10 +316,10 @@ public abstract class PathModelValidator2 implements FimixResults {
            targets.forEach(
               node -> {
                  node.setVisible(false);
-                 node.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_the_combination_of_different_interaction_effects_is_not_possible);
+                 node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_the_combination_of_different_interaction_effects_is_not_possible);
                  node.getLinks().forEach(
                      link -> {
-                       link.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_the_combination_of_different_interaction_effects_is_not_possible);
+                       link.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_the_combination_of_different_interaction_effects_is_not_possible);
                        link.setVisible(false);
                      }
                  );
