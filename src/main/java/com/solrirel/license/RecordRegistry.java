@@ -2,60 +2,60 @@ package com.solrirel.license;
 
 import javafx.beans.property.BooleanProperty;
 
-import com.solrirel.api.server.ServerHandler;
+import com.solrirel.api.server.AccountRequest;
 
 /**
- * Holds license state, per-feature flags and server listeners; a RecordItem is a LicenseStatus and
- * can be passed to apply.
+ * Holds license state, per-feature flags and the licence dialog's operations; the program reaches
+ * it through RandomServiceProvider.pickRandom().
  */
 public interface RecordRegistry {
+
+    boolean isAllowed(LicenseFeature feature);
+
+    void activateLicense(String user);
+
+    void activateServerKey(String user);
+
+    void loginAndActivate(String user);
+
+    void resetPassword();
+
+    void validateLicense(AccountRequest request);
+
+    void refreshLicense(AccountRequest request);
+
+    void refreshLicenseState();
+
+    LicenseStatus fetchLicenseState();
+
+    boolean hasValidLicense();
+
+    void storeCredentials(String user, String password) throws ProviderException;
+
+    String getLicenseInfo(String info);
+
+    void revertToDefaultProvider();
+
+    void resetToNoneProvider();
 
     /**
      * Returns a JavaFX property, so callers can bind to it or attach change listeners.
      */
-    BooleanProperty featureProperty(LicenseFeature feature);
+    BooleanProperty getFeatureProperty(LicenseFeature feature);
 
-    void load();
+    void initialize();
 
-    void save();
+    void shutdown();
 
-    void start();
+    void consume(LicenseFeature feature);
 
-    void stop();
+    void applyLicenseKey(String user);
 
-    void enable(final LicenseFeature feature);
+    void useLicenseServer(String user);
 
-    void setOwnerName(final String ownerName);
+    LicenseStatus getLicenseState();
 
-    void setOwnerEmail(final String ownerEmail);
+    void showCurrentLicense();
 
-    void setProductKey(final String productKey);
-
-    void setProductVersion(final String productVersion);
-
-    void setProductName(final String productName);
-
-    boolean hasFeature(final LicenseFeature feature);
-
-    LicenseStatus getCurrentStatus();
-
-    void clearCache();
-
-    void apply(LicenseStatus licenseStatus);
-
-    boolean isActivated();
-
-    void activate(String key, String license) throws LicenseException;
-
-    void refresh();
-
-    String getValue(String key);
-
-    LicenseStatus getStatus();
-
-    void addListener(final ServerHandler listener);
-
-    void removeListener(final ServerHandler listener);
-
-    void reset();
+    void openDialog(LicenseStatus state);
 }

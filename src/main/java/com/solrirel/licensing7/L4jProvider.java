@@ -23,13 +23,13 @@ import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.util.LicenseManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.license.LicenseFeature;
-import com.solrirel.license.LicenseServiceException;
+import com.solrirel.license.ProviderException;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.account.role.LicenseException;
 import com.solrirel.BxrWYo7NPw0jSeh.license.LicenseInfo;
-import com.solrirel.license.LicenseSignature;
+import com.solrirel.BxrWYo7NPw0jSeh.license.LicenseSignatureVerifier;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.client.ConfigKey;
 
@@ -87,7 +87,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		if (ConfigKey.LICENSE_SERVER.isSet()) {
 			licenseServer = ConfigKey.LICENSE_SERVER.getValue();
 		} else {
-			licenseServer = LicenseManager.getInstance().getSettings().getLicenseServer();
+			licenseServer = LicenseManager2.getInstance().get().getLicenseServer();
 		}
 		releaseLicense();
 		LicenseStatus status = toStatus(LicenseValidator.validateFloatingLicenseText(licenseData, PRODUCT_ID, null, PRODUCT_VERSION, licenseServer, this));
@@ -137,7 +137,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 	}
 
 	@Override
-	public void setOption(String optionKey, String value) throws LicenseServiceException {
+	public void setOption(String optionKey, String value) throws ProviderException {
 		throw new LicenseArgumentException();
 	}
 
@@ -189,7 +189,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		// signature leaves verified false, so the license is rejected before any feature is
 		// granted.
 		if (StringUtils.isNotBlank(signature)) {
-			verified = LicenseSignature.verifySignature(
+			verified = LicenseSignatureVerifier.verifySignature(
 					new LicenseInfo(licenseText.getUserEMail(), company, licenseText.getUserCountry(), licenseText.getLicenseValidityPeriod(), licenseText.getLicenseQuantity(), licenseText.getLicenseHardwareID()).toBytes(),
 					signature);
 		}		
@@ -206,7 +206,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		// lastRunAt is the expiry date and updatedAt is the maintenance expiry date.
 		return new ProjectRecord.ProjectRecordBuilder().setReadOnly(true).setName(Translation.LicenseDialog_floating_license.translation())
 				.setEnabled(true).setPath("" + licenseText.getLicenseID())
-				.setOwner(company)
+				.setTitle(company)
 				.setLastRunAt(LocalDateTime.ofInstant(licenseText.getLicenseExpireDate().toInstant(), ZoneId.systemDefault()))
 				.setUpdatedAt(LocalDateTime.ofInstant(licenseText.getLicenseMaintenanceExpireDate().toInstant(), ZoneId.systemDefault())).build();
 	}
@@ -216,7 +216,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 	 * and archived flags.
 	 */
 	private LicenseStatus buildStatus(LocalizedMessage message, boolean isLocked, boolean isArchived) {
-		return new ProjectRecord.ProjectRecordBuilder().setEnabled(false).setLocked(isLocked).setMessage(message).setReadOnly(true)
+		return new ProjectRecord.ProjectRecordBuilder().setEnabled(false).setLocked(isLocked).setConversionType(message).setReadOnly(true)
 				.setArchived(isArchived).setName(Translation.LicenseDialog_floating_license.translation()).build();
 	}
 	

@@ -9,7 +9,6 @@ import com.solrirel.api.server.Form;
 import com.solrirel.api.server.KeyCheckResult;
 import com.solrirel.api.server.LookupResponse;
 import com.solrirel.api.server.ResetResponse;
-import com.solrirel.api.server.UserResponse;
 import com.solrirel.crypto.AesCrypto;
 import com.solrirel.core.util.StringCipher;
 import com.solrirel.license.LicenseFeature;
@@ -76,12 +75,12 @@ public final class LicenseApiClient {
   }
 
 
-  public UserResponse fetchAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
+  public LookupResponse fetchAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
     return postAccountRequest(plsProjectUrl, accountData, credentials);
   }
 
 
-  public UserResponse fetchCbsemAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
+  public LookupResponse fetchCbsemAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
     return postAccountRequest(cbsemProjectUrl, accountData, credentials);
   }
 
@@ -98,8 +97,8 @@ public final class LicenseApiClient {
   }
 
 
-  private UserResponse postAccountRequest(URI uri, AccountRequest accountData, Credentials credentials) throws ValidationException {
-    return executeRequest(uri, UserResponse.class, accountData.getEmail(), StringUtils.trimToEmpty(accountData.getFirstName()),
+  private LookupResponse postAccountRequest(URI uri, AccountRequest accountData, Credentials credentials) throws ValidationException {
+    return executeRequest(uri, LookupResponse.class, accountData.getEmail(), StringUtils.trimToEmpty(accountData.getFirstName()),
                           StringUtils.trimToEmpty(accountData.getLastName()),
                           Boolean.toString(accountData.isSubscribed()), credentials.getUserId(), credentials.getSecret(),
                           "4.1.1.1", Boolean.toString(true));

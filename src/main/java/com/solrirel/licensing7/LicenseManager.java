@@ -18,11 +18,10 @@ import com.solrirel.api.server.KeyCheckResult;
 import com.solrirel.api.server.LookupResponse;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.api.server.ResetResponse;
-import com.solrirel.api.server.UserResponse;
 import com.solrirel.diagram.core.LicenseType;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.settings.PreferencesStore;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseKeys;
@@ -30,7 +29,7 @@ import com.solrirel.license.LicenseKeys.LicenseKeyType;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.license.ProviderException;
 import com.solrirel.license.RecordRegistry;
-import com.solrirel.license.AppContext;
+import com.solrirel.account.role.AppEnvironment;
 import com.solrirel.account.role.LicenseException;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.ui.dialog.LicenseExpiresSoonDialog;
@@ -60,7 +59,7 @@ public final class LicenseManager implements RecordRegistry {
     }
 
     @Override
-    public boolean isFeatureAllowed(final LicenseFeature feature) {
+    public boolean isAllowed(final LicenseFeature feature) {
         // False while no provider exists, which is the case before initialize and when licensing
         // is disabled.
         return provider != null && provider.isModelEnabled(feature);
@@ -73,7 +72,7 @@ public final class LicenseManager implements RecordRegistry {
         runAsync(() -> {
             try {
                 dialogs.showProgress();
-                LookupResponse lookup = service.fetchLookup(user, AppContext.getInstance().getClientId());
+                LookupResponse lookup = service.fetchLookup(user, AppEnvironment.getInstance().getClientId());
                 if (lookup.isOk()) {
                     applyLicenseKey(lookup.getLicenseKey());
                 } else {
@@ -90,7 +89,7 @@ public final class LicenseManager implements RecordRegistry {
         runAsync(() -> {
             try {
                 dialogs.showProgress();
-                LookupResponse lookup = service.fetchCbsemLookup(user, AppContext.getInstance().getClientId());
+                LookupResponse lookup = service.fetchCbsemLookup(user, AppEnvironment.getInstance().getClientId());
                 if (lookup.isOk()) {
                     applyLicenseKey(lookup.getLicenseKey());
                 } else {
@@ -110,7 +109,7 @@ public final class LicenseManager implements RecordRegistry {
                 // getLicenseState returns whatever was last stored, which is null until initialize
                 // or a provider callback has set it.
                 LicenseStatus state = getLicenseState();
-                ActivationResponse activation = service.fetchModelParams(state.getAccount(), user, AppContext.getInstance().getClientId());
+                ActivationResponse activation = service.fetchModelParams(state.getLicenseKey(), user, AppEnvironment.getInstance().getClientId());
                 if (activation.isOk()) {
                     applyLicenseKey(activation.getLicenseKey());
                 } else {
@@ -128,7 +127,7 @@ public final class LicenseManager implements RecordRegistry {
             try {
                 dialogs.showProgress();
                 LicenseStatus state = getLicenseState();
-                ResetResponse resetResponse = service.fetchSemModel(state.getAccount(), AppContext.getInstance().getClientId());
+                ResetResponse resetResponse = service.fetchSemModel(state.getLicenseKey(), AppEnvironment.getInstance().getClientId());
                 // A completed reset applies the key. A reset awaiting confirmation opens the login
                 // page with the email and no message. Anything else shows the server message.
                 if (resetResponse.isResetDone()) {
@@ -151,7 +150,7 @@ public final class LicenseManager implements RecordRegistry {
         runAsync(() -> {
             try {
                 dialogs.showProgress();
-                UserResponse lookup = service.fetchAccount(request, AppContext.getInstance().getClientId());
+                LookupResponse lookup = service.fetchAccount(request, AppEnvironment.getInstance().getClientId());
                 if (lookup.isOk()) {
                     // An OK response may carry no key.
                     if (lookup.getLicenseKey() != null) {
@@ -174,7 +173,7 @@ public final class LicenseManager implements RecordRegistry {
         runAsync(() -> {
             try {
                 dialogs.showProgress();
-                UserResponse lookup = service.fetchCbsemAccount(request, AppContext.getInstance().getClientId());
+                LookupResponse lookup = service.fetchCbsemAccount(request, AppEnvironment.getInstance().getClientId());
                 if (lookup.isOk()) {
                     if (lookup.getLicenseKey() != null) {
                         applyLicenseKey(lookup.getLicenseKey());
@@ -251,7 +250,7 @@ public final class LicenseManager implements RecordRegistry {
             if (response.isOk()) {
                 provider.reset();
                 provider = new NoneProvider(this::onLicenseStateChanged);
-                PreferencesStore.getInstance().update((settings) -> {
+                LicenseManager2.getInstance().update((settings) -> {
                     settings.setLicenseProvider(LicenseType.NONE);
                 });
                 // Starts a further thread.
@@ -273,7 +272,7 @@ public final class LicenseManager implements RecordRegistry {
                 provider.reset();
             }
             provider = new NoneProvider(this::onLicenseStateChanged);
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().update((settings) -> {
                 settings.setLicenseProvider(LicenseType.NONE);
             });
             refreshLicenseState();
@@ -289,7 +288,7 @@ public final class LicenseManager implements RecordRegistry {
     public void initialize() {
         // Returns before any provider exists and before registering with LicenseManagerHolder.
         // Methods that call the provider directly then throw.
-        if (!AppContext.getInstance().isLicensingEnabled()) {
+        if (!AppEnvironment.getInstance().isLicensingEnabled()) {
             return;
         }
         // Precedence: the LICENSE_KEY setting, then LICENSE_SERVER, then the stored preference.
@@ -298,7 +297,7 @@ public final class LicenseManager implements RecordRegistry {
         } else if (ConfigKey.LICENSE_SERVER.isSet()) {
             provider = new L4jProvider(this::onLicenseStateChanged);
         } else {
-            LicensePreferences settings = PreferencesStore.getInstance().get();
+            LicensePreferences settings = LicenseManager2.getInstance().get();
             switch (settings.getLicenseProvider()) {
                 case L4J:
                     provider = new L4jProvider(this::onLicenseStateChanged);
@@ -316,14 +315,14 @@ public final class LicenseManager implements RecordRegistry {
         }
         licenseState = provider.loadModelConfig(false);
 
-        LocalDateTime expires = licenseState.getExpirationDate();
+        LocalDateTime expires = licenseState.getExpiryDate();
         // True only for an expiration strictly in the future and less than 7 days ahead. Three
         // days ahead qualifies; eight days ahead or already past does not.
         boolean almostExpired = expires != null
                 && expires.isAfter(LocalDateTime.now())
                 && expires.isBefore(LocalDateTime.now().plusDays(7));
         if (almostExpired) {
-            long lastNotify = PreferencesStore.getInstance()
+            long lastNotify = LicenseManager2.getInstance()
                     .get().getLastLicenseExpiresSoonNotification();
             long now = System.currentTimeMillis();
             // 86400000 ms is 24 hours. The time is persisted, so the warning shows at most once a
@@ -331,7 +330,7 @@ public final class LicenseManager implements RecordRegistry {
             if (now - lastNotify > 86400000L) {
                 // show the info dialog
                 new LicenseExpiresSoonDialog(licenseState).show();
-                PreferencesStore.getInstance().update(
+                LicenseManager2.getInstance().update(
                         (LicensePreferences settings)
                         -> settings.setLastLicenseExpiresSoonNotification(now));
             }
@@ -359,7 +358,7 @@ public final class LicenseManager implements RecordRegistry {
     }
 
     @Override
-    public void consumeFeature(final LicenseFeature feature) {
+    public void consume(final LicenseFeature feature) {
         // Features the provider does not enable are ignored and not counted.
         if (!provider.isModelEnabled(feature)) {
             return;
@@ -377,7 +376,7 @@ public final class LicenseManager implements RecordRegistry {
             // The provider and the stored ZENTITLE preference change before the key is checked, so
             // they remain changed when the key is rejected.
             ensureProvider();
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().update((settings) -> {
                 settings.setLicenseProvider(LicenseType.ZENTITLE);
             });
             LicenseKeyType type = LicenseKeys.detectType(user);
@@ -465,7 +464,7 @@ public final class LicenseManager implements RecordRegistry {
                 -> {
             dialogs.showProgress();
             // Server address and provider type are persisted before the provider is replaced.
-            PreferencesStore.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().update((settings) -> {
                 settings.setLicenseProvider(LicenseType.L4J);
                 settings.setLicenseServer(user);
             });
@@ -511,7 +510,7 @@ public final class LicenseManager implements RecordRegistry {
                     dialogs.showKeyExpired();
                 } else if (state.getErrorMessage() != null) {
                     if (state.hasErrorDetails()) {
-                        dialogs.showErrorWithDetails(state.getErrorMessage(), state.getErrorDetails());
+                        dialogs.showErrorWithDetails(state.getErrorMessage(), state.shouldRetry());
                     } else if (state.isActivationLimitReached()) {
                         dialogs.showActivationLimitReached();
                     } else {
@@ -529,7 +528,7 @@ public final class LicenseManager implements RecordRegistry {
         // switched off.
         if (enabled) {
             Arrays.stream(LicenseFeature.values()).forEach((f) -> {
-                featureProperties.get(f).set(isFeatureAllowed(f));
+                featureProperties.get(f).set(isAllowed(f));
             });
         } else {
             Arrays.stream(LicenseFeature.values()).forEach((f) -> {

@@ -2,7 +2,7 @@ package com.solrirel.licensing7;
 
 import java.util.function.Consumer;
 
-import com.solrirel.license.LicenseException;
+import com.solrirel.license.ProviderException;
 import com.solrirel.license.LicenseStatus;
 
 final class NoneProvider implements ProjectHost {
@@ -16,10 +16,10 @@ final class NoneProvider implements ProjectHost {
 
 	@Override
 	public LicenseStatus loadModelConfig(final boolean _forceUserInteraction) {
-		final SimpleLicenseStatus.LicenseStatusBuilder builder = new SimpleLicenseStatus.LicenseStatusBuilder();
+		final ProjectRecord.ProjectRecordBuilder builder = new ProjectRecord.ProjectRecordBuilder();
 		builder.setName("");
 		builder.setEnabled(false);
-		final SimpleLicenseStatus ret = builder.build();
+		final ProjectRecord ret = builder.build();
 		this.callback.accept(ret);
 		return ret;
 	}
@@ -61,7 +61,7 @@ final class NoneProvider implements ProjectHost {
 	}
 
 	@Override
-	public void setOption(String _key, String _value) throws LicenseException {
+	public void setOption(String _key, String _value) throws ProviderException {
 		throw new IllegalArgumentException();
 	}
 }

@@ -1,7 +1,7 @@
 package com.solrirel.licensing7;
 
 import com.solrirel.api.server.OperationResult;
-import com.solrirel.license.LicenseException;
+import com.solrirel.license.ProviderException;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseStatus;
 
@@ -22,5 +22,5 @@ interface ProjectHost {
 
     void reset();
 
-    void setOption(String option, String value) throws LicenseException;
+    void setOption(String option, String value) throws ProviderException;
 }

@@ -48,27 +48,27 @@ public final class ProjectRecord implements LicenseStatus {
      * decide the product identity.
      */
     @Override public String getProductId() { return name; }
-    @Override public String getProductVersion() { return title; }
-    @Override public String getDescription() { return description; }
-    @Override public String getPath() { return path; }
-    @Override public ModelType getModelType() { return modelType; }
-    @Override public Owner getSecondaryModel() { return secondaryModel; }
-    @Override public boolean isEnabled() { return enabled; }
-    @Override public boolean isHidden() { return hidden; }
-    @Override public boolean isLocked() { return locked; }
-    @Override public boolean isVisible() { return visible; }
-    @Override public boolean isReadOnly() { return readOnly; }
-    @Override public LocalizedMessage getConversionType() { return conversionType; }
-    @Override public boolean isArchived() { return archived; }
-    @Override public LocalDateTime getCreatedAt() { return createdAt; }
-    @Override public LocalDateTime getUpdatedAt() { return updatedAt; }
-    @Override public LocalDateTime getLastRunAt() { return lastRunAt; }
+    @Override public String getLicensee() { return title; }
+    @Override public String getProductName() { return description; }
+    @Override public String getLicenseKey() { return path; }
+    @Override public ModelType getExpiration() { return modelType; }
+    @Override public Owner getLinkedLicense() { return secondaryModel; }
+    @Override public boolean isValid() { return enabled; }
+    @Override public boolean isUnlicensed() { return hidden; }
+    @Override public boolean isExpired() { return locked; }
+    @Override public boolean isActivationLimitReached() { return visible; }
+    @Override public boolean hasErrorDetails() { return readOnly; }
+    @Override public LocalizedMessage getErrorMessage() { return conversionType; }
+    @Override public boolean shouldRetry() { return archived; }
+    @Override public LocalDateTime getIssuedAt() { return createdAt; }
+    @Override public LocalDateTime getMaintenanceExpiryDate() { return updatedAt; }
+    @Override public LocalDateTime getExpiryDate() { return lastRunAt; }
     @Override public String getNotes() { return notes; }
-    @Override public boolean isDeleted() { return deleted; }
-    @Override public LocalDateTime getDeletedAt() { return deletedAt; }
-    @Override public Integer getMaxIterations() { return maxIterations; }
-    @Override public Integer getSeed() { return seed; }
-    @Override public Boolean getFlag() { return flag; }
+    @Override public boolean isUnlimited() { return deleted; }
+    @Override public LocalDateTime getGraceUntil() { return deletedAt; }
+    @Override public Integer getMaxSeats() { return maxIterations; }
+    @Override public Integer getUsedSeats() { return seed; }
+    @Override public Boolean getVerified() { return flag; }
     /**
      * getComment is not part of LicenseStatus, so only callers holding a ProjectRecord can read
      * it.

@@ -1,10 +1,10 @@
-package com.solrirel.account.role;
+package com.solrirel.licensing7;
 
-import static com.solrirel.account.LicenseKeys.typeOf;
+import static com.solrirel.license.LicenseKeys.detectType;
 import static com.solrirel.account.role.LicenseException.ofMessage;
 import static com.solrirel.account.role.LicenseField.LICENSEE;
 import static com.solrirel.account.role.LicenseField.LICENSE_TYPE;
-import static com.solrirel.app.role.util.AppProperty.LICENSE_KEY;
+import static com.solrirel.licensing.client.ConfigKey.LICENSE_KEY;
 import static com.solrirel.licensing9.Translation.LicenseDialog_activated_on_another_computer;
 import static com.solrirel.licensing9.Translation.LicenseDialog_all_slots_occupied;
 import static com.solrirel.licensing9.Translation.LicenseDialog_license_could_not_be_changed;
@@ -25,9 +25,14 @@ import javafx.application.Platform;
 
 import com.solrirel.license.LicenseChecker;
 import com.solrirel.license.LicenseFeature;
-import com.solrirel.account.LicenseKeys.LicenseKeyType;
-import com.solrirel.account.LicenseRecordException;
-import com.solrirel.account.LicenseStatus;
+import com.solrirel.license.LicenseKeys.LicenseKeyType;
+import com.solrirel.license.LicenseStatus;
+import com.solrirel.license.ProviderException;
+import com.solrirel.license.role.ModelType;
+import com.solrirel.account.role.ActivationStatus;
+import com.solrirel.account.role.AppEnvironment;
+import com.solrirel.account.role.ClassAnchor2;
+import com.solrirel.account.role.LicenseException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.ui.util.StringDecoder;
@@ -36,8 +41,8 @@ import com.solrirel.ui.util.StringDecoder;
  * Session backed by the AppEnvironment license store; each built LicenseStatus goes to the
  * callback given at construction.
  */
-final class LicenseManager2 implements
-        Session {
+final class ZentitleProvider implements
+        ProjectHost {
 
     /**
      * While false, sendUsageReport and register(LicenseFeature) return before touching the usage
@@ -48,13 +53,13 @@ final class LicenseManager2 implements
     private Consumer<LicenseStatus> callback;
     private AppEnvironment store = AppEnvironment.getInstance();
 
-    public LicenseManager2(Consumer<LicenseStatus> callback) {
+    public ZentitleProvider(Consumer<LicenseStatus> callback) {
 
         this.callback = callback;
     }
 
     @Override
-    public LicenseStatus open(boolean register) {
+    public LicenseStatus loadModelConfig(boolean register) {
 
         LicenseStatus result = buildLicenseStatus();
 
@@ -68,19 +73,19 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public void register(String l, String r) throws LicenseRecordException {
+    public void setOption(String l, String r) throws ProviderException {
 
         try {
 
             store.license().putValue(l, r);
         } catch (LicenseException e) {
 
-            throw new LicenseRecordException(e.getMessage());
+            throw new ProviderException(e.getMessage());
         }
     }
 
     @Override
-    public final boolean isAllowed(LicenseFeature feature) {
+    public final boolean isModelEnabled(LicenseFeature feature) {
 
         // Runs first, so a store that reports the MUDKKA feature ends the process before any
         // feature answer is returned.
@@ -126,13 +131,13 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isValid() {
 
         return store.license().validate(0L, 0L);
     }
 
     @Override
-    public String transform(String r) {
+    public String translate(String r) {
 
         try {
 
@@ -154,7 +159,7 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public final OperationResult getResult() {
+    public final OperationResult getServerApi() {
 
         try {
 
@@ -183,14 +188,14 @@ final class LicenseManager2 implements
      */
     private LicenseStatus buildLicenseStatus() {
 
-        DefaultLicenseStatus.LicenseBuilder builder = new DefaultLicenseStatus.LicenseBuilder();
+        ProjectRecord.ProjectRecordBuilder builder = new ProjectRecord.ProjectRecordBuilder();
         
         try {
 
             // A set LICENSE_KEY property takes precedence over the key held in the store.
             String licenseKey = LICENSE_KEY.isSet() ? LICENSE_KEY.getValue()
                     : store.license().getStoredKey();
-            builder.withProductVersion(licenseKey);
+            builder.setPath(licenseKey);
             // The key is applied only when the store validates and a key exists.
             if (store.license().validate(0L, 0L) && licenseKey != null) {
 
@@ -199,33 +204,33 @@ final class LicenseManager2 implements
 
             ActivationStatus result = ActivationStatus.fromResult(store.license().getStatusCode());
 
-            builder.withTrial(result.isOk());
+            builder.setEnabled(result.isOk());
 
             if (!result.isOk()) {
 
-                builder.withExpired(result.isExpired());
+                builder.setLocked(result.isExpired());
 
                 boolean 
-                        isCloudFloatingLicense = typeOf(licenseKey) == LicenseKeyType.SOLRIREL4_FLOATING;
+                        isCloudFloatingLicense = detectType(licenseKey) == LicenseKeyType.SOLRIREL4_FLOATING;
 
                 if (isCloudFloatingLicense) {
-                    builder.withSuspended(true);
+                    builder.setReadOnly(true);
                     // STATUS_M115 reads differently by key type: all slots occupied for floating
                     // keys, activated on another computer for the rest.
                     if (result == ActivationStatus.STATUS_M115) { // all slot occupied
-                        builder.withPlan(LicenseDialog_all_slots_occupied);
-                        builder.withAutoRenew(true);
+                        builder.setConversionType(LicenseDialog_all_slots_occupied);
+                        builder.setArchived(true);
                     } else {
-                        builder.withPlan(result.toFeature());
-                        builder.withAutoRenew(false);
+                        builder.setConversionType(result.toFeature());
+                        builder.setArchived(false);
                     }
                 } else { // non-floating licenses
-                    builder.withSuspended(false);
+                    builder.setReadOnly(false);
                     if (result == ActivationStatus.STATUS_M115) {
-                        builder.withActive(true);
-                        builder.withPlan(LicenseDialog_activated_on_another_computer);
+                        builder.setVisible(true);
+                        builder.setConversionType(LicenseDialog_activated_on_another_computer);
                     } else {
-                        builder.withPlan(result.toFeature());
+                        builder.setConversionType(result.toFeature());
                     }
                 }
             }
@@ -234,63 +239,63 @@ final class LicenseManager2 implements
             // throws just leaves its field unset.
             if (isNotBlank(licenseKey) && result.isOk()) {
 
-                builder.withProductName(store.license().getProductName());
+                builder.setDescription(store.license().getProductName());
 
-                LicenseRecord record = store.license().getRecord();
+                ModelType record = store.license().getRecord();
 
-                builder.withLicenseType(record);
-                builder.withSuspended(record.isActive());
+                builder.setModelType(record);
+                builder.setReadOnly(record.isActive());
 
-                builder.withLinkedLicense(store.license().getLinkedLicense());
+                builder.setSecondaryModel(store.license().getLinkedLicense());
                 getOptionalInt(store.license()::getGraceEpoch,
                         true).map(this::epochToDateTime)
-                        .ifPresent(builder::withGraceUntil);
+                        .ifPresent(builder::setDeletedAt);
                 getOptionalString(store.license()::getNotes,
-                        true).ifPresent(builder::withNotes);
+                        true).ifPresent(builder::setNotes);
                 getOptionalString(store.license()::getUnlimited,
                         true).map(this::isNotDisabledValue)
-                        .ifPresent(builder::withUnlimited);
+                        .ifPresent(builder::setDeleted);
                 // secondsFromNow treats the value as an offset from the current time, e.g. 3600
                 // gives one hour from now.
                 getOptionalInt(store.license()::getExpiresIn,
                         true).map(this::secondsFromNow)
-                        .ifPresent(builder::withExpiresAt);
+                        .ifPresent(builder::setUpdatedAt);
                 getOptionalInt(store.license()::getCounter,
                         true).map(this::secondsFromNow)
-                        .ifPresent(builder::withIssuedAt);
+                        .ifPresent(builder::setCreatedAt);
                 getOptionalInt(store.license()::getCheckedIn,
                         true).map(this::secondsFromNow)
-                        .ifPresent(builder::withLastCheckedAt);
+                        .ifPresent(builder::setLastRunAt);
                 try {
 
                     // These reads are not optional. If currentLicense throws, getMaxSeats is
                     // skipped and the status is marked verified rather than failing as a whole.
                     getOptionalInt(store.license()::currentLicense,
-                            false).ifPresent(builder::withUsedSeats);
+                            false).ifPresent(builder::setSeed);
                     getOptionalInt(store.license()::getMaxSeats,
-                            false).ifPresent(builder::withMaxSeats);
+                            false).ifPresent(builder::setMaxIterations);
                 } catch (LicenseException exception) {
 
-                    builder.withVerified(true);
+                    builder.setFlag(true);
 
                 }
                 // A blank license type or licensee falls back to a translated default; other
                 // values are trimmed.
                 getOptionalString(() -> store.license().getLicenseValue(LICENSE_TYPE.name()),
                         true).map(it -> isBlank(it) ? LicenseDialog_solrirel_license.translation() : it.trim())
-                        .ifPresent(builder::withLicenseKey);
+                        .ifPresent(builder::setName);
                 getOptionalString(() -> store.license().getLicenseValue(LICENSEE.name()),
                         true).map(it -> isBlank(it) ? common_you.translation() : it.trim())
-                        .ifPresent(builder::withLicensee);
+                        .ifPresent(builder::setTitle);
 
             }
             return builder.build();
         } catch (LicenseException e) {
             
-            builder.withTrial(false);
+            builder.setEnabled(false);
             // The error code may be null, and the check keeps the comparison from unboxing null.
-            builder.withOffline(e.getErrorCode() != null && e.getErrorCode() == -1094);
-            builder.withPlan(UNTRANSLATED(e.getMessage()));
+            builder.setHidden(e.getErrorCode() != null && e.getErrorCode() == -1094);
+            builder.setConversionType(UNTRANSLATED(e.getMessage()));
             return builder.build();
         }
     }
@@ -389,11 +394,11 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public void close() {
+    public void reset() {
 
         try {
 
-            LicenseRecord record = store.license().getRecord();
+            ModelType record = store.license().getRecord();
             String key = store.license().getStoredKey();
             // The record is written back only for a non-blank stored key with an active record.
             // Store errors are logged, not thrown.
@@ -408,7 +413,7 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public void report(String r) {
+    public void showMessage(String r) {
 
         store.license().validate(0L, 0L);
         // The result of validate is ignored here, and a rejected key propagates out of this
@@ -418,7 +423,7 @@ final class LicenseManager2 implements
     }
 
     @Override
-    public void register(LicenseFeature feature) {
+    public void setModelType(LicenseFeature feature) {
 
         if (!checkEnabled) {
             return;
