@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * App settings abstraction.
  */
-public interface AppSettingsProvider extends ClassAnchor, FimixResults {
+public interface AppSettingsProvider extends Attachment, ProjectEntry {
 
 	/**
 	 * Set.of is immutable and case-sensitive; contains(null) throws NullPointerException.

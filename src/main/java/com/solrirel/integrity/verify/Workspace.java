@@ -3,6 +3,8 @@ package com.solrirel.integrity.verify;
 import java.io.File;
 import java.util.List;
 
+import com.solrirel.workspace.impl.ResourceCopier;
+
 /**
  * ProjectRoot.getFolderOf maps each workspace to its ProjectFolder.
  */
@@ -38,5 +40,8 @@ public interface Workspace extends FileStore {
 	boolean isOk();
 
 	ProjectSession openSession(ProjectDocument projectItem, String selectedId);
+
+	/** Copies whole projects into this project's workspace. */
+	ResourceCopier getCopier();
 
 }

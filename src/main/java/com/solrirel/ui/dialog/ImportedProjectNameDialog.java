@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import java.io.File;
 
-import com.solrirel.common.io.names.FileNames;
+import com.solrirel.util.base.files.FileNames;
 import com.solrirel.project.index.IndexKey;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;

@@ -1,0 +1,10 @@
+package com.solrirel.licensing.impl;
+
+/**
+ * A stored link: the address it points at.
+ */
+public interface ServerUrlProvider {
+
+	String getServerUrl();
+
+}
