@@ -2,9 +2,9 @@ package com.solrirel.ThDut9Ze6MafaTV;
 
 import static com.solrirel.licensing9.Translation.mainmenu_compare_reports;
 
-import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.InfoProvider;
 import com.solrirel.license4.ReportSession;
-import com.solrirel.app.core.AppContext;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.ui.menu.MenuCategory;
 import com.solrirel.workspace.model.Report;
@@ -15,7 +15,7 @@ import javafx.collections.ObservableList;
 
 public class CompareReportsAction extends MenuAction {
 
-	private LanguageSettingsModel selection = AppContext.getSettingsModel();
+	private InfoProvider selection = ExplorerSelection.getInstance();
 
 	@Override
 	public BooleanExpression enableBinding() {

@@ -9,7 +9,7 @@ import com.solrirel.ui.Accelerator;
 import com.solrirel.ui.menu.MenuPlacement;
 
 public class CopyAction extends MenuAction {
-	private com.solrirel.license4.LanguageSettingsModel state = com.solrirel.app.state.StateHolder.getInstance();
+	private com.solrirel.license4.InfoProvider state = com.solrirel.license4.ExplorerSelection.getInstance();
 
 	// Copied content; only one of the two lists is filled at a time
 	public static SimpleListProperty<com.solrirel.integrity.verify.Workspace> selectedItems = new SimpleListProperty<com.solrirel.integrity.verify.Workspace>(

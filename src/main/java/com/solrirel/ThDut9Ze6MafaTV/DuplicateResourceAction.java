@@ -2,10 +2,10 @@ package com.solrirel.ThDut9Ze6MafaTV;
 
 import javafx.beans.binding.BooleanExpression;
 
-import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.InfoProvider;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.service.impl.SettingsHolder;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
@@ -19,7 +19,7 @@ import com.solrirel.integrity.verify.Attachment;
  */
 public class DuplicateResourceAction extends MenuAction {
 
-	private LanguageSettingsModel selection = SettingsHolder.getLanguageSettings();
+	private InfoProvider selection = ExplorerSelection.getInstance();
 	private StatusListener dispatcher = SimpleEventBus.getInstance();
 
 	public DuplicateResourceAction() {
@@ -39,12 +39,12 @@ public class DuplicateResourceAction extends MenuAction {
 	}
 
 	private void duplicateResource(Attachment selectedResource) {
-		new DuplicateResourceDialog(selectedResource.getWorkspace(), selectedResource).show().ifPresent(
+		new DuplicateResourceDialog(selectedResource.getConfig(), selectedResource).show().ifPresent(
 				duplicateResourceName -> {
 					// The copy suffix is appended after a dot, e.g. name "Survey2" with suffix
 					// "csv" gives "Survey2.csv".
 					String newResourceName = duplicateResourceName + '.' + selectedResource.getCopySuffix();
-					Attachment duplicate = selectedResource.copyTo(selectedResource.getWorkspace(), newResourceName);
+					Attachment duplicate = selectedResource.copyTo(selectedResource.getConfig(), newResourceName);
 					// A null copy posts no RESOURCE_ADDED event and shows no message.
 					if (duplicate != null)
 						dispatcher.report(StoreKey.RESOURCE_ADDED, duplicate);

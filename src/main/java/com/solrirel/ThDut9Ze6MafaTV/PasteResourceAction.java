@@ -3,10 +3,10 @@ package com.solrirel.ThDut9Ze6MafaTV;
 import javafx.beans.binding.BooleanExpression;
 import javafx.scene.input.KeyCode;
 
-import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.InfoProvider;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.service.impl.SettingsHolder;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
@@ -25,7 +25,7 @@ import com.solrirel.integrity.verify.Workspace;
  */
 public class PasteResourceAction extends MenuAction {
 
-	private LanguageSettingsModel selection = SettingsHolder.getLanguageSettings();
+	private InfoProvider selection = ExplorerSelection.getInstance();
 	private StatusListener dispatcher = SimpleEventBus.getInstance();
 
 	public PasteResourceAction() {

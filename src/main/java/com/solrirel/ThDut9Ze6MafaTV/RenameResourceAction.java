@@ -1,9 +1,9 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
-import com.solrirel.license4.LanguageSettingsModel;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.InfoProvider;
 import com.solrirel.common.ProjectSelection;
 import com.solrirel.crypto.ReportServices;
-import com.solrirel.common.core.SelectionFactory;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
@@ -28,12 +28,12 @@ import org.apache.commons.lang3.StringUtils;
 
 public class RenameResourceAction extends MenuAction {
 
-    private LanguageSettingsModel selection;
+    private InfoProvider selection;
     private ProjectSelection projectSelection;
     private StatusListener eventDispatcher;
 
     public RenameResourceAction() {
-        this.selection = SelectionFactory.create();
+        this.selection = ExplorerSelection.getInstance();
         this.projectSelection = ReportServices.getProjectSelection();
         this.eventDispatcher = SimpleEventBus.getInstance();
     }
@@ -66,7 +66,7 @@ public class RenameResourceAction extends MenuAction {
     @Override
     public BooleanExpression disableBinding() {
         return Bindings.isNotEmpty(selection.getChoices()).and(selection.activeProperty())
-                .or(Bindings.isNotEmpty(selection.getSelectedItems()).and(selection.editableProperty())).not();
+                .or(Bindings.isNotEmpty(selection.getAttachments()).and(selection.editableProperty())).not();
     }
 
     @Override

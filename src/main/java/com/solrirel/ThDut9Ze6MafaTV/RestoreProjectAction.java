@@ -4,8 +4,8 @@ import static com.solrirel.licensing9.Translation.main_menu_file_restore_project
 
 import java.util.ArrayList;
 
-import com.solrirel.license4.LanguageSettingsModel;
-import com.solrirel.app.core.AppContext;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.InfoProvider;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StatusListener;
 import com.solrirel.crypto.StoreKey;
@@ -14,7 +14,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.ui.menu.MenuCategory;
 import com.solrirel.integrity.verify.ProjectFolder;
-import com.solrirel.workspace.model.ResourceContainer;
+import com.solrirel.resources.core.Project;
 import com.solrirel.integrity.verify.Workspace;
 
 import javafx.beans.binding.Bindings;
@@ -22,7 +22,7 @@ import javafx.beans.binding.BooleanExpression;
 
 public class RestoreProjectAction extends MenuAction {
 
-	private LanguageSettingsModel selection = AppContext.getSettingsModel();
+	private InfoProvider selection = ExplorerSelection.getInstance();
 
 	private StatusListener eventBus = SimpleEventBus.getInstance();
 
@@ -56,7 +56,7 @@ public class RestoreProjectAction extends MenuAction {
 
 	// Appends "_1", "_2", ... to the name until the parent has no entry of that name.
 	private String uniqueFileName(ProjectFolder file) {
-		ResourceContainer parent = file.getParent();
+		Project parent = file.getParent();
 
 		String name = file.getName();
 		if (!parent.containsName(name)) {

@@ -121,7 +121,7 @@ public class SaveReportDialog extends BaseDialog
 	@Override
 	protected void buildContent(VBox content)
 	{
-		List<Workspace> projects    = ReportServices.getInstance().getProjectManager().getProjects();
+		List<Workspace> projects    = ReportServices.getInstance().getProjectManager().getWorkspaces();
 		ComboBox<Workspace> comboBox  = ControlFactory.createComboBox(
 				projects.toArray(new Workspace[projects.size()]),
 				selectedProject,

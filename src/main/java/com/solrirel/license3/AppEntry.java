@@ -4,7 +4,7 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.actions.WebAuthFlow;
-import com.solrirel.license4.StringDecoder.ReportServices;
+import com.solrirel.crypto.ReportServices;
 import com.solrirel.licensing.MenuBuilder;
 import com.solrirel.menu.layout.Placement;
 

@@ -10,7 +10,7 @@ import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.view.fx.core.ModelVariant;
 import com.solrirel.common.view.fx.core.ProjectCategory;
-import com.solrirel.explorer.core.Workspace;
+import com.solrirel.resources.core.Project;
 import com.solrirel.licensing.ActionBar;
 import com.solrirel.licensing.ActionBarBuilder;
 import com.solrirel.licensing.LabelBuilder;
@@ -54,7 +54,7 @@ public class WelcomePage extends TemplatePanel {
 		themeProperty.set(PreferencesManager.instance().preferences().getTheme());
 		this.workspacePathBinding = Bindings.createStringBinding(() -> {
 			
-			Workspace workspace = WorkspaceManager.current().workspaceProperty().get();
+			Project workspace = WorkspaceManager.current().workspaceProperty().get();
 			
 			if (workspace != null) {
 				return workspace.getDirectory().getAbsolutePath();

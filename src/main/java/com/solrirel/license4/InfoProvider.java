@@ -43,7 +43,7 @@ public interface InfoProvider {
 
     ObservableList<com.solrirel.integrity.verify.Workspace> getChoices();
 
-    ObservableList<com.solrirel.integrity.verify.ProjectOption> getOptions();
+    ObservableList<com.solrirel.integrity.verify.ProjectSession> getOptions();
 
     /**
      * A primary choice takes precedence when both flags are set. Returns null when neither flag is

@@ -110,7 +110,7 @@ public class ReportMenuBuilder {
 
             /* add all sessions, grouped by workspaces */
             boolean mayHaveSessions = false;
-            for (Workspace workspace : ReportServices.getInstance().getWorkspaceStore().listAll()) {
+            for (Workspace workspace : ReportServices.getInstance().getProjectManager().getWorkspaces()) {
                 List<Session> sessions = workspace.listSessions();
                 // Workspaces without sessions get no submenu, so empty groups never appear.
                 if (!sessions.isEmpty()) {

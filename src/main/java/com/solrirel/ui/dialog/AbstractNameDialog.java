@@ -16,7 +16,7 @@ import javafx.scene.layout.VBox;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.common.base.Workspace;
+import com.solrirel.crypto.ReportServices;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity.verify.FileStore;
@@ -153,7 +153,7 @@ public abstract class AbstractNameDialog extends BaseDialog {
                 } else {
                     // With noExtension the trimmed name is checked against project names in the
                     // workspace.
-                    if (!allowExisting() && Workspace.getInstance().getProjectStore().containsName(v)) {
+                    if (!allowExisting() && ReportServices.getInstance().getProjectManager().containsName(v)) {
                         errorProperty.set(Translation.FileValidation_is_already_used.withParameters(v).translation());
                     } else {
                         errorProperty.set(null);
@@ -162,7 +162,7 @@ public abstract class AbstractNameDialog extends BaseDialog {
                 // overwriteRequested is updated only when there is no error; otherwise it keeps
                 // its last value.
                 if (isOverridable() && errorProperty.get() == null) {
-                    overwriteRequested.set(Workspace.getInstance().getProjectStore().containsName(v));
+                    overwriteRequested.set(ReportServices.getInstance().getProjectManager().containsName(v));
                 }
             } else {
                 Optional<String> hit = FileNames.INVALID_CHARACTERS.stream().filter(v::contains).findFirst();

@@ -79,7 +79,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
     @Override
     protected void buildContent(VBox content) {
-        List<Workspace> workspaces = ReportServices.getInstance().getWorkspaceManager().getWorkspaces();
+        List<Workspace> workspaces = ReportServices.getInstance().getProjectManager().getWorkspaces();
 
         ComboBox<Workspace> projectBox = ControlFactory.createComboBox(workspaces.toArray(new Workspace[workspaces.size()]), project, KeyStoreBase::getName);
         projectBox.setMaxWidth(Double.MAX_VALUE);
