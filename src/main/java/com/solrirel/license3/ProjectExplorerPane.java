@@ -4,15 +4,14 @@ import com.solrirel.ThDut9Ze6MafaTV.CreateProjectAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelTypeEntry;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.preferences.UserPreferences;
-import com.solrirel.app.AppState;
 import com.solrirel.integrity3.PreferenceSplitPane;
-import com.solrirel.ui.ViewContext;
-import com.solrirel.ui.actions.ViewSwitchListener;
-import com.solrirel.ui.toolbar.ToolbarManager;
+import com.solrirel.licensecheck.MainToolBar;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.LicenseObserver;
 
 import java.util.Arrays;
 
-public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwitchListener {
+public class ProjectExplorerPane extends PreferenceSplitPane implements LicenseObserver {
 
 	private static ProjectExplorerPane INSTANCE = new ProjectExplorerPane();
 
@@ -29,13 +28,13 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwit
 	}
 
 	@Override
-	public void onDeactivate(ViewContext context) {
+	public void onLicenseAcquired(ToolbarItem item) {
 		// no action needed
 	}
 
 	@Override
-	public void onActivate(ViewContext context) {
-		ToolbarManager toolbar = ToolbarManager.getInstance();
+	public void onLicenseReleased(ToolbarItem item) {
+		MainToolBar toolbar = MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addMenuAction(new CreateProjectAction());
 		Arrays.stream(SemModelType.sortedValues()).forEach(x -> toolbar.addMenuAction(new ModelTypeEntry(null, x)));
@@ -44,7 +43,7 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwit
 	}
 
 	@Override
-	public void onUpdate(ViewContext context, AppState state) {
+	public void onInitialize() {
 		// no action needed
 	}
 

@@ -74,6 +74,15 @@ public final class MainToolBar extends VBox {
     }
 
     /**
+     * Adds a button that runs a menu action.
+     *
+     * @param action the action to add.
+     */
+    public void addMenuAction(MenuAction action) {
+        itemsBox.getChildren().add(new ActionButton(action));
+    }
+
+    /**
      * Adds an action.
      *
      * @param settings the model type to add an item for.

@@ -1,0 +1,106 @@
+package com.solrirel.license4;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.Node;
+
+import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
+import com.solrirel.ThDut9Ze6MafaTV.OpenProjectExplorerAction;
+import com.solrirel.licensing.ApiException;
+import com.solrirel.licensing.Canvas;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.LicenseObserver;
+import com.solrirel.logging.ErrorReporter;
+
+/**
+ * The view manager: the main window shows one view per {@link ToolbarItem}, stacked; opening a
+ * view brings it to the front, tells the view that was open that it is left and the new one that
+ * it is shown, and puts the new view's key bindings on the scene.
+ */
+public class ReportSession {
+
+	private static final ReportSession INSTANCE = new ReportSession();
+
+	public static ReportSession getInstance() {
+		return INSTANCE;
+	}
+
+	private final Map<ToolbarItem, Node> views = new EnumMap<>(ToolbarItem.class);
+
+	private final ReadOnlyObjectWrapper<ToolbarItem> currentItem = new ReadOnlyObjectWrapper<>();
+
+	private final ObjectProperty<ApiException> state = new SimpleObjectProperty<>();
+
+	private MenuAction brandAction;
+
+	ReportSession() {
+	}
+
+	/** Adds the view shown for a toolbar item; a view that is a {@link LicenseObserver} hears it open and close. */
+	public void register(ToolbarItem item, Node view) {
+		views.put(item, view);
+	}
+
+	public Node getView(ToolbarItem item) {
+		return views.get(item);
+	}
+
+	/** Brings the view of the item to the front. */
+	public void open(ToolbarItem item) {
+		Node view = views.get(item);
+		if (view == null) {
+			return;
+		}
+		ToolbarItem old = currentItem.get();
+		try {
+			if (old != null && old != item && views.get(old) instanceof LicenseObserver) {
+				((LicenseObserver) views.get(old)).onLicenseAcquired(old);
+			}
+			view.toFront();
+			if (view instanceof LicenseObserver) {
+				LicenseObserver observer = (LicenseObserver) view;
+				observer.onLicenseReleased(item);
+				ShortcutRegistry shortcuts = new ShortcutRegistry(Canvas.STANDARD);
+				observer.onLicenseResult(item, shortcuts);
+				shortcuts.applyToScene();
+			}
+			state.set(null);
+		} catch (RuntimeException e) {
+			ErrorReporter.logError(e);
+			state.set(new ApiException(item.name(), e));
+		}
+		currentItem.set(item);
+	}
+
+	public ReadOnlyObjectProperty<ToolbarItem> currentItemProperty() {
+		return currentItem.getReadOnlyProperty();
+	}
+
+	public ToolbarItem getCurrentItem() {
+		return currentItem.get();
+	}
+
+	/** The last failure to switch views; <code>null</code> after a switch went well. */
+	public ObjectProperty<ApiException> stateProperty() {
+		return state;
+	}
+
+	/** The view shown now, when it listens to the view manager. */
+	public LicenseObserver getActiveView() {
+		Node view = views.get(currentItem.get());
+		return view instanceof LicenseObserver ? (LicenseObserver) view : null;
+	}
+
+	/** The toolbar's first button: back to the project explorer. */
+	public MenuAction getBrandAction() {
+		if (brandAction == null) {
+			brandAction = new OpenProjectExplorerAction();
+		}
+		return brandAction;
+	}
+}
