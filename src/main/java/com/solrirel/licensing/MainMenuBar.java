@@ -15,7 +15,7 @@ import com.solrirel.ThDut9Ze6MafaTV.ExportImageToClipboardAction;
 import com.solrirel.ThDut9Ze6MafaTV.CreateProjectAction;
 import com.solrirel.actions.PreferencesMenuEntry;
 import com.solrirel.actions.ModelRenameEntry;
-import com.solrirel.ThDut9Ze6MafaTV.FilesQuitEntry;
+import com.solrirel.ThDut9Ze6MafaTV.ExitMenuItem;
 import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ModelDeleteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ExportMenuEntry;
@@ -443,7 +443,7 @@ public class MainMenuBar extends MenuBar {
 		createMenuItemFor(new FilesCloseEntry());
 		createMenuItemFor(new FilesPrintEntry());
 		addSeparator();
-		createMenuItemFor(new FilesQuitEntry());
+		createMenuItemFor(new ExitMenuItem());
 		addSeparator();
 
 		createMenuItemFor(new HelpMenuEntry());

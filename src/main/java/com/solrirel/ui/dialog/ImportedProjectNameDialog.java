@@ -3,15 +3,15 @@ package com.solrirel.ui.dialog;
 import java.io.File;
 
 import com.solrirel.util.base.files.FileNames;
-import com.solrirel.project.index.IndexKey;
+import com.solrirel.resources.core.Project;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 public class ImportedProjectNameDialog extends AbstractNameDialog {
     private File importedFile;
-    private IndexKey projectFactory;
+    private Project projectFactory;
 
-    public ImportedProjectNameDialog(IndexKey projectFactory, File importedFile) {
+    public ImportedProjectNameDialog(Project projectFactory, File importedFile) {
         super(Translation.ImportedProjectNameDialog_import_project, BaseDialog.DialogAction.save, true, null, null);
         this.projectFactory = projectFactory;
         this.importedFile = importedFile;
