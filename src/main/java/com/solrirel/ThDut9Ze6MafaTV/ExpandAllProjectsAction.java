@@ -3,7 +3,7 @@ package com.solrirel.ThDut9Ze6MafaTV;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.icons.Connector;
-import com.solrirel.ui.license.Verifier;
+import com.solrirel.license3.ExplorerPanel;
 
 import javafx.beans.binding.BooleanExpression;
 
@@ -16,7 +16,7 @@ public class ExpandAllProjectsAction extends MenuAction {
 
 	@Override
 	protected void execute() {
-		Verifier.instance().verify();
+		ExplorerPanel.getInstance().expandAll();
 	}
 
 	@Override

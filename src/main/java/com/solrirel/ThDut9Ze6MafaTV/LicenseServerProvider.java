@@ -5,7 +5,7 @@ import javafx.beans.binding.BooleanExpression;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.MenuSlot;
-import com.solrirel.licensing.integrity.IntegrityOptions;
+import com.solrirel.license3.ExplorerPanel;
 
 /**
  * Menu entry that calls collapseAll on the shared IntegrityOptions instance, shown with the
@@ -19,7 +19,7 @@ public class LicenseServerProvider extends MenuAction {
 
     @Override
     protected void execute() {
-        IntegrityOptions.getInstance().collapseAll();
+        ExplorerPanel.getInstance().collapseAll();
     }
 
     @Override
