@@ -11,8 +11,8 @@ import javafx.scene.Node;
 
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.OpenProjectExplorerAction;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing.ApiException;
-import com.solrirel.licensing.Canvas;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.actions.LicenseObserver;
 import com.solrirel.logging.ErrorReporter;
@@ -65,7 +65,7 @@ public class ReportSession {
 			if (view instanceof LicenseObserver) {
 				LicenseObserver observer = (LicenseObserver) view;
 				observer.onLicenseReleased(item);
-				ShortcutRegistry shortcuts = new ShortcutRegistry(Canvas.STANDARD);
+				ShortcutRegistry shortcuts = new ShortcutRegistry(LicenseManager2.getInstance().getPreferences().getKeyboardLayout());
 				observer.onLicenseResult(item, shortcuts);
 				shortcuts.applyToScene();
 			}

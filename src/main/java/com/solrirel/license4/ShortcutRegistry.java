@@ -3,7 +3,7 @@ package com.solrirel.license4;
 import com.solrirel.OperatingSystems;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
-import com.solrirel.licensing.Canvas;
+import com.solrirel.ui.KeyboardLayout;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,9 +14,9 @@ import javafx.scene.input.KeyCombination;
 
 public class ShortcutRegistry {
 	private Map<KeyCodeCombination, Runnable> bindings;
-	private Canvas keyboardLayout;
+	private KeyboardLayout keyboardLayout;
 
-	public ShortcutRegistry(Canvas keyboardLayout) {
+	public ShortcutRegistry(KeyboardLayout keyboardLayout) {
 		this.keyboardLayout = keyboardLayout;
 		this.bindings = new HashMap<>();
 	}
