@@ -29,7 +29,7 @@ import com.solrirel.editor.conflict.ConflictFormatter;
 import com.solrirel.licensing8.ConflictGroups;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelStyle;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -44,7 +44,7 @@ public class ModelDiagramConverter {
     private ModelDocument editor;
 
     private Map<UUID, ModelNode> nodesById = new HashMap<>();
-    private Map<UUID, ModelConnection> connectionsById = new HashMap<>();
+    private Map<UUID, Connection> connectionsById = new HashMap<>();
 
     /**
      * Fills defaults for missing settings and builds all nodes and connections. It then adds them
@@ -85,7 +85,7 @@ public class ModelDiagramConverter {
         // another connection that comes later in the list.
         if (this.model.getConnections() != null) {
             this.model.getConnections()
-                    .forEach(storedConnection -> this.connectionsById.put(storedConnection.getId(), new ModelConnection(storedConnection.getId(), storedConnection.getModelType(), null, null)));
+                    .forEach(storedConnection -> this.connectionsById.put(storedConnection.getId(), new Connection(storedConnection.getId(), storedConnection.getModelType(), null, null)));
             this.model.getConnections()
                     .forEach(storedConnection -> applyConnection(storedConnection, this.connectionsById.get(storedConnection.getId())));
         }
@@ -117,7 +117,7 @@ public class ModelDiagramConverter {
         if (this.model.getVersion() < 4.109) {
             this.editor.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA)
                     .forEach(gaussianCopula -> {
-                        ObservableSet<ModelConnection> links = gaussianCopula.getLinks();
+                        ObservableSet<Connection> links = gaussianCopula.getLinks();
                         if (links.size() > 1) {
                             // The first link stays on the original copula. Each further link moves
                             // to a new copula placed 10 units to the right of the original. For
@@ -193,7 +193,7 @@ public class ModelDiagramConverter {
         labelStyle.setMeasurementModelWeightingMode(metaInfo.getMeasurementModelWeightingMode());
     }
 
-    private void applyConnection(StoredConnection storedConnection, ModelConnection connection) {
+    private void applyConnection(StoredConnection storedConnection, Connection connection) {
         // an end point may be a node or another connection
         Function<UUID, ModelNode> resolver = uuid -> {
             if (this.nodesById.containsKey(uuid)) {

@@ -6,7 +6,7 @@ import javafx.geometry.Point2D;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.model.core.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 
 class LabelRenderer extends Renderer {

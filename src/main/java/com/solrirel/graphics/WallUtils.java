@@ -3,7 +3,7 @@ package com.solrirel.graphics;
 import java.util.HashSet;
 import java.util.Set;
 
-import com.solrirel.model.core.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 

@@ -7,7 +7,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.api.model.ParameterValue;
+import com.solrirel.api.model.ConfigValue;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -76,13 +76,13 @@ public class ParameterSettings {
 
 	@Data
 	public static class Setting {
-		private ParameterValue variance;
+		private ConfigValue variance;
 		private Double startValue;
-		private ParameterValue errorTermVariance;
-		private ParameterValue errorTermConstraint;
-		private ParameterValue mean;
+		private ConfigValue errorTermVariance;
+		private ConfigValue errorTermConstraint;
+		private ConfigValue mean;
 		private Double meanStartValue;
-		private ParameterValue contraint;
+		private ConfigValue contraint;
 	}
 
 	@AllArgsConstructor

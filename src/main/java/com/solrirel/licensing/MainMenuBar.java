@@ -40,8 +40,8 @@ import com.solrirel.ThDut9Ze6MafaTV.CopyAction;
 import com.solrirel.ThDut9Ze6MafaTV.HelpMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.AboutAction;
 import com.solrirel.ThDut9Ze6MafaTV.UpdateMenuEntry;
-import com.solrirel.api.model.ItemAlignment;
-import com.solrirel.api.model.ItemPosition;
+import com.solrirel.api.model.Alignment;
+import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.app.Theme;
@@ -303,7 +303,7 @@ public class MainMenuBar extends MenuBar {
 			menuItems.add(new SeparatorMenuItem());
 
 			// One entry per ItemPosition, in enum declaration order.
-			Arrays.stream(ItemPosition.values())
+			Arrays.stream(AlignmentPosition.values())
 				.map(position -> new AlignmentPositionEntry(editorContext, position))
 				.map(item -> createMenuItem(item, null))
 				.forEach(menuItems::add);
@@ -316,7 +316,7 @@ public class MainMenuBar extends MenuBar {
 			menuItems.add(new SeparatorMenuItem());
 
 			// One entry per ItemAlignment, in enum declaration order.
-			Arrays.stream(ItemAlignment.values())
+			Arrays.stream(Alignment.values())
 				.map(align -> new ReportMenuEntry(editorContext, align))
 				.map(item -> createMenuItem(item, null))
 				.forEach(menuItems::add);

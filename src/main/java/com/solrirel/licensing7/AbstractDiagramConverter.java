@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.SemModelType;
-import com.solrirel.editor.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -164,7 +164,7 @@ abstract public class AbstractDiagramConverter {
 							// copyNode registers the copy in nodeMap under the id of the converted
 							// node, so the copy is added to the diagram below.
 							var newNode = copyNode(node, node.getModelType());
-							newNode.setStyle(node.getBounds().snapshot());
+							newNode.setBounds(node.getBounds());
 							if (connection.getSource() == node) {
 								connection.setSource(newNode);
 							} else {

@@ -2,7 +2,7 @@ package com.solrirel.licensing7;
 
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.api.model.NumberValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.app.util.NodeOrdering;
@@ -46,10 +46,10 @@ public class PlsCbsemModelSetup extends AbstractDiagramConverter {
                                          latentVariable.getIndicatorAlignment()).get(0);
         firstManifest.getLinks().stream()
                      .filter(link -> link.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
-                     .forEach(link -> link.setValue(NumberValue.ofNumber(1.0)));
+                     .forEach(link -> link.setValue(ConfigValue.ofNumber(1.0)));
 
         if (manifestsCbsem.size() == 1) {
-          firstManifest.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(e -> e.create(NumberValue.ofNumber(0.0)));
+          firstManifest.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(e -> e.create(ConfigValue.ofNumber(0.0)));
         }
       }
     });

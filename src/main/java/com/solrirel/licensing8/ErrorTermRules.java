@@ -5,7 +5,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.editor.commands.AddNodeCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.editor.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -33,7 +33,7 @@ public class ErrorTermRules implements ConnectionRule {
 
         ModelNode errorTerm = ModelFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, document, errorTermName(node), position);
         errorTerm.setName("");
-        errorTerm.setBounds(errorTerm.getBounds().withLocation(node.getX(), node.getY() - 150));
+        errorTerm.setBounds(errorTerm.getBounds().withPosition(node.getX(), node.getY() - 150));
         changeSet.add(new AddNodeCommand(document, errorTerm));
 
         Connection connection = ModelFactory.createConnection(errorTerm, node, document);

@@ -7,7 +7,7 @@ import javafx.geometry.Point2D;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.command.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
@@ -29,8 +29,8 @@ public class LatentVariableFactory implements ConnectionRule {
             label.setReliability(1.0);
             label.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
         });
-        // The new node is returned wrapped in a ModelConnection for the document.
-        return new ModelConnection(document, node);
+        // The new node is returned wrapped in a Connection for the document.
+        return new Connection(document, node);
     }
 
     @Override

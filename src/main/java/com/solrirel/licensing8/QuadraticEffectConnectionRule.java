@@ -10,9 +10,9 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
     @Override
     public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createConnection(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelElement modelElement, Point2D p, String name) {
         // It is expected that the model element is a connection
-        assert modelElement != null && modelElement instanceof com.solrirel.editor.model.Connection;
+        assert modelElement != null && modelElement instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 
-        com.solrirel.editor.model.Connection effect = (com.solrirel.editor.model.Connection)modelElement;
+        com.solrirel.U7pDh4gn4SwUebk.model.Connection effect = (com.solrirel.U7pDh4gn4SwUebk.model.Connection)modelElement;
         com.solrirel.U7pDh4gn4SwUebk.model.ModelNode from = effect.getSource();
         com.solrirel.U7pDh4gn4SwUebk.model.ModelNode to = effect.getTarget();
 
@@ -27,7 +27,7 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
             // check if we have already QEs, if so, put it beyond the most right
             if (effect.getConnectionPoint().getIncomingConnections().size() > 0) {
                 List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> qeTargetNodes = effect.getConnectionPoint().getIncomingConnections().stream()
-                        .map(com.solrirel.editor.model.Connection::getSource)
+                        .map(com.solrirel.U7pDh4gn4SwUebk.model.Connection::getSource)
                         .collect(Collectors.toList());
                 newX = qeTargetNodes.stream().mapToDouble(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode::getX).max().orElse(0) + 50d;
                 newY = qeTargetNodes.stream().mapToDouble(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode::getY).max().orElse(0);
@@ -58,7 +58,7 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
     @Override
     public StepAvailability checkConnection(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement modelElement) {
         // Only connections between two LVs are allowed
-        if (modelElement instanceof com.solrirel.editor.model.Connection && ((com.solrirel.editor.model.Connection)modelElement).isOfType(com.solrirel.api.model.ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV)) {
+        if (modelElement instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection && ((com.solrirel.U7pDh4gn4SwUebk.model.Connection)modelElement).isOfType(com.solrirel.api.model.ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV)) {
             return StepAvailability.CREATE;
         }
 

@@ -8,7 +8,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.editor.commands.AddNodeCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -21,8 +21,8 @@ public class QuadraticEffectStep implements ConnectionRule {
 	@Override
 	public ToggleAction createElement(ModelDocument model, ModelElement modelElement, Point2D position, String name) {
 		// Create Quadratic Variable
-		assert modelElement != null && modelElement instanceof ModelConnection;
-		ModelConnection modelConnection = (ModelConnection) modelElement;
+		assert modelElement != null && modelElement instanceof Connection;
+		Connection modelConnection = (Connection) modelElement;
 		ModelNode linkSource = modelConnection.getSource();
 		ModelNode linkTarget = modelConnection.getTarget();
 		// Reuse a quadratic-effect node only if ConflictGroups.findLatentOf returns this link's
@@ -40,7 +40,7 @@ public class QuadraticEffectStep implements ConnectionRule {
 			// here because the list is known to be non-empty.
 			if (modelConnection.getLatentNode().getLinks().size() > 0) {
 				List<ModelNode> sources = modelConnection.getLatentNode().getLinks().stream()
-						.map(ModelConnection::getSource).collect(Collectors.toList());
+						.map(Connection::getSource).collect(Collectors.toList());
 				x = sources.stream().mapToDouble(ModelNode::getX).max().orElse(0) + 50;
 				y = sources.stream().mapToDouble(ModelNode::getY).max().orElse(0);
 			} else {
@@ -52,7 +52,7 @@ public class QuadraticEffectStep implements ConnectionRule {
 			/**** end different calculation per new element *****/
 			qNode = ConnectionFactory.createNode(ModelElementType.QUADRATIC_EFFECT, model, "", position);
 			String qName = buildQuadraticName(linkSource, linkTarget);
-			qNode.setBounds(qNode.getBounds().moveTo(x, y));
+			qNode.setBounds(qNode.getBounds().withPosition(x, y));
 			// The name is always "QE"; the caption built from the source's caption tells such
 			// nodes apart.
 			qNode.setName("QE");
@@ -75,16 +75,16 @@ public class QuadraticEffectStep implements ConnectionRule {
 	@Override
 	public ConnectionRule.StepAvailability getAvailability(ModelElement clickedElement) {
 
-		if (!(clickedElement instanceof ModelConnection)) {
+		if (!(clickedElement instanceof Connection)) {
 			return StepAvailability.NOT_POSSIBLE;
 		}
-		ModelConnection existingConnection = (ModelConnection) clickedElement;
+		Connection existingConnection = (Connection) clickedElement;
 
 		// verify there is not already a quadratic effect on the Latent Variable
 		ModelNode latentNode = existingConnection.getLatentNode();
 		// Refuse if any incoming link of the latent node already comes from a quadratic-effect
 		// node. Only plain or GSCA latent-to-latent connections qualify.
-		boolean hasQuadratic = latentNode.getLinks().stream().map(ModelConnection::getSource).map(ModelElement::getModelType)
+		boolean hasQuadratic = latentNode.getLinks().stream().map(Connection::getSource).map(ModelElement::getModelType)
 				.anyMatch(t -> t == ModelElementType.QUADRATIC_EFFECT);
 		// the connection must link two latent variables
 		if (!hasQuadratic &&

@@ -16,12 +16,12 @@ public final class IndicatorAlignmentAction extends UndoableCommand {
 	 * whose model type is null fails in create instead of yielding an empty Optional.
 	 */
 	private static Set<com.solrirel.api.model.ModelElementType> supportedTypes = Set.of(com.solrirel.api.model.ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM, com.solrirel.api.model.ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_MV_AND_MV);
-	private final com.solrirel.app.model.ModelConnection connection;
+	private final com.solrirel.U7pDh4gn4SwUebk.model.Connection connection;
 	private final com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument editor;
 	private boolean applied;
 
 	//Private to prevent direct construction, use the static factory method create instead.
-	private IndicatorAlignmentAction(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument editor, com.solrirel.app.model.ModelConnection connection) {
+	private IndicatorAlignmentAction(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument editor, com.solrirel.U7pDh4gn4SwUebk.model.Connection connection) {
 		super(true);
 		Assertions.assertNotNull(connection);
 		this.editor = editor;
@@ -95,7 +95,7 @@ public final class IndicatorAlignmentAction extends UndoableCommand {
 	 * @param connection the connection
 	 */
 	public static Optional<ToggleAction> create(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument document,
-											com.solrirel.app.model.ModelConnection connection) {
+											com.solrirel.U7pDh4gn4SwUebk.model.Connection connection) {
 		// connection is dereferenced here, before the constructor's not-null assertion, so a null
 		// connection throws NullPointerException.
 		if (!supportedTypes.contains(connection.getModelType()))

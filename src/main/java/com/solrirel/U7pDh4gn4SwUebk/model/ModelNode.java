@@ -20,7 +20,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
 
 import com.solrirel.api.model.AlignmentPosition;
-import com.solrirel.api.model.ConnectionPath;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelElementType.ShapeType;
@@ -134,10 +134,10 @@ public class ModelNode extends StyledElement {
 	private ObjectProperty<IndicatorDetails> style = new SimpleObjectProperty<>();
 
 	// top, bottom, left and right
-	private ObjectProperty<ConnectionPath> topConnection = new SimpleObjectProperty<>(ConnectionPath.ofText(null));
-	private ObjectProperty<ConnectionPath> bottomConnection = new SimpleObjectProperty<>(ConnectionPath.ofText(null));;
-	private ObjectProperty<ConnectionPath> leftConnection = new SimpleObjectProperty<>(ConnectionPath.ofText(null));;
-	private ObjectProperty<ConnectionPath> rightConnection = new SimpleObjectProperty<>(ConnectionPath.ofText(null));;
+	private ObjectProperty<ConfigValue> topConnection = new SimpleObjectProperty<>(ConfigValue.ofText(null));
+	private ObjectProperty<ConfigValue> bottomConnection = new SimpleObjectProperty<>(ConfigValue.ofText(null));;
+	private ObjectProperty<ConfigValue> leftConnection = new SimpleObjectProperty<>(ConfigValue.ofText(null));;
+	private ObjectProperty<ConfigValue> rightConnection = new SimpleObjectProperty<>(ConfigValue.ofText(null));;
 	/**
 	 * transient only excludes the field from Java serialization.
 	 */
@@ -547,17 +547,17 @@ public class ModelNode extends StyledElement {
 
 	public boolean isTopLinkPending() {
 		// True only when the top side is marked linked and its path is not empty. The top path
-		// must not be null here; it starts as ConnectionPath.ofText(null), not null.
+		// must not be null here; it starts as ConfigValue.ofText(null), not null.
 		return topLinked.get() && !topConnection.get().isEmpty();
 
 	}
 
-	public ConnectionPath getTopConnection() {
+	public ConfigValue getTopConnection() {
 		return topConnection.get();
 
 	}
 
-	public ConnectionPath getBottomConnection() {
+	public ConfigValue getBottomConnection() {
 		return bottomConnection.get();
 
 	}
@@ -567,12 +567,12 @@ public class ModelNode extends StyledElement {
 
 	}
 
-	public ConnectionPath getLeftConnection() {
+	public ConfigValue getLeftConnection() {
 		return leftConnection.get();
 
 	}
 
-	public ConnectionPath getRightConnection() {
+	public ConfigValue getRightConnection() {
 		return rightConnection.get();
 
 	}
@@ -717,12 +717,12 @@ public class ModelNode extends StyledElement {
 		this.shape.set(shape);
 	}
 
-	public void setTopConnection(ConnectionPath topPath) {
+	public void setTopConnection(ConfigValue topPath) {
 		this.topConnection.set(topPath);
 
 	}
 
-	public void setBottomConnection(ConnectionPath bottomPath) {
+	public void setBottomConnection(ConfigValue bottomPath) {
 		this.bottomConnection.set(bottomPath);
 
 	}
@@ -731,12 +731,12 @@ public class ModelNode extends StyledElement {
 		topLinked.set(b);
 	}
 
-	public void setLeftConnection(ConnectionPath leftPath) {
+	public void setLeftConnection(ConfigValue leftPath) {
 		this.leftConnection.set(leftPath);
 
 	}
 
-	public void setRightConnection(ConnectionPath rightPath) {
+	public void setRightConnection(ConfigValue rightPath) {
 		this.rightConnection.set(rightPath);
 	}
 
@@ -753,19 +753,19 @@ public class ModelNode extends StyledElement {
 		return topLinked;
 	}
 
-	public ObjectProperty<ConnectionPath> topConnectionProperty() {
+	public ObjectProperty<ConfigValue> topConnectionProperty() {
 		return topConnection;
 	}
 
-	public ObjectProperty<ConnectionPath> bottomConnectionProperty() {
+	public ObjectProperty<ConfigValue> bottomConnectionProperty() {
 		return bottomConnection;
 	}
 
-	public ObjectProperty<ConnectionPath> leftConnectionProperty() {
+	public ObjectProperty<ConfigValue> leftConnectionProperty() {
 		return leftConnection;
 	}
 
-	public ObjectProperty<ConnectionPath> rightConnectionProperty() {
+	public ObjectProperty<ConfigValue> rightConnectionProperty() {
 		return rightConnection;
 	}
 }

@@ -14,10 +14,10 @@ import javafx.collections.ObservableSet;
 import org.apache.commons.collections4.CollectionUtils;
 
 import com.solrirel.api.model.ModelType;
-import com.solrirel.api.model.NumberValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.diagram.model.CalculationModel;
 import com.solrirel.diagram.model.Characteristic;
-import com.solrirel.diagram.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.diagram.util.ModelNodeUtils;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -253,7 +253,7 @@ public class ModelGraph {
 			// CB-SEM moderation arrows get no connection entry.
 			if (arrow.getModelType() != ModelType.CBSEM_CONNECTION_FOR_MODERATION) {
 				entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setValue(arrow.getValue());
-				NumberValue number = arrow.getBottomConnection();
+				ConfigValue number = arrow.getBottomConnection();
 				if (number.hasNumber()) {
 					entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setFixedValue(number.getNumber());
 				}
@@ -261,12 +261,12 @@ public class ModelGraph {
 		}
 		for (ModelNode latent : model.getVariables()) {
 			entries.getNodeEntry(latent.getId()).setFixedValue(latent.getNodeValue());
-			NumberValue aveVariance = latent.getNodeNumber();
+			ConfigValue aveVariance = latent.getNodeNumber();
 			if (aveVariance.hasNumber()) {
 				entries.getNodeEntry(latent.getId()).setFixedValue(aveVariance.getNumber());
 			}
 			entries.getNodeEntry(latent.getId()).setSecondaryValue(latent.getSecondaryValue());
-			NumberValue communality = latent.getSecondaryNumber();
+			ConfigValue communality = latent.getSecondaryNumber();
 			if (communality.hasNumber()) {
 				entries.getNodeEntry(latent.getId()).setErrorValue(communality.getNumber());
 			}

@@ -2,7 +2,7 @@ package com.solrirel.api.legacy;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
-import com.solrirel.document.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ConnectionDecorationType;
@@ -114,7 +114,7 @@ public class StyleRegistry {
       if (mismatch)
         return false;
     }
-    for (ModelConnection connection : document.getGroups()) {
+    for (Connection connection : document.getGroups()) {
       ConnectionLookAndFeel currentConnectionLookAndFeel = styles.getConnectionLookAndFeel(connection.getModelType());
       mismatch = false;
       // A connection whose type has no registered style is skipped and counts as matching.

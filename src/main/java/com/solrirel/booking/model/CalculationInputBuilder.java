@@ -27,7 +27,7 @@ import com.solrirel.cbsem.algorithm.EstimatorMethod;
 import com.solrirel.algorithm.combine.Combiner;
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.api.model.NumericValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
 import com.solrirel.core.MatrixOps;
@@ -268,7 +268,7 @@ public final class CalculationInputBuilder {
                 // Fix the loading of the product of the two reference indicators to one
                 if (reflectiveModerator && o1 == source && o2 == target) {
                     settings.getOrCreateConnectionSetting(interaction.getId(), productIndicator.getId(),
-                            ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV).setConstraint(NumericValue.ofNumber(1d));
+                            ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV).setConstraint(ConfigValue.ofNumber(1d));
                 }
             }
         }
@@ -319,13 +319,13 @@ public final class CalculationInputBuilder {
                     boolean r1 = parameterSettings.findConnectionSetting(
                                     d.getId(), source.getId(), ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
                             .map(ParameterSettings.Setting::getConstraint)
-                            .map(NumericValue::hasNumber)
+                            .map(ConfigValue::hasNumber)
                             .orElse(false);
 
                     boolean r2 = parameterSettings.findConnectionSetting(
                                     source.getId(), d.getId(), ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
                             .map(ParameterSettings.Setting::getConstraint)
-                            .map(NumericValue::hasNumber)
+                            .map(ConfigValue::hasNumber)
                             .orElse(false);
 
                     return r1 || r2;

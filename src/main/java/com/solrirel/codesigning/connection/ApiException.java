@@ -15,7 +15,6 @@ import org.apache.commons.lang3.StringUtils;
 import com.solrirel.core.model.connection.ModelFactory;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
-import com.solrirel.core.model.ModelConnection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ConnectionDecorationType;
@@ -72,7 +71,7 @@ public final class ApiException {
 		// Bendpoints are positioned relative to the source node, so the source must already be
 		// mapped.
 		ModelNode source = nodes.get(connection.getSource());
-		ModelConnection link = ModelFactory.createConnection(source,
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = ModelFactory.createConnection(source,
 				nodes.get(connection.getTarget()), document);
 
 		List<Point> bendpoints = connection.getBendpoints() != null ? connection.getBendpoints().stream().map(
@@ -126,10 +125,10 @@ public final class ApiException {
 		// Connections are matched by identity against the mapped nodes, and the first match wins.
 		// If no such connection exists, link is null and the next call throws
 		// NullPointerException.
-		ModelConnection link = (ModelConnection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
 				.orElse(null);
-		ModelConnection moderation = ModelFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ModelFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
 				moderatorNode, link.getOtherNode(), document);									
 		document.addGroup(moderation);
 		// The result is unused by the constructor's forEach.
@@ -146,10 +145,10 @@ public final class ApiException {
 		ModelNode sourceNode = nodes.get(variable.getSourceVariable());
 		// Needs the source-to-target LV connection created earlier in the constructor, or link is
 		// null.
-		ModelConnection link = (ModelConnection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
 				.orElse(null);
-		ModelConnection connection = ModelFactory.createConnection(
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ModelFactory.createConnection(
 				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, node,
 				link.getOtherNode(), document);
 		document.addGroup(connection);

@@ -1,7 +1,7 @@
 package com.solrirel.licensing.actions;
 
 import com.solrirel.api.model.Direction;
-import com.solrirel.api.model.EditorType;
+import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.DataSet;
 import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.Indicator;
@@ -98,7 +98,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
 
     private BooleanProperty groupsAvailable = new SimpleBooleanProperty();
     
-    public ObjectProperty<EditorType> editorType = new SimpleObjectProperty<>();
+    public ObjectProperty<SemModelType> editorType = new SimpleObjectProperty<>();
     
     public ObjectProperty<ModelEditor> selectedEditor = new SimpleObjectProperty<>();
 

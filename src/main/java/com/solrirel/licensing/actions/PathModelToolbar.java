@@ -38,7 +38,7 @@ import com.solrirel.api.model.LineStyle;
 import com.solrirel.api.model.NodeShape.ShapeType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.RoutingStyle;
-import com.solrirel.diagram.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 import java.util.Arrays;
@@ -409,13 +409,13 @@ public class PathModelToolbar extends BorderPane {
 		});
 		// Only connections count here. With nodes alone selected the set is empty, so the icon is
 		// cleared rather than left over from an earlier selection.
-		var sourceDecorations = selection.stream().filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast).map(ModelConnection::getSourceDecoration).collect(Collectors.toSet());
+		var sourceDecorations = selection.stream().filter(Connection.class::isInstance).map(Connection.class::cast).map(Connection::getSourceDecoration).collect(Collectors.toSet());
 		sourceDecorationButton.setGraphic(sourceDecorations.size() == 1 ? sourceDecorations.iterator().next().getIcon(true).createNode() : null);
-		var targetDecorations = selection.stream().filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast).map(ModelConnection::getTargetDecoration).collect(Collectors.toSet());
+		var targetDecorations = selection.stream().filter(Connection.class::isInstance).map(Connection.class::cast).map(Connection::getTargetDecoration).collect(Collectors.toSet());
 		targetDecorationButton.setGraphic(targetDecorations.size() == 1 ? targetDecorations.iterator().next().getIcon(false).createNode() : null);
-		var lineShapes = selection.stream().filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast).map(ModelConnection::getRoutingStyle).collect(Collectors.toSet());
+		var lineShapes = selection.stream().filter(Connection.class::isInstance).map(Connection.class::cast).map(Connection::getRoutingStyle).collect(Collectors.toSet());
 		lineShapeButton.setGraphic(lineShapes.size() == 1 ? lineShapes.iterator().next().getIcon().createNode() : null);
-		var lineStyles = selection.stream().filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast).map(ModelConnection::getLineStyle).collect(Collectors.toSet());
+		var lineStyles = selection.stream().filter(Connection.class::isInstance).map(Connection.class::cast).map(Connection::getLineStyle).collect(Collectors.toSet());
 		lineStyleButton.setGraphic(lineStyles.size() == 1 ? lineStyles.iterator().next().getIcon().createNode() : null);
 		// Only nodes count here, so a selection mixing nodes with other elements still shows a
 		// shape when all the nodes share it.

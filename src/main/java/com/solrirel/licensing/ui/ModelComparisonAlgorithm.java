@@ -39,7 +39,7 @@ import com.solrirel.common.io.ModelDocumentLoader;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.ScaleStatistics;
-import com.solrirel.modeling.graph.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
 import com.solrirel.project.document.DataDocument;

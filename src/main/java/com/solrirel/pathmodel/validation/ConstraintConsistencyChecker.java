@@ -5,7 +5,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelLabel;
 import com.solrirel.booking.model.MatrixType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.pathmodel.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -127,7 +127,7 @@ public class ConstraintConsistencyChecker {
 		throw new LicenseArgumentException();
 	}
 
-	private MatrixType connectionParameterOf(ModelConnection connection) {
+	private MatrixType connectionParameterOf(Connection connection) {
 		switch (connection.getModelType()) {
 			case CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM: {
 				return null;

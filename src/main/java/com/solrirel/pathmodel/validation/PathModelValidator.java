@@ -1,7 +1,7 @@
 package com.solrirel.pathmodel.validation;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
-import com.solrirel.pathmodel.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
@@ -93,7 +93,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
     });
     ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderation -> {
       // Only a moderation whose parent has its own parent can be checked here.
-      ModelConnection moderatedConnection = moderation.getParent().getParent();
+      Connection moderatedConnection = moderation.getParent().getParent();
       // A moderator that is also an end of the connection it moderates would feed its own effect.
       if (moderatedConnection != null && (moderatedConnection.getLeft() == moderation.getLeft() || moderatedConnection.getRight() == moderation.getLeft())) {
         moderation.setVisible(false);
@@ -109,9 +109,9 @@ public final class PathModelValidator extends AbstractPathModelValidator {
       if (latent.countLinked(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) > 0) {
         // has indicators
         boolean hasConstraintsReflective = false;
-        List<ModelConnection> conToMani = latent.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+        List<Connection> conToMani = latent.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
         // constrain inidicator
-        hasConstraintsReflective |= conToMani.stream().anyMatch(ModelConnection::isEnabled);
+        hasConstraintsReflective |= conToMani.stream().anyMatch(Connection::isEnabled);
         hasConstraintsReflective |= latent.isTopLinkPending(); // top link of latent
         // constrain errors
         hasConstraintsReflective |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
@@ -124,8 +124,8 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         }
         // constrained path
         boolean hasConstraintsFormative = false;
-        hasConstraintsFormative |= latent.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().anyMatch(ModelConnection::isEnabled); // path
-        hasConstraintsFormative |= latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().anyMatch(ModelConnection::isEnabled); // path to lv
+        hasConstraintsFormative |= latent.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().anyMatch(Connection::isEnabled); // path
+        hasConstraintsFormative |= latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().anyMatch(Connection::isEnabled); // path to lv
         hasConstraintsFormative |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
 
         // Any other measurement model type leaves the flag false, so the variable is hidden.
@@ -138,10 +138,10 @@ public final class PathModelValidator extends AbstractPathModelValidator {
         }
       } else {
         // no indicators
-        List<ModelConnection> outgoingLatentPaths = latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
-        List<ModelConnection> incomingPaths = latent.incomingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
-        hasConstraints |= outgoingLatentPaths.stream().anyMatch(ModelConnection::isEnabled); // path
-        hasConstraints |= incomingPaths.stream().anyMatch(ModelConnection::isEnabled); // path
+        List<Connection> outgoingLatentPaths = latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
+        List<Connection> incomingPaths = latent.incomingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
+        hasConstraints |= outgoingLatentPaths.stream().anyMatch(Connection::isEnabled); // path
+        hasConstraints |= incomingPaths.stream().anyMatch(Connection::isEnabled); // path
         hasConstraints |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
         hasConstraints |= latent.isTopLinkPending();
       }
@@ -182,14 +182,14 @@ public final class PathModelValidator extends AbstractPathModelValidator {
   private void checkUnsupportedCorrelations() {
     // Error-term correlations to a latent or manifest variable are always hidden, as are direct
     // manifest-to-manifest connections.
-    List<ModelConnection> cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV,
+    List<Connection> cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV,
         ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_MV);
-    for (ModelConnection c : cons) {
+    for (Connection c : cons) {
       c.setVisible(false);
       c.addTrackedLabel(Translation.Translation.PathModelEditor_this_correlation_is_not_supported);
     }
     cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_BETWEEN_MV_AND_MV);
-    for (ModelConnection c : cons) {
+    for (Connection c : cons) {
       c.setVisible(false);
       c.addTrackedLabel(Translation.Translation.PathModelEditor_this_connection_is_not_supported);
     }
@@ -283,12 +283,12 @@ public final class PathModelValidator extends AbstractPathModelValidator {
           ModelNode lv2 = getLV.apply(con.getRight());
           if (lv1 != null && lv2 != null) {
             // The link is looked up in both directions, and each one found is hidden.
-            ModelConnection leftCorrelation = lv1.findLink(false, lv2);
+            Connection leftCorrelation = lv1.findLink(false, lv2);
             if (leftCorrelation != null) {
               leftCorrelation.setVisible(false);
               leftCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);
             }
-            ModelConnection rightCorrelation = lv2.findLink(false, lv1);
+            Connection rightCorrelation = lv2.findLink(false, lv1);
             if (rightCorrelation != null) {
               rightCorrelation.setVisible(false);
               rightCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);

@@ -2,7 +2,7 @@ package com.solrirel.pathmodel.validation;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.pathmodel.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -59,7 +59,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			}
 		});
 		ModelVariableQuery.getConnections(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
-			ModelConnection other = link.getParent().getParent();
+			Connection other = link.getParent().getParent();
 			// A moderation with no moderated connection above it gets null here and is skipped.
 			if ((other != null)
 					&& ((other.getSource() == link.getSource()) || (other.getTarget() == link.getSource()))) {

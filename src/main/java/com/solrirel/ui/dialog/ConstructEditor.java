@@ -1,6 +1,6 @@
 package com.solrirel.ui.dialog;
 
-import com.solrirel.api.model.TextValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -36,8 +36,8 @@ public class ConstructEditor extends AbstractFieldEditor {
 		// Nothing is written unless the top connection is linked, which matches the fields being
 		// disabled otherwise.
 		if (model.isTopLinked()) {
-			changes.add(PropertyBinding.bindElementValue(model, TextValue.ofText(nameProperty.get())));
-			changes.add(PropertyBinding.bindElementLabel(model, TextValue.ofText(valueProperty.get())));
+			changes.add(PropertyBinding.bindElementValue(model, ConfigValue.ofText(nameProperty.get())));
+			changes.add(PropertyBinding.bindElementLabel(model, ConfigValue.ofText(valueProperty.get())));
 		}
 	}
 

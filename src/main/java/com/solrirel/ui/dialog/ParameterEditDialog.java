@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.api.model.TextValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -54,10 +54,10 @@ public class ParameterEditDialog extends AbstractParameterDialog {
         MeasurementModelUtil.createModelForType(modelElement, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, measurementModelType.get()).ifPresent(changeSet::add);
 
         // All four texts are bound on every save, even when unchanged.
-        changeSet.add(PropertyBinding.bindElementConnector(modelElement, TextValue.ofText(varianceProperty.get())));
-        changeSet.add(PropertyBinding.bindElementAnchor(modelElement, TextValue.ofText(startValueProperty.get())));
-        changeSet.add(PropertyBinding.bindElementTarget(modelElement, TextValue.ofText(meanOrInterceptProperty.get())));
-        changeSet.add(PropertyBinding.bindElementRoute(modelElement, TextValue.ofText(secondStartValueProperty.get())));
+        changeSet.add(PropertyBinding.bindElementConnector(modelElement, ConfigValue.ofText(varianceProperty.get())));
+        changeSet.add(PropertyBinding.bindElementAnchor(modelElement, ConfigValue.ofText(startValueProperty.get())));
+        changeSet.add(PropertyBinding.bindElementTarget(modelElement, ConfigValue.ofText(meanOrInterceptProperty.get())));
+        changeSet.add(PropertyBinding.bindElementRoute(modelElement, ConfigValue.ofText(secondStartValueProperty.get())));
     }
 
     // Disabled when latent variables point at this element or the model is not reflective

@@ -1,6 +1,6 @@
 package com.solrirel.ui.dialog;
 
-import com.solrirel.api.model.DisplayText;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -42,12 +42,12 @@ public class VarianceDialog extends ElementDialog {
     	// Variance and start value are written only when the top is linked, matching the fields
     	// disabled in initFields.
     	if (model.isTopLinked()) {
-			changeSet.add(PropertyBinding.bindElementValue(model, DisplayText.ofText(varianceValue.get())));
-			changeSet.add(PropertyBinding.bindElementDetail(model, DisplayText.ofText(startValue.get())));
+			changeSet.add(PropertyBinding.bindElementValue(model, ConfigValue.ofText(varianceValue.get())));
+			changeSet.add(PropertyBinding.bindElementDetail(model, ConfigValue.ofText(startValue.get())));
 		}		
 		// Mean and intercept are always written, even when blank.
-		changeSet.add(PropertyBinding.bindElementCaption(model, DisplayText.ofText(meanValue.get())));
-		changeSet.add(PropertyBinding.bindElementNote(model, DisplayText.ofText(interceptValue.get())));
+		changeSet.add(PropertyBinding.bindElementCaption(model, ConfigValue.ofText(meanValue.get())));
+		changeSet.add(PropertyBinding.bindElementNote(model, ConfigValue.ofText(interceptValue.get())));
 	}
 
 

@@ -11,7 +11,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.editor.connection.QuadraticNameCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
@@ -66,7 +66,7 @@ public class GscaModelFactory implements EditorBehavior {
         DragPayload data, EditorTool tool) {
 
         var batch   = new ArrayList<ModelNode>();
-        var links   = new ArrayList<ModelConnection>();
+        var links   = new ArrayList<Connection>();
 
         var lv = ConnectionFactory.createNode(
             ModelElementType.GSCA_LATENT_VARIABLE, doc, lvName, data.getPosition());
@@ -99,7 +99,7 @@ public class GscaModelFactory implements EditorBehavior {
      * connection it is an endpoint of.
      */
     @Override
-    public boolean isLatentConnectionAllowed(ModelNode from, ModelConnection via, EditorTool tool) {
+    public boolean isLatentConnectionAllowed(ModelNode from, Connection via, EditorTool tool) {
         if (from.getModelType() != ModelElementType.GSCA_LATENT_VARIABLE) return false;
 
         var validConnectionTypes = Set.of(
@@ -117,9 +117,9 @@ public class GscaModelFactory implements EditorBehavior {
      * style sheet is created before the command is queued.
      */
     @Override
-    public ToggleAction createConnectionFromNode(ModelNode from, ModelConnection via, EditorTool tool) {
+    public ToggleAction createConnectionFromNode(ModelNode from, Connection via, EditorTool tool) {
         var cmd = new ChangeSet(true);
-        var moderation = new ModelConnection(
+        var moderation = new Connection(
             from.getParent().newUniqueId(),
             ModelElementType.CONNECTION_FOR_GSCA_MODERATION,
             from, via.getTarget()
@@ -248,7 +248,7 @@ public class GscaModelFactory implements EditorBehavior {
         // The LinkedHashSet keeps each connection once, in the order first reached, even when
         // several paths lead to it. The set is filled during the pass and handed to the visitor
         // only after it.
-        var hiddenLinks = new LinkedHashSet<ModelConnection>();
+        var hiddenLinks = new LinkedHashSet<Connection>();
         visitor.forEachConnection(conn -> collectConnections(conn, hiddenLinks));
         hiddenLinks.forEach(visitor::addConnection);
 
@@ -311,7 +311,7 @@ public class GscaModelFactory implements EditorBehavior {
         DragPayload data
     ) {
         var newVariables = new ArrayList<ModelNode>();
-        var newConnections = new ArrayList<ModelConnection>();
+        var newConnections = new ArrayList<Connection>();
 
         for (String filename : data.getFiles()) {
             var manifest = ConnectionFactory.createNode(
@@ -355,7 +355,7 @@ public class GscaModelFactory implements EditorBehavior {
      * Depth-first: adds this connection, then every connection leaving its target, and so on down
      * the chain.
      */
-    private static void collectConnections(ModelConnection root, LinkedHashSet<ModelConnection> accumulator) {
+    private static void collectConnections(Connection root, LinkedHashSet<Connection> accumulator) {
         accumulator.add(root);
         root.getTarget().getLinks().forEach(child -> collectConnections(child, accumulator));
     }

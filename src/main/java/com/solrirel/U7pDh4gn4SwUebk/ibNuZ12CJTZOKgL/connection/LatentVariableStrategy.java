@@ -26,7 +26,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     private com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand buildLatentVariableModel(
             ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode targetNode, com.solrirel.licensing.actions.DragPayload payload) {
         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = new ArrayList<>();
-        List<com.solrirel.editor.model.ModelConnection> connections = new ArrayList<>();
+        List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
         for (String file : payload.getFiles()) {
             // Each dropped item becomes a standard manifest variable attached to the target and
             // named after the item, all placed at the same drop point.
@@ -66,11 +66,11 @@ public class LatentVariableStrategy implements EditorBehavior {
 
     @Override
     public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildConnectedModel(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode left,
-            com.solrirel.editor.model.ModelConnection right, com.solrirel.licensing.actions.EditorTool tool) {
+            com.solrirel.U7pDh4gn4SwUebk.model.Connection right, com.solrirel.licensing.actions.EditorTool tool) {
         com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet changes = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
         // The new moderation connection runs from the moderating node to the target of the
         // connection being moderated, with an id unique within the parent document.
-        com.solrirel.editor.model.ModelConnection line = new com.solrirel.editor.model.ModelConnection(left.getParent().newUniqueId(),
+        com.solrirel.U7pDh4gn4SwUebk.model.Connection line = new com.solrirel.U7pDh4gn4SwUebk.model.Connection(left.getParent().newUniqueId(),
                 ModelElementType.CONNECTION_FOR_PLS_MODERATION, left, right.getTarget());
         // A style sheet for the document's theme is created for the connection before it is
         // recorded as an edit.
@@ -118,7 +118,7 @@ public class LatentVariableStrategy implements EditorBehavior {
                 visitor.visitNode(link.getDestination());
             }
         });
-        LinkedHashSet<com.solrirel.editor.model.ModelConnection> accumulator = new LinkedHashSet<>();
+        LinkedHashSet<com.solrirel.U7pDh4gn4SwUebk.model.Connection> accumulator = new LinkedHashSet<>();
         visitor.forEachConnection(link -> collectConnections(link, accumulator));
         accumulator.forEach(visitor::visitConnection);
         // Copula and quadratic-effect nodes are included when all their related nodes can be linked or all their links are accepted
@@ -165,7 +165,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     @Override
     public com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand createLatentVariableModel(ModelDocument model, String modelName, com.solrirel.licensing.actions.DragPayload data, com.solrirel.licensing.actions.EditorTool context) {
         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = new ArrayList<>();
-        List<com.solrirel.editor.model.ModelConnection> connections = new ArrayList<>();
+        List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
         // The latent variable starts reflective, with reliability 1.0 and automatic weighting; all
         // new nodes share the single drop point.
         com.solrirel.U7pDh4gn4SwUebk.model.ModelNode latent = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, modelName, data.getDropPoint());
@@ -193,7 +193,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public boolean canConnectVariables(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.editor.model.ModelConnection dst, com.solrirel.licensing.actions.EditorTool ctx) {
+    public boolean canConnectVariables(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.U7pDh4gn4SwUebk.model.Connection dst, com.solrirel.licensing.actions.EditorTool ctx) {
         if (src.getModelType() != ModelElementType.LATENT_VARIABLE) return false;
         if (!Set.of(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV, ModelElementType.CONNECTION_FOR_PLS_MODERATION).contains(dst.getModelType())) {
             return false;
@@ -255,7 +255,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     // Adds the connection and, recursively, every connection leaving its target node
-    private static void collectConnections(com.solrirel.editor.model.ModelConnection link, LinkedHashSet<com.solrirel.editor.model.ModelConnection> accumulator) {
+    private static void collectConnections(com.solrirel.U7pDh4gn4SwUebk.model.Connection link, LinkedHashSet<com.solrirel.U7pDh4gn4SwUebk.model.Connection> accumulator) {
         accumulator.add(link);
         link.getTarget().getLinks().forEach(next -> collectConnections(next, accumulator));
     }

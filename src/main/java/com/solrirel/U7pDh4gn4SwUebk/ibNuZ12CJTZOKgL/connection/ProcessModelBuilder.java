@@ -13,7 +13,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing8.ConflictGroups;
@@ -43,7 +43,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	 */
 	private UndoableCommand buildMeasurementModel(ModelDocument model, ModelNode source, DragPayload payload) {
 		List<ModelNode> changedNodes = new ArrayList<ModelNode>();
-		List<ModelConnection> changedConnections = new ArrayList<ModelConnection>();
+		List<Connection> changedConnections = new ArrayList<Connection>();
 		
 		for (String manifestId : payload.getFiles()) {
 			ModelNode target = ConnectionFactory.createNode(ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, model, manifestId, payload.getPosition());
@@ -87,11 +87,11 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	public ToggleAction createModerationAction(ModelNode moderator, ModelConnection influence, EditorTool modelLabel) {
+	public ToggleAction createModerationAction(ModelNode moderator, Connection influence, EditorTool modelLabel) {
 		ChangeSet moderatorChanges = new ChangeSet(true);
 		// The new connection runs from the moderator to the target of the moderated influence, not
 		// to the influence itself.
-		ModelConnection newInfluence = new ModelConnection(moderator.getParent().newUniqueId(), ModelElementType.CONNECTION_FOR_PROCESS_MODERATION, moderator, influence.getTarget());
+		Connection newInfluence = new Connection(moderator.getParent().newUniqueId(), ModelElementType.CONNECTION_FOR_PROCESS_MODERATION, moderator, influence.getTarget());
 		DefaultStyleFactory.getInstance().createStyleSheet(moderator.getParent().getThemeType(), newInfluence, true, true);
 		moderatorChanges.add(new AddConnectionCommand(moderator.getParent(), newInfluence));
 		return moderatorChanges;
@@ -114,7 +114,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	 * set ignores connections that are already in it and keeps the order in which they were first
 	 * found.
 	 */
-	private static void collectConnectedVariables(ModelConnection currentConnection, LinkedHashSet<ModelConnection> found) {
+	private static void collectConnectedVariables(Connection currentConnection, LinkedHashSet<Connection> found) {
 			found.add(currentConnection);
 			currentConnection.getTarget().getLinks().forEach(neighbourConnection -> collectConnectedVariables(neighbourConnection, found));
 	}
@@ -136,7 +136,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		});
 		// A linked set keeps each reachable connection once, in discovery order, before any of
 		// them is visited.
-		LinkedHashSet<ModelConnection> toVisit = new LinkedHashSet<>();
+		LinkedHashSet<Connection> toVisit = new LinkedHashSet<>();
 		//collect the connections reachable by continuing the search from each connection's target
 		visitor.forEachConnection(connection -> collectConnectedVariables(connection, toVisit));
 		toVisit.forEach(visitor::visitConnection);
@@ -187,7 +187,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	@Override
 	public UndoableCommand buildLatentGroup(ModelDocument model, String name, DragPayload payload, EditorTool tool) {
 		List<ModelNode> changedNodes = new ArrayList<ModelNode>();
-		List<ModelConnection> changedConnections = new ArrayList<ModelConnection>();
+		List<Connection> changedConnections = new ArrayList<Connection>();
 		ModelNode latent;
 		// A control variable is linked to every latent variable that already has at least one
 		// incoming latent variable connection. For example, with latent variables A→B and C, only
@@ -230,7 +230,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	
 	
 	@Override
-	public boolean isEligibleConnection(ModelNode moderator, ModelConnection selectedEdge, EditorTool modelTypes) {
+	public boolean isEligibleConnection(ModelNode moderator, Connection selectedEdge, EditorTool modelTypes) {
 		// Only latent variables can act as moderators, and only of latent-to-latent or moderation
 		// connections.
 		if (moderator.getModelType() != ModelElementType.PROCESS_MODEL_LATENT_VARIABLE) return false;

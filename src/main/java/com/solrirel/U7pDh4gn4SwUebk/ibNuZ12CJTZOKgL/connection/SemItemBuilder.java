@@ -16,14 +16,14 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotUnlockAction;
 import com.solrirel.editor.licensing.UndoToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
 import com.solrirel.U7pDh4gn4SwUebk.model.GreekLetter;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.api.model.ModelValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.Point;
 import com.solrirel.licensing.actions.DragPayload;
 import com.solrirel.licensing.actions.EditorTool;
@@ -74,12 +74,12 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoToggleAction createConnectorItems(ModelNode _vertex, ModelConnection _connection, EditorTool _tool) {
+   public UndoToggleAction createConnectorItems(ModelNode _vertex, Connection _connection, EditorTool _tool) {
       ChangeSet changeSet= new ChangeSet(true);
 
       // The moderation connection runs from the vertex to the far end of the given connection and
       // gets an id unique within the vertex's document.
-      final ModelConnection otherConnection= new ModelConnection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getOtherNode());
+      final Connection otherConnection= new Connection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getOtherNode());
       otherConnection.setGenericIndicatorApproach(IndicatorApproach.PRODUCT_INDICATORS);
       // The style sheet is set on the connection before the add command is queued, so the
       // connection enters the document already styled.
@@ -99,10 +99,10 @@ public class SemItemBuilder implements EditorBehavior {
       // Bendpoints are only laid out when the target already links back to the source, so the two
       // opposite paths don't draw on top of each other.
       final boolean createBendpoints= tool == EditorTool.CONNECTION && _target.hasLinkWith(true, _source);
-      ModelConnection connection= ConnectionFactory.createConnection(_source, _target, _source.getParent(), tool);
+      Connection connection= ConnectionFactory.createConnection(_source, _target, _source.getParent(), tool);
 
       if (createBendpoints) {
-         ModelConnection otherConnection= _target.findLink(true, _source);
+         Connection otherConnection= _target.findLink(true, _source);
 
          // cross bendpoints only when needed - no layouts for existing bendpoints
          if (otherConnection.getBendpoints().isEmpty()) {
@@ -136,7 +136,7 @@ public class SemItemBuilder implements EditorBehavior {
             // A correlation between two error terms starts at 0 when each term has exactly one
             // latent neighbour and those two latents are linked.
             if (srcIndicators.size() == 1 && trgIndicators.size() == 1 && srcIndicators.get(0).hasLinkWith(true, trgIndicators.get(0))) {
-               connection.setValue(ModelValue.ofNumber(0d));
+               connection.setValue(ConfigValue.ofNumber(0d));
             }
          }
       }
@@ -215,7 +215,7 @@ public class SemItemBuilder implements EditorBehavior {
             term.setTopLinked(hasNoLoadings(term));
 
             actions.add(new NodeAction(_document, term));
-            ModelConnection nodeConnection= ConnectionFactory.createConnection(term, vertex, _document);
+            Connection nodeConnection= ConnectionFactory.createConnection(term, vertex, _document);
             actions.add(new AddConnectionCommand(_document, nodeConnection));
          } else if (!errorTerms.isEmpty() && !isConnected && hasManifestVars) {
             incompleteAttachments.addAll(errorTerms);
@@ -234,7 +234,7 @@ public class SemItemBuilder implements EditorBehavior {
          }
       });
       // This is a set, so a connection shared by two removed terms yields only one conflict item.
-      Set<ModelConnection> invalidConnections= new HashSet<>();
+      Set<Connection> invalidConnections= new HashSet<>();
 
       incompleteAttachments.forEach(node -> invalidConnections.addAll(node.getLinks()));
       // Conflict items for the terms' links are queued before the transfer actions for the terms
@@ -253,8 +253,8 @@ public class SemItemBuilder implements EditorBehavior {
             return null;
          }
 
-         ModelValue top= vertex.getTopConnection();
-         ModelValue left= vertex.getLeftConnection();
+         ConfigValue top= vertex.getTopConnection();
+         ConfigValue left= vertex.getLeftConnection();
 
          List<String> commands= new ArrayList<>();
 
@@ -335,13 +335,13 @@ public class SemItemBuilder implements EditorBehavior {
 
       // Reachable connections are gathered first and only marked after the traversal is done. The
       // linked set keeps the order of discovery and holds each connection once.
-      LinkedHashSet<ModelConnection> connections= new LinkedHashSet<>();
+      LinkedHashSet<Connection> connections= new LinkedHashSet<>();
       _handler.visitConnections(connection -> collectReachable(connection, connections));
       connections.forEach(_handler::markConnectionForRemoval);
    }
 
    // collects the connection and, recursively, the links of its other node
-   private static void collectReachable(ModelConnection _startConnection, LinkedHashSet<ModelConnection> _links) {
+   private static void collectReachable(Connection _startConnection, LinkedHashSet<Connection> _links) {
       _links.add(_startConnection);
       _startConnection.getOtherNode().getLinks().forEach(nextConnection -> collectReachable(nextConnection, _links));
    }
@@ -372,7 +372,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public boolean canConnectToLatent(ModelNode _node, ModelConnection _connection, EditorTool _tool) {
+   public boolean canConnectToLatent(ModelNode _node, Connection _connection, EditorTool _tool) {
       // The node must be a latent and the connection must be latent-to-latent. The node must not
       // already be linked to the far end and must not be an end of the connection itself.
       if (_node.getModelType() != ModelElementType.CBSEM_LATENT_VARIABLE) {
@@ -552,7 +552,7 @@ public class SemItemBuilder implements EditorBehavior {
       private List<String> indicatorNames;
       private Point2D position;
       private List<ModelNode> variables= new ArrayList<>();
-      private List<ModelConnection> connections= new ArrayList<>();
+      private List<Connection> connections= new ArrayList<>();
 
       public FactorGroupBuilder(ModelDocument _model, ModelNode _existingLatent, Point2D _position, List<String> _indicatorNames) {
          model= _model;
@@ -606,35 +606,35 @@ public class SemItemBuilder implements EditorBehavior {
             // Formative indicators point into the anchor and get no error term. Reflective ones
             // are pointed at by the anchor and each get an error term whose path is fixed at 1.
             if (anchor.getMeasurementModelType() == ModelType.FORMATIVE) {
-               ModelConnection connection= ConnectionFactory.createConnection(indicator, anchor, model);
+               Connection connection= ConnectionFactory.createConnection(indicator, anchor, model);
                connections.add(connection);
 
                // Only the first indicator in sorted order can get the loading fixed at 1, and only
                // when none of the anchor's existing loadings is fixed.
                if (i == 0 && isFirstLoadingFixed()) {
-                  connection.setValue(ModelValue.ofNumber(1d));
+                  connection.setValue(ConfigValue.ofNumber(1d));
                }
             } else {
-               ModelConnection connection= ConnectionFactory.createConnection(anchor, indicator, model);
+               Connection connection= ConnectionFactory.createConnection(anchor, indicator, model);
                connections.add(connection);
 
                ModelNode errorTerm= ConnectionFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, model, ErrorTermRules.errorTermName(indicator), position);
                errorTerm.setName("");
                variables.add(errorTerm);
 
-               ModelConnection errorConnection= ConnectionFactory.createConnection(errorTerm, indicator, model);
-               errorConnection.setValue(ModelValue.ofNumber(1d));
+               Connection errorConnection= ConnectionFactory.createConnection(errorTerm, indicator, model);
+               errorConnection.setValue(ConfigValue.ofNumber(1d));
                connections.add(errorConnection);
 
                if (i == 0) {
                   if (isFirstLoadingFixed()) {
-                     connection.setValue(ModelValue.ofNumber(1d));
+                     connection.setValue(ConfigValue.ofNumber(1d));
                   }
 
                   // The error value is set to 0 only for a reflective anchor with no linked
                   // indicators that receives exactly one name.
                   if (hasSingleIndicatorFixed()) {
-                     errorTerm.setValue(ModelValue.ofNumber(0d));
+                     errorTerm.setValue(ConfigValue.ofNumber(0d));
                   }
                }
             }
@@ -659,10 +659,10 @@ public class SemItemBuilder implements EditorBehavior {
          if (anchor.getMeasurementModelType() == ModelType.REFLECTIVE) {
             // This checks outgoing loadings for reflective anchors and incoming ones otherwise,
             // and only the connections the anchor reports when this runs.
-            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(ModelConnection::isFixed);
+            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
          }
 
-         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(ModelConnection::isFixed);
+         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
       }
 
       private boolean hasSingleIndicatorFixed() {
@@ -684,7 +684,7 @@ public class SemItemBuilder implements EditorBehavior {
                List<ModelNode> errors= indi.get(0).neighbours(true, ModelElementType.CBSEM_ERROR_TERM);
 
                if (errors.size() == 1) {
-                  return Optional.of(PropertyBinding.bindElementValue(errors.get(0), ModelValue.ofText(null)));
+                  return Optional.of(PropertyBinding.bindElementValue(errors.get(0), ConfigValue.ofText(null)));
                }
             }
          }

@@ -14,7 +14,7 @@ import com.solrirel.core.edit.RestrictTypesEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.core.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.core.model.ModelNode;
 import com.solrirel.licensing8.ConflictGroups;
@@ -120,7 +120,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 
 		// Connections are gathered here and handed to the visitor only after the traversal. The
 		// LinkedHashSet keeps each connection once, in the order it was found.
-		LinkedHashSet<ModelConnection> addedLinks = new LinkedHashSet<>();
+		LinkedHashSet<Connection> addedLinks = new LinkedHashSet<>();
 		visitor.visitConnections(connection -> collectDescendants(connection, addedLinks));
 		addedLinks.forEach(visitor::addConnection);
 
@@ -141,7 +141,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 	
 	// Collects the connection and, recursively, all connections of its child node
-	private static void collectDescendants(ModelConnection link, java.util.LinkedHashSet<ModelConnection> result) {
+	private static void collectDescendants(Connection link, java.util.LinkedHashSet<Connection> result) {
 		result.add(link);
 
 		// Recursion follows the child node of each connection into that node's own links.
@@ -174,7 +174,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 		}
 
 		List<ModelNode> nodesToAdd = new ArrayList<>();
-		List<ModelConnection> connectionsToAdd = new ArrayList<>();
+		List<Connection> connectionsToAdd = new ArrayList<>();
 		String variableName = payload.getFiles().get(0);
 
 		ModelNode dependVar = NodeFactory.createNode(ModelElementType.REGRESSION_DEPENDENT_VARIABLE, document, variableName, payload.getPosition());
@@ -220,7 +220,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 
 	private UndoableCommand buildDependentGroup(ModelDocument document, ModelNode node, DragPayload payload) {
 		List<ModelNode> newNodes = new ArrayList<>();
-		List<ModelConnection> newLinks = new ArrayList<>();
+		List<Connection> newLinks = new ArrayList<>();
 
 		// One independent node is created per dropped variable, all at the drop position. Each one
 		// links into the dependent node. An empty payload still yields the marker and restriction

@@ -5,7 +5,7 @@ import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.SemModelType;
-import com.solrirel.editor.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.crypto.DefaultStyleFactory;

@@ -17,7 +17,7 @@ import com.solrirel.core.change.ModelChange;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotLockAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
-import com.solrirel.core.element.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor;
@@ -130,7 +130,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 Stream.of(element).filter(ModelNode.class::isInstance).map(ModelNode.class::cast)
                         .forEach(modelVisitor::visitNode);
 
-                Stream.of(element).filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast)
+                Stream.of(element).filter(Connection.class::isInstance).map(Connection.class::cast)
                         .forEach(modelVisitor::visitConnection);
 
                 // This runs before the change set is built, so anything the behavior adds to the
@@ -163,7 +163,7 @@ public class ClickActionHandler extends LicenseStateHolder {
         // a clicked bendpoint gets locked at its index on the link's source connection
         if (ctx instanceof InfoProvider provider) {
             Bendpoint bp = provider.getBendpoint();
-            ModelConnection connection = provider.getHost().getLink().getSource();
+            Connection connection = provider.getHost().getLink().getSource();
             // A negative index means the bendpoint is not locked; handling continues below either
             // way.
             if (bp.getIndex() >= 0) {
@@ -180,8 +180,8 @@ public class ClickActionHandler extends LicenseStateHolder {
                 event.consume();
                 return;
             }
-            else if(element instanceof ModelConnection) {
-                openConnectionEditDialog((ModelConnection) element);
+            else if(element instanceof Connection) {
+                openConnectionEditDialog((Connection) element);
                 event.consume();
                 return;
             }
@@ -208,15 +208,15 @@ public class ClickActionHandler extends LicenseStateHolder {
         }
     }
 
-    private void openConnectionEditDialog(ModelConnection conn) {
+    private void openConnectionEditDialog(Connection conn) {
         if (conn != null) {
             try {
-                // The dialog class must declare a constructor taking exactly a ModelConnection.
+                // The dialog class must declare a constructor taking exactly a Connection.
                 // Reflection errors, a non-ModelChange result and failures while executing are all
                 // reported rather than thrown.
                 Class<?> type = conn.getModelType().getEditDialogType();
                 if (type != null) {
-                    Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(ModelConnection.class)
+                    Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(Connection.class)
                             .newInstance(conn)).show();
                     change.ifPresent(ltyp -> {
                         editorPart.commands().execute((ModelChange) ltyp);

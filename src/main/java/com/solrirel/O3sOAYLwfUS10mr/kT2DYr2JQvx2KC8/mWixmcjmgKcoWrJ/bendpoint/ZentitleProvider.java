@@ -29,7 +29,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.model.elements.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
@@ -39,7 +39,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 public class ZentitleProvider extends Control
 		implements ModelContext, ElementSelectable {
 
-	private ModelConnection connection;
+	private Connection connection;
 	private ElementHost renderer;
 	private BooleanProperty highlighted = new SimpleBooleanProperty(false);
 	private BooleanProperty faded = new SimpleBooleanProperty(false);
@@ -54,7 +54,7 @@ public class ZentitleProvider extends Control
 	private EdgeElement handlePainter;
 	private List<Object> items = new ArrayList<>();
 
-	public ZentitleProvider(ModelConnection connection,
+	public ZentitleProvider(Connection connection,
 			NodeLocator sourceLocator, NodeLocator targetLocator) {
 		// Only the painted stroke takes mouse hits, so clicks in the empty bounding box of a
 		// diagonal connection reach whatever lies beneath.
@@ -298,7 +298,7 @@ public class ZentitleProvider extends Control
 		return lineStyle;
 	}
 
-	public ModelConnection getConnection() {
+	public Connection getConnection() {
 		return connection;
 	}
 
@@ -310,7 +310,7 @@ public class ZentitleProvider extends Control
 		return owner;
 	}
 
-	public ModelConnection getConnectionModel() {
+	public Connection getConnectionModel() {
 		return connection;
 	}
 

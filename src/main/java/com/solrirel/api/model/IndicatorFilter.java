@@ -8,14 +8,14 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
-public enum IndicatorVisibility implements Settings {
+public enum IndicatorFilter implements Settings {
 
     SHOW_ALL(Translation.indicators_all),
     SHOW_USED(Translation.indicators_used),
     SHOW_UNUSED(Translation.indicators_unused);
 
-    public static IndicatorVisibility findByName(String forName) {
-        for (IndicatorVisibility val : IndicatorVisibility.values()) {
+    public static IndicatorFilter findByName(String forName) {
+        for (IndicatorFilter val : IndicatorFilter.values()) {
             if (val.name().equals(forName)) {
                 return val;
             }

@@ -10,7 +10,7 @@ import com.solrirel.gui.icons.ToolbarIcon;
 
 @Getter
 @AllArgsConstructor
-public enum LicenseServerProvider implements Settings {
+public enum PathColorScheme implements Settings {
 	DEFAULT(Translation.PathModelEditorToolbar_apply_default_colors, ToolbarIcon.DEFAULT_COLORS ),
 	BLACK_AND_WHITE(Translation.PathModelEditorToolbar_apply_black_and_white_colors, ToolbarIcon.BLACK_AND_WHITE_COLORS );	
 	
@@ -21,12 +21,12 @@ public enum LicenseServerProvider implements Settings {
 	 * Matches constant names ignoring case. Null or unknown names fall back to DEFAULT instead of
 	 * failing.
 	 */
-	public static LicenseServerProvider findByName(String name) {
-		for (LicenseServerProvider provider : values()) {
+	public static PathColorScheme findByName(String name) {
+		for (PathColorScheme provider : values()) {
 			if (provider.name().equalsIgnoreCase(name))
 				return provider;
 		}
 
-		return LicenseServerProvider.DEFAULT;
+		return PathColorScheme.DEFAULT;
 	}
 }

@@ -1,4 +1,4 @@
-package com.solrirel.app.model;
+package com.solrirel.U7pDh4gn4SwUebk.model;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,7 +12,7 @@ import com.solrirel.api.model.LineStyle;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.Point;
 import com.solrirel.api.model.RoutingStyle;
-import com.solrirel.api.model.TextValue;
+import com.solrirel.api.model.ConfigValue;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -38,8 +38,8 @@ public class Connection extends StyledElement {
    private final BooleanProperty visible;
    private final IntegerProperty index;
    private BooleanProperty selected;
-   private ObjectProperty<TextValue> topConnection;
-   private ObjectProperty<TextValue> bottomConnection;
+   private ObjectProperty<ConfigValue> topConnection;
+   private ObjectProperty<ConfigValue> bottomConnection;
    private ObjectProperty<IndicatorApproach> genericIndicatorApproach;
    private ModelNode labelAnchor;
 
@@ -53,10 +53,10 @@ public class Connection extends StyledElement {
       // -1 is the default index, and clearLabels sets it back to -1.
       this.index = new SimpleIntegerProperty(-1);
       this.selected = new SimpleBooleanProperty(false);
-      // Both connection values start as a TextValue rather than null, so the has... checks can
+      // Both connection values start as a ConfigValue rather than null, so the has... checks can
       // dereference them unless a caller sets null.
-      this.topConnection = new SimpleObjectProperty(TextValue.ofText(null));
-      this.bottomConnection = new SimpleObjectProperty(TextValue.ofText(null));
+      this.topConnection = new SimpleObjectProperty(ConfigValue.ofText(null));
+      this.bottomConnection = new SimpleObjectProperty(ConfigValue.ofText(null));
       // No default value, so the getter returns null until one is set.
       this.genericIndicatorApproach = new SimpleObjectProperty();
       this.id = id;
@@ -96,11 +96,11 @@ public class Connection extends StyledElement {
       this.index.set(-1);
    }
 
-   public ObjectProperty<TextValue> topConnectionProperty() {
+   public ObjectProperty<ConfigValue> topConnectionProperty() {
       return this.topConnection;
    }
 
-   public ObjectProperty<TextValue> bottomConnectionProperty() {
+   public ObjectProperty<ConfigValue> bottomConnectionProperty() {
       return this.bottomConnection;
    }
 
@@ -131,12 +131,12 @@ public class Connection extends StyledElement {
       return this.labelNode;
    }
 
-   public TextValue getTopConnection() {
-      return (TextValue)this.topConnection.get();
+   public ConfigValue getTopConnection() {
+      return (ConfigValue)this.topConnection.get();
    }
 
-   public TextValue getBottomConnection() {
-      return (TextValue)this.bottomConnection.get();
+   public ConfigValue getBottomConnection() {
+      return (ConfigValue)this.bottomConnection.get();
    }
 
    public IndicatorApproach getGenericIndicatorApproach() {
@@ -150,15 +150,15 @@ public class Connection extends StyledElement {
 
    public boolean hasTopConnection() {
       // This tests for emptiness, while hasNonZeroTopConnection tests for zero.
-      return !((TextValue)this.topConnection.get()).isEmpty();
+      return !((ConfigValue)this.topConnection.get()).isEmpty();
    }
 
    public boolean hasBottomConnection() {
-      return !((TextValue)this.topConnection.get()).isZero();
+      return !((ConfigValue)this.topConnection.get()).isZero();
    }
 
    public boolean hasNonZeroTopConnection() {
-      return !((TextValue)this.topConnection.get()).isZero();
+      return !((ConfigValue)this.topConnection.get()).isZero();
    }
 
    public ModelNode getLabelAnchor() {
@@ -258,11 +258,11 @@ public class Connection extends StyledElement {
       return this.routingStyle;
    }
 
-   public void setTopConnection(TextValue topConnection) {
+   public void setTopConnection(ConfigValue topConnection) {
       this.topConnection.set(topConnection);
    }
 
-   public void setBottomConnection(TextValue bottomConnection) {
+   public void setBottomConnection(ConfigValue bottomConnection) {
       this.bottomConnection.set(bottomConnection);
    }
 
