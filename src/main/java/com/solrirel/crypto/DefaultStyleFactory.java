@@ -111,7 +111,7 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderWidth(connector, connectionLookAndFeel.getBorderWidth().intValue()));
       // A connector label is styled from the connector's label look and feel. Connectors without a
       // label get only the line bindings.
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
         ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
@@ -185,7 +185,7 @@ public class DefaultStyleFactory implements StyleFactory {
       .forEach(connector -> {
       ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindBorderColor(connector, connectionLookAndFeel.getBorderColor()));
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
         ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));

@@ -214,7 +214,7 @@ public class ModelDiagramConverter {
         connection.setTarget(targetNode);
 
         if (storedConnection.getBendpointOffsets() != null) {
-            connection.getBendpoints()
+            connection.getPoints()
                     .addAll(storedConnection.getBendpointOffsets());
         }
         connection.setLineStyle(storedConnection.getLineStyle());

@@ -342,8 +342,8 @@ abstract public class AbstractDiagramConverter {
 		newConn.setSourceDecoration(origConn.getSourceDecoration());
 		newConn.setTargetDecoration(origConn.getTargetDecoration());
 		// Bendpoints are copied in order, each as its own copy.
-		for (int i = 0; i < origConn.getBendpoints().size(); i++) {
-			newConn.insertBendpoint(i, origConn.getBendpoints().get(i).copy());
+		for (int i = 0; i < origConn.getPoints().size(); i++) {
+			newConn.addPoint(i, origConn.getPoints().get(i).copy());
 		}
 
 		LabelNode labelNode = origConn.getLabel();

@@ -2,7 +2,7 @@ package com.solrirel.licensing8;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -34,7 +34,7 @@ public class ErrorTermRules implements ConnectionRule {
         ModelNode errorTerm = ModelFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, document, errorTermName(node), position);
         errorTerm.setName("");
         errorTerm.setBounds(errorTerm.getBounds().withPosition(node.getX(), node.getY() - 150));
-        changeSet.add(new AddNodeCommand(document, errorTerm));
+        changeSet.add(new VariableAction(document, errorTerm));
 
         Connection connection = ModelFactory.createConnection(errorTerm, node, document);
         changeSet.add(new AddConnectionCommand(document, connection));

@@ -5,7 +5,7 @@ import java.util.Optional;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
@@ -29,7 +29,7 @@ public class LatentVariableStep implements ConnectionRule {
 			s.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
 		});
 		// A single node needs no ChangeSet, so the command is returned directly.
-		return new AddNodeCommand(model, lvNode);
+		return new VariableAction(model, lvNode);
 	}
 
 	@Override

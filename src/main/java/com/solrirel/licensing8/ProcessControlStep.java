@@ -5,7 +5,7 @@ import java.util.Optional;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -26,7 +26,7 @@ public class ProcessControlStep implements ConnectionRule {
 				position);
 		cvNode.setMeasurementModelType(ModelType.REFLECTIVE);
 		// The node command goes in before the connection commands that reference cvNode.
-		changeStack.add(new AddNodeCommand(model, cvNode));
+		changeStack.add(new VariableAction(model, cvNode));
 		// Connect the control variable only to process-model latent variables that
 		// countIncomingOfType reports as having at least one incoming process-model latent
 		// variable. Others get no connection, and none are added if no latent variable has one.

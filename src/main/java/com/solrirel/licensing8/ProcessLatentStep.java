@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
@@ -24,7 +24,7 @@ public class ProcessLatentStep implements ConnectionRule {
 		ModelNode lvNode = ConnectionFactory.createNode(ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, model, name,
 				position);
 		lvNode.setMeasurementModelType(ModelType.REFLECTIVE);
-		return new AddNodeCommand(model, lvNode);
+		return new VariableAction(model, lvNode);
 	}
 
 	@Override

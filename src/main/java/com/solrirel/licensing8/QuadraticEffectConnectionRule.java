@@ -42,7 +42,7 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
             qe.setPrefix("QE");
             qe.setName(newName);
             qe.setVirtual(true);
-            cs.add(new com.solrirel.editor.licensing.AddNodeCommand(doc, qe));
+            cs.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction(doc, qe));
         }
 
         // Add the connection only if the QE is not yet connected to the target
@@ -58,7 +58,7 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
     @Override
     public StepAvailability checkConnection(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement modelElement) {
         // Only connections between two LVs are allowed
-        if (modelElement instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection && ((com.solrirel.U7pDh4gn4SwUebk.model.Connection)modelElement).isOfType(com.solrirel.api.model.ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV)) {
+        if (modelElement instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection && ((com.solrirel.U7pDh4gn4SwUebk.model.Connection)modelElement).matchesModelType(com.solrirel.api.model.ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV)) {
             return StepAvailability.CREATE;
         }
 

@@ -5,7 +5,7 @@ import java.util.stream.Collectors;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -58,7 +58,7 @@ public class QuadraticEffectStep implements ConnectionRule {
 			qNode.setName("QE");
 			qNode.setCaption(qName);
 			qNode.setIndicatorVisible(true);
-			changeStack.add(new AddNodeCommand(model, qNode));
+			changeStack.add(new VariableAction(model, qNode));
 		}
 		// Adding the link again to a reused node must not duplicate the connection. If both the
 		// node and the connection already exist, the returned change set is empty.

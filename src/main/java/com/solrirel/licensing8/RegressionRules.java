@@ -3,7 +3,7 @@ package com.solrirel.licensing8;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -24,7 +24,7 @@ public final class RegressionRules implements ConnectionRule {
         Connection connection = ModelFactory.createConnection(intercept, node, document);
 
         ChangeSet changeSet = new ChangeSet(true);
-        changeSet.add(new AddNodeCommand(document, intercept));
+        changeSet.add(new VariableAction(document, intercept));
         changeSet.add(new AddConnectionCommand(document, connection));
         changeSet.add(new AddMarkerEdit(node));
 

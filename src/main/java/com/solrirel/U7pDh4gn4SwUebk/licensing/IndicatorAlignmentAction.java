@@ -10,7 +10,7 @@ import com.solrirel.license4.Assertions;
  * Toggle that re-lays out a correlation connection when both its ends hang off nodes with the same
  * indicator alignment. Instances come only from create.
  */
-public final class IndicatorAlignmentAction extends UndoableCommand {
+public final class IndicatorAlignmentAction extends ToggleAction {
 	/**
 	 * Set.of is immutable, and its contains(null) throws NullPointerException, so a connection
 	 * whose model type is null fails in create instead of yielding an empty Optional.
@@ -59,17 +59,17 @@ public final class IndicatorAlignmentAction extends UndoableCommand {
 	 * true. Equal coordinates always give false.
 	 */
 	private boolean isAligned() {
-		List sourceNeighbours = connection.getSourceNode().neighbourList(true);
-		List targetNeighbours = connection.getTargetNode().neighbourList(true);
+		List sourceNeighbours = connection.getSource().neighbourList(true);
+		List targetNeighbours = connection.getTarget().neighbourList(true);
 		if (sourceNeighbours.size() == 1 && targetNeighbours.size() == 1) {
 			// Raw list elements are cast to ModelNode, so any other element type throws
 			// ClassCastException.
 			com.solrirel.api.model.AlignmentPosition indicatorAlignment = ((com.solrirel.U7pDh4gn4SwUebk.model.ModelNode) sourceNeighbours.get(0)).getIndicatorAlignment();
 			if (indicatorAlignment == ((com.solrirel.U7pDh4gn4SwUebk.model.ModelNode) targetNeighbours.get(0)).getIndicatorAlignment()) {
-				double sourceY = connection.getSourceNode().getY();
-				double targetY = connection.getTargetNode().getY();
-				double sourceX = connection.getSourceNode().getX();
-				double targetX = connection.getTargetNode().getX();
+				double sourceY = connection.getSource().getY();
+				double targetY = connection.getTarget().getY();
+				double sourceX = connection.getSource().getX();
+				double targetX = connection.getTarget().getX();
 				switch (indicatorAlignment) {
 					case LEFT:
 						return sourceY > targetY;

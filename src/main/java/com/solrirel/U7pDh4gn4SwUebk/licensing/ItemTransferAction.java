@@ -3,7 +3,7 @@ package com.solrirel.U7pDh4gn4SwUebk.licensing;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
-public class ItemTransferAction extends UndoableCommand {
+public class ItemTransferAction extends ToggleAction {
 	private ModelDocument store;
 	private ModelNode item;
 

@@ -20,10 +20,10 @@ public class PairBuilder {
 		return doc.getGroupsByRoles(type).stream()
 				.map(pair -> {
 					return PropertyBinding.bindElementLabel(
-							pair.getNode(),
+							pair.getSource(),
 							labelProvider.apply(
-									pair.getPeer().getDongleLink().getNode(),
-									pair.getPeer().getDongleLink().getPeer()));
+									pair.getTarget().getDongleLink().getSource(),
+									pair.getTarget().getDongleLink().getTarget()));
 				})
 				.collect(Collectors.toList());
 	}

@@ -25,7 +25,7 @@ import java.util.function.Function;
  * value to apply is fixed when the command is built. The value to restore is read only on
  * activation, so undo brings back what the property held just before, not at construction.
  */
-public class PropertyBinding<X, T> extends UndoableCommand {
+public class PropertyBinding<X, T> extends ToggleAction {
 
     /**
      * Binds the element's background colour.

@@ -4,7 +4,7 @@ import com.solrirel.core.model.ModelSlots;
 import com.solrirel.api.model.Point;
 import com.solrirel.license4.Assertions;
 
-public final class SlotLockAction extends UndoableCommand {
+public final class SlotLockAction extends ToggleAction {
 	private final ModelSlots manager;
 	private final int index;
 	private final Point token;

@@ -127,7 +127,7 @@ public class Connection extends StyledElement {
       return this.points;
    }
 
-   public LabelNode getLabelNode() {
+   public LabelNode getLabel() {
       return this.labelNode;
    }
 

@@ -143,7 +143,7 @@ public class ModelDocument extends StyledElement {
     public void addGroup(final Connection group) {
         assert !this.elements.contains(group);
         group.setParent(this);
-        group.notifyAdded();
+        group.connect();
         this.elements.add(group);
     }
 
@@ -406,10 +406,9 @@ public class ModelDocument extends StyledElement {
      */
     public void reorderGroup(final Connection group) {
         assert this.elements.contains(group);
-        group.notifyRemoving();
+        group.disconnect();
         this.elements.remove(group);
-        group.notifyMoved();
-        group.notifyAdded();
+        group.connect();
         this.elements.add(group);
     }
 
@@ -418,7 +417,7 @@ public class ModelDocument extends StyledElement {
      */
     public void removeGroup(final Connection group) {
         assert this.elements.contains(group);
-        group.notifyRemoving();
+        group.disconnect();
         this.elements.remove(group);
         group.setParent(null);
     }

@@ -126,7 +126,7 @@ public class StyleRegistry {
         mismatch = mismatch | !Objects.equals(connection.getTargetDecoration(), currentConnectionLookAndFeel.getTargetDecoration());
         // buildConnectionStyle sets a label look and feel on every entry it builds.
         ConnectionLookAndFeel.ConnectionLabelLookAndFeel labelLookAndFeel = currentConnectionLookAndFeel.getLabelLookAndFeel();
-        LabelNode labelNode = connection.getLabelNode();
+        LabelNode labelNode = connection.getLabel();
         // A connection without a label node is judged on the line properties alone.
         if (labelNode != null) {
           mismatch = mismatch | !colorsSimilar(labelNode.getBackgroundColor(), labelLookAndFeel.getBackgroundColor());

@@ -96,7 +96,7 @@ public final class ApiException {
 		link.setFontSize(connection.getFontSize() != null ? connection.getFontSize().intValue() : 0);
 		link.setBorderWidth(connection.getBorderWidth() != null ? connection.getBorderWidth().intValue() : 1);
 
-		LabelNode labelNode = link.getLabelNode();
+		LabelNode labelNode = link.getLabel();
 		labelNode.setFontBold(TRUE.equals(connection.getFontBold()));
 		labelNode.setFontItalic(TRUE.equals(connection.getFontItalic()));
 		
@@ -126,7 +126,7 @@ public final class ApiException {
 		// If no such connection exists, link is null and the next call throws
 		// NullPointerException.
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
-				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
+				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ModelFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
 				moderatorNode, link.getOtherNode(), document);									
@@ -146,7 +146,7 @@ public final class ApiException {
 		// Needs the source-to-target LV connection created earlier in the constructor, or link is
 		// null.
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
-				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
+				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ModelFactory.createConnection(
 				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, node,

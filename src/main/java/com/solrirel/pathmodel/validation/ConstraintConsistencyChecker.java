@@ -136,7 +136,7 @@ public class ConstraintConsistencyChecker {
 				return MatrixType.BETA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_LV_AND_MV: {
-				boolean metric = connection.getSourceNode().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE;
+				boolean metric = connection.getSource().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE;
 				return (metric) ? MatrixType.BETA : MatrixType.LAMBDA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM: {
@@ -161,10 +161,10 @@ public class ConstraintConsistencyChecker {
 				return null;
 			}
 			case CBSEM_CORRELATION_CONNECTION_BETWEEN_MV_AND_MV: {
-				ModelNode node1 = connection.getSourceNode();
+				ModelNode node1 = connection.getSource();
 				boolean sourceConnected = node1.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				boolean sourceIncoming = node1.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
-				ModelNode node2 = connection.getTargetNode();
+				ModelNode node2 = connection.getTarget();
 				boolean targetConnected = node2.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				boolean targetIncoming = node2.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				// Both ends must pass the same test used for manifest variables at line 96,

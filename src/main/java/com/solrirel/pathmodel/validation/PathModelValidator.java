@@ -283,12 +283,12 @@ public final class PathModelValidator extends AbstractPathModelValidator {
           ModelNode lv2 = getLV.apply(con.getRight());
           if (lv1 != null && lv2 != null) {
             // The link is looked up in both directions, and each one found is hidden.
-            Connection leftCorrelation = lv1.findLink(false, lv2);
+            Connection leftCorrelation = lv1.getOutgoingTo(false, lv2);
             if (leftCorrelation != null) {
               leftCorrelation.setVisible(false);
               leftCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);
             }
-            Connection rightCorrelation = lv2.findLink(false, lv1);
+            Connection rightCorrelation = lv2.getOutgoingTo(false, lv1);
             if (rightCorrelation != null) {
               rightCorrelation.setVisible(false);
               rightCorrelation.addTrackedLabel(Translation.Translation.PathModelEditor_error_terms_are_already_correlated);

@@ -206,7 +206,7 @@ public abstract class PathModelValidator2 implements FimixResults {
         for (int col = 0; col < keptNodes.size(); ++col) {
           com.solrirel.U7pDh4gn4SwUebk.model.ModelNode target = keptNodes.get(col);
           if (reduced.hasLink(node, target)) {
-            com.solrirel.U7pDh4gn4SwUebk.model.Connection link = node.findLink(true, target);
+            com.solrirel.U7pDh4gn4SwUebk.model.Connection link = node.getOutgoingTo(true, target);
             link.setVisible(false);
             link.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_connection_is_part_of_a_cycle);
           }
@@ -297,7 +297,7 @@ public abstract class PathModelValidator2 implements FimixResults {
       // ignored. Only the i→j link is labelled, not its reverse.
       for (int j = i +1 < size ? i + 1 : i; j < size; ++j) {
         if (this.latentMatrix.isConnected(i, j) && this.latentMatrix.isConnected(j, i)) {
-          com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = this.latentMatrix.nodes().get(i).findLink(true, this.latentMatrix.nodes().get(j));
+          com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = this.latentMatrix.nodes().get(i).getOutgoingTo(true, this.latentMatrix.nodes().get(j));
           connection.setVisible(false);
           connection.addTrackedLabel(com.solrirel.license4.Messages.PathModelEditor_this_connection_conflicts_with_another_connection_between_the_same_latent_variables);
         }
@@ -308,7 +308,7 @@ public abstract class PathModelValidator2 implements FimixResults {
   protected void checkInteractionEffects() {
     this.model.getGroups().forEach(
        group -> {
-         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> targets = group.getNode().neighbourList(true);
+         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> targets = group.getSource().neighbourList(true);
          // Targets of one group must share a single model type. On a mismatch every target and
          // each of its links is hidden and labelled.
          if(targets.stream().map(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement::getModelType).distinct().count() > 1 ) {

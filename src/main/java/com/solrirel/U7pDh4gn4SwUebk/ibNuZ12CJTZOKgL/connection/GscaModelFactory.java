@@ -2,7 +2,7 @@ package com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection;
 
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
-import com.solrirel.editor.connection.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
@@ -10,7 +10,6 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.editor.connection.QuadraticNameCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -49,7 +48,7 @@ public class GscaModelFactory implements EditorBehavior {
     }
 
     @Override
-    public UndoableCommand createBlockByType(ModelDocument doc, ModelNode origin, DragPayload data) {
+    public ToggleAction createBlockByType(ModelDocument doc, ModelNode origin, DragPayload data) {
         return switch (origin.getModelType()) {
             case GSCA_LATENT_VARIABLE         -> createLatentBlock(doc, origin, data);
             case GSCA_STANDARD_MANIFEST_VARIABLE -> createManifestBlock(origin, data);
@@ -62,7 +61,7 @@ public class GscaModelFactory implements EditorBehavior {
      * drop position, each pointed to from the new latent variable.
      */
     @Override
-    public UndoableCommand createLatentFromIndicators(ModelDocument doc, String lvName,
+    public ToggleAction createLatentFromIndicators(ModelDocument doc, String lvName,
         DragPayload data, EditorTool tool) {
 
         var batch   = new ArrayList<ModelNode>();
@@ -86,7 +85,7 @@ public class GscaModelFactory implements EditorBehavior {
 
         var cmd = new ChangeSet(true);
         // Nodes are queued before the connections that join them.
-        batch.forEach(e -> cmd.add(new AddNodeCommand(doc, e)));
+        batch.forEach(e -> cmd.add(new VariableAction(doc, e)));
         links.forEach(l -> cmd.add(new AddConnectionCommand(doc, l)));
         cmd.add(new AddMarkerEdit(lv));
         cmd.add(new QuadraticNameCommand(lv));
@@ -184,16 +183,16 @@ public class GscaModelFactory implements EditorBehavior {
      */
     @Override
     public Optional<ToggleAction> getToggleActions(ModelDocument doc) {
-        var batch = new ArrayList<UndoableCommand>();
+        var batch = new ArrayList<ToggleAction>();
 
         batch.add(new ModelRootPart(doc));
         batch.addAll(MeasurementModelUtil.collectModelChanges(doc,
             ModelElementType.GSCA_LATENT_VARIABLE,
             ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE));
 
-        batch.addAll(ModelQueries.findNodesOfTypes(doc,
+        batch.addAll(ModelQueries.findNodes(doc,
             new ModelElementType[]{ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE}));
-        batch.addAll(ModelQueries.findNodesOfTypes(doc,
+        batch.addAll(ModelQueries.findLinkedNodes(doc,
             ModelElementType.GSCA_LATENT_VARIABLE,
             new ModelElementType[]{ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE}));
 
@@ -305,7 +304,7 @@ public class GscaModelFactory implements EditorBehavior {
      * Adds one manifest variable per dropped file to an existing latent variable. The connection
      * direction follows the latent variable's measurement model type.
      */
-    private UndoableCommand createLatentBlock(
+    private ToggleAction createLatentBlock(
         ModelDocument doc,
         ModelNode lv,
         DragPayload data
@@ -330,7 +329,7 @@ public class GscaModelFactory implements EditorBehavior {
         }
 
         var cmds = new ChangeSet(true);
-        newVariables.forEach(v -> cmds.add(new AddNodeCommand(doc, v)));
+        newVariables.forEach(v -> cmds.add(new VariableAction(doc, v)));
         newConnections.forEach(c -> cmds.add(new AddConnectionCommand(doc, c)));
         cmds.add(new AddMarkerEdit(lv));
         cmds.add(new QuadraticNameCommand(lv));
@@ -341,7 +340,7 @@ public class GscaModelFactory implements EditorBehavior {
      * Returns null unless exactly one file was dropped. The file name then becomes the element's
      * name, text and label.
      */
-    private UndoableCommand createManifestBlock(ModelNode container, DragPayload data) {
+    private ToggleAction createManifestBlock(ModelNode container, DragPayload data) {
         if (data.getFiles().size() != 1) return null;
         String filename = data.getFiles().get(0);
         var cmds = new ChangeSet(true);

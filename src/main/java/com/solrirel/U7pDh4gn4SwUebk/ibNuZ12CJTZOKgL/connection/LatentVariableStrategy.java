@@ -23,7 +23,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     private static Set<ModelElementType> manifestTypes =
             Set.of(ModelElementType.STANDARD_MANIFEST_VARIABLE);
 
-    private com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand buildLatentVariableModel(
+    private com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildLatentVariableModel(
             ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode targetNode, com.solrirel.licensing.actions.DragPayload payload) {
         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = new ArrayList<>();
         List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
@@ -44,14 +44,14 @@ public class LatentVariableStrategy implements EditorBehavior {
         // Node commands are added before the connection commands that join them, and the target's
         // marker and label edits come last, after its new indicators.
         com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet changes = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
-        nodes.forEach(node -> changes.add(new com.solrirel.editor.licensing.AddNodeCommand(doc, node)));
+        nodes.forEach(node -> changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction(doc, node)));
         connections.forEach(connection -> changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand(doc, connection)));
         changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit(targetNode));
         changes.add(new com.solrirel.editor.licensing.UpdateLabelEdit(targetNode));
         return changes;
     }
 
-    private com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand buildManifestVariableModel(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node,
+    private com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildManifestVariableModel(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node,
             com.solrirel.licensing.actions.DragPayload payload) {
         // Only a single dropped item can rename a manifest variable; zero or several items give
         // null, meaning no edit.
@@ -84,7 +84,7 @@ public class LatentVariableStrategy implements EditorBehavior {
         // The root part comes first, then measurement model changes, manifest variables,
         // latent-to-manifest links, the copula and quadratic-effect mappings, and finally their
         // conflict pairs.
-        List<com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand> edits = new ArrayList<>();
+        List<com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction> edits = new ArrayList<>();
         edits.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart(document));
         edits.addAll(MeasurementModelUtil.collectModelChanges(document, ModelElementType.LATENT_VARIABLE,
                 ModelElementType.STANDARD_MANIFEST_VARIABLE));
@@ -152,7 +152,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand buildModel(ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode root,
+    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildModel(ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode root,
             com.solrirel.licensing.actions.DragPayload payload) {
         // Any other element type yields null, meaning the drop produces no edit.
         return switch (root.getModelType()) {
@@ -163,7 +163,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand createLatentVariableModel(ModelDocument model, String modelName, com.solrirel.licensing.actions.DragPayload data, com.solrirel.licensing.actions.EditorTool context) {
+    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createLatentVariableModel(ModelDocument model, String modelName, com.solrirel.licensing.actions.DragPayload data, com.solrirel.licensing.actions.EditorTool context) {
         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = new ArrayList<>();
         List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
         // The latent variable starts reflective, with reliability 1.0 and automatic weighting; all
@@ -185,7 +185,7 @@ public class LatentVariableStrategy implements EditorBehavior {
             connections.add(ConnectionFactory.createConnection(isReflective ? latent : manifest, isReflective ? manifest : latent, model));
         }
         com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet recorder = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
-        nodes.forEach(node -> recorder.add(new com.solrirel.editor.licensing.AddNodeCommand(model, node)));
+        nodes.forEach(node -> recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction(model, node)));
         connections.forEach(connection -> recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand(model, connection)));
         recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit(latent));
         recorder.add(new com.solrirel.editor.licensing.UpdateLabelEdit(latent));

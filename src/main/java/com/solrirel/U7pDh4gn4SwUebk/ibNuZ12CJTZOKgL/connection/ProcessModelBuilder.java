@@ -4,7 +4,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
-import com.solrirel.editor.licensing.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
@@ -12,7 +12,6 @@ import com.solrirel.editor.licensing.NodeDefaultsEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -41,7 +40,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	 * Adds one indicator per dropped file to a latent or control variable, placed at the drop
 	 * position, and returns all edits as one change set.
 	 */
-	private UndoableCommand buildMeasurementModel(ModelDocument model, ModelNode source, DragPayload payload) {
+	private ToggleAction buildMeasurementModel(ModelDocument model, ModelNode source, DragPayload payload) {
 		List<ModelNode> changedNodes = new ArrayList<ModelNode>();
 		List<Connection> changedConnections = new ArrayList<Connection>();
 		
@@ -61,7 +60,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		
 		// Nodes are queued before the connections that refer to them, and the source edits come
 		// last.
-		changedNodes.forEach(node -> dragAndDrop.add(new AddNodeCommand(model, node)));
+		changedNodes.forEach(node -> dragAndDrop.add(new VariableAction(model, node)));
 		changedConnections.forEach(conn -> dragAndDrop.add(new AddConnectionCommand(model, conn)));
 
 		dragAndDrop.add(new AddMarkerEdit(source));
@@ -74,7 +73,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	 * Returns null unless exactly one file is dropped, which matches the rule in acceptsIndicators
 	 * for manifest variables.
 	 */
-	private UndoableCommand buildManifestModel(ModelNode source, DragPayload payload) {
+	private ToggleAction buildManifestModel(ModelNode source, DragPayload payload) {
 		//a single file dropped onto a manifest variable rebinds its properties
 		if (payload.getFiles().size() != 1) 	return null;
 		String fileName = payload.getFiles().get(0);
@@ -99,11 +98,11 @@ public class ProcessModelBuilder implements EditorBehavior {
 
 	@Override
 	public Optional<ToggleAction> createDefaultModel(ModelDocument model) {
-		List<UndoableCommand> defaultModel = new ArrayList<UndoableCommand>();
+		List<ToggleAction> defaultModel = new ArrayList<ToggleAction>();
 		defaultModel.add(new ModelRootPart(model));
 		defaultModel.addAll(MeasurementModelUtil.collectModelChanges(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
-		defaultModel.addAll(ModelQueries.queryNodes(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
-		defaultModel.addAll(ModelQueries.queryNodesLinkedTo(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
+		defaultModel.addAll(ModelQueries.findNodes(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
+		defaultModel.addAll(ModelQueries.findLinkedNodes(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
 		defaultModel.addAll(PairBuilder.buildLabeledConflictPairs(model, ModelElementType.CONNECTION_BETWEEN_PROCESS_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, QuadraticEffectConnectionRule::formatConnectionLabel));
 		defaultModel.addAll(PairBuilder.buildConflictPairs(model, ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT));
 		return Optional.of(new ChangeSet(defaultModel));
@@ -173,7 +172,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 
 	@Override
-	public UndoableCommand buildModelFor(ModelDocument model, ModelNode source, DragPayload payload) {
+	public ToggleAction buildModelFor(ModelDocument model, ModelNode source, DragPayload payload) {
 		// Latent and control variables receive new indicators, and a manifest variable is rebound
 		// to a single file. Other types give null.
 		switch (source.getModelType()) {
@@ -185,7 +184,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 
 	@Override
-	public UndoableCommand buildLatentGroup(ModelDocument model, String name, DragPayload payload, EditorTool tool) {
+	public ToggleAction buildLatentGroup(ModelDocument model, String name, DragPayload payload, EditorTool tool) {
 		List<ModelNode> changedNodes = new ArrayList<ModelNode>();
 		List<Connection> changedConnections = new ArrayList<Connection>();
 		ModelNode latent;
@@ -219,7 +218,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 
 		ChangeSet dragAndDrop = new ChangeSet(true);
 		
-		changedNodes.forEach(node -> dragAndDrop.add(new AddNodeCommand(model, node)));
+		changedNodes.forEach(node -> dragAndDrop.add(new VariableAction(model, node)));
 		changedConnections.forEach(conn -> dragAndDrop.add(new AddConnectionCommand(model, conn)));
 
 		dragAndDrop.add(new AddMarkerEdit(latent));

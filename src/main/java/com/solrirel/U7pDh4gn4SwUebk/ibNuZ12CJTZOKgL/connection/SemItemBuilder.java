@@ -9,12 +9,11 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.LayoutHelper;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
-import com.solrirel.editor.licensing.NodeAction;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.editor.licensing.NodeSelectionAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotUnlockAction;
-import com.solrirel.editor.licensing.UndoToggleAction;
-import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.GreekLetter;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -58,7 +57,7 @@ public class SemItemBuilder implements EditorBehavior {
     * acceptsNames allowing one name on a manifest variable. Name, text and label all take that
     * same string in one change set, so a single undo reverts all three.
     */
-   private UndoableCommand buildLinks(ModelNode _node, DragPayload _dragPayload) {
+   private ToggleAction buildLinks(ModelNode _node, DragPayload _dragPayload) {
       if (_dragPayload.getFiles().size() != 1) {
          return null;
       }
@@ -74,7 +73,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoToggleAction createConnectorItems(ModelNode _vertex, Connection _connection, EditorTool _tool) {
+   public ToggleAction createConnectorItems(ModelNode _vertex, Connection _connection, EditorTool _tool) {
       ChangeSet changeSet= new ChangeSet(true);
 
       // The moderation connection runs from the vertex to the far end of the given connection and
@@ -102,10 +101,10 @@ public class SemItemBuilder implements EditorBehavior {
       Connection connection= ConnectionFactory.createConnection(_source, _target, _source.getParent(), tool);
 
       if (createBendpoints) {
-         Connection otherConnection= _target.findLink(true, _source);
+         Connection otherConnection= _target.getOutgoingTo(true, _source);
 
          // cross bendpoints only when needed - no layouts for existing bendpoints
-         if (otherConnection.getBendpoints().isEmpty()) {
+         if (otherConnection.getPoints().isEmpty()) {
             // Both points are the top-left corners of the node bounds.
             Point2D srcPoint= new Point2D(_source.getBounds().getX(), _source.getBounds().getY());
             Point2D trgPoint= new Point2D(_target.getBounds().getX(), _target.getBounds().getY());
@@ -113,7 +112,7 @@ public class SemItemBuilder implements EditorBehavior {
             // Each offset is taken relative to the corner of the node that owns that end, hence
             // the subtraction of the source point here and the target point below.
             Point2D off1= VectorMath.pointAtDistance(srcPoint, trgPoint, 20).subtract(srcPoint);
-            connection.setBendpoint(0, new Point(off1.getX(), off1.getY()));
+            connection.addPoint(0, new Point(off1.getX(), off1.getY()));
 
             Point2D off2= VectorMath.pointAtDistance(srcPoint, trgPoint, -20).subtract(trgPoint);
             // The existing connection is changed through an action so the move can be undone. The
@@ -150,8 +149,8 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<UndoToggleAction> collectConnectionItems(ModelDocument _doc) {
-      List<UndoToggleAction> actions= new ArrayList<>();
+   public Optional<ToggleAction> collectConnectionItems(ModelDocument _doc) {
+      List<ToggleAction> actions= new ArrayList<>();
 
       // Groups for which no alignment action is created are dropped. The result is empty when none
       // yields one.
@@ -165,8 +164,8 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<UndoToggleAction> createModelItems(ModelDocument _document) {
-      List<UndoToggleAction> actions= new ArrayList<>();
+   public Optional<ToggleAction> createModelItems(ModelDocument _document) {
+      List<ToggleAction> actions= new ArrayList<>();
       // The root part comes first in the list, ahead of the measurement model changes.
       actions.add(new ModelRootPart(_document));
       actions.addAll(MeasurementModelUtil.collectModelChanges(_document, ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE));
@@ -182,8 +181,8 @@ public class SemItemBuilder implements EditorBehavior {
          }
       });
 
-      actions.addAll(ModelQueries.collectOfTypes(_document, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
-      actions.addAll(ModelQueries.collectLinkedOfTypes(_document, ModelElementType.CBSEM_LATENT_VARIABLE, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
+      actions.addAll(ModelQueries.findNodes(_document, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
+      actions.addAll(ModelQueries.findLinkedNodes(_document, ModelElementType.CBSEM_LATENT_VARIABLE, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
 
       List<ModelNode> latents= _document.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
 
@@ -214,7 +213,7 @@ public class SemItemBuilder implements EditorBehavior {
             term.setBounds(term.getBounds().withPosition(pos.getX(), pos.getY()));
             term.setTopLinked(hasNoLoadings(term));
 
-            actions.add(new NodeAction(_document, term));
+            actions.add(new VariableAction(_document, term));
             Connection nodeConnection= ConnectionFactory.createConnection(term, vertex, _document);
             actions.add(new AddConnectionCommand(_document, nodeConnection));
          } else if (!errorTerms.isEmpty() && !isConnected && hasManifestVars) {
@@ -352,7 +351,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoableCommand createItem(ModelDocument _model, ModelNode _node, DragPayload _nodeConfig) {
+   public ToggleAction createItem(ModelDocument _model, ModelNode _node, DragPayload _nodeConfig) {
       switch (_node.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
          // An existing latent receives the dropped names as new indicators. A manifest variable is
@@ -366,7 +365,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoableCommand createLatentItem(ModelDocument _document, String _displayName, DragPayload _config, EditorTool _tool) {
+   public ToggleAction createLatentItem(ModelDocument _document, String _displayName, DragPayload _config, EditorTool _tool) {
       final FactorGroupBuilder builder= new FactorGroupBuilder(_document, _displayName, _config.getPosition(), _config.getFiles());
       return builder.build();
    }
@@ -641,7 +640,7 @@ public class SemItemBuilder implements EditorBehavior {
          }
 
          ChangeSet changeSet= new ChangeSet(true);
-         variables.forEach(vertex -> changeSet.add(new NodeAction(model, vertex)));
+         variables.forEach(vertex -> changeSet.add(new VariableAction(model, vertex)));
          connections.forEach(connection -> changeSet.add(new AddConnectionCommand(model, connection)));
          // The marker edit comes after all node and connection adds. Selecting the anchor is the
          // last step.
@@ -674,7 +673,7 @@ public class SemItemBuilder implements EditorBehavior {
          return singleFixed;
       }
 
-      private Optional<UndoToggleAction> buildErrorVarianceItem() {
+      private Optional<ToggleAction> buildErrorVarianceItem() {
          if (anchor.getMeasurementModelType() == ModelType.REFLECTIVE) {
             // This acts only when the anchor currently has exactly one indicator and that
             // indicator has exactly one error term. It then clears the term's value to empty text.

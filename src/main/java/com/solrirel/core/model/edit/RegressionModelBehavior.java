@@ -4,7 +4,7 @@ import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
-import com.solrirel.core.edit.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
@@ -12,7 +12,6 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.core.edit.RestrictTypesEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -78,7 +77,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 		List groups = new ArrayList<>();
 		
 		groups.add(new ModelRootPart(document));
-		groups.addAll(ModelQueries.elementsOfTypes(document, ModelElementType.REGRESSION_DEPENDENT_VARIABLE,
+		groups.addAll(ModelQueries.findNodes(document, ModelElementType.REGRESSION_DEPENDENT_VARIABLE,
 				ModelElementType.REGRESSION_INDEPENDENT_VARIABLE));
 
 		groups.addAll(PairBuilder.buildMappedPairs(document,
@@ -149,7 +148,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public UndoableCommand buildGroupByType(ModelDocument document, ModelNode node, DragPayload payload) {
+	public ToggleAction buildGroupByType(ModelDocument document, ModelNode node, DragPayload payload) {
 		// Only dependent and independent variables accept a drop. Other types yield null.
 		switch (node.getModelType()) {
 		case REGRESSION_DEPENDENT_VARIABLE:
@@ -162,7 +161,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public UndoableCommand buildInterceptGroup(ModelDocument document,
+	public ToggleAction buildInterceptGroup(ModelDocument document,
 			String ignored, DragPayload payload, EditorTool tool) {
 		
 		// Returns null when the model already has a dependent variable, or when not exactly one
@@ -191,7 +190,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 
 		// Node commands are queued ahead of connection commands, so both endpoints are added
 		// before the link between them.
-		nodesToAdd.forEach(node -> group.add(new AddNodeCommand(document, node)));
+		nodesToAdd.forEach(node -> group.add(new VariableAction(document, node)));
 		connectionsToAdd.forEach(conn -> group.add(new AddConnectionCommand(document, conn)));
 		group.add(new AddMarkerEdit(dependVar)); 
 		group.add(new RestrictTypesEdit(dependVar, Set.of(ModelElementType.REGRESSION_INTERCEPT)));
@@ -218,7 +217,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 		}
 	}
 
-	private UndoableCommand buildDependentGroup(ModelDocument document, ModelNode node, DragPayload payload) {
+	private ToggleAction buildDependentGroup(ModelDocument document, ModelNode node, DragPayload payload) {
 		List<ModelNode> newNodes = new ArrayList<>();
 		List<Connection> newLinks = new ArrayList<>();
 
@@ -235,7 +234,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 
 		ChangeSet group = new ChangeSet(true);
 
-		newNodes.forEach(n -> group.add(new AddNodeCommand(document, n)));
+		newNodes.forEach(n -> group.add(new VariableAction(document, n)));
 		newLinks.forEach(l -> group.add(new AddConnectionCommand(document, l)));
 		group.add(new AddMarkerEdit(node, AlignmentPosition.LEFT));
 		group.add(new RestrictTypesEdit(node, Set.of(ModelElementType.REGRESSION_INTERCEPT)));
@@ -243,7 +242,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 		return group;
 	}
 
-	private UndoableCommand buildIndependentGroup(ModelNode node, DragPayload payload) {
+	private ToggleAction buildIndependentGroup(ModelNode node, DragPayload payload) {
 		// Only a single dropped variable is accepted. Name, text and label are all rebound to it.
 		if (payload.getFiles().size() != 1) {
 			return null;

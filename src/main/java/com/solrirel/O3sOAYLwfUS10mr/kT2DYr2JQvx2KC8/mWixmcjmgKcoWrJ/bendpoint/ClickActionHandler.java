@@ -13,7 +13,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
-import com.solrirel.core.change.ModelChange;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotLockAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
@@ -76,7 +76,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 // An empty result creates nothing, yet the tool switch below still happens.
                 if (resultName.isPresent()) {
                     // Pass the user-entered name to the factory.
-                    ModelChange createChange = factory.createAction(
+                    ToggleAction createChange = factory.createAction(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), resultName.get()
                     );
@@ -93,7 +93,7 @@ public class ClickActionHandler extends LicenseStateHolder {
             // OPEN_DETAIL_DIALOG is handled exactly like CREATE here, with no name.
             case CREATE, OPEN_DETAIL_DIALOG -> {
                 // No name prompt — create immediately.
-                ModelChange createChange = factory.createAction(
+                ToggleAction createChange = factory.createAction(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), null);
                 if (createChange != null) {
@@ -212,14 +212,14 @@ public class ClickActionHandler extends LicenseStateHolder {
         if (conn != null) {
             try {
                 // The dialog class must declare a constructor taking exactly a Connection.
-                // Reflection errors, a non-ModelChange result and failures while executing are all
+                // Reflection errors, a non-ToggleAction result and failures while executing are all
                 // reported rather than thrown.
                 Class<?> type = conn.getModelType().getEditDialogType();
                 if (type != null) {
                     Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(Connection.class)
                             .newInstance(conn)).show();
                     change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ModelChange) ltyp);
+                        editorPart.commands().execute((ToggleAction) ltyp);
                     });
 
                 }
@@ -240,7 +240,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                     Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(ModelNode.class)
                             .newInstance(node)).show();
                     change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ModelChange) ltyp);
+                        editorPart.commands().execute((ToggleAction) ltyp);
                     });
                 }
             } catch (Throwable t) {
