@@ -6,7 +6,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.editor.common.ModelConnector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
@@ -36,7 +36,7 @@ public class ModelChildrenAction extends ContextAction {
 		}
 		RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOEDG);
 		ChangeSet changes = new ChangeSet();
-		context.getModel().findAll(ModelConnector.class)
+		context.getModel().getElementsOfType(Connection.class)
 				.forEach(connector -> changes.add(PropertyBinding.bindTargetDecoration(connector, modelNode)));
 		return changes;
 	}

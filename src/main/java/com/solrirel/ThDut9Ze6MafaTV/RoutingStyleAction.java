@@ -9,7 +9,7 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.diagram.element.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.license.LicenseFeature;
@@ -44,8 +44,8 @@ public class RoutingStyleAction extends ContextAction {
 			RandomServiceProvider.pickRandom().consume(LicenseFeature.MOEDG);
 			final ChangeSet changes = new ChangeSet();
 			// One PropertyBinding per connector, all collected in a single ChangeSet.
-			context.getDocument().getElementsOfType(Connector.class).forEach(connector ->
-					changes.add(new PropertyBinding<>(connector, routingStyle, Connector::getRoutingStyle, Connector::setRoutingStyle))
+			context.getDocument().getElementsOfType(Connection.class).forEach(connector ->
+					changes.add(new PropertyBinding<>(connector, routingStyle, Connection::getRoutingStyle, Connection::setRoutingStyle))
 			);
 			return changes;
 		}
@@ -61,8 +61,8 @@ public class RoutingStyleAction extends ContextAction {
 		// True only when every connector already uses this style, and also when there are no
 		// connectors. Recomputed only when options.flagW changes.
 		return Bindings.createBooleanBinding(
-				() -> context.getDocument().getElementsOfType(Connector.class).stream()
-						.map(Connector::getRoutingStyle)
+				() -> context.getDocument().getElementsOfType(Connection.class).stream()
+						.map(Connection::getRoutingStyle)
 						.allMatch(r -> r == routingStyle), options.flagW);
 	}
 

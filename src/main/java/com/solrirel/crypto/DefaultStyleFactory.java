@@ -5,7 +5,7 @@ import com.solrirel.api.preferences.ConnectionLookAndFeel;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.canvas.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -96,8 +96,8 @@ public class DefaultStyleFactory implements StyleFactory {
       }
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
 
       // Connectors use the connection look and feel for their own model type, not the node look
@@ -180,8 +180,8 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderColor(externalLabel, labelStyle.getBorderColor()));
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
       ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindBorderColor(connector, connectionLookAndFeel.getBorderColor()));
@@ -193,7 +193,7 @@ public class DefaultStyleFactory implements StyleFactory {
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
       }
     });
-    // Connector labels listed directly resolve their style through the owning connector's model
+    // Connection labels listed directly resolve their style through the owning connector's model
     // type.
     canvasElementList.stream()
       .filter(LabelNode.class::isInstance)

@@ -9,7 +9,7 @@ import com.solrirel.crypto.DefaultStyleFactory;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.diagram.model.factory.ConnectionFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import java.io.File;
 import java.util.HashMap;

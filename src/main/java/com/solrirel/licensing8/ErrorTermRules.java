@@ -9,7 +9,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ModelFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import java.util.HashSet;
 import java.util.List;
@@ -31,12 +31,12 @@ public class ErrorTermRules implements ConnectionRule {
 
         ChangeSet changeSet = new ChangeSet(true);
 
-        ModelNode errorTerm = ModelFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, document, errorTermName(node), position);
+        ModelNode errorTerm = ConnectionFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, document, errorTermName(node), position);
         errorTerm.setName("");
         errorTerm.setBounds(errorTerm.getBounds().withPosition(node.getX(), node.getY() - 150));
         changeSet.add(new VariableAction(document, errorTerm));
 
-        Connection connection = ModelFactory.createConnection(errorTerm, node, document);
+        Connection connection = ConnectionFactory.createConnection(errorTerm, node, document);
         changeSet.add(new AddConnectionCommand(document, connection));
 
         return changeSet;

@@ -13,7 +13,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
-import com.solrirel.editor.model.util.NodeFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 /**
  * Connection rule that creates GSCA latent variables and their manifest variables.
@@ -22,7 +22,7 @@ public class LatentVariableFactory implements ConnectionRule {
 
     @Override
     public ToggleAction createLatentVariable(ModelDocument document, ModelElement element, Point2D point, String title) {
-        ModelNode node = NodeFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, document, title, point);
+        ModelNode node = ConnectionFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, document, title, point);
         // New latent variables start reflective, with reliability 1.0 and automatic weighting.
         node.setMeasurementModelType(ModelType.REFLECTIVE);
         node.updateLabelStyle((label) -> {

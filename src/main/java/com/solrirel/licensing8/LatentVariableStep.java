@@ -10,8 +10,8 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
-import com.solrirel.editor.model.factory.IndicatorFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 
 import javafx.geometry.Point2D;
 
@@ -35,7 +35,7 @@ public class LatentVariableStep implements ConnectionRule {
 	@Override
 	public Optional<ToggleAction> findExisting(ModelDocument model, ModelNode latent) {
 		// Indicators use the standard manifest variable type, not the process-model one.
-		return IndicatorFactory.createModel(latent, ModelElementType.STANDARD_MANIFEST_VARIABLE);
+		return MeasurementModelUtil.createModel(latent, ModelElementType.STANDARD_MANIFEST_VARIABLE);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.ui.dialog.PostitDialog;
 
 import javafx.geometry.Point2D;

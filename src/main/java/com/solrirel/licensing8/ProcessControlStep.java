@@ -11,8 +11,8 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
-import com.solrirel.editor.model.factory.IndicatorFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 
 import javafx.geometry.Point2D;
 
@@ -32,7 +32,7 @@ public class ProcessControlStep implements ConnectionRule {
 		// variable. Others get no connection, and none are added if no latent variable has one.
 		model.getVariablesOfRole(ModelElementType.PROCESS_MODEL_LATENT_VARIABLE).stream()
 				.filter(lv -> lv.countIncomingOfType(true, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE) > 0).forEach(
-						lv -> changeStack.add(new AddConnectionCommand(model, ConnectionFactory.createDefaultConnection(cvNode, lv, model))));
+						lv -> changeStack.add(new AddConnectionCommand(model, ConnectionFactory.createConnection(cvNode, lv, model))));
 		return changeStack;
 	}
 
@@ -47,7 +47,7 @@ public class ProcessControlStep implements ConnectionRule {
 
 	@Override
 	public Optional<ToggleAction> findExisting(ModelDocument model, ModelNode latent) {
-		return IndicatorFactory.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
+		return MeasurementModelUtil.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
 	}
 
 }

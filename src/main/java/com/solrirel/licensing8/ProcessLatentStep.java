@@ -9,8 +9,8 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
-import com.solrirel.editor.model.factory.IndicatorFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 
 import javafx.geometry.Point2D;
 
@@ -30,7 +30,7 @@ public class ProcessLatentStep implements ConnectionRule {
 	@Override
 	public Optional<ToggleAction> findExisting(ModelDocument model, ModelNode latent) {
 		// Indicators use the process-model manifest variable type.
-		return IndicatorFactory.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
+		return MeasurementModelUtil.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
 	}
 
 	@Override

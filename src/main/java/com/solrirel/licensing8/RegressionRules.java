@@ -10,7 +10,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ModelFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import javafx.geometry.Point2D;
 
@@ -20,8 +20,8 @@ public final class RegressionRules implements ConnectionRule {
     public ToggleAction createEdit(ModelDocument document, ModelElement element, Point2D position, String label) {
         ModelNode node = (ModelNode)element;
 
-        ModelNode intercept = ModelFactory.createNode(ModelElementType.REGRESSION_INTERCEPT, document, "Intercept", position);
-        Connection connection = ModelFactory.createConnection(intercept, node, document);
+        ModelNode intercept = ConnectionFactory.createNode(ModelElementType.REGRESSION_INTERCEPT, document, "Intercept", position);
+        Connection connection = ConnectionFactory.createConnection(intercept, node, document);
 
         ChangeSet changeSet = new ChangeSet(true);
         changeSet.add(new VariableAction(document, intercept));

@@ -36,7 +36,7 @@ public final class IndicatorAlignmentAction extends ToggleAction {
 			// The group is taken out before recalculate() and added back afterwards, so the editor
 			// receives it with the recalculated connection.
 			editor.removeGroup(connection);
-			connection.recalculate();
+			connection.reverse();
 			editor.addGroup(connection);
 			applied = true;
 		} else {
@@ -48,7 +48,7 @@ public final class IndicatorAlignmentAction extends ToggleAction {
 	protected void onRefresh() {
 		if (applied) {
 			editor.removeGroup(connection);
-			connection.recalculate();
+			connection.reverse();
 			editor.addGroup(connection);
 		}
 	}

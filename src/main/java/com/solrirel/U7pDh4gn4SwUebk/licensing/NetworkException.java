@@ -2,18 +2,18 @@ package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
 import com.solrirel.api.model.Point;
 import com.solrirel.license4.Assertions;
-import com.solrirel.editor.model.ModelConnector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 
 //--- Setzt einen Punkt der Verbindung auf einen neuen Wert.
 public final class NetworkException extends AppMain {
 
-	private final ModelConnector owner;
+	private final Connection owner;
 
 	private final Point oldValue;
 	private final Point newValue;
 	private final int index;
 
-	public NetworkException(ModelConnector owner, Point newValue, int index) {
+	public NetworkException(Connection owner, Point newValue, int index) {
 		super (true);
 
 		Assertions.assertNotNull(owner);

@@ -1,15 +1,15 @@
 package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.Bounds2;
-import com.solrirel.editor.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
-import com.solrirel.editor.model.ThemedElement;
+
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ConnectionDecorationType;
-import com.solrirel.api.model.ConnectionSide;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.LineStyle;
@@ -43,7 +43,7 @@ public class PropertyBinding<X, T> extends ToggleAction {
      * Builds the same background-colour binding as bindBackgroundColor. The themed element goes
      * through the StyledElement accessors, and the result is typed on StyledElement.
      */
-    public static final PropertyBinding<StyledElement, String> bindThemeBackgroundColor(ThemedElement element, String newValue) {
+    public static final PropertyBinding<StyledElement, String> bindThemeBackgroundColor(StyledElement element, String newValue) {
         return new PropertyBinding<StyledElement, String>(
                 element,
                 newValue,
@@ -110,33 +110,33 @@ public class PropertyBinding<X, T> extends ToggleAction {
     /**
      * Binds the connector's side.
      */
-    public static final PropertyBinding<Connector, ConnectionSide> bindConnectorLink(Connector connector, ConnectionSide value) {
-        return new PropertyBinding<Connector, ConnectionSide>(
+    public static final PropertyBinding<Connection, ConfigValue> bindConnectorLink(Connection connector, ConfigValue value) {
+        return new PropertyBinding<Connection, ConfigValue>(
                 connector,
                 value,
-                Connector::getSide,
-                Connector::setSide
+                Connection::getTopConnection,
+                Connection::setTopConnection
         );
     }
 
     /**
      * Binds the connector's anchor.
      */
-    public static final PropertyBinding<Connector, ConnectionSide> bindConnectorAnchor(Connector connector, ConnectionSide value) {
-        return new PropertyBinding<Connector, ConnectionSide>(
+    public static final PropertyBinding<Connection, ConfigValue> bindConnectorAnchor(Connection connector, ConfigValue value) {
+        return new PropertyBinding<Connection, ConfigValue>(
                 connector,
                 value,
-                Connector::getAnchor,
-                Connector::setAnchor
+                Connection::getBottomConnection,
+                Connection::setBottomConnection
         );
     }
 
-    public static final PropertyBinding<Connector, IndicatorApproach> bindIndicatorApproach(Connector connector, IndicatorApproach value) {
-        return new PropertyBinding<Connector, IndicatorApproach>(
+    public static final PropertyBinding<Connection, IndicatorApproach> bindIndicatorApproach(Connection connector, IndicatorApproach value) {
+        return new PropertyBinding<Connection, IndicatorApproach>(
                 connector,
                 value,
-                Connector::getGenericIndicatorApproach,
-                Connector::setGenericIndicatorApproach
+                Connection::getGenericIndicatorApproach,
+                Connection::setGenericIndicatorApproach
         );
     }
 
@@ -231,12 +231,12 @@ public class PropertyBinding<X, T> extends ToggleAction {
         );
     }
 
-    public static final PropertyBinding<Connector, LineStyle> bindLineStyle(Connector connector, LineStyle value) {
-        return new PropertyBinding<Connector, LineStyle>(
+    public static final PropertyBinding<Connection, LineStyle> bindLineStyle(Connection connector, LineStyle value) {
+        return new PropertyBinding<Connection, LineStyle>(
                 connector,
                 value,
-                Connector::getLineStyle,
-                Connector::setLineStyle
+                Connection::getLineStyle,
+                Connection::setLineStyle
         );
     }
 
@@ -261,12 +261,12 @@ public class PropertyBinding<X, T> extends ToggleAction {
         );
     }
 
-    public static final PropertyBinding<Connector, RoutingStyle> bindRoutingStyle(Connector connector, RoutingStyle value) {
-        return new PropertyBinding<Connector, RoutingStyle>(
+    public static final PropertyBinding<Connection, RoutingStyle> bindRoutingStyle(Connection connector, RoutingStyle value) {
+        return new PropertyBinding<Connection, RoutingStyle>(
                 connector,
                 value,
-                Connector::getRoutingStyle,
-                Connector::setRoutingStyle
+                Connection::getRoutingStyle,
+                Connection::setRoutingStyle
         );
     }
 
@@ -279,29 +279,29 @@ public class PropertyBinding<X, T> extends ToggleAction {
         );
     }
 
-    public static final PropertyBinding<Connector, ConnectionDecorationType> bindSourceDecoration(Connector connector, ConnectionDecorationType value) {
-        return new PropertyBinding<Connector, ConnectionDecorationType>(
+    public static final PropertyBinding<Connection, ConnectionDecorationType> bindSourceDecoration(Connection connector, ConnectionDecorationType value) {
+        return new PropertyBinding<Connection, ConnectionDecorationType>(
                 connector,
                 value,
-                Connector::getSourceDecoration,
-                Connector::setSourceDecoration
+                Connection::getSourceDecoration,
+                Connection::setSourceDecoration
         );
     }
 
-    public static final PropertyBinding<Connector, ConnectionDecorationType> bindTargetDecoration(Connector connector, ConnectionDecorationType value) {
-        return new PropertyBinding<Connector, ConnectionDecorationType>(
+    public static final PropertyBinding<Connection, ConnectionDecorationType> bindTargetDecoration(Connection connector, ConnectionDecorationType value) {
+        return new PropertyBinding<Connection, ConnectionDecorationType>(
                 connector,
                 value,
-                Connector::getTargetDecoration,
-                Connector::setTargetDecoration
+                Connection::getTargetDecoration,
+                Connection::setTargetDecoration
         );
     }
 
     /**
      * Binds the node's top connection side.
      */
-    public static final PropertyBinding<ModelNode, ConnectionSide> bindElementConnector(ModelNode element, ConnectionSide value) {
-        return new PropertyBinding<ModelNode, ConnectionSide>(
+    public static final PropertyBinding<ModelNode, ConfigValue> bindElementConnector(ModelNode element, ConfigValue value) {
+        return new PropertyBinding<ModelNode, ConfigValue>(
                 element,
                 value,
                 ModelNode::getTopConnection,
@@ -311,8 +311,8 @@ public class PropertyBinding<X, T> extends ToggleAction {
     /**
      * Binds the node's bottom connection side.
      */
-    public static final PropertyBinding<ModelNode, ConnectionSide> bindElementAnchor(ModelNode element, ConnectionSide value) {
-        return new PropertyBinding<ModelNode, ConnectionSide>(element, value, ModelNode::getBottomConnection, ModelNode::setBottomConnection);
+    public static final PropertyBinding<ModelNode, ConfigValue> bindElementAnchor(ModelNode element, ConfigValue value) {
+        return new PropertyBinding<ModelNode, ConfigValue>(element, value, ModelNode::getBottomConnection, ModelNode::setBottomConnection);
     }
     /**
      * Binds whether the node's top is linked.
@@ -323,14 +323,14 @@ public class PropertyBinding<X, T> extends ToggleAction {
     /**
      * Binds the node's left connection side.
      */
-    public static final PropertyBinding<ModelNode, ConnectionSide> bindElementTarget(ModelNode element, ConnectionSide value) {
-        return new PropertyBinding<ModelNode, ConnectionSide>(element, value, ModelNode::getLeftConnection, ModelNode::setLeftConnection);
+    public static final PropertyBinding<ModelNode, ConfigValue> bindElementTarget(ModelNode element, ConfigValue value) {
+        return new PropertyBinding<ModelNode, ConfigValue>(element, value, ModelNode::getLeftConnection, ModelNode::setLeftConnection);
     }
     /**
      * Binds the node's right connection side.
      */
-    public static final PropertyBinding<ModelNode, ConnectionSide> bindElementRoute(ModelNode element, ConnectionSide value) {
-        return new PropertyBinding<ModelNode, ConnectionSide>(element, value, ModelNode::getRightConnection, ModelNode::setRightConnection);
+    public static final PropertyBinding<ModelNode, ConfigValue> bindElementRoute(ModelNode element, ConfigValue value) {
+        return new PropertyBinding<ModelNode, ConfigValue>(element, value, ModelNode::getRightConnection, ModelNode::setRightConnection);
     }
 
     /**

@@ -1,15 +1,15 @@
 package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
-import com.solrirel.core.model.ModelSlots;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.api.model.Point;
 import com.solrirel.license4.Assertions;
 
 public final class SlotUnlockAction extends ToggleAction {
-	private final ModelSlots manager;
+	private final Connection manager;
 	private final int index;
 	private final Point token;
 
-	public SlotUnlockAction(ModelSlots sourceManager, Point token, int index) {
+	public SlotUnlockAction(Connection sourceManager, Point token, int index) {
 		super(true);
 		Assertions.assertNotNull(sourceManager);
 		Assertions.assertNotNull(token);
@@ -20,12 +20,12 @@ public final class SlotUnlockAction extends ToggleAction {
 
 	@Override
 	protected void onActivate() {
-		manager.unlock(index, token);
+		manager.addPoint(index, token);
 	}
 
 	@Override
 	protected void onRefresh() {
-		manager.lock(index);
+		manager.removePoint(index);
 	}
 
 }

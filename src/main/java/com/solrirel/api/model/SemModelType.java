@@ -11,14 +11,14 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.GscaModelFactory;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
-import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelNode;
+import com.solrirel.core.model.edit.RegressionModelBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ProcessModelBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.SemItemBuilder;
 import com.solrirel.pathmodel.validation.ModelValidator;
 import com.solrirel.pathmodel.validation.PathModelValidator;
-import com.solrirel.pathmodel.validation.PathModelValidator3;
+import com.solrirel.pathmodel.validation.RegressionModelValidator;
 import com.solrirel.pathmodel.validation.PathModelValidator4;
-import com.solrirel.pathmodel.validation.PathModelValidator5;
+import com.solrirel.pathmodel.validation.ProcessModelValidator;
 import com.solrirel.pathmodel.validation.PathModelValidator6;
 import com.solrirel.ui.AccentColor;
 import com.solrirel.licensing.MenuSlot.MenuIcon;
@@ -47,12 +47,12 @@ public enum SemModelType implements Settings
 	    ModelElementType.CONNECTION_FOR_PLS_MODERATION, ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
 	    ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, ModelElementType.POSTIT, }, LicenseFeature.PLS),
 
-    MULTIPLE_REGRESSION("splsrm", "MR", ModelNode.class, PathModelValidator3.class, Translation.Translation.MainToolbar_new_multiple_regression_model, new ModelElementType[0],
+    MULTIPLE_REGRESSION("splsrm", "MR", RegressionModelBehavior.class, RegressionModelValidator.class, Translation.Translation.MainToolbar_new_multiple_regression_model, new ModelElementType[0],
 	    new ModelElementType[]
 	    { ModelElementType.REGRESSION_DEPENDENT_VARIABLE, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, ModelElementType.REGRESSION_INTERCEPT, ModelElementType.GAUSSIAN_COPULA,
 		ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, ModelElementType.POSTIT }, LicenseFeature.MR),
 
-    PROCESS("splspm", "PRC", ProcessModelBuilder.class, PathModelValidator5.class, Translation.Translation.MainToolbar_new_process_model, new ModelElementType[]
+    PROCESS("splspm", "PRC", ProcessModelBuilder.class, ProcessModelValidator.class, Translation.Translation.MainToolbar_new_process_model, new ModelElementType[]
     {
 	ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT },
 	    new ModelElementType[]

@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.core.model.connection.ModelFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -37,7 +37,7 @@ public final class ApiException {
 	 */
 	public ApiException(String file) throws IOException {
 		this.diagram = new ModelXmlSupport().load(file);
-		document = ModelFactory.createContext(SemModelType.PLS);
+		document = ConnectionFactory.createContext(SemModelType.PLS);
 		document.setVersion(diagram.getScale());
 		streamOf(LatentVariable.class).forEach(this::createLatentVariable);
 		streamOf(DataColumnVariable.class).forEach(this::createDataColumnNode);
@@ -71,7 +71,7 @@ public final class ApiException {
 		// Bendpoints are positioned relative to the source node, so the source must already be
 		// mapped.
 		ModelNode source = nodes.get(connection.getSource());
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = ModelFactory.createConnection(source,
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = ConnectionFactory.createConnection(source,
 				nodes.get(connection.getTarget()), document);
 
 		List<Point> bendpoints = connection.getBendpoints() != null ? connection.getBendpoints().stream().map(
@@ -128,7 +128,7 @@ public final class ApiException {
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ModelFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ConnectionFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
 				moderatorNode, link.getOtherNode(), document);									
 		document.addGroup(moderation);
 		// The result is unused by the constructor's forEach.
@@ -148,7 +148,7 @@ public final class ApiException {
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ModelFactory.createConnection(
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ConnectionFactory.createConnection(
 				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, node,
 				link.getOtherNode(), document);
 		document.addGroup(connection);
@@ -175,7 +175,7 @@ public final class ApiException {
 	}
 
 	private ModelNode createNodeFor(ConnectionEndpoint endpoint, ModelElementType type) {
-		ModelNode node = ModelFactory.createNode(type, document, endpoint.getCaption());
+		ModelNode node = ConnectionFactory.createNode(type, document, endpoint.getCaption());
 		node.setCaption(endpoint.getCaption());
 		// A null, empty or whitespace-only description falls back to the caption.
 		node.setName(StringUtils.isBlank(endpoint.getDescription()) ? endpoint.getCaption() : 

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
  * Checks the path model for covariance-based SEM, hiding invalid elements and labelling each with
  * the reason.
  */
-public final class PathModelValidator extends AbstractPathModelValidator {
+public final class PathModelValidator extends PathModelValidator2 {
 
   /**
    * Element types passed to the shared checks, so they only see latent and standard manifest
@@ -31,7 +31,7 @@ public final class PathModelValidator extends AbstractPathModelValidator {
    * variables hidden earlier, so each gets only its first label.
    */
   @Override
-  protected void execute(ModelDocument model) {
+  protected void checkDocument(ModelDocument model) {
     checkCategoricalIndicators(manifestVariableTypes);
     checkNoDataVariables(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
     checkUniqueModelNames(latentVariableTypes);

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class PathModelValidator2 implements FimixResults {
+public abstract class PathModelValidator2 implements ModelValidator {
 
   protected com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument model;
   protected com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> latentMatrix;

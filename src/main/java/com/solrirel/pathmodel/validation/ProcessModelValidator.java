@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 public class ProcessModelValidator extends PathModelValidator2 {
 
 	@Override
-	protected void validateModel(ModelDocument modelDocument) {
+	protected void checkDocument(ModelDocument modelDocument) {
 		// At least two latent variables are required.
 		checkMinimumVariables(2, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE);
 		checkCategoricalIndicators(manifestTypes);

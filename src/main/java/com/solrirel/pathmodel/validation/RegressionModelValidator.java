@@ -16,10 +16,10 @@ import java.util.Set;
  * Checks for exactly one dependent variable, at least one independent variable linked directly to
  * it, and at most one intercept. A problem element is hidden and given a tracked label.
  */
-public class RegressionModelValidator extends PathModelValidator {
+public class RegressionModelValidator extends PathModelValidator2 {
 
     @Override
-    protected void validateModel(ModelDocument model) {
+    protected void checkDocument(ModelDocument model) {
         checkCategoricalIndicators(REGRESSION_DEPENDENT_VARIABLE, REGRESSION_INDEPENDENT_VARIABLE);
         checkDuplicateIndicators(model);
         checkNoDataVariables(REGRESSION_DEPENDENT_VARIABLE, REGRESSION_INDEPENDENT_VARIABLE);

@@ -6,7 +6,7 @@ import javafx.scene.control.TextField;
 
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.core.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
@@ -18,7 +18,7 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 	private TextField constraintField;
 	private TextField startValueField;
 
-	public ConstraintStartEditor(Connector connector)
+	public ConstraintStartEditor(Connection connector)
 	{
 		super(connector);
 		// These properties are seeded with the connector's current values before initFields builds
@@ -28,7 +28,7 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 	}
 
 	@Override
-	protected void applyTo(ChangeSet changeSet, Connector connector)
+	protected void applyTo(ChangeSet changeSet, Connection connector)
 	{
 		// Both texts are written back even when a field was disabled, so an untouched value is
 		// rewritten unchanged.

@@ -4,7 +4,7 @@ import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.project.node.ModelConnector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.licensing2.ControlFactory;
 
 import javafx.beans.property.ObjectProperty;
@@ -14,13 +14,13 @@ public class IndicatorApproachSetting extends AbstractConfigurationDialog {
 
 	private ObjectProperty<IndicatorApproach> indicatorApproach=new SimpleObjectProperty<>();
 
-	public IndicatorApproachSetting(ModelConnector modelConnector) {
+	public IndicatorApproachSetting(Connection modelConnector) {
 		super(modelConnector);
 		indicatorApproach.set(modelConnector.getGenericIndicatorApproach());
 	}
 
 	@Override
-	protected void applyTo(ChangeSet changeSet, ModelConnector connector) {
+	protected void applyTo(ChangeSet changeSet, Connection connector) {
 		changeSet.add(PropertyBinding.bindIndicatorApproach(connector, indicatorApproach.get()));
 	}
 

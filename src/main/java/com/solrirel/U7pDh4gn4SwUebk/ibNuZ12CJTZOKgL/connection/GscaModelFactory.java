@@ -1,5 +1,7 @@
 package com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection;
 
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;

@@ -1,5 +1,7 @@
 package com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection;
 
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;

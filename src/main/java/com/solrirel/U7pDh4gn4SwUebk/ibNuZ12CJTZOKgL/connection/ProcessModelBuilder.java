@@ -1,5 +1,7 @@
 package com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection;
 
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
@@ -207,7 +209,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		for (String manifestId : payload.getFiles()) {
 			// Indicators of a new group are created without a position, unlike those dropped onto
 			// an existing variable.
-			ModelNode target = ConnectionFactory.createUnplacedNode(ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, model, manifestId);
+			ModelNode target = ConnectionFactory.createNode(ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, model, manifestId);
 			target.setStyleName(manifestId);
 			changedNodes.add(target);
 			// Both branches set REFLECTIVE, so every indicator here is connected from the new

@@ -1,5 +1,7 @@
 package com.solrirel.core.model.edit;
 
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
@@ -176,15 +178,15 @@ public class RegressionModelBehavior implements EditorBehavior {
 		List<Connection> connectionsToAdd = new ArrayList<>();
 		String variableName = payload.getFiles().get(0);
 
-		ModelNode dependVar = NodeFactory.createNode(ModelElementType.REGRESSION_DEPENDENT_VARIABLE, document, variableName, payload.getPosition());
+		ModelNode dependVar = ConnectionFactory.createNode(ModelElementType.REGRESSION_DEPENDENT_VARIABLE, document, variableName, payload.getPosition());
 		dependVar.setStyleName(variableName);
 		dependVar.setIndicatorAlignment(AlignmentPosition.TOP);
 		nodesToAdd.add(dependVar);
 
 		// The intercept is placed at the same drop position as the dependent variable.
-		ModelNode intercept = NodeFactory.createNode(ModelElementType.REGRESSION_INTERCEPT, document, "Intercept", payload.getPosition());
+		ModelNode intercept = ConnectionFactory.createNode(ModelElementType.REGRESSION_INTERCEPT, document, "Intercept", payload.getPosition());
 		nodesToAdd.add(intercept);
-		connectionsToAdd.add(NodeFactory.createConnection(intercept, dependVar, document));
+		connectionsToAdd.add(ConnectionFactory.createConnection(intercept, dependVar, document));
 
 		ChangeSet group = new ChangeSet(true);
 
@@ -225,11 +227,11 @@ public class RegressionModelBehavior implements EditorBehavior {
 		// links into the dependent node. An empty payload still yields the marker and restriction
 		// edits.
 		for (String variableName : payload.getFiles()) {
-			ModelNode independentNode = NodeFactory.createNode(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, document, variableName, payload.getPosition());
+			ModelNode independentNode = ConnectionFactory.createNode(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, document, variableName, payload.getPosition());
 			InfoProvider.attachChild(node, independentNode);
 			independentNode.setStyleName(variableName);
 			newNodes.add(independentNode);
-			newLinks.add(NodeFactory.createConnection(independentNode, node, document));
+			newLinks.add(ConnectionFactory.createConnection(independentNode, node, document));
 		}
 
 		ChangeSet group = new ChangeSet(true);

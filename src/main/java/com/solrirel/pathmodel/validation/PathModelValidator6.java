@@ -9,12 +9,12 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.licensing9.Translation;
 
-public final class PathModelValidator extends PathModelValidator2 {
+public final class PathModelValidator6 extends PathModelValidator2 {
 	private static ModelElementType[] latentVariableTypes = { ModelElementType.GSCA_LATENT_VARIABLE };
 	private static ModelElementType[] manifestVariableTypes = { ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE };
 
 	@Override
-	protected void validate2(ModelDocument model) {
+	protected void checkDocument(ModelDocument model) {
 		checkMinimumVariables(2, ModelElementType.GSCA_LATENT_VARIABLE);
 		checkCategoricalIndicators(manifestVariableTypes);
 		checkNoDataVariables(ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE);

@@ -21,14 +21,14 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 
 import static com.solrirel.api.model.ModelElementType.*;
-import static com.solrirel.editor.model.ElementCharacteristic.MAY_HAVE_MOVABLE_CHILDREN;
+import static com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN;
 import static com.solrirel.licensing.actions.EditorTool.CBSEM_CORRELATION_CONNECTION;
 import static com.solrirel.licensing.actions.EditorTool.CONNECTION;
 
 /**
  * Helper class to create model documents, nodes and connections.
  */
-public class Helper {
+public class ConnectionFactory {
     /**
      * One row of the lookup table. Source and target order matters, and the same pair may map to
      * different connection types depending on the tool.

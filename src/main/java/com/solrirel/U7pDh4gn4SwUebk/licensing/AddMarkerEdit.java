@@ -1,0 +1,70 @@
+package com.solrirel.U7pDh4gn4SwUebk.licensing;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.solrirel.api.model.AlignmentPosition;
+import com.solrirel.api.model.IndicatorSortOrder;
+import com.solrirel.api.model.Point;
+import com.solrirel.U7pDh4gn4SwUebk.model.Bounds2;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+
+/**
+ * Aligns the movable children of a node (its indicators, error terms or independent variables) on
+ * one side of it, in the node's indicator order. Undo puts back the side and the old positions.
+ */
+public class AddMarkerEdit extends ToggleAction {
+
+	private final ModelNode node;
+	private final AlignmentPosition side;
+	private AlignmentPosition oldSide;
+	private final Map<ModelNode, Bounds2> oldBounds = new HashMap<>();
+
+	/**
+	 * Aligns the children on the side the node already has.
+	 */
+	public AddMarkerEdit(ModelNode node) {
+		this(node, null);
+	}
+
+	public AddMarkerEdit(ModelNode node, AlignmentPosition side) {
+		super(false);
+		this.node = node;
+		this.side = side;
+	}
+
+	@Override
+	protected void onActivate() {
+		oldSide = node.getIndicatorAlignment();
+		AlignmentPosition newSide = side != null ? side : oldSide != null ? oldSide : AlignmentPosition.TOP;
+		node.setIndicatorAlignment(newSide);
+		List<ModelNode> children = children();
+		oldBounds.clear();
+		children.forEach(child -> oldBounds.put(child, child.getBounds()));
+		Map<ModelNode, Point> positions = new HashMap<>();
+		LayoutHelper.placeNodes(node, newSide, positions, children);
+		positions.forEach((child, p) -> child.setBounds(child.getBounds().withPosition(p.getX(), p.getY())));
+	}
+
+	@Override
+	protected void onRefresh() {
+		oldBounds.forEach(ModelNode::setBounds);
+		node.setIndicatorAlignment(oldSide);
+	}
+
+	/**
+	 * The neighbours that move with this node, sorted as the node's indicator order says.
+	 */
+	private List<ModelNode> children() {
+		Comparator<ModelNode> order = node.getIndicatorSortOrder() == IndicatorSortOrder.ALPHABETICALLY
+				? Comparator.comparing(ModelNode::getCaption, Comparator.nullsFirst(String::compareTo))
+				: (a, b) -> 0;
+		return node.getModelType().getCharacteristicOfMovableChildren()
+				.map(characteristic -> node.neighboursWith(true, characteristic).stream()
+						.filter(child -> child != node).sorted(order).collect(Collectors.toList()))
+				.orElse(List.of());
+	}
+}
