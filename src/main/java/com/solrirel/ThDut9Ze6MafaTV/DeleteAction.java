@@ -21,23 +21,23 @@ public final class DeleteAction extends ContextAction {
             .stream()
             .filter(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class::isInstance)
             .map(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class::cast)
-            .forEach(visitor::visitNode);
+            .forEach(visitor::addNode);
         items
             .stream()
-            .filter(com.solrirel.diagram.model.ModelConnector.class::isInstance)
-            .map(com.solrirel.diagram.model.ModelConnector.class::cast)
-            .forEach(visitor::visitConnector);
+            .filter(com.solrirel.U7pDh4gn4SwUebk.model.Connection.class::isInstance)
+            .map(com.solrirel.U7pDh4gn4SwUebk.model.Connection.class::cast)
+            .forEach(visitor::visitConnection);
         context.getEditor().getEditorType().behavior().apply(context.getEditor(), visitor);
         final var c = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
 
-        visitor.getConflicts().stream().forEach(
+        visitor.getElements().stream().forEach(
             i -> c.add(
                 new com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem(
                     context.getEditor(), i
                 )
             )
         );
-        visitor.forEachItem(
+        visitor.forEachNode(
             v -> c.add(
                 new com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction(
                     context.getEditor(), v

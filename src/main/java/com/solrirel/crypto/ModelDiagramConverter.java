@@ -133,11 +133,11 @@ public class ModelDiagramConverter {
                                         newGc.setIndicatorAlignment(AlignmentPosition.RIGHT);
                                         newGc.setIndicatorVisible(false);
                                         this.editor.addVariable(newGc);
-                                        link.detach();
+                                        link.disconnect();
                                         link.setSource(newGc);
-                                        link.reattach();
-                                        List<?> conflicts = ConflictGroups.findAllConflicts(newGc);
-                                        ModelNode primaryNode = ConflictGroups.findPrimaryNode(newGc);
+                                        link.connect();
+                                        List<?> conflicts = ConflictGroups.conflictsOf(newGc);
+                                        ModelNode primaryNode = ConflictGroups.primaryOf(newGc);
                                         // Only checked when assertions are enabled. Otherwise
                                         // get(0) throws if no conflict is found.
                                         assert conflicts.size() == 1;

@@ -73,7 +73,7 @@ public class QuadraticEffectConnectionRule implements ConnectionRule {
      * @return the name
      */
     public static String formatConnectionLabel(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode from, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode to) {
-        return String.format("QE (%s)", from.getDisplayName());
+        return String.format("QE (%s)", from.getCaption());
     }
 
 }

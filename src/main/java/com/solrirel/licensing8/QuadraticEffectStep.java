@@ -25,10 +25,10 @@ public class QuadraticEffectStep implements ConnectionRule {
 		Connection modelConnection = (Connection) modelElement;
 		ModelNode linkSource = modelConnection.getSource();
 		ModelNode linkTarget = modelConnection.getTarget();
-		// Reuse a quadratic-effect node only if ConflictGroups.findLatentOf returns this link's
+		// Reuse a quadratic-effect node only if ConflictGroups.primaryOf returns this link's
 		// source node itself (compared with ==). Otherwise a new node is built below.
 		ModelNode qNode = (ModelNode) model.getVariablesOfRole(ModelElementType.QUADRATIC_EFFECT).stream().filter(n -> {
-			return ConflictGroups.findLatentOf(n) == linkSource;
+			return ConflictGroups.primaryOf(n) == linkSource;
 		}).findFirst().orElse(null);
 		ChangeSet changeStack = new ChangeSet(true);
 		if (qNode == null) {
@@ -38,8 +38,8 @@ public class QuadraticEffectStep implements ConnectionRule {
 			// Place the new node next to the existing predecessors of the latent node. For
 			// example, sources at x = 100 and x = 300 give x = 350. The orElse(0) cannot apply
 			// here because the list is known to be non-empty.
-			if (modelConnection.getLatentNode().getLinks().size() > 0) {
-				List<ModelNode> sources = modelConnection.getLatentNode().getLinks().stream()
+			if (modelConnection.getLabelAnchor().getLinks().size() > 0) {
+				List<ModelNode> sources = modelConnection.getLabelAnchor().getLinks().stream()
 						.map(Connection::getSource).collect(Collectors.toList());
 				x = sources.stream().mapToDouble(ModelNode::getX).max().orElse(0) + 50;
 				y = sources.stream().mapToDouble(ModelNode::getY).max().orElse(0);
@@ -62,11 +62,11 @@ public class QuadraticEffectStep implements ConnectionRule {
 		}
 		// Adding the link again to a reused node must not duplicate the connection. If both the
 		// node and the connection already exist, the returned change set is empty.
-		if (!ConflictGroups.latentsOf(qNode).contains(linkTarget)) {
+		if (!ConflictGroups.conflictsOf(qNode).contains(linkTarget)) {
 			// Create connection only if it is not existing
 			changeStack.add(new AddConnectionCommand(model, ConnectionFactory
 					.createConnection(ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
-							qNode, modelConnection.getLatentNode(), model)));
+							qNode, modelConnection.getLabelAnchor(), model)));
 		}
 		return changeStack;
 
@@ -81,7 +81,7 @@ public class QuadraticEffectStep implements ConnectionRule {
 		Connection existingConnection = (Connection) clickedElement;
 
 		// verify there is not already a quadratic effect on the Latent Variable
-		ModelNode latentNode = existingConnection.getLatentNode();
+		ModelNode latentNode = existingConnection.getLabelAnchor();
 		// Refuse if any incoming link of the latent node already comes from a quadratic-effect
 		// node. Only plain or GSCA latent-to-latent connections qualify.
 		boolean hasQuadratic = latentNode.getLinks().stream().map(Connection::getSource).map(ModelElement::getModelType)

@@ -129,7 +129,7 @@ public final class ApiException {
 				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ConnectionFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
-				moderatorNode, link.getOtherNode(), document);									
+				moderatorNode, link.getLabelAnchor(), document);									
 		document.addGroup(moderation);
 		// The result is unused by the constructor's forEach.
 		return null;
@@ -150,7 +150,7 @@ public final class ApiException {
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ConnectionFactory.createConnection(
 				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, node,
-				link.getOtherNode(), document);
+				link.getLabelAnchor(), document);
 		document.addGroup(connection);
 		return node;
 	}

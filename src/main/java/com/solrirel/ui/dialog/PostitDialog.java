@@ -18,8 +18,8 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.editor.changes.AddNodeChange;
-import com.solrirel.editor.changes.ElementTextChange;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.integrity4.TranslationTextKt;
@@ -57,9 +57,9 @@ public class PostitDialog extends BaseDialog {
 			return null;
 		} else if (createNew) {
 			model.setName(commentText.get());
-			return new AddNodeChange(model.getParent(), model);
+			return new VariableAction(model.getParent(), model);
 		} else {
-			return ElementTextChange.bindElementText(model, commentText.get());
+			return PropertyBinding.bindElementText(model, commentText.get());
 		}
 	}
 

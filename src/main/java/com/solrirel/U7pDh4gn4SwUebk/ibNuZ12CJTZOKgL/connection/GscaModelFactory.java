@@ -10,7 +10,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.editor.connection.QuadraticNameCommand;
+import com.solrirel.editor.licensing.NodeSelectionAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -21,8 +21,8 @@ import com.solrirel.crypto.DefaultStyleFactory;
 import com.solrirel.licensing.actions.DragPayload;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing8.ConflictGroups;
-import com.solrirel.editor.effects.CopulaConnectionRule;
-import com.solrirel.editor.effects.QuadraticEffectSupport;
+import com.solrirel.editor.conflict.ConflictFormatter;
+import com.solrirel.licensing8.QuadraticEffectStep;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -45,12 +45,12 @@ public class GscaModelFactory implements EditorBehavior {
     );
 
     @Override
-    public ModelElementType getDefaultNodeType() {
+    public ModelElementType getDefaultType() {
         return ModelElementType.GSCA_LATENT_VARIABLE;
     }
 
     @Override
-    public ToggleAction createBlockByType(ModelDocument doc, ModelNode origin, DragPayload data) {
+    public ToggleAction createItem(ModelDocument doc, ModelNode origin, DragPayload data) {
         return switch (origin.getModelType()) {
             case GSCA_LATENT_VARIABLE         -> createLatentBlock(doc, origin, data);
             case GSCA_STANDARD_MANIFEST_VARIABLE -> createManifestBlock(origin, data);
@@ -63,7 +63,7 @@ public class GscaModelFactory implements EditorBehavior {
      * drop position, each pointed to from the new latent variable.
      */
     @Override
-    public ToggleAction createLatentFromIndicators(ModelDocument doc, String lvName,
+    public ToggleAction createLatentItem(ModelDocument doc, String lvName,
         DragPayload data, EditorTool tool) {
 
         var batch   = new ArrayList<ModelNode>();
@@ -90,7 +90,7 @@ public class GscaModelFactory implements EditorBehavior {
         batch.forEach(e -> cmd.add(new VariableAction(doc, e)));
         links.forEach(l -> cmd.add(new AddConnectionCommand(doc, l)));
         cmd.add(new AddMarkerEdit(lv));
-        cmd.add(new QuadraticNameCommand(lv));
+        cmd.add(new NodeSelectionAction(lv));
         return cmd;
     }
 
@@ -100,7 +100,7 @@ public class GscaModelFactory implements EditorBehavior {
      * connection it is an endpoint of.
      */
     @Override
-    public boolean isLatentConnectionAllowed(ModelNode from, Connection via, EditorTool tool) {
+    public boolean canConnectToLatent(ModelNode from, Connection via, EditorTool tool) {
         if (from.getModelType() != ModelElementType.GSCA_LATENT_VARIABLE) return false;
 
         var validConnectionTypes = Set.of(
@@ -110,7 +110,7 @@ public class GscaModelFactory implements EditorBehavior {
 
         if (!validConnectionTypes.contains(via.getModelType())) return false;
         if (from.hasLinkWith(true, via.getTarget())) return false;
-        return via.getFirstNode() != from && via.getSecondNode() != from;
+        return via.getSource() != from && via.getTarget() != from;
     }
 
     /**
@@ -118,7 +118,7 @@ public class GscaModelFactory implements EditorBehavior {
      * style sheet is created before the command is queued.
      */
     @Override
-    public ToggleAction createConnectionFromNode(ModelNode from, Connection via, EditorTool tool) {
+    public ToggleAction createConnectorItems(ModelNode from, Connection via, EditorTool tool) {
         var cmd = new ChangeSet(true);
         var moderation = new Connection(
             from.getParent().newUniqueId(),
@@ -155,7 +155,7 @@ public class GscaModelFactory implements EditorBehavior {
     }
 
     @Override
-    public ChangeSet createConnectionBlock(ModelNode from, ModelNode to, EditorTool tool) {
+    public ChangeSet createConnectionItems(ModelNode from, ModelNode to, EditorTool tool) {
         // A null tool falls back to EditorTool.CONNECTION.
         var usedTool = tool != null ? tool : EditorTool.CONNECTION;
         var connection = ConnectionFactory.createConnection(from, to, from.getParent(), usedTool);
@@ -165,14 +165,14 @@ public class GscaModelFactory implements EditorBehavior {
     }
 
     @Override
-    public boolean isEnabled()             { return true; }
+    public boolean hasDecorations()             { return true; }
 
     /**
      * A latent variable accepts any number of references, including none. A manifest variable
      * needs exactly one, as createManifestBlock requires.
      */
     @Override
-    public boolean hasValidIndicators(ModelNode anchor, List<String> refs) {
+    public boolean acceptsNames(ModelNode anchor, List<String> refs) {
         return switch (anchor.getModelType()) {
             case GSCA_LATENT_VARIABLE           -> true;
             case GSCA_STANDARD_MANIFEST_VARIABLE -> refs.size() == 1;
@@ -184,7 +184,7 @@ public class GscaModelFactory implements EditorBehavior {
      * The returned Optional is always present.
      */
     @Override
-    public Optional<ToggleAction> getToggleActions(ModelDocument doc) {
+    public Optional<ToggleAction> findGroupById(ModelDocument doc) {
         var batch = new ArrayList<ToggleAction>();
 
         batch.add(new ModelRootPart(doc));
@@ -200,17 +200,17 @@ public class GscaModelFactory implements EditorBehavior {
 
         batch.addAll(PairBuilder.buildMappedPairs(doc,
             ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
-            CopulaConnectionRule::buildCopulaName));
+            ConflictFormatter::formatConflict));
 
         batch.addAll(PairBuilder.buildMappedPairs(doc,
             ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
-            QuadraticEffectSupport::buildQuadraticName));
+            QuadraticEffectStep::buildQuadraticName));
 
         return Optional.of(new ChangeSet(batch));
     }
 
     @Override
-    public void visitModel(ModelDocument doc, ModelVisitor visitor) {
+    public void applyDelete(ModelDocument doc, ModelVisitor visitor) {
         // A manifest child is pulled in only once every latent variable it hangs under has been
         // visited, so an indicator shared by several latent variables is not added through just
         // one of them.
@@ -224,21 +224,21 @@ public class GscaModelFactory implements EditorBehavior {
                             visitor.addNode(child);
                     });
             }
-            part.getLinks().forEach(visitor::addConnection);
+            part.getLinks().forEach(visitor::visitConnection);
         });
 
         // Picks up manifest endpoints of visited connections: an indicator with a single link, or
         // one whose latent neighbours are all visited.
         visitor.forEachConnection(conn -> {
-            if (conn.getFirstNode().getModelType() == ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE) {
-                var manifest = conn.getFirstNode();
+            if (conn.getSource().getModelType() == ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE) {
+                var manifest = conn.getSource();
                 if (manifest.getLinks().size() == 1 ||
                     manifest.neighbours(true, ModelElementType.GSCA_LATENT_VARIABLE)
                         .stream().allMatch(visitor::isVisited))
                     visitor.addNode(manifest);
             }
-            if (conn.getSecondNode().getModelType() == ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE) {
-                var manifest = conn.getSecondNode();
+            if (conn.getTarget().getModelType() == ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE) {
+                var manifest = conn.getTarget();
                 if (manifest.getLinks().size() == 1 ||
                     manifest.neighbours(true, ModelElementType.GSCA_LATENT_VARIABLE)
                         .stream().allMatch(visitor::isVisited))
@@ -251,39 +251,39 @@ public class GscaModelFactory implements EditorBehavior {
         // only after it.
         var hiddenLinks = new LinkedHashSet<Connection>();
         visitor.forEachConnection(conn -> collectConnections(conn, hiddenLinks));
-        hiddenLinks.forEach(visitor::addConnection);
+        hiddenLinks.forEach(visitor::visitConnection);
 
         // A copula or quadratic node is added when every conflicting peer is connected to its
         // group head in the visitor, or when all its own links are already visited. Manifest
         // endpoints of its links come along with it.
         for (var special : doc.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA,
                                                   ModelElementType.QUADRATIC_EFFECT)) {
-            var peers    = ConflictGroups.conflictingNodes(special);
-            var anchor   = ConflictGroups.groupHead(special);
-            boolean allPeersVisited   = peers.stream().allMatch(peer -> visitor.areConnected(anchor, peer));
-            boolean allLinksVisited   = special.getLinks().stream().allMatch(visitor::isVisitedConnection);
+            var peers    = ConflictGroups.conflictsOf(special);
+            var anchor   = ConflictGroups.primaryOf(special);
+            boolean allPeersVisited   = peers.stream().allMatch(peer -> visitor.canLink(anchor, peer));
+            boolean allLinksVisited   = special.getLinks().stream().allMatch(visitor::acceptsConnection);
 
             if (allPeersVisited || allLinksVisited) {
-                visitor.addRelatedNode(special);
+                visitor.addNode(special);
                 special.getLinks().forEach(link -> {
-                    if (manifestVariableTypes.contains(link.getFirstNode().getModelType()))
-                        visitor.addRelatedNode(link.getFirstNode());
-                    if (manifestVariableTypes.contains(link.getSecondNode().getModelType()))
-                        visitor.addRelatedNode(link.getSecondNode());
-                    visitor.addConnection(link);
+                    if (manifestVariableTypes.contains(link.getSource().getModelType()))
+                        visitor.addNode(link.getSource());
+                    if (manifestVariableTypes.contains(link.getTarget().getModelType()))
+                        visitor.addNode(link.getTarget());
+                    visitor.visitConnection(link);
                 });
             }
         }
     }
 
     @Override
-    public boolean supportsEditing(ModelDocument doc) { return true; }
+    public boolean isValidModel(ModelDocument doc) { return true; }
 
     /**
      * Latent variables yield null here. Their name comes from getLatentNameProperty.
      */
     @Override
-    public ObservableValue<String> getNameProperty(ModelNode node) {
+    public ObservableValue<String> primaryText(ModelNode node) {
         return switch (node.getModelType()) {
             case GSCA_STANDARD_MANIFEST_VARIABLE,
                  POSTIT, GAUSSIAN_COPULA, QUADRATIC_EFFECT -> node.nameProperty();
@@ -295,7 +295,7 @@ public class GscaModelFactory implements EditorBehavior {
      * A latent variable's name is read from its comment property, not its name property.
      */
     @Override
-    public ObservableValue<String> getLatentNameProperty(ModelNode node) {
+    public ObservableValue<String> secondaryText(ModelNode node) {
         return switch (node.getModelType()) {
             case GSCA_LATENT_VARIABLE -> node.commentProperty();
             default -> null;
@@ -317,7 +317,7 @@ public class GscaModelFactory implements EditorBehavior {
         for (String filename : data.getFiles()) {
             var manifest = ConnectionFactory.createNode(
                 ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE, doc, filename, data.getPosition());
-            InfoProvider.linkNodes(lv, manifest);
+            InfoProvider.attach(lv, manifest);
             manifest.setStyleName(filename);
             manifest.setIndicatorAlignment(lv.getIndicatorAlignment());
             manifest.setIndicatorSortOrder(lv.getIndicatorSortOrder());
@@ -334,7 +334,7 @@ public class GscaModelFactory implements EditorBehavior {
         newVariables.forEach(v -> cmds.add(new VariableAction(doc, v)));
         newConnections.forEach(c -> cmds.add(new AddConnectionCommand(doc, c)));
         cmds.add(new AddMarkerEdit(lv));
-        cmds.add(new QuadraticNameCommand(lv));
+        cmds.add(new NodeSelectionAction(lv));
         return cmds;
     }
 
@@ -353,11 +353,11 @@ public class GscaModelFactory implements EditorBehavior {
     }
 
     /**
-     * Depth-first: adds this connection, then every connection leaving its target, and so on down
-     * the chain.
+     * Depth-first: adds this connection, then every connection that refers to it (ends at its
+     * dongle), and so on down the chain.
      */
     private static void collectConnections(Connection root, LinkedHashSet<Connection> accumulator) {
         accumulator.add(root);
-        root.getTarget().getLinks().forEach(child -> collectConnections(child, accumulator));
+        root.getLabelAnchor().getLinks().forEach(child -> collectConnections(child, accumulator));
     }
 }

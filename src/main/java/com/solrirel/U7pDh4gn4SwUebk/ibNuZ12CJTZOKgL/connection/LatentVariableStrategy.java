@@ -49,7 +49,7 @@ public class LatentVariableStrategy implements EditorBehavior {
         nodes.forEach(node -> changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction(doc, node)));
         connections.forEach(connection -> changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand(doc, connection)));
         changes.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit(targetNode));
-        changes.add(new com.solrirel.editor.licensing.UpdateLabelEdit(targetNode));
+        changes.add(new com.solrirel.editor.licensing.NodeSelectionAction(targetNode));
         return changes;
     }
 
@@ -67,13 +67,13 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildConnectedModel(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode left,
+    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createConnectorItems(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode left,
             com.solrirel.U7pDh4gn4SwUebk.model.Connection right, com.solrirel.licensing.actions.EditorTool tool) {
         com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet changes = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
         // The new moderation connection runs from the moderating node to the target of the
         // connection being moderated, with an id unique within the parent document.
         com.solrirel.U7pDh4gn4SwUebk.model.Connection line = new com.solrirel.U7pDh4gn4SwUebk.model.Connection(left.getParent().newUniqueId(),
-                ModelElementType.CONNECTION_FOR_PLS_MODERATION, left, right.getTarget());
+                ModelElementType.CONNECTION_FOR_PLS_MODERATION, left, right.getLabelAnchor());
         // A style sheet for the document's theme is created for the connection before it is
         // recorded as an edit.
         DefaultStyleFactory.getInstance().createStyleSheet(left.getParent().getThemeType(), line, true, true);
@@ -82,7 +82,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public Optional<com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction> buildDefaultModels(ModelDocument document) {
+    public Optional<com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction> findGroupById(ModelDocument document) {
         // The root part comes first, then measurement model changes, manifest variables,
         // latent-to-manifest links, the copula and quadratic-effect mappings, and finally their
         // conflict pairs.
@@ -92,21 +92,21 @@ public class LatentVariableStrategy implements EditorBehavior {
                 ModelElementType.STANDARD_MANIFEST_VARIABLE));
         edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries.findNodes(document, ModelElementType.STANDARD_MANIFEST_VARIABLE));
         edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries.findLinkedNodes(document, ModelElementType.LATENT_VARIABLE, ModelElementType.STANDARD_MANIFEST_VARIABLE));
-        edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildMappedPairs(document, ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, com.solrirel.editor.licensing8.CopulaConnectionRule::buildCopulaName));
-        edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildMappedPairs(document, ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, com.solrirel.editor.licensing8.QuadraticConnectionRule::buildQuadraticName));
+        edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildMappedPairs(document, ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, com.solrirel.editor.conflict.ConflictFormatter::formatConflict));
+        edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildMappedPairs(document, ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, com.solrirel.licensing8.QuadraticEffectStep::buildQuadraticName));
         edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildConflictPairs(document, ModelElementType.GAUSSIAN_COPULA));
         edits.addAll(com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder.buildConflictPairs(document, ModelElementType.QUADRATIC_EFFECT));
         return Optional.of(new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(edits));
     }
 
     @Override
-    public void visitModel(ModelDocument document, ModelVisitor visitor) {
+    public void applyDelete(ModelDocument document, ModelVisitor visitor) {
         // Every indicator of a latent variable or Gaussian copula is visited, along with every
         // link of every node.
         visitor.forEachNode(node -> {
             if (latentAndCopulaTypes.contains(node.getModelType())) {
                 node.neighbours(true, ModelElementType.STANDARD_MANIFEST_VARIABLE)
-                        .forEach(visitor::visitNode);
+                        .forEach(visitor::addNode);
             }
             node.getLinks().forEach(visitor::visitConnection);
         });
@@ -114,10 +114,10 @@ public class LatentVariableStrategy implements EditorBehavior {
         // latent variable led to them.
         visitor.forEachConnection(link -> {
             if (link.getSource().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE) {
-                visitor.visitNode(link.getSource());
+                visitor.addNode(link.getSource());
             }
-            if (link.getDestination().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE) {
-                visitor.visitNode(link.getDestination());
+            if (link.getTarget().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE) {
+                visitor.addNode(link.getTarget());
             }
         });
         LinkedHashSet<com.solrirel.U7pDh4gn4SwUebk.model.Connection> accumulator = new LinkedHashSet<>();
@@ -135,13 +135,13 @@ public class LatentVariableStrategy implements EditorBehavior {
             // The candidate is skipped only when both checks fail; either one alone is enough to
             // include it.
             if (!primaryMatch && !lastHit) continue;
-            visitor.include(candidate);
+            visitor.addNode(candidate);
             candidate.getLinks().forEach(link -> {
                 if (manifestTypes.contains(link.getSource().getModelType())) {
-                    visitor.include(link.getSource());
+                    visitor.addNode(link.getSource());
                 }
-                if (manifestTypes.contains(link.getDestination().getModelType())) {
-                    visitor.include(link.getDestination());
+                if (manifestTypes.contains(link.getTarget().getModelType())) {
+                    visitor.addNode(link.getTarget());
                 }
                 visitor.visitConnection(link);
             });
@@ -149,12 +149,12 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public ModelElementType getModelType() {
+    public ModelElementType getDefaultType() {
         return ModelElementType.LATENT_VARIABLE;
     }
 
     @Override
-    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction buildModel(ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode root,
+    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createItem(ModelDocument doc, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode root,
             com.solrirel.licensing.actions.DragPayload payload) {
         // Any other element type yields null, meaning the drop produces no edit.
         return switch (root.getModelType()) {
@@ -165,7 +165,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createLatentVariableModel(ModelDocument model, String modelName, com.solrirel.licensing.actions.DragPayload data, com.solrirel.licensing.actions.EditorTool context) {
+    public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createLatentItem(ModelDocument model, String modelName, com.solrirel.licensing.actions.DragPayload data, com.solrirel.licensing.actions.EditorTool context) {
         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = new ArrayList<>();
         List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
         // The latent variable starts reflective, with reliability 1.0 and automatic weighting; all
@@ -190,12 +190,12 @@ public class LatentVariableStrategy implements EditorBehavior {
         nodes.forEach(node -> recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction(model, node)));
         connections.forEach(connection -> recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand(model, connection)));
         recorder.add(new com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit(latent));
-        recorder.add(new com.solrirel.editor.licensing.UpdateLabelEdit(latent));
+        recorder.add(new com.solrirel.editor.licensing.NodeSelectionAction(latent));
         return recorder;
     }
 
     @Override
-    public boolean canConnectVariables(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.U7pDh4gn4SwUebk.model.Connection dst, com.solrirel.licensing.actions.EditorTool ctx) {
+    public boolean canConnectToLatent(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.U7pDh4gn4SwUebk.model.Connection dst, com.solrirel.licensing.actions.EditorTool ctx) {
         if (src.getModelType() != ModelElementType.LATENT_VARIABLE) return false;
         if (!Set.of(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV, ModelElementType.CONNECTION_FOR_PLS_MODERATION).contains(dst.getModelType())) {
             return false;
@@ -204,11 +204,11 @@ public class LatentVariableStrategy implements EditorBehavior {
         // connection again.
         if (src.hasLinkWith(true, dst.getTarget())) return false;
         // The latent variable may not moderate a connection it is itself an endpoint of.
-        return dst.getSource() != src && dst.getDestination() != src;
+        return dst.getSource() != src && dst.getTarget() != src;
     }
 
     @Override
-    public boolean canConnectVariables(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode dst, com.solrirel.licensing.actions.EditorTool ctx) {
+    public boolean canConnect(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode src, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode dst, com.solrirel.licensing.actions.EditorTool ctx) {
         // Notes, identical nodes, already linked pairs, manifest variables, quadratic effects and
         // copulas are all rejected before a direct link is allowed.
         if (src.getModelType() == ModelElementType.POSTIT || dst.getModelType() == ModelElementType.POSTIT) return false;
@@ -223,7 +223,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public boolean isValidIndicatorSet(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode indicator, List<String> values) {
+    public boolean acceptsNames(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode indicator, List<String> values) {
         return switch (indicator.getModelType()) {
             // Matches the single-item rule for dropping onto a manifest variable; a latent
             // variable accepts any number of values.
@@ -234,7 +234,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public ObservableValue<String> getNameProperty(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node) {
+    public ObservableValue<String> primaryText(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node) {
         return switch (node.getModelType()) {
             // Only these element types expose an editable name here; all others get null.
             case STANDARD_MANIFEST_VARIABLE, POSTIT, QUADRATIC_EFFECT, GAUSSIAN_COPULA -> node.nameProperty();
@@ -243,7 +243,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public ObservableValue<String> getTextProperty(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode element) {
+    public ObservableValue<String> secondaryText(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode element) {
         return switch (element.getModelType()) {
             // Only latent variables expose their comment as text; all others get null.
             case LATENT_VARIABLE -> element.commentProperty();
@@ -252,18 +252,18 @@ public class LatentVariableStrategy implements EditorBehavior {
     }
 
     @Override
-    public boolean acceptsModel(ModelDocument doc) {
+    public boolean isValidModel(ModelDocument doc) {
         return true;
     }
 
-    // Adds the connection and, recursively, every connection leaving its target node
+    // Adds the connection and, recursively, every connection that refers to it (ends at its dongle)
     private static void collectConnections(com.solrirel.U7pDh4gn4SwUebk.model.Connection link, LinkedHashSet<com.solrirel.U7pDh4gn4SwUebk.model.Connection> accumulator) {
         accumulator.add(link);
-        link.getTarget().getLinks().forEach(next -> collectConnections(next, accumulator));
+        link.getLabelAnchor().getLinks().forEach(next -> collectConnections(next, accumulator));
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasDecorations() {
         return true;
     }
 }

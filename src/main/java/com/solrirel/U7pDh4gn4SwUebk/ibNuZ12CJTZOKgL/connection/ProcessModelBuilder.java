@@ -10,7 +10,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
-import com.solrirel.editor.licensing.NodeDefaultsEdit;
+import com.solrirel.editor.licensing.NodeSelectionAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PairBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
@@ -49,7 +49,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		for (String manifestId : payload.getFiles()) {
 			ModelNode target = ConnectionFactory.createNode(ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, model, manifestId, payload.getPosition());
 				
-			InfoProvider.linkNodes(source, target);
+			InfoProvider.attach(source, target);
 			target.setStyleName(manifestId);
 			
 			changedNodes.add(target);
@@ -66,7 +66,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		changedConnections.forEach(conn -> dragAndDrop.add(new AddConnectionCommand(model, conn)));
 
 		dragAndDrop.add(new AddMarkerEdit(source));
-		dragAndDrop.add(new NodeDefaultsEdit(source));
+		dragAndDrop.add(new NodeSelectionAction(source));
 		
 		return dragAndDrop;
 	}
@@ -88,7 +88,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	public ToggleAction createModerationAction(ModelNode moderator, Connection influence, EditorTool modelLabel) {
+	public ToggleAction createConnectorItems(ModelNode moderator, Connection influence, EditorTool modelLabel) {
 		ChangeSet moderatorChanges = new ChangeSet(true);
 		// The new connection runs from the moderator to the target of the moderated influence, not
 		// to the influence itself.
@@ -99,29 +99,28 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 
 	@Override
-	public Optional<ToggleAction> createDefaultModel(ModelDocument model) {
+	public Optional<ToggleAction> findGroupById(ModelDocument model) {
 		List<ToggleAction> defaultModel = new ArrayList<ToggleAction>();
 		defaultModel.add(new ModelRootPart(model));
 		defaultModel.addAll(MeasurementModelUtil.collectModelChanges(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
 		defaultModel.addAll(ModelQueries.findNodes(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
 		defaultModel.addAll(ModelQueries.findLinkedNodes(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE));
-		defaultModel.addAll(PairBuilder.buildLabeledConflictPairs(model, ModelElementType.CONNECTION_BETWEEN_PROCESS_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, QuadraticEffectConnectionRule::formatConnectionLabel));
+		defaultModel.addAll(PairBuilder.buildMappedPairs(model, ModelElementType.CONNECTION_BETWEEN_PROCESS_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, QuadraticEffectConnectionRule::formatConnectionLabel));
 		defaultModel.addAll(PairBuilder.buildConflictPairs(model, ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT));
 		return Optional.of(new ChangeSet(defaultModel));
 	}
 	
 	/**
-	 * Adds the connection, then follows every link of its target node in depth-first order. The
-	 * set ignores connections that are already in it and keeps the order in which they were first
-	 * found.
+	 * Adds the connection, then follows every connection that refers to it (ends at its dongle)
+	 * in depth-first order. The set keeps the order in which they were first found.
 	 */
 	private static void collectConnectedVariables(Connection currentConnection, LinkedHashSet<Connection> found) {
 			found.add(currentConnection);
-			currentConnection.getTarget().getLinks().forEach(neighbourConnection -> collectConnectedVariables(neighbourConnection, found));
+			currentConnection.getLabelAnchor().getLinks().forEach(neighbourConnection -> collectConnectedVariables(neighbourConnection, found));
 	}
 
 	@Override
-	public void traverseModel(ModelDocument model, ModelVisitor visitor) {
+	public void applyDelete(ModelDocument model, ModelVisitor visitor) {
 		//add all manifest variables of a latent variable - even if there is no selected connection
 		visitor.forEachNode(node -> {
 			if (node.getModelType() == ModelElementType.PROCESS_MODEL_LATENT_VARIABLE) {
@@ -133,7 +132,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		//add manifest variables at either end of each connection
 		visitor.forEachConnection(link -> {
 			if (link.getSource().getModelType() == ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE) visitor.addNode(link.getSource());
-			if (link.getDestination().getModelType() == ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE) visitor.addNode(link.getDestination());
+			if (link.getTarget().getModelType() == ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE) visitor.addNode(link.getTarget());
 		});
 		// A linked set keeps each reachable connection once, in discovery order, before any of
 		// them is visited.
@@ -149,19 +148,19 @@ public class ProcessModelBuilder implements EditorBehavior {
 			ModelNode primary = ConflictGroups.primaryOf(moderator);
 			// With no conflict partners, allMatch is true, so such a quadratic effect is always
 			// selected.
-			boolean innocent = parts.stream().allMatch(another -> visitor.canPair(primary, another));
+			boolean innocent = parts.stream().allMatch(another -> visitor.canLink(primary, another));
 			// Likewise, a quadratic effect without links counts as fully accepted.
-			boolean selectTotalModerator = moderator.getLinks().stream().allMatch(visitor::acceptsLink);
+			boolean selectTotalModerator = moderator.getLinks().stream().allMatch(visitor::acceptsConnection);
 			
 			if (innocent || selectTotalModerator) {
-				visitor.selectNode(moderator);
+				visitor.addNode(moderator);
 				moderator.getLinks().forEach(connection -> {
 					// Only manifest variable ends are selected here; latent ends are left as the
 					// visitor already has them.
 					if (ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE == connection.getSource().getModelType())
-						visitor.selectNode(connection.getSource());
-					if (ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE == connection.getDestination().getModelType())
-						visitor.selectNode(connection.getDestination());
+						visitor.addNode(connection.getSource());
+					if (ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE == connection.getTarget().getModelType())
+						visitor.addNode(connection.getTarget());
 					visitor.visitConnection(connection);
 				});
 			}
@@ -169,12 +168,12 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	public ModelElementType getDefaultLatentType() {
+	public ModelElementType getDefaultType() {
 		return ModelElementType.PROCESS_MODEL_LATENT_VARIABLE;
 	}
 
 	@Override
-	public ToggleAction buildModelFor(ModelDocument model, ModelNode source, DragPayload payload) {
+	public ToggleAction createItem(ModelDocument model, ModelNode source, DragPayload payload) {
 		// Latent and control variables receive new indicators, and a manifest variable is rebound
 		// to a single file. Other types give null.
 		switch (source.getModelType()) {
@@ -186,7 +185,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 
 	@Override
-	public ToggleAction buildLatentGroup(ModelDocument model, String name, DragPayload payload, EditorTool tool) {
+	public ToggleAction createLatentItem(ModelDocument model, String name, DragPayload payload, EditorTool tool) {
 		List<ModelNode> changedNodes = new ArrayList<ModelNode>();
 		List<Connection> changedConnections = new ArrayList<Connection>();
 		ModelNode latent;
@@ -224,14 +223,14 @@ public class ProcessModelBuilder implements EditorBehavior {
 		changedConnections.forEach(conn -> dragAndDrop.add(new AddConnectionCommand(model, conn)));
 
 		dragAndDrop.add(new AddMarkerEdit(latent));
-		dragAndDrop.add(new NodeDefaultsEdit(latent));
+		dragAndDrop.add(new NodeSelectionAction(latent));
 		
 		return dragAndDrop;
 	}
 	
 	
 	@Override
-	public boolean isEligibleConnection(ModelNode moderator, Connection selectedEdge, EditorTool modelTypes) {
+	public boolean canConnectToLatent(ModelNode moderator, Connection selectedEdge, EditorTool modelTypes) {
 		// Only latent variables can act as moderators, and only of latent-to-latent or moderation
 		// connections.
 		if (moderator.getModelType() != ModelElementType.PROCESS_MODEL_LATENT_VARIABLE) return false;
@@ -242,13 +241,13 @@ public class ProcessModelBuilder implements EditorBehavior {
 		// A moderator already linked to the edge's target would duplicate an existing path.
 		if (moderator.hasLinkWith(true, selectedEdge.getTarget())) return false;
 		//a variable cannot moderate a connection it is an end of
-		if (selectedEdge.getSource() == moderator || selectedEdge.getDestination() == moderator) return false;
+		if (selectedEdge.getSource() == moderator || selectedEdge.getTarget() == moderator) return false;
 		
 		return true;
 	}
 	
 	@Override
-	public boolean isEligiblePair(ModelNode source, ModelNode destination, EditorTool modelLabel) {
+	public boolean canConnect(ModelNode source, ModelNode destination, EditorTool modelLabel) {
 		// Endogenous means a latent variable with at least one incoming latent variable
 		// connection.
 		boolean destinationIsEndogenous = ModelElementType.PROCESS_MODEL_LATENT_VARIABLE == destination.getModelType() && destination.countIncomingOfType(true, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE) > 0;
@@ -273,7 +272,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	public boolean acceptsIndicators(ModelNode target, List<String> fileIds) {
+	public boolean acceptsNames(ModelNode target, List<String> fileIds) {
 		switch (target.getModelType()) {
 			case PROCESS_MODEL_CONTROL_VARIABLE :
 			case PROCESS_MODEL_LATENT_VARIABLE : return true;
@@ -283,7 +282,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	public ObservableValue<String> getManifestLabel(ModelNode node) {
+	public ObservableValue<String> primaryText(ModelNode node) {
 		switch (node.getModelType()) {
 			case PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE :
 			case POSTIT :
@@ -293,7 +292,7 @@ public class ProcessModelBuilder implements EditorBehavior {
 		}
 	}
 	@Override
-	public ObservableValue<String> getLatentLabel(ModelNode node) {
+	public ObservableValue<String> secondaryText(ModelNode node) {
 		switch (node.getModelType()) {
 			case PROCESS_MODEL_LATENT_VARIABLE :
 				return node.commentProperty();
@@ -302,8 +301,8 @@ public class ProcessModelBuilder implements EditorBehavior {
 	}
 	
 	@Override
-	 public boolean acceptsModel(ModelDocument target) { return true; }
+	 public boolean isValidModel(ModelDocument target) { return true; }
 
 	@Override
-	public boolean isExclusive() { return false; }
+	public boolean hasDecorations() { return false; }
 }

@@ -80,7 +80,7 @@ public class SemItemBuilder implements EditorBehavior {
 
       // The moderation connection runs from the vertex to the far end of the given connection and
       // gets an id unique within the vertex's document.
-      final Connection otherConnection= new Connection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getOtherNode());
+      final Connection otherConnection= new Connection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getLabelAnchor());
       otherConnection.setGenericIndicatorApproach(IndicatorApproach.PRODUCT_INDICATORS);
       // The style sheet is set on the connection before the add command is queued, so the
       // connection enters the document already styled.
@@ -151,7 +151,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<ToggleAction> collectConnectionItems(ModelDocument _doc) {
+   public Optional<ToggleAction> findSecondaryToggleAction(ModelDocument _doc) {
       List<ToggleAction> actions= new ArrayList<>();
 
       // Groups for which no alignment action is created are dropped. The result is empty when none
@@ -166,7 +166,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<ToggleAction> createModelItems(ModelDocument _document) {
+   public Optional<ToggleAction> findGroupById(ModelDocument _document) {
       List<ToggleAction> actions= new ArrayList<>();
       // The root part comes first in the list, ahead of the measurement model changes.
       actions.add(new ModelRootPart(_document));
@@ -280,39 +280,39 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public void pruneModel(ModelDocument _document, ModelVisitor _handler) {
+   public void applyDelete(ModelDocument _document, ModelVisitor _handler) {
       // For a latent variable, its error terms are removed. Each of its indicators is removed,
       // with links and error terms, once every latent neighbour is marked. allMatch on an empty
       // list is true, so an indicator without latents is removed too.
-      _handler.visitNodes(node -> {
+      _handler.forEachNode(node -> {
          if (node.getModelType() == ModelElementType.CBSEM_LATENT_VARIABLE) {
-            node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::markNodeForRemoval);
+            node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::addNode);
             node.neighbours(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(indicator -> {
-               boolean noLatents= indicator.neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().allMatch(t -> _handler.isNodeMarked(t));
+               boolean noLatents= indicator.neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().allMatch(t -> _handler.isVisited(t));
 
                if (noLatents) {
-                  indicator.getLinks().forEach(_handler::markConnectionForRemoval);
+                  indicator.getLinks().forEach(_handler::visitConnection);
                   indicator.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(error -> {
-                     error.getLinks().forEach(_handler::markConnectionForRemoval);
-                     _handler.markNodeForRemoval(error);
+                     error.getLinks().forEach(_handler::visitConnection);
+                     _handler.addNode(error);
                   });
-                  _handler.markNodeForRemoval(indicator);
+                  _handler.addNode(indicator);
                }
             });
          }
 
          if (node.getModelType() == ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) {
             node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(error -> {
-               error.getLinks().forEach(_handler::markConnectionForRemoval);
-               _handler.markNodeForRemoval(error);
+               error.getLinks().forEach(_handler::visitConnection);
+               _handler.addNode(error);
             });
          }
 
          // Every visited node loses all of its links, whatever its type.
-         node.getLinks().forEach(_handler::markConnectionForRemoval);
+         node.getLinks().forEach(_handler::visitConnection);
       });
 
-      _handler.visitConnections(connection -> {
+      _handler.forEachConnection(connection -> {
          if (connection.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV) {
             // The manifest end of a latent-to-manifest connection is taken. It is dropped, with
             // its links and error terms, once none of its latent-to-manifest links remain
@@ -322,13 +322,13 @@ public class SemItemBuilder implements EditorBehavior {
             // @formatter:off
                                     node.getLinks().stream()
                                         .filter(link -> link.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
-                                        .filter(link -> !_handler.isConnectionMarked(link))
+                                        .filter(link -> !_handler.acceptsConnection(link))
                                         .count() == 0;
 
             if (connectionsOnly) {
-                  node.getLinks().forEach(_handler::markConnectionForRemoval);
-                  node.neighbours(connectionsOnly, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::markNodeForRemoval);
-                  _handler.markNodeForRemoval(node);
+                  node.getLinks().forEach(_handler::visitConnection);
+                  node.neighbours(connectionsOnly, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::addNode);
+                  _handler.addNode(node);
             }
                                     // @formatter:on
          }
@@ -337,18 +337,18 @@ public class SemItemBuilder implements EditorBehavior {
       // Reachable connections are gathered first and only marked after the traversal is done. The
       // linked set keeps the order of discovery and holds each connection once.
       LinkedHashSet<Connection> connections= new LinkedHashSet<>();
-      _handler.visitConnections(connection -> collectReachable(connection, connections));
-      connections.forEach(_handler::markConnectionForRemoval);
+      _handler.forEachConnection(connection -> collectReachable(connection, connections));
+      connections.forEach(_handler::visitConnection);
    }
 
    // collects the connection and, recursively, the links of its other node
    private static void collectReachable(Connection _startConnection, LinkedHashSet<Connection> _links) {
       _links.add(_startConnection);
-      _startConnection.getOtherNode().getLinks().forEach(nextConnection -> collectReachable(nextConnection, _links));
+      _startConnection.getLabelAnchor().getLinks().forEach(nextConnection -> collectReachable(nextConnection, _links));
    }
 
    @Override
-   public ModelElementType getPrimaryType() {
+   public ModelElementType getDefaultType() {
       return ModelElementType.CBSEM_LATENT_VARIABLE;
    }
 
@@ -386,7 +386,7 @@ public class SemItemBuilder implements EditorBehavior {
       }
 
       // reject linked nodes
-      if (_node.hasLinkWith(true, _connection.getOtherNode())) {
+      if (_node.hasLinkWith(true, _connection.getLabelAnchor())) {
          return false;
       }
 
@@ -484,7 +484,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> nameProperty(ModelNode _vertex) {
+   public ObservableValue<String> primaryText(ModelNode _vertex) {
       switch (_vertex.getModelType()) {
       case POSTIT:
       case CBSEM_STANDARD_MANIFEST_VARIABLE:
@@ -495,7 +495,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> primaryTextProperty(ModelNode _vertex) {
+   public ObservableValue<String> secondaryText(ModelNode _vertex) {
       switch (_vertex.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
       case CBSEM_ERROR_TERM:
@@ -506,7 +506,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> detailProperty(ModelNode _node) {
+   public ObservableValue<String> tertiaryText(ModelNode _node) {
       switch (_node.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
       case CBSEM_STANDARD_MANIFEST_VARIABLE:
@@ -523,7 +523,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public boolean isReadOnly() {
+   public boolean hasDecorations() {
       return false;
    }
 

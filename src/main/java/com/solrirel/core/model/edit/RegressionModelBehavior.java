@@ -19,7 +19,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.core.model.ModelNode;
 import com.solrirel.licensing8.ConflictGroups;
-import com.solrirel.core.util.ConnectionPairs;
+import com.solrirel.editor.conflict.ConflictFormatter;
 import com.solrirel.licensing.actions.DragPayload;
 import com.solrirel.licensing.actions.EditorTool;
 
@@ -34,12 +34,12 @@ import javafx.beans.value.ObservableValue;
 public class RegressionModelBehavior implements EditorBehavior {
 
 	@Override
-	public ModelElementType getModelType2() {
+	public ModelElementType getDefaultType() {
 		return null;
 	}
 
 	@Override
-	public ObservableValue<String> nameProperty(ModelNode node) {
+	public ObservableValue<String> primaryText(ModelNode node) {
 		// These types expose their own name. Any other type has no name property and gets null.
 		switch (node.getModelType()) {
 		case REGRESSION_DEPENDENT_VARIABLE:
@@ -54,7 +54,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public ObservableValue<String> unitProperty(ModelNode node) {
+	public ObservableValue<String> secondaryText(ModelNode node) {
 	    switch (node.getModelType()) {
 	        case REGRESSION_DEPENDENT_VARIABLE:
 	            // For a dependent variable, the unit shown is its comment property.
@@ -65,7 +65,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean hasDecorations() {
 		return true;
 	}
 
@@ -75,7 +75,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public Optional<ToggleAction> createRuleGroups(ModelDocument document) {
+	public Optional<ToggleAction> findGroupById(ModelDocument document) {
 		List groups = new ArrayList<>();
 		
 		groups.add(new ModelRootPart(document));
@@ -84,7 +84,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 
 		groups.addAll(PairBuilder.buildMappedPairs(document,
 				ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
-				ConnectionPairs::pairOf));
+				ConflictFormatter::formatConflict));
 
 		groups.addAll(PairBuilder.buildConflictPairs(document, ModelElementType.GAUSSIAN_COPULA));
 		
@@ -92,19 +92,19 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public void populateVisitor(ModelDocument document, ModelVisitor visitor) {
+	public void applyDelete(ModelDocument document, ModelVisitor visitor) {
 		// A dependent variable pulls in its independent neighbours. Every visited node contributes
 		// all of its links.
-		visitor.visitNodes(n -> {
+		visitor.forEachNode(n -> {
 			if (n.getModelType() == ModelElementType.REGRESSION_DEPENDENT_VARIABLE) {
 				n.neighbours(true, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE).forEach(visitor::addNode);
 			}
-			n.getLinks().forEach(visitor::addConnection);
+			n.getLinks().forEach(visitor::visitConnection);
 		});
 
 		// Independent-variable and intercept endpoints of visited connections are added even when
 		// their own node was not visited.
-		visitor.visitConnections(l -> {
+		visitor.forEachConnection(l -> {
 			if (l.getSource().getModelType() == ModelElementType.REGRESSION_INDEPENDENT_VARIABLE) {
 				visitor.addNode(l.getSource());
 			}
@@ -122,21 +122,21 @@ public class RegressionModelBehavior implements EditorBehavior {
 		// Connections are gathered here and handed to the visitor only after the traversal. The
 		// LinkedHashSet keeps each connection once, in the order it was found.
 		LinkedHashSet<Connection> addedLinks = new LinkedHashSet<>();
-		visitor.visitConnections(connection -> collectDescendants(connection, addedLinks));
-		addedLinks.forEach(visitor::addConnection);
+		visitor.forEachConnection(connection -> collectDescendants(connection, addedLinks));
+		addedLinks.forEach(visitor::visitConnection);
 
 		// A copula is excluded once all its linked nodes are reachable or all its links are accepted
 		for (ModelNode copula : document.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA)) {
-			List<ModelNode> linked = ConflictGroups.linkedNodesOf(copula);
-			ModelNode primary = ConflictGroups.primaryNodeOf(copula);
+			List<ModelNode> linked = ConflictGroups.conflictsOf(copula);
+			ModelNode primary = ConflictGroups.primaryOf(copula);
 
 			// allMatch is true on an empty stream, so a copula with no linked nodes is always
 			// excluded, and likewise one with no links through the second test.
-			boolean hasAll = linked.stream().allMatch(modelNode -> visitor.hasLinkBetween(primary, modelNode));
+			boolean hasAll = linked.stream().allMatch(modelNode -> visitor.canLink(primary, modelNode));
 			boolean expansion = copula.getLinks().stream().allMatch(visitor::acceptsConnection);
 
 			if (hasAll || expansion) {
-				visitor.excludeNode(copula);
+				visitor.addNode(copula);
 			}
 		}
 	}
@@ -146,11 +146,11 @@ public class RegressionModelBehavior implements EditorBehavior {
 		result.add(link);
 
 		// Recursion follows the child node of each connection into that node's own links.
-		link.getChildNode().getLinks().forEach(child -> collectDescendants(child, result));
+		link.getLabelAnchor().getLinks().forEach(child -> collectDescendants(child, result));
 	}
 
 	@Override
-	public ToggleAction buildGroupByType(ModelDocument document, ModelNode node, DragPayload payload) {
+	public ToggleAction createItem(ModelDocument document, ModelNode node, DragPayload payload) {
 		// Only dependent and independent variables accept a drop. Other types yield null.
 		switch (node.getModelType()) {
 		case REGRESSION_DEPENDENT_VARIABLE:
@@ -163,7 +163,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public ToggleAction buildInterceptGroup(ModelDocument document,
+	public ToggleAction createLatentItem(ModelDocument document,
 			String ignored, DragPayload payload, EditorTool tool) {
 		
 		// Returns null when the model already has a dependent variable, or when not exactly one
@@ -201,12 +201,12 @@ public class RegressionModelBehavior implements EditorBehavior {
 	}
 
 	@Override
-	public boolean isLinkAllowed(ModelNode source, ModelNode target, EditorTool tool) {
+	public boolean canConnect(ModelNode source, ModelNode target, EditorTool tool) {
 		return false;
 	}
 
 	@Override
-	public boolean isValidForVariables(ModelNode node, List<String> variableNames) {
+	public boolean acceptsNames(ModelNode node, List<String> variableNames) {
 		switch (node.getModelType()) {
 		case REGRESSION_DEPENDENT_VARIABLE:
 			return true;
@@ -228,7 +228,7 @@ public class RegressionModelBehavior implements EditorBehavior {
 		// edits.
 		for (String variableName : payload.getFiles()) {
 			ModelNode independentNode = ConnectionFactory.createNode(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, document, variableName, payload.getPosition());
-			InfoProvider.attachChild(node, independentNode);
+			com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.InfoProvider.attach(node, independentNode);
 			independentNode.setStyleName(variableName);
 			newNodes.add(independentNode);
 			newLinks.add(ConnectionFactory.createConnection(independentNode, node, document));

@@ -128,7 +128,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 // At most one of these two streams passes the element, depending on whether it is
                 // a node or a connection.
                 Stream.of(element).filter(ModelNode.class::isInstance).map(ModelNode.class::cast)
-                        .forEach(modelVisitor::visitNode);
+                        .forEach(modelVisitor::addNode);
 
                 Stream.of(element).filter(Connection.class::isInstance).map(Connection.class::cast)
                         .forEach(modelVisitor::visitConnection);
@@ -143,7 +143,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 modelVisitor.getElements().stream()
                         .forEach(node -> remove.add(new ConflictItem(editorPart.getModel(), node)));
 
-                modelVisitor.forEachLink(item -> remove
+                modelVisitor.forEachNode(item -> remove
                         .add(new ItemTransferAction(editorPart.getModel(), item)));
 
                 // All removals and link transfers run as one executed command.
