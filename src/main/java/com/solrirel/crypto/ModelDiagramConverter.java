@@ -1,6 +1,6 @@
 package com.solrirel.crypto;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,8 +22,7 @@ import com.solrirel.api.model.NodeLabel;
 import com.solrirel.api.model.StoredConnection;
 import com.solrirel.api.model.StoredMetaInformation;
 import com.solrirel.api.model.StoredNode;
-import com.solrirel.api.model.TextStyle;
-import com.solrirel.api.model.ValueParser;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.editor.conflict.ConflictFormatter;
 import com.solrirel.licensing8.ConflictGroups;
@@ -43,8 +42,8 @@ public class ModelDiagramConverter {
     private DiagramModel model;
     private ModelDocument editor;
 
-    private Map<UUID, ModelNode> nodesById = new HashMap<>();
-    private Map<UUID, Connection> connectionsById = new HashMap<>();
+    private Map<UUID, ModelNode> nodesById = new LinkedHashMap<>();
+    private Map<UUID, Connection> connectionsById = new LinkedHashMap<>();
 
     /**
      * Fills defaults for missing settings and builds all nodes and connections. It then adds them
@@ -200,7 +199,7 @@ public class ModelDiagramConverter {
                 return this.nodesById.get(uuid);
             }
             assert this.connectionsById.containsKey(uuid);
-            return this.connectionsById.get(uuid).asNode();
+            return this.connectionsById.get(uuid).getLabelAnchor();
         };
 
         ModelNode sourceNode = resolver.apply(storedConnection.getSourceId());
@@ -232,18 +231,18 @@ public class ModelDiagramConverter {
         connection.setFontSize(storedConnection.getFontSize());
         connection.setInnerTextColor(storedConnection.getInnerTextColor());
 
-        connection.setConstraint(ValueParser.ofText(storedConnection.getConstraint()));
-        connection.setStartValue(ValueParser.ofText(storedConnection.getStartValue()));
+        connection.setTopConnection(ConfigValue.ofText(storedConnection.getConstraint()));
+        connection.setBottomConnection(ConfigValue.ofText(storedConnection.getStartValue()));
 
         connection.setGenericIndicatorApproach(storedConnection.getGenericIndicatorApproach());
 
-        TextStyle storedLabel = storedConnection.getStoredConnectionLabel();
+        NodeLabel storedLabel = storedConnection.getStoredConnectionLabel();
         // Connection label values are copied without null defaults, unlike node labels below,
         // where font flags default to false.
         if (storedLabel != null) {
-            connection.configureLabel(label -> {
-                label.setOffsetX(storedLabel.getOffset().getX());
-                label.setOffsetY(storedLabel.getOffset().getY());
+            connection.withLabelNode(label -> {
+                label.setX(storedLabel.getOffset().getX());
+                label.setY(storedLabel.getOffset().getY());
                 label.setBackgroundColor(storedLabel.getBackgroundColor());
                 label.setBorderColor(storedLabel.getBorderColor());
                 label.setBorderWidth(storedLabel.getBorderWidth());
@@ -301,10 +300,10 @@ public class ModelDiagramConverter {
         node.setMeasurementModelType(storedNode.getMeasurementModelType() != null ? storedNode.getMeasurementModelType() : ModelType.MIXED);
         node.setStyleName(storedNode.getIndicator());
 
-        node.setBounds(ValueParser.ofText(storedNode.getVariance()));
-        node.setBottomConnection(ValueParser.ofText(storedNode.getStartValue()));
-        node.setLeftConnection(ValueParser.ofText(storedNode.getMean()));
-        node.setRightConnection(ValueParser.ofText(storedNode.getMeanStartValue()));
+        node.setTopConnection(ConfigValue.ofText(storedNode.getVariance()));
+        node.setBottomConnection(ConfigValue.ofText(storedNode.getStartValue()));
+        node.setLeftConnection(ConfigValue.ofText(storedNode.getMean()));
+        node.setRightConnection(ConfigValue.ofText(storedNode.getMeanStartValue()));
     }
 
 }

@@ -116,7 +116,7 @@ public class ExternalLabel extends StyledElement implements ModelContext {
 	 * </p>
 	 */
 	@Override
-	public ModelElement asElement() {
+	public ModelElement getModelElement() {
 		// Returning this lets ModelContext callers reach the element without a cast.
 		return this;
 	}

@@ -14,9 +14,9 @@ public class LabelNode extends StyledElement implements ModelContext {
   private StringProperty textProperty = new SimpleStringProperty();
   private DoubleProperty xProperty = new SimpleDoubleProperty();
   private DoubleProperty yProperty = new SimpleDoubleProperty();
-  private LabelOwner owner;
+  private Connection owner;
 
-  public LabelNode(LabelOwner owner) {
+  public LabelNode(Connection owner) {
     super(ModelElementType.CONNECTION_LABEL);
     this.owner = owner;
   }
@@ -32,7 +32,7 @@ public class LabelNode extends StyledElement implements ModelContext {
   /**
    * @return the owner
    */
-  public LabelOwner getOwner() {
+  public Connection getOwner() {
     return owner;
   }
 
@@ -110,7 +110,7 @@ public class LabelNode extends StyledElement implements ModelContext {
    * Returns this element
    */
   @Override
-  public ModelElement asLabelled() {
+  public ModelElement getModelElement() {
     return this;
   }
 

@@ -51,7 +51,7 @@ public class StoredConnection implements Settings {
 	
 	private ModelElementType modelType;
 	
-	private TextStyle storedConnectionLabel;
+	private NodeLabel storedConnectionLabel;
 	private String constraint;
 	private String startValue;
 	private IndicatorApproach genericIndicatorApproach;

@@ -1,0 +1,23 @@
+package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
+
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
+
+/**
+ * Something on the canvas or in the model that stands for one model element: the element views
+ * and the label elements. Mouse handling finds the element under the pointer through it.
+ */
+public interface ModelContext {
+
+	/**
+	 * @return The model element, or null if there is none (yet).
+	 */
+	ModelElement getModelElement();
+
+	/**
+	 * @return <code>true</code> if the element may be selected, as its type says.
+	 */
+	default boolean isSelectable() {
+		ModelElement element = getModelElement();
+		return element != null && element.getModelType().isSelectable();
+	}
+}
