@@ -5,7 +5,7 @@ import com.solrirel.api.preferences.ConnectionStyle;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.canvas.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -96,8 +96,8 @@ public class DefaultStyleFactory implements StyleFactory {
       }
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
 
       // Connectors use the connection look and feel for their own model type, not the node look
@@ -111,7 +111,7 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderWidth(connector, connectionLookAndFeel.getBorderWidth().intValue()));
       // A connector label is styled from the connector's label look and feel. Connectors without a
       // label get only the line bindings.
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
         ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
@@ -180,12 +180,12 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderColor(externalLabel, labelStyle.getBorderColor()));
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
       ConnectionStyle connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindBorderColor(connector, connectionLookAndFeel.getBorderColor()));
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
         ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
@@ -193,7 +193,7 @@ public class DefaultStyleFactory implements StyleFactory {
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
       }
     });
-    // Connector labels listed directly resolve their style through the owning connector's model
+    // Connection labels listed directly resolve their style through the owning connector's model
     // type.
     canvasElementList.stream()
       .filter(LabelNode.class::isInstance)

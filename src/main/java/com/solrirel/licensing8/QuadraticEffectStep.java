@@ -5,14 +5,14 @@ import java.util.stream.Collectors;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import javafx.geometry.Point2D;
 
@@ -21,14 +21,14 @@ public class QuadraticEffectStep implements ConnectionRule {
 	@Override
 	public ToggleAction createElement(ModelDocument model, ModelElement modelElement, Point2D position, String name) {
 		// Create Quadratic Variable
-		assert modelElement != null && modelElement instanceof ModelConnection;
-		ModelConnection modelConnection = (ModelConnection) modelElement;
+		assert modelElement != null && modelElement instanceof Connection;
+		Connection modelConnection = (Connection) modelElement;
 		ModelNode linkSource = modelConnection.getSource();
 		ModelNode linkTarget = modelConnection.getTarget();
-		// Reuse a quadratic-effect node only if ConflictGroups.findLatentOf returns this link's
+		// Reuse a quadratic-effect node only if ConflictGroups.primaryOf returns this link's
 		// source node itself (compared with ==). Otherwise a new node is built below.
 		ModelNode qNode = (ModelNode) model.getVariablesOfRole(ModelElementType.QUADRATIC_EFFECT).stream().filter(n -> {
-			return ConflictGroups.findLatentOf(n) == linkSource;
+			return ConflictGroups.primaryOf(n) == linkSource;
 		}).findFirst().orElse(null);
 		ChangeSet changeStack = new ChangeSet(true);
 		if (qNode == null) {
@@ -38,9 +38,9 @@ public class QuadraticEffectStep implements ConnectionRule {
 			// Place the new node next to the existing predecessors of the latent node. For
 			// example, sources at x = 100 and x = 300 give x = 350. The orElse(0) cannot apply
 			// here because the list is known to be non-empty.
-			if (modelConnection.getLatentNode().getLinks().size() > 0) {
-				List<ModelNode> sources = modelConnection.getLatentNode().getLinks().stream()
-						.map(ModelConnection::getSource).collect(Collectors.toList());
+			if (modelConnection.getLabelAnchor().getLinks().size() > 0) {
+				List<ModelNode> sources = modelConnection.getLabelAnchor().getLinks().stream()
+						.map(Connection::getSource).collect(Collectors.toList());
 				x = sources.stream().mapToDouble(ModelNode::getX).max().orElse(0) + 50;
 				y = sources.stream().mapToDouble(ModelNode::getY).max().orElse(0);
 			} else {
@@ -52,21 +52,21 @@ public class QuadraticEffectStep implements ConnectionRule {
 			/**** end different calculation per new element *****/
 			qNode = ConnectionFactory.createNode(ModelElementType.QUADRATIC_EFFECT, model, "", position);
 			String qName = buildQuadraticName(linkSource, linkTarget);
-			qNode.setBounds(qNode.getBounds().moveTo(x, y));
+			qNode.setBounds(qNode.getBounds().withPosition(x, y));
 			// The name is always "QE"; the caption built from the source's caption tells such
 			// nodes apart.
 			qNode.setName("QE");
 			qNode.setCaption(qName);
 			qNode.setIndicatorVisible(true);
-			changeStack.add(new AddNodeCommand(model, qNode));
+			changeStack.add(new VariableAction(model, qNode));
 		}
 		// Adding the link again to a reused node must not duplicate the connection. If both the
 		// node and the connection already exist, the returned change set is empty.
-		if (!ConflictGroups.latentsOf(qNode).contains(linkTarget)) {
+		if (!ConflictGroups.conflictsOf(qNode).contains(linkTarget)) {
 			// Create connection only if it is not existing
 			changeStack.add(new AddConnectionCommand(model, ConnectionFactory
 					.createConnection(ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION,
-							qNode, modelConnection.getLatentNode(), model)));
+							qNode, modelConnection.getLabelAnchor(), model)));
 		}
 		return changeStack;
 
@@ -75,16 +75,16 @@ public class QuadraticEffectStep implements ConnectionRule {
 	@Override
 	public ConnectionRule.StepAvailability getAvailability(ModelElement clickedElement) {
 
-		if (!(clickedElement instanceof ModelConnection)) {
+		if (!(clickedElement instanceof Connection)) {
 			return StepAvailability.NOT_POSSIBLE;
 		}
-		ModelConnection existingConnection = (ModelConnection) clickedElement;
+		Connection existingConnection = (Connection) clickedElement;
 
 		// verify there is not already a quadratic effect on the Latent Variable
-		ModelNode latentNode = existingConnection.getLatentNode();
+		ModelNode latentNode = existingConnection.getLabelAnchor();
 		// Refuse if any incoming link of the latent node already comes from a quadratic-effect
 		// node. Only plain or GSCA latent-to-latent connections qualify.
-		boolean hasQuadratic = latentNode.getLinks().stream().map(ModelConnection::getSource).map(ModelElement::getModelType)
+		boolean hasQuadratic = latentNode.getLinks().stream().map(Connection::getSource).map(ModelElement::getModelType)
 				.anyMatch(t -> t == ModelElementType.QUADRATIC_EFFECT);
 		// the connection must link two latent variables
 		if (!hasQuadratic &&

@@ -12,10 +12,9 @@ import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.core.model.connection.ModelFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
-import com.solrirel.core.model.ModelConnection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ConnectionDecorationType;
@@ -38,7 +37,7 @@ public final class ApiException {
 	 */
 	public ApiException(String file) throws IOException {
 		this.diagram = new ModelXmlSupport().load(file);
-		document = ModelFactory.createContext(SemModelType.PLS);
+		document = ConnectionFactory.createContext(SemModelType.PLS);
 		document.setVersion(diagram.getScale());
 		streamOf(LatentVariable.class).forEach(this::createLatentVariable);
 		streamOf(DataColumnVariable.class).forEach(this::createDataColumnNode);
@@ -72,7 +71,7 @@ public final class ApiException {
 		// Bendpoints are positioned relative to the source node, so the source must already be
 		// mapped.
 		ModelNode source = nodes.get(connection.getSource());
-		ModelConnection link = ModelFactory.createConnection(source,
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = ConnectionFactory.createConnection(source,
 				nodes.get(connection.getTarget()), document);
 
 		List<Point> bendpoints = connection.getBendpoints() != null ? connection.getBendpoints().stream().map(
@@ -97,7 +96,7 @@ public final class ApiException {
 		link.setFontSize(connection.getFontSize() != null ? connection.getFontSize().intValue() : 0);
 		link.setBorderWidth(connection.getBorderWidth() != null ? connection.getBorderWidth().intValue() : 1);
 
-		LabelNode labelNode = link.getLabelNode();
+		LabelNode labelNode = link.getLabel();
 		labelNode.setFontBold(TRUE.equals(connection.getFontBold()));
 		labelNode.setFontItalic(TRUE.equals(connection.getFontItalic()));
 		
@@ -126,11 +125,11 @@ public final class ApiException {
 		// Connections are matched by identity against the mapped nodes, and the first match wins.
 		// If no such connection exists, link is null and the next call throws
 		// NullPointerException.
-		ModelConnection link = (ModelConnection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
-				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
-		ModelConnection moderation = ModelFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
-				moderatorNode, link.getOtherNode(), document);									
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ConnectionFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
+				moderatorNode, link.getLabelAnchor(), document);									
 		document.addGroup(moderation);
 		// The result is unused by the constructor's forEach.
 		return null;
@@ -146,12 +145,12 @@ public final class ApiException {
 		ModelNode sourceNode = nodes.get(variable.getSourceVariable());
 		// Needs the source-to-target LV connection created earlier in the constructor, or link is
 		// null.
-		ModelConnection link = (ModelConnection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
-				.filter(c -> c.getSourceNode() == sourceNode).filter(c -> c.getTargetNode() == targetNode).findFirst()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
-		ModelConnection connection = ModelFactory.createConnection(
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ConnectionFactory.createConnection(
 				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, node,
-				link.getOtherNode(), document);
+				link.getLabelAnchor(), document);
 		document.addGroup(connection);
 		return node;
 	}
@@ -176,7 +175,7 @@ public final class ApiException {
 	}
 
 	private ModelNode createNodeFor(ConnectionEndpoint endpoint, ModelElementType type) {
-		ModelNode node = ModelFactory.createNode(type, document, endpoint.getCaption());
+		ModelNode node = ConnectionFactory.createNode(type, document, endpoint.getCaption());
 		node.setCaption(endpoint.getCaption());
 		// A null, empty or whitespace-only description falls back to the caption.
 		node.setName(StringUtils.isBlank(endpoint.getDescription()) ? endpoint.getCaption() : 
