@@ -52,8 +52,8 @@ public final class EigenSolver<R, C> {
 	public Matrix<R, R> getSquareRoot() {
 		RealMatrix squareRoot = decomposition.getSquareRoot();
 		// The square root is square, so the row labels name both of its axes.
-		return MatrixConverter.toLabeledMatrix(labeledMatrix.rowLabels(),
-				labeledMatrix.rowLabels(), squareRoot);
+		return MatrixConverter.toLabeledMatrix(labeledMatrix.getRowKeys(),
+				labeledMatrix.getRowKeys(), squareRoot);
 	}
 
 	/**
@@ -64,8 +64,8 @@ public final class EigenSolver<R, C> {
 	public Matrix<R, C> getEigenvectors() {
 		// The columns of V are the eigenvectors, in the same order as getRealEigenvalues().
 		RealMatrix v = decomposition.getV();
-		return MatrixConverter.toLabeledMatrix(labeledMatrix.rowLabels(),
-				labeledMatrix.columnLabels(), v);
+		return MatrixConverter.toLabeledMatrix(labeledMatrix.getRowKeys(),
+				labeledMatrix.getColumnKeys(), v);
 	}
 
 	/**

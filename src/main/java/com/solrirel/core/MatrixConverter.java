@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.commons.math3.linear.RealMatrix;
 
-import com.solrirel.engine.graph.graph.DenseMatrix;
+import com.solrirel.math.graph.matrix.DenseMatrix;
 import com.solrirel.engine.graph.graph.GraphRealMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 

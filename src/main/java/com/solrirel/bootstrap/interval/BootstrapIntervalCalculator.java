@@ -30,11 +30,11 @@ class BootstrapIntervalCalculator {
 
 		Matrix<Link<R,C>,String> bootstrap = new Matrix<>(rowLabels, columnLabels);
 		
-		MatrixBuilder<Link<R,C>,String> bootstrapBuilder = MatrixBuilder.from(bootstrap);
+		MatrixBuilder<Link<R,C>,String> bootstrapBuilder = MatrixBuilder.of(bootstrap);
 		
 		
 		for (int row = 0; row < bootstrap.rows(); row++) {
-			Link<R,C> link = bootstrap.getRowLabel(row);
+			Link<R,C> link = bootstrap.getRowKey(row);
 			// The link's left part is looked up as a row label of original, its right part as a
 			// column label.
 			int i = original.rowIndex(link.getLeft());
@@ -69,8 +69,8 @@ class BootstrapIntervalCalculator {
 		
 		Matrix<R,C> bootstrapMean = bootstrapResult.getMean();
 		List<String> columnLabels = buildLabels(alpha, tailType);
-		Matrix<R,String> bootstrap = new Matrix<>(original.getRowLabels(), columnLabels);
-		MatrixBuilder<R,String> bootstrapBuilder = MatrixBuilder.from(bootstrap);
+		Matrix<R,String> bootstrap = new Matrix<>(original.getRowKeys(), columnLabels);
+		MatrixBuilder<R,String> bootstrapBuilder = MatrixBuilder.of(bootstrap);
 			
 		for (int row = 0; row < bootstrap.rows(); row++) {
 			double[] bounds  = new double[] {0.0, 0.0};
@@ -111,8 +111,8 @@ class BootstrapIntervalCalculator {
 							confidenceIntervalMethod, tailType, alpha);
 					// one result row per cell, labelled "<column> <row>"
 					Matrix<String, String> row2 = new Matrix<>(List.of(
-							original.getColumnLabel(column) + " " 
-									+ original.getRowLabel(row)), columnLabels);
+							original.getColumnKey(column) + " " 
+									+ original.getRowKey(row)), columnLabels);
 					row2.set(0, 0, originalValue);
 					row2.set(0, 1, bootstrapMean.get(row, column));
 					row2.set(0, 2, bounds[0]);

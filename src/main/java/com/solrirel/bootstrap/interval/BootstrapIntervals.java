@@ -15,7 +15,7 @@ import java.util.List;
 import static com.solrirel.math.util.Distributions.normalCdf;
 import static com.solrirel.math.util.Distributions.normalQuantile;
 import static com.solrirel.math.util.Distributions.studentTQuantile;
-import static com.solrirel.math.util.DoubleChecks.isValid;
+import static com.solrirel.core.NumberChecks.isValid;
 
 /**
  * Confidence interval computation methods from bootstrap sampling.
@@ -51,8 +51,8 @@ class BootstrapIntervals {
             Link<R, C> pair = result.getRowKey(i);
             // Each pair maps to an estimate cell by key, so the result row order follows pairs
             // rather than the estimate.
-            int row = estimate.indexOfRow(pair.getLeft());
-            int col = estimate.indexOfColumn(pair.getRight());
+            int row = estimate.rowIndex(pair.getLeft());
+            int col = estimate.columnIndex(pair.getRight());
             
             double[] ci = new double[]{0, 0};
             double basValue = estimate.get(row, col);
@@ -139,7 +139,7 @@ class BootstrapIntervals {
         
         List<String> headers = buildIntervalHeaders(alpha, signLevel);
         // This starts empty; one row is appended per cell with a valid estimate.
-        Matrix<String, String> result = new Matrix<>(0, headers);
+        Matrix<String, String> result = new Matrix<>(List.of(), headers);
         
         for (int i = 0; i < estimate.rows(); i++) {
             for (int j = 0; j < estimate.columns(); j++) {

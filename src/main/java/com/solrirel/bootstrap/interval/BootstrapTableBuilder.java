@@ -7,13 +7,13 @@ import java.util.List;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.model.util.ValueChecks;
+import com.solrirel.core.NumberChecks;
 
 class BootstrapTableBuilder {
 
     public <E> Matrix<E, String> buildBootstrapTable(BootstrapResult<E, String> bootstrapResult, Matrix<E, String> samplingElements)
     {
-        Matrix<E, String> bootstrappingMeans = bootstrapResult.getMeans();
+        Matrix<E, String> bootstrappingMeans = bootstrapResult.getMean();
         List<String> columnNames = columnLabels();
         Matrix<E, String> bootstrapTable = new Matrix<>(samplingElements.getRowKeys(), columnNames);
         int i = 0;
@@ -21,7 +21,7 @@ class BootstrapTableBuilder {
         {
             // Bootstrapping percentile values (95% and 99%), left at zero for invalid values
             double[] percentiles = new double[]{0.0, 0.0};
-            if(ValueChecks.isValid(samplingElements.get(element, 0)))
+            if(NumberChecks.isValid(samplingElements.get(element, 0)))
                 percentiles = bootstrapPercentiles(element, 0, bootstrapResult);
             // Save original sample's value
             bootstrapTable.set(i, 0, samplingElements.get(element, 0));

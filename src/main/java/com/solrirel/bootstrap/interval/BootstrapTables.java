@@ -13,7 +13,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FimixResults {
+public class BootstrapTables {
 
     /**
      * Column positions used by every statistics table built here. They follow the order of
@@ -33,7 +33,7 @@ public class FimixResults {
     private final TailType bootstrapCount;
     private final double confidenceLevel;
 
-    public FimixResults(ConfidenceIntervalMethod settings, TailType bootstrapCount, double confidenceLevel) {
+    public BootstrapTables(ConfidenceIntervalMethod settings, TailType bootstrapCount, double confidenceLevel) {
         this.bootstrapSettings = settings;
         this.bootstrapCount = bootstrapCount;
         this.confidenceLevel = confidenceLevel;
@@ -99,7 +99,7 @@ public class FimixResults {
      * none.
      */
     public <R, C> Matrix<R, String> bootstrapWithFilter(BootstrapResult<R, C> x, Matrix<R, C> dx) {
-        Matrix dx1 = x.getMeans();
+        Matrix dx1 = x.getMean();
         Matrix dx2 = x.getStandardDeviations();
         Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
         Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
@@ -129,22 +129,22 @@ public class FimixResults {
             BootstrapResult<R, C> x,
             Matrix<R, C> dx,
             List<Link<R, C>> list) {
-        Matrix dx1 = x.getMeans();
+        Matrix dx1 = x.getMean();
         Matrix dx2 = x.getStandardDeviations();
         Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
         Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
         Matrix dx5 = new Matrix<>(list, statisticColumnNames());
         MatrixBuilder tf = MatrixBuilder.of(dx5);
         for (int i = 0; i < dx5.rows(); i++) {
-            Link cz = (Link) dx5.getRow(i);
+            Link cz = (Link) dx5.getRowKey(i);
             Model cz1 = (Model) cz.getLeft();
             Object o = cz.getRight();
-            if (NumberChecks.isValid(((Matrix) dx).getCell(cz1, (C) o))) {
-                dx5.set(i, 0, ((Matrix) dx).getCell(cz1, (C) o));
-                dx5.set(i, 1, dx1.getCell(cz1, o));
-                dx5.set(i, 2, dx2.getCell(cz1, o));
-                dx5.set(i, 3, dx3.getCell(cz1, o));
-                dx5.set(i, 4, dx4.getCell(cz1, o));
+            if (NumberChecks.isValid(((Matrix) dx).valueAt(cz1, (C) o))) {
+                dx5.set(i, 0, ((Matrix) dx).valueAt(cz1, (C) o));
+                dx5.set(i, 1, dx1.valueAt(cz1, o));
+                dx5.set(i, 2, dx2.valueAt(cz1, o));
+                dx5.set(i, 3, dx3.valueAt(cz1, o));
+                dx5.set(i, 4, dx4.valueAt(cz1, o));
             }else {
                 tf.removeRow(i);
             }
@@ -160,15 +160,15 @@ public class FimixResults {
     public <E> Matrix<String, String> bootstrapTextPairs(
             BootstrapResult<String, E> x,
             Matrix<String, E> dx) {
-        Matrix dx1 = x.getMeans();
+        Matrix dx1 = x.getMean();
         Matrix dx2 = x.getStandardDeviations();
         Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
         Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
         List list = statisticColumnNames();
         List list1 = new ArrayList();
-        for (String s : dx.getRowLabels()) {
-            for (Object o : dx.getColumnLabels()) {
-                if (NumberChecks.isValid(dx.getCell(s, (E) o))) {
+        for (String s : dx.getRowKeys()) {
+            for (Object o : dx.getColumnKeys()) {
+                if (NumberChecks.isValid(dx.valueAt(s, (E) o))) {
                     list1.add(o.toString() + " " + s.toString());
                 }
             }
@@ -199,11 +199,11 @@ public class FimixResults {
      */
     private List<String> statisticColumnNames() {
         List list = new ArrayList();
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_originial_sample.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_sample_mean.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_standard_deviation.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_t_statistics.translation());
-        list.add(com.solrirel.license4.Messages.BootstrappingAlgorithm_p_values.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_originial_sample.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_sample_mean.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_standard_deviation.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_t_statistics.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_p_values.translation());
         return list;
     }
 }
