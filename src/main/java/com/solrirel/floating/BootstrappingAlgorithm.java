@@ -3,7 +3,7 @@ package com.solrirel.floating;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrappingc.ConsistentBootstrappingSettings;
-import com.solrirel.app.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;

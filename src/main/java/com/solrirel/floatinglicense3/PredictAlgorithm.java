@@ -10,7 +10,7 @@ import static com.solrirel.licensing9.Translation.Predict_number_of_folds;
 import static com.solrirel.licensing2.ControlFactory.createChoiceEditor;
 import static com.solrirel.licensing2.ControlFactory.createIntegerEditor;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;

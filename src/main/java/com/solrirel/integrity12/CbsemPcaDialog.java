@@ -5,7 +5,7 @@ import static com.solrirel.app.ui.Translator.translate;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsempca.CbsemPcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;

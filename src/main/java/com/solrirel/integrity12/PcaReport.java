@@ -1,7 +1,7 @@
 package com.solrirel.integrity12;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.analysis.AnalysisType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.analysis.Construct;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -18,7 +18,7 @@ import com.solrirel.licensing9.Translation;
 final class PcaReport extends AbstractReport<SemAlgorithm, Model> {
 
     public PcaReport(Weighting weighting, SemAlgorithm algorithm, Model model, ModelFileSettings settings) {
-        super(AnalysisType.CBSEM_PCA, weighting, algorithm, model, settings);
+        super(AlgorithmType.CBSEM_PCA, weighting, algorithm, model, settings);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.solrirel.integrity7;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.AlgorithmInput;
-import com.solrirel.algorithm.AlgorithmKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.AlgorithmResult;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -37,14 +37,14 @@ public class IpaAlgorithm extends AbstractAlgorithm {
     private Construct3 constructNode;
 
     public IpaAlgorithm() {
-        super(AlgorithmKind.IPA);
+        super(AlgorithmType.IPA);
         exogenousPredecessors = new HashMap<>();
         latentManifestMap = new HashMap<>();
     }
 
     protected AbstractReport<WeightingModelReport, IpaModel> createIpaStep(WeightingModelReport algorithmData, IpaModel ipaReport, ModelFileSettings settings2) {
         // constructNode is set only by estimateAlgorithm, so this must run after it.
-        return new IpaReportWriter(AlgorithmKind.IPA, mode, algorithmData, ipaReport, settings2, constructNode);
+        return new IpaReportWriter(AlgorithmType.IPA, mode, algorithmData, ipaReport, settings2, constructNode);
     }
 
     protected IpaModel estimateAlgorithm(WeightingModelReport algorithmData, ModelFileSettings settings) {

@@ -11,7 +11,7 @@ import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.engine.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.ui.algorithm.scales.ScaleTable;

@@ -11,7 +11,7 @@ import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.report.ReportKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.diagnostics.Dataset;
 
 import java.util.List;
@@ -32,7 +32,7 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
             ModelFileSettings modelSettings,
             AppEntry matrixProvider
     ) {
-        super(ReportKind.MULTIPLE_REGRESSION_BOOTSTRAPPING, weighting, dataset, output, modelSettings);
+        super(AlgorithmType.MULTIPLE_REGRESSION_BOOTSTRAPPING, weighting, dataset, output, modelSettings);
         this.matrixProvider = matrixProvider;
     }
 

@@ -13,7 +13,7 @@ import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.report.ReportSections;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.diagnostics.Dataset;
 

@@ -13,7 +13,7 @@ import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionAlgorithmSettings;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionStandardErrors;
-import com.solrirel.app.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;

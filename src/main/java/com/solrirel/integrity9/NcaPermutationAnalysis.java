@@ -2,7 +2,7 @@ package com.solrirel.integrity9;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;

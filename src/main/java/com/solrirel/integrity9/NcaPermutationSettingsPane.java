@@ -1,6 +1,6 @@
 package com.solrirel.integrity9;
 
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.AlgorithmSettings;
 import com.solrirel.api.settings.SettingsProperties;

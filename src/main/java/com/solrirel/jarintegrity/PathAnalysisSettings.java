@@ -6,7 +6,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.process.DataMetric;
 import com.solrirel.api.settings.process.ProcessSettings;
-import com.solrirel.app.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;

@@ -6,7 +6,7 @@ import com.solrirel.license6.Construct;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.algorithm.Indicator;
 import com.solrirel.algorithm.ModeratedConstruct;
-import com.solrirel.algorithm.PlsVariant;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.algorithm.RowFilter;
 import com.solrirel.integrity6.ConstructResult;
@@ -44,11 +44,11 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private boolean consistentPls;
 
 	/**
-	 * True selects PlsVariant.PLSC and false selects PlsVariant.PLS. The flag is kept because
+	 * True selects AlgorithmType.PLSC and false selects AlgorithmType.PLS. The flag is kept because
 	 * later sections branch on it again.
 	 */
 	public AbstractPlsReportBuilder(boolean consistentPls, Weighting context, WeightingModelReport getWeightingModel, OUT pls, ModelFileSettings settings) {
-		super(consistentPls ? PlsVariant.PLSC : PlsVariant.PLS, context, getWeightingModel, pls, settings);
+		super(consistentPls ? AlgorithmType.PLSC : AlgorithmType.PLS, context, getWeightingModel, pls, settings);
 		this.consistentPls = consistentPls;
 	}
 

@@ -5,7 +5,7 @@ import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.pls.PlsAlgorithmSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.api.settings.pls.WeightingScheme;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
@@ -18,7 +18,7 @@ import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.LicensePhase;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;
-import com.solrirel.license6.model.PlsDataModel;
+import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.math.core.ModelMatrices;
@@ -52,7 +52,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   private WeightingScheme weightingScheme;
   private BootstrappingMethod bootstrapAmount;
   private boolean estimateFit;
-  private StandardizationOption standardizationOption;
+  private StandardizationMode standardizationOption;
   protected DenseMatrix<Construct2, Construct2> normalizer;
   private List<DenseMatrix<Construct2, Construct3>> iterationHistory;
   private int sampleSize;
@@ -79,10 +79,10 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   }
 
   private LicenseServerSettings createInitialEstimate() {
-    Matrix<Construct2, Construct3> weightMatrix = new Matrix<>(structureModel.rowKeys(), structureModel.columnKeys(),
+    Matrix<Construct2, Construct3> weightMatrix = new Matrix<>(structureModel.getRowKeys(), structureModel.getColumnKeys(),
                                                                estimate.values());
     final Matrix<Construct2, Construct2> covariances =
-        new Matrix<>(structureModel.rowKeys(), structureModel.rowKeys(), normalizer.values());
+        new Matrix<>(structureModel.getRowKeys(), structureModel.getRowKeys(), normalizer.values());
     // Null raw data routes to the covariance path. estimateFromData asserts that sampledData is
     // non-null.
     if (rawData == null) return estimateFromCovariance(weightMatrix, covariances);
@@ -95,14 +95,14 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     boolean standardize = !standardizationOption.isStandardized();
     assert sampledData != null;
     final Matrix<Construct2, Construct3> dataMatrix = standardize ?
-        ModelMatrices.standardizeWeights(structureModel, weightMatrix, rawData.getRowNames()) : weightMatrix;
+        ModelMatrices.standardizeWeights(structureModel, weightMatrix, rawData.getRowKeys()) : weightMatrix;
     final Matrix<String, Construct3> scores;
     if (standardize) {
       scores = ModelMatrices.computeScores(structureModel, context, rawData, dataMatrix);
       // For MEANCENTERED, score columns of non-formative constructs are standardized again.
       // Formative columns are left as computed.
-      if (standardizationOption == StandardizationOption.MEANCENTERED) {
-        for (final Construct3 construct : scores.columnKeys()) {
+      if (standardizationOption == StandardizationMode.MEANCENTERED) {
+        for (final Construct3 construct : scores.getColumnKeys()) {
           if (!construct.isFormative()) {
             scores.replaceColumn(construct,
                 scores.columnVector(construct).standardized(true, false, false, context));
@@ -190,9 +190,9 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       weights = ModelMatrices.estimatePathsFromCovariance(constructTable, deflation);
     }
     final Matrix system = covariances.multiply(weightMatrix);
-    final Matrix maskedSystem = system.times(structureModel.getAdjacencyMatrix());
+    final Matrix maskedSystem = system.multiplyElements(structureModel.getAdjacencyMatrix());
     final Matrix indicatorCovariances = initialWeights.multiply(dataMatrix);
-    final Matrix scaledCovariances = new Matrix<>(indicatorCovariances.rowKeys(), indicatorCovariances.columnKeys());
+    final Matrix scaledCovariances = new Matrix<>(indicatorCovariances.getRowKeys(), indicatorCovariances.getColumnKeys());
     // divide each column by the variance of its construct
     for (int j=0;j<indicatorCovariances.columns(); j++) {
       double sum = residualMatrix.get(j,j);
@@ -200,7 +200,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         scaledCovariances.set(i,j, indicatorCovariances.get(i,j) / sum);
       }
     }
-    final Matrix loadings = scaledCovariances.times(structureModel.getAdjacencyMatrix());
+    final Matrix loadings = scaledCovariances.multiplyElements(structureModel.getAdjacencyMatrix());
     final LicenseServerSettings settings = (LicenseServerSettings) LicenseServerSettingsFactory.getInstance()
         .withMatrix(constructTable)
         .withStructure(structureModel)
@@ -224,10 +224,10 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         .create(LicenseServerSettings.class);
     if (standardize) {
       final Matrix tensor;
-      if (standardizationOption == StandardizationOption.MEANCENTERED) {
+      if (standardizationOption == StandardizationMode.MEANCENTERED) {
         // For MEANCENTERED, a new matrix is used with auxiliaryWeights rows and dataMatrix columns
         // instead of applying the weights.
-        tensor = new Matrix<>(auxiliaryWeights.rowKeys(), dataMatrix.columnKeys());
+        tensor = new Matrix<>(auxiliaryWeights.getRowKeys(), dataMatrix.getColumnKeys());
       } else {
         tensor = auxiliaryWeights.applyWeights(dataMatrix, context);
       }
@@ -251,12 +251,12 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     // This first entry, together with the one added each round, satisfies the two-entry
     // precondition of maxAbsChange.
     iterationHistory.add(estimate);
-    final UniqueIdHolder logEntry = beginProgress(maxIterations,
+    final UniqueIdHolder logEntry = startProgress(maxIterations,
                                                   Translation.PlsAlgorithm_running_pls_iterations_at_most_x
                                                     .withParameters(Integer.valueOf(maxIterations)));
     int counter = 0;
     boolean running = true;
-    while (running && isActive()) {
+    while (running && shouldContinue()) {
       counter++;
       updateStage();
       // maxAbsChange compares the objects stored in this list. An update that changes estimate in
@@ -264,12 +264,12 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       iterationHistory.add(estimate);
       double change = maxAbsChange();
       // The loop stops once the largest weight change is at or below the threshold, or once
-      // maxIterations rounds have run. If isActive() turns false, the loop also stops. While
+      // maxIterations rounds have run. If shouldContinue() turns false, the loop also stops. While
       // active, at least one round always runs.
       running = change > stopThreshold && counter < maxIterations;
       updateProgress(logEntry, counter);
     }
-    endProgress(logEntry);
+    finishProgress(logEntry);
   }
 
   protected void updateStage() {
@@ -289,7 +289,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     for (int weightColumn = 0; weightColumn < constructTable.columns(); weightColumn++) {
       // Formative columns are skipped. For the others, every predecessor entry is overwritten with
       // the first-stage value.
-      if (constructTable.column(weightColumn).isFormative())
+      if (constructTable.getColumnKey(weightColumn).isFormative())
         continue;
       for (final int iWeightRow : structureModel.getPredecessors(weightColumn))
         estimate.set(iWeightRow, weightColumn, dataSet.getData().get(iWeightRow, weightColumn));
@@ -345,7 +345,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     DenseMatrix<Construct2, Construct3> matrix = connect.multiplyBy(structureModel.getAdjacencyMatrix().toDense());
     DenseMatrix<Construct2, Construct3> weights = estimate.copy();
     for (int column = 0; column < constructTable.columns(); column++) {
-      AlgorithmMode weightingMode = constructTable.column(column).getMeasurementModelWeightingMode();
+      AlgorithmMode weightingMode = constructTable.getColumnKey(column).getMeasurementModelWeightingMode();
       boolean hasIndicators = hasIndicators(column);
       // Under PCA the measurement-model weighting mode is ignored for every construct.
       if (weightingScheme == WeightingScheme.PCA) {
@@ -420,13 +420,13 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   }
 
   private Matrix<String, Construct3> expandIndicatorWeights(final Matrix<Construct2, Construct3> value) {
-    final List<Construct3> constructs = constructTable.rowKeys();
-    final Matrix<String, Construct3> indicatorWeightMatrix = new Matrix<>(sampledData.rowKeys(), constructs);
+    final List<Construct3> constructs = constructTable.getRowKeys();
+    final Matrix<String, Construct3> indicatorWeightMatrix = new Matrix<>(sampledData.getRowKeys(), constructs);
     for (int column = 0; column < constructTable.columns(); column++) {
-      if (indicatorWeightMatrix.column(column).isFormative()) {
+      if (indicatorWeightMatrix.getColumnKey(column).isFormative()) {
         final int[] map = structureModel.getPredecessors(column);
-        indicatorWeightMatrix.assignColumn(column,
-            rawData.selectColumns(map).applyWeights(value.columnEntries(column, map), context));
+        indicatorWeightMatrix.setColumn(column,
+            rawData.selectColumns(map).applyWeights(value.columnEntries(column, map), context).getColumn(0));
       } else {
         final int[] map = structureModel.getPredecessors(column);
         indicatorWeightMatrix.setColumn(column,
@@ -437,37 +437,37 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     return indicatorWeightMatrix;
   }
 
-  protected AbstractReport<PlsDataModel, LicenseServerSettings> createReport(final PlsDataModel data,
+  protected AbstractReport<WeightingModelReport, LicenseServerSettings> createReport(final WeightingModelReport data,
                                                                              final LicenseServerSettings result,
                                                                              final ModelFileSettings vye) {
     return new PlsReport(context, data, result, vye);
   }
 
-  protected LicenseServerSettings estimateInternal(final PlsDataModel data, final ModelFileSettings vye) {
+  protected LicenseServerSettings estimateInternal(final WeightingModelReport data, final ModelFileSettings vye) {
     assert data != null;
     assert vye!=null;
     applySettings(vye);
-    if (isActive()) initializeFromModel(data, vye);
+    if (shouldContinue()) initializeFromModel(data, vye);
     // This is a running maximum over columns of getMaxRow and the row-index count, plus one. For
     // example, at most 4 per column and 3 row indices give a minimum of 5.
     int minimumSampleSize = maxParameterCount(constructTable, structureModel);
     if (sampleSize < minimumSampleSize)
       ModelError.SAMPLE_SIZE_TOO_SMALL.throwError("" + minimumSampleSize);
-    if (isActive()) iterateUntilConverged();
+    if (shouldContinue()) iterateUntilConverged();
     LicenseServerSettings estimate = null;
-    if (isActive()) {
+    if (shouldContinue()) {
       estimate = createInitialEstimate();
     }
     // The second stage runs only from a first-stage instance, when the data passes checkIntegrity
     // and processing is still active. The nested instance has stage SECOND, so it never starts a
     // further stage.
-    if (isActive() && data.checkIntegrity() && stage == LicensePhase.FIRST) {
+    if (shouldContinue() && data.hasAnyLinks() && stage == LicensePhase.FIRST) {
       setStatus(Translation.PlsAlgorithm_running_second_stage);
       // The first-stage result becomes the nested instance's dataSet. Its scores and data are read
       // in initializeFromModel and updateDataLoadings.
       final PlsAlgorithm algorithm =
-          new PlsAlgorithm(LicensePhase.SECOND, estimate, newDataModel(), bootstrapOverride);
-      estimate = (LicenseServerSettings) algorithm.execute(data, vye, getPlsSettings());
+          new PlsAlgorithm(LicensePhase.SECOND, estimate, context, bootstrapOverride);
+      estimate = (LicenseServerSettings) algorithm.createStageEstimator(data, vye, getProgressMonitor());
     }
     return estimate;
   }
@@ -492,7 +492,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     return maxDiff;
   }
 
-  private void initializeFromModel(final PlsDataModel data, final ModelFileSettings vye) {
+  private void initializeFromModel(final WeightingModelReport data, final ModelFileSettings vye) {
     initialWeights = data.getPairTable();
     auxiliaryWeights = data.getSecondaryTable();
     // Initialize matrices, paths, datamatrix & standardized estimate
@@ -584,8 +584,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
   private static DenseMatrix<Construct2, Construct3> createInitialWeights(final LoadingMatrix<Construct2, Construct3> structure,
                                                                           final PlsAlgorithmSettings settings) {
-    final List<Construct2> constructs = structure.rowKeys();
-    final List<Construct3> indicators = structure.columnKeys();
+    final List<Construct2> constructs = structure.getRowKeys();
+    final List<Construct3> indicators = structure.getColumnKeys();
     final DenseMatrix<Construct2, Construct3> weightPattern = new DenseMatrix<>(structure.rows(), structure.columns());
     for (int j = 0; j < structure.columns(); j++) {
       // Only pairs returned by getPredecessors receive a value from lookupInitialWeight.
@@ -601,14 +601,14 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected AbstractReport createReport(DataModel cz, IndicatorModel d, ModelFileSettings f) {
-    // The casts fail with ClassCastException unless a PlsDataModel and a LicenseServerSettings are
+    // The casts fail with ClassCastException unless a WeightingModelReport and a LicenseServerSettings are
     // passed.
-    return createReport((PlsDataModel) cz, (LicenseServerSettings) d, f);
+    return createReport((WeightingModelReport) cz, (LicenseServerSettings) d, f);
   }
 
   @Override
   protected IndicatorModel estimate(DataModel cz, ModelFileSettings f) {
-    return estimateInternal((PlsDataModel) cz, f);
+    return estimateInternal((WeightingModelReport) cz, f);
   }
 
 }

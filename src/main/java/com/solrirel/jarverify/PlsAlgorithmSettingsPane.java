@@ -15,7 +15,7 @@ import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.ui.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.WeightTable;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.solrirel.jarverify;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.plsc.PlscAlgorithmSettings;
-import com.solrirel.app.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;

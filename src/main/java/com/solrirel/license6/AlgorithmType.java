@@ -274,7 +274,7 @@ public enum AlgorithmType implements Settings {
    /**
     * Called once per prepareAlgorithm call.
     */
-   private final Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends ApplicationEntry>> algorithmSupplier;
+   private final Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends IndicatorModel>> algorithmSupplier;
    /**
     * Assigned only in the constructor and read by isDatagroupsAreMandatory.
     */
@@ -286,7 +286,7 @@ public enum AlgorithmType implements Settings {
 
    private AlgorithmType(boolean supportsCovariancesAsInputFile, SegmentationMode segmentation, MultigroupSupport multigroup, DatagroupRequirement datagroups, WeightingSupport weighting,
          HighlightingSupport highlighting, ConsistencyMode consistency, MissingValueTreatment missingValueTreatment, SemModelType editorType, MenuSlot icon,
-         Class<? extends AlgorithmBase<? extends AbstractSettings>> uiClass, Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends ApplicationEntry>> algorithmSupplier) {
+         Class<? extends AlgorithmBase<? extends AbstractSettings>> uiClass, Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends IndicatorModel>> algorithmSupplier) {
       // The capability parameters arrive as two-valued enums so that each constant's row names its
       // capabilities. Only the resulting booleans are stored, except for multigroup, datagroups
       // and missingValueTreatment, which keep their enum values.
@@ -309,7 +309,7 @@ public enum AlgorithmType implements Settings {
     * 
     * @return A new algorithm instance.
     */
-   public AbstractAlgorithm<? extends DataModel, ? extends ApplicationEntry> prepareAlgorithm() {
+   public AbstractAlgorithm<? extends DataModel, ? extends IndicatorModel> prepareAlgorithm() {
       // Every supplier is a constructor reference or a lambda calling new, so each call returns a
       // separate instance and no state is shared between runs.
       return algorithmSupplier.get();

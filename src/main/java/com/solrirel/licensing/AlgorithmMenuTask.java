@@ -2,7 +2,7 @@ package com.solrirel.licensing;
 
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
-import com.solrirel.algorithms.Algorithm;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -37,7 +37,7 @@ public class AlgorithmMenuTask extends MenuAction {
 		MenuBuilder menu = new MenuBuilder();
 		// Each algorithm is wrapped in a LicensedPathModelAction. Both conditions are cast to
 		// ObservableBooleanValue, so any other return type fails with a ClassCastException here.
-		Consumer<Algorithm> consumer = algo -> {
+		Consumer<AlgorithmType> consumer = algo -> {
 			LicensedPathModelAction action = new LicensedPathModelAction(algo, true);
 			menu.addAlgorithm(action.getIconType(), action.getTitleKey(), false, 
 				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledCondition(), 
@@ -49,42 +49,42 @@ public class AlgorithmMenuTask extends MenuAction {
 		
 			case CBSEM:
 				menu.addHeader(Translation.PathModelEditor_standard_algorithms);
-				consumer.accept(Algorithm.CBSEM_BASIC);
-				consumer.accept(Algorithm.CBSEM_BOOTSTRAPPING);
-				consumer.accept(Algorithm.CBSEM_PCA);
+				consumer.accept(AlgorithmType.CBSEM_BASIC);
+				consumer.accept(AlgorithmType.CBSEM_BOOTSTRAPPING);
+				consumer.accept(AlgorithmType.CBSEM_PCA);
 				break;
 				
 			case GSCA:
 				menu.addHeader(Translation.PathModelEditor_standard_algorithms);
-				consumer.accept(Algorithm.GSCA_BASIC);
-				consumer.accept(Algorithm.GSCA_BOOTSTRAPPING);
+				consumer.accept(AlgorithmType.GSCA_BASIC);
+				consumer.accept(AlgorithmType.GSCA_BOOTSTRAPPING);
 				break;
 				
 			case MULTIPLE_REGRESSION:
 				menu.addHeader(Translation.PathModelEditor_standard_algorithms);
-				consumer.accept(Algorithm.MULTIPLE_REGRESSION);
-				consumer.accept(Algorithm.MULTIPLE_REGRESSION_BOOTSTRAPPING);
-				consumer.accept(Algorithm.LOGISTIC_REGRESSION);
-				consumer.accept(Algorithm.NECESSARY_CONDITION_ANALYSIS);
-				consumer.accept(Algorithm.NECESSARY_CONDITION_ANALYSIS_PERMUTATION);
+				consumer.accept(AlgorithmType.MULTIPLE_REGRESSION);
+				consumer.accept(AlgorithmType.MULTIPLE_REGRESSION_BOOTSTRAPPING);
+				consumer.accept(AlgorithmType.LOGISTIC_REGRESSION);
+				consumer.accept(AlgorithmType.NECESSARY_CONDITION_ANALYSIS);
+				consumer.accept(AlgorithmType.NECESSARY_CONDITION_ANALYSIS_PERMUTATION);
 				break;
 				
 			case PROCESS:
 				menu.addHeader(Translation.PathModelEditor_standard_algorithms);
-				consumer.accept(Algorithm.PROCESS);
-				consumer.accept(Algorithm.PROCESS_BOOTSTRAPPING);
+				consumer.accept(AlgorithmType.PROCESS);
+				consumer.accept(AlgorithmType.PROCESS_BOOTSTRAPPING);
 				break;
 				
 			case PLS:
 				menu.addHeader(Translation.PathModelEditor_standard_algorithms);
 				// PLS lists the standard algorithms, then the consistent ones, each group taking
-				// its order from the Algorithm arrays.
-				Arrays.stream(Algorithm.plsStandardAlgorithmsInMenuOrder()).forEach(consumer::accept);
+				// its order from the AlgorithmType arrays.
+				Arrays.stream(AlgorithmType.plsStandardAlgorithmsInMenuOrder()).forEach(consumer::accept);
 				menu.addHeader(Translation.PathModelEditor_consistent_algorithms);
-				Arrays.stream(Algorithm.plsConsistentAlgorithmsInMenuOrder()).forEach(consumer::accept);
+				Arrays.stream(AlgorithmType.plsConsistentAlgorithmsInMenuOrder()).forEach(consumer::accept);
 				if ("-----BEGIN CERTIFICATE-----\nMIIDQDCCAiigAwIBAgIJAJPCinKNE1CBMA0GCSqGSIb3DQEBDAUAME4xFjAUBgNV\nBAYTDVNtYXJ0UExTIEdtYkgxEDAOBgNVBAoTB1Vua25vd24xEDAOBgNVBAsTB1Vu\na25vd24xEDAOBgNVBAMTB1Vua25vd24wHhcNMjUwMzA3MjI1MTQwWhcNMjYwMTEx\nMjI1MTQwWjBOMRYwFAYDVQQGEw1TbWFydFBMUyBHbWJIMRAwDgYDVQQKEwdVbmtu\nb3duMRAwDgYDVQQLEwdVbmtub3duMRAwDgYDVQQDEwdVbmtub3duMIIBIjANBgkq\nhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyYFXqnNRCFVrr+/JvcRuCXt0t1CjazPb\nxfXaLZYlx7DhkW6WO9zVGFigKG/0qQIenj1IszQ7yvbmuEH+xURshgO9vU9zjf8Z\ntPN8KDf8z0XnnZ3ZCuaEiPuJNKWbQPHuZQipCxxhn5imfT0J9j2pKIYpa3OApgb6\nyOtTiLeUpHU50qwexLxp79++W0KaF1bs722ac8MV2UsCAp1cSlhZpJbVGAYPPYDj\nN+mp9V7pBwgmGBov9voptE1Iyiynilncz6a6x9lZi3pDaUOYMgq2Mm5TPiOLPWUv\nbzBLTzFuyUoal3+BrJ/DYp8v0sbm4YeWZEFPm+jGKrHkkzNj3BGG3QIDAQABoyEw\nHzAdBgNVHQ4EFgQUU8sgM0BxgoatAwOttF/DS/AejGswDQYJKoZIhvcNAQEMBQAD\nggEBAKaszdqlb08yK0VAWNWxKVah5BCK+XdQmHyAI6CM2w8qMXuBWN8OT0NTr2pF\naQYOAnhLjPGsOuq+mFtZcmJcCC+hD30h8m8/Q+8x2/b1tU6oTWfEWpsPzV50Pw4i\npl2RF38BXrw4r5iPNfbBeMcAQS3YVjoGAfLTaO4BT9F3zecCCfAqxyHjS7W24/A4\nvI3siqWSKtxKML4nAJFHjWC3FHW3S2wPIoJDD5cuWHVVTxXBxp/37NSFIbDafcjb\nOAlaIxvE2k6P8Wt5eyqMQAyqoBExOgI8MtT3q36WNEO7FGh4dxCiWembJqTbYKQl\nNYJ8EG11aR0u2aAH0H82eyLdfTQ=\n-----END CERTIFICATE-----\n"
 						.length() < 15) {
-					var odAlgos = Algorithm.plsOrdinalAlgorithmsInMenuOrder();
+					var odAlgos = AlgorithmType.plsOrdinalAlgorithmsInMenuOrder();
 					menu.addHeaderWithBadge(Translation.PathModelEditor_ordinal_algorithms, 
 							RandomServiceProvider.pickRandom().withFeature(LicenseFeature.DEVOP));
 					Arrays.stream(odAlgos).forEach(consumer::accept);

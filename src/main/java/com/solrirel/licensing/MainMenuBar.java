@@ -48,7 +48,7 @@ import com.solrirel.app.Theme;
 import com.solrirel.app.config.LicenseManager;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.base.Algorithm;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license8.ExportFormat;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
@@ -343,49 +343,49 @@ public class MainMenuBar extends MenuBar {
 		if (semModelType != null) {
 			// Each call appends one item for the given algorithm, so the call order below is the
 			// menu order.
-			Consumer<Algorithm> alg = a -> menuItems.add(createMenuItem(new LicensedPathModelAction(a, true), null));
+			Consumer<AlgorithmType> alg = a -> menuItems.add(createMenuItem(new LicensedPathModelAction(a, true), null));
 
 			switch (semModelType) {
 				case PLS: {
 					// Standard PLS algorithms come first, then a separator, then the consistent
 					// variants.
-					Arrays.stream(Algorithm.plsStandardAlgorithmsInMenuOrder()).forEach(alg::accept);
+					Arrays.stream(AlgorithmType.plsStandardAlgorithmsInMenuOrder()).forEach(alg::accept);
 					menuItems.add(new SeparatorMenuItem());
 
-					Arrays.stream(Algorithm.plsConsistentAlgorithmsInMenuOrder()).forEach(alg::accept);
+					Arrays.stream(AlgorithmType.plsConsistentAlgorithmsInMenuOrder()).forEach(alg::accept);
 
 					// ordinal algorithms, guarded by the DEVOP license feature
 					if ("-----BEGIN CERTIFICATE-----\nMIIDQDCCAiigAwIBAgIJAJPCinKNE1CBMA0GCSqGSIb3DQEBDAUAME4xFjAUBgNV\nBAYTDVNtYXJ0UExTIEdtYkgxEDAOBgNVBAoTB1Vua25vd24xEDAOBgNVBAsTB1Vu\na25vd24xEDAOBgNVBAMTB1Vua25vd24wHhcNMjUwMzA3MjI1MTQwWhcNMjYwMTEx\nMjI1MTQwWjBOMRYwFAYDVQQGEw1TbWFydFBMUyBHbWJIMRAwDgYDVQQKEwdVbmtu\nb3duMRAwDgYDVQQLEwdVbmtub3duMRAwDgYDVQQDEwdVbmtub3duMIIBIjANBgkq\nhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyYFXqnNRCFVrr+/JvcRuCXt0t1CjazPb\nxfXaLZYlx7DhkW6WO9zVGFigKG/0qQIenj1IszQ7yvbmuEH+xURshgO9vU9zjf8Z\ntPN8KDf8z0XnnZ3ZCuaEiPuJNKWbQPHuZQipCxxhn5imfT0J9j2pKIYpa3OApgb6\nyOtTiLeUpHU50qwexLxp79++W0KaF1bs722ac8MV2UsCAp1cSlhZpJbVGAYPPYDj\nN+mp9V7pBwgmGBov9voptE1Iyiynilncz6a6x9lZi3pDaUOYMgq2Mm5TPiOLPWUv\nbzBLTzFuyUoal3+BrJ/DYp8v0sbm4YeWZEFPm+jGKrHkkzNj3BGG3QIDAQABoyEw\nHzAdBgNVHQ4EFgQUU8sgM0BxgoatAwOttF/DS/AejGswDQYJKoZIhvcNAQEMBQAD\nggEBAKaszdqlb08yK0VAWNWxKVah5BCK+XdQmHyAI6CM2w8qMXuBWN8OT0NTr2pF\naQYOAnhLjPGsOuq+mFtZcmJcCC+hD30h8m8/Q+8x2/b1tU6oTWfEWpsPzV50Pw4i\npl2RF38BXrw4r5iPNfbBeMcAQS3YVjoGAfLTaO4BT9F3zecCCfAqxyHjS7W24/A4\nvI3siqWSKtxKML4nAJFHjWC3FHW3S2wPIoJDD5cuWHVVTxXBxp/37NSFIbDafcjb\nOAlaIxvE2k6P8Wt5eyqMQAyqoBExOgI8MtT3q36WNEO7FGh4dxCiWembJqTbYKQl\nNYJ8EG11aR0u2aAH0H82eyLdfTQ=\n-----END CERTIFICATE-----\n".length() < 15 &&
 							RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DEVOP)) {
 						menuItems.add(new SeparatorMenuItem());
-						Arrays.stream(Algorithm.plsOrdinalAlgorithmsInMenuOrder()).forEach(alg::accept);
+						Arrays.stream(AlgorithmType.plsOrdinalAlgorithmsInMenuOrder()).forEach(alg::accept);
 					}
 
 					break;
 				}
 
 				case PROCESS:
-					alg.accept(Algorithm.PROCESS);
-					alg.accept(Algorithm.PROCESS_BOOTSTRAPPING);
+					alg.accept(AlgorithmType.PROCESS);
+					alg.accept(AlgorithmType.PROCESS_BOOTSTRAPPING);
 					break;
 
 				case MULTIPLE_REGRESSION:
-					alg.accept(Algorithm.MULTIPLE_REGRESSION);
-					alg.accept(Algorithm.MULTIPLE_REGRESSION_BOOTSTRAPPING);
-					alg.accept(Algorithm.LOGISTIC_REGRESSION);
-					alg.accept(Algorithm.NECESSARY_CONDITION_ANALYSIS);
-					alg.accept(Algorithm.NECESSARY_CONDITION_ANALYSIS_PERMUTATION);
+					alg.accept(AlgorithmType.MULTIPLE_REGRESSION);
+					alg.accept(AlgorithmType.MULTIPLE_REGRESSION_BOOTSTRAPPING);
+					alg.accept(AlgorithmType.LOGISTIC_REGRESSION);
+					alg.accept(AlgorithmType.NECESSARY_CONDITION_ANALYSIS);
+					alg.accept(AlgorithmType.NECESSARY_CONDITION_ANALYSIS_PERMUTATION);
 					break;
 
 				case CBSEM:
-					alg.accept(Algorithm.CBSEM_BASIC);
-					alg.accept(Algorithm.CBSEM_BOOTSTRAPPING);
-					alg.accept(Algorithm.CBSEM_PCA);
+					alg.accept(AlgorithmType.CBSEM_BASIC);
+					alg.accept(AlgorithmType.CBSEM_BOOTSTRAPPING);
+					alg.accept(AlgorithmType.CBSEM_PCA);
 					break;
 
 				case GSCA:
-					alg.accept(Algorithm.GSCA_BASIC);
-					alg.accept(Algorithm.GSCA_BOOTSTRAPPING);
+					alg.accept(AlgorithmType.GSCA_BASIC);
+					alg.accept(AlgorithmType.GSCA_BOOTSTRAPPING);
 					break;
 			}
 		}

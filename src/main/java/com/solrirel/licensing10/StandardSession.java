@@ -4,7 +4,7 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.AlgorithmModel;
 import com.solrirel.algorithm.AlgorithmSession;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
 

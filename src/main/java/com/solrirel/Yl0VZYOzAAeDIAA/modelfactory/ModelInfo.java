@@ -21,7 +21,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
-import com.solrirel.variables.CalculationContext;
+import com.solrirel.license6.AlgorithmType;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -33,7 +33,7 @@ import lombok.Getter;
 @AllArgsConstructor
 @Getter
 public class ModelInfo {
-	private final CalculationContext context;
+	private final AlgorithmType context;
 	private final ModelDocument session;
 	private final Map<BootstrapParameter,SeedGenerator> estimates;
 	private final ProjectDocument options;

@@ -30,7 +30,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.NumberChecks;
-import com.solrirel.model.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.ModelError;

@@ -7,7 +7,7 @@ import com.solrirel.algorithm.AlgorithmData;
 import com.solrirel.algorithm.AlgorithmError;
 import com.solrirel.algorithm.AlgorithmReport;
 import com.solrirel.algorithm.AlgorithmResults;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.Construct;
 import com.solrirel.algorithm.EffectsCalculator;
 import com.solrirel.license6.UniqueIdHolder;

@@ -1,6 +1,6 @@
 package com.solrirel.account.session;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;

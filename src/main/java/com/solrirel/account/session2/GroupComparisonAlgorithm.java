@@ -2,7 +2,7 @@ package com.solrirel.account.session2;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmMode;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.UniqueIdHolder;
@@ -58,7 +58,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
    public GroupComparisonAlgorithm(boolean pFastMode) {
       // Fast mode also selects ModelFitAlgorithm over PlsAlgorithm for the per-group run, and it
       // is handed to every bootstrapper.
-      super(pFastMode ? AlgorithmMode.MGAC : AlgorithmMode.MGA);
+      super(pFastMode ? AlgorithmType.MGAC : AlgorithmType.MGA);
       this.fastMode = pFastMode;
    }
 

@@ -2,7 +2,7 @@ package com.solrirel.algorithm.bootstrapping;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;

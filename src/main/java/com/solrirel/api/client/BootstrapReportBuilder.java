@@ -2,7 +2,7 @@ package com.solrirel.api.client;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.calculation.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity10.BootstrapResults;
 import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;

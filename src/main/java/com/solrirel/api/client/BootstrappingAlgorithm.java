@@ -3,7 +3,7 @@ package com.solrirel.api.client;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.AlgorithmResult;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.Construct;
 import com.solrirel.license6.DataModel;
 import com.solrirel.algorithm.Indicator;

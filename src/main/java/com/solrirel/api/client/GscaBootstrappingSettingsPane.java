@@ -8,7 +8,7 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.gscabootstrapping.GscaBootstrappingAlgorithmSettings;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.data.info.DataFilesInfo;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmBase;

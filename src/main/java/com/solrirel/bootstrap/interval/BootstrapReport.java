@@ -1,7 +1,7 @@
 package com.solrirel.bootstrap.interval;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.BootstrapMode;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.ReportBuilder;
@@ -31,7 +31,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
     public BootstrapReport(Weighting algorithm, WeightingModelReport modelReport, InfoProvider parameters, ModelFileSettings settings, ConstructResult bootstrapResults, boolean isConsistent, boolean hideFitMetrics) {
         // The consistent flag only chooses which bootstrap mode the base report is built with; the
         // other arguments go to the base class unchanged.
-        super(isConsistent ? BootstrapMode.BOOTSTRAPPINGC : BootstrapMode.BOOTSTRAPPING, algorithm, modelReport, parameters, settings);
+        super(isConsistent ? AlgorithmType.BOOTSTRAPPINGC : AlgorithmType.BOOTSTRAPPING, algorithm, modelReport, parameters, settings);
         this.bootstrapResults = bootstrapResults;
         this.hideFitMetrics = hideFitMetrics;
     }

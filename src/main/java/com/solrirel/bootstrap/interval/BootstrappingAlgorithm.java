@@ -8,7 +8,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.AlgorithmResult;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -21,11 +21,11 @@ import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.ModelFitAlgorithm;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.NoOpHelper;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.api.settings.BootstrappingComplexity;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.BootstrappingAlgorithmSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	public BootstrappingAlgorithm(boolean fastMode) {
 		// fastMode selects both the algorithm kind reported here and, in runOriginalSample,
 		// ModelFitAlgorithm instead of PlsAlgorithm.
-		super(fastMode ? AlgorithmKind.BOOTSTRAPPINGC : AlgorithmKind.BOOTSTRAPPING);
+		super(fastMode ? AlgorithmType.BOOTSTRAPPINGC : AlgorithmType.BOOTSTRAPPING);
 		this.fastMode = fastMode;
 	}
 
@@ -53,7 +53,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			BootstrapStatistics rezults, ModelFileSettings settings) {
 		// The last flag tells the report whether the saturated model fit passes ran, which is
 		// exactly when saturatedModel is non-null.
-		return new BootstrapReport(seed, data, rezults, settings, bootstrapAlgorithm, fastMode,
+		return new BootstrapReport(context, data, rezults, settings, bootstrapAlgorithm, fastMode,
 				saturatedModel != null);
 	}
 
@@ -85,17 +85,17 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			// Standardized data gets a resampled primary table. Unstandardized data keeps the
 			// primary table as it is and only derives the weighting matrix from the seed.
 			if (settings.getPlsAlgorithmSettings().getStandardizationOption().isStandardized()) {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().withSampledRows(seed)).build();
-				seeded = algorithmData.getPrimaryTable().resample(true, true, true, seed);
+				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().withSampledRows(context)).build();
+				seeded = algorithmData.getPrimaryTable().resample(true, true, true, context);
 			} else {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().bootstrapTextCells(seed)).build();
+				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().bootstrapTextCells(context)).build();
 				seeded = algorithmData.getPrimaryTable();
 			}
 			// Create observed fit model using the transformed data
 			Matrix forObserved = seeded
 					.weightedBy(
 						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getObservedCovariance())),
-						seed
+						context
 					);
 			// The observed and implied inputs share the same seeded table and weighting matrix and
 			// differ only in the covariance multiplied in. This keeps their samples comparable.
@@ -104,7 +104,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			Matrix forImplied = seeded
 					.weightedBy(
 						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getImpliedCovariance())),
-						seed
+						context
 					);
 			var impliedFit = this.algorithmData.withTables(forImplied, algorithmData.getStringTable());
 			return new SaturatedModelFit(observedFit, impliedFit);
@@ -163,7 +163,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			if (shouldContinue()) {
 				// Each task gets its own seed. The recorder writes into the slot of the sample
 				// index, so results land by index rather than by finishing order.
-				runSamples(Translation.Translation.BootstrappingAlgorithm_running_samples, samples,
+				runSamples(Translation.BootstrappingAlgorithm_running_samples, samples,
 						bootstrapSettings.isParallelProcessing(),
 						i -> new LicenseCheckTask(fastMode, transposed, settings, seeds[i]), this::recordEffects);
 			}
@@ -171,13 +171,13 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				// Fit estimation is switched back on because the fit recorders read the SRMR and
 				// ULS results of each sample.
 				settings.getPlsAlgorithmSettings().setEstimateFit(true);
-				runSamples(Translation.Translation.BootstrappingAlgorithm_running_saturated_model_fit, samples,
+				runSamples(Translation.BootstrappingAlgorithm_running_saturated_model_fit, samples,
 					bootstrapSettings.isParallelProcessing(),
 					i -> new LicenseCheckTask(fastMode, saturatedModel.getObservedFit(), settings, seeds[i]),
 					this::recordObservedCorrelations);
 			}
 			if (shouldContinue() && saturatedModel != null) {
-				runSamples(Translation.Translation.BootstrappingAlgorithm_running_estimated_model_fit, samples,
+				runSamples(Translation.BootstrappingAlgorithm_running_estimated_model_fit, samples,
 					bootstrapSettings.isParallelProcessing(),
 					i -> new LicenseCheckTask(fastMode, saturatedModel.getImpliedFit(), settings, seeds[i]),
 					this::recordImpliedCorrelations);
@@ -309,11 +309,11 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	 * Run PLS algorithm with the original data.
 	 */
 	private void runOriginalSample() {
-		var task = startStep(1, Translation.Translation.BootstrappingAlgorithm_calculating_original_sample);
+		var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
 		// The helper reports no inner progress. This step's progress is reported by startStep and
 		// endStep around it.
-		this.bootstrapAlgorithm = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).estimate(algorithmData, settings, NoOpHelper.noOp());
-		endStep(task);
+		this.bootstrapAlgorithm = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).createStageEstimator(algorithmData, settings, ProgressReporter.noOp());
+		finishProgress(task);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		var bootstrapTables = new BootstrapTables(bootstrapSettings.getConfidenceIntervalMethod(), bootstrapSettings.getTestType(),
 				bootstrapSettings.getSignificanceLevel());
 		/** Inner Weights */
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
 			statistics.setInnerWeightsOriginal(MatrixOps.gatherByPairs(this.innerWeights, indirectLinks));
 			statistics.setInnerWeightsMean(bootstrapTables.bootstrapRowsByLabel(this.innerWeights, bootstrapAlgorithm.getInnerWeights(), indirectLinks));
 			statistics.setInnerWeightsStdDev(bootstrapTables.bootstrapTextRows(this.innerWeights, bootstrapAlgorithm.getInnerWeights(), indirectLinks));
@@ -348,7 +348,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		});
 
 		/** Indirect Effects */
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
 			statistics.setIndirectEffectsOriginal(MatrixOps.gatherByPairs(this.indirectEffects, links));
 			statistics.setIndirectEffectsMean(bootstrapTables.bootstrapRowsByLabel(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
 			statistics.setIndirectEffectsStdDev(bootstrapTables.bootstrapTextRows(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
@@ -356,7 +356,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			statistics.setIndirectEffectsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
 		});
 		/** Specific Indirect Effects */
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
 			statistics.setSpecificIndirectEffectsOriginal(MatrixOps.gatherByPaths(this.specificIndirectEffects));
 			statistics.setSpecificIndirectEffectsMean(bootstrapTables.bootstrapRows(this.specificIndirectEffects, bootstrapAlgorithm.getSpecificIndirectEffects()));
 			statistics.setSpecificIndirectEffectsStdDev(bootstrapTables.bootstrapCells(this.specificIndirectEffects, bootstrapAlgorithm.getSpecificIndirectEffects()));
@@ -366,7 +366,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		});
 
 		/** Total Effects */
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
 			statistics.setTotalEffectsOriginal(MatrixOps.gatherByPairs(this.totalEffects, links));
 			statistics.setTotalEffectsMean(bootstrapTables.bootstrapRowsByLabel(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
 			statistics.setTotalEffectsStdDev(bootstrapTables.bootstrapTextRows(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
@@ -375,7 +375,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		});
 
 		/** Conditional Direct Effects */
-		runStep(Translation.Translation.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
+		runStep(Translation.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
 			statistics.setConditionalDirectEffectsOriginal(MatrixOps.gatherByKey(this.conditionalDirectEffects));
 			statistics.setConditionalDirectEffectsMean(bootstrapTables.bootstrapKeyedRows(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
 			statistics.setConditionalDirectEffectsStdDev(bootstrapTables.bootstrapTextCells(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
@@ -384,7 +384,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		});
 
 		/** Conditional Indirect Effects */
-		runStep(Translation.Translation.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
+		runStep(Translation.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
 			statistics.setConditionalIndirectEffectsOriginal(MatrixOps.gatherByKey(this.conditionalIndirectEffects));
 			statistics.setConditionalIndirectEffectsMean(bootstrapTables.bootstrapKeyedRows(this.conditionalIndirectEffects, bootstrapAlgorithm.getConditionalIndirectEffects()));
 			statistics.setConditionalIndirectEffectsStdDev(bootstrapTables.bootstrapTextCells(this.conditionalIndirectEffects, bootstrapAlgorithm.getConditionalIndirectEffects()));
@@ -393,7 +393,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 					bootstrapAlgorithm.getConditionalIndirectEffects()));
 		});
 		/** Outer weights */
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
 			statistics.setOuterWeightsOriginal(MatrixOps.gatherByPairs(this.bootstrapOuterWeights, loadings));
 			statistics.setOuterWeightsMean(bootstrapTables.bootstrapRowsByLabel(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(), loadings));
 			statistics.setOuterWeightsStdDev(bootstrapTables.bootstrapTextRows(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(), loadings));
@@ -411,21 +411,21 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			loadings2 = bootstrapAlgorithm.getOuterLoadings();
 		}
 
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
-			var task = startStep(1, Translation.Translation.BootstrappingAlgorithm_calculating_outer_loadings);
+		runStep(Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
+			var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_outer_loadings);
 			/** Outer loadings */
 			statistics.setOuterLoadingsOriginal(MatrixOps.gatherByPairs(this.outerLoadings, loadings));
 			statistics.setOuterLoadingsMean(bootstrapTables.bootstrapRowsByLabel(this.outerLoadings, loadings2, loadings));
 			statistics.setOuterLoadingsStdDev(bootstrapTables.bootstrapTextRows(this.outerLoadings, loadings2, loadings));
 			statistics.setOuterLoadingsSamples(this.outerLoadings);
 			statistics.setOuterLoadingsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.outerLoadings, loadings2, loadings));
-			endStep(task);
+			finishProgress(task);
 		});
 		// The raw AVE step runs only for StandardizationOption.UNSTANDARDIZED, and needs
 		// averageVarianceExtractedRaw to have been created.
 		if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
 			/** Average variance extracted [AVE]: */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_ave, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
 				statistics.setAverageVarianceExtractedRawOriginal(MatrixOps.wrapOps(this.averageVarianceExtractedRaw));
 				statistics.setAverageVarianceExtractedRawMean(bootstrapTables.bootstrapWithFilter(this.averageVarianceExtractedRaw, bootstrapAlgorithm.getAverageVarianceExtractedRaw()));
 				statistics.setAverageVarianceExtractedRawStdDev(bootstrapTables.bootstrapRows(this.averageVarianceExtractedRaw, bootstrapAlgorithm.getAverageVarianceExtractedRaw()));
@@ -435,7 +435,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		}
 		if (bootstrappingComplexity == BootstrappingComplexity.COMPLETE_BOOTSTRAPPING) {
 			/** Average variance extracted [AVE]: */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_ave, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
 				statistics.setAverageVarianceExtractedOriginal(MatrixOps.wrapOps(this.averageVarianceExtracted));
 				statistics.setAverageVarianceExtractedMean(bootstrapTables.bootstrapWithFilter(this.averageVarianceExtracted, bootstrapAlgorithm.getAverageVariance()));
 				statistics.setAverageVarianceExtractedStdDev(bootstrapTables.bootstrapRows(this.averageVarianceExtracted, bootstrapAlgorithm.getAverageVariance()));
@@ -444,7 +444,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 			/** Construct reliability indices */
 			// Compute rho_a
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
 				statistics.setCompositeReliabilityRhoAOriginal(MatrixOps.wrapOps(this.compositeReliabilityRhoA));
 				statistics.setCompositeReliabilityRhoAMean(bootstrapTables.bootstrapWithFilter(this.compositeReliabilityRhoA, bootstrapAlgorithm.getCompositeReliabilityRhoA()));
 				statistics.setCompositeReliabilityRhoAStdDev(bootstrapTables.bootstrapRows(this.compositeReliabilityRhoA, bootstrapAlgorithm.getCompositeReliabilityRhoA()));
@@ -452,7 +452,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setCompositeReliabilityRhoASamples(this.compositeReliabilityRhoA);
 			});
 			// Compute rho_c
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
 				statistics.setCompositeReliabilityRhoCOriginal(MatrixOps.wrapOps(this.compositeReliabilityRhoA));
 				statistics.setCompositeReliabilityRhoCMean(bootstrapTables.bootstrapWithFilter(this.compositeReliabilityRhoC, bootstrapAlgorithm.getCompositeReliabilityRhoC()));
 				statistics.setCompositeReliabilityRhoCStdDev(bootstrapTables.bootstrapRows(this.compositeReliabilityRhoC, bootstrapAlgorithm.getCompositeReliabilityRhoC()));
@@ -461,7 +461,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			/** Cronbachs Alpha */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
 				statistics.setCronbachsAlphaOriginal(MatrixOps.wrapOps(this.cronbachsAlpha));
 				statistics.setCronbachsAlphaMean(bootstrapTables.bootstrapWithFilter(this.cronbachsAlpha, bootstrapAlgorithm.getCronbachsAlpha()));
 				statistics.setCronbachsAlphaStdDev(bootstrapTables.bootstrapRows(this.cronbachsAlpha, bootstrapAlgorithm.getCronbachsAlpha()));
@@ -470,7 +470,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			/** R square */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
 				statistics.setRSquareOriginal(MatrixOps.wrapOps(this.rSquare));
 				statistics.setRSquareMean(bootstrapTables.bootstrapWithFilter(this.rSquare, bootstrapAlgorithm.getRSquare()));
 				statistics.setRSquareStdDev(bootstrapTables.bootstrapRows(this.rSquare, bootstrapAlgorithm.getRSquare()));
@@ -479,7 +479,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			/** R square corrected */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
 				statistics.setRSquareAdjustedOriginal(MatrixOps.wrapOps(this.rSquareAdjusted));
 				statistics.setRSquareAdjustedMean(bootstrapTables.bootstrapWithFilter(this.rSquareAdjusted, bootstrapAlgorithm.getRSquareAdjusted()));
 				statistics.setRSquareAdjustedStdDev(bootstrapTables.bootstrapRows(this.rSquareAdjusted, bootstrapAlgorithm.getRSquareAdjusted()));
@@ -488,7 +488,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			/** Effect size f square */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
 				statistics.setFSquareOriginal(MatrixOps.gatherByPairs(this.fSquare, indirectLinks));
 				statistics.setFSquareMean(bootstrapTables.bootstrapRowsByLabel(this.fSquare, bootstrapAlgorithm.getFSquare(), indirectLinks));
 				statistics.setFSquareStdDev(bootstrapTables.bootstrapTextRows(this.innerWeights, bootstrapAlgorithm.getFSquare(), indirectLinks));
@@ -496,7 +496,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setFSquareSamples(this.fSquare);
 			});
 			/** HTMT ratio */
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
 				List<Link<Construct3, Construct3>> pairs = CorrelationModel.buildCorrelationPairs(bootstrapAlgorithm.getConstructTable(), bootstrapAlgorithm.getConstructIndicatorMap());
 				// With no construct pairs, the HTMT outputs are set to null explicitly instead of
 				// being built from an empty list.
@@ -512,7 +512,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 					statistics.setHtmtCriterionConfidenceIntervals(null);
 				}
 			});
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
 				List<Link<Construct3, Construct3>> pairs = new ArrayList<>();
 				// Only pairs with c < r are taken, which is the lower triangle without the
 				// diagonal. With 4 constructs that gives 1 + 2 + 3 = 6 pairs.
@@ -529,7 +529,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 			});
 			// SRMR criterion
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_srmr_criterion, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_srmr_criterion, () -> {
 				// The original value is observed minus implied, cell by cell.
 				statistics.setSrmrOriginal(MatrixOps.wrapOps(this.srmrObservedCorrelations).subtract(MatrixOps.wrapOps(this.srmrImpliedCorrelations)));
 				statistics.setSrmrMean(bootstrapTables.bootstrapWithFilter(this.srmrObservedCorrelations, bootstrapAlgorithm.getSrmrObservedCorrelations())
@@ -539,7 +539,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			// uls criterion
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_uls_criterion, () -> {
+			runStep(Translation.BootstrappingAlgorithm_calculating_uls_criterion, () -> {
 				statistics.setUlsOriginal(MatrixOps.wrapOps(this.ulsObservedCorrelations).subtract(MatrixOps.wrapOps(this.ulsImpliedCorrelations)));
 				statistics.setUlsMean(bootstrapTables.bootstrapWithFilter(this.ulsObservedCorrelations, bootstrapAlgorithm.getUlsObservedCorrelations())
 						.divideBy(bootstrapTables.bootstrapWithFilter(this.ulsImpliedCorrelations, bootstrapAlgorithm.getUlsImpliedCorrelations())));
@@ -548,19 +548,19 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 
 			// uls criterion
-			runStep(Translation.Translation.BootstrappingAlgorithm_calculating_uls_criterion, () -> {
-				var task = startStep(1, Translation.Translation.BootstrappingAlgorithm_calculating_uls_criterion);
+			runStep(Translation.BootstrappingAlgorithm_calculating_uls_criterion, () -> {
+				var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_uls_criterion);
 				statistics.setUlsSecondOriginal(MatrixOps.wrapOps(this.ulsSecondObserved).subtract(MatrixOps.wrapOps(this.ulsSecondImplied)));
 				statistics.setUlsSecondMean(bootstrapTables.bootstrapWithFilter(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
 					.divideBy(bootstrapTables.bootstrapWithFilter(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
 				statistics.setUlsSecondStdDev(bootstrapTables.bootstrapFitCells(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
 					.divideBy(bootstrapTables.bootstrapFitCells(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
-				endStep(task);
+				finishProgress(task);
 			});
 
 		}
 
-		runStep(Translation.Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
+		runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
 			//Set weights and loadings with labels
 			Matrix merged = MatrixOps.withLabels(bootstrapAlgorithm.getOuterWeights(), bootstrapOuterWeights.getSampleLabels());
 			// Test values use the number of the configured test type.

@@ -1,6 +1,6 @@
 package com.solrirel.bootstrap.interval;
 
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;

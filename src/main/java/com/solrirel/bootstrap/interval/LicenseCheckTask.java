@@ -27,7 +27,7 @@ class LicenseCheckTask implements Callable<ConstructResult> {
     public ConstructResult computeResult() throws Exception {
         WeightingModelReport sampled = this.licenseStore.withSampledRows(sampleRows);
         return fastMode ?
-                new ModelFitAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.license4.ProgressMonitor.noOp()) :
-                new PlsAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.license4.ProgressMonitor.noOp());
+                new ModelFitAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.common.ProgressReporter.noOp()) :
+                new PlsAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.common.ProgressReporter.noOp());
     }
 }

@@ -2,7 +2,7 @@ package com.solrirel.calculation.task;
 
 import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
-import com.solrirel.algorithm.Algorithm;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.resources.OkFileContent;
@@ -93,7 +93,7 @@ public class AlgorithmDialog {
     private final ModelInfo model;
     private ModelFileSettings settings;
     private Service<Map<String, ReportModel>> calculationService;
-    private Algorithm algorithm;
+    private AlgorithmType algorithm;
     private Dialog<Void> dialog;
     private TabPane tabPane;
     private Tab reportTab;
@@ -104,7 +104,7 @@ public class AlgorithmDialog {
     private List<DataSettingsDialog<? extends AbstractSettings>> pages = new ArrayList<>();
     private PreferenceAccessor dialogSettingsStore;
 
-    public AlgorithmDialog(final ModelInfo modelInfo, final Algorithm algorithm) {
+    public AlgorithmDialog(final ModelInfo modelInfo, final AlgorithmType algorithm) {
         this.dialogSettingsStore = PreferenceAccessorFactory.create();
         this.algorithm = algorithm;
         this.model = modelInfo;
@@ -479,7 +479,7 @@ public class AlgorithmDialog {
         try {
             result.add((DataSettingsDialog) this.algorithm.getUiClass().getDeclaredConstructor().newInstance());
 
-            for (Algorithm alg : this.algorithm.getDependentAlgorithms()) {
+            for (AlgorithmType alg : this.algorithm.getDependentAlgorithms()) {
                 result.add((DataSettingsDialog) alg.getUiClass().getDeclaredConstructor().newInstance());
             }
 

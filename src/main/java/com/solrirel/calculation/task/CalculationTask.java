@@ -80,7 +80,7 @@ public class CalculationTask extends Task<Map<String, ReportModel>> implements P
 			// an unexpected error.
 			throw new RuntimeException(e);
 		}
-		algorithm.setInput(context.getInput());
+		algorithm.setInput(context.getSession());
 		algorithm.setParent(context.getParent());
 		algorithm.setTask(this);
 		return algorithm.execute(combination.getModel(), context.getSettings(), context, this);

@@ -1,6 +1,6 @@
 package com.solrirel.catalog.item;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;

@@ -5,7 +5,7 @@ import java.util.List;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmException;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;

@@ -7,7 +7,7 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.scene.layout.VBox;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;

@@ -6,7 +6,7 @@ import com.solrirel.license6.Construct;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.algorithm.Indicator;
 import com.solrirel.algorithm.LatentVariable;
-import com.solrirel.algorithm.ModelKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.algorithm.cbsem.impl.basic.model.BookingModel;
@@ -49,7 +49,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private SignificanceFilter significanceCheck = new SignificanceFilter(0.05, v -> v == 3);
 
 	public CbsemReportBuilder(Weighting weighting, SemAlgorithm alogrithm, FimixResults data, ModelFileSettings settings) {
-		super(ModelKind.CBSEM_BASIC, weighting, alogrithm, data, settings);
+		super(AlgorithmType.CBSEM_BASIC, weighting, alogrithm, data, settings);
 	}
 
 	/**

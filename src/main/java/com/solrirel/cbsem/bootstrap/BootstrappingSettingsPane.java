@@ -9,7 +9,7 @@ import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.cbsembootstrapping.CbsemBootstrappingAlgorithmSettings;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license.floating3.AlgorithmBase;

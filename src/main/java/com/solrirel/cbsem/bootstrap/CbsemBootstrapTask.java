@@ -2,7 +2,7 @@ package com.solrirel.cbsem.bootstrap;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.Construct;
 import com.solrirel.algorithm.Indicator;
 import com.solrirel.license6.ModelError;
@@ -80,7 +80,7 @@ public class CbsemBootstrapTask extends
     private int sampleCount;
 
     public CbsemBootstrapTask() {
-        super(AlgorithmKind.CBSEM_BOOTSTRAPPING);
+        super(AlgorithmType.CBSEM_BOOTSTRAPPING);
     }
 
     @Override

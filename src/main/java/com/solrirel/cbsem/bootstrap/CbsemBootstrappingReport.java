@@ -4,7 +4,7 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.Construct;
 import com.solrirel.algorithm.Indicator;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.algorithm.ReportKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.license.client.Model;
 import com.solrirel.algorithm.sem.cbsem.results.FimixResults;
@@ -53,11 +53,11 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
      * The significance filter below gets the user's significance level and a predicate that is
      * true only for column index 4, which is the index the copies below read p-values from.
      */
-    public CbsemBootstrappingReport(ReportKind kind, Weighting weighting, SemAlgorithm execution,
+    public CbsemBootstrappingReport(AlgorithmType kind, Weighting weighting, SemAlgorithm execution,
                                     CbsemBootstrappingResults results, ModelFileSettings model, 
                                     FimixResults fimix, BootstrappingMethod bootType, 
                                     boolean failures) {
-        super(ReportKind.CBSEM_BOOTSTRAPPING, weighting, execution, results, model);
+        super(AlgorithmType.CBSEM_BOOTSTRAPPING, weighting, execution, results, model);
         this.sibling = fimix;
         this.bootstrappingType = bootType;
         this.reportSampleFailures = failures;

@@ -4,7 +4,7 @@ import static com.solrirel.util.text.Translator.translate;
 
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing9.Translation;

@@ -5,7 +5,7 @@ import static com.solrirel.licensing9.Translation.UNTRANSLATED;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.core.Construct;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;

@@ -7,7 +7,7 @@ import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
 import javafx.scene.text.TextFlow;
 
-import com.solrirel.algorithm.AnalysisType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -36,7 +36,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 	private IntegerProperty numberOfStepsProperty;
 	
 	public NcaAlgorithmDialog() {
-		super(AnalysisType.NECESSARY_CONDITION_ANALYSIS);
+		super(AlgorithmType.NECESSARY_CONDITION_ANALYSIS);
 	}
 	
 	

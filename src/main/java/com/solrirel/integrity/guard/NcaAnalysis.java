@@ -7,7 +7,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmName;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.IVariable;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -26,7 +26,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	private boolean simplifiedOutput;
 
 	public NcaAnalysis(Weighting weighting, boolean simplifiedOutput) {
-		super(AlgorithmName.NECESSARY_CONDITION_ANALYSIS, weighting);
+		super(AlgorithmType.NECESSARY_CONDITION_ANALYSIS, weighting);
 		this.simplifiedOutput = simplifiedOutput;
 	}
 

@@ -1,7 +1,7 @@
 package com.solrirel.integrity.guard;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AnalysisType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -20,7 +20,7 @@ import com.solrirel.core.Weighting;
 final class NcaReport extends AbstractReport<Dataset, Chart> {
 
   public NcaReport(Weighting weighting, Dataset data, Chart parameters, ModelFileSettings settings) {
-    super(AnalysisType.NECESSARY_CONDITION_ANALYSIS, weighting, data, parameters, settings);
+    super(AlgorithmType.NECESSARY_CONDITION_ANALYSIS, weighting, data, parameters, settings);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.solrirel.license.client;
 
-import com.solrirel.license.Descriptor;
-import com.solrirel.license.DescriptorHandler;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 import lombok.AllArgsConstructor;
@@ -11,10 +11,10 @@ import lombok.Getter;
 @AllArgsConstructor
 public class VerificationContext {
 
-	private Descriptor primaryDescriptor;
-	private Descriptor secondaryDescriptor;
-	private DescriptorHandler primaryHandler;
-	private DescriptorHandler secondaryHandler;
+	private Construct3 primaryDescriptor;
+	private Construct3 secondaryDescriptor;
+	private Construct2 primaryHandler;
+	private Construct2 secondaryHandler;
 	private ModelNode anchor;
 
 }

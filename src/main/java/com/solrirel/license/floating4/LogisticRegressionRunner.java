@@ -2,7 +2,7 @@ package com.solrirel.license.floating4;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.diagnostics.CollinearityDiagnostics;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.api.settings.ModelFileSettings;

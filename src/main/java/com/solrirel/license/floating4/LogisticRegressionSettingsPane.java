@@ -15,7 +15,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 
 import java.util.Arrays;
 

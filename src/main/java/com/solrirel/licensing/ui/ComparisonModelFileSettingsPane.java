@@ -9,7 +9,7 @@ import javafx.scene.control.ComboBox;
 
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;

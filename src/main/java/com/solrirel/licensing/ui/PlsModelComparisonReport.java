@@ -17,7 +17,7 @@ import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.report.Construct;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.report.ReportKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.LicenseServerSettings;
 
@@ -36,7 +36,7 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
  public PlsModelComparisonReport(Weighting context, WeightingModelReport data, LicenseSettings parameters,
   ModelFileSettings settings, ProjectDocument comparedModel, WeightingModelReport model1Results,
   WeightingModelReport model2Results) {
-  super(ReportKind.MODELCOMPARISON, context, data, parameters, settings);
+  super(AlgorithmType.MODELCOMPARISON, context, data, parameters, settings);
   this.comparedModel = comparedModel;
   this.model1Results = model1Results;
   this.model2Results = model2Results;

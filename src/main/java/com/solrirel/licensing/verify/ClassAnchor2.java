@@ -20,7 +20,7 @@ import com.solrirel.api.settings.pos.PosAlgorithmSettings;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.core.Algorithm;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -50,7 +50,7 @@ public class ClassAnchor2 extends AlgorithmBase
 
 	public ClassAnchor2()
 	{
-		super(Algorithm.POS);
+		super(AlgorithmType.POS);
 	}
 
 

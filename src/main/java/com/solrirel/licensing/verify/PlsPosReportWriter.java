@@ -19,7 +19,7 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.report.ReportKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
 
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import java.util.stream.IntStream;
 final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsResults> {
 
     public PlsPosReportWriter(Weighting context, WeightingModelReport data, PlsResults parameters, ModelFileSettings settings) {
-        super(ReportKind.POS, context, data, parameters, settings);
+        super(AlgorithmType.POS, context, data, parameters, settings);
     }
 
     /**

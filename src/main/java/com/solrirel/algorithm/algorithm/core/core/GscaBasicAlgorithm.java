@@ -1,6 +1,6 @@
 package com.solrirel.algorithm.algorithm.core.core;
 
-import com.solrirel.algorithm.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.WeightTable;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.api.model.YesNo;

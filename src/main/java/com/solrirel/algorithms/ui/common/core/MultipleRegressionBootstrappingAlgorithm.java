@@ -1,6 +1,6 @@
 package com.solrirel.algorithms.ui.common.core;
 
-import com.solrirel.algorithms.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;

@@ -14,7 +14,7 @@ import com.solrirel.core.report.report.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ChartFactory;
 import com.solrirel.license6.Construct;
 import com.solrirel.license6.CorrelationModel;

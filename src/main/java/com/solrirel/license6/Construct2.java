@@ -1,0 +1,24 @@
+package com.solrirel.license6;
+
+import java.util.UUID;
+
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.license.client.Model;
+
+/**
+ * An indicator (manifest variable) of a model being estimated: a column of the data. Indicators
+ * sort by caption.
+ */
+public interface Construct2 extends Model, Comparable<Construct2> {
+
+	UUID getId();
+
+	ScaleInformation getScaleInformation();
+
+	boolean isMetric();
+
+	@Override
+	default int compareTo(Construct2 other) {
+		return getCaption().compareTo(other.getCaption());
+	}
+}
