@@ -22,6 +22,7 @@ import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.math.core.ModelMatrices;
+import static com.solrirel.math.core.ModelMatrices.summarize;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -95,7 +96,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     boolean standardize = !standardizationOption.isStandardized();
     assert sampledData != null;
     final Matrix<Construct2, Construct3> dataMatrix = standardize ?
-        ModelMatrices.standardizeWeights(structureModel, weightMatrix, rawData.getRowKeys()) : weightMatrix;
+        ModelMatrices.standardizeWeights(structureModel, weightMatrix, rawData) : weightMatrix;
     final Matrix<String, Construct3> scores;
     if (standardize) {
       scores = ModelMatrices.computeScores(structureModel, context, rawData, dataMatrix);
@@ -138,10 +139,10 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         .withCovarianceB(covariances)
         .withSampleSize(sampleSize).build()
         .create(LicenseServerSettings.class);
-    mode.setWeights(scores);
+    mode.setConstructScores(scores);
     if (standardize) {
-      mode.setLoadings(ModelMatrices.innerModelStatistics(constructTable, context, scores));
-      mode.setCovariance(ModelMatrices.outerModelStatistics(structureModel, context, scores, rawData));
+      mode.setUnstandardizedPathCoefficients(ModelMatrices.innerModelStatistics(constructTable, context, scores));
+      mode.setUnstandardizedOuterLoadings(ModelMatrices.outerModelStatistics(structureModel, context, scores, rawData));
     }
     assert mode.isComplete();
     // Fit statistics are required when bootstrapping is complete or absent. The residual, history
@@ -150,9 +151,9 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         estimateFit) {
       assert mode.hasFitStatistics();
       if (bootstrapAmount == null) {
-        mode.setCopulaWeights(ModelMatrices.indicatorResiduals(structureModel, context, sampledData, scores));
-        mode.setSums(summarize(scores));
-        mode.setCounts(ModelMatrices.weightHistory(structureModel, iterationHistory));
+        mode.setIndicatorResiduals(ModelMatrices.indicatorResiduals(structureModel, context, sampledData, scores));
+        mode.setScoreDescriptives(summarize(scores));
+        mode.setWeightHistory(ModelMatrices.weightHistory(structureModel, iterationHistory));
         final Matrix sampledWeights = ModelMatrices.outerResiduals(structureModel, context, sampledData, loadings,
                                                                    weightMatrix);
         final Matrix sampledLoadings = sampledWeights.correlationMatrix(context);
@@ -231,14 +232,14 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       } else {
         tensor = auxiliaryWeights.applyWeights(dataMatrix, context);
       }
-      settings.setLoadings(ModelMatrices.innerStatistics(constructTable, context, tensor, weights));
-      settings.setCovariance(ModelMatrices.outerStatisticsFromCovariance(structureModel, tensor, auxiliaryWeights,
+      settings.setUnstandardizedPathCoefficients(ModelMatrices.innerStatistics(constructTable, context, tensor, weights));
+      settings.setUnstandardizedOuterLoadings(ModelMatrices.outerStatisticsFromCovariance(structureModel, tensor, auxiliaryWeights,
                                                                           loadings));
     }
     // These outputs are filled only when no bootstrapping amount is set.
     if (bootstrapAmount == null){
-      settings.setCopulaWeights(system);
-      settings.setCounts(ModelMatrices.weightHistory(structureModel, iterationHistory));
+      settings.setIndicatorResiduals(system);
+      settings.setWeightHistory(ModelMatrices.weightHistory(structureModel, iterationHistory));
       settings.setTotalEffects(ModelMatrices.totalEffects(constructTable, weights));
     }
     return settings;
@@ -292,7 +293,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       if (constructTable.getColumnKey(weightColumn).isFormative())
         continue;
       for (final int iWeightRow : structureModel.getPredecessors(weightColumn))
-        estimate.set(iWeightRow, weightColumn, dataSet.getData().get(iWeightRow, weightColumn));
+        estimate.set(iWeightRow, weightColumn, dataSet.getStandardizedOuterWeights().get(iWeightRow, weightColumn));
     }
   }
 
@@ -505,7 +506,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     // In the second stage the builder replaces constructTable, structureModel and rawData. It must
     // run before the normalizer and starting weights below are derived from them.
     if (stage == LicensePhase.SECOND) {
-      CopulaBuilder loader = new CopulaBuilder(dataSet.getScores(),
+      CopulaBuilder loader = new CopulaBuilder(dataSet.getConstructScores(),
                                                data.getConstructTable(),
                                                data.getConstructIndicatorMap(),
                                                data.getPrimaryTable(), data.getPaths(), data.getHierarchies(),

@@ -29,7 +29,7 @@ public abstract class AbstractReport<D extends DataModel, E extends IndicatorMod
 	protected final ModelFileSettings settings;
 	private final ReportModel output;
 	
-	public AbstractReport(ReportContext reportContext, Weighting context, D data, E parameters, ModelFileSettings settings) {
+	public AbstractReport(AlgorithmType reportContext, Weighting context, D data, E parameters, ModelFileSettings settings) {
 		this.context = context;
 		this.data = data;
 		this.parameters = parameters;

@@ -207,6 +207,16 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 			set(row, j, values[j]);
 	}
 
+	/** The column with the label as a one-column matrix. */
+	public Matrix<R, C> columnVector(C column) {
+		return selectColumns(new int[] { requireColumn(column) });
+	}
+
+	/** The entries of one column at the given rows, as a one-column matrix. */
+	public Matrix<R, C> columnEntries(int column, int[] rows) {
+		return selectColumns(new int[] { column }).selectRows(rows);
+	}
+
 	/** Replaces the column with the label by the only column of the given matrix. */
 	public void replaceColumn(C column, Matrix<?, ?> values) {
 		setColumn(requireColumn(column), values.getColumn(0));
@@ -391,6 +401,11 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 			}
 		}
 		return newLike(rowKeys, other.columnKeys, rowCount, other.columnCount, values);
+	}
+
+	/** The weighted combinations of the columns: this matrix times the weights. */
+	public <K> Matrix<R, K> applyWeights(Matrix<C, K> weights, Weighting weighting) {
+		return multiply(weights);
 	}
 
 	/** This matrix transposed times the other: {@code t(this) %*% other}. */

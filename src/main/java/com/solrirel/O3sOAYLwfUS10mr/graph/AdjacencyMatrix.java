@@ -1,0 +1,48 @@
+package com.solrirel.O3sOAYLwfUS10mr.graph;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+/**
+ * A directed graph over nodes as a square 0/1 matrix: entry (i, j) is 1 when there is an edge
+ * from node i to node j (node i is a predecessor of node j).
+ */
+public class AdjacencyMatrix<N> extends Matrix<N, N> {
+
+	public AdjacencyMatrix(List<N> nodes) {
+		super(nodes, nodes);
+	}
+
+	public List<N> getNodes() {
+		return getRowKeys();
+	}
+
+	public void addEdge(N from, N to) {
+		setValue(from, to, 1);
+	}
+
+	public boolean hasEdge(int from, int to) {
+		return get(from, to) != 0;
+	}
+
+	/** The indices of the predecessors of a node: the rows with an edge into its column. */
+	public int[] getRowIndices(int column) {
+		List<Integer> rows = new ArrayList<>();
+		for (int i = 0; i < rows(); i++)
+			if (hasEdge(i, column))
+				rows.add(i);
+		return rows.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	/**
+	 * Visits every pair of nodes joined by an edge, in both orders: an edge from i to j visits (i,
+	 * j) and (j, i).
+	 */
+	public void forEach(BiConsumer<Integer, Integer> visitor) {
+		for (int j = 0; j < columns(); j++)
+			for (int i = 0; i < rows(); i++)
+				if (hasEdge(i, j) || hasEdge(j, i))
+					visitor.accept(i, j);
+	}
+}

@@ -1,0 +1,255 @@
+package com.solrirel.integrity6;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.api.settings.BootstrappingMethod;
+import com.solrirel.api.settings.pls.StandardizationMode;
+import com.solrirel.core.Weighting;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.IndicatorModel;
+import com.solrirel.math.core.ModelMatrices;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * The estimate of a PLS path model: the model and data it was computed from, its outer weights,
+ * scores, loadings and path coefficients, and the quality criteria derived from them.
+ */
+@Getter
+@Setter
+public class ConstructResult implements IndicatorModel {
+
+	/** The paths between the constructs. */
+	protected AdjacencyMatrix<Construct3> model;
+	/** The measurement model: indicators by constructs. */
+	protected LoadingMatrix<Construct2, Construct3> constructIndicatorMap;
+	/** The indicator data the estimates refer to (standardized unless the settings say otherwise). */
+	protected Matrix<String, Construct2> dataSet;
+	protected Matrix<String, Construct2> rawData;
+	protected Matrix<String, String> indicatorNames;
+	protected StandardizationMode settings;
+	protected Weighting context;
+	protected BootstrappingMethod bootstrappingMethod;
+	protected boolean estimateFit;
+	protected boolean covarianceData;
+	protected int sampleSize;
+
+	/** Outer weights as reported (on the scale of the data the settings choose). */
+	protected Matrix<Construct2, Construct3> outerWeights;
+	/** Outer weights of the standardized indicators. */
+	protected Matrix<Construct2, Construct3> standardizedOuterWeights;
+	protected Matrix<Construct3, Construct3> pathCoefficients;
+	protected Matrix<Construct3, Construct3> unstandardizedPathCoefficients;
+	/** Outer loadings on the scale of the raw data. */
+	protected Matrix<Construct2, Construct3> outerLoadings;
+	/** Outer loadings of the standardized indicators (correlations with the scores). */
+	protected Matrix<Construct2, Construct3> standardizedOuterLoadings;
+	protected Matrix<Construct2, Construct3> unstandardizedOuterLoadings;
+	protected Matrix<String, Construct3> constructScores;
+	protected Matrix<Construct3, Construct3> constructCorrelations;
+	protected Matrix<Construct3, Construct3> constructCovariances;
+	protected Matrix<Construct2, Construct2> indicatorCorrelations;
+	protected Matrix<Construct2, Construct2> indicatorCovariances;
+
+	protected Matrix<Construct3, String> rSquares;
+	protected Matrix<Construct3, String> rSquaresAdjusted;
+	protected Matrix<Construct3, Construct3> fSquares;
+	protected Matrix<Construct3, Construct3> totalEffects;
+	protected Matrix<Construct3, Construct3> indirectEffects;
+	protected Matrix<Construct3, String> averageVarianceExtracted;
+	protected Matrix<Construct3, String> compositeReliabilityRhoA;
+	protected Matrix<Construct3, String> compositeReliabilityRhoC;
+	protected Matrix<Construct3, String> cronbachsAlpha;
+	protected Matrix<Construct3, Construct3> htmtCriterion;
+
+	/** SRMR and d_ULS of the saturated model (fit statistics), null when not estimated. */
+	protected Matrix<String, String> fitStatistics;
+	protected Matrix<Construct2, Construct2> impliedCorrelations;
+
+	protected Matrix<String, Construct2> indicatorResiduals;
+	protected Matrix<Construct3, String> scoreDescriptives;
+	protected Matrix<String, String> weightHistory;
+	protected Matrix<String, Construct2> outerResiduals;
+	protected Matrix<Construct2, Construct2> outerResidualCorrelations;
+	protected Matrix<Construct2, String> outerResidualSummary;
+	protected Matrix<String, Construct3> innerResiduals;
+	protected Matrix<Construct3, Construct3> innerResidualCorrelations;
+	protected Matrix<Construct3, String> innerResidualSummary;
+
+	public AdjacencyMatrix<Construct3> getConstructTable() {
+		return model;
+	}
+
+	/** The path coefficients under the name the bootstrapping tables use. */
+	public Matrix<Construct3, Construct3> getInnerWeights() {
+		return pathCoefficients;
+	}
+
+	/** True once the model, the data and the estimation settings are set. */
+	public boolean isBaseComplete() {
+		return model != null && constructIndicatorMap != null && context != null;
+	}
+
+	public boolean hasFitStatistics() {
+		return fitStatistics != null;
+	}
+
+	public boolean isFitComplete() {
+		return hasFitStatistics() && indicatorResiduals != null && scoreDescriptives != null && weightHistory != null
+				&& outerResiduals != null && innerResiduals != null && totalEffects != null;
+	}
+
+	/**
+	 * Derives the quality criteria from the estimate: R square and adjusted R square, f square,
+	 * total and indirect effects, average variance extracted, composite reliabilities rho_A and
+	 * rho_C, Cronbach's alpha, the HTMT criterion and the correlations between the indicators.
+	 */
+	public void computeQualityCriteria() {
+		List<Construct3> constructs = model.getNodes();
+		if (indicatorCorrelations == null && dataSet != null)
+			indicatorCorrelations = dataSet.correlationMatrix(context);
+		if (constructCorrelations == null && constructScores != null)
+			constructCorrelations = constructScores.correlationMatrix(context);
+		totalEffects = ModelMatrices.totalEffects(model, pathCoefficients);
+		indirectEffects = totalEffects.subtract(pathCoefficients);
+		rSquares = new Matrix<>(constructs, List.of("R-square"));
+		rSquaresAdjusted = new Matrix<>(constructs, List.of("R-square adjusted"));
+		fSquares = new Matrix<>(constructs, constructs);
+		for (int j = 0; j < constructs.size(); j++) {
+			int[] predecessors = model.getRowIndices(j);
+			if (predecessors.length == 0) {
+				rSquares.set(j, 0, Double.NaN);
+				rSquaresAdjusted.set(j, 0, Double.NaN);
+				continue;
+			}
+			double r2 = rSquare(j, predecessors);
+			rSquares.set(j, 0, r2);
+			rSquaresAdjusted.set(j, 0, 1 - (1 - r2) * (sampleSize - 1) / (sampleSize - predecessors.length - 1));
+			for (int k : predecessors) {
+				int[] others = java.util.Arrays.stream(predecessors).filter(p -> p != k).toArray();
+				double without = others.length == 0 ? 0 : rSquare(j, others);
+				fSquares.set(k, j, (r2 - without) / (1 - r2));
+			}
+		}
+		computeReliabilities(constructs);
+		if (estimateFit)
+			computeFit();
+	}
+
+	/** R square of construct j regressed on the given predecessors (from construct correlations). */
+	private double rSquare(int j, int[] predecessors) {
+		Matrix<Construct3, Construct3> r = constructCorrelations.selectRows(predecessors).selectColumns(predecessors);
+		Matrix<Construct3, Construct3> rj = constructCorrelations.selectRows(predecessors).selectColumns(new int[] { j });
+		Matrix<Construct3, Construct3> beta = r.solve(rj);
+		double r2 = 0;
+		for (int k = 0; k < predecessors.length; k++)
+			r2 += beta.get(k, 0) * rj.get(k, 0);
+		return r2;
+	}
+
+	private void computeReliabilities(List<Construct3> constructs) {
+		averageVarianceExtracted = new Matrix<>(constructs, List.of("Average variance extracted (AVE)"));
+		compositeReliabilityRhoA = new Matrix<>(constructs, List.of("Composite reliability (rho_a)"));
+		compositeReliabilityRhoC = new Matrix<>(constructs, List.of("Composite reliability (rho_c)"));
+		cronbachsAlpha = new Matrix<>(constructs, List.of("Cronbach's alpha"));
+		htmtCriterion = new Matrix<>(constructs, constructs);
+		for (int j = 0; j < constructs.size(); j++) {
+			int[] block = constructIndicatorMap.getPredecessors(j);
+			int k = block.length;
+			double sumLoadings = 0, sumSquares = 0, sumErrors = 0;
+			for (int i : block) {
+				double loading = standardizedOuterLoadings.get(i, j);
+				sumLoadings += loading;
+				sumSquares += loading * loading;
+				sumErrors += 1 - loading * loading;
+			}
+			averageVarianceExtracted.set(j, 0, sumSquares / k);
+			compositeReliabilityRhoC.set(j, 0, sumLoadings * sumLoadings / (sumLoadings * sumLoadings + sumErrors));
+			double total = 0;
+			for (int a : block)
+				for (int b : block)
+					total += indicatorCorrelations.get(a, b);
+			cronbachsAlpha.set(j, 0, k < 2 ? Double.NaN : k / (k - 1.0) * (1 - k / total));
+			// rho_A with the standardized weights scaled to a composite of unit variance
+			double ww = 0, offDiagonal = 0, weightProducts = 0;
+			for (int a : block) {
+				double wa = standardizedOuterWeights.get(a, j);
+				ww += wa * wa;
+				for (int b : block) {
+					if (a == b)
+						continue;
+					double wb = standardizedOuterWeights.get(b, j);
+					offDiagonal += wa * indicatorCorrelations.get(a, b) * wb;
+					weightProducts += wa * wa * wb * wb;
+				}
+			}
+			compositeReliabilityRhoA.set(j, 0, k < 2 ? 1 : ww * ww * offDiagonal / weightProducts);
+		}
+		for (int a = 0; a < constructs.size(); a++)
+			for (int b = 0; b < constructs.size(); b++) {
+				if (a == b)
+					continue;
+				double hetero = meanCorrelation(constructIndicatorMap.getPredecessors(a), constructIndicatorMap.getPredecessors(b), false);
+				double monoA = meanCorrelation(constructIndicatorMap.getPredecessors(a), constructIndicatorMap.getPredecessors(a), true);
+				double monoB = meanCorrelation(constructIndicatorMap.getPredecessors(b), constructIndicatorMap.getPredecessors(b), true);
+				htmtCriterion.set(a, b, hetero / Math.sqrt(monoA * monoB));
+			}
+	}
+
+	/** Mean correlation between the indicators of two blocks; within one block the distinct pairs. */
+	private double meanCorrelation(int[] first, int[] second, boolean sameBlock) {
+		double sum = 0;
+		int n = 0;
+		for (int a : first)
+			for (int b : second) {
+				if (sameBlock && a >= b)
+					continue;
+				sum += indicatorCorrelations.get(a, b);
+				n++;
+			}
+		return n == 0 ? Double.NaN : sum / n;
+	}
+
+	/**
+	 * SRMR and d_ULS of the saturated model: the indicator correlations implied by the loadings
+	 * and the construct correlations, compared with the observed ones.
+	 */
+	private void computeFit() {
+		int p = indicatorCorrelations.rows();
+		impliedCorrelations = indicatorCorrelations.copy();
+		for (int a = 0; a < p; a++)
+			for (int b = 0; b < p; b++) {
+				if (a == b) {
+					impliedCorrelations.set(a, b, 1);
+					continue;
+				}
+				double implied = 0;
+				for (int j = 0; j < model.columns(); j++)
+					for (int l = 0; l < model.columns(); l++)
+						implied += standardizedOuterLoadings.get(a, j) * constructCorrelations.get(j, l)
+								* standardizedOuterLoadings.get(b, l);
+				impliedCorrelations.set(a, b, implied);
+			}
+		double squares = 0, all = 0;
+		int lower = 0;
+		for (int a = 0; a < p; a++)
+			for (int b = 0; b < p; b++) {
+				double d = indicatorCorrelations.get(a, b) - impliedCorrelations.get(a, b);
+				all += d * d;
+				if (b <= a) {
+					squares += d * d;
+					lower++;
+				}
+			}
+		List<String> names = new ArrayList<>(List.of("SRMR", "d_ULS"));
+		fitStatistics = new Matrix<>(names, List.of("Saturated model"));
+		fitStatistics.set(0, 0, Math.sqrt(squares / lower));
+		fitStatistics.set(1, 0, 0.5 * all);
+	}
+}
