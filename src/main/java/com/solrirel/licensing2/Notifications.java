@@ -51,7 +51,7 @@ public class Notifications extends VBox {
         var content = new Notifications(result, title, message, timeout);
         Scene scene = new Scene(content);
         // The theme is installed before the stage is shown, so the first frame is already styled.
-        LicenseManager2.getInstance().getSettings()
+        LicenseManager2.getInstance().getPreferences()
                 .getTheme().install(scene);
         Stage dialog = new Stage();
         dialog.setScene(scene);

@@ -38,7 +38,7 @@ final class BlocklistScanner implements Runnable {
 
 				Platform.runLater(() -> {
 					try {
-						Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
+						Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {
