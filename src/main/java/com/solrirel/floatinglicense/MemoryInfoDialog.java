@@ -93,7 +93,7 @@ public class MemoryInfoDialog extends BaseDialog<Void> {
     }
 
     @Override
-    protected Void onResult(DialogAction result) {
+    protected Void convertResult(DialogAction result) {
         return null;
     }
 }

@@ -117,7 +117,7 @@ public class WelcomePage extends TemplatePanel {
 			list.stream().limit(30).map(RecentItem::new).forEach(recent -> {
 				menu.addItem(recent.getPath(), recent.getName(), false, recent::open);
 			});
-			menu.attachTo(SolriRelApplication.getScene());
+			menu.show(SolriRelApplication.getScene());
 		});
 		
 		button1.disableProperty().bind(Bindings.size(list).isEqualTo(0));

@@ -40,7 +40,7 @@ public class AlgorithmMenuTask extends MenuAction {
 		// ObservableBooleanValue, so any other return type fails with a ClassCastException here.
 		Consumer<AlgorithmType> consumer = algo -> {
 			LicensedPathModelAction action = new LicensedPathModelAction(algo, true);
-			menu.addAlgorithm(action.getIcon(), action.getTranslationKey(), false, 
+			menu.addItem(action.getIcon(), action.getTranslationKey(), false, 
 				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledProperty(), 
 					(ObservableBooleanValue) action.licenseCondition(), action::execute);
 		};
@@ -96,7 +96,7 @@ public class AlgorithmMenuTask extends MenuAction {
 			default:
 		}
 
-		menu.install(scene);
+		menu.show(scene);
 	}
 	
 	@Override

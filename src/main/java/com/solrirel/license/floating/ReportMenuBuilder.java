@@ -63,7 +63,7 @@ public class ReportMenuBuilder {
      */
     public void addToScene(Scene scene) {
         rebuildMenu();
-        toolbarMenu.addToScene(scene);
+        toolbarMenu.show(scene);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ReportMenuBuilder {
             // The label appears only when some session has a loaded project. Sessions whose
             // project is null add no item, so the label can stand alone.
             if (CollectionUtils.isNotEmpty(projectSessions)) {
-                toolbarMenu.addSectionLabel(Translation.MainToolbar_unsaved_reports);
+                toolbarMenu.addHeader(Translation.MainToolbar_unsaved_reports);
                 projectSessions.stream()
                         .forEach((ProjectSession session) -> {
                             ResultViewModel item = session.getProject();
@@ -106,7 +106,7 @@ public class ReportMenuBuilder {
         if (savedReportAction != null && RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.SHWSR)) {
             // This label is added even when there are no workspaces; the info item below fills the
             // empty case.
-            toolbarMenu.addSectionLabel(Translation.MainToolbar_saved_reports);
+            toolbarMenu.addHeader(Translation.MainToolbar_saved_reports);
 
             /* add all sessions, grouped by workspaces */
             boolean mayHaveSessions = false;

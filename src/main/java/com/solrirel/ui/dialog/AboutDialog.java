@@ -7,7 +7,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.controls.Notifications;
+import com.solrirel.licensing2.Dialogs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,14 +52,14 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		ClipboardContent content = new ClipboardContent();
 		content.putString(text);
 		clipboard.setContent(content);
-		Notifications.showCopiedNotification();
+		Dialogs.notifyClipboard();
 	}
 
 	/**
 	 * Whatever action closes the dialog, the dialog result is always null.
 	 */
 	@Override
-	protected Boolean resolveDialog(DialogAction action) {
+	protected Boolean convertResult(DialogAction action) {
 		// NO-OP
 		return null;
 	}
@@ -69,12 +69,12 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		root.getStyleClass().add("about-dialog");
 
 		VBox left = new VBox(10.0);
-		left.getChildren().add(new VBox(3.0, ControlFactory.styledText(Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
+		left.getChildren().add(new VBox(3.0, ControlFactory.createLabel(Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
 				ControlFactory.createLabel(Translation.UNTRANSLATED("Sample Street 1")),
 				ControlFactory.createLabel(Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
-				ControlFactory.link(Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
+				ControlFactory.createLink(Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
 				ControlFactory.createLabel(Translation.UNTRANSLATED("sales@acme-analytics.example")),
-				ControlFactory.link(Translation.UNTRANSLATED("Version 4.1.1.1"),
+				ControlFactory.createLink(Translation.UNTRANSLATED("Version 4.1.1.1"),
 						"https://www.acme-analytics.example/release_notes")));
 		// Each colour is used as the fill of the circle behind that button's icon.
 		SocialButton facebookButton = new SocialButton("#3a579b", Icon.FACEBOOK,

@@ -42,7 +42,7 @@ public abstract class AbstractNameDialog extends BaseDialog {
     private BooleanProperty overwriteRequested = new SimpleBooleanProperty();
 
     public AbstractNameDialog(LocalizedMessage message, DialogAction step, boolean noExtension, FileStore existingItems, String extension) {
-        super(message, DialogAction.CANCEL, step);
+        super(message, DialogAction.cancel, step);
         this.step = step;
         this.noExtension = noExtension;
         this.existingItems = existingItems;

@@ -40,7 +40,7 @@ public class AmosImportDialog extends BaseDialog {
 	private Workspace project;
 
 	public AmosImportDialog(Workspace project, File file) {
-		super(Translation.AmosImportDialog_import_amos_file, DialogAction.CANCEL, DialogAction.APPLY);
+		super(Translation.AmosImportDialog_import_amos_file, DialogAction.cancel, DialogAction.apply);
 		this.project = project;
 		this.file = file;
 		this.importedData = loadAmosFile(file);
@@ -56,13 +56,13 @@ public class AmosImportDialog extends BaseDialog {
 
 	@Override
 	protected ObservableValue<Boolean> disableCondition(DialogAction b) {
-		if (b == DialogAction.APPLY)
+		if (b == DialogAction.apply)
 			return BooleanBinding.booleanExpression(mappingPane.isMappingValid()).not();
 		return null;
 	}
 
 	protected AmosImportResult createResult(DialogAction b) {
-		if (b == DialogAction.APPLY)
+		if (b == DialogAction.apply)
 			return new AmosImportResult(mappingPane.getSourceKeys(), mappingPane.getTargetKeys(), importedData,
 				hasImportData.get() ? importedData.getDataFile() : null);
 		return null;

@@ -32,6 +32,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
+import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing9.LocalizedMessage;
 
@@ -161,6 +162,16 @@ public final class ControlFactory {
     public static Hyperlink createLink(LocalizedMessage text, Runnable onAction) {
         Hyperlink link = new Hyperlink(text.translation());
         link.setOnAction(e -> onAction.run());
+        return link;
+    }
+
+    /**
+     * A link that opens the address in the system's browser.
+     */
+    public static Hyperlink createLink(LocalizedMessage text, String url, String... styleClasses) {
+        Hyperlink link = new Hyperlink(text.translation());
+        link.getStyleClass().addAll(styleClasses);
+        link.setOnAction(e -> SolriRelApplication.openUrlInExternalBrowser(url));
         return link;
     }
 

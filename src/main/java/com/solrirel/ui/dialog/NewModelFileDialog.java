@@ -37,7 +37,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
     private StringProperty targetFileName = new SimpleStringProperty();
 
     public NewModelFileDialog(Workspace project, SemModelType[] models, SemModelType modelType) {
-        super(Translation.NewModelFileNameDialog_create_a_new_model_file, DialogAction.Cancel, DialogAction.Save);
+        super(Translation.NewModelFileNameDialog_create_a_new_model_file, DialogAction.cancel, DialogAction.save);
         this.models= models;
         this.project.set(project);
         this.modelType.set(modelType);
@@ -56,7 +56,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
     @Override
     protected ObservableValue<Boolean> disableCondition(DialogAction action) {
-        if(action == DialogAction.Save){
+        if(action == DialogAction.save){
             // targetFileName holds a validation error, not a name. A null value counts as empty,
             // so Save is enabled only when both selections exist and there is no error.
             return modelType.isNull().or(project.isNull()).or(targetFileName.isNotEmpty());
@@ -67,7 +67,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
     @Override
     protected EditorContext createResult(DialogAction action) {
-        if(action == DialogAction.Save){
+        if(action == DialogAction.save){
             // modelType is non-null here because Save is disabled without it. The name is trimmed
             // and the extension appended, e.g. "  abc " with extension "x" gives "abc.x".
             return new EditorContext(this.project.get(), StringUtils.trim(fileName.get()) + "." + modelType.get().getFileExtension(), modelType.get());

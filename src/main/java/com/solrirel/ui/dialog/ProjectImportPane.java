@@ -39,7 +39,7 @@ public class ProjectImportPane extends BaseDialog {
     private ObservableList<File> selectedProjects;
 
     public ProjectImportPane() {
-        super(Translation.ProjectExplorer_import_projects, DialogAction.CANCEL, DialogAction.importData);
+        super(Translation.ProjectExplorer_import_projects, DialogAction.cancel, DialogAction.importData);
     }
 
     private void chooseRootDirectory() {

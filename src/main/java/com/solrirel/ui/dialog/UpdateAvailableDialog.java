@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.graphics.Icons;
+import com.solrirel.licensing.icons.Icon;
 
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
@@ -60,7 +60,7 @@ public class UpdateAvailableDialog extends BaseDialog {
 
         // The badge spans rows 0–1 of column 1, between the current (column 0) and new (column 2)
         // version columns.
-        updateGrid.add(Icons.Badges.updateAvailableBadge(), 1, 0, 1, 2);
+        updateGrid.add(Icon.UPDATE_AVAILABLE.createNode(), 1, 0, 1, 2);
 
         // The current version is a fixed literal, not read at runtime.
         updateGrid.add(ControlFactory.createLabel(Translation.UNTRANSLATED("4.1.1.1"), "title-2", "accent"), 0, 1);
