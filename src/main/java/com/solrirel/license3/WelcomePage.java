@@ -15,7 +15,7 @@ import com.solrirel.licensing.ActionBar;
 import com.solrirel.licensing.ActionBarBuilder;
 import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.ui.StyledMarkdownView;
+import com.solrirel.licensing.FilterColumn;
 import com.solrirel.licensing.TemplatePanel;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.CellTag;
@@ -72,14 +72,14 @@ public class WelcomePage extends TemplatePanel {
 	@Override
 	protected LabelBuilder header() {
 		LabelBuilder tf = LabelBuilder.builder();
-		tf.bindText(this.workspacePathBinding);
+		tf.title(this.workspacePathBinding);
 
 		HBox box = new HBox(5, ControlFactory.createLabel(Translation.common_theme),
 				ControlFactory.createComboBox(Theme.values(), themeProperty,
 						(theme) -> theme.getThemeName().translation()));
 
 		box.setAlignment(Pos.CENTER_LEFT);
-		tf.setContent(box);
+		tf.withContent(box);
 
 		themeProperty.addListener((value, oldTheme, newTheme) -> {
 			LicenseManager2.getInstance().applyPreferences((preferences) -> preferences.setTheme(newTheme));
@@ -140,7 +140,7 @@ public class WelcomePage extends TemplatePanel {
 	}
 
 	private MarkdownView createMarkdownView(MiscItem item) {
-		MarkdownView view = new StyledMarkdownView(item.getMarkdown());
+		MarkdownView view = new FilterColumn(item.getMarkdown());
 		view.setPadding(new Insets(0));
 		view.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, null, null)));
 		view.setBorder(Border.EMPTY);

@@ -13,9 +13,9 @@ public abstract class TemplatePanel extends VBox {
 	 * 
 	 * @return null if no header should be added
 	 */
-	protected abstract PanelHeader header();
+	protected abstract LabelBuilder header();
 	
-	protected abstract PanelContent content();
+	protected abstract ActionBarBuilder content();
 	
 	protected abstract ActionBar footer();
 	

@@ -75,10 +75,10 @@ public class ComparePanel extends VBox {
         final com.solrirel.license.core.ResultViewModel model = item;
         LabelBuilder lb = LabelBuilder.builder();
         if (model.getDispatcher() != null) {
-            lb.text(Translation.UNTRANSLATED(model.getDispatcher().getName()));
+            lb.title(Translation.UNTRANSLATED(model.getDispatcher().getName()));
         } else {
             // Without a dispatcher the label reads "<algorithm translation> : <model file name>".
-            lb.text(Translation.UNTRANSLATED(String.format("%s : %s",
+            lb.title(Translation.UNTRANSLATED(String.format("%s : %s",
                     model.getAlgorithm().getTranslationKey().translation(),
                     model.getModelFileName())));
         }

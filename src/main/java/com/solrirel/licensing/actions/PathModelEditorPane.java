@@ -53,8 +53,8 @@ class PathModelEditorPane extends TemplatePanel {
     protected com.solrirel.licensing.ActionBarBuilder content() {
         final IndicatorListPane x =  new IndicatorListPane(workspace, file, selectedItem);
         final ModelStatePane jj7i8k6x = new ModelStatePane(workspace, stateProperty);
-        return ActionBarBuilder.create()
-                .main(x)
+        return ActionBarBuilder.builder()
+                .withContent(x)
                 .addConditional(jj7i8k6x , stateProperty.isNotNull())
                 .build();
     }

@@ -92,14 +92,14 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// allow to choose any of the current results and discard results
 			LabelBuilder labelBuilder = LabelBuilder.builder().start();
 
-			labelBuilder.setTitle(result.getAccount().getShortName());
+			labelBuilder.title(result.getAccount().getShortName());
 
 			// The chooser for switching results is added only when the session holds more than one
 			// entry.
 			ReportEntry[] allResults = ReportSession.getCurrent().getEntries().toArray(ReportEntry[]::new);
 			if (allResults.length > 1) {
 				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()), Translation.PathModelEditor_other_results);
-				labelBuilder.addChooser(otherResults);
+				labelBuilder.add(otherResults);
 			}
 
 			LabelBuilder finished = labelBuilder.build();

@@ -20,7 +20,7 @@ import com.solrirel.crypto.ReportServices;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity.verify.FileStore;
-import com.solrirel.ui.util.Controls;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.util.base.files.FileNames;
 
 public abstract class AbstractNameDialog extends BaseDialog {
@@ -102,7 +102,7 @@ public abstract class AbstractNameDialog extends BaseDialog {
     protected void buildContent(VBox content) {
         LocalizedMessage header = createHeader();
         if (header != null) {
-            content.getChildren().add(Controls.createLabel(header));
+            content.getChildren().add(ControlFactory.createLabel(header));
         }
         // The initial name is set before the listener is added, so validate is called once by hand
         // below.
@@ -111,9 +111,9 @@ public abstract class AbstractNameDialog extends BaseDialog {
             validate();
         });
         validate();
-        TextField nameField = Controls.createTextField(nameProperty);
+        TextField nameField = ControlFactory.createTextField(nameProperty);
         nameField.setPrefWidth(350);
-        content.getChildren().add(Controls.createLabeledField(Translation.AbstractQueryForNameDialog_name, errorProperty, nameField));
+        content.getChildren().add(ControlFactory.createFormField(Translation.AbstractQueryForNameDialog_name, errorProperty, nameField));
         // Deferred so focus is requested after the field has been placed in the dialog.
         Platform.runLater(() -> nameField.requestFocus());
     }

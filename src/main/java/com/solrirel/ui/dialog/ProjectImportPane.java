@@ -22,7 +22,7 @@ import javafx.stage.DirectoryChooser;
 
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.ui.util.Controls;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Lets the user pick a root folder and choose which of its subfolders to import; the dialog result
@@ -70,12 +70,12 @@ public class ProjectImportPane extends BaseDialog {
 
     @Override
     protected void buildContent(VBox content) {
-        content.getChildren().add(new HBox(10, Controls.createLabel(Translation.ProjectExplorer_select_root_directory), Controls.createStyledLabel(rootDirectoryName, CellTag.BOLD)));
+        content.getChildren().add(new HBox(10, ControlFactory.createLabel(Translation.ProjectExplorer_select_root_directory), ControlFactory.createLabel(rootDirectoryName, CellTag.BOLD)));
         Button chooseRootDir = new Button(Translation.ProjectExplorer_browse.translation());
         chooseRootDir.setOnAction((ae) -> chooseRootDirectory());
         content.getChildren().add(chooseRootDir);
 
-        content.getChildren().add(Controls.createLabel(Translation.ProjectExplorer_projects));
+        content.getChildren().add(ControlFactory.createLabel(Translation.ProjectExplorer_projects));
 
         ListView<File> existingProjects = new ListView<>();
         existingProjects.setPrefSize(500, 200);
