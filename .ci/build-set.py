@@ -51,6 +51,12 @@ while True:
     bad = {}
     for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)$', run.stderr, re.M):
         bad.setdefault(m.group(1), m.group(2))
+    # A file whose imports fail can stop lombok for the whole run, and then the lombok files fail
+    # as well: while some imports fail, drop only those files and judge the rest in the next round.
+    imports = {m.group(1) for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: .*\n\s*import ',
+                                               run.stderr, re.M)}
+    if imports:
+        bad = {f: e for f, e in bad.items() if f in imports}
     if not bad:
         if run.returncode != 0:
             sys.exit(run.stderr)
