@@ -31,7 +31,7 @@ public class AddMarkerContextAction extends ContextAction {
     }
 
     @Override
-    protected ToggleAction buildTree(EditorContext editorContext) {
+    protected ToggleAction execute(EditorContext editorContext) {
         // All edits go into one change set, returned as a single ToggleAction. It is empty when no
         // child carries MAY_HAVE_MOVABLE_CHILDREN.
         ChangeSet result = new ChangeSet();
@@ -44,7 +44,7 @@ public class AddMarkerContextAction extends ContextAction {
     }
 
     @Override
-    protected ObservableBooleanValue getBinding(
+    protected ObservableBooleanValue enabledProperty(
             SemModelType type, OptionsModel options) {
         // The model type is ignored; every type binds to the same option flag.
         return options.flagI;

@@ -25,7 +25,7 @@ public class BorderSizeMenuItem extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction buildBorderWidthCommands(EditorContext graphEditor) {
+	protected ToggleAction execute(EditorContext graphEditor) {
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOBOR)) {
 			new LockedFeatureDialog().show();
 			return null;
@@ -42,7 +42,7 @@ public class BorderSizeMenuItem extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue getVisibleCondition(SemModelType type, OptionsModel optionsModel) {
+	protected ObservableBooleanValue enabledProperty(SemModelType type, OptionsModel optionsModel) {
 		return optionsModel.flagP;
 	}
 

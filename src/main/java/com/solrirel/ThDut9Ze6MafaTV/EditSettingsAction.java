@@ -23,7 +23,7 @@ public final class EditSettingsAction extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction createNode(EditorContext context) {
+	protected ToggleAction execute(EditorContext context) {
 
 		List<ModelNode> modelNodes = context.getModel().findAll(ModelNode.class);
 

@@ -11,7 +11,7 @@ public class MatchWidthAction extends ContextAction {
     }
 
     @Override
-    protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createContent(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
+    protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction execute(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
         final com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet c = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet();
         final List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = context.getDiagram().findAll(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class);
         final com.solrirel.U7pDh4gn4SwUebk.model.ModelNode reference = nodes.get(0);

@@ -80,6 +80,14 @@ public abstract class MenuAction {
 		return null;
 	}
 
+	/**
+	 * While true a toggle button of the action shows pressed (its effect is in place); null for
+	 * an action that is no toggle.
+	 */
+	public BooleanExpression getSelectedBinding() {
+		return null;
+	}
+
 	public KeyCombination getAccellerator() {
 		return null;
 	}

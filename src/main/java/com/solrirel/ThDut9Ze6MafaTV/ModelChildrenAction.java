@@ -28,7 +28,7 @@ public class ModelChildrenAction extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction createNode(EditorContext context) {
+	protected ToggleAction execute(EditorContext context) {
 		preAction.run();
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOEDG)) {
 			new LockedFeatureDialog().show();

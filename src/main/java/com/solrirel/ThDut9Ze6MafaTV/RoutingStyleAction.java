@@ -52,12 +52,12 @@ public class RoutingStyleAction extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue isEnabled(SemModelType model, OptionsModel options) {
+	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
 		return options.flagW;
 	}
 
 	@Override
-	protected BooleanExpression enabledBinding(EditorContext context, OptionsModel options) {
+	protected BooleanExpression selectedBinding(EditorContext context, OptionsModel options) {
 		// True only when every connector already uses this style, and also when there are no
 		// connectors. Recomputed only when options.flagW changes.
 		return Bindings.createBooleanBinding(

@@ -30,7 +30,7 @@ public final class SelectAllAction extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue isEnabled(SemModelType model, OptionsModel options) {
+	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
 		// A fresh constant true property, so this action is never disabled by model or options.
 		return new SimpleBooleanProperty(true);
 	}

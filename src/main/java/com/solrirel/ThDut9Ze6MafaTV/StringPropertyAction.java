@@ -33,7 +33,7 @@ public class StringPropertyAction extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction createNode(EditorContext context) {
+	protected ToggleAction execute(EditorContext context) {
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOCOL)) {
 			new LockedFeatureDialog().show();
 			return null;

@@ -64,7 +64,7 @@ public class ThemeAction extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue isEnabled(SemModelType model, OptionsModel options) {
+	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
 		return new SimpleBooleanProperty(true);
 	}
 

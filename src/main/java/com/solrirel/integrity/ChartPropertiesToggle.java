@@ -25,7 +25,8 @@ class ChartPropertiesToggle extends MenuAction
 		chartBuilder.toggleChartProperties();
 	}
 
-	public BooleanExpression isChartPropertiesShown()
+	@Override
+	public BooleanExpression getSelectedBinding()
 	{
 		return chartBuilder.chartPropertiesShownProperty();
 	}

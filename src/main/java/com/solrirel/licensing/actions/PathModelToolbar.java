@@ -111,7 +111,7 @@ public class PathModelToolbar extends BorderPane {
 		button.setPadding(Insets.EMPTY);
 		button.setPickOnBounds(true);
 		button.setGraphic(action.getIcon().createNode());
-		BooleanExpression disableProperty = action.getDisabledBinding();
+		BooleanExpression disableProperty = action.disabledProperty();
 		if(disableProperty != null) {
 			button.disableProperty().bind(disableProperty);
 		}
@@ -132,7 +132,7 @@ public class PathModelToolbar extends BorderPane {
 		button.setPickOnBounds(true);
 		setFixedSize(button);
 		var keyTranslation = action.getTranslationKey();
-		var dynamicText = action.getTooltipText();
+		var dynamicText = action.getTextExpression();
 		// A bound tooltip text takes precedence over the static translation. When both are null
 		// the button gets no tooltip.
 		if(dynamicText != null) {
@@ -148,7 +148,7 @@ public class PathModelToolbar extends BorderPane {
 			action.execute();
 			updateSelectionState(context);
 		});
-		var disabled = action.getDisabledBinding();
+		var disabled = action.disabledProperty();
 		if(disabled != null) {
 			button.disableProperty().bind(disabled);
 		}
@@ -166,7 +166,7 @@ public class PathModelToolbar extends BorderPane {
 	private ColorButton createPropertyButton(MenuAction action, StringProperty property) {
 		var result = ControlFactory.createColorButton(property);
 		result.setAccessibleRole(AccessibleRole.BUTTON);
-		result.disableProperty().bind(action.getDisabledBinding());
+		result.disableProperty().bind(action.disabledProperty());
 		// The colour button's change callback runs the action, which applies the property value it
 		// is bound to.
 		result.setOnChange(action::execute);
@@ -231,8 +231,8 @@ public class PathModelToolbar extends BorderPane {
 			action.execute();
 			updateSelectionState(context);
 		});
-		if(action.getDisabledBinding() != null) {
-			result.disableProperty().bind(action.getDisabledBinding());
+		if(action.disabledProperty() != null) {
+			result.disableProperty().bind(action.disabledProperty());
 		}
 		var activeProperty = action.getSelectedBinding();
 		if(activeProperty != null) {
