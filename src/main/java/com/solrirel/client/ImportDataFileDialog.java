@@ -312,7 +312,7 @@ public class ImportDataFileDialog {
         progressBar.setMaxWidth(Double.MAX_VALUE);
         HBox.setHgrow(progressBar,Priority.ALWAYS);
         progressWrapper.getChildren().add(progressBar);
-        progressWrapper.getChildren().add(ControlFactory.createBoundLabel(progressMessageProperty,new CellTag[]{}));
+        progressWrapper.getChildren().add(ControlFactory.createLabel(progressMessageProperty,new CellTag[]{}));
 
         FormatWarningBox formatWarningBox=new FormatWarningBox(formatProperty,issueProperty);
         vBox.getChildren().add(formatWarningBox);

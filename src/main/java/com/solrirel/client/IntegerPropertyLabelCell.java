@@ -15,7 +15,7 @@ final class IntegerPropertyLabelCell extends TableCell<IndicatorItem, IntegerPro
 		super.updateItem(str, empty);
 		if (str != null) {
 			IndicatorItem rowItem = (IndicatorItem) this.getTableRow().getItem();
-			Label label = com.solrirel.licensing2.ControlFactory.createLabel(
+			Label label = com.solrirel.ui.dialog.ControlFactory.createLabel(
 					str.asString());
 			
 			label.disableProperty().bind(rowItem.selectedProperty().not());

@@ -26,26 +26,26 @@ class NavigationPane extends FlowPane {
 
 		// The no-results text is followed by any part and path links that still apply.
 		if (!model.hasDecorations()) {
-			getChildren().add(ControlFactory.createText(Translation.ResultNavigationView_there_are_no_visual_results_ff));
+			getChildren().add(ControlFactory.createLabel(Translation.ResultNavigationView_there_are_no_visual_results_ff));
 		}
 
 		String[] segmentDecoratorNames = model.getPartNames();
 		// With no part names, no segment link is added. The names are shown untranslated.
 		if (segmentDecoratorNames != null) {
-			Hyperlink segmentLink = ControlFactory.createLink(segmentDecoratorNames, model.selectedPartNameProperty(),
+			Hyperlink segmentLink = ControlFactory.createChooser(segmentDecoratorNames, model.selectedPartNameProperty(),
 					Translation::UNTRANSLATED, null);
 			getChildren().add(labeledBox(model.getAlgorithm().getSegmentDecorationLabel(), segmentLink));
 		}
 
 		// Adds one labeled link per available type, each bound to that type's choice property.
 		for (NavigationNodeType type : model.getAvailableTypes()) {
-			Hyperlink decorationLink = ControlFactory.createLink(model.getChoices(type), model.getChoiceProperty(type),
+			Hyperlink decorationLink = ControlFactory.createChooser(model.getChoices(type), model.getChoiceProperty(type),
 					ResultViewModel.DecoratorChoice::getChoiceLabel, null);
 			getChildren().add(labeledBox(type.getTranslationKey(), decorationLink));
 		}
 
 		if (model.getAlgorithmInfo().isPathHighlightingPossible()) {
-			Hyperlink decorationLink = ControlFactory.createLink(ResultNavigationMode.values(),
+			Hyperlink decorationLink = ControlFactory.createChooser(ResultNavigationMode.values(),
 					model.pathWeightingProperty(), ResultNavigationMode::getLabel, null);
 			getChildren().add(labeledBox(Translation.ResultNavigationView_highlight_pathes, decorationLink));
 		}

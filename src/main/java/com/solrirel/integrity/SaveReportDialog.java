@@ -130,7 +130,7 @@ public class SaveReportDialog extends BaseDialog
 		comboBox.setMaxWidth(Double.MAX_VALUE);
 		content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_project, comboBox));
 		content.getChildren().add(
-			ControlFactory.createValidatedField(
+			ControlFactory.createFormField(
 					Translation.NewDatafileDialog_file_name, fileName,
 					ControlFactory.createTextField(baseFileName)
 				)

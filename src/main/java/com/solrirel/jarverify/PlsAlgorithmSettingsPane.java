@@ -124,7 +124,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
       initialWeights.addAll(modelInfo.getLoadings()); 
     });
 
-    Pane weightingSchemes = ControlFactory.createChoicePane(WeightingScheme.supportedSchemes(), weightingSchemeProperty, true);
+    Pane weightingSchemes = ControlFactory.createRadioButtons(WeightingScheme.supportedSchemes(), weightingSchemeProperty, true);
     // Only these two strategies are offered, not every SchemeMode value.
     ComboBox<SchemeMode> initialWeightsCb = ControlFactory.createComboBox(new SchemeMode[]{SchemeMode.DEFAULT, SchemeMode.INDIVIDUAL}, initialWeightsStrategyProperty);
     ComboBox<StandardizationOption> typeOfResults = ControlFactory.createComboBox(StandardizationOption.values(), standardizationProperty);

@@ -77,7 +77,7 @@ public final class ApplicationMain2 extends TableView< IndicatorWeight >{
 				IndicatorWeight weight = getTableRow().getItem();
 				// Copies each edited value back into the IndicatorWeight of this row.
 				p.addListener((obsval, o, n) -> weight.setWeight(n.doubleValue()));
-				TextField f = ControlFactory.createNumericField(p,2, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 1.0);
+				TextField f = ControlFactory.createTextField(p,2, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, 1.0);
 				f.setAlignment(Pos.CENTER_RIGHT);
 				setGraphic(f);
 				setAlignment(Pos.CENTER_RIGHT);

@@ -234,7 +234,7 @@ public final class ChartCustomizePane extends TitledPane {
             grid.add(ControlFactory.createLabel(caption), 0, rowCounter.incrementAndGet());
         }
 
-        TextField control = ControlFactory.createNumberField(prop, 2, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, -1.);
+        TextField control = ControlFactory.createTextField(prop, 2, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, -1.);
         // With no extra property the control follows licensing alone. Otherwise it is also
         // disabled while disableProperty is false.
         control.disableProperty().bind(disableProperty == null ? disableBinding : disableBinding.or(disableProperty.not()));

@@ -75,7 +75,7 @@ public class FimixSettingsPanel extends AlgorithmBase {
         segmentsControl.setDisable(posMode);
         @SuppressWarnings("unchecked")
 		Spinner<AccuracyLevel> stopCriterionControl =
-                ControlFactory.createComboSpinner(stopCriterionProperty, Arrays.asList(AccuracyLevel.values()));
+                ControlFactory.createSpinner(stopCriterionProperty, Arrays.asList(AccuracyLevel.values()));
         
         view.addRow(Translation.FimixAlgorithm_number_of_segments, Parameter.FIMIX_SEGMENTS, segmentsControl, false);
         view.addRow(Translation.FimixAlgorithm_maximum_iterations, Parameter.FIMIX_ITERATIONS,

@@ -84,7 +84,7 @@ public class ComparePanel extends VBox {
         }
         // A single group needs no selector.
         if (model.getGroups().size() > 1) {
-            ChoiceBox<?> groupSelector = ControlFactory.choiceBox(model.getGroupKeys(), model.selectedKeyProperty());
+            ChoiceBox<?> groupSelector = ControlFactory.createChoiceBox(model.getGroupKeys(), model.selectedKeyProperty());
             lb.add(groupSelector);
         }
         final Button chooseActionButton = new Button(Translation.CompareEditor_choose_result.translation());

@@ -74,7 +74,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 		Spinner<Integer> iterationSpinner = ControlFactory.createSpinner(2, Integer.MAX_VALUE, 1, maxIterations);
 		options.addOption(Translation.FimixAlgorithm_maximum_iterations, Parameter.LOGIT_ITERATIONS, iterationSpinner, false);
 
-		Spinner<AccuracyLevel> stopCriteriaSpinner = ControlFactory.createListSpinner(stopCriterium, Arrays.asList(AccuracyLevel.values()));
+		Spinner<AccuracyLevel> stopCriteriaSpinner = ControlFactory.createSpinner(stopCriterium, Arrays.asList(AccuracyLevel.values()));
 		options.addOption(Translation.FimixAlgorithm_stop_criterion, Parameter.LOGIT_STOP_CRITERION, stopCriteriaSpinner, false);
 
 		options.addHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/logistic-regression"));

@@ -62,7 +62,7 @@ class LicenseProblemDialog extends BaseDialog implements AppEntry {
     }
     if (activationCode != null) {
       v.getChildren().add(ControlFactory.createLabel(Translation.offline_activation, "title-2"));
-      v.getChildren().add(ControlFactory.createHint(Translation.offline_activation_trigger_ff));
+      v.getChildren().add(ControlFactory.createLabel(Translation.offline_activation_trigger_ff, "text-muted"));
       Button activationButton = ControlFactory.createButton(Translation.offline_activation_generate_activate_certificate, (e) -> {
 
         Clipboard systemClipboard = Clipboard.getSystemClipboard();

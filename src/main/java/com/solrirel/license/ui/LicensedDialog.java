@@ -3,7 +3,7 @@ package com.solrirel.license.ui;
 import com.solrirel.licensing.icons.Icon;
 import static com.solrirel.ui.dialog.ControlFactory.createIconButton;
 import static com.solrirel.ui.dialog.ControlFactory.createLabel;
-import static com.solrirel.ui.dialog.ControlFactory.createText;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
 import static com.solrirel.licensing9.Translation.*;
 
 import java.time.Duration;
@@ -51,9 +51,9 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 		{
 			box.getChildren().addAll(	
 				createLabel(LicenseDialog_license_type, "title-2"),
-					createText(licenseStatus.getProductId()),	
+					createLabel(licenseStatus.getProductId()),	
 					createLabel(LicenseDialog_license_key, "title-2"),
-					new HBox(20, createText(licenseStatus.getLicenseKey()),	
+					new HBox(20, createLabel(licenseStatus.getLicenseKey()),	
 							createIconButton(Icon.COPY, (EventHandler<ActionEvent>) e -> {
 							// The copy button uses the status captured when the body was built,
 							// not a fresh lookup at click time.
@@ -63,9 +63,9 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 							Dialogs.notifyClipboard();
 						})),
 						createLabel(LicenseDialog_licensee, "title-2"),
-								createText(licenseStatus.getLicensee()), 						
+								createLabel(licenseStatus.getLicensee()), 						
 						createLabel(LicenseDialog_expires, "title-2"),
-						createText(formatExpiry(licenseStatus))
+						createLabel(formatExpiry(licenseStatus))
 			);
 		}
 		return box;

@@ -62,7 +62,7 @@ class PathModelEditorPane extends TemplatePanel {
     @Override
     protected com.solrirel.licensing.ActionBar footer() {
         return ActionBar.create()
-                .addLeft(com.solrirel.licensing2.ControlFactory.createFooterNode())
+                .addLeft(com.solrirel.ui.dialog.ControlFactory.createFooterNode())
                 .addRight(new FilterMenu(this::getScene, filterProperty))
                 .addRight(new SortMenu(this::getScene, sortProperty))
                 .build();

@@ -43,7 +43,7 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
         // 500 px for width 2.
         control.setMinWidth(COLUMN_WIDTH * width);
         control.setMaxWidth(COLUMN_WIDTH * width);        
-        grid.getChildren().add(ControlFactory.createColumn(labelKey, control));
+        grid.getChildren().add(ControlFactory.createLabeledControl(labelKey, control));
     }
     
 	@Override

@@ -2,7 +2,7 @@ package com.solrirel.ui.dialog;
 
 import static com.solrirel.ui.dialog.ControlFactory.createCheckBox;
 import static com.solrirel.ui.dialog.ControlFactory.createLabel;
-import static com.solrirel.ui.dialog.ControlFactory.createMessageLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class AmosImportDialog extends BaseDialog {
 				SemModelType.CBSEM.getFileExtension());
 		pane.getChildren().add(mappingPane);
 		
-		Label l = createMessageLabel(Translation.AmosImportDialog_info_msg);
+		Label l = createLabel(Translation.AmosImportDialog_info_msg);
 		l.setWrapText(true);
 		l.prefWidthProperty().bind(pane.widthProperty());
 		pane.getChildren().add(l);

@@ -51,7 +51,7 @@ public class ChartSizeDialog extends BaseDialog {
 
     @Override
     protected void buildContent(VBox pane) {
-        pane.getChildren().add(ControlFactory.createSectionHeader(Translation.ChartSizeDialog_please_specify_the_size_of_the_copied_chart));
+        pane.getChildren().add(ControlFactory.createLabel(Translation.ChartSizeDialog_please_specify_the_size_of_the_copied_chart, CellTag.BOLD));
 
         // Width and height use identical spinner settings.
         HBox sizing = new HBox(10d, ControlFactory.createSpinner(10, 2000, 50, chartWidth), new Label("x"), ControlFactory.createSpinner(10, 2000, 50, chartHeight));
@@ -60,8 +60,8 @@ public class ChartSizeDialog extends BaseDialog {
 
         pane.getChildren().add(new VBox(5, ControlFactory.createLabel(Translation.ChartSizeDialog_background_color, CellTag.BOLD), ControlFactory.createColorPicker(chartBackgroundColor)));
 
-        pane.getChildren().add(ControlFactory.createSectionHeader(Translation.common_target));
-        pane.getChildren().add(ControlFactory.createChoiceGroup(ExportTarget.values(), saveTarget, true, ExportTarget::getDescription));
+        pane.getChildren().add(ControlFactory.createLabel(Translation.common_target, CellTag.BOLD));
+        pane.getChildren().add(ControlFactory.createRadioButtons(ExportTarget.values(), saveTarget, true, ExportTarget::getDescription));
     }
 
     @Override

@@ -7,6 +7,23 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.function.Function;
 
+import javafx.beans.binding.Bindings;
+import javafx.geometry.Side;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ContentDisplay;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.ToggleGroup;
+import javafx.scene.control.Tooltip;
+import javafx.scene.layout.ColumnConstraints;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.StringProperty;
@@ -33,6 +50,7 @@ import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
 import com.solrirel.SolriRelApplication;
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing9.LocalizedMessage;
 
@@ -353,10 +371,219 @@ public final class ControlFactory {
         return field;
     }
 
-    public static ColorPicker createColorPicker(Property<Color> value) {
-        ColorPicker picker = new ColorPicker(value.getValue());
-        picker.valueProperty().bindBidirectional(value);
+    /**
+     * A colour picker for a colour held as a web colour text (e.g. "#ff8800").
+     */
+    public static ColorPicker createColorPicker(StringProperty webColor) {
+        ColorPicker picker = new ColorPicker(webColor.get() == null ? Color.WHITE : Color.web(webColor.get()));
+        picker.valueProperty().addListener((o, old, now) -> webColor.set(now == null ? null : toWeb(now)));
+        webColor.addListener((o, old, now) -> {
+            if (now != null && !now.equalsIgnoreCase(toWeb(picker.getValue()))) {
+                picker.setValue(Color.web(now));
+            }
+        });
         return picker;
+    }
+
+    /**
+     * A spinner over the given values, kept in step with value both ways.
+     */
+    public static <T> Spinner<T> createSpinner(Property<T> value, java.util.List<T> items) {
+        SpinnerValueFactory.ListSpinnerValueFactory<T> factory = new SpinnerValueFactory.ListSpinnerValueFactory<>(
+                FXCollections.observableArrayList(items));
+        factory.setValue(value.getValue());
+        factory.valueProperty().bindBidirectional(value);
+        return new Spinner<>(factory);
+    }
+
+    /**
+     * A link that shows the chosen item's text; a click opens a menu of the items and the one
+     * chosen is set. nullText shows while nothing is chosen (may be null).
+     */
+    public static <T> Hyperlink createChooser(T[] items, Property<T> value, Function<T, LocalizedMessage> toText,
+            LocalizedMessage nullText) {
+        return createChooser(Arrays.asList(items), value, toText, nullText);
+    }
+
+    public static <T> Hyperlink createChooser(Collection<T> items, Property<T> value,
+            Function<T, LocalizedMessage> toText, LocalizedMessage nullText) {
+        Hyperlink link = new Hyperlink();
+        link.textProperty().bind(Bindings.createStringBinding(() -> value.getValue() == null
+                ? (nullText == null ? "" : nullText.translation()) : toText.apply(value.getValue()).translation(), value));
+        link.setOnAction(e -> {
+            ContextMenu menu = new ContextMenu();
+            for (T item : items) {
+                MenuItem entry = new MenuItem(toText.apply(item).translation());
+                entry.setOnAction(a -> value.setValue(item));
+                menu.getItems().add(entry);
+            }
+            menu.show(link, Side.BOTTOM, 0, 0);
+        });
+        return link;
+    }
+
+    public static <T> ChoiceBox<T> createChoiceBox(T[] items, Property<T> value) {
+        return createChoiceBox(Arrays.asList(items), value);
+    }
+
+    public static <T> ChoiceBox<T> createChoiceBox(Collection<T> items, Property<T> value) {
+        ChoiceBox<T> box = new ChoiceBox<>(FXCollections.observableArrayList(items));
+        box.valueProperty().bindBidirectional(value);
+        return box;
+    }
+
+    public static <T> Pane createRadioButtons(T[] items, Property<T> value) {
+        return createRadioButtons(items, value, true, null);
+    }
+
+    public static <T> Pane createRadioButtons(T[] items, Property<T> value, boolean vertical) {
+        return createRadioButtons(items, value, vertical, null);
+    }
+
+    /**
+     * One radio button per item, kept in step with value both ways; vertical puts them one under
+     * the other. toText gives an item's text (a String or a LocalizedMessage); without it the
+     * item's toString() shows.
+     */
+    public static <T> Pane createRadioButtons(T[] items, Property<T> value, boolean vertical, Function<T, ?> toText) {
+        Pane pane = vertical ? new VBox(5) : new HBox(10);
+        ToggleGroup group = new ToggleGroup();
+        for (T item : items) {
+            RadioButton button = new RadioButton(textOf(toText == null ? item : toText.apply(item)));
+            button.setToggleGroup(group);
+            button.setUserData(item);
+            button.setSelected(item.equals(value.getValue()));
+            pane.getChildren().add(button);
+        }
+        group.selectedToggleProperty().addListener((o, old, now) -> {
+            if (now != null) {
+                @SuppressWarnings("unchecked")
+                T item = (T) now.getUserData();
+                value.setValue(item);
+            }
+        });
+        value.addListener((o, old, now) -> group.getToggles().stream()
+                .filter(t -> t.getUserData().equals(now)).findFirst().ifPresent(t -> t.setSelected(true)));
+        return pane;
+    }
+
+    /**
+     * A field for a decimal between min and max that may stay empty: empty text sets null. Other
+     * text that is no number or lies outside the range is not taken.
+     */
+    public static TextField createNullableField(Property<Double> value, double min, double max) {
+        TextField field = new TextField();
+        Runnable show = () -> field.setText(value.getValue() == null ? "" : String.valueOf(value.getValue()));
+        show.run();
+        value.addListener((o, old, now) -> show.run());
+        Runnable take = () -> {
+            String text = field.getText().trim();
+            if (text.isEmpty()) {
+                value.setValue(null);
+                return;
+            }
+            try {
+                double parsed = Double.parseDouble(text.replace(',', '.'));
+                if (parsed >= min && parsed <= max) {
+                    value.setValue(parsed);
+                }
+            } catch (NumberFormatException e) {
+                // not a number: the old value stays
+            }
+            show.run();
+        };
+        field.setOnAction(e -> take.run());
+        field.focusedProperty().addListener((o, was, is) -> {
+            if (!is) {
+                take.run();
+            }
+        });
+        return field;
+    }
+
+    public static TextArea createTextArea(StringProperty value) {
+        TextArea area = new TextArea();
+        area.setWrapText(true);
+        area.textProperty().bindBidirectional(value);
+        return area;
+    }
+
+    /**
+     * A label with an info sign whose tooltip gives the info text.
+     */
+    public static Label createLabelWithInfo(LocalizedMessage caption, LocalizedMessage info) {
+        Label label = createLabel(caption);
+        label.setGraphic(Icon.INFO.createNode());
+        label.setContentDisplay(ContentDisplay.RIGHT);
+        label.setTooltip(new Tooltip(info.translation()));
+        return label;
+    }
+
+    /**
+     * A spinning indicator, shown while running holds, beside a text that follows message.
+     */
+    public static HBox createStatusIndicator(ObservableValue<String> message, ObservableValue<Boolean> running) {
+        ProgressIndicator indicator = new ProgressIndicator();
+        indicator.setPrefSize(16, 16);
+        indicator.visibleProperty().bind(running);
+        indicator.managedProperty().bind(running);
+        HBox box = new HBox(5, indicator, createLabel(message));
+        box.setAlignment(Pos.CENTER_LEFT);
+        return box;
+    }
+
+    /**
+     * The text with its placeholders (%s, %d, ...) filled by the values, each value following its
+     * observable and carrying the given style class.
+     */
+    public static TextFlow createTextFlow(LocalizedMessage text, String valueStyleClass, ObservableValue<?>... values) {
+        TextFlow flow = new TextFlow();
+        String[] parts = text.translation().split("%\\d*\\$?[sdf]", -1);
+        for (int i = 0; i < parts.length; i++) {
+            flow.getChildren().add(new Text(parts[i]));
+            if (i < values.length && i < parts.length - 1) {
+                Text value = new Text();
+                ObservableValue<?> observed = values[i];
+                value.textProperty().bind(Bindings.createStringBinding(() -> String.valueOf(observed.getValue()), observed));
+                value.getStyleClass().add(valueStyleClass);
+                flow.getChildren().add(value);
+            }
+        }
+        return flow;
+    }
+
+    /**
+     * A grid of the given number of columns; equalWidth gives each the same share of the width.
+     */
+    public static GridPane createGrid(int columns, boolean equalWidth, double hgap, double vgap) {
+        GridPane grid = new GridPane();
+        grid.setHgap(hgap);
+        grid.setVgap(vgap);
+        for (int i = 0; i < columns; i++) {
+            ColumnConstraints column = new ColumnConstraints();
+            if (equalWidth) {
+                column.setPercentWidth(100.0 / columns);
+            }
+            column.setHgrow(Priority.SOMETIMES);
+            grid.getColumnConstraints().add(column);
+        }
+        return grid;
+    }
+
+    /**
+     * Shows the text as the control's tooltip.
+     */
+    public static void attachLabel(Control control, ObservableValue<String> text) {
+        Tooltip tooltip = new Tooltip();
+        tooltip.textProperty().bind(text);
+        control.setTooltip(tooltip);
+    }
+
+    public static Button createIconButton(Icon icon, EventHandler<ActionEvent> onAction) {
+        Button button = new Button(null, icon.createNode());
+        button.getStyleClass().add("flat");
+        button.setOnAction(onAction);
+        return button;
     }
 
     private static void addTags(Node node, CellTag... tags) {
@@ -365,6 +592,11 @@ public final class ControlFactory {
                 node.getStyleClass().add(tag.getCssClass());
             }
         }
+    }
+
+    private static String toWeb(Color color) {
+        return String.format("#%02x%02x%02x", Math.round(color.getRed() * 255), Math.round(color.getGreen() * 255),
+                Math.round(color.getBlue() * 255));
     }
 
     private static String textOf(Object text) {

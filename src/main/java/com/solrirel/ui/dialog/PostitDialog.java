@@ -84,7 +84,7 @@ public class PostitDialog extends BaseDialog {
 		textArea.setMinHeight(150);
 		box.getChildren().add(textArea);
 		box.getChildren().add(snippetPane);
-		box.getChildren().add(ControlFactory.createHeader(Translation.PostitDialog_preview, "title-2"));
+		box.getChildren().add(ControlFactory.createLabel(Translation.PostitDialog_preview, "title-2"));
 
 		PostitView p = new PostitView(model.getParent().getAttachment());
 		StyleBuilder.create().backgroundColor(model.getBackgroundColor()).build().applyTo(p);

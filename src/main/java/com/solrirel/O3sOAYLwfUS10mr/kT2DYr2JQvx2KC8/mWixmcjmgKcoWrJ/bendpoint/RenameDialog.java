@@ -1,6 +1,6 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
-import static com.solrirel.ui.dialog.ControlFactory.control;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing9.Translation;
@@ -79,7 +79,7 @@ public class RenameDialog extends Stage {
 		.applyTo(panel);
 		panel.getChildren().add(textArea);
 
-		Label info = control(Translation.PathModelEditor_press_enter_to_proceed, CellTag.TEXT_INFO);
+		Label info = createLabel(Translation.PathModelEditor_press_enter_to_proceed, CellTag.TEXT_INFO);
 		info.setMaxHeight(Double.MAX_VALUE);
 		VBox.setVgrow(info, Priority.ALWAYS);
 		BorderPane buttons = new BorderPane();
