@@ -119,6 +119,17 @@ public final class ControlFactory {
     }
 
     /**
+     * A label that follows a changing text and is shown, and takes room, only while visible holds.
+     */
+    public static Label createLabel(ObservableValue<String> text, ObservableValue<Boolean> visible) {
+        Label label = createLabel(text);
+        label.setWrapText(true);
+        label.visibleProperty().bind(visible);
+        label.managedProperty().bind(visible);
+        return label;
+    }
+
+    /**
      * A caption above or beside a control.
      */
     public static Label createCaption(LocalizedMessage text) {

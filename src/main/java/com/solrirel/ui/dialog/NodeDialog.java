@@ -140,7 +140,7 @@ public abstract class NodeDialog extends BaseDialog {
 	}
 
 	protected void addTitle(LocalizedMessage cz) {
-		Label label = ControlFactory.addToPane(cz, Styles.TITLE_2, Styles.ACCENT);
+		Label label = ControlFactory.createLabel(cz, Styles.TITLE_2, Styles.ACCENT);
 		label.setPadding(new Insets(5, 0, 2, 0));
 		label.setMinWidth(COLUMN_WIDTH * 2);
 
