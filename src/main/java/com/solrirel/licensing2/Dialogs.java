@@ -9,6 +9,7 @@ import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.licensing.ProgressDialog;
 import com.solrirel.logging.ErrorReporter;
 
+import java.util.ArrayList;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -27,6 +28,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.Window;
 
 public class Dialogs {
 
@@ -215,6 +217,24 @@ public class Dialogs {
         alert.setHeaderText(header.translation());
         alert.setContentText(content.translation());
         return showAlert(alert);
+    }
+
+    /**
+     * Closes every open window but the main one (dialogs, notices).
+     */
+    public static void closeAll() {
+        Stage primaryStage = SolriRelApplication.getPrimaryStage();
+        new ArrayList<>(Window.getWindows()).stream().filter(w -> w != primaryStage).forEach(Window::hide);
+    }
+
+    /**
+     * Ends the busy state of the main window.
+     */
+    public static void hideProgress() {
+        Parent top = SolriRelApplication.getPrimaryStage().getScene().getRoot();
+        if (top instanceof BusyRootPane) {
+            ((BusyRootPane) top).setBusy(false);
+        }
     }
 
     public static <E> Optional<E> showDialog(Dialog<E> dialog) {
