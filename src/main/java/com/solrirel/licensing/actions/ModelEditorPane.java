@@ -8,8 +8,8 @@ import com.solrirel.api.settings.Indicator;
 import com.solrirel.core.CalculationResult;
 import com.solrirel.core.CalculationService;
 import com.solrirel.core.KeyBindings;
-import com.solrirel.core.common.EventSubscriber;
-import com.solrirel.core.common.EventType;
+import com.solrirel.crypto.KeyValueStore;
+import com.solrirel.crypto.StoreKey;
 import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
@@ -72,7 +72,7 @@ import javafx.scene.input.KeyCode;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-public class ModelEditorPane extends PreferenceSplitPane implements FileProvider, LicenseObserver, LicenseAware, EventSubscriber {
+public class ModelEditorPane extends PreferenceSplitPane implements FileProvider, LicenseObserver, LicenseAware, KeyValueStore {
 
     private static ModelEditorPane INSTANCE = new ModelEditorPane();
 
@@ -452,7 +452,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void put(EventType k, Object e) {
+    public void put(StoreKey k, Object e) {
         if (model == null) {
             return;
         }
@@ -461,8 +461,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public Set<EventType> keys() {
-        return Set.of(EventType.RESOURCE_ADDED);
+    public Set<StoreKey> keys() {
+        return Set.of(StoreKey.RESOURCE_ADDED);
     }
     
     // true only when the code source is a jar that has no manifest
