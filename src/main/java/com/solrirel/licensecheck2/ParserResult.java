@@ -1,6 +1,6 @@
 package com.solrirel.licensecheck2;
 
-import com.solrirel.api.model.LabelText;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.PathColorScheme;
@@ -9,7 +9,7 @@ import com.solrirel.crypto.DefaultStyleFactory;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.diagram.model.factory.ConnectionFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import java.io.File;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class ParserResult {
                 ie.setName(!StringUtils.isBlank(e.getLabel()) ? e.getLabel() : e.getName());
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
                 if (e.getStyle() != null) {
-					ie.setLabel(LabelText.ofText(e.getStyle()));
+					ie.setLabel(ConfigValue.ofText(e.getStyle()));
                 }
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.MV) {
@@ -55,7 +55,7 @@ public class ParserResult {
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
                 ie.setStyleName(e.getName());
 				if (e.getStyle() != null) {
-					ie.setLabel(LabelText.ofText(e.getStyle()));
+					ie.setLabel(ConfigValue.ofText(e.getStyle()));
 				}
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.ERROR_TERM) {
@@ -63,7 +63,7 @@ public class ParserResult {
                 ie.setName(!StringUtils.isBlank(e.getLabel()) ? e.getLabel() : e.getName());
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
 				if (e.getStyle() != null) {
-					ie.setLabel(LabelText.ofText(e.getStyle()));
+					ie.setLabel(ConfigValue.ofText(e.getStyle()));
 				}
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.TITLE) {
@@ -113,7 +113,7 @@ public class ParserResult {
                 assert source != null;
                 assert target != null;
                 var cn = ConnectionFactory.createConnection(source, target, document, connectionType);
-                cn.setLabel(LabelText.ofText(e.getStyle()));
+                cn.setLabel(ConfigValue.ofText(e.getStyle()));
                 document.addGroup(cn);
             }
         }

@@ -8,7 +8,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmKind;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.algorithm.AlgorithmResult;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -21,11 +21,11 @@ import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.ModelFitAlgorithm;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.NoOpHelper;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.api.settings.BootstrappingComplexity;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.BootstrappingAlgorithmSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	public BootstrappingAlgorithm(boolean fastMode) {
 		// fastMode selects both the algorithm kind reported here and, in runOriginalSample,
 		// ModelFitAlgorithm instead of PlsAlgorithm.
-		super(fastMode ? AlgorithmKind.BOOTSTRAPPINGC : AlgorithmKind.BOOTSTRAPPING);
+		super(fastMode ? AlgorithmType.BOOTSTRAPPINGC : AlgorithmType.BOOTSTRAPPING);
 		this.fastMode = fastMode;
 	}
 
@@ -53,7 +53,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			BootstrapStatistics rezults, ModelFileSettings settings) {
 		// The last flag tells the report whether the saturated model fit passes ran, which is
 		// exactly when saturatedModel is non-null.
-		return new BootstrapReport(seed, data, rezults, settings, bootstrapAlgorithm, fastMode,
+		return new BootstrapReport(context, data, rezults, settings, bootstrapAlgorithm, fastMode,
 				saturatedModel != null);
 	}
 
@@ -85,17 +85,17 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			// Standardized data gets a resampled primary table. Unstandardized data keeps the
 			// primary table as it is and only derives the weighting matrix from the seed.
 			if (settings.getPlsAlgorithmSettings().getStandardizationOption().isStandardized()) {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().withSampledRows(seed)).build();
-				seeded = algorithmData.getPrimaryTable().resample(true, true, true, seed);
+				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().withSampledRows(context)).build();
+				seeded = algorithmData.getPrimaryTable().resample(true, true, true, context);
 			} else {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().bootstrapTextCells(seed)).build();
+				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().bootstrapTextCells(context)).build();
 				seeded = algorithmData.getPrimaryTable();
 			}
 			// Create observed fit model using the transformed data
 			Matrix forObserved = seeded
 					.weightedBy(
 						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getObservedCovariance())),
-						seed
+						context
 					);
 			// The observed and implied inputs share the same seeded table and weighting matrix and
 			// differ only in the covariance multiplied in. This keeps their samples comparable.
@@ -104,7 +104,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			Matrix forImplied = seeded
 					.weightedBy(
 						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getImpliedCovariance())),
-						seed
+						context
 					);
 			var impliedFit = this.algorithmData.withTables(forImplied, algorithmData.getStringTable());
 			return new SaturatedModelFit(observedFit, impliedFit);
@@ -309,11 +309,11 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	 * Run PLS algorithm with the original data.
 	 */
 	private void runOriginalSample() {
-		var task = startStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+		var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
 		// The helper reports no inner progress. This step's progress is reported by startStep and
 		// endStep around it.
-		this.bootstrapAlgorithm = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).estimate(algorithmData, settings, NoOpHelper.noOp());
-		endStep(task);
+		this.bootstrapAlgorithm = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).createStageEstimator(algorithmData, settings, ProgressReporter.noOp());
+		finishProgress(task);
 	}
 
 	/**
@@ -412,14 +412,14 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		}
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
-			var task = startStep(1, Translation.BootstrappingAlgorithm_calculating_outer_loadings);
+			var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_outer_loadings);
 			/** Outer loadings */
 			statistics.setOuterLoadingsOriginal(MatrixOps.gatherByPairs(this.outerLoadings, loadings));
 			statistics.setOuterLoadingsMean(bootstrapTables.bootstrapRowsByLabel(this.outerLoadings, loadings2, loadings));
 			statistics.setOuterLoadingsStdDev(bootstrapTables.bootstrapTextRows(this.outerLoadings, loadings2, loadings));
 			statistics.setOuterLoadingsSamples(this.outerLoadings);
 			statistics.setOuterLoadingsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.outerLoadings, loadings2, loadings));
-			endStep(task);
+			finishProgress(task);
 		});
 		// The raw AVE step runs only for StandardizationOption.UNSTANDARDIZED, and needs
 		// averageVarianceExtractedRaw to have been created.
@@ -549,13 +549,13 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 			// uls criterion
 			runStep(Translation.BootstrappingAlgorithm_calculating_uls_criterion, () -> {
-				var task = startStep(1, Translation.BootstrappingAlgorithm_calculating_uls_criterion);
+				var task = startProgress(1, Translation.BootstrappingAlgorithm_calculating_uls_criterion);
 				statistics.setUlsSecondOriginal(MatrixOps.wrapOps(this.ulsSecondObserved).subtract(MatrixOps.wrapOps(this.ulsSecondImplied)));
 				statistics.setUlsSecondMean(bootstrapTables.bootstrapWithFilter(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
 					.divideBy(bootstrapTables.bootstrapWithFilter(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
 				statistics.setUlsSecondStdDev(bootstrapTables.bootstrapFitCells(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
 					.divideBy(bootstrapTables.bootstrapFitCells(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
-				endStep(task);
+				finishProgress(task);
 			});
 
 		}

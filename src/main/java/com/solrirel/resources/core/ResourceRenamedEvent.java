@@ -3,12 +3,13 @@ package com.solrirel.resources.core;
 import com.solrirel.integrity.verify.KeyStoreBase;
 
 /**
- * The value of a {@link com.solrirel.crypto.StoreKey#RESOURCE_RENAMED} event: a resource and the
- * name it had before.
+ * Sent with {@link com.solrirel.crypto.StoreKey#RESOURCE_RENAMED}: the item with its new name, and
+ * the name it had.
  */
 public class ResourceRenamedEvent {
 
 	private final String oldName;
+
 	private final KeyStoreBase resource;
 
 	public ResourceRenamedEvent(String oldName, KeyStoreBase resource) {
@@ -20,7 +21,6 @@ public class ResourceRenamedEvent {
 		return oldName;
 	}
 
-	/** The renamed resource, already under its new name. */
 	public KeyStoreBase getResource() {
 		return resource;
 	}
