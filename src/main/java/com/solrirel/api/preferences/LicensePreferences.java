@@ -4,7 +4,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import com.solrirel.app.Theme;
-import com.solrirel.api.model.IndicatorVisibility;
+import com.solrirel.api.model.IndicatorFilter;
 import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.diagram.core.LicenseType;
 import com.solrirel.license4.Language;
@@ -40,7 +40,7 @@ public class LicensePreferences {
 	private Boolean versionWarningOnSave = true;
 	private Boolean openExportResults = true;
 	private Boolean sortIndicatorsAlphabetically = false;
-	private IndicatorVisibility filterIndicators = IndicatorVisibility.SHOW_ALL;
+	private IndicatorFilter filterIndicators = IndicatorFilter.SHOW_ALL;
 	private Boolean excelExportRenderGraphs = true;
 	private Boolean excelExportRenderPlainLayout = false;
 

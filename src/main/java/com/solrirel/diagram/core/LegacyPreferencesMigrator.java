@@ -1,7 +1,7 @@
 package com.solrirel.diagram.core;
 
 import com.solrirel.api.legacy.preferences.PreferenceKey;
-import com.solrirel.api.model.IndicatorVisibility;
+import com.solrirel.api.model.IndicatorFilter;
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.license4.Language;
@@ -65,7 +65,7 @@ public class LegacyPreferencesMigrator {
         settings.setExcelExportRenderGraphs(readValue(PreferenceKey.EXCEL_EXPORT_RENDER_GRAPHS, value -> "yes".equalsIgnoreCase(value)));
         settings.setExcelExportRenderPlainLayout(readValue(PreferenceKey.EXCEL_EXPORT_RENDER_PLAIN_LAYOUT, value -> "yes".equalsIgnoreCase(value)));
         settings.setWorkspace(readValue(PreferenceKey.WORKSPACE, String::trim));
-        settings.setFilterIndicators(readValue(PreferenceKey.FILTER_INDICATORS, IndicatorVisibility::valueOf));
+        settings.setFilterIndicators(readValue(PreferenceKey.FILTER_INDICATORS, IndicatorFilter::valueOf));
         settings.setProxyServerEnabled(readValue(PreferenceKey.PROXY_SERVER_ENABLED, Boolean::valueOf));
         settings.setProxyServerName(readValue(PreferenceKey.PROXY_SERVER_HOSTNAME, String::trim));
         settings.setProxyServerPort(readValue(PreferenceKey.PROXY_SERVER_PORT, String::trim));
