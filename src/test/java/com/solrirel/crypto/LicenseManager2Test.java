@@ -63,7 +63,7 @@ class LicenseManager2Test {
 	@Test
 	void oldPreferencesAreTakenOverWhenThereAreNoNewOnes() throws IOException {
 		Files.writeString(new File(home, LicenseManager2.LEGACY_PREFERENCES_FILE).toPath(),
-				"WORKSPACE_LOCATIONS=/data/ws1\nVERSION_WARNING_ON_SAVE=false\nLANGUAGE=de\n"
+				"WORKSPACE_LOCATIONS=/data/ws1\nVERSION_WARNING_ON_SAVE=false\nLANGUAGE=de-DE\n"
 						+ "NUMBER_FRACTION_DIGITS=12.5\nNUMBER_LOCALE=DE\n",
 				StandardCharsets.ISO_8859_1);
 

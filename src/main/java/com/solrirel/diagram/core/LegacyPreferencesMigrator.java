@@ -59,7 +59,7 @@ public class LegacyPreferencesMigrator {
         settings.setSortIndicatorsAlphabetically(readValue(PreferenceKey.SORT_INDICATORS_ALPHABETIC, Boolean::valueOf));
         settings.setVersionWarningOnSave(readValue(PreferenceKey.VERSION_WARNING_ON_SAVE, Boolean::valueOf));
         settings.setWorkspaceLocations(readValue(PreferenceKey.WORKSPACE_LOCATIONS, String::trim));
-        settings.setLanguage(readValue(PreferenceKey.LANGUAGE, Language::parse));
+        settings.setLanguage(readValue(PreferenceKey.LANGUAGE, Language::fromCode));
         settings.setExcludeLargeMatrices(readValue(PreferenceKey.EXCLUDE_LARGE_MATRICES, Boolean::valueOf));
         // Only "yes" (any case) means true; "true" or "1" migrate as false.
         settings.setExcelExportRenderGraphs(readValue(PreferenceKey.EXCEL_EXPORT_RENDER_GRAPHS, value -> "yes".equalsIgnoreCase(value)));
