@@ -14,7 +14,7 @@ public final class DeleteAction extends ContextAction {
     }
 
     @Override
-    protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createContent(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
+    protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction execute(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
         final var items = context.getDiagram().findAll(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement.class);
         final var visitor = new com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor();
         items
@@ -53,12 +53,12 @@ public final class DeleteAction extends ContextAction {
     }
 
     @Override
-    public com.solrirel.ui.icons.IconType getIconType() {
-        return com.solrirel.ui.icons.IconType.DELETE;
+    public com.solrirel.licensing.icons.Icon getIcon() {
+        return com.solrirel.licensing.icons.Icon.DELETE;
     }
 
     @Override
-    public com.solrirel.licensing9.LocalizedMessage getTitleKey() {
+    public com.solrirel.licensing9.LocalizedMessage getTranslationKey() {
         return com.solrirel.licensing9.Translation.common_delete;
     }
 

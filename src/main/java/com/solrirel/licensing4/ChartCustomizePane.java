@@ -9,8 +9,8 @@ import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.license.LicenseFeature;
-import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.licensing.DialogHost;
+import com.solrirel.ui.dialog.ControlFactory;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing2.LicenseStateHolder;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -130,7 +130,7 @@ public final class ChartCustomizePane extends TitledPane {
 
         Button restoreDefaults = ControlFactory.createButton(Translation.charts_restore_defaults, event -> {
             builder.restoreDefaults();
-            DialogHost.notifyActionApplied();
+            Dialogs.notifyActionApplied();
         });
 
         Button saveAsDefault = ControlFactory.createButton(Translation.charts_save_as_new_default, event -> {
@@ -140,7 +140,7 @@ public final class ChartCustomizePane extends TitledPane {
             ChartPreferences options = type.getConfig().buildPreferences(builder);
             LicenseManager2.getInstance().updateChartPreferences(type, options);
             SimpleEventBus.getInstance().report(StoreKey.CHART_PREFERENCES_CHANGED, options);
-            DialogHost.notifyActionApplied();
+            Dialogs.notifyActionApplied();
         });
         saveAsDefault.disableProperty().bind(disableBinding);
         saveAsDefault.setMaxWidth(280);
@@ -157,7 +157,7 @@ public final class ChartCustomizePane extends TitledPane {
      * while the feature is unlicensed.
      */
     public void addSectionLabel(LocalizedMessage caption) {
-        Label label = ControlFactory.createStyledLabel(caption, "text-caption", "accent");
+        Label label = ControlFactory.createLabel(caption, "text-caption", "accent");
         label.disableProperty().bind(disableBinding);
         grid.add(label, 0, rowCounter.incrementAndGet(), 2, 1);
     }

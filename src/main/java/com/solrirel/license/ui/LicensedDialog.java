@@ -1,8 +1,9 @@
 package com.solrirel.license.ui;
 
-import static com.solrirel.licensing2.ControlFactory.createIconButton;
-import static com.solrirel.licensing2.ControlFactory.createLabel;
-import static com.solrirel.licensing2.ControlFactory.createText;
+import com.solrirel.licensing.icons.Icon;
+import static com.solrirel.ui.dialog.ControlFactory.createIconButton;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createText;
 import static com.solrirel.licensing9.Translation.*;
 
 import java.time.Duration;
@@ -19,8 +20,7 @@ import javafx.scene.layout.VBox;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.gui.common.Dialogs;
-import com.solrirel.gui.icons.Icons;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.license.LicenseStatus;
 
 /**
@@ -54,13 +54,13 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 					createText(licenseStatus.getProductId()),	
 					createLabel(LicenseDialog_license_key, "title-2"),
 					new HBox(20, createText(licenseStatus.getLicenseKey()),	
-							createIconButton(Icons.COPY, (EventHandler<ActionEvent>) e -> {
+							createIconButton(Icon.COPY, (EventHandler<ActionEvent>) e -> {
 							// The copy button uses the status captured when the body was built,
 							// not a fresh lookup at click time.
 							final ClipboardContent content = new ClipboardContent();
 							content.putString(licenseStatus.getLicenseKey());
 							Clipboard.getSystemClipboard().setContent(content);
-							Dialogs.showCopiedNotification();
+							Dialogs.notifyClipboard();
 						})),
 						createLabel(LicenseDialog_licensee, "title-2"),
 								createText(licenseStatus.getLicensee()), 						

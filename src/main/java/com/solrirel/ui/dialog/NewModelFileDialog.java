@@ -21,7 +21,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.common.util.fx.Chart;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 
@@ -37,7 +37,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
     private StringProperty targetFileName = new SimpleStringProperty();
 
     public NewModelFileDialog(Workspace project, SemModelType[] models, SemModelType modelType) {
-        super(Translation.NewModelFileNameDialog_create_a_new_model_file, DialogAction.Cancel, DialogAction.Save);
+        super(Translation.NewModelFileNameDialog_create_a_new_model_file, DialogAction.cancel, DialogAction.save);
         this.models= models;
         this.project.set(project);
         this.modelType.set(modelType);
@@ -56,7 +56,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
     @Override
     protected ObservableValue<Boolean> disableCondition(DialogAction action) {
-        if(action == DialogAction.Save){
+        if(action == DialogAction.save){
             // targetFileName holds a validation error, not a name. A null value counts as empty,
             // so Save is enabled only when both selections exist and there is no error.
             return modelType.isNull().or(project.isNull()).or(targetFileName.isNotEmpty());
@@ -67,7 +67,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
     @Override
     protected EditorContext createResult(DialogAction action) {
-        if(action == DialogAction.Save){
+        if(action == DialogAction.save){
             // modelType is non-null here because Save is disabled without it. The name is trimmed
             // and the extension appended, e.g. "  abc " with extension "x" gives "abc.x".
             return new EditorContext(this.project.get(), StringUtils.trim(fileName.get()) + "." + modelType.get().getFileExtension(), modelType.get());
@@ -83,19 +83,19 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
 
         ComboBox<Workspace> projectBox = ControlFactory.createComboBox(workspaces.toArray(new Workspace[workspaces.size()]), project, KeyStoreBase::getName);
         projectBox.setMaxWidth(Double.MAX_VALUE);
-        content.getChildren().add(ControlFactory.withLabel(Translation.NewModelFileNameDialog_project, projectBox));
+        content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_project, projectBox));
 
         ComboBox<SemModelType> modelTypeBox = ControlFactory.createComboBox(models, modelType, (t) -> t.getShortName().translation());
         modelTypeBox.setMaxWidth(Double.MAX_VALUE);
         content.getChildren().add(modelTypeBox);
-        content.getChildren().add(ControlFactory.withLabel(Translation.NewModelFileNameDialog_model_type, modelTypeBox));
+        content.getChildren().add(ControlFactory.createLabeledControl(Translation.NewModelFileNameDialog_model_type, modelTypeBox));
 
         TextField fileNameField = ControlFactory.createTextField(fileName);
         // Validation needs both the workspace and the type, so the name cannot be edited until
         // both are chosen.
         fileNameField.disableProperty().bind(project.isNull().or(modelType.isNull()));
         content.getChildren().add(fileNameField);
-        content.getChildren().add(ControlFactory.withLabelAndError(Translation.NewModelFileNameDialog_file_name, targetFileName, fileNameField));
+        content.getChildren().add(ControlFactory.createFormField(Translation.NewModelFileNameDialog_file_name, targetFileName, fileNameField));
 
         // Focus goes to the first input still missing. runLater defers the request until the
         // dialog is on screen, where focus can actually be taken.

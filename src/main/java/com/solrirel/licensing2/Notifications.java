@@ -3,6 +3,7 @@ package com.solrirel.licensing2;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.animation.PauseTransition;
 import javafx.geometry.Insets;
@@ -18,17 +19,17 @@ import javafx.util.Duration;
 /**
  * Small undecorated notice that blocks the main window and closes itself after a fixed time.
  */
-public class LicenseDialog extends VBox {
+public class Notifications extends VBox {
 
     /**
      * result picks the "success" or "danger" style for the title. The callback runs on every click
      * and does not close the dialog, so it can run more than once.
      */
-    private LicenseDialog(boolean result, LocalizedMessage title, LocalizedMessage message, Runnable callback) {
+    private Notifications(boolean result, LocalizedMessage title, LocalizedMessage message, Runnable callback) {
         setSpacing(10);
         setPadding(new Insets(20));
         setAlignment(Pos.CENTER);
-        getChildren().add(ControlFactory.createStyledLabel(
+        getChildren().add(ControlFactory.createLabel(
                 title, "title-2", result ? "success" : "danger"));
         Label l = ControlFactory.createLabel(message);
         l.setWrapText(true);
@@ -47,7 +48,7 @@ public class LicenseDialog extends VBox {
      */
     private static void showDialog(boolean result, int duration, LocalizedMessage title,
                                    LocalizedMessage message, Runnable timeout) {
-        var content = new LicenseDialog(result, title, message, timeout);
+        var content = new Notifications(result, title, message, timeout);
         Scene scene = new Scene(content);
         // The theme is installed before the stage is shown, so the first frame is already styled.
         LicenseManager2.getInstance().getPreferences()
