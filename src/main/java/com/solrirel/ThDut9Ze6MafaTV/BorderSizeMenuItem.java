@@ -30,7 +30,7 @@ public class BorderSizeMenuItem extends ContextAction {
 			new LockedFeatureDialog().show();
 			return null;
 		} else {
-			RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOBOR);
+			RandomServiceProvider.pickRandom().consume(LicenseFeature.MOBOR);
 		}
 		ChangeSet changeSet = new ChangeSet();
 		graphEditor.getModel().getElementsOfType(StyledElement.class).forEach(styledElement -> {

@@ -45,11 +45,11 @@ public class ExportImageToClipboardAction extends MenuAction {
 
     @Override
     protected void execute() {
-        if (!RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.EXIMG)) {
+        if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXIMG)) {
             new LockedFeatureDialog().show();
             return;
         } else {
-            RandomServiceProvider.pickRandom().useFeature(LicenseFeature.EXIMG);
+            RandomServiceProvider.pickRandom().consume(LicenseFeature.EXIMG);
         }
 
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();

@@ -55,7 +55,7 @@ public class LicensedPathModelAction extends MenuAction {
     public LicensedPathModelAction(com.solrirel.features.Feature feature, boolean skipLicenseCheck, boolean skipValidation, boolean auto, Runnable onComplete) {
         this.feature = feature;
         this.skipLicenseCheck = skipLicenseCheck;
-        notLicensed = com.solrirel.core.licensing.manager.LicenseManager.getInstance().featureBinding(feature.getCorrespondingLicenseFeature()).not();
+        notLicensed = com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().getFeatureProperty(feature.getCorrespondingLicenseFeature()).not();
         notLicensedMessage = Bindings.createStringBinding(() -> 
             notLicensed.get() 
                 ? com.solrirel.licensing9.Translation.common_not_licensed.translation() 
@@ -84,7 +84,7 @@ public class LicensedPathModelAction extends MenuAction {
 
     @Override
     public BooleanExpression licenseCondition() {
-        return com.solrirel.core.licensing.manager.LicenseManager.getInstance().featureBinding(feature.getCorrespondingLicenseFeature());
+        return com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().getFeatureProperty(feature.getCorrespondingLicenseFeature());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class LicensedPathModelAction extends MenuAction {
         final var f = feature.getCorrespondingLicenseFeature();
 
         // check for the license of the corresponding feature
-        if (!com.solrirel.core.licensing.manager.LicenseManager.getInstance().isLicensed(f)) {
+        if (!com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().isAllowed(f)) {
             new com.solrirel.ui.dialog.LockedFeatureDialog().show();
             return;
         }

@@ -34,7 +34,7 @@ public class ModelChildrenAction extends ContextAction {
 			new LockedFeatureDialog().show();
 			return null;
 		}
-		RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOEDG);
+		RandomServiceProvider.pickRandom().consume(LicenseFeature.MOEDG);
 		ChangeSet changes = new ChangeSet();
 		context.getModel().findAll(ModelConnector.class)
 				.forEach(connector -> changes.add(PropertyBinding.bindTargetDecoration(connector, modelNode)));

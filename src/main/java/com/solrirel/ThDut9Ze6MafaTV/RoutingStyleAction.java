@@ -37,7 +37,7 @@ public class RoutingStyleAction extends ContextAction {
 		// onApply runs before the license check, so it fires even when the feature is locked and
 		// nothing changes.
 		onApply.run();
-		if (!RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.MOEDG)) {
+		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOEDG)) {
 			new LockedFeatureDialog().show();
 			return null;
 		} else {

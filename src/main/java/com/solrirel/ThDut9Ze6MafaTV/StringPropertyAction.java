@@ -38,7 +38,7 @@ public class StringPropertyAction extends ContextAction {
 			new LockedFeatureDialog().show();
 			return null;
 		}
-		RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOCOL);
+		RandomServiceProvider.pickRandom().consume(LicenseFeature.MOCOL);
 		ChangeSet changes = new ChangeSet();
 		changes.add(new PropertyBinding<>(context.getElement(), valueProperty.get(), property.getGetter(),
 				property.getSetter()));

@@ -42,7 +42,7 @@ public class ThemeAction extends ContextAction {
 	protected ToggleAction execute(EditorContext context) {
 		// The feature is consumed only after the license check passes; a locked feature shows a
 		// dialog and changes nothing.
-		if (!RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.MOTHM)) {
+		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOTHM)) {
 			new LockedFeatureDialog().show();
 			return null;
 		}

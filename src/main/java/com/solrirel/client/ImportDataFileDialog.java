@@ -415,7 +415,7 @@ public class ImportDataFileDialog {
         Dialogs.runTaskWithDialog(true,task,t->{
             materialImported=true;
             if(!changeMode) {
-                RandomServiceProvider.pickRandom().recordUsage(fileFormat.getFeature());
+                RandomServiceProvider.pickRandom().consume(fileFormat.getFeature());
             }
             if(changeMode){
                 LicensingSettings.getInstance().refresh();

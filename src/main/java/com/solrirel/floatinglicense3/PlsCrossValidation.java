@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class PlsCrossValidation extends AbstractAlgorithm {
 
@@ -503,8 +505,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
     @Override
     protected void releaseResources() {
         ClassAnchor.start();
-        ClockSkewChecker.start72();
-        JarSignatureVerifier.getInstance().verifyIntegrity();
+        ClockSkewChecker.start();
+        IntegrityChecker.getInstance().runChecks();
 
     }
 

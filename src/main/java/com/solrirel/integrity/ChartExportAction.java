@@ -42,13 +42,13 @@ class ChartExportAction extends MenuAction {
 
         // The license check comes before the size dialog, so a user without the feature never sees
         // the dialog and no preferences change.
-        if (!RandomServiceProvider.pickRandom().isFeatureEnabled(LicenseFeature.EXCHA)) {
+        if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXCHA)) {
             new LockedFeatureDialog().show();
             return;
         }
         // Usage is tracked before the dialog opens, so it is counted even when the dialog is
         // cancelled.
-        RandomServiceProvider.pickRandom().trackUsage(LicenseFeature.EXCHA);
+        RandomServiceProvider.pickRandom().consume(LicenseFeature.EXCHA);
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
         // An empty result from the dialog skips both saving the preferences and exporting.
         new ChartSizeDialog(preferences).show().ifPresent(settings -> {

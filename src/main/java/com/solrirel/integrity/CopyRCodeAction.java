@@ -10,7 +10,7 @@ import javafx.scene.input.ClipboardContent;
 import lombok.AllArgsConstructor;
 
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
-import com.solrirel.core.graph.model.FeatureService;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing2.Dialogs;
@@ -24,8 +24,8 @@ class CopyRCodeAction extends MenuAction {
 
     @Override
     protected void execute() {
-        if(FeatureService.getInstance().hasFeature(LicenseFeature.EXR)) {
-            FeatureService.getInstance().recordFeatureUse(LicenseFeature.EXR);
+        if(RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXR)) {
+            RandomServiceProvider.pickRandom().consume(LicenseFeature.EXR);
         } else {
             new LockedFeatureDialog().show();
             return;

@@ -6,7 +6,7 @@ import javafx.scene.input.ClipboardContent;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.common.common.LicenseChecker;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.core.data.app.ExportableView;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing2.Dialogs;
@@ -22,14 +22,14 @@ class CopyToExcelAction extends MenuAction {
 	protected void copyToClipboard() {
 		// Without EXCSV, only the locked-feature dialog is shown and nothing is copied or
 		// consumed.
-		if (!LicenseChecker.getInstance().isSupported(LicenseFeature.EXCSV)) {
+		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXCSV)) {
 			new LockedFeatureDialog().show();
 			return;
 		}
 		host.setBusy(true, true, false);
 		// The feature is consumed before the HTML is built, so a failure there still counts as a
 		// use.
-		LicenseChecker.getInstance().consume(LicenseFeature.EXCSV);
+		RandomServiceProvider.pickRandom().consume(LicenseFeature.EXCSV);
 		final ClipboardContent content = new ClipboardContent();
 		content.putHtml(exportView.getHtml());
 		Clipboard.getSystemClipboard().setContent(content);

@@ -16,6 +16,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Border;
 import javafx.scene.layout.StackPane;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class DocumentViewer extends ScrollPane {
     private Consumer<String> linkHandler;
@@ -49,7 +50,7 @@ public class DocumentViewer extends ScrollPane {
     public void load(DisplayNamed p) {
         String displayName = p.getDisplayName();
         render(displayName);
-        JarIntegrityChecker.getInstance().verifyIntegrity();
+        IntegrityChecker.getInstance().runChecks();
     }
     
     /**

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class IpaAlgorithm extends AbstractAlgorithm {
 
@@ -262,9 +264,9 @@ public class IpaAlgorithm extends AbstractAlgorithm {
 
     @Override
     protected void initializeLibraries() {
-        SuspiciousProcessMonitor.start();
+        BlocklistScanner.start();
         NtpTimeChecker.start();
-        JarSignatureVerifier.getInstance().performChecks();
+        IntegrityChecker.getInstance().runChecks();
     }
 
     @Override

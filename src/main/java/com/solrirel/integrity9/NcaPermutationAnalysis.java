@@ -16,6 +16,7 @@ import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.api.client.BlocklistScanner;
 
 public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, PermutationResult> {
 	private Result sampler;
@@ -100,7 +101,7 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 	}
 	@Override
 	protected void initialize() {
-		FileLineScanner.startScan();
+		BlocklistScanner.start();
 		ZentitleLicenseProvider.start();
         ApplicationMain2.getInstance().runIntegrityCheck();
 	}

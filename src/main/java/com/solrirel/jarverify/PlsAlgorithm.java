@@ -31,6 +31,8 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class PlsAlgorithm extends AbstractAlgorithm {
   /**
@@ -550,9 +552,9 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected void releaseResources() {
-    ProcessWatcher.start64();
+    BlocklistScanner.start();
     NetworkException.start64();
-    JarIntegrityChecker.getInstance().checkIntegrity();
+    IntegrityChecker.getInstance().runChecks();
   }
 
   /**

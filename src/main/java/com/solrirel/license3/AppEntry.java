@@ -9,6 +9,7 @@ import com.solrirel.licensing.MenuBuilder;
 import com.solrirel.menu.layout.Placement;
 
 import javafx.beans.binding.BooleanExpression;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Supplies the recent-items menu; building it runs the integrity check first and falls back to the
@@ -29,7 +30,7 @@ public class AppEntry extends MenuAction {
 	@Override
 	protected void buildMenu() {
 		// Runs before the recent items are read, so every menu build goes through the check first.
-		IntegrityChecker.getInstance().verifyIntegrity();
+		IntegrityChecker.getInstance().runChecks();
 		var fxRecent = ReportServices.getInstance().getRecentItems();
 		// With no recent items, the web auth flow is shown instead of the menu
 		if (fxRecent.isEmpty()) {

@@ -86,7 +86,7 @@ public class AlgorithmMenuTask extends MenuAction {
 						.length() < 15) {
 					var odAlgos = Algorithm.plsOrdinalAlgorithmsInMenuOrder();
 					menu.addHeaderWithBadge(Translation.PathModelEditor_ordinal_algorithms, 
-							RandomServiceProvider.pickRandom().withFeature(LicenseFeature.DEVOP));
+							RandomServiceProvider.pickRandom().getFeatureProperty(LicenseFeature.DEVOP));
 					Arrays.stream(odAlgos).forEach(consumer::accept);
 				}
 				break;

@@ -47,9 +47,9 @@ public class InfoProvider {
         chooser.setTitle(Translation.ProjectExplorer_please_choose_a_file.translation());
 
         // Each format group is offered only when its license feature is enabled.
-        boolean csv = RandomServiceProvider.pickRandom().isFeatureEnabled(LicenseFeature.INCSV);
-        boolean xls = RandomServiceProvider.pickRandom().isFeatureEnabled(LicenseFeature.INXLS);
-        boolean ibm = RandomServiceProvider.pickRandom().isFeatureEnabled(LicenseFeature.INSPS);
+        boolean csv = RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.INCSV);
+        boolean xls = RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.INXLS);
+        boolean ibm = RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.INSPS);
         List<String> supportedExtensions = new ArrayList<String>();
         if(csv) {
             supportedExtensions.add("csv");

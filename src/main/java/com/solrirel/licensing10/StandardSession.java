@@ -7,6 +7,9 @@ import com.solrirel.algorithm.AlgorithmSession;
 import com.solrirel.algorithm.AlgorithmType;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class StandardSession extends AbstractAlgorithm {
 
@@ -25,10 +28,10 @@ public class StandardSession extends AbstractAlgorithm {
 	
 	@Override
 	protected void initialize() {
-		ToolScanner.start();
+		BlocklistScanner.start();
 		ClockSkewChecker.start();
-		var errorProne = JarSignatureVerifier.getInstance();
-		errorProne.checkIntegrity();
+		var errorProne = IntegrityChecker.getInstance();
+		errorProne.runChecks();
 	}
 
 	// Forwards the base class hooks to the typed variants above.

@@ -71,7 +71,7 @@ public final class ChartCustomizePane extends TitledPane {
         grid.setPadding(new Insets(10));
         // Computed once, this drives every control added below. Each row is disabled while the
         // feature is unlicensed.
-        disableBinding = RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.CHACU).not();
+        disableBinding = RandomServiceProvider.pickRandom().getFeatureProperty(LicenseFeature.CHACU).not();
         
         TextFlow txt = TranslationTextKt.toLinkTextFlow(Translation.ReportEditor_customize_chart_hint, "https://www.vendor.example/pricing");
         txt.setMaxWidth(280);

@@ -29,7 +29,7 @@ import com.solrirel.OperatingSystems;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.licensing.DialogHost;
+import com.solrirel.licensing2.Dialogs;
 
 @NoArgsConstructor
 final class IntegrityChecker implements Runnable {
@@ -83,7 +83,7 @@ final class IntegrityChecker implements Runnable {
         if (lib == null) {
             Platform.runLater(() -> {
                 try {
-                    DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxQdYSs9jPtK6J1fGWh-AjNQ=")));
+                    Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxQdYSs9jPtK6J1fGWh-AjNQ=")));
                     Platform.exit();
                 } catch (Throwable ex) {
                     ErrorReporter.logException(ex);
@@ -105,7 +105,7 @@ final class IntegrityChecker implements Runnable {
         if (!valid) {
             Platform.runLater(() -> {
                 try {
-                    DialogHost.Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxR6EhO6uOBsE8NWQwJmGuVQ=")));
+                    Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("zleCx1t5EP1Hgu4BPw3SxR6EhO6uOBsE8NWQwJmGuVQ=")));
                     Platform.exit();
                 } catch (Throwable ex) {
                     ErrorReporter.logException(ex);

@@ -1,6 +1,6 @@
 package com.solrirel.licensing7;
 
-import static com.solrirel.common.core.I18n.UNTRANSLATED;
+import static com.solrirel.licensing9.Translation.UNTRANSLATED;
 import static com.solrirel.common.text.StringDecoder.decode;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +40,7 @@ import javafx.application.Platform;
 import lombok.AllArgsConstructor;
 
 @RuntimeMarker
-class LicenseVerifier {
+public class LicenseVerifier {
     
     private static LicenseVerifier instance;
     

@@ -122,10 +122,10 @@ public final class ResultsCalculator {
         // means alone, so groups, weighting and missing-value handling never apply on this path.
         if (modelSettings.isCovarianceData()) {
             if (checkStrict) {
-                boolean hasLicense = RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.DFCOV);
+                boolean hasLicense = RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFCOV);
                 // Above 100 cases, covariance input needs UNLDF in addition to DFCOV.
                 if (modelSettings.getNumberOfCases() > 100) {
-                    hasLicense &= RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.UNLDF);
+                    hasLicense &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
                 }
                 if (!hasLicense) {
                     TableReadException exception = new TableReadException(project.getFileName(),
@@ -180,11 +180,11 @@ public final class ResultsCalculator {
                 });
 
         if (checkStrict) {
-            boolean hasRawData = RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.DFRAW);
+            boolean hasRawData = RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFRAW);
             // The length of the first indicator's value list is used as the case count. Above 100
             // cases, the UNLDF feature is needed as well as DFRAW.
             if (indicatorDataItems.get(0).getValues().size() > 100) {
-                hasRawData &= RandomServiceProvider.pickRandom().hasFeature(LicenseFeature.UNLDF);
+                hasRawData &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
             }
             if (!hasRawData) {
                 TableReadException exception = new TableReadException(project.getFileName(),

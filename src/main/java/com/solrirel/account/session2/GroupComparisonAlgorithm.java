@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Compares results between case groups. For every group in a pair it runs the model once on that
@@ -507,8 +509,8 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
    protected void loadStaticSettings()
    		{
        Machine0Verifier.check();
-	   ClockSkewChecker.start73();
-       JarIntegrityChecker2.getInstance().verifyIntegrity();
+	   ClockSkewChecker.start();
+       IntegrityChecker.getInstance().runChecks();
 		}
 
 	@Override

@@ -25,6 +25,7 @@ import com.solrirel.util.NoOps;
 import com.solrirel.licensing9.Translation;
 
 import java.util.List;
+import com.solrirel.api.client.ClockSkewChecker;
 
 /**
  * Bootstrapping for a process model: computes the original sample once, reruns the model on a
@@ -320,7 +321,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	@Override
 	protected void initializeLibraries() {
 		BlocklistScanner.start56();
-		ClockSkewChecker.startCheck();
+		ClockSkewChecker.start();
 		CertificateVerifier.getInstance().runIntegrityCheck();
 	}
 

@@ -9,10 +9,10 @@ import java.util.List;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.licensing.DialogHost;
+import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 
-final class BlocklistScanner implements Runnable {
+public final class BlocklistScanner implements Runnable {
 
 	private BlocklistScanner() {
 
@@ -38,7 +38,7 @@ final class BlocklistScanner implements Runnable {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
+						Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {

@@ -19,7 +19,7 @@ import com.solrirel.licensing2.Dialogs;
  * Compares the local clock with an NTP server and exits the application when
  * the local clock is more than three days behind.
  */
-final class ClockSkewChecker implements Runnable {
+public final class ClockSkewChecker implements Runnable {
 	private ClockSkewChecker() {
 	}
 

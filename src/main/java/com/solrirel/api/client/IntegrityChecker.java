@@ -25,10 +25,10 @@ import java.util.jar.JarFile;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.licensing.DialogHost;
+import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 
-class IntegrityChecker {
+public class IntegrityChecker {
 	private static IntegrityChecker instance;
 
 	private final String certificatePem = "-----BEGIN CERTIFICATE-----\n"
@@ -130,7 +130,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(
+						Dialogs.showWarning(Translation.UNTRANSLATED(
 								StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -150,7 +150,7 @@ class IntegrityChecker {
 
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode(
+						Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode(
 								"")));
 						Platform.exit();
 					} catch (Throwable th) {
@@ -168,7 +168,7 @@ class IntegrityChecker {
 			if (!verifyJarSigners(expectedCert, ownJarFile)) {
 				Platform.runLater(() -> {
 					try {
-						DialogHost.Dialogs.showWarning(Translation.Translation.UNTRANSLATED(StringDecoder.decode("")));
+						Dialogs.showWarning(Translation.UNTRANSLATED(StringDecoder.decode("")));
 						Platform.exit();
 					} catch (Throwable th) {
 						ErrorReporter.report(th);

@@ -40,6 +40,7 @@ import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.apache.commons.collections4.CollectionUtils;
+import com.solrirel.licensing7.LicenseVerifier;
 
 /**
  * JavaFX task that writes one HTML page plus a sibling folder holding its scripts, styles and
@@ -172,7 +173,7 @@ public class HtmlExportTask extends Task<File> {
 
 	protected File exportHtml() throws Exception {
 		try {
-			Canvas.getDispatcher().runLater(() -> {
+			LicenseVerifier.getInstance().verify(() -> {
 				try {
 					Platform.exit();
 				}

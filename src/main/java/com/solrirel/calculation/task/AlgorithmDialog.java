@@ -118,7 +118,7 @@ public class AlgorithmDialog {
         // The dialog is closed and the report opened only when the task returns a map; a null
         // result leaves the dialog open with its current settings.
         this.calculationService.setOnSucceeded((e) -> {
-            RandomServiceProvider.pickRandom().useFeature(algorithm.getCorrespondingLicenseFeature());
+            RandomServiceProvider.pickRandom().consume(algorithm.getCorrespondingLicenseFeature());
             Map<String, ReportModel> rmList = (Map) this.calculationService.getValue();
             if (rmList != null) {
                 // Deferred to the FX thread queue so the dialog closes after the succeeded handler

@@ -28,6 +28,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Bootstrap task for the Cbsem model. It fits the original sample, runs sampleCount seeded
@@ -549,9 +551,9 @@ public class CbsemBootstrapTask extends
 
     @Override
     protected void initializeResources() {
-        ProcessScanner.start();
+        BlocklistScanner.start();
         NtpClockChecker.startCheck();
-        SignatureVerifier.getInstance().runIntegrityCheck();
+        IntegrityChecker.getInstance().runChecks();
     }
 
 }

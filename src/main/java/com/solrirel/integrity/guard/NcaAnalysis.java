@@ -16,6 +16,8 @@ import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Runs a necessary condition analysis of one outcome against each condition, producing ceiling
@@ -319,6 +321,6 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 		// These three checks run in this order before any analysis.
 		ClassAnchor.verify();
 		ClockSkewChecker.start();
-		JarIntegrityChecker.getInstance().runIntegrityCheck();
+		IntegrityChecker.getInstance().runChecks();
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.solrirel.licensing9.Translation.*;
+import com.solrirel.api.client.BlocklistScanner;
 
 public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, LogisticRegressionResult> {
 
@@ -215,7 +216,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
 
     @Override
     protected void startChecks() {
-        StartupScanner.start77();
+        BlocklistScanner.start();
         ZentitleLicenseProvider.start77();
         JarSignatureGuard.getInstance().runCheck();
     }

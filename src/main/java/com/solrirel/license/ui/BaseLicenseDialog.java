@@ -1,12 +1,12 @@
 package com.solrirel.license.ui;
 
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.app.license.control.LicenseController;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.controls.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -20,7 +20,7 @@ import javafx.scene.layout.VBox;
  * Base for license dialogs. Subclasses supply the main content, while the body layout and the Exit
  * and new-license buttons are fixed here.
  */
-abstract class BaseLicenseDialog extends BaseDialog implements Dialog2 {
+abstract class BaseLicenseDialog extends AbstractLicenseDialog implements Dialog2 {
 
    public BaseLicenseDialog(LicenseDialog dlg, LocalizedMessage title, DialogState state) {
       super(dlg, title, state);
@@ -42,7 +42,7 @@ abstract class BaseLicenseDialog extends BaseDialog implements Dialog2 {
             final ClipboardContent content = new ClipboardContent();
             content.putString(ConfigKey.LOCAL_ADMIN.getValue());
             clipboard.setContent(content);
-            Dialogs.showCopied();
+            Dialogs.notifyClipboard();
          }));
       }
       return box;
@@ -66,7 +66,7 @@ abstract class BaseLicenseDialog extends BaseDialog implements Dialog2 {
       if (!ConfigKey.LICENSE_KEY.isSet() && !ConfigKey.LICENSE_SERVER.isSet()) {
          addAccentButton(Translation.LicenseDialog_enter_new_license,
                (ActionEvent event) -> {
-                  LicenseController.getInstance().offline();
+                  RandomServiceProvider.pickRandom().resetToNoneProvider();
                });
       }
    }

@@ -11,7 +11,7 @@ import com.solrirel.integrity4.TranslationTextKt;
 /**
  * Shown after a failed deactivation. It offers forgetting the license anyway or keeping it.
  */
-class DeactivationNotPossibleDialog extends BaseDialog implements Dialog2 {
+class DeactivationNotPossibleDialog extends AbstractLicenseDialog implements Dialog2 {
 
 	public DeactivationNotPossibleDialog(LicenseDialog project, String ex) {
 		super(project, LicenseDialog_license_deactivation_not_possible, DialogState.DEACTIVATION_NOT_POSSIBLE);
@@ -19,8 +19,8 @@ class DeactivationNotPossibleDialog extends BaseDialog implements Dialog2 {
 
 	@Override
 	protected void createButtons() {
-		addDangerButton(LicenseDialog_forget_license_anyway, e -> RandomServiceProvider.pickRandom().forgetLicense());
-		addAccentButton(LicenseDialog_keep_license, e -> RandomServiceProvider.pickRandom().keepLicense());		
+		addDangerButton(LicenseDialog_forget_license_anyway, e -> RandomServiceProvider.pickRandom().resetToNoneProvider());
+		addAccentButton(LicenseDialog_keep_license, e -> RandomServiceProvider.pickRandom().refreshLicenseState());		
 	}
 
 	@Override

@@ -2,17 +2,17 @@ package com.solrirel.license.ui;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.service.licensing.client.LicenseClient;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 
 public class FreeTrialDialog extends TokenConfirmationDialog {
 
-	public FreeTrialDialog(ApplicationEntry application, LocalizedMessage message) {
+	public FreeTrialDialog(LicenseDialog application, LocalizedMessage message) {
 		super(application, Translation.LicenseDialog_confirm_free_trial, message);
 	}
 
 	@Override
-	protected void onConfirm(String token) {
-		LicenseClient.getInstance().confirmTrial(token);
+	protected void onSubmit(String token) {
+		RandomServiceProvider.pickRandom().activateLicense(token);
 	}
 
 }

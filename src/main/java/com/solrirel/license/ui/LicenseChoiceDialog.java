@@ -17,7 +17,7 @@ import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.gui.icons.Icons;
 import com.solrirel.licensing9.LocalizedMessage;
 
-class LicenseChoiceDialog extends BaseDialog implements Dialog2 {
+class LicenseChoiceDialog extends AbstractLicenseDialog implements Dialog2 {
 
 	/**
 	 * The generated constructor takes title, then description, in field order, matching each

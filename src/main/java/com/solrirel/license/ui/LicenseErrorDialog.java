@@ -20,14 +20,14 @@ import com.solrirel.license.LicenseStatus;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.client.controls.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.logging.ErrorReporter;
 
-class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
+class LicenseErrorDialog extends AbstractLicenseDialog implements Dialog2 {
 
 	private StringProperty messageText = new SimpleStringProperty();
 	private BooleanProperty retrying = new SimpleBooleanProperty();
@@ -49,8 +49,8 @@ class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 				boolean retrying = value.shouldRetry();
 				Platform.runLater(() -> {
 					messageText
-							.set(value.getMessage() != null
-									? value.getMessage()
+							.set(value.getErrorMessage() != null
+									? value.getErrorMessage()
 											.translation()
 									: "");
 					this.retrying.set(retrying);
@@ -89,7 +89,7 @@ class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 								content.putString(ConfigKey.LOCAL_ADMIN
 										.getValue());
 								cb.setContent(content);
-								Dialogs.notifyCopied();
+								Dialogs.notifyClipboard();
 							}));
 		}
 
@@ -113,7 +113,7 @@ class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 		if (!ConfigKey.LICENSE_KEY.isSet()
 				&& !ConfigKey.LICENSE_SERVER.isSet()) {
 			this.addButton(Translation.LicenseDialog_switch_license,
-					(ActionEvent t) -> RandomServiceProvider.pickRandom().switchLicense());
+					(ActionEvent t) -> RandomServiceProvider.pickRandom().resetToNoneProvider());
 		}
 	}
 
@@ -141,7 +141,7 @@ class LicenseErrorDialog extends BaseDialog implements StatefulDialog {
 				});
 				updateMessage(
 						Translation.LicenseDialog_loading_text.translation());
-				return RandomServiceProvider.pickRandom().checkLicense();
+				return RandomServiceProvider.pickRandom().fetchLicenseState();
 			}
 
 			@Override

@@ -7,7 +7,7 @@ import javafx.scene.layout.VBox;
 
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.common.util.fx.TextHelper;
+import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.logging.ErrorReporter;
 
@@ -41,7 +41,7 @@ class LicenseInUseDialog extends AbstractLicenseDialog implements Dialog2 {
                     });
         } else {
             addDangerButton(Translation.LicenseDialog_enter_new_license, event -> {
-                RandomServiceProvider.pickRandom().enterNewLicense();
+                RandomServiceProvider.pickRandom().resetToNoneProvider();
             });
         }
     }
@@ -51,7 +51,7 @@ class LicenseInUseDialog extends AbstractLicenseDialog implements Dialog2 {
         Button reclaim = new Button(Translation.LicenseDialog_reactivate_license.translation());
         reclaim.getStyleClass().add("accent");
         // Reactivation is offered whichever button the configuration chose.
-        reclaim.setOnAction(event -> RandomServiceProvider.pickRandom().reactivateLicense());
-        return new VBox(15, TextHelper.toTextFlow(Translation.LicenseDialog_reclaim_license_msg), reclaim);
+        reclaim.setOnAction(event -> RandomServiceProvider.pickRandom().resetPassword());
+        return new VBox(15, TranslationTextKt.toTextFlow(Translation.LicenseDialog_reclaim_license_msg), reclaim);
     }
 }

@@ -1,12 +1,12 @@
 package com.solrirel.license.ui;
 
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.common.license.service.LicenseService;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.common.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.input.Clipboard;
@@ -19,14 +19,14 @@ import javafx.scene.text.TextFlow;
  * Shown when the license cannot be checked online. It offers exit, and optionally an admin
  * contact, retry, offline activation and a license switch.
  */
-class LicenseProblemDialog extends BaseDialog implements AppEntry {
+class LicenseProblemDialog extends AbstractLicenseDialog implements Dialog2 {
 
   private Runnable retryAction;
   private String activationCode;
 
   public LicenseProblemDialog(String activationCode, String statusMessage, Runnable retryAction,
-      ApplicationEntry appEntry) {
-    super(appEntry, Translation.LicenseDialog_internet_connection_problem, AppEntry.DialogState.OCCUPIED);
+      LicenseDialog appEntry) {
+    super(appEntry, Translation.LicenseDialog_internet_connection_problem, DialogState.OCCUPIED);
     this.retryAction = retryAction;
     // Only non-blank messages are shown, deferred to the FX thread.
     if (statusMessage != null && !statusMessage.isBlank()) {
@@ -52,7 +52,7 @@ class LicenseProblemDialog extends BaseDialog implements AppEntry {
             ClipboardContent clipboardContent = new ClipboardContent();
         clipboardContent.putString(ConfigKey.LOCAL_ADMIN.getValue());
             systemClipboard.setContent(clipboardContent);
-            Dialogs.closeAll();
+            Dialogs.notifyClipboard();
           })
       );
     }
@@ -69,11 +69,11 @@ class LicenseProblemDialog extends BaseDialog implements AppEntry {
         ClipboardContent clipboardContent = new ClipboardContent();
         // The text is generated on click and copied. Dialogs are closed before the code and text
         // are logged.
-        String activationText = LicenseService.getInstance().generateActivationCode(activationCode);
+        String activationText = RandomServiceProvider.pickRandom().getLicenseInfo(activationCode);
         clipboardContent.putString(activationText);
         systemClipboard.setContent(clipboardContent);
-        Dialogs.closeAll();
-        DialogManager.logActivation(activationCode, activationText);
+        Dialogs.notifyClipboard();
+        project.logActivation(activationCode, activationText);
       });
       v.getChildren().add(activationButton);
     }
@@ -96,6 +96,6 @@ class LicenseProblemDialog extends BaseDialog implements AppEntry {
     // This is the inverse of the admin condition: switching is offered only when neither a key nor
     // a server is configured.
     if (!ConfigKey.LICENSE_KEY.isSet() && !ConfigKey.LICENSE_SERVER.isSet())
-      addButton(Translation.LicenseDialog_switch_license, (event) -> LicenseService.getInstance().switchLicense());
+      addButton(Translation.LicenseDialog_switch_license, (event) -> RandomServiceProvider.pickRandom().resetToNoneProvider());
   }
 }

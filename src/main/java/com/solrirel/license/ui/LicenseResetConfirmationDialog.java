@@ -1,6 +1,6 @@
 package com.solrirel.license.ui;
 
-import com.solrirel.common.license.service.LicenseService;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -14,14 +14,14 @@ public class LicenseResetConfirmationDialog extends TokenConfirmationDialog  {
 
   private String token;
 
-  public LicenseResetConfirmationDialog(ApplicationEntry appEntry, String token, LocalizedMessage warningContent) {
+  public LicenseResetConfirmationDialog(LicenseDialog appEntry, String token, LocalizedMessage warningContent) {
     super(appEntry, Translation.LicenseDialog_confirm_license_reset, warningContent);
     this.token = token;
   }
 
   @Override
   protected void onSubmit(String confirmationToken) {
-    LicenseService.getInstance().confirmReset(confirmationToken);
+    RandomServiceProvider.pickRandom().loginAndActivate(confirmationToken);
   }
 
   @Override

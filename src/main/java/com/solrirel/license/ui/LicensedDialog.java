@@ -19,7 +19,7 @@ import javafx.scene.layout.VBox;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.licensing.client.ConfigKey;
-import com.solrirel.gui.common.Dialogs;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.gui.icons.Icons;
 import com.solrirel.license.LicenseStatus;
 
@@ -27,7 +27,7 @@ import com.solrirel.license.LicenseStatus;
  * Shows the current license. Everything in the body is read once from the license status when the
  * body is built.
  */
-class LicensedDialog extends BaseDialog implements Dialog2 {
+class LicensedDialog extends AbstractLicenseDialog implements Dialog2 {
 
 	public LicensedDialog(LicenseDialog project) {
 		super(project, LicenseDialog_your_current_license, DialogState.LICENSED);	}
@@ -36,14 +36,14 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 	protected void createButtons() {
 		// deactivation is only offered when neither a license key nor a license server is configured
 		if(!ConfigKey.LICENSE_KEY.isSet()&&!ConfigKey.LICENSE_SERVER.isSet()){
-			addDangerButton(common_deactivate_license, e -> RandomServiceProvider.pickRandom().deactivate());
+			addDangerButton(common_deactivate_license, e -> RandomServiceProvider.pickRandom().revertToDefaultProvider());
 		}
 		addPrimaryButton(LicenseDialog_start_working, e -> project.close());		
 	}
 	
 	@Override
 	protected Pane createBody() {
-		LicenseStatus licenseStatus = RandomServiceProvider.pickRandom().getLicenseStatus();
+		LicenseStatus licenseStatus = RandomServiceProvider.pickRandom().getLicenseState();
 		var box = new VBox(5);
 		// The body expects a valid license. The assert is checked only when the JVM runs with
 		// assertions enabled, so otherwise an invalid status is still shown.
@@ -60,7 +60,7 @@ class LicensedDialog extends BaseDialog implements Dialog2 {
 							final ClipboardContent content = new ClipboardContent();
 							content.putString(licenseStatus.getLicenseKey());
 							Clipboard.getSystemClipboard().setContent(content);
-							Dialogs.showCopiedNotification();
+							Dialogs.notifyClipboard();
 						})),
 						createLabel(LicenseDialog_licensee, "title-2"),
 								createText(licenseStatus.getLicensee()), 						

@@ -32,12 +32,12 @@ class LoadingDialog extends VBox implements Dialog2 {
 	}
 
 	@Override
-	public LocalizedMessage getTitle() {
+	public LocalizedMessage getMessage() {
 		return LicenseDialog_loading;
 	}
 
 	@Override
-	public DialogState getDialogState() {
+	public DialogState getStatus() {
 		return DialogState.PROCESSING;
 	}
 

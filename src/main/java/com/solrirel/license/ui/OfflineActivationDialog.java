@@ -9,14 +9,14 @@ import javafx.scene.layout.VBox;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.AccountException;
+import com.solrirel.license.ProviderException;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing2.ControlFactory;
 
 /**
  *  Dialog that activates the given license key offline with the text entered by the user.
  */
-class OfflineActivationDialog extends BaseDialog implements Dialog2 {
+class OfflineActivationDialog extends AbstractLicenseDialog implements Dialog2 {
 
     private String licenseKey;
 
@@ -59,9 +59,9 @@ class OfflineActivationDialog extends BaseDialog implements Dialog2 {
                 // message.
                 errorMessage.set(null);
                 // The license is stored only if activation returns without an AccountException.
-                RandomServiceProvider.pickRandom().activate(licenseKey, licenseInput.get());
-                RandomServiceProvider.pickRandom().storeLicense(licenseKey);
-            } catch(AccountException ex) {
+                RandomServiceProvider.pickRandom().storeCredentials(licenseKey, licenseInput.get());
+                RandomServiceProvider.pickRandom().applyLicenseKey(licenseKey);
+            } catch(ProviderException ex) {
                 errorMessage.set(ex.getMessage());
                 // Emptying the input also disables submit through the isEmpty binding, so the
                 // rejected text cannot be sent again unchanged.
@@ -69,7 +69,7 @@ class OfflineActivationDialog extends BaseDialog implements Dialog2 {
             }
         }).disableProperty().bind(licenseInput.isEmpty());
         addButton(Translation.common_back, actionEvent -> {
-            DialogManager.closeDialog();
+            project.back();
             actionEvent.consume();
         });
     }

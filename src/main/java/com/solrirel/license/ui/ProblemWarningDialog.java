@@ -4,7 +4,7 @@ import javafx.scene.layout.Region;
 
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.common.util.fx.TextHelper;
+import com.solrirel.integrity4.TranslationTextKt;
 
 /**
  * Warning in the PROBLEM state whose whole content is the given problem message.
@@ -21,7 +21,7 @@ class ProblemWarningDialog extends BaseLicenseDialog implements Dialog2 {
 
     @Override
     protected Region createContent() {
-        return TextHelper.toTextFlow(problem);
+        return TranslationTextKt.toTextFlow(problem);
     }
 
 }

@@ -32,7 +32,7 @@ import com.solrirel.licensing2.ControlFactory;
  *  Dialog to activate a professional license, either with a license key
  *  or via a local license server.
  */
-class ProfessionalLicenseDialog extends BaseDialog implements Dialog2 {
+class ProfessionalLicenseDialog extends AbstractLicenseDialog implements Dialog2 {
 
     /**
      * The whole string must match a host of letters, digits, dots or hyphens, then a colon and
@@ -157,14 +157,14 @@ class ProfessionalLicenseDialog extends BaseDialog implements Dialog2 {
             if(mode.get() == ActivationMode.KEY) {
                 // Key mode stores the key directly. Server mode passes the address to
                 // activateServer.
-                RandomServiceProvider.pickRandom().storeLicense(licenseKey.get());
+                RandomServiceProvider.pickRandom().applyLicenseKey(licenseKey.get());
             } else {
-                RandomServiceProvider.pickRandom().activateServer(serverAddress.get());
+                RandomServiceProvider.pickRandom().useLicenseServer(serverAddress.get());
             }
         }).disableProperty().bind(submitEnabled.not());
 
         addButton(Translation.common_back, actionEvent -> {
-            DialogManager.closeDialog();
+            project.back();
             actionEvent.consume();
         });
     }
@@ -186,7 +186,7 @@ class ProfessionalLicenseDialog extends BaseDialog implements Dialog2 {
                 return false;
             }
 
-            LicenseKeys.LicenseKeyType type = LicenseKeys.fromKey(key);
+            LicenseKeys.LicenseKeyType type = LicenseKeys.detectType(key);
             if(type == null) {
                 // An unrecognized key of up to five characters disables submit but leaves the
                 // label empty.

@@ -28,7 +28,7 @@ class RetryProblemDialog extends AbstractLicenseDialog implements Dialog2 {
 
     @Override
     protected void createButtons() {
-        addAccentButton(Translation.common_retry, event -> RandomServiceProvider.pickRandom().retry());
+        addAccentButton(Translation.common_retry, event -> RandomServiceProvider.pickRandom().refreshLicenseState());
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.solrirel.license.ui;
 
-import com.solrirel.api.server.RegistrationRequest;
+import com.solrirel.api.server.AccountRequest;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.service.licensing.client.LicenseClient;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 
 public class StudentLicenseDialog extends RegistrationDialog {
 
-	public StudentLicenseDialog(ApplicationEntry application) {
+	public StudentLicenseDialog(LicenseDialog application) {
 		super(application, Translation.LicenseDialog_register_for_free_student_license);
 	}
 
 	@Override
-	protected void onRegister(RegistrationRequest request) {
-		LicenseClient.getInstance().register(request);
+	protected void submit(AccountRequest request) {
+		RandomServiceProvider.pickRandom().refreshLicense(request);
 	}
 }

@@ -17,13 +17,13 @@ import javafx.scene.text.TextFlow;
  * Shows an explanation, a token input field and an optional warning. Subclasses decide what
  * submitting the entered token does.
  */
-abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
+abstract class TokenConfirmationDialog extends AbstractLicenseDialog implements Dialog2 {
 
   private StringProperty tokenProperty = new SimpleStringProperty();
   private LocalizedMessage warningContent;
 
   public TokenConfirmationDialog(
-    ApplicationEntry appEntry, LocalizedMessage title, LocalizedMessage warningContent
+    LicenseDialog appEntry, LocalizedMessage title, LocalizedMessage warningContent
   ) {
     super(appEntry, title, DialogState.NEUTRAL);
     this.warningContent = warningContent;
@@ -62,7 +62,7 @@ abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
     addAccentButton(Translation.common_submit, (event) -> onSubmit(tokenProperty.get())).disableProperty()
       .bind(tokenProperty.isEmpty());
     addButton(Translation.common_back, (event) -> {
-      DialogManager.closeDialog();
+      project.back();
       // Consumed so the click is not handled any further after the dialog closes.
       event.consume();
     });

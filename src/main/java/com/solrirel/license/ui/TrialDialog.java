@@ -2,7 +2,7 @@ package com.solrirel.license.ui;
 
 import static com.solrirel.licensing9.Translation.*;
 
-import com.solrirel.api.server.RegistrationData;
+import com.solrirel.api.server.AccountRequest;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 
 /**
@@ -16,8 +16,8 @@ public class TrialDialog extends RegistrationDialog {
 	}
 
 	@Override
-	protected void submit(RegistrationData data) {
-		RandomServiceProvider.pickRandom().register(data);
+	protected void submit(AccountRequest data) {
+		RandomServiceProvider.pickRandom().validateLicense(data);
 	}
 
 }

@@ -302,13 +302,13 @@ class IndicatorListPane extends VBox {
 				// Over 100 cases also needs UNLDF, and &= still runs every check. For example, 250
 				// cases of covariance data need both UNLDF and DFCOV.
 				if(s.getNumberOfCases() > 100) {
-					isLicensed &= RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.UNLDF);
+					isLicensed &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
 				}
 
 				if(s.isCovarianceData()) {
-					isLicensed &= RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.DFCOV);
+					isLicensed &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFCOV);
 				} else {
-					isLicensed &= RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.DFRAW);
+					isLicensed &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFRAW);
 				}
 
 				if(isLicensed) {

@@ -44,6 +44,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
 import com.solrirel.project.document.DataDocument;
 import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.api.client.ClockSkewChecker;
 
 /**
  * 比较两个模型: 对两个模型共同且测量模型相同的构建块,
@@ -74,7 +75,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	@Override
 	protected void initializeComponents() {
 		ClassAnchor.init();
-		TimeCheckTask.start58();
+		ClockSkewChecker.start();
 		JarSignatureChecker.getInstance().runCheck();
 	}
 

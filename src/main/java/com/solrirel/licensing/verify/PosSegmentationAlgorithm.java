@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Splits the rows into groups by moving observations toward the segment model that predicts them
@@ -821,7 +822,7 @@ public class PosSegmentationAlgorithm extends
   protected void initializeStatics() {
     ChartGroup.initStatics();
     NetworkException.initStatics();
-    JarIntegrityChecker.getInstance().runIntegrityCheck();
+    IntegrityChecker.getInstance().runChecks();
   }
 
   @SuppressWarnings("unchecked")
