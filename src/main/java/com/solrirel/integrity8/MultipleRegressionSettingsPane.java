@@ -13,7 +13,7 @@ import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionAlgorithmSettings;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionStandardErrors;
-import com.solrirel.app.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -76,12 +76,12 @@ public class MultipleRegressionSettingsPane extends AlgorithmBase {
         ComboBox<MultipleRegressionStandardErrors> standardErrorTypeComboBox = createComboBox(MultipleRegressionStandardErrors.values(), standardErrorType);
         standardErrorTypeComboBox.setDisable(isBootstrapping);
 
-        options.addControl(Translation.Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
-        options.addControl(Translation.Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        options.addControl(Translation.Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
+        options.addControl(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
+        options.addControl(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        options.addControl(Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
 
         if (hasBinaryIndependentVariable(modelInfo)) {
-            options.addControl(Translation.Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
+            options.addControl(Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
         }
     }
 

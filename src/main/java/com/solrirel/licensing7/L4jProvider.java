@@ -87,7 +87,7 @@ final class L4jProvider extends FloatingLicenseCheckTimerHandler implements Proj
 		if (ConfigKey.LICENSE_SERVER.isSet()) {
 			licenseServer = ConfigKey.LICENSE_SERVER.getValue();
 		} else {
-			licenseServer = LicenseManager2.getInstance().get().getLicenseServer();
+			licenseServer = LicenseManager2.getInstance().getPreferences().getLicenseServer();
 		}
 		releaseLicense();
 		LicenseStatus status = toStatus(LicenseValidator.validateFloatingLicenseText(licenseData, PRODUCT_ID, null, PRODUCT_VERSION, licenseServer, this));

@@ -250,7 +250,7 @@ public final class LicenseManager implements RecordRegistry {
             if (response.isOk()) {
                 provider.reset();
                 provider = new NoneProvider(this::onLicenseStateChanged);
-                LicenseManager2.getInstance().update((settings) -> {
+                LicenseManager2.getInstance().applyPreferences((settings) -> {
                     settings.setLicenseProvider(LicenseType.NONE);
                 });
                 // Starts a further thread.
@@ -272,7 +272,7 @@ public final class LicenseManager implements RecordRegistry {
                 provider.reset();
             }
             provider = new NoneProvider(this::onLicenseStateChanged);
-            LicenseManager2.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.NONE);
             });
             refreshLicenseState();
@@ -297,7 +297,7 @@ public final class LicenseManager implements RecordRegistry {
         } else if (ConfigKey.LICENSE_SERVER.isSet()) {
             provider = new L4jProvider(this::onLicenseStateChanged);
         } else {
-            LicensePreferences settings = LicenseManager2.getInstance().get();
+            LicensePreferences settings = LicenseManager2.getInstance().getPreferences();
             switch (settings.getLicenseProvider()) {
                 case L4J:
                     provider = new L4jProvider(this::onLicenseStateChanged);
@@ -323,14 +323,14 @@ public final class LicenseManager implements RecordRegistry {
                 && expires.isBefore(LocalDateTime.now().plusDays(7));
         if (almostExpired) {
             long lastNotify = LicenseManager2.getInstance()
-                    .get().getLastLicenseExpiresSoonNotification();
+                    .getPreferences().getLastLicenseExpiresSoonNotification();
             long now = System.currentTimeMillis();
             // 86400000 ms is 24 hours. The time is persisted, so the warning shows at most once a
             // day across restarts. One shown 23 hours ago suppresses it.
             if (now - lastNotify > 86400000L) {
                 // show the info dialog
                 new LicenseExpiresSoonDialog(licenseState).show();
-                LicenseManager2.getInstance().update(
+                LicenseManager2.getInstance().applyPreferences(
                         (LicensePreferences settings)
                         -> settings.setLastLicenseExpiresSoonNotification(now));
             }
@@ -376,7 +376,7 @@ public final class LicenseManager implements RecordRegistry {
             // The provider and the stored ZENTITLE preference change before the key is checked, so
             // they remain changed when the key is rejected.
             ensureProvider();
-            LicenseManager2.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.ZENTITLE);
             });
             LicenseKeyType type = LicenseKeys.detectType(user);
@@ -464,7 +464,7 @@ public final class LicenseManager implements RecordRegistry {
                 -> {
             dialogs.showProgress();
             // Server address and provider type are persisted before the provider is replaced.
-            LicenseManager2.getInstance().update((settings) -> {
+            LicenseManager2.getInstance().applyPreferences((settings) -> {
                 settings.setLicenseProvider(LicenseType.L4J);
                 settings.setLicenseServer(user);
             });

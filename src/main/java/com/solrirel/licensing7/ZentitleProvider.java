@@ -35,7 +35,7 @@ import com.solrirel.account.role.ClassAnchor2;
 import com.solrirel.account.role.LicenseException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.ui.util.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 
 /**
  * Session backed by the AppEnvironment license store; each built LicenseStatus goes to the

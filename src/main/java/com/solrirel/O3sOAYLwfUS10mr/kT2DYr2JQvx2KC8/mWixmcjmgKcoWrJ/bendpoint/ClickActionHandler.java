@@ -13,11 +13,11 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
-import com.solrirel.core.change.ModelChange;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotLockAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
-import com.solrirel.core.element.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor;
@@ -76,7 +76,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 // An empty result creates nothing, yet the tool switch below still happens.
                 if (resultName.isPresent()) {
                     // Pass the user-entered name to the factory.
-                    ModelChange createChange = factory.createAction(
+                    ToggleAction createChange = factory.createAction(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), resultName.get()
                     );
@@ -93,7 +93,7 @@ public class ClickActionHandler extends LicenseStateHolder {
             // OPEN_DETAIL_DIALOG is handled exactly like CREATE here, with no name.
             case CREATE, OPEN_DETAIL_DIALOG -> {
                 // No name prompt — create immediately.
-                ModelChange createChange = factory.createAction(
+                ToggleAction createChange = factory.createAction(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), null);
                 if (createChange != null) {
@@ -128,9 +128,9 @@ public class ClickActionHandler extends LicenseStateHolder {
                 // At most one of these two streams passes the element, depending on whether it is
                 // a node or a connection.
                 Stream.of(element).filter(ModelNode.class::isInstance).map(ModelNode.class::cast)
-                        .forEach(modelVisitor::visitNode);
+                        .forEach(modelVisitor::addNode);
 
-                Stream.of(element).filter(ModelConnection.class::isInstance).map(ModelConnection.class::cast)
+                Stream.of(element).filter(Connection.class::isInstance).map(Connection.class::cast)
                         .forEach(modelVisitor::visitConnection);
 
                 // This runs before the change set is built, so anything the behavior adds to the
@@ -143,7 +143,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 modelVisitor.getElements().stream()
                         .forEach(node -> remove.add(new ConflictItem(editorPart.getModel(), node)));
 
-                modelVisitor.forEachLink(item -> remove
+                modelVisitor.forEachNode(item -> remove
                         .add(new ItemTransferAction(editorPart.getModel(), item)));
 
                 // All removals and link transfers run as one executed command.
@@ -163,7 +163,7 @@ public class ClickActionHandler extends LicenseStateHolder {
         // a clicked bendpoint gets locked at its index on the link's source connection
         if (ctx instanceof InfoProvider provider) {
             Bendpoint bp = provider.getBendpoint();
-            ModelConnection connection = provider.getHost().getLink().getSource();
+            Connection connection = provider.getHost().getLink().getSource();
             // A negative index means the bendpoint is not locked; handling continues below either
             // way.
             if (bp.getIndex() >= 0) {
@@ -180,8 +180,8 @@ public class ClickActionHandler extends LicenseStateHolder {
                 event.consume();
                 return;
             }
-            else if(element instanceof ModelConnection) {
-                openConnectionEditDialog((ModelConnection) element);
+            else if(element instanceof Connection) {
+                openConnectionEditDialog((Connection) element);
                 event.consume();
                 return;
             }
@@ -208,18 +208,18 @@ public class ClickActionHandler extends LicenseStateHolder {
         }
     }
 
-    private void openConnectionEditDialog(ModelConnection conn) {
+    private void openConnectionEditDialog(Connection conn) {
         if (conn != null) {
             try {
-                // The dialog class must declare a constructor taking exactly a ModelConnection.
-                // Reflection errors, a non-ModelChange result and failures while executing are all
+                // The dialog class must declare a constructor taking exactly a Connection.
+                // Reflection errors, a non-ToggleAction result and failures while executing are all
                 // reported rather than thrown.
                 Class<?> type = conn.getModelType().getEditDialogType();
                 if (type != null) {
-                    Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(ModelConnection.class)
+                    Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(Connection.class)
                             .newInstance(conn)).show();
                     change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ModelChange) ltyp);
+                        editorPart.commands().execute((ToggleAction) ltyp);
                     });
 
                 }
@@ -240,7 +240,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                     Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(ModelNode.class)
                             .newInstance(node)).show();
                     change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ModelChange) ltyp);
+                        editorPart.commands().execute((ToggleAction) ltyp);
                     });
                 }
             } catch (Throwable t) {
