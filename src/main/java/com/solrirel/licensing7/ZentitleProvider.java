@@ -11,7 +11,6 @@ import static com.solrirel.licensing9.Translation.LicenseDialog_license_could_no
 import static com.solrirel.licensing9.Translation.LicenseDialog_solrirel_license;
 import static com.solrirel.licensing9.Translation.UNTRANSLATED;
 import static com.solrirel.licensing9.Translation.common_you;
-import static com.solrirel.ui.util.LocaleManager.instance;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 import static org.apache.commons.lang3.StringUtils.isNotBlank;
 
@@ -36,6 +35,7 @@ import com.solrirel.account.role.LicenseException;
 import com.solrirel.api.server.OperationResult;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.common.crypto.StringDecoder;
+import com.solrirel.crypto.LicenseManager2;
 
 /**
  * Session backed by the AppEnvironment license store; each built LicenseStatus goes to the
@@ -374,7 +374,7 @@ final class ZentitleProvider implements
         }
         try {
             if (store.license().validate(0L, 0L)) {
-                String language = instance().current().getLanguage().tag();
+                String language = LicenseManager2.getInstance().getPreferences().getLanguage().getLocale().toLanguageTag();
                 // When no machine id is available the product field is "*".
                 String solrirelID = new LicenseChecker().getMachineId().orElse("*");
                 // create an anchor object
