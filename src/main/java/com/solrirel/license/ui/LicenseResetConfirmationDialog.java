@@ -27,7 +27,7 @@ public class LicenseResetConfirmationDialog extends TokenConfirmationDialog  {
   @Override
   protected TextFlow createTokenText() {
     // The stored token is the single parameter of the translated text.
-    return TranslationTextKt.toTextFlow(Translation.LicenseDialog_license_reset_confirmation_token_text, new String[]{token});
+    return TranslationTextKt.fillPlaceholders(Translation.LicenseDialog_license_reset_confirmation_token_text, new String[]{token});
   }
 
 }
