@@ -44,8 +44,8 @@ public final class ProjectRecord implements LicenseStatus {
     private String comment;
 
     /**
-     * The product id and version come from name and title, so the builder's setName and setTitle
-     * decide the product identity.
+     * The licence type comes from name and the licensee from title, so the builder's setName and
+     * setTitle decide what the licence page shows.
      */
     @Override public String getProductId() { return name; }
     @Override public String getLicensee() { return title; }
