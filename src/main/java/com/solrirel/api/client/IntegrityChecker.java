@@ -118,8 +118,8 @@ public class IntegrityChecker {
 		/*
 		 * Only check when running from a jar
 		 */
-		URL resource = JarSignatureVerifier.class
-				.getResource(JarSignatureVerifier.class.getSimpleName() + ".class");
+		URL resource = IntegrityChecker.class
+				.getResource(IntegrityChecker.class.getSimpleName() + ".class");
 		if (resource == null || resource.toString().contains("!")) {
 			if (completed) {
 				return;
