@@ -28,7 +28,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 
-class IntegrityChecker {
+public class IntegrityChecker {
 	private static IntegrityChecker instance;
 
 	private final String certificatePem = "-----BEGIN CERTIFICATE-----\n"
@@ -118,8 +118,8 @@ class IntegrityChecker {
 		/*
 		 * Only check when running from a jar
 		 */
-		URL resource = JarSignatureVerifier.class
-				.getResource(JarSignatureVerifier.class.getSimpleName() + ".class");
+		URL resource = IntegrityChecker.class
+				.getResource(IntegrityChecker.class.getSimpleName() + ".class");
 		if (resource == null || resource.toString().contains("!")) {
 			if (completed) {
 				return;
