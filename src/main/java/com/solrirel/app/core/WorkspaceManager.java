@@ -13,6 +13,7 @@ import javafx.collections.ObservableList;
 
 import com.solrirel.common.ProjectSelection;
 import com.solrirel.crypto.LicenseManager2;
+import com.solrirel.license4.PreferenceAccessor;
 import com.solrirel.licensing.client.ConfigKey;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.resources.core.Project;
@@ -29,24 +30,31 @@ public class WorkspaceManager implements ProjectSelection {
 
 	private static WorkspaceManager instance;
 
+	private final PreferenceAccessor preferences;
+
 	private final ObjectProperty<Project> workspace = new SimpleObjectProperty<>();
 
 	private final ObservableList<File> recent = FXCollections.observableArrayList();
 
 	public static synchronized WorkspaceManager current() {
 		if (instance == null) {
-			instance = new WorkspaceManager();
+			instance = new WorkspaceManager(LicenseManager2.getInstance());
 			instance.restore();
 		}
 		return instance;
 	}
 
+	/** A manager that keeps its workspaces in the given preferences. */
+	WorkspaceManager(PreferenceAccessor preferences) {
+		this.preferences = preferences;
+	}
+
 	/** Opens the workspace of the start option or the one used last, when its folder exists. */
 	void restore() {
-		var preferences = LicenseManager2.getInstance().getPreferences();
-		recent.setAll(parse(preferences.getWorkspaceLocations()));
+		var stored = preferences.getPreferences();
+		recent.setAll(parse(stored.getWorkspaceLocations()));
 		String directory = ConfigKey.WORKSPACE_DIRECTORY.isSet() ? ConfigKey.WORKSPACE_DIRECTORY.getValue()
-				: preferences.getWorkspace();
+				: stored.getWorkspace();
 		if (directory != null && new File(directory).isDirectory()) {
 			workspace.set(new RootWorkspace(new File(directory)));
 		}
@@ -91,7 +99,7 @@ public class WorkspaceManager implements ProjectSelection {
 		Project project = new RootWorkspace(folder);
 		workspace.set(project);
 		String locations = recent.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator));
-		LicenseManager2.getInstance().applyPreferences(p -> {
+		preferences.applyPreferences(p -> {
 			p.setWorkspace(folder.getPath());
 			p.setWorkspaceLocations(locations);
 		});
