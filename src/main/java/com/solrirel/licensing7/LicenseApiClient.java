@@ -9,9 +9,8 @@ import com.solrirel.api.server.Form;
 import com.solrirel.api.server.KeyCheckResult;
 import com.solrirel.api.server.LookupResponse;
 import com.solrirel.api.server.ResetResponse;
-import com.solrirel.api.server.UserResponse;
 import com.solrirel.crypto.AesCrypto;
-import com.solrirel.core.util.StringCipher;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.license.LicenseFeature;
 
 import java.net.URI;
@@ -29,31 +28,31 @@ import org.apache.commons.lang3.StringUtils;
 public final class LicenseApiClient {
 
   public static final String baseUrl =
-    StringCipher.decode("");
+    StringDecoder.decode("");
 
   public static final URI cbsemProjectUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI cbsemLookupUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI plsProjectUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI plsLookupUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI licenseUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI indicatorsUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI modelParamsUrl = URI.create(
-    baseUrl + StringCipher.decode(""));
+    baseUrl + StringDecoder.decode(""));
 
   public static final URI usageStatsUrl = URI.create(
-      baseUrl + StringCipher.decode(""));
+      baseUrl + StringDecoder.decode(""));
 
 
   public void reportUsage(Map<LicenseFeature, AtomicInteger> usage) throws ValidationException {
@@ -76,12 +75,12 @@ public final class LicenseApiClient {
   }
 
 
-  public UserResponse fetchAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
+  public LookupResponse fetchAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
     return postAccountRequest(plsProjectUrl, accountData, credentials);
   }
 
 
-  public UserResponse fetchCbsemAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
+  public LookupResponse fetchCbsemAccount(AccountRequest accountData, Credentials credentials) throws ValidationException {
     return postAccountRequest(cbsemProjectUrl, accountData, credentials);
   }
 
@@ -98,8 +97,8 @@ public final class LicenseApiClient {
   }
 
 
-  private UserResponse postAccountRequest(URI uri, AccountRequest accountData, Credentials credentials) throws ValidationException {
-    return executeRequest(uri, UserResponse.class, accountData.getEmail(), StringUtils.trimToEmpty(accountData.getFirstName()),
+  private LookupResponse postAccountRequest(URI uri, AccountRequest accountData, Credentials credentials) throws ValidationException {
+    return executeRequest(uri, LookupResponse.class, accountData.getEmail(), StringUtils.trimToEmpty(accountData.getFirstName()),
                           StringUtils.trimToEmpty(accountData.getLastName()),
                           Boolean.toString(accountData.isSubscribed()), credentials.getUserId(), credentials.getSecret(),
                           "4.1.1.1", Boolean.toString(true));
@@ -131,10 +130,10 @@ public final class LicenseApiClient {
                                         .followRedirects(HttpClient.Redirect.ALWAYS)
                                         .connectTimeout(Duration.ofSeconds(15))
                                         .build();
-      String firstHeaderName = StringCipher.decode("");
-      String firstHeaderValue = StringCipher.decode("");
-      String secondHeaderName = StringCipher.decode("");
-      String secondHeaderValue = StringCipher.decode("");
+      String firstHeaderName = StringDecoder.decode("");
+      String firstHeaderValue = StringDecoder.decode("");
+      String secondHeaderName = StringDecoder.decode("");
+      String secondHeaderValue = StringDecoder.decode("");
       HttpRequest request = HttpRequest
         .newBuilder()
         .uri(uri)

@@ -2,7 +2,7 @@ package com.solrirel.calculation.task;
 
 import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
-import com.solrirel.algorithm.Algorithm;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.resources.OkFileContent;
@@ -29,7 +29,7 @@ import com.solrirel.license.ui.algorithm.pages.SettingsPanel;
 import com.solrirel.license4.Assertions;
 import com.solrirel.license4.PreferenceAccessor;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licenseui.prefs.PreferenceAccessorFactory;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class AlgorithmDialog {
     private final ModelInfo model;
     private ModelFileSettings settings;
     private Service<Map<String, ReportModel>> calculationService;
-    private Algorithm algorithm;
+    private AlgorithmType algorithm;
     private Dialog<Void> dialog;
     private TabPane tabPane;
     private Tab reportTab;
@@ -104,8 +104,8 @@ public class AlgorithmDialog {
     private List<DataSettingsDialog<? extends AbstractSettings>> pages = new ArrayList<>();
     private PreferenceAccessor dialogSettingsStore;
 
-    public AlgorithmDialog(final ModelInfo modelInfo, final Algorithm algorithm) {
-        this.dialogSettingsStore = PreferenceAccessorFactory.create();
+    public AlgorithmDialog(final ModelInfo modelInfo, final AlgorithmType algorithm) {
+        this.dialogSettingsStore = LicenseManager2.getInstance();
         this.algorithm = algorithm;
         this.model = modelInfo;
         // Each start or restart of the service builds a fresh CalculationTask, so no task state
@@ -479,7 +479,7 @@ public class AlgorithmDialog {
         try {
             result.add((DataSettingsDialog) this.algorithm.getUiClass().getDeclaredConstructor().newInstance());
 
-            for (Algorithm alg : this.algorithm.getDependentAlgorithms()) {
+            for (AlgorithmType alg : this.algorithm.getDependentAlgorithms()) {
                 result.add((DataSettingsDialog) alg.getUiClass().getDeclaredConstructor().newInstance());
             }
 

@@ -1,7 +1,7 @@
 package com.solrirel.licensing.actions;
 
 import com.solrirel.api.model.Direction;
-import com.solrirel.api.model.EditorType;
+import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.DataSet;
 import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.Indicator;
@@ -11,9 +11,9 @@ import com.solrirel.core.KeyBindings;
 import com.solrirel.core.common.EventSubscriber;
 import com.solrirel.core.common.EventType;
 import com.solrirel.core.common.ModelFileService;
-import com.solrirel.core.common.PreferencesService;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
-import com.solrirel.core.common.StringDecoder;
+import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.core.support.CalculationCallback;
 import com.solrirel.editor.CalculateRibbonAction;
 import com.solrirel.editor.CancelAction;
@@ -98,7 +98,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
 
     private BooleanProperty groupsAvailable = new SimpleBooleanProperty();
     
-    public ObjectProperty<EditorType> editorType = new SimpleObjectProperty<>();
+    public ObjectProperty<SemModelType> editorType = new SimpleObjectProperty<>();
     
     public ObjectProperty<ModelEditor> selectedEditor = new SimpleObjectProperty<>();
 
@@ -126,14 +126,14 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         });
         
-        openReportFromCalculationDialog.set(PreferencesService.getInstance().getPreferences().getOpenReportFromCalculationDialog());
+        openReportFromCalculationDialog.set(LicenseManager2.getInstance().getPreferences().getOpenReportFromCalculationDialog());
         openReportFromCalculationDialog.addListener((v, o, l) -> {
-            PreferencesService.getInstance().report(iw -> iw.setOpenReportFromCalculationDialog(l));
+            LicenseManager2.getInstance().applyPreferences(iw -> iw.setOpenReportFromCalculationDialog(l));
         });
         
-        rerunAlgorithmAutomatically.set(PreferencesService.getInstance().getPreferences().getRerunAlgorithmAutomatically());
+        rerunAlgorithmAutomatically.set(LicenseManager2.getInstance().getPreferences().getRerunAlgorithmAutomatically());
         rerunAlgorithmAutomatically.addListener((v, o, l) -> {
-            PreferencesService.getInstance().report(iw -> iw.setRerunAlgorithmAutomatically(l));
+            LicenseManager2.getInstance().applyPreferences(iw -> iw.setRerunAlgorithmAutomatically(l));
             runIfNeeded(true);
         });
     }
@@ -373,7 +373,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
             else {
                 samples.forEach((s) -> {
-                    s.setNameInReport(com.solrirel.license4.Messages.Report_graphic.translation());
+                    s.setNameInReport(com.solrirel.licensing9.Translation.Report_graphic.translation());
                 });
             }
             ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), 
@@ -471,8 +471,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             URL u = ModelEditorPane.class.getProtectionDomain().getCodeSource().getLocation().toURI().toURL();
 
             URL wrapped;
-            if (!u.getProtocol().equalsIgnoreCase(StringDecoder.decrypt(""))) {
-                wrapped = new URL(StringDecoder.decrypt("") + u.toString() + StringDecoder.decrypt(""));
+            if (!u.getProtocol().equalsIgnoreCase(StringDecoder.decode(""))) {
+                wrapped = new URL(StringDecoder.decode("") + u.toString() + StringDecoder.decode(""));
             }
             else {
                 wrapped = u;

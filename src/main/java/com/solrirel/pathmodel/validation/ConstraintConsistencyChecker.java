@@ -5,7 +5,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelLabel;
 import com.solrirel.booking.model.MatrixType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.pathmodel.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -127,7 +127,7 @@ public class ConstraintConsistencyChecker {
 		throw new LicenseArgumentException();
 	}
 
-	private MatrixType connectionParameterOf(ModelConnection connection) {
+	private MatrixType connectionParameterOf(Connection connection) {
 		switch (connection.getModelType()) {
 			case CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM: {
 				return null;
@@ -136,7 +136,7 @@ public class ConstraintConsistencyChecker {
 				return MatrixType.BETA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_LV_AND_MV: {
-				boolean metric = connection.getSourceNode().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE;
+				boolean metric = connection.getSource().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE;
 				return (metric) ? MatrixType.BETA : MatrixType.LAMBDA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM: {
@@ -161,10 +161,10 @@ public class ConstraintConsistencyChecker {
 				return null;
 			}
 			case CBSEM_CORRELATION_CONNECTION_BETWEEN_MV_AND_MV: {
-				ModelNode node1 = connection.getSourceNode();
+				ModelNode node1 = connection.getSource();
 				boolean sourceConnected = node1.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				boolean sourceIncoming = node1.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
-				ModelNode node2 = connection.getTargetNode();
+				ModelNode node2 = connection.getTarget();
 				boolean targetConnected = node2.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				boolean targetIncoming = node2.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				// Both ends must pass the same test used for manifest variables at line 96,
