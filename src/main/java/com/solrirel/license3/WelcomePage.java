@@ -83,6 +83,7 @@ public class WelcomePage extends TemplatePanel {
 
 		themeProperty.addListener((value, oldTheme, newTheme) -> {
 			LicenseManager2.getInstance().applyPreferences((preferences) -> preferences.setTheme(newTheme));
+			newTheme.install(SolriRelApplication.getScene());
 		});
 
 		return tf.build();
