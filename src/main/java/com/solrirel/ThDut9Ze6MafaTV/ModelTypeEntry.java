@@ -1,19 +1,31 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import java.io.File;
+
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.ReportServices;
+import com.solrirel.crypto.SimpleEventBus;
+import com.solrirel.crypto.StoreKey;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.icons.Icon;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.ui.dialog.EditorContext;
 import com.solrirel.ui.dialog.NewModelFileDialog;
 
 /**
- * A new model file of one model type: asks for the project and the name, then opens the new model
- * in the model editor. Without a project given, the project the selection lies in is offered.
+ * A new model file of one model type: asks for the project and the name, saves an empty model of
+ * the type there and opens it in the model editor. Without a project given, the project the selection lies in is offered.
  */
 public class ModelTypeEntry extends MenuAction {
 
@@ -35,7 +47,22 @@ public class ModelTypeEntry extends MenuAction {
 	public void execute() {
 		Workspace target = project != null ? project : ExplorerSelection.getInstance().getChoice();
 		new NewModelFileDialog(target, SemModelType.activeValues(), type).show()
-				.ifPresent(context -> ModelEditorPane.getInstance().createModel(context));
+				.ifPresent(this::createModel);
+	}
+
+	private void createModel(EditorContext context) {
+		Workspace target = context.getUser();
+		ModelDocument model = ConnectionFactory.createContext(context.getEditorType());
+		File file = new File(target.getFile(), context.getToken());
+		if (!ModelFileService.getInstance().save(model, file.toPath(), true)) {
+			Dialogs.notifyActionProblem();
+			return;
+		}
+		Attachment modelFile = target.getItem(context.getToken());
+		model.setOwner(modelFile);
+		SimpleEventBus.getInstance().report(StoreKey.RESOURCE_ADDED, modelFile);
+		ModelEditorPane.getInstance().setModel(model);
+		ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
 	}
 
 	@Override
