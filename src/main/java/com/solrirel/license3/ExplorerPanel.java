@@ -26,23 +26,31 @@ import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.PasteResourceAction;
 import com.solrirel.ThDut9Ze6MafaTV.RenameResourceAction;
 import com.solrirel.ThDut9Ze6MafaTV.RestoreProjectAction;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.app.core.WorkspaceManager;
+import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.KeyValueStore;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.KeyStoreBase;
+import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.integrity.verify.ProjectFolder;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing2.Dialogs;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.resources.core.Project;
 
 /**
  * The tree of the project explorer: the projects of the workspace with their files, and the
  * archived projects. What is selected goes to {@link ExplorerSelection}; the tree is read again
- * whenever the workspace or its content changes.
+ * whenever the workspace or its content changes. A double click opens a model file in the model
+ * editor.
  */
 public class ExplorerPanel extends VBox implements KeyValueStore {
 
@@ -64,6 +72,11 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.setCellFactory(t -> new ItemCell());
 		tree.getSelectionModel().getSelectedItems().addListener((javafx.collections.ListChangeListener<TreeItem<KeyStoreBase>>) c -> updateSelection());
 		tree.setContextMenu(createContextMenu());
+		tree.setOnMouseClicked(e -> {
+			if (e.getClickCount() == 2 && selection.getSettings() != null) {
+				openModel(selection.getSettings());
+			}
+		});
 		tree.setOnKeyPressed(e -> {
 			if (e.getCode() == KeyCode.DELETE) {
 				deleteSelectedFiles();
@@ -136,6 +149,18 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 			}
 		}
 		selection.setTags(items);
+	}
+
+	/** Opens a model file in the model editor. */
+	private void openModel(ProjectDocument document) {
+		ModelDocument model = ModelFileService.getInstance().load(document.getFile().toPath());
+		if (model == null) {
+			Dialogs.showError(Translation.ProjectExplorer_could_not_open_file, Translation.ProjectExplorer_file_type_not_supported);
+			return;
+		}
+		model.setOwner(document);
+		ModelEditorPane.getInstance().setModel(model);
+		ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
 	}
 
 	private void deleteSelectedFiles() {
