@@ -20,7 +20,7 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
-import com.solrirel.common.util.fx.Chart;
+import com.solrirel.util.base.files.FileNames;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
@@ -114,7 +114,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
             return;
         }
 
-        Optional<LocalizedMessage> problem = Chart.validateFileName(project.get(), fileName.get(), modelType.get().getFileExtension());
+        Optional<LocalizedMessage> problem = FileNames.validateFileName(project.get(), fileName.get(), modelType.get().getFileExtension());
         // With no problem this is null, which clears the error label and unblocks Save.
         targetFileName.set(problem.map(LocalizedMessage::translation).orElse(null));
     }
