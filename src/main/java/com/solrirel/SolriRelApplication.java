@@ -1,17 +1,30 @@
 package com.solrirel;
 
+import java.util.Locale;
+
 import javafx.application.Application;
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.geometry.NodeOrientation;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
+import com.solrirel.api.preferences.LicensePreferences;
+import com.solrirel.app.Theme;
+import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.crypto.LicenseManager2;
+import com.solrirel.crypto.SimpleEventBus;
+import com.solrirel.integrity5.Algorithm;
+import com.solrirel.integrity5.ErrorCode;
+import com.solrirel.integrity5.ImportError;
+import com.solrirel.integrity5.Parameter;
+
 /**
- * Starts the program: reads the settings, builds the main window (menu bar, toolbar and one view
- * per toolbar item) and hands over to the licence manager once the window shows.
+ * Starts the program: reads the preferences, loads the translations, builds the main window and
+ * hands over to the licence manager once the window shows.
  */
 public class SolriRelApplication extends Application {
 
@@ -31,24 +44,50 @@ public class SolriRelApplication extends Application {
 
 	@Override
 	public void start(Stage stage) {
-		primaryStage = stage;
 		hostServices = getHostServices();
+		createWindow(stage);
+		stage.show();
+		initializeLicensing();
+	}
+
+	/**
+	 * Everything before the licence check: preferences, translations, theme, the services and the
+	 * main window on the stage.
+	 */
+	static void createWindow(Stage stage) {
+		primaryStage = stage;
+		LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
+		initTranslations(preferences);
+		SimpleEventBus.getInstance();
 
 		VBox top = new VBox();
 		StackPane views = new StackPane();
 		BorderPane content = new BorderPane(views);
 		content.setTop(top);
-
 		scene = new Scene(new BusyRootPane(content), DEFAULT_WIDTH, DEFAULT_HEIGHT);
+		if (preferences.getDefaultFont() != null && !Theme.SHIPPED_FONT.getKey().equals(preferences.getDefaultFont())) {
+			content.setStyle("-fx-font-family: '" + preferences.getDefaultFont() + "';");
+		}
+		if (Boolean.TRUE.equals(preferences.getFlippedApplicationOrientation())) {
+			scene.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
+		}
+		preferences.getTheme().install(scene);
+
 		stage.setScene(scene);
 		stage.setTitle("SolriRel");
 		stage.setOnCloseRequest(event -> {
 			event.consume();
 			requestShutDown();
 		});
-		stage.show();
+	}
 
-		initializeLicensing();
+	private static void initTranslations(LicensePreferences preferences) {
+		BundleTranslationLoader.getInstance().apply(preferences.getLanguage());
+		Algorithm.init(preferences.getLanguage());
+		ImportError.loadMessages(preferences.getLanguage());
+		Parameter.loadLabels(preferences.getLanguage());
+		ErrorCode.loadLabels(preferences.getLanguage());
+		Locale.setDefault(preferences.getLanguage().getLocale());
 	}
 
 	/**
