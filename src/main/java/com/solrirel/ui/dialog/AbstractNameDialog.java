@@ -23,7 +23,7 @@ import com.solrirel.integrity.verify.FileStore;
 import com.solrirel.ui.util.Controls;
 import com.solrirel.util.base.files.FileNames;
 
-public abstract class AbstractNameDialog extends BaseDialog {
+public abstract class AbstractNameDialog extends BaseDialog<String> {
 
     private SimpleStringProperty nameProperty = new SimpleStringProperty();
 
@@ -185,7 +185,7 @@ public abstract class AbstractNameDialog extends BaseDialog {
     }
 
     @Override
-    protected Object convertResult(DialogAction action) {
+    protected String convertResult(DialogAction action) {
         return getNameValue(action);
     }
 
