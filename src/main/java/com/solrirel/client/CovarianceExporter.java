@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import lombok.AllArgsConstructor;
 
 import com.solrirel.api.settings.IndicatorDetails;
-import com.solrirel.api.settings.IndicatorModel;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.Separator2;
 import com.solrirel.logging.ErrorReporter;
 
@@ -28,7 +28,7 @@ public class CovarianceExporter {
 
     private Function<Double, String> formatter;
 
-    public File writeCovarianceFile(IndicatorModel model, BiConsumer<Long, Long> onProgress) {
+    public File writeCovarianceFile(AppSettings model, BiConsumer<Long, Long> onProgress) {
         var indicators = model.getIndicators();
         long bp = indicators.length;
         String sep = Separator2.SEMICOLON.getSeparator();

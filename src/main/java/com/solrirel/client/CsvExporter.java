@@ -23,7 +23,7 @@ public class CsvExporter
 {
 	private Function<Double, String> formatter;
 	
-	public File exportCsv(List<IndicatorItem> items, BiConsumer<Long, Long> progress) 
+	public File exportCsv(List<ZentitleProvider> items, BiConsumer<Long, Long> progress) 
 	{
 		long count = items.get(0).getValues().size();
 
@@ -45,7 +45,7 @@ public class CsvExporter
 			try (BufferedWriter writer = new BufferedWriter(fw))
 			{
 				String header = items.stream()
-																.map(IndicatorItem::getName)
+																.map(ZentitleProvider::getName)
 																.map(StringUtils::trim)
 																.collect(Collectors.joining(delimiter));
 				writer.write(header);
@@ -55,7 +55,7 @@ public class CsvExporter
 				{
 					final int pos = i;
 					String values = items.stream()
-							.map(IndicatorItem::getValues)
+							.map(ZentitleProvider::getValues)
 							.map(row -> row.get(pos))
 							.map(this::formatCell)
 							.collect(Collectors.joining(delimiter));
@@ -80,8 +80,8 @@ public class CsvExporter
 	
 	private String formatCell(CellValue cellValue)
 	{
-		if(cellValue.isEmpty()) return "";
-		else if(cellValue.isNumeric()) return formatter.apply(cellValue.getValue());
+		if(cellValue.isMissing()) return "";
+		else if(cellValue.isNumeric()) return formatter.apply(cellValue.getNumber());
 		else return cellValue.getText();
 	}
 

@@ -18,12 +18,11 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.api.settings.QuoteStyle;
-import com.solrirel.api.settings.Separator;
-import com.solrirel.Settings;
+import com.solrirel.api.settings.Separator2;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.CsvLineParser;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.CsvValueParser;
-import com.solrirel.dataimport.ErrorCode;
-import com.solrirel.preferences.core.PreferenceStore;
+import com.solrirel.integrity5.ImportError;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.util.core.io.TextFiles;
 
@@ -35,12 +34,12 @@ public final class CsvTableSource extends TableSource {
 	
 	private final ObjectProperty<QuoteStyle> quoteChar;
 	private final ObjectProperty<NumberFormatLocale> numberLocale;
-	private final ObjectProperty<Separator> csvFormat;
+	private final ObjectProperty<Separator2> csvFormat;
 	private final ObjectProperty<Charset> charset;
 	private final StringProperty missingValue;
 
 	public CsvTableSource(File file, ObjectProperty<QuoteStyle> quoteChar,
-			ObjectProperty<NumberFormatLocale> numberLocale, ObjectProperty<Separator> csvFormat, StringProperty missingValue, ObjectProperty<Charset> charset) {
+			ObjectProperty<NumberFormatLocale> numberLocale, ObjectProperty<Separator2> csvFormat, StringProperty missingValue, ObjectProperty<Charset> charset) {
 		super(file, missingValue);
 		this.quoteChar = quoteChar;
 		this.numberLocale = numberLocale;
@@ -54,7 +53,7 @@ public final class CsvTableSource extends TableSource {
 		// Separator and quote style are guessed from the second line when one exists, so a header
 		// line alone does not decide them.
 		String headerLine = this.readHeaderLine();
-		Separator sep = SeparatorDetector.detect(headerLine);
+		Separator2 sep = SeparatorDetector.detect(headerLine);
 		this.csvFormat.set(sep);
 		
 		QuoteStyle style = null;
@@ -73,7 +72,7 @@ public final class CsvTableSource extends TableSource {
 		}
 		this.quoteChar.set(style);
 
-		NumberFormatLocale locale = PreferenceStore.getInstance().getPreferences().getNumberLocale();
+		NumberFormatLocale locale = LicenseManager2.getInstance().getPreferences().getNumberLocale();
 		// Falls back to EN when no locale preference is stored.
 		this.numberLocale.set(locale != null ? locale : NumberFormatLocale.EN);
 		// Replaces any charset given at construction with one detected from the file content.
@@ -81,13 +80,13 @@ public final class CsvTableSource extends TableSource {
 	}
 
 	@Override
-	protected List<IndicatorItem> readRows(ProgressTask progress) {
-		List<IndicatorItem> rows = parseHeader();
+	public List<ZentitleProvider> readRows(ProgressListener progress) {
+		List<ZentitleProvider> rows = parseHeader();
 		fillRows(rows, progress);
 		return rows;
 	}
 	
-	private List<IndicatorItem> parseHeader() {
+	private List<ZentitleProvider> parseHeader() {
 		try (Stream<String> lines = Files.lines(file.toPath(), charset.get())) {
 			CsvLineParser parser = new CsvLineParser(quoteChar.get().getEscapeSign(), csvFormat.get().getSeparator());
 			return parser.parseLine(lines
@@ -95,14 +94,14 @@ public final class CsvTableSource extends TableSource {
 					.findFirst()
 					.orElse(""))
 					.stream()
-					.map(s -> new IndicatorItem(s, missingValue.get()))
+					.map(s -> new ZentitleProvider(s, missingValue.get()))
 					.collect(Collectors.toList());
 		} catch (IOException e) {
-			throw new TableReadException(file.getAbsolutePath(), ErrorCode.IO, e);
+			throw new TableReadException(file.getAbsolutePath(), ImportError.IO, e);
 		}
 	}
 
-	private void fillRows(List<IndicatorItem> rows, ProgressTask separator) {
+	private void fillRows(List<ZentitleProvider> rows, ProgressListener separator) {
 		// No header cells means no columns, so no data lines are read.
 		if (rows.isEmpty()) {
 			return;
@@ -127,18 +126,18 @@ public final class CsvTableSource extends TableSource {
 						// A line whose cell count differs from the header aborts the whole read
 						// with CSV_FORMAT and that line.
 						if (elements.length != rows.size()) {
-							throw new TableReadException(line, ErrorCode.CSV_FORMAT, null);
+							throw new TableReadException(line, ImportError.CSV_FORMAT, null);
 						}
 						for (int i = 0; i < rows.size(); i++) {
 							try {
 								rows.get(i).addValue(parser.parse(elements[i]));
 							} catch (IllegalArgumentException e) {
-								throw new TableReadException(line, ErrorCode.CSV_FORMAT, null);
+								throw new TableReadException(line, ImportError.CSV_FORMAT, null);
 							}
 						}
 					});
 		} catch (IOException e) {
-			throw new TableReadException(file.getAbsolutePath(), ErrorCode.IO, e);
+			throw new TableReadException(file.getAbsolutePath(), ImportError.IO, e);
 		}
 	}
 
@@ -158,8 +157,8 @@ public final class CsvTableSource extends TableSource {
 	}
 	
 	public static CsvTableSource create(AppSettingsProvider dispatcher) {
-		Settings settings = dispatcher.getSettings();
-		return new CsvTableSource(dispatcher.getFile(), new SimpleObjectProperty<QuoteStyle>(settings.getEscapeSign()), new SimpleObjectProperty<NumberFormatLocale>(settings.getLocale()), new SimpleObjectProperty<Separator>(settings.getSeparator()), new SimpleStringProperty(settings.getMissingValue()),
+		var settings = dispatcher.getSettings();
+		return new CsvTableSource(dispatcher.getFile(), new SimpleObjectProperty<QuoteStyle>(settings.getEscapeSign()), new SimpleObjectProperty<NumberFormatLocale>(settings.getLocale()), new SimpleObjectProperty<Separator2>(settings.getSeparator()), new SimpleStringProperty(settings.getMissingValue()),
 				new SimpleObjectProperty<Charset>(dispatcher.getCharset()));
 	}
 }

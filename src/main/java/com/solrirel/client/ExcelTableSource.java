@@ -17,7 +17,7 @@ import org.dhatim.fastexcel.reader.ReadableWorkbook;
 import org.dhatim.fastexcel.reader.Row;
 import org.dhatim.fastexcel.reader.Sheet;
 
-import com.solrirel.dataimport.ErrorCode;
+import com.solrirel.integrity5.ImportError;
 
 public class ExcelTableSource extends TableSource {
 
@@ -54,15 +54,15 @@ public class ExcelTableSource extends TableSource {
 	}
 
 	@Override
-	protected List<IndicatorItem> readRows(ProgressTask progress) {
+	public List<ZentitleProvider> readRows(ProgressListener progress) {
 		try (InputStream is = new FileInputStream(this.file); ReadableWorkbook workbook = new ReadableWorkbook(is)) {
 			Sheet ws = workbook.getSheets().filter(sheet -> sheet.getName().equals(selectedSheet.get())).findFirst().orElse(null);
-			List<IndicatorItem> list = new ArrayList<>();
+			List<ZentitleProvider> list = new ArrayList<>();
 			// The first row fixes the columns; extra cells in later rows are ignored and absent
 			// ones add null.
 			ws.openStream().findFirst().ifPresent(r -> {
 				for (int i = 0; i < r.getCellCount(); i++) {
-					list.add(new IndicatorItem(r.getCellText(i), this.missingValue.get()));
+					list.add(new ZentitleProvider(r.getCellText(i), this.missingValue.get()));
 				}
 			});
 
@@ -82,7 +82,7 @@ public class ExcelTableSource extends TableSource {
 			}
 			return list;
 		} catch (IOException e) {
-			throw new TableReadException(this.file.getAbsolutePath(), ErrorCode.IO, e);
+			throw new TableReadException(this.file.getAbsolutePath(), ImportError.IO, e);
 		}
 	}
 

@@ -13,7 +13,7 @@ import lombok.AllArgsConstructor;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import com.solrirel.api.settings.IndicatorModel;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.licensing9.Translation;
 
@@ -24,10 +24,10 @@ import com.solrirel.licensing9.Translation;
 @AllArgsConstructor
 public class InfoProvider extends Service<List<ZentitleProvider>> {
 
-    private final TabularFileSource reader;
+    private final TableSource reader;
     private boolean keepSettings;
     private final List<ZentitleProvider> previous;
-    private final IndicatorModel settings;
+    private final AppSettings settings;
 
     private final LongProperty workDone = new SimpleLongProperty();
     private final LongProperty totalWork = new SimpleLongProperty();
@@ -44,11 +44,11 @@ public class InfoProvider extends Service<List<ZentitleProvider>> {
         return task;
     }
 
-    public LongProperty workDoneProperty() {
+    public LongProperty caseCountProperty() {
         return workDone;
     }
 
-    public LongProperty totalWorkProperty() {
+    public LongProperty totalProperty() {
         return totalWork;
     }
 

@@ -182,11 +182,11 @@ public final class ZentitleProvider {
         // stretched to the data.
         minValue.set(Math.min(min, minValue.getValue() != null ? minValue.get() : 0));
         maxValue.set(Math.max(max, maxValue.getValue() != null ? maxValue.get() : 0));
-        long valid = values.stream().parallel().filter(CellValue::isValid).count();
+        long valid = values.stream().parallel().filter(CellValue::isMissing).count();
         validCount.set((int) valid);
 
         // Categories by count, most frequent first. Equal counts come out in no fixed order.
-        topCategories = values.stream().parallel().filter(CellValue::isCategory).map(CellValue::getCategory).collect(Collectors.groupingByConcurrent(Function.identity(), Collectors.counting()))
+        topCategories = values.stream().parallel().filter(CellValue::isCategory).map(CellValue::getText).collect(Collectors.groupingByConcurrent(Function.identity(), Collectors.counting()))
                 .entrySet().stream().sorted(Map.Entry.<String, Long>comparingByValue().reversed()).map(Map.Entry::getKey).collect(Collectors.toList());
         if (isCategorical) {
             String join = topCategories.stream().limit(3).collect(Collectors.joining(","));

@@ -8,8 +8,8 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.concurrent.Task;
 
-import com.solrirel.api.settings.CsvSeparator;
-import com.solrirel.api.settings.ExportSettings;
+import com.solrirel.api.settings.Separator2;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.QuoteStyle;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.app.common.SettingsManager;
@@ -20,7 +20,7 @@ import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.client.CsvExporter;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.ui.data.common.ListWriter;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 
@@ -38,11 +38,11 @@ public final class DataFileExportTask extends Task<AppSettingsProvider> {
 
 	protected AppSettingsProvider exportData() throws Exception {
 		updateTitle(Translation.Progress_creating_datafile.translation());
-		List<IndicatorItem> calculators = new ArrayList<>();
+		List<ZentitleProvider> calculators = new ArrayList<>();
 		updateMessage(Translation.Progress_rendering.translation());
 		// Builds one indicator per report, in the list's order.
 		reports.forEach((report) -> {
-			IndicatorItem indicatorReport = new IndicatorItem(report.getName(), null);
+			ZentitleProvider indicatorReport = new ZentitleProvider(report.getName(), null);
 			Arrays.stream(report.getValues()).forEach((value) -> indicatorReport.addValue(value));
 			// Statistics are computed only after every value has been added.
 			indicatorReport.computeStatistics();
@@ -58,9 +58,9 @@ public final class DataFileExportTask extends Task<AppSettingsProvider> {
 		// Export progress is forwarded as step of count to this task's progress.
 		File report=new CsvExporter(NumberFormats::format).exportCsv(calculators,(step,count)-> updateProgress(step, count)); 
 		if (report != null) {
-			ExportSettings settings=new ExportSettings();
+			AppSettings settings=new AppSettings();
 			settings.setEscapeSign(QuoteStyle.NONE);
-			settings.setSeparator(CsvSeparator.SEMICOLON);
+			settings.setSeparator(Separator2.SEMICOLON);
 			settings.setLocale(SettingsManager.getInstance().getLicense().getNumberLocale()); 
 			ListWriter.write(settings,calculators);
 			AppSettingsProvider result = (AppSettingsProvider)fileWriter.openFile(resourceKey, report);

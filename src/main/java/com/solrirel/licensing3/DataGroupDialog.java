@@ -281,7 +281,7 @@ public class DataGroupDialog extends BaseDialog {
 			return false;
 		}
 		// A null default means a failed parse shows up as null.
-		return NumberFormats.parseOrDefault(value, null) != null;
+		return NumberFormats.parseDouble(value, null) != null;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public final class ConfigValue {
 	{
 		if (numberValue != null) 
 		{
-			if (NumberFormats.getAlignment(numberValue ))
+			if (NumberFormats.isWholeNumber(numberValue ))
 				return  "" + numberValue.intValue();
 			else
 				return NumberFormats.format(numberValue );			

@@ -109,7 +109,7 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
 		var stringValue = StringUtils.trimToNull(value.get());
 		// Blank or whitespace-only input counts as valid; only non-blank text that fails to parse
 		// is flagged.
-		if (stringValue != null && NumberFormats.parse(stringValue, null)==null) {					
+		if (stringValue != null && NumberFormats.parseDouble(stringValue, null)==null) {					
 			valid = false;
 			validationMessage().set(Translation.common_not_a_valid_number);
 		}

@@ -31,7 +31,7 @@ public class RecordGrouper {
 						strValues = data.getSampleValues().stream()
 								.limit(maxValuesPerRecord)
 								.sorted().map(d -> {
-							if (NumberFormats.isWhole(d)) {
+							if (NumberFormats.isWholeNumber(d)) {
 								return "" + d.intValue();
 							}
 							return NumberFormats.format(d);

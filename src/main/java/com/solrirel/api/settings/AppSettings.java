@@ -1,0 +1,58 @@
+package com.solrirel.api.settings;
+
+import java.util.Arrays;
+
+import com.solrirel.Settings;
+import com.solrirel.api.matrix.CorrelationMatrix;
+
+import lombok.Data;
+
+/**
+ * The settings of one data file in a project: how its text is read (separator, quotes, number
+ * locale, missing-value marker), the statistics and scale of each indicator, the case count, the
+ * data groups, and for covariance data the covariance matrix.
+ */
+@Data
+public class AppSettings implements Settings {
+
+	private Separator2 separator = Separator2.SEMICOLON;
+
+	private QuoteStyle escapeSign = QuoteStyle.NONE;
+
+	private NumberFormatLocale locale = NumberFormatLocale.EN;
+
+	private String missingValue;
+
+	private int numberOfCases;
+
+	/** True when the file holds a covariance or correlation matrix rather than raw data. */
+	private boolean covarianceData;
+
+	private IndicatorDetails[] indicators = new IndicatorDetails[0];
+
+	private CorrelationMatrix indicatorCovariances;
+
+	private GroupModel groupModel = new GroupModel();
+
+	/**
+	 * The indicator of that name, or null.
+	 */
+	public IndicatorDetails getIndicator(String name) {
+		return Arrays.stream(indicators).filter(i -> i.getName() != null && i.getName().equals(name)).findFirst().orElse(null);
+	}
+
+	/**
+	 * The scale of the indicator of that name, or null when there is no such indicator.
+	 */
+	public ScaleInformation getScaleInformation(String name) {
+		IndicatorDetails indicator = getIndicator(name);
+		return indicator != null ? indicator.getScaleInformation() : null;
+	}
+
+	/**
+	 * True when the file has indicators and each of them is set up well enough to be used.
+	 */
+	public boolean isComplete() {
+		return indicators.length > 0 && Arrays.stream(indicators).allMatch(IndicatorDetails::isOk);
+	}
+}
