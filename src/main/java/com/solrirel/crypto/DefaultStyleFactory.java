@@ -1,11 +1,11 @@
 package com.solrirel.crypto;
 
 import com.solrirel.api.model.PathColorScheme;
-import com.solrirel.api.preferences.ConnectionLookAndFeel;
+import com.solrirel.api.preferences.ConnectionStyle;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
-import com.solrirel.canvas.model.Connector;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -96,13 +96,13 @@ public class DefaultStyleFactory implements StyleFactory {
       }
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
 
       // Connectors use the connection look and feel for their own model type, not the node look
       // and feel.
-      ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
+      ConnectionStyle connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindLineStyle(connector, connectionLookAndFeel.getLineStyle()));
       changeSet.add(PropertyBinding.bindRoutingStyle(connector, connectionLookAndFeel.getRoutingStyle()));
       changeSet.add(PropertyBinding.bindSourceDecoration(connector, connectionLookAndFeel.getSourceDecoration()));
@@ -111,9 +111,9 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderWidth(connector, connectionLookAndFeel.getBorderWidth().intValue()));
       // A connector label is styled from the connector's label look and feel. Connectors without a
       // label get only the line bindings.
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
-        ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
+        ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
         changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
@@ -180,26 +180,26 @@ public class DefaultStyleFactory implements StyleFactory {
       changeSet.add(PropertyBinding.bindBorderColor(externalLabel, labelStyle.getBorderColor()));
     });
     canvasElementList.stream()
-      .filter(Connector.class::isInstance)
-      .map(Connector.class::cast)
+      .filter(Connection.class::isInstance)
+      .map(Connection.class::cast)
       .forEach(connector -> {
-      ConnectionLookAndFeel connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
+      ConnectionStyle connectionLookAndFeel = lookAndFeels.getConnectionLookAndFeel(connector.getModelType());
       changeSet.add(PropertyBinding.bindBorderColor(connector, connectionLookAndFeel.getBorderColor()));
-      LabelNode labelNode = connector.getLabelNode();
+      LabelNode labelNode = connector.getLabel();
       if (labelNode != null) {
-        ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
+        ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = connectionLookAndFeel.getLabelLookAndFeel();
         changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
         changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
         changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));
       }
     });
-    // Connector labels listed directly resolve their style through the owning connector's model
+    // Connection labels listed directly resolve their style through the owning connector's model
     // type.
     canvasElementList.stream()
       .filter(LabelNode.class::isInstance)
       .map(LabelNode.class::cast)
       .forEach(labelNode -> {
-      ConnectionLookAndFeel.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = lookAndFeels.getConnectionLookAndFeel(labelNode.getOwner().getModelType()).getLabelLookAndFeel();
+      ConnectionStyle.ConnectionLabelLookAndFeel connectionLabelLookAndFeel = lookAndFeels.getConnectionLookAndFeel(labelNode.getOwner().getModelType()).getLabelLookAndFeel();
       changeSet.add(PropertyBinding.bindBackgroundColor(labelNode, connectionLabelLookAndFeel.getBackgroundColor()));
       changeSet.add(PropertyBinding.bindInnerTextColor(labelNode, connectionLabelLookAndFeel.getInnerTextColor()));
       changeSet.add(PropertyBinding.bindBorderColor(labelNode, connectionLabelLookAndFeel.getBorderColor()));

@@ -5,12 +5,12 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.app.Theme;
-import com.solrirel.app.core.PreferencesManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.view.fx.core.ModelVariant;
 import com.solrirel.common.view.fx.core.ProjectCategory;
-import com.solrirel.explorer.core.Workspace;
+import com.solrirel.resources.core.Project;
 import com.solrirel.licensing.ActionBar;
 import com.solrirel.licensing.ActionBarBuilder;
 import com.solrirel.licensing.LabelBuilder;
@@ -51,10 +51,10 @@ public class WelcomePage extends TemplatePanel {
 	public WelcomePage() {
 		super();
 
-		themeProperty.set(PreferencesManager.instance().preferences().getTheme());
+		themeProperty.set(LicenseManager2.getInstance().getPreferences().getTheme());
 		this.workspacePathBinding = Bindings.createStringBinding(() -> {
 			
-			Workspace workspace = WorkspaceManager.current().workspaceProperty().get();
+			Project workspace = WorkspaceManager.current().workspaceProperty().get();
 			
 			if (workspace != null) {
 				return workspace.getDirectory().getAbsolutePath();
@@ -82,7 +82,7 @@ public class WelcomePage extends TemplatePanel {
 		tf.setContent(box);
 
 		themeProperty.addListener((value, oldTheme, newTheme) -> {
-			PreferencesManager.instance().updatePreferences((preferences) -> preferences.setTheme(newTheme));
+			LicenseManager2.getInstance().applyPreferences((preferences) -> preferences.setTheme(newTheme));
 		});
 
 		return tf.build();

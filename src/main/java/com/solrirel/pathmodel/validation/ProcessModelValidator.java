@@ -2,7 +2,7 @@ package com.solrirel.pathmodel.validation;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.pathmodel.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 public class ProcessModelValidator extends PathModelValidator2 {
 
 	@Override
-	protected void validateModel(ModelDocument modelDocument) {
+	protected void checkDocument(ModelDocument modelDocument) {
 		// At least two latent variables are required.
 		checkMinimumVariables(2, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE);
 		checkCategoricalIndicators(manifestTypes);
@@ -55,16 +55,16 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			if (matrix.getReachable(connection.getTargetVertex()).contains(connection.getSourceVertex())) {
 				connection.getModelConnection().setValid(false);
 				connection.getModelConnection().setValidationMessage(
-						Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+						Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 		ModelVariableQuery.getConnections(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
-			ModelConnection other = link.getParent().getParent();
+			Connection other = link.getParent().getParent();
 			// A moderation with no moderated connection above it gets null here and is skipped.
 			if ((other != null)
 					&& ((other.getSource() == link.getSource()) || (other.getTarget() == link.getSource()))) {
 				link.setValid(false);
-				link.setValidationMessage(Translation.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+				link.setValidationMessage(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 	}
@@ -101,7 +101,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 			latents.forEach(latent -> {
 				latent.setValid(false);
 				latent.setValidationMessage(
-						Translation.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
+						Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
 			});
 		}
 	}
