@@ -13,7 +13,7 @@ import com.solrirel.license4.ReportSession;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.formats.DataFormat;
+import com.solrirel.integrity5.ImportError;
 import com.solrirel.licensing.FilterColumn;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
 import com.solrirel.ui.main.LicensingSettings;
@@ -89,12 +89,12 @@ public class ImportDataFileDialog {
     private ObjectProperty<QuoteStyle> escapeSignProperty =new SimpleObjectProperty<>();
     private ObjectProperty<NumberFormatLocale> localeProperty =new SimpleObjectProperty<>();
     private ObjectProperty<Charset> encodingProperty =new SimpleObjectProperty<>();
-    private ObservableList<IndicatorItem> indicatorObservableList =FXCollections.observableArrayList();
+    private ObservableList<ZentitleProvider> indicatorObservableList =FXCollections.observableArrayList();
     private StringProperty issueProperty=new SimpleStringProperty();
-    private ObjectProperty<DataFormat> formatProperty =new SimpleObjectProperty<>();
+    private ObjectProperty<ImportError> formatProperty =new SimpleObjectProperty<>();
 
     private Dialog<Boolean> dialog;
-    private TabularFileSource tabularFileSource;
+    private TableSource tabularFileSource;
     private StringProperty selectedSheetProperty=new SimpleStringProperty();
     private ObservableList<String> sheetList=FXCollections.observableArrayList();
     private DoubleProperty progressProperty =new SimpleDoubleProperty();
@@ -114,7 +114,7 @@ public class ImportDataFileDialog {
     private ApiException dataTable;
 
     public static ImportDataFileDialog createForImport(AppSettingsProvider editWorkspace) {
-        return new ImportDataFileDialog(editWorkspace, editWorkspace.getConfig(),editWorkspace.getFilePath(),null,false);
+        return new ImportDataFileDialog(editWorkspace, editWorkspace.getConfig(),editWorkspace.getFile(),null,false);
     }
 
     public static ImportDataFileDialog createForUpdate(Workspace workspace,File file,String sheetName,boolean selectFile) {
@@ -319,7 +319,7 @@ public class ImportDataFileDialog {
         bindImportButton(importButton);
     }
 
-    private void shoBulkEditDialog(ObservableList<IndicatorItem> items) {
+    private void shoBulkEditDialog(ObservableList<ZentitleProvider> items) {
         new ScaleEditDialog().show().ifPresent(scale->{
             // Type, min and max are overwritten on every item. Cancelling the scale dialog changes
             // nothing.
@@ -333,7 +333,7 @@ public class ImportDataFileDialog {
 
     private final class FormatWarningBox extends VBox {
         private BooleanProperty isCsvFormat =new SimpleBooleanProperty(false);
-        public FormatWarningBox(ObjectProperty<DataFormat> formatProperty, StringProperty detailedMessage) {
+        public FormatWarningBox(ObjectProperty<ImportError> formatProperty, StringProperty detailedMessage) {
             setMinHeight(200);
             setSpacing(10);
             visibleProperty().bind(formatProperty.isNotNull());
@@ -349,7 +349,7 @@ public class ImportDataFileDialog {
                 // is hidden.
                 if(format!=null){
                     linkSetter.setMdString(format.getDisplayName());
-                    isCsvFormat.set(format== DataFormat.CSV_FORMAT);
+                    isCsvFormat.set(format== ImportError.CSV_FORMAT);
                 }
             });
         }
@@ -392,7 +392,7 @@ public class ImportDataFileDialog {
         if(changeMode){
            // In change mode the import is refused while the target file is in use, and the dialog
            // stays open.
-           if(Chart.isFileInUse(editWorkspace.getFilePath())){
+           if(Chart.isFileInUse(editWorkspace.getFile())){
                Dialogs.showWarning(Translation.ReportEditor_export_file_in_use_warning);
                return;
            }
@@ -454,11 +454,11 @@ public class ImportDataFileDialog {
         // The case counters follow only the newest task, so the old task's bindings are dropped
         // first.
         importProgress.unbind();importTotal.unbind();
-        IndicatorLoadService task=new IndicatorLoadService(tabularFileSource,runImport,indicatorObservableList,editWorkspace!=null?editWorkspace.getSettings():null);
+        InfoProvider task=new InfoProvider(tabularFileSource,runImport,indicatorObservableList,editWorkspace!=null?editWorkspace.getSettings():null);
         importProgress.bind(task.caseCountProperty());
         importTotal.bind(task.totalProperty());
         task.setOnSucceeded(t->{
-            List<IndicatorItem> items=task.getValue();
+            List<ZentitleProvider> items=task.getValue();
             // A null group keeps the indicator table in view. A non-null group switches to the
             // matrix table and the cases field.
             selectedMatrixProperty.set(ScaleGroups.toTextFlow(items));

@@ -57,7 +57,7 @@ final class ScaleGroups {
 				if (value == null) {
 					throw new TableReadException(items.get(col + 1).getName(), com.solrirel.integrity5.ImportError.CSV_FORMAT, null);
 				}
-				matrix.set(names.get(row), names.get(col), value);
+				matrix.setValue(names.get(row), names.get(col), value);
 			}
 		}
 		Double caseCount = cases.getValues().isEmpty() ? null : cases.getValues().get(0).getNumber();

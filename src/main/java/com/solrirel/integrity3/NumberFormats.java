@@ -7,22 +7,23 @@ import com.solrirel.api.settings.NumberFormatLocale;
 import com.solrirel.crypto.LicenseManager2;
 
 /**
- * Formats and parses numbers the way the user chose in the preferences (decimal sign, and
- * whether a zero stands before the decimal point).
+ * Formats and parses numbers the way the user chose in the preferences (decimal sign, whether a
+ * zero stands before the decimal point, decimal places).
  */
 public final class NumberFormats {
 
-	private static final int DECIMAL_PLACES = 3;
+	private static final int DEFAULT_DECIMAL_PLACES = 3;
 	private static final int MAX_DECIMAL_PLACES = 15;
 
 	private NumberFormats() {
 	}
 
 	/**
-	 * A number for display with three decimal places; an empty text for null.
+	 * A number for display with the chosen number of decimal places; an empty text for null.
 	 */
 	public static String format(Number value) {
-		return format(value, DECIMAL_PLACES, false);
+		Integer places = LicenseManager2.getInstance().getPreferences().getFractionDigits();
+		return format(value, places != null ? places : DEFAULT_DECIMAL_PLACES, false);
 	}
 
 	/**

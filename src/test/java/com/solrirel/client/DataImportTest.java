@@ -167,7 +167,7 @@ class DataImportTest {
 		assertEquals(120, group.getCases());
 		assertEquals(List.of("x1", "x2"), group.getEntries().stream().map(ScaleGroup.ScaleEntry::getName).collect(Collectors.toList()));
 		assertEquals(2.0, group.getEntries().get(1).getStdDev());
-		assertEquals(1.2, group.getLimits().get("x2", "x1"));
+		assertEquals(1.2, group.getLimits().valueAt("x2", "x1"));
 		// entries above 1 make it a covariance rather than a correlation matrix
 		assertFalse(group.isInRange());
 	}

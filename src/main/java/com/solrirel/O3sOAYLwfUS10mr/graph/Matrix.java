@@ -164,6 +164,14 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		set(requireRow(row), requireColumn(column), value);
 	}
 
+	/** True when no entry lies outside [-bound, bound] (a correlation matrix with bound 1). */
+	public boolean isWithin(double bound) {
+		for (double value : data)
+			if (Math.abs(value) > bound)
+				return false;
+		return true;
+	}
+
 	private int index(int row, int column) {
 		if (row < 0 || row >= rowCount || column < 0 || column >= columnCount)
 			throw new IndexOutOfBoundsException("(" + row + ", " + column + ") outside " + rowCount + "x" + columnCount);

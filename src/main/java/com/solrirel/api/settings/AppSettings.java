@@ -3,6 +3,7 @@ package com.solrirel.api.settings;
 import java.util.Arrays;
 
 import com.solrirel.Settings;
+import com.solrirel.api.legacy.settings.LegacyAppSettings;
 import com.solrirel.api.matrix.CorrelationMatrix;
 
 import lombok.Data;
@@ -50,9 +51,38 @@ public class AppSettings implements Settings {
 	}
 
 	/**
-	 * True when the file has indicators and each of them is set up well enough to be used.
+	 * True when the file has indicators and each of them is set up well enough to be used; for
+	 * covariance data, when it has indicators and their matrix.
 	 */
 	public boolean isComplete() {
+		if (covarianceData) {
+			return indicators.length > 0 && indicatorCovariances != null;
+		}
 		return indicators.length > 0 && Arrays.stream(indicators).allMatch(IndicatorDetails::isOk);
+	}
+
+	/**
+	 * Settings from the old XML form: the reading options and the data groups. The separator is
+	 * kept when it is one of the known ones; indicators and cases are left to a new analysis.
+	 */
+	public static AppSettings migrateFrom(LegacyAppSettings legacy) {
+		AppSettings settings = new AppSettings();
+		for (Separator2 separator : Separator2.values()) {
+			if (separator.getSeparator().equals(legacy.getSeparator())) {
+				settings.setSeparator(separator);
+			}
+		}
+		if (legacy.getQuoteStyle() != null) {
+			settings.setEscapeSign(QuoteStyle.migrateFrom(legacy.getQuoteStyle()));
+		}
+		if (legacy.getNumberFormatStyle() != null) {
+			settings.setLocale(NumberFormatLocale.migrateFrom(legacy.getNumberFormatStyle()));
+		}
+		settings.setMissingValue(legacy.getMissingValue());
+		GroupModel groups = GroupModel.migrateFrom(legacy.getGroupModel());
+		if (groups != null) {
+			settings.setGroupModel(groups);
+		}
+		return settings;
 	}
 }

@@ -1,8 +1,11 @@
 package com.solrirel.integrity.verify;
 
-import com.solrirel.api.resources.AppResources;
+import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 
+import com.solrirel.util.core.io.TextFiles;
+
+import java.nio.charset.Charset;
 import java.util.Set;
 
 /**
@@ -15,10 +18,15 @@ public interface AppSettingsProvider extends Attachment, ProjectEntry {
 	 */
 	Set<String> ALLOWED_EXTENSIONS = Set.of("txt", "csv");
 
-	AppResources getResources();
+	OkFileContent getResources();
 
 	AppSettings getSettings();
 
 	void setSettings(AppSettings settings);
+
+	/** The encoding of the file's text. */
+	default Charset getCharset() {
+		return TextFiles.detectCharset(getFile());
+	}
 
 }

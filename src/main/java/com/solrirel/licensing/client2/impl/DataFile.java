@@ -2,7 +2,7 @@ package com.solrirel.licensing.client2.impl;
 
 import java.io.File;
 
-import com.solrirel.api.resources.AppResources;
+import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.crypto.SettingsStore;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -17,7 +17,7 @@ public class DataFile extends ProjectFile implements AppSettingsProvider {
 	}
 
 	@Override
-	public AppResources getResources() {
+	public OkFileContent getResources() {
 		return SettingsStore.loadCaseStats(getFile());
 	}
 
