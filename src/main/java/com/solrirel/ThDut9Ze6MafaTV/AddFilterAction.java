@@ -18,7 +18,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.core.AddGroupTask.Request;
 import com.solrirel.licensing3.DataGroupDialog;
-import com.solrirel.Settings;
+import com.solrirel.ui.main.LicensingSettings;
 import com.solrirel.client.TableReadException;
 import com.solrirel.ui.icons.Placement;
 
@@ -28,7 +28,7 @@ import com.solrirel.ui.icons.Placement;
  */
 public class AddFilterAction extends MenuAction {
 
-	private Settings service = Settings.getInstance();
+	private LicensingSettings service = LicensingSettings.getInstance();
 
 	@Override
 	public BooleanExpression disableBinding() {

@@ -6,7 +6,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.Palette;
 import com.solrirel.client.ImportDataFileDialog;
 import com.solrirel.ui.menu.MenuGroup;
-import com.solrirel.Settings;
+import com.solrirel.ui.main.LicensingSettings;
 
 public class SetupMenuItem extends MenuAction {
 	@Override
@@ -26,7 +26,7 @@ public class SetupMenuItem extends MenuAction {
 
 	@Override
 	protected void runAction() {
-		ImportDataFileDialog.createForImport(Settings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
+		ImportDataFileDialog.createForImport(LicensingSettings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
 	}
 
 	@Override

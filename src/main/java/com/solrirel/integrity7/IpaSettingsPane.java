@@ -14,7 +14,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.ui.algorithm.scales.ScaleTable;
+import com.solrirel.ui.common.shared.ScaleTable;
 import com.solrirel.licensing6.SpreadsheetAdapterUtil;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;

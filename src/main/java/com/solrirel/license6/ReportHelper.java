@@ -181,7 +181,7 @@ public final class ReportHelper {
                 final CellValue c = (CellValue) item.getValues().get(index[i]);
                 if (c.isMissing()) {
                     values[i] = null;
-                } else if (c.isNumber()) {
+                } else if (c.isNumeric()) {
                     values[i] = c.getNumber();
                 } else {
                     values[i] = c.getText();

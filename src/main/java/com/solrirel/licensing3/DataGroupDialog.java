@@ -29,8 +29,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RecordGrouper;
 import com.solrirel.api.settings.ComparisonOperator;
-import com.solrirel.api.settings.LogicalOperator;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.api.settings.LogicOperator;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
@@ -42,15 +42,15 @@ public class DataGroupDialog extends BaseDialog {
 	private StringProperty nameError = new SimpleStringProperty();
 	private ObservableList<Canvas> terms = FXCollections.observableArrayList();
 	private StringProperty groupName = new SimpleStringProperty();
-	private ObjectProperty<LogicalOperator> logicalOperator = new SimpleObjectProperty<>(LogicalOperator.AND);
+	private ObjectProperty<LogicOperator> logicalOperator = new SimpleObjectProperty<>(LogicOperator.AND);
 
 	private Map<String, List<String>> valueOptions;
 
-	public DataGroupDialog(List<IndicatorItem> items) {
+	public DataGroupDialog(List<ZentitleProvider> items) {
 		this(items, null, null, null);
 	}
 
-	public DataGroupDialog(List<IndicatorItem> items, String name, LogicalOperator logicalOperator, List<FactorTerm> termDefinitions) {
+	public DataGroupDialog(List<ZentitleProvider> items, String name, LogicOperator logicalOperator, List<FactorTerm> termDefinitions) {
 		super(Translation.DataGroupDialog_configure_a_data_group, DialogAction.close, DialogAction.apply);
 
 		if (termDefinitions != null) {
@@ -59,7 +59,7 @@ public class DataGroupDialog extends BaseDialog {
 		}
 		groupName.set(name);
 		// A null operator falls back to AND, the same default the field starts with.
-		this.logicalOperator.set(logicalOperator != null ? logicalOperator : LogicalOperator.AND);
+		this.logicalOperator.set(logicalOperator != null ? logicalOperator : LogicOperator.AND);
 		valueOptions = RecordGrouper.groupValuesByName(items);
 	}
 
@@ -158,7 +158,7 @@ public class DataGroupDialog extends BaseDialog {
 		return groupName.get();
 	}
 
-	public LogicalOperator getLogicalOperator() {
+	public LogicOperator getLogicalOperator() {
 		return logicalOperator.get();
 	}
 
@@ -211,7 +211,7 @@ public class DataGroupDialog extends BaseDialog {
 		AtomicInteger rowIndex = new AtomicInteger(-1);
 		if (termCount > 1) {
 			// Spans all five columns; only shown when there are several terms to link.
-			grid.add(ControlFactory.createLabeledField(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicalOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
+			grid.add(ControlFactory.createLabeledField(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
 		}
 
 		grid.addRow(rowIndex.incrementAndGet(), ControlFactory.createLabel(Translation.DataGroupDialog_indicator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_operator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"));

@@ -6,7 +6,6 @@ import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.client.CellValue;
-import com.solrirel.client.IndicatorItem;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.FilterCriterion;
 import com.solrirel.integrity3.NumberFormats;
@@ -94,7 +93,7 @@ public class SpreadsheetAdapterUtil {
 	 * showing at most {@code rowStart} of its values.
 	 */
 	public static TableModel fromTermRows(
-			ObservableList<IndicatorItem> items, int rowStart) {
+			ObservableList<com.solrirel.client.ZentitleProvider> items, int rowStart) {
 		ObservableList<ChartGroup> rows = FXCollections.observableArrayList();
 		if (!items.isEmpty()) {
 			// The row count comes from the first item only, and rowStart caps it. Every other item
@@ -107,8 +106,8 @@ public class SpreadsheetAdapterUtil {
 					// A value that is neither numeric, text nor missing shows as an empty cell.
 					String text = "";
 					if (cv.isNumeric()) {
-						text = NumberFormats.format(cv.getNumericValue());
-					} else if (cv.isText()) {
+						text = NumberFormats.format(cv.getNumber());
+					} else if (cv.isCategory()) {
 						text = cv.getText();
 					} else if (cv.isMissing()) {
 						text = Translation.common_missing.toString();
@@ -119,7 +118,7 @@ public class SpreadsheetAdapterUtil {
 			}
 		}
 		return new TableModel(false, null,
-				items.stream().map(IndicatorItem::getDisplayName).collect(Collectors.toList()),
+				items.stream().map(com.solrirel.client.ZentitleProvider::getLabel).collect(Collectors.toList()),
 				rows, false);
 	}
 

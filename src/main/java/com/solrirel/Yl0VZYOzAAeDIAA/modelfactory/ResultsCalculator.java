@@ -436,7 +436,7 @@ public final class ResultsCalculator {
 
         Double[] values = data.parallelStream()
                 .filter(CellValue::isNumeric)
-                .map(CellValue::getNumericValue)
+                .map(CellValue::getNumber)
                 .map(BigDecimal::valueOf)
                 .map(v -> v.setScale(12, RoundingMode.FLOOR))
                 .distinct()

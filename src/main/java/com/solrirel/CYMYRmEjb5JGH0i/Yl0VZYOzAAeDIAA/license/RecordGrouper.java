@@ -1,7 +1,7 @@
 package com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license;
 
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.integrity3.NumberFormats;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ public class RecordGrouper {
 
 	private static int maxValuesPerRecord = 100;
 	
-	public static Map<String, List<String>> groupValuesByName(List<IndicatorItem> dataset) {
+	public static Map<String, List<String>> groupValuesByName(List<ZentitleProvider> dataset) {
 
 		Map<String, List<String>> values = new LinkedHashMap<>();
 

@@ -1,9 +1,9 @@
 package com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license;
 
 import com.solrirel.api.settings.GroupDefinition;
-import com.solrirel.api.settings.Logic;
+import com.solrirel.api.settings.LogicOperator;
 import com.solrirel.client.CellValue;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -22,8 +22,8 @@ public class RuleEvaluator {
 	 * @param group the group definition holding the terms and their logic
 	 * @return the indices of the matching cases
 	 */
-	public static IntStream evaluate(List<IndicatorItem> indicators, GroupDefinition group) {
-		Map<String, List<CellValue>> indexedData = indicators.stream().collect(Collectors.toMap(ind -> ind.getKey(), ind -> ind.getValues()));
+	public static IntStream evaluate(List<ZentitleProvider> indicators, GroupDefinition group) {
+		Map<String, List<CellValue>> indexedData = indicators.stream().collect(Collectors.toMap(ind -> ind.getName(), ind -> ind.getValues()));
 		
 		int sampleSize = indexedData.entrySet().iterator().next().getValue().size();
 		
@@ -37,7 +37,7 @@ public class RuleEvaluator {
 		
 	}
 
-	private static boolean evaluateLogic(Logic logic, List<FilterCriterion> criteria, Function<String, CellValue> values) {
+	private static boolean evaluateLogic(LogicOperator logic, List<FilterCriterion> criteria, Function<String, CellValue> values) {
 		// and: all must be verified, or: at least one must be verified
 
 		switch (logic) {
