@@ -24,7 +24,7 @@ public interface ToggleHistory {
 	/**
 	 * Runs the action and puts it on the undo stack.
 	 */
-	void record(ToggleAction action);
+	void execute(ToggleAction action);
 
 	void undo();
 

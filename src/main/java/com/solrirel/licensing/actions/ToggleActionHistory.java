@@ -41,7 +41,7 @@ public final class ToggleActionHistory implements ToggleHistory {
     }
 
     @Override
-    public void record(ToggleAction action) {
+    public void execute(ToggleAction action) {
         // Enabled actions are wrapped with the document before being pushed, so undo and redo
         // later act on the wrapper. Disabled actions are pushed as they are.
         if (action.isEnabled()) {

@@ -80,7 +80,7 @@ class NodeResizeTool implements MouseInteractionHandler {
 
 	@Override
 	public void onDrag(EditorContext editor, MouseEvent dragEvent, Point2D mousemodel) {
-		editor.getCommandStack().execute(buildResizeAction(dragEvent));
+		editor.commands().execute(buildResizeAction(dragEvent));
 	}
 
 }

@@ -66,7 +66,7 @@ class ElementDragger implements MouseInteractionHandler {
 		changeSet.add(new PropertyBinding<>(target.getModelElement(), p.getX(), LabelNode::getX, LabelNode::setX));
 		changeSet.add(new PropertyBinding<>(target.getModelElement(), p.getY(), LabelNode::getY, LabelNode::setY));
 		
-		context.getCommandStack().execute(changeSet);
+		context.commands().execute(changeSet);
 		context.removeDragState(dragState);
 		dragState = null;
 	}
