@@ -1,11 +1,10 @@
 package com.solrirel.integrity12;
 
-import static com.solrirel.app.ui.Translator.translate;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsempca.CbsemPcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.core.AlgorithmType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license.floating3.AlgorithmBase;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
@@ -33,7 +32,7 @@ public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
 
 	@Override
 	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemPcaAlgorithmSettings settings) {
-		view.showMessage(translate(Translation.AlgorithmDialog_no_settings_msg));
+		view.showMessage(Translation.AlgorithmDialog_no_settings_msg.translation());
 	}
 
 }
