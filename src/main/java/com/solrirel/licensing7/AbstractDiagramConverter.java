@@ -203,7 +203,7 @@ abstract public class AbstractDiagramConverter {
 		connectionMap.values().forEach(convertedDiagram::addGroup);
 
 		// Activate the toggle actions of the target type in this order
-		targetType.behavior().findPrimaryToggleAction(convertedDiagram)
+		targetType.behavior().findGroupById(convertedDiagram)
 				.ifPresent(ToggleAction::activate);
 		targetType.behavior().findSecondaryToggleAction(convertedDiagram)
 				.ifPresent(ToggleAction::activate);

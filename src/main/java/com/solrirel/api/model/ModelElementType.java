@@ -8,17 +8,15 @@ import com.solrirel.ui.dialog.BaseDialog;
 import com.solrirel.ui.dialog.ConstraintStartEditor;
 import com.solrirel.ui.dialog.ConstructEditor;
 import com.solrirel.ui.dialog.IndicatorApproachSetting;
-import com.solrirel.ui.dialog.ManifestVariableEditDialog;
+import com.solrirel.ui.dialog.VarianceDialog;
 import com.solrirel.ui.dialog.MeasurementModelSection;
 import com.solrirel.ui.dialog.ModelSorter;
 import com.solrirel.ui.dialog.NoOpSection;
 import com.solrirel.ui.dialog.NoOpSettingBase;
 import com.solrirel.ui.dialog.ParameterEditDialog;
-import com.solrirel.ui.dialog.PlainDialog;
-import com.solrirel.ui.dialog.PostitDialog;
-import com.solrirel.ui.dialog.ProcessQuadraticEffectEditDialog;
-import com.solrirel.ui.dialog.ResetValueDialog;
 import com.solrirel.ui.dialog.SimpleConfigurationDialog;
+import com.solrirel.ui.dialog.PostitDialog;
+import com.solrirel.ui.dialog.ResetValueDialog;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 
@@ -61,7 +59,7 @@ public enum ModelElementType implements Settings {
 	 * A manifest variable that belongs to a latent variable
 	 */
 	STANDARD_MANIFEST_VARIABLE(true,
-			PlainDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV),
+			SimpleConfigurationDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV),
 	/**
 	 * An annotation of an element of the model
 	 */
@@ -155,7 +153,7 @@ public enum ModelElementType implements Settings {
 	 * The control variable for the moderator , mediator analysis
 	 */
 	PROCESS_MODEL_CONTROL_VARIABLE(true,
-			PlainDialog.class,ModelCharacteristic.LV,ModelCharacteristic.CALCULATION_MODEL_CV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN,ModelCharacteristic.FOLDABLE,ModelCharacteristic.EXTERNAL_LABEL),
+			SimpleConfigurationDialog.class,ModelCharacteristic.LV,ModelCharacteristic.CALCULATION_MODEL_CV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN,ModelCharacteristic.FOLDABLE,ModelCharacteristic.EXTERNAL_LABEL),
 	/**
 	 * The latent variable node for the process model
 	 */
@@ -165,7 +163,7 @@ public enum ModelElementType implements Settings {
 	 * the quadratic effect node for the process model
 	 */
 	PROCESS_MODEL_QUADRATIC_EFFECT(true,
-			ProcessQuadraticEffectEditDialog.class,ModelCharacteristic.LV,ModelCharacteristic.CALCULATION_MODEL_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN,ModelCharacteristic.STATIC_REPORT_LABEL),
+			SimpleConfigurationDialog.class,ModelCharacteristic.LV,ModelCharacteristic.CALCULATION_MODEL_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN,ModelCharacteristic.STATIC_REPORT_LABEL),
 	/**
 	 * The manifest variable of a latent variable of the mediator moderator construct
 	 */
@@ -185,7 +183,7 @@ public enum ModelElementType implements Settings {
 	 * The manifest variable of a latent variable for a CB-SEM model
 	 */
 	CBSEM_STANDARD_MANIFEST_VARIABLE(true,
-			ManifestVariableEditDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN),
+			VarianceDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN),
 	/**
 	 * The connection for moderation in a CB-SEM model
 	 */
@@ -255,7 +253,7 @@ public enum ModelElementType implements Settings {
 	 * The manifest variable of a latent variable for a GSCA model
 	 */
 	GSCA_STANDARD_MANIFEST_VARIABLE(true,
-			ManifestVariableEditDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN),
+			VarianceDialog.class,ModelCharacteristic.MV,ModelCharacteristic.CALCULATION_MODEL_MV,ModelCharacteristic.MOVE_WITH_LV,ModelCharacteristic.FOLD_WITH_LV,ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN),
 	/**
 	 * The connection between two latent variables of a GSCA model
 	 */

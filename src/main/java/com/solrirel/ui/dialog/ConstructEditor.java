@@ -17,7 +17,7 @@ import javafx.scene.layout.VBox;
 /**
  * The two text properties start from the formatted top and bottom connections of the node.
  */
-public class ConstructEditor extends AbstractFieldEditor {
+public class ConstructEditor extends NodeDialog {
 	private StringProperty nameProperty;
 	private StringProperty valueProperty;
 	private TextField varianceField;

@@ -20,7 +20,7 @@ import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelU
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing2.ControlFactory;
 
-public class MeasurementModelSection extends NodeSettingsSection {
+public class MeasurementModelSection extends NodeDialog {
 	private ObjectProperty<ModelType> measurementModelType = new SimpleObjectProperty<>();
 	private ObjectProperty<AlgorithmMode> weightingMode = new SimpleObjectProperty<>();
 	private DoubleProperty reliability = new SimpleDoubleProperty();

@@ -7,7 +7,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
-public class ModelSorter extends ModelDialog {
+public class ModelSorter extends NodeDialog {
 
 
     public ModelSorter(ModelNode templateNode) {

@@ -3,7 +3,7 @@ package com.solrirel.ui.dialog;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
-public class NoOpSection extends NodeSettingsSection {
+public class NoOpSection extends NodeDialog {
 
 	public NoOpSection(ModelNode constraint) {
 		super(constraint);

@@ -3,7 +3,7 @@ package com.solrirel.ui.dialog;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
-public class NoOpSettingBase extends SettingBase {
+public class NoOpSettingBase extends NodeDialog {
 
 	public NoOpSettingBase(ModelNode node) {
 		super(node);

@@ -198,7 +198,7 @@ public abstract class NodeDialog extends BaseDialog {
 				// The layout edit is added after the property edits. An empty Optional adds
 				// nothing.
 				ModelDocument doc = model.getParent();
-				doc.getEditorType().behavior().createLayoutEdit(doc).ifPresent(set::add);
+				doc.getEditorType().behavior().findGroupById(doc).ifPresent(set::add);
 				
 			}
 			

@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
  * Edits a node's measurement model type and four connection texts. Values are copied into
  * properties at construction and are written back only through addExtraChanges.
  */
-public class ParameterEditDialog extends AbstractParameterDialog {
+public class ParameterEditDialog extends NodeDialog {
     private ObjectProperty<ModelType> measurementModelType = new SimpleObjectProperty<>();
     private StringProperty varianceProperty = new SimpleStringProperty();
     private StringProperty startValueProperty = new SimpleStringProperty();

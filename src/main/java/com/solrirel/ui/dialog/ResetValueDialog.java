@@ -4,7 +4,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
-public class ResetValueDialog extends ElementDialog {
+public class ResetValueDialog extends NodeDialog {
 
 	public ResetValueDialog(ModelNode element) {
 		super(element);
@@ -19,7 +19,7 @@ public class ResetValueDialog extends ElementDialog {
 
 
 	@Override
-	protected void initFields() {
+	protected void addExtraFields() {
 	}	
 	
 

@@ -6,7 +6,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 /**
  * Adds no fields and no changes beyond those ElementDialog applies.
  */
-public class SimpleConfigurationDialog extends ElementDialog {
+public class SimpleConfigurationDialog extends NodeDialog {
 	
 	public SimpleConfigurationDialog(ModelNode element) {
 		super(element);
@@ -17,6 +17,6 @@ public class SimpleConfigurationDialog extends ElementDialog {
 	}
 
 	@Override
-	protected void initFields() {
+	protected void addExtraFields() {
 	}	
 }

@@ -12,7 +12,7 @@ import javafx.beans.property.StringProperty;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
-public class VarianceDialog extends ElementDialog {
+public class VarianceDialog extends NodeDialog {
 	
 	private StringProperty varianceValue = new SimpleStringProperty();
 	private StringProperty startValue = new SimpleStringProperty();
@@ -40,7 +40,7 @@ public class VarianceDialog extends ElementDialog {
     @Override
 	protected void addExtraChanges(ChangeSet changeSet, ModelNode model) {
     	// Variance and start value are written only when the top is linked, matching the fields
-    	// disabled in initFields.
+    	// disabled in addExtraFields.
     	if (model.isTopLinked()) {
 			changeSet.add(PropertyBinding.bindElementValue(model, ConfigValue.ofText(varianceValue.get())));
 			changeSet.add(PropertyBinding.bindElementDetail(model, ConfigValue.ofText(startValue.get())));
@@ -52,7 +52,7 @@ public class VarianceDialog extends ElementDialog {
 
 
 	@Override
-	protected void initFields() {
+	protected void addExtraFields() {
 		varianceField = ControlFactory.createTextField(varianceValue);
         startValueField = ControlFactory.createTextField(startValue);				
 		var captionFieldTop = addLabeledControl(Translation.ConfigurationDialog_variance,

@@ -7,12 +7,12 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
  * layout of the parent's children (see
  * {@link com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit}) starts from the parent.
  */
-final class InfoProvider {
+public final class InfoProvider {
 
 	private InfoProvider() {
 	}
 
-	static void attach(ModelNode parent, ModelNode child) {
+	public static void attach(ModelNode parent, ModelNode child) {
 		double x = parent.getX() + (parent.getWidth() - child.getWidth()) / 2;
 		double y = parent.getY() + (parent.getHeight() - child.getHeight()) / 2;
 		child.setBounds(child.getBounds().withPosition(x, y));

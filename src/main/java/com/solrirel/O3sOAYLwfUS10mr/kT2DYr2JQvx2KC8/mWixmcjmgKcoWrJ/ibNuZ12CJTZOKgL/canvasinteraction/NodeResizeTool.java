@@ -28,7 +28,7 @@ class NodeResizeTool implements MouseInteractionHandler {
 	}
 
 	@Override
-	public void onPress(EditorContext editor, MouseEvent e, Point2D mousemodel) {
+	public void onDrag(EditorContext editor, MouseEvent e, Point2D mousemodel) {
 		buildResizeAction(e).activate();
 	}
 
@@ -70,16 +70,16 @@ class NodeResizeTool implements MouseInteractionHandler {
 		changeSet.add(PropertyBinding.bindIndicatorAlignment(owner, closestSide(e)));
 		changeSet.add(new AddMarkerEdit(owner, closestSide(e)));
 		ModelDocument doc = owner.getParent();
-		doc.getEditorType().behavior().createEdit(doc).ifPresent(changeSet::add);
+		doc.getEditorType().behavior().findGroupById(doc).ifPresent(changeSet::add);
 		return changeSet;
 	}
 
 	@Override
-	public void onRelease(EditorContext editor, MouseEvent e) {
+	public void onPress(EditorContext editor, MouseEvent e, Point2D mousemodel) {
 	}
 
 	@Override
-	public void onDrag(EditorContext editor, MouseEvent dragEvent, Point2D mousemodel) {
+	public void onRelease(EditorContext editor, MouseEvent dragEvent) {
 		editor.commands().execute(buildResizeAction(dragEvent));
 	}
 

@@ -24,7 +24,7 @@ class SelectionRectTool implements MouseInteractionHandler {
 	private double currentY;
 
 	@Override
-	public void onPress(EditorContext editor, MouseEvent e, Point2D mousemodel) {
+	public void onDrag(EditorContext editor, MouseEvent e, Point2D mousemodel) {
 		currentX = max(1, e.getX());
 		currentY = max(1, e.getY());
 		double x, y, w, h;
@@ -52,7 +52,7 @@ class SelectionRectTool implements MouseInteractionHandler {
 	}
 
 	@Override
-	public void onRelease(EditorContext editor, MouseEvent e) {
+	public void onPress(EditorContext editor, MouseEvent e, Point2D mousemodel) {
 		startX = e.getX();
 		startY = e.getY();
 		selectionRect.setVisible(false);
@@ -61,7 +61,7 @@ class SelectionRectTool implements MouseInteractionHandler {
 	}
 
 	@Override
-	public void onDrag(EditorContext editor, MouseEvent dragEvent, Point2D mousemodel) {
+	public void onRelease(EditorContext editor, MouseEvent dragEvent) {
 		editor.remove(selectionRect);
 	}
 

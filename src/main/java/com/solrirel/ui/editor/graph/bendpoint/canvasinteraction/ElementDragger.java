@@ -27,7 +27,7 @@ class ElementDragger implements MouseInteractionHandler {
 	}
 
 	@Override
-	public void onPress(EditorContext context, MouseEvent event, Point2D offset) 
+	public void onDrag(EditorContext context, MouseEvent event, Point2D offset) 
 	{   
 		Point2D p = computePosition(context, event, offset);
 		
@@ -48,7 +48,7 @@ class ElementDragger implements MouseInteractionHandler {
 	}
  
 	@Override
-	public void onRelease(EditorContext context, MouseEvent event) 
+	public void onPress(EditorContext context, MouseEvent event, Point2D offset) 
 	{
 		dragState = new DragState();
 		context.addDragState(dragState);
@@ -58,9 +58,9 @@ class ElementDragger implements MouseInteractionHandler {
 	}
 
 	@Override
-	public void onDrag(EditorContext context, MouseEvent event, Point2D offset) 
+	public void onRelease(EditorContext context, MouseEvent event) 
 	{   
-		Point2D p = computePosition(context, event, offset);
+		Point2D p = new Point2D(target.getPosX(), target.getPosY());
 		
 		ChangeSet changeSet = new ChangeSet();
 		changeSet.add(new PropertyBinding<>(target.getModelElement(), p.getX(), LabelNode::getX, LabelNode::setX));
