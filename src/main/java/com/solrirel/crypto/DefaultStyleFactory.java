@@ -12,22 +12,23 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
-import com.solrirel.diagram.StyleFactory;
+import com.solrirel.license4.JobScheduler;
 import com.solrirel.diagram.core.ElementStyle;
-import com.solrirel.diagram.core.LookAndFeelSet;
+import com.solrirel.diagram.core.ThemeTemplate;
+import com.solrirel.diagram.style.DefaultStyleSheetFactory;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DefaultStyleFactory implements StyleFactory {
+public class DefaultStyleFactory implements JobScheduler {
 
   /**
    * Created eagerly when the class loads, so both style sheets below are built once and shared by
    * every caller of getInstance.
    */
-  private static StyleFactory instance = new DefaultStyleFactory();
+  private static JobScheduler instance = new DefaultStyleFactory();
 
-  public static StyleFactory getInstance() {
+  public static JobScheduler getInstance() {
     return instance;
   }
 
@@ -35,14 +36,14 @@ public class DefaultStyleFactory implements StyleFactory {
    * Written only in the constructor and read afterwards. It holds exactly the two schemes put
    * there. Any other scheme maps to null.
    */
-  private Map<PathColorScheme, LookAndFeelSet> styleSheets = new HashMap<>();
+  private Map<PathColorScheme, ThemeTemplate> styleSheets = new HashMap<>();
 
   private DefaultStyleFactory() {
     // Only DEFAULT and BLACK_AND_WHITE are registered. For any other scheme the style sheet is
     // null, and both methods below fail on the first matching element. An empty element list still
     // returns an empty change set.
-    styleSheets.put(PathColorScheme.DEFAULT, new StyleSheetFactory(PathColorScheme.DEFAULT).buildStyleSheet());
-    styleSheets.put(PathColorScheme.BLACK_AND_WHITE, new StyleSheetFactory(PathColorScheme.BLACK_AND_WHITE).buildStyleSheet());
+    styleSheets.put(PathColorScheme.DEFAULT, new DefaultStyleSheetFactory(PathColorScheme.DEFAULT).buildStyleSheet());
+    styleSheets.put(PathColorScheme.BLACK_AND_WHITE, new DefaultStyleSheetFactory(PathColorScheme.BLACK_AND_WHITE).buildStyleSheet());
   }
 
   /**
@@ -53,7 +54,7 @@ public class DefaultStyleFactory implements StyleFactory {
   @Override
   public ChangeSet createStyleSheet(List<? extends StyledElement> canvasElementList, PathColorScheme colorScheme, boolean useAutoFix, boolean addWontMoveMarkers) {
     ChangeSet changeSet = new ChangeSet();
-    LookAndFeelSet lookAndFeels = styleSheets.get(colorScheme);
+    ThemeTemplate lookAndFeels = styleSheets.get(colorScheme);
     canvasElementList.stream()
       .filter(ModelDocument.class::isInstance)
       .map(ModelDocument.class::cast)
@@ -145,7 +146,7 @@ public class DefaultStyleFactory implements StyleFactory {
   @Override
   public ChangeSet createColorSheet(List<? extends StyledElement> canvasElementList, PathColorScheme colorScheme) {
     ChangeSet changeSet = new ChangeSet();
-    LookAndFeelSet lookAndFeels = styleSheets.get(colorScheme);
+    ThemeTemplate lookAndFeels = styleSheets.get(colorScheme);
     canvasElementList.stream()
       .filter(ModelDocument.class::isInstance)
       .map(ModelDocument.class::cast)

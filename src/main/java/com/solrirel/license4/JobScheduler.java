@@ -9,18 +9,18 @@ import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
 
 public interface JobScheduler {
 
-	default void plan(PathColorScheme colorScheme, StyledElement styledElement, boolean preserveColor, boolean dryrun) {
-		plan(Arrays.asList(styledElement), colorScheme, preserveColor, dryrun).execute();
+	default void createStyleSheet(PathColorScheme colorScheme, StyledElement styledElement, boolean preserveColor, boolean dryrun) {
+		createStyleSheet(Arrays.asList(styledElement), colorScheme, preserveColor, dryrun).execute();
 	}
 
-	default void plan(PathColorScheme colorScheme, List<StyledElement> elements, boolean preserveColor,
+	default void createStyleSheet(PathColorScheme colorScheme, List<StyledElement> elements, boolean preserveColor,
 					  boolean dryrun) {
-		plan(elements, colorScheme, preserveColor, dryrun).execute();
+		createStyleSheet(elements, colorScheme, preserveColor, dryrun).execute();
 	}
 
-	ChangeSet plan(List<? extends StyledElement> elements, PathColorScheme colorScheme, boolean preserverColor,
+	ChangeSet createStyleSheet(List<? extends StyledElement> elements, PathColorScheme colorScheme, boolean preserverColor,
 				   boolean dryrun);
 
-	ChangeSet plan(List<? extends StyledElement> elements, PathColorScheme colorScheme);
+	ChangeSet createColorSheet(List<? extends StyledElement> elements, PathColorScheme colorScheme);
 
 }

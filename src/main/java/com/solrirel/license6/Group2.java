@@ -2,7 +2,7 @@ package com.solrirel.license6;
 
 import java.util.List;
 
-import com.solrirel.diagram.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;

@@ -222,7 +222,7 @@ abstract public class AbstractDiagramConverter {
 				true, true);
 		changeSet.add(currentStyle);
 		// The style sheet takes effect only when the change set is applied.
-		changeSet.apply();
+		changeSet.execute();
 
 		return convertedDiagram;
 	}

@@ -25,7 +25,7 @@ public class ErrorTermRules implements ConnectionRule {
     }
 
     @Override
-    public ToggleAction createEdit(ModelDocument document, ModelElement element, Point2D position, String label) {
+    public ToggleAction createElement(ModelDocument document, ModelElement element, Point2D position, String label) {
         assert(element != null && element instanceof ModelNode);
         ModelNode node = (ModelNode)element;
 
@@ -43,7 +43,7 @@ public class ErrorTermRules implements ConnectionRule {
     }
 
     @Override
-    public StepAvailability checkAvailability(ModelElement element) {
+    public StepAvailability getAvailability(ModelElement element) {
         //an error term can be added only to a manifest variable or to a Latent
         if (element instanceof ModelNode) {
             ModelNode node = (ModelNode)element;

@@ -7,7 +7,7 @@ import javafx.geometry.Point2D;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
@@ -21,7 +21,7 @@ import com.solrirel.editor.model.connection.ConnectionFactory;
 public class LatentVariableFactory implements ConnectionRule {
 
     @Override
-    public ToggleAction createLatentVariable(ModelDocument document, ModelElement element, Point2D point, String title) {
+    public ToggleAction createElement(ModelDocument document, ModelElement element, Point2D point, String title) {
         ModelNode node = ConnectionFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, document, title, point);
         // New latent variables start reflective, with reliability 1.0 and automatic weighting.
         node.setMeasurementModelType(ModelType.REFLECTIVE);
@@ -29,18 +29,18 @@ public class LatentVariableFactory implements ConnectionRule {
             label.setReliability(1.0);
             label.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
         });
-        // The new node is returned wrapped in a Connection for the document.
-        return new Connection(document, node);
+        // The new node is returned wrapped in the command that adds it to the document.
+        return new VariableAction(document, node);
     }
 
     @Override
-    public Optional<ToggleAction> findManifestVariable(ModelDocument document, ModelNode node) {
+    public Optional<ToggleAction> findExisting(ModelDocument document, ModelNode node) {
         // Delegates to MeasurementModelUtil with the standard GSCA manifest type.
         return MeasurementModelUtil.createModel(node, ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE);
     }
 
     @Override
-    public StepAvailability classifyInput(ModelElement element) {
+    public StepAvailability getAvailability(ModelElement element) {
         // Only an empty target or the document itself allows creation, and any other element is
         // refused.
         if (element != null && !(element instanceof ModelDocument)) {

@@ -17,7 +17,7 @@ import javafx.geometry.Point2D;
 public final class RegressionRules implements ConnectionRule {
 
     @Override
-    public ToggleAction createEdit(ModelDocument document, ModelElement element, Point2D position, String label) {
+    public ToggleAction createElement(ModelDocument document, ModelElement element, Point2D position, String label) {
         ModelNode node = (ModelNode)element;
 
         ModelNode intercept = ConnectionFactory.createNode(ModelElementType.REGRESSION_INTERCEPT, document, "Intercept", position);
@@ -32,7 +32,7 @@ public final class RegressionRules implements ConnectionRule {
     }
 
     @Override
-    public StepAvailability checkAvailability(ModelElement element) {
+    public StepAvailability getAvailability(ModelElement element) {
         // Only a regression dependent variable qualifies; the intercept is added automatically
         if (element instanceof ModelNode && ((ModelNode)element).matchesModelType(ModelElementType.REGRESSION_DEPENDENT_VARIABLE))
             return StepAvailability.CREATE;

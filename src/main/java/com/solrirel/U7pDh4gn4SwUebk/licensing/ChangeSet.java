@@ -52,7 +52,7 @@ public class ChangeSet extends ToggleAction {
 	/**
 	 * Runs the actions directly, outside of any history.
 	 */
-	public void apply() {
+	public void execute() {
 		activate();
 	}
 

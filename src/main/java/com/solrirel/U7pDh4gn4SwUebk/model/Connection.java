@@ -154,7 +154,7 @@ public class Connection extends StyledElement {
    }
 
    public boolean hasBottomConnection() {
-      return !((ConfigValue)this.topConnection.get()).isZero();
+      return !((ConfigValue)this.bottomConnection.get()).isEmpty();
    }
 
    public boolean hasNonZeroTopConnection() {

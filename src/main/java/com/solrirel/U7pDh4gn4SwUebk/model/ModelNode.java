@@ -401,11 +401,8 @@ public class ModelNode extends StyledElement {
 		return comment;
 	}
 
-	@Override
 	public void reset() {
-		super.reset();
-		// Runs the parent reset first, then clears only the comment; bounds, links and the other
-		// properties are kept.
+		// Clears only the comment; bounds, links and the other properties are kept.
 		comment.set(null);
 	}
 
@@ -702,8 +699,8 @@ public class ModelNode extends StyledElement {
 
 		// A null name, a missing parent or parent styles of null leave the current style
 		// unchanged, so clearing the name does not clear the style.
-		if (name != null && this.getParent() != null && this.getParent().getStyles() != null) {
-			this.setStyle(this.getParent().getStyles().get(name));
+		if (name != null && this.getParent() != null && this.getParent().getSettingsMap() != null) {
+			this.setStyle(this.getParent().getSettingsMap().get(name));
 		}
 
 	}

@@ -11,7 +11,7 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.RoutingStyle;
 import com.solrirel.api.preferences.ConnectionStyle;
-import com.solrirel.model.model.DiagramStyles;
+import com.solrirel.diagram.core.ThemeTemplate;
 import com.solrirel.diagram.core.ElementStyle;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class StyleRegistry {
   /**
    * Written only in the constructor and only read afterwards.
    */
-  private Map<PathColorScheme, DiagramStyles> styleByScheme = new HashMap<>();
+  private Map<PathColorScheme, ThemeTemplate> styleByScheme = new HashMap<>();
 
   /**
    * Both schemes share one palette and differ only in the mappers handed to buildTheme.
@@ -74,7 +74,7 @@ public class StyleRegistry {
 
     // Only DEFAULT and BLACK_AND_WHITE have entries, so the document's theme type is expected to
     // be one of them. The result is used without a null check.
-    DiagramStyles styles = styleByScheme.get(document.getThemeType());
+    ThemeTemplate styles = styleByScheme.get(document.getThemeType());
     boolean mismatch;
     for (ModelNode node : document.getVariables()) {
       // Each node type in the document needs a registered style. Unlike the connection loop below,
@@ -225,7 +225,7 @@ public class StyleRegistry {
    * and text color becomes black and every mapped fill becomes white. Each type is put once; a
    * second put for the same type would replace the first.
    */
-  private DiagramStyles buildTheme(PathColorScheme colorScheme,
+  private ThemeTemplate buildTheme(PathColorScheme colorScheme,
                                    Function<String,String> fromMapper,
                                    Function<String,String> toMapper) {
     Map<ModelElementType,ElementStyle> nodeStyles = new HashMap<>();
@@ -637,7 +637,7 @@ public class StyleRegistry {
           b.setHeight(30);
           b.setOpacity(25);
           b.setBorderColor(fromMapper.apply(BLACK_HEX));
-          b.setLabelOffset(-3);
+          b.setFontSize(-3);
           b.setBorderWidth(1);
           b.setBackgroundColor(toMapper.apply("#9acccc"));
           b.setInnerTextColor(fromMapper.apply(BLACK_HEX));
@@ -884,7 +884,7 @@ public class StyleRegistry {
     // nothing.
     nodeStyles.put(ModelElementType.NODE_EXTERNAL_LABEL, ElementStyle.builder().build());
     connectionStyles.put(ModelElementType.CONNECTION_LABEL, ConnectionStyle.builder().build());
-    return new DiagramStyles(colorScheme, nodeStyles, connectionStyles);
+    return new ThemeTemplate(colorScheme, nodeStyles, connectionStyles);
   }
 
 }

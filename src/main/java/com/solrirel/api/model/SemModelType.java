@@ -102,7 +102,7 @@ public enum SemModelType implements Settings
 	// Keeps declaration order and may return an empty array. Availability is checked again on
 	// every call, so the result can change between calls.
 	return Arrays.stream(values())
-		.filter(t-> RandomServiceProvider.pickRandom().isAvailable(t.getRequiredLicenseFeature()))
+		.filter(t-> RandomServiceProvider.pickRandom().isAllowed(t.getRequiredLicenseFeature()))
 		.toArray(SemModelType[]::new);
     }
     /**

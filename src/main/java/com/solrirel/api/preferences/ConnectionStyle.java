@@ -6,15 +6,34 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.RoutingStyle;
 
 import lombok.Builder;
-import lombok.Getter;
+import lombok.Data;
 
 /**
- * The look of one type of connection in a colour scheme: its line and the label on it. Colours are
- * CSS colour texts such as "#000000". What a builder leaves unset keeps the default given here.
+ * The look of one connection type in a colour scheme (see
+ * {@link com.solrirel.diagram.core.ThemeTemplate}), and of its label.
  */
-@Getter
+@Data
 @Builder(setterPrefix = "set")
 public class ConnectionStyle {
+
+	/**
+	 * The look of the label of a connection.
+	 */
+	@Data
+	@Builder
+	public static class ConnectionLabelLookAndFeel {
+		private String backgroundColor;
+		private String borderColor;
+		private String innerTextColor;
+		@Builder.Default
+		private Integer borderWidth = 0;
+		@Builder.Default
+		private Integer fontSize = 0;
+		@Builder.Default
+		private Boolean fontBold = false;
+		@Builder.Default
+		private Boolean fontItalic = false;
+	}
 
 	private ModelElementType modelType;
 	@Builder.Default
@@ -24,33 +43,10 @@ public class ConnectionStyle {
 	@Builder.Default
 	private ConnectionDecorationType sourceDecoration = ConnectionDecorationType.NONE;
 	@Builder.Default
-	private ConnectionDecorationType targetDecoration = ConnectionDecorationType.NONE;
-	@Builder.Default
-	private String borderColor = "#000000";
+	private ConnectionDecorationType targetDecoration = ConnectionDecorationType.FILLED_ARROW;
+	private String borderColor;
 	@Builder.Default
 	private Integer borderWidth = 1;
 	@Builder.Default
 	private ConnectionLabelLookAndFeel labelLookAndFeel = ConnectionLabelLookAndFeel.builder().build();
-
-	/**
-	 * The look of the label on a connection.
-	 */
-	@Getter
-	@Builder
-	public static class ConnectionLabelLookAndFeel {
-		@Builder.Default
-		private String backgroundColor = "#FFFFFF";
-		@Builder.Default
-		private String innerTextColor = "#000000";
-		@Builder.Default
-		private String borderColor = "#000000";
-		@Builder.Default
-		private Integer borderWidth = 0;
-		@Builder.Default
-		private Integer fontSize = 12;
-		@Builder.Default
-		private Boolean fontBold = false;
-		@Builder.Default
-		private Boolean fontItalic = false;
-	}
 }

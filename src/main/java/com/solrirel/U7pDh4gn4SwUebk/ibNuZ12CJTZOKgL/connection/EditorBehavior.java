@@ -103,7 +103,9 @@ public interface EditorBehavior {
 	/**
 	 * Whether the model may be edited with this behaviour.
 	 */
-	boolean isValidModel(ModelDocument document);
+	default boolean isValidModel(ModelDocument document) {
+		return true;
+	}
 
 	/**
 	 * Whether the model has a Gaussian copula the behaviour has to take care of.

@@ -33,7 +33,7 @@ public class LatentVariableStrategy implements EditorBehavior {
             // Each dropped item becomes a standard manifest variable attached to the target and
             // named after the item, all placed at the same drop point.
             com.solrirel.U7pDh4gn4SwUebk.model.ModelNode latentVariable = ConnectionFactory.createNode(
-                    ModelElementType.STANDARD_MANIFEST_VARIABLE, doc, file, payload.getDropPoint());
+                    ModelElementType.STANDARD_MANIFEST_VARIABLE, doc, file, payload.getPosition());
             InfoProvider.attach(targetNode, latentVariable);
             latentVariable.setStyleName(file);
             nodes.add(latentVariable);
@@ -170,7 +170,7 @@ public class LatentVariableStrategy implements EditorBehavior {
         List<com.solrirel.U7pDh4gn4SwUebk.model.Connection> connections = new ArrayList<>();
         // The latent variable starts reflective, with reliability 1.0 and automatic weighting; all
         // new nodes share the single drop point.
-        com.solrirel.U7pDh4gn4SwUebk.model.ModelNode latent = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, modelName, data.getDropPoint());
+        com.solrirel.U7pDh4gn4SwUebk.model.ModelNode latent = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, modelName, data.getPosition());
         latent.setMeasurementModelType(ModelType.REFLECTIVE);
         latent.updateLabelStyle(labelStyle -> {
             labelStyle.setReliability(1.0);
@@ -178,7 +178,7 @@ public class LatentVariableStrategy implements EditorBehavior {
         });
         nodes.add(latent);
         for (String file : data.getFiles()) {
-            com.solrirel.U7pDh4gn4SwUebk.model.ModelNode manifest = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model, file, data.getDropPoint());
+            com.solrirel.U7pDh4gn4SwUebk.model.ModelNode manifest = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model, file, data.getPosition());
             manifest.setStyleName(file);
             nodes.add(manifest);
             // Reads back the reflective type set above, so with that setting each arrow runs from

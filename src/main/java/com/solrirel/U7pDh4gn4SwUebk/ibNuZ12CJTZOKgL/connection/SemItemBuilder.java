@@ -137,7 +137,7 @@ public class SemItemBuilder implements EditorBehavior {
             // A correlation between two error terms starts at 0 when each term has exactly one
             // latent neighbour and those two latents are linked.
             if (srcIndicators.size() == 1 && trgIndicators.size() == 1 && srcIndicators.get(0).hasLinkWith(true, trgIndicators.get(0))) {
-               connection.setValue(ConfigValue.ofNumber(0d));
+               connection.setTopConnection(ConfigValue.ofNumber(0d));
             }
          }
       }
@@ -613,7 +613,7 @@ public class SemItemBuilder implements EditorBehavior {
                // Only the first indicator in sorted order can get the loading fixed at 1, and only
                // when none of the anchor's existing loadings is fixed.
                if (i == 0 && isFirstLoadingFixed()) {
-                  connection.setValue(ConfigValue.ofNumber(1d));
+                  connection.setTopConnection(ConfigValue.ofNumber(1d));
                }
             } else {
                Connection connection= ConnectionFactory.createConnection(anchor, indicator, model);
@@ -624,18 +624,18 @@ public class SemItemBuilder implements EditorBehavior {
                variables.add(errorTerm);
 
                Connection errorConnection= ConnectionFactory.createConnection(errorTerm, indicator, model);
-               errorConnection.setValue(ConfigValue.ofNumber(1d));
+               errorConnection.setTopConnection(ConfigValue.ofNumber(1d));
                connections.add(errorConnection);
 
                if (i == 0) {
                   if (isFirstLoadingFixed()) {
-                     connection.setValue(ConfigValue.ofNumber(1d));
+                     connection.setTopConnection(ConfigValue.ofNumber(1d));
                   }
 
                   // The error value is set to 0 only for a reflective anchor with no linked
                   // indicators that receives exactly one name.
                   if (hasSingleIndicatorFixed()) {
-                     errorTerm.setValue(ConfigValue.ofNumber(0d));
+                     errorTerm.setTopConnection(ConfigValue.ofNumber(0d));
                   }
                }
             }
@@ -660,10 +660,10 @@ public class SemItemBuilder implements EditorBehavior {
          if (anchor.getMeasurementModelType() == ModelType.REFLECTIVE) {
             // This checks outgoing loadings for reflective anchors and incoming ones otherwise,
             // and only the connections the anchor reports when this runs.
-            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
+            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::hasTopConnection);
          }
 
-         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
+         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::hasTopConnection);
       }
 
       private boolean hasSingleIndicatorFixed() {
@@ -685,7 +685,7 @@ public class SemItemBuilder implements EditorBehavior {
                List<ModelNode> errors= indi.get(0).neighbours(true, ModelElementType.CBSEM_ERROR_TERM);
 
                if (errors.size() == 1) {
-                  return Optional.of(PropertyBinding.bindElementValue(errors.get(0), ConfigValue.ofText(null)));
+                  return Optional.of(PropertyBinding.bindElementConnector(errors.get(0), ConfigValue.ofText(null)));
                }
             }
          }
