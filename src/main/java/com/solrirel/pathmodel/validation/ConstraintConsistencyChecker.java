@@ -2,8 +2,8 @@ package com.solrirel.pathmodel.validation;
 
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.api.model.ModelLabel;
-import com.solrirel.booking.model.MatrixType;
+import com.solrirel.api.model.ConfigValue;
+import com.solrirel.booking.model.CalculationInputBuilder.MatrixType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -37,9 +37,9 @@ public class ConstraintConsistencyChecker {
 	public void validateConstraints(ModelDocument model) {
 
 		model.streamGroups()
-				.filter(group -> group.getLabel().hasText())
+				.filter(group -> group.getTopConnection().hasText())
 				.forEach(group -> {
-					ModelLabel label = group.getLabel();
+					ConfigValue label = group.getTopConnection();
 					// A null parameter means this connection type takes no part in the consistency
 					// check.
 					MatrixType parameter = connectionParameterOf(group);
@@ -51,10 +51,10 @@ public class ConstraintConsistencyChecker {
 					}
 				});
 
-		model.streamNodes()
+		model.streamVariables()
 				.filter(node -> node.getTopConnection().hasText())
 				.forEach(node -> {
-					ModelLabel label = node.getTopConnection();
+					ConfigValue label = node.getTopConnection();
 					// Node types outside the three handled ones throw LicenseArgumentException
 					// instead of being skipped.
 					MatrixType parameter = varianceParameterOf(node);

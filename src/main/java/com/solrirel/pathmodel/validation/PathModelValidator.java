@@ -1,6 +1,5 @@
 package com.solrirel.pathmodel.validation;
 
-import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -56,9 +55,9 @@ public final class PathModelValidator extends PathModelValidator2 {
   }
 
   private void checkMixedMeasurementModels() {
-    ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderationConnection -> {
-      ModelNode moderatedConnection = moderationConnection.getParent().getLeft();
-      ModelNode moderator = moderationConnection.getLeft();
+    model.getGroupsByRoles(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderationConnection -> {
+      ModelNode moderatedConnection = moderationConnection.getTargetDongleLink().getSource();
+      ModelNode moderator = moderationConnection.getSource();
       Set<ModelType> typesOfMeasurementModels = new HashSet<>();
       if (moderatedConnection.countConnected(true, manifestVariableTypes) > 0) {
         typesOfMeasurementModels.add(ModelType.FORMATIVE);
@@ -82,20 +81,20 @@ public final class PathModelValidator extends PathModelValidator2 {
   }
 
   private void checkConnectionCycles() {
-    AdjacencyMatrix adjacencyMatrix = graphHelper.getAdjacencyMatrix(false);
-    graphHelper.getNodes().forEach(node -> {
-      // If the node's owner can be reached from the node, the dongle link back to the owner closes
-      // a loop.
-      if (adjacencyMatrix.reachableFrom(node.getId()).contains(node.getOwnerId())) {
-        node.getDongleLink().setVisible(false);
-        node.getDongleLink().addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+    model.getGroups().stream().filter(Connection::isDongleConnection).forEach(link -> {
+      // If the end of the connection the link refers to reaches the link's source, the link
+      // closes a loop over that connection.
+      Connection owner = link.findDongleLink();
+      if (reaches(owner.getTarget(), link.getSource(), new HashSet<>())) {
+        owner.setVisible(false);
+        owner.addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
       }
     });
-    ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderation -> {
+    model.getGroupsByRoles(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderation -> {
       // Only a moderation whose parent has its own parent can be checked here.
-      Connection moderatedConnection = moderation.getParent().getParent();
+      Connection moderatedConnection = moderation.getTargetDongleLink();
       // A moderator that is also an end of the connection it moderates would feed its own effect.
-      if (moderatedConnection != null && (moderatedConnection.getLeft() == moderation.getLeft() || moderatedConnection.getRight() == moderation.getLeft())) {
+      if (moderatedConnection != null && (moderatedConnection.getSource() == moderation.getSource() || moderatedConnection.getTarget() == moderation.getSource())) {
         moderation.setVisible(false);
         moderation.addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
       }
@@ -104,14 +103,14 @@ public final class PathModelValidator extends PathModelValidator2 {
 
   private void checkLatentVariableConstraints() {
     // Hidden latent variables are skipped, so they keep their earlier label.
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE).stream().filter(latent -> latent.isVisible()).forEach(latent -> {
+    model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE).stream().filter(latent -> latent.isVisible()).forEach(latent -> {
       boolean hasConstraints = false;
       if (latent.countLinked(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) > 0) {
         // has indicators
         boolean hasConstraintsReflective = false;
         List<Connection> conToMani = latent.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
         // constrain inidicator
-        hasConstraintsReflective |= conToMani.stream().anyMatch(Connection::isEnabled);
+        hasConstraintsReflective |= conToMani.stream().anyMatch(Connection::hasTopConnection);
         hasConstraintsReflective |= latent.isTopLinkPending(); // top link of latent
         // constrain errors
         hasConstraintsReflective |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
@@ -120,12 +119,12 @@ public final class PathModelValidator extends PathModelValidator2 {
         // error term yields false.
         if (conToMani.size() == 1) {
           // a single indicator also needs a constrained error term
-          hasConstraintsReflective = hasConstraintsReflective & conToMani.get(0).getRight().neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
+          hasConstraintsReflective = hasConstraintsReflective & conToMani.get(0).getTarget().neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
         }
         // constrained path
         boolean hasConstraintsFormative = false;
-        hasConstraintsFormative |= latent.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().anyMatch(Connection::isEnabled); // path
-        hasConstraintsFormative |= latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().anyMatch(Connection::isEnabled); // path to lv
+        hasConstraintsFormative |= latent.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().anyMatch(Connection::hasTopConnection); // path
+        hasConstraintsFormative |= latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().anyMatch(Connection::hasTopConnection); // path to lv
         hasConstraintsFormative |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
 
         // Any other measurement model type leaves the flag false, so the variable is hidden.
@@ -140,8 +139,8 @@ public final class PathModelValidator extends PathModelValidator2 {
         // no indicators
         List<Connection> outgoingLatentPaths = latent.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
         List<Connection> incomingPaths = latent.incomingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE);
-        hasConstraints |= outgoingLatentPaths.stream().anyMatch(Connection::isEnabled); // path
-        hasConstraints |= incomingPaths.stream().anyMatch(Connection::isEnabled); // path
+        hasConstraints |= outgoingLatentPaths.stream().anyMatch(Connection::hasTopConnection); // path
+        hasConstraints |= incomingPaths.stream().anyMatch(Connection::hasTopConnection); // path
         hasConstraints |= latent.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).stream().anyMatch(ModelNode::isTopLinkPending);
         hasConstraints |= latent.isTopLinkPending();
       }
@@ -153,7 +152,7 @@ public final class PathModelValidator extends PathModelValidator2 {
   }
 
   private void checkMinimumModelSize() {
-    List<ModelNode> latents = ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE);
+    List<ModelNode> latents = model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE);
     boolean isComplete = false;
     int minNumberOfLatents = 2;
     int minManifsPerLatent = 3;
@@ -167,8 +166,8 @@ public final class PathModelValidator extends PathModelValidator2 {
       isComplete = latents.size() >= minNumberOfLatents ? true : false;
     }
     if (!isComplete) {
-      ModelVariableQuery.setVisible(false);
-      ModelVariableQuery.addTrackedLabel(Translation.PathModelEditor_the_model_is_incomplete);
+      model.setVisible(false);
+      model.addTrackedLabel(Translation.PathModelEditor_the_model_is_incomplete);
       latents.forEach(latent -> {
         latent.setVisible(false);
         latent.addTrackedLabel(Translation.PathModelEditor_the_model_is_incomplete);
@@ -182,13 +181,13 @@ public final class PathModelValidator extends PathModelValidator2 {
   private void checkUnsupportedCorrelations() {
     // Error-term correlations to a latent or manifest variable are always hidden, as are direct
     // manifest-to-manifest connections.
-    List<Connection> cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV,
+    List<Connection> cons = model.getGroupsByRoles(ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_LV,
         ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_MV);
     for (Connection c : cons) {
       c.setVisible(false);
       c.addTrackedLabel(Translation.PathModelEditor_this_correlation_is_not_supported);
     }
-    cons = ModelVariableQuery.getConnectionsOfTypes(ModelElementType.CBSEM_CONNECTION_BETWEEN_MV_AND_MV);
+    cons = model.getGroupsByRoles(ModelElementType.CBSEM_CONNECTION_BETWEEN_MV_AND_MV);
     for (Connection c : cons) {
       c.setVisible(false);
       c.addTrackedLabel(Translation.PathModelEditor_this_connection_is_not_supported);
@@ -202,7 +201,7 @@ public final class PathModelValidator extends PathModelValidator2 {
     // The first variable with a name stays visible and later ones are hidden, in the order the
     // query returns them. Two null style names also count as a duplicate.
     Set<String> names = new HashSet<>();
-    for (ModelNode n : ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE)) {
+    for (ModelNode n : model.getVariablesOfRole(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE)) {
       final String name = n.getStyleName();
       if (names.contains(name)) {
         n.setVisible(false);
@@ -218,7 +217,7 @@ public final class PathModelValidator extends PathModelValidator2 {
    * hide error terms that are not needed.
    */
   private void checkErrorTerms() {
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(src -> {
+    model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(src -> {
       boolean hasErrorTerm = src.hasLinks(true, ModelElementType.CBSEM_ERROR_TERM);
       // Counts incoming connections from both latent and manifest variables.
       boolean hasIncomingPathFromLatent = src.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) > 0;
@@ -241,7 +240,7 @@ public final class PathModelValidator extends PathModelValidator2 {
   private void checkFormativeSuccessors() {
     // Only latents without indicators are used here, and only their visible incoming latent paths
     // are hidden.
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
+    model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
         .filter(lv -> lv.countLinked(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) == 0)
         .flatMap(lv -> lv.incomingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream())
         .filter(con -> con.isVisible()).forEach(con -> {
@@ -257,7 +256,7 @@ public final class PathModelValidator extends PathModelValidator2 {
   private void checkHigherOrderConstructs() {
     // For example, a latent with no indicators that is connected to only one other latent is
     // hidden.
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
+    model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
         .filter(lv -> lv.isVisible())
         .filter(lv -> lv.countLinked(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) == 0)
         .filter(lv -> lv.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) < 2).forEach(lv -> {
@@ -270,7 +269,7 @@ public final class PathModelValidator extends PathModelValidator2 {
    * Hide links between latent variables whose error terms are correlated.
    */
   private void checkErrorTermCorrelations() {
-    ModelVariableQuery.getGroups().stream().filter(
+    model.getGroups().stream().filter(
         con -> con.getModelType() == ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM)
         .forEach(con -> {
           // the only latent variable of an error term, or null
@@ -279,8 +278,8 @@ public final class PathModelValidator extends PathModelValidator2 {
             // Zero or several latent neighbours give null, and this correlation is then skipped.
             return nodes.size() == 1 ? nodes.get(0) : null;
           };
-          ModelNode lv1 = getLV.apply(con.getLeft());
-          ModelNode lv2 = getLV.apply(con.getRight());
+          ModelNode lv1 = getLV.apply(con.getSource());
+          ModelNode lv2 = getLV.apply(con.getTarget());
           if (lv1 != null && lv2 != null) {
             // The link is looked up in both directions, and each one found is hidden.
             Connection leftCorrelation = lv1.getOutgoingTo(false, lv2);
@@ -302,7 +301,7 @@ public final class PathModelValidator extends PathModelValidator2 {
    * model types.
    */
   private void checkMeasurementModelTypes() {
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(variable -> {
+    model.getVariablesOfRole(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(variable -> {
       Set<ModelType> modes = variable
           .neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream()
           .map(ModelNode::getMeasurementModelType)
@@ -317,7 +316,7 @@ public final class PathModelValidator extends PathModelValidator2 {
   }
 
   private void checkReflectiveCorrelations() {
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream()
+    model.getVariablesOfRole(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream()
         // determine whether the variable *is* a reflective manifest variable
         .filter(var -> var.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0)
         // determine which correlations involve the reflective manifest variables
@@ -330,7 +329,7 @@ public final class PathModelValidator extends PathModelValidator2 {
 
   private void checkEndogenousCorrelations() {
     // Determine which latent variables are endogenous
-    ModelVariableQuery.getVariablesOfType(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
+    model.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE).stream()
         .filter(var -> var.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0)
         .collect(Collectors.toList()).forEach(endogenousVar -> {
           // Hide correlations involving endogenous latent variables
@@ -343,5 +342,16 @@ public final class PathModelValidator extends PathModelValidator2 {
             con.addTrackedLabel(Translation.PathModelEditor_correlations_not_allowed_for_endogenous_lvs);
             }); 
         });
+  }
+
+  /**
+   * Whether target can be reached from start along the structural connections.
+   */
+  private static boolean reaches(ModelNode start, ModelNode target, Set<ModelNode> visited) {
+    if (start == target)
+      return true;
+    if (!visited.add(start))
+      return false;
+    return start.outgoingLinks().stream().map(Connection::getTarget).anyMatch(next -> reaches(next, target, visited));
   }
 }

@@ -53,6 +53,13 @@ public abstract class PathModelValidator2 implements ModelValidator {
     node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
   }
 
+  private static double sum(double[] values) {
+    double sum = 0;
+    for (double value : values)
+      sum += value;
+    return sum;
+  }
+
   private boolean anyFalse(boolean[] values) {
     for (boolean value : values) {
       if (!value)
@@ -87,7 +94,7 @@ public abstract class PathModelValidator2 implements ModelValidator {
     for (com.solrirel.U7pDh4gn4SwUebk.model.ModelNode row : constructs) {
       for (com.solrirel.U7pDh4gn4SwUebk.model.ModelNode target : constructs) {
         if (row.hasOutgoingTo(true, target))
-          matrix.connect(row, target);
+          matrix.addEdge(row, target);
       }
     }
     return matrix;
@@ -114,7 +121,7 @@ public abstract class PathModelValidator2 implements ModelValidator {
 
   protected void checkUniqueModelNames(com.solrirel.api.model.ModelElementType... variableRoles) {
     Map<String, List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode>> grouped = groupByName(variableRoles, c -> c.getName());
-    Map<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, String> errorMap = new HashMap<>();
+    Map<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, com.solrirel.licensing9.LocalizedMessage> errorMap = new HashMap<>();
     for (Map.Entry<String, List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode>> entry : grouped.entrySet()) {
       if (entry.getValue().size() > 1)
         entry.getValue().forEach(t -> errorMap.put(t, com.solrirel.licensing9.Translation.PathModelEditor_construct_model_name_must_be_unique));
@@ -127,7 +134,7 @@ public abstract class PathModelValidator2 implements ModelValidator {
 
   protected void checkUniqueReportNames(com.solrirel.api.model.ModelElementType... variableRoles) {
     Map<String, List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode>> grouped = groupByName(variableRoles, c -> c.getCaption());
-    Map<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, String> errorMap = new HashMap<>();
+    Map<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, com.solrirel.licensing9.LocalizedMessage> errorMap = new HashMap<>();
     for (Map.Entry<String, List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode>> entry : grouped.entrySet()) {
       if (entry.getValue().size() > 1)
         entry.getValue().stream().filter(t -> !errorMap.keySet().contains(t)).forEach(t -> {
@@ -173,7 +180,7 @@ public abstract class PathModelValidator2 implements ModelValidator {
   protected void checkCycles() {
     if (latentMatrix == null)
       return;
-    com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> reduced = latentMatrix.copy();
+    com.solrirel.O3sOAYLwfUS10mr.graph.Matrix<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode, com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> reduced = latentMatrix.copy();
     int size = reduced.columns();
     boolean[] kept = new boolean[size];
     // With zero or one construct nothing is reported, not even a self-loop.
@@ -184,14 +191,14 @@ public abstract class PathModelValidator2 implements ModelValidator {
     while(reducing) {
       reducing = false;
       for (int col = 0; col < size; ++col) {
-        if (!kept[col] && (reduced.rowSum(col) == 0 && reduced.columnSum(col) >= 0 || reduced.rowSum(col) >= 0 && reduced.columnSum(col) == 0 ||
-                           reduced.isConnected(col, col) && reduced.rowSum(col) == 1 && reduced.columnSum(col) == 1)) {
+        if (!kept[col] && (sum(reduced.getRow(col)) == 0 && sum(reduced.getColumn(col)) >= 0 || sum(reduced.getRow(col)) >= 0 && sum(reduced.getColumn(col)) == 0 ||
+                           reduced.get(col, col) != 0 && sum(reduced.getRow(col)) == 1 && sum(reduced.getColumn(col)) == 1)) {
           kept[col] = true;
           for (int i = 0; i < reduced.columns(); ++i) {
-            reduced.clear(col, i);
+            reduced.set(col, i, 0);
           }
           for (int j = 0; j < reduced.rows(); ++j) {
-            reduced.clear(j, col);
+            reduced.set(j, col, 0);
           }
           reducing = true;
         }
@@ -200,12 +207,12 @@ public abstract class PathModelValidator2 implements ModelValidator {
     if (anyFalse(kept)) {
       // Links of stripped nodes were cleared above, so every link still in reduced joins two nodes
       // that survived stripping.
-      List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> keptNodes = reduced.nodes();
+      List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> keptNodes = reduced.getRowKeys();
       for (int row = 0; row < keptNodes.size(); ++row) {
         com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = keptNodes.get(row);
         for (int col = 0; col < keptNodes.size(); ++col) {
           com.solrirel.U7pDh4gn4SwUebk.model.ModelNode target = keptNodes.get(col);
-          if (reduced.hasLink(node, target)) {
+          if (reduced.valueAt(node, target) != 0) {
             com.solrirel.U7pDh4gn4SwUebk.model.Connection link = node.getOutgoingTo(true, target);
             link.setVisible(false);
             link.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
@@ -220,8 +227,8 @@ public abstract class PathModelValidator2 implements ModelValidator {
     if (latentMatrix == null || latentMatrix.rows() <= 1)
       return;
     for (int i = 0; i < latentMatrix.columns(); ++i) {
-      if (latentMatrix.rowSum(i) == 0 && latentMatrix.columnSum(i) == 0) {
-        com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = latentMatrix.nodes().get(i);
+      if (sum(latentMatrix.getRow(i)) == 0 && sum(latentMatrix.getColumn(i)) == 0) {
+        com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = latentMatrix.getNodes().get(i);
         node.setVisible(false);
         node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_latent_variable_is_not_connected_to_other_latent_variables);
       }
@@ -296,8 +303,8 @@ public abstract class PathModelValidator2 implements ModelValidator {
       // j always starts above i, so each unordered pair is checked once and self-loops are
       // ignored. Only the i→j link is labelled, not its reverse.
       for (int j = i +1 < size ? i + 1 : i; j < size; ++j) {
-        if (this.latentMatrix.isConnected(i, j) && this.latentMatrix.isConnected(j, i)) {
-          com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = this.latentMatrix.nodes().get(i).getOutgoingTo(true, this.latentMatrix.nodes().get(j));
+        if (this.latentMatrix.hasEdge(i, j) && this.latentMatrix.hasEdge(j, i)) {
+          com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = this.latentMatrix.getNodes().get(i).getOutgoingTo(true, this.latentMatrix.getNodes().get(j));
           connection.setVisible(false);
           connection.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_connection_conflicts_with_another_connection_between_the_same_latent_variables);
         }

@@ -28,6 +28,5 @@ public final class PathModelValidator4 extends PathModelValidator2 {
 		checkLatentConnectivity();
 		checkConflictingConnections();
 		checkCycles();
-		checkInteractionEffects();
 	}
 }

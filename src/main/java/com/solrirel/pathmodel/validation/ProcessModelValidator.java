@@ -5,9 +5,9 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -48,59 +48,58 @@ public class ProcessModelValidator extends PathModelValidator2 {
 
 	// Invalidates connections whose target can reach their source, and moderations that moderate their own source's connection.
 	private void markCycleConnections() {
-		AdjacencyMatrix matrix = graphHelper.createAdjacencyMatrix(false);
-		graphHelper.getEdges().forEach(connection -> {
-			// The matrix is built once before the loop, so invalidating one edge does not change
-			// reachability for the edges checked after it.
-			if (matrix.getReachable(connection.getTargetVertex()).contains(connection.getSourceVertex())) {
-				connection.getModelConnection().setValid(false);
-				connection.getModelConnection().setValidationMessage(
-						Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
-			}
+		// Reachability is judged on the model before this step, so invalidating one connection
+		// does not change it for the connections checked after it.
+		List<Connection> cyclic = model.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV).stream()
+				.filter(connection -> reaches(connection.getTarget(), connection.getSource(), new HashSet<>()))
+				.collect(Collectors.toList());
+		cyclic.forEach(connection -> {
+			connection.setVisible(false);
+			connection.addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 		});
-		ModelVariableQuery.getConnections(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
-			Connection other = link.getParent().getParent();
+		model.getGroupsByRoles(ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).forEach(link -> {
+			Connection other = link.getTargetDongleLink();
 			// A moderation with no moderated connection above it gets null here and is skipped.
 			if ((other != null)
 					&& ((other.getSource() == link.getSource()) || (other.getTarget() == link.getSource()))) {
-				link.setValid(false);
-				link.setValidationMessage(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
+				link.setVisible(false);
+				link.addTrackedLabel(Translation.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}
 		});
 	}
 
 	protected void flagControlVariableEdges() {
-		List<ModelNode> controls = ModelVariableQuery.getNodes(ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE);
+		List<ModelNode> controls = model.getVariablesOfRole(ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE);
 		// A latent or quadratic node counts as endogenous only if it already has a matching
 		// connection of its own. A control linked to an isolated latent is therefore flagged.
 		Set<ModelNode> endogenous =
-				ModelVariableQuery.getNodes(endogenousTypes).stream()
-						.filter(node -> node.countConnections(true, endogenousTypes) > 0)
+				model.getVariablesOfRole(endogenousTypes).stream()
+						.filter(node -> node.countLinked(true, endogenousTypes) > 0)
 						.collect(Collectors.toSet());
 		controls.forEach(
 				node ->
-						node.findConnections(true, endogenousTypes)
+						node.outgoingConnections(true, endogenousTypes)
 								.forEach(
 										link -> {
 											if (!endogenous.contains(link.getTarget())) {
-												link.setValid(false);
-												link.setValidationMessage(
-														Translation.Translation
+												link.setVisible(false);
+												link.addTrackedLabel(
+														Translation
 																.PathModelEditor_control_variables_can_only_be_connected_to_endogenous_constructs);
 											}
 										}));
 	}
 
 	private void flagIncoherentLatents() {
-		List<ModelNode> latents = ModelVariableQuery.getNodes(ModelElementType.PROCESS_MODEL_LATENT_VARIABLE);
+		List<ModelNode> latents = model.getVariablesOfRole(ModelElementType.PROCESS_MODEL_LATENT_VARIABLE);
 		// With no latent variables, nothing is flagged here.
 		if (!latents.isEmpty()) {
 			// Connectivity is judged only from the first latent. Every latent outside its
 			// component is flagged, even when that other component is the larger one.
 			latents.removeAll(new LatentReach().collectLatentsFrom(latents.get(0)));
 			latents.forEach(latent -> {
-				latent.setValid(false);
-				latent.setValidationMessage(
+				latent.setVisible(false);
+				latent.addTrackedLabel(
 						Translation.PathModelEditor_this_variable_is_part_of_an_incoherent_graph);
 			});
 		}
@@ -137,7 +136,7 @@ public class ProcessModelValidator extends PathModelValidator2 {
 							link -> {
 								visit(link.getSource());
 								visit(link.getTarget());
-								link.getDongle()
+								link.getLabelAnchor()
 										.getLinks()
 										.forEach(
 												other -> {
@@ -162,4 +161,15 @@ public class ProcessModelValidator extends PathModelValidator2 {
 	private static ModelElementType[] manifestTypes = {
 		ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE
 	};
+
+	/**
+	 * Whether target can be reached from start along the structural connections.
+	 */
+	private static boolean reaches(ModelNode start, ModelNode target, Set<ModelNode> visited) {
+		if (start == target)
+			return true;
+		if (!visited.add(start))
+			return false;
+		return start.outgoingLinks().stream().map(Connection::getTarget).anyMatch(next -> reaches(next, target, visited));
+	}
 }

@@ -44,7 +44,7 @@ class TopologyCollector {
 		t.getLinks().forEach(connection -> {
 			visit(connection.getSource());
 			visit(connection.getTarget());
-			connection.getParent().getLinks().forEach(nested -> {
+			connection.getLabelAnchor().getLinks().forEach(nested -> {
 				visit(nested.getSource());
 				visit(nested.getTarget());
 			});
