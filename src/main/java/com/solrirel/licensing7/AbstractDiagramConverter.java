@@ -16,7 +16,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.support.ModelElementFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.crypto.DefaultStyleFactory;
@@ -97,7 +97,7 @@ abstract public class AbstractDiagramConverter {
 		assert sourceType == originalDiagram.getEditorType();
 
 		// Create a new document for the converted diagram
-		convertedDiagram = ModelElementFactory.createContext(targetType);
+		convertedDiagram = ConnectionFactory.createContext(targetType);
 		// The theme must be set before any connection is copied, because copyConnection styles
 		// each new connection with the converted diagram's theme.
 		convertedDiagram.setThemeType(originalDiagram.getThemeType());
@@ -124,12 +124,12 @@ abstract public class AbstractDiagramConverter {
 		// places A, then appends B, giving [A, B].
 		while (!connections.isEmpty()) {
 			var connection = connections.remove(0);
-			if (!connection.hasParent()) {
+			if (!connection.isDongleConnection()) {
 				// Inserting at the front keeps every parentless connection ahead of all attached
 				// ones already in the list.
 				orderedConnections.add(0, connection);
 			} else {
-				if (orderedConnections.contains(connection.getParent())) {
+				if (orderedConnections.contains(connection.findDongleLink())) {
 					orderedConnections.add(connection);
 				} else {
 					connections.add(connection);
@@ -250,7 +250,7 @@ abstract public class AbstractDiagramConverter {
 	private ModelNode copyNode(ModelNode node, ModelElementType targetType) {
 		// The node is created in the converted diagram, and its layout and style are copied field
 		// by field.
-		final ModelNode newNode = ModelElementFactory.createNode(targetType, convertedDiagram, node.getName());
+		final ModelNode newNode = ConnectionFactory.createNode(targetType, convertedDiagram, node.getName());
 
 		newNode.setBounds(node.getX(), node.getY(), node.getWidth(), node.getHeight());
 		newNode.setName(node.getName());
@@ -303,28 +303,28 @@ abstract public class AbstractDiagramConverter {
 		Connection newConn;
 		ModelNode sourceNode = origConn.getSource();
 		ModelNode targetNode = origConn.getTarget();
-		if (origConn.hasParent()) {
+		if (origConn.isDongleConnection()) {
 			// connection attached to another connection: use the dongle of the
 			// converted parent connection
 
-			Connection parentTupleReference = connectionMap.get(origConn.getParent().getId());
+			Connection parentTupleReference = connectionMap.get(origConn.findDongleLink().getId());
 			// The end that is a DONGLE in the original is replaced by the dongle of the converted
 			// parent; the other end is mapped by id.
 			if (sourceNode.getModelType() == ModelElementType.DONGLE) {
-				newConn = new Connection(convertedDiagram.newUniqueId(), targetType, parentTupleReference.getDongle(),
+				newConn = new Connection(convertedDiagram.newUniqueId(), targetType, parentTupleReference.getLabelAnchor(),
 						nodeMap.get(targetNode.getId()));
 			} else {
 				newConn = new Connection(convertedDiagram.newUniqueId(), targetType, nodeMap.get(sourceNode.getId()),
-						parentTupleReference.getDongle());
+						parentTupleReference.getLabelAnchor());
 			}
 		} else {
 			// ordinary connection
-			newConn = ModelElementFactory.createConnection(nodeMap.get(sourceNode.getId()), nodeMap.get(targetNode.getId()),
+			newConn = ConnectionFactory.createConnection(nodeMap.get(sourceNode.getId()), nodeMap.get(targetNode.getId()),
 					convertedDiagram);
 		}
 
 		// The default style is applied first so that the values copied below override it.
-		DefaultStyleFactory.getInstance().styleConnection(convertedDiagram.getThemeType(), newConn, true, true);
+		DefaultStyleFactory.getInstance().createStyleSheet(convertedDiagram.getThemeType(), newConn, true, true);
 
 		// Copy layout and style from the original connection
 		newConn.setExternalLabelPosition(origConn.getExternalLabelPosition() != null
@@ -358,8 +358,8 @@ abstract public class AbstractDiagramConverter {
 			newConn.getLabel().setFontSize(labelNode.getFontSize());
 			newConn.getLabel().setFontUnderlined(labelNode.getFontUnderlined());
 			newConn.getLabel().setInnerTextColor(labelNode.getInnerTextColor());
-			newConn.getLabel().setOffsetX(labelNode.getOffsetX());
-			newConn.getLabel().setOffsetY(labelNode.getOffsetY());
+			newConn.getLabel().setX(labelNode.getX());
+			newConn.getLabel().setY(labelNode.getY());
 		}
 
 		// Registering the connection lets attached child connections find it as their parent.

@@ -42,8 +42,8 @@ public enum ModelConversion {
 
 		return Arrays.stream(ModelConversion.values())
 				.filter(mapping -> mapping.getSource() == source)
-				.filter(mapping -> RandomServiceProvider.pickRandom().contains(mapping.getSource().getRequiredLicenseFeature()))
-				.filter(mapping -> RandomServiceProvider.pickRandom().contains(mapping.getTarget().getRequiredLicenseFeature()))
+				.filter(mapping -> RandomServiceProvider.pickRandom().isAllowed(mapping.getSource().getRequiredLicenseFeature()))
+				.filter(mapping -> RandomServiceProvider.pickRandom().isAllowed(mapping.getTarget().getRequiredLicenseFeature()))
 				.map(ModelConversion::getTarget).toArray(SemModelType[]:: new);
 	}
 

@@ -46,10 +46,10 @@ public class PlsCbsemModelSetup extends AbstractDiagramConverter {
                                          latentVariable.getIndicatorAlignment()).get(0);
         firstManifest.getLinks().stream()
                      .filter(link -> link.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
-                     .forEach(link -> link.setValue(ConfigValue.ofNumber(1.0)));
+                     .forEach(link -> link.setTopConnection(ConfigValue.ofNumber(1.0)));
 
         if (manifestsCbsem.size() == 1) {
-          firstManifest.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(e -> e.create(ConfigValue.ofNumber(0.0)));
+          firstManifest.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(e -> e.setTopConnection(ConfigValue.ofNumber(0.0)));
         }
       }
     });

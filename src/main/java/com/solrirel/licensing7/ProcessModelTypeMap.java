@@ -5,7 +5,7 @@ import static com.solrirel.api.model.ModelElementType.*;
 import java.util.Map;
 
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.api.model.ModelType;
+import com.solrirel.api.model.SemModelType;
 
 public class ProcessModelTypeMap extends AbstractDiagramConverter {
 
@@ -19,6 +19,6 @@ public class ProcessModelTypeMap extends AbstractDiagramConverter {
 			CONNECTION_FOR_PROCESS_MODERATION, CONNECTION_FOR_PLS_MODERATION);
 
 	public ProcessModelTypeMap() {
-		super(ModelType.PROCESS, ModelType.PLS, typeMap, true);
+		super(SemModelType.PROCESS, SemModelType.PLS, typeMap, true);
 	}
 }

@@ -46,7 +46,7 @@ import com.solrirel.model.CalculationTask;
 import com.solrirel.modeling.common.GroupEntry;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
-import com.solrirel.modeling.support.ConversionTargets;
+import com.solrirel.licensing7.ModelConversion;
 import com.solrirel.project.common.DataFile;
 import com.solrirel.project.common.ProjectDescriptor;
 
@@ -441,7 +441,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         v.clearItems();
         v.addAction(new FileRibbonAction(this));
         v.addAction(new CalculateRibbonAction(this));
-        if (ConversionTargets.supportedTargets(model.getEditorType()).length > 0) {
+        if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {
             if (FeatureChecker.getInstance().isAvailable(Feature.CONVM)) {
                 v.addAction(new ConvertAction());
             }
