@@ -1,6 +1,5 @@
 package com.solrirel.graphics;
 
-import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.TextMetrics;
 import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -33,11 +32,11 @@ class ExternalLabelRenderer extends Renderer {
         Point position = computeLabelPosition();
         double x = position.getX();
         double y = position.getY();
-        Point2D textBounds = TextMetrics.measureText(text, "");
+        TextMetrics.Bounds textBounds = TextMetrics.measure(text, externalLabel.getFontSize(), externalLabel.getFontBold());
 
         // The text width centers the background box on the label position
-        double textWidth = textBounds.getX();
-        double textHeight = textBounds.getY();
+        double textWidth = textBounds.getWidth();
+        double textHeight = textBounds.getHeight();
         double rectX = x - textWidth / 2;
         // The box top sits 15 above y, which is the text baseline. It is not derived from
         // textHeight.

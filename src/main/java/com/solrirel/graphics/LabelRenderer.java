@@ -29,25 +29,25 @@ class LabelRenderer extends Renderer {
 		double cx = anchor.getX();
 		double cy = anchor.getY();
 
-		TextMetrics.TextSize ts = TextMetrics.measure(text, label.getFontSize(), label.getFontBold());
+		TextMetrics.Bounds ts = TextMetrics.measure(text, label.getFontSize(), label.getFontBold());
 		double textWidth = ts.getWidth();
 		double textHeight = ts.getHeight()-8;
 
 		double rectX = cx - textWidth / 2;
 		double rectY = cy - textHeight - 4;
 
-		RectSvgBuilder rect = RectSvgBuilder.create() //
+		RectSvgBuilder rect = RectSvgBuilder.builder() //
 				.x(rectX) //
 				.y(rectY) //
 				.width(textWidth) //
 				.height(textHeight + 6) //
-				.backgroundColor(label.getBackgroundColor()) //
-				.borderColor(label.getBorderColor()) //
-				.borderWidth(label.getBorderWidth().intValue()) //
-				.endRect();
-		svg.append(rect.build());
+				.fill(label.getBackgroundColor()) //
+				.stroke(label.getBorderColor()) //
+				.strokeWidth(label.getBorderWidth().intValue()) //
+				.build();
+		svg.append(rect.render());
 
-		TextSvgBuilder txt = TextSvgBuilder.create() //
+		TextSvgBuilder txt = TextSvgBuilder.builder() //
 				.text(text) //
 				.x(cx) //
 				.y(cy) //
@@ -56,9 +56,9 @@ class LabelRenderer extends Renderer {
 				.bold(label.getFontBold()) //
 				.italic(label.getFontItalic()) //
 				.underlined(label.getFontUnderlined()) //
-				.endText();
+				.build();
 
-		svg.append(txt.build());
+		svg.append(txt.render());
 		bounds = new BoundingBox(rectX, rectY, textWidth, textHeight + 6);
 	}
 

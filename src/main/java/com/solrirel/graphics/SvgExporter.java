@@ -19,19 +19,19 @@ import javafx.scene.paint.Color;
 public class SvgExporter {
 	public static final String exportSvg(final ModelDocument model, final String color) {
 		final Map<String, NodeRenderer> primitives = new HashMap<>();
-		final Map<String, LabelRenderer> labels = new HashMap<>();
+		final Map<String, ExternalLabelRenderer> labels = new HashMap<>();
 		final Map<String, GroupRenderer> boxes = new HashMap<>();
-		final Map<String, InfoProvider> groups = new HashMap<>();
+		final Map<String, LabelRenderer> groups = new HashMap<>();
 		model.getVariables().stream().filter(v -> v.getModelType() != ModelElementType.POSTIT).forEach(v -> {
-			primitives.put(v.getId(), new NodeRenderer(v));
-			if (v.getLabel() != null)
-				labels.put(v.getId(), new LabelRenderer(v));
+			primitives.put(v.getId().toString(), new NodeRenderer(v));
+			if (v.getExternalLabel() != null)
+				labels.put(v.getId().toString(), new ExternalLabelRenderer(v));
 		});
 		final ClassAnchor2 layout = new ClassAnchor2(primitives);
 		layout.register(model);
 		model.getGroups().forEach(g -> {
-			groups.put(g.getId(), new InfoProvider(g, layout.offsetOf(g), layout.isCollapsed(g)));
-			boxes.put(g.getId(), new GroupRenderer(g, layout.isCollapsed(g)));
+			groups.put(g.getId().toString(), new LabelRenderer(g, layout.offsetOf(g)));
+			boxes.put(g.getId().toString(), new GroupRenderer(g, layout.isCollapsed(g)));
 		});
 
 		final StringBuffer elements = new StringBuffer();
@@ -45,7 +45,7 @@ public class SvgExporter {
 
 		final List<Bounds> bounds = new ArrayList<>();
 		primitives.values().stream().map(NodeRenderer::getBounds).filter(Objects::nonNull).forEach(bounds::add);
-		labels.values().stream().map(LabelRenderer::getBounds).filter(Objects::nonNull).forEach(bounds::add);
+		labels.values().stream().map(ExternalLabelRenderer::getBounds).filter(Objects::nonNull).forEach(bounds::add);
 		boxes.values().stream().map(GroupRenderer::getBounds).filter(Objects::nonNull).forEach(bounds::add);
 		model.getGroups().stream().filter(g -> !WallUtils.hasFoldableEnd(g)).map(layout::boundsOf).forEach(bounds::add);
 		final double x = bounds.stream().mapToDouble(Bounds::getMinX).min().orElse(0);

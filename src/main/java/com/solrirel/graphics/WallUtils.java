@@ -28,8 +28,8 @@ class WallUtils {
 	}
 
 	public static boolean hasFoldableEnd(Connection wall) {
-		if (hasSingleFoldableNeighbor(wall.getFirstEnd())) return true;
-		if (hasSingleFoldableNeighbor(wall.getSecondEnd())) return true;
+		if (hasSingleFoldableNeighbor(wall.getSource())) return true;
+		if (hasSingleFoldableNeighbor(wall.getTarget())) return true;
 		return false;
 	}
 

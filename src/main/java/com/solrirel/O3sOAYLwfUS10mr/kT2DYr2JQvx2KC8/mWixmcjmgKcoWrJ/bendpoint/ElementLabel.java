@@ -134,7 +134,7 @@ public class ElementLabel extends Control implements ElementNode<ModelLabel>, El
                         .bold(labelNode.getFontBold())
                         .italic(labelNode.getFontItalic())
                         .textColor(labelNode.getInnerTextColor())
-                        .underlined(labelNode.getFontUnderlined())
+                        .underline(labelNode.getFontUnderlined())
                         .build().toString();
             }
         }, labelNode.fontSizeProperty(), labelNode.fontBoldProperty(), labelNode.fontItalicProperty(),

@@ -1,0 +1,65 @@
+package com.solrirel.graphics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.application.Platform;
+import javafx.geometry.Point2D;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+
+/**
+ * Exporting a model as SVG.
+ */
+class SvgExporterTest {
+
+	@BeforeAll
+	static void startToolkit() throws InterruptedException {
+		CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyStarted) {
+			started.countDown();
+		}
+		started.await(10, TimeUnit.SECONDS);
+	}
+
+	private static int count(String text, String pattern) {
+		Matcher matcher = Pattern.compile(pattern).matcher(text);
+		int n = 0;
+		while (matcher.find()) {
+			n++;
+		}
+		return n;
+	}
+
+	@Test
+	void modelExportsWithItsNodesAndConnections() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		ModelNode a = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "Price", new Point2D(100, 100));
+		ModelNode b = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "Loyalty", new Point2D(400, 100));
+		model.addVariable(a);
+		model.addVariable(b);
+		model.addGroup(ConnectionFactory.createConnection(a, b, model));
+
+		String svg = SvgExporter.exportSvg(model, "#FFFFFF");
+
+		assertTrue(svg.startsWith("<?xml"));
+		assertTrue(svg.endsWith("</svg>"));
+		assertTrue(svg.contains(">Price</text>") && svg.contains(">Loyalty</text>"));
+		assertEquals(1, count(svg, "marker-end=\"url\\(#target_arrow_"));
+		assertEquals(1, count(svg, "<marker id=\"target_arrow_"));
+	}
+}
