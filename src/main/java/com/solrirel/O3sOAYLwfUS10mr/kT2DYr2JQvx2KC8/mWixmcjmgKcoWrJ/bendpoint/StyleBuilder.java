@@ -106,7 +106,11 @@ public class StyleBuilder {
 		return put("-fx-border-width", width);
 	}
 
-	public Notification rounded(Integer radius) {
+	/**
+	 * Rounded corners (a radius of 5) or square ones.
+	 */
+	public Notification rounded(Boolean rounded) {
+		Integer radius = Boolean.TRUE.equals(rounded) ? 5 : null;
 		put("-fx-background-radius", radius);
 		return put("-fx-border-radius", radius);
 	}
