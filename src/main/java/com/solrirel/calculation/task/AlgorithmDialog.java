@@ -1,5 +1,6 @@
 package com.solrirel.calculation.task;
 
+import com.solrirel.licensing.icons.Icon;
 import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.license6.AlgorithmType;
@@ -13,10 +14,9 @@ import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.licensing.FilterColumn;
 import com.solrirel.licensing.OverlayPane;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.calculation.graphics.Icons;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license.core.BookingGroup;
@@ -355,7 +355,7 @@ public class AlgorithmDialog {
                 buttonBar.setMinHeight(50.0D);
                 buttonBar.setButtonOrder("");
                 buttonBar.setButtonMinWidth(200.0D);
-                Hyperlink restoreLink = ControlFactory.createHyperlink(Translation.AlgorithmDialog__default_settings, () -> {
+                Hyperlink restoreLink = ControlFactory.createLink(Translation.AlgorithmDialog__default_settings, () -> {
                     AlgorithmDialog.this.resetSettings();
                 });
                 // Restoring defaults during a run is blocked, since it would replace the settings
@@ -562,7 +562,7 @@ public class AlgorithmDialog {
         box.getChildren().add(new Separator());
 
         for (ClassAnchor ws : this.errors) {
-            Label errorLabel = new Label(ws.getMessage(), Icons.DEFAULT.getIcon());
+            Label errorLabel = new Label(ws.getMessage(), Icon.DEFAULT.getIcon());
             errorLabel.getStyleClass().add("danger");
             errorLabel.setWrapText(true);
             box.getChildren().add(errorLabel);
