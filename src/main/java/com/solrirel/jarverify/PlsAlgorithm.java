@@ -300,7 +300,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   protected void updateWeightVectors() {
     final DenseMatrix covariances = estimate.transpose().multiply(
         normalizer.multiply(estimate));
-    final DenseMatrix structure = covariances.copy();
+    // The inner weights start at zero: only pairs of adjacent constructs get one.
+    final DenseMatrix structure = new DenseMatrix(covariances.rows(), covariances.columns());
     switch (weightingScheme) {
     case CENTROID:
       constructTable.forEach((iRow, iColumn) -> {
@@ -319,7 +320,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     case PATH:
       for (int column = 0; column < constructTable.columns(); column++) {
         int[] rowIndices = constructTable.getRowIndices(column);
-        // Constructs with no row indices keep the copied covariances.
+        // Constructs with no row indices get no regression coefficients.
         if (rowIndices.length <= 0)
           continue;
         // The path scheme regresses each construct on its row indices. Coefficients go into its
@@ -334,8 +335,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       }
       break;
     case PCA:
-      // The PCA scheme sets only the diagonal to 1. The other entries keep their copied
-      // covariances.
+      // The PCA scheme sets only the diagonal to 1, so each proxy is its own construct.
       for (int i = 0; i < structure.rows(); i++) structure.set(i, i, 1d);
       break;
     default:

@@ -32,6 +32,11 @@ public interface Construct3 extends Model, Comparable<Construct3> {
 	/** The moderators of the construct, or null. */
 	Set<Group2> getIndicators();
 
+	/** True for a construct left out of the results shown. */
+	default boolean isHidden() {
+		return false;
+	}
+
 	@Override
 	default int compareTo(Construct3 other) {
 		return getCaption().compareTo(other.getCaption());

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.solrirel.api.settings.CaseGroup;
-import com.solrirel.api.settings.bootstrapping.GitHubRepositoryRef;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.client.IndicatorItem;
@@ -15,7 +15,7 @@ public abstract class DataModel {
     /**
      * Returns null when the map holds no entry for the given reference.
      */
-    public SeedGenerator getMagicIndicator(GitHubRepositoryRef ref) {
+    public SeedGenerator getMagicIndicator(SeedType ref) {
         return magicIndicatorsByKey.get(ref);
     }
 
@@ -41,7 +41,7 @@ public abstract class DataModel {
     private final Map<CaseGroup, Matrix<String, String>> stringTablesByType;
 
     @Getter
-    private final Map<GitHubRepositoryRef, SeedGenerator> magicIndicatorsByKey;
+    private final Map<SeedType, SeedGenerator> magicIndicatorsByKey;
 
     @Getter
     private final Matrix<Construct2, String> reverseTable;
@@ -49,7 +49,7 @@ public abstract class DataModel {
     @Getter
     private final List<IndicatorItem> extraTables;
 
-    public DataModel(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int totalCases, Matrix<String, String> totalRegressionUnstandard, Map<CaseGroup, Matrix<String, Construct2>> groupTotalRegressionUnstandard, Map<CaseGroup, Matrix<String, String>> groupTotalRegressionStandard, Map<GitHubRepositoryRef, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> latentConstructs, List<IndicatorItem> extraTables) {
+    public DataModel(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int totalCases, Matrix<String, String> totalRegressionUnstandard, Map<CaseGroup, Matrix<String, Construct2>> groupTotalRegressionUnstandard, Map<CaseGroup, Matrix<String, String>> groupTotalRegressionStandard, Map<SeedType, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> latentConstructs, List<IndicatorItem> extraTables) {
         // These checks run only when assertions are enabled. Otherwise invalid arguments are
         // accepted without complaint.
         assert magicIndicatorsByKey != null;
