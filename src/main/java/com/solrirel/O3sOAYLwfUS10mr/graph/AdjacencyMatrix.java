@@ -26,6 +26,23 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 		return get(from, to) != 0;
 	}
 
+	public boolean hasEdge(N from, N to) {
+		return valueAt(from, to) != 0;
+	}
+
+	/** 1 where a directed path (of one or more edges) leads from the row's node to the column's. */
+	public Matrix<N, N> getSimilarityMatrix() {
+		Matrix<N, N> reach = copy();
+		int n = rows();
+		for (int k = 0; k < n; k++)
+			for (int i = 0; i < n; i++)
+				if (reach.get(i, k) != 0)
+					for (int j = 0; j < n; j++)
+						if (reach.get(k, j) != 0)
+							reach.set(i, j, 1);
+		return reach;
+	}
+
 	/** The indices of the predecessors of a node: the rows with an edge into its column. */
 	public int[] getRowIndices(int column) {
 		List<Integer> rows = new ArrayList<>();

@@ -41,7 +41,7 @@ public class ListOps {
         
         for (T rowKey : matrix.getRowKeys()) {
             for (T colKey : matrix.getColumnKeys()) {
-                boolean isLink = matrix.isLinked(rowKey, colKey);
+                boolean isLink = matrix.hasEdge(rowKey, colKey);
                 if (isLink) {
                     final Link<T, T> record = new Link<>(rowKey, colKey, isLink);
                     entries.add(record);
@@ -69,9 +69,10 @@ public class ListOps {
         for (R rowKey : matrix.getRowKeys()) {
             for (C colKey : matrix.getColumnKeys()) {
 
-                if (matrix.hasValue(rowKey, colKey)) {
-                    double value = matrix.getValue(rowKey, colKey);
-                    final Link<R, C> record = new Link<>(rowKey, colKey, value);
+                if (matrix.valueAt(rowKey, colKey) != 0) {
+                    double value = matrix.valueAt(rowKey, colKey);
+                    // an indicator forming its construct points to it; a reflective one is pointed at
+                    final Link<R, C> record = new Link<>(rowKey, colKey, value < 0);
                     entries.add(record);
                 }
             }
@@ -92,7 +93,7 @@ public class ListOps {
      */
     public static final List<Link<Construct3, Construct3>>
     similarPairs(AdjacencyMatrix<Construct3> adj) {
-        Matrix<Construct3> similarityMatrix = adj.getSimilarityMatrix();
+        Matrix<Construct3, Construct3> similarityMatrix = adj.getSimilarityMatrix();
         List<Link<Construct3, Construct3>> entries = new ArrayList<>();
         List<Construct3> constructs = adj.getRowKeys();
         for (Construct3 rowKey : constructs) {
@@ -101,7 +102,7 @@ public class ListOps {
                     continue;
                 }
 
-                double value = similarityMatrix.get(rowKey, colKey);
+                double value = similarityMatrix.valueAt(rowKey, colKey);
                 if (value > 0) {
                     final Link<Construct3, Construct3> record = new Link<>(rowKey, colKey, true);
                     entries.add(record);
@@ -146,7 +147,7 @@ public class ListOps {
                 .forEach(path -> {
                     final Path2<Construct3> p = new Path2<>();
                     path.stream()
-                        .map(i -> graph.getNode(i))
+                        .map(i -> graph.getRowKey(i))
                         .forEach(p::add);
 
                     res.add(p);
@@ -175,7 +176,7 @@ public class ListOps {
             boolean isTerminal = true;
 
             for (int neighbor = 0; neighbor < graph.columns(); neighbor++) {
-                if (graph.getEntry(node, neighbor) == 1) {
+                if (graph.get(node, neighbor) == 1) {
                     if (!visited[neighbor]) {
                         isTerminal = isTerminal && false;
                         dfs(neighbor, visited, path, cycles);
