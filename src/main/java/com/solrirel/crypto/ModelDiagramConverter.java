@@ -1,6 +1,6 @@
 package com.solrirel.crypto;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,14 +22,13 @@ import com.solrirel.api.model.NodeLabel;
 import com.solrirel.api.model.StoredConnection;
 import com.solrirel.api.model.StoredMetaInformation;
 import com.solrirel.api.model.StoredNode;
-import com.solrirel.api.model.TextStyle;
-import com.solrirel.api.model.ValueParser;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.editor.conflict.ConflictFormatter;
 import com.solrirel.licensing8.ConflictGroups;
 import com.solrirel.U7pDh4gn4SwUebk.model.LabelStyle;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -43,8 +42,8 @@ public class ModelDiagramConverter {
     private DiagramModel model;
     private ModelDocument editor;
 
-    private Map<UUID, ModelNode> nodesById = new HashMap<>();
-    private Map<UUID, ModelConnection> connectionsById = new HashMap<>();
+    private Map<UUID, ModelNode> nodesById = new LinkedHashMap<>();
+    private Map<UUID, Connection> connectionsById = new LinkedHashMap<>();
 
     /**
      * Fills defaults for missing settings and builds all nodes and connections. It then adds them
@@ -85,7 +84,7 @@ public class ModelDiagramConverter {
         // another connection that comes later in the list.
         if (this.model.getConnections() != null) {
             this.model.getConnections()
-                    .forEach(storedConnection -> this.connectionsById.put(storedConnection.getId(), new ModelConnection(storedConnection.getId(), storedConnection.getModelType(), null, null)));
+                    .forEach(storedConnection -> this.connectionsById.put(storedConnection.getId(), new Connection(storedConnection.getId(), storedConnection.getModelType(), null, null)));
             this.model.getConnections()
                     .forEach(storedConnection -> applyConnection(storedConnection, this.connectionsById.get(storedConnection.getId())));
         }
@@ -117,7 +116,7 @@ public class ModelDiagramConverter {
         if (this.model.getVersion() < 4.109) {
             this.editor.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA)
                     .forEach(gaussianCopula -> {
-                        ObservableSet<ModelConnection> links = gaussianCopula.getLinks();
+                        ObservableSet<Connection> links = gaussianCopula.getLinks();
                         if (links.size() > 1) {
                             // The first link stays on the original copula. Each further link moves
                             // to a new copula placed 10 units to the right of the original. For
@@ -133,11 +132,11 @@ public class ModelDiagramConverter {
                                         newGc.setIndicatorAlignment(AlignmentPosition.RIGHT);
                                         newGc.setIndicatorVisible(false);
                                         this.editor.addVariable(newGc);
-                                        link.detach();
+                                        link.disconnect();
                                         link.setSource(newGc);
-                                        link.reattach();
-                                        List<?> conflicts = ConflictGroups.findAllConflicts(newGc);
-                                        ModelNode primaryNode = ConflictGroups.findPrimaryNode(newGc);
+                                        link.connect();
+                                        List<?> conflicts = ConflictGroups.conflictsOf(newGc);
+                                        ModelNode primaryNode = ConflictGroups.primaryOf(newGc);
                                         // Only checked when assertions are enabled. Otherwise
                                         // get(0) throws if no conflict is found.
                                         assert conflicts.size() == 1;
@@ -193,14 +192,14 @@ public class ModelDiagramConverter {
         labelStyle.setMeasurementModelWeightingMode(metaInfo.getMeasurementModelWeightingMode());
     }
 
-    private void applyConnection(StoredConnection storedConnection, ModelConnection connection) {
+    private void applyConnection(StoredConnection storedConnection, Connection connection) {
         // an end point may be a node or another connection
         Function<UUID, ModelNode> resolver = uuid -> {
             if (this.nodesById.containsKey(uuid)) {
                 return this.nodesById.get(uuid);
             }
             assert this.connectionsById.containsKey(uuid);
-            return this.connectionsById.get(uuid).asNode();
+            return this.connectionsById.get(uuid).getLabelAnchor();
         };
 
         ModelNode sourceNode = resolver.apply(storedConnection.getSourceId());
@@ -214,7 +213,7 @@ public class ModelDiagramConverter {
         connection.setTarget(targetNode);
 
         if (storedConnection.getBendpointOffsets() != null) {
-            connection.getBendpoints()
+            connection.getPoints()
                     .addAll(storedConnection.getBendpointOffsets());
         }
         connection.setLineStyle(storedConnection.getLineStyle());
@@ -232,18 +231,18 @@ public class ModelDiagramConverter {
         connection.setFontSize(storedConnection.getFontSize());
         connection.setInnerTextColor(storedConnection.getInnerTextColor());
 
-        connection.setConstraint(ValueParser.ofText(storedConnection.getConstraint()));
-        connection.setStartValue(ValueParser.ofText(storedConnection.getStartValue()));
+        connection.setTopConnection(ConfigValue.ofText(storedConnection.getConstraint()));
+        connection.setBottomConnection(ConfigValue.ofText(storedConnection.getStartValue()));
 
         connection.setGenericIndicatorApproach(storedConnection.getGenericIndicatorApproach());
 
-        TextStyle storedLabel = storedConnection.getStoredConnectionLabel();
+        NodeLabel storedLabel = storedConnection.getStoredConnectionLabel();
         // Connection label values are copied without null defaults, unlike node labels below,
         // where font flags default to false.
         if (storedLabel != null) {
-            connection.configureLabel(label -> {
-                label.setOffsetX(storedLabel.getOffset().getX());
-                label.setOffsetY(storedLabel.getOffset().getY());
+            connection.withLabelNode(label -> {
+                label.setX(storedLabel.getOffset().getX());
+                label.setY(storedLabel.getOffset().getY());
                 label.setBackgroundColor(storedLabel.getBackgroundColor());
                 label.setBorderColor(storedLabel.getBorderColor());
                 label.setBorderWidth(storedLabel.getBorderWidth());
@@ -301,10 +300,10 @@ public class ModelDiagramConverter {
         node.setMeasurementModelType(storedNode.getMeasurementModelType() != null ? storedNode.getMeasurementModelType() : ModelType.MIXED);
         node.setStyleName(storedNode.getIndicator());
 
-        node.setBounds(ValueParser.ofText(storedNode.getVariance()));
-        node.setBottomConnection(ValueParser.ofText(storedNode.getStartValue()));
-        node.setLeftConnection(ValueParser.ofText(storedNode.getMean()));
-        node.setRightConnection(ValueParser.ofText(storedNode.getMeanStartValue()));
+        node.setTopConnection(ConfigValue.ofText(storedNode.getVariance()));
+        node.setBottomConnection(ConfigValue.ofText(storedNode.getStartValue()));
+        node.setLeftConnection(ConfigValue.ofText(storedNode.getMean()));
+        node.setRightConnection(ConfigValue.ofText(storedNode.getMeanStartValue()));
     }
 
 }

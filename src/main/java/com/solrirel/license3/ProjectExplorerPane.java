@@ -3,16 +3,15 @@ package com.solrirel.license3;
 import com.solrirel.ThDut9Ze6MafaTV.CreateProjectAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelTypeEntry;
 import com.solrirel.api.model.SemModelType;
-import com.solrirel.api.preferences.UserPreferences;
-import com.solrirel.app.AppState;
+import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.integrity3.PreferenceSplitPane;
-import com.solrirel.ui.ViewContext;
-import com.solrirel.ui.actions.ViewSwitchListener;
-import com.solrirel.ui.toolbar.ToolbarManager;
+import com.solrirel.licensecheck.MainToolBar;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.LicenseObserver;
 
 import java.util.Arrays;
 
-public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwitchListener {
+public class ProjectExplorerPane extends PreferenceSplitPane implements LicenseObserver {
 
 	private static ProjectExplorerPane INSTANCE = new ProjectExplorerPane();
 
@@ -21,21 +20,21 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwit
 	}
 
 	private ProjectExplorerPane() {
-		super(UserPreferences::getDividerPositionProjectExplorer,
-				UserPreferences::setDividerPositionProjectExplorer);
+		super(LicensePreferences::getDividerPositionProjectExplorer,
+				LicensePreferences::setDividerPositionProjectExplorer);
 		this.getStyleClass().add("projectexplorer");
 		this.getItems().add(new ExplorerPanel());
 		this.getItems().add(new WelcomePage());
 	}
 
 	@Override
-	public void onDeactivate(ViewContext context) {
+	public void onLicenseAcquired(ToolbarItem item) {
 		// no action needed
 	}
 
 	@Override
-	public void onActivate(ViewContext context) {
-		ToolbarManager toolbar = ToolbarManager.getInstance();
+	public void onLicenseReleased(ToolbarItem item) {
+		MainToolBar toolbar = MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addMenuAction(new CreateProjectAction());
 		Arrays.stream(SemModelType.sortedValues()).forEach(x -> toolbar.addMenuAction(new ModelTypeEntry(null, x)));
@@ -44,7 +43,7 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements ViewSwit
 	}
 
 	@Override
-	public void onUpdate(ViewContext context, AppState state) {
+	public void onInitialize() {
 		// no action needed
 	}
 

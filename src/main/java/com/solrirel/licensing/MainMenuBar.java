@@ -15,7 +15,7 @@ import com.solrirel.ThDut9Ze6MafaTV.ExportImageToClipboardAction;
 import com.solrirel.ThDut9Ze6MafaTV.CreateProjectAction;
 import com.solrirel.actions.PreferencesMenuEntry;
 import com.solrirel.actions.ModelRenameEntry;
-import com.solrirel.ThDut9Ze6MafaTV.FilesQuitEntry;
+import com.solrirel.ThDut9Ze6MafaTV.ExitMenuItem;
 import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ModelDeleteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ExportMenuEntry;
@@ -40,12 +40,12 @@ import com.solrirel.ThDut9Ze6MafaTV.CopyAction;
 import com.solrirel.ThDut9Ze6MafaTV.HelpMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.AboutAction;
 import com.solrirel.ThDut9Ze6MafaTV.UpdateMenuEntry;
-import com.solrirel.api.model.ItemAlignment;
-import com.solrirel.api.model.ItemPosition;
+import com.solrirel.api.model.Alignment;
+import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.app.Theme;
-import com.solrirel.app.config.LicenseManager;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AlgorithmType;
@@ -99,7 +99,7 @@ public class MainMenuBar extends MenuBar {
 		getStyleClass().add("main-menubar");
 
 		// The flipped orientation setting mirrors the whole bar, right to left.
-		if (LicenseManager.getInstance().getSettings().getFlippedApplicationOrientation()) {
+		if (LicenseManager2.getInstance().getPreferences().getFlippedApplicationOrientation()) {
 			setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		}
 
@@ -303,7 +303,7 @@ public class MainMenuBar extends MenuBar {
 			menuItems.add(new SeparatorMenuItem());
 
 			// One entry per ItemPosition, in enum declaration order.
-			Arrays.stream(ItemPosition.values())
+			Arrays.stream(AlignmentPosition.values())
 				.map(position -> new AlignmentPositionEntry(editorContext, position))
 				.map(item -> createMenuItem(item, null))
 				.forEach(menuItems::add);
@@ -316,7 +316,7 @@ public class MainMenuBar extends MenuBar {
 			menuItems.add(new SeparatorMenuItem());
 
 			// One entry per ItemAlignment, in enum declaration order.
-			Arrays.stream(ItemAlignment.values())
+			Arrays.stream(Alignment.values())
 				.map(align -> new ReportMenuEntry(editorContext, align))
 				.map(item -> createMenuItem(item, null))
 				.forEach(menuItems::add);
@@ -443,7 +443,7 @@ public class MainMenuBar extends MenuBar {
 		createMenuItemFor(new FilesCloseEntry());
 		createMenuItemFor(new FilesPrintEntry());
 		addSeparator();
-		createMenuItemFor(new FilesQuitEntry());
+		createMenuItemFor(new ExitMenuItem());
 		addSeparator();
 
 		createMenuItemFor(new HelpMenuEntry());

@@ -5,13 +5,13 @@ import java.util.Optional;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
-import com.solrirel.editor.model.factory.IndicatorFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 
 import javafx.geometry.Point2D;
 
@@ -29,13 +29,13 @@ public class LatentVariableStep implements ConnectionRule {
 			s.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
 		});
 		// A single node needs no ChangeSet, so the command is returned directly.
-		return new AddNodeCommand(model, lvNode);
+		return new VariableAction(model, lvNode);
 	}
 
 	@Override
 	public Optional<ToggleAction> findExisting(ModelDocument model, ModelNode latent) {
 		// Indicators use the standard manifest variable type, not the process-model one.
-		return IndicatorFactory.createModel(latent, ModelElementType.STANDARD_MANIFEST_VARIABLE);
+		return MeasurementModelUtil.createModel(latent, ModelElementType.STANDARD_MANIFEST_VARIABLE);
 	}
 
 	@Override

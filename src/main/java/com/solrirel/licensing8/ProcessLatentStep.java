@@ -4,13 +4,13 @@ import java.util.Optional;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.commands.AddNodeCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.editor.model.factory.ConnectionFactory;
-import com.solrirel.editor.model.factory.IndicatorFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 
 import javafx.geometry.Point2D;
 
@@ -24,13 +24,13 @@ public class ProcessLatentStep implements ConnectionRule {
 		ModelNode lvNode = ConnectionFactory.createNode(ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, model, name,
 				position);
 		lvNode.setMeasurementModelType(ModelType.REFLECTIVE);
-		return new AddNodeCommand(model, lvNode);
+		return new VariableAction(model, lvNode);
 	}
 
 	@Override
 	public Optional<ToggleAction> findExisting(ModelDocument model, ModelNode latent) {
 		// Indicators use the process-model manifest variable type.
-		return IndicatorFactory.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
+		return MeasurementModelUtil.createModel(latent, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection;
 
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
@@ -9,21 +11,20 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.LayoutHelper;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelQueries;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ModelRootPart;
-import com.solrirel.editor.licensing.NodeAction;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.editor.licensing.NodeSelectionAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotUnlockAction;
-import com.solrirel.editor.licensing.UndoToggleAction;
-import com.solrirel.U7pDh4gn4SwUebk.licensing.UndoableCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.GreekLetter;
-import com.solrirel.editor.model.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.api.model.ModelValue;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.Point;
 import com.solrirel.licensing.actions.DragPayload;
 import com.solrirel.licensing.actions.EditorTool;
@@ -58,7 +59,7 @@ public class SemItemBuilder implements EditorBehavior {
     * acceptsNames allowing one name on a manifest variable. Name, text and label all take that
     * same string in one change set, so a single undo reverts all three.
     */
-   private UndoableCommand buildLinks(ModelNode _node, DragPayload _dragPayload) {
+   private ToggleAction buildLinks(ModelNode _node, DragPayload _dragPayload) {
       if (_dragPayload.getFiles().size() != 1) {
          return null;
       }
@@ -74,12 +75,12 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoToggleAction createConnectorItems(ModelNode _vertex, ModelConnection _connection, EditorTool _tool) {
+   public ToggleAction createConnectorItems(ModelNode _vertex, Connection _connection, EditorTool _tool) {
       ChangeSet changeSet= new ChangeSet(true);
 
       // The moderation connection runs from the vertex to the far end of the given connection and
       // gets an id unique within the vertex's document.
-      final ModelConnection otherConnection= new ModelConnection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getOtherNode());
+      final Connection otherConnection= new Connection(_vertex.getParent().newUniqueId(), ModelElementType.CBSEM_CONNECTION_FOR_MODERATION, _vertex, _connection.getLabelAnchor());
       otherConnection.setGenericIndicatorApproach(IndicatorApproach.PRODUCT_INDICATORS);
       // The style sheet is set on the connection before the add command is queued, so the
       // connection enters the document already styled.
@@ -99,13 +100,13 @@ public class SemItemBuilder implements EditorBehavior {
       // Bendpoints are only laid out when the target already links back to the source, so the two
       // opposite paths don't draw on top of each other.
       final boolean createBendpoints= tool == EditorTool.CONNECTION && _target.hasLinkWith(true, _source);
-      ModelConnection connection= ConnectionFactory.createConnection(_source, _target, _source.getParent(), tool);
+      Connection connection= ConnectionFactory.createConnection(_source, _target, _source.getParent(), tool);
 
       if (createBendpoints) {
-         ModelConnection otherConnection= _target.findLink(true, _source);
+         Connection otherConnection= _target.getOutgoingTo(true, _source);
 
          // cross bendpoints only when needed - no layouts for existing bendpoints
-         if (otherConnection.getBendpoints().isEmpty()) {
+         if (otherConnection.getPoints().isEmpty()) {
             // Both points are the top-left corners of the node bounds.
             Point2D srcPoint= new Point2D(_source.getBounds().getX(), _source.getBounds().getY());
             Point2D trgPoint= new Point2D(_target.getBounds().getX(), _target.getBounds().getY());
@@ -113,7 +114,7 @@ public class SemItemBuilder implements EditorBehavior {
             // Each offset is taken relative to the corner of the node that owns that end, hence
             // the subtraction of the source point here and the target point below.
             Point2D off1= VectorMath.pointAtDistance(srcPoint, trgPoint, 20).subtract(srcPoint);
-            connection.setBendpoint(0, new Point(off1.getX(), off1.getY()));
+            connection.addPoint(0, new Point(off1.getX(), off1.getY()));
 
             Point2D off2= VectorMath.pointAtDistance(srcPoint, trgPoint, -20).subtract(trgPoint);
             // The existing connection is changed through an action so the move can be undone. The
@@ -136,7 +137,7 @@ public class SemItemBuilder implements EditorBehavior {
             // A correlation between two error terms starts at 0 when each term has exactly one
             // latent neighbour and those two latents are linked.
             if (srcIndicators.size() == 1 && trgIndicators.size() == 1 && srcIndicators.get(0).hasLinkWith(true, trgIndicators.get(0))) {
-               connection.setValue(ModelValue.ofNumber(0d));
+               connection.setValue(ConfigValue.ofNumber(0d));
             }
          }
       }
@@ -150,8 +151,8 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<UndoToggleAction> collectConnectionItems(ModelDocument _doc) {
-      List<UndoToggleAction> actions= new ArrayList<>();
+   public Optional<ToggleAction> findSecondaryToggleAction(ModelDocument _doc) {
+      List<ToggleAction> actions= new ArrayList<>();
 
       // Groups for which no alignment action is created are dropped. The result is empty when none
       // yields one.
@@ -165,8 +166,8 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public Optional<UndoToggleAction> createModelItems(ModelDocument _document) {
-      List<UndoToggleAction> actions= new ArrayList<>();
+   public Optional<ToggleAction> findGroupById(ModelDocument _document) {
+      List<ToggleAction> actions= new ArrayList<>();
       // The root part comes first in the list, ahead of the measurement model changes.
       actions.add(new ModelRootPart(_document));
       actions.addAll(MeasurementModelUtil.collectModelChanges(_document, ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE));
@@ -182,8 +183,8 @@ public class SemItemBuilder implements EditorBehavior {
          }
       });
 
-      actions.addAll(ModelQueries.collectOfTypes(_document, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
-      actions.addAll(ModelQueries.collectLinkedOfTypes(_document, ModelElementType.CBSEM_LATENT_VARIABLE, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
+      actions.addAll(ModelQueries.findNodes(_document, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
+      actions.addAll(ModelQueries.findLinkedNodes(_document, ModelElementType.CBSEM_LATENT_VARIABLE, new ModelElementType[] { ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE }));
 
       List<ModelNode> latents= _document.getVariablesOfRole(ModelElementType.CBSEM_LATENT_VARIABLE, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
 
@@ -214,8 +215,8 @@ public class SemItemBuilder implements EditorBehavior {
             term.setBounds(term.getBounds().withPosition(pos.getX(), pos.getY()));
             term.setTopLinked(hasNoLoadings(term));
 
-            actions.add(new NodeAction(_document, term));
-            ModelConnection nodeConnection= ConnectionFactory.createConnection(term, vertex, _document);
+            actions.add(new VariableAction(_document, term));
+            Connection nodeConnection= ConnectionFactory.createConnection(term, vertex, _document);
             actions.add(new AddConnectionCommand(_document, nodeConnection));
          } else if (!errorTerms.isEmpty() && !isConnected && hasManifestVars) {
             incompleteAttachments.addAll(errorTerms);
@@ -234,7 +235,7 @@ public class SemItemBuilder implements EditorBehavior {
          }
       });
       // This is a set, so a connection shared by two removed terms yields only one conflict item.
-      Set<ModelConnection> invalidConnections= new HashSet<>();
+      Set<Connection> invalidConnections= new HashSet<>();
 
       incompleteAttachments.forEach(node -> invalidConnections.addAll(node.getLinks()));
       // Conflict items for the terms' links are queued before the transfer actions for the terms
@@ -253,8 +254,8 @@ public class SemItemBuilder implements EditorBehavior {
             return null;
          }
 
-         ModelValue top= vertex.getTopConnection();
-         ModelValue left= vertex.getLeftConnection();
+         ConfigValue top= vertex.getTopConnection();
+         ConfigValue left= vertex.getLeftConnection();
 
          List<String> commands= new ArrayList<>();
 
@@ -279,39 +280,39 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public void pruneModel(ModelDocument _document, ModelVisitor _handler) {
+   public void applyDelete(ModelDocument _document, ModelVisitor _handler) {
       // For a latent variable, its error terms are removed. Each of its indicators is removed,
       // with links and error terms, once every latent neighbour is marked. allMatch on an empty
       // list is true, so an indicator without latents is removed too.
-      _handler.visitNodes(node -> {
+      _handler.forEachNode(node -> {
          if (node.getModelType() == ModelElementType.CBSEM_LATENT_VARIABLE) {
-            node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::markNodeForRemoval);
+            node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::addNode);
             node.neighbours(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(indicator -> {
-               boolean noLatents= indicator.neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().allMatch(t -> _handler.isNodeMarked(t));
+               boolean noLatents= indicator.neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE).stream().allMatch(t -> _handler.isVisited(t));
 
                if (noLatents) {
-                  indicator.getLinks().forEach(_handler::markConnectionForRemoval);
+                  indicator.getLinks().forEach(_handler::visitConnection);
                   indicator.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(error -> {
-                     error.getLinks().forEach(_handler::markConnectionForRemoval);
-                     _handler.markNodeForRemoval(error);
+                     error.getLinks().forEach(_handler::visitConnection);
+                     _handler.addNode(error);
                   });
-                  _handler.markNodeForRemoval(indicator);
+                  _handler.addNode(indicator);
                }
             });
          }
 
          if (node.getModelType() == ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE) {
             node.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(error -> {
-               error.getLinks().forEach(_handler::markConnectionForRemoval);
-               _handler.markNodeForRemoval(error);
+               error.getLinks().forEach(_handler::visitConnection);
+               _handler.addNode(error);
             });
          }
 
          // Every visited node loses all of its links, whatever its type.
-         node.getLinks().forEach(_handler::markConnectionForRemoval);
+         node.getLinks().forEach(_handler::visitConnection);
       });
 
-      _handler.visitConnections(connection -> {
+      _handler.forEachConnection(connection -> {
          if (connection.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV) {
             // The manifest end of a latent-to-manifest connection is taken. It is dropped, with
             // its links and error terms, once none of its latent-to-manifest links remain
@@ -321,13 +322,13 @@ public class SemItemBuilder implements EditorBehavior {
             // @formatter:off
                                     node.getLinks().stream()
                                         .filter(link -> link.getModelType() == ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV)
-                                        .filter(link -> !_handler.isConnectionMarked(link))
+                                        .filter(link -> !_handler.acceptsConnection(link))
                                         .count() == 0;
 
             if (connectionsOnly) {
-                  node.getLinks().forEach(_handler::markConnectionForRemoval);
-                  node.neighbours(connectionsOnly, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::markNodeForRemoval);
-                  _handler.markNodeForRemoval(node);
+                  node.getLinks().forEach(_handler::visitConnection);
+                  node.neighbours(connectionsOnly, ModelElementType.CBSEM_ERROR_TERM).forEach(_handler::addNode);
+                  _handler.addNode(node);
             }
                                     // @formatter:on
          }
@@ -335,24 +336,24 @@ public class SemItemBuilder implements EditorBehavior {
 
       // Reachable connections are gathered first and only marked after the traversal is done. The
       // linked set keeps the order of discovery and holds each connection once.
-      LinkedHashSet<ModelConnection> connections= new LinkedHashSet<>();
-      _handler.visitConnections(connection -> collectReachable(connection, connections));
-      connections.forEach(_handler::markConnectionForRemoval);
+      LinkedHashSet<Connection> connections= new LinkedHashSet<>();
+      _handler.forEachConnection(connection -> collectReachable(connection, connections));
+      connections.forEach(_handler::visitConnection);
    }
 
    // collects the connection and, recursively, the links of its other node
-   private static void collectReachable(ModelConnection _startConnection, LinkedHashSet<ModelConnection> _links) {
+   private static void collectReachable(Connection _startConnection, LinkedHashSet<Connection> _links) {
       _links.add(_startConnection);
-      _startConnection.getOtherNode().getLinks().forEach(nextConnection -> collectReachable(nextConnection, _links));
+      _startConnection.getLabelAnchor().getLinks().forEach(nextConnection -> collectReachable(nextConnection, _links));
    }
 
    @Override
-   public ModelElementType getPrimaryType() {
+   public ModelElementType getDefaultType() {
       return ModelElementType.CBSEM_LATENT_VARIABLE;
    }
 
    @Override
-   public UndoableCommand createItem(ModelDocument _model, ModelNode _node, DragPayload _nodeConfig) {
+   public ToggleAction createItem(ModelDocument _model, ModelNode _node, DragPayload _nodeConfig) {
       switch (_node.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
          // An existing latent receives the dropped names as new indicators. A manifest variable is
@@ -366,13 +367,13 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public UndoableCommand createLatentItem(ModelDocument _document, String _displayName, DragPayload _config, EditorTool _tool) {
+   public ToggleAction createLatentItem(ModelDocument _document, String _displayName, DragPayload _config, EditorTool _tool) {
       final FactorGroupBuilder builder= new FactorGroupBuilder(_document, _displayName, _config.getPosition(), _config.getFiles());
       return builder.build();
    }
 
    @Override
-   public boolean canConnectToLatent(ModelNode _node, ModelConnection _connection, EditorTool _tool) {
+   public boolean canConnectToLatent(ModelNode _node, Connection _connection, EditorTool _tool) {
       // The node must be a latent and the connection must be latent-to-latent. The node must not
       // already be linked to the far end and must not be an end of the connection itself.
       if (_node.getModelType() != ModelElementType.CBSEM_LATENT_VARIABLE) {
@@ -385,7 +386,7 @@ public class SemItemBuilder implements EditorBehavior {
       }
 
       // reject linked nodes
-      if (_node.hasLinkWith(true, _connection.getOtherNode())) {
+      if (_node.hasLinkWith(true, _connection.getLabelAnchor())) {
          return false;
       }
 
@@ -483,7 +484,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> nameProperty(ModelNode _vertex) {
+   public ObservableValue<String> primaryText(ModelNode _vertex) {
       switch (_vertex.getModelType()) {
       case POSTIT:
       case CBSEM_STANDARD_MANIFEST_VARIABLE:
@@ -494,7 +495,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> primaryTextProperty(ModelNode _vertex) {
+   public ObservableValue<String> secondaryText(ModelNode _vertex) {
       switch (_vertex.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
       case CBSEM_ERROR_TERM:
@@ -505,7 +506,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public ObservableValue<String> detailProperty(ModelNode _node) {
+   public ObservableValue<String> tertiaryText(ModelNode _node) {
       switch (_node.getModelType()) {
       case CBSEM_LATENT_VARIABLE:
       case CBSEM_STANDARD_MANIFEST_VARIABLE:
@@ -522,7 +523,7 @@ public class SemItemBuilder implements EditorBehavior {
    }
 
    @Override
-   public boolean isReadOnly() {
+   public boolean hasDecorations() {
       return false;
    }
 
@@ -552,7 +553,7 @@ public class SemItemBuilder implements EditorBehavior {
       private List<String> indicatorNames;
       private Point2D position;
       private List<ModelNode> variables= new ArrayList<>();
-      private List<ModelConnection> connections= new ArrayList<>();
+      private List<Connection> connections= new ArrayList<>();
 
       public FactorGroupBuilder(ModelDocument _model, ModelNode _existingLatent, Point2D _position, List<String> _indicatorNames) {
          model= _model;
@@ -606,42 +607,42 @@ public class SemItemBuilder implements EditorBehavior {
             // Formative indicators point into the anchor and get no error term. Reflective ones
             // are pointed at by the anchor and each get an error term whose path is fixed at 1.
             if (anchor.getMeasurementModelType() == ModelType.FORMATIVE) {
-               ModelConnection connection= ConnectionFactory.createConnection(indicator, anchor, model);
+               Connection connection= ConnectionFactory.createConnection(indicator, anchor, model);
                connections.add(connection);
 
                // Only the first indicator in sorted order can get the loading fixed at 1, and only
                // when none of the anchor's existing loadings is fixed.
                if (i == 0 && isFirstLoadingFixed()) {
-                  connection.setValue(ModelValue.ofNumber(1d));
+                  connection.setValue(ConfigValue.ofNumber(1d));
                }
             } else {
-               ModelConnection connection= ConnectionFactory.createConnection(anchor, indicator, model);
+               Connection connection= ConnectionFactory.createConnection(anchor, indicator, model);
                connections.add(connection);
 
                ModelNode errorTerm= ConnectionFactory.createNode(ModelElementType.CBSEM_ERROR_TERM, model, ErrorTermRules.errorTermName(indicator), position);
                errorTerm.setName("");
                variables.add(errorTerm);
 
-               ModelConnection errorConnection= ConnectionFactory.createConnection(errorTerm, indicator, model);
-               errorConnection.setValue(ModelValue.ofNumber(1d));
+               Connection errorConnection= ConnectionFactory.createConnection(errorTerm, indicator, model);
+               errorConnection.setValue(ConfigValue.ofNumber(1d));
                connections.add(errorConnection);
 
                if (i == 0) {
                   if (isFirstLoadingFixed()) {
-                     connection.setValue(ModelValue.ofNumber(1d));
+                     connection.setValue(ConfigValue.ofNumber(1d));
                   }
 
                   // The error value is set to 0 only for a reflective anchor with no linked
                   // indicators that receives exactly one name.
                   if (hasSingleIndicatorFixed()) {
-                     errorTerm.setValue(ModelValue.ofNumber(0d));
+                     errorTerm.setValue(ConfigValue.ofNumber(0d));
                   }
                }
             }
          }
 
          ChangeSet changeSet= new ChangeSet(true);
-         variables.forEach(vertex -> changeSet.add(new NodeAction(model, vertex)));
+         variables.forEach(vertex -> changeSet.add(new VariableAction(model, vertex)));
          connections.forEach(connection -> changeSet.add(new AddConnectionCommand(model, connection)));
          // The marker edit comes after all node and connection adds. Selecting the anchor is the
          // last step.
@@ -659,10 +660,10 @@ public class SemItemBuilder implements EditorBehavior {
          if (anchor.getMeasurementModelType() == ModelType.REFLECTIVE) {
             // This checks outgoing loadings for reflective anchors and incoming ones otherwise,
             // and only the connections the anchor reports when this runs.
-            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(ModelConnection::isFixed);
+            return anchor.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
          }
 
-         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(ModelConnection::isFixed);
+         return anchor.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream().noneMatch(Connection::isFixed);
       }
 
       private boolean hasSingleIndicatorFixed() {
@@ -674,7 +675,7 @@ public class SemItemBuilder implements EditorBehavior {
          return singleFixed;
       }
 
-      private Optional<UndoToggleAction> buildErrorVarianceItem() {
+      private Optional<ToggleAction> buildErrorVarianceItem() {
          if (anchor.getMeasurementModelType() == ModelType.REFLECTIVE) {
             // This acts only when the anchor currently has exactly one indicator and that
             // indicator has exactly one error term. It then clears the term's value to empty text.
@@ -684,7 +685,7 @@ public class SemItemBuilder implements EditorBehavior {
                List<ModelNode> errors= indi.get(0).neighbours(true, ModelElementType.CBSEM_ERROR_TERM);
 
                if (errors.size() == 1) {
-                  return Optional.of(PropertyBinding.bindElementValue(errors.get(0), ModelValue.ofText(null)));
+                  return Optional.of(PropertyBinding.bindElementValue(errors.get(0), ConfigValue.ofText(null)));
                }
             }
          }
