@@ -1,6 +1,12 @@
 package com.solrirel.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.commons.math3.distribution.TDistribution;
+import org.apache.commons.math3.linear.EigenDecomposition;
+
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -71,5 +77,72 @@ public final class MatrixOps {
 			for (int j = 0; j < result.columns(); j++)
 				result.set(i, j, covariances.get(i, j) / Math.sqrt(covariances.get(i, i) * covariances.get(j, j)));
 		return result;
+	}
+
+	/** The symmetric square root of a symmetric positive semi-definite matrix. */
+	public static <R> Matrix<R, R> sqrtMatrix(Matrix<R, R> matrix) {
+		return Matrix.fromRealMatrix(matrix.getRowKeys(), matrix.getColumnKeys(),
+				new EigenDecomposition(matrix.toRealMatrix()).getSquareRoot());
+	}
+
+	/** The same values with other row labels. */
+	public static <R, C> Matrix<R, C> withLabels(Matrix<?, C> matrix, List<R> rowLabels) {
+		return new Matrix<>(rowLabels, matrix.getColumnKeys(), matrix.values().clone());
+	}
+
+	/**
+	 * The p value of each estimate from its bootstrap standard deviation: t = |estimate| / sd with
+	 * samples - 1 degrees of freedom, two-sided p divided by the tail number (see TailType).
+	 */
+	public static <R, C> Matrix<R, C> computeTestValues(Matrix<R, C> estimate, BootstrapResult<R, C> samples,
+			double tailNumber) {
+		Matrix<R, C> t = tStatistics(estimate, samples.getStandardDeviations());
+		return pValues(estimate, t, tailNumber, samples.getSamples());
+	}
+
+	/** The samples of the given cells: one row per sample, one column per pair (row, column). */
+	public static <R, C> Matrix<String, Link<R, C>> gatherByPairs(BootstrapResult<R, C> samples, List<Link<R, C>> pairs) {
+		List<R> rows = samples.getLabels();
+		List<C> columns = samples.getColumnKeys();
+		Matrix<String, Link<R, C>> table = new Matrix<>(sampleNames(samples), pairs);
+		for (int p = 0; p < pairs.size(); p++)
+			table.setColumn(p, samples.getSampleValues(rows.indexOf(pairs.get(p).getLeft()),
+					columns.indexOf(pairs.get(p).getRight())));
+		return table;
+	}
+
+	/** The samples of a one-column result: one row per sample, one column per row of the result. */
+	public static <R> Matrix<String, R> wrapOps(BootstrapResult<R, ?> samples) {
+		Matrix<String, R> table = new Matrix<>(sampleNames(samples), samples.getLabels());
+		for (int r = 0; r < samples.getLabels().size(); r++)
+			table.setColumn(r, samples.getSampleValues(r, 0));
+		return table;
+	}
+
+	/** The samples of effects along paths (the rows of a one-column result). */
+	public static <R> Matrix<String, R> gatherByPaths(BootstrapResult<R, ?> samples) {
+		return wrapOps(samples);
+	}
+
+	/** The samples of every cell: one column per cell, named by its column and row label. */
+	public static <C> Matrix<String, String> gatherByKey(BootstrapResult<String, C> samples) {
+		List<String> names = new ArrayList<>();
+		List<int[]> cells = new ArrayList<>();
+		for (int r = 0; r < samples.getLabels().size(); r++)
+			for (int c = 0; c < samples.getColumnKeys().size(); c++) {
+				names.add(samples.getColumnKeys().get(c) + " " + samples.getLabels().get(r));
+				cells.add(new int[] { r, c });
+			}
+		Matrix<String, String> table = new Matrix<>(sampleNames(samples), names);
+		for (int k = 0; k < cells.size(); k++)
+			table.setColumn(k, samples.getSampleValues(cells.get(k)[0], cells.get(k)[1]));
+		return table;
+	}
+
+	private static List<String> sampleNames(BootstrapResult<?, ?> samples) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < samples.getSamples(); i++)
+			names.add("Sample " + i);
+		return names;
 	}
 }

@@ -3,6 +3,9 @@ package com.solrirel.integrity6;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -14,6 +17,7 @@ import com.solrirel.license6.Construct3;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.math.core.ModelMatrices;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -57,16 +61,22 @@ public class ConstructResult implements IndicatorModel {
 	protected Matrix<Construct2, Construct2> indicatorCorrelations;
 	protected Matrix<Construct2, Construct2> indicatorCovariances;
 
+	@Getter(AccessLevel.NONE)
 	protected Matrix<Construct3, String> rSquares;
-	protected Matrix<Construct3, String> rSquaresAdjusted;
-	protected Matrix<Construct3, Construct3> fSquares;
+	protected Matrix<Construct3, String> rSquareAdjusted;
+	protected Matrix<Construct3, Construct3> fSquare;
 	protected Matrix<Construct3, Construct3> totalEffects;
 	protected Matrix<Construct3, Construct3> indirectEffects;
-	protected Matrix<Construct3, String> averageVarianceExtracted;
+	protected Matrix<Construct3, String> averageVariance;
 	protected Matrix<Construct3, String> compositeReliabilityRhoA;
 	protected Matrix<Construct3, String> compositeReliabilityRhoC;
 	protected Matrix<Construct3, String> cronbachsAlpha;
 	protected Matrix<Construct3, Construct3> htmtCriterion;
+	protected Matrix<Construct3, String> averageVarianceExtractedRaw;
+	protected Matrix<Path2<Construct3>, String> specificIndirectEffects;
+	/** Effects of the moderated paths at the moderators' levels; no columns without moderation. */
+	protected Matrix<String, Link<Construct3, Construct3>> conditionalDirectEffects;
+	protected Matrix<String, Path2<Construct3>> conditionalIndirectEffects;
 
 	/** SRMR and d_ULS of the saturated model (fit statistics), null when not estimated. */
 	protected Matrix<String, String> fitStatistics;
@@ -84,6 +94,57 @@ public class ConstructResult implements IndicatorModel {
 
 	public AdjacencyMatrix<Construct3> getConstructTable() {
 		return model;
+	}
+
+	public Matrix<Construct3, String> getRSquare() {
+		return rSquares;
+	}
+
+	/** The HTMT criterion, read for every pair of constructs. */
+	public Matrix<Construct3, Construct3> getHtmtCriterionPairs() {
+		return htmtCriterion;
+	}
+
+	/** The indicator correlations observed in the data. */
+	public Matrix<Construct2, Construct2> getObservedCovariance() {
+		return indicatorCorrelations;
+	}
+
+	/** The indicator correlations the estimated model implies (set with the fit statistics). */
+	public Matrix<Construct2, Construct2> getImpliedCovariance() {
+		return impliedCorrelations;
+	}
+
+	/** SRMR of the data the estimate was computed from. */
+	public Matrix<String, String> getSrmrObservedCorrelations() {
+		return fitStatistic(0);
+	}
+
+	/** SRMR, recorded from runs on data transformed to the implied correlations. */
+	public Matrix<String, String> getSrmrImpliedCorrelations() {
+		return fitStatistic(0);
+	}
+
+	/** d_ULS of the data the estimate was computed from. */
+	public Matrix<String, String> getUlsObservedCorrelations() {
+		return fitStatistic(1);
+	}
+
+	public Matrix<String, String> getUlsImpliedCorrelations() {
+		return fitStatistic(1);
+	}
+
+	/** d_G of the data the estimate was computed from. */
+	public Matrix<String, String> getUlsSecondObserved() {
+		return fitStatistic(2);
+	}
+
+	public Matrix<String, String> getUlsSecondImplied() {
+		return fitStatistic(2);
+	}
+
+	private Matrix<String, String> fitStatistic(int row) {
+		return fitStatistics == null ? null : fitStatistics.selectRows(new int[] { row });
 	}
 
 	/** The path coefficients under the name the bootstrapping tables use. */
@@ -119,27 +180,45 @@ public class ConstructResult implements IndicatorModel {
 		totalEffects = ModelMatrices.totalEffects(model, pathCoefficients);
 		indirectEffects = totalEffects.subtract(pathCoefficients);
 		rSquares = new Matrix<>(constructs, List.of("R-square"));
-		rSquaresAdjusted = new Matrix<>(constructs, List.of("R-square adjusted"));
-		fSquares = new Matrix<>(constructs, constructs);
+		rSquareAdjusted = new Matrix<>(constructs, List.of("R-square adjusted"));
+		fSquare = new Matrix<>(constructs, constructs);
 		for (int j = 0; j < constructs.size(); j++) {
 			int[] predecessors = model.getRowIndices(j);
 			if (predecessors.length == 0) {
 				rSquares.set(j, 0, Double.NaN);
-				rSquaresAdjusted.set(j, 0, Double.NaN);
+				rSquareAdjusted.set(j, 0, Double.NaN);
 				continue;
 			}
 			double r2 = rSquare(j, predecessors);
 			rSquares.set(j, 0, r2);
-			rSquaresAdjusted.set(j, 0, 1 - (1 - r2) * (sampleSize - 1) / (sampleSize - predecessors.length - 1));
+			rSquareAdjusted.set(j, 0, 1 - (1 - r2) * (sampleSize - 1) / (sampleSize - predecessors.length - 1));
 			for (int k : predecessors) {
 				int[] others = java.util.Arrays.stream(predecessors).filter(p -> p != k).toArray();
 				double without = others.length == 0 ? 0 : rSquare(j, others);
-				fSquares.set(k, j, (r2 - without) / (1 - r2));
+				fSquare.set(k, j, (r2 - without) / (1 - r2));
 			}
 		}
+		specificIndirectEffects = specificIndirectEffects();
+		conditionalDirectEffects = new Matrix<>(List.of(), List.of());
+		conditionalIndirectEffects = new Matrix<>(List.of(), List.of());
 		computeReliabilities(constructs);
 		if (estimateFit)
 			computeFit();
+	}
+
+	/** The product of the path coefficients along each path of three or more constructs. */
+	private Matrix<Path2<Construct3>, String> specificIndirectEffects() {
+		List<Path2<Construct3>> paths = ListOps.enumeratePaths(model);
+		java.util.Collections.sort(paths);
+		Matrix<Path2<Construct3>, String> effects = new Matrix<>(paths, List.of("Specific indirect effect"));
+		for (int p = 0; p < paths.size(); p++) {
+			List<Construct3> nodes = paths.get(p).getNodes();
+			double effect = 1;
+			for (int k = 1; k < nodes.size(); k++)
+				effect *= pathCoefficients.valueAt(nodes.get(k - 1), nodes.get(k));
+			effects.set(p, 0, effect);
+		}
+		return effects;
 	}
 
 	/** R square of construct j regressed on the given predecessors (from construct correlations). */
@@ -154,7 +233,8 @@ public class ConstructResult implements IndicatorModel {
 	}
 
 	private void computeReliabilities(List<Construct3> constructs) {
-		averageVarianceExtracted = new Matrix<>(constructs, List.of("Average variance extracted (AVE)"));
+		averageVariance = new Matrix<>(constructs, List.of("Average variance extracted (AVE)"));
+		averageVarianceExtractedRaw = new Matrix<>(constructs, List.of("Average variance extracted (AVE)"));
 		compositeReliabilityRhoA = new Matrix<>(constructs, List.of("Composite reliability (rho_a)"));
 		compositeReliabilityRhoC = new Matrix<>(constructs, List.of("Composite reliability (rho_c)"));
 		cronbachsAlpha = new Matrix<>(constructs, List.of("Cronbach's alpha"));
@@ -169,7 +249,11 @@ public class ConstructResult implements IndicatorModel {
 				sumSquares += loading * loading;
 				sumErrors += 1 - loading * loading;
 			}
-			averageVarianceExtracted.set(j, 0, sumSquares / k);
+			averageVariance.set(j, 0, sumSquares / k);
+			double rawSquares = 0;
+			for (int i : block)
+				rawSquares += outerLoadings.get(i, j) * outerLoadings.get(i, j);
+			averageVarianceExtractedRaw.set(j, 0, rawSquares / k);
 			compositeReliabilityRhoC.set(j, 0, sumLoadings * sumLoadings / (sumLoadings * sumLoadings + sumErrors));
 			double total = 0;
 			for (int a : block)
@@ -247,9 +331,16 @@ public class ConstructResult implements IndicatorModel {
 					lower++;
 				}
 			}
-		List<String> names = new ArrayList<>(List.of("SRMR", "d_ULS"));
+		List<String> names = new ArrayList<>(List.of("SRMR", "d_ULS", "d_G"));
 		fitStatistics = new Matrix<>(names, List.of("Saturated model"));
 		fitStatistics.set(0, 0, Math.sqrt(squares / lower));
 		fitStatistics.set(1, 0, 0.5 * all);
+		// d_G: half the sum of squared logarithms of the eigenvalues of S^-1 Sigma
+		double[] eigenvalues = new org.apache.commons.math3.linear.EigenDecomposition(
+				indicatorCorrelations.inverse().multiply(impliedCorrelations).toRealMatrix()).getRealEigenvalues();
+		double geodesic = 0;
+		for (double value : eigenvalues)
+			geodesic += Math.log(value) * Math.log(value);
+		fitStatistics.set(2, 0, 0.5 * geodesic);
 	}
 }

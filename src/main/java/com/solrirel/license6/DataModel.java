@@ -15,7 +15,7 @@ public abstract class DataModel {
     /**
      * Returns null when the map holds no entry for the given reference.
      */
-    public SeedGenerator getMagicIndicator(SeedType ref) {
+    public SeedGenerator getRandomSource(SeedType ref) {
         return magicIndicatorsByKey.get(ref);
     }
 

@@ -49,6 +49,11 @@ public class BootstrapResult<R, C> {
 		return rowKeys;
 	}
 
+	/** The column labels. */
+	public List<C> getColumnKeys() {
+		return columnKeys;
+	}
+
 	public double getSampleValue(int row, int column, int sample) {
 		return values[cell(row, column)][sample];
 	}

@@ -438,6 +438,15 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return newLike(rowKeys, columnKeys, rowCount, columnCount, values);
 	}
 
+	/** Element-wise quotient. */
+	public Matrix<R, C> divideBy(Matrix<R, C> other) {
+		checkSameShape(other);
+		double[] values = new double[data.length];
+		for (int i = 0; i < data.length; i++)
+			values[i] = data[i] / other.data[i];
+		return newLike(rowKeys, columnKeys, rowCount, columnCount, values);
+	}
+
 	public Matrix<R, C> scale(double factor) {
 		double[] values = new double[data.length];
 		for (int i = 0; i < data.length; i++)

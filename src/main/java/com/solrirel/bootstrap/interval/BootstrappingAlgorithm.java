@@ -9,7 +9,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.AlgorithmResult;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
@@ -22,7 +22,7 @@ import com.solrirel.jarverify.ModelFitAlgorithm;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.common.ProgressReporter;
-import com.solrirel.api.settings.BootstrappingComplexity;
+import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.BootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.pls.StandardizationMode;
@@ -68,13 +68,13 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	 * Builds the data for the saturated model fit runs of the bootstrapping algorithm.
 	 *
 	 * @return The {@code SaturatedModelFit} object containing the data for the observed and implied model fit, or {@code null}
-	 *         if the bootstrapping complexity is not {@link BootstrappingComplexity#COMPLETE_BOOTSTRAPPING} or if an error occurs during the calculation.
+	 *         if the bootstrapping complexity is not {@link BootstrappingMethod#COMPLETE_BOOTSTRAPPING} or if an error occurs during the calculation.
 	 */
 	private SaturatedModelFit buildSaturatedModelFit() {
 		// The SRMR and ULS tables filled by the fit passes are created only for complete
 		// bootstrapping. Returning null here keeps those passes from running against tables that
 		// do not exist.
-		if (bootstrappingComplexity != BootstrappingComplexity.COMPLETE_BOOTSTRAPPING) {
+		if (bootstrappingComplexity != BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
 			return null;
 		}
 		// Any Throwable, errors included, turns into null. The run then continues without the fit
@@ -85,27 +85,21 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			// Standardized data gets a resampled primary table. Unstandardized data keeps the
 			// primary table as it is and only derives the weighting matrix from the seed.
 			if (settings.getPlsAlgorithmSettings().getStandardizationOption().isStandardized()) {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().withSampledRows(context)).build();
-				seeded = algorithmData.getPrimaryTable().resample(true, true, true, context);
+				weigth = MatrixOps.sqrtMatrix(algorithmData.getPrimaryTable().correlationMatrix(context).inverse());
+				seeded = algorithmData.getPrimaryTable().standardized(true, true, false, context);
 			} else {
-				weigth = MatrixOps.wrapMatrix(algorithmData.getPrimaryTable().bootstrapTextCells(context)).build();
+				weigth = MatrixOps.sqrtMatrix(algorithmData.getPrimaryTable().covarianceMatrix(context).inverse());
 				seeded = algorithmData.getPrimaryTable();
 			}
 			// Create observed fit model using the transformed data
 			Matrix forObserved = seeded
-					.weightedBy(
-						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getObservedCovariance())),
-						context
-					);
+					.multiply(weigth.multiply(MatrixOps.sqrtMatrix(bootstrapAlgorithm.getObservedCovariance())));
 			// The observed and implied inputs share the same seeded table and weighting matrix and
 			// differ only in the covariance multiplied in. This keeps their samples comparable.
 			var observedFit = this.algorithmData.withTables(forObserved, algorithmData.getStringTable());
 			// Create implied fit model using the same transformed data
 			Matrix forImplied = seeded
-					.weightedBy(
-						weigth.multiply(MatrixOps.wrapMatrix(bootstrapAlgorithm.getImpliedCovariance())),
-						context
-					);
+					.multiply(weigth.multiply(MatrixOps.sqrtMatrix(bootstrapAlgorithm.getImpliedCovariance())));
 			var impliedFit = this.algorithmData.withTables(forImplied, algorithmData.getStringTable());
 			return new SaturatedModelFit(observedFit, impliedFit);
 		} catch (Throwable e) {
@@ -134,15 +128,15 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		// Complexity is forced to complete for the original run so bootstrapAlgorithm holds every
 		// table initializeResultTables may size from, such as R square, HTMT and SRMR. The user's
 		// choice is restored right after for the samples.
-		settings.getPlsAlgorithmSettings().setBootstrappingAmount(BootstrappingComplexity.COMPLETE_BOOTSTRAPPING);
+		settings.getPlsAlgorithmSettings().setBootstrappingAmount(BootstrappingMethod.COMPLETE_BOOTSTRAPPING);
 		runOriginalSample();
-		assert bootstrapAlgorithm.isConsistent();
+		assert bootstrapAlgorithm.isBaseComplete();
 		settings.getPlsAlgorithmSettings().setBootstrappingAmount(bootstrappingComplexity);
 
 		samples = bootstrapSettings.getSamples();
 		// One seed is drawn per sample, once. The same seeds[i] is reused in all three passes, so
 		// sample i of the effects, observed and implied tables comes from the same draw.
-		long[] seeds = algorithmData.randomSource(bootstrapSettings.getSeedType()).nextLongs(samples);
+		long[] seeds = algorithmData.getRandomSource(bootstrapSettings.getSeedType()).nextLongs(samples);
 		// Effectively final copy for capture in the task lambda below.
 		WeightingModelReport transposed = algorithmData;
 
@@ -220,22 +214,22 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 		// Tables in this block exist only for complete bootstrapping. recordEffects and
 		// buildStatistics test the same condition before touching them.
-		if (bootstrappingComplexity == BootstrappingComplexity.COMPLETE_BOOTSTRAPPING) {
-			averageVarianceExtracted = new BootstrapResult<>(bootstrapAlgorithm.getAverageVariance().getMatrix(), bootstrapAlgorithm.getAverageVariance().getLabels(), samples);
-			rSquare = new BootstrapResult<>(bootstrapAlgorithm.getRSquare().getMatrix(), bootstrapAlgorithm.getRSquare().getLabels(), samples);
-			rSquareAdjusted = new BootstrapResult<>(bootstrapAlgorithm.getRSquareAdjusted().getMatrix(), bootstrapAlgorithm.getRSquareAdjusted().getLabels(), samples);
+		if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
+			averageVarianceExtracted = new BootstrapResult<>(bootstrapAlgorithm.getAverageVariance(), samples);
+			rSquare = new BootstrapResult<>(bootstrapAlgorithm.getRSquare(), samples);
+			rSquareAdjusted = new BootstrapResult<>(bootstrapAlgorithm.getRSquareAdjusted(), samples);
 			fSquare = new BootstrapResult<>(bootstrapAlgorithm.getFSquare(), samples);
-			compositeReliabilityRhoA = new BootstrapResult<>(bootstrapAlgorithm.getCompositeReliabilityRhoA().getMatrix(), bootstrapAlgorithm.getCompositeReliabilityRhoA().getLabels(), samples);
-			compositeReliabilityRhoC = new BootstrapResult<>(bootstrapAlgorithm.getCompositeReliabilityRhoC().getMatrix(), bootstrapAlgorithm.getCompositeReliabilityRhoC().getLabels(), samples);
-			cronbachsAlpha = new BootstrapResult<>(bootstrapAlgorithm.getCronbachsAlpha().getMatrix(), bootstrapAlgorithm.getCronbachsAlpha().getLabels(), samples);
-			htmtCriterion = new BootstrapResult<>(bootstrapAlgorithm.getHtmtCriterion().getMatrix(), bootstrapAlgorithm.getHtmtCriterion().getLabels(), samples);
-			htmtCriterionPairs = new BootstrapResult<>(bootstrapAlgorithm.getHtmtCriterionPairs().getMatrix(), bootstrapAlgorithm.getHtmtCriterionPairs().getLabels(), samples);
-			srmrObservedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getSrmrObservedCorrelations().getMatrix(), bootstrapAlgorithm.getSrmrObservedCorrelations().getLabels(), samples);
-			srmrImpliedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getSrmrImpliedCorrelations().getMatrix(), bootstrapAlgorithm.getSrmrImpliedCorrelations().getLabels(), samples);
-			ulsObservedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getUlsObservedCorrelations().getMatrix(), bootstrapAlgorithm.getUlsObservedCorrelations().getLabels(), samples);
-			ulsImpliedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getUlsImpliedCorrelations().getMatrix(), bootstrapAlgorithm.getUlsImpliedCorrelations().getLabels(), samples);
-			ulsSecondObserved = new BootstrapResult<>(bootstrapAlgorithm.getUlsSecondObserved().getMatrix(), bootstrapAlgorithm.getUlsSecondObserved().getLabels(), samples);
-			ulsSecondImplied = new BootstrapResult<>(bootstrapAlgorithm.getUlsSecondImplied().getMatrix(), bootstrapAlgorithm.getUlsSecondImplied().getLabels(), samples);
+			compositeReliabilityRhoA = new BootstrapResult<>(bootstrapAlgorithm.getCompositeReliabilityRhoA(), samples);
+			compositeReliabilityRhoC = new BootstrapResult<>(bootstrapAlgorithm.getCompositeReliabilityRhoC(), samples);
+			cronbachsAlpha = new BootstrapResult<>(bootstrapAlgorithm.getCronbachsAlpha(), samples);
+			htmtCriterion = new BootstrapResult<>(bootstrapAlgorithm.getHtmtCriterion(), samples);
+			htmtCriterionPairs = new BootstrapResult<>(bootstrapAlgorithm.getHtmtCriterionPairs(), samples);
+			srmrObservedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getSrmrObservedCorrelations(), samples);
+			srmrImpliedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getSrmrImpliedCorrelations(), samples);
+			ulsObservedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getUlsObservedCorrelations(), samples);
+			ulsImpliedCorrelations = new BootstrapResult<>(bootstrapAlgorithm.getUlsImpliedCorrelations(), samples);
+			ulsSecondObserved = new BootstrapResult<>(bootstrapAlgorithm.getUlsSecondObserved(), samples);
+			ulsSecondImplied = new BootstrapResult<>(bootstrapAlgorithm.getUlsSecondImplied(), samples);
 		}
 	}
 
@@ -292,7 +286,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			averageVarianceExtractedRaw.setSample(result.getAverageVarianceExtractedRaw(), sample);
 		}
 		// Guards tables that are created only under complete bootstrapping.
-		if (bootstrappingComplexity == BootstrappingComplexity.COMPLETE_BOOTSTRAPPING) {
+		if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
 			averageVarianceExtracted.setSample(result.getAverageVariance(), sample);
 			rSquare.setSample(result.getRSquare(), sample);
 			rSquareAdjusted.setSample(result.getRSquareAdjusted(), sample);
@@ -341,7 +335,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
 			statistics.setInnerWeightsOriginal(MatrixOps.gatherByPairs(this.innerWeights, indirectLinks));
 			statistics.setInnerWeightsMean(bootstrapTables.bootstrapRowsByLabel(this.innerWeights, bootstrapAlgorithm.getInnerWeights(), indirectLinks));
-			statistics.setInnerWeightsStdDev(bootstrapTables.bootstrapTextRows(this.innerWeights, bootstrapAlgorithm.getInnerWeights(), indirectLinks));
+			statistics.setInnerWeightsStdDev(bootstrapTables.bootstrapCellsByLabel(this.innerWeights, bootstrapAlgorithm.getInnerWeights(), indirectLinks));
 			statistics.setInnerWeightsSamples(this.innerWeights);
 			statistics.setInnerWeightsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.innerWeights, bootstrapAlgorithm.getInnerWeights(),
 					indirectLinks));
@@ -351,7 +345,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
 			statistics.setIndirectEffectsOriginal(MatrixOps.gatherByPairs(this.indirectEffects, links));
 			statistics.setIndirectEffectsMean(bootstrapTables.bootstrapRowsByLabel(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
-			statistics.setIndirectEffectsStdDev(bootstrapTables.bootstrapTextRows(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
+			statistics.setIndirectEffectsStdDev(bootstrapTables.bootstrapCellsByLabel(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
 			statistics.setIndirectEffectsSamples(this.indirectEffects);
 			statistics.setIndirectEffectsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.indirectEffects, bootstrapAlgorithm.getIndirectEffects(), links));
 		});
@@ -369,7 +363,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
 			statistics.setTotalEffectsOriginal(MatrixOps.gatherByPairs(this.totalEffects, links));
 			statistics.setTotalEffectsMean(bootstrapTables.bootstrapRowsByLabel(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
-			statistics.setTotalEffectsStdDev(bootstrapTables.bootstrapTextRows(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
+			statistics.setTotalEffectsStdDev(bootstrapTables.bootstrapCellsByLabel(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
 			statistics.setTotalEffectsSamples(this.totalEffects);
 			statistics.setTotalEffectsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.totalEffects, bootstrapAlgorithm.getTotalEffects(), links));
 		});
@@ -377,7 +371,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		/** Conditional Direct Effects */
 		runStep(Translation.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
 			statistics.setConditionalDirectEffectsOriginal(MatrixOps.gatherByKey(this.conditionalDirectEffects));
-			statistics.setConditionalDirectEffectsMean(bootstrapTables.bootstrapKeyedRows(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
+			statistics.setConditionalDirectEffectsMean(bootstrapTables.bootstrapTextRows(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
 			statistics.setConditionalDirectEffectsStdDev(bootstrapTables.bootstrapTextCells(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
 			statistics.setConditionalDirectEffectsSamples(this.conditionalDirectEffects);
 			statistics.setConditionalDirectEffectsConfidenceIntervals(bootstrapTables.bootstrapTextPairs(this.conditionalDirectEffects, bootstrapAlgorithm.getConditionalDirectEffects()));
@@ -386,7 +380,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		/** Conditional Indirect Effects */
 		runStep(Translation.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
 			statistics.setConditionalIndirectEffectsOriginal(MatrixOps.gatherByKey(this.conditionalIndirectEffects));
-			statistics.setConditionalIndirectEffectsMean(bootstrapTables.bootstrapKeyedRows(this.conditionalIndirectEffects, bootstrapAlgorithm.getConditionalIndirectEffects()));
+			statistics.setConditionalIndirectEffectsMean(bootstrapTables.bootstrapTextRows(this.conditionalIndirectEffects, bootstrapAlgorithm.getConditionalIndirectEffects()));
 			statistics.setConditionalIndirectEffectsStdDev(bootstrapTables.bootstrapTextCells(this.conditionalIndirectEffects, bootstrapAlgorithm.getConditionalIndirectEffects()));
 			statistics.setConditionalIndirectEffectsSamples(this.conditionalIndirectEffects);
 			statistics.setConditionalIndirectEffectsConfidenceIntervals(bootstrapTables.bootstrapTextPairs(this.conditionalIndirectEffects,
@@ -396,7 +390,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		runStep(Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
 			statistics.setOuterWeightsOriginal(MatrixOps.gatherByPairs(this.bootstrapOuterWeights, loadings));
 			statistics.setOuterWeightsMean(bootstrapTables.bootstrapRowsByLabel(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(), loadings));
-			statistics.setOuterWeightsStdDev(bootstrapTables.bootstrapTextRows(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(), loadings));
+			statistics.setOuterWeightsStdDev(bootstrapTables.bootstrapCellsByLabel(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(), loadings));
 			statistics.setOuterWeightsSamples(this.bootstrapOuterWeights);
 			statistics.setOuterWeightsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.bootstrapOuterWeights, bootstrapAlgorithm.getOuterWeights(),
 					loadings));
@@ -416,14 +410,14 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			/** Outer loadings */
 			statistics.setOuterLoadingsOriginal(MatrixOps.gatherByPairs(this.outerLoadings, loadings));
 			statistics.setOuterLoadingsMean(bootstrapTables.bootstrapRowsByLabel(this.outerLoadings, loadings2, loadings));
-			statistics.setOuterLoadingsStdDev(bootstrapTables.bootstrapTextRows(this.outerLoadings, loadings2, loadings));
+			statistics.setOuterLoadingsStdDev(bootstrapTables.bootstrapCellsByLabel(this.outerLoadings, loadings2, loadings));
 			statistics.setOuterLoadingsSamples(this.outerLoadings);
 			statistics.setOuterLoadingsConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.outerLoadings, loadings2, loadings));
 			finishProgress(task);
 		});
-		// The raw AVE step runs only for StandardizationOption.UNSTANDARDIZED, and needs
+		// The raw AVE step runs only for StandardizationMode.UNSTANDARDIZED, and needs
 		// averageVarianceExtractedRaw to have been created.
-		if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
+		if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 			/** Average variance extracted [AVE]: */
 			runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
 				statistics.setAverageVarianceExtractedRawOriginal(MatrixOps.wrapOps(this.averageVarianceExtractedRaw));
@@ -433,7 +427,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setAverageVarianceExtractedRawSamples(this.averageVarianceExtractedRaw);
 			});
 		}
-		if (bootstrappingComplexity == BootstrappingComplexity.COMPLETE_BOOTSTRAPPING) {
+		if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
 			/** Average variance extracted [AVE]: */
 			runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
 				statistics.setAverageVarianceExtractedOriginal(MatrixOps.wrapOps(this.averageVarianceExtracted));
@@ -491,7 +485,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			runStep(Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
 				statistics.setFSquareOriginal(MatrixOps.gatherByPairs(this.fSquare, indirectLinks));
 				statistics.setFSquareMean(bootstrapTables.bootstrapRowsByLabel(this.fSquare, bootstrapAlgorithm.getFSquare(), indirectLinks));
-				statistics.setFSquareStdDev(bootstrapTables.bootstrapTextRows(this.innerWeights, bootstrapAlgorithm.getFSquare(), indirectLinks));
+				statistics.setFSquareStdDev(bootstrapTables.bootstrapCellsByLabel(this.fSquare, bootstrapAlgorithm.getFSquare(), indirectLinks));
 				statistics.setFSquareConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.fSquare, bootstrapAlgorithm.getFSquare(), indirectLinks));
 				statistics.setFSquareSamples(this.fSquare);
 			});
@@ -503,7 +497,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				if (!pairs.isEmpty()) {
 					statistics.setHtmtCriterionOriginal(MatrixOps.gatherByPairs(this.htmtCriterion, pairs));
 					statistics.setHtmtCriterionMean(bootstrapTables.bootstrapRowsByLabel(this.htmtCriterion, bootstrapAlgorithm.getHtmtCriterion(), pairs));
-					statistics.setHtmtCriterionStdDev(bootstrapTables.bootstrapTextRows(this.htmtCriterion, bootstrapAlgorithm.getHtmtCriterion(), pairs));
+					statistics.setHtmtCriterionStdDev(bootstrapTables.bootstrapCellsByLabel(this.htmtCriterion, bootstrapAlgorithm.getHtmtCriterion(), pairs));
 					statistics.setHtmtCriterionConfidenceIntervals(bootstrapTables.bootstrapCellsWithLabels(this.htmtCriterion, bootstrapAlgorithm.getHtmtCriterion(), pairs));
 				} else {
 					statistics.setHtmtCriterionOriginal(null);
@@ -518,12 +512,12 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				// diagonal. With 4 constructs that gives 1 + 2 + 3 = 6 pairs.
 				for (int r = 0; r < bootstrapAlgorithm.getConstructTable().rows(); r++) {
 					for (int c = 0; c < r; c++) {
-						pairs.add(new Link<>(bootstrapAlgorithm.getConstructTable().getAt(r), bootstrapAlgorithm.getConstructTable().getAt(c), false, true));
+						pairs.add(new Link<>(bootstrapAlgorithm.getConstructTable().getRowKey(r), bootstrapAlgorithm.getConstructTable().getRowKey(c), false, true));
 					}
 				}
 				statistics.setHtmtCriterionPairsOriginal(MatrixOps.gatherByPairs(this.htmtCriterionPairs, pairs));
 				statistics.setHtmtCriterionPairsMean(bootstrapTables.bootstrapRowsByLabel(this.htmtCriterionPairs, bootstrapAlgorithm.getHtmtCriterionPairs(), pairs));
-				statistics.setHtmtCriterionPairsStdDev(bootstrapTables.bootstrapTextRows(this.htmtCriterionPairs, bootstrapAlgorithm.getHtmtCriterionPairs(), pairs));
+				statistics.setHtmtCriterionPairsStdDev(bootstrapTables.bootstrapCellsByLabel(this.htmtCriterionPairs, bootstrapAlgorithm.getHtmtCriterionPairs(), pairs));
 				statistics.setHtmtCriterionPairsConfidenceIntervals(
 						bootstrapTables.bootstrapCellsWithLabels(this.htmtCriterionPairs, bootstrapAlgorithm.getHtmtCriterionPairs(), pairs));
 
@@ -534,8 +528,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setSrmrOriginal(MatrixOps.wrapOps(this.srmrObservedCorrelations).subtract(MatrixOps.wrapOps(this.srmrImpliedCorrelations)));
 				statistics.setSrmrMean(bootstrapTables.bootstrapWithFilter(this.srmrObservedCorrelations, bootstrapAlgorithm.getSrmrObservedCorrelations())
 					.divideBy(bootstrapTables.bootstrapWithFilter(this.srmrImpliedCorrelations, bootstrapAlgorithm.getSrmrImpliedCorrelations())));
-				statistics.setSrmrStdDev(bootstrapTables.bootstrapFitCells(this.srmrObservedCorrelations, bootstrapAlgorithm.getSrmrObservedCorrelations())
-					.divideBy(bootstrapTables.bootstrapFitCells(this.srmrImpliedCorrelations, bootstrapAlgorithm.getSrmrImpliedCorrelations())));
+				statistics.setSrmrStdDev(bootstrapTables.bootstrapTextTable(this.srmrObservedCorrelations, bootstrapAlgorithm.getSrmrObservedCorrelations())
+					.divideBy(bootstrapTables.bootstrapTextTable(this.srmrImpliedCorrelations, bootstrapAlgorithm.getSrmrImpliedCorrelations())));
 			});
 
 			// uls criterion
@@ -543,8 +537,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setUlsOriginal(MatrixOps.wrapOps(this.ulsObservedCorrelations).subtract(MatrixOps.wrapOps(this.ulsImpliedCorrelations)));
 				statistics.setUlsMean(bootstrapTables.bootstrapWithFilter(this.ulsObservedCorrelations, bootstrapAlgorithm.getUlsObservedCorrelations())
 						.divideBy(bootstrapTables.bootstrapWithFilter(this.ulsImpliedCorrelations, bootstrapAlgorithm.getUlsImpliedCorrelations())));
-				statistics.setUlsStdDev(bootstrapTables.bootstrapFitCells(this.ulsObservedCorrelations, bootstrapAlgorithm.getUlsObservedCorrelations())
-						.divideBy(bootstrapTables.bootstrapFitCells(this.ulsImpliedCorrelations, bootstrapAlgorithm.getUlsImpliedCorrelations())));
+				statistics.setUlsStdDev(bootstrapTables.bootstrapTextTable(this.ulsObservedCorrelations, bootstrapAlgorithm.getUlsObservedCorrelations())
+						.divideBy(bootstrapTables.bootstrapTextTable(this.ulsImpliedCorrelations, bootstrapAlgorithm.getUlsImpliedCorrelations())));
 			});
 
 			// uls criterion
@@ -553,8 +547,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setUlsSecondOriginal(MatrixOps.wrapOps(this.ulsSecondObserved).subtract(MatrixOps.wrapOps(this.ulsSecondImplied)));
 				statistics.setUlsSecondMean(bootstrapTables.bootstrapWithFilter(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
 					.divideBy(bootstrapTables.bootstrapWithFilter(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
-				statistics.setUlsSecondStdDev(bootstrapTables.bootstrapFitCells(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
-					.divideBy(bootstrapTables.bootstrapFitCells(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
+				statistics.setUlsSecondStdDev(bootstrapTables.bootstrapTextTable(this.ulsSecondObserved, bootstrapAlgorithm.getUlsSecondObserved())
+					.divideBy(bootstrapTables.bootstrapTextTable(this.ulsSecondImplied, bootstrapAlgorithm.getUlsSecondImplied())));
 				finishProgress(task);
 			});
 
@@ -562,16 +556,16 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
 			//Set weights and loadings with labels
-			Matrix merged = MatrixOps.withLabels(bootstrapAlgorithm.getOuterWeights(), bootstrapOuterWeights.getSampleLabels());
+			Matrix merged = MatrixOps.withLabels(bootstrapAlgorithm.getOuterWeights(), bootstrapOuterWeights.getLabels());
 			// Test values use the number of the configured test type.
 			Matrix stats = MatrixOps.computeTestValues(bootstrapAlgorithm.getOuterWeights(), bootstrapOuterWeights, bootstrapSettings.getTestType().getNumber());
-			Matrix merged2 = MatrixOps.withLabels(loadings2, outerLoadings.getSampleLabels());
+			Matrix merged2 = MatrixOps.withLabels(loadings2, outerLoadings.getLabels());
 			Matrix stats2 = MatrixOps.computeTestValues(loadings2, outerLoadings, bootstrapSettings.getTestType().getNumber());
 
 			// Outer weights fill the cells the construct indicator map selects, and loadings fill
 			// all other cells.
 			statistics.setCovarianceMerged(mergeByMask(merged, merged2));
-			statistics.setInnerWeightsWithLabels(MatrixOps.withLabels(bootstrapAlgorithm.getInnerWeights(), innerWeights.getSampleLabels()));
+			statistics.setInnerWeightsWithLabels(MatrixOps.withLabels(bootstrapAlgorithm.getInnerWeights(), innerWeights.getLabels()));
 			statistics.setMergedStatisticsMatrix(mergeByMask(stats, stats2));
 			statistics.setInnerWeightsTestValues(MatrixOps.computeTestValues(bootstrapAlgorithm.getInnerWeights(), innerWeights,
 					bootstrapSettings.getTestType().getNumber()));
@@ -599,10 +593,10 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		var mask = this.algorithmData.getConstructIndicatorMap();
 		// Starting from the mask's own values only fixes shape and labels. Every cell is
 		// overwritten in the loop.
-		Matrix res = new Matrix<>(mask.getMatrix(), mask.getLabels());
+		Matrix res = new Matrix<>(mask.getRowKeys(), mask.getColumnKeys());
 		for (int r = 0; r < mask.rows(); r++) {
 			for (int c = 0; c < mask.columns(); c++) {
-				if (mask.isSelected(r, c)) {
+				if (mask.get(r, c) > 0) {
 					res.set(r, c, matrixWhenMaskIsTrue.get(r, c));
 				} else {
 					res.set(r, c, matrixWhenMaskIsFalse.get(r, c));
@@ -621,14 +615,14 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected AbstractReport createReport(DataModel data, AlgorithmResult results, ModelFileSettings settings) {
+	protected AbstractReport createReport(DataModel data, IndicatorModel results, ModelFileSettings settings) {
 		// The casts assume the types this class produces and consumes. Any other type throws
 		// ClassCastException.
 		return createReport((WeightingModelReport) data, (BootstrapStatistics) results, settings);
 	}
 
 	@Override
-	public AlgorithmResult execute(DataModel data, ModelFileSettings settings) {
+	protected IndicatorModel estimate(DataModel data, ModelFileSettings settings) {
 		// Same run as run(), reached through the generic algorithm interface.
 		return run((WeightingModelReport) data, settings);
 	}
@@ -780,7 +774,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	private ModelFileSettings settings;
 	private BootstrappingAlgorithmSettings bootstrapSettings;
 
-	private BootstrappingComplexity bootstrappingComplexity;
+	private BootstrappingMethod bootstrappingComplexity;
 
 	/**
 	 * Number of bootstrap samples. Set in run before the seeds are drawn and the tables are sized.

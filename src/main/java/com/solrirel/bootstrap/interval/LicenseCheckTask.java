@@ -26,8 +26,8 @@ class LicenseCheckTask implements Callable<ConstructResult> {
 
     public ConstructResult computeResult() throws Exception {
         WeightingModelReport sampled = this.licenseStore.withSampledRows(sampleRows);
-        return fastMode ?
+        return (ConstructResult) (fastMode ?
                 new ModelFitAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.common.ProgressReporter.noOp()) :
-                new PlsAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.common.ProgressReporter.noOp());
+                new PlsAlgorithm().createStageEstimator(sampled, this.settings, com.solrirel.common.ProgressReporter.noOp()));
     }
 }

@@ -1,0 +1,36 @@
+package com.solrirel.license6;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+
+/**
+ * Builds the lists and tables of construct correlations that results report.
+ */
+public final class CorrelationModel {
+
+	private CorrelationModel() {
+	}
+
+	/**
+	 * The pairs of constructs the HTMT criterion is defined for: both measured by at least two
+	 * indicators, each pair once (the later construct first), as two-way links.
+	 */
+	public static List<Link<Construct3, Construct3>> buildCorrelationPairs(AdjacencyMatrix<Construct3> constructs,
+			LoadingMatrix<Construct2, Construct3> indicators) {
+		List<Link<Construct3, Construct3>> pairs = new ArrayList<>();
+		for (int r = 0; r < constructs.rows(); r++) {
+			if (indicators.getMaxRow(r) < 2)
+				continue;
+			for (int c = 0; c < r; c++) {
+				if (indicators.getMaxRow(c) < 2)
+					continue;
+				pairs.add(new Link<>(constructs.getRowKey(r), constructs.getRowKey(c), false, true));
+			}
+		}
+		return pairs;
+	}
+}
