@@ -2,9 +2,9 @@ package com.solrirel.jarverify;
 
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.algorithm.Indicator;
+import com.solrirel.license6.Construct2;
 import com.solrirel.algorithm.ModeratedConstruct;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
@@ -106,21 +106,21 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		report.setResult(ReportOutput.PLS_R_SQUARE, parameters.rSquare());
 		report.setResult(ReportOutput.PLS_R_SQUARE_ADJUSTED, parameters.rSquareAdjusted());
 
-		Matrix<Construct, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
-		Matrix<Construct, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
-		Matrix<Construct, String> rA = keepRowsWithData(parameters.rhoA());
-		Matrix<Construct, String> cR = keepRowsWithData(parameters.compositeReliability());
+		Matrix<Construct3, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
+		Matrix<Construct3, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
+		Matrix<Construct3, String> rA = keepRowsWithData(parameters.rhoA());
+		Matrix<Construct3, String> cR = keepRowsWithData(parameters.compositeReliability());
 
-		MatrixBuilder<Construct, String> filteredRA = MatrixBuilder.of(rA);
-		MatrixBuilder<Construct, String> filteredAverageVE = MatrixBuilder.of(ave);
-		MatrixBuilder<Construct, String> filteredCA = MatrixBuilder.of(cA);
-		MatrixBuilder<Construct, String> filteredCR = MatrixBuilder.of(cR);
+		MatrixBuilder<Construct3, String> filteredRA = MatrixBuilder.of(rA);
+		MatrixBuilder<Construct3, String> filteredAverageVE = MatrixBuilder.of(ave);
+		MatrixBuilder<Construct3, String> filteredCA = MatrixBuilder.of(cA);
+		MatrixBuilder<Construct3, String> filteredCR = MatrixBuilder.of(cR);
 
 		// Row index i comes from rA but is applied to all four builders. This works only while
 		// AVE, alpha, rho_A and composite reliability list the same constructs in the same row
 		// order after keepRowsWithData.
 		for (int i = 0; i < rA.rows(); i++) {
-			Construct c = rA.getRow(i);
+			Construct3 c = rA.getRow(i);
 			int[] indicatorsOf = parameters.getConstructIndicatorMap().indicatorsOf(c);
 			if (indicatorsOf.length > 0) {
 				filteredRA.keepRow(i);
@@ -274,10 +274,10 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	private void addReliabilityAndValidity(ReportModel report) {
-		Matrix<Construct, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
-		Matrix<Construct, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
-		Matrix<Construct, String> rA = keepRowsWithData(parameters.rhoA());
-		Matrix<Construct, String> cR = keepRowsWithData(parameters.compositeReliability());
+		Matrix<Construct3, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
+		Matrix<Construct3, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
+		Matrix<Construct3, String> rA = keepRowsWithData(parameters.rhoA());
+		Matrix<Construct3, String> cR = keepRowsWithData(parameters.compositeReliability());
 
 		// Reliability measures are merged in the column order alpha, rho_A, composite reliability,
 		// AVE. A RowFilter is then applied to the merged table.
@@ -300,22 +300,22 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				cR, 0.7)).addChart(ChartFactory.barChartFromRows(
 				Translation.PlsAlgorithm_average_variance_extracted_ave_chart, ave, 0.5));
 
-			Matrix<Construct, Construct> fornellLarcker = parameters.fornellLarckerCriterion();
-			MatrixBuilder<Construct, Construct> filteredFornellLarcker = MatrixBuilder.of(fornellLarcker);
+			Matrix<Construct3, Construct3> fornellLarcker = parameters.fornellLarckerCriterion();
+			MatrixBuilder<Construct3, Construct3> filteredFornellLarcker = MatrixBuilder.of(fornellLarcker);
 
 
 			// The loop walks the columns but keeps row i and column i together. This assumes a
 			// square Fornell-Larcker matrix whose rows and columns list constructs in the same
 			// order. Constructs without indicators disappear from both axes.
 			for (int i = 0; i < fornellLarcker.columns(); i++) {
-				Construct c = fornellLarcker.getColumn(i);
+				Construct3 c = fornellLarcker.getColumn(i);
 				int[] indicatorsOf = parameters.getConstructIndicatorMap().indicatorsOf(c);
 				if (indicatorsOf.length > 0) {
 					filteredFornellLarcker.keepRow(i);
 					filteredFornellLarcker.keepColumn(i);
 				}
 			}
-			Matrix<Construct, Construct> fornellLarckerMatrix = filteredFornellLarcker.build();
+			Matrix<Construct3, Construct3> fornellLarckerMatrix = filteredFornellLarcker.build();
 			fornellLarckerMatrix.setTitle(Translation.PlsAlgorithm_fornell_larcker_criterion);
 
 			parameters.crossLoadings().setTitle(Translation.PlsAlgorithm_cross_loadings);
@@ -616,8 +616,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private List<ConfidenceCalculator> buildOuterResidualRows() {
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
-		Matrix<?, Indicator> outerResiduals = parameters.outerScores();
-		for (Indicator column : outerResiduals.getColumnNames()) {
+		Matrix<?, Construct2> outerResiduals = parameters.outerScores();
+		for (Construct2 column : outerResiduals.getColumnNames()) {
 			double[] coordinates = outerResiduals.getColumnValues(column);
 			// The scale type is taken from the indicator, but its range comes from the values
 			// themselves. For example, residuals {-0.4, 0.1, 0.3} give a scale from -0.4 to 0.3.
@@ -638,8 +638,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private List<ConfidenceCalculator> buildInnerResidualRows() {
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
-		Matrix<?, Construct> innerResiduals = parameters.innerScores();
-		for (Construct column : innerResiduals.getColumnNames()) {
+		Matrix<?, Construct3> innerResiduals = parameters.innerScores();
+		for (Construct3 column : innerResiduals.getColumnNames()) {
 			double[] coordinates = innerResiduals.getColumnValues(column);
 			ConfidenceCalculator scaledVariable = ConfidenceCalculator.create(Translation.PlsAlgorithm_inner_model_scores.translation(),
 					false,
@@ -660,12 +660,12 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	// keeps the rows of constructs that have indicators or exactly one moderator
-	private Matrix<Construct, String> keepRowsWithData(Matrix<Construct, String> toFilter) {
-		MatrixBuilder<Construct, String> filtered = MatrixBuilder.of(toFilter);
+	private Matrix<Construct3, String> keepRowsWithData(Matrix<Construct3, String> toFilter) {
+		MatrixBuilder<Construct3, String> filtered = MatrixBuilder.of(toFilter);
 		// Each row is tested by its index in toFilter, so the kept rows keep their original
 		// relative order.
 		for (int i = 0; i < toFilter.rows(); i++) {
-			Construct c = toFilter.getRow(i);
+			Construct3 c = toFilter.getRow(i);
 			if (parameters.getConstructIndicatorMap().indicatorsOf(c).length > 0
 					|| parameters.getConstructIndicatorMap().moderatorsOf(c).length == 1) {
 				filtered.keepRow(i);

@@ -25,11 +25,11 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.modelgraph.CvVariable;
 import com.solrirel.modelgraph.ErrorTerm;
-import com.solrirel.modelgraph.LatentVariable;
-import com.solrirel.modelgraph.ManifestVariable;
-import com.solrirel.modelgraph.ModerationEffect;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Group2;
 import com.solrirel.license6.ParameterSettings;
-import com.solrirel.modelgraph.QuadraticEffect;
+import com.solrirel.license6.Hierarchy;
 import com.solrirel.license.client.Model;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.licensing9.Translation;
@@ -70,8 +70,8 @@ public class ModelGraph {
 	private Map<ModelNode, InfoProvider> nodeToInfoProvider = new HashMap<>();
 	
 	private List<VerificationContext> copulas = new ArrayList<>();
-	private List<QuadraticEffect> quadraticEffects = new ArrayList<>();
-	private List<ModerationEffect> moderationEffects = new ArrayList<>();
+	private List<Hierarchy> quadraticEffects = new ArrayList<>();
+	private List<Group2> moderationEffects = new ArrayList<>();
 	private Set<String> names;
 	
 	/**
@@ -138,8 +138,8 @@ public class ModelGraph {
 			// find right construct 
 			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
 			LatentVariableWrapper right = latentVertices.get(ModelNodeUtils.secondVariable(node));
-			ManifestVariable leftMeasured = measuredNodes.get(ModelNodeUtils.firstVariable(node));
-			ManifestVariable rightMeasured = measuredNodes.get(ModelNodeUtils.secondVariable(node));
+			Construct2 leftMeasured = measuredNodes.get(ModelNodeUtils.firstVariable(node));
+			Construct2 rightMeasured = measuredNodes.get(ModelNodeUtils.secondVariable(node));
 
 			VerificationContext copula = new VerificationContext(left, right, leftMeasured, rightMeasured, node);
 			copulas.add(copula);
@@ -150,10 +150,10 @@ public class ModelGraph {
 			// find right construct 
 			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
 			// Operands that are not latent nodes map to null entries in the list.
-			List<LatentVariable> quadraticEffects = ModelNodeUtils.quadraticOperands(node).stream()
+			List<Construct3> quadraticEffects = ModelNodeUtils.quadraticOperands(node).stream()
 					.map(l -> latentVertices.get(l)).collect(Collectors.toList());
 
-			QuadraticEffect parent = new QuadraticEffect(left, quadraticEffects, node);
+			Hierarchy parent = new Hierarchy(left, quadraticEffects, node);
 			this.quadraticEffects.add(parent);
 		}
 
@@ -168,13 +168,13 @@ public class ModelGraph {
 			ModelNode dongle = arrow.getTarget();
 			ModelNode right = resolveLatentTarget(dongle.getDongleLink(), leftConstructs);
 			
-			LatentVariable rightConstruct = latentVertices.get(right);
-			LatentVariable leftConstruct = latentVertices.get(left);
+			Construct3 rightConstruct = latentVertices.get(right);
+			Construct3 leftConstruct = latentVertices.get(left);
 
-			List<LatentVariable> leftConstructs2 = leftConstructs.stream().map(n->latentVertices.get(n)).collect(Collectors.toList());
+			List<Construct3> leftConstructs2 = leftConstructs.stream().map(n->latentVertices.get(n)).collect(Collectors.toList());
 			// leftConstructs is a list of source of edges, that finally lead to right construct in the end
 			// leftConstructs 2 is the same list, but lifted to latent node abstraction 
-			moderationEffects.add(new ModerationEffect(leftConstruct, rightConstruct, leftConstructs2, arrow));
+			moderationEffects.add(new Group2(leftConstruct, rightConstruct, leftConstructs2, arrow));
 		}
 		
 		// Runs after all MV wrappers exist, since indicators and items are resolved through
@@ -200,14 +200,14 @@ public class ModelGraph {
 	/**
 	 * Sorted by the natural order of the wrappers. getMeasuredVariables below is not sorted.
 	 */
-	public List<ManifestVariable> findByType(ModelType filter) {
+	public List<Construct2> findByType(ModelType filter) {
 		return measuredVertices.keySet().stream()
 			.filter(h -> h.getVariable().matchesModelType(filter))
 				.sorted()
 				.collect(Collectors.toList());
 	}
 
-	public List<ManifestVariable> getMeasuredVariables() {
+	public List<Construct2> getMeasuredVariables() {
 		return measuredVertices.keySet().stream()
 			.filter(h -> h.isCustomScale())
 				.collect(Collectors.toList());
@@ -217,11 +217,11 @@ public class ModelGraph {
 		return copulas;
 	}
 	
-	public List<ModerationEffect> getModerationEffects() {
+	public List<Group2> getModerationEffects() {
 		return moderationEffects;
 	}
 
-	public List<QuadraticEffect> getQuadraticEffects() {
+	public List<Hierarchy> getQuadraticEffects() {
 		return quadraticEffects;
 	}
 
@@ -233,11 +233,11 @@ public class ModelGraph {
 		return new ArrayList<>(names);
 	}
 
-	private boolean isNotFlagged(LatentVariable construct) {
+	private boolean isNotFlagged(Construct3 construct) {
 		return !isFlagged(construct);
 	}
 
-	private boolean isFlagged(LatentVariable construct) {
+	private boolean isFlagged(Construct3 construct) {
 		return construct.isFlagged();
 	}
 
@@ -285,11 +285,11 @@ public class ModelGraph {
 		return entries;
 	}
 	
-	public AdjacencyMatrix<LatentVariable> getLatentChildrenGraph() {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public AdjacencyMatrix<Construct3> getLatentChildrenGraph() {
+		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
-		for (LatentVariable latent : rows) {
+		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
+		for (Construct3 latent : rows) {
 			ModelNode latentNode = latentNodes.get(latent);
 			latentNode.getOutgoingConnections(true, ModelType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
 				graph.addEdge(latent, latentVertices.get(arrow.getTarget()));
@@ -299,13 +299,13 @@ public class ModelGraph {
 		return graph;
 	}
 
-	public LoadingMatrix<CvVariable, LatentVariable> getErrorLatentTable() {
+	public LoadingMatrix<CvVariable, Construct3> getErrorLatentTable() {
 		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
-		List<LatentVariable> columns = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<CvVariable, LatentVariable> table = new LoadingMatrix<>(rows, columns);
+		List<Construct3> columns = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<CvVariable, Construct3> table = new LoadingMatrix<>(rows, columns);
 		if (!rows.isEmpty() && !columns.isEmpty()) {
 			for (CvVariable error : rows) {
-				for (LatentVariable latent : columns) {
+				for (Construct3 latent : columns) {
 					ModelNode errorNode = cvVertices.get(error);
 					ModelNode latentNode = latentNodes.get(latent);
 					// A connection from the first node to the second is selected. A connection
@@ -346,32 +346,32 @@ public class ModelGraph {
 	 * Flagged latents get no row. Moderation effects add an edge from their source to their target
 	 * after the direct connections.
 	 */
-	public AdjacencyMatrix<LatentVariable> getLatentReachability() {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public AdjacencyMatrix<Construct3> getLatentReachability() {
+		List<Construct3> rows = latentNodes.keySet().stream()
 				.filter(this::isNotFlagged)
 				.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
-		for (LatentVariable latent : rows) {
-			for (LatentVariable next : rows) {
+		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
+		for (Construct3 latent : rows) {
+			for (Construct3 next : rows) {
 				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
 					graph.addEdge(latent, next);
 				}
 			}
 		}
 		
-		for (ModerationEffect interaction : moderationEffects) {
+		for (Group2 interaction : moderationEffects) {
 			graph.addEdge(interaction.getSource(), interaction.getTarget());
 		}
 		
 		return graph;
 	}
 	
-	public LoadingMatrix<ManifestVariable, LatentVariable> getMeasuredLatentTable() {
-		List<LatentVariable> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
-		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+	public LoadingMatrix<Construct2, Construct3> getMeasuredLatentTable() {
+		List<Construct3> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		List<Construct2> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
 
-		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
-		for (LatentVariable latent : rows) {
+		LoadingMatrix<Construct2, Construct3> table = new LoadingMatrix<>(columns, rows);
+		for (Construct3 latent : rows) {
 			ModelNode latentNode = latentNodes.get(latent);
 			// Outgoing CB-SEM manifest connections are selected; incoming ones are marked as
 			// outgoing.
@@ -390,12 +390,12 @@ public class ModelGraph {
 	 * With addHigherLevel, moderation effects add an edge from source to target on top of the
 	 * direct connections between latents.
 	 */
-	public AdjacencyMatrix<LatentVariable> getLatentGraph(boolean addHigherLevel) {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public AdjacencyMatrix<Construct3> getLatentGraph(boolean addHigherLevel) {
+		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
-		for (LatentVariable latent : rows) {
-			for (LatentVariable next : rows) {
+		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
+		for (Construct3 latent : rows) {
+			for (Construct3 next : rows) {
 				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
 					graph.addEdge(latent, next);
 				}
@@ -403,7 +403,7 @@ public class ModelGraph {
 		}
 		
 		if (addHigherLevel) {
-			for (ModerationEffect interaction : moderationEffects) {
+			for (Group2 interaction : moderationEffects) {
 				graph.addEdge(interaction.getSource(), interaction.getTarget());
 			}
 		}
@@ -411,13 +411,13 @@ public class ModelGraph {
 		return graph;
 	}
 	
-	public AdjacencyMatrix<ManifestVariable> getMeasuredGraph() {
-		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+	public AdjacencyMatrix<Construct2> getMeasuredGraph() {
+		List<Construct2> rows = measuredVertices.keySet().stream()
 			.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+		AdjacencyMatrix<Construct2> graph = new AdjacencyMatrix<>(rows);
 
-		for (ManifestVariable latent : rows) {
-			for (ManifestVariable next : rows) {
+		for (Construct2 latent : rows) {
+			for (Construct2 next : rows) {
 				if (measuredVertices.get(latent).isConnectedTo(true, measuredVertices.get(next))) {
 					graph.addEdge(latent, next);
 				}
@@ -427,13 +427,13 @@ public class ModelGraph {
 		return graph;
 	}
 	
-	public LoadingMatrix<ManifestVariable, CvVariable> getErrorMeasuredTable() {
+	public LoadingMatrix<Construct2, CvVariable> getErrorMeasuredTable() {
 		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
-		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<ManifestVariable, CvVariable> table = new LoadingMatrix<>(columns, rows);
+		List<Construct2> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<Construct2, CvVariable> table = new LoadingMatrix<>(columns, rows);
 		if (!columns.isEmpty() && !rows.isEmpty()) {
 			for (CvVariable error : rows) {
-				for (ManifestVariable measure : columns) {
+				for (Construct2 measure : columns) {
 					ModelNode errorNode = cvVertices.get(error);
 					ModelNode measuredNode = measuredVertices.get(measure);
 					if (errorNode.isConnectedTo(true, measuredNode)) {
@@ -449,13 +449,13 @@ public class ModelGraph {
 		return table;
 	}
 	
-	public LoadingMatrix<ManifestVariable, LatentVariable> getLatentMeasuredTable() {
-		List<LatentVariable> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
-		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
+	public LoadingMatrix<Construct2, Construct3> getLatentMeasuredTable() {
+		List<Construct3> rows = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
+		List<Construct2> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<Construct2, Construct3> table = new LoadingMatrix<>(columns, rows);
 		if (!columns.isEmpty() && !rows.isEmpty()) {
-			for (LatentVariable latent : rows) {
-				for (ManifestVariable measure : columns) {
+			for (Construct3 latent : rows) {
+				for (Construct2 measure : columns) {
 					ModelNode latentNode = latentNodes.get(latent);
 					ModelNode measuredNode = measuredVertices.get(measure);
 					if (latentNode.isConnectedTo(true, measuredNode)) {
@@ -474,15 +474,15 @@ public class ModelGraph {
 	/**
 	 * Same as getLatentMeasuredTable, but flagged latents get no row.
 	 */
-	public LoadingMatrix<ManifestVariable, LatentVariable> getFilteredMeasuredLatentTable() {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public LoadingMatrix<Construct2, Construct3> getFilteredMeasuredLatentTable() {
+		List<Construct3> rows = latentNodes.keySet().stream()
 				.filter(this::isNotFlagged)
 				.sorted().collect(Collectors.toList());
-		List<ManifestVariable> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<ManifestVariable, LatentVariable> table = new LoadingMatrix<>(columns, rows);
+		List<Construct2> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
+		LoadingMatrix<Construct2, Construct3> table = new LoadingMatrix<>(columns, rows);
 		if (!columns.isEmpty() && !rows.isEmpty()) {
-			for (LatentVariable latent : rows) {
-				for (ManifestVariable measure : columns) {
+			for (Construct3 latent : rows) {
+				for (Construct2 measure : columns) {
 					ModelNode latentNode = latentNodes.get(latent);
 					ModelNode measuredNode = measuredVertices.get(measure);
 					if (latentNode.isConnectedTo(true, measuredNode)) {
@@ -502,10 +502,10 @@ public class ModelGraph {
 	 * Correlations are undirected, so each one adds an edge in both directions. Only connections
 	 * whose two ends are both LVs count.
 	 */
-	public AdjacencyMatrix<LatentVariable> getCorrelatedLatentGraph() {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public AdjacencyMatrix<Construct3> getCorrelatedLatentGraph() {
+		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Connection connection : model.getConnections()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
@@ -513,8 +513,8 @@ public class ModelGraph {
 				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)
 					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)) 
 				{
-					LatentVariable fromLatent = latentVertices.get(from);
-					LatentVariable toLatent = latentVertices.get(to);
+					Construct3 fromLatent = latentVertices.get(from);
+					Construct3 toLatent = latentVertices.get(to);
 					graph.addEdge(fromLatent, toLatent);
 					graph.addEdge(toLatent, fromLatent);
 				}
@@ -524,10 +524,10 @@ public class ModelGraph {
 		return graph;
 	}
 	
-	public AdjacencyMatrix<LatentVariable> getErrorCorrelationGraph() {
-		List<LatentVariable> rows = latentNodes.keySet().stream()
+	public AdjacencyMatrix<Construct3> getErrorCorrelationGraph() {
+		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
-		AdjacencyMatrix<LatentVariable> graph = new AdjacencyMatrix<>(rows);
+		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Connection connection : model.getConnections()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
@@ -546,8 +546,8 @@ public class ModelGraph {
 					ModelNode fromId = err2latent.apply(connection.getSource());
 					ModelNode toId =   err2latent.apply(connection.getTarget());
 					if (fromId != null && toId != null) {
-						LatentVariable fromLatent = latentVertices.get(fromId);
-						LatentVariable toLatent = latentVertices.get(toId);
+						Construct3 fromLatent = latentVertices.get(fromId);
+						Construct3 toLatent = latentVertices.get(toId);
 						graph.addEdge(fromLatent, toLatent);
 						graph.addEdge(toLatent, fromLatent);
 					}
@@ -558,11 +558,11 @@ public class ModelGraph {
 		return graph;
 	}
 
-	public AdjacencyMatrix<ManifestVariable> getMeasuredCorrelationGraph() {
-		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+	public AdjacencyMatrix<Construct2> getMeasuredCorrelationGraph() {
+		List<Construct2> rows = measuredVertices.keySet().stream()
 				.sorted().collect(Collectors.toList());
 
-		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+		AdjacencyMatrix<Construct2> graph = new AdjacencyMatrix<>(rows);
 
 		for (Connection connection : model.getConnections()) {
 			if (connection.getModelType().isCorrelationConnection()) {
@@ -573,8 +573,8 @@ public class ModelGraph {
 				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)
 					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)) 
 				{
-					ManifestVariable fromMeasured = measuredNodes.get(from);
-					ManifestVariable toMeasured = measuredNodes.get(to);
+					Construct2 fromMeasured = measuredNodes.get(from);
+					Construct2 toMeasured = measuredNodes.get(to);
 					graph.addEdge(fromMeasured, toMeasured);
 					graph.addEdge(toMeasured, fromMeasured);
 				}
@@ -584,11 +584,11 @@ public class ModelGraph {
 		return graph;
 	}
 	
-	public AdjacencyMatrix<ManifestVariable> getManifestCorrelationGraph() {
-		List<ManifestVariable> rows = measuredVertices.keySet().stream()
+	public AdjacencyMatrix<Construct2> getManifestCorrelationGraph() {
+		List<Construct2> rows = measuredVertices.keySet().stream()
 				.sorted().collect(Collectors.toList());
 
-		AdjacencyMatrix<ManifestVariable> graph = new AdjacencyMatrix<>(rows);
+		AdjacencyMatrix<Construct2> graph = new AdjacencyMatrix<>(rows);
 
 		for (Connection connection : model.getConnections()) {
 			if (connection.getModelType().isCorrelationConnection()) {
@@ -609,8 +609,8 @@ public class ModelGraph {
 					ModelNode toId =   err2latent.apply(connection.getTarget());
 					
 					if (fromId != null && toId != null) {
-						ManifestVariable fromMeasured = measuredNodes.get(fromId);
-						ManifestVariable toMeasured = measuredNodes.get(toId);
+						Construct2 fromMeasured = measuredNodes.get(fromId);
+						Construct2 toMeasured = measuredNodes.get(toId);
 						graph.addEdge(fromMeasured, toMeasured);
 						graph.addEdge(toMeasured, fromMeasured);
 					}

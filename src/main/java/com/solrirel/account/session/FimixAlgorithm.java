@@ -8,7 +8,7 @@ import com.solrirel.algorithm.AlgorithmError;
 import com.solrirel.algorithm.AlgorithmReport;
 import com.solrirel.algorithm.AlgorithmResults;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.algorithm.EffectsCalculator;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.algorithm.pls.PlsAlgorithmData;
@@ -41,7 +41,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   private double stopThreshold;
   private int maxIterations;
-  private AdjacencyMatrix<Construct> posteriorProbabilities;
+  private AdjacencyMatrix<Construct3> posteriorProbabilities;
   private int observationCount;
   private PlsModelOutput originalModelOutput;
   private boolean calculatingOriginalData = false;
@@ -174,13 +174,13 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     results.setBestScore(solution.getScore());
     results.setRepetitions(buildRepetitionSummary(solution.getIndex()));
     results.setWeightMatrix(wrapSegmentMatricesA(solution.getWeightMatrices()));
-    final List<Matrix<Construct, String>> wrappedSegmentMatrices = wrapSegmentMatricesC(
+    final List<Matrix<Construct3, String>> wrappedSegmentMatrices = wrapSegmentMatricesC(
         solution.getRSquaredMatrices());
     results.setSegmentMatrices(wrappedSegmentMatrices);
     results.setMagicIndicatorsByKey(averageWeightedR2(
         wrappedSegmentMatrices, solution.getConstructCount()));
 
-    List<Matrix<Construct, Construct>> segmentWeights;
+    List<Matrix<Construct3, Construct3>> segmentWeights;
     // In the unstandardized case the coefficients are only sign-flipped and transposed. Otherwise
     // they are also rescaled by the segment-weighted score norms.
     if (unstandardized) {
@@ -195,14 +195,14 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     results.setStringTable(EffectsCalculator
         .buildCorrelation(segmentWeights, originalModelOutput.getPathCoefficients(),
             posteriorProbabilities));
-    List<Matrix<Construct, Construct>> sSs = buildSegmentProportions(segmentWeights);
+    List<Matrix<Construct3, Construct3>> sSs = buildSegmentProportions(segmentWeights);
 
     results.setSegmentProportions(sSs);
     results.setTablesByType(EffectsCalculator
         .buildTotalEffectTables(sSs, originalModelOutput.getTotalEffects(),
             posteriorProbabilities));
 
-    List<Matrix<Construct, Construct>> sC = buildIndirectEffects(
+    List<Matrix<Construct3, Construct3>> sC = buildIndirectEffects(
         sSs, segmentWeights);
 
     results.setSegmentCovariances(sC);
@@ -263,15 +263,15 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     return segmentProportions;
   }
 
-  private List<Matrix<Construct, Construct>> buildSegmentProportions(
-      List<Matrix<Construct, Construct>> matrixList) {
-    List<Matrix<Construct, Construct>> segmentProportions = new ArrayList<>();
+  private List<Matrix<Construct3, Construct3>> buildSegmentProportions(
+      List<Matrix<Construct3, Construct3>> matrixList) {
+    List<Matrix<Construct3, Construct3>> segmentProportions = new ArrayList<>();
     for (int segment = 0; segment < segmentCount; segment++) {
-      Matrix<Construct, Construct> covarians = EffectsCalculator
+      Matrix<Construct3, Construct3> covarians = EffectsCalculator
           .computeTotalEffects(matrixList.get(segment));
       // Subtracts a unit diagonal from each segment's total-effects result, leaving the
       // off-diagonal entries unchanged.
-      Matrix<Construct, Construct> correlations = covarians
+      Matrix<Construct3, Construct3> correlations = covarians
           .subtract(
               MatrixFactory.diagonal(covarians.getRowKeys(),
                   covarians.getColumnKeys(), 1.0));
@@ -281,17 +281,17 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     return segmentProportions;
   }
 
-  private List<Matrix<Construct, Construct>> buildIndirectEffects(
-      List<Matrix<Construct, Construct>> segmentProportions,
-      List<Matrix<Construct, Construct>> segmentWeights) {
-    List<Matrix<Construct, Construct>> segmentCovariances = new ArrayList<>();
+  private List<Matrix<Construct3, Construct3>> buildIndirectEffects(
+      List<Matrix<Construct3, Construct3>> segmentProportions,
+      List<Matrix<Construct3, Construct3>> segmentWeights) {
+    List<Matrix<Construct3, Construct3>> segmentCovariances = new ArrayList<>();
     for (int segment = 0; segment < segmentCount; segment++) {
-      Matrix<Construct, Construct> segmentProportion = segmentProportions
+      Matrix<Construct3, Construct3> segmentProportion = segmentProportions
           .get(segment);
-      Matrix<Construct, Construct> segmentWeight = segmentWeights.get(segment);
+      Matrix<Construct3, Construct3> segmentWeight = segmentWeights.get(segment);
       // Per segment, the matching entry of segmentWeights is subtracted. Both lists must hold at
       // least segmentCount entries in the same segment order.
-      Matrix<Construct, Construct> covariances = segmentProportion
+      Matrix<Construct3, Construct3> covariances = segmentProportion
           .subtract(segmentWeight);
       covariances.setName(ReportCommons_segment.translation() + (segment + 1));
       segmentCovariances.add(covariances);
@@ -299,18 +299,18 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     return segmentCovariances;
   }
 
-  private List<Matrix<Construct, Construct>> buildSegmentCovariances(Matrix<Construct, Construct>[] segmentR,
-      Matrix<Construct, Construct>[] segmentO) {
-    List<Matrix<Construct, Construct>> segmentProportions = new ArrayList<>();
-    List<Construct> indicators = posteriorProbabilities.getColumnKeys();
+  private List<Matrix<Construct3, Construct3>> buildSegmentCovariances(Matrix<Construct3, Construct3>[] segmentR,
+      Matrix<Construct3, Construct3>[] segmentO) {
+    List<Matrix<Construct3, Construct3>> segmentProportions = new ArrayList<>();
+    List<Construct3> indicators = posteriorProbabilities.getColumnKeys();
     for (int segment = 0; segment < segmentCount; segment++) {
-      Matrix<Construct, Construct> segmentProportion = new Matrix<>(indicators,
+      Matrix<Construct3, Construct3> segmentProportion = new Matrix<>(indicators,
           indicators);
       segmentProportion.setName(ReportCommons_segment.translation() + (segment + 1));
-      Matrix<Construct, Construct> rMatrix = segmentR[segment];
-      Matrix<Construct, Construct> oMatrix = segmentO[segment];
-      for (Construct r : rMatrix.getRowKeys()) {
-        for (Construct t : rMatrix.getColumnKeys()) {
+      Matrix<Construct3, Construct3> rMatrix = segmentR[segment];
+      Matrix<Construct3, Construct3> oMatrix = segmentO[segment];
+      for (Construct3 r : rMatrix.getRowKeys()) {
+        for (Construct3 t : rMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
             double value = rMatrix.getValue(r, t);
             value *= -1.0;
@@ -322,8 +322,8 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       }
       // The second matrix is applied after the first, so where both cover the same edge its value
       // is the one kept.
-      for (Construct r : oMatrix.getRowKeys()) {
-        for (Construct t : oMatrix.getColumnKeys()) {
+      for (Construct3 r : oMatrix.getRowKeys()) {
+        for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
             double value = oMatrix.getValue(r, t);
             value *= -1.0;
@@ -337,24 +337,24 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   }
 
   // Rescales each coefficient by the ratio of the probability-weighted score norms of both constructs.
-  private List<Matrix<Construct, Construct>> buildSegmentCovariances(Matrix<Construct, Construct>[] segmentR,
-      Matrix<Construct, Construct>[] segmentO,
+  private List<Matrix<Construct3, Construct3>> buildSegmentCovariances(Matrix<Construct3, Construct3>[] segmentR,
+      Matrix<Construct3, Construct3>[] segmentO,
       Matrix<String, String> rawData,
-      Matrix<String, Construct> modelMatrices) {
-    final List<Matrix<Construct, Construct>> segmentProportions = new ArrayList<>();
-    final List<Construct> indicators = posteriorProbabilities.getColumnKeys();
+      Matrix<String, Construct3> modelMatrices) {
+    final List<Matrix<Construct3, Construct3>> segmentProportions = new ArrayList<>();
+    final List<Construct3> indicators = posteriorProbabilities.getColumnKeys();
     for (int segment = 0; segment < segmentCount; segment++) {
-      Matrix<Construct, Construct> segmentProportion = new Matrix<>(indicators,
+      Matrix<Construct3, Construct3> segmentProportion = new Matrix<>(indicators,
           indicators);
       Matrix<String, String> modelMatrix = rawData.getColumn(segment);
       segmentProportion.setName(ReportCommons_segment.translation() + (segment + 1));
-      Matrix<Construct, Construct> rMatrix = segmentR[segment];
-      Matrix<Construct, Construct> oMatrix = segmentO[segment];
-      for (Construct r : rMatrix.getRowKeys()) {
-        for (Construct t : rMatrix.getColumnKeys()) {
+      Matrix<Construct3, Construct3> rMatrix = segmentR[segment];
+      Matrix<Construct3, Construct3> oMatrix = segmentO[segment];
+      for (Construct3 r : rMatrix.getRowKeys()) {
+        for (Construct3 t : rMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            Matrix<String, Construct> qMatrix = modelMatrices.getMatrix(t);
-            Matrix<String, Construct> zMatrix = modelMatrices.getMatrix(r);
+            Matrix<String, Construct3> qMatrix = modelMatrices.getMatrix(t);
+            Matrix<String, Construct3> zMatrix = modelMatrices.getMatrix(r);
             double vT = qMatrix.transpose().multiply(
                 qMatrix.multiplyElements(modelMatrix, context),
                 context).get(0, 0);
@@ -373,11 +373,11 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       }
       // Same pass as above for the second matrix. Its values replace those of the first matrix on
       // shared edges.
-      for (Construct r : oMatrix.getRowKeys()) {
-        for (Construct t : oMatrix.getColumnKeys()) {
+      for (Construct3 r : oMatrix.getRowKeys()) {
+        for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            Matrix<String, Construct> qMatrix = modelMatrices.getMatrix(t);
-            Matrix<String, Construct> zMatrix = modelMatrices.getMatrix(r);
+            Matrix<String, Construct3> qMatrix = modelMatrices.getMatrix(t);
+            Matrix<String, Construct3> zMatrix = modelMatrices.getMatrix(r);
             double vT = qMatrix.transpose().multiply(
                 qMatrix.multiplyElements(modelMatrix, context),
                 context).get(0, 0);
@@ -397,11 +397,11 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   }
 
   // Collects the diagonal of each segment's matrix into a one-column matrix.
-  private List<Matrix<Construct, String>> wrapSegmentMatricesA(Matrix<Construct, Construct>[] matrices) {
-    final List<Matrix<Construct, String>> wrappedMatrices = new ArrayList<>();
+  private List<Matrix<Construct3, String>> wrapSegmentMatricesA(Matrix<Construct3, Construct3>[] matrices) {
+    final List<Matrix<Construct3, String>> wrappedMatrices = new ArrayList<>();
     int segNumber = 1;
-    for (Matrix<Construct, Construct> matrix : matrices) {
-      final Matrix<Construct, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
+    for (Matrix<Construct3, Construct3> matrix : matrices) {
+      final Matrix<Construct3, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
           List.of(ReportCommons_segment.translation() + (segNumber++)));
       // Reads the diagonal by index, so each matrix needs at least as many columns as rows.
       for (int i = 0; i < matrix.rows(); i++) {
@@ -415,11 +415,11 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   /**
    * Same as wrapSegmentMatricesA: keeps only the diagonal, with segment columns numbered from 1.
    */
-  private List<Matrix<Construct, String>> wrapSegmentMatricesB(Matrix<Construct, Construct>[] matrices) {
-    final List<Matrix<Construct, String>> wrappedMatrices = new ArrayList<>();
+  private List<Matrix<Construct3, String>> wrapSegmentMatricesB(Matrix<Construct3, Construct3>[] matrices) {
+    final List<Matrix<Construct3, String>> wrappedMatrices = new ArrayList<>();
     int segNumber = 1;
-    for (final Matrix<Construct, Construct> matrix : matrices) {
-      final Matrix<Construct, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
+    for (final Matrix<Construct3, Construct3> matrix : matrices) {
+      final Matrix<Construct3, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
           List.of(ReportCommons_segment.translation() + (segNumber++)));
       for (int i = 0; i < matrix.rows(); i++) {
         wrappedMatrix.set(i, 0, matrix.get(i, i));
@@ -432,12 +432,12 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   /**
    * Same diagonal extraction, here applied to the per-segment R² matrices.
    */
-  private List<Matrix<Construct, String>> wrapSegmentMatricesC(Matrix<Construct, Construct>[] matrices) {
-    final List<Matrix<Construct, String>> wrappedMatrices = new ArrayList<>();
+  private List<Matrix<Construct3, String>> wrapSegmentMatricesC(Matrix<Construct3, Construct3>[] matrices) {
+    final List<Matrix<Construct3, String>> wrappedMatrices = new ArrayList<>();
     int segNumber = 1;
-    for (final Matrix<Construct, Construct> matrix : matrices) {
+    for (final Matrix<Construct3, Construct3> matrix : matrices) {
       final String columnName = ReportCommons_segment.translation() + (segNumber++);
-      final Matrix<Construct, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
+      final Matrix<Construct3, String> wrappedMatrix = new Matrix<>(matrix.getRowKeys(),
           List.of(columnName));
       for (int i = 0; i < matrix.rows(); i++) {
         wrappedMatrix.set(i, 0, matrix.get(i, i));
@@ -447,16 +447,16 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     return wrappedMatrices;
   }
 
-  private Matrix<Construct, String> averageWeightedR2(
-      List<Matrix<Construct, String>> segmentMatrices,
+  private Matrix<Construct3, String> averageWeightedR2(
+      List<Matrix<Construct3, String>> segmentMatrices,
       double[] segmentSizes) {
 
-    Matrix<Construct, String> matrixAvgWeightedR2 = new Matrix<>(
+    Matrix<Construct3, String> matrixAvgWeightedR2 = new Matrix<>(
         originalModelOutput.getRSquared().getRowKeys(),
         List.of(PosAlgorithm_average_weigthed_r2.translation()));
 
     for (int s = 0; s < segmentCount; s++) {
-      Matrix<Construct, String> matrixSegmentR2 = segmentMatrices.get(s);
+      Matrix<Construct3, String> matrixSegmentR2 = segmentMatrices.get(s);
       // Average weighted R² = sum over s of size_s * R²_s. For example, sizes 0.6 and 0.4 with R²
       // 0.5 and 0.3 give 0.42. Row keys must match the original model's R² rows.
       matrixAvgWeightedR2 = matrixAvgWeightedR2.add(

@@ -4,9 +4,9 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.AlgorithmResult;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
-import com.solrirel.algorithm.Indicator;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.UniqueIdHolder;
@@ -44,23 +44,23 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
   /**
    * Bootstrap samples collected for each result matrix.
    */
-  protected BootstrapResult<Construct, Construct> innerWeights;
-  protected BootstrapResult<Indicator, Construct> outerLoadings;
-  protected BootstrapResult<Indicator, Construct> outerWeights;
-  protected BootstrapResult<Construct, Construct> totalEffects;
-  protected BootstrapResult<Path<Construct>, String> indirectEffects;
+  protected BootstrapResult<Construct3, Construct3> innerWeights;
+  protected BootstrapResult<Construct2, Construct3> outerLoadings;
+  protected BootstrapResult<Construct2, Construct3> outerWeights;
+  protected BootstrapResult<Construct3, Construct3> totalEffects;
+  protected BootstrapResult<Path<Construct3>, String> indirectEffects;
 
   /*
    * Complete bootstrapping results
    */
-  protected BootstrapResult<Construct, String> averageVarianceExtracted;
-  protected BootstrapResult<Construct, String> rSquare;
-  protected BootstrapResult<Construct, String> rSquaredAdjusted;
-  protected BootstrapResult<Construct, Construct> fSquare;
-  protected BootstrapResult<Construct, String> compositeReliability;
-  protected BootstrapResult<Construct, String> cronbachsAlpha;
-  protected BootstrapResult<Construct, Construct> htmt;
-  protected BootstrapResult<Construct, Construct> htmtUnfiltered;
+  protected BootstrapResult<Construct3, String> averageVarianceExtracted;
+  protected BootstrapResult<Construct3, String> rSquare;
+  protected BootstrapResult<Construct3, String> rSquaredAdjusted;
+  protected BootstrapResult<Construct3, Construct3> fSquare;
+  protected BootstrapResult<Construct3, String> compositeReliability;
+  protected BootstrapResult<Construct3, String> cronbachsAlpha;
+  protected BootstrapResult<Construct3, Construct3> htmt;
+  protected BootstrapResult<Construct3, Construct3> htmtUnfiltered;
 
   /**
    * Result of the basic algorithm on the original sample.
@@ -318,7 +318,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         boolean multipleIndicatorsError = false;
         // The for-each reads getColumnKeys() once, from the copy before any without call, so
         // reassigning the matrix inside the loop does not change which constructs are visited.
-        for (Construct construct : (List<Construct>) innerModelForCriterion.getColumnKeys()) {
+        for (Construct3 construct : (List<Construct3>) innerModelForCriterion.getColumnKeys()) {
           // A construct with more than one indicator is dropped while more than one row remains;
           // if only one row is left, the error flag is set instead.
           if (model.getOuterModel().getIndicators(construct).length > 1) {
@@ -413,14 +413,14 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Takes the entry from {@code primary} where the outer model links indicator and
    * construct, and from {@code fallback} everywhere else.
    */
-  private Matrix<Indicator, Construct> selectMatrixEntries(
-      Matrix<Indicator, Construct> primary, Matrix<Indicator, Construct> fallback) {
+  private Matrix<Construct2, Construct3> selectMatrixEntries(
+      Matrix<Construct2, Construct3> primary, Matrix<Construct2, Construct3> fallback) {
     LoadingMatrix loadings = model.getOuterModel();
-    Matrix<Indicator, Construct> merged = new Matrix<>(loadings.getRowKeys(),
+    Matrix<Construct2, Construct3> merged = new Matrix<>(loadings.getRowKeys(),
         loadings.getColumnKeys());
 
-    for (Indicator indicator : (List<Indicator>) loadings.getRowKeys())
-      for (Construct construct : (List<Construct>) loadings.getColumnKeys()) {
+    for (Construct2 indicator : (List<Construct2>) loadings.getRowKeys())
+      for (Construct3 construct : (List<Construct3>) loadings.getColumnKeys()) {
         if (loadings.isSet(indicator, construct))
           merged.set(indicator, construct, primary.get(indicator, construct));
         else

@@ -11,8 +11,8 @@ import com.solrirel.core.ArrayUtils;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
-import com.solrirel.model.Construct;
-import com.solrirel.model.Indicator;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ class PermutationTest {
   }
 
   /**
-   * Construct permutation test for case group difference of values
+   * Construct3 permutation test for case group difference of values
    * addressed by pairs of row and column labels.
    * The rows of the returned matrix are the given labels.
    * <p>
@@ -140,7 +140,7 @@ class PermutationTest {
   }
 
   /**
-   * Construct permutation test for case group outcomes held in the first column
+   * Construct3 permutation test for case group outcomes held in the first column
    * as the difference between case group one and case group two.
    *
    * <p>
@@ -220,20 +220,20 @@ class PermutationTest {
    * @param weighting      weighting of the cases
    * @return verbose evaluation test
    */
-  public Matrix<Construct, String> permuteCorrelations(BootstrapResult<Construct, String> samplingResult,
-                                                      Map<CaseGroup, Matrix<Indicator, Construct>> evaluation,
-                                                      Matrix<String, Indicator> indicatorData,
+  public Matrix<Construct3, String> permuteCorrelations(BootstrapResult<Construct3, String> samplingResult,
+                                                      Map<CaseGroup, Matrix<Construct2, Construct3>> evaluation,
+                                                      Matrix<String, Construct2> indicatorData,
                                                       Weighting weighting) {
-    Matrix<Indicator, Construct> matrix1 = evaluation.get(group1);
-    Matrix<Indicator, Construct> matrix2 = evaluation.get(group2);
-    List<Construct> rows = samplingResult.labels();
+    Matrix<Construct2, Construct3> matrix1 = evaluation.get(group1);
+    Matrix<Construct2, Construct3> matrix2 = evaluation.get(group2);
+    List<Construct3> rows = samplingResult.labels();
     // Column 0 holds the mean difference dm and column 1 holds 1 - dm, so dm 0.9 is stored as 0.9
     // and 0.1.
-    Matrix<Construct, String> original = new Matrix<>(rows, 2);
-    for (Construct cons : rows) {
-      Matrix<String, Construct> measure1 =
+    Matrix<Construct3, String> original = new Matrix<>(rows, 2);
+    for (Construct3 cons : rows) {
+      Matrix<String, Construct3> measure1 =
         indicatorData.weightedRows(matrix1.rowFor(cons), weighting);
-      Matrix<String, Construct> measure2 =
+      Matrix<String, Construct3> measure2 =
         indicatorData.weightedRows(matrix2.rowFor(cons), weighting);
       // Each construct weights the same indicator data with the row of each group's evaluation, so
       // the two measures differ only through those rows.
@@ -248,15 +248,15 @@ class PermutationTest {
     // values below; alpha 0.05 gives the label "5.0%".
     colLabels.add(alpha*100 + "%");
     colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
-    Matrix<Construct, String> result = new Matrix<>(rows, colLabels);
-    Matrix<Construct, String> permutationMean = samplingResult.createMatrix();
-    Matrix<Construct, String> alphaQuantile = MatrixOps.quantile(samplingResult, alpha);
+    Matrix<Construct3, String> result = new Matrix<>(rows, colLabels);
+    Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+    Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, alpha);
     // Only the ONE_TAILED p values are computed here, so the alternative given to the constructor
     // has no effect on this table.
-    Matrix<Construct, String> permutationPValues = //use one-tailed
+    Matrix<Construct3, String> permutationPValues = //use one-tailed
       MatrixOps.pValues(samplingResult, original, TailType.ONE_TAILED);
     int r = 0;
-    for (Construct label : rows){
+    for (Construct3 label : rows){
       // A positional read is valid here because original was built from the same rows list, in the
       // same order.
       result.set(r, 0, original.get(r, 0));
@@ -293,13 +293,13 @@ class PermutationTest {
      * @param weights2            weights of group two
      * @return permuted differences matrix
      */
-    public Matrix<Construct, String> permuteDifferences(BootstrapResult<Construct, String> samplingResult,
-                                                         Matrix<String, Construct> parameter,
+    public Matrix<Construct3, String> permuteDifferences(BootstrapResult<Construct3, String> samplingResult,
+                                                         Matrix<String, Construct3> parameter,
                                                          Weighting weighting,
                                                          Matrix<String, String> weights1,
                                                          Matrix<String, String> weights2) {
-      List<Construct> constructs = samplingResult.labels();
-      Matrix<Construct, String> original = new Matrix<>(constructs, 1);
+      List<Construct3> constructs = samplingResult.labels();
+      Matrix<Construct3, String> original = new Matrix<>(constructs, 1);
       Weighting group1Weighting;
       Weighting group2Weighting;
       // weights2 is read only when weights1 is given, and it must then be non-null as well.
@@ -315,8 +315,8 @@ class PermutationTest {
         // The first size1 rows are group one and the remaining rows are group two, with both range
         // ends included. With size1 3 and 8 rows, group one is rows 0 to 2 and group two is rows 3
         // to 7.
-        Matrix<String, Construct> case1 = parameter.selectRows(ArrayUtils.range(0,size1-1));
-        Matrix<String, Construct> case2 = parameter.selectRows(ArrayUtils.range(size1, parameter.rows()-1));
+        Matrix<String, Construct3> case1 = parameter.selectRows(ArrayUtils.range(0,size1-1));
+        Matrix<String, Construct3> case2 = parameter.selectRows(ArrayUtils.range(size1, parameter.rows()-1));
         double scaleEvaluation1 = ScaleStatistics.weightedMean(case1.row(c), group1Weighting);
         double scaleEvaluation2 = ScaleStatistics.weightedMean(case2.row(c), group2Weighting);
         // A positive value means group one has the higher weighted mean.
@@ -332,14 +332,14 @@ class PermutationTest {
       colLabels.add(tailedAlpha*100 + "%");
       colLabels.add((1-tailedAlpha)*100 + "%");
       colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
-      Matrix<Construct, String> result = new Matrix<>(constructs, colLabels);
-      Matrix<Construct, String> permutationMean = samplingResult.createMatrix();
-      Matrix<Construct, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
-      Matrix<Construct, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
-      Matrix<Construct, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
+      Matrix<Construct3, String> result = new Matrix<>(constructs, colLabels);
+      Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+      Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
+      Matrix<Construct3, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
+      Matrix<Construct3, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
 
       int r = 0;
-      for (Construct label : constructs){
+      for (Construct3 label : constructs){
         // A positional read works because the rows of original were created from the same
         // constructs list.
         result.set(r, 0, original.get(r, 0));
@@ -369,13 +369,13 @@ class PermutationTest {
    * @param weights2            weights of group two
    * @return log ratio permuted differences matrix
    */
-  public Matrix<Construct, String> permuteLogRatios(BootstrapResult<Construct, String> samplingResult,
-                                                     Matrix<String, Construct> parameter,
+  public Matrix<Construct3, String> permuteLogRatios(BootstrapResult<Construct3, String> samplingResult,
+                                                     Matrix<String, Construct3> parameter,
                                                      Weighting weighting,
                                                      Matrix<String, String> weights1,
                                                      Matrix<String, String> weights2) {
-    List<Construct> constructs = samplingResult.labels();
-    Matrix<Construct, String> original = new Matrix<>(constructs, 1);
+    List<Construct3> constructs = samplingResult.labels();
+    Matrix<Construct3, String> original = new Matrix<>(constructs, 1);
     Weighting group1Weighting;
     Weighting group2Weighting;
     if (weights1 != null){
@@ -386,8 +386,8 @@ class PermutationTest {
       group2Weighting = weighting;
     }
     for (int c=0; c<constructs.size(); c++){
-      Matrix<String,Construct> case1 = parameter.selectRows(ArrayUtils.range(0,size1-1));
-      Matrix<String,Construct> case2 = parameter.selectRows(ArrayUtils.range(size1,parameter.rows()-1));
+      Matrix<String,Construct3> case1 = parameter.selectRows(ArrayUtils.range(0,size1-1));
+      Matrix<String,Construct3> case2 = parameter.selectRows(ArrayUtils.range(size1,parameter.rows()-1));
       // The difference of two logarithms is the log of their ratio, so means 2 and 1 give about
       // 0.693. A mean of zero gives negative infinity and a negative mean gives NaN.
       double scaleEvaluation1 = Math.log(ScaleStatistics.weightedLogMean(case1.row(c), group1Weighting));
@@ -401,13 +401,13 @@ class PermutationTest {
     colLabels.add(tailedAlpha*100 + "%");
     colLabels.add((1-tailedAlpha)*100 + "%");
     colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
-    Matrix<Construct, String> result = new Matrix<>(constructs, colLabels);
-    Matrix<Construct, String> permutationMean = samplingResult.createMatrix();
-    Matrix<Construct, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
-    Matrix<Construct, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
-    Matrix<Construct, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
+    Matrix<Construct3, String> result = new Matrix<>(constructs, colLabels);
+    Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+    Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
+    Matrix<Construct3, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
+    Matrix<Construct3, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
     int r = 0;
-    for (Construct label : constructs){
+    for (Construct3 label : constructs){
       result.set(r, 0, original.valueAt(label, 0));
       result.set(r, 1, permutationMean.valueAt(label, 0));
       result.set(r, 2, alphaQuantile.valueAt(label, 0));

@@ -15,7 +15,7 @@ import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -145,8 +145,8 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   // keep only the rows of constructs that have indicators in the loading matrix
   for (int row = 0; row < serverSettings.getConstructs()
    .rows(); row++) {
-   // Every row key must be a Construct, or this cast throws ClassCastException.
-   Construct construct = (Construct) serverSettings.getConstructs()
+   // Every row key must be a Construct3, or this cast throws ClassCastException.
+   Construct3 construct = (Construct3) serverSettings.getConstructs()
     .getRowKey(row);
    if (serverSettings.getLoadingMatrix()
     .indicesOf(construct).length > 0) {

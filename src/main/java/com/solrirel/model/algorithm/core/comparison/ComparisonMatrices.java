@@ -2,7 +2,7 @@ package com.solrirel.model.algorithm.core.comparison;
 
 import com.solrirel.api.settings.pls.StandardizationOption;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.model.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.model.Statistic;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.util.collection.core.Path;
@@ -15,47 +15,47 @@ import com.solrirel.util.collection.core.Path;
 class ComparisonMatrices {
 
     /**
-     * Means and deviations are indexed Statistic by Construct, while scales, correlations,
-     * covariances and totals are Construct by Construct.
+     * Means and deviations are indexed Statistic by Construct3, while scales, correlations,
+     * covariances and totals are Construct3 by Construct3.
      */
-    private Matrix<Statistic, Construct> xMeans;
-    private Matrix<Statistic, Construct> xMeans2;
-    private Matrix<Construct, Construct> xScales;
-    private Matrix<Construct, Construct> xScales2;
-    private Matrix<Statistic, Construct> xStdDev;
-    private Matrix<Statistic, Construct> xStdDev2;
-    private Matrix<Construct, Construct> xCorrelations;
-    private Matrix<Construct, Construct> xCorrelations2;
-    private Matrix<Construct, Construct> xCovariances;
-    private Matrix<Construct, Construct> xCovariances2;
+    private Matrix<Statistic, Construct3> xMeans;
+    private Matrix<Statistic, Construct3> xMeans2;
+    private Matrix<Construct3, Construct3> xScales;
+    private Matrix<Construct3, Construct3> xScales2;
+    private Matrix<Statistic, Construct3> xStdDev;
+    private Matrix<Statistic, Construct3> xStdDev2;
+    private Matrix<Construct3, Construct3> xCorrelations;
+    private Matrix<Construct3, Construct3> xCorrelations2;
+    private Matrix<Construct3, Construct3> xCovariances;
+    private Matrix<Construct3, Construct3> xCovariances2;
     /**
      * Labels are keyed by construct paths rather than by single constructs.
      */
-    private Matrix<Path<Construct>, String> xLabels;
-    private Matrix<Path<Construct>, String> xLabels2;
-    private Matrix<Construct, Construct> xTotals;
-    private Matrix<Construct, Construct> xTotals2;
-    private Matrix<Construct, String> xNames;
-    private Matrix<Construct, String> xNames2;
-    private Matrix<Construct, String> xUnits;
-    private Matrix<Construct, String> xUnits2;
-    private Matrix<Construct, String> xGroups;
-    private Matrix<Construct, String> xGroups2;
-    private Matrix<Construct, String> xRanks;
-    private Matrix<Construct, String> xRanks2;
-    private Matrix<Construct, String> xIds;
-    private Matrix<Construct, String> xIds2;
-    private Matrix<Construct, String> xOrders;
-    private Matrix<Construct, String> xOrders2;
-    private Matrix<Construct, String> xTags;
-    private Matrix<Construct, String> xTags2;
-    private Matrix<Construct, String> xNotes;
+    private Matrix<Path<Construct3>, String> xLabels;
+    private Matrix<Path<Construct3>, String> xLabels2;
+    private Matrix<Construct3, Construct3> xTotals;
+    private Matrix<Construct3, Construct3> xTotals2;
+    private Matrix<Construct3, String> xNames;
+    private Matrix<Construct3, String> xNames2;
+    private Matrix<Construct3, String> xUnits;
+    private Matrix<Construct3, String> xUnits2;
+    private Matrix<Construct3, String> xGroups;
+    private Matrix<Construct3, String> xGroups2;
+    private Matrix<Construct3, String> xRanks;
+    private Matrix<Construct3, String> xRanks2;
+    private Matrix<Construct3, String> xIds;
+    private Matrix<Construct3, String> xIds2;
+    private Matrix<Construct3, String> xOrders;
+    private Matrix<Construct3, String> xOrders2;
+    private Matrix<Construct3, String> xTags;
+    private Matrix<Construct3, String> xTags2;
+    private Matrix<Construct3, String> xNotes;
 
     /**
      * Both results must be non-null, since each is dereferenced at once. Tags, second tags and
      * notes come from the caller, not from the results.
      */
-    public ComparisonMatrices(ConstructResult result, ConstructResult result2, Matrix<Construct, String> tags, Matrix<Construct, String> tags2, Matrix<Construct, String> notes) {
+    public ComparisonMatrices(ConstructResult result, ConstructResult result2, Matrix<Construct3, String> tags, Matrix<Construct3, String> tags2, Matrix<Construct3, String> notes) {
         this.xMeans = result.getMeans();
         this.xMeans2 = result2.getMeans();
         this.xScales = result.getScales();
@@ -96,19 +96,19 @@ class ComparisonMatrices {
         this.xNotes = notes;
     }
 
-    public Matrix<Statistic, Construct> getXMeans() {
+    public Matrix<Statistic, Construct3> getXMeans() {
         return this.xMeans;
     }
 
-    public Matrix<Statistic, Construct> getXMeans2() {
+    public Matrix<Statistic, Construct3> getXMeans2() {
         return this.xMeans2;
     }
 
-    public Matrix<Construct, Construct> getXScales() {
+    public Matrix<Construct3, Construct3> getXScales() {
         return this.xScales;
     }
 
-    public Matrix<Construct, Construct> getXScales2() {
+    public Matrix<Construct3, Construct3> getXScales2() {
         return this.xScales2;
     }
 
@@ -116,100 +116,100 @@ class ComparisonMatrices {
      * Standardized or unstandardized depending on the first result's option, and always the same
      * kind as getXStdDev2.
      */
-    public Matrix<Statistic, Construct> getXStdDev() {
+    public Matrix<Statistic, Construct3> getXStdDev() {
         return this.xStdDev;
     }
 
-    public Matrix<Statistic, Construct> getXStdDev2() {
+    public Matrix<Statistic, Construct3> getXStdDev2() {
         return this.xStdDev2;
     }
 
-    public Matrix<Construct, Construct> getXCorrelations() {
+    public Matrix<Construct3, Construct3> getXCorrelations() {
         return this.xCorrelations;
     }
 
-    public Matrix<Construct, Construct> getXCorrelations2() {
+    public Matrix<Construct3, Construct3> getXCorrelations2() {
         return this.xCorrelations2;
     }
 
-    public Matrix<Construct, Construct> getXCovariances() {
+    public Matrix<Construct3, Construct3> getXCovariances() {
         return this.xCovariances;
     }
 
-    public Matrix<Construct, Construct> getXCovariances2() {
+    public Matrix<Construct3, Construct3> getXCovariances2() {
         return this.xCovariances2;
     }
 
-    public Matrix<Path<Construct>, String> getXLabels() {
+    public Matrix<Path<Construct3>, String> getXLabels() {
         return this.xLabels;
     }
 
-    public Matrix<Path<Construct>, String> getXLabels2() {
+    public Matrix<Path<Construct3>, String> getXLabels2() {
         return this.xLabels2;
     }
 
-    public Matrix<Construct, String> getXNames() {
+    public Matrix<Construct3, String> getXNames() {
         return this.xNames;
     }
 
-    public Matrix<Construct, String> getXNames2() {
+    public Matrix<Construct3, String> getXNames2() {
         return this.xNames2;
     }
 
-    public Matrix<Construct, String> getXUnits() {
+    public Matrix<Construct3, String> getXUnits() {
         return this.xUnits;
     }
 
-    public Matrix<Construct, String> getXUnits2() {
+    public Matrix<Construct3, String> getXUnits2() {
         return this.xUnits2;
     }
 
-    public Matrix<Construct, String> getXRanks() {
+    public Matrix<Construct3, String> getXRanks() {
         return this.xRanks;
     }
 
-    public Matrix<Construct, String> getXRanks2() {
+    public Matrix<Construct3, String> getXRanks2() {
         return this.xRanks2;
     }
 
-    public Matrix<Construct, String> getXOrders() {
+    public Matrix<Construct3, String> getXOrders() {
         return this.xOrders;
     }
 
-    public Matrix<Construct, String> getXOrders2() {
+    public Matrix<Construct3, String> getXOrders2() {
         return this.xOrders2;
     }
 
-    public Matrix<Construct, String> getXTags() {
+    public Matrix<Construct3, String> getXTags() {
         return this.xTags;
     }
 
-    public Matrix<Construct, String> getXTags2() {
+    public Matrix<Construct3, String> getXTags2() {
         return this.xTags2;
     }
 
-    public Matrix<Construct, String> getXNotes() {
+    public Matrix<Construct3, String> getXNotes() {
         return this.xNotes;
     }
 
-    public Matrix<Construct, String> getXGroups() {
+    public Matrix<Construct3, String> getXGroups() {
         return this.xGroups;
     }
 
-    public Matrix<Construct, String> getXGroups2() {
+    public Matrix<Construct3, String> getXGroups2() {
         return this.xGroups2;
     }
-    public Matrix<Construct, String> getXIds() {
+    public Matrix<Construct3, String> getXIds() {
         return this.xIds;
     }
-    public Matrix<Construct, String> getXIds2() {
+    public Matrix<Construct3, String> getXIds2() {
         return this.xIds2;
     }
-    public Matrix<Construct, Construct> getXTotals() {
+    public Matrix<Construct3, Construct3> getXTotals() {
         return this.xTotals;
     }
 
-    public Matrix<Construct, Construct> getXTotals2() {
+    public Matrix<Construct3, Construct3> getXTotals2() {
         return this.xTotals2;
     }
 }

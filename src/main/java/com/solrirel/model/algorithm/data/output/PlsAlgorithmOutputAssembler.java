@@ -11,7 +11,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.pls.PlsMath;
 import com.solrirel.core.Weighting;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.model.Indicator;
+import com.solrirel.license6.Construct2;
 import com.solrirel.model.LatentVariable;
 import com.solrirel.license6.ScenarioSimulation;
 import com.solrirel.license6.WeightedTerms;
@@ -31,13 +31,13 @@ public class PlsAlgorithmOutputAssembler
     @NonNull private AdjacencyMatrix<LatentVariable> innerModel;
 
     /** Measurement model assigning indicators to latent variables. */
-    @NonNull private LoadingMatrix<Indicator, LatentVariable> outerModel;
+    @NonNull private LoadingMatrix<Construct2, LatentVariable> outerModel;
 
     /** Raw indicator data. */
-    private Matrix<String, Indicator> mvScoresRaw;
+    private Matrix<String, Construct2> mvScoresRaw;
 
-    /** Indicator covariances, used when only correlations are available. */
-    private Matrix<Indicator, Indicator> mvCovariances;
+    /** Construct2 covariances, used when only correlations are available. */
+    private Matrix<Construct2, Construct2> mvCovariances;
 
     /** Weighting vector of the run. */
     private Matrix<String, String> weightingVector;
@@ -48,23 +48,23 @@ public class PlsAlgorithmOutputAssembler
     /** Policy passed to the score and correlation computations. */
     @NonNull private Weighting policy;
 
-    /** Indicator scores. */
-    private final Matrix<String, Indicator> mvScores;
+    /** Construct2 scores. */
+    private final Matrix<String, Construct2> mvScores;
 
-    /** Indicator correlations. */
-    @NonNull private final Matrix<Indicator, Indicator> mvCorrelation;
+    /** Construct2 correlations. */
+    @NonNull private final Matrix<Construct2, Construct2> mvCorrelation;
 
     /** Outer weights. */
-    @NonNull private final Matrix<Indicator, LatentVariable> outerWeights;
+    @NonNull private final Matrix<Construct2, LatentVariable> outerWeights;
 
     /** Inner weights. */
     @NonNull private Matrix<LatentVariable, LatentVariable> innerWeights;
 
     /** Standardized outer loadings. */
-    @NonNull private Matrix<Indicator, LatentVariable> standardizedOuterLoadings;
+    @NonNull private Matrix<Construct2, LatentVariable> standardizedOuterLoadings;
 
     /** Unstandardized outer loadings. */
-    private Matrix<Indicator, LatentVariable> unstandardizedOuterLoadings;
+    private Matrix<Construct2, LatentVariable> unstandardizedOuterLoadings;
 
     /** Latent variable scores. */
     private Matrix<String, LatentVariable> lvScores;
@@ -76,7 +76,7 @@ public class PlsAlgorithmOutputAssembler
     @NonNull final Matrix<LatentVariable, LatentVariable> lvCovariance;
 
     /** Standardized outer weights. */
-    @NonNull private final Matrix<Indicator, LatentVariable> outerWeightsStand;
+    @NonNull private final Matrix<Construct2, LatentVariable> outerWeightsStand;
 
     /**
      * {@code null} or {@code COMPLETE_BOOTSTRAPPING} adds the extended results

@@ -16,7 +16,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.report.ModelElement;
 import com.solrirel.license6.ReportHelper;
@@ -180,12 +180,12 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
     }
 
     private void addSimpleSlopes(ReportModel report) {
-        // A moderator is a Construct from the result graph that has at least one indicator with
+        // A moderator is a Construct3 from the result graph that has at least one indicator with
         // exactly one path. The null check on getIndicators() must come before the stream over
         // them, or a construct without indicators would throw here.
-        List<Construct> moderators = this.resultList.getNodes().stream()
-                .filter(node -> node instanceof Construct)
-                .map(node -> (Construct) node)
+        List<Construct3> moderators = this.resultList.getNodes().stream()
+                .filter(node -> node instanceof Construct3)
+                .map(node -> (Construct3) node)
                 .filter(construct -> construct.getIndicators() != null)
                 .filter(construct -> construct.getIndicators().stream()
                 .anyMatch(i -> i.getPaths().size() == 1))
@@ -194,7 +194,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         // has no empty section.
         if (!moderators.isEmpty()) {
             ReportSection section = ReportSection.section(report, ReportType.FINAL, Translation.PlsAlgorithm_simple_slope_analysis);
-            for (Construct variable : moderators) {
+            for (Construct3 variable : moderators) {
                 // The one-path filter is applied again so that only the qualifying indicators get
                 // charts. A construct with several such indicators gets one slope chart for each.
                 variable.getIndicators().stream()
