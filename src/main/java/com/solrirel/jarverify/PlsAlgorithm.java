@@ -188,7 +188,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       dataMatrix = weightMatrix;
       residualMatrix = dataMatrix.transpose().multiply(covariances.multiply(dataMatrix));
       deflation = MatrixOps.inverse(residualMatrix);
-      weights = ModelMatrices.estimatePathsFromCovariance(constructTable, deflation);
+      weights = ModelMatrices.estimatePathsFromCovariance(constructTable, residualMatrix);
     }
     final Matrix system = covariances.multiply(weightMatrix);
     final Matrix maskedSystem = system.multiplyElements(structureModel.getAdjacencyMatrix());
@@ -217,7 +217,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         .withWeights(weights)
         .withCovariance(maskedSystem)
         .withOuterLoadings(loadings)
-        .withSums(deflation)
+        .withSums(MatrixOps.normalize(residualMatrix, context))
         .withCounts(residualMatrix)
         .withCovarianceFlag(true)
         .withCovarianceB(covariances)

@@ -35,7 +35,8 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;
-import com.solrirel.ui.TaskMonitor;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.model.modelfactory.ModelCombination;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
@@ -55,8 +56,8 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Turns a model's settings and data into ResultEntry objects, reporting each reading and
- * processing step to the TaskMonitor.
+ * Turns a model's settings and data into ModelCombination objects, reporting each reading and
+ * processing step to the ProgressReporter.
  */
 public final class ResultsCalculator {
     private   ModelGraph dataMatrix;
@@ -64,12 +65,12 @@ public final class ResultsCalculator {
     private   String modelName;
     private   AlgorithmType modelType;
     private   ModelFileSettings settings;
-    private   TaskMonitor progressMonitor;
+    private   ProgressReporter progressMonitor;
     private   AppSettingsProvider project;
     private   ScaleModelFactory algorithm;
     private   ModelInfo modelContext;
 
-    public ResultsCalculator(ModelInfo modelContext, TaskMonitor progressMonitor) {
+    public ResultsCalculator(ModelInfo modelContext, ProgressReporter progressMonitor) {
         dataMatrix = new ModelGraph(modelContext.getSession());
         this.modelContext = modelContext;
         project = modelContext.getParent();
@@ -103,7 +104,7 @@ public final class ResultsCalculator {
     /**
      * Runs with the license checks switched on.
      */
-    public final List<ResultEntry> calculate() {
+    public final List<ModelCombination> calculate() {
         return calculateResults(true);
     }
 
@@ -113,7 +114,7 @@ public final class ResultsCalculator {
      * group. With checkStrict, unlicensed data sizes throw TableReadException before any model is
      * built.
      */
-    public final List<ResultEntry> calculateResults(  boolean checkStrict) {
+    public final List<ModelCombination> calculateResults(  boolean checkStrict) {
         // The model name is stored in the data settings before they are passed to the factory.
         settings.getDataSettings().setModelName(modelName);
         ModelSettings modelSettings = project.getSettings();
@@ -141,7 +142,7 @@ public final class ResultsCalculator {
             DataModel dataModel = algorithm.createLicenseUnsupported(dataMatrix,
                     settings, correlationMatrix, meanVector, modelSettings.getNumberOfCases(), modelContext.getEstimates());
 
-            return List.of(new ResultEntry(
+            return List.of(new ModelCombination(
                     Translation.common_complete,
                     dataModel,
                     Translation.AlgorithmDialog_calculating_full_data_set));
@@ -162,20 +163,20 @@ public final class ResultsCalculator {
                     @Override
                     public void onProgress(long startProgress, long totalItems) {
                         // Progress counts are cast from long to int.
-                        taskId = progressMonitor.startTask(Translation.AlgorithmDialog_reading_score_matrix_of_complete_data_set,
+                        taskId = progressMonitor.addItem(Translation.AlgorithmDialog_reading_score_matrix_of_complete_data_set,
                                 (int) startProgress
                         );
-                        progressMonitor.setCurrentTask(taskId);
+                        progressMonitor.startItem(taskId);
                     }
 
                     @Override
                     public void onStep(long currentStep, long totalSteps) {
-                        progressMonitor.updateTask(taskId, null, (int) currentStep);
+                        progressMonitor.updateItem(taskId, null, (int) currentStep);
                     }
 
                     @Override
                     public void onFinished() {
-                        progressMonitor.finishTask(taskId);
+                        progressMonitor.finishItem(taskId);
                     }
                 });
 
@@ -457,7 +458,7 @@ public final class ResultsCalculator {
         return replacements.isEmpty() ? null : replacements;
     }
 
-    private   List<ResultEntry> createResults(
+    private   List<ModelCombination> createResults(
             ModelGraph sourceData,
             Matrix scores,
             Matrix binaryReplacements,
@@ -468,7 +469,7 @@ public final class ResultsCalculator {
             Collection<CaseGroup> groups,
             List<IndicatorItem> indicators) {
 
-        List<ResultEntry> models = new ArrayList();
+        List<ModelCombination> models = new ArrayList();
 
         // The skip flag is honoured only when there are groups; without them, the complete data
         // set is always calculated.
@@ -484,7 +485,7 @@ public final class ResultsCalculator {
                     settings,
                     indicators,
                     modelContext.getEstimates());
-            models.add(new ResultEntry(
+            models.add(new ModelCombination(
                     Translation.common_complete,
                     model,
                     Translation.AlgorithmDialog_calculating_full_data_set));
@@ -508,7 +509,7 @@ public final class ResultsCalculator {
                         groupWeights, settings,
                         indicators,
                         modelContext.getEstimates());
-                models.add(new ResultEntry(
+                models.add(new ModelCombination(
                         Translation.UNTRANSLATED(group.getName()),
                         model,
                         Translation.AlgorithmDialog_calculating_group_x.withParameters(group.getName())));
@@ -563,12 +564,12 @@ public final class ResultsCalculator {
 
         List<GroupDefinition> includedGroups = filterGroups(projectSettings.getGroupModel(), allGroups);
         for (GroupDefinition group : includedGroups) {
-            UniqueIdHolder taskId = progressMonitor.startTask(Translation.AlgorithmDialog_reading_weighting_vector_x_of_group_y
+            UniqueIdHolder taskId = progressMonitor.addItem(Translation.AlgorithmDialog_reading_weighting_vector_x_of_group_y
                     .withParameters(seriesName, group.getName()), 1);
-            progressMonitor.setCurrentTask(taskId);
+            progressMonitor.startItem(taskId);
             result.put(new CaseGroup(group.getId(), group.getName(), 0),
                     builder.buildFilteredSeriesMatrix(group, seriesName));
-            progressMonitor.finishTask(taskId);
+            progressMonitor.finishItem(taskId);
         }
 
         return result;
@@ -610,7 +611,7 @@ public final class ResultsCalculator {
     }
 
     private   void finishTask(UniqueIdHolder taskId) {
-        progressMonitor.finishTask(taskId);
+        progressMonitor.finishItem(taskId);
     }
 
     /**
@@ -652,8 +653,8 @@ public final class ResultsCalculator {
      * Starts a task with a total of 1 and makes it current; callers pair it with finishTask.
      */
     private   UniqueIdHolder startTask(LocalizedMessage message) {
-        UniqueIdHolder id = progressMonitor.startTask(message, 1);
-        progressMonitor.setCurrentTask(id);
+        UniqueIdHolder id = progressMonitor.addItem(message, 1);
+        progressMonitor.startItem(id);
         return id;
     }
 }

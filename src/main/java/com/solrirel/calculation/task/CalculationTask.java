@@ -42,7 +42,7 @@ public class CalculationTask extends Task<Map<String, ReportModel>> implements P
 				if (!isCancelled()) {
 					// The adapter is shared, so each combination's secondary factory must be set
 					// before its algorithm runs.
-					context.getAdapter().setSecondaryFactory(combination.getSecondaryFactory());
+					context.getAdapter().addGroupHeadline(combination.getSecondaryFactory());
 					ReportModel result = runAlgorithm(combination);
 					if (result != null) {
 						// Keys are translated primary factory names, so two combinations with the
@@ -55,16 +55,16 @@ public class CalculationTask extends Task<Map<String, ReportModel>> implements P
 				return null;
 			}
 
-			context.getAdapter().showMessage(Translation.AlgorithmDialog_all_calculations_done.translation());
+			context.getAdapter().addSuccess(Translation.AlgorithmDialog_all_calculations_done.translation());
 			return reports;
 		} catch (AlgorithmException ex) {
-			context.getAdapter().showError(ex);
+			context.getAdapter().addError(ex);
 			return null;
 		} catch (TableReadException e) {
-			context.getAdapter().showError(ModelError.PROBLEM_WITH_DATAFILE);
+			context.getAdapter().addError(ModelError.PROBLEM_WITH_DATAFILE);
 			return null;
 		} catch (Throwable e) {
-			context.getAdapter().showError(ModelError.UNEXPECTED_ERROR);
+			context.getAdapter().addError(ModelError.UNEXPECTED_ERROR);
 			ErrorReporter.report(e);
 			return null;
 		}
@@ -94,7 +94,7 @@ public class CalculationTask extends Task<Map<String, ReportModel>> implements P
 		synchronized (progressItems) {
 			progressItems.put(id, step);
 		}
-		context.getAdapter().addStep(step);
+		context.getAdapter().addMessage(step);
 		return id;
 	}
 

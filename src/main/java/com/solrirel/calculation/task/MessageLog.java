@@ -36,6 +36,11 @@ public class MessageLog {
 		addMessage(new TypedMessage(MessageLevel.GROUP_HEADLINE, message.translation()));
 	}
 
+	/** Removes the steps of the given title. */
+	public void removeItem(LocalizedMessage title) {
+		Platform.runLater(() -> messages.removeIf(e -> e instanceof TaskStep && title.translation().equals(((TaskStep) e).getName())));
+	}
+
 	public void reset() {
 		messages.clear();
 	}

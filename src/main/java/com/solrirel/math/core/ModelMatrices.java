@@ -30,8 +30,9 @@ public final class ModelMatrices {
 
 	/**
 	 * Outer weights for unstandardized data: each weight divided by the standard deviation of its
-	 * indicator, so that the raw (centred) data times the result gives the standardized scores.
-	 * The data is either the case data (cases by indicators) or the indicators' covariance matrix.
+	 * indicator, then scaled so that the weights of a block add up to one; the raw data times the
+	 * result gives scores on the scale of the indicators (weighted means). The data is either the
+	 * case data (cases by indicators) or the indicators' covariance matrix.
 	 */
 	public static <I, L> Matrix<I, L> standardizeWeights(LoadingMatrix<I, L> structure, Matrix<I, L> weights,
 			Matrix<?, I> data) {
@@ -46,9 +47,16 @@ public final class ModelMatrices {
 				sd[i] = Math.sqrt(cov.get(i, i));
 		}
 		Matrix<I, L> result = weights.copy();
-		for (int j = 0; j < result.columns(); j++)
-			for (int i : structure.getPredecessors(j))
+		for (int j = 0; j < result.columns(); j++) {
+			double sum = 0;
+			for (int i : structure.getPredecessors(j)) {
 				result.set(i, j, weights.get(i, j) / sd[i]);
+				sum += result.get(i, j);
+			}
+			// the weights of a block add up to one, so its scores are on the indicators' scale
+			for (int i : structure.getPredecessors(j))
+				result.set(i, j, result.get(i, j) / sum);
+		}
 		return result;
 	}
 
