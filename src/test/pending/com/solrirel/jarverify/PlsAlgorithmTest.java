@@ -211,6 +211,22 @@ class PlsAlgorithmTest {
 	}
 
 	@Test
+	void aCovarianceMatrixGivesTheEstimateOfItsData() {
+		WeightingModelReport model = model(CASES, AlgorithmMode.AUTOMATIC);
+		LicenseServerSettings fromData = estimate(model, WeightingScheme.PATH);
+		WeightingModelReport covariances = new WeightingModelReport(null, model.getPrimaryTable().covarianceMatrix(null), null,
+				CASES, null, null, null, new HashMap<>(), null, null, model.getConstructTable(), model.getConstructIndicatorMap(),
+				List.of(), List.of(), List.of());
+		LicenseServerSettings fromCovariances = estimate(covariances, WeightingScheme.PATH);
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				assertEquals(fromData.getPathCoefficients().get(i, j), fromCovariances.getPathCoefficients().get(i, j), 1e-9);
+		for (int c = 0; c < 9; c++)
+			assertEquals(fromData.getStandardizedOuterLoadings().get(c, c / BLOCK),
+					fromCovariances.getStandardizedOuterLoadings().get(c, c / BLOCK), 1e-9);
+	}
+
+	@Test
 	void tooFewCasesForTheLargestBlockAreRefused() {
 		// three indicators per block need at least four cases
 		assertThrows(RuntimeException.class, () -> estimate(model(3, AlgorithmMode.AUTOMATIC), WeightingScheme.PATH));
