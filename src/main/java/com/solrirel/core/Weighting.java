@@ -40,12 +40,12 @@ public final class Weighting {
 		switch(dataSettings.getAlgorithm()) {
 		case PAIRWISE_DELETION:
 			if(settingsSheet != null)
-				return Weighting.pairwiseWeighted(-999, settingsSheet.getValues());
+				return Weighting.pairwiseWeighted(-999, settingsSheet.values());
 			else 
 				return Weighting.pairwise(-999);
 		default:
 			if(settingsSheet != null)
-				return Weighting.weighted(settingsSheet.getValues());
+				return Weighting.weighted(settingsSheet.values());
 			else
 				return defaultInstance;
 		}
