@@ -43,10 +43,12 @@ candidates = [f for f in files if f not in copies]
 errors = {}
 while True:
     listing = os.path.join(work, 'files.txt')
+    # Without should-stop, javac skips annotation processing once any file fails, so every file
+    # using Lombok would fail in that pass and be left out with the broken ones.
     with open(listing, 'w') as out:
         out.write('\n'.join(SRC + f for f in candidates) + '\n')
     run = subprocess.run(['javac', '-J-Xmx6g', '-nowarn', '-d', os.path.join(work, 'out'), '-cp', cp + ':' + stubs_out,
-                          '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000',
+                          '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000', '-XDshould-stop.ifError=FLOW',
                           '@' + listing], capture_output=True, text=True)
     bad = {}
     for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)$', run.stderr, re.M):
