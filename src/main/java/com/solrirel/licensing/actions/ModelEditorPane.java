@@ -14,7 +14,7 @@ import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.common.crypto.StringDecoder;
-import com.solrirel.core.support.CalculationCallback;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.editor.CalculateRibbonAction;
 import com.solrirel.editor.CancelAction;
 import com.solrirel.editor.ConfirmAction;
@@ -37,12 +37,12 @@ import com.solrirel.features.Feature;
 import com.solrirel.gui.common.common.FeatureChecker;
 import com.solrirel.integrity3.PreferenceSplitPane;
 import com.solrirel.gui.components.model.core.ModelEditor;
-import com.solrirel.gui.model.model.AnalysisSetup;
+import com.solrirel.license.core.ReportModel;
 import com.solrirel.gui.model.model.ReportRequest;
 import com.solrirel.licensing.License;
 import com.solrirel.licensing.ViewRibbonAction;
 import com.solrirel.licensing.modeling.Ribbon;
-import com.solrirel.model.CalculationTask;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.modeling.common.GroupEntry;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -345,7 +345,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.reportTask.set(null);
     }
     
-    public synchronized void startReport(DataFile vye, CalculationTask v, CalculationCallback callback, Map<String, AnalysisSetup> editors, boolean bootstrap, boolean manualStart) {
+    public synchronized void startCalculation(DataFile vye, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
         if (isRunningFromIde()) {
             return;
         }
@@ -356,7 +356,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             dm.setConfig(this.model.getConfig());
             samples.add(dm);
 
-            AnalysisSetup setup = editors.values().iterator().next();
+            ReportModel setup = editors.values().iterator().next();
             List<ProjectDescriptor> data = setup.getComparedProjects();
             if (CollectionUtils.isNotEmpty(data)) {
                 for (ProjectDescriptor descriptor : data) {

@@ -1,0 +1,42 @@
+package com.solrirel.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.solrirel.gui.model.model.ReportRequest;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
+
+/**
+ * Keeps the results of the calculations run in this session and opens their reports in the
+ * report viewer.
+ */
+public final class CalculationService {
+
+	private static final CalculationService INSTANCE = new CalculationService();
+
+	private final Map<String, CalculationResult> results = new LinkedHashMap<>();
+
+	private CalculationService() {
+	}
+
+	public static CalculationService getInstance() {
+		return INSTANCE;
+	}
+
+	/** Records the finished calculation under its request id. */
+	public synchronized CalculationResult submit(ReportRequest request, boolean autoRerun) {
+		CalculationResult result = new CalculationResult(request, autoRerun);
+		results.put(request.getId(), result);
+		return result;
+	}
+
+	public synchronized CalculationResult getResult(String id) {
+		return results.get(id);
+	}
+
+	/** Switches the main window to the report viewer. */
+	public void openReport(ReportRequest request) {
+		ReportSession.getInstance().open(ToolbarItem.REPORT_VIEWER);
+	}
+}
