@@ -16,6 +16,7 @@ public final class CalculationService {
 	private static final CalculationService INSTANCE = new CalculationService();
 
 	private final Map<String, CalculationResult> results = new LinkedHashMap<>();
+	private ReportRequest openRequest;
 
 	private CalculationService() {
 	}
@@ -35,8 +36,16 @@ public final class CalculationService {
 		return results.get(id);
 	}
 
-	/** Switches the main window to the report viewer. */
+	/** Makes the request the one the report viewer shows and switches the main window to it. */
 	public void openReport(ReportRequest request) {
+		synchronized (this) {
+			openRequest = request;
+		}
 		ReportSession.getInstance().open(ToolbarItem.REPORT_VIEWER);
+	}
+
+	/** The request whose reports the report viewer shows, null before the first. */
+	public synchronized ReportRequest getOpenRequest() {
+		return openRequest;
 	}
 }
