@@ -145,4 +145,45 @@ public final class MatrixOps {
 			names.add("Sample " + i);
 		return names;
 	}
+
+	/** The indices of the rows in which no entry is the missing-value code. */
+	public static int[] completeRows(Matrix<?, ?> matrix, double missing) {
+		List<Integer> rows = new ArrayList<>();
+		for (int i = 0; i < matrix.rows(); i++) {
+			boolean complete = true;
+			for (int j = 0; j < matrix.columns() && complete; j++)
+				complete = matrix.get(i, j) != missing;
+			if (complete)
+				rows.add(i);
+		}
+		return rows.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	/** The matrix without the rows that hold the missing-value code. */
+	public static <R, C> Matrix<R, C> casewiseDelete(Matrix<R, C> matrix, double missing) {
+		return matrix.selectRows(completeRows(matrix, missing));
+	}
+
+	/**
+	 * A copy in which each missing-value code is replaced by the mean of its column's other
+	 * entries, weighted by the rows' weights when they are given (by row label).
+	 */
+	public static <R, C> Matrix<R, C> replaceMissingWithMean(Matrix<R, C> matrix, double missing, java.util.Map<?, Double> weights) {
+		Matrix<R, C> result = matrix.copy();
+		for (int j = 0; j < matrix.columns(); j++) {
+			double sum = 0, sw = 0;
+			for (int i = 0; i < matrix.rows(); i++) {
+				double x = matrix.get(i, j);
+				if (x == missing)
+					continue;
+				double w = weights == null ? 1 : weights.get(matrix.getRowKey(i));
+				sum += w * x;
+				sw += w;
+			}
+			for (int i = 0; i < matrix.rows(); i++)
+				if (matrix.get(i, j) == missing)
+					result.set(i, j, sum / sw);
+		}
+		return result;
+	}
 }

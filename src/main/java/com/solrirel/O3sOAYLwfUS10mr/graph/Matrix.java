@@ -222,6 +222,21 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		setColumn(requireColumn(column), values.getColumn(0));
 	}
 
+	/** Sets every entry of the column that equals value to replacement. */
+	public void replaceInColumn(int column, double value, double replacement) {
+		for (int i = 0; i < rowCount; i++)
+			if (get(i, column) == value)
+				set(i, column, replacement);
+	}
+
+	/** The first column by row label, in row order. */
+	public java.util.Map<R, Double> toMap() {
+		java.util.Map<R, Double> map = new java.util.LinkedHashMap<>();
+		for (int i = 0; i < rowCount; i++)
+			map.put(getRowKey(i), get(i, 0));
+		return map;
+	}
+
 	public void fill(double value) {
 		Arrays.fill(data, value);
 	}

@@ -258,7 +258,7 @@ public final class ResultsCalculator {
         if (missingAlgo != null) {
             UniqueIdHolder taskId = startTask(Translation.AlgorithmDialog_processing_missing_values_for_scores_of_complete_data_set);
             scoreMatrix = applyMissingValues(scoreMatrix, missingAlgo, weightVector);
-            scoreMatrix.setRowLabel(Translation.common_case_index.translation());
+            scoreMatrix.setLeftCornerDescription(Translation.common_case_index.translation());
             finishTask(taskId);
 
             for (CaseGroup group : groupScoresMap.keySet()) {
@@ -345,9 +345,9 @@ public final class ResultsCalculator {
         // Rows and columns share the same keys, in listItems order. Each cell is looked up by the
         // two item names.
         Matrix result = new Matrix(keys, keys);
-        for (Construct2 key1 : (List<Construct2>) result.rowKeys()) {
-            for (Construct2 key2 : (List<Construct2>) result.columnKeys()) {
-                result.set(key1, key2, pairs.get(key1.getName(), key2.getName()));
+        for (Construct2 key1 : (List<Construct2>) result.getRowKeys()) {
+            for (Construct2 key2 : (List<Construct2>) result.getColumnKeys()) {
+                result.setValue(key1, key2, pairs.get(key1.getName(), key2.getName()));
             }
         }
         return result;
@@ -356,8 +356,8 @@ public final class ResultsCalculator {
     private   Matrix buildMeanVector(  IndicatorDetails[] details, List<Construct2> names) {
         // A single row with an empty-string key; one column per item, in listItems order.
         Matrix result = new Matrix(List.of(StringUtils.EMPTY), names);
-        for (Construct2 name : (List<Construct2>) result.columnKeys()) {
-            result.set(0, name, Arrays.stream(details)
+        for (Construct2 name : (List<Construct2>) result.getColumnKeys()) {
+            result.set(0, result.columnIndex(name), Arrays.stream(details)
                     .filter(detail -> name.getName().equals(detail.getName()))
                     .map(IndicatorDetails::getMean)
                     .findFirst()
@@ -372,7 +372,7 @@ public final class ResultsCalculator {
             for (int i = 0; i < source.rows(); i++) {
                 // Each row of the table is (column, original, replacement). The target row or
                 // column is found by that row's Construct2 key.
-                target.set(target.indexOf(source.rowKey(i)), source.get(i, 0), source.get(i, 1));
+                target.replaceInColumn(target.columnIndex(source.getRowKey(i)), source.get(i, 0), source.get(i, 1));
             }
         }
     }
