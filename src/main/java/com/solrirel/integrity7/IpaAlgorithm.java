@@ -4,7 +4,7 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.algorithm.AlgorithmInput;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.AlgorithmResult;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.UniqueIdHolder;
@@ -268,14 +268,14 @@ public class IpaAlgorithm extends AbstractAlgorithm {
     }
 
     @Override
-    protected AbstractReport createReport(AlgorithmInput algorithmData, AlgorithmResult result, ModelFileSettings settings) {
+    protected AbstractReport createReport(AlgorithmInput algorithmData, IndicatorModel result, ModelFileSettings settings) {
         // A ClassCastException follows if the input is not a WeightingModelReport or the result is
         // not an IpaModel.
         return createIpaStep((WeightingModelReport) algorithmData, (IpaModel) result, settings);
     }
 
     @Override
-    protected AlgorithmResult runAlgorithm(AlgorithmInput algorithmData, ModelFileSettings settings) {
+    protected IndicatorModel runAlgorithm(AlgorithmInput algorithmData, ModelFileSettings settings) {
         return estimateAlgorithm((WeightingModelReport) algorithmData, settings);
     }
 }

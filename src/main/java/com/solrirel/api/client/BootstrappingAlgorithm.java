@@ -2,7 +2,7 @@ package com.solrirel.api.client;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmResult;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
@@ -471,7 +471,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Bridges the framework's generic signature to the typed overload.
    */
   @Override
-  protected AbstractReport createSampleTask(DataModel dataModel, AlgorithmResult result, ModelFileSettings settings) {
+  protected AbstractReport createSampleTask(DataModel dataModel, IndicatorModel result, ModelFileSettings settings) {
     return createSampleTask((ModelData) dataModel, (BootstrappingResult) result, settings);
   }
 
@@ -479,7 +479,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Entry point called by the framework; the casts assume a ModelData model.
    */
   @Override
-  protected AlgorithmResult run(DataModel dataModel, ModelFileSettings settings) {
+  protected IndicatorModel run(DataModel dataModel, ModelFileSettings settings) {
     return bootstrap((ModelData) dataModel, settings);
   }
 

@@ -11,8 +11,8 @@ import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing4.DataPoint;
 import com.solrirel.licensing4.LineSeriesStyle;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.math.util.EigenSolver;
-import com.solrirel.math.util.EigenSolver.EigenException;
+import com.solrirel.core.EigenSolver;
+import com.solrirel.core.EigenSolver.EigenException;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.license6.ModelError;
 
