@@ -2,9 +2,9 @@ package com.solrirel.licensing.ui;
 
 import static com.solrirel.algorithm.AlgorithmError.MODELS_NOT_COMPARABLE;
 import static com.solrirel.licensing9.Translation.*;
-import static com.solrirel.math.stats.MatrixStatistics.caseSubsetMeans;
-import static com.solrirel.math.stats.MatrixStatistics.subtract;
-import static com.solrirel.math.stats.MatrixStatistics.weightedColumnMeans;
+import static com.solrirel.core.MeanCalculator.caseSubsetMeans;
+import static com.solrirel.core.MeanCalculator.subtract;
+import static com.solrirel.core.MeanCalculator.weightedColumnMeans;
 import static com.solrirel.core.ScaleStatistics.tTestPValue;
 import static java.lang.Math.abs;
 import static java.lang.Math.exp;
