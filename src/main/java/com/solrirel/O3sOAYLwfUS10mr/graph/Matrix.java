@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.LUDecomposition;
@@ -112,18 +111,6 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 	/** Index of a column label, -1 when it is not there. */
 	public int columnIndex(Object column) {
 		return columnKeys != null ? columnKeys.indexOf(column) : -1;
-	}
-
-	public void setRowLabel(int row, R label) {
-		if (rowKeys == null)
-			rowKeys = new ArrayList<>(Collections.nCopies(rowCount, null));
-		rowKeys.set(row, label);
-	}
-
-	public void setColumnLabel(int column, C label) {
-		if (columnKeys == null)
-			columnKeys = new ArrayList<>(Collections.nCopies(columnCount, null));
-		columnKeys.set(column, label);
 	}
 
 	private int requireRow(Object row) {
@@ -373,20 +360,6 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 			keys.addAll(other.rowKeys);
 		}
 		return newLike(keys, columnKeys, rows, columnCount, values);
-	}
-
-	/**
-	 * A bootstrap sample: rows drawn with replacement, as many as this matrix has, from the given
-	 * random source.
-	 */
-	public Matrix<R, C> resample(Random random) {
-		int[] rows = new int[rowCount];
-		for (int i = 0; i < rowCount; i++)
-			rows[i] = random.nextInt(rowCount);
-		Matrix<R, C> sample = selectRows(rows);
-		// drawn rows repeat, so they keep the labels of the original rows only as positions
-		sample.rowKeys = rowKeys == null ? null : new ArrayList<>(rowKeys);
-		return sample;
 	}
 
 	// ----------------------------------------------------------------- algebra
