@@ -391,9 +391,19 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return newLike(rowKeys, other.columnKeys, rowCount, other.columnCount, values);
 	}
 
-	/** The weighted combinations of the columns: this matrix times the weights. */
+	/**
+	 * The weighted combinations of the columns: this matrix times the weights, entries equal to
+	 * the weighting's missing-value code counting as zero.
+	 */
 	public <K> Matrix<R, K> applyWeights(Matrix<C, K> weights, Weighting weighting) {
-		return multiply(weights);
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		if (missing == null)
+			return multiply(weights);
+		Matrix<R, C> complete = copy();
+		for (int i = 0; i < complete.data.length; i++)
+			if (complete.data[i] == missing)
+				complete.data[i] = 0;
+		return complete.multiply(weights);
 	}
 
 	/** This matrix transposed times the other: {@code t(this) %*% other}. */

@@ -80,9 +80,19 @@ public class DenseMatrix<R, C> {
 		return result;
 	}
 
-	/** Matrix product; the weighting is not used by the product of complete values. */
+	/**
+	 * Matrix product in which entries of this matrix equal to the weighting's missing-value code
+	 * count as zero (the mean of standardized data).
+	 */
 	public <K> DenseMatrix<R, K> product(DenseMatrix<C, K> other, Weighting weighting) {
-		return multiply(other);
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		if (missing == null)
+			return multiply(other);
+		DenseMatrix<R, C> complete = copy();
+		for (int i = 0; i < complete.data.length; i++)
+			if (complete.data[i] == missing)
+				complete.data[i] = 0;
+		return complete.multiply(other);
 	}
 
 	/** Element-wise product with a matrix of the same shape. */
