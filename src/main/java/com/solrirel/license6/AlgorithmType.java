@@ -18,7 +18,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.cbsem.algorithm.CbsemBasicAlgorithm;
 import com.solrirel.license6.cbsem.algorithms.basic.CbsemBasicSettingsPane;
-import com.solrirel.cbsem.bootstrap.BootstrappingSettingsPane;
+import com.solrirel.license6.cbsem.algorithms.bootstrapping.BootstrappingSettingsPane;
 import com.solrirel.cbsem.bootstrap.CbsemBootstrapTask;
 import com.solrirel.license6.cbsem.algorithms.pca.CbsemPcaAlgorithm;
 import com.solrirel.integrity12.CbsemPcaDialog;
@@ -33,6 +33,7 @@ import com.solrirel.bootstrap.interval.BootstrappingAlgorithm;
 import com.solrirel.bootstrap.interval.BootstrappingPane;
 import com.solrirel.licensing.ui.ComparisonModelFileSettingsPane;
 import com.solrirel.licensing.ui.ModelComparisonAlgorithm;
+import com.solrirel.license6.pls.algorithms.consistentbootstrapping.ConsistentBootstrappingSettingsPane;
 import com.solrirel.app.license.impl.offline.TTestcAlgorithm;
 import com.solrirel.license6.pls.algorithms.consistentpermutation.ConsistentPermutationSettingsPane;
 import com.solrirel.license6.pls.algorithms.cta.CtaAlgorithm;
@@ -48,22 +49,22 @@ import com.solrirel.licensing10.StandardSession;
 import com.solrirel.license6.pls.algorithms.ordinalbootstrapping.OrdBootstrappingAlgorithm;
 import com.solrirel.ordbootstrapping.ui.OrdBootstrappingSettingsHandler;
 import com.solrirel.license6.pls.algorithms.pca.PcaAlgorithm;
-import com.solrirel.integrity.check.PlsPcaAlgorithm;
+import com.solrirel.license6.pls.algorithms.pca.PcaSettingsPane;
 import com.solrirel.jarintegrity2.PermutationAlgorithm;
 import com.solrirel.catalog.item.PermutationSettingsPane;
 import com.solrirel.licensing.verify.PosSegmentationAlgorithm;
-import com.solrirel.licensing.verify.ClassAnchor2;
+import com.solrirel.licensing.verify.PosSettingsPane;
 import com.solrirel.floatinglicense3.PlsCrossValidation;
-import com.solrirel.floatinglicense3.PredictAlgorithm;
+import com.solrirel.license6.pls.algorithms.predict.PredictSettingsPane;
 import com.solrirel.license6.process.algorithms.basic.ProcessAlgorithm;
-import com.solrirel.jarintegrity.PathAnalysisSettings;
+import com.solrirel.license6.process.algorithms.basic.ProcessSettingsPane;
 import com.solrirel.algorithm.bootstrapping.BootstrappingProcess;
-import com.solrirel.algorithm.bootstrapping.BootstrappingAlgorithmDialog;
+import com.solrirel.license6.process.algorithms.bootstrapping.ProcessBootstrappingSettingsPane;
 import com.solrirel.license.floating4.LogisticRegressionRunner;
 import com.solrirel.license.floating4.LogisticRegressionSettingsPane;
 import com.solrirel.license6.regression.algorithms.multiple.MultipleRegressionAlgorithm;
 import com.solrirel.integrity8.MultipleRegressionBootstrapping;
-import com.solrirel.algorithms.ui.common.core.MultipleRegressionBootstrappingAlgorithm;
+import com.solrirel.license6.regression.algorithms.multiple.MultipleRegressionBootstrappingSettingsPane;
 import com.solrirel.integrity8.MultipleRegressionSettingsPane;
 import com.solrirel.integrity.guard.NcaAlgorithmDialog;
 import com.solrirel.integrity.guard.NcaAnalysis;
@@ -84,7 +85,7 @@ public enum AlgorithmType implements Settings {
    PLS(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.PLS, MenuSlot.STANDARD, PlsAlgorithmSettingsPane.class, PlsAlgorithm::new),
    PLS_PCA(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.STANDARD, PlsPcaAlgorithm.class, PcaAlgorithm::new),
+         SemModelType.PLS, MenuSlot.STANDARD, PcaSettingsPane.class, PcaAlgorithm::new),
    CBSEM_PCA(true, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.CBSEM, MenuSlot.STANDARD, CbsemPcaDialog.class, CbsemPcaAlgorithm::new),
    MODELCOMPARISON(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
@@ -103,7 +104,7 @@ public enum AlgorithmType implements Settings {
    ORDBOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.PLS, MenuSlot.RESAMPLING, OrdBootstrappingSettingsHandler.class, OrdBootstrappingAlgorithm::new),
    BOOTSTRAPPINGC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, com.solrirel.floating.BootstrappingAlgorithm.class, () -> new BootstrappingAlgorithm(true)),
+         SemModelType.PLS, MenuSlot.RESAMPLING, ConsistentBootstrappingSettingsPane.class, () -> new BootstrappingAlgorithm(true)),
    CTAPLS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.PLS, MenuSlot.RESAMPLING, CtaSettingsPane.class, CtaAlgorithm::new),
    IPA(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
@@ -113,7 +114,7 @@ public enum AlgorithmType implements Settings {
     * alone.
     */
    PREDICT(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.NO_HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PLS, MenuSlot.RESAMPLING, PredictAlgorithm.class, PlsCrossValidation::new),
+         SemModelType.PLS, MenuSlot.RESAMPLING, PredictSettingsPane.class, PlsCrossValidation::new),
    /**
     * FIMIX and POS are the only segmenting rows, and both exclude pairwise deletion.
     */
@@ -123,7 +124,7 @@ public enum AlgorithmType implements Settings {
     * Unlike FIMIX, POS does not allow multigroup analysis.
     */
    POS(false, SegmentationMode.SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING,
-         HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, SemModelType.PLS, MenuSlot.GROUPS, ClassAnchor2.class,
+         HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, SemModelType.PLS, MenuSlot.GROUPS, PosSettingsPane.class,
          PosSegmentationAlgorithm::new),
    /**
     * The four group-comparison rows (MGA, MGAC, PERMUTATION, PERMUTATIONC) are the only ones that
@@ -138,16 +139,16 @@ public enum AlgorithmType implements Settings {
    PERMUTATIONC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_MANDATORY, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.PLS, MenuSlot.GROUPS, ConsistentPermutationSettingsPane.class, () -> new PermutationAlgorithm(true)),
    PROCESS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PROCESS, MenuSlot.STANDARD, PathAnalysisSettings.class, ProcessAlgorithm::new),
+         SemModelType.PROCESS, MenuSlot.STANDARD, ProcessSettingsPane.class, ProcessAlgorithm::new),
    PROCESS_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PROCESS, MenuSlot.RESAMPLING, BootstrappingAlgorithmDialog.class, BootstrappingProcess::new),
+         SemModelType.PROCESS, MenuSlot.RESAMPLING, ProcessBootstrappingSettingsPane.class, BootstrappingProcess::new),
    /**
     * The regression rows and LOGISTIC_REGRESSION exclude pairwise deletion, as FIMIX and POS do.
     */
    MULTIPLE_REGRESSION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
          SemModelType.MULTIPLE_REGRESSION, MenuSlot.STANDARD, MultipleRegressionSettingsPane.class,() -> new MultipleRegressionAlgorithm(false)),
    MULTIPLE_REGRESSION_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION,
-         SemModelType.MULTIPLE_REGRESSION, MenuSlot.RESAMPLING, MultipleRegressionBootstrappingAlgorithm.class, MultipleRegressionBootstrapping::new),
+         SemModelType.MULTIPLE_REGRESSION, MenuSlot.RESAMPLING, MultipleRegressionBootstrappingSettingsPane.class, MultipleRegressionBootstrapping::new),
    NECESSARY_CONDITION_ANALYSIS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.MULTIPLE_REGRESSION, MenuSlot.STANDARD, NcaAlgorithmDialog.class, NcaAnalysis::new),
    NECESSARY_CONDITION_ANALYSIS_PERMUTATION(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
