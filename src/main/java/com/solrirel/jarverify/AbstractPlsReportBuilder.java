@@ -103,8 +103,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * indicator.
 	 */
 	private void addRSquareAndReliability(ReportModel report) {
-		report.setResult(ReportOutput.PLS_R_SQUARE, parameters.rSquare());
-		report.setResult(ReportOutput.PLS_R_SQUARE_ADJUSTED, parameters.rSquareAdjusted());
+		report.addResultCharts(ReportOutput.PLS_R_SQUARE, parameters.rSquare());
+		report.addResultCharts(ReportOutput.PLS_R_SQUARE_ADJUSTED, parameters.rSquareAdjusted());
 
 		Matrix<Construct3, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
 		Matrix<Construct3, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
@@ -131,19 +131,19 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		}
 
 
-		report.setResult(ReportOutput.PLS_R_RHO_A, filteredRA.build());
-		report.setResult(ReportOutput.PLS_R_AVE, filteredAverageVE.build());
-		report.setResult(ReportOutput.PLS_R_CRONBACHS_ALPHA, filteredCA.build());
-		report.setResult(ReportOutput.PLS_R_COMPOSITE_RELIABILITY, filteredCR.build());
+		report.addResultCharts(ReportOutput.PLS_R_RHO_A, filteredRA.build());
+		report.addResultCharts(ReportOutput.PLS_R_AVE, filteredAverageVE.build());
+		report.addResultCharts(ReportOutput.PLS_R_CRONBACHS_ALPHA, filteredCA.build());
+		report.addResultCharts(ReportOutput.PLS_R_COMPOSITE_RELIABILITY, filteredCR.build());
 	}
 
 	private void addPathEffectTables(ReportModel report) {
-		report.setOutput(ReportOutput.PLS_PATH_COEFFICIENTS, parameters.pathCoefficients());
-		report.setOutput(ReportOutput.PLS_TOTAL_EFFECTS, parameters.totalEffects());
-		report.setOutput(ReportOutput.PLS_INDIRECT_EFFECTS, parameters.indirectEffects());
-		report.setOutput(ReportOutput.PLS_F_SQUARE_EFFECTS, parameters.fSquareEffects());
-		report.setOutput(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, parameters.innerModelCorrelations());
-		report.setOutput(ReportOutput.PLS_INNER_MODEL_COVARIANCES, parameters.innerModelCovariances());
+		report.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS, parameters.pathCoefficients());
+		report.addResultChart(ReportOutput.PLS_TOTAL_EFFECTS, parameters.totalEffects());
+		report.addResultChart(ReportOutput.PLS_INDIRECT_EFFECTS, parameters.indirectEffects());
+		report.addResultChart(ReportOutput.PLS_F_SQUARE_EFFECTS, parameters.fSquareEffects());
+		report.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, parameters.innerModelCorrelations());
+		report.addResultChart(ReportOutput.PLS_INNER_MODEL_COVARIANCES, parameters.innerModelCovariances());
 	}
 
 	/**
@@ -158,9 +158,9 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		Matrix weightsAndLoadings = ReportHelper.weightsAndLoadings(parameters.getConstructIndicatorMap(),
 			parameters.outerWeights(), outerLoadings);
 
-		report.setOutput(ReportOutput.PLS_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
-		report.setOutput(ReportOutput.PLS_WEIGHTS, parameters.outerWeights());
-		report.setOutput(ReportOutput.PLS_LOADINGS, outerLoadings);
+		report.addResultChart(ReportOutput.PLS_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
+		report.addResultChart(ReportOutput.PLS_WEIGHTS, parameters.outerWeights());
+		report.addResultChart(ReportOutput.PLS_LOADINGS, outerLoadings);
 
 	}
 

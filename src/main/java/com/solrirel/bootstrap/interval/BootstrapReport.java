@@ -76,20 +76,20 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
     }
 
     private void writeOuterModelValues(ReportModel model) {
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES, parameters.outerModelPValues());
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES, parameters.outerModelTValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES, parameters.outerModelPValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES, parameters.outerModelTValues());
         // The same P-value matrix feeds both the standalone output and the combined output with
         // the outer model values.
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES, parameters.outerModelValues(), parameters.outerModelPValues());
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES, parameters.outerModelValues(), parameters.outerModelTValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES, parameters.outerModelValues(), parameters.outerModelPValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES, parameters.outerModelValues(), parameters.outerModelTValues());
     }
 
     private void writePathValues(ReportModel model) {
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_P_VALUES, parameters.pValues());
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_T_VALUES, parameters.tValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES, parameters.pValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES, parameters.tValues());
         // Estimates are paired with the same P and T matrices written alone just above.
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES, parameters.pathCoefficientEstimates(), parameters.pValues());
-        model.putMatrix(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES, parameters.pathCoefficientEstimates(), parameters.tValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES, parameters.pathCoefficientEstimates(), parameters.pValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES, parameters.pathCoefficientEstimates(), parameters.tValues());
     }
 
     private void writeFitMetrics(ReportModel model) {
