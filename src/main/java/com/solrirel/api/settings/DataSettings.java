@@ -35,7 +35,7 @@ public class DataSettings extends AbstractSettings implements Settings {
    * Builds settings from the legacy form. A null source yields the defaults: algorithm NONE, an
    * empty group set and no model name or weighting vector.
    */
-  public static DataSettings migrateFrom(AlgorithmSettings algorithmSettings) {
+  public static DataSettings migrateFrom(com.solrirel.api.legacy.settings.DataSettings algorithmSettings) {
     var settings = new DataSettings();
 
     if (algorithmSettings == null) return settings;

@@ -2,7 +2,7 @@ package com.solrirel.api.settings;
 
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.Settings;
-import com.solrirel.api.legacy.settings.LegacyDecoratorSettings;
+import com.solrirel.api.legacy.settings.AlgorithmSettings;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -63,12 +63,12 @@ public class DecoratorSettings implements Settings {
    * Copies the legacy ids field by field. legacySettings must not be null, because it is
    * dereferenced at once.
    */
-  public static DecoratorSettings migrate(LegacyDecoratorSettings legacySettings) {
+  public static DecoratorSettings migrate(AlgorithmSettings legacySettings) {
     var settings = new DecoratorSettings();
     settings.setConstructDecoratorId(legacySettings.getConstructDecoratorId());
     settings.setDependentDecoratorId(legacySettings.getDependentDecoratorId());
     settings.setIndependentDecoratorId(legacySettings.getIndependentDecoratorId());
-    settings.setIndicatorDecoratorId(legacySettings.getIndependentDecoratorId());
+    settings.setIndicatorDecoratorId(legacySettings.getIndicatorDecoratorId());
     settings.setInnerModelDecoratorId(legacySettings.getInnerModelDecoratorId());
     settings.setOuterModelDecoratorId(legacySettings.getOuterModelDecoratorId());
     // Correlations start unset, and the error-term id is never copied, so it also stays null.

@@ -29,7 +29,7 @@ public enum LogicOperator implements Settings {
      * Maps by identical constant name. valueOf throws IllegalArgumentException for an unknown
      * name, and a null legacy value maps to null.
      */
-    public static LogicOperator migrateFrom(com.solrirel.api.legacy.settings.LogicOperator legacy) {
+    public static LogicOperator migrateFrom(com.solrirel.api.legacy.settings.GroupLogic legacy) {
         if (legacy != null) {
             return valueOf(legacy.name());
         }

@@ -32,8 +32,8 @@ import com.solrirel.api.settings.plspca.PlspcaAlgorithmSettings;
 import com.solrirel.api.settings.plspms.PlspmsAlgorithmSettings;
 import com.solrirel.api.settings.pos.PosAlgorithmSettings;
 import com.solrirel.api.settings.predict.PredictSettings;
-import com.solrirel.api.settings.process.ProcessAlgorithmSettings;
-import com.solrirel.api.settings.ttest.TTestAlgorithmSettings;
+import com.solrirel.api.settings.process.ProcessSettings;
+import com.solrirel.api.settings.ttest.TTestSettings;
 import com.solrirel.api.settings.ttestc.TTestcAlgorithmSettings;
 import com.solrirel.license6.AlgorithmType;
 
@@ -54,7 +54,7 @@ public class ModelFileSettings implements Settings {
 	private ConsistentBootstrappingSettings bootstrappingcAlgorithmSettings;
 	private BootstrappingProcessSettings processBootstrappingAlgorithmSettings;
 	private FimixAlgorithmSettings fimixAlgorithmSettings; 
-	private TTestAlgorithmSettings tTestAlgorithmSettings;
+	private TTestSettings tTestAlgorithmSettings;
 	private TTestcAlgorithmSettings tTestcAlgorithmSettings;
 	private PosAlgorithmSettings posAlgorithmSettings;
 	private TetradAlgorithmSettings tetradAlgorithmSettings;
@@ -69,7 +69,7 @@ public class ModelFileSettings implements Settings {
 	private NcaAlgorithmSettings ncaAlgorithmSettings;
 	private NcaPermutationAlgorithmSettings ncaPermutationAlgorithmSettings;
 	private LogisticRegressionAlgorithmSettings logisticRegressionAlgorithmSettings;
-	private ProcessAlgorithmSettings processAlgorithmSettings;
+	private ProcessSettings processAlgorithmSettings;
 	private CbsemBasicAlgorithmSettings cbsemBasicAlgorithmSettings;
 	private CbsemBootstrappingAlgorithmSettings cbsemBootstrappingAlgorithmSettings;
 	private GscaBasicAlgorithmSettings gscaBasicAlgorithmSettings;
@@ -94,7 +94,7 @@ public class ModelFileSettings implements Settings {
 		bootstrappingcAlgorithmSettings = new ConsistentBootstrappingSettings();
 		processBootstrappingAlgorithmSettings = new BootstrappingProcessSettings();
 		fimixAlgorithmSettings= new FimixAlgorithmSettings();
-		tTestAlgorithmSettings= new TTestAlgorithmSettings();
+		tTestAlgorithmSettings= new TTestSettings();
 		tTestcAlgorithmSettings= new TTestcAlgorithmSettings();
 		posAlgorithmSettings= new PosAlgorithmSettings();
 		tetradAlgorithmSettings= new TetradAlgorithmSettings();
@@ -109,7 +109,7 @@ public class ModelFileSettings implements Settings {
 		ncaAlgorithmSettings = new NcaAlgorithmSettings();
 		ncaPermutationAlgorithmSettings = new NcaPermutationAlgorithmSettings();
 		logisticRegressionAlgorithmSettings =new LogisticRegressionAlgorithmSettings();
-		processAlgorithmSettings = new ProcessAlgorithmSettings();
+		processAlgorithmSettings = new ProcessSettings();
 		cbsemBasicAlgorithmSettings = new CbsemBasicAlgorithmSettings();
 		cbsemBootstrappingAlgorithmSettings = new CbsemBootstrappingAlgorithmSettings();
 		gscaBasicAlgorithmSettings = new GscaBasicAlgorithmSettings();
@@ -185,10 +185,10 @@ public class ModelFileSettings implements Settings {
 		case ORDBOOTSTRAPPING: setOrdBootstrappingAlgorithmSettings((OrdBootstrappingAlgorithmSettings)set); break;
 		case PLSC: setPlscAlgorithmSettings((PlscAlgorithmSettings)set); break;
 		case PREDICT: setPredictSettings((PredictSettings)set); break;
-		case PROCESS: setProcessAlgorithmSettings((ProcessAlgorithmSettings)set); break;
+		case PROCESS: setProcessAlgorithmSettings((ProcessSettings)set); break;
 		case PROCESS_BOOTSTRAPPING: setProcessBootstrappingAlgorithmSettings((BootstrappingProcessSettings)set); break;
 		case POS: setPosAlgorithmSettings((PosAlgorithmSettings)set); break;
-		case MGA: setTTestAlgorithmSettings((TTestAlgorithmSettings)set); break;
+		case MGA: setTTestAlgorithmSettings((TTestSettings)set); break;
 		case MGAC: setTTestcAlgorithmSettings((TTestcAlgorithmSettings)set); break;
 		case MULTIPLE_REGRESSION: setMultipleRegressionAlgorithmSettings((MultipleRegressionAlgorithmSettings)set); break;
 		case MULTIPLE_REGRESSION_BOOTSTRAPPING: setMultipleRegressionBootstrappingAlgorithmSettings((MultipleRegressionBootstrappingAlgorithmSettings)set); break;
@@ -277,10 +277,10 @@ public class ModelFileSettings implements Settings {
 		s.setPlsPmsAlgorithmSettings(PlspmsAlgorithmSettings.migrateFrom(legacyFileSettings.getPlsPmsAlgorithmSettings()));
 		s.setPosAlgorithmSettings(PosAlgorithmSettings.migrateFrom(legacyFileSettings.getPosAlgorithmSettings()));
 		s.setPredictSettings(PredictSettings.migrateFrom(legacyFileSettings.getPredictSettings()));
-		s.setProcessAlgorithmSettings(new ProcessAlgorithmSettings());
+		s.setProcessAlgorithmSettings(new ProcessSettings());
 		s.setProcessBootstrappingAlgorithmSettings(BootstrappingProcessSettings.migrateFrom(legacyFileSettings.getProcessBootstrappingAlgorithmSettings()));
 		s.setTetradAlgorithmSettings(TetradAlgorithmSettings.migrateFrom(legacyFileSettings.getTetradAlgorithmSettings()));
-		s.setTTestAlgorithmSettings(TTestAlgorithmSettings.migrateFrom(legacyFileSettings.getTTestAlgorithmSettings()));
+		s.setTTestAlgorithmSettings(TTestSettings.migrateFrom(legacyFileSettings.getTTestAlgorithmSettings()));
 		s.setTTestcAlgorithmSettings(TTestcAlgorithmSettings.migrateFrom(legacyFileSettings.getTTestcAlgorithmSettings()));
 		s.setCbsemBasicAlgorithmSettings(new CbsemBasicAlgorithmSettings());
 		s.setCbsemBootstrappingAlgorithmSettings(new CbsemBootstrappingAlgorithmSettings());

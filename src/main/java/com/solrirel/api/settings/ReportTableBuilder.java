@@ -42,7 +42,7 @@ public class ReportTableBuilder implements Settings {
     report.setName(algorithmName);
     var row = 0;
     for (var key : keys) {
-      report.setCell(row++, 0, lines.get(key));
+      report.setValue(row++, 0, lines.get(key));
     }
 
     return report;

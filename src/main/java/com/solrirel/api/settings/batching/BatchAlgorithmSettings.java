@@ -3,7 +3,7 @@ package com.solrirel.api.settings.batching;
 import com.solrirel.Settings;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
-import com.solrirel.api.settings.HumanReadableSettingsBuilder;
+import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.licensing9.Translation;
 
 import lombok.EqualsAndHashCode;
@@ -45,7 +45,7 @@ public class BatchAlgorithmSettings extends AbstractAlgorithmSettings implements
      */
     @Override
     public Triple<String, String, String> getHumanReadableSettings() {
-        var builder = new HumanReadableSettingsBuilder(Translation.Report_batch_algorithm.translation());
+        var builder = new ReportTableBuilder(Translation.Report_batch_algorithm.translation());
         builder.addLine(Translation.Report_group_size.translation(), groupSize);
         return builder.create();
     }

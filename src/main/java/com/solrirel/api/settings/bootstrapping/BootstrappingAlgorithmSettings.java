@@ -2,7 +2,7 @@ package com.solrirel.api.settings.bootstrapping;
 
 import com.solrirel.Settings;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
-import com.solrirel.api.settings.HumanReadableSettingsBuilder;
+import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.EnumMigrator;
@@ -69,7 +69,7 @@ public final class BootstrappingAlgorithmSettings extends AbstractAlgorithmSetti
      */
     @Override
     public Triple<String, String, String> getHumanReadableSettings() {
-        var builder = new HumanReadableSettingsBuilder(Translation.Algorithms_bootstrapping.translation());
+        var builder = new ReportTableBuilder(Translation.Algorithms_bootstrapping.translation());
         builder.addLine(Translation.Report_complexity.translation(), bootstrappingComplexity.toString());
         builder.addLine(Translation.Report_generate_results_per_sample.translation(), resultsPerSample);
         builder.addLine(Translation.Report_confidence_interval_method.translation(), confidenceIntervalMethod.toString());

@@ -7,7 +7,7 @@ import com.solrirel.Settings;
 import com.solrirel.api.settings.AbstractAlgorithmSettings;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ReportTableBuilder;
-import com.solrirel.api.settings.TestType;
+import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 
@@ -29,7 +29,7 @@ public class CbsemBootstrappingAlgorithmSettings extends AbstractAlgorithmSettin
 
     private double significanceLevel = 0.05;
 
-    private TestType testType = TestType.TWO_TAILED;
+    private TailType testType = TailType.TWO_TAILED;
 
     private boolean parallelProcessing = true;
 

@@ -29,7 +29,7 @@ public final class PermutationcAlgorithmSettings extends AbstractAlgorithmSettin
     /**
      * A null legacy object yields defaults. Otherwise only the parent fields are migrated.
      */
-    public static PermutationcAlgorithmSettings migrateFrom(final com.solrirel.api.legacy.settings.permutationc.PermutationcSettings legacy) {
+    public static PermutationcAlgorithmSettings migrateFrom(final com.solrirel.api.legacy.settings.permutationc.PermutationcAlgorithmSettings legacy) {
         final PermutationcAlgorithmSettings settings = new PermutationcAlgorithmSettings();
         if (legacy == null) {
             return settings;

@@ -65,30 +65,30 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	@Override
 	public Triple<String, String, String> getHumanReadableSettings() {
 		ReportTableBuilder builder = new ReportTableBuilder(
-				Translation.Translation.Report_pls_algorithm.translation());
-		builder.addLine(Translation.Translation.Report_max_number_of_iterations.translation(), maxIterations);
-		builder.addLine(Translation.Translation.Report_stop_criterion.translation(), stopCriterium);
-		builder.addLine(Translation.Translation.Report_use_lohmoeller_settings.translation(),
+				Translation.Report_pls_algorithm.translation());
+		builder.addLine(Translation.Report_max_number_of_iterations.translation(), maxIterations);
+		builder.addLine(Translation.Report_stop_criterion.translation(), stopCriterium);
+		builder.addLine(Translation.Report_use_lohmoeller_settings.translation(),
 				initialWeightsStrategy == SchemeMode.LOHMOELLER);
 		// Under the Lohmoeller strategy no initial weights are reported. Otherwise a single shared
 		// weight is shown once, and differing weights are listed per entry.
 		if (initialWeightsStrategy != SchemeMode.LOHMOELLER) {
 			Double uniqueWeight = determineUniqueWeightOrNull();
 			if (uniqueWeight != null) {
-				builder.addLine(Translation.Translation.Report_initial_weights.translation(), uniqueWeight);
+				builder.addLine(Translation.Report_initial_weights.translation(), uniqueWeight);
 			} else if (initialWeights != null) {
 				for (IndicatorWeight weight : initialWeights) {
-					builder.addLine(String.format(Translation.Translation.Report_initial_weight_for_x_y.translation(),
+					builder.addLine(String.format(Translation.Report_initial_weight_for_x_y.translation(),
 							weight.getLv(), weight.getMv()), weight.getWeight());
 				}
 			}
 		}
-		builder.addLine(Translation.Translation.Report_weighting_scheme.translation(),
+		builder.addLine(Translation.Report_weighting_scheme.translation(),
 				weightingScheme.getLabel().translation());
-		builder.addLine(Translation.Translation.PlsAlgorithm_type_of_results.translation(),
+		builder.addLine(Translation.PlsAlgorithm_type_of_results.translation(),
 				standardizationOption.getLabel().translation());
-		builder.addLine(Translation.Translation.PlsAlgorithm_vary_copula_ff.translation(),
-				varyCopulaByBinaryCategories ? Translation.Translation.common_yes.translation() : Translation.Translation.common_no.translation());
+		builder.addLine(Translation.PlsAlgorithm_vary_copula_ff.translation(),
+				varyCopulaByBinaryCategories ? Translation.common_yes.translation() : Translation.common_no.translation());
 		return builder.create();
 	}
 
@@ -114,7 +114,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	}
 
 	public static PlsAlgorithmSettings migrateFrom(
-			com.solrirel.api.legacy.settings.pls.StandardizationOption legacySettings) {
+			com.solrirel.api.legacy.settings.pls.PlsAlgorithmSettings legacySettings) {
 		PlsAlgorithmSettings settings = new PlsAlgorithmSettings();
 		// A null legacy object yields plain defaults.
 		if (legacySettings == null) {

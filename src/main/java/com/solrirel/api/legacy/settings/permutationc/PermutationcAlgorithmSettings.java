@@ -1,6 +1,6 @@
 package com.solrirel.api.legacy.settings.permutationc;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 import com.solrirel.api.legacy.settings.AlgorithmSettings;
 
 import lombok.Data;
@@ -12,6 +12,6 @@ import lombok.EqualsAndHashCode;
 @Data
 @EqualsAndHashCode(callSuper = true)
 @Deprecated
-public final class PermutationcAlgorithmSettings extends AlgorithmSettings implements FimixResults {
+public final class PermutationcAlgorithmSettings extends AlgorithmSettings implements Settings {
     public static final String KEY = "permutationc.settings";
 }

@@ -1,9 +1,9 @@
 package com.solrirel.api.legacy.settings.pls;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 
 @Deprecated
-public enum DataMetric implements FimixResults {
+public enum DataMetric implements Settings {
     /**
      * These constant names are what the dataMetric attribute of PlsAlgorithmSettings stores.
      */

@@ -1,6 +1,6 @@
 package com.solrirel.api.legacy.settings.pls;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 
 import lombok.Data;
 
@@ -8,7 +8,7 @@ import org.simpleframework.xml.Attribute;
 
 @Data
 @Deprecated
-public class InitialWeight implements FimixResults {
+public class InitialWeight implements Settings {
     /**
      * Weights of exactly 1.0 count as non-individual when migrate derives a strategy.
      */

@@ -1,9 +1,9 @@
 package com.solrirel.api.legacy.settings.pls;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 
 @Deprecated
-public enum InitialWeightsStrategy implements FimixResults {
+public enum InitialWeightsStrategy implements Settings {
     /**
      * PlsAlgorithmSettings.migrate picks one of these from the older fields.
      */

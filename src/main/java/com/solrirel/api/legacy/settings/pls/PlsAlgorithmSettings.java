@@ -2,7 +2,7 @@ package com.solrirel.api.legacy.settings.pls;
 
 import java.util.List;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 import com.solrirel.api.legacy.settings.AlgorithmSettings;
 
 import lombok.Data;
@@ -16,7 +16,7 @@ import org.simpleframework.xml.Root;
 @EqualsAndHashCode(callSuper = true)
 @Deprecated
 @Root(name = "pls.settings", strict = false)
-public class PlsAlgorithmSettings extends AlgorithmSettings implements FimixResults {
+public class PlsAlgorithmSettings extends AlgorithmSettings implements Settings {
     public static final String KEY = "pls.settings";
 
     @Attribute(name = "weightingScheme")

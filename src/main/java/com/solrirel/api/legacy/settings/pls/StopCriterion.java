@@ -2,12 +2,12 @@ package com.solrirel.api.legacy.settings.pls;
 
 import java.util.Arrays;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 
 /**
  * Each constant's value is the number its name ends with.
  */
-public enum StopCriterion implements FimixResults {
+public enum StopCriterion implements Settings {
     TEN_HIGH_MINUS_1(1),
     TEN_HIGH_MINUS_2(2),
     TEN_HIGH_MINUS_3(3),

@@ -1,10 +1,10 @@
 package com.solrirel.api.legacy.settings.pls;
 
-import com.solrirel.FimixResults;
+import com.solrirel.Settings;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
-public enum WeightingScheme implements FimixResults {
+public enum WeightingScheme implements Settings {
     CENTROID, FACTOR, PATH;
 
     /**

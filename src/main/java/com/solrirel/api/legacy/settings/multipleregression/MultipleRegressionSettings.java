@@ -17,7 +17,7 @@ import org.simpleframework.xml.Root;
 @Data
 @EqualsAndHashCode(callSuper = true)
 @Root(name = "multipleregression.settings")
-public class MultipleRegressionAlgorithmSettings extends AlgorithmSettings implements Settings {
+public class MultipleRegressionSettings extends AlgorithmSettings implements Settings {
     /**
      * Same text as the Root name above, and both should be changed together.
      */

@@ -17,7 +17,7 @@ import org.simpleframework.xml.Element;
 @Deprecated
 @Data
 @EqualsAndHashCode(callSuper = true)
-public class PermutationAlgorithmSettings extends AlgorithmSettings implements Settings {
+public class PermutationSettings extends AlgorithmSettings implements Settings {
     public static final String KEY = "permutation.settings";
 
     /**
