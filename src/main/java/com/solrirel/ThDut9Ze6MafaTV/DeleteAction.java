@@ -14,30 +14,30 @@ public final class DeleteAction extends ContextAction {
     }
 
     @Override
-    protected com.solrirel.diagram.changes.Change createContent(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
+    protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createContent(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
         final var items = context.getDiagram().findAll(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement.class);
         final var visitor = new com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor();
         items
             .stream()
             .filter(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class::isInstance)
             .map(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class::cast)
-            .forEach(visitor::visitNode);
+            .forEach(visitor::addNode);
         items
             .stream()
-            .filter(com.solrirel.diagram.model.ModelConnector.class::isInstance)
-            .map(com.solrirel.diagram.model.ModelConnector.class::cast)
-            .forEach(visitor::visitConnector);
+            .filter(com.solrirel.U7pDh4gn4SwUebk.model.Connection.class::isInstance)
+            .map(com.solrirel.U7pDh4gn4SwUebk.model.Connection.class::cast)
+            .forEach(visitor::visitConnection);
         context.getEditor().getEditorType().behavior().apply(context.getEditor(), visitor);
         final var c = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
 
-        visitor.getConflicts().stream().forEach(
+        visitor.getElements().stream().forEach(
             i -> c.add(
                 new com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem(
                     context.getEditor(), i
                 )
             )
         );
-        visitor.forEachItem(
+        visitor.forEachNode(
             v -> c.add(
                 new com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction(
                     context.getEditor(), v
@@ -82,13 +82,13 @@ public final class DeleteAction extends ContextAction {
 
             final JarURLConnection con = (JarURLConnection) (
                 jar.getProtocol().equalsIgnoreCase(
-                    com.solrirel.common.crypto.StringDecoder.decodeText("")
+                    com.solrirel.common.crypto.StringDecoder.decode("")
                 )
                 ? jar
                 : new URL(
-                    com.solrirel.common.crypto.StringDecoder.decodeText("") +
+                    com.solrirel.common.crypto.StringDecoder.decode("") +
                     jar.toString() +
-                    com.solrirel.common.crypto.StringDecoder.decodeText("")
+                    com.solrirel.common.crypto.StringDecoder.decode("")
                 )
             ).openConnection();
 

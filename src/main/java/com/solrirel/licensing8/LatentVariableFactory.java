@@ -7,13 +7,13 @@ import javafx.geometry.Point2D;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelType;
-import com.solrirel.editor.command.ModelConnection;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
-import com.solrirel.editor.model.util.NodeFactory;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 
 /**
  * Connection rule that creates GSCA latent variables and their manifest variables.
@@ -22,15 +22,15 @@ public class LatentVariableFactory implements ConnectionRule {
 
     @Override
     public ToggleAction createLatentVariable(ModelDocument document, ModelElement element, Point2D point, String title) {
-        ModelNode node = NodeFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, document, title, point);
+        ModelNode node = ConnectionFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, document, title, point);
         // New latent variables start reflective, with reliability 1.0 and automatic weighting.
         node.setMeasurementModelType(ModelType.REFLECTIVE);
         node.updateLabelStyle((label) -> {
             label.setReliability(1.0);
             label.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
         });
-        // The new node is returned wrapped in a ModelConnection for the document.
-        return new ModelConnection(document, node);
+        // The new node is returned wrapped in a Connection for the document.
+        return new Connection(document, node);
     }
 
     @Override

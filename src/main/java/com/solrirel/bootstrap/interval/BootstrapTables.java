@@ -1,0 +1,209 @@
+package com.solrirel.bootstrap.interval;
+
+import com.solrirel.api.settings.TailType;
+import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
+import com.solrirel.license.client.Model;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
+import com.solrirel.core.MatrixOps;
+import com.solrirel.core.NumberChecks;
+import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BootstrapTables {
+
+    /**
+     * Column positions used by every statistics table built here. They follow the order of
+     * statisticColumnNames.
+     */
+    public static final int COL_ORIGINAL_SAMPLE = 0;
+    public static final int COL_SAMPLE_MEAN = 1;
+    public static final int COL_STANDARD_DEVIATION = 2;
+    public static final int COL_T_STATISTIC = 3;
+    public static final int COL_P_VALUE = 4;
+
+    private final ConfidenceIntervalMethod bootstrapSettings;
+    /**
+     * Despite its name, this field holds a TailType. Its getNumber() is the value passed to
+     * pValues.
+     */
+    private final TailType bootstrapCount;
+    private final double confidenceLevel;
+
+    public BootstrapTables(ConfidenceIntervalMethod settings, TailType bootstrapCount, double confidenceLevel) {
+        this.bootstrapSettings = settings;
+        this.bootstrapCount = bootstrapCount;
+        this.confidenceLevel = confidenceLevel;
+    }
+
+    public <R extends Model, C extends Model> Matrix<Link<R, C>, String> bootstrapRowsByLabel(
+            BootstrapResult<R, C> x,
+            Matrix<R, C> dx,
+            List<Link<R, C>> list) {
+        return new BootstrapIntervalCalculator().bootstrapMatrix(x, dx, list,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    public <R, C> Matrix<R, String> bootstrapRows(
+            BootstrapResult<R, C> x,
+            Matrix<R, C> dx) {
+        return new BootstrapIntervalCalculator().bootstrapVector(x, dx,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    public <E> Matrix<String, String> bootstrapTextRows(
+            BootstrapResult<String, E> x,
+            Matrix<String, E> dx) {
+        return new BootstrapIntervalCalculator().bootstrapLabeled(x, dx,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    /**
+     * Unlike the other table methods, this one ignores the interval method, the tail type and the
+     * confidence level.
+     */
+    public <E> Matrix<E, String> bootstrapTextTable(
+            BootstrapResult<E, String> x,
+            Matrix<E, String> dx) {
+        return new BootstrapTableBuilder().buildBootstrapTable(x, dx);
+    }
+
+    public <R extends Model, C extends Model> Matrix<Link<R, C>, String> bootstrapCellsWithLabels(
+            BootstrapResult<R, C> x,
+            Matrix<R, C> dx,
+            List<Link<R, C>> list) {
+        return new BootstrapIntervals().computeIntervals(x, dx, list,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    public <R, C> Matrix<R, String> bootstrapCells(
+            BootstrapResult<R, C> x,
+            Matrix<R, C> dx) {
+        return new BootstrapIntervals().computeRowIntervals(x, dx,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    public <E> Matrix<String, String> bootstrapTextCells(
+            BootstrapResult<String, E> x,
+            Matrix<String, E> dx) {
+        return new BootstrapIntervals().computeLabeledIntervals(x, dx,
+                bootstrapSettings, bootstrapCount, confidenceLevel);
+    }
+
+    /**
+     * Reads only the first column of dx, and label i pairs with row i. A row whose original value
+     * fails NumberChecks.isValid is dropped, so the result can have fewer rows than labels, or
+     * none.
+     */
+    public <R, C> Matrix<R, String> bootstrapWithFilter(BootstrapResult<R, C> x, Matrix<R, C> dx) {
+        Matrix dx1 = x.getMean();
+        Matrix dx2 = x.getStandardDeviations();
+        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
+        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
+        List list = x.getLabels();
+        Matrix dx5 = new Matrix<>(list, statisticColumnNames());
+        MatrixBuilder tf = MatrixBuilder.of(dx5);
+        for (int i = 0; i < list.size(); i++) {
+            double get = dx.get(i, 0);
+            if (NumberChecks.isValid(get)) {
+                dx5.set(i, 0, get);
+                dx5.set(i, 1, dx1.get(i, 0));
+                dx5.set(i, 2, dx2.get(i, 0));
+                dx5.set(i, 3, dx3.get(i, 0));
+                dx5.set(i, 4, dx4.get(i, 0));
+            }else {
+                tf.removeRow(i);
+            }
+        }
+        return tf.build();
+    }
+
+    /**
+     * The left and right of each Link pick a cell by label in dx and in the four statistic
+     * matrices. A link whose original cell is invalid is dropped.
+     */
+    public <R extends Model, C> Matrix<Link<R, C>, String> bootstrapCellsByLabel(
+            BootstrapResult<R, C> x,
+            Matrix<R, C> dx,
+            List<Link<R, C>> list) {
+        Matrix dx1 = x.getMean();
+        Matrix dx2 = x.getStandardDeviations();
+        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
+        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
+        Matrix dx5 = new Matrix<>(list, statisticColumnNames());
+        MatrixBuilder tf = MatrixBuilder.of(dx5);
+        for (int i = 0; i < dx5.rows(); i++) {
+            Link cz = (Link) dx5.getRowKey(i);
+            Model cz1 = (Model) cz.getLeft();
+            Object o = cz.getRight();
+            if (NumberChecks.isValid(((Matrix) dx).valueAt(cz1, (C) o))) {
+                dx5.set(i, 0, ((Matrix) dx).valueAt(cz1, (C) o));
+                dx5.set(i, 1, dx1.valueAt(cz1, o));
+                dx5.set(i, 2, dx2.valueAt(cz1, o));
+                dx5.set(i, 3, dx3.valueAt(cz1, o));
+                dx5.set(i, 4, dx4.valueAt(cz1, o));
+            }else {
+                tf.removeRow(i);
+            }
+        }
+        return tf.build();
+    }
+
+    /**
+     * Builds one output row per valid cell, labelled as the column label then the row label. For
+     * example, rows A and B with columns X and Y, where only B/Y is invalid, give the rows "X A",
+     * "Y A" and "X B".
+     */
+    public <E> Matrix<String, String> bootstrapTextPairs(
+            BootstrapResult<String, E> x,
+            Matrix<String, E> dx) {
+        Matrix dx1 = x.getMean();
+        Matrix dx2 = x.getStandardDeviations();
+        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
+        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
+        List list = statisticColumnNames();
+        List list1 = new ArrayList();
+        for (String s : dx.getRowKeys()) {
+            for (Object o : dx.getColumnKeys()) {
+                if (NumberChecks.isValid(dx.valueAt(s, (E) o))) {
+                    list1.add(o.toString() + " " + s.toString());
+                }
+            }
+        }
+        // The filling pass must visit cells in the same row-major order and use the same validity
+        // test as the label pass. Otherwise values land under the wrong label. The counter i
+        // advances only on valid cells.
+        Matrix dx5 = new Matrix<>(list1, list);
+        int i = 0;
+        for (int i1 = 0; i1 < dx.rows(); i1++) {
+            for (int i2 = 0; i2 < dx.columns(); i2++) {
+                double get = dx.get(i1, i2);
+                if (NumberChecks.isValid(get)) {
+                    dx5.set(i, 0, get);
+                    dx5.set(i, 1, dx1.get(i1, i2));
+                    dx5.set(i, 2, dx2.get(i1, i2));
+                    dx5.set(i, 3, dx3.get(i1, i2));
+                    dx5.set(i, 4, dx4.get(i1, i2));
+                    i++;
+                }
+            }
+        }
+        return dx5;
+    }
+
+    /**
+     * Builds a new list of translated names on each call. Its order must match the COL_ constants.
+     */
+    private List<String> statisticColumnNames() {
+        List list = new ArrayList();
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_originial_sample.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_sample_mean.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_standard_deviation.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_t_statistics.translation());
+        list.add(com.solrirel.licensing9.Translation.BootstrappingAlgorithm_p_values.translation());
+        return list;
+    }
+}
