@@ -9,8 +9,8 @@ import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.SchemeMode;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Settings;
-import com.solrirel.model.Indicator;
-import com.solrirel.model.Construct;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 
 import java.util.List;
 import java.util.Objects;
@@ -82,12 +82,12 @@ public class GscaBasicAlgorithmSettings extends AbstractAlgorithmSettings implem
      * Returns 1.0 for the default strategy, for indicators with a default weight, for a missing
      * list, or when no usable entry matches.
      */
-    public double lookupInitialWeight(Indicator mv, Construct lv) {
+    public double lookupInitialWeight(Construct2 mv, Construct3 lv) {
         if (initialWeightsStrategy == SchemeMode.DEFAULT) {
             return 1.0;
         }
 
-        if (mv.hasDefaultWeight()) {
+        if (mv.usesDefaultWeight()) {
             return 1.0;
         }
 

@@ -7,8 +7,8 @@ import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.EnumMigrator;
 import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.model.Indicator;
-import com.solrirel.model.Construct;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 
 import java.util.List;
 import java.util.Objects;
@@ -43,7 +43,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	@Setter
 	private boolean varyCopulaByBinaryCategories = true;
 
-	public double lookupInitialWeight(Indicator mv, Construct lv) {
+	public double lookupInitialWeight(Construct2 mv, Construct3 lv) {
 		// Each of these checks falls back to a weight of 1 before any list lookup.
 		if (initialWeightsStrategy == SchemeMode.DEFAULT) {
 			return 1D;
