@@ -1,7 +1,6 @@
 package com.solrirel.crypto;
 
 import com.solrirel.api.legacy.settings.LegacyAppSettings;
-import com.solrirel.api.legacy.settings.LegacyModelFileSettings;
 import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -96,7 +95,7 @@ public class SettingsStore {
     }
 
     public static ModelFileSettings loadPreferences(File xmlFile) {
-        return SettingsStore.<ModelFileSettings, LegacyModelFileSettings>migrateOrLoad(xmlFile, ModelFileSettings.class, LegacyModelFileSettings.class, ModelFileSettings::migrateFrom, new ModelFileSettings());
+        return SettingsStore.<ModelFileSettings, com.solrirel.api.legacy.settings.ModelFileSettings>migrateOrLoad(xmlFile, ModelFileSettings.class, com.solrirel.api.legacy.settings.ModelFileSettings.class, ModelFileSettings::migrateFrom, new ModelFileSettings());
     }
 
     private static <E> E loadCurrentFile(File xmlFile, Class<E> clazz) {

@@ -5,7 +5,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrappingc.ConsistentBootstrappingSettings;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 /**
@@ -13,14 +13,14 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
  * slot.
  */
 public class BootstrappingAlgorithm
-        extends AlgorithmBase {
+        extends DataSettingsDialog {
 
     public BootstrappingAlgorithm() {
         super(AlgorithmType.BOOTSTRAPPINGC);
     }
 
     @Override
-    public boolean isLegacy() {
+    public boolean isValid() {
         return false;
     }
 
@@ -51,7 +51,7 @@ public class BootstrappingAlgorithm
      * type.
      */
     @Override
-    protected void applySettings(AlgorithmOptionsView algorithmView, ModelInfo modelInfo, AbstractSettings abstractSettings) {
+    protected void addControls(AlgorithmOptionsView algorithmView, ModelInfo modelInfo, AbstractSettings abstractSettings) {
         applySettings(algorithmView, modelInfo, (ConsistentBootstrappingSettings) abstractSettings);
     }
 }

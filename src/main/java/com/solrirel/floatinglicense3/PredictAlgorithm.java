@@ -14,20 +14,20 @@ import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
-import com.solrirel.api.settings.bootstrapping.BootstrappingSeedType;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.predict.PredictSettings;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 
-public class PredictAlgorithm extends AlgorithmBase {
+public class PredictAlgorithm extends DataSettingsDialog {
 
     private IntegerProperty repetitionsProperty;
     private IntegerProperty foldsProperty;
-    private ObjectProperty<BootstrappingSeedType> seedTypeProperty;
+    private ObjectProperty<SeedType> seedTypeProperty;
 
     public PredictAlgorithm() {
         super(AlgorithmType.PREDICT);
@@ -61,13 +61,13 @@ public class PredictAlgorithm extends AlgorithmBase {
 
         view.addOption(
                 BootstrappingAlgorithm_random_number_generator, SEED,
-                createChoiceEditor(BootstrappingSeedType.values(), seedTypeProperty),
+                createChoiceEditor(SeedType.values(), seedTypeProperty),
                 false);
     }
 
     protected void validateSettings(PredictSettings settings, ModelInfo info) {
         if (info.hasLatentVariables()) {
-            showUnsupported(AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs);
+            addError(AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs);
         }
     }
 
@@ -82,7 +82,7 @@ public class PredictAlgorithm extends AlgorithmBase {
     }
 
     @Override
-    protected void addOptions(AlgorithmOptionsView view, ModelInfo info, AbstractSettings settings) {
+    protected void addControls(AlgorithmOptionsView view, ModelInfo info, AbstractSettings settings) {
         addOptions(view, info, (PredictSettings) settings);
     }
 

@@ -5,11 +5,11 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsempca.CbsemPcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 
-public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
+public class CbsemPcaDialog extends DataSettingsDialog<CbsemPcaAlgorithmSettings> {
 
 
 	public CbsemPcaDialog() {
@@ -17,7 +17,7 @@ public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
 	}
 
 	@Override
-	protected CbsemPcaAlgorithmSettings getOrCreateSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+	protected CbsemPcaAlgorithmSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
 		CbsemPcaAlgorithmSettings result = settings.getCbsemPcaAlgorithmSettings();
 		if (result == null) {
 			result = new CbsemPcaAlgorithmSettings();
@@ -27,12 +27,12 @@ public class CbsemPcaDialog extends AlgorithmBase<CbsemPcaAlgorithmSettings> {
 	}
 
 	@Override
-	protected void checkSettings(CbsemPcaAlgorithmSettings settings, ModelInfo modelInfo) {		
+	protected void validateSettings(CbsemPcaAlgorithmSettings settings, ModelInfo modelInfo) {		
 	}
 
 	@Override
-	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemPcaAlgorithmSettings settings) {
-		view.showMessage(Translation.AlgorithmDialog_no_settings_msg.translation());
+	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemPcaAlgorithmSettings settings) {
+		view.addDescription(Translation.AlgorithmDialog_no_settings_msg);
 	}
 
 }

@@ -16,7 +16,7 @@ import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.ui.algorithm.scales.ScaleTable;
 import com.solrirel.licensing6.SpreadsheetAdapterUtil;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.integrity4.TranslationTextKt;
 
@@ -30,7 +30,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.scene.control.ComboBox;
 import javafx.scene.text.TextFlow;
 
-public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
+public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
     private ObjectProperty<String> constructProperty;
     private ObjectProperty<ExogenousDepth> depthProperty;
     private ComboBox<String> constructCombo;
@@ -63,23 +63,23 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
         return ipaSettings;
     }
 
-    protected void addValidation(IpaAlgorithmSettings settings, ModelInfo modelInfo) {
-        addRequiredValidation(constructCombo, Translation.IpaAlgorithm_target_construct_missing,
+    protected void validateSettings(IpaAlgorithmSettings settings, ModelInfo modelInfo) {
+        addValidation(constructCombo, Translation.IpaAlgorithm_target_construct_missing,
                 p -> constructProperty.get() == null);
     }
 
-    protected List<Observable> observables(IpaAlgorithmSettings settings) {
+    protected List<Observable> getObservables(IpaAlgorithmSettings settings) {
         return List.of(constructProperty);
     }
 
-    protected void buildContent(AlgorithmOptionsView options, ModelInfo modelInfo, IpaAlgorithmSettings settings) {
+    protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, IpaAlgorithmSettings settings) {
 
         constructCombo = ControlFactory.createComboBox(constructOptions, constructProperty);
         options.addOption(Translation.IpaAlgorithm_target_construct, Parameter.IPA_TARGET_CONSTRUCT, constructCombo, false);
         options.addOption(Translation.IpaAlgorithm_ipma_results, Parameter.IPA_IPMA_RESULTS,
                 ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
 
-        TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () -> confirmUnsavedChanges(() -> Platform.runLater(() -> {
+        TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () -> runAfterClose(() -> Platform.runLater(() -> {
             if (ModelEditorPane.getInstance().isBusy()) {
                 if (Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
                     ModelEditorPane.getInstance().onDispose();
@@ -93,7 +93,7 @@ public class IpaSettingsPane extends AlgorithmBase<IpaAlgorithmSettings> {
         List styles = modelInfo.getSession().getElements(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(ModelNode::getStyle)
                 .collect(Collectors.toList());
-        options.addEntry(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
+        options.addNode(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
 
     }
 }

@@ -17,7 +17,7 @@ import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 
@@ -26,7 +26,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
-public class MultipleRegressionSettingsPane extends AlgorithmBase {
+public class MultipleRegressionSettingsPane extends DataSettingsDialog {
 
     private DoubleProperty significanceLevel;
 
@@ -76,12 +76,12 @@ public class MultipleRegressionSettingsPane extends AlgorithmBase {
         ComboBox<MultipleRegressionStandardErrors> standardErrorTypeComboBox = createComboBox(MultipleRegressionStandardErrors.values(), standardErrorType);
         standardErrorTypeComboBox.setDisable(isBootstrapping);
 
-        options.addControl(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
-        options.addControl(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        options.addControl(Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
+        options.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, testTypeComboBox, false);
+        options.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        options.addOption(Translation.MultipleRegressionAlgorithm_standard_error_type, Parameter.REGRESSION_STANDARD_ERROR_TYPE, standardErrorTypeComboBox, false);
 
         if (hasBinaryIndependentVariable(modelInfo)) {
-            options.addControl(Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
+            options.addOption(Translation.PlsAlgorithm_vary_copula_ff, Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, createComboBox(YesNo.values(), varyCopulaByBinaryCategories, YesNo::getDescription), false);
         }
     }
 
@@ -100,7 +100,7 @@ public class MultipleRegressionSettingsPane extends AlgorithmBase {
     }
 
     @Override
-    protected void populateOptions(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
+    protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
         addControls(options, modelInfo, (MultipleRegressionAlgorithmSettings) settings);
     }
 }

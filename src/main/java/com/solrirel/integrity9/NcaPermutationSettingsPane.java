@@ -2,12 +2,12 @@ package com.solrirel.integrity9;
 
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
-import com.solrirel.api.settings.AlgorithmSettings;
+import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.ncapermutation.NcaPermutationAlgorithmSettings;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
@@ -26,7 +26,7 @@ import javafx.scene.control.TextField;
  * Settings pane for the NCA permutation algorithm: exposes the algorithm's settings as JavaFX
  * properties and lays out one control per setting.
  */
-public class NcaPermutationSettingsPane extends AlgorithmBase {
+public class NcaPermutationSettingsPane extends DataSettingsDialog {
 
 	// properties
 	private IntegerProperty samples;
@@ -43,7 +43,7 @@ public class NcaPermutationSettingsPane extends AlgorithmBase {
 	 * Must run before addSettingsControls, because the controls bind to the property fields
 	 * assigned here; until then those fields are null.
 	 */
-	protected NcaPermutationAlgorithmSettings bindSettings(AlgorithmSettings settings, ModelInfo modelInfo) {
+	protected NcaPermutationAlgorithmSettings bindSettings(ModelFileSettings settings, ModelInfo modelInfo) {
 		NcaPermutationAlgorithmSettings ncaPermutationAlgorithmSettings = settings.getNcaPermutationAlgorithmSettings();
 		// Creates the settings on first use and stores them back, so later edits land in the
 		// shared AlgorithmSettings and are not lost.
@@ -75,27 +75,27 @@ public class NcaPermutationSettingsPane extends AlgorithmBase {
 		TextField significanceLevelTextField = ControlFactory.createTextField(significanceLevel, 2, 0.0, 1.0, 0.0);
 
 		// layout
-		optionsView.addRow(Translation.NcaPermutation_permutations,
+		optionsView.addOption(Translation.NcaPermutation_permutations,
 				Parameter.NCA_PERMUTATIONS, permutationsSpinner, false);
 		// An empty label and no parameter here, because the checkbox carries its own caption text.
-		optionsView.addRow(Translation.UNTRANSLATED(""), null, parallelProcessingCheckBox, false);
-		optionsView.addRow(Translation.UNTRANSLATED(""), null,
+		optionsView.addOption(Translation.UNTRANSLATED(""), null, parallelProcessingCheckBox, false);
+		optionsView.addOption(Translation.UNTRANSLATED(""), null,
 				ControlFactory.createCheckBox(resultsPerSample, Translation.Report_generate_results_per_sample), false);
-		optionsView.addRow(Translation.AlgorithmDialog_significance_level,
+		optionsView.addOption(Translation.AlgorithmDialog_significance_level,
 				Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelTextField, false);
-		optionsView.addRow(Translation.BootstrappingAlgorithm_random_number_generator,
+		optionsView.addOption(Translation.BootstrappingAlgorithm_random_number_generator,
 				Parameter.SEED, ControlFactory.createComboBox(SeedType.values(), (Property) seedType), false);
 	}
 
 	@Override
-	protected AbstractSettings initSettings(AlgorithmSettings settings, ModelInfo modelInfo) {
+	protected AbstractSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
 		// The returned object is the one later passed to addSettingsControls, so it is always an
 		// NcaPermutationAlgorithmSettings.
 		return bindSettings(settings, modelInfo);
 	}
 
 	@Override
-	protected void addSettingsControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings settings) {
 		// Relies on initSettings having produced this settings object; any other AbstractSettings
 		// subtype throws ClassCastException here.
 		addSettingsControls(optionsView, modelInfo, (NcaPermutationAlgorithmSettings) settings);

@@ -9,7 +9,7 @@ import com.solrirel.api.settings.process.ProcessSettings;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
@@ -20,7 +20,7 @@ import javafx.beans.property.ObjectProperty;
  * Options for the PROCESS algorithm type. The property fields are set in bindProcessSettings and
  * read in populateView, so binding must run before the view is built.
  */
-public class PathAnalysisSettings extends AlgorithmBase {
+public class PathAnalysisSettings extends DataSettingsDialog {
 
 	private ObjectProperty<DataMetric> dataMetric;
 	private BooleanProperty considerControlVariables;
@@ -62,8 +62,8 @@ public class PathAnalysisSettings extends AlgorithmBase {
 						Translation.ProcessAlgorithm_consider_control_variables_in_calculation),
 				false);
 
-		view.setDocumentationLink(
-				documentationLink("https://www.vendor.example/documentation/algorithms-and-techniques/path-analysis-and-process"));
+		view.setHelpLink(
+				createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/path-analysis-and-process"));
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class PathAnalysisSettings extends AlgorithmBase {
 	}
 
 	@Override
-	protected void populateView(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
 		// This cast holds because createSettings only returns ProcessSettings.
 		populateView(view, modelInfo, (ProcessSettings) settings);
 	}

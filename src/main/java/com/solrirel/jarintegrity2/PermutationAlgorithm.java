@@ -3,7 +3,7 @@ package com.solrirel.jarintegrity2;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 /**
@@ -11,7 +11,7 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
  * 
  *
  */
-public class PermutationAlgorithm extends AlgorithmBase {
+public class PermutationAlgorithm extends DataSettingsDialog {
 
 	 public PermutationAlgorithm() {
 	        super(com.solrirel.license6.AlgorithmType.PERMUTATIONC);
@@ -36,7 +36,7 @@ public class PermutationAlgorithm extends AlgorithmBase {
 	}
 
 	@Override
-	public boolean supportsSettingsOverride() {
+	public boolean isValid() {
 		return false;
 	}
 
@@ -50,7 +50,7 @@ public class PermutationAlgorithm extends AlgorithmBase {
 	 * returns this type.
 	 */
 	@Override
-	protected void applyPermutationSettings(AlgorithmOptionsView algorithmOptionsView, ModelInfo modelInfo,
+	protected void addControls(AlgorithmOptionsView algorithmOptionsView, ModelInfo modelInfo,
 			AbstractSettings settings) {
 		applyPermutationSettings(algorithmOptionsView, modelInfo,
 				(com.solrirel.api.settings.permutationc.PermutationcAlgorithmSettings) settings);

@@ -8,7 +8,7 @@ import com.solrirel.api.settings.pls.PlsAlgorithmSettings;
 import com.solrirel.api.settings.pls.SchemeMode;
 import com.solrirel.api.settings.pls.StandardizationOption;
 import com.solrirel.api.settings.pls.WeightingScheme;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing2.BoundedNumberConverter;
 import com.solrirel.licensing2.ControlFactory;
@@ -35,7 +35,7 @@ import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings>
+public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSettings>
 {
   private ObservableList<IndicatorWeight> initialWeights;
 
@@ -50,7 +50,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
   }
 
   @Override
-  protected PlsAlgorithmSettings loadSettings(ModelFileSettings modelSettings, ModelInfo modelInfo)
+  protected PlsAlgorithmSettings createSettings(ModelFileSettings modelSettings, ModelInfo modelInfo)
   {
     // Make sure the settings object is valid
     PlsAlgorithmSettings settings = modelSettings.getPlsAlgorithmSettings();
@@ -110,7 +110,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
 
 
   @Override
-  protected void buildOptions(AlgorithmOptionsView options, ModelInfo modelInfo, PlsAlgorithmSettings settings)
+  protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, PlsAlgorithmSettings settings)
   {
     // Build all the options components
     TextField applyToAllValue = new TextField();
@@ -160,14 +160,14 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
   }
 
   @Override
-  protected List<Observable> dependencies(PlsAlgorithmSettings settings)
+  protected List<Observable> getObservables(PlsAlgorithmSettings settings)
   {
     // Standardization is the only dependency because the validation below reads only that value.
     return List.of(standardizationProperty);
   }
 
   @Override
-  protected void validateStandardization(PlsAlgorithmSettings settings, ModelInfo modelInfo)
+  protected void validateSettings(PlsAlgorithmSettings settings, ModelInfo modelInfo)
   {
     // In these consistent-PLS contexts, unstandardized results only raise a warning; the value is
     // not changed.

@@ -5,11 +5,11 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.plsc.PlscAlgorithmSettings;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
-public class PlscAlgorithmSettingsHandler extends AlgorithmBase {
+public class PlscAlgorithmSettingsHandler extends DataSettingsDialog {
 
 	public PlscAlgorithmSettingsHandler() {
 		super(AlgorithmType.PLSC);
@@ -38,22 +38,22 @@ public class PlscAlgorithmSettingsHandler extends AlgorithmBase {
 	}
 	
 	@Override
-	public boolean supportsMultiGroup() {
+	public boolean isValid() {
 		return false;
 	}
 
 	@Override
-	protected void checkPlscConstraints(AbstractSettings options, ModelInfo modelInfo) {
+	protected void validateSettings(AbstractSettings options, ModelInfo modelInfo) {
 		checkPlscConstraints((PlscAlgorithmSettings) options, modelInfo);
 	}
 
 	@Override
-	protected AbstractSettings getOrCreateSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+	protected AbstractSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
 		return getOrCreatePlscSettings(settings, modelInfo);
 	}
 
 	@Override
-	protected void applyPlscSettings(AlgorithmOptionsView plscOptions, ModelInfo modelInfo, AbstractSettings options) {
+	protected void addControls(AlgorithmOptionsView plscOptions, ModelInfo modelInfo, AbstractSettings options) {
 		applyPlscSettings(plscOptions, modelInfo, (PlscAlgorithmSettings) options);
 	}
 }

@@ -6,14 +6,14 @@ import com.solrirel.api.settings.ordpls.OrdPlsAlgorithmSettings;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 /**
  * Settings handling for the OrdPLS algorithm
  *
  */
-public class OrdPlsSettingsValidator extends AlgorithmBase {
+public class OrdPlsSettingsValidator extends DataSettingsDialog {
 
 	public OrdPlsSettingsValidator() {
 		super(AlgorithmType.ORDPLS);
@@ -49,12 +49,12 @@ public class OrdPlsSettingsValidator extends AlgorithmBase {
 	}
 
 	@Override
-	protected AbstractSettings getSettings(ModelFileSettings settings, ModelInfo modelData) {
+	protected AbstractSettings createSettings(ModelFileSettings settings, ModelInfo modelData) {
 		return getOrdPlsSettings(settings, modelData);
 	}
 
 	@Override
-	protected void validateSettingsPair(AlgorithmOptionsView algorithmOptionsView, ModelInfo modelData, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView algorithmOptionsView, ModelInfo modelData, AbstractSettings settings) {
 		checkSettingsPair(algorithmOptionsView, modelData, (OrdPlsAlgorithmSettings) settings);
 	}
 }

@@ -11,7 +11,7 @@ import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 import java.util.Arrays;
@@ -25,7 +25,7 @@ import javafx.scene.control.Spinner;
 /**
  * Settings panel for the FIMIX algorithm.
  */
-public class FimixSettingsPanel extends AlgorithmBase {
+public class FimixSettingsPanel extends DataSettingsDialog {
     private IntegerProperty segmentsProperty;
     private ObjectProperty<AccuracyLevel> stopCriterionProperty;
     private IntegerProperty maxIterationsProperty;
@@ -77,18 +77,18 @@ public class FimixSettingsPanel extends AlgorithmBase {
 		Spinner<AccuracyLevel> stopCriterionControl =
                 ControlFactory.createComboSpinner(stopCriterionProperty, Arrays.asList(AccuracyLevel.values()));
         
-        view.addRow(Translation.FimixAlgorithm_number_of_segments, Parameter.FIMIX_SEGMENTS, segmentsControl, false);
-        view.addRow(Translation.FimixAlgorithm_maximum_iterations, Parameter.FIMIX_ITERATIONS,
+        view.addOption(Translation.FimixAlgorithm_number_of_segments, Parameter.FIMIX_SEGMENTS, segmentsControl, false);
+        view.addOption(Translation.FimixAlgorithm_maximum_iterations, Parameter.FIMIX_ITERATIONS,
                 ControlFactory.createSpinner(2, Integer.MAX_VALUE, 1, maxIterationsProperty), false);
-        view.addRow(Translation.FimixAlgorithm_stop_criterion, Parameter.FIMIX_STOP_CRITERION, stopCriterionControl, false);
+        view.addOption(Translation.FimixAlgorithm_stop_criterion, Parameter.FIMIX_STOP_CRITERION, stopCriterionControl, false);
         view.addDescription(Translation.FimixAlgorithm_fimix_pls_can_be_executed_several_times_and_selects_the_solution_with_the_best_lnl_value_to_avoid_local_optima);
-        view.addRow(Translation.FimixAlgorithm_number_of_repetitions, Parameter.FIMIX_REPETITIONS,
+        view.addOption(Translation.FimixAlgorithm_number_of_repetitions, Parameter.FIMIX_REPETITIONS,
                 ControlFactory.createSpinner(1, 1000, 1, repetitionsProperty), false);
 
         ComboBox<SeedType> seedControl = ControlFactory.createComboBox(
                 SeedType.values(), (Property) seedTypeProperty);
         seedControl.setDisable(posMode);
-        view.addRow(
+        view.addOption(
                 Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, seedControl, false);
     }
 

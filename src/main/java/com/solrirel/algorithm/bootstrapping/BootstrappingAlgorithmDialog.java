@@ -8,7 +8,7 @@ import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.bootstrappingProcess.BootstrappingProcessSettings;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -23,7 +23,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
-public class BootstrappingAlgorithmDialog extends AlgorithmBase {
+public class BootstrappingAlgorithmDialog extends DataSettingsDialog {
 
     private IntegerProperty samplesProperty;
     private BooleanProperty resultsPerSampleProperty;
@@ -84,7 +84,7 @@ public class BootstrappingAlgorithmDialog extends AlgorithmBase {
     }
 
     @Override
-    protected void addAlgorithmControls(AlgorithmOptionsView optionsView, ModelInfo modelStatistics, AbstractSettings settings) {
+    protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelStatistics, AbstractSettings settings) {
         this.addSettingControls(optionsView, modelStatistics, (BootstrappingProcessSettings) settings);
     }
 

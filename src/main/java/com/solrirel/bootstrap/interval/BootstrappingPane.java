@@ -10,7 +10,7 @@ import com.solrirel.api.settings.bootstrapping.BootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -27,7 +27,7 @@ import javafx.scene.control.TextField;
 /**
  * Options pane for the bootstrapping algorithm.
  */
-public class BootstrappingPane extends AlgorithmBase {
+public class BootstrappingPane extends DataSettingsDialog {
 	
 	private IntegerProperty samples;
 	private BooleanProperty parallelProcessing;

@@ -25,7 +25,6 @@ import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.license.floating3.DataSettingsDialog;
-import com.solrirel.license.ui.algorithm.pages.SettingsPanel;
 import com.solrirel.license4.Assertions;
 import com.solrirel.license4.PreferenceAccessor;
 import com.solrirel.licensing9.Translation;
@@ -186,7 +185,7 @@ public class AlgorithmDialog {
      * The panel is set up and bound before its tab is built. The tab is added to the pane only
      * when the panel reports itself valid, but it is returned either way.
      */
-    private Tab addTab(final SettingsPanel<? extends AbstractSettings> panel) {
+    private Tab addTab(final DataSettingsDialog<? extends AbstractSettings> panel) {
         Assertions.assertNotNull(panel);
         panel.handleChange(this.model);
         panel.setValues(this.settings);
@@ -281,7 +280,7 @@ public class AlgorithmDialog {
         this.tabPane.setMaxWidth(Double.MAX_VALUE);
         this.tabPane.setMaxHeight(Double.MAX_VALUE);
 
-        for (SettingsPanel<? extends AbstractSettings> page : this.pages) {
+        for (DataSettingsDialog<? extends AbstractSettings> page : this.pages) {
             this.addTab(page);
         }
 
@@ -337,7 +336,7 @@ public class AlgorithmDialog {
         // multigroup with at least one group, or missing values present).
         boolean addMultigroupAndMissingValuesPanel = !this.model.getModelSpec().isCovarianceData() && (this.algorithm.supportsWeightingVector() || this.algorithm.isMultigroupPossible() && projectDocument.getSettings().getGroupModel().getGroups().size() > 0 || projectDocument.getSettings().containsMissingValues());
         if (addMultigroupAndMissingValuesPanel) {
-            this.pages.add(new DataSettingsPage());
+            this.pages.add(new AlgorithmDialog2());
         }
 
         return this.pages;
@@ -520,7 +519,7 @@ public class AlgorithmDialog {
                 case SCHEDULED:
                 case RUNNING:
                     if (AlgorithmDialog.this.reportTab == null) {
-                        AlgorithmDialog.this.reportTab = AlgorithmDialog.this.addTab((SettingsPanel) new ProgressDialog(AlgorithmDialog.this.model.getAdapter()));
+                        AlgorithmDialog.this.reportTab = AlgorithmDialog.this.addTab(new ProgressDialog(AlgorithmDialog.this.model.getAdapter()));
                     }
 
                     AlgorithmDialog.this.tabPane.getSelectionModel().select(AlgorithmDialog.this.reportTab);

@@ -110,17 +110,17 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 		if(modelInfo.getModelSpec().isCovarianceData()) return;
 		if(modelInfo.getModelSpec().containsMissingValues()) {
 			missingValueBox = ControlFactory.createComboBox(MissingValueAlgorithm.releasedAlgorithms(), missingValueAlgorithm);		
-			root.addControl(Translation.AlgorithmDialog_missing_value_algorithm, Parameter.MISSING_VALUE_ALGORITHM, missingValueBox, true);			
+			root.addOption(Translation.AlgorithmDialog_missing_value_algorithm, Parameter.MISSING_VALUE_ALGORITHM, missingValueBox, true);			
 		}		
 		if(modelInfo.getContext().supportsWeightingVector()) {
 			weightingVectorBox = createIndicatorComboBox(modelInfo.getModelSpec().getIndicators(), weightingVector);			
-			root.addControl(Translation.AlgorithmDialog_weighting_vector, Parameter.WEIGHTING_VECTOR, weightingVectorBox, true);			
+			root.addOption(Translation.AlgorithmDialog_weighting_vector, Parameter.WEIGHTING_VECTOR, weightingVectorBox, true);			
 		}
 		if(modelInfo.getContext().isMultigroupPossible()) {
 			// The tree is shown only when the model has at least one group. The same check guards
 			// the creation of skipCompleteDataset and selectedGroups.
 			if(modelInfo.getModelSpec().getGroupModel().getGroups().size() > 0) {
-				root.addControl(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getGroups()), true);
+				root.addOption(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getGroups()), true);
 			}
 		}		
 	}	
@@ -275,7 +275,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 	}
 
 	@Override
-	protected AbstractSettings prepareSettings(ModelFileSettings modelFileSettings, ModelInfo info) {
+	protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo info) {
 		return prepareSettings2(modelFileSettings, info);
 	}
 

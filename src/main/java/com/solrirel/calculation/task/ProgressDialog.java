@@ -112,7 +112,7 @@ public final class ProgressDialog extends DataSettingsDialog {
 	}
 
 	@Override
-	protected void buildContent(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings settings) {
 		buildContent(optionsView, modelInfo, (DataSettings) settings);
 	}
 }

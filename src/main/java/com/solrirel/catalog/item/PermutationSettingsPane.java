@@ -7,7 +7,7 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.permutation.PermutationAlgorithmSettings;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -30,7 +30,7 @@ import javafx.scene.control.TextField;
 /**
  * Options pane for the permutation algorithm settings.
  */
-public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmSettings> {
+public class PermutationSettingsPane extends DataSettingsDialog<PermutationAlgorithmSettings> {
 	private ComboBox<CaseGroup> groupAComboBox;
 	private ComboBox<CaseGroup> groupBComboBox;
 	private DoubleProperty significanceLevel;
@@ -48,7 +48,7 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 	}
 
 	@Override
-	protected PermutationAlgorithmSettings bindSettings(ModelFileSettings modelFileSettings,
+	protected PermutationAlgorithmSettings createSettings(ModelFileSettings modelFileSettings,
 			ModelInfo modelInfo) {
 		PermutationAlgorithmSettings algorithmSettings = modelFileSettings.getPermutationAlgorithmSettings();
 		// Settings missing from the model file are created and stored back, so the properties
@@ -131,30 +131,30 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 	}
 
 	@Override
-	protected List<Observable> observableGroups(PermutationAlgorithmSettings algorithmSettings) {
+	protected List<Observable> getObservables(PermutationAlgorithmSettings algorithmSettings) {
 		// Only the two group properties are returned from here; the other settings are not
 		// included.
 		return Arrays.asList(this.groupAProperty, this.groupBProperty);
 	}
 
 	@Override
-	protected void addValidators(PermutationAlgorithmSettings algorithmSettings,
+	protected void validateSettings(PermutationAlgorithmSettings algorithmSettings,
 			ModelInfo modelInfo) {
 
 		// The groups are read into locals once, when the validators are added, and the lambdas use
 		// those values.
 		CaseGroup groupA = this.groupAProperty.get();
 		CaseGroup groupB = this.groupBProperty.get();
-		this.addValidator(this.groupAComboBox,
+		this.addValidation(this.groupAComboBox,
 				Translation.PermutationAlgorithm_group_a_must_not_be_null,
 				n -> groupA == null);
-		this.addValidator(this.groupBComboBox,
+		this.addValidation(this.groupBComboBox,
 				Translation.PermutationAlgorithm_group_b_must_not_be_null,
 				n -> groupB == null);
 		// Groups are compared by id, not by reference, so two distinct CaseGroup objects with
 		// equal ids count as the same group. A missing group is reported only by the two
 		// validators above.
-		this.addValidator(this.groupBComboBox,
+		this.addValidation(this.groupBComboBox,
 				Translation.PermutationAlgorithm_groups_must_be_different,
 				n -> groupA != null && groupB != null && groupA.getId().equals(groupB.getId()));
 	}

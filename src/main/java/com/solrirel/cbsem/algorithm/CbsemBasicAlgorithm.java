@@ -16,7 +16,7 @@ import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
 import com.solrirel.api.settings.cbsembasic.StartingValueStrategy;
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
@@ -27,7 +27,7 @@ import com.solrirel.licensing9.Translation;
  * reads them, so addCbsemOptions depends on bindSettings having run first; before that every field
  * is null.
  */
-public class CbsemBasicAlgorithm extends AlgorithmBase
+public class CbsemBasicAlgorithm extends DataSettingsDialog
 {
 	private ObjectProperty<StartingValueStrategy> startingValueStrategy;
 	private BooleanProperty applyConfiguredStartValues;
@@ -79,7 +79,7 @@ public class CbsemBasicAlgorithm extends AlgorithmBase
 	}
 	
 	@Override
-	protected void addOptions(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings)
+	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings)
 	{
 		// Any AbstractSettings not created by createSettings makes this cast throw
 		// ClassCastException.
@@ -97,7 +97,7 @@ public class CbsemBasicAlgorithm extends AlgorithmBase
 		// Three independent flags in one row; any combination of them can be set.
 		view.addOption(Translation.CbsemBasicAlgorithm_special_assumptions, Parameter.CBSEM_SPECIAL_ASSUMPTIONS, new VBox(8, ControlFactory.createCheckBox(Translation.CbsemBasicAlgorithm_imply_lv_correlations, implyLatentVariableCorrelations), ControlFactory.createCheckBox(Translation.CbsemBasicAlgorithm_imply_causal_indicator_correlations_ff, implyCausalIndicatorCorrelationsPerConstruct), ControlFactory.createCheckBox(Translation.CbsemBasicAlgorithm_imply_causal_indicator_variance_ff, implyCausalIndicatorVarianceOfOne)), false);
 		view.addOption(Translation.CbsemBasicAlgorithm_mean_structure, Parameter.CBSEM_MEAN_STRUCTURE, new VBox(8, ControlFactory.createRadioButtons(MeanStructureStrategy.values(), meanStructureStrategy)), false);
-		view.setDocumentationLink(createDocumentationLink("https://www.vendor.example/documentation/algorithms-and-techniques/cbsem"));
+		view.setHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/cbsem"));
 	}
 
 }

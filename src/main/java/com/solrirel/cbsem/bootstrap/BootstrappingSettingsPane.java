@@ -1,7 +1,7 @@
 package com.solrirel.cbsem.bootstrap;
 
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.api.settings.BootstrappingComplexity;
+import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.TailType;
@@ -12,7 +12,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 import javafx.beans.property.BooleanProperty;
@@ -27,14 +27,14 @@ import javafx.scene.control.TextField;
  * The settings pane for the CB-SEM bootstrapping algorithm
  *
  */
-public class BootstrappingSettingsPane extends AlgorithmBase<CbsemBootstrappingAlgorithmSettings> {
+public class BootstrappingSettingsPane extends DataSettingsDialog<CbsemBootstrappingAlgorithmSettings> {
   
   //the algorithm settings
   private IntegerProperty samplesProperty;
   private BooleanProperty resultsPerSampleProperty;
   private BooleanProperty parallelProcessingProperty;
   private DoubleProperty significanceLevelProperty;
-  private ObjectProperty<BootstrappingComplexity> bootstrappingComplexityProperty;
+  private ObjectProperty<BootstrappingMethod> bootstrappingComplexityProperty;
   private ObjectProperty<ConfidenceIntervalMethod> confidenceMethodProperty;
   private ObjectProperty<TailType> testTypeProperty;
   private ObjectProperty<SeedType> seedTypeProperty;
@@ -47,7 +47,7 @@ public class BootstrappingSettingsPane extends AlgorithmBase<CbsemBootstrappingA
   }
   
   @Override
-  protected CbsemBootstrappingAlgorithmSettings bindSettings(ModelFileSettings modelSettings, ModelInfo modelInfo){
+  protected CbsemBootstrappingAlgorithmSettings createSettings(ModelFileSettings modelSettings, ModelInfo modelInfo){
     CbsemBootstrappingAlgorithmSettings settings = modelSettings.getCbsemBootstrappingAlgorithmSettings();
     if (settings == null) settings = new CbsemBootstrappingAlgorithmSettings();
     this.samplesProperty = SettingsProperties.createIntProperty(settings::getSamples, settings::setSamples);
@@ -63,7 +63,7 @@ public class BootstrappingSettingsPane extends AlgorithmBase<CbsemBootstrappingA
   }
   
   @Override
-  protected void buildEditors(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemBootstrappingAlgorithmSettings settings) {    
+  protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, CbsemBootstrappingAlgorithmSettings settings) {    
     Spinner<Integer> bootstrappingSamplesSpinner = ControlFactory.createSpinner(100, 2000000, 100, samplesProperty);
     CheckBox parallelCheckBox = ControlFactory.createCheckBox(parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
     TextField bootstrappingSignificanceLevelTextField = ControlFactory.createTextField(significanceLevelProperty, 2, 0.0, 1.0, 0.0);
@@ -71,7 +71,7 @@ public class BootstrappingSettingsPane extends AlgorithmBase<CbsemBootstrappingA
     view.addOption(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, bootstrappingSamplesSpinner, false);
     view.addOption(Translation.UNTRANSLATED(""), null, parallelCheckBox, false);
     view.addOption(Translation.BootstrappingAlgorithm_amount_of_results, Parameter.CBSEM_BOOTSTRAPPING_AMOUNT,
-        ControlFactory.createComboBox(BootstrappingComplexity.values(), bootstrappingComplexityProperty), false);
+        ControlFactory.createComboBox(BootstrappingMethod.values(), bootstrappingComplexityProperty), false);
     view.addOption(Translation.UNTRANSLATED(""), null, 
         ControlFactory.createCheckBox(resultsPerSampleProperty, Translation.Report_generate_results_per_sample), false);
     view.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method,
@@ -84,6 +84,6 @@ public class BootstrappingSettingsPane extends AlgorithmBase<CbsemBootstrappingA
     view.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, 
         ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
     
-    view.addLink(createLink("https://www.vendor.example/documentation/algorithms-and-techniques/cbsem-bootstrapping"));
+    view.setHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/cbsem-bootstrapping"));
   }
 }

@@ -8,7 +8,7 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing9.Translation;
 
-public class PlsPcaAlgorithm extends com.solrirel.license.floating3.AlgorithmBase {
+public class PlsPcaAlgorithm extends com.solrirel.license.floating3.DataSettingsDialog {
 
 	public PlsPcaAlgorithm() {
 		super(AlgorithmType.PLS_PCA);
@@ -31,7 +31,7 @@ public class PlsPcaAlgorithm extends com.solrirel.license.floating3.AlgorithmBas
 	}
 	
 	@Override
-	protected void configureSettings(AbstractSettings settings, ModelInfo info) {
+	protected void validateSettings(AbstractSettings settings, ModelInfo info) {
 		// The cast assumes PLS-PCA settings. Any other settings class fails here with a
 		// ClassCastException.
 		configureSettings((com.solrirel.api.settings.plspca.PlspcaAlgorithmSettings) settings, info);
@@ -41,13 +41,13 @@ public class PlsPcaAlgorithm extends com.solrirel.license.floating3.AlgorithmBas
 	}
 	
 	@Override
-	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo info, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView view, ModelInfo info, AbstractSettings settings) {
 		showNoSettingsMessage(view, info, (com.solrirel.api.settings.plspca.PlspcaAlgorithmSettings) settings);
 	}
 	
 	protected void showNoSettingsMessage(AlgorithmOptionsView view, ModelInfo info,
 			com.solrirel.api.settings.plspca.PlspcaAlgorithmSettings settings) {
 		// Always shows the generic no-settings message. The settings argument is not read.
-		view.showMessage(Translation.AlgorithmDialog_no_settings_msg.translation());
+		view.addDescription(Translation.AlgorithmDialog_no_settings_msg);
 	}
 }

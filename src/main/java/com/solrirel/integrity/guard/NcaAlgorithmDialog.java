@@ -21,7 +21,7 @@ import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.ui.common.shared.ScaleTable;
 import com.solrirel.licensing6.SpreadsheetAdapterUtil;
@@ -31,7 +31,7 @@ import com.solrirel.integrity4.TranslationTextKt;
  * Options dialog for NCA. It offers the number of steps for bottleneck tables, an info text that
  * reopens the model in the editor, and a table of indicator scales for the regression variables.
  */
-public class NcaAlgorithmDialog extends AlgorithmBase {
+public class NcaAlgorithmDialog extends DataSettingsDialog {
 	
 	private IntegerProperty numberOfStepsProperty;
 	
@@ -84,7 +84,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 		list.addAll(modelInfo.getSession().getElements(ModelElementType.REGRESSION_DEPENDENT_VARIABLE));
 
 		List styles = list.stream().map(ModelNode::getStyle).collect(Collectors.toList());
-		view.addComponent(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
+		view.addNode(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 	}
 
 	@Override
-	protected void addOptions(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
 		// The cast holds because createSettings always returns NcaAlgorithmSettings.
 		addNcaOptions(view, modelInfo, (NcaAlgorithmSettings) settings);
 	}

@@ -1,12 +1,12 @@
 package com.solrirel.license.floating3;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.function.Consumer;
 
 import javafx.scene.layout.GridPane;
 
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.licensing.MenuSlot;
 import com.solrirel.calculation.task.AlgorithmDialog;
 import com.solrirel.integrity5.DisplayNamed;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -55,7 +55,7 @@ public interface AlgorithmBase<E extends AbstractSettings> {
      *
      * @return the slot of this panel
      */
-    MenuSlot.Slot getPanelNode();
+    Icon getPanelNode();
 
     /**
      * Refreshes the values of this panel

@@ -13,7 +13,7 @@ import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.license6.AlgorithmType;
 
@@ -27,7 +27,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
-public class LogisticRegressionSettingsPane extends AlgorithmBase {
+public class LogisticRegressionSettingsPane extends DataSettingsDialog {
 
 	private ObjectProperty<AccuracyLevel> stopCriterium;
 	private IntegerProperty maxIterations;
@@ -77,7 +77,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 		Spinner<AccuracyLevel> stopCriteriaSpinner = ControlFactory.createListSpinner(stopCriterium, Arrays.asList(AccuracyLevel.values()));
 		options.addOption(Translation.FimixAlgorithm_stop_criterion, Parameter.LOGIT_STOP_CRITERION, stopCriteriaSpinner, false);
 
-		options.addHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/logistic-regression"));
+		options.setHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/logistic-regression"));
 	}
 
 	protected void validateSettings(LogisticRegressionAlgorithmSettings settings, ModelInfo modelInfo) {
@@ -89,7 +89,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 
 		// Logistic regression only works with a binary dependent variable
 		if (n.getLabelPlacement() != ScaleType.BINARY)
-			showError(Translation.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable);
+			addError(Translation.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 	}
 
 	@Override
-	protected void addFields(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
 		// Same cast rule as validateSettings; the settings must be the logistic regression type.
 		addFields(options, modelInfo, (LogisticRegressionAlgorithmSettings) settings);
 	}

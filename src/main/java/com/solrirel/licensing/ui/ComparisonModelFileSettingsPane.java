@@ -15,7 +15,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.modelcomparison.ModelComparisonAlgorithmSettings;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.integrity.verify.ProjectDocument;
@@ -23,7 +23,7 @@ import com.solrirel.integrity.verify.SecretStore;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing2.ControlFactory;
 
-public class ComparisonModelFileSettingsPane extends AlgorithmBase
+public class ComparisonModelFileSettingsPane extends DataSettingsDialog
 {
     private ObjectProperty<String> comparisonModelFileProperty;
     private ComboBox<String> modelFileComboBox;
@@ -49,22 +49,22 @@ public class ComparisonModelFileSettingsPane extends AlgorithmBase
     }
 
     @Override
-    protected void addComboBoxField(AlgorithmOptionsView optionsView, ModelInfo modelInfo, ModelComparisonAlgorithmSettings settings)
+    protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, ModelComparisonAlgorithmSettings settings)
     {
         modelFileComboBox = ControlFactory.createComboBox(otherPlsFileNames, comparisonModelFileProperty);
-        optionsView.addRow(Translation.ModelComparison_Comparison_model_file, Parameter.MODELCOMPARISON_MODEL, modelFileComboBox, false);
+        optionsView.addOption(Translation.ModelComparison_Comparison_model_file, Parameter.MODELCOMPARISON_MODEL, modelFileComboBox, false);
     }
 
     @Override
-    protected List<Observable> getObservableDependencies(ModelComparisonAlgorithmSettings settings)
+    protected List<Observable> getObservables(ModelComparisonAlgorithmSettings settings)
     {
         return Arrays.asList(comparisonModelFileProperty);
     }
 
     @Override
-    protected void addValidation(ModelComparisonAlgorithmSettings settings, ModelInfo modelInfo)
+    protected void validateSettings(ModelComparisonAlgorithmSettings settings, ModelInfo modelInfo)
     {
-        addValidator(modelFileComboBox, Translation.ModelComparison_File_needs_to_be_selected_does_not_exist,
+        addValidation(modelFileComboBox, Translation.ModelComparison_File_needs_to_be_selected_does_not_exist,
             value -> !matchesOtherPlsFile(comparisonModelFileProperty.get()));
     }
 

@@ -17,7 +17,7 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.pos.InitialSeparation;
 import com.solrirel.api.settings.pos.OptimizationCriterion;
 import com.solrirel.api.settings.pos.PosAlgorithmSettings;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.license6.AlgorithmType;
@@ -25,7 +25,7 @@ import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
-public class ClassAnchor2 extends AlgorithmBase
+public class ClassAnchor2 extends DataSettingsDialog
 {
 	private ComboBox<String> targetConstructComboBox;
 
@@ -142,7 +142,7 @@ public class ClassAnchor2 extends AlgorithmBase
 	protected void addControls(final PosAlgorithmSettings settings,
 		final ModelInfo modelInfo)
 	{
-		disableWhen(this.targetConstructComboBox,
+		addValidation(this.targetConstructComboBox,
 			Translation.IpaAlgorithm_target_construct_missing,
 			current -> this.optimizationCriterionProperty.get()
 				.isTargetConstructRequired() &&
@@ -235,7 +235,7 @@ public class ClassAnchor2 extends AlgorithmBase
 
 	// The overrides below forward the base class calls to the typed methods.
 	@Override
-	protected void addControls(final AbstractSettings settings,
+	protected void validateSettings(final AbstractSettings settings,
 		final ModelInfo modelInfo)
 	{
 		addControls((PosAlgorithmSettings)settings, modelInfo);
@@ -266,7 +266,7 @@ public class ClassAnchor2 extends AlgorithmBase
 
 
 	@Override
-	protected void createControls(final AlgorithmOptionsView view,
+	protected void addControls(final AlgorithmOptionsView view,
 		final ModelInfo modelInfo, final AbstractSettings settings)
 	{
 		createControls(view, modelInfo, (PosAlgorithmSettings)settings);

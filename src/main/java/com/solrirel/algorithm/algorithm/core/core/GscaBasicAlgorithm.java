@@ -14,7 +14,7 @@ import com.solrirel.licensing2.BoundedNumberConverter;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 
 import java.util.List;
@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * GSCA basic algorithm implementation
  */
-public class GscaBasicAlgorithm extends AlgorithmBase {
+public class GscaBasicAlgorithm extends DataSettingsDialog {
 
     private ObservableList<IndicatorWeight> weights;
 
@@ -112,7 +112,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
 
         var weightPanel = new HBox(10, initWeightsField, initWeightsApplyButton, initWeightsResetButton);
 
-        optionsView.addParameterRow(
+        optionsView.addOption(
                 Translation.PlsAlgorithm_initial_weight,
                 Parameter.PLS_INITIAL_WEIGHTS,
                 initStrategy,
@@ -122,19 +122,19 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
         // individual initial weights.
         BooleanBinding isIndividualInitWeight = weightsStrategy.isEqualTo(SchemeMode.INDIVIDUAL);
 
-        optionsView.addNote(
+        optionsView.addOption(
                 Translation.PlsAlgorithm_setup_individual_weights_below_ff,
                 isIndividualInitWeight);
 
         var weightTable = new WeightTable(weights);
 
-        optionsView.addConditionalContent(
+        optionsView.addOption(
                 isIndividualInitWeight,
                 new VBox(10, weightTable, weightPanel));
 
         // The copula option is offered only when the model has binary latent variables.
         if (modelInfo.hasBinaryLatentVariables()) {
-            optionsView.addParameterRow(
+            optionsView.addOption(
                     Translation.PlsAlgorithm_vary_copula_ff,
                     Parameter.VARY_COPULA_BY_BINARY_CATEGORIES, varyCopulaBinaryCat, false);
         }
@@ -165,7 +165,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
     }
 
     @Override
-    protected AbstractSettings initSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
+    protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
         return createSettings(modelFileSettings, modelInfo);
     }
 
@@ -174,7 +174,7 @@ public class GscaBasicAlgorithm extends AlgorithmBase {
      * createSettings.
      */
     @Override
-    protected void buildUi(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings algorithmSettings) {
+    protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings algorithmSettings) {
         buildUi(optionsView, modelInfo, (GscaBasicAlgorithmSettings) algorithmSettings);
     }
 

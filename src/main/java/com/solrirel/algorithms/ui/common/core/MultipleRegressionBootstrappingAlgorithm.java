@@ -1,16 +1,16 @@
 package com.solrirel.algorithms.ui.common.core;
 
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.api.settings.AlgorithmSettings;
+import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
-import com.solrirel.api.settings.TestType;
+import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionBootstrappingAlgorithmSettings;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
@@ -27,13 +27,13 @@ import javafx.scene.control.TextField;
  * settings object's own getters and setters, so edits in the dialog go straight into the model
  * file settings.
  */
-public class MultipleRegressionBootstrappingAlgorithm extends AlgorithmBase {
+public class MultipleRegressionBootstrappingAlgorithm extends DataSettingsDialog {
     private IntegerProperty samplesProperty;
     private BooleanProperty parallelProcessingProperty;
     private BooleanProperty resultsPerSampleProperty;
     private DoubleProperty significanceLevelProperty;
     private ObjectProperty<ConfidenceIntervalMethod> confidenceIntervalMethodProperty;
-    private ObjectProperty<TestType> testTypeProperty;
+    private ObjectProperty<TailType> testTypeProperty;
     private ObjectProperty<SeedType> seedTypeProperty;
 
     public MultipleRegressionBootstrappingAlgorithm() {
@@ -84,23 +84,23 @@ public class MultipleRegressionBootstrappingAlgorithm extends AlgorithmBase {
                 0.0, 1.0, 0.0
         );
 
-        view.addRow(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
+        view.addOption(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
         // The empty label leaves the checkbox's own text as the only caption.
-        view.addRow(Translation.UNTRANSLATED(""), null, doParallelCheckBox, false);
-        view.addRow(Translation.UNTRANSLATED(""), null, ControlFactory.createCheckBox(resultsPerSampleProperty, Translation.Report_generate_results_per_sample), false);
-        view.addRow(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createComboBox(ConfidenceIntervalMethod.values(), confidenceIntervalMethodProperty), false);
-        view.addRow(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createComboBox(TestType.values(), testTypeProperty), false);
-        view.addRow(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-        view.addRow(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
+        view.addOption(Translation.UNTRANSLATED(""), null, doParallelCheckBox, false);
+        view.addOption(Translation.UNTRANSLATED(""), null, ControlFactory.createCheckBox(resultsPerSampleProperty, Translation.Report_generate_results_per_sample), false);
+        view.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD, ControlFactory.createComboBox(ConfidenceIntervalMethod.values(), confidenceIntervalMethodProperty), false);
+        view.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE, ControlFactory.createComboBox(TailType.values(), testTypeProperty), false);
+        view.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+        view.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED, ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
     }
 
     @Override
-    protected AlgorithmSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
+    protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
         return createMultipleRegressionSettings(modelFileSettings, modelInfo);
     }
 
     @Override
-    protected void populateOptions(AlgorithmOptionsView view, ModelInfo modelInfo, AlgorithmSettings settings) {
+    protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
         // The cast holds only for settings produced by createSettings in this class; any other
         // AlgorithmSettings type throws ClassCastException.
         populateOptions(view, modelInfo, (MultipleRegressionBootstrappingAlgorithmSettings) settings);

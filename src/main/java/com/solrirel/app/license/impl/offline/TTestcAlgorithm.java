@@ -1,20 +1,20 @@
 package com.solrirel.app.license.impl.offline;
 
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ttestc.TTestcAlgorithmSettings;
 import com.solrirel.app.LicenseType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
-public class TTestcAlgorithm extends AlgorithmBase<TTestcAlgorithmSettings> {
+public class TTestcAlgorithm extends DataSettingsDialog<TTestcAlgorithmSettings> {
     public TTestcAlgorithm() {
         // This algorithm is tied to LicenseType.MGAC.
         super(LicenseType.MGAC);
     }
 
     @Override
-    protected TTestcAlgorithmSettings ensureSettings(ModelFileSettings settings, ModelInfo modelInfo) {
+    protected TTestcAlgorithmSettings createSettings(ModelFileSettings settings, ModelInfo modelInfo) {
         // Creates and stores default settings on first use, so later calls return the same stored
         // object.
         if (settings.getTTestcAlgorithmSettings() == null) {
@@ -23,11 +23,11 @@ public class TTestcAlgorithm extends AlgorithmBase<TTestcAlgorithmSettings> {
         return settings.getTTestcAlgorithmSettings();
     }
 
-    protected void applySettings(AlgorithmOptionsView view, ModelInfo modelInfo, TTestcAlgorithmSettings settings) {
+    protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, TTestcAlgorithmSettings settings) {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isValid() {
         // Always reports the algorithm as disabled.
         return false;
     }
