@@ -6,7 +6,7 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.PlsAlgorithmSettings;
 import com.solrirel.api.settings.pls.SchemeMode;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.api.settings.pls.WeightingScheme;
 import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
@@ -41,7 +41,7 @@ public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSet
 
   private ObjectProperty<WeightingScheme> weightingSchemeProperty;
   private ObjectProperty<SchemeMode> initialWeightsStrategyProperty;
-  private ObjectProperty<StandardizationOption> standardizationProperty;
+  private ObjectProperty<StandardizationMode> standardizationProperty;
   private ObjectProperty<YesNo> varyCopulaProperty;
 
   public PlsAlgorithmSettingsPane()
@@ -127,7 +127,7 @@ public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSet
     Pane weightingSchemes = ControlFactory.createChoicePane(WeightingScheme.supportedSchemes(), weightingSchemeProperty, true);
     // Only these two strategies are offered, not every SchemeMode value.
     ComboBox<SchemeMode> initialWeightsCb = ControlFactory.createComboBox(new SchemeMode[]{SchemeMode.DEFAULT, SchemeMode.INDIVIDUAL}, initialWeightsStrategyProperty);
-    ComboBox<StandardizationOption> typeOfResults = ControlFactory.createComboBox(StandardizationOption.values(), standardizationProperty);
+    ComboBox<StandardizationMode> typeOfResults = ControlFactory.createComboBox(StandardizationMode.values(), standardizationProperty);
     ComboBox<YesNo> varyCopula = ControlFactory.createComboBox(YesNo.values(), varyCopulaProperty, YesNo::getDescription);
 
     // Build the option list
@@ -173,7 +173,7 @@ public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSet
     // not changed.
     if(Set.of(AlgorithmType.PLSC, AlgorithmType.BOOTSTRAPPINGC, AlgorithmType.PERMUTATIONC, AlgorithmType.MGAC).contains(modelInfo.getContext()))
     {
-      if(standardizationProperty.get() != StandardizationOption.STANDARDIZED)
+      if(standardizationProperty.get() != StandardizationMode.STANDARDIZED)
       {
         showWarning(Translation.AlgorithmDialog_this_algorithm_does_not_support_unstandardized_results);
       }

@@ -1,16 +1,14 @@
 package com.solrirel.api.settings;
 
-import org.apache.commons.lang3.math.NumberUtils;
-
-import com.solrirel.Settings;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.FilterCriterion;
+import com.solrirel.Settings;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * One term of a group definition: an indicator name, a comparison and one or two values (the
- * second only for the interval comparisons). The values are kept as the text the user entered.
+ * One term of a data group: an indicator, an operator and one or two values (the second only for
+ * range operators). Values are kept as text; numbers are written with a decimal point.
  */
 @Data
 @NoArgsConstructor
@@ -25,18 +23,20 @@ public class FactorTerm implements Settings {
 	private String rightTerm;
 
 	/**
-	 * The term as a criterion to evaluate on the data: each value as text, and as a number where
-	 * the text reads as one.
+	 * The term as a criterion on cell values: the text values, and the numbers they hold.
 	 */
 	public FilterCriterion translate() {
-		return new FilterCriterion(name, operator, leftTerm, rightTerm, toNumber(leftTerm), toNumber(rightTerm));
+		return new FilterCriterion(name, operator, leftTerm, rightTerm, parse(leftTerm), parse(rightTerm));
 	}
 
-	private static Double toNumber(String text) {
-		if (text == null) {
+	private static Double parse(String value) {
+		if (value == null) {
 			return null;
 		}
-		String trimmed = text.trim();
-		return NumberUtils.isCreatable(trimmed) ? NumberUtils.createDouble(trimmed) : null;
+		try {
+			return Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }

@@ -3,8 +3,7 @@ package com.solrirel.api.legacy.settings;
 import com.solrirel.Settings;
 
 /**
- * The comparison of a group term in the old settings XML. Stored by constant name, so the names
- * match those of the current ComparisonOperator.
+ * The operator of a group term as stored in the old XML settings files.
  */
 @Deprecated
 public enum LegacyComparisonOperator implements Settings {

@@ -38,7 +38,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	@Setter
 	private SchemeMode initialWeightsStrategy = SchemeMode.DEFAULT;
 	@Setter
-	private StandardizationOption standardizationOption = StandardizationOption.STANDARDIZED;
+	private StandardizationMode standardizationOption = StandardizationMode.STANDARDIZED;
 
 	@Setter
 	private boolean varyCopulaByBinaryCategories = true;
@@ -143,7 +143,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 		        EnumMigrator.migrateEnum(WeightingScheme.class, legacySettings.getWeightingScheme())
 		    );
 		// These values are always reset, whatever the legacy settings held.
-		settings.setStandardizationOption(StandardizationOption.STANDARDIZED);
+		settings.setStandardizationOption(StandardizationMode.STANDARDIZED);
 		settings.setBootstrappingAmount(null);
 		settings.setEstimateFit(true);
 		return settings;

@@ -9,7 +9,7 @@ import lombok.Getter;
 
 @Getter
 @AllArgsConstructor
-public enum StandardizationOption implements Settings {
+public enum StandardizationMode implements Settings {
     /**
      * Only STANDARDIZED makes isStandardized() true. MEANCENTERED is false, the same as
      * UNSTANDARDIZED.
