@@ -3,9 +3,9 @@ package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
 import java.util.List;
 import java.util.Map;
 
-import com.solrirel.api.settings.AlgorithmSettings;
-import com.solrirel.api.settings.SettingsGroup;
-import com.solrirel.api.settings.bootstrapping.BootstrapSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.CaseGroup;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -29,11 +29,11 @@ final class AlternateModelFactory implements ScaleModelFactory {
       Matrix<String, Construct2> latentRelationships,
       Matrix<Construct2, String> latentHierarchy,
       Matrix<String, String> correlatedLatentGraph,
-      Map<SettingsGroup, Matrix<String, Construct2>> latentChildrenGraph,
-      Map<SettingsGroup, Matrix<String, String>> correlationGraph,
-      AlgorithmSettings exogenousConstructRatings,
+      Map<CaseGroup, Matrix<String, Construct2>> latentChildrenGraph,
+      Map<CaseGroup, Matrix<String, String>> correlationGraph,
+      ModelFileSettings exogenousConstructRatings,
       List<com.solrirel.client.IndicatorItem> indicatorMap,
-      Map<BootstrapSettings, SeedGenerator>endogenousConstructRatings) {
+      Map<SeedType, SeedGenerator>endogenousConstructRatings) {
     // latentRelationships must not be null, because its row count is the size argument. Unlike the
     // standard factory, latentHierarchy is passed in the ninth position rather than null.
     return new WeightingModelReport(
@@ -58,11 +58,11 @@ final class AlternateModelFactory implements ScaleModelFactory {
   @Override
   public DataModel createModel(
       ModelGraph modelGraph,
-      AlgorithmSettings settings,
+      ModelFileSettings settings,
       Matrix<Construct2, Construct2> endogenousConstructRatings,
       Matrix<String, Construct2> measuredLatentTable,
       int measuredCorrelationTable,
-      Map<BootstrapSettings, SeedGenerator> bootstrapSettings) {
+      Map<SeedType, SeedGenerator> bootstrapSettings) {
     // With no relationship matrix, the size comes from measuredCorrelationTable, and the per-run
     // tables are null.
     return new WeightingModelReport(null, endogenousConstructRatings, measuredLatentTable, measuredCorrelationTable, null, null, null,

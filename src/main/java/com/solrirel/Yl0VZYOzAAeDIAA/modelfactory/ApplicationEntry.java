@@ -3,7 +3,7 @@ package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.bootstrapping.BootstrapKey;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.license6.Construct2;
@@ -27,7 +27,7 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createLicense(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<IndicatorItem> indicatorMetadata, Map<BootstrapKey, SeedGenerator> seeds)
+	public DataModel createLicense(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<IndicatorItem> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
 	{
 		// The supplied matrices are combined with the graph's latent graph (built with true),
 		// settings, error tables, and quadratic and moderation effects. The argument order must
@@ -38,7 +38,7 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createLicenseUnsupported(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<BootstrapKey, SeedGenerator> seeds)
+	public DataModel createLicenseUnsupported(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<SeedType, SeedGenerator> seeds)
 	{
 		// Always throws; only createLicense produces a model here.
 		throw new LicenseArgumentException();

@@ -12,7 +12,7 @@ import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.DataSetInfo;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.api.settings.bootstrapping.BootstrapParameter;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.calculation.task.MessageLog;
 import com.solrirel.core.SeedGenerator;
@@ -35,7 +35,7 @@ import lombok.Getter;
 public class ModelInfo {
 	private final AlgorithmType context;
 	private final ModelDocument session;
-	private final Map<BootstrapParameter,SeedGenerator> estimates;
+	private final Map<SeedType,SeedGenerator> estimates;
 	private final ProjectDocument options;
 	private ModelFileSettings settings;
 	private final String modelName;

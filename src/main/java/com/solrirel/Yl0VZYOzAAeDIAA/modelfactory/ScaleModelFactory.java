@@ -5,7 +5,7 @@ import java.util.Map;
 
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.bootstrapping.SeedKey;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.client.IndicatorItem;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -28,7 +28,7 @@ interface ScaleModelFactory {
 			// Model file settings
 			ModelFileSettings settings,
 			List<IndicatorItem> indicatorItems,
-			Map<SeedKey, SeedGenerator> maskedSeedByName);
+			Map<SeedType, SeedGenerator> maskedSeedByName);
 
 	
 	/**
@@ -44,7 +44,7 @@ interface ScaleModelFactory {
 	 * unrelated-item matrices and the per-group mappings.
 	 */
 	public DataModel createDataModel(ModelGraph scaleModel, ModelFileSettings settings, Matrix<Construct2, Construct2> constructPaths,
-			Matrix<String, Construct2> itemsToLatentVariable, int caseCount, Map<SeedKey, SeedGenerator> maskedSeedByName
+			Matrix<String, Construct2> itemsToLatentVariable, int caseCount, Map<SeedType, SeedGenerator> maskedSeedByName
 			
 			);
 

@@ -3,9 +3,9 @@ package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
 import java.util.List;
 import java.util.Map;
 
-import com.solrirel.api.settings.AlgorithmSettings;
-import com.solrirel.api.settings.SettingsGroup;
-import com.solrirel.api.settings.bootstrapping.BootstrapSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.CaseGroup;
+import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
 import com.solrirel.integrity11.SemAlgorithm;
@@ -29,11 +29,11 @@ final class StandardModelFactory implements ScaleModelFactory {
       Matrix<String, Construct2> latentMatrix,
       Matrix<Construct2, String> correlatedLatentGraph,
       Matrix<String, String> latentChildrenGraph,
-      Map<SettingsGroup, Matrix<String, Construct2>> correlationGraph,
-      Map<SettingsGroup, Matrix<String, String>> filteredMeasuredLatentTable,
-      AlgorithmSettings settings,
+      Map<CaseGroup, Matrix<String, Construct2>> correlationGraph,
+      Map<CaseGroup, Matrix<String, String>> filteredMeasuredLatentTable,
+      ModelFileSettings settings,
       List<com.solrirel.client.IndicatorItem> indicatorItems,
-      Map<BootstrapSettings, SeedGenerator> bootstrapSettings) {
+      Map<SeedType, SeedGenerator> bootstrapSettings) {
     // The row count of latentMatrix is the size argument, so latentMatrix must not be null here.
     // The settings parameter is not passed on.
     return new SemAlgorithm(
@@ -59,11 +59,11 @@ final class StandardModelFactory implements ScaleModelFactory {
 
   @Override
   public DataModel createModel(ModelGraph modelGraph,
-      AlgorithmSettings settings,
+      ModelFileSettings settings,
       Matrix<Construct2, Construct2> endogenousConstructRatings,
       Matrix<String, Construct2> measuredLatentTable,
       int measuredCorrelationTable,
-      Map<BootstrapSettings, SeedGenerator> bootstrapSettings) {
+      Map<SeedType, SeedGenerator> bootstrapSettings) {
         // This overload has no latent matrix, child table, correlation maps or indicator items, so
         // those are null. The size comes from measuredCorrelationTable instead of a row count.
         return new SemAlgorithm(
