@@ -1,4 +1,4 @@
-package com.solrirel.floating;
+package com.solrirel.license6.pls.algorithms.consistentbootstrapping;
 
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -12,10 +12,10 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
  * Algorithm for AlgorithmType.BOOTSTRAPPINGC. Its settings live in the model file's bootstrappingc
  * slot.
  */
-public class BootstrappingAlgorithm
+public class ConsistentBootstrappingSettingsPane
         extends DataSettingsDialog {
 
-    public BootstrappingAlgorithm() {
+    public ConsistentBootstrappingSettingsPane() {
         super(AlgorithmType.BOOTSTRAPPINGC);
     }
 

@@ -1,4 +1,4 @@
-package com.solrirel.jarintegrity2;
+package com.solrirel.license6.pls.algorithms.consistentpermutation;
 
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -11,9 +11,9 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
  * 
  *
  */
-public class PermutationAlgorithm extends DataSettingsDialog {
+public class ConsistentPermutationSettingsPane extends DataSettingsDialog {
 
-	 public PermutationAlgorithm() {
+	 public ConsistentPermutationSettingsPane() {
 	        super(com.solrirel.license6.AlgorithmType.PERMUTATIONC);
 	    }
 	/**

@@ -25,7 +25,7 @@ import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
-public class ClassAnchor2 extends DataSettingsDialog
+public class PosSettingsPane extends DataSettingsDialog
 {
 	private ComboBox<String> targetConstructComboBox;
 
@@ -48,7 +48,7 @@ public class ClassAnchor2 extends DataSettingsDialog
 	private String[] availableConstructs;
 
 
-	public ClassAnchor2()
+	public PosSettingsPane()
 	{
 		super(AlgorithmType.POS);
 	}

@@ -1,4 +1,4 @@
-package com.solrirel.cbsem.bootstrap;
+package com.solrirel.license6.cbsem.algorithms.bootstrapping;
 
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.api.settings.BootstrappingMethod;

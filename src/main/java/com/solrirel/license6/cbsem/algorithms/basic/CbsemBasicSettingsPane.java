@@ -1,4 +1,4 @@
-package com.solrirel.cbsem.algorithm;
+package com.solrirel.license6.cbsem.algorithms.basic;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ import com.solrirel.licensing9.Translation;
  * reads them, so addCbsemOptions depends on bindSettings having run first; before that every field
  * is null.
  */
-public class CbsemBasicAlgorithm extends DataSettingsDialog
+public class CbsemBasicSettingsPane extends DataSettingsDialog
 {
 	private ObjectProperty<StartingValueStrategy> startingValueStrategy;
 	private BooleanProperty applyConfiguredStartValues;
@@ -39,7 +39,7 @@ public class CbsemBasicAlgorithm extends DataSettingsDialog
 	private ObjectProperty<AccuracyLevel> delta;
 	private ObjectProperty<MeanStructureStrategy> meanStructureStrategy;
 	
-	public CbsemBasicAlgorithm()
+	public CbsemBasicSettingsPane()
 	{
 		super(AlgorithmType.CBSEM_BASIC);
 	}

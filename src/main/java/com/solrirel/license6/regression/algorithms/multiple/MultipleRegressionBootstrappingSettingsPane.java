@@ -1,4 +1,4 @@
-package com.solrirel.algorithms.ui.common.core;
+package com.solrirel.license6.regression.algorithms.multiple;
 
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
@@ -27,7 +27,7 @@ import javafx.scene.control.TextField;
  * settings object's own getters and setters, so edits in the dialog go straight into the model
  * file settings.
  */
-public class MultipleRegressionBootstrappingAlgorithm extends DataSettingsDialog {
+public class MultipleRegressionBootstrappingSettingsPane extends DataSettingsDialog {
     private IntegerProperty samplesProperty;
     private BooleanProperty parallelProcessingProperty;
     private BooleanProperty resultsPerSampleProperty;
@@ -36,7 +36,7 @@ public class MultipleRegressionBootstrappingAlgorithm extends DataSettingsDialog
     private ObjectProperty<TailType> testTypeProperty;
     private ObjectProperty<SeedType> seedTypeProperty;
 
-    public MultipleRegressionBootstrappingAlgorithm() {
+    public MultipleRegressionBootstrappingSettingsPane() {
         super(AlgorithmType.MULTIPLE_REGRESSION_BOOTSTRAPPING);
     }
 

@@ -1,4 +1,4 @@
-package com.solrirel.algorithm.algorithm.core.core;
+package com.solrirel.license6.gsca.algorithms.basic;
 
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.WeightTable;
@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * GSCA basic algorithm implementation
  */
-public class GscaBasicAlgorithm extends DataSettingsDialog {
+public class GscaBasicSettingsPane extends DataSettingsDialog {
 
     private ObservableList<IndicatorWeight> weights;
 
@@ -41,7 +41,7 @@ public class GscaBasicAlgorithm extends DataSettingsDialog {
 
     private ObjectProperty<YesNo> varyCopula;
 
-    public GscaBasicAlgorithm() {
+    public GscaBasicSettingsPane() {
         super(AlgorithmType.GSCA_BASIC);
     }
 

@@ -1,4 +1,4 @@
-package com.solrirel.jarintegrity;
+package com.solrirel.license6.process.algorithms.basic;
 
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.api.settings.AbstractSettings;
@@ -20,12 +20,12 @@ import javafx.beans.property.ObjectProperty;
  * Options for the PROCESS algorithm type. The property fields are set in bindProcessSettings and
  * read in populateView, so binding must run before the view is built.
  */
-public class PathAnalysisSettings extends DataSettingsDialog {
+public class ProcessSettingsPane extends DataSettingsDialog {
 
 	private ObjectProperty<DataMetric> dataMetric;
 	private BooleanProperty considerControlVariables;
 
-	public PathAnalysisSettings() {
+	public ProcessSettingsPane() {
 		super(AlgorithmType.PROCESS);
 	}
 

@@ -1,4 +1,4 @@
-package com.solrirel.floatinglicense3;
+package com.solrirel.license6.pls.algorithms.predict;
 
 import static com.solrirel.algorithm.ParameterKey.PREDICT_FOLDS;
 import static com.solrirel.algorithm.ParameterKey.PREDICT_REPETITIONS;
@@ -23,13 +23,13 @@ import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 
-public class PredictAlgorithm extends DataSettingsDialog {
+public class PredictSettingsPane extends DataSettingsDialog {
 
     private IntegerProperty repetitionsProperty;
     private IntegerProperty foldsProperty;
     private ObjectProperty<SeedType> seedTypeProperty;
 
-    public PredictAlgorithm() {
+    public PredictSettingsPane() {
         super(AlgorithmType.PREDICT);
     }
 

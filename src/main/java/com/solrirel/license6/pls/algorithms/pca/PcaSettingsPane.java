@@ -1,4 +1,4 @@
-package com.solrirel.integrity.check;
+package com.solrirel.license6.pls.algorithms.pca;
 
 
 import com.solrirel.api.settings.AbstractSettings;
@@ -8,9 +8,9 @@ import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing9.Translation;
 
-public class PlsPcaAlgorithm extends com.solrirel.license.floating3.DataSettingsDialog {
+public class PcaSettingsPane extends com.solrirel.license.floating3.DataSettingsDialog {
 
-	public PlsPcaAlgorithm() {
+	public PcaSettingsPane() {
 		super(AlgorithmType.PLS_PCA);
 	}
 

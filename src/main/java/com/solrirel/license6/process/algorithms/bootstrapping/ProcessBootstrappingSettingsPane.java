@@ -1,4 +1,4 @@
-package com.solrirel.algorithm.bootstrapping;
+package com.solrirel.license6.process.algorithms.bootstrapping;
 
 import com.solrirel.algorithm.ProcessType;
 import com.solrirel.api.settings.AbstractSettings;
@@ -23,7 +23,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
-public class BootstrappingAlgorithmDialog extends DataSettingsDialog {
+public class ProcessBootstrappingSettingsPane extends DataSettingsDialog {
 
     private IntegerProperty samplesProperty;
     private BooleanProperty resultsPerSampleProperty;
@@ -33,7 +33,7 @@ public class BootstrappingAlgorithmDialog extends DataSettingsDialog {
     private ObjectProperty<TailType> testTypeProperty;
     private ObjectProperty<SeedType> seedTypeProperty;
 
-    public BootstrappingAlgorithmDialog() {
+    public ProcessBootstrappingSettingsPane() {
         super(ProcessType.PROCESS_BOOTSTRAPPING);
     }
 
