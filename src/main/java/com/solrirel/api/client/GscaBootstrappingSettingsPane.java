@@ -9,11 +9,11 @@ import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.gscabootstrapping.GscaBootstrappingAlgorithmSettings;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.data.info.DataFilesInfo;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
-import com.solrirel.help.HelpTopic;
+import com.solrirel.integrity5.Parameter;
 import com.solrirel.licensing9.Translation;
 
 import javafx.beans.property.BooleanProperty;
@@ -25,7 +25,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
 public class GscaBootstrappingSettingsPane extends
-                                           AlgorithmBase
+                                           DataSettingsDialog
 {
   private IntegerProperty samplesProperty;
   private BooleanProperty parallelProcessingProperty;
@@ -41,43 +41,43 @@ public class GscaBootstrappingSettingsPane extends
     super(AlgorithmType.GSCA_BOOTSTRAPPING);
   }
 
-  protected void addOptions(AlgorithmOptionsView options, DataFilesInfo dataFilesInfo,
+  protected void addOptions(AlgorithmOptionsView options, ModelInfo dataFilesInfo,
                             GscaBootstrappingAlgorithmSettings settings)
   {
     Spinner<Integer> samplesSpinner = ControlFactory.createSpinner(100, 50000, 100, samplesProperty);
     CheckBox parallelCheckBox = ControlFactory.createCheckBox(parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
     TextField significanceLevelField = ControlFactory.createTextField(significanceLevelProperty, 2, 0, 1, 0.0);
 
-    options.addOption(Translation.BootstrappingAlgorithm_subsamples, HelpTopic.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
+    options.addOption(Translation.BootstrappingAlgorithm_subsamples, Parameter.BOOTSTRAPPING_SUBSAMPLES, samplesSpinner, false);
     options.addOption(Translation.UNTRANSLATED(""), null, parallelCheckBox, false);
-    options.addOption(Translation.BootstrappingAlgorithm_amount_of_results, HelpTopic.CBSEM_BOOTSTRAPPING_AMOUNT,
+    options.addOption(Translation.BootstrappingAlgorithm_amount_of_results, Parameter.CBSEM_BOOTSTRAPPING_AMOUNT,
                       ControlFactory.createComboBox(BootstrappingMethod.values(), bootstrappingComplexityProperty), false);
     options.addOption(Translation.UNTRANSLATED(""), null,
                       ControlFactory.createCheckBox(resultsPerSampleProperty, Translation.Report_generate_results_per_sample), false);
-    options.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method, HelpTopic.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
+    options.addOption(Translation.BootstrappingAlgorithm_confidence_interval_method, Parameter.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
                       ControlFactory.createComboBox(ConfidenceIntervalMethod.values(), confidenceIntervalMethodProperty), false);
-    options.addOption(Translation.AlgorithmDialog_test_type, HelpTopic.BOOTSTRAPPING_TEST_TYPE,
+    options.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE,
                       ControlFactory.createComboBox(TailType.values(), testTypeProperty), false);
-    options.addOption(Translation.AlgorithmDialog_significance_level, HelpTopic.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
-    options.addOption(Translation.BootstrappingAlgorithm_random_number_generator, HelpTopic.SEED,
+    options.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceLevelField, false);
+    options.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED,
                       ControlFactory.createComboBox(SeedType.values(), seedTypeProperty), false);
 
-    options.addLink(createLink("https://docs.example/documentation/algorithms-and-techniques/gsca-bootstrapping"));
+    options.setHelpLink(createHelpLink("https://docs.example/documentation/algorithms-and-techniques/gsca-bootstrapping"));
   }
 
   @Override
-  protected AbstractSettings createSettings(ModelFileSettings ds, DataFilesInfo di)
+  protected AbstractSettings createSettings(ModelFileSettings ds, ModelInfo di)
   {
     return bindSettings(ds, di);
   }
 
   @Override
-  protected void addOptionsFromContext(AlgorithmOptionsView algOptions, DataFilesInfo di, AbstractSettings algSettings)
+  protected void addControls(AlgorithmOptionsView algOptions, ModelInfo di, AbstractSettings algSettings)
   {
     addOptions(algOptions, di, (GscaBootstrappingAlgorithmSettings)algSettings);
   }
 
-  protected GscaBootstrappingAlgorithmSettings bindSettings(ModelFileSettings ds, DataFilesInfo di)
+  protected GscaBootstrappingAlgorithmSettings bindSettings(ModelFileSettings ds, ModelInfo di)
   {
     GscaBootstrappingAlgorithmSettings algSettings = ds.getGscaBootstrappingAlgorithmSettings();
     if(algSettings == null)
