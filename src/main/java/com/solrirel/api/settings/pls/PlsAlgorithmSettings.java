@@ -7,8 +7,8 @@ import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.EnumMigrator;
 import com.solrirel.api.settings.ReportTableBuilder;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.model.Indicator;
-import com.solrirel.model.Construct;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 
 import java.util.List;
 import java.util.Objects;
@@ -38,12 +38,12 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	@Setter
 	private SchemeMode initialWeightsStrategy = SchemeMode.DEFAULT;
 	@Setter
-	private StandardizationOption standardizationOption = StandardizationOption.STANDARDIZED;
+	private StandardizationMode standardizationOption = StandardizationMode.STANDARDIZED;
 
 	@Setter
 	private boolean varyCopulaByBinaryCategories = true;
 
-	public double lookupInitialWeight(Indicator mv, Construct lv) {
+	public double lookupInitialWeight(Construct2 mv, Construct3 lv) {
 		// Each of these checks falls back to a weight of 1 before any list lookup.
 		if (initialWeightsStrategy == SchemeMode.DEFAULT) {
 			return 1D;
@@ -114,7 +114,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 	}
 
 	public static PlsAlgorithmSettings migrateFrom(
-			com.solrirel.api.legacy.settings.pls.StandardizationOption legacySettings) {
+			com.solrirel.api.legacy.settings.pls.PlsAlgorithmSettings legacySettings) {
 		PlsAlgorithmSettings settings = new PlsAlgorithmSettings();
 		// A null legacy object yields plain defaults.
 		if (legacySettings == null) {
@@ -143,7 +143,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements S
 		        EnumMigrator.migrateEnum(WeightingScheme.class, legacySettings.getWeightingScheme())
 		    );
 		// These values are always reset, whatever the legacy settings held.
-		settings.setStandardizationOption(StandardizationOption.STANDARDIZED);
+		settings.setStandardizationOption(StandardizationMode.STANDARDIZED);
 		settings.setBootstrappingAmount(null);
 		settings.setEstimateFit(true);
 		return settings;
