@@ -32,6 +32,8 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class PlsAlgorithm extends AbstractAlgorithm {
   /**
@@ -188,7 +190,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       dataMatrix = weightMatrix;
       residualMatrix = dataMatrix.transpose().multiply(covariances.multiply(dataMatrix));
       deflation = MatrixOps.inverse(residualMatrix);
-      weights = ModelMatrices.estimatePathsFromCovariance(constructTable, deflation);
+      weights = ModelMatrices.estimatePathsFromCovariance(constructTable, residualMatrix);
     }
     final Matrix system = covariances.multiply(weightMatrix);
     final Matrix maskedSystem = system.multiplyElements(structureModel.getAdjacencyMatrix());
@@ -217,7 +219,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
         .withWeights(weights)
         .withCovariance(maskedSystem)
         .withOuterLoadings(loadings)
-        .withSums(deflation)
+        .withSums(MatrixOps.normalize(residualMatrix, context))
         .withCounts(residualMatrix)
         .withCovarianceFlag(true)
         .withCovarianceB(covariances)
@@ -300,7 +302,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   protected void updateWeightVectors() {
     final DenseMatrix covariances = estimate.transpose().multiply(
         normalizer.multiply(estimate));
-    final DenseMatrix structure = covariances.copy();
+    // The inner weights start at zero: only pairs of adjacent constructs get one.
+    final DenseMatrix structure = new DenseMatrix(covariances.rows(), covariances.columns());
     switch (weightingScheme) {
     case CENTROID:
       constructTable.forEach((iRow, iColumn) -> {
@@ -319,7 +322,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     case PATH:
       for (int column = 0; column < constructTable.columns(); column++) {
         int[] rowIndices = constructTable.getRowIndices(column);
-        // Constructs with no row indices keep the copied covariances.
+        // Constructs with no row indices get no regression coefficients.
         if (rowIndices.length <= 0)
           continue;
         // The path scheme regresses each construct on its row indices. Coefficients go into its
@@ -334,8 +337,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       }
       break;
     case PCA:
-      // The PCA scheme sets only the diagonal to 1. The other entries keep their copied
-      // covariances.
+      // The PCA scheme sets only the diagonal to 1, so each proxy is its own construct.
       for (int i = 0; i < structure.rows(); i++) structure.set(i, i, 1d);
       break;
     default:
@@ -551,9 +553,9 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected void releaseResources() {
-    ProcessWatcher.start64();
+    BlocklistScanner.start();
     NetworkException.start64();
-    JarIntegrityChecker.getInstance().checkIntegrity();
+    IntegrityChecker.getInstance().runChecks();
   }
 
   /**

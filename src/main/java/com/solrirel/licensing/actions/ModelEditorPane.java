@@ -8,13 +8,13 @@ import com.solrirel.api.settings.Indicator;
 import com.solrirel.core.CalculationResult;
 import com.solrirel.core.CalculationService;
 import com.solrirel.core.KeyBindings;
-import com.solrirel.core.common.EventSubscriber;
-import com.solrirel.core.common.EventType;
+import com.solrirel.crypto.KeyValueStore;
+import com.solrirel.crypto.StoreKey;
 import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.common.crypto.StringDecoder;
-import com.solrirel.core.support.CalculationCallback;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.editor.CalculateRibbonAction;
 import com.solrirel.editor.CancelAction;
 import com.solrirel.editor.ConfirmAction;
@@ -37,16 +37,16 @@ import com.solrirel.features.Feature;
 import com.solrirel.gui.common.common.FeatureChecker;
 import com.solrirel.integrity3.PreferenceSplitPane;
 import com.solrirel.gui.components.model.core.ModelEditor;
-import com.solrirel.gui.model.model.AnalysisSetup;
+import com.solrirel.license.core.ReportModel;
 import com.solrirel.gui.model.model.ReportRequest;
 import com.solrirel.licensing.License;
 import com.solrirel.licensing.ViewRibbonAction;
 import com.solrirel.licensing.modeling.Ribbon;
-import com.solrirel.model.CalculationTask;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.modeling.common.GroupEntry;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
-import com.solrirel.modeling.support.ConversionTargets;
+import com.solrirel.licensing7.ModelConversion;
 import com.solrirel.project.common.DataFile;
 import com.solrirel.project.common.ProjectDescriptor;
 
@@ -72,7 +72,7 @@ import javafx.scene.input.KeyCode;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-public class ModelEditorPane extends PreferenceSplitPane implements FileProvider, LicenseObserver, LicenseAware, EventSubscriber {
+public class ModelEditorPane extends PreferenceSplitPane implements FileProvider, LicenseObserver, LicenseAware, KeyValueStore {
 
     private static ModelEditorPane INSTANCE = new ModelEditorPane();
 
@@ -345,7 +345,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.reportTask.set(null);
     }
     
-    public synchronized void startReport(DataFile vye, CalculationTask v, CalculationCallback callback, Map<String, AnalysisSetup> editors, boolean bootstrap, boolean manualStart) {
+    public synchronized void startCalculation(DataFile vye, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
         if (isRunningFromIde()) {
             return;
         }
@@ -356,7 +356,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             dm.setConfig(this.model.getConfig());
             samples.add(dm);
 
-            AnalysisSetup setup = editors.values().iterator().next();
+            ReportModel setup = editors.values().iterator().next();
             List<ProjectDescriptor> data = setup.getComparedProjects();
             if (CollectionUtils.isNotEmpty(data)) {
                 for (ProjectDescriptor descriptor : data) {
@@ -441,7 +441,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         v.clearItems();
         v.addAction(new FileRibbonAction(this));
         v.addAction(new CalculateRibbonAction(this));
-        if (ConversionTargets.supportedTargets(model.getEditorType()).length > 0) {
+        if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {
             if (FeatureChecker.getInstance().isAvailable(Feature.CONVM)) {
                 v.addAction(new ConvertAction());
             }
@@ -452,7 +452,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void put(EventType k, Object e) {
+    public void put(StoreKey k, Object e) {
         if (model == null) {
             return;
         }
@@ -461,8 +461,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public Set<EventType> keys() {
-        return Set.of(EventType.RESOURCE_ADDED);
+    public Set<StoreKey> keys() {
+        return Set.of(StoreKey.RESOURCE_ADDED);
     }
     
     // true only when the code source is a jar that has no manifest
