@@ -51,8 +51,8 @@ while True:
                           '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000', '-XDshould-stop.ifError=FLOW',
                           '@' + listing], capture_output=True, text=True)
     bad = {}
-    for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)$', run.stderr, re.M):
-        bad.setdefault(m.group(1), m.group(2))
+    for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)\n(?:.*\n){2}(?:\s+symbol:\s+(.*))?', run.stderr, re.M):
+        bad.setdefault(m.group(1), m.group(2) + (': ' + m.group(3) if m.group(3) else ''))
     # A file whose imports fail can stop lombok for the whole run, and then the lombok files fail
     # as well: while some imports fail, drop only those files and judge the rest in the next round.
     imports = {m.group(1) for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: .*\n\s*import ',
@@ -63,6 +63,13 @@ while True:
         if run.returncode != 0:
             sys.exit(run.stderr)
         break
+    if not errors:
+        first = run.stderr
+        with open('target/errors.txt', 'w') as out:
+            out.write(first)
+        print(f'{len(re.findall(r": error: ", first))} javac errors when every candidate is compiled '
+              f'(target/errors.txt); the program is one large cycle of references, so most files join '
+              f'only when this reaches 0')
     errors.update(bad)
     candidates = [f for f in candidates if f not in bad]
 
@@ -72,7 +79,7 @@ print(f'{len(candidates)} of {len(files)} files compile; {len(out_set)} left out
 
 pom = open('pom.xml').read()
 lines = ''.join(f'            <exclude>{f}</exclude>\n' for f in out_set)
-pom = re.sub(r'(<!-- left-out:begin -->\n).*?(\s*<!-- left-out:end -->)', lambda m: m.group(1) + lines.rstrip('\n') + m.group(2),
+pom = re.sub(r'(<!-- left-out:begin -->\n).*?\s*(<!-- left-out:end -->)', lambda m: m.group(1) + lines + '            ' + m.group(2),
              pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
 
@@ -81,6 +88,28 @@ def why(f):
         role = copies[f].split()[0]
         return f'copy of licensing role {role}; the built copy is `{chosen.get(role, "?")}`'
     return 'does not compile yet: ' + errors.get(f, 'uses a file that does not compile yet').replace('|', '\\|')
+
+# Tests that don't compile against the compiled set wait outside the test build.
+test_src = 'src/test/java/'
+tests = sorted(os.path.join(d, f)[len(test_src):] for d, _, fs in os.walk(test_src) for f in fs if f.endswith('.java'))
+junit = subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.includeScope=test',
+                        '-Dmdep.outputFile=target/cp-test.txt'], check=True, stdout=subprocess.DEVNULL)
+test_cp = open('target/cp-test.txt').read().strip() + ':' + os.path.join(work, 'out') + ':' + stubs_out
+test_ok = list(tests)
+while test_ok:
+    run = subprocess.run(['javac', '-nowarn', '-d', os.path.join(work, 'test-out'), '-cp', test_cp, '-processorpath', lombok,
+                          '-sourcepath', empty, *[test_src + t for t in test_ok]], capture_output=True, text=True)
+    bad = set(re.findall(r'^' + re.escape(test_src) + r'(\S+\.java):\d+: error', run.stderr, re.M))
+    if not bad:
+        break
+    test_ok = [t for t in test_ok if t not in bad]
+test_out = [t for t in tests if t not in test_ok]
+print(f'{len(test_ok)} of {len(tests)} test files compile against it')
+pom = open('pom.xml').read()
+lines = ''.join(f'            <testExclude>{t}</testExclude>\n' for t in test_out)
+pom = re.sub(r'(<!-- test-left-out:begin -->\n).*?\s*(<!-- test-left-out:end -->)', lambda m: m.group(1) + lines + '            ' + m.group(2),
+             pom, flags=re.S)
+open('pom.xml', 'w').write(pom)
 
 readme = open('README.md').read()
 table = '| file | why |\n|---|---|\n' + ''.join(f'| `{f}` | {why(f)} |\n' for f in out_set)
