@@ -4,7 +4,7 @@ import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.integrity5.DisplayNamed;
 import com.solrirel.licensing.FilterColumn;
-import com.solrirel.ui.icons.Kind;
+import com.solrirel.licensing.icons.Icon;
 
 import java.util.function.Consumer;
 
@@ -76,7 +76,7 @@ public class DocumentViewer extends ScrollPane {
         // The pointer is only added when an action exists, so onPointerClicked never runs with a
         // null action.
         if (pointerAction != null) {
-            Node pointer = Kind.Pointer.create();
+            Node pointer = Icon.POINTER.createNode();
             pointer.getStyleClass().add("pointer");
             pointer.setOnMouseClicked(event -> onPointerClicked(event));            
             StackPane stack= new StackPane(viewer, pointer);

@@ -561,7 +561,7 @@ public class AlgorithmDialog {
         box.getChildren().add(new Separator());
 
         for (ClassAnchor ws : this.errors) {
-            Label errorLabel = new Label(ws.getMessage(), Icon.DEFAULT.getIcon());
+            Label errorLabel = new Label(ws.getMessage(), Icon.WARNING.createNode());
             errorLabel.getStyleClass().add("danger");
             errorLabel.setWrapText(true);
             box.getChildren().add(errorLabel);

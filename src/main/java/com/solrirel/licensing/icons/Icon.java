@@ -70,6 +70,7 @@ public final class Icon {
 	public static final Icon ALIGN_RIGHT = new Icon(FontAwesomeSolid.ARROW_RIGHT);
 	public static final Icon ALIGN_BOTTOM = new Icon(FontAwesomeSolid.ARROW_DOWN);
 	public static final Icon ITEM = new Icon(FontAwesomeSolid.FILE_ALT);
+	public static final Icon POINTER = new Icon(FontAwesomeSolid.HAND_POINT_RIGHT);
 	public static final Icon UPDATE_AVAILABLE = new Icon(FontAwesomeSolid.ARROW_CIRCLE_UP);
 
 	// algorithms
