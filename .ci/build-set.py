@@ -43,14 +43,22 @@ candidates = [f for f in files if f not in copies]
 errors = {}
 while True:
     listing = os.path.join(work, 'files.txt')
+    # Without should-stop, javac skips annotation processing once any file fails, so every file
+    # using Lombok would fail in that pass and be left out with the broken ones.
     with open(listing, 'w') as out:
         out.write('\n'.join(SRC + f for f in candidates) + '\n')
     run = subprocess.run(['javac', '-J-Xmx6g', '-nowarn', '-d', os.path.join(work, 'out'), '-cp', cp + ':' + stubs_out,
-                          '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000',
+                          '-processorpath', lombok, '-sourcepath', empty, '-Xmaxerrs', '1000000', '-XDshould-stop.ifError=FLOW',
                           '@' + listing], capture_output=True, text=True)
     bad = {}
     for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: (.*)$', run.stderr, re.M):
         bad.setdefault(m.group(1), m.group(2))
+    # A file whose imports fail can stop lombok for the whole run, and then the lombok files fail
+    # as well: while some imports fail, drop only those files and judge the rest in the next round.
+    imports = {m.group(1) for m in re.finditer(r'^' + re.escape(SRC) + r'(\S+\.java):\d+: error: .*\n\s*import ',
+                                               run.stderr, re.M)}
+    if imports:
+        bad = {f: e for f, e in bad.items() if f in imports}
     if not bad:
         if run.returncode != 0:
             sys.exit(run.stderr)

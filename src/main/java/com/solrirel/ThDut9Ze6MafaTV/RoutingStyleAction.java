@@ -1,5 +1,6 @@
 package com.solrirel.ThDut9Ze6MafaTV;
 
+import com.solrirel.licensing.icons.Icon;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.value.ObservableBooleanValue;
@@ -16,7 +17,6 @@ import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
-import com.solrirel.ui.icon.Slot;
 
 /**
  * Sets one routing style on every connector in the document, gated by a license feature.
@@ -37,7 +37,7 @@ public class RoutingStyleAction extends ContextAction {
 		// onApply runs before the license check, so it fires even when the feature is locked and
 		// nothing changes.
 		onApply.run();
-		if (!RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.MOEDG)) {
+		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOEDG)) {
 			new LockedFeatureDialog().show();
 			return null;
 		} else {
@@ -52,12 +52,12 @@ public class RoutingStyleAction extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue isEnabled(SemModelType model, OptionsModel options) {
+	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
 		return options.flagW;
 	}
 
 	@Override
-	protected BooleanExpression enabledBinding(EditorContext context, OptionsModel options) {
+	protected BooleanExpression selectedBinding(EditorContext context, OptionsModel options) {
 		// True only when every connector already uses this style, and also when there are no
 		// connectors. Recomputed only when options.flagW changes.
 		return Bindings.createBooleanBinding(
@@ -67,7 +67,7 @@ public class RoutingStyleAction extends ContextAction {
 	}
 
 	@Override
-	public Slot getIcon() {
+	public Icon getIcon() {
 		return routingStyle.getIcon();
 	}
 

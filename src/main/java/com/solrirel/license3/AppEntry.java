@@ -1,14 +1,15 @@
 package com.solrirel.license3;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
 import com.solrirel.actions.WebAuthFlow;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.menu.layout.Placement;
 
 import javafx.beans.binding.BooleanExpression;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Supplies the recent-items menu; building it runs the integrity check first and falls back to the
@@ -17,19 +18,19 @@ import javafx.beans.binding.BooleanExpression;
 public class AppEntry extends MenuAction {
 
 	@Override
-	public Placement getPlacement() {
-		return Placement.END;
+	public Icon getIcon() {
+		return Icon.END;
 	}
 
 	@Override
-	public BooleanExpression validProperty() {
-		return ReportServices.getInstance().validProperty();
+	public BooleanExpression licenseCondition() {
+		return ReportServices.getInstance().licenseCondition();
 	}
 
 	@Override
-	protected void buildMenu() {
+	public void execute() {
 		// Runs before the recent items are read, so every menu build goes through the check first.
-		IntegrityChecker.getInstance().verifyIntegrity();
+		IntegrityChecker.getInstance().runChecks();
 		var fxRecent = ReportServices.getInstance().getRecentItems();
 		// With no recent items, the web auth flow is shown instead of the menu
 		if (fxRecent.isEmpty()) {

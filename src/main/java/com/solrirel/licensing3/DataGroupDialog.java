@@ -1,5 +1,6 @@
 package com.solrirel.licensing3;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.api.settings.FactorTerm;
 
 import java.util.List;
@@ -34,7 +35,6 @@ import com.solrirel.client.ZentitleProvider;
 import com.solrirel.licensing2.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.icons.Icon;
 import com.solrirel.ui.dialog.BaseDialog;
 
 public class DataGroupDialog extends BaseDialog {
@@ -106,7 +106,7 @@ public class DataGroupDialog extends BaseDialog {
 		// The delete button only appears with two or more terms, so the last remaining term cannot
 		// be removed.
 		if (termCount > 1) {
-			Button btnDelete = new Button(null, Icon.DELETE.createGraphic());
+			Button btnDelete = new Button(null, Icon.DELETE.createNode());
 			// Removing the term fires the list listener, which rebuilds the whole grid.
 			btnDelete.setOnAction(event -> terms.remove(term));
 			btnDelete.setMinWidth(60);
@@ -211,7 +211,7 @@ public class DataGroupDialog extends BaseDialog {
 		AtomicInteger rowIndex = new AtomicInteger(-1);
 		if (termCount > 1) {
 			// Spans all five columns; only shown when there are several terms to link.
-			grid.add(ControlFactory.createLabeledField(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
+			grid.add(ControlFactory.createLabeledControl(Translation.DataGroupDialog_link_multiple_terms, ControlFactory.createComboBox(LogicOperator.values(), logicalOperator)), 0, rowIndex.incrementAndGet(), 5, 1);
 		}
 
 		grid.addRow(rowIndex.incrementAndGet(), ControlFactory.createLabel(Translation.DataGroupDialog_indicator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_operator, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"), ControlFactory.createLabel(Translation.DataGroupDialog_value, "text-caption"));

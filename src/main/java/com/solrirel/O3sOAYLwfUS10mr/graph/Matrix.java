@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.LUDecomposition;
@@ -114,18 +113,6 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return columnKeys != null ? columnKeys.indexOf(column) : -1;
 	}
 
-	public void setRowLabel(int row, R label) {
-		if (rowKeys == null)
-			rowKeys = new ArrayList<>(Collections.nCopies(rowCount, null));
-		rowKeys.set(row, label);
-	}
-
-	public void setColumnLabel(int column, C label) {
-		if (columnKeys == null)
-			columnKeys = new ArrayList<>(Collections.nCopies(columnCount, null));
-		columnKeys.set(column, label);
-	}
-
 	private int requireRow(Object row) {
 		int index = rowIndex(row);
 		if (index < 0)
@@ -228,6 +215,21 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 	/** Replaces the column with the label by the only column of the given matrix. */
 	public void replaceColumn(C column, Matrix<?, ?> values) {
 		setColumn(requireColumn(column), values.getColumn(0));
+	}
+
+	/** Sets every entry of the column that equals value to replacement. */
+	public void replaceInColumn(int column, double value, double replacement) {
+		for (int i = 0; i < rowCount; i++)
+			if (get(i, column) == value)
+				set(i, column, replacement);
+	}
+
+	/** The first column by row label, in row order. */
+	public java.util.Map<R, Double> toMap() {
+		java.util.Map<R, Double> map = new java.util.LinkedHashMap<>();
+		for (int i = 0; i < rowCount; i++)
+			map.put(getRowKey(i), get(i, 0));
+		return map;
 	}
 
 	public void fill(double value) {
@@ -368,20 +370,6 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return newLike(keys, columnKeys, rows, columnCount, values);
 	}
 
-	/**
-	 * A bootstrap sample: rows drawn with replacement, as many as this matrix has, from the given
-	 * random source.
-	 */
-	public Matrix<R, C> resample(Random random) {
-		int[] rows = new int[rowCount];
-		for (int i = 0; i < rowCount; i++)
-			rows[i] = random.nextInt(rowCount);
-		Matrix<R, C> sample = selectRows(rows);
-		// drawn rows repeat, so they keep the labels of the original rows only as positions
-		sample.rowKeys = rowKeys == null ? null : new ArrayList<>(rowKeys);
-		return sample;
-	}
-
 	// ----------------------------------------------------------------- algebra
 
 	public Matrix<C, R> transpose() {
@@ -411,9 +399,19 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return newLike(rowKeys, other.columnKeys, rowCount, other.columnCount, values);
 	}
 
-	/** The weighted combinations of the columns: this matrix times the weights. */
+	/**
+	 * The weighted combinations of the columns: this matrix times the weights, entries equal to
+	 * the weighting's missing-value code counting as zero.
+	 */
 	public <K> Matrix<R, K> applyWeights(Matrix<C, K> weights, Weighting weighting) {
-		return multiply(weights);
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		if (missing == null)
+			return multiply(weights);
+		Matrix<R, C> complete = copy();
+		for (int i = 0; i < complete.data.length; i++)
+			if (complete.data[i] == missing)
+				complete.data[i] = 0;
+		return complete.multiply(weights);
 	}
 
 	/** This matrix transposed times the other: {@code t(this) %*% other}. */
@@ -443,6 +441,15 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		double[] values = new double[data.length];
 		for (int i = 0; i < data.length; i++)
 			values[i] = data[i] * other.data[i];
+		return newLike(rowKeys, columnKeys, rowCount, columnCount, values);
+	}
+
+	/** Element-wise quotient. */
+	public Matrix<R, C> divideBy(Matrix<R, C> other) {
+		checkSameShape(other);
+		double[] values = new double[data.length];
+		for (int i = 0; i < data.length; i++)
+			values[i] = data[i] / other.data[i];
 		return newLike(rowKeys, columnKeys, rowCount, columnCount, values);
 	}
 

@@ -2,7 +2,7 @@ package com.solrirel.compare.ui;
 
 import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 
 import java.util.List;
@@ -75,10 +75,10 @@ public class ComparePanel extends VBox {
         final com.solrirel.license.core.ResultViewModel model = item;
         LabelBuilder lb = LabelBuilder.builder();
         if (model.getDispatcher() != null) {
-            lb.text(Translation.UNTRANSLATED(model.getDispatcher().getName()));
+            lb.title(Translation.UNTRANSLATED(model.getDispatcher().getName()));
         } else {
             // Without a dispatcher the label reads "<algorithm translation> : <model file name>".
-            lb.text(Translation.UNTRANSLATED(String.format("%s : %s",
+            lb.title(Translation.UNTRANSLATED(String.format("%s : %s",
                     model.getAlgorithm().getTranslationKey().translation(),
                     model.getModelFileName())));
         }
@@ -98,7 +98,7 @@ public class ComparePanel extends VBox {
         });
         if (showSyncControls) {
             chooseActionButton.disableProperty().bind(com.solrirel.license4.ReportSession.getInstance().busyProperty());
-            final CheckBox navCheckBox = ControlFactory.checkBox(com.solrirel.license4.ReportSession.getInstance().busyProperty(), Translation.CompareEditor_synchronize_navigation);
+            final CheckBox navCheckBox = ControlFactory.createCheckBox(com.solrirel.license4.ReportSession.getInstance().busyProperty(), Translation.CompareEditor_synchronize_navigation);
             // Binding managed as well as visible means the hidden checkbox takes no space in the
             // header.
             navCheckBox.visibleProperty().bind(com.solrirel.license4.ReportSession.getInstance().syncAvailableProperty());
@@ -107,7 +107,7 @@ public class ComparePanel extends VBox {
         }
         lb.add(chooseActionButton);
 
-        Button bookButton = new Button("", com.solrirel.licensing.MenuSlot.Slots.Icons.icon());
+        Button bookButton = new Button("", com.solrirel.licensing.icons.Icon.REPORT.createNode());
         bookButton.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         bookButton.getStyleClass().add("secondary-button");
         bookButton.setMinSize(Button.USE_PREF_SIZE, Button.USE_PREF_SIZE);

@@ -2,9 +2,9 @@ package com.solrirel.licensing.ui;
 
 import static com.solrirel.algorithm.AlgorithmError.MODELS_NOT_COMPARABLE;
 import static com.solrirel.licensing9.Translation.*;
-import static com.solrirel.math.stats.MatrixStatistics.caseSubsetMeans;
-import static com.solrirel.math.stats.MatrixStatistics.subtract;
-import static com.solrirel.math.stats.MatrixStatistics.weightedColumnMeans;
+import static com.solrirel.core.MeanCalculator.caseSubsetMeans;
+import static com.solrirel.core.MeanCalculator.subtract;
+import static com.solrirel.core.MeanCalculator.weightedColumnMeans;
 import static com.solrirel.core.ScaleStatistics.tTestPValue;
 import static java.lang.Math.abs;
 import static java.lang.Math.exp;
@@ -44,6 +44,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
 import com.solrirel.project.document.DataDocument;
 import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.api.client.ClockSkewChecker;
 
 /**
  * 比较两个模型: 对两个模型共同且测量模型相同的构建块,
@@ -74,7 +75,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	@Override
 	protected void initializeComponents() {
 		ClassAnchor.init();
-		TimeCheckTask.start58();
+		ClockSkewChecker.start();
 		JarSignatureChecker.getInstance().runCheck();
 	}
 

@@ -1,5 +1,6 @@
 package com.solrirel.ui.dialog;
 
+import com.solrirel.licensing.icons.Icon;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.Arrays;
@@ -20,9 +21,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.icons.AppIcon;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.ui.util.Controls;
+import com.solrirel.ui.dialog.ControlFactory;
 
 /**
  * Lets the user pick a root folder and choose which of its subfolders to import; the dialog result
@@ -39,7 +39,7 @@ public class ProjectImportPane extends BaseDialog {
     private ObservableList<File> selectedProjects;
 
     public ProjectImportPane() {
-        super(Translation.ProjectExplorer_import_projects, DialogAction.CANCEL, DialogAction.importData);
+        super(Translation.ProjectExplorer_import_projects, DialogAction.cancel, DialogAction.importData);
     }
 
     private void chooseRootDirectory() {
@@ -70,12 +70,12 @@ public class ProjectImportPane extends BaseDialog {
 
     @Override
     protected void buildContent(VBox content) {
-        content.getChildren().add(new HBox(10, Controls.createLabel(Translation.ProjectExplorer_select_root_directory), Controls.createStyledLabel(rootDirectoryName, CellTag.BOLD)));
+        content.getChildren().add(new HBox(10, ControlFactory.createLabel(Translation.ProjectExplorer_select_root_directory), ControlFactory.createLabel(rootDirectoryName, CellTag.BOLD)));
         Button chooseRootDir = new Button(Translation.ProjectExplorer_browse.translation());
         chooseRootDir.setOnAction((ae) -> chooseRootDirectory());
         content.getChildren().add(chooseRootDir);
 
-        content.getChildren().add(Controls.createLabel(Translation.ProjectExplorer_projects));
+        content.getChildren().add(ControlFactory.createLabel(Translation.ProjectExplorer_projects));
 
         ListView<File> existingProjects = new ListView<>();
         existingProjects.setPrefSize(500, 200);
@@ -142,7 +142,7 @@ public class ProjectImportPane extends BaseDialog {
                 setGraphic(null);
             } else {
                 setText(item.getName());
-                setGraphic(AppIcon.FOLDER.createGraphic());
+                setGraphic(Icon.FOLDER.createNode());
             }
         }
     }
