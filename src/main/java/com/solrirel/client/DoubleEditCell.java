@@ -10,7 +10,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
 
-final class DoubleEditCell extends TableCell<IndicatorItem, DoubleProperty> 
+final class DoubleEditCell extends TableCell<ZentitleProvider, DoubleProperty> 
 {
     @Override
     protected void updateItem(DoubleProperty value, boolean empty) 
@@ -24,7 +24,7 @@ final class DoubleEditCell extends TableCell<IndicatorItem, DoubleProperty>
 
         if (value != null) 
         {
-            IndicatorItem item = (IndicatorItem) getTableRow().getItem();
+            ZentitleProvider item = (ZentitleProvider) getTableRow().getItem();
             TextField field = ControlFactory.createField(item.minValueProperty(), 4, new SimpleDoubleProperty(Double.NEGATIVE_INFINITY), item.dataMinProperty(), item.dataMinProperty());
             field.setAlignment(Pos.CENTER_RIGHT);
             ControlFactory.attachLabel(field, item.dataMinProperty().asString(ImportDataFileDialog_observed_min.translation()+ ": %s"));

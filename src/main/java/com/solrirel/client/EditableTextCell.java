@@ -18,14 +18,14 @@ import com.solrirel.ui.dialog.ControlFactory;
  * unselected.
  */
 @AllArgsConstructor
-final class EditableTextCell extends TableCell<ScaleSelection.ScaleEntry, StringProperty> {
+final class EditableTextCell extends TableCell<ScaleGroup.ScaleEntry, StringProperty> {
 
 	private ObservableList<String> existingNames;
-	private ObservableList<ScaleSelection.ScaleEntry> items;
+	private ObservableList<ScaleGroup.ScaleEntry> items;
 
 	protected void updateCell(StringProperty item, boolean empty) {
 		super.updateItem(item, empty);
-		ScaleSelection.ScaleEntry entry = getTableRow().getItem();
+		ScaleGroup.ScaleEntry entry = getTableRow().getItem();
 		if (item != null) {
 			TextField control = ControlFactory.createTextField(item);
 			// Valid only when the entry is selected and either is in items or has its trimmed name

@@ -110,8 +110,8 @@ public class ImportDataFileDialog {
 
     private String selectedWorkspaceName;
     private MissingValueBox missingValueBox;
-    private LicenseResultBuilder matrixDataTable;
-    private ApiException dataTable;
+    private ScaleEntryTable matrixDataTable;
+    private IndicatorTable dataTable;
 
     public static ImportDataFileDialog createForImport(AppSettingsProvider editWorkspace) {
         return new ImportDataFileDialog(editWorkspace, editWorkspace.getConfig(),editWorkspace.getFile(),null,false);
@@ -283,14 +283,14 @@ public class ImportDataFileDialog {
         borderPane.setRight(bulkChangeLink);
         vBox.getChildren().add(borderPane);
 
-        matrixDataTable=new LicenseResultBuilder(selectedMatrixProperty);
+        matrixDataTable=new ScaleEntryTable(selectedMatrixProperty);
         matrixDataTable.setMinWidth(800);matrixDataTable.setMaxHeight(Double.MAX_VALUE);
         matrixDataTable.visibleProperty().bind(isLoadingComplete.and(selectedMatrixProperty.isNotNull()));
         matrixDataTable.managedProperty().bind(isLoadingComplete.and(selectedMatrixProperty.isNotNull()));
         VBox.setVgrow(matrixDataTable,Priority.ALWAYS);
         vBox.getChildren().add(matrixDataTable);
 
-        dataTable=new ApiException(indicatorObservableList);
+        dataTable=new IndicatorTable(indicatorObservableList);
         dataTable.setMinWidth(800);dataTable.setMaxHeight(Double.MAX_VALUE);
         dataTable.visibleProperty().bind(isLoadingComplete.and(selectedMatrixProperty.isNull()));
         dataTable.managedProperty().bind(isLoadingComplete.and(selectedMatrixProperty.isNull()));
@@ -324,7 +324,7 @@ public class ImportDataFileDialog {
             // Type, min and max are overwritten on every item. Cancelling the scale dialog changes
             // nothing.
             for(var e:items){
-                e.setType(scale.getType());
+                e.setType(scale.getUnit());
                 e.setMinValue(scale.getMin());
                 e.setMaxValue(scale.getMax());
             }

@@ -5,7 +5,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 
-final class IntegerPropertyLabelCell extends TableCell<IndicatorItem, IntegerProperty> {
+final class IntegerPropertyLabelCell extends TableCell<ZentitleProvider, IntegerProperty> {
 
 	/**
 	 * The label text follows the property through asString(), and the label is disabled while the
@@ -14,7 +14,7 @@ final class IntegerPropertyLabelCell extends TableCell<IndicatorItem, IntegerPro
 	protected void updateLabel(IntegerProperty str, boolean empty) {
 		super.updateItem(str, empty);
 		if (str != null) {
-			IndicatorItem rowItem = (IndicatorItem) this.getTableRow().getItem();
+			ZentitleProvider rowItem = (ZentitleProvider) this.getTableRow().getItem();
 			Label label = com.solrirel.licensing2.ControlFactory.createLabel(
 					str.asString());
 			

@@ -13,9 +13,9 @@ import javafx.scene.control.TextField;
 import lombok.AllArgsConstructor;
 
 @AllArgsConstructor
-final class NullableDoubleEditCell extends TableCell<ScaleTable.ScaleEntry, ObjectProperty<Double>> 
+final class NullableDoubleEditCell extends TableCell<ScaleGroup.ScaleEntry, ObjectProperty<Double>> 
 {
-	private ObservableList<ScaleTable.ScaleEntry> rows;
+	private ObservableList<ScaleGroup.ScaleEntry> rows;
     @Override
     protected void updateItem(ObjectProperty<Double> value, boolean empty) 
     {
@@ -28,7 +28,7 @@ final class NullableDoubleEditCell extends TableCell<ScaleTable.ScaleEntry, Obje
 
         if (value != null) 
         {
-            ScaleTable.ScaleEntry item = (ScaleTable.ScaleEntry) getTableRow().getItem();
+            ScaleGroup.ScaleEntry item = (ScaleGroup.ScaleEntry) getTableRow().getItem();
             TextField field = ControlFactory.createNullableField(item.meanProperty(), -Double.MAX_VALUE, Double.MAX_VALUE);
             field.setAlignment(Pos.CENTER_RIGHT);
             field.disableProperty().bind(item.selectedProperty().not());

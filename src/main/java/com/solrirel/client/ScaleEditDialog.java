@@ -11,7 +11,7 @@ import javafx.geometry.Pos;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-public class ScaleEditDialog extends BaseDialog {
+public class ScaleEditDialog extends BaseDialog<ScaleRange> {
 
 	private ObjectProperty<ScaleType> scale = new SimpleObjectProperty<>();
 	private ObjectProperty<Double> min = new SimpleObjectProperty<>();
@@ -25,9 +25,9 @@ public class ScaleEditDialog extends BaseDialog {
 	 * Returns null for cancel or any action other than apply. On apply, min and max are passed as
 	 * held, so they may be null if nothing set them.
 	 */
-	protected ScaleSettings createResult(DialogAction action) {
+	protected ScaleRange createResult(DialogAction action) {
 		if (action == DialogAction.apply) {
-			return new ScaleSettings(scale.get(), min.get(), max.get());
+			return new ScaleRange(scale.get(), min.get(), max.get());
 		}
 		return null;
 	}
@@ -43,7 +43,7 @@ public class ScaleEditDialog extends BaseDialog {
 	}
 	
 	@Override
-	protected Object convertResult(DialogAction action) {
+	protected ScaleRange convertResult(DialogAction action) {
 		// Delegates so the typed createResult stays usable on its own.
 		return createResult(action);
 	}

@@ -37,7 +37,7 @@ import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.BaseDialog;
 
-public class DataGroupDialog extends BaseDialog {
+public class DataGroupDialog extends BaseDialog<Boolean> {
 	private SimpleBooleanProperty validated = new SimpleBooleanProperty(false);
 	private StringProperty nameError = new SimpleStringProperty();
 	private ObservableList<Canvas> terms = FXCollections.observableArrayList();
@@ -285,7 +285,7 @@ public class DataGroupDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Object convertResult(DialogAction action) {
+	protected Boolean convertResult(DialogAction action) {
 		// The result is the validation outcome, so closing yields false.
 		return validate(action);
 	}
