@@ -63,7 +63,7 @@ public final class DataFileExportTask extends Task<AppSettingsProvider> {
 			settings.setSeparator(Separator2.SEMICOLON);
 			settings.setLocale(LicenseManager2.getInstance().getPreferences().getNumberLocale()); 
 			ListWriter.write(settings,calculators);
-			AppSettingsProvider result = (AppSettingsProvider)fileWriter.openFile(resourceKey, report);
+			AppSettingsProvider result = (AppSettingsProvider)fileWriter.addFile(resourceKey, report);
 			if (result != null) {
 				result.setSettings(settings);
 				// Announce the new resource on the FX application thread

@@ -53,16 +53,16 @@ public class AmosReader {
                     el.setY(100.0 * parseDoubleOr(map.get(AmosField.Y), 0.0));
                     el.setWidth(100.0 * parseDoubleOr(map.get(AmosField.W), 0.0));
                     el.setHeight(100.0 * parseDoubleOr(map.get(AmosField.H), 0.0));
-                    el.setValue(map.get(AmosField.VALUE1));
+                    el.setStyle(map.get(AmosField.VALUE1));
                     el.setName(map.get(AmosField.NAME));
                     el.setLabel(map.get(AmosField.LONG_NAME));
                     break;
                 case CORELLATION_CONNECTION:
 
                 case CONNECTION:
-                    el.setFromIndex(Integer.parseInt(map.get(AmosField.FROM_INDEX)));
-                    el.setToIndex(Integer.parseInt(map.get(AmosField.TO_INDEX)));
-                    el.setValue(map.get(AmosField.VALUE1));
+                    el.setSource(Integer.parseInt(map.get(AmosField.FROM_INDEX)));
+                    el.setTarget(Integer.parseInt(map.get(AmosField.TO_INDEX)));
+                    el.setStyle(map.get(AmosField.VALUE1));
                     break;
                 default:
                     throw new IllegalArgumentException();
