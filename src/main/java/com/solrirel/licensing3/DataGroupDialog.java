@@ -32,7 +32,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RecordGrouper;
 import com.solrirel.api.settings.ComparisonOperator;
 import com.solrirel.api.settings.LogicOperator;
 import com.solrirel.client.ZentitleProvider;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.dialog.BaseDialog;
