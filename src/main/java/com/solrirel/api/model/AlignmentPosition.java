@@ -13,10 +13,10 @@ import javafx.scene.input.KeyCode;
  */
 public enum AlignmentPosition implements Settings
 {
-    TOP(Translation.main_menu_edit_align_indicators_top,Translation.common_top, Icon.ICON_TOP),
-    LEFT(Translation.main_menu_edit_align_indicators_left, Translation.common_left, Icon.ICON_LEFT),
-    RIGHT(Translation.main_menu_edit_align_indicators_right, Translation.common_right, Icon.ICON_RIGHT),
-    BOTTOM(Translation.main_menu_edit_align_indicators_bottom, Translation.common_bottom, Icon.ICON_BOTTOM),;
+    TOP(Translation.main_menu_edit_align_indicators_top,Translation.common_top, Icon.ALIGN_TOP),
+    LEFT(Translation.main_menu_edit_align_indicators_left, Translation.common_left, Icon.ALIGN_LEFT),
+    RIGHT(Translation.main_menu_edit_align_indicators_right, Translation.common_right, Icon.ALIGN_RIGHT),
+    BOTTOM(Translation.main_menu_edit_align_indicators_bottom, Translation.common_bottom, Icon.ALIGN_BOTTOM),;
     private final LocalizedMessage translationKey;
     private final Icon icon;
     private LocalizedMessage shortDescription;
