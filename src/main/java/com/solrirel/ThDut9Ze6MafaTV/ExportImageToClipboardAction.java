@@ -13,7 +13,7 @@ import com.solrirel.license.LicenseFeature;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
-import com.solrirel.licensing.FileDialogs;
+import com.solrirel.licensing.InfoProvider;
 import com.solrirel.ui.dialog.CopyGraphSettingsDialog;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
 import com.solrirel.licensing2.Dialogs;
@@ -113,9 +113,9 @@ public class ExportImageToClipboardAction extends MenuAction {
     private void exportToFile(ImageFormat format, boolean hideComments, String backgroundColor) {
         File file;
         if (format == ImageFormat.SVG) {
-            file = FileDialogs.saveAsSvg(graphSupplier.get().getExport().getFileName());
+            file = InfoProvider.saveAsSvg(graphSupplier.get().getExport().getFileName());
         } else {
-            file = FileDialogs.saveAsPng(graphSupplier.get().getExport().getFileName());
+            file = InfoProvider.saveAsPng(graphSupplier.get().getExport().getFileName());
         }
 
         if (file != null) {

@@ -28,7 +28,7 @@ import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.Po
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
 import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.LicenseStore;
-import com.solrirel.licensing.FileDialogs;
+import com.solrirel.licensing.InfoProvider;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating.ScaledScrollPane;
 
@@ -101,7 +101,7 @@ public class PostitDialog extends BaseDialog {
 	}
 
 	private void insertImage() {
-		File img = FileDialogs.openImageFile();
+		File img = InfoProvider.openImageFile();
 		if(img != null) {
 			Attachment attachment = model.getParent().getAttachment();
 			LicenseStore snippet = attachment.getStore().importFile(attachment, img);
