@@ -24,13 +24,12 @@ import com.solrirel.license6.cbsem.algorithms.pca.CbsemPcaAlgorithm;
 import com.solrirel.integrity12.CbsemPcaDialog;
 import com.solrirel.license6.gsca.algorithms.basic.GscaBasicAlgorithm;
 import com.solrirel.license6.gsca.algorithms.basic.GscaBasicSettingsPane;
-import com.solrirel.license6.gsca.algorithms.bootstrapping.GscaBootstrappingAlgorithm;
 import com.solrirel.api.client.GscaBootstrappingSettingsPane;
 import com.solrirel.jarverify.ModelFitAlgorithm;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.jarverify.PlsAlgorithmSettingsPane;
 import com.solrirel.jarverify.PlscAlgorithmSettingsHandler;
-import com.solrirel.license6.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
+import com.solrirel.bootstrap.interval.BootstrappingAlgorithm;
 import com.solrirel.bootstrap.interval.BootstrappingPane;
 import com.solrirel.licensing.ui.ComparisonModelFileSettingsPane;
 import com.solrirel.licensing.ui.ModelComparisonAlgorithm;
@@ -59,7 +58,7 @@ import com.solrirel.floatinglicense3.PlsCrossValidation;
 import com.solrirel.license6.pls.algorithms.predict.PredictSettingsPane;
 import com.solrirel.license6.process.algorithms.basic.ProcessAlgorithm;
 import com.solrirel.license6.process.algorithms.basic.ProcessSettingsPane;
-import com.solrirel.license6.process.algorithms.bootstrapping.ProcessBootstrappingAlgorithm;
+import com.solrirel.algorithm.bootstrapping.BootstrappingProcess;
 import com.solrirel.license6.process.algorithms.bootstrapping.ProcessBootstrappingSettingsPane;
 import com.solrirel.license.floating4.LogisticRegressionRunner;
 import com.solrirel.license.floating4.LogisticRegressionSettingsPane;
@@ -142,7 +141,7 @@ public enum AlgorithmType implements Settings {
    PROCESS(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.NO_MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.PROCESS, Icon.STANDARD, ProcessSettingsPane.class, ProcessAlgorithm::new),
    PROCESS_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.PROCESS, Icon.RESAMPLING, ProcessBootstrappingSettingsPane.class, ProcessBootstrappingAlgorithm::new),
+         SemModelType.PROCESS, Icon.RESAMPLING, ProcessBootstrappingSettingsPane.class, BootstrappingProcess::new),
    /**
     * The regression rows and LOGISTIC_REGRESSION exclude pairwise deletion, as FIMIX and POS do.
     */
@@ -163,7 +162,7 @@ public enum AlgorithmType implements Settings {
    GSCA_BASIC(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
          SemModelType.GSCA, Icon.RESAMPLING, GscaBasicSettingsPane.class, GscaBasicAlgorithm::new),
    GSCA_BOOTSTRAPPING(false, SegmentationMode.NOT_SEGMENTING, MultigroupSupport.MULTIGROUP, DatagroupRequirement.DATAGROUPS_OPTIONAL, WeightingSupport.NO_WEIGHTING, HighlightingSupport.HIGHLIGHTING, ConsistencyMode.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-         SemModelType.GSCA, Icon.RESAMPLING, GscaBootstrappingSettingsPane.class, GscaBootstrappingAlgorithm::new);
+         SemModelType.GSCA, Icon.RESAMPLING, GscaBootstrappingSettingsPane.class, com.solrirel.api.client.BootstrappingAlgorithm::new);
 
    public static enum ConsistencyMode {
       /** Uses the consistent PLS algorithm. */
