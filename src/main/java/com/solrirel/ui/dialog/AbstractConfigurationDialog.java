@@ -1,5 +1,8 @@
 package com.solrirel.ui.dialog;
 
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
 import atlantafx.base.theme.Styles;
 
 import com.solrirel.integrity3.NumberFormats;
@@ -21,7 +24,7 @@ import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class AbstractConfigurationDialog extends BaseDialog {
+public abstract class AbstractConfigurationDialog extends BaseDialog<ToggleAction> {
 
     
     final private static double COLUMN_WIDTH = 250;
@@ -29,6 +32,8 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
     protected Connection model;
     
     private FlowPane grid;
+
+    private final ObjectProperty<LocalizedMessage> validationMessage = new SimpleObjectProperty<>();
     
     public AbstractConfigurationDialog(Connection element) {
         super(Translation.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);        
@@ -38,12 +43,19 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
     
     protected abstract void applyTo(ChangeSet changeSet, Connection model);
 
+    /**
+     * The problem that keeps the dialog from being applied; null when there is none.
+     */
+    protected ObjectProperty<LocalizedMessage> validationMessage() {
+        return validationMessage;
+    }
+
     protected void addColumn(LocalizedMessage labelKey, Region control, int width) {        
         // Min and max are pinned together so the control keeps exactly width * 250 px, for example
         // 500 px for width 2.
         control.setMinWidth(COLUMN_WIDTH * width);
         control.setMaxWidth(COLUMN_WIDTH * width);        
-        grid.getChildren().add(ControlFactory.createColumn(labelKey, control));
+        grid.getChildren().add(ControlFactory.createLabeledControl(labelKey, control));
     }
     
 	@Override
@@ -59,7 +71,7 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
 
         
     @Override
-    protected Object convertResult(DialogAction buttonType) {
+    protected ToggleAction convertResult(DialogAction buttonType) {
         return createModel(buttonType);
     }
 

@@ -23,8 +23,8 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 		super(connector);
 		// These properties are seeded with the connector's current values before initFields builds
 		// the text fields from them.
-		constraintProperty.set(connector.getConstraint().format());
-		startValueProperty.set(connector.getStartValue().format());
+		constraintProperty.set(connector.getTopConnection().format());
+		startValueProperty.set(connector.getBottomConnection().format());
 	}
 
 	@Override
@@ -32,8 +32,8 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 	{
 		// Both texts are written back even when a field was disabled, so an untouched value is
 		// rewritten unchanged.
-		changeSet.add(PropertyBinding.bindConstraintText(connector, com.solrirel.api.model.Text.ofText(constraintProperty.get())));
-		changeSet.add(PropertyBinding.bindStartValueText(connector, com.solrirel.api.model.Text.ofText(startValueProperty.get())));
+		changeSet.add(PropertyBinding.bindConnectorLink(connector, com.solrirel.api.model.ConfigValue.ofText(constraintProperty.get())));
+		changeSet.add(PropertyBinding.bindConnectorAnchor(connector, com.solrirel.api.model.ConfigValue.ofText(startValueProperty.get())));
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ConstraintStartEditor extends AbstractConfigurationDialog
 	private void resetStartValue()
 	{
 		// The dialog value is cleared on each start-value change before the new text is validated.
-		valueProperty().set(null);
+		validationMessage().set(null);
 		if (model.getModelType().hasCharacteristic(ModelCharacteristic.USES_START_VALUES))
 		{
 			validateNumber(startValueField, startValueProperty);

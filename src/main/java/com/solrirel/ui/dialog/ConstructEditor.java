@@ -36,8 +36,8 @@ public class ConstructEditor extends NodeDialog {
 		// Nothing is written unless the top connection is linked, which matches the fields being
 		// disabled otherwise.
 		if (model.isTopLinked()) {
-			changes.add(PropertyBinding.bindElementValue(model, ConfigValue.ofText(nameProperty.get())));
-			changes.add(PropertyBinding.bindElementLabel(model, ConfigValue.ofText(valueProperty.get())));
+			changes.add(PropertyBinding.bindElementConnector(model, ConfigValue.ofText(nameProperty.get())));
+			changes.add(PropertyBinding.bindElementAnchor(model, ConfigValue.ofText(valueProperty.get())));
 		}
 	}
 
@@ -61,7 +61,7 @@ public class ConstructEditor extends NodeDialog {
 
 	private void validateCaptions() {
 		// Clears any earlier error first, so only the start value check can set a new one.
-		errorProperty().set(null);
+		errorMessageProperty().set(null);
 		updateFieldValidity(startValueField, valueProperty);
 	}
 }

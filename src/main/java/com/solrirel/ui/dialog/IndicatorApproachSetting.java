@@ -26,7 +26,7 @@ public class IndicatorApproachSetting extends AbstractConfigurationDialog {
 
 	@Override
 	protected void initFields() {
-		this.addLabeledControl(Translation.GenericIndicatorApproach,
+		this.addColumn(Translation.GenericIndicatorApproach,
 				ControlFactory.createComboBox(IndicatorApproach.values(), indicatorApproach, false,
 						IndicatorApproach::getTranslationKey), 2);
 	}

@@ -51,7 +51,7 @@ public class MeasurementModelSection extends NodeDialog {
 	@Override
 	protected ObservableValue<Boolean> disableCondition(BaseDialog.DialogAction action) {
 		if (action == BaseDialog.DialogAction.apply) {
-			return selectedModel().isNotNull(); // cannot apply without selecting a model
+			return errorMessageProperty().isNotNull(); // cannot apply without selecting a model
 		}
 		return null;
 	}

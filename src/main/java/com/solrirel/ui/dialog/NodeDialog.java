@@ -41,14 +41,14 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.integrity5.DisplayNamed;
-import com.solrirel.ui.dialog.ControlFactory;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity3.NumberFormats;
 
 /**
  * A configuration dialog that allows users to modify basic properties
  * of a given model element.
  */
-public abstract class NodeDialog extends BaseDialog {
+public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 	static final double COLUMN_WIDTH = 350;
 	
 	protected ModelNode model;
@@ -61,12 +61,13 @@ public abstract class NodeDialog extends BaseDialog {
 	private ObjectProperty<YesNo> folded = new SimpleObjectProperty<>();
 	private ObjectProperty<AlignmentPosition> indicatorAlignment = new SimpleObjectProperty<>();
 	private ObjectProperty<IndicatorSortOrder> indicatorSortOrder = new SimpleObjectProperty<>();
+	private final ObjectProperty<LocalizedMessage> errorMessage = new SimpleObjectProperty<>();
 	
 	/**
 	 * Creates a new dialog for the given model node.
 	 */
 	public NodeDialog(ModelNode model) {
-		super(Translation.ConfigurationDialog_configuration, DialogAction.cancel, DialogAction.apply);
+		super(model.getModelType().getDescription(), DialogAction.cancel, DialogAction.apply);
 
 		this.model = model;
 
@@ -87,13 +88,25 @@ public abstract class NodeDialog extends BaseDialog {
 		indicatorAlignment.set(model.getIndicatorAlignment());
 		indicatorSortOrder.set(model.getIndicatorSortOrder());
 
-		setTitle(model.getModelType().getDescription());
-
 		// Runs once at start so that a blank caption disables apply before any edit.
 		validateCaptions();
 	}
 	
 	protected abstract void addExtraChanges(ChangeSet set, ModelNode model);
+
+	/**
+	 * The problem that keeps the dialog from being applied; null when there is none.
+	 */
+	protected ObjectProperty<LocalizedMessage> errorMessageProperty() {
+		return errorMessage;
+	}
+
+	/**
+	 * Shows what the item (a setting) means.
+	 */
+	protected void addNotice(DisplayNamed item) {
+		Dialogs.showInfo(Translation.UNTRANSLATED(item.getDisplayName()));
+	}
 
 	/**
 	 * Adds a full-width row with an optional localized label on top of
@@ -113,7 +126,7 @@ public abstract class NodeDialog extends BaseDialog {
 		if (item != null)
 			action = () -> { addNotice(item); }; 
 		
-		VBox box = new VBox(3, CaptionFactory.createLinkOrLabel(cz, action), control);
+		VBox box = new VBox(3, ControlFactory.createLinkOrLabel(cz, action), control);
 		contentPane.getChildren().add(box);
 		
 		return box;
@@ -140,7 +153,7 @@ public abstract class NodeDialog extends BaseDialog {
 	}
 
 	protected void addTitle(LocalizedMessage cz) {
-		Label label = ControlFactory.addToPane(cz, Styles.TITLE_2, Styles.ACCENT);
+		Label label = ControlFactory.createLabel(cz, Styles.TITLE_2, Styles.ACCENT);
 		label.setPadding(new Insets(5, 0, 2, 0));
 		label.setMinWidth(COLUMN_WIDTH * 2);
 
@@ -207,7 +220,7 @@ public abstract class NodeDialog extends BaseDialog {
 			// connected nodes, so those nodes may need a marker edit as well.
 			if (!model.getModelType().hasCharacteristic(ModelCharacteristic.STATIC_MODEL_LABEL) && !StringUtils.equals(model.getName(), modelCaption.get())) {
 				
-				List<ModelNode> nodesToConsider = model.getConnectedNodes(true)
+				List<ModelNode> nodesToConsider = model.neighbourList(true)
 					.stream()
 					.filter(node -> node.getModelType().hasCharacteristic(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN))
 					.filter(node -> node.getIndicatorSortOrder() == IndicatorSortOrder.ALPHABETICALLY)
@@ -221,8 +234,8 @@ public abstract class NodeDialog extends BaseDialog {
 					// True only when every neighbour of the same model type as this node shares
 					// one X value. With no such neighbours the distinct count is 0, so the result
 					// is false.
-					boolean sameX = node.neighbours(true, ModelCharacteristic.MOVE_WITH_LV).stream().filter(n -> n.getModelType() == model.getModelType()).map(n -> n.getX()).distinct().count() == 1;
-					boolean sameY = node.neighbours(true, ModelCharacteristic.MOVE_WITH_LV).stream().filter(n -> n.getModelType() == model.getModelType()).map(n -> n.getY()).distinct().count() == 1;
+					boolean sameX = node.neighboursWith(true, ModelCharacteristic.MOVE_WITH_LV).stream().filter(n -> n.getModelType() == model.getModelType()).map(n -> n.getX()).distinct().count() == 1;
+					boolean sameY = node.neighboursWith(true, ModelCharacteristic.MOVE_WITH_LV).stream().filter(n -> n.getModelType() == model.getModelType()).map(n -> n.getY()).distinct().count() == 1;
 					
 					// LEFT and RIGHT depend on a shared X and TOP and BOTTOM on a shared Y. Any
 					// other position never adds a marker edit.
@@ -261,7 +274,7 @@ public abstract class NodeDialog extends BaseDialog {
 		pane.getChildren().add(contentPane);
 		
 		if (!model.getModelType().hasCharacteristic(ModelCharacteristic.STATIC_MODEL_LABEL)) {
-			TextArea area = ControlFactory.createTextArea(modelCaption);
+			TextArea area = new TextArea(); area.textProperty().bindBidirectional(modelCaption);
 			area.setMinHeight(60);
 			area.setMaxHeight(60);
 			addRow(Translation.ConfigurationDialog_caption_in_model, area);
@@ -365,7 +378,7 @@ public abstract class NodeDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Object convertResult(DialogAction action) {
+	protected ToggleAction convertResult(DialogAction action) {
 		return this.createChanges(action);
 	}
 

@@ -32,7 +32,7 @@ import com.solrirel.licensing.InfoProvider;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating.ScaledScrollPane;
 
-public class PostitDialog extends BaseDialog {
+public class PostitDialog extends BaseDialog<ToggleAction> {
 	private StringProperty commentText = new SimpleStringProperty();
 	private ObservableList<LicenseStore> snippets = FXCollections.observableArrayList();
 	private boolean createNew;
@@ -84,9 +84,9 @@ public class PostitDialog extends BaseDialog {
 		textArea.setMinHeight(150);
 		box.getChildren().add(textArea);
 		box.getChildren().add(snippetPane);
-		box.getChildren().add(ControlFactory.createHeader(Translation.PostitDialog_preview, "title-2"));
+		box.getChildren().add(ControlFactory.createLabel(Translation.PostitDialog_preview, "title-2"));
 
-		PostitView p = new PostitView(model.getParent().getAttachment());
+		PostitView p = new PostitView(model.getParent().getOwner());
 		StyleBuilder.create().backgroundColor(model.getBackgroundColor()).build().applyTo(p);
 
 		p.markdownProperty().bind(commentText);
@@ -103,7 +103,7 @@ public class PostitDialog extends BaseDialog {
 	private void insertImage() {
 		File img = InfoProvider.openImageFile();
 		if(img != null) {
-			Attachment attachment = model.getParent().getAttachment();
+			Attachment attachment = model.getParent().getOwner();
 			LicenseStore snippet = attachment.getStore().importFile(attachment, img);
 			if(snippet != null) {
 				textArea.replaceSelection(snippet.getSnippetText());
@@ -114,7 +114,7 @@ public class PostitDialog extends BaseDialog {
 
 	private void reloadSnippets() {
 		snippets.clear();
-		Attachment attachment = model.getParent().getAttachment();
+		Attachment attachment = model.getParent().getOwner();
 		snippets.addAll(attachment.getStore().listFor(attachment));
 	}
 
@@ -125,7 +125,7 @@ public class PostitDialog extends BaseDialog {
 	}
 
 	@Override
-	protected Object convertResult(DialogAction action) {
+	protected ToggleAction convertResult(DialogAction action) {
 		return buildResult(action);
 	}
 

@@ -25,7 +25,7 @@ public class ResetValueDialog extends NodeDialog {
 
 	private void validateCaptions() {
 		// Leaves no validation message; nothing in this dialog sets one.
-		validationMessage().set(null);
+		errorMessageProperty().set(null);
 		
 	}
 

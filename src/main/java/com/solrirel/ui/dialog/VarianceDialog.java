@@ -42,12 +42,12 @@ public class VarianceDialog extends NodeDialog {
     	// Variance and start value are written only when the top is linked, matching the fields
     	// disabled in addExtraFields.
     	if (model.isTopLinked()) {
-			changeSet.add(PropertyBinding.bindElementValue(model, ConfigValue.ofText(varianceValue.get())));
-			changeSet.add(PropertyBinding.bindElementDetail(model, ConfigValue.ofText(startValue.get())));
+			changeSet.add(PropertyBinding.bindElementConnector(model, ConfigValue.ofText(varianceValue.get())));
+			changeSet.add(PropertyBinding.bindElementAnchor(model, ConfigValue.ofText(startValue.get())));
 		}		
 		// Mean and intercept are always written, even when blank.
-		changeSet.add(PropertyBinding.bindElementCaption(model, ConfigValue.ofText(meanValue.get())));
-		changeSet.add(PropertyBinding.bindElementNote(model, ConfigValue.ofText(interceptValue.get())));
+		changeSet.add(PropertyBinding.bindElementTarget(model, ConfigValue.ofText(meanValue.get())));
+		changeSet.add(PropertyBinding.bindElementRoute(model, ConfigValue.ofText(interceptValue.get())));
 	}
 
 
@@ -59,8 +59,8 @@ public class VarianceDialog extends NodeDialog {
 				varianceField, 175, true);
 		var topLeftCaptionField = addLabeledControl(Translation.ConfigurationDialog_start_value, startValueField, 175, true);
 		addToPane(new HBox(5, captionFieldTop, topLeftCaptionField));
-		topLeftCaptionField.setDisable(!modelNode.isTopLinked());
-		captionFieldTop.setDisable(!modelNode.isTopLinked());
+		topLeftCaptionField.setDisable(!model.isTopLinked());
+		captionFieldTop.setDisable(!model.isTopLinked());
         
 
         
@@ -81,9 +81,9 @@ public class VarianceDialog extends NodeDialog {
 	private void validateCaptions() {
 		// Cleared first because validateNumber only sets the message; otherwise a corrected field
 		// would keep the old error.
-		validationMessage().set(null);
-		validateNumber(startValueField, startValue);
-		validateNumber(interceptField, interceptValue);
+		errorMessageProperty().set(null);
+		updateFieldValidity(startValueField, startValue);
+		updateFieldValidity(interceptField, interceptValue);
 	}
 	
 
