@@ -34,9 +34,11 @@ public class ConstructResult implements IndicatorModel {
 	/** The measurement model: indicators by constructs. */
 	protected LoadingMatrix<Construct2, Construct3> constructIndicatorMap;
 	/** The indicator data the estimates refer to (standardized unless the settings say otherwise). */
+	@Getter(AccessLevel.NONE)
 	protected Matrix<String, Construct2> dataSet;
 	protected Matrix<String, Construct2> rawData;
-	protected Matrix<String, String> indicatorNames;
+	protected Matrix<String, String> stringTable;
+	@Getter(AccessLevel.NONE)
 	protected StandardizationMode settings;
 	protected Weighting context;
 	protected BootstrappingMethod bootstrappingMethod;
@@ -78,9 +80,25 @@ public class ConstructResult implements IndicatorModel {
 	protected Matrix<String, Link<Construct3, Construct3>> conditionalDirectEffects;
 	protected Matrix<String, Path2<Construct3>> conditionalIndirectEffects;
 
-	/** SRMR and d_ULS of the saturated model (fit statistics), null when not estimated. */
+	/** SRMR, d_ULS, d_G, chi-square and NFI of the saturated model, null when not estimated. */
 	protected Matrix<String, String> fitStatistics;
+	/** The same measures for the estimated model. */
+	protected Matrix<String, String> estimatedFitStatistics;
+	/** Indicator correlations implied by the saturated model (constructs freely correlated). */
 	protected Matrix<Construct2, Construct2> impliedCorrelations;
+	/** Indicator correlations implied by the estimated path model. */
+	protected Matrix<Construct2, Construct2> estimatedCorrelations;
+	protected Matrix<Construct2, Construct3> crossLoadings;
+	protected Matrix<Construct3, Construct3> fornellLarckerCriterion;
+	/** Variance inflation factors of each indicator within its block. */
+	protected Matrix<Construct2, String> outerModelList;
+	/** Variance inflation factors of each predictor of each construct. */
+	protected Matrix<Construct3, Construct3> innerModelMatrix;
+	protected Matrix<Construct3, String> modelSelectionCriteria;
+	protected Matrix<Construct3, String> intercepts;
+	protected Matrix<Construct2, String> meanValues;
+	protected Matrix<Construct2, String> indicatorData;
+	protected Matrix<String, String> minimumSampleSize;
 
 	protected Matrix<String, Construct2> indicatorResiduals;
 	protected Matrix<Construct3, String> scoreDescriptives;
@@ -94,6 +112,59 @@ public class ConstructResult implements IndicatorModel {
 
 	public AdjacencyMatrix<Construct3> getConstructTable() {
 		return model;
+	}
+
+	/** The indicator data the estimates refer to. */
+	public Matrix<String, Construct2> getPrimaryTable() {
+		return dataSet;
+	}
+
+	public StandardizationMode getStandardizationOption() {
+		return settings;
+	}
+
+	public Matrix<String, String> getSaturatedSrmr() {
+		return fitStatistic(0);
+	}
+
+	public Matrix<String, String> getSaturatedUls() {
+		return fitStatistic(1);
+	}
+
+	public Matrix<String, String> getSaturatedG() {
+		return fitStatistic(2);
+	}
+
+	public Matrix<String, String> getSaturatedChiSquare() {
+		return fitStatistic(3);
+	}
+
+	public Matrix<String, String> getSaturatedNfi() {
+		return fitStatistic(4);
+	}
+
+	public Matrix<String, String> getEstimatedSrmr() {
+		return estimatedFitStatistic(0);
+	}
+
+	public Matrix<String, String> getEstimatedUls() {
+		return estimatedFitStatistic(1);
+	}
+
+	public Matrix<String, String> getEstimatedG() {
+		return estimatedFitStatistic(2);
+	}
+
+	public Matrix<String, String> getEstimatedChiSquare() {
+		return estimatedFitStatistic(3);
+	}
+
+	public Matrix<String, String> getEstimatedNfi() {
+		return estimatedFitStatistic(4);
+	}
+
+	private Matrix<String, String> estimatedFitStatistic(int row) {
+		return estimatedFitStatistics == null ? null : estimatedFitStatistics.selectRows(new int[] { row });
 	}
 
 	public Matrix<Construct3, String> getRSquare() {
@@ -175,6 +246,8 @@ public class ConstructResult implements IndicatorModel {
 		List<Construct3> constructs = model.getNodes();
 		if (indicatorCorrelations == null && dataSet != null)
 			indicatorCorrelations = dataSet.correlationMatrix(context);
+		if (indicatorCovariances == null && rawData != null)
+			indicatorCovariances = rawData.covarianceMatrix(context);
 		if (constructCorrelations == null && constructScores != null)
 			constructCorrelations = constructScores.correlationMatrix(context);
 		totalEffects = ModelMatrices.totalEffects(model, pathCoefficients);
@@ -202,6 +275,8 @@ public class ConstructResult implements IndicatorModel {
 		conditionalDirectEffects = new Matrix<>(List.of(), List.of());
 		conditionalIndirectEffects = new Matrix<>(List.of(), List.of());
 		computeReliabilities(constructs);
+		computeDiscriminantValidityAndCollinearity(constructs);
+		computeIntercepts(constructs);
 		if (estimateFit)
 			computeFit();
 	}
@@ -301,46 +376,184 @@ public class ConstructResult implements IndicatorModel {
 	}
 
 	/**
-	 * SRMR and d_ULS of the saturated model: the indicator correlations implied by the loadings
-	 * and the construct correlations, compared with the observed ones.
+	 * The fit of the saturated model (constructs freely correlated) and of the estimated model
+	 * (construct correlations implied by the paths): SRMR, d_ULS, d_G, chi-square and NFI of the
+	 * indicator correlations each implies against the observed ones.
 	 */
 	private void computeFit() {
+		impliedCorrelations = impliedIndicatorCorrelations(constructCorrelations);
+		estimatedCorrelations = impliedIndicatorCorrelations(impliedConstructCorrelations());
+		fitStatistics = fitMeasures(impliedCorrelations, "Saturated model");
+		estimatedFitStatistics = fitMeasures(estimatedCorrelations, "Estimated model");
+	}
+
+	/** Indicator correlations implied by the loadings and the given construct correlations, unit diagonal. */
+	private Matrix<Construct2, Construct2> impliedIndicatorCorrelations(Matrix<Construct3, Construct3> constructs) {
 		int p = indicatorCorrelations.rows();
-		impliedCorrelations = indicatorCorrelations.copy();
+		Matrix<Construct2, Construct2> implied = indicatorCorrelations.copy();
 		for (int a = 0; a < p; a++)
 			for (int b = 0; b < p; b++) {
 				if (a == b) {
-					impliedCorrelations.set(a, b, 1);
+					implied.set(a, b, 1);
 					continue;
 				}
-				double implied = 0;
+				double value = 0;
 				for (int j = 0; j < model.columns(); j++)
 					for (int l = 0; l < model.columns(); l++)
-						implied += standardizedOuterLoadings.get(a, j) * constructCorrelations.get(j, l)
-								* standardizedOuterLoadings.get(b, l);
-				impliedCorrelations.set(a, b, implied);
+						value += standardizedOuterLoadings.get(a, j) * constructs.get(j, l) * standardizedOuterLoadings.get(b, l);
+				implied.set(a, b, value);
 			}
+		return implied;
+	}
+
+	/**
+	 * The construct correlations the path model implies: (I - B')^-1 Psi (I - B')^-T, with Psi
+	 * holding the observed correlations of the exogenous constructs and 1 - R square for each
+	 * endogenous one.
+	 */
+	private Matrix<Construct3, Construct3> impliedConstructCorrelations() {
+		int m = model.rows();
+		Matrix<Construct3, Construct3> psi = new Matrix<>(model.getRowKeys(), model.getColumnKeys());
+		for (int i = 0; i < m; i++)
+			for (int j = 0; j < m; j++) {
+				boolean exogenousI = model.getRowIndices(i).length == 0, exogenousJ = model.getRowIndices(j).length == 0;
+				if (exogenousI && exogenousJ)
+					psi.set(i, j, constructCorrelations.get(i, j));
+				else if (i == j)
+					psi.set(i, j, 1 - rSquares.get(i, 0));
+			}
+		Matrix<Construct3, Construct3> identity = new Matrix<>(model.getRowKeys(), model.getColumnKeys());
+		for (int i = 0; i < m; i++)
+			identity.set(i, i, 1);
+		Matrix<Construct3, Construct3> a = identity.subtract(pathCoefficients.transpose()).inverse();
+		return a.multiply(psi).multiply(a.transpose());
+	}
+
+	private Matrix<String, String> fitMeasures(Matrix<Construct2, Construct2> implied, String column) {
+		int p = indicatorCorrelations.rows();
 		double squares = 0, all = 0;
 		int lower = 0;
 		for (int a = 0; a < p; a++)
 			for (int b = 0; b < p; b++) {
-				double d = indicatorCorrelations.get(a, b) - impliedCorrelations.get(a, b);
+				double d = indicatorCorrelations.get(a, b) - implied.get(a, b);
 				all += d * d;
 				if (b <= a) {
 					squares += d * d;
 					lower++;
 				}
 			}
-		List<String> names = new ArrayList<>(List.of("SRMR", "d_ULS", "d_G"));
-		fitStatistics = new Matrix<>(names, List.of("Saturated model"));
-		fitStatistics.set(0, 0, Math.sqrt(squares / lower));
-		fitStatistics.set(1, 0, 0.5 * all);
+		Matrix<String, String> measures = new Matrix<>(List.of("SRMR", "d_ULS", "d_G", "Chi-square", "NFI"), List.of(column));
+		measures.set(0, 0, Math.sqrt(squares / lower));
+		measures.set(1, 0, 0.5 * all);
 		// d_G: half the sum of squared logarithms of the eigenvalues of S^-1 Sigma
 		double[] eigenvalues = new org.apache.commons.math3.linear.EigenDecomposition(
-				indicatorCorrelations.inverse().multiply(impliedCorrelations).toRealMatrix()).getRealEigenvalues();
+				indicatorCorrelations.inverse().multiply(implied).toRealMatrix()).getRealEigenvalues();
 		double geodesic = 0;
 		for (double value : eigenvalues)
 			geodesic += Math.log(value) * Math.log(value);
-		fitStatistics.set(2, 0, 0.5 * geodesic);
+		measures.set(2, 0, 0.5 * geodesic);
+		// chi-square from the maximum likelihood discrepancy; NFI against the independence model
+		double logDetS = Math.log(indicatorCorrelations.determinant());
+		double fit = Math.log(implied.determinant()) + trace(indicatorCorrelations.multiply(implied.inverse())) - logDetS - p;
+		double nullFit = -logDetS;
+		measures.set(3, 0, (sampleSize - 1) * fit);
+		measures.set(4, 0, 1 - fit / nullFit);
+		return measures;
+	}
+
+	private static double trace(Matrix<?, ?> m) {
+		double sum = 0;
+		for (double d : m.diagonal())
+			sum += d;
+		return sum;
+	}
+
+	/**
+	 * Cross loadings, the Fornell-Larcker criterion, variance inflation factors, model selection
+	 * criteria, descriptive statistics of the indicators and the minimum sample size.
+	 */
+	private void computeDiscriminantValidityAndCollinearity(List<Construct3> constructs) {
+		List<Construct2> indicators = constructIndicatorMap.getRowKeys();
+		crossLoadings = new Matrix<>(indicators, constructs);
+		if (constructScores != null && dataSet != null) {
+			for (int i = 0; i < indicators.size(); i++)
+				for (int j = 0; j < constructs.size(); j++) {
+					Matrix<Integer, Integer> pair = new Matrix<>(dataSet.rows(), 2);
+					pair.setColumn(0, dataSet.getColumn(i));
+					pair.setColumn(1, constructScores.getColumn(j));
+					crossLoadings.set(i, j, pair.correlationMatrix(context).get(0, 1));
+				}
+		}
+		fornellLarckerCriterion = constructCorrelations.copy();
+		for (int j = 0; j < constructs.size(); j++)
+			fornellLarckerCriterion.set(j, j, Math.sqrt(averageVariance.get(j, 0)));
+		outerModelList = new Matrix<>(indicators, List.of("VIF"));
+		for (int j = 0; j < constructs.size(); j++) {
+			int[] block = constructIndicatorMap.getPredecessors(j);
+			if (block.length == 1) {
+				outerModelList.set(block[0], 0, 1);
+				continue;
+			}
+			Matrix<Construct2, Construct2> inverse = indicatorCorrelations.selectRows(block).selectColumns(block).inverse();
+			for (int k = 0; k < block.length; k++)
+				outerModelList.set(block[k], 0, inverse.get(k, k));
+		}
+		innerModelMatrix = new Matrix<>(constructs, constructs);
+		modelSelectionCriteria = new Matrix<>(constructs, List.of("BIC", "AIC", "AICu", "AICc", "HQ", "HQc"));
+		double n = sampleSize;
+		for (int j = 0; j < constructs.size(); j++) {
+			int[] predecessors = model.getRowIndices(j);
+			for (int c = 0; c < 6; c++)
+				modelSelectionCriteria.set(j, c, Double.NaN);
+			if (predecessors.length == 0)
+				continue;
+			Matrix<Construct3, Construct3> inverse = constructCorrelations.selectRows(predecessors).selectColumns(predecessors).inverse();
+			for (int k = 0; k < predecessors.length; k++)
+				innerModelMatrix.set(predecessors[k], j, inverse.get(k, k));
+			double sse = (1 - rSquares.get(j, 0)) * (n - 1);
+			double pk = predecessors.length + 1;
+			double base = n * Math.log(sse / n);
+			modelSelectionCriteria.set(j, 0, base + pk * Math.log(n));
+			modelSelectionCriteria.set(j, 1, base + 2 * pk);
+			modelSelectionCriteria.set(j, 2, n * Math.log(sse / (n - pk)) + 2 * pk);
+			modelSelectionCriteria.set(j, 3, base + n * (n + pk) / (n - pk - 2));
+			modelSelectionCriteria.set(j, 4, base + 2 * pk * Math.log(Math.log(n)));
+			modelSelectionCriteria.set(j, 5, base + 2 * pk * Math.log(Math.log(n)) * n / (n - pk - 2));
+		}
+		if (rawData != null) {
+			indicatorData = ModelMatrices.summarize(rawData);
+			meanValues = indicatorData.selectColumns(new int[] { 0 });
+		}
+		// inverse square root method: the cases a 5 % test of the weakest path needs
+		double weakest = Double.POSITIVE_INFINITY;
+		for (int j = 0; j < model.columns(); j++)
+			for (int i : model.getRowIndices(j))
+				weakest = Math.min(weakest, Math.abs(pathCoefficients.get(i, j)));
+		minimumSampleSize = new Matrix<>(List.of("Minimum sample size"), List.of("Cases"));
+		minimumSampleSize.set(0, 0, Double.isInfinite(weakest) ? Double.NaN : Math.ceil(Math.pow(2.486 / weakest, 2)));
+	}
+
+	/** The intercept of each endogenous construct's regression on its unstandardized predictors. */
+	private void computeIntercepts(List<Construct3> constructs) {
+		intercepts = new Matrix<>(constructs, List.of("Intercept"));
+		Matrix<Construct3, Construct3> paths = unstandardizedPathCoefficients != null ? unstandardizedPathCoefficients : pathCoefficients;
+		for (int j = 0; j < constructs.size(); j++) {
+			int[] predecessors = model.getRowIndices(j);
+			if (predecessors.length == 0 || constructScores == null) {
+				intercepts.set(j, 0, Double.NaN);
+				continue;
+			}
+			double intercept = mean(constructScores.getColumn(j));
+			for (int k : predecessors)
+				intercept -= paths.get(k, j) * mean(constructScores.getColumn(k));
+			intercepts.set(j, 0, intercept);
+		}
+	}
+
+	private static double mean(double[] values) {
+		double sum = 0;
+		for (double v : values)
+			sum += v;
+		return sum / values.length;
 	}
 }

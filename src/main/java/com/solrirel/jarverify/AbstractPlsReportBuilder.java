@@ -14,7 +14,7 @@ import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
@@ -103,13 +103,13 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * indicator.
 	 */
 	private void addRSquareAndReliability(ReportModel report) {
-		report.addResultCharts(ReportOutput.PLS_R_SQUARE, parameters.rSquare());
-		report.addResultCharts(ReportOutput.PLS_R_SQUARE_ADJUSTED, parameters.rSquareAdjusted());
+		report.addResultCharts(ReportOutput.PLS_R_SQUARE, parameters.getRSquare());
+		report.addResultCharts(ReportOutput.PLS_R_SQUARE_ADJUSTED, parameters.getRSquareAdjusted());
 
-		Matrix<Construct3, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
-		Matrix<Construct3, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
-		Matrix<Construct3, String> rA = keepRowsWithData(parameters.rhoA());
-		Matrix<Construct3, String> cR = keepRowsWithData(parameters.compositeReliability());
+		Matrix<Construct3, String> ave = keepRowsWithData(parameters.getAverageVariance());
+		Matrix<Construct3, String> cA = keepRowsWithData(parameters.getCronbachsAlpha());
+		Matrix<Construct3, String> rA = keepRowsWithData(parameters.getCompositeReliabilityRhoA());
+		Matrix<Construct3, String> cR = keepRowsWithData(parameters.getCompositeReliabilityRhoC());
 
 		MatrixBuilder<Construct3, String> filteredRA = MatrixBuilder.of(rA);
 		MatrixBuilder<Construct3, String> filteredAverageVE = MatrixBuilder.of(ave);
@@ -138,12 +138,12 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	private void addPathEffectTables(ReportModel report) {
-		report.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS, parameters.pathCoefficients());
-		report.addResultChart(ReportOutput.PLS_TOTAL_EFFECTS, parameters.totalEffects());
-		report.addResultChart(ReportOutput.PLS_INDIRECT_EFFECTS, parameters.indirectEffects());
-		report.addResultChart(ReportOutput.PLS_F_SQUARE_EFFECTS, parameters.fSquareEffects());
-		report.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, parameters.innerModelCorrelations());
-		report.addResultChart(ReportOutput.PLS_INNER_MODEL_COVARIANCES, parameters.innerModelCovariances());
+		report.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS, parameters.getPathCoefficients());
+		report.addResultChart(ReportOutput.PLS_TOTAL_EFFECTS, parameters.getTotalEffects());
+		report.addResultChart(ReportOutput.PLS_INDIRECT_EFFECTS, parameters.getIndirectEffects());
+		report.addResultChart(ReportOutput.PLS_F_SQUARE_EFFECTS, parameters.getFSquare());
+		report.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, parameters.getConstructCorrelations());
+		report.addResultChart(ReportOutput.PLS_INNER_MODEL_COVARIANCES, parameters.getConstructCovariances());
 	}
 
 	/**
@@ -152,21 +152,21 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 */
 	private void addWeightsAndLoadings(ReportModel report) {
 		Matrix outerLoadings =
-				(parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED)
-						? parameters.standardizedOuterLoadings()
-						: parameters.unstandardizedOuterLoadings();
+				(parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED)
+						? parameters.getStandardizedOuterLoadings()
+						: parameters.getUnstandardizedOuterLoadings();
 		Matrix weightsAndLoadings = ReportHelper.weightsAndLoadings(parameters.getConstructIndicatorMap(),
-			parameters.outerWeights(), outerLoadings);
+			parameters.getOuterWeights(), outerLoadings);
 
 		report.addResultChart(ReportOutput.PLS_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
-		report.addResultChart(ReportOutput.PLS_WEIGHTS, parameters.outerWeights());
+		report.addResultChart(ReportOutput.PLS_WEIGHTS, parameters.getOuterWeights());
 		report.addResultChart(ReportOutput.PLS_LOADINGS, outerLoadings);
 
 	}
 
 	private void addModelSelectionCriteria(ReportModel report) {
 		ReportSectionBuilder.section(report, ReportType.QUALITY,
-			Translation.PlsAlgorithm_model_selection_criteria).addItem(parameters.modelSelectionCriteria());
+			Translation.PlsAlgorithm_model_selection_criteria).addItem(parameters.getModelSelectionCriteria());
 	}
 
 	private void addModelFit(ReportModel report) {
@@ -187,84 +187,84 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		Matrix<String, String> fitSummary = new Matrix<String, String>(fitRows, fitColumns);
 
 		// SRMR, d_ULS and d_G
-		fitSummary.set(0, 0, parameters.saturatedSrmr().get(0, 0));
+		fitSummary.set(0, 0, parameters.getSaturatedSrmr().get(0, 0));
 		// Each fit statistic is read from cell (0, 0) of its own result matrix.
-		fitSummary.set(1, 0, parameters.saturatedUls().get(0, 0));
-		fitSummary.set(2, 0, parameters.saturatedG().get(0, 0));
+		fitSummary.set(1, 0, parameters.getSaturatedUls().get(0, 0));
+		fitSummary.set(2, 0, parameters.getSaturatedG().get(0, 0));
 
-		fitSummary.set(0, 1, parameters.estimatedSrmr().get(0, 0));
-		fitSummary.set(1, 1, parameters.estimatedUls().get(0, 0));
-		fitSummary.set(2, 1, parameters.estimatedG().get(0, 0));
+		fitSummary.set(0, 1, parameters.getEstimatedSrmr().get(0, 0));
+		fitSummary.set(1, 1, parameters.getEstimatedUls().get(0, 0));
+		fitSummary.set(2, 1, parameters.getEstimatedG().get(0, 0));
 		fitSummary.setName(Translation.PlsAlgorithm_fit_summary.translation());
 
 		// chi-square
-		fitSummary.set(3, 0, parameters.saturatedChiSquare().get(0, 0));
-		fitSummary.set(3, 1, parameters.estimatedChiSquare().get(0, 0));
+		fitSummary.set(3, 0, parameters.getSaturatedChiSquare().get(0, 0));
+		fitSummary.set(3, 1, parameters.getEstimatedChiSquare().get(0, 0));
 
 		// NFI
-		fitSummary.set(4, 0, parameters.saturatedNfi().get(0, 0));
-		fitSummary.set(4, 1, parameters.estimatedNfi().get(0, 0));
+		fitSummary.set(4, 0, parameters.getSaturatedNfi().get(0, 0));
+		fitSummary.set(4, 1, parameters.getEstimatedNfi().get(0, 0));
 
 		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit).addItem(fitSummary);
 
 	}
 
 	private void addCollinearityStatistics(ReportModel report) {
-		parameters.innerModelMatrix().withStyle(TableStyles.defaultStyle());
-		parameters.outerModelList().withStyle(TableStyles.defaultStyle());
-		parameters.innerModelMatrix().setTitle(Translation.ReportCommons_inner_model_matrix);
-		parameters.outerModelList().setTitle(Translation.ReportCommons_outer_model_list);
+		parameters.getInnerModelMatrix().withStyle(TableStyles.defaultStyle());
+		parameters.getOuterModelList().withStyle(TableStyles.defaultStyle());
+		parameters.getInnerModelMatrix().setTitle(Translation.ReportCommons_inner_model_matrix);
+		parameters.getOuterModelList().setTitle(Translation.ReportCommons_outer_model_list);
 
-		Matrix vifList = CorrelationModel.buildTable(parameters.innerModelMatrix(), PairLists.edgePairs(parameters.getConstructTable()),
+		Matrix vifList = CorrelationModel.buildTable(parameters.getInnerModelMatrix(), PairLists.edgePairs(parameters.getConstructTable()),
 			Translation.PlsAlgorithm_vif.translation(), Translation.ReportCommons_inner_model_list)
 			.withStyle(TableStyles.defaultStyle());
 
 		ReportSectionBuilder.section(report, ReportType.QUALITY,
-			Translation.PlsAlgorithm_collinearity_statistinc_vif).addItem(parameters.outerModelList()).addItem(parameters.innerModelMatrix()
+			Translation.PlsAlgorithm_collinearity_statistinc_vif).addItem(parameters.getOuterModelList()).addItem(parameters.getInnerModelMatrix()
 			.withStyle(new EffectsTable())).addItem(vifList);
 	}
 
 
 	private void addFSquare(ReportModel report) {
 		EffectsTable style = TableStyles.fSquareStyle();
-		parameters.fSquareEffects().withStyle(style);
+		parameters.getFSquare().withStyle(style);
 
 		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addItem(
-			parameters.fSquareEffects().withStyle(new EffectsTable())).addItem(
-			CorrelationModel.withLabel(parameters.fSquareEffects(), PairLists.edgePairs(parameters.getConstructTable()),
+			parameters.getFSquare().withStyle(new EffectsTable())).addItem(
+			CorrelationModel.withLabel(parameters.getFSquare(), PairLists.edgePairs(parameters.getConstructTable()),
 				Translation.PlsAlgorithm_f_square.translation()).withStyle(TableStyles.fSquareStyle())).addChart(
 			ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
-				Translation.PlsAlgorithm_f_square, parameters.fSquareEffects(),
+				Translation.PlsAlgorithm_f_square, parameters.getFSquare(),
 				0.15));
 	}
 
 
 	private void addRSquare(ReportModel report) {
-		parameters.rSquare().setTitle(Translation.ReportCommons_r_square);
-		parameters.rSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
+		parameters.getRSquare().setTitle(Translation.ReportCommons_r_square);
+		parameters.getRSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
 
 		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(
-			CorrelationModel.stackWith(parameters.rSquare(), parameters.rSquareAdjusted())).addChart(
+			CorrelationModel.stackWith(parameters.getRSquare(), parameters.getRSquareAdjusted())).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart,
-				parameters.rSquare(), 0.)).addChart(
+				parameters.getRSquare(), 0.)).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_adjusted_chart,
-				parameters.rSquareAdjusted(), 0.));
+				parameters.getRSquareAdjusted(), 0.));
 	}
 
 	private void addModelScoresAndDescriptives(ReportModel report) {
 		if (hasIndicatorData()) {
-			parameters.outerScores().setTitle(Translation.PlsAlgorithm_outer_model_scores);
-			parameters.outerCorrelation().setTitle(Translation.PlsAlgorithm_outer_model_correlation);
-			parameters.outerDescriptives().setTitle(Translation.PlsAlgorithm_outer_model_descriptives);
+			parameters.getOuterResiduals().setTitle(Translation.PlsAlgorithm_outer_model_scores);
+			parameters.getOuterResidualCorrelations().setTitle(Translation.PlsAlgorithm_outer_model_correlation);
+			parameters.getOuterResidualSummary().setTitle(Translation.PlsAlgorithm_outer_model_descriptives);
 
-			parameters.innerScores().setTitle(Translation.PlsAlgorithm_inner_model_scores);
-			parameters.innerCorrelation().setTitle(Translation.PlsAlgorithm_inner_model_correlation);
-			parameters.innerDescriptives().setTitle(Translation.PlsAlgorithm_inner_model_descriptives);
+			parameters.getInnerResiduals().setTitle(Translation.PlsAlgorithm_inner_model_scores);
+			parameters.getInnerResidualCorrelations().setTitle(Translation.PlsAlgorithm_inner_model_correlation);
+			parameters.getInnerResidualSummary().setTitle(Translation.PlsAlgorithm_inner_model_descriptives);
 
 			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addItem(
-				parameters.outerScores()).addItem(parameters.outerCorrelation()).addItem(
-				parameters.outerDescriptives()).addItem(parameters.innerScores()).addItem(
-				parameters.innerCorrelation()).addItem(parameters.innerDescriptives());
+				parameters.getOuterResiduals()).addItem(parameters.getOuterResidualCorrelations()).addItem(
+				parameters.getOuterResidualSummary()).addItem(parameters.getInnerResiduals()).addItem(
+				parameters.getInnerResidualCorrelations()).addItem(parameters.getInnerResidualSummary());
 		}
 		else {
 			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addNote(
@@ -274,10 +274,10 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	private void addReliabilityAndValidity(ReportModel report) {
-		Matrix<Construct3, String> ave = keepRowsWithData(parameters.averageVarianceExtracted());
-		Matrix<Construct3, String> cA = keepRowsWithData(parameters.cronbachsAlpha());
-		Matrix<Construct3, String> rA = keepRowsWithData(parameters.rhoA());
-		Matrix<Construct3, String> cR = keepRowsWithData(parameters.compositeReliability());
+		Matrix<Construct3, String> ave = keepRowsWithData(parameters.getAverageVariance());
+		Matrix<Construct3, String> cA = keepRowsWithData(parameters.getCronbachsAlpha());
+		Matrix<Construct3, String> rA = keepRowsWithData(parameters.getCompositeReliabilityRhoA());
+		Matrix<Construct3, String> cR = keepRowsWithData(parameters.getCompositeReliabilityRhoC());
 
 		// Reliability measures are merged in the column order alpha, rho_A, composite reliability,
 		// AVE. A RowFilter is then applied to the merged table.
@@ -300,7 +300,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				cR, 0.7)).addChart(ChartFactory.barChartFromRows(
 				Translation.PlsAlgorithm_average_variance_extracted_ave_chart, ave, 0.5));
 
-			Matrix<Construct3, Construct3> fornellLarcker = parameters.fornellLarckerCriterion();
+			Matrix<Construct3, Construct3> fornellLarcker = parameters.getFornellLarckerCriterion();
 			MatrixBuilder<Construct3, Construct3> filteredFornellLarcker = MatrixBuilder.of(fornellLarcker);
 
 
@@ -318,25 +318,25 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			Matrix<Construct3, Construct3> fornellLarckerMatrix = filteredFornellLarcker.build();
 			fornellLarckerMatrix.setTitle(Translation.PlsAlgorithm_fornell_larcker_criterion);
 
-			parameters.crossLoadings().setTitle(Translation.PlsAlgorithm_cross_loadings);
+			parameters.getCrossLoadings().setTitle(Translation.PlsAlgorithm_cross_loadings);
 
-			parameters.htmtMatrix().setTitle(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_matrix);
+			parameters.getHtmtCriterion().setTitle(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_matrix);
 
 			EffectsTable growTo = TableStyles.htmtStyle();
-			parameters.htmtMatrix().withStyle(growTo);
+			parameters.getHtmtCriterion().withStyle(growTo);
 
-			Matrix htmtTable = CorrelationModel.withLabel(parameters.htmtMatrix(), CorrelationModel.buildMatrix(
+			Matrix htmtTable = CorrelationModel.withLabel(parameters.getHtmtCriterion(), CorrelationModel.buildMatrix(
 				parameters.getConstructTable(), parameters.getConstructIndicatorMap()),
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt.translation());
 			htmtTable.setTitle(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list);
 
 			ReportSectionBuilder.section(report, ReportType.QUALITY,
 					Translation.PlsAlgorithm_discriminant_validity).addItem(
-					parameters.htmtMatrix().withStyle(new EffectsTable())).addItem(htmtTable.withStyle(TableStyles.htmtStyle()))
+					parameters.getHtmtCriterion().withStyle(new EffectsTable())).addItem(htmtTable.withStyle(TableStyles.htmtStyle()))
 					.addChart(ChartFactory.barChartFromMatrix(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_chart,
-					Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmtMatrix(),
+					Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getHtmtCriterion(),
 					0.85)).addItem(fornellLarckerMatrix.withStyle(new EffectsTable()))
-				.addItem(parameters.crossLoadings());
+				.addItem(parameters.getCrossLoadings());
 		}
 		else {
 			ReportSectionBuilder.section(report, ReportType.QUALITY,
@@ -354,8 +354,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private void addOuterWeights(ReportModel model) {
 		ReportSectionBuilder.section(model, ReportType.FINAL,
 			Translation.ReportCommons_outer_weights).addItem(
-			parameters.outerWeights().withStyle(new EffectsTable())).addItem(
-			CorrelationModel.buildListTable(parameters.outerWeights(), PairLists.weightedPairs(parameters.getConstructIndicatorMap()),
+			parameters.getOuterWeights().withStyle(new EffectsTable())).addItem(
+			CorrelationModel.buildListTable(parameters.getOuterWeights(), PairLists.weightedPairs(parameters.getConstructIndicatorMap()),
 				Translation.ReportCommons_outer_weights, Translation.ReportCommons_list));
 	}
 
@@ -373,8 +373,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			ReportSectionBuilder.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
 					.addField(Translation.ReportCommons_scores, ((LicenseServerSettings) parameters).getServerOptions())
-					.addField(Translation.ReportCommons_correlations, parameters.innerModelCorrelations())
-					.addField(Translation.ReportCommons_covariances, parameters.innerModelCovariances())
+					.addField(Translation.ReportCommons_correlations, parameters.getConstructCorrelations())
+					.addField(Translation.ReportCommons_covariances, parameters.getConstructCovariances())
 					.addField(Translation.ReportCommons_descriptives,
 							((LicenseServerSettings) parameters).getOptionNames());
 		} else {
@@ -382,8 +382,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 					Translation.ReportCommons_latent_variables)
 					.addNote(Translation.ReportCommons_scores,
 							Translation.PlsAlgorithm_these_results_only_exists_for_PLS_SEM_with_raw_data)
-					.addField(Translation.ReportCommons_correlations, parameters.innerModelCorrelations())
-					.addField(Translation.ReportCommons_covariances, parameters.innerModelCovariances())
+					.addField(Translation.ReportCommons_correlations, parameters.getConstructCorrelations())
+					.addField(Translation.ReportCommons_covariances, parameters.getConstructCovariances())
 					.addNote(Translation.ReportCommons_descriptives,
 							Translation.PlsAlgorithm_these_results_only_exists_for_PLS_SEM_with_raw_data);
 		}
@@ -395,35 +395,35 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 */
 	private void addOuterLoadings(ReportModel report) {
 
-		if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
-			parameters.standardizedOuterLoadings().withStyle(TableStyles.loadingsStyle());
+		if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
+			parameters.getStandardizedOuterLoadings().withStyle(TableStyles.loadingsStyle());
 
 			Matrix outerLoadings =
-					CorrelationModel.buildListTable(parameters.standardizedOuterLoadings(),
+					CorrelationModel.buildListTable(parameters.getStandardizedOuterLoadings(),
 							PairLists.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			EffectsTable growTo = TableStyles.loadingsStyle();
 			outerLoadings.withStyle(growTo);
 			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
-					parameters.standardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
+					parameters.getStandardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
 					outerLoadings);
 		}
 		else {
 			Matrix outerLoadings =
-					CorrelationModel.buildListTable(parameters.unstandardizedOuterLoadings(),
+					CorrelationModel.buildListTable(parameters.getUnstandardizedOuterLoadings(),
 							PairLists.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
-				parameters.unstandardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
+				parameters.getUnstandardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
 				outerLoadings);
 		}
 	}
 
 
 	private void addTotalEffects(ReportModel report) {
-		Matrix tEwCI = parameters.totalEffects().combineWith(
-			MatrixFactory.product(parameters.totalEffects().getRowNames(),
-				parameters.totalEffects().getColumnNames(), 1.0));
+		Matrix tEwCI = parameters.getTotalEffects().combineWith(
+			MatrixFactory.product(parameters.getTotalEffects().getRowNames(),
+				parameters.getTotalEffects().getColumnNames(), 1.0));
 		ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects).addItem(
 			tEwCI.withStyle(new EffectsTable())).addItem(
 			CorrelationModel.withLabel(tEwCI, PairLists.similarPairs(parameters.getConstructTable()),
@@ -436,17 +436,17 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * model has indirect effects.
 	 */
 	private void addIndirectEffects(ReportModel report) {
-		if (parameters.specificIndirectEffects().rows() > 0) {
-			Matrix iEwCI = parameters.indirectEffects().combineWith(
-				MatrixFactory.product(parameters.indirectEffects().getRowNames(),
-					parameters.indirectEffects().getColumnNames(), 1.0));
+		if (parameters.getSpecificIndirectEffects().rows() > 0) {
+			Matrix iEwCI = parameters.getIndirectEffects().combineWith(
+				MatrixFactory.product(parameters.getIndirectEffects().getRowNames(),
+					parameters.getIndirectEffects().getColumnNames(), 1.0));
 			iEwCI.setTitle(Translation.ReportCommons_total_indirect_effects);
-			parameters.specificIndirectEffects().setTitle(Translation.ReportCommons_specific_indirect_effects);
+			parameters.getSpecificIndirectEffects().setTitle(Translation.ReportCommons_specific_indirect_effects);
 
 			ReportSectionBuilder.section(report, ReportType.FINAL,
 				Translation.ReportCommons_indirect_effects).addItem(
 				iEwCI.withStyle(new EffectsTable())).addItem(
-				parameters.specificIndirectEffects());
+				parameters.getSpecificIndirectEffects());
 		}
 		else {
 			ReportSectionBuilder.section(report, ReportType.FINAL,
@@ -464,25 +464,25 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 		// Both comparisons are always evaluated because the non-short-circuit | is used. The
 		// result is the same as with ||.
-		if (parameters.getStandardizationOption() == StandardizationOption.UNSTANDARDIZED
-				| parameters.getStandardizationOption() == StandardizationOption.MEANCENTERED) {
+		if (parameters.getStandardizationOption() == StandardizationMode.UNSTANDARDIZED
+				| parameters.getStandardizationOption() == StandardizationMode.MEANCENTERED) {
 			Matrix meanValues = CorrelationModel.withMeanValues(parameters.getConstructTable(),
-				parameters.meanValues());
+				parameters.getMeanValues());
 			ReportSectionBuilder
 				.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts).addItem(meanValues)
-				.addItem(parameters.intercepts());
+				.addItem(parameters.getIntercepts());
 		}
 	}
 
 	private void addPathCoefficients(ReportModel report) {
 		Matrix pathCoefficientsCaption =
-				CorrelationModel.withLabel(parameters.pathCoefficients(), PairLists.edgePairs(parameters.getConstructTable()),
+				CorrelationModel.withLabel(parameters.getPathCoefficients(), PairLists.edgePairs(parameters.getConstructTable()),
 						Translation.ReportCommons_path_coefficients.translation());
 		ReportSectionBuilder
 			.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).asTable()
-			.addItem(parameters.pathCoefficients().withStyle(new EffectsTable()))
+			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))
 			.addItem(pathCoefficientsCaption).addChart(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
-						Translation.ReportCommons_path_coefficients, parameters.pathCoefficients(), 0.));
+						Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.));
 	}
 
 	/**
@@ -492,12 +492,12 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private void addAlgorithmSettings(ReportModel report) {
 		ReportSectionBuilder
 			.section(report, ReportType.ALGORITHM, Translation.PlsAlgorithm_stop_criterion_changes)
-			.addItem(parameters.stopCriterionChanges());
+			.addItem(parameters.getWeightHistory());
 
-		if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+		if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 			ReportSectionBuilder.section(report, ReportType.ALGORITHM,
 				Translation.PlsAlgorithm_post_hoc_minimum_sample_size).addItem(
-				parameters.minimumSampleSize());
+				parameters.getMinimumSampleSize());
 		}
 	}
 
@@ -505,17 +505,17 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		if (hasIndicatorData()) {
 			ReportSectionBuilder.section(report, ReportType.MODEL_AND_DATA,
 				Translation.ReportCommons_indicator_data_standardized).addItem(
-				parameters.indicatorData());
+				parameters.getIndicatorData());
 		}
 	}
 
 	private void addIndicatorCorrelations(ReportModel report) {
 		ReportSectionBuilder
 			.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_corellations)
-			.addField(Translation.PlsAlgorithm_empirical_correlation_matrix, parameters.empiricalCorrelation())
-			.addField(Translation.PlsAlgorithm_saturated_correlation_matrix, parameters.saturatedCorrelation())
-			.addField(Translation.PlsAlgorithm_estimated_correlation_matrix, parameters.estimatedCorrelation())
-			.addField(Translation.PlsAlgorithm_empirical_covariance_matrix, parameters.empiricalCovariance());
+			.addField(Translation.PlsAlgorithm_empirical_correlation_matrix, parameters.getIndicatorCorrelations())
+			.addField(Translation.PlsAlgorithm_saturated_correlation_matrix, parameters.getImpliedCorrelations())
+			.addField(Translation.PlsAlgorithm_estimated_correlation_matrix, parameters.getEstimatedCorrelations())
+			.addField(Translation.PlsAlgorithm_empirical_covariance_matrix, parameters.getIndicatorCovariances());
 	}
 
 	/**
@@ -538,16 +538,16 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 			for (ModeratedConstruct construct : constructs) {
 				construct.getIndicators().stream().filter(p -> p.getIndicatorNames().size() == 1).forEach(e -> {
-					if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+					if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 						section.addChart(ChartFactory.slopeChart(construct, e,
-								parameters.pathCoefficients()));
+								parameters.getPathCoefficients()));
 					} else if (!consistentPls) {
 						// Same precondition as in addLatentVariableScores: parameters must be a
 						// LicenseServerSettings here, and the assert checks this only when
 						// assertions are enabled.
 						assert parameters instanceof LicenseServerSettings;
-						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.pathCoefficients(),
-								parameters.meanValues(), ((LicenseServerSettings) parameters).getServerOptions(), context));
+						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.getPathCoefficients(),
+								parameters.getMeanValues(), ((LicenseServerSettings) parameters).getServerOptions(), context));
 					}
 				});
 			}
@@ -557,15 +557,15 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private void addConditionalDirectEffects(ReportModel report) {
 		ReportSectionBuilder
 			.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects).addItem(
-			parameters.conditionalDirectEffects().withStyle(new EffectsTable()));
+			parameters.getConditionalDirectEffects().withStyle(new EffectsTable()));
 	}
 
 	private void addConditionalIndirectEffects(ReportModel report) {
-		if (parameters.specificIndirectEffects().rows() > 0) {
+		if (parameters.getSpecificIndirectEffects().rows() > 0) {
 			ReportSectionBuilder
 				.section(report, ReportType.FINAL,
 					Translation.ProcessAlgorithm_conditional_indirect_effects).addItem(
-					parameters.conditionalIndirectEffects().withStyle(new EffectsTable()));
+					parameters.getConditionalIndirectEffects().withStyle(new EffectsTable()));
 		}
 		else {
 			ReportSectionBuilder
@@ -616,7 +616,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private List<ConfidenceCalculator> buildOuterResidualRows() {
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
-		Matrix<?, Construct2> outerResiduals = parameters.outerScores();
+		Matrix<?, Construct2> outerResiduals = parameters.getOuterResiduals();
 		for (Construct2 column : outerResiduals.getColumnNames()) {
 			double[] coordinates = outerResiduals.getColumnValues(column);
 			// The scale type is taken from the indicator, but its range comes from the values
@@ -638,7 +638,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	private List<ConfidenceCalculator> buildInnerResidualRows() {
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
-		Matrix<?, Construct3> innerResiduals = parameters.innerScores();
+		Matrix<?, Construct3> innerResiduals = parameters.getInnerResiduals();
 		for (Construct3 column : innerResiduals.getColumnNames()) {
 			double[] coordinates = innerResiduals.getColumnValues(column);
 			ConfidenceCalculator scaledVariable = ConfidenceCalculator.create(Translation.PlsAlgorithm_inner_model_scores.translation(),
@@ -656,7 +656,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * standardized data, scores, residuals, descriptives and the score columns.
 	 */
 	private boolean hasIndicatorData() {
-		return parameters.indicatorData() != null;
+		return parameters.getIndicatorData() != null;
 	}
 
 	// keeps the rows of constructs that have indicators or exactly one moderator

@@ -46,7 +46,7 @@ public final class LicenseServerSettingsFactory {
 	}
 
 	public LicenseServerSettingsFactory withIndicatorNames(Matrix indicatorNames) {
-		parts.setIndicatorNames(indicatorNames);
+		parts.setStringTable(indicatorNames);
 		return this;
 	}
 
@@ -163,12 +163,12 @@ public final class LicenseServerSettingsFactory {
 		result.setModel(parts.getModel());
 		result.setConstructIndicatorMap(parts.getConstructIndicatorMap());
 		result.setRawData(parts.getRawData());
-		result.setIndicatorNames(parts.getIndicatorNames());
-		result.setSettings(parts.getSettings());
+		result.setStringTable(parts.getStringTable());
+		result.setSettings(parts.getStandardizationOption());
 		result.setContext(parts.getContext());
 		result.setBootstrappingMethod(parts.getBootstrappingMethod());
 		result.setEstimateFit(parts.isEstimateFit());
-		result.setDataSet(parts.getDataSet());
+		result.setDataSet(parts.getPrimaryTable());
 		result.setOuterWeights(parts.getOuterWeights());
 		result.setStandardizedOuterWeights(parts.getStandardizedOuterWeights());
 		result.setPathCoefficients(parts.getPathCoefficients());
