@@ -191,6 +191,42 @@ class PlsAlgorithmTest {
 	}
 
 	@Test
+	void reliabilityAndValidityFollowTheirDefinitions() {
+		WeightingModelReport model = model(CASES, AlgorithmMode.AUTOMATIC);
+		LicenseServerSettings result = estimate(model, WeightingScheme.PATH);
+		double[][] x = standardizedColumns(model.getPrimaryTable());
+		double[][] y = times(x, independentWeights(model.getPrimaryTable(), WeightingScheme.PATH, false));
+		double[][] items = correlations(x);
+		for (int j = 0; j < 3; j++) {
+			double sum = 0, squares = 0, itemCorrelations = 0;
+			for (int k = 0; k < BLOCK; k++) {
+				int c = j * BLOCK + k;
+				double loading = 0;
+				for (int i = 0; i < CASES; i++)
+					loading += x[i][c] * y[i][j] / (CASES - 1);
+				sum += loading;
+				squares += loading * loading;
+				for (int l = 0; l < BLOCK; l++)
+					itemCorrelations += items[c][j * BLOCK + l];
+			}
+			assertEquals(squares / BLOCK, result.getAverageVariance().get(j, 0), 1e-9);
+			assertEquals(sum * sum / (sum * sum + BLOCK - squares), result.getCompositeReliabilityRhoC().get(j, 0), 1e-9);
+			assertEquals(BLOCK / (BLOCK - 1.0) * (1 - BLOCK / itemCorrelations), result.getCronbachsAlpha().get(j, 0), 1e-9);
+		}
+		// HTMT of A and B: mean heterotrait correlation over the root of the monotrait means
+		double hetero = 0, monoA = 0, monoB = 0;
+		for (int a = 0; a < BLOCK; a++)
+			for (int b = 0; b < BLOCK; b++) {
+				hetero += items[a][BLOCK + b] / (BLOCK * BLOCK);
+				if (a < b) {
+					monoA += items[a][b] / 3;
+					monoB += items[BLOCK + a][BLOCK + b] / 3;
+				}
+			}
+		assertEquals(hetero / Math.sqrt(monoA * monoB), result.getHtmtCriterion().get(0, 1), 1e-9);
+	}
+
+	@Test
 	void modeBRegressesTheProxyOnTheBlock() {
 		WeightingModelReport model = model(CASES, AlgorithmMode.MODE_B);
 		LicenseServerSettings result = estimate(model, WeightingScheme.PATH);
