@@ -38,17 +38,17 @@ class ChartExportAction extends MenuAction {
     private ChartBuilder chartBuilder;
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         // The license check comes before the size dialog, so a user without the feature never sees
         // the dialog and no preferences change.
-        if (!RandomServiceProvider.pickRandom().isFeatureEnabled(LicenseFeature.EXCHA)) {
+        if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXCHA)) {
             new LockedFeatureDialog().show();
             return;
         }
         // Usage is tracked before the dialog opens, so it is counted even when the dialog is
         // cancelled.
-        RandomServiceProvider.pickRandom().trackUsage(LicenseFeature.EXCHA);
+        RandomServiceProvider.pickRandom().consume(LicenseFeature.EXCHA);
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
         // An empty result from the dialog skips both saving the preferences and exporting.
         new ChartSizeDialog(preferences).show().ifPresent(settings -> {
@@ -75,7 +75,7 @@ class ChartExportAction extends MenuAction {
         Image image = ChartImageRenderer.renderImage(this.chartBuilder, width, height, backgroundColor);
         content.putImage(image);
         Clipboard.getSystemClipboard().setContent(content);
-        Dialogs.showImageCopied();
+        Dialogs.notifyClipboard();
     }
 
     private void saveChartToFile(int width, int height, String backgroundColor) {
@@ -106,7 +106,7 @@ class ChartExportAction extends MenuAction {
     }
 
     @Override
-    public LocalizedMessage getLabel() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.ReportEditor_export_chart;
     }
 }

@@ -10,7 +10,7 @@ import javafx.scene.input.ClipboardContent;
 import lombok.AllArgsConstructor;
 
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
-import com.solrirel.core.graph.model.FeatureService;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing2.Dialogs;
@@ -23,9 +23,9 @@ class CopyRCodeAction extends MenuAction {
     private Triple<?, ?, ?> model;
 
     @Override
-    protected void execute() {
-        if(FeatureService.getInstance().hasFeature(LicenseFeature.EXR)) {
-            FeatureService.getInstance().recordFeatureUse(LicenseFeature.EXR);
+    public void execute() {
+        if(RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.EXR)) {
+            RandomServiceProvider.pickRandom().consume(LicenseFeature.EXR);
         } else {
             new LockedFeatureDialog().show();
             return;
@@ -44,7 +44,7 @@ class CopyRCodeAction extends MenuAction {
             ClipboardContent content = new ClipboardContent();
             content.putString(sb.toString());
             Clipboard.getSystemClipboard().setContent(content);
-            Dialogs.notifyCopied();
+            Dialogs.notifyClipboard();
         });
     }
 
@@ -64,7 +64,7 @@ class CopyRCodeAction extends MenuAction {
     }
 
     @Override
-    public LocalizedMessage getActionId() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.ReportEditor_copy_to_r;
     }
 }

@@ -6,12 +6,12 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.PlsAlgorithmSettings;
 import com.solrirel.api.settings.pls.SchemeMode;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.api.settings.pls.WeightingScheme;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing2.BoundedNumberConverter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
@@ -35,13 +35,13 @@ import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings>
+public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSettings>
 {
   private ObservableList<IndicatorWeight> initialWeights;
 
   private ObjectProperty<WeightingScheme> weightingSchemeProperty;
   private ObjectProperty<SchemeMode> initialWeightsStrategyProperty;
-  private ObjectProperty<StandardizationOption> standardizationProperty;
+  private ObjectProperty<StandardizationMode> standardizationProperty;
   private ObjectProperty<YesNo> varyCopulaProperty;
 
   public PlsAlgorithmSettingsPane()
@@ -50,7 +50,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
   }
 
   @Override
-  protected PlsAlgorithmSettings loadSettings(ModelFileSettings modelSettings, ModelInfo modelInfo)
+  protected PlsAlgorithmSettings createSettings(ModelFileSettings modelSettings, ModelInfo modelInfo)
   {
     // Make sure the settings object is valid
     PlsAlgorithmSettings settings = modelSettings.getPlsAlgorithmSettings();
@@ -110,7 +110,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
 
 
   @Override
-  protected void buildOptions(AlgorithmOptionsView options, ModelInfo modelInfo, PlsAlgorithmSettings settings)
+  protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, PlsAlgorithmSettings settings)
   {
     // Build all the options components
     TextField applyToAllValue = new TextField();
@@ -127,7 +127,7 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
     Pane weightingSchemes = ControlFactory.createChoicePane(WeightingScheme.supportedSchemes(), weightingSchemeProperty, true);
     // Only these two strategies are offered, not every SchemeMode value.
     ComboBox<SchemeMode> initialWeightsCb = ControlFactory.createComboBox(new SchemeMode[]{SchemeMode.DEFAULT, SchemeMode.INDIVIDUAL}, initialWeightsStrategyProperty);
-    ComboBox<StandardizationOption> typeOfResults = ControlFactory.createComboBox(StandardizationOption.values(), standardizationProperty);
+    ComboBox<StandardizationMode> typeOfResults = ControlFactory.createComboBox(StandardizationMode.values(), standardizationProperty);
     ComboBox<YesNo> varyCopula = ControlFactory.createComboBox(YesNo.values(), varyCopulaProperty, YesNo::getDescription);
 
     // Build the option list
@@ -160,20 +160,20 @@ public class PlsAlgorithmSettingsPane extends AlgorithmBase<PlsAlgorithmSettings
   }
 
   @Override
-  protected List<Observable> dependencies(PlsAlgorithmSettings settings)
+  protected List<Observable> getObservables(PlsAlgorithmSettings settings)
   {
     // Standardization is the only dependency because the validation below reads only that value.
     return List.of(standardizationProperty);
   }
 
   @Override
-  protected void validateStandardization(PlsAlgorithmSettings settings, ModelInfo modelInfo)
+  protected void validateSettings(PlsAlgorithmSettings settings, ModelInfo modelInfo)
   {
     // In these consistent-PLS contexts, unstandardized results only raise a warning; the value is
     // not changed.
     if(Set.of(AlgorithmType.PLSC, AlgorithmType.BOOTSTRAPPINGC, AlgorithmType.PERMUTATIONC, AlgorithmType.MGAC).contains(modelInfo.getContext()))
     {
-      if(standardizationProperty.get() != StandardizationOption.STANDARDIZED)
+      if(standardizationProperty.get() != StandardizationMode.STANDARDIZED)
       {
         showWarning(Translation.AlgorithmDialog_this_algorithm_does_not_support_unstandardized_results);
       }

@@ -15,10 +15,10 @@ import com.solrirel.licensing.ActionBar;
 import com.solrirel.licensing.ActionBarBuilder;
 import com.solrirel.licensing.LabelBuilder;
 import com.solrirel.licensing.MenuBuilder;
-import com.solrirel.ui.StyledMarkdownView;
+import com.solrirel.licensing.FilterColumn;
 import com.solrirel.licensing.TemplatePanel;
-import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.common.TextStyle;
+import com.solrirel.ui.dialog.ControlFactory;
+import com.solrirel.licensing2.CellTag;
 import com.solrirel.integrity5.MiscItem;
 
 import java.io.File;
@@ -72,17 +72,18 @@ public class WelcomePage extends TemplatePanel {
 	@Override
 	protected LabelBuilder header() {
 		LabelBuilder tf = LabelBuilder.builder();
-		tf.bindText(this.workspacePathBinding);
+		tf.title(this.workspacePathBinding);
 
-		HBox box = new HBox(5, ControlFactory.translatedLabel(Translation.common_theme),
-				ControlFactory.comboBox(Theme.values(), themeProperty,
+		HBox box = new HBox(5, ControlFactory.createLabel(Translation.common_theme),
+				ControlFactory.createComboBox(Theme.values(), themeProperty,
 						(theme) -> theme.getThemeName().translation()));
 
 		box.setAlignment(Pos.CENTER_LEFT);
-		tf.setContent(box);
+		tf.withContent(box);
 
 		themeProperty.addListener((value, oldTheme, newTheme) -> {
 			LicenseManager2.getInstance().applyPreferences((preferences) -> preferences.setTheme(newTheme));
+			newTheme.install(SolriRelApplication.getScene());
 		});
 
 		return tf.build();
@@ -108,16 +109,16 @@ public class WelcomePage extends TemplatePanel {
 
 		ObservableList<File> list = WorkspaceManager.current().recentWorkspaces();
 
-		Button button = ControlFactory.button(Translation.WelcomeNewWorkspace,
+		Button button = ControlFactory.createButton(Translation.WelcomeNewWorkspace,
 				(e) -> new NewWorkspaceAction().execute());
 
 		button.getStyleClass().add("accent");
-		Button button1 = ControlFactory.button(Translation.ProjectExplorer_recent_workspaces, (e) -> {
+		Button button1 = ControlFactory.createButton(Translation.ProjectExplorer_recent_workspaces, (e) -> {
 			MenuBuilder menu = new MenuBuilder();
 			list.stream().limit(30).map(RecentItem::new).forEach(recent -> {
 				menu.addItem(recent.getPath(), recent.getName(), false, recent::open);
 			});
-			menu.attachTo(SolriRelApplication.getScene());
+			menu.show(SolriRelApplication.getScene());
 		});
 		
 		button1.disableProperty().bind(Bindings.size(list).isEqualTo(0));
@@ -140,7 +141,7 @@ public class WelcomePage extends TemplatePanel {
 	}
 
 	private MarkdownView createMarkdownView(MiscItem item) {
-		MarkdownView view = new StyledMarkdownView(item.getMarkdown());
+		MarkdownView view = new FilterColumn(item.getMarkdown());
 		view.setPadding(new Insets(0));
 		view.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, null, null)));
 		view.setBorder(Border.EMPTY);
@@ -175,7 +176,7 @@ public class WelcomePage extends TemplatePanel {
 
 		for (ProjectCategory category : categories) {
 			ModelVariant[] variants = ModelVariant.variantsOf(category);
-			box.getChildren().add(ControlFactory.styledLabel(category.getDescription(), TextStyle.BOLD));
+			box.getChildren().add(ControlFactory.createLabel(category.getDescription(), CellTag.BOLD));
 
 			for (ModelVariant variant : variants) {
 				box.getChildren().add(new SampleProjectEntry(variant));

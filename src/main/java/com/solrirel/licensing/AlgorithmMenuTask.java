@@ -1,5 +1,7 @@
 package com.solrirel.licensing;
 
+import com.solrirel.licensing.icons.Icon;
+import com.solrirel.ui.RingColor;
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.license6.AlgorithmType;
@@ -7,7 +9,6 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing.icons.IconType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 
 import java.util.Arrays;
@@ -27,7 +28,7 @@ public class AlgorithmMenuTask extends MenuAction {
 	}
 
 	@Override
-	protected void performAction() {
+	public void execute() {
 		populateMenu();	
 	}
 
@@ -39,9 +40,9 @@ public class AlgorithmMenuTask extends MenuAction {
 		// ObservableBooleanValue, so any other return type fails with a ClassCastException here.
 		Consumer<AlgorithmType> consumer = algo -> {
 			LicensedPathModelAction action = new LicensedPathModelAction(algo, true);
-			menu.addAlgorithm(action.getIconType(), action.getTitleKey(), false, 
-				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledCondition(), 
-					(ObservableBooleanValue) action.licenseCondition(), action::runAction);
+			menu.addItem(action.getIcon(), action.getTranslationKey(), false, 
+				action.getNotLicensedMessage(), (ObservableBooleanValue) action.disabledProperty(), 
+					(ObservableBooleanValue) action.licenseCondition(), action::execute);
 		};
 		
 		// Entries appear in call order: a header first, then its algorithms.
@@ -86,7 +87,7 @@ public class AlgorithmMenuTask extends MenuAction {
 						.length() < 15) {
 					var odAlgos = AlgorithmType.plsOrdinalAlgorithmsInMenuOrder();
 					menu.addHeaderWithBadge(Translation.PathModelEditor_ordinal_algorithms, 
-							RandomServiceProvider.pickRandom().withFeature(LicenseFeature.DEVOP));
+							RandomServiceProvider.pickRandom().getFeatureProperty(LicenseFeature.DEVOP));
 					Arrays.stream(odAlgos).forEach(consumer::accept);
 				}
 				break;
@@ -95,21 +96,21 @@ public class AlgorithmMenuTask extends MenuAction {
 			default:
 		}
 
-		menu.install(scene);
+		menu.show(scene);
 	}
 	
 	@Override
-	public LocalizedMessage getTitleKey() {
+	public LocalizedMessage getTranslationKey() {
 		return Translation.MainToolbar_calculate;
 	}
 	
 	@Override
-	public IconType getIconType() {
-		return IconType.ALGORITHM_ICON;
+	public Icon getIcon() {
+		return Icon.ALGORITHM_ICON;
 	}
 	
 	@Override
-	public IconType getRingIconType() {
-		return IconType.withRing(getIconType(), RingColor.RING_11);
+	public Icon getRingIcon() {
+		return Icon.withRing(getIcon(), RingColor.RING_11);
 	}
 }

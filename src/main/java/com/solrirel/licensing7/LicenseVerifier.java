@@ -40,7 +40,7 @@ import javafx.application.Platform;
 import lombok.AllArgsConstructor;
 
 @RuntimeMarker
-class LicenseVerifier {
+public class LicenseVerifier {
     
     private static LicenseVerifier instance;
     

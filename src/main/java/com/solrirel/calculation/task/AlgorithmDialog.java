@@ -1,5 +1,6 @@
 package com.solrirel.calculation.task;
 
+import com.solrirel.licensing.icons.Icon;
 import com.sandec.mdfx.MarkdownView;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.license6.AlgorithmType;
@@ -13,10 +14,9 @@ import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.licensing.FilterColumn;
 import com.solrirel.licensing.OverlayPane;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.calculation.graphics.Icons;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license.core.BookingGroup;
@@ -25,7 +25,6 @@ import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.license.floating3.DataSettingsDialog;
-import com.solrirel.license.ui.algorithm.pages.SettingsPanel;
 import com.solrirel.license4.Assertions;
 import com.solrirel.license4.PreferenceAccessor;
 import com.solrirel.licensing9.Translation;
@@ -118,7 +117,7 @@ public class AlgorithmDialog {
         // The dialog is closed and the report opened only when the task returns a map; a null
         // result leaves the dialog open with its current settings.
         this.calculationService.setOnSucceeded((e) -> {
-            RandomServiceProvider.pickRandom().useFeature(algorithm.getCorrespondingLicenseFeature());
+            RandomServiceProvider.pickRandom().consume(algorithm.getCorrespondingLicenseFeature());
             Map<String, ReportModel> rmList = (Map) this.calculationService.getValue();
             if (rmList != null) {
                 // Deferred to the FX thread queue so the dialog closes after the succeeded handler
@@ -186,7 +185,7 @@ public class AlgorithmDialog {
      * The panel is set up and bound before its tab is built. The tab is added to the pane only
      * when the panel reports itself valid, but it is returned either way.
      */
-    private Tab addTab(final SettingsPanel<? extends AbstractSettings> panel) {
+    private Tab addTab(final DataSettingsDialog<? extends AbstractSettings> panel) {
         Assertions.assertNotNull(panel);
         panel.handleChange(this.model);
         panel.setValues(this.settings);
@@ -281,7 +280,7 @@ public class AlgorithmDialog {
         this.tabPane.setMaxWidth(Double.MAX_VALUE);
         this.tabPane.setMaxHeight(Double.MAX_VALUE);
 
-        for (SettingsPanel<? extends AbstractSettings> page : this.pages) {
+        for (DataSettingsDialog<? extends AbstractSettings> page : this.pages) {
             this.addTab(page);
         }
 
@@ -337,7 +336,7 @@ public class AlgorithmDialog {
         // multigroup with at least one group, or missing values present).
         boolean addMultigroupAndMissingValuesPanel = !this.model.getModelSpec().isCovarianceData() && (this.algorithm.supportsWeightingVector() || this.algorithm.isMultigroupPossible() && projectDocument.getSettings().getGroupModel().getGroups().size() > 0 || projectDocument.getSettings().containsMissingValues());
         if (addMultigroupAndMissingValuesPanel) {
-            this.pages.add(new DataSettingsPage());
+            this.pages.add(new AlgorithmDialog2());
         }
 
         return this.pages;
@@ -355,7 +354,7 @@ public class AlgorithmDialog {
                 buttonBar.setMinHeight(50.0D);
                 buttonBar.setButtonOrder("");
                 buttonBar.setButtonMinWidth(200.0D);
-                Hyperlink restoreLink = ControlFactory.createHyperlink(Translation.AlgorithmDialog__default_settings, () -> {
+                Hyperlink restoreLink = ControlFactory.createLink(Translation.AlgorithmDialog__default_settings, () -> {
                     AlgorithmDialog.this.resetSettings();
                 });
                 // Restoring defaults during a run is blocked, since it would replace the settings
@@ -520,7 +519,7 @@ public class AlgorithmDialog {
                 case SCHEDULED:
                 case RUNNING:
                     if (AlgorithmDialog.this.reportTab == null) {
-                        AlgorithmDialog.this.reportTab = AlgorithmDialog.this.addTab((SettingsPanel) new ProgressDialog(AlgorithmDialog.this.model.getAdapter()));
+                        AlgorithmDialog.this.reportTab = AlgorithmDialog.this.addTab(new ProgressDialog(AlgorithmDialog.this.model.getAdapter()));
                     }
 
                     AlgorithmDialog.this.tabPane.getSelectionModel().select(AlgorithmDialog.this.reportTab);
@@ -562,7 +561,7 @@ public class AlgorithmDialog {
         box.getChildren().add(new Separator());
 
         for (ClassAnchor ws : this.errors) {
-            Label errorLabel = new Label(ws.getMessage(), Icons.DEFAULT.getIcon());
+            Label errorLabel = new Label(ws.getMessage(), Icon.DEFAULT.getIcon());
             errorLabel.getStyleClass().add("danger");
             errorLabel.setWrapText(true);
             box.getChildren().add(errorLabel);

@@ -1,5 +1,6 @@
 package com.solrirel.calculation.task;
 
+import com.solrirel.licensing.icons.Icon;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +26,7 @@ import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.SettingsProperties;
-import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.calculation.ui.Placement;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.licensing9.Translation;
@@ -43,7 +43,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 	private ComboBox<IndicatorDetails> weightingVectorBox;
 
 	public AlgorithmDialog2() {
-		super(Translation.AlgorithmDialog_data.translation(), Placement.DATA);
+		super(Translation.AlgorithmDialog_data.translation(), Icon.DATA);
 	}
 	
 	/**
@@ -110,17 +110,17 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 		if(modelInfo.getModelSpec().isCovarianceData()) return;
 		if(modelInfo.getModelSpec().containsMissingValues()) {
 			missingValueBox = ControlFactory.createComboBox(MissingValueAlgorithm.releasedAlgorithms(), missingValueAlgorithm);		
-			root.addControl(Translation.AlgorithmDialog_missing_value_algorithm, Parameter.MISSING_VALUE_ALGORITHM, missingValueBox, true);			
+			root.addOption(Translation.AlgorithmDialog_missing_value_algorithm, Parameter.MISSING_VALUE_ALGORITHM, missingValueBox, true);			
 		}		
 		if(modelInfo.getContext().supportsWeightingVector()) {
 			weightingVectorBox = createIndicatorComboBox(modelInfo.getModelSpec().getIndicators(), weightingVector);			
-			root.addControl(Translation.AlgorithmDialog_weighting_vector, Parameter.WEIGHTING_VECTOR, weightingVectorBox, true);			
+			root.addOption(Translation.AlgorithmDialog_weighting_vector, Parameter.WEIGHTING_VECTOR, weightingVectorBox, true);			
 		}
 		if(modelInfo.getContext().isMultigroupPossible()) {
 			// The tree is shown only when the model has at least one group. The same check guards
 			// the creation of skipCompleteDataset and selectedGroups.
 			if(modelInfo.getModelSpec().getGroupModel().getGroups().size() > 0) {
-				root.addControl(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getGroups()), true);
+				root.addOption(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getGroups()), true);
 			}
 		}		
 	}	
@@ -275,7 +275,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 	}
 
 	@Override
-	protected AbstractSettings prepareSettings(ModelFileSettings modelFileSettings, ModelInfo info) {
+	protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo info) {
 		return prepareSettings2(modelFileSettings, info);
 	}
 

@@ -7,12 +7,12 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.permutation.PermutationAlgorithmSettings;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +30,7 @@ import javafx.scene.control.TextField;
 /**
  * Options pane for the permutation algorithm settings.
  */
-public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmSettings> {
+public class PermutationSettingsPane extends DataSettingsDialog<PermutationAlgorithmSettings> {
 	private ComboBox<CaseGroup> groupAComboBox;
 	private ComboBox<CaseGroup> groupBComboBox;
 	private DoubleProperty significanceLevel;
@@ -48,7 +48,7 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 	}
 
 	@Override
-	protected PermutationAlgorithmSettings bindSettings(ModelFileSettings modelFileSettings,
+	protected PermutationAlgorithmSettings createSettings(ModelFileSettings modelFileSettings,
 			ModelInfo modelInfo) {
 		PermutationAlgorithmSettings algorithmSettings = modelFileSettings.getPermutationAlgorithmSettings();
 		// Settings missing from the model file are created and stored back, so the properties
@@ -95,16 +95,16 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 	protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo,
 			PermutationAlgorithmSettings algorithmSettings) {
 		// Create controls
-		final TextField significanceLevelControl = ControlFactory.createControl(this.significanceLevel, 5, 0.0, 1.0, 0.0);
+		final TextField significanceLevelControl = ControlFactory.createTextField(this.significanceLevel, 5, 0.0, 1.0, 0.0);
 		// Both group combo boxes offer the same indicator array as choices; the validators below
 		// keep the two selections apart.
-		this.groupAComboBox = ControlFactory.createControl(modelInfo.getIndicatorArray(),
+		this.groupAComboBox = ControlFactory.createComboBox(modelInfo.getIndicatorArray(),
 				this.groupAProperty);
-		this.groupBComboBox = ControlFactory.createControl(modelInfo.getIndicatorArray(),
+		this.groupBComboBox = ControlFactory.createComboBox(modelInfo.getIndicatorArray(),
 				this.groupBProperty);
-		final Spinner<Number> samplesControl = ControlFactory.createControl(100, 2000000,
+		final Spinner<Number> samplesControl = ControlFactory.createSpinner(100, 2000000,
 				100, this.samplesProperty);
-		final CheckBox parallelProcessingControl = ControlFactory.createControl(
+		final CheckBox parallelProcessingControl = ControlFactory.createCheckBox(
 				this.parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
 
 		options.addOption(Translation.PermutationAlgorithm_group_a, Parameter.PERMUTATION_GROUPS,
@@ -116,45 +116,45 @@ public class PermutationSettingsPane extends AlgorithmBase<PermutationAlgorithmS
 		// Checkbox rows get an empty label because the checkbox carries its own text.
 		options.addOption(Translation.UNTRANSLATED(""), null, parallelProcessingControl, false);
 		options.addOption(Translation.UNTRANSLATED(""), null,
-				ControlFactory.createControl(this.resultsPerSampleProperty,
+				ControlFactory.createCheckBox(this.resultsPerSampleProperty,
 						Translation.Report_generate_results_per_sample),
 				false);
 		// Test type and significance level reuse the bootstrapping parameter entries rather than
 		// permutation-specific ones.
 		options.addOption(Translation.AlgorithmDialog_test_type, Parameter.BOOTSTRAPPING_TEST_TYPE,
-				ControlFactory.createControl(TailType.values(), this.testTypeProperty), false);
+				ControlFactory.createComboBox(TailType.values(), this.testTypeProperty), false);
 		options.addOption(Translation.AlgorithmDialog_significance_level,
 				Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL,
 				significanceLevelControl, false);
 		options.addOption(Translation.BootstrappingAlgorithm_random_number_generator, Parameter.SEED,
-				ControlFactory.createControl(SeedType.values(), this.seedTypeProperty), false);
+				ControlFactory.createComboBox(SeedType.values(), this.seedTypeProperty), false);
 	}
 
 	@Override
-	protected List<Observable> observableGroups(PermutationAlgorithmSettings algorithmSettings) {
+	protected List<Observable> getObservables(PermutationAlgorithmSettings algorithmSettings) {
 		// Only the two group properties are returned from here; the other settings are not
 		// included.
 		return Arrays.asList(this.groupAProperty, this.groupBProperty);
 	}
 
 	@Override
-	protected void addValidators(PermutationAlgorithmSettings algorithmSettings,
+	protected void validateSettings(PermutationAlgorithmSettings algorithmSettings,
 			ModelInfo modelInfo) {
 
 		// The groups are read into locals once, when the validators are added, and the lambdas use
 		// those values.
 		CaseGroup groupA = this.groupAProperty.get();
 		CaseGroup groupB = this.groupBProperty.get();
-		this.addValidator(this.groupAComboBox,
+		this.addValidation(this.groupAComboBox,
 				Translation.PermutationAlgorithm_group_a_must_not_be_null,
 				n -> groupA == null);
-		this.addValidator(this.groupBComboBox,
+		this.addValidation(this.groupBComboBox,
 				Translation.PermutationAlgorithm_group_b_must_not_be_null,
 				n -> groupB == null);
 		// Groups are compared by id, not by reference, so two distinct CaseGroup objects with
 		// equal ids count as the same group. A missing group is reported only by the two
 		// validators above.
-		this.addValidator(this.groupBComboBox,
+		this.addValidation(this.groupBComboBox,
 				Translation.PermutationAlgorithm_groups_must_be_different,
 				n -> groupA != null && groupB != null && groupA.getId().equals(groupB.getId()));
 	}

@@ -15,13 +15,13 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.nca.NcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing.actions.ModelEditorPane;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.ui.common.shared.ScaleTable;
 import com.solrirel.licensing6.SpreadsheetAdapterUtil;
@@ -31,7 +31,7 @@ import com.solrirel.integrity4.TranslationTextKt;
  * Options dialog for NCA. It offers the number of steps for bottleneck tables, an info text that
  * reopens the model in the editor, and a table of indicator scales for the regression variables.
  */
-public class NcaAlgorithmDialog extends AlgorithmBase {
+public class NcaAlgorithmDialog extends DataSettingsDialog {
 	
 	private IntegerProperty numberOfStepsProperty;
 	
@@ -57,7 +57,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 	
 	protected void addNcaOptions(AlgorithmOptionsView view, ModelInfo modelInfo, NcaAlgorithmSettings ncaSettings) {
 		view.addOption(Translation.AlgorithmDialog_number_of_steps_for_bottleneck_tables, Parameter.NCA_NUMBER_OF_STEPS,
-			ControlFactory.intSpinner(1, 100, 5, numberOfStepsProperty), false);
+			ControlFactory.createSpinner(1, 100, 5, numberOfStepsProperty), false);
 
 		// The action in the info text reopens the model in the editor
 		final TextFlow flow = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () ->
@@ -84,7 +84,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 		list.addAll(modelInfo.getSession().getElements(ModelElementType.REGRESSION_DEPENDENT_VARIABLE));
 
 		List styles = list.stream().map(ModelNode::getStyle).collect(Collectors.toList());
-		view.addComponent(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
+		view.addNode(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class NcaAlgorithmDialog extends AlgorithmBase {
 	}
 
 	@Override
-	protected void addOptions(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView view, ModelInfo modelInfo, AbstractSettings settings) {
 		// The cast holds because createSettings always returns NcaAlgorithmSettings.
 		addNcaOptions(view, modelInfo, (NcaAlgorithmSettings) settings);
 	}

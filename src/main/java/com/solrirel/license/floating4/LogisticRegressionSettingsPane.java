@@ -10,10 +10,10 @@ import com.solrirel.api.settings.logisticregression.LogisticRegressionAlgorithmS
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity5.Parameter;
-import com.solrirel.license.floating3.AlgorithmBase;
+import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.license6.AlgorithmType;
 
@@ -27,7 +27,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 
-public class LogisticRegressionSettingsPane extends AlgorithmBase {
+public class LogisticRegressionSettingsPane extends DataSettingsDialog {
 
 	private ObjectProperty<AccuracyLevel> stopCriterium;
 	private IntegerProperty maxIterations;
@@ -71,13 +71,13 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 		options.addOption(Translation.AlgorithmDialog_significance_level, Parameter.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, significanceField, false);
 
 		// At least two iterations, with no upper limit beyond the int range.
-		Spinner<Integer> iterationSpinner = ControlFactory.createIntSpinner(2, Integer.MAX_VALUE, 1, maxIterations);
+		Spinner<Integer> iterationSpinner = ControlFactory.createSpinner(2, Integer.MAX_VALUE, 1, maxIterations);
 		options.addOption(Translation.FimixAlgorithm_maximum_iterations, Parameter.LOGIT_ITERATIONS, iterationSpinner, false);
 
 		Spinner<AccuracyLevel> stopCriteriaSpinner = ControlFactory.createListSpinner(stopCriterium, Arrays.asList(AccuracyLevel.values()));
 		options.addOption(Translation.FimixAlgorithm_stop_criterion, Parameter.LOGIT_STOP_CRITERION, stopCriteriaSpinner, false);
 
-		options.addHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/logistic-regression"));
+		options.setHelpLink(createHelpLink("https://www.vendor.example/documentation/algorithms-and-techniques/logistic-regression"));
 	}
 
 	protected void validateSettings(LogisticRegressionAlgorithmSettings settings, ModelInfo modelInfo) {
@@ -89,7 +89,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 
 		// Logistic regression only works with a binary dependent variable
 		if (n.getLabelPlacement() != ScaleType.BINARY)
-			showError(Translation.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable);
+			addError(Translation.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class LogisticRegressionSettingsPane extends AlgorithmBase {
 	}
 
 	@Override
-	protected void addFields(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
+	protected void addControls(AlgorithmOptionsView options, ModelInfo modelInfo, AbstractSettings settings) {
 		// Same cast rule as validateSettings; the settings must be the logistic regression type.
 		addFields(options, modelInfo, (LogisticRegressionAlgorithmSettings) settings);
 	}

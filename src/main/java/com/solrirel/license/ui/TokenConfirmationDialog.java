@@ -4,7 +4,7 @@ import com.solrirel.integrity4.TranslationTextKt;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.TextField;
@@ -17,13 +17,13 @@ import javafx.scene.text.TextFlow;
  * Shows an explanation, a token input field and an optional warning. Subclasses decide what
  * submitting the entered token does.
  */
-abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
+abstract class TokenConfirmationDialog extends AbstractLicenseDialog implements Dialog2 {
 
   private StringProperty tokenProperty = new SimpleStringProperty();
   private LocalizedMessage warningContent;
 
   public TokenConfirmationDialog(
-    ApplicationEntry appEntry, LocalizedMessage title, LocalizedMessage warningContent
+    LicenseDialog appEntry, LocalizedMessage title, LocalizedMessage warningContent
   ) {
     super(appEntry, title, DialogState.NEUTRAL);
     this.warningContent = warningContent;
@@ -43,7 +43,7 @@ abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
     );
     // The warning is appended last, after the spam hint, and only when one was given.
     if (warningContent != null)
-      v.getChildren().add(ControlFactory.createStyledLabel(warningContent, "danger"));
+      v.getChildren().add(ControlFactory.createLabel(warningContent, "danger"));
     return v;
   }
 
@@ -62,7 +62,7 @@ abstract class TokenConfirmationDialog extends BaseDialog implements AppEntry {
     addAccentButton(Translation.common_submit, (event) -> onSubmit(tokenProperty.get())).disableProperty()
       .bind(tokenProperty.isEmpty());
     addButton(Translation.common_back, (event) -> {
-      DialogManager.closeDialog();
+      project.back();
       // Consumed so the click is not handled any further after the dialog closes.
       event.consume();
     });

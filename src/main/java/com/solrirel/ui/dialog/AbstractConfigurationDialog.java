@@ -8,7 +8,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableValue;
@@ -109,7 +109,7 @@ public abstract class AbstractConfigurationDialog extends BaseDialog {
 		var stringValue = StringUtils.trimToNull(value.get());
 		// Blank or whitespace-only input counts as valid; only non-blank text that fails to parse
 		// is flagged.
-		if (stringValue != null && NumberFormats.parse(stringValue, null)==null) {					
+		if (stringValue != null && NumberFormats.parseDouble(stringValue, null)==null) {					
 			valid = false;
 			validationMessage().set(Translation.common_not_a_valid_number);
 		}

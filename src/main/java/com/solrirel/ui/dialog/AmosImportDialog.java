@@ -1,8 +1,8 @@
 package com.solrirel.ui.dialog;
 
-import static com.solrirel.licensing2.ControlFactory.createCheckBox;
-import static com.solrirel.licensing2.ControlFactory.createLabel;
-import static com.solrirel.licensing2.ControlFactory.createMessageLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createCheckBox;
+import static com.solrirel.ui.dialog.ControlFactory.createLabel;
+import static com.solrirel.ui.dialog.ControlFactory.createMessageLabel;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class AmosImportDialog extends BaseDialog {
 	private Workspace project;
 
 	public AmosImportDialog(Workspace project, File file) {
-		super(Translation.AmosImportDialog_import_amos_file, DialogAction.CANCEL, DialogAction.APPLY);
+		super(Translation.AmosImportDialog_import_amos_file, DialogAction.cancel, DialogAction.apply);
 		this.project = project;
 		this.file = file;
 		this.importedData = loadAmosFile(file);
@@ -56,13 +56,13 @@ public class AmosImportDialog extends BaseDialog {
 
 	@Override
 	protected ObservableValue<Boolean> disableCondition(DialogAction b) {
-		if (b == DialogAction.APPLY)
+		if (b == DialogAction.apply)
 			return BooleanBinding.booleanExpression(mappingPane.isMappingValid()).not();
 		return null;
 	}
 
 	protected AmosImportResult createResult(DialogAction b) {
-		if (b == DialogAction.APPLY)
+		if (b == DialogAction.apply)
 			return new AmosImportResult(mappingPane.getSourceKeys(), mappingPane.getTargetKeys(), importedData,
 				hasImportData.get() ? importedData.getDataFile() : null);
 		return null;

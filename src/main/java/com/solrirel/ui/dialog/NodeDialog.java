@@ -41,7 +41,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.integrity5.DisplayNamed;
-import com.solrirel.ui.controls.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.integrity3.NumberFormats;
 
 /**
@@ -198,7 +198,7 @@ public abstract class NodeDialog extends BaseDialog {
 				// The layout edit is added after the property edits. An empty Optional adds
 				// nothing.
 				ModelDocument doc = model.getParent();
-				doc.getEditorType().behavior().createLayoutEdit(doc).ifPresent(set::add);
+				doc.getEditorType().behavior().findGroupById(doc).ifPresent(set::add);
 				
 			}
 			

@@ -8,7 +8,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.MeasurementModelUtil;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.licensing2.ControlFactory;
+import com.solrirel.ui.dialog.ControlFactory;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
  * Edits a node's measurement model type and four connection texts. Values are copied into
  * properties at construction and are written back only through addExtraChanges.
  */
-public class ParameterEditDialog extends AbstractParameterDialog {
+public class ParameterEditDialog extends NodeDialog {
     private ObjectProperty<ModelType> measurementModelType = new SimpleObjectProperty<>();
     private StringProperty varianceProperty = new SimpleStringProperty();
     private StringProperty startValueProperty = new SimpleStringProperty();
