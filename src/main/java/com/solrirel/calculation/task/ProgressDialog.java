@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.DataSettings;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.calculation.feature.FeatureName;
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -89,7 +89,7 @@ public final class ProgressDialog extends DataSettingsDialog {
 	}
 
 	public ProgressDialog(MessageLog runner) {
-		super(Translation.AlgorithmDialog_progress.translation(), FeatureName.PROGRESS);
+		super(Translation.AlgorithmDialog_progress.translation(), Icon.ALGORITHM_ICON);
 		this.runner = runner;
 	}
 

@@ -4,13 +4,13 @@ import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ttestc.TTestcAlgorithmSettings;
-import com.solrirel.app.LicenseType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 
 public class TTestcAlgorithm extends DataSettingsDialog<TTestcAlgorithmSettings> {
     public TTestcAlgorithm() {
-        // This algorithm is tied to LicenseType.MGAC.
-        super(LicenseType.MGAC);
+        // This algorithm is tied to AlgorithmType.MGAC.
+        super(AlgorithmType.MGAC);
     }
 
     @Override

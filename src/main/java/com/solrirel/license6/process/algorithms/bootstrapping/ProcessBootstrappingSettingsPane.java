@@ -1,6 +1,6 @@
 package com.solrirel.license6.process.algorithms.bootstrapping;
 
-import com.solrirel.algorithm.ProcessType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsProperties;
@@ -34,7 +34,7 @@ public class ProcessBootstrappingSettingsPane extends DataSettingsDialog {
     private ObjectProperty<SeedType> seedTypeProperty;
 
     public ProcessBootstrappingSettingsPane() {
-        super(ProcessType.PROCESS_BOOTSTRAPPING);
+        super(AlgorithmType.PROCESS_BOOTSTRAPPING);
     }
 
     protected BootstrappingProcessSettings createProcessSettings(ModelFileSettings modelFileSettings, ModelInfo modelStatistics) {
