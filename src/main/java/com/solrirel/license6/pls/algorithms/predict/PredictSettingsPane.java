@@ -1,8 +1,8 @@
 package com.solrirel.license6.pls.algorithms.predict;
 
-import static com.solrirel.algorithm.ParameterKey.PREDICT_FOLDS;
-import static com.solrirel.algorithm.ParameterKey.PREDICT_REPETITIONS;
-import static com.solrirel.algorithm.ParameterKey.SEED;
+import static com.solrirel.integrity5.Parameter.PREDICT_FOLDS;
+import static com.solrirel.integrity5.Parameter.PREDICT_REPETITIONS;
+import static com.solrirel.integrity5.Parameter.SEED;
 import static com.solrirel.licensing9.Translation.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs;
 import static com.solrirel.licensing9.Translation.BootstrappingAlgorithm_random_number_generator;
 import static com.solrirel.licensing9.Translation.Predict_no_of_repetitions;
