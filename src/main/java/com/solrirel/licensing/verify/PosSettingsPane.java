@@ -194,7 +194,7 @@ public class PosSettingsPane extends DataSettingsDialog
 				this.searchDepthProperty), false);
 		view.addOption(Translation.PosAlgorithm_initial_separation,
 			Parameter.POS_INITIAL_SEPARATION,
-			ControlFactory.createEnumComboBox(InitialSeparation.values(),
+			ControlFactory.createComboBox(InitialSeparation.values(),
 				this.initialSeparationProperty), false);
 
 		// Empty label and no parameter, because the check box carries its own text.
@@ -204,14 +204,14 @@ public class PosSettingsPane extends DataSettingsDialog
 
 		view.addOption(Translation.PosAlgorithm_optimization_criterion,
 			Parameter.POS_OPTIMIZATION_CRITERION,
-			ControlFactory.createEnumComboBox(OptimizationCriterion.values(),
+			ControlFactory.createComboBox(OptimizationCriterion.values(),
 				this.optimizationCriterionProperty), false);
 
 		view.addOption(Translation.PosAlgorithm_target_construct,
 			Parameter.POS_TARGET_CONSTRUCT, this.targetConstructComboBox,
 			false);
 		view.addOption(Translation.BootstrappingAlgorithm_random_number_generator,
-			Parameter.SEED, ControlFactory.createEnumComboBox(
+			Parameter.SEED, ControlFactory.createComboBox(
 				SeedType.values(), this.seedTypeProperty), false);
 
 		// The listener fires only on later changes, so the call after it sets the starting state.

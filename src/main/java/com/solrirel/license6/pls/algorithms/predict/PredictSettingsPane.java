@@ -7,8 +7,8 @@ import static com.solrirel.licensing9.Translation.AlgorithmDialog_this_algorithm
 import static com.solrirel.licensing9.Translation.BootstrappingAlgorithm_random_number_generator;
 import static com.solrirel.licensing9.Translation.Predict_no_of_repetitions;
 import static com.solrirel.licensing9.Translation.Predict_number_of_folds;
-import static com.solrirel.ui.dialog.ControlFactory.createChoiceEditor;
-import static com.solrirel.ui.dialog.ControlFactory.createIntegerEditor;
+import static com.solrirel.ui.dialog.ControlFactory.createComboBox;
+import static com.solrirel.ui.dialog.ControlFactory.createSpinner;
 
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.api.settings.AbstractSettings;
@@ -51,17 +51,17 @@ public class PredictSettingsPane extends DataSettingsDialog {
     protected void addOptions(AlgorithmOptionsView view, ModelInfo info, PredictSettings settings) {
         view.addOption(
                 Predict_number_of_folds, PREDICT_FOLDS,
-                createIntegerEditor(2, 100, 1, foldsProperty),
+                createSpinner(2, 100, 1, foldsProperty),
                 false);
 
         view.addOption(
                 Predict_no_of_repetitions, PREDICT_REPETITIONS,
-                createIntegerEditor(1, 1000, 1, repetitionsProperty),
+                createSpinner(1, 1000, 1, repetitionsProperty),
                 false);
 
         view.addOption(
                 BootstrappingAlgorithm_random_number_generator, SEED,
-                createChoiceEditor(SeedType.values(), seedTypeProperty),
+                createComboBox(SeedType.values(), seedTypeProperty),
                 false);
     }
 

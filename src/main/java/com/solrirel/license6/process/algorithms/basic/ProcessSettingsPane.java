@@ -53,7 +53,7 @@ public class ProcessSettingsPane extends DataSettingsDialog {
 	protected void populateView(AlgorithmOptionsView view, ModelInfo modelInfo, ProcessSettings settings) {
 
 		view.addOption(Translation.Report_data_metric, Parameter.PROCESS_DATA_METRIC,
-				ControlFactory.createChoiceBox(DataMetric.values(), dataMetric), false);
+				ControlFactory.createComboBox(DataMetric.values(), dataMetric), false);
 
 		// The checkbox carries its own label, so this option gets an empty untranslated label and
 		// no parameter key.

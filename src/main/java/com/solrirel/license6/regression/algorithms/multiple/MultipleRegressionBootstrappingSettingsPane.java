@@ -78,7 +78,7 @@ public class MultipleRegressionBootstrappingSettingsPane extends DataSettingsDia
         // Subsample count runs from 100 to 2,000,000 in steps of 100.
         Spinner<Integer> samplesSpinner = ControlFactory.createSpinner(100, 2000000, 100, samplesProperty);
         CheckBox doParallelCheckBox = ControlFactory.createCheckBox(parallelProcessingProperty, Translation.AlgorithmDialog_do_parallel_processing);
-        TextField significanceLevelField = ControlFactory.createDoubleField(
+        TextField significanceLevelField = ControlFactory.createTextField(
                 significanceLevelProperty,
                 5,
                 0.0, 1.0, 0.0
