@@ -38,7 +38,7 @@ class ChartExportAction extends MenuAction {
     private ChartBuilder chartBuilder;
 
     @Override
-    protected void execute() {
+    public void execute() {
 
         // The license check comes before the size dialog, so a user without the feature never sees
         // the dialog and no preferences change.
@@ -75,7 +75,7 @@ class ChartExportAction extends MenuAction {
         Image image = ChartImageRenderer.renderImage(this.chartBuilder, width, height, backgroundColor);
         content.putImage(image);
         Clipboard.getSystemClipboard().setContent(content);
-        Dialogs.showImageCopied();
+        Dialogs.notifyClipboard();
     }
 
     private void saveChartToFile(int width, int height, String backgroundColor) {
@@ -106,7 +106,7 @@ class ChartExportAction extends MenuAction {
     }
 
     @Override
-    public LocalizedMessage getLabel() {
+    public LocalizedMessage getTranslationKey() {
         return Translation.ReportEditor_export_chart;
     }
 }

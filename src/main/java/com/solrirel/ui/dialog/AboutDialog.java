@@ -1,13 +1,13 @@
 package com.solrirel.ui.dialog;
 
+import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.licensing2.ControlFactory;
-import com.solrirel.ui.controls.Notifications;
-import com.solrirel.ui.icons.SocialIcon;
+import com.solrirel.ui.dialog.ControlFactory;
+import com.solrirel.licensing2.Dialogs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,14 +52,14 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		ClipboardContent content = new ClipboardContent();
 		content.putString(text);
 		clipboard.setContent(content);
-		Notifications.showCopiedNotification();
+		Dialogs.notifyClipboard();
 	}
 
 	/**
 	 * Whatever action closes the dialog, the dialog result is always null.
 	 */
 	@Override
-	protected Boolean resolveDialog(DialogAction action) {
+	protected Boolean convertResult(DialogAction action) {
 		// NO-OP
 		return null;
 	}
@@ -69,22 +69,22 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		root.getStyleClass().add("about-dialog");
 
 		VBox left = new VBox(10.0);
-		left.getChildren().add(new VBox(3.0, ControlFactory.styledText(Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
-				ControlFactory.label(Translation.UNTRANSLATED("Sample Street 1")),
-				ControlFactory.label(Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
-				ControlFactory.link(Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
-				ControlFactory.label(Translation.UNTRANSLATED("sales@acme-analytics.example")),
-				ControlFactory.link(Translation.UNTRANSLATED("Version 4.1.1.1"),
+		left.getChildren().add(new VBox(3.0, ControlFactory.createLabel(Translation.UNTRANSLATED("Acme Analytics Ltd."),"title-2", "accent"),
+				ControlFactory.createLabel(Translation.UNTRANSLATED("Sample Street 1")),
+				ControlFactory.createLabel(Translation.UNTRANSLATED("12345 Sampletown COUNTRY")),
+				ControlFactory.createLink(Translation.UNTRANSLATED("www.acme-analytics.example"), "http://www.acme-analytics.example"),
+				ControlFactory.createLabel(Translation.UNTRANSLATED("sales@acme-analytics.example")),
+				ControlFactory.createLink(Translation.UNTRANSLATED("Version 4.1.1.1"),
 						"https://www.acme-analytics.example/release_notes")));
 		// Each colour is used as the fill of the circle behind that button's icon.
-		SocialButton facebookButton = new SocialButton("#3a579b", SocialIcon.FACEBOOK,
-				"http://www.facebook.com/AcmeAnalytics"), linkedinButton = new SocialButton("#007ab9", SocialIcon.LINKEDIN,
+		SocialButton facebookButton = new SocialButton("#3a579b", Icon.FACEBOOK,
+				"http://www.facebook.com/AcmeAnalytics"), linkedinButton = new SocialButton("#007ab9", Icon.LINKEDIN,
 				"https://www.linkedin.com/company/acme-analytics/"), youtubeButton = new SocialButton("#cf3527",
-				SocialIcon.YOUTUBE, "https://www.youtube.com/channel/ACME_ANALYTICS_CHANNEL");
+				Icon.YOUTUBE, "https://www.youtube.com/channel/ACME_ANALYTICS_CHANNEL");
 		left.getChildren().add(new HBox(5.0, facebookButton, linkedinButton, youtubeButton));
 
 		// 150 by 150 QR node that encodes the site URL.
-		Node qrCode = SocialIcon.QR.qrCode(150, 150, "https://www.acme-analytics.example");
+		Node qrCode = Icon.QR.qrCode(150, 150, "https://www.acme-analytics.example");
 		AnchorPane stacker = new AnchorPane();
 		stacker.getChildren().addAll(left, qrCode);
 
@@ -101,7 +101,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		aggreement.getStyleClass().add("bg-warning-muted");
 		root.getChildren().add(aggreement);
 
-		Label licenseLabel = ControlFactory.label(Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
+		Label licenseLabel = ControlFactory.createLabel(Translation.AboutDialog_according_to_the_license_aggreement_it_is_mandatory_to_cite_the_use_of_solrirel_in_scientific_publications);
 		// Limits the notice to 450 wide so it does not stretch the dialog.
 		licenseLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(licenseLabel);
@@ -110,13 +110,13 @@ public class AboutDialog extends BaseDialog<Boolean> {
 		// the clipboard.
 		final String citation = "Doe, J., Roe, R., and Moe, M. 2024. \"Acme Analytics 4.\" Sampletown: "
 				+ "Acme Analytics, https://www.acme-analytics.example.";
-		Label citationLabel = ControlFactory.textLabel(citation, CellTag.BOLD);
+		Label citationLabel = ControlFactory.createLabel(citation, CellTag.BOLD);
 		citationLabel.setMaxWidth(LABEL_WIDTH);
 		aggreement.getChildren().add(citationLabel);
 
-		Button clipboardButton = ControlFactory.button(Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
+		Button clipboardButton = ControlFactory.createButton(Translation.AboutDialog_copy_as_text, event -> copyToClipboard(citation));
 		// The BibTeX resource is read again on every click, not once when the dialog is built.
-		Button bibtexButton = ControlFactory.button(Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
+		Button bibtexButton = ControlFactory.createButton(Translation.AboutDialog_copy_as_bibtex, event -> copyToClipboard(loadCitation()));
 		aggreement.getChildren().add(new HBox(10.0, clipboardButton, bibtexButton));
 	}
 
@@ -160,7 +160,7 @@ public class AboutDialog extends BaseDialog<Boolean> {
 	 * external browser.
 	 */
 	static class SocialButton extends Button {
-		public SocialButton(String color, SocialIcon icon, String link) {
+		public SocialButton(String color, Icon icon, String link) {
 			getStyleClass().addAll("transparent-background", "hand-cursor", "white-icon");
 			setPadding(new Insets(0.0));
 
