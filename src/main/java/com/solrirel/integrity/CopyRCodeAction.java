@@ -40,7 +40,7 @@ class CopyRCodeAction extends MenuAction {
             sb.append("\r\n");
             sb.append("rownames(" + name + ")<-").append(toRVector(this.model.getRowNames()));
             sb.append("\r\n");
-            sb.append("colnames(" + name + ")<-").append(toRVector(this.model.getColumnNames()));
+            sb.append("colnames(" + name + ")<-").append(toRVector(this.model.getColumnHeaders()));
             ClipboardContent content = new ClipboardContent();
             content.putString(sb.toString());
             Clipboard.getSystemClipboard().setContent(content);

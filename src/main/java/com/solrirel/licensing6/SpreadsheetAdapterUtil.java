@@ -54,7 +54,7 @@ public class SpreadsheetAdapterUtil {
 					: null;
 			for (int c = 0; c < crosstab.columns(); c++) {
 				Object rawValue = crosstab.getValue(r, c);
-				CellStatistic statistic = crosstab.getCellInfo(r, c);
+				CellStatistic statistic = crosstab.getCell(r, c);
 				String display = formatCellValue(rawValue, statistic);
 				values[c] = new ZentitleProvider(display,
 						(CellTag[]) statistic.getTags().orElse(null), null);
@@ -76,10 +76,10 @@ public class SpreadsheetAdapterUtil {
 	 * returns.
 	 */
 	private static String formatCellValue(Object rawValue, CellStatistic statistic) {
-		if (statistic.isHidden())
+		if (statistic.isEmpty())
 			return "";
-		if (statistic.getDisplayText().isPresent())
-			return statistic.getDisplayText().get();
+		if (statistic.getFormattedText().isPresent())
+			return statistic.getFormattedText().get();
 		if (rawValue instanceof Number n) {
 			// NaN is shown as "n/a" rather than passed to the number formatter.
 			if (Double.isNaN(n.doubleValue()))

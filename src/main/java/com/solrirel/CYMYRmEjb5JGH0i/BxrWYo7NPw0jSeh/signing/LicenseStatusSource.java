@@ -1,9 +1,9 @@
-package com.solrirel.gui.license.signing;
+package com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing;
 
 import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
 
-public interface InfoProvider {
+public interface LicenseStatusSource {
 	LocalizedMessage getStatusMessage();
 
 	default LocalizedMessage getDisplayMessage() {
