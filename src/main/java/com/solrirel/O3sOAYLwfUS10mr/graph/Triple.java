@@ -37,6 +37,8 @@ public interface Triple<R, C, V> extends LicenseStatusSource {
 
 	LocalizedMessage getTitle();
 
+	void setTitle(LocalizedMessage title);
+
 	/** The table as an R expression that rebuilds it. */
 	String toRExpression();
 
