@@ -27,7 +27,7 @@ class ChartPropertiesToggle extends MenuAction
 
 	public BooleanExpression isChartPropertiesShown()
 	{
-		return chartBuilder.chartPropertiesShownProperty();
+		return chartBuilder.getExpandedProperty();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ class ChartPropertiesToggle extends MenuAction
 	{
 		// Both texts are translated once, when the binding is created; the binding only switches
 		// between them as the shown state changes.
-		return Bindings.when(chartBuilder.chartPropertiesShownProperty())
+		return Bindings.when(chartBuilder.getExpandedProperty())
 			.then(Translation.ReportEditor_hide_chart_properties.translation())
 			.otherwise(Translation.ReportEditor_show_chart_properties.translation());
 	}

@@ -13,19 +13,19 @@ public final class ReportBuilder {
 
 	@SuppressWarnings("boxing")
 	public static void buildReport(ReportModel reportModel, WeightingModelReport alg, Weighting mode) {
-		ReportSection.forModel(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
-				.add(alg.getConstructTable().withEvaluator(new Evaluator()));
-		ReportSection.forModel(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
-				.add(alg.getConstructIndicatorMap().withEvaluator(new Evaluator()));
+		ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
+				.addItem(alg.getConstructTable().withEvaluator(new Evaluator()));
+		ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
+				.addItem(alg.getConstructIndicatorMap().withEvaluator(new Evaluator()));
 
 		if (alg.getPrimaryTable() != null) {
 			Matrix columnsReport = ReportHelper.describeColumns(alg.getPrimaryTable(), mode);
-			ReportSection.forModel(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
-					.add(alg.getPrimaryTable()).addAlgorithm(Translation.PlsAlgorithm_mv_descriptives, columnsReport);
+			ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+					.addItem(alg.getPrimaryTable()).addField(Translation.PlsAlgorithm_mv_descriptives, columnsReport);
 		} else {
-			ReportSection.forModel(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
-					.add(alg.getPairTable())
-					.add(alg.getSecondaryTable());
+			ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+					.addItem(alg.getPairTable())
+					.addItem(alg.getSecondaryTable());
 		}
 	}
 }

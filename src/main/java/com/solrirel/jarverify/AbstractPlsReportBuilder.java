@@ -24,7 +24,7 @@ import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.model.ReportSectionBuilder;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.data.columns.common.PairLists;
@@ -165,7 +165,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	private void addModelSelectionCriteria(ReportModel report) {
-		ReportSectionBuilder.section(report, ReportType.QUALITY,
+		ReportSection.section(report, ReportType.QUALITY,
 			Translation.PlsAlgorithm_model_selection_criteria).addItem(parameters.modelSelectionCriteria());
 	}
 
@@ -205,7 +205,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		fitSummary.set(4, 0, parameters.saturatedNfi().get(0, 0));
 		fitSummary.set(4, 1, parameters.estimatedNfi().get(0, 0));
 
-		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit).addItem(fitSummary);
+		ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit).addItem(fitSummary);
 
 	}
 
@@ -219,7 +219,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			Translation.PlsAlgorithm_vif.translation(), Translation.ReportCommons_inner_model_list)
 			.withStyle(TableStyles.defaultStyle());
 
-		ReportSectionBuilder.section(report, ReportType.QUALITY,
+		ReportSection.section(report, ReportType.QUALITY,
 			Translation.PlsAlgorithm_collinearity_statistinc_vif).addItem(parameters.outerModelList()).addItem(parameters.innerModelMatrix()
 			.withStyle(new EffectsTable())).addItem(vifList);
 	}
@@ -229,7 +229,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		EffectsTable style = TableStyles.fSquareStyle();
 		parameters.fSquareEffects().withStyle(style);
 
-		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addItem(
+		ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addItem(
 			parameters.fSquareEffects().withStyle(new EffectsTable())).addItem(
 			CorrelationModel.withLabel(parameters.fSquareEffects(), PairLists.edgePairs(parameters.getConstructTable()),
 				Translation.PlsAlgorithm_f_square.translation()).withStyle(TableStyles.fSquareStyle())).addChart(
@@ -243,7 +243,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		parameters.rSquare().setTitle(Translation.ReportCommons_r_square);
 		parameters.rSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
 
-		ReportSectionBuilder.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(
+		ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(
 			CorrelationModel.stackWith(parameters.rSquare(), parameters.rSquareAdjusted())).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart,
 				parameters.rSquare(), 0.)).addChart(
@@ -261,13 +261,13 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			parameters.innerCorrelation().setTitle(Translation.PlsAlgorithm_inner_model_correlation);
 			parameters.innerDescriptives().setTitle(Translation.PlsAlgorithm_inner_model_descriptives);
 
-			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addItem(
+			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addItem(
 				parameters.outerScores()).addItem(parameters.outerCorrelation()).addItem(
 				parameters.outerDescriptives()).addItem(parameters.innerScores()).addItem(
 				parameters.innerCorrelation()).addItem(parameters.innerDescriptives());
 		}
 		else {
-			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addNote(
+			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_residuals).addNote(
 				Translation.common_info,
 				Translation.PlsAlgorithm_these_results_only_exists_for_PLS_SEM_with_raw_data);
 		}
@@ -292,7 +292,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			cR.setTitle(Translation.ReportCommons_composite_reliability);
 			ave.setTitle(Translation.ReportCommons_average_variance_extracted_ave);
 
-			ReportSectionBuilder.section(report, ReportType.QUALITY,
+			ReportSection.section(report, ReportType.QUALITY,
 				Translation.PlsAlgorithm_reliability_and_validity).addItem(reliability.withStyle(new EffectsTable())).addChart(
 				ChartFactory.barChartFromRows(Translation.PlsAlgorithm_cronbachs_alpha_chart, cA,
 					0.7)).addChart(ChartFactory.barChartFromRows(Translation.PlscAlgorithm_rho_a_chart,
@@ -330,7 +330,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt.translation());
 			htmtTable.setTitle(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list);
 
-			ReportSectionBuilder.section(report, ReportType.QUALITY,
+			ReportSection.section(report, ReportType.QUALITY,
 					Translation.PlsAlgorithm_discriminant_validity).addItem(
 					parameters.htmtMatrix().withStyle(new EffectsTable())).addItem(htmtTable.withStyle(TableStyles.htmtStyle()))
 					.addChart(ChartFactory.barChartFromMatrix(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_chart,
@@ -339,11 +339,11 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				.addItem(parameters.crossLoadings());
 		}
 		else {
-			ReportSectionBuilder.section(report, ReportType.QUALITY,
+			ReportSection.section(report, ReportType.QUALITY,
 				Translation.PlsAlgorithm_reliability_and_validity).addNote(
 				Translation.common_info,
 				Translation.ReportCommons_the_model_contains_only_formative_constructs);
-			ReportSectionBuilder.section(report, ReportType.QUALITY,
+			ReportSection.section(report, ReportType.QUALITY,
 				Translation.PlsAlgorithm_discriminant_validity).addNote(
 				Translation.common_info,
 				Translation.ReportCommons_the_model_contains_only_formative_constructs);
@@ -352,7 +352,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 
 	private void addOuterWeights(ReportModel model) {
-		ReportSectionBuilder.section(model, ReportType.FINAL,
+		ReportSection.section(model, ReportType.FINAL,
 			Translation.ReportCommons_outer_weights).addItem(
 			parameters.outerWeights().withStyle(new EffectsTable())).addItem(
 			CorrelationModel.buildListTable(parameters.outerWeights(), PairLists.weightedPairs(parameters.getConstructIndicatorMap()),
@@ -370,7 +370,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			// assert checks this only when assertions are enabled; otherwise a different type
 			// fails at the cast below with a ClassCastException.
 			assert parameters instanceof LicenseServerSettings;
-			ReportSectionBuilder.section(model, ReportType.FINAL,
+			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
 					.addField(Translation.ReportCommons_scores, ((LicenseServerSettings) parameters).getServerOptions())
 					.addField(Translation.ReportCommons_correlations, parameters.innerModelCorrelations())
@@ -378,7 +378,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 					.addField(Translation.ReportCommons_descriptives,
 							((LicenseServerSettings) parameters).getOptionNames());
 		} else {
-			ReportSectionBuilder.section(model, ReportType.FINAL,
+			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
 					.addNote(Translation.ReportCommons_scores,
 							Translation.PlsAlgorithm_these_results_only_exists_for_PLS_SEM_with_raw_data)
@@ -404,7 +404,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 							Translation.ReportCommons_list);
 			EffectsTable growTo = TableStyles.loadingsStyle();
 			outerLoadings.withStyle(growTo);
-			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
+			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
 					parameters.standardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
 					outerLoadings);
 		}
@@ -413,7 +413,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 					CorrelationModel.buildListTable(parameters.unstandardizedOuterLoadings(),
 							PairLists.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
-			ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
+			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
 				parameters.unstandardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
 				outerLoadings);
 		}
@@ -424,7 +424,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		Matrix tEwCI = parameters.totalEffects().combineWith(
 			MatrixFactory.product(parameters.totalEffects().getRowNames(),
 				parameters.totalEffects().getColumnNames(), 1.0));
-		ReportSectionBuilder.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects).addItem(
+		ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects).addItem(
 			tEwCI.withStyle(new EffectsTable())).addItem(
 			CorrelationModel.withLabel(tEwCI, PairLists.similarPairs(parameters.getConstructTable()),
 				Translation.ReportCommons_total_effects.translation()));
@@ -443,13 +443,13 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			iEwCI.setTitle(Translation.ReportCommons_total_indirect_effects);
 			parameters.specificIndirectEffects().setTitle(Translation.ReportCommons_specific_indirect_effects);
 
-			ReportSectionBuilder.section(report, ReportType.FINAL,
+			ReportSection.section(report, ReportType.FINAL,
 				Translation.ReportCommons_indirect_effects).addItem(
 				iEwCI.withStyle(new EffectsTable())).addItem(
 				parameters.specificIndirectEffects());
 		}
 		else {
-			ReportSectionBuilder.section(report, ReportType.FINAL,
+			ReportSection.section(report, ReportType.FINAL,
 				Translation.ReportCommons_indirect_effects).addNote(
 				Translation.common_info,
 				Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
@@ -468,7 +468,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				| parameters.getStandardizationOption() == StandardizationOption.MEANCENTERED) {
 			Matrix meanValues = CorrelationModel.withMeanValues(parameters.getConstructTable(),
 				parameters.meanValues());
-			ReportSectionBuilder
+			ReportSection
 				.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts).addItem(meanValues)
 				.addItem(parameters.intercepts());
 		}
@@ -478,7 +478,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		Matrix pathCoefficientsCaption =
 				CorrelationModel.withLabel(parameters.pathCoefficients(), PairLists.edgePairs(parameters.getConstructTable()),
 						Translation.ReportCommons_path_coefficients.translation());
-		ReportSectionBuilder
+		ReportSection
 			.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).asTable()
 			.addItem(parameters.pathCoefficients().withStyle(new EffectsTable()))
 			.addItem(pathCoefficientsCaption).addChart(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
@@ -490,12 +490,12 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * only for standardized data.
 	 */
 	private void addAlgorithmSettings(ReportModel report) {
-		ReportSectionBuilder
+		ReportSection
 			.section(report, ReportType.ALGORITHM, Translation.PlsAlgorithm_stop_criterion_changes)
 			.addItem(parameters.stopCriterionChanges());
 
 		if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
-			ReportSectionBuilder.section(report, ReportType.ALGORITHM,
+			ReportSection.section(report, ReportType.ALGORITHM,
 				Translation.PlsAlgorithm_post_hoc_minimum_sample_size).addItem(
 				parameters.minimumSampleSize());
 		}
@@ -503,14 +503,14 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 	private void addStandardizedIndicatorData(ReportModel report) {
 		if (hasIndicatorData()) {
-			ReportSectionBuilder.section(report, ReportType.MODEL_AND_DATA,
+			ReportSection.section(report, ReportType.MODEL_AND_DATA,
 				Translation.ReportCommons_indicator_data_standardized).addItem(
 				parameters.indicatorData());
 		}
 	}
 
 	private void addIndicatorCorrelations(ReportModel report) {
-		ReportSectionBuilder
+		ReportSection
 			.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_corellations)
 			.addField(Translation.PlsAlgorithm_empirical_correlation_matrix, parameters.empiricalCorrelation())
 			.addField(Translation.PlsAlgorithm_saturated_correlation_matrix, parameters.saturatedCorrelation())
@@ -533,7 +533,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		// data adds no chart, so the section can stay empty.
 		if (!constructs.isEmpty()) {
 
-			ReportSectionBuilder section = ReportSectionBuilder.section(report, ReportType.FINAL,
+			ReportSection section = ReportSection.section(report, ReportType.FINAL,
 					Translation.PlsAlgorithm_simple_slope_analysis);
 
 			for (ModeratedConstruct construct : constructs) {
@@ -555,20 +555,20 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	}
 
 	private void addConditionalDirectEffects(ReportModel report) {
-		ReportSectionBuilder
+		ReportSection
 			.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects).addItem(
 			parameters.conditionalDirectEffects().withStyle(new EffectsTable()));
 	}
 
 	private void addConditionalIndirectEffects(ReportModel report) {
 		if (parameters.specificIndirectEffects().rows() > 0) {
-			ReportSectionBuilder
+			ReportSection
 				.section(report, ReportType.FINAL,
 					Translation.ProcessAlgorithm_conditional_indirect_effects).addItem(
 					parameters.conditionalIndirectEffects().withStyle(new EffectsTable()));
 		}
 		else {
-			ReportSectionBuilder
+			ReportSection
 				.section(report, ReportType.FINAL,
 					Translation.ProcessAlgorithm_conditional_indirect_effects).addNote(
 				Translation.common_info,

@@ -1,6 +1,6 @@
 package com.solrirel.license6;
 
-import static com.solrirel.report.output.builder.ReportSections.create;
+import static com.solrirel.core.report.model.ReportSection.section;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +45,10 @@ public abstract class AbstractReport<D extends DataModel, E extends IndicatorMod
 	 * reverse table, then the subclass output.
 	 */
 	public final ReportModel execute(com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo modelInfo) {
-		create(output, ReportType.ALGORITHM, Translation.Report_settings).withTables(collectTables(modelInfo, data));
+		section(output, ReportType.ALGORITHM, Translation.Report_settings).withTables(collectTables(modelInfo, data));
 		Matrix reverseTable = data.getReverseTable();
 		if(reverseTable != null)
-		create(output, ReportType.MODEL_AND_DATA, Translation.Report_binary_variable_encoding).withMatrix(reverseTable);
+		section(output, ReportType.MODEL_AND_DATA, Translation.Report_binary_variable_encoding).addItem(reverseTable);
 		
 		fillOutput(output);	
 		

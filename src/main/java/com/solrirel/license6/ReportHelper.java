@@ -5,7 +5,7 @@ import com.solrirel.api.settings.ScaleType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
-import com.solrirel.core.report.builder.ReportBuilder;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.core.stats.DistributionLookup;
@@ -38,9 +38,9 @@ public final class ReportHelper {
      * and no plots.
      */
     public static <C> void addHistograms(ReportModel report, LocalizedMessage m, Matrix<String, C> data) {
-        ReportBuilder doc = ReportBuilder.create(report, ReportType.HISTOGRAM, m);
+        ReportSection doc = ReportSection.section(report, ReportType.HISTOGRAM, m);
         if (data == null || data.columns() == 0) {
-            doc.addMessage(Translation.common_info, Translation.ReportCommons_result_not_contained);
+            doc.addNote(Translation.common_info, Translation.ReportCommons_result_not_contained);
             return;
         }
         for (int col = 0; col < data.columns(); col++) {
@@ -48,7 +48,7 @@ public final class ReportHelper {
             // A column whose sum is not finite gets no plot, so a single NaN or infinite value
             // skips its whole histogram.
             if (NumberChecks.isFinite(ScaleStatistics.sum(values))) {
-                doc.addPlot(HistogramPlot.create(values, m.translation(), data.getColumnKey(col).toString()));
+                doc.addChart(HistogramPlot.create(values, m.translation(), data.getColumnKey(col).toString()));
             }
         }
     }

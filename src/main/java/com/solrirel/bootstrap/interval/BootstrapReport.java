@@ -12,7 +12,7 @@ import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.output.ReportSection;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 
 import java.util.Objects;

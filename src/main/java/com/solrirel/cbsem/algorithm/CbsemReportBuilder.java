@@ -25,7 +25,7 @@ import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.model.ReportSectionBuilder;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -128,7 +128,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		if (singleIndicatorConstructs.isEmpty())
 			return;
 		
-		ReportSectionBuilder section = ReportSectionBuilder.section(model, ReportType.FINAL, Translation.PlsAlgorithm_simple_slope_analysis);
+		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.PlsAlgorithm_simple_slope_analysis);
 		
 		for (Construct construct : singleIndicatorConstructs) {
 			
@@ -150,7 +150,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addResidualCovariance(ReportModel model) {
 		
-		ReportSectionBuilder.section(model, ReportType.QUALITY, Translation.CbsemBasicAlgorithm_residual_covariance_matrix) //
+		ReportSection.section(model, ReportType.QUALITY, Translation.CbsemBasicAlgorithm_residual_covariance_matrix) //
 			.put(Translation.CbsemBasicAlgorithm_matrix_unstandardized, parameters.getGaussianCopula()) //
 			.put(Translation.CbsemBasicAlgorithm_matrix_standardized, parameters.getQuadraticEffect());
 	}
@@ -165,7 +165,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// value.
 		parameters.getDiscriminantMatrix().apply(Thresholds.noThreshold());
 
-		ReportSectionBuilder.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
 			.add(parameters.getDiscriminantMatrix().apply (new EffectsTable ())) //
 			.addItem(ChartFactory.barChart(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getDiscriminantMatrix(), 0.85))
 			.add(parameters.getModeratorMatrix().apply (new EffectsTable ()));
@@ -186,7 +186,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		matrix.apply(new ThresholdClassifier());
 
 		// -- Report Section ----------------------------------
-		ReportSectionBuilder.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
 			.add(matrix);
 		
 	}
@@ -201,7 +201,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 			rSquare.setName(Translation.ReportCommons_r_square);
 	
-			ReportSectionBuilder.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square) //
+			ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square) //
 				.add(rSquare)//
 				.addItem(ChartFactory.valueChart(Translation.PlsAlgorithm_r_square_chart, rSquare, 0.0));
 		}
@@ -212,7 +212,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// The fit matrix is classified in place before it is added.
 		parameters.getModelFit().apply(new ModelFitClassifier());
 		
-		ReportSectionBuilder.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
 			.add(parameters.getModelFit());		
 	}
 
@@ -221,7 +221,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// Intercept tables only exist when the model has a mean structure.
 		if (parameters.getBookingModel().hasMeanStructure()) {
 				
-			ReportSectionBuilder.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_mean_structure) //
+			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_mean_structure) //
 				.put(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().apply(significanceCheck)) //
 				.put(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().apply(significanceCheck));
 
@@ -234,7 +234,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		BookingModel booking = parameters.getBookingModel();
 		
-		ReportSectionBuilder section = ReportSectionBuilder.section(model, ReportType.FINAL, Translation.ReportCommons_indicator_data);
+		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indicator_data);
 
 		// Original and indicator data are only listed when the booking model holds original data.
 		// The covariance and correlation matrices below are added either way.
@@ -264,7 +264,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addErrorTerms(ReportModel model) {
 		
-		ReportSectionBuilder.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_outer_model_error_terms) //
+		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_outer_model_error_terms) //
 			.put (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().apply(significanceCheck)) //
 			.put(Translation.CbsemBasicAlgorithm_covariance_matrix, parameters.getErrorTerms().apply (new EffectsTable ()))
 			.put (Translation.CbsemBasicAlgorithm_correlation_matrix, parameters.getCorrelationMatrix().apply ( new EffectsTable ()));
@@ -283,7 +283,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addFactorScores(ReportModel model) {
 				
-		ReportSectionBuilder section = ReportSectionBuilder.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
+		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
 		
 		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().apply(significanceCheck));
 		
@@ -323,7 +323,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			
 			parameters.getIndicatorWeights().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 			
-			ReportSectionBuilder.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
+			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
 				.add (parameters.getIndicatorWeights().apply (significanceCheck)) //
 				.add (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnLabels(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
@@ -339,7 +339,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getStandardizedLoadings().apply(Thresholds.defaultThreshold());
 
 		// -- Report Section ----------------------------------
-		ReportSectionBuilder.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
+		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
 			.add(parameters.getLoadingsList().apply(significanceCheck)) //
 			.add(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
 
@@ -370,12 +370,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
 			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
 
-			ReportSectionBuilder.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
+			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
 				.add(parameters.getSpecificIndirectEffects()) //
 				.add(parameters.getStandardizedSpecificIndirectEffects()).add(totalIndirect) //
 				.add(standardizedTotalIndirect);
 		} else {
-			ReportSectionBuilder.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
+			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
 				.addMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 	}
@@ -389,7 +389,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		Matrix standardizedTotalEffects = parameters.getStandardizedTotalEffects()
 				.subtract(MatrixOps.diagonal(parameters.getStandardizedTotalEffects().getColumnLabels(), parameters.getStandardizedTotalEffects().getRowItems(), 1.0));
 
-		ReportSectionBuilder.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
 			.add(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
 			.add(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
 	}
@@ -403,7 +403,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		parameters.getStandardizedPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
-		ReportSectionBuilder.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
 			.asTable().add(parameters.getPathCoefficientsList()) //
 			.add(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
 			.add(parameters.getPathCoefficients().apply(new EffectsTable()))//
@@ -423,7 +423,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		booking.getBetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_beta_design);
 		booking.getBetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
 		
-		ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
 			.add(parameters.getBeta().apply(new EffectsTable())) //
 			.add(booking.getBetaParameters().getDesign().apply(new Evaluator())) //
 			.add(booking.getBetaParameters().getConstraints());
@@ -431,7 +431,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		booking.getLambdaParameters().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
 		booking.getLambdaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
 
-		ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
 			.add(parameters.getLambda().apply(new EffectsTable())) //
 			.add(booking.getLambdaParameters().getLoadingDesign().apply (new Evaluator())) //
 			.add(booking.getLambdaParameters().getConstraints());
@@ -439,7 +439,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		booking.getThetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
 		booking.getThetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
 
-		ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
 			.add(parameters.getTheta().apply(new EffectsTable())) //
 			.add(booking.getThetaParameters().getDesign().apply (new Evaluator())) //
 			.add(booking.getThetaParameters().getConstraints());
@@ -447,7 +447,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		booking.getPsiParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_psi_design);
 		booking.getPsiParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
 
-		ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_psi) //
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_psi) //
 				.add(parameters.getPsi().apply(new EffectsTable())) //
 				.add(booking.getPsiParameters().getDesign().apply(new Evaluator()))//
 				.add(booking.getPsiParameters().getConstraints());
@@ -459,7 +459,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			booking.getNuParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_nu_design);
 			booking.getNuParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
 		
-			ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
+			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
 					.add(parameters.getNu().apply(new EffectsTable())) //
 					.add(booking.getNuParameters().getInterceptDesign().apply (new Evaluator())) //
 					.add(booking.getNuParameters().getConstraints());
@@ -467,13 +467,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			booking.getAlphaParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_alpha_design);
 			booking.getAlphaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
 			
-			ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
+			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
 				.add(parameters.getAlpha().apply(new EffectsTable())) //
 				.add(booking.getAlphaParameters().getInterceptDesign().apply (new Evaluator())) //
 				.add(booking.getAlphaParameters().getConstraints());
 		}
 
-		ReportSectionBuilder.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_iteration_statistics)//
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_iteration_statistics)//
 			.add(parameters.getIterationStatistics());
 	}
 

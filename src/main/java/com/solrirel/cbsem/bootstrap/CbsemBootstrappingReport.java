@@ -17,7 +17,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.license.core.BootstrapWarning;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.output.ReportSection;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license.core.TableUtils;
 import com.solrirel.licensing9.Translation;

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import com.solrirel.Assertions;
 import com.solrirel.api.preferences.ChartPreferences;
 import com.solrirel.api.settings.NavigationNodeType;
-import com.solrirel.core.ReportSource;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license.client.Model;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -27,7 +27,7 @@ public class ReportModel {
 	/**
 	 * Source providing result data to the report
 	 */
-	private ReportSource source;
+	private AlgorithmType source;
 
 	/**
 	 * Filename of the model represented by this report
@@ -78,7 +78,7 @@ public class ReportModel {
 	 * @param source
 	 * @param modelFileName
 	 */
-	public ReportModel(ReportSource source, String modelFileName) {
+	public ReportModel(AlgorithmType source, String modelFileName) {
 		// Uses milliseconds since the epoch.
 		this(source, modelFileName, System.currentTimeMillis());
 	}
@@ -89,7 +89,7 @@ public class ReportModel {
 	 * @param modelFileName
 	 * @param generationTime
 	 */
-	public ReportModel(ReportSource source, String modelFileName , long generationTime) {
+	public ReportModel(AlgorithmType source, String modelFileName , long generationTime) {
 		// Source and model file name are required; the other fields may be set later.
 		Assertions.assertNotNull(source);
 		Assertions.assertNotNull(modelFileName);
@@ -284,7 +284,7 @@ public class ReportModel {
 	 * Returns the report source attached to this model
 	 * @return
 	 */
-	public ReportSource getSource() {
+	public AlgorithmType getSource() {
 		return source;
 	}
 	

@@ -10,7 +10,7 @@ import com.solrirel.core.data.data.data.Evaluator;
 import com.solrirel.core.data.data.data.NumberFormats;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.report.ReportSection;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
