@@ -5,12 +5,12 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import com.solrirel.license.core.ResultViewModel;
-import com.solrirel.license6.Account;
+import com.solrirel.license6.AlgorithmType;
 
 public class SavedProject {
 	private String projectName;
 	private String modelName;
-	private Account account;
+	private AlgorithmType account;
 	private String modelFileUri;
 	private LocalDateTime savedAt;
 	private String dataFileName;
@@ -46,7 +46,7 @@ public class SavedProject {
 		return modelName;
 	}
 
-	public Account getAccount() {
+	public AlgorithmType getAccount() {
 		return account;
 	}
 

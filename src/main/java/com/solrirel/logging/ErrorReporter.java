@@ -33,4 +33,9 @@ public final class ErrorReporter {
 	public static void logException(Throwable throwable) {
 		LOGGER.log(Level.INFO, String.valueOf(throwable), throwable);
 	}
+
+	/** Records an error that broke what the user asked for, with its code and what it was done on. */
+	public static void report(String code, Throwable throwable, Object... details) {
+		LOGGER.log(Level.SEVERE, code + " " + java.util.Arrays.toString(details), throwable);
+	}
 }

@@ -36,10 +36,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * JavaFX task that writes one HTML page plus a sibling folder holding its scripts, styles and
@@ -72,9 +72,9 @@ public class HtmlExportTask extends Task<File> {
 		return false;
 	}
 
-	private void copyResource(File targetFolder, String resource) {
+	private void copyResource(File targetFolder, String resource) throws IOException {
 		File target = new File(String.format("%s/%s", targetFolder.getAbsolutePath(), resource));
-		Chart.copy(ExportFormat.class.getResource("/export/" + resource), target);
+		FileUtils.copyURLToFile(ExportFormat.class.getResource("/export/" + resource), target);
 	}
 
 	private void writeDocument(File targetFolder, String path, Writer osw) throws IOException {
@@ -172,18 +172,6 @@ public class HtmlExportTask extends Task<File> {
 
 	protected File exportHtml() throws Exception {
 		try {
-			Canvas.getDispatcher().runLater(() -> {
-				try {
-					Platform.exit();
-				}
-				catch(Throwable exception) {
-					ErrorReporter.report(exception);
-				}
-				finally {
-					System.exit(0);
-				}
-			});
-
 			updateTitle(Translation.Progress_html_export.translation());
 			updateMessage(Translation.Progress_rendering.translation());
 

@@ -128,7 +128,7 @@ public class ComparePanel extends VBox {
         // A null model yields an empty menu.
         if (model != null) {
             for (com.solrirel.license.core.ReportType type : com.solrirel.license.core.ReportType.values()) {
-                List<com.solrirel.license.core.BookingGroup> groups = model.getSelectedGroup().getGroupsFor(type);
+                List<com.solrirel.license.core.BookingGroup> groups = model.getSelectedGroup().getItems(type);
                 if (!groups.isEmpty()) {
                     // A lone group becomes a direct entry that selects group index 0.
                     if (groups.size() == 1) {
