@@ -10,20 +10,20 @@ public enum ExportFormat {
     /**
      * Report in Microsoft Excel format.
      */
-    EXCEL("xlsx", com.solrirel.ui.icons.FormatIcon.EXCEL_ICON),
+    EXCEL("xlsx", com.solrirel.licensing.icons.Icon.EXCEL),
 
     /**
      * Report in HTML format.
      */
-    HTML("html", com.solrirel.ui.icons.FormatIcon.HTML_ICON);
+    HTML("html", com.solrirel.licensing.icons.Icon.HTML);
 
     /**
      * Both values are fixed per constant at declaration and never change afterwards.
      */
     private final String fileExtension;
-    private final com.solrirel.ui.icons.FormatIcon icon;
+    private final com.solrirel.licensing.icons.Icon icon;
 
-    private ExportFormat(String fileExtension, com.solrirel.ui.icons.FormatIcon icon) {
+    private ExportFormat(String fileExtension, com.solrirel.licensing.icons.Icon icon) {
         this.fileExtension = fileExtension;
         this.icon = icon;
     }
@@ -80,7 +80,7 @@ public enum ExportFormat {
      *
      * @return appropriate icon
      */
-    public com.solrirel.ui.icons.FormatIcon getIcon() {
+    public com.solrirel.licensing.icons.Icon getIcon() {
         // Icon is shared per constant, not created per call.
         return icon;
     }

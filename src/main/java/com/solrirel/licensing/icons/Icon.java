@@ -34,6 +34,8 @@ public final class Icon {
 	public static final Icon FILE = new Icon(FontAwesomeSolid.FILE);
 	public static final Icon IMAGE = new Icon(FontAwesomeSolid.IMAGE);
 	public static final Icon EXPORT_IMAGE = new Icon(FontAwesomeSolid.FILE_IMAGE);
+	public static final Icon EXCEL = new Icon(FontAwesomeSolid.FILE_EXCEL);
+	public static final Icon HTML = new Icon(FontAwesomeSolid.FILE_CODE);
 	public static final Icon NEW_PROJECT = new Icon(FontAwesomeSolid.FOLDER_PLUS);
 	public static final Icon PROJECT_EXPLORER = new Icon(FontAwesomeSolid.FOLDER_OPEN);
 	public static final Icon EXPAND_ALL = new Icon(FontAwesomeSolid.PLUS_SQUARE);
