@@ -25,12 +25,12 @@ public class BorderSizeMenuItem extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction buildBorderWidthCommands(EditorContext graphEditor) {
+	protected ToggleAction execute(EditorContext graphEditor) {
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOBOR)) {
 			new LockedFeatureDialog().show();
 			return null;
 		} else {
-			RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOBOR);
+			RandomServiceProvider.pickRandom().consume(LicenseFeature.MOBOR);
 		}
 		ChangeSet changeSet = new ChangeSet();
 		graphEditor.getModel().getElementsOfType(StyledElement.class).forEach(styledElement -> {
@@ -42,7 +42,7 @@ public class BorderSizeMenuItem extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue getVisibleCondition(SemModelType type, OptionsModel optionsModel) {
+	protected ObservableBooleanValue enabledProperty(SemModelType type, OptionsModel optionsModel) {
 		return optionsModel.flagP;
 	}
 

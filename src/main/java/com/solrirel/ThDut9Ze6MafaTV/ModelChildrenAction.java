@@ -28,13 +28,13 @@ public class ModelChildrenAction extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction createNode(EditorContext context) {
+	protected ToggleAction execute(EditorContext context) {
 		preAction.run();
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOEDG)) {
 			new LockedFeatureDialog().show();
 			return null;
 		}
-		RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOEDG);
+		RandomServiceProvider.pickRandom().consume(LicenseFeature.MOEDG);
 		ChangeSet changes = new ChangeSet();
 		context.getModel().getElementsOfType(Connection.class)
 				.forEach(connector -> changes.add(PropertyBinding.bindTargetDecoration(connector, modelNode)));

@@ -37,7 +37,7 @@ public class RoutingStyleAction extends ContextAction {
 		// onApply runs before the license check, so it fires even when the feature is locked and
 		// nothing changes.
 		onApply.run();
-		if (!RandomServiceProvider.pickRandom().isLicensed(LicenseFeature.MOEDG)) {
+		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOEDG)) {
 			new LockedFeatureDialog().show();
 			return null;
 		} else {
@@ -52,12 +52,12 @@ public class RoutingStyleAction extends ContextAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue isEnabled(SemModelType model, OptionsModel options) {
+	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
 		return options.flagW;
 	}
 
 	@Override
-	protected BooleanExpression enabledBinding(EditorContext context, OptionsModel options) {
+	protected BooleanExpression selectedBinding(EditorContext context, OptionsModel options) {
 		// True only when every connector already uses this style, and also when there are no
 		// connectors. Recomputed only when options.flagW changes.
 		return Bindings.createBooleanBinding(

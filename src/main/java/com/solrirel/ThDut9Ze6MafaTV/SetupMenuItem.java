@@ -6,7 +6,8 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.RingColor;
 import com.solrirel.client.ImportDataFileDialog;
-import com.solrirel.Settings;
+import com.solrirel.ui.menu.MenuGroup;
+import com.solrirel.ui.main.LicensingSettings;
 
 public class SetupMenuItem extends MenuAction {
 	@Override
@@ -26,7 +27,7 @@ public class SetupMenuItem extends MenuAction {
 
 	@Override
 	public void execute() {
-		ImportDataFileDialog.createForImport(Settings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
+		ImportDataFileDialog.createForImport(LicensingSettings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
 	}
 
 	@Override

@@ -33,12 +33,12 @@ public class StringPropertyAction extends ContextAction {
 	}
 
 	@Override
-	protected ToggleAction createNode(EditorContext context) {
+	protected ToggleAction execute(EditorContext context) {
 		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOCOL)) {
 			new LockedFeatureDialog().show();
 			return null;
 		}
-		RandomServiceProvider.pickRandom().recordUse(LicenseFeature.MOCOL);
+		RandomServiceProvider.pickRandom().consume(LicenseFeature.MOCOL);
 		ChangeSet changes = new ChangeSet();
 		changes.add(new PropertyBinding<>(context.getElement(), valueProperty.get(), property.getGetter(),
 				property.getSetter()));

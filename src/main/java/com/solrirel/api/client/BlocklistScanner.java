@@ -12,7 +12,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing2.Dialogs;
 import javafx.application.Platform;
 
-final class BlocklistScanner implements Runnable {
+public final class BlocklistScanner implements Runnable {
 
 	private BlocklistScanner() {
 

@@ -36,10 +36,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
+import com.solrirel.licensing7.LicenseVerifier;
 
 /**
  * JavaFX task that writes one HTML page plus a sibling folder holding its scripts, styles and
@@ -172,6 +174,18 @@ public class HtmlExportTask extends Task<File> {
 
 	protected File exportHtml() throws Exception {
 		try {
+			LicenseVerifier.getInstance().verify(() -> {
+				try {
+					Platform.exit();
+				}
+				catch(Throwable exception) {
+					ErrorReporter.report(exception);
+				}
+				finally {
+					System.exit(0);
+				}
+			});
+
 			updateTitle(Translation.Progress_html_export.translation());
 			updateMessage(Translation.Progress_rendering.translation());
 

@@ -1,0 +1,51 @@
+package com.solrirel.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.solrirel.gui.model.model.ReportRequest;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
+
+/**
+ * Keeps the results of the calculations run in this session and opens their reports in the
+ * report viewer.
+ */
+public final class CalculationService {
+
+	private static final CalculationService INSTANCE = new CalculationService();
+
+	private final Map<String, CalculationResult> results = new LinkedHashMap<>();
+	private ReportRequest openRequest;
+
+	private CalculationService() {
+	}
+
+	public static CalculationService getInstance() {
+		return INSTANCE;
+	}
+
+	/** Records the finished calculation under its request id. */
+	public synchronized CalculationResult submit(ReportRequest request, boolean autoRerun) {
+		CalculationResult result = new CalculationResult(request, autoRerun);
+		results.put(request.getId(), result);
+		return result;
+	}
+
+	public synchronized CalculationResult getResult(String id) {
+		return results.get(id);
+	}
+
+	/** Makes the request the one the report viewer shows and switches the main window to it. */
+	public void openReport(ReportRequest request) {
+		synchronized (this) {
+			openRequest = request;
+		}
+		ReportSession.getInstance().open(ToolbarItem.REPORT_VIEWER);
+	}
+
+	/** The request whose reports the report viewer shows, null before the first. */
+	public synchronized ReportRequest getOpenRequest() {
+		return openRequest;
+	}
+}
