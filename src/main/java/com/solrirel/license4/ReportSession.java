@@ -103,4 +103,49 @@ public class ReportSession {
 		}
 		return brandAction;
 	}
+
+	// ----------------------------------------------------------------- calculated results (report side)
+
+	/** The results calculated in this run of the program, the newest first. */
+	private final javafx.collections.ObservableList<ReportEntry> entries = javafx.collections.FXCollections.observableArrayList();
+
+	/** The result the report viewer shows. */
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> workspace = new SimpleObjectProperty<>();
+
+	/** Whether the result shown is saved in a project (then there is nothing to save). */
+	private final javafx.beans.property.BooleanProperty saved = new javafx.beans.property.SimpleBooleanProperty(true);
+
+	/** Shows the result in the report viewer; a new result joins the list of results. */
+	public void handle(com.solrirel.license.core.ResultViewModel result) {
+		if (entries.stream().noneMatch(e -> e.getProject() == result)) {
+			entries.add(0, new ReportEntry(result));
+			saved.set(false);
+		}
+		workspace.set(result);
+		open(ToolbarItem.REPORT_VIEWER);
+	}
+
+	/** Discards the result of the entry; the report viewer no longer shows it. */
+	public void handle(ReportEntry entry) {
+		entries.remove(entry);
+		if (entry.getProject() != null && entry.getProject() == workspace.get()) {
+			workspace.set(null);
+		}
+	}
+
+	public javafx.collections.ObservableList<ReportEntry> getEntries() {
+		return entries;
+	}
+
+	public com.solrirel.license.core.ResultViewModel getWorkspace() {
+		return workspace.get();
+	}
+
+	public ObjectProperty<com.solrirel.license.core.ResultViewModel> workspaceProperty() {
+		return workspace;
+	}
+
+	public javafx.beans.property.BooleanProperty savedProperty() {
+		return saved;
+	}
 }

@@ -5,7 +5,7 @@ import com.solrirel.integrity.verify.Session;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.core.ResultViewModel;
-import com.solrirel.app.ProjectSession;
+import com.solrirel.license4.ReportEntry;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.MenuBuilder;
 import com.solrirel.licensing9.Translation;
@@ -84,8 +84,8 @@ public class ReportMenuBuilder {
         ReportSession x = ReportSession.getInstance();
         /* add the unsaved project section */
         if (unsavedReportAction != null) {
-            List<ProjectSession> projectSessions = x.getOpenSessions().stream()
-                    .filter(ProjectSession::isProjectLoaded)
+            List<ReportEntry> projectSessions = x.getEntries().stream()
+                    .filter(ReportEntry::isProjectLoaded)
                     .collect(Collectors.toList());
 
             // The label appears only when some session has a loaded project. Sessions whose
@@ -93,7 +93,7 @@ public class ReportMenuBuilder {
             if (CollectionUtils.isNotEmpty(projectSessions)) {
                 toolbarMenu.addHeader(Translation.MainToolbar_unsaved_reports);
                 projectSessions.stream()
-                        .forEach((ProjectSession session) -> {
+                        .forEach((ReportEntry session) -> {
                             ResultViewModel item = session.getProject();
                             if (item != null)
                                 toolbarMenu.addItem(Icon.ITEM, Translation.UNTRANSLATED(item.getTimestampLabel()), false, null,

@@ -24,7 +24,7 @@ import javafx.scene.layout.VBox;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.api.settings.ResultNavigationMode;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.app.ReportEntry;
+import com.solrirel.license4.ReportEntry;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.crypto.KeyValueStore;
 import com.solrirel.crypto.SimpleEventBus;
@@ -84,9 +84,9 @@ class ResultPanel extends VBox implements KeyValueStore {
 				// Without a view model, the entry itself is passed to the session instead.
 				ResultViewModel currentViewModel = selectedResult.get().getProject();
 				if (currentViewModel != null) {
-					ReportSession.getCurrent().handle(currentViewModel);
+					ReportSession.getInstance().handle(currentViewModel);
 				} else {
-					ReportSession.getCurrent().handle(selectedResult.get());
+					ReportSession.getInstance().handle(selectedResult.get());
 				}
 			});
 			// allow to choose any of the current results and discard results
@@ -96,7 +96,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 
 			// The chooser for switching results is added only when the session holds more than one
 			// entry.
-			ReportEntry[] allResults = ReportSession.getCurrent().getEntries().toArray(ReportEntry[]::new);
+			ReportEntry[] allResults = ReportSession.getInstance().getEntries().toArray(ReportEntry[]::new);
 			if (allResults.length > 1) {
 				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()), Translation.PathModelEditor_other_results);
 				labelBuilder.add(otherResults);
@@ -182,9 +182,9 @@ class ResultPanel extends VBox implements KeyValueStore {
 					(evt) -> {
 						ResultViewModel map = selectedResult.get().getProject();
 						if (map != null) {
-							ReportSession.getCurrent().handle(map);
+							ReportSession.getInstance().handle(map);
 						} else {
-							ReportSession.getCurrent().handle(selectedResult.get());
+							ReportSession.getInstance().handle(selectedResult.get());
 						}
 					});
 			openFullReport.getStyleClass().add("accent");
@@ -192,8 +192,8 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// entry, or to null when none remain. That selection change triggers the listener,
 			// which rebuilds the panel.
 			Button discardOpenedResult = ControlFactory.createButton(Translation.PathModelEditor_discard_results, (evt) -> {
-				ReportSession.getCurrent().handle(selectedResult.get());
-				ObservableList<ReportEntry> reports = ReportSession.getCurrent().getEntries();
+				ReportSession.getInstance().handle(selectedResult.get());
+				ObservableList<ReportEntry> reports = ReportSession.getInstance().getEntries();
 				if (reports.size() > 0) {
 					selectedResult.set(reports.get(0));
 				} else {

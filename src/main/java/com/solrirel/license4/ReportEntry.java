@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter;
 import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.license6.AlgorithmType;
 
-public class SavedProject {
+public class ReportEntry {
 	private String projectName;
 	private String modelName;
 	private AlgorithmType account;
@@ -16,7 +16,7 @@ public class SavedProject {
 	private String dataFileName;
 	private SoftReference<ResultViewModel> projectRef;
 
-	public SavedProject(ResultViewModel model) {
+	public ReportEntry(ResultViewModel model) {
 		this.account = model.getAlgorithm();
 		this.projectName = model.getProjectName();
 		this.modelName = model.getModelFileName();
