@@ -18,7 +18,7 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.logging.ErrorReporter;
-import com.solrirel.licensing.FileDialogs;
+import com.solrirel.licensing.InfoProvider;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.ui.dialog.ChartSizeDialog;
 import com.solrirel.ui.dialog.LockedFeatureDialog;
@@ -80,7 +80,7 @@ class ChartExportAction extends MenuAction {
 
     private void saveChartToFile(int width, int height, String backgroundColor) {
         // A null file means no file was chosen, and nothing is written.
-        File file = FileDialogs.saveAsPng(this.chartBuilder.getMessages().translation());
+        File file = InfoProvider.saveAsPng(this.chartBuilder.getTitle().translation());
         if (file != null) {
             // Only a name without any dot gets ".png". A name like "chart.jpg" is kept as it is,
             // and PNG data is still written to it.

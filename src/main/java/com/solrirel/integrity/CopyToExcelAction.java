@@ -3,6 +3,8 @@ package com.solrirel.integrity;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 
+import com.solrirel.BusyRootPane;
+import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -26,14 +28,14 @@ class CopyToExcelAction extends MenuAction {
 			new LockedFeatureDialog().show();
 			return;
 		}
-		host.setBusy(true, true, false);
+		((BusyRootPane) SolriRelApplication.getScene().getRoot()).setBusy(true);
 		// The feature is consumed before the HTML is built, so a failure there still counts as a
 		// use.
 		RandomServiceProvider.pickRandom().consume(LicenseFeature.EXCSV);
 		final ClipboardContent content = new ClipboardContent();
 		content.putHtml(exportView.getHtml());
 		Clipboard.getSystemClipboard().setContent(content);
-		Dialogs.hideProgress();
+		((BusyRootPane) SolriRelApplication.getScene().getRoot()).setBusy(false);
 	}
 
 	@Override
