@@ -19,11 +19,11 @@ import com.solrirel.licensing9.Translation;
  * A report table in the report viewer: one row a table row, the row headers in the first column.
  * Cells show as the exports write them.
  */
-class TripleTableView extends TableView<Integer> implements ExportableView {
+public class TripleTableView extends TableView<Integer> implements ExportableView {
 
 	private final Triple<?, ?, ?> table;
 
-	TripleTableView(Triple<?, ?, ?> table) {
+	public TripleTableView(Triple<?, ?, ?> table) {
 		this.table = table;
 		getStyleClass().add("report-table");
 		setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);

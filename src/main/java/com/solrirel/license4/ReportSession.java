@@ -148,4 +148,69 @@ public class ReportSession {
 	public javafx.beans.property.BooleanProperty savedProperty() {
 		return saved;
 	}
+
+	/** The results of the two panels of the comparison. */
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> acquired = new SimpleObjectProperty<>();
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> released = new SimpleObjectProperty<>();
+
+	/** Whether the second panel of the comparison follows the sections the first one shows. */
+	private final javafx.beans.property.BooleanProperty synchronizedNavigation = new javafx.beans.property.SimpleBooleanProperty(false);
+
+	private final javafx.beans.value.ChangeListener<com.solrirel.license.core.BookingSlot> followFirstPanel = (o, old, slot) -> {
+		if (synchronizedNavigation.get() && released.get() != null) {
+			released.get().setPosition(slot);
+		}
+	};
+
+	/** Compares the two results side by side; the toolbar offers to go back to the view it came from. */
+	public void compare(com.solrirel.license.core.ResultViewModel first, com.solrirel.license.core.ResultViewModel second, ToolbarItem from) {
+		com.solrirel.compare.ui.CompareViewer.getInstance().reset();
+		acquire(first);
+		release(second);
+		com.solrirel.compare.ui.CompareViewer.getInstance().showCompare(first, second, from);
+		open(ToolbarItem.COMPARE_VIEWER);
+	}
+
+	/** Compares the result with another one chosen from the list of results. */
+	public void apply(com.solrirel.license.core.ResultViewModel item, com.solrirel.license.core.ResultViewModel other) {
+		compare(item, other, ToolbarItem.REPORT_VIEWER);
+	}
+
+	/** Shows the result in the first panel of the comparison. */
+	public void acquire(com.solrirel.license.core.ResultViewModel result) {
+		if (acquired.get() != null) {
+			acquired.get().positionProperty().removeListener(followFirstPanel);
+		}
+		acquired.set(result);
+		if (result != null) {
+			result.positionProperty().addListener(followFirstPanel);
+		}
+	}
+
+	/** Shows the result in the second panel of the comparison. */
+	public void release(com.solrirel.license.core.ResultViewModel result) {
+		released.set(result);
+		if (result != null && synchronizedNavigation.get() && acquired.get() != null) {
+			result.setPosition(acquired.get().positionProperty().get());
+		}
+	}
+
+	public com.solrirel.license.core.ResultViewModel acquiredModel() {
+		return acquired.get();
+	}
+
+	public com.solrirel.license.core.ResultViewModel releasedModel() {
+		return released.get();
+	}
+
+	/** Whether navigation is synchronized: then the second panel cannot choose its own section. */
+	public javafx.beans.property.BooleanProperty busyProperty() {
+		return synchronizedNavigation;
+	}
+
+	/** Navigation can be synchronized when both panels show results of the same algorithm. */
+	public javafx.beans.binding.BooleanBinding syncAvailableProperty() {
+		return javafx.beans.binding.Bindings.createBooleanBinding(() -> acquired.get() != null && released.get() != null
+				&& acquired.get().getAlgorithm() == released.get().getAlgorithm(), acquired, released);
+	}
 }

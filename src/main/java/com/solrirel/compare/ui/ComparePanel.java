@@ -71,7 +71,7 @@ public class ComparePanel extends VBox {
         getChildren().clear();
         // Read once per build, so the book button keeps this value until the next rebuild even if
         // synchronization is toggled meanwhile.
-        boolean isLinked = com.solrirel.license4.ReportSession.getInstance().synchronizeNavigation().get();
+        boolean isLinked = com.solrirel.license4.ReportSession.getInstance().busyProperty().get();
         final com.solrirel.license.core.ResultViewModel model = item;
         LabelBuilder lb = LabelBuilder.builder();
         if (model.getDispatcher() != null) {
