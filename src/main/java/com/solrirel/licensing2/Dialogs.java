@@ -5,7 +5,7 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.licensing.ProgressDialog;
 import com.solrirel.logging.ErrorReporter;
 
@@ -187,7 +187,7 @@ public class Dialogs {
                 null);
     }
 
-    public static void notifyDatafile(AppSettingsProvider settings) {
+    public static void notifyDatafile(KeyStoreBase settings) {
         Notifications.showSuccess(3000, Translation.notification_datafile_title,
                 Translation.notification_datafile_ff, null);
     }
