@@ -24,7 +24,7 @@ public class AppEntry extends MenuAction {
 
 	@Override
 	public BooleanExpression licenseCondition() {
-		return ReportServices.getInstance().licenseCondition();
+		return ReportServices.getInstance().validProperty();
 	}
 
 	@Override
