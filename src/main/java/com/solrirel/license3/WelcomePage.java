@@ -141,7 +141,7 @@ public class WelcomePage extends TemplatePanel {
 	}
 
 	private MarkdownView createMarkdownView(MiscItem item) {
-		MarkdownView view = new FilterColumn(item.getMarkdown());
+		MarkdownView view = new FilterColumn(item.getDisplayName());
 		view.setPadding(new Insets(0));
 		view.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, null, null)));
 		view.setBorder(Border.EMPTY);

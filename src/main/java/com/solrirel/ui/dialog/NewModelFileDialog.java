@@ -66,7 +66,7 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
     }
 
     @Override
-    protected EditorContext createResult(DialogAction action) {
+    protected EditorContext convertResult(DialogAction action) {
         if(action == DialogAction.save){
             // modelType is non-null here because Save is disabled without it. The name is trimmed
             // and the extension appended, e.g. "  abc " with extension "x" gives "abc.x".

@@ -45,7 +45,7 @@ public class ProjectImportPane extends BaseDialog {
     private void chooseRootDirectory() {
         DirectoryChooser chooser = new DirectoryChooser();
         // A null result means the chooser was cancelled; the previous root is then kept.
-        File f = chooser.showDialog(getOwnerWindow());
+        File f = chooser.showDialog(getDialog().getDialogPane().getScene().getWindow());
         if (f != null && f.isDirectory()) {
             rootDirectory.set(f);
             rootDirectoryName.set(f.getName());
