@@ -40,6 +40,7 @@ import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.FileUtils;
 import com.solrirel.licensing7.LicenseVerifier;
 
 /**
@@ -73,9 +74,9 @@ public class HtmlExportTask extends Task<File> {
 		return false;
 	}
 
-	private void copyResource(File targetFolder, String resource) {
+	private void copyResource(File targetFolder, String resource) throws IOException {
 		File target = new File(String.format("%s/%s", targetFolder.getAbsolutePath(), resource));
-		Chart.copy(ExportFormat.class.getResource("/export/" + resource), target);
+		FileUtils.copyURLToFile(ExportFormat.class.getResource("/export/" + resource), target);
 	}
 
 	private void writeDocument(File targetFolder, String path, Writer osw) throws IOException {
