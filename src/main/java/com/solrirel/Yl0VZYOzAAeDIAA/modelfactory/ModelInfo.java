@@ -9,7 +9,7 @@ import java.util.Map;
 
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.settings.CaseGroup;
-import com.solrirel.api.settings.DataSetInfo;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
@@ -40,7 +40,7 @@ public class ModelInfo {
 	private ModelFileSettings settings;
 	private final String modelName;
 	private final AppSettingsProvider parent;
-	private final DataSetInfo modelSpec;
+	private final AppSettings modelSpec;
 	private final List<CaseGroup> indicators;
 	private final MessageLog adapter=new MessageLog();
 	

@@ -11,7 +11,7 @@ import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.ModelSettings;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.permutation.PermutationAlgorithmSettings;
@@ -117,7 +117,7 @@ public final class ResultsCalculator {
     public final List<ModelCombination> calculateResults(  boolean checkStrict) {
         // The model name is stored in the data settings before they are passed to the factory.
         settings.getDataSettings().setModelName(modelName);
-        ModelSettings modelSettings = project.getSettings();
+        AppSettings modelSettings = project.getSettings();
 
         // Covariance input has no raw rows. The model is built from the stored covariances and
         // means alone, so groups, weighting and missing-value handling never apply on this path.
@@ -559,7 +559,7 @@ public final class ResultsCalculator {
         // Checked only when assertions are enabled.
         assert StringUtils.isNotBlank(seriesName);
 
-        ModelSettings projectSettings = settings.getSettings();
+        AppSettings projectSettings = settings.getSettings();
         LinkedHashMap<CaseGroup, Matrix> result = new LinkedHashMap<>();
 
         List<GroupDefinition> includedGroups = filterGroups(projectSettings.getGroupModel(), allGroups);

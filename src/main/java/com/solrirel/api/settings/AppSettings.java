@@ -43,6 +43,21 @@ public class AppSettings implements Settings {
 	}
 
 	/**
+	 * The names of the indicators, in the order of the file.
+	 */
+	public String[] getIndicatorNames() {
+		return Arrays.stream(indicators).map(IndicatorDetails::getName).toArray(String[]::new);
+	}
+
+	/**
+	 * True when a value of some indicator is missing.
+	 */
+	public boolean containsMissingValues() {
+		return Arrays.stream(indicators)
+				.anyMatch(i -> i.getNumberOfMissingValues() != null && i.getNumberOfMissingValues() > 0);
+	}
+
+	/**
 	 * The scale of the indicator of that name, or null when there is no such indicator.
 	 */
 	public ScaleInformation getScaleInformation(String name) {
