@@ -2,7 +2,7 @@ package com.solrirel.floatinglicense3;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.predict.PredictSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.math.core.ColumnStatistics;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.RandomSampler;
@@ -109,7 +109,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 
     private void prepare(WeightingModelReport model) {
         //Is this model centered?
-        centered = this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED | this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.MEANCENTERED;
+        centered = this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED | this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.MEANCENTERED;
         //Get number of rows
         this.rowCount = model.getPrimaryTable().rows();
 

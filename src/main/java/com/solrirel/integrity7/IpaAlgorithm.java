@@ -14,7 +14,7 @@ import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ipa.ExogenousDepth;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.common.NoOpCallback;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -112,7 +112,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         Matrix loadings;
         // Standardized runs rescale the loadings using the weights and the data's standard
         // deviations; other runs use the PLS loadings as they are.
-        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED) {
             loadings = IndexKey.standardize(plsReport.getWeights(), plsReport.getLoadings(), plsReport.getData().getStandardDeviations());
         } else {
             loadings = plsReport.getLoadings().copy();

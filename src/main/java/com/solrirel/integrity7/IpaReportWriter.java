@@ -4,7 +4,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.ipa.ExogenousDepth;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -126,7 +126,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
 
         // Intercepts are reported only for unstandardized estimation. Other standardization
         // options leave this section out.
-        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
+        if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
             ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
                     .add(parameters.getModel().getIntercepts().toTable(new EffectsTable()));
         }

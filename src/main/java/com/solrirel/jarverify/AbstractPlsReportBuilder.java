@@ -14,7 +14,7 @@ import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
@@ -152,7 +152,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 */
 	private void addWeightsAndLoadings(ReportModel report) {
 		Matrix outerLoadings =
-				(parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED)
+				(parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED)
 						? parameters.standardizedOuterLoadings()
 						: parameters.unstandardizedOuterLoadings();
 		Matrix weightsAndLoadings = ReportHelper.weightsAndLoadings(parameters.getConstructIndicatorMap(),
@@ -395,7 +395,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 */
 	private void addOuterLoadings(ReportModel report) {
 
-		if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+		if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 			parameters.standardizedOuterLoadings().withStyle(TableStyles.loadingsStyle());
 
 			Matrix outerLoadings =
@@ -464,8 +464,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 		// Both comparisons are always evaluated because the non-short-circuit | is used. The
 		// result is the same as with ||.
-		if (parameters.getStandardizationOption() == StandardizationOption.UNSTANDARDIZED
-				| parameters.getStandardizationOption() == StandardizationOption.MEANCENTERED) {
+		if (parameters.getStandardizationOption() == StandardizationMode.UNSTANDARDIZED
+				| parameters.getStandardizationOption() == StandardizationMode.MEANCENTERED) {
 			Matrix meanValues = CorrelationModel.withMeanValues(parameters.getConstructTable(),
 				parameters.meanValues());
 			ReportSectionBuilder
@@ -494,7 +494,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			.section(report, ReportType.ALGORITHM, Translation.PlsAlgorithm_stop_criterion_changes)
 			.addItem(parameters.stopCriterionChanges());
 
-		if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+		if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 			ReportSectionBuilder.section(report, ReportType.ALGORITHM,
 				Translation.PlsAlgorithm_post_hoc_minimum_sample_size).addItem(
 				parameters.minimumSampleSize());
@@ -538,7 +538,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 			for (ModeratedConstruct construct : constructs) {
 				construct.getIndicators().stream().filter(p -> p.getIndicatorNames().size() == 1).forEach(e -> {
-					if (parameters.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+					if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 						section.addChart(ChartFactory.slopeChart(construct, e,
 								parameters.pathCoefficients()));
 					} else if (!consistentPls) {

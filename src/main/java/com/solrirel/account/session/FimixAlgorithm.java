@@ -14,9 +14,9 @@ import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.algorithm.pls.PlsAlgorithmData;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.algorithm.pls.calculation.standard.PlsModelOutput;
-import com.solrirel.api.settings.CalculationSettings;
+import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.fimix.FimixAlgorithmSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.RangeContext;
@@ -45,7 +45,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   private int observationCount;
   private PlsModelOutput originalModelOutput;
   private boolean calculatingOriginalData = false;
-  private CalculationSettings settings;
+  private ModelFileSettings settings;
   private long[] seeds;
   /**
    * Holds every non-null repetition result. buildRepetitionSummary reads it, so it must be filled
@@ -60,13 +60,13 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   protected AlgorithmReport<PlsAlgorithmData, FimixResults> createReport(
       PlsAlgorithmData model,
       FimixResults results,
-      CalculationSettings modelSettings) {
+      ModelFileSettings modelSettings) {
     return new FimixReportWriter(AlgorithmType.FIMIX, context, model, results, modelSettings, originalModelOutput,
         unstandardized);
   }
 
   public FimixResults runEstimation(PlsAlgorithmData model,
-      CalculationSettings modelSettings) {
+      ModelFileSettings modelSettings) {
     assert model != null : "algorithmData!=null";
     assert modelSettings != null : "settings!=null";
 
@@ -85,7 +85,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
     // Must be set before the repetitions are created, because each one receives this flag.
     unstandardized = settings.getPlsAlgorithmSettings()
-        .getStandardizationOption() == StandardizationOption.UNSTANDARDIZED;
+        .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED;
 
     // Repetitions are built one after another on the calling thread, because the list is collected
     // before going parallel, so each child identity and seed follows repetition order. Only
@@ -657,14 +657,14 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected AlgorithmReport createReport(final AlgorithmData inputData,
-      final AlgorithmResults wt, final CalculationSettings settings) {
+      final AlgorithmResults wt, final ModelFileSettings settings) {
     // Casts to the PLS-specific types, so other input or result types throw ClassCastException.
     return createReport((PlsAlgorithmData) inputData, (FimixResults) wt, settings);
   }
 
   @Override
   public AlgorithmResults estimate(final AlgorithmData algorithmData,
-      CalculationSettings settings) {
+      ModelFileSettings settings) {
     // Casts the input, so input that is not PlsAlgorithmData throws ClassCastException.
     return runEstimation((PlsAlgorithmData) algorithmData, settings);
   }

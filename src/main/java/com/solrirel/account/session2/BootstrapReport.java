@@ -10,7 +10,7 @@ import com.solrirel.bootstrap.interval.BootstrapStatistics;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -107,7 +107,7 @@ final class BootstrapReport
 			report.addWarning(group.getName());
 			groupWeights.add(constructResults.get(group).getWeights());
 			// Any option other than STANDARDIZED selects the unstandardized loadings.
-			Matrix loadings = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.STANDARDIZED ? constructResults.get(group).getStandardizedLoadings() : constructResults.get(group).getUnstandardizedLoadings();
+			Matrix loadings = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED ? constructResults.get(group).getStandardizedLoadings() : constructResults.get(group).getUnstandardizedLoadings();
 			groupLoadings.add(loadings);
 			// Weights and loadings are merged using the construct-indicator map, so each group
 			// yields one combined matrix alongside the separate ones.

@@ -13,7 +13,7 @@ import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.common.NoOp;
 import com.solrirel.licensing9.Translation;
 
@@ -241,7 +241,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 			  tStringInnerModelSamples.put(group, groupResults.get(group).getOuterLoadingStatistics());
 			  // The original loadings are taken standardized or unstandardized to match the PLS
 			  // standardization setting. The bootstrap samples are the same in both cases.
-			  if (this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.STANDARDIZED) {  
+			  if (this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED) {  
 				     tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getStandardizedOuterLoadings());
 			  }
 			  else {

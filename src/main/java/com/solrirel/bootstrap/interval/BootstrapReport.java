@@ -7,7 +7,7 @@ import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
@@ -152,7 +152,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
             section.add(ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
             // Intercept samples are added only when the PLS standardization option is
             // UNSTANDARDIZED. For any other option the call is still made, with null.
-            section.add(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED? parameters.interceptSamples() : null);
+            section.add(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED? parameters.interceptSamples() : null);
             section.add(ReportCommons_total_indirect_effects, parameters.bootstrapIndirectEffects());
             section.add(ReportCommons_specific_indirect_effects, parameters.specificIndirectEffectSamples());
             section.add(ReportCommons_total_effects, parameters.bootstrapTotalEffects());

@@ -1,7 +1,7 @@
 package com.solrirel.licensing.ui;
 
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -101,16 +101,16 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   * under the given index.
   */
  private void addPlsResults(ReportModel document, int index, LicenseServerSettings serverSettings,
-  StandardizationOption type) {
+  StandardizationMode type) {
   addPlsReliability(document, index, serverSettings, type);
   addPlsMatrices(document, index, serverSettings);
   addPlsReliability(document, index, serverSettings);
  }
 
  private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings,
-  StandardizationOption type) {
+  StandardizationMode type) {
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
-  Matrix matrix = type == StandardizationOption.STANDARDIZED ? serverSettings.getStandardized()
+  Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardized()
    : serverSettings.getUnstandardized();
   document.addOutput(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
    serverSettings.getWeights(), matrix));

@@ -5,7 +5,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
@@ -82,8 +82,8 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
         
         // Intercepts are written only for mean-centered or unstandardized data. Any other
         // standardization option leaves this item out.
-        if(settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.MEANCENTERED
-        		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
+        if(settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.MEANCENTERED
+        		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 
             ReportItems.item(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
                     .values(parameters.getInterceptsList().stream()

@@ -2,7 +2,7 @@ package com.solrirel.licensing.verify;
 
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.api.settings.pos.InitialSeparation;
 import com.solrirel.api.settings.pos.OptimizationCriterion;
 import com.solrirel.api.settings.pos.PosAlgorithmSettings;
@@ -360,7 +360,7 @@ public class PosSegmentationAlgorithm extends
     // Standardized loadings are used only for the STANDARDIZED option, and every other option
     // reports raw loadings. The segment loadings below follow the same rule.
     Matrix<Double> loadings = (settings.getPlsAlgorithmSettings()
-        .getStandardizationOption() == StandardizationOption.STANDARDIZED)
+        .getStandardizationOption() == StandardizationMode.STANDARDIZED)
             ? segmentationModel.getStandardizedLoadings() : segmentationModel.getRawLoadings();
     loadings.setTitle(PosResultLabel.ORIGINAL_LOADINGS.getLabel());
     result.setLoadings(loadings);
@@ -379,9 +379,9 @@ public class PosSegmentationAlgorithm extends
         segmentationModel.getPathCoefficients(), groupingModel));
     // Unstandardized tables are set only for mean-centered and unstandardized data.
     if (settings.getPlsAlgorithmSettings()
-        .getStandardizationOption() == StandardizationOption.MEANCENTERED
+        .getStandardizationOption() == StandardizationMode.MEANCENTERED
         || settings.getPlsAlgorithmSettings()
-            .getStandardizationOption() == StandardizationOption.UNSTANDARDIZED) {
+            .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
       List<Matrix<Double>> base = new ArrayList<>(groups);
       for (int i = 0; i < groups; i++) {
         Matrix<Double> outerLoadingTable = segmentArray[i].getUnstandardized();
@@ -461,7 +461,7 @@ public class PosSegmentationAlgorithm extends
     List<Matrix<Double>> getters = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix<Double> outerLoadingTable = (settings.getPlsAlgorithmSettings()
-          .getStandardizationOption() == StandardizationOption.STANDARDIZED)
+          .getStandardizationOption() == StandardizationMode.STANDARDIZED)
               ? segmentArray[i].getStandardizedLoadings()
               : segmentArray[i].getRawLoadings();
       outerLoadingTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
@@ -481,7 +481,7 @@ public class PosSegmentationAlgorithm extends
       Matrix<Double> weightedRSquareTable = ReportHelper.mergeByMask(variableMapping,
           segmentArray[i].getWeights(),
           (settings.getPlsAlgorithmSettings()
-              .getStandardizationOption() == StandardizationOption.STANDARDIZED)
+              .getStandardizationOption() == StandardizationMode.STANDARDIZED)
                   ? segmentArray[i].getStandardizedLoadings()
                   : segmentArray[i].getRawLoadings());
       weightedRSquareTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
@@ -698,9 +698,9 @@ public class PosSegmentationAlgorithm extends
             // For mean-centered and unstandardized data, the prediction starts from the target's
             // entry in getUnstandardized of model parameterIndex. Otherwise it starts from 0.
             if ((settings.getPlsAlgorithmSettings()
-                .getStandardizationOption() == StandardizationOption.MEANCENTERED)
+                .getStandardizationOption() == StandardizationMode.MEANCENTERED)
                 || (settings.getPlsAlgorithmSettings()
-                    .getStandardizationOption() == StandardizationOption.UNSTANDARDIZED)) {
+                    .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED)) {
               sum = segmentPlsModel[parameterIndex].getUnstandardized().getAt(target, 0);
             }
             for (Construct3 otherId : otherIds) {

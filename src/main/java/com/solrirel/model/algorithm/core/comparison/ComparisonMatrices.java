@@ -1,6 +1,6 @@
 package com.solrirel.model.algorithm.core.comparison;
 
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.license6.Construct3;
 import com.solrirel.model.Statistic;
@@ -61,7 +61,7 @@ class ComparisonMatrices {
         this.xScales = result.getScales();
         this.xScales2 = result2.getScales();
         // the first result's standardization option decides which deviations are taken from both results
-        if (result.getStandardizationOption() == StandardizationOption.STANDARDIZED) {
+        if (result.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
             this.xStdDev = result.getStandardizedStdDev();
             this.xStdDev2 = result2.getStandardizedStdDev();
         } else {

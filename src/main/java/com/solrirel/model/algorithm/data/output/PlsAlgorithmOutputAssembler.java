@@ -4,7 +4,7 @@ import java.util.List;
 
 import com.solrirel.licensing9.Translation;
 import com.solrirel.api.settings.BootstrappingMethod;
-import com.solrirel.api.settings.pls.StandardizationOption;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -43,7 +43,7 @@ public class PlsAlgorithmOutputAssembler
     private Matrix<String, String> weightingVector;
 
     /** Standardization applied to the data. */
-    private StandardizationOption standardizationOption;
+    private StandardizationMode standardizationOption;
 
     /** Policy passed to the score and correlation computations. */
     @NonNull private Weighting policy;
@@ -119,7 +119,7 @@ public class PlsAlgorithmOutputAssembler
         result.setWeightingVector(weightingVector);
         result.setStandardizationOption(standardizationOption);
         // Unstandardized and mean-centered data keep their original scale.
-        final boolean isUnstandardized = standardizationOption == StandardizationOption.UNSTANDARDIZED || standardizationOption == StandardizationOption.MEANCENTERED;
+        final boolean isUnstandardized = standardizationOption == StandardizationMode.UNSTANDARDIZED || standardizationOption == StandardizationMode.MEANCENTERED;
         // mvScores is not required by the builder. It is read only when raw data exist, because
         // correlation-only runs may leave it null.
         if (!isOnlyMvCorrelation) {
