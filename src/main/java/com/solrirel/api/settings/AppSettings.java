@@ -1,6 +1,8 @@
 package com.solrirel.api.settings;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import com.solrirel.Settings;
 import com.solrirel.api.legacy.settings.LegacyAppSettings;
@@ -47,6 +49,13 @@ public class AppSettings implements Settings {
 	 */
 	public String[] getIndicatorNames() {
 		return Arrays.stream(indicators).map(IndicatorDetails::getName).toArray(String[]::new);
+	}
+
+	/**
+	 * The indicators set up well enough to be used in a model.
+	 */
+	public List<IndicatorDetails> getValidIndicators() {
+		return Arrays.stream(indicators).filter(IndicatorDetails::isOk).collect(Collectors.toList());
 	}
 
 	/**

@@ -2,9 +2,9 @@ package com.solrirel.licensing.actions;
 
 import com.solrirel.api.model.Direction;
 import com.solrirel.api.model.SemModelType;
-import com.solrirel.api.settings.DataSet;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.GroupModel;
-import com.solrirel.api.settings.Indicator;
+import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.core.CalculationResult;
 import com.solrirel.core.CalculationService;
 import com.solrirel.core.KeyBindings;
@@ -215,13 +215,13 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     private void updateFromDataFile(DataFile v) {
         boolean reportAvailable = false;
         boolean groupsAvailable = false;
-        Map<String, Indicator> indicators = new HashMap<>();
+        Map<String, IndicatorDetails> indicators = new HashMap<>();
         if (v != null) {
             if (!v.getId().equals(this.model.getDataFileId())) {
                 model.setDataFileId(v.getId());
                 this.dirty.set(true);
             }
-            DataSet set = v.getDataSet();
+            AppSettings set = v.getDataSet();
             if (set.isComplete()) {
                 reportAvailable = true;
                 if (set.getNumberOfCases() > 100) {
@@ -236,9 +236,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
             
             if (reportAvailable) {
-                List<Indicator> validIndicators = set.getValidIndicators();
+                List<IndicatorDetails> validIndicators = set.getValidIndicators();
                 if (validIndicators != null && !validIndicators.isEmpty()) {
-                    for (Indicator ind : validIndicators) {
+                    for (IndicatorDetails ind : validIndicators) {
                         indicators.put(ind.getName(), ind);
                     }
                 }
