@@ -122,7 +122,7 @@ public class LicensedPathModelAction extends MenuAction {
 
     private void showGroupSelectionDialog() {
         final com.solrirel.integrity.verify.AppSettingsProvider matrixProvider = context.getSelectedDataFile();
-        final com.solrirel.api.settings.ProjectSettings settings = matrixProvider.getSettings();
+        final com.solrirel.api.settings.AppSettings settings = matrixProvider.getSettings();
 
         List<com.solrirel.api.settings.CaseGroup> cgList = new ArrayList<>();
 
