@@ -1,6 +1,6 @@
 package com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license;
 
-import com.solrirel.api.settings.CaseSelectionSettings;
+import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.data.table.model.DataColumn;
 import com.solrirel.data.table.model.DataValue;
 import com.solrirel.licensing9.Translation;
@@ -67,7 +67,7 @@ public final class MatrixBuilder {
   }
 
   public Matrix<String, Variable> buildFilteredMatrix(
-      CaseSelectionSettings queryItem,
+      GroupDefinition queryItem,
       List<Variable> entries
     ) {
 
@@ -135,7 +135,7 @@ public final class MatrixBuilder {
   }
 
   public Matrix<String, String> buildFilteredSeriesMatrix(
-    CaseSelectionSettings queryItem,
+    GroupDefinition queryItem,
     String key
   ) {
     DataColumn series = findTable(key);
