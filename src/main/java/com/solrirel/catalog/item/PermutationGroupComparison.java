@@ -195,8 +195,8 @@ final class PermutationGroupComparison
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> loadings = new ArrayList<>(2);
     // The standardization option is checked for each group. STANDARDIZED selects standardized
     // loadings, and any other option selects raw loadings.
-    var loadingsFirst = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationOption.STANDARDIZED ? groupResults.get(firstGroup).standardizedLoadings() : groupResults.get(firstGroup).rawLoadings();
-    var loadingsSecond = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationOption.STANDARDIZED ? groupResults.get(secondGroup).standardizedLoadings() : groupResults.get(secondGroup).rawLoadings();
+    var loadingsFirst = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(firstGroup).standardizedLoadings() : groupResults.get(firstGroup).rawLoadings();
+    var loadingsSecond = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(secondGroup).standardizedLoadings() : groupResults.get(secondGroup).rawLoadings();
     loadings.add(loadingsFirst);
     loadings.add(loadingsSecond);
 
