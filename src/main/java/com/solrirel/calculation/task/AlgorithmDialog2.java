@@ -120,7 +120,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 			// The tree is shown only when the model has at least one group. The same check guards
 			// the creation of skipCompleteDataset and selectedGroups.
 			if(modelInfo.getModelSpec().getGroupModel().getGroups().size() > 0) {
-				root.addOption(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getGroups()), true);
+				root.addOption(Translation.AlgorithmDialog_data_groups, Parameter.DATAGROUP, buildGroupTree(modelInfo.getIndicators()), true);
 			}
 		}		
 	}	
@@ -204,7 +204,7 @@ final public class AlgorithmDialog2 extends DataSettingsDialog {
 			if(info.getModelSpec().getGroupModel().getGroups().size() > 0) {
 				// Stored groups are mapped onto the current model's groups. selectedGroups is
 				// built from that mapped set.
-				Set<CaseGroup> groups = CaseGroup.matchAndMap(ms.getSelectedGroups(), info.getGroups());  
+				Set<CaseGroup> groups = CaseGroup.matchAndMap(ms.getSelectedGroups(), info.getIndicators());  
 				ms.setSelectedGroups(groups);		
 				
 				this.skipCompleteDataset = SettingsProperties.createBooleanProperty(ms::isSkipCompleteDataset, ms::setSkipCompleteDataset);

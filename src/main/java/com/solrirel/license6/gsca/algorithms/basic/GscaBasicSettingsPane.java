@@ -45,7 +45,7 @@ public class GscaBasicSettingsPane extends DataSettingsDialog {
         super(AlgorithmType.GSCA_BASIC);
     }
 
-    protected GscaBasicAlgorithmSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
+    protected GscaBasicAlgorithmSettings bindSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
         // On first use, new settings are created and attached so later edits persist with the
         // model file settings.
         var algorithmSettings = modelFileSettings.getGscaBasicAlgorithmSettings();
@@ -166,12 +166,12 @@ public class GscaBasicSettingsPane extends DataSettingsDialog {
 
     @Override
     protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo) {
-        return createSettings(modelFileSettings, modelInfo);
+        return bindSettings(modelFileSettings, modelInfo);
     }
 
     /**
-     * The cast holds because initSettings always returns GscaBasicAlgorithmSettings from
-     * createSettings.
+     * The cast holds because createSettings always returns GscaBasicAlgorithmSettings from
+     * bindSettings.
      */
     @Override
     protected void addControls(AlgorithmOptionsView optionsView, ModelInfo modelInfo, AbstractSettings algorithmSettings) {
