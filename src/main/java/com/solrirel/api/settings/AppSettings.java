@@ -1,6 +1,8 @@
 package com.solrirel.api.settings;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import com.solrirel.Settings;
 import com.solrirel.api.legacy.settings.LegacyAppSettings;
@@ -40,6 +42,28 @@ public class AppSettings implements Settings {
 	 */
 	public IndicatorDetails getIndicator(String name) {
 		return Arrays.stream(indicators).filter(i -> i.getName() != null && i.getName().equals(name)).findFirst().orElse(null);
+	}
+
+	/**
+	 * The names of the indicators, in the order of the file.
+	 */
+	public String[] getIndicatorNames() {
+		return Arrays.stream(indicators).map(IndicatorDetails::getName).toArray(String[]::new);
+	}
+
+	/**
+	 * The indicators set up well enough to be used in a model.
+	 */
+	public List<IndicatorDetails> getValidIndicators() {
+		return Arrays.stream(indicators).filter(IndicatorDetails::isOk).collect(Collectors.toList());
+	}
+
+	/**
+	 * True when a value of some indicator is missing.
+	 */
+	public boolean containsMissingValues() {
+		return Arrays.stream(indicators)
+				.anyMatch(i -> i.getNumberOfMissingValues() != null && i.getNumberOfMissingValues() > 0);
 	}
 
 	/**
