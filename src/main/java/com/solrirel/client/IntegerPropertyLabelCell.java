@@ -15,7 +15,7 @@ final class IntegerPropertyLabelCell extends TableCell<ZentitleProvider, Integer
 		super.updateItem(str, empty);
 		if (str != null) {
 			ZentitleProvider rowItem = (ZentitleProvider) this.getTableRow().getItem();
-			Label label = com.solrirel.licensing2.ControlFactory.createLabel(
+			Label label = com.solrirel.ui.dialog.ControlFactory.createLabel(
 					str.asString());
 			
 			label.disableProperty().bind(rowItem.selectedProperty().not());
