@@ -2492,6 +2492,9 @@ public enum Translation implements LocalizedMessage, Settings {
 	LicenseDialog_you_are_blocked,
 
 
+	LicenseDialog_your_current_license,
+
+
 	/**
 	 * Spelled "Licensedialog" with a lower-case "d", unlike the LicenseDialog_ entries. A key must
 	 * match this exact case.
