@@ -11,7 +11,7 @@ import javafx.geometry.Pos;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-public class ScaleEditDialog extends BaseDialog {
+public class ScaleEditDialog extends BaseDialog<ScaleRange> {
 
 	private ObjectProperty<ScaleType> scale = new SimpleObjectProperty<>();
 	private ObjectProperty<Double> min = new SimpleObjectProperty<>();
@@ -25,9 +25,9 @@ public class ScaleEditDialog extends BaseDialog {
 	 * Returns null for cancel or any action other than apply. On apply, min and max are passed as
 	 * held, so they may be null if nothing set them.
 	 */
-	protected ScaleSettings createResult(DialogAction action) {
+	protected ScaleRange createResult(DialogAction action) {
 		if (action == DialogAction.apply) {
-			return new ScaleSettings(scale.get(), min.get(), max.get());
+			return new ScaleRange(scale.get(), min.get(), max.get());
 		}
 		return null;
 	}
@@ -36,14 +36,14 @@ public class ScaleEditDialog extends BaseDialog {
 	protected void buildContent(VBox content) {
 		// The controls are given the same scale, min and max properties that createResult reads.
 		HBox box = new HBox(10, ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_scale, ControlFactory.createComboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
-				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_min, ControlFactory.numberField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
-				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_max, ControlFactory.numberField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_min, ControlFactory.createNullableField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_max, ControlFactory.createNullableField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
 		box.setAlignment(Pos.CENTER_LEFT);
 		content.getChildren().add(box);
 	}
 	
 	@Override
-	protected Object convertResult(DialogAction action) {
+	protected ScaleRange convertResult(DialogAction action) {
 		// Delegates so the typed createResult stays usable on its own.
 		return createResult(action);
 	}
