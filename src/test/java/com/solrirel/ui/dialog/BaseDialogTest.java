@@ -1,0 +1,108 @@
+package com.solrirel.ui.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.BusyRootPane;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.licensing9.Translation;
+
+class BaseDialogTest {
+
+	@BeforeAll
+	static void startToolkit() throws Exception {
+		// the preferences the dialogs read their theme from live in a folder of the test's own
+		System.setProperty("homeDirectory", Files.createTempDirectory("dialogs").toString());
+		CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyRunning) {
+			started.countDown();
+		}
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+	}
+
+	/** Answers the button pressed; Apply stays disabled while the input is incomplete. */
+	static class ChoiceDialog extends BaseDialog<BaseDialog.DialogAction> {
+		final SimpleBooleanProperty incomplete = new SimpleBooleanProperty(true);
+
+		ChoiceDialog() {
+			super(Translation.common_confirm, DialogAction.cancel, DialogAction.apply);
+		}
+
+		@Override
+		protected void buildContent(VBox content) {
+			content.getChildren().add(new Label("?"));
+		}
+
+		@Override
+		protected ObservableValue<Boolean> disableCondition(DialogAction action) {
+			return action == DialogAction.apply ? incomplete : null;
+		}
+
+		@Override
+		protected DialogAction convertResult(DialogAction action) {
+			return action;
+		}
+	}
+
+	@Test
+	void theButtonPressedGivesTheResultWhileTheOwnerWindowIsBusy() throws Exception {
+		ChoiceDialog dialog = new ChoiceDialog();
+		BusyRootPane root = new BusyRootPane(new VBox());
+		Object[] result = new Object[1];
+		Throwable[] failure = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			Stage owner = new Stage();
+			owner.setScene(new Scene(root, 300, 200));
+			owner.show();
+			Platform.runLater(() -> {
+				try {
+					assertTrue(root.isBusy());
+					Button apply = (Button) dialog.getDialog().getDialogPane()
+							.lookupButton(BaseDialog.DialogAction.apply.getButtonType());
+					assertTrue(apply.isDisabled());
+					dialog.incomplete.set(false);
+					assertFalse(apply.isDisabled());
+					apply.fire();
+				} catch (Throwable t) {
+					failure[0] = t;
+					dialog.close();
+				}
+			});
+			try {
+				result[0] = Dialogs.showDialog(dialog.getDialog(), owner);
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				owner.close();
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+		assertEquals(Optional.of(BaseDialog.DialogAction.apply), result[0]);
+		assertFalse(root.isBusy());
+	}
+}
