@@ -29,7 +29,7 @@ import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.Ed
 import com.solrirel.editor.util.view.AccessibilitySupport;
 import com.solrirel.ui.controls.ColorButton;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.ui.controls.LabelStyle;
+import com.solrirel.licensing2.CellTag;
 import com.solrirel.api.model.Alignment;
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ConnectionDecorationType;
@@ -426,7 +426,7 @@ public class PathModelToolbar extends BorderPane {
 	
 	private VBox createLabeledBox(LocalizedMessage key, Node node) {
 		return new VBox(3,
-				ControlFactory.createLabel(key, LabelStyle.BOLD),
+				ControlFactory.createLabel(key, CellTag.BOLD),
 				node);
 	}
 }

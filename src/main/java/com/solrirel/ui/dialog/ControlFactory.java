@@ -51,6 +51,7 @@ import javafx.util.StringConverter;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.licensing.icons.Icon;
+import com.solrirel.ui.controls.ColorButton;
 import com.solrirel.licensing2.CellTag;
 import com.solrirel.licensing9.LocalizedMessage;
 
@@ -394,6 +395,21 @@ public final class ControlFactory {
             }
         });
         return picker;
+    }
+
+    /**
+     * A colour button kept in step with a web colour text both ways.
+     */
+    public static ColorButton createColorButton(StringProperty webColor) {
+        ColorButton button = new ColorButton();
+        button.setWebColor(webColor.get());
+        button.valueProperty().addListener((o, old, now) -> webColor.set(button.getWebColor()));
+        webColor.addListener((o, old, now) -> {
+            if (now != null && !now.equalsIgnoreCase(button.getWebColor())) {
+                button.setWebColor(now);
+            }
+        });
+        return button;
     }
 
     /**
