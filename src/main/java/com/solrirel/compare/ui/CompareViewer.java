@@ -16,13 +16,13 @@ public class CompareViewer extends com.solrirel.integrity3.PreferenceSplitPane i
         return INSTANCE;
     }
 
-    private com.solrirel.compare.toolbar.ToolbarRegistry listeners;
+    private com.solrirel.licensecheck.MainToolBar listeners;
     private ToolbarItem mode;
 
     private CompareViewer() {
         // The divider position is read from and written back to the preferences.
         super(LicensePreferences::getDividerPositionCompareEditor, LicensePreferences::setDividerPositionCompareEditor);
-        listeners = com.solrirel.compare.toolbar.ToolbarRegistry.getInstance();
+        listeners = com.solrirel.licensecheck.MainToolBar.getInstance();
         this.getStyleClass().add("compareviewer");
         this.setOrientation(Orientation.HORIZONTAL);
     }
@@ -46,10 +46,10 @@ public class CompareViewer extends com.solrirel.integrity3.PreferenceSplitPane i
         // CompareBrand.
         switch (mode) {
             case PROJECT_EXPLORER:
-                listeners.addBrand(new com.solrirel.observers.ProjectExplorerObserver());
+                listeners.addBrand(new com.solrirel.ThDut9Ze6MafaTV.OpenProjectExplorerAction());
                 break;
             case REPORT_VIEWER:
-                listeners.addBrand(new com.solrirel.observers.ReportViewerObserver());
+                listeners.addBrand(new com.solrirel.integrity.ReportViewerEntry());
                 break;
         }
         listeners.addBrand(new CompareBrand(this));
@@ -67,10 +67,10 @@ public class CompareViewer extends com.solrirel.integrity3.PreferenceSplitPane i
         // throws NullPointerException, so showCompare must run first.
         switch (mode) {
             case PROJECT_EXPLORER:
-                listeners.addBrand(new com.solrirel.observers.ProjectExplorerObserver());
+                listeners.addBrand(new com.solrirel.ThDut9Ze6MafaTV.OpenProjectExplorerAction());
                 break;
             case REPORT_VIEWER:
-                listeners.addBrand(new com.solrirel.observers.ReportViewerObserver());
+                listeners.addBrand(new com.solrirel.integrity.ReportViewerEntry());
                 break;
         }
         listeners.addBrand(new CompareBrand(this));
