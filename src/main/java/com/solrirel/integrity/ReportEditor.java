@@ -50,6 +50,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 	private final VBox content = new VBox(10);
 	private final Label title = new Label();
 	private final ChoiceBox<String> groupChooser = new ChoiceBox<>();
+	private final Button createDataFile = new Button(Translation.ReportEditor_create_datafile.translation());
 	private ResultViewModel result;
 	private boolean updating;
 	private final javafx.beans.value.ChangeListener<BookingSlot> positionListener = (o, old, slot) -> showSection(slot);
@@ -70,7 +71,8 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 			}
 		});
 		title.getStyleClass().add("text-caption");
-		HBox header = new HBox(10, title, groupChooser);
+		createDataFile.setOnAction(e -> createDataFile());
+		HBox header = new HBox(10, title, groupChooser, createDataFile);
 		header.setPadding(new Insets(10));
 		content.setPadding(new Insets(10));
 		ScrollPane scroll = new ScrollPane(content);
@@ -95,6 +97,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		TreeItem<Object> root = new TreeItem<>();
 		sections.setRoot(root);
 		if (shown == null) {
+			createDataFile.setVisible(false);
 			title.setText("");
 			return;
 		}
@@ -105,6 +108,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		groupChooser.getSelectionModel().select(shown.selectedKeyProperty().get());
 		updating = false;
 		ReportModel report = shown.getSelectedGroup();
+		createDataFile.setVisible(report.getParameters() != null && !report.getParameters().isEmpty());
 		ActionRef first = null;
 		for (ReportType type : ReportType.values()) {
 			List<BookingGroup> groups = report.getItems(type);
@@ -182,6 +186,29 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 				});
 			}
 		}
+	}
+
+	/**
+	 * Writes the columns of case values the report offers (scores, residuals) that are chosen by
+	 * default into a new data file of the result's project, and opens it.
+	 */
+	private void createDataFile() {
+		com.solrirel.integrity.verify.Workspace project = com.solrirel.crypto.ReportServices.getInstance().getProjectManager()
+				.findProject(result.getProjectName());
+		if (project == null) {
+			com.solrirel.licensing2.Dialogs.notifyActionProblem();
+			return;
+		}
+		List<com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator> columns = result.getSelectedGroup()
+				.getParameters().stream().filter(c -> c.isSelected()).collect(java.util.stream.Collectors.toList());
+		String name = result.getModelFileName() + " (" + Translation.ReportEditor_create_datafile.translation() + ")";
+		com.solrirel.licensing2.Dialogs.runTask(new DataFileExportTask(columns, project, name), settings -> {
+			if (settings != null) {
+				com.solrirel.licensing2.Dialogs.notifyDatafile(settings);
+			} else {
+				com.solrirel.licensing2.Dialogs.notifyActionProblem();
+			}
+		});
 	}
 
 	private static Label caption(LocalizedMessage text) {
