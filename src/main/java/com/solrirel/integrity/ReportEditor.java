@@ -104,7 +104,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		title.setText(shown.getAlgorithm().getTranslationKey().translation() + " : " + shown.getModelFileName());
 		updating = true;
 		groupChooser.getItems().setAll(shown.getGroupKeys());
-		groupChooser.setVisible(shown.getGroupKeys().size() > 1);
+		groupChooser.setVisible(shown.getGroupKeys().length > 1);
 		groupChooser.getSelectionModel().select(shown.selectedKeyProperty().get());
 		updating = false;
 		ReportModel report = shown.getSelectedGroup();

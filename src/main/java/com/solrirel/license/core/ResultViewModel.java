@@ -82,8 +82,8 @@ public class ResultViewModel {
 		return reports;
 	}
 
-	public List<String> getGroupKeys() {
-		return new ArrayList<>(reports.keySet());
+	public String[] getGroupKeys() {
+		return reports.keySet().toArray(String[]::new);
 	}
 
 	public List<ReportModel> getGroups() {
