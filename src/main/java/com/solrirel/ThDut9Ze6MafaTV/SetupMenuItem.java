@@ -6,7 +6,6 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.ui.RingColor;
 import com.solrirel.client.ImportDataFileDialog;
-import com.solrirel.ui.menu.MenuGroup;
 import com.solrirel.ui.main.LicensingSettings;
 
 public class SetupMenuItem extends MenuAction {
