@@ -40,7 +40,7 @@ public class PrincipalComponentAnalysis<R, C> {
 	private void decompose() {
 		try {
 			EigenSolver<R, C> es = new EigenSolver<>(data);
-			components = new Matrix<>(data.getRowNames(), componentNames, es.getEigenvectors().getArray());
+			components = new Matrix<>(data.getRowKeys(), componentNames, es.getEigenvectors().values());
 			eigenvalues = es.getRealEigenvalues();
 		} catch (EigenException e) {
 			// A failed eigen decomposition is reported as a singular-matrix model error.
@@ -96,7 +96,10 @@ public class PrincipalComponentAnalysis<R, C> {
 		double[] sqrt = Arrays.stream(eigenvalues).map(Math::sqrt).toArray();
 		// Scales column k by the square root of eigenvalue k, e.g. eigenvalue 4 doubles that
 		// column.
-		Matrix<R, String> m = components.multiply(MatrixOps.diagonal(componentNames, componentNames, sqrt));
+		Matrix<String, String> scale = new Matrix<>(componentNames, componentNames);
+		for (int i = 0; i < sqrt.length; i++)
+			scale.set(i, i, sqrt[i]);
+		Matrix<R, String> m = components.multiply(scale);
 
 		m.setTitle(Translation.PcaAlgorithm_component_loadings_unrotated);
 		return m;
@@ -113,7 +116,7 @@ public class PrincipalComponentAnalysis<R, C> {
 	public Matrix<R, String> computeKmo() {
 		Matrix<R, C> antiImage = computeAntiImage();
 		int n = data.rows();
-		Matrix<R, String> msa = new Matrix<>(data.getRowNames(), List.of(Translation.PcaAlgorithm_msa.translation()));
+		Matrix<R, String> msa = new Matrix<R, String>(data.getRowKeys(), List.of(Translation.PcaAlgorithm_msa.translation()));
 
 		for (int i = 0; i < n; i++) {
 			double r = 0;
@@ -145,10 +148,10 @@ public class PrincipalComponentAnalysis<R, C> {
 	 */
 	private Matrix<R, C> computeAntiImage() {
 
-		Matrix<R, C> anti = new Matrix<>(data.getRowNames(), data.getColumnNames());
+		Matrix<R, C> anti = new Matrix<>(data.getRowKeys(), data.getColumnKeys());
 		int n = data.rows();
 
-		Matrix<R, C> inv = data.inverse();
+		Matrix<C, R> inv = data.inverse();
 
 		for (int i = 0; i < n; i++) {
 			for (int j = 0; j < n; j++) {
@@ -176,16 +179,16 @@ public class PrincipalComponentAnalysis<R, C> {
 			data[i] = new DataPoint(i + 1, eigenvalues[i]);
 
 		return ChartBuilder.builder()
-				.chartType(ChartType.X_VS_Y)
+				.type(ChartType.X_VS_Y)
 				.title(Translation.PcaAlgorithm_scree_plot)
-				.description(Translation.PcaAlgorithm_scree_plot)
-				.xAxis(new AxisOptions("Component", 0.0, n + 1).withTicks(true, true))
+				.subtitle(Translation.PcaAlgorithm_scree_plot)
+				.xAxis(new AxisOptions("Component", 0.0, n + 1).configure(true, true))
 				.yAxis(new AxisOptions(Translation.PcaAlgorithm_eigenvalue.translation(), 0.0, Math.ceil(eigenvalues[0]))
-						.withTicks(true, true))
-				.series(LineSeriesStyle.create(Translation.PcaAlgorithm_data.translation(), data)
+						.configure(true, true))
+				.addSeries(LineSeriesStyle.create(Translation.PcaAlgorithm_data.translation(), data)
 						.withShowSymbols(true)
 						.withThicknessAndColor(2, "#6680e6"))
-				.series(LineSeriesStyle.create(Translation.PcaAlgorithm_threshold.translation(),
+				.addSeries(LineSeriesStyle.create(Translation.PcaAlgorithm_threshold.translation(),
 						new DataPoint(0.0, 1.0), new DataPoint(n + 1, 1.0))
 						.withThicknessAndColor(2, "#669966"))
 				.withLegend()
