@@ -2,13 +2,13 @@ package com.solrirel.floatinglicense2;
 
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.core.base.output.ReportItemBuilder;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.Weighting;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.ReportVariant;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 
@@ -16,10 +16,10 @@ import com.solrirel.integrity6.WeightingModelReport;
  * CTAPLS report: builds the standard weighting report first, then adds one FINAL table for each
  * matrix in parameters.
  */
-final class SectionRenderer extends AbstractReport<WeightingModelReport, JobLabelList> {
+public final class SectionRenderer extends AbstractReport<WeightingModelReport, JobLabelList> {
 
 	public SectionRenderer(Weighting persistenceAdapter, WeightingModelReport data, JobLabelList parameters, ModelFileSettings context) {
-		super(ReportVariant.CTAPLS, persistenceAdapter, data, parameters, context);
+		super(AlgorithmType.CTAPLS, persistenceAdapter, data, parameters, context);
 	}
 
 	@Override
@@ -31,8 +31,7 @@ final class SectionRenderer extends AbstractReport<WeightingModelReport, JobLabe
 
 		for (Matrix matrix : parameters.getItems()) {
 			// The matrix's left-corner description becomes the untranslated table title.
-			var item = ReportItemBuilder.create(model, ReportType.FINAL, Translation.UNTRANSLATED(matrix.getLeftCornerDescription())).asTable();
-				item.setMatrix(matrix);
+			ReportSection.section(model, ReportType.FINAL, Translation.UNTRANSLATED(matrix.getLeftCornerDescription())).addItem(matrix);
 		}
 		
 	}
