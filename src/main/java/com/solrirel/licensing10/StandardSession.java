@@ -2,8 +2,8 @@ package com.solrirel.licensing10;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmModel;
-import com.solrirel.algorithm.AlgorithmSession;
+import com.solrirel.license6.DataModel;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -23,11 +23,11 @@ public class StandardSession extends AbstractAlgorithm {
 	
 	protected AbstractReport<WeightingModelReport, Chart> createReport(WeightingModelReport report,
 			Chart session, ModelFileSettings settings) {
-		return new ModelReport(AlgorithmType.ORDPLS, name, report, session, settings);
+		return new ModelReport(AlgorithmType.ORDPLS, context, report, session, settings);
 	}
 	
 	@Override
-	protected void initialize() {
+	protected void releaseResources() {
 		BlocklistScanner.start();
 		ClockSkewChecker.start();
 		var errorProne = IntegrityChecker.getInstance();
@@ -36,13 +36,13 @@ public class StandardSession extends AbstractAlgorithm {
 
 	// Forwards the base class hooks to the typed variants above.
 	@Override
-	protected AbstractReport buildReport(AlgorithmModel model, AlgorithmSession session,
+	protected AbstractReport createReport(DataModel model, IndicatorModel session,
 			ModelFileSettings settings) {
 		return createReport((WeightingModelReport) model, (Chart) session, settings);
 	}
 
 	@Override
-	protected AlgorithmSession buildSession(AlgorithmModel model, ModelFileSettings settings) {
+	protected IndicatorModel estimate(DataModel model, ModelFileSettings settings) {
 		return createSession((WeightingModelReport) model, settings);
 	}
 
