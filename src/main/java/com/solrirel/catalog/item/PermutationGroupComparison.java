@@ -11,7 +11,7 @@ import java.util.Map;
  * written as two-element lists, first group then second, and that order must stay aligned across
  * all of them.
  */
-final class PermutationGroupComparison
+public final class PermutationGroupComparison
     extends com.solrirel.license6.AbstractReport<com.solrirel.integrity6.WeightingModelReport, Canvas> {
 
   private Map<CaseGroup, com.solrirel.integrity6.ConstructResult> groupResults;

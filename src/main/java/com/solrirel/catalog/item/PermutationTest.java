@@ -29,7 +29,7 @@ import java.util.Map;
  * Permutation is always a two sample test, comparing two case groups.
  */
 
-class PermutationTest {
+public class PermutationTest {
 
   private CaseGroup group1;
   private CaseGroup group2;
