@@ -43,6 +43,28 @@ public final class MatrixOps {
 		return result;
 	}
 
+	/**
+	 * Permutation p values: the share of the permuted values at least as extreme as the original
+	 * one, counting the original among them ((k + 1) / (samples + 1)). Two-tailed compares absolute
+	 * values; one-tailed counts the permuted values greater than or equal to the original.
+	 */
+	public static <R, C> Matrix<R, C> pValues(BootstrapResult<R, C> permutations, Matrix<R, C> original,
+			com.solrirel.api.settings.TailType tail) {
+		Matrix<R, C> result = new Matrix<>(original.getRowKeys(), original.getColumnKeys());
+		boolean twoTailed = tail != com.solrirel.api.settings.TailType.ONE_TAILED;
+		for (int i = 0; i < original.rows(); i++)
+			for (int j = 0; j < original.columns(); j++) {
+				double value = original.get(i, j);
+				double[] values = permutations.getSampleValues(i, j);
+				int extreme = 0;
+				for (double v : values)
+					if (twoTailed ? Math.abs(v) >= Math.abs(value) : v >= value)
+						extreme++;
+				result.set(i, j, (extreme + 1.0) / (values.length + 1.0));
+			}
+		return result;
+	}
+
 	/** The q-quantile of each cell over the samples (linear interpolation between order statistics). */
 	public static <R, C> Matrix<R, C> quantile(BootstrapResult<R, C> samples, double q) {
 		Matrix<R, C> result = samples.getMean();

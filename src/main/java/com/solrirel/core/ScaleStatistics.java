@@ -37,6 +37,18 @@ public final class ScaleStatistics {
 		return sum / sw;
 	}
 
+	/**
+	 * The weighted mean of the squared deviations from the weighted mean (the weighted variance),
+	 * whose logarithm the permutation test of equal variances compares between groups.
+	 */
+	public static double weightedLogMean(double[] values, Weighting weighting) {
+		double mean = weightedMean(values, weighting);
+		double[] squares = new double[values.length];
+		for (int i = 0; i < values.length; i++)
+			squares[i] = (values[i] - mean) * (values[i] - mean);
+		return weightedMean(squares, weighting);
+	}
+
 	/** The sample standard deviation (divisor n - 1). */
 	public static double standardDeviation(double[] values) {
 		double mean = mean(values);

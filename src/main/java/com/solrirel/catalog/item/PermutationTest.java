@@ -114,7 +114,7 @@ public class PermutationTest {
     // The difference is always group one minus group two. Its sign, and so the one-tailed p
     // values, depend on which group was passed to the constructor first.
     Matrix<R, C> original = matrix1.subtract(matrix2);
-    Matrix<R, C> permutationMean = samplingResultPermutations.createMatrix();
+    Matrix<R, C> permutationMean = samplingResultPermutations.getMean();
     // These are the lower and upper quantiles of the permutation distribution per cell; with alpha
     // 0.05 and two tails they are the 2.5% and 97.5% points.
     Matrix<R, C> alphaQuantile = MatrixOps.quantile(samplingResultPermutations, tailedAlpha);
@@ -124,16 +124,16 @@ public class PermutationTest {
     // The result rows are the given labels, so r follows the order of the label list. Each link
     // names one cell, its left part as the row and its right part as the column, and that same
     // cell is read from every matrix.
-    for (Link<R, C> label : result.rowLabels()){
+    for (Link<R, C> label : result.getRowKeys()){
       R rowLabel = label.getLeft();
       C colLabel = label.getRight();
-      result.set(r, 0, matrix1.apply(rowLabel, colLabel));
-      result.set(r, 1, matrix2.apply(rowLabel, colLabel));
-      result.set(r, 2, original.apply(rowLabel, colLabel));
-      result.set(r, 3, permutationMean.apply(rowLabel, colLabel));
-      result.set(r, 4, alphaQuantile.apply(rowLabel,colLabel));
-      result.set(r,5, oneMinusAlphaQuantile.apply(rowLabel,colLabel));
-      result.set(r,6, pValues.apply(rowLabel,colLabel));
+      result.set(r, 0, matrix1.valueAt(rowLabel, colLabel));
+      result.set(r, 1, matrix2.valueAt(rowLabel, colLabel));
+      result.set(r, 2, original.valueAt(rowLabel, colLabel));
+      result.set(r, 3, permutationMean.valueAt(rowLabel, colLabel));
+      result.set(r, 4, alphaQuantile.valueAt(rowLabel, colLabel));
+      result.set(r,5, oneMinusAlphaQuantile.valueAt(rowLabel, colLabel));
+      result.set(r,6, pValues.valueAt(rowLabel, colLabel));
       r++;
     }
     return result;
@@ -173,25 +173,25 @@ public class PermutationTest {
     List<String> colLabels = buildSummaryLabels(legend);
     // The rows come from group one alone, so each of them must also be present in the group two
     // matrix and in the permutation results.
-    List<E> rows = matrices.get(group1).rowLabels();
+    List<E> rows = matrices.get(group1).getRowKeys();
     Matrix<E, String> result = new Matrix<>(rows, colLabels);
     Matrix<E, String> matrix1 = matrices.get(group1);
     Matrix<E, String> matrix2 = matrices.get(group2);
     Matrix<E, String> original = matrix1.subtract(matrix2);
-    Matrix<E, String> permutationMean = samplingResultPermutations.createMatrix();
+    Matrix<E, String> permutationMean = samplingResultPermutations.getMean();
     Matrix<E, String> alphaQuantile = MatrixOps.quantile(samplingResultPermutations, tailedAlpha);
     Matrix<E, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResultPermutations, 1 - tailedAlpha);
     Matrix<E, String> pValues = MatrixOps.pValues(samplingResultPermutations, original, alternative);
     int r = 0;
     for (E row : rows){
       // Only the first column of each matrix is read, and any further columns are ignored.
-      result.set(r, 0, matrix1.valueAt(row, 0));
-      result.set(r, 1, matrix2.valueAt(row, 0));
-      result.set(r, 2, original.valueAt(row, 0));
-      result.set(r, 3, permutationMean.valueAt(row, 0));
-      result.set(r, 4, alphaQuantile.valueAt(row, 0));
-      result.set(r, 5, oneMinusAlphaQuantile.valueAt(row, 0));
-      result.set(r, 6, pValues.valueAt(row, 0));
+      result.set(r, 0, matrix1.get(r, 0));
+      result.set(r, 1, matrix2.get(r, 0));
+      result.set(r, 2, original.get(r, 0));
+      result.set(r, 3, permutationMean.get(r, 0));
+      result.set(r, 4, alphaQuantile.get(r, 0));
+      result.set(r, 5, oneMinusAlphaQuantile.get(r, 0));
+      result.set(r, 6, pValues.get(r, 0));
       r++;
     }
     return result;
@@ -226,20 +226,18 @@ public class PermutationTest {
                                                       Weighting weighting) {
     Matrix<Construct2, Construct3> matrix1 = evaluation.get(group1);
     Matrix<Construct2, Construct3> matrix2 = evaluation.get(group2);
-    List<Construct3> rows = samplingResult.labels();
+    List<Construct3> rows = samplingResult.getLabels();
     // Column 0 holds the mean difference dm and column 1 holds 1 - dm, so dm 0.9 is stored as 0.9
     // and 0.1.
     Matrix<Construct3, String> original = new Matrix<>(rows, 2);
     for (Construct3 cons : rows) {
-      Matrix<String, Construct3> measure1 =
-        indicatorData.weightedRows(matrix1.rowFor(cons), weighting);
-      Matrix<String, Construct3> measure2 =
-        indicatorData.weightedRows(matrix2.rowFor(cons), weighting);
+      double[] measure1 = indicatorData.multiply(matrix1).getColumn(cons);
+      double[] measure2 = indicatorData.multiply(matrix2).getColumn(cons);
       // Each construct weights the same indicator data with the row of each group's evaluation, so
       // the two measures differ only through those rows.
-      double dm = ScaleStatistics.meanDifference(measure1.values(), measure2.values(), weighting);
-      original.setValue(cons, 0, dm);
-      original.setValue(cons, 1, 1 - dm);
+      double dm = new org.apache.commons.math3.stat.correlation.PearsonsCorrelation().correlation(measure1, measure2);
+      original.set(rows.indexOf(cons), 0, dm);
+      original.set(rows.indexOf(cons), 1, 1 - dm);
     }
     List<String> colLabels = new ArrayList<>();
     colLabels.add(Translation.PermutationAlgorithm_original_correlation.translation());
@@ -249,7 +247,7 @@ public class PermutationTest {
     colLabels.add(alpha*100 + "%");
     colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
     Matrix<Construct3, String> result = new Matrix<>(rows, colLabels);
-    Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+    Matrix<Construct3, String> permutationMean = samplingResult.getMean();
     Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, alpha);
     // Only the ONE_TAILED p values are computed here, so the alternative given to the constructor
     // has no effect on this table.
@@ -260,11 +258,11 @@ public class PermutationTest {
       // A positional read is valid here because original was built from the same rows list, in the
       // same order.
       result.set(r, 0, original.get(r, 0));
-      result.set(r, 1, permutationMean.valueAt(label, 0));
-      result.set(r, 2, alphaQuantile.valueAt(label, 0));
+      result.set(r, 1, permutationMean.get(r, 0));
+      result.set(r, 2, alphaQuantile.get(r, 0));
       // The p value is read from column 1 of original, which holds 1 - dm, while every other
       // column of this table is read from column 0.
-      result.set(r, 3, permutationPValues.valueAt(label, 1));
+      result.set(r, 3, permutationPValues.get(r, 1));
       r++;
     }
     result.setTitle(Translation.PermutationAlgorithm_step_2);
@@ -298,7 +296,7 @@ public class PermutationTest {
                                                          Weighting weighting,
                                                          Matrix<String, String> weights1,
                                                          Matrix<String, String> weights2) {
-      List<Construct3> constructs = samplingResult.labels();
+      List<Construct3> constructs = samplingResult.getLabels();
       Matrix<Construct3, String> original = new Matrix<>(constructs, 1);
       Weighting group1Weighting;
       Weighting group2Weighting;
@@ -317,8 +315,8 @@ public class PermutationTest {
         // to 7.
         Matrix<String, Construct3> case1 = parameter.selectRows(ArrayUtils.range(0,size1-1));
         Matrix<String, Construct3> case2 = parameter.selectRows(ArrayUtils.range(size1, parameter.rows()-1));
-        double scaleEvaluation1 = ScaleStatistics.weightedMean(case1.row(c), group1Weighting);
-        double scaleEvaluation2 = ScaleStatistics.weightedMean(case2.row(c), group2Weighting);
+        double scaleEvaluation1 = ScaleStatistics.weightedMean(case1.getColumn(c), group1Weighting);
+        double scaleEvaluation2 = ScaleStatistics.weightedMean(case2.getColumn(c), group2Weighting);
         // A positive value means group one has the higher weighted mean.
         original.set(c,0,scaleEvaluation1 - scaleEvaluation2);
       }
@@ -333,7 +331,7 @@ public class PermutationTest {
       colLabels.add((1-tailedAlpha)*100 + "%");
       colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
       Matrix<Construct3, String> result = new Matrix<>(constructs, colLabels);
-      Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+      Matrix<Construct3, String> permutationMean = samplingResult.getMean();
       Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
       Matrix<Construct3, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
       Matrix<Construct3, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
@@ -343,10 +341,10 @@ public class PermutationTest {
         // A positional read works because the rows of original were created from the same
         // constructs list.
         result.set(r, 0, original.get(r, 0));
-        result.set(r, 1, permutationMean.valueAt(label, 0));
-        result.set(r, 2, alphaQuantile.valueAt(label, 0));
-        result.set(r, 3, oneMinusAlphaQuantile.valueAt(label, 0));
-        result.set(r, 4, permutationPValues.valueAt(label, 0));
+        result.set(r, 1, permutationMean.get(r, 0));
+        result.set(r, 2, alphaQuantile.get(r, 0));
+        result.set(r, 3, oneMinusAlphaQuantile.get(r, 0));
+        result.set(r, 4, permutationPValues.get(r, 0));
         r++;
       }
       result.setTitle(Translation.PermutationAlgorithm_step_3a);
@@ -374,7 +372,7 @@ public class PermutationTest {
                                                      Weighting weighting,
                                                      Matrix<String, String> weights1,
                                                      Matrix<String, String> weights2) {
-    List<Construct3> constructs = samplingResult.labels();
+    List<Construct3> constructs = samplingResult.getLabels();
     Matrix<Construct3, String> original = new Matrix<>(constructs, 1);
     Weighting group1Weighting;
     Weighting group2Weighting;
@@ -390,8 +388,8 @@ public class PermutationTest {
       Matrix<String,Construct3> case2 = parameter.selectRows(ArrayUtils.range(size1,parameter.rows()-1));
       // The difference of two logarithms is the log of their ratio, so means 2 and 1 give about
       // 0.693. A mean of zero gives negative infinity and a negative mean gives NaN.
-      double scaleEvaluation1 = Math.log(ScaleStatistics.weightedLogMean(case1.row(c), group1Weighting));
-      double scaleEvaluation2 = Math.log(ScaleStatistics.weightedLogMean(case2.row(c), group2Weighting));
+      double scaleEvaluation1 = Math.log(ScaleStatistics.weightedLogMean(case1.getColumn(c), group1Weighting));
+      double scaleEvaluation2 = Math.log(ScaleStatistics.weightedLogMean(case2.getColumn(c), group2Weighting));
       original.set(c,0,scaleEvaluation1 - scaleEvaluation2);
     }
 
@@ -402,17 +400,17 @@ public class PermutationTest {
     colLabels.add((1-tailedAlpha)*100 + "%");
     colLabels.add(Translation.PermutationAlgorithm_permutation_p_values.translation());
     Matrix<Construct3, String> result = new Matrix<>(constructs, colLabels);
-    Matrix<Construct3, String> permutationMean = samplingResult.createMatrix();
+    Matrix<Construct3, String> permutationMean = samplingResult.getMean();
     Matrix<Construct3, String> alphaQuantile = MatrixOps.quantile(samplingResult, tailedAlpha);
     Matrix<Construct3, String> oneMinusAlphaQuantile = MatrixOps.quantile(samplingResult, 1 - tailedAlpha);
     Matrix<Construct3, String> permutationPValues = MatrixOps.pValues(samplingResult, original, alternative);
     int r = 0;
     for (Construct3 label : constructs){
-      result.set(r, 0, original.valueAt(label, 0));
-      result.set(r, 1, permutationMean.valueAt(label, 0));
-      result.set(r, 2, alphaQuantile.valueAt(label, 0));
-      result.set(r, 3, oneMinusAlphaQuantile.valueAt(label, 0));
-      result.set(r, 4, permutationPValues.valueAt(label, 0));
+      result.set(r, 0, original.get(r, 0));
+      result.set(r, 1, permutationMean.get(r, 0));
+      result.set(r, 2, alphaQuantile.get(r, 0));
+      result.set(r, 3, oneMinusAlphaQuantile.get(r, 0));
+      result.set(r, 4, permutationPValues.get(r, 0));
       r++;
     }
     result.setTitle(Translation.PermutationAlgorithm_step_3b);
