@@ -31,7 +31,7 @@ public final class PermutationGroupComparison
       boolean plsc) {
     // The PLSc flag picks the indicator type here and also decides later whether MICOM sections
     // are written.
-    super(plsc ? com.solrirel.algorithm.IndicatorType.PERMUTATIONC : com.solrirel.algorithm.IndicatorType.PERMUTATION, weighting, data, parameters, settings);
+    super(plsc ? com.solrirel.license6.AlgorithmType.PERMUTATIONC : com.solrirel.license6.AlgorithmType.PERMUTATION, weighting, data, parameters, settings);
     this.groupResults = groupResults;
     this.firstGroup = firstGroup;
     this.secondGroup = secondGroup;
@@ -62,67 +62,66 @@ public final class PermutationGroupComparison
   private void writeModelEffects(com.solrirel.license.core.ReportModel output) {
     // Each matrix gets its significance marks just before it is handed to its report builder.
     parameters.pathCoefficients().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_path_coefficients)
-        .withData(parameters.pathCoefficients())
-        .build();
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_path_coefficients)
+        .addItem(parameters.pathCoefficients());
     // Indirect-effect sections are written only when there is at least one specific indirect
     // effect. Otherwise an info message stands in their place.
     if (parameters.specificIndirectEffects().rows() > 0) {
       parameters.totalIndirectEffects().applySignificance(permutationTester);
-      com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_indirect_effects)
-          .withData(parameters.totalIndirectEffects());
+      com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_indirect_effects)
+          .addItem(parameters.totalIndirectEffects());
       parameters.specificIndirectEffects().applySignificance(permutationTester);
-      com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_specific_indirect_effects)
-          .withData(parameters.specificIndirectEffects());
+      com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_specific_indirect_effects)
+          .addItem(parameters.specificIndirectEffects());
       // Total effects are marked with the filter only in this branch. With no indirect effects,
       // they are reported below without a call to the filter here.
       parameters.totalEffects().applySignificance(permutationTester);
     } else {
-      com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_indirect_effects)
-          .withMessage(com.solrirel.licensing9.Translation.common_info, com.solrirel.licensing9.Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+      com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_indirect_effects)
+          .addNote(com.solrirel.licensing9.Translation.common_info, com.solrirel.licensing9.Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
     }
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_effects)
-        .withData(parameters.totalEffects());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_effects)
+        .addItem(parameters.totalEffects());
     parameters.outerLoadings().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_loadings)
-        .withData(parameters.outerLoadings());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_loadings)
+        .addItem(parameters.outerLoadings());
     parameters.outerWeights().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_weights)
-        .withData(parameters.outerWeights());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_weights)
+        .addItem(parameters.outerWeights());
   }
 
   private void writeQualityCriteria(com.solrirel.license.core.ReportModel output) {
     parameters.rSquare().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_r_square)
-        .withData(parameters.rSquare());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_r_square)
+        .addItem(parameters.rSquare());
     parameters.rSquareAdjusted().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_r_square_adjusted)
-        .withData(parameters.rSquareAdjusted());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_r_square_adjusted)
+        .addItem(parameters.rSquareAdjusted());
     parameters.fSquare().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_f_square)
-        .withData(parameters.fSquare());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_f_square)
+        .addItem(parameters.fSquare());
     parameters.averageVarianceExtracted().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_average_variance_extracted_ave)
-        .withData(parameters.averageVarianceExtracted());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_average_variance_extracted_ave)
+        .addItem(parameters.averageVarianceExtracted());
     parameters.compositeReliability().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_composite_reliability)
-        .withData(parameters.compositeReliability());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_composite_reliability)
+        .addItem(parameters.compositeReliability());
     parameters.rhoA().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlscAlgorithm_rho_a)
-        .withData(parameters.rhoA());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlscAlgorithm_rho_a)
+        .addItem(parameters.rhoA());
     parameters.cronbachsAlpha().applySignificance(permutationTester);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_cronbachs_alpha)
-        .withData(parameters.cronbachsAlpha());
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_cronbachs_alpha)
+        .addItem(parameters.cronbachsAlpha());
     // MICOM results exist only for non-PLSc runs. They use their own compositional and equality
     // filters rather than the permutation significance filter.
     if (!plsc) {
       parameters.micomOriginal().applySignificance(new MicomCompositionalFilter());
       parameters.micomMeans().applySignificance(new MicomEqualityFilter());
       parameters.micomPValues().applySignificance(new MicomEqualityFilter());
-      com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PermutationAlgorithm_micom)
-          .withData(parameters.micomOriginal())
-          .withData(parameters.micomMeans())
-          .withData(parameters.micomPValues());
+      com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PermutationAlgorithm_micom)
+          .addItem(parameters.micomOriginal())
+          .addItem(parameters.micomMeans())
+          .addItem(parameters.micomPValues());
     }
   }
 
@@ -136,17 +135,17 @@ public final class PermutationGroupComparison
     second.setName(secondGroup.getName());
     groups.add(first);
     groups.add(second);
-    com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.MODEL_AND_DATA, com.solrirel.licensing9.Translation.PermutationAlgorithm_indicator_data_groups)
-        .withGroups(groups);
+    com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.MODEL_AND_DATA, com.solrirel.licensing9.Translation.PermutationAlgorithm_indicator_data_groups)
+        .addItem(first).addItem(second);
     // Per-sample permutation results are written only when the setting asks for them.
     if (settings.getPermutationAlgorithmSettings().isResultsPerSample()) {
-      com.solrirel.core.report.model.ReportItemBuilder builder = com.solrirel.core.report.model.ReportItemBuilder.create(output, com.solrirel.license.core.ReportType.ALGORITHM, com.solrirel.licensing9.Translation.Report_samples);
-      builder.put(com.solrirel.licensing9.Translation.ReportCommons_path_coefficients, parameters.permutationPathCoefficients());
-      builder.put(com.solrirel.licensing9.Translation.ReportCommons_outer_loadings, parameters.permutationOuterLoadings());
-      builder.put(com.solrirel.licensing9.Translation.ReportCommons_outer_weights, parameters.permutationOuterWeights());
+      com.solrirel.core.report.model.ReportSection builder = com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.ALGORITHM, com.solrirel.licensing9.Translation.Report_samples);
+      builder.addField(com.solrirel.licensing9.Translation.ReportCommons_path_coefficients, parameters.permutationPathCoefficients());
+      builder.addField(com.solrirel.licensing9.Translation.ReportCommons_outer_loadings, parameters.permutationOuterLoadings());
+      builder.addField(com.solrirel.licensing9.Translation.ReportCommons_outer_weights, parameters.permutationOuterWeights());
       // MICOM per-sample results follow the same PLSc rule as the MICOM quality section.
       if (!plsc) {
-        builder.put(com.solrirel.licensing9.Translation.PermutationAlgorithm_micom, parameters.permutationMicom());
+        builder.addField(com.solrirel.licensing9.Translation.PermutationAlgorithm_micom, parameters.permutationMicom());
       }
     }
   }
@@ -162,53 +161,53 @@ public final class PermutationGroupComparison
   private void writeRSquares(com.solrirel.license.core.ReportModel output) {
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> rSquares = new ArrayList<>(2);
     // groupResults must hold both groups, or get returns null and rSquare() throws.
-    rSquares.add(this.groupResults.get(firstGroup).rSquare());
-    rSquares.add(this.groupResults.get(secondGroup).rSquare());
-    output.addOutputs(com.solrirel.license.core.ReportOutput.PERMUTATION_R_SQUARE, rSquares);
+    rSquares.add(this.groupResults.get(firstGroup).getRSquare());
+    rSquares.add(this.groupResults.get(secondGroup).getRSquare());
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_R_SQUARE, rSquares);
   }
 
   private void writeEffectSummaries(com.solrirel.license.core.ReportModel output) {
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> pathCoefficients = new ArrayList<>(2);
     // Path coefficients, total effects and indirect effects each form their own two-entry list
     // under a separate output key.
-    pathCoefficients.add(this.groupResults.get(firstGroup).pathCoefficients());
-    pathCoefficients.add(this.groupResults.get(secondGroup).pathCoefficients());
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_PATH_COEFFICIENTS, pathCoefficients);
+    pathCoefficients.add(this.groupResults.get(firstGroup).getPathCoefficients());
+    pathCoefficients.add(this.groupResults.get(secondGroup).getPathCoefficients());
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_PATH_COEFFICIENTS, pathCoefficients);
 
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> totalEffects = new ArrayList<>(2);
-    totalEffects.add(this.groupResults.get(firstGroup).totalEffects());
-    totalEffects.add(this.groupResults.get(secondGroup).totalEffects());
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_TOTAL_EFFECTS, totalEffects);
+    totalEffects.add(this.groupResults.get(firstGroup).getTotalEffects());
+    totalEffects.add(this.groupResults.get(secondGroup).getTotalEffects());
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_TOTAL_EFFECTS, totalEffects);
 
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> indirectEffects = new ArrayList<>(2);
-    indirectEffects.add(this.groupResults.get(firstGroup).indirectEffects());
-    indirectEffects.add(this.groupResults.get(secondGroup).indirectEffects());
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_INDIRECT_EFFECTS, indirectEffects);
+    indirectEffects.add(this.groupResults.get(firstGroup).getIndirectEffects());
+    indirectEffects.add(this.groupResults.get(secondGroup).getIndirectEffects());
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_INDIRECT_EFFECTS, indirectEffects);
   }
 
   private void writeWeightsAndLoadings(com.solrirel.license.core.ReportModel output) {
 
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> weights = new ArrayList<>(2);
-    weights.add(groupResults.get(firstGroup).weights());
-    weights.add(groupResults.get(secondGroup).weights());
+    weights.add(groupResults.get(firstGroup).getOuterWeights());
+    weights.add(groupResults.get(secondGroup).getOuterWeights());
 
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> loadings = new ArrayList<>(2);
     // The standardization option is checked for each group. STANDARDIZED selects standardized
     // loadings, and any other option selects raw loadings.
-    var loadingsFirst = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(firstGroup).standardizedLoadings() : groupResults.get(firstGroup).rawLoadings();
-    var loadingsSecond = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(secondGroup).standardizedLoadings() : groupResults.get(secondGroup).rawLoadings();
+    var loadingsFirst = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(firstGroup).getStandardizedOuterLoadings() : groupResults.get(firstGroup).getOuterLoadings();
+    var loadingsSecond = settings.getPlsAlgorithmSettings().getStandardizationOption() == com.solrirel.api.settings.pls.StandardizationMode.STANDARDIZED ? groupResults.get(secondGroup).getStandardizedOuterLoadings() : groupResults.get(secondGroup).getOuterLoadings();
     loadings.add(loadingsFirst);
     loadings.add(loadingsSecond);
 
     List<com.solrirel.O3sOAYLwfUS10mr.graph.Matrix> weightsAndLoadings = new ArrayList<>(2);
     // The same loadings chosen above are merged with the weights through the construct–indicator
     // map, so the merged output matches the separate loadings output.
-    weightsAndLoadings.add(com.solrirel.license6.ReportHelper.mergeByMask(data.getConstructIndicatorMap(), groupResults.get(firstGroup).weights(), loadingsFirst));
-    weightsAndLoadings.add(com.solrirel.license6.ReportHelper.mergeByMask(data.getConstructIndicatorMap(), groupResults.get(secondGroup).weights(), loadingsSecond));
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
+    weightsAndLoadings.add(com.solrirel.license6.ReportHelper.mergeByMask(data.getConstructIndicatorMap(), groupResults.get(firstGroup).getOuterWeights(), loadingsFirst));
+    weightsAndLoadings.add(com.solrirel.license6.ReportHelper.mergeByMask(data.getConstructIndicatorMap(), groupResults.get(secondGroup).getOuterWeights(), loadingsSecond));
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
 
     // Weights and loadings are also stored on their own, besides the merged form.
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_WEIGHTS, weights);
-    output.setOutput(com.solrirel.license.core.ReportOutput.PERMUTATION_LOADINGS, loadings);
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_WEIGHTS, weights);
+    output.addResultCharts(com.solrirel.license.core.ReportOutput.PERMUTATION_LOADINGS, loadings);
   }
 }
