@@ -2,7 +2,7 @@ package com.solrirel.integrity7;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.AlgorithmInput;
+import com.solrirel.license6.DataModel;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.Construct2;
@@ -15,7 +15,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ipa.ExogenousDepth;
 import com.solrirel.api.settings.pls.StandardizationMode;
-import com.solrirel.common.NoOpCallback;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
 public class IpaAlgorithm extends AbstractAlgorithm {
@@ -68,29 +69,29 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         }
         assert this.constructNode != null;
         IpaModel ipaReport = null;
-        // isEnabled is checked again before each step, so a run disabled midway stops between
+        // shouldContinue is checked again before each step, so a run disabled midway stops between
         // steps and returns null when the report step was not reached.
-        if (isEnabled()) {
+        if (shouldContinue()) {
             LicenseServerSettings plsReport = null;
-            if (isEnabled()) {
+            if (shouldContinue()) {
                 UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_running_pls);
                 plsReport = (LicenseServerSettings) new PlsAlgorithm()
-                        .createStageEstimator(algorithmData, settings, NoOpCallback.noOp());
+                        .createStageEstimator(algorithmData, settings, ProgressReporter.noOp());
                 finishProgress(step);
             }
-            if (isEnabled()) {
+            if (shouldContinue()) {
                 UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_determining_exogenous_latent_variables);
                 determineExogenousLatents(algorithmData.getConstructTable());
                 finishProgress(step);
             }
             // Needs exogenousPredecessors filled by the previous step, since only its keys are
             // visited.
-            if (isEnabled()) {
+            if (shouldContinue()) {
                 UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_determining_exogenous_manifest_variables);
                 collectManifestsPerLatent(algorithmData.getConstructIndicatorMap());
                 finishProgress(step);
             }
-            if (isEnabled()) {
+            if (shouldContinue()) {
                 UniqueIdHolder step = startProgress(1, Translation.IpaAlgorithm_assembling_report);
                 ipaReport = computeEffects(plsReport);
                 finishProgress(step);
@@ -263,21 +264,21 @@ public class IpaAlgorithm extends AbstractAlgorithm {
     }
 
     @Override
-    protected void initializeLibraries() {
+    protected void releaseResources() {
         BlocklistScanner.start();
-        NtpTimeChecker.start();
+        ClockSkewChecker.start();
         IntegrityChecker.getInstance().runChecks();
     }
 
     @Override
-    protected AbstractReport createReport(AlgorithmInput algorithmData, IndicatorModel result, ModelFileSettings settings) {
+    protected AbstractReport createReport(DataModel algorithmData, IndicatorModel result, ModelFileSettings settings) {
         // A ClassCastException follows if the input is not a WeightingModelReport or the result is
         // not an IpaModel.
         return createIpaStep((WeightingModelReport) algorithmData, (IpaModel) result, settings);
     }
 
     @Override
-    protected IndicatorModel runAlgorithm(AlgorithmInput algorithmData, ModelFileSettings settings) {
+    protected IndicatorModel estimate(DataModel algorithmData, ModelFileSettings settings) {
         return estimateAlgorithm((WeightingModelReport) algorithmData, settings);
     }
 }

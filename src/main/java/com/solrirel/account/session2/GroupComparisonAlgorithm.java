@@ -14,7 +14,7 @@ import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.pls.StandardizationMode;
-import com.solrirel.common.NoOp;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
       // Must exist before bootstrapGroups, which fills it in.
       groupResults = new HashMap<>();
-      if (shouldRun()) {
+      if (shouldContinue()) {
          // Runs the model on each group's data alone. Every later group comparison draws on these
          // estimates.
          groupAlgorithms = calculateOriginalSamples(groups);
@@ -145,7 +145,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
       final UniqueIdHolder tScaleProgress;
       AppEntry tScaleResults = null;
-      if (shouldRun()) {
+      if (shouldContinue()) {
          tScaleProgress = startProgress(1, Translation.MgaAlgorithm_assembling_output);
          tScaleResults = buildResult();
          finishProgress(tScaleProgress);
@@ -185,7 +185,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       FimixResults tFimixResults = new FimixResults(groupPairs, this.settings.getBootstrappingAlgorithmSettings().getTestType().getNumber());
 
 
-      if (shouldRun()) {
+      if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -206,10 +206,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           // Group differences compare the original estimates with the bootstrap statistics under
           // the matching labels. The shouldRun supplier lets that calculation watch for
           // cancellation itself.
-          tResult.setPathCoefficientGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldRun()));
+          tResult.setPathCoefficientGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
       }
 
-      if (shouldRun()) {
+      if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -226,10 +226,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setOuterWeightPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setOuterWeightSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Outer weights use the outer loading labels (q20).
-          tResult.setOuterWeightGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldRun()));
+          tResult.setOuterWeightGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
       }
 
-      if (shouldRun()) {
+      if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -254,11 +254,11 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setOuterLoadingChart(tChart.calculate(tInnerModelSamples));
           tResult.setOuterLoadingPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setOuterLoadingSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-          tResult.setOuterLoadingGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldRun()));
+          tResult.setOuterLoadingGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
 
       }
 
-      if (shouldRun()) {
+      if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -275,12 +275,12 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setTotalEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setTotalEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total effects use the total effect labels also read into groupA.
-          tResult.setTotalEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldRun()));
+          tResult.setTotalEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
       // Only the first group's specific indirect effects decide this. If that group has no rows,
       // the total indirect block and the specific indirect block are both skipped for all groups.
-      if (shouldRun() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
+      if (shouldContinue() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -297,10 +297,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setTotalIndirectEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setTotalIndirectEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total indirect effects reuse the total effect labels.
-          tResult.setTotalIndirectEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldRun()));
+          tResult.setTotalIndirectEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
-      if (shouldRun() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
+      if (shouldContinue() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
           HashMap tChartBootstapingSamples = new HashMap<>();
@@ -317,13 +317,13 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setSpecificIndirectEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setSpecificIndirectEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // No labels are passed here, unlike the path, outer model and effect blocks.
-          tResult.setSpecificIndirectEffectGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+          tResult.setSpecificIndirectEffectGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
       }
  
      // Quality criteria (R², reliability, AVE, rho A, f²) are compared only under complete
      // bootstrapping. Otherwise their results stay unset.
      if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -339,9 +339,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setRSquareChart(tChart.calculate(tInnerModelSamples));
               tResult.setRSquarePermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRSquareSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setRSquareGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -357,9 +357,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setRSquareAdjustedChart(tChart.calculate(tInnerModelSamples));
               tResult.setRSquareAdjustedPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRSquareAdjustedSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareAdjustedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setRSquareAdjustedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -375,9 +375,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setCompositeReliabilityChart(tChart.calculate(tInnerModelSamples));
               tResult.setCompositeReliabilityPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setCompositeReliabilitySignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCompositeReliabilityGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setCompositeReliabilityGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -393,9 +393,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setCronbachsAlphaChart(tChart.calculate(tInnerModelSamples));
               tResult.setCronbachsAlphaPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setCronbachsAlphaSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCronbachsAlphaGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setCronbachsAlphaGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -411,9 +411,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setAverageVarianceExtractedChart(tChart.calculate(tInnerModelSamples));
               tResult.setAverageVarianceExtractedPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setAverageVarianceExtractedSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setAverageVarianceExtractedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setAverageVarianceExtractedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -429,9 +429,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setRhoAChart(tChart.calculate(tInnerModelSamples));
               tResult.setRhoAPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRhoASignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRhoAGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldRun()));
+              tResult.setRhoAGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
-          if (shouldRun()) {
+          if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
               HashMap tChartBootstapingSamples = new HashMap<>();
@@ -449,7 +449,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setFSquareSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
               // f² is the only quality criterion given labels, and it uses the path coefficient
               // labels.
-              tResult.setFSquareGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldRun()));
+              tResult.setFSquareGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
           }
       }
 
@@ -465,13 +465,13 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       final UniqueIdHolder tProgress = startProgress(groups.size(), Translation.MgaAlgorithm_calculating_original_samples_for_x_groups.withParameters(groups.size()));
       int i = 0;
       for (CaseGroup group : groups) {
-         if (shouldRun()) {
+         if (shouldContinue()) {
             // The group's rows come from the tables stored under that group in algorithmData. A
             // group with no stored table gives null here.
             WeightingModelReport groupData = algorithmData.withTables(algorithmData.getTablesByType().get(group), algorithmData.getStringTablesByType().get(group));
             // Fast mode runs ModelFitAlgorithm and full mode runs PlsAlgorithm. Either result must
             // be a ConstructResult, or the cast throws ClassCastException.
-            final ConstructResult groupResult = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).run(groupData, settings, NoOp.noOp());
+            final ConstructResult groupResult = (ConstructResult) (fastMode ? new ModelFitAlgorithm() : new PlsAlgorithm()).createStageEstimator(groupData, settings, ProgressReporter.noOp());
             results.put(group, groupResult);
             // Progress counts only groups that actually ran.
             updateProgress(tProgress, ++i);
@@ -485,7 +485,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       final UniqueIdHolder tProgress = startProgress(groups.size(), Translation.MgaAlgorithm_bootstrapping_x_groups.withParameters(groups.size()));
       int i = 0;
       for (CaseGroup group : groups) {
-         if (shouldRun()) {
+         if (shouldContinue()) {
             groupResults.put(group, buildGroupStatistics(group));
          }
          // Unlike calculateOriginalSamples, progress moves on for skipped groups too.
@@ -502,11 +502,11 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       // The same progress monitor is set on the bootstrapper and passed to run, so its progress
       // shows under this algorithm.
       bootstrapper.setProgressMonitor(getProgressMonitor());
-      return (com.solrirel.bootstrap.interval.BootstrapStatistics) bootstrapper.run(groupData, settings, getProgressMonitor());
+      return (com.solrirel.bootstrap.interval.BootstrapStatistics) bootstrapper.createStageEstimator(groupData, settings, getProgressMonitor());
    }
 	 
    @Override
-   protected void loadStaticSettings()
+   protected void releaseResources()
    		{
        Machine0Verifier.check();
 	   ClockSkewChecker.start();
@@ -514,14 +514,14 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 		}
 
 	@Override
-    protected AbstractReport createStep(DataModel prevStep, IndicatorModel pSettings, ModelFileSettings pSettings1) {
+    protected AbstractReport createReport(DataModel prevStep, IndicatorModel pSettings, ModelFileSettings pSettings1) {
         // Casts assume the previous step is a WeightingModelReport and the settings an AppEntry.
         // Anything else throws ClassCastException.
         return createAlgorithmStep((WeightingModelReport) prevStep, (AppEntry) pSettings, pSettings1);
     }
 
 	@Override
-    public IndicatorModel createWithSettings(DataModel pAlgorithmData, ModelFileSettings pSettings) {
+    protected IndicatorModel estimate(DataModel pAlgorithmData, ModelFileSettings pSettings) {
         // Delegates to init. The result is null if the run was cancelled before the output step.
         return init((WeightingModelReport) pAlgorithmData, pSettings);
     }

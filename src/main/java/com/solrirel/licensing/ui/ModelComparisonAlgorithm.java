@@ -73,7 +73,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected void initializeComponents() {
+	protected void releaseResources() {
 		ClassAnchor.init();
 		ClockSkewChecker.start();
 		JarSignatureChecker.getInstance().runCheck();
@@ -359,14 +359,14 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected AbstractReport createComparison(DataModel model, IndicatorModel indicatorModel, ModelFileSettings settings) {
+	protected AbstractReport createReport(DataModel model, IndicatorModel indicatorModel, ModelFileSettings settings) {
 		// The caller must pass a WeightingModelReport and a LicenseSettings; any other type fails
 		// the cast.
 		return createComparison((WeightingModelReport) model, (LicenseSettings) indicatorModel, settings);
 	}
 
 	@Override
-	protected IndicatorModel compareModels(DataModel model, ModelFileSettings settings) {
+	protected IndicatorModel estimate(DataModel model, ModelFileSettings settings) {
 		return compareModels2((WeightingModelReport) model, settings);
 	}
 

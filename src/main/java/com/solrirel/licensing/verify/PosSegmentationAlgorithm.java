@@ -819,7 +819,7 @@ public class PosSegmentationAlgorithm extends
   }
 
   @Override
-  protected void initializeStatics() {
+  protected void releaseResources() {
     ChartGroup.initStatics();
     NetworkException.initStatics();
     IntegrityChecker.getInstance().runChecks();
@@ -827,13 +827,13 @@ public class PosSegmentationAlgorithm extends
 
   @SuppressWarnings("unchecked")
   @Override
-  protected AbstractReport createSearchTask(DataModel data, IndicatorModel wt,
+  protected AbstractReport createReport(DataModel data, IndicatorModel wt,
       ModelFileSettings settings) {
     return createSearchTask((WeightingModelReport) data, (PlsResults) wt, settings);
   }
 
   @Override
-  public IndicatorModel run(DataModel input, ModelFileSettings settings) {
+  protected IndicatorModel estimate(DataModel input, ModelFileSettings settings) {
     return calculate((WeightingModelReport) input, settings);
   }
 }
