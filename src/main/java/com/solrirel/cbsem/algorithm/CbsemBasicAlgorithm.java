@@ -24,12 +24,16 @@ import com.solrirel.core.Weighting;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
+import com.solrirel.cbsem.core.core.core.ApplicationMain2;
 
 /**
  * CB-SEM basic algorithm: estimates the model with an L-BFGS optimizer and
  * collects the resulting matrices.
  */
-public class CbsemBasicAlgorithm extends AbstractAlgorithm {
+public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixResults> {
     private BootstrappingMethod bootstrappingOverride = null;
 
     /**
@@ -50,9 +54,6 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
     }
 
     protected FimixResults fitModel(SemAlgorithm model, ModelFileSettings settings) {
-        // The license check starts before any settings are read or any computation runs.
-        licenseChecker.startCheck();
-
         CbsemBasicAlgorithmSettings cbsemBasicSettings = settings.getCbsemBasicAlgorithmSettings();
 
         // Take bootstrapping amount from the settings. If a bootstrapping override
@@ -66,7 +67,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
 
         // The optimizer kind is fixed here and cannot be changed through the settings.
         Optimizer optimizer = new Optimizer(OptimizerKind.LBFGS_LINESEARCH_BACKTRACKING_STRONG_WOLFE);
-        CalculationInput input = new CalculationInputBuilder(model, weighting,
+        CalculationInput input = new CalculationInputBuilder(model, context,
                 cbsemBasicSettings.getMeanStructureStrategy(),
                 cbsemBasicSettings.isImplyLatentVariableCorrelations(),
                 cbsemBasicSettings.isImplyCausalIndicatorVarianceOfOne(),
@@ -75,7 +76,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
         // Start values follow the configured strategy. The iteration limit, epsilon and delta are
         // passed to the optimizer as given.
         OptimizationResult optimizationResult = optimizer.optimize(input,
-                StartValues.getStartValues(cbsemBasicSettings.getStartingValueStrategy(), input,
+                ApplicationMain2.getStartValues(cbsemBasicSettings.getStartingValueStrategy(), input,
                         cbsemBasicSettings.isApplyConfiguredStartValues()),
                 cbsemBasicSettings.getMaximumIterations(), cbsemBasicSettings.getEpsilon(),
                 cbsemBasicSettings.getDelta());
@@ -92,7 +93,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
 
     protected AbstractReport<SemAlgorithm, FimixResults> createOptimizer(SemAlgorithm model, FimixResults indicatorModel,
             ModelFileSettings settings) {
-        return new CbsemReportBuilder(weighting, model, indicatorModel, settings);
+        return new CbsemReportBuilder(context, model, indicatorModel, settings);
     }
 
     private FimixResults populateModel(CalculationInput input, OptimizationResult optimizationResult) {
@@ -163,7 +164,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
             Matrix lambdaScaled = factory.buildScaled(model.computeLambdaTable(), model.getTheta(), identity);
             result.setLambdaScaled(lambdaScaled);
 
-            Matrix transformed = CorrelationModel.createWeighted(input.getRawMatrix(), input.getTables(), weighting);
+            Matrix transformed = CorrelationModel.createWeighted(input.getRawMatrix(), input.getTables(), context);
             result.setWeightedModel(transformed);
 
             Matrix normalized = factory.buildNormalized(MatrixOps.invert(input.getRawMatrix()));
@@ -270,26 +271,23 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm {
     }
 
     @Override
-    protected void runStartupChecks() {
+    protected void releaseResources() {
         // Startup checks run in this order: the blocklist scan starts first, then the clock check,
         // then the integrity check.
         BlocklistScanner.start();
 
-        ClockSkewChecker.startCheck();
-        IntegrityChecker.getInstance().checkIntegrity();
+        ClockSkewChecker.start();
+        IntegrityChecker.getInstance().runChecks();
     }
 
     @Override
-    protected AbstractReport createOptimizer(DataModel model, IndicatorModel indicatorModel,
+    protected AbstractReport<SemAlgorithm, FimixResults> createReport(SemAlgorithm model, FimixResults indicatorModel,
             ModelFileSettings settings) {
-        // The caller must pass a SemAlgorithm model and FimixResults. Any other type fails the
-        // cast with a ClassCastException.
-        return createOptimizer((SemAlgorithm) model, (FimixResults) indicatorModel, settings);
+        return createOptimizer(model, indicatorModel, settings);
     }
 
     @Override
-    protected IndicatorModel createIndicatorModel(DataModel model, ModelFileSettings settings) {
-        // The model must be a SemAlgorithm. Otherwise the cast throws before fitting starts.
-        return fitModel((SemAlgorithm) model, settings);
+    protected FimixResults estimate(SemAlgorithm model, ModelFileSettings settings) {
+        return fitModel(model, settings);
     }
 }
