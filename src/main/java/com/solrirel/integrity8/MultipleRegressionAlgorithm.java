@@ -1,6 +1,7 @@
 package com.solrirel.integrity8;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
@@ -188,7 +189,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 
 	private static Matrix<String, String> describe(double[] values, List<String> column) {
 		DescriptiveStatistics statistics = new DescriptiveStatistics(values);
-		return new Matrix<>(List.of(Translation.ImportDataFileDialog_mean.translation(), Translation.ImportDataFileDialog_min.translation(),
+		return new Matrix<>(Arrays.asList(Translation.ImportDataFileDialog_mean.translation(), Translation.ImportDataFileDialog_min.translation(),
 				Translation.ImportDataFileDialog_max.translation(), Translation.ImportDataFileDialog_standard_deviation.translation()),
 				column, new double[] { statistics.getMean(), statistics.getMin(), statistics.getMax(),
 						statistics.getStandardDeviation() });
@@ -211,7 +212,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 			residual += (u[i] - fitted[i]) * (u[i] - fitted[i]);
 		}
 		double statistic = n * (1 - residual / total);
-		Matrix<String, String> test = new Matrix<>(List.of(Translation.MultipleRegressionAlgorithm_test_statistic.translation(),
+		Matrix<String, String> test = new Matrix<>(Arrays.asList(Translation.MultipleRegressionAlgorithm_test_statistic.translation(),
 				Translation.MultipleRegressionAlgorithm_df.translation(), Translation.MultipleRegressionAlgorithm_p_value.translation()),
 				column, new double[] { statistic, p - 1, 1 - new ChiSquaredDistribution(p - 1).cumulativeProbability(statistic) });
 		test.setTitle(Translation.MultipleRegressionAlgorithm_breusch_pagan_test);
@@ -222,7 +223,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 	private static Matrix<String, String> collinearityStatistics(Matrix<String, Construct2> table,
 			List<Construct2> independents, List<String> rowNames) {
 		Matrix<String, String> statistics = new Matrix<>(rowNames.subList(1, rowNames.size()),
-				List.of(Translation.MultipleRegressionAlgorithm_vif.translation()));
+				Arrays.asList(Translation.MultipleRegressionAlgorithm_vif.translation()));
 		int k = independents.size();
 		if (k < 2) {
 			statistics.fill(1);
@@ -250,11 +251,11 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 			scaled.setColumnVector(j, scaled.getColumnVector(j).mapDivide(length));
 		}
 		double[] eigenvalues = new EigenDecomposition(scaled.transpose().multiply(scaled)).getRealEigenvalues();
-		java.util.Arrays.sort(eigenvalues);
+		Arrays.sort(eigenvalues);
 		List<String> dimensions = new ArrayList<>();
 		for (int j = 1; j <= p; j++)
 			dimensions.add(String.valueOf(j));
-		Matrix<String, String> diagnostics = new Matrix<>(dimensions, List.of(
+		Matrix<String, String> diagnostics = new Matrix<>(dimensions, Arrays.asList(
 				Translation.MultipleRegressionAlgorithm_eigenvalue.translation(),
 				Translation.MultipleRegressionAlgorithm_condition_index.translation()));
 		for (int j = 0; j < p; j++) {

@@ -62,7 +62,7 @@ import com.solrirel.algorithm.bootstrapping.BootstrappingProcess;
 import com.solrirel.license6.process.algorithms.bootstrapping.ProcessBootstrappingSettingsPane;
 import com.solrirel.license.floating4.LogisticRegressionRunner;
 import com.solrirel.license.floating4.LogisticRegressionSettingsPane;
-import com.solrirel.license6.regression.algorithms.multiple.MultipleRegressionAlgorithm;
+import com.solrirel.integrity8.MultipleRegressionAlgorithm;
 import com.solrirel.integrity8.MultipleRegressionBootstrapping;
 import com.solrirel.license6.regression.algorithms.multiple.MultipleRegressionBootstrappingSettingsPane;
 import com.solrirel.integrity8.MultipleRegressionSettingsPane;
