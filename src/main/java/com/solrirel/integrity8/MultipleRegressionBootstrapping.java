@@ -112,7 +112,7 @@ extends AbstractAlgorithm{
   }
 
   @Override
-  protected void resetSharedState(){
+  protected void releaseResources(){
     // Clears state held in static holders and singletons so it does not carry over between runs.
     ZentitleProvider.reset();
     AppMain.reset();
@@ -159,12 +159,12 @@ extends AbstractAlgorithm{
   }
   
   private void computeOriginalSample(){
-    UniqueIdHolder progress = beginProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+    UniqueIdHolder progress = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
     // Progress is reported through the single step begun above, so the computation itself gets a
     // no-op monitor.
     originalSample = (AppEntry) new LicenseStateHolder(false)
     .createAppEntry(algorithmData, settings, ProgressMonitors.noOp());
-    endProgress(progress);
+    finishProgress(progress);
   }
  
   private FimixResults buildResult(){
@@ -239,7 +239,7 @@ extends AbstractAlgorithm{
   }
 
   @Override
-  protected IndicatorModel computeBootstrap(DataModel model, ModelFileSettings settings) {
+  protected IndicatorModel estimate(DataModel model, ModelFileSettings settings) {
     return runBootstrap((Dataset)model, settings);
   }
 

@@ -1,5 +1,6 @@
 package com.solrirel.integrity9;
 
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -31,7 +32,7 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 	}
 	
 	@Override
-	protected PermutationResult runAnalysis(Dataset dataset, ModelFileSettings settings) {
+	protected PermutationResult estimate(Dataset dataset, ModelFileSettings settings) {
 		PermutationResult Result = new PermutationResult();
 		this.dataset = dataset;
 		this.settings = settings;
@@ -53,7 +54,7 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 				runSamples(Translation.BootstrappingAlgorithm_running_samples,
 						   samples,
 						   algorithmSettings.isParallelProcessing(),
-						   i -> new ComputeTask(weighting, this.dataset, settings, seeds[i]),
+						   i -> new ComputeTask(context, this.dataset, settings, seeds[i]),
 						   this::recordSamples);
 			}
 			
@@ -88,19 +89,19 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 	}
 	
 	@Override
-	protected AbstractReport<Dataset, PermutationResult> createTask(Dataset dataset, PermutationResult Result,
+	protected AbstractReport<Dataset, PermutationResult> createReport(Dataset dataset, PermutationResult Result,
 			ModelFileSettings settings) {
-		return new PermutationTask(weighting, dataset, Result, settings, sampler);
+		return new PermutationTask(context, dataset, Result, settings, sampler);
 	}
 
 	private void initializeSampler() {
-		UniqueIdHolder stepId = startStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
-		sampler = new NcaAnalysis().createTask(dataset, settings, com.solrirel.util.NoOp.noOp());
+		UniqueIdHolder stepId = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+		sampler = new NcaAnalysis().createStageEstimator(dataset, settings, ProgressReporter.noOp());
 		
-		endStep(stepId);
+		finishProgress(stepId);
 	}
 	@Override
-	protected void initialize() {
+	protected void releaseResources() {
 		BlocklistScanner.start();
 		ZentitleLicenseProvider.start();
         ApplicationMain2.getInstance().runIntegrityCheck();

@@ -81,7 +81,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		// The original sample has to exist before initResultContainers, because every container
 		// takes its labels and layout from bootstrapData.
-		if (isRunning()) {
+		if (shouldContinue()) {
 			calculateOriginalSample();
 		}
 		this.samples = this.bootstrappingSettings.getSamples();
@@ -93,11 +93,11 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		try {
 
-			if (isRunning()) {
+			if (shouldContinue()) {
 				initResultContainers();
 			}
 
-			if (isRunning()) {
+			if (shouldContinue()) {
 				// each sample is computed with its own seed and stored by its index
 				runSamples(
 						Translation.BootstrappingAlgorithm_running_samples,
@@ -109,7 +109,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 			// Each phase checks isRunning again, so a cancel between phases skips the rest. A
 			// cancelled run returns null, and createDefaultTask passes that null on unchanged.
-			if (!isRunning()) {
+			if (!shouldContinue()) {
 				return null;
 			}
 
@@ -178,11 +178,11 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	 * the containers and the report builder.
 	 */
 	private void calculateOriginalSample() {
-		final UniqueIdHolder step = beginStep(1,
+		final UniqueIdHolder step = startProgress(1,
 				Translation.BootstrappingAlgorithm_calculating_original_sample);
 		this.bootstrapData = new LicenseStateHolderFactory().create(this.algorithmData, this.settings,
 				NoOps.noOp());
-		endStep(step);
+		finishProgress(step);
 	}
 
 	private BootstrapModel calculateBootstrapStatistics() {
@@ -319,7 +319,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected void initializeLibraries() {
+	protected void releaseResources() {
 		BlocklistScanner.start56();
 		ClockSkewChecker.start();
 		CertificateVerifier.getInstance().runIntegrityCheck();
@@ -327,14 +327,14 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 	// untyped entry point, delegates to the typed factory
 	@Override
-	protected AbstractReport createTask(DataModel data, IndicatorModel model,
+	protected AbstractReport createReport(DataModel data, IndicatorModel model,
 			ModelFileSettings settings) {
 		return createSampleTask((ProcessAnalysisData) data,
 				(BootstrapModel) model, settings);
 	}
 
 	@Override
-	public IndicatorModel createDefaultTask(DataModel data,
+	public IndicatorModel estimate(DataModel data,
 			ModelFileSettings settings) {
 		return bootstrap((ProcessAnalysisData) data, settings);
 	}

@@ -170,11 +170,11 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
   }
 
   private void estimateOriginalSample() {
-    UniqueIdHolder step = beginStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+    UniqueIdHolder step = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
     bootstrapData = (BasicAlgorithmResult) new BasicAlgorithm().execute(
         model, settings, ExecutionContext.getDefault());
 
-    endStep(step);
+    finishProgress(step);
   }
 
   /**
@@ -434,7 +434,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Starts the checks named below before the algorithm runs.
    */
   @Override
-  protected void verifyIntegrity() {
+  protected void releaseResources() {
     BlocklistScanner.start();
     ClockSkewChecker.start();
     IntegrityChecker.getInstance().runChecks();
@@ -471,7 +471,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Bridges the framework's generic signature to the typed overload.
    */
   @Override
-  protected AbstractReport createSampleTask(DataModel dataModel, IndicatorModel result, ModelFileSettings settings) {
+  protected AbstractReport createReport(DataModel dataModel, IndicatorModel result, ModelFileSettings settings) {
     return createSampleTask((ModelData) dataModel, (BootstrappingResult) result, settings);
   }
 
@@ -479,7 +479,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    * Entry point called by the framework; the casts assume a ModelData model.
    */
   @Override
-  protected IndicatorModel run(DataModel dataModel, ModelFileSettings settings) {
+  protected IndicatorModel estimate(DataModel dataModel, ModelFileSettings settings) {
     return bootstrap((ModelData) dataModel, settings);
   }
 

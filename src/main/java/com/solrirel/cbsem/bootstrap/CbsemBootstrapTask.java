@@ -86,7 +86,7 @@ public class CbsemBootstrapTask extends
     }
 
     @Override
-    protected CbsemBootstrappingResult bootstrap(SemAlgorithm algorithm, ModelFileSettings settings) {
+    protected CbsemBootstrappingResult estimate(SemAlgorithm algorithm, ModelFileSettings settings) {
         this.settings = settings;
         this.algorithmSettings = this.settings.getCbsemBootstrappingAlgorithmSettings();
         // The assert is checked only when assertions are enabled. Without them, a null value shows
@@ -245,16 +245,16 @@ public class CbsemBootstrapTask extends
     }
 
     private void calculateOriginalSample(SemAlgorithm algorithm) {
-        UniqueIdHolder step = beginStep(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
+        UniqueIdHolder step = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
         // Progress for the original fit goes to a no-op monitor, so only this step's begin and end
         // are reported. The returned value must be a FimixResults, or the cast throws
         // ClassCastException.
         originalSample = (FimixResults) new CbsemBasicAlgorithm().fitModel(algorithm, settings, ProgressMonitors.noOp());
-        endStep(step);
+        finishProgress(step);
     }
 
     @Override
-    protected AbstractReport<SemAlgorithm, CbsemBootstrappingResult> createSampleTask(SemAlgorithm algorithm, CbsemBootstrappingResult bootstrapResults, ModelFileSettings settings) {
+    protected AbstractReport<SemAlgorithm, CbsemBootstrappingResult> createReport(SemAlgorithm algorithm, CbsemBootstrappingResult bootstrapResults, ModelFileSettings settings) {
         // The report receives the original fit and a flag that is true as soon as at least one
         // sample failed.
         return new CbsemBootstrappingReport(getEnvironment(),
@@ -550,7 +550,7 @@ public class CbsemBootstrapTask extends
     }
 
     @Override
-    protected void initializeResources() {
+    protected void releaseResources() {
         BlocklistScanner.start();
         NtpClockChecker.startCheck();
         IntegrityChecker.getInstance().runChecks();

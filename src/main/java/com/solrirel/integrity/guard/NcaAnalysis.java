@@ -40,7 +40,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected Result analyze(Dataset dataset, ModelFileSettings settings) {
+	protected Result estimate(Dataset dataset, ModelFileSettings settings) {
 		Result result = new Result();
 
 		int numberOfSteps = settings.getNcaAlgorithmSettings().getNumberOfSteps();
@@ -272,9 +272,9 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected AbstractReport<Dataset, Result> createTask(Dataset dataset, Result result,
+	protected AbstractReport<Dataset, Result> createReport(Dataset dataset, Result result,
     	ModelFileSettings settings) {
-			return new NcaReportPopulator(weighting, dataset, result, settings);
+			return new NcaReport(context, dataset, result, settings);
 		}
 	
 	private List<String> conditionLabels() {
@@ -317,7 +317,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected void initialize() {
+	protected void releaseResources() {
 		// These three checks run in this order before any analysis.
 		ClassAnchor.verify();
 		ClockSkewChecker.start();

@@ -28,7 +28,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
     }
 
     @Override
-    protected LogisticRegressionResult fit(Dataset dataset, ModelFileSettings settings) {
+    protected LogisticRegressionResult estimate(Dataset dataset, ModelFileSettings settings) {
         LogisticRegressionResult result = new LogisticRegressionResult();
 
         LogisticRegressionAlgorithmSettings s = settings.getLogisticRegressionAlgorithmSettings();
@@ -209,13 +209,13 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
 
 
     @Override
-    protected AbstractReport<Dataset, LogisticRegressionResult> createSolver(Dataset dataset, LogisticRegressionResult model, ModelFileSettings settings) {
+    protected AbstractReport<Dataset, LogisticRegressionResult> createReport(Dataset dataset, LogisticRegressionResult model, ModelFileSettings settings) {
         return new LogisticRegressionSolver(context, dataset, model, settings);
     }
 
 
     @Override
-    protected void startChecks() {
+    protected void releaseResources() {
         BlocklistScanner.start();
         ZentitleLicenseProvider.start77();
         JarSignatureGuard.getInstance().runCheck();
