@@ -2,7 +2,7 @@ package com.solrirel.integrity12;
 
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.analysis.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.Weighting;
@@ -30,16 +30,16 @@ final class PcaReport extends AbstractReport<SemAlgorithm, Model> {
         .addItem(parameters.getAnalysis().getEigenvalueTable())
         .addChart(parameters.getAnalysis().createScreePlot())
         .addItem(parameters.getAnalysis().getComponentWeights())
-        .addItem(parameters.getAnalysis().getLoadingsTable())
+        .addItem(parameters.getAnalysis().getUnrotatedLoadings())
         ;
         // Sections follow the map's key order. An empty map leaves only the all-variables section.
         // The caption goes in through UNTRANSLATED rather than a translation key.
-        for(final Construct construct : parameters.getPcaByConstruct().keySet())
+        for(final Construct3 construct : parameters.getPcaByConstruct().keySet())
             ReportItems.create(reportModel, ReportType.FINAL, Translation.UNTRANSLATED(construct.getCaption()))
             .addItem(parameters.getPcaByConstruct().get(construct).getEigenvalueTable())
             .addChart(parameters.getPcaByConstruct().get(construct).createScreePlot())
             .addItem(parameters.getPcaByConstruct().get(construct).getComponentWeights())
-            .addItem(parameters.getPcaByConstruct().get(construct).getLoadingsTable())
+            .addItem(parameters.getPcaByConstruct().get(construct).getUnrotatedLoadings())
         ;
     }
 }

@@ -20,7 +20,7 @@ import com.solrirel.cbsem.algorithm.CbsemBasicAlgorithm;
 import com.solrirel.license6.cbsem.algorithms.basic.CbsemBasicSettingsPane;
 import com.solrirel.license6.cbsem.algorithms.bootstrapping.BootstrappingSettingsPane;
 import com.solrirel.cbsem.bootstrap.CbsemBootstrapTask;
-import com.solrirel.license6.cbsem.algorithms.pca.CbsemPcaAlgorithm;
+import com.solrirel.integrity12.CbsemPcaAlgorithm;
 import com.solrirel.integrity12.CbsemPcaDialog;
 import com.solrirel.license6.gsca.algorithms.basic.GscaBasicAlgorithm;
 import com.solrirel.license6.gsca.algorithms.basic.GscaBasicSettingsPane;

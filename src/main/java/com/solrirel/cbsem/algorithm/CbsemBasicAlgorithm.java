@@ -10,7 +10,7 @@ import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.integrity11.SemAlgorithm;
-import com.solrirel.algorithm.sem.cbsem.basic.input.CalculationInput;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.booking.model.CalculationInputBuilder;
 import com.solrirel.algorithm.sem.cbsem.basic.optimizer.IterationLog.Entry;
 import com.solrirel.algorithm.sem.cbsem.basic.optimizer.Lbfgs.OptimizerKind;
