@@ -41,7 +41,7 @@ final class ComputeTask implements Callable {
         }
         Dataset g  = data.buildDataset(Xp, Y);
         NcaAnalysis nca= new NcaAnalysis(context,true);
-        Result result = nca.createTask(g, settings, com.solrirel.common.Actions.noOp());
+        Result result = nca.createStageEstimator(g, settings, com.solrirel.common.ProgressReporter.noOp());
         return result;
     }
 	@Override

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.IVariable;
+import com.solrirel.license6.Construct2;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.MatrixOps;
@@ -45,12 +45,12 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 
 		int numberOfSteps = settings.getNcaAlgorithmSettings().getNumberOfSteps();
 
-		IVariable outcomeVariable = dataset.getOutcomeVariable();
+		Construct2 outcomeVariable = dataset.getDependentVariable();
 		// The effect and summary matrices below have one row per condition. The per-level matrices
 		// have one row per outcome level.
-		List<IVariable> outcomeVariables = List.of(outcomeVariable);
-		List<IVariable> conditionVariables = dataset.getConditionVariables();
-		double[] outcomeValues = dataset.getData().getColumnValues(dataset.getOutcomeVariable());
+		List<Construct2> outcomeVariables = List.of(outcomeVariable);
+		List<Construct2> conditionVariables = dataset.getIndependentVariables();
+		double[] outcomeValues = dataset.getDataTable().getColumn(dataset.getDependentVariable());
 		int sampleSize = outcomeValues.length;
 
 		List<String> conditionLabels = conditionLabels();
@@ -68,7 +68,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 		List<Matrix> pointMatricesAll = new ArrayList<>();
 
 		// first column holds the outcome levels, followed by one column per condition
-		List<IVariable> outputVariables = new ArrayList<>(outcomeVariables);
+		List<Construct2> outputVariables = new ArrayList<>(outcomeVariables);
 		outputVariables.addAll(conditionVariables);
 
 		// These have numberOfSteps + 1 rows so that they line up with buildPercentLabels and with
@@ -100,8 +100,8 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 		pabuCr.setColumn(0, outcomeScaleNcaLevels);
 		pcwduCr.setColumn(0, outcomeScaleNcaLevels);
 
-		for (IVariable conditionVariable : conditionVariables) {
-			double[] conditionValues = dataset.getData().getColumnValues(conditionVariable);
+		for (Construct2 conditionVariable : conditionVariables) {
+			double[] conditionValues = dataset.getDataTable().getColumn(conditionVariable);
 			// Stays 0 in simplified output. The CR block below reuses the index set in the CE
 			// block, so both blocks must keep the same simplifiedOutput guard.
 			int outputIndex = 0;
