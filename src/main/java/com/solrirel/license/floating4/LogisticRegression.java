@@ -3,7 +3,6 @@ package com.solrirel.license.floating4;
 import com.solrirel.analysis.common.DataChecks;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.O3sOAYLwfUS10mr.graph.Table;
 import com.solrirel.license6.ModelError;
 
 /**
@@ -21,7 +20,7 @@ class LogisticRegression<R, Y, X> {
 	private Matrix<R, X> design;
 	private Weighting context;
 
-	private Table<R, Y> basis;
+	private Matrix<R, Y> basis;
 	private int rowCount, columnCount;
 
 	// iteration
@@ -38,7 +37,7 @@ class LogisticRegression<R, Y, X> {
 	public LogisticRegression(Matrix<R, Y> data, Matrix<R, X> design, Weighting context) {
 		// instance variables
 		this.targets = data.getColumn(0);
-		this.basis = data.toTable();
+		this.basis = data;
 		this.design = design;
 		this.context = context;
 
@@ -59,10 +58,10 @@ class LogisticRegression<R, Y, X> {
 	 * 
 	 */
 	private void updatePredictions(double[] parameters) {
-		Matrix row = new Matrix<>(design.getRows(), basis.getColumns());
-		row.setRow(0, parameters);
+		Matrix<X, Y> row = new Matrix<>(design.getColumnKeys(), basis.getColumnKeys());
+		row.setColumn(0, parameters);
 
-		double[] xb = design.multiply(row, context).getColumn(0);
+		double[] xb = design.applyWeights(row, context).getColumn(0);
 		double logLikelihood = 0;
 
 		for (int i = 0; i < rowCount; i++) {
@@ -99,7 +98,7 @@ class LogisticRegression<R, Y, X> {
 	// access to results
 
 	public Matrix<R, Y> getPredictions() {
-		return new Matrix<>(basis.getRows(), basis.getColumns(), predictions);
+		return new Matrix<>(basis.getRowKeys(), basis.getColumnKeys(), predictions);
 	}
 
 	public double getLogLikelihood() {
@@ -107,9 +106,12 @@ class LogisticRegression<R, Y, X> {
 	}
 
 	public Matrix<X, X> getHessian() {
-		Matrix diagonal = new Matrix<>(variances, 1);
 		// Builds X'WX, where W holds p(1 - p) for each row.
-		return design.withWeights(diagonal, context).transpose().multiply(design, context);
+		Matrix<R, X> weighted = design.copy();
+		for (int i = 0; i < rowCount; i++)
+			for (int j = 0; j < columnCount; j++)
+				weighted.set(i, j, design.get(i, j) * variances[i]);
+		return design.transpose().applyWeights(weighted, context);
 	}
 
 	/**
