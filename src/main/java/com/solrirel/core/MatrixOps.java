@@ -186,4 +186,28 @@ public final class MatrixOps {
 		}
 		return result;
 	}
+	/**
+	 * Least squares coefficients of y on x: with an intercept, rows "intercept" and "slope" (in
+	 * that order), else only "slope"; one column.
+	 */
+	public static Matrix<String, String> regress(double[] y, double[] x, boolean intercept) {
+		int n = y.length;
+		double meanX = 0, meanY = 0;
+		if (intercept) {
+			for (int i = 0; i < n; i++) {
+				meanX += x[i] / n;
+				meanY += y[i] / n;
+			}
+		}
+		double sxy = 0, sxx = 0;
+		for (int i = 0; i < n; i++) {
+			sxy += (x[i] - meanX) * (y[i] - meanY);
+			sxx += (x[i] - meanX) * (x[i] - meanX);
+		}
+		double slope = sxy / sxx;
+		if (!intercept)
+			return new Matrix<>(List.of("slope"), List.of("coefficient"), new double[] { slope });
+		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
+				new double[] { meanY - slope * meanX, slope });
+	}
 }
