@@ -14,7 +14,7 @@ import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;
-import com.solrirel.common.ProgressMonitors;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.core.MatrixOps;
 
@@ -65,7 +65,7 @@ extends AbstractAlgorithm{
     samples = regressionSettings.getSamples();
     
     // Generate Seeds for all bootstrapping runs
-    long[] seeds = algorithmData.getSeedGenerator(regressionSettings.getSeedType()).generateSeeds(samples);
+    long[] seeds = algorithmData.getRandomSource(regressionSettings.getSeedType()).nextLongs(samples);
     
     // Compute original sample
     computeOriginalSample();
@@ -154,16 +154,16 @@ extends AbstractAlgorithm{
     xSamples.setSample(entry.getPathCoefficients(), sample);
     ySamples.setSample(entry.getTotalEffects(), sample);
     outerLoadings.setSample(entry.getOuterLoadings(), sample);
-    rSquare.setSampleValue(entry.getRSquareValue(), sample);
-    rSquareAdjusted.setSampleValue(entry.getRSquareAdjustedValue(), sample);
+    rSquare.setSampleValue(entry.getRSquare(), sample);
+    rSquareAdjusted.setSampleValue(entry.getAdjustedRSquare(), sample);
   }
   
   private void computeOriginalSample(){
     UniqueIdHolder progress = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
     // Progress is reported through the single step begun above, so the computation itself gets a
     // no-op monitor.
-    originalSample = (AppEntry) new LicenseStateHolder(false)
-    .createAppEntry(algorithmData, settings, ProgressMonitors.noOp());
+    originalSample = new MultipleRegressionAlgorithm(false)
+    .createStageEstimator(algorithmData, settings, ProgressReporter.noOp());
     finishProgress(progress);
   }
  
@@ -194,7 +194,7 @@ extends AbstractAlgorithm{
     // set, matching where setSampleValue stores each resample.
     Matrix rSquareMatrix = new Matrix<>(List.of(Translation.ReportCommons_r_square.translation()),
         originalSample.getTotalEffects().getLabels());
-    rSquareMatrix.set(0, 0, originalSample.getRSquareValue());
+    rSquareMatrix.set(0, 0, originalSample.getRSquare());
     result.setRSquareMeans(MatrixOps.toMatrix(rSquare));
     result.setRSquareRows(tables.bootstrapRows(rSquare, rSquareMatrix));
     result.setRSquareCells(tables.bootstrapCells(rSquare, rSquareMatrix));
@@ -203,7 +203,7 @@ extends AbstractAlgorithm{
     
     Matrix rSquareAdjustedMatrix = new Matrix<>(List.of(Translation.PlsAlgorithm_r_square_adjusted.translation()),
         originalSample.getTotalEffects().getLabels());
-    rSquareAdjustedMatrix.set(0, 0, originalSample.getRSquareAdjustedValue());
+    rSquareAdjustedMatrix.set(0, 0, originalSample.getAdjustedRSquare());
     result.setRSquareAdjustedMeans(MatrixOps.toMatrix(rSquareAdjusted));
     result.setRSquareAdjustedRows(tables.bootstrapRows(rSquareAdjusted, rSquareAdjustedMatrix));
     result.setRSquareAdjustedCells(tables.bootstrapCells(rSquareAdjusted, rSquareAdjustedMatrix));

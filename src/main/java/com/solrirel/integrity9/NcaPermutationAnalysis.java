@@ -42,7 +42,7 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 		assert algorithmSettings != null;
 		
 		int samples = algorithmSettings.getSamples();
-		long[] seeds = dataset.generator(algorithmSettings.getSeedType()).nextSeeds(samples);
+		long[] seeds = dataset.getRandomSource(algorithmSettings.getSeedType()).nextLongs(samples);
 		
 		// Try to allocate required memory
 		try {

@@ -89,7 +89,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		// All seeds are drawn up front, one per sample, so sample i always uses seeds[i] whichever
 		// order the tasks run in, parallel or not. With samples = 500 the array holds 500 seeds,
 		// indexed 0 to 499.
-		long[] seeds = algorithmData.getSeedGenerator(this.bootstrappingSettings.getSeedType()).generateSeeds(samples);
+		long[] seeds = algorithmData.getRandomSource(this.bootstrappingSettings.getSeedType()).nextLongs(samples);
 
 		try {
 

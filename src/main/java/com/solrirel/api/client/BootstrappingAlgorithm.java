@@ -108,8 +108,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     sampleCount = bootstrappingSettings.getSamples();
     // All seeds are drawn up front, one per sample, so sample i always gets seeds[i] no matter in
     // which order or on which thread the samples run.
-    long[] seeds = model.createSeedGenerator(
-        bootstrappingSettings.getSeedType()).nextSeeds(sampleCount);
+    long[] seeds = model.getRandomSource(
+        bootstrappingSettings.getSeedType()).nextLongs(sampleCount);
 
     try {
       if (shouldContinue())
