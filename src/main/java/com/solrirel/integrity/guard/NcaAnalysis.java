@@ -16,6 +16,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
@@ -319,7 +320,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	@Override
 	protected void releaseResources() {
 		// These three checks run in this order before any analysis.
-		ClassAnchor.verify();
+		BlocklistScanner.start();
 		ClockSkewChecker.start();
 		IntegrityChecker.getInstance().runChecks();
 	}
