@@ -8,7 +8,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.IVariable;
+import com.solrirel.license6.Construct2;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.MatrixOps;
@@ -16,6 +16,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
@@ -40,17 +41,17 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected Result analyze(Dataset dataset, ModelFileSettings settings) {
+	protected Result estimate(Dataset dataset, ModelFileSettings settings) {
 		Result result = new Result();
 
 		int numberOfSteps = settings.getNcaAlgorithmSettings().getNumberOfSteps();
 
-		IVariable outcomeVariable = dataset.getOutcomeVariable();
+		Construct2 outcomeVariable = dataset.getDependentVariable();
 		// The effect and summary matrices below have one row per condition. The per-level matrices
 		// have one row per outcome level.
-		List<IVariable> outcomeVariables = List.of(outcomeVariable);
-		List<IVariable> conditionVariables = dataset.getConditionVariables();
-		double[] outcomeValues = dataset.getData().getColumnValues(dataset.getOutcomeVariable());
+		List<Construct2> outcomeVariables = List.of(outcomeVariable);
+		List<Construct2> conditionVariables = dataset.getIndependentVariables();
+		double[] outcomeValues = dataset.getDataTable().getColumn(dataset.getDependentVariable());
 		int sampleSize = outcomeValues.length;
 
 		List<String> conditionLabels = conditionLabels();
@@ -68,7 +69,7 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 		List<Matrix> pointMatricesAll = new ArrayList<>();
 
 		// first column holds the outcome levels, followed by one column per condition
-		List<IVariable> outputVariables = new ArrayList<>(outcomeVariables);
+		List<Construct2> outputVariables = new ArrayList<>(outcomeVariables);
 		outputVariables.addAll(conditionVariables);
 
 		// These have numberOfSteps + 1 rows so that they line up with buildPercentLabels and with
@@ -100,8 +101,8 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 		pabuCr.setColumn(0, outcomeScaleNcaLevels);
 		pcwduCr.setColumn(0, outcomeScaleNcaLevels);
 
-		for (IVariable conditionVariable : conditionVariables) {
-			double[] conditionValues = dataset.getData().getColumnValues(conditionVariable);
+		for (Construct2 conditionVariable : conditionVariables) {
+			double[] conditionValues = dataset.getDataTable().getColumn(conditionVariable);
 			// Stays 0 in simplified output. The CR block below reuses the index set in the CE
 			// block, so both blocks must keep the same simplifiedOutput guard.
 			int outputIndex = 0;
@@ -272,9 +273,9 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected AbstractReport<Dataset, Result> createTask(Dataset dataset, Result result,
+	protected AbstractReport<Dataset, Result> createReport(Dataset dataset, Result result,
     	ModelFileSettings settings) {
-			return new NcaReportPopulator(weighting, dataset, result, settings);
+			return new NcaReport(context, dataset, result, settings);
 		}
 	
 	private List<String> conditionLabels() {
@@ -317,9 +318,9 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 	}
 
 	@Override
-	protected void initialize() {
+	protected void releaseResources() {
 		// These three checks run in this order before any analysis.
-		ClassAnchor.verify();
+		BlocklistScanner.start();
 		ClockSkewChecker.start();
 		IntegrityChecker.getInstance().runChecks();
 	}
