@@ -21,6 +21,7 @@ import com.solrirel.integrity5.Algorithm;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.integrity5.ImportError;
 import com.solrirel.integrity5.Parameter;
+import com.solrirel.licensing7.LicenseManager;
 
 /**
  * Starts the program: reads the preferences, loads the translations, builds the main window and
@@ -37,6 +38,8 @@ public class SolriRelApplication extends Application {
 	private static Scene scene;
 
 	private static HostServices hostServices;
+
+	private static LicenseManager licenseManager;
 
 	public static void main(String[] args) {
 		launch(args);
@@ -91,11 +94,12 @@ public class SolriRelApplication extends Application {
 	}
 
 	/**
-	 * The licence check: the program runs only when the licence manager finds a licence. Until the
-	 * manager is part of the build there is no licence, and the program ends.
+	 * The licence check: the licence manager loads the licence; with none, its licence dialog opens
+	 * over the window, and closing it unlicensed ends the program.
 	 */
 	private void initializeLicensing() {
-		Platform.exit();
+		licenseManager = new LicenseManager();
+		licenseManager.initialize();
 	}
 
 	public static Scene getScene() {
@@ -116,8 +120,15 @@ public class SolriRelApplication extends Application {
 		}
 	}
 
-	/** Ends the program; the window's close button comes here too. */
+	/**
+	 * Ends the program through the licence manager, which releases the licence first; the window's
+	 * close button comes here too.
+	 */
 	public static void requestShutDown() {
-		Platform.exit();
+		if (licenseManager != null) {
+			licenseManager.shutdown();
+		} else {
+			Platform.exit();
+		}
 	}
 }
