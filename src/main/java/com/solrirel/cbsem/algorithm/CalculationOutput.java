@@ -3,8 +3,8 @@ package com.solrirel.cbsem.algorithm;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.solrirel.cbsem.Construct;
-import com.solrirel.cbsem.Indicator;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license.client.Model;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import lombok.AllArgsConstructor;
@@ -22,24 +22,24 @@ public class CalculationOutput {
     private double[] parameters;
     private double value;
     private double[] gradient;
-    private Matrix<Indicator, Model> lambda;
+    private Matrix<Construct2, Model> lambda;
     private Matrix<Model, Model> beta;
     private Matrix<Model, Model> psi;
-    private Matrix<Indicator, Indicator> theta;
-    private Matrix<Indicator, Indicator> sigmaHat;
-    private Matrix<Indicator, Indicator> sigmaHatInv;
+    private Matrix<Construct2, Construct2> theta;
+    private Matrix<Construct2, Construct2> sigmaHat;
+    private Matrix<Construct2, Construct2> sigmaHatInv;
     private Matrix<Model, Model> iBetaInv;
-    private Matrix<Indicator, String> nu;
+    private Matrix<Construct2, String> nu;
     private Matrix<Model, String> alpha;
 
     /**
      * Keeps every indicator row but only the Construct columns of lambda; all other column nodes
      * are dropped from the table.
      */
-    public Matrix<Indicator, Construct> computeLambdaTable() {
-        final Matrix<Indicator, Construct> table = new Matrix<>(lambda.getRows(), filterNodes(lambda.getColumns()));
-        for (Indicator row : table.getRows()) {
-            for (Construct column : table.getColumns()) {
+    public Matrix<Construct2, Construct3> computeLambdaTable() {
+        final Matrix<Construct2, Construct3> table = new Matrix<>(lambda.getRows(), filterNodes(lambda.getColumns()));
+        for (Construct2 row : table.getRows()) {
+            for (Construct3 column : table.getColumns()) {
                 table.set(row, column, lambda.get(row, column));
             }
         }
@@ -50,30 +50,30 @@ public class CalculationOutput {
      * Filters both rows and columns, so this table and the psi and iBetaInv tables are square over
      * the constructs alone.
      */
-    public Matrix<Construct, Construct> computeBetaTable() {
-        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(beta.getRows()), filterNodes(beta.getColumns()));
-        for (Construct row : table.getRows()) {
-            for (Construct column : table.getColumns()) {
+    public Matrix<Construct3, Construct3> computeBetaTable() {
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(beta.getRows()), filterNodes(beta.getColumns()));
+        for (Construct3 row : table.getRows()) {
+            for (Construct3 column : table.getColumns()) {
                 table.set(row, column, beta.get(row, column));
             }
         }
         return table;
     }
 
-    public Matrix<Construct, Construct> computePsiTable() {
-        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(psi.getRows()), filterNodes(psi.getColumns()));
-        for (Construct row : table.getRows()) {
-            for (Construct column : table.getColumns()) {
+    public Matrix<Construct3, Construct3> computePsiTable() {
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(psi.getRows()), filterNodes(psi.getColumns()));
+        for (Construct3 row : table.getRows()) {
+            for (Construct3 column : table.getColumns()) {
                 table.set(row, column, psi.get(row, column));
             }
         }
         return table;
     }
 
-    public Matrix<Construct, Construct> computeIBetaInvTable() {
-        final Matrix<Construct, Construct> table = new Matrix<>(filterNodes(iBetaInv.getRows()), filterNodes(iBetaInv.getColumns()));
-        for (Construct row : table.getRows()) {
-            for (Construct column : table.getColumns()) {
+    public Matrix<Construct3, Construct3> computeIBetaInvTable() {
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(iBetaInv.getRows()), filterNodes(iBetaInv.getColumns()));
+        for (Construct3 row : table.getRows()) {
+            for (Construct3 column : table.getColumns()) {
                 table.set(row, column, iBetaInv.get(row, column));
             }
         }
@@ -81,12 +81,12 @@ public class CalculationOutput {
     }
 
     // keeps only the nodes that are constructs
-    private List<Construct> filterNodes(List<Model> list) {
+    private List<Construct3> filterNodes(List<Model> list) {
         // Order is kept, so tables follow the source matrix order; with no constructs the list,
         // and that table side, is empty.
         return list.stream()
-                .filter(Construct.class::isInstance)
-                .map(Construct.class::cast)
+                .filter(Construct3.class::isInstance)
+                .map(Construct3.class::cast)
                 .collect(Collectors.toList());
     }
 }

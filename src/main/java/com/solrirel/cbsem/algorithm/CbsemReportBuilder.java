@@ -2,10 +2,10 @@ package com.solrirel.cbsem.algorithm;
 
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.Construct;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.algorithm.Indicator;
-import com.solrirel.algorithm.LatentVariable;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity11.SemAlgorithm;
@@ -117,9 +117,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// Keeps constructs whose indicator list is non-null and that have at least one
 		// single-label indicator. Constructs with a null indicator list are dropped here, so the
 		// loop below never sees a null list.
-		List<Construct> singleIndicatorConstructs = booking.getModel().getConstructs().stream()
-				.filter(Construct.class::isInstance)
-				.map(Construct.class::cast)
+		List<Construct3> singleIndicatorConstructs = booking.getModel().getConstructs().stream()
+				.filter(Construct3.class::isInstance)
+				.map(Construct3.class::cast)
 				.filter(construct -> construct.getIndicators() != null)
 				.filter(construct -> construct.getIndicators().stream().anyMatch(indicator -> indicator.getLabels().size() == 1))
 				.collect(Collectors.toList());
@@ -130,7 +130,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.PlsAlgorithm_simple_slope_analysis);
 		
-		for (Construct construct : singleIndicatorConstructs) {
+		for (Construct3 construct : singleIndicatorConstructs) {
 			
 			// The single-label test is repeated so that a construct's multi-label indicators get
 			// no chart.
@@ -559,7 +559,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 			// The row items are cast unchecked. A row item that is not an Indicator throws
 			// ClassCastException inside the loop.
-			for (Indicator originalIndicator : (List<Indicator>) original.getRowItems()) {
+			for (Construct2 originalIndicator : (List<Construct2>) original.getRowItems()) {
 				double[] values = original.valuesOf(originalIndicator);
 				result.add ( ScoreEntry.of (Translation.ReportCommons_manifest_variable_scores.translation(), true, originalIndicator.getCaption(), values, originalIndicator.getScaleInformation()));
 			}
@@ -575,7 +575,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				// silently here.
 				if (scores != null) {
 					
-					for (LatentVariable construct : (List<LatentVariable>) scores.getRowItems()) {
+					for (Construct3 construct : (List<Construct3>) scores.getRowItems()) {
 						double[] values = scores.valuesOf (construct);
 						// The caption is prefixed per score type: a construct captioned "X"
 						// becomes "bartlett_X". Min and max are taken from the scores themselves,

@@ -3,8 +3,8 @@ package com.solrirel.cbsem.bootstrap;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.algorithm.Construct;
-import com.solrirel.algorithm.Indicator;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ModelError;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.bootstrap.interval.BootstrapTables;
@@ -44,29 +44,29 @@ public class CbsemBootstrapTask extends
      * also tells the report whether any sample failed.
      */
     private Set<Integer> failedSamples = new HashSet<>();
-    protected BootstrapResult<Construct, Construct> outerWeightSamples;
-    protected BootstrapResult<Indicator, Construct> loadingSamples;
-    protected BootstrapResult<Indicator, Construct> weightSamples;
-    protected BootstrapResult<Construct, Construct> totalEffectSamples;
-    protected BootstrapResult<Path<Construct>, String> specificIndirectSamples;
-    protected BootstrapResult<Construct, Construct> indirectEffectSamples;
-    protected BootstrapResult<Construct, Construct> innerWeightSamples;
-    protected BootstrapResult<Indicator, Construct> crossLoadingSamples;
-    protected BootstrapResult<Indicator, Construct> crossWeightSamples;
-    protected BootstrapResult<Construct, Construct> directEffectSamples;
-    protected BootstrapResult<Path<Construct>, String> moderatedSpecificIndirectSamples;
-    protected BootstrapResult<Construct, Construct> totalIndirectSamples;
-    protected BootstrapResult<Construct, String> aveSamples;
-    protected BootstrapResult<Construct, String> rSquareSamples;
-    protected BootstrapResult<Construct, String> compositeReliabilitySamples;
-    protected BootstrapResult<Construct, String> cronbachsAlphaSamples;
-    protected BootstrapResult<Construct, Construct> htmtSamples;
-    protected BootstrapResult<Construct, Construct> lvCorrelationSamples;
-    protected BootstrapResult<Construct, Construct> lvCovarianceSamples;
-    protected BootstrapResult<Indicator, Indicator> measurementCorrelationSamples;
-    protected BootstrapResult<Indicator, Indicator> measurementCovarianceSamples;
-    protected BootstrapResult<Construct, Construct> structuralCorrelationSamples;
-    protected BootstrapResult<Construct, Construct> structuralCovarianceSamples;
+    protected BootstrapResult<Construct3, Construct3> outerWeightSamples;
+    protected BootstrapResult<Construct2, Construct3> loadingSamples;
+    protected BootstrapResult<Construct2, Construct3> weightSamples;
+    protected BootstrapResult<Construct3, Construct3> totalEffectSamples;
+    protected BootstrapResult<Path<Construct3>, String> specificIndirectSamples;
+    protected BootstrapResult<Construct3, Construct3> indirectEffectSamples;
+    protected BootstrapResult<Construct3, Construct3> innerWeightSamples;
+    protected BootstrapResult<Construct2, Construct3> crossLoadingSamples;
+    protected BootstrapResult<Construct2, Construct3> crossWeightSamples;
+    protected BootstrapResult<Construct3, Construct3> directEffectSamples;
+    protected BootstrapResult<Path<Construct3>, String> moderatedSpecificIndirectSamples;
+    protected BootstrapResult<Construct3, Construct3> totalIndirectSamples;
+    protected BootstrapResult<Construct3, String> aveSamples;
+    protected BootstrapResult<Construct3, String> rSquareSamples;
+    protected BootstrapResult<Construct3, String> compositeReliabilitySamples;
+    protected BootstrapResult<Construct3, String> cronbachsAlphaSamples;
+    protected BootstrapResult<Construct3, Construct3> htmtSamples;
+    protected BootstrapResult<Construct3, Construct3> lvCorrelationSamples;
+    protected BootstrapResult<Construct3, Construct3> lvCovarianceSamples;
+    protected BootstrapResult<Construct2, Construct2> measurementCorrelationSamples;
+    protected BootstrapResult<Construct2, Construct2> measurementCovarianceSamples;
+    protected BootstrapResult<Construct3, Construct3> structuralCorrelationSamples;
+    protected BootstrapResult<Construct3, Construct3> structuralCovarianceSamples;
     /**
      * Source of both the table shapes used to size the sample tables and the point estimates that
      * every bootstrap table is built against.
@@ -275,9 +275,9 @@ public class CbsemBootstrapTask extends
     private CbsemBootstrappingResult buildResult() {
 
         ModelResult model = originalSample.getModelResult();
-        List<Path<Construct>> directEffects = PathPairs.similarPairs(model.getChart());
-        List<Path<Construct>> innerWeights = PathPairs.edgePairs(model.getChart());
-        List<Path<Indicator>> loadings = PathPairs.weightedPairs(model.getWeightTable());
+        List<Path<Construct3>> directEffects = PathPairs.similarPairs(model.getChart());
+        List<Path<Construct3>> innerWeights = PathPairs.edgePairs(model.getChart());
+        List<Path<Construct2>> loadings = PathPairs.weightedPairs(model.getWeightTable());
         CbsemBootstrappingResult result = new CbsemBootstrappingResult();
         // A single table builder carries the interval method, test type and significance level, so
         // every step below uses the same settings.
@@ -407,7 +407,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct>> htmtPairs = PathPairs.edgePairs(chart);
+                List<Path<Construct3>> htmtPairs = PathPairs.edgePairs(chart);
                 // An empty pair list or a failed layout still adds four 1×1 matrices, so the
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
@@ -435,7 +435,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
                 result.addLvCorrelationSummary(BootstrapStatistics.subView(lvCorrelationSamples, correlationPairs));
                 result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
                 result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
@@ -455,7 +455,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct>> covariancePairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> covariancePairs = PathPairs.edgePairs(outerWeights);
                 result.addLvCovarianceSummary(BootstrapStatistics.subView(lvCovarianceSamples, covariancePairs));
                 result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
                 result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
@@ -474,7 +474,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Indicator>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct2>> correlationPairs = PathPairs.edgePairs(outerWeights);
                 result.addMeasurementCorrelationSummary(BootstrapStatistics.subView(measurementCorrelationSamples, correlationPairs));
                 result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
                 result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
@@ -492,7 +492,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Indicator>> covariancePairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct2>> covariancePairs = PathPairs.edgePairs(outerWeights);
                 result.addMeasurementCovarianceSummary(BootstrapStatistics.subView(measurementCovarianceSamples, covariancePairs));
                 result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
                 result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
@@ -502,9 +502,9 @@ public class CbsemBootstrapTask extends
                 // Constructs whose label is null are applied to the matrix through withPath before
                 // the cells are marked. The loop keeps the matrix that withPath returns, so each
                 // call builds on the previous one.
-                List<Construct> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                List<Construct3> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
                 AdjacencyMatrix outerWeights = model.getStructuralChart().toAdjacencyMatrix();
-                for (Construct nonLv : nonLvs) {
+                for (Construct3 nonLv : nonLvs) {
                     outerWeights = outerWeights.withPath(nonLv);
                 }
                 for (int i = 0; i < outerWeights.rows(); i++) {
@@ -516,7 +516,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
                 result.addStructuralCorrelationSummary(BootstrapStatistics.subView(structuralCorrelationSamples, correlationPairs));
                 result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
                 result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
@@ -525,9 +525,9 @@ public class CbsemBootstrapTask extends
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
                 // Uses the same construct set and full pairing as the structural correlations, so
                 // the two tables line up pair for pair.
-                List<Construct> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                List<Construct3> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
                 AdjacencyMatrix outerWeights = model.getStructuralChart().toAdjacencyMatrix();
-                for (Construct nonLv : nonLvs) {
+                for (Construct3 nonLv : nonLvs) {
                     outerWeights = outerWeights.withPath(nonLv);
                 }
                 for (int i = 0; i < outerWeights.rows(); i++) {
@@ -539,7 +539,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
                 result.addStructuralCovarianceSummary(BootstrapStatistics.subView(structuralCovarianceSamples, correlationPairs));
                 result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
                 result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));

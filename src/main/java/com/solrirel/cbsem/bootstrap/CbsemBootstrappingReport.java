@@ -1,8 +1,8 @@
 package com.solrirel.cbsem.bootstrap;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.Construct;
-import com.solrirel.algorithm.Indicator;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity11.SemAlgorithm;
@@ -366,16 +366,16 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
     /**
      * Combines the factor, measurement error and structural error matrices at one column index.
      */
-    private Matrix<Model, Model> buildSignificanceSeries(Matrix<Link<Construct, Construct>, String> factors,
-                                                       Matrix<Link<Indicator, Indicator>, String> measurements,
-                                                       Matrix<Link<Construct, Construct>, String> endogenous,
+    private Matrix<Model, Model> buildSignificanceSeries(Matrix<Link<Construct3, Construct3>, String> factors,
+                                                       Matrix<Link<Construct2, Construct2>, String> measurements,
+                                                       Matrix<Link<Construct3, Construct3>, String> endogenous,
                                                        int significanceIndex) {
         // Only the indicator-pair and structural-error tables are remapped to label keys. The
         // factor table is copied with its keys as they are.
         return MatrixOps.combine(
             TableUtils.copyTable(factors, significanceIndex),
-            TableUtils.remapTable(measurements, significanceIndex, Indicator::getLabel, Indicator::getLabel),
-            TableUtils.remapTable(endogenous, significanceIndex, Construct::getLabel, Construct::getLabel)
+            TableUtils.remapTable(measurements, significanceIndex, Construct2::getLabel, Construct2::getLabel),
+            TableUtils.remapTable(endogenous, significanceIndex, Construct3::getLabel, Construct3::getLabel)
         );
     }
 }
