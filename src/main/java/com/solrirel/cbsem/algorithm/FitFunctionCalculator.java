@@ -1,7 +1,7 @@
 package com.solrirel.cbsem.algorithm;
 
 import com.solrirel.license6.Construct2;
-import com.solrirel.cbsem.algorithm.estimation.fit.model.Model;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.core.EigenSolver;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -21,7 +21,7 @@ public class FitFunctionCalculator {
 	 * 
 	 * @return the fit, or NaN for an unknown estimator method
 	 */
-	public static double evaluate(Model model, Matrix<Construct2, Construct2> sigmaSquare, Matrix<Construct2, Construct2> rSquare,  Matrix<Construct2, String> gamma){
+	public static double evaluate(CalculationInput model, Matrix<Construct2, Construct2> sigmaSquare, Matrix<Construct2, Construct2> rSquare,  Matrix<Construct2, String> gamma){
 		// The estimator comes from the model, not from the caller. Each branch passes sigmaSquare,
 		// which the GLS and ULS helpers receive as rSquare.
 		switch (model.getEstimatorMethod()) {
@@ -54,7 +54,7 @@ public class FitFunctionCalculator {
 	 * @param gamma optional matrix that adjusts the sample covariance, may be null
 	 * @return the fit, infinite if the implied covariance matrix is singular, never a finite negative value
 	 */
-    private static double evaluateLogLikelihood(Model model, Matrix<Construct2, Construct2> sigmaSquare, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+    private static double evaluateLogLikelihood(CalculationInput model, Matrix<Construct2, Construct2> sigmaSquare, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
       {
 	    	Matrix N = model.getSampleCovariance(); 
 	    	int   P = N.columns();
@@ -152,7 +152,7 @@ public class FitFunctionCalculator {
 	 * @param gamma not used
 	 * @return the fit
 	 */
-	private static double evaluateScaledTrace(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateScaledTrace(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 
 		Matrix N = model.getSampleCovariance(); 
 		// The sample covariance must be invertible. The residual is scaled by its inverse.
@@ -174,7 +174,7 @@ public class FitFunctionCalculator {
 	 * @return the fit
 	 */
 
-	private static double evaluateTraceTerm(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateTraceTerm(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 		Matrix N = model.getSampleCovariance(); 
 		Matrix F = N.subtract(rSquare);
 		// Same scaling as GLS, applied to the raw residual.
@@ -189,7 +189,7 @@ public class FitFunctionCalculator {
 	 * @param gamma not used
 	 * @return 0
 	 */
-	private static double evaluateWls(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateWls(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 		
         return 0d;
 	}
@@ -202,7 +202,7 @@ public class FitFunctionCalculator {
 	 * @param gamma not used
 	 * @return 0
 	 */
-	private static double evaluateDwls(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateDwls(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 		 
 		return 0d;
 	}
@@ -217,7 +217,7 @@ public class FitFunctionCalculator {
 	 * @param gamma not used
 	 * @return 0
 	 */
-	private static double evaluateMlr(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateMlr(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 		return 0d;
 	}
 
@@ -229,7 +229,7 @@ public class FitFunctionCalculator {
 	 * @param gamma not used
 	 * @return 0
 	 */
-	private static double evaluateMlm(Model model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
+	private static double evaluateMlm(CalculationInput model, Matrix<Construct2, Construct2> rSquare, Matrix<Construct2, String> gamma) {
 		return 0d;
 	}
 }

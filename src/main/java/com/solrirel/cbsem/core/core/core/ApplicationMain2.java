@@ -6,7 +6,7 @@ import com.solrirel.api.settings.cbsembasic.StartingValueStrategy;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license.client.Model;
-import com.solrirel.cbsem.core.core.core.cbsem.BookingModel;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.math.core.core.ElementMap;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
@@ -25,7 +25,7 @@ public class ApplicationMain2 {
      * strategy other than DEFAULT or ONE_ZERO throws LicenseArgumentException.
      */
     public static double[] getStartValues(
-            StartingValueStrategy startingValueStrategy, BookingModel bookingModel, boolean constrained) {
+            StartingValueStrategy startingValueStrategy, CalculationInput bookingModel, boolean constrained) {
         switch (startingValueStrategy) {
             case DEFAULT: return getDefaultStartValues(bookingModel, constrained);
             case ONE_ZERO: return getOneZeroValues(bookingModel, constrained);
@@ -33,12 +33,12 @@ public class ApplicationMain2 {
         }
     }
 
-    private static double[] getDefaultStartValues(BookingModel bookingModel, boolean constrained) {
-        List<BookingModel.FreeParameter> parameters = bookingModel.getFreeParameters();
+    private static double[] getDefaultStartValues(CalculationInput bookingModel, boolean constrained) {
+        List<CalculationInput.FreeParameter> parameters = bookingModel.getFreeParameters();
         double[] startValues = new double[parameters.size()];
         double[] unitValues = createUnitValues(bookingModel);
         for (int i = 0; i < parameters.size(); ++i) {
-            BookingModel.FreeParameter parameter = parameters.get(i);
+            CalculationInput.FreeParameter parameter = parameters.get(i);
             switch (parameter.getType()) {
                 case LAMBDA:
                     startValues[i] = unitValues[i];
@@ -104,11 +104,11 @@ public class ApplicationMain2 {
         return startValues;
     }
 
-    private static double[] getOneZeroValues(BookingModel bookingModel, boolean constrained) {
-        List<BookingModel.FreeParameter> parameters = bookingModel.getFreeParameters();
+    private static double[] getOneZeroValues(CalculationInput bookingModel, boolean constrained) {
+        List<CalculationInput.FreeParameter> parameters = bookingModel.getFreeParameters();
         double[] startValues = new double[parameters.size()];
         for (int i = 0; i < parameters.size(); ++i) {
-            BookingModel.FreeParameter parameter = parameters.get(i);
+            CalculationInput.FreeParameter parameter = parameters.get(i);
             // Loadings and variances start at 1 and everything else at 0; the constrained flag is
             // not consulted in this strategy.
             switch (parameter.getType()) {
@@ -151,7 +151,7 @@ public class ApplicationMain2 {
      * Looks up a user start value for the parameter through the element map of its matrix type.
      * Returns empty when either element has no id or no setting exists; unknown types throw.
      */
-    private static final Optional<Double> findConstrainedValue(BookingModel.FreeParameter parameter, BookingModel bookingModel) {
+    private static final Optional<Double> findConstrainedValue(CalculationInput.FreeParameter parameter, CalculationInput bookingModel) {
         ParameterSettings parameterSettings = bookingModel.getParameterSettings();
         ElementMap elementMap;
         switch (parameter.getType()) {
@@ -203,10 +203,10 @@ public class ApplicationMain2 {
         return Optional.empty();
     }
 
-    private static double[] createUnitValues(BookingModel bookingModel) {
-        int latentCount = (int) bookingModel.getFreeParameters().stream().filter(p -> p.getType() == BookingModel.MatrixType.LAMBDA).count();
+    private static double[] createUnitValues(CalculationInput bookingModel) {
+        int latentCount = (int) bookingModel.getFreeParameters().stream().filter(p -> p.getType() == CalculationInput.MatrixType.LAMBDA).count();
         int size = (int) bookingModel.getFreeParameters().stream()
-                .filter(p -> p.getType() == BookingModel.MatrixType.LAMBDA)
+                .filter(p -> p.getType() == CalculationInput.MatrixType.LAMBDA)
                 .flatMap(p -> p.getPoints().stream())
                 .count();
         double[] values = new double[latentCount];

@@ -3,7 +3,11 @@ package com.solrirel.cbsem.engine.estimation.algorithm;
 import lombok.Data;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.license6.Construct2;
-import com.solrirel.cbsem.engine.estimation.algorithm.model.Model;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.cbsem.algorithm.CalculationOutput;
+import com.solrirel.cbsem.algorithm.CbsemParameterDerivatives;
+import com.solrirel.cbsem.algorithm.EstimatorMethod;
+import com.solrirel.cbsem.algorithm.FitFunctionCalculator;
 import com.solrirel.booking.model.ValueAggregator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
@@ -19,7 +23,7 @@ public class Calculation {
      * estimator, computes its analytic derivatives. Returns null for any other
      * estimator method.
      */
-    public static CalculationOutput computeOmegaResult(Model baseModel, boolean negativeY,
+    public static CalculationOutput computeOmegaResult(CalculationInput baseModel, boolean negativeY,
             double[] variableValues) {
 
         // Each parameter matrix is cleaned the same way before distributeValues writes
@@ -204,7 +208,7 @@ public class Calculation {
             Matrix<Construct2, Construct2> sigma,
             Matrix<Construct2, Construct2> safeSigma,
             Matrix<Construct2, String> mu,
-            Model baseModel) {
+            CalculationInput baseModel) {
 
         // omegaMu stays null unless both a mean structure is modeled and mu was computed. Callers
         // must guard any use of getOmegaMu() the same way.

@@ -8,6 +8,8 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
+import com.solrirel.booking.model.SeriesSplitter;
+import com.solrirel.booking.model.ValueSplitter;
 import com.solrirel.cbsem.algorithm.EstimatorMethod;
 import com.solrirel.core.Weighting;
 import com.solrirel.license6.ParameterSettings;
@@ -21,14 +23,14 @@ import lombok.ToString;
 public class CalculationInput {
 
     private ParameterSettings parameterSettings;
-    private int observations;
+    private int sampleSize;
     private Weighting policy;
 
-    private EstimatorMethod estimator;
+    private EstimatorMethod estimatorMethod;
 
-    private Matrix<Construct2, Construct2> sigmaEmp;
+    private Matrix<Construct2, Construct2> sampleCovariance;
     private Matrix<Construct2, Construct2> sigmaEmpInv;
-    private double logDetSigmaEmp;
+    private double sampleLogDeterminant;
     private Matrix<String, Construct2> mvScores;
     private Matrix<String, Construct2> means;
 
@@ -44,7 +46,7 @@ public class CalculationInput {
 
     private BetaMatrix beta;
     private InfoProvider lambda;
-    private Config psi;
+    private SeriesSplitter psi;
     private ApplicationEntry theta;
     private Canvas nu;
     private ValueSplitter alpha;
@@ -54,21 +56,28 @@ public class CalculationInput {
     private Set<Construct2> mvsWithIncomingConnection;
 
     /**
+     * True when the model estimates the means (nu and alpha) besides the covariances.
+     */
+    public boolean hasMeanStructure() {
+        return estimateMeanStructure;
+    }
+
+    /**
      * Only getters are generated, so index and target matrix cannot change after construction.
      */
     @Getter
     @ToString
     public static class FreeParameter {
         private int index;
-        private MatrixType targetMatrix;
-        private List<MatrixPoint> matrixPoints = new ArrayList<>();
+        private MatrixType type;
+        private List<MatrixPoint> points = new ArrayList<>();
 
         public FreeParameter(final int index, final MatrixType targetMatrix, final List<MatrixPoint> matrixPoints) {
             this.index = index;
-            this.targetMatrix = targetMatrix;
+            this.type = targetMatrix;
             // Copies the points, so later changes to the caller's list do not reach this
             // parameter; a null list throws NullPointerException.
-            this.matrixPoints.addAll(matrixPoints);
+            this.points.addAll(matrixPoints);
         }
     }
 
