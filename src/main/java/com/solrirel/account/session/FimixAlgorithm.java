@@ -3,17 +3,19 @@ package com.solrirel.account.session;
 import static com.solrirel.licensing9.Translation.*;
 
 import com.solrirel.license6.AbstractAlgorithm;
-import com.solrirel.algorithm.AlgorithmData;
-import com.solrirel.algorithm.AlgorithmError;
-import com.solrirel.algorithm.AlgorithmReport;
-import com.solrirel.algorithm.AlgorithmResults;
+import com.solrirel.license6.DataModel;
+import com.solrirel.license6.ModelError;
+import com.solrirel.license6.AbstractReport;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
 import com.solrirel.algorithm.EffectsCalculator;
 import com.solrirel.license6.UniqueIdHolder;
-import com.solrirel.algorithm.pls.PlsAlgorithmData;
+import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.PlsAlgorithm;
-import com.solrirel.algorithm.pls.calculation.standard.PlsModelOutput;
+import com.solrirel.jarverify.LicenseServerSettings;
+import com.solrirel.analysis.pls.segmentation.fimix.FimixResults;
+import com.solrirel.analysis.pls.segmentation.fimix.InfoProvider;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.fimix.FimixAlgorithmSettings;
 import com.solrirel.api.settings.pls.StandardizationMode;
@@ -21,7 +23,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.RangeContext;
 import com.solrirel.common.math.MatrixFactory;
-import com.solrirel.core.ProgressMonitor;
+import com.solrirel.common.ProgressReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +45,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   private int maxIterations;
   private AdjacencyMatrix<Construct3> posteriorProbabilities;
   private int observationCount;
-  private PlsModelOutput originalModelOutput;
+  private LicenseServerSettings originalModelOutput;
   private boolean calculatingOriginalData = false;
   private ModelFileSettings settings;
   private long[] seeds;
@@ -57,15 +59,15 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     super(AlgorithmType.FIMIX);
   }
 
-  protected AlgorithmReport<PlsAlgorithmData, FimixResults> createReport(
-      PlsAlgorithmData model,
+  protected AbstractReport<WeightingModelReport, FimixResults> createReport(
+      WeightingModelReport model,
       FimixResults results,
       ModelFileSettings modelSettings) {
-    return new FimixReportWriter(AlgorithmType.FIMIX, context, model, results, modelSettings, originalModelOutput,
+    return new InfoProvider(AlgorithmType.FIMIX, context, model, results, modelSettings, originalModelOutput,
         unstandardized);
   }
 
-  public FimixResults runEstimation(PlsAlgorithmData model,
+  public FimixResults runEstimation(WeightingModelReport model,
       ModelFileSettings modelSettings) {
     assert model != null : "algorithmData!=null";
     assert modelSettings != null : "settings!=null";
@@ -107,7 +109,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
         .sorted((s, s1) -> -Double.compare(s.getScore(), s1.getScore()))
         .findFirst()
         .map(s -> buildResults(model, s))
-        .orElseThrow(() -> AlgorithmError.SEGMENT_TOO_SMALL.createException());
+        .orElseThrow(() -> ModelError.SEGMENT_TOO_SMALL.createException());
 
   }
 
@@ -146,37 +148,37 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     assert repetitionCount > 0;
   }
 
-  private void computeOriginalModel(PlsAlgorithmData algorithmData) {
-    originalModelOutput = (PlsModelOutput) new PlsAlgorithm().calculate(algorithmData,
-        settings, ProgressMonitor.noOp());
+  private void computeOriginalModel(WeightingModelReport algorithmData) {
+    originalModelOutput = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(algorithmData,
+        settings, ProgressReporter.noOp());
     assert !calculatingOriginalData : "!_calculatingOriginalData";
   }
 
   private FimixResults buildResults(
-      PlsAlgorithmData algorithmData,
+      WeightingModelReport algorithmData,
       RepetitionResult solution) {
     FimixResults results = new FimixResults();
-    results.setModel(algorithmData);
-    results.setPairTable(solution.getPairTable());
-    results.setSecondaryTable(buildFinalPartition(solution.getPairTable()));
-    results.setRowCount(
+    results.setDataSet(algorithmData);
+    results.setMembershipProbabilities(solution.getPairTable());
+    results.setSegmentAssignment(buildFinalPartition(solution.getPairTable()));
+    results.setModelSelectionCriteria(
         buildRepetitionStats(
             solution.getScore(),
             solution.getPairTable(),
             solution.getSecondaryStat(),
             solution.getCountStat()));
-    results.setChiSquareTable(
+    results.setLnLDevelopment(
         buildIterationTable(
             solution.getSquaredStat(),
             solution.getLogStat(),
             solution.getDfStat(),
             solution.getIndicatorCount()));
     results.setBestScore(solution.getScore());
-    results.setRepetitions(buildRepetitionSummary(solution.getIndex()));
+    results.setRepetitionStatus(buildRepetitionSummary(solution.getIndex()));
     results.setWeightMatrix(wrapSegmentMatricesA(solution.getWeightMatrices()));
     final List<Matrix<Construct3, String>> wrappedSegmentMatrices = wrapSegmentMatricesC(
         solution.getRSquaredMatrices());
-    results.setSegmentMatrices(wrappedSegmentMatrices);
+    results.setSegmentRSquares(wrappedSegmentMatrices);
     results.setMagicIndicatorsByKey(averageWeightedR2(
         wrappedSegmentMatrices, solution.getConstructCount()));
 
@@ -190,28 +192,28 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
           solution.getPairTable(), solution.getServerSettings());
     }
 
-    results.setSegmentWeights(segmentWeights);
+    results.setSegmentPathCoefficients(segmentWeights);
 
-    results.setStringTable(EffectsCalculator
+    results.setCombinedPathCoefficients(EffectsCalculator
         .buildCorrelation(segmentWeights, originalModelOutput.getPathCoefficients(),
             posteriorProbabilities));
     List<Matrix<Construct3, Construct3>> sSs = buildSegmentProportions(segmentWeights);
 
-    results.setSegmentProportions(sSs);
-    results.setTablesByType(EffectsCalculator
+    results.setSegmentTotalEffects(sSs);
+    results.setCombinedTotalEffects(EffectsCalculator
         .buildTotalEffectTables(sSs, originalModelOutput.getTotalEffects(),
             posteriorProbabilities));
 
     List<Matrix<Construct3, Construct3>> sC = buildIndirectEffects(
         sSs, segmentWeights);
 
-    results.setSegmentCovariances(sC);
-    results.setStringTablesByType(EffectsCalculator
+    results.setSegmentIndirectEffects(sC);
+    results.setCombinedIndirectEffects(EffectsCalculator
         .buildIndirectEffectTables(sC, originalModelOutput.getIndirectEffects(),
             posteriorProbabilities));
 
     Matrix<String, String> segmentMatrix = buildSegmentMatrix(solution.getConstructCount());
-    results.setSegmentMatrix(segmentMatrix);
+    results.setSegmentSizes(segmentMatrix);
     results.setContext(solution.getContext());
     results.setServerSettings(solution.getServerSettings());
     results.setSegmentWeights(originalModelOutput.getModelWeights());
@@ -656,16 +658,16 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
   }
 
   @Override
-  protected AlgorithmReport createReport(final AlgorithmData inputData,
-      final AlgorithmResults wt, final ModelFileSettings settings) {
+  protected AbstractReport createReport(final DataModel inputData,
+      final IndicatorModel wt, final ModelFileSettings settings) {
     // Casts to the PLS-specific types, so other input or result types throw ClassCastException.
-    return createReport((PlsAlgorithmData) inputData, (FimixResults) wt, settings);
+    return createReport((WeightingModelReport) inputData, (FimixResults) wt, settings);
   }
 
   @Override
-  public AlgorithmResults estimate(final AlgorithmData algorithmData,
+  public IndicatorModel estimate(final DataModel algorithmData,
       ModelFileSettings settings) {
-    // Casts the input, so input that is not PlsAlgorithmData throws ClassCastException.
-    return runEstimation((PlsAlgorithmData) algorithmData, settings);
+    // Casts the input, so input that is not WeightingModelReport throws ClassCastException.
+    return runEstimation((WeightingModelReport) algorithmData, settings);
   }
 }

@@ -13,10 +13,10 @@ import static com.solrirel.license.core.ReportType.QUALITY;
 import static com.solrirel.licensing9.Translation.*;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.analysis.AnalysisParameters;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.analysis.Indicator;
-import com.solrirel.analysis.LatentVariable;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -42,11 +42,11 @@ import java.util.stream.Collectors;
  * Builds the FIMIX report: model and data, algorithm, final and quality items, per-segment values,
  * and the score columns handed to the report model as parameters.
  */
-final class InfoProvider extends AbstractReport<WeightingModelReport, FimixResults> {
+public final class InfoProvider extends AbstractReport<WeightingModelReport, FimixResults> {
 	private LicenseServerSettings serverSettings;
 	private boolean includeIntercepts;
 
-	public InfoProvider(AnalysisParameters parameters, Weighting weighting, WeightingModelReport modelAndData,
+	public InfoProvider(AlgorithmType parameters, Weighting weighting, WeightingModelReport modelAndData,
 			FimixResults algorithmData, ModelFileSettings settings, LicenseServerSettings serverSettings,
 			boolean includeIntercepts) {
 		super(parameters, weighting, modelAndData, algorithmData, settings);
@@ -156,7 +156,7 @@ final class InfoProvider extends AbstractReport<WeightingModelReport, FimixResul
 		Matrix primaryTable = parameters.getDataSet().getDataMatrix();
 		// each indicator name is added only once
 		Set<String> seen = new HashSet<>();
-		for (Indicator indicator : (List<Indicator>) primaryTable.getColumnKeys()) {
+		for (Construct2 indicator : (List<Construct2>) primaryTable.getColumnKeys()) {
 			// Inactive indicators are skipped, and for a repeated name only the first active
 			// indicator's values are used.
 			if (indicator.isActive() && !seen.contains(indicator.getName())) {
@@ -187,7 +187,7 @@ final class InfoProvider extends AbstractReport<WeightingModelReport, FimixResul
 					new ScaleInformation(ScaleType.METRIC, 0.0, 1.0)));
 		}
 		Matrix latentScores = parameters.getLatentVariableScores();
-		for (LatentVariable latent : (List<LatentVariable>) latentScores.getColumnKeys()) {
+		for (Construct3 latent : (List<Construct3>) latentScores.getColumnKeys()) {
 			double[] values = latentScores.getColumn(latent);
 			// Unlike the other columns, these pass false, and their range is the observed minimum
 			// and maximum of each score column.
