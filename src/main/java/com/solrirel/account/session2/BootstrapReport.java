@@ -1,7 +1,7 @@
 package com.solrirel.account.session2;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithms.MgaMode;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.ReportBuilder;
@@ -17,7 +17,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.model.ReportSections;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 
@@ -52,7 +52,7 @@ final class BootstrapReport
 	public BootstrapReport(Weighting algorithm, WeightingModelReport model, AppEntry parameters, ModelFileSettings settings, boolean complete, Map<CaseGroup,ConstructResult> constructResults, BootstrappingMethod bootstrappingType, int bootstrapSampleSize, Map<CaseGroup,BootstrapStatistics> bootstrapStatistics)
 	{
 		// The complete flag chooses between the MGAC and MGA modes passed to the base report.
-		super(complete ? MgaMode.MGAC : MgaMode.MGA, algorithm, model, parameters, settings);
+		super(complete ? AlgorithmType.MGAC : AlgorithmType.MGA, algorithm, model, parameters, settings);
 		this.constructResults = constructResults;
 		this.bootstrappingType = bootstrappingType;
 		this.constructStatistics = bootstrapStatistics;
@@ -152,7 +152,7 @@ final class BootstrapReport
 			tables.add(table);
 		}
 
-		ReportSections
+		ReportSection
 				.section(report, ReportType.MODEL_AND_DATA, Translation.MgaAlgorithm_indicator_data_groups)
 				.setItems(tables);
 	}
@@ -202,7 +202,7 @@ final class BootstrapReport
 		}
 
 		// Path coefficients samples
-		ReportSections
+		ReportSection
 				.section(report, ReportType.ALGORITHM, Translation.ReportCommons_path_coefficients_samples)
 				.setItems(pathSamples);
 
@@ -211,7 +211,7 @@ final class BootstrapReport
 		if (constructResults.get(parameters.getCaseGroups().first()).getIndirectMatrix().rows() > 0)
 		{
 			// Indirect effects samples
-			ReportSections
+			ReportSection
 					.section(report, ReportType.ALGORITHM, Translation.ReportCommons_indirect_effects_samples)
 					.setItems(indirectSamples);
 		}
@@ -219,23 +219,23 @@ final class BootstrapReport
 		{
 			// Without indirect effects the section keeps the same title but holds an info message
 			// instead of sample tables.
-			ReportSections
+			ReportSection
 					.section(report, ReportType.ALGORITHM, Translation.ReportCommons_indirect_effects_samples)
 					.putMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 
 		// Total effects samples
-		ReportSections
+		ReportSection
 				.section(report, ReportType.ALGORITHM, Translation.ReportCommons_total_effects_samples)
 				.setItems(totalSamples);
 
 		// Outer loadings samples
-		ReportSections
+		ReportSection
 				.section(report, ReportType.ALGORITHM, Translation.ReportCommons_outer_loadings_samples)
 				.setItems(loadingSamples);
 
 		// Outer weights samples
-		ReportSections.section(report, ReportType.ALGORITHM, Translation.ReportCommons_outer_weights_samples).setItems(weightSamples);
+		ReportSection.section(report, ReportType.ALGORITHM, Translation.ReportCommons_outer_weights_samples).withTables(weightSamples);
 	}
 
 	/**
@@ -267,7 +267,7 @@ final class BootstrapReport
 			// CiBiasCorrected, Bootstrap) that differs from the labelling order above, and every
 			// quality block follows it. Labels and filters are set on the shared result objects
 			// first, so they are in place when the section takes them.
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
 					.addResult(parameters.getRSquareHenseler())
 					.addResult(parameters.getRSquareChin())
@@ -287,7 +287,7 @@ final class BootstrapReport
 			parameters.getRSquareAdjustedHenseler().setFilter(loadingTest);
 			parameters.getRSquareAdjustedBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
 					.addResult(parameters.getRSquareAdjustedHenseler())
 					.addResult(parameters.getRSquareAdjustedChin())
@@ -307,7 +307,7 @@ final class BootstrapReport
 			parameters.getFSquareHenseler().setFilter(loadingTest);
 			parameters.getFSquareBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
 					.addResult(parameters.getFSquareHenseler())
 					.addResult(parameters.getFSquareChin())
@@ -327,7 +327,7 @@ final class BootstrapReport
 			parameters.getAveHenseler().setFilter(loadingTest);
 			parameters.getAveBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
 					.addResult(parameters.getAveHenseler())
 					.addResult(parameters.getAveChin())
@@ -347,7 +347,7 @@ final class BootstrapReport
 			parameters.getCompositeReliabilityHenseler().setFilter(loadingTest);
 			parameters.getCompositeReliabilityBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
 					.addResult(parameters.getCompositeReliabilityHenseler())
 					.addResult(parameters.getCompositeReliabilityChin())
@@ -367,7 +367,7 @@ final class BootstrapReport
 			parameters.getRhoaHenseler().setFilter(loadingTest);
 			parameters.getRhoaBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlscAlgorithm_rho_a)
 					.addResult(parameters.getRhoaHenseler())
 					.addResult(parameters.getRhoaChin())
@@ -387,7 +387,7 @@ final class BootstrapReport
 			parameters.getCronbachsAlphaHenseler().setFilter(loadingTest);
 			parameters.getCronbachsAlphaBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
 					.addResult(parameters.getCronbachsAlphaHenseler())
 					.addResult(parameters.getCronbachsAlphaChin())
@@ -420,7 +420,7 @@ final class BootstrapReport
 
 		// Only the path coefficients section gets a header, and it is the first section this
 		// method writes.
-		ReportSections
+		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).withHeader()
 				.addResult(parameters.getPathCoefficientsHenseler())
 				.addResult(parameters.getPathCoefficientsChin())
@@ -443,7 +443,7 @@ final class BootstrapReport
 			parameters.getTotalIndirectHenseler().setFilter(loadingTest);
 			parameters.getTotalIndirectBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
 					.addResult(parameters.getTotalIndirectHenseler())
 					.addResult(parameters.getTotalIndirectChin())
@@ -463,7 +463,7 @@ final class BootstrapReport
 			parameters.getSpecificIndirectHenseler().setFilter(loadingTest);
 			parameters.getSpecificIndirectBootstrap().setFilter(weightTest);
 			
-			ReportSections
+			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
 					.addResult(parameters.getSpecificIndirectHenseler())
 					.addResult(parameters.getSpecificIndirectChin())
@@ -476,7 +476,7 @@ final class BootstrapReport
 			// With no indirect effects, a single section under the general indirect-effects title
 			// carries the info message in place of both the total and the specific indirect
 			// sections.
-			ReportSections
+			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
 					.putMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
@@ -493,7 +493,7 @@ final class BootstrapReport
 		parameters.getTotalEffectsHenseler().setFilter(loadingTest);
 		parameters.getTotalEffectsBootstrap().setFilter(weightTest);
 		
-		ReportSections
+		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
 				.addResult(parameters.getTotalEffectsHenseler())
 				.addResult(parameters.getTotalEffectsChin())
@@ -513,7 +513,7 @@ final class BootstrapReport
 		parameters.getOuterLoadingsHenseler().setFilter(loadingTest);
 		parameters.getOuterLoadingsBootstrap().setFilter(weightTest);
 		
-		ReportSections
+		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
 				.addResult(parameters.getOuterLoadingsHenseler())
 				.addResult(parameters.getOuterLoadingsChin())
@@ -533,7 +533,7 @@ final class BootstrapReport
 		parameters.getOuterWeightsHenseler().setFilter(loadingTest);
 		parameters.getOuterWeightsBootstrap().setFilter(weightTest);
 		
-		ReportSections
+		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
 				.addResult(parameters.getOuterWeightsHenseler())
 				.addResult(parameters.getOuterWeightsChin())

@@ -11,7 +11,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.ArrayUtils;
 import com.solrirel.core.MatrixOps;
-import com.solrirel.core.NoOps;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
@@ -25,7 +25,7 @@ import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.account.session.FimixAlgorithm;
-import com.solrirel.license6.licensing.verify.fimix.FimixReportWriter;
+import com.solrirel.analysis.pls.segmentation.fimix.FimixResults;
 import com.solrirel.jarverify.LicenseServerSettings;
 import com.solrirel.jarverify.PlsAlgorithm;
 
@@ -202,7 +202,7 @@ public class PosSegmentationAlgorithm extends
           .getPosAlgorithmSettings().getGroups();
       // The FIMIX estimator is created here only for its random-seed flag. The assert requires the
       // FIMIX segment count to equal the group count.
-      FimixReportWriter fimixSearchTask = (FimixReportWriter) new FimixAlgorithm()
+      FimixResults fimixSearchTask = (FimixResults) new FimixAlgorithm()
           .createStageEstimator(algorithmData, settings, createListener());
       ParameterFactory factory = new FimixParameterFactory();
       initialSolution = new SegmentSolution<>(factory
@@ -323,7 +323,7 @@ public class PosSegmentationAlgorithm extends
 
   private LicenseServerSettings createSegmentModel(WeightingModelReport data) {
     return (LicenseServerSettings) new PlsAlgorithm(null, BootstrappingMethod.COMPLETE_BOOTSTRAPPING)
-        .createStageEstimator(data, settings, NoOps.noOp());
+        .createStageEstimator(data, settings, ProgressReporter.noOp());
   }
 
   private PlsResults buildResult() {
