@@ -68,7 +68,7 @@ public class PosSettingsPane extends DataSettingsDialog
 		{
 			result = new PosAlgorithmSettings();
 			final String[] constructs =
-				modelInfo.getSession().getConstructs();
+				modelInfo.getSession().getLatentVariableNames();
 			if (constructs.length > 0)
 			{
 				result.setLocalConstruct(constructs[0]);
@@ -78,7 +78,7 @@ public class PosSettingsPane extends DataSettingsDialog
 
 		// Read before the properties are checked below, because the stale-construct check compares
 		// against this array.
-		this.availableConstructs = modelInfo.getSession().getConstructs();
+		this.availableConstructs = modelInfo.getSession().getLatentVariableNames();
 		// Each property is built over the settings object's getter and setter, so edits in the
 		// controls land in that object.
 		this.localConstructProperty =
@@ -178,7 +178,7 @@ public class PosSettingsPane extends DataSettingsDialog
 		// disable rule.
 		this.targetConstructComboBox =
 			ControlFactory.createComboBox(modelInfo.getSession()
-				.getConstructs(), this.localConstructProperty);
+				.getLatentVariableNames(), this.localConstructProperty);
 
 		// Groups, iterations and search depth all have a minimum of 2 and a step of 1.
 		view.addOption(Translation.common_groups, Parameter.POS_COMMON_GROUPS,
