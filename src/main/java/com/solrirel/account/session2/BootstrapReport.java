@@ -235,7 +235,7 @@ final class BootstrapReport
 				.setItems(loadingSamples);
 
 		// Outer weights samples
-		ReportSection.section(report, ReportType.ALGORITHM, Translation.ReportCommons_outer_weights_samples).withTables(weightSamples);
+		ReportSection.section(report, ReportType.ALGORITHM, Translation.ReportCommons_outer_weights_samples).setItems(weightSamples);
 	}
 
 	/**

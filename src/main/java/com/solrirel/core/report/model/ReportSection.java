@@ -65,4 +65,11 @@ public final class ReportSection {
 		group.setActive(true);
 		return this;
 	}
+
+	/** Adds every table of the list in list order; a null table adds nothing. */
+	@SuppressWarnings("rawtypes")
+	public ReportSection setItems(List<? extends Triple> tables) {
+		tables.forEach(this::addItem);
+		return this;
+	}
 }
