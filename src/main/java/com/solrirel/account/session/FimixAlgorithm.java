@@ -78,7 +78,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     // count and every repetition's data come from it.
     computeOriginalModel(model);
     assert originalModelOutput != null : "_originalModelOutput!=null";
-    this.posteriorProbabilities = originalModelOutput.getStructuralModel();
+    this.posteriorProbabilities = originalModelOutput.getConstructTable();
     this.observationCount = originalModelOutput.getServerOptions().rows();
     // One seed is drawn per repetition, and createRepetition indexes this array by repetition
     // number.
@@ -115,7 +115,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   private Repetition createRepetition(int repNumber) {
     // Labels are 1-based and left-padded to width 3, so repetition 0 becomes "  1".
-    UniqueIdHolder repetitionIdentity = getIdentity().createChild(FimixAlgorithm_repetition_nr
+    UniqueIdHolder repetitionIdentity = getProgressMonitor().addItem(FimixAlgorithm_repetition_nr
         .withParameters(StringUtils.leftPad("" + (repNumber + 1), 3)), maxIterations);
     return new Repetition(
         repNumber,
@@ -127,7 +127,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
         seeds[repNumber],
         posteriorProbabilities,
         originalModelOutput.getServerOptions(),
-        getIdentity(),
+        getProgressMonitor(),
         context);
   }
 
@@ -454,7 +454,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       double[] segmentSizes) {
 
     Matrix<Construct3, String> matrixAvgWeightedR2 = new Matrix<>(
-        originalModelOutput.getRSquared().getRowKeys(),
+        originalModelOutput.getRSquare().getRowKeys(),
         List.of(PosAlgorithm_average_weigthed_r2.translation()));
 
     for (int s = 0; s < segmentCount; s++) {
