@@ -32,7 +32,7 @@ final class AlternateModelFactory implements ScaleModelFactory {
       Map<CaseGroup, Matrix<String, Construct2>> latentChildrenGraph,
       Map<CaseGroup, Matrix<String, String>> correlationGraph,
       ModelFileSettings exogenousConstructRatings,
-      List<com.solrirel.client.IndicatorItem> indicatorMap,
+      List<com.solrirel.client.ZentitleProvider> indicatorMap,
       Map<SeedType, SeedGenerator>endogenousConstructRatings) {
     // latentRelationships must not be null, because its row count is the size argument. Unlike the
     // standard factory, latentHierarchy is passed in the ninth position rather than null.

@@ -9,7 +9,7 @@ import com.solrirel.core.SeedGenerator;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license7.ProcessAnalysisData;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 
 import java.util.List;
 import java.util.Map;
@@ -27,7 +27,7 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createLicense(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<IndicatorItem> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
+	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
 	{
 		// The supplied matrices are combined with the graph's latent graph (built with true),
 		// settings, error tables, and quadratic and moderation effects. The argument order must
@@ -38,7 +38,7 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createLicenseUnsupported(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<SeedType, SeedGenerator> seeds)
+	public DataModel createModel(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<SeedType, SeedGenerator> seeds)
 	{
 		// Always throws; only createLicense produces a model here.
 		throw new LicenseArgumentException();

@@ -19,10 +19,10 @@ import com.solrirel.api.settings.ttest.TTestSettings;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.MatrixBuilder;
 import com.solrirel.client.CellValue;
 import com.solrirel.client.CsvTableSource;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.client.ProgressListener;
 import com.solrirel.client.TableReadException;
-import com.solrirel.errors.MessageCatalog;
+import com.solrirel.integrity5.ImportError;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license.LicenseFeature;
@@ -74,7 +74,7 @@ public final class ResultsCalculator {
         dataMatrix = new ModelGraph(modelContext.getSession());
         this.modelContext = modelContext;
         project = modelContext.getParent();
-        settingsHolder = modelContext.getDocument();
+        settingsHolder = modelContext.getOptions();
         modelName = modelContext.getModelName();
         modelType = modelContext.getContext();
         settings = modelContext.getSettings();
@@ -92,7 +92,7 @@ public final class ResultsCalculator {
             case GSCA:
                 return new GscaModelFactory();
             case PROCESS:
-                return new FloatingLicenseFactory();
+                return new ApplicationEntry();
             case MULTIPLE_REGRESSION:
                 return new ClassAnchor();
             default:
@@ -130,7 +130,7 @@ public final class ResultsCalculator {
                 }
                 if (!hasLicense) {
                     TableReadException exception = new TableReadException(project.getFileName(),
-                            MessageCatalog.NOT_LICENSED, null);
+                            ImportError.NOT_LICENSED, null);
                     throw exception;
                 }
             }
@@ -139,7 +139,7 @@ public final class ResultsCalculator {
             Matrix correlationMatrix = buildMatrixFromPairs(modelSettings.getIndicatorCovariances(), constructList);
             Matrix meanVector = buildMeanVector(modelSettings.getIndicators(), constructList);
 
-            DataModel dataModel = algorithm.createLicenseUnsupported(dataMatrix,
+            DataModel dataModel = algorithm.createModel(dataMatrix,
                     settings, correlationMatrix, meanVector, modelSettings.getNumberOfCases(), modelContext.getEstimates());
 
             return List.of(new ModelCombination(
@@ -149,7 +149,7 @@ public final class ResultsCalculator {
         }
 
         // Read indicator data
-        List<IndicatorItem> indicatorDataItems = CsvTableSource.create(project)
+        List<ZentitleProvider> indicatorDataItems = CsvTableSource.create(project)
                 .readRows(new ProgressListener() {
                     // Set in onProgress. An onStep or onFinished call before it would pass a null
                     // task id.
@@ -189,12 +189,12 @@ public final class ResultsCalculator {
             }
             if (!hasRawData) {
                 TableReadException exception = new TableReadException(project.getFileName(),
-                        MessageCatalog.NOT_LICENSED, null);
+                        ImportError.NOT_LICENSED, null);
                 throw exception;
             }
         }
 
-        indicatorDataItems.forEach((Consumer<IndicatorItem>) item -> {
+        indicatorDataItems.forEach((Consumer<ZentitleProvider>) item -> {
             IndicatorDetails indicatorEntry = modelSettings.getIndicator(item.getName());
             // Every column read from the table must have an entry in the model settings; otherwise
             // UNEXPECTED_ERROR is raised.
@@ -378,7 +378,7 @@ public final class ResultsCalculator {
     }
 
     private   Matrix buildReplacementTable
-            (  List<Construct2> list,   List<IndicatorItem> data) {
+            (  List<Construct2> list,   List<ZentitleProvider> data) {
         Map<Construct2, Map<Double, Double>> replacementMap = new LinkedHashMap<>();
 
         for (Construct2 column : list) {
@@ -387,7 +387,7 @@ public final class ResultsCalculator {
                     Map<Double, Double> replacement = data.stream()
                             .filter(item -> item.getName().equals(column.getName()))
                             .findFirst()
-                            .map(IndicatorItem::getValues)
+                            .map(ZentitleProvider::getValues)
                             .map(this::mapBinaryValues)
                             .orElse(null);
 
@@ -467,7 +467,7 @@ public final class ResultsCalculator {
             Map<CaseGroup, Matrix> groupWeights,
             ModelFileSettings settings,
             Collection<CaseGroup> groups,
-            List<IndicatorItem> indicators) {
+            List<ZentitleProvider> indicators) {
 
         List<ModelCombination> models = new ArrayList();
 
@@ -475,7 +475,7 @@ public final class ResultsCalculator {
         // set is always calculated.
         boolean calculateComplete = groups.isEmpty() || !settings.getDataSettings().isSkipCompleteDataset();
         if (calculateComplete) {
-            DataModel model = algorithm.createLicense(
+            DataModel model = algorithm.createModel(
                     sourceData,
                     scores,
                     binaryReplacements,
@@ -500,7 +500,7 @@ public final class ResultsCalculator {
             // complete data set first, then groups in sorted order. CaseGroup must be Comparable
             // here.
             for (CaseGroup group : new TreeSet<>(groups)) {
-                DataModel model = algorithm.createLicense(
+                DataModel model = algorithm.createModel(
                         sourceData,
                         groupScores.get(group),
                         binaryReplacements,

@@ -6,7 +6,7 @@ import java.util.Map;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.SeedType;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.license6.Construct2;
@@ -17,7 +17,7 @@ import com.solrirel.license6.DataModel;
  */
 interface ScaleModelFactory {
 
-	public DataModel createDataModel(
+	public DataModel createModel(
 			// The Scale Model Graph
 			ModelGraph scaleModel,
 			Matrix<String, Construct2> itemsToLatentVariable,
@@ -27,7 +27,7 @@ interface ScaleModelFactory {
 			Map<CaseGroup, Matrix<String, String>> unrelatedToConstructByGroup,
 			// Model file settings
 			ModelFileSettings settings,
-			List<IndicatorItem> indicatorItems,
+			List<ZentitleProvider> indicatorItems,
 			Map<SeedType, SeedGenerator> maskedSeedByName);
 
 	
@@ -43,7 +43,7 @@ interface ScaleModelFactory {
 	 * Variant of createDataModel that takes construct paths and a case count instead of the
 	 * unrelated-item matrices and the per-group mappings.
 	 */
-	public DataModel createDataModel(ModelGraph scaleModel, ModelFileSettings settings, Matrix<Construct2, Construct2> constructPaths,
+	public DataModel createModel(ModelGraph scaleModel, ModelFileSettings settings, Matrix<Construct2, Construct2> constructPaths,
 			Matrix<String, Construct2> itemsToLatentVariable, int caseCount, Map<SeedType, SeedGenerator> maskedSeedByName
 			
 			);

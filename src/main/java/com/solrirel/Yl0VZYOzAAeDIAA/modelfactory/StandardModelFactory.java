@@ -32,7 +32,7 @@ final class StandardModelFactory implements ScaleModelFactory {
       Map<CaseGroup, Matrix<String, Construct2>> correlationGraph,
       Map<CaseGroup, Matrix<String, String>> filteredMeasuredLatentTable,
       ModelFileSettings settings,
-      List<com.solrirel.client.IndicatorItem> indicatorItems,
+      List<com.solrirel.client.ZentitleProvider> indicatorItems,
       Map<SeedType, SeedGenerator> bootstrapSettings) {
     // The row count of latentMatrix is the size argument, so latentMatrix must not be null here.
     // The settings parameter is not passed on.

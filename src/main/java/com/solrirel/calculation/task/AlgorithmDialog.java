@@ -443,7 +443,7 @@ public class AlgorithmDialog {
      * multigroup is possible, no missing-value handling and no selected groups.
      */
     private ModelFileSettings loadSettings() {
-        ProjectDocument projectDocument = this.model.getDocument();
+        ProjectDocument projectDocument = this.model.getOptions();
         Assertions.assertNotNull(projectDocument);
         ModelFileSettings settings = projectDocument.getSettings();
         if (settings == null) {
@@ -550,7 +550,7 @@ public class AlgorithmDialog {
     private void restartCalculation() {
         // The settings are written to both the document and the model before the restart, so the
         // new task reads the current values.
-        this.model.getDocument().setSettings(this.settings);
+        this.model.getOptions().setSettings(this.settings);
         this.model.setSettings(this.settings);
         this.calculationService.restart();
     }
