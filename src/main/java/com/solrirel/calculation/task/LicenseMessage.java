@@ -8,7 +8,7 @@ import com.solrirel.integrity5.DisplayNamed;
  * A read-only view of a license outcome. Title and message are observable JavaFX properties.
  */
 public interface LicenseMessage {
-    public DisplayNamed getDisplay();
+    public DisplayNamed getDisplayNamed();
 
     public SimpleStringProperty titleProperty();
 

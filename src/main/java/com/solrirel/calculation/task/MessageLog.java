@@ -10,13 +10,13 @@ import com.solrirel.licensing9.LocalizedMessage;
 
 public class MessageLog {
 	
-	private ObservableList<LogEntry> messages = FXCollections.observableArrayList();
+	private ObservableList<LicenseMessage> messages = FXCollections.observableArrayList();
 	
 	/**
 	 * Adds are posted to the FX application thread, so the entry shows up in the list only after
 	 * runLater runs, not when this method returns.
 	 */
-	private void addMessage(LogEntry message) {
+	private void addMessage(LicenseMessage message) {
 		Platform.runLater(() -> messages.add(message));
 	}
 	
@@ -29,7 +29,7 @@ public class MessageLog {
 	}
 
 	public void addError(ModelError error) {
-		addMessage(new TypedMessage(MessageLevel.DOCUMENTED_ERROR, error.getText().translation(), error.getMessageKey()));
+		addMessage(new TypedMessage(MessageLevel.DOCUMENTED_ERROR, error.getMessage().translation(), error.getMessageKey()));
 	}
 
 	public void addGroupHeadline(LocalizedMessage message) {
@@ -45,7 +45,7 @@ public class MessageLog {
 		messages.clear();
 	}
 	
-	public ObservableList<LogEntry> getMessages() {
+	public ObservableList<LicenseMessage> getMessages() {
 		return messages;
 	}
 
@@ -54,10 +54,10 @@ public class MessageLog {
 	}
 
 	/**
-	 * The cast selects the private LogEntry overload, so this does not call itself.
+	 * The cast selects the private LicenseMessage overload, so this does not call itself.
 	 */
 	public void addMessage(TaskStep step) {
-		addMessage((LogEntry) step);		
+		addMessage((LicenseMessage) step);		
 	}
 	
 }

@@ -32,7 +32,7 @@ public final class ProgressDialog extends DataSettingsDialog {
 		/**
 		 * Only additions to the list are handled. Removing a message leaves its row on screen.
 		 */
-		public MessageLogPane(ObservableList<TaskMessage> messages, Consumer<DisplayNamed> detailAction) {
+		public MessageLogPane(ObservableList<LicenseMessage> messages, Consumer<DisplayNamed> detailAction) {
 			setPadding(new Insets(10));
 			VBox box = new VBox(3);
 			DoubleBinding width = widthProperty().subtract(30 + 10);
@@ -44,9 +44,9 @@ public final class ProgressDialog extends DataSettingsDialog {
 			// keep the view scrolled to the newest message
 			box.heightProperty().addListener(e -> setVvalue(1.0));
 
-			messages.addListener(new ListChangeListener<TaskMessage>() {
+			messages.addListener(new ListChangeListener<LicenseMessage>() {
 				@Override
-				public void onChanged(Change<? extends TaskMessage> c) {
+				public void onChanged(Change<? extends LicenseMessage> c) {
 					while (c.next()) {
 						if (c.wasAdded()) {
 							c.getAddedSubList().forEach(m -> {

@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
  * A step of a task run, shown as one line in the progress log. Its title and detail text live in
  * JavaFX properties that listeners display.
  */
-public class TaskStep implements TaskMessage {
+public class TaskStep implements LicenseMessage {
 	private UniqueIdHolder group;
 	private String name;
 	private String message;
