@@ -47,7 +47,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
 
     protected AbstractReport<WeightingModelReport, IpaModel> createIpaStep(WeightingModelReport algorithmData, IpaModel ipaReport, ModelFileSettings settings2) {
         // constructNode is set only by estimateAlgorithm, so this must run after it.
-        return new IpaReportWriter(AlgorithmType.IPA, mode, algorithmData, ipaReport, settings2, constructNode);
+        return new IpaReportWriter(AlgorithmType.IPA, context, algorithmData, ipaReport, settings2, constructNode);
     }
 
     protected IpaModel estimateAlgorithm(WeightingModelReport algorithmData, ModelFileSettings settings) {
@@ -120,7 +120,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         }
         ipaReport.setLoadings(loadings);
 
-        Matrix effects = IndexKey.buildTotalEffects(plsReport.getWeights(), mode, scaledData, loadings);
+        Matrix effects = IndexKey.buildTotalEffects(plsReport.getWeights(), context, scaledData, loadings);
         ipaReport.setEffects(effects);
         ipaReport.setLatentPerformances(transformLvPerformances(effects));
         ipaReport.setManifestPerformances(transformMvPerformances(scaledData));
@@ -135,7 +135,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
             // Indicators that are not included are dropped from the result rather than left at
             // zero.
             if (construct.isIncluded()) {
-                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.indexOf(construct)), mode);
+                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.indexOf(construct)), context);
                 mvPerformances.put(construct, 0, Double.valueOf(performance));
             } else {
                 builder.removeRow(i);
@@ -154,7 +154,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
             if (construct.isFormative()) {
                 builder.removeRow(i);
             } else {
-                double performance = ScaleStatistics.computeStatistic(totalIpaMatrix.getRow(totalIpaMatrix.indexOf(construct)), mode);
+                double performance = ScaleStatistics.computeStatistic(totalIpaMatrix.getRow(totalIpaMatrix.indexOf(construct)), context);
                 lvPerformances.put(construct, 0, Double.valueOf(performance));
             }
         }
@@ -173,9 +173,9 @@ public class IpaAlgorithm extends AbstractAlgorithm {
                 double actualValue = scaledData.get(j, i);
                 double[] row = algorithmData.getRow(i);
                 // Double.MIN_VALUE / Double.MAX_VALUE mark an unset bound; the observed range is used instead
-                double min = scale.getMinValue().doubleValue() == Double.MIN_VALUE ? ScaleStatistics.computeMinimum(row, mode) : scale.getMinValue().doubleValue();
-                double max = scale.getMaxValue().doubleValue() == Double.MAX_VALUE ? ScaleStatistics.computeMaximum(row, mode) : scale.getMaxValue().doubleValue();
-                actualValue = ScaleStatistics.clamp(min, max, actualValue, mode);
+                double min = scale.getMinValue().doubleValue() == Double.MIN_VALUE ? ScaleStatistics.computeMinimum(row, context) : scale.getMinValue().doubleValue();
+                double max = scale.getMaxValue().doubleValue() == Double.MAX_VALUE ? ScaleStatistics.computeMaximum(row, context) : scale.getMaxValue().doubleValue();
+                actualValue = ScaleStatistics.clamp(min, max, actualValue, context);
                 scaledData.set(j, i, actualValue);
             }
         }

@@ -17,10 +17,10 @@ import com.solrirel.license.core.ReportOutput;
 import com.solrirel.base.report.output.ReportSections;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.model.Calculation;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.model.LatentVariable;
-import com.solrirel.model.ManifestVariable;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -42,11 +42,11 @@ import java.util.Set;
  * Writes the report for an importance-performance calculation. The maps are drawn for the single
  * target construct passed in as dataset.
  */
-final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixResults> {
+final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaModel> {
 
-    private LatentVariable dataset;
+    private Construct3 dataset;
 
-    public IpaReportWriter(Calculation model, Weighting settings, WeightingModelReport context, FimixResults parameters, ModelFileSettings filemodel, LatentVariable dataset) {
+    public IpaReportWriter(AlgorithmType model, Weighting settings, WeightingModelReport context, IpaModel parameters, ModelFileSettings filemodel, Construct3 dataset) {
         super(model, settings, context, parameters, filemodel);
         this.dataset = dataset;
     }
@@ -57,7 +57,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
         ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
                 .add(parameters.getModel().getStandardizedData());
         ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
-                .add(((FimixResults) parameters).getRescaledData());
+                .add(((IpaModel) parameters).getRescaledData());
 
         writeStructuralModel(report);
         writeIndicatorEffects(report);
@@ -76,9 +76,9 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             // The effect and performance tables call selectLatentVariables with the same root,
             // depth and adjacency. Their rows therefore come out in the same caption order and
             // pair up row by row in the chart.
-            Matrix<LatentVariable, LatentVariable> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
+            Matrix<Construct3, Construct3> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
             effects.setCaption(Translation.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
-            Matrix<LatentVariable, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getLvPerformances(), data.getConstructTable());
+            Matrix<Construct3, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getLvPerformances(), data.getConstructTable());
             performance.setCaption(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
@@ -89,10 +89,10 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
 
             // Indicator rows are sorted by caption across all selected constructs, so they are not
             // grouped by construct.
-            Matrix<ManifestVariable, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
+            Matrix<Construct2, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
             indicatorPerformance.setCaption(Translation.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
 
-            Matrix<ManifestVariable, LatentVariable> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((FimixResults) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
+            Matrix<Construct2, Construct3> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
             indicatorEffects.setCaption(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
@@ -104,7 +104,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
     }
 
     private void writeLvPerformances(ReportModel report) {
-        report.setPerformanceOutput(ReportOutput.IPA_LV_PERFORMANCE, ((FimixResults) parameters).getLvPerformances());
+        report.setPerformanceOutput(ReportOutput.IPA_LV_PERFORMANCE, ((IpaModel) parameters).getLvPerformances());
     }
 
     private void writeOriginalEstimates(ReportModel report) {
@@ -113,7 +113,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
     }
 
     private void writeWeights(ReportModel report) {
-        report.setOutput(ReportOutput.IPA_WEIGHTS_RESCALED, ((FimixResults) parameters).getRescaledWeights());
+        report.setOutput(ReportOutput.IPA_WEIGHTS_RESCALED, ((IpaModel) parameters).getRescaledWeights());
         report.setOutput(ReportOutput.IPA_WEIGHTS_ORIGINAL, parameters.getModel().getOuterWeights());
     }
 
@@ -131,15 +131,15 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
                     .add(parameters.getModel().getIntercepts().toTable(new EffectsTable()));
         }
 
-        Matrix<LatentVariable, LatentVariable> weighted
+        Matrix<Construct3, Construct3> weighted
                 = parameters.getModel().getTotalEffects().multiply(
                         MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
-        ((FimixResults) parameters).getIndicatorTotalEffects().setCaption(Translation.IpaAlgorithm_indicator_total_effects);
+        ((IpaModel) parameters).getIndicatorTotalEffects().setCaption(Translation.IpaAlgorithm_indicator_total_effects);
         ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .add(weighted.toTable(new EffectsTable()))
                 .add(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_total_effects.translation()))
-                .add(((FimixResults) parameters).getIndicatorTotalEffects().toTable(new EffectsTable()));
+                .add(((IpaModel) parameters).getIndicatorTotalEffects().toTable(new EffectsTable()));
 
         ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
                 .add(parameters.getModel().getOuterWeights().toTable(new EffectsTable()))
@@ -148,63 +148,63 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
                         Translation.ReportCommons_list));
 
         parameters.getModel().getLatentVariables().setCaption(Translation.IpaAlgorithm_original);
-        ((FimixResults) parameters).getRescaledLatent().setCaption(Translation.IpaAlgorithm_rescaled);
+        ((IpaModel) parameters).getRescaledLatent().setCaption(Translation.IpaAlgorithm_rescaled);
         ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
                 .add(parameters.getModel().getLatentVariables())
-                .add(((FimixResults) parameters).getRescaledLatent());
+                .add(((IpaModel) parameters).getRescaledLatent());
 
-        ((FimixResults) parameters).getLvPerformances().setCaption(Translation.IpaAlgorithm_lv_performances);
-        ((FimixResults) parameters).getMvPerformances().setCaption(Translation.IpaAlgorithm_mv_performances);
+        ((IpaModel) parameters).getLvPerformances().setCaption(Translation.IpaAlgorithm_lv_performances);
+        ((IpaModel) parameters).getMvPerformances().setCaption(Translation.IpaAlgorithm_mv_performances);
         ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
-                .add(((FimixResults) parameters).getLvPerformances())
-                .add(((FimixResults) parameters).getMvPerformances());
+                .add(((IpaModel) parameters).getLvPerformances())
+                .add(((IpaModel) parameters).getMvPerformances());
     }
 
     /**
      * Builds one column keyed by the root. Each row holds the total effect of a selected construct
      * on the root.
      */
-    private Matrix<LatentVariable, LatentVariable> buildEffectsTable(LatentVariable root, ExogenousDepth depth, Matrix<LatentVariable, LatentVariable> total, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
+    private Matrix<Construct3, Construct3> buildEffectsTable(Construct3 root, ExogenousDepth depth, Matrix<Construct3, Construct3> total, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct3> latents = selectLatentVariables(root, depth, adjacency);
         Matrix result = new Matrix(latents, List.of(root));
 
-        for (LatentVariable latent : latents) {
+        for (Construct3 latent : latents) {
             result.setValue(latent, root, total.getValue(latent, root));
         }
 
         return result;
     }
 
-    private Matrix<LatentVariable, String> buildPerformanceTable(LatentVariable root, ExogenousDepth depth, Matrix<LatentVariable, String> performance, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
+    private Matrix<Construct3, String> buildPerformanceTable(Construct3 root, ExogenousDepth depth, Matrix<Construct3, String> performance, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct3> latents = selectLatentVariables(root, depth, adjacency);
         // The single column is keyed by the translated label, so values are read and written by
         // column index 0, not by key.
         Matrix result = new Matrix(latents, List.of(Translation.IpaAlgorithm_performance.translation()));
 
-        for (LatentVariable latent : (List<LatentVariable>) result.getRowKeys()) {
+        for (Construct3 latent : (List<Construct3>) result.getRowKeys()) {
             result.setValue(latent, 0, performance.getValueAt(latent, 0));
         }
 
         return result;
     }
 
-    private Matrix<ManifestVariable, String> buildIndicatorScores(LatentVariable root, ExogenousDepth depth, Matrix<ManifestVariable, String> scores, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<ManifestVariable> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
+    private Matrix<Construct2, String> buildIndicatorScores(Construct3 root, ExogenousDepth depth, Matrix<Construct2, String> scores, LoadingMatrix<Construct2, Construct3> loadings, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct2> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
         // As in buildPerformanceTable, only column 0 of the score matrix is copied.
         Matrix result = new Matrix(indicators, List.of(Translation.IpaAlgorithm_mv_performances.translation()));
 
-        for (ManifestVariable indicator : (List<ManifestVariable>) result.getRowKeys()) {
+        for (Construct2 indicator : (List<Construct2>) result.getRowKeys()) {
             result.setValue(indicator, 0, scores.getValueAt(indicator, 0));
         }
 
         return result;
     }
 
-    private Matrix<ManifestVariable, LatentVariable> buildIndicatorEffectsTable(LatentVariable root, ExogenousDepth depth, Matrix<ManifestVariable, LatentVariable> effects, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<ManifestVariable> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
+    private Matrix<Construct2, Construct3> buildIndicatorEffectsTable(Construct3 root, ExogenousDepth depth, Matrix<Construct2, Construct3> effects, LoadingMatrix<Construct2, Construct3> loadings, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct2> indicators = collectSortedIndicators(root, depth, loadings, adjacency);
         Matrix result = new Matrix(indicators, List.of(root));
 
-        for (ManifestVariable indicator : indicators) {
+        for (Construct2 indicator : indicators) {
             result.setValue(indicator, root, effects.getValue(indicator, root));
         }
 
@@ -215,25 +215,25 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
      * Indicators are gathered construct by construct and then re-sorted by caption. If one
      * indicator is returned for two selected constructs, it is added twice.
      */
-    private List<ManifestVariable> collectSortedIndicators(LatentVariable root, ExogenousDepth depth, LoadingMatrix<ManifestVariable, LatentVariable> loadings, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<LatentVariable> latents = selectLatentVariables(root, depth, adjacency);
-        List<ManifestVariable> indicators = new ArrayList<>();
+    private List<Construct2> collectSortedIndicators(Construct3 root, ExogenousDepth depth, LoadingMatrix<Construct2, Construct3> loadings, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct3> latents = selectLatentVariables(root, depth, adjacency);
+        List<Construct2> indicators = new ArrayList<>();
 
-        for (LatentVariable latent : latents) {
-            for (ManifestVariable indicator : loadings.getIndicatorsOf(latent)) {
+        for (Construct3 latent : latents) {
+            for (Construct2 indicator : loadings.getIndicatorsOf(latent)) {
                 indicators.add(indicator);
             }
         }
 
-        Collections.sort(indicators, new Comparator<ManifestVariable>() {
-            public int compareCaptions(ManifestVariable first, ManifestVariable second) {
+        Collections.sort(indicators, new Comparator<Construct2>() {
+            public int compareCaptions(Construct2 first, Construct2 second) {
                 // This is String.compareTo, which compares by character code, so it is
                 // case-sensitive. For example, "Z1" sorts before "a1".
                 return first.getCaption().compareTo(second.getCaption());
             }
 
             @Override
-            public int compare(ManifestVariable o, ManifestVariable o1) {
+            public int compare(Construct2 o, Construct2 o1) {
                 return compareCaptions(o, o1);
             }
         });
@@ -246,8 +246,8 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
      * constructs are dropped, and the rest are sorted by caption so that every table built from
      * this list has the same row order.
      */
-    private List<LatentVariable> selectLatentVariables(LatentVariable root, ExogenousDepth depth, AdjacencyMatrix<LatentVariable> adjacency) {
-        List<LatentVariable> latents;
+    private List<Construct3> selectLatentVariables(Construct3 root, ExogenousDepth depth, AdjacencyMatrix<Construct3> adjacency) {
+        List<Construct3> latents;
         switch (depth) {
             case DIRECT_EXOGENOUS_LVS:
                 latents = adjacency.getDirectSuccessors(root);
@@ -261,20 +261,20 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
 
         // Removal goes through the iterator because removing inside a for-each loop over the same
         // list would throw ConcurrentModificationException.
-        Iterator<LatentVariable> iterator = latents.iterator();
+        Iterator<Construct3> iterator = latents.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().isFormative()) {
                 iterator.remove();
             }
         }
         // Sorting happens after the filtering, so only the remaining constructs are ordered.
-        Collections.sort(latents, new Comparator<LatentVariable>() {
-            public int compareCaptions(LatentVariable first, LatentVariable second) {
+        Collections.sort(latents, new Comparator<Construct3>() {
+            public int compareCaptions(Construct3 first, Construct3 second) {
                 return first.getCaption().compareTo(second.getCaption());
             }
 
             @Override
-            public int compare(LatentVariable o, LatentVariable o1) {
+            public int compare(Construct3 o, Construct3 o1) {
                 return compareCaptions(o, o1);
             }
         });
@@ -290,13 +290,13 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
      * scores, original construct scores, rescaled construct scores, the optional weighting vector,
      * then the remaining tables from ReportHelper.
      */
-    private LinkedList<ConfidenceCalculator> buildScoreList(WeightingModelReport data, FimixResults parameters) {
+    private LinkedList<ConfidenceCalculator> buildScoreList(WeightingModelReport data, IpaModel parameters) {
         LinkedList<ConfidenceCalculator> parameterSet = new LinkedList<>();
-        Matrix<?, ManifestVariable> primary = parameters.getModel().getPrimaryTable();
+        Matrix<?, Construct2> primary = parameters.getModel().getPrimaryTable();
         Set<String> added = new HashSet<>();
 
         // each manifest variable name is listed only once
-        for (ManifestVariable manifest : primary.getColumnKeys()) {
+        for (Construct2 manifest : primary.getColumnKeys()) {
             // Duplicates are detected by name, not by object, so two different columns with the
             // same name produce only the first entry. Columns that are not manifest are skipped.
             if (manifest.isManifest() && !added.contains(manifest.getName())) {
@@ -307,11 +307,11 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             }
         }
 
-        Matrix<?, ManifestVariable> predictors = parameters.getRescaledData();
+        Matrix<?, Construct2> predictors = parameters.getRescaledData();
 
         // Unlike the primary table, this loop keeps no name set, so a repeated name appears once
         // per column.
-        for (ManifestVariable manifest : predictors.getColumnKeys()) {
+        for (Construct2 manifest : predictors.getColumnKeys()) {
             if (manifest.isManifest()) {
                 double[] index = predictors.getColumn(manifest);
                 parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getName(),
@@ -319,18 +319,18 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, FimixRe
             }
         }
 
-        Matrix<?, LatentVariable> matrix = parameters.getModel().getLatentVariables();
+        Matrix<?, Construct3> matrix = parameters.getModel().getLatentVariables();
 
-        for (LatentVariable latent : matrix.getColumnKeys()) {
+        for (Construct3 latent : matrix.getColumnKeys()) {
             double[] scores = matrix.getColumn(latent);
             parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_latent_variable_scores.translation(), true,
                     Translation.ReportCommons_lv_scores.translation() + " - " + latent.getCaption(), scores,
                     new ScaleInformation(latent.getScaleType(), ScaleStatistics.min(scores), ScaleStatistics.max(scores))));
         }
 
-        Matrix<?, LatentVariable> mat2 = parameters.getRescaledLatent();
+        Matrix<?, Construct3> mat2 = parameters.getRescaledLatent();
 
-        for (LatentVariable latent : mat2.getColumnKeys()) {
+        for (Construct3 latent : mat2.getColumnKeys()) {
             double[] scores = mat2.getColumn(latent);
             // These entries get the same display name as the original construct scores and differ
             // only by their group label and the boolean flag.
