@@ -111,4 +111,37 @@ public final class ScaleStatistics {
 				data[i][j] = m.get(i, j);
 		return new Array2DRowRealMatrix(data, false);
 	}
+
+	/** The performance of a row of values: its weighted mean under the weighting. */
+	public static double computeStatistic(double[] values, Weighting weighting) {
+		return weightedMean(values, weighting);
+	}
+
+	/** The smallest value, leaving out the weighting's missing-value code. */
+	public static double computeMinimum(double[] values, Weighting weighting) {
+		return min(withoutMissing(values, weighting));
+	}
+
+	/** The largest value, leaving out the weighting's missing-value code. */
+	public static double computeMaximum(double[] values, Weighting weighting) {
+		return max(withoutMissing(values, weighting));
+	}
+
+	/**
+	 * Rescales a value from the range [min, max] to [0, 100]; the weighting's missing-value code
+	 * is kept as it is.
+	 */
+	public static double clamp(double min, double max, double value, Weighting weighting) {
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		if (missing != null && value == missing)
+			return value;
+		return (value - min) / (max - min) * 100.0;
+	}
+
+	private static double[] withoutMissing(double[] values, Weighting weighting) {
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		if (missing == null)
+			return values;
+		return java.util.Arrays.stream(values).filter(v -> v != missing).toArray();
+	}
 }

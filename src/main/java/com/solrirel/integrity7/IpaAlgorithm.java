@@ -20,7 +20,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
-import com.solrirel.license.client.Model;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.core.stats.IndexKey;
 import com.solrirel.core.ScaleStatistics;
 
@@ -62,7 +62,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         // The loop does not stop at a match, so if several constructs share the caption, the last
         // one wins. With assertions off, no match leaves constructNode null and the failure
         // surfaces later.
-        for (Construct3 construct : algorithmData.getConstructTable().getConstructs()) {
+        for (Construct3 construct : algorithmData.getConstructTable().getNodes()) {
             if (construct.getCaption().equals(constructName)) {
                 this.constructNode = construct;
             }
@@ -129,14 +129,14 @@ public class IpaAlgorithm extends AbstractAlgorithm {
 
     private Matrix<Construct2, String> transformMvPerformances(Matrix<String, Construct2> scaledData) {
         Matrix mvPerformances = new Matrix<>(scaledData.getRowKeys(), List.of(Translation.IpaAlgorithm_mv_performances.translation()));
-        MatrixBuilder builder = MatrixBuilder.builderFor(mvPerformances);
+        MatrixBuilder builder = MatrixBuilder.of(mvPerformances);
         for (int i = 0; i < mvPerformances.rows(); i++) {
             Construct2 construct = (Construct2) mvPerformances.getRowKey(i);
             // Indicators that are not included are dropped from the result rather than left at
             // zero.
             if (construct.isIncluded()) {
-                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.indexOf(construct)), context);
-                mvPerformances.put(construct, 0, Double.valueOf(performance));
+                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.rowIndex(construct)), context);
+                mvPerformances.set(i, 0, performance);
             } else {
                 builder.removeRow(i);
             }
@@ -146,7 +146,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
 
     private Matrix<Construct3, String> transformLvPerformances(Matrix<String, Construct3> totalIpaMatrix) {
         Matrix lvPerformances = new Matrix<>(totalIpaMatrix.getRowKeys(), List.of(Translation.IpaAlgorithm_lv_performances.translation()));
-        MatrixBuilder builder = MatrixBuilder.builderFor(lvPerformances);
+        MatrixBuilder builder = MatrixBuilder.of(lvPerformances);
         for (int i = 0; i < lvPerformances.rows(); i++) {
             Construct3 construct = (Construct3) lvPerformances.getRowKey(i);
             // Formative constructs get no latent performance row; all others take the statistic
@@ -154,8 +154,8 @@ public class IpaAlgorithm extends AbstractAlgorithm {
             if (construct.isFormative()) {
                 builder.removeRow(i);
             } else {
-                double performance = ScaleStatistics.computeStatistic(totalIpaMatrix.getRow(totalIpaMatrix.indexOf(construct)), context);
-                lvPerformances.put(construct, 0, Double.valueOf(performance));
+                double performance = ScaleStatistics.computeStatistic(totalIpaMatrix.getRow(totalIpaMatrix.rowIndex(construct)), context);
+                lvPerformances.set(i, 0, performance);
             }
         }
         return builder.build();
@@ -204,7 +204,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         }
     }
 
-    private void determineExogenousLatents(Model<Construct3> matrixGraph) {
+    private void determineExogenousLatents(AdjacencyMatrix<Construct3> matrixGraph) {
         assert settings.getIpaAlgorithmSettings().getDepth() != null;
         List<Construct3> latents = matrixGraph.getNodes();
         // Any depth other than these two leaves both maps empty. Entries from an earlier run on
@@ -230,7 +230,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
      * predecessors B and C and B also has C, starting at A collects B, then C through B, and skips
      * C the second time.
      */
-    private void collectLatentPath(Object directionalObject, Construct3 lastSource, List<Construct3> collector, Model<Construct3> matrixGraph) {
+    private void collectLatentPath(Object directionalObject, Construct3 lastSource, List<Construct3> collector, AdjacencyMatrix<Construct3> matrixGraph) {
         if (directionalObject instanceof Construct3) {
             Construct3 lv = (Construct3) directionalObject;
             List<Construct3> preList = (List) matrixGraph.getPredecessors(lv);
@@ -255,9 +255,9 @@ public class IpaAlgorithm extends AbstractAlgorithm {
      * Collects, in getNodes order, every node for which isPredecessorOf(lv, eLv) holds; deeper
      * ancestors are not followed.
      */
-    private void collectDirectPredecessors(Construct3 eLv, List<Construct3> preList, Model<Construct3> matrixGraph) {
+    private void collectDirectPredecessors(Construct3 eLv, List<Construct3> preList, AdjacencyMatrix<Construct3> matrixGraph) {
         for (Construct3 lv : matrixGraph.getNodes()) {
-            if (matrixGraph.isPredecessorOf(lv, eLv)) {
+            if (matrixGraph.hasEdge(lv, eLv)) {
                 preList.add(lv);
             }
         }

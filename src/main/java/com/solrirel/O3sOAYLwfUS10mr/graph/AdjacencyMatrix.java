@@ -62,4 +62,13 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				if (hasEdge(i, j) || hasEdge(j, i))
 					visitor.accept(i, j);
 	}
+
+	/** The nodes with an edge to the given node, in node order. */
+	public List<N> getPredecessors(N node) {
+		List<N> result = new ArrayList<>();
+		for (N from : getNodes())
+			if (hasEdge(from, node))
+				result.add(from);
+		return result;
+	}
 }
