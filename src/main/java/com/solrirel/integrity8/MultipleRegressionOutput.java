@@ -4,7 +4,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.NumberChecks;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
-import com.solrirel.core.impl.impl.ResultTable;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.impl.impl.impl.CellHighlighters;
 import com.solrirel.certcheck.RangeContext;
 import com.solrirel.certcheck.SignificanceFilter;
@@ -40,11 +40,11 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 
 	private void writeDiagnostics(ReportModel result) {
 		// Quality Criteria
-		var criteria = new ResultTable<>(List.of(
+		var criteria = new Matrix<>(List.of(
 			ReportCommons_r_square.translation(),
 			PlsAlgorithm_r_square_adjusted.translation(),
 			MultipleRegressionAlgorithm_durbin_watson_test.translation()
-		), parameters.standardizedCoefficients().getColumnNames());
+		), parameters.standardizedCoefficients().getColumnKeys());
 		// Rows follow the header list above: R², adjusted R², then Durbin-Watson. Only column 0 is
 		// filled, using the first column name of the standardized coefficients.
 		criteria.set(0, 0, parameters.getRSquare());
@@ -64,17 +64,17 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		// The histogram and probability plot are added only when NumberChecks accepts the standard
 		// deviation of the first residual column. Otherwise the section keeps both tables but gets
 		// only the scatter chart.
-		if(NumberChecks.isValid(ScaleStatistics.standardDeviation(parameters.residuals().getColumnVector(0), context)))
+		if(NumberChecks.isValid(ScaleStatistics.standardDeviation(parameters.residuals().getColumn(0), context)))
 			ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
 				.addTable(parameters.residuals())
 				.addTable(parameters.residualDescriptives())
 				.addChart(RegressionPlots.residualHistogram(parameters.residuals()))
-				.addChart(RegressionPlots.residualProbabilityPlot(parameters.residuals()))
-				.addChart(RegressionPlots.residualScatter(parameters.residuals()));
+				.addChart(RegressionPlots.qqPlot(parameters.residuals()))
+				.addChart(RegressionPlots.residualAutocorrelation(parameters.residuals()));
 		else
 			ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
 				.addTable(parameters.residuals()).addTable(parameters.residualDescriptives())
-				.addChart(RegressionPlots.residualScatter(parameters.residuals()));
+				.addChart(RegressionPlots.residualAutocorrelation(parameters.residuals()));
 
 		// Predicted Values
 		parameters.predictedValues().setTitle(MultipleRegressionAlgorithm_predicted_values);
@@ -82,8 +82,8 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_predicted_values)
 			.addTable(parameters.predictedValues())
 			.addTable(parameters.predictedDescriptives())
-			.addChart(RegressionPlots.predictedVersusActual(parameters.predictedValues(), parameters.dependentValues()))
-			.addChart(RegressionPlots.residualsVersusPredicted(parameters.predictedValues(), parameters.residuals().standardized(true, true, true, context)));
+			.addChart(RegressionPlots.predictedVsActual(parameters.predictedValues(), parameters.dependentValues()))
+			.addChart(RegressionPlots.predictedVsResiduals(parameters.predictedValues(), parameters.residuals().standardized(true, true, true, context)));
 
 		// Heteroscedasticity Test
 		ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_breusch_pagan_test)
@@ -103,23 +103,23 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 
 	private void writeSummaryTables(ReportModel result) {
 		// Coefficients
-		var coefficients = new ResultTable<>(parameters.unstandardizedCoefficients().getRowNames(), List.of(
+		var coefficients = new Matrix<>(parameters.unstandardizedCoefficients().getRowKeys(), List.of(
 			MultipleRegressionAlgorithm_unstandardized_coefficients.translation(),
 			MultipleRegressionAlgorithm_standardized_coefficients.translation(),
 			MultipleRegressionAlgorithm_SE.translation(),
 			MultipleRegressionAlgorithm_t_value.translation(),
 			MultipleRegressionAlgorithm_p_value.translation(),
-			parameters.confidenceIntervals().getColumnNames().get(0),
-			parameters.confidenceIntervals().getColumnNames().get(1)
+			parameters.confidenceIntervals().getColumnKeys().get(0),
+			parameters.confidenceIntervals().getColumnKeys().get(1)
 		));
 		// Column indices follow the header list order. Columns 0 to 4 are unstandardized,
 		// standardized, SE, t and p. Columns 5 and 6 are the two confidence interval bounds, and
 		// their headers are taken from the interval table's own column names.
-		coefficients.setColumn(0, parameters.unstandardizedCoefficients().getValues());
-		coefficients.setColumn(1, parameters.standardizedCoefficients().getValues());
-		coefficients.setColumn(2, parameters.standardErrors().getValues());
-		coefficients.setColumn(3, parameters.tValues().getValues());
-		coefficients.setColumn(4, parameters.pValues().getValues());
+		coefficients.setColumn(0, parameters.unstandardizedCoefficients().values());
+		coefficients.setColumn(1, parameters.standardizedCoefficients().values());
+		coefficients.setColumn(2, parameters.standardErrors().values());
+		coefficients.setColumn(3, parameters.tValues().values());
+		coefficients.setColumn(4, parameters.pValues().values());
 		coefficients.setColumnCells(5, parameters.confidenceIntervals().getColumn(0));
 		coefficients.setColumnCells(6, parameters.confidenceIntervals().getColumn(1));
 		double alpha = settings.getMultipleRegressionAlgorithmSettings().getSignificanceLevel();
@@ -129,7 +129,7 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		ReportSections.addSection(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_coefficients).addTable(coefficients).expand();
 
 		// ANOVA
-		var anova = new ResultTable<>(List.of(MultipleRegressionAlgorithm_total.translation(), MultipleRegressionAlgorithm_error.translation(), MultipleRegressionAlgorithm_regression.translation()), List.of(
+		var anova = new Matrix<>(List.of(MultipleRegressionAlgorithm_total.translation(), MultipleRegressionAlgorithm_error.translation(), MultipleRegressionAlgorithm_regression.translation()), List.of(
 			MultipleRegressionAlgorithm_sum_square.translation(), MultipleRegressionAlgorithm_df.translation(),
 			MultipleRegressionAlgorithm_mean_square.translation(), MultipleRegressionAlgorithm_F.translation(),
 			MultipleRegressionAlgorithm_p_value.translation()
@@ -164,10 +164,10 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 	 * context that the other methods pass to the statistics helpers.
 	 */
 	private void writeModelStatistics(ReportModel context) {
-		ResultTable std = parameters.standardizedCoefficients().copy();
-		ResultTable usd = parameters.unstandardizedCoefficients().copy();
-		ResultTable pvals = parameters.pValues().copy();
-		ResultTable tvals = parameters.tValues().copy();
+		Matrix std = parameters.standardizedCoefficients().copy();
+		Matrix usd = parameters.unstandardizedCoefficients().copy();
+		Matrix pvals = parameters.pValues().copy();
+		Matrix tvals = parameters.tValues().copy();
 		// The standardized and unstandardized outputs both pair with the same pvals and tvals
 		// tables. Each coefficient table is used once as a matrix output and twice as a paired
 		// output.
@@ -180,15 +180,15 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 
 		// The rows come from the standardized coefficients' column names, and the table holds one
 		// value. With a single column, that gives one cell holding R².
-		ResultTable r2 = new ResultTable<>(parameters.standardizedCoefficients().getColumnNames(), List.of(ReportCommons_r_square.translation()), new double[]{
+		Matrix r2 = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(ReportCommons_r_square.translation()), new double[]{
 			parameters.getRSquare()
 		});
 		context.addVectorOutput(REGRESSION_R_SQUARE, r2);
-		ResultTable r2adj = new ResultTable<>(parameters.standardizedCoefficients().getColumnNames(), List.of(PlsAlgorithm_r_square_adjusted.translation()), new double[]{
+		Matrix r2adj = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(PlsAlgorithm_r_square_adjusted.translation()), new double[]{
 			parameters.getAdjustedRSquare()
 		});
 		context.addVectorOutput(REGRESSION_R_SQUARE_ADJUSTED, r2adj);
-		ResultTable durbinWatson = new ResultTable<>(parameters.standardizedCoefficients().getColumnNames(), List.of(MultipleRegressionAlgorithm_durbin_watson_test.translation()), new double[]{
+		Matrix durbinWatson = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(MultipleRegressionAlgorithm_durbin_watson_test.translation()), new double[]{
 			parameters.getDurbinWatson()
 		});
 		context.addVectorOutput(REGRESSION_DURBIN_WATSON, durbinWatson);

@@ -47,7 +47,7 @@ class RegressionPlots {
         double low = Double.MAX_VALUE, high = Double.MIN_VALUE;
         // Build a data point for each data sample
         final NormalDistribution nd = new NormalDistribution();
-        double[] sample = values.column(0);
+        double[] sample = values.getColumn(0);
         final int count = sample.length;
         Arrays.parallelSort(sample);
         DataPoint[] points = new DataPoint[count];
@@ -78,10 +78,10 @@ class RegressionPlots {
      */
     public static ChartBuilder predictedVsResiduals(Matrix<String, Construct2> predicted,
             Matrix<String, Construct2> residuals) {
-        return buildScatterPlot(predicted.column(0), residuals.column(0),
+        return buildScatterPlot(predicted.getColumn(0), residuals.getColumn(0),
                 MultipleRegressionAlgorithm_predicted_vs_residuals,
                 MultipleRegressionAlgorithm_predicted_values.translation()
-                + " " + predicted.columnInfo(0).getCaption(),
+                + " " + predicted.getColumnKey(0).getCaption(),
                 MultipleRegressionAlgorithm_standardized_residuals.translation(),
                 true);
     }
@@ -91,12 +91,12 @@ class RegressionPlots {
      */
     public static ChartBuilder predictedVsActual(Matrix<String, Construct2> predicted,
             Matrix<String, Construct2> actuals) {
-        return buildScatterPlot(predicted.column(0), actuals.column(0),
+        return buildScatterPlot(predicted.getColumn(0), actuals.getColumn(0),
                 MultipleRegressionAlgorithm_predicted_vs_actual,
                 MultipleRegressionAlgorithm_predicted_values.translation()
-                + " " + predicted.columnInfo(0).getCaption(),
+                + " " + predicted.getColumnKey(0).getCaption(),
                 MultipleRegressionAlgorithm_actual_values.translation()
-                + " " + predicted.columnInfo(0).getCaption(),
+                + " " + predicted.getColumnKey(0).getCaption(),
                 true);
     }
 
@@ -137,7 +137,7 @@ class RegressionPlots {
      * Residuals histogram.
      */
     public static ChartBuilder residualHistogram(Matrix<String, Construct2> residuals) {
-        return HistogramPlot.create(residuals.column(0),
+        return HistogramPlot.create(residuals.getColumn(0),
                 MultipleRegressionAlgorithm_residual_histogram.translation(),
                 null);
 
@@ -148,7 +148,7 @@ class RegressionPlots {
      */
     public static ChartBuilder residualAutocorrelation(Matrix<String, Construct2> residuals) {
         return buildScatterPlot(IntStream.range(1, residuals.rows() + 1).asDoubleStream().toArray(),
-                residuals.column(0),
+                residuals.getColumn(0),
                 MultipleRegressionAlgorithm_residual_autocorrelation_plot,
                 common_case_index.translation(),
                 MultipleRegressionAlgorithm_residual_values.translation(),
