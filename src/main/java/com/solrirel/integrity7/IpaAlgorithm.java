@@ -190,11 +190,11 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         for (Construct3 latent : this.exogenousPredecessors.keySet()) {
             List<Construct2> manifests = new ArrayList<>();
             for (Construct2 mv : indicatorMap.getRowKeys()) {
-                if (indicatorMap.isLoaded(mv, latent)) {
+                if (indicatorMap.valueAt(mv, latent) != 0) {
                     manifests.add(mv);
                 } else {
                     for (Construct3 preLv : this.exogenousPredecessors.get(latent)) {
-                        if (indicatorMap.isLoaded(mv, preLv)) {
+                        if (indicatorMap.valueAt(mv, preLv) != 0) {
                             manifests.add(mv);
                         }
                     }

@@ -32,6 +32,9 @@ import java.util.List;
  */
 final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseStateHolder> {
 
+	/** The algorithm's result the sections are read from. */
+	private final LicenseStateHolder results = parameters;
+
 	public PlsReportBuilder(Weighting weighting, BootstrapResults results, LicenseStateHolder aResults,
 			ModelFileSettings aSettings) {
 		super(AlgorithmType.GSCA_BASIC, weighting, results, aResults, aSettings);
