@@ -108,7 +108,7 @@ extends AbstractAlgorithm{
       FimixResults result,
       ModelFileSettings settings){
     // This hands over originalSample, so it is only meaningful after runBootstrap has filled it.
-    return new MultipleRegressionBootstrapReporter(algorithmType, dataset, result, settings, originalSample);
+    return new MultipleRegressionBootstrapReporter(context, dataset, result, settings, originalSample);
   }
 
   @Override
