@@ -77,9 +77,9 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
             // depth and adjacency. Their rows therefore come out in the same caption order and
             // pair up row by row in the chart.
             Matrix<Construct3, Construct3> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
-            effects.setCaption(Translation.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
+            effects.setTitle(Translation.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
             Matrix<Construct3, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getLvPerformances(), data.getConstructTable());
-            performance.setCaption(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
+            performance.setTitle(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
                     Translation.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(dataset))
@@ -90,10 +90,10 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
             // Indicator rows are sorted by caption across all selected constructs, so they are not
             // grouped by construct.
             Matrix<Construct2, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
-            indicatorPerformance.setCaption(Translation.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
+            indicatorPerformance.setTitle(Translation.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
 
             Matrix<Construct2, Construct3> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
-            indicatorEffects.setCaption(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
+            indicatorEffects.setTitle(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
 
             ReportSections.section(report, ReportType.QUALITY,
                     Translation.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(dataset))
@@ -134,7 +134,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         Matrix<Construct3, Construct3> weighted
                 = parameters.getModel().getTotalEffects().multiply(
                         MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
-        ((IpaModel) parameters).getIndicatorTotalEffects().setCaption(Translation.IpaAlgorithm_indicator_total_effects);
+        ((IpaModel) parameters).getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
         ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .add(weighted.toTable(new EffectsTable()))
                 .add(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
@@ -147,14 +147,14 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
                         Translation.ReportCommons_outer_weights,
                         Translation.ReportCommons_list));
 
-        parameters.getModel().getLatentVariables().setCaption(Translation.IpaAlgorithm_original);
-        ((IpaModel) parameters).getRescaledLatent().setCaption(Translation.IpaAlgorithm_rescaled);
+        parameters.getModel().getLatentVariables().setTitle(Translation.IpaAlgorithm_original);
+        ((IpaModel) parameters).getRescaledLatent().setTitle(Translation.IpaAlgorithm_rescaled);
         ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
                 .add(parameters.getModel().getLatentVariables())
                 .add(((IpaModel) parameters).getRescaledLatent());
 
-        ((IpaModel) parameters).getLvPerformances().setCaption(Translation.IpaAlgorithm_lv_performances);
-        ((IpaModel) parameters).getMvPerformances().setCaption(Translation.IpaAlgorithm_mv_performances);
+        ((IpaModel) parameters).getLvPerformances().setTitle(Translation.IpaAlgorithm_lv_performances);
+        ((IpaModel) parameters).getMvPerformances().setTitle(Translation.IpaAlgorithm_mv_performances);
         ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
                 .add(((IpaModel) parameters).getLvPerformances())
                 .add(((IpaModel) parameters).getMvPerformances());
