@@ -10,7 +10,7 @@ class IpmaChartBuilder {
      * Rows of both matrices are matched by index and only column 0 is read, so totalEffects needs
      * at least as many rows as loReal.
      */
-    public static com.solrirel.licensing4.ChartBuilder buildChart(com.solrirel.O3sOAYLwfUS10mr.graph.Matrix<? extends com.solrirel.license.client.Model, com.solrirel.model.Construct> totalEffects,
+    public static com.solrirel.licensing4.ChartBuilder buildChart(com.solrirel.O3sOAYLwfUS10mr.graph.Matrix<? extends com.solrirel.license.client.Model, com.solrirel.license6.Construct3> totalEffects,
             com.solrirel.O3sOAYLwfUS10mr.graph.Matrix<? extends com.solrirel.license.client.Model, String> loReal) {
         // scatter
         var builder = com.solrirel.licensing4.ChartBuilder.builder()
@@ -27,7 +27,7 @@ class IpmaChartBuilder {
             var x = totalEffects.get(row, 0);
             var y = loReal.get(row, 0);
             Pair def = com.solrirel.licensing4.StyleDefaults.forIndex(row);
-            points[row] = new com.solrirel.licensing4.DataPoint(x, y, loReal.rowAt(row).getCaption(),
+            points[row] = new com.solrirel.licensing4.DataPoint(x, y, loReal.getRowKey(row).getCaption(),
                     (com.solrirel.chart.model.PointStyle) def.getKey(), (String) def.getValue());
             minx = Math.min(minx, x);
             maxx = Math.max(maxx, x);
@@ -41,9 +41,9 @@ class IpmaChartBuilder {
         // values leave zero width.
         builder.xAxis(new com.solrirel.licensing4.AxisOptions(
                 com.solrirel.licensing9.Translation.IpaAlgorithm_importance_total_effects.translation(), minx - padding, maxx + padding)
-                .setFlags(true, true));
+                .configure(true, true));
         builder.yAxis(new com.solrirel.licensing4.AxisOptions(com.solrirel.licensing9.Translation.IpaAlgorithm_performance.translation(), 0d, 100d)
-                .setFlags(true, true));
+                .configure(true, true));
         return builder.options()
                 .configure(true, true, false, false)
                 .build();
