@@ -47,7 +47,7 @@ public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
             ipaSettings = new IpaAlgorithmSettings();
             settings.setIpaAlgorithmSettings(ipaSettings);
         }
-        constructOptions = modelInfo.getSession().getConstructNames();
+        constructOptions = modelInfo.getSession().getLatentVariableNames();
         constructProperty = SettingsProperties.createProperty(ipaSettings::getConstruct, ipaSettings::setConstruct);
         depthProperty = SettingsProperties.createProperty(ipaSettings::getDepth, ipaSettings::setDepth);
 
@@ -90,7 +90,7 @@ public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
         })));
         tf.setMinHeight(50);
         options.addOption(Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);
-        List styles = modelInfo.getSession().getElements(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
+        List styles = modelInfo.getSession().getVariablesOfRole(ModelElementType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(ModelNode::getStyle)
                 .collect(Collectors.toList());
         options.addNode(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));

@@ -87,8 +87,8 @@ public class MultipleRegressionSettingsPane extends DataSettingsDialog {
 
     // True only when the model has a Gaussian copula and at least one binary independent variable.
     private boolean hasBinaryIndependentVariable(final ModelInfo modelInfo) {
-        var hasCopula = modelInfo.getSession().countOfType(ModelElementType.GAUSSIAN_COPULA) > 0;
-        var hasBinaryIV = modelInfo.getSession().nodesOfType(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE).stream()
+        var hasCopula = modelInfo.getSession().countVariablesOfRole(ModelElementType.GAUSSIAN_COPULA) > 0;
+        var hasBinaryIV = modelInfo.getSession().getVariablesOfRole(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE).stream()
                 .map(ModelNode::getLabelPlacement)
                 .anyMatch(scaleType -> scaleType == ScaleType.BINARY);
         return hasCopula && hasBinaryIV;
