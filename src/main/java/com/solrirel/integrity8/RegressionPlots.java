@@ -64,7 +64,7 @@ class RegressionPlots {
 
         return ChartBuilder.builder()
                 .title(MultipleRegressionAlgorithm_qq_plot)
-                .chartType(ChartType.QQ)
+                .type(ChartType.QQ)
                 .subtitle(MultipleRegressionAlgorithm_qq_plot)
                 .xAxis(new AxisOptions(MultipleRegressionAlgorithm_normal_theoretical_quantiles.translation(), low, high).configure(true, true))
                 .yAxis(new AxisOptions(MultipleRegressionAlgorithm_normal_data_quantiles.translation(), low, high).configure(true, true))
@@ -124,7 +124,7 @@ class RegressionPlots {
         }
         return ChartBuilder.builder()
                 .title(title)
-                .chartType(ChartType.X_VS_Y)
+                .type(ChartType.X_VS_Y)
                 .subtitle(title)
                 .xAxis(new AxisOptions(xLabel, lowX, highX).configure(true, true))
                 .yAxis(new AxisOptions(yLabel, low, high).configure(true, true))
