@@ -182,7 +182,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         Matrix result = new Matrix(latents, List.of(Translation.IpaAlgorithm_performance.translation()));
 
         for (Construct3 latent : (List<Construct3>) result.getRowKeys()) {
-            result.setValue(latent, 0, performance.getValueAt(latent, 0));
+            result.setValue(latent, 0, performance.getRow(latent)[0]);
         }
 
         return result;
@@ -194,7 +194,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         Matrix result = new Matrix(indicators, List.of(Translation.IpaAlgorithm_mv_performances.translation()));
 
         for (Construct2 indicator : (List<Construct2>) result.getRowKeys()) {
-            result.setValue(indicator, 0, scores.getValueAt(indicator, 0));
+            result.setValue(indicator, 0, scores.getRow(indicator)[0]);
         }
 
         return result;
