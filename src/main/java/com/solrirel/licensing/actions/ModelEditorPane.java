@@ -33,8 +33,8 @@ import com.solrirel.editor.RerunAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.editor.SelectToolAction;
 import com.solrirel.editor.UndoAction;
-import com.solrirel.features.Feature;
-import com.solrirel.gui.common.common.FeatureChecker;
+import com.solrirel.license.LicenseFeature;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity3.PreferenceSplitPane;
 import com.solrirel.gui.components.model.core.ModelEditor;
 import com.solrirel.license.core.ReportModel;
@@ -225,13 +225,13 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             if (set.isComplete()) {
                 reportAvailable = true;
                 if (set.getNumberOfCases() > 100) {
-                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.UNLDF);
+                    reportAvailable &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
                 }
                 if (set.isCovarianceData()) {
-                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.DFCOV);
+                    reportAvailable &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFCOV);
                 }
                 else {
-                    reportAvailable &= FeatureChecker.getInstance().isAvailable(Feature.DFRAW);
+                    reportAvailable &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.DFRAW);
                 }
             }
             
@@ -280,10 +280,10 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         });
 
-        ToolbarItem kmzls = null;
-        getItems().add(kmzls = new ToolbarItem(model, this.editor, this.selectedDataFile, dataFiles, this.result));
-        ConflictItem tf = null;
-        getItems().add(tf = new ConflictItem(this.editor, model, result, enabled));
+        PathModelEditorPane kmzls = null;
+        getItems().add(kmzls = new PathModelEditorPane(model, this.editor, this.selectedDataFile, dataFiles, this.result));
+        ToggleToolPanel tf = null;
+        getItems().add(tf = new ToggleToolPanel(this.editor, model, result, enabled));
         this.dirty.bindBidirectional(model.modifiedProperty());
         model.getEditorType().behavior().findGroupById(model).ifPresent(g -> {
             g.activate();

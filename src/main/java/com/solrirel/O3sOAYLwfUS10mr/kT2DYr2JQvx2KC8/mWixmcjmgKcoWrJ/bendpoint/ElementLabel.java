@@ -24,13 +24,13 @@ import org.apache.commons.lang3.StringUtils;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
-import com.solrirel.model.bendpoint.ModelLabel;
-import com.solrirel.model.bendpoint.ModelVariable;
+import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 
-public class ElementLabel extends Control implements ElementNode<ModelLabel>, ElementSelectable {
-    private ModelLabel labelNode;
+public class ElementLabel extends Control implements ElementNode<LabelNode>, ElementSelectable {
+    private LabelNode labelNode;
 
-    private ConnectionControl elementView;
+    private ZentitleProvider elementView;
 
     private final BooleanProperty selected = new SimpleBooleanProperty();
 
@@ -48,7 +48,7 @@ public class ElementLabel extends Control implements ElementNode<ModelLabel>, El
 
     private List<Object> children = new ArrayList<>();
 
-    public ElementLabel(ModelLabel labelNode, ConnectionControl elementView) {
+    public ElementLabel(LabelNode labelNode, ZentitleProvider elementView) {
         this.labelNode = labelNode;
         this.elementView = elementView;
         this.setPickOnBounds(true);
@@ -60,7 +60,7 @@ public class ElementLabel extends Control implements ElementNode<ModelLabel>, El
         this.boxStyle.bind(createBoxStyleBinding());
         this.fontStyle.bind(createFontStyleBinding());
 
-        ModelVariable modelVariable = elementView.getConnectionModel();
+        Connection modelVariable = elementView.getConnectionModel();
         ModelDocument document = modelVariable.getParent();
 
         // Explicit label text wins; otherwise show the constraint or start value of the variable
@@ -169,11 +169,11 @@ public class ElementLabel extends Control implements ElementNode<ModelLabel>, El
     /**
      * This is the connection that owns the label and whose centre point anchors it.
      */
-    public ConnectionControl getElementView() {
+    public ZentitleProvider getElementView() {
         return elementView;
     }
 
-    public ModelLabel getModelElement() {
+    public LabelNode getModelElement() {
         return labelNode;
     }
 
