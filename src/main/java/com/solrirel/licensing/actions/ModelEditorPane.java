@@ -36,7 +36,7 @@ import com.solrirel.editor.UndoAction;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.integrity3.PreferenceSplitPane;
-import com.solrirel.gui.components.model.core.ModelEditor;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.gui.model.model.ReportRequest;
 import com.solrirel.licensing.License;
@@ -80,7 +80,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
 
     private ModelDocument model;
 
-    private ModelEditor editor;
+    private EditorContext editor;
 
     public ObjectProperty<DataFile> selectedDataFile;
     
@@ -100,7 +100,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     
     public ObjectProperty<SemModelType> editorType = new SimpleObjectProperty<>();
     
-    public ObjectProperty<ModelEditor> selectedEditor = new SimpleObjectProperty<>();
+    public ObjectProperty<EditorContext> selectedEditor = new SimpleObjectProperty<>();
 
     public ObjectProperty<EditorTool> selectedAction = new SimpleObjectProperty<>();
 
@@ -183,7 +183,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     
     public boolean exportDataFile() {
         ExportPreparer.prepare();
-        return ModelFileService.getInstance().save(getEditor().getModel(), model.getConfig().getFile().toPath(), true);
+        return ModelFileService.getInstance().save(getEditorContext().getModel(), model.getConfig().getFile().toPath(), true);
     }
 
     public DataFile getSelectedDataFile() {
@@ -199,7 +199,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
     
     @Override
-    public ModelEditor getEditor() {
+    public EditorContext getEditorContext() {
         return this.editor;
     }
 
@@ -262,7 +262,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     
     public void setModel(ModelDocument model) {
         this.model = model;
-        this.editor = new ModelEditor(model);
+        this.editor = new EditorContext(model);
         this.selectedEditor.set(this.editor);
         
         loadDataFiles();

@@ -123,7 +123,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			getChildren().add(grid);
 			// add basic info section
 			grid.add(ControlFactory.createCaption(Translation.common_algorithm), 0, rowIndex.get());
-			grid.add(ControlFactory.createLabel(viewModel.getAlgorithmInfo().getTranslationKey(), CellTag.BOLD), 1, rowIndex.get());
+			grid.add(ControlFactory.createLabel(viewModel.getAlgorithm().getTranslationKey(), CellTag.BOLD), 1, rowIndex.get());
 			grid.add(ControlFactory.createCaption(Translation.ResultNavigationView_data_file), 0, rowIndex.incrementAndGet());
 			grid.add(ControlFactory.createLabel(viewModel.getDataFileName()), 1, rowIndex.get());
 
@@ -133,7 +133,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			if (groupKeys.length > 1) {
 				Hyperlink groupChooser = ControlFactory.createChooser(groupKeys,
 						viewModel.selectedKeyProperty(),
-						Translation.Translation::UNTRANSLATED, null);
+						Translation::UNTRANSLATED, null);
 
 				grid.add(ControlFactory.createCaption(Translation.ResultNavigationView_data_group), 0,
 						rowIndex.incrementAndGet());
@@ -146,7 +146,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			if (partNameKeys != null) {
 				Hyperlink partNameChooser = ControlFactory.createChooser(partNameKeys,
 						viewModel.selectedPartNameProperty(),
-						Translation.Translation::UNTRANSLATED, null);
+						Translation::UNTRANSLATED, null);
 							grid
 									.add(ControlFactory.createCaption(viewModel.getAlgorithm().getSegmentDecorationLabel()), 0, rowIndex.incrementAndGet());
 				grid.add(partNameChooser, 1, rowIndex.get());
@@ -169,7 +169,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 				}
 			}
 
-			if (viewModel.getAlgorithmInfo().isPathHighlightingPossible()) {
+			if (viewModel.getAlgorithm().isPathHighlightingPossible()) {
 				Hyperlink chooser = ControlFactory.createChooser(ResultNavigationMode.values(),
 						viewModel.pathWeightingProperty(),
 						ResultNavigationMode::getLabel, null);
