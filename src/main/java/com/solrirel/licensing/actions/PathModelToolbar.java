@@ -1,7 +1,7 @@
 package com.solrirel.licensing.actions;
 
 import com.solrirel.licensing.icons.Icon;
-import com.solrirel.actions.AlignmentAction;
+import com.solrirel.ThDut9Ze6MafaTV.AddMarkerContextAction;
 import com.solrirel.actions.BoldAction;
 import com.solrirel.actions.ItalicAction;
 import com.solrirel.actions.UnderlineAction;
@@ -12,7 +12,7 @@ import com.solrirel.actions.DistributeVerticalAction;
 import com.solrirel.ThDut9Ze6MafaTV.MatchWidthAction;
 import com.solrirel.ThDut9Ze6MafaTV.BorderSizeMenuItem;
 import com.solrirel.actions.ShapeAction;
-import com.solrirel.ThDut9Ze6MafaTV.ModelOptionsEntry;
+import com.solrirel.ThDut9Ze6MafaTV.EditSettingsAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelValidateEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ApplicationModel;
@@ -20,8 +20,8 @@ import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.StringPropertyAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelChildrenAction;
 import com.solrirel.ThDut9Ze6MafaTV.RoutingStyleAction;
-import com.solrirel.actions.PathColorAction;
-import com.solrirel.actions.DecorationAction;
+import com.solrirel.ThDut9Ze6MafaTV.ThemeAction;
+import com.solrirel.ThDut9Ze6MafaTV.ModelChildrenAction;
 import com.solrirel.actions.ClassAnchor2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -175,7 +175,7 @@ public class PathModelToolbar extends BorderPane {
 	
 	private Pane createLineDecorationPane(EditorContext context) {
 		sourceDecorationButton = createMenuButton(Translation.ConnectionDecoration_source_decoration, Arrays.stream(ConnectionDecorationType.values())
-				.map(t -> new DecorationAction(context, t, () -> sourceDecorationButton.setGraphic(t.getIcon(true).createNode()))).toArray(DecorationAction[]::new), context);
+				.map(t -> new ModelChildrenAction(context, t, () -> sourceDecorationButton.setGraphic(t.getIcon(true).createNode()))).toArray(ModelChildrenAction[]::new), context);
 		lineShapeButton = createMenuButton(Translation.LineShape, Arrays.stream(RoutingStyle.values())
 				.map(t -> new RoutingStyleAction(context, t, () -> lineShapeButton.setGraphic(t.getIcon().createNode()))).toArray(RoutingStyleAction[]::new), context);
 		targetDecorationButton = createMenuButton(Translation.ConnectionDecoration_target_decoration, Arrays.stream(ConnectionDecorationType.values())
@@ -260,7 +260,7 @@ public class PathModelToolbar extends BorderPane {
 		setPadding(new Insets(15));
 		// These two go in the header, outside the content area whose rows are shown or hidden by
 		// selection.
-		var createOptionsCommand = createIconButton(new ModelOptionsEntry(context), context);
+		var createOptionsCommand = createIconButton(new EditSettingsAction(context), context);
 		var validateModelCommand = createIconButton(new ModelValidateEntry(context), context);
 		var header = new VBox(5);
 		header.getChildren().add(new HBox(6, createOptionsCommand, validateModelCommand));
@@ -278,10 +278,10 @@ public class PathModelToolbar extends BorderPane {
 		content.getChildren().add(alignRow);
 		
 		// Alignment indicators
-		alignLeftButton = createCommandButton(new AlignmentAction(context, AlignmentPosition.LEFT), context);
-		alignRightButton = createCommandButton(new AlignmentAction(context, AlignmentPosition.RIGHT), context);
-		alignTopButton = createCommandButton(new AlignmentAction(context, AlignmentPosition.TOP), context);
-		alignBottomButton = createCommandButton(new AlignmentAction(context, AlignmentPosition.BOTTOM), context);
+		alignLeftButton = createCommandButton(new AddMarkerContextAction(context, AlignmentPosition.LEFT), context);
+		alignRightButton = createCommandButton(new AddMarkerContextAction(context, AlignmentPosition.RIGHT), context);
+		alignTopButton = createCommandButton(new AddMarkerContextAction(context, AlignmentPosition.TOP), context);
+		alignBottomButton = createCommandButton(new AddMarkerContextAction(context, AlignmentPosition.BOTTOM), context);
 		var alignBox = new HBox(5, alignLeftButton, new VBox(5, alignTopButton, alignBottomButton), alignRightButton);
 		alignBox.setAlignment(Pos.CENTER_LEFT);
 		indicatorsRow = createLabeledBox(Translation.PathModelEditor_indicators, alignBox);
@@ -324,8 +324,8 @@ public class PathModelToolbar extends BorderPane {
 		styleRow = new HBox(5, boldToggle, italicToggle, underlineToggle);
 		content.getChildren().add(styleRow);
 		
-		blackAndWhiteButton = createCommandButton(new PathColorAction(context, PathColorScheme.BLACK_AND_WHITE), context);
-		defaultColoringButton = createCommandButton(new PathColorAction(context, PathColorScheme.DEFAULT), context);
+		blackAndWhiteButton = createCommandButton(new ThemeAction(context, PathColorScheme.BLACK_AND_WHITE), context);
+		defaultColoringButton = createCommandButton(new ThemeAction(context, PathColorScheme.DEFAULT), context);
 		defaultStyleButton = createCommandButton(new DefaultStyleAction(context, PathColorScheme.DEFAULT), context);
 		noAutoColoringButton = createCommandButton(new NoAutoColoringAction(context, false), context);
 		coloringRow = createLabeledBox(Translation.PathModelEditor_coloring, new HBox(5, defaultColoringButton, blackAndWhiteButton));

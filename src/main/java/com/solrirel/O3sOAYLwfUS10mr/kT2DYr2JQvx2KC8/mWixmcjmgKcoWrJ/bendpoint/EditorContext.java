@@ -1,6 +1,7 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.ObjectProperty;
@@ -28,6 +29,8 @@ public class EditorContext extends Pane {
 
 	private final SelectionModel selectionModel = new SelectionModel();
 
+	private final ObservableSet<String> selectedIndicatorNames = FXCollections.observableSet();
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
@@ -48,6 +51,26 @@ public class EditorContext extends Pane {
 
 	public ModelDocument getEditor() {
 		return model;
+	}
+
+	public ModelDocument getDiagram() {
+		return model;
+	}
+
+	public boolean isEnabled() {
+		return !isDisabled();
+	}
+
+	/**
+	 * @return The names of the indicators selected in the indicator list.
+	 */
+	public ObservableSet<String> getSelectedIndicatorNames() {
+		return selectedIndicatorNames;
+	}
+
+	public void setSelectedIndicatorNames(Set<String> names) {
+		selectedIndicatorNames.clear();
+		selectedIndicatorNames.addAll(names);
 	}
 
 	public ToggleActionHistory commands() {
