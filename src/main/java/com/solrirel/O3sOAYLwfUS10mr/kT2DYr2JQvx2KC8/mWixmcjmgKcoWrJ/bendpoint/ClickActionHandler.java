@@ -21,7 +21,9 @@ import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor;
-import com.solrirel.core.factory.ModelNodeFactory;
+import com.solrirel.core.factory.NodeFactoryRegistry;
+import com.solrirel.licensing8.ConnectionRule;
+import com.solrirel.client.core.util.bendpoint.ApplicationMain2;
 import com.solrirel.ui.dialog.BaseDialog;
 import com.solrirel.licensing.actions.EditorTool;
 
@@ -56,7 +58,7 @@ public class ClickActionHandler extends LicenseStateHolder {
         if (type == null) {
             return;
         }
-        ModelNodeFactory factory = nodeFactories.forType(type);
+        ConnectionRule factory = nodeFactories.forType(type);
         if (factory == null) {
             throw new IllegalArgumentException(String.format("No node factory for %s registered.", type));
         }
@@ -66,9 +68,9 @@ public class ClickActionHandler extends LicenseStateHolder {
                 .map(ModelContext::getModelElement).orElse(null);
         ModelElement element = ctx != null ? ctx.getElement() : null;
 
-        switch (factory.actionFor(element)) {
+        switch (factory.getAvailability(element)) {
             case ASK_FOR_NAME -> {
-                String initialName = GreekNameSelector.pickUniqueName(editorPart.getModel(), null);
+                String initialName = ApplicationMain2.pickUniqueName(editorPart.getModel(), null);
                 Optional<String> resultName = new RenameDialog(
                     initialName, new Point2D(event.getScreenX(), event.getScreenY())
                 ).awaitText();
@@ -76,7 +78,7 @@ public class ClickActionHandler extends LicenseStateHolder {
                 // An empty result creates nothing, yet the tool switch below still happens.
                 if (resultName.isPresent()) {
                     // Pass the user-entered name to the factory.
-                    ToggleAction createChange = factory.createAction(
+                    ToggleAction createChange = factory.createElement(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), resultName.get()
                     );
@@ -86,20 +88,20 @@ public class ClickActionHandler extends LicenseStateHolder {
                     }
                 }
 
-                if (factory.selectAfterCreate()) {
+                if (factory.isEditable()) {
                     editorPart.setTool(EditorTool.SELECTION);
                 }
             }
             // OPEN_DETAIL_DIALOG is handled exactly like CREATE here, with no name.
             case CREATE, OPEN_DETAIL_DIALOG -> {
                 // No name prompt — create immediately.
-                ToggleAction createChange = factory.createAction(
+                ToggleAction createChange = factory.createElement(
                         editorPart.getModel(), element,
                         new Point2D(event.getX(), event.getY()), null);
                 if (createChange != null) {
                     editorPart.commands().execute(createChange);
                 }
-                if (factory.selectAfterCreate()) {
+                if (factory.isEditable()) {
                     editorPart.setTool(EditorTool.SELECTION);
                 }
             }
