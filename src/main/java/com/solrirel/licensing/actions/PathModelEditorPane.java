@@ -52,7 +52,7 @@ class PathModelEditorPane extends TemplatePanel {
     @Override
     protected com.solrirel.licensing.ActionBarBuilder content() {
         final IndicatorListPane x =  new IndicatorListPane(workspace, file, selectedItem);
-        final ModelStatePane jj7i8k6x = new ModelStatePane(workspace, stateProperty);
+        final ResultPanel jj7i8k6x = new ResultPanel(workspace, stateProperty);
         return ActionBarBuilder.builder()
                 .withContent(x)
                 .addConditional(jj7i8k6x , stateProperty.isNotNull())
