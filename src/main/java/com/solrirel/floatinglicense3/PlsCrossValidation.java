@@ -59,7 +59,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
     }
 
     protected AbstractReport<WeightingModelReport, ComparisonResult> createReport(WeightingModelReport model, ComparisonResult result, ModelFileSettings settings) {
-        return new PlsPredictTask(threads, model, result, settings);
+        return new PlsPredictTask(context, model, result, settings);
     }
 
     /**
@@ -139,7 +139,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 
         // The calculator is built after classification, because it takes the endogenous lists and
         // indicators.
-        this.calculator = new PlsPredictionCalculator(centered, endogenousConstructs, exogenousIndicators, endogenousIndicators, this.threads);
+        this.calculator = new PlsPredictionCalculator(centered, endogenousConstructs, exogenousIndicators, endogenousIndicators, this.context);
     }
 
     private Matrix<String, Construct2> sampleRows(Matrix<String, Construct2> data, long seed) {
@@ -222,10 +222,10 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 //PREDICT Linear Model
         Matrix<String, Construct2> predictionSum = null, weightSum = null, errorSum = null;
         for (Construct2 indicator : endogenousIndicators) {
-            Matrix<String, Construct2> exoCross = MatrixOps.multiply(trainData.columnOf(indicator), trainData.columnsOf(exogenousIndicators), true, threads);
-            Matrix<String, Construct2> weights = MatrixOps.multiplyTransposed(testData.columnsOf(exogenousIndicators), exoCross, true, threads);
-            Matrix<String, Construct2> prediction = testData.columnOf(indicator).multiply(weights, threads);
-            Matrix<String, Construct2> error = prediction.multiplyTransposed(testData.columnOf(indicator), threads);
+            Matrix<String, Construct2> exoCross = MatrixOps.multiply(trainData.columnOf(indicator), trainData.columnsOf(exogenousIndicators), true, context);
+            Matrix<String, Construct2> weights = MatrixOps.multiplyTransposed(testData.columnsOf(exogenousIndicators), exoCross, true, context);
+            Matrix<String, Construct2> prediction = testData.columnOf(indicator).multiply(weights, context);
+            Matrix<String, Construct2> error = prediction.multiplyTransposed(testData.columnOf(indicator), context);
             if (predictionSum == null) {
                 predictionSum = prediction;
                 weightSum = weights;
@@ -248,10 +248,10 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         Matrix<String, Construct2> iaSum = null;
         for (Construct2 indicator : endogenousIndicators) {
 // Mean of the indicator in the training data
-            double mean = ScaleStatistics.mean(trainData.columnValues(indicator), threads);
+            double mean = ScaleStatistics.mean(trainData.columnValues(indicator), context);
 // One column with a value per test row, each set to the mean
             Matrix<String, Construct2> meanColumn = new Matrix<>(testData.rows(), 1, mean);
-            Matrix<String, Construct2> iaPrediction = testData.columnOf(indicator).multiply(meanColumn, threads);
+            Matrix<String, Construct2> iaPrediction = testData.columnOf(indicator).multiply(meanColumn, context);
             if (iaSum == null) {
                 iaSum = iaPrediction;
             } else {
@@ -327,16 +327,16 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // rows must follow endogenousIndicators order.
         for (int i = 0; i < this.endogenousIndicators.size(); i++) {
             final double[] plsRow = plsPredictions.row(i);
-            final double plsSse = ScaleStatistics.sumOfSquares(plsRow, threads);
-            final double plsMae = ScaleStatistics.meanAbsolute(plsRow, threads);
+            final double plsSse = ScaleStatistics.sumOfSquares(plsRow, context);
+            final double plsMae = ScaleStatistics.meanAbsolute(plsRow, context);
 
             final double[] iaRow = iaPredictions.row(i);
-            final double iaSse = ScaleStatistics.sumOfSquares(iaRow, threads);
-            final double iaMae = ScaleStatistics.meanAbsolute(iaRow, threads);
+            final double iaSse = ScaleStatistics.sumOfSquares(iaRow, context);
+            final double iaMae = ScaleStatistics.meanAbsolute(iaRow, context);
 
             final double[] lmRow = lmPredictions.row(i);
-            final double lmSse = ScaleStatistics.sumOfSquares(lmRow, threads);
-            final double lmMae = ScaleStatistics.meanAbsolute(lmRow, threads);
+            final double lmSse = ScaleStatistics.sumOfSquares(lmRow, context);
+            final double lmMae = ScaleStatistics.meanAbsolute(lmRow, context);
 
             // Q2 compares PLS with the indicator average. With plsSse = 30 and iaSse = 40 it is
             // 0.25. It is positive only when PLS has the smaller sum of squares. With iaSse = 0 it
@@ -366,11 +366,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 
         for (int i = 0; i < this.endogenousConstructs.size(); i++) {
             final double[] row = this.plsConstructPredictions.row(i);
-            final double sse = ScaleStatistics.sumOfSquares(row, threads);
-            final double mae = ScaleStatistics.meanAbsolute(row, threads);
+            final double sse = ScaleStatistics.sumOfSquares(row, context);
+            final double mae = ScaleStatistics.meanAbsolute(row, context);
             // For constructs, the denominator of Q2 is the accumulated construct baseline instead
             // of the indicator average.
-            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.row(i), threads))); //Q2
+            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.row(i), context))); //Q2
             dx.set(i, 1, Math.sqrt(sse)); //RMSE
             dx.set(i, 2, mae); //MAE
 
@@ -399,18 +399,18 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), threads);
-            final double[] iaLoss = ColumnStatistics.caseSubsetMeans(this.iaPredictions, construct, constructIndicatorMap.indicatorsOf(construct), threads);
+            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] iaLoss = ColumnStatistics.caseSubsetMeans(this.iaPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
             final double[] lossDiff = ColumnStatistics.subtract(plsLoss, iaLoss);
 
-            final double plsMean = ScaleStatistics.mean(plsLoss, threads);
-            final double iaMean = ScaleStatistics.mean(iaLoss, threads);
-            final double diffMean = ScaleStatistics.mean(lossDiff, threads);
+            final double plsMean = ScaleStatistics.mean(plsLoss, context);
+            final double iaMean = ScaleStatistics.mean(iaLoss, context);
+            final double diffMean = ScaleStatistics.mean(lossDiff, context);
             // The t-value is |mean difference| / sqrt(sum of squared deviations / rowCount). With
             // a mean of 0.2, a sum of 4 and rowCount = 100, t = 0.2 / 0.2 = 1.0 with 99 degrees of
             // freedom. The abs keeps t non-negative. When all differences are equal, the sum is 0
             // and t is infinite, or NaN if the mean is also 0.
-            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, threads) / rowCount));
+            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
             final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
             dx.set(i, 0, plsMean); //PLS Loss
@@ -420,16 +420,16 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
         //Calculate total values
-        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, threads);
-        final double[] iaLoss = ColumnStatistics.weightedColumnMeans(this.iaPredictions, threads);
+        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, context);
+        final double[] iaLoss = ColumnStatistics.weightedColumnMeans(this.iaPredictions, context);
         final double[] lossDiff = ColumnStatistics.subtract(plsLoss, iaLoss);
 
-        final double plsMean = ScaleStatistics.mean(plsLoss, threads);
-        final double iaMean = ScaleStatistics.mean(iaLoss, threads);
-        final double diffMean = ScaleStatistics.mean(lossDiff, threads);
+        final double plsMean = ScaleStatistics.mean(plsLoss, context);
+        final double iaMean = ScaleStatistics.mean(iaLoss, context);
+        final double diffMean = ScaleStatistics.mean(lossDiff, context);
         // The overall row uses the same test, but over the weighted column means of all
         // predictions instead of one construct's indicators.
-        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, threads) / rowCount));
+        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
         final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
         // The overall row goes at index endogenousConstructs.size(), which matches the caption
@@ -461,16 +461,16 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), threads);
-            final double[] lmLoss = ColumnStatistics.caseSubsetMeans(this.lmPredictions, construct, constructIndicatorMap.indicatorsOf(construct), threads);
+            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] lmLoss = ColumnStatistics.caseSubsetMeans(this.lmPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
             final double[] lossDiff = ColumnStatistics.subtract(plsLoss, lmLoss);
 
-            final double plsMean = ScaleStatistics.mean(plsLoss, threads);
-            final double lmMean = ScaleStatistics.mean(lmLoss, threads);
-            final double diffMean = ScaleStatistics.mean(lossDiff, threads);
+            final double plsMean = ScaleStatistics.mean(plsLoss, context);
+            final double lmMean = ScaleStatistics.mean(lmLoss, context);
+            final double diffMean = ScaleStatistics.mean(lossDiff, context);
             // This is the same t-test as in buildPlsVsIaLoss, comparing PLS loss with linear-model
             // loss over rowCount - 1 degrees of freedom.
-            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, threads) / rowCount));
+            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
             final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
             dx.set(i, 0, plsMean); //PLS Loss
@@ -480,14 +480,14 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
 //Calculate total values
-        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, threads);
-        final double[] lmLoss = ColumnStatistics.weightedColumnMeans(this.lmPredictions, threads);
+        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, context);
+        final double[] lmLoss = ColumnStatistics.weightedColumnMeans(this.lmPredictions, context);
         final double[] lossDiff = ColumnStatistics.subtract(plsLoss, lmLoss);
 
-        final double plsMean = ScaleStatistics.mean(plsLoss, threads);
-        final double lmMean = ScaleStatistics.mean(lmLoss, threads);
-        final double diffMean = ScaleStatistics.mean(lossDiff, threads);
-        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, threads) / rowCount));
+        final double plsMean = ScaleStatistics.mean(plsLoss, context);
+        final double lmMean = ScaleStatistics.mean(lmLoss, context);
+        final double diffMean = ScaleStatistics.mean(lossDiff, context);
+        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
         final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
         // The overall row sits after all construct rows, matching the appended caption.

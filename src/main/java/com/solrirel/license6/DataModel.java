@@ -7,7 +7,7 @@ import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.SeedGenerator;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 
 import lombok.Getter;
 
@@ -47,9 +47,9 @@ public abstract class DataModel {
     private final Matrix<Construct2, String> reverseTable;
 
     @Getter
-    private final List<IndicatorItem> extraTables;
+    private final List<ZentitleProvider> extraTables;
 
-    public DataModel(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int totalCases, Matrix<String, String> totalRegressionUnstandard, Map<CaseGroup, Matrix<String, Construct2>> groupTotalRegressionUnstandard, Map<CaseGroup, Matrix<String, String>> groupTotalRegressionStandard, Map<SeedType, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> latentConstructs, List<IndicatorItem> extraTables) {
+    public DataModel(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int totalCases, Matrix<String, String> totalRegressionUnstandard, Map<CaseGroup, Matrix<String, Construct2>> groupTotalRegressionUnstandard, Map<CaseGroup, Matrix<String, String>> groupTotalRegressionStandard, Map<SeedType, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> latentConstructs, List<ZentitleProvider> extraTables) {
         // These checks run only when assertions are enabled. Otherwise invalid arguments are
         // accepted without complaint.
         assert magicIndicatorsByKey != null;

@@ -17,7 +17,7 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.license.client.Model;
 import com.solrirel.licensing4.HistogramPlot;
 import com.solrirel.client.CellValue;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,7 +163,7 @@ public final class ReportHelper {
     }
 
     // First entry holds the case indices, then one entry per data item that is not already among the scores.
-    public static LinkedList<ConfidenceCalculator> collectOtherScores(Matrix<String, Construct2> scores, List<IndicatorItem> data) {
+    public static LinkedList<ConfidenceCalculator> collectOtherScores(Matrix<String, Construct2> scores, List<ZentitleProvider> data) {
         final LinkedList<ConfidenceCalculator> list = new LinkedList<>();
         // Data items whose name matches a score column caption are skipped later, so no variable
         // appears twice.

@@ -80,7 +80,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	}
 
 	protected AbstractReport<WeightingModelReport, LicenseSettings> createComparison(WeightingModelReport model, LicenseSettings initSettings, ModelFileSettings settings) {
-		return new PlsModelComparisonReport(caseWeights, model, initSettings, settings, loadComparisonModelFile(settings), model1, model2);
+		return new PlsModelComparisonReport(context, model, initSettings, settings, loadComparisonModelFile(settings), model1, model2);
 	}
 
 	/**
@@ -185,14 +185,14 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		Matrix<Integer, Construct2> sample_res_m2 = res_m2.getPredictionErrors();
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
-			double[] res_mp1 = caseSubsetMeans(sample_res_m1, pair.getFirstConstruct(), pair.getFirstIndicators(), caseWeights);
-			double[] res_mp2 = caseSubsetMeans(sample_res_m2, pair.getSecondConstruct(), pair.getSecondIndicators(), caseWeights);
+			double[] res_mp1 = caseSubsetMeans(sample_res_m1, pair.getFirstConstruct(), pair.getFirstIndicators(), context);
+			double[] res_mp2 = caseSubsetMeans(sample_res_m2, pair.getSecondConstruct(), pair.getSecondIndicators(), context);
 			/* 样本残差差异 */
 			double[] diff_res_mp12 = subtract(res_mp1, res_mp2);
-			double avg_res_mp1 = ScaleStatistics.weightedMean(res_mp1,caseWeights);
-			double avg_res_mp2 = ScaleStatistics.weightedMean(res_mp2, caseWeights);
-			double avg_diff_res_mp12 = ScaleStatistics.weightedMean(diff_res_mp12,caseWeights);
-			double var_diff_res_mp12 = ScaleStatistics.weightedVariance(diff_res_mp12, avg_diff_res_mp12, caseWeights);
+			double avg_res_mp1 = ScaleStatistics.weightedMean(res_mp1,context);
+			double avg_res_mp2 = ScaleStatistics.weightedMean(res_mp2, context);
+			double avg_diff_res_mp12 = ScaleStatistics.weightedMean(diff_res_mp12,context);
+			double var_diff_res_mp12 = ScaleStatistics.weightedVariance(diff_res_mp12, avg_diff_res_mp12, context);
 			// This is the mean loss difference divided by its standard error, sqrt(var/n). For
 			// example, mean 0.02, variance 0.01 and n = 100 give 0.02/0.01 = 2. A zero variance
 			// makes the double division yield Infinity, or NaN when the mean is also 0. Taking
@@ -209,13 +209,13 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 		// The overall row pools the indicators of all pairs before repeating the same paired
 		// t-test.
-		double[] res_mp1 = weightedColumnMeans(sample_res_m1.selectColumns(pairs.stream().flatMap(i -> i.getFirstIndicators().stream()).collect(Collectors.toList())), caseWeights);
-		double[] res_mp2 = weightedColumnMeans(sample_res_m2.selectColumns(pairs.stream().flatMap(i -> i.getSecondIndicators().stream()).collect(Collectors.toList())), caseWeights);
+		double[] res_mp1 = weightedColumnMeans(sample_res_m1.selectColumns(pairs.stream().flatMap(i -> i.getFirstIndicators().stream()).collect(Collectors.toList())), context);
+		double[] res_mp2 = weightedColumnMeans(sample_res_m2.selectColumns(pairs.stream().flatMap(i -> i.getSecondIndicators().stream()).collect(Collectors.toList())), context);
 		double[] diff_res_mp12 = subtract(res_mp1, res_mp2);
-		double avg_res_mp1 = ScaleStatistics.weightedMean(res_mp1, caseWeights);
-		double avg_res_mp2 = ScaleStatistics.weightedMean(res_mp2, caseWeights);
-		double avg_diff_res_mp12 = ScaleStatistics.weightedMean(diff_res_mp12, caseWeights);
-		double var_diff_res_mp12 = ScaleStatistics.weightedVariance(diff_res_mp12, avg_diff_res_mp12, caseWeights);
+		double avg_res_mp1 = ScaleStatistics.weightedMean(res_mp1, context);
+		double avg_res_mp2 = ScaleStatistics.weightedMean(res_mp2, context);
+		double avg_diff_res_mp12 = ScaleStatistics.weightedMean(diff_res_mp12, context);
+		double var_diff_res_mp12 = ScaleStatistics.weightedVariance(diff_res_mp12, avg_diff_res_mp12, context);
 		double t = abs(avg_diff_res_mp12 / sqrt(var_diff_res_mp12 / rowCount));
 		double p = tTestPValue(t, this.rowCount - 1);
 
@@ -250,10 +250,10 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 			Construct2 stage1 = constructs1.get(i);
 			Construct2 stage2 = constructs2.get(i);
 
-			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPredictionErrors().getColumn(stage1), caseWeights);
-			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPredictionErrors().getColumn(stage1), caseWeights);
-			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPredictionErrors().getColumn(stage2), caseWeights);
-			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPredictionErrors().getColumn(stage2), caseWeights);
+			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPredictionErrors().getColumn(stage1), context);
+			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPredictionErrors().getColumn(stage1), context);
+			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPredictionErrors().getColumn(stage2), context);
+			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPredictionErrors().getColumn(stage2), context);
 
 			// The RMSE is the square root of the weighted mean square. For example, errors 1 and
 			// -3 with equal weights give a mean square of 5, an RMSE of ≈2.236 and an MAE of 2.
