@@ -3,8 +3,8 @@ package com.solrirel.core;
 import java.util.List;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.model.PathModel;
-import com.solrirel.model.Variable;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Construct2;
 
 public final class MeanCalculator {
 
@@ -19,7 +19,7 @@ public final class MeanCalculator {
 		return result;
 	}
 
-	public static double[] weightedColumnMeans(Matrix<String, Variable> originalMatrix,
+	public static double[] weightedColumnMeans(Matrix<String, Construct2> originalMatrix,
 			Weighting weighting) {
 		double[] means = new double[originalMatrix.rows()];
 		double columns = originalMatrix.columns();
@@ -31,13 +31,13 @@ public final class MeanCalculator {
 		return WeightedVectors.divideByCount(means, columns, weighting);
 	}
 
-	public static double[] caseSubsetMeans(Matrix<String, Variable> originalMatrix, PathModel path,
-			List<Variable> coordinates, Weighting weighting) {
+	public static double[] caseSubsetMeans(Matrix<String, Construct2> originalMatrix, Construct3 path,
+			List<Construct2> coordinates, Weighting weighting) {
 		double[] means = new double[originalMatrix.rows()];
 		double columns = coordinates.size();
 		
-		for (Variable coordinate : coordinates) {
-			means = WeightedVectors.accumulate(means, ScaleStatistics.scaledValues(originalMatrix.getRow(coordinate), weighting), weighting);
+		for (Construct2 coordinate : coordinates) {
+			means = WeightedVectors.accumulate(means, ScaleStatistics.scaledValues(originalMatrix.getColumn(coordinate), weighting), weighting);
 		}
 		return WeightedVectors.divideByCount(means, columns, weighting);
 	}

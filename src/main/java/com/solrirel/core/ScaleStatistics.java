@@ -111,4 +111,65 @@ public final class ScaleStatistics {
 				data[i][j] = m.get(i, j);
 		return new Array2DRowRealMatrix(data, false);
 	}
+
+	/** The values of one case vector as they enter weighted sums (a copy; weights enter later). */
+	public static double[] scaledValues(double[] values, Weighting weighting) {
+		return values.clone();
+	}
+
+	/** The weighted mean; the same as {@link #weightedMean(double[], Weighting)}. */
+	public static double mean(double[] values, Weighting weighting) {
+		return weightedMean(values, weighting);
+	}
+
+	/** The weighted sum of squared deviations from the given mean. */
+	public static double sumSquaredDeviations(double[] values, double mean, Weighting weighting) {
+		double[] weights = weighting == null ? null : weighting.getWeights();
+		double ss = 0;
+		for (int i = 0; i < values.length; i++)
+			ss += (weights == null ? 1 : weights[i]) * (values[i] - mean) * (values[i] - mean);
+		return ss;
+	}
+
+	/** The weighted sample variance around the given mean (divisor: sum of weights - 1). */
+	public static double weightedVariance(double[] values, double mean, Weighting weighting) {
+		double[] weights = weighting == null ? null : weighting.getWeights();
+		double sw = 0;
+		for (int i = 0; i < values.length; i++)
+			sw += weights == null ? 1 : weights[i];
+		return sumSquaredDeviations(values, mean, weighting) / (sw - 1);
+	}
+
+	/** The weighted sample standard deviation. */
+	public static double standardDeviation(double[] values, Weighting weighting) {
+		return Math.sqrt(weightedVariance(values, weightedMean(values, weighting), weighting));
+	}
+
+	/** The weighted sum of squares. */
+	public static double sumOfSquares(double[] values, Weighting weighting) {
+		return sumSquaredDeviations(values, 0, weighting);
+	}
+
+	/** The weighted mean of the squares. */
+	public static double meanSquare(double[] values, Weighting weighting) {
+		double[] squares = new double[values.length];
+		for (int i = 0; i < values.length; i++)
+			squares[i] = values[i] * values[i];
+		return weightedMean(squares, weighting);
+	}
+
+	/** The weighted mean of the absolute values. */
+	public static double meanAbsolute(double[] values, Weighting weighting) {
+		double[] abs = new double[values.length];
+		for (int i = 0; i < values.length; i++)
+			abs[i] = Math.abs(values[i]);
+		return weightedMean(abs, weighting);
+	}
+
+	public static double sum(double[] values) {
+		double sum = 0;
+		for (double v : values)
+			sum += v;
+		return sum;
+	}
 }

@@ -3,7 +3,7 @@ package com.solrirel.floatinglicense3;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.predict.PredictSettings;
 import com.solrirel.api.settings.pls.StandardizationMode;
-import com.solrirel.math.core.ColumnStatistics;
+import com.solrirel.core.MeanCalculator;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.RandomSampler;
 import com.solrirel.core.ScaleStatistics;
@@ -399,9 +399,9 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] iaLoss = ColumnStatistics.caseSubsetMeans(this.iaPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] lossDiff = ColumnStatistics.subtract(plsLoss, iaLoss);
+            final double[] plsLoss = MeanCalculator.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] iaLoss = MeanCalculator.caseSubsetMeans(this.iaPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] lossDiff = MeanCalculator.subtract(plsLoss, iaLoss);
 
             final double plsMean = ScaleStatistics.mean(plsLoss, context);
             final double iaMean = ScaleStatistics.mean(iaLoss, context);
@@ -420,9 +420,9 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
         //Calculate total values
-        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, context);
-        final double[] iaLoss = ColumnStatistics.weightedColumnMeans(this.iaPredictions, context);
-        final double[] lossDiff = ColumnStatistics.subtract(plsLoss, iaLoss);
+        final double[] plsLoss = MeanCalculator.weightedColumnMeans(this.plsPredictions, context);
+        final double[] iaLoss = MeanCalculator.weightedColumnMeans(this.iaPredictions, context);
+        final double[] lossDiff = MeanCalculator.subtract(plsLoss, iaLoss);
 
         final double plsMean = ScaleStatistics.mean(plsLoss, context);
         final double iaMean = ScaleStatistics.mean(iaLoss, context);
@@ -461,9 +461,9 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = ColumnStatistics.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] lmLoss = ColumnStatistics.caseSubsetMeans(this.lmPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] lossDiff = ColumnStatistics.subtract(plsLoss, lmLoss);
+            final double[] plsLoss = MeanCalculator.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] lmLoss = MeanCalculator.caseSubsetMeans(this.lmPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] lossDiff = MeanCalculator.subtract(plsLoss, lmLoss);
 
             final double plsMean = ScaleStatistics.mean(plsLoss, context);
             final double lmMean = ScaleStatistics.mean(lmLoss, context);
@@ -480,9 +480,9 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
 //Calculate total values
-        final double[] plsLoss = ColumnStatistics.weightedColumnMeans(this.plsPredictions, context);
-        final double[] lmLoss = ColumnStatistics.weightedColumnMeans(this.lmPredictions, context);
-        final double[] lossDiff = ColumnStatistics.subtract(plsLoss, lmLoss);
+        final double[] plsLoss = MeanCalculator.weightedColumnMeans(this.plsPredictions, context);
+        final double[] lmLoss = MeanCalculator.weightedColumnMeans(this.lmPredictions, context);
+        final double[] lossDiff = MeanCalculator.subtract(plsLoss, lmLoss);
 
         final double plsMean = ScaleStatistics.mean(plsLoss, context);
         final double lmMean = ScaleStatistics.mean(lmLoss, context);

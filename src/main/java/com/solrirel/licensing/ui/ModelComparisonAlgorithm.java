@@ -5,7 +5,7 @@ import static com.solrirel.licensing9.Translation.*;
 import static com.solrirel.core.MeanCalculator.caseSubsetMeans;
 import static com.solrirel.core.MeanCalculator.subtract;
 import static com.solrirel.core.MeanCalculator.weightedColumnMeans;
-import static com.solrirel.core.ScaleStatistics.tTestPValue;
+import static com.solrirel.core.ScaleStatistics.pValue;
 import static java.lang.Math.abs;
 import static java.lang.Math.exp;
 import static java.lang.Math.min;
@@ -198,7 +198,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 			// makes the double division yield Infinity, or NaN when the mean is also 0. Taking
 			// abs() keeps t non-negative for the p-value with n-1 degrees of freedom.
 			double t = abs(avg_diff_res_mp12 / sqrt(var_diff_res_mp12 / rowCount)); // 平均损失差异的t值
-			double p = tTestPValue(t, this.rowCount - 1);
+			double p = pValue(t, this.rowCount - 1);
 
 			pres.set(i, 0, avg_res_mp1);
 			pres.set(i, 1, avg_res_mp2);
@@ -217,7 +217,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		double avg_diff_res_mp12 = ScaleStatistics.weightedMean(diff_res_mp12, context);
 		double var_diff_res_mp12 = ScaleStatistics.weightedVariance(diff_res_mp12, avg_diff_res_mp12, context);
 		double t = abs(avg_diff_res_mp12 / sqrt(var_diff_res_mp12 / rowCount));
-		double p = tTestPValue(t, this.rowCount - 1);
+		double p = pValue(t, this.rowCount - 1);
 
 		pres.set(this.pairs.size(), 0, avg_res_mp1);
 		pres.set(this.pairs.size(), 1, avg_res_mp2);
