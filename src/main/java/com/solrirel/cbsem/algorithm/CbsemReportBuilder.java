@@ -9,7 +9,7 @@ import com.solrirel.license6.Construct3;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity11.SemAlgorithm;
-import com.solrirel.algorithm.cbsem.impl.basic.model.BookingModel;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.licensing2.TriConsumer;
@@ -112,7 +112,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	 */
 	private void addSingleIndicatorBlocks(ReportModel model) {
 		
-		BookingModel booking = parameters.getBookingModel();
+		CalculationInput booking = parameters.getBookingModel();
 		
 		// Keeps constructs whose indicator list is non-null and that have at least one
 		// single-label indicator. Constructs with a null indicator list are dropped here, so the
@@ -232,7 +232,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addInputDataAndMatrices(ReportModel model) {
 		
-		BookingModel booking = parameters.getBookingModel();
+		CalculationInput booking = parameters.getBookingModel();
 		
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indicator_data);
 
@@ -290,7 +290,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		section.put(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
 		section.put(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
 
-		BookingModel booking = parameters.getBookingModel();
+		CalculationInput booking = parameters.getBookingModel();
 		// Factor scores are only shown when original data exists. For each score type that is
 		// null, a message takes the place of the table, so the reader sees why it is missing.
 		if (booking.getOriginalData() != null) { 
@@ -413,7 +413,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addModelParameters(ReportModel model) {
 		
-		BookingModel booking = parameters.getBookingModel();
+		CalculationInput booking = parameters.getBookingModel();
 
 		// The score list is also built at the end of fillOutput.
 		model.setParameters(buildManifestScores());

@@ -1,7 +1,8 @@
 package com.solrirel.cbsem.algorithm;
 
 import com.solrirel.license6.Construct2;
-import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.SemModel;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.cbsem.engine.estimation.algorithm.Calculation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.logging.ErrorReporter;
 import java.util.Arrays;
@@ -9,8 +10,8 @@ import java.util.Arrays;
 public class HessianCalculator {
 
 
-    public static Matrix hessian(SemModel semModel, CalculationOutput calcResult) {
-        int numParams = semModel.getParameterList().size();
+    public static Matrix hessian(CalculationInput semModel, CalculationOutput calcResult) {
+        int numParams = semModel.getFreeParameters().size();
         double[] currentParams = calcResult.getParameters();
         Matrix hessianMatrix = new Matrix(numParams, numParams, 0.0d);
         double h = 1e-6;  // Small step size for finite difference approximation
@@ -29,10 +30,10 @@ public class HessianCalculator {
             paramsPlus2[i] = currentParams[i] + 2 * h;
 
             // Calculate the gradient for each perturbed parameter set
-            double[] gradMinus1 = OmegaSolver.computeOmegaResult(semModel,true, paramsMinus1).getGradient();
-            double[] gradMinus2 = OmegaSolver.computeOmegaResult(semModel,true, paramsMinus2).getGradient();
-            double[] gradPlus1 = OmegaSolver.computeOmegaResult(semModel,true, paramsPlus1).getGradient();
-            double[] gradPlus2 = OmegaSolver.computeOmegaResult(semModel,true, paramsPlus2).getGradient();
+            double[] gradMinus1 = Calculation.computeOmegaResult(semModel,true, paramsMinus1).getGradient();
+            double[] gradMinus2 = Calculation.computeOmegaResult(semModel,true, paramsMinus2).getGradient();
+            double[] gradPlus1 = Calculation.computeOmegaResult(semModel,true, paramsPlus1).getGradient();
+            double[] gradPlus2 = Calculation.computeOmegaResult(semModel,true, paramsPlus2).getGradient();
 
             // Calculate the i-th column of the Hessian
             double hColumn[] = new double[currentParams.length];
@@ -70,7 +71,7 @@ public class HessianCalculator {
        Builds the symmetric Kronecker term of the inverse implied covariance matrix.
        The final term is not assembled, so this method returns null.
      */
-    public static Matrix symmetricDuplicationTerm(SemModel model, CalculationOutput implied){
+    public static Matrix symmetricDuplicationTerm(CalculationInput model, CalculationOutput implied){
         Matrix sigmaHatInv = implied.getSigmaHatInv();
         Matrix sigmaKronTwo = symmetricKronecker(sigmaHatInv);
         int m = sigmaHatInv.rows();
