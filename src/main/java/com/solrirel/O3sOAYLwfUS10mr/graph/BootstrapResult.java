@@ -106,4 +106,20 @@ public class BootstrapResult<R, C> {
 	private int cell(int row, int column) {
 		return row + column * rowKeys.size();
 	}
+
+	/** A copy without the samples at the given indices (failed samples); the others keep their order. */
+	public BootstrapResult<R, C> removeSamples(java.util.Set<Integer> indices) {
+		int kept = 0;
+		for (int sample = 0; sample < samples; sample++)
+			if (!indices.contains(sample))
+				kept++;
+		BootstrapResult<R, C> result = new BootstrapResult<>(rowKeys, columnKeys, kept);
+		for (int cell = 0; cell < values.length; cell++) {
+			int to = 0;
+			for (int sample = 0; sample < samples; sample++)
+				if (!indices.contains(sample))
+					result.values[cell][to++] = values[cell][sample];
+		}
+		return result;
+	}
 }
