@@ -18,7 +18,7 @@ import com.solrirel.api.settings.cbsembootstrapping.CbsemBootstrappingAlgorithmS
 import com.solrirel.common.ProgressMonitors;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.graph.path.impl.Path;
-import com.solrirel.graph.path.impl.PathPairs;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -275,9 +275,9 @@ public class CbsemBootstrapTask extends
     private CbsemBootstrappingResult buildResult() {
 
         ModelResult model = originalSample.getModelResult();
-        List<Path<Construct3>> directEffects = PathPairs.similarPairs(model.getChart());
-        List<Path<Construct3>> innerWeights = PathPairs.edgePairs(model.getChart());
-        List<Path<Construct2>> loadings = PathPairs.weightedPairs(model.getWeightTable());
+        List<Path<Construct3>> directEffects = ListOps.similarPairs(model.getChart());
+        List<Path<Construct3>> innerWeights = ListOps.edgePairs(model.getChart());
+        List<Path<Construct2>> loadings = ListOps.weightedPairs(model.getWeightTable());
         CbsemBootstrappingResult result = new CbsemBootstrappingResult();
         // A single table builder carries the interval method, test type and significance level, so
         // every step below uses the same settings.
@@ -407,7 +407,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct3>> htmtPairs = PathPairs.edgePairs(chart);
+                List<Path<Construct3>> htmtPairs = ListOps.edgePairs(chart);
                 // An empty pair list or a failed layout still adds four 1×1 matrices, so the
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
@@ -435,7 +435,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addLvCorrelationSummary(BootstrapStatistics.subView(lvCorrelationSamples, correlationPairs));
                 result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
                 result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
@@ -455,7 +455,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct3>> covariancePairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.addLvCovarianceSummary(BootstrapStatistics.subView(lvCovarianceSamples, covariancePairs));
                 result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
                 result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
@@ -474,7 +474,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct2>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addMeasurementCorrelationSummary(BootstrapStatistics.subView(measurementCorrelationSamples, correlationPairs));
                 result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
                 result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
@@ -492,7 +492,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct2>> covariancePairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.addMeasurementCovarianceSummary(BootstrapStatistics.subView(measurementCovarianceSamples, covariancePairs));
                 result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
                 result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
@@ -516,7 +516,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addStructuralCorrelationSummary(BootstrapStatistics.subView(structuralCorrelationSamples, correlationPairs));
                 result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
                 result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
@@ -539,7 +539,7 @@ public class CbsemBootstrapTask extends
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = PathPairs.edgePairs(outerWeights);
+                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addStructuralCovarianceSummary(BootstrapStatistics.subView(structuralCovarianceSamples, correlationPairs));
                 result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
                 result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
