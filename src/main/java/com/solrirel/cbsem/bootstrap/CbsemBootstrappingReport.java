@@ -111,7 +111,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
      * Adds detailed results for individual bootstrap samples.
      */
     private void addSampleResults(ReportModel report) {
-        ReportSection results = ReportSection.create(report, ReportType.ALGORITHM, Translation.Report_samples);
+        ReportSection results = ReportSection.section(report, ReportType.ALGORITHM, Translation.Report_samples);
        
         // Per-sample matrices are listed only when the setting asks for them. They come from the
         // raw per-sample accessors, not the filtered estimate tables.
@@ -164,31 +164,31 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
 
         // Only the two path-coefficient sections are turned into tables with asTable(). The other
         // estimate sections add their columns directly.
-        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                      .asTable()
                      .addColumns(parameters.pathCoefficientsUnst(), parameters.pathCoefficientsUnstSecond(), parameters.pathCoefficientsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_path_coefficients_stand)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_path_coefficients_stand)
                      .asTable()
                      .addColumns(parameters.pathCoefficientsStand(), parameters.pathCoefficientsStandSecond(), parameters.pathCoefficientsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                      .addColumns(parameters.specificIndirectEffectsUnst(), parameters.specificIndirectEffectsUnstSecond(),parameters.specificIndirectEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand)
                      .addColumns(parameters.specificIndirectEffectsStand(), parameters.specificIndirectEffectsStandSecond(), parameters.specificIndirectEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
                      .addColumns(parameters.totalIndirectEffectsUnst(), parameters.totalIndirectEffectsUnstSecond(), parameters.totalIndirectEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_indirect_effects_stand)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_indirect_effects_stand)
                      .addColumns(parameters.totalIndirectEffectsStand(), parameters.totalIndirectEffectsStandSecond(), parameters.totalIndirectEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                      .addColumns(parameters.totalEffectsUnst(), parameters.totalEffectsUnstSecond(), parameters.totalEffectsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_effects_stand)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_total_effects_stand)
                      .addColumns(parameters.totalEffectsStand(), parameters.totalEffectsStandSecond(), parameters.totalEffectsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings)
                      .addColumns(parameters.factorLoadingsUnst(), parameters.factorLoadingsUnstSecond(), parameters.factorLoadingsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings_standardized)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings_standardized)
                      .addColumns(parameters.factorLoadingsStand(), parameters.factorLoadingsStandSecond(),parameters.factorLoadingsStandThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights)
                      .addColumns(parameters.indicatorWeightsUnst(), parameters.indicatorWeightsUnstSecond(), parameters.indicatorWeightsUnstThird());
-        ReportSection.create(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights_standardized)
+        ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights_standardized)
                      .addColumns(parameters.indicatorWeightsStand(), parameters.indicatorWeightsStandSecond(), parameters.indicatorWeightsStandThird());
     }
 
@@ -211,30 +211,30 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                 .filter(Objects::nonNull)
                 .forEach(matrix -> matrix.applyFilter(significanceTest));
         
-        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
                      .addColumns(parameters.rSquareValues(), parameters.rSquareValuesSecond(), parameters.rSquareValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
                      .addColumns(parameters.averageVarianceExtractedValues(), parameters.averageVarianceExtractedValuesSecond(), parameters.averageVarianceExtractedValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
                      .addColumns(parameters.compositeReliabilityValues(), parameters.compositeReliabilityValuesSecond(), parameters.compositeReliabilityValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
+        ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
                      .addColumns(parameters.cronbachsAlphaValues(), parameters.cronbachsAlphaValuesSecond(), parameters.cronbachsAlphaValuesThird());
         // The estimate column is passed as null here. The trailing flag is true when htmtCheck is
         // null or has zero rows.
-        ReportSection.create(report, ReportType.QUALITY, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
+        ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
                      .addColumns(null, parameters.htmtSecond(), parameters.htmtThird(), 
                                  parameters.htmtCheck() == null || parameters.htmtCheck().rows() == 0);
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_correlations)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_correlations)
                      .addColumns(parameters.factorCorrelationsValues(), parameters.factorCorrelationsValuesSecond(), parameters.factorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_covariances)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_factor_covariances)
                      .addColumns(parameters.factorCovariancesValues(), parameters.factorCovariancesValuesSecond(), parameters.factorCovariancesValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_correlations)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_correlations)
                      .addColumns(parameters.measurementErrorCorrelationsValues(), parameters.measurementErrorCorrelationsValuesSecond(), parameters.measurementErrorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_covariances)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_measurement_model_error_covariances)
                      .addColumns(parameters.measurementErrorCovariancesValues(), parameters.measurementErrorCovariancesValuesSecond(), parameters.measurementErrorCovariancesValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_correlations)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_correlations)
                      .addColumns(parameters.structuralErrorCorrelationsValues(), parameters.structuralErrorCorrelationsValuesSecond(), parameters.structuralErrorCorrelationsValuesThird());
-        ReportSection.create(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_covariances)
+        ReportSection.section(report, ReportType.QUALITY, Translation.CbsemBootstrapping_structural_model_error_covariances)
                      .addColumns(parameters.structuralErrorCovariancesValues(), parameters.structuralErrorCovariancesValuesSecond(), parameters.structuralErrorCovariancesValuesThird());
     }
 
