@@ -347,7 +347,7 @@ public final class ResultsCalculator {
         Matrix result = new Matrix(keys, keys);
         for (Construct2 key1 : (List<Construct2>) result.getRowKeys()) {
             for (Construct2 key2 : (List<Construct2>) result.getColumnKeys()) {
-                result.setValue(key1, key2, pairs.get(key1.getName(), key2.getName()));
+                result.setValue(key1, key2, pairs.get(key1.getCaption(), key2.getCaption()));
             }
         }
         return result;
@@ -358,7 +358,7 @@ public final class ResultsCalculator {
         Matrix result = new Matrix(List.of(StringUtils.EMPTY), names);
         for (Construct2 name : (List<Construct2>) result.getColumnKeys()) {
             result.set(0, result.columnIndex(name), Arrays.stream(details)
-                    .filter(detail -> name.getName().equals(detail.getName()))
+                    .filter(detail -> name.getCaption().equals(detail.getName()))
                     .map(IndicatorDetails::getMean)
                     .findFirst()
                     .orElse(0.0d));
@@ -382,10 +382,10 @@ public final class ResultsCalculator {
         Map<Construct2, Map<Double, Double>> replacementMap = new LinkedHashMap<>();
 
         for (Construct2 column : list) {
-            if (column.getType() != null) {
-                if (column.getType() == ScaleType.BINARY) {
+            if (column.getScaleType() != null) {
+                if (column.getScaleType() == ScaleType.BINARY) {
                     Map<Double, Double> replacement = data.stream()
-                            .filter(item -> item.getName().equals(column.getName()))
+                            .filter(item -> item.getName().equals(column.getCaption()))
                             .findFirst()
                             .map(ZentitleProvider::getValues)
                             .map(this::mapBinaryValues)

@@ -1,0 +1,52 @@
+package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
+
+import com.solrirel.LicenseArgumentException;
+import com.solrirel.api.settings.CaseGroup;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.diagnostics.Dataset;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.DataModel;
+import com.solrirel.client.ZentitleProvider;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Factory for regression models: builds a Dataset whose dependent variable is the one variable the
+ * arrows of the model point to, and whose independent variables are the variables pointing to it.
+ * Regression needs raw data, so the covariance variant is always rejected.
+ */
+final class ClassAnchor implements ScaleModelFactory
+{
+	@Override
+	public List<Construct2> listItems(ModelGraph graph)
+	{
+		return graph.getMeasuredGraph().getNodes();
+	}
+
+	@Override
+	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
+	{
+		AdjacencyMatrix<Construct2> arrows = graph.getMeasuredGraph();
+		List<Construct2> variables = arrows.getNodes();
+		Construct2 dependent = variables.stream()
+				.filter(target -> variables.stream().anyMatch(source -> arrows.hasEdge(source, target)))
+				.findFirst()
+				.orElseThrow(LicenseArgumentException::new);
+		List<Construct2> independents = variables.stream()
+				.filter(source -> arrows.hasEdge(source, dependent))
+				.collect(Collectors.toList());
+		return new Dataset(dataMatrix, dependent, independents, seeds);
+	}
+
+	@Override
+	public DataModel createModel(ModelGraph graph, ModelFileSettings settings, Matrix<Construct2, Construct2> covariances, Matrix<String, Construct2> means, int cases, Map<SeedType, SeedGenerator> seeds)
+	{
+		throw new LicenseArgumentException();
+	}
+}
