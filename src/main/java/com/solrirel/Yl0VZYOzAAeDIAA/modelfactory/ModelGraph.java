@@ -13,18 +13,18 @@ import javafx.collections.ObservableSet;
 
 import org.apache.commons.collections4.CollectionUtils;
 
-import com.solrirel.api.model.ModelType;
+import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ConfigValue;
-import com.solrirel.diagram.model.CalculationModel;
-import com.solrirel.diagram.model.Characteristic;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.diagram.util.ModelNodeUtils;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.modelgraph.CvVariable;
-import com.solrirel.modelgraph.ErrorTerm;
+import com.solrirel.license6.ReportBuilderTarget;
+import com.solrirel.license6.UserRating;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Group2;
@@ -41,14 +41,14 @@ public class ModelGraph {
 	
 	private static double defaultValue = Double.POSITIVE_INFINITY;
 
-	private static Set<ModelType> moderationTypes = Set.of(
-			ModelType.CONNECTION_FOR_PLS_MODERATION
-			,ModelType.CONNECTION_FOR_GSCA_MODERATION
-			, ModelType.CONNECTION_FOR_PROCESS_MODERATION
-			, ModelType.CBSEM_CONNECTION_FOR_MODERATION
+	private static Set<ModelElementType> moderationTypes = Set.of(
+			ModelElementType.CONNECTION_FOR_PLS_MODERATION
+			,ModelElementType.CONNECTION_FOR_GSCA_MODERATION
+			, ModelElementType.CONNECTION_FOR_PROCESS_MODERATION
+			, ModelElementType.CBSEM_CONNECTION_FOR_MODERATION
 		);
 
-	private CalculationModel model;
+	private ModelDocument model;
 
 	/**
 	 * The forward/reverse map pairs are kept in step by the constructor. vertexToNode and
@@ -64,10 +64,10 @@ public class ModelGraph {
 	private Map<ModelNode, ModelVariableItem> measuredNodes = new HashMap<>();
 
 	private Map<ModelVariableAdapter, ModelNode> adapterToNode = new HashMap<>();
-	private Map<ModelNode, ErrorTerm> errorNodes = new HashMap<>();
+	private Map<ModelNode, UserRating> errorNodes = new HashMap<>();
 	
-	private Map<InfoProvider, ModelNode> cvVertices = new HashMap<>();
-	private Map<ModelNode, InfoProvider> nodeToInfoProvider = new HashMap<>();
+	private Map<ScaleModelNode, ModelNode> cvVertices = new HashMap<>();
+	private Map<ModelNode, ScaleModelNode> nodeToInfoProvider = new HashMap<>();
 	
 	private List<VerificationContext> copulas = new ArrayList<>();
 	private List<Hierarchy> quadraticEffects = new ArrayList<>();
@@ -80,11 +80,11 @@ public class ModelGraph {
 	 * LV wrapper must exist before copulas, quadratic effects, moderation effects, indicators and
 	 * items are resolved, because those steps read latentVertices and measuredNodes.
 	 */
-	public ModelGraph(CalculationModel model) {
+	public ModelGraph(ModelDocument model) {
 		super();
 		this.model = model;
 		
-		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_ERROR_TERM)) {
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.ERROR_TERM)) {
 			ModelVariableAdapter vertex = new ModelVariableAdapter(node);
 			adapterToNode.put(vertex, node);
 			errorNodes.put(node, vertex);
@@ -92,12 +92,12 @@ public class ModelGraph {
 			nodeToVertex.put(node, vertex);
 		}
 
-		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_MV)) {
-			ErrorTerm error = null;
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.MV)) {
+			UserRating error = null;
 	
 			// Only the first related error term is attached. With none, the wrapper gets a null
 			// error.
-			List<ModelNode> errors = node.getRelatedNodes(true, Characteristic.CALCULATION_MODEL_ERROR_TERM);
+			List<ModelNode> errors = node.getRelatedNodes(true, ModelCharacteristic.ERROR_TERM);
 			if (!CollectionUtils.isEmpty(errors)) {
 				error = errorNodes.get(errors.get(0));
 			}
@@ -109,10 +109,10 @@ public class ModelGraph {
 			nodeToVertex.put(node, vertex);
 		}
 
-		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_LV)) {
-			ErrorTerm error = null;
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.LV)) {
+			UserRating error = null;
 
-			List<ModelNode> errors = node.getRelatedNodes(true, Characteristic.CALCULATION_MODEL_ERROR_TERM);
+			List<ModelNode> errors = node.getRelatedNodes(true, ModelCharacteristic.ERROR_TERM);
 			if (!CollectionUtils.isEmpty(errors)) {
 				error = errorNodes.get(errors.get(0));
 			}
@@ -124,8 +124,8 @@ public class ModelGraph {
 			nodeToVertex.put(node, construct);
 		}
 
-		for (ModelNode node : model.getNodes(Characteristic.CALCULATION_MODEL_CV)) {
-			InfoProvider vertex = new InfoProvider(node);
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.CV)) {
+			ScaleModelNode vertex = new ScaleModelNode(node);
 			cvVertices.put(vertex, node);
 			nodeToInfoProvider.put(node, vertex);
 		}
@@ -133,7 +133,7 @@ public class ModelGraph {
 		// The first and second variables are looked up both as latent and as measured. Whichever
 		// map does not hold the node yields null, so each side normally has exactly one non-null
 		// partner.
-		for (ModelNode node : model.getNodesOfType(ModelType.GAUSSIAN_COPULA)) {
+		for (ModelNode node : model.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA)) {
 			// find left construct
 			// find right construct 
 			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
@@ -145,7 +145,7 @@ public class ModelGraph {
 			copulas.add(copula);
 		}
 
-		for (ModelNode node : model.getNodesOfType(ModelType.QUADRATIC_EFFECT, ModelType.PROCESS_MODEL_QUADRATIC_EFFECT)) {
+		for (ModelNode node : model.getVariablesOfRole(ModelElementType.QUADRATIC_EFFECT, ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT)) {
 			// find left construct
 			// find right construct 
 			LatentVariableWrapper left = latentVertices.get(ModelNodeUtils.firstVariable(node));
@@ -200,7 +200,7 @@ public class ModelGraph {
 	/**
 	 * Sorted by the natural order of the wrappers. getMeasuredVariables below is not sorted.
 	 */
-	public List<Construct2> findByType(ModelType filter) {
+	public List<Construct2> findByType(ModelElementType filter) {
 		return measuredVertices.keySet().stream()
 			.filter(h -> h.getVariable().matchesModelType(filter))
 				.sorted()
@@ -251,7 +251,7 @@ public class ModelGraph {
 		ParameterSettings entries = new ParameterSettings();
 		for (Connection arrow : model.getConnections()) {
 			// CB-SEM moderation arrows get no connection entry.
-			if (arrow.getModelType() != ModelType.CBSEM_CONNECTION_FOR_MODERATION) {
+			if (arrow.getModelType() != ModelElementType.CBSEM_CONNECTION_FOR_MODERATION) {
 				entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setValue(arrow.getValue());
 				ConfigValue number = arrow.getBottomConnection();
 				if (number.hasNumber()) {
@@ -271,7 +271,7 @@ public class ModelGraph {
 				entries.getNodeEntry(latent.getId()).setErrorValue(communality.getNumber());
 			}
 		}
-		for (ModelNode error : model.getNodes(Characteristic.CALCULATION_MODEL_ERROR_TERM)) {
+		for (ModelNode error : model.getVariablesWithCharacteristic(ModelCharacteristic.ERROR_TERM)) {
 			ObservableSet<Connection> arrows = error.getOutgoingConnectionSet();
 			// Only the first outgoing connection of an error term is used. Error terms with no
 			// outgoing connection are skipped.
@@ -291,7 +291,7 @@ public class ModelGraph {
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Construct3 latent : rows) {
 			ModelNode latentNode = latentNodes.get(latent);
-			latentNode.getOutgoingConnections(true, ModelType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
+			latentNode.getOutgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
 				graph.addEdge(latent, latentVertices.get(arrow.getTarget()));
 			});
 		}
@@ -299,12 +299,12 @@ public class ModelGraph {
 		return graph;
 	}
 
-	public LoadingMatrix<CvVariable, Construct3> getErrorLatentTable() {
-		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
+	public LoadingMatrix<ReportBuilderTarget, Construct3> getErrorLatentTable() {
+		List<ReportBuilderTarget> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
 		List<Construct3> columns = latentNodes.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<CvVariable, Construct3> table = new LoadingMatrix<>(rows, columns);
+		LoadingMatrix<ReportBuilderTarget, Construct3> table = new LoadingMatrix<>(rows, columns);
 		if (!rows.isEmpty() && !columns.isEmpty()) {
-			for (CvVariable error : rows) {
+			for (ReportBuilderTarget error : rows) {
 				for (Construct3 latent : columns) {
 					ModelNode errorNode = cvVertices.get(error);
 					ModelNode latentNode = latentNodes.get(latent);
@@ -328,14 +328,14 @@ public class ModelGraph {
 	 * The table has a single column, so every score goes to position 0. Rows follow the key order
 	 * of adapterToNode and are not sorted. A missing score is written as positive infinity.
 	 */
-	public Matrix<ErrorTerm, String> buildWeightTable() {
+	public Matrix<UserRating, String> buildWeightTable() {
 		int position = 0;
-		List<ErrorTerm> rows = adapterToNode.keySet().stream().collect(Collectors.toList());
+		List<UserRating> rows = adapterToNode.keySet().stream().collect(Collectors.toList());
 		
-		Matrix<ErrorTerm, String> table = new Matrix<>(rows, 
+		Matrix<UserRating, String> table = new Matrix<>(rows, 
 				List.of(Translation.AlgorithmDialog_weight.translation()));
 		
-		for (ErrorTerm error : rows) {
+		for (UserRating error : rows) {
 			table.setEntry(error, position, orInfinity(error.getScore()));
 		}
 		
@@ -375,10 +375,10 @@ public class ModelGraph {
 			ModelNode latentNode = latentNodes.get(latent);
 			// Outgoing CB-SEM manifest connections are selected; incoming ones are marked as
 			// outgoing.
-			latentNode.getOutgoingConnections(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+			latentNode.getOutgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
 				table.selectByMask(measuredNodes.get(arrow.getTarget()), latent);
 			});
-			latentNode.getIncomingConnections(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+			latentNode.getIncomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
 				table.markOutgoing(measuredNodes.get(arrow.getSource()), latent);
 			});
 		}
@@ -427,12 +427,12 @@ public class ModelGraph {
 		return graph;
 	}
 	
-	public LoadingMatrix<Construct2, CvVariable> getErrorMeasuredTable() {
-		List<CvVariable> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
+	public LoadingMatrix<Construct2, ReportBuilderTarget> getErrorMeasuredTable() {
+		List<ReportBuilderTarget> rows = cvVertices.keySet().stream().sorted().collect(Collectors.toList());
 		List<Construct2> columns = measuredVertices.keySet().stream().sorted().collect(Collectors.toList());
-		LoadingMatrix<Construct2, CvVariable> table = new LoadingMatrix<>(columns, rows);
+		LoadingMatrix<Construct2, ReportBuilderTarget> table = new LoadingMatrix<>(columns, rows);
 		if (!columns.isEmpty() && !rows.isEmpty()) {
-			for (CvVariable error : rows) {
+			for (ReportBuilderTarget error : rows) {
 				for (Construct2 measure : columns) {
 					ModelNode errorNode = cvVertices.get(error);
 					ModelNode measuredNode = measuredVertices.get(measure);
@@ -510,8 +510,8 @@ public class ModelGraph {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
 				ModelNode to = connection.getTarget();
-				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)
-					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_LV)) 
+				if (from.getModelType().hasCharacteristic(ModelCharacteristic.LV)
+					&& to.getModelType().hasCharacteristic(ModelCharacteristic.LV)) 
 				{
 					Construct3 fromLatent = latentVertices.get(from);
 					Construct3 toLatent = latentVertices.get(to);
@@ -536,12 +536,12 @@ public class ModelGraph {
 				// An error term counts only when it relates to exactly one CB-SEM latent variable.
 				// Otherwise the lambda yields null and the correlation is skipped.
 				Function<ModelNode, ModelNode> err2latent = n-> {
-					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelType.CBSEM_LATENT_VARIABLE);
+					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE);
 					return list.size() == 1 ? list.get(0) : null;
 				};
 
-				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)
-					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)) 
+				if (from.getModelType().hasCharacteristic(ModelCharacteristic.ERROR_TERM)
+					&& to.getModelType().hasCharacteristic(ModelCharacteristic.ERROR_TERM)) 
 				{
 					ModelNode fromId = err2latent.apply(connection.getSource());
 					ModelNode toId =   err2latent.apply(connection.getTarget());
@@ -570,8 +570,8 @@ public class ModelGraph {
 				ModelNode to = connection.getTarget();
 				// Only correlations whose two ends are both MVs count, and each one adds an edge
 				// in both directions.
-				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)
-					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_MV)) 
+				if (from.getModelType().hasCharacteristic(ModelCharacteristic.MV)
+					&& to.getModelType().hasCharacteristic(ModelCharacteristic.MV)) 
 				{
 					Construct2 fromMeasured = measuredNodes.get(from);
 					Construct2 toMeasured = measuredNodes.get(to);
@@ -598,12 +598,12 @@ public class ModelGraph {
 				// An error term is mapped to its manifest variable only when exactly one related
 				// CB-SEM standard manifest variable exists. Otherwise the correlation is skipped.
 				Function<ModelNode, ModelNode> err2latent = n-> {
-					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
 					return list.size() == 1 ? list.get(0) : null;
 				};
 
-				if (from.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)
-					&& to.getModelType().hasCharacteristic(Characteristic.CALCULATION_MODEL_ERROR_TERM)) 
+				if (from.getModelType().hasCharacteristic(ModelCharacteristic.ERROR_TERM)
+					&& to.getModelType().hasCharacteristic(ModelCharacteristic.ERROR_TERM)) 
 				{
 					ModelNode fromId = err2latent.apply(connection.getSource());
 					ModelNode toId =   err2latent.apply(connection.getTarget());
@@ -629,11 +629,11 @@ public class ModelGraph {
 	 */
 	private ModelNode resolveLatentTarget(Connection connection, List<ModelNode> dongleChain) {
 		dongleChain.add(connection.getSource());
-		ModelType modelType = connection.getModelType();
-		if (Set.of(ModelType.GSCA_CONNECTION_BETWEEN_LV_AND_LV
-				, ModelType.CONNECTION_BETWEEN_LV_AND_LV
-				, ModelType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV
-				, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV
+		ModelElementType modelType = connection.getModelType();
+		if (Set.of(ModelElementType.GSCA_CONNECTION_BETWEEN_LV_AND_LV
+				, ModelElementType.CONNECTION_BETWEEN_LV_AND_LV
+				, ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV
+				, ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV
 			).contains(modelType)) 
 		{
 			return connection.getTarget();
@@ -641,7 +641,7 @@ public class ModelGraph {
 		if (moderationTypes.contains(modelType)) {
 			// Only checked when assertions are enabled; otherwise the dongle link is followed
 			// without the check.
-			assert connection.getTarget().getModelType() == ModelType.DONGLE;
+			assert connection.getTarget().getModelType() == ModelElementType.DONGLE;
 			return resolveLatentTarget(connection.getTarget().getDongleLink(), dongleChain);
 		} 
 		else {
