@@ -15,8 +15,8 @@ import org.apache.commons.math3.linear.NonPositiveDefiniteMatrixException;
 
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.license6.Construct;
-import com.solrirel.algorithm.Indicator;
-import com.solrirel.algorithm.LatentVariable;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.ModelError;
 import com.solrirel.algorithm.ModerationGroup;
@@ -54,15 +54,15 @@ public final class CalculationInputBuilder {
 
     private ParameterSettings settings;
 
-    private Chart<LatentVariable> adjacency;
-    private BipartiteMapping<Indicator, LatentVariable> loadings;
+    private Chart<Construct3> adjacency;
+    private BipartiteMapping<Construct2, Construct3> loadings;
 
-    private Chart<LatentVariable> matrixA;
-    private Chart<Indicator> pointsA;
-    private Chart<LatentVariable> matrixB;
-    private Chart<Indicator> pointsB;
+    private Chart<Construct3> matrixA;
+    private Chart<Construct2> pointsA;
+    private Chart<Construct3> matrixB;
+    private Chart<Construct2> pointsB;
 
-    private Matrix<String, Indicator> constructIndex;
+    private Matrix<String, Construct2> constructIndex;
 
     public ModelResult build() {
         this.settings = semAlgorithm.getParameterSettings();
@@ -188,18 +188,18 @@ public final class CalculationInputBuilder {
 
     private void addGroup(ModerationGroup group) {
         IndicatorApproach genericIndicatorApproach = group.getScaleInformation().getGenericIndicatorApproach();
-        LatentVariable primaryConstruct = group.getPrimary();
+        Construct3 primaryConstruct = group.getPrimary();
         // Only the first secondary construct takes part in the interaction.
-        LatentVariable secondaryConstruct = group.getSecondaries().get(0);
+        Construct3 secondaryConstruct = group.getSecondaries().get(0);
 
-        List<Indicator> primaryOfPrimary = loadings.getPrimaryItems(primaryConstruct);
-        List<Indicator> secondaryOfPrimary = loadings.getSecondaryItems(primaryConstruct);
-        List<Indicator> primaryOfSecondary = loadings.getPrimaryItems(secondaryConstruct);
-        List<Indicator> secondaryOfSecondary = loadings.getSecondaryItems(secondaryConstruct);
+        List<Construct2> primaryOfPrimary = loadings.getPrimaryItems(primaryConstruct);
+        List<Construct2> secondaryOfPrimary = loadings.getSecondaryItems(primaryConstruct);
+        List<Construct2> primaryOfSecondary = loadings.getPrimaryItems(secondaryConstruct);
+        List<Construct2> secondaryOfSecondary = loadings.getSecondaryItems(secondaryConstruct);
 
         boolean reflectiveModerator;
-        List<Indicator> sources;
-        List<Indicator> targets;
+        List<Construct2> sources;
+        List<Construct2> targets;
         // Both constructs must be measured the same way: either all their indicators are secondary
         // items (reflective) or all are primary items. Any mix, or a construct with no indicators,
         // is rejected.
@@ -231,17 +231,17 @@ public final class CalculationInputBuilder {
 
         loadings = loadings.withConstruct(interaction);
 
-        Indicator source = findConnected(primaryConstruct, sources, settings);
-        Indicator target = findConnected(secondaryConstruct, targets, settings);
+        Construct2 source = findConnected(primaryConstruct, sources, settings);
+        Construct2 target = findConnected(secondaryConstruct, targets, settings);
 
         // This combined list is used only by ORTHOGONALIZATION, as the set to project onto.
-        List<Indicator> all = Stream.concat(sources.stream(), targets.stream()).collect(Collectors.toList());
+        List<Construct2> all = Stream.concat(sources.stream(), targets.stream()).collect(Collectors.toList());
 
         // One product indicator is created per source and target pair. For example, 3 source and 2
         // target indicators give 6 product indicators.
-        for (Indicator o1 : sources) {
-            for (Indicator o2 : targets) {
-                Matrix<String, Indicator> matrix = buildApproach(o1, o2, all, genericIndicatorApproach);
+        for (Construct2 o1 : sources) {
+            for (Construct2 o2 : targets) {
+                Matrix<String, Construct2> matrix = buildApproach(o1, o2, all, genericIndicatorApproach);
                 double[] row = matrix.getColumn(0);
 
                 double mean = ScaleStatistics.mean(row, weighting);
@@ -278,10 +278,10 @@ public final class CalculationInputBuilder {
         adjacency.put(group.getPrimary(), group.getOrder());
     }
 
-    private Matrix<String, Indicator> buildApproach(
-            Indicator o1,
-            Indicator o2,
-            List<Indicator> all,
+    private Matrix<String, Construct2> buildApproach(
+            Construct2 o1,
+            Construct2 o2,
+            List<Construct2> all,
             IndicatorApproach approach
     ) {
         Matrix first = constructIndex.get(o1);
@@ -309,7 +309,7 @@ public final class CalculationInputBuilder {
      * Returns the first indicator by caption whose loading on the construct has a fixed value,
      * or else the first indicator by caption.
      */
-    private static Indicator findConnected(LatentVariable source, List<Indicator> candidates, ParameterSettings parameterSettings) {
+    private static Construct2 findConnected(Construct3 source, List<Construct2> candidates, ParameterSettings parameterSettings) {
         // Sorting by caption makes the reference choice the same on every run, whatever the list
         // order. A constraint is looked up in both id directions. The result is null only when
         // candidates is empty, which the mixed or empty check in addGroup rules out.
@@ -347,7 +347,7 @@ public final class CalculationInputBuilder {
     }
 
     // The covariance structure is not identified with more parameters than distinct covariances
-    private void checkCovarianceStructure(CovarianceParameters variances, InfoProvider estimator, SeriesSplitter config, ApplicationEntry entry, Matrix<Indicator, Indicator> covariance) {
+    private void checkCovarianceStructure(CovarianceParameters variances, InfoProvider estimator, SeriesSplitter config, ApplicationEntry entry, Matrix<Construct2, Construct2> covariance) {
         // Every parameter group counts toward the total. With 6 covariance columns there are 6 * 7
         // / 2 = 21 distinct variances and covariances, so 22 or more parameters fail.
         int parameterCount = estimator.getItems().size() + config.buildInfiniteGroups().size() + entry.getItems().size() + variances.getItems().size();
