@@ -524,4 +524,12 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         return crossValidate((WeightingModelReport) data, settings);
     }
 
+    /** The weighted mean of each column, in column order. */
+    private <C> double[] columnMeans(Matrix<String, C> matrix) {
+        double[] means = new double[matrix.columns()];
+        for (int j = 0; j < means.length; j++)
+            means[j] = ScaleStatistics.weightedMean(matrix.getColumn(j), context);
+        return means;
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.solrirel.license6;
 
-import com.solrirel.licensing.integrity.signing.LicenseStateHolder;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.LicenseStateHolder;
 import java.util.ArrayList;
 import java.util.List;
 

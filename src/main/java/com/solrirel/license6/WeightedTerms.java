@@ -9,12 +9,12 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 /**
- * Holds products of scenario values keyed by ScenarioKey, reported as one column for the model.
+ * Holds products of scenario values keyed by InfoProvider, reported as one column for the model.
  */
 public class WeightedTerms {
 	
 	protected Path2<Construct3> model;
-	private HashMap<ScenarioKey, Double> terms;
+	private HashMap<InfoProvider, Double> terms;
 	private boolean combined;
 	
 	public WeightedTerms(Path2<Construct3> model) {
@@ -29,10 +29,10 @@ public class WeightedTerms {
 	 */
 	public void scale(double value) {
 		if(terms.isEmpty()) {
-			terms.put(new ScenarioKey(), value);
+			terms.put(new InfoProvider(), value);
 		}
 		else {
-			for(ScenarioKey key : terms.keySet()) {
+			for(InfoProvider key : terms.keySet()) {
 				terms.replace(key, value * terms.get(key));
 			}
 		}
@@ -47,9 +47,9 @@ public class WeightedTerms {
 		}
 		else if(!combined) {
 			assert terms.size() == 1;
-			ScenarioKey termKey = terms.keySet().iterator().next();
-			HashMap<ScenarioKey, Double> map = new HashMap<>();
-			for(ScenarioKey key : simulation.getKeys()) {
+			InfoProvider termKey = terms.keySet().iterator().next();
+			HashMap<InfoProvider, Double> map = new HashMap<>();
+			for(InfoProvider key : simulation.getKeys()) {
 				map.put(key, simulation.getValue(key) * terms.get(termKey));
 			}
 			terms = map;
@@ -60,13 +60,13 @@ public class WeightedTerms {
 			// Each simulation key is paired with each existing key. Pairs sharing a construct with
 			// a different value are dropped, and so are existing keys that no simulation key pairs
 			// with.
-			HashMap<ScenarioKey, Double> newTerms = new HashMap<>();
-			for(ScenarioKey toAdd : simulation.getKeys()) {
+			HashMap<InfoProvider, Double> newTerms = new HashMap<>();
+			for(InfoProvider toAdd : simulation.getKeys()) {
 				if(toAdd.getConstructs().size() == 1) {
 					Construct3 construct = toAdd.getConstructs().get(0);
 					String name = toAdd.getNames().get(0);
 					double value = toAdd.getValues().get(0);
-					for(ScenarioKey existing : terms.keySet()) {
+					for(InfoProvider existing : terms.keySet()) {
 						if(!existing.containsConstruct(construct)) {
 							newTerms.put(existing.withEntry(construct, name, value), terms.get(existing) * simulation.getValue(toAdd));
 						}
@@ -77,7 +77,7 @@ public class WeightedTerms {
 				}
 				else if(toAdd.getConstructs().size() > 1) {
 					List<Construct3> constructs = toAdd.getConstructs();
-					for(ScenarioKey existing : terms.keySet()) {
+					for(InfoProvider existing : terms.keySet()) {
 						if(Collections.disjoint(existing.getConstructs(), constructs)) {
 							newTerms.put(existing.union(toAdd), terms.get(existing) * simulation.getValue(toAdd));
 						}
@@ -96,12 +96,12 @@ public class WeightedTerms {
 	}
 	
 	
-	public Matrix<ScenarioKey, Path2<Construct3>> toReport(){
-		ArrayList<ScenarioKey> rows = new ArrayList<>(terms.keySet());
+	public Matrix<InfoProvider, Path2<Construct3>> toReport(){
+		ArrayList<InfoProvider> rows = new ArrayList<>(terms.keySet());
 		// Sorting gives a fixed row order.
 		Collections.sort(rows);
-		Matrix<ScenarioKey, Path2<Construct3>> matrix = new Matrix<>(rows, List.of(model));
-		for(ScenarioKey key : rows) {
+		Matrix<InfoProvider, Path2<Construct3>> matrix = new Matrix<>(rows, List.of(model));
+		for(InfoProvider key : rows) {
 			matrix.put(key, 0, terms.get(key));
 		}
 		matrix.setName(model.toString());

@@ -181,8 +181,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		/**
 		 * 样本残差
 		 */
-		Matrix<Integer, Construct2> sample_res_m1 = res_m1.getPredictionErrors();
-		Matrix<Integer, Construct2> sample_res_m2 = res_m2.getPredictionErrors();
+		Matrix<String, Construct2> sample_res_m1 = res_m1.getPlsErrors();
+		Matrix<String, Construct2> sample_res_m2 = res_m2.getPlsErrors();
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
 			double[] res_mp1 = caseSubsetMeans(sample_res_m1, pair.getFirstConstruct(), pair.getFirstIndicators(), context);
@@ -250,10 +250,10 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 			Construct2 stage1 = constructs1.get(i);
 			Construct2 stage2 = constructs2.get(i);
 
-			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPredictionErrors().getColumn(stage1), context);
-			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPredictionErrors().getColumn(stage1), context);
-			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPredictionErrors().getColumn(stage2), context);
-			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPredictionErrors().getColumn(stage2), context);
+			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPlsErrors().getColumn(stage1), context);
+			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPlsErrors().getColumn(stage1), context);
+			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPlsErrors().getColumn(stage2), context);
+			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPlsErrors().getColumn(stage2), context);
 
 			// The RMSE is the square root of the weighted mean square. For example, errors 1 and
 			// -3 with equal weights give a mean square of 5, an RMSE of ≈2.236 and an MAE of 2.
