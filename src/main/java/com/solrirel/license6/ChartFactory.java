@@ -31,7 +31,7 @@ public final class ChartFactory {
     private ChartFactory() {
     }
 
-    public static ChartBuilder barChartFromMatrix(LocalizedMessage yCaption, LocalizedMessage xCaption, Matrix<Construct, Construct> m, double barThickness) {
+    public static ChartBuilder barChartFromMatrix(LocalizedMessage yCaption, LocalizedMessage xCaption, Matrix<Construct3, Construct3> m, double barThickness) {
 
         List<DataPoint2> points = new ArrayList<>();
 
@@ -45,8 +45,8 @@ public final class ChartFactory {
                     continue;
                 }
 
-                Construct row = m.getRow(i);
-                Construct col = m.getColumn(j);
+                Construct3 row = m.getRow(i);
+                Construct3 col = m.getColumn(j);
 
                 // Each bar is labeled "row->col" from the two headers.
                 points.add(new DataPoint2(row + "->" + col, value));
@@ -124,7 +124,7 @@ public final class ChartFactory {
                 .build();
     }
 
-    public static ChartBuilder slopeChart(InteractionTerm dv, Group2 group, Matrix<Construct, Construct> paths) {
+    public static ChartBuilder slopeChart(InteractionTerm dv, Group2 group, Matrix<Construct3, Construct3> paths) {
 
         assert group != null;
         // Only the first entry is used as the moderator, so exactly one entry is required. This is
@@ -146,8 +146,8 @@ public final class ChartFactory {
     public static ChartBuilder slopeChartWithStats(
             InteractionTerm dv,
             Group2 group,
-            Matrix<Construct, Construct> paths,
-            Matrix<Construct, String> measures,
+            Matrix<Construct3, Construct3> paths,
+            Matrix<Construct3, String> measures,
             Matrix<String, ? extends Model> data,
             Weighting weighting
     ) {
@@ -155,9 +155,9 @@ public final class ChartFactory {
         assert group != null;
         assert group.getEntries().size() == 1;
 
-        Construct construct = group.getBase();
-        Construct moderator = group.getEntries().get(0);
-        Construct qualitative = group.getOther();
+        Construct3 construct = group.getBase();
+        Construct3 moderator = group.getEntries().get(0);
+        Construct3 qualitative = group.getOther();
 
         // The intercept is read from column 0 of the row for the base construct.
         double intercept = measures.valueAt(construct, 0);
@@ -187,16 +187,16 @@ public final class ChartFactory {
     public static ChartBuilder slopeThreeWay(
             InteractionTerm dv,
             Group2 group,
-            Matrix<Construct, Construct> paths,
+            Matrix<Construct3, Construct3> paths,
             double intercept,
             double xMean,
             double xStd,
             double zMean,
             double zStd
     ) {
-        Construct construct = group.getBase();
-        Construct moderator = group.getEntries().get(0);
-        Construct qualitative = group.getOther();
+        Construct3 construct = group.getBase();
+        Construct3 moderator = group.getEntries().get(0);
+        Construct3 qualitative = group.getOther();
         // calculate series data
         double pathX = paths.coefficient(moderator, construct);
         double pathZ = paths.coefficient(qualitative, construct);
@@ -272,11 +272,11 @@ public final class ChartFactory {
      */
     public static ChartBuilder slopeTwoWay(
             InteractionTerm dv,
-            Group2 group, Matrix<Construct, Construct> paths,
+            Group2 group, Matrix<Construct3, Construct3> paths,
             double intercept, double xMean, double xStd) {
-        Construct construct = group.getBase();
-        Construct moderator = group.getEntries().get(0);
-        Construct qualitative = group.getOther();
+        Construct3 construct = group.getBase();
+        Construct3 moderator = group.getEntries().get(0);
+        Construct3 qualitative = group.getOther();
         // calculate series data
         double pathX = paths.coefficient(moderator, construct);
         double pathZ = paths.coefficient(qualitative, construct);

@@ -59,4 +59,12 @@ public class LoadingMatrix<R, C> extends Matrix<R, C> {
 		}
 		return rows.stream().mapToInt(Integer::intValue).toArray();
 	}
+
+	/** The indicators linked to the construct, either way, in row order. */
+	public List<R> indicatorsOf(C construct) {
+		List<R> indicators = new ArrayList<>();
+		for (int row : getPredecessors(columnIndex(construct)))
+			indicators.add(getRowKey(row));
+		return indicators;
+	}
 }
