@@ -1,6 +1,6 @@
 package com.solrirel.licensing.ui;
 
-import static com.solrirel.algorithm.AlgorithmError.MODELS_NOT_COMPARABLE;
+import static com.solrirel.license6.ModelError.MODELS_NOT_COMPARABLE;
 import static com.solrirel.licensing9.Translation.*;
 import static com.solrirel.core.MeanCalculator.caseSubsetMeans;
 import static com.solrirel.core.MeanCalculator.subtract;
