@@ -269,7 +269,7 @@ public enum AlgorithmType implements Settings {
     * The settings UI class is stored and returned as given; nothing here creates an instance of
     * it.
     */
-   private final Class<? extends AlgorithmBase<? extends AbstractSettings>> uiClass;
+   private final Class<? extends AlgorithmBase> uiClass;
    /**
     * Called once per prepareAlgorithm call.
     */
@@ -285,7 +285,7 @@ public enum AlgorithmType implements Settings {
 
    private AlgorithmType(boolean supportsCovariancesAsInputFile, SegmentationMode segmentation, MultigroupSupport multigroup, DatagroupRequirement datagroups, WeightingSupport weighting,
          HighlightingSupport highlighting, ConsistencyMode consistency, MissingValueTreatment missingValueTreatment, SemModelType editorType, Icon icon,
-         Class<? extends AlgorithmBase<? extends AbstractSettings>> uiClass, Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends IndicatorModel>> algorithmSupplier) {
+         Class<? extends AlgorithmBase> uiClass, Supplier<? extends AbstractAlgorithm<? extends DataModel, ? extends IndicatorModel>> algorithmSupplier) {
       // The capability parameters arrive as two-valued enums so that each constant's row names its
       // capabilities. Only the resulting booleans are stored, except for multigroup, datagroups
       // and missingValueTreatment, which keep their enum values.
@@ -713,7 +713,7 @@ public enum AlgorithmType implements Settings {
       }
    }
 
-   public Class<? extends AlgorithmBase<? extends AbstractSettings>> getUiClass() {
+   public Class<? extends AlgorithmBase> getUiClass() {
       return uiClass;
    }
 
