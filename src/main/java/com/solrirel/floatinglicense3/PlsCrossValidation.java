@@ -19,7 +19,7 @@ import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.license4.Assertions;
-import com.solrirel.licenseui.NoOps;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -87,7 +87,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             for (int fold = 0; fold < folds; ++fold) {
                 // Once the run is stopped, the remaining folds are skipped. The loops still
                 // finish, so finishProgress is always reached.
-                if (isRunning()) {
+                if (shouldContinue()) {
                     evaluateFold(fold, sampled, model);
                     // Progress counts finished folds across all repetitions. With folds = 5, the
                     // third fold of the second repetition reports 8 out of folds * repetitions.
@@ -100,7 +100,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         //Successful termination?
         ComparisonResult result = null;
         // A stopped run returns null rather than a result built from only some of the folds.
-        if (isRunning()) {
+        if (shouldContinue()) {
             result = createResult();
         }
 
@@ -201,7 +201,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // The estimator is fitted on the training rows only, so the test rows of this fold play no
         // part in the estimate they are scored against.
         WeightingModelReport trainModel = model.withTables(trainData, null);
-        LicenseServerSettings stageEstimator = (LicenseServerSettings) (new PlsAlgorithm()).createStageEstimator(trainModel, settings, NoOps.noOp());
+        LicenseServerSettings stageEstimator = (LicenseServerSettings) (new PlsAlgorithm()).createStageEstimator(trainModel, settings, ProgressReporter.noOp());
 
         Chart result = calculator.calculate(trainData, testData, stageEstimator);
         // A null field means no fold has been stored yet. The first fold is taken as it is, and

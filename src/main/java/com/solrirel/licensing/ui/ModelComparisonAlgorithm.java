@@ -137,7 +137,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		LicenseServerSettings settings2 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model2, this.settings, this.getProgressMonitor());
 		// This is checked after both PLS runs, so a cancellation skips cross-validation and the
 		// caller receives null.
-		if (!this.isRunning()) {
+		if (!this.shouldContinue()) {
 			// 用户取消
 			return null;
 		} else {
