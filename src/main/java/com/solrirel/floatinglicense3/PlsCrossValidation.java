@@ -213,11 +213,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             plsConstructErrors = result.getPlsConstructErrors();
             constructBaselines = result.getConstructBaselines();
         } else {
-            plsPredictions = plsPredictions.accumulate(result.getPlsPredictions());
-            plsErrors = plsErrors.accumulate(result.getPlsErrors());
-            plsConstructPredictions = plsConstructPredictions.accumulate(result.getPlsConstructPredictions());
-            plsConstructErrors = plsConstructErrors.accumulate(result.getPlsConstructErrors());
-            constructBaselines = constructBaselines.accumulate(result.getConstructBaselines());
+            plsPredictions = plsPredictions.add(result.getPlsPredictions());
+            plsErrors = plsErrors.add(result.getPlsErrors());
+            plsConstructPredictions = plsConstructPredictions.add(result.getPlsConstructPredictions());
+            plsConstructErrors = plsConstructErrors.add(result.getPlsConstructErrors());
+            constructBaselines = constructBaselines.add(result.getConstructBaselines());
         }
 //PREDICT Linear Model
         Matrix<String, Construct2> predictionSum = null, weightSum = null, errorSum = null;
@@ -240,8 +240,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             lmPredictions = predictionSum;
             lmWeights = weightSum;
         } else {
-            lmPredictions = lmPredictions.accumulate(predictionSum);
-            lmWeights = lmWeights.accumulate(weightSum);
+            lmPredictions = lmPredictions.add(predictionSum);
+            lmWeights = lmWeights.add(weightSum);
         }
 
 //PREDICT INDICATOR Average
@@ -263,7 +263,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         if (iaPredictions == null) {
             iaPredictions = iaSum;
         } else {
-            iaPredictions = iaPredictions.accumulate(iaSum);
+            iaPredictions = iaPredictions.add(iaSum);
         }
 
     }
@@ -326,15 +326,15 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // Row i of each accumulated prediction matrix is read as endogenous indicator i, so the
         // rows must follow endogenousIndicators order.
         for (int i = 0; i < this.endogenousIndicators.size(); i++) {
-            final double[] plsRow = plsPredictions.row(i);
+            final double[] plsRow = plsPredictions.getRow(i);
             final double plsSse = ScaleStatistics.sumOfSquares(plsRow, context);
             final double plsMae = ScaleStatistics.meanAbsolute(plsRow, context);
 
-            final double[] iaRow = iaPredictions.row(i);
+            final double[] iaRow = iaPredictions.getRow(i);
             final double iaSse = ScaleStatistics.sumOfSquares(iaRow, context);
             final double iaMae = ScaleStatistics.meanAbsolute(iaRow, context);
 
-            final double[] lmRow = lmPredictions.row(i);
+            final double[] lmRow = lmPredictions.getRow(i);
             final double lmSse = ScaleStatistics.sumOfSquares(lmRow, context);
             final double lmMae = ScaleStatistics.meanAbsolute(lmRow, context);
 
@@ -365,12 +365,12 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         dx.setTitle(Translation.Predict_PLS);
 
         for (int i = 0; i < this.endogenousConstructs.size(); i++) {
-            final double[] row = this.plsConstructPredictions.row(i);
+            final double[] row = this.plsConstructPredictions.getRow(i);
             final double sse = ScaleStatistics.sumOfSquares(row, context);
             final double mae = ScaleStatistics.meanAbsolute(row, context);
             // For constructs, the denominator of Q2 is the accumulated construct baseline instead
             // of the indicator average.
-            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.row(i), context))); //Q2
+            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.getRow(i), context))); //Q2
             dx.set(i, 1, Math.sqrt(sse)); //RMSE
             dx.set(i, 2, mae); //MAE
 
