@@ -23,6 +23,7 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -93,14 +94,14 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		// The first model's row count serves as n for both models in the t-tests.
 		this.rowCount = this.model1.getPrimaryTable().rows();
 
-		List<Construct2> constructs1 = this.model1.getConstructTable().getConstructs();
-		List<Construct2> constructs2 = this.model2.getConstructTable().getConstructs();
+		List<Construct3> constructs1 = this.model1.getConstructTable().getNodes();
+		List<Construct3> constructs2 = this.model2.getConstructTable().getNodes();
 		// 两个模型中相同的行为ModelPair
 		this.pairs = constructs1.stream()
-				.flatMap(row -> constructs2.stream().filter(i -> row.compareName(i) == 0)
+				.flatMap(row -> constructs2.stream().filter(i -> row.compareTo(i) == 0)
 						.map(i -> new ModelPair(row, i,
 								// 相同构建块的可见变量
-								this.model1.getConstructIndicatorMap().getIndicators(row), this.model2.getConstructIndicatorMap().getIndicators(i))))
+								this.model1.getConstructIndicatorMap().indicatorsOf(row), this.model2.getConstructIndicatorMap().indicatorsOf(i))))
 				.collect(Collectors.toList());
 
 		// 测量模型必须相同
@@ -113,7 +114,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 				List<Construct2> ms_m2 = i.getSecondIndicators();
 				if (ms_m1.size() == ms_m2.size()) {
 					return ms_m1.stream().anyMatch(indicator -> {
-						return ms_m2.stream().noneMatch(indicator2 -> indicator2.compareName(indicator) == 0);
+						return ms_m2.stream().noneMatch(indicator2 -> indicator2.compareTo(indicator) == 0);
 					});
 				} else {
 					return true;
