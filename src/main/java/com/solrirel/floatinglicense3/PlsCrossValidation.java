@@ -81,7 +81,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         UniqueIdHolder progressId = startProgress(folds * repetitions, Translation.Predict_Calculating_nfold_predictive_cross_validation.withParameters(folds, repetitions));
         // One seed per repetition, so each repetition cuts the rows into folds differently, and
         // the same seed type gives the same splits again.
-        long[] seeds = model.getMagicIndicator(this.settings.getPredictSettings().getSeedType()).seeds(repetitions);
+        long[] seeds = model.getRandomSource(this.settings.getPredictSettings().getSeedType()).nextLongs(repetitions);
         for (int repetition = 0; repetition < repetitions; ++repetition) {
             Matrix sampled = sampleRows(model.getPrimaryTable(), seeds[repetition]);
             for (int fold = 0; fold < folds; ++fold) {
