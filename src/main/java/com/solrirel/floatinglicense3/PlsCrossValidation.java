@@ -19,7 +19,7 @@ import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.license4.Assertions;
-import com.solrirel.licenseui.NoOps;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -81,13 +81,13 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         UniqueIdHolder progressId = startProgress(folds * repetitions, Translation.Predict_Calculating_nfold_predictive_cross_validation.withParameters(folds, repetitions));
         // One seed per repetition, so each repetition cuts the rows into folds differently, and
         // the same seed type gives the same splits again.
-        long[] seeds = model.getMagicIndicator(this.settings.getPredictSettings().getSeedType()).seeds(repetitions);
+        long[] seeds = model.getRandomSource(this.settings.getPredictSettings().getSeedType()).nextLongs(repetitions);
         for (int repetition = 0; repetition < repetitions; ++repetition) {
             Matrix sampled = sampleRows(model.getPrimaryTable(), seeds[repetition]);
             for (int fold = 0; fold < folds; ++fold) {
                 // Once the run is stopped, the remaining folds are skipped. The loops still
                 // finish, so finishProgress is always reached.
-                if (isRunning()) {
+                if (shouldContinue()) {
                     evaluateFold(fold, sampled, model);
                     // Progress counts finished folds across all repetitions. With folds = 5, the
                     // third fold of the second repetition reports 8 out of folds * repetitions.
@@ -100,7 +100,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         //Successful termination?
         ComparisonResult result = null;
         // A stopped run returns null rather than a result built from only some of the folds.
-        if (isRunning()) {
+        if (shouldContinue()) {
             result = createResult();
         }
 
@@ -201,7 +201,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // The estimator is fitted on the training rows only, so the test rows of this fold play no
         // part in the estimate they are scored against.
         WeightingModelReport trainModel = model.withTables(trainData, null);
-        LicenseServerSettings stageEstimator = (LicenseServerSettings) (new PlsAlgorithm()).createStageEstimator(trainModel, settings, NoOps.noOp());
+        LicenseServerSettings stageEstimator = (LicenseServerSettings) (new PlsAlgorithm()).createStageEstimator(trainModel, settings, ProgressReporter.noOp());
 
         Chart result = calculator.calculate(trainData, testData, stageEstimator);
         // A null field means no fold has been stored yet. The first fold is taken as it is, and
@@ -213,11 +213,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             plsConstructErrors = result.getPlsConstructErrors();
             constructBaselines = result.getConstructBaselines();
         } else {
-            plsPredictions = plsPredictions.accumulate(result.getPlsPredictions());
-            plsErrors = plsErrors.accumulate(result.getPlsErrors());
-            plsConstructPredictions = plsConstructPredictions.accumulate(result.getPlsConstructPredictions());
-            plsConstructErrors = plsConstructErrors.accumulate(result.getPlsConstructErrors());
-            constructBaselines = constructBaselines.accumulate(result.getConstructBaselines());
+            plsPredictions = plsPredictions.add(result.getPlsPredictions());
+            plsErrors = plsErrors.add(result.getPlsErrors());
+            plsConstructPredictions = plsConstructPredictions.add(result.getPlsConstructPredictions());
+            plsConstructErrors = plsConstructErrors.add(result.getPlsConstructErrors());
+            constructBaselines = constructBaselines.add(result.getConstructBaselines());
         }
 //PREDICT Linear Model
         Matrix<String, Construct2> predictionSum = null, weightSum = null, errorSum = null;
@@ -240,8 +240,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             lmPredictions = predictionSum;
             lmWeights = weightSum;
         } else {
-            lmPredictions = lmPredictions.accumulate(predictionSum);
-            lmWeights = lmWeights.accumulate(weightSum);
+            lmPredictions = lmPredictions.add(predictionSum);
+            lmWeights = lmWeights.add(weightSum);
         }
 
 //PREDICT INDICATOR Average
@@ -263,7 +263,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         if (iaPredictions == null) {
             iaPredictions = iaSum;
         } else {
-            iaPredictions = iaPredictions.accumulate(iaSum);
+            iaPredictions = iaPredictions.add(iaSum);
         }
 
     }
@@ -326,15 +326,15 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // Row i of each accumulated prediction matrix is read as endogenous indicator i, so the
         // rows must follow endogenousIndicators order.
         for (int i = 0; i < this.endogenousIndicators.size(); i++) {
-            final double[] plsRow = plsPredictions.row(i);
+            final double[] plsRow = plsPredictions.getRow(i);
             final double plsSse = ScaleStatistics.sumOfSquares(plsRow, context);
             final double plsMae = ScaleStatistics.meanAbsolute(plsRow, context);
 
-            final double[] iaRow = iaPredictions.row(i);
+            final double[] iaRow = iaPredictions.getRow(i);
             final double iaSse = ScaleStatistics.sumOfSquares(iaRow, context);
             final double iaMae = ScaleStatistics.meanAbsolute(iaRow, context);
 
-            final double[] lmRow = lmPredictions.row(i);
+            final double[] lmRow = lmPredictions.getRow(i);
             final double lmSse = ScaleStatistics.sumOfSquares(lmRow, context);
             final double lmMae = ScaleStatistics.meanAbsolute(lmRow, context);
 
@@ -365,12 +365,12 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         dx.setTitle(Translation.Predict_PLS);
 
         for (int i = 0; i < this.endogenousConstructs.size(); i++) {
-            final double[] row = this.plsConstructPredictions.row(i);
+            final double[] row = this.plsConstructPredictions.getRow(i);
             final double sse = ScaleStatistics.sumOfSquares(row, context);
             final double mae = ScaleStatistics.meanAbsolute(row, context);
             // For constructs, the denominator of Q2 is the accumulated construct baseline instead
             // of the indicator average.
-            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.row(i), context))); //Q2
+            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.getRow(i), context))); //Q2
             dx.set(i, 1, Math.sqrt(sse)); //RMSE
             dx.set(i, 2, mae); //MAE
 
@@ -522,6 +522,14 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // The data must be a WeightingModelReport. The result is null if the run was stopped
         // before it finished.
         return crossValidate((WeightingModelReport) data, settings);
+    }
+
+    /** The weighted mean of each column, in column order. */
+    private <C> double[] columnMeans(Matrix<String, C> matrix) {
+        double[] means = new double[matrix.columns()];
+        for (int j = 0; j < means.length; j++)
+            means[j] = ScaleStatistics.weightedMean(matrix.getColumn(j), context);
+        return means;
     }
 
 }

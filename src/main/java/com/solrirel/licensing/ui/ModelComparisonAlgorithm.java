@@ -1,6 +1,6 @@
 package com.solrirel.licensing.ui;
 
-import static com.solrirel.algorithm.AlgorithmError.MODELS_NOT_COMPARABLE;
+import static com.solrirel.license6.ModelError.MODELS_NOT_COMPARABLE;
 import static com.solrirel.licensing9.Translation.*;
 import static com.solrirel.core.MeanCalculator.caseSubsetMeans;
 import static com.solrirel.core.MeanCalculator.subtract;
@@ -23,6 +23,7 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -93,14 +94,14 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		// The first model's row count serves as n for both models in the t-tests.
 		this.rowCount = this.model1.getPrimaryTable().rows();
 
-		List<Construct2> constructs1 = this.model1.getConstructTable().getConstructs();
-		List<Construct2> constructs2 = this.model2.getConstructTable().getConstructs();
+		List<Construct3> constructs1 = this.model1.getConstructTable().getNodes();
+		List<Construct3> constructs2 = this.model2.getConstructTable().getNodes();
 		// 两个模型中相同的行为ModelPair
 		this.pairs = constructs1.stream()
-				.flatMap(row -> constructs2.stream().filter(i -> row.compareName(i) == 0)
+				.flatMap(row -> constructs2.stream().filter(i -> row.compareTo(i) == 0)
 						.map(i -> new ModelPair(row, i,
 								// 相同构建块的可见变量
-								this.model1.getConstructIndicatorMap().getIndicators(row), this.model2.getConstructIndicatorMap().getIndicators(i))))
+								this.model1.getConstructIndicatorMap().indicatorsOf(row), this.model2.getConstructIndicatorMap().indicatorsOf(i))))
 				.collect(Collectors.toList());
 
 		// 测量模型必须相同
@@ -113,7 +114,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 				List<Construct2> ms_m2 = i.getSecondIndicators();
 				if (ms_m1.size() == ms_m2.size()) {
 					return ms_m1.stream().anyMatch(indicator -> {
-						return ms_m2.stream().noneMatch(indicator2 -> indicator2.compareName(indicator) == 0);
+						return ms_m2.stream().noneMatch(indicator2 -> indicator2.compareTo(indicator) == 0);
 					});
 				} else {
 					return true;
@@ -137,7 +138,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		LicenseServerSettings settings2 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model2, this.settings, this.getProgressMonitor());
 		// This is checked after both PLS runs, so a cancellation skips cross-validation and the
 		// caller receives null.
-		if (!this.isRunning()) {
+		if (!this.shouldContinue()) {
 			// 用户取消
 			return null;
 		} else {
@@ -181,8 +182,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		/**
 		 * 样本残差
 		 */
-		Matrix<Integer, Construct2> sample_res_m1 = res_m1.getPredictionErrors();
-		Matrix<Integer, Construct2> sample_res_m2 = res_m2.getPredictionErrors();
+		Matrix<String, Construct2> sample_res_m1 = res_m1.getPlsErrors();
+		Matrix<String, Construct2> sample_res_m2 = res_m2.getPlsErrors();
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
 			double[] res_mp1 = caseSubsetMeans(sample_res_m1, pair.getFirstConstruct(), pair.getFirstIndicators(), context);
@@ -250,10 +251,10 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 			Construct2 stage1 = constructs1.get(i);
 			Construct2 stage2 = constructs2.get(i);
 
-			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPredictionErrors().getColumn(stage1), context);
-			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPredictionErrors().getColumn(stage1), context);
-			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPredictionErrors().getColumn(stage2), context);
-			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPredictionErrors().getColumn(stage2), context);
+			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPlsErrors().getColumn(stage1), context);
+			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPlsErrors().getColumn(stage1), context);
+			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPlsErrors().getColumn(stage2), context);
+			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPlsErrors().getColumn(stage2), context);
 
 			// The RMSE is the square root of the weighted mean square. For example, errors 1 and
 			// -3 with equal weights give a mean square of 5, an RMSE of ≈2.236 and an MAE of 2.
