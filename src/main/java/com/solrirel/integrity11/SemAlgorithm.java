@@ -8,7 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.bootstrapping.SeedType;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -37,7 +37,7 @@ public class SemAlgorithm extends DataModel {
 			Matrix<String, Construct2> means, int cases, Matrix<String, String> stringTable,
 			Map<CaseGroup, Matrix<String, Construct2>> dataByGroup,
 			Map<CaseGroup, Matrix<String, String>> stringTablesByGroup, Map<SeedType, SeedGenerator> seedGenerators,
-			Matrix<Construct2, String> latentConstructs, List<IndicatorItem> indicatorItems,
+			Matrix<Construct2, String> latentConstructs, List<ZentitleProvider> indicatorItems,
 			ParameterSettings parameterSettings, AdjacencyMatrix<Construct3> paths,
 			AdjacencyMatrix<Construct3> latentCorrelations, AdjacencyMatrix<Construct3> latentErrorCorrelations,
 			LoadingMatrix<Construct2, Construct3> loadings, AdjacencyMatrix<Construct2> indicatorCorrelations,

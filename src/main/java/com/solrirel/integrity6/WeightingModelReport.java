@@ -9,7 +9,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.ReportTable;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.bootstrapping.SeedType;
-import com.solrirel.client.IndicatorItem;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
@@ -35,7 +35,7 @@ public class WeightingModelReport extends DataModel {
 	private final List<VerificationContext> paths;
 	private final List<Hierarchy> hierarchies;
 	private final List<Group2> groups;
-	public WeightingModelReport(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int rows, Matrix<String, String> stringTable, Map<CaseGroup, Matrix<String, Construct2>> tablesByType, Map<CaseGroup, Matrix<String, String>> stringTablesByType, Map<SeedType, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> reverseTable, List<IndicatorItem> extraTables, AdjacencyMatrix<Construct3> constructTable2, LoadingMatrix<Construct2, Construct3> constructIndicatorMap2, List<VerificationContext> paths2, List<Hierarchy> hierarchies2, List<Group2> groups2) {
+	public WeightingModelReport(Matrix<String, Construct2> primaryTable, Matrix<Construct2, Construct2> pairTable, Matrix<String, Construct2> secondaryTable, int rows, Matrix<String, String> stringTable, Map<CaseGroup, Matrix<String, Construct2>> tablesByType, Map<CaseGroup, Matrix<String, String>> stringTablesByType, Map<SeedType, SeedGenerator> magicIndicatorsByKey, Matrix<Construct2, String> reverseTable, List<ZentitleProvider> extraTables, AdjacencyMatrix<Construct3> constructTable2, LoadingMatrix<Construct2, Construct3> constructIndicatorMap2, List<VerificationContext> paths2, List<Hierarchy> hierarchies2, List<Group2> groups2) {
 		super(primaryTable, pairTable, secondaryTable, rows, stringTable, tablesByType, stringTablesByType, magicIndicatorsByKey, reverseTable, extraTables);
 		constructTable = constructTable2;
 		constructIndicatorMap = constructIndicatorMap2;
