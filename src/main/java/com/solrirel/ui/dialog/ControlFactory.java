@@ -346,12 +346,7 @@ public final class ControlFactory {
             }
             show.run();
         };
-        field.setOnAction(e -> take.run());
-        field.focusedProperty().addListener((o, was, is) -> {
-            if (!is) {
-                take.run();
-            }
-        });
+        commitOnEnterOrFocusLoss(field, take);
         return field;
     }
 
@@ -374,12 +369,7 @@ public final class ControlFactory {
             }
             show.run();
         };
-        field.setOnAction(e -> take.run());
-        field.focusedProperty().addListener((o, was, is) -> {
-            if (!is) {
-                take.run();
-            }
-        });
+        commitOnEnterOrFocusLoss(field, take);
         return field;
     }
 
@@ -519,12 +509,7 @@ public final class ControlFactory {
             }
             show.run();
         };
-        field.setOnAction(e -> take.run());
-        field.focusedProperty().addListener((o, was, is) -> {
-            if (!is) {
-                take.run();
-            }
-        });
+        commitOnEnterOrFocusLoss(field, take);
         return field;
     }
 
@@ -628,5 +613,15 @@ public final class ControlFactory {
 
     private static String textOf(Object text) {
         return text instanceof LocalizedMessage message ? message.translation() : String.valueOf(text);
+    }
+
+    /** Runs the commit when Enter is pressed in the field and when the field loses the focus. */
+    private static void commitOnEnterOrFocusLoss(TextField field, Runnable commit) {
+        field.setOnAction(e -> commit.run());
+        field.focusedProperty().addListener((o, was, is) -> {
+            if (!is) {
+                commit.run();
+            }
+        });
     }
 }
