@@ -8,7 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
  */
 public final class RangeEvaluator implements Reducer<Integer> {
     @Override
-    public RangeContext evaluate(int i, int j, Integer value, Triple<?, ?, Integer> nb) {
+    public RangeContext reduce(int i, int j, Integer value, Triple<?, ?, Integer> nb) {
         final boolean tooManyNumbers = Config.exceedsLimit(value);
         if (tooManyNumbers) {
             return RangeContext.LIMIT_EXCEEDED;

@@ -6,7 +6,7 @@ import com.solrirel.license6.Construct3;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.Weighting;
-import com.solrirel.core.report.output.ReportItems;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
@@ -26,7 +26,7 @@ final class PcaReport extends AbstractReport<SemAlgorithm, Model> {
      * component weights, loadings.
      */
     @Override protected void fillOutput(final ReportModel reportModel) {
-        ReportItems.create(reportModel, ReportType.FINAL, Translation.PcaAlgorithm_all_variables)
+        ReportSection.section(reportModel, ReportType.FINAL, Translation.PcaAlgorithm_all_variables)
         .addItem(parameters.getAnalysis().getEigenvalueTable())
         .addChart(parameters.getAnalysis().createScreePlot())
         .addItem(parameters.getAnalysis().getComponentWeights())
@@ -35,7 +35,7 @@ final class PcaReport extends AbstractReport<SemAlgorithm, Model> {
         // Sections follow the map's key order. An empty map leaves only the all-variables section.
         // The caption goes in through UNTRANSLATED rather than a translation key.
         for(final Construct3 construct : parameters.getPcaByConstruct().keySet())
-            ReportItems.create(reportModel, ReportType.FINAL, Translation.UNTRANSLATED(construct.getCaption()))
+            ReportSection.section(reportModel, ReportType.FINAL, Translation.UNTRANSLATED(construct.getCaption()))
             .addItem(parameters.getPcaByConstruct().get(construct).getEigenvalueTable())
             .addChart(parameters.getPcaByConstruct().get(construct).createScreePlot())
             .addItem(parameters.getPcaByConstruct().get(construct).getComponentWeights())

@@ -3,7 +3,7 @@ package com.solrirel.integrity6;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.core.data.table.format.Evaluator;
+import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
@@ -14,9 +14,9 @@ public final class ReportBuilder {
 	@SuppressWarnings("boxing")
 	public static void buildReport(ReportModel reportModel, WeightingModelReport alg, Weighting mode) {
 		ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
-				.addItem(alg.getConstructTable().withEvaluator(new Evaluator()));
+				.addItem(alg.getConstructTable().withStyle(new Evaluator()));
 		ReportSection.section(reportModel, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
-				.addItem(alg.getConstructIndicatorMap().withEvaluator(new Evaluator()));
+				.addItem(alg.getConstructIndicatorMap().withStyle(new Evaluator()));
 
 		if (alg.getPrimaryTable() != null) {
 			Matrix columnsReport = ReportHelper.describeColumns(alg.getPrimaryTable(), mode);

@@ -14,7 +14,7 @@ import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.base.report.output.ReportSections;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -54,10 +54,10 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     @Override
     protected void fillOutput(ReportModel report) {
         ReportBuilder.buildReport(report, data, context);
-        ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
-                .add(parameters.getModel().getStandardizedData());
-        ReportSections.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
-                .add(((IpaModel) parameters).getRescaledData());
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
+                .addItem(parameters.getModel().getStandardizedData());
+        ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
+                .addItem(((IpaModel) parameters).getRescaledData());
 
         writeStructuralModel(report);
         writeIndicatorEffects(report);
@@ -81,11 +81,11 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
             Matrix<Construct3, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getLvPerformances(), data.getConstructTable());
             performance.setTitle(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
 
-            ReportSections.section(report, ReportType.QUALITY,
+            ReportSection.section(report, ReportType.QUALITY,
                     Translation.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(dataset))
-                    .withChart(IpmaChartBuilder.buildChart(effects, performance))
-                    .add(effects)
-                    .add(performance);
+                    .addChart(IpmaChartBuilder.buildChart(effects, performance))
+                    .addItem(effects)
+                    .addItem(performance);
 
             // Indicator rows are sorted by caption across all selected constructs, so they are not
             // grouped by construct.
@@ -95,11 +95,11 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
             Matrix<Construct2, Construct3> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
             indicatorEffects.setTitle(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
 
-            ReportSections.section(report, ReportType.QUALITY,
+            ReportSection.section(report, ReportType.QUALITY,
                     Translation.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(dataset))
-                    .withChart(IpmaChartBuilder.buildChart(indicatorEffects, indicatorPerformance))
-                    .add(indicatorEffects)
-                    .add(indicatorPerformance);
+                    .addChart(IpmaChartBuilder.buildChart(indicatorEffects, indicatorPerformance))
+                    .addItem(indicatorEffects)
+                    .addItem(indicatorPerformance);
         }
     }
 
@@ -118,46 +118,46 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     }
 
     private void writeStructuralModel(ReportModel report) {
-        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                .withHeader()
-                .add(parameters.getModel().getPathCoefficients().toTable(new EffectsTable()))
-                .add(CorrelationModel.create(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+                .expand()
+                .addItem(parameters.getModel().getPathCoefficients().withStyle(new EffectsTable()))
+                .addItem(CorrelationModel.create(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_path_coefficients.translation()));
 
         // Intercepts are reported only for unstandardized estimation. Other standardization
         // options leave this section out.
         if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
-            ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                    .add(parameters.getModel().getIntercepts().toTable(new EffectsTable()));
+            ReportSection.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
+                    .addItem(parameters.getModel().getIntercepts().withStyle(new EffectsTable()));
         }
 
         Matrix<Construct3, Construct3> weighted
                 = parameters.getModel().getTotalEffects().multiply(
                         MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
         ((IpaModel) parameters).getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
-        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .add(weighted.toTable(new EffectsTable()))
-                .add(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
+                .addItem(weighted.withStyle(new EffectsTable()))
+                .addItem(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_total_effects.translation()))
-                .add(((IpaModel) parameters).getIndicatorTotalEffects().toTable(new EffectsTable()));
+                .addItem(((IpaModel) parameters).getIndicatorTotalEffects().withStyle(new EffectsTable()));
 
-        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-                .add(parameters.getModel().getOuterWeights().toTable(new EffectsTable()))
-                .add(CorrelationModel.create(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
+                .addItem(parameters.getModel().getOuterWeights().withStyle(new EffectsTable()))
+                .addItem(CorrelationModel.create(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
                         Translation.ReportCommons_outer_weights,
                         Translation.ReportCommons_list));
 
         parameters.getModel().getLatentVariables().setTitle(Translation.IpaAlgorithm_original);
         ((IpaModel) parameters).getRescaledLatent().setTitle(Translation.IpaAlgorithm_rescaled);
-        ReportSections.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
-                .add(parameters.getModel().getLatentVariables())
-                .add(((IpaModel) parameters).getRescaledLatent());
+        ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
+                .addItem(parameters.getModel().getLatentVariables())
+                .addItem(((IpaModel) parameters).getRescaledLatent());
 
         ((IpaModel) parameters).getLvPerformances().setTitle(Translation.IpaAlgorithm_lv_performances);
         ((IpaModel) parameters).getMvPerformances().setTitle(Translation.IpaAlgorithm_mv_performances);
-        ReportSections.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
-                .add(((IpaModel) parameters).getLvPerformances())
-                .add(((IpaModel) parameters).getMvPerformances());
+        ReportSection.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
+                .addItem(((IpaModel) parameters).getLvPerformances())
+                .addItem(((IpaModel) parameters).getMvPerformances());
     }
 
     /**

@@ -4,7 +4,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.SignificanceFilter;
-import com.solrirel.core.report.model.ReportBuilder;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
@@ -48,7 +48,7 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     }
 
     private void addCoefficientResults(ReportModel model) {
-        final ReportBuilder builder = ReportBuilder.create(model, ReportType.ALGORITHM, Translation.Report_samples);
+        final ReportBuilder builder = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
         // Per-sample tables are built only when the setting asks for them. Otherwise the samples
         // section still exists but holds just an info title.
         if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {
@@ -63,37 +63,37 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     private void addConfidenceIntervalResults(ReportModel model) {
         final SignificanceFilter filter = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Apply the significance filter to whichever coefficient matrices are present
-        Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.applyFilter(filter));
+        Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(filter));
 
-        ReportBuilder.create(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_unstandardized_coefficients)
-                .totals()
-                .addEstimates(parameters.unstandardizedValue(), parameters.unstandardizedLower(), parameters.unstandardizedUpper());
+        ReportSection.section(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_unstandardized_coefficients)
+                .expand()
+                .addColumns(parameters.unstandardizedValue(), parameters.unstandardizedLower(), parameters.unstandardizedUpper());
 
-        ReportBuilder.create(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_standardized_coefficients)
-                .addEstimates(parameters.standardizedValue(), parameters.standardizedLower(), parameters.standardizedUpper());
+        ReportSection.section(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_standardized_coefficients)
+                .addColumns(parameters.standardizedValue(), parameters.standardizedLower(), parameters.standardizedUpper());
     }
 
     private void addQualityMeasures(ReportModel model) {
-        ReportBuilder.create(model, ReportType.QUALITY, Translation.ReportCommons_r_square)
-                .addEstimates(parameters.rSquareValue(), parameters.rSquareLower(), parameters.rSquareUpper());
-        ReportBuilder.create(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
-                .addEstimates(parameters.adjustedRSquareValue(), parameters.adjustedRSquareLower(), parameters.adjustedRSquareUpper());
-        ReportBuilder.create(model, ReportType.QUALITY, Translation.MultipleRegressionAlgorithm_vif)
-                .addEstimates(parameters.vifValue(), parameters.vifLower(), parameters.vifUpper());
+        ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square)
+                .addColumns(parameters.rSquareValue(), parameters.rSquareLower(), parameters.rSquareUpper());
+        ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
+                .addColumns(parameters.adjustedRSquareValue(), parameters.adjustedRSquareLower(), parameters.adjustedRSquareUpper());
+        ReportSection.section(model, ReportType.QUALITY, Translation.MultipleRegressionAlgorithm_vif)
+                .addColumns(parameters.vifValue(), parameters.vifLower(), parameters.vifUpper());
     }
 
     private void addDescriptiveResults(ReportModel model) {
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
-                .addTable(data.getMatrix());
+        ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
+                .addItem(data.getMatrix());
 
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
-                .addTable(ReportHelper.collectOtherScores(data.getMatrix(), context));
+        ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
+                .addItem(ReportHelper.collectOtherScores(data.getMatrix(), context));
 
         // Covariances and correlations share one section under two keys, both taken from
         // matrixProvider.
-        ReportBuilder.create(model, ReportType.MODEL_AND_DATA, Translation.ReportCommons_covariancances_correlations)
-                .put(Translation.ReportCommons_covariances, matrixProvider.covariancesMatrix())
-                .put(Translation.ReportCommons_correlations, matrixProvider.correlationsMatrix());
+        ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.ReportCommons_covariancances_correlations)
+                .addField(Translation.ReportCommons_covariances, matrixProvider.covariancesMatrix())
+                .addField(Translation.ReportCommons_correlations, matrixProvider.correlationsMatrix());
     }
 
     private void addHistograms(ReportModel model) {

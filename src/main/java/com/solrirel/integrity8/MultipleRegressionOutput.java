@@ -5,12 +5,12 @@ import com.solrirel.core.NumberChecks;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.core.impl.impl.impl.CellHighlighters;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.RangeContext;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.report.report.ReportSections;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -50,13 +50,13 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		criteria.set(0, 0, parameters.getRSquare());
 		criteria.set(1, 0, parameters.getAdjustedRSquare());
 		criteria.set(2, 0, parameters.getDurbinWatson());
-		ReportSections.addSection(result, ReportType.QUALITY, ReportCommons_r_square).addTable(criteria);
+		ReportSection.section(result, ReportType.QUALITY, ReportCommons_r_square).addItem(criteria);
 
 		// Multicollinearity
-		parameters.collinearityStatistics().addHighlighter(CellHighlighters.defaultHighlighter());
+		parameters.collinearityStatistics().addHighlighter(TableStyles.defaultStyle());
 		parameters.collinearityDiagnostics().addHighlighter(new Canvas());
-		ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_collinearity_statistics)
-			.addTable(parameters.collinearityStatistics()).addTable(parameters.collinearityDiagnostics());
+		ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_collinearity_statistics)
+			.addItem(parameters.collinearityStatistics()).addItem(parameters.collinearityDiagnostics());
 
 		// Residuals
 		parameters.residuals().setTitle(MultipleRegressionAlgorithm_residual_values);
@@ -65,40 +65,40 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		// deviation of the first residual column. Otherwise the section keeps both tables but gets
 		// only the scatter chart.
 		if(NumberChecks.isValid(ScaleStatistics.standardDeviation(parameters.residuals().getColumn(0), context)))
-			ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
-				.addTable(parameters.residuals())
-				.addTable(parameters.residualDescriptives())
+			ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
+				.addItem(parameters.residuals())
+				.addItem(parameters.residualDescriptives())
 				.addChart(RegressionPlots.residualHistogram(parameters.residuals()))
 				.addChart(RegressionPlots.qqPlot(parameters.residuals()))
 				.addChart(RegressionPlots.residualAutocorrelation(parameters.residuals()));
 		else
-			ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
-				.addTable(parameters.residuals()).addTable(parameters.residualDescriptives())
+			ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_residuals)
+				.addItem(parameters.residuals()).addItem(parameters.residualDescriptives())
 				.addChart(RegressionPlots.residualAutocorrelation(parameters.residuals()));
 
 		// Predicted Values
 		parameters.predictedValues().setTitle(MultipleRegressionAlgorithm_predicted_values);
 		parameters.predictedDescriptives().setTitle(MultipleRegressionAlgorithm_Descriptives);
-		ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_predicted_values)
-			.addTable(parameters.predictedValues())
-			.addTable(parameters.predictedDescriptives())
+		ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_predicted_values)
+			.addItem(parameters.predictedValues())
+			.addItem(parameters.predictedDescriptives())
 			.addChart(RegressionPlots.predictedVsActual(parameters.predictedValues(), parameters.dependentValues()))
 			.addChart(RegressionPlots.predictedVsResiduals(parameters.predictedValues(), parameters.residuals().standardized(true, true, true, context)));
 
 		// Heteroscedasticity Test
-		ReportSections.addSection(result, ReportType.QUALITY, MultipleRegressionAlgorithm_breusch_pagan_test)
-			.addTable(parameters.breuschPaganTest());
+		ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_breusch_pagan_test)
+			.addItem(parameters.breuschPaganTest());
 	}
 
 	private void writeDataAndCorrelations(ReportModel result) {
-		ReportSections.addSection(result, ReportType.MODEL_AND_DATA, MultipleRegressionAlgorithm_data).addTable(data.getDataTable());
-		ReportSections.addSection(result, ReportType.MODEL_AND_DATA, MultipleRegressionAlgorithm_Descriptives).addTable(ReportHelper.describeColumns(data.getDataTable(), context));
+		ReportSection.section(result, ReportType.MODEL_AND_DATA, MultipleRegressionAlgorithm_data).addItem(data.getDataTable());
+		ReportSection.section(result, ReportType.MODEL_AND_DATA, MultipleRegressionAlgorithm_Descriptives).addItem(ReportHelper.describeColumns(data.getDataTable(), context));
 
 		parameters.covariances().setTitle(ReportCommons_covariances);
 		parameters.correlations().setTitle(ReportCommons_correlations);
-		ReportSections.addSection(result, ReportType.MODEL_AND_DATA, ReportCommons_covariancances_correlations)
-			.addTable(parameters.covariances())
-			.addTable(parameters.correlations());
+		ReportSection.section(result, ReportType.MODEL_AND_DATA, ReportCommons_covariancances_correlations)
+			.addItem(parameters.covariances())
+			.addItem(parameters.correlations());
 	}
 
 	private void writeSummaryTables(ReportModel result) {
@@ -126,7 +126,7 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 
 		// only the p value column is highlighted
 		coefficients.addHighlighter(new SignificanceFilter(alpha, index -> index == 4));
-		ReportSections.addSection(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_coefficients).addTable(coefficients).expand();
+		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_coefficients).addItem(coefficients).expand();
 
 		// ANOVA
 		var anova = new Matrix<>(List.of(MultipleRegressionAlgorithm_total.translation(), MultipleRegressionAlgorithm_error.translation(), MultipleRegressionAlgorithm_regression.translation()), List.of(
@@ -142,21 +142,21 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		// observations give 49.
 		anova.set(0, 1, parameters.getObservationCount() - 1);
 		// Each df cell gets a RangeContext built from the same number written into that cell.
-		anova.setCellContext(0, 1, new RangeContext(String.valueOf(parameters.getObservationCount() - 1)));
+		anova.setRange(0, 1, new RangeContext(String.valueOf(parameters.getObservationCount() - 1)));
 		anova.set(1, 0, parameters.errorSumOfSquares());
 		anova.set(1, 1, parameters.getResidualDegrees() - 1);
-		anova.setCellContext(1, 1, new RangeContext(String.valueOf(parameters.getResidualDegrees() - 1)));
+		anova.setRange(1, 1, new RangeContext(String.valueOf(parameters.getResidualDegrees() - 1)));
 		anova.set(1, 2, parameters.errorMeanSquare());
 		anova.set(2, 0, parameters.regressionSumOfSquares());
 		anova.set(2, 1, parameters.regressionDegreesOfFreedom());
-		anova.setCellContext(2, 1, new RangeContext(String.valueOf(parameters.regressionDegreesOfFreedom())));
+		anova.setRange(2, 1, new RangeContext(String.valueOf(parameters.regressionDegreesOfFreedom())));
 		anova.set(2, 2, parameters.regressionMeanSquare());
 		anova.set(2, 3, parameters.getFValue());
 		anova.set(2, 4, parameters.getFPValue());
-		ReportSections.addSection(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_anova).addTable(anova);
+		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_anova).addItem(anova);
 
-		ReportSections.addSection(result, ReportType.FINAL, MultipleRegressionAlgorithm_unstandardized_coefficients).addTable(parameters.unstandardizedCoefficients());
-		ReportSections.addSection(result, ReportType.FINAL, MultipleRegressionAlgorithm_standardized_coefficients).addTable(parameters.standardizedCoefficients());
+		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_unstandardized_coefficients).addItem(parameters.unstandardizedCoefficients());
+		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_standardized_coefficients).addItem(parameters.standardizedCoefficients());
 	}
 
 	/**

@@ -468,7 +468,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				| parameters.getStandardizationOption() == StandardizationMode.MEANCENTERED) {
 			Matrix meanValues = CorrelationModel.withMeanValues(parameters.getConstructTable(),
 				parameters.getMeanValues());
-			ReportSectionBuilder
+			ReportSection
 				.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts).addItem(meanValues)
 				.addItem(parameters.getIntercepts());
 		}
@@ -479,7 +479,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				CorrelationModel.withLabel(parameters.getPathCoefficients(), PairLists.edgePairs(parameters.getConstructTable()),
 						Translation.ReportCommons_path_coefficients.translation());
 		ReportSection
-			.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).asTable()
+			.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).expand()
 			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))
 			.addItem(pathCoefficientsCaption).addChart(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
 						Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.));
@@ -562,7 +562,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 	private void addConditionalIndirectEffects(ReportModel report) {
 		if (parameters.getSpecificIndirectEffects().rows() > 0) {
-			ReportSectionBuilder
+			ReportSection
 				.section(report, ReportType.FINAL,
 					Translation.ProcessAlgorithm_conditional_indirect_effects).addItem(
 					parameters.getConditionalIndirectEffects().withStyle(new EffectsTable()));

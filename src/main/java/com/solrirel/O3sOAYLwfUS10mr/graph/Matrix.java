@@ -664,4 +664,57 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return sb.toString();
 	}
+
+	/** Marks of single cells, by cell index; they take precedence over the highlighters. */
+	private java.util.Map<Integer, com.solrirel.certcheck.RangeContext> cellMarks;
+	/** The highlighters that mark cells by their values, asked in order. */
+	private List<com.solrirel.certcheck.Reducer<Double>> highlighters;
+
+	/** Sets the style of this table, replacing its highlighters; null leaves it unstyled. */
+	public Matrix<R, C> withStyle(com.solrirel.certcheck.Reducer<Double> style) {
+		highlighters = style == null ? null : new ArrayList<>(List.of(style));
+		return this;
+	}
+
+	/** Adds a highlighter asked after the ones already set. */
+	public Matrix<R, C> addHighlighter(com.solrirel.certcheck.Reducer<Double> highlighter) {
+		if (highlighters == null)
+			highlighters = new ArrayList<>();
+		highlighters.add(highlighter);
+		return this;
+	}
+
+	/** The highlighters of this table, in order; empty when it is unstyled. */
+	public List<com.solrirel.certcheck.Reducer<Double>> getHighlighters() {
+		return highlighters == null ? List.of() : Collections.unmodifiableList(highlighters);
+	}
+
+	/** Marks one cell, e.g. with a text shown in place of its value; null removes the mark. */
+	public void setRange(int row, int column, com.solrirel.certcheck.RangeContext mark) {
+		if (cellMarks == null)
+			cellMarks = new java.util.HashMap<>();
+		if (mark == null)
+			cellMarks.remove(index(row, column));
+		else
+			cellMarks.put(index(row, column), mark);
+	}
+
+	/** A marked cell shows as its mark says, else as the first highlighter that marks it says. */
+	@Override
+	public com.solrirel.certcheck.CellStatistic getCell(int row, int column) {
+		if (cellMarks != null) {
+			com.solrirel.certcheck.RangeContext mark = cellMarks.get(index(row, column));
+			if (mark != null)
+				return mark.toCell();
+		}
+		if (highlighters != null) {
+			Double value = getValue(row, column);
+			for (com.solrirel.certcheck.Reducer<Double> highlighter : highlighters) {
+				com.solrirel.certcheck.RangeContext mark = highlighter.reduce(row, column, value, this);
+				if (mark != null)
+					return mark.toCell();
+			}
+		}
+		return Triple.super.getCell(row, column);
+	}
 }

@@ -522,7 +522,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       RepetitionStatus fit = solution.getFit();
 
       table.set(index, 0, fit.getCode());
-      table.setAnnotation(index, 0,
+      table.setRange(index, 0,
           new RangeContext(fit.getLabel(),
               index == bestRepetition
                   ? RangeContext.Style.GREEN_BOLD
@@ -532,10 +532,10 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       table.set(index, 1, fit.isConverged() ? solution.getScore() : Double.NaN);
 
       table.set(index, 2, solution.getIterationsUsed());
-      table.setAnnotation(index, 2, new RangeContext("" + solution.getIterationsUsed()));
+      table.setRange(index, 2, new RangeContext("" + solution.getIterationsUsed()));
 
       table.set(index, 3, solution.getDurationSeconds());
-      table.setAnnotation(index, 3, new RangeContext("" + solution.getDurationSeconds()));
+      table.setRange(index, 3, new RangeContext("" + solution.getDurationSeconds()));
 
     });
 

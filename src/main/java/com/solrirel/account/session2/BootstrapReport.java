@@ -221,7 +221,7 @@ final class BootstrapReport
 			// instead of sample tables.
 			ReportSection
 					.section(report, ReportType.ALGORITHM, Translation.ReportCommons_indirect_effects_samples)
-					.putMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+					.addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 
 		// Total effects samples
@@ -258,10 +258,10 @@ final class BootstrapReport
 			// The same wiring is used in every block of this class: Chin and Satterthwaite get
 			// pathTest, Henseler gets loadingTest, Bootstrap gets weightTest, and CiBiasCorrected
 			// is labelled but gets no filter.
-			parameters.getRSquareChin().setFilter(pathTest);
-			parameters.getRSquareSatterthwaite().setFilter(pathTest);
-			parameters.getRSquareHenseler().setFilter(loadingTest);
-			parameters.getRSquareBootstrap().setFilter(weightTest);
+			parameters.getRSquareChin().addHighlighter(pathTest);
+			parameters.getRSquareSatterthwaite().addHighlighter(pathTest);
+			parameters.getRSquareHenseler().addHighlighter(loadingTest);
+			parameters.getRSquareBootstrap().addHighlighter(weightTest);
 			
 			// The results are added in a fixed order (Henseler, Chin, Satterthwaite,
 			// CiBiasCorrected, Bootstrap) that differs from the labelling order above, and every
@@ -282,10 +282,10 @@ final class BootstrapReport
 			parameters.getRSquareAdjustedChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getRSquareAdjustedSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getRSquareAdjustedChin().setFilter(pathTest);
-			parameters.getRSquareAdjustedSatterthwaite().setFilter(pathTest);
-			parameters.getRSquareAdjustedHenseler().setFilter(loadingTest);
-			parameters.getRSquareAdjustedBootstrap().setFilter(weightTest);
+			parameters.getRSquareAdjustedChin().addHighlighter(pathTest);
+			parameters.getRSquareAdjustedSatterthwaite().addHighlighter(pathTest);
+			parameters.getRSquareAdjustedHenseler().addHighlighter(loadingTest);
+			parameters.getRSquareAdjustedBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
@@ -302,10 +302,10 @@ final class BootstrapReport
 			parameters.getFSquareChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getFSquareSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getFSquareChin().setFilter(pathTest);
-			parameters.getFSquareSatterthwaite().setFilter(pathTest);
-			parameters.getFSquareHenseler().setFilter(loadingTest);
-			parameters.getFSquareBootstrap().setFilter(weightTest);
+			parameters.getFSquareChin().addHighlighter(pathTest);
+			parameters.getFSquareSatterthwaite().addHighlighter(pathTest);
+			parameters.getFSquareHenseler().addHighlighter(loadingTest);
+			parameters.getFSquareBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
@@ -322,10 +322,10 @@ final class BootstrapReport
 			parameters.getAveChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getAveSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getAveChin().setFilter(pathTest);
-			parameters.getAveSatterthwaite().setFilter(pathTest);
-			parameters.getAveHenseler().setFilter(loadingTest);
-			parameters.getAveBootstrap().setFilter(weightTest);
+			parameters.getAveChin().addHighlighter(pathTest);
+			parameters.getAveSatterthwaite().addHighlighter(pathTest);
+			parameters.getAveHenseler().addHighlighter(loadingTest);
+			parameters.getAveBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
@@ -342,10 +342,10 @@ final class BootstrapReport
 			parameters.getCompositeReliabilityChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getCompositeReliabilitySatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getCompositeReliabilityChin().setFilter(pathTest);
-			parameters.getCompositeReliabilitySatterthwaite().setFilter(pathTest);
-			parameters.getCompositeReliabilityHenseler().setFilter(loadingTest);
-			parameters.getCompositeReliabilityBootstrap().setFilter(weightTest);
+			parameters.getCompositeReliabilityChin().addHighlighter(pathTest);
+			parameters.getCompositeReliabilitySatterthwaite().addHighlighter(pathTest);
+			parameters.getCompositeReliabilityHenseler().addHighlighter(loadingTest);
+			parameters.getCompositeReliabilityBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
@@ -362,10 +362,10 @@ final class BootstrapReport
 			parameters.getRhoaChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getRhoaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getRhoaChin().setFilter(pathTest);
-			parameters.getRhoaSatterthwaite().setFilter(pathTest);
-			parameters.getRhoaHenseler().setFilter(loadingTest);
-			parameters.getRhoaBootstrap().setFilter(weightTest);
+			parameters.getRhoaChin().addHighlighter(pathTest);
+			parameters.getRhoaSatterthwaite().addHighlighter(pathTest);
+			parameters.getRhoaHenseler().addHighlighter(loadingTest);
+			parameters.getRhoaBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlscAlgorithm_rho_a)
@@ -382,10 +382,10 @@ final class BootstrapReport
 			parameters.getCronbachsAlphaChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getCronbachsAlphaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getCronbachsAlphaChin().setFilter(pathTest);
-			parameters.getCronbachsAlphaSatterthwaite().setFilter(pathTest);
-			parameters.getCronbachsAlphaHenseler().setFilter(loadingTest);
-			parameters.getCronbachsAlphaBootstrap().setFilter(weightTest);
+			parameters.getCronbachsAlphaChin().addHighlighter(pathTest);
+			parameters.getCronbachsAlphaSatterthwaite().addHighlighter(pathTest);
+			parameters.getCronbachsAlphaHenseler().addHighlighter(loadingTest);
+			parameters.getCronbachsAlphaBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
@@ -413,15 +413,15 @@ final class BootstrapReport
 
 		// The filters follow the same Chin, Satterthwaite, Henseler, Bootstrap pattern as the
 		// quality criteria.
-		parameters.getPathCoefficientsChin().setFilter(pathTest);
-		parameters.getPathCoefficientsSatterthwaite().setFilter(pathTest);
-		parameters.getPathCoefficientsHenseler().setFilter(loadingTest);
-		parameters.getPathCoefficientsBootstrap().setFilter(weightTest);
+		parameters.getPathCoefficientsChin().addHighlighter(pathTest);
+		parameters.getPathCoefficientsSatterthwaite().addHighlighter(pathTest);
+		parameters.getPathCoefficientsHenseler().addHighlighter(loadingTest);
+		parameters.getPathCoefficientsBootstrap().addHighlighter(weightTest);
 
 		// Only the path coefficients section gets a header, and it is the first section this
 		// method writes.
 		ReportSection
-				.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).withHeader()
+				.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).expand()
 				.addResult(parameters.getPathCoefficientsHenseler())
 				.addResult(parameters.getPathCoefficientsChin())
 				.addResult(parameters.getPathCoefficientsSatterthwaite())
@@ -438,10 +438,10 @@ final class BootstrapReport
 			parameters.getTotalIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 			parameters.getTotalIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-			parameters.getTotalIndirectChin().setFilter(pathTest);
-			parameters.getTotalIndirectSatterthwaite().setFilter(pathTest);
-			parameters.getTotalIndirectHenseler().setFilter(loadingTest);
-			parameters.getTotalIndirectBootstrap().setFilter(weightTest);
+			parameters.getTotalIndirectChin().addHighlighter(pathTest);
+			parameters.getTotalIndirectSatterthwaite().addHighlighter(pathTest);
+			parameters.getTotalIndirectHenseler().addHighlighter(loadingTest);
+			parameters.getTotalIndirectBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
@@ -458,10 +458,10 @@ final class BootstrapReport
 			parameters.getSpecificIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 			parameters.getSpecificIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-			parameters.getSpecificIndirectChin().setFilter(pathTest);
-			parameters.getSpecificIndirectSatterthwaite().setFilter(pathTest);
-			parameters.getSpecificIndirectHenseler().setFilter(loadingTest);
-			parameters.getSpecificIndirectBootstrap().setFilter(weightTest);
+			parameters.getSpecificIndirectChin().addHighlighter(pathTest);
+			parameters.getSpecificIndirectSatterthwaite().addHighlighter(pathTest);
+			parameters.getSpecificIndirectHenseler().addHighlighter(loadingTest);
+			parameters.getSpecificIndirectBootstrap().addHighlighter(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
@@ -478,7 +478,7 @@ final class BootstrapReport
 			// sections.
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-					.putMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+					.addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 
 		// Total Effects
@@ -488,10 +488,10 @@ final class BootstrapReport
 		parameters.getTotalEffectsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getTotalEffectsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getTotalEffectsChin().setFilter(pathTest);
-		parameters.getTotalEffectsSatterthwaite().setFilter(pathTest);
-		parameters.getTotalEffectsHenseler().setFilter(loadingTest);
-		parameters.getTotalEffectsBootstrap().setFilter(weightTest);
+		parameters.getTotalEffectsChin().addHighlighter(pathTest);
+		parameters.getTotalEffectsSatterthwaite().addHighlighter(pathTest);
+		parameters.getTotalEffectsHenseler().addHighlighter(loadingTest);
+		parameters.getTotalEffectsBootstrap().addHighlighter(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
@@ -508,10 +508,10 @@ final class BootstrapReport
 		parameters.getOuterLoadingsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getOuterLoadingsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getOuterLoadingsChin().setFilter(pathTest);
-		parameters.getOuterLoadingsSatterthwaite().setFilter(pathTest);
-		parameters.getOuterLoadingsHenseler().setFilter(loadingTest);
-		parameters.getOuterLoadingsBootstrap().setFilter(weightTest);
+		parameters.getOuterLoadingsChin().addHighlighter(pathTest);
+		parameters.getOuterLoadingsSatterthwaite().addHighlighter(pathTest);
+		parameters.getOuterLoadingsHenseler().addHighlighter(loadingTest);
+		parameters.getOuterLoadingsBootstrap().addHighlighter(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
@@ -528,10 +528,10 @@ final class BootstrapReport
 		parameters.getOuterWeightsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getOuterWeightsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getOuterWeightsChin().setFilter(pathTest);
-		parameters.getOuterWeightsSatterthwaite().setFilter(pathTest);
-		parameters.getOuterWeightsHenseler().setFilter(loadingTest);
-		parameters.getOuterWeightsBootstrap().setFilter(weightTest);
+		parameters.getOuterWeightsChin().addHighlighter(pathTest);
+		parameters.getOuterWeightsSatterthwaite().addHighlighter(pathTest);
+		parameters.getOuterWeightsHenseler().addHighlighter(loadingTest);
+		parameters.getOuterWeightsBootstrap().addHighlighter(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)

@@ -11,11 +11,11 @@ import com.solrirel.integrity10.BootstrapResults;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.core.license6.license6.ReportSections;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
-import com.solrirel.core.model.model.model.CellHighlighters;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
@@ -72,37 +72,37 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 	private void addModelTables(ReportModel output) {
 		// "construct model"
-		ReportSections.addSection(output, ReportType.MODEL_AND_DATA, Translation.GscaBasicAlgorithm_construct_model)
-				.addTable(results.getConstructModel())
+		ReportSection.section(output, ReportType.MODEL_AND_DATA, Translation.GscaBasicAlgorithm_construct_model)
+				.addItem(results.getConstructModel())
 				.expand();
 		// "indicator construct model"
-		ReportSections.addSection(output, ReportType.MODEL_AND_DATA,
+		ReportSection.section(output, ReportType.MODEL_AND_DATA,
 				Translation.GscaBasicAlgorithm_indicator_construct_model)
-						.addTable(results.getIndicatorConstructModel());
+						.addItem(results.getIndicatorConstructModel());
 		// "standardized data"
-		ReportSections.addSection(output, ReportType.MODEL_AND_DATA,
+		ReportSection.section(output, ReportType.MODEL_AND_DATA,
 				Translation.ReportCommons_indicator_data_standardized)
-						.addTable(results.getStandardizedData());
+						.addItem(results.getStandardizedData());
 		// "indicator data corellations"
-		ReportSections.addSection(output, ReportType.MODEL_AND_DATA,
+		ReportSection.section(output, ReportType.MODEL_AND_DATA,
 				Translation.ReportCommons_indicator_data_corellations)
-						.addNamedTable(
+						.addField(
 						 Translation.PlsAlgorithm_empirical_correlation_matrix,
 						 results.getEmpiricalCorrelations())
-						.addNamedTable(
+						.addField(
 						 Translation.PlsAlgorithm_saturated_correlation_matrix,
 						 results.getSaturatedCorrelations())
-						.addNamedTable(
+						.addField(
 						 Translation.PlsAlgorithm_estimated_correlation_matrix,
 						 results.getEstimatedCorrelations());
 	}
 
 	private void addModelSelection(ReportModel output) {
-		ReportSections.addSection(
+		ReportSection.section(
 				output,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_model_selection_criteria)
-						.addTable(
+						.addItem(
 								results.getModelSelectionCriteria());
 	}
 
@@ -146,8 +146,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 					Translation.ReportCommons_composite_reliability);
 			ave.setTitle(
 					Translation.ReportCommons_average_variance_extracted_ave);
-			ReportSections.addSection(output, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
-					.addTable(rvd.withStyle(new EffectsTable()))
+			ReportSection.section(output, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
+					.addItem(rvd.withStyle(new EffectsTable()))
 					.addChart(ChartFactory.barChartFromRows(
 							Translation.PlsAlgorithm_cronbachs_alpha_chart, alpha, 0.70))
 					.addChart(ChartFactory.barChartFromRows(
@@ -181,7 +181,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 			Translation t = Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_matrix;
 			results.getHtmt().setTitle(t);
 
-			results.getHtmt().withStyle(CellHighlighters.htmt());
+			results.getHtmt().withStyle(TableStyles.htmtStyle());
 
 			// Builds a list form of the HTMT matrix over the relations of the construct model
 			// merged with the indicator model.
@@ -192,28 +192,28 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 			t = Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list;
 			htmt.setTitle(t);
 
-			ReportSections.addSection(output, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity)
-					.addTable(
+			ReportSection.section(output, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity)
+					.addItem(
 							results.getHtmt().withStyle(new EffectsTable()))
-					.addTable(htmt.withStyle(CellHighlighters.htmt()))
+					.addItem(htmt.withStyle(TableStyles.htmtStyle()))
 					.addChart(ChartFactory
 							.barChartFromMatrix(
 									Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_chart,
 									Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
 									results.getHtmt(), 0.85))
-					.addTable(fornell.withStyle(new EffectsTable()))
-					.addTable(results.getCrossLoadings())
+					.addItem(fornell.withStyle(new EffectsTable()))
+					.addItem(results.getCrossLoadings())
 			;
 		} else {
 			// the model contains only formative constructs
 
-			ReportSections.addSection(output, ReportType.QUALITY,
+			ReportSection.section(output, ReportType.QUALITY,
 					Translation.PlsAlgorithm_reliability_and_validity)
-							.addMessage(Translation.common_info,
+							.addNote(Translation.common_info,
 									Translation.ReportCommons_the_model_contains_only_formative_constructs);
 
-			ReportSections.addSection(output, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity)
-					.addMessage(Translation.common_info,
+			ReportSection.section(output, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity)
+					.addNote(Translation.common_info,
 							Translation.ReportCommons_the_model_contains_only_formative_constructs);
 
 		}
@@ -221,16 +221,16 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 	private void addFSquare(ReportModel output) {
 
-		results.getFSquare().withStyle(CellHighlighters.fSquare());
-		ReportSections.addSection(
+		results.getFSquare().withStyle(TableStyles.fSquareStyle());
+		ReportSection.section(
 				output,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_f_square)
-						.addTable(results.getFSquare().withStyle(new EffectsTable()))
-						.addTable(CorrelationModel.toList(results.getFSquare(),
+						.addItem(results.getFSquare().withStyle(new EffectsTable()))
+						.addItem(CorrelationModel.toList(results.getFSquare(),
 								ModelRelations.similar(results.getConstructModel()),
 								Translation.PlsAlgorithm_f_square.translation())
-								.withStyle(CellHighlighters.fSquare()))
+								.withStyle(TableStyles.fSquareStyle()))
 
 						.addChart(ChartFactory
 								.barChartFromMatrix(
@@ -247,8 +247,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 				.setTitle(
 						Translation.PlsAlgorithm_r_square_adjusted);
 
-		ReportSections.addSection(output, ReportType.QUALITY, Translation.ReportCommons_r_square)
-				.addTable(
+		ReportSection.section(output, ReportType.QUALITY, Translation.ReportCommons_r_square)
+				.addItem(
 						CorrelationModel.joinColumns(results.getRSquare(),
 								results.getRSquareAdjusted()))
 				.addChart(
@@ -262,17 +262,17 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 	private void addLatentVariables(final ReportModel output) {
 		// LVSCORES
-		ReportSections.addSection(
+		ReportSection.section(
 				output,
 				ReportType.FINAL,
 				Translation.ReportCommons_latent_variables)
-						.addNamedTable(
+						.addField(
 								Translation.ReportCommons_scores,
 								results.getScores())
-						.addNamedTable(
+						.addField(
 								Translation.ReportCommons_correlations,
 								results.getLatentVariableCorrelations())
-						.addNamedTable(
+						.addField(
 								Translation.ReportCommons_descriptives,
 								results.getDescriptives()
 
@@ -281,11 +281,11 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	}
 
 	private void addOuterWeights(final ReportModel output) {
-		ReportSections.addSection(output, ReportType.FINAL,
+		ReportSection.section(output, ReportType.FINAL,
 				Translation.ReportCommons_outer_weights)
-						.addTable(
+						.addItem(
 								results.getOuterWeights().withStyle(new EffectsTable()))
-						.addTable(CorrelationModel.toLabeledList(results.getOuterWeights(),
+						.addItem(CorrelationModel.toLabeledList(results.getOuterWeights(),
 								ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
 								Translation.ReportCommons_outer_weights,
 								Translation.ReportCommons_list));
@@ -294,18 +294,18 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	private void addOuterLoadings(final ReportModel output) {
 		// The loadings highlighter is set on the shared results matrix before the list form is
 		// built from it.
-		results.getOuterLoadings().withStyle(CellHighlighters.loadings());
+		results.getOuterLoadings().withStyle(TableStyles.loadingsStyle());
 		Matrix<Construct3, String> dx = CorrelationModel.toLabeledList(results.getOuterLoadings(),
 				ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
 				Translation.ReportCommons_outer_loadings,
 				Translation.ReportCommons_list);
-		dx.withStyle(CellHighlighters.loadings());
+		dx.withStyle(TableStyles.loadingsStyle());
 
-		ReportSections.addSection(output, ReportType.FINAL,
+		ReportSection.section(output, ReportType.FINAL,
 								Translation.ReportCommons_outer_loadings)
-										.addTable(
+										.addItem(
 												results.getOuterLoadings().withStyle(new EffectsTable()))
-										.addTable(dx
+										.addItem(dx
 
 										);
 	}
@@ -322,10 +322,10 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 								results.getTotalEffects().columnHeaders(),
 								1.0));
 
-		ReportSections.addSection(output, ReportType.FINAL, Translation.ReportCommons_total_effects)
-				.addTable(
+		ReportSection.section(output, ReportType.FINAL, Translation.ReportCommons_total_effects)
+				.addItem(
 						totals.withStyle(new EffectsTable()))
-				.addTable(
+				.addItem(
 						CorrelationModel.toList(totals,
 								ModelRelations.reachable(results.getConstructModel()),
 								Translation.ReportCommons_total_effects.translation()));
@@ -349,15 +349,15 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 					.setTitle(
 							Translation.ReportCommons_specific_indirect_effects);
 
-			ReportSections.addSection(output, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-					.addNamedTable(
+			ReportSection.section(output, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
+					.addField(
 							Translation.ReportCommons_total_indirect_effects,
 							dx.withStyle(new EffectsTable()))
-					.addTable(results.getSpecificIndirectEffects());
+					.addItem(results.getSpecificIndirectEffects());
 		} else {
 			// no indirect effects in the data
-			ReportSections.addSection(output, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-					.addMessage(Translation.common_info,
+			ReportSection.section(output, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
+					.addNote(Translation.common_info,
 							Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 
@@ -365,14 +365,14 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 	private void addPathCoefficients(ReportModel output) {
 
-		ReportSections.addSection(
+		ReportSection.section(
 				output,
 				ReportType.FINAL,
 				Translation.ReportCommons_path_coefficients)
 						.expand()
-						.addTable(
+						.addItem(
 								results.getPathCoefficients().withStyle(new EffectsTable()))
-						.addTable(CorrelationModel.toList(results.getPathCoefficients(),
+						.addItem(CorrelationModel.toList(results.getPathCoefficients(),
 								ModelRelations.similar(results.getConstructModel()),
 								Translation.ReportCommons_path_coefficients.translation()))
 						.addChart(
@@ -382,26 +382,26 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	}
 
 	private void addCollinearity(ReportModel output) {
-		results.getInnerVif().withStyle(CellHighlighters.vif());
-		results.getOuterVif().withStyle(CellHighlighters.vif());
+		results.getInnerVif().withStyle(TableStyles.vifStyle());
+		results.getOuterVif().withStyle(TableStyles.vifStyle());
 
-		ReportSections.addSection(
+		ReportSection.section(
 				output,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_collinearity_statistinc_vif)
-						.addNamedTable(
+						.addField(
 								Translation.ReportCommons_outer_model_list,
 								results.getOuterVif())
-						.addNamedTable(
+						.addField(
 								Translation.ReportCommons_inner_model_matrix,
 								results.getInnerVif()
 										.withStyle(new EffectsTable()))
-						.addTable(CorrelationModel.toTitledList(
+						.addItem(CorrelationModel.toTitledList(
 								results.getInnerVif(),
 								ModelRelations.similar(results.getConstructModel()),
 								Translation.PlsAlgorithm_vif.translation(),
 								Translation.ReportCommons_inner_model_list)
-								.withStyle(CellHighlighters.vif()));
+								.withStyle(TableStyles.vifStyle()));
 	}
 
 	private void addFitSummary(ReportModel output) {
@@ -430,11 +430,11 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 		dx.set(3, 1, results.getFits());
 		dx.set(4, 1, results.getFitm());
 
-		ReportSections.addSection(
+		ReportSection.section(
 				output,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_model_fit)
-						.addNamedTable(
+						.addField(
 								Translation.PlsAlgorithm_fit_summary,
 								dx);
 	}

@@ -10,7 +10,7 @@ import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.engine.report.output.ReportTable;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 
@@ -48,12 +48,12 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	}
 
 	private void writeStandardizedData(ReportModel model){
-		ReportTable.create(model, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
-				.addMatrix(sampleData.samples());
+		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
+				.addItem(sampleData.samples());
 	}
 	
 	private void writeAlgorithmSummary(ReportModel model) {
-		ReportTable table = ReportTable.create(model, ReportType.ALGORITHM, Translation.Report_samples);
+		ReportSection table = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
 		// Per-sample matrices can be large, so they are written only when the settings ask for
 		// results per sample. Otherwise the table gets only an informational note.
 		if(settings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
@@ -86,46 +86,46 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 				parameters.conditionalDirectOriginal(),
 				parameters.conditionalIndirectOriginal(),
 				parameters.totalEffectsOriginal()
-		).filter(Objects::nonNull).forEach(matrix -> matrix.applyFilter(pValueCalculator));
+		).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
 
 		// Only this first effects table asks for headers. Each table pairs the original estimate
 		// with the bootstrap mean and standard deviation, in that order.
-		ReportTable.create(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients).withHeaders()
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients).expand()
 				.addMatrices(
 						parameters.pathOriginal(),
 						parameters.pathMean(),
 						parameters.pathStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ProcessAlgorithm_control_variables)
+		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_control_variables)
 				.addMatrices(
 						parameters.controlOriginal(),
 						parameters.controlMean(),
 						parameters.controlStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
+		ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
 				.addMatrices(
 						parameters.interceptOriginal(),
 						parameters.interceptMean(),
 						parameters.interceptStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
 				.addMatrices(
 						parameters.totalIndirectOriginal(),
 						parameters.totalIndirectMean(),
 						parameters.totalIndirectStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
 				.addMatrices(
 						parameters.specificIndirectOriginal(),
 						parameters.specificIndirectMean(),
 						parameters.specificIndirectStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects)
+		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects)
 				.addMatrices(
 						parameters.conditionalDirectOriginal(),
 						parameters.conditionalDirectMean(),
 						parameters.conditionalDirectStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
+		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
 				.addMatrices(
 						parameters.conditionalIndirectOriginal(),
 						parameters.conditionalIndirectMean(),
 						parameters.conditionalIndirectStdDev());
-		ReportTable.create(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
+		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
 				.addMatrices(
 						parameters.totalEffectsOriginal(),
 						parameters.totalEffectsMean(),
@@ -135,10 +135,10 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	private void writeQualityMeasures(ReportModel model) {
 		// Same rule as for the effects tables: apply the significance filter to the original
 		// quality matrices first, skipping nulls, then add them.
-		Stream.of( parameters.rSquareOriginal(),  parameters.rSquareAdjustedOriginal(), parameters.fSquareOriginal()).filter(Objects::nonNull).forEach(matrix -> matrix.applyFilter(pValueCalculator));
-		ReportTable.create(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addMatrices(parameters.rSquareOriginal(), parameters.rSquareMean(), parameters.rSquareStdDev());
-		ReportTable.create(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addMatrices(parameters.rSquareAdjustedOriginal(), parameters.rSquareAdjustedMean(), parameters.rSquareAdjustedStdDev());
-		ReportTable.create(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addMatrices(parameters.fSquareOriginal(), parameters.fSquareMean(), parameters.fSquareStdDev());
+		Stream.of( parameters.rSquareOriginal(),  parameters.rSquareAdjustedOriginal(), parameters.fSquareOriginal()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addMatrices(parameters.rSquareOriginal(), parameters.rSquareMean(), parameters.rSquareStdDev());
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addMatrices(parameters.rSquareAdjustedOriginal(), parameters.rSquareAdjustedMean(), parameters.rSquareAdjustedStdDev());
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addMatrices(parameters.fSquareOriginal(), parameters.fSquareMean(), parameters.fSquareStdDev());
 	}
 	
 	private void writePValuesAndTValues(ReportModel model) {

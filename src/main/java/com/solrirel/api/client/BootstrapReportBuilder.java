@@ -11,7 +11,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.license.core.BootstrapWarning;
 import com.solrirel.core.report.output.FimixResults;
 import com.solrirel.license.core.ReportModel;
-import com.solrirel.core.report.output.ReportTable;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 
@@ -90,56 +90,56 @@ final class BootstrapReportBuilder
 				.filter(Objects::nonNull)
 				.forEach(m -> m.markSignificance(significanceFilter));
 
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_r_square)
-				.addResults(parameters.getRSquare(),
+				.addColumns(parameters.getRSquare(),
 						parameters.getRSquareConfidenceIntervals(),
 						parameters.getRSquareBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_r_square_adjusted)
-				.addResults(parameters.getRSquareAdjusted(),
+				.addColumns(parameters.getRSquareAdjusted(),
 						parameters.getRSquareAdjustedConfidenceIntervals(),
 						parameters.getRSquareAdjustedBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_f_square)
-				.addResults(parameters.getFSquare(),
+				.addColumns(parameters.getFSquare(),
 						parameters.getFSquareConfidenceIntervals(),
 						parameters.getFSquareBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_average_variance_extracted_ave)
-				.addResults(parameters.getAverageVarianceExtracted(),
+				.addColumns(parameters.getAverageVarianceExtracted(),
 						parameters.getAverageVarianceExtractedConfidenceIntervals(),
 						parameters.getAverageVarianceExtractedBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_composite_reliability)
-				.addResults(parameters.getCompositeReliability(),
+				.addColumns(parameters.getCompositeReliability(),
 						parameters.getCompositeReliabilityConfidenceIntervals(),
 						parameters.getCompositeReliabilityBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_cronbachs_alpha)
-				.addResults(parameters.getCronbachsAlpha(),
+				.addColumns(parameters.getCronbachsAlpha(),
 						parameters.getCronbachsAlphaConfidenceIntervals(),
 						parameters.getCronbachsAlphaBiasCorrectedIntervals());
 
 		// HTMT has no significance table; the flag tells whether the HTMT matrix is missing or empty
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
-				.addOptionalResults(null,
+				.addColumns(null,
 						parameters.getHtmtConfidenceIntervals(),
 						parameters.getHtmtBiasCorrectedIntervals(),
 						parameters.getHtmt() == null
 								|| parameters.getHtmt().rows() == 0);
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_latent_variable_correlations)
-				.addResults(parameters.getLatentVariableCorrelations(),
+				.addColumns(parameters.getLatentVariableCorrelations(),
 						parameters.getLatentVariableCorrelationsConfidenceIntervals(),
 						parameters.getLatentVariableCorrelationsBiasCorrectedIntervals());
 	}
@@ -158,37 +158,37 @@ final class BootstrapReportBuilder
 				.forEach(m -> m.markSignificance(significanceFilter));
 		// Only the path coefficients table is switched to matrix layout. The other final-estimate
 		// tables keep the default layout.
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_path_coefficients)
-				.asMatrix()
-				.addResults(parameters.getPathCoefficients(),
+				.expand()
+				.addColumns(parameters.getPathCoefficients(),
 						parameters.getPathCoefficientsConfidenceIntervals(),
 						parameters.getPathCoefficientsBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_specific_indirect_effects)
-				.addResults(parameters.getSpecificIndirectEffects(),
+				.addColumns(parameters.getSpecificIndirectEffects(),
 						parameters.getSpecificIndirectEffectsConfidenceIntervals(),
 						parameters.getSpecificIndirectEffectsBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_total_effects)
-				.addResults(parameters.getTotalEffects(),
+				.addColumns(parameters.getTotalEffects(),
 						parameters.getTotalEffectsConfidenceIntervals(),
 						parameters.getTotalEffectsBiasCorrectedIntervals());
-		ReportTable.create(
+		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_loadings)
-				.addResults(parameters.getOuterLoadings(),
+				.addColumns(parameters.getOuterLoadings(),
 						parameters.getOuterLoadingsConfidenceIntervals(),
 						parameters.getOuterLoadingsBiasCorrectedIntervals());
-		ReportTable.create(
+		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_weights)
-				.addResults(parameters.getOuterWeights(),
+				.addColumns(parameters.getOuterWeights(),
 						parameters.getOuterWeightsConfidenceIntervals(),
 						parameters.getOuterWeightsBiasCorrectedIntervals());
 	}
@@ -196,7 +196,7 @@ final class BootstrapReportBuilder
 	private void addPerSampleResults(ReportModel model) {
 		// The samples table is created even when per-sample results are off, so the section always
 		// exists and then holds only an info note.
-		ReportTable table = ReportTable.create(model,
+		ReportSection table = ReportSection.section(model,
 				ReportType.ALGORITHM,
 				Translation.Report_samples);
 		if (settings.getGscaBootstrappingAlgorithmSettings().isResultsPerSample()) {
@@ -227,7 +227,7 @@ final class BootstrapReportBuilder
 			table.addSamples(Translation.PlsAlgorithm_latent_variable_correlations,
 					parameters.getLatentVariableCorrelationSamples());
 		} else {
-			table.addInfo(Translation.common_info);
+			table.addNote(Translation.common_info);
 		}
 	}
 

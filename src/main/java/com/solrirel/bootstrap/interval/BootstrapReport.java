@@ -99,9 +99,9 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         Stream.of(parameters.fitSrmrMatrix(), parameters.fitDUlsMatrix(), parameters.fitDGMatrix()).filter(Objects::nonNull).forEach(matrix -> matrix.accept(v));
         // The last argument is the negation of hideFitMetrics and is identical for all three fit
         // sections.
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_srmr).addMatrix(null, parameters.fitSrmrMatrix(), null, !hideFitMetrics);
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_ULS).addMatrix(null, parameters.fitDUlsMatrix(), null, !hideFitMetrics);
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_G).addMatrix(null, parameters.fitDGMatrix(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_srmr).addColumns(null, parameters.fitSrmrMatrix(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_ULS).addColumns(null, parameters.fitDUlsMatrix(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_G).addColumns(null, parameters.fitDGMatrix(), null, !hideFitMetrics);
     }
 
     private void writeQualityAndValidity(ReportModel model) {
@@ -110,38 +110,38 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Null matrices are skipped because accept on null would throw. Every non-null matrix is
         // visited before any section below is written.
-        Stream.of(parameters.rSquare(), parameters.rSquareAdjusted(), parameters.fSquare(), parameters.ave(), parameters.compositeReliability(), parameters.rhoA(), parameters.cronbachsAlpha(), parameters.latentCorrelations()).filter(Objects::nonNull).forEach(matrix -> matrix.accept(t));
+        Stream.of(parameters.rSquare(), parameters.rSquareAdjusted(), parameters.fSquare(), parameters.ave(), parameters.compositeReliability(), parameters.rhoA(), parameters.cronbachsAlpha(), parameters.latentCorrelations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
         // Each quality section gets the estimate with its matching Lower and Upper matrices, in
         // that order.
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addValues(parameters.rSquare(), parameters.rSquareLower(), parameters.rSquareUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addValues(parameters.rSquareAdjusted(), parameters.rSquareAdjustedLower(), parameters.rSquareAdjustedUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addValues(parameters.fSquare(), parameters.fSquareLower(), parameters.fSquareUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addValues(parameters.ave(), parameters.aveLower(), parameters.aveUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addValues(parameters.compositeReliability(), parameters.compositeReliabilityLower(), parameters.compositeReliabilityUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addValues(parameters.rhoA(), parameters.rhoALower(), parameters.rhoAUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addValues(parameters.cronbachsAlpha(), parameters.cronbachsAlphaLower(), parameters.cronbachsAlphaUpper());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.rSquare(), parameters.rSquareLower(), parameters.rSquareUpper());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addColumns(parameters.rSquareAdjusted(), parameters.rSquareAdjustedLower(), parameters.rSquareAdjustedUpper());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addColumns(parameters.fSquare(), parameters.fSquareLower(), parameters.fSquareUpper());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addColumns(parameters.ave(), parameters.aveLower(), parameters.aveUpper());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addColumns(parameters.compositeReliability(), parameters.compositeReliabilityLower(), parameters.compositeReliabilityUpper());
+        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addColumns(parameters.rhoA(), parameters.rhoALower(), parameters.rhoAUpper());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addColumns(parameters.cronbachsAlpha(), parameters.cronbachsAlphaLower(), parameters.cronbachsAlphaUpper());
         // HTMT passes null where the other sections pass an estimate and supplies only the bounds.
         // The last argument is true when the HTMT matrix is null or has zero rows. With
         // short-circuit ||, rows() is never called on a null matrix.
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_heterotrait_monotrait_ratio_htmt).addMatrix(null, parameters.htmtLower(), parameters.htmtUpper(), parameters.htmtMatrix() == null || parameters.htmtMatrix().rows() == 0);
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addValues(parameters.latentCorrelations(), parameters.latentCorrelationsLower(), parameters.latentCorrelationsUpper());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_heterotrait_monotrait_ratio_htmt).addColumns(null, parameters.htmtLower(), parameters.htmtUpper(), parameters.htmtMatrix() == null || parameters.htmtMatrix().rows() == 0);
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addColumns(parameters.latentCorrelations(), parameters.latentCorrelationsLower(), parameters.latentCorrelationsUpper());
     }
 
     private void writeEffectsAndLoadings(ReportModel model) {
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Conditional direct and indirect effects are not in this stream, so the filter never
         // visits them, although they still get sections below.
-        Stream.of(parameters.pathCoefficients(), parameters.interceptsMatrix(), parameters.totalIndirectEffects(), parameters.specificIndirectEffects(), parameters.totalEffects(), parameters.outerLoadings(), parameters.outerWeights()).filter(Objects::nonNull).forEach(matrix -> matrix.accept(t));
+        Stream.of(parameters.pathCoefficients(), parameters.interceptsMatrix(), parameters.totalIndirectEffects(), parameters.specificIndirectEffects(), parameters.totalEffects(), parameters.outerLoadings(), parameters.outerWeights()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
         // Only the path coefficients section calls addValuesWithCi before its values are added.
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).addValuesWithCi().addValues(parameters.pathCoefficients(), parameters.pathCoefficientsLower(), parameters.pathCoefficientsUpper());
-        ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addValues(parameters.interceptsMatrix(), parameters.interceptsLower(), parameters.interceptsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_indirect_effects).addValues(parameters.totalIndirectEffects(), parameters.totalIndirectEffectsLower(), parameters.totalIndirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_specific_indirect_effects).addValues(parameters.specificIndirectEffects(), parameters.specificIndirectEffectsLower(), parameters.specificIndirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_effects).addValues(parameters.totalEffects(), parameters.totalEffectsLower(), parameters.totalEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_loadings).addValues(parameters.outerLoadings(), parameters.outerLoadingsLower(), parameters.outerLoadingsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_weights).addValues(parameters.outerWeights(), parameters.outerWeightsLower(), parameters.outerWeightsUpper());
-        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_direct_effects).addValues(parameters.conditionalDirectEffects(), parameters.conditionalDirectEffectsLower(), parameters.conditionalDirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_indirect_effects).addValues(parameters.conditionalIndirectEffects(), parameters.conditionalIndirectEffectsLower(), parameters.conditionalIndirectEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).expand().addColumns(parameters.pathCoefficients(), parameters.pathCoefficientsLower(), parameters.pathCoefficientsUpper());
+        ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addColumns(parameters.interceptsMatrix(), parameters.interceptsLower(), parameters.interceptsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_indirect_effects).addColumns(parameters.totalIndirectEffects(), parameters.totalIndirectEffectsLower(), parameters.totalIndirectEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_specific_indirect_effects).addColumns(parameters.specificIndirectEffects(), parameters.specificIndirectEffectsLower(), parameters.specificIndirectEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_effects).addColumns(parameters.totalEffects(), parameters.totalEffectsLower(), parameters.totalEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_loadings).addColumns(parameters.outerLoadings(), parameters.outerLoadingsLower(), parameters.outerLoadingsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_weights).addColumns(parameters.outerWeights(), parameters.outerWeightsLower(), parameters.outerWeightsUpper());
+        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_direct_effects).addColumns(parameters.conditionalDirectEffects(), parameters.conditionalDirectEffectsLower(), parameters.conditionalDirectEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_indirect_effects).addColumns(parameters.conditionalIndirectEffects(), parameters.conditionalIndirectEffectsLower(), parameters.conditionalIndirectEffectsUpper());
     }
 
     private void writeSamples(ReportModel model) {
@@ -152,7 +152,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
             section.add(ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
             // Intercept samples are added only when the PLS standardization option is
             // UNSTANDARDIZED. For any other option the call is still made, with null.
-            section.add(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED? parameters.interceptSamples() : null);
+            section.addField(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED? parameters.interceptSamples() : null);
             section.add(ReportCommons_total_indirect_effects, parameters.bootstrapIndirectEffects());
             section.add(ReportCommons_specific_indirect_effects, parameters.specificIndirectEffectSamples());
             section.add(ReportCommons_total_effects, parameters.bootstrapTotalEffects());

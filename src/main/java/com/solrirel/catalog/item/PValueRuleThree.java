@@ -9,7 +9,7 @@ import com.solrirel.certcheck.Reducer;
 
 final class PValueRuleThree implements Reducer<Double> {
     @Override
-    public RangeContext evaluate(final int row, final int semanticCode, final Double p, final Triple<?, ?, Double> context) {
+    public RangeContext reduce(final int row, final int semanticCode, final Double p, final Triple<?, ?, Double> context) {
         if (p == null) return null;
 
         assert p != null;

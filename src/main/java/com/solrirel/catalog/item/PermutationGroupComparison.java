@@ -61,55 +61,55 @@ public final class PermutationGroupComparison
 
   private void writeModelEffects(com.solrirel.license.core.ReportModel output) {
     // Each matrix gets its significance marks just before it is handed to its report builder.
-    parameters.pathCoefficients().applySignificance(permutationTester);
+    parameters.pathCoefficients().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_path_coefficients)
         .addItem(parameters.pathCoefficients());
     // Indirect-effect sections are written only when there is at least one specific indirect
     // effect. Otherwise an info message stands in their place.
     if (parameters.specificIndirectEffects().rows() > 0) {
-      parameters.totalIndirectEffects().applySignificance(permutationTester);
+      parameters.totalIndirectEffects().addHighlighter(permutationTester);
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_indirect_effects)
           .addItem(parameters.totalIndirectEffects());
-      parameters.specificIndirectEffects().applySignificance(permutationTester);
+      parameters.specificIndirectEffects().addHighlighter(permutationTester);
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_specific_indirect_effects)
           .addItem(parameters.specificIndirectEffects());
       // Total effects are marked with the filter only in this branch. With no indirect effects,
       // they are reported below without a call to the filter here.
-      parameters.totalEffects().applySignificance(permutationTester);
+      parameters.totalEffects().addHighlighter(permutationTester);
     } else {
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_indirect_effects)
           .addNote(com.solrirel.licensing9.Translation.common_info, com.solrirel.licensing9.Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
     }
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_effects)
         .addItem(parameters.totalEffects());
-    parameters.outerLoadings().applySignificance(permutationTester);
+    parameters.outerLoadings().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_loadings)
         .addItem(parameters.outerLoadings());
-    parameters.outerWeights().applySignificance(permutationTester);
+    parameters.outerWeights().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_weights)
         .addItem(parameters.outerWeights());
   }
 
   private void writeQualityCriteria(com.solrirel.license.core.ReportModel output) {
-    parameters.rSquare().applySignificance(permutationTester);
+    parameters.rSquare().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_r_square)
         .addItem(parameters.rSquare());
-    parameters.rSquareAdjusted().applySignificance(permutationTester);
+    parameters.rSquareAdjusted().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_r_square_adjusted)
         .addItem(parameters.rSquareAdjusted());
-    parameters.fSquare().applySignificance(permutationTester);
+    parameters.fSquare().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_f_square)
         .addItem(parameters.fSquare());
-    parameters.averageVarianceExtracted().applySignificance(permutationTester);
+    parameters.averageVarianceExtracted().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_average_variance_extracted_ave)
         .addItem(parameters.averageVarianceExtracted());
-    parameters.compositeReliability().applySignificance(permutationTester);
+    parameters.compositeReliability().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_composite_reliability)
         .addItem(parameters.compositeReliability());
-    parameters.rhoA().applySignificance(permutationTester);
+    parameters.rhoA().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlscAlgorithm_rho_a)
         .addItem(parameters.rhoA());
-    parameters.cronbachsAlpha().applySignificance(permutationTester);
+    parameters.cronbachsAlpha().addHighlighter(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_cronbachs_alpha)
         .addItem(parameters.cronbachsAlpha());
     // MICOM results exist only for non-PLSc runs. They use their own compositional and equality

@@ -151,8 +151,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addResidualCovariance(ReportModel model) {
 		
 		ReportSection.section(model, ReportType.QUALITY, Translation.CbsemBasicAlgorithm_residual_covariance_matrix) //
-			.put(Translation.CbsemBasicAlgorithm_matrix_unstandardized, parameters.getGaussianCopula()) //
-			.put(Translation.CbsemBasicAlgorithm_matrix_standardized, parameters.getQuadraticEffect());
+			.addField(Translation.CbsemBasicAlgorithm_matrix_unstandardized, parameters.getGaussianCopula()) //
+			.addField(Translation.CbsemBasicAlgorithm_matrix_standardized, parameters.getQuadraticEffect());
 	}
 
 	private void addDiscriminantValidity(ReportModel model) {
@@ -166,9 +166,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getDiscriminantMatrix().apply(Thresholds.noThreshold());
 
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
-			.add(parameters.getDiscriminantMatrix().apply (new EffectsTable ())) //
+			.addItem(parameters.getDiscriminantMatrix().withStyle(new EffectsTable())) //
 			.addItem(ChartFactory.barChart(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getDiscriminantMatrix(), 0.85))
-			.add(parameters.getModeratorMatrix().apply (new EffectsTable ()));
+			.addItem(parameters.getModeratorMatrix().withStyle(new EffectsTable()));
 		
 	}
 
@@ -187,7 +187,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
-			.add(matrix);
+			.addItem(matrix);
 		
 	}
 
@@ -202,7 +202,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			rSquare.setName(Translation.ReportCommons_r_square);
 	
 			ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square) //
-				.add(rSquare)//
+				.addItem(rSquare)//
 				.addItem(ChartFactory.valueChart(Translation.PlsAlgorithm_r_square_chart, rSquare, 0.0));
 		}
 	}
@@ -213,7 +213,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getModelFit().apply(new ModelFitClassifier());
 		
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
-			.add(parameters.getModelFit());		
+			.addItem(parameters.getModelFit());		
 	}
 
 	private void addMeanStructure(ReportModel model) {
@@ -222,8 +222,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		if (parameters.getBookingModel().hasMeanStructure()) {
 				
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_mean_structure) //
-				.put(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().apply(significanceCheck)) //
-				.put(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().apply(significanceCheck));
+				.addField(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().addHighlighter(significanceCheck)) //
+				.addField(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().addHighlighter(significanceCheck));
 
 		}
 				
@@ -255,7 +255,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getEstimatedCovariance().setName(Translation.CbsemBasicAlgorithm_estimated_covariance_matrix);
 		parameters.getEstimatedCorrelation().setName(Translation.CbsemBasicAlgorithm_estimated_correlation_matrix);
 		
-		section.add(empirical)
+		section.addItem(empirical)
 			.add(target)
 			.add(parameters.getEstimatedCovariance())
 			.add(parameters.getEstimatedCorrelation());
@@ -265,9 +265,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addErrorTerms(ReportModel model) {
 		
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_outer_model_error_terms) //
-			.put (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().apply(significanceCheck)) //
-			.put(Translation.CbsemBasicAlgorithm_covariance_matrix, parameters.getErrorTerms().apply (new EffectsTable ()))
-			.put (Translation.CbsemBasicAlgorithm_correlation_matrix, parameters.getCorrelationMatrix().apply ( new EffectsTable ()));
+			.addField (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().addHighlighter(significanceCheck)) //
+			.addField(Translation.CbsemBasicAlgorithm_covariance_matrix, parameters.getErrorTerms().withStyle(new EffectsTable()))
+			.addField (Translation.CbsemBasicAlgorithm_correlation_matrix, parameters.getCorrelationMatrix().withStyle(new EffectsTable()));
 		
 		
 	}
@@ -285,7 +285,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
 		
-		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().apply(significanceCheck));
+		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().addHighlighter(significanceCheck));
 		
 		section.put(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
 		section.put(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
@@ -298,19 +298,19 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			if (parameters.getThurstoneScores() != null) {
 				section.put(Translation.CbsemBasicAlgorithm_thurstone_scores, parameters.getThurstoneScores());
 			} else {
-				section.addMessage(Translation.CbsemBasicAlgorithm_thurstone_scores, Translation.CbsemBasicAlgorithm_factor_scores_error_message);
+				section.addNote(Translation.CbsemBasicAlgorithm_thurstone_scores, Translation.CbsemBasicAlgorithm_factor_scores_error_message);
 			}
 	
 			if (parameters.getBartlettScores() != null) {
 				section.put(Translation.CbsemBasicAlgorithm_bartlett_scores, parameters.getBartlettScores());
 			} else {
-				section.addMessage(Translation.CbsemBasicAlgorithm_bartlett_scores, Translation.CbsemBasicAlgorithm_bartlett_scores_error_message);
+				section.addNote(Translation.CbsemBasicAlgorithm_bartlett_scores, Translation.CbsemBasicAlgorithm_bartlett_scores_error_message);
 			}
 	
 			if (parameters.getTenBergeScores() != null) {
 				section.put(Translation.CbsemBasicAlgorithm_tenBerge_scores,  parameters.getTenBergeScores());
 			} else {
-				section.addMessage(Translation.CbsemBasicAlgorithm_tenBerge_scores, Translation.CbsemBasicAlgorithm_tenBerge_scores_error_message);
+				section.addNote(Translation.CbsemBasicAlgorithm_tenBerge_scores, Translation.CbsemBasicAlgorithm_tenBerge_scores_error_message);
 			}
 		}
 	}
@@ -324,8 +324,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			parameters.getIndicatorWeights().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 			
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
-				.add (parameters.getIndicatorWeights().apply (significanceCheck)) //
-				.add (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnLabels(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
+				.addItem (parameters.getIndicatorWeights().apply (significanceCheck)) //
+				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnLabels(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
 	}
 
@@ -340,11 +340,11 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
-			.add(parameters.getLoadingsList().apply(significanceCheck)) //
-			.add(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
+			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
 
-			.add(parameters.getLoadings().apply(new EffectsTable()))//
-			.add(parameters.getStandardizedLoadings().apply(new EffectsTable()));
+			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
+			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
 
 	}
 
@@ -371,12 +371,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
 
 			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
-				.add(parameters.getSpecificIndirectEffects()) //
-				.add(parameters.getStandardizedSpecificIndirectEffects()).add(totalIndirect) //
-				.add(standardizedTotalIndirect);
+				.addItem(parameters.getSpecificIndirectEffects()) //
+				.addItem(parameters.getStandardizedSpecificIndirectEffects()).addItem(totalIndirect) //
+				.addItem(standardizedTotalIndirect);
 		} else {
 			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
-				.addMessage(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
+				.addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
 		}
 	}
 
@@ -390,8 +390,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				.subtract(MatrixOps.diagonal(parameters.getStandardizedTotalEffects().getColumnLabels(), parameters.getStandardizedTotalEffects().getRowItems(), 1.0));
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
-			.add(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
-			.add(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
+			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
+			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
 	}
 
 	private void addPathCoefficientsWithChart(ReportModel model) {
@@ -399,15 +399,15 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_unstandardized);
 		parameters.getPathCoefficientsList().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 		// Significance is applied before the list is added to the table.
-		parameters.getPathCoefficientsList().apply(significanceCheck);
+		parameters.getPathCoefficientsList().addHighlighter(significanceCheck);
 
 		parameters.getStandardizedPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
-			.asTable().add(parameters.getPathCoefficientsList()) //
-			.add(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
-			.add(parameters.getPathCoefficients().apply(new EffectsTable()))//
-			.add(parameters.getStandardizedPathCoefficients().apply(new EffectsTable()))//
+			.expand().addItem(parameters.getPathCoefficientsList()) //
+			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
+			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))//
+			.addItem(parameters.getStandardizedPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(ChartFactory.barChart(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
 	}
 
@@ -424,33 +424,33 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		booking.getBetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
 		
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
-			.add(parameters.getBeta().apply(new EffectsTable())) //
-			.add(booking.getBetaParameters().getDesign().apply(new Evaluator())) //
-			.add(booking.getBetaParameters().getConstraints());
+			.addItem(parameters.getBeta().withStyle(new EffectsTable())) //
+			.addItem(booking.getBetaParameters().getDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getBetaParameters().getConstraints());
 
 		booking.getLambdaParameters().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
 		booking.getLambdaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
-			.add(parameters.getLambda().apply(new EffectsTable())) //
-			.add(booking.getLambdaParameters().getLoadingDesign().apply (new Evaluator())) //
-			.add(booking.getLambdaParameters().getConstraints());
+			.addItem(parameters.getLambda().withStyle(new EffectsTable())) //
+			.addItem(booking.getLambdaParameters().getLoadingDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getLambdaParameters().getConstraints());
 
 		booking.getThetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
 		booking.getThetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
-			.add(parameters.getTheta().apply(new EffectsTable())) //
-			.add(booking.getThetaParameters().getDesign().apply (new Evaluator())) //
-			.add(booking.getThetaParameters().getConstraints());
+			.addItem(parameters.getTheta().withStyle(new EffectsTable())) //
+			.addItem(booking.getThetaParameters().getDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getThetaParameters().getConstraints());
 
 		booking.getPsiParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_psi_design);
 		booking.getPsiParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_psi) //
-				.add(parameters.getPsi().apply(new EffectsTable())) //
-				.add(booking.getPsiParameters().getDesign().apply(new Evaluator()))//
-				.add(booking.getPsiParameters().getConstraints());
+				.addItem(parameters.getPsi().withStyle(new EffectsTable())) //
+				.addItem(booking.getPsiParameters().getDesign().withStyle(new Evaluator()))//
+				.addItem(booking.getPsiParameters().getConstraints());
 
 		// Nu and alpha only exist with a mean structure. Without one, only beta, lambda, theta,
 		// psi and the iteration statistics are shown.
@@ -460,21 +460,21 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			booking.getNuParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
 		
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
-					.add(parameters.getNu().apply(new EffectsTable())) //
-					.add(booking.getNuParameters().getInterceptDesign().apply (new Evaluator())) //
-					.add(booking.getNuParameters().getConstraints());
+					.addItem(parameters.getNu().withStyle(new EffectsTable())) //
+					.addItem(booking.getNuParameters().getInterceptDesign().withStyle(new Evaluator())) //
+					.addItem(booking.getNuParameters().getConstraints());
 
 			booking.getAlphaParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_alpha_design);
 			booking.getAlphaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
 			
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
-				.add(parameters.getAlpha().apply(new EffectsTable())) //
-				.add(booking.getAlphaParameters().getInterceptDesign().apply (new Evaluator())) //
-				.add(booking.getAlphaParameters().getConstraints());
+				.addItem(parameters.getAlpha().withStyle(new EffectsTable())) //
+				.addItem(booking.getAlphaParameters().getInterceptDesign().withStyle(new Evaluator())) //
+				.addItem(booking.getAlphaParameters().getConstraints());
 		}
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_iteration_statistics)//
-			.add(parameters.getIterationStatistics());
+			.addItem(parameters.getIterationStatistics());
 	}
 
 	/**

@@ -140,7 +140,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         } else {
             // With per-sample results switched off, the section still exists but holds only an
             // info message.
-            results.addInfo(Translation.common_info);
+            results.addNote(Translation.common_info);
         }
     }
 
@@ -160,15 +160,15 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.indicatorWeightsUnst(), 
                   parameters.indicatorWeightsStand())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.applyFilter(significanceTest));
+                .forEach(matrix -> matrix.addHighlighter(significanceTest));
 
         // Only the two path-coefficient sections are turned into tables with asTable(). The other
         // estimate sections add their columns directly.
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                     .asTable()
+                     .expand()
                      .addColumns(parameters.pathCoefficientsUnst(), parameters.pathCoefficientsUnstSecond(), parameters.pathCoefficientsUnstThird());
         ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_path_coefficients_stand)
-                     .asTable()
+                     .expand()
                      .addColumns(parameters.pathCoefficientsStand(), parameters.pathCoefficientsStandSecond(), parameters.pathCoefficientsStandThird());
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                      .addColumns(parameters.specificIndirectEffectsUnst(), parameters.specificIndirectEffectsUnstSecond(),parameters.specificIndirectEffectsUnstThird());
@@ -209,7 +209,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.structuralErrorCorrelationsValues(), 
                   parameters.structuralErrorCovariancesValues())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.applyFilter(significanceTest));
+                .forEach(matrix -> matrix.addHighlighter(significanceTest));
         
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
                      .addColumns(parameters.rSquareValues(), parameters.rSquareValuesSecond(), parameters.rSquareValuesThird());

@@ -9,7 +9,7 @@ import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
-import com.solrirel.ui.algorithm.algorithm.ReportTable;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.core.Weighting;
 
@@ -37,39 +37,39 @@ final class NcaReport extends AbstractReport<Dataset, Chart> {
   }
 
   private void addCeilingTables(ReportModel model) {
-    ReportTable.create(model, ReportType.FINAL, Translation.Nca_ceiling_line_effect_size).addItem(parameters.getCeilingLineEffectSize()).commit();
+    ReportSection.section(model, ReportType.FINAL, Translation.Nca_ceiling_line_effect_size).addItem(parameters.getCeilingLineEffectSize()).expand();
 
-    ReportTable.create(model, ReportType.FINAL, Translation.Nca_ceiling_lines)
+    ReportSection.section(model, ReportType.FINAL, Translation.Nca_ceiling_lines)
       .addItem(parameters.getCeilingLines())
       .addItem(parameters.getCeilingLineSummary());
 
-    ReportTable.create(model, ReportType.FINAL, Translation.Nca_corner_tables)
-      .addAll(parameters.getCornerTables());
+    ReportSection.section(model, ReportType.FINAL, Translation.Nca_corner_tables)
+      .withTables(parameters.getCornerTables());
 
     // The section is created before the null check, so it exists even when no CE-FDH bottleneck
     // table was computed; a message then stands in for the table.
-    final ReportTable ceBottleneckTables = ReportTable.create(model, ReportType.FINAL, Translation.Nca_CE_FDH_bottlenecktables);
+    final ReportSection ceBottleneckTables = ReportSection.section(model, ReportType.FINAL, Translation.Nca_CE_FDH_bottlenecktables);
     if (parameters.getCeBottleneckTables() != null) {
       // A new Canvas is set on the bottleneck table each time before it is added.
       parameters.getCeBottleneckTables().setCanvas(new Canvas());
       ceBottleneckTables.addItem(parameters.getCeBottleneckTables());
       ceBottleneckTables.addItem(parameters.getCeBottleneckRows());
       ceBottleneckTables.addItem(parameters.getCeBottleneckFooter());
-    } else ceBottleneckTables.addMessage(Translation.Nca_CE_FDH,
+    } else ceBottleneckTables.addNote(Translation.Nca_CE_FDH,
       Translation.Nca_bottlenecktable_for_this_ceiling_line_not_available);
 
     // Same handling as the CE-FDH section: a missing table yields the not-available message
     // instead of rows and footer.
-    final ReportTable crBottleneckTables = ReportTable.create(model, ReportType.FINAL, Translation.Nca_CR_FDH_bottlenecktables);
+    final ReportSection crBottleneckTables = ReportSection.section(model, ReportType.FINAL, Translation.Nca_CR_FDH_bottlenecktables);
     if (parameters.getCrBottleneckTables() != null) {
       parameters.getCrBottleneckTables().setCanvas(new Canvas());
       crBottleneckTables.addItem(parameters.getCrBottleneckTables());
       crBottleneckTables.addItem(parameters.getCrBottleneckRows());
       crBottleneckTables.addItem(parameters.getCrBottleneckFooter());
-    } else crBottleneckTables.addMessage(Translation.Nca_CR_FDH,
+    } else crBottleneckTables.addNote(Translation.Nca_CR_FDH,
       Translation.Nca_bottlenecktable_for_this_ceiling_line_not_available);
 
-    final ReportTable chartsTable = ReportTable.create(model, ReportType.FINAL, Translation.Nca_charts);
+    final ReportSection chartsTable = ReportSection.section(model, ReportType.FINAL, Translation.Nca_charts);
     // An empty chart list leaves the charts section with no charts.
     for (final ChartBuilder chart : parameters.getCharts())
       chartsTable.addChart(chart);
@@ -77,10 +77,10 @@ final class NcaReport extends AbstractReport<Dataset, Chart> {
 
   private void addRegressionData(ReportModel model) {
 
-    ReportTable.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
+    ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
       .addItem(data.getVariables());
 
-    ReportTable.create(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
+    ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
       .addItem(ReportHelper.describe(data.getVariables(), context));
   }
 }

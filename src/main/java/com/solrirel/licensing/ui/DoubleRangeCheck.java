@@ -1,7 +1,7 @@
 package com.solrirel.licensing.ui;
 
 import com.solrirel.certcheck.RangeContext;
-import com.solrirel.report.table.model.format.RangeMark;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.certcheck.Reducer;
 
 /**
@@ -11,36 +11,36 @@ import com.solrirel.certcheck.Reducer;
 final class DoubleRangeCheck implements Reducer<Double> {
 
 	@Override
-	public RangeMark reduce(int rangeMin, int rangeMax, Double value, RangeContext<?, ?, Double> rangeContext) {
+	public RangeContext reduce(int rangeMin, int rangeMax, Double value, Triple<?, ?, Double> rangeContext) {
 		if (value == null) {
 			return null;
 		}
 		assert value != null;
 		if (rangeMax == 0) {
-			if (value > rangeContext.valueAt(rangeMin, 1).doubleValue()) {
-				return RangeMark.ABOVE;
-			} else if (value < rangeContext.valueAt(rangeMin, 1).doubleValue()) {
-				return RangeMark.BELOW;
+			if (value > rangeContext.getValue(rangeMin, 1).doubleValue()) {
+				return RangeContext.ABOVE;
+			} else if (value < rangeContext.getValue(rangeMin, 1).doubleValue()) {
+				return RangeContext.BELOW;
 			}
 		}
 		else if (rangeMax == 1) {
-			if (value > rangeContext.valueAt(rangeMin, 0).doubleValue()) {
-				return RangeMark.ABOVE;
-			} else if (value < rangeContext.valueAt(rangeMin, 0).doubleValue()) {
-				return RangeMark.BELOW;
+			if (value > rangeContext.getValue(rangeMin, 0).doubleValue()) {
+				return RangeContext.ABOVE;
+			} else if (value < rangeContext.getValue(rangeMin, 0).doubleValue()) {
+				return RangeContext.BELOW;
 			}
 		}
 		else if (rangeMax == 2) {
-			if (value < rangeContext.valueAt(rangeMin, 3).doubleValue()) {
-				return RangeMark.ABOVE;
-			} else if (value > rangeContext.valueAt(rangeMin, 3).doubleValue()) {
-				return RangeMark.BELOW;
+			if (value < rangeContext.getValue(rangeMin, 3).doubleValue()) {
+				return RangeContext.ABOVE;
+			} else if (value > rangeContext.getValue(rangeMin, 3).doubleValue()) {
+				return RangeContext.BELOW;
 			}
 		} else if (rangeMax == 3) {
-			if (value < rangeContext.valueAt(rangeMin, 2).doubleValue()) {
-				return RangeMark.ABOVE;
-			} else if (value > rangeContext.valueAt(rangeMin, 2).doubleValue()) {
-				return RangeMark.BELOW;
+			if (value < rangeContext.getValue(rangeMin, 2).doubleValue()) {
+				return RangeContext.ABOVE;
+			} else if (value > rangeContext.getValue(rangeMin, 2).doubleValue()) {
+				return RangeContext.BELOW;
 			}
 		}
 		// Reached for equal values, NaN and any other rangeMax.

@@ -8,7 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.core.data.matrix.format.Evaluator;
-import com.solrirel.core.output.document.ItemFactory;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
@@ -62,11 +62,11 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
 
  private void addComparisonSections(ReportModel document) {
   // Each table is sorted with its own comparator before it is added.
-  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_CVPAT)
+  ReportSection.section(document, ReportType.FINAL, Translation.Predict_CVPAT)
    .addItem(parameters.getValues().sorted(new PValueComparator()));
-  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
+  ReportSection.section(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
    .addItem(parameters.getParams().sorted(new ThresholdComparator()));
-  ItemFactory.create(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
+  ReportSection.section(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
    .addItem(parameters.getCookies().sorted(new DoubleRangeCheck()));
  }
 
@@ -79,19 +79,19 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   adjacency1.setTitle(Translation.ModelComparison_Model1);
   AdjacencyMatrix adjacency2 = model2Results.getConstructTable();
   adjacency2.setTitle(Translation.ModelComparison_Model2);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
-   .addItem(adjacency1.apply(new Evaluator()))
-   .addItem(adjacency2.apply(new Evaluator()));
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
+   .addItem(adjacency1.withStyle(new Evaluator()))
+   .addItem(adjacency2.withStyle(new Evaluator()));
   LoadingMatrix loadings1 = model1Results.getConstructIndicatorMap();
   loadings1.setTitle(Translation.ModelComparison_Model1);
   LoadingMatrix loadings2 = model2Results.getConstructIndicatorMap();
   loadings2.setTitle(Translation.ModelComparison_Model2);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
-   .addItem(loadings1.apply(new Evaluator()))
-   .addItem(loadings2.apply(new Evaluator()));
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
+   .addItem(loadings1.withStyle(new Evaluator()))
+   .addItem(loadings2.withStyle(new Evaluator()));
   Matrix descriptives = ReportHelper.describeColumns(data.getPrimaryTable(), context);
   descriptives.setTitle(Translation.PlsAlgorithm_mv_descriptives);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
    .addItem(data.getPrimaryTable())
    .addItem(descriptives);
  }

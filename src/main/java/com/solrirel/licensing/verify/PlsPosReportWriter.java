@@ -11,7 +11,7 @@ import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
-import com.solrirel.core.report.report.ReportItems;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
@@ -52,18 +52,18 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     }
     
     private void writeAlgorithmSettings(ReportModel model) {
-        ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
-                .value(parameters.getAlgorithmSettingsValue());
+        ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
+                .addItem(parameters.getAlgorithmSettingsValue());
 
-        ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
-                .values(Arrays.asList(parameters.getInitialPartition()));
+        ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
+                .withTables(Arrays.asList(parameters.getInitialPartition()));
 
         // peek is used for its side effect: each matrix gets a fresh EffectsTable before it is
         // collected. It runs only because collect is a terminal step, so dropping the collect
         // would skip the assignment.
-        ReportItems.item(model, ReportType.ALGORITHM, InfoProvider.INIT_PC.getLabel())
-                .values(parameters.getPartitionTables().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.ALGORITHM, InfoProvider.INIT_PC.getLabel())
+                .withTables(parameters.getPartitionTables().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()));
     }
 
@@ -72,66 +72,66 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
      * writeSegmentResults later passes to putOutput.
      */
     private void writeResultTables(ReportModel model) {
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                .ordered()
-                .values(parameters.getPathCoefficients().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+                .expand()
+                .withTables(parameters.getPathCoefficients().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getPathCoefficientsTable().setTable(new EffectsTable()))
-                .value(parameters.getPathCoefficientsNote());
+                .addItem(parameters.getPathCoefficientsTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getPathCoefficientsNote());
         
         // Intercepts are written only for mean-centered or unstandardized data. Any other
         // standardization option leaves this item out.
         if(settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.MEANCENTERED
         		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 
-            ReportItems.item(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                    .values(parameters.getInterceptsList().stream()
-                            .peek(matrix -> matrix.setTable(new EffectsTable()))
+            ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
+                    .withTables(parameters.getInterceptsList().stream()
+                            .peek(matrix -> matrix.withStyle(new EffectsTable()))
                             .collect(Collectors.toList()))
-                    .value(parameters.getInterceptsTable().setTable(new EffectsTable()));
+                    .addItem(parameters.getInterceptsTable().withStyle(new EffectsTable()));
         }
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .values(parameters.getTotalEffects().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
+                .withTables(parameters.getTotalEffects().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getTotalEffectsTable().setTable(new EffectsTable()))
-                .value(parameters.getTotalEffectsNote());
+                .addItem(parameters.getTotalEffectsTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getTotalEffectsNote());
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-                .values(parameters.getIndirectEffects().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
+                .withTables(parameters.getIndirectEffects().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getIndirectEffectsTable().setTable(new EffectsTable()))
-                .value(parameters.getIndirectEffectsNote());
+                .addItem(parameters.getIndirectEffectsTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getIndirectEffectsNote());
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-                .values(parameters.getWeights().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
+                .withTables(parameters.getWeights().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getWeightsTable().setTable(new EffectsTable()));
+                .addItem(parameters.getWeightsTable().withStyle(new EffectsTable()));
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
-                .values(parameters.getLoadings().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
+                .withTables(parameters.getLoadings().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getLoadingsTable().setTable(new EffectsTable()));
+                .addItem(parameters.getLoadingsTable().withStyle(new EffectsTable()));
 
-        ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
-                .value(parameters.getGroupAssignments());
-        ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
-                .value(parameters.getSegmentSizes())
-                .value(parameters.getSegmentSizesNote());
+        ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
+                .addItem(parameters.getGroupAssignments());
+        ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
+                .addItem(parameters.getSegmentSizes())
+                .addItem(parameters.getSegmentSizesNote());
     }
 
     private void writeQualityMeasures(ReportModel model) {
         Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getRSquare(), true,
                 parameters.getRSquareLabels(), parameters.getRSquareWeighted());
 
-        ReportItems.item(model, ReportType.QUALITY, Translation.ReportCommons_r_square).value(correlationMatrix);
-        ReportItems.item(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
-                .value(parameters.getChangeInObjectiveCriterion());
+        ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(correlationMatrix);
+        ReportSection.section(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
+                .addItem(parameters.getChangeInObjectiveCriterion());
     }
 
     private void writeSegmentResults(ReportModel model) {

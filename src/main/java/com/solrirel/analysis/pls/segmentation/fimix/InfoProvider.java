@@ -1,6 +1,6 @@
 package com.solrirel.analysis.pls.segmentation.fimix;
 
-import static com.solrirel.common.report.output.ReportItemFactory.create;
+import static com.solrirel.core.report.model.ReportSection.section;
 import static com.solrirel.license.core.ReportOutput.FIMIX_INDIRECT_EFFECTS;
 import static com.solrirel.license.core.ReportOutput.FIMIX_PATH_COEFFICIENTS;
 import static com.solrirel.license.core.ReportOutput.FIMIX_R_SQUARE;
@@ -59,8 +59,8 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		// The shared report parts go in first; the FIMIX-specific items below are added after
 		// them.
 		ReportBuilder.buildReport(out, data, context);
-		create(out, MODEL_AND_DATA, ReportCommons_indicator_data_standardized)
-				.addMatrix(parameters.getStandardizedData());
+		section(out, MODEL_AND_DATA, ReportCommons_indicator_data_standardized)
+				.addItem(parameters.getStandardizedData());
 		addAlgorithmResults(out);
 		addPathResults(out);
 		addQualityResults(out);
@@ -69,8 +69,8 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 	}
 
 	private void addAlgorithmResults(ReportModel out) {
-		create(out, ALGORITHM, FimixAlgorithm_latent_variable_scores).addMatrix(parameters.getLatentVariableScores());
-		create(out, ALGORITHM, FimixAlgorithm_initial_partition).addMatrix(parameters.getInitialPartition());
+		section(out, ALGORITHM, FimixAlgorithm_latent_variable_scores).addItem(parameters.getLatentVariableScores());
+		section(out, ALGORITHM, FimixAlgorithm_initial_partition).addItem(parameters.getInitialPartition());
 	}
 
 	private void addPathResults(ReportModel out) {
@@ -80,37 +80,37 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		// Item order is the per-segment matrices, then the original-sample matrix, then the
 		// combined one. peek only applies the format; the collected list holds the same segment
 		// matrices.
-		create(out, FINAL, ReportCommons_path_coefficients).markAsDefault()
-				.addMatrices(parameters.getSegmentPathCoefficients().stream()
-						.peek(matrix -> matrix.applyFormat(new EffectsTable())).collect(Collectors.toList()))
-				.addMatrix(
-						serverSettings.getPathCoefficients().applyFormat(new EffectsTable()))
-				.addMatrix(parameters.getCombinedPathCoefficients());
+		section(out, FINAL, ReportCommons_path_coefficients).expand()
+				.withTables(parameters.getSegmentPathCoefficients().stream()
+						.peek(matrix -> matrix.withStyle(new EffectsTable())).collect(Collectors.toList()))
+				.addItem(
+						serverSettings.getPathCoefficients().withStyle(new EffectsTable()))
+				.addItem(parameters.getCombinedPathCoefficients());
 		serverSettings.getTotalEffects().setLabel(PosAlgorithm_original_total_effects);
-		create(out, FINAL, ReportCommons_total_effects)
-				.addMatrices(parameters.getSegmentTotalEffects().stream()
-						.peek(matrix -> matrix.applyFormat(new EffectsTable())).collect(Collectors.toList()))
-				.addMatrix(
-						serverSettings.getTotalEffects().applyFormat(new EffectsTable()))
-				.addMatrix(parameters.getCombinedTotalEffects());
+		section(out, FINAL, ReportCommons_total_effects)
+				.withTables(parameters.getSegmentTotalEffects().stream()
+						.peek(matrix -> matrix.withStyle(new EffectsTable())).collect(Collectors.toList()))
+				.addItem(
+						serverSettings.getTotalEffects().withStyle(new EffectsTable()))
+				.addItem(parameters.getCombinedTotalEffects());
 		serverSettings.getIndirectEffects().setLabel(PosAlgorithm_original_indirect_effects);
-		create(out, FINAL, ReportCommons_indirect_effects)
-				.addMatrices(parameters.getSegmentIndirectEffects().stream()
-						.peek(matrix -> matrix.applyFormat(new EffectsTable())).collect(Collectors.toList()))
-				.addMatrix(
-						serverSettings.getIndirectEffects().applyFormat(new EffectsTable()))
-				.addMatrix(parameters.getCombinedIndirectEffects());
+		section(out, FINAL, ReportCommons_indirect_effects)
+				.withTables(parameters.getSegmentIndirectEffects().stream()
+						.peek(matrix -> matrix.withStyle(new EffectsTable())).collect(Collectors.toList()))
+				.addItem(
+						serverSettings.getIndirectEffects().withStyle(new EffectsTable()))
+				.addItem(parameters.getCombinedIndirectEffects());
 		// The same flag guards the intercept segment values in addSegmentResults, so the table and
 		// the segment values are either both present or both absent.
 		if (includeIntercepts) {
 			Matrix interceptsMatrix = CorrelationModel.toSegmentMatrix(parameters.getSegmentIntercepts());
-			create(out, FINAL, FimixAlgorithm_fimix_intercepts).addMatrix(interceptsMatrix);
+			section(out, FINAL, FimixAlgorithm_fimix_intercepts).addItem(interceptsMatrix);
 		}
-		create(out, FINAL, FimixAlgorithm_segment_sizes).addMatrix(parameters.getSegmentSizes());
+		section(out, FINAL, FimixAlgorithm_segment_sizes).addItem(parameters.getSegmentSizes());
 		parameters.getMembershipProbabilities().setLabel(FimixAlgorithm_fimix_probabilities_of_segment_membership);
-		create(out, FINAL, PosAlgorithm_group_assignment)
-				.addMatrix(parameters.getMembershipProbabilities())
-				.addMatrix(parameters.getSegmentAssignment());
+		section(out, FINAL, PosAlgorithm_group_assignment)
+				.addItem(parameters.getMembershipProbabilities())
+				.addItem(parameters.getSegmentAssignment());
 	}
 
 	private void addQualityResults(ReportModel out) {
@@ -122,12 +122,12 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		Matrix rSquareValues = CorrelationModel.combineSegments(parameters.getSegmentRSquares(), true,
 				rSquareSample,
 				parameters.getEndogenousVariables());
-		create(out, QUALITY, ReportCommons_r_square).addMatrix(rSquareValues);
-		create(out, QUALITY, FimixAlgorithm_model_selection_criteria).addMatrix(parameters.getModelSelectionCriteria());
-		create(out, QUALITY, FimixAlgorithm_status_of_repetitions).addMatrix(parameters.getRepetitionStatus());
-		create(out, QUALITY, FimixAlgorithm_lnl_development).addMatrix(parameters.getLnLDevelopment());
+		section(out, QUALITY, ReportCommons_r_square).addItem(rSquareValues);
+		section(out, QUALITY, FimixAlgorithm_model_selection_criteria).addItem(parameters.getModelSelectionCriteria());
+		section(out, QUALITY, FimixAlgorithm_status_of_repetitions).addItem(parameters.getRepetitionStatus());
+		section(out, QUALITY, FimixAlgorithm_lnl_development).addItem(parameters.getLnLDevelopment());
 		Matrix residualVariances = CorrelationModel.toSegmentMatrix(parameters.getSegmentResidualVariances());
-		create(out, QUALITY, FimixAlgorithm_fimix_residual_variances).addMatrix(residualVariances);
+		section(out, QUALITY, FimixAlgorithm_fimix_residual_variances).addItem(residualVariances);
 	}
 
 	private void addSegmentResults(ReportModel out) {

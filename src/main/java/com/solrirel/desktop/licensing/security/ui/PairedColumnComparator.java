@@ -7,7 +7,7 @@ import com.solrirel.certcheck.Reducer;
 // Compares column 0 with column 1 and column 2 with column 3 of the same row
 final class PairedColumnComparator implements Reducer<Double> {
     @Override
-    public RangeContext compareToThreshold(final int row, final int column, final Double value, final Triple<?, ?, Double> semMultTupCols) {
+    public RangeContext reduce(final int row, final int column, final Double value, final Triple<?, ?, Double> semMultTupCols) {
         if (value == null) {
             return null;
         }

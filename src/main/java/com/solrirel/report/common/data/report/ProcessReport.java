@@ -6,7 +6,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
-import com.solrirel.core.data.data.data.Evaluator;
+import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.core.data.data.data.NumberFormats;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
@@ -74,9 +74,9 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
 
     private void addModelReports(ReportModel report) {
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
-                .addItem(this.data.getInnerModel().toTable(new Evaluator()));
+                .addItem(this.data.getInnerModel().withStyle(new Evaluator()));
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
-                .addItem(this.data.getOuterModel().toTable(new Evaluator()));
+                .addItem(this.data.getOuterModel().withStyle(new Evaluator()));
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
                 .addItem(this.parameters.getIndicatorData());
         // The correlation matrix gets its title before it is added to the section.
@@ -93,8 +93,8 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
             this.parameters.getPathCoefficients().setTitle(Translation.ProcessAlgorithm_focal_variables);
             this.parameters.getControlVariables().setTitle(Translation.ProcessAlgorithm_control_variables);
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                    .asTable()
-                    .addItem(this.parameters.getPathCoefficients().toTable(new EffectsTable()))
+                    .expand()
+                    .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
                     .addItem(CorrelationModel.describeEdges(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
@@ -104,12 +104,12 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
                             Translation.ReportCommons_path_coefficients,
                             this.parameters.getPathCoefficients(),
                             0.0))
-                    .addItem(this.parameters.getControlVariables().toTable(new EffectsTable()));
+                    .addItem(this.parameters.getControlVariables().withStyle(new EffectsTable()));
         } else {
             this.parameters.getPathCoefficients().setTitle(Translation.ProcessAlgorithm_focal_variables);
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                    .asTable()
-                    .addItem(this.parameters.getPathCoefficients().toTable(new EffectsTable()))
+                    .expand()
+                    .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
                     .addItem(CorrelationModel.describeEdges(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
@@ -129,7 +129,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
                     .addItem(this.parameters.getIndirectEffects().combineWith(
                             MatrixOps.blend(this.parameters.getIndirectEffects().getPathMatrix(), this.parameters.getIndirectEffects().getEffectMatrix(), 1.0))
-                            .toTable(new EffectsTable()));
+                            .withStyle(new EffectsTable()));
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                     .addItem(this.parameters.getSpecificIndirectEffects());
         } else {
@@ -142,17 +142,17 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .addItem(this.parameters.getTotalEffects().combineWith(
                         MatrixOps.blend(this.parameters.getTotalEffects().getPathMatrix(), this.parameters.getTotalEffects().getEffectMatrix(), 1.0))
-                        .toTable(new EffectsTable()));
+                        .withStyle(new EffectsTable()));
     }
 
     private void addIntercepts(ReportModel report) {
         ReportSection.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                .addItem(this.parameters.getIntercepts().toTable(new EffectsTable()));
+                .addItem(this.parameters.getIntercepts().withStyle(new EffectsTable()));
     }
 
     private void addConditionalDirectEffects(ReportModel report) {
         ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects)
-                .addItem(this.parameters.getConditionalDirectEffects().toTable(new EffectsTable()));
+                .addItem(this.parameters.getConditionalDirectEffects().withStyle(new EffectsTable()));
     }
 
     private void addConditionalIndirectEffects(ReportModel report) {
@@ -160,7 +160,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         // and the indirect effects sections always agree on whether there are indirect effects.
         if (this.parameters.getSpecificIndirectEffects().rows() > 0) {
             ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
-                    .addItem(this.parameters.getConditionalIndirectEffects().toTable(new EffectsTable()));
+                    .addItem(this.parameters.getConditionalIndirectEffects().withStyle(new EffectsTable()));
         } else {
             ReportSection.section(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
                     .addNote(Translation.common_info, Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
@@ -217,8 +217,8 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         this.parameters.getCollinearity().setTitle(Translation.ProcessAlgorithm_focal_variables);
         this.parameters.getControlCollinearity().setTitle(Translation.ProcessAlgorithm_control_variables);
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_collinearity_statistinc_vif)
-                .addItem(this.parameters.getCollinearity().toTable(new EffectsTable()))
-                .addItem(this.parameters.getControlCollinearity().toTable(new EffectsTable()));
+                .addItem(this.parameters.getCollinearity().withStyle(new EffectsTable()))
+                .addItem(this.parameters.getControlCollinearity().withStyle(new EffectsTable()));
     }
 
     private void addCronbachsAlpha(ReportModel report) {
@@ -237,7 +237,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
     private void addFSquare(ReportModel report) {
         this.parameters.getFSquare().setFormat(NumberFormats.fSquareFormat());
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
-                .addItem(this.parameters.getFSquare().toTable(new EffectsTable()))
+                .addItem(this.parameters.getFSquare().withStyle(new EffectsTable()))
                 .addChart(ChartFactory.barChartFromMatrix(
                         Translation.ReportCommons_bar_chart,
                         Translation.PlsAlgorithm_f_square,

@@ -3,7 +3,7 @@ package com.solrirel.report.pls.algorithms.predict;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
-import com.solrirel.core.report.report.ReportItems;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
@@ -35,10 +35,10 @@ final class PredictReport extends
 	}
 
 	private void addIndicatorData(ReportModel solriRelReport) {
-		ReportItems
-				.create(solriRelReport, ReportType.MODEL_AND_DATA,
+		ReportSection
+				.section(solriRelReport, ReportType.MODEL_AND_DATA,
 						Translation.ReportCommons_indicator_data_standardized)
-				.add(data.getPrimaryTable().build(true, true, false, context));
+				.addItem(data.getPrimaryTable().build(true, true, false, context));
 	}
 
 	private void addPredictionSheets(ReportModel solriRelReport) {
@@ -51,24 +51,24 @@ final class PredictReport extends
 		// This adds to the shared chart set, so every call of fillOutput appends another
 		// PredictRowConfig.
 		parameters.plsChartSet().add(new PredictRowConfig());
-		ReportItems
-				.create(solriRelReport, ReportType.FINAL,
+		ReportSection
+				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_mv_prediction_summary)
-				.build()
-				.add(parameters.plsChartSet())
-				.add(parameters.plsResidualTable())
-				.add(parameters.plsPredictionTable());
+				.expand()
+				.addItem(parameters.plsChartSet())
+				.addItem(parameters.plsResidualTable())
+				.addItem(parameters.plsPredictionTable());
 
 		parameters.lvResidualTable().setTitle(
 				Translation.Predict_PLS_residual_descriptives);
 		parameters.lvPredictionTable().setTitle(
 				Translation.Predict_PLS_prediction_descriptives);
-		ReportItems
-				.create(solriRelReport, ReportType.FINAL,
+		ReportSection
+				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_lv_prediction_summary)
-				.add(parameters.lvSummaryTable())
-				.add(parameters.lvResidualTable())
-				.add(parameters.lvPredictionTable());
+				.addItem(parameters.lvSummaryTable())
+				.addItem(parameters.lvResidualTable())
+				.addItem(parameters.lvPredictionTable());
 
 		// These titles are set once here, on the tables that both the section below and
 		// addResidualHistograms use.
@@ -82,28 +82,28 @@ final class PredictReport extends
 				Translation.Predict_LM_MV_predictions);
 
 		// Each row conversion gets its own CvpatRowConfig instance.
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_CVPAT)
-				.add(parameters.cvpatResiduals()
+				.addItem(parameters.cvpatResiduals()
 						.toRows(new CvpatRowConfig()))
-				.add(parameters.cvpatPredictions()
+				.addItem(parameters.cvpatPredictions()
 						.toRows(new CvpatRowConfig()));
 
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_mv_predictions_and_residuals)
-				.add(parameters.mvResidualTable())
-				.add(parameters.mvPredictionTable())
-				.add(parameters.lmMvResidualTable())
-				.add(parameters.lmMvPredictionTable());
+				.addItem(parameters.mvResidualTable())
+				.addItem(parameters.mvPredictionTable())
+				.addItem(parameters.lmMvResidualTable())
+				.addItem(parameters.lmMvPredictionTable());
 
 		parameters.plsLvResidualTable().setTitle(
 				Translation.Predict_PLS_LV_prediction_residuals);
 		parameters.plsLvPredictionTable().setTitle(
 				Translation.Predict_PLS_LV_predictions);
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_lv_predictions_and_residuals)
-				.add(parameters.plsLvResidualTable())
-				.add(parameters.plsLvPredictionTable());
+				.addItem(parameters.plsLvResidualTable())
+				.addItem(parameters.plsLvPredictionTable());
 	}
 
 	/**

@@ -238,10 +238,10 @@ public class ClassAnchor2 {
                                 if (e.isFixed()) {
                                     constraints.set(p, v, e.getValue().doubleValue());
                                 } else if (e.isLabeled()) {
-                                    constraints.setCell(
+                                    constraints.setRange(
                                             points.indexOf(p),
                                             constructs.indexOf(v),
-                                            new RangeContext(e.getName(), RangeContext.LicenseStateHolder.BLACK_FAT)
+                                            new RangeContext(e.getName(), RangeContext.Style.BLACK_FAT)
                                     );
                                     // The label position uses P and V, the row and column lists of
                                     // pattern and constraints.
