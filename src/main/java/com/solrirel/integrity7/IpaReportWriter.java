@@ -104,17 +104,17 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     }
 
     private void writeLvPerformances(ReportModel report) {
-        report.setPerformanceOutput(ReportOutput.IPA_LV_PERFORMANCE, ((IpaModel) parameters).getLvPerformances());
+        report.addResultCharts(ReportOutput.IPA_LV_PERFORMANCE, ((IpaModel) parameters).getLvPerformances());
     }
 
     private void writeOriginalEstimates(ReportModel report) {
-        report.setOutput(ReportOutput.IPA_PATH_COEFFICIENTS_ORIGINAL, parameters.getModel().getPathCoefficients());
-        report.setOutput(ReportOutput.IPA_TOTAL_EFFECTS_ORIGINAL, parameters.getModel().getTotalEffects());
+        report.addResultChart(ReportOutput.IPA_PATH_COEFFICIENTS_ORIGINAL, parameters.getModel().getPathCoefficients());
+        report.addResultChart(ReportOutput.IPA_TOTAL_EFFECTS_ORIGINAL, parameters.getModel().getTotalEffects());
     }
 
     private void writeWeights(ReportModel report) {
-        report.setOutput(ReportOutput.IPA_WEIGHTS_RESCALED, ((IpaModel) parameters).getRescaledWeights());
-        report.setOutput(ReportOutput.IPA_WEIGHTS_ORIGINAL, parameters.getModel().getOuterWeights());
+        report.addResultChart(ReportOutput.IPA_WEIGHTS_RESCALED, ((IpaModel) parameters).getRescaledWeights());
+        report.addResultChart(ReportOutput.IPA_WEIGHTS_ORIGINAL, parameters.getModel().getOuterWeights());
     }
 
     private void writeStructuralModel(ReportModel report) {

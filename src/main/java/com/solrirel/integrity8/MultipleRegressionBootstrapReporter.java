@@ -123,8 +123,8 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
         model.putValue(ReportOutput.REGRESSION_R_SQUARE, matrix.row(0).asValue());
         model.putValue(ReportOutput.REGRESSION_R_SQUARE_ADJUSTED, matrix.row(1).asValue());
 
-        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST, parameters.unstandardizedPValues());
-        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST, parameters.unstandardizedTValues());
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST, parameters.unstandardizedPValues());
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST, parameters.unstandardizedTValues());
         // Each path matrix pairs the path coefficients with one statistic. The P and T variants
         // take the same coefficients and differ only in the second matrix.
         model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_UNST,
@@ -138,8 +138,8 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
 
         // These keys mirror the unstandardized block above and must take the standardized
         // matrices.
-        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND, parameters.standardizedPValues());
-        model.putMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND, parameters.standardizedTValues());
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND, parameters.standardizedPValues());
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND, parameters.standardizedTValues());
         model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_STAND,
                 parameters.standardizedPathCoefficients(),
                 parameters.standardizedPValues()

@@ -171,27 +171,27 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		// The standardized and unstandardized outputs both pair with the same pvals and tvals
 		// tables. Each coefficient table is used once as a matrix output and twice as a paired
 		// output.
-		context.addMatrixOutput(ReportOutput.REGRESSION_STANDARDIZED_COEFFICIENTS, std);
-		context.addPairedOutput(REGRESSION_STANDARDIZED_COEFFICIENTS_P_VALUES, std, pvals);
-		context.addPairedOutput(REGRESSION_STANDARDIZED_COEFFICIENTS_T_VALUES, std, tvals);
-		context.addMatrixOutput(REGRESSION_UNSTANDARDIZED_COEFFICIENTS, usd);
-		context.addPairedOutput(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_P_VALUES, usd, pvals);
-		context.addPairedOutput(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_T_VALUES, usd, tvals);
+		context.addResultChart(ReportOutput.REGRESSION_STANDARDIZED_COEFFICIENTS, std);
+		context.addResultChart(REGRESSION_STANDARDIZED_COEFFICIENTS_P_VALUES, std, pvals);
+		context.addResultChart(REGRESSION_STANDARDIZED_COEFFICIENTS_T_VALUES, std, tvals);
+		context.addResultChart(REGRESSION_UNSTANDARDIZED_COEFFICIENTS, usd);
+		context.addResultChart(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_P_VALUES, usd, pvals);
+		context.addResultChart(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_T_VALUES, usd, tvals);
 
 		// The rows come from the standardized coefficients' column names, and the table holds one
 		// value. With a single column, that gives one cell holding R².
 		Matrix r2 = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(ReportCommons_r_square.translation()), new double[]{
 			parameters.getRSquare()
 		});
-		context.addVectorOutput(REGRESSION_R_SQUARE, r2);
+		context.addResultCharts(REGRESSION_R_SQUARE, r2);
 		Matrix r2adj = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(PlsAlgorithm_r_square_adjusted.translation()), new double[]{
 			parameters.getAdjustedRSquare()
 		});
-		context.addVectorOutput(REGRESSION_R_SQUARE_ADJUSTED, r2adj);
+		context.addResultCharts(REGRESSION_R_SQUARE_ADJUSTED, r2adj);
 		Matrix durbinWatson = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(MultipleRegressionAlgorithm_durbin_watson_test.translation()), new double[]{
 			parameters.getDurbinWatson()
 		});
-		context.addVectorOutput(REGRESSION_DURBIN_WATSON, durbinWatson);
+		context.addResultCharts(REGRESSION_DURBIN_WATSON, durbinWatson);
 
 	}
 }

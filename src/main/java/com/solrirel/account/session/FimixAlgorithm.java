@@ -22,7 +22,7 @@ import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.RangeContext;
-import com.solrirel.common.math.MatrixFactory;
+import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.common.ProgressReporter;
 
 import java.util.ArrayList;

@@ -119,18 +119,18 @@ final class BootstrapReport
 		}
 
 		// Each list holds one matrix per case group, in the order of getCaseGroups.
-		report.putList(ReportOutput.MGA_WEIGHTS_AND_LOADINGS, groupWeightLoadings);
-		report.putList(ReportOutput.MGA_WEIGHTS, groupWeights);
-		report.putList(ReportOutput.MGA_LOADINGS, groupLoadings);
-		report.putList(ReportOutput.MGA_PATH_COEFFICIENTS, groupPaths);
-		report.putList(ReportOutput.MGA_TOTAL_EFFECTS, groupTotalEffects);
-		report.putList(ReportOutput.MGA_INDIRECT_EFFECTS, groupIndirects);
+		report.addResultChart(ReportOutput.MGA_WEIGHTS_AND_LOADINGS, groupWeightLoadings);
+		report.addResultChart(ReportOutput.MGA_WEIGHTS, groupWeights);
+		report.addResultChart(ReportOutput.MGA_LOADINGS, groupLoadings);
+		report.addResultChart(ReportOutput.MGA_PATH_COEFFICIENTS, groupPaths);
+		report.addResultChart(ReportOutput.MGA_TOTAL_EFFECTS, groupTotalEffects);
+		report.addResultChart(ReportOutput.MGA_INDIRECT_EFFECTS, groupIndirects);
 
 		// Nulls are dropped only for the R-square chart, so its list can be shorter than the group
 		// count and its index no longer matches the group order. The other lists keep one entry
 		// per group, in group order.
 		List<Matrix> filteredRSquares =  groupRSquares.stream().filter(Objects::nonNull).collect(Collectors.toList());
-		report.putChart(ReportOutput.MGA_R_SQUARE, filteredRSquares);
+		report.addResultCharts(ReportOutput.MGA_R_SQUARE, filteredRSquares);
 	}
 
 	/**

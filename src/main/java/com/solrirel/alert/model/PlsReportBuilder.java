@@ -441,34 +441,34 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 	private void addWeightsAndLoadings(ReportModel output) {
 		// These entries store matrices as results on output in addition to the displayed sections.
-		output.putResult(ReportOutput.PLS_WEIGHTS_AND_LOADINGS,
+		output.addResultChart(ReportOutput.PLS_WEIGHTS_AND_LOADINGS,
 				ReportHelper.weightsAndLoadings(
 						results.getIndicatorConstructModel(),
 						results.getOuterWeights(),
 						results.getOuterLoadings()));
 
-		output.putResult(ReportOutput.PLS_WEIGHTS,
+		output.addResultChart(ReportOutput.PLS_WEIGHTS,
 				results.getOuterWeights());
 
-		output.putResult(ReportOutput.PLS_LOADINGS,
+		output.addResultChart(ReportOutput.PLS_LOADINGS,
 				results.getOuterLoadings());
 
 	}
 
 	private void addPathAndEffectTables(ReportModel output) {
-		output.putResult(ReportOutput.PLS_PATH_COEFFICIENTS,
+		output.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS,
 				results.getPathCoefficients());
 		// This stores getTotalEffects() as returned, diagonal included, not the diagonal-reduced
 		// matrix shown in the total effects table.
-		output.putResult(ReportOutput.PLS_TOTAL_EFFECTS,
+		output.addResultChart(ReportOutput.PLS_TOTAL_EFFECTS,
 				results.getTotalEffects());
 		// Likewise stores the total indirect effects without the diagonal subtraction applied to
 		// the displayed table.
-		output.putResult(ReportOutput.PLS_INDIRECT_EFFECTS,
+		output.addResultChart(ReportOutput.PLS_INDIRECT_EFFECTS,
 				results.getTotalIndirectEffects());
-		output.putResult(ReportOutput.PLS_F_SQUARE_EFFECTS,
+		output.addResultChart(ReportOutput.PLS_F_SQUARE_EFFECTS,
 				results.getFSquare());
-		output.putResult(ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
+		output.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
 				results.getLatentVariableCorrelations());
 	}
 

@@ -142,12 +142,12 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	}
 	
 	private void writePValuesAndTValues(ReportModel model) {
-		model.addOutput(ReportOutput.PROCESS_BOOTSTRAPPING_P_VALUES, parameters.pValues());
-		model.addOutput(ReportOutput.PROCESS_BOOTSTRAPPING_T_VALUES, parameters.tValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_P_VALUES, parameters.pValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_T_VALUES, parameters.tValues());
 		// Path coefficients are emitted twice, once beside the p-values and once beside the
 		// t-values.
-		model.addOutput(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_P_VALUES, parameters.pathCoefficients(), parameters.pValues());
-		model.addOutput(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_T_VALUES, parameters.pathCoefficients(), parameters.tValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_P_VALUES, parameters.pathCoefficients(), parameters.pValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_T_VALUES, parameters.pathCoefficients(), parameters.tValues());
 	}
 	
 	private void writeHistograms(ReportModel model) {

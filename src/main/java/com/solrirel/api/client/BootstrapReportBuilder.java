@@ -9,7 +9,7 @@ import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.BootstrapWarning;
-import com.solrirel.core.report.output.FimixResults;
+import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
@@ -255,14 +255,14 @@ final class BootstrapReportBuilder
 	 * paired with the original path coefficients.
 	 */
 	private void addBootstrapPValues(ReportModel model) {
-		model.addMatrix(FimixResults.BOOTSTRAPPING_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES,
 				parameters.getPValues());
-		model.addMatrix(FimixResults.BOOTSTRAPPING_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES,
 				parameters.getTValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES,
 				parameters.getOriginalPathCoefficients(),
 				parameters.getPValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES,
 				parameters.getOriginalPathCoefficients(),
 				parameters.getTValues());
 	}
@@ -272,14 +272,14 @@ final class BootstrapReportBuilder
 	 * own and again paired with the original outer model.
 	 */
 	private void addOuterModelPValues(ReportModel model) {
-		model.addMatrix(FimixResults.BOOTSTRAPPING_OUTER_MODEL_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES,
 				parameters.getOuterModelPValues());
-		model.addMatrix(FimixResults.BOOTSTRAPPING_OUTER_MODEL_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES,
 				parameters.getOuterModelTValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES,
 				parameters.getOriginalOuterModel(),
 				parameters.getOuterModelPValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES,
 				parameters.getOriginalOuterModel(),
 				parameters.getOuterModelTValues());
 	}
@@ -289,15 +289,15 @@ final class BootstrapReportBuilder
 	 * That object is used without a null check, so it must not be null.
 	 */
 	private void addReliabilityMeasures(ReportModel model) {
-		model.addValues(FimixResults.BOOTSTRAPPING_R_SQUARE,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE,
 				results.getRSquareValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_R_SQUARE_ADUSTED,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED,
 				results.getRSquareAdjustedValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_CRONBACHS_ALPHA,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA,
 				results.getCronbachsAlphaValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
 				results.getCompositeReliabilityValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_AVE,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE,
 				results.getAverageVarianceExtractedValues());
 	}
 }

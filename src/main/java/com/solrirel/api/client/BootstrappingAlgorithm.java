@@ -23,7 +23,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.math.stats.BootstrapStatistics;
+import com.solrirel.core.MatrixOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.util.graph.path.Path;
 
@@ -200,7 +200,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         bootstrappingSettings.getSignificanceLevel());
 
     runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
-      result.setInnerWeightsSamples(BootstrapStatistics.sampleTable(innerWeights, innerEdges));
+      result.setInnerWeightsSamples(MatrixOps.gatherByPairs(innerWeights, innerEdges));
       result.setInnerWeightsSummary(btCalculator.summary(innerWeights,
           bootstrapData.getInnerWeights(), innerEdges));
       result.setInnerWeightsIntervals(btCalculator.intervals(innerWeights,
@@ -210,7 +210,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
-      result.setIndirectEffectsSamples(BootstrapStatistics.pathSampleTable(indirectEffects));
+      result.setIndirectEffectsSamples(MatrixOps.gatherByPaths(indirectEffects));
       result.setIndirectEffectsSummary(btCalculator.summary(indirectEffects,
           bootstrapData.getSpecificIndirectEffects()));
       result.setIndirectEffectsIntervals(btCalculator.vectorIntervals(indirectEffects,
@@ -220,7 +220,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
-      result.setTotalEffectsSamples(BootstrapStatistics.sampleTable(totalEffects, innerNeighbors));
+      result.setTotalEffectsSamples(MatrixOps.gatherByPairs(totalEffects, innerNeighbors));
       result.setTotalEffectsSummary(btCalculator.summary(totalEffects,
           bootstrapData.getTotalEffects(), innerNeighbors));
       result.setTotalEffectsIntervals(btCalculator.intervals(totalEffects,
@@ -230,7 +230,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
-      result.setOuterLoadingsSamples(BootstrapStatistics.sampleTable(outerLoadings, weightedEdges));
+      result.setOuterLoadingsSamples(MatrixOps.gatherByPairs(outerLoadings, weightedEdges));
       result.setOuterLoadingsSummary(btCalculator.summary(outerLoadings,
           bootstrapData.getOuterLoadings(), weightedEdges));
       result.setOuterLoadingsIntervals(btCalculator.intervals(outerLoadings,
@@ -240,7 +240,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
-      result.setOuterWeightsSamples(BootstrapStatistics.sampleTable(outerWeights, weightedEdges));
+      result.setOuterWeightsSamples(MatrixOps.gatherByPairs(outerWeights, weightedEdges));
       result.setOuterWeightsSummary(btCalculator.summary(outerWeights,
           bootstrapData.getOuterWeights(), weightedEdges));
       result.setOuterWeightsIntervals(btCalculator.intervals(outerWeights,
@@ -251,7 +251,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
 
     if (complexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
       runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
-        result.setAverageVarianceExtractedSamples(BootstrapStatistics.vectorSampleTable(averageVarianceExtracted));
+        result.setAverageVarianceExtractedSamples(MatrixOps.wrapOps(averageVarianceExtracted));
         result.setAverageVarianceExtractedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(averageVarianceExtracted,
             bootstrapData.getAverageVarianceExtracted()));
         result.setAverageVarianceExtractedSummary(btCalculator.summary(averageVarianceExtracted,
@@ -261,7 +261,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-        result.setCompositeReliabilitySamples(BootstrapStatistics.vectorSampleTable(compositeReliability));
+        result.setCompositeReliabilitySamples(MatrixOps.wrapOps(compositeReliability));
         result.setCompositeReliabilityCorrectedIntervals(btCalculator.vectorCorrectedIntervals(compositeReliability,
             bootstrapData.getCompositeReliability()));
         result.setCompositeReliabilitySummary(btCalculator.summary(compositeReliability,
@@ -271,7 +271,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
-        result.setCronbachsAlphaSamples(BootstrapStatistics.vectorSampleTable(cronbachsAlpha));
+        result.setCronbachsAlphaSamples(MatrixOps.wrapOps(cronbachsAlpha));
         result.setCronbachsAlphaCorrectedIntervals(btCalculator.vectorCorrectedIntervals(cronbachsAlpha,
             bootstrapData.getCronbachsAlpha()));
         result.setCronbachsAlphaSummary(btCalculator.summary(cronbachsAlpha,
@@ -281,7 +281,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
-        result.setRSquareSamples(BootstrapStatistics.vectorSampleTable(rSquare));
+        result.setRSquareSamples(MatrixOps.wrapOps(rSquare));
         result.setRSquareCorrectedIntervals(
             btCalculator.vectorCorrectedIntervals(rSquare, bootstrapData.getRSquare()));
         result.setRSquareSummary(
@@ -291,7 +291,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
-        result.setRSquareAdjustedSamples(BootstrapStatistics.vectorSampleTable(rSquaredAdjusted));
+        result.setRSquareAdjustedSamples(MatrixOps.wrapOps(rSquaredAdjusted));
         result.setRSquareAdjustedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(rSquaredAdjusted,
             bootstrapData.getRSquareAdjusted()));
         result.setRSquareAdjustedSummary(btCalculator.summary(rSquaredAdjusted,
@@ -301,7 +301,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
-        result.setFSquareSamples(BootstrapStatistics.sampleTable(fSquare, innerEdges));
+        result.setFSquareSamples(MatrixOps.gatherByPairs(fSquare, innerEdges));
         result.setFSquareSummary(btCalculator.summary(fSquare,
             bootstrapData.getFSquare(), innerEdges));
         result.setFSquareIntervals(btCalculator.intervals(fSquare,
@@ -345,7 +345,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         // With no construct pairs or with the error flag set, 1x1 placeholder matrices are stored
         // so the HTMT results are never null.
         if (htmtNeighbors.size() > 0 && !multipleIndicatorsError) {
-          result.setHtmtSamples(BootstrapStatistics.sampleTable(htmt, htmtNeighbors));
+          result.setHtmtSamples(MatrixOps.gatherByPairs(htmt, htmtNeighbors));
           result.setHtmtSummary(btCalculator
               .summary(htmt, bootstrapData.getHtmt(), htmtNeighbors));
           result.setHtmtIntervals(btCalculator
@@ -371,7 +371,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
               innerModelForCriterion.removeEdge(i, j);
 
         List htmtUnfilteredNeighbors = ListOps.edges(innerModelForCriterion);
-        result.setHtmtUnfilteredSamples(BootstrapStatistics.sampleTable(htmtUnfiltered, htmtUnfilteredNeighbors));
+        result.setHtmtUnfilteredSamples(MatrixOps.gatherByPairs(htmtUnfiltered, htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredSummary(btCalculator
             .summary(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredIntervals(btCalculator
@@ -384,20 +384,20 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
     // The t and p values for the outer model come from the weights on cells the outer model links
     // and from the loadings everywhere else.
     runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
-      Matrix loadingTValues = BootstrapStatistics.tValues(bootstrapData.getOuterLoadings(),
+      Matrix loadingTValues = MatrixOps.tStatistics(bootstrapData.getOuterLoadings(),
           outerLoadings.getStandardDeviations());
       // The test type number is passed so the p values match the configured test.
-      Matrix loadingPValues = BootstrapStatistics.pValues(bootstrapData.getOuterLoadings(),
+      Matrix loadingPValues = MatrixOps.computeTestValues(bootstrapData.getOuterLoadings(),
           outerLoadings, bootstrappingSettings.getTestType().getNumber());
-      Matrix weightTValues = BootstrapStatistics.tValues(bootstrapData.getOuterWeights(),
+      Matrix weightTValues = MatrixOps.tStatistics(bootstrapData.getOuterWeights(),
           outerWeights.getStandardDeviations());
 
-      result.setOuterModelPValues(selectMatrixEntries(BootstrapStatistics.pValues(bootstrapData.getOuterWeights(),
+      result.setOuterModelPValues(selectMatrixEntries(MatrixOps.computeTestValues(bootstrapData.getOuterWeights(),
           outerWeights, bootstrappingSettings.getTestType().getNumber()), loadingPValues));
       result.setOuterModelTValues(selectMatrixEntries(weightTValues, loadingTValues));
-      result.setInnerModelTValues(BootstrapStatistics.tValues(bootstrapData.getInnerWeights(),
+      result.setInnerModelTValues(MatrixOps.tStatistics(bootstrapData.getInnerWeights(),
           innerWeights.getStandardDeviations()));
-      result.setInnerModelPValues(BootstrapStatistics.pValues(bootstrapData.getInnerWeights(),
+      result.setInnerModelPValues(MatrixOps.computeTestValues(bootstrapData.getInnerWeights(),
           innerWeights, bootstrappingSettings.getTestType().getNumber()));
       result.setInnerModelCoefficients(bootstrapData.getInnerWeights());
       // Coefficient values shown on the outer model are merged by the outer model mask from

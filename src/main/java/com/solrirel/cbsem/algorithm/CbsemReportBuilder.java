@@ -496,22 +496,22 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		Matrix etCorr = parameters.getErrorCorrelations();
 		Matrix etCov = parameters.getErrorCovariances();
 		
-		model.add(ReportOutput.CBSEM_CORRELATIONS_LV, lvCorr);
-		model.add(ReportOutput.CBSEM_COVARIANCE_LV, lvCov);
+		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV, lvCorr);
+		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_LV, lvCov);
 		
-		model.add(ReportOutput.CBSEM_CORRELATIONS_MV, obCorr);
-		model.add(ReportOutput.CBSEM_COVARIANCE_MV, obCov);
+		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_MV, obCorr);
+		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_MV, obCov);
 
-		model.add(ReportOutput.CBSEM_CORRELATIONS_ET, etCorr);
-		model.add(ReportOutput.CBSEM_COVARIANCE_ET, etCov);
+		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_ET, etCorr);
+		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_ET, etCov);
 
 		// Merges are given the latent matrices first, then observed, then error terms, and the
 		// same order is used for correlations and covariances.
-		model.add(ReportOutput.CBSEM_CORRELATIONS_LV_MV, MatrixOps.merge(lvCorr, obCorr));
-		model.add(ReportOutput.CBSEM_COVARIANCE_LV_MV, MatrixOps.merge(lvCov, obCov));
+		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV_MV, MatrixOps.merge(lvCorr, obCorr));
+		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_LV_MV, MatrixOps.merge(lvCov, obCov));
 
-		model.add(ReportOutput.CBSEM_CORRELATIONS_LV_MV_ET, MatrixOps.merge(lvCorr, obCorr, etCorr));
-		model.add(ReportOutput.CBSEM_COVARIANCE_LV_MV_ET, MatrixOps.merge(lvCov, obCov, etCov));
+		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV_MV_ET, MatrixOps.merge(lvCorr, obCorr, etCorr));
+		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_LV_MV_ET, MatrixOps.merge(lvCov, obCov, etCov));
 	}
 
 	private void addConstructStatistics(ReportModel model) {
@@ -527,8 +527,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	}
 
 	private void addPathCoefficientValues(ReportModel model) {
-		model.add(ReportOutput.CBSEM_PATH_COEFFICIENTS, parameters.getPathCoefficients());
-		model.add(ReportOutput.CBSEM_PATH_COEFFICIENTS_STANDARDIZED, parameters.getStandardizedPathCoefficients());
+		model.addResultChart(ReportOutput.CBSEM_PATH_COEFFICIENTS, parameters.getPathCoefficients());
+		model.addResultChart(ReportOutput.CBSEM_PATH_COEFFICIENTS_STANDARDIZED, parameters.getStandardizedPathCoefficients());
 	}
 
 	private void addWeightsAndLoadings(ReportModel model) {
@@ -538,8 +538,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		Matrix unstandardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getWeights(), parameters.getLoadings());
 		Matrix standardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getStandardizedWeights(), parameters.getStandardizedLoadings());
 		
-		model.add(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS, unstandardized);
-		model.add(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS_STANDARDIZED, standardized);
+		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS, unstandardized);
+		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS_STANDARDIZED, standardized);
 	}
 	
 	

@@ -22,7 +22,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.math.util.BootstrapStatistics;
+import com.solrirel.core.MatrixOps;
 
 import java.util.HashSet;
 import java.util.List;
@@ -287,62 +287,62 @@ public class CbsemBootstrapTask extends
                 algorithmSettings.getSignificanceLevel()
         );
         runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
-            result.addSampleResults(BootstrapStatistics.subView(outerWeightSamples, innerWeights));
+            result.addSampleResults(MatrixOps.gatherByPairs(outerWeightSamples, innerWeights));
             result.addOuterWeightRows(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
             result.addOuterWeightTexts(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
             result.addOuterWeightTable(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
-            result.addEstimates(BootstrapStatistics.subView(innerWeightSamples, innerWeights));
+            result.addEstimates(MatrixOps.gatherByPairs(innerWeightSamples, innerWeights));
             result.addInnerWeightRows(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
             result.addInnerWeightTexts(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
             result.addInnerWeightTable(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
-            result.addIndirectEffectSummary(BootstrapStatistics.subView(indirectEffectSamples, directEffects));
+            result.addIndirectEffectSummary(MatrixOps.gatherByPairs(indirectEffectSamples, directEffects));
             result.addIndirectEffectRows(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.addIndirectEffectTexts(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.addIndirectEffectTable(tables.bootstrapCellsWithLabels(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
-            result.addTotalIndirectSummary(BootstrapStatistics.subView(totalIndirectSamples, directEffects));
+            result.addTotalIndirectSummary(MatrixOps.gatherByPairs(totalIndirectSamples, directEffects));
             result.addTotalIndirectRows(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
             result.addTotalIndirectTexts(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
             result.addTotalIndirectTable(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
-            result.addSpecificIndirectSummary(BootstrapStatistics.summarize(specificIndirectSamples));
+            result.addSpecificIndirectSummary(MatrixOps.gatherByPaths(specificIndirectSamples));
             result.addSpecificIndirectRows(tables.bootstrapRows(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
             result.addSpecificIndirectTexts(tables.bootstrapCells(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
             result.addSpecificIndirectTable(tables.bootstrapWithFilter(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
-            result.addModeratedSummary(BootstrapStatistics.summarize(moderatedSpecificIndirectSamples));
+            result.addModeratedSummary(MatrixOps.gatherByPaths(moderatedSpecificIndirectSamples));
             result.addModeratedRows(tables.bootstrapRows(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
             result.addModeratedTexts(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
             result.addModeratedTable(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
-            result.addTotalEffectSummary(BootstrapStatistics.subView(totalEffectSamples, directEffects));
+            result.addTotalEffectSummary(MatrixOps.gatherByPairs(totalEffectSamples, directEffects));
             result.addTotalEffectRows(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.addTotalEffectTexts(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.addTotalEffectTable(tables.bootstrapCellsWithLabels(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
-            result.addDirectSummary(BootstrapStatistics.subView(directEffectSamples, directEffects));
+            result.addDirectSummary(MatrixOps.gatherByPairs(directEffectSamples, directEffects));
             result.addDirectRows(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getDirectEffects(), directEffects));
             result.addDirectTexts(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getDirectEffects(), directEffects));
             result.addDirectTable(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getDirectEffects(), directEffects));
         });
         runStep(Translation.CbsemBootstrapping_calculating_factor_loadings, () -> {
-            result.addQualityMetrics(BootstrapStatistics.subView(loadingSamples, loadings));
+            result.addQualityMetrics(MatrixOps.gatherByPairs(loadingSamples, loadings));
             result.addLoadingRows(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
             result.addLoadingTexts(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
             result.addLoadingTable(tables.bootstrapCellsWithLabels(loadingSamples, originalSample.getLoadings(), loadings));
-            result.addHistograms(BootstrapStatistics.subView(crossLoadingSamples, loadings));
+            result.addHistograms(MatrixOps.gatherByPairs(crossLoadingSamples, loadings));
             result.addCrossLoadingRows(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
             result.addCrossLoadingTexts(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
             result.addCrossLoadingTable(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
         });
         runStep(Translation.CbsemBootstrapping_calculating_weights, () -> {
-            result.addWeightSummary(BootstrapStatistics.subView(weightSamples, loadings));
+            result.addWeightSummary(MatrixOps.gatherByPairs(weightSamples, loadings));
             result.addWeightRows(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
             result.addWeightTexts(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
             result.addWeightTable(tables.bootstrapCellsWithLabels(weightSamples, originalSample.getWeights(), loadings));
 
-            result.addCrossWeightSummary(BootstrapStatistics.subView(crossWeightSamples, loadings));
+            result.addCrossWeightSummary(MatrixOps.gatherByPairs(crossWeightSamples, loadings));
             result.addCrossWeightRows(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getCrossWeights(), loadings));
             result.addCrossWeightTexts(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getCrossWeights(), loadings));
             result.addCrossWeightTable(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getCrossWeights(), loadings));
@@ -351,25 +351,25 @@ public class CbsemBootstrapTask extends
         // outside complete bootstrapping.
         if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
             runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
-                result.addAveSummary(BootstrapStatistics.summarizeConstructs(aveSamples));
+                result.addAveSummary(MatrixOps.wrapOps(aveSamples));
                 result.addAveRows(tables.bootstrapWithFilter(aveSamples, originalSample.getAve()));
                 result.addAveTexts(tables.bootstrapRows(aveSamples, originalSample.getAve()));
                 result.addAveTable(tables.bootstrapCells(aveSamples, originalSample.getAve()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-                result.addCompositeReliabilitySummary(BootstrapStatistics.summarizeConstructs(compositeReliabilitySamples));
+                result.addCompositeReliabilitySummary(MatrixOps.wrapOps(compositeReliabilitySamples));
                 result.addCompositeReliabilityRows(tables.bootstrapWithFilter(compositeReliabilitySamples, originalSample.getCompositeReliability()));
                 result.addCompositeReliabilityTexts(tables.bootstrapRows(compositeReliabilitySamples, originalSample.getCompositeReliability()));
                 result.addCompositeReliabilityTable(tables.bootstrapCells(compositeReliabilitySamples, originalSample.getCompositeReliability()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
-                result.addCronbachSummary(BootstrapStatistics.summarizeConstructs(cronbachsAlphaSamples));
+                result.addCronbachSummary(MatrixOps.wrapOps(cronbachsAlphaSamples));
                 result.addCronbachRows(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
                 result.addCronbachTexts(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
                 result.addCronbachTable(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
-                result.addRSquareSummary(BootstrapStatistics.summarizeConstructs(rSquareSamples));
+                result.addRSquareSummary(MatrixOps.wrapOps(rSquareSamples));
                 result.addRSquareRows(tables.bootstrapWithFilter(rSquareSamples, originalSample.getRSquare()));
                 result.addRSquareTexts(tables.bootstrapRows(rSquareSamples, originalSample.getRSquare()));
                 result.addRSquareTable(tables.bootstrapCells(rSquareSamples, originalSample.getRSquare()));
@@ -411,7 +411,7 @@ public class CbsemBootstrapTask extends
                 // An empty pair list or a failed layout still adds four 1×1 matrices, so the
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
-                    result.addHtmtSummary(BootstrapStatistics.subView(htmtSamples, htmtPairs));
+                    result.addHtmtSummary(MatrixOps.gatherByPairs(htmtSamples, htmtPairs));
                     result.addHtmtRows(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getHtmt(), htmtPairs));
                     result.addHtmtTexts(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getHtmt(), htmtPairs));
                     result.addHtmtTable(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getHtmt(), htmtPairs));
@@ -436,7 +436,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addLvCorrelationSummary(BootstrapStatistics.subView(lvCorrelationSamples, correlationPairs));
+                result.addLvCorrelationSummary(MatrixOps.gatherByPairs(lvCorrelationSamples, correlationPairs));
                 result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
                 result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
                 result.addLvCorrelationTable(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
@@ -456,7 +456,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
-                result.addLvCovarianceSummary(BootstrapStatistics.subView(lvCovarianceSamples, covariancePairs));
+                result.addLvCovarianceSummary(MatrixOps.gatherByPairs(lvCovarianceSamples, covariancePairs));
                 result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
                 result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
                 result.addLvCovarianceTable(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
@@ -475,7 +475,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addMeasurementCorrelationSummary(BootstrapStatistics.subView(measurementCorrelationSamples, correlationPairs));
+                result.addMeasurementCorrelationSummary(MatrixOps.gatherByPairs(measurementCorrelationSamples, correlationPairs));
                 result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
                 result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
                 result.addMeasurementCorrelationTable(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
@@ -493,7 +493,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
-                result.addMeasurementCovarianceSummary(BootstrapStatistics.subView(measurementCovarianceSamples, covariancePairs));
+                result.addMeasurementCovarianceSummary(MatrixOps.gatherByPairs(measurementCovarianceSamples, covariancePairs));
                 result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
                 result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
                 result.addMeasurementCovarianceTable(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
@@ -517,7 +517,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addStructuralCorrelationSummary(BootstrapStatistics.subView(structuralCorrelationSamples, correlationPairs));
+                result.addStructuralCorrelationSummary(MatrixOps.gatherByPairs(structuralCorrelationSamples, correlationPairs));
                 result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
                 result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
                 result.addStructuralCorrelationTable(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
@@ -540,7 +540,7 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addStructuralCovarianceSummary(BootstrapStatistics.subView(structuralCovarianceSamples, correlationPairs));
+                result.addStructuralCovarianceSummary(MatrixOps.gatherByPairs(structuralCovarianceSamples, correlationPairs));
                 result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
                 result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
                 result.addStructuralCovarianceTable(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));

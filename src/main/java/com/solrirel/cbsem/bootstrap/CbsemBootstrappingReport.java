@@ -306,14 +306,14 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
            
             // Correlations are published under the STAND keys and covariances under the UNST keys.
             // Each "AND" output pairs the index-0 estimates with the matching p or t series.
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_STAND, correlationP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_STAND, correlationT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_P_VALUES_STAND, correlationEstimates, correlationP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_T_VALUES_STAND, correlationEstimates, correlationT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_UNST, covarianceP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_UNST, covarianceT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_P_VALUES_UNST, covarianceEstimates, covarianceP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_T_VALUES_UNST, covarianceEstimates, covarianceT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_STAND, correlationP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_STAND, correlationT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_P_VALUES_STAND, correlationEstimates, correlationP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_T_VALUES_STAND, correlationEstimates, correlationT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_UNST, covarianceP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_UNST, covarianceT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_P_VALUES_UNST, covarianceEstimates, covarianceP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_T_VALUES_UNST, covarianceEstimates, covarianceT);
         }
     }
 

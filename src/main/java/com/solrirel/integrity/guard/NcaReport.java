@@ -32,8 +32,8 @@ final class NcaReport extends AbstractReport<Dataset, Chart> {
 
   private void addFdhResults(ReportModel model) {
     // The FDH results are stored as named report outputs rather than as tables.
-    model.setOutput(ReportOutput.NCA_CE_FDH, parameters.getCeFdh());
-    model.setOutput(ReportOutput.NCA_CR_FDH, parameters.getCrFdh());
+    model.addResultChart(ReportOutput.NCA_CE_FDH, parameters.getCeFdh());
+    model.addResultChart(ReportOutput.NCA_CR_FDH, parameters.getCrFdh());
   }
 
   private void addCeilingTables(ReportModel model) {

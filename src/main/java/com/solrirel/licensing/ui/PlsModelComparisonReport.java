@@ -112,20 +112,20 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
   Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardized()
    : serverSettings.getUnstandardized();
-  document.addOutput(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
    serverSettings.getWeights(), matrix));
-  document.addOutput(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
-  document.addOutput(index, ReportOutput.PLS_LOADINGS, matrix);
+  document.addResultChart(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
+  document.addResultChart(index, ReportOutput.PLS_LOADINGS, matrix);
  }
 
  private void addPlsMatrices(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addOutput(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
-  document.addOutput(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
-  document.addOutput(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
-  document.addOutput(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
-  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
+  document.addResultChart(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
+  document.addResultChart(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
+  document.addResultChart(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
+  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
+  document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
    serverSettings.getInnerModelCorrelations());
-  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
+  document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
    serverSettings.getInnerModelCovariances());
  }
 
@@ -134,8 +134,8 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   * have indicators.
   */
  private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addValue(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
-  document.addValue(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
   // All four builders take row numbers from getConstructs(), so the four tables must share its row
   // order.
   MatrixBuilder rhoA = MatrixBuilder.create(serverSettings.getConstructs());
@@ -156,10 +156,10 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
     compositeReliability.addIndex(row);
    }
   }
-  document.addValue(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
-  document.addValue(index, ReportOutput.PLS_R_AVE, ave.build());
-  document.addValue(index, ReportOutput.PLS_R_CRONBACHS_ALPHA, alpha.build());
-  document.addValue(index, ReportOutput.PLS_R_COMPOSITE_RELIABILITY, compositeReliability.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_AVE, ave.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_CRONBACHS_ALPHA, alpha.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_COMPOSITE_RELIABILITY, compositeReliability.build());
  }
 
 }

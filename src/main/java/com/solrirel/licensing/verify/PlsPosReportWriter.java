@@ -144,16 +144,16 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
 
         // The chart list holds groups entries, and every entry is the same getRSquareWeighted()
         // object, not one value per segment. With zero groups the list is empty.
-        model.putChart(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
+        model.addResultCharts(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
                 .mapToObj(index -> parameters.getRSquareWeighted())
                 .collect(Collectors.toList()));
-        model.putChart(ReportOutput.POS_R_SQUARE, parameters.getRSquare());
-        model.putOutput(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getPathCoefficients());
-        model.putOutput(ReportOutput.POS_TOTAL_EFFECTS, parameters.getTotalEffects());
-        model.putOutput(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getIndirectEffects());
-        model.putOutput(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getWeightsAndLoadings());
-        model.putOutput(ReportOutput.POS_WEIGHTS, parameters.getWeights());
-        model.putOutput(ReportOutput.POS_LOADINGS, parameters.getLoadings());
+        model.addResultCharts(ReportOutput.POS_R_SQUARE, parameters.getRSquare());
+        model.addResultChart(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getPathCoefficients());
+        model.addResultChart(ReportOutput.POS_TOTAL_EFFECTS, parameters.getTotalEffects());
+        model.addResultChart(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getIndirectEffects());
+        model.addResultChart(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getWeightsAndLoadings());
+        model.addResultChart(ReportOutput.POS_WEIGHTS, parameters.getWeights());
+        model.addResultChart(ReportOutput.POS_LOADINGS, parameters.getLoadings());
     }
 
     /**

@@ -137,14 +137,14 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		for (int i = 1; i <= size; i++) {
 			out.addSegmentName(String.format(Report_segment_x.translation(), i));
 		}
-		out.addSegmentValues(FIMIX_VARIANCE, parameters.getSegmentResidualVariances());
-		out.addSegmentValues(FIMIX_R_SQUARE, parameters.getSegmentRSquares());
+		out.addResultCharts(FIMIX_VARIANCE, parameters.getSegmentResidualVariances());
+		out.addResultCharts(FIMIX_R_SQUARE, parameters.getSegmentRSquares());
 		if (includeIntercepts) {
-			out.addSegmentValues(ReportOutput.FIMIX_INTERCEPT, parameters.getSegmentIntercepts());
+			out.addResultCharts(ReportOutput.FIMIX_INTERCEPT, parameters.getSegmentIntercepts());
 		}
-		out.addSegmentMatrices(FIMIX_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
-		out.addSegmentMatrices(FIMIX_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
-		out.addSegmentMatrices(FIMIX_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
+		out.addResultChart(FIMIX_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
+		out.addResultChart(FIMIX_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
+		out.addResultChart(FIMIX_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
 	}
 
 	/**

@@ -267,10 +267,10 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
      * outputs with putOutput, separately from the R-square results stored with putResult.
      */
     private void storeProcessResults(ReportModel report) {
-        report.putOutput(ReportOutput.PROCESS_PATH_COEFFICIENTS, this.parameters.getPathCoefficients());
-        report.putOutput(ReportOutput.PROCESS_TOTAL_EFFECTS, this.parameters.getTotalEffects());
-        report.putOutput(ReportOutput.PROCESS_INDIRECT_EFFECTS, this.parameters.getIndirectEffects());
-        report.putOutput(ReportOutput.PROCESS_F_SQUARE_EFFECTS, this.parameters.getFSquare());
+        report.addResultChart(ReportOutput.PROCESS_PATH_COEFFICIENTS, this.parameters.getPathCoefficients());
+        report.addResultChart(ReportOutput.PROCESS_TOTAL_EFFECTS, this.parameters.getTotalEffects());
+        report.addResultChart(ReportOutput.PROCESS_INDIRECT_EFFECTS, this.parameters.getIndirectEffects());
+        report.addResultChart(ReportOutput.PROCESS_F_SQUARE_EFFECTS, this.parameters.getFSquare());
     }
 
     /**
@@ -278,9 +278,9 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
      * PROCESS keys.
      */
     private void storeRSquareResults(ReportModel report) {
-        report.putResult(ReportOutput.PROCESS_R_SQUARE, this.parameters.getRSquare());
-        report.putResult(ReportOutput.PROCESS_R_SQUARE_ADJUSTED, this.parameters.getRSquareAdjusted());
-        report.putResult(ReportOutput.PROCESS_R_CRONBACHS_ALPHA, this.parameters.getCronbachsAlpha());
+        report.addResultCharts(ReportOutput.PROCESS_R_SQUARE, this.parameters.getRSquare());
+        report.addResultCharts(ReportOutput.PROCESS_R_SQUARE_ADJUSTED, this.parameters.getRSquareAdjusted());
+        report.addResultCharts(ReportOutput.PROCESS_R_CRONBACHS_ALPHA, this.parameters.getCronbachsAlpha());
     }
 
     private void addAllTables(ReportModel report) {
