@@ -28,15 +28,14 @@ class IpmaChartBuilder {
             var y = loReal.get(row, 0);
             Pair def = com.solrirel.licensing4.StyleDefaults.forIndex(row);
             points[row] = new com.solrirel.licensing4.DataPoint(x, y, loReal.getRowKey(row).getCaption(),
-                    (com.solrirel.chart.model.PointStyle) def.getKey(), (String) def.getValue());
+                    (com.solrirel.licensing4.SymbolShape) def.getKey(), (String) def.getValue());
             minx = Math.min(minx, x);
             maxx = Math.max(maxx, x);
         }
         // pad the x axis by 5% of the value range on each side
         var padding = (maxx - minx) / 20.0;
-        builder.addSeries(ScatterSeries.of("", points)
-                .withDecimals(7)
-                .toModel());
+        builder.addSeries(ScatterSeries.create("", points)
+                .withDecimals(7));
         // Example: x from 0.1 to 0.5 gives padding 0.02 and an axis from 0.08 to 0.52; equal x
         // values leave zero width.
         builder.xAxis(new com.solrirel.licensing4.AxisOptions(
@@ -44,8 +43,7 @@ class IpmaChartBuilder {
                 .configure(true, true));
         builder.yAxis(new com.solrirel.licensing4.AxisOptions(com.solrirel.licensing9.Translation.IpaAlgorithm_performance.translation(), 0d, 100d)
                 .configure(true, true));
-        return builder.options()
-                .configure(true, true, false, false)
-                .build();
+        return builder.build()
+                .configure(true, true, false, false);
     }
 }

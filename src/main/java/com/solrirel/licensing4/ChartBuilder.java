@@ -107,6 +107,23 @@ public class ChartBuilder implements LicenseStatusSource, PropertyHolder {
 		series.forEach(s -> s.describeProperties(pv));
 	}
 
+	/**
+	 * Sets which grid lines and zero lines the chart shows, as part of making it: these values are
+	 * also the ones {@link #restoreDefaults()} goes back to.
+	 */
+	public ChartBuilder configure(boolean horizontalGridLines, boolean verticalGridLines, boolean horizontalZeroLine,
+			boolean verticalZeroLine) {
+		horizontalGridLineProperty.set(horizontalGridLines);
+		verticalGridLineProperty.set(verticalGridLines);
+		horizontalZeroLineProperty.set(horizontalZeroLine);
+		verticalZeroLineProperty.set(verticalZeroLine);
+		defaults.put(horizontalGridLineProperty, horizontalGridLines);
+		defaults.put(verticalGridLineProperty, verticalGridLines);
+		defaults.put(horizontalZeroLineProperty, horizontalZeroLine);
+		defaults.put(verticalZeroLineProperty, verticalZeroLine);
+		return this;
+	}
+
 	/** Sets the chart's settings back to how the chart was made. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void restoreDefaults() {

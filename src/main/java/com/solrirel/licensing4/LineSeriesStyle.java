@@ -36,7 +36,7 @@ public class LineSeriesStyle extends SeriesStyle {
     }
 
     @Override
-    protected void describeProperties(PropertyHolder.PropertyVisitor pv) {
+    public void describeProperties(PropertyHolder.PropertyVisitor pv) {
         pv.visit(thickness);
         pv.visit(color);
         pv.visit(showSymbols);

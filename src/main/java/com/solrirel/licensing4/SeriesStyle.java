@@ -12,6 +12,8 @@ public abstract class SeriesStyle implements PropertyHolder {
 	private final DataPoint[] dataPoints;
 	/** The x values of a category chart, one a point; null for a number x axis. */
 	private final String[] categories;
+	/** The chart series last drawn from this style, whose nodes applyChartStyle styles. */
+	private XYChart.Series<?, ?> drawn;
 
 	protected SeriesStyle(String name, DataPoint[] dataPoints, String[] categories) {
 		this.name = name;
@@ -40,7 +42,13 @@ public abstract class SeriesStyle implements PropertyHolder {
 			Object x = categories != null ? categories[i] : (Object) dataPoints[i].getX();
 			series.getData().add(new XYChart.Data(x, dataPoints[i].getY()));
 		}
+		drawn = series;
 		return series;
+	}
+
+	/** The chart series last drawn from this style, null before the first. */
+	protected XYChart.Series<?, ?> getDrawnSeries() {
+		return drawn;
 	}
 
 	/** The style of the colour box of the series in the legend. */

@@ -171,25 +171,25 @@ public enum ChartType implements Settings {
   private static void addAxisProperties(
           ChartPreferenceMapperBuilder builder, boolean xMinor, boolean yMinor) {
     // X Axis
-    builder.addBooleanSupplier("X_AXIS_SHOW_TICK_MARKS", chart -> chart.getXAxis().isShowTickMarks());
-    builder.addBooleanSupplier("X_AXIS_SHOW_TICK_LABELS", chart -> chart.getXAxis().isShowTickLabels());
+    builder.addBooleanSupplier("X_AXIS_SHOW_TICK_MARKS", chart -> chart.getXAxis().getShowTickMarksProperty());
+    builder.addBooleanSupplier("X_AXIS_SHOW_TICK_LABELS", chart -> chart.getXAxis().getShowTickLabelsProperty());
     builder.addIntegerSupplier(
-            "X_AXIS_TICK_LABEL_ROTATION", chart -> chart.getXAxis().getTickLabelRotation());
+            "X_AXIS_TICK_LABEL_ROTATION", chart -> chart.getXAxis().getTickLabelRotationProperty());
     if (xMinor) {
       builder.addBooleanSupplier(
               "X_AXIS_SHOW_MINOR_TICK_MARKS",
-              chart -> ((AxisOptions) chart.getXAxis()).isShowMinorTickMarks());
+              chart -> ((AxisOptions) chart.getXAxis()).getShowMinorTickMarksProperty());
     }
 
     // Y Axis
-    builder.addBooleanSupplier("Y_AXIS_SHOW_TICK_MARKS", chart -> chart.getYAxis().isShowTickMarks());
-    builder.addBooleanSupplier("Y_AXIS_SHOW_TICK_LABELS", chart -> chart.getYAxis().isShowTickLabels());
+    builder.addBooleanSupplier("Y_AXIS_SHOW_TICK_MARKS", chart -> chart.getYAxis().getShowTickMarksProperty());
+    builder.addBooleanSupplier("Y_AXIS_SHOW_TICK_LABELS", chart -> chart.getYAxis().getShowTickLabelsProperty());
     builder.addIntegerSupplier(
-            "Y_AXIS_TICK_LABEL_ROTATION", chart -> chart.getYAxis().getTickLabelRotation());
+            "Y_AXIS_TICK_LABEL_ROTATION", chart -> chart.getYAxis().getTickLabelRotationProperty());
     if (yMinor) {
       builder.addBooleanSupplier(
               "Y_AXIS_SHOW_MINOR_TICK_MARKS",
-              chart -> ((AxisOptions) chart.getYAxis()).isShowMinorTickMarks());
+              chart -> ((AxisOptions) chart.getYAxis()).getShowMinorTickMarksProperty());
     }
   }
 
