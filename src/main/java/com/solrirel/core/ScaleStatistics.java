@@ -205,4 +205,116 @@ public final class ScaleStatistics {
 			sum += v;
 		return sum;
 	}
+
+	/** The sum of the case weights (the number of cases when there are no weights). */
+	private static double weightSum(double[] values, Weighting weighting) {
+		double[] weights = weighting == null ? null : weighting.getWeights();
+		if (weights == null)
+			return values.length;
+		double sw = 0;
+		for (int i = 0; i < values.length; i++)
+			sw += weights[i];
+		return sw;
+	}
+
+	/**
+	 * The weighted median: the smallest value at which the cumulative weight of the sorted values
+	 * reaches half of the total, the mean of the two middle values where it meets half exactly.
+	 */
+	public static double median(double[] values, Weighting weighting) {
+		int n = values.length;
+		if (n == 0)
+			return Double.NaN;
+		double[] weights = weighting == null || weighting.getWeights() == null ? null : weighting.getWeights();
+		Integer[] order = new Integer[n];
+		for (int i = 0; i < n; i++)
+			order[i] = i;
+		java.util.Arrays.sort(order, (a, b) -> Double.compare(values[a], values[b]));
+		double total = weightSum(values, weighting);
+		double cumulative = 0;
+		for (int k = 0; k < n; k++) {
+			cumulative += weights == null ? 1 : weights[order[k]];
+			if (Math.abs(cumulative - total / 2) < 1e-12 && k + 1 < n)
+				return (values[order[k]] + values[order[k + 1]]) / 2;
+			if (cumulative > total / 2)
+				return values[order[k]];
+		}
+		return values[order[n - 1]];
+	}
+
+
+	/**
+	 * The sample excess kurtosis (as spreadsheets compute it), with the sum of the case weights as
+	 * the number of cases: n(n+1)/((n-1)(n-2)(n-3)) sum z^4 - 3(n-1)^2/((n-2)(n-3)), z the values
+	 * standardized with the given mean and standard deviation.
+	 */
+	public static double excessKurtosis(double[] values, double mean, double standardDeviation, Weighting weighting) {
+		double n = weightSum(values, weighting);
+		double sum = weightedPowerSum(values, mean, standardDeviation, 4, weighting);
+		return n * (n + 1) / ((n - 1) * (n - 2) * (n - 3)) * sum - 3 * (n - 1) * (n - 1) / ((n - 2) * (n - 3));
+	}
+
+	/** The sample skewness (as spreadsheets compute it): n/((n-1)(n-2)) sum z^3. */
+	public static double skewness(double[] values, double mean, double standardDeviation, Weighting weighting) {
+		double n = weightSum(values, weighting);
+		return n / ((n - 1) * (n - 2)) * weightedPowerSum(values, mean, standardDeviation, 3, weighting);
+	}
+
+	private static double weightedPowerSum(double[] values, double mean, double standardDeviation, int power,
+			Weighting weighting) {
+		double[] weights = weighting == null ? null : weighting.getWeights();
+		double sum = 0;
+		for (int i = 0; i < values.length; i++)
+			sum += (weights == null ? 1 : weights[i]) * Math.pow((values[i] - mean) / standardDeviation, power);
+		return sum;
+	}
+
+	/** The number of values that are neither missing (the weighting's code) nor NaN. */
+	public static int countObservations(double[] values, Weighting weighting) {
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		int count = 0;
+		for (double v : values)
+			if (!Double.isNaN(v) && (missing == null || v != missing))
+				count++;
+		return count;
+	}
+
+	/**
+	 * The Cramér-von Mises statistic of the test of normality: W² = 1/(12n) + sum (F(x(i)) -
+	 * (2i-1)/(2n))², F the normal distribution with the (weighted) mean and standard deviation of
+	 * the values, x(i) the sorted values. Missing values are left out.
+	 */
+	public static double cramerVonMisesStatistic(double[] values, Weighting weighting) {
+		Double missing = weighting == null ? null : weighting.getMissingCode();
+		double mean = weightedMean(values, weighting);
+		double sd = standardDeviation(values, weighting);
+		double[] sorted = java.util.Arrays.stream(values).filter(v -> !Double.isNaN(v) && (missing == null || v != missing))
+				.sorted().toArray();
+		int n = sorted.length;
+		double w = 1.0 / (12 * n);
+		for (int i = 0; i < n; i++) {
+			double f = Distributions.normalCdf((sorted[i] - mean) / sd);
+			double d = f - (2.0 * i + 1) / (2.0 * n);
+			w += d * d;
+		}
+		return w;
+	}
+
+	/**
+	 * The p value of the Cramér-von Mises test of normality with estimated mean and standard
+	 * deviation, from the statistic modified for the sample size, W²(1 + 0.5/n), by the
+	 * approximation of Stephens.
+	 */
+	public static double cramerVonMisesPValue(double statistic, int n) {
+		double w = statistic * (1 + 0.5 / n);
+		if (w < 0.0275)
+			return 1 - Math.exp(-13.953 + 775.5 * w - 12542.61 * w * w);
+		if (w < 0.051)
+			return 1 - Math.exp(-5.903 + 179.546 * w - 1515.29 * w * w);
+		if (w < 0.092)
+			return Math.exp(0.886 - 31.62 * w + 10.897 * w * w);
+		if (w < 1.1)
+			return Math.exp(1.111 - 34.242 * w + 12.832 * w * w);
+		return 7.37e-10;
+	}
 }

@@ -11,10 +11,9 @@ import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing4.AxisConfig;
 import com.solrirel.licensing4.AxisOptions;
-import com.solrirel.ui.charts.BarSeries;
+import com.solrirel.charts.styles.BarSeriesStyle;
 import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing4.DataPoint;
-import com.solrirel.licensing4.DataPoint2;
 import com.solrirel.licensing4.LineSeriesStyle;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,53 +32,53 @@ public final class ChartFactory {
 
     public static ChartBuilder barChartFromMatrix(LocalizedMessage yCaption, LocalizedMessage xCaption, Matrix<Construct3, Construct3> m, double barThickness) {
 
-        List<DataPoint2> points = new ArrayList<>();
+        List<DataPoint> points = new ArrayList<>();
 
         for (int i = 0; i < m.rows(); i++) {
             for (int j = 0; j < m.columns(); j++) {
 
                 Double value = m.get(i, j);
-                // Cells that fail NumberChecks.isNumber get no bar, so there can be fewer bars
+                // Cells that fail NumberChecks.isValid get no bar, so there can be fewer bars
                 // than cells. An empty matrix gives an empty series.
-                if (!NumberChecks.isNumber(value)) {
+                if (!NumberChecks.isValid(value)) {
                     continue;
                 }
 
-                Construct3 row = m.getRow(i);
-                Construct3 col = m.getColumn(j);
+                Construct3 row = m.getRowKey(i);
+                Construct3 col = m.getColumnKey(j);
 
                 // Each bar is labeled "row->col" from the two headers.
-                points.add(new DataPoint2(row + "->" + col, value));
+                points.add(new DataPoint(points.size(), value, row + "->" + col));
 
             }
         }
 
         ChartBuilder builder = ChartBuilder.builder()
-                .setType(ChartType.BARCHART)
-                .setXTitle(xCaption)
-                .setYTitle(yCaption)
-                .setAxisConfig(new AxisConfig(true, true, 45))
-                .setYAxis(new AxisOptions(xCaption.translation()).configure(true, true))
-                .addSeries(BarSeries.create(yCaption.translation(), points.stream().toArray(DataPoint2[]::new)).withWidth(barThickness))
-                .getLayout().configureLayout(true, false, true, false);
+                .type(ChartType.BARCHART)
+                .subtitle(xCaption)
+                .title(yCaption)
+                .xAxis(new AxisConfig(true, true, 45))
+                .yAxis(new AxisOptions(xCaption.translation()).configure(true, true))
+                .addSeries(BarSeriesStyle.create(yCaption.translation(), points.stream().toArray(DataPoint[]::new)).withThreshold(barThickness))
+                .build().configure(true, false, true, false);
 
         return builder;
     }
 
     public static ChartBuilder barChartFromRows(LocalizedMessage xCaption, Matrix s, double barThickness) {
-        DataPoint2[] points = new DataPoint2[s.rows()];
+        DataPoint[] points = new DataPoint[s.rows()];
         // Only column 0 of each row is plotted, one bar per row.
         for (int i = 0; i < s.rows(); i++) {
-            points[i] = new DataPoint2(s.getRow(i).toString(), s.get(i, 0));
+            points[i] = new DataPoint(i, s.get(i, 0), s.getRowKey(i).toString());
         }
         ChartBuilder builder = ChartBuilder.builder()
-                .setType(ChartType.BARCHART)
-                .setXTitle(s.getRowHeader())
-                .setYTitle(xCaption)
-                .setAxisConfig(new AxisConfig(true, true, 45))
-                .setYAxis(new AxisOptions(s.getRowHeader().translation(), 0.0, 1.0).configure(true, true))
-                .addSeries(BarSeries.create(s.getRowHeader().translation(), points).withWidth(barThickness))
-                .getLayout().configureLayout(true, false, true, false);
+                .type(ChartType.BARCHART)
+                .subtitle(titleOf(s))
+                .title(xCaption)
+                .xAxis(new AxisConfig(true, true, 45))
+                .yAxis(new AxisOptions(titleOf(s).translation(), 0.0, 1.0).configure(true, true))
+                .addSeries(BarSeriesStyle.create(titleOf(s).translation(), points).withThreshold(barThickness))
+                .build().configure(true, false, true, false);
         return builder;
     }
 
@@ -91,11 +90,11 @@ public final class ChartFactory {
         assert ss.length > 0;
 
         ChartBuilder.Builder builder = ChartBuilder.builder()
-                .setType(ChartType.BARCHART)
-                .setXTitle(percentagesTitle)
-                .setYTitle(percentagesTitle)
-                .setAxisConfig(new AxisConfig(true, true, 45))
-                .setYAxis(new AxisOptions(percentagesTitle.translation()).configure(true, true));
+                .type(ChartType.BARCHART)
+                .subtitle(percentagesTitle)
+                .title(percentagesTitle)
+                .xAxis(new AxisConfig(true, true, 45))
+                .yAxis(new AxisOptions(percentagesTitle.translation()).configure(true, true));
 
         // The loop runs one step past ss.length because index 0 draws s and index i draws ss[i -
         // 1]. Series are added in argument order, s first, so with two extra matrices there are
@@ -110,18 +109,16 @@ public final class ChartFactory {
                 current = ss[i - 1];
             }
 
-            DataPoint2[] points = new DataPoint2[current.rows()];
+            DataPoint[] points = new DataPoint[current.rows()];
             for (int j = 0; j < current.rows(); j++) {
-                points[j] = new DataPoint2(current.getRow(j).toString(),
-                        current.get(j, 0));
+                points[j] = new DataPoint(j, current.get(j, 0), current.getRowKey(j).toString());
             }
 
-            builder.addSeries(BarSeries.create(current.getRowHeader().translation(), points)
-                    .withWidth(barThickness));
+            builder.addSeries(BarSeriesStyle.create(titleOf(current).translation(), points)
+                    .withThreshold(barThickness));
         }
 
-        return builder.getLayout().configureLayout(true, false, true, false)
-                .build();
+        return builder.build().configure(true, false, true, false);
     }
 
     public static ChartBuilder slopeChart(InteractionTerm dv, Group2 group, Matrix<Construct3, Construct3> paths) {
@@ -160,11 +157,11 @@ public final class ChartFactory {
         Construct3 qualitative = group.getOther();
 
         // The intercept is read from column 0 of the row for the base construct.
-        double intercept = measures.valueAt(construct, 0);
+        double intercept = measures.get(measures.rowIndex(construct), 0);
         // The moderator's column is found by its position in the data keys, then its weighted mean
         // and SD are computed.
-        int ordinalArg = data.getKeys().indexOf(moderator);
-        double[] mCol = data.getValues(ordinalArg);
+        int ordinalArg = data.getColumnKeys().indexOf(moderator);
+        double[] mCol = data.getColumn(ordinalArg);
         double xMean = ScaleStatistics.mean(mCol, weighting);
         double xStd = ScaleStatistics.standardDeviation(mCol, weighting);
 
@@ -174,8 +171,8 @@ public final class ChartFactory {
 
             // Only a non-binary qualitative variable needs its own weighted mean and SD. For a
             // binary one, z is fixed at 0 and 1.
-            int ordinalQual = data.getKeys().indexOf(qualitative);
-            double[] qualcol = data.getValues(ordinalQual);
+            int ordinalQual = data.getColumnKeys().indexOf(qualitative);
+            double[] qualcol = data.getColumn(ordinalQual);
             double zMean = ScaleStatistics.mean(qualcol, weighting);
             double zStd = ScaleStatistics.standardDeviation(qualcol, weighting);
 
@@ -198,9 +195,9 @@ public final class ChartFactory {
         Construct3 moderator = group.getEntries().get(0);
         Construct3 qualitative = group.getOther();
         // calculate series data
-        double pathX = paths.coefficient(moderator, construct);
-        double pathZ = paths.coefficient(qualitative, construct);
-        double pathXZ = paths.coefficient(dv, construct);
+        double pathX = paths.valueAt(moderator, construct);
+        double pathZ = paths.valueAt(qualitative, construct);
+        double pathXZ = paths.valueAt(dv, construct);
         double xLow = 0, xHigh = 1;
 
         // Only a metric moderator is spread to one SD either side of its mean. For any other
@@ -236,11 +233,11 @@ public final class ChartFactory {
 
         // Each axis is padded by 0.1 on both sides, so the end points do not sit on the edge.
         ChartBuilder builder = ChartBuilder.builder()
-                .setType(ChartType.SLOPE_3WAY)
-                .setXTitle(Translation.UNTRANSLATED(dv.getCaption()))
-                .setYTitle(Translation.UNTRANSLATED(dv.getCaption()))
-                .setXAxis(new AxisOptions(moderator.getCaption(), xLow - 0.1, xHigh + 0.1).configure(true, true))
-                .setYAxis(new AxisOptions(construct.getCaption(), minY - 0.1, maxY + 0.1).configure(true, true))
+                .type(ChartType.SLOPE_3WAY)
+                .subtitle(Translation.UNTRANSLATED(dv.getCaption()))
+                .title(Translation.UNTRANSLATED(dv.getCaption()))
+                .xAxis(new AxisOptions(moderator.getCaption(), xLow - 0.1, xHigh + 0.1).configure(true, true))
+                .yAxis(new AxisOptions(construct.getCaption(), minY - 0.1, maxY + 0.1).configure(true, true))
                 .addSeries(
                         LineSeriesStyle.create(
                                 qualitative.getCaption() + " " + Translation.PlsAlgorithm_at_minus_1_sd.translation(),
@@ -261,7 +258,6 @@ public final class ChartFactory {
                         new DataPoint(xHigh, zHighXHigh)
                 ).withThicknessAndColor(2, "#669966")
         )
-                .getLayout()
                 .build();
 
         return builder;
@@ -278,9 +274,9 @@ public final class ChartFactory {
         Construct3 moderator = group.getEntries().get(0);
         Construct3 qualitative = group.getOther();
         // calculate series data
-        double pathX = paths.coefficient(moderator, construct);
-        double pathZ = paths.coefficient(qualitative, construct);
-        double pathXZ = paths.coefficient(dv, construct);
+        double pathX = paths.valueAt(moderator, construct);
+        double pathZ = paths.valueAt(qualitative, construct);
+        double pathXZ = paths.valueAt(dv, construct);
         double xLow = 0, xHigh = 1;
 
         if (moderator.getScaleType() == ScaleType.METRIC) {
@@ -308,11 +304,11 @@ public final class ChartFactory {
         double maxY = Math.max(zLowXLow, Math.max(zLowXHigh, Math.max(zHighXLow, zHighXHigh)));
 
         ChartBuilder builder = ChartBuilder.builder()
-                .setType(ChartType.SLOPE_2WAY)
-                .setXTitle(Translation.UNTRANSLATED(dv.getCaption()))
-                .setYTitle(Translation.UNTRANSLATED(dv.getCaption()))
-                .setXAxis(new AxisOptions(moderator.getCaption(), xLow - 0.1, xHigh + 0.1).configure(true, true))
-                .setYAxis(new AxisOptions(construct.getCaption(), minY - 0.1, maxY + 0.1).configure(true, true))
+                .type(ChartType.SLOPE_2WAY)
+                .subtitle(Translation.UNTRANSLATED(dv.getCaption()))
+                .title(Translation.UNTRANSLATED(dv.getCaption()))
+                .xAxis(new AxisOptions(moderator.getCaption(), xLow - 0.1, xHigh + 0.1).configure(true, true))
+                .yAxis(new AxisOptions(construct.getCaption(), minY - 0.1, maxY + 0.1).configure(true, true))
                 .addSeries(
                         LineSeriesStyle.create(
                                 qualitative.getCaption() + " " + Translation.ProcessAlgorithm_at_zero.translation(),
@@ -326,10 +322,17 @@ public final class ChartFactory {
                         new DataPoint(xHigh, zHighXHigh)
                 ).withThicknessAndColor(2, "#669966")
         )
-                .getLayout()
                 .build();
 
         return builder;
+    }
+
+    /** The title of a matrix as a chart caption; its name where it has no title. */
+    private static LocalizedMessage titleOf(Matrix<?, ?> matrix) {
+        if (matrix.getTitle() != null) {
+            return matrix.getTitle();
+        }
+        return Translation.UNTRANSLATED(matrix.getName() != null ? matrix.getName() : "");
     }
 
 }

@@ -21,4 +21,17 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	default int compareTo(Construct2 other) {
 		return getCaption().compareTo(other.getCaption());
 	}
+
+	/**
+	 * True for an indicator read from a column of the data; false for one the algorithm makes from
+	 * others (interaction terms, copulas).
+	 */
+	default boolean isManifest() {
+		return true;
+	}
+
+	/** True for an indicator left out of the results shown. */
+	default boolean isHidden() {
+		return false;
+	}
 }

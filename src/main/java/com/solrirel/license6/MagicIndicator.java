@@ -161,4 +161,10 @@ public class MagicIndicator implements Indicator, Construct2 {
     public UserRating getErrorTerm() {
         return errorTerm;
     }
+
+    /** A made indicator is no column of the data. */
+    @Override
+    public boolean isManifest() {
+        return false;
+    }
 }

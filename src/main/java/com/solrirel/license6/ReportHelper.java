@@ -8,7 +8,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
-import com.solrirel.core.stats.DistributionLookup;
 import com.solrirel.core.NumberChecks;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
@@ -47,7 +46,7 @@ public final class ReportHelper {
             double[] values = data.getColumn(col);
             // A column whose sum is not finite gets no plot, so a single NaN or infinite value
             // skips its whole histogram.
-            if (NumberChecks.isFinite(ScaleStatistics.sum(values))) {
+            if (Double.isFinite(ScaleStatistics.sum(values))) {
                 doc.addChart(HistogramPlot.create(values, m.translation(), data.getColumnKey(col).toString()));
             }
         }
@@ -69,15 +68,15 @@ public final class ReportHelper {
                 Translation.DataFileEditor_cramer_van_mises_test_statistic.translation(),
                 Translation.DataFileEditor_cramer_van_mises_p_value.translation()
         ));
-        MatrixBuilder mb = MatrixBuilder.from(descriptives);
+        MatrixBuilder<C, String> mb = MatrixBuilder.of(descriptives);
         for (int i = 0; i < data.columns(); i++) {
             C key = data.getColumnKeys().get(i);
             if (key instanceof Construct3 c3 && c3.isFormative()) {
-                mb.removeColumn(i);
+                mb.removeRow(i);
                 continue;
             }
-            if (key instanceof Construct2 c2 && ((Construct2) c2).isExcluded()) {
-                mb.removeColumn(i);
+            if (key instanceof Construct2 c2 && ((Construct2) c2).isHidden()) {
+                mb.removeRow(i);
                 continue;
             }
             double[] col = data.getColumn(i);
@@ -85,21 +84,22 @@ public final class ReportHelper {
             // skewness calls.
             double mean = ScaleStatistics.mean(col, weighting);
             double stdev = ScaleStatistics.standardDeviation(col, weighting);
-            descriptives.setValue(key, 0, mean);
-            descriptives.setValue(key, 1, ScaleStatistics.median(col, weighting));
-            descriptives.setValue(key, 2, ScaleStatistics.minimum(col, weighting));
-            descriptives.setValue(key, 3, ScaleStatistics.maximum(col, weighting));
-            descriptives.setValue(key, 4, stdev);
-            descriptives.setValue(key, 5, ScaleStatistics.excessKurtosis(col, mean, stdev, weighting));
-            descriptives.setValue(key, 6, ScaleStatistics.skewness(col, mean, stdev, weighting));
+            descriptives.set(i, 0, mean);
+            descriptives.set(i, 1, ScaleStatistics.median(col, weighting));
+            descriptives.set(i, 2, ScaleStatistics.computeMinimum(col, weighting));
+            descriptives.set(i, 3, ScaleStatistics.computeMaximum(col, weighting));
+            descriptives.set(i, 4, stdev);
+            descriptives.set(i, 5, ScaleStatistics.excessKurtosis(col, mean, stdev, weighting));
+            descriptives.set(i, 6, ScaleStatistics.skewness(col, mean, stdev, weighting));
             // The same count fills the observations column and is the sample size for the
             // Cramér-von Mises p-value.
             int cnt = ScaleStatistics.countObservations(col, weighting);
-            descriptives.setValue(key, 7, Double.valueOf(cnt));
-            // The reference distribution for the test is looked up per column key.
-            double covm = ScaleStatistics.cramerVonMisesStatistic(col, DistributionLookup.distributionOf(data.getColumnKey(i)), weighting);
-            descriptives.setValue(key, 8, covm);
-            descriptives.setValue(key, 9, ScaleStatistics.cramerVonMisesPValue(covm, cnt));
+            descriptives.set(i, 7, Double.valueOf(cnt));
+            // The test is of normality, against the normal distribution with the column's mean
+            // and standard deviation.
+            double covm = ScaleStatistics.cramerVonMisesStatistic(col, weighting);
+            descriptives.set(i, 8, covm);
+            descriptives.set(i, 9, ScaleStatistics.cramerVonMisesPValue(covm, cnt));
         }
         return mb.build();
     }
@@ -113,7 +113,7 @@ public final class ReportHelper {
         Matrix<Construct2, Construct3> outer = new Matrix<>(outerMask.getRowKeys(), outerMask.getColumnKeys());
         for (int i = 0; i < outerMask.rows(); i++) {
             for (int j = 0; j < outerMask.columns(); j++) {
-                if (outerMask.isSelected(i, j)) {
+                if (outerMask.get(i, j) == 1) {
                     outer.set(i, j, innerWeights.get(i, j));
                 } else {
                     outer.set(i, j, formativeModeB.get(i, j));
@@ -130,7 +130,7 @@ public final class ReportHelper {
     public static ConfidenceCalculator weightingVectorScore(Matrix<String, String> matrix) {
         assert matrix != null;
         double[] column = matrix.getColumn(0);
-        return ConfidenceCalculator.create(Translation.AlgorithmDialog_weighting_vector.translation(), false, Translation.AlgorithmDialog_weighting_vector.translation() + " - " + matrix.getColumnKeys().get(0), column, new ScaleInformation(ScaleType.METRIC, ScaleStatistics.minValue(column), ScaleStatistics.maxValue(column)));
+        return ConfidenceCalculator.create(Translation.AlgorithmDialog_weighting_vector.translation(), false, Translation.AlgorithmDialog_weighting_vector.translation() + " - " + matrix.getColumnKeys().get(0), column, new ScaleInformation(ScaleType.METRIC, ScaleStatistics.min(column), ScaleStatistics.max(column)));
     }
 
     public static List<ConfidenceCalculator> collectManifestVariableScores(Matrix<String, Construct2> manifestVariables) {
@@ -139,10 +139,10 @@ public final class ReportHelper {
         Set<String> set = new HashSet<>();
         List<ConfidenceCalculator> result = new ArrayList<>();
         for (Construct2 c2 : manifestVariables.getColumnKeys()) {
-            if (c2.isManifest() && !set.contains(c2.getName())) {
-                double[] column = manifestVariables.getColumnByKey(c2);
-                result.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, c2.getName(), column, c2.getScaleInformation()));
-                set.add(c2.getName());
+            if (c2.isManifest() && !set.contains(c2.getCaption())) {
+                double[] column = manifestVariables.getColumn(c2);
+                result.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, c2.getCaption(), column, c2.getScaleInformation()));
+                set.add(c2.getCaption());
             }
         }
         return result;
@@ -156,8 +156,8 @@ public final class ReportHelper {
         List<ConfidenceCalculator> result = new ArrayList<>();
         for (Model model : matrix.getColumnKeys()) {
             // The raw cast lets a Model key be passed where the matrix is typed on C.
-            double[] column = ((Matrix) matrix).getColumnByKey(model);
-            result.add(ConfidenceCalculator.create(Translation.ReportCommons_latent_variable_scores.translation(), true, Translation.ReportCommons_lv_scores.translation() + " - " + model.getCaption(), column, new ScaleInformation(model.getType(), ScaleStatistics.minValue(column), ScaleStatistics.maxValue(column))));
+            double[] column = ((Matrix) matrix).getColumn(model);
+            result.add(ConfidenceCalculator.create(Translation.ReportCommons_latent_variable_scores.translation(), true, Translation.ReportCommons_lv_scores.translation() + " - " + model.getCaption(), column, new ScaleInformation(model.getScaleType(), ScaleStatistics.min(column), ScaleStatistics.max(column))));
         }
         return result;
     }

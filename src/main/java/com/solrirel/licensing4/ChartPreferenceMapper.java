@@ -52,7 +52,7 @@ public final class ChartPreferenceMapper {
 	}
 
 	/** The current settings of the chart under this mapper's keys, as preferences of its kind. */
-	public ChartPreferences read(ChartBuilder chart) {
+	public ChartPreferences buildPreferences(ChartBuilder chart) {
 		ChartPreferences.ChartPreferencesBuilder builder = ChartPreferences.builder().setChartGroup2(chart.getChartGroup());
 		strings.forEach((key, supplier) -> builder.putString(key, supplier.apply(chart).getValue()));
 		booleans.forEach((key, supplier) -> builder.putBoolean(key, supplier.apply(chart).getValue()));

@@ -167,7 +167,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
 			.addItem(parameters.getDiscriminantMatrix().withStyle(new EffectsTable())) //
-			.addItem(ChartFactory.barChart(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getDiscriminantMatrix(), 0.85))
+			.addItem(ChartFactory.barChartFromMatrix(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getDiscriminantMatrix(), 0.85))
 			.addItem(parameters.getModeratorMatrix().withStyle(new EffectsTable()));
 		
 	}
@@ -408,7 +408,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
 			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedPathCoefficients().withStyle(new EffectsTable()))//
-			.addItem(ChartFactory.barChart(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
+			.addItem(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
 	}
 
 	private void addModelParameters(ReportModel model) {

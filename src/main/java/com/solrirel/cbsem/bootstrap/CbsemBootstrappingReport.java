@@ -357,10 +357,10 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         Matrix<Link<R, C>, String> pValues = TableUtils.copyTable(source, 4);
         Matrix<Link<R, C>, String> tValues = TableUtils.copyTable(source, 3);
        
-        report.addMatrix(keyP, pValues);
-        report.addMatrix(keyT, tValues);
-        report.addMatrix(keyPWithPE, estimates, pValues);
-        report.addMatrix(keyTWithPE, estimates, tValues);
+        report.addResultChart(keyP, pValues);
+        report.addResultChart(keyT, tValues);
+        report.addResultChart(keyPWithPE, estimates, pValues);
+        report.addResultChart(keyTWithPE, estimates, tValues);
     }
 
     /**

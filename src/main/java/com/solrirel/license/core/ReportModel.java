@@ -357,4 +357,16 @@ public class ReportModel {
 	public void setParameters(List<ConfidenceCalculator> params) {
 		this.parameters = params;
 	}
+
+	/**
+	 * Adds a result chart of values keyed by connections (e.g. a list of paths with their
+	 * values) instead of by model elements; second may be null.
+	 */
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
+		addResultChart(0, type, List.of(first), second == null ? null : List.of(second));
+	}
+
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first) {
+		addResultChart(0, type, List.of(first), null);
+	}
 }
