@@ -32,7 +32,7 @@ class NavigationPane extends FlowPane {
 		String[] segmentDecoratorNames = model.getPartNames();
 		// With no part names, no segment link is added. The names are shown untranslated.
 		if (segmentDecoratorNames != null) {
-			Hyperlink segmentLink = ControlFactory.createChooser(segmentDecoratorNames, model.selectedPartNameProperty(),
+			Hyperlink segmentLink = ControlFactory.createChooser(segmentDecoratorNames, model.selectedKeyProperty(),
 					Translation::UNTRANSLATED, null);
 			getChildren().add(labeledBox(model.getAlgorithm().getSegmentDecorationLabel(), segmentLink));
 		}
@@ -44,7 +44,7 @@ class NavigationPane extends FlowPane {
 			getChildren().add(labeledBox(type.getTranslationKey(), decorationLink));
 		}
 
-		if (model.getAlgorithmInfo().isPathHighlightingPossible()) {
+		if (model.getAlgorithm().isPathHighlightingPossible()) {
 			Hyperlink decorationLink = ControlFactory.createChooser(ResultNavigationMode.values(),
 					model.pathWeightingProperty(), ResultNavigationMode::getLabel, null);
 			getChildren().add(labeledBox(Translation.ResultNavigationView_highlight_pathes, decorationLink));

@@ -121,19 +121,19 @@ public final class ChartFactory {
         return builder.build().configure(true, false, true, false);
     }
 
-    public static ChartBuilder slopeChart(InteractionTerm dv, Group2 group, Matrix<Construct3, Construct3> paths) {
+    public static ChartBuilder slopeChart(Construct3 dv, Group2 group, Matrix<Construct3, Construct3> paths) {
 
         assert group != null;
         // Only the first entry is used as the moderator, so exactly one entry is required. This is
         // checked only when assertions are enabled.
-        assert group.getEntries().size() == 1;
+        assert group.getSources().size() == 1;
 
         // Without sample statistics the values are taken as standardized, with zero intercept,
         // mean 0 and SD 1. A metric moderator then spans -1 to 1, and in the three-way case z does
         // too.
         double intercept = 0.0, xMean = 0.0, xStd = 1.0;
 
-        if (group.getOther().getScaleType() == ScaleType.BINARY) {
+        if (group.getSource().getScaleType() == ScaleType.BINARY) {
             return slopeTwoWay(dv, group, paths, intercept, xMean, xStd);
         } else {
             return slopeThreeWay(dv, group, paths, intercept, xMean, xStd, 0.0, 1.0);
@@ -141,7 +141,7 @@ public final class ChartFactory {
     }
 
     public static ChartBuilder slopeChartWithStats(
-            InteractionTerm dv,
+            Construct3 dv,
             Group2 group,
             Matrix<Construct3, Construct3> paths,
             Matrix<Construct3, String> measures,
@@ -150,11 +150,11 @@ public final class ChartFactory {
     ) {
 
         assert group != null;
-        assert group.getEntries().size() == 1;
+        assert group.getSources().size() == 1;
 
-        Construct3 construct = group.getBase();
-        Construct3 moderator = group.getEntries().get(0);
-        Construct3 qualitative = group.getOther();
+        Construct3 construct = group.getTarget();
+        Construct3 moderator = group.getSources().get(0);
+        Construct3 qualitative = group.getSource();
 
         // The intercept is read from column 0 of the row for the base construct.
         double intercept = measures.get(measures.rowIndex(construct), 0);
@@ -182,7 +182,7 @@ public final class ChartFactory {
     }
 
     public static ChartBuilder slopeThreeWay(
-            InteractionTerm dv,
+            Construct3 dv,
             Group2 group,
             Matrix<Construct3, Construct3> paths,
             double intercept,
@@ -191,9 +191,9 @@ public final class ChartFactory {
             double zMean,
             double zStd
     ) {
-        Construct3 construct = group.getBase();
-        Construct3 moderator = group.getEntries().get(0);
-        Construct3 qualitative = group.getOther();
+        Construct3 construct = group.getTarget();
+        Construct3 moderator = group.getSources().get(0);
+        Construct3 qualitative = group.getSource();
         // calculate series data
         double pathX = paths.valueAt(moderator, construct);
         double pathZ = paths.valueAt(qualitative, construct);
@@ -267,12 +267,12 @@ public final class ChartFactory {
      * Creates Simple slope series data.
      */
     public static ChartBuilder slopeTwoWay(
-            InteractionTerm dv,
+            Construct3 dv,
             Group2 group, Matrix<Construct3, Construct3> paths,
             double intercept, double xMean, double xStd) {
-        Construct3 construct = group.getBase();
-        Construct3 moderator = group.getEntries().get(0);
-        Construct3 qualitative = group.getOther();
+        Construct3 construct = group.getTarget();
+        Construct3 moderator = group.getSources().get(0);
+        Construct3 qualitative = group.getSource();
         // calculate series data
         double pathX = paths.valueAt(moderator, construct);
         double pathZ = paths.valueAt(qualitative, construct);

@@ -11,7 +11,7 @@ import com.solrirel.crypto.StoreKey;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
-import com.solrirel.licensing2.LicenseStateHolder;
+import com.solrirel.ui.controls.ColorButton;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.integrity4.TranslationTextKt;
@@ -138,7 +138,7 @@ public final class ChartCustomizePane extends TitledPane {
             // Preferences are taken from the builder's current state, stored in the
             // preferences, and only then announced on the event bus.
             ChartPreferences options = type.getConfig().buildPreferences(builder);
-            LicenseManager2.getInstance().updateChartPreferences(type, options);
+            LicenseManager2.getInstance().applyPreferences(preferences -> preferences.setChartPreferences(type, options));
             SimpleEventBus.getInstance().report(StoreKey.CHART_PREFERENCES_CHANGED, options);
             Dialogs.notifyActionApplied();
         });
@@ -172,7 +172,7 @@ public final class ChartCustomizePane extends TitledPane {
     // the control is also disabled while disableProperty is false
     public void addStringRow(LocalizedMessage caption, StringProperty prop, BooleanProperty disableProperty) {
         grid.add(ControlFactory.createLabel(caption), 0, rowCounter.incrementAndGet());
-        LicenseStateHolder control = ControlFactory.createStringControl(prop);
+        ColorButton control = ControlFactory.createColorButton(prop);
         // The string control is fixed at 30 by 30 pixels.
         control.setMinHeight(30);
         control.setMaxHeight(30);

@@ -63,6 +63,8 @@ public class LicensePreferences {
 	private Integer chartHeight = 600;
 	private String chartBackgroundColor = "#FFFFFF";
 	private Boolean chartSaveToFile = false;
+	/** The look of each kind of chart the user saved as the new default. */
+	private Map<ChartType, ChartPreferences> chartPreferences = new EnumMap<>(ChartType.class);
 
 	private ImageFormat graphicExportFormat = ImageFormat.PNG;
 	private Boolean graphExportHideComments = false;
@@ -103,5 +105,17 @@ public class LicensePreferences {
 	/** The CSS font family of the default font: the shipped font's family for its key. */
 	public String getUsedFontFamily() {
 		return Theme.SHIPPED_FONT.getKey().equalsIgnoreCase(defaultFont) ? Theme.SHIPPED_FONT.getValue() : defaultFont;
+	}
+
+	/** The saved look of the kind of chart, null until one was saved. */
+	public ChartPreferences getChartPreferences(ChartType type) {
+		return chartPreferences == null ? null : chartPreferences.get(type);
+	}
+
+	public void setChartPreferences(ChartType type, ChartPreferences preferences) {
+		if (chartPreferences == null) {
+			chartPreferences = new EnumMap<>(ChartType.class);
+		}
+		chartPreferences.put(type, preferences);
 	}
 }

@@ -24,7 +24,7 @@ public class ComparePanel extends VBox {
 
     private com.solrirel.api.preferences.LicensePreferences.ComparePreferences preferences;
     private Consumer<com.solrirel.license.core.ResultViewModel> onItemChanged;
-    private Consumer<com.solrirel.integrity.verify.Verification> onTableChanged;
+    private Consumer<com.solrirel.integrity.verify.ProjectSession> onTableChanged;
     private ComparePanel otherPanel;
     private com.solrirel.license.core.ResultViewModel item;
     private boolean showSyncControls;

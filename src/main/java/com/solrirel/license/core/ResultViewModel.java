@@ -114,4 +114,150 @@ public class ResultViewModel {
 	public void setSelection(ActionRef section) {
 		position.set(new BookingSlot(section, 0));
 	}
+
+	/** The saved report this result was saved as or opened from; null while it is unsaved. */
+	private com.solrirel.integrity.verify.ProjectSession dispatcher;
+	/** The result drawn on the model for each kind of model element. */
+	private final Map<com.solrirel.api.settings.NavigationNodeType, ObjectProperty<DecoratorChoice>> choices = new java.util.EnumMap<>(
+			com.solrirel.api.settings.NavigationNodeType.class);
+	/** Whether and how the paths of the drawn model are weighted by their values. */
+	private final ObjectProperty<com.solrirel.api.settings.ResultNavigationMode> pathWeighting = new SimpleObjectProperty<>(
+			com.solrirel.api.settings.ResultNavigationMode.NONE);
+
+	public com.solrirel.integrity.verify.ProjectSession getDispatcher() {
+		return dispatcher;
+	}
+
+	public void setDispatcher(com.solrirel.integrity.verify.ProjectSession dispatcher) {
+		this.dispatcher = dispatcher;
+	}
+
+	/** The model file's name and the time of the calculation, as lists of open reports show them. */
+	public String getTimestampLabel() {
+		return modelFileName + " (" + createdAt.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")) + ")";
+	}
+
+	/** The name a saved report gets unless the user changes it: the model file's name and the time. */
+	public String getFileLabel() {
+		return modelFileName + "_" + createdAt.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
+	}
+
+	/** Whether any report has results that can be drawn on the model. */
+	public boolean hasDecorations() {
+		return reports.values().stream().anyMatch(ReportModel::hasCharts);
+	}
+
+	/** The labels of the groups to choose from, null when there is a single report. */
+	public String[] getPartNames() {
+		return reports.size() > 1 ? getGroupKeys() : null;
+	}
+
+	/** The kinds of model elements the report shown has results for, in the order of the kinds. */
+	public List<com.solrirel.api.settings.NavigationNodeType> getAvailableTypes() {
+		List<com.solrirel.api.settings.NavigationNodeType> types = new ArrayList<>();
+		for (com.solrirel.api.settings.NavigationNodeType type : com.solrirel.api.settings.NavigationNodeType.values()) {
+			if (!getSelectedGroup().getChartsFor(type).isEmpty()) {
+				types.add(type);
+			}
+		}
+		return types;
+	}
+
+	/** The results that can be drawn on the elements of the kind, after the choice to draw none. */
+	public List<DecoratorChoice> getChoices(com.solrirel.api.settings.NavigationNodeType type) {
+		List<DecoratorChoice> list = new ArrayList<>();
+		list.add(DecoratorChoice.NONE);
+		for (Decoration decoration : getSelectedGroup().getChartsFor(type)) {
+			list.add(new DecoratorChoice(decoration));
+		}
+		return list;
+	}
+
+	/**
+	 * The result drawn on the elements of the kind; at first the first one there is. Choosing
+	 * another draws the model again.
+	 */
+	public ObjectProperty<DecoratorChoice> getChoiceProperty(com.solrirel.api.settings.NavigationNodeType type) {
+		return choices.computeIfAbsent(type, t -> {
+			List<DecoratorChoice> available = getChoices(t);
+			ObjectProperty<DecoratorChoice> choice = new SimpleObjectProperty<>(
+					available.size() > 1 ? available.get(1) : DecoratorChoice.NONE);
+			choice.addListener((o, old, now) -> render());
+			return choice;
+		});
+	}
+
+	public ObjectProperty<com.solrirel.api.settings.ResultNavigationMode> pathWeightingProperty() {
+		return pathWeighting;
+	}
+
+	/**
+	 * Draws the chosen results on the model documents: each element's result labels are replaced
+	 * by the values of the chosen results for it, the results of the n-th model on the n-th
+	 * document.
+	 */
+	public void render() {
+		for (int index = 0; index < documents.size(); index++) {
+			ModelDocument document = documents.get(index);
+			document.getElementList().forEach(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement::clearLabels);
+			for (ObjectProperty<DecoratorChoice> choice : choices.values()) {
+				Decoration decoration = choice.get() == null ? null : choice.get().getDecoration();
+				if (decoration == null || decoration.getModelIndex() != index) {
+					continue;
+				}
+				for (Decoration.DecorationData data : decoration.getDatas()) {
+					com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element = document.findVariableById(data.getNodeOrConnectionId());
+					if (element == null) {
+						element = document.findGroupById(data.getNodeOrConnectionId());
+					}
+					if (element == null) {
+						continue;
+					}
+					addValues(element, decoration.getName(), data.getPrimaryValues());
+					addValues(element, decoration.getName(), data.getSecondaryValues());
+				}
+			}
+		}
+	}
+
+	private static void addValues(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element,
+			com.solrirel.licensing9.LocalizedMessage name, Double[] values) {
+		if (values != null) {
+			for (Double value : values) {
+				if (value != null) {
+					element.addLabelOffset(name, value);
+				}
+			}
+		}
+	}
+
+	/** A result to draw on the model, or none. */
+	public static final class DecoratorChoice {
+		public static final DecoratorChoice NONE = new DecoratorChoice(null);
+
+		private final Decoration decoration;
+
+		public DecoratorChoice(Decoration decoration) {
+			this.decoration = decoration;
+		}
+
+		/** The result drawn; null for none. */
+		public Decoration getDecoration() {
+			return decoration;
+		}
+
+		public com.solrirel.licensing9.LocalizedMessage getChoiceLabel() {
+			return decoration == null ? com.solrirel.licensing9.Translation.ResultNavigationView_off : decoration.getName();
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof DecoratorChoice choice && java.util.Objects.equals(decoration, choice.decoration);
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Objects.hashCode(decoration);
+		}
+	}
 }

@@ -1,7 +1,7 @@
 package com.solrirel.license.floating;
 
 import com.solrirel.licensing.icons.Icon;
-import com.solrirel.integrity.verify.Session;
+import com.solrirel.integrity.verify.ProjectSession;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.core.ResultViewModel;
@@ -32,11 +32,11 @@ import org.apache.commons.collections4.CollectionUtils;
 public class ReportMenuBuilder {
 
     private Consumer<ResultViewModel> unsavedReportAction;
-    private Consumer<Session> savedReportAction;
+    private Consumer<ProjectSession> savedReportAction;
     private MenuBuilder toolbarMenu;
     private ResultViewModel[] openReports;
 
-    public ReportMenuBuilder(Consumer<ResultViewModel> unsavedReportAction, Consumer<Session> savedReportAction) {
+    public ReportMenuBuilder(Consumer<ResultViewModel> unsavedReportAction, Consumer<ProjectSession> savedReportAction) {
         this(unsavedReportAction, savedReportAction, new ResultViewModel[]{});
     }
 
@@ -47,7 +47,7 @@ public class ReportMenuBuilder {
      * @param savedReportAction   the action performed when the user chooses an item from the saved reports
      * @param openReports         a list of currently open reports
      */
-    public ReportMenuBuilder(Consumer<ResultViewModel> unsavedReportAction, Consumer<Session> savedReportAction, ResultViewModel... openReports) {
+    public ReportMenuBuilder(Consumer<ResultViewModel> unsavedReportAction, Consumer<ProjectSession> savedReportAction, ResultViewModel... openReports) {
         // The caller's array is kept, not copied, so later changes to its elements show up at the
         // next rebuild.
         this.openReports = openReports;
@@ -111,12 +111,12 @@ public class ReportMenuBuilder {
             /* add all sessions, grouped by workspaces */
             boolean mayHaveSessions = false;
             for (Workspace workspace : ReportServices.getInstance().getProjectManager().getWorkspaces()) {
-                List<Session> sessions = workspace.listSessions();
+                List<ProjectSession> sessions = workspace.listSessions();
                 // Workspaces without sessions get no submenu, so empty groups never appear.
                 if (!sessions.isEmpty()) {
                     mayHaveSessions = true;
                     Menu submenu = toolbarMenu.addMenu(Icon.ITEM, Translation.UNTRANSLATED(workspace.getName()));
-                    for (Session session : sessions) {
+                    for (ProjectSession session : sessions) {
                         toolbarMenu.addItem(submenu, Icon.ITEM, Translation.UNTRANSLATED(session.getName()), savedOpenState(session), () -> savedReportAction.accept(session));
                     }
                 }
@@ -145,17 +145,17 @@ public class ReportMenuBuilder {
     }
 
     /**
-     * Matches on the dispatcher id, not on the report itself. Open reports without a dispatcher
+     * Matches on the dispatcher's file, not on the report itself. Open reports without a dispatcher
      * are skipped.
      */
-    private ObservableBooleanValue savedOpenState(Session session) {
+    private ObservableBooleanValue savedOpenState(ProjectSession session) {
         if (openReports == null)
             return null;
 
         return Arrays.stream(openReports)
                 .map(ResultViewModel::getDispatcher)
                 .filter(Objects::nonNull)
-                .anyMatch(i -> i.getId().equals(session.getId())) ? new SimpleBooleanProperty(true) : null;
+                .anyMatch(i -> i.getFile().equals(session.getFile())) ? new SimpleBooleanProperty(true) : null;
     }
 
 }

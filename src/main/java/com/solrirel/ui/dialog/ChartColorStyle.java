@@ -10,5 +10,5 @@ public class ChartColorStyle {
 	private int width;
 	private int height;
 	private String backgroundColor;
-	private boolean dashed;
+	private boolean saveToFile;
 }

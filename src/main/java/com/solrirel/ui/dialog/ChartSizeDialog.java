@@ -21,7 +21,7 @@ import javafx.scene.layout.VBox;
  * Collects chart export size, background color and target, starting from the saved preferences.
  * The result is a ChartColorStyle, or null when not exporting.
  */
-public class ChartSizeDialog extends BaseDialog {
+public class ChartSizeDialog extends BaseDialog<ChartColorStyle> {
     private IntegerProperty chartWidth = new SimpleIntegerProperty();
     private IntegerProperty chartHeight = new SimpleIntegerProperty();
     private StringProperty chartBackgroundColor = new SimpleStringProperty();
