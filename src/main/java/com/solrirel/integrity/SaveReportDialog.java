@@ -7,7 +7,7 @@ import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.ReportServices;
-import com.solrirel.core.io.files.FileNameValidator;
+import com.solrirel.util.base.files.FileNames;
 import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
@@ -144,13 +144,13 @@ public class SaveReportDialog extends BaseDialog
 		{
 			return;
 		}
-		Optional<LocalizedMessage> fileName = FileNameValidator.validate(
+		Optional<LocalizedMessage> fileName = FileNames.validateFileName(
 				selectedProject.get(), baseFileName.get(), SettingsFile.REPORT_FILE.getExtension()
 			);
 		// Holds the translated validation message, or null when the name is accepted.
 		this.fileName .set(fileName.map(LocalizedMessage::translation)                        .orElse (null));
 		// For example, label "report1" is checked as "report1." plus the report extension.
-		this.fileExists.set(selectedProject.get().containsFile(baseFileName.get() +
+		this.fileExists.set(selectedProject.get().exists(baseFileName.get() +
 								 "." + SettingsFile.REPORT_FILE.getExtension()));
 	}
 

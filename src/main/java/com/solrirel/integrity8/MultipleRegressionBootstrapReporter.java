@@ -48,7 +48,7 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     }
 
     private void addCoefficientResults(ReportModel model) {
-        final ReportBuilder builder = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
+        final ReportSection builder = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
         // Per-sample tables are built only when the setting asks for them. Otherwise the samples
         // section still exists but holds just an info title.
         if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {

@@ -203,7 +203,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	
 			ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square) //
 				.addItem(rSquare)//
-				.addItem(ChartFactory.valueChart(Translation.PlsAlgorithm_r_square_chart, rSquare, 0.0));
+				.addItem(ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart, rSquare, 0.0));
 		}
 	}
 
@@ -256,7 +256,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getEstimatedCorrelation().setName(Translation.CbsemBasicAlgorithm_estimated_correlation_matrix);
 		
 		section.addItem(empirical)
-			.add(target)
+			.addItem(target)
 			.add(parameters.getEstimatedCovariance())
 			.add(parameters.getEstimatedCorrelation());
 		

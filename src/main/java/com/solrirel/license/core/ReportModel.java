@@ -174,13 +174,13 @@ public class ReportModel {
 		addResultChart(0, type, first, second);
 	}
 	
-	public void addResultChart(ReportOutput type, Matrix<? extends Model, ? extends Model> first) {
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first) {
 		// List.of rejects null elements, so first must not be null here, unlike the two-matrix
 		// variants.
 		addResultChart(0, type, List.of(first), null);
 	}
 	
-	public void addResultChart(int index, ReportOutput type, Matrix<? extends Model, ? extends Model> first) {
+	public void addResultChart(int index, ReportOutput type, Matrix<?, ?> first) {
 		addResultChart(index, type, List.of(first), null);
 	}
 	
@@ -192,7 +192,7 @@ public class ReportModel {
 		addResultChart(index, type, first, null);
 	}
 	
-	public void addResultChart(ReportOutput type, Matrix<? extends Model, ? extends Model> first, Matrix<? extends Model, ? extends Model> second) {
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
 		// A null matrix becomes a null list, because List.of(null) would throw.
 		addResultChart(0, type, 
 			first == null ? null : List.of(first), 
@@ -200,7 +200,7 @@ public class ReportModel {
 		);
 	}
 	
-	public void addResultChart(int index, ReportOutput type, Matrix<? extends Model, ? extends Model> first, Matrix<? extends Model, ? extends Model> second) {
+	public void addResultChart(int index, ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
 		addResultChart(index, type, 
 			first == null ? null : List.of(first), 
 			second == null ? null : List.of(second)
@@ -358,15 +358,4 @@ public class ReportModel {
 		this.parameters = params;
 	}
 
-	/**
-	 * Adds a result chart of values keyed by connections (e.g. a list of paths with their
-	 * values) instead of by model elements; second may be null.
-	 */
-	public void addResultChart(ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
-		addResultChart(0, type, List.of(first), second == null ? null : List.of(second));
-	}
-
-	public void addResultChart(ReportOutput type, Matrix<?, ?> first) {
-		addResultChart(0, type, List.of(first), null);
-	}
 }
