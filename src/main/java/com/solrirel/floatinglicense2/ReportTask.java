@@ -31,7 +31,7 @@ public class ReportTask implements Callable {
             List dataCaptions = new ArrayList();
             dataCaptions.add(category.getCaption());
             Matrix table = new Matrix<>(values, dataCaptions);
-            table.setTitle(category.toString());
+            table.setTitle(com.solrirel.licensing9.Translation.UNTRANSLATED(category.toString()));
             for (int i = 0; i < values.size(); i++) {
                 table.set(i, 0, ((Measure)values.get(i)).evaluate(newContext, settings));
             }

@@ -213,4 +213,63 @@ public class ReportSession {
 		return javafx.beans.binding.Bindings.createBooleanBinding(() -> acquired.get() != null && released.get() != null
 				&& acquired.get().getAlgorithm() == released.get().getAlgorithm(), acquired, released);
 	}
+
+	// ------------------------------------------------------------------------------ saved reports
+
+	/**
+	 * Saves the result the report viewer shows into the project under the name (the report file
+	 * extension is added); a saved report of that name is replaced. The result then counts as
+	 * saved, and lists of saved reports show it as open. Returns false, after telling the user,
+	 * when the report could not be written.
+	 */
+	public boolean saveReport(com.solrirel.integrity.verify.Workspace project, String name) {
+		com.solrirel.license.core.ResultViewModel result = getWorkspace();
+		if (result == null || project == null) {
+			return false;
+		}
+		String fileName = name + "." + com.solrirel.licensing.client2.SettingsFile.REPORT_FILE.getExtension();
+		java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+		try {
+			ReportArchive.write(result, content);
+		} catch (java.io.IOException | RuntimeException e) {
+			com.solrirel.logging.ErrorReporter.report(e);
+			return false;
+		}
+		if (project.addStream(fileName, new java.io.ByteArrayInputStream(content.toByteArray())) == null) {
+			com.solrirel.licensing2.Dialogs.showError(com.solrirel.licensing9.Translation.ReportFileNameDialog_save_report,
+					com.solrirel.licensing9.Translation.UNTRANSLATED(fileName));
+			return false;
+		}
+		result.setDispatcher(project.openSession(null, fileName));
+		saved.set(true);
+		return true;
+	}
+
+	/** The result saved in the report file, or null (after telling the user) when it cannot be read. */
+	public com.solrirel.license.core.ResultViewModel openReport(com.solrirel.integrity.verify.ProjectSession session) {
+		try (java.io.InputStream in = java.nio.file.Files.newInputStream(session.getFile().toPath())) {
+			com.solrirel.license.core.ResultViewModel result = ReportArchive.read(in);
+			result.setDispatcher(session);
+			return result;
+		} catch (java.io.IOException | RuntimeException e) {
+			com.solrirel.logging.ErrorReporter.report(e);
+			return null;
+		}
+	}
+
+	/** Shows the saved report in the first panel of the comparison. */
+	public void acquire(com.solrirel.integrity.verify.ProjectSession session) {
+		com.solrirel.license.core.ResultViewModel result = openReport(session);
+		if (result != null) {
+			acquire(result);
+		}
+	}
+
+	/** Shows the saved report in the second panel of the comparison. */
+	public void release(com.solrirel.integrity.verify.ProjectSession session) {
+		com.solrirel.license.core.ResultViewModel result = openReport(session);
+		if (result != null) {
+			release(result);
+		}
+	}
 }
