@@ -52,11 +52,11 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
         // Per-sample tables are built only when the setting asks for them. Otherwise the samples
         // section still exists but holds just an info title.
         if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {
-            builder.addValues(Translation.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
-            builder.addValues(Translation.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
-            builder.addValues(Translation.MultipleRegressionAlgorithm_vif, parameters.vif());
+            builder.addField(Translation.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
+            builder.addField(Translation.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
+            builder.addField(Translation.MultipleRegressionAlgorithm_vif, parameters.vif());
         } else {
-            builder.addTitle(Translation.common_info);
+            builder.addNote(Translation.common_info);
         }
     }
 

@@ -155,7 +155,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				(parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED)
 						? parameters.getStandardizedOuterLoadings()
 						: parameters.getUnstandardizedOuterLoadings();
-		Matrix weightsAndLoadings = ReportHelper.weightsAndLoadings(parameters.getConstructIndicatorMap(),
+		Matrix weightsAndLoadings = ReportHelper.mergeByMask(parameters.getConstructIndicatorMap(),
 			parameters.getOuterWeights(), outerLoadings);
 
 		report.addResultChart(ReportOutput.PLS_WEIGHTS_AND_LOADINGS, weightsAndLoadings);
@@ -603,7 +603,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		}
 
 		// add all extra tables of the model
-		resultColumns.addAll(ReportHelper.collectExtraTableScores(
+		resultColumns.addAll(ReportHelper.collectOtherScores(
 				parameters.getPrimaryTable(), data.getExtraTables()));
 
 		report.setParameters(resultColumns);

@@ -442,7 +442,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	private void addWeightsAndLoadings(ReportModel output) {
 		// These entries store matrices as results on output in addition to the displayed sections.
 		output.addResultChart(ReportOutput.PLS_WEIGHTS_AND_LOADINGS,
-				ReportHelper.weightsAndLoadings(
+				ReportHelper.mergeByMask(
 						results.getIndicatorConstructModel(),
 						results.getOuterWeights(),
 						results.getOuterLoadings()));

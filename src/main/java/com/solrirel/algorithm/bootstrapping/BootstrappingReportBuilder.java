@@ -57,17 +57,17 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 		// Per-sample matrices can be large, so they are written only when the settings ask for
 		// results per sample. Otherwise the table gets only an informational note.
 		if(settings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
-			table.addMatrix(Translation.ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
-			table.addMatrix(Translation.ProcessAlgorithm_control_variables, parameters.controlVariables());
-			table.addMatrix(Translation.IpaAlgorithm_intercepts, parameters.intercepts());
-			table.addMatrix(Translation.ReportCommons_total_indirect_effects, parameters.totalIndirectEffects());
-			table.addMatrix(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
-			table.addMatrix(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.conditionalDirectEffects());
-			table.addMatrix(Translation.ProcessAlgorithm_conditional_indirect_effects, parameters.conditionalIndirectEffects());
-			table.addMatrix(Translation.ReportCommons_total_effects, parameters.totalEffects());
-			table.addMatrix(Translation.ReportCommons_r_square, parameters.rSquare());
-			table.addMatrix(Translation.PlsAlgorithm_r_square_adjusted, parameters.rSquareAdjusted());
-			table.addMatrix(Translation.PlsAlgorithm_f_square, parameters.fSquare());
+			table.addField(Translation.ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
+			table.addField(Translation.ProcessAlgorithm_control_variables, parameters.controlVariables());
+			table.addField(Translation.IpaAlgorithm_intercepts, parameters.intercepts());
+			table.addField(Translation.ReportCommons_total_indirect_effects, parameters.totalIndirectEffects());
+			table.addField(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
+			table.addField(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.conditionalDirectEffects());
+			table.addField(Translation.ProcessAlgorithm_conditional_indirect_effects, parameters.conditionalIndirectEffects());
+			table.addField(Translation.ReportCommons_total_effects, parameters.totalEffects());
+			table.addField(Translation.ReportCommons_r_square, parameters.rSquare());
+			table.addField(Translation.PlsAlgorithm_r_square_adjusted, parameters.rSquareAdjusted());
+			table.addField(Translation.PlsAlgorithm_f_square, parameters.fSquare());
 		}else{
 			table.addNote(Translation.common_info);
 		}

@@ -200,31 +200,31 @@ final class BootstrapReportBuilder
 				ReportType.ALGORITHM,
 				Translation.Report_samples);
 		if (settings.getGscaBootstrappingAlgorithmSettings().isResultsPerSample()) {
-			table.addSamples(Translation.ReportCommons_path_coefficients,
+			table.addField(Translation.ReportCommons_path_coefficients,
 					parameters.getPathCoefficientSamples());
-			table.addSamples(Translation.ReportCommons_specific_indirect_effects,
+			table.addField(Translation.ReportCommons_specific_indirect_effects,
 					parameters.getSpecificIndirectEffectSamples());
-			table.addSamples(Translation.ReportCommons_total_effects,
+			table.addField(Translation.ReportCommons_total_effects,
 					parameters.getTotalEffectSamples());
-			table.addSamples(Translation.ReportCommons_outer_loadings,
+			table.addField(Translation.ReportCommons_outer_loadings,
 					parameters.getOuterLoadingSamples());
-			table.addSamples(Translation.ReportCommons_outer_weights,
+			table.addField(Translation.ReportCommons_outer_weights,
 					parameters.getOuterWeightSamples());
-			table.addSamples(Translation.ReportCommons_r_square,
+			table.addField(Translation.ReportCommons_r_square,
 					parameters.getRSquareSamples());
-			table.addSamples(Translation.PlsAlgorithm_r_square_adjusted,
+			table.addField(Translation.PlsAlgorithm_r_square_adjusted,
 					parameters.getRSquareAdjustedSamples());
-			table.addSamples(Translation.PlsAlgorithm_f_square,
+			table.addField(Translation.PlsAlgorithm_f_square,
 					parameters.getFSquareSamples());
-			table.addSamples(Translation.ReportCommons_average_variance_extracted_ave,
+			table.addField(Translation.ReportCommons_average_variance_extracted_ave,
 					parameters.getAverageVarianceExtractedSamples());
-			table.addSamples(Translation.ReportCommons_composite_reliability,
+			table.addField(Translation.ReportCommons_composite_reliability,
 					parameters.getCompositeReliabilitySamples());
-			table.addSamples(Translation.ReportCommons_cronbachs_alpha,
+			table.addField(Translation.ReportCommons_cronbachs_alpha,
 					parameters.getCronbachsAlphaSamples());
-			table.addSamples(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
+			table.addField(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
 					parameters.getHtmtSamples());
-			table.addSamples(Translation.PlsAlgorithm_latent_variable_correlations,
+			table.addField(Translation.PlsAlgorithm_latent_variable_correlations,
 					parameters.getLatentVariableCorrelationSamples());
 		} else {
 			table.addNote(Translation.common_info);

@@ -358,4 +358,12 @@ public class ReportModel {
 		this.parameters = params;
 	}
 
+
+	/** Adds the name of the next segment (or group) to the labels of this report. */
+	public void addSegmentName(String name) {
+		if (labels == null) {
+			labels = new ArrayList<>();
+		}
+		labels.add(name);
+	}
 }

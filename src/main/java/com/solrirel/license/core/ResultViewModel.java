@@ -211,6 +211,9 @@ public class ResultViewModel {
 						element = document.findGroupById(data.getNodeOrConnectionId());
 					}
 					if (element == null) {
+						element = findConnection(document, data.getNodeOrConnectionId());
+					}
+					if (element == null) {
 						continue;
 					}
 					addValues(element, decoration.getName(), data.getPrimaryValues());
@@ -218,6 +221,21 @@ public class ResultViewModel {
 				}
 			}
 		}
+	}
+
+	/** The connection whose results are kept under the id of its two ends (either way round). */
+	private static com.solrirel.U7pDh4gn4SwUebk.model.Connection findConnection(ModelDocument document, java.util.UUID id) {
+		for (com.solrirel.U7pDh4gn4SwUebk.model.Connection connection : document.getGroups()) {
+			if (connection.getSource() == null || connection.getTarget() == null) {
+				continue;
+			}
+			java.util.UUID source = connection.getSource().getId();
+			java.util.UUID target = connection.getTarget().getId();
+			if (id.equals(ChartFactory.connectionId(source, target)) || id.equals(ChartFactory.connectionId(target, source))) {
+				return connection;
+			}
+		}
+		return null;
 	}
 
 	private static void addValues(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element,

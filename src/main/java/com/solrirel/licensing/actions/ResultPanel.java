@@ -145,7 +145,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// Only null skips this row. An empty array still adds a caption and chooser.
 			if (partNameKeys != null) {
 				Hyperlink partNameChooser = ControlFactory.createChooser(partNameKeys,
-						viewModel.selectedPartNameProperty(),
+						viewModel.selectedKeyProperty(),
 						Translation::UNTRANSLATED, null);
 							grid
 									.add(ControlFactory.createCaption(viewModel.getAlgorithm().getSegmentDecorationLabel()), 0, rowIndex.incrementAndGet());

@@ -1,0 +1,115 @@
+package com.solrirel.license.core;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.api.settings.NavigationNodeType;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.ModelElement;
+import com.solrirel.licensing9.LocalizedMessage;
+
+/**
+ * Turns result matrices into results drawn on the model ({@link Decoration}s). A matrix keyed by
+ * model elements in its rows and columns (path coefficients, loadings) gives values of the
+ * connections from the row's element to the column's; a list keyed by connections gives values
+ * of those connections; a matrix keyed by elements in its rows only (R², reliabilities) gives
+ * values of the elements (from its first column). Each matrix of a list gives one value of an
+ * element (e.g. one per group); missing values and the zeros of elements that are not connected
+ * are left out.
+ */
+public final class ChartFactory {
+
+	private ChartFactory() {
+	}
+
+	/** Primary values from the first matrices, secondary values (e.g. p values) from the second; second may be null. */
+	public static Decoration createChart(int index, String name, NavigationNodeType type, LocalizedMessage label,
+			List<?> first, List<?> second) {
+		Map<UUID, Double[]> primary = values(first);
+		Map<UUID, Double[]> secondary = values(second);
+		Set<UUID> elements = new LinkedHashSet<>(primary.keySet());
+		elements.addAll(secondary.keySet());
+		Decoration.DecorationBuilder builder = Decoration.builder().modelIndex(index).id(name).type(type).name(label);
+		for (UUID element : elements) {
+			builder.data(new Decoration.DecorationData(element, primary.get(element), secondary.get(element)));
+		}
+		return builder.build();
+	}
+
+	public static Decoration createChart(int index, String name, NavigationNodeType type, LocalizedMessage label,
+			List<?> series) {
+		return createChart(index, name, type, label, series, null);
+	}
+
+	/** The id under which the values of the connection between two elements are kept. */
+	public static UUID connectionId(UUID source, UUID target) {
+		return UUID.nameUUIDFromBytes((source + "->" + target).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Map<UUID, Double[]> values(List<?> matrices) {
+		Map<UUID, Double[]> values = new LinkedHashMap<>();
+		if (matrices == null) {
+			return values;
+		}
+		for (int k = 0; k < matrices.size(); k++) {
+			if (!(matrices.get(k) instanceof Matrix<?, ?> matrix)) {
+				continue;
+			}
+			for (int i = 0; i < matrix.rows(); i++) {
+				for (int j = 0; j < matrix.columns(); j++) {
+					double value = matrix.get(i, j);
+					UUID element = element(matrix, i, j);
+					if (element == null || Double.isNaN(value)) {
+						continue;
+					}
+					boolean connection = matrix.getRowKey(i) instanceof Link<?, ?> || idOf(matrix.getColumnKey(j)) != null;
+					if (connection && value == 0) {
+						continue;
+					}
+					values.computeIfAbsent(element, e -> new Double[matrices.size()])[k] = value;
+				}
+			}
+		}
+		return values;
+	}
+
+	/** The element (or connection) a cell belongs to, null for none. */
+	private static UUID element(Matrix<?, ?> matrix, int row, int column) {
+		Object rowKey = matrix.getRowKey(row);
+		if (rowKey instanceof Link<?, ?> link) {
+			UUID left = idOf(link.getLeft());
+			UUID right = idOf(link.getRight());
+			return left == null || right == null || column > 0 ? null : connectionId(left, right);
+		}
+		UUID rowId = idOf(rowKey);
+		if (rowId == null) {
+			return null;
+		}
+		UUID columnId = idOf(matrix.getColumnKey(column));
+		if (columnId != null) {
+			return connectionId(rowId, columnId);
+		}
+		return column == 0 ? rowId : null;
+	}
+
+	private static UUID idOf(Object key) {
+		if (key instanceof Construct3 construct) {
+			return construct.getId();
+		}
+		if (key instanceof Construct2 indicator) {
+			return indicator.getId();
+		}
+		if (key instanceof ModelElement element) {
+			return element.getId();
+		}
+		return null;
+	}
+}
