@@ -63,7 +63,7 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     private void addConfidenceIntervalResults(ReportModel model) {
         final SignificanceFilter filter = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Apply the significance filter to whichever coefficient matrices are present
-        Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(filter));
+        Stream.of(parameters.unstandardizedValue(), parameters.standardizedValue()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(filter));
 
         ReportSection.section(model, ReportType.FINAL, Translation.MultipleRegressionAlgorithm_unstandardized_coefficients)
                 .expand()

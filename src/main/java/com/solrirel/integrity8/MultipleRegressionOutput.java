@@ -53,8 +53,8 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		ReportSection.section(result, ReportType.QUALITY, ReportCommons_r_square).addItem(criteria);
 
 		// Multicollinearity
-		parameters.collinearityStatistics().addHighlighter(TableStyles.defaultStyle());
-		parameters.collinearityDiagnostics().addHighlighter(new Canvas());
+		parameters.collinearityStatistics().withStyle(TableStyles.defaultStyle());
+		parameters.collinearityDiagnostics().withStyle(new Canvas());
 		ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_collinearity_statistics)
 			.addItem(parameters.collinearityStatistics()).addItem(parameters.collinearityDiagnostics());
 
@@ -125,7 +125,7 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		double alpha = settings.getMultipleRegressionAlgorithmSettings().getSignificanceLevel();
 
 		// only the p value column is highlighted
-		coefficients.addHighlighter(new SignificanceFilter(alpha, index -> index == 4));
+		coefficients.withStyle(new SignificanceFilter(alpha, index -> index == 4));
 		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_coefficients).addItem(coefficients).expand();
 
 		// ANOVA

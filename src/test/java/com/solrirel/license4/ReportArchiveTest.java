@@ -43,7 +43,7 @@ class ReportArchiveTest {
 		pValues.setRow(0, new double[] { 0.4, 0.39, 0.05, 8, 0.001 });
 		pValues.setRow(1, new double[] { 0.02, 0.03, 0.05, 0.4, 0.69 });
 		pValues.setTitle(Translation.ReportCommons_path_coefficients);
-		pValues.addHighlighter(new SignificanceFilter(0.05, column -> column == 4));
+		pValues.withStyle(new SignificanceFilter(0.05, column -> column == 4));
 		Matrix<String, String> rSquare = new Matrix<>(List.of("B", "C"), List.of("R²"));
 		rSquare.setColumn(0, new double[] { 0.5, 0.1 });
 		rSquare.setTitle(Translation.ReportCommons_r_square);

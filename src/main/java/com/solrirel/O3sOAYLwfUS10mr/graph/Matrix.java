@@ -670,17 +670,17 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 	/** The highlighters that mark cells by their values, asked in order. */
 	private List<com.solrirel.certcheck.Reducer<Double>> highlighters;
 
-	/** Sets the style of this table, replacing its highlighters; null leaves it unstyled. */
+	/**
+	 * Adds a style (a highlighter) that marks cells of this table by their values; the styles are
+	 * asked in the order they were added, and the first that marks a cell decides. A style that
+	 * marks nothing (a new EffectsTable) changes nothing.
+	 */
 	public Matrix<R, C> withStyle(com.solrirel.certcheck.Reducer<Double> style) {
-		highlighters = style == null ? null : new ArrayList<>(List.of(style));
-		return this;
-	}
-
-	/** Adds a highlighter asked after the ones already set. */
-	public Matrix<R, C> addHighlighter(com.solrirel.certcheck.Reducer<Double> highlighter) {
+		if (style == null)
+			return this;
 		if (highlighters == null)
 			highlighters = new ArrayList<>();
-		highlighters.add(highlighter);
+		highlighters.add(style);
 		return this;
 	}
 

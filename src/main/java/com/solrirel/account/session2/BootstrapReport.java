@@ -258,10 +258,10 @@ final class BootstrapReport
 			// The same wiring is used in every block of this class: Chin and Satterthwaite get
 			// pathTest, Henseler gets loadingTest, Bootstrap gets weightTest, and CiBiasCorrected
 			// is labelled but gets no filter.
-			parameters.getRSquareChin().addHighlighter(pathTest);
-			parameters.getRSquareSatterthwaite().addHighlighter(pathTest);
-			parameters.getRSquareHenseler().addHighlighter(loadingTest);
-			parameters.getRSquareBootstrap().addHighlighter(weightTest);
+			parameters.getRSquareChin().withStyle(pathTest);
+			parameters.getRSquareSatterthwaite().withStyle(pathTest);
+			parameters.getRSquareHenseler().withStyle(loadingTest);
+			parameters.getRSquareBootstrap().withStyle(weightTest);
 			
 			// The results are added in a fixed order (Henseler, Chin, Satterthwaite,
 			// CiBiasCorrected, Bootstrap) that differs from the labelling order above, and every
@@ -282,10 +282,10 @@ final class BootstrapReport
 			parameters.getRSquareAdjustedChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getRSquareAdjustedSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getRSquareAdjustedChin().addHighlighter(pathTest);
-			parameters.getRSquareAdjustedSatterthwaite().addHighlighter(pathTest);
-			parameters.getRSquareAdjustedHenseler().addHighlighter(loadingTest);
-			parameters.getRSquareAdjustedBootstrap().addHighlighter(weightTest);
+			parameters.getRSquareAdjustedChin().withStyle(pathTest);
+			parameters.getRSquareAdjustedSatterthwaite().withStyle(pathTest);
+			parameters.getRSquareAdjustedHenseler().withStyle(loadingTest);
+			parameters.getRSquareAdjustedBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
@@ -302,10 +302,10 @@ final class BootstrapReport
 			parameters.getFSquareChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getFSquareSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getFSquareChin().addHighlighter(pathTest);
-			parameters.getFSquareSatterthwaite().addHighlighter(pathTest);
-			parameters.getFSquareHenseler().addHighlighter(loadingTest);
-			parameters.getFSquareBootstrap().addHighlighter(weightTest);
+			parameters.getFSquareChin().withStyle(pathTest);
+			parameters.getFSquareSatterthwaite().withStyle(pathTest);
+			parameters.getFSquareHenseler().withStyle(loadingTest);
+			parameters.getFSquareBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
@@ -322,10 +322,10 @@ final class BootstrapReport
 			parameters.getAveChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getAveSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getAveChin().addHighlighter(pathTest);
-			parameters.getAveSatterthwaite().addHighlighter(pathTest);
-			parameters.getAveHenseler().addHighlighter(loadingTest);
-			parameters.getAveBootstrap().addHighlighter(weightTest);
+			parameters.getAveChin().withStyle(pathTest);
+			parameters.getAveSatterthwaite().withStyle(pathTest);
+			parameters.getAveHenseler().withStyle(loadingTest);
+			parameters.getAveBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
@@ -342,10 +342,10 @@ final class BootstrapReport
 			parameters.getCompositeReliabilityChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getCompositeReliabilitySatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getCompositeReliabilityChin().addHighlighter(pathTest);
-			parameters.getCompositeReliabilitySatterthwaite().addHighlighter(pathTest);
-			parameters.getCompositeReliabilityHenseler().addHighlighter(loadingTest);
-			parameters.getCompositeReliabilityBootstrap().addHighlighter(weightTest);
+			parameters.getCompositeReliabilityChin().withStyle(pathTest);
+			parameters.getCompositeReliabilitySatterthwaite().withStyle(pathTest);
+			parameters.getCompositeReliabilityHenseler().withStyle(loadingTest);
+			parameters.getCompositeReliabilityBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
@@ -362,10 +362,10 @@ final class BootstrapReport
 			parameters.getRhoaChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getRhoaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getRhoaChin().addHighlighter(pathTest);
-			parameters.getRhoaSatterthwaite().addHighlighter(pathTest);
-			parameters.getRhoaHenseler().addHighlighter(loadingTest);
-			parameters.getRhoaBootstrap().addHighlighter(weightTest);
+			parameters.getRhoaChin().withStyle(pathTest);
+			parameters.getRhoaSatterthwaite().withStyle(pathTest);
+			parameters.getRhoaHenseler().withStyle(loadingTest);
+			parameters.getRhoaBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlscAlgorithm_rho_a)
@@ -382,10 +382,10 @@ final class BootstrapReport
 			parameters.getCronbachsAlphaChin().setLabel(ClassAnchor2.CHIN.getLabel());
 			parameters.getCronbachsAlphaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 
-			parameters.getCronbachsAlphaChin().addHighlighter(pathTest);
-			parameters.getCronbachsAlphaSatterthwaite().addHighlighter(pathTest);
-			parameters.getCronbachsAlphaHenseler().addHighlighter(loadingTest);
-			parameters.getCronbachsAlphaBootstrap().addHighlighter(weightTest);
+			parameters.getCronbachsAlphaChin().withStyle(pathTest);
+			parameters.getCronbachsAlphaSatterthwaite().withStyle(pathTest);
+			parameters.getCronbachsAlphaHenseler().withStyle(loadingTest);
+			parameters.getCronbachsAlphaBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
@@ -413,10 +413,10 @@ final class BootstrapReport
 
 		// The filters follow the same Chin, Satterthwaite, Henseler, Bootstrap pattern as the
 		// quality criteria.
-		parameters.getPathCoefficientsChin().addHighlighter(pathTest);
-		parameters.getPathCoefficientsSatterthwaite().addHighlighter(pathTest);
-		parameters.getPathCoefficientsHenseler().addHighlighter(loadingTest);
-		parameters.getPathCoefficientsBootstrap().addHighlighter(weightTest);
+		parameters.getPathCoefficientsChin().withStyle(pathTest);
+		parameters.getPathCoefficientsSatterthwaite().withStyle(pathTest);
+		parameters.getPathCoefficientsHenseler().withStyle(loadingTest);
+		parameters.getPathCoefficientsBootstrap().withStyle(weightTest);
 
 		// Only the path coefficients section gets a header, and it is the first section this
 		// method writes.
@@ -438,10 +438,10 @@ final class BootstrapReport
 			parameters.getTotalIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 			parameters.getTotalIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-			parameters.getTotalIndirectChin().addHighlighter(pathTest);
-			parameters.getTotalIndirectSatterthwaite().addHighlighter(pathTest);
-			parameters.getTotalIndirectHenseler().addHighlighter(loadingTest);
-			parameters.getTotalIndirectBootstrap().addHighlighter(weightTest);
+			parameters.getTotalIndirectChin().withStyle(pathTest);
+			parameters.getTotalIndirectSatterthwaite().withStyle(pathTest);
+			parameters.getTotalIndirectHenseler().withStyle(loadingTest);
+			parameters.getTotalIndirectBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
@@ -458,10 +458,10 @@ final class BootstrapReport
 			parameters.getSpecificIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 			parameters.getSpecificIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-			parameters.getSpecificIndirectChin().addHighlighter(pathTest);
-			parameters.getSpecificIndirectSatterthwaite().addHighlighter(pathTest);
-			parameters.getSpecificIndirectHenseler().addHighlighter(loadingTest);
-			parameters.getSpecificIndirectBootstrap().addHighlighter(weightTest);
+			parameters.getSpecificIndirectChin().withStyle(pathTest);
+			parameters.getSpecificIndirectSatterthwaite().withStyle(pathTest);
+			parameters.getSpecificIndirectHenseler().withStyle(loadingTest);
+			parameters.getSpecificIndirectBootstrap().withStyle(weightTest);
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
@@ -488,10 +488,10 @@ final class BootstrapReport
 		parameters.getTotalEffectsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getTotalEffectsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getTotalEffectsChin().addHighlighter(pathTest);
-		parameters.getTotalEffectsSatterthwaite().addHighlighter(pathTest);
-		parameters.getTotalEffectsHenseler().addHighlighter(loadingTest);
-		parameters.getTotalEffectsBootstrap().addHighlighter(weightTest);
+		parameters.getTotalEffectsChin().withStyle(pathTest);
+		parameters.getTotalEffectsSatterthwaite().withStyle(pathTest);
+		parameters.getTotalEffectsHenseler().withStyle(loadingTest);
+		parameters.getTotalEffectsBootstrap().withStyle(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
@@ -508,10 +508,10 @@ final class BootstrapReport
 		parameters.getOuterLoadingsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getOuterLoadingsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getOuterLoadingsChin().addHighlighter(pathTest);
-		parameters.getOuterLoadingsSatterthwaite().addHighlighter(pathTest);
-		parameters.getOuterLoadingsHenseler().addHighlighter(loadingTest);
-		parameters.getOuterLoadingsBootstrap().addHighlighter(weightTest);
+		parameters.getOuterLoadingsChin().withStyle(pathTest);
+		parameters.getOuterLoadingsSatterthwaite().withStyle(pathTest);
+		parameters.getOuterLoadingsHenseler().withStyle(loadingTest);
+		parameters.getOuterLoadingsBootstrap().withStyle(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
@@ -528,10 +528,10 @@ final class BootstrapReport
 		parameters.getOuterWeightsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
 		parameters.getOuterWeightsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
 
-		parameters.getOuterWeightsChin().addHighlighter(pathTest);
-		parameters.getOuterWeightsSatterthwaite().addHighlighter(pathTest);
-		parameters.getOuterWeightsHenseler().addHighlighter(loadingTest);
-		parameters.getOuterWeightsBootstrap().addHighlighter(weightTest);
+		parameters.getOuterWeightsChin().withStyle(pathTest);
+		parameters.getOuterWeightsSatterthwaite().withStyle(pathTest);
+		parameters.getOuterWeightsHenseler().withStyle(loadingTest);
+		parameters.getOuterWeightsBootstrap().withStyle(weightTest);
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)

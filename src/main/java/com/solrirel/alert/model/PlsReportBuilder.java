@@ -1,7 +1,7 @@
 package com.solrirel.alert.model;
 
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.AppMain;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -135,7 +135,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 		Matrix<Construct3, String> cr = selectRowsWithLoadings(results.getCompositeReliability());
 		Matrix<Construct3, String> alpha = selectRowsWithLoadings(results.getCronbachsAlpha());
 		Matrix<Construct3, String> rvd = CorrelationModel.joinColumns(alpha, cr, ave);
-		rvd.withStyle(new AppMain());
+		rvd.withStyle(TableStyles.reliabilityStyle());
 
 		// Zero rows means no construct has a reflective indicator or a single indicator, and the
 		// else branch shows an info message in place of both sections.

@@ -86,7 +86,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 				parameters.conditionalDirectOriginal(),
 				parameters.conditionalIndirectOriginal(),
 				parameters.totalEffectsOriginal()
-		).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 
 		// Only this first effects table asks for headers. Each table pairs the original estimate
 		// with the bootstrap mean and standard deviation, in that order.
@@ -135,7 +135,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	private void writeQualityMeasures(ReportModel model) {
 		// Same rule as for the effects tables: apply the significance filter to the original
 		// quality matrices first, skipping nulls, then add them.
-		Stream.of( parameters.rSquareOriginal(),  parameters.rSquareAdjustedOriginal(), parameters.fSquareOriginal()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		Stream.of( parameters.rSquareOriginal(),  parameters.rSquareAdjustedOriginal(), parameters.fSquareOriginal()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addMatrices(parameters.rSquareOriginal(), parameters.rSquareMean(), parameters.rSquareStdDev());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addMatrices(parameters.rSquareAdjustedOriginal(), parameters.rSquareAdjustedMean(), parameters.rSquareAdjustedStdDev());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addMatrices(parameters.fSquareOriginal(), parameters.fSquareMean(), parameters.fSquareStdDev());

@@ -110,7 +110,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Null matrices are skipped because accept on null would throw. Every non-null matrix is
         // visited before any section below is written.
-        Stream.of(parameters.rSquare(), parameters.rSquareAdjusted(), parameters.fSquare(), parameters.ave(), parameters.compositeReliability(), parameters.rhoA(), parameters.cronbachsAlpha(), parameters.latentCorrelations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.rSquare(), parameters.rSquareAdjusted(), parameters.fSquare(), parameters.ave(), parameters.compositeReliability(), parameters.rhoA(), parameters.cronbachsAlpha(), parameters.latentCorrelations()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(t));
         // Each quality section gets the estimate with its matching Lower and Upper matrices, in
         // that order.
         ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.rSquare(), parameters.rSquareLower(), parameters.rSquareUpper());
@@ -131,7 +131,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Conditional direct and indirect effects are not in this stream, so the filter never
         // visits them, although they still get sections below.
-        Stream.of(parameters.pathCoefficients(), parameters.interceptsMatrix(), parameters.totalIndirectEffects(), parameters.specificIndirectEffects(), parameters.totalEffects(), parameters.outerLoadings(), parameters.outerWeights()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.pathCoefficients(), parameters.interceptsMatrix(), parameters.totalIndirectEffects(), parameters.specificIndirectEffects(), parameters.totalEffects(), parameters.outerLoadings(), parameters.outerWeights()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(t));
         // Only the path coefficients section calls addValuesWithCi before its values are added.
         ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).expand().addColumns(parameters.pathCoefficients(), parameters.pathCoefficientsLower(), parameters.pathCoefficientsUpper());
         ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addColumns(parameters.interceptsMatrix(), parameters.interceptsLower(), parameters.interceptsUpper());

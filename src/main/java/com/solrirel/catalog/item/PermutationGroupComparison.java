@@ -61,55 +61,55 @@ public final class PermutationGroupComparison
 
   private void writeModelEffects(com.solrirel.license.core.ReportModel output) {
     // Each matrix gets its significance marks just before it is handed to its report builder.
-    parameters.pathCoefficients().addHighlighter(permutationTester);
+    parameters.pathCoefficients().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_path_coefficients)
         .addItem(parameters.pathCoefficients());
     // Indirect-effect sections are written only when there is at least one specific indirect
     // effect. Otherwise an info message stands in their place.
     if (parameters.specificIndirectEffects().rows() > 0) {
-      parameters.totalIndirectEffects().addHighlighter(permutationTester);
+      parameters.totalIndirectEffects().withStyle(permutationTester);
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_indirect_effects)
           .addItem(parameters.totalIndirectEffects());
-      parameters.specificIndirectEffects().addHighlighter(permutationTester);
+      parameters.specificIndirectEffects().withStyle(permutationTester);
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_specific_indirect_effects)
           .addItem(parameters.specificIndirectEffects());
       // Total effects are marked with the filter only in this branch. With no indirect effects,
       // they are reported below without a call to the filter here.
-      parameters.totalEffects().addHighlighter(permutationTester);
+      parameters.totalEffects().withStyle(permutationTester);
     } else {
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_indirect_effects)
           .addNote(com.solrirel.licensing9.Translation.common_info, com.solrirel.licensing9.Translation.ReportCommons_the_model_does_not_contain_indirect_effects);
     }
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_total_effects)
         .addItem(parameters.totalEffects());
-    parameters.outerLoadings().addHighlighter(permutationTester);
+    parameters.outerLoadings().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_loadings)
         .addItem(parameters.outerLoadings());
-    parameters.outerWeights().addHighlighter(permutationTester);
+    parameters.outerWeights().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.FINAL, com.solrirel.licensing9.Translation.ReportCommons_outer_weights)
         .addItem(parameters.outerWeights());
   }
 
   private void writeQualityCriteria(com.solrirel.license.core.ReportModel output) {
-    parameters.rSquare().addHighlighter(permutationTester);
+    parameters.rSquare().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_r_square)
         .addItem(parameters.rSquare());
-    parameters.rSquareAdjusted().addHighlighter(permutationTester);
+    parameters.rSquareAdjusted().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_r_square_adjusted)
         .addItem(parameters.rSquareAdjusted());
-    parameters.fSquare().addHighlighter(permutationTester);
+    parameters.fSquare().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlsAlgorithm_f_square)
         .addItem(parameters.fSquare());
-    parameters.averageVarianceExtracted().addHighlighter(permutationTester);
+    parameters.averageVarianceExtracted().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_average_variance_extracted_ave)
         .addItem(parameters.averageVarianceExtracted());
-    parameters.compositeReliability().addHighlighter(permutationTester);
+    parameters.compositeReliability().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_composite_reliability)
         .addItem(parameters.compositeReliability());
-    parameters.rhoA().addHighlighter(permutationTester);
+    parameters.rhoA().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PlscAlgorithm_rho_a)
         .addItem(parameters.rhoA());
-    parameters.cronbachsAlpha().addHighlighter(permutationTester);
+    parameters.cronbachsAlpha().withStyle(permutationTester);
     com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.ReportCommons_cronbachs_alpha)
         .addItem(parameters.cronbachsAlpha());
     // MICOM results exist only for non-PLSc runs. They use their own compositional and equality

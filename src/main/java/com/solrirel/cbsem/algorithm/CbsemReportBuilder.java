@@ -19,7 +19,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.certcheck.SignificanceFilter;
-import com.solrirel.core.data.matrix.format.Thresholds;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
@@ -163,7 +163,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			
 		// HTMT gets no threshold classification. 0.85 is passed to its bar chart as the reference
 		// value.
-		parameters.getDiscriminantMatrix().apply(Thresholds.noThreshold());
+		parameters.getDiscriminantMatrix().withStyle(TableStyles.defaultStyle());
 
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
 			.addItem(parameters.getDiscriminantMatrix().withStyle(new EffectsTable())) //
@@ -222,8 +222,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		if (parameters.getBookingModel().hasMeanStructure()) {
 				
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_mean_structure) //
-				.addField(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().addHighlighter(significanceCheck)) //
-				.addField(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().addHighlighter(significanceCheck));
+				.addField(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().withStyle(significanceCheck)) //
+				.addField(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().withStyle(significanceCheck));
 
 		}
 				
@@ -265,7 +265,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addErrorTerms(ReportModel model) {
 		
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_outer_model_error_terms) //
-			.addField (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().addHighlighter(significanceCheck)) //
+			.addField (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().withStyle(significanceCheck)) //
 			.addField(Translation.CbsemBasicAlgorithm_covariance_matrix, parameters.getErrorTerms().withStyle(new EffectsTable()))
 			.addField (Translation.CbsemBasicAlgorithm_correlation_matrix, parameters.getCorrelationMatrix().withStyle(new EffectsTable()));
 		
@@ -285,7 +285,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
 		
-		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().addHighlighter(significanceCheck));
+		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().withStyle(significanceCheck));
 		
 		section.put(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
 		section.put(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
@@ -336,12 +336,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getStandardizedLoadings().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
 		// -- Quality Classifier ----------------------------------
-		parameters.getStandardizedLoadings().apply(Thresholds.defaultThreshold());
+		parameters.getStandardizedLoadings().withStyle(TableStyles.loadingsStyle());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
-			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
-			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
+			.addItem(parameters.getLoadingsList().withStyle(significanceCheck)) //
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).withStyle(TableStyles.loadingsStyle()))
 
 			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
@@ -399,7 +399,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_unstandardized);
 		parameters.getPathCoefficientsList().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 		// Significance is applied before the list is added to the table.
-		parameters.getPathCoefficientsList().addHighlighter(significanceCheck);
+		parameters.getPathCoefficientsList().withStyle(significanceCheck);
 
 		parameters.getStandardizedPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 

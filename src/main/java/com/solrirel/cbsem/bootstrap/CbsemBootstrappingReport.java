@@ -160,7 +160,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.indicatorWeightsUnst(), 
                   parameters.indicatorWeightsStand())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.addHighlighter(significanceTest));
+                .forEach(matrix -> matrix.withStyle(significanceTest));
 
         // Only the two path-coefficient sections are turned into tables with asTable(). The other
         // estimate sections add their columns directly.
@@ -209,7 +209,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.structuralErrorCorrelationsValues(), 
                   parameters.structuralErrorCovariancesValues())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.addHighlighter(significanceTest));
+                .forEach(matrix -> matrix.withStyle(significanceTest));
         
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
                      .addColumns(parameters.rSquareValues(), parameters.rSquareValuesSecond(), parameters.rSquareValuesThird());

@@ -137,7 +137,7 @@ public final class ReportSection {
 		}
 		table.setTitle(original.getTitle() != null ? original.getTitle() : Translation.BootstrappingAlgorithm_mean_stdev_t_values_p_values);
 		for (Reducer<Double> highlighter : original.getHighlighters()) {
-			table.addHighlighter(highlighter);
+			table.withStyle(highlighter);
 		}
 		return addItem(table);
 	}

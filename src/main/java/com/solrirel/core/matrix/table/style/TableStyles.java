@@ -19,6 +19,10 @@ public final class TableStyles {
 	/** f² of at least this is a medium effect; below the small bound it is no effect. */
 	public static final double F_SQUARE_MEDIUM = 0.15;
 	public static final double F_SQUARE_SMALL = 0.02;
+	/** Reliabilities (Cronbach's alpha, composite reliability) from this are satisfactory. */
+	public static final double RELIABILITY_THRESHOLD = 0.7;
+	/** An average variance extracted from this explains at least half of the indicators' variance. */
+	public static final double AVE_THRESHOLD = 0.5;
 	/** VIF values at or above this point to collinearity. */
 	public static final double VIF_THRESHOLD = 5;
 
@@ -58,6 +62,18 @@ public final class TableStyles {
 				return RangeContext.GOOD;
 			}
 			return value < F_SQUARE_SMALL ? RangeContext.POOR : null;
+		});
+	}
+
+	/**
+	 * The table of reliability and convergent validity (a column each of Cronbach's alpha,
+	 * composite reliability and, last, the AVE): reliabilities GOOD from 0.7, the AVE from 0.5,
+	 * POOR below.
+	 */
+	public static EffectsTable reliabilityStyle() {
+		return style((row, column, value, table) -> {
+			double threshold = column == table.columns() - 1 ? AVE_THRESHOLD : RELIABILITY_THRESHOLD;
+			return value >= threshold ? RangeContext.GOOD : RangeContext.POOR;
 		});
 	}
 

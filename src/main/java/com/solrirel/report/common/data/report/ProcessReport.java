@@ -7,7 +7,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
-import com.solrirel.core.data.data.data.NumberFormats;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.model.ReportSection;
@@ -213,7 +213,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
 
     private void addCollinearityStatistics(ReportModel report) {
         // The collinearity format and titles are set before toTable is called on these matrices.
-        this.parameters.getCollinearity().setFormat(NumberFormats.collinearityFormat());
+        this.parameters.getCollinearity().withStyle(TableStyles.vifStyle());
         this.parameters.getCollinearity().setTitle(Translation.ProcessAlgorithm_focal_variables);
         this.parameters.getControlCollinearity().setTitle(Translation.ProcessAlgorithm_control_variables);
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_collinearity_statistinc_vif)
@@ -235,7 +235,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
     }
 
     private void addFSquare(ReportModel report) {
-        this.parameters.getFSquare().setFormat(NumberFormats.fSquareFormat());
+        this.parameters.getFSquare().withStyle(TableStyles.fSquareStyle());
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
                 .addItem(this.parameters.getFSquare().withStyle(new EffectsTable()))
                 .addChart(ChartFactory.barChartFromMatrix(
