@@ -78,9 +78,9 @@ final class NcaReport extends AbstractReport<Dataset, Chart> {
   private void addRegressionData(ReportModel model) {
 
     ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
-      .addItem(data.getVariables());
+      .addItem(data.getDataTable());
 
     ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
-      .addItem(ReportHelper.describe(data.getVariables(), context));
+      .addItem(ReportHelper.describeColumns(data.getDataTable(), context));
   }
 }
