@@ -2,7 +2,7 @@ package com.solrirel.license6;
 
 import java.util.UUID;
 
-import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
+import com.solrirel.licensing9.LocalizedMessage;
 
 /**
  * An element of a model being estimated that stands for a node of the drawn model: results are
@@ -14,7 +14,7 @@ public interface ModelElement {
 	UUID getId();
 
 	/** Shows a result value beside the node, under the given label. */
-	void addLabelOffset(StyledElement label, Double value);
+	void addLabelOffset(LocalizedMessage label, Double value);
 
 	boolean isMetric();
 
