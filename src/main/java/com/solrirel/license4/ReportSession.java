@@ -117,6 +117,7 @@ public class ReportSession {
 
 	/** Shows the result in the report viewer; a new result joins the list of results. */
 	public void handle(com.solrirel.license.core.ResultViewModel result) {
+		applySavedChartLooks(result);
 		if (entries.stream().noneMatch(e -> e.getProject() == result)) {
 			entries.add(0, new ReportEntry(result));
 			saved.set(false);
@@ -270,6 +271,26 @@ public class ReportSession {
 		com.solrirel.license.core.ResultViewModel result = openReport(session);
 		if (result != null) {
 			release(result);
+		}
+	}
+
+	/** Gives the charts of the result the looks the user saved as default for their kinds. */
+	private static void applySavedChartLooks(com.solrirel.license.core.ResultViewModel result) {
+		com.solrirel.api.preferences.LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
+		for (com.solrirel.api.preferences.ChartType type : com.solrirel.api.preferences.ChartType.values()) {
+			com.solrirel.api.preferences.ChartPreferences look = preferences.getChartPreferences(type);
+			if (look != null) {
+				result.getReports().values().forEach(report -> report.applyPreferences(look));
+			}
+		}
+	}
+
+	/** Gives the charts of that kind in every result of this run the look the user saved as default. */
+	public void applyChartLook(com.solrirel.api.preferences.ChartPreferences look) {
+		for (ReportEntry entry : entries) {
+			if (entry.getProject() != null) {
+				entry.getProject().getReports().values().forEach(report -> report.applyPreferences(look));
+			}
 		}
 	}
 }

@@ -139,6 +139,7 @@ public final class ChartCustomizePane extends TitledPane {
             // preferences, and only then announced on the event bus.
             ChartPreferences options = type.getConfig().buildPreferences(builder);
             LicenseManager2.getInstance().applyPreferences(preferences -> preferences.setChartPreferences(type, options));
+            com.solrirel.license4.ReportSession.getInstance().applyChartLook(options);
             SimpleEventBus.getInstance().report(StoreKey.CHART_PREFERENCES_CHANGED, options);
             Dialogs.notifyActionApplied();
         });
