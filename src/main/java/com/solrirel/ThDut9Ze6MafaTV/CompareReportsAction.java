@@ -7,7 +7,7 @@ import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.InfoProvider;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.workspace.model.Report;
+import com.solrirel.integrity.verify.ProjectSession;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
@@ -26,8 +26,8 @@ public class CompareReportsAction extends MenuAction {
 	public void execute() {
 
 		ObservableList options = selection.getOptions();
-		ReportSession.getInstance().compare((Report) options.get(0),
-				(Report) options.get(1));
+		ReportSession.getInstance().compare((ProjectSession) options.get(0),
+				(ProjectSession) options.get(1));
 	}
 
 	@Override

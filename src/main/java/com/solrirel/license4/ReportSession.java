@@ -293,4 +293,21 @@ public class ReportSession {
 			}
 		}
 	}
+
+	/** Compares the result with a saved report. */
+	public void apply(com.solrirel.license.core.ResultViewModel item, com.solrirel.integrity.verify.ProjectSession other) {
+		com.solrirel.license.core.ResultViewModel opened = openReport(other);
+		if (opened != null) {
+			apply(item, opened);
+		}
+	}
+
+	/** Compares two saved reports, from the project explorer. */
+	public void compare(com.solrirel.integrity.verify.ProjectSession first, com.solrirel.integrity.verify.ProjectSession second) {
+		com.solrirel.license.core.ResultViewModel one = openReport(first);
+		com.solrirel.license.core.ResultViewModel two = openReport(second);
+		if (one != null && two != null) {
+			compare(one, two, ToolbarItem.PROJECT_EXPLORER);
+		}
+	}
 }
