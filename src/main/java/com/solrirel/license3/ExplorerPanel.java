@@ -75,6 +75,8 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2 && selection.getSettings() != null) {
 				openModel(selection.getSettings());
+			} else if (e.getClickCount() == 2 && selection.getOptions().size() == 1) {
+				ReportSession.getInstance().handle(selection.getOptions().get(0));
 			}
 		});
 		tree.setOnKeyPressed(e -> {

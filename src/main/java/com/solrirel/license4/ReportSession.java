@@ -310,4 +310,15 @@ public class ReportSession {
 			compare(one, two, ToolbarItem.PROJECT_EXPLORER);
 		}
 	}
+
+	/** Shows a saved report in the report viewer; it is saved, so there is nothing to save. */
+	public void handle(com.solrirel.integrity.verify.ProjectSession session) {
+		com.solrirel.license.core.ResultViewModel result = openReport(session);
+		if (result != null) {
+			applySavedChartLooks(result);
+			workspace.set(result);
+			saved.set(true);
+			open(ToolbarItem.REPORT_VIEWER);
+		}
+	}
 }
