@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -36,6 +37,12 @@ import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing9.Translation;
 
 class ReportArchiveTest {
+
+	/** Texts not loaded from the language files are their keys. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static ResultViewModel result() {
 		ReportModel report = new ReportModel(AlgorithmType.PLS, "model", 1000L);
