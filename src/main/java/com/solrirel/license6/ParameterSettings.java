@@ -83,6 +83,15 @@ public class ParameterSettings {
 		private ConfigValue mean;
 		private Double meanStartValue;
 		private ConfigValue contraint;
+
+		/** The constraint of a connection (the field keeps its stored name). */
+		public ConfigValue getConstraint() {
+			return contraint;
+		}
+
+		public void setConstraint(ConfigValue constraint) {
+			this.contraint = constraint;
+		}
 	}
 
 	@AllArgsConstructor

@@ -71,4 +71,22 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				result.add(from);
 		return result;
 	}
+
+	/** The nodes joined to the given node by an edge in either direction, in node order. */
+	public List<N> getNeighbors(N node) {
+		List<N> result = new ArrayList<>();
+		for (N other : getNodes())
+			if (hasEdge(other, node) || hasEdge(node, other))
+				result.add(other);
+		return result;
+	}
+
+	/** The indices of the nodes no edge leads into (exogenous nodes), in node order. */
+	public int[] getSourceIndices() {
+		List<Integer> sources = new ArrayList<>();
+		for (int j = 0; j < columns(); j++)
+			if (getRowIndices(j).length == 0)
+				sources.add(j);
+		return sources.stream().mapToInt(Integer::intValue).toArray();
+	}
 }

@@ -6,6 +6,7 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license6.ParameterSettings.Setting;
+import com.solrirel.booking.model.SeriesSplitter;
 import com.solrirel.license.client.Model;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -21,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -57,14 +59,14 @@ public class ClassAnchor2 {
         this.pointCovariancePaths = pointCovariancePaths;
         this.parameterSettings = parameterSettings;
 
-        constructs = loadings.getColumns();
-        points = loadings.getRows();
+        constructs = loadings.getColumnKeys();
+        points = loadings.getRowKeys();
 
         Set<Construct2> related = new HashSet<>();
         for (Construct3 lv: constructs) {
-            int[] poIdxs = loadings.getRowIndices(lv);
+            int[] poIdxs = loadings.getPredecessors(loadings.columnIndex(lv));
             if (poIdxs.length > 0) {
-                IntStream.of(poIdxs).mapToObj(loadings::getRow).forEach(related::add);
+                IntStream.of(poIdxs).mapToObj(loadings::getRowKey).forEach(related::add);
             }
         }
         // Sorting by caption into a LinkedHashSet gives related points a fixed iteration order.
@@ -78,7 +80,7 @@ public class ClassAnchor2 {
         for (Construct3 c : constructs) {
             // A construct is isolated only when it has neither indicator rows nor neighbours in
             // adjacency. Failing either test makes it linked.
-            if (loadings.getRowIndices(c).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
+            if (loadings.getPredecessors(loadings.columnIndex(c)).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
                 isolatedConstructs.add(c);
             }
         }
@@ -110,14 +112,14 @@ public class ClassAnchor2 {
         for(Construct3 v1 : constructs) {
             for (Construct3 v2 : constructs) {
                 if(adjacency.hasEdge(v1, v2)) {
-                    model.connect(v1, v2);
+                    model.addEdge(v1, v2);
 
-                    parameterSettings.getConnectionSetting(v1.getId(), v2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV})
+                    parameterSettings.findConnectionSetting(v1.getId(), v2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV})
                             .map(Setting::getConstraint)
                             .ifPresent(e -> {
-                                if (e.isFixed()) {
-                                    constraints.set(v1, v2, e.getValue().doubleValue());
-                                } else if (e.isLabeled()) {
+                                if (e.hasNumber()) {
+                                    constraints.setValue(v1, v2, e.getNumber());
+                                } else if (e.hasText()) {
                                     labels.add(e.getName(), all.indexOf(v1), all.indexOf(v2));
                                 }
                             });
@@ -127,15 +129,15 @@ public class ClassAnchor2 {
 
         for(Construct2 p : relatedPoints) {
             for(Construct3 v : constructs) {
-                if(loadings.isRelated(p, v)) {
-                    model.connect(p, v);
+                if(loadings.valueAt(p, v) != 0) {
+                    model.addEdge(p, v);
 
-                    parameterSettings.getConnectionSetting(p.getId(), v.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
+                    parameterSettings.findConnectionSetting(p.getId(), v.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
                             .map(Setting::getConstraint)
                             .ifPresent(e -> {
-                                if (e.isFixed()) {
-                                    constraints.set(p, v, e.getValue().doubleValue());
-                                } else if (e.isLabeled()) {
+                                if (e.hasNumber()) {
+                                    constraints.setValue(p, v, e.getNumber());
+                                } else if (e.hasText()) {
                                     labels.add(e.getName(), all.indexOf(p), all.indexOf(v));
                                 }
                             });
@@ -164,10 +166,10 @@ public class ClassAnchor2 {
                 if(p1.equals(p2)) {
                     // Every unrelated point gets its own variance cell. Covariances are connected
                     // in both directions to keep the pattern symmetric.
-                    model.connect(p1, p1);
-                } else if(pointCovariancePaths.isConnected(p1, p2)) {
-                    model.connect(p1, p2);
-                    model.connect(p2, p1);
+                    model.addEdge(p1, p1);
+                } else if(pointCovariancePaths.hasEdge(p1, p2)) {
+                    model.addEdge(p1, p2);
+                    model.addEdge(p2, p1);
                 }
             }
         }
@@ -175,12 +177,12 @@ public class ClassAnchor2 {
         // variances of unrelated points
 
         for (Construct2 p : unrelatedPoints) {
-            parameterSettings.getElementSetting(p.getId())
+            parameterSettings.findNodeSetting(p.getId())
                     .map(Setting::getErrorTermVariance)
                     .ifPresent(e -> {
-                        if (e.isFixed()) {
-                            constraints.set(p, p, e.getValue().doubleValue());
-                        } else if (e.isLabeled()) {
+                        if (e.hasNumber()) {
+                            constraints.setValue(p, p, e.getNumber());
+                        } else if (e.hasText()) {
                             labels.add(e.getName(), points.indexOf(p), points.indexOf(p));
                         }
                     });
@@ -191,18 +193,18 @@ public class ClassAnchor2 {
         for (Construct2 p : relatedPoints) {
             // Related points get a fixed zero variance in the point block. Their variance is set
             // in buildCorrelationMatrices instead.
-            constraints.set(p, p, 0.0d);
+            constraints.setValue(p, p, 0.0d);
         }
 
         for (Construct2 p1 : unrelatedPoints) {
             for (Construct2 p2 : unrelatedPoints) {
 
-                parameterSettings.getConnectionSetting(p1.getErrorTerm().getId(), p2.getErrorTerm().getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM})
+                parameterSettings.findConnectionSetting(p1.getErrorTerm().getId(), p2.getErrorTerm().getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM})
                         .map(Setting::getConstraint)
                         .ifPresent(e -> {
-                            if (e.isFixed()) {
-                                constraints.set(p1, p2, e.getValue().doubleValue());
-                            } else if (e.isLabeled()) {
+                            if (e.hasNumber()) {
+                                constraints.setValue(p1, p2, e.getNumber());
+                            } else if (e.hasText()) {
                                 labels.add(e.getName(), points.indexOf(p1), points.indexOf(p2));
                             }
 
@@ -230,14 +232,14 @@ public class ClassAnchor2 {
 
         for(Construct3 v : constructs) {
             for(Construct2 p : points) {
-                if(loadings.hasLoading(p, v)) {
-                    pattern.mark(p, v);
-                    parameterSettings.getConnectionSetting(v.getId(), p.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
+                if(loadings.valueAt(p, v) != 0) {
+                    pattern.selectByMask(p, v);
+                    parameterSettings.findConnectionSetting(v.getId(), p.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
                         .map(Setting::getConstraint)
                             .ifPresent(e -> {
-                                if (e.isFixed()) {
-                                    constraints.set(p, v, e.getValue().doubleValue());
-                                } else if (e.isLabeled()) {
+                                if (e.hasNumber()) {
+                                    constraints.setValue(p, v, e.getNumber());
+                                } else if (e.hasText()) {
                                     constraints.setRange(
                                             points.indexOf(p),
                                             constructs.indexOf(v),
@@ -255,8 +257,8 @@ public class ClassAnchor2 {
 
         // related points load on themselves with a fixed 1
         for (Construct2 p : relatedPoints) {
-            pattern.mark(p, p);
-            constraints.set(p, p, 1.0d);
+            pattern.selectByMask(p, p);
+            constraints.setValue(p, p, 1.0d);
         }
         return new LoadingBlockMatrices(pattern, constraints, labels.duplicatesOnly());
     }
@@ -264,7 +266,7 @@ public class ClassAnchor2 {
     /**
      * Creates correlations and covariances model and matrices for constraints
      */
-    public CorrelationBlockMatrices buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
+    public SeriesSplitter buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix<Model> model = new AdjacencyMatrix<>(all);
@@ -277,21 +279,21 @@ public class ClassAnchor2 {
                 // Only linked constructs get a diagonal entry here. Related points get theirs in
                 // the loop below, and isolated constructs get none.
                 if(m1.equals(m2) && linkedConstructs.contains(m1)) {
-                    model.connect(m1, m1);
+                    model.addEdge(m1, m1);
                 } else if(m1 instanceof Construct3 && m2 instanceof Construct3) {
-                    boolean direct = directPaths.isConnected((Construct3)m1, (Construct3)m2);
-                    boolean covariance = covariancePaths.isConnected((Construct3)m1, (Construct3)m2);
+                    boolean direct = directPaths.hasEdge((Construct3)m1, (Construct3)m2);
+                    boolean covariance = covariancePaths.hasEdge((Construct3)m1, (Construct3)m2);
                     if(covariance || direct) {
                         // Only checked when assertions are enabled (-ea). Otherwise a pair with
                         // both a direct and a covariance path is connected like any other.
                         assert direct != covariance;
-                        model.connect(m1, m2);
-                        model.connect(m2, m1);
+                        model.addEdge(m1, m2);
+                        model.addEdge(m2, m1);
                     }
                 } else if (m1 instanceof Construct2 && m2 instanceof Construct2) {
-                    if (pointDirectPaths.isConnected((Construct2) m1, (Construct2) m2)) {
-                        model.connect(m1, m2);
-                        model.connect(m2, m1);
+                    if (pointDirectPaths.hasEdge((Construct2) m1, (Construct2) m2)) {
+                        model.addEdge(m1, m2);
+                        model.addEdge(m2, m1);
                     }
                 }
             }
@@ -300,11 +302,11 @@ public class ClassAnchor2 {
         if(linkEveryLvsIndicatorAndEveryMvsIndicator) {
             // These indices come from adjacency and are applied to model unchanged, so they must
             // address the same positions as constructs do at the start of all.
-            int[] centeredIdxs = adjacency.getCenteredIndices();
+            int[] centeredIdxs = adjacency.getSourceIndices();
             for(int i : centeredIdxs) {
                 for(int j : centeredIdxs) {
                     if(i != j) {
-                        model.connectAt(i, j);
+                        model.set(i, j, 1);
                     }
                 }
             }
@@ -314,15 +316,15 @@ public class ClassAnchor2 {
         for (Construct2 p1 : relatedPoints) {
             for (Construct2 p2 : relatedPoints) {
                 if (p1.equals(p2)) {
-                    model.connect(p1, p1);
+                    model.addEdge(p1, p1);
                 } else {
                     if (linkMvsIndicatorsToConstructIndicators) {
                         for (Construct3 c : constructs) {
-                            if (loadings.isIndicator(p1, c) && loadings.isIndicator(p2, c)) {
+                            if (loadings.valueAt(p1, c) != 0 && loadings.valueAt(p2, c) != 0) {
                                 // Connects one direction per call. The loop also visits (p2, p1),
                                 // so both directions end up connected. Points sharing several
                                 // constructs are connected more than once.
-                                model.connect(p1, p2);
+                                model.addEdge(p1, p2);
                             }
                         }
                     }
@@ -336,15 +338,15 @@ public class ClassAnchor2 {
             // settings overrides it.
             if (linkIsolatedLvsInZeta) {
                 // assign 1
-                constraints.set(p, p, 1d);
+                constraints.setValue(p, p, 1d);
             }
 
-            parameterSettings.getElementSetting(p.getId())
+            parameterSettings.findNodeSetting(p.getId())
                     .map(Setting::getVariance)
                     .ifPresent(e -> {
-                        if (e.isFixed()) {
-                            constraints.set(p, p, e.getValue().doubleValue());
-                        } else if (e.isLabeled())  {
+                        if (e.hasNumber()) {
+                            constraints.setValue(p, p, e.getNumber());
+                        } else if (e.hasText())  {
                             labels.add(e.getName(), all.indexOf(p), all.indexOf(p));
                         }
                     });
@@ -353,12 +355,12 @@ public class ClassAnchor2 {
         // variances of isolated constructs
 
         for (Construct3 c : isolatedConstructs) {
-            parameterSettings.getElementSetting(c.getId())
+            parameterSettings.findNodeSetting(c.getId())
                     .map(Setting::getVariance)
                     .ifPresent(e -> {
-                        if (e.isFixed()) {
-                            constraints.set(c, c, e.getValue().doubleValue());
-                        } else if (e.isLabeled())  {
+                        if (e.hasNumber()) {
+                            constraints.setValue(c, c, e.getNumber());
+                        } else if (e.hasText())  {
                             labels.add(e.getName(), all.indexOf(c), all.indexOf(c));
                         }
                     });
@@ -367,12 +369,12 @@ public class ClassAnchor2 {
         // error term variances of linked constructs
 
         for (Construct3 c : linkedConstructs) {
-            parameterSettings.getElementSetting(c.getId())
+            parameterSettings.findNodeSetting(c.getId())
                     .map(Setting::getErrorTermVariance)
                     .ifPresent(e -> {
-                        if (e.isFixed()) {
-                            constraints.set(c, c, e.getValue().doubleValue());
-                        } else if (e.isLabeled())  {
+                        if (e.hasNumber()) {
+                            constraints.setValue(c, c, e.getNumber());
+                        } else if (e.hasText())  {
                             labels.add(e.getName(), all.indexOf(c), all.indexOf(c));
                         }
                     });
@@ -386,12 +388,12 @@ public class ClassAnchor2 {
                     continue;
                 }
 
-                parameterSettings.getConnectionSetting(c1.getId(), c2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV})
+                parameterSettings.findConnectionSetting(c1.getId(), c2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV})
                         .map(Setting::getConstraint)
                         .ifPresent(e -> {
-                            if (e.isFixed()) {
-                                constraints.set(c1, c2, e.getValue().doubleValue());
-                            } else if (e.isLabeled())  {
+                            if (e.hasNumber()) {
+                                constraints.setValue(c1, c2, e.getNumber());
+                            } else if (e.hasText())  {
                                 labels.add(e.getName(), all.indexOf(c1), all.indexOf(c2));
                             }
                         });
@@ -407,17 +409,17 @@ public class ClassAnchor2 {
                 if (c1 == c2 || c1.getErrorTerm() == null || c2.getErrorTerm() == null)
                     continue;
 
-                parameterSettings.getConnectionSetting(c1.getErrorTerm().getId(),
+                parameterSettings.findConnectionSetting(c1.getErrorTerm().getId(),
                         c2.getErrorTerm().getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM})
                         .map(Setting::getConstraint)
                         .ifPresent(e -> {
                             // A fixed value is written to both (c1, c2) and (c2, c1). A labeled
                             // one records only the (c1, c2) cell, and the mirrored visit records
                             // (c2, c1).
-                            if (e.isFixed()) {
-                                constraints.set(c1, c2, e.getValue().doubleValue());
-                                constraints.set(c2, c1, e.getValue().doubleValue());
-                            } else if (e.isLabeled()) {
+                            if (e.hasNumber()) {
+                                constraints.setValue(c1, c2, e.getNumber());
+                                constraints.setValue(c2, c1, e.getNumber());
+                            } else if (e.hasText()) {
                                 labels.add(e.getName(), all.indexOf(c1), all.indexOf(c2));
                             }
 
@@ -435,12 +437,12 @@ public class ClassAnchor2 {
                 if (p1 == p2)
                     continue;
 
-                parameterSettings.getConnectionSetting(p1.getId(), p2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV})
+                parameterSettings.findConnectionSetting(p1.getId(), p2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV})
                         .map(Setting::getConstraint)
                         .ifPresent(e -> {
-                            if (e.isFixed()) {
-                                constraints.set(p1, p2, e.getValue().doubleValue());
-                            } else if (e.isLabeled()) {
+                            if (e.hasNumber()) {
+                                constraints.setValue(p1, p2, e.getNumber());
+                            } else if (e.hasText()) {
                                 labels.add(e.getName(), all.indexOf(p1), all.indexOf(p2));
                             }
 
@@ -448,7 +450,7 @@ public class ClassAnchor2 {
             }
         }
 
-        return new CorrelationBlockMatrices(model, constraints, labels.duplicatesOnly());
+        return new SeriesSplitter(model, constraints, labels.duplicatesOnly());
     }
 
     /**
@@ -459,8 +461,8 @@ public class ClassAnchor2 {
 
         // A single mean column. A value of 1 in modelPattern marks a free mean, which is set only
         // for unrelated points.
-        LoadingMatrix<Construct2, Integer> modelPattern = new LoadingMatrix<>(V, 1);
-        Matrix<Construct2, Integer> model = new Matrix<>(V, 1);
+        LoadingMatrix<Construct2, Integer> modelPattern = new LoadingMatrix<>(V, List.of(0));
+        Matrix<Construct2, Integer> model = new Matrix<>(V, List.of(0));
         model.fill(Double.POSITIVE_INFINITY);
         LabelIndex labels = new LabelIndex();
 
@@ -470,15 +472,15 @@ public class ClassAnchor2 {
         for(Construct2 v : relatedPoints) {
             // Related points get a mean fixed at 0 before the settings are read. A fixed mean in
             // the settings still overrides it, because every point is visited below.
-            model.setInColumn(v, 0, 0.0d);
+            model.setValue(v, 0, 0.0d);
         }
         for(Construct2 p : V) {
-            parameterSettings.getElementSetting(p.getId())
+            parameterSettings.findNodeSetting(p.getId())
                     .map(Setting::getMean)
                     .ifPresent(e -> {
-                        if(e.isFixed()) {
-                            model.setInColumn(p, 0, e.getValue());
-                        } else if(e.isLabeled()) {
+                        if(e.hasNumber()) {
+                            model.setValue(p, 0, e.getNumber());
+                        } else if(e.hasText()) {
                             labels.add(e.getName(), V.indexOf(p), 0);
                         }
                     });
@@ -493,8 +495,8 @@ public class ClassAnchor2 {
     public Chart buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
         List<Model> V = merge(constructs, relatedPoints);
 
-        LoadingMatrix<Model, Integer> modelPattern = new LoadingMatrix<>(V, 1);
-        Matrix<Model, Integer> model = new Matrix<>(V, 1);
+        LoadingMatrix<Model, Integer> modelPattern = new LoadingMatrix<>(V, List.of(0));
+        Matrix<Model, Integer> model = new Matrix<>(V, List.of(0));
         model.fill(Double.POSITIVE_INFINITY);
         LabelIndex labels = new LabelIndex();
         // Every construct and related point starts with a free mean. Fixing a value in model does
@@ -505,15 +507,15 @@ public class ClassAnchor2 {
         // follows can still replace them with explicit fixed values.
         if(meanStructureStrategy == MeanStructureStrategy.AUTO_CONSTRAINT_LVS) {
             for(Construct3 v : constructs)
-                model.setInColumn(v, 0, 0.0d);
+                model.setValue(v, 0, 0.0d);
         }
         for(Model v : V) {
-            parameterSettings.getElementSetting(v.getId())
+            parameterSettings.findNodeSetting(idOf(v))
                 .map(Setting::getMean)
                     .ifPresent(e -> {
-                        if(e.isFixed()) {
-                            model.setInColumn(v, 0, e.getValue());
-                        } else if(e.isLabeled()) {
+                        if(e.hasNumber()) {
+                            model.setValue(v, 0, e.getNumber());
+                        } else if(e.hasText()) {
                             labels.add(e.getName(), V.indexOf(v), 0);
                         }
                     });
@@ -537,6 +539,11 @@ public class ClassAnchor2 {
     private List<Model> merge(List<? extends Model> l1, Set<? extends Model> l2) {
         return Stream.concat(l1.stream(), l2.stream())
                 .collect(Collectors.toList());
+    }
+
+    /** The id of a construct or an indicator. */
+    private static UUID idOf(Model element) {
+        return element instanceof Construct3 ? ((Construct3) element).getId() : ((Construct2) element).getId();
     }
 
     private static class LabelIndex {
