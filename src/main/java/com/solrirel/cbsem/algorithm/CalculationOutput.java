@@ -37,10 +37,10 @@ public class CalculationOutput {
      * are dropped from the table.
      */
     public Matrix<Construct2, Construct3> computeLambdaTable() {
-        final Matrix<Construct2, Construct3> table = new Matrix<>(lambda.getRows(), filterNodes(lambda.getColumns()));
-        for (Construct2 row : table.getRows()) {
-            for (Construct3 column : table.getColumns()) {
-                table.set(row, column, lambda.get(row, column));
+        final Matrix<Construct2, Construct3> table = new Matrix<>(lambda.getRowKeys(), filterNodes(lambda.getColumnKeys()));
+        for (Construct2 row : table.getRowKeys()) {
+            for (Construct3 column : table.getColumnKeys()) {
+                table.setValue(row, column, lambda.valueAt(row, column));
             }
         }
         return table;
@@ -51,30 +51,30 @@ public class CalculationOutput {
      * the constructs alone.
      */
     public Matrix<Construct3, Construct3> computeBetaTable() {
-        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(beta.getRows()), filterNodes(beta.getColumns()));
-        for (Construct3 row : table.getRows()) {
-            for (Construct3 column : table.getColumns()) {
-                table.set(row, column, beta.get(row, column));
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(beta.getRowKeys()), filterNodes(beta.getColumnKeys()));
+        for (Construct3 row : table.getRowKeys()) {
+            for (Construct3 column : table.getColumnKeys()) {
+                table.setValue(row, column, beta.valueAt(row, column));
             }
         }
         return table;
     }
 
     public Matrix<Construct3, Construct3> computePsiTable() {
-        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(psi.getRows()), filterNodes(psi.getColumns()));
-        for (Construct3 row : table.getRows()) {
-            for (Construct3 column : table.getColumns()) {
-                table.set(row, column, psi.get(row, column));
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(psi.getRowKeys()), filterNodes(psi.getColumnKeys()));
+        for (Construct3 row : table.getRowKeys()) {
+            for (Construct3 column : table.getColumnKeys()) {
+                table.setValue(row, column, psi.valueAt(row, column));
             }
         }
         return table;
     }
 
     public Matrix<Construct3, Construct3> computeIBetaInvTable() {
-        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(iBetaInv.getRows()), filterNodes(iBetaInv.getColumns()));
-        for (Construct3 row : table.getRows()) {
-            for (Construct3 column : table.getColumns()) {
-                table.set(row, column, iBetaInv.get(row, column));
+        final Matrix<Construct3, Construct3> table = new Matrix<>(filterNodes(iBetaInv.getRowKeys()), filterNodes(iBetaInv.getColumnKeys()));
+        for (Construct3 row : table.getRowKeys()) {
+            for (Construct3 column : table.getColumnKeys()) {
+                table.setValue(row, column, iBetaInv.valueAt(row, column));
             }
         }
         return table;

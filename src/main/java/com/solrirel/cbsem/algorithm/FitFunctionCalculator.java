@@ -3,7 +3,7 @@ package com.solrirel.cbsem.algorithm;
 import com.solrirel.license6.Construct2;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.core.EigenSolver;
-import com.solrirel.core.MatrixOps;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 import java.util.Arrays;
@@ -65,14 +65,14 @@ public class FitFunctionCalculator {
 	 	   if(isSingular(LP)) return Double.POSITIVE_INFINITY;
 	 	   double val1;
 	       if(gamma==null)
-	          val1  = Math.log(LP.determinant())     + N.multiply(rSquare).trace() - model.getSampleLogDeterminant() - P;
+	          val1  = Math.log(LP.determinant())     + trace(N.multiply(rSquare)) - model.getSampleLogDeterminant() - P;
 	       else
 	       {
 	    	   // G is the transposed parameter matrix minus gamma, and G·Gᵀ is added to the sample
 	    	   // covariance before the trace term.
-	    	   Matrix G = model.getParameterMatrix().transpose().subtract(gamma); 
+	    	   Matrix G = model.getMeans().transpose().subtract(gamma); 
 	    	   Matrix B = model.getSampleCovariance().add(G.multiply(G.transpose()));
-	    	   val1  = Math.log(LP.determinant())     + B.multiply(rSquare).trace() - model.getSampleLogDeterminant() - P;
+	    	   val1  = Math.log(LP.determinant())     + trace(B.multiply(rSquare)) - model.getSampleLogDeterminant() - P;
 	       }
 	       // Finite negative values become 0. NaN and infinities are returned unchanged.
 	       return Double.isFinite(val1) && (val1< 0) ? 0 : val1;
@@ -123,10 +123,21 @@ public class FitFunctionCalculator {
 	  else			      return  Math.log(A.determinant());
   } 
   
-    public static <R, C> Matrix<R, C> toSafeMatrix(Matrix<R, C> A){
+    public static <R> Matrix<R, R> toSafeMatrix(Matrix<R, R> A){
    // Returns the inverse, falling back to the pseudo-inverse when the matrix is singular.
-   if(isSingular(A)) return MatrixOps.pseudoInverse(A);
+   if(isSingular(A)) return pseudoInverse(A);
     else 				  return A.inverse(); 
+    }
+
+    /** The Moore-Penrose inverse, from the singular value decomposition. */
+    private static <R> Matrix<R, R> pseudoInverse(Matrix<R, R> A) {
+        return Matrix.fromRealMatrix(A.getColumnKeys(), A.getRowKeys(),
+                new SingularValueDecomposition(A.toRealMatrix()).getSolver().getInverse());
+    }
+
+    /** The sum of the diagonal entries. */
+    private static double trace(Matrix<?, ?> A) {
+        return Arrays.stream(A.diagonal()).sum();
     }
   
     // Doubles eps until adding it to one gives a result different from one.
@@ -158,7 +169,7 @@ public class FitFunctionCalculator {
 		// The sample covariance must be invertible. The residual is scaled by its inverse.
 		Matrix F = N.inverse().multiply(N.subtract(rSquare)); 
         // The factor is 0.5·(n−1)/n; for n = 100 it is 0.495, and for n = 1 the fit is 0.
-        return 0.5 *  (model.getSampleSize() - 1.0) / model.getSampleSize() * F.multiply(F.transpose()).trace();
+        return 0.5 *  (model.getSampleSize() - 1.0) / model.getSampleSize() * trace(F.multiply(F.transpose()));
 	}
 
 
@@ -178,7 +189,7 @@ public class FitFunctionCalculator {
 		Matrix N = model.getSampleCovariance(); 
 		Matrix F = N.subtract(rSquare);
 		// Same scaling as GLS, applied to the raw residual.
-		return 0.5 * (model.getSampleSize() - 1.0) / model.getSampleSize() * F.multiply(F.transpose()).trace();
+		return 0.5 * (model.getSampleSize() - 1.0) / model.getSampleSize() * trace(F.multiply(F.transpose()));
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class HessianCalculator {
     public static Matrix hessian(CalculationInput semModel, CalculationOutput calcResult) {
         int numParams = semModel.getFreeParameters().size();
         double[] currentParams = calcResult.getParameters();
-        Matrix hessianMatrix = new Matrix(numParams, numParams, 0.0d);
+        Matrix hessianMatrix = new Matrix(numParams, 0.0d);
         double h = 1e-6;  // Small step size for finite difference approximation
 
         for (int i = 0; i < numParams; i++) {
@@ -46,7 +46,7 @@ public class HessianCalculator {
 
 
         // Compare the largest asymmetry against the largest diagonal entry
-        Matrix gradTest = hessianMatrix.submatrix(hessianMatrix.getActiveIndices());
+        Matrix gradTest = hessianMatrix.subtract(hessianMatrix.transpose());
         double maxAsym = Double.MIN_VALUE;
         for (int i = 0; i < gradTest.columns(); i++) {
             for (double e : gradTest.getRow(i)) {
@@ -62,9 +62,10 @@ public class HessianCalculator {
 
         // The tolerance scales with the largest diagonal entry, e.g. maxHess 200 gives 0.002; the
         // matrix is returned either way.
-        if(maxAsym > 1e-5 *maxHess) ErrorReporter.report("Hessian not symmetric");
+        if(maxAsym > 1e-5 *maxHess) ErrorReporter.logError(new IllegalStateException("Hessian not symmetric"));
 
-        return hessianMatrix.multiply(hessianMatrix.getActiveIndices()).scale(2.0);
+        // The symmetric part (H + Hᵀ) / 2, scaled by 2.
+        return hessianMatrix.add(hessianMatrix.transpose());
     }
 
     /*

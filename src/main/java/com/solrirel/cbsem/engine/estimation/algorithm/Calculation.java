@@ -1,6 +1,9 @@
 package com.solrirel.cbsem.engine.estimation.algorithm;
 
+import java.util.List;
+
 import lombok.Data;
+import com.solrirel.license.client.Model;
 import com.solrirel.LicenseArgumentException;
 import com.solrirel.license6.Construct2;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
@@ -18,6 +21,9 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
  */
 public class Calculation {
 
+    /** The label of the single column of a mean vector. */
+    private static final List<String> MEAN_COLUMN = List.of("");
+
     /**
      * Evaluates the fit function for the given parameter values and, for the ML
      * estimator, computes its analytic derivatives. Returns null for any other
@@ -27,40 +33,31 @@ public class Calculation {
             double[] variableValues) {
 
         // Each parameter matrix is cleaned the same way before distributeValues writes
-        // variableValues into it. Alpha and nu stay null without a mean structure, so every later
-        // use of them is guarded by hasMeanStructure().
-        Matrix<Construct2, Construct2> lambda = baseModel.getLambdaMatrix().asDense().build();
-        lambda.setEntry(Double.NaN, 0.0);
-        lambda.setEntry(Double.POSITIVE_INFINITY, 0.0);
+        // variableValues into it: its fixed values are kept, and the free cells (NaN or infinity)
+        // start at 0. Alpha and nu stay null without a mean structure, so every later use of them
+        // is guarded by hasMeanStructure(). Here theta is the construct covariance (the input's
+        // psi), psi the indicator error covariance (the input's theta), alpha the indicator
+        // intercepts (the input's nu) and nu the construct means (the input's alpha).
+        Matrix<Construct2, Model> lambda = startMatrix(baseModel.getLambda().getConstraints());
 
-        Matrix<Construct2, Construct2> phi = baseModel.getPhiMatrix().asDense().build();
-        phi.setEntry(Double.NaN, 0.0);
-        phi.setEntry(Double.POSITIVE_INFINITY, 0.0);
+        Matrix<Model, Model> phi = startMatrix(baseModel.getBeta().getConstraints());
 
-        Matrix<Construct2, Construct2> theta = baseModel.getThetaMatrix().asDense().build();
-        theta.setEntry(Double.NaN, 0.0);
-        theta.setEntry(Double.POSITIVE_INFINITY, 0.0);
+        Matrix<Model, Model> theta = startMatrix(baseModel.getPsi().getMatrix());
 
-        Matrix<Construct2, Construct2> psi = baseModel.getPsiMatrix().asDense().build();
-        psi.setEntry(Double.NaN, 0.0);
-        psi.setEntry(Double.POSITIVE_INFINITY, 0.0);
+        Matrix<Construct2, Construct2> psi = startMatrix(baseModel.getTheta().getConstraints());
 
         Matrix<Construct2, String> alpha = null;
-        Matrix<Construct2, String> nu = null;
+        Matrix<Model, String> nu = null;
         if (baseModel.hasMeanStructure()) {
-            alpha = baseModel.getAlphaMatrix().asDense().build();
-            alpha.setEntry(Double.NaN, 0.0);
-            alpha.setEntry(Double.POSITIVE_INFINITY, 0.0);
+            alpha = asMeanColumn(startMatrix(baseModel.getNu().getConstraints()));
 
-            nu = baseModel.getNuMatrix().asDense().build();
-            nu.setEntry(Double.NaN, 0.0);
-            nu.setEntry(Double.POSITIVE_INFINITY, 0.0);
+            nu = startMatrix(baseModel.getAlpha().getMatrix());
         }
 
         // This runs after the NaN and infinity entries are set, so these values are the ones used
         // from here on. Alpha and nu may be passed as null.
         ValueAggregator.distributeValues(
-                baseModel.getConstructs(),
+                baseModel.getFreeParameters(),
                 variableValues,
                 lambda, phi, theta, psi,
                 alpha, nu
@@ -68,15 +65,17 @@ public class Calculation {
 
         // e is an identity matrix of phi's size. phiInverse is derived from it and phi, and it
         // goes into the output even when usesPhiInverse() is false.
-        Matrix<Construct2, Construct2> e = new Matrix<>(phi.size(), phi.size());
+        Matrix<Model, Model> e = new Matrix<>(phi.getRowKeys(), phi.getColumnKeys());
         for (int i = 0; i < e.rows(); ++i) {
             e.set(i, i, 1.0);
         }
-        Matrix<Construct2, Construct2> phiInverse = e.solve(phi).invert().transpose();
-        Matrix<Construct2, Construct2> beta;
+        // ((I - B)^-1)^T: B holds an edge from row to column, so the structural equations read
+        // eta = B^T eta + zeta.
+        Matrix<Model, Model> phiInverse = e.subtract(phi).inverse().transpose();
+        Matrix<Construct2, Model> beta;
         // Without phi inversion, beta is lambda itself, so the two branches below differ only in
         // whether phiInverse enters the chain rule.
-        if (baseModel.usesPhiInverse()) {
+        if (baseModel.isSem()) {
             beta = lambda.multiply(phiInverse);
         } else {
             beta = lambda;
@@ -108,38 +107,38 @@ public class Calculation {
         if (baseModel.getEstimatorMethod() == EstimatorMethod.ML) {
             OmegaOutput omega = computeOmegaTerms(sigma, safeSigma, mu, baseModel);
 
-            Matrix<Construct2, Construct2> betaTransposed = beta.transpose();
+            Matrix<Model, Construct2> betaTransposed = beta.transpose();
             CbsemParameterDerivatives derivatives = new CbsemParameterDerivatives();
 
             // The derivatives are multiplied with the multiplicator
-            if (baseModel.usesPhiInverse()) {
-                Matrix<Construct2, Construct2> phiTransposed = phiInverse.transpose();
+            if (baseModel.isSem()) {
+                Matrix<Model, Model> phiTransposed = phiInverse.transpose();
 
                 // 1. Derivation for Lambda depending on omegaSigma
-                Matrix<Construct2, Construct2> deriv1 = omega.getOmegaSigma().multiply(beta.multiply(theta.multiply(phiTransposed)));
+                Matrix<Construct2, Model> deriv1 = omega.getOmegaSigma().multiply(beta.multiply(theta.multiply(phiTransposed)));
                 if (baseModel.hasMeanStructure()) {
-                    Matrix<Construct2, Construct2> deriv1B = omega.getOmegaMu().multiply(nu.transpose().multiply(phiTransposed)).add(deriv1);
-                    Matrix<Construct2, Construct2> deriv2 = phiTransposed.multiply(lambda.transpose().multiply(omega.getOmegaMu().multiply(nu.transpose()))).multiply(phiTransposed);
+                    Matrix<Construct2, Model> deriv1B = omega.getOmegaMu().multiply(nu.transpose().multiply(phiTransposed)).add(deriv1);
+                    Matrix<Model, Model> deriv2 = phiTransposed.multiply(lambda.transpose().multiply(omega.getOmegaMu().multiply(nu.transpose()))).multiply(phiTransposed);
 
-                    Matrix<Construct2, Construct2> lambdaDerivative = deriv1B.scale(multiplicator);
+                    Matrix<Construct2, Model> lambdaDerivative = deriv1B.scale(multiplicator);
                     derivatives.setLambdaDerivative(lambdaDerivative);
                     // Betaderivative
-                    Matrix<Construct2, Construct2> deriv3 = deriv2.add(betaTransposed.multiply(deriv1)).scale(multiplicator);
+                    Matrix<Model, Model> deriv3 = deriv2.add(betaTransposed.multiply(deriv1)).scale(multiplicator);
                     // The beta derivative is stored transposed relative to the product built
                     // above.
                     derivatives.setBetaDerivative(deriv3.transpose());
                 } else {
-                    Matrix<Construct2, Construct2> lambdaDerivative = deriv1.scale(multiplicator);
+                    Matrix<Construct2, Model> lambdaDerivative = deriv1.scale(multiplicator);
                     derivatives.setLambdaDerivative(lambdaDerivative);
                     // Betaderivative
-                    Matrix<Construct2, Construct2> deriv3 = betaTransposed.multiply(deriv1).scale(multiplicator).transpose();
+                    Matrix<Model, Model> deriv3 = betaTransposed.multiply(deriv1).scale(multiplicator).transpose();
                     derivatives.setBetaDerivative(deriv3);
                 }
             } else {
                 // Here beta is lambda, so lambda gets the only structural derivative, and the beta
                 // derivative is left null.
-                Matrix<Construct2, Construct2> deriv1 = omega.getOmegaSigma().multiply(lambda).multiply(theta);
-                Matrix<Construct2, Construct2> lambdaDerivative;
+                Matrix<Construct2, Model> deriv1 = omega.getOmegaSigma().multiply(lambda).multiply(theta);
+                Matrix<Construct2, Model> lambdaDerivative;
                 if (baseModel.hasMeanStructure()) {
                     lambdaDerivative = omega.getOmegaMu().multiply(nu.transpose()).add(deriv1).scale(multiplicator);
                 } else {
@@ -151,7 +150,7 @@ public class Calculation {
             }
 
             // PSI derivative
-            Matrix<Construct2, Construct2> psiDerivative = betaTransposed
+            Matrix<Model, Model> psiDerivative = betaTransposed
                     .multiply(omega.getOmegaSigma().multiply(beta))
                     .scale(multiplicator);
             // Psi is symmetric, so each off-diagonal entry stands for two cells and each diagonal
@@ -176,13 +175,13 @@ public class Calculation {
                 derivatives.setNuDerivative(nuDerivative);
 
                 Matrix<String, Construct2> omegaMuTransposed = omega.getOmegaMu().transpose();
-                Matrix<Construct2, String> alphaDerivative = omegaMuTransposed.multiply(beta).transpose().scale(multiplicator);
+                Matrix<Model, String> alphaDerivative = omegaMuTransposed.multiply(beta).transpose().scale(multiplicator);
 
                 derivatives.setAlphaDerivative(alphaDerivative);
             }
 
             // Copy derivative values
-            double[] partialDerivatives = ValueAggregator.computeValues(baseModel.getConstructs(), derivatives);
+            double[] partialDerivatives = ValueAggregator.computeValues(baseModel.getFreeParameters(), derivatives);
 
             // The clone keeps the output's parameter vector independent of later writes to the
             // caller's array.
@@ -222,7 +221,7 @@ public class Calculation {
                 // in.
                 if (baseModel.hasMeanStructure() && mu != null) {
                     // Difference between the transposed selection matrix and the implied mean vector
-                    Matrix<Construct2, String> selectedMean = baseModel.getSelectionMatrix().transpose().solve(mu);
+                    Matrix<Construct2, String> selectedMean = baseModel.getMeans().transpose().subtract(mu);
                     // With means, the mean outer product is added to the sample covariance so the
                     // ML term covers both moments.
                     sigmaSample = baseModel.getSampleCovariance().add(selectedMean.multiply(selectedMean.transpose()));
@@ -232,23 +231,23 @@ public class Calculation {
                 }
                 // safeSigma wraps both sides of the residual term, so omegaSigma keeps sigma's
                 // square shape.
-                omegaSigma = safeSigma.multiply(sigmaSample.solve(sigma)).multiply(safeSigma);
+                omegaSigma = safeSigma.multiply(sigmaSample.subtract(sigma)).multiply(safeSigma);
                 return new OmegaOutput(omegaMu, omegaSigma);
             }
             case GLS: {
                 // GLS weights with the model's sigma matrix rather than the implied safeSigma used
                 // by ML.
-                Matrix<Construct2, Construct2> weightMatrix = baseModel.getSigmaMatrix();
+                Matrix<Construct2, Construct2> weightMatrix = baseModel.getSigmaEmpInv();
 
                 if (baseModel.hasMeanStructure() && mu != null) {
                     // Difference between the transposed selection matrix and the implied mean vector
-                    omegaMu = baseModel.getSelectionMatrix().transpose().solve(mu).transpose().multiply(weightMatrix).transpose();
+                    omegaMu = baseModel.getMeans().transpose().subtract(mu).transpose().multiply(weightMatrix).transpose();
                 }
 
                 omegaSigma = weightMatrix
-                        .multiply(baseModel.getSampleCovariance().solve(sigma))
+                        .multiply(baseModel.getSampleCovariance().subtract(sigma))
                         .multiply(weightMatrix)
-                        .scale((baseModel.getSampleSize() - 1) / baseModel.getSampleSize());
+                        .scale((baseModel.getSampleSize() - 1.0) / baseModel.getSampleSize());
                 return new OmegaOutput(omegaMu, omegaSigma);
             }
         }
@@ -256,6 +255,27 @@ public class Calculation {
         // This is reached for any estimator method other than ML or GLS, which is why the
         // incomplete-switch warning is suppressed.
         throw new LicenseArgumentException();
+    }
+
+    /**
+     * A copy of a constraint matrix with its free cells (NaN or infinity) set to 0, the fixed
+     * values kept.
+     */
+    private static <R, C> Matrix<R, C> startMatrix(Matrix<R, C> constraints) {
+        Matrix<R, C> start = constraints.copy();
+        for (int r = 0; r < start.rows(); ++r) {
+            for (int c = 0; c < start.columns(); ++c) {
+                if (!Double.isFinite(start.get(r, c))) {
+                    start.set(r, c, 0.0);
+                }
+            }
+        }
+        return start;
+    }
+
+    /** The single column of a mean vector under the column label the other mean vectors use. */
+    private static <R> Matrix<R, String> asMeanColumn(Matrix<R, ?> column) {
+        return new Matrix<>(column.getRowKeys(), MEAN_COLUMN, column.values().clone());
     }
 
     /**
