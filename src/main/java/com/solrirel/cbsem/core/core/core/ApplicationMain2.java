@@ -7,14 +7,13 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license.client.Model;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
-import com.solrirel.math.core.core.ElementMap;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
-import com.solrirel.core.MatrixOps;
-import com.solrirel.core.ScaleStatistics;
+import com.solrirel.license6.Construct3;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.stream.IntStream;
 
 public class ApplicationMain2 {
@@ -71,7 +70,7 @@ public class ApplicationMain2 {
                         // Half the mean free-scale value at the parameter's points, e.g. values
                         // 2.0 and 4.0 give 0.5 * 3.0 = 1.5.
                         startValues[i] = 0.5 * matrixPoints.stream()
-                                .mapToDouble(bookingModel.getFreeScale()::getValue)
+                                .mapToDouble(bookingModel.getSampleCovariance()::valueAt)
                                 .average()
                                 .orElse(1);
                     } else {
@@ -82,7 +81,7 @@ public class ApplicationMain2 {
                 case NU:
                     // Mean error-scale value over the points; an empty point list yields 1.
                     startValues[i] = parameter.getPoints().stream()
-                            .mapToDouble(bookingModel.getErrorScale()::getValue)
+                            .mapToDouble(bookingModel.getMeans().transpose()::valueAt)
                             .average()
                             .orElse(1);
                     break;
@@ -148,48 +147,52 @@ public class ApplicationMain2 {
     }
 
     /**
-     * Looks up a user start value for the parameter through the element map of its matrix type.
-     * Returns empty when either element has no id or no setting exists; unknown types throw.
+     * Looks up a user start value for the parameter through the row and column labels of its
+     * matrix. Returns empty when either element has no id or no setting exists; unknown types
+     * throw. A mean (nu, alpha) is a start value of the element's node setting.
      */
     private static final Optional<Double> findConstrainedValue(CalculationInput.FreeParameter parameter, CalculationInput bookingModel) {
         ParameterSettings parameterSettings = bookingModel.getParameterSettings();
-        ElementMap elementMap;
+        Matrix<?, ?> elementMap;
         switch (parameter.getType()) {
             case LAMBDA:
-                elementMap = bookingModel.getLambda().getLoadingElementMap();
+                elementMap = bookingModel.getLambda().getConstraints();
                 break;
             case BETA:
-                elementMap = bookingModel.getBeta().getElementMap();
+                elementMap = bookingModel.getBeta().getConstraints();
                 break;
             case PSI:
-                elementMap = bookingModel.getPsi().getElementMap();
+                elementMap = bookingModel.getPsi().getMatrix();
                 break;
             case THETA:
-                elementMap = bookingModel.getTheta().getElementMap();
+                elementMap = bookingModel.getTheta().getConstraints();
                 break;
             case NU:
-                elementMap = bookingModel.getNu().getMeanElementMap();
+                elementMap = bookingModel.getNu().getConstraints();
                 break;
             case ALPHA:
-                elementMap = bookingModel.getAlpha().getMeanElementMap();
+                elementMap = bookingModel.getAlpha().getMatrix();
                 break;
             default:
                 throw new LicenseArgumentException();
         }
         // Only the first point is used, so a parameter spanning several points takes its start
         // value from that point. The mapped elements must be Model instances or the cast fails.
-        Model from = (Model) elementMap.get(parameter.getPoints().get(0).getX());
-        Model to = (Model) elementMap.get(parameter.getPoints().get(0).getY());
-        if (from.getId() != null && to.getId() != null) {
+        Model from = (Model) elementMap.getRowKey(parameter.getPoints().get(0).getX());
+        if (parameter.getType() == CalculationInput.MatrixType.NU || parameter.getType() == CalculationInput.MatrixType.ALPHA) {
+            return parameterSettings.findNodeSetting(idOf(from)).map(ParameterSettings.Setting::getMeanStartValue);
+        }
+        Model to = (Model) elementMap.getColumnKey(parameter.getPoints().get(0).getY());
+        if (idOf(from) != null && idOf(to) != null) {
             // Equal ids mean a diagonal entry, which is stored as a node setting rather than a
             // connection setting.
-            if (from.getId().equals(to.getId())) {
-                return parameterSettings.findNodeSetting(from.getId()).map(ParameterSettings.Setting::getStartValue);
+            if (idOf(from).equals(idOf(to))) {
+                return parameterSettings.findNodeSetting(idOf(from)).map(ParameterSettings.Setting::getStartValue);
             } else {
                 return parameterSettings
                         .findConnectionSetting(
-                                from.getId(),
-                                to.getId(),
+                                idOf(from),
+                                idOf(to),
                                 ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV,
                                 ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV,
                                 ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV,
@@ -201,6 +204,11 @@ public class ApplicationMain2 {
             }
         }
         return Optional.empty();
+    }
+
+    /** The id of a construct or an indicator. */
+    private static UUID idOf(Model element) {
+        return element instanceof Construct3 ? ((Construct3) element).getId() : ((Construct2) element).getId();
     }
 
     private static double[] createUnitValues(CalculationInput bookingModel) {
@@ -258,14 +266,14 @@ public class ApplicationMain2 {
             int[] indices = IntStream.rangeClosed(1, columns - 1)
                     .filter(x -> x != fi)
                     .toArray();
-            Matrix bi = psi.getRow(i).selectColumns(indices);
-            Matrix psi21 = psi.selectRows(indices).getColumn(0);
+            Matrix bi = psi.selectRows(new int[] {i}).selectColumns(indices);
+            Matrix psi21 = psi.selectRows(indices).selectColumns(new int[] {0});
             Matrix psi22 = psi.selectRows(indices).selectColumns(indices);
-            Matrix a = ScaleStatistics.solve(psi22, psi21);
-            if (a != null) {
-                result[i - 1] = bi.multiply(psi21).scalar() / MatrixOps.norm(psi21);
+            Matrix a = psi22.solve(psi21);
+            if (a == null) {
+                result[i - 1] = bi.multiply(psi21).get(0, 0) / psi21.transpose().multiply(psi21).get(0, 0);
             } else {
-                result[i - 1] = bi.multiply(a).scalar() / psi21.transpose().multiply(a).scalar();
+                result[i - 1] = bi.multiply(a).get(0, 0) / psi21.transpose().multiply(a).get(0, 0);
             }
         }
         // Now apply limits
