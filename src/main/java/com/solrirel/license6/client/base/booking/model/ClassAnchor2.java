@@ -64,7 +64,7 @@ public class ClassAnchor2 {
 
         Set<Construct2> related = new HashSet<>();
         for (Construct3 lv: constructs) {
-            int[] poIdxs = loadings.getPredecessors(loadings.columnIndex(lv));
+            int[] poIdxs = loadings.getSuccessors(loadings.columnIndex(lv));
             if (poIdxs.length > 0) {
                 IntStream.of(poIdxs).mapToObj(loadings::getRowKey).forEach(related::add);
             }
@@ -80,7 +80,7 @@ public class ClassAnchor2 {
         for (Construct3 c : constructs) {
             // A construct is isolated only when it has neither indicator rows nor neighbours in
             // adjacency. Failing either test makes it linked.
-            if (loadings.getPredecessors(loadings.columnIndex(c)).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
+            if (loadings.getSuccessors(loadings.columnIndex(c)).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
                 isolatedConstructs.add(c);
             }
         }
@@ -129,7 +129,7 @@ public class ClassAnchor2 {
 
         for(Construct2 p : relatedPoints) {
             for(Construct3 v : constructs) {
-                if(loadings.valueAt(p, v) != 0) {
+                if(loadings.valueAt(p, v) < 0) {
                     model.addEdge(p, v);
 
                     parameterSettings.findConnectionSetting(p.getId(), v.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
@@ -232,7 +232,7 @@ public class ClassAnchor2 {
 
         for(Construct3 v : constructs) {
             for(Construct2 p : points) {
-                if(loadings.valueAt(p, v) != 0) {
+                if(loadings.valueAt(p, v) > 0) {
                     pattern.selectByMask(p, v);
                     parameterSettings.findConnectionSetting(v.getId(), p.getId(), new ModelElementType[]{ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV})
                         .map(Setting::getConstraint)
@@ -320,7 +320,7 @@ public class ClassAnchor2 {
                 } else {
                     if (linkMvsIndicatorsToConstructIndicators) {
                         for (Construct3 c : constructs) {
-                            if (loadings.valueAt(p1, c) != 0 && loadings.valueAt(p2, c) != 0) {
+                            if (loadings.valueAt(p1, c) < 0 && loadings.valueAt(p2, c) < 0) {
                                 // Connects one direction per call. The loop also visits (p2, p1),
                                 // so both directions end up connected. Points sharing several
                                 // constructs are connected more than once.
