@@ -25,11 +25,11 @@ public class Optimizer {
 	public OptimizationResult optimize(CalculationInput input, double[] startValues, int maxIterations,
 			AccuracyLevel epsilon, AccuracyLevel delta) {
 		Lbfgs.Result run = new Lbfgs(kind).minimize((x, gradient) -> {
-			CalculationOutput output = Calculation.computeOmegaResult(input, false, x);
+			CalculationOutput output = Calculation.computeOmegaResult(input, true, x);
 			System.arraycopy(output.getGradient(), 0, gradient, 0, gradient.length);
 			return output.getValue();
 		}, startValues, maxIterations, epsilon.getAccuracy(), delta.getAccuracy());
 		return new OptimizationResult(run.isConverged(),
-				Calculation.computeOmegaResult(input, false, run.getVariables()), run.getLog().getEntries());
+				Calculation.computeOmegaResult(input, true, run.getVariables()), run.getLog().getEntries());
 	}
 }

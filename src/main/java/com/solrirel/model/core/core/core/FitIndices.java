@@ -29,16 +29,19 @@ import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.UserRating;
 import com.solrirel.license.client.Model;
-import com.solrirel.model.core.core.core.model.BookingModel;
+import com.solrirel.cbsem.algorithm.CalculationOutput;
+import com.solrirel.cbsem.algorithm.FitFunctionCalculator;
+import com.solrirel.cbsem.algorithm.HessianCalculator;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 
 import umontreal.ssj.probdist.ChiSquareNoncentralDist;
 
 /**
  * Computes quality criteria, fit statistics and parameter tables of an estimated model.
  */
-class FitIndices {
+public class FitIndices {
 
-    private final BookingModel model;
+    private final CalculationInput model;
     private final CalculationOutput output;
     private final Weighting weighting;
 
@@ -47,11 +50,11 @@ class FitIndices {
     /**
      * Prepare fit indices calculation
      */
-    public FitIndices(BookingModel model,
+    public FitIndices(CalculationInput model,
                       CalculationOutput output) {
         this.model = model;
         this.output = output;
-        this.weighting = model.weighting();
+        this.weighting = model.getPolicy();
         // Must run after model and output are assigned, since it reads both. The information
         // matrix is inverted once here, and its diagonal is indexed by FreeParameter.getIndex() in
         // every parameter table.
@@ -62,7 +65,7 @@ class FitIndices {
      * Rescale a matrix by the square root of the ratio of column and row variances
      */
     public <R, C> Matrix<R, C> rescaleRows(Matrix<R, R> dRowSquareMatrix, Matrix<C, C> dColSquareMatrix, Matrix<R, C> matrixA) {
-        Matrix<R, C> normalizeMatrixA = new Matrix<>(matrixA.rowLabels(), matrixA.columnLabels());
+        Matrix<R, C> normalizeMatrixA = new Matrix<>(matrixA.getRowKeys(), matrixA.getColumnKeys());
 
         for (int row = 0; row < matrixA.rows(); ++row) {
             for (int col = 0; col < matrixA.columns(); ++col) {
@@ -81,7 +84,7 @@ class FitIndices {
      * Rescale a matrix by the square root of the ratio of row and column variances
      */
     public <R, C> Matrix<R, C> rescaleColumns(Matrix<R, R> dRowSquareMatrix, Matrix<C, C> dColSquareMatrix, Matrix<R, C> matrixA) {
-        Matrix<R, C> normalizeMatrixA = new Matrix<>(matrixA.rowLabels(), matrixA.columnLabels());
+        Matrix<R, C> normalizeMatrixA = new Matrix<>(matrixA.getRowKeys(), matrixA.getColumnKeys());
 
         for (int row = 0; row < matrixA.rows(); ++row) {
             for (int col = 0; col < matrixA.columns(); ++col) {
@@ -101,12 +104,12 @@ class FitIndices {
     public Matrix<Construct3, String> rSquares(
             Matrix<Construct3, Construct3> betaCov,
             Matrix<Construct3, Construct3> residualCov) {
-        Matrix<Construct3, String> dRSqr = new Matrix<>(residualCov.rowLabels(),
+        Matrix<Construct3, String> dRSqr = new Matrix<>(residualCov.getRowKeys(),
                 List.of(Translation.ReportCommons_r_square.translation()));
-        MatrixBuilder dRSquareMatrixBuilder = MatrixBuilder.from(dRSqr);
-        AdjacencyMatrix dAdjacency = model.adjacency();
+        MatrixBuilder<Construct3, String> dRSquareMatrixBuilder = MatrixBuilder.of(dRSqr);
+        AdjacencyMatrix<Construct3> dAdjacency = model.getLvToLvModel();
         for (int row = 0; row < dAdjacency.rows(); row++) {
-            if (dAdjacency.parentsOf(row).length > 0) {
+            if (dAdjacency.getRowIndices(row).length > 0) {
                 // R² = 1 - residual variance / total variance, so a residual of 0.4 out of 1.0
                 // gives 0.6. It is computed only for rows with at least one parent. A zero total
                 // variance gives an infinite or NaN result.
@@ -117,8 +120,8 @@ class FitIndices {
         // Rows without parents are cleared in the builder, so constructs with no predecessors show
         // no R² in the built result.
         for (int row = 0; row < dAdjacency.rows(); row++) {
-            if (dAdjacency.parentsOf(row).length == 0) {
-                dRSquareMatrixBuilder.clearRow(row);
+            if (dAdjacency.getRowIndices(row).length == 0) {
+                dRSquareMatrixBuilder.removeRow(row);
             }
         }
 
@@ -126,15 +129,15 @@ class FitIndices {
     }
 
     public Matrix<Construct3, String> aveTable(Matrix<Construct2, Construct3> loadingCov, Matrix<Construct2, Construct2> residualCov) {
-        LoadingMatrix dLoadingMatrix = model.loadings();
-        Matrix<Construct3, String> dAVE = new Matrix<>(dLoadingMatrix.columnLabels(),
+        LoadingMatrix dLoadingMatrix = model.getMvToLvModel();
+        Matrix<Construct3, String> dAVE = new Matrix<>(dLoadingMatrix.getColumnKeys(),
                 List.of(Translation.ReportCommons_average_variance_extracted_ave.translation()));
 
         double[] dLoadingSquared = new double[dLoadingMatrix.columns()];
         double[] dResidualSquared = new double[dLoadingMatrix.columns()];
         for (int row = 0; row < dLoadingMatrix.rows(); ++row) {
             for (int col = 0; col < dLoadingMatrix.columns(); ++col) {
-                if (dLoadingMatrix.isLoaded(row, col)) {
+                if (dLoadingMatrix.get(row, col) != 0) {
                     // AVE sums squared loadings and residual variances over the indicators loaded
                     // on the column. Loadings 0.8 and 0.7 with residuals 0.36 and 0.51 give 1.13 /
                     // (1.13 + 0.87) = 0.565.
@@ -160,15 +163,15 @@ class FitIndices {
             Matrix<Construct2, Construct3> loadingCov,
             Matrix<Construct2, Construct2> residualCov,
             Matrix<Construct3, Construct3> latentCov) {
-        LoadingMatrix dLoadingMatrix = model.loadings();
-        Matrix<Construct3, String> dCompositeReliability = new Matrix<>(dLoadingMatrix.columnLabels(),
+        LoadingMatrix dLoadingMatrix = model.getMvToLvModel();
+        Matrix<Construct3, String> dCompositeReliability = new Matrix<>(dLoadingMatrix.getColumnKeys(),
                 List.of(Translation.ReportCommons_composite_reliability.translation()));
 
         for (int col = 0; col < dLoadingMatrix.columns(); ++col) {
             double dLoadingSum = 0;
             double dResidualDiagSum = 0;
             double dResidualOutOfDiagSum = 0;
-            final int[] dLoadingsOf = dLoadingMatrix.indicatorsOf(col);
+            final int[] dLoadingsOf = dLoadingMatrix.getPredecessors(col);
             for (int row : dLoadingsOf) {
                 dLoadingSum += loadingCov.get(row, col);
                 dResidualDiagSum += residualCov.get(row, row);
@@ -201,9 +204,9 @@ class FitIndices {
     public Matrix<Construct3, Construct3> htmt(Matrix<Construct2, Construct2> residualCov) {
         // take reflective and formative constructs
         final List<Integer> filterSet = new ArrayList<>();
-        for (int i = 0; i < model.adjacency().rows(); i++) {
-            final int reflectiveCount = model.loadings().constructsOf(i).length;
-            final int formativeCount = model.loadings().indicatorsOf(i).length;
+        for (int i = 0; i < model.getLvToLvModel().rows(); i++) {
+            final int reflectiveCount = model.getMvToLvModel().getSuccessors(i).length;
+            final int formativeCount = model.getMvToLvModel().getPredecessors(i).length - reflectiveCount;
             // A construct enters the HTMT set when constructsOf is empty and indicatorsOf has at
             // least one entry, or when constructsOf has exactly one entry and indicatorsOf none.
             // The index i is shared between the adjacency rows and the loadings.
@@ -213,32 +216,32 @@ class FitIndices {
             }
         }
 
-        return CorrelationModel.htmt(residualCov, filterSet, model.loadings());
+        return htmtOf(residualCov, filterSet, model.getMvToLvModel());
     }
 
     // Goodness of fit index
     private double normalizedFit() {
         Matrix<Construct2, Construct2> weight = output.getSigmaHatInv();
-        Matrix<Construct2, Construct2> weightedResidual = weight.multiply(model.covariance().times(output.getSigmaHat()));
+        Matrix<Construct2, Construct2> weightedResidual = weight.multiply(model.getSampleCovariance().subtract(output.getSigmaHat()));
 
         // The result is 1 minus the ratio of two traces, and it equals 1 when the weighted
         // residual has zero trace. Only diagonal entries matter, since toDiagonal is applied
         // before trace.
-        double fit = 1 - MatrixOps.toDiagonal(weightedResidual).trace()
-                / MatrixOps.toDiagonal(weight.multiply(model.covariance())).trace();
+        double fit = 1 - trace(weightedResidual)
+                / trace(weight.multiply(model.getSampleCovariance()));
 
         return fit;
     }
 
     public Matrix<Construct2, Construct2> weightedSigma() {
-        Matrix<Construct2, Construct2> dWitjodi = output.getSigmaHat().times(model.covariance());
+        Matrix<Construct2, Construct2> dWitjodi = output.getSigmaHat().subtract(model.getSampleCovariance());
 
         return dWitjodi;
     }
 
     public Matrix<Construct2, Construct2> normalize(Matrix<Construct2, Construct2> matrix
     ) {
-        Matrix<Construct2, Construct2> dNormalized = new Matrix<>(matrix.rowLabels(), matrix.columnLabels());
+        Matrix<Construct2, Construct2> dNormalized = new Matrix<>(matrix.getRowKeys(), matrix.getColumnKeys());
 
         int size = matrix.columns();
 
@@ -246,11 +249,11 @@ class FitIndices {
             for (int col = 0; col < size; ++col) {
                 // Divides by the square roots of the model covariance diagonal, not of the
                 // argument's own diagonal. An entry of 0.3 with variances 4 and 9 becomes 0.05.
-                // The argument must be indexed like model.covariance().
+                // The argument must be indexed like model.getSampleCovariance().
                 dNormalized.set(row, col,
                         matrix.get(row, col)
-                        / (Math.sqrt(model.covariance().get(row, row))
-                        * Math.sqrt(model.covariance().get(col, col))));
+                        / (Math.sqrt(model.getSampleCovariance().get(row, row))
+                        * Math.sqrt(model.getSampleCovariance().get(col, col))));
             }
         }
 
@@ -279,10 +282,10 @@ class FitIndices {
     }
 
     public Matrix<String, String> fitStatistics(Matrix<Construct2, Construct2> dResidualCovariances) {
-        double dParameters = model.freeParameters().size();
-        double dModelSize = model.covariance().columns();
+        double dParameters = model.getFreeParameters().size();
+        double dModelSize = model.getSampleCovariance().columns();
         double dConstant = 0;
-        if (model.hasConstant()) {
+        if (model.hasMeanStructure()) {
             dConstant = dModelSize;
         }
 
@@ -291,7 +294,7 @@ class FitIndices {
         // remaining degrees of freedom, only the three-row table in the else branch is built.
         double chiSqrDf = dModelSize * (dModelSize + 1) / 2 + dConstant;
         double dOrt = chiSqrDf - dParameters;
-        double dSampleSize = model.sampleSize();
+        double dSampleSize = model.getSampleSize();
 
         // getValue() is scaled by N to give the chi-square on which all later indices and p-values
         // are built.
@@ -320,10 +323,10 @@ class FitIndices {
             }
 
             // Calculate incremental fit indices against the null model
-            Matrix<Construct2, Construct2> measurement = model.covariance().copy();
+            Matrix<Construct2, Construct2> measurement = model.getSampleCovariance().copy();
             // The baseline discrepancy is evaluated with the sample covariance and its inverse,
             // then scaled by N exactly like the model chi-square, so the two are comparable.
-            double dCfiBaseline = DiscrepancyFunction.evaluate(model, measurement, measurement.inverse(), null) * dSampleSize;
+            double dCfiBaseline = FitFunctionCalculator.evaluate(model, measurement, measurement.inverse(), null) * dSampleSize;
 
             // The null-model degrees of freedom are p(p+1)/2 + constant - p - constant = p(p-1)/2,
             // for example 6 for four indicators. The null row reports p + constant as its
@@ -464,23 +467,23 @@ class FitIndices {
     public Matrix<Construct3, Construct3> structuralEffects() {
         // Without bootstrapping, the psi table is returned directly instead of the total-effect
         // covariances.
-        if (model.isBootstrapped()) {
+        if (model.isSem()) {
             // Covariance of the latent variables, restricted to the constructs
-            Matrix<Model, Model> dTotalEffects = output.computeTotalEffects().multiply(output.getPsi())
-                    .multiply(output.computeTotalEffects().transpose());
+            Matrix<Model, Model> dTotalEffects = output.getIBetaInv().multiply(output.getPsi())
+                    .multiply(output.getIBetaInv().transpose());
 
             // Only Construct3 labels are kept, so other Model labels in the product are dropped.
             // Values are then copied by label, not by position.
-            List<Construct3> dConstructs = dTotalEffects.rowLabels().stream()
+            List<Construct3> dConstructs = dTotalEffects.getRowKeys().stream()
                     .filter(Construct3.class::isInstance)
                     .map(Construct3.class::cast)
                     .collect(Collectors.toList());
 
             Matrix<Construct3, Construct3> dInnerTotalEffects = new Matrix<>(dConstructs, dConstructs);
 
-            for (Construct3 row : dInnerTotalEffects.rowLabels()) {
-                for (Construct3 col : dInnerTotalEffects.columnLabels()) {
-                    dInnerTotalEffects.setAt(row, col, dTotalEffects.valueOf(row, col));
+            for (Construct3 row : dInnerTotalEffects.getRowKeys()) {
+                for (Construct3 col : dInnerTotalEffects.getColumnKeys()) {
+                    dInnerTotalEffects.setValue(row, col, dTotalEffects.valueAt(row, col));
                 }
             }
 
@@ -491,7 +494,7 @@ class FitIndices {
     }
 
     private double[] variancesOfEstimates() {
-        return InformationMatrix.compute(model, output).inverse().diagonal();
+        return HessianCalculator.hessian(model, output).scale(0.5).inverse().diagonal();
     }
 
     public Matrix<String, String> parameterTable() {
@@ -504,10 +507,10 @@ class FitIndices {
         // Rows are filled in sequence, and the counter advances only when a row is written. Points
         // that are neither free nor finite in psiResults take no row. The written rows must line
         // up with the Construct3 labels produced by labelsOfModel.
-        dPsiTable.uniquePoints().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.PSI)
-                    .filter(p -> p.points().contains(point))
+        diagonalPoints(dPsiTable).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.PSI)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
@@ -515,16 +518,16 @@ class FitIndices {
                 double dEstimate = dPsiMatrix.valueAt(point);
                 // The standard error is sqrt(variance / N); variance 2.5 and N 250 give 0.1. The
                 // t-value is absolute, and a zero error yields an infinite t.
-                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                 double dTValue = Math.abs(dEstimate / dError);
-                double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                 dPsi.set(row.get(), 0, dEstimate);
                 dPsi.set(row.get(), 1, dError);
                 dPsi.set(row.get(), 2, dTValue);
                 dPsi.set(row.get(), 3, dPValue);
                 row.incrementAndGet();
-            } else if (hasValue(point, model.psiResults().matrixValues())) {
+            } else if (hasValue(point, model.getPsi().getMatrix())) {
                 double dEstimate = dPsiMatrix.valueAt(point);
 
                 dPsi.set(row.get(), 0, dEstimate);
@@ -536,17 +539,17 @@ class FitIndices {
         });
 
         // plus free off-diagonal parameters
-        model.freeParameters().stream()
-                .filter(p -> p.type() == BookingModel.MatrixType.PSI)
-                .filter(p -> !p.points().get(0).isDiagonal())
+        model.getFreeParameters().stream()
+                .filter(p -> p.getType() == CalculationInput.MatrixType.PSI)
+                .filter(p -> !p.getPoints().get(0).isDiagonal())
                 .forEach(p -> {
                     // Off-diagonal free parameters are appended after the per-point rows, in the
                     // same order labelsOfModel appends their link labels. Only the first point of
                     // each parameter is used.
-                    double dEstimate = dPsiMatrix.valueAt(p.points().get(0));
-                    double dError = Math.sqrt(variances[p.getIndex()] / model.sampleSize());
+                    double dEstimate = dPsiMatrix.valueAt(p.getPoints().get(0));
+                    double dError = Math.sqrt(variances[p.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                     dPsi.set(row.get(), 0, dEstimate);
                     dPsi.set(row.get(), 1, dError);
@@ -561,33 +564,33 @@ class FitIndices {
     // theta
     public Matrix<String, String> thetaTable() {
         final Matrix<Construct2, Construct2> dTheta = output.getTheta();
-        final Set<Construct2> dItems = model.constructs();
+        final Set<Construct2> dItems = model.getMvsWithIncomingConnection();
         final Matrix<String, String> dThetaTable = new Matrix<>(labelsOfEstimates(dTheta), commonColumns());
 
         AtomicInteger row = new AtomicInteger();
 
-        dTheta.uniquePoints().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.THETA)
-                    .filter(p -> p.points().contains(point))
+        diagonalPoints(dTheta).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.THETA)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
-            // Only rows whose label is in model.constructs() are written. This matches
+            // Only rows whose label is in model.getMvsWithIncomingConnection() are written. This matches
             // labelsOfEstimates, which filters the row labels by the same set.
-            if (dItems.contains((dTheta.rowLabel(point.getX())))) {
+            if (dItems.contains((dTheta.getRowKey(point.getX())))) {
                 if (freeParameter != null) {
                     double dEstimate = dTheta.valueAt(point);
-                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                     dThetaTable.set(row.get(), 0, dEstimate);
                     dThetaTable.set(row.get(), 1, dError);
                     dThetaTable.set(row.get(), 2, dTValue);
                     dThetaTable.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.thetaResults().matrixValues())) {
+                } else if (hasValue(point, model.getTheta().getConstraints())) {
                     double dEstimate = dTheta.valueAt(point);
 
                     dThetaTable.set(row.get(), 0, dEstimate);
@@ -600,16 +603,16 @@ class FitIndices {
         });
 
         // plus free off-diagonal parameters
-        model.freeParameters().stream()
-                .filter(p -> p.type() == BookingModel.MatrixType.THETA)
-                .filter(p -> !p.points().get(0).isDiagonal())
+        model.getFreeParameters().stream()
+                .filter(p -> p.getType() == CalculationInput.MatrixType.THETA)
+                .filter(p -> !p.getPoints().get(0).isDiagonal())
                 .forEach(p -> {
                     // Appended in the order labelsOfEstimates adds its off-diagonal THETA links,
                     // each taken at the parameter's first point.
-                    double dEstimate = dTheta.valueAt(p.points().get(0));
-                    double dError = Math.sqrt(variances[p.getIndex()] / model.sampleSize());
+                    double dEstimate = dTheta.valueAt(p.getPoints().get(0));
+                    double dError = Math.sqrt(variances[p.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                     dThetaTable.set(row.get(), 0, dEstimate);
                     dThetaTable.set(row.get(), 1, dError);
@@ -623,34 +626,34 @@ class FitIndices {
 
     // nu
     public Matrix<Construct2, String> nuTable() {
-        final Matrix<Construct2, Construct2> dNu = output.getNu();
-        final Set<Construct2> dItems = model.constructs();
-        final Matrix<Construct2, String> dNuTable = new Matrix<>(dNu.rowLabels(), commonColumns());
+        final Matrix<Construct2, String> dNu = output.getNu();
+        final Set<Construct2> dItems = model.getMvsWithIncomingConnection();
+        final Matrix<Construct2, String> dNuTable = new Matrix<>(dNu.getRowKeys(), commonColumns());
 
         AtomicInteger row = new AtomicInteger();
 
         // Uses points() rather than uniquePoints(), so every cell of a row in the constructs set
         // is visited and can take a row.
-        dNu.points().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.NU)
-                    .filter(p -> p.points().contains(point))
+        points(dNu).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.NU)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
-            if (dItems.contains((dNu.rowLabel(point.getX())))) {
+            if (dItems.contains((dNu.getRowKey(point.getX())))) {
                 if (freeParameter != null) {
                     double dEstimate = dNu.valueAt(point);
-                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                     dNuTable.set(row.get(), 0, dEstimate);
                     dNuTable.set(row.get(), 1, dError);
                     dNuTable.set(row.get(), 2, dTValue);
                     dNuTable.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.nuResults().matrixValues())) {
+                } else if (hasValue(point, model.getNu().getConstraints())) {
                     double dEstimate = dNu.valueAt(point);
 
                     dNuTable.set(row.get(), 0, dEstimate);
@@ -667,30 +670,30 @@ class FitIndices {
 
     // alpha
     public Matrix<Model, String> alphaTable() {
-        final Matrix<Model, Model> dAlpha = output.getAlpha();
-        final Matrix<Model, String> dAlphaTable = new Matrix<>(dAlpha.rowLabels(), commonColumns());
+        final Matrix<Model, String> dAlpha = output.getAlpha();
+        final Matrix<Model, String> dAlphaTable = new Matrix<>(dAlpha.getRowKeys(), commonColumns());
 
         AtomicInteger row = new AtomicInteger();
 
-        dAlpha.points().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.ALPHA)
-                    .filter(p -> p.points().contains(point))
+        points(dAlpha).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.ALPHA)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
             if (freeParameter != null) {
                 double dEstimate = dAlpha.valueAt(point);
-                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                 double dTValue = Math.abs(dEstimate / dError);
-                double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                 dAlphaTable.set(row.get(), 0, dEstimate);
                 dAlphaTable.set(row.get(), 1, dError);
                 dAlphaTable.set(row.get(), 2, dTValue);
                 dAlphaTable.set(row.get(), 3, dPValue);
                 row.incrementAndGet();
-            } else if (hasValue(point, model.alphaResults().matrixValues())) {
+            } else if (hasValue(point, model.getAlpha().getMatrix())) {
                 double dEstimate = dAlpha.valueAt(point);
 
                 dAlphaTable.set(row.get(), 0, dEstimate);
@@ -707,30 +710,30 @@ class FitIndices {
     // beta
     public Matrix<Link<Construct3, Construct3>, String> betaTable() {
         final Matrix<Construct3, Construct3> dBetaTable = output.computeBetaTable();
-        final List<Link<Construct3, Construct3>> dPathLinks = ListOps.edgePairs(model.adjacency());
+        final List<Link<Construct3, Construct3>> dPathLinks = ListOps.edgePairs(model.getLvToLvModel());
         final Matrix<Link<Construct3, Construct3>, String> dBeta = new Matrix<>(dPathLinks, commonColumns());
 
         AtomicInteger row = new AtomicInteger();
 
-        dBetaTable.points().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.BETA)
-                    .filter(p -> p.points().contains(point))
+        points(dBetaTable).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.BETA)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
             if (freeParameter != null) {
                 double dEstimate = dBetaTable.valueAt(point);
-                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                 double dTValue = Math.abs(dEstimate / dError);
-                double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                 dBeta.set(row.get(), 0, dEstimate);
                 dBeta.set(row.get(), 1, dError);
                 dBeta.set(row.get(), 2, dTValue);
                 dBeta.set(row.get(), 3, dPValue);
                 row.incrementAndGet();
-            } else if (hasValue(point, model.betaResults().matrixValues())) {
+            } else if (hasValue(point, model.getBeta().getConstraints())) {
                 double dEstimate = dBetaTable.valueAt(point);
 
                 dBeta.set(row.get(), 0, dEstimate);
@@ -746,16 +749,16 @@ class FitIndices {
 
     // lambda
     public Matrix<Link<Construct2, Construct3>, String> lambdaTable() {
-        final LoadingMatrix dLoadings = model.loadings();
+        final LoadingMatrix<Construct2, Construct3> dLoadings = model.getMvToLvModel();
 
         final ArrayList<Link<Construct2, Construct3>> dLinks = new ArrayList<>();
         // Links are ordered by construct caption and then by loading column order; this fixes the
         // row order of the lambda table.
-        model.constructs().stream()
+        model.getMvsWithIncomingConnection().stream()
                 .sorted(Comparator.comparing(Model::getCaption))
                 .forEach(i -> {
-                    for (Construct3 col : dLoadings.columnLabels()) {
-                        if (dLoadings.linked(i, col)) {
+                    for (Construct3 col : dLoadings.getColumnKeys()) {
+                        if (dLoadings.valueAt(i, col) > 0) {
                             dLinks.add(new Link<>(i, col, false));
                         }
                     }
@@ -763,16 +766,16 @@ class FitIndices {
 
         final Matrix<Link<Construct2, Construct3>, String> dLambda = new Matrix<>(dLinks, commonColumns());
 
-        final Matrix<Construct2, Construct3> lambda = output.getLambda();
-        lambda.points().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.LAMBDA)
-                    .filter(p -> p.points().contains(point))
+        final Matrix<Construct2, Model> lambda = output.getLambda();
+        points(lambda).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.LAMBDA)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
-            Construct2 row = (Construct2) lambda.rowLabel(point.getX());
-            Model col = (Model) lambda.columnLabel(point.getY());
+            Construct2 row = (Construct2) lambda.getRowKey(point.getX());
+            Model col = (Model) lambda.getColumnKey(point.getY());
             // The target row is found by reference comparison of labels, not equals. A point whose
             // pair has no link (dRow -1) is skipped. Because the row comes from this search, point
             // order does not matter here, unlike in the counter-based tables.
@@ -784,15 +787,15 @@ class FitIndices {
             if (dRow > -1) {
                 if (freeParameter != null) {
                     double dEstimate = output.getLambda().valueAt(point);
-                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
                     dLambda.set(dRow, 0, dEstimate);
                     dLambda.set(dRow, 1, dError);
                     dLambda.set(dRow, 2, dTValue);
                     dLambda.set(dRow, 3, dPValue);
-                } else if (hasValue(point, model.lambdaResults().matrixValues())) {
+                } else if (hasValue(point, model.getLambda().getConstraints())) {
                     // fixum
                     double dEstimate = output.getLambda().valueAt(point);
 
@@ -808,13 +811,13 @@ class FitIndices {
     }
 
     public Matrix<Link<Construct2, Construct3>, String> betaLinkTable() {
-        final Set<Construct2> dConstructs = model.connectedConstructs();
-        final LoadingMatrix dLoadings = model.loadings();
+        final Set<Construct2> dConstructs = model.getMvsWithoutIncomingConnection();
+        final LoadingMatrix<Construct2, Construct3> dLoadings = model.getMvToLvModel();
 
         final List<Link<Construct2, Construct3>> dLinks = new ArrayList<>();
         for (Construct2 row : dConstructs) {
-            for (Construct3 col : dLoadings.columnLabels()) {
-                if (dLoadings.connected(row, col)) {
+            for (Construct3 col : dLoadings.getColumnKeys()) {
+                if (dLoadings.valueAt(row, col) < 0) {
                     dLinks.add(new Link<>(row, col, true));
                 }
             }
@@ -824,27 +827,27 @@ class FitIndices {
 
         AtomicInteger row = new AtomicInteger();
 
-        final Matrix<Construct2, Construct3> dBetaTable = output.getBeta();
-        dBetaTable.points().forEach(point -> {
-            final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                    .filter(p -> p.type() == BookingModel.MatrixType.BETA)
-                    .filter(p -> p.points().contains(point))
+        final Matrix<Model, Model> dBetaTable = output.getBeta();
+        points(dBetaTable).forEach(point -> {
+            final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                    .filter(p -> p.getType() == CalculationInput.MatrixType.BETA)
+                    .filter(p -> p.getPoints().contains(point))
                     .findFirst()
                     .orElse(null);
 
-            Object dConstruct = dBetaTable.columnLabel(point.getX());
+            Object dConstruct = dBetaTable.getColumnKey(point.getX());
             if (dConstructs.contains(dConstruct)) {
                 if (freeParameter != null) {
                     double dEstimate = dBetaTable.valueAt(point);
-                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.sampleSize());
+                    double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
-                    double dPValue = ScaleStatistics.pValue(dTValue, model.sampleSize());
+                    double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
                     dBeta.set(row.get(), 0, dEstimate);
                     dBeta.set(row.get(), 1, dError);
                     dBeta.set(row.get(), 2, dTValue);
                     dBeta.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.betaResults().matrixValues())) {
+                } else if (hasValue(point, model.getBeta().getConstraints())) {
                     // fixum
                     double dEstimate = dBetaTable.valueAt(point);
                     dBeta.set(row.get(), 0, dEstimate);
@@ -861,36 +864,105 @@ class FitIndices {
 
     public Matrix<Construct2, Construct3> betaMatrix() {
         Matrix<Construct2, Construct3> dLambda = output.computeLambdaTable();
-        final Set<Construct2> dConstructs = model.connectedConstructs();
-        final Matrix<Construct2, Construct3> dBeta = output.getBeta();
+        final Set<Construct2> dConstructs = model.getMvsWithoutIncomingConnection();
+        final Matrix<Model, Model> dBeta = output.getBeta();
 
-        final Matrix<Construct2, Construct3> dBetaTable = new Matrix<>(dLambda.rowLabels(), dLambda.columnLabels());
-        dBeta.points().forEach(point -> {
-            if (dConstructs.contains(dBeta.columnLabel(point.getX()))) {
-                final BookingModel.FreeParameter freeParameter = model.freeParameters().stream()
-                        .filter(p -> p.type() == BookingModel.MatrixType.BETA)
-                        .filter(p -> p.points().contains(point))
+        final Matrix<Construct2, Construct3> dBetaTable = new Matrix<>(dLambda.getRowKeys(), dLambda.getColumnKeys());
+        points(dBeta).forEach(point -> {
+            if (dConstructs.contains(dBeta.getColumnKey(point.getX()))) {
+                final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
+                        .filter(p -> p.getType() == CalculationInput.MatrixType.BETA)
+                        .filter(p -> p.getPoints().contains(point))
                         .findFirst()
                         .orElse(null);
 
                 if (freeParameter != null) {
                     double dEstimate = dBeta.valueAt(point);
 
-                    dBetaTable.setAt((Construct2) dBeta.rowLabel(point.getX()),
-                            (Construct3) dBeta.columnLabel(point.getY()),
+                    dBetaTable.setValue((Construct2) dBeta.getRowKey(point.getX()),
+                            (Construct3) dBeta.getColumnKey(point.getY()),
                             dEstimate);
-                } else if (hasValue(point, model.betaResults().matrixValues())) {
+                } else if (hasValue(point, model.getBeta().getConstraints())) {
                     // fixum
                     double dEstimate = dBeta.valueAt(point);
 
-                    dBetaTable.setAt((Construct2) dBeta.rowLabel(point.getX()),
-                            (Construct3) dBeta.columnLabel(point.getY()),
+                    dBetaTable.setValue((Construct2) dBeta.getRowKey(point.getX()),
+                            (Construct3) dBeta.getColumnKey(point.getY()),
                             dEstimate);
                 }
             }
         });
 
         return dBetaTable;
+    }
+
+    /** Every cell of the matrix, row by row. */
+    private static List<MatrixPoint> points(Matrix<?, ?> matrix) {
+        List<MatrixPoint> points = new ArrayList<>();
+        for (int row = 0; row < matrix.rows(); ++row) {
+            for (int col = 0; col < matrix.columns(); ++col) {
+                points.add(new MatrixPoint(row, col));
+            }
+        }
+        return points;
+    }
+
+    /** The cells on the diagonal of a square matrix: one per variance. */
+    private static List<MatrixPoint> diagonalPoints(Matrix<?, ?> matrix) {
+        List<MatrixPoint> points = new ArrayList<>();
+        for (int i = 0; i < Math.min(matrix.rows(), matrix.columns()); ++i) {
+            points.add(new MatrixPoint(i, i));
+        }
+        return points;
+    }
+
+    /** The sum of the diagonal entries. */
+    private static double trace(Matrix<?, ?> matrix) {
+        double sum = 0;
+        for (double value : matrix.diagonal()) {
+            sum += value;
+        }
+        return sum;
+    }
+
+    /**
+     * Heterotrait-monotrait ratio of the given constructs (column indices of the loadings): the
+     * mean correlation between the indicators of two constructs over the geometric mean of the
+     * mean correlations among each construct's own indicators. Pairs with a construct of fewer
+     * than two indicators stay 0.
+     */
+    private static Matrix<Construct3, Construct3> htmtOf(Matrix<Construct2, Construct2> covariance, List<Integer> constructs,
+            LoadingMatrix<Construct2, Construct3> loadings) {
+        List<Construct3> labels = constructs.stream().map(loadings::getColumnKey).collect(Collectors.toList());
+        Matrix<Construct3, Construct3> result = new Matrix<>(labels, labels);
+        double[] monotrait = new double[constructs.size()];
+        for (int a = 0; a < constructs.size(); a++) {
+            monotrait[a] = meanCorrelation(covariance, loadings.indicatorsOf(labels.get(a)), loadings.indicatorsOf(labels.get(a)), true);
+        }
+        for (int a = 0; a < constructs.size(); a++) {
+            for (int b = 0; b < constructs.size(); b++) {
+                if (a != b && monotrait[a] > 0 && monotrait[b] > 0) {
+                    double heterotrait = meanCorrelation(covariance, loadings.indicatorsOf(labels.get(a)), loadings.indicatorsOf(labels.get(b)), false);
+                    result.set(a, b, heterotrait / Math.sqrt(monotrait[a] * monotrait[b]));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The mean absolute correlation between two indicator sets; within one set, of distinct pairs. */
+    private static double meanCorrelation(Matrix<Construct2, Construct2> covariance, List<Construct2> first, List<Construct2> second, boolean distinct) {
+        double sum = 0;
+        int count = 0;
+        for (int i = 0; i < first.size(); i++) {
+            for (int j = distinct ? i + 1 : 0; j < second.size(); j++) {
+                Construct2 x = first.get(i);
+                Construct2 y = second.get(j);
+                sum += Math.abs(covariance.valueAt(x, y) / Math.sqrt(covariance.valueAt(x, x) * covariance.valueAt(y, y)));
+                count++;
+            }
+        }
+        return count == 0 ? 0 : sum / count;
     }
 
     /**
@@ -917,22 +989,22 @@ class FitIndices {
     }
 
     private List<String> labelsOfEstimates(Matrix<Construct2, Construct2> estimatedValues) {
-        final Set<Construct2> dItems = model.constructs();
+        final Set<Construct2> dItems = model.getMvsWithIncomingConnection();
 
         final ArrayList<String> dRows = new ArrayList<>();
 
         // Theta
-        estimatedValues.rowLabels().stream()
+        estimatedValues.getRowKeys().stream()
                 .filter(dItems::contains)
                 .map(Construct2::toString)
                 .forEach(dRows::add);
 
         // Plus free off-diagonal parameters
-        model.freeParameters().stream()
-                .filter(p -> p.type() == BookingModel.MatrixType.THETA)
-                .map(p -> p.points().get(0))
+        model.getFreeParameters().stream()
+                .filter(p -> p.getType() == CalculationInput.MatrixType.THETA)
+                .map(p -> p.getPoints().get(0))
                 .filter(p -> !p.isDiagonal())
-                .map(p -> new Link<Construct2, Construct2>(estimatedValues.rowLabel(p.getX()), estimatedValues.rowLabel(p.getY()), false, true).toString())
+                .map(p -> new Link<Construct2, Construct2>(estimatedValues.getRowKey(p.getX()), estimatedValues.getRowKey(p.getY()), false, true).toString())
                 .forEach(dRows::add);
 
         return dRows;
@@ -941,17 +1013,17 @@ class FitIndices {
     private List<String> labelsOfModel(Matrix<Model, Model> estimatedValues) {
         final ArrayList<String> dRows = new ArrayList<>();
 
-        estimatedValues.rowLabels().stream()
+        estimatedValues.getRowKeys().stream()
                 .filter(m -> m instanceof Construct3)
                 .map(Model::toString)
                 .forEach(dRows::add);
 
         // Plus free off-diagonal parameters
-        model.freeParameters().stream()
-                .filter(p -> p.type() == BookingModel.MatrixType.PSI)
-                .map(p -> p.points().get(0))
+        model.getFreeParameters().stream()
+                .filter(p -> p.getType() == CalculationInput.MatrixType.PSI)
+                .map(p -> p.getPoints().get(0))
                 .filter(p -> !p.isDiagonal())
-                .map(p -> new Link<Model, Model>(estimatedValues.rowLabel(p.getX()), estimatedValues.rowLabel(p.getY()), false, true).toString())
+                .map(p -> new Link<Model, Model>(estimatedValues.getRowKey(p.getX()), estimatedValues.getRowKey(p.getY()), false, true).toString())
                 .forEach(dRows::add);
 
         return dRows;
@@ -961,22 +1033,22 @@ class FitIndices {
     // Normality Test (Mardia)
     // ==========================================================
     private Matrix<String, String> centeredData() {
-        Matrix<String, String> S = model.sampleCovariance();
+        Matrix<Construct2, Construct2> S = model.getSigmaEmpInv();
         // Assertions only run with -ea; without them, a missing sample data matrix fails at the
         // next call instead.
-        assert model.sampleData() != null;
-        Matrix<String, String> rawData = model.sampleData().weighted(true, false, false, weighting);
-        Matrix<String, String> Jgross = S.multiply(rawData.transpose());
-        Matrix<String, String> deltaKrz = rawData.sandwich(Jgross, weighting);
+        assert model.getMvScores() != null;
+        Matrix<String, Construct2> rawData = model.getMvScores().standardized(true, false, false, weighting);
+        Matrix<Construct2, String> Jgross = S.multiply(rawData.transpose());
+        Matrix<String, String> deltaKrz = rawData.multiply(Jgross);
         return deltaKrz;
     }
 
     private double mardiaSkewness(Matrix<String, String> deltaKrz) {
         double Gsum = 0.0;
         double n;
-        assert model.sampleData() != null;
-        n = model.sampleData().rows();
-        double[] dKrz3D = deltaKrz.flatten();
+        assert model.getMvScores() != null;
+        n = model.getMvScores().rows();
+        double[] dKrz3D = deltaKrz.values();
         for (double pow3 : dKrz3D) {
             Gsum += Math.pow(pow3, 3);
         }
@@ -987,9 +1059,9 @@ class FitIndices {
     }
 
     private double mardiaKurtosis(Matrix<String, String> deltaKrz) {
-        assert model.sampleData() != null;
-        double N = model.sampleData().rows();
-        double p = model.sampleData().columns();
+        assert model.getMvScores() != null;
+        double N = model.getMvScores().rows();
+        double p = model.getMvScores().columns();
         double Hsum = 0.0;
         double[] dKrz2D = deltaKrz.diagonal();
         for (double pow2 : dKrz2D) {
@@ -1003,8 +1075,8 @@ class FitIndices {
     }
 
     public Matrix<String, String> mardiaTest() {
-        assert model.sampleData() != null;
-        double p = model.sampleData().columns();
+        assert model.getMvScores() != null;
+        double p = model.getMvScores().columns();
         Matrix<String, String> deltaKrz = centeredData();
         double G = mardiaSkewness(deltaKrz);
         double H = mardiaKurtosis(deltaKrz);
@@ -1025,7 +1097,7 @@ class FitIndices {
         output.set(0, 1, Pval);
         output.set(1, 0, H);
         output.set(1, 1, Hpval);
-        output.correlationModel(Translation.CbsemBasicAlgorithm_mardias_multivariate_normality_test);
+        output.setTitle(Translation.CbsemBasicAlgorithm_mardias_multivariate_normality_test);
         return output;
     }
 
@@ -1103,8 +1175,8 @@ class FitIndices {
     public Matrix<UserRating, UserRating> impliedCovarianceSquared() {
         // Passes squared versions of psi and theta, whereas impliedCovariance passes them
         // unchanged.
-        Matrix<Model, Model> psi = MatrixOps.toSquare(output.getPsi());
-        Matrix<Construct2, Construct2> theta = MatrixOps.toSquare(output.getTheta());
+        Matrix<Model, Model> psi = output.getPsi().multiplyElements(output.getPsi());
+        Matrix<Construct2, Construct2> theta = output.getTheta().multiplyElements(output.getTheta());
 
         return impliedCovarianceFrom(psi, theta);
     }
@@ -1119,16 +1191,16 @@ class FitIndices {
     private Matrix<UserRating, UserRating> impliedCovarianceFrom(Matrix<Model, Model> psi, Matrix<Construct2, Construct2> theta) {
         final List<UserRating> labels = new ArrayList<>();
 
-        AdjacencyMatrix<Construct3> innerModel = model.innerAdjacency();
-        final List<Construct3> inner = innerModel.nodes().stream()
+        AdjacencyMatrix<Construct3> innerModel = model.getLvErrorTermCorrelations();
+        final List<Construct3> inner = innerModel.getNodes().stream()
                 .filter(c -> c.getLabel() != null)
                 .collect(Collectors.toList());
         inner.stream()
                 .map(Construct3::getLabel)
                 .forEach(labels::add);
 
-        AdjacencyMatrix<Construct2> outerModel = model.outerAdjacency();
-        final List<Construct2> outer = outerModel.nodes().stream()
+        AdjacencyMatrix<Construct2> outerModel = model.getMvErrorTermCorrelations();
+        final List<Construct2> outer = outerModel.getNodes().stream()
                 .filter(m -> m.getLabel() != null)
                 .collect(Collectors.toList());
         outer.stream()
@@ -1144,9 +1216,9 @@ class FitIndices {
                 // other cells keep what the new matrix holds. Inner labels come first, then outer,
                 // and both drop nodes without a label.
                 if (row.equals(col) || innerModel.hasEdge(row, col)) {
-                    matrix.setAt(row.getLabel(),
+                    matrix.setValue(row.getLabel(),
                             col.getLabel(),
-                            psi.valueOf(row, col));
+                            psi.valueAt(row, col));
                 }
             }
         }
@@ -1154,9 +1226,9 @@ class FitIndices {
         for (Construct2 row : outer) {
             for (Construct2 col : outer) {
                 if (row.equals(col) || outerModel.hasEdge(row, col)) {
-                    matrix.setAt(row.getLabel(),
+                    matrix.setValue(row.getLabel(),
                             col.getLabel(),
-                            theta.valueOf(row, col));
+                            theta.valueAt(row, col));
                 }
             }
         }
@@ -1165,8 +1237,8 @@ class FitIndices {
     }
 
     public Matrix<Construct3, Construct3> mapToConstructs(Matrix<Model, Model> residual) {
-        AdjacencyMatrix<Construct3> innerModel = model.innerAdjacency();
-        final List<Construct3> inner = innerModel.nodes().stream()
+        AdjacencyMatrix<Construct3> innerModel = model.getLvErrorTermCorrelations();
+        final List<Construct3> inner = innerModel.getNodes().stream()
                 .filter(c -> c.getLabel() != null)
                 .collect(Collectors.toList());
 
@@ -1176,7 +1248,7 @@ class FitIndices {
         for (Construct3 row : inner) {
             for (Construct3 col : inner) {
                 if (row.equals(col) || innerModel.hasEdge(row, col)) {
-                    matrix.setAt(row, col, residual.valueOf(row, col));
+                    matrix.setValue(row, col, residual.valueAt(row, col));
                 }
             }
         }
@@ -1185,7 +1257,7 @@ class FitIndices {
     }
 
     public Matrix<String, Construct3> impliedTermA() {
-        Matrix<String, String> x = model.sampleData();
+        Matrix<String, Construct2> x = model.getMvScores();
         assert x != null;
 
         try {
@@ -1198,7 +1270,7 @@ class FitIndices {
                     = thetaInv.multiply(lambda.multiply(lambda.transpose().multiply(thetaInv.multiply(lambda))
                     .inverse()));
 
-            return x.select(true, false, false).multiply(innerSep1);
+            return x.standardized(true, false, false, weighting).multiply(innerSep1);
         } catch (Exception e) {
             return null;
         }
@@ -1206,7 +1278,7 @@ class FitIndices {
 
     public Matrix<String, Construct3> impliedTermB(Matrix<Construct3, Construct3> a) {
         try {
-            Matrix<String, String> x = model.sampleData();
+            Matrix<String, Construct2> x = model.getMvScores();
             assert x != null;
 
             Matrix<Construct2, Construct3> lambda = output.computeLambdaTable();
@@ -1217,7 +1289,7 @@ class FitIndices {
             Matrix<Construct3, Construct2> transposedWeights = a.multiply(lambda.transpose().multiply(omegaInv));
             Matrix<Construct2, Construct3> weights = transposedWeights.transpose();
 
-            return x.select(true, false, false).multiply(weights);
+            return x.standardized(true, false, false, weighting).multiply(weights);
         } catch (Exception e) {
             return null;
         }
@@ -1225,11 +1297,11 @@ class FitIndices {
 
     public Matrix<String, Construct3> impliedTermC(Matrix<Construct3, Construct3> a) {
         try {
-            Matrix<String, String> x = model.sampleData();
+            Matrix<String, Construct2> x = model.getMvScores();
             assert x != null;
 
             Matrix<Construct2, Construct3> lambda = output.computeLambdaTable();
-            Matrix<Construct2, Construct2> sigma = model.sampleCovariance();
+            Matrix<Construct2, Construct2> sigma = model.getSampleCovariance();
             Matrix<Construct2, Construct2> sigmaHalf = MatrixOps.sqrtMatrix(sigma);
             Matrix<Construct2, Construct3> lambdaA = lambda.multiply(MatrixOps.sqrtMatrix(a));
 
@@ -1241,7 +1313,7 @@ class FitIndices {
             Matrix<Construct2, Construct3> innerSep1 = lambdaA.multiply(innerSep2);
             Matrix<Construct3, Construct3> innerSep0 = MatrixOps.sqrtMatrix(a);
 
-            return x.select(true, false, false)
+            return x.standardized(true, false, false, weighting)
                     .multiply(sigmaHalf.multiply(sigmaHalf.multiply(innerSep1)
                             .multiply(innerSep0)));
         } catch (Exception e) {
