@@ -1,12 +1,14 @@
 package com.solrirel.cbsem.algorithm;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmException;
 import com.solrirel.license6.AlgorithmType;
-import com.solrirel.license6.CorrelationModel;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.integrity11.SemAlgorithm;
@@ -19,7 +21,10 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsembasic.CbsemBasicAlgorithmSettings;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.RangeContext;
-import com.solrirel.core.MatrixOps;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
+import com.solrirel.model.core.core.core.FitIndices;
 import com.solrirel.core.Weighting;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -53,7 +58,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixRe
         this(null, null);
     }
 
-    protected FimixResults fitModel(SemAlgorithm model, ModelFileSettings settings) {
+    public FimixResults fitModel(SemAlgorithm model, ModelFileSettings settings) {
         CbsemBasicAlgorithmSettings cbsemBasicSettings = settings.getCbsemBasicAlgorithmSettings();
 
         // Take bootstrapping amount from the settings. If a bootstrapping override
@@ -100,16 +105,8 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixRe
         FimixResults result = new FimixResults();
         CalculationOutput model = optimizationResult.getResult();
 
-        result.setIterationTable(createIterationTable(optimizationResult));
-        result.setInput(input);
-
-        MatrixFactory factory = new MatrixFactory(input, model);
-        Matrix betaTable = model.computeBetaTable();
-        result.setBetaTable(betaTable);
-        result.setLambdaTable(model.computeLambdaTable());
-
-        Matrix delta = factory.buildDelta();
-        result.setDelta(delta);
+        result.setIterationStatistics(createIterationTable(optimizationResult));
+        result.setBookingModel(input);
 
         result.setBeta(model.getBeta());
         result.setLambda(model.getLambda());
@@ -118,135 +115,165 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixRe
         result.setNu(model.getNu());
         result.setAlpha(model.getAlpha());
 
-        Matrix iBetaInverse = model.computeIBetaInvTable().inverse();
-        result.setIBetaInverse(iBetaInverse);
+        FitIndices fit = new FitIndices(input, model);
+        Matrix<Construct3, Construct3> latentCovariance = fit.structuralEffects();
+        Matrix<Construct2, Construct2> sigmaHat = model.getSigmaHat();
 
-        result.setCorrelationModel(CorrelationModel.create(betaTable, input.getStringTablesByType()));
-        result.setCorrelation(iBetaInverse.multiply(betaTable));
+        // Structural model: (I - B)^-1 is kept transposed in the output, so it is turned back to
+        // the orientation of the path coefficients (from row to column).
+        Matrix<Construct3, Construct3> pathCoefficients = model.computeBetaTable();
+        Matrix<Construct3, Construct3> standardizedPathCoefficients = fit.rescaleColumns(latentCovariance, latentCovariance, pathCoefficients);
+        Matrix<Construct3, Construct3> totalEffects = model.computeIBetaInvTable().transpose();
+        Matrix<Construct3, Construct3> standardizedTotalEffects = fit.rescaleColumns(latentCovariance, latentCovariance, totalEffects);
+        result.setPathCoefficients(pathCoefficients);
+        result.setStandardizedPathCoefficients(standardizedPathCoefficients);
+        result.setPathCoefficientsList(fit.betaTable());
+        result.setTotalEffects(totalEffects);
+        result.setStandardizedTotalEffects(standardizedTotalEffects);
+        result.setIndirectEffects(totalEffects.subtract(pathCoefficients));
+        result.setStandardizedIndirectEffects(standardizedTotalEffects.subtract(standardizedPathCoefficients));
+        result.setSpecificIndirectEffects(specificIndirectEffects(input, pathCoefficients));
+        result.setStandardizedSpecificIndirectEffects(specificIndirectEffects(input, standardizedPathCoefficients));
 
-        Matrix identity = factory.getIdentity();
-        result.setIdentity(identity);
-
-        Matrix covariance = factory.buildCovariance(model.getSigmaHat(), identity, model.computeLambdaTable());
-        result.setCovariance(covariance);
-
-        Matrix standardErrors = factory.computeProduct(model.getSigmaHat(), identity, delta);
-        result.setStandardErrors(standardErrors);
-
-        Matrix product = factory.computeProduct(identity, identity, model.computeBetaTable());
-        result.setProduct(product);
-        Matrix productInverse = CorrelationModel.fromMatrix(product);
-        result.setProductInverse(productInverse);
-        result.setProductModel(CorrelationModel.create(product, input.getStringTablesByType()));
-        result.setProductAdjusted(productInverse.multiply(product));
+        // Measurement model
+        Matrix<Construct2, Construct3> loadings = model.computeLambdaTable();
+        result.setLoadings(loadings);
+        result.setStandardizedLoadings(fit.rescaleRows(sigmaHat, latentCovariance, loadings));
+        result.setLoadingsList(fit.lambdaTable());
+        Matrix<Construct2, Construct3> weights = fit.betaMatrix();
+        result.setWeights(weights);
+        result.setStandardizedWeights(fit.rescaleColumns(sigmaHat, latentCovariance, weights));
+        result.setIndicatorWeights(fit.betaLinkTable());
 
         // A null bootstrapping method gets the full result set. COMPLETE_BOOTSTRAPPING gets the
-        // matrices in this block but not the extra ones nested below. Any other method gets only
-        // the base matrices set above.
+        // quality criteria and correlations in this block but not the extra ones nested below. Any
+        // other method gets only the tables set above.
         if (bootstrapping == BootstrappingMethod.COMPLETE_BOOTSTRAPPING || bootstrapping == null) {
-            Matrix identityInverse = MatrixOps.invert(identity);
-            result.setIdentityInverse(identityInverse);
+            result.setLatentCovariances(latentCovariance);
+            result.setLatentCorrelations(toCorrelation(latentCovariance));
 
-            // The primary matrices need both a primary table and a null bootstrapping method.
-            // COMPLETE_BOOTSTRAPPING never builds them.
-            if (input.getPrimaryTable() != null && bootstrapping == null) {
-                result.setPrimaryA(factory.buildPrimaryA(identity));
-                result.setPrimaryB(factory.buildPrimaryB());
-                result.setPrimaryC(factory.buildPrimaryC(identity));
-            }
+            Matrix<Construct3, Construct3> errorCovariances = fit.mapToConstructs(model.getPsi());
+            result.setErrorCovariances(errorCovariances);
+            result.setErrorCorrelations(toCorrelation(errorCovariances));
+            result.setErrorTerms(model.getTheta());
+            result.setCorrelationMatrix(toCorrelation(model.getTheta()));
 
-            Matrix psiTable = factory.buildScaled(identity, model.computePsiTable());
-            result.setPsiWeights(psiTable);
+            result.setRSquare(fit.rSquares(latentCovariance, model.computePsiTable()));
+            Matrix<Construct3, String> ave = fit.aveTable(fit.rescaleRows(sigmaHat, latentCovariance, loadings), fit.normalize(model.getTheta()));
+            result.setAverageVarianceExtracted(ave);
+            result.setCompositeReliability(fit.compositeReliabilityTable(loadings, model.getTheta(), latentCovariance));
+            result.setCronbachAlpha(cronbachsAlpha(input));
+            result.setDiscriminantMatrix(fit.htmt(input.getSampleCovariance()));
+            result.setModeratorMatrix(fornellLarcker(toCorrelation(latentCovariance), ave));
 
-            Matrix covarianceModel = CorrelationModel.create(covariance, input.getTables());
-            result.setCovarianceModel(covarianceModel);
-
-            Matrix lambdaScaled = factory.buildScaled(model.computeLambdaTable(), model.getTheta(), identity);
-            result.setLambdaScaled(lambdaScaled);
-
-            Matrix transformed = CorrelationModel.createWeighted(input.getRawMatrix(), input.getTables(), context);
-            result.setWeightedModel(transformed);
-
-            Matrix normalized = factory.buildNormalized(MatrixOps.invert(input.getRawMatrix()));
-            result.setNormalized(normalized);
-
-            result.setThetaCopy(model.getTheta());
-
-            Matrix thetaInverse = MatrixOps.invert(model.getTheta());
-            result.setThetaInverse(thetaInverse);
-
-            Matrix psiScaled = factory.scaleMatrix(model.getPsi());
-            result.setPsiScaled(psiScaled);
-
-            Matrix psiInverseScaled = factory.scaleMatrix(MatrixOps.invert(model.getPsi()));
-            result.setPsiInverseScaled(psiInverseScaled);
-
-            // Only a null bootstrapping method reaches this block. The identityInverse it uses is
-            // always assigned in the enclosing block.
+            // Only a null bootstrapping method reaches this block.
             if (bootstrapping == null) {
-                result.setSigmaHat(model.getSigmaHat());
-                result.setSigmaHatInverse(MatrixOps.invert(model.getSigmaHat()));
+                result.setFactorEstimates(fit.parameterTable());
+                result.setEstimatedParameters(fit.thetaTable());
+                result.setEtVariance(fit.impliedCovariance());
 
-                Matrix covarianceCore = factory.buildCovarianceCore();
-                result.setCovarianceCore(covarianceCore);
+                result.setEstimatedCovariance(sigmaHat);
+                result.setEstimatedCorrelation(toCorrelation(sigmaHat));
 
-                Matrix transformedCore = factory.transformCore(covarianceCore);
-                result.setTransformedCore(transformedCore);
+                Matrix<Construct2, Construct2> residual = input.getSampleCovariance().subtract(sigmaHat);
+                result.setGaussianCopula(residual);
+                result.setQuadraticEffect(fit.normalize(residual));
+                result.setModelFit(fit.fitStatistics(fit.normalize(fit.weightedSigma())));
 
-                Matrix residualCore = factory.buildResidual(transformedCore);
-                result.setResidualCore(residualCore);
-
-                Matrix identityModel = CorrelationModel.create(identityInverse, covarianceModel);
-                result.setIdentityModel(identityModel);
-
-                Matrix diagonal = factory.buildDiagonal();
-                result.setDiagonal(diagonal);
-
-                Matrix rowSums = factory.buildRowSums();
-                result.setRowSums(rowSums);
-
-                Matrix columnSums = factory.buildColumnSums();
-                result.setColumnSums(columnSums);
-
-                Matrix means = factory.buildMeans();
-                result.setMeans(means);
-
-                Matrix variances = factory.buildVariances();
-                result.setVariances(variances);
-
-                // The mean vector and mean weights exist only when the input has a mean structure.
-                // Otherwise they stay unset.
+                // The intercepts exist only when the input has a mean structure. Otherwise they
+                // stay unset.
                 if (input.hasMeanStructure()) {
-                    Matrix meanVector = factory.buildMeanVector();
-                    result.setMeanVector(meanVector);
-
-                    Matrix meanWeights = factory.buildMeanWeights();
-                    result.setMeanWeights(meanWeights);
+                    result.setOuterMeanIntercepts(fit.nuTable());
+                    result.setInnerMeanIntercepts(fit.alphaTable());
                 }
 
-                Matrix loadings = factory.buildLoadings();
-                result.setLoadings(loadings);
-
-                Matrix labels = factory.buildLabelMatrix();
-                result.setLabels(labels);
-
-                if (input.getPrimaryTable() != null) {
-                    result.setPrimaryLabels(factory.buildPrimaryLabels());
+                // Scores and the normality test need the indicator data.
+                if (input.getMvScores() != null) {
+                    result.setIndicatorData(fit.mardiaTest());
+                    result.setBartlettScores(fit.impliedTermA());
+                    result.setThurstoneScores(fit.impliedTermB(latentCovariance));
+                    result.setTenBergeScores(fit.impliedTermC(latentCovariance));
                 }
-
-                // Has the same row and column count as the label matrix built above.
-                result.setLabelMatrix(new Matrix<>(labels.rows(), List.of(""), labels.columns()));
             }
         }
 
         return result;
     }
 
+    /** The product of the path coefficients along each path of three or more constructs. */
+    private static Matrix<Path2<Construct3>, String> specificIndirectEffects(CalculationInput input, Matrix<Construct3, Construct3> pathCoefficients) {
+        List<Path2<Construct3>> paths = ListOps.enumeratePaths(input.getLvToLvModel());
+        Matrix<Path2<Construct3>, String> effects = new Matrix<>(paths, List.of(Translation.ReportCommons_specific_indirect_effects.translation()));
+        for (int p = 0; p < paths.size(); p++) {
+            List<Construct3> nodes = paths.get(p).getNodes();
+            double effect = 1;
+            for (int k = 1; k < nodes.size(); k++) {
+                effect *= pathCoefficients.valueAt(nodes.get(k - 1), nodes.get(k));
+            }
+            effects.set(p, 0, effect);
+        }
+        return effects;
+    }
+
+    /** A covariance matrix scaled to correlations by the square roots of its diagonal. */
+    private static <R> Matrix<R, R> toCorrelation(Matrix<R, R> covariance) {
+        Matrix<R, R> correlation = covariance.copy();
+        for (int i = 0; i < covariance.rows(); i++) {
+            for (int j = 0; j < covariance.columns(); j++) {
+                correlation.set(i, j, covariance.get(i, j) / Math.sqrt(covariance.get(i, i) * covariance.get(j, j)));
+            }
+        }
+        return correlation;
+    }
+
+    /** The construct correlations with the square root of each construct's AVE on the diagonal. */
+    private static Matrix<Construct3, Construct3> fornellLarcker(Matrix<Construct3, Construct3> correlations, Matrix<Construct3, String> ave) {
+        Matrix<Construct3, Construct3> criterion = correlations.copy();
+        for (int i = 0; i < criterion.rows(); i++) {
+            int row = ave.rowIndex(criterion.getRowKey(i));
+            criterion.set(i, i, row < 0 ? Double.NaN : Math.sqrt(ave.get(row, 0)));
+        }
+        return criterion;
+    }
+
+    /** Cronbach's alpha of each construct's reflective indicators, from the sample covariances. */
+    private static Matrix<Construct3, String> cronbachsAlpha(CalculationInput input) {
+        LoadingMatrix<Construct2, Construct3> loadings = input.getMvToLvModel();
+        Matrix<Construct2, Construct2> covariance = input.getSampleCovariance();
+        Matrix<Construct3, String> alpha = new Matrix<>(loadings.getColumnKeys(), List.of(Translation.ReportCommons_cronbachs_alpha.translation()));
+        for (int c = 0; c < loadings.columns(); c++) {
+            List<Construct2> items = new ArrayList<>();
+            for (int r = 0; r < loadings.rows(); r++) {
+                if (loadings.get(r, c) > 0) {
+                    items.add(loadings.getRowKey(r));
+                }
+            }
+            int k = items.size();
+            if (k < 2) {
+                alpha.set(c, 0, Double.NaN);
+                continue;
+            }
+            double variances = 0, total = 0;
+            for (Construct2 x : items) {
+                variances += covariance.valueAt(x, x);
+                for (Construct2 y : items) {
+                    total += covariance.valueAt(x, y);
+                }
+            }
+            alpha.set(c, 0, k / (k - 1.0) * (1 - variances / total));
+        }
+        return alpha;
+    }
+
     private Matrix<String, LocalizedMessage> createIterationTable(OptimizationResult optimizationResult) {
         List<Entry> iterationLog = optimizationResult.getPoints();
         // One row per logged iteration, with columns in header order. An empty log gives a table
         // with zero rows.
-        Matrix<String, LocalizedMessage> table = new Matrix<>(iterationLog.size(), List.of(
+        List<String> rows = new ArrayList<>();
+        for (Entry entry : iterationLog) {
+            rows.add(String.valueOf(entry.getIteration()));
+        }
+        Matrix<String, LocalizedMessage> table = new Matrix<>(rows, List.of(
                 // Table header:
                 Translation.PlsAlgorithm_iteration, Translation.CbsemBasicAlgorithm_line_search_step,
                 Translation.CbsemBasicAlgorithm_objective_function_value,

@@ -7,6 +7,7 @@ import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.license.client.Model;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.IndicatorModel;
 import com.solrirel.licensing9.LocalizedMessage;
 
 import lombok.Data;
@@ -16,7 +17,7 @@ import lombok.Data;
  * them. A table that the bootstrapping method asked not to compute stays null.
  */
 @Data
-public class FimixResults {
+public class FimixResults implements IndicatorModel {
 
 	/** The model and data the estimation ran on. */
 	private CalculationInput bookingModel;
