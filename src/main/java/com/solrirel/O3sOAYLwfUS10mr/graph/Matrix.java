@@ -717,4 +717,9 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return Triple.super.getCell(row, column);
 	}
+
+	/** Names the table by a translated text: its title. */
+	public void setName(LocalizedMessage name) {
+		setTitle(name);
+	}
 }

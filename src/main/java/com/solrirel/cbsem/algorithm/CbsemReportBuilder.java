@@ -14,13 +14,14 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.licensing2.TriConsumer;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
-import com.solrirel.common.results.scores.ScoreEntry;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.data.matrix.format.Thresholds;
 import com.solrirel.core.MatrixOps;
+import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
@@ -63,7 +64,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		// Path coefficients, total effects and indirect effects are only reported when the booking
 		// model has a structural part. Without one, none of these three sections exists.
-		if (parameters.getBookingModel().hasStructuralModel()) {
+		if (parameters.getBookingModel().isSem()) {
 			addPathCoefficientsWithChart(model);
 			addTotalEffects(model);
 			addIndirectEffects(model);
@@ -117,7 +118,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// Keeps constructs whose indicator list is non-null and that have at least one
 		// single-label indicator. Constructs with a null indicator list are dropped here, so the
 		// loop below never sees a null list.
-		List<Construct3> singleIndicatorConstructs = booking.getModel().getConstructs().stream()
+		List<Construct3> singleIndicatorConstructs = booking.getLvToLvModel().getNodes().stream()
 				.filter(Construct3.class::isInstance)
 				.map(Construct3.class::cast)
 				.filter(construct -> construct.getIndicators() != null)
@@ -238,9 +239,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// Original and indicator data are only listed when the booking model holds original data.
 		// The covariance and correlation matrices below are added either way.
-		if (booking.getOriginalData() != null) {
-			section.put(Translation.CbsemBasicAlgorithm_indicator_data_original, booking.getOriginalData());
-			section.add(parameters.getIndicatorData());
+		if (booking.getMvScores() != null) {
+			section.addField(Translation.CbsemBasicAlgorithm_indicator_data_original, booking.getMvScores());
+			section.addItem(parameters.getIndicatorData());
 
 		}
 		
@@ -256,9 +257,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getEstimatedCorrelation().setName(Translation.CbsemBasicAlgorithm_estimated_correlation_matrix);
 		
 		section.addItem(empirical)
-			.add(target)
-			.add(parameters.getEstimatedCovariance())
-			.add(parameters.getEstimatedCorrelation());
+			.addItem(target)
+			.addItem(parameters.getEstimatedCovariance())
+			.addItem(parameters.getEstimatedCorrelation());
 		
 	}
 
@@ -285,30 +286,30 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
 		
-		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().addHighlighter(significanceCheck));
+		section.addField(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().addHighlighter(significanceCheck));
 		
-		section.put(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
-		section.put(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
+		section.addField(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
+		section.addField(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
 
 		CalculationInput booking = parameters.getBookingModel();
 		// Factor scores are only shown when original data exists. For each score type that is
 		// null, a message takes the place of the table, so the reader sees why it is missing.
-		if (booking.getOriginalData() != null) { 
+		if (booking.getMvScores() != null) { 
 
 			if (parameters.getThurstoneScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_thurstone_scores, parameters.getThurstoneScores());
+				section.addField(Translation.CbsemBasicAlgorithm_thurstone_scores, parameters.getThurstoneScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_thurstone_scores, Translation.CbsemBasicAlgorithm_factor_scores_error_message);
 			}
 	
 			if (parameters.getBartlettScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_bartlett_scores, parameters.getBartlettScores());
+				section.addField(Translation.CbsemBasicAlgorithm_bartlett_scores, parameters.getBartlettScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_bartlett_scores, Translation.CbsemBasicAlgorithm_bartlett_scores_error_message);
 			}
 	
 			if (parameters.getTenBergeScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_tenBerge_scores,  parameters.getTenBergeScores());
+				section.addField(Translation.CbsemBasicAlgorithm_tenBerge_scores,  parameters.getTenBergeScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_tenBerge_scores, Translation.CbsemBasicAlgorithm_tenBerge_scores_error_message);
 			}
@@ -324,8 +325,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			parameters.getIndicatorWeights().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 			
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
-				.addItem (parameters.getIndicatorWeights().apply (significanceCheck)) //
-				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnLabels(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
+				.addItem (parameters.getIndicatorWeights().addHighlighter(significanceCheck)) //
+				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnKeys(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
 	}
 
@@ -341,7 +342,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
 			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
-			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
 
 			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
@@ -358,17 +359,17 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			// standardized forms. For example, a diagonal entry of 1.0 becomes 0.0, while an
 			// off-diagonal value such as 0.24 stays 0.24.
 			Matrix indirect = parameters.getIndirectEffects()
-					.subtract(MatrixOps.diagonal(parameters.getIndirectEffects().getColumnLabels(), parameters.getIndirectEffects().getRowItems(), 1.0));
+					.subtract(MatrixFactory.diagonal(parameters.getIndirectEffects().getRowKeys(), parameters.getIndirectEffects().getColumnKeys(), 1.0));
 			Matrix standardizedIndirect = parameters.getStandardizedIndirectEffects()
-					.subtract(MatrixOps.diagonal(parameters.getStandardizedIndirectEffects().getColumnLabels(), parameters.getStandardizedIndirectEffects().getRowItems(), 1.0));
+					.subtract(MatrixFactory.diagonal(parameters.getStandardizedIndirectEffects().getRowKeys(), parameters.getStandardizedIndirectEffects().getColumnKeys(), 1.0));
 
 			parameters.getSpecificIndirectEffects().setName(Translation.ReportCommons_specific_indirect_effects);
 			parameters.getStandardizedSpecificIndirectEffects().setName(Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand);
 
 			// Row labels come from the path model, so the total indirect list follows the order of
 			// the constructs there.
-			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
-			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
+			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
+			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
 
 			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
 				.addItem(parameters.getSpecificIndirectEffects()) //
@@ -385,13 +386,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// The same 1.0 diagonal is removed here, so each construct's entry with itself reads 1.0
 		// lower while every off-diagonal effect is unchanged.
 		Matrix totalEffects = parameters.getTotalEffects()
-				.subtract(MatrixOps.diagonal(parameters.getTotalEffects().getColumnLabels(), parameters.getTotalEffects().getRowItems(), 1.0));
+				.subtract(MatrixFactory.diagonal(parameters.getTotalEffects().getRowKeys(), parameters.getTotalEffects().getColumnKeys(), 1.0));
 		Matrix standardizedTotalEffects = parameters.getStandardizedTotalEffects()
-				.subtract(MatrixOps.diagonal(parameters.getStandardizedTotalEffects().getColumnLabels(), parameters.getStandardizedTotalEffects().getRowItems(), 1.0));
+				.subtract(MatrixFactory.diagonal(parameters.getStandardizedTotalEffects().getRowKeys(), parameters.getStandardizedTotalEffects().getColumnKeys(), 1.0));
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
-			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
-			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
+			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
+			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
 	}
 
 	private void addPathCoefficientsWithChart(ReportModel model) {
@@ -405,7 +406,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
 			.expand().addItem(parameters.getPathCoefficientsList()) //
-			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
+			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnKeys(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
 			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(ChartFactory.barChart(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
@@ -420,57 +421,57 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// Design and constraint matrices are named before being added, and the same is done for
 		// each block below.
-		booking.getBetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_beta_design);
-		booking.getBetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
+		booking.getBeta().getDesign().setName(Translation.CbsemBasicAlgorithm_beta_design);
+		booking.getBeta().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
 		
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
 			.addItem(parameters.getBeta().withStyle(new EffectsTable())) //
-			.addItem(booking.getBetaParameters().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getBetaParameters().getConstraints());
+			.addItem(booking.getBeta().getDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getBeta().getConstraints());
 
-		booking.getLambdaParameters().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
-		booking.getLambdaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
+		booking.getLambda().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
+		booking.getLambda().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
 			.addItem(parameters.getLambda().withStyle(new EffectsTable())) //
-			.addItem(booking.getLambdaParameters().getLoadingDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getLambdaParameters().getConstraints());
+			.addItem(booking.getLambda().getLoadingDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getLambda().getConstraints());
 
-		booking.getThetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
-		booking.getThetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
+		booking.getTheta().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
+		booking.getTheta().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
 			.addItem(parameters.getTheta().withStyle(new EffectsTable())) //
-			.addItem(booking.getThetaParameters().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getThetaParameters().getConstraints());
+			.addItem(booking.getTheta().getDesign().withStyle(new Evaluator())) //
+			.addItem(booking.getTheta().getConstraints());
 
-		booking.getPsiParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_psi_design);
-		booking.getPsiParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
+		booking.getPsi().getSource().setName(Translation.CbsemBasicAlgorithm_psi_design);
+		booking.getPsi().getMatrix().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_psi) //
 				.addItem(parameters.getPsi().withStyle(new EffectsTable())) //
-				.addItem(booking.getPsiParameters().getDesign().withStyle(new Evaluator()))//
-				.addItem(booking.getPsiParameters().getConstraints());
+				.addItem(booking.getPsi().getSource().withStyle(new Evaluator()))//
+				.addItem(booking.getPsi().getMatrix());
 
 		// Nu and alpha only exist with a mean structure. Without one, only beta, lambda, theta,
 		// psi and the iteration statistics are shown.
 		if (booking.hasMeanStructure()) {
 			
-			booking.getNuParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_nu_design);
-			booking.getNuParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
+			booking.getNu().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_nu_design);
+			booking.getNu().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
 		
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
 					.addItem(parameters.getNu().withStyle(new EffectsTable())) //
-					.addItem(booking.getNuParameters().getInterceptDesign().withStyle(new Evaluator())) //
-					.addItem(booking.getNuParameters().getConstraints());
+					.addItem(booking.getNu().getInterceptDesign().withStyle(new Evaluator())) //
+					.addItem(booking.getNu().getConstraints());
 
-			booking.getAlphaParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_alpha_design);
-			booking.getAlphaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
+			booking.getAlpha().getSource().setName(Translation.CbsemBasicAlgorithm_alpha_design);
+			booking.getAlpha().getMatrix().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
 			
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
 				.addItem(parameters.getAlpha().withStyle(new EffectsTable())) //
-				.addItem(booking.getAlphaParameters().getInterceptDesign().withStyle(new Evaluator())) //
-				.addItem(booking.getAlphaParameters().getConstraints());
+				.addItem(booking.getAlpha().getSource().withStyle(new Evaluator())) //
+				.addItem(booking.getAlpha().getMatrix());
 		}
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_iteration_statistics)//
@@ -482,7 +483,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	 * report sections.
 	 */
 	private void addErrorVariance(ReportModel model) {
-		model.put(ReportOutput.CBSEM_ET_VARIANCE, parameters.getEtVariance());
+		model.addResultChart(ReportOutput.CBSEM_ET_VARIANCE, parameters.getEtVariance());
 	}
 
 	private void addCorrelationsAndCovariances(ReportModel model) {
@@ -516,13 +517,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addConstructStatistics(ReportModel model) {
 
-		model.put(ReportOutput.CBSEM_R_SQUARE, parameters.getRSquare());
+		model.addResultCharts(ReportOutput.CBSEM_R_SQUARE, parameters.getRSquare());
 		
 		// Cronbach's alpha is put here even when it is null, unlike the reliability section, which
 		// skips it.
-		model.put(ReportOutput.CBSEM_R_CRONBACHS_ALPHA, parameters.getCronbachAlpha());
-		model.put(ReportOutput.CBSEM_R_COMPOSITE_RELIABILITY, parameters.getCompositeReliability());
-		model.put(ReportOutput.CBSEM_R_AVE, parameters.getAverageVarianceExtracted());
+		model.addResultCharts(ReportOutput.CBSEM_R_CRONBACHS_ALPHA, parameters.getCronbachAlpha());
+		model.addResultCharts(ReportOutput.CBSEM_R_COMPOSITE_RELIABILITY, parameters.getCompositeReliability());
+		model.addResultCharts(ReportOutput.CBSEM_R_AVE, parameters.getAverageVarianceExtracted());
 		
 	}
 
@@ -535,8 +536,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		// The booking model's entry matrix decides how weights and loadings are combined. The
 		// standardized pair uses the same entry matrix.
-		Matrix unstandardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getWeights(), parameters.getLoadings());
-		Matrix standardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getStandardizedWeights(), parameters.getStandardizedLoadings());
+		Matrix unstandardized = ReportHelper.mergeByMask(parameters.getBookingModel().getMvToLvModel(), parameters.getWeights(), parameters.getLoadings());
+		Matrix standardized = ReportHelper.mergeByMask(parameters.getBookingModel().getMvToLvModel(), parameters.getStandardizedWeights(), parameters.getStandardizedLoadings());
 		
 		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS, unstandardized);
 		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS_STANDARDIZED, standardized);
@@ -548,26 +549,26 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	 * The list holds manifest scores first (flag true), one per indicator with its own scale
 	 * information. Factor scores follow (flag false) in the order Bartlett, ten Berge, Thurstone.
 	 */
-	private LinkedList<ScoreEntry> buildManifestScores () {
+	private LinkedList<ConfidenceCalculator> buildManifestScores () {
 		
-		LinkedList<ScoreEntry> result = new LinkedList<ScoreEntry> ();
+		LinkedList<ConfidenceCalculator> result = new LinkedList<ConfidenceCalculator> ();
 		
-		Matrix original = data.getOriginalData();
+		Matrix original = data.getPrimaryTable();
 		
 		
 		if (original != null) {
 
 			// The row items are cast unchecked. A row item that is not an Indicator throws
 			// ClassCastException inside the loop.
-			for (Construct2 originalIndicator : (List<Construct2>) original.getRowItems()) {
-				double[] values = original.valuesOf(originalIndicator);
-				result.add ( ScoreEntry.of (Translation.ReportCommons_manifest_variable_scores.translation(), true, originalIndicator.getCaption(), values, originalIndicator.getScaleInformation()));
+			for (Construct2 originalIndicator : (List<Construct2>) original.getColumnKeys()) {
+				double[] values = original.getColumn(originalIndicator);
+				result.add ( ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, originalIndicator.getCaption(), values, originalIndicator.getScaleInformation()));
 			}
 		}	
 		
 		// Factor scores are only listed when original data exists, so without it the result stays
 		// empty.
-		if (data.getOriginalData () != null) {
+		if (data.getPrimaryTable() != null) {
 			
 			TriConsumer<LocalizedMessage, String, Matrix> appendScores = (scoreCaption, heading, scores) -> {
 			
@@ -575,12 +576,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				// silently here.
 				if (scores != null) {
 					
-					for (Construct3 construct : (List<Construct3>) scores.getRowItems()) {
-						double[] values = scores.valuesOf (construct);
+					for (Construct3 construct : (List<Construct3>) scores.getColumnKeys()) {
+						double[] values = scores.getColumn(construct);
 						// The caption is prefixed per score type: a construct captioned "X"
 						// becomes "bartlett_X". Min and max are taken from the scores themselves,
 						// not from any input scale.
-						result.add ( ScoreEntry.of (scoreCaption.translation(), false, heading + construct.getCaption(), values, new ScaleInformation (construct.getScaleType(), ScaleStatistics.min (values), ScaleStatistics.max (values))));
+						result.add ( ConfidenceCalculator.create(scoreCaption.translation(), false, heading + construct.getCaption(), values, new ScaleInformation (construct.getScaleType(), ScaleStatistics.min (values), ScaleStatistics.max (values))));
 					}		
 				}
 			};

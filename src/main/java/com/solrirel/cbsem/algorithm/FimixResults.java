@@ -8,6 +8,7 @@ import com.solrirel.license.client.Model;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.IndicatorModel;
+import com.solrirel.license6.UserRating;
 import com.solrirel.licensing9.LocalizedMessage;
 
 import lombok.Data;
@@ -73,7 +74,7 @@ public class FimixResults implements IndicatorModel {
 	private Matrix<Construct3, Construct3> errorCovariances;
 	private Matrix<Construct3, Construct3> errorCorrelations;
 	/** The error variances of the indicators and the residual variances of the constructs. */
-	private Matrix<?, ?> etVariance;
+	private Matrix<UserRating, UserRating> etVariance;
 
 	// Data and implied moments.
 	/** The indicator data the model was estimated on, with Mardia's tests. */
