@@ -89,4 +89,22 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				sources.add(j);
 		return sources.stream().mapToInt(Integer::intValue).toArray();
 	}
+
+	/** A copy without the node at the given index and its edges. */
+	public AdjacencyMatrix<N> withoutNode(int index) {
+		List<N> nodes = new ArrayList<>(getNodes());
+		nodes.remove(index);
+		AdjacencyMatrix<N> result = new AdjacencyMatrix<>(nodes);
+		for (int i = 0, r = 0; i < rows(); i++) {
+			if (i == index)
+				continue;
+			for (int j = 0, c = 0; j < columns(); j++) {
+				if (j == index)
+					continue;
+				result.set(r, c++, get(i, j));
+			}
+			r++;
+		}
+		return result;
+	}
 }

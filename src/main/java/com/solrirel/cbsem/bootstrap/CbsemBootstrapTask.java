@@ -10,14 +10,14 @@ import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.bootstrap.interval.BootstrapTables;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.cbsem.algorithm.CbsemBasicAlgorithm;
-import com.solrirel.algorithm.impl.impl.impl.FimixResults;
-import com.solrirel.algorithm.impl.impl.impl.algorithm.ModelResult;
+import com.solrirel.cbsem.algorithm.FimixResults;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.cbsembootstrapping.CbsemBootstrappingAlgorithmSettings;
-import com.solrirel.common.ProgressMonitors;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.graph.path.impl.Path;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.IntegrityChecker;
+import com.solrirel.api.client.ClockSkewChecker;
 
 /**
  * Bootstrap task for the Cbsem model. It fits the original sample, runs sampleCount seeded
@@ -48,13 +49,13 @@ public class CbsemBootstrapTask extends
     protected BootstrapResult<Construct2, Construct3> loadingSamples;
     protected BootstrapResult<Construct2, Construct3> weightSamples;
     protected BootstrapResult<Construct3, Construct3> totalEffectSamples;
-    protected BootstrapResult<Path<Construct3>, String> specificIndirectSamples;
+    protected BootstrapResult<Path2<Construct3>, String> specificIndirectSamples;
     protected BootstrapResult<Construct3, Construct3> indirectEffectSamples;
     protected BootstrapResult<Construct3, Construct3> innerWeightSamples;
     protected BootstrapResult<Construct2, Construct3> crossLoadingSamples;
     protected BootstrapResult<Construct2, Construct3> crossWeightSamples;
     protected BootstrapResult<Construct3, Construct3> directEffectSamples;
-    protected BootstrapResult<Path<Construct3>, String> moderatedSpecificIndirectSamples;
+    protected BootstrapResult<Path2<Construct3>, String> moderatedSpecificIndirectSamples;
     protected BootstrapResult<Construct3, Construct3> totalIndirectSamples;
     protected BootstrapResult<Construct3, String> aveSamples;
     protected BootstrapResult<Construct3, String> rSquareSamples;
@@ -99,7 +100,7 @@ public class CbsemBootstrapTask extends
         this.settings.getCbsemBasicAlgorithmSettings().setBootstrappingAmount(bootstrappingComplexity);
         // Each phase is guarded on its own. Once isStepEnabled reports false, later phases are
         // skipped and null is returned instead of a partial result.
-        if (isStepEnabled()) {
+        if (shouldContinue()) {
             calculateOriginalSample(algorithm);
         }
         sampleCount = algorithmSettings.getSamples();
@@ -110,17 +111,17 @@ public class CbsemBootstrapTask extends
         long[] s = algorithm.getRandomSource(algorithmSettings.getSeedType()).nextLongs(sampleCount);
 
         try {
-            if (isStepEnabled()) {
+            if (shouldContinue()) {
                 initSampleMatrices();
             }
-            if (isStepEnabled()) {
+            if (shouldContinue()) {
                 runSamples(Translation.BootstrappingAlgorithm_running_samples, sampleCount, false, (i) -> new SampleTask(algorithm, settings, s[i]),
                         this::collectSample);
             }
-            if (isStepEnabled()) {
+            if (shouldContinue()) {
                 retainValidSamples();
             }
-            if (!isStepEnabled()) {
+            if (!shouldContinue()) {
                 return null;
             }
             return buildResult();
@@ -166,7 +167,7 @@ public class CbsemBootstrapTask extends
                 structuralCorrelationSamples = structuralCorrelationSamples.removeSamples(failedSamples);
                 structuralCovarianceSamples = structuralCovarianceSamples.removeSamples(failedSamples);
             }
-            logWarning(Translation.BootstrappingAlgorithm_x_samples_failed.withParameters("" + failedSamples.size()));
+            setStatus(Translation.BootstrappingAlgorithm_x_samples_failed.withParameters("" + failedSamples.size()));
         }
     }
 
@@ -176,32 +177,32 @@ public class CbsemBootstrapTask extends
      */
     private void collectSample(int i, FimixResults result) {
         if (result != null) {
-            outerWeightSamples.set(result.getOuterWeights(), i);
-            specificIndirectSamples.set(result.getSpecificIndirectEffects(), i);
-            totalEffectSamples.set(result.getTotalEffects(), i);
-            indirectEffectSamples.set(result.getIndirectEffects(), i);
-            loadingSamples.set(result.getLoadings(), i);
-            weightSamples.set(result.getWeights(), i);
-            innerWeightSamples.set(result.getInnerWeights(), i);
-            moderatedSpecificIndirectSamples.set(result.getModeratedSpecificIndirectEffects(), i);
-            directEffectSamples.set(result.getDirectEffects(), i);
-            totalIndirectSamples.set(result.getTotalIndirectEffects(), i);
-            crossLoadingSamples.set(result.getCrossLoadings(), i);
-            crossWeightSamples.set(result.getCrossWeights(), i);
+            outerWeightSamples.setSample(result.getPathCoefficients(), i);
+            specificIndirectSamples.setSample(result.getSpecificIndirectEffects(), i);
+            totalEffectSamples.setSample(result.getTotalEffects(), i);
+            indirectEffectSamples.setSample(result.getIndirectEffects(), i);
+            loadingSamples.setSample(result.getLoadings(), i);
+            weightSamples.setSample(result.getWeights(), i);
+            innerWeightSamples.setSample(result.getStandardizedPathCoefficients(), i);
+            moderatedSpecificIndirectSamples.setSample(result.getStandardizedSpecificIndirectEffects(), i);
+            directEffectSamples.setSample(result.getStandardizedTotalEffects(), i);
+            totalIndirectSamples.setSample(result.getStandardizedIndirectEffects(), i);
+            crossLoadingSamples.setSample(result.getStandardizedLoadings(), i);
+            crossWeightSamples.setSample(result.getStandardizedWeights(), i);
             // Writing these tables outside complete bootstrapping would hit null fields, because
             // initSampleMatrices allocates them only in that mode.
             if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
-                aveSamples.set(result.getAve(), i);
-                rSquareSamples.set(result.getRSquare(), i);
-                compositeReliabilitySamples.set(result.getCompositeReliability(), i);
-                cronbachsAlphaSamples.set(result.getCronbachsAlpha(), i);
-                htmtSamples.set(result.getHtmt(), i);
-                lvCorrelationSamples.set(result.getLvCorrelation(), i);
-                lvCovarianceSamples.set(result.getLvCovariance(), i);
-                measurementCorrelationSamples.set(result.getMeasurementCorrelation(), i);
-                measurementCovarianceSamples.set(result.getMeasurementCovariance(), i);
-                structuralCorrelationSamples.set(result.getStructuralCorrelation(), i);
-                structuralCovarianceSamples.set(result.getStructuralCovariance(), i);
+                aveSamples.setSample(result.getAverageVarianceExtracted(), i);
+                rSquareSamples.setSample(result.getRSquare(), i);
+                compositeReliabilitySamples.setSample(result.getCompositeReliability(), i);
+                cronbachsAlphaSamples.setSample(result.getCronbachAlpha(), i);
+                htmtSamples.setSample(result.getDiscriminantMatrix(), i);
+                lvCorrelationSamples.setSample(result.getLatentCorrelations(), i);
+                lvCovarianceSamples.setSample(result.getLatentCovariances(), i);
+                measurementCorrelationSamples.setSample(result.getCorrelationMatrix(), i);
+                measurementCovarianceSamples.setSample(result.getErrorTerms(), i);
+                structuralCorrelationSamples.setSample(result.getErrorCorrelations(), i);
+                structuralCovarianceSamples.setSample(result.getErrorCovariances(), i);
             }
         } else {
             failedSamples.add(i);
@@ -215,32 +216,32 @@ public class CbsemBootstrapTask extends
      * complete mode, 5000 samples means 23 tables of 5000 samples each.
      */
     private void initSampleMatrices() {
-        outerWeightSamples = new BootstrapResult<>(originalSample.getOuterWeights(), sampleCount);
+        outerWeightSamples = new BootstrapResult<>(originalSample.getPathCoefficients(), sampleCount);
         totalEffectSamples = new BootstrapResult<>(originalSample.getTotalEffects(), sampleCount);
         specificIndirectSamples = new BootstrapResult<>(originalSample.getSpecificIndirectEffects(), sampleCount);
         indirectEffectSamples = new BootstrapResult<>(originalSample.getIndirectEffects(), sampleCount);
         loadingSamples = new BootstrapResult<>(originalSample.getLoadings(), sampleCount);
         weightSamples = new BootstrapResult<>(originalSample.getWeights(), sampleCount);
-        innerWeightSamples = new BootstrapResult<>(originalSample.getInnerWeights(), sampleCount);
-        directEffectSamples = new BootstrapResult<>(originalSample.getDirectEffects(), sampleCount);
-        moderatedSpecificIndirectSamples = new BootstrapResult<>(originalSample.getModeratedSpecificIndirectEffects(), sampleCount);
-        totalIndirectSamples = new BootstrapResult<>(originalSample.getTotalIndirectEffects(), sampleCount);
-        crossLoadingSamples = new BootstrapResult<>(originalSample.getCrossLoadings(), sampleCount);
-        crossWeightSamples = new BootstrapResult<>(originalSample.getCrossWeights(), sampleCount);
+        innerWeightSamples = new BootstrapResult<>(originalSample.getStandardizedPathCoefficients(), sampleCount);
+        directEffectSamples = new BootstrapResult<>(originalSample.getStandardizedTotalEffects(), sampleCount);
+        moderatedSpecificIndirectSamples = new BootstrapResult<>(originalSample.getStandardizedSpecificIndirectEffects(), sampleCount);
+        totalIndirectSamples = new BootstrapResult<>(originalSample.getStandardizedIndirectEffects(), sampleCount);
+        crossLoadingSamples = new BootstrapResult<>(originalSample.getStandardizedLoadings(), sampleCount);
+        crossWeightSamples = new BootstrapResult<>(originalSample.getStandardizedWeights(), sampleCount);
         // These statistics come as constructs plus labels, so they use the constructor that takes
         // both.
         if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
-            aveSamples = new BootstrapResult<>(originalSample.getAve().getConstructs(), originalSample.getAve().getLabels(), sampleCount);
-            rSquareSamples = new BootstrapResult<>(originalSample.getRSquare().getConstructs(), originalSample.getRSquare().getLabels(), sampleCount);
-            compositeReliabilitySamples = new BootstrapResult<>(originalSample.getCompositeReliability().getConstructs(), originalSample.getCompositeReliability().getLabels(), sampleCount);
-            cronbachsAlphaSamples = new BootstrapResult<>(originalSample.getCronbachsAlpha().getConstructs(), originalSample.getCronbachsAlpha().getLabels(), sampleCount);
-            htmtSamples = new BootstrapResult<>(originalSample.getHtmt().getConstructs(), originalSample.getHtmt().getLabels(), sampleCount);
-            lvCorrelationSamples = new BootstrapResult<>(originalSample.getLvCorrelation().getConstructs(), originalSample.getLvCorrelation().getLabels(), sampleCount);
-            lvCovarianceSamples = new BootstrapResult<>(originalSample.getLvCovariance().getConstructs(), originalSample.getLvCovariance().getLabels(), sampleCount);
-            measurementCorrelationSamples = new BootstrapResult<>(originalSample.getMeasurementCorrelation().getConstructs(), originalSample.getMeasurementCorrelation().getLabels(), sampleCount);
-            measurementCovarianceSamples = new BootstrapResult<>(originalSample.getMeasurementCovariance().getConstructs(), originalSample.getMeasurementCovariance().getLabels(), sampleCount);
-            structuralCorrelationSamples = new BootstrapResult<>(originalSample.getStructuralCorrelation().getConstructs(), originalSample.getStructuralCorrelation().getLabels(), sampleCount);
-            structuralCovarianceSamples = new BootstrapResult<>(originalSample.getStructuralCovariance().getConstructs(), originalSample.getStructuralCovariance().getLabels(), sampleCount);
+            aveSamples = new BootstrapResult<>(originalSample.getAverageVarianceExtracted().getRowKeys(), originalSample.getAverageVarianceExtracted().getColumnKeys(), sampleCount);
+            rSquareSamples = new BootstrapResult<>(originalSample.getRSquare().getRowKeys(), originalSample.getRSquare().getColumnKeys(), sampleCount);
+            compositeReliabilitySamples = new BootstrapResult<>(originalSample.getCompositeReliability().getRowKeys(), originalSample.getCompositeReliability().getColumnKeys(), sampleCount);
+            cronbachsAlphaSamples = new BootstrapResult<>(originalSample.getCronbachAlpha().getRowKeys(), originalSample.getCronbachAlpha().getColumnKeys(), sampleCount);
+            htmtSamples = new BootstrapResult<>(originalSample.getDiscriminantMatrix().getRowKeys(), originalSample.getDiscriminantMatrix().getColumnKeys(), sampleCount);
+            lvCorrelationSamples = new BootstrapResult<>(originalSample.getLatentCorrelations().getRowKeys(), originalSample.getLatentCorrelations().getColumnKeys(), sampleCount);
+            lvCovarianceSamples = new BootstrapResult<>(originalSample.getLatentCovariances().getRowKeys(), originalSample.getLatentCovariances().getColumnKeys(), sampleCount);
+            measurementCorrelationSamples = new BootstrapResult<>(originalSample.getCorrelationMatrix().getRowKeys(), originalSample.getCorrelationMatrix().getColumnKeys(), sampleCount);
+            measurementCovarianceSamples = new BootstrapResult<>(originalSample.getErrorTerms().getRowKeys(), originalSample.getErrorTerms().getColumnKeys(), sampleCount);
+            structuralCorrelationSamples = new BootstrapResult<>(originalSample.getErrorCorrelations().getRowKeys(), originalSample.getErrorCorrelations().getColumnKeys(), sampleCount);
+            structuralCovarianceSamples = new BootstrapResult<>(originalSample.getErrorCovariances().getRowKeys(), originalSample.getErrorCovariances().getColumnKeys(), sampleCount);
         }
     }
 
@@ -249,7 +250,7 @@ public class CbsemBootstrapTask extends
         // Progress for the original fit goes to a no-op monitor, so only this step's begin and end
         // are reported. The returned value must be a FimixResults, or the cast throws
         // ClassCastException.
-        originalSample = (FimixResults) new CbsemBasicAlgorithm().fitModel(algorithm, settings, ProgressMonitors.noOp());
+        originalSample = new CbsemBasicAlgorithm().fitModel(algorithm, settings);
         finishProgress(step);
     }
 
@@ -257,8 +258,8 @@ public class CbsemBootstrapTask extends
     protected AbstractReport<SemAlgorithm, CbsemBootstrappingResult> createReport(SemAlgorithm algorithm, CbsemBootstrappingResult bootstrapResults, ModelFileSettings settings) {
         // The report receives the original fit and a flag that is true as soon as at least one
         // sample failed.
-        return new CbsemBootstrappingReport(getEnvironment(),
-                progress,
+        return new CbsemBootstrappingReport(AlgorithmType.CBSEM_BOOTSTRAPPING,
+                context,
                 algorithm,
                 bootstrapResults,
                 settings,
@@ -274,10 +275,10 @@ public class CbsemBootstrapTask extends
      */
     private CbsemBootstrappingResult buildResult() {
 
-        ModelResult model = originalSample.getModelResult();
-        List<Path<Construct3>> directEffects = ListOps.similarPairs(model.getChart());
-        List<Path<Construct3>> innerWeights = ListOps.edgePairs(model.getChart());
-        List<Path<Construct2>> loadings = ListOps.weightedPairs(model.getWeightTable());
+        CalculationInput model = originalSample.getBookingModel();
+        List<Link<Construct3, Construct3>> directEffects = ListOps.similarPairs(model.getLvToLvModel());
+        List<Link<Construct3, Construct3>> innerWeights = ListOps.edgePairs(model.getLvToLvModel());
+        List<Link<Construct2, Construct3>> loadings = ListOps.weightedPairs(model.getMvToLvModel());
         CbsemBootstrappingResult result = new CbsemBootstrappingResult();
         // A single table builder carries the interval method, test type and significance level, so
         // every step below uses the same settings.
@@ -288,13 +289,13 @@ public class CbsemBootstrapTask extends
         );
         runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
             result.addSampleResults(MatrixOps.gatherByPairs(outerWeightSamples, innerWeights));
-            result.addOuterWeightRows(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
-            result.addOuterWeightTexts(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
-            result.addOuterWeightTable(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getOuterWeights(), innerWeights));
+            result.addOuterWeightRows(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.addOuterWeightTexts(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.addOuterWeightTable(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
             result.addEstimates(MatrixOps.gatherByPairs(innerWeightSamples, innerWeights));
-            result.addInnerWeightRows(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
-            result.addInnerWeightTexts(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
-            result.addInnerWeightTable(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getInnerWeights(), innerWeights));
+            result.addInnerWeightRows(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.addInnerWeightTexts(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.addInnerWeightTable(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
             result.addIndirectEffectSummary(MatrixOps.gatherByPairs(indirectEffectSamples, directEffects));
@@ -302,9 +303,9 @@ public class CbsemBootstrapTask extends
             result.addIndirectEffectTexts(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.addIndirectEffectTable(tables.bootstrapCellsWithLabels(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.addTotalIndirectSummary(MatrixOps.gatherByPairs(totalIndirectSamples, directEffects));
-            result.addTotalIndirectRows(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
-            result.addTotalIndirectTexts(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
-            result.addTotalIndirectTable(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getTotalIndirectEffects(), directEffects));
+            result.addTotalIndirectRows(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.addTotalIndirectTexts(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.addTotalIndirectTable(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
             result.addSpecificIndirectSummary(MatrixOps.gatherByPaths(specificIndirectSamples));
@@ -312,9 +313,9 @@ public class CbsemBootstrapTask extends
             result.addSpecificIndirectTexts(tables.bootstrapCells(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
             result.addSpecificIndirectTable(tables.bootstrapWithFilter(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
             result.addModeratedSummary(MatrixOps.gatherByPaths(moderatedSpecificIndirectSamples));
-            result.addModeratedRows(tables.bootstrapRows(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
-            result.addModeratedTexts(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
-            result.addModeratedTable(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getModeratedSpecificIndirectEffects()));
+            result.addModeratedRows(tables.bootstrapRows(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
+            result.addModeratedTexts(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
+            result.addModeratedTable(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
             result.addTotalEffectSummary(MatrixOps.gatherByPairs(totalEffectSamples, directEffects));
@@ -322,9 +323,9 @@ public class CbsemBootstrapTask extends
             result.addTotalEffectTexts(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.addTotalEffectTable(tables.bootstrapCellsWithLabels(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.addDirectSummary(MatrixOps.gatherByPairs(directEffectSamples, directEffects));
-            result.addDirectRows(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getDirectEffects(), directEffects));
-            result.addDirectTexts(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getDirectEffects(), directEffects));
-            result.addDirectTable(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getDirectEffects(), directEffects));
+            result.addDirectRows(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.addDirectTexts(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.addDirectTable(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
         });
         runStep(Translation.CbsemBootstrapping_calculating_factor_loadings, () -> {
             result.addQualityMetrics(MatrixOps.gatherByPairs(loadingSamples, loadings));
@@ -332,9 +333,9 @@ public class CbsemBootstrapTask extends
             result.addLoadingTexts(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
             result.addLoadingTable(tables.bootstrapCellsWithLabels(loadingSamples, originalSample.getLoadings(), loadings));
             result.addHistograms(MatrixOps.gatherByPairs(crossLoadingSamples, loadings));
-            result.addCrossLoadingRows(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
-            result.addCrossLoadingTexts(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
-            result.addCrossLoadingTable(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getCrossLoadings(), loadings));
+            result.addCrossLoadingRows(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.addCrossLoadingTexts(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.addCrossLoadingTable(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
         });
         runStep(Translation.CbsemBootstrapping_calculating_weights, () -> {
             result.addWeightSummary(MatrixOps.gatherByPairs(weightSamples, loadings));
@@ -343,18 +344,18 @@ public class CbsemBootstrapTask extends
             result.addWeightTable(tables.bootstrapCellsWithLabels(weightSamples, originalSample.getWeights(), loadings));
 
             result.addCrossWeightSummary(MatrixOps.gatherByPairs(crossWeightSamples, loadings));
-            result.addCrossWeightRows(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getCrossWeights(), loadings));
-            result.addCrossWeightTexts(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getCrossWeights(), loadings));
-            result.addCrossWeightTable(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getCrossWeights(), loadings));
+            result.addCrossWeightRows(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.addCrossWeightTexts(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.addCrossWeightTable(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
         });
         // This guard must match the one used when allocating, because these sample fields are null
         // outside complete bootstrapping.
         if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
             runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
                 result.addAveSummary(MatrixOps.wrapOps(aveSamples));
-                result.addAveRows(tables.bootstrapWithFilter(aveSamples, originalSample.getAve()));
-                result.addAveTexts(tables.bootstrapRows(aveSamples, originalSample.getAve()));
-                result.addAveTable(tables.bootstrapCells(aveSamples, originalSample.getAve()));
+                result.addAveRows(tables.bootstrapWithFilter(aveSamples, originalSample.getAverageVarianceExtracted()));
+                result.addAveTexts(tables.bootstrapRows(aveSamples, originalSample.getAverageVarianceExtracted()));
+                result.addAveTable(tables.bootstrapCells(aveSamples, originalSample.getAverageVarianceExtracted()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
                 result.addCompositeReliabilitySummary(MatrixOps.wrapOps(compositeReliabilitySamples));
@@ -364,9 +365,9 @@ public class CbsemBootstrapTask extends
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
                 result.addCronbachSummary(MatrixOps.wrapOps(cronbachsAlphaSamples));
-                result.addCronbachRows(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
-                result.addCronbachTexts(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
-                result.addCronbachTable(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachsAlpha()));
+                result.addCronbachRows(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
+                result.addCronbachTexts(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
+                result.addCronbachTable(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
                 result.addRSquareSummary(MatrixOps.wrapOps(rSquareSamples));
@@ -379,12 +380,12 @@ public class CbsemBootstrapTask extends
                 // in the weight table, or exactly one row item and no column items. Any other
                 // construct is removed while more than one row remains. Once only one row is left,
                 // somethingWrong is set instead and placeholders are reported.
-                AdjacencyMatrix chart = model.getChart().toAdjacencyMatrix();
+                AdjacencyMatrix<Construct3> chart = new AdjacencyMatrix<>(model.getLvToLvModel().getNodes());
                 boolean somethingWrong = false;
                 // Drop constructs that do not have the indicator layout the HTMT criterion needs
                 for (int i = 0; i < chart.columns(); i++) {
-                    int inS = model.getWeightTable().rowItems(i).length;
-                    int outS = model.getWeightTable().colItems(i).length;
+                    int inS = model.getMvToLvModel().getSuccessors(i).length;
+                    int outS = model.getMvToLvModel().getPredecessors(i).length - inS;
                     if ((inS == 0 && outS >= 1) || (inS == 1 && outS == 0)) {
                     } else {
                         if (chart.rows() > 1) {
@@ -400,21 +401,21 @@ public class CbsemBootstrapTask extends
                     for (int i = 0; i < chart.rows(); i++) {
                         for (int j = 0; j < chart.rows(); j++) {
                             if (i > j) {
-                                chart.setLower(i, j);
+                                chart.set(i, j, 1);
                             } else {
-                                chart.setUpper(i, j);
+                                chart.set(i, j, 1);
                             }
                         }
                     }
                 }
-                List<Path<Construct3>> htmtPairs = ListOps.edgePairs(chart);
+                List<Link<Construct3, Construct3>> htmtPairs = ListOps.edgePairs(chart);
                 // An empty pair list or a failed layout still adds four 1×1 matrices, so the
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
                     result.addHtmtSummary(MatrixOps.gatherByPairs(htmtSamples, htmtPairs));
-                    result.addHtmtRows(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getHtmt(), htmtPairs));
-                    result.addHtmtTexts(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getHtmt(), htmtPairs));
-                    result.addHtmtTable(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getHtmt(), htmtPairs));
+                    result.addHtmtRows(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.addHtmtTexts(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.addHtmtTable(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
                 } else {
                     result.addHtmtSummary(new Matrix<>(1, 1));
                     result.addHtmtRows(new Matrix<>(1, 1));
@@ -425,125 +426,125 @@ public class CbsemBootstrapTask extends
             // Every cell is marked, so the correlations are reported for all construct pairs and
             // not just for connected ones.
             runStep(Translation.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
-                AdjacencyMatrix outerWeights = model.getChart().toAdjacencyMatrix();
+                AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvToLvModel().getNodes());
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addLvCorrelationSummary(MatrixOps.gatherByPairs(lvCorrelationSamples, correlationPairs));
-                result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
-                result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
-                result.addLvCorrelationTable(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLvCorrelation(), correlationPairs));
+                result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.addLvCorrelationTable(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
 
             });
             // Covariances are filled the same way as correlations, so both report the same
             // construct pairs.
             runStep(Translation.BootstrappingAlgorithm_calculating_lv_covariance, () -> {
-                AdjacencyMatrix outerWeights = model.getChart().toAdjacencyMatrix();
+                AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvToLvModel().getNodes());
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct3, Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.addLvCovarianceSummary(MatrixOps.gatherByPairs(lvCovarianceSamples, covariancePairs));
-                result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
-                result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
-                result.addLvCovarianceTable(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLvCovariance(), covariancePairs));
+                result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.addLvCovarianceTable(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
             });
             // Measurement correlations start from the model context instead of the chart, so the
             // pairs are indicator pairs.
             runStep(Translation.CbsemBootstrapping_calculating_measurment_model_correlations, () -> {
-                AdjacencyMatrix outerWeights = model.context().toAdjacencyMatrix();
+                AdjacencyMatrix<Construct2> outerWeights = new AdjacencyMatrix<>(model.getMvErrorTermCorrelations().getNodes());
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct2, Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addMeasurementCorrelationSummary(MatrixOps.gatherByPairs(measurementCorrelationSamples, correlationPairs));
-                result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
-                result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
-                result.addMeasurementCorrelationTable(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getMeasurementCorrelation(), correlationPairs));
+                result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.addMeasurementCorrelationTable(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
             });
             // Uses the same full indicator pairing as the measurement correlations.
             runStep(Translation.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
-                AdjacencyMatrix outerWeights = model.context().toAdjacencyMatrix();
+                AdjacencyMatrix<Construct2> outerWeights = new AdjacencyMatrix<>(model.getMvErrorTermCorrelations().getNodes());
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct2, Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.addMeasurementCovarianceSummary(MatrixOps.gatherByPairs(measurementCovarianceSamples, covariancePairs));
-                result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
-                result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
-                result.addMeasurementCovarianceTable(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getMeasurementCovariance(), covariancePairs));
+                result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.addMeasurementCovarianceTable(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
                 // Constructs whose label is null are applied to the matrix through withPath before
                 // the cells are marked. The loop keeps the matrix that withPath returns, so each
                 // call builds on the previous one.
-                List<Construct3> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
-                AdjacencyMatrix outerWeights = model.getStructuralChart().toAdjacencyMatrix();
+                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvErrorTermCorrelations().getNodes());
                 for (Construct3 nonLv : nonLvs) {
-                    outerWeights = outerWeights.withPath(nonLv);
+                    outerWeights = outerWeights.withoutNode(outerWeights.getNodes().indexOf(nonLv));
                 }
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addStructuralCorrelationSummary(MatrixOps.gatherByPairs(structuralCorrelationSamples, correlationPairs));
-                result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
-                result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
-                result.addStructuralCorrelationTable(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getStructuralCorrelation(), correlationPairs));
+                result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.addStructuralCorrelationTable(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
                 // Uses the same construct set and full pairing as the structural correlations, so
                 // the two tables line up pair for pair.
-                List<Construct3> nonLvs = model.getStructuralChart().getConstructs().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
-                AdjacencyMatrix outerWeights = model.getStructuralChart().toAdjacencyMatrix();
+                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvErrorTermCorrelations().getNodes());
                 for (Construct3 nonLv : nonLvs) {
-                    outerWeights = outerWeights.withPath(nonLv);
+                    outerWeights = outerWeights.withoutNode(outerWeights.getNodes().indexOf(nonLv));
                 }
                 for (int i = 0; i < outerWeights.rows(); i++) {
                     for (int j = 0; j < outerWeights.rows(); j++) {
                         if (i > j) {
-                            outerWeights.setLower(i, j);
+                            outerWeights.set(i, j, 1);
                         } else {
-                            outerWeights.setUpper(i, j);
+                            outerWeights.set(i, j, 1);
                         }
                     }
                 }
-                List<Path<Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
+                List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.addStructuralCovarianceSummary(MatrixOps.gatherByPairs(structuralCovarianceSamples, correlationPairs));
-                result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
-                result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
-                result.addStructuralCovarianceTable(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getStructuralCovariance(), correlationPairs));
+                result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.addStructuralCovarianceTable(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
             });
         }
         return result;
@@ -552,7 +553,7 @@ public class CbsemBootstrapTask extends
     @Override
     protected void releaseResources() {
         BlocklistScanner.start();
-        NtpClockChecker.startCheck();
+        ClockSkewChecker.start();
         IntegrityChecker.getInstance().runChecks();
     }
 
