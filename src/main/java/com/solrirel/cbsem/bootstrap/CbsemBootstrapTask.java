@@ -288,92 +288,92 @@ public class CbsemBootstrapTask extends
                 algorithmSettings.getSignificanceLevel()
         );
         runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
-            result.addSampleResults(MatrixOps.gatherByPairs(outerWeightSamples, innerWeights));
-            result.addOuterWeightRows(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
-            result.addOuterWeightTexts(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
-            result.addOuterWeightTable(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
-            result.addEstimates(MatrixOps.gatherByPairs(innerWeightSamples, innerWeights));
-            result.addInnerWeightRows(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
-            result.addInnerWeightTexts(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
-            result.addInnerWeightTable(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.pathCoefficients(MatrixOps.gatherByPairs(outerWeightSamples, innerWeights));
+            result.pathCoefficientsUnst(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.pathCoefficientsUnstSecond(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.pathCoefficientsUnstThird(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.pathCoefficientsStandardized(MatrixOps.gatherByPairs(innerWeightSamples, innerWeights));
+            result.pathCoefficientsStand(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.pathCoefficientsStandSecond(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.pathCoefficientsStandThird(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
-            result.addIndirectEffectSummary(MatrixOps.gatherByPairs(indirectEffectSamples, directEffects));
-            result.addIndirectEffectRows(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
-            result.addIndirectEffectTexts(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
-            result.addIndirectEffectTable(tables.bootstrapCellsWithLabels(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
-            result.addTotalIndirectSummary(MatrixOps.gatherByPairs(totalIndirectSamples, directEffects));
-            result.addTotalIndirectRows(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
-            result.addTotalIndirectTexts(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
-            result.addTotalIndirectTable(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.totalIndirectEffects(MatrixOps.gatherByPairs(indirectEffectSamples, directEffects));
+            result.totalIndirectEffectsUnst(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
+            result.totalIndirectEffectsUnstSecond(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
+            result.totalIndirectEffectsUnstThird(tables.bootstrapCellsWithLabels(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
+            result.totalIndirectEffectsStandardized(MatrixOps.gatherByPairs(totalIndirectSamples, directEffects));
+            result.totalIndirectEffectsStand(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.totalIndirectEffectsStandSecond(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.totalIndirectEffectsStandThird(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
-            result.addSpecificIndirectSummary(MatrixOps.gatherByPaths(specificIndirectSamples));
-            result.addSpecificIndirectRows(tables.bootstrapRows(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
-            result.addSpecificIndirectTexts(tables.bootstrapCells(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
-            result.addSpecificIndirectTable(tables.bootstrapWithFilter(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
-            result.addModeratedSummary(MatrixOps.gatherByPaths(moderatedSpecificIndirectSamples));
-            result.addModeratedRows(tables.bootstrapRows(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
-            result.addModeratedTexts(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
-            result.addModeratedTable(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
+            result.specificIndirectEffects(MatrixOps.gatherByPaths(specificIndirectSamples));
+            result.specificIndirectEffectsUnst(tables.bootstrapRows(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
+            result.specificIndirectEffectsUnstSecond(tables.bootstrapCells(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
+            result.specificIndirectEffectsUnstThird(tables.bootstrapWithFilter(specificIndirectSamples, originalSample.getSpecificIndirectEffects()));
+            result.specificIndirectEffectsStandardized(MatrixOps.gatherByPaths(moderatedSpecificIndirectSamples));
+            result.specificIndirectEffectsStand(tables.bootstrapRows(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
+            result.specificIndirectEffectsStandSecond(tables.bootstrapCells(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
+            result.specificIndirectEffectsStandThird(tables.bootstrapWithFilter(moderatedSpecificIndirectSamples, originalSample.getStandardizedSpecificIndirectEffects()));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
-            result.addTotalEffectSummary(MatrixOps.gatherByPairs(totalEffectSamples, directEffects));
-            result.addTotalEffectRows(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
-            result.addTotalEffectTexts(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
-            result.addTotalEffectTable(tables.bootstrapCellsWithLabels(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
-            result.addDirectSummary(MatrixOps.gatherByPairs(directEffectSamples, directEffects));
-            result.addDirectRows(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
-            result.addDirectTexts(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
-            result.addDirectTable(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.totalEffects(MatrixOps.gatherByPairs(totalEffectSamples, directEffects));
+            result.totalEffectsUnst(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
+            result.totalEffectsUnstSecond(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
+            result.totalEffectsUnstThird(tables.bootstrapCellsWithLabels(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
+            result.totalEffectsStandardized(MatrixOps.gatherByPairs(directEffectSamples, directEffects));
+            result.totalEffectsStand(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.totalEffectsStandSecond(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.totalEffectsStandThird(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
         });
         runStep(Translation.CbsemBootstrapping_calculating_factor_loadings, () -> {
-            result.addQualityMetrics(MatrixOps.gatherByPairs(loadingSamples, loadings));
-            result.addLoadingRows(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
-            result.addLoadingTexts(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
-            result.addLoadingTable(tables.bootstrapCellsWithLabels(loadingSamples, originalSample.getLoadings(), loadings));
-            result.addHistograms(MatrixOps.gatherByPairs(crossLoadingSamples, loadings));
-            result.addCrossLoadingRows(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
-            result.addCrossLoadingTexts(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
-            result.addCrossLoadingTable(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.factorLoadings(MatrixOps.gatherByPairs(loadingSamples, loadings));
+            result.factorLoadingsUnst(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
+            result.factorLoadingsUnstSecond(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
+            result.factorLoadingsUnstThird(tables.bootstrapCellsWithLabels(loadingSamples, originalSample.getLoadings(), loadings));
+            result.factorLoadingsStandardized(MatrixOps.gatherByPairs(crossLoadingSamples, loadings));
+            result.factorLoadingsStand(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.factorLoadingsStandSecond(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.factorLoadingsStandThird(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
         });
         runStep(Translation.CbsemBootstrapping_calculating_weights, () -> {
-            result.addWeightSummary(MatrixOps.gatherByPairs(weightSamples, loadings));
-            result.addWeightRows(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
-            result.addWeightTexts(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
-            result.addWeightTable(tables.bootstrapCellsWithLabels(weightSamples, originalSample.getWeights(), loadings));
+            result.indicatorWeights(MatrixOps.gatherByPairs(weightSamples, loadings));
+            result.indicatorWeightsUnst(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
+            result.indicatorWeightsUnstSecond(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
+            result.indicatorWeightsUnstThird(tables.bootstrapCellsWithLabels(weightSamples, originalSample.getWeights(), loadings));
 
-            result.addCrossWeightSummary(MatrixOps.gatherByPairs(crossWeightSamples, loadings));
-            result.addCrossWeightRows(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
-            result.addCrossWeightTexts(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
-            result.addCrossWeightTable(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.indicatorWeightsStandardized(MatrixOps.gatherByPairs(crossWeightSamples, loadings));
+            result.indicatorWeightsStand(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.indicatorWeightsStandSecond(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.indicatorWeightsStandThird(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
         });
         // This guard must match the one used when allocating, because these sample fields are null
         // outside complete bootstrapping.
         if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
             runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
-                result.addAveSummary(MatrixOps.wrapOps(aveSamples));
-                result.addAveRows(tables.bootstrapWithFilter(aveSamples, originalSample.getAverageVarianceExtracted()));
-                result.addAveTexts(tables.bootstrapRows(aveSamples, originalSample.getAverageVarianceExtracted()));
-                result.addAveTable(tables.bootstrapCells(aveSamples, originalSample.getAverageVarianceExtracted()));
+                result.averageVarianceExtracted(MatrixOps.wrapOps(aveSamples));
+                result.averageVarianceExtractedValues(tables.bootstrapWithFilter(aveSamples, originalSample.getAverageVarianceExtracted()));
+                result.averageVarianceExtractedValuesSecond(tables.bootstrapRows(aveSamples, originalSample.getAverageVarianceExtracted()));
+                result.averageVarianceExtractedValuesThird(tables.bootstrapCells(aveSamples, originalSample.getAverageVarianceExtracted()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-                result.addCompositeReliabilitySummary(MatrixOps.wrapOps(compositeReliabilitySamples));
-                result.addCompositeReliabilityRows(tables.bootstrapWithFilter(compositeReliabilitySamples, originalSample.getCompositeReliability()));
-                result.addCompositeReliabilityTexts(tables.bootstrapRows(compositeReliabilitySamples, originalSample.getCompositeReliability()));
-                result.addCompositeReliabilityTable(tables.bootstrapCells(compositeReliabilitySamples, originalSample.getCompositeReliability()));
+                result.compositeReliability(MatrixOps.wrapOps(compositeReliabilitySamples));
+                result.compositeReliabilityValues(tables.bootstrapWithFilter(compositeReliabilitySamples, originalSample.getCompositeReliability()));
+                result.compositeReliabilityValuesSecond(tables.bootstrapRows(compositeReliabilitySamples, originalSample.getCompositeReliability()));
+                result.compositeReliabilityValuesThird(tables.bootstrapCells(compositeReliabilitySamples, originalSample.getCompositeReliability()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
-                result.addCronbachSummary(MatrixOps.wrapOps(cronbachsAlphaSamples));
-                result.addCronbachRows(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
-                result.addCronbachTexts(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
-                result.addCronbachTable(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
+                result.cronbachsAlpha(MatrixOps.wrapOps(cronbachsAlphaSamples));
+                result.cronbachsAlphaValues(tables.bootstrapWithFilter(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
+                result.cronbachsAlphaValuesSecond(tables.bootstrapRows(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
+                result.cronbachsAlphaValuesThird(tables.bootstrapCells(cronbachsAlphaSamples, originalSample.getCronbachAlpha()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
-                result.addRSquareSummary(MatrixOps.wrapOps(rSquareSamples));
-                result.addRSquareRows(tables.bootstrapWithFilter(rSquareSamples, originalSample.getRSquare()));
-                result.addRSquareTexts(tables.bootstrapRows(rSquareSamples, originalSample.getRSquare()));
-                result.addRSquareTable(tables.bootstrapCells(rSquareSamples, originalSample.getRSquare()));
+                result.rSquare(MatrixOps.wrapOps(rSquareSamples));
+                result.rSquareValues(tables.bootstrapWithFilter(rSquareSamples, originalSample.getRSquare()));
+                result.rSquareValuesSecond(tables.bootstrapRows(rSquareSamples, originalSample.getRSquare()));
+                result.rSquareValuesThird(tables.bootstrapCells(rSquareSamples, originalSample.getRSquare()));
             });
             runStep(Translation.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
                 // HTMT keeps a construct only if it has no row items and at least one column item
@@ -412,15 +412,15 @@ public class CbsemBootstrapTask extends
                 // An empty pair list or a failed layout still adds four 1×1 matrices, so the
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
-                    result.addHtmtSummary(MatrixOps.gatherByPairs(htmtSamples, htmtPairs));
-                    result.addHtmtRows(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
-                    result.addHtmtTexts(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
-                    result.addHtmtTable(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.htmt(MatrixOps.gatherByPairs(htmtSamples, htmtPairs));
+                    result.htmtCheck(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.htmtSecond(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.htmtThird(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
                 } else {
-                    result.addHtmtSummary(new Matrix<>(1, 1));
-                    result.addHtmtRows(new Matrix<>(1, 1));
-                    result.addHtmtTexts(new Matrix<>(1, 1));
-                    result.addHtmtTable(new Matrix<>(1, 1));
+                    result.htmt(new Matrix<>(1, 1));
+                    result.htmtCheck(new Matrix<>(1, 1));
+                    result.htmtSecond(new Matrix<>(1, 1));
+                    result.htmtThird(new Matrix<>(1, 1));
                 }
             });
             // Every cell is marked, so the correlations are reported for all construct pairs and
@@ -437,10 +437,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addLvCorrelationSummary(MatrixOps.gatherByPairs(lvCorrelationSamples, correlationPairs));
-                result.addLvCorrelationRows(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
-                result.addLvCorrelationTexts(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
-                result.addLvCorrelationTable(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.factorCorrelations(MatrixOps.gatherByPairs(lvCorrelationSamples, correlationPairs));
+                result.factorCorrelationsValues(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.factorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.factorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
 
             });
             // Covariances are filled the same way as correlations, so both report the same
@@ -457,10 +457,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct3, Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
-                result.addLvCovarianceSummary(MatrixOps.gatherByPairs(lvCovarianceSamples, covariancePairs));
-                result.addLvCovarianceRows(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
-                result.addLvCovarianceTexts(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
-                result.addLvCovarianceTable(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.factorCovariances(MatrixOps.gatherByPairs(lvCovarianceSamples, covariancePairs));
+                result.factorCovariancesValues(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.factorCovariancesValuesSecond(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.factorCovariancesValuesThird(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
             });
             // Measurement correlations start from the model context instead of the chart, so the
             // pairs are indicator pairs.
@@ -476,10 +476,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct2, Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addMeasurementCorrelationSummary(MatrixOps.gatherByPairs(measurementCorrelationSamples, correlationPairs));
-                result.addMeasurementCorrelationRows(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
-                result.addMeasurementCorrelationTexts(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
-                result.addMeasurementCorrelationTable(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.measurementErrorCorrelations(MatrixOps.gatherByPairs(measurementCorrelationSamples, correlationPairs));
+                result.measurementErrorCorrelationsValues(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.measurementErrorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.measurementErrorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
             });
             // Uses the same full indicator pairing as the measurement correlations.
             runStep(Translation.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
@@ -494,10 +494,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct2, Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
-                result.addMeasurementCovarianceSummary(MatrixOps.gatherByPairs(measurementCovarianceSamples, covariancePairs));
-                result.addMeasurementCovarianceRows(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
-                result.addMeasurementCovarianceTexts(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
-                result.addMeasurementCovarianceTable(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.measurementErrorCovariances(MatrixOps.gatherByPairs(measurementCovarianceSamples, covariancePairs));
+                result.measurementErrorCovariancesValues(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.measurementErrorCovariancesValuesSecond(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.measurementErrorCovariancesValuesThird(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
                 // Constructs whose label is null are applied to the matrix through withPath before
@@ -518,10 +518,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addStructuralCorrelationSummary(MatrixOps.gatherByPairs(structuralCorrelationSamples, correlationPairs));
-                result.addStructuralCorrelationRows(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
-                result.addStructuralCorrelationTexts(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
-                result.addStructuralCorrelationTable(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.structuralErrorCorrelations(MatrixOps.gatherByPairs(structuralCorrelationSamples, correlationPairs));
+                result.structuralErrorCorrelationsValues(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.structuralErrorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.structuralErrorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
                 // Uses the same construct set and full pairing as the structural correlations, so
@@ -541,10 +541,10 @@ public class CbsemBootstrapTask extends
                     }
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
-                result.addStructuralCovarianceSummary(MatrixOps.gatherByPairs(structuralCovarianceSamples, correlationPairs));
-                result.addStructuralCovarianceRows(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
-                result.addStructuralCovarianceTexts(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
-                result.addStructuralCovarianceTable(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.structuralErrorCovariances(MatrixOps.gatherByPairs(structuralCovarianceSamples, correlationPairs));
+                result.structuralErrorCovariancesValues(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.structuralErrorCovariancesValuesSecond(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.structuralErrorCovariancesValuesThird(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
             });
         }
         return result;

@@ -7,14 +7,14 @@ import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.license.client.Model;
-import com.solrirel.algorithm.sem.cbsem.results.FimixResults;
+import com.solrirel.cbsem.algorithm.FimixResults;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
-import com.solrirel.license.core.BootstrapWarning;
+import com.solrirel.license.core.InfoProvider;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.model.ReportSection;
@@ -30,7 +30,7 @@ import java.util.stream.Stream;
  * Report generator for Covariance-Based SEM Bootstrapping.
  * Handles significance filtering and formatting for results.
  */
-final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemBootstrappingResults> {
+final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemBootstrappingResult> {
    
     /**
      * Used only by addQualityHeadlines, which reads four headline values from it.
@@ -54,7 +54,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
      * true only for column index 4, which is the index the copies below read p-values from.
      */
     public CbsemBootstrappingReport(AlgorithmType kind, Weighting weighting, SemAlgorithm execution,
-                                    CbsemBootstrappingResults results, ModelFileSettings model, 
+                                    CbsemBootstrappingResult results, ModelFileSettings model, 
                                     FimixResults fimix, BootstrappingMethod bootType, 
                                     boolean failures) {
         super(AlgorithmType.CBSEM_BOOTSTRAPPING, weighting, execution, results, model);
@@ -64,7 +64,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // Calculate significance filter based on user settings
         this.significanceTest = new SignificanceFilter(
             model.getCbsemBootstrappingAlgorithmSettings().getSignificanceLevel(),
-            index -> index.intValue() == 4
+            index -> index == 4
         );    
     }
 
@@ -97,7 +97,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // The warning depends only on the flag passed to the constructor; the results themselves
         // are not inspected here.
         if (reportSampleFailures) {
-            report.setInfo(BootstrapWarning.CBSEM_MANY_BOOTSTRAPPING_SAMPLE_FAILURES);
+            report.setInfo(InfoProvider.CBSEM_MANY_BOOTSTRAPPING_SAMPLE_FAILURES);
         }
     }
 
@@ -116,27 +116,27 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // Per-sample matrices are listed only when the setting asks for them. They come from the
         // raw per-sample accessors, not the filtered estimate tables.
         if (settings.getCbsemBootstrappingAlgorithmSettings().isResultsPerSample()) {    
-            results.addMatrix(Translation.ReportCommons_path_coefficients, parameters.pathCoefficients());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_path_coefficients_stand, parameters.pathCoefficientsStandardized());
-            results.addMatrix(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand, parameters.specificIndirectEffectsStandardized());
-            results.addMatrix(Translation.ReportCommons_total_effects, parameters.totalEffects());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_total_effects_stand, parameters.totalEffectsStandardized());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_factor_loadings, parameters.factorLoadings());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_factor_loadings_standardized, parameters.factorLoadingsStandardized());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_indicator_weights, parameters.indicatorWeights());
-            results.addMatrix(Translation.CbsemBasicAlgorithm_indicator_weights_standardized, parameters.indicatorWeightsStandardized());
-            results.addMatrix(Translation.ReportCommons_r_square, parameters.rSquare());
-            results.addMatrix(Translation.ReportCommons_average_variance_extracted_ave, parameters.averageVarianceExtracted());
-            results.addMatrix(Translation.ReportCommons_composite_reliability, parameters.compositeReliability());
-            results.addMatrix(Translation.ReportCommons_cronbachs_alpha, parameters.cronbachsAlpha());
-            results.addMatrix(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmt());
-            results.addMatrix(Translation.CbsemBootstrapping_factor_correlations, parameters.factorCorrelations());
-            results.addMatrix(Translation.CbsemBootstrapping_factor_covariances, parameters.factorCorrelations());
-            results.addMatrix(Translation.CbsemBootstrapping_measurement_model_error_correlations, parameters.measurementErrorCorrelations());
-            results.addMatrix(Translation.CbsemBootstrapping_measurement_model_error_covariances, parameters.measurementErrorCovariances());
-            results.addMatrix(Translation.CbsemBootstrapping_structural_model_error_correlations, parameters.structuralErrorCorrelations());
-            results.addMatrix(Translation.CbsemBootstrapping_structural_model_error_covariances, parameters.structuralErrorCovariances());
+            results.addField(Translation.ReportCommons_path_coefficients, parameters.pathCoefficients());
+            results.addField(Translation.CbsemBasicAlgorithm_path_coefficients_stand, parameters.pathCoefficientsStandardized());
+            results.addField(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
+            results.addField(Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand, parameters.specificIndirectEffectsStandardized());
+            results.addField(Translation.ReportCommons_total_effects, parameters.totalEffects());
+            results.addField(Translation.CbsemBasicAlgorithm_total_effects_stand, parameters.totalEffectsStandardized());
+            results.addField(Translation.CbsemBasicAlgorithm_factor_loadings, parameters.factorLoadings());
+            results.addField(Translation.CbsemBasicAlgorithm_factor_loadings_standardized, parameters.factorLoadingsStandardized());
+            results.addField(Translation.CbsemBasicAlgorithm_indicator_weights, parameters.indicatorWeights());
+            results.addField(Translation.CbsemBasicAlgorithm_indicator_weights_standardized, parameters.indicatorWeightsStandardized());
+            results.addField(Translation.ReportCommons_r_square, parameters.rSquare());
+            results.addField(Translation.ReportCommons_average_variance_extracted_ave, parameters.averageVarianceExtracted());
+            results.addField(Translation.ReportCommons_composite_reliability, parameters.compositeReliability());
+            results.addField(Translation.ReportCommons_cronbachs_alpha, parameters.cronbachsAlpha());
+            results.addField(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmt());
+            results.addField(Translation.CbsemBootstrapping_factor_correlations, parameters.factorCorrelations());
+            results.addField(Translation.CbsemBootstrapping_factor_covariances, parameters.factorCovariances());
+            results.addField(Translation.CbsemBootstrapping_measurement_model_error_correlations, parameters.measurementErrorCorrelations());
+            results.addField(Translation.CbsemBootstrapping_measurement_model_error_covariances, parameters.measurementErrorCovariances());
+            results.addField(Translation.CbsemBootstrapping_structural_model_error_correlations, parameters.structuralErrorCorrelations());
+            results.addField(Translation.CbsemBootstrapping_structural_model_error_covariances, parameters.structuralErrorCovariances());
         } else {
             // With per-sample results switched off, the section still exists but holds only an
             // info message.
@@ -262,14 +262,14 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
      * Adds significance stats for the measurement model, built from factor loadings and indicator weights.
      */
     private void addOuterModelSignificance(ReportModel report) {
-        // The source is factorLoadingsUnst().multiply(indicatorWeightsUnst()), so both matrices
+        // The source is the loading rows followed by the weight rows, so both matrices
         // must be non-null here. In addEstimates, by contrast, null matrices are skipped.
         addSignificanceColumns(report,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_P_VALUES_UNST,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_T_VALUES_UNST,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES_UNST,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES_UNST,
-            parameters.factorLoadingsUnst().multiply(parameters.indicatorWeightsUnst()));
+            parameters.factorLoadingsUnst().appendRows(parameters.indicatorWeightsUnst()));
         // Same rule for the standardized pair: both factorLoadingsStand() and
         // indicatorWeightsStand() must be present.
         addSignificanceColumns(report,
@@ -277,7 +277,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_T_VALUES_STAND,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES_STAND,
             ReportOutput.CBSEM_BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES_STAND,
-            parameters.factorLoadingsStand().multiply(parameters.indicatorWeightsStand()));
+            parameters.factorLoadingsStand().appendRows(parameters.indicatorWeightsStand()));
     }
 
     /**
@@ -323,10 +323,10 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
     private void addQualityHeadlines(ReportModel report) {
         // Reads from the FIMIX results given to the constructor, not from the bootstrapping
         // parameters, so sibling must be non-null by the time this runs.
-        report.setValue(ReportOutput.BOOTSTRAPPING_R_SQUARE, sibling.rSquare());
-        report.setValue(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA, sibling.cronbachsAlpha());
-        report.setValue(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY, sibling.compositeReliability());
-        report.setValue(ReportOutput.BOOTSTRAPPING_AVE, sibling.averageVarianceExtracted());
+        report.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE, sibling.getRSquare());
+        report.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA, sibling.getCronbachAlpha());
+        report.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY, sibling.getCompositeReliability());
+        report.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE, sibling.getAverageVarianceExtracted());
     }
 
     /**
