@@ -48,15 +48,15 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     }
 
     private void addCoefficientResults(ReportModel model) {
-        final ReportBuilder builder = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
+        final ReportSection builder = ReportSection.section(model, ReportType.ALGORITHM, Translation.Report_samples);
         // Per-sample tables are built only when the setting asks for them. Otherwise the samples
         // section still exists but holds just an info title.
         if (settings.getMultipleRegressionBootstrappingAlgorithmSettings().isResultsPerSample()) {
-            builder.addValues(Translation.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
-            builder.addValues(Translation.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
-            builder.addValues(Translation.MultipleRegressionAlgorithm_vif, parameters.vif());
+            builder.addField(Translation.MultipleRegressionAlgorithm_unstandardized_coefficients, parameters.unstandardizedCoefficients());
+            builder.addField(Translation.MultipleRegressionAlgorithm_standardized_coefficients, parameters.standardizedCoefficients());
+            builder.addField(Translation.MultipleRegressionAlgorithm_vif, parameters.vif());
         } else {
-            builder.addTitle(Translation.common_info);
+            builder.addNote(Translation.common_info);
         }
     }
 
