@@ -6,6 +6,7 @@ import java.util.List;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 /**
  * Builds the lists and tables of construct correlations that results report.
@@ -32,5 +33,24 @@ public final class CorrelationModel {
 			}
 		}
 		return pairs;
+	}
+
+	/**
+	 * The single-column statistics side by side, one column each in list order; they share the
+	 * row labels of the first.
+	 */
+	public static <R> Matrix<R, String> fromList(List<? extends Matrix<R, String>> columns) {
+		List<String> keys = new ArrayList<>();
+		for (Matrix<R, String> column : columns) {
+			keys.addAll(column.getColumnKeys());
+		}
+		Matrix<R, String> result = new Matrix<>(columns.get(0).getRowKeys(), keys);
+		int c = 0;
+		for (Matrix<R, String> column : columns) {
+			for (int j = 0; j < column.columns(); j++, c++) {
+				result.setColumn(c, column.getColumn(j));
+			}
+		}
+		return result;
 	}
 }

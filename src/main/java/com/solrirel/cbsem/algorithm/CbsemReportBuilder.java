@@ -184,7 +184,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		statistics.add(parameters.getAverageVarianceExtracted());
 		
 		Matrix matrix = CorrelationModel.fromList(statistics);
-		matrix.apply(new ThresholdClassifier());
+		matrix.addHighlighter(new ThresholdClassifier());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
@@ -211,7 +211,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addModelFit(ReportModel model) {
 		
 		// The fit matrix is classified in place before it is added.
-		parameters.getModelFit().apply(new ModelFitClassifier());
+		parameters.getModelFit().addHighlighter(new ThresholdEvaluator());
 		
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
 			.addItem(parameters.getModelFit());		

@@ -503,7 +503,7 @@ public class CbsemBootstrapTask extends
                 // Constructs whose label is null are applied to the matrix through withPath before
                 // the cells are marked. The loop keeps the matrix that withPath returns, so each
                 // call builds on the previous one.
-                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getErrorTerm() == null).collect(Collectors.toList());
                 AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvErrorTermCorrelations().getNodes());
                 for (Construct3 nonLv : nonLvs) {
                     outerWeights = outerWeights.withoutNode(outerWeights.getNodes().indexOf(nonLv));
@@ -526,7 +526,7 @@ public class CbsemBootstrapTask extends
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
                 // Uses the same construct set and full pairing as the structural correlations, so
                 // the two tables line up pair for pair.
-                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getLabel() == null).collect(Collectors.toList());
+                List<Construct3> nonLvs = model.getLvErrorTermCorrelations().getNodes().stream().filter(c -> c.getErrorTerm() == null).collect(Collectors.toList());
                 AdjacencyMatrix<Construct3> outerWeights = new AdjacencyMatrix<>(model.getLvErrorTermCorrelations().getNodes());
                 for (Construct3 nonLv : nonLvs) {
                     outerWeights = outerWeights.withoutNode(outerWeights.getNodes().indexOf(nonLv));

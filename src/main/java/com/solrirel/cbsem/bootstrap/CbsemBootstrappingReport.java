@@ -374,8 +374,8 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // factor table is copied with its keys as they are.
         return MatrixOps.combine(
             TableUtils.copyTable(factors, significanceIndex),
-            TableUtils.remapTable(measurements, significanceIndex, Construct2::getLabel, Construct2::getLabel),
-            TableUtils.remapTable(endogenous, significanceIndex, Construct3::getLabel, Construct3::getLabel)
+            TableUtils.remapTable(measurements, significanceIndex, Construct2::getErrorTerm, Construct2::getErrorTerm),
+            TableUtils.remapTable(endogenous, significanceIndex, Construct3::getErrorTerm, Construct3::getErrorTerm)
         );
     }
 }

@@ -1193,18 +1193,18 @@ public class FitIndices {
 
         AdjacencyMatrix<Construct3> innerModel = model.getLvErrorTermCorrelations();
         final List<Construct3> inner = innerModel.getNodes().stream()
-                .filter(c -> c.getLabel() != null)
+                .filter(c -> c.getErrorTerm() != null)
                 .collect(Collectors.toList());
         inner.stream()
-                .map(Construct3::getLabel)
+                .map(Construct3::getErrorTerm)
                 .forEach(labels::add);
 
         AdjacencyMatrix<Construct2> outerModel = model.getMvErrorTermCorrelations();
         final List<Construct2> outer = outerModel.getNodes().stream()
-                .filter(m -> m.getLabel() != null)
+                .filter(m -> m.getErrorTerm() != null)
                 .collect(Collectors.toList());
         outer.stream()
-                .map(Construct2::getLabel)
+                .map(Construct2::getErrorTerm)
                 .forEach(labels::add);
 
         Matrix<UserRating, UserRating> matrix = new Matrix<>(labels, labels);
@@ -1216,8 +1216,8 @@ public class FitIndices {
                 // other cells keep what the new matrix holds. Inner labels come first, then outer,
                 // and both drop nodes without a label.
                 if (row.equals(col) || innerModel.hasEdge(row, col)) {
-                    matrix.setValue(row.getLabel(),
-                            col.getLabel(),
+                    matrix.setValue(row.getErrorTerm(),
+                            col.getErrorTerm(),
                             psi.valueAt(row, col));
                 }
             }
@@ -1226,8 +1226,8 @@ public class FitIndices {
         for (Construct2 row : outer) {
             for (Construct2 col : outer) {
                 if (row.equals(col) || outerModel.hasEdge(row, col)) {
-                    matrix.setValue(row.getLabel(),
-                            col.getLabel(),
+                    matrix.setValue(row.getErrorTerm(),
+                            col.getErrorTerm(),
                             theta.valueAt(row, col));
                 }
             }
@@ -1239,7 +1239,7 @@ public class FitIndices {
     public Matrix<Construct3, Construct3> mapToConstructs(Matrix<Model, Model> residual) {
         AdjacencyMatrix<Construct3> innerModel = model.getLvErrorTermCorrelations();
         final List<Construct3> inner = innerModel.getNodes().stream()
-                .filter(c -> c.getLabel() != null)
+                .filter(c -> c.getErrorTerm() != null)
                 .collect(Collectors.toList());
 
         Matrix<Construct3, Construct3> matrix = new Matrix<>(inner, inner);
