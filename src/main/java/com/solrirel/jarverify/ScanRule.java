@@ -17,9 +17,9 @@ public class ScanRule extends ConstructResult {
    public  boolean isComplete() {
         boolean result = true;
 
-        result &= this.isBaseComplete() && this.model != null && this.data != null
-                && this.settings != null && this.constructs != null && this.indicators != null
-                && this.weights != null && this.lookup != null;
+        result &= this.isBaseComplete() && this.model != null && this.dataSet != null
+                && this.settings != null && this.constructScores != null && this.indicatorCorrelations != null
+                && this.outerWeights != null && this.lookup != null;
 
 
         return result;

@@ -17,19 +17,19 @@ import java.util.Set;
  */
 public class FimixResults {
 
-	private Link<ZentitleProvider,ZentitleProvider> dataset;
+	private Link<Construct3,Construct3> dataset;
 	private HashMap<InfoProvider, Double> scenarioValues;
 	private double offset;
 	private boolean initialized;
 	
-	public FimixResults(Link<ZentitleProvider,ZentitleProvider> dataset, double offset) {
+	public FimixResults(Link<Construct3,Construct3> dataset, double offset) {
 		this.dataset = dataset;
 		this.offset = offset;
 		this.scenarioValues = new HashMap<>();		
 		this.initialized = false;
 	}
 	
-	public void addSdScenarios(ZentitleProvider construct, 
+	public void addSdScenarios(Construct3 construct, 
 								double mean, double sd, double weight) {
 		double low = weight*(mean-sd);
 		double middle = weight*mean;
@@ -69,7 +69,7 @@ public class FimixResults {
 	 * @param shift shift: positive to increase the value
 	 * 				shift <0.0: to decrease it
 	 */
-	public void applyWeightedShift(List<ZentitleProvider> constructs, double shift) {
+	public void applyWeightedShift(List<Construct3> constructs, double shift) {
 		assert((!scenarioValues.isEmpty()));
 		assert(initialized);
 		
@@ -81,7 +81,7 @@ public class FimixResults {
 		}
 	}
 	
-	public void addZeroOneScenarios(ZentitleProvider construct, double weight) {
+	public void addZeroOneScenarios(Construct3 construct, double weight) {
 		double low = weight*0.0;
 		double high = weight*1.0;
 		
@@ -114,8 +114,8 @@ public class FimixResults {
 	 * @return a Matrix with one row per scenario (sorted) and
 	 * 			the dataset as its single column
 	 */
-	public Matrix<InfoProvider, Link<ZentitleProvider,ZentitleProvider>> toDataset() {
-		Matrix<InfoProvider, Link<ZentitleProvider,ZentitleProvider>> newDS
+	public Matrix<InfoProvider, Link<Construct3,Construct3>> toDataset() {
+		Matrix<InfoProvider, Link<Construct3,Construct3>> newDS
 			= new Matrix<>(
 					new ArrayList<>(scenarioValues.keySet()), 
 					List.of(dataset));		
@@ -124,14 +124,14 @@ public class FimixResults {
 		Collections.sort(sortedKeys);
 		
 		for(InfoProvider s: sortedKeys) {
-			newDS.add(s, 0,scenarioValues.get(s));
+			newDS.set(newDS.rowIndex(s), 0,scenarioValues.get(s));
 		}		
 		newDS.setName(dataset.toString());
 		
 		return newDS;
 	}
 	
-	public Link<ZentitleProvider,ZentitleProvider> getDataset(){
+	public Link<Construct3,Construct3> getDataset(){
 		return this.dataset;
 	}
 	

@@ -8,7 +8,7 @@ import java.util.List;
  * A scenario configuration: constructs, each with a label and a value
  */
 public class InfoProvider extends LicenseStateHolder {
-	private List<ZentitleProvider> constructs;
+	private List<Construct3> constructs;
 	private List<String> names;
 	private List<Double> values;
 	private String name;
@@ -19,13 +19,13 @@ public class InfoProvider extends LicenseStateHolder {
 		this.values = new ArrayList<>();
 	}
 
-	public InfoProvider(List<ZentitleProvider> constructs, List<String> names, List<Double> values) {
+	public InfoProvider(List<Construct3> constructs, List<String> names, List<Double> values) {
 		this.constructs = constructs;
 		this.names = names;
 		this.values = values;
 	}
 
-	public InfoProvider(ZentitleProvider c, String name, double value) {
+	public InfoProvider(Construct3 c, String name, double value) {
 		this.constructs = new ArrayList<>();
 		this.names = new ArrayList<>();
 		this.values = new ArrayList<>();
@@ -33,13 +33,13 @@ public class InfoProvider extends LicenseStateHolder {
 		addEntry(c, name, value);
 	}
 
-	private void addEntry(ZentitleProvider c, String name, double value) {
+	private void addEntry(Construct3 c, String name, double value) {
 		constructs.add(c);
 		names.add(name);
 		values.add(value);
 	}
 
-	public InfoProvider withEntry(ZentitleProvider c, String name, double value) {
+	public InfoProvider withEntry(Construct3 c, String name, double value) {
 		InfoProvider next = this.copy();
 		next.addEntry(c, name, value);
 
@@ -58,7 +58,7 @@ public class InfoProvider extends LicenseStateHolder {
 		return next;
 	}
 
-	public List<ZentitleProvider> getConstructs() {
+	public List<Construct3> getConstructs() {
 		return constructs;
 	}
 
@@ -70,7 +70,7 @@ public class InfoProvider extends LicenseStateHolder {
 		return values;
 	}
 
-	public boolean containsEntry(ZentitleProvider construct, double value) {
+	public boolean containsEntry(Construct3 construct, double value) {
 		for (int i = 0; i < constructs.size(); i++) {
 			if (constructs.get(i).equals(construct) && values.get(i).equals(value)) {
 				return true;
@@ -80,7 +80,7 @@ public class InfoProvider extends LicenseStateHolder {
 		return false;
 	}
 
-	public boolean matches(List<ZentitleProvider> listOfConstructs, List<Double> listOfValues) {
+	public boolean matches(List<Construct3> listOfConstructs, List<Double> listOfValues) {
 		if (constructs.size() == 0) {
 			return false;
 		}
@@ -90,7 +90,7 @@ public class InfoProvider extends LicenseStateHolder {
 		}
 
 		for (int i = 0; i < listOfConstructs.size(); i++) {
-			ZentitleProvider construct = listOfConstructs.get(i);
+			Construct3 construct = listOfConstructs.get(i);
 			double value = listOfValues.get(i);
 
 			if (constructs.contains(construct) && !containsEntry(construct, value)) {
@@ -101,11 +101,11 @@ public class InfoProvider extends LicenseStateHolder {
 		return true;
 	}
 
-	public boolean containsConstruct(ZentitleProvider construct) {
+	public boolean containsConstruct(Construct3 construct) {
 		return constructs.contains(construct);
 	}
 
-	public boolean containsAllConstructs(List<ZentitleProvider> listOfConstructs) {
+	public boolean containsAllConstructs(List<Construct3> listOfConstructs) {
 		return constructs.containsAll(listOfConstructs);
 	}
 

@@ -42,7 +42,7 @@ public class MagicConstruct implements ConstructBase, Construct3 {
 	private boolean enhanced;
 	private ScaleType scaleType;
 	private boolean useForDecoration;
-	private MagicErrorTerm errorTerm;
+	private ApiException3 errorTerm;
 
 	@Override
 	public ScaleType getScaleType() {
@@ -111,7 +111,7 @@ public class MagicConstruct implements ConstructBase, Construct3 {
 				.moderators(new HashSet<>(List.of(moderator))).useForDecoration(useForDecoration).enhanced(true);
 		// The error term is named from the caption, e.g. "e_A x B".
 		if (includeErrorTerm) {
-			builder.errorTerm(MagicErrorTerm.create(String.format("e_%s", caption)));
+			builder.errorTerm(ApiException3.create(String.format("e_%s", caption)));
 		}
 		return builder.build();
 	}
@@ -177,7 +177,7 @@ public class MagicConstruct implements ConstructBase, Construct3 {
 	}
 
 	@Override
-	public ErrorTerm getErrorTerm() {
+	public UserRating getErrorTerm() {
 		return errorTerm;
 	}
 

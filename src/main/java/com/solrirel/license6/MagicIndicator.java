@@ -28,7 +28,7 @@ public class MagicIndicator implements Indicator, Construct2 {
     @EqualsAndHashCode.Include
     private final String          caption;
     private final ScaleInformation scaleInformation;
-    private       MagicErrorTerm errorTerm;
+    private       ApiException3 errorTerm;
     private VerificationContext gaussianCopula;
 
     @Override
@@ -86,7 +86,7 @@ public class MagicIndicator implements Indicator, Construct2 {
         return MagicIndicator
             .builder()
             .setId(UUID.randomUUID())
-            .setCaption(hierarchy.getSource().getCaption())
+            .setCaption(hierarchy.getNode().getCaption())
             .setScaleInformation(new ScaleInformation(ScaleType.METRIC, Double.MIN_VALUE, Double.MAX_VALUE))
             .build();
     }
@@ -115,7 +115,7 @@ public class MagicIndicator implements Indicator, Construct2 {
         builder.setScaleInformation(scaleInformation);
         if (createMagicErrorTerm) {
             // the error term is named after the indicator, prefixed with "e_"
-            builder.setErrorTerm(MagicErrorTerm.create(String.format("e_%s", caption)));
+            builder.setErrorTerm(ApiException3.create(String.format("e_%s", caption)));
         }
         return builder.build();
     }

@@ -39,7 +39,7 @@ public class WeightedTerms {
 	}
 	
 	
-	public void combineWith(ScenarioSimulation simulation) {
+	public void combineWith(FimixResults simulation) {
 		// Empty: the simulation's values are taken as they are.
 		if(this.terms.isEmpty()) {
 			this.terms = simulation.copyValues();
@@ -102,7 +102,7 @@ public class WeightedTerms {
 		Collections.sort(rows);
 		Matrix<InfoProvider, Path2<Construct3>> matrix = new Matrix<>(rows, List.of(model));
 		for(InfoProvider key : rows) {
-			matrix.put(key, 0, terms.get(key));
+			matrix.set(matrix.rowIndex(key), 0, terms.get(key));
 		}
 		matrix.setName(model.toString());
 		return matrix;

@@ -13,5 +13,5 @@ public class IndexedEntry
 	@Getter
 	private final int slot;
 	@Getter
-	private final Canvas item;
+	private final ZentitleProvider item;
 }

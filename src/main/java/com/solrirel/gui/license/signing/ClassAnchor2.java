@@ -1,5 +1,6 @@
 package com.solrirel.gui.license.signing;
 
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.LicenseStateHolder;
 import com.solrirel.license6.Construct3;
 
 public class ClassAnchor2 implements Comparable<Object> {
