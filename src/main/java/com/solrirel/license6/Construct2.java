@@ -21,4 +21,9 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	default int compareTo(Construct2 other) {
 		return getCaption().compareTo(other.getCaption());
 	}
+
+	/** The name of the data column the indicator reads; null for an indicator the calculation made up. */
+	default String getManifestName() {
+		return null;
+	}
 }

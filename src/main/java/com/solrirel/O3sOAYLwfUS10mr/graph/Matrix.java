@@ -664,4 +664,12 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return sb.toString();
 	}
+
+	/** Unlabelled rows, labelled columns (such as one row of means, or one data column). */
+	public Matrix(int rows, List<C> columnKeys) {
+		this.columnKeys = new ArrayList<>(columnKeys);
+		this.rowCount = rows;
+		this.columnCount = columnKeys.size();
+		this.data = new double[rows * columnCount];
+	}
 }

@@ -1,11 +1,11 @@
 package com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license;
 
 import com.solrirel.api.settings.GroupDefinition;
-import com.solrirel.data.table.model.DataColumn;
-import com.solrirel.data.table.model.DataValue;
+import com.solrirel.client.CellValue;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.model.Variable;
+import com.solrirel.license6.Construct2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,9 +23,9 @@ import lombok.AllArgsConstructor;
 @AllArgsConstructor
 public final class MatrixBuilder {
 
-  private List<DataColumn> tables;
+  private List<ZentitleProvider> tables;
 
-  public Matrix<String, Variable> buildMatrix(List<Variable> entries) {
+  public Matrix<String, Construct2> buildMatrix(List<Construct2> entries) {
 
     // The first column sets the row count, so tables must hold at least one column.
     int size = tables.get(0).getValues().size();
@@ -34,9 +34,9 @@ public final class MatrixBuilder {
       .mapToObj(String::valueOf)
       .collect(Collectors.toList());
 
-    Matrix<String, Variable> matrix = new Matrix<>(labels, entries);
+    Matrix<String, Construct2> matrix = new Matrix<>(labels, entries);
 
-    matrix.setTitle(Translation.common_case_index.translation());
+    matrix.setTitle(Translation.common_case_index);
 
     for (int j = 0; j < entries.size(); j++) {
 
@@ -44,21 +44,21 @@ public final class MatrixBuilder {
 
       for (int h = 0; h < size; h++) {
 
-        String seriesName = entries.get(j).getColumnName();
+        String seriesName = entries.get(j).getManifestName();
         // A variable without a column name leaves its whole matrix column unset, because every row
         // of that column is skipped.
         if (seriesName == null) {
           continue;
         }
 
-        DataColumn series = findTable(seriesName);
-        DataValue cell = series.getValues().get(h);
+        ZentitleProvider series = findTable(seriesName);
+        CellValue cell = series.getValues().get(h);
 
         // -999.0 marks a missing value
         matrix.set(
             rowIndex.getAndIncrement(),
             j,
-            (cell.hasValue() ? cell.getValue().doubleValue() : -999.0)
+            (cell.isNumeric() ? cell.getNumber() : -999.0)
           );
       }
     }
@@ -66,23 +66,23 @@ public final class MatrixBuilder {
     return matrix;
   }
 
-  public Matrix<String, Variable> buildFilteredMatrix(
+  public Matrix<String, Construct2> buildFilteredMatrix(
       GroupDefinition queryItem,
-      List<Variable> entries
+      List<Construct2> entries
     ) {
 
     // Selected case positions such as [2, 5, 7] fill rows 0, 1 and 2 labelled "2", "5" and "7", so
     // the labels keep each case's original index.
-    int[] indexes = RuleEvaluator.selectCases(tables, queryItem).toArray();
+    int[] indexes = RuleEvaluator.evaluate(tables, queryItem).toArray();
 
     List<String> labels = Arrays
       .stream(indexes)
       .mapToObj(String::valueOf)
       .collect(Collectors.toList());
 
-    Matrix<String, Variable> matrix = new Matrix<>(labels, entries);
+    Matrix<String, Construct2> matrix = new Matrix<>(labels, entries);
 
-    matrix.setTitle(Translation.common_case_index.translation());
+    matrix.setTitle(Translation.common_case_index);
 
     for (int j = 0; j < entries.size(); j++) {
 
@@ -91,18 +91,18 @@ public final class MatrixBuilder {
 
       for (int h : indexes) {
 
-        String seriesName = entries.get(j).getColumnName();
+        String seriesName = entries.get(j).getManifestName();
         if (seriesName == null) {
           continue;
         }
 
-        DataColumn series = findTable(seriesName);
-        DataValue cell = series.getValues().get(h);
+        ZentitleProvider series = findTable(seriesName);
+        CellValue cell = series.getValues().get(h);
 
         matrix.set(
             rowIndex.getAndIncrement(),
             j,
-            (cell.hasValue() ? cell.getValue().doubleValue() : -999.0)
+            (cell.isNumeric() ? cell.getNumber() : -999.0)
           );
       }
     }
@@ -115,17 +115,17 @@ public final class MatrixBuilder {
    * one row per value, with missing values stored as -999.
    */
   public Matrix<String, String> buildSeriesMatrix(String key) {
-    DataColumn series = findTable(key);
+    ZentitleProvider series = findTable(key);
 
     if (series != null) {
-      List<DataValue> cells = series.getValues();
+      List<CellValue> cells = series.getValues();
       Matrix<String, String> matrix = new Matrix<>(cells.size(), List.of(key));
       for (int i = 0; i < cells.size(); i++) {
-        DataValue cell = cells.get(i);
+        CellValue cell = cells.get(i);
         matrix.set(
           i,
           0,
-          cell.hasValue() ? cell.getValue().doubleValue() : -999
+          cell.isNumeric() ? cell.getNumber() : -999
         );
       }
       return matrix;
@@ -138,24 +138,24 @@ public final class MatrixBuilder {
     GroupDefinition queryItem,
     String key
   ) {
-    DataColumn series = findTable(key);
+    ZentitleProvider series = findTable(key);
 
     if (series != null) {
-      List<DataValue> cells = series.getValues();
+      List<CellValue> cells = series.getValues();
 
       // The selection is evaluated over all tables. Its indexes are then used as positions into
       // this one column.
-      int[] indexes = RuleEvaluator.selectCases(tables, queryItem).toArray();
+      int[] indexes = RuleEvaluator.evaluate(tables, queryItem).toArray();
 
       Matrix<String, String> matrix = new Matrix<>(indexes.length, List.of(key));
 
       AtomicInteger row = new AtomicInteger(0);
       for (int i : indexes) {
-        DataValue cell = cells.get(i);
+        CellValue cell = cells.get(i);
         matrix.set(
           row.getAndIncrement(),
           0,
-          cell.hasValue() ? cell.getValue().doubleValue() : -999
+          cell.isNumeric() ? cell.getNumber() : -999
         );
       }
       return matrix;
@@ -168,7 +168,7 @@ public final class MatrixBuilder {
    * Returns the first column whose name matches, or null if none does. tableName must not be null,
    * since equals is called on it.
    */
-  private DataColumn findTable(String tableName) {
+  private ZentitleProvider findTable(String tableName) {
     return tables.stream().filter(t -> tableName.equals(t.getName())).findFirst().orElse(null);
   }
 }
