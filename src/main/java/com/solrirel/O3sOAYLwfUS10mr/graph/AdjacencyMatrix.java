@@ -71,4 +71,18 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				result.add(from);
 		return result;
 	}
+
+	/**
+	 * The cells of the edges as points (x = row, y = column). Symmetric: a pair of nodes joined in
+	 * either direction, and a node with an edge to itself, gives one point, on or below the
+	 * diagonal; otherwise every directed edge gives its own point.
+	 */
+	public java.util.stream.Stream<MatrixPoint> stream(boolean symmetric) {
+		List<MatrixPoint> points = new ArrayList<>();
+		for (int j = 0; j < columns(); j++)
+			for (int i = symmetric ? j : 0; i < rows(); i++)
+				if (hasEdge(i, j) || (symmetric && hasEdge(j, i)))
+					points.add(new MatrixPoint(i, j));
+		return points.stream();
+	}
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.solrirel.license.client.Model;
-import com.solrirel.app.impl.impl.impl.app.Splitting.MatrixType;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.MatrixType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;

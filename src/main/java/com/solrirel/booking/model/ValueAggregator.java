@@ -5,9 +5,10 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license.client.Model;
 import com.solrirel.cbsem.algorithm.CbsemParameterDerivatives;
-import com.solrirel.model.core.construct.cbsem.parameter.ParameterSet.FixedParameter;
-import com.solrirel.model.core.construct.cbsem.parameter.ParameterSet.FreeParameter;
-import com.solrirel.model.core.construct.cbsem.parameter.ParameterSet.MatrixType;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.FixedParameter;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.FreeParameter;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.MatrixType;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,11 +92,11 @@ public final class ValueAggregator {
 					lambda, beta, psi, theta, nu, alpha);
 			node.getPoints().forEach(point -> {
 				// Every point tied to the parameter receives the same estimate.
-				model.add(point, estimate[node.getIndex()]);
+				model.set(point.getX(), point.getY(), estimate[node.getIndex()]);
 			});
-			if (node.getKind() == MatrixType.PSI || node.getKind() == MatrixType.THETA) {
+			if (node.getType() == MatrixType.PSI || node.getType() == MatrixType.THETA) {
 				// symmetric matrices: also fill the transposed position.
-				node.getPoints().forEach(transpose -> model.add(transpose.transpose(), estimate[node.getIndex()]));
+				node.getPoints().forEach(transpose -> model.set(transpose.getY(), transpose.getX(), estimate[node.getIndex()]));
 			}
 		});
 	}
@@ -105,7 +106,7 @@ public final class ValueAggregator {
 			final Matrix<Model, Model> psi, final Matrix<Construct2, Construct2> theta,
 			final Matrix<Construct2, String> nu, final Matrix<Model, String> alpha) {
 		// Each kind maps to its own matrix, and any other kind ends in LicenseArgumentException.
-		switch (node.getKind()) {
+		switch (node.getType()) {
 		case LAMBDA:
 			return lambda;
 		case BETA:
@@ -131,18 +132,18 @@ public final class ValueAggregator {
 	 * @return flatten list.
 	 */
 	@SuppressWarnings("unchecked")
-	public static final List<FreeParameter> flattenNodes(ParameterSet model) {
+	public static final List<FreeParameter> flattenNodes(CalculationInput model) {
 		// One counter numbers the parameters 0..n-1 across all groups, so each index can address a
 		// slot of the array built by computeValues.
 		AtomicInteger index = new AtomicInteger();
 		Stream<SplitterBase> driver;
-		// Theta and alpha groups join only when both are present. The stream order fixes the
-		// indices: with 3 lambda and 2 beta groups, lambda takes 0–2 and beta takes 3–4.
-		if (model.getThetaGroup() != null && model.getAlphaGroup() != null) {
-			driver = Stream.of(model.getLambdaGroup(), model.getBetaGroup(),
-					model.getPsiGroup(), model.getNuGroup(), model.getThetaGroup(), model.getAlphaGroup());
+		// The mean groups (nu and alpha) join only when both are present. The stream order fixes
+		// the indices: with 3 lambda and 2 beta groups, lambda takes 0–2 and beta takes 3–4.
+		if (model.getNu() != null && model.getAlpha() != null) {
+			driver = Stream.of(model.getLambda(), model.getBeta(),
+					model.getPsi(), model.getTheta(), model.getNu(), model.getAlpha());
 		} else {
-			driver = Stream.of(model.getLambdaGroup(), model.getBetaGroup(), model.getPsiGroup(), model.getNuGroup());
+			driver = Stream.of(model.getLambda(), model.getBeta(), model.getPsi(), model.getTheta());
 		}
 		return driver
 				.flatMap(splitter -> splitter.buildInfiniteGroups().stream()
@@ -158,16 +159,16 @@ public final class ValueAggregator {
 	 * @return flatten list.
 	 */
 	@SuppressWarnings("unchecked")
-	public static final List<FixedParameter> flattenGroups(ParameterSet model) {
+	public static final List<FixedParameter> flattenGroups(CalculationInput model) {
 		// Fixed parameters are counted separately from free ones. They start again at 0 and follow
 		// the same group order.
 		AtomicInteger index = new AtomicInteger();
 		Stream<SplitterBase> driver;
-		if (model.getThetaGroup() != null && model.getAlphaGroup() != null) {
-			driver = Stream.of(model.getLambdaGroup(), model.getBetaGroup(),
-					model.getPsiGroup(), model.getNuGroup(), model.getThetaGroup(), model.getAlphaGroup());
+		if (model.getNu() != null && model.getAlpha() != null) {
+			driver = Stream.of(model.getLambda(), model.getBeta(),
+					model.getPsi(), model.getTheta(), model.getNu(), model.getAlpha());
 		} else {
-			driver = Stream.of(model.getLambdaGroup(), model.getBetaGroup(), model.getPsiGroup(), model.getNuGroup());
+			driver = Stream.of(model.getLambda(), model.getBeta(), model.getPsi(), model.getTheta());
 		}
 		return driver
 				.flatMap(splitter -> splitter.buildFiniteGroups().stream()

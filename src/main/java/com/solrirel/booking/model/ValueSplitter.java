@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.solrirel.license.client.Model;
-import com.solrirel.app.impl.impl.impl.app.Splitting.MatrixType;
-import com.solrirel.graph.impl.impl.Graph;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.MatrixType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
 
@@ -14,11 +13,11 @@ import lombok.Getter;
 
 public class ValueSplitter extends SplitterBase {
 	@Getter
-	private Graph<Model, String> source;
+	private List<MatrixPoint> source;
 	@Getter
 	private Matrix<Model, String> matrix;
 
-	public ValueSplitter(Graph<Model, String> source, Matrix<Model, String> matrix,
+	public ValueSplitter(List<MatrixPoint> source, Matrix<Model, String> matrix,
 			Map<String, List<MatrixPoint>> groups) {
 		super(MatrixType.ALPHA, groups);
 		this.source = source;
