@@ -39,14 +39,15 @@ public final class CorrelationModel {
 	 * The single-column statistics side by side, one column each in list order; they share the
 	 * row labels of the first.
 	 */
-	public static <R> Matrix<R, String> fromList(List<? extends Matrix<R, String>> columns) {
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static <R> Matrix<R, String> fromList(List<? extends Matrix> columns) {
 		List<String> keys = new ArrayList<>();
-		for (Matrix<R, String> column : columns) {
+		for (Matrix column : columns) {
 			keys.addAll(column.getColumnKeys());
 		}
 		Matrix<R, String> result = new Matrix<>(columns.get(0).getRowKeys(), keys);
 		int c = 0;
-		for (Matrix<R, String> column : columns) {
+		for (Matrix column : columns) {
 			for (int j = 0; j < column.columns(); j++, c++) {
 				result.setColumn(c, column.getColumn(j));
 			}

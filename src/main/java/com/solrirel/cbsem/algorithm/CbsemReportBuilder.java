@@ -16,6 +16,8 @@ import com.solrirel.licensing2.TriConsumer;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
+import com.solrirel.license.client.Model;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.certcheck.SignificanceFilter;
@@ -421,29 +423,29 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// Design and constraint matrices are named before being added, and the same is done for
 		// each block below.
-		booking.getBeta().getDesign().setName(Translation.CbsemBasicAlgorithm_beta_design);
-		booking.getBeta().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
+		booking.getBeta().getSource().setName(Translation.CbsemBasicAlgorithm_beta_design);
+		booking.getBeta().getMatrix().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
 		
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
 			.addItem(parameters.getBeta().withStyle(new EffectsTable())) //
-			.addItem(booking.getBeta().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getBeta().getConstraints());
+			.addItem(booking.getBeta().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getBeta().getMatrix());
 
-		booking.getLambda().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
-		booking.getLambda().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
+		booking.getLambda().getSource().setName(Translation.CbsemBasicAlgorithm_lambda_design);
+		booking.getLambda().getMatrix().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
 			.addItem(parameters.getLambda().withStyle(new EffectsTable())) //
-			.addItem(booking.getLambda().getLoadingDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getLambda().getConstraints());
+			.addItem(booking.getLambda().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getLambda().getMatrix());
 
-		booking.getTheta().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
-		booking.getTheta().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
+		booking.getTheta().getSource().setName(Translation.CbsemBasicAlgorithm_theta_design);
+		booking.getTheta().getMatrix().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
 			.addItem(parameters.getTheta().withStyle(new EffectsTable())) //
-			.addItem(booking.getTheta().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getTheta().getConstraints());
+			.addItem(booking.getTheta().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getTheta().getMatrix());
 
 		booking.getPsi().getSource().setName(Translation.CbsemBasicAlgorithm_psi_design);
 		booking.getPsi().getMatrix().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
@@ -457,20 +459,22 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// psi and the iteration statistics are shown.
 		if (booking.hasMeanStructure()) {
 			
-			booking.getNu().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_nu_design);
-			booking.getNu().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
+			Matrix<Construct2, String> nuDesign = designOf(booking.getNu().getSource(), booking.getNu().getMatrix());
+			Matrix<Model, String> alphaDesign = designOf(booking.getAlpha().getSource(), booking.getAlpha().getMatrix());
+			nuDesign.setName(Translation.CbsemBasicAlgorithm_nu_design);
+			booking.getNu().getMatrix().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
 		
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
 					.addItem(parameters.getNu().withStyle(new EffectsTable())) //
-					.addItem(booking.getNu().getInterceptDesign().withStyle(new Evaluator())) //
-					.addItem(booking.getNu().getConstraints());
+					.addItem(nuDesign.withStyle(new Evaluator())) //
+					.addItem(booking.getNu().getMatrix());
 
-			booking.getAlpha().getSource().setName(Translation.CbsemBasicAlgorithm_alpha_design);
+			alphaDesign.setName(Translation.CbsemBasicAlgorithm_alpha_design);
 			booking.getAlpha().getMatrix().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
 			
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
 				.addItem(parameters.getAlpha().withStyle(new EffectsTable())) //
-				.addItem(booking.getAlpha().getSource().withStyle(new Evaluator())) //
+				.addItem(alphaDesign.withStyle(new Evaluator())) //
 				.addItem(booking.getAlpha().getMatrix());
 		}
 
@@ -544,6 +548,15 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	}
 	
 	
+
+	/** A mean design: 1 at the cells of the free means, 0 elsewhere, labelled like the means. */
+	private static <R> Matrix<R, String> designOf(List<MatrixPoint> freeMeans, Matrix<R, String> means) {
+		Matrix<R, String> design = new Matrix<>(means.getRowKeys(), means.getColumnKeys());
+		for (MatrixPoint point : freeMeans) {
+			design.set(point.getX(), point.getY(), 1);
+		}
+		return design;
+	}
 
 	/**
 	 * The list holds manifest scores first (flag true), one per indicator with its own scale

@@ -156,19 +156,19 @@ public class ApplicationMain2 {
         Matrix<?, ?> elementMap;
         switch (parameter.getType()) {
             case LAMBDA:
-                elementMap = bookingModel.getLambda().getConstraints();
+                elementMap = bookingModel.getLambda().getMatrix();
                 break;
             case BETA:
-                elementMap = bookingModel.getBeta().getConstraints();
+                elementMap = bookingModel.getBeta().getMatrix();
                 break;
             case PSI:
                 elementMap = bookingModel.getPsi().getMatrix();
                 break;
             case THETA:
-                elementMap = bookingModel.getTheta().getConstraints();
+                elementMap = bookingModel.getTheta().getMatrix();
                 break;
             case NU:
-                elementMap = bookingModel.getNu().getConstraints();
+                elementMap = bookingModel.getNu().getMatrix();
                 break;
             case ALPHA:
                 elementMap = bookingModel.getAlpha().getMatrix();

@@ -1,7 +1,5 @@
 package com.solrirel.cbsem.engine.estimation.algorithm;
 
-import java.util.List;
-
 import lombok.Data;
 import com.solrirel.license.client.Model;
 import com.solrirel.LicenseArgumentException;
@@ -21,8 +19,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
  */
 public class Calculation {
 
-    /** The label of the single column of a mean vector. */
-    private static final List<String> MEAN_COLUMN = List.of("");
 
     /**
      * Evaluates the fit function for the given parameter values and, for the ML
@@ -38,18 +34,18 @@ public class Calculation {
         // is guarded by hasMeanStructure(). Here theta is the construct covariance (the input's
         // psi), psi the indicator error covariance (the input's theta), alpha the indicator
         // intercepts (the input's nu) and nu the construct means (the input's alpha).
-        Matrix<Construct2, Model> lambda = startMatrix(baseModel.getLambda().getConstraints());
+        Matrix<Construct2, Model> lambda = startMatrix(baseModel.getLambda().getMatrix());
 
-        Matrix<Model, Model> phi = startMatrix(baseModel.getBeta().getConstraints());
+        Matrix<Model, Model> phi = startMatrix(baseModel.getBeta().getMatrix());
 
         Matrix<Model, Model> theta = startMatrix(baseModel.getPsi().getMatrix());
 
-        Matrix<Construct2, Construct2> psi = startMatrix(baseModel.getTheta().getConstraints());
+        Matrix<Construct2, Construct2> psi = startMatrix(baseModel.getTheta().getMatrix());
 
         Matrix<Construct2, String> alpha = null;
         Matrix<Model, String> nu = null;
         if (baseModel.hasMeanStructure()) {
-            alpha = asMeanColumn(startMatrix(baseModel.getNu().getConstraints()));
+            alpha = startMatrix(baseModel.getNu().getMatrix());
 
             nu = startMatrix(baseModel.getAlpha().getMatrix());
         }
@@ -271,11 +267,6 @@ public class Calculation {
             }
         }
         return start;
-    }
-
-    /** The single column of a mean vector under the column label the other mean vectors use. */
-    private static <R> Matrix<R, String> asMeanColumn(Matrix<R, ?> column) {
-        return new Matrix<>(column.getRowKeys(), MEAN_COLUMN, column.values().clone());
     }
 
     /**

@@ -590,7 +590,7 @@ public class FitIndices {
                     dThetaTable.set(row.get(), 2, dTValue);
                     dThetaTable.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.getTheta().getConstraints())) {
+                } else if (hasValue(point, model.getTheta().getMatrix())) {
                     double dEstimate = dTheta.valueAt(point);
 
                     dThetaTable.set(row.get(), 0, dEstimate);
@@ -653,7 +653,7 @@ public class FitIndices {
                     dNuTable.set(row.get(), 2, dTValue);
                     dNuTable.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.getNu().getConstraints())) {
+                } else if (hasValue(point, model.getNu().getMatrix())) {
                     double dEstimate = dNu.valueAt(point);
 
                     dNuTable.set(row.get(), 0, dEstimate);
@@ -733,7 +733,7 @@ public class FitIndices {
                 dBeta.set(row.get(), 2, dTValue);
                 dBeta.set(row.get(), 3, dPValue);
                 row.incrementAndGet();
-            } else if (hasValue(point, model.getBeta().getConstraints())) {
+            } else if (hasValue(point, model.getBeta().getMatrix())) {
                 double dEstimate = dBetaTable.valueAt(point);
 
                 dBeta.set(row.get(), 0, dEstimate);
@@ -795,7 +795,7 @@ public class FitIndices {
                     dLambda.set(dRow, 1, dError);
                     dLambda.set(dRow, 2, dTValue);
                     dLambda.set(dRow, 3, dPValue);
-                } else if (hasValue(point, model.getLambda().getConstraints())) {
+                } else if (hasValue(point, model.getLambda().getMatrix())) {
                     // fixum
                     double dEstimate = output.getLambda().valueAt(point);
 
@@ -847,7 +847,7 @@ public class FitIndices {
                     dBeta.set(row.get(), 2, dTValue);
                     dBeta.set(row.get(), 3, dPValue);
                     row.incrementAndGet();
-                } else if (hasValue(point, model.getBeta().getConstraints())) {
+                } else if (hasValue(point, model.getBeta().getMatrix())) {
                     // fixum
                     double dEstimate = dBetaTable.valueAt(point);
                     dBeta.set(row.get(), 0, dEstimate);
@@ -882,7 +882,7 @@ public class FitIndices {
                     dBetaTable.setValue((Construct2) dBeta.getRowKey(point.getX()),
                             (Construct3) dBeta.getColumnKey(point.getY()),
                             dEstimate);
-                } else if (hasValue(point, model.getBeta().getConstraints())) {
+                } else if (hasValue(point, model.getBeta().getMatrix())) {
                     // fixum
                     double dEstimate = dBeta.valueAt(point);
 

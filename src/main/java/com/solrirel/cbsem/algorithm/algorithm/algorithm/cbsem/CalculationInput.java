@@ -19,10 +19,6 @@ import com.solrirel.core.Weighting;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.client.base.booking.model.Canvas;
-import com.solrirel.license6.client.base.booking.model.LoadingBlockMatrices;
-import com.solrirel.license6.client.base.booking.model.MatrixBundle;
-import com.solrirel.license6.client.base.booking.model.PointBlockMatrices;
 import lombok.Data;
 import lombok.Getter;
 import lombok.ToString;
@@ -52,10 +48,10 @@ public class CalculationInput {
     private AdjacencyMatrix<Construct3> lvErrorTermCorrelations;
     private AdjacencyMatrix<Construct2> mvErrorTermCorrelations;
 
-    private MatrixBundle beta;
-    private LoadingBlockMatrices lambda;
+    private BetaMatrix beta;
+    private InfoProvider lambda;
     private SeriesSplitter psi;
-    private PointBlockMatrices theta;
+    private ApplicationEntry theta;
     private Canvas nu;
     private ValueSplitter alpha;
     private List<FreeParameter> freeParameters;

@@ -6,7 +6,12 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license6.ParameterSettings.Setting;
+import com.solrirel.booking.model.ApplicationEntry;
+import com.solrirel.booking.model.BetaMatrix;
+import com.solrirel.booking.model.Canvas;
+import com.solrirel.booking.model.InfoProvider;
 import com.solrirel.booking.model.SeriesSplitter;
+import com.solrirel.booking.model.ValueSplitter;
 import com.solrirel.license.client.Model;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -98,7 +103,7 @@ public class ClassAnchor2 {
     /**
      * Creates covariances (in the lv block) model and matrices for constraints for lv block
      */
-    public MatrixBundle buildConstructMatrices() {
+    public BetaMatrix buildConstructMatrices() {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix model = new AdjacencyMatrix<>(all);
@@ -147,13 +152,13 @@ public class ClassAnchor2 {
 
         // Only labels used at two or more cells are returned. For example, "a" at (0,2) and (1,3)
         // is kept, while "b" used only at (4,4) is dropped.
-        return new MatrixBundle(model, constraints, labels.duplicatesOnly());
+        return new BetaMatrix(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates covariances, also error term covariances (in the point block) model and matrices for constraints for point block
      */
-    public PointBlockMatrices buildPointMatrices() {
+    public ApplicationEntry buildPointMatrices() {
         AdjacencyMatrix model = new AdjacencyMatrix<>(points);
         Matrix constraints = new Matrix<>(points, points);
         constraints.fill(Double.POSITIVE_INFINITY);
@@ -213,13 +218,13 @@ public class ClassAnchor2 {
             }
         }
 
-        return new PointBlockMatrices(model, constraints, labels.duplicatesOnly());
+        return new ApplicationEntry(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates model and matrices for constraints for loadings in point block
      */
-    public LoadingBlockMatrices buildLoadingMatrices() {
+    public InfoProvider buildLoadingMatrices() {
         List<Construct2> P = points;
         List<Model> V = merge(constructs, relatedPoints);
 
@@ -260,7 +265,7 @@ public class ClassAnchor2 {
             pattern.selectByMask(p, p);
             constraints.setValue(p, p, 1.0d);
         }
-        return new LoadingBlockMatrices(pattern, constraints, labels.duplicatesOnly());
+        return new InfoProvider(pattern, constraints, labels.duplicatesOnly());
     }
 
     /**
@@ -486,13 +491,13 @@ public class ClassAnchor2 {
                     });
         }
 
-        return new Canvas(modelPattern, model, labels.duplicatesOnly());
+        return new Canvas(freePoints(modelPattern), meanColumn(model), labels.duplicatesOnly());
     }
 
     /**
      * Creates mean model and matrix for constructs and related points
      */
-    public Chart buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
+    public ValueSplitter buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
         List<Model> V = merge(constructs, relatedPoints);
 
         LoadingMatrix<Model, Integer> modelPattern = new LoadingMatrix<>(V, List.of(0));
@@ -521,7 +526,7 @@ public class ClassAnchor2 {
                     });
         }
 
-        return new Chart(modelPattern, model, labels.duplicatesOnly());
+        return new ValueSplitter(freePoints(modelPattern), meanColumn(model), labels.duplicatesOnly());
     }
 
     public Set<Construct2> getRelatedPoints() {
@@ -539,6 +544,22 @@ public class ClassAnchor2 {
     private List<Model> merge(List<? extends Model> l1, Set<? extends Model> l2) {
         return Stream.concat(l1.stream(), l2.stream())
                 .collect(Collectors.toList());
+    }
+
+    /** The cells of a one-column pattern that mark a free mean. */
+    private static List<MatrixPoint> freePoints(LoadingMatrix<?, Integer> pattern) {
+        List<MatrixPoint> points = new ArrayList<>();
+        for (int i = 0; i < pattern.rows(); i++) {
+            if (pattern.get(i, 0) != 0) {
+                points.add(new MatrixPoint(i, 0));
+            }
+        }
+        return points;
+    }
+
+    /** A one-column matrix of means under the column label the mean vectors use. */
+    private static <R> Matrix<R, String> meanColumn(Matrix<R, Integer> means) {
+        return new Matrix<>(means.getRowKeys(), List.of(""), means.values().clone());
     }
 
     /** The id of a construct or an indicator. */
