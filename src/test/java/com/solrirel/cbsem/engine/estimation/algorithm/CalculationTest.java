@@ -1,0 +1,158 @@
+package com.solrirel.cbsem.engine.estimation.algorithm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.api.model.AlgorithmMode;
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.pls.AccuracyLevel;
+import com.solrirel.algorithm.sem.cbsem.basic.optimizer.Lbfgs.OptimizerKind;
+import com.solrirel.booking.model.ApplicationEntry;
+import com.solrirel.booking.model.BetaMatrix;
+import com.solrirel.booking.model.InfoProvider;
+import com.solrirel.booking.model.SeriesSplitter;
+import com.solrirel.booking.model.ValueAggregator;
+import com.solrirel.cbsem.algorithm.CalculationOutput;
+import com.solrirel.cbsem.algorithm.EstimatorMethod;
+import com.solrirel.cbsem.algorithm.OptimizationResult;
+import com.solrirel.cbsem.algorithm.Optimizer;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.license.client.Model;
+import com.solrirel.license.client.VerificationContext;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Group2;
+import com.solrirel.license6.Hierarchy;
+
+/**
+ * The CB-SEM fit function and its gradient on a one-factor model with three indicators: the first
+ * loading fixed to 1, the other two loadings, the factor variance and the three error variances
+ * free.
+ */
+class CalculationTest {
+
+	record Indicator(String caption) implements Construct2 {
+		public ScaleType getScaleType() { return ScaleType.METRIC; }
+		public UUID getId() { return null; }
+		public ScaleInformation getScaleInformation() { return null; }
+		public boolean isMetric() { return true; }
+		public String getCaption() { return caption; }
+	}
+
+	record Factor(String caption) implements Construct3 {
+		public ScaleType getScaleType() { return ScaleType.METRIC; }
+		public UUID getId() { return null; }
+		public Double getReliability() { return null; }
+		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
+		public boolean isFormative() { return false; }
+		public VerificationContext getIndicatorModel() { return null; }
+		public Hierarchy getConstructType() { return null; }
+		public Set<Group2> getIndicators() { return null; }
+		public String getCaption() { return caption; }
+	}
+
+	private static final double[] LOADINGS = { 1.0, 0.8, 0.6 };
+	private static final double FACTOR_VARIANCE = 1.2;
+	private static final double[] ERRORS = { 0.5, 0.4, 0.3 };
+
+	/** The model with a sample covariance that the model implies exactly, plus the given noise. */
+	private static CalculationInput oneFactorModel(double noise) {
+		List<Construct2> indicators = List.of(new Indicator("x1"), new Indicator("x2"), new Indicator("x3"));
+		List<Model> nodes = List.of(new Factor("F"));
+
+		Matrix<Construct2, Construct2> sample = new Matrix<>(indicators, indicators);
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				double value = LOADINGS[i] * FACTOR_VARIANCE * LOADINGS[j] + (i == j ? ERRORS[i] : noise);
+				sample.set(i, j, value);
+			}
+		}
+
+		AdjacencyMatrix<Model> paths = new AdjacencyMatrix<>(nodes);
+		Matrix<Model, Model> pathValues = new Matrix<>(nodes, nodes);
+		pathValues.fill(Double.POSITIVE_INFINITY);
+
+		LoadingMatrix<Construct2, Model> loadings = new LoadingMatrix<>(indicators, nodes);
+		Matrix<Construct2, Model> loadingValues = new Matrix<>(indicators, nodes);
+		loadingValues.fill(Double.POSITIVE_INFINITY);
+		for (Construct2 indicator : indicators) {
+			loadings.selectByMask(indicator, nodes.get(0));
+		}
+		loadingValues.set(0, 0, 1.0);
+
+		AdjacencyMatrix<Model> factorCovariances = new AdjacencyMatrix<>(nodes);
+		factorCovariances.addEdge(nodes.get(0), nodes.get(0));
+		Matrix<Model, Model> factorValues = new Matrix<>(nodes, nodes);
+		factorValues.fill(Double.POSITIVE_INFINITY);
+
+		AdjacencyMatrix<Construct2> errorCovariances = new AdjacencyMatrix<>(indicators);
+		for (Construct2 indicator : indicators) {
+			errorCovariances.addEdge(indicator, indicator);
+		}
+		Matrix<Construct2, Construct2> errorValues = new Matrix<>(indicators, indicators);
+		errorValues.fill(Double.POSITIVE_INFINITY);
+
+		CalculationInput input = new CalculationInput();
+		input.setEstimatorMethod(EstimatorMethod.ML);
+		input.setSampleSize(200);
+		input.setSampleCovariance(sample);
+		input.setSigmaEmpInv(sample.inverse());
+		input.setSampleLogDeterminant(Math.log(sample.determinant()));
+		input.setBeta(new BetaMatrix(paths, pathValues, Map.of()));
+		input.setLambda(new InfoProvider(loadings, loadingValues, Map.of()));
+		input.setPsi(new SeriesSplitter(factorCovariances, factorValues, Map.of()));
+		input.setTheta(new ApplicationEntry(errorCovariances, errorValues, Map.of()));
+		input.setFreeParameters(ValueAggregator.flattenNodes(input));
+		return input;
+	}
+
+	@Test
+	void gradientIsHalfTheSlopeOfTheFitFunction() {
+		CalculationInput input = oneFactorModel(0.05);
+		assertEquals(6, input.getFreeParameters().size());
+		double[] x = { 0.9, 0.7, 1.0, 0.6, 0.5, 0.4 };
+
+		CalculationOutput output = Calculation.computeOmegaResult(input, true, x);
+
+		double h = 1e-6;
+		for (int i = 0; i < x.length; i++) {
+			double[] up = x.clone();
+			double[] down = x.clone();
+			up[i] += h;
+			down[i] -= h;
+			double slope = (Calculation.computeOmegaResult(input, true, up).getValue()
+					- Calculation.computeOmegaResult(input, true, down).getValue()) / (2 * h);
+			assertEquals(slope, 2 * output.getGradient()[i], 1e-5, "parameter " + i);
+		}
+	}
+
+	@Test
+	void optimizerRecoversTheParametersOfAnExactlyFittingModel() {
+		CalculationInput input = oneFactorModel(0.0);
+		double[] start = { 1, 1, 1, 1, 1, 1 };
+
+		OptimizationResult result = new Optimizer(OptimizerKind.LBFGS_LINESEARCH_BACKTRACKING_STRONG_WOLFE)
+				.optimize(input, start, 1000, AccuracyLevel.TEN_HIGH_MINUS_5, AccuracyLevel.TEN_HIGH_MINUS_5);
+
+		assertTrue(result.isConverged());
+		CalculationOutput fit = result.getResult();
+		assertEquals(0, fit.getValue(), 1e-6);
+		assertEquals(LOADINGS[1], fit.getLambda().get(1, 0), 1e-3);
+		assertEquals(LOADINGS[2], fit.getLambda().get(2, 0), 1e-3);
+		assertEquals(FACTOR_VARIANCE, fit.getPsi().get(0, 0), 1e-3);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(ERRORS[i], fit.getTheta().get(i, i), 1e-3);
+		}
+	}
+}
