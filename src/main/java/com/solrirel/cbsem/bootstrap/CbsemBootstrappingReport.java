@@ -353,9 +353,9 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // Column convention for every source matrix: index 0 holds the estimates, 3 the t-values
         // and 4 the p-values. One source yields four outputs: p-values alone, t-values alone, and
         // each of them paired with the estimates.
-        Matrix<Link<R, C>, String> estimates = TableUtils.copyTable(source, 0);
-        Matrix<Link<R, C>, String> pValues = TableUtils.copyTable(source, 4);
-        Matrix<Link<R, C>, String> tValues = TableUtils.copyTable(source, 3);
+        Matrix<R, C> estimates = TableUtils.copyTable(source, 0);
+        Matrix<R, C> pValues = TableUtils.copyTable(source, 4);
+        Matrix<R, C> tValues = TableUtils.copyTable(source, 3);
        
         report.addResultChart(keyP, pValues);
         report.addResultChart(keyT, tValues);
