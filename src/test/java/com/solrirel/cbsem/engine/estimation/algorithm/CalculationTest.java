@@ -137,6 +137,85 @@ class CalculationTest {
 		}
 	}
 
+	/** Two factors, F1 -> F2, with three indicators each; the first loading of each fixed to 1. */
+	private static CalculationInput pathModel() {
+		List<Construct2> indicators = List.of(new Indicator("a1"), new Indicator("a2"), new Indicator("a3"),
+				new Indicator("b1"), new Indicator("b2"), new Indicator("b3"));
+		List<Model> nodes = List.of(new Factor("F1"), new Factor("F2"));
+
+		Matrix<Construct2, Construct2> sample = new Matrix<>(indicators, indicators);
+		double[][] values = { { 2.0, 0.9, 0.8, 0.5, 0.4, 0.4 }, { 0.9, 1.8, 0.7, 0.4, 0.4, 0.3 },
+				{ 0.8, 0.7, 1.6, 0.4, 0.3, 0.3 }, { 0.5, 0.4, 0.4, 2.2, 1.0, 0.9 },
+				{ 0.4, 0.4, 0.3, 1.0, 1.9, 0.8 }, { 0.4, 0.3, 0.3, 0.9, 0.8, 1.7 } };
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 6; j++) {
+				sample.set(i, j, values[i][j]);
+			}
+		}
+
+		AdjacencyMatrix<Model> paths = new AdjacencyMatrix<>(nodes);
+		paths.addEdge(nodes.get(0), nodes.get(1));
+		Matrix<Model, Model> pathValues = new Matrix<>(nodes, nodes);
+		pathValues.fill(Double.POSITIVE_INFINITY);
+
+		LoadingMatrix<Construct2, Model> loadings = new LoadingMatrix<>(indicators, nodes);
+		Matrix<Construct2, Model> loadingValues = new Matrix<>(indicators, nodes);
+		loadingValues.fill(Double.POSITIVE_INFINITY);
+		for (int i = 0; i < 6; i++) {
+			loadings.selectByMask(indicators.get(i), nodes.get(i / 3));
+		}
+		loadingValues.set(0, 0, 1.0);
+		loadingValues.set(3, 1, 1.0);
+
+		AdjacencyMatrix<Model> factorCovariances = new AdjacencyMatrix<>(nodes);
+		factorCovariances.addEdge(nodes.get(0), nodes.get(0));
+		factorCovariances.addEdge(nodes.get(1), nodes.get(1));
+		Matrix<Model, Model> factorValues = new Matrix<>(nodes, nodes);
+		factorValues.fill(Double.POSITIVE_INFINITY);
+
+		AdjacencyMatrix<Construct2> errorCovariances = new AdjacencyMatrix<>(indicators);
+		for (Construct2 indicator : indicators) {
+			errorCovariances.addEdge(indicator, indicator);
+		}
+		Matrix<Construct2, Construct2> errorValues = new Matrix<>(indicators, indicators);
+		errorValues.fill(Double.POSITIVE_INFINITY);
+
+		CalculationInput input = new CalculationInput();
+		input.setEstimatorMethod(EstimatorMethod.ML);
+		input.setSampleSize(300);
+		input.setSem(true);
+		input.setSampleCovariance(sample);
+		input.setSigmaEmpInv(sample.inverse());
+		input.setSampleLogDeterminant(Math.log(sample.determinant()));
+		input.setBeta(new BetaMatrix(paths, pathValues, Map.of()));
+		input.setLambda(new InfoProvider(loadings, loadingValues, Map.of()));
+		input.setPsi(new SeriesSplitter(factorCovariances, factorValues, Map.of()));
+		input.setTheta(new ApplicationEntry(errorCovariances, errorValues, Map.of()));
+		input.setFreeParameters(ValueAggregator.flattenNodes(input));
+		return input;
+	}
+
+	@Test
+	void gradientOfAStructuralPathIsHalfTheSlopeOfTheFitFunction() {
+		CalculationInput input = pathModel();
+		// lambda a2, a3, b2, b3; beta F1 -> F2; psi F1, F2; theta of the six indicators
+		assertEquals(13, input.getFreeParameters().size());
+		double[] x = { 0.8, 0.7, 0.9, 0.8, 0.4, 1.1, 0.9, 0.9, 0.9, 0.8, 1.0, 0.9, 0.8 };
+
+		CalculationOutput output = Calculation.computeOmegaResult(input, true, x);
+
+		double h = 1e-6;
+		for (int i = 0; i < x.length; i++) {
+			double[] up = x.clone();
+			double[] down = x.clone();
+			up[i] += h;
+			down[i] -= h;
+			double slope = (Calculation.computeOmegaResult(input, true, up).getValue()
+					- Calculation.computeOmegaResult(input, true, down).getValue()) / (2 * h);
+			assertEquals(slope, 2 * output.getGradient()[i], 1e-5, "parameter " + i);
+		}
+	}
+
 	@Test
 	void optimizerRecoversTheParametersOfAnExactlyFittingModel() {
 		CalculationInput input = oneFactorModel(0.0);
