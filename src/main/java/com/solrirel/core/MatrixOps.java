@@ -232,4 +232,32 @@ public final class MatrixOps {
 		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
 				new double[] { meanY - slope * meanX, slope });
 	}
+
+	/** A covariance matrix scaled to correlations by the square roots of its diagonal. */
+	public static <R> Matrix<R, R> toCorrelation(Matrix<R, R> covariance) {
+		Matrix<R, R> correlation = covariance.copy();
+		for (int i = 0; i < covariance.rows(); i++)
+			for (int j = 0; j < covariance.columns(); j++)
+				correlation.set(i, j, covariance.get(i, j) / Math.sqrt(covariance.get(i, i) * covariance.get(j, j)));
+		return correlation;
+	}
+
+	/**
+	 * The square matrices as the blocks on the diagonal of one matrix over all their labels, in
+	 * order; the cells between two blocks are 0.
+	 */
+	public static Matrix<Object, Object> merge(Matrix<?, ?>... blocks) {
+		List<Object> labels = new ArrayList<>();
+		for (Matrix<?, ?> block : blocks)
+			labels.addAll(block.getRowKeys());
+		Matrix<Object, Object> merged = new Matrix<>(labels, labels);
+		int offset = 0;
+		for (Matrix<?, ?> block : blocks) {
+			for (int i = 0; i < block.rows(); i++)
+				for (int j = 0; j < block.columns(); j++)
+					merged.set(offset + i, offset + j, block.get(i, j));
+			offset += block.rows();
+		}
+		return merged;
+	}
 }

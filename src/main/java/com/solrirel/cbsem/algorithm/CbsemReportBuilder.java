@@ -124,7 +124,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				.filter(Construct3.class::isInstance)
 				.map(Construct3.class::cast)
 				.filter(construct -> construct.getIndicators() != null)
-				.filter(construct -> construct.getIndicators().stream().anyMatch(indicator -> indicator.getLabels().size() == 1))
+				.filter(construct -> construct.getIndicators().stream().anyMatch(indicator -> indicator.getSources().size() == 1))
 				.collect(Collectors.toList());
 		
 		// With no such construct, no section is created at all rather than an empty one.
@@ -138,7 +138,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			// The single-label test is repeated so that a construct's multi-label indicators get
 			// no chart.
 			construct.getIndicators().stream()
-				.filter(indicator -> indicator.getLabels().size() == 1)
+				.filter(indicator -> indicator.getSources().size() == 1)
 				.forEach(indicator -> {
 					
 					if (booking.hasMeanStructure()) {
@@ -166,7 +166,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			
 		// HTMT gets no threshold classification. 0.85 is passed to its bar chart as the reference
 		// value.
-		parameters.getDiscriminantMatrix().apply(Thresholds.noThreshold());
+		parameters.getDiscriminantMatrix().withStyle(Thresholds.noThreshold());
 
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
 			.addItem(parameters.getDiscriminantMatrix().withStyle(new EffectsTable())) //
@@ -339,12 +339,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getStandardizedLoadings().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
 		// -- Quality Classifier ----------------------------------
-		parameters.getStandardizedLoadings().apply(Thresholds.defaultThreshold());
+		parameters.getStandardizedLoadings().addHighlighter(Thresholds.defaultThreshold());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
 			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
-			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).addHighlighter(Thresholds.defaultThreshold()))
 
 			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
