@@ -7,6 +7,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.licensing9.LocalizedMessage;
 
 /**
  * Builds the lists and tables of construct correlations that results report.
@@ -53,5 +54,40 @@ public final class CorrelationModel {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The values of the matrix at the given pairs as a list: one row per pair, one column headed
+	 * by the caption; the list is named by the given text.
+	 */
+	public static <R, C> Matrix<Link<R, C>, String> build(Matrix<R, C> values, List<Link<R, C>> pairs,
+			LocalizedMessage caption, LocalizedMessage name) {
+		return buildCaptioned(values, pairs, caption.translation(), name);
+	}
+
+	/** As {@link #build}, with the column caption given as text. */
+	public static <R, C> Matrix<Link<R, C>, String> buildCaptioned(Matrix<R, C> values, List<Link<R, C>> pairs,
+			String caption, LocalizedMessage name) {
+		return buildEffectsList(values, pairs, caption, name, false);
+	}
+
+	/**
+	 * As {@link #buildCaptioned}; with nonZeroOnly the pairs whose value is 0 (no effect) are left
+	 * out.
+	 */
+	public static <R, C> Matrix<Link<R, C>, String> buildEffectsList(Matrix<R, C> values, List<Link<R, C>> pairs,
+			String caption, LocalizedMessage name, boolean nonZeroOnly) {
+		List<Link<R, C>> rows = new ArrayList<>();
+		for (Link<R, C> pair : pairs) {
+			if (!nonZeroOnly || values.valueAt(pair.getLeft(), pair.getRight()) != 0) {
+				rows.add(pair);
+			}
+		}
+		Matrix<Link<R, C>, String> list = new Matrix<>(rows, List.of(caption));
+		for (int i = 0; i < rows.size(); i++) {
+			list.set(i, 0, values.valueAt(rows.get(i).getLeft(), rows.get(i).getRight()));
+		}
+		list.setName(name);
+		return list;
 	}
 }

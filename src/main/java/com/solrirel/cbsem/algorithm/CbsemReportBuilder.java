@@ -328,7 +328,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
 				.addItem (parameters.getIndicatorWeights().addHighlighter(significanceCheck)) //
-				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnKeys(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
+				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getRowKeys(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
 	}
 
@@ -344,7 +344,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
 			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
-			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).addHighlighter(Thresholds.defaultThreshold()))
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getRowKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).addHighlighter(Thresholds.defaultThreshold()))
 
 			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
@@ -370,8 +370,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 			// Row labels come from the path model, so the total indirect list follows the order of
 			// the constructs there.
-			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
-			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
+			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
+			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
 
 			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
 				.addItem(parameters.getSpecificIndirectEffects()) //
@@ -393,8 +393,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				.subtract(MatrixFactory.diagonal(parameters.getStandardizedTotalEffects().getRowKeys(), parameters.getStandardizedTotalEffects().getColumnKeys(), 1.0));
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
-			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
-			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
+			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
+			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
 	}
 
 	private void addPathCoefficientsWithChart(ReportModel model) {
@@ -408,7 +408,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
 			.expand().addItem(parameters.getPathCoefficientsList()) //
-			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnKeys(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
+			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getRowKeys(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
 			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
