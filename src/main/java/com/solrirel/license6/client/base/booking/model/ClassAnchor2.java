@@ -33,9 +33,9 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
- * Splits the loading rows (points) into related points, which load on at least one construct, and
- * unrelated points. It splits the loading columns (constructs) into isolated constructs, which
- * have no indicators and no neighbours, and linked constructs. Each build method returns a model
+ * Splits the loading rows (points) into related points, which form at least one construct (causal
+ * indicators), and unrelated points. It splits the loading columns (constructs) into isolated
+ * constructs, which have no causal indicators and no neighbours, and linked constructs. Each build method returns a model
  * pattern, a constraint matrix and the labels that tie two or more cells together.
  */
 public class ClassAnchor2 {
