@@ -34,4 +34,9 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	default boolean isHidden() {
 		return false;
 	}
+
+	/** The name of the data column the indicator reads; null for an indicator the calculation made up. */
+	default String getManifestName() {
+		return null;
+	}
 }

@@ -71,4 +71,54 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				result.add(from);
 		return result;
 	}
+
+	/** The nodes joined to the given node by an edge in either direction, in node order. */
+	public List<N> getNeighbors(N node) {
+		List<N> result = new ArrayList<>();
+		for (N other : getNodes())
+			if (hasEdge(other, node) || hasEdge(node, other))
+				result.add(other);
+		return result;
+	}
+
+	/** The indices of the nodes no edge leads into (exogenous nodes), in node order. */
+	public int[] getSourceIndices() {
+		List<Integer> sources = new ArrayList<>();
+		for (int j = 0; j < columns(); j++)
+			if (getRowIndices(j).length == 0)
+				sources.add(j);
+		return sources.stream().mapToInt(Integer::intValue).toArray();
+	}
+
+	/** A copy without the node at the given index and its edges. */
+	public AdjacencyMatrix<N> withoutNode(int index) {
+		List<N> nodes = new ArrayList<>(getNodes());
+		nodes.remove(index);
+		AdjacencyMatrix<N> result = new AdjacencyMatrix<>(nodes);
+		for (int i = 0, r = 0; i < rows(); i++) {
+			if (i == index)
+				continue;
+			for (int j = 0, c = 0; j < columns(); j++) {
+				if (j == index)
+					continue;
+				result.set(r, c++, get(i, j));
+			}
+			r++;
+		}
+		return result;
+	}
+
+	/**
+	 * The cells of the edges as points (x = row, y = column). Symmetric: a pair of nodes joined in
+	 * either direction, and a node with an edge to itself, gives one point, on or below the
+	 * diagonal; otherwise every directed edge gives its own point.
+	 */
+	public java.util.stream.Stream<MatrixPoint> stream(boolean symmetric) {
+		List<MatrixPoint> points = new ArrayList<>();
+		for (int j = 0; j < columns(); j++)
+			for (int i = symmetric ? j : 0; i < rows(); i++)
+				if (hasEdge(i, j) || (symmetric && hasEdge(j, i)))
+					points.add(new MatrixPoint(i, j));
+		return points.stream();
+	}
 }

@@ -717,4 +717,17 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return Triple.super.getCell(row, column);
 	}
+
+	/** Names the table by a translated text: its title. */
+	public void setName(LocalizedMessage name) {
+		setTitle(name);
+	}
+
+	/** Unlabelled rows, labelled columns (such as one row of means, or one data column). */
+	public Matrix(int rows, List<C> columnKeys) {
+		this.columnKeys = new ArrayList<>(columnKeys);
+		this.rowCount = rows;
+		this.columnCount = columnKeys.size();
+		this.data = new double[rows * columnCount];
+	}
 }
