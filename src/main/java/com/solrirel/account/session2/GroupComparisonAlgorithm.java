@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
@@ -69,7 +70,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
    protected AbstractReport<WeightingModelReport, AppEntry> createAlgorithmStep(WeightingModelReport prevStep, AppEntry pSettings, ModelFileSettings pSettings1) {
       // Needs init to have run first, because groupPairs is dereferenced here. groupAlgorithms
       // stays unset if init was cancelled before the per-group runs.
-      return new BootstrapReport(mode, prevStep, pSettings, pSettings1, fastMode, groupAlgorithms, bootstrappingComplexity, groupPairs.size(), groupResults);
+      return new BootstrapReport(context, prevStep, pSettings, pSettings1, fastMode, groupAlgorithms, bootstrappingComplexity, groupPairs.size(), groupResults);
    }
 
    public AppEntry init(WeightingModelReport pAlgorithmData, ModelFileSettings pSettings) {
@@ -163,16 +164,16 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
    private AppEntry buildResult() {
       final AppEntry tResult = new AppEntry();
       tResult.setAlgorithmData(algorithmData);
-      tResult.setGroups(groups);
+      tResult.setCaseGroups(groups);
      // Labels come from the first group of the first pair, so every group must share that group's
      // label layout. An empty groupPairs makes get(0) throw IndexOutOfBoundsException.
-     List groupA = groupResults.get(groupPairs.get(0).get(0)).getTotalEffectSamples().getLabels();
-     List paths =  groupResults.get(groupPairs.get(0).get(0)).getPathCoefficientSamples().getLabels();
+     List groupA = groupResults.get(groupPairs.get(0).get(0)).getTotalEffectsSamples().getLabels();
+     List paths =  groupResults.get(groupPairs.get(0).get(0)).getInnerWeightsSamples().getLabels();
       // These outer-model labels serve outer weights as well as outer loadings.
-      List q20 = groupResults.get(groupPairs.get(0).get(0)).getOuterLoadingSamples().getLabels();
-      tResult.setEffectLabels(groupA);
-	   tResult.setPathLabels(paths);
-	   tResult.setOuterModelLabels(q20);
+      List q20 = groupResults.get(groupPairs.get(0).get(0)).getOuterLoadingsSamples().getLabels();
+      tResult.setEffectIds(groupA);
+	   tResult.setPathIds(paths);
+	   tResult.setLoadingIds(q20);
       
       
       
@@ -194,19 +195,19 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           // Every group in groups must have entries in both groupResults and groupAlgorithms. A
           // missing one makes the chained get throw NullPointerException.
           for (CaseGroup group : groups) {
-              tInnerModelSamples.put(group, groupResults.get(group).getPathCoefficientSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getPathCoefficientStatistics());
+              tInnerModelSamples.put(group, groupResults.get(group).getInnerWeightsSamples());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getInnerWeightsStdDev());
               tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getPathCoefficients());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getPathCoefficientSignificanceData());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getInnerWeightsConfidenceIntervals());
           }
-          tResult.setPathCoefficientBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setPathCoefficientChart(tChart.calculate(tInnerModelSamples));
-          tResult.setPathCoefficientPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setPathCoefficientSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setPathCoefficientsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setPathCoefficientsChin(tChart.calculate(tInnerModelSamples));
+          tResult.setPathCoefficientsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setPathCoefficientsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Group differences compare the original estimates with the bootstrap statistics under
           // the matching labels. The shouldRun supplier lets that calculation watch for
           // cancellation itself.
-          tResult.setPathCoefficientGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
+          tResult.setPathCoefficientsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
       }
 
       if (shouldContinue()) {
@@ -216,17 +217,17 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
-              tInnerModelSamples.put(group, groupResults.get(group).getOuterWeightSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getOuterWeightStatistics());
+              tInnerModelSamples.put(group, groupResults.get(group).getOuterWeightsSamples());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getOuterWeightsStdDev());
               tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getOuterWeights());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterWeightSignificanceData());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterWeightsConfidenceIntervals());
           }
-          tResult.setOuterWeightBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setOuterWeightChart(tChart.calculate(tInnerModelSamples));
-          tResult.setOuterWeightPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setOuterWeightSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setOuterWeightsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setOuterWeightsChin(tChart.calculate(tInnerModelSamples));
+          tResult.setOuterWeightsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setOuterWeightsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Outer weights use the outer loading labels (q20).
-          tResult.setOuterWeightGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
+          tResult.setOuterWeightsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
       }
 
       if (shouldContinue()) {
@@ -237,8 +238,8 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
           for (CaseGroup group : groups) 
 		   {
-			  tInnerModelSamples.put(group, groupResults.get(group).getOuterLoadingSamples());
-			  tStringInnerModelSamples.put(group, groupResults.get(group).getOuterLoadingStatistics());
+			  tInnerModelSamples.put(group, groupResults.get(group).getOuterLoadingsSamples());
+			  tStringInnerModelSamples.put(group, groupResults.get(group).getOuterLoadingsStdDev());
 			  // The original loadings are taken standardized or unstandardized to match the PLS
 			  // standardization setting. The bootstrap samples are the same in both cases.
 			  if (this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED) {  
@@ -247,14 +248,14 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 			  else {
 				     tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getOuterLoadings());
 			  }
-			  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterLoadingSignificanceData());
+			  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterLoadingsConfidenceIntervals());
 
 		   }
-          tResult.setOuterLoadingBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setOuterLoadingChart(tChart.calculate(tInnerModelSamples));
-          tResult.setOuterLoadingPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setOuterLoadingSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-          tResult.setOuterLoadingGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
+          tResult.setOuterLoadingsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setOuterLoadingsChin(tChart.calculate(tInnerModelSamples));
+          tResult.setOuterLoadingsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setOuterLoadingsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setOuterLoadingsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
 
       }
 
@@ -265,17 +266,17 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
-              tInnerModelSamples.put(group, groupResults.get(group).getTotalEffectSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getTotalEffectStatistics());
+              tInnerModelSamples.put(group, groupResults.get(group).getTotalEffectsSamples());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getTotalEffectsStdDev());
               tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getTotalEffects());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getTotalEffectSignificanceData());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getTotalEffectsConfidenceIntervals());
           }
-          tResult.setTotalEffectBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setTotalEffectChart(tChart.calculate(tInnerModelSamples));
-          tResult.setTotalEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setTotalEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setTotalEffectsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setTotalEffectsChin(tChart.calculate(tInnerModelSamples));
+          tResult.setTotalEffectsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setTotalEffectsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total effects use the total effect labels also read into groupA.
-          tResult.setTotalEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
+          tResult.setTotalEffectsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
       // Only the first group's specific indirect effects decide this. If that group has no rows,
@@ -287,17 +288,17 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
-              tInnerModelSamples.put(group, groupResults.get(group).getTotalIndirectEffectSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getTotalIndirectEffectStatistics());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getTotalIndirectEffects());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getTotalIndirectEffectSignificanceData());
+              tInnerModelSamples.put(group, groupResults.get(group).getIndirectEffectsSamples());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getIndirectEffectsStdDev());
+              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getIndirectEffects());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getIndirectEffectsConfidenceIntervals());
           }
-          tResult.setTotalIndirectEffectBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setTotalIndirectEffectChart(tChart.calculate(tInnerModelSamples));
-          tResult.setTotalIndirectEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setTotalIndirectEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setTotalIndirectBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setTotalIndirectChin(tChart.calculate(tInnerModelSamples));
+          tResult.setTotalIndirectSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setTotalIndirectCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total indirect effects reuse the total effect labels.
-          tResult.setTotalIndirectEffectGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
+          tResult.setTotalIndirectHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
       if (shouldContinue() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
@@ -307,17 +308,17 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
-              tInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectStatistics());
+              tInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsSamples());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsStdDev());
               tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getSpecificIndirectEffects());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getSpecificIndirectEffectSignificanceData());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsConfidenceIntervals());
           }
-          tResult.setSpecificIndirectEffectBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-          tResult.setSpecificIndirectEffectChart(tChart.calculate(tInnerModelSamples));
-          tResult.setSpecificIndirectEffectPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-          tResult.setSpecificIndirectEffectSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+          tResult.setSpecificIndirectBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+          tResult.setSpecificIndirectChin(tChart.calculate(tInnerModelSamples));
+          tResult.setSpecificIndirectSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+          tResult.setSpecificIndirectCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // No labels are passed here, unlike the path, outer model and effect blocks.
-          tResult.setSpecificIndirectEffectGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+          tResult.setSpecificIndirectHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
       }
  
      // Quality criteria (R², reliability, AVE, rho A, f²) are compared only under complete
@@ -331,15 +332,15 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareStatistics());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareStdDev());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquare());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareSignificanceData());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareConfidenceIntervals());
               }
-              tResult.setRSquareBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setRSquareChart(tChart.calculate(tInnerModelSamples));
-              tResult.setRSquarePermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setRSquareSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRSquareBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setRSquareChin(tChart.calculate(tInnerModelSamples));
+              tResult.setRSquareSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setRSquareCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setRSquareHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -349,15 +350,15 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedStatistics());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedStdDev());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquareAdjusted());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareAdjustedSignificanceData());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareAdjustedConfidenceIntervals());
               }
-              tResult.setRSquareAdjustedBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setRSquareAdjustedChart(tChart.calculate(tInnerModelSamples));
-              tResult.setRSquareAdjustedPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setRSquareAdjustedSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareAdjustedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRSquareAdjustedBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setRSquareAdjustedChin(tChart.calculate(tInnerModelSamples));
+              tResult.setRSquareAdjustedSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setRSquareAdjustedCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setRSquareAdjustedHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -366,16 +367,16 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
-                  tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilitySamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityStatistics());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliability());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilitySignificanceData());
+                  tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCSamples());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCStdDev());
+                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoC());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCConfidenceIntervals());
               }
-              tResult.setCompositeReliabilityBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setCompositeReliabilityChart(tChart.calculate(tInnerModelSamples));
-              tResult.setCompositeReliabilityPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setCompositeReliabilitySignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCompositeReliabilityGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setCompositeReliabilityBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setCompositeReliabilityChin(tChart.calculate(tInnerModelSamples));
+              tResult.setCompositeReliabilitySatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setCompositeReliabilityCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setCompositeReliabilityHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -385,15 +386,15 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaStatistics());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaStdDev());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCronbachsAlpha());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCronbachsAlphaSignificanceData());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCronbachsAlphaConfidenceIntervals());
               }
-              tResult.setCronbachsAlphaBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setCronbachsAlphaChart(tChart.calculate(tInnerModelSamples));
-              tResult.setCronbachsAlphaPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setCronbachsAlphaSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCronbachsAlphaGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setCronbachsAlphaBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setCronbachsAlphaChin(tChart.calculate(tInnerModelSamples));
+              tResult.setCronbachsAlphaSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setCronbachsAlphaCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setCronbachsAlphaHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -403,15 +404,15 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedStatistics());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getAverageVarianceExtracted());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getAverageVarianceExtractedSignificanceData());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedStdDev());
+                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getAverageVariance());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getAverageVarianceExtractedConfidenceIntervals());
               }
-              tResult.setAverageVarianceExtractedBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setAverageVarianceExtractedChart(tChart.calculate(tInnerModelSamples));
-              tResult.setAverageVarianceExtractedPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setAverageVarianceExtractedSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setAverageVarianceExtractedGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setAveBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setAveChin(tChart.calculate(tInnerModelSamples));
+              tResult.setAveSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setAveCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setAveHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -420,16 +421,16 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
-                  tInnerModelSamples.put(group, groupResults.get(group).getRhoASamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getRhoAStatistics());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRhoA());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRhoASignificanceData());
+                  tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoASamples());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAStdDev());
+                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoA());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAConfidenceIntervals());
               }
-              tResult.setRhoABootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setRhoAChart(tChart.calculate(tInnerModelSamples));
-              tResult.setRhoAPermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setRhoASignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRhoAGroupDifferences(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRhoaBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setRhoaChin(tChart.calculate(tInnerModelSamples));
+              tResult.setRhoaSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setRhoaCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setRhoaHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
@@ -439,17 +440,17 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getFSquareSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getFSquareStatistics());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getFSquareStdDev());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getFSquare());
-                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getFSquareSignificanceData());
+                  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getFSquareConfidenceIntervals());
               }
-              tResult.setFSquareBootstrapResults(tLicenseHolder.calculate(tInnerModelSamples));
-              tResult.setFSquareChart(tChart.calculate(tInnerModelSamples));
-              tResult.setFSquarePermutationResults(tPairedSamples.calculate(tInnerModelSamples));
-              tResult.setFSquareSignificance(tSignificance.calculate(tIntegrityBootstrapingSamples));
+              tResult.setFSquareBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
+              tResult.setFSquareChin(tChart.calculate(tInnerModelSamples));
+              tResult.setFSquareSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
+              tResult.setFSquareCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
               // f² is the only quality criterion given labels, and it uses the path coefficient
               // labels.
-              tResult.setFSquareGroupDifferences(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
+              tResult.setFSquareHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
           }
       }
 
@@ -501,14 +502,14 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       final com.solrirel.bootstrap.interval.BootstrappingAlgorithm bootstrapper = new com.solrirel.bootstrap.interval.BootstrappingAlgorithm(fastMode);
       // The same progress monitor is set on the bootstrapper and passed to run, so its progress
       // shows under this algorithm.
-      bootstrapper.setProgressMonitor(getProgressMonitor());
+      bootstrapper.setTask(getProgressMonitor());
       return (com.solrirel.bootstrap.interval.BootstrapStatistics) bootstrapper.createStageEstimator(groupData, settings, getProgressMonitor());
    }
 	 
    @Override
    protected void releaseResources()
    		{
-       Machine0Verifier.check();
+       BlocklistScanner.start();
 	   ClockSkewChecker.start();
        IntegrityChecker.getInstance().runChecks();
 		}
