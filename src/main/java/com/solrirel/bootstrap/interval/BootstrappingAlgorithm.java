@@ -1,6 +1,9 @@
 package com.solrirel.bootstrap.interval;
 
 import com.solrirel.core.MatrixOps;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
@@ -572,7 +575,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			// The summary holds the original inner weights, not sample values.
 			statistics.setInnerWeightsSummary(bootstrapAlgorithm.getInnerWeights());
 
-			statistics.setSettingsTable(ReportHelper.collectOtherScores(
+			statistics.setSettingsTable(ReportHelper.mergeByMask(
 				algorithmData.getConstructIndicatorMap(),
 				bootstrapAlgorithm.getOuterWeights(),
 				loadings2
@@ -608,10 +611,10 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 	@Override
 	protected void releaseResources() {
-		// Clears the static caches used during the run.
-		BootstrapCache.clearCache();
-		NetworkException.clearCache();
-		JarCertificateVerifier.getInstance().verifyIntegrity();
+		// The licence and integrity checks before the run.
+		BlocklistScanner.start();
+		ClockSkewChecker.start();
+		IntegrityChecker.getInstance().runChecks();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import com.solrirel.integrity.verify.SecretStore;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.ui.dialog.ControlFactory;
 
-public class ComparisonModelFileSettingsPane extends DataSettingsDialog
+public class ComparisonModelFileSettingsPane extends DataSettingsDialog<ModelComparisonAlgorithmSettings>
 {
     private ObjectProperty<String> comparisonModelFileProperty;
     private ComboBox<String> modelFileComboBox;
@@ -37,7 +37,7 @@ public class ComparisonModelFileSettingsPane extends DataSettingsDialog
     @Override
     protected ModelComparisonAlgorithmSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo)
     {
-        otherPlsFileNames = listOtherPlsFiles(modelInfo.getProjectDocument());
+        otherPlsFileNames = listOtherPlsFiles(modelInfo.getOptions());
         ModelComparisonAlgorithmSettings settings = modelFileSettings.getModelComparisonAlgorithmSettings();
         if (settings == null)
         {
@@ -79,7 +79,7 @@ public class ComparisonModelFileSettingsPane extends DataSettingsDialog
 
     private String[] listOtherPlsFiles(ProjectDocument modelInfo)
     {
-        return modelInfo.getConfig().getDocuments()
+        return modelInfo.getConfig().listDocuments()
             .stream()
             .filter(document -> document.getEditorType() == SemModelType.PLS)
             .filter(document -> !document.getKeyAlias().equals(modelInfo.getKeyAlias()))

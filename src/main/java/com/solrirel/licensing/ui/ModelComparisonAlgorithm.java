@@ -33,19 +33,21 @@ import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.floatinglicense3.PlsCrossValidation;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
-import com.solrirel.calculation.runner.ModelResult;
+import com.solrirel.model.modelfactory.ModelCombination;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ResultsCalculator;
-import com.solrirel.common.GenericLog;
-import com.solrirel.common.io.ModelDocumentLoader;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.common.ModelFileService;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.ScaleStatistics;
-import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
-import com.solrirel.project.document.DataDocument;
+import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * 比较两个模型: 对两个模型共同且测量模型相同的构建块,
@@ -75,9 +77,9 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 	@Override
 	protected void releaseResources() {
-		ClassAnchor.init();
+		BlocklistScanner.start();
 		ClockSkewChecker.start();
-		JarSignatureChecker.getInstance().runCheck();
+		IntegrityChecker.getInstance().runChecks();
 	}
 
 	protected AbstractReport<WeightingModelReport, LicenseSettings> createComparison(WeightingModelReport model, LicenseSettings initSettings, ModelFileSettings settings) {
@@ -210,8 +212,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 		// The overall row pools the indicators of all pairs before repeating the same paired
 		// t-test.
-		double[] res_mp1 = weightedColumnMeans(sample_res_m1.selectColumns(pairs.stream().flatMap(i -> i.getFirstIndicators().stream()).collect(Collectors.toList())), context);
-		double[] res_mp2 = weightedColumnMeans(sample_res_m2.selectColumns(pairs.stream().flatMap(i -> i.getSecondIndicators().stream()).collect(Collectors.toList())), context);
+		double[] res_mp1 = weightedColumnMeans(sample_res_m1.selectColumns(pairs.stream().flatMap(i -> i.getFirstIndicators().stream()).mapToInt(sample_res_m1::columnIndex).toArray()), context);
+		double[] res_mp2 = weightedColumnMeans(sample_res_m2.selectColumns(pairs.stream().flatMap(i -> i.getSecondIndicators().stream()).mapToInt(sample_res_m2::columnIndex).toArray()), context);
 		double[] diff_res_mp12 = subtract(res_mp1, res_mp2);
 		double avg_res_mp1 = ScaleStatistics.weightedMean(res_mp1, context);
 		double avg_res_mp2 = ScaleStatistics.weightedMean(res_mp2, context);
@@ -289,8 +291,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
-			double bic_model1 = settings1.getBicValues().getValue(pair.getFirstConstruct(), 0);
-			double bic_model2 = settings2.getBicValues().getValue(pair.getSecondConstruct(), 0);
+			double bic_model1 = settings1.getModelSelectionCriteria().getRow(pair.getFirstConstruct())[0];
+			double bic_model2 = settings2.getModelSelectionCriteria().getRow(pair.getSecondConstruct())[0];
 			// Both exponents are shifted by the smaller BIC, so the better model gets exp(0) = 1
 			// and exp cannot overflow. The two weights always sum to 1. For example, BIC 100 and
 			// 104 give exponents 0 and -2, so the weights are 1/(1+e^-2) ≈ 0.881 and ≈ 0.119.
@@ -312,7 +314,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	 * 按设置中的文件名查找用于比较的替代模型文件
 	 */
 	private ProjectDocument loadComparisonModelFile(ModelFileSettings settings) {
-		return getWorkspace().getProject().findModelFile(settings.getModelComparisonAlgorithmSettings().getComparisonModelFileName());
+		return getParent().getConfig().getDocument(settings.getModelComparisonAlgorithmSettings().getComparisonModelFileName());
 	}
 
 	/**
@@ -322,9 +324,9 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	 * @param baseModel Base model
 	 */
 	private WeightingModelReport loadAlternativeModel(ModelFileSettings settings, WeightingModelReport baseModel) {
-		DataDocument initSettings = this.getDataDocument();
+		AppSettingsProvider initSettings = this.getParent();
 		ProjectDocument document = loadComparisonModelFile(settings);
-		ModelDocument model = ModelDocumentLoader.getInstance()
+		ModelDocument model = ModelFileService.getInstance()
 				.load(document.getFile().toPath());
 
 		Set<String> s1 = Arrays.stream(initSettings.getSettings().getIndicatorNames())
@@ -342,12 +344,12 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		}
 
 		LatentVariableStrategy ls = new LatentVariableStrategy();
-		Optional<Connection> reuseModel = ls.buildDefaultModels(model);
+		Optional<ToggleAction> reuseModel = ls.findGroupById(model);
 		// The default connection is activated only when the strategy builds one.
-		reuseModel.ifPresent(Connection::activate);
+		reuseModel.ifPresent(ToggleAction::activate);
 
 		ModelInfo info = new ModelInfo(AlgorithmType.MODELCOMPARISON, model,
-				baseModel.getDataSource(), document, settings, document.getModelName(), initSettings, initSettings.getSettings(), null);
+				baseModel.getMagicIndicatorsByKey(), document, settings, document.getFallbackKey(), initSettings, initSettings.getSettings(), null);
 		// An alternative model for which hasLatentVariables() returns true is rejected before any
 		// results are calculated.
 		if (info.hasLatentVariables()) {
@@ -356,7 +358,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 					AlgorithmDialog_alternative_model_contains_gaussian_copula.translation());
 		}
 		// Only the first calculated result is used, and it is cast to a WeightingModelReport.
-		return (WeightingModelReport) ((ModelResult) new ResultsCalculator(info, GenericLog.noOp()).calculateResults(false).get(0)).getModel();
+		return (WeightingModelReport) new ResultsCalculator(info, ProgressReporter.noOp()).calculateResults(false).get(0).getModel();
 	}
 
 	@Override
