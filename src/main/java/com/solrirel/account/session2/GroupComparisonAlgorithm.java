@@ -309,9 +309,9 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsSamples());
-              tStringInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsStdDev());
+              tStringInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsConfidenceIntervals());
               tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getSpecificIndirectEffects());
-              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsConfidenceIntervals());
+              tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsStdDev());
           }
           tResult.setSpecificIndirectBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
           tResult.setSpecificIndirectChin(tChart.calculate(tInnerModelSamples));
@@ -332,7 +332,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquare());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareConfidenceIntervals());
               }
@@ -350,7 +350,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquareAdjusted());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareAdjustedConfidenceIntervals());
               }
@@ -368,7 +368,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoC());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCConfidenceIntervals());
               }
@@ -386,7 +386,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCronbachsAlpha());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCronbachsAlphaConfidenceIntervals());
               }
@@ -404,7 +404,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedSamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getAverageVariance());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getAverageVarianceExtractedConfidenceIntervals());
               }
@@ -422,7 +422,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoASamples());
-                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAStdDev());
+                  tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAMean());
                   tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoA());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAConfidenceIntervals());
               }

@@ -450,7 +450,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			});
 			// Compute rho_c
 			runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-				statistics.setCompositeReliabilityRhoCOriginal(MatrixOps.wrapOps(this.compositeReliabilityRhoA));
+				statistics.setCompositeReliabilityRhoCOriginal(MatrixOps.wrapOps(this.compositeReliabilityRhoC));
 				statistics.setCompositeReliabilityRhoCMean(bootstrapTables.bootstrapWithFilter(this.compositeReliabilityRhoC, bootstrapAlgorithm.getCompositeReliabilityRhoC()));
 				statistics.setCompositeReliabilityRhoCStdDev(bootstrapTables.bootstrapRows(this.compositeReliabilityRhoC, bootstrapAlgorithm.getCompositeReliabilityRhoC()));
 				statistics.setCompositeReliabilityRhoCConfidenceIntervals(bootstrapTables.bootstrapCells(this.compositeReliabilityRhoC, bootstrapAlgorithm.getCompositeReliabilityRhoC()));
