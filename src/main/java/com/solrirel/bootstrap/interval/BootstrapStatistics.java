@@ -80,7 +80,16 @@ public class BootstrapStatistics implements IndicatorModel {
 	private Matrix innerWeightsSummary;
 	private Matrix innerWeightsTestValues;
 	private Matrix innerWeightsWithLabels;
+	/** t values of the path coefficients, |estimate| / bootstrap standard deviation. */
+	private Matrix innerWeightsTValues;
+	/** Intercepts of the endogenous constructs: samples, statistics and intervals (unstandardized data only). */
+	private Matrix interceptsOriginal;
+	private Matrix interceptsMean;
+	private Matrix interceptsStdDev;
+	private Matrix interceptsConfidenceIntervals;
 	private Matrix mergedStatisticsMatrix;
+	/** t values of the outer model: weights where the construct indicator map selects, else loadings. */
+	private Matrix outerModelTValues;
 	private Matrix outerLoadingsConfidenceIntervals;
 	private Matrix outerLoadingsMean;
 	private Matrix outerLoadingsOriginal;

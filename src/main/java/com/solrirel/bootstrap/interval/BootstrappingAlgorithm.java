@@ -211,6 +211,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		} else {
 			outerLoadings = new BootstrapResult<>(bootstrapAlgorithm.getOuterLoadings(), samples);
 			averageVarianceExtractedRaw = new BootstrapResult<>(bootstrapAlgorithm.getAverageVarianceExtractedRaw(), samples);
+			intercepts = new BootstrapResult<>(bootstrapAlgorithm.getIntercepts(), samples);
 		}
 		conditionalDirectEffects = new BootstrapResult<>(bootstrapAlgorithm.getConditionalDirectEffects(), samples);
 		conditionalIndirectEffects = new BootstrapResult<>(bootstrapAlgorithm.getConditionalIndirectEffects(), samples);
@@ -287,6 +288,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		} else {
 			outerLoadings.setSample(result.getOuterLoadings(), sample);
 			averageVarianceExtractedRaw.setSample(result.getAverageVarianceExtractedRaw(), sample);
+			intercepts.setSample(result.getIntercepts(), sample);
 		}
 		// Guards tables that are created only under complete bootstrapping.
 		if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
@@ -429,6 +431,13 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 				statistics.setAverageVarianceExtractedRawConfidenceIntervals(bootstrapTables.bootstrapCells(this.averageVarianceExtractedRaw, bootstrapAlgorithm.getAverageVarianceExtractedRaw()));
 				statistics.setAverageVarianceExtractedRawSamples(this.averageVarianceExtractedRaw);
 			});
+			// Intercepts are sampled with the unstandardized data only (see initializeResultTables).
+			runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+				statistics.setInterceptsOriginal(MatrixOps.wrapOps(this.intercepts));
+				statistics.setInterceptsMean(bootstrapTables.bootstrapWithFilter(this.intercepts, bootstrapAlgorithm.getIntercepts()));
+				statistics.setInterceptsStdDev(bootstrapTables.bootstrapRows(this.intercepts, bootstrapAlgorithm.getIntercepts()));
+				statistics.setInterceptsConfidenceIntervals(bootstrapTables.bootstrapCells(this.intercepts, bootstrapAlgorithm.getIntercepts()));
+			});
 		}
 		if (bootstrappingComplexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
 			/** Average variance extracted [AVE]: */
@@ -570,6 +579,9 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			statistics.setCovarianceMerged(mergeByMask(merged, merged2));
 			statistics.setInnerWeightsWithLabels(MatrixOps.withLabels(bootstrapAlgorithm.getInnerWeights(), innerWeights.getLabels()));
 			statistics.setMergedStatisticsMatrix(mergeByMask(stats, stats2));
+			statistics.setOuterModelTValues(mergeByMask(MatrixOps.tStatistics(bootstrapAlgorithm.getOuterWeights(), bootstrapOuterWeights.getStandardDeviations()),
+					MatrixOps.tStatistics(loadings2, outerLoadings.getStandardDeviations())));
+			statistics.setInnerWeightsTValues(MatrixOps.tStatistics(bootstrapAlgorithm.getInnerWeights(), innerWeights.getStandardDeviations()));
 			statistics.setInnerWeightsTestValues(MatrixOps.computeTestValues(bootstrapAlgorithm.getInnerWeights(), innerWeights,
 					bootstrapSettings.getTestType().getNumber()));
 			// The summary holds the original inner weights, not sample values.
@@ -691,6 +703,11 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	 * cache for corrected R2
 	 */
 	protected BootstrapResult<Construct3, String> rSquareAdjusted;
+
+	/**
+	 * The intercepts of the endogenous constructs (unstandardized data only).
+	 */
+	protected BootstrapResult<Construct3, String> intercepts;
 
 	/**
 	 * cache for effect size f square
