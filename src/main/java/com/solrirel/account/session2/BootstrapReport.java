@@ -105,13 +105,13 @@ final class BootstrapReport
 			// Each group's name is added to the report as a warning, once per group, before its
 			// estimates are collected.
 			report.addWarning(group.getName());
-			groupWeights.add(constructResults.get(group).getWeights());
+			groupWeights.add(constructResults.get(group).getOuterWeights());
 			// Any option other than STANDARDIZED selects the unstandardized loadings.
-			Matrix loadings = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED ? constructResults.get(group).getStandardizedLoadings() : constructResults.get(group).getUnstandardizedLoadings();
+			Matrix loadings = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED ? constructResults.get(group).getStandardizedOuterLoadings() : constructResults.get(group).getUnstandardizedOuterLoadings();
 			groupLoadings.add(loadings);
 			// Weights and loadings are merged using the construct-indicator map, so each group
 			// yields one combined matrix alongside the separate ones.
-			groupWeightLoadings.add( ReportHelper.mergeByMask( data.getConstructIndicatorMap(), constructResults.get(group).getWeights(), loadings));
+			groupWeightLoadings.add( ReportHelper.mergeByMask( data.getConstructIndicatorMap(), constructResults.get(group).getOuterWeights(), loadings));
 			groupPaths.add(constructResults.get(group).getPathCoefficients());
 			groupTotalEffects.add(constructResults.get(group).getTotalEffects());
 			groupIndirects.add(constructResults.get(group).getIndirectEffects());
@@ -179,24 +179,24 @@ final class BootstrapReport
 
 			// Each selected sample matrix is renamed to its group, so sections list one table per
 			// group in case-group order. constructStatistics must hold an entry for every group.
-			Matrix loadings = MatrixOps.select(constructStatistics.get(group).getLoadingsSamples(), loadingIds);
+			Matrix loadings = MatrixOps.select(constructStatistics.get(group).getOuterLoadingsSamples(), loadingIds);
 			loadings.setName(groupName);
 			loadingSamples.add(loadings);
 
-			Matrix weights = MatrixOps.select(constructStatistics.get(group).getWeightsSamples(), loadingIds);
+			Matrix weights = MatrixOps.select(constructStatistics.get(group).getOuterWeightsSamples(), loadingIds);
 			weights.setName(groupName);
 			weightSamples.add(weights);
 
-			Matrix paths = MatrixOps.select(constructStatistics.get(group).getPathSamples(), pathIds);
+			Matrix paths = MatrixOps.select(constructStatistics.get(group).getInnerWeightsSamples(), pathIds);
 			paths.setName(groupName);
 			pathSamples.add(paths);
 
 			// Total and indirect samples are both selected by the same effect ids.
-			Matrix totals = MatrixOps.select(constructStatistics.get(group).getTotalSamples(), effectIds);
+			Matrix totals = MatrixOps.select(constructStatistics.get(group).getTotalEffectsSamples(), effectIds);
 			totals.setName(groupName);
 			totalSamples.add(totals);
 
-			Matrix indirects = MatrixOps.select(constructStatistics.get(group).getIndirectSamples(), effectIds);
+			Matrix indirects = MatrixOps.select(constructStatistics.get(group).getIndirectEffectsSamples(), effectIds);
 			indirects.setName(groupName);
 			indirectSamples.add(indirects);
 		}
@@ -208,7 +208,7 @@ final class BootstrapReport
 
 		// Only the first case group's indirect matrix is checked, so one group with zero rows
 		// decides for all groups whether the indirect samples are listed or replaced by a message.
-		if (constructResults.get(parameters.getCaseGroups().first()).getIndirectMatrix().rows() > 0)
+		if (constructResults.get(parameters.getCaseGroups().first()).getSpecificIndirectEffects().rows() > 0)
 		{
 			// Indirect effects samples
 			ReportSection
@@ -249,11 +249,11 @@ final class BootstrapReport
 		if (bootstrappingType == BootstrappingMethod.COMPLETE_BOOTSTRAPPING)
 		{
 			// R-Square
-			parameters.getRSquareBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getRSquareCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getRSquareHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getRSquareChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getRSquareSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getRSquareBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getRSquareCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getRSquareHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getRSquareChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getRSquareSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			// The same wiring is used in every block of this class: Chin and Satterthwaite get
 			// pathTest, Henseler gets loadingTest, Bootstrap gets weightTest, and CiBiasCorrected
@@ -269,18 +269,18 @@ final class BootstrapReport
 			// first, so they are in place when the section takes them.
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
-					.addResult(parameters.getRSquareHenseler())
-					.addResult(parameters.getRSquareChin())
-					.addResult(parameters.getRSquareSatterthwaite())
-					.addResult(parameters.getRSquareCiBiasCorrected())
-					.addResult(parameters.getRSquareBootstrap());
+					.addItem(parameters.getRSquareHenseler())
+					.addItem(parameters.getRSquareChin())
+					.addItem(parameters.getRSquareSatterthwaite())
+					.addItem(parameters.getRSquareCiBiasCorrected())
+					.addItem(parameters.getRSquareBootstrap());
 
 			// R-Square adj.
-			parameters.getRSquareAdjustedBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getRSquareAdjustedCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getRSquareAdjustedHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getRSquareAdjustedChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getRSquareAdjustedSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getRSquareAdjustedBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getRSquareAdjustedCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getRSquareAdjustedHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getRSquareAdjustedChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getRSquareAdjustedSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getRSquareAdjustedChin().setFilter(pathTest);
 			parameters.getRSquareAdjustedSatterthwaite().setFilter(pathTest);
@@ -289,18 +289,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted)
-					.addResult(parameters.getRSquareAdjustedHenseler())
-					.addResult(parameters.getRSquareAdjustedChin())
-					.addResult(parameters.getRSquareAdjustedSatterthwaite())
-					.addResult(parameters.getRSquareAdjustedCiBiasCorrected())
-					.addResult(parameters.getRSquareAdjustedBootstrap());
+					.addItem(parameters.getRSquareAdjustedHenseler())
+					.addItem(parameters.getRSquareAdjustedChin())
+					.addItem(parameters.getRSquareAdjustedSatterthwaite())
+					.addItem(parameters.getRSquareAdjustedCiBiasCorrected())
+					.addItem(parameters.getRSquareAdjustedBootstrap());
 
 			// F-Square
-			parameters.getFSquareBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getFSquareCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getFSquareHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getFSquareChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getFSquareSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getFSquareBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getFSquareCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getFSquareHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getFSquareChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getFSquareSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getFSquareChin().setFilter(pathTest);
 			parameters.getFSquareSatterthwaite().setFilter(pathTest);
@@ -309,18 +309,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
-					.addResult(parameters.getFSquareHenseler())
-					.addResult(parameters.getFSquareChin())
-					.addResult(parameters.getFSquareSatterthwaite())
-					.addResult(parameters.getFSquareCiBiasCorrected())
-					.addResult(parameters.getFSquareBootstrap());
+					.addItem(parameters.getFSquareHenseler())
+					.addItem(parameters.getFSquareChin())
+					.addItem(parameters.getFSquareSatterthwaite())
+					.addItem(parameters.getFSquareCiBiasCorrected())
+					.addItem(parameters.getFSquareBootstrap());
 
 			// AVE
-			parameters.getAveBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getAveCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getAveHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getAveChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getAveSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getAveBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getAveCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getAveHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getAveChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getAveSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getAveChin().setFilter(pathTest);
 			parameters.getAveSatterthwaite().setFilter(pathTest);
@@ -329,18 +329,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_average_variance_extracted_ave)
-					.addResult(parameters.getAveHenseler())
-					.addResult(parameters.getAveChin())
-					.addResult(parameters.getAveSatterthwaite())
-					.addResult(parameters.getAveCiBiasCorrected())
-					.addResult(parameters.getAveBootstrap());
+					.addItem(parameters.getAveHenseler())
+					.addItem(parameters.getAveChin())
+					.addItem(parameters.getAveSatterthwaite())
+					.addItem(parameters.getAveCiBiasCorrected())
+					.addItem(parameters.getAveBootstrap());
 
 			// Composite Reliability
-			parameters.getCompositeReliabilityBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getCompositeReliabilityCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getCompositeReliabilityHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getCompositeReliabilityChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getCompositeReliabilitySatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getCompositeReliabilityBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getCompositeReliabilityCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getCompositeReliabilityHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getCompositeReliabilityChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getCompositeReliabilitySatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getCompositeReliabilityChin().setFilter(pathTest);
 			parameters.getCompositeReliabilitySatterthwaite().setFilter(pathTest);
@@ -349,18 +349,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_composite_reliability)
-					.addResult(parameters.getCompositeReliabilityHenseler())
-					.addResult(parameters.getCompositeReliabilityChin())
-					.addResult(parameters.getCompositeReliabilitySatterthwaite())
-					.addResult(parameters.getCompositeReliabilityCiBiasCorrected())
-					.addResult(parameters.getCompositeReliabilityBootstrap());
+					.addItem(parameters.getCompositeReliabilityHenseler())
+					.addItem(parameters.getCompositeReliabilityChin())
+					.addItem(parameters.getCompositeReliabilitySatterthwaite())
+					.addItem(parameters.getCompositeReliabilityCiBiasCorrected())
+					.addItem(parameters.getCompositeReliabilityBootstrap());
 
 			// Rho A
-			parameters.getRhoaBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getRhoaCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getRhoaHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getRhoaChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getRhoaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getRhoaBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getRhoaCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getRhoaHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getRhoaChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getRhoaSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getRhoaChin().setFilter(pathTest);
 			parameters.getRhoaSatterthwaite().setFilter(pathTest);
@@ -369,18 +369,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.PlscAlgorithm_rho_a)
-					.addResult(parameters.getRhoaHenseler())
-					.addResult(parameters.getRhoaChin())
-					.addResult(parameters.getRhoaSatterthwaite())
-					.addResult(parameters.getRhoaCiBiasCorrected())
-					.addResult(parameters.getRhoaBootstrap());
+					.addItem(parameters.getRhoaHenseler())
+					.addItem(parameters.getRhoaChin())
+					.addItem(parameters.getRhoaSatterthwaite())
+					.addItem(parameters.getRhoaCiBiasCorrected())
+					.addItem(parameters.getRhoaBootstrap());
 
 			// Cronbach's Alpha
-			parameters.getCronbachsAlphaBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getCronbachsAlphaCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getCronbachsAlphaHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
-			parameters.getCronbachsAlphaChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getCronbachsAlphaSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getCronbachsAlphaBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getCronbachsAlphaCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getCronbachsAlphaHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
+			parameters.getCronbachsAlphaChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getCronbachsAlphaSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
 
 			parameters.getCronbachsAlphaChin().setFilter(pathTest);
 			parameters.getCronbachsAlphaSatterthwaite().setFilter(pathTest);
@@ -389,11 +389,11 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
-					.addResult(parameters.getCronbachsAlphaHenseler())
-					.addResult(parameters.getCronbachsAlphaChin())
-					.addResult(parameters.getCronbachsAlphaSatterthwaite())
-					.addResult(parameters.getCronbachsAlphaCiBiasCorrected())
-					.addResult(parameters.getCronbachsAlphaBootstrap());
+					.addItem(parameters.getCronbachsAlphaHenseler())
+					.addItem(parameters.getCronbachsAlphaChin())
+					.addItem(parameters.getCronbachsAlphaSatterthwaite())
+					.addItem(parameters.getCronbachsAlphaCiBiasCorrected())
+					.addItem(parameters.getCronbachsAlphaBootstrap());
 		}
 	}
 
@@ -405,11 +405,11 @@ final class BootstrapReport
 	private void writeFinalResults(ReportModel report)
 	{
 		// Path Coefficients
-		parameters.getPathCoefficientsBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-		parameters.getPathCoefficientsCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-		parameters.getPathCoefficientsChin().setLabel(ClassAnchor2.CHIN.getLabel());
-		parameters.getPathCoefficientsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-		parameters.getPathCoefficientsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+		parameters.getPathCoefficientsBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+		parameters.getPathCoefficientsCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+		parameters.getPathCoefficientsChin().setTitle(ClassAnchor2.CHIN.getLabel());
+		parameters.getPathCoefficientsSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+		parameters.getPathCoefficientsHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 		// The filters follow the same Chin, Satterthwaite, Henseler, Bootstrap pattern as the
 		// quality criteria.
@@ -422,21 +422,21 @@ final class BootstrapReport
 		// method writes.
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).withHeader()
-				.addResult(parameters.getPathCoefficientsHenseler())
-				.addResult(parameters.getPathCoefficientsChin())
-				.addResult(parameters.getPathCoefficientsSatterthwaite())
-				.addResult(parameters.getPathCoefficientsCiBiasCorrected())
-				.addResult(parameters.getPathCoefficientsBootstrap());
+				.addItem(parameters.getPathCoefficientsHenseler())
+				.addItem(parameters.getPathCoefficientsChin())
+				.addItem(parameters.getPathCoefficientsSatterthwaite())
+				.addItem(parameters.getPathCoefficientsCiBiasCorrected())
+				.addItem(parameters.getPathCoefficientsBootstrap());
 
 		// Indirect Effects
-		if (constructResults.get(parameters.getCaseGroups().first()).getIndirectMatrix().rows() > 0)
+		if (constructResults.get(parameters.getCaseGroups().first()).getSpecificIndirectEffects().rows() > 0)
 		{
 			// Indirect Effects
-			parameters.getTotalIndirectBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getTotalIndirectCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getTotalIndirectChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getTotalIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-			parameters.getTotalIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+			parameters.getTotalIndirectBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getTotalIndirectCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getTotalIndirectChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getTotalIndirectSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getTotalIndirectHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 			parameters.getTotalIndirectChin().setFilter(pathTest);
 			parameters.getTotalIndirectSatterthwaite().setFilter(pathTest);
@@ -445,18 +445,18 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
-					.addResult(parameters.getTotalIndirectHenseler())
-					.addResult(parameters.getTotalIndirectChin())
-					.addResult(parameters.getTotalIndirectSatterthwaite())
-					.addResult(parameters.getTotalIndirectCiBiasCorrected())
-					.addResult(parameters.getTotalIndirectBootstrap());
+					.addItem(parameters.getTotalIndirectHenseler())
+					.addItem(parameters.getTotalIndirectChin())
+					.addItem(parameters.getTotalIndirectSatterthwaite())
+					.addItem(parameters.getTotalIndirectCiBiasCorrected())
+					.addItem(parameters.getTotalIndirectBootstrap());
 
 			// Indirect Effects
-			parameters.getSpecificIndirectBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-			parameters.getSpecificIndirectCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-			parameters.getSpecificIndirectChin().setLabel(ClassAnchor2.CHIN.getLabel());
-			parameters.getSpecificIndirectSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-			parameters.getSpecificIndirectHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+			parameters.getSpecificIndirectBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+			parameters.getSpecificIndirectCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+			parameters.getSpecificIndirectChin().setTitle(ClassAnchor2.CHIN.getLabel());
+			parameters.getSpecificIndirectSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+			parameters.getSpecificIndirectHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 			parameters.getSpecificIndirectChin().setFilter(pathTest);
 			parameters.getSpecificIndirectSatterthwaite().setFilter(pathTest);
@@ -465,11 +465,11 @@ final class BootstrapReport
 			
 			ReportSection
 					.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
-					.addResult(parameters.getSpecificIndirectHenseler())
-					.addResult(parameters.getSpecificIndirectChin())
-					.addResult(parameters.getSpecificIndirectSatterthwaite())
-					.addResult(parameters.getSpecificIndirectCiBiasCorrected())
-					.addResult(parameters.getSpecificIndirectBootstrap());
+					.addItem(parameters.getSpecificIndirectHenseler())
+					.addItem(parameters.getSpecificIndirectChin())
+					.addItem(parameters.getSpecificIndirectSatterthwaite())
+					.addItem(parameters.getSpecificIndirectCiBiasCorrected())
+					.addItem(parameters.getSpecificIndirectBootstrap());
 		}
 		else
 		{
@@ -482,11 +482,11 @@ final class BootstrapReport
 		}
 
 		// Total Effects
-		parameters.getTotalEffectsBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-		parameters.getTotalEffectsCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-		parameters.getTotalEffectsChin().setLabel(ClassAnchor2.CHIN.getLabel());
-		parameters.getTotalEffectsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-		parameters.getTotalEffectsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+		parameters.getTotalEffectsBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+		parameters.getTotalEffectsCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+		parameters.getTotalEffectsChin().setTitle(ClassAnchor2.CHIN.getLabel());
+		parameters.getTotalEffectsSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+		parameters.getTotalEffectsHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 		parameters.getTotalEffectsChin().setFilter(pathTest);
 		parameters.getTotalEffectsSatterthwaite().setFilter(pathTest);
@@ -495,18 +495,18 @@ final class BootstrapReport
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
-				.addResult(parameters.getTotalEffectsHenseler())
-				.addResult(parameters.getTotalEffectsChin())
-				.addResult(parameters.getTotalEffectsSatterthwaite())
-				.addResult(parameters.getTotalEffectsCiBiasCorrected())
-				.addResult(parameters.getTotalEffectsBootstrap());
+				.addItem(parameters.getTotalEffectsHenseler())
+				.addItem(parameters.getTotalEffectsChin())
+				.addItem(parameters.getTotalEffectsSatterthwaite())
+				.addItem(parameters.getTotalEffectsCiBiasCorrected())
+				.addItem(parameters.getTotalEffectsBootstrap());
 
 		// Outer Loadings
-		parameters.getOuterLoadingsBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-		parameters.getOuterLoadingsCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-		parameters.getOuterLoadingsChin().setLabel(ClassAnchor2.CHIN.getLabel());
-		parameters.getOuterLoadingsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-		parameters.getOuterLoadingsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+		parameters.getOuterLoadingsBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+		parameters.getOuterLoadingsCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+		parameters.getOuterLoadingsChin().setTitle(ClassAnchor2.CHIN.getLabel());
+		parameters.getOuterLoadingsSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+		parameters.getOuterLoadingsHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 		parameters.getOuterLoadingsChin().setFilter(pathTest);
 		parameters.getOuterLoadingsSatterthwaite().setFilter(pathTest);
@@ -515,18 +515,18 @@ final class BootstrapReport
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
-				.addResult(parameters.getOuterLoadingsHenseler())
-				.addResult(parameters.getOuterLoadingsChin())
-				.addResult(parameters.getOuterLoadingsSatterthwaite())
-				.addResult(parameters.getOuterLoadingsCiBiasCorrected())
-				.addResult(parameters.getOuterLoadingsBootstrap());
+				.addItem(parameters.getOuterLoadingsHenseler())
+				.addItem(parameters.getOuterLoadingsChin())
+				.addItem(parameters.getOuterLoadingsSatterthwaite())
+				.addItem(parameters.getOuterLoadingsCiBiasCorrected())
+				.addItem(parameters.getOuterLoadingsBootstrap());
 
 		// Outer Weights
-		parameters.getOuterWeightsBootstrap().setLabel(ClassAnchor2.BOOTSTRAPP.getLabel());
-		parameters.getOuterWeightsCiBiasCorrected().setLabel(ClassAnchor2.CI_BIAS_COR.getLabel());
-		parameters.getOuterWeightsChin().setLabel(ClassAnchor2.CHIN.getLabel());
-		parameters.getOuterWeightsSatterthwaite().setLabel(ClassAnchor2.SATTERTHWAIT.getLabel());
-		parameters.getOuterWeightsHenseler().setLabel(ClassAnchor2.HENSELER.getLabel());
+		parameters.getOuterWeightsBootstrap().setTitle(ClassAnchor2.BOOTSTRAPP.getLabel());
+		parameters.getOuterWeightsCiBiasCorrected().setTitle(ClassAnchor2.CI_BIAS_COR.getLabel());
+		parameters.getOuterWeightsChin().setTitle(ClassAnchor2.CHIN.getLabel());
+		parameters.getOuterWeightsSatterthwaite().setTitle(ClassAnchor2.SATTERTHWAIT.getLabel());
+		parameters.getOuterWeightsHenseler().setTitle(ClassAnchor2.HENSELER.getLabel());
 
 		parameters.getOuterWeightsChin().setFilter(pathTest);
 		parameters.getOuterWeightsSatterthwaite().setFilter(pathTest);
@@ -535,10 +535,10 @@ final class BootstrapReport
 		
 		ReportSection
 				.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-				.addResult(parameters.getOuterWeightsHenseler())
-				.addResult(parameters.getOuterWeightsChin())
-				.addResult(parameters.getOuterWeightsSatterthwaite())
-				.addResult(parameters.getOuterWeightsCiBiasCorrected())
-				.addResult(parameters.getOuterWeightsBootstrap());
+				.addItem(parameters.getOuterWeightsHenseler())
+				.addItem(parameters.getOuterWeightsChin())
+				.addItem(parameters.getOuterWeightsSatterthwaite())
+				.addItem(parameters.getOuterWeightsCiBiasCorrected())
+				.addItem(parameters.getOuterWeightsBootstrap());
 	}
 }
