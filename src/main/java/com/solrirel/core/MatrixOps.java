@@ -232,4 +232,32 @@ public final class MatrixOps {
 		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
 				new double[] { meanY - slope * meanX, slope });
 	}
+
+	/**
+	 * The samples of the estimated cells of the given rows: one row per sample, one column per
+	 * cell whose row is among rows and whose samples are not all zero (a path or loading the
+	 * model has), labelled by the link from its row to its column, or by its row for a
+	 * one-column result.
+	 */
+	public static <R, C> Matrix<String, Object> select(BootstrapResult<R, C> samples, List<?> rows) {
+		List<R> rowKeys = samples.getLabels();
+		List<C> columnKeys = samples.getColumnKeys();
+		List<Object> labels = new ArrayList<>();
+		List<double[]> columns = new ArrayList<>();
+		for (int i = 0; i < rowKeys.size(); i++) {
+			if (!rows.contains(rowKeys.get(i)))
+				continue;
+			for (int j = 0; j < columnKeys.size(); j++) {
+				double[] values = samples.getSampleValues(i, j);
+				if (java.util.Arrays.stream(values).allMatch(v -> v == 0.0))
+					continue;
+				labels.add(columnKeys.size() == 1 ? rowKeys.get(i) : new Link<>(rowKeys.get(i), columnKeys.get(j), true));
+				columns.add(values);
+			}
+		}
+		Matrix<String, Object> table = new Matrix<>(sampleNames(samples), labels);
+		for (int c = 0; c < columns.size(); c++)
+			table.setColumn(c, columns.get(c));
+		return table;
+	}
 }
