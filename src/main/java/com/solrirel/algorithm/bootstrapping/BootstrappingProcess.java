@@ -21,11 +21,13 @@ import com.solrirel.core.MatrixOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
-import com.solrirel.util.NoOps;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 
 import java.util.List;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Bootstrapping for a process model: computes the original sample once, reruns the model on a
@@ -64,7 +66,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	protected AbstractReport<ProcessAnalysisData, BootstrapModel> createSampleTask(
 			ProcessAnalysisData data, BootstrapModel info,
 			ModelFileSettings settings) {
-		return new BootstrappingReportBuilder(reportBuilderTarget, data, info, settings, bootstrapData);
+		return new BootstrappingReportBuilder(context, data, info, settings, bootstrapData);
 	}
 
 	public BootstrapModel bootstrap(ProcessAnalysisData algorithmData, ModelFileSettings settings) {
@@ -181,7 +183,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		final UniqueIdHolder step = startProgress(1,
 				Translation.BootstrappingAlgorithm_calculating_original_sample);
 		this.bootstrapData = new LicenseStateHolderFactory().create(this.algorithmData, this.settings,
-				NoOps.noOp());
+				ProgressReporter.noOp());
 		finishProgress(step);
 	}
 
@@ -203,7 +205,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights,
 				() -> {
-					model.setInnerPaths(MatrixOps.filterByPaths(innerWeights, edges));
+					model.setInnerPaths(MatrixOps.gatherByPairs(innerWeights, edges));
 					model.setInnerMeans(tables.bootstrapRowsByLabel(innerWeights, bootstrapData.getInnerWeights(), edges));
 					model.setInnerDeviations(tables.bootstrapCellsByLabel(innerWeights, bootstrapData.getInnerWeights(), edges));
 					model.setInnerWeights(innerWeights);
@@ -215,7 +217,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		if (this.settings.getProcessAlgorithmSettings().isConsiderControlVariables()) {
 			runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights,
 					() -> {
-						model.setControlPaths(MatrixOps.filterByPaths(controlVariableWeights, weighted));
+						model.setControlPaths(MatrixOps.gatherByPairs(controlVariableWeights, weighted));
 						model.setControlMeans(tables.bootstrapRowsByLabel(controlVariableWeights, bootstrapData.getControlVariableWeights(), weighted));
 						model.setControlDeviations(tables.bootstrapCellsByLabel(controlVariableWeights, bootstrapData.getControlVariableWeights(), weighted));
 						model.setControlWeights(controlVariableWeights);
@@ -225,7 +227,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.ProcessBootstrapping_calculating_total_indirect_effects,
 				() -> {
-					model.setIndirectPaths(MatrixOps.filterByPaths(totalIndirectEffects, similar));
+					model.setIndirectPaths(MatrixOps.gatherByPairs(totalIndirectEffects, similar));
 					model.setIndirectMeans(tables.bootstrapRowsByLabel(totalIndirectEffects, bootstrapData.getTotalIndirectEffects(), similar));
 					model.setIndirectDeviations(tables.bootstrapCellsByLabel(totalIndirectEffects, bootstrapData.getTotalIndirectEffects(), similar));
 					model.setIndirectEffects(totalIndirectEffects);
@@ -234,7 +236,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_total_effect,
 				() -> {
-					model.setTotalPaths(MatrixOps.filterByPaths(totalEffects, similar));
+					model.setTotalPaths(MatrixOps.gatherByPairs(totalEffects, similar));
 					model.setTotalMeans(tables.bootstrapRowsByLabel(totalEffects, bootstrapData.getTotalEffects(), similar));
 					model.setTotalDeviations(tables.bootstrapCellsByLabel(totalEffects, bootstrapData.getTotalEffects(), similar));
 					model.setTotalEffects(totalEffects);
@@ -243,7 +245,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.ProcessBootstrapping_calculating_specific_indirect_effects,
 				() -> {
-					model.setSpecificPaths(MatrixOps.rowsOf(specificIndirectEffects));
+					model.setSpecificPaths(MatrixOps.gatherByPaths(specificIndirectEffects));
 					model.setSpecificMeans(tables.bootstrapRows(specificIndirectEffects, bootstrapData.getSpecificIndirectEffects()));
 					model.setSpecificDeviations(tables.bootstrapCells(specificIndirectEffects, bootstrapData.getSpecificIndirectEffects()));
 					model.setSpecificEffects(specificIndirectEffects);
@@ -255,7 +257,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		if (this.settings.getProcessAlgorithmSettings().getDataMetric() != DataMetric.STANDARDIZED) {
 			runStep(Translation.BootstrappingAlgorithm_calculating_ave,
 					() -> {
-						model.setAveRaw(MatrixOps.columnsOf(averageVarianceExtracted));
+						model.setAveRaw(MatrixOps.wrapOps(averageVarianceExtracted));
 						model.setAveFiltered(tables.bootstrapWithFilter(averageVarianceExtracted, bootstrapData.getAverageVarianceExtractedRaw()));
 						model.setAveMeans(tables.bootstrapRows(averageVarianceExtracted, bootstrapData.getAverageVarianceExtractedRaw()));
 						model.setAveCells(tables.bootstrapCells(averageVarianceExtracted, bootstrapData.getAverageVarianceExtractedRaw()));
@@ -265,7 +267,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.ProcessBootstrapping_calculating_conditional_direct_effects,
 				() -> {
-					model.setConditionalDirectPaths(MatrixOps.diagonalOf(conditionalDirectEffects));
+					model.setConditionalDirectPaths(MatrixOps.gatherByKey(conditionalDirectEffects));
 					model.setConditionalDirectMeans(tables.bootstrapTextRows(conditionalDirectEffects, bootstrapData.getConditionalDirectEffects()));
 					model.setConditionalDirectTextCells(tables.bootstrapTextCells(conditionalDirectEffects, bootstrapData.getConditionalDirectEffects()));
 					model.setConditionalDirectEffects(conditionalDirectEffects);
@@ -274,7 +276,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.ProcessBootstrapping_calculating_conditional_indirect_effects,
 				() -> {
-					model.setConditionalIndirectPaths(MatrixOps.diagonalOf(conditionalIndirectEffects));
+					model.setConditionalIndirectPaths(MatrixOps.gatherByKey(conditionalIndirectEffects));
 					model.setConditionalIndirectMeans(tables.bootstrapTextRows(conditionalIndirectEffects, bootstrapData.getConditionalIndirectEffects()));
 					model.setConditionalIndirectTextCells(tables.bootstrapTextCells(conditionalIndirectEffects, bootstrapData.getConditionalIndirectEffects()));
 					model.setConditionalIndirectEffects(conditionalIndirectEffects);
@@ -283,7 +285,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_r_square,
 				() -> {
-					model.setRSquareRaw(MatrixOps.columnsOf(rSquare));
+					model.setRSquareRaw(MatrixOps.wrapOps(rSquare));
 					model.setRSquareFiltered(tables.bootstrapWithFilter(rSquare, bootstrapData.getRSquare()));
 					model.setRSquareMeans(tables.bootstrapRows(rSquare, bootstrapData.getRSquare()));
 					model.setRSquareCells(tables.bootstrapCells(rSquare, bootstrapData.getRSquare()));
@@ -291,7 +293,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_r_square_corrected,
 				() -> {
-					model.setRSquareCorrectedRaw(MatrixOps.columnsOf(rSquareCorrected));
+					model.setRSquareCorrectedRaw(MatrixOps.wrapOps(rSquareCorrected));
 					model.setRSquareCorrectedFiltered(tables.bootstrapWithFilter(rSquareCorrected, bootstrapData.getRSquareCorrected()));
 					model.setRSquareCorrectedMeans(tables.bootstrapRows(rSquareCorrected, bootstrapData.getRSquareCorrected()));
 					model.setRSquareCorrectedCells(tables.bootstrapCells(rSquareCorrected, bootstrapData.getRSquareCorrected()));
@@ -299,7 +301,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_f_square,
 				() -> {
-					model.setFSquarePaths(MatrixOps.filterByPaths(fSquare, edges));
+					model.setFSquarePaths(MatrixOps.gatherByPairs(fSquare, edges));
 					model.setFSquareMeans(tables.bootstrapRowsByLabel(fSquare, bootstrapData.getFSquare(), edges));
 					model.setFSquareDeviations(tables.bootstrapCellsByLabel(fSquare, bootstrapData.getFSquare(), edges));
 					model.setFSquareCells(tables.bootstrapCellsWithLabels(fSquare, bootstrapData.getFSquare(), edges));
@@ -309,8 +311,8 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		// hold all samples. The test type number picks which inner weights are filtered.
 		runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations,
 				() -> {
-					model.setHistograms(MatrixOps.histogramsOf(bootstrapData.getInnerWeights(), innerWeights.getLabels()));
-					model.setFilteredInnerWeights(MatrixOps.filterByType(bootstrapData.getInnerWeights(), innerWeights, bootstrappingSettings.getTestType().getNumber()));
+					model.setHistograms(MatrixOps.withLabels(bootstrapData.getInnerWeights(), innerWeights.getLabels()));
+					model.setFilteredInnerWeights(MatrixOps.computeTestValues(bootstrapData.getInnerWeights(), innerWeights, bootstrappingSettings.getTestType().getNumber()));
 					model.setInnerWeightsDecorated(bootstrapData.getInnerWeights());
 				});
 
@@ -320,9 +322,9 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 
 	@Override
 	protected void releaseResources() {
-		BlocklistScanner.start56();
+		BlocklistScanner.start();
 		ClockSkewChecker.start();
-		CertificateVerifier.getInstance().runIntegrityCheck();
+		IntegrityChecker.getInstance().runChecks();
 	}
 
 	// untyped entry point, delegates to the typed factory
