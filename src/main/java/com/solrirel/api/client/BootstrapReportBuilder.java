@@ -9,9 +9,9 @@ import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.BootstrapWarning;
-import com.solrirel.core.report.output.FimixResults;
+import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportModel;
-import com.solrirel.core.report.output.ReportTable;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 
@@ -90,56 +90,56 @@ final class BootstrapReportBuilder
 				.filter(Objects::nonNull)
 				.forEach(m -> m.markSignificance(significanceFilter));
 
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_r_square)
-				.addResults(parameters.getRSquare(),
+				.addColumns(parameters.getRSquare(),
 						parameters.getRSquareConfidenceIntervals(),
 						parameters.getRSquareBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_r_square_adjusted)
-				.addResults(parameters.getRSquareAdjusted(),
+				.addColumns(parameters.getRSquareAdjusted(),
 						parameters.getRSquareAdjustedConfidenceIntervals(),
 						parameters.getRSquareAdjustedBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_f_square)
-				.addResults(parameters.getFSquare(),
+				.addColumns(parameters.getFSquare(),
 						parameters.getFSquareConfidenceIntervals(),
 						parameters.getFSquareBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_average_variance_extracted_ave)
-				.addResults(parameters.getAverageVarianceExtracted(),
+				.addColumns(parameters.getAverageVarianceExtracted(),
 						parameters.getAverageVarianceExtractedConfidenceIntervals(),
 						parameters.getAverageVarianceExtractedBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_composite_reliability)
-				.addResults(parameters.getCompositeReliability(),
+				.addColumns(parameters.getCompositeReliability(),
 						parameters.getCompositeReliabilityConfidenceIntervals(),
 						parameters.getCompositeReliabilityBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_cronbachs_alpha)
-				.addResults(parameters.getCronbachsAlpha(),
+				.addColumns(parameters.getCronbachsAlpha(),
 						parameters.getCronbachsAlphaConfidenceIntervals(),
 						parameters.getCronbachsAlphaBiasCorrectedIntervals());
 
 		// HTMT has no significance table; the flag tells whether the HTMT matrix is missing or empty
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
-				.addOptionalResults(null,
+				.addColumns(null,
 						parameters.getHtmtConfidenceIntervals(),
 						parameters.getHtmtBiasCorrectedIntervals(),
 						parameters.getHtmt() == null
 								|| parameters.getHtmt().rows() == 0);
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_latent_variable_correlations)
-				.addResults(parameters.getLatentVariableCorrelations(),
+				.addColumns(parameters.getLatentVariableCorrelations(),
 						parameters.getLatentVariableCorrelationsConfidenceIntervals(),
 						parameters.getLatentVariableCorrelationsBiasCorrectedIntervals());
 	}
@@ -158,37 +158,37 @@ final class BootstrapReportBuilder
 				.forEach(m -> m.markSignificance(significanceFilter));
 		// Only the path coefficients table is switched to matrix layout. The other final-estimate
 		// tables keep the default layout.
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_path_coefficients)
-				.asMatrix()
-				.addResults(parameters.getPathCoefficients(),
+				.expand()
+				.addColumns(parameters.getPathCoefficients(),
 						parameters.getPathCoefficientsConfidenceIntervals(),
 						parameters.getPathCoefficientsBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_specific_indirect_effects)
-				.addResults(parameters.getSpecificIndirectEffects(),
+				.addColumns(parameters.getSpecificIndirectEffects(),
 						parameters.getSpecificIndirectEffectsConfidenceIntervals(),
 						parameters.getSpecificIndirectEffectsBiasCorrectedIntervals());
-		ReportTable.create(model,
+		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_total_effects)
-				.addResults(parameters.getTotalEffects(),
+				.addColumns(parameters.getTotalEffects(),
 						parameters.getTotalEffectsConfidenceIntervals(),
 						parameters.getTotalEffectsBiasCorrectedIntervals());
-		ReportTable.create(
+		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_loadings)
-				.addResults(parameters.getOuterLoadings(),
+				.addColumns(parameters.getOuterLoadings(),
 						parameters.getOuterLoadingsConfidenceIntervals(),
 						parameters.getOuterLoadingsBiasCorrectedIntervals());
-		ReportTable.create(
+		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_weights)
-				.addResults(parameters.getOuterWeights(),
+				.addColumns(parameters.getOuterWeights(),
 						parameters.getOuterWeightsConfidenceIntervals(),
 						parameters.getOuterWeightsBiasCorrectedIntervals());
 	}
@@ -196,38 +196,38 @@ final class BootstrapReportBuilder
 	private void addPerSampleResults(ReportModel model) {
 		// The samples table is created even when per-sample results are off, so the section always
 		// exists and then holds only an info note.
-		ReportTable table = ReportTable.create(model,
+		ReportSection table = ReportSection.section(model,
 				ReportType.ALGORITHM,
 				Translation.Report_samples);
 		if (settings.getGscaBootstrappingAlgorithmSettings().isResultsPerSample()) {
-			table.addSamples(Translation.ReportCommons_path_coefficients,
+			table.addField(Translation.ReportCommons_path_coefficients,
 					parameters.getPathCoefficientSamples());
-			table.addSamples(Translation.ReportCommons_specific_indirect_effects,
+			table.addField(Translation.ReportCommons_specific_indirect_effects,
 					parameters.getSpecificIndirectEffectSamples());
-			table.addSamples(Translation.ReportCommons_total_effects,
+			table.addField(Translation.ReportCommons_total_effects,
 					parameters.getTotalEffectSamples());
-			table.addSamples(Translation.ReportCommons_outer_loadings,
+			table.addField(Translation.ReportCommons_outer_loadings,
 					parameters.getOuterLoadingSamples());
-			table.addSamples(Translation.ReportCommons_outer_weights,
+			table.addField(Translation.ReportCommons_outer_weights,
 					parameters.getOuterWeightSamples());
-			table.addSamples(Translation.ReportCommons_r_square,
+			table.addField(Translation.ReportCommons_r_square,
 					parameters.getRSquareSamples());
-			table.addSamples(Translation.PlsAlgorithm_r_square_adjusted,
+			table.addField(Translation.PlsAlgorithm_r_square_adjusted,
 					parameters.getRSquareAdjustedSamples());
-			table.addSamples(Translation.PlsAlgorithm_f_square,
+			table.addField(Translation.PlsAlgorithm_f_square,
 					parameters.getFSquareSamples());
-			table.addSamples(Translation.ReportCommons_average_variance_extracted_ave,
+			table.addField(Translation.ReportCommons_average_variance_extracted_ave,
 					parameters.getAverageVarianceExtractedSamples());
-			table.addSamples(Translation.ReportCommons_composite_reliability,
+			table.addField(Translation.ReportCommons_composite_reliability,
 					parameters.getCompositeReliabilitySamples());
-			table.addSamples(Translation.ReportCommons_cronbachs_alpha,
+			table.addField(Translation.ReportCommons_cronbachs_alpha,
 					parameters.getCronbachsAlphaSamples());
-			table.addSamples(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
+			table.addField(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
 					parameters.getHtmtSamples());
-			table.addSamples(Translation.PlsAlgorithm_latent_variable_correlations,
+			table.addField(Translation.PlsAlgorithm_latent_variable_correlations,
 					parameters.getLatentVariableCorrelationSamples());
 		} else {
-			table.addInfo(Translation.common_info);
+			table.addNote(Translation.common_info);
 		}
 	}
 
@@ -255,14 +255,14 @@ final class BootstrapReportBuilder
 	 * paired with the original path coefficients.
 	 */
 	private void addBootstrapPValues(ReportModel model) {
-		model.addMatrix(FimixResults.BOOTSTRAPPING_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES,
 				parameters.getPValues());
-		model.addMatrix(FimixResults.BOOTSTRAPPING_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES,
 				parameters.getTValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES,
 				parameters.getOriginalPathCoefficients(),
 				parameters.getPValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES,
 				parameters.getOriginalPathCoefficients(),
 				parameters.getTValues());
 	}
@@ -272,14 +272,14 @@ final class BootstrapReportBuilder
 	 * own and again paired with the original outer model.
 	 */
 	private void addOuterModelPValues(ReportModel model) {
-		model.addMatrix(FimixResults.BOOTSTRAPPING_OUTER_MODEL_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES,
 				parameters.getOuterModelPValues());
-		model.addMatrix(FimixResults.BOOTSTRAPPING_OUTER_MODEL_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES,
 				parameters.getOuterModelTValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES,
 				parameters.getOriginalOuterModel(),
 				parameters.getOuterModelPValues());
-		model.addMatrixPair(FimixResults.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES,
+		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES,
 				parameters.getOriginalOuterModel(),
 				parameters.getOuterModelTValues());
 	}
@@ -289,15 +289,15 @@ final class BootstrapReportBuilder
 	 * That object is used without a null check, so it must not be null.
 	 */
 	private void addReliabilityMeasures(ReportModel model) {
-		model.addValues(FimixResults.BOOTSTRAPPING_R_SQUARE,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE,
 				results.getRSquareValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_R_SQUARE_ADUSTED,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED,
 				results.getRSquareAdjustedValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_CRONBACHS_ALPHA,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA,
 				results.getCronbachsAlphaValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
 				results.getCompositeReliabilityValues());
-		model.addValues(FimixResults.BOOTSTRAPPING_AVE,
+		model.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE,
 				results.getAverageVarianceExtractedValues());
 	}
 }
