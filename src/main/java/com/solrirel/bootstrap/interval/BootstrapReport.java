@@ -24,11 +24,11 @@ import static com.solrirel.licensing9.Translation.*;
  * Fills a bootstrapping report from the estimates, interval bounds and per-sample matrices
  * supplied by the parameters, plus the bootstrap results held here.
  */
-final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoProvider> {
+final class BootstrapReport extends AbstractReport<WeightingModelReport, BootstrapStatistics> {
     private ConstructResult bootstrapResults;
     private boolean hideFitMetrics;
 
-    public BootstrapReport(Weighting algorithm, WeightingModelReport modelReport, InfoProvider parameters, ModelFileSettings settings, ConstructResult bootstrapResults, boolean isConsistent, boolean hideFitMetrics) {
+    public BootstrapReport(Weighting algorithm, WeightingModelReport modelReport, BootstrapStatistics parameters, ModelFileSettings settings, ConstructResult bootstrapResults, boolean isConsistent, boolean hideFitMetrics) {
         // The consistent flag only chooses which bootstrap mode the base report is built with; the
         // other arguments go to the base class unchanged.
         super(isConsistent ? AlgorithmType.BOOTSTRAPPINGC : AlgorithmType.BOOTSTRAPPING, algorithm, modelReport, parameters, settings);
@@ -54,54 +54,54 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
     }
 
     private void writeIndicatorData(ReportModel model) {
-        // The row count comes from the bootstrap results, not from the parameters object.
+        // The indicator data the original sample was estimated on (standardized unless the settings say otherwise).
         ReportSection.section(model, ReportType.MODEL_AND_DATA, ReportCommons_indicator_data_standardized)
-                .withSampledRows(bootstrapResults.sampleCount());
+                .addItem(bootstrapResults.getPrimaryTable());
     }
 
     private void writeBootstrapHistograms(ReportModel model) {
-        ReportHelper.addHistograms(model, BootstrappingAlgorithm_path_coefficients_histogram, parameters.bootstrapPathCoefficients());
-        ReportHelper.addHistograms(model, BootstrappingAlgorithm_indirect_effects_histogram, parameters.bootstrapIndirectEffects());
-        ReportHelper.addHistograms(model, BootstrappingAlgorithm_total_effects_histogram, parameters.bootstrapTotalEffects());
-        ReportHelper.addHistograms(model, BootstrappingAlgorithm_outer_weights_histogram, parameters.bootstrapOuterWeights());
+        ReportHelper.addHistograms(model, BootstrappingAlgorithm_path_coefficients_histogram, parameters.getInnerWeightsOriginal());
+        ReportHelper.addHistograms(model, BootstrappingAlgorithm_indirect_effects_histogram, parameters.getIndirectEffectsOriginal());
+        ReportHelper.addHistograms(model, BootstrappingAlgorithm_total_effects_histogram, parameters.getTotalEffectsOriginal());
+        ReportHelper.addHistograms(model, BootstrappingAlgorithm_outer_weights_histogram, parameters.getOuterWeightsOriginal());
     }
 
     private void writeQualityMetrics(ReportModel model) {
-        model.put(ReportOutput.BOOTSTRAPPING_R_SQUARE, bootstrapResults.bootstrapRSquare());
-        model.put(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED, bootstrapResults.bootstrapRSquareAdjusted());
-        model.put(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA, bootstrapResults.bootstrapCronbachsAlpha());
-        model.put(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY, bootstrapResults.bootstrapCompositeReliability());
-        model.put(ReportOutput.BOOTSTRAPPING_RHO_A, bootstrapResults.bootstrapRhoA());
-        model.put(ReportOutput.BOOTSTRAPPING_AVE, bootstrapResults.bootstrapAve());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE, bootstrapResults.getRSquare());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED, bootstrapResults.getRSquareAdjusted());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA, bootstrapResults.getCronbachsAlpha());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY, bootstrapResults.getCompositeReliabilityRhoC());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_RHO_A, bootstrapResults.getCompositeReliabilityRhoA());
+        model.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE, bootstrapResults.getAverageVariance());
     }
 
     private void writeOuterModelValues(ReportModel model) {
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES, parameters.outerModelPValues());
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES, parameters.outerModelTValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_P_VALUES, parameters.getMergedStatisticsMatrix());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES, parameters.getOuterModelTValues());
         // The same P-value matrix feeds both the standalone output and the combined output with
         // the outer model values.
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES, parameters.outerModelValues(), parameters.outerModelPValues());
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES, parameters.outerModelValues(), parameters.outerModelTValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES, parameters.getCovarianceMerged(), parameters.getMergedStatisticsMatrix());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES, parameters.getCovarianceMerged(), parameters.getOuterModelTValues());
     }
 
     private void writePathValues(ReportModel model) {
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES, parameters.pValues());
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES, parameters.tValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES, parameters.getInnerWeightsTestValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES, parameters.getInnerWeightsTValues());
         // Estimates are paired with the same P and T matrices written alone just above.
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES, parameters.pathCoefficientEstimates(), parameters.pValues());
-        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES, parameters.pathCoefficientEstimates(), parameters.tValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES, parameters.getInnerWeightsWithLabels(), parameters.getInnerWeightsTestValues());
+        model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES, parameters.getInnerWeightsWithLabels(), parameters.getInnerWeightsTValues());
     }
 
     private void writeFitMetrics(ReportModel model) {
         ModelFit v = new ModelFit();
         // Fit matrices may be null, so they are filtered before accept is called; a null would
         // throw here. The same getters are still passed to addMatrix below, null or not.
-        Stream.of(parameters.fitSrmrMatrix(), parameters.fitDUlsMatrix(), parameters.fitDGMatrix()).filter(Objects::nonNull).forEach(matrix -> matrix.accept(v));
+        Stream.of(parameters.getSrmrStdDev(), parameters.getUlsStdDev(), parameters.getUlsSecondStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(v));
         // The last argument is the negation of hideFitMetrics and is identical for all three fit
         // sections.
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_srmr).addColumns(null, parameters.fitSrmrMatrix(), null, !hideFitMetrics);
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_ULS).addColumns(null, parameters.fitDUlsMatrix(), null, !hideFitMetrics);
-        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_G).addColumns(null, parameters.fitDGMatrix(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_srmr).addColumns(null, parameters.getSrmrStdDev(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_ULS).addColumns(null, parameters.getUlsStdDev(), null, !hideFitMetrics);
+        ReportSection.section(model, ReportType.FIT, PlsAlgorithm_d_G).addColumns(null, parameters.getUlsSecondStdDev(), null, !hideFitMetrics);
     }
 
     private void writeQualityAndValidity(ReportModel model) {
@@ -110,38 +110,38 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Null matrices are skipped because accept on null would throw. Every non-null matrix is
         // visited before any section below is written.
-        Stream.of(parameters.rSquare(), parameters.rSquareAdjusted(), parameters.fSquare(), parameters.ave(), parameters.compositeReliability(), parameters.rhoA(), parameters.cronbachsAlpha(), parameters.latentCorrelations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.getRSquareMean(), parameters.getRSquareAdjustedMean(), parameters.getFSquareStdDev(), parameters.getAverageVarianceExtractedMean(), parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoAMean(), parameters.getCronbachsAlphaMean(), parameters.getHtmtCriterionPairsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
         // Each quality section gets the estimate with its matching Lower and Upper matrices, in
         // that order.
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.rSquare(), parameters.rSquareLower(), parameters.rSquareUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addColumns(parameters.rSquareAdjusted(), parameters.rSquareAdjustedLower(), parameters.rSquareAdjustedUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addColumns(parameters.fSquare(), parameters.fSquareLower(), parameters.fSquareUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addColumns(parameters.ave(), parameters.aveLower(), parameters.aveUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addColumns(parameters.compositeReliability(), parameters.compositeReliabilityLower(), parameters.compositeReliabilityUpper());
-        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addColumns(parameters.rhoA(), parameters.rhoALower(), parameters.rhoAUpper());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addColumns(parameters.cronbachsAlpha(), parameters.cronbachsAlphaLower(), parameters.cronbachsAlphaUpper());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.getRSquareMean(), parameters.getRSquareStdDev(), parameters.getRSquareConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareAdjustedMean(), parameters.getRSquareAdjustedStdDev(), parameters.getRSquareAdjustedConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addColumns(parameters.getFSquareStdDev(), parameters.getFSquareMean(), parameters.getFSquareConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addColumns(parameters.getAverageVarianceExtractedMean(), parameters.getAverageVarianceExtractedStdDev(), parameters.getAverageVarianceExtractedConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addColumns(parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoCStdDev(), parameters.getCompositeReliabilityRhoCConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addColumns(parameters.getCompositeReliabilityRhoAMean(), parameters.getCompositeReliabilityRhoAStdDev(), parameters.getCompositeReliabilityRhoAConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addColumns(parameters.getCronbachsAlphaMean(), parameters.getCronbachsAlphaStdDev(), parameters.getCronbachsAlphaConfidenceIntervals());
         // HTMT passes null where the other sections pass an estimate and supplies only the bounds.
         // The last argument is true when the HTMT matrix is null or has zero rows. With
         // short-circuit ||, rows() is never called on a null matrix.
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_heterotrait_monotrait_ratio_htmt).addColumns(null, parameters.htmtLower(), parameters.htmtUpper(), parameters.htmtMatrix() == null || parameters.htmtMatrix().rows() == 0);
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addColumns(parameters.latentCorrelations(), parameters.latentCorrelationsLower(), parameters.latentCorrelationsUpper());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_heterotrait_monotrait_ratio_htmt).addColumns(null, parameters.getHtmtCriterionMean(), parameters.getHtmtCriterionConfidenceIntervals(), parameters.getHtmtCriterionStdDev() == null || parameters.getHtmtCriterionStdDev().rows() == 0);
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addColumns(parameters.getHtmtCriterionPairsStdDev(), parameters.getHtmtCriterionPairsMean(), parameters.getHtmtCriterionPairsConfidenceIntervals());
     }
 
     private void writeEffectsAndLoadings(ReportModel model) {
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Conditional direct and indirect effects are not in this stream, so the filter never
         // visits them, although they still get sections below.
-        Stream.of(parameters.pathCoefficients(), parameters.interceptsMatrix(), parameters.totalIndirectEffects(), parameters.specificIndirectEffects(), parameters.totalEffects(), parameters.outerLoadings(), parameters.outerWeights()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.getInnerWeightsStdDev(), parameters.getInterceptsMean(), parameters.getIndirectEffectsStdDev(), parameters.getSpecificIndirectEffectsConfidenceIntervals(), parameters.getTotalEffectsStdDev(), parameters.getOuterLoadingsStdDev(), parameters.getOuterWeightsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
         // Only the path coefficients section calls addValuesWithCi before its values are added.
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).expand().addColumns(parameters.pathCoefficients(), parameters.pathCoefficientsLower(), parameters.pathCoefficientsUpper());
-        ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addColumns(parameters.interceptsMatrix(), parameters.interceptsLower(), parameters.interceptsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_indirect_effects).addColumns(parameters.totalIndirectEffects(), parameters.totalIndirectEffectsLower(), parameters.totalIndirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_specific_indirect_effects).addColumns(parameters.specificIndirectEffects(), parameters.specificIndirectEffectsLower(), parameters.specificIndirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_effects).addColumns(parameters.totalEffects(), parameters.totalEffectsLower(), parameters.totalEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_loadings).addColumns(parameters.outerLoadings(), parameters.outerLoadingsLower(), parameters.outerLoadingsUpper());
-        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_weights).addColumns(parameters.outerWeights(), parameters.outerWeightsLower(), parameters.outerWeightsUpper());
-        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_direct_effects).addColumns(parameters.conditionalDirectEffects(), parameters.conditionalDirectEffectsLower(), parameters.conditionalDirectEffectsUpper());
-        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_indirect_effects).addColumns(parameters.conditionalIndirectEffects(), parameters.conditionalIndirectEffectsLower(), parameters.conditionalIndirectEffectsUpper());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).expand().addColumns(parameters.getInnerWeightsStdDev(), parameters.getInnerWeightsMean(), parameters.getInnerWeightsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addColumns(parameters.getInterceptsMean(), parameters.getInterceptsStdDev(), parameters.getInterceptsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_indirect_effects).addColumns(parameters.getIndirectEffectsStdDev(), parameters.getIndirectEffectsMean(), parameters.getIndirectEffectsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_specific_indirect_effects).addColumns(parameters.getSpecificIndirectEffectsConfidenceIntervals(), parameters.getSpecificIndirectEffectsMean(), parameters.getSpecificIndirectEffectsStdDev());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_total_effects).addColumns(parameters.getTotalEffectsStdDev(), parameters.getTotalEffectsMean(), parameters.getTotalEffectsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_loadings).addColumns(parameters.getOuterLoadingsStdDev(), parameters.getOuterLoadingsMean(), parameters.getOuterLoadingsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, ReportCommons_outer_weights).addColumns(parameters.getOuterWeightsStdDev(), parameters.getOuterWeightsMean(), parameters.getOuterWeightsConfidenceIntervals());
+        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_direct_effects).addColumns(parameters.getConditionalDirectEffectsConfidenceIntervals(), parameters.getConditionalDirectEffectsMean(), parameters.getConditionalDirectEffectsStdDev());
+        ReportSection.section(model, ReportType.FINAL, ProcessAlgorithm_conditional_indirect_effects).addColumns(parameters.getConditionalIndirectEffectsConfidenceIntervals(), parameters.getConditionalIndirectEffectsMean(), parameters.getConditionalIndirectEffectsStdDev());
     }
 
     private void writeSamples(ReportModel model) {
@@ -149,27 +149,27 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, InfoPro
         // Per-sample results are written only when enabled in the bootstrapping settings;
         // otherwise the section holds just the note.
         if (settings.getBootstrappingAlgorithmSettings().isResultsPerSample()) {
-            section.add(ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
+            section.addField(ReportCommons_path_coefficients, parameters.getInnerWeightsOriginal());
             // Intercept samples are added only when the PLS standardization option is
             // UNSTANDARDIZED. For any other option the call is still made, with null.
-            section.addField(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED? parameters.interceptSamples() : null);
-            section.add(ReportCommons_total_indirect_effects, parameters.bootstrapIndirectEffects());
-            section.add(ReportCommons_specific_indirect_effects, parameters.specificIndirectEffectSamples());
-            section.add(ReportCommons_total_effects, parameters.bootstrapTotalEffects());
-            section.add(ReportCommons_outer_loadings, parameters.bootstrapOuterLoadings());
-            section.add(ReportCommons_outer_weights, parameters.bootstrapOuterWeights());
-            section.add(ReportCommons_r_square, parameters.rSquareSamples());
-            section.add(PlsAlgorithm_r_square_adjusted, parameters.rSquareAdjustedSamples());
-            section.add(PlsAlgorithm_f_square, parameters.fSquareSamples());
-            section.add(ReportCommons_average_variance_extracted_ave, parameters.aveSamples());
-            section.add(ReportCommons_composite_reliability, parameters.compositeReliabilitySamples());
-            section.add(PlscAlgorithm_rho_a, parameters.rhoASamples());
-            section.add(ReportCommons_cronbachs_alpha, parameters.cronbachsAlphaSamples());
-            section.add(PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.htmtSamples());
-            section.add(PlsAlgorithm_latent_variable_correlations, parameters.latentCorrelationsSamples());
-            section.add(PlsAlgorithm_srmr, parameters.srmrSamples());
-            section.add(PlsAlgorithm_d_ULS, parameters.dUlsSamples());
-            section.add(PlsAlgorithm_d_G, parameters.dGSamples());
+            section.addField(IpaAlgorithm_intercepts, settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED? parameters.getInterceptsOriginal() : null);
+            section.addField(ReportCommons_total_indirect_effects, parameters.getIndirectEffectsOriginal());
+            section.addField(ReportCommons_specific_indirect_effects, parameters.getSpecificIndirectEffectsOriginal());
+            section.addField(ReportCommons_total_effects, parameters.getTotalEffectsOriginal());
+            section.addField(ReportCommons_outer_loadings, parameters.getOuterLoadingsOriginal());
+            section.addField(ReportCommons_outer_weights, parameters.getOuterWeightsOriginal());
+            section.addField(ReportCommons_r_square, parameters.getRSquareOriginal());
+            section.addField(PlsAlgorithm_r_square_adjusted, parameters.getRSquareAdjustedOriginal());
+            section.addField(PlsAlgorithm_f_square, parameters.getFSquareOriginal());
+            section.addField(ReportCommons_average_variance_extracted_ave, parameters.getAverageVarianceExtractedOriginal());
+            section.addField(ReportCommons_composite_reliability, parameters.getCompositeReliabilityRhoCOriginal());
+            section.addField(PlscAlgorithm_rho_a, parameters.getCompositeReliabilityRhoAOriginal());
+            section.addField(ReportCommons_cronbachs_alpha, parameters.getCronbachsAlphaOriginal());
+            section.addField(PlsAlgorithm_heterotrait_monotrait_ratio_htmt, parameters.getHtmtCriterionOriginal());
+            section.addField(PlsAlgorithm_latent_variable_correlations, parameters.getHtmtCriterionPairsOriginal());
+            section.addField(PlsAlgorithm_srmr, parameters.getSrmrOriginal());
+            section.addField(PlsAlgorithm_d_ULS, parameters.getUlsOriginal());
+            section.addField(PlsAlgorithm_d_G, parameters.getUlsSecondOriginal());
         } else {
             section.addNote(common_info);
         }
