@@ -8,7 +8,7 @@ import com.solrirel.integrity10.BootstrapResults;
 import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
-import com.solrirel.license.core.BootstrapWarning;
+import com.solrirel.license.core.InfoProvider;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.core.report.model.ReportSection;
@@ -72,7 +72,7 @@ final class BootstrapReportBuilder
 	 */
 	private void addSampleFailureWarning(ReportModel model) {
 		if (reportSampleFailures) {
-			model.setInfo(BootstrapWarning.CBSEM_MANY_BOOTSTRAPPING_SAMPLE_FAILURES);
+			model.setInfo(InfoProvider.CBSEM_MANY_BOOTSTRAPPING_SAMPLE_FAILURES);
 		}
 	}
 

@@ -63,7 +63,7 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
  private void addComparisonSections(ReportModel document) {
   // Each table is sorted with its own comparator before it is added.
   ReportSection.section(document, ReportType.FINAL, Translation.Predict_CVPAT)
-   .addItem(parameters.getValues().withStyle(new PValueComparator()));
+   .addItem(parameters.getHeaders().withStyle(new PValueComparator()));
   ReportSection.section(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
    .addItem(parameters.getParams().withStyle(new ThresholdComparator()));
   ReportSection.section(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
@@ -110,11 +110,11 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
  private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings,
   StandardizationMode type) {
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
-  Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardized()
-   : serverSettings.getUnstandardized();
-  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
-   serverSettings.getWeights(), matrix));
-  document.addResultChart(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
+  Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardizedOuterLoadings()
+   : serverSettings.getUnstandardizedOuterLoadings();
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getConstructIndicatorMap(),
+   serverSettings.getOuterWeights(), matrix));
+  document.addResultChart(ReportOutput.PLS_WEIGHTS, serverSettings.getOuterWeights());
   document.addResultChart(index, ReportOutput.PLS_LOADINGS, matrix);
  }
 
@@ -122,11 +122,11 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   document.addResultChart(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
   document.addResultChart(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
   document.addResultChart(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
-  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
+  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquare());
   document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
-   serverSettings.getInnerModelCorrelations());
+   serverSettings.getConstructCorrelations());
   document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
-   serverSettings.getInnerModelCovariances());
+   serverSettings.getConstructCovariances());
  }
 
  /**
@@ -136,24 +136,24 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
  private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings) {
   document.addResultCharts(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
   document.addResultCharts(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
-  // All four builders take row numbers from getConstructs(), so the four tables must share its row
+  // All four builders take row numbers from the rho A table, so the four tables must share its row
   // order.
-  MatrixBuilder rhoA = MatrixBuilder.create(serverSettings.getConstructs());
-  MatrixBuilder ave = MatrixBuilder.create(serverSettings.getAve());
-  MatrixBuilder alpha = MatrixBuilder.create(serverSettings.getAlpha());
-  MatrixBuilder compositeReliability = MatrixBuilder.create(serverSettings.getCompositeReliability());
-  // keep only the rows of constructs that have indicators in the loading matrix
-  for (int row = 0; row < serverSettings.getConstructs()
+  MatrixBuilder rhoA = MatrixBuilder.of(serverSettings.getCompositeReliabilityRhoA());
+  MatrixBuilder ave = MatrixBuilder.of(serverSettings.getAverageVariance());
+  MatrixBuilder alpha = MatrixBuilder.of(serverSettings.getCronbachsAlpha());
+  MatrixBuilder compositeReliability = MatrixBuilder.of(serverSettings.getCompositeReliabilityRhoC());
+  // drop the rows of constructs that have no indicators in the loading matrix
+  for (int row = 0; row < serverSettings.getCompositeReliabilityRhoA()
    .rows(); row++) {
    // Every row key must be a Construct3, or this cast throws ClassCastException.
-   Construct3 construct = (Construct3) serverSettings.getConstructs()
+   Construct3 construct = (Construct3) serverSettings.getCompositeReliabilityRhoA()
     .getRowKey(row);
-   if (serverSettings.getLoadingMatrix()
-    .indicesOf(construct).length > 0) {
-    rhoA.addIndex(row);
-    ave.addIndex(row);
-    alpha.addIndex(row);
-    compositeReliability.addIndex(row);
+   if (serverSettings.getConstructIndicatorMap()
+    .indicatorsOf(construct).isEmpty()) {
+    rhoA.removeRow(row);
+    ave.removeRow(row);
+    alpha.removeRow(row);
+    compositeReliability.removeRow(row);
    }
   }
   document.addResultCharts(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
