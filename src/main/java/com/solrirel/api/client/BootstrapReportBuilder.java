@@ -23,7 +23,7 @@ import java.util.stream.Stream;
  * in the constructor.
  */
 final class BootstrapReportBuilder
-		extends AbstractReport<BootstrapResults, BootstrapEstimates> {
+		extends AbstractReport<BootstrapResults, BootstrappingResult> {
 
 	private QualityCriteria results;
 	private boolean reportSampleFailures;
@@ -34,7 +34,7 @@ final class BootstrapReportBuilder
 	 * construction to build the filter.
 	 */
 	public BootstrapReportBuilder(Weighting weighting, BootstrapResults bootstrapResults,
-			BootstrapEstimates parameters,
+			BootstrappingResult parameters,
 			ModelFileSettings settings,
 			QualityCriteria results,
 			boolean reportSampleFailures) {
@@ -80,68 +80,68 @@ final class BootstrapReportBuilder
 		// Marking runs before the tables below are created. Null measures are skipped, so
 		// markSignificance is never called on a missing matrix. HTMT is not in this list because
 		// its table is built with no estimate matrix.
-		Stream.of(parameters.getRSquare(),
-				parameters.getRSquareAdjusted(),
-				parameters.getFSquare(),
-				parameters.getAverageVarianceExtracted(),
-				parameters.getCompositeReliability(),
-				parameters.getCronbachsAlpha(),
-				parameters.getLatentVariableCorrelations())
+		Stream.of(parameters.getRSquareSummary(),
+				parameters.getRSquareAdjustedSummary(),
+				parameters.getFSquareSummary(),
+				parameters.getAverageVarianceExtractedSummary(),
+				parameters.getCompositeReliabilitySummary(),
+				parameters.getCronbachsAlphaSummary(),
+				parameters.getHtmtUnfilteredSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.markSignificance(significanceFilter));
+				.forEach(m -> m.addHighlighter(significanceFilter));
 
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_r_square)
-				.addColumns(parameters.getRSquare(),
-						parameters.getRSquareConfidenceIntervals(),
-						parameters.getRSquareBiasCorrectedIntervals());
+				.addColumns(parameters.getRSquareSummary(),
+						parameters.getRSquareIntervals(),
+						parameters.getRSquareCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_r_square_adjusted)
-				.addColumns(parameters.getRSquareAdjusted(),
-						parameters.getRSquareAdjustedConfidenceIntervals(),
-						parameters.getRSquareAdjustedBiasCorrectedIntervals());
+				.addColumns(parameters.getRSquareAdjustedSummary(),
+						parameters.getRSquareAdjustedIntervals(),
+						parameters.getRSquareAdjustedCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_f_square)
-				.addColumns(parameters.getFSquare(),
-						parameters.getFSquareConfidenceIntervals(),
-						parameters.getFSquareBiasCorrectedIntervals());
+				.addColumns(parameters.getFSquareSummary(),
+						parameters.getFSquareIntervals(),
+						parameters.getFSquareCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_average_variance_extracted_ave)
-				.addColumns(parameters.getAverageVarianceExtracted(),
-						parameters.getAverageVarianceExtractedConfidenceIntervals(),
-						parameters.getAverageVarianceExtractedBiasCorrectedIntervals());
+				.addColumns(parameters.getAverageVarianceExtractedSummary(),
+						parameters.getAverageVarianceExtractedIntervals(),
+						parameters.getAverageVarianceExtractedCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_composite_reliability)
-				.addColumns(parameters.getCompositeReliability(),
-						parameters.getCompositeReliabilityConfidenceIntervals(),
-						parameters.getCompositeReliabilityBiasCorrectedIntervals());
+				.addColumns(parameters.getCompositeReliabilitySummary(),
+						parameters.getCompositeReliabilityIntervals(),
+						parameters.getCompositeReliabilityCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.ReportCommons_cronbachs_alpha)
-				.addColumns(parameters.getCronbachsAlpha(),
-						parameters.getCronbachsAlphaConfidenceIntervals(),
-						parameters.getCronbachsAlphaBiasCorrectedIntervals());
+				.addColumns(parameters.getCronbachsAlphaSummary(),
+						parameters.getCronbachsAlphaIntervals(),
+						parameters.getCronbachsAlphaCorrectedIntervals());
 
 		// HTMT has no significance table; the flag tells whether the HTMT matrix is missing or empty
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt)
 				.addColumns(null,
-						parameters.getHtmtConfidenceIntervals(),
-						parameters.getHtmtBiasCorrectedIntervals(),
-						parameters.getHtmt() == null
-								|| parameters.getHtmt().rows() == 0);
+						parameters.getHtmtIntervals(),
+						parameters.getHtmtCorrectedIntervals(),
+						parameters.getHtmtSummary() == null
+								|| parameters.getHtmtSummary().rows() == 0);
 		ReportSection.section(model,
 				ReportType.QUALITY,
 				Translation.PlsAlgorithm_latent_variable_correlations)
-				.addColumns(parameters.getLatentVariableCorrelations(),
-						parameters.getLatentVariableCorrelationsConfidenceIntervals(),
-						parameters.getLatentVariableCorrelationsBiasCorrectedIntervals());
+				.addColumns(parameters.getHtmtUnfilteredSummary(),
+						parameters.getHtmtUnfilteredIntervals(),
+						parameters.getHtmtUnfilteredCorrectedIntervals());
 	}
 
 	/**
@@ -149,48 +149,48 @@ final class BootstrapReportBuilder
 	 * their final-estimate tables are built.
 	 */
 	private void addFinalEstimates(ReportModel model) {
-		Stream.of(parameters.getPathCoefficients(),
-				parameters.getSpecificIndirectEffects(),
-				parameters.getTotalEffects(),
-				parameters.getOuterLoadings(),
-				parameters.getOuterWeights())
+		Stream.of(parameters.getInnerWeightsSummary(),
+				parameters.getIndirectEffectsSummary(),
+				parameters.getTotalEffectsSummary(),
+				parameters.getOuterLoadingsSummary(),
+				parameters.getOuterWeightsSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.markSignificance(significanceFilter));
+				.forEach(m -> m.addHighlighter(significanceFilter));
 		// Only the path coefficients table is switched to matrix layout. The other final-estimate
 		// tables keep the default layout.
 		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_path_coefficients)
 				.expand()
-				.addColumns(parameters.getPathCoefficients(),
-						parameters.getPathCoefficientsConfidenceIntervals(),
-						parameters.getPathCoefficientsBiasCorrectedIntervals());
+				.addColumns(parameters.getInnerWeightsSummary(),
+						parameters.getInnerWeightsIntervals(),
+						parameters.getInnerWeightsCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_specific_indirect_effects)
-				.addColumns(parameters.getSpecificIndirectEffects(),
-						parameters.getSpecificIndirectEffectsConfidenceIntervals(),
-						parameters.getSpecificIndirectEffectsBiasCorrectedIntervals());
+				.addColumns(parameters.getIndirectEffectsSummary(),
+						parameters.getIndirectEffectsIntervals(),
+						parameters.getIndirectEffectsCorrectedIntervals());
 		ReportSection.section(model,
 				ReportType.FINAL,
 				Translation.ReportCommons_total_effects)
-				.addColumns(parameters.getTotalEffects(),
-						parameters.getTotalEffectsConfidenceIntervals(),
-						parameters.getTotalEffectsBiasCorrectedIntervals());
+				.addColumns(parameters.getTotalEffectsSummary(),
+						parameters.getTotalEffectsIntervals(),
+						parameters.getTotalEffectsCorrectedIntervals());
 		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_loadings)
-				.addColumns(parameters.getOuterLoadings(),
-						parameters.getOuterLoadingsConfidenceIntervals(),
-						parameters.getOuterLoadingsBiasCorrectedIntervals());
+				.addColumns(parameters.getOuterLoadingsSummary(),
+						parameters.getOuterLoadingsIntervals(),
+						parameters.getOuterLoadingsCorrectedIntervals());
 		ReportSection.section(
 				model,
 				ReportType.FINAL,
 				Translation.ReportCommons_outer_weights)
-				.addColumns(parameters.getOuterWeights(),
-						parameters.getOuterWeightsConfidenceIntervals(),
-						parameters.getOuterWeightsBiasCorrectedIntervals());
+				.addColumns(parameters.getOuterWeightsSummary(),
+						parameters.getOuterWeightsIntervals(),
+						parameters.getOuterWeightsCorrectedIntervals());
 	}
 
 	private void addPerSampleResults(ReportModel model) {
@@ -201,15 +201,15 @@ final class BootstrapReportBuilder
 				Translation.Report_samples);
 		if (settings.getGscaBootstrappingAlgorithmSettings().isResultsPerSample()) {
 			table.addField(Translation.ReportCommons_path_coefficients,
-					parameters.getPathCoefficientSamples());
+					parameters.getInnerWeightsSamples());
 			table.addField(Translation.ReportCommons_specific_indirect_effects,
-					parameters.getSpecificIndirectEffectSamples());
+					parameters.getIndirectEffectsSamples());
 			table.addField(Translation.ReportCommons_total_effects,
-					parameters.getTotalEffectSamples());
+					parameters.getTotalEffectsSamples());
 			table.addField(Translation.ReportCommons_outer_loadings,
-					parameters.getOuterLoadingSamples());
+					parameters.getOuterLoadingsSamples());
 			table.addField(Translation.ReportCommons_outer_weights,
-					parameters.getOuterWeightSamples());
+					parameters.getOuterWeightsSamples());
 			table.addField(Translation.ReportCommons_r_square,
 					parameters.getRSquareSamples());
 			table.addField(Translation.PlsAlgorithm_r_square_adjusted,
@@ -225,7 +225,7 @@ final class BootstrapReportBuilder
 			table.addField(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt,
 					parameters.getHtmtSamples());
 			table.addField(Translation.PlsAlgorithm_latent_variable_correlations,
-					parameters.getLatentVariableCorrelationSamples());
+					parameters.getHtmtUnfilteredSamples());
 		} else {
 			table.addNote(Translation.common_info);
 		}
@@ -238,16 +238,16 @@ final class BootstrapReportBuilder
 	private void addHistograms(ReportModel model) {
 		ReportHelper.addHistograms(model,
 				Translation.BootstrappingAlgorithm_path_coefficients_histogram,
-				parameters.getPathCoefficientSamples());
+				parameters.getInnerWeightsSamples());
 		ReportHelper.addHistograms(model,
 				Translation.BootstrappingAlgorithm_indirect_effects_histogram,
-				parameters.getSpecificIndirectEffectSamples());
+				parameters.getIndirectEffectsSamples());
 		ReportHelper.addHistograms(model,
 				Translation.BootstrappingAlgorithm_total_effects_histogram,
-				parameters.getTotalEffectSamples());
+				parameters.getTotalEffectsSamples());
 		ReportHelper.addHistograms(model,
 				Translation.BootstrappingAlgorithm_outer_weights_histogram,
-				parameters.getOuterWeightSamples());
+				parameters.getOuterWeightsSamples());
 	}
 
 	/**
@@ -256,15 +256,15 @@ final class BootstrapReportBuilder
 	 */
 	private void addBootstrapPValues(ReportModel model) {
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_P_VALUES,
-				parameters.getPValues());
+				parameters.getInnerModelPValues());
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_T_VALUES,
-				parameters.getTValues());
+				parameters.getInnerModelTValues());
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES,
-				parameters.getOriginalPathCoefficients(),
-				parameters.getPValues());
+				parameters.getInnerModelCoefficients(),
+				parameters.getInnerModelPValues());
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES,
-				parameters.getOriginalPathCoefficients(),
-				parameters.getTValues());
+				parameters.getInnerModelCoefficients(),
+				parameters.getInnerModelTValues());
 	}
 
 	/**
@@ -277,10 +277,10 @@ final class BootstrapReportBuilder
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_T_VALUES,
 				parameters.getOuterModelTValues());
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_P_VALUES,
-				parameters.getOriginalOuterModel(),
+				parameters.getOuterModelValues(),
 				parameters.getOuterModelPValues());
 		model.addResultChart(ReportOutput.BOOTSTRAPPING_OUTER_MODEL_AND_T_VALUES,
-				parameters.getOriginalOuterModel(),
+				parameters.getOuterModelValues(),
 				parameters.getOuterModelTValues());
 	}
 

@@ -25,7 +25,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
-import com.solrirel.util.graph.path.Path;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,7 +48,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
   protected BootstrapResult<Construct2, Construct3> outerLoadings;
   protected BootstrapResult<Construct2, Construct3> outerWeights;
   protected BootstrapResult<Construct3, Construct3> totalEffects;
-  protected BootstrapResult<Path<Construct3>, String> indirectEffects;
+  protected BootstrapResult<Path2<Construct3>, String> indirectEffects;
 
   /*
    * Complete bootstrapping results
@@ -182,7 +182,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
    */
   protected AbstractReport<ModelData, BootstrappingResult> createSampleTask(ModelData sampleModel,
       BootstrappingResult result, ModelFileSettings sampleSettings) {
-    return new BootstrapReportBuilder(monitor, sampleModel, result, sampleSettings,
+    return new BootstrapReportBuilder(context, sampleModel, result, sampleSettings,
         bootstrapData, failedSamples.get() > 0);
   }
 
@@ -201,112 +201,112 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
 
     runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
       result.setInnerWeightsSamples(MatrixOps.gatherByPairs(innerWeights, innerEdges));
-      result.setInnerWeightsSummary(btCalculator.summary(innerWeights,
+      result.setInnerWeightsSummary(btCalculator.bootstrapCellsByLabel(innerWeights,
           bootstrapData.getInnerWeights(), innerEdges));
-      result.setInnerWeightsIntervals(btCalculator.intervals(innerWeights,
+      result.setInnerWeightsIntervals(btCalculator.bootstrapRowsByLabel(innerWeights,
           bootstrapData.getInnerWeights(), innerEdges));
-      result.setInnerWeightsCorrectedIntervals(btCalculator.correctedIntervals(innerWeights,
+      result.setInnerWeightsCorrectedIntervals(btCalculator.bootstrapCellsWithLabels(innerWeights,
           bootstrapData.getInnerWeights(), innerEdges));
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
       result.setIndirectEffectsSamples(MatrixOps.gatherByPaths(indirectEffects));
-      result.setIndirectEffectsSummary(btCalculator.summary(indirectEffects,
+      result.setIndirectEffectsSummary(btCalculator.bootstrapWithFilter(indirectEffects,
           bootstrapData.getSpecificIndirectEffects()));
-      result.setIndirectEffectsIntervals(btCalculator.vectorIntervals(indirectEffects,
+      result.setIndirectEffectsIntervals(btCalculator.bootstrapRows(indirectEffects,
           bootstrapData.getSpecificIndirectEffects()));
-      result.setIndirectEffectsCorrectedIntervals(btCalculator.vectorCorrectedIntervals(indirectEffects,
+      result.setIndirectEffectsCorrectedIntervals(btCalculator.bootstrapCells(indirectEffects,
           bootstrapData.getSpecificIndirectEffects()));
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
       result.setTotalEffectsSamples(MatrixOps.gatherByPairs(totalEffects, innerNeighbors));
-      result.setTotalEffectsSummary(btCalculator.summary(totalEffects,
+      result.setTotalEffectsSummary(btCalculator.bootstrapCellsByLabel(totalEffects,
           bootstrapData.getTotalEffects(), innerNeighbors));
-      result.setTotalEffectsIntervals(btCalculator.intervals(totalEffects,
+      result.setTotalEffectsIntervals(btCalculator.bootstrapRowsByLabel(totalEffects,
           bootstrapData.getTotalEffects(), innerNeighbors));
-      result.setTotalEffectsCorrectedIntervals(btCalculator.correctedIntervals(totalEffects,
+      result.setTotalEffectsCorrectedIntervals(btCalculator.bootstrapCellsWithLabels(totalEffects,
           bootstrapData.getTotalEffects(), innerNeighbors));
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
       result.setOuterLoadingsSamples(MatrixOps.gatherByPairs(outerLoadings, weightedEdges));
-      result.setOuterLoadingsSummary(btCalculator.summary(outerLoadings,
+      result.setOuterLoadingsSummary(btCalculator.bootstrapCellsByLabel(outerLoadings,
           bootstrapData.getOuterLoadings(), weightedEdges));
-      result.setOuterLoadingsIntervals(btCalculator.intervals(outerLoadings,
+      result.setOuterLoadingsIntervals(btCalculator.bootstrapRowsByLabel(outerLoadings,
           bootstrapData.getOuterLoadings(), weightedEdges));
-      result.setOuterLoadingsCorrectedIntervals(btCalculator.correctedIntervals(outerLoadings,
+      result.setOuterLoadingsCorrectedIntervals(btCalculator.bootstrapCellsWithLabels(outerLoadings,
           bootstrapData.getOuterLoadings(), weightedEdges));
     });
 
     runStep(Translation.BootstrappingAlgorithm_calculating_outer_weights, () -> {
       result.setOuterWeightsSamples(MatrixOps.gatherByPairs(outerWeights, weightedEdges));
-      result.setOuterWeightsSummary(btCalculator.summary(outerWeights,
+      result.setOuterWeightsSummary(btCalculator.bootstrapCellsByLabel(outerWeights,
           bootstrapData.getOuterWeights(), weightedEdges));
-      result.setOuterWeightsIntervals(btCalculator.intervals(outerWeights,
+      result.setOuterWeightsIntervals(btCalculator.bootstrapRowsByLabel(outerWeights,
           bootstrapData.getOuterWeights(), weightedEdges));
-      result.setOuterWeightsCorrectedIntervals(btCalculator.correctedIntervals(outerWeights,
+      result.setOuterWeightsCorrectedIntervals(btCalculator.bootstrapCellsWithLabels(outerWeights,
           bootstrapData.getOuterWeights(), weightedEdges));
     });
 
     if (complexity == BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
       runStep(Translation.BootstrappingAlgorithm_calculating_ave, () -> {
         result.setAverageVarianceExtractedSamples(MatrixOps.wrapOps(averageVarianceExtracted));
-        result.setAverageVarianceExtractedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(averageVarianceExtracted,
+        result.setAverageVarianceExtractedCorrectedIntervals(btCalculator.bootstrapCells(averageVarianceExtracted,
             bootstrapData.getAverageVarianceExtracted()));
-        result.setAverageVarianceExtractedSummary(btCalculator.summary(averageVarianceExtracted,
+        result.setAverageVarianceExtractedSummary(btCalculator.bootstrapWithFilter(averageVarianceExtracted,
             bootstrapData.getAverageVarianceExtracted()));
-        result.setAverageVarianceExtractedIntervals(btCalculator.vectorIntervals(averageVarianceExtracted,
+        result.setAverageVarianceExtractedIntervals(btCalculator.bootstrapRows(averageVarianceExtracted,
             bootstrapData.getAverageVarianceExtracted()));
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
         result.setCompositeReliabilitySamples(MatrixOps.wrapOps(compositeReliability));
-        result.setCompositeReliabilityCorrectedIntervals(btCalculator.vectorCorrectedIntervals(compositeReliability,
+        result.setCompositeReliabilityCorrectedIntervals(btCalculator.bootstrapCells(compositeReliability,
             bootstrapData.getCompositeReliability()));
-        result.setCompositeReliabilitySummary(btCalculator.summary(compositeReliability,
+        result.setCompositeReliabilitySummary(btCalculator.bootstrapWithFilter(compositeReliability,
             bootstrapData.getCompositeReliability()));
-        result.setCompositeReliabilityIntervals(btCalculator.vectorIntervals(compositeReliability,
+        result.setCompositeReliabilityIntervals(btCalculator.bootstrapRows(compositeReliability,
             bootstrapData.getCompositeReliability()));
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
         result.setCronbachsAlphaSamples(MatrixOps.wrapOps(cronbachsAlpha));
-        result.setCronbachsAlphaCorrectedIntervals(btCalculator.vectorCorrectedIntervals(cronbachsAlpha,
+        result.setCronbachsAlphaCorrectedIntervals(btCalculator.bootstrapCells(cronbachsAlpha,
             bootstrapData.getCronbachsAlpha()));
-        result.setCronbachsAlphaSummary(btCalculator.summary(cronbachsAlpha,
+        result.setCronbachsAlphaSummary(btCalculator.bootstrapWithFilter(cronbachsAlpha,
             bootstrapData.getCronbachsAlpha()));
-        result.setCronbachsAlphaIntervals(btCalculator.vectorIntervals(cronbachsAlpha,
+        result.setCronbachsAlphaIntervals(btCalculator.bootstrapRows(cronbachsAlpha,
             bootstrapData.getCronbachsAlpha()));
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_r_square, () -> {
         result.setRSquareSamples(MatrixOps.wrapOps(rSquare));
         result.setRSquareCorrectedIntervals(
-            btCalculator.vectorCorrectedIntervals(rSquare, bootstrapData.getRSquare()));
+            btCalculator.bootstrapCells(rSquare, bootstrapData.getRSquare()));
         result.setRSquareSummary(
-            btCalculator.summary(rSquare, bootstrapData.getRSquare()));
+            btCalculator.bootstrapWithFilter(rSquare, bootstrapData.getRSquare()));
         result.setRSquareIntervals(
-            btCalculator.vectorIntervals(rSquare, bootstrapData.getRSquare()));
+            btCalculator.bootstrapRows(rSquare, bootstrapData.getRSquare()));
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
         result.setRSquareAdjustedSamples(MatrixOps.wrapOps(rSquaredAdjusted));
-        result.setRSquareAdjustedCorrectedIntervals(btCalculator.vectorCorrectedIntervals(rSquaredAdjusted,
+        result.setRSquareAdjustedCorrectedIntervals(btCalculator.bootstrapCells(rSquaredAdjusted,
             bootstrapData.getRSquareAdjusted()));
-        result.setRSquareAdjustedSummary(btCalculator.summary(rSquaredAdjusted,
+        result.setRSquareAdjustedSummary(btCalculator.bootstrapWithFilter(rSquaredAdjusted,
             bootstrapData.getRSquareAdjusted()));
-        result.setRSquareAdjustedIntervals(btCalculator.vectorIntervals(rSquaredAdjusted,
+        result.setRSquareAdjustedIntervals(btCalculator.bootstrapRows(rSquaredAdjusted,
             bootstrapData.getRSquareAdjusted()));
       });
 
       runStep(Translation.BootstrappingAlgorithm_calculating_f_square, () -> {
         result.setFSquareSamples(MatrixOps.gatherByPairs(fSquare, innerEdges));
-        result.setFSquareSummary(btCalculator.summary(fSquare,
+        result.setFSquareSummary(btCalculator.bootstrapCellsByLabel(fSquare,
             bootstrapData.getFSquare(), innerEdges));
-        result.setFSquareIntervals(btCalculator.intervals(fSquare,
+        result.setFSquareIntervals(btCalculator.bootstrapRowsByLabel(fSquare,
             bootstrapData.getFSquare(), innerEdges));
-        result.setFSquareCorrectedIntervals(btCalculator.correctedIntervals(fSquare,
+        result.setFSquareCorrectedIntervals(btCalculator.bootstrapCellsWithLabels(fSquare,
             bootstrapData.getFSquare(), innerEdges));
       });
 
@@ -347,11 +347,11 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         if (htmtNeighbors.size() > 0 && !multipleIndicatorsError) {
           result.setHtmtSamples(MatrixOps.gatherByPairs(htmt, htmtNeighbors));
           result.setHtmtSummary(btCalculator
-              .summary(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+              .bootstrapCellsByLabel(htmt, bootstrapData.getHtmt(), htmtNeighbors));
           result.setHtmtIntervals(btCalculator
-              .intervals(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+              .bootstrapRowsByLabel(htmt, bootstrapData.getHtmt(), htmtNeighbors));
           result.setHtmtCorrectedIntervals(btCalculator
-              .correctedIntervals(htmt, bootstrapData.getHtmt(), htmtNeighbors));
+              .bootstrapCellsWithLabels(htmt, bootstrapData.getHtmt(), htmtNeighbors));
         } else {
           result.setHtmtSamples(new Matrix<>(1, 1));
           result.setHtmtSummary(new Matrix<>(1, 1));
@@ -373,11 +373,11 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         List htmtUnfilteredNeighbors = ListOps.edges(innerModelForCriterion);
         result.setHtmtUnfilteredSamples(MatrixOps.gatherByPairs(htmtUnfiltered, htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredSummary(btCalculator
-            .summary(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+            .bootstrapCellsByLabel(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredIntervals(btCalculator
-            .intervals(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+            .bootstrapRowsByLabel(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredCorrectedIntervals(btCalculator
-            .correctedIntervals(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
+            .bootstrapCellsWithLabels(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
       });
     }
 
@@ -421,10 +421,10 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
 
     for (Construct2 indicator : (List<Construct2>) loadings.getRowKeys())
       for (Construct3 construct : (List<Construct3>) loadings.getColumnKeys()) {
-        if (loadings.isSet(indicator, construct))
-          merged.set(indicator, construct, primary.get(indicator, construct));
+        if (loadings.valueAt(indicator, construct) > 0)
+          merged.setValue(indicator, construct, primary.valueAt(indicator, construct));
         else
-          merged.set(indicator, construct, fallback.get(indicator, construct));
+          merged.setValue(indicator, construct, fallback.valueAt(indicator, construct));
       }
 
     return merged;
