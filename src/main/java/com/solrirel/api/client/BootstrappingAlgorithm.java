@@ -189,9 +189,9 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
   private BootstrappingResult computeResults() {
     // Each table reports only its own cells: inner weights and f-square over inner edges, total
     // effects over inner neighbors, outer loadings and weights over weighted outer edges.
-    List innerNeighbors = ListOps.neighbors(bootstrapData.getInnerModel());
-    List innerEdges = ListOps.edges(bootstrapData.getInnerModel());
-    List weightedEdges = ListOps.weightedEdges(bootstrapData.getOuterModel());
+    List innerNeighbors = ListOps.similarPairs(bootstrapData.getInnerModel());
+    List innerEdges = ListOps.edgePairs(bootstrapData.getInnerModel());
+    List weightedEdges = ListOps.weightedPairs(bootstrapData.getOuterModel());
 
     BootstrappingResult result = new BootstrappingResult();
     BootstrapTables btCalculator = new BootstrapTables(
@@ -337,11 +337,11 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
           for (int i = 0; i < innerModelForCriterion.rows(); ++i)
             for (int j = 0; j < innerModelForCriterion.rows(); ++j)
               if (i > j)
-                innerModelForCriterion.setEdge(i, j);
+                innerModelForCriterion.set(i, j, 1);
               else
-                innerModelForCriterion.removeEdge(i, j);
+                innerModelForCriterion.set(i, j, 0);
 
-        List htmtNeighbors = ListOps.edges(innerModelForCriterion);
+        List htmtNeighbors = ListOps.edgePairs(innerModelForCriterion);
         // With no construct pairs or with the error flag set, 1x1 placeholder matrices are stored
         // so the HTMT results are never null.
         if (htmtNeighbors.size() > 0 && !multipleIndicatorsError) {
@@ -366,11 +366,11 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         for (int i = 0; i < innerModelForCriterion.rows(); ++i)
           for (int j = 0; j < innerModelForCriterion.rows(); ++j)
             if (i > j)
-              innerModelForCriterion.setEdge(i, j);
+              innerModelForCriterion.set(i, j, 1);
             else
-              innerModelForCriterion.removeEdge(i, j);
+              innerModelForCriterion.set(i, j, 0);
 
-        List htmtUnfilteredNeighbors = ListOps.edges(innerModelForCriterion);
+        List htmtUnfilteredNeighbors = ListOps.edgePairs(innerModelForCriterion);
         result.setHtmtUnfilteredSamples(MatrixOps.gatherByPairs(htmtUnfiltered, htmtUnfilteredNeighbors));
         result.setHtmtUnfilteredSummary(btCalculator
             .bootstrapCellsByLabel(htmtUnfiltered, bootstrapData.getHtmtUnfiltered(), htmtUnfilteredNeighbors));
