@@ -313,6 +313,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 				() -> {
 					model.setHistograms(MatrixOps.withLabels(bootstrapData.getInnerWeights(), innerWeights.getLabels()));
 					model.setFilteredInnerWeights(MatrixOps.computeTestValues(bootstrapData.getInnerWeights(), innerWeights, bootstrappingSettings.getTestType().getNumber()));
+					model.setInnerTValues(MatrixOps.tStatistics(bootstrapData.getInnerWeights(), innerWeights.getStandardDeviations()));
 					model.setInnerWeightsDecorated(bootstrapData.getInnerWeights());
 				});
 

@@ -1,7 +1,7 @@
 package com.solrirel.algorithm.bootstrapping;
 
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.algorithm.ProcessType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license7.ProcessAnalysisData;
 import com.solrirel.algorithm.process.bootstrapping.sample.SampleData;
@@ -21,13 +21,13 @@ import java.util.stream.Stream;
  * Builds the bootstrapping report from the results and the sample data passed in. Significance
  * marking follows the significance level in the settings.
  */
-final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisData, BootstrappingResults> {
+final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisData, BootstrapModel> {
 
 	private SampleData sampleData;
 	private SignificanceFilter pValueCalculator;
 	
-	public BootstrappingReportBuilder(Weighting weighting, ProcessAnalysisData analysisData, BootstrappingResults parameters, ModelFileSettings settings, SampleData sampleData) {
-		super(ProcessType.PROCESS_BOOTSTRAPPING, weighting, analysisData, parameters, settings);
+	public BootstrappingReportBuilder(Weighting weighting, ProcessAnalysisData analysisData, BootstrapModel parameters, ModelFileSettings settings, SampleData sampleData) {
+		super(AlgorithmType.PROCESS_BOOTSTRAPPING, weighting, analysisData, parameters, settings);
 		this.sampleData = sampleData;
 		// The threshold is the bootstrapping significance level from the settings, read once here.
 		// A later change to the settings does not reach this builder.
@@ -57,17 +57,17 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 		// Per-sample matrices can be large, so they are written only when the settings ask for
 		// results per sample. Otherwise the table gets only an informational note.
 		if(settings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
-			table.addField(Translation.ReportCommons_path_coefficients, parameters.bootstrapPathCoefficients());
-			table.addField(Translation.ProcessAlgorithm_control_variables, parameters.controlVariables());
+			table.addField(Translation.ReportCommons_path_coefficients, parameters.getInnerPaths());
+			table.addField(Translation.ProcessAlgorithm_control_variables, parameters.getControlPaths());
 			table.addField(Translation.IpaAlgorithm_intercepts, parameters.intercepts());
-			table.addField(Translation.ReportCommons_total_indirect_effects, parameters.totalIndirectEffects());
-			table.addField(Translation.ReportCommons_specific_indirect_effects, parameters.specificIndirectEffects());
-			table.addField(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.conditionalDirectEffects());
-			table.addField(Translation.ProcessAlgorithm_conditional_indirect_effects, parameters.conditionalIndirectEffects());
-			table.addField(Translation.ReportCommons_total_effects, parameters.totalEffects());
-			table.addField(Translation.ReportCommons_r_square, parameters.rSquare());
-			table.addField(Translation.PlsAlgorithm_r_square_adjusted, parameters.rSquareAdjusted());
-			table.addField(Translation.PlsAlgorithm_f_square, parameters.fSquare());
+			table.addField(Translation.ReportCommons_total_indirect_effects, parameters.getIndirectPaths());
+			table.addField(Translation.ReportCommons_specific_indirect_effects, parameters.getSpecificPaths());
+			table.addField(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.getConditionalDirectPaths());
+			table.addField(Translation.ProcessAlgorithm_conditional_indirect_effects, parameters.getConditionalIndirectPaths());
+			table.addField(Translation.ReportCommons_total_effects, parameters.getTotalPaths());
+			table.addField(Translation.ReportCommons_r_square, parameters.getRSquareRaw());
+			table.addField(Translation.PlsAlgorithm_r_square_adjusted, parameters.getRSquareCorrectedRaw());
+			table.addField(Translation.PlsAlgorithm_f_square, parameters.getFSquarePaths());
 		}else{
 			table.addNote(Translation.common_info);
 		}
@@ -77,85 +77,86 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 		// Mark significance on the original-estimate matrices before any table below adds them, so
 		// the tables show the filtered state. Null matrices are skipped.
 		Stream.of(
-				parameters.pathOriginal(),
-				parameters.specificIndirectOriginal(),
-				parameters.controlOriginal(),
+				parameters.getInnerDeviations(),
+				parameters.getSpecificCells(),
+				parameters.getControlDeviations(),
 				parameters.interceptOriginal(),
-				parameters.totalIndirectOriginal(),
-				parameters.specificIndirectOriginal(),
-				parameters.conditionalDirectOriginal(),
-				parameters.conditionalIndirectOriginal(),
-				parameters.totalEffectsOriginal()
+				parameters.getIndirectDeviations(),
+				parameters.getSpecificCells(),
+				parameters.getConditionalDirectTextPairs(),
+				parameters.getConditionalIndirectCells(),
+				parameters.getTotalDeviations()
 		).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
 
-		// Only this first effects table asks for headers. Each table pairs the original estimate
-		// with the bootstrap mean and standard deviation, in that order.
+		// Only this first effects table asks for headers. Each section shows the bootstrap
+		// statistics (original, mean, standard deviation, t and p value), the confidence intervals
+		// and the bias-corrected intervals, in that order.
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients).expand()
-				.addMatrices(
-						parameters.pathOriginal(),
-						parameters.pathMean(),
-						parameters.pathStdDev());
+				.addColumns(
+						parameters.getInnerDeviations(),
+						parameters.getInnerMeans(),
+						parameters.getInnerCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_control_variables)
-				.addMatrices(
-						parameters.controlOriginal(),
-						parameters.controlMean(),
-						parameters.controlStdDev());
+				.addColumns(
+						parameters.getControlDeviations(),
+						parameters.getControlMeans(),
+						parameters.getControlCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-				.addMatrices(
+				.addColumns(
 						parameters.interceptOriginal(),
 						parameters.interceptMean(),
 						parameters.interceptStdDev());
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
-				.addMatrices(
-						parameters.totalIndirectOriginal(),
-						parameters.totalIndirectMean(),
-						parameters.totalIndirectStdDev());
+				.addColumns(
+						parameters.getIndirectDeviations(),
+						parameters.getIndirectMeans(),
+						parameters.getIndirectCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
-				.addMatrices(
-						parameters.specificIndirectOriginal(),
-						parameters.specificIndirectMean(),
-						parameters.specificIndirectStdDev());
+				.addColumns(
+						parameters.getSpecificCells(),
+						parameters.getSpecificMeans(),
+						parameters.getSpecificDeviations());
 		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects)
-				.addMatrices(
-						parameters.conditionalDirectOriginal(),
-						parameters.conditionalDirectMean(),
-						parameters.conditionalDirectStdDev());
+				.addColumns(
+						parameters.getConditionalDirectTextPairs(),
+						parameters.getConditionalDirectMeans(),
+						parameters.getConditionalDirectTextCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects)
-				.addMatrices(
-						parameters.conditionalIndirectOriginal(),
-						parameters.conditionalIndirectMean(),
-						parameters.conditionalIndirectStdDev());
+				.addColumns(
+						parameters.getConditionalIndirectCells(),
+						parameters.getConditionalIndirectMeans(),
+						parameters.getConditionalIndirectTextCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
-				.addMatrices(
-						parameters.totalEffectsOriginal(),
-						parameters.totalEffectsMean(),
-						parameters.totalEffectsStdDev());
+				.addColumns(
+						parameters.getTotalDeviations(),
+						parameters.getTotalMeans(),
+						parameters.getTotalCells());
 	}
 	
 	private void writeQualityMeasures(ReportModel model) {
 		// Same rule as for the effects tables: apply the significance filter to the original
 		// quality matrices first, skipping nulls, then add them.
-		Stream.of( parameters.rSquareOriginal(),  parameters.rSquareAdjustedOriginal(), parameters.fSquareOriginal()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
-		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addMatrices(parameters.rSquareOriginal(), parameters.rSquareMean(), parameters.rSquareStdDev());
-		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addMatrices(parameters.rSquareAdjustedOriginal(), parameters.rSquareAdjustedMean(), parameters.rSquareAdjustedStdDev());
-		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addMatrices(parameters.fSquareOriginal(), parameters.fSquareMean(), parameters.fSquareStdDev());
+		Stream.of( parameters.getRSquareFiltered(),  parameters.getRSquareCorrectedFiltered(), parameters.getFSquareDeviations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addColumns(parameters.getRSquareFiltered(), parameters.getRSquareMeans(), parameters.getRSquareCells());
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareCorrectedFiltered(), parameters.getRSquareCorrectedMeans(), parameters.getRSquareCorrectedCells());
+		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addColumns(parameters.getFSquareDeviations(), parameters.getFSquareMeans(), parameters.getFSquareCells());
 	}
 	
 	private void writePValuesAndTValues(ReportModel model) {
-		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_P_VALUES, parameters.pValues());
-		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_T_VALUES, parameters.tValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_P_VALUES, parameters.getFilteredInnerWeights());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_T_VALUES, parameters.getInnerTValues());
 		// Path coefficients are emitted twice, once beside the p-values and once beside the
 		// t-values.
-		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_P_VALUES, parameters.pathCoefficients(), parameters.pValues());
-		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_T_VALUES, parameters.pathCoefficients(), parameters.tValues());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_P_VALUES, parameters.getInnerWeightsDecorated(), parameters.getFilteredInnerWeights());
+		model.addResultChart(ReportOutput.PROCESS_BOOTSTRAPPING_PATH_COEFFICIENTS_AND_T_VALUES, parameters.getInnerWeightsDecorated(), parameters.getInnerTValues());
 	}
 	
 	private void writeHistograms(ReportModel model) {
 		// Histograms use the per-sample matrices even when the per-sample tables are turned off in
 		// writeAlgorithmSummary.
-		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_path_coefficients_histogram, parameters.bootstrapPathCoefficients());
-		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_indirect_effects_histogram, parameters.totalIndirectEffects());
-		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_total_effects_histogram, parameters.totalEffects());
+		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_path_coefficients_histogram, parameters.getInnerPaths());
+		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_indirect_effects_histogram, parameters.getIndirectPaths());
+		ReportHelper.addHistograms(model, Translation.BootstrappingAlgorithm_total_effects_histogram, parameters.getTotalPaths());
 	}
 
 }
