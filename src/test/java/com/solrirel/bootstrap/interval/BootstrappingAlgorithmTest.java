@@ -2,6 +2,7 @@ package com.solrirel.bootstrap.interval;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license.client.VerificationContext;
@@ -113,5 +115,24 @@ class BootstrappingAlgorithmTest {
 		assertEquals(Math.abs(table.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE)) / sd, table.get(0, BootstrapTables.COL_T_STATISTIC), 1e-9);
 		// no two samples are the same data, so the path varies from sample to sample
 		assertEquals(200, Arrays.stream(values).distinct().count());
+	}
+
+	@Test
+	void unstandardizedDataBootstrapTheInterceptsAndTheModelShowsTValues() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(100);
+		settings.getBootstrappingAlgorithmSettings().setParallelProcessing(false);
+		settings.getBootstrappingAlgorithmSettings().setSeedType(SeedType.FIXED);
+		settings.getPlsAlgorithmSettings().setStandardizationOption(StandardizationMode.UNSTANDARDIZED);
+		BootstrapStatistics statistics = new BootstrappingAlgorithm(false).run(model(), settings);
+		// only the endogenous construct has an intercept
+		Matrix<?, ?> intercepts = statistics.getInterceptsMean();
+		assertEquals(List.of("B"), intercepts.getRowKeys().stream().map(String::valueOf).toList());
+		assertEquals(100, statistics.getInterceptsOriginal().rows());
+		// the t value drawn on the path is the one of the statistics table
+		Matrix<?, ?> table = statistics.getInnerWeightsStdDev();
+		assertEquals(table.get(0, BootstrapTables.COL_T_STATISTIC), statistics.getInnerWeightsTValues().get(0, 1), 1e-12);
+		// standardized data have no intercept tables
+		assertNull(bootstrap(false, BootstrappingMethod.BASIC_BOOTSTRAPPING).getInterceptsMean());
 	}
 }
