@@ -232,4 +232,11 @@ public final class MatrixOps {
 		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
 				new double[] { meanY - slope * meanX, slope });
 	}
+
+	/** A matrix with the labels whose every entry is the value. */
+	public static <R, C> Matrix<R, C> filled(List<R> rowLabels, List<C> columnLabels, double value) {
+		Matrix<R, C> matrix = new Matrix<>(rowLabels, columnLabels);
+		matrix.fill(value);
+		return matrix;
+	}
 }

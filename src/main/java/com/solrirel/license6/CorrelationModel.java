@@ -6,6 +6,7 @@ import java.util.List;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 
 /**
  * Builds the lists and tables of construct correlations that results report.
@@ -32,5 +33,148 @@ public final class CorrelationModel {
 			}
 		}
 		return pairs;
+	}
+
+	// ----------------------------------------------------------------- segment tables
+
+	/**
+	 * The path coefficients of the segments next to those of the whole sample: one row per path
+	 * of the model ("A -> B"), the sample first, then one column per segment (named by the
+	 * segments' matrix names).
+	 */
+	public static Matrix<String, String> buildSegmentTable(List<? extends Matrix> segments, Matrix original,
+			AdjacencyMatrix<Construct3> model) {
+		return pairTable(segments, original, model, 0);
+	}
+
+	/** As {@link #buildSegmentTable}, for the total effects: every pair joined by a path. */
+	public static Matrix<String, String> buildTotalTable(List<? extends Matrix> segments, Matrix original,
+			AdjacencyMatrix<Construct3> model) {
+		return pairTable(segments, original, model, 1);
+	}
+
+	/** As {@link #buildSegmentTable}, for the indirect effects: every pair joined by a path of two steps or more. */
+	public static Matrix<String, String> buildIndirectTable(List<? extends Matrix> segments, Matrix original,
+			AdjacencyMatrix<Construct3> model) {
+		return pairTable(segments, original, model, 2);
+	}
+
+	/**
+	 * The total effects of a matrix of direct effects (rows: from, columns: to) of an acyclic
+	 * model, with the unit diagonal: I + B + B² + ... .
+	 */
+	public static Matrix<Construct3, Construct3> computeTotalEffects(Matrix<Construct3, Construct3> paths) {
+		int n = paths.rows();
+		Matrix<Construct3, Construct3> identity = new Matrix<>(paths.getRowKeys(), paths.getColumnKeys());
+		for (int i = 0; i < n; i++)
+			identity.set(i, i, 1);
+		Matrix<Construct3, Construct3> total = identity;
+		Matrix<Construct3, Construct3> power = identity;
+		for (int step = 1; step <= n; step++) {
+			power = power.multiply(paths);
+			total = total.add(power);
+		}
+		return total;
+	}
+
+	/**
+	 * The one-column matrices of the segments side by side, rows as in the first.
+	 */
+	public static Matrix<?, String> toSegmentMatrix(List<? extends Matrix> segments) {
+		return combineSegments(segments, false, null, null);
+	}
+
+	/**
+	 * The columns of the segment matrices side by side, the columns of the whole sample first
+	 * when withOriginal is set. Rows are the given ones (all rows of the first matrix when null);
+	 * a row a matrix lacks is NaN there.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static Matrix<?, String> combineSegments(List<? extends Matrix> segments, boolean withOriginal,
+			Matrix original, List<?> rows) {
+		List<Matrix> parts = new ArrayList<>();
+		if (withOriginal && original != null)
+			parts.add(original);
+		parts.addAll(segments);
+		if (rows == null)
+			rows = parts.isEmpty() ? new ArrayList<>() : parts.get(0).getRowKeys();
+		List<String> columns = new ArrayList<>();
+		for (Matrix part : parts)
+			columns.addAll(part.getColumnHeaders());
+		Matrix<?, String> table = new Matrix<>((List<Object>) rows, columns);
+		int column = 0;
+		for (Matrix part : parts) {
+			for (int j = 0; j < part.columns(); j++, column++) {
+				for (int i = 0; i < rows.size(); i++) {
+					int row = part.rowIndex(rows.get(i));
+					table.set(i, column, row < 0 ? Double.NaN : part.get(row, j));
+				}
+			}
+		}
+		return table;
+	}
+
+	/**
+	 * The R² of the segments next to the whole sample's ({@link #combineSegments}), followed by
+	 * the columns of the average weighted R².
+	 */
+	public static Matrix<?, String> correlationMatrix(List<? extends Matrix> segments, boolean withOriginal,
+			Matrix original, Matrix weighted) {
+		List<Matrix> parts = new ArrayList<>(segments);
+		if (weighted != null)
+			parts.add(weighted);
+		List<?> rows = original != null ? original.getRowKeys() : null;
+		return combineSegments(parts, withOriginal, original, rows);
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static Matrix<String, String> pairTable(List<? extends Matrix> segments, Matrix original,
+			AdjacencyMatrix<Construct3> model, int minimumSteps) {
+		// minimumSteps: 0 the paths of the model, 1 every pair joined by a path, 2 by an indirect one
+		List<Construct3> nodes = model.getNodes();
+		int n = nodes.size();
+		// reach[i][j]: a path leads from i to j; indirect[i][j]: one of two steps or more does
+		boolean[][] reach = new boolean[n][n];
+		for (int i = 0; i < n; i++)
+			for (int j = 0; j < n; j++)
+				reach[i][j] = model.hasEdge(i, j);
+		for (int k = 0; k < n; k++)
+			for (int i = 0; i < n; i++)
+				for (int j = 0; j < n; j++)
+					reach[i][j] |= reach[i][k] && reach[k][j];
+		boolean[][] indirect = new boolean[n][n];
+		for (int i = 0; i < n; i++)
+			for (int k = 0; k < n; k++)
+				if (model.hasEdge(i, k))
+					for (int j = 0; j < n; j++)
+						indirect[i][j] |= reach[k][j];
+		List<Construct3[]> pairs = new ArrayList<>();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < n; i++)
+			for (int j = 0; j < n; j++)
+				if (minimumSteps == 0 ? model.hasEdge(i, j) : minimumSteps == 1 ? reach[i][j] : indirect[i][j]) {
+					pairs.add(new Construct3[] { nodes.get(i), nodes.get(j) });
+					rows.add(nodes.get(i).getCaption() + " -> " + nodes.get(j).getCaption());
+				}
+		List<Matrix> parts = new ArrayList<>();
+		List<String> columns = new ArrayList<>();
+		if (original != null) {
+			parts.add(original);
+			columns.add(original.getTitle() != null ? original.getTitle().translation() : original.getName());
+		}
+		for (Matrix segment : segments) {
+			parts.add(segment);
+			columns.add(segment.getName());
+		}
+		Matrix<String, String> table = new Matrix<>(rows, columns);
+		for (int p = 0; p < pairs.size(); p++) {
+			for (int c = 0; c < parts.size(); c++) {
+				Matrix part = parts.get(c);
+				int row = part.rowIndex(pairs.get(p)[0]);
+				int column = part.columnIndex(pairs.get(p)[1]);
+				table.set(p, c, row < 0 || column < 0 ? Double.NaN : part.get(row, column));
+			}
+		}
+		return table;
 	}
 }

@@ -664,4 +664,27 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return sb.toString();
 	}
+
+	// ----------------------------------------------------------------- mixed access (segmentation)
+
+	/** The value in the row with the label and the column at the index. */
+	public double getAt(R row, int column) {
+		return get(requireRow(row), column);
+	}
+
+	/** The value in the row at the index and the column with the label. */
+	public double rowValue(int row, C column) {
+		return get(row, requireColumn(column));
+	}
+
+	/** A copy with other column labels (as many as there are columns). */
+	public <K> Matrix<R, K> withColumnLabels(List<K> columnLabels) {
+		if (columnLabels.size() != columnCount)
+			throw new IllegalArgumentException("expected " + columnCount + " column labels");
+		Matrix<R, K> result = newLike(rowKeys, columnLabels, rowCount, columnCount, data.clone());
+		result.title = title;
+		result.name = name;
+		result.leftCornerDescription = leftCornerDescription;
+		return result;
+	}
 }

@@ -18,6 +18,7 @@ import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.CorrelationModel;
+import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
@@ -53,16 +54,16 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     
     private void writeAlgorithmSettings(ReportModel model) {
         ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
-                .value(parameters.getAlgorithmSettingsValue());
+                .value(parameters.getUsageStatistics());
 
         ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
-                .values(Arrays.asList(parameters.getInitialPartition()));
+                .values(Arrays.asList(parameters.getInitialAssignments()));
 
         // peek is used for its side effect: each matrix gets a fresh EffectsTable before it is
         // collected. It runs only because collect is a terminal step, so dropping the collect
         // would skip the assignment.
-        ReportItems.item(model, ReportType.ALGORITHM, InfoProvider.INIT_PC.getLabel())
-                .values(parameters.getPartitionTables().stream()
+        ReportItems.item(model, ReportType.ALGORITHM, PosResultLabel.INIT_PC.getLabel())
+                .values(parameters.getSegmentPaths().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()));
     }
@@ -74,11 +75,11 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     private void writeResultTables(ReportModel model) {
         ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                 .ordered()
-                .values(parameters.getPathCoefficients().stream()
+                .values(parameters.getSegmentPathCoefficients().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getPathCoefficientsTable().setTable(new EffectsTable()))
-                .value(parameters.getPathCoefficientsNote());
+                .value(parameters.getSegmentPathTable().setTable(new EffectsTable()))
+                .value(parameters.getPathCoefficients());
         
         // Intercepts are written only for mean-centered or unstandardized data. Any other
         // standardization option leaves this item out.
@@ -86,52 +87,52 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
         		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 
             ReportItems.item(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                    .values(parameters.getInterceptsList().stream()
+                    .values(parameters.getSegmentUnstandardized().stream()
                             .peek(matrix -> matrix.setTable(new EffectsTable()))
                             .collect(Collectors.toList()))
-                    .value(parameters.getInterceptsTable().setTable(new EffectsTable()));
+                    .value(parameters.getUnstandardized().setTable(new EffectsTable()));
         }
 
         ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .values(parameters.getTotalEffects().stream()
+                .values(parameters.getSegmentTotalEffects().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getTotalEffectsTable().setTable(new EffectsTable()))
-                .value(parameters.getTotalEffectsNote());
+                .value(parameters.getSegmentTotalTable().setTable(new EffectsTable()))
+                .value(parameters.getTotalEffects());
 
         ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-                .values(parameters.getIndirectEffects().stream()
+                .values(parameters.getSegmentIndirectEffects().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getIndirectEffectsTable().setTable(new EffectsTable()))
-                .value(parameters.getIndirectEffectsNote());
+                .value(parameters.getSegmentIndirectTable().setTable(new EffectsTable()))
+                .value(parameters.getIndirectEffects());
 
         ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-                .values(parameters.getWeights().stream()
+                .values(parameters.getSegmentWeights().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getWeightsTable().setTable(new EffectsTable()));
+                .value(parameters.getWeights().setTable(new EffectsTable()));
 
         ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
-                .values(parameters.getLoadings().stream()
+                .values(parameters.getSegmentLoadings().stream()
                         .peek(matrix -> matrix.setTable(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getLoadingsTable().setTable(new EffectsTable()));
+                .value(parameters.getLoadings().setTable(new EffectsTable()));
 
         ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
-                .value(parameters.getGroupAssignments());
+                .value(parameters.getFinalPartition());
         ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
                 .value(parameters.getSegmentSizes())
-                .value(parameters.getSegmentSizesNote());
+                .value(parameters.getSegmentSizesRelative());
     }
 
     private void writeQualityMeasures(ReportModel model) {
-        Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getRSquare(), true,
-                parameters.getRSquareLabels(), parameters.getRSquareWeighted());
+        Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getSegmentRSquares(), true,
+                parameters.getRSquares(), parameters.getAverageWeightedRSquare());
 
         ReportItems.item(model, ReportType.QUALITY, Translation.ReportCommons_r_square).value(correlationMatrix);
         ReportItems.item(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
-                .value(parameters.getChangeInObjectiveCriterion());
+                .value(parameters.getObjectiveHistory());
     }
 
     private void writeSegmentResults(ReportModel model) {
@@ -142,18 +143,18 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
             model.addWarning(String.format(Translation.Report_segment_x.translation(), i));
         }
 
-        // The chart list holds groups entries, and every entry is the same getRSquareWeighted()
+        // The chart list holds groups entries, and every entry is the same getAverageWeightedRSquare()
         // object, not one value per segment. With zero groups the list is empty.
         model.putChart(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
-                .mapToObj(index -> parameters.getRSquareWeighted())
+                .mapToObj(index -> parameters.getAverageWeightedRSquare())
                 .collect(Collectors.toList()));
-        model.putChart(ReportOutput.POS_R_SQUARE, parameters.getRSquare());
-        model.putOutput(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getPathCoefficients());
-        model.putOutput(ReportOutput.POS_TOTAL_EFFECTS, parameters.getTotalEffects());
-        model.putOutput(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getIndirectEffects());
-        model.putOutput(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getWeightsAndLoadings());
-        model.putOutput(ReportOutput.POS_WEIGHTS, parameters.getWeights());
-        model.putOutput(ReportOutput.POS_LOADINGS, parameters.getLoadings());
+        model.putChart(ReportOutput.POS_R_SQUARE, parameters.getSegmentRSquares());
+        model.putOutput(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
+        model.putOutput(ReportOutput.POS_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
+        model.putOutput(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
+        model.putOutput(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getSegmentWeightedRSquares());
+        model.putOutput(ReportOutput.POS_WEIGHTS, parameters.getSegmentWeights());
+        model.putOutput(ReportOutput.POS_LOADINGS, parameters.getSegmentLoadings());
     }
 
     /**
@@ -163,32 +164,32 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     private LinkedList<ConfidenceCalculator> buildResultEntries(PlsResults results) {
         LinkedList<ConfidenceCalculator> entries = new LinkedList<>();
 
-        Matrix table = results.getDataModel().getPrimaryTable();
+        Matrix table = results.getInput().getPrimaryTable();
         Set<String> usedNames = new HashSet<>();
 
         // The cast is unchecked and relies on getConstructs returning only Construct2 elements.
-        for (Construct2 construct : (List<Construct2>) table.getConstructs()) {
+        for (Construct2 construct : (List<Construct2>) table.getColumnKeys()) {
             // Only manifest constructs become score entries, and only the first one with a given
             // name is kept, so a repeated name yields one entry.
-            if (construct.isManifest() && !usedNames.contains(construct.getName())) {
-                double[] scores = table.getScores(construct);
+            if (!(construct instanceof MagicIndicator) && !usedNames.contains(construct.getCaption())) {
+                double[] scores = table.getColumn(construct);
                 entries.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(),
-                        true, construct.getName(), scores, construct.getScaleInformation()));
-                usedNames.add(construct.getName());
+                        true, construct.getCaption(), scores, construct.getScaleInformation()));
+                usedNames.add(construct.getCaption());
             }
         }
 
         // Only column 0 of the group assignment matrix is used. Its minimum and maximum set the
         // bounds of the ordinal scale, so assignments 1 through 4 give an ordinal scale from 1 to
         // 4.
-        Matrix groups = results.getGroupAssignments();
+        Matrix groups = results.getFinalPartition();
         entries.add(ConfidenceCalculator.create(Translation.ReportCommons_group_assignments.translation(),
                 true, groups.getTitle().translation(), groups.getColumn(0), new ScaleInformation(ScaleType.ORDINAL,
                 ScaleStatistics.min(groups.getColumn(0)), ScaleStatistics.max(groups.getColumn(0)))));
 
         // Other scores go after the manifest and group entries, so the list order is manifest
         // scores, then group assignments, then the rest.
-        entries.addAll(ReportHelper.collectOtherScores(results.getDataModel().getPrimaryTable(), data.getExtraTables()));
+        entries.addAll(ReportHelper.collectOtherScores(results.getInput().getPrimaryTable(), data.getExtraTables()));
 
         return entries;
     }

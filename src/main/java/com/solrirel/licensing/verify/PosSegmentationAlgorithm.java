@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
 /**
@@ -104,7 +106,7 @@ public class PosSegmentationAlgorithm extends
       WeightingModelReport data,
       PlsResults result,
       ModelFileSettings settings) {
-    return new PlsPosReportWriter(algorithmType, data, result, settings);
+    return new PlsPosReportWriter(context, data, result, settings);
   }
 
 
@@ -119,16 +121,16 @@ public class PosSegmentationAlgorithm extends
     this.settings = settings;
     PlsResults result = null;
     initialize(algorithmData);
-    if (isActive()) {
+    if (shouldContinue()) {
       UniqueIdHolder solutionTask = startProgress(1,
           Translation.PosAlgorithm_separating_values_to_x_groups.withParameters(groups));
       createInitialSolution();
       finishProgress(solutionTask);
     }
-    if (isActive()) {
+    if (shouldContinue()) {
       optimizeSegmentation();
     }
-    if (isActive()) {
+    if (shouldContinue()) {
       result = buildResult();
     }
     return result;
@@ -171,13 +173,13 @@ public class PosSegmentationAlgorithm extends
       assert localConstruct != null;
       // With duplicate captions the last matching construct is used. The lookup runs only for the
       // two criteria that read localConstructIndicator.
-      for (Construct3 construct : this.algorithmData.getConstructTable().getRowLabels()) {
+      for (Construct3 construct : this.algorithmData.getConstructTable().getRowKeys()) {
         if (construct.getCaption().equals(localConstruct)) {
           localConstructIndicator = construct;
         }
       }
       assert (localConstructIndicator != null);
-      localConstructGroups = groupingModel.getNeighbors(localConstructIndicator);
+      localConstructGroups = groupingModel.getPredecessors(localConstructIndicator);
       if (localConstructGroups.isEmpty()) {
         return false;
       }
@@ -194,20 +196,20 @@ public class PosSegmentationAlgorithm extends
     if (initialSeparation == InitialSeparation.RANDOM_CUT) {
       ParameterFactory factory = new RandomCutParameterFactory();
       initialSolution = new SegmentSolution<>(factory
-          .createParameters(oidSpatialTable.getRowData(), groups,
+          .createParameters(oidSpatialTable, groups,
               settings.getPosAlgorithmSettings().getSeedType().isRandom()));
     }
     else if (initialSeparation == InitialSeparation.FIMIX) {
       assert settings.getFimixAlgorithmSettings().getSegments() == settings
           .getPosAlgorithmSettings().getGroups();
-      // The FIMIX estimator is created here only for its random-seed flag. The assert requires the
-      // FIMIX segment count to equal the group count.
+      // The FIMIX segment assignment is the initial partition. The assert requires the FIMIX
+      // segment count to equal the group count.
       FimixResults fimixSearchTask = (FimixResults) new FimixAlgorithm()
-          .createStageEstimator(algorithmData, settings, createListener());
+          .createStageEstimator(algorithmData, settings, getProgressMonitor());
       ParameterFactory factory = new FimixParameterFactory();
       initialSolution = new SegmentSolution<>(factory
-          .createParameters(oidSpatialTable.getRowData(), groups,
-              fimixSearchTask.isRandomSeed()));
+          .createParametersWithHelp(oidSpatialTable, groups,
+              fimixSearchTask.getSegmentAssignment()));
     }
     else {
       assert (false);
@@ -232,7 +234,7 @@ public class PosSegmentationAlgorithm extends
       // computeDistances returns null when cancelled, so the isActive check must stay before the
       // table is used.
       double[][] distanceTable = computeDistances(groups, currentSolution);
-      if (!isActive()) {
+      if (!shouldContinue()) {
         break;
       }
 
@@ -247,7 +249,7 @@ public class PosSegmentationAlgorithm extends
           // stack. This also keeps the row numbers in moves valid. They were computed from
           // currentSolution, which at the start of a round has the same layout as bestSolution.
           currentSolution = bestSolution.copy();
-          if (!isActive()) {
+          if (!shouldContinue()) {
             break;
           }
           if (!moves.hasNext()) {
@@ -298,7 +300,7 @@ public class PosSegmentationAlgorithm extends
         objectiveHistory.add(currentObjective);
       }
 
-      if (!isActive()) {
+      if (!shouldContinue()) {
         break;
       }
       updateProgress(solutionTask, i + 1);
@@ -335,7 +337,7 @@ public class PosSegmentationAlgorithm extends
     result.setInitialAssignments(initialSolution.getAssignments());
     result.setBestAssignments(bestSolution.getAssignments());
 
-    Matrix<Double> rSquaresTable = segmentationModel.getRSquares()
+    Matrix rSquaresTable = segmentationModel.getRSquare()
         .withColumnLabels(
             List.of(PosResultLabel.ORIGINAL_R2.getLabel().translation()));
     rSquaresTable.setName(PosResultLabel.ORIGINAL_R2.getLabel().translation());
@@ -343,34 +345,34 @@ public class PosSegmentationAlgorithm extends
     segmentationModel.getPathCoefficients().setTitle(PosResultLabel.ORIGINAL_PC.getLabel());
     result.setPathCoefficients(segmentationModel.getPathCoefficients());
 
-    Matrix<Double> totalEffectsTable = segmentationModel.getTotalEffects()
-        .extendWith(
-            MatrixOps.filled(segmentationModel.getTotalEffects().getRowLabels(), segmentationModel
-                .getTotalEffects().getColumnLabels(), 1d));
+    Matrix totalEffectsTable = segmentationModel.getTotalEffects()
+        .multiplyElements(
+            MatrixOps.filled(segmentationModel.getTotalEffects().getRowKeys(), segmentationModel
+                .getTotalEffects().getColumnKeys(), 1d));
 
     totalEffectsTable.setTitle(PosResultLabel.ORIGINAL_TOTAL.getLabel());
     result.setTotalEffects(totalEffectsTable);
-    Matrix<Double> indirectEffectsTable = segmentationModel.getIndirectEffects()
-        .extendWith(
-            MatrixOps.filled(segmentationModel.getIndirectEffects().getRowLabels(), segmentationModel.getIndirectEffects()
-                .getColumnLabels(), 1d));
+    Matrix indirectEffectsTable = segmentationModel.getIndirectEffects()
+        .multiplyElements(
+            MatrixOps.filled(segmentationModel.getIndirectEffects().getRowKeys(), segmentationModel.getIndirectEffects()
+                .getColumnKeys(), 1d));
     indirectEffectsTable.setTitle(PosResultLabel.ORIGINAL_INDIRECT.getLabel());
     result.setIndirectEffects(indirectEffectsTable);
 
     // Standardized loadings are used only for the STANDARDIZED option, and every other option
     // reports raw loadings. The segment loadings below follow the same rule.
-    Matrix<Double> loadings = (settings.getPlsAlgorithmSettings()
+    Matrix loadings = (settings.getPlsAlgorithmSettings()
         .getStandardizationOption() == StandardizationMode.STANDARDIZED)
-            ? segmentationModel.getStandardizedLoadings() : segmentationModel.getRawLoadings();
+            ? segmentationModel.getStandardizedOuterLoadings() : segmentationModel.getOuterLoadings();
     loadings.setTitle(PosResultLabel.ORIGINAL_LOADINGS.getLabel());
     result.setLoadings(loadings);
-    segmentationModel.getWeights().setTitle(PosResultLabel.ORIGINAL_WEIGHTS.getLabel());
-    result.setWeights(segmentationModel.getWeights());
+    segmentationModel.getOuterWeights().setTitle(PosResultLabel.ORIGINAL_WEIGHTS.getLabel());
+    result.setWeights(segmentationModel.getOuterWeights());
 
-    List<Matrix<Double>> without = new ArrayList<>(groups);
+    List<Matrix> without = new ArrayList<>(groups);
     // Segment names are 1-based. Index i of each list matches segment i of bestSolution.
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> segmentPathtable = segmentArray[i].getPathCoefficients();
+      Matrix segmentPathtable = segmentArray[i].getPathCoefficients();
       segmentPathtable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       without.add(segmentPathtable);
     }
@@ -382,48 +384,48 @@ public class PosSegmentationAlgorithm extends
         .getStandardizationOption() == StandardizationMode.MEANCENTERED
         || settings.getPlsAlgorithmSettings()
             .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
-      List<Matrix<Double>> base = new ArrayList<>(groups);
+      List<Matrix> base = new ArrayList<>(groups);
       for (int i = 0; i < groups; i++) {
-        Matrix<Double> outerLoadingTable = segmentArray[i].getUnstandardized();
+        Matrix outerLoadingTable = segmentArray[i].getIntercepts();
         outerLoadingTable
             .setName(Translation.ReportCommons_segment.translation() + (i + 1));
         base.add(outerLoadingTable);
       }
       result.setSegmentUnstandardized(base);
-      result.setUnstandardized(segmentationModel.getUnstandardized());
+      result.setUnstandardized(segmentationModel.getIntercepts());
     }
-    List<Matrix<Double>> withoutTotal = new ArrayList<>(groups);
+    List<Matrix> withoutTotal = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> segmentTotalTable = segmentArray[i].getTotalEffects();
-      Matrix<Double> segmentTotalWitnNa = segmentTotalTable
-          .extendWith(MatrixOps.filled(segmentTotalTable.getRowLabels(), segmentTotalTable
-              .getColumnLabels(), 1d));
+      Matrix segmentTotalTable = segmentArray[i].getTotalEffects();
+      Matrix segmentTotalWitnNa = segmentTotalTable
+          .multiplyElements(MatrixOps.filled(segmentTotalTable.getRowKeys(), segmentTotalTable
+              .getColumnKeys(), 1d));
       segmentTotalWitnNa.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       withoutTotal.add(segmentTotalWitnNa);
     }
     result.setSegmentTotalEffects(withoutTotal);
     result.setSegmentTotalTable(CorrelationModel.buildTotalTable(withoutTotal,
         totalEffectsTable, groupingModel));
-    List<Matrix<Double>> withoutIndirectEffects =
+    List<Matrix> withoutIndirectEffects =
         new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> segmentIndirectTable = segmentArray[i].getIndirectEffects();
-      Matrix<Double> segmentIndirectWitnNa = segmentIndirectTable
-          .extendWith(MatrixOps.filled(segmentIndirectTable.getRowLabels(), segmentIndirectTable
-              .getColumnLabels(), 1d));
+      Matrix segmentIndirectTable = segmentArray[i].getIndirectEffects();
+      Matrix segmentIndirectWitnNa = segmentIndirectTable
+          .multiplyElements(MatrixOps.filled(segmentIndirectTable.getRowKeys(), segmentIndirectTable
+              .getColumnKeys(), 1d));
       segmentIndirectWitnNa.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       withoutIndirectEffects.add(segmentIndirectWitnNa);
     }
     result.setSegmentIndirectEffects(withoutIndirectEffects);
     result.setSegmentIndirectTable(CorrelationModel.buildIndirectTable(withoutIndirectEffects,
         indirectEffectsTable, groupingModel));
-    List<Matrix<Double>> withoutInitial = new ArrayList<>(groups);
+    List<Matrix> withoutInitial = new ArrayList<>(groups);
     // If building the initial-solution models throws, the list keeps only the segments added
     // before the failure, possibly none.
     try {
       LicenseServerSettings[] realtedNetworks = toSegmentArray(initialSolution);
       for (int i = 0; i < groups; i++) {
-        Matrix<Double> segmentPathTable2 = realtedNetworks[i].getPathCoefficients();
+        Matrix segmentPathTable2 = realtedNetworks[i].getPathCoefficients();
         segmentPathTable2.setName(Translation.ReportCommons_segment.translation() + (i + 1));
         withoutInitial.add(segmentPathTable2);
       }
@@ -439,51 +441,51 @@ public class PosSegmentationAlgorithm extends
     List<String> rows = new ArrayList<>();
     rows.add(Translation.PosAlgorithm_usage_statistics.translation());
 
-    Matrix<Double> usageTable = new Matrix<Double>(columns, rows);
+    Matrix usageTable = new Matrix(columns, rows);
 
     usageTable.set(0, 0, (double) iterationsUsed);
     usageTable.set(1, 0, (double) maxSearchDepthUsed);
 
     result.setUsageStatistics(usageTable);
 
-    List<Matrix<Double>> bases = new ArrayList<>(groups);
+    List<Matrix> bases = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> segmentRSquareTable = segmentArray[i].getRSquares();
-      Matrix<Double> segmentRSquareTable2 =
-          new Matrix<Double>(segmentRSquareTable.getRowLabels(), List
+      Matrix segmentRSquareTable = segmentArray[i].getRSquare();
+      Matrix segmentRSquareTable2 =
+          new Matrix(segmentRSquareTable.getRowKeys(), List
               .of(Translation.ReportCommons_segment.translation() + (i + 1)),
-              segmentRSquareTable.getData());
+              segmentRSquareTable.values());
 
       segmentRSquareTable2.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       bases.add(segmentRSquareTable2);
     }
     result.setSegmentRSquares(bases);
-    List<Matrix<Double>> getters = new ArrayList<>(groups);
+    List<Matrix> getters = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> outerLoadingTable = (settings.getPlsAlgorithmSettings()
+      Matrix outerLoadingTable = (settings.getPlsAlgorithmSettings()
           .getStandardizationOption() == StandardizationMode.STANDARDIZED)
-              ? segmentArray[i].getStandardizedLoadings()
-              : segmentArray[i].getRawLoadings();
+              ? segmentArray[i].getStandardizedOuterLoadings()
+              : segmentArray[i].getOuterLoadings();
       outerLoadingTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       getters.add(outerLoadingTable);
     }
     result.setSegmentLoadings(getters);
-    List<Matrix<Double>> segmentWeights = new ArrayList<>(groups);
+    List<Matrix> segmentWeights = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> weightTable = segmentArray[i].getWeights();
+      Matrix weightTable = segmentArray[i].getOuterWeights();
       weightTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       segmentWeights.add(weightTable);
     }
     result.setSegmentWeights(segmentWeights);
 
-    List<Matrix<Double>> segmentWeightedRSquares = new ArrayList<>(groups);
+    List<Matrix> segmentWeightedRSquares = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
-      Matrix<Double> weightedRSquareTable = ReportHelper.mergeByMask(variableMapping,
-          segmentArray[i].getWeights(),
+      Matrix weightedRSquareTable = ReportHelper.mergeByMask(variableMapping,
+          segmentArray[i].getOuterWeights(),
           (settings.getPlsAlgorithmSettings()
               .getStandardizationOption() == StandardizationMode.STANDARDIZED)
-                  ? segmentArray[i].getStandardizedLoadings()
-                  : segmentArray[i].getRawLoadings());
+                  ? segmentArray[i].getStandardizedOuterLoadings()
+                  : segmentArray[i].getOuterLoadings());
       weightedRSquareTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
       segmentWeightedRSquares.add(weightedRSquareTable);
     }
@@ -493,11 +495,11 @@ public class PosSegmentationAlgorithm extends
     for (int i = 0; i < objectiveHistory.size(); i++) {
       objectiveArray[i] = objectiveHistory.get(i);
     }
-    result.setObjectiveHistory(new Matrix<>(objectiveArray,
-        List.of(Translation.PosAlgorithm_objective_criterion.translation())));
+    result.setObjectiveHistory(new Matrix<>(ArrayUtils.numberedLabels(Translation.FimixAlgorithm_iteration,
+        objectiveArray.length, false), List.of(Translation.PosAlgorithm_objective_criterion.translation()), objectiveArray));
 
-    List<String> rows2 = algorithmData.getPrimaryTable().getRowLabels();
-    Matrix<Double> finalPartitionTable = new Matrix<>(rows2,
+    List<String> rows2 = algorithmData.getPrimaryTable().getRowKeys();
+    Matrix finalPartitionTable = new Matrix<>(rows2,
         List.of(Translation.PosAlgorithm_group.translation()));
     finalPartitionTable.setLeftCornerDescription(
         algorithmData.getPrimaryTable().getLeftCornerDescription());
@@ -505,7 +507,7 @@ public class PosSegmentationAlgorithm extends
     for (int i = 0; i < groups; i++) {
       for (String id : bestSolution.getGroupLabels(i)) {
         // Group numbers in the partition are 1-based.
-        finalPartitionTable.put(id, 0, i + 1.0);
+        finalPartitionTable.set(finalPartitionTable.rowIndex(id), 0, i + 1.0);
       }
     }
     result.setFinalPartition(finalPartitionTable);
@@ -515,7 +517,7 @@ public class PosSegmentationAlgorithm extends
     List<String> groupNames = ArrayUtils
         .numberedLabels(Translation.PosAlgorithm_group, groups, false);
 
-    Matrix<Integer> sizeTable = new Matrix<Integer>(columns, groupNames);
+    Matrix sizeTable = new Matrix(columns, groupNames);
     for (int i = 0; i < groups; i++) {
       sizeTable.set(0, i, bestSolution.getGroup(i).rows());
     }
@@ -525,7 +527,7 @@ public class PosSegmentationAlgorithm extends
     columns = new ArrayList<>();
     columns.add(Translation.PosAlgorithm_percentage.translation());
 
-    Matrix<Double> relSizeTable = new Matrix<Double>(columns, groupNames);
+    Matrix relSizeTable = new Matrix(columns, groupNames);
     for (int i = 0; i < groups; i++) {
       // Percent of the full primary table: 30 of 120 rows gives 25.0.
       relSizeTable.set(0, i, (double) bestSolution.getGroup(i).rows() / (double) rowCount * 100);
@@ -533,14 +535,14 @@ public class PosSegmentationAlgorithm extends
     relSizeTable.setTitle(Translation.PosAlgorithm_segment_sizes_relative);
     result.setSegmentSizesRelative(relSizeTable);
 
-    Matrix<Double> averageWeightedRSquare = new Matrix<Double>(segmentationModel.getRSquares()
-        .getRowLabels(),
+    Matrix averageWeightedRSquare = new Matrix(segmentationModel.getRSquare()
+        .getRowKeys(),
         List.of(Translation.PosAlgorithm_average_weigthed_r2.translation()));
     // Each segment's R² is scaled by its percentage / 100. Values of 0.4 at 25% and 0.6 at 75%
     // give 0.1 + 0.45 = 0.55.
     for (int i = 0; i < groups; i++) {
       averageWeightedRSquare = averageWeightedRSquare
-          .plus(segmentArray[i].getRSquares().scale(relSizeTable.get(0, i) / 100));
+          .add(segmentArray[i].getRSquare().scale(relSizeTable.get(0, i) / 100));
     }
     averageWeightedRSquare.setTitle(Translation.PosAlgorithm_average_weigthed_r2);
     result.setAverageWeightedRSquare(averageWeightedRSquare);
@@ -579,7 +581,7 @@ public class PosSegmentationAlgorithm extends
     // source segment. Labels must therefore be unique within a segment.
     for (RowMove rowMove : moves) {
       id = currentSolution.getGroupLabels(rowMove.getSourceGroup()).indexOf(rowMove.getLabel());
-      Matrix<Double> oidSpatialRow = currentSolution.removeAt(id,
+      Matrix oidSpatialRow = currentSolution.removeAt(id,
           rowMove.getSourceGroup());
       currentSolution.insertAt(oidSpatialRow, rowMove.getTargetGroup());
     }
@@ -627,7 +629,7 @@ public class PosSegmentationAlgorithm extends
    */
   private void applyMove(RowMove move, SegmentSolution<String, Construct2> solution) {
     int id = positionInGroup(move.getRow(), solution);
-    Matrix<Double> oidSpatialRow = solution.removeAt(id, move.getSourceGroup());
+    Matrix oidSpatialRow = solution.removeAt(id, move.getSourceGroup());
     solution.insertAt(oidSpatialRow, move.getTargetGroup());
   }
 
@@ -666,7 +668,7 @@ public class PosSegmentationAlgorithm extends
   private double[][] computeDistances(int groups, SegmentSolution<String, Construct2> parameters) {
 
     LicenseServerSettings[] segmentPlsModel = toSegmentArray(parameters);
-    if (!isActive()) {
+    if (!shouldContinue()) {
       return null;
     }
     // Rows follow the segment-ordered numbering of groupOfRow, with objectIndex advancing by each
@@ -676,15 +678,15 @@ public class PosSegmentationAlgorithm extends
 
     int currentObject = 0;
     List<Construct3> targets = new ArrayList<>();
-    for (Construct3 target : groupingModel.getVertices()) {
-      if (!groupingModel.getNeighbors(target).isEmpty()) {
+    for (Construct3 target : groupingModel.getNodes()) {
+      if (!groupingModel.getPredecessors(target).isEmpty()) {
         targets.add(target);
       }
     }
     // Only constructs with neighbors in groupingModel are predicted. Each adds one term to every
     // row's distance, so a row's distance is the sum over these targets.
     for (Construct3 target : targets) {
-      List<Construct3> otherIds = groupingModel.getNeighbors(target);
+      List<Construct3> otherIds = groupingModel.getPredecessors(target);
       int objectIndex = 0;
       for (int currentSegmentIndex = 0; currentSegmentIndex < groups; currentSegmentIndex++) {
         int objectsPerSegment = parameters.sizeOf(currentSegmentIndex);
@@ -701,29 +703,29 @@ public class PosSegmentationAlgorithm extends
                 .getStandardizationOption() == StandardizationMode.MEANCENTERED)
                 || (settings.getPlsAlgorithmSettings()
                     .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED)) {
-              sum = segmentPlsModel[parameterIndex].getUnstandardized().getAt(target, 0);
+              sum = segmentPlsModel[parameterIndex].getIntercepts().getAt(target, 0);
             }
             for (Construct3 otherId : otherIds) {
-              int[] indicatorColumns = variableMapping.getIndicesOf(otherId);
+              int[] indicatorColumns = variableMapping.getPredecessors(variableMapping.columnIndex(otherId));
               double render = 0;
               if (indicatorColumns.length > 0) {
                 for (int variableIndex : indicatorColumns) {
                   render = render
-                      + segmentPlsModel[currentSegmentIndex].getLoadingMatrix().get(i, variableIndex)
-                          * segmentPlsModel[parameterIndex].getWeights()
+                      + segmentPlsModel[currentSegmentIndex].getPrimaryTable().get(i, variableIndex)
+                          * segmentPlsModel[parameterIndex].getOuterWeights()
                               .rowValue(variableIndex, otherId);
                 }
               }
               else {
                 render = segmentPlsModel[currentSegmentIndex]
-                    .getServerOptions()
+                    .getConstructScores()
                     .rowValue(i, otherId);
               }
               render = render * segmentPlsModel[parameterIndex]
-                  .getPathCoefficients().cellValue(otherId, target);
+                  .getPathCoefficients().valueAt(otherId, target);
               sum = sum + render;
             }
-            double z = sum - segmentPlsModel[currentSegmentIndex].getServerOptions().rowValue(i, target);
+            double z = sum - segmentPlsModel[currentSegmentIndex].getConstructScores().rowValue(i, target);
             distancesForThisGroup[i] = Math.pow(z, 2);
             sumOfDistancesForThisGroup += distancesForThisGroup[i];
           }
@@ -745,8 +747,8 @@ public class PosSegmentationAlgorithm extends
     double result = 0d;
     LicenseServerSettings[] currentSegmentPlsModel = toSegmentArray(solution);
     // The loop stops once inactive, so a cancelled run returns a partial sum.
-    for (int i = 0; i < groups && isActive(); i++) {
-      result = result + currentSegmentPlsModel[i].getRSquares().getAt(localConstructIndicator, 0);
+    for (int i = 0; i < groups && shouldContinue(); i++) {
+      result = result + currentSegmentPlsModel[i].getRSquare().getAt(localConstructIndicator, 0);
     }
     return result;
   }
@@ -757,8 +759,8 @@ public class PosSegmentationAlgorithm extends
   private double computeSumOfAllRSquares(SegmentSolution<String, Construct2> solution) {
     double result = 0d;
     LicenseServerSettings[] currentSegmentPlsModel = toSegmentArray(solution);
-    for (int i = 0; i < groups && isActive(); i++) {
-      Matrix<Double> rSquares = currentSegmentPlsModel[i].getRSquares();
+    for (int i = 0; i < groups && shouldContinue(); i++) {
+      Matrix rSquares = currentSegmentPlsModel[i].getRSquare();
       for (int row = 0; row < rSquares.rows(); row++) {
         result = result + rSquares.get(row, 0);
       }
@@ -769,11 +771,11 @@ public class PosSegmentationAlgorithm extends
   private double computeWeightedRSquares(SegmentSolution<String, Construct2> solution) {
     double result = 0d;
     LicenseServerSettings[] currentSegmentPlsModel = toSegmentArray(solution);
-    for (int i = 0; i < groups && isActive(); i++) {
+    for (int i = 0; i < groups && shouldContinue(); i++) {
       // Each segment's R² is weighted by its share of rows. Segments of 40 and 60 out of 100 rows
       // with 0.5 and 0.3 give 0.2 + 0.18 = 0.38.
       result = result
-          + currentSegmentPlsModel[i].getRSquares().getAt(localConstructIndicator, 0)
+          + currentSegmentPlsModel[i].getRSquare().getAt(localConstructIndicator, 0)
               * ((double) solution.sizeOf(i) / (double) rowCount);
     }
     return result;
@@ -782,8 +784,8 @@ public class PosSegmentationAlgorithm extends
   private double computeAllWeightedRSquares(SegmentSolution<String, Construct2> solution) {
     double result = 0d;
     LicenseServerSettings[] currentSegmentPlsModel = toSegmentArray(solution);
-    for (int i = 0; i < groups && isActive(); i++) {
-      Matrix<Double> rSquares = currentSegmentPlsModel[i].getRSquares();
+    for (int i = 0; i < groups && shouldContinue(); i++) {
+      Matrix rSquares = currentSegmentPlsModel[i].getRSquare();
       for (int row = 0; row < rSquares.rows(); row++) {
         result = result
             + rSquares.get(row, 0)
@@ -820,8 +822,8 @@ public class PosSegmentationAlgorithm extends
 
   @Override
   protected void releaseResources() {
-    ChartGroup.initStatics();
-    NetworkException.initStatics();
+    BlocklistScanner.start();
+    ClockSkewChecker.start();
     IntegrityChecker.getInstance().runChecks();
   }
 
