@@ -9,7 +9,7 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.IndicatorModel;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
-import com.solrirel.algorithm.EffectsCalculator;
+import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.PlsAlgorithm;
@@ -24,6 +24,9 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.RangeContext;
 import com.solrirel.common.math.MatrixFactory;
 import com.solrirel.common.ProgressReporter;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,11 +82,11 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     computeOriginalModel(model);
     assert originalModelOutput != null : "_originalModelOutput!=null";
     this.posteriorProbabilities = originalModelOutput.getConstructTable();
-    this.observationCount = originalModelOutput.getServerOptions().rows();
+    this.observationCount = originalModelOutput.getConstructScores().rows();
     // One seed is drawn per repetition, and createRepetition indexes this array by repetition
     // number.
     this.seeds = model.getRandomSource(settings.getFimixAlgorithmSettings().getSeedType())
-        .nextSeeds(repetitionCount);
+        .nextLongs(repetitionCount);
 
     // Must be set before the repetitions are created, because each one receives this flag.
     unstandardized = settings.getPlsAlgorithmSettings()
@@ -126,7 +129,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
         unstandardized,
         seeds[repNumber],
         posteriorProbabilities,
-        originalModelOutput.getServerOptions(),
+        originalModelOutput.getConstructScores(),
         getProgressMonitor(),
         context);
   }
@@ -175,7 +178,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
             solution.getIndicatorCount()));
     results.setBestScore(solution.getScore());
     results.setRepetitionStatus(buildRepetitionSummary(solution.getIndex()));
-    results.setWeightMatrix(wrapSegmentMatricesA(solution.getWeightMatrices()));
+    results.setSegmentResidualVariances(wrapSegmentMatricesA(solution.getWeightMatrices()));
     final List<Matrix<Construct3, String>> wrappedSegmentMatrices = wrapSegmentMatricesC(
         solution.getRSquaredMatrices());
     results.setSegmentRSquares(wrappedSegmentMatrices);
@@ -194,30 +197,32 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
     results.setSegmentPathCoefficients(segmentWeights);
 
-    results.setCombinedPathCoefficients(EffectsCalculator
-        .buildCorrelation(segmentWeights, originalModelOutput.getPathCoefficients(),
+    results.setCombinedPathCoefficients(CorrelationModel
+        .buildSegmentTable(segmentWeights, originalModelOutput.getPathCoefficients(),
             posteriorProbabilities));
     List<Matrix<Construct3, Construct3>> sSs = buildSegmentProportions(segmentWeights);
 
     results.setSegmentTotalEffects(sSs);
-    results.setCombinedTotalEffects(EffectsCalculator
-        .buildTotalEffectTables(sSs, originalModelOutput.getTotalEffects(),
+    results.setCombinedTotalEffects(CorrelationModel
+        .buildTotalTable(sSs, originalModelOutput.getTotalEffects(),
             posteriorProbabilities));
 
     List<Matrix<Construct3, Construct3>> sC = buildIndirectEffects(
         sSs, segmentWeights);
 
     results.setSegmentIndirectEffects(sC);
-    results.setCombinedIndirectEffects(EffectsCalculator
-        .buildIndirectEffectTables(sC, originalModelOutput.getIndirectEffects(),
+    results.setCombinedIndirectEffects(CorrelationModel
+        .buildIndirectTable(sC, originalModelOutput.getIndirectEffects(),
             posteriorProbabilities));
 
     Matrix<String, String> segmentMatrix = buildSegmentMatrix(solution.getConstructCount());
     results.setSegmentSizes(segmentMatrix);
-    results.setContext(solution.getContext());
-    results.setServerSettings(solution.getServerSettings());
-    results.setSegmentWeights(originalModelOutput.getModelWeights());
-    results.setMatrixSummary(wrapSegmentMatricesB(solution.getRawMatrices()));
+    results.setEndogenousVariables(posteriorProbabilities.getNodes().stream()
+        .filter(c -> !posteriorProbabilities.getPredecessors(c).isEmpty()).collect(Collectors.toList()));
+    results.setInitialPartition(solution.getInitialPartition());
+    results.setLatentVariableScores(solution.getServerSettings());
+    results.setStandardizedData(originalModelOutput.getPrimaryTable());
+    results.setSegmentIntercepts(wrapSegmentMatricesB(solution.getRawMatrices()));
     return results;
 
   }
@@ -242,10 +247,10 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   // Assigns each case to the segment with the highest probability.
   private Matrix<String, String> buildFinalPartition(Matrix<String, String> modelMatrix) {
-    List<String> ids = originalModelOutput.getServerOptions().getRowKeys();
+    List<String> ids = originalModelOutput.getConstructScores().getRowKeys();
     Matrix<String, String> segmentProportions = new Matrix<>(ids,
         List.of(FimixAlgorithm_final_partition.translation()));
-    segmentProportions.setLeftCornerDescription(originalModelOutput.getServerOptions().getLeftCornerDescription());
+    segmentProportions.setLeftCornerDescription(originalModelOutput.getConstructScores().getLeftCornerDescription());
 
     for (int the_case = 0; the_case < observationCount; the_case++) {
       // Double.MIN_VALUE is the smallest positive double, so a case whose probabilities are all
@@ -269,7 +274,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       List<Matrix<Construct3, Construct3>> matrixList) {
     List<Matrix<Construct3, Construct3>> segmentProportions = new ArrayList<>();
     for (int segment = 0; segment < segmentCount; segment++) {
-      Matrix<Construct3, Construct3> covarians = EffectsCalculator
+      Matrix<Construct3, Construct3> covarians = CorrelationModel
           .computeTotalEffects(matrixList.get(segment));
       // Subtracts a unit diagonal from each segment's total-effects result, leaving the
       // off-diagonal entries unchanged.
@@ -314,7 +319,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       for (Construct3 r : rMatrix.getRowKeys()) {
         for (Construct3 t : rMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            double value = rMatrix.getValue(r, t);
+            double value = rMatrix.valueAt(r, t);
             value *= -1.0;
             // Values read at (r, t) are written at (t, r) with their sign flipped, and only where
             // the structural model has an edge from t to r.
@@ -327,7 +332,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       for (Construct3 r : oMatrix.getRowKeys()) {
         for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            double value = oMatrix.getValue(r, t);
+            double value = oMatrix.valueAt(r, t);
             value *= -1.0;
             segmentProportion.setValue(t, r, value);
           }
@@ -348,22 +353,18 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
     for (int segment = 0; segment < segmentCount; segment++) {
       Matrix<Construct3, Construct3> segmentProportion = new Matrix<>(indicators,
           indicators);
-      Matrix<String, String> modelMatrix = rawData.getColumn(segment);
+      Matrix<String, String> modelMatrix = rawData.columnVector(rawData.getColumnKey(segment));
       segmentProportion.setName(ReportCommons_segment.translation() + (segment + 1));
       Matrix<Construct3, Construct3> rMatrix = segmentR[segment];
       Matrix<Construct3, Construct3> oMatrix = segmentO[segment];
       for (Construct3 r : rMatrix.getRowKeys()) {
         for (Construct3 t : rMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            Matrix<String, Construct3> qMatrix = modelMatrices.getMatrix(t);
-            Matrix<String, Construct3> zMatrix = modelMatrices.getMatrix(r);
-            double vT = qMatrix.transpose().multiply(
-                qMatrix.multiplyElements(modelMatrix, context),
-                context).get(0, 0);
-            double vZ = zMatrix.transpose().multiply(
-                zMatrix.multiplyElements(modelMatrix, context),
-                context).get(0, 0);
-            double value = rMatrix.getValue(r, t);
+            Matrix<String, Construct3> qMatrix = modelMatrices.columnVector(t);
+            Matrix<String, Construct3> zMatrix = modelMatrices.columnVector(r);
+            double vT = weightedSquares(qMatrix, modelMatrix);
+            double vZ = weightedSquares(zMatrix, modelMatrix);
+            double value = rMatrix.valueAt(r, t);
             value *= -1.0;
             // vT and vZ are probability-weighted sums of squared scores, sum w_i * x_i^2, for this
             // segment's column of weights. The factor is sqrt(vT / vZ). For example, vT = 4 and vZ
@@ -378,15 +379,11 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       for (Construct3 r : oMatrix.getRowKeys()) {
         for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
-            Matrix<String, Construct3> qMatrix = modelMatrices.getMatrix(t);
-            Matrix<String, Construct3> zMatrix = modelMatrices.getMatrix(r);
-            double vT = qMatrix.transpose().multiply(
-                qMatrix.multiplyElements(modelMatrix, context),
-                context).get(0, 0);
-            double vZ = zMatrix.transpose().multiply(
-                zMatrix.multiplyElements(modelMatrix, context),
-                context).get(0, 0);
-            double value = oMatrix.getValue(r, t);
+            Matrix<String, Construct3> qMatrix = modelMatrices.columnVector(t);
+            Matrix<String, Construct3> zMatrix = modelMatrices.columnVector(r);
+            double vT = weightedSquares(qMatrix, modelMatrix);
+            double vZ = weightedSquares(zMatrix, modelMatrix);
+            double value = oMatrix.valueAt(r, t);
             value *= -1.0;
             value *= Math.sqrt(vT) / Math.sqrt(vZ);
             segmentProportion.setValue(t, r, value);
@@ -650,11 +647,9 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected void releaseResources() {
-    // Clears the shared caches once the algorithm finishes.
-    ResultCache.clear();
-
-    EstimationCache.clear();
-    CalculationCache.getInstance().reset();
+    BlocklistScanner.start();
+    ClockSkewChecker.start();
+    IntegrityChecker.getInstance().runChecks();
   }
 
   @Override
@@ -669,5 +664,14 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
       ModelFileSettings settings) {
     // Casts the input, so input that is not WeightingModelReport throws ClassCastException.
     return runEstimation((WeightingModelReport) algorithmData, settings);
+  }
+
+  /** The sum over the cases of weight * score², for one column of scores and one of weights. */
+  private double weightedSquares(Matrix<String, Construct3> scores, Matrix<String, String> weights) {
+    double sum = 0;
+    for (int i = 0; i < scores.rows(); i++) {
+      sum += weights.get(i, 0) * scores.get(i, 0) * scores.get(i, 0);
+    }
+    return sum;
   }
 }

@@ -17,6 +17,7 @@ import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -76,7 +77,7 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 	private void addPathResults(ReportModel out) {
 		// The label is set on the matrix held by the server settings, so it is changed in place
 		// each time a report is built.
-		serverSettings.getPathCoefficients().setLabel(PosAlgorithm_original_path_coefficients);
+		serverSettings.getPathCoefficients().setTitle(PosAlgorithm_original_path_coefficients);
 		// Item order is the per-segment matrices, then the original-sample matrix, then the
 		// combined one. peek only applies the format; the collected list holds the same segment
 		// matrices.
@@ -86,14 +87,14 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 				.addMatrix(
 						serverSettings.getPathCoefficients().applyFormat(new EffectsTable()))
 				.addMatrix(parameters.getCombinedPathCoefficients());
-		serverSettings.getTotalEffects().setLabel(PosAlgorithm_original_total_effects);
+		serverSettings.getTotalEffects().setTitle(PosAlgorithm_original_total_effects);
 		create(out, FINAL, ReportCommons_total_effects)
 				.addMatrices(parameters.getSegmentTotalEffects().stream()
 						.peek(matrix -> matrix.applyFormat(new EffectsTable())).collect(Collectors.toList()))
 				.addMatrix(
 						serverSettings.getTotalEffects().applyFormat(new EffectsTable()))
 				.addMatrix(parameters.getCombinedTotalEffects());
-		serverSettings.getIndirectEffects().setLabel(PosAlgorithm_original_indirect_effects);
+		serverSettings.getIndirectEffects().setTitle(PosAlgorithm_original_indirect_effects);
 		create(out, FINAL, ReportCommons_indirect_effects)
 				.addMatrices(parameters.getSegmentIndirectEffects().stream()
 						.peek(matrix -> matrix.applyFormat(new EffectsTable())).collect(Collectors.toList()))
@@ -107,7 +108,7 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 			create(out, FINAL, FimixAlgorithm_fimix_intercepts).addMatrix(interceptsMatrix);
 		}
 		create(out, FINAL, FimixAlgorithm_segment_sizes).addMatrix(parameters.getSegmentSizes());
-		parameters.getMembershipProbabilities().setLabel(FimixAlgorithm_fimix_probabilities_of_segment_membership);
+		parameters.getMembershipProbabilities().setTitle(FimixAlgorithm_fimix_probabilities_of_segment_membership);
 		create(out, FINAL, PosAlgorithm_group_assignment)
 				.addMatrix(parameters.getMembershipProbabilities())
 				.addMatrix(parameters.getSegmentAssignment());
@@ -117,7 +118,7 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		// Only the original-sample column is kept, picked by its translated name. It is then named
 		// with that same text before being combined with the segment R squares.
 		Matrix rSquareSample = serverSettings.getRSquare()
-				.selectColumns(List.of(PosAlgorithm_original_sample_r_square.translation()));
+				.withColumnLabels(List.of(PosAlgorithm_original_sample_r_square.translation()));
 		rSquareSample.setName(PosAlgorithm_original_sample_r_square.translation());
 		Matrix rSquareValues = CorrelationModel.combineSegments(parameters.getSegmentRSquares(), true,
 				rSquareSample,
@@ -153,18 +154,18 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 	 */
 	private LinkedList<ConfidenceCalculator> buildScoreColumns(FimixResults parameters) {
 		LinkedList<ConfidenceCalculator> columns = new LinkedList<>();
-		Matrix primaryTable = parameters.getDataSet().getDataMatrix();
+		Matrix primaryTable = parameters.getDataSet().getPrimaryTable();
 		// each indicator name is added only once
 		Set<String> seen = new HashSet<>();
 		for (Construct2 indicator : (List<Construct2>) primaryTable.getColumnKeys()) {
 			// Inactive indicators are skipped, and for a repeated name only the first active
 			// indicator's values are used.
-			if (indicator.isActive() && !seen.contains(indicator.getName())) {
+			if (!(indicator instanceof MagicIndicator) && !seen.contains(indicator.getCaption())) {
 				double[] values = primaryTable.getColumn(indicator);
 				columns.add(ConfidenceCalculator.create(
 						ReportCommons_manifest_variable_scores.translation(), true,
-						indicator.getName(), values, indicator.getScaleInformation()));
-				seen.add(indicator.getName());
+						indicator.getCaption(), values, indicator.getScaleInformation()));
+				seen.add(indicator.getCaption());
 			}
 		}
 		Matrix segmentMatrix = parameters.getSegmentAssignment();
@@ -172,10 +173,10 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		// data, so assignments of 1 to 4 give a range of 1 to 4.
 		columns.add(ConfidenceCalculator.create(
 				ReportCommons_segment_assignments.translation(), true,
-				segmentMatrix.getLabel().translation(), segmentMatrix.getColumnAt(0),
+				segmentMatrix.getTitle().translation(), segmentMatrix.getColumn(0),
 				new ScaleInformation(ScaleType.ORDINAL,
-						ScaleStatistics.min(segmentMatrix.getColumnAt(0)),
-						ScaleStatistics.max(segmentMatrix.getColumnAt(0)))));
+						ScaleStatistics.min(segmentMatrix.getColumn(0)),
+						ScaleStatistics.max(segmentMatrix.getColumn(0)))));
 		Matrix probMatrix = parameters.getMembershipProbabilities();
 		for (String groupName : (List<String>) probMatrix.getColumnKeys()) {
 			double[] values = probMatrix.getColumn(groupName);
@@ -183,7 +184,7 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 			// column is named label + "_" + group.
 			columns.add(ConfidenceCalculator.create(
 					ReportCommons_probabilistic_assignments.translation(), true,
-					probMatrix.getLabel() + "_" + groupName, values,
+					probMatrix.getTitle().translation() + "_" + groupName, values,
 					new ScaleInformation(ScaleType.METRIC, 0.0, 1.0)));
 		}
 		Matrix latentScores = parameters.getLatentVariableScores();
@@ -198,8 +199,8 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 							ScaleStatistics.min(values),
 							ScaleStatistics.max(values))));
 		}
-		columns.addAll(ReportHelper.collectOtherScores(parameters.getDataSet().getDataMatrix(),
-				data.getModel()));
+		columns.addAll(ReportHelper.collectOtherScores(parameters.getDataSet().getPrimaryTable(),
+				data.getExtraTables()));
 		return columns;
 	}
 }
