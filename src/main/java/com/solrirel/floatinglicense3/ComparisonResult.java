@@ -34,4 +34,7 @@ public class ComparisonResult implements IndicatorModel {
 	private Matrix<String, String> plsVsLmLoss;
 	private Matrix<String, Construct2> lmPredictions;
 	private Matrix<String, Construct2> lmWeights;
+	private Matrix<String, Construct2> lmErrors;
+	/** The errors of the indicator average benchmark. */
+	private Matrix<String, Construct2> iaErrors;
 }

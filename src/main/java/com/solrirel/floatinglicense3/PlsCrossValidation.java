@@ -21,6 +21,7 @@ import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.license4.Assertions;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.report.pls.algorithms.predict.PredictReport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import com.solrirel.api.client.BlocklistScanner;
 import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
@@ -51,6 +53,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
     private Matrix<String, Construct3> constructBaselines;
     private Matrix<String, Construct2> lmPredictions;
     private Matrix<String, Construct2> lmWeights;
+    private Matrix<String, Construct2> lmErrors;
     private Matrix<String, Construct2> iaPredictions;
     private PlsPredictionCalculator calculator;
 
@@ -59,7 +62,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
     }
 
     protected AbstractReport<WeightingModelReport, ComparisonResult> createReport(WeightingModelReport model, ComparisonResult result, ModelFileSettings settings) {
-        return new PlsPredictTask(context, model, result, settings);
+        return new PredictReport(context, model, result, settings);
     }
 
     /**
@@ -136,6 +139,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         this.constructBaselines = null;
         this.lmPredictions = null;
         this.lmWeights = null;
+        this.lmErrors = null;
+        this.iaPredictions = null;
 
         // The calculator is built after classification, because it takes the endogenous lists and
         // indicators.
@@ -192,6 +197,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         result.setPlsVsLmLoss(buildPlsVsLmLoss());
         result.setLmPredictions(lmPredictions);
         result.setLmWeights(lmWeights);
+        result.setLmErrors(lmErrors);
+        result.setIaErrors(iaPredictions);
         return result;
     }
 
@@ -203,7 +210,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         WeightingModelReport trainModel = model.withTables(trainData, null);
         LicenseServerSettings stageEstimator = (LicenseServerSettings) (new PlsAlgorithm()).createStageEstimator(trainModel, settings, ProgressReporter.noOp());
 
-        Chart result = calculator.calculate(trainData, testData, stageEstimator);
+        PlsPredictionCalculator.Prediction result = calculator.calculate(trainData, testData, stageEstimator);
         // A null field means no fold has been stored yet. The first fold is taken as it is, and
         // every later fold is accumulated onto it.
         if (plsPredictions == null) {
@@ -213,57 +220,35 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             plsConstructErrors = result.getPlsConstructErrors();
             constructBaselines = result.getConstructBaselines();
         } else {
-            plsPredictions = plsPredictions.add(result.getPlsPredictions());
-            plsErrors = plsErrors.add(result.getPlsErrors());
-            plsConstructPredictions = plsConstructPredictions.add(result.getPlsConstructPredictions());
-            plsConstructErrors = plsConstructErrors.add(result.getPlsConstructErrors());
-            constructBaselines = constructBaselines.add(result.getConstructBaselines());
+            plsPredictions = plsPredictions.appendRows(result.getPlsPredictions());
+            plsErrors = plsErrors.appendRows(result.getPlsErrors());
+            plsConstructPredictions = plsConstructPredictions.appendRows(result.getPlsConstructPredictions());
+            plsConstructErrors = plsConstructErrors.appendRows(result.getPlsConstructErrors());
+            constructBaselines = constructBaselines.appendRows(result.getConstructBaselines());
         }
 //PREDICT Linear Model
-        Matrix<String, Construct2> predictionSum = null, weightSum = null, errorSum = null;
-        for (Construct2 indicator : endogenousIndicators) {
-            Matrix<String, Construct2> exoCross = MatrixOps.multiply(trainData.columnOf(indicator), trainData.columnsOf(exogenousIndicators), true, context);
-            Matrix<String, Construct2> weights = MatrixOps.multiplyTransposed(testData.columnsOf(exogenousIndicators), exoCross, true, context);
-            Matrix<String, Construct2> prediction = testData.columnOf(indicator).multiply(weights, context);
-            Matrix<String, Construct2> error = prediction.multiplyTransposed(testData.columnOf(indicator), context);
-            if (predictionSum == null) {
-                predictionSum = prediction;
-                weightSum = weights;
-                errorSum = error;
-            } else {
-                predictionSum = predictionSum.add(prediction);
-                weightSum = weightSum.add(weights);
-                errorSum = errorSum.add(error);
-            }
-        }
+        // Each endogenous indicator is regressed on all exogenous indicators of the training rows.
+        List<Matrix<String, Construct2>> linearModel = calculator.linearModel(trainData, testData);
+        Matrix<String, Construct2> predictionSum = linearModel.get(0), errorSum = linearModel.get(1), weightSum = linearModel.get(2);
         if (lmPredictions == null) {
             lmPredictions = predictionSum;
+            lmErrors = errorSum;
             lmWeights = weightSum;
         } else {
-            lmPredictions = lmPredictions.add(predictionSum);
+            lmPredictions = lmPredictions.appendRows(predictionSum);
+            lmErrors = lmErrors.appendRows(errorSum);
             lmWeights = lmWeights.add(weightSum);
         }
 
 //PREDICT INDICATOR Average
-        Matrix<String, Construct2> iaSum = null;
-        for (Construct2 indicator : endogenousIndicators) {
-// Mean of the indicator in the training data
-            double mean = ScaleStatistics.mean(trainData.columnValues(indicator), context);
-// One column with a value per test row, each set to the mean
-            Matrix<String, Construct2> meanColumn = new Matrix<>(testData.rows(), 1, mean);
-            Matrix<String, Construct2> iaPrediction = testData.columnOf(indicator).multiply(meanColumn, context);
-            if (iaSum == null) {
-                iaSum = iaPrediction;
-            } else {
-                iaSum = iaSum.add(iaPrediction);
-            }
-        }
+// Errors of predicting each test value by the indicator's mean in the training data
+        Matrix<String, Construct2> iaSum = calculator.indicatorAverageErrors(trainData, testData);
         // This is handled the same way as the PLS and LM results: the first fold is stored, and
         // every later fold is accumulated onto it.
         if (iaPredictions == null) {
             iaPredictions = iaSum;
         } else {
-            iaPredictions = iaPredictions.add(iaSum);
+            iaPredictions = iaPredictions.appendRows(iaSum);
         }
 
     }
@@ -284,10 +269,10 @@ public class PlsCrossValidation extends AbstractAlgorithm {
     }
 
     private void classifyConstructs(AdjacencyMatrix<Construct3> constructTable) {
-        for (Construct3 construct : constructTable.vertices()) {
+        for (Construct3 construct : constructTable.getNodes()) {
             // A construct with no neighbors in the construct table counts as exogenous. Every
             // other construct counts as endogenous. Each construct lands in exactly one list.
-            if (constructTable.neighbors(construct).size() == 0) {
+            if (constructTable.getPredecessors(construct).size() == 0) {
                 exogenousConstructs.add(construct);
             } else {
                 endogenousConstructs.add(construct);
@@ -323,18 +308,18 @@ public class PlsCrossValidation extends AbstractAlgorithm {
                 ));
         dx.setTitle(Translation.ReportCommons_overview);
 
-        // Row i of each accumulated prediction matrix is read as endogenous indicator i, so the
-        // rows must follow endogenousIndicators order.
+        // Column i of each accumulated error matrix is endogenous indicator i, so the columns
+        // follow endogenousIndicators order.
         for (int i = 0; i < this.endogenousIndicators.size(); i++) {
-            final double[] plsRow = plsPredictions.getRow(i);
+            final double[] plsRow = plsErrors.getColumn(i);
             final double plsSse = ScaleStatistics.sumOfSquares(plsRow, context);
             final double plsMae = ScaleStatistics.meanAbsolute(plsRow, context);
 
-            final double[] iaRow = iaPredictions.getRow(i);
+            final double[] iaRow = iaPredictions.getColumn(i);
             final double iaSse = ScaleStatistics.sumOfSquares(iaRow, context);
             final double iaMae = ScaleStatistics.meanAbsolute(iaRow, context);
 
-            final double[] lmRow = lmPredictions.getRow(i);
+            final double[] lmRow = lmErrors.getColumn(i);
             final double lmSse = ScaleStatistics.sumOfSquares(lmRow, context);
             final double lmMae = ScaleStatistics.meanAbsolute(lmRow, context);
 
@@ -365,12 +350,12 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         dx.setTitle(Translation.Predict_PLS);
 
         for (int i = 0; i < this.endogenousConstructs.size(); i++) {
-            final double[] row = this.plsConstructPredictions.getRow(i);
+            final double[] row = this.plsConstructErrors.getColumn(i);
             final double sse = ScaleStatistics.sumOfSquares(row, context);
             final double mae = ScaleStatistics.meanAbsolute(row, context);
             // For constructs, the denominator of Q2 is the accumulated construct baseline instead
             // of the indicator average.
-            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.getRow(i), context))); //Q2
+            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.getColumn(i), context))); //Q2
             dx.set(i, 1, Math.sqrt(sse)); //RMSE
             dx.set(i, 2, mae); //MAE
 
@@ -399,8 +384,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = MeanCalculator.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] iaLoss = MeanCalculator.caseSubsetMeans(this.iaPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] plsLoss = MeanCalculator.caseSubsetMeans(squares(this.plsErrors), construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] iaLoss = MeanCalculator.caseSubsetMeans(squares(this.iaPredictions), construct, constructIndicatorMap.indicatorsOf(construct), context);
             final double[] lossDiff = MeanCalculator.subtract(plsLoss, iaLoss);
 
             final double plsMean = ScaleStatistics.mean(plsLoss, context);
@@ -420,8 +405,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
         //Calculate total values
-        final double[] plsLoss = MeanCalculator.weightedColumnMeans(this.plsPredictions, context);
-        final double[] iaLoss = MeanCalculator.weightedColumnMeans(this.iaPredictions, context);
+        final double[] plsLoss = MeanCalculator.weightedColumnMeans(squares(this.plsErrors), context);
+        final double[] iaLoss = MeanCalculator.weightedColumnMeans(squares(this.iaPredictions), context);
         final double[] lossDiff = MeanCalculator.subtract(plsLoss, iaLoss);
 
         final double plsMean = ScaleStatistics.mean(plsLoss, context);
@@ -461,8 +446,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 //Exclude exogenous constructs
         for (int i = 0; i < endogenousConstructs.size(); i++) {
             Construct3 construct = endogenousConstructs.get(i);
-            final double[] plsLoss = MeanCalculator.caseSubsetMeans(this.plsPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
-            final double[] lmLoss = MeanCalculator.caseSubsetMeans(this.lmPredictions, construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] plsLoss = MeanCalculator.caseSubsetMeans(squares(this.plsErrors), construct, constructIndicatorMap.indicatorsOf(construct), context);
+            final double[] lmLoss = MeanCalculator.caseSubsetMeans(squares(this.lmErrors), construct, constructIndicatorMap.indicatorsOf(construct), context);
             final double[] lossDiff = MeanCalculator.subtract(plsLoss, lmLoss);
 
             final double plsMean = ScaleStatistics.mean(plsLoss, context);
@@ -480,8 +465,8 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             dx.set(i, 4, pValue); //p
         }
 //Calculate total values
-        final double[] plsLoss = MeanCalculator.weightedColumnMeans(this.plsPredictions, context);
-        final double[] lmLoss = MeanCalculator.weightedColumnMeans(this.lmPredictions, context);
+        final double[] plsLoss = MeanCalculator.weightedColumnMeans(squares(this.plsErrors), context);
+        final double[] lmLoss = MeanCalculator.weightedColumnMeans(squares(this.lmErrors), context);
         final double[] lossDiff = MeanCalculator.subtract(plsLoss, lmLoss);
 
         final double plsMean = ScaleStatistics.mean(plsLoss, context);
@@ -504,7 +489,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 
     @Override
     protected void releaseResources() {
-        ClassAnchor.start();
+        BlocklistScanner.start();
         ClockSkewChecker.start();
         IntegrityChecker.getInstance().runChecks();
 
@@ -530,6 +515,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         for (int j = 0; j < means.length; j++)
             means[j] = ScaleStatistics.weightedMean(matrix.getColumn(j), context);
         return means;
+    }
+
+    /** The squares of the entries: the losses of prediction errors. */
+    private static Matrix<String, Construct2> squares(Matrix<String, Construct2> errors) {
+        return errors.multiplyElements(errors);
     }
 
 }

@@ -17,7 +17,7 @@ import com.solrirel.integrity6.WeightingModelReport;
  * Report for MagicIndicator.PREDICT: the base weighting report, then standardized indicator data,
  * the prediction summary sheets and residual histograms.
  */
-final class PredictReport extends
+public final class PredictReport extends
 		AbstractReport<WeightingModelReport, ComparisonResult> {
 
 	public PredictReport(Weighting c, WeightingModelReport data2, ComparisonResult data1, ModelFileSettings m) {
