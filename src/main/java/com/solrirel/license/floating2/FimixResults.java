@@ -1,6 +1,6 @@
 package com.solrirel.license.floating2;
 
-import com.solrirel.licensing.ui.style.bendpoint.AppMain;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
@@ -15,6 +15,7 @@ import lombok.AllArgsConstructor;
 
 import org.kordamp.ikonli.Ikon;
 import org.kordamp.ikonli.javafx.FontIcon;
+import org.kordamp.ikonli.javafx.IkonResolver;
 
 /**
  * Lombok generates the constructor (Ikon icon, BooleanExpression active) in field order. active
@@ -34,11 +35,11 @@ public class FimixResults implements LicenseStateHolder {
 		FontIcon icon = createIcon(this.icon, 30, "#FFFFFF");
 		Circle circle = new Circle();
 		circle.setRadius(22);
-		circle.setStyle(AppMain.styleBuilder().fill(MUTED_COLOR).build().toString());
+		circle.setStyle(StyleBuilder.create().fillColor(MUTED_COLOR).build().toString());
 		// The circle switches to the accent color while the expression is true
 		StringBinding binding = Bindings.createStringBinding(() -> {
 			var isActive = active.get();
-			return AppMain.styleBuilder().fill(isActive ? ACCENT_COLOR : MUTED_COLOR).build().toString();
+			return StyleBuilder.create().fillColor(isActive ? ACCENT_COLOR : MUTED_COLOR).build().toString();
 		}, active);
 		// The binding is evaluated when bound and again on every change of active.
 		circle.styleProperty().bind(binding);
@@ -53,8 +54,8 @@ public class FimixResults implements LicenseStateHolder {
 	private static FontIcon createIcon(Ikon icon, int iconSize, String color) {
 		FontIcon fontIcon = new FontIcon(icon);
 		// The font family comes from the icon's own font set so that the glyph resolves.
-		var iconEnum = IconFonts.IconFont.forIkon(icon);
-		var builder = AppMain.styleBuilder().fontFamily(iconEnum.getFontFamily()).iconSize(iconSize);
+		var iconEnum = IkonResolver.getInstance().resolve(icon.getDescription());
+		var builder = StyleBuilder.create().fontFamily(iconEnum.getFontFamily()).iconSize(iconSize);
 		// A null color skips iconColor, so the builder sets no icon color.
 		if (color != null) {
 			builder.iconColor(color);

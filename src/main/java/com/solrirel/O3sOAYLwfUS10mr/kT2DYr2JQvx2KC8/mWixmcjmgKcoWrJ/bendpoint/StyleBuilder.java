@@ -223,4 +223,14 @@ public class StyleBuilder {
 	public static String fadedColor(String color) {
 		return parseColor(color).map(c -> toCss(c.interpolate(Color.WHITE, 0.5))).orElse(color);
 	}
+
+	/** The size of an icon font glyph (ikonli's FontIcon). */
+	public Notification iconSize(Integer size) {
+		return put("-fx-icon-size", size);
+	}
+
+	/** The colour of an icon font glyph (ikonli's FontIcon). */
+	public Notification iconColor(String color) {
+		return put("-fx-icon-color", color);
+	}
 }
