@@ -228,6 +228,7 @@ public class PosSegmentationAlgorithm extends
     Object initialization = null;
 
     updateObjective(initialSolution);
+    bestObjective = currentObjective;
     objectiveHistory.add(currentObjective);
 
     for (i = 0; i < maxIterations && cont; i++) {
@@ -297,6 +298,7 @@ public class PosSegmentationAlgorithm extends
         moveObservations(distanceTable);
         bestSolution = currentSolution.copy();
         updateObjective(currentSolution);
+        bestObjective = currentObjective;
         objectiveHistory.add(currentObjective);
       }
 

@@ -1,0 +1,44 @@
+package com.solrirel.licensing.verify;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.account.session.TwoSegmentModel;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.pos.OptimizationCriterion;
+import com.solrirel.common.ProgressReporter;
+
+/**
+ * POS on data made of two segments with opposite paths, from a random cut.
+ */
+class PosSegmentationAlgorithmTest {
+
+	private static final int CASES = 120;
+
+	@Test
+	void movesCasesWhileTheObjectiveGrows() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getPosAlgorithmSettings().setGroups(2);
+		settings.getPosAlgorithmSettings().setMaxIterations(20);
+		settings.getPosAlgorithmSettings().setSearchDepth(10);
+		settings.getPosAlgorithmSettings().setOptimizationCriterion(OptimizationCriterion.SUM_OF_ALL_R_SQUARES);
+
+		PlsResults results = (PlsResults) new PosSegmentationAlgorithm()
+				.createStageEstimator(TwoSegmentModel.create(CASES, 3), settings, ProgressReporter.noOp());
+
+		Matrix history = results.getObjectiveHistory();
+		for (int i = 1; i < history.rows(); i++)
+			assertTrue(history.get(i, 0) >= history.get(i - 1, 0) - 1e-12, "objective dropped at " + i);
+		assertTrue(history.get(history.rows() - 1, 0) > history.get(0, 0));
+
+		Matrix sizes = results.getSegmentSizes();
+		assertEquals(CASES, sizes.get(0, 0) + sizes.get(0, 1), 0);
+		Matrix relative = results.getSegmentSizesRelative();
+		assertEquals(100, relative.get(0, 0) + relative.get(0, 1), 1e-9);
+		assertEquals(CASES, results.getFinalPartition().rows());
+		assertEquals(2, results.getSegmentPathCoefficients().size());
+	}
+}
