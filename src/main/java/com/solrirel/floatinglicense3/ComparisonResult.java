@@ -35,6 +35,11 @@ public class ComparisonResult implements IndicatorModel {
 	private Matrix<String, Construct2> lmPredictions;
 	private Matrix<String, Construct2> lmWeights;
 	private Matrix<String, Construct2> lmErrors;
+	/** Descriptive statistics of the PLS errors and predictions, one row per indicator or construct. */
+	private Matrix<Construct2, String> plsErrorDescriptives;
+	private Matrix<Construct2, String> plsPredictionDescriptives;
+	private Matrix<Construct3, String> plsConstructErrorDescriptives;
+	private Matrix<Construct3, String> plsConstructPredictionDescriptives;
 	/** The errors of the indicator average benchmark. */
 	private Matrix<String, Construct2> iaErrors;
 }

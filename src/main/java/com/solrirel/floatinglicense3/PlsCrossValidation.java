@@ -21,6 +21,7 @@ import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.license4.Assertions;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.math.core.ModelMatrices;
 import com.solrirel.report.pls.algorithms.predict.PredictReport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
@@ -199,6 +200,10 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         result.setLmWeights(lmWeights);
         result.setLmErrors(lmErrors);
         result.setIaErrors(iaPredictions);
+        result.setPlsErrorDescriptives(ModelMatrices.summarize(plsErrors));
+        result.setPlsPredictionDescriptives(ModelMatrices.summarize(plsPredictions));
+        result.setPlsConstructErrorDescriptives(ModelMatrices.summarize(plsConstructErrors));
+        result.setPlsConstructPredictionDescriptives(ModelMatrices.summarize(plsConstructPredictions));
         return result;
     }
 
