@@ -239,4 +239,14 @@ public final class MatrixOps {
 		matrix.fill(value);
 		return matrix;
 	}
+
+	/** A copy of the matrix whose missing (NaN) entries hold the given value. */
+	public static <R, C> Matrix<R, C> replaceMissing(Matrix<R, C> matrix, double value) {
+		Matrix<R, C> result = matrix.copy();
+		for (int i = 0; i < result.rows(); i++)
+			for (int j = 0; j < result.columns(); j++)
+				if (Double.isNaN(result.get(i, j)))
+					result.set(i, j, value);
+		return result;
+	}
 }

@@ -1,5 +1,6 @@
 package com.solrirel.account.session;
 
+import com.solrirel.certcheck.RangeContext;
 import com.solrirel.licensing9.Translation;
 
 /**
@@ -27,6 +28,11 @@ enum RepetitionStatus {
 	/** The number the status table holds for the status. */
 	public int getCode() {
 		return code;
+	}
+
+	/** How the status table shows the status of a repetition that is not the best one. */
+	public RangeContext.Style getStyle() {
+		return this == CONVERGED ? RangeContext.Style.PLAIN : RangeContext.Style.BLACK_FAT;
 	}
 
 	/** The text the status table shows. */

@@ -140,7 +140,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         } else {
             // With per-sample results switched off, the section still exists but holds only an
             // info message.
-            results.addInfo(Translation.common_info);
+            results.addNote(Translation.common_info);
         }
     }
 
@@ -160,15 +160,15 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.indicatorWeightsUnst(), 
                   parameters.indicatorWeightsStand())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.applyFilter(significanceTest));
+                .forEach(matrix -> matrix.addHighlighter(significanceTest));
 
         // Only the two path-coefficient sections are turned into tables with asTable(). The other
         // estimate sections add their columns directly.
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                     .asTable()
+                     .expand()
                      .addColumns(parameters.pathCoefficientsUnst(), parameters.pathCoefficientsUnstSecond(), parameters.pathCoefficientsUnstThird());
         ReportSection.section(report, ReportType.FINAL, Translation.CbsemBasicAlgorithm_path_coefficients_stand)
-                     .asTable()
+                     .expand()
                      .addColumns(parameters.pathCoefficientsStand(), parameters.pathCoefficientsStandSecond(), parameters.pathCoefficientsStandThird());
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                      .addColumns(parameters.specificIndirectEffectsUnst(), parameters.specificIndirectEffectsUnstSecond(),parameters.specificIndirectEffectsUnstThird());
@@ -209,7 +209,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                   parameters.structuralErrorCorrelationsValues(), 
                   parameters.structuralErrorCovariancesValues())
                 .filter(Objects::nonNull)
-                .forEach(matrix -> matrix.applyFilter(significanceTest));
+                .forEach(matrix -> matrix.addHighlighter(significanceTest));
         
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
                      .addColumns(parameters.rSquareValues(), parameters.rSquareValuesSecond(), parameters.rSquareValuesThird());
@@ -306,14 +306,14 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
            
             // Correlations are published under the STAND keys and covariances under the UNST keys.
             // Each "AND" output pairs the index-0 estimates with the matching p or t series.
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_STAND, correlationP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_STAND, correlationT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_P_VALUES_STAND, correlationEstimates, correlationP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_T_VALUES_STAND, correlationEstimates, correlationT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_UNST, covarianceP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_UNST, covarianceT);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_P_VALUES_UNST, covarianceEstimates, covarianceP);
-            report.addMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_T_VALUES_UNST, covarianceEstimates, covarianceT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_STAND, correlationP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_STAND, correlationT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_P_VALUES_STAND, correlationEstimates, correlationP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_CORRELATIONS_AND_T_VALUES_STAND, correlationEstimates, correlationT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_P_VALUES_UNST, covarianceP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_T_VALUES_UNST, covarianceT);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_P_VALUES_UNST, covarianceEstimates, covarianceP);
+            report.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_COR_COVARIANCES_AND_T_VALUES_UNST, covarianceEstimates, covarianceT);
         }
     }
 
@@ -357,10 +357,10 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         Matrix<Link<R, C>, String> pValues = TableUtils.copyTable(source, 4);
         Matrix<Link<R, C>, String> tValues = TableUtils.copyTable(source, 3);
        
-        report.addMatrix(keyP, pValues);
-        report.addMatrix(keyT, tValues);
-        report.addMatrix(keyPWithPE, estimates, pValues);
-        report.addMatrix(keyTWithPE, estimates, tValues);
+        report.addResultChart(keyP, pValues);
+        report.addResultChart(keyT, tValues);
+        report.addResultChart(keyPWithPE, estimates, pValues);
+        report.addResultChart(keyTWithPE, estimates, tValues);
     }
 
     /**

@@ -11,14 +11,13 @@ import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
-import com.solrirel.core.report.report.ReportItems;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
@@ -53,18 +52,18 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     }
     
     private void writeAlgorithmSettings(ReportModel model) {
-        ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
-                .value(parameters.getUsageStatistics());
+        ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
+                .addItem(parameters.getUsageStatistics());
 
-        ReportItems.item(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
-                .values(Arrays.asList(parameters.getInitialAssignments()));
+        ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
+                .withTables(Arrays.asList(parameters.getInitialAssignments()));
 
         // peek is used for its side effect: each matrix gets a fresh EffectsTable before it is
         // collected. It runs only because collect is a terminal step, so dropping the collect
         // would skip the assignment.
-        ReportItems.item(model, ReportType.ALGORITHM, PosResultLabel.INIT_PC.getLabel())
-                .values(parameters.getSegmentPaths().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.ALGORITHM, PosResultLabel.INIT_PC.getLabel())
+                .withTables(parameters.getSegmentPaths().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()));
     }
 
@@ -73,66 +72,66 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
      * writeSegmentResults later passes to putOutput.
      */
     private void writeResultTables(ReportModel model) {
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
-                .ordered()
-                .values(parameters.getSegmentPathCoefficients().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
+                .expand()
+                .withTables(parameters.getSegmentPathCoefficients().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getSegmentPathTable().setTable(new EffectsTable()))
-                .value(parameters.getPathCoefficients());
+                .addItem(parameters.getSegmentPathTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getPathCoefficients());
         
         // Intercepts are written only for mean-centered or unstandardized data. Any other
         // standardization option leaves this item out.
         if(settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.MEANCENTERED
         		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 
-            ReportItems.item(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                    .values(parameters.getSegmentUnstandardized().stream()
-                            .peek(matrix -> matrix.setTable(new EffectsTable()))
+            ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
+                    .withTables(parameters.getSegmentUnstandardized().stream()
+                            .peek(matrix -> matrix.withStyle(new EffectsTable()))
                             .collect(Collectors.toList()))
-                    .value(parameters.getUnstandardized().setTable(new EffectsTable()));
+                    .addItem(parameters.getUnstandardized().withStyle(new EffectsTable()));
         }
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .values(parameters.getSegmentTotalEffects().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
+                .withTables(parameters.getSegmentTotalEffects().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getSegmentTotalTable().setTable(new EffectsTable()))
-                .value(parameters.getTotalEffects());
+                .addItem(parameters.getSegmentTotalTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getTotalEffects());
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-                .values(parameters.getSegmentIndirectEffects().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
+                .withTables(parameters.getSegmentIndirectEffects().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getSegmentIndirectTable().setTable(new EffectsTable()))
-                .value(parameters.getIndirectEffects());
+                .addItem(parameters.getSegmentIndirectTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getIndirectEffects());
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-                .values(parameters.getSegmentWeights().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
+                .withTables(parameters.getSegmentWeights().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getWeights().setTable(new EffectsTable()));
+                .addItem(parameters.getWeights().withStyle(new EffectsTable()));
 
-        ReportItems.item(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
-                .values(parameters.getSegmentLoadings().stream()
-                        .peek(matrix -> matrix.setTable(new EffectsTable()))
+        ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
+                .withTables(parameters.getSegmentLoadings().stream()
+                        .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .value(parameters.getLoadings().setTable(new EffectsTable()));
+                .addItem(parameters.getLoadings().withStyle(new EffectsTable()));
 
-        ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
-                .value(parameters.getFinalPartition());
-        ReportItems.item(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
-                .value(parameters.getSegmentSizes())
-                .value(parameters.getSegmentSizesRelative());
+        ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
+                .addItem(parameters.getFinalPartition());
+        ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
+                .addItem(parameters.getSegmentSizes())
+                .addItem(parameters.getSegmentSizesRelative());
     }
 
     private void writeQualityMeasures(ReportModel model) {
         Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getSegmentRSquares(), true,
                 parameters.getRSquares(), parameters.getAverageWeightedRSquare());
 
-        ReportItems.item(model, ReportType.QUALITY, Translation.ReportCommons_r_square).value(correlationMatrix);
-        ReportItems.item(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
-                .value(parameters.getObjectiveHistory());
+        ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(correlationMatrix);
+        ReportSection.section(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
+                .addItem(parameters.getObjectiveHistory());
     }
 
     private void writeSegmentResults(ReportModel model) {
@@ -145,16 +144,16 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
 
         // The chart list holds groups entries, and every entry is the same getAverageWeightedRSquare()
         // object, not one value per segment. With zero groups the list is empty.
-        model.putChart(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
+        model.addResultCharts(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
                 .mapToObj(index -> parameters.getAverageWeightedRSquare())
                 .collect(Collectors.toList()));
-        model.putChart(ReportOutput.POS_R_SQUARE, parameters.getSegmentRSquares());
-        model.putOutput(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
-        model.putOutput(ReportOutput.POS_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
-        model.putOutput(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
-        model.putOutput(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getSegmentWeightedRSquares());
-        model.putOutput(ReportOutput.POS_WEIGHTS, parameters.getSegmentWeights());
-        model.putOutput(ReportOutput.POS_LOADINGS, parameters.getSegmentLoadings());
+        model.addResultCharts(ReportOutput.POS_R_SQUARE, parameters.getSegmentRSquares());
+        model.addResultChart(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
+        model.addResultChart(ReportOutput.POS_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
+        model.addResultChart(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
+        model.addResultChart(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getSegmentWeightedRSquares());
+        model.addResultChart(ReportOutput.POS_WEIGHTS, parameters.getSegmentWeights());
+        model.addResultChart(ReportOutput.POS_LOADINGS, parameters.getSegmentLoadings());
     }
 
     /**
@@ -171,7 +170,7 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
         for (Construct2 construct : (List<Construct2>) table.getColumnKeys()) {
             // Only manifest constructs become score entries, and only the first one with a given
             // name is kept, so a repeated name yields one entry.
-            if (!(construct instanceof MagicIndicator) && !usedNames.contains(construct.getCaption())) {
+            if (construct.isManifest() && !usedNames.contains(construct.getCaption())) {
                 double[] scores = table.getColumn(construct);
                 entries.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(),
                         true, construct.getCaption(), scores, construct.getScaleInformation()));

@@ -43,17 +43,17 @@ public class PlsResults implements IndicatorModel {
 	private Matrix averageWeightedRSquare;
 
 	// one entry per segment of the best partition
-	private List<Matrix> segmentPathCoefficients;
-	private List<Matrix> segmentTotalEffects;
-	private List<Matrix> segmentIndirectEffects;
-	private List<Matrix> segmentUnstandardized;
-	private List<Matrix> segmentRSquares;
-	private List<Matrix> segmentLoadings;
-	private List<Matrix> segmentWeights;
+	private List<Matrix<?, ?>> segmentPathCoefficients;
+	private List<Matrix<?, ?>> segmentTotalEffects;
+	private List<Matrix<?, ?>> segmentIndirectEffects;
+	private List<Matrix<?, ?>> segmentUnstandardized;
+	private List<Matrix<?, ?>> segmentRSquares;
+	private List<Matrix<?, ?>> segmentLoadings;
+	private List<Matrix<?, ?>> segmentWeights;
 	/** The outer weights and loadings of each segment in one table. */
-	private List<Matrix> segmentWeightedRSquares;
+	private List<Matrix<?, ?>> segmentWeightedRSquares;
 	/** The path coefficients of the segments of the initial partition. */
-	private List<Matrix> segmentPaths;
+	private List<Matrix<?, ?>> segmentPaths;
 
 	// the segments next to the model on all rows, one row per path
 	private Matrix segmentPathTable;

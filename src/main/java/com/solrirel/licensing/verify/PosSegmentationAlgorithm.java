@@ -371,7 +371,7 @@ public class PosSegmentationAlgorithm extends
     segmentationModel.getOuterWeights().setTitle(PosResultLabel.ORIGINAL_WEIGHTS.getLabel());
     result.setWeights(segmentationModel.getOuterWeights());
 
-    List<Matrix> without = new ArrayList<>(groups);
+    List<Matrix<?, ?>> without = new ArrayList<>(groups);
     // Segment names are 1-based. Index i of each list matches segment i of bestSolution.
     for (int i = 0; i < groups; i++) {
       Matrix segmentPathtable = segmentArray[i].getPathCoefficients();
@@ -386,7 +386,7 @@ public class PosSegmentationAlgorithm extends
         .getStandardizationOption() == StandardizationMode.MEANCENTERED
         || settings.getPlsAlgorithmSettings()
             .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
-      List<Matrix> base = new ArrayList<>(groups);
+      List<Matrix<?, ?>> base = new ArrayList<>(groups);
       for (int i = 0; i < groups; i++) {
         Matrix outerLoadingTable = segmentArray[i].getIntercepts();
         outerLoadingTable
@@ -396,7 +396,7 @@ public class PosSegmentationAlgorithm extends
       result.setSegmentUnstandardized(base);
       result.setUnstandardized(segmentationModel.getIntercepts());
     }
-    List<Matrix> withoutTotal = new ArrayList<>(groups);
+    List<Matrix<?, ?>> withoutTotal = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentTotalTable = segmentArray[i].getTotalEffects();
       Matrix segmentTotalWitnNa = segmentTotalTable
@@ -408,7 +408,7 @@ public class PosSegmentationAlgorithm extends
     result.setSegmentTotalEffects(withoutTotal);
     result.setSegmentTotalTable(CorrelationModel.buildTotalTable(withoutTotal,
         totalEffectsTable, groupingModel));
-    List<Matrix> withoutIndirectEffects =
+    List<Matrix<?, ?>> withoutIndirectEffects =
         new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentIndirectTable = segmentArray[i].getIndirectEffects();
@@ -421,7 +421,7 @@ public class PosSegmentationAlgorithm extends
     result.setSegmentIndirectEffects(withoutIndirectEffects);
     result.setSegmentIndirectTable(CorrelationModel.buildIndirectTable(withoutIndirectEffects,
         indirectEffectsTable, groupingModel));
-    List<Matrix> withoutInitial = new ArrayList<>(groups);
+    List<Matrix<?, ?>> withoutInitial = new ArrayList<>(groups);
     // If building the initial-solution models throws, the list keeps only the segments added
     // before the failure, possibly none.
     try {
@@ -450,7 +450,7 @@ public class PosSegmentationAlgorithm extends
 
     result.setUsageStatistics(usageTable);
 
-    List<Matrix> bases = new ArrayList<>(groups);
+    List<Matrix<?, ?>> bases = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentRSquareTable = segmentArray[i].getRSquare();
       Matrix segmentRSquareTable2 =
@@ -462,7 +462,7 @@ public class PosSegmentationAlgorithm extends
       bases.add(segmentRSquareTable2);
     }
     result.setSegmentRSquares(bases);
-    List<Matrix> getters = new ArrayList<>(groups);
+    List<Matrix<?, ?>> getters = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix outerLoadingTable = (settings.getPlsAlgorithmSettings()
           .getStandardizationOption() == StandardizationMode.STANDARDIZED)
@@ -472,7 +472,7 @@ public class PosSegmentationAlgorithm extends
       getters.add(outerLoadingTable);
     }
     result.setSegmentLoadings(getters);
-    List<Matrix> segmentWeights = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentWeights = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix weightTable = segmentArray[i].getOuterWeights();
       weightTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
@@ -480,7 +480,7 @@ public class PosSegmentationAlgorithm extends
     }
     result.setSegmentWeights(segmentWeights);
 
-    List<Matrix> segmentWeightedRSquares = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentWeightedRSquares = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix weightedRSquareTable = ReportHelper.mergeByMask(variableMapping,
           segmentArray[i].getOuterWeights(),

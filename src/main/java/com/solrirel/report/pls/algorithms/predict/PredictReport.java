@@ -3,12 +3,13 @@ package com.solrirel.report.pls.algorithms.predict;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
-import com.solrirel.core.report.report.ReportItems;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.MagicIndicator;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -21,7 +22,7 @@ public final class PredictReport extends
 		AbstractReport<WeightingModelReport, ComparisonResult> {
 
 	public PredictReport(Weighting c, WeightingModelReport data2, ComparisonResult data1, ModelFileSettings m) {
-		super(MagicIndicator.PREDICT, c, data2, data1, m);
+		super(AlgorithmType.PREDICT, c, data2, data1, m);
 	}
 
 	@Override
@@ -35,75 +36,75 @@ public final class PredictReport extends
 	}
 
 	private void addIndicatorData(ReportModel solriRelReport) {
-		ReportItems
-				.create(solriRelReport, ReportType.MODEL_AND_DATA,
+		ReportSection
+				.section(solriRelReport, ReportType.MODEL_AND_DATA,
 						Translation.ReportCommons_indicator_data_standardized)
-				.add(data.getPrimaryTable().build(true, true, false, context));
+				.addItem(data.getPrimaryTable().standardized(true, true, false, context));
 	}
 
 	private void addPredictionSheets(ReportModel solriRelReport) {
 
-		parameters.plsResidualTable().setTitle(
+		parameters.getPlsErrorDescriptives().setTitle(
 				Translation.Predict_PLS_residual_descriptives);
-		parameters.plsPredictionTable().setTitle(
+		parameters.getPlsPredictionDescriptives().setTitle(
 				Translation.Predict_PLS_prediction_descriptives);
 
 		// This adds to the shared chart set, so every call of fillOutput appends another
 		// PredictRowConfig.
-		parameters.plsChartSet().add(new PredictRowConfig());
-		ReportItems
-				.create(solriRelReport, ReportType.FINAL,
+		parameters.getIndicatorMetrics().addHighlighter(new PredictRowConfig());
+		ReportSection
+				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_mv_prediction_summary)
-				.build()
-				.add(parameters.plsChartSet())
-				.add(parameters.plsResidualTable())
-				.add(parameters.plsPredictionTable());
+				.expand()
+				.addItem(parameters.getIndicatorMetrics())
+				.addItem(parameters.getPlsErrorDescriptives())
+				.addItem(parameters.getPlsPredictionDescriptives());
 
-		parameters.lvResidualTable().setTitle(
+		parameters.getPlsConstructErrorDescriptives().setTitle(
 				Translation.Predict_PLS_residual_descriptives);
-		parameters.lvPredictionTable().setTitle(
+		parameters.getPlsConstructPredictionDescriptives().setTitle(
 				Translation.Predict_PLS_prediction_descriptives);
-		ReportItems
-				.create(solriRelReport, ReportType.FINAL,
+		ReportSection
+				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_lv_prediction_summary)
-				.add(parameters.lvSummaryTable())
-				.add(parameters.lvResidualTable())
-				.add(parameters.lvPredictionTable());
+				.addItem(parameters.getConstructMetrics())
+				.addItem(parameters.getPlsConstructErrorDescriptives())
+				.addItem(parameters.getPlsConstructPredictionDescriptives());
 
 		// These titles are set once here, on the tables that both the section below and
 		// addResidualHistograms use.
-		parameters.mvResidualTable().setTitle(
+		parameters.getPlsErrors().setTitle(
 				Translation.Predict_PLS_MV_prediction_residuals);
-		parameters.mvPredictionTable().setTitle(
+		parameters.getPlsPredictions().setTitle(
 				Translation.Predict_PLS_MV_predictions);
-		parameters.lmMvResidualTable().setTitle(
+		parameters.getLmErrors().setTitle(
 				Translation.Predict_LM_MV_prediction_residuals);
-		parameters.lmMvPredictionTable().setTitle(
+		parameters.getLmPredictions().setTitle(
 				Translation.Predict_LM_MV_predictions);
 
 		// Each row conversion gets its own CvpatRowConfig instance.
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_CVPAT)
-				.add(parameters.cvpatResiduals()
-						.toRows(new CvpatRowConfig()))
-				.add(parameters.cvpatPredictions()
-						.toRows(new CvpatRowConfig()));
+				.addItem(parameters.getPlsVsIaLoss()
+						.withStyle(new CvpatRowConfig()))
+				.addItem(parameters.getPlsVsLmLoss()
+						.withStyle(new CvpatRowConfig()));
 
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_mv_predictions_and_residuals)
-				.add(parameters.mvResidualTable())
-				.add(parameters.mvPredictionTable())
-				.add(parameters.lmMvResidualTable())
-				.add(parameters.lmMvPredictionTable());
+				.addItem(parameters.getPlsErrors())
+				.addItem(parameters.getPlsPredictions())
+				.addItem(parameters.getLmErrors())
+				.addItem(parameters.getLmPredictions());
 
-		parameters.plsLvResidualTable().setTitle(
+		parameters.getPlsConstructErrors().setTitle(
 				Translation.Predict_PLS_LV_prediction_residuals);
-		parameters.plsLvPredictionTable().setTitle(
+		parameters.getPlsConstructPredictions().setTitle(
 				Translation.Predict_PLS_LV_predictions);
-		ReportItems.create(solriRelReport, ReportType.FINAL,
+		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_lv_predictions_and_residuals)
-				.add(parameters.plsLvResidualTable())
-				.add(parameters.plsLvPredictionTable());
+				.addItem(parameters.getPlsConstructErrors())
+				.addItem(parameters.getPlsConstructPredictions());
 	}
 
 	/**
@@ -114,14 +115,14 @@ public final class PredictReport extends
 		// Histograms
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_PLS_MV_residual_histogram,
-				MatrixOps.replaceMissing(parameters.mvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getPlsErrors(), -999.0));
 
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_LM_MV_prediction_residuals,
-				MatrixOps.replaceMissing(parameters.lmMvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getLmErrors(), -999.0));
 
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_PLS_LV_residual_histogram,
-				MatrixOps.replaceMissing(parameters.plsLvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getPlsConstructErrors(), -999.0));
 	}
 }
