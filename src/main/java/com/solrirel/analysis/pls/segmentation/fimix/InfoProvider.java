@@ -135,7 +135,7 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 		// segment names numbered 1, 2 and 3, never from 0.
 		int size = parameters.getSegmentResidualVariances().size();
 		for (int i = 1; i <= size; i++) {
-			out.addWarning(String.format(Report_segment_x.translation(), i));
+			out.addSegmentName(String.format(Report_segment_x.translation(), i));
 		}
 		out.addResultCharts(FIMIX_VARIANCE, parameters.getSegmentResidualVariances());
 		out.addResultCharts(FIMIX_R_SQUARE, parameters.getSegmentRSquares());
