@@ -13,6 +13,7 @@ import com.solrirel.core.Weighting;
 import com.solrirel.jarverify.LicenseServerSettings;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.math.core.ModelMatrices;
 
 /**
  * The out-of-sample predictions of one fold of PLS predict. The PLS estimate of the training rows
@@ -28,16 +29,17 @@ public class PlsPredictionCalculator {
 	private final List<Construct3> endogenousConstructs;
 	private final List<Construct2> exogenousIndicators;
 	private final List<Construct2> endogenousIndicators;
-	/** Kept for the callers' weighting; the folds' rows carry no case weights of their own. */
-	private final Weighting context;
 
+	/**
+	 * @param context the weighting of the whole data; not used, as the folds' rows carry no case
+	 *                weights of their own
+	 */
 	public PlsPredictionCalculator(boolean centered, List<Construct3> endogenousConstructs,
 			List<Construct2> exogenousIndicators, List<Construct2> endogenousIndicators, Weighting context) {
 		this.centered = centered;
 		this.endogenousConstructs = endogenousConstructs;
 		this.exogenousIndicators = exogenousIndicators;
 		this.endogenousIndicators = endogenousIndicators;
-		this.context = context;
 	}
 
 	/** The predictions of one fold: rows are the test rows. */
@@ -89,7 +91,8 @@ public class PlsPredictionCalculator {
 		Matrix<Construct2, Construct3> weights = estimate.getOuterWeights();
 		Matrix<Construct2, Construct3> loadings = centered ? estimate.getOuterLoadings()
 				: estimate.getStandardizedOuterLoadings();
-		Matrix<Construct3, Construct3> totalEffects = estimate.getTotalEffects();
+		Matrix<Construct3, Construct3> totalEffects = estimate.getTotalEffects() != null ? estimate.getTotalEffects()
+				: ModelMatrices.totalEffects(estimate.getModel(), estimate.getPathCoefficients());
 		List<Construct3> constructs = weights.getColumnKeys();
 		List<Construct3> exogenousConstructs = new ArrayList<>();
 		for (Construct3 construct : constructs)
