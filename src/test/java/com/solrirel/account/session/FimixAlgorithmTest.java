@@ -63,6 +63,6 @@ class FimixAlgorithmTest {
 
 	@Test
 	void tooManySegmentsForTheCasesFail() {
-		assertThrows(AlgorithmException.class, () -> run(TwoSegmentModel.create(6, 7), 8));
+		assertThrows(AlgorithmException.class, () -> run(TwoSegmentModel.create(20, 7), 30));
 	}
 }
