@@ -8,11 +8,11 @@ import org.junit.jupiter.api.Test;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.ProgressReporter;
-import com.solrirel.jarverify.SmallPlsModel;
+import com.solrirel.account.session.TwoSegmentModel;
 import com.solrirel.license6.Construct2;
 
 /**
- * PLS predict on the small model A -> B -> C, A -> C: every case is tested once per repetition.
+ * PLS predict on a model A -> B with one path for all cases: every case is tested once per repetition.
  */
 class PlsCrossValidationTest {
 
@@ -23,11 +23,11 @@ class PlsCrossValidationTest {
 		settings.getPredictSettings().setRepetitions(2);
 
 		ComparisonResult result = (ComparisonResult) new PlsCrossValidation()
-				.createStageEstimator(SmallPlsModel.create(101, 3, 4), settings, ProgressReporter.noOp());
+				.createStageEstimator(TwoSegmentModel.create(101, 4, 0.8), settings, ProgressReporter.noOp());
 
 		Matrix<String, Construct2> errors = result.getPlsErrors();
-		// the endogenous indicators of B and C, each of the 101 cases twice
-		assertEquals(6, errors.columns());
+		// the indicators of B, each of the 101 cases twice
+		assertEquals(3, errors.columns());
 		assertEquals(2 * 101, errors.rows());
 		assertEquals(2 * 101, result.getLmErrors().rows());
 

@@ -3,6 +3,7 @@ package com.solrirel.account.session;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -13,6 +14,8 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
@@ -22,7 +25,7 @@ import com.solrirel.license6.Hierarchy;
 
 /**
  * A path model A -> B measured by three indicators each, on data of two segments: the first half
- * of the cases with a path of +0.8, the second half with -0.8.
+ * of the cases with a path of +0.8, the second half with -0.8 (or another given path).
  */
 public final class TwoSegmentModel {
 
@@ -52,6 +55,11 @@ public final class TwoSegmentModel {
 	}
 
 	public static WeightingModelReport create(int cases, long seed) {
+		return create(cases, seed, -0.8);
+	}
+
+	/** The same model with the given path in the second half of the cases. */
+	public static WeightingModelReport create(int cases, long seed, double secondPath) {
 		List<Construct3> constructs = List.of(new Latent("A"), new Latent("B"));
 		List<Construct2> indicators = new ArrayList<>();
 		for (Construct3 construct : constructs)
@@ -64,7 +72,7 @@ public final class TwoSegmentModel {
 		Random random = new Random(seed);
 		for (int i = 0; i < cases; i++) {
 			double a = random.nextGaussian();
-			double b = (i < cases / 2 ? 0.8 : -0.8) * a + 0.3 * random.nextGaussian();
+			double b = (i < cases / 2 ? 0.8 : secondPath) * a + 0.3 * random.nextGaussian();
 			double[] scores = { a, b };
 			for (int j = 0; j < 2; j++)
 				for (int k = 0; k < 3; k++)
@@ -76,7 +84,10 @@ public final class TwoSegmentModel {
 		for (int j = 0; j < 2; j++)
 			for (int k = 0; k < 3; k++)
 				outer.selectByMask(indicators.get(j * 3 + k), constructs.get(j));
-		return new WeightingModelReport(data, null, null, cases, null, new HashMap<>(), new HashMap<>(), new HashMap<>(),
+		Map<SeedType, SeedGenerator> seeds = new HashMap<>();
+		for (SeedType type : SeedType.values())
+			seeds.put(type, new SeedGenerator(type));
+		return new WeightingModelReport(data, null, null, cases, null, new HashMap<>(), new HashMap<>(), seeds,
 				null, null, paths, outer, List.of(), List.of(), List.of());
 	}
 }
