@@ -114,8 +114,8 @@ public final class InfoProvider extends AbstractReport<WeightingModelReport, Fim
 	}
 
 	private void addQualityResults(ReportModel out) {
-		// Only the original-sample column is kept, picked by its translated name. It is then named
-		// with that same text before being combined with the segment R squares.
+		// The R square column of the original sample is relabelled with its translated name, and the
+		// matrix named with that same text, before being combined with the segment R squares.
 		Matrix rSquareSample = serverSettings.getRSquare()
 				.withColumnLabels(List.of(PosAlgorithm_original_sample_r_square.translation()));
 		rSquareSample.setName(PosAlgorithm_original_sample_r_square.translation());
