@@ -47,7 +47,7 @@ public class AddMarkerContextAction extends ContextAction {
     protected ObservableBooleanValue enabledProperty(
             SemModelType type, OptionsModel options) {
         // The model type is ignored; every type binds to the same option flag.
-        return options.flagI;
+        return options.alignmentAvailable;
     }
 
     @Override

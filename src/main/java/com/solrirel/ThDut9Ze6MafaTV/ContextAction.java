@@ -40,8 +40,15 @@ public abstract class ContextAction extends MenuAction {
 		return null;
 	}
 
+	/**
+	 * Runs the action unless it is disabled (a key binding calls this whatever the menu shows).
+	 */
 	@Override
 	public void execute() {
+		BooleanExpression disabled = disabledProperty();
+		if (disabled != null && disabled.get()) {
+			return;
+		}
 		ToggleAction change = execute(context);
 		if (change != null) {
 			context.commands().execute(change);
@@ -52,7 +59,7 @@ public abstract class ContextAction extends MenuAction {
 	public BooleanExpression disabledProperty() {
 		if (disabled == null) {
 			disabled = BooleanExpression
-					.booleanExpression(enabledProperty(context.getEditor().getEditorType(), context.getOptions()))
+					.booleanExpression(enabledProperty(context.getEditor().getEditorType(), context.getSelectionState()))
 					.not();
 		}
 		return disabled;
@@ -60,6 +67,6 @@ public abstract class ContextAction extends MenuAction {
 
 	@Override
 	public BooleanExpression getSelectedBinding() {
-		return selectedBinding(context, context.getOptions());
+		return selectedBinding(context, context.getSelectionState());
 	}
 }

@@ -57,7 +57,9 @@ public enum LicenseFeature {
 	REINT,
 	REXLS,
 	SHWSR,
-	UNLDF;
+	UNLDF,
+	/** Converting a model to another model type. */
+	CONVM;
 
 	/**
 	 * The feature with exactly this name, or null when no feature has it.

@@ -7,7 +7,7 @@ import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.core.CalculationResult;
 import com.solrirel.core.CalculationService;
-import com.solrirel.core.KeyBindings;
+import com.solrirel.license4.ShortcutRegistry;
 import com.solrirel.crypto.KeyValueStore;
 import com.solrirel.crypto.StoreKey;
 import com.solrirel.core.common.ModelFileService;
@@ -17,7 +17,7 @@ import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.editor.CalculateRibbonAction;
 import com.solrirel.editor.CancelAction;
-import com.solrirel.editor.ConfirmAction;
+import com.solrirel.ThDut9Ze6MafaTV.EditSettingsAction;
 import com.solrirel.editor.ConvertAction;
 import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
 import com.solrirel.editor.FileRibbonAction;
@@ -28,7 +28,7 @@ import com.solrirel.editor.KeyXAction;
 import com.solrirel.editor.MoveAction;
 import com.solrirel.editor.NewAction;
 import com.solrirel.editor.RedoAction;
-import com.solrirel.editor.RenameAction;
+import com.solrirel.actions.ModelRenameEntry;
 import com.solrirel.editor.RerunAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.editor.SelectToolAction;
@@ -39,16 +39,16 @@ import com.solrirel.integrity3.PreferenceSplitPane;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.gui.model.model.ReportRequest;
-import com.solrirel.licensing.License;
+import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.ViewRibbonAction;
-import com.solrirel.licensing.modeling.Ribbon;
+import com.solrirel.licensecheck.MainToolBar;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.modeling.common.GroupEntry;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.licensing7.ModelConversion;
-import com.solrirel.project.common.DataFile;
-import com.solrirel.project.common.ProjectDescriptor;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
 
 import java.net.JarURLConnection;
 import java.net.URL;
@@ -82,9 +82,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
 
     private EditorContext editor;
 
-    public ObjectProperty<DataFile> selectedDataFile;
+    public ObjectProperty<AppSettingsProvider> selectedDataFile;
     
-    public ListProperty<DataFile> dataFiles = new SimpleListProperty<>(FXCollections.observableArrayList());
+    public ListProperty<AppSettingsProvider> dataFiles = new SimpleListProperty<>(FXCollections.observableArrayList());
 
     private BooleanProperty enabled = new SimpleBooleanProperty(true);
 
@@ -183,10 +183,10 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     
     public boolean exportDataFile() {
         ExportPreparer.prepare();
-        return ModelFileService.getInstance().save(getEditorContext().getModel(), model.getConfig().getFile().toPath(), true);
+        return ModelFileService.getInstance().save(getEditorContext().getModel(), model.getOwner().getFile().toPath(), true);
     }
 
-    public DataFile getSelectedDataFile() {
+    public AppSettingsProvider getSelectedDataFile() {
         return this.selectedDataFile.get();
     }
     
@@ -212,16 +212,16 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         return dirty.get();
     }
     
-    private void updateFromDataFile(DataFile v) {
+    private void updateFromDataFile(AppSettingsProvider v) {
         boolean reportAvailable = false;
         boolean groupsAvailable = false;
         Map<String, IndicatorDetails> indicators = new HashMap<>();
         if (v != null) {
-            if (!v.getId().equals(this.model.getDataFileId())) {
-                model.setDataFileId(v.getId());
+            if (!v.getName().equals(this.model.getDataFileId())) {
+                model.setDataFileId(v.getName());
                 this.dirty.set(true);
             }
-            AppSettings set = v.getDataSet();
+            AppSettings set = v.getSettings();
             if (set.isComplete()) {
                 reportAvailable = true;
                 if (set.getNumberOfCases() > 100) {
@@ -252,7 +252,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         }
         this.reportAvailable.set(reportAvailable);
         this.groupsAvailable.set(groupsAvailable);
-        editor.getModel().setIndicators(indicators);
+        editor.getModel().bindSettings(indicators);
         editor.getModel().getEditorType().behavior().findGroupById(editor.getModel()).ifPresent(g -> {
             g.activate();
         });
@@ -311,15 +311,15 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         assert(model != null);
         
         this.dataFiles.clear();
-        model.getConfig().getWorkspace()
-            .getDataFiles()
+        model.getOwner().getConfig()
+            .listTypes()
             .stream()
-            .filter((vye) -> (vye.getLoadedData() != null))
+            .filter((vye) -> (vye.getResources() != null))
             .forEach(this.dataFiles::add);
         selectedDataFile = new SimpleObjectProperty<>();
         if (!CollectionUtils.isEmpty(dataFiles)) {
             String dataFileId = model.getDataFileId();
-            DataFile vye = dataFiles.stream().filter(el -> el.getId().equals(dataFileId)).findFirst().orElse(dataFiles.get(0));
+            AppSettingsProvider vye = dataFiles.stream().filter(el -> el.getName().equals(dataFileId)).findFirst().orElse(dataFiles.get(0));
             selectedDataFile.set(vye);
             updateFromDataFile(vye);
         }
@@ -345,7 +345,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.reportTask.set(null);
     }
     
-    public synchronized void startCalculation(DataFile vye, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
+    public synchronized void startCalculation(AppSettingsProvider vye, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
         if (isRunningFromIde()) {
             return;
         }
@@ -353,15 +353,15 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             List<ModelDocument> samples = new ArrayList<>();
             ModelDocument dm = ModelFileService.getInstance().duplicate(this.model);
 
-            dm.setConfig(this.model.getConfig());
+            dm.setOwner(this.model.getOwner());
             samples.add(dm);
 
             ReportModel setup = editors.values().iterator().next();
-            List<ProjectDescriptor> data = setup.getComparedProjects();
+            List<ProjectDocument> data = setup.getComparedProjects();
             if (CollectionUtils.isNotEmpty(data)) {
-                for (ProjectDescriptor descriptor : data) {
+                for (ProjectDocument descriptor : data) {
                     ModelDocument d1 = ModelFileService.getInstance().load(descriptor.getFile().toPath());
-                    d1.setConfig(this.model.getConfig());
+                    d1.setOwner(this.model.getOwner());
                     samples.add(d1);
                 }
             }
@@ -378,10 +378,10 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
             ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), 
                     "4.1.1.1", editors, model, samples,
-                    model.getConfig().getWorkspace().getName(),
-                    ((ProjectDescriptor)model.getConfig()).getKey(),
-                    model.getConfig().getName(),
-                    vye.getKey(),
+                    model.getOwner().getConfig().getName(),
+                    ((ProjectDocument)model.getOwner()).getName(),
+                    model.getOwner().getName(),
+                    vye.getName(),
                     vye.getName(), v);
             request.initialize();
             CalculationResult outcome = CalculationService.getInstance().submit(request, bootstrap);
@@ -400,53 +400,53 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void onLicenseResult(License s, KeyBindings model) {
+    public void onLicenseResult(ToolbarItem s, ShortcutRegistry model) {
         List<EditorTool> lst = EditorTool.forEditor(this.model.getEditorType());
         
         for (int i = 0; i < lst.size(); i++) {
             SelectToolAction r = new SelectToolAction(lst.get(i));
             if (i == 0) {
-                model.bindKey(KeyCode.ESCAPE, r);
+                model.bindPlain(KeyCode.ESCAPE, r);
             }
-            model.bindCharacter(KeyCode.getKeyCode("" + (i + 1)), r);
+            model.bindAlt(KeyCode.getKeyCode("" + (i + 1)), r);
             model.bindShortcut(KeyCode.getKeyCode("" + (i + 1)), r);
         }
-        model.bindKey(KeyCode.DELETE, new DeleteAction(this.editor));
-        model.bindKey(KeyCode.ESCAPE, new CancelAction(this.editor, true));
-        model.bindCharacter(KeyCode.getKeyCode("W"), new MoveAction(this.editor, Direction.TOP));
-        model.bindCharacter(KeyCode.getKeyCode("S"), new MoveAction(this.editor, Direction.BOTTOM));
-        model.bindCharacter(KeyCode.getKeyCode("A"), new MoveAction(this.editor, Direction.LEFT));
-        model.bindCharacter(KeyCode.getKeyCode("D"), new MoveAction(this.editor, Direction.RIGHT));
-        model.bindCharacter(KeyCode.getKeyCode("X"), new KeyXAction(this.editor));
-        model.bindCharacter(KeyCode.getKeyCode("C"), new KeyCAction(this.editor));
-        model.bindCharacter(KeyCode.getKeyCode("Q"), new KeyQAction(this.editor));
-        model.bindCharacter(KeyCode.getKeyCode("R"), new KeyRAction(this.editor));
+        model.bindPlain(KeyCode.DELETE, new DeleteAction(this.editor));
+        model.bindPlain(KeyCode.ESCAPE, new CancelAction(this.editor, true));
+        model.bindAlt(KeyCode.getKeyCode("W"), new MoveAction(this.editor, Direction.TOP));
+        model.bindAlt(KeyCode.getKeyCode("S"), new MoveAction(this.editor, Direction.BOTTOM));
+        model.bindAlt(KeyCode.getKeyCode("A"), new MoveAction(this.editor, Direction.LEFT));
+        model.bindAlt(KeyCode.getKeyCode("D"), new MoveAction(this.editor, Direction.RIGHT));
+        model.bindAlt(KeyCode.getKeyCode("X"), new KeyXAction(this.editor));
+        model.bindAlt(KeyCode.getKeyCode("C"), new KeyCAction(this.editor));
+        model.bindAlt(KeyCode.getKeyCode("Q"), new KeyQAction(this.editor));
+        model.bindAlt(KeyCode.getKeyCode("R"), new KeyRAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("A"), new SelectAllAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
-        model.bindKey(KeyCode.ENTER, new ConfirmAction(this.editor));
-        model.bindKey(KeyCode.F2, new RenameAction(this.editor));
+        model.bindPlain(KeyCode.ENTER, new EditSettingsAction(this.editor));
+        model.bindPlain(KeyCode.F2, new ModelRenameEntry(this.editor));
     }
 
     @Override
-    public void onLicenseAcquired(License s) {
+    public void onLicenseAcquired(ToolbarItem s) {
 
     }
 
     @Override
-    public void onLicenseReleased(License s) {
+    public void onLicenseReleased(ToolbarItem s) {
         
-        Ribbon v = Ribbon.getInstance();
+        MainToolBar v = MainToolBar.getInstance();
         v.clearItems();
-        v.addAction(new FileRibbonAction(this));
-        v.addAction(new CalculateRibbonAction(this));
+        v.addMenuAction(new FileRibbonAction(this));
+        v.addMenuAction(new CalculateRibbonAction(this));
         if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {
-            if (FeatureChecker.getInstance().isAvailable(Feature.CONVM)) {
-                v.addAction(new ConvertAction());
+            if (RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.CONVM)) {
+                v.addMenuAction(new ConvertAction());
             }
         }
-        v.addAction(new ViewRibbonAction(getScene(), model.getEditorType()));
+        v.addMenuAction(new ViewRibbonAction(getScene(), model.getEditorType()));
         v.resetTheme(editorType.get());
         super.toFront();
     }
@@ -457,7 +457,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             return;
         }
         this.dataFiles.clear();
-        this.dataFiles.addAll(model.getConfig().getWorkspace().getDataFiles());
+        this.dataFiles.addAll(model.getOwner().getConfig().listTypes());
     }
 
     @Override

@@ -16,20 +16,20 @@ import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
  */
 public class OptionsModel {
 
-	public BooleanProperty flagA = new SimpleBooleanProperty();
-	public BooleanProperty flagB = new SimpleBooleanProperty();
-	public BooleanProperty flagC = new SimpleBooleanProperty();
-	public BooleanProperty flagD = new SimpleBooleanProperty();
-	public BooleanProperty flagE = new SimpleBooleanProperty();
-	public BooleanProperty flagF = new SimpleBooleanProperty();
-	public BooleanProperty flagG = new SimpleBooleanProperty();
-	public BooleanProperty flagH = new SimpleBooleanProperty();
-	public BooleanProperty flagI = new SimpleBooleanProperty();
-	public BooleanProperty flagJ = new SimpleBooleanProperty();
-	public BooleanProperty flagK = new SimpleBooleanProperty();
-	public BooleanProperty flagL = new SimpleBooleanProperty();
-	public BooleanProperty flagM = new SimpleBooleanProperty();
-	public BooleanProperty flagN = new SimpleBooleanProperty();
+	public BooleanProperty bold = new SimpleBooleanProperty();
+	public BooleanProperty italic = new SimpleBooleanProperty();
+	public BooleanProperty underline = new SimpleBooleanProperty();
+	public BooleanProperty nodesSelected = new SimpleBooleanProperty();
+	public BooleanProperty boxesSelected = new SimpleBooleanProperty();
+	public BooleanProperty connectionsSelected = new SimpleBooleanProperty();
+	public BooleanProperty textDisabled = new SimpleBooleanProperty();
+	public BooleanProperty indicatorsAvailable = new SimpleBooleanProperty();
+	public BooleanProperty alignmentAvailable = new SimpleBooleanProperty();
+	public BooleanProperty canDelete = new SimpleBooleanProperty();
+	public BooleanProperty editSettingsEnabled = new SimpleBooleanProperty();
+	public BooleanProperty canMatchWidth = new SimpleBooleanProperty();
+	public BooleanProperty connectorEditingEnabled = new SimpleBooleanProperty();
+	public BooleanProperty propertyEditingDisabled = new SimpleBooleanProperty();
 	public BooleanProperty flagO = new SimpleBooleanProperty();
 	public BooleanProperty flagP = new SimpleBooleanProperty();
 	public BooleanProperty flagQ = new SimpleBooleanProperty();

@@ -64,9 +64,8 @@ public class ClickActionHandler extends LicenseStateHolder {
         }
         // Both lookups yield null when the event hit no model context; the factory then receives a
         // null element.
-        ModelContext ctx = Optional.ofNullable(EventLookup.find(event, ModelContext.class))
+        ModelElement element = Optional.ofNullable(EventLookup.find(event, ModelContext.class))
                 .map(ModelContext::getModelElement).orElse(null);
-        ModelElement element = ctx != null ? ctx.getElement() : null;
 
         switch (factory.getAvailability(element)) {
             case ASK_FOR_NAME -> {
@@ -113,9 +112,8 @@ public class ClickActionHandler extends LicenseStateHolder {
      * allows elements of its type to be deleted.
      */
     private void deleteSelected(MouseEvent event) {
-        ModelContext ctx = Optional.ofNullable(EventLookup.find(event, ModelContext.class))
+        ModelElement element = Optional.ofNullable(EventLookup.find(event, ModelContext.class))
                 .map(ModelContext::getModelElement).orElse(null);
-        ModelElement element = ctx != null ? ctx.getElement() : null;
 
         if (element != null) {
             SemModelType editorType = editorPart.getModel().getEditorType();
@@ -176,7 +174,7 @@ public class ClickActionHandler extends LicenseStateHolder {
         // Each branch consumes the event and returns, so a hit element never triggers the
         // default-type creation below.
         if (ctx != null && ctx.isSelectable()) {
-            ModelElement element = ctx.getElement();
+            ModelElement element = ctx.getModelElement();
             if (element instanceof ModelNode) {
                 openNodeEditDialog((ModelNode) element);
                 event.consume();

@@ -7,7 +7,6 @@ import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
-import com.solrirel.diagram.model.VisualModel;
 
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Point2D;
@@ -25,8 +24,8 @@ public class EdgeMarkerLabel extends Label implements ModelContext, ElementSelec
 
 	public EdgeMarkerLabel(ElementHost host) {
 		this.host = host;
-		PathColorScheme themeType = host.getModelContext().getEditor().getSettings().getThemeType();
-		VisualModel vm = host.getModelContext().getModel();
+		PathColorScheme themeType = host.getModelContext().getModelElement().getParent().getThemeType();
+		ModelElement vm = host.getModelContext().getModelElement();
 		visibleProperty().bind(vm.visibleProperty());
 		// Unmanaged, so the parent layout never moves or sizes it; relocate and resize below are
 		// the only positioning.
@@ -45,17 +44,16 @@ public class EdgeMarkerLabel extends Label implements ModelContext, ElementSelec
 				.applyTo(this);
 		host.positionProperty().addListener((v, o, n) -> relocate(n.getX(), n.getY()));
 		// keep the label centred on the anchor when the anchor or the text changes
-		onChange(host.positionProperty(), this::updatePosition);
-		onChange((ObservableValue<String>) textProperty(), this::updatePosition);
+		observe(host.positionProperty(), this::updatePosition);
+		observe((ObservableValue<String>) textProperty(), this::updatePosition);
 		updatePosition();
 	}
 
 	@Override
-	public ModelElement getVisualModel() {
-		return host.getModelContext().getModel();
+	public ModelElement getModelElement() {
+		return host.getModelContext().getModelElement();
 	}
 
-	@Override
 	public ModelContext getContext() {
 		return host.getModelContext();
 	}

@@ -1,17 +1,32 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
+import javafx.collections.SetChangeListener;
 import javafx.scene.Node;
 import javafx.scene.layout.Pane;
 
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.PathColorScheme;
+import com.solrirel.licensing.actions.OptionsModel;
+import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ToggleActionHistory;
 
@@ -31,10 +46,29 @@ public class EditorContext extends Pane {
 
 	private final ObservableSet<String> selectedIndicatorNames = FXCollections.observableSet();
 
+	private final OptionsModel selectionState = new OptionsModel();
+
+	private final Settings settings;
+
+	private final ObservableList<LicenseAware> menu = FXCollections.observableArrayList();
+
+	private final List<DragState> dragStates = new ArrayList<>();
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
+		this.settings = new Settings(model);
 		getStyleClass().add("editor-canvas");
+		selectionModel.getSelectedItems().addListener((SetChangeListener<Object>) change -> {
+			if (change.wasAdded() && change.getElementAdded() instanceof ElementSelectable) {
+				((ElementSelectable) change.getElementAdded()).setSelected(true);
+			}
+			if (change.wasRemoved() && change.getElementRemoved() instanceof ElementSelectable) {
+				((ElementSelectable) change.getElementRemoved()).setSelected(false);
+			}
+			updateSelectionState();
+		});
+		updateSelectionState();
 	}
 
 	public ModelDocument getModel() {
@@ -106,6 +140,130 @@ public class EditorContext extends Pane {
 	}
 
 	/**
+	 * @return What the current selection allows; the toolbar and the editor actions bind to it.
+	 */
+	public OptionsModel getSelectionState() {
+		return selectionState;
+	}
+
+	/**
+	 * @return The view settings of this editor.
+	 */
+	public Settings getSettings() {
+		return settings;
+	}
+
+	/**
+	 * @return The objects told when the editor is activated or deactivated.
+	 */
+	public ObservableList<LicenseAware> getMenu() {
+		return menu;
+	}
+
+	/**
+	 * Tells every registered object that the editor became active or inactive.
+	 */
+	public void refreshOnActivate(boolean active) {
+		new ArrayList<>(menu).forEach(listener -> listener.refreshOnActivate(active));
+	}
+
+	/**
+	 * @return The model elements of the selected views, in no particular order.
+	 */
+	public List<ModelElement> getSelectedElements() {
+		return selectionModel.getSelectedItems().stream()
+				.filter(ModelContext.class::isInstance)
+				.map(item -> ((ModelContext) item).getModelElement())
+				.filter(Objects::nonNull)
+				.distinct()
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected model nodes whose type has the given characteristic (all selected
+	 *         nodes for null).
+	 */
+	public List<ModelNode> getSelectedNodes(ModelCharacteristic characteristic) {
+		return getSelectedElements().stream()
+				.filter(ModelNode.class::isInstance)
+				.map(ModelNode.class::cast)
+				.filter(node -> characteristic == null || node.getModelType().hasCharacteristic(characteristic))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected connections.
+	 */
+	public List<Connection> getSelectedConnections() {
+		return getSelectedElements().stream()
+				.filter(Connection.class::isInstance)
+				.map(Connection.class::cast)
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected element when exactly one is selected, else the document itself.
+	 */
+	public StyledElement getElement() {
+		List<ModelElement> selected = getSelectedElements();
+		if (selected.size() == 1 && selected.get(0) instanceof StyledElement) {
+			return (StyledElement) selected.get(0);
+		}
+		return model;
+	}
+
+	/**
+	 * Starts showing the snap guides of a drag.
+	 */
+	public void addDragState(DragState state) {
+		dragStates.add(state);
+		getChildren().addAll(state.getGuides());
+	}
+
+	/**
+	 * Stops showing the snap guides of a drag.
+	 */
+	public void removeDragState(DragState state) {
+		if (state != null && dragStates.remove(state)) {
+			getChildren().removeAll(state.getGuides());
+		}
+	}
+
+	/**
+	 * Recomputes what the selection allows from the selected elements.
+	 */
+	private void updateSelectionState() {
+		List<ModelElement> selected = getSelectedElements();
+		List<StyledElement> styled = selected.stream()
+				.filter(StyledElement.class::isInstance)
+				.map(StyledElement.class::cast)
+				.collect(Collectors.toList());
+		List<ModelNode> nodes = getSelectedNodes(null);
+		boolean boxes = nodes.stream().anyMatch(n -> n.getModelType() == ModelElementType.POSTIT);
+		boolean variables = nodes.stream().anyMatch(n -> n.getModelType() != ModelElementType.POSTIT);
+		boolean connections = selected.stream().anyMatch(Connection.class::isInstance);
+		OptionsModel state = selectionState;
+		state.bold.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontBold())));
+		state.italic.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontItalic())));
+		state.underline.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontUnderlined())));
+		state.nodesSelected.set(variables);
+		state.boxesSelected.set(boxes);
+		state.connectionsSelected.set(connections);
+		state.textDisabled.set(styled.isEmpty());
+		state.indicatorsAvailable.set(!getSelectedNodes(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN).isEmpty());
+		state.alignmentAvailable.set(nodes.size() > 1 || state.indicatorsAvailable.get());
+		state.canDelete.set(selected.stream().anyMatch(e -> e.getModelType().isSelectable()));
+		state.editSettingsEnabled.set(isEnabled());
+		state.canMatchWidth.set(nodes.size() > 1);
+		state.connectorEditingEnabled.set(connections);
+		state.propertyEditingDisabled.set(styled.isEmpty());
+		// border width applies to everything with a border, the routing style to connections
+		state.flagP.set(variables || boxes || connections);
+		state.flagW.set(connections);
+		state.selectedFactors.set(styled);
+	}
+
+	/**
 	 * @return The views on the canvas that stand for a model element.
 	 */
 	public List<ModelContext> getElementList() {
@@ -131,6 +289,46 @@ public class EditorContext extends Pane {
 	public void remove(Node node) {
 		getChildren().remove(node);
 		selectionModel.deselect(node);
+	}
+
+	/**
+	 * The view settings of one editor: the markers and alignment guides it shows; colours and
+	 * theme come from the document.
+	 */
+	public static class Settings {
+
+		private final ModelDocument document;
+
+		private final BooleanProperty showSpecialMarkers = new SimpleBooleanProperty(true);
+
+		private final BooleanProperty showAlignmentTools = new SimpleBooleanProperty(true);
+
+		Settings(ModelDocument document) {
+			this.document = document;
+		}
+
+		public BooleanProperty showSpecialMarkersProperty() {
+			return showSpecialMarkers;
+		}
+
+		public BooleanProperty showAlignmentToolsProperty() {
+			return showAlignmentTools;
+		}
+
+		/**
+		 * Dragged elements snap to the others while the alignment guides are shown.
+		 */
+		public boolean isSnapEnabled() {
+			return showAlignmentTools.get();
+		}
+
+		public String getBackgroundColor() {
+			return document.getBackgroundColor();
+		}
+
+		public PathColorScheme getThemeType() {
+			return document.getThemeType();
+		}
 	}
 
 	/**

@@ -275,7 +275,6 @@ public class ElementLabel extends Control implements ElementNode<LabelNode>, Ele
 		
 	}
 
-	@Override
 	public ModelElement getElementHandle() {
 		return this.getModelElement();
 	}

@@ -1,5 +1,10 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.Node;
+
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 
 /**
@@ -19,5 +24,24 @@ public interface ModelContext {
 	default boolean isSelectable() {
 		ModelElement element = getModelElement();
 		return element != null && element.getModelType().isSelectable();
+	}
+
+	/**
+	 * @return The view itself as a node of the scene graph.
+	 */
+	default Node getNode() {
+		return (Node) this;
+	}
+
+	/**
+	 * Runs <code>action</code> on every change of <code>observable</code>.
+	 */
+	default void observe(Observable observable, Runnable action) {
+		if (observable instanceof ObservableValue<?> value) {
+			value.addListener((o, oldValue, newValue) -> action.run());
+		}
+		else {
+			observable.addListener((InvalidationListener) o -> action.run());
+		}
 	}
 }

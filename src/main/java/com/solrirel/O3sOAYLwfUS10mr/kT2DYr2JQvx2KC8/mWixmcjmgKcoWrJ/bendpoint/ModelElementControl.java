@@ -85,7 +85,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		this.backgroundStyle.bind(createBackgroundStyleBinding());
 		this.borderStyle.bind(createBorderStyleBinding());
 		syncBounds();
-		this.listen(this.element.boundsProperty(), this::syncBounds);
+		this.observe(this.element.boundsProperty(), this::syncBounds);
 		syncBounds();
 		EditorBehavior behavior = this.element.getParent().getEditorType().behavior();
 		// The behaviour may return null for any of the three texts. That property is then left
@@ -98,12 +98,12 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		// Only folding types listen to link changes, since new or removed links change which
 		// neighbours and foldables are reachable.
 		if (element.getModelType().hasCharacteristic(ModelCharacteristic.FOLD_WITH_LV) || element.getModelType().hasCharacteristic(ModelCharacteristic.FOLD_WITH_MV)) {
-			listen(this.element.getLinks(), this::updateVisibility);
+			observe(this.element.getLinks(), this::updateVisibility);
 			updateVisibility();
 		}
 		// The center follows the bounds in the parent. For example, x from 10 to 110 and y from 20
 		// to 70 give the center (60, 45).
-		this.listen(this.boundsInParentProperty(), this::updateCenter);
+		this.observe(this.boundsInParentProperty(), this::updateCenter);
 		this.updateCenter();
 		ObservableBinder.bind(this, this);
 	}
@@ -271,8 +271,8 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 			Optional.ofNullable(ElementAction.forLabelPlacement(element.getLabelPlacement())).ifPresent(list::add);
 			Optional.ofNullable(ElementAction.forLabelStyle(element.getLabelStyle())).ifPresent(list::add);
 		};
-		listen(element.labelPlacementProperty(), runnable);
-		listen(element.labelStyleProperty(), runnable);
+		observe(element.labelPlacementProperty(), runnable);
+		observe(element.labelStyleProperty(), runnable);
 		runnable.run();
 		return list;
 	}
@@ -370,7 +370,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 	}
 
 	@Override
-	public void setHandler(EditorContext handler) {
+	public void setOwner(EditorContext handler) {
 		this.handler = handler;
 	}
 
@@ -421,12 +421,12 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 	}
 	
 	@Override
-	public void addAttachment(Object attachment) {
+	public void addChild(Object attachment) {
 		attachments.add(attachment);
 	}
 
 	@Override
-	public ModelElement getModelElement() {
+	public ModelNode getModelElement() {
 		return getElement();
 	}
 
@@ -502,9 +502,9 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		private TooltipBinder(ModelElement element, ModelElementControl control) {
 			this.element = element;
 			this.control = control;
-			control.listen(element.visibleProperty(), this::updateTooltip);
-			control.listen(element.getLabels(), this::updateTooltip);
-			control.listen(element.getLabelOffsets(), this::updateTooltip);
+			control.observe(element.visibleProperty(), this::updateTooltip);
+			control.observe(element.getLabels(), this::updateTooltip);
+			control.observe(element.getLabelOffsets(), this::updateTooltip);
 			updateTooltip();
 		}
 

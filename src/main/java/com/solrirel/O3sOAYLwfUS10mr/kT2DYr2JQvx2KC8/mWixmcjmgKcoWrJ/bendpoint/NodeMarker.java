@@ -6,6 +6,7 @@ import javafx.scene.shape.Ellipse;
 
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.crypto.StyleColorRole;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
 
 /**
  * Dashed ellipse drawn around a model element control; its position and size follow the owner
@@ -23,7 +24,7 @@ public class NodeMarker extends Ellipse implements ModelContext {
       this.setMouseTransparent(true);
       // Colours are resolved once from the theme at construction, so a later theme change does not
       // restyle an existing marker.
-      PathColorScheme themeType = owner.getElement().getSettings().getThemeType();
+      PathColorScheme themeType = owner.getElement().getParent().getThemeType();
       this.setStyle(
          AppMain.styleBuilder()
             .dashArray(new Integer[]{10, 5})
@@ -45,9 +46,13 @@ public class NodeMarker extends Ellipse implements ModelContext {
       this.radiusYProperty().bind(Bindings.createDoubleBinding(() -> owner.getHeight() / 2.0 + 15.0, new Observable[]{owner.heightProperty()}));
    }
 
-   @Override
    public ModelContext getOwner() {
       return this.owner;
+   }
+
+   @Override
+   public ModelElement getModelElement() {
+      return this.owner.getModelElement();
    }
 
    @Override

@@ -341,7 +341,7 @@ public class ZentitleProvider extends Control
 	}
 
 	@Override
-	public void addItem(Object item) {
+	public void addChild(Object item) {
 		items.add(item);
 	}
 
@@ -354,7 +354,7 @@ public class ZentitleProvider extends Control
 	}
 
     @Override
-    public ModelElement getModel() {
+    public ModelElement getModelElement() {
         return getConnectionModel();
     }
 

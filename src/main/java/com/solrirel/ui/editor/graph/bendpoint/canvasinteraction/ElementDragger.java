@@ -54,7 +54,7 @@ class ElementDragger implements MouseInteractionHandler {
 		context.addDragState(dragState);
 		
 		targetCenter = new Point2D(target.getCenterPoint().getX(), target.getCenterPoint().getY());
-		offset = this.targetCenter.subtract(target.getPosX(), target.getPosY());
+		this.offset = this.targetCenter.subtract(target.getPosX(), target.getPosY());
 	}
 
 	@Override
