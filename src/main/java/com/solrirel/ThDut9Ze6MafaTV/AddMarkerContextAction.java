@@ -36,7 +36,7 @@ public class AddMarkerContextAction extends ContextAction {
         // child carries MAY_HAVE_MOVABLE_CHILDREN.
         ChangeSet result = new ChangeSet();
         // create an edit for each child
-        editorContext.getChildren().withFlag(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN)
+        editorContext.getSelectedNodes(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN)
                 .forEach(child -> {
                     result.add(new AddMarkerEdit(child, model));
                 });

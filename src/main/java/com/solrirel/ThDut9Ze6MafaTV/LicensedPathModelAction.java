@@ -29,7 +29,7 @@ public class LicensedPathModelAction extends MenuAction {
         }
     }
 
-    private com.solrirel.features.Feature feature;
+    private com.solrirel.license6.AlgorithmType feature;
     private com.solrirel.licensing.actions.ModelEditorPane context = com.solrirel.licensing.actions.ModelEditorPane.getInstance();
     private boolean skipLicenseCheck;
 
@@ -48,11 +48,11 @@ public class LicensedPathModelAction extends MenuAction {
     private BooleanBinding notLicensed;
     private StringBinding notLicensedMessage;
 
-    public LicensedPathModelAction(com.solrirel.features.Feature feature, boolean skipLicenseCheck) {
+    public LicensedPathModelAction(com.solrirel.license6.AlgorithmType feature, boolean skipLicenseCheck) {
         this(feature, skipLicenseCheck, false, false, null);
     }
 
-    public LicensedPathModelAction(com.solrirel.features.Feature feature, boolean skipLicenseCheck, boolean skipValidation, boolean auto, Runnable onComplete) {
+    public LicensedPathModelAction(com.solrirel.license6.AlgorithmType feature, boolean skipLicenseCheck, boolean skipValidation, boolean auto, Runnable onComplete) {
         this.feature = feature;
         this.skipLicenseCheck = skipLicenseCheck;
         notLicensed = com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().getFeatureProperty(feature.getCorrespondingLicenseFeature()).not();
@@ -97,7 +97,7 @@ public class LicensedPathModelAction extends MenuAction {
             return;
         }
 
-        if (context.getActiveDiagram().getEditor().isGroupRequired()) {
+        if (context.getModel().isValid()) {
             showGroupSelectionDialog();
         } else {
             if (!skipValidation) {
@@ -106,12 +106,12 @@ public class LicensedPathModelAction extends MenuAction {
                     com.solrirel.licensing9.Translation.PathModelEditor_your_current_path_model_is_invalid_please_take_a_look_at_the_red_model_elements
                 );
             } else {
-                com.solrirel.license4.ReportSession.getInstance().open();
+                showGroupSelectionDialog();
             }
         }
     }
 
-    public com.solrirel.features.Feature getFeature() {
+    public com.solrirel.license6.AlgorithmType getFeature() {
         return feature;
     }
 
@@ -147,11 +147,11 @@ public class LicensedPathModelAction extends MenuAction {
         final com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo info = new com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo(
                 feature,
                 context.getModel(),
-                Arrays.stream(com.solrirel.api.settings.bootstrapping.SeedKind.values())
+                Arrays.stream(com.solrirel.api.settings.bootstrapping.SeedType.values())
                         .collect(Collectors.toMap(Function.identity(), com.solrirel.core.SeedGenerator::new)),
-                (com.solrirel.integrity.verify.ProjectDocument) context.getModel().getDocument(),
+                (com.solrirel.integrity.verify.ProjectDocument) context.getModel().getOwner(),
                 new com.solrirel.api.settings.ModelFileSettings(),
-                context.getModel().getDocument().getPreferences(),
+                context.getModel().getOwner().getName(),
                 matrixProvider,
                 settings,
                 cgList
@@ -179,7 +179,7 @@ public class LicensedPathModelAction extends MenuAction {
                 },
                 (closer, error) -> {
                     if (error != null) {
-                        com.solrirel.errors.ErrorReporter.logError(error);
+                        com.solrirel.logging.ErrorReporter.logError(error);
                     }
                     closer.close();
 

@@ -13,12 +13,12 @@ public class MatchWidthAction extends ContextAction {
     @Override
     protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction execute(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
         final com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet c = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet();
-        final List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = context.getDiagram().findAll(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode.class);
+        final List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> nodes = context.getSelectedNodes(null);
         final com.solrirel.U7pDh4gn4SwUebk.model.ModelNode reference = nodes.get(0);
         nodes
             .stream()
             .skip(1L)
-            .forEach(n -> c.add(com.solrirel.diagram.changes.BoundsChange.of(n, n.getBounds().withSize(reference.getWidth(), n.getHeight()))));
+            .forEach(n -> c.add(com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding.bindElementValue(n, n.getBounds().withSize(reference.getWidth(), n.getHeight()))));
         return c;
     }
 

@@ -118,4 +118,17 @@ public final class MainToolBar extends VBox {
             getStyleClass().clear();
         }
     }
+
+    /**
+     * Styles the toolbar for the model type of the open editor: the style class
+     * "main-toolbar" and one naming the type (e.g. "main-toolbar-pls"); none for null.
+     *
+     * @param modelType the model type of the open editor, or null.
+     */
+    public void resetTheme(SemModelType modelType) {
+        getStyleClass().setAll("main-toolbar");
+        if (modelType != null) {
+            getStyleClass().add("main-toolbar-" + modelType.name().toLowerCase());
+        }
+    }
 }

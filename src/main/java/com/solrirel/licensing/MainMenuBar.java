@@ -1,7 +1,7 @@
 package com.solrirel.licensing;
 
 import com.solrirel.licensing.icons.Icon;
-import com.solrirel.ThDut9Ze6MafaTV.ModelOptionsEntry;
+import com.solrirel.ThDut9Ze6MafaTV.EditSettingsAction;
 import com.solrirel.ThDut9Ze6MafaTV.EditUndoEntry;
 import com.solrirel.ThDut9Ze6MafaTV.DuplicateResourceAction;
 import com.solrirel.ThDut9Ze6MafaTV.PasteResourceAction;
@@ -34,7 +34,7 @@ import com.solrirel.ThDut9Ze6MafaTV.SetupMenuItem;
 import com.solrirel.ThDut9Ze6MafaTV.AddFilterAction;
 import com.solrirel.ThDut9Ze6MafaTV.PasteMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ThemeMenuEntry;
-import com.solrirel.actions.AlignmentPositionEntry;
+import com.solrirel.ThDut9Ze6MafaTV.AddMarkerContextAction;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.EmptyPlaceholder;
 import com.solrirel.ThDut9Ze6MafaTV.CopyAction;
@@ -295,7 +295,7 @@ public class MainMenuBar extends MenuBar {
 
 		if (editorContext != null) {
 			menuItems.add(createMenuItem(new DeleteAction(editorContext), null));
-			menuItems.add(createMenuItem(new ModelOptionsEntry(editorContext), null));
+			menuItems.add(createMenuItem(new EditSettingsAction(editorContext), null));
 			menuItems.add(createMenuItem(new ModelValidateEntry(editorContext), null));
 			menuItems.add(createMenuItem(new SelectAllAction(editorContext), null));
 			menuItems.add(createMenuItem(new ModelExportEntry(editorContext), null));
@@ -304,7 +304,7 @@ public class MainMenuBar extends MenuBar {
 
 			// One entry per ItemPosition, in enum declaration order.
 			Arrays.stream(AlignmentPosition.values())
-				.map(position -> new AlignmentPositionEntry(editorContext, position))
+				.map(position -> new AddMarkerContextAction(editorContext, position))
 				.map(item -> createMenuItem(item, null))
 				.forEach(menuItems::add);
 

@@ -3698,6 +3698,7 @@ MultipleRegressionBootstrappingAlgorithm_unstandardized_coefficients_histogram,
 
 
 	PathModelEditorToolbar_italic,
+	PathModelEditorToolbar_underline,
 
 
 	PermutationAlgorithm_assembling_results,

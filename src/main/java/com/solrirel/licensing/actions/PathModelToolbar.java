@@ -35,7 +35,7 @@ import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ConnectionDecorationType;
 import com.solrirel.api.model.DecorationColorTarget;
 import com.solrirel.api.model.LineStyle;
-import com.solrirel.api.model.NodeShape.ShapeType;
+import com.solrirel.api.model.ModelElementType.ShapeType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.api.model.RoutingStyle;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;

@@ -180,4 +180,13 @@ public final class Icon {
 	public int hashCode() {
 		return Objects.hash(ikon, ring);
 	}
+
+	// model editor: text style, sizes and checks
+	public static final Icon BOLD = new Icon(FontAwesomeSolid.BOLD);
+	public static final Icon ITALIC = new Icon(FontAwesomeSolid.ITALIC);
+	public static final Icon UNDERLINE = new Icon(FontAwesomeSolid.UNDERLINE);
+	public static final Icon FONT_SIZE_INCREASE = new Icon(FontAwesomeSolid.SEARCH_PLUS);
+	public static final Icon FONT_SIZE_DECREASE = new Icon(FontAwesomeSolid.SEARCH_MINUS);
+	public static final Icon MATCH_HEIGHT = new Icon(FontAwesomeSolid.ARROWS_ALT_V);
+	public static final Icon VALIDATE = new Icon(FontAwesomeSolid.CHECK_DOUBLE);
 }

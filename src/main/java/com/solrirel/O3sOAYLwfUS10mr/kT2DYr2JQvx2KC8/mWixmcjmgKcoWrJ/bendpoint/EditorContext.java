@@ -202,14 +202,20 @@ public class EditorContext extends Pane {
 	}
 
 	/**
-	 * @return The selected element when exactly one is selected, else the document itself.
+	 * @return The root element: the document, which holds the canvas colours.
 	 */
 	public StyledElement getElement() {
-		List<ModelElement> selected = getSelectedElements();
-		if (selected.size() == 1 && selected.get(0) instanceof StyledElement) {
-			return (StyledElement) selected.get(0);
-		}
 		return model;
+	}
+
+	/**
+	 * @return The selected elements that carry a style.
+	 */
+	public List<StyledElement> getSelectedStyledElements() {
+		return getSelectedElements().stream()
+				.filter(StyledElement.class::isInstance)
+				.map(StyledElement.class::cast)
+				.collect(Collectors.toList());
 	}
 
 	/**
