@@ -174,13 +174,13 @@ public class ReportModel {
 		addResultChart(0, type, first, second);
 	}
 	
-	public void addResultChart(ReportOutput type, Matrix<? extends Model, ? extends Model> first) {
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first) {
 		// List.of rejects null elements, so first must not be null here, unlike the two-matrix
 		// variants.
 		addResultChart(0, type, List.of(first), null);
 	}
 	
-	public void addResultChart(int index, ReportOutput type, Matrix<? extends Model, ? extends Model> first) {
+	public void addResultChart(int index, ReportOutput type, Matrix<?, ?> first) {
 		addResultChart(index, type, List.of(first), null);
 	}
 	
@@ -192,7 +192,7 @@ public class ReportModel {
 		addResultChart(index, type, first, null);
 	}
 	
-	public void addResultChart(ReportOutput type, Matrix<? extends Model, ? extends Model> first, Matrix<? extends Model, ? extends Model> second) {
+	public void addResultChart(ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
 		// A null matrix becomes a null list, because List.of(null) would throw.
 		addResultChart(0, type, 
 			first == null ? null : List.of(first), 
@@ -200,7 +200,7 @@ public class ReportModel {
 		);
 	}
 	
-	public void addResultChart(int index, ReportOutput type, Matrix<? extends Model, ? extends Model> first, Matrix<? extends Model, ? extends Model> second) {
+	public void addResultChart(int index, ReportOutput type, Matrix<?, ?> first, Matrix<?, ?> second) {
 		addResultChart(index, type, 
 			first == null ? null : List.of(first), 
 			second == null ? null : List.of(second)
@@ -356,5 +356,14 @@ public class ReportModel {
 	 */
 	public void setParameters(List<ConfidenceCalculator> params) {
 		this.parameters = params;
+	}
+
+
+	/** Adds the name of the next segment (or group) to the labels of this report. */
+	public void addSegmentName(String name) {
+		if (labels == null) {
+			labels = new ArrayList<>();
+		}
+		labels.add(name);
 	}
 }
