@@ -2,8 +2,8 @@ package com.solrirel.licensecheck;
 
 import java.util.List;
 
-import com.solrirel.SystemInfo;
-import com.solrirel.ThDut9Ze6MafaTV.ItemWrapper;
+import com.solrirel.OperatingSystems;
+import com.solrirel.editor.SelectToolAction;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing.actions.EditorTool;
 
@@ -23,12 +23,12 @@ class ToolBar extends HBox {
         List<EditorTool> tools = EditorTool.forEditor(modelType);        
         for (int i = 0; i < tools.size(); i++) {
             final var tool = tools.get(i);
-            final var wrapper = new ItemWrapper(tool);
+            final var wrapper = new SelectToolAction(tool);
             final var button = new ToolButton(wrapper);
             button.setTooltip(new Tooltip(String.format(
                     "%s: %s+%s",
                     tool.getTranslationKey().translation(),
-                    SystemInfo.isMacOs() ? "CMD" : "ALT",
+                    OperatingSystems.isMacOs() ? "CMD" : "ALT",
                     i + 1)));
             button.setMinWidth(50);
             getChildren().add(button);
