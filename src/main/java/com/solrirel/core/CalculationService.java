@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.solrirel.gui.model.model.ReportRequest;
+import com.solrirel.license.core.ResultViewModel;
+import com.solrirel.license4.ReportEntry;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
 
@@ -15,7 +17,7 @@ public final class CalculationService {
 
 	private static final CalculationService INSTANCE = new CalculationService();
 
-	private final Map<String, CalculationResult> results = new LinkedHashMap<>();
+	private final Map<String, ReportEntry> results = new LinkedHashMap<>();
 	private ReportRequest openRequest;
 
 	private CalculationService() {
@@ -25,14 +27,22 @@ public final class CalculationService {
 		return INSTANCE;
 	}
 
-	/** Records the finished calculation under its request id. */
-	public synchronized CalculationResult submit(ReportRequest request, boolean autoRerun) {
-		CalculationResult result = new CalculationResult(request, autoRerun);
+	/**
+	 * Records the finished calculation under its request id.
+	 *
+	 * @return The result as the model editor shows it: its algorithm, and its reports with the
+	 *         models they were calculated for.
+	 */
+	public synchronized ReportEntry submit(ReportRequest request) {
+		ResultViewModel model = new ResultViewModel(request.getAlgorithm(), request.getWorkspaceName(),
+				request.getModelName(), request.getProjectKey(), request.getDataFileName(), request.getModels(),
+				request.getReports());
+		ReportEntry result = new ReportEntry(model);
 		results.put(request.getId(), result);
 		return result;
 	}
 
-	public synchronized CalculationResult getResult(String id) {
+	public synchronized ReportEntry getResult(String id) {
 		return results.get(id);
 	}
 

@@ -5,7 +5,7 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.IndicatorDetails;
-import com.solrirel.core.CalculationResult;
+import com.solrirel.license4.ReportEntry;
 import com.solrirel.core.CalculationService;
 import com.solrirel.license4.ShortcutRegistry;
 import com.solrirel.crypto.KeyValueStore;
@@ -29,7 +29,7 @@ import com.solrirel.editor.MoveAction;
 import com.solrirel.editor.NewAction;
 import com.solrirel.editor.RedoAction;
 import com.solrirel.actions.ModelRenameEntry;
-import com.solrirel.editor.RerunAction;
+import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.editor.SelectToolAction;
 import com.solrirel.editor.UndoAction;
@@ -104,9 +104,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
 
     public ObjectProperty<EditorTool> selectedAction = new SimpleObjectProperty<>();
 
-    private ObjectProperty<CalculationResult> result = new SimpleObjectProperty();
+    private ObjectProperty<ReportEntry> result = new SimpleObjectProperty();
     
-    private ObjectProperty<CalculationTask> reportTask = new SimpleObjectProperty<>();
+    private ObjectProperty<AlgorithmType> reportTask = new SimpleObjectProperty<>();
 
     public static ModelEditorPane getInstance() {
         return ModelEditorPane.INSTANCE;
@@ -157,9 +157,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             return;
         }
         if (rerunAlgorithmAutomatically.get()) {
-            CalculationTask v = reportTask.get();
+            AlgorithmType v = reportTask.get();
             if (v != null) {
-                new RerunAction(v, false, true, fromOwnPane, null).execute();
+                new LicensedPathModelAction(v, false, true, fromOwnPane, null).execute();
                 return;
             }
         }
@@ -384,7 +384,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
                     vye.getName(),
                     vye.getName(), v);
             request.initialize();
-            CalculationResult outcome = CalculationService.getInstance().submit(request, bootstrap);
+            ReportEntry outcome = CalculationService.getInstance().submit(request);
 
             this.result.set(outcome);
             if (!manualStart && this.openReportFromCalculationDialog.get()) {

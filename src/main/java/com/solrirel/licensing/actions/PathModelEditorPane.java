@@ -21,10 +21,10 @@ class PathModelEditorPane extends TemplatePanel {
     private ListProperty<AppSettingsProvider> itemList;
     private ObjectProperty<AppSettingsProvider> selectedItem;
     private EditorContext file;
-    private ObjectProperty<com.solrirel.core.ModelState> stateProperty;
+    private ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty;
 
     public PathModelEditorPane(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument workspace, EditorContext editorContext, ObjectProperty<AppSettingsProvider> selectedItem,
-             ListProperty<AppSettingsProvider> itemList, ObjectProperty<com.solrirel.core.ModelState> stateProperty) {
+             ListProperty<AppSettingsProvider> itemList, ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty) {
         this.workspace = workspace;
         this.file = editorContext;
         this.selectedItem = selectedItem;

@@ -10,7 +10,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
-import com.solrirel.common.DisplayMode;
+import com.solrirel.license4.ReportEntry;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
@@ -29,10 +29,10 @@ class ToggleToolPanel extends TemplatePanel {
 
     private EditorContext editorContext;
     private ModelDocument document;
-    private ObjectProperty<DisplayMode> displayMode;
+    private ObjectProperty<ReportEntry> displayMode;
     private BooleanProperty toolSelected;
 
-    public ToggleToolPanel(EditorContext context, ModelDocument document, ObjectProperty<DisplayMode> displayMode, BooleanProperty toolSelected) {
+    public ToggleToolPanel(EditorContext context, ModelDocument document, ObjectProperty<ReportEntry> displayMode, BooleanProperty toolSelected) {
         this.editorContext = context;
         this.document = document;
         this.displayMode = displayMode;

@@ -73,17 +73,17 @@ public class ElementLabel extends Control implements ElementNode<LabelNode>, Ele
                 // shown; a null result hides the label unless explicit text is set.
                 return null;
             } else if (modelVariable.getModelType().hasCharacteristic(ModelCharacteristic.USES_CONSTRAINTS)
-                    && !modelVariable.getConstraints().isEmpty()) {
+                    && !modelVariable.getTopConnection().isEmpty()) {
                 // A constraint value of 0.5 shows as "=0.5"; a start value of 0.5 shows as "~0.5"
                 // below.
-                return String.format("=%s", modelVariable.getConstraints().getValue());
+                return String.format("=%s", modelVariable.getTopConnection().format());
             } else if (modelVariable.getModelType().hasCharacteristic(ModelCharacteristic.USES_START_VALUES)
-                    && !modelVariable.getStartValues().isEmpty()) {
-                return String.format("~%s", modelVariable.getStartValues().getValue());
+                    && !modelVariable.getBottomConnection().isEmpty()) {
+                return String.format("~%s", modelVariable.getBottomConnection().format());
             } else {
                 return null;
             }
-        }, modelVariable.constraintsProperty(), modelVariable.startValuesProperty(), labelNode.textProperty(), document.modifiedProperty());
+        }, modelVariable.topConnectionProperty(), modelVariable.bottomConnectionProperty(), labelNode.textProperty(), document.modifiedProperty());
         this.valueText.bind(expression);
         // A null text counts as empty here, so the label is shown only when its connection is
         // visible and there is text to display.

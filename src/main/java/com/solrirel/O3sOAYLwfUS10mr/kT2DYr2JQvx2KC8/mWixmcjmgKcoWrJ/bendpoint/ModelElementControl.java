@@ -46,7 +46,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.model.util.ElementDescriber;
-import com.solrirel.model.util.ThemeColor;
+import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.integrity3.NumberFormats;
 
 /**
@@ -244,8 +244,8 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 				// An invisible element takes the invalid-element colour for both background and
 				// border, whatever its selection or validity.
 				if (!ModelElementControl.this.element.isVisible()) {
-					builder.backgroundColor(ThemeColor.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
-					builder.borderColor(ThemeColor.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
+					builder.backgroundColor(StyleColorRole.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
+					builder.borderColor(StyleColorRole.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
 				} else if (ModelElementControl.this.invalid.get() || (ModelElementControl.this.selected.get() && ModelElementControl.this.element.getModelType() != ModelElementType.POSTIT)) {
 					builder.backgroundColor(StyleBuilder.fadedColor(ModelElementControl.this.element.getBackgroundColor()));
 				}
@@ -254,7 +254,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 			}					
 		}, new Observable[] {
 				selected, invalid,
-				element.primaryTextProperty(),
+				element.nameProperty(),
 				element.borderColorProperty(), element.borderWidthProperty(),
 				element.visibleProperty()
 		});

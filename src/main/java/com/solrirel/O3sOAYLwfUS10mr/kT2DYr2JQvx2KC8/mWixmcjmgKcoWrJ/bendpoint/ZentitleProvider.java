@@ -175,9 +175,9 @@ public class ZentitleProvider extends Control
 							}
 							return stylesBuilder.build().toString();
 						}, highlighted, faded, connection.visibleProperty(),
-						connection.getBorderWidthProperty(),
-						connection.getBorderColorProperty(),
-						connection.getSelectedProperty());
+						connection.borderWidthProperty(),
+						connection.borderColorProperty(),
+						connection.selectedProperty());
 	}
 
 	/**
@@ -203,13 +203,13 @@ public class ZentitleProvider extends Control
             			boolean tgtLV = tgt.getModelType().hasCharacteristic(
             					ModelCharacteristic.LV);
             			if (srcMV && tgtLV) {
-            				long linksMV = tgt.countLinkedWith(true,
+            				long linksMV = tgt.countLinked(true,
             						ModelCharacteristic.MV);
             				if (linksMV <= 1) {
             					return ConnectionDecorationType.NONE;
             				}
             			} else if (tgtMV && srcLV) {
-            				long linksMV = src.countLinkedWith(true,
+            				long linksMV = src.countLinked(true,
             						ModelCharacteristic.MV);
             				if (linksMV <= 1) {
             					return ConnectionDecorationType.NONE;
@@ -287,11 +287,11 @@ public class ZentitleProvider extends Control
 							}
 							return stylesBuilder.build().toString();
 						}, highlighted, faded, connection.visibleProperty(),
-						connection.getBorderWidthProperty(),
-						connection.getLineStyleProperty(), connection
-								.getBorderColorProperty(), connection
+						connection.borderWidthProperty(),
+						connection.lineStyleProperty(), connection
+								.borderColorProperty(), connection
 								.getMarkerProperty(),
-						connection.getSelectedProperty());
+						connection.selectedProperty());
 	}
 
 	public StringProperty lineStyleProperty() {
