@@ -5,7 +5,8 @@ import com.solrirel.LicenseArgumentException;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.api.preferences.ImageFormat;
 import com.solrirel.api.preferences.LicensePreferences;
-import com.solrirel.common.core.ContextFormatter;
+import com.solrirel.model.util.ElementDescriber;
+import com.solrirel.ui.dialog.ColorPreferences;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
@@ -32,6 +33,8 @@ import javafx.scene.image.Image;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 
+import org.apache.commons.io.FilenameUtils;
+
 import lombok.Generated;
 
 public class ExportImageToClipboardAction extends MenuAction {
@@ -53,7 +56,7 @@ public class ExportImageToClipboardAction extends MenuAction {
         }
 
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
-        new CopyGraphSettingsDialog(preferences).show().ifPresent(result -> {
+        new CopyGraphSettingsDialog(preferences).show().map(ColorPreferences.class::cast).ifPresent(result -> {
             LicenseManager2.getInstance().applyPreferences(prefs -> {
                 prefs.setGraphicExportFormat(result.getFormat());
                 prefs.setGraphExportHideComments(result.isHideComments());
@@ -105,7 +108,7 @@ public class ExportImageToClipboardAction extends MenuAction {
             systemClipboard.setContent(content);
             Dialogs.notifyClipboard();
         } catch (IOException e) {
-            ErrorReporter.report("CLIPBOARD-EXPORT-1", e, ContextFormatter.instance().format(graphSupplier.get()));
+            ErrorReporter.report("CLIPBOARD-EXPORT-1", e, ElementDescriber.create().forParent(graphSupplier.get()));
             Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful, Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
         }
     }
@@ -113,9 +116,9 @@ public class ExportImageToClipboardAction extends MenuAction {
     private void exportToFile(ImageFormat format, boolean hideComments, String backgroundColor) {
         File file;
         if (format == ImageFormat.SVG) {
-            file = InfoProvider.saveAsSvg(graphSupplier.get().getExport().getFileName());
+            file = InfoProvider.saveAsSvg(FilenameUtils.getBaseName(graphSupplier.get().getOwner().getName()));
         } else {
-            file = InfoProvider.saveAsPng(graphSupplier.get().getExport().getFileName());
+            file = InfoProvider.saveAsPng(FilenameUtils.getBaseName(graphSupplier.get().getOwner().getName()));
         }
 
         if (file != null) {
@@ -126,7 +129,7 @@ public class ExportImageToClipboardAction extends MenuAction {
                 Files.write(file.toPath(), renderImageBytes(format, hideComments, backgroundColor));
                 SolriRelApplication.openUrlInExternalBrowser(file.toURI().toString());
             } catch (IOException e) {
-                ErrorReporter.report("CLIPBOARD-EXPORT-2", e, "CLIPBOARD-EXPORT-2", file.getAbsolutePath(), ContextFormatter.instance().format(graphSupplier.get()));
+                ErrorReporter.report("CLIPBOARD-EXPORT-2", e, "CLIPBOARD-EXPORT-2", file.getAbsolutePath(), ElementDescriber.create().forParent(graphSupplier.get()));
                 Dialogs.showError(Translation.ExportImageToClipboardHandler_image_export_not_successful, Translation.ExportImageToClipboardHandler_unfortunately_the_export_did_not_ff);
             }
         }

@@ -48,7 +48,7 @@ import com.solrirel.license.LicenseFeature;
 import com.solrirel.api.matrix.CorrelationMatrix;
 import com.solrirel.api.model.IndicatorFilter;
 import com.solrirel.api.settings.IndicatorDetails;
-import com.solrirel.api.settings.DataSettings;
+import com.solrirel.api.settings.AppSettings;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing9.Translation;
 
@@ -292,7 +292,7 @@ class IndicatorListPane extends VBox {
 		message.set(null);
 
 		if(provider != null) {
-			DataSettings s = provider.getSettings();
+			AppSettings s = provider.getSettings();
 			List<IndicatorDetails> validIndicators = s.getValidIndicators();
 
 			// Incomplete settings or no valid indicators are both reported as a corrupted file.

@@ -12,7 +12,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.LabelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
-import com.solrirel.diagram.model.ModelItem;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
@@ -41,18 +41,18 @@ public class ModelQuery {
             .collect(Collectors.toList());
     }
 
-    public List<ModelItem> getByCharacteristic(ModelCharacteristic characteristic) {
+    public List<Connection> getByCharacteristic(ModelCharacteristic characteristic) {
         return modelStream()
             .filter(element -> element.getModelType().hasCharacteristic(characteristic))
             .collect(Collectors.toList());
     }
 
     // Labels contribute the items they belong to; the set removes duplicates.
-    public List<ModelItem> getAllModels() {
-        Set<ModelItem> models = new HashSet<>();
+    public List<Connection> getAllModels() {
+        Set<Connection> models = new HashSet<>();
         // Duplicates are removed using the items' equals and hashCode. The returned order follows
         // the hash set, not the editor.
-        ofType(ModelItem.class).forEach(models::add);
+        ofType(Connection.class).forEach(models::add);
         ofType(LabelNode.class).stream()
             .map(LabelNode::getOwner)
             .forEach(models::add);
@@ -75,10 +75,10 @@ public class ModelQuery {
             .collect(Collectors.toList());
     }
 
-    private Stream<ModelItem> modelStream() {
+    private Stream<Connection> modelStream() {
         return allModels()
-            .filter(ModelItem.class::isInstance)
-            .map(ModelItem.class::cast);
+            .filter(Connection.class::isInstance)
+            .map(Connection.class::cast);
     }
 
     public boolean hasInstanceOf(Class<?> type) {
@@ -128,9 +128,8 @@ public class ModelQuery {
     private Stream<ModelElement> allModels() {
         // Builds a fresh stream on every call, because a stream can be consumed only once. Leaving
         // out the document means an editor holding only its document counts as empty.
-        return editorContext.getComponents()
-            .getAllOfType(ModelContext.class).stream()
-            .map(ModelContext::getElement)
+        return editorContext.getElementList().stream()
+            .map(ModelContext::getModelElement)
             .filter(element -> !(element instanceof ModelDocument));
     }
 

@@ -9,9 +9,9 @@ import lombok.Getter;
 @AllArgsConstructor
 public class ColorPreferences {
 
-	private ImageFormat preferences;
-	private boolean selected;
-	private boolean visible;
-	private boolean editable;
+	private ImageFormat format;
+	private boolean hideComments;
+	private boolean saveToFile;
+	private boolean overrideBackgroundColor;
 	private String backgroundColor;
 }

@@ -98,7 +98,7 @@ public class ElementLabel extends Control implements ElementNode<LabelNode>, Ele
         observe(labelNode.xProperty(), this::syncLayout);
         observe(labelNode.yProperty(), this::syncLayout);
 
-        LicenseServerProvider.register(this, this);
+        ObservableBinder.bind(this, this);
         // Observers fire only on changes, so the initial model position and layout are applied
         // once here.
         syncLayout();

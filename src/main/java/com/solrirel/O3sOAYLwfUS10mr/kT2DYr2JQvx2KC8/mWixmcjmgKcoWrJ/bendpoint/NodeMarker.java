@@ -26,7 +26,7 @@ public class NodeMarker extends Ellipse implements ModelContext {
       // restyle an existing marker.
       PathColorScheme themeType = owner.getElement().getParent().getThemeType();
       this.setStyle(
-         AppMain.styleBuilder()
+         StyleBuilder.create()
             .dashArray(new Integer[]{10, 5})
             .strokeWidth(3)
             .backgroundColor(StyleColorRole.NODE_MARKER_BACKGROUND_COLOR.toCssProperty(themeType))

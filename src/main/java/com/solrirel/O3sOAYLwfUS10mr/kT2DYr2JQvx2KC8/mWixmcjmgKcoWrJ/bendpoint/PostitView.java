@@ -102,8 +102,7 @@ public class PostitView extends VBox {
                 String filename = m.group(1);
                 
                 //now load image
-                Attachment attachment = owner.getContainer().findAttachment(owner, 
-                        filename);
+                Attachment attachment = owner.getConfig().getItem(filename);
                 
                 if (attachment != null) {
                     Image image = com.solrirel.license4.ImageLoader.loadImage(attachment.getFile());
