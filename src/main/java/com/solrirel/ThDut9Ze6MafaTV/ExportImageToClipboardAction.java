@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import javafx.beans.binding.BooleanExpression;
@@ -56,7 +57,7 @@ public class ExportImageToClipboardAction extends MenuAction {
         }
 
         LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
-        new CopyGraphSettingsDialog(preferences).show().map(ColorPreferences.class::cast).ifPresent(result -> {
+        ((Optional<?>) new CopyGraphSettingsDialog(preferences).show()).map(ColorPreferences.class::cast).ifPresent(result -> {
             LicenseManager2.getInstance().applyPreferences(prefs -> {
                 prefs.setGraphicExportFormat(result.getFormat());
                 prefs.setGraphExportHideComments(result.isHideComments());
