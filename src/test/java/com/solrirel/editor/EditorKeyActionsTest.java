@@ -1,0 +1,149 @@
+package com.solrirel.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.geometry.Point2D;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
+import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.Alignment;
+import com.solrirel.api.model.Direction;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+
+/**
+ * The key and menu actions of the model editor work on the selection of the canvas, as one
+ * undoable step each.
+ */
+class EditorKeyActionsTest {
+
+	@BeforeAll
+	static void startToolkit() throws InterruptedException {
+		CountDownLatch started = new CountDownLatch(1);
+		try {
+			Platform.startup(started::countDown);
+		} catch (IllegalStateException alreadyRunning) {
+			started.countDown();
+		}
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+	}
+
+	private final ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+	private final EditorContext editor = new EditorContext(model);
+
+	private ModelNode addNode(String name, double x, double y) {
+		ModelNode node = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, name, new Point2D(x, y));
+		editor.commands().execute(new VariableAction(model, node));
+		return node;
+	}
+
+	private void select(ModelElement element) {
+		editor.getSelectionModel().select((ModelContext) () -> element);
+	}
+
+	@Test
+	void moveShiftsSelectedNodesAndUndoPutsThemBack() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		double ax = a.getX();
+		double ay = a.getY();
+		double bx = b.getX();
+		select(a);
+
+		new MoveAction(editor, Direction.RIGHT).execute();
+		new MoveAction(editor, Direction.TOP).execute();
+
+		assertEquals(ax + MoveAction.STEP, a.getX());
+		assertEquals(ay - MoveAction.STEP, a.getY());
+		assertEquals(bx, b.getX(), "a node that is not selected stays");
+
+		editor.commands().undo();
+		editor.commands().undo();
+		assertEquals(ax, a.getX());
+		assertEquals(ay, a.getY());
+	}
+
+	@Test
+	void actionsWithoutSelectionChangeNothing() {
+		ModelNode a = addNode("A", 100, 100);
+		boolean undoable = editor.commands().undoableProperty().get();
+		double ax = a.getX();
+
+		assertTrue(new MoveAction(editor, Direction.LEFT).disabledProperty().get());
+		new MoveAction(editor, Direction.LEFT).execute();
+
+		assertEquals(ax, a.getX());
+		assertEquals(undoable, editor.commands().undoableProperty().get());
+		editor.commands().undo();
+		assertTrue(model.getVariables().isEmpty(), "only the added node was on the undo stack");
+	}
+
+	@Test
+	void selectionStateFollowsTheSelection() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 200);
+		assertFalse(editor.getSelectionState().nodesSelected.get());
+
+		select(a);
+		assertTrue(editor.getSelectionState().nodesSelected.get());
+		assertFalse(editor.getSelectionState().canMatchWidth.get());
+
+		select(b);
+		assertTrue(editor.getSelectionState().canMatchWidth.get());
+		assertEquals(2, editor.getSelectionState().selectedFactors.get().size());
+
+		editor.getSelectionModel().clear();
+		assertFalse(editor.getSelectionState().nodesSelected.get());
+	}
+
+	@Test
+	void alignLeftMovesLeftEdgesToTheLeftmostOne() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 200);
+		double left = Math.min(a.getX(), b.getX());
+		double by = b.getY();
+		select(a);
+		select(b);
+
+		new ReportMenuEntry(editor, Alignment.LEFT).execute();
+
+		assertEquals(left, a.getX());
+		assertEquals(left, b.getX());
+		assertEquals(by, b.getY(), "aligning left keeps the vertical position");
+	}
+
+	@Test
+	void invertSwapsTheEndsOfSelectedConnectionsAndUndoSwapsBack() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		select(path);
+
+		new KeyXAction(editor).execute();
+		assertSame(b, path.getSource());
+		assertSame(a, path.getTarget());
+
+		editor.commands().undo();
+		assertSame(a, path.getSource());
+		assertSame(b, path.getTarget());
+	}
+}
