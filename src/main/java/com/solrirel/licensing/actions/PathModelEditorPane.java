@@ -33,7 +33,7 @@ class PathModelEditorPane extends TemplatePanel {
         this.titleBinding = Bindings.createStringBinding(() -> {
             AppSettingsProvider vye = selectedItem.get();
             if (vye != null) {
-                return vye.getDisplayName();
+                return ItemSelector.displayName(vye);
             } else {
                 return com.solrirel.licensing9.Translation.PathModelEditor_no_data_file.translation();
             }

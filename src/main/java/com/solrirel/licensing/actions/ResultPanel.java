@@ -162,7 +162,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 
 					Hyperlink chooser = ControlFactory.createChooser(viewModel.getChoices(type),
 							viewModel.getChoiceProperty(type),
-							ResultViewModel.DecoratorChoice::getLabel2, null);
+							ResultViewModel.DecoratorChoice::getChoiceLabel, null);
 
 					grid.add(ControlFactory.createCaption(type.getTranslationKey()), 0, rowIndex.incrementAndGet());
 					grid.add(chooser, 1, rowIndex.get());

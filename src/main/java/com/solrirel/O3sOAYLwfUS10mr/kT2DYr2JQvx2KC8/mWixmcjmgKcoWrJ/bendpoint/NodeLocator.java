@@ -1,0 +1,70 @@
+package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
+import javafx.beans.value.ObservableValue;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+
+import com.solrirel.api.model.ModelElementType.ShapeType;
+
+/**
+ * Where an end of a connection lies: the view of the node at that end, its centre, whether it is
+ * shown and whether it has the user's attention (selected or under the pointer).
+ */
+public class NodeLocator {
+
+	private final ModelElementControl view;
+
+	public NodeLocator(ModelElementControl view) {
+		this.view = view;
+	}
+
+	public ModelElementControl getView() {
+		return view;
+	}
+
+	/**
+	 * @return The centre of the node view on the canvas; it changes when the view moves.
+	 */
+	public ObservableValue<Point2D> centerProperty() {
+		return view.centerProperty();
+	}
+
+	public BooleanBinding getVisibleBinding() {
+		return Bindings.createBooleanBinding(view::isVisible, view.visibleProperty());
+	}
+
+	public BooleanBinding getFocusBinding() {
+		return Bindings.createBooleanBinding(() -> view.selectedProperty().get() || view.isHover(),
+				view.selectedProperty(), view.hoverProperty());
+	}
+
+	/**
+	 * @return The point where the line from the node's centre to <code>towards</code> leaves the
+	 *         node's outline (its ellipse for a circle, else its bounding box); the centre if
+	 *         <code>towards</code> lies on it.
+	 */
+	public Point2D borderPoint(Point2D towards) {
+		Bounds bounds = view.getBoundsInParent();
+		Point2D center = new Point2D(bounds.getCenterX(), bounds.getCenterY());
+		Point2D direction = towards.subtract(center);
+		double halfWidth = bounds.getWidth() / 2;
+		double halfHeight = bounds.getHeight() / 2;
+		if (direction.magnitude() == 0 || halfWidth <= 0 || halfHeight <= 0) {
+			return center;
+		}
+		double scale;
+		if (view.getElement().getShape() == ShapeType.CIRCLE) {
+			double ex = direction.getX() / halfWidth;
+			double ey = direction.getY() / halfHeight;
+			scale = 1 / Math.sqrt(ex * ex + ey * ey);
+		}
+		else {
+			double sx = direction.getX() == 0 ? Double.MAX_VALUE : halfWidth / Math.abs(direction.getX());
+			double sy = direction.getY() == 0 ? Double.MAX_VALUE : halfHeight / Math.abs(direction.getY());
+			scale = Math.min(sx, sy);
+		}
+		return center.add(direction.multiply(Math.min(1, scale)));
+	}
+}
