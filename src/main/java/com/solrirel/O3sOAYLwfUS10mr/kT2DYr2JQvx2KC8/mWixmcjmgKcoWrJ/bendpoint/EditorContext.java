@@ -1,7 +1,9 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -11,10 +13,13 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -25,6 +30,9 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
@@ -54,6 +62,18 @@ public class EditorContext extends Pane {
 
 	private final List<DragState> dragStates = new ArrayList<>();
 
+	/** The views on the canvas of each model element. */
+	private final Map<ModelElement, List<Node>> views = new HashMap<>();
+
+	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
+	private final SelectionRectangle selectionRect = new SelectionRectangle();
+
+	/** Where the current drag started (canvas coordinates), null while there is none. */
+	private Point2D dragStart;
+
+	/** <code>true</code> while the current drag moves the selected nodes. */
+	private boolean movingNodes;
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
@@ -69,6 +89,163 @@ public class EditorContext extends Pane {
 			updateSelectionState();
 		});
 		updateSelectionState();
+		buildViews();
+		addEventHandler(MouseEvent.MOUSE_PRESSED, this::onMousePressed);
+		addEventHandler(MouseEvent.MOUSE_DRAGGED, this::onMouseDragged);
+		addEventHandler(MouseEvent.MOUSE_RELEASED, this::onMouseReleased);
+	}
+
+	/**
+	 * Puts a view on the canvas for every node and connection of the document (nodes first, as
+	 * connections are drawn between their views) and keeps them in step with the document.
+	 */
+	private void buildViews() {
+		model.getElementList().stream().filter(ModelNode.class::isInstance).forEach(this::addView);
+		model.getElementList().stream().filter(Connection.class::isInstance).forEach(this::addView);
+		model.getElementList().addListener((ListChangeListener<ModelElement>) change -> {
+			while (change.next()) {
+				change.getRemoved().forEach(this::removeView);
+				change.getAddedSubList().forEach(this::addView);
+			}
+		});
+	}
+
+	private void addView(ModelElement element) {
+		if (views.containsKey(element)) {
+			return;
+		}
+		List<Node> created = new ArrayList<>();
+		if (element instanceof ModelNode node && node.getModelType() != ModelElementType.ROOT) {
+			ModelElementControl control = new ModelElementControl(node);
+			control.setOwner(this);
+			created.add(control);
+			getChildren().add(control);
+		}
+		else if (element instanceof Connection connection) {
+			ModelElementControl source = nodeView(connection.getSource());
+			ModelElementControl target = nodeView(connection.getTarget());
+			if (source == null || target == null) {
+				return;
+			}
+			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
+			line.setOwner(this);
+			ElementLabel label = new ElementLabel(connection.getLabel(), line);
+			created.add(line);
+			created.add(line.getHandlePainter());
+			created.add(label);
+			// connections lie below the nodes, their labels above them
+			getChildren().add(0, line);
+			getChildren().add(line.getHandlePainter());
+			getChildren().add(label);
+		}
+		views.put(element, created);
+	}
+
+	private void removeView(ModelElement element) {
+		List<Node> removed = views.remove(element);
+		if (removed != null) {
+			removed.forEach(this::remove);
+		}
+	}
+
+	private ModelElementControl nodeView(ModelNode node) {
+		return views.getOrDefault(node, List.of()).stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.findFirst().orElse(null);
+	}
+
+	/**
+	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
+	 * selection) and starts moving the selected nodes; a press on empty canvas clears the
+	 * selection and starts the rubber band.
+	 */
+	private void onMousePressed(MouseEvent event) {
+		if (!isEnabled() || currentTool() != EditorTool.SELECTION || !event.isPrimaryButtonDown()) {
+			return;
+		}
+		dragStart = new Point2D(event.getX(), event.getY());
+		ElementSelectable hit = EventLookup.find(event, ElementSelectable.class);
+		if (hit != null && hit.isSelectable()) {
+			if (!event.isShiftDown() && !selectionModel.isSelected(hit)) {
+				selectionModel.clear();
+			}
+			selectionModel.select(hit);
+			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
+		}
+		else {
+			if (!event.isShiftDown()) {
+				selectionModel.clear();
+			}
+			movingNodes = false;
+			selectionRect.relocate(event.getX(), event.getY());
+			selectionRect.resize(0, 0);
+			selectionRect.setVisible(true);
+			if (!getChildren().contains(selectionRect)) {
+				getChildren().add(selectionRect);
+			}
+		}
+	}
+
+	private void onMouseDragged(MouseEvent event) {
+		if (dragStart == null) {
+			return;
+		}
+		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		if (movingNodes) {
+			// the views follow the pointer; the model changes once, when the button is released
+			selectedNodeViews().forEach(view -> {
+				view.setTranslateX(offset.getX());
+				view.setTranslateY(offset.getY());
+			});
+		}
+		else if (selectionRect.isVisible()) {
+			double x = Math.min(dragStart.getX(), event.getX());
+			double y = Math.min(dragStart.getY(), event.getY());
+			selectionRect.relocate(x, y);
+			selectionRect.resize(Math.abs(offset.getX()), Math.abs(offset.getY()));
+			getElementList().stream()
+					.filter(element -> element instanceof ModelElementControl && element.isSelectable())
+					.forEach(element -> {
+						if (element.getNode().getBoundsInParent().intersects(selectionRect.getBoundsInParent())) {
+							selectionModel.select(element);
+						}
+						else if (!event.isShiftDown()) {
+							selectionModel.deselect(element);
+						}
+					});
+		}
+	}
+
+	private void onMouseReleased(MouseEvent event) {
+		if (dragStart == null) {
+			return;
+		}
+		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		if (movingNodes) {
+			ChangeSet moves = new ChangeSet();
+			selectedNodeViews().forEach(view -> {
+				view.setTranslateX(0);
+				view.setTranslateY(0);
+				ModelNode node = view.getElement();
+				moves.add(PropertyBinding.bindElementValue(node,
+						node.getBounds().withPosition(node.getX() + offset.getX(), node.getY() + offset.getY())));
+			});
+			if (!moves.isEmpty() && offset.magnitude() > 0) {
+				commands.execute(moves);
+			}
+		}
+		selectionRect.setVisible(false);
+		getChildren().remove(selectionRect);
+		dragStart = null;
+		movingNodes = false;
+	}
+
+	private List<ModelElementControl> selectedNodeViews() {
+		return selectionModel.getSelectedItems().stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.collect(Collectors.toList());
 	}
 
 	public ModelDocument getModel() {
