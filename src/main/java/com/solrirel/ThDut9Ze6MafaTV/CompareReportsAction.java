@@ -7,7 +7,9 @@ import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.InfoProvider;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.workspace.model.Report;
+import com.solrirel.integrity.verify.ProjectSession;
+import com.solrirel.license.core.ResultViewModel;
+import com.solrirel.licensing.ToolbarItem;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
@@ -26,8 +28,13 @@ public class CompareReportsAction extends MenuAction {
 	public void execute() {
 
 		ObservableList options = selection.getOptions();
-		ReportSession.getInstance().compare((Report) options.get(0),
-				(Report) options.get(1));
+		ReportSession session = ReportSession.getInstance();
+		// a report that cannot be read is null, and the user has been told
+		ResultViewModel first = session.openReport((ProjectSession) options.get(0));
+		ResultViewModel second = first == null ? null : session.openReport((ProjectSession) options.get(1));
+		if (second != null) {
+			session.compare(first, second, ToolbarItem.PROJECT_EXPLORER);
+		}
 	}
 
 	@Override
