@@ -17,6 +17,7 @@ import com.solrirel.api.model.ConfigValue;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -62,6 +63,8 @@ public class Connection extends StyledElement {
       this.id = id;
       this.source = source;
       this.target = target;
+      this.sourceNode.set(source);
+      this.targetNode.set(target);
       // Both objects receive this connection while it is still being constructed, so they are
       // created after every other field is set.
       this.labelNode = new LabelNode(this);
@@ -216,6 +219,8 @@ public class Connection extends StyledElement {
       ModelNode temp = this.target;
       this.target = this.source;
       this.source = temp;
+      this.sourceNode.set(this.source);
+      this.targetNode.set(this.target);
       // Clearing and then adding gives listeners on the points list two separate changes, with an
       // empty list in between.
       this.points.clear();
@@ -297,6 +302,7 @@ public class Connection extends StyledElement {
     */
    public void setSource(ModelNode source) {
       this.source = source;
+      this.sourceNode.set(source);
    }
 
    public void setSourceDecoration(ConnectionDecorationType sourceArrow) {
@@ -309,6 +315,7 @@ public class Connection extends StyledElement {
     */
    public void setTarget(ModelNode target) {
       this.target = target;
+      this.targetNode.set(target);
    }
 
    public void setTargetDecoration(ConnectionDecorationType targetArrow) {
@@ -348,5 +355,17 @@ public class Connection extends StyledElement {
       } else {
          return null;
       }
+   }
+
+   // The ends as observable values, for views that follow a change of the ends (e.g. reverse()).
+   private final ObjectProperty<ModelNode> sourceNode = new SimpleObjectProperty<>();
+   private final ObjectProperty<ModelNode> targetNode = new SimpleObjectProperty<>();
+
+   public ReadOnlyObjectProperty<ModelNode> getSourceProperty() {
+      return this.sourceNode;
+   }
+
+   public ReadOnlyObjectProperty<ModelNode> getTargetProperty() {
+      return this.targetNode;
    }
 }

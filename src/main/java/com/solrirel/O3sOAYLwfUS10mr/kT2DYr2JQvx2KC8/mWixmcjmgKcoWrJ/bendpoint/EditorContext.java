@@ -2,6 +2,7 @@ package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -65,6 +66,9 @@ public class EditorContext extends Pane {
 	/** The views on the canvas of each model element. */
 	private final Map<ModelElement, List<Node>> views = new HashMap<>();
 
+	/** The connections whose ends are followed: a view is drawn anew when they change. */
+	private final Set<Connection> followed = new HashSet<>();
+
 	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
 	private final SelectionRectangle selectionRect = new SelectionRectangle();
 
@@ -127,6 +131,9 @@ public class EditorContext extends Pane {
 			if (source == null || target == null) {
 				return;
 			}
+			if (followed.add(connection)) {
+				connection.getSourceProperty().addListener((v, o, n) -> redraw(connection));
+			}
 			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
 			line.setOwner(this);
 			ElementLabel label = new ElementLabel(connection.getLabel(), line);
@@ -145,6 +152,16 @@ public class EditorContext extends Pane {
 		List<Node> removed = views.remove(element);
 		if (removed != null) {
 			removed.forEach(this::remove);
+		}
+	}
+
+	/**
+	 * Draws the connection anew (its ends changed), if it is in the document.
+	 */
+	private void redraw(Connection connection) {
+		removeView(connection);
+		if (model.getElementList().contains(connection)) {
+			addView(connection);
 		}
 	}
 
