@@ -4,16 +4,17 @@ import java.util.List;
 
 import com.solrirel.api.model.InteractionMethod;
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.constructs.ManifestConstruct;
 
 /**
  * Holds a list of references combined by one InteractionMethod, plus an optional owning latent
  * variable.
  */
-abstract class CompositeVariable<T> extends ConnectionEndpoint  {
+abstract class CompositeVariable<T> extends ConnectionEndpoint implements ManifestConstruct {
 	
 	private List<T> references;
 	private InteractionMethod operation;
-	private AbstractLatentVariable owner;
+	private LatentVariable2 owner;
 	
 	CompositeVariable(ModelElementType modelType) {
 		super(modelType);
@@ -53,10 +54,10 @@ abstract class CompositeVariable<T> extends ConnectionEndpoint  {
 		return true;
 	}
 	
-	public final AbstractLatentVariable getOwner() {
+	public final LatentVariable2 getOwner() {
 		return owner;
 	}
-	public final void setOwner(AbstractLatentVariable owner) {
+	public final void setOwner(LatentVariable2 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,16 +1,18 @@
 package com.solrirel.codesigning;
 
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.constructs.ManifestConstruct;
+import com.solrirel.license6.Construct2;
 
 /**
  * A manifest variable that is read in from a data column.
  */
-final class DataColumnVariable extends ConnectionEndpoint {
+final class DataColumnVariable extends ConnectionEndpoint implements ManifestConstruct {
 
 	public static final String DATA_COLUMN_KEY = "ManifestVariable.DataColumn";
 	public static final String DATA_COLUMN_AVAILABLE_KEY = "ManifestVariable.DataColumnAvailable";
 
-	private DataColumn dataColumn;
+	private Construct2 dataColumn;
 	private String columnName;
 
 	/**
@@ -25,7 +27,10 @@ final class DataColumnVariable extends ConnectionEndpoint {
 	DataColumnVariable(String name, LatentVariable latentVariable) {
 		super(com.solrirel.api.model.ModelElementType.STANDARD_MANIFEST_VARIABLE);
 		// latentVariable must not be null, since isFolded is called on it below.
-		addConnection(latentVariable);
+		Connection connection = new Connection();
+		connection.setSource(latentVariable);
+		connection.setTarget(this);
+		connection.connect();
 		// The name serves as both the caption and the column name.
 		setCaption(name);
 		setColumnName(name);
@@ -61,11 +66,11 @@ final class DataColumnVariable extends ConnectionEndpoint {
 		return com.solrirel.api.model.ModelElementType.STANDARD_MANIFEST_VARIABLE;
 	}
 
-	public DataColumn getDataColumn() {
+	public Construct2 getDataColumn() {
 		return dataColumn;
 	}
 
-	public void setDataColumn(DataColumn dataColumn) {
+	public void setDataColumn(Construct2 dataColumn) {
 		this.dataColumn = dataColumn;
 	}
 

@@ -29,7 +29,7 @@ final class DiagramModel {
     public static final String PROP_PATHMODEL_POSTIT_REMOVED      = "PROP_PATHMODEL_POSTIT_REMOVED";
     
     private final List<ConnectionEndpoint> elements;
-    private final List<StyledText> nodes;
+    private final List<PostItNote> nodes;
     private boolean locked;
     private boolean validated;
     private int     zoomLevel;
@@ -43,7 +43,7 @@ final class DiagramModel {
         nodes = new ArrayList<>();
     }
 
-    public void addNode(final StyledText node) {
+    public void addNode(final PostItNote node) {
         ModelChecks.checkNotNull(node);
         nodes.add(node);
     }
@@ -68,7 +68,7 @@ final class DiagramModel {
         return connections;
     }
 
-    public List<StyledText> getNodes() {
+    public List<PostItNote> getNodes() {
         return nodes;
     }
     
@@ -117,7 +117,7 @@ final class DiagramModel {
         return dirty;
     }
 
-    public void removeNode(final StyledText node) {
+    public void removeNode(final PostItNote node) {
         ModelChecks.checkNotNull(node);
         nodes.remove(node);
     }

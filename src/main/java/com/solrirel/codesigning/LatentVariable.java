@@ -2,7 +2,7 @@ package com.solrirel.codesigning;
 
 import com.solrirel.api.model.ModelElementType;
 
-final class LatentVariable extends AbstractLatentVariable {
+final class LatentVariable extends LatentVariable2 {
 	
 	/**
 	 * Defaults to an empty caption at the origin, (0.0, 0.0).

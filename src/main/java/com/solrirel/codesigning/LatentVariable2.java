@@ -6,9 +6,11 @@ import java.util.List;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.model.AlignmentPosition;
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.constructs.LatentConstruct;
+import com.solrirel.constructs.ManifestConstruct;
 import com.solrirel.license6.Construct2;
 
-abstract class LatentVariable2 extends ConnectionEndpoint {
+abstract class LatentVariable2 extends ConnectionEndpoint implements LatentConstruct {
 
 	public static final String FOLDED_KEY = "folded";
 	public static final String MV_ALIGNMENT_KEY = "mvAlignment";
@@ -127,4 +129,17 @@ abstract class LatentVariable2 extends ConnectionEndpoint {
 				: AlgorithmMode.AUTOMATIC;
 	}
 
+	/**
+	 * A latent variable is formative when its indicators point at it: a connection comes in from a
+	 * manifest variable. Otherwise (arrows from the latent variable to its indicators) it is
+	 * reflective.
+	 */
+	public boolean isFormative() {
+		for (Connection c : getTargetConnections()) {
+			if (c.getSource() instanceof ManifestConstruct) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

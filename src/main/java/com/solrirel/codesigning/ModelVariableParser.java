@@ -7,7 +7,7 @@ import org.jdom2.Element;
 import com.solrirel.api.model.InteractionApproach;
 import com.solrirel.api.model.Standardization;
 
-abstract class ModelVariableParser<T extends LinkableVariable> extends ElementPropertyReader {
+abstract class ModelVariableParser<T extends LinkableVariable> extends LatentVariableParser {
 	private static final String BUILD_STRATEGY_KEY ="buildStrategy";
 	private static final String PREDICTOR_LV_KEY ="predictorLvID";
 	private static final String DEPENDENT_LV_KEY ="dependentLvID";

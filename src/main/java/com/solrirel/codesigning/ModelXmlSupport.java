@@ -60,10 +60,10 @@ final class ModelXmlSupport extends ModelPersistenceBase {
 	protected DiagramModel createCorruptedFileModel() {
 		final DiagramModel model = new DiagramModel();
 		
-		final Note note = new Note();
+		final PostItNote note = new PostItNote();
 		note.setHeaderText(Translation.common_warning.translation());
 		note.setBodyText(Translation.PathModelEditor_corrupted_file_warning_msg.translation());
-		note.setPosition(100, 100);
+		note.setLocation(100, 100);
 		note.setSize(380, 200);
 		model.addNode(note);
 		return model;

@@ -1,6 +1,6 @@
 package com.solrirel.codesigning;
 
-final class NoLicenseProvider extends LicenseResultBuilder {
+final class NoLicenseProvider extends ModelVariableParser<QuadraticEffectVariable> {
 	protected QuadraticEffectVariable createProvider() {
 		return new QuadraticEffectVariable();
 	}

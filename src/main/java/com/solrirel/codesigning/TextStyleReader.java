@@ -16,7 +16,7 @@ final class TextStyleReader extends ElementReader {
 	private static final String FONT_ITALIC_KEY      = "fontItalic";
 	private static final String FONT_BOLD_KEY        = "fontBold";
 		
-	protected void readStyle(final Element e, final StyledText text, final Map<Integer, ConnectionEndpoint> idMap) {
+	protected void readStyle(final Element e, final PostItNote text, final Map<Integer, ConnectionEndpoint> idMap) {
 	    text.setBodyText(e.getText());		
 		text.setHeaderText(e.getAttributeValue(CREATION_DATE_KEY));
 		
@@ -42,17 +42,17 @@ final class TextStyleReader extends ElementReader {
 	    return null;
 	}
 	
-    protected StyledText createStyledText() {
-        return new StyledText();
+    protected PostItNote createPostItNote() {
+        return new PostItNote();
     }
 
     @Override
     protected void readProperties(final Element e, final VisualElement visualElement, final Map visualElementMap) {
-        readStyle(e, (StyledText) visualElement, visualElementMap);        
+        readStyle(e, (PostItNote) visualElement, visualElementMap);        
     }
 
     @Override
     protected VisualElement createElement() {
-        return createStyledText();
+        return createPostItNote();
     }
 }

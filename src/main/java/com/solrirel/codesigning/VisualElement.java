@@ -61,6 +61,11 @@ import com.solrirel.api.model.ModelElementType;
 	}
 
 	/**
+	 * Returns the model type this element stands for in the diagram.
+	 */
+	public abstract ModelElementType getModelType();
+
+	/**
 	 * Returns the width in pixels for this element.
 	 *
 	 * @see #getHeight()

@@ -1,4 +1,4 @@
-package com.solrirel.codesigning.connection;
+package com.solrirel.codesigning;
 
 import static java.lang.Boolean.TRUE;
 
@@ -169,7 +169,7 @@ public final class ApiException {
 		node.setMeasurementModelType(latent.isFormative() ? ModelType.FORMATIVE : ModelType.REFLECTIVE);
 		node.updateLabelStyle(style -> {
 			style.setReliability(latent.getReliability());
-			style.setMeasurementModelWeightingMode(latent.getWeightingMode());
+			style.setMeasurementModelWeightingMode(latent.getMeasurementModelWeightingMode());
 		});
 		return node;
 	}

@@ -1,4 +1,4 @@
-package com.solrirel.codesigning.connection;
+package com.solrirel.codesigning;
 
 final class IndexKey extends OperationVariableParser{
 
