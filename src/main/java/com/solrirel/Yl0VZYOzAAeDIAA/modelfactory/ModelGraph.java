@@ -9,8 +9,6 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.collections.ObservableSet;
-
 import org.apache.commons.collections4.CollectionUtils;
 
 import com.solrirel.api.model.ModelElementType;
@@ -97,7 +95,7 @@ public class ModelGraph {
 	
 			// Only the first related error term is attached. With none, the wrapper gets a null
 			// error.
-			List<ModelNode> errors = node.getRelatedNodes(true, ModelCharacteristic.ERROR_TERM);
+			List<ModelNode> errors = node.neighboursWith(true, ModelCharacteristic.ERROR_TERM);
 			if (!CollectionUtils.isEmpty(errors)) {
 				error = errorNodes.get(errors.get(0));
 			}
@@ -112,7 +110,7 @@ public class ModelGraph {
 		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.LV)) {
 			UserRating error = null;
 
-			List<ModelNode> errors = node.getRelatedNodes(true, ModelCharacteristic.ERROR_TERM);
+			List<ModelNode> errors = node.neighboursWith(true, ModelCharacteristic.ERROR_TERM);
 			if (!CollectionUtils.isEmpty(errors)) {
 				error = errorNodes.get(errors.get(0));
 			}
@@ -124,7 +122,7 @@ public class ModelGraph {
 			nodeToVertex.put(node, construct);
 		}
 
-		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.CV)) {
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.CALCULATION_MODEL_CV)) {
 			ScaleModelNode vertex = new ScaleModelNode(node);
 			cvVertices.put(vertex, node);
 			nodeToInfoProvider.put(node, vertex);
@@ -157,7 +155,7 @@ public class ModelGraph {
 			this.quadraticEffects.add(parent);
 		}
 
-		for (Connection arrow : model.getConnectionsOfType(moderationTypes)) {
+		for (Connection arrow : model.getGroupsByRole(moderationTypes)) {
 			// find left
 			ModelNode left = arrow.getSource();
 			
@@ -238,7 +236,7 @@ public class ModelGraph {
 	}
 
 	private boolean isFlagged(Construct3 construct) {
-		return construct.isFlagged();
+		return construct.isHidden();
 	}
 
 	/**
@@ -249,37 +247,37 @@ public class ModelGraph {
 	 */
 	public ParameterSettings buildParameterSettings() {
 		ParameterSettings entries = new ParameterSettings();
-		for (Connection arrow : model.getConnections()) {
+		for (Connection arrow : model.getGroups()) {
 			// CB-SEM moderation arrows get no connection entry.
 			if (arrow.getModelType() != ModelElementType.CBSEM_CONNECTION_FOR_MODERATION) {
-				entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setValue(arrow.getValue());
+				entries.getOrCreateConnectionSetting(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setConstraint(arrow.getTopConnection());
 				ConfigValue number = arrow.getBottomConnection();
 				if (number.hasNumber()) {
-					entries.getConnectionEntry(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setFixedValue(number.getNumber());
+					entries.getOrCreateConnectionSetting(arrow.getSource().getId(), arrow.getTarget().getId(), arrow.getModelType()).setStartValue(number.getNumber());
 				}
 			}
 		}
 		for (ModelNode latent : model.getVariables()) {
-			entries.getNodeEntry(latent.getId()).setFixedValue(latent.getNodeValue());
-			ConfigValue aveVariance = latent.getNodeNumber();
+			entries.getOrCreateNodeSetting(latent.getId()).setVariance(latent.getTopConnection());
+			ConfigValue aveVariance = latent.getBottomConnection();
 			if (aveVariance.hasNumber()) {
-				entries.getNodeEntry(latent.getId()).setFixedValue(aveVariance.getNumber());
+				entries.getOrCreateNodeSetting(latent.getId()).setStartValue(aveVariance.getNumber());
 			}
-			entries.getNodeEntry(latent.getId()).setSecondaryValue(latent.getSecondaryValue());
-			ConfigValue communality = latent.getSecondaryNumber();
+			entries.getOrCreateNodeSetting(latent.getId()).setMean(latent.getLeftConnection());
+			ConfigValue communality = latent.getRightConnection();
 			if (communality.hasNumber()) {
-				entries.getNodeEntry(latent.getId()).setErrorValue(communality.getNumber());
+				entries.getOrCreateNodeSetting(latent.getId()).setMeanStartValue(communality.getNumber());
 			}
 		}
 		for (ModelNode error : model.getVariablesWithCharacteristic(ModelCharacteristic.ERROR_TERM)) {
-			ObservableSet<Connection> arrows = error.getOutgoingConnectionSet();
+			List<Connection> arrows = error.outgoingLinks();
 			// Only the first outgoing connection of an error term is used. Error terms with no
 			// outgoing connection are skipped.
 			if (arrows.size() > 0) {
 				Connection errorArrow = arrows.iterator().next();
 				ModelNode target = errorArrow.getTarget();
-				entries.getNodeEntry(target.getId()).setErrorPathValue(errorArrow.getValue());
-				entries.getNodeEntry(target.getId()).setErrorValue(error.getNodeValue());
+				entries.getOrCreateNodeSetting(target.getId()).setErrorTermConstraint(errorArrow.getTopConnection());
+				entries.getOrCreateNodeSetting(target.getId()).setErrorTermVariance(error.getTopConnection());
 			}
 		}
 		return entries;
@@ -291,7 +289,7 @@ public class ModelGraph {
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Construct3 latent : rows) {
 			ModelNode latentNode = latentNodes.get(latent);
-			latentNode.getOutgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
+			latentNode.outgoingConnections(true, ModelElementType.CBSEM_LATENT_VARIABLE).forEach(arrow -> {
 				graph.addEdge(latent, latentVertices.get(arrow.getTarget()));
 			});
 		}
@@ -311,10 +309,10 @@ public class ModelGraph {
 					// A connection from the first node to the second is selected. A connection
 					// only in the reverse direction is marked as outgoing. When both directions
 					// exist, the first branch wins.
-					if (errorNode.isConnectedTo(true, latentNode)) {
+					if (errorNode.hasOutgoingTo(true, latentNode)) {
 						table.selectByMask(error, latent);
 					} else
-					if (latentNode.isConnectedTo(true, errorNode)) {
+					if (latentNode.hasOutgoingTo(true, errorNode)) {
 						table.markOutgoing(error, latent);
 					}
 				}
@@ -336,7 +334,7 @@ public class ModelGraph {
 				List.of(Translation.AlgorithmDialog_weight.translation()));
 		
 		for (UserRating error : rows) {
-			table.setEntry(error, position, orInfinity(error.getScore()));
+			table.set(rows.indexOf(error), position, orInfinity(error.getScore()));
 		}
 		
 		return table;
@@ -353,7 +351,7 @@ public class ModelGraph {
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Construct3 latent : rows) {
 			for (Construct3 next : rows) {
-				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
+				if (latentNodes.get(latent).hasOutgoingTo(true, latentNodes.get(next))) {
 					graph.addEdge(latent, next);
 				}
 			}
@@ -375,10 +373,10 @@ public class ModelGraph {
 			ModelNode latentNode = latentNodes.get(latent);
 			// Outgoing CB-SEM manifest connections are selected; incoming ones are marked as
 			// outgoing.
-			latentNode.getOutgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+			latentNode.outgoingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
 				table.selectByMask(measuredNodes.get(arrow.getTarget()), latent);
 			});
-			latentNode.getIncomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
+			latentNode.incomingConnections(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(arrow -> {
 				table.markOutgoing(measuredNodes.get(arrow.getSource()), latent);
 			});
 		}
@@ -396,7 +394,7 @@ public class ModelGraph {
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
 		for (Construct3 latent : rows) {
 			for (Construct3 next : rows) {
-				if (latentNodes.get(latent).isConnectedTo(true, latentNodes.get(next))) {
+				if (latentNodes.get(latent).hasOutgoingTo(true, latentNodes.get(next))) {
 					graph.addEdge(latent, next);
 				}
 			}
@@ -418,7 +416,7 @@ public class ModelGraph {
 
 		for (Construct2 latent : rows) {
 			for (Construct2 next : rows) {
-				if (measuredVertices.get(latent).isConnectedTo(true, measuredVertices.get(next))) {
+				if (measuredVertices.get(latent).hasOutgoingTo(true, measuredVertices.get(next))) {
 					graph.addEdge(latent, next);
 				}
 			}
@@ -436,10 +434,10 @@ public class ModelGraph {
 				for (Construct2 measure : columns) {
 					ModelNode errorNode = cvVertices.get(error);
 					ModelNode measuredNode = measuredVertices.get(measure);
-					if (errorNode.isConnectedTo(true, measuredNode)) {
+					if (errorNode.hasOutgoingTo(true, measuredNode)) {
 						table.selectByMask(measure, error);
 					} else
-					if (measuredNode.isConnectedTo(true, errorNode)) {
+					if (measuredNode.hasOutgoingTo(true, errorNode)) {
 						table.markOutgoing(measure, error);
 					}
 				}
@@ -458,10 +456,10 @@ public class ModelGraph {
 				for (Construct2 measure : columns) {
 					ModelNode latentNode = latentNodes.get(latent);
 					ModelNode measuredNode = measuredVertices.get(measure);
-					if (latentNode.isConnectedTo(true, measuredNode)) {
+					if (latentNode.hasOutgoingTo(true, measuredNode)) {
 						table.selectByMask(measure, latent);
 					} else
-					if (measuredNode.isConnectedTo(true, latentNode)) {
+					if (measuredNode.hasOutgoingTo(true, latentNode)) {
 						table.markOutgoing(measure, latent);
 					}
 				}
@@ -485,10 +483,10 @@ public class ModelGraph {
 				for (Construct2 measure : columns) {
 					ModelNode latentNode = latentNodes.get(latent);
 					ModelNode measuredNode = measuredVertices.get(measure);
-					if (latentNode.isConnectedTo(true, measuredNode)) {
+					if (latentNode.hasOutgoingTo(true, measuredNode)) {
 						table.selectByMask(measure, latent);
 					} else
-					if (measuredNode.isConnectedTo(true, latentNode)) {
+					if (measuredNode.hasOutgoingTo(true, latentNode)) {
 						table.markOutgoing(measure, latent);
 					}
 				}
@@ -506,7 +504,7 @@ public class ModelGraph {
 		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
-		for (Connection connection : model.getConnections()) {
+		for (Connection connection : model.getGroups()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
 				ModelNode to = connection.getTarget();
@@ -528,7 +526,7 @@ public class ModelGraph {
 		List<Construct3> rows = latentNodes.keySet().stream()
 			.sorted().collect(Collectors.toList());
 		AdjacencyMatrix<Construct3> graph = new AdjacencyMatrix<>(rows);
-		for (Connection connection : model.getConnections()) {
+		for (Connection connection : model.getGroups()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
 				ModelNode to = connection.getTarget();
@@ -536,7 +534,7 @@ public class ModelGraph {
 				// An error term counts only when it relates to exactly one CB-SEM latent variable.
 				// Otherwise the lambda yields null and the correlation is skipped.
 				Function<ModelNode, ModelNode> err2latent = n-> {
-					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE);
+					List<ModelNode> list = n.neighbours(true, ModelElementType.CBSEM_LATENT_VARIABLE);
 					return list.size() == 1 ? list.get(0) : null;
 				};
 
@@ -564,7 +562,7 @@ public class ModelGraph {
 
 		AdjacencyMatrix<Construct2> graph = new AdjacencyMatrix<>(rows);
 
-		for (Connection connection : model.getConnections()) {
+		for (Connection connection : model.getGroups()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
 				ModelNode to = connection.getTarget();
@@ -590,7 +588,7 @@ public class ModelGraph {
 
 		AdjacencyMatrix<Construct2> graph = new AdjacencyMatrix<>(rows);
 
-		for (Connection connection : model.getConnections()) {
+		for (Connection connection : model.getGroups()) {
 			if (connection.getModelType().isCorrelationConnection()) {
 				ModelNode from = connection.getSource();
 				ModelNode to = connection.getTarget();
@@ -598,7 +596,7 @@ public class ModelGraph {
 				// An error term is mapped to its manifest variable only when exactly one related
 				// CB-SEM standard manifest variable exists. Otherwise the correlation is skipped.
 				Function<ModelNode, ModelNode> err2latent = n-> {
-					List<ModelNode> list = n.getRelatedNodesOfType(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+					List<ModelNode> list = n.neighbours(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE);
 					return list.size() == 1 ? list.get(0) : null;
 				};
 

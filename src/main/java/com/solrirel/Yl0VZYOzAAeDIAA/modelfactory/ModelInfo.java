@@ -1,6 +1,6 @@
 package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
 
-import static com.solrirel.modeling.variables.ModelNodeUtils.getConnectedNodes;
+import static com.solrirel.diagram.util.ModelNodeUtils.getConnectedNodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +22,8 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license6.AlgorithmType;
+import com.solrirel.license6.Construct2;
+import com.solrirel.license6.Construct3;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -84,19 +86,19 @@ public class ModelInfo {
 	public boolean hasMultiIndicatorConstructs() {
 		// False when there are no moderation effects.
 		return 	new ModelGraph(session).getModerationEffects().stream()
-				.anyMatch(i->i.getIndicators().size()>1);
+				.anyMatch(i->i.getSources().size()>1);
 	}
 	
 	
 	public List<IndicatorWeight> getLoadings(){
 		final List<IndicatorWeight> iw=new ArrayList<>();
 		// An empty or all-zero matrix yields an empty list.
-		final LoadingMatrix lm=new ModelGraph(session).getLoadingMatrix();
+		final LoadingMatrix<Construct2, Construct3> lm=new ModelGraph(session).getLatentMeasuredTable();
 // add an IndicatorWeight of 1.0 for every non-zero entry of the loading matrix
 		for (int row=0;row<lm.rows();row++)
 			for (int col=0;col<lm.columns();col++) 
-				if (lm.getEntry(row, col)!=0)
-					iw.add(new IndicatorWeight(lm.getRowHeaders().get(row).getCaption(),lm.getColumnHeaders().get(col).getCaption(),1.0));
+				if (lm.get(row, col)!=0)
+					iw.add(new IndicatorWeight(lm.getRowKey(row).getCaption(),lm.getColumnKey(col).getCaption(),1.0));
 		return iw;
 	}
 	
@@ -108,7 +110,7 @@ public class ModelInfo {
 			for (final ModelNode vv:getConnectedNodes(v))
 				if (
 					vv.incomingNodes(true, ModelElementType.LATENT_VARIABLE,ModelElementType.GSCA_LATENT_VARIABLE).stream()
-					.map(ModelNode::getScaleType)
+					.map(ModelNode::getLabelPlacement)
 					.anyMatch(s->s==ScaleType.BINARY)
 					)
 					return true;

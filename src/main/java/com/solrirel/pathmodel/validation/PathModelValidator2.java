@@ -110,7 +110,7 @@ public abstract class PathModelValidator2 implements ModelValidator {
     this.model = model;
     this.graphHelper = new com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelGraph(model);
     this.latentMatrix = buildLatentMatrix();
-    this.variableGroups = this.graphHelper.buildLoadingMatrix();
+    this.variableGroups = this.graphHelper.getLatentMeasuredTable();
     checkDocument(this.model);
   }
 
