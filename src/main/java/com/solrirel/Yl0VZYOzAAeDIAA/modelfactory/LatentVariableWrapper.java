@@ -98,9 +98,8 @@ final class LatentVariableWrapper implements Construct3 {
     return latentVariable.getId();
   }
 
-  @Override
   public void setValue(LocalizedMessage key, Double value) {
-    latentVariable.setValue(key, value);
+    latentVariable.addLabelOffset(key, value);
   }
 
   /**
@@ -124,12 +123,10 @@ final class LatentVariableWrapper implements Construct3 {
     return ScaleType.METRIC;
   }
 
-  @Override
   public com.solrirel.U7pDh4gn4SwUebk.model.ModelNode getLatentVariable() {
     return latentVariable;
   }
 
-  @Override
   public boolean isMetricScale() {
     // Mixed indicator scale types also count as metric, because determineScaleType maps them to
     // METRIC.
@@ -151,7 +148,6 @@ final class LatentVariableWrapper implements Construct3 {
     scaleType = determineScaleType();
   }
 
-  @Override
   public void setCaption(String caption) {
     latentVariable.setCaption(caption);
 
@@ -167,7 +163,6 @@ final class LatentVariableWrapper implements Construct3 {
     return null;
   }
 
-  @Override
   public com.solrirel.license6.UserRating getLabel() {
     return owner;
   }

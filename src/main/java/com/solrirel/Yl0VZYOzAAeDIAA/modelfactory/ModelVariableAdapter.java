@@ -21,7 +21,7 @@ final class ModelVariableAdapter implements UserRating {
 		case CBSEM_ERROR_TERM:{
 			// The error variance is read once here and stays null when the top connection has no
 			// value, so getScore can return null.
-			errorVariance=(variable.getTopConnection().hasValue())?variable.getTopConnection().getValue():null;
+			errorVariance=(variable.getTopConnection().hasNumber())?variable.getTopConnection().getNumber():null;
 			break;
 		}
 		default: throw new IllegalArgumentException();

@@ -13,9 +13,9 @@ import org.apache.commons.collections4.CollectionUtils;
 
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
-import com.solrirel.diagram.model.LinkType;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
-import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ReportBuilderTarget;
 
@@ -42,7 +42,7 @@ final class ScaleModelNode implements ReportBuilderTarget {
 	}
 
 	@Override
-	public void addLabelOffset(StyledElement label, Double distange) {
+	public void addLabelOffset(LocalizedMessage label, Double distange) {
 		this.node.addLabelOffset(label, distange);
 	}
 
@@ -79,7 +79,7 @@ final class ScaleModelNode implements ReportBuilderTarget {
 	 * map.
 	 */
 	void loadItems(Map<ModelNode, ModelVariableItem> kes) {
-		this.items = this.node.neighboursWith(true, LinkType.CALCULATION_MODEL_MV).stream().map(kes::get)
+		this.items = this.node.neighboursWith(true, ModelCharacteristic.CALCULATION_MODEL_MV).stream().map(kes::get)
 				.collect(Collectors.toList());
 
 		// Recomputed after every reload so the scale type always matches the current items.

@@ -15,7 +15,7 @@ import lombok.EqualsAndHashCode;
  */
 @EqualsAndHashCode
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
-public class ApiException3 implements ChartGroup, Annotated{
+public class MagicErrorTerm implements UserRating {
 
 	private final String caption;
 	private final UUID id;
@@ -23,7 +23,7 @@ public class ApiException3 implements ChartGroup, Annotated{
 	@Override
 	public String getCaption() {
 		
-		return null;
+		return caption;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class ApiException3 implements ChartGroup, Annotated{
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isMetric() {
 	
 		return false;
 	}
@@ -41,22 +41,22 @@ public class ApiException3 implements ChartGroup, Annotated{
 	@Override
 	public UUID getId() {
 		
-		return null;
+		return id;
 	}
 
 	@Override
-	public void setMessageValue(LocalizedMessage key, Double number) {
+	public void setParameterValue(LocalizedMessage key, Double number) {
 		
 	}
 
 	@Override
-	public ModelNode getNode() {
+	public ModelNode getVariable() {
 		
 		return null;
 	}
 
 	@Override
-	public void setComment(String value) {
+	public void setCaption(String value) {
 		
 	}
 
@@ -69,26 +69,26 @@ public class ApiException3 implements ChartGroup, Annotated{
 	/**
 	 * Every call draws a new random UUID, even for the same caption.
 	 */
-	public static ApiException3 create( String caption) {
+	public static MagicErrorTerm create( String caption) {
 		return builder().id(UUID.randomUUID()).caption(caption).build();
 	}
 	
-	public static ApiException3Builder builder() {
-		return new ApiException3Builder();
+	public static MagicErrorTermBuilder builder() {
+		return new MagicErrorTermBuilder();
 	}
 	
-	public static class ApiException3Builder {
+	public static class MagicErrorTermBuilder {
 		private String caption;
 		private UUID id;
 
-		ApiException3Builder() {}
+		MagicErrorTermBuilder() {}
 
-		public ApiException3Builder caption(String caption) {
+		public MagicErrorTermBuilder caption(String caption) {
 			this.caption = caption;
 			return this;
 		}
 
-		public ApiException3Builder id(UUID id) {
+		public MagicErrorTermBuilder id(UUID id) {
 			this.id = id;
 			return this;
 		}
@@ -96,8 +96,8 @@ public class ApiException3 implements ChartGroup, Annotated{
 		/**
 		 * Fields never set on the builder reach the constructor as null.
 		 */
-		public ApiException3 build() {
-			return new ApiException3(caption, id);
+		public MagicErrorTerm build() {
+			return new MagicErrorTerm(caption, id);
 		}
 
 		@Override
