@@ -20,7 +20,7 @@ final class AlternateModelFactory implements ScaleModelFactory {
 
   @Override
   public List<Construct2> listItems(ModelGraph inferringFactory) {
-    return inferringFactory.getSettings().getConstructs();
+    return inferringFactory.getMeasuredVariables();
   }
 
   @Override

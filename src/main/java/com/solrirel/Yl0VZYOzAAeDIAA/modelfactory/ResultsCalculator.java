@@ -129,7 +129,7 @@ public final class ResultsCalculator {
                     hasLicense &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
                 }
                 if (!hasLicense) {
-                    TableReadException exception = new TableReadException(project.getFileName(),
+                    TableReadException exception = new TableReadException(project.getName(),
                             ImportError.NOT_LICENSED, null);
                     throw exception;
                 }
@@ -188,7 +188,7 @@ public final class ResultsCalculator {
                 hasRawData &= RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.UNLDF);
             }
             if (!hasRawData) {
-                TableReadException exception = new TableReadException(project.getFileName(),
+                TableReadException exception = new TableReadException(project.getName(),
                         ImportError.NOT_LICENSED, null);
                 throw exception;
             }
@@ -480,8 +480,8 @@ public final class ResultsCalculator {
                     scores,
                     binaryReplacements,
                     weightVector,
-                    groupScores,
-                    groupWeights,
+                    (Map) groupScores,
+                    (Map) groupWeights,
                     settings,
                     indicators,
                     modelContext.getEstimates());
@@ -505,8 +505,8 @@ public final class ResultsCalculator {
                         groupScores.get(group),
                         binaryReplacements,
                         groupWeights.get(group),
-                        groupScores,
-                        groupWeights, settings,
+                        (Map) groupScores,
+                        (Map) groupWeights, settings,
                         indicators,
                         modelContext.getEstimates());
                 models.add(new ModelCombination(
@@ -621,7 +621,7 @@ public final class ResultsCalculator {
     private   List<GroupDefinition> filterGroups
             (  GroupModel groupModel, Set<CaseGroup> caseGroups) {
         List<GroupDefinition> selectedGroups = new ArrayList<>();
-        Set<Long> selectedIds = new HashSet<>();
+        Set<java.util.UUID> selectedIds = new HashSet<>();
         for (CaseGroup group : caseGroups) {
             selectedIds.add(group.getId());
         }

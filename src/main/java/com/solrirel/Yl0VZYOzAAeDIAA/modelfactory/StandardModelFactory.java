@@ -20,7 +20,7 @@ final class StandardModelFactory implements ScaleModelFactory {
 
   @Override
   public List<Construct2> listItems(ModelGraph modelGraph) {
-    return modelGraph.getSettings().getConstructs();
+    return modelGraph.getMeasuredVariables();
   }
 
   @Override
@@ -47,7 +47,7 @@ final class StandardModelFactory implements ScaleModelFactory {
         bootstrapSettings,
         null,
         indicatorItems,
-        modelGraph.getLatentMatrix(),
+        modelGraph.buildParameterSettings(),
         modelGraph.getLatentChildrenGraph(),
         modelGraph.getCorrelatedLatentGraph(),
         modelGraph.getErrorCorrelationGraph(),
@@ -77,7 +77,7 @@ final class StandardModelFactory implements ScaleModelFactory {
         bootstrapSettings, 
         null, 
         null, 
-        modelGraph.getLatentMatrix(), 
+        modelGraph.buildParameterSettings(), 
         modelGraph.getLatentChildrenGraph(), 
         modelGraph.getCorrelatedLatentGraph(), 
         modelGraph.getErrorCorrelationGraph(), 
