@@ -46,7 +46,7 @@ public class ParserResult {
                 ie.setName(!StringUtils.isBlank(e.getLabel()) ? e.getLabel() : e.getName());
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
                 if (e.getStyle() != null) {
-					ie.setLabel(ConfigValue.ofText(e.getStyle()));
+					ie.setTopConnection(ConfigValue.ofText(e.getStyle()));
                 }
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.MV) {
@@ -55,7 +55,7 @@ public class ParserResult {
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
                 ie.setStyleName(e.getName());
 				if (e.getStyle() != null) {
-					ie.setLabel(ConfigValue.ofText(e.getStyle()));
+					ie.setTopConnection(ConfigValue.ofText(e.getStyle()));
 				}
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.ERROR_TERM) {
@@ -63,7 +63,7 @@ public class ParserResult {
                 ie.setName(!StringUtils.isBlank(e.getLabel()) ? e.getLabel() : e.getName());
                 ie.setBounds(ie.getBounds().withPosition(e.getX(), e.getY()));
 				if (e.getStyle() != null) {
-					ie.setLabel(ConfigValue.ofText(e.getStyle()));
+					ie.setTopConnection(ConfigValue.ofText(e.getStyle()));
 				}
 	            map.put(idx, ie);
             } else if (e.getType() == ElementType.TITLE) {
@@ -113,7 +113,7 @@ public class ParserResult {
                 assert source != null;
                 assert target != null;
                 var cn = ConnectionFactory.createConnection(source, target, document, connectionType);
-                cn.setLabel(ConfigValue.ofText(e.getStyle()));
+                cn.setTopConnection(ConfigValue.ofText(e.getStyle()));
                 document.addGroup(cn);
             }
         }

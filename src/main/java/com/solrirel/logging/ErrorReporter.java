@@ -38,4 +38,9 @@ public final class ErrorReporter {
 	public static void report(String code, Throwable throwable, Object... details) {
 		LOGGER.log(Level.SEVERE, code + " " + java.util.Arrays.toString(details), throwable);
 	}
+
+	/** Records an error that broke what the user asked for, with the input it was found in. */
+	public static void report(Throwable throwable, String details) {
+		LOGGER.log(Level.SEVERE, String.valueOf(throwable) + ": " + details, throwable);
+	}
 }

@@ -11,5 +11,5 @@ public class DiscInformation implements Settings  {
 	private String name;
 	private String model;
 	private String serial;
-	private List<Config> partitions;
+	private List<FileStoreInfo> partitions;
 }

@@ -155,8 +155,8 @@ public class AlgorithmDialog {
             } else {
                 // For PLS, quadratic effects, Gaussian copulas and moderation connections need raw
                 // data. For CB-SEM, moderation connections need raw data.
-                boolean gaussianCopulaIncorrectlySet = this.algorithm.getEditorType() == SemModelType.PLS && modelInfo.getSession().containsAny(ModelElementType.QUADRATIC_EFFECT, ModelElementType.GAUSSIAN_COPULA, ModelElementType.CONNECTION_FOR_PLS_MODERATION);
-                boolean covarianceBasedLatentInputMisMatch = this.algorithm.getEditorType() == SemModelType.CBSEM && modelInfo.getSession().containsAny(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION);
+                boolean gaussianCopulaIncorrectlySet = this.algorithm.getEditorType() == SemModelType.PLS && modelInfo.getSession().hasLinkOfRole(ModelElementType.QUADRATIC_EFFECT, ModelElementType.GAUSSIAN_COPULA, ModelElementType.CONNECTION_FOR_PLS_MODERATION);
+                boolean covarianceBasedLatentInputMisMatch = this.algorithm.getEditorType() == SemModelType.CBSEM && modelInfo.getSession().hasLinkOfRole(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION);
                 if (gaussianCopulaIncorrectlySet || covarianceBasedLatentInputMisMatch) {
                     this.addError(this.pages.get(0), Translation.AlgorithmDialog_this_model_only_supports_raw_data_files_ff.translation());
                 }
@@ -190,7 +190,7 @@ public class AlgorithmDialog {
         panel.handleChange(this.model);
         panel.setValues(this.settings);
         panel.bindModel(this);
-        Label titleLabel = new Label(panel.getTitle(), panel.getPanelNode().getIcon());
+        Label titleLabel = new Label(panel.getTitle(), panel.getPanelNode().createNode());
         Tab tab = new Tab();
         tab.setClosable(false);
         // The tab title turns "danger" while this panel is among the sources of current errors.
@@ -308,7 +308,7 @@ public class AlgorithmDialog {
         HBox headerBox = new HBox((double) 10.0F);
         headerBox.setPadding(new Insets(10.0D));
         headerBox.setMinHeight(90.0D);
-        MarkdownView markdownView = new FilterColumn(this.algorithm.getMarkdownFileForAbstract().getContent());
+        MarkdownView markdownView = new FilterColumn(this.algorithm.getMarkdownFileForAbstract().getDisplayName());
         markdownView.setPadding(new Insets(0.0D));
         markdownView.setBackground(new Background(new BackgroundFill(Color.TRANSPARENT, null, null)));
         markdownView.setBorder(Border.EMPTY);
@@ -360,7 +360,7 @@ public class AlgorithmDialog {
                 // Restoring defaults during a run is blocked, since it would replace the settings
                 // the run uses.
                 restoreLink.disableProperty().bind(AlgorithmDialog.this.calculationService.runningProperty());
-                CheckBox openDialogCheckBox = ControlFactory.createCheckBox(ModelEditorPane.getInstance().getOpenReportFromCalculationDialog(), Translation.PathModelEditor_open_current_report);
+                CheckBox openDialogCheckBox = ControlFactory.createCheckBox(ModelEditorPane.getInstance().getOpenReportFromCalculationDialog2(), Translation.PathModelEditor_open_current_report);
                 AnchorPane anchorPane = new AnchorPane(new Node[]{restoreLink, buttonBar, openDialogCheckBox});
                 anchorPane.setPadding(new Insets(10.0D, 0.0D, 0.0D, 0.0D));
                 AnchorPane.setTopAnchor(restoreLink, (double) 32.0F);
@@ -493,7 +493,7 @@ public class AlgorithmDialog {
      * not be empty, because the report is created from its first value.
      */
     public static void runCalculation(ModelInfo info, Map<String, ReportModel> rmList, boolean autoRerun, boolean onSamePage) {
-        List<InfoBlock.TextEntry> infoEntries = info.getAdapter().getEntries().stream().map((e) -> new InfoBlock.TextEntry(e.getName(), e.getValue(), e.getType())).collect(Collectors.toList());
+        List<InfoBlock.TextEntry> infoEntries = info.getAdapter().getMessages().stream().map((e) -> new InfoBlock.TextEntry(e.messageProperty().get(), java.util.Arrays.asList(e.getSeverity().getStyles()).contains(com.solrirel.licensing2.CellTag.BOLD), false)).collect(Collectors.toList());
         rmList.values().stream().forEach((r) -> {
             if (r != null) {
                 BookingGroup group = new BookingGroup(Translation.Report_execution_log);
@@ -502,7 +502,10 @@ public class AlgorithmDialog {
             }
 
         });
-        LicenseManager.beforeCalculation();
+        // The results open only while the licence allows the algorithm.
+        if (!RandomServiceProvider.pickRandom().isAllowed(info.getContext().getCorrespondingLicenseFeature())) {
+            return;
+        }
         ModelEditorPane.getInstance().startCalculation(info.getParent(), info.getContext(), ((ReportModel) rmList.values().iterator().next()).createReport(), rmList, autoRerun, onSamePage);
     }
 

@@ -7,7 +7,7 @@ import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.licensing9.LocalizedMessage;
 
 import lombok.AllArgsConstructor;
-import com.solrirel.license.core.Builder;
+import lombok.Builder;
 import lombok.Getter;
 import lombok.Singular;
 import lombok.ToString;

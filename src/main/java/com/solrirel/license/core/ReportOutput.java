@@ -94,11 +94,11 @@ public enum ReportOutput {
 	 * name and ordinal. Anything keyed on getSettingsModel() and getResultKey() together cannot
 	 * tell them apart.
 	 */
-	NCA_CE_FDH(NavigationNodeType.INDEPENDENT,Translation. Translation.Nca_CE_FDH_effect_size),
+	NCA_CE_FDH(NavigationNodeType.INDEPENDENT,Translation.Nca_CE_FDH_effect_size),
 	/**
 	 * Identical in both fields to NCA_PERMUTATION_CR_FDH, with the same consequence as NCA_CE_FDH.
 	 */
-	NCA_CR_FDH(NavigationNodeType.INDEPENDENT,Translation. Translation.Nca_CR_FDH_effect_size ),
+	NCA_CR_FDH(NavigationNodeType.INDEPENDENT,Translation.Nca_CR_FDH_effect_size ),
 
 	/**
 	 * MGA
