@@ -46,7 +46,7 @@ final class EditableTextCell extends TableCell<ScaleGroup.ScaleEntry, StringProp
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void updateItem(Object item, boolean empty) {
+	protected void updateItem(StringProperty item, boolean empty) {
 		updateCell((StringProperty) item, empty);
 	}
 

@@ -501,7 +501,7 @@ public class ImportDataFileDialog {
             if(selectedMatrix==null)return;
             ObjectProperty<Integer> casesProperty= selectedMatrix.casesProperty();
             // The field accepts 1 to Integer.MAX_VALUE.
-            TextField cases=ControlFactory.createTextField(casesProperty,1,Integer.MAX_VALUE);
+            TextField cases=ControlFactory.createTextField(javafx.beans.property.IntegerProperty.integerProperty(casesProperty),1,Integer.MAX_VALUE);
             cases.setMaxWidth(90);
             getChildren().add(ControlFactory.createLabeledControl(common_cases,cases));
             hasValue.addListener((observable,old,val)->cases.pseudoClassStateChanged(Styles.STATE_DANGER,!val));

@@ -38,7 +38,7 @@ public class MemoryInfoDialog extends BaseDialog<Void> {
     private void rebuildView() {
         container.getChildren().clear();
 
-        Text text1 = fillPlaceholders(MemoryInfoDialog_message1,
+        TextFlow text1 = fillPlaceholders(MemoryInfoDialog_message1,
                 // memory used
                 String.format("%s MB", memoryInfo.usedMemory().longValue()),
                 // total memory

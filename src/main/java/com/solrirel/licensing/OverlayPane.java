@@ -39,7 +39,7 @@ public final class OverlayPane extends BorderPane {
 	}
 
 	public void showContent(DisplayNamed content) {
-		this.content.display(content);
+		this.content.load(content);
 		setVisible(true);
 		toFront();
 	}

@@ -39,7 +39,7 @@ public class KernelDensity {
 
         double mu = ScaleStatistics.mean(samples);
 
-        double s = ScaleStatistics.standardDeviation(ScaleStatistics.sumSquaredDeviations(samples, mu));
+        double s = ScaleStatistics.standardDeviation(samples);
         Arrays.parallelSort(samples);
         int nth = samples.length * 3 / 4;
         // Spread is the smaller of the standard deviation and the interquartile range over 1.34;

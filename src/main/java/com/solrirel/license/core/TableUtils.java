@@ -23,15 +23,15 @@ public class TableUtils {
 	
 	public static <X,Y,R, C> Matrix<X, Y> remapTable(Matrix<Link<R, C>, String> matrix, int value, Function<R,X> rowMapper, Function<C, Y> columnMapper ) {
 
-		List<Link<R, C>> coordinates = matrix.cells();
+		List<Link<R, C>> coordinates = matrix.getRowKeys();
 		
 		List<X> rowHeader = coordinates.stream().map(Link::getLeft).map(rowMapper::apply).distinct().collect(Collectors.toList());
 		List<Y> columnHeader = coordinates.stream().map(Link::getRight).map(columnMapper::apply).distinct().collect(Collectors.toList());
 
 		Matrix<X, Y> structure = new Matrix<>(rowHeader, columnHeader);
 
-		coordinates.forEach(coordinate -> structure.put(rowMapper.apply(coordinate.getLeft()),
-				columnMapper.apply(coordinate.getRight()), matrix.getValue(coordinate, value)));
+		coordinates.forEach(coordinate -> structure.setValue(rowMapper.apply(coordinate.getLeft()),
+				columnMapper.apply(coordinate.getRight()), matrix.get(matrix.rowIndex(coordinate), value)));
 
 		return structure;
 

@@ -171,4 +171,32 @@ public abstract class BaseDialog<R> {
 		});
 		return dialog;
 	}
+
+	private javafx.beans.property.ObjectProperty<LocalizedMessage> message;
+
+	/**
+	 * A message shown above the content while the dialog is open (such as what keeps the input from
+	 * being taken); null shows none.
+	 */
+	protected javafx.beans.property.ObjectProperty<LocalizedMessage> messageProperty() {
+		if (message == null) {
+			message = new javafx.beans.property.SimpleObjectProperty<>();
+			message.addListener((o, old, now) -> {
+				if (dialog != null) {
+					dialog.setHeaderText(now == null ? null : now.translation());
+				}
+			});
+		}
+		return message;
+	}
+
+	/**
+	 * Fits the open dialog's window to its content again, after the content changed.
+	 */
+	protected void updateSize() {
+		if (dialog != null && dialog.getDialogPane().getScene() != null
+				&& dialog.getDialogPane().getScene().getWindow() != null) {
+			dialog.getDialogPane().getScene().getWindow().sizeToScene();
+		}
+	}
 }

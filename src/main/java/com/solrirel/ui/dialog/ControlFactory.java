@@ -624,4 +624,40 @@ public final class ControlFactory {
             }
         });
     }
+
+    /**
+     * A field for a decimal, shown with the given number of decimals, whose range and default are
+     * read from the given values each time a text is taken (so they may change while the field is
+     * shown). Text that is no number or lies outside the range is not taken; an empty field sets
+     * the default value.
+     */
+    public static TextField createField(Property<Number> value, int decimals,
+            javafx.beans.value.ObservableNumberValue min, javafx.beans.value.ObservableNumberValue max,
+            javafx.beans.value.ObservableNumberValue defaultValue) {
+        DecimalFormat format = new DecimalFormat("0." + "#".repeat(Math.max(1, decimals)),
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
+        TextField field = new TextField();
+        Runnable show = () -> field.setText(value.getValue() == null ? "" : format.format(value.getValue().doubleValue()));
+        show.run();
+        value.addListener((o, old, now) -> show.run());
+        Runnable take = () -> {
+            String text = field.getText().trim();
+            if (text.isEmpty()) {
+                value.setValue(defaultValue.doubleValue());
+                show.run();
+                return;
+            }
+            try {
+                double parsed = Double.parseDouble(text.replace(',', '.'));
+                if (parsed >= min.doubleValue() && parsed <= max.doubleValue()) {
+                    value.setValue(parsed);
+                }
+            } catch (NumberFormatException e) {
+                // not a number: the old value stays
+            }
+            show.run();
+        };
+        commitOnEnterOrFocusLoss(field, take);
+        return field;
+    }
 }
