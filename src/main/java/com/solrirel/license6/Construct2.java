@@ -17,6 +17,15 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 
 	boolean isMetric();
 
+	/**
+	 * True for an indicator whose initial outer weight is always the default 1, whatever initial
+	 * weights the settings give (an indicator the algorithm makes rather than one of the drawn
+	 * model).
+	 */
+	default boolean usesDefaultWeight() {
+		return false;
+	}
+
 	@Override
 	default int compareTo(Construct2 other) {
 		return getCaption().compareTo(other.getCaption());

@@ -15,6 +15,7 @@ import com.solrirel.api.settings.ScaleType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Hierarchy;
+import com.solrirel.license6.ModelElement;
 import com.solrirel.license6.UserRating;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -29,7 +30,7 @@ import org.apache.commons.collections4.CollectionUtils;
  * Exposes a ModelNode as a Construct3. scaleType stays NONE and indicators2 stays null until
  * loadIndicators runs.
  */
-final class LatentVariableWrapper implements Construct3 {
+final class LatentVariableWrapper implements Construct3, ModelElement {
 
   @Getter
   private boolean isHidden;
@@ -98,7 +99,8 @@ final class LatentVariableWrapper implements Construct3 {
     return latentVariable.getId();
   }
 
-  public void setValue(LocalizedMessage key, Double value) {
+  @Override
+  public void addLabelOffset(LocalizedMessage key, Double value) {
     latentVariable.addLabelOffset(key, value);
   }
 
@@ -123,11 +125,13 @@ final class LatentVariableWrapper implements Construct3 {
     return ScaleType.METRIC;
   }
 
-  public com.solrirel.U7pDh4gn4SwUebk.model.ModelNode getLatentVariable() {
+  @Override
+  public com.solrirel.U7pDh4gn4SwUebk.model.ModelNode getNode() {
     return latentVariable;
   }
 
-  public boolean isMetricScale() {
+  @Override
+  public boolean isMetric() {
     // Mixed indicator scale types also count as metric, because determineScaleType maps them to
     // METRIC.
     return getScaleType() == ScaleType.METRIC;
@@ -151,6 +155,11 @@ final class LatentVariableWrapper implements Construct3 {
   public void setCaption(String caption) {
     latentVariable.setCaption(caption);
 
+  }
+
+  @Override
+  public void setComment(String comment) {
+    latentVariable.setComment(comment);
   }
 
   @Override

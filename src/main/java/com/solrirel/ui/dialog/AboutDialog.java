@@ -164,11 +164,11 @@ public class AboutDialog extends BaseDialog<Boolean> {
 			getStyleClass().addAll("transparent-background", "hand-cursor", "white-icon");
 			setPadding(new Insets(0.0));
 
-			Node iconNode = icon.create(30, 30, 35, null);
+			Node iconNode = icon.createNode();
 			Circle circle = new Circle();
 			// Radius 22 gives a 44-pixel circle.
 			circle.setRadius(22.0);
-			circle.setStyle(StyleBuilder.builder().backgroundColor(color).build().toString());
+			circle.setStyle(StyleBuilder.create().backgroundColor(color).build().toString());
 			StackPane builder = new StackPane();
 			builder.getChildren().addAll(circle, iconNode);
 			StackPane.setAlignment(circle, Pos.CENTER);
