@@ -4,7 +4,7 @@ import com.solrirel.licensing.icons.Icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ThDut9Ze6MafaTV.RecentItem;
-import com.solrirel.actions.WebAuthFlow;
+import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.crypto.ReportServices;
 import com.solrirel.licensing.MenuBuilder;
 
@@ -34,7 +34,7 @@ public class AppEntry extends MenuAction {
 		var fxRecent = ReportServices.getInstance().getRecentItems();
 		// With no recent items, the web auth flow is shown instead of the menu
 		if (fxRecent.isEmpty()) {
-			new WebAuthFlow().show();
+			new NewWorkspaceAction().execute();
 			return;
 		}
 		MenuBuilder builder = new MenuBuilder();

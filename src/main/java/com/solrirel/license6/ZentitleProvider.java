@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A reflective or formative construct
  */
-public interface ZentitleProvider extends Entity, Model {
+public interface ZentitleProvider extends ModelElement, Model {
 	public VerificationContext getIndicatorModel();
 
 	public AlgorithmMode getMeasurementModelWeightingMode();

@@ -19,8 +19,10 @@ import com.solrirel.variables.ModelItem;
 /**
  * Makes the decorations a result puts onto the drawn model: for each model node or connection the
  * values of the result's matrices. A cell whose row and column both stand for model nodes belongs
- * to the connection between them; a cell whose row only does belongs to that node. Cells of
- * elements the drawn model does not hold (made by the algorithm) are left out.
+ * to the connection from the row's node to the column's (when the rows and columns are different
+ * elements, such as indicators and constructs, to the connection between them either way); a cell
+ * whose row only does belongs to that node. Cells of elements the drawn model does not hold (made by
+ * the algorithm) are left out.
  */
 final class ChartFactory {
 
@@ -62,7 +64,7 @@ final class ChartFactory {
 			}
 			for (int r = 0; r < matrix.rows(); r++) {
 				for (int c = 0; c < matrix.columns(); c++) {
-					UUID element = elementOf(matrix.getRowKey(r), matrix.getColumnKey(c));
+					UUID element = elementOf(matrix, matrix.getRowKey(r), matrix.getColumnKey(c));
 					if (element != null) {
 						values.computeIfAbsent(element, e -> new Double[matrices.size()])[k] = matrix.get(r, c);
 					}
@@ -72,7 +74,7 @@ final class ChartFactory {
 		return values;
 	}
 
-	private static UUID elementOf(Object row, Object column) {
+	private static UUID elementOf(Matrix<?, ?> matrix, Object row, Object column) {
 		ModelNode rowNode = nodeOf(row);
 		if (rowNode == null) {
 			return null;
@@ -81,7 +83,10 @@ final class ChartFactory {
 		if (columnNode == null) {
 			return rowNode.getId();
 		}
-		Connection link = rowNode.getLinkWith(true, columnNode);
+		Connection link = rowNode.getOutgoingTo(true, columnNode);
+		if (link == null && !matrix.getColumnKeys().contains(row)) {
+			link = columnNode.getOutgoingTo(true, rowNode);
+		}
 		return link != null ? link.getId() : null;
 	}
 
