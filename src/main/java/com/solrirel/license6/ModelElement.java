@@ -2,24 +2,22 @@ package com.solrirel.license6;
 
 import java.util.UUID;
 
-import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.licensing9.LocalizedMessage;
 
 /**
- * An element of a model being estimated that stands for a node of the drawn model and takes
- * result values back onto it.
+ * An element of a model being estimated that stands for a node of the drawn model: results are
+ * shown beside the node, and notes written on it.
  */
 public interface ModelElement {
 
+	/** The id of the node the element stands for. */
 	UUID getId();
 
-	/** The model node, or null for an element made by an algorithm. */
-	ModelNode getNode();
-
-	void setComment(String comment);
-
-	/** Shows a result value (such as an R²) next to the model node. */
+	/** Shows a result value beside the node, under the given label. */
 	void addLabelOffset(LocalizedMessage label, Double value);
 
 	boolean isMetric();
+
+	/** Writes a note on the node. */
+	void setComment(String comment);
 }

@@ -82,7 +82,16 @@ public class ParameterSettings {
 		private ConfigValue errorTermConstraint;
 		private ConfigValue mean;
 		private Double meanStartValue;
-		private ConfigValue constraint;
+		private ConfigValue contraint;
+
+		/** The constraint of a connection (the field keeps its stored name). */
+		public ConfigValue getConstraint() {
+			return contraint;
+		}
+
+		public void setConstraint(ConfigValue constraint) {
+			this.contraint = constraint;
+		}
 	}
 
 	@AllArgsConstructor

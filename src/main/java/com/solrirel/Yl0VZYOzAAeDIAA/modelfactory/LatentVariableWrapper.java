@@ -125,7 +125,6 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
     return ScaleType.METRIC;
   }
 
-  @Override
   public com.solrirel.U7pDh4gn4SwUebk.model.ModelNode getNode() {
     return latentVariable;
   }

@@ -15,7 +15,7 @@ import lombok.EqualsAndHashCode;
  */
 @EqualsAndHashCode
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
-public class MagicErrorTerm implements UserRating {
+public class ApiException3 implements UserRating {
 
 	private final String caption;
 	private final UUID id;
@@ -69,26 +69,26 @@ public class MagicErrorTerm implements UserRating {
 	/**
 	 * Every call draws a new random UUID, even for the same caption.
 	 */
-	public static MagicErrorTerm create( String caption) {
+	public static ApiException3 create( String caption) {
 		return builder().id(UUID.randomUUID()).caption(caption).build();
 	}
 	
-	public static MagicErrorTermBuilder builder() {
-		return new MagicErrorTermBuilder();
+	public static ApiException3Builder builder() {
+		return new ApiException3Builder();
 	}
 	
-	public static class MagicErrorTermBuilder {
+	public static class ApiException3Builder {
 		private String caption;
 		private UUID id;
 
-		MagicErrorTermBuilder() {}
+		ApiException3Builder() {}
 
-		public MagicErrorTermBuilder caption(String caption) {
+		public ApiException3Builder caption(String caption) {
 			this.caption = caption;
 			return this;
 		}
 
-		public MagicErrorTermBuilder id(UUID id) {
+		public ApiException3Builder id(UUID id) {
 			this.id = id;
 			return this;
 		}
@@ -96,8 +96,8 @@ public class MagicErrorTerm implements UserRating {
 		/**
 		 * Fields never set on the builder reach the constructor as null.
 		 */
-		public MagicErrorTerm build() {
-			return new MagicErrorTerm(caption, id);
+		public ApiException3 build() {
+			return new ApiException3(caption, id);
 		}
 
 		@Override
