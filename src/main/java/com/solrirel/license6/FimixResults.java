@@ -124,7 +124,7 @@ public class FimixResults {
 		Collections.sort(sortedKeys);
 		
 		for(InfoProvider s: sortedKeys) {
-			newDS.setValue(s, dataset, scenarioValues.get(s));
+			newDS.set(newDS.rowIndex(s), 0,scenarioValues.get(s));
 		}		
 		newDS.setName(dataset.toString());
 		
