@@ -65,7 +65,7 @@ public class ChartSizeDialog extends BaseDialog<ChartColorStyle> {
     }
 
     @Override
-    protected Object convertResult(DialogAction button) {
+    protected ChartColorStyle convertResult(DialogAction button) {
         // The dialog result is whatever buildResult yields, possibly null.
         return buildResult(button);
     }
