@@ -15,7 +15,7 @@ import lombok.EqualsAndHashCode;
  */
 @EqualsAndHashCode
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
-public class ApiException3 implements ChartGroup, Annotated{
+public class ApiException3 implements UserRating {
 
 	private final String caption;
 	private final UUID id;
@@ -23,7 +23,7 @@ public class ApiException3 implements ChartGroup, Annotated{
 	@Override
 	public String getCaption() {
 		
-		return null;
+		return caption;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class ApiException3 implements ChartGroup, Annotated{
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isMetric() {
 	
 		return false;
 	}
@@ -41,22 +41,22 @@ public class ApiException3 implements ChartGroup, Annotated{
 	@Override
 	public UUID getId() {
 		
-		return null;
+		return id;
 	}
 
 	@Override
-	public void setMessageValue(LocalizedMessage key, Double number) {
+	public void setParameterValue(LocalizedMessage key, Double number) {
 		
 	}
 
 	@Override
-	public ModelNode getNode() {
+	public ModelNode getVariable() {
 		
 		return null;
 	}
 
 	@Override
-	public void setComment(String value) {
+	public void setCaption(String value) {
 		
 	}
 
