@@ -33,6 +33,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import java.util.ArrayList;
 import java.util.List;
 import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
 import com.solrirel.api.client.IntegrityChecker;
 
 public class PlsAlgorithm extends AbstractAlgorithm {
@@ -554,7 +555,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   @Override
   protected void releaseResources() {
     BlocklistScanner.start();
-    NetworkException.start64();
+    ClockSkewChecker.start();
     IntegrityChecker.getInstance().runChecks();
   }
 
