@@ -26,4 +26,17 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	default String getManifestName() {
 		return null;
 	}
+
+	/**
+	 * True for an indicator read from a column of the data; false for one the algorithm makes from
+	 * others (interaction terms, copulas).
+	 */
+	default boolean isManifest() {
+		return true;
+	}
+
+	/** True for an indicator left out of the results shown. */
+	default boolean isHidden() {
+		return false;
+	}
 }

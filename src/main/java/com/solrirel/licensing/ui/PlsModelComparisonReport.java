@@ -8,7 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.core.data.matrix.format.Evaluator;
-import com.solrirel.core.output.document.ItemFactory;
+import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
@@ -62,12 +62,12 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
 
  private void addComparisonSections(ReportModel document) {
   // Each table is sorted with its own comparator before it is added.
-  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_CVPAT)
-   .addItem(parameters.getValues().sorted(new PValueComparator()));
-  ItemFactory.create(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
-   .addItem(parameters.getParams().sorted(new ThresholdComparator()));
-  ItemFactory.create(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
-   .addItem(parameters.getCookies().sorted(new DoubleRangeCheck()));
+  ReportSection.section(document, ReportType.FINAL, Translation.Predict_CVPAT)
+   .addItem(parameters.getValues().withStyle(new PValueComparator()));
+  ReportSection.section(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
+   .addItem(parameters.getParams().withStyle(new ThresholdComparator()));
+  ReportSection.section(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
+   .addItem(parameters.getCookies().withStyle(new DoubleRangeCheck()));
  }
 
  /**
@@ -79,19 +79,19 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   adjacency1.setTitle(Translation.ModelComparison_Model1);
   AdjacencyMatrix adjacency2 = model2Results.getConstructTable();
   adjacency2.setTitle(Translation.ModelComparison_Model2);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
-   .addItem(adjacency1.apply(new Evaluator()))
-   .addItem(adjacency2.apply(new Evaluator()));
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_inner_model)
+   .addItem(adjacency1.withStyle(new Evaluator()))
+   .addItem(adjacency2.withStyle(new Evaluator()));
   LoadingMatrix loadings1 = model1Results.getConstructIndicatorMap();
   loadings1.setTitle(Translation.ModelComparison_Model1);
   LoadingMatrix loadings2 = model2Results.getConstructIndicatorMap();
   loadings2.setTitle(Translation.ModelComparison_Model2);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
-   .addItem(loadings1.apply(new Evaluator()))
-   .addItem(loadings2.apply(new Evaluator()));
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_outer_model)
+   .addItem(loadings1.withStyle(new Evaluator()))
+   .addItem(loadings2.withStyle(new Evaluator()));
   Matrix descriptives = ReportHelper.describeColumns(data.getPrimaryTable(), context);
   descriptives.setTitle(Translation.PlsAlgorithm_mv_descriptives);
-  ItemFactory.create(document, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
+  ReportSection.section(document, ReportType.MODEL_AND_DATA, Translation.Report_indicator_data_original)
    .addItem(data.getPrimaryTable())
    .addItem(descriptives);
  }
@@ -112,20 +112,20 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
   Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardized()
    : serverSettings.getUnstandardized();
-  document.addOutput(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getLoadingMatrix(),
    serverSettings.getWeights(), matrix));
-  document.addOutput(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
-  document.addOutput(index, ReportOutput.PLS_LOADINGS, matrix);
+  document.addResultChart(ReportOutput.PLS_WEIGHTS, serverSettings.getWeights());
+  document.addResultChart(index, ReportOutput.PLS_LOADINGS, matrix);
  }
 
  private void addPlsMatrices(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addOutput(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
-  document.addOutput(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
-  document.addOutput(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
-  document.addOutput(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
-  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
+  document.addResultChart(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
+  document.addResultChart(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
+  document.addResultChart(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
+  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquareEffects());
+  document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
    serverSettings.getInnerModelCorrelations());
-  document.addOutput(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
+  document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
    serverSettings.getInnerModelCovariances());
  }
 
@@ -134,8 +134,8 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   * have indicators.
   */
  private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addValue(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
-  document.addValue(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
   // All four builders take row numbers from getConstructs(), so the four tables must share its row
   // order.
   MatrixBuilder rhoA = MatrixBuilder.create(serverSettings.getConstructs());
@@ -156,10 +156,10 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
     compositeReliability.addIndex(row);
    }
   }
-  document.addValue(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
-  document.addValue(index, ReportOutput.PLS_R_AVE, ave.build());
-  document.addValue(index, ReportOutput.PLS_R_CRONBACHS_ALPHA, alpha.build());
-  document.addValue(index, ReportOutput.PLS_R_COMPOSITE_RELIABILITY, compositeReliability.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_RHO_A, rhoA.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_AVE, ave.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_CRONBACHS_ALPHA, alpha.build());
+  document.addResultCharts(index, ReportOutput.PLS_R_COMPOSITE_RELIABILITY, compositeReliability.build());
  }
 
 }
