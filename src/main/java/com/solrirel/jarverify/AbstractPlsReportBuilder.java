@@ -5,10 +5,10 @@ import com.solrirel.license6.ChartFactory;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
 import com.solrirel.license6.Construct2;
-import com.solrirel.algorithm.ModeratedConstruct;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.algorithm.RowFilter;
+import com.solrirel.license6.MagicConstruct;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -27,7 +27,7 @@ import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
-import com.solrirel.data.columns.common.PairLists;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
@@ -120,8 +120,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		// AVE, alpha, rho_A and composite reliability list the same constructs in the same row
 		// order after keepRowsWithData.
 		for (int i = 0; i < rA.rows(); i++) {
-			Construct3 c = rA.getRow(i);
-			int[] indicatorsOf = parameters.getConstructIndicatorMap().indicatorsOf(c);
+			Construct3 c = rA.getRowKey(i);
+			int[] indicatorsOf = parameters.getConstructIndicatorMap().getPredecessors(parameters.getConstructIndicatorMap().columnIndex(c));
 			if (indicatorsOf.length > 0) {
 				filteredRA.keepRow(i);
 				filteredAverageVE.keepRow(i);
@@ -215,7 +215,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		parameters.getInnerModelMatrix().setTitle(Translation.ReportCommons_inner_model_matrix);
 		parameters.getOuterModelList().setTitle(Translation.ReportCommons_outer_model_list);
 
-		Matrix vifList = CorrelationModel.buildTable(parameters.getInnerModelMatrix(), PairLists.edgePairs(parameters.getConstructTable()),
+		Matrix vifList = CorrelationModel.toTitledList(parameters.getInnerModelMatrix(), ListOps.edgePairs(parameters.getConstructTable()),
 			Translation.PlsAlgorithm_vif.translation(), Translation.ReportCommons_inner_model_list)
 			.withStyle(TableStyles.defaultStyle());
 
@@ -231,7 +231,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 		ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addItem(
 			parameters.getFSquare().withStyle(new EffectsTable())).addItem(
-			CorrelationModel.withLabel(parameters.getFSquare(), PairLists.edgePairs(parameters.getConstructTable()),
+			CorrelationModel.toList(parameters.getFSquare(), ListOps.edgePairs(parameters.getConstructTable()),
 				Translation.PlsAlgorithm_f_square.translation()).withStyle(TableStyles.fSquareStyle())).addChart(
 			ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
 				Translation.PlsAlgorithm_f_square, parameters.getFSquare(),
@@ -244,7 +244,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		parameters.getRSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
 
 		ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(
-			CorrelationModel.stackWith(parameters.getRSquare(), parameters.getRSquareAdjusted())).addChart(
+			CorrelationModel.joinColumns(parameters.getRSquare(), parameters.getRSquareAdjusted())).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart,
 				parameters.getRSquare(), 0.)).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_adjusted_chart,
@@ -281,8 +281,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 		// Reliability measures are merged in the column order alpha, rho_A, composite reliability,
 		// AVE. A RowFilter is then applied to the merged table.
-		Matrix reliability = CorrelationModel.merge(cA, rA, cR, ave);
-		reliability.filter(new RowFilter());
+		Matrix reliability = CorrelationModel.joinColumns(cA, rA, cR, ave);
+		reliability = reliability.filter(new RowFilter());
 
 		// When no row survives, both reliability and discriminant validity get a note that the
 		// model contains only formative constructs, and no tables are shown.
@@ -308,8 +308,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			// square Fornell-Larcker matrix whose rows and columns list constructs in the same
 			// order. Constructs without indicators disappear from both axes.
 			for (int i = 0; i < fornellLarcker.columns(); i++) {
-				Construct3 c = fornellLarcker.getColumn(i);
-				int[] indicatorsOf = parameters.getConstructIndicatorMap().indicatorsOf(c);
+				Construct3 c = fornellLarcker.getColumnKey(i);
+				int[] indicatorsOf = parameters.getConstructIndicatorMap().getPredecessors(parameters.getConstructIndicatorMap().columnIndex(c));
 				if (indicatorsOf.length > 0) {
 					filteredFornellLarcker.keepRow(i);
 					filteredFornellLarcker.keepColumn(i);
@@ -325,7 +325,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			EffectsTable growTo = TableStyles.htmtStyle();
 			parameters.getHtmtCriterion().withStyle(growTo);
 
-			Matrix htmtTable = CorrelationModel.withLabel(parameters.getHtmtCriterion(), CorrelationModel.buildMatrix(
+			Matrix htmtTable = CorrelationModel.toList(parameters.getHtmtCriterion(), CorrelationModel.buildCorrelationPairs(
 				parameters.getConstructTable(), parameters.getConstructIndicatorMap()),
 				Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt.translation());
 			htmtTable.setTitle(Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list);
@@ -355,7 +355,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		ReportSection.section(model, ReportType.FINAL,
 			Translation.ReportCommons_outer_weights).addItem(
 			parameters.getOuterWeights().withStyle(new EffectsTable())).addItem(
-			CorrelationModel.buildListTable(parameters.getOuterWeights(), PairLists.weightedPairs(parameters.getConstructIndicatorMap()),
+			CorrelationModel.buildListTable(parameters.getOuterWeights(), ListOps.weightedPairs(parameters.getConstructIndicatorMap()),
 				Translation.ReportCommons_outer_weights, Translation.ReportCommons_list));
 	}
 
@@ -400,7 +400,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 			Matrix outerLoadings =
 					CorrelationModel.buildListTable(parameters.getStandardizedOuterLoadings(),
-							PairLists.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
+							ListOps.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			EffectsTable growTo = TableStyles.loadingsStyle();
 			outerLoadings.withStyle(growTo);
@@ -411,7 +411,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		else {
 			Matrix outerLoadings =
 					CorrelationModel.buildListTable(parameters.getUnstandardizedOuterLoadings(),
-							PairLists.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
+							ListOps.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
 				parameters.getUnstandardizedOuterLoadings().withStyle(new EffectsTable())).addItem(
@@ -421,12 +421,12 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 
 	private void addTotalEffects(ReportModel report) {
-		Matrix tEwCI = parameters.getTotalEffects().combineWith(
-			MatrixFactory.product(parameters.getTotalEffects().getRowNames(),
-				parameters.getTotalEffects().getColumnNames(), 1.0));
+		Matrix tEwCI = parameters.getTotalEffects().multiplyElements(
+			MatrixFactory.product(parameters.getTotalEffects().getRowKeys(),
+				parameters.getTotalEffects().getColumnKeys(), 1.0));
 		ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects).addItem(
 			tEwCI.withStyle(new EffectsTable())).addItem(
-			CorrelationModel.withLabel(tEwCI, PairLists.similarPairs(parameters.getConstructTable()),
+			CorrelationModel.toList(tEwCI, ListOps.similarPairs(parameters.getConstructTable()),
 				Translation.ReportCommons_total_effects.translation()));
 	}
 
@@ -437,9 +437,9 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 */
 	private void addIndirectEffects(ReportModel report) {
 		if (parameters.getSpecificIndirectEffects().rows() > 0) {
-			Matrix iEwCI = parameters.getIndirectEffects().combineWith(
-				MatrixFactory.product(parameters.getIndirectEffects().getRowNames(),
-					parameters.getIndirectEffects().getColumnNames(), 1.0));
+			Matrix iEwCI = parameters.getIndirectEffects().multiplyElements(
+				MatrixFactory.product(parameters.getIndirectEffects().getRowKeys(),
+					parameters.getIndirectEffects().getColumnKeys(), 1.0));
 			iEwCI.setTitle(Translation.ReportCommons_total_indirect_effects);
 			parameters.getSpecificIndirectEffects().setTitle(Translation.ReportCommons_specific_indirect_effects);
 
@@ -467,7 +467,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		if (parameters.getStandardizationOption() == StandardizationMode.UNSTANDARDIZED
 				| parameters.getStandardizationOption() == StandardizationMode.MEANCENTERED) {
 			Matrix meanValues = CorrelationModel.withMeanValues(parameters.getConstructTable(),
-				parameters.getMeanValues());
+				parameters.getScoreDescriptives());
 			ReportSection
 				.section(report, ReportType.FINAL, Translation.IpaAlgorithm_intercepts).addItem(meanValues)
 				.addItem(parameters.getIntercepts());
@@ -476,7 +476,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 	private void addPathCoefficients(ReportModel report) {
 		Matrix pathCoefficientsCaption =
-				CorrelationModel.withLabel(parameters.getPathCoefficients(), PairLists.edgePairs(parameters.getConstructTable()),
+				CorrelationModel.toList(parameters.getPathCoefficients(), ListOps.edgePairs(parameters.getConstructTable()),
 						Translation.ReportCommons_path_coefficients.translation());
 		ReportSection
 			.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).expand()
@@ -523,9 +523,9 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * entry names exactly one indicator. Only those single-indicator entries get a chart.
 	 */
 	private void addSimpleSlopeAnalysis(ReportModel report) {
-		List<ModeratedConstruct> constructs = parameters.getConstructTable().getRowNames().stream()
-				.filter(ModeratedConstruct.class::isInstance).map(ModeratedConstruct.class::cast).filter(c -> c.getIndicators() != null)
-				.filter(c -> c.getIndicators().stream().anyMatch(p -> p.getIndicatorNames().size() == 1))
+		List<MagicConstruct> constructs = parameters.getConstructTable().getRowKeys().stream()
+				.filter(MagicConstruct.class::isInstance).map(MagicConstruct.class::cast).filter(c -> c.getIndicators() != null)
+				.filter(c -> c.getIndicators().stream().anyMatch(p -> p.getSources().size() == 1))
 				.collect(Collectors.toList());
 
 		// With standardized data every entry gets a plain slope chart. With other data, plain PLS
@@ -536,8 +536,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			ReportSection section = ReportSection.section(report, ReportType.FINAL,
 					Translation.PlsAlgorithm_simple_slope_analysis);
 
-			for (ModeratedConstruct construct : constructs) {
-				construct.getIndicators().stream().filter(p -> p.getIndicatorNames().size() == 1).forEach(e -> {
+			for (MagicConstruct construct : constructs) {
+				construct.getIndicators().stream().filter(p -> p.getSources().size() == 1).forEach(e -> {
 					if (parameters.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
 						section.addChart(ChartFactory.slopeChart(construct, e,
 								parameters.getPathCoefficients()));
@@ -547,7 +547,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 						// assertions are enabled.
 						assert parameters instanceof LicenseServerSettings;
 						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.getPathCoefficients(),
-								parameters.getMeanValues(), ((LicenseServerSettings) parameters).getServerOptions(), context));
+								parameters.getScoreDescriptives(), ((LicenseServerSettings) parameters).getServerOptions(), context));
 					}
 				});
 			}
@@ -617,8 +617,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
 		Matrix<?, Construct2> outerResiduals = parameters.getOuterResiduals();
-		for (Construct2 column : outerResiduals.getColumnNames()) {
-			double[] coordinates = outerResiduals.getColumnValues(column);
+		for (Construct2 column : outerResiduals.getColumnKeys()) {
+			double[] coordinates = outerResiduals.getColumn(column);
 			// The scale type is taken from the indicator, but its range comes from the values
 			// themselves. For example, residuals {-0.4, 0.1, 0.3} give a scale from -0.4 to 0.3.
 			ConfidenceCalculator scaledVariable = ConfidenceCalculator.create(Translation.PlsAlgorithm_outer_model_scores.translation(),
@@ -639,8 +639,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		List<ConfidenceCalculator> rows = new ArrayList<>();
 
 		Matrix<?, Construct3> innerResiduals = parameters.getInnerResiduals();
-		for (Construct3 column : innerResiduals.getColumnNames()) {
-			double[] coordinates = innerResiduals.getColumnValues(column);
+		for (Construct3 column : innerResiduals.getColumnKeys()) {
+			double[] coordinates = innerResiduals.getColumn(column);
 			ConfidenceCalculator scaledVariable = ConfidenceCalculator.create(Translation.PlsAlgorithm_inner_model_scores.translation(),
 					false,
 					Translation.PlsAlgorithm_inner_residual.translation() + " - " + column.getCaption(),
@@ -665,9 +665,9 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		// Each row is tested by its index in toFilter, so the kept rows keep their original
 		// relative order.
 		for (int i = 0; i < toFilter.rows(); i++) {
-			Construct3 c = toFilter.getRow(i);
-			if (parameters.getConstructIndicatorMap().indicatorsOf(c).length > 0
-					|| parameters.getConstructIndicatorMap().moderatorsOf(c).length == 1) {
+			Construct3 c = toFilter.getRowKey(i);
+			if (!parameters.getConstructIndicatorMap().indicatorsOf(c).isEmpty()
+					|| (c.getIndicators() != null && c.getIndicators().size() == 1)) {
 				filtered.keepRow(i);
 			}
 		}

@@ -726,4 +726,9 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return Triple.super.getCell(row, column);
 >>>>>>> main
 	}
+
+	/** A copy with only the rows whose values the filter accepts, in their order. */
+	public Matrix<R, C> filter(java.util.function.Predicate<double[]> rowFilter) {
+		return selectRows(java.util.stream.IntStream.range(0, rowCount).filter(i -> rowFilter.test(getRow(i))).toArray());
+	}
 }

@@ -19,7 +19,7 @@ import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
-import com.solrirel.graph.analysis.model.ModelRelations;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	private Matrix<Construct3, String> selectRowsWithLoadings(Matrix<Construct3, String> actual) {
 		// Rows are kept by index i of the AVE matrix, so the matrix passed in must list the same
 		// constructs in the same row order as getAverageVarianceExtracted().
-		MatrixBuilder<Construct3, String> builder = MatrixBuilder.from(actual);
+		MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(actual);
 
 		for (int i = 0; i < results.getAverageVarianceExtracted().rows(); i++) {
 			Construct3 row = results.getAverageVarianceExtracted().getRowHeader(i);
@@ -158,12 +158,12 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 			// discriminant validity
 
 			Matrix<Construct3, String> loadings = results.getFornellLarcker();
-			MatrixBuilder<Construct3, String> builder = MatrixBuilder.from(loadings);
+			MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(loadings);
 
 			// The same index i is kept as both row and column, which assumes the Fornell-Larcker
 			// matrix is square with columns in row order.
 			for (int i = 0; i < loadings.rows(); i++) {
-				Construct3 row = loadings.getRowHeader(i);
+				Construct3 row = loadings.getRowKey(i);
 				// Unlike selectRowsWithLoadings, single-indicator constructs without a reflective
 				// indicator are dropped here.
 				if (results.getIndicatorConstructModel().reflectiveIndicators(row).length > 0) {
@@ -185,8 +185,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 			// Builds a list form of the HTMT matrix over the relations of the construct model
 			// merged with the indicator model.
-			Matrix<Construct3, String> htmt = CorrelationModel.toList(results.getHtmt(),
-					CorrelationModel.mergeModels(results.getConstructModel(), results.getIndicatorConstructModel()),
+			Matrix htmt = CorrelationModel.toList(results.getHtmt(),
+					CorrelationModel.buildCorrelationPairs(results.getConstructModel(), results.getIndicatorConstructModel()),
 					Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt.translation());
 
 			t = Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list;
@@ -228,7 +228,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 				Translation.PlsAlgorithm_f_square)
 						.addItem(results.getFSquare().withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toList(results.getFSquare(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.PlsAlgorithm_f_square.translation())
 								.withStyle(TableStyles.fSquareStyle()))
 
@@ -285,8 +285,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 				Translation.ReportCommons_outer_weights)
 						.addItem(
 								results.getOuterWeights().withStyle(new EffectsTable()))
-						.addItem(CorrelationModel.toLabeledList(results.getOuterWeights(),
-								ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
+						.addItem(CorrelationModel.buildListTable(results.getOuterWeights(),
+								ListOps.weightedPairs(results.getIndicatorConstructModel()),
 								Translation.ReportCommons_outer_weights,
 								Translation.ReportCommons_list));
 	}
@@ -295,8 +295,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 		// The loadings highlighter is set on the shared results matrix before the list form is
 		// built from it.
 		results.getOuterLoadings().withStyle(TableStyles.loadingsStyle());
-		Matrix<Construct3, String> dx = CorrelationModel.toLabeledList(results.getOuterLoadings(),
-				ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
+		Matrix dx = CorrelationModel.buildListTable(results.getOuterLoadings(),
+				ListOps.weightedPairs(results.getIndicatorConstructModel()),
 				Translation.ReportCommons_outer_loadings,
 				Translation.ReportCommons_list);
 		dx.withStyle(TableStyles.loadingsStyle());
@@ -327,7 +327,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 						totals.withStyle(new EffectsTable()))
 				.addItem(
 						CorrelationModel.toList(totals,
-								ModelRelations.reachable(results.getConstructModel()),
+								ListOps.similarPairs(results.getConstructModel()),
 								Translation.ReportCommons_total_effects.translation()));
 	}
 
@@ -373,7 +373,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 						.addItem(
 								results.getPathCoefficients().withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toList(results.getPathCoefficients(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.ReportCommons_path_coefficients.translation()))
 						.addChart(
 								ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
@@ -398,7 +398,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 										.withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toTitledList(
 								results.getInnerVif(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.PlsAlgorithm_vif.translation(),
 								Translation.ReportCommons_inner_model_list)
 								.withStyle(TableStyles.vifStyle()));
