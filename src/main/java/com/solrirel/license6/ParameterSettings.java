@@ -82,7 +82,7 @@ public class ParameterSettings {
 		private ConfigValue errorTermConstraint;
 		private ConfigValue mean;
 		private Double meanStartValue;
-		private ConfigValue contraint;
+		private ConfigValue constraint;
 	}
 
 	@AllArgsConstructor

@@ -85,4 +85,15 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 					points.add(new MatrixPoint(i, j));
 		return points.stream();
 	}
+
+	/** A copy with the node added last, without edges. */
+	public AdjacencyMatrix<N> addNode(N node) {
+		List<N> nodes = new ArrayList<>(getNodes());
+		nodes.add(node);
+		AdjacencyMatrix<N> grown = new AdjacencyMatrix<>(nodes);
+		for (int i = 0; i < rows(); i++)
+			for (int j = 0; j < columns(); j++)
+				grown.set(i, j, get(i, j));
+		return grown;
+	}
 }

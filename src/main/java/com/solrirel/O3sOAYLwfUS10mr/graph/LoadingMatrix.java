@@ -67,4 +67,26 @@ public class LoadingMatrix<R, C> extends Matrix<R, C> {
 			indicators.add(getRowKey(row));
 		return indicators;
 	}
+
+	/** A copy with the construct added as the last column, without links. */
+	public LoadingMatrix<R, C> withConstruct(C construct) {
+		List<C> constructs = new ArrayList<>(getColumnKeys());
+		constructs.add(construct);
+		return grown(getRowKeys(), constructs);
+	}
+
+	/** A copy with the indicator added as the last row, without links. */
+	public LoadingMatrix<R, C> withLoading(R indicator) {
+		List<R> indicators = new ArrayList<>(getRowKeys());
+		indicators.add(indicator);
+		return grown(indicators, getColumnKeys());
+	}
+
+	private LoadingMatrix<R, C> grown(List<R> indicators, List<C> constructs) {
+		LoadingMatrix<R, C> grown = new LoadingMatrix<>(indicators, constructs);
+		for (int i = 0; i < rows(); i++)
+			for (int j = 0; j < columns(); j++)
+				grown.set(i, j, get(i, j));
+		return grown;
+	}
 }

@@ -14,28 +14,29 @@ import lombok.ToString;
 import org.apache.commons.math3.linear.NonPositiveDefiniteMatrixException;
 
 import com.solrirel.LicenseArgumentException;
-import com.solrirel.license6.Construct;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Group2;
+import com.solrirel.license6.MagicConstruct;
 import com.solrirel.license6.MagicIndicator;
+import com.solrirel.license6.Sources;
 import com.solrirel.license6.ModelError;
-import com.solrirel.algorithm.ModerationGroup;
 import com.solrirel.license6.ParameterSettings;
 import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.license.client.Model;
 import com.solrirel.cbsem.algorithm.EstimatorMethod;
-import com.solrirel.algorithm.combine.Combiner;
+import com.solrirel.license6.client.base.booking.model.ClassAnchor2;
 import com.solrirel.api.model.IndicatorApproach;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
-import com.solrirel.core.MatrixOps;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
-import com.solrirel.math.structure.matrix.BipartiteMapping;
-import com.solrirel.math.structure.matrix.Chart;
+import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
 
 /**
@@ -54,17 +55,17 @@ public final class CalculationInputBuilder {
 
     private ParameterSettings settings;
 
-    private Chart<Construct3> adjacency;
-    private BipartiteMapping<Construct2, Construct3> loadings;
+    private AdjacencyMatrix<Construct3> adjacency;
+    private LoadingMatrix<Construct2, Construct3> loadings;
 
-    private Chart<Construct3> matrixA;
-    private Chart<Construct2> pointsA;
-    private Chart<Construct3> matrixB;
-    private Chart<Construct2> pointsB;
+    private AdjacencyMatrix<Construct3> matrixA;
+    private AdjacencyMatrix<Construct2> pointsA;
+    private AdjacencyMatrix<Construct3> matrixB;
+    private AdjacencyMatrix<Construct2> pointsB;
 
     private Matrix<String, Construct2> constructIndex;
 
-    public ModelResult build() {
+    public CalculationInput build() {
         this.settings = semAlgorithm.getParameterSettings();
 
         this.adjacency = semAlgorithm.getAdjacency();
@@ -86,7 +87,7 @@ public final class CalculationInputBuilder {
 
         Matrix modelMatrix;
         if (constructIndex != null) {
-            modelMatrix = constructIndex.toMatrix(weighting);
+            modelMatrix = constructIndex.covarianceMatrix(weighting);
         } else {
             // Asserts only run when the JVM enables them, so a null here is not stopped in normal
             // runs.
@@ -98,26 +99,26 @@ public final class CalculationInputBuilder {
         if (constructIndex != null) {
             // One row with one entry per constructIndex column, each reduced to a scalar under the
             // same weighting.
-            defaultMatrix = new Matrix<>(1, constructIndex.getKeys());
+            defaultMatrix = new Matrix<>(1, constructIndex.getColumnKeys());
 
             for (int c = 0; c < defaultMatrix.columns(); c++) {
-                defaultMatrix.set(0, c, ScaleStatistics.toScalar(constructIndex.getColumn(c), weighting));
+                defaultMatrix.set(0, c, ScaleStatistics.mean(constructIndex.getColumn(c), weighting));
             }
         } else {
             assert semAlgorithm.getFallbackMatrix() != null;
             defaultMatrix = semAlgorithm.getFallbackMatrix();
         }
 
-        SemMatrixBuilder matrixBuilder = new SemMatrixBuilder(adjacency, loadings, matrixA, pointsA, matrixB, pointsB, settings);
+        ClassAnchor2 matrixBuilder = new ClassAnchor2(adjacency, loadings, matrixA, pointsA, matrixB, pointsB, settings);
 
-        CovarianceParameters variances = matrixBuilder.getVariances();
-        InfoProvider estimator = matrixBuilder.getEstimator();
-        SeriesSplitter config = matrixBuilder.buildConfig(
+        BetaMatrix variances = matrixBuilder.buildConstructMatrices();
+        InfoProvider estimator = matrixBuilder.buildLoadingMatrices();
+        SeriesSplitter config = matrixBuilder.buildCorrelationMatrices(
                 implyLatentVariableCorrelations,
                 implyCausalIndicatorVarianceOfOne,
                 implyCausalIndicatorCorrelationsPerConstruct
         );
-        ApplicationEntry entry = matrixBuilder.getEntry();
+        ApplicationEntry entry = matrixBuilder.buildPointMatrices();
 
 
         checkCovarianceStructure(variances, estimator, config, entry, modelMatrix);
@@ -125,77 +126,68 @@ public final class CalculationInputBuilder {
         ValueSplitter valueSplitter = null;
         Canvas canvas = null;
         if (meanStructureStrategy != MeanStructureStrategy.OFF) {
-            valueSplitter = matrixBuilder.buildMeanSplitter(meanStructureStrategy);
-            canvas = matrixBuilder.buildMeanCanvas(meanStructureStrategy);
+            valueSplitter = matrixBuilder.buildMeanMatrices(meanStructureStrategy);
+            canvas = matrixBuilder.buildPointMeanMatrices(meanStructureStrategy);
             checkMeanStructure(valueSplitter, canvas, defaultMatrix.columns());
         }
 
-        // True when any variance parameter value is exactly 1.0.
-        boolean unit = Arrays.stream(variances.getParameters().getValues().toArray()).anyMatch(d -> d == 1.0d);
+        CalculationInput result = new CalculationInput();
 
-        ModelResult result = new ModelResult();
+        result.setParameterSettings(settings);
 
-        result.setSettings(settings);
+        result.setLvToLvModel(adjacency);
+        result.setMvToLvModel(loadings);
 
-        result.setAdjacency(adjacency);
-        result.setLoadings(loadings);
+        result.setLvCorrelations(matrixA);
+        result.setMvCorrelations(pointsA);
+        result.setLvErrorTermCorrelations(matrixB);
+        result.setMvErrorTermCorrelations(pointsB);
+        result.setSem(true);
 
-        result.setMatrixA(matrixA);
-        result.setPointsA(pointsA);
-        result.setMatrixB(matrixB);
-        result.setPointsB(pointsB);
-        result.setInfo(semAlgorithm.getDataFlag());
+        result.setPolicy(weighting);
+        result.setEstimatorMethod(EstimatorMethod.ML);
+        result.setEstimateMeanStructure(meanStructureStrategy != null && meanStructureStrategy != MeanStructureStrategy.OFF);
 
-        result.setWeighting(weighting);
-        result.setEstimator(EstimatorMethod.ML);
-        result.setMeanStructure(meanStructureStrategy != null && meanStructureStrategy != MeanStructureStrategy.OFF);
+        result.setMvScores(constructIndex);
+        result.setSampleCovariance(modelMatrix);
+        result.setMeans(defaultMatrix);
+        result.setSampleSize(constructIndex != null ? constructIndex.rows() : semAlgorithm.getRowCount());
 
-        result.setConstructIndex(constructIndex);
-        result.setModelMatrix(modelMatrix);
-        result.setDefaultMatrix(defaultMatrix);
+        result.setAlpha(valueSplitter);
+        result.setNu(canvas);
 
-        result.setMeanSplitter(valueSplitter);
-        result.setMeanCanvas(canvas);
+        result.setBeta(variances);
 
-        result.setVariances(variances);
-
-        result.setInfoProvider(estimator);
-        result.setConfig(config);
-        result.setEntry(entry);
-
-        result.setUnitEigen(unit);
+        result.setLambda(estimator);
+        result.setPsi(config);
+        result.setTheta(entry);
 
         try {
             // The log-determinant of the implied covariance is only defined for a positive
             // definite matrix. The library exception is turned into a model error.
-            result.setLogDeterminant(Math.log(result.getCovariance().determinant()));
-            result.setDegreesOfFreedom(modelMatrix.getDimension());
+            result.setSampleLogDeterminant(Math.log(result.getSampleCovariance().determinant()));
+            result.setSigmaEmpInv(result.getSampleCovariance().inverse());
         } catch (NonPositiveDefiniteMatrixException e) {
             ModelError.CBSEM_NON_POSITIVE_DEFINITE_MATRIX.throwError();
         }
 
-        // These replace the matrixA and pointsA set earlier, so this must stay after those
-        // setters.
-        result.setMatrixA(matrixBuilder.getMatrixA());
-        result.setPointsA(matrixBuilder.getPointsA());
-
         // Flattening reads from the result, so it must run after every setter above.
-        result.setNodes(ValueAggregator.flattenNodes(result));
-        result.setGroups(ValueAggregator.flattenGroups(result));
+        result.setFreeParameters(ValueAggregator.flattenNodes(result));
+        result.setFixedParameters(ValueAggregator.flattenGroups(result));
 
         return result;
     }
 
-    private void addGroup(ModerationGroup group) {
-        IndicatorApproach genericIndicatorApproach = group.getScaleInformation().getGenericIndicatorApproach();
-        Construct3 primaryConstruct = group.getPrimary();
+    private void addGroup(Group2 group) {
+        IndicatorApproach genericIndicatorApproach = group.getConnection().getGenericIndicatorApproach();
+        Construct3 primaryConstruct = group.getSource();
         // Only the first secondary construct takes part in the interaction.
-        Construct3 secondaryConstruct = group.getSecondaries().get(0);
+        Construct3 secondaryConstruct = group.getSources().get(0);
 
-        List<Construct2> primaryOfPrimary = loadings.getPrimaryItems(primaryConstruct);
-        List<Construct2> secondaryOfPrimary = loadings.getSecondaryItems(primaryConstruct);
-        List<Construct2> primaryOfSecondary = loadings.getPrimaryItems(secondaryConstruct);
-        List<Construct2> secondaryOfSecondary = loadings.getSecondaryItems(secondaryConstruct);
+        List<Construct2> primaryOfPrimary = itemsOf(primaryConstruct, -1);
+        List<Construct2> secondaryOfPrimary = itemsOf(primaryConstruct, 1);
+        List<Construct2> primaryOfSecondary = itemsOf(secondaryConstruct, -1);
+        List<Construct2> secondaryOfSecondary = itemsOf(secondaryConstruct, 1);
 
         boolean reflectiveModerator;
         List<Construct2> sources;
@@ -220,11 +212,11 @@ public final class CalculationInputBuilder {
 
         // The last flag is the negation of reflectiveModerator, so it is true only for the
         // primary-indicator case.
-        Construct interaction = Construct.of(Combiner.combine(primaryConstruct, secondaryConstruct), group, true, !reflectiveModerator);
+        MagicConstruct interaction = MagicConstruct.create(Sources.combine(primaryConstruct, secondaryConstruct), group, true, !reflectiveModerator);
         // addNode returns a new chart, so the field must be reassigned before the order is put on
         // it.
         adjacency = adjacency.addNode(interaction);
-        adjacency.put(interaction, group.getOrder());
+        adjacency.addEdge(interaction, group.getTarget());
 
         matrixA = matrixA.addNode(interaction);
         matrixB = matrixB.addNode(interaction);
@@ -245,21 +237,21 @@ public final class CalculationInputBuilder {
                 double[] row = matrix.getColumn(0);
 
                 double mean = ScaleStatistics.mean(row, weighting);
-                double variance = ScaleStatistics.variance(row, weighting);
+                double variance = Math.pow(ScaleStatistics.standardDeviation(row, weighting), 2);
 
                 MagicIndicator productIndicator = MagicIndicator.ofPair(o1, o2,
-                        new ScaleInformation(Construct.fromMatrices(List.of(primaryConstruct, secondaryConstruct)), mean, variance), reflectiveModerator);
+                        new ScaleInformation(MagicConstruct.commonScaleType(List.of(primaryConstruct, secondaryConstruct)), mean, variance), reflectiveModerator);
                 // put returns a new index, which holds the product row so that toMatrix in build
                 // includes it.
-                constructIndex = constructIndex.put(productIndicator, row);
+                constructIndex = withColumn(constructIndex, productIndicator, row);
 
                 loadings = loadings.withLoading(productIndicator);
                 // For a reflective interaction, loadings are free except the one fixed to 1 below,
                 // which sets the scale. Otherwise every loading is fixed.
                 if (reflectiveModerator) {
-                    loadings.putFreeLoading(productIndicator, interaction);
+                    loadings.selectByMask(productIndicator, interaction);
                 } else {
-                    loadings.putFixedLoading(productIndicator, interaction);
+                    loadings.markOutgoing(productIndicator, interaction);
                 }
 
                 pointsA = pointsA.addNode(productIndicator);
@@ -275,7 +267,7 @@ public final class CalculationInputBuilder {
 
         // The primary construct's order is set again after the interaction node has been put with
         // the same order.
-        adjacency.put(group.getPrimary(), group.getOrder());
+        adjacency.addEdge(group.getSource(), group.getTarget());
     }
 
     private Matrix<String, Construct2> buildApproach(
@@ -284,21 +276,21 @@ public final class CalculationInputBuilder {
             List<Construct2> all,
             IndicatorApproach approach
     ) {
-        Matrix first = constructIndex.get(o1);
-        Matrix second = constructIndex.get(o2);
+        Matrix first = constructIndex.columnVector(o1);
+        Matrix second = constructIndex.columnVector(o2);
 
         return switch (approach) {
-            case PRODUCT_INDICATORS -> first.multiply(second, weighting);
-            case MEAN_CENTERING -> first.centered(true, false, false, weighting).multiply(second.centered(true, false, false, weighting), weighting);
+            case PRODUCT_INDICATORS -> first.multiplyElements(second);
+            case MEAN_CENTERING -> first.standardized(true, false, false, weighting).multiplyElements(second.standardized(true, false, false, weighting));
             // The centered product is centered once more.
             case DOUBLE_MEAN_CENTERING ->
-                    first.centered(true, false, false, weighting).multiply(second.centered(true, false, false, weighting), weighting).centered(true, false, false, weighting);
+                    first.standardized(true, false, false, weighting).multiplyElements(second.standardized(true, false, false, weighting)).standardized(true, false, false, weighting);
             // The plain product is replaced by its part left after projecting it onto all source
             // and target indicators.
             case ORTHOGONALIZATION -> {
-                Matrix product = first.multiply(second, weighting);
-                Matrix subset = constructIndex.subset(all);
-                yield MatrixOps.orthogonalize(product, subset, MatrixOps.projection(product, subset, true), true);
+                Matrix product = first.multiplyElements(second);
+                Matrix subset = constructIndex.selectColumns(all.stream().mapToInt(constructIndex::columnIndex).toArray());
+                yield residualOf(product, subset);
             }
             // Any approach not listed is rejected rather than silently skipped.
             default -> throw new LicenseArgumentException();
@@ -337,20 +329,57 @@ public final class CalculationInputBuilder {
                         .orElse(null));
     }
 
+    /** The indicators linked to the construct with the given sign: 1 reflective, -1 forming it. */
+    private List<Construct2> itemsOf(Construct3 construct, int sign) {
+        int column = loadings.columnIndex(construct);
+        List<Construct2> items = new ArrayList<>();
+        for (int i = 0; i < loadings.rows(); i++)
+            if (Math.signum(loadings.get(i, column)) == sign)
+                items.add(loadings.getRowKey(i));
+        return items;
+    }
+
+    /** The data with one more indicator column. */
+    private static Matrix<String, Construct2> withColumn(Matrix<String, Construct2> data, Construct2 indicator, double[] column) {
+        List<Construct2> columns = new ArrayList<>(data.getColumnKeys());
+        columns.add(indicator);
+        double[] values = Arrays.copyOf(data.values(), data.values().length + column.length);
+        System.arraycopy(column, 0, values, data.values().length, column.length);
+        return new Matrix<>(data.getRowKeys(), columns, values);
+    }
+
+    /** What is left of the column after its least-squares projection onto the columns of the subset (with an intercept). */
+    private static Matrix<String, Construct2> residualOf(Matrix<String, Construct2> product, Matrix<String, Construct2> subset) {
+        int n = subset.rows(), k = subset.columns();
+        double[][] x = new double[n][k + 1];
+        for (int i = 0; i < n; i++) {
+            x[i][0] = 1;
+            for (int j = 0; j < k; j++)
+                x[i][j + 1] = subset.get(i, j);
+        }
+        org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression regression =
+                new org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression();
+        regression.setNoIntercept(true);
+        regression.newSampleData(product.getColumn(0), x);
+        Matrix<String, Construct2> residuals = product.copy();
+        residuals.setColumn(0, regression.estimateResiduals());
+        return residuals;
+    }
+
     // The mean structure is not identified with more parameters than observed means
     private void checkMeanStructure(ValueSplitter meanSplitter, Canvas canvas, int columnCount) {
         // Example: with 4 observed columns, 3 mean-splitter groups plus 2 canvas groups give 5
         // parameters, which fails.
-        if (meanSplitter.buildInfiniteGroups().size() + canvas.getGroups().size() > columnCount) {
+        if (meanSplitter.buildInfiniteGroups().size() + canvas.buildInfiniteGroups().size() > columnCount) {
             ModelError.CBSEM_MEAN_STRUCTURE_NOT_IDENTIFIED.throwError();
         }
     }
 
     // The covariance structure is not identified with more parameters than distinct covariances
-    private void checkCovarianceStructure(CovarianceParameters variances, InfoProvider estimator, SeriesSplitter config, ApplicationEntry entry, Matrix<Construct2, Construct2> covariance) {
+    private void checkCovarianceStructure(BetaMatrix variances, InfoProvider estimator, SeriesSplitter config, ApplicationEntry entry, Matrix<Construct2, Construct2> covariance) {
         // Every parameter group counts toward the total. With 6 covariance columns there are 6 * 7
         // / 2 = 21 distinct variances and covariances, so 22 or more parameters fail.
-        int parameterCount = estimator.getItems().size() + config.buildInfiniteGroups().size() + entry.getItems().size() + variances.getItems().size();
+        int parameterCount = estimator.buildInfiniteGroups().size() + config.buildInfiniteGroups().size() + entry.buildInfiniteGroups().size() + variances.buildInfiniteGroups().size();
 
         int columns = covariance.columns();
         if (parameterCount > (columns * (columns + 1)) / 2) {

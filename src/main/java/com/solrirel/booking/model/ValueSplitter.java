@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.solrirel.license.client.Model;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.MatrixType;
+import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
 
@@ -13,11 +14,11 @@ import lombok.Getter;
 
 public class ValueSplitter extends SplitterBase {
 	@Getter
-	private List<MatrixPoint> source;
+	private LoadingMatrix<Model, Integer> source;
 	@Getter
-	private Matrix<Model, String> matrix;
+	private Matrix<Model, Integer> matrix;
 
-	public ValueSplitter(List<MatrixPoint> source, Matrix<Model, String> matrix,
+	public ValueSplitter(LoadingMatrix<Model, Integer> source, Matrix<Model, Integer> matrix,
 			Map<String, List<MatrixPoint>> groups) {
 		super(MatrixType.ALPHA, groups);
 		this.source = source;
@@ -28,7 +29,7 @@ public class ValueSplitter extends SplitterBase {
 	@Override
 	public List<List<MatrixPoint>> buildInfiniteGroups() {
 		List<List<MatrixPoint>> result = new ArrayList<>();
-		source.stream().filter((d) -> Double.isInfinite(matrix.valueAt(d)))
+		nonZeroPoints(source).stream().filter((d) -> Double.isInfinite(matrix.valueAt(d)))
 				.filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
 				.map(List::of).forEach(result::add);
 		groups.entrySet().stream().map(Map.Entry::getValue).forEach(result::add);
@@ -38,7 +39,7 @@ public class ValueSplitter extends SplitterBase {
 	@Override
 	public List<List<MatrixPoint>> buildFiniteGroups() {
 		List<List<MatrixPoint>> result = new ArrayList<>();
-		source.stream().filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
+		nonZeroPoints(source).stream().filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
 				.filter((d) -> Double.isFinite(matrix.valueAt(d))).map(List::of).forEach(result::add);
 		return result;
 	}

@@ -1,6 +1,12 @@
 package com.solrirel.license6.client.base.booking.model;
 
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.booking.model.ApplicationEntry;
+import com.solrirel.booking.model.BetaMatrix;
+import com.solrirel.booking.model.Canvas;
+import com.solrirel.booking.model.InfoProvider;
+import com.solrirel.booking.model.SeriesSplitter;
+import com.solrirel.booking.model.ValueSplitter;
 import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -96,7 +102,7 @@ public class ClassAnchor2 {
     /**
      * Creates covariances (in the lv block) model and matrices for constraints for lv block
      */
-    public MatrixBundle buildConstructMatrices() {
+    public BetaMatrix buildConstructMatrices() {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix model = new AdjacencyMatrix<>(all);
@@ -145,13 +151,13 @@ public class ClassAnchor2 {
 
         // Only labels used at two or more cells are returned. For example, "a" at (0,2) and (1,3)
         // is kept, while "b" used only at (4,4) is dropped.
-        return new MatrixBundle(model, constraints, labels.duplicatesOnly());
+        return new BetaMatrix(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates covariances, also error term covariances (in the point block) model and matrices for constraints for point block
      */
-    public PointBlockMatrices buildPointMatrices() {
+    public ApplicationEntry buildPointMatrices() {
         AdjacencyMatrix model = new AdjacencyMatrix<>(points);
         Matrix constraints = new Matrix<>(points, points);
         constraints.fill(Double.POSITIVE_INFINITY);
@@ -211,13 +217,13 @@ public class ClassAnchor2 {
             }
         }
 
-        return new PointBlockMatrices(model, constraints, labels.duplicatesOnly());
+        return new ApplicationEntry(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates model and matrices for constraints for loadings in point block
      */
-    public LoadingBlockMatrices buildLoadingMatrices() {
+    public InfoProvider buildLoadingMatrices() {
         List<Construct2> P = points;
         List<Model> V = merge(constructs, relatedPoints);
 
@@ -258,13 +264,13 @@ public class ClassAnchor2 {
             pattern.mark(p, p);
             constraints.set(p, p, 1.0d);
         }
-        return new LoadingBlockMatrices(pattern, constraints, labels.duplicatesOnly());
+        return new InfoProvider(pattern, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates correlations and covariances model and matrices for constraints
      */
-    public CorrelationBlockMatrices buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
+    public SeriesSplitter buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix<Model> model = new AdjacencyMatrix<>(all);
@@ -448,7 +454,7 @@ public class ClassAnchor2 {
             }
         }
 
-        return new CorrelationBlockMatrices(model, constraints, labels.duplicatesOnly());
+        return new SeriesSplitter(model, constraints, labels.duplicatesOnly());
     }
 
     /**
@@ -490,7 +496,7 @@ public class ClassAnchor2 {
     /**
      * Creates mean model and matrix for constructs and related points
      */
-    public Chart buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
+    public ValueSplitter buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
         List<Model> V = merge(constructs, relatedPoints);
 
         LoadingMatrix<Model, Integer> modelPattern = new LoadingMatrix<>(V, 1);
@@ -519,7 +525,7 @@ public class ClassAnchor2 {
                     });
         }
 
-        return new Chart(modelPattern, model, labels.duplicatesOnly());
+        return new ValueSplitter(modelPattern, model, labels.duplicatesOnly());
     }
 
     public Set<Construct2> getRelatedPoints() {
