@@ -6,7 +6,6 @@ import java.util.Map;
 
 import com.solrirel.license.client.Model;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput.MatrixType;
-import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
 
@@ -14,11 +13,11 @@ import lombok.Getter;
 
 public class ValueSplitter extends SplitterBase {
 	@Getter
-	private LoadingMatrix<Model, Integer> source;
+	private List<MatrixPoint> source;
 	@Getter
-	private Matrix<Model, Integer> matrix;
+	private Matrix<Model, String> matrix;
 
-	public ValueSplitter(LoadingMatrix<Model, Integer> source, Matrix<Model, Integer> matrix,
+	public ValueSplitter(List<MatrixPoint> source, Matrix<Model, String> matrix,
 			Map<String, List<MatrixPoint>> groups) {
 		super(MatrixType.ALPHA, groups);
 		this.source = source;
@@ -29,7 +28,7 @@ public class ValueSplitter extends SplitterBase {
 	@Override
 	public List<List<MatrixPoint>> buildInfiniteGroups() {
 		List<List<MatrixPoint>> result = new ArrayList<>();
-		nonZeroPoints(source).stream().filter((d) -> Double.isInfinite(matrix.valueAt(d)))
+		source.stream().filter((d) -> Double.isInfinite(matrix.valueAt(d)))
 				.filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
 				.map(List::of).forEach(result::add);
 		groups.entrySet().stream().map(Map.Entry::getValue).forEach(result::add);
@@ -39,7 +38,7 @@ public class ValueSplitter extends SplitterBase {
 	@Override
 	public List<List<MatrixPoint>> buildFiniteGroups() {
 		List<List<MatrixPoint>> result = new ArrayList<>();
-		nonZeroPoints(source).stream().filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
+		source.stream().filter((d) -> groups.values().stream().flatMap((l) -> l.stream()).noneMatch(d::equals))
 				.filter((d) -> Double.isFinite(matrix.valueAt(d))).map(List::of).forEach(result::add);
 		return result;
 	}

@@ -1,12 +1,6 @@
 package com.solrirel.license6.client.base.booking.model;
 
 import com.solrirel.api.model.ModelElementType;
-import com.solrirel.booking.model.ApplicationEntry;
-import com.solrirel.booking.model.BetaMatrix;
-import com.solrirel.booking.model.Canvas;
-import com.solrirel.booking.model.InfoProvider;
-import com.solrirel.booking.model.SeriesSplitter;
-import com.solrirel.booking.model.ValueSplitter;
 import com.solrirel.api.settings.cbsembasic.MeanStructureStrategy;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
@@ -102,7 +96,7 @@ public class ClassAnchor2 {
     /**
      * Creates covariances (in the lv block) model and matrices for constraints for lv block
      */
-    public BetaMatrix buildConstructMatrices() {
+    public MatrixBundle buildConstructMatrices() {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix model = new AdjacencyMatrix<>(all);
@@ -151,13 +145,13 @@ public class ClassAnchor2 {
 
         // Only labels used at two or more cells are returned. For example, "a" at (0,2) and (1,3)
         // is kept, while "b" used only at (4,4) is dropped.
-        return new BetaMatrix(model, constraints, labels.duplicatesOnly());
+        return new MatrixBundle(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates covariances, also error term covariances (in the point block) model and matrices for constraints for point block
      */
-    public ApplicationEntry buildPointMatrices() {
+    public PointBlockMatrices buildPointMatrices() {
         AdjacencyMatrix model = new AdjacencyMatrix<>(points);
         Matrix constraints = new Matrix<>(points, points);
         constraints.fill(Double.POSITIVE_INFINITY);
@@ -217,13 +211,13 @@ public class ClassAnchor2 {
             }
         }
 
-        return new ApplicationEntry(model, constraints, labels.duplicatesOnly());
+        return new PointBlockMatrices(model, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates model and matrices for constraints for loadings in point block
      */
-    public InfoProvider buildLoadingMatrices() {
+    public LoadingBlockMatrices buildLoadingMatrices() {
         List<Construct2> P = points;
         List<Model> V = merge(constructs, relatedPoints);
 
@@ -264,13 +258,13 @@ public class ClassAnchor2 {
             pattern.mark(p, p);
             constraints.set(p, p, 1.0d);
         }
-        return new InfoProvider(pattern, constraints, labels.duplicatesOnly());
+        return new LoadingBlockMatrices(pattern, constraints, labels.duplicatesOnly());
     }
 
     /**
      * Creates correlations and covariances model and matrices for constraints
      */
-    public SeriesSplitter buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
+    public CorrelationBlockMatrices buildCorrelationMatrices(boolean linkEveryLvsIndicatorAndEveryMvsIndicator, boolean linkIsolatedLvsInZeta, boolean linkMvsIndicatorsToConstructIndicators) {
         List<Model> all = merge(constructs, relatedPoints);
 
         AdjacencyMatrix<Model> model = new AdjacencyMatrix<>(all);
@@ -454,7 +448,7 @@ public class ClassAnchor2 {
             }
         }
 
-        return new SeriesSplitter(model, constraints, labels.duplicatesOnly());
+        return new CorrelationBlockMatrices(model, constraints, labels.duplicatesOnly());
     }
 
     /**
@@ -496,7 +490,7 @@ public class ClassAnchor2 {
     /**
      * Creates mean model and matrix for constructs and related points
      */
-    public ValueSplitter buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
+    public Chart buildMeanMatrices(MeanStructureStrategy meanStructureStrategy) {
         List<Model> V = merge(constructs, relatedPoints);
 
         LoadingMatrix<Model, Integer> modelPattern = new LoadingMatrix<>(V, 1);
@@ -525,7 +519,7 @@ public class ClassAnchor2 {
                     });
         }
 
-        return new ValueSplitter(modelPattern, model, labels.duplicatesOnly());
+        return new Chart(modelPattern, model, labels.duplicatesOnly());
     }
 
     public Set<Construct2> getRelatedPoints() {
