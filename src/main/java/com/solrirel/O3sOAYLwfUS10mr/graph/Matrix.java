@@ -665,14 +665,6 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return sb.toString();
 	}
 
-<<<<<<< HEAD
-	/** Unlabelled rows, labelled columns (such as one row of means, or one data column). */
-	public Matrix(int rows, List<C> columnKeys) {
-		this.columnKeys = new ArrayList<>(columnKeys);
-		this.rowCount = rows;
-		this.columnCount = columnKeys.size();
-		this.data = new double[rows * columnCount];
-=======
 	/** Marks of single cells, by cell index; they take precedence over the highlighters. */
 	private java.util.Map<Integer, com.solrirel.certcheck.RangeContext> cellMarks;
 	/** The highlighters that mark cells by their values, asked in order. */
@@ -724,7 +716,14 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 			}
 		}
 		return Triple.super.getCell(row, column);
->>>>>>> main
+	}
+
+	/** Unlabelled rows, labelled columns (such as one row of means, or one data column). */
+	public Matrix(int rows, List<C> columnKeys) {
+		this.columnKeys = new ArrayList<>(columnKeys);
+		this.rowCount = rows;
+		this.columnCount = columnKeys.size();
+		this.data = new double[rows * columnCount];
 	}
 
 	/** A copy with only the rows whose values the filter accepts, in their order. */
