@@ -22,11 +22,6 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 		return getCaption().compareTo(other.getCaption());
 	}
 
-	/** The name of the data column the indicator reads; null for an indicator the calculation made up. */
-	default String getManifestName() {
-		return null;
-	}
-
 	/**
 	 * True for an indicator read from a column of the data; false for one the algorithm makes from
 	 * others (interaction terms, copulas).
@@ -38,5 +33,10 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	/** True for an indicator left out of the results shown. */
 	default boolean isHidden() {
 		return false;
+	}
+
+	/** The name of the data column the indicator reads; null for an indicator the calculation made up. */
+	default String getManifestName() {
+		return null;
 	}
 }
