@@ -753,4 +753,9 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		this.columnCount = columnKeys.size();
 		this.data = new double[rows * columnCount];
 	}
+
+	/** A copy with only the rows whose values the filter accepts, in their order. */
+	public Matrix<R, C> filter(java.util.function.Predicate<double[]> rowFilter) {
+		return selectRows(java.util.stream.IntStream.range(0, rowCount).filter(i -> rowFilter.test(getRow(i))).toArray());
+	}
 }
