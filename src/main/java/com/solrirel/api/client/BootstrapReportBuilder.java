@@ -88,7 +88,7 @@ final class BootstrapReportBuilder
 				parameters.getCronbachsAlphaSummary(),
 				parameters.getHtmtUnfilteredSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.addHighlighter(significanceFilter));
+				.forEach(m -> m.withStyle(significanceFilter));
 
 		ReportSection.section(model,
 				ReportType.QUALITY,
@@ -155,7 +155,7 @@ final class BootstrapReportBuilder
 				parameters.getOuterLoadingsSummary(),
 				parameters.getOuterWeightsSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.addHighlighter(significanceFilter));
+				.forEach(m -> m.withStyle(significanceFilter));
 		// Only the path coefficients table is switched to matrix layout. The other final-estimate
 		// tables keep the default layout.
 		ReportSection.section(model,
