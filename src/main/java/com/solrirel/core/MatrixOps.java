@@ -232,4 +232,12 @@ public final class MatrixOps {
 		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
 				new double[] { meanY - slope * meanX, slope });
 	}
+
+	/** A matrix with the values on its diagonal and zeros elsewhere. */
+	public static <R, C> Matrix<R, C> diagonal(List<R> rowLabels, List<C> columnLabels, double[] values) {
+		Matrix<R, C> result = new Matrix<>(rowLabels, columnLabels);
+		for (int i = 0; i < values.length; i++)
+			result.set(i, i, values[i]);
+		return result;
+	}
 }

@@ -48,12 +48,12 @@ public final class CollinearityDiagnostics {
         double[] colScales = new double[t];
         for (int k = 0; k < t; k++) {
             cols.add(String.valueOf(k));
-            // Scale factor for column k is 1/√(weighted sum of the column), e.g. a sum of 4 gives
-            // 0.5; a zero sum gives an infinite factor.
+            // Scale factor for column k is 1/√(weighted sum of squares of the column), e.g. a sum
+            // of 4 gives 0.5; a zero sum gives an infinite factor.
             colScales[k] = 1. / Math.sqrt(
-                    ScaleStatistics.weightedSum(data.column(k), weighting));
+                    ScaleStatistics.sumOfSquares(data.getColumn(k), weighting));
         }
-        List<String> vars = data.columnLabels().stream()
+        List<String> vars = data.getColumnKeys().stream()
                 .map(Construct2::getCaption).collect(Collectors.toList());
         List<String> rowLabels = Stream.concat(
                 List.of(Translation.MultipleRegressionAlgorithm_eigenvalue.translation(),
@@ -64,25 +64,26 @@ public final class CollinearityDiagnostics {
         // then one per variable, which is why variable j is written to column j + 2.
         Matrix<String, String> zvd = new Matrix<>(cols, rowLabels);
 
-        Matrix<String, Construct2> z = data.multiply(
-                MatrixOps.diagonal(data.columnLabels(),
-                        data.columnLabels(), colScales),
+        Matrix<String, Construct2> z = data.applyWeights(
+                MatrixOps.diagonal(data.getColumnKeys(),
+                        data.getColumnKeys(), colScales),
                 weighting);
-        Matrix<Construct2, Construct2> Q = z.transpose().multiply(z, weighting);
-        EigenSolver<Construct2> eig;
+        Matrix<Construct2, Construct2> Q = z.transpose().applyWeights(z, weighting);
+        EigenSolver<Construct2, Construct2> eig;
         try {
             // If the decomposition fails, an all-NaN table of the same shape is returned instead
             // of an exception.
             eig = new EigenSolver<>(Q);
         } catch (EigenSolver.EigenException ex) {
             // No eig found
-            return zvd.filledWith(Double.NaN);
+            zvd.fill(Double.NaN);
+            return zvd;
         }
 
         double[] eigenvalues = eig.getRealEigenvalues();
         // Transposed so that row i holds the eigenvector belonging to eigenvalues[i].
-        Matrix<String, String> v = eig.getEigenvectors().transpose();
-        Matrix<String, String> vv = new Matrix<>(v.rowLabels(), v.columnLabels());
+        Matrix<Construct2, Construct2> v = eig.getEigenvectors().transpose();
+        Matrix<Construct2, Construct2> vv = new Matrix<>(v.getRowKeys(), v.getColumnKeys());
         double[] vvCol = new double[v.columns()];
         for (int k = 0; k < v.columns(); k++) {
             for (int i = 0; i < v.rows(); i++) {
@@ -106,7 +107,7 @@ public final class CollinearityDiagnostics {
                 zvd.set(k, j + 2, vv.get(k, j) / vvCol[j]);
             }
         }
-        zvd.setColumnCaption(Translation.MultipleRegressionAlgorithm_condition_index);
+        zvd.setTitle(Translation.MultipleRegressionAlgorithm_condition_index);
         return zvd;
     }
 
@@ -118,14 +119,14 @@ public final class CollinearityDiagnostics {
      */
     public static Matrix<Construct2, String> varianceInflationFactors(Matrix<Construct2, Construct2> corr) {
         Matrix<Construct2, String> vif
-                = new Matrix<>(corr.rowLabels(),
+                = new Matrix<>(corr.getRowKeys(),
                         List.of(Translation.MultipleRegressionAlgorithm_vif.translation()));
         // The diagonal is copied as-is; corr must have at least as many columns as rows.
         for (int k = 0; k < corr.rows(); k++) {
             vif.set(k, 0,
                     corr.get(k, k));
         }
-        vif.setColumnCaption(Translation.MultipleRegressionAlgorithm_vif);
+        vif.setTitle(Translation.MultipleRegressionAlgorithm_vif);
         return vif;
     }
 
@@ -138,7 +139,7 @@ public final class CollinearityDiagnostics {
      */
     public static Matrix<Construct2, String> standardErrors(
             Matrix<Construct2, Construct2> crossProduct) {
-        Matrix<Construct2, String> se = new Matrix<>(crossProduct.columnLabels(), 1);
+        Matrix<Construct2, String> se = new Matrix<>(crossProduct.getColumnKeys(), 1);
         // Row labels come from the columns and values from the diagonal, so the matrix is expected
         // to be square; a negative diagonal entry gives NaN.
         for (int k = 0, s = crossProduct.rows(); k < s; k++) {
@@ -152,7 +153,7 @@ public final class CollinearityDiagnostics {
 
     public static Matrix<Construct2, Construct2> tStatistics(Matrix<Construct2, String> se,
             Matrix<Construct2, Construct2> coeff) {
-        Matrix<Construct2, Construct2> tValues = new Matrix<>(coeff.rowLabels(), coeff.columnLabels());
+        Matrix<Construct2, Construct2> tValues = new Matrix<>(coeff.getRowKeys(), coeff.getColumnKeys());
         for (int k = 0; k < coeff.rows(); k++) {
             // Rows of coeff and se are paired by index and only column 0 is used; the absolute
             // value makes every t-value non-negative.
@@ -164,11 +165,11 @@ public final class CollinearityDiagnostics {
 
     public static Matrix<Construct2, Construct2> pValues(Matrix<Construct2, Construct2> fVal,
             int df, TailType tail) {
-        Matrix<Construct2, Construct2> p = new Matrix<>(fVal.rowLabels(), fVal.columnLabels());
+        Matrix<Construct2, Construct2> p = new Matrix<>(fVal.getRowKeys(), fVal.getColumnKeys());
         for (int i = 0; i < fVal.rows(); i++) {
             // one-tailed p-values are half of the two-tailed ones
             p.set(i, 0,
-                    ScaleStatistics.tTail(fVal.get(i, 0), df) / (tail == TailType.TWO_TAILED ? 1 : 2)
+                    ScaleStatistics.pValue(fVal.get(i, 0), df) / (tail == TailType.TWO_TAILED ? 1 : 2)
             );
         }
         return p;
@@ -179,18 +180,18 @@ public final class CollinearityDiagnostics {
         // Sets the column captions, e.g. alpha 0.05 gives 2.5 % and 97.5 % two-tailed, or 5 % and
         // 95 % one-tailed.
         double innerAlpha = alpha / (tail == TailType.TWO_TAILED ? 2 : 1);
-        Matrix<Construct2, String> ci = new Matrix<>(coeff.rowLabels(),
+        Matrix<Construct2, String> ci = new Matrix<>(coeff.getRowKeys(),
                 List.of(100 * innerAlpha + " " + Translation.common_percent,
                         100 * (1 - innerAlpha) + " " + Translation.common_percent));
         for (int k = 0; k < coeff.rows(); k++) {
             // The critical value gets alpha two-tailed and 2·alpha one-tailed, so one-tailed 0.05
             // passes 0.10; the interval is symmetric about the coefficient.
             double higher = coeff.get(k, 0)
-                    + ScaleStatistics.tCritical(alpha * (tail == TailType.TWO_TAILED ? 1 : 2),
+                    + ScaleStatistics.criticalValue(alpha * (tail == TailType.TWO_TAILED ? 1 : 2),
                             nRows)
                     * se.get(k, 0);
             double lower = coeff.get(k, 0)
-                    - ScaleStatistics.tCritical(alpha * (tail == TailType.TWO_TAILED ? 1 : 2),
+                    - ScaleStatistics.criticalValue(alpha * (tail == TailType.TWO_TAILED ? 1 : 2),
                             nRows)
                     * se.get(k, 0);
             ci.set(k, 0, lower);
@@ -202,9 +203,8 @@ public final class CollinearityDiagnostics {
     public static double breuschPaganStatistic(
             Matrix<String, Construct2> data,
             Weighting weighting) {
-        Matrix<String, Construct2> coeff = data.regress(
-                true, false, true, weighting);
-        return ScaleStatistics.weightedSum(coeff.column(0), weighting);
+        double[] values = data.getColumn(0);
+        return ScaleStatistics.sumSquaredDeviations(values, ScaleStatistics.weightedMean(values, weighting), weighting);
     }
 
     public static Matrix<String, String> breuschPaganTest(
@@ -217,16 +217,16 @@ public final class CollinearityDiagnostics {
                         Translation.MultipleRegressionAlgorithm_df.translation(),
                         Translation.MultipleRegressionAlgorithm_p_value.translation()));
 
-        // Mean of the residual column's weighted sum over all rows; zero rows give NaN.
-        double globalSse = ScaleStatistics.weightedSum(residuals.column(0), weighting) / residuals.rows();
-        Matrix<String, Construct2> modified = residuals.crossProduct(residuals, weighting);
-        modified = modified.scale(globalSse, weighting);
-        Matrix<String, Construct2> xb = MatrixOps.solve(data, MatrixOps.crossProduct(
-                modified, data, false, weighting), false, weighting);
-        Matrix<String, Construct2> xbx = modified.subtract(xb, weighting);
+        // Mean of the residual column's weighted sum of squares over all rows; zero rows give NaN.
+        double globalSse = ScaleStatistics.sumOfSquares(residuals.getColumn(0), weighting) / residuals.rows();
+        Matrix<String, Construct2> modified = residuals.multiplyElements(residuals);
+        modified = modified.scale(1 / globalSse);
+        // Least-squares fit of the scaled squared residuals on the data, and what it leaves.
+        Matrix<String, Construct2> xb = data.multiply(data.solve(modified));
+        Matrix<String, Construct2> xbx = modified.subtract(xb);
         double statistic = 0.5
                 * (breuschPaganStatistic(modified, weighting)
-                - ScaleStatistics.weightedSum(xbx.column(0), weighting));
+                - ScaleStatistics.sumOfSquares(xbx.getColumn(0), weighting));
         // Upper-tail chi-squared probability with dimensionality degrees of freedom, which must be
         // positive for the distribution to be created.
         double pValue = 1 - new ChiSquaredDistribution(dimensionality)

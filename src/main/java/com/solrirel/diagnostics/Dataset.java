@@ -3,12 +3,15 @@ package com.solrirel.diagnostics;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.DataModel;
+import com.solrirel.license6.MagicIndicator;
+import com.solrirel.licensing9.Translation;
 
 /**
  * The data of a regression model (multiple and logistic regression, NCA): one row per case and
@@ -55,4 +58,28 @@ public class Dataset extends DataModel {
 		variables.add(dependentVariable);
 		return variables;
 	}
+
+	/** The dependent variable's column of the data table, as a one-column matrix. */
+	public Matrix<String, Construct2> getTargets() {
+		return getPrimaryTable().selectColumns(getResponseColumn());
+	}
+
+	/**
+	 * A data set over another data table with the same variables, the outcome being the column of
+	 * the targets (e.g. a table whose outcome column was permuted).
+	 */
+	public Dataset buildDataset(Matrix<String, Construct2> dataTable, Matrix<String, Construct2> targets) {
+		return new Dataset(dataTable, targets.getColumnKey(0), independentVariables, getMagicIndicatorsByKey());
+	}
+
+	/**
+	 * The constant term of a regression: the column of ones that a design matrix gets for the
+	 * intercept, labelled as the intercept.
+	 */
+	public Construct2 getOffsetColumn() {
+		return MagicIndicator.builder().setId(INTERCEPT_ID)
+				.setCaption(Translation.MultipleRegressionAlgorithm_intercept.translation()).build();
+	}
+
+	private static final UUID INTERCEPT_ID = UUID.nameUUIDFromBytes("intercept".getBytes());
 }

@@ -19,16 +19,16 @@ final class ComputeTask implements Callable {
     private ModelFileSettings settings;
     private long seed;
     public Result compute() throws Exception {
-        Matrix X  = data.getMatrix();
+        Matrix X  = data.getDataTable();
         Matrix Y  = data.getTargets();
-        Construct2 id = data.getConstruct();
+        Construct2 id = data.getDependentVariable();
 
         // Permute row indices
         int n = X.rows();
         // perm must hold n indices in the range 0 to n-1, because perm[i] is read for every row.
         int[] perm = com.solrirel.core.RandomSampler.distinctSample(seed, 0,n);
         // Copy the matrix, taking the value of the "id" column from the permuted row
-        Matrix Xp = new Matrix(n, X.getFillValue());
+        Matrix Xp = X.copy();
         int cols = X.columns();
         for (int i = 0; i < n; i++) {
             // copy entire row
@@ -36,8 +36,8 @@ final class ComputeTask implements Callable {
                 Xp.set(i, j, X.get(i, j));
             }
             // Only the id value comes from the permuted row; every other column keeps its own row.
-            Double permutedW = Double.valueOf(X.valueAt(perm[i], id));
-            Xp.setRowWeight(i, id, permutedW);
+            Double permutedW = Double.valueOf(X.get(perm[i], X.columnIndex(id)));
+            Xp.set(i, X.columnIndex(id), permutedW);
         }
         Dataset g  = data.buildDataset(Xp, Y);
         NcaAnalysis nca= new NcaAnalysis(context,true);

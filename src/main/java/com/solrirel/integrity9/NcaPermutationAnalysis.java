@@ -18,6 +18,8 @@ import com.solrirel.core.Weighting;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, PermutationResult> {
 	private Result sampler;
@@ -46,11 +48,11 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 		
 		// Try to allocate required memory
 		try {
-			this.ceSamples = new BootstrapResult<>(sampler.getCeSample(), samples);
-			this.crSamples = new BootstrapResult<>(sampler.getCrSample(), samples);
+			this.ceSamples = new BootstrapResult<>(sampler.getCeEffectSizes(), samples);
+			this.crSamples = new BootstrapResult<>(sampler.getCrEffectSizes(), samples);
 			
 			if (shouldContinue()) {
-				Weighting weighting = this.weighting;
+				Weighting weighting = this.context;
 				runSamples(Translation.BootstrappingAlgorithm_running_samples,
 						   samples,
 						   algorithmSettings.isParallelProcessing(),
@@ -65,20 +67,20 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 			SignificanceTest computeSignificance = new SignificanceTest(
 					settings.getNcaPermutationAlgorithmSettings().getSignificanceLevel());
 			
-			Result.setCeMatrix(MatrixOps.toMatrix(ceSamples));
+			Result.setCeMatrix(MatrixOps.wrapOps(ceSamples));
 			Result.setCeTest(computeSignificance.compute(
-					ceSamples, sampler.getCeSample(), Translation.Nca_effect_size,
+					ceSamples, sampler.getCeEffectSizes(), Translation.Nca_effect_size,
 					Translation.Nca_CE_FDH));
 			Result.setCeSamples(ceSamples);
-			Result.setCePValue(MatrixOps.computePValue(
-					ceSamples, sampler.getCeSample(), TailType.ONE_TAILED));
-			Result.setCrMatrix(MatrixOps.toMatrix(crSamples));
+			Result.setCePValue(MatrixOps.pValues(
+					ceSamples, sampler.getCeEffectSizes(), TailType.ONE_TAILED));
+			Result.setCrMatrix(MatrixOps.wrapOps(crSamples));
 			Result.setCrTest(computeSignificance.compute(
-					crSamples, sampler.getCrSample(), Translation.Nca_effect_size,
+					crSamples, sampler.getCrEffectSizes(), Translation.Nca_effect_size,
 					Translation.Nca_CR_FDH));
 			Result.setCrSamples(crSamples);
-			Result.setCrPValue(MatrixOps.computePValue(
-					crSamples, sampler.getCrSample(), TailType.ONE_TAILED));
+			Result.setCrPValue(MatrixOps.pValues(
+					crSamples, sampler.getCrEffectSizes(), TailType.ONE_TAILED));
 		}
 		
 		catch (OutOfMemoryError e) {
@@ -103,12 +105,12 @@ public class NcaPermutationAnalysis extends AbstractAlgorithm<Dataset, Permutati
 	@Override
 	protected void releaseResources() {
 		BlocklistScanner.start();
-		ZentitleLicenseProvider.start();
-        ApplicationMain2.getInstance().runIntegrityCheck();
+		ClockSkewChecker.start();
+        IntegrityChecker.getInstance().runChecks();
 	}
 	
 	private void recordSamples(int i, Result Result) {
-		ceSamples.record(Result.getCeSample(), i);
-		crSamples.record(Result.getCrSample(), i);
+		ceSamples.setSample(Result.getCeEffectSizes(), i);
+		crSamples.setSample(Result.getCrEffectSizes(), i);
 	}
 }

@@ -3,6 +3,7 @@ package com.solrirel.integrity.guard;
 import java.util.List;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.IndicatorModel;
 
 import lombok.Data;
@@ -16,8 +17,8 @@ import lombok.Data;
 public class Result implements IndicatorModel {
 
 	private Matrix<?, ?> effectSizes;
-	private Matrix<?, ?> ceEffectSizes;
-	private Matrix<?, ?> crEffectSizes;
+	private Matrix<Construct2, Construct2> ceEffectSizes;
+	private Matrix<Construct2, Construct2> crEffectSizes;
 	private Matrix<?, ?> ceSummary;
 	private Matrix<?, ?> crSummary;
 	private List<FimixResults> conditionOutcomeResults;

@@ -9,7 +9,9 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.TailType;
 import com.solrirel.api.settings.logisticregression.LogisticRegressionAlgorithmSettings;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.math.core.core.core.CellText;
+import com.solrirel.certcheck.RangeContext;
+import com.solrirel.math.util.Distributions;
+import com.solrirel.license6.ReportHelper;
 import com.solrirel.core.DoubleArrays;
 import com.solrirel.core.ScaleStatistics;
 
@@ -18,6 +20,8 @@ import java.util.List;
 
 import static com.solrirel.licensing9.Translation.*;
 import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, LogisticRegressionResult> {
 
@@ -33,12 +37,10 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
 
         LogisticRegressionAlgorithmSettings s = settings.getLogisticRegressionAlgorithmSettings();
 
-        dataset.getPrimaryTable().prepare();
-
         hasOffset = dataset.getOffsetColumn() != null;
 
         Matrix y = dataset.getPrimaryTable().selectColumns(dataset.getResponseColumn());
-        Matrix predictors = dataset.getPrimaryTable().selectPredictors(dataset.getPredictorColumns());
+        Matrix predictors = dataset.getPrimaryTable().selectColumns(dataset.getPredictorColumns());
         if (hasOffset) {
             predictors = predictors.withOffset(dataset.getOffsetColumn(), 1);
         }
@@ -51,7 +53,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
 
         logisticRegression.fit(weights, s.getMaxIterations(), Math.pow(10, -s.getStopCriterium().getValue()));
 
-        Matrix coefficientMatrix = new Matrix<>(predictors.rowNames(), List.of(
+        Matrix coefficientMatrix = new Matrix<>(predictors.getColumnKeys(), List.of(
                 LogisticRegressionAlgorithm_coefficients.translation(),
                 MultipleRegressionAlgorithm_SE.translation(),
                 LogisticRegressionAlgorithm_z_statistic.translation(),
@@ -60,35 +62,35 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
                 LogisticRegressionAlgorithm_exp_B.translation()
         ));
 
-        coefficientMatrix.setRow(0, weights);
+        coefficientMatrix.setColumn(0, weights);
         
         Matrix se = CollinearityDiagnostics.standardErrors(logisticRegression.getHessian().inverse());
-        coefficientMatrix.setMatrix(1, se);
+        coefficientMatrix.setColumn(1, se.getColumn(0));
 
         double[] z = DoubleArrays.elementwiseDivide(weights, se.getColumn(0));
 
-        coefficientMatrix.setRow(2, z);
-        coefficientMatrix.setRow(3, Arrays.stream(z).map(x -> x * x).toArray());
+        coefficientMatrix.setColumn(2, z);
+        coefficientMatrix.setColumn(3, Arrays.stream(z).map(x -> x * x).toArray());
 
 
         TailType tailType = s.getTestType();
         double[] p = Arrays.stream(z)
-                .map(x -> ScaleStatistics.normalCdf(x) / (tailType == TailType.TWO_TAILED ? 1 : 2))
+                .map(x -> 2 * (1 - Distributions.normalCdf(Math.abs(x))) / (tailType == TailType.TWO_TAILED ? 1 : 2))
                 .toArray();
-        coefficientMatrix.setRow(4, p);
+        coefficientMatrix.setColumn(4, p);
 
 
-        coefficientMatrix.setRow(5, Arrays.stream(weights).map(Math::exp).toArray());
+        coefficientMatrix.setColumn(5, Arrays.stream(weights).map(Math::exp).toArray());
 
         result.setCoefficients(coefficientMatrix);
 
 
-        Matrix standardErrorValues = new Matrix<>(predictors.rowNames(), y.rowNames());
-        standardErrorValues.setRow(0, weights);
+        Matrix standardErrorValues = new Matrix<>(predictors.getColumnKeys(), y.getColumnKeys());
+        standardErrorValues.setColumn(0, weights);
         result.setStandardErrors(standardErrorValues.copy());
 
-        Matrix pValueValues = new Matrix<>(predictors.rowNames(), y.rowNames());
-        pValueValues.setRow(0, p);
+        Matrix pValueValues = new Matrix<>(predictors.getColumnKeys(), y.getColumnKeys());
+        pValueValues.setColumn(0, p);
         result.setPValues(pValueValues.copy());
 
 
@@ -97,7 +99,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         int N = y.rows();
         double ll = logisticRegression.getLogLikelihood();
 
-        double p0 = ScaleStatistics.nullProbability(y.getColumn(0), context);
+        double p0 = ScaleStatistics.weightedMean(y.getColumn(0), context);
         double nullLL = 0;
         if (hasOffset) {
             nullLL = N * p0 * Math.log(p0) + N * (1 - p0) * Math.log(1 - p0);
@@ -138,7 +140,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         modelFitMatrix.set(0, 2, nullAIC);
         modelFitMatrix.set(0, 3, nullBIC);
         modelFitMatrix.set(0, 4, N - 1);
-        modelFitMatrix.setLabel(0, 4, new CellText(String.valueOf(N - 1)));
+        modelFitMatrix.setRange(0, 4, new RangeContext(String.valueOf(N - 1)));
         modelFitMatrix.set(0, 5, Double.NaN);
         modelFitMatrix.set(0, 6, Double.NaN);
         modelFitMatrix.set(0, 7, Double.NaN);
@@ -148,7 +150,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         modelFitMatrix.set(1, 2, AIC);
         modelFitMatrix.set(1, 3, BIC);
         modelFitMatrix.set(1, 4, N - weights.length);
-        modelFitMatrix.setLabel(1, 4, new CellText(String.valueOf(N - weights.length)));
+        modelFitMatrix.setRange(1, 4, new RangeContext(String.valueOf(N - weights.length)));
         modelFitMatrix.set(1, 5, coxSnellRSquare);
         modelFitMatrix.set(1, 6, nagelkerkeRSquare);
         modelFitMatrix.set(1, 7, mcFaddenRSquare);
@@ -157,7 +159,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         result.setLogLikelihood(ll);
 
 
-        Matrix pseudoRSquareMatrix = new Matrix<>(y.rowNames(), List.of(
+        Matrix pseudoRSquareMatrix = new Matrix<>(y.getColumnKeys(), List.of(
                 LogisticRegressionAlgorithm_cox_and_snell_r_square.translation(),
                 LogisticRegressionAlgorithm_nagelkerke_r_square.translation(),
                 LogisticRegressionAlgorithm_mcfadden_r_square.translation()));
@@ -176,7 +178,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
                 List.of(LogisticRegressionAlgorithm_value.translation()));
 
         iterationInfo.set(0, 0, logisticRegression.getIterations());
-        iterationInfo.setLabel(0, 0, new CellText(String.valueOf(logisticRegression.getIterations())));
+        iterationInfo.setRange(0, 0, new RangeContext(String.valueOf(logisticRegression.getIterations())));
 
         iterationInfo.set(1, 0, logisticRegression.getLastChange());
 
@@ -217,7 +219,13 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
     @Override
     protected void releaseResources() {
         BlocklistScanner.start();
-        ZentitleLicenseProvider.start77();
-        JarSignatureGuard.getInstance().runCheck();
+        ClockSkewChecker.start();
+        IntegrityChecker.getInstance().runChecks();
+    }
+
+    /** Mean, minimum, maximum and standard deviation of each column. */
+    @SuppressWarnings("rawtypes")
+    private Matrix computeDescriptives(Matrix values) {
+        return ReportHelper.describeColumns(values, context);
     }
 }
