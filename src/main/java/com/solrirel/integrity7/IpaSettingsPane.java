@@ -6,7 +6,9 @@ import com.solrirel.api.settings.SettingsProperties;
 import com.solrirel.api.settings.ipa.ExogenousDepth;
 import com.solrirel.api.settings.ipa.IpaAlgorithmSettings;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
@@ -86,7 +88,9 @@ public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
                 }
             }
             ModelEditorPane.getInstance().onInitialize();
-            ReportSession.current().open(modelInfo.getParent().getId());
+            // the data file of the model opens in the data file view, where the scales are set
+            ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));
+            ReportSession.getInstance().open(ToolbarItem.DATAFILE_EDITOR);
         })));
         tf.setMinHeight(50);
         options.addOption(Translation.Algorithm_indicator_scales, Parameter.INDICATOR_SCALES, tf, false);

@@ -19,7 +19,9 @@ import com.solrirel.ui.dialog.ControlFactory;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
@@ -72,7 +74,9 @@ public class NcaAlgorithmDialog extends DataSettingsDialog {
 					}
 				}
 				ModelEditorPane.getInstance().onInitialize();
-				ReportSession.getCurrent().openModel(modelInfo.getParent().getName());
+				// the data file of the model opens in the data file view, where the scales are set
+				ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));
+				ReportSession.getInstance().open(ToolbarItem.DATAFILE_EDITOR);
 			}))
 		);
 		flow.setMinHeight(50);
@@ -80,8 +84,8 @@ public class NcaAlgorithmDialog extends DataSettingsDialog {
 
 
 		// Independent variables come first, then dependent ones, and their styles keep this order.
-		List<ModelNode> list = modelInfo.getSession().getElements(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE);
-		list.addAll(modelInfo.getSession().getElements(ModelElementType.REGRESSION_DEPENDENT_VARIABLE));
+		List<ModelNode> list = modelInfo.getSession().getVariablesOfRole(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE);
+		list.addAll(modelInfo.getSession().getVariablesOfRole(ModelElementType.REGRESSION_DEPENDENT_VARIABLE));
 
 		List styles = list.stream().map(ModelNode::getStyle).collect(Collectors.toList());
 		view.addNode(new ScaleTable(SpreadsheetAdapterUtil.buildScaleTable(styles)));

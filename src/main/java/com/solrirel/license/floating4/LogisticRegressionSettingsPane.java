@@ -83,7 +83,7 @@ public class LogisticRegressionSettingsPane extends DataSettingsDialog {
 	protected void validateSettings(LogisticRegressionAlgorithmSettings settings, ModelInfo modelInfo) {
 		// Uses only the first regression dependent variable. The list must not be empty, or get(0)
 		// throws.
-		ModelNode n = modelInfo.getSession().getElementsOfType(ModelElementType.REGRESSION_DEPENDENT_VARIABLE).get(0);
+		ModelNode n = modelInfo.getSession().getVariablesOfRole(ModelElementType.REGRESSION_DEPENDENT_VARIABLE).get(0);
 		// Assertions run only when enabled, so a null here is not caught otherwise.
 		assert (n != null);
 
