@@ -105,22 +105,22 @@ public class IpaAlgorithm extends AbstractAlgorithm {
      */
     private IpaModel computeEffects(LicenseServerSettings plsReport) {
         IpaModel ipaReport = new IpaModel(plsReport, constructNode, exogenousPredecessors, latentManifestMap);
-        Matrix<String, Construct2> scaledData = rescaleToScaleRange(plsReport.getData());
+        Matrix<String, Construct2> scaledData = rescaleToScaleRange(plsReport.getRawData());
         ipaReport.setScaledData(scaledData);
         // Loadings times path coefficients.
-        Matrix pathMatrix = plsReport.getLoadings().multiply(plsReport.getPaths());
+        Matrix pathMatrix = plsReport.getOuterLoadings().multiply(plsReport.getPathCoefficients());
         ipaReport.setPathMatrix(pathMatrix);
         Matrix loadings;
         // Standardized runs rescale the loadings using the weights and the data's standard
         // deviations; other runs use the PLS loadings as they are.
         if (settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED) {
-            loadings = IndexKey.standardize(plsReport.getWeights(), plsReport.getLoadings(), plsReport.getData().getStandardDeviations());
+            loadings = IndexKey.standardize(plsReport.getOuterWeights(), plsReport.getOuterLoadings(), standardDeviations(plsReport.getRawData()));
         } else {
-            loadings = plsReport.getLoadings().copy();
+            loadings = plsReport.getOuterLoadings().copy();
         }
         ipaReport.setLoadings(loadings);
 
-        Matrix effects = IndexKey.buildTotalEffects(plsReport.getWeights(), context, scaledData, loadings);
+        Matrix effects = IndexKey.buildTotalEffects(plsReport.getOuterWeights(), context, scaledData, loadings);
         ipaReport.setEffects(effects);
         ipaReport.setLatentPerformances(transformLvPerformances(effects));
         ipaReport.setManifestPerformances(transformMvPerformances(scaledData));
@@ -128,14 +128,14 @@ public class IpaAlgorithm extends AbstractAlgorithm {
     }
 
     private Matrix<Construct2, String> transformMvPerformances(Matrix<String, Construct2> scaledData) {
-        Matrix mvPerformances = new Matrix<>(scaledData.getRowKeys(), List.of(Translation.IpaAlgorithm_mv_performances.translation()));
+        Matrix mvPerformances = new Matrix<>(scaledData.getColumnKeys(), List.of(Translation.IpaAlgorithm_mv_performances.translation()));
         MatrixBuilder builder = MatrixBuilder.of(mvPerformances);
         for (int i = 0; i < mvPerformances.rows(); i++) {
             Construct2 construct = (Construct2) mvPerformances.getRowKey(i);
             // Indicators that are not included are dropped from the result rather than left at
             // zero.
-            if (construct.isIncluded()) {
-                double performance = ScaleStatistics.computeStatistic(scaledData.getRow(scaledData.rowIndex(construct)), context);
+            if (latentManifestMap.values().stream().anyMatch(manifests -> manifests.contains(construct))) {
+                double performance = ScaleStatistics.computeStatistic(scaledData.getColumn(construct), context);
                 mvPerformances.set(i, 0, performance);
             } else {
                 builder.removeRow(i);
@@ -171,7 +171,7 @@ public class IpaAlgorithm extends AbstractAlgorithm {
             ScaleInformation scale = ((Construct2) scaledData.getColumnKey(i)).getScaleInformation();
             for (int j = 0; j < scaledData.rows(); j++) {
                 double actualValue = scaledData.get(j, i);
-                double[] row = algorithmData.getRow(i);
+                double[] row = algorithmData.getColumn(i);
                 // Double.MIN_VALUE / Double.MAX_VALUE mark an unset bound; the observed range is used instead
                 double min = scale.getMinValue().doubleValue() == Double.MIN_VALUE ? ScaleStatistics.computeMinimum(row, context) : scale.getMinValue().doubleValue();
                 double max = scale.getMaxValue().doubleValue() == Double.MAX_VALUE ? ScaleStatistics.computeMaximum(row, context) : scale.getMaxValue().doubleValue();
@@ -280,5 +280,13 @@ public class IpaAlgorithm extends AbstractAlgorithm {
     @Override
     protected IndicatorModel estimate(DataModel algorithmData, ModelFileSettings settings) {
         return estimateAlgorithm((WeightingModelReport) algorithmData, settings);
+    }
+
+    /** The standard deviation of each column of the data. */
+    private double[] standardDeviations(Matrix<String, Construct2> data) {
+        double[] deviations = new double[data.columns()];
+        for (int j = 0; j < deviations.length; j++)
+            deviations[j] = ScaleStatistics.standardDeviation(data.getColumn(j), context);
+        return deviations;
     }
 }

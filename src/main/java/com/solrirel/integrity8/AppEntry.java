@@ -70,4 +70,27 @@ public class AppEntry implements IndicatorModel {
 	private Matrix<Construct2, Construct2> covariances;
 	@Accessors(fluent = true)
 	private Matrix<Construct2, Construct2> correlations;
+
+	/** The coefficients of the independent variables (rows) on the dependent one, as the model shows them. */
+	private Matrix<Construct2, Construct2> pathCoefficients;
+	/** The standardized coefficients of the independent variables on the dependent one. */
+	private Matrix<Construct2, Construct2> totalEffects;
+	/** The variance inflation factor of each independent variable. */
+	private Matrix<Construct2, String> outerLoadings;
+
+	public Matrix<Construct2, Construct2> covariancesMatrix() {
+		return covariances;
+	}
+
+	public Matrix<Construct2, Construct2> correlationsMatrix() {
+		return correlations;
+	}
+
+	public double rSquareValue() {
+		return rSquare;
+	}
+
+	public double adjustedRSquareValue() {
+		return adjustedRSquare;
+	}
 }

@@ -103,6 +103,9 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 					/ yDeviation;
 		result.unstandardizedCoefficients(new Matrix<>(rowNames, dependent, b));
 		result.standardizedCoefficients(new Matrix<>(rowNames, dependent, standardized));
+		List<Construct2> outcome = List.of(data.getDependentVariable());
+		result.setPathCoefficients(new Matrix<>(independents, outcome, Arrays.copyOfRange(b, 1, p)));
+		result.setTotalEffects(new Matrix<>(independents, outcome, Arrays.copyOfRange(standardized, 1, p)));
 		if (coefficientsOnly)
 			return result;
 
@@ -150,6 +153,8 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.predictedDescriptives(describe(fitted, dependent));
 		result.breuschPaganTest(breuschPagan(design, e, sse / n, dependent));
 		result.collinearityStatistics(collinearityStatistics(table, independents, rowNames));
+		result.setOuterLoadings(new Matrix<>(independents, List.of(Translation.MultipleRegressionAlgorithm_vif.translation()),
+				result.collinearityStatistics().getColumn(0)));
 		result.collinearityDiagnostics(collinearityDiagnostics(design));
 		result.covariances(table.covarianceMatrix(context));
 		result.correlations(table.correlationMatrix(context));

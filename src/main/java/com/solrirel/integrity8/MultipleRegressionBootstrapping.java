@@ -19,6 +19,9 @@ import com.solrirel.licensing9.Translation;
 import com.solrirel.core.MatrixOps;
 
 import java.util.List;
+import com.solrirel.api.client.BlocklistScanner;
+import com.solrirel.api.client.ClockSkewChecker;
+import com.solrirel.api.client.IntegrityChecker;
 
 /**
  * Bootstraps a multiple regression. It computes the estimates on the original data once, then
@@ -113,35 +116,31 @@ extends AbstractAlgorithm{
 
   @Override
   protected void releaseResources(){
-    // Clears state held in static holders and singletons so it does not carry over between runs.
-    ZentitleProvider.reset();
-    AppMain.reset();
-    NetworkException.getInstance().reset();
+    BlocklistScanner.start();
+    ClockSkewChecker.start();
+    IntegrityChecker.getInstance().runChecks();
     
   }
   
   private void initStatistics(){
     xSamples = new BootstrapResult<>(
-        originalSample.getPathCoefficients().getValues(),
-        originalSample.getPathCoefficients().getLabels(),
+        originalSample.getPathCoefficients(),
         samples
       );
     ySamples = new BootstrapResult<>(
-        originalSample.getTotalEffects().getValues(),
-        originalSample.getTotalEffects().getLabels(),
+        originalSample.getTotalEffects(),
         samples
       );
     // R² and adjusted R² use a single labelled row against the total-effects column labels. Only
     // cell (0,0) ever receives a value.
     rSquare = new BootstrapResult<>(List.of(Translation.ReportCommons_r_square.translation()),
-              originalSample.getTotalEffects().getLabels(),
+              originalSample.getTotalEffects().getColumnKeys(),
               samples);
     rSquareAdjusted = new BootstrapResult<>(List.of(Translation.PlsAlgorithm_r_square_adjusted.translation()),
-        originalSample.getTotalEffects().getLabels(),
+        originalSample.getTotalEffects().getColumnKeys(),
         samples);
     outerLoadings = new BootstrapResult<>(
-          originalSample.getOuterLoadings().getValues(),
-          originalSample.getOuterLoadings().getLabels(),
+          originalSample.getOuterLoadings(),
           samples
       );
   }
@@ -154,8 +153,8 @@ extends AbstractAlgorithm{
     xSamples.setSample(entry.getPathCoefficients(), sample);
     ySamples.setSample(entry.getTotalEffects(), sample);
     outerLoadings.setSample(entry.getOuterLoadings(), sample);
-    rSquare.setSampleValue(entry.getRSquare(), sample);
-    rSquareAdjusted.setSampleValue(entry.getAdjustedRSquare(), sample);
+    rSquare.setSample(new Matrix<>(rSquare.getLabels(), rSquare.getColumnKeys(), new double[] { entry.getRSquare() }), sample);
+    rSquareAdjusted.setSample(new Matrix<>(rSquareAdjusted.getLabels(), rSquareAdjusted.getColumnKeys(), new double[] { entry.getAdjustedRSquare() }), sample);
   }
   
   private void computeOriginalSample(){
@@ -178,13 +177,13 @@ extends AbstractAlgorithm{
         regressionSettings.getConfidenceIntervalMethod(),
         regressionSettings.getTestType(),
         regressionSettings.getSignificanceLevel());
-    result.setPathMeans(MatrixOps.toMatrix(xSamples));
+    result.setPathMeans(MatrixOps.wrapOps(xSamples));
     result.setPathRows(tables.bootstrapRows(xSamples, originalSample.getPathCoefficients()));
     result.setPathCells(tables.bootstrapCells(xSamples, originalSample.getPathCoefficients()));
     result.setPathSamples(xSamples);
     result.setPathFiltered(tables.bootstrapWithFilter(xSamples, originalSample.getPathCoefficients()));
     
-    result.setTotalMeans(MatrixOps.toMatrix(ySamples));
+    result.setTotalMeans(MatrixOps.wrapOps(ySamples));
     result.setTotalRows(tables.bootstrapRows(ySamples, originalSample.getTotalEffects()));
     result.setTotalCells(tables.bootstrapCells(ySamples, originalSample.getTotalEffects()));
     result.setTotalSamples(ySamples);
@@ -193,24 +192,24 @@ extends AbstractAlgorithm{
     // This is the original-sample counterpart of rSquare, with the same 1×N shape. Only (0,0) is
     // set, matching where setSampleValue stores each resample.
     Matrix rSquareMatrix = new Matrix<>(List.of(Translation.ReportCommons_r_square.translation()),
-        originalSample.getTotalEffects().getLabels());
+        originalSample.getTotalEffects().getColumnKeys());
     rSquareMatrix.set(0, 0, originalSample.getRSquare());
-    result.setRSquareMeans(MatrixOps.toMatrix(rSquare));
+    result.setRSquareMeans(MatrixOps.wrapOps(rSquare));
     result.setRSquareRows(tables.bootstrapRows(rSquare, rSquareMatrix));
     result.setRSquareCells(tables.bootstrapCells(rSquare, rSquareMatrix));
     result.setRSquareSamples(rSquare);
     result.setRSquareFiltered(tables.bootstrapWithFilter(rSquare, rSquareMatrix));
     
     Matrix rSquareAdjustedMatrix = new Matrix<>(List.of(Translation.PlsAlgorithm_r_square_adjusted.translation()),
-        originalSample.getTotalEffects().getLabels());
+        originalSample.getTotalEffects().getColumnKeys());
     rSquareAdjustedMatrix.set(0, 0, originalSample.getAdjustedRSquare());
-    result.setRSquareAdjustedMeans(MatrixOps.toMatrix(rSquareAdjusted));
+    result.setRSquareAdjustedMeans(MatrixOps.wrapOps(rSquareAdjusted));
     result.setRSquareAdjustedRows(tables.bootstrapRows(rSquareAdjusted, rSquareAdjustedMatrix));
     result.setRSquareAdjustedCells(tables.bootstrapCells(rSquareAdjusted, rSquareAdjustedMatrix));
     result.setRSquareAdjustedSamples(rSquareAdjusted);
     result.setRSquareAdjustedFiltered(tables.bootstrapWithFilter(rSquareAdjusted, rSquareAdjustedMatrix));
     
-    result.setOuterLoadingMeans(MatrixOps.toMatrix(outerLoadings));
+    result.setOuterLoadingMeans(MatrixOps.wrapOps(outerLoadings));
     result.setOuterLoadingRows(tables.bootstrapRows(outerLoadings, originalSample.getOuterLoadings()));
     result.setOuterLoadingCells(tables.bootstrapCells(outerLoadings, originalSample.getOuterLoadings()));
     result.setOuterLoadingSamples(outerLoadings);
@@ -218,12 +217,12 @@ extends AbstractAlgorithm{
     
     // The original estimates are compared with the bootstrap matrix. The test type's number is
     // passed to the p-value computation.
-    result.setPathBiases(MatrixOps.computeDifference(originalSample.getPathCoefficients(), xSamples.getMatrix()));
-    result.setPathPValues(MatrixOps.computePValues(originalSample.getPathCoefficients(), xSamples, regressionSettings.getTestType().getNumber()));
+    result.setPathBiases(originalSample.getPathCoefficients().subtract(xSamples.getMean()));
+    result.setPathPValues(MatrixOps.computeTestValues(originalSample.getPathCoefficients(), xSamples, regressionSettings.getTestType().getNumber()));
     result.setPathOriginal(originalSample.getPathCoefficients());
     
-    result.setTotalBiases(MatrixOps.computeDifference(originalSample.getTotalEffects(), ySamples.getMatrix()));
-    result.setTotalPValues(MatrixOps.computePValues(originalSample.getTotalEffects(), ySamples, regressionSettings.getTestType().getNumber()));
+    result.setTotalBiases(originalSample.getTotalEffects().subtract(ySamples.getMean()));
+    result.setTotalPValues(MatrixOps.computeTestValues(originalSample.getTotalEffects(), ySamples, regressionSettings.getTestType().getNumber()));
     result.setTotalOriginal(originalSample.getTotalEffects());
     
     return result;
