@@ -26,6 +26,7 @@ import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license4.Assertions;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.variables.ModelItem;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 
@@ -55,7 +56,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     protected void fillOutput(ReportModel report) {
         ReportBuilder.buildReport(report, data, context);
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
-                .addItem(parameters.getModel().getStandardizedData());
+                .addItem(parameters.getModel().getPrimaryTable());
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
                 .addItem(((IpaModel) parameters).getRescaledData());
 
@@ -121,7 +122,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                 .expand()
                 .addItem(parameters.getModel().getPathCoefficients().withStyle(new EffectsTable()))
-                .addItem(CorrelationModel.create(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
+                .addItem(CorrelationModel.toList(parameters.getModel().getPathCoefficients(), ListOps.edgePairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_path_coefficients.translation()));
 
         // Intercepts are reported only for unstandardized estimation. Other standardization
@@ -137,20 +138,20 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         ((IpaModel) parameters).getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .addItem(weighted.withStyle(new EffectsTable()))
-                .addItem(CorrelationModel.create(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
+                .addItem(CorrelationModel.toList(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_total_effects.translation()))
                 .addItem(((IpaModel) parameters).getIndicatorTotalEffects().withStyle(new EffectsTable()));
 
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
                 .addItem(parameters.getModel().getOuterWeights().withStyle(new EffectsTable()))
-                .addItem(CorrelationModel.create(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
+                .addItem(CorrelationModel.buildListTable(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
                         Translation.ReportCommons_outer_weights,
                         Translation.ReportCommons_list));
 
-        parameters.getModel().getLatentVariables().setTitle(Translation.IpaAlgorithm_original);
+        parameters.getModel().getConstructScores().setTitle(Translation.IpaAlgorithm_original);
         ((IpaModel) parameters).getRescaledLatent().setTitle(Translation.IpaAlgorithm_rescaled);
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
-                .addItem(parameters.getModel().getLatentVariables())
+                .addItem(parameters.getModel().getConstructScores())
                 .addItem(((IpaModel) parameters).getRescaledLatent());
 
         ((IpaModel) parameters).getLvPerformances().setTitle(Translation.IpaAlgorithm_lv_performances);
@@ -169,7 +170,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         Matrix result = new Matrix(latents, List.of(root));
 
         for (Construct3 latent : latents) {
-            result.setValue(latent, root, total.getValue(latent, root));
+            result.setValue(latent, root, total.valueAt(latent, root));
         }
 
         return result;
@@ -205,7 +206,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         Matrix result = new Matrix(indicators, List.of(root));
 
         for (Construct2 indicator : indicators) {
-            result.setValue(indicator, root, effects.getValue(indicator, root));
+            result.setValue(indicator, root, effects.valueAt(indicator, root));
         }
 
         return result;
@@ -220,7 +221,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         List<Construct2> indicators = new ArrayList<>();
 
         for (Construct3 latent : latents) {
-            for (Construct2 indicator : loadings.getIndicatorsOf(latent)) {
+            for (Construct2 indicator : loadings.indicatorsOf(latent)) {
                 indicators.add(indicator);
             }
         }
@@ -250,10 +251,10 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         List<Construct3> latents;
         switch (depth) {
             case DIRECT_EXOGENOUS_LVS:
-                latents = adjacency.getDirectSuccessors(root);
+                latents = adjacency.getPredecessors(root);
                 break;
             case ALLEXOGENOUS_LV:
-                latents = adjacency.getAllSuccessors(root);
+                latents = allPredecessors(root, adjacency);
                 break;
             default:
                 throw new IllegalArgumentException("Not supported.");
@@ -299,11 +300,11 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         for (Construct2 manifest : primary.getColumnKeys()) {
             // Duplicates are detected by name, not by object, so two different columns with the
             // same name produce only the first entry. Columns that are not manifest are skipped.
-            if (manifest.isManifest() && !added.contains(manifest.getName())) {
+            if (manifest instanceof ModelItem && !added.contains(((ModelItem) manifest).getManifestName())) {
                 double[] index = primary.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, manifest.getName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, ((ModelItem) manifest).getManifestName(),
                         index, manifest.getScaleInformation()));
-                added.add(manifest.getName());
+                added.add(((ModelItem) manifest).getManifestName());
             }
         }
 
@@ -312,14 +313,14 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         // Unlike the primary table, this loop keeps no name set, so a repeated name appears once
         // per column.
         for (Construct2 manifest : predictors.getColumnKeys()) {
-            if (manifest.isManifest()) {
+            if (manifest instanceof ModelItem) {
                 double[] index = predictors.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, ((ModelItem) manifest).getManifestName(),
                         index, manifest.getScaleInformation()));
             }
         }
 
-        Matrix<?, Construct3> matrix = parameters.getModel().getLatentVariables();
+        Matrix<?, Construct3> matrix = parameters.getModel().getConstructScores();
 
         for (Construct3 latent : matrix.getColumnKeys()) {
             double[] scores = matrix.getColumn(latent);
@@ -355,4 +356,13 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         return parameterSet;
     }
 
+    /** The constructs from which a path of one or more arrows leads to the root, in node order. */
+    private static List<Construct3> allPredecessors(Construct3 root, AdjacencyMatrix<Construct3> adjacency) {
+        Matrix<Construct3, Construct3> reach = adjacency.getSimilarityMatrix();
+        List<Construct3> predecessors = new ArrayList<>();
+        for (Construct3 node : adjacency.getNodes())
+            if (reach.valueAt(node, root) != 0)
+                predecessors.add(node);
+        return predecessors;
+    }
 }

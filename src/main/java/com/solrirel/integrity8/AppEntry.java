@@ -57,15 +57,15 @@ public class AppEntry implements IndicatorModel {
 	@Accessors(fluent = true)
 	private Matrix<String, String> breuschPaganTest;
 	@Accessors(fluent = true)
-	private Matrix<String, String> residuals;
+	private Matrix<String, Construct2> residuals;
 	@Accessors(fluent = true)
 	private Matrix<String, String> residualDescriptives;
 	@Accessors(fluent = true)
-	private Matrix<String, String> predictedValues;
+	private Matrix<String, Construct2> predictedValues;
 	@Accessors(fluent = true)
 	private Matrix<String, String> predictedDescriptives;
 	@Accessors(fluent = true)
-	private Matrix<String, String> dependentValues;
+	private Matrix<String, Construct2> dependentValues;
 	@Accessors(fluent = true)
 	private Matrix<Construct2, Construct2> covariances;
 	@Accessors(fluent = true)

@@ -146,9 +146,10 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.setDurbinWatson(dw / sse);
 
 		List<String> cases = table.getRowKeys();
-		result.residuals(new Matrix<>(cases, dependent, e));
-		result.predictedValues(new Matrix<>(cases, dependent, fitted));
-		result.dependentValues(new Matrix<>(cases, dependent, y));
+		List<Construct2> outcomeColumn = List.of(data.getDependentVariable());
+		result.residuals(new Matrix<>(cases, outcomeColumn, e));
+		result.predictedValues(new Matrix<>(cases, outcomeColumn, fitted));
+		result.dependentValues(new Matrix<>(cases, outcomeColumn, y));
 		result.residualDescriptives(describe(e, dependent));
 		result.predictedDescriptives(describe(fitted, dependent));
 		result.breuschPaganTest(breuschPagan(design, e, sse / n, dependent));

@@ -10,6 +10,7 @@ import com.solrirel.license.core.ReportOutput;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.diagnostics.Dataset;
@@ -84,10 +85,10 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
 
     private void addDescriptiveResults(ReportModel model) {
         ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_data)
-                .addItem(data.getMatrix());
+                .addItem(data.getDataTable());
 
         ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
-                .addItem(ReportHelper.collectOtherScores(data.getMatrix(), context));
+                .addItem(ReportHelper.describeColumns(data.getDataTable(), context));
 
         // Covariances and correlations share one section under two keys, both taken from
         // matrixProvider.
@@ -104,34 +105,33 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
     }
 
     private void addCbsemBootstrapResults(ReportModel model) {
-        // Two rows, R square then adjusted R square, in the order of the list, with one column per
-        // label from rSquareLabels. The row indices used below depend on this order.
-        Matrix<Double> matrix = new Matrix<>(
+        // One row, the dependent variable, with R square then adjusted R square in its columns.
+        // The column indices used below depend on this order.
+        Matrix<Construct2, String> matrix = new Matrix<>(
+                List.of(data.getDependentVariable()),
                 List.of(
                         Translation.ReportCommons_r_square.translation(),
                         Translation.PlsAlgorithm_r_square_adjusted.translation()
-                ),
-                matrixProvider.rSquareLabels().labelTable()
+                )
         );
 
-        // Only column 0 is set, so any further label columns keep the Matrix defaults.
         matrix.set(0, 0, matrixProvider.rSquareValue());
-        matrix.set(1, 0, matrixProvider.adjustedRSquareValue());
+        matrix.set(0, 1, matrixProvider.adjustedRSquareValue());
 
-        // Each row goes out as a single value. Row 0 must stay R square and row 1 adjusted R
-        // square, or the two outputs swap.
-        model.putValue(ReportOutput.REGRESSION_R_SQUARE, matrix.row(0).asValue());
-        model.putValue(ReportOutput.REGRESSION_R_SQUARE_ADJUSTED, matrix.row(1).asValue());
+        // Each column goes out as a single value. Column 0 must stay R square and column 1
+        // adjusted R square, or the two outputs swap.
+        model.addResultCharts(ReportOutput.REGRESSION_R_SQUARE, matrix.selectColumns(new int[] { 0 }));
+        model.addResultCharts(ReportOutput.REGRESSION_R_SQUARE_ADJUSTED, matrix.selectColumns(new int[] { 1 }));
 
         model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST, parameters.unstandardizedPValues());
         model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST, parameters.unstandardizedTValues());
         // Each path matrix pairs the path coefficients with one statistic. The P and T variants
         // take the same coefficients and differ only in the second matrix.
-        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_UNST,
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_UNST,
                 parameters.unstandardizedPathCoefficients(),
                 parameters.unstandardizedPValues()
         );
-        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_UNST,
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_UNST,
                 parameters.unstandardizedPathCoefficients(),
                 parameters.unstandardizedTValues()
         );
@@ -140,11 +140,11 @@ final class MultipleRegressionBootstrapReporter extends AbstractReport<Dataset, 
         // matrices.
         model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND, parameters.standardizedPValues());
         model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND, parameters.standardizedTValues());
-        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_STAND,
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_STAND,
                 parameters.standardizedPathCoefficients(),
                 parameters.standardizedPValues()
         );
-        model.putPathMatrix(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_STAND,
+        model.addResultChart(ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_STAND,
                 parameters.standardizedPathCoefficients(),
                 parameters.standardizedTValues()
         );

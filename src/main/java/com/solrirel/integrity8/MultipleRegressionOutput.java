@@ -120,8 +120,8 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		coefficients.setColumn(2, parameters.standardErrors().values());
 		coefficients.setColumn(3, parameters.tValues().values());
 		coefficients.setColumn(4, parameters.pValues().values());
-		coefficients.setColumnCells(5, parameters.confidenceIntervals().getColumn(0));
-		coefficients.setColumnCells(6, parameters.confidenceIntervals().getColumn(1));
+		coefficients.setColumn(5, parameters.confidenceIntervals().getColumn(0));
+		coefficients.setColumn(6, parameters.confidenceIntervals().getColumn(1));
 		double alpha = settings.getMultipleRegressionAlgorithmSettings().getSignificanceLevel();
 
 		// only the p value column is highlighted

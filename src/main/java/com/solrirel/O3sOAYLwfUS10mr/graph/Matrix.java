@@ -717,4 +717,17 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		}
 		return Triple.super.getCell(row, column);
 	}
+
+	/**
+	 * A copy with a first column of the given label holding the value in every row, such as the
+	 * constant column of ones a regression's design matrix has for the intercept.
+	 */
+	public Matrix<R, C> withOffset(C column, double value) {
+		double[] values = new double[rowCount * (columnCount + 1)];
+		Arrays.fill(values, 0, rowCount, value);
+		System.arraycopy(data, 0, values, rowCount, data.length);
+		List<C> keys = new ArrayList<>(getColumnKeys());
+		keys.add(0, column);
+		return newLike(rowKeys, keys, rowCount, columnCount + 1, values);
+	}
 }

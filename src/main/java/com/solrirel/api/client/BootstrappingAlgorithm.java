@@ -11,13 +11,13 @@ import com.solrirel.license6.ModelError;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.algorithm.impl.ModelData;
-import com.solrirel.algorithm.impl.gsca.basic.BasicAlgorithm;
-import com.solrirel.algorithm.impl.gsca.basic.BasicAlgorithmResult;
+import com.solrirel.license6.gsca.algorithms.basic.BasicAlgorithmResult;
+import com.solrirel.license6.gsca.algorithms.basic.GscaBasicAlgorithm;
 import com.solrirel.bootstrap.interval.BootstrapTables;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.gscabootstrapping.GscaBootstrappingAlgorithmSettings;
-import com.solrirel.common.ExecutionContext;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
@@ -171,8 +171,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
 
   private void estimateOriginalSample() {
     UniqueIdHolder step = startProgress(1, Translation.BootstrappingAlgorithm_calculating_original_sample);
-    bootstrapData = (BasicAlgorithmResult) new BasicAlgorithm().execute(
-        model, settings, ExecutionContext.getDefault());
+    bootstrapData = new GscaBasicAlgorithm(context).createStageEstimator(
+        model, settings, ProgressReporter.noOp());
 
     finishProgress(step);
   }

@@ -7,7 +7,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
-import com.solrirel.core.data.data.data.NumberFormats;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.model.ReportSection;
@@ -18,9 +18,9 @@ import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ChartFactory;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.report.ModelElement;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.report.common.AlgorithmModel;
+import com.solrirel.license7.ProcessAnalysisData;
+import com.solrirel.algorithm.process.bootstrapping.sample.LicenseStateHolder;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 
 import java.util.LinkedList;
@@ -30,18 +30,18 @@ import java.util.stream.Collectors;
 /**
  * Builds the report sections and stored outputs for the PROCESS algorithm results.
  */
-final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysisData> {
+public final class ProcessReport extends AbstractReport<ProcessAnalysisData, LicenseStateHolder> {
 
     /**
      * This is the model graph of the run. Its edge pairs label the path coefficient description,
      * and its nodes are searched for moderators in addSimpleSlopes.
      */
-    private AdjacencyMatrix<ModelElement> resultList;
+    private AdjacencyMatrix<Construct3> resultList;
 
     public ProcessReport(Weighting algorithmWeighting,
-            AlgorithmModel data, ProcessAnalysisData parameters, 
+            ProcessAnalysisData data, LicenseStateHolder parameters, 
             ModelFileSettings fileSettings,
-            AdjacencyMatrix<ModelElement> resultList) {
+            AdjacencyMatrix<Construct3> resultList) {
         // The base report is always built as a PROCESS algorithm report, whatever weighting is
         // passed in.
         super(AlgorithmType.PROCESS, algorithmWeighting, data, parameters, fileSettings);
@@ -188,7 +188,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
                 .map(node -> (Construct3) node)
                 .filter(construct -> construct.getIndicators() != null)
                 .filter(construct -> construct.getIndicators().stream()
-                .anyMatch(i -> i.getPaths().size() == 1))
+                .anyMatch(i -> i.getSources().size() == 1))
                 .collect(Collectors.toList());
         // If no construct qualifies, the simple slope section is never requested, so the report
         // has no empty section.
@@ -198,7 +198,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
                 // The one-path filter is applied again so that only the qualifying indicators get
                 // charts. A construct with several such indicators gets one slope chart for each.
                 variable.getIndicators().stream()
-                        .filter(indicator -> indicator.getPaths().size() == 1)
+                        .filter(indicator -> indicator.getSources().size() == 1)
                         .forEach(indicator ->
                                 section.addChart(ChartFactory.slopeChartWithStats(
                                         variable,
@@ -213,7 +213,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
 
     private void addCollinearityStatistics(ReportModel report) {
         // The collinearity format and titles are set before toTable is called on these matrices.
-        this.parameters.getCollinearity().setFormat(NumberFormats.collinearityFormat());
+        this.parameters.getCollinearity().withStyle(TableStyles.vifStyle());
         this.parameters.getCollinearity().setTitle(Translation.ProcessAlgorithm_focal_variables);
         this.parameters.getControlCollinearity().setTitle(Translation.ProcessAlgorithm_control_variables);
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_collinearity_statistinc_vif)
@@ -235,7 +235,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
     }
 
     private void addFSquare(ReportModel report) {
-        this.parameters.getFSquare().setFormat(NumberFormats.fSquareFormat());
+        this.parameters.getFSquare().withStyle(TableStyles.fSquareStyle());
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
                 .addItem(this.parameters.getFSquare().withStyle(new EffectsTable()))
                 .addChart(ChartFactory.barChartFromMatrix(
@@ -294,7 +294,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         parameters.addAll(ReportHelper.collectLatentVariableScores(this.parameters.getScores()));
         parameters.addAll(ReportHelper.collectManifestVariableScores(this.parameters.getIndicatorData()));
         // Other scores take the model's setting names along with the raw indicator data.
-        parameters.addAll(ReportHelper.collectOtherScores(this.parameters.getIndicatorData(), this.data.getSettingNames()));
+        parameters.addAll(ReportHelper.collectOtherScores(this.parameters.getIndicatorData(), this.data.getExtraTables()));
         report.setParameters(parameters);
     }
 
