@@ -19,14 +19,15 @@ import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ReportBuilderTarget;
 
 /**
- * The data of a PROCESS model: the indicator data, the paths between the variables, the control
+ * The data of a PROCESS model: the indicator data, the paths between the variables and their
+ * indicators, the control
  * variables with the variables they act on and their indicators, the quadratic effects and the
  * moderations.
  */
 public class ProcessAnalysisData extends DataModel {
 
 	private final AdjacencyMatrix<Construct3> innerModel;
-	private final Object modelSettings;
+	private final LoadingMatrix<Construct2, Construct3> outerModel;
 	private final LoadingMatrix<ReportBuilderTarget, Construct3> controlVariables;
 	private final LoadingMatrix<Construct2, ReportBuilderTarget> controlIndicators;
 	private final List<Hierarchy> quadraticEffects;
@@ -35,13 +36,14 @@ public class ProcessAnalysisData extends DataModel {
 	public ProcessAnalysisData(Matrix<String, Construct2> data, Matrix<String, String> stringTable,
 			Map<CaseGroup, Matrix<String, Construct2>> groupData, Map<CaseGroup, Matrix<String, String>> groupStrings,
 			Map<SeedType, SeedGenerator> seeds, Matrix<Construct2, String> reverseTable,
-			List<ZentitleProvider> indicatorMetadata, AdjacencyMatrix<Construct3> innerModel, Object modelSettings,
+			List<ZentitleProvider> indicatorMetadata, AdjacencyMatrix<Construct3> innerModel,
+			LoadingMatrix<Construct2, Construct3> outerModel,
 			LoadingMatrix<ReportBuilderTarget, Construct3> controlVariables,
 			LoadingMatrix<Construct2, ReportBuilderTarget> controlIndicators, List<Hierarchy> quadraticEffects,
 			List<Group2> moderationEffects) {
 		super(data, null, null, data.rows(), stringTable, groupData, groupStrings, seeds, reverseTable, indicatorMetadata);
 		this.innerModel = innerModel;
-		this.modelSettings = modelSettings;
+		this.outerModel = outerModel;
 		this.controlVariables = controlVariables;
 		this.controlIndicators = controlIndicators;
 		this.quadraticEffects = quadraticEffects;
@@ -53,9 +55,9 @@ public class ProcessAnalysisData extends DataModel {
 		return innerModel;
 	}
 
-	/** The settings of the PROCESS model the graph was read with. */
-	public Object getModelSettings() {
-		return modelSettings;
+	/** The indicators (rows) of each variable (columns). */
+	public LoadingMatrix<Construct2, Construct3> getOuterModel() {
+		return outerModel;
 	}
 
 	/** The control variables (rows) and the variables they act on (columns). */
@@ -79,7 +81,7 @@ public class ProcessAnalysisData extends DataModel {
 	/** The same model over other data rows. */
 	public ProcessAnalysisData withTables(Matrix<String, Construct2> data, Matrix<String, String> stringTable) {
 		return new ProcessAnalysisData(data, stringTable, getTablesByType(), getStringTablesByType(),
-				getMagicIndicatorsByKey(), getReverseTable(), getExtraTables(), innerModel, modelSettings, controlVariables,
+				getMagicIndicatorsByKey(), getReverseTable(), getExtraTables(), innerModel, outerModel, controlVariables,
 				controlIndicators, quadraticEffects, moderationEffects);
 	}
 

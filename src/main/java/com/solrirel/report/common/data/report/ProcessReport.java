@@ -95,7 +95,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                     .expand()
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
-                    .addItem(CorrelationModel.describeEdges(
+                    .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
                             Translation.ReportCommons_path_coefficients.translation()))
@@ -110,7 +110,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                     .expand()
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
-                    .addItem(CorrelationModel.describeEdges(
+                    .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
                             Translation.ReportCommons_path_coefficients.translation()))
@@ -127,9 +127,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
         // indirect effects. When it has none, only an info note is added instead of the tables.
         if (this.parameters.getSpecificIndirectEffects().rows() > 0) {
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
-                    .addItem(this.parameters.getIndirectEffects().combineWith(
-                            MatrixOps.blend(this.parameters.getIndirectEffects().getPathMatrix(), this.parameters.getIndirectEffects().getEffectMatrix(), 1.0))
-                            .withStyle(new EffectsTable()));
+                    .addItem(this.parameters.getIndirectEffects().withStyle(new EffectsTable()));
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                     .addItem(this.parameters.getSpecificIndirectEffects());
         } else {
@@ -140,9 +138,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
 
     private void addTotalEffects(ReportModel report) {
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .addItem(this.parameters.getTotalEffects().combineWith(
-                        MatrixOps.blend(this.parameters.getTotalEffects().getPathMatrix(), this.parameters.getTotalEffects().getEffectMatrix(), 1.0))
-                        .withStyle(new EffectsTable()));
+                .addItem(this.parameters.getTotalEffects().withStyle(new EffectsTable()));
     }
 
     private void addIntercepts(ReportModel report) {
@@ -251,7 +247,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
         // R-square and adjusted R-square share one combined table, but each gets its own bar
         // chart.
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
-                .addItem(CorrelationModel.combine(this.parameters.getRSquare(), new Matrix[]{this.parameters.getRSquareAdjusted()}))
+                .addItem(CorrelationModel.joinColumns(this.parameters.getRSquare(), this.parameters.getRSquareAdjusted()))
                 .addChart(ChartFactory.barChartFromRows(
                         Translation.PlsAlgorithm_r_square_chart,
                         this.parameters.getRSquare(),
