@@ -21,9 +21,10 @@ import com.solrirel.license6.DataModel;
  */
 final class GscaModelFactory implements ScaleModelFactory {
 
+	/** The indicators of the model's constructs, whose data columns the estimate reads. */
 	@Override
 	public List<Construct2> listItems(ModelGraph graph) {
-		return graph.getSettings().getConstructs();
+		return graph.getFilteredMeasuredLatentTable().getRowKeys();
 	}
 
 	@Override
