@@ -303,6 +303,13 @@ public final class MatrixOps {
 			for (int j = 0; j < result.columns(); j++)
 				if (Double.isNaN(result.get(i, j)))
 					result.set(i, j, value);
+	}
+
+	/** A matrix with the values on its diagonal and zeros elsewhere. */
+	public static <R, C> Matrix<R, C> diagonal(List<R> rowLabels, List<C> columnLabels, double[] values) {
+		Matrix<R, C> result = new Matrix<>(rowLabels, columnLabels);
+		for (int i = 0; i < values.length; i++)
+			result.set(i, i, values[i]);
 		return result;
 	}
 }

@@ -103,6 +103,9 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 					/ yDeviation;
 		result.unstandardizedCoefficients(new Matrix<>(rowNames, dependent, b));
 		result.standardizedCoefficients(new Matrix<>(rowNames, dependent, standardized));
+		List<Construct2> outcome = List.of(data.getDependentVariable());
+		result.setPathCoefficients(new Matrix<>(independents, outcome, Arrays.copyOfRange(b, 1, p)));
+		result.setTotalEffects(new Matrix<>(independents, outcome, Arrays.copyOfRange(standardized, 1, p)));
 		if (coefficientsOnly)
 			return result;
 
@@ -143,13 +146,16 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.setDurbinWatson(dw / sse);
 
 		List<String> cases = table.getRowKeys();
-		result.residuals(new Matrix<>(cases, dependent, e));
-		result.predictedValues(new Matrix<>(cases, dependent, fitted));
-		result.dependentValues(new Matrix<>(cases, dependent, y));
+		List<Construct2> outcomeColumn = List.of(data.getDependentVariable());
+		result.residuals(new Matrix<>(cases, outcomeColumn, e));
+		result.predictedValues(new Matrix<>(cases, outcomeColumn, fitted));
+		result.dependentValues(new Matrix<>(cases, outcomeColumn, y));
 		result.residualDescriptives(describe(e, dependent));
 		result.predictedDescriptives(describe(fitted, dependent));
 		result.breuschPaganTest(breuschPagan(design, e, sse / n, dependent));
 		result.collinearityStatistics(collinearityStatistics(table, independents, rowNames));
+		result.setOuterLoadings(new Matrix<>(independents, List.of(Translation.MultipleRegressionAlgorithm_vif.translation()),
+				result.collinearityStatistics().getColumn(0)));
 		result.collinearityDiagnostics(collinearityDiagnostics(design));
 		result.covariances(table.covarianceMatrix(context));
 		result.correlations(table.correlationMatrix(context));

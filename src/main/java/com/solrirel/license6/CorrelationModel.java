@@ -235,6 +235,7 @@ public final class CorrelationModel {
 		return table;
 	}
 
+	/**
 	 * The matrix as a list: one row per pair (named like "A -> B"), in the order of the pairs, with
 	 * the matrix value at the pair's row and column in one column named as given.
 	 */
