@@ -474,17 +474,17 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 	}
 
 	private void addConstructStatistics(ReportModel output) {
-		output.putConstructResult(ReportOutput.PLS_R_SQUARE,
+		output.addResultCharts(ReportOutput.PLS_R_SQUARE,
 				results.getRSquare());
-		output.putConstructResult(ReportOutput.PLS_R_SQUARE_ADJUSTED,
+		output.addResultCharts(ReportOutput.PLS_R_SQUARE_ADJUSTED,
 				results.getRSquareAdjusted());
 		// AVE, alpha and composite reliability use the same row filter as the reliability section,
 		// so these results cover the same constructs.
-		output.putConstructResult(ReportOutput.PLS_R_AVE,
+		output.addResultCharts(ReportOutput.PLS_R_AVE,
 				selectRowsWithLoadings(results.getAverageVarianceExtracted()));
-		output.putConstructResult(ReportOutput.PLS_R_CRONBACHS_ALPHA,
+		output.addResultCharts(ReportOutput.PLS_R_CRONBACHS_ALPHA,
 				selectRowsWithLoadings(results.getCronbachsAlpha()));
-		output.putConstructResult(ReportOutput.PLS_R_COMPOSITE_RELIABILITY,
+		output.addResultCharts(ReportOutput.PLS_R_COMPOSITE_RELIABILITY,
 				selectRowsWithLoadings(results.getCompositeReliability()));
 
 	}
@@ -496,9 +496,9 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		// Parameters are appended in a fixed sequence: indicator parameters, then score
 		// parameters, then data parameters.
 		LinkedList parameters = new LinkedList<>();
-		parameters.addAll(ReportHelper.indicatorParameters(
+		parameters.addAll(ReportHelper.collectManifestVariableScores(
 				results.getStandardizedData()));
-		parameters.addAll(ReportHelper.scoreParameters(
+		parameters.addAll(ReportHelper.collectLatentVariableScores(
 				results.getScores()));
 		parameters.addAll(ReportHelper.dataParameters(
 				results.getStandardizedData(), data.getSettings()));
