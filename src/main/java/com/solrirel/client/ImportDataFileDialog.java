@@ -410,8 +410,8 @@ public class ImportDataFileDialog {
         // matrix, and the header and data rows from the preview.
         dialog.close();
         // Usage is recorded only after a successful import and only outside change mode. Change
-        // mode refreshes the licensing settings instead. A recent entry is added only when
-        // selectFile was requested and the task returned a workspace.
+        // mode refreshes the licensing settings instead. The imported file becomes the
+        // explorer's selection only when selectFile was requested and the task returned a file.
         Dialogs.runTaskWithDialog(true,task,t->{
             materialImported=true;
             if(!changeMode) {
@@ -423,7 +423,7 @@ public class ImportDataFileDialog {
                 if (selectFile) {
                     AppSettingsProvider workspace = task.getValue();
                     if (workspace != null) {
-                        ReportSession.getInstance().addRecent(workspace.getPath());
+                        com.solrirel.license4.ExplorerSelection.getInstance().setTags(java.util.List.of(workspace));
                     }
                 }
             }

@@ -33,7 +33,7 @@ final class ApplicationEntry implements ScaleModelFactory
 		// settings, error tables, and quadratic and moderation effects. The argument order must
 		// match the ProcessAnalysisData constructor.
 		return new ProcessAnalysisData(dataMatrix, matrixWithPermittedValues, map, map2, seeds, matrix, indicatorMetadata,
-				graph.getLatentGraph(true), graph.buildParameterSettings(), graph.getErrorLatentTable(), graph.getErrorMeasuredTable(),
+				graph.getLatentGraph(true), graph.getLatentMeasuredTable(), graph.getErrorLatentTable(), graph.getErrorMeasuredTable(),
 				graph.getQuadraticEffects(), graph.getModerationEffects());
 	}
 

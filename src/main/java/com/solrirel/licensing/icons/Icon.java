@@ -189,4 +189,29 @@ public final class Icon {
 	public static final Icon FONT_SIZE_DECREASE = new Icon(FontAwesomeSolid.SEARCH_MINUS);
 	public static final Icon MATCH_HEIGHT = new Icon(FontAwesomeSolid.ARROWS_ALT_V);
 	public static final Icon VALIDATE = new Icon(FontAwesomeSolid.CHECK_DOUBLE);
+
+	// about dialog: the code that carries the web address
+	public static final Icon QR = new Icon(FontAwesomeSolid.QRCODE);
+
+	/**
+	 * A node of the given size showing the QR code of the given text (dark modules on white, as
+	 * scanners expect); the plain glyph if the text cannot be encoded.
+	 */
+	public Node qrCode(int width, int height, String text) {
+		try {
+			com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text,
+					com.google.zxing.BarcodeFormat.QR_CODE, width, height);
+			javafx.scene.image.WritableImage image = new javafx.scene.image.WritableImage(matrix.getWidth(),
+					matrix.getHeight());
+			javafx.scene.image.PixelWriter pixels = image.getPixelWriter();
+			for (int x = 0; x < matrix.getWidth(); x++) {
+				for (int y = 0; y < matrix.getHeight(); y++) {
+					pixels.setColor(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+				}
+			}
+			return new javafx.scene.image.ImageView(image);
+		} catch (com.google.zxing.WriterException e) {
+			return createNode();
+		}
+	}
 }

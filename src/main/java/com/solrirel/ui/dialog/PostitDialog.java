@@ -104,7 +104,7 @@ public class PostitDialog extends BaseDialog<ToggleAction> {
 		File img = InfoProvider.openImageFile();
 		if(img != null) {
 			Attachment attachment = model.getParent().getOwner();
-			LicenseStore snippet = attachment.getStore().importFile(attachment, img);
+			LicenseStore snippet = attachment.getConfig().importChild(attachment, img);
 			if(snippet != null) {
 				textArea.replaceSelection(snippet.getSnippetText());
 				reloadSnippets();
@@ -115,7 +115,7 @@ public class PostitDialog extends BaseDialog<ToggleAction> {
 	private void reloadSnippets() {
 		snippets.clear();
 		Attachment attachment = model.getParent().getOwner();
-		snippets.addAll(attachment.getStore().listFor(attachment));
+		snippets.addAll(attachment.getConfig().listChildren(attachment));
 	}
 
 	// one row per stored image snippet
