@@ -9,7 +9,7 @@ class LicenseFeatureTest {
 
 	@Test
 	void aFeatureIsFoundByItsExactName() {
-		assertEquals(53, LicenseFeature.values().length);
+		assertEquals(54, LicenseFeature.values().length);
 		for (LicenseFeature feature : LicenseFeature.values()) {
 			assertEquals(feature, LicenseFeature.fromName(feature.name()));
 		}
