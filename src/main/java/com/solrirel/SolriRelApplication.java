@@ -14,6 +14,7 @@ import javafx.stage.Stage;
 
 import com.solrirel.api.preferences.LicensePreferences;
 import com.solrirel.app.Theme;
+import com.solrirel.compare.ui.CompareViewer;
 import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
@@ -21,7 +22,19 @@ import com.solrirel.integrity5.Algorithm;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.integrity5.ImportError;
 import com.solrirel.integrity5.Parameter;
+import com.solrirel.integrity.ReportEditor;
+import com.solrirel.license3.ProjectExplorerPane;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensecheck.MainToolBar;
+import com.solrirel.licensing.MainMenuBar;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.LicenseObserver;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.licensing2.Dialogs;
+import com.solrirel.licensing2.Dialogs.ConfirmChoice;
 import com.solrirel.licensing7.LicenseManager;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.ui.main.LicensingSettings;
 
 /**
  * Starts the program: reads the preferences, loads the translations, builds the main window and
@@ -63,8 +76,14 @@ public class SolriRelApplication extends Application {
 		initTranslations(preferences);
 		SimpleEventBus.getInstance();
 
-		VBox top = new VBox();
+		// The menu bar listens to the view manager, so it comes before the first view opens.
+		VBox top = new VBox(new MainMenuBar(), MainToolBar.getInstance());
 		StackPane views = new StackPane();
+		addView(views, ToolbarItem.COMPARE_VIEWER, CompareViewer.getInstance());
+		addView(views, ToolbarItem.REPORT_VIEWER, new ReportEditor());
+		addView(views, ToolbarItem.MODEL_EDITOR, ModelEditorPane.getInstance());
+		addView(views, ToolbarItem.DATAFILE_EDITOR, LicensingSettings.getInstance());
+		addView(views, ToolbarItem.PROJECT_EXPLORER, ProjectExplorerPane.getInstance());
 		BorderPane content = new BorderPane(views);
 		content.setTop(top);
 		scene = new Scene(new BusyRootPane(content), DEFAULT_WIDTH, DEFAULT_HEIGHT);
@@ -77,11 +96,18 @@ public class SolriRelApplication extends Application {
 		preferences.getTheme().install(scene);
 
 		stage.setScene(scene);
+		ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
 		stage.setTitle("SolriRel");
 		stage.setOnCloseRequest(event -> {
 			event.consume();
 			requestShutDown();
 		});
+	}
+
+	/** One view per toolbar item, stacked; the view manager brings the open one to the front. */
+	private static void addView(StackPane views, ToolbarItem item, javafx.scene.Node view) {
+		views.getChildren().add(view);
+		ReportSession.getInstance().register(item, view);
 	}
 
 	private static void initTranslations(LicensePreferences preferences) {
@@ -122,9 +148,20 @@ public class SolriRelApplication extends Application {
 
 	/**
 	 * Ends the program through the licence manager, which releases the licence first; the window's
-	 * close button comes here too.
+	 * close button comes here too. With unsaved changes in the model editor the user chooses to
+	 * save them, drop them or stay.
 	 */
 	public static void requestShutDown() {
+		LicenseObserver editor = ModelEditorPane.getInstance();
+		if (editor.isBusy()) {
+			ConfirmChoice choice = Dialogs.confirm(Translation.Application_there_are_unsaved_changes_ff);
+			if (choice == ConfirmChoice.CANCEL) {
+				return;
+			}
+			if (choice == ConfirmChoice.YES) {
+				editor.onDispose();
+			}
+		}
 		if (licenseManager != null) {
 			licenseManager.shutdown();
 		} else {
