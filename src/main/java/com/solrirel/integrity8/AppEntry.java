@@ -75,6 +75,10 @@ public class AppEntry implements IndicatorModel {
 	private Matrix<Construct2, Construct2> pathCoefficients;
 	/** The standardized coefficients of the independent variables on the dependent one. */
 	private Matrix<Construct2, Construct2> totalEffects;
+	/** The p values of the coefficients of the independent variables, as the model shows them. */
+	private Matrix<Construct2, Construct2> pathPValues;
+	/** The t values of the coefficients of the independent variables, as the model shows them. */
+	private Matrix<Construct2, Construct2> pathTValues;
 	/** The variance inflation factor of each independent variable. */
 	private Matrix<Construct2, String> outerLoadings;
 

@@ -128,6 +128,8 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.standardErrors(new Matrix<>(rowNames, dependent, se));
 		result.tValues(new Matrix<>(rowNames, dependent, tValues));
 		result.pValues(new Matrix<>(rowNames, dependent, pValues));
+		result.setPathTValues(new Matrix<>(independents, outcome, Arrays.copyOfRange(tValues, 1, p)));
+		result.setPathPValues(new Matrix<>(independents, outcome, Arrays.copyOfRange(pValues, 1, p)));
 		result.confidenceIntervals(intervals);
 
 		double ssr = sst - sse;

@@ -164,10 +164,10 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 	 * context that the other methods pass to the statistics helpers.
 	 */
 	private void writeModelStatistics(ReportModel context) {
-		Matrix std = parameters.standardizedCoefficients().copy();
-		Matrix usd = parameters.unstandardizedCoefficients().copy();
-		Matrix pvals = parameters.pValues().copy();
-		Matrix tvals = parameters.tValues().copy();
+		Matrix std = parameters.getTotalEffects().copy();
+		Matrix usd = parameters.getPathCoefficients().copy();
+		Matrix pvals = parameters.getPathPValues().copy();
+		Matrix tvals = parameters.getPathTValues().copy();
 		// The standardized and unstandardized outputs both pair with the same pvals and tvals
 		// tables. Each coefficient table is used once as a matrix output and twice as a paired
 		// output.
@@ -178,17 +178,17 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		context.addResultChart(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_P_VALUES, usd, pvals);
 		context.addResultChart(REGRESSION_UNSTANDARDIZED_COEFFICIENTS_T_VALUES, usd, tvals);
 
-		// The rows come from the standardized coefficients' column names, and the table holds one
-		// value. With a single column, that gives one cell holding R².
-		Matrix r2 = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(ReportCommons_r_square.translation()), new double[]{
+		// The row is the dependent variable, and the table holds one value. With a single column,
+		// that gives one cell holding R².
+		Matrix r2 = new Matrix<>(parameters.getTotalEffects().getColumnKeys(), List.of(ReportCommons_r_square.translation()), new double[]{
 			parameters.getRSquare()
 		});
 		context.addResultCharts(REGRESSION_R_SQUARE, r2);
-		Matrix r2adj = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(PlsAlgorithm_r_square_adjusted.translation()), new double[]{
+		Matrix r2adj = new Matrix<>(parameters.getTotalEffects().getColumnKeys(), List.of(PlsAlgorithm_r_square_adjusted.translation()), new double[]{
 			parameters.getAdjustedRSquare()
 		});
 		context.addResultCharts(REGRESSION_R_SQUARE_ADJUSTED, r2adj);
-		Matrix durbinWatson = new Matrix<>(parameters.standardizedCoefficients().getColumnKeys(), List.of(MultipleRegressionAlgorithm_durbin_watson_test.translation()), new double[]{
+		Matrix durbinWatson = new Matrix<>(parameters.getTotalEffects().getColumnKeys(), List.of(MultipleRegressionAlgorithm_durbin_watson_test.translation()), new double[]{
 			parameters.getDurbinWatson()
 		});
 		context.addResultCharts(REGRESSION_DURBIN_WATSON, durbinWatson);
