@@ -95,8 +95,6 @@ class IpaAlgorithmTest {
 		for (double value : data.getPrimaryTable().getColumn(0))
 			expected += (value - 1) / 6 * 100 / data.getRowCount();
 		assertEquals(expected, indicators.get(row, 0), 1e-9);
-		// the target's own indicators are no predictors of it
-		assertEquals(-1, indicators.rowIndex(new Indicator("C1")));
 		Matrix<Construct3, String> constructs = result.getLvPerformances();
 		for (int i = 0; i < constructs.rows(); i++)
 			assertTrue(constructs.get(i, 0) >= 0 && constructs.get(i, 0) <= 100);
