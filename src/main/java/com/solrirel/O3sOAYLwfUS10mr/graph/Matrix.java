@@ -665,22 +665,45 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		return sb.toString();
 	}
 
+	// ----------------------------------------------------------------- mixed access (segmentation)
+
+	/** The value in the row with the label and the column at the index. */
+	public double getAt(R row, int column) {
+		return get(requireRow(row), column);
+	}
+
+	/** The value in the row at the index and the column with the label. */
+	public double rowValue(int row, C column) {
+		return get(row, requireColumn(column));
+	}
+
+	/** A copy with other column labels (as many as there are columns). */
+	public <K> Matrix<R, K> withColumnLabels(List<K> columnLabels) {
+		if (columnLabels.size() != columnCount)
+			throw new IllegalArgumentException("expected " + columnCount + " column labels");
+		Matrix<R, K> result = newLike(rowKeys, columnLabels, rowCount, columnCount, data.clone());
+		result.title = title;
+		result.name = name;
+		result.leftCornerDescription = leftCornerDescription;
+		return result;
+	}
+
 	/** Marks of single cells, by cell index; they take precedence over the highlighters. */
 	private java.util.Map<Integer, com.solrirel.certcheck.RangeContext> cellMarks;
 	/** The highlighters that mark cells by their values, asked in order. */
 	private List<com.solrirel.certcheck.Reducer<Double>> highlighters;
 
-	/** Sets the style of this table, replacing its highlighters; null leaves it unstyled. */
+	/**
+	 * Adds a style (a highlighter) that marks cells of this table by their values; the styles are
+	 * asked in the order they were added, and the first that marks a cell decides. A style that
+	 * marks nothing (a new EffectsTable) changes nothing.
+	 */
 	public Matrix<R, C> withStyle(com.solrirel.certcheck.Reducer<Double> style) {
-		highlighters = style == null ? null : new ArrayList<>(List.of(style));
-		return this;
-	}
-
-	/** Adds a highlighter asked after the ones already set. */
-	public Matrix<R, C> addHighlighter(com.solrirel.certcheck.Reducer<Double> highlighter) {
+		if (style == null)
+			return this;
 		if (highlighters == null)
 			highlighters = new ArrayList<>();
-		highlighters.add(highlighter);
+		highlighters.add(style);
 		return this;
 	}
 
@@ -716,6 +739,24 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 			}
 		}
 		return Triple.super.getCell(row, column);
+	}
+
+	/** Names the table by a translated text: its title. */
+	public void setName(LocalizedMessage name) {
+		setTitle(name);
+	}
+
+	/** Unlabelled rows, labelled columns (such as one row of means, or one data column). */
+	public Matrix(int rows, List<C> columnKeys) {
+		this.columnKeys = new ArrayList<>(columnKeys);
+		this.rowCount = rows;
+		this.columnCount = columnKeys.size();
+		this.data = new double[rows * columnCount];
+	}
+
+	/** A copy with only the rows whose values the filter accepts, in their order. */
+	public Matrix<R, C> filter(java.util.function.Predicate<double[]> rowFilter) {
+		return selectRows(java.util.stream.IntStream.range(0, rowCount).filter(i -> rowFilter.test(getRow(i))).toArray());
 	}
 
 	/**

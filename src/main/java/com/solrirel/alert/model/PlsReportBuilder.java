@@ -1,7 +1,7 @@
 package com.solrirel.alert.model;
 
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.AppMain;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -20,7 +20,7 @@ import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
-import com.solrirel.graph.analysis.model.ModelRelations;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.licensing9.Translation;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 	private Matrix<Construct3, String> selectRowsWithLoadings(Matrix<Construct3, String> actual) {
 		// Rows are kept by index i of the AVE matrix, so the matrix passed in must list the same
 		// constructs in the same row order as getAverageVarianceExtracted().
-		MatrixBuilder<Construct3, String> builder = MatrixBuilder.from(actual);
+		MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(actual);
 
 		for (int i = 0; i < results.getAverageVarianceExtracted().rows(); i++) {
 			Construct3 row = results.getAverageVarianceExtracted().getRowHeader(i);
@@ -136,7 +136,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		Matrix<Construct3, String> cr = selectRowsWithLoadings(results.getCompositeReliability());
 		Matrix<Construct3, String> alpha = selectRowsWithLoadings(results.getCronbachsAlpha());
 		Matrix<Construct3, String> rvd = CorrelationModel.joinColumns(alpha, cr, ave);
-		rvd.withStyle(new AppMain());
+		rvd.withStyle(TableStyles.reliabilityStyle());
 
 		// Zero rows means no construct has a reflective indicator or a single indicator, and the
 		// else branch shows an info message in place of both sections.
@@ -159,12 +159,12 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 			// discriminant validity
 
 			Matrix<Construct3, String> loadings = results.getFornellLarcker();
-			MatrixBuilder<Construct3, String> builder = MatrixBuilder.from(loadings);
+			MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(loadings);
 
 			// The same index i is kept as both row and column, which assumes the Fornell-Larcker
 			// matrix is square with columns in row order.
 			for (int i = 0; i < loadings.rows(); i++) {
-				Construct3 row = loadings.getRowHeader(i);
+				Construct3 row = loadings.getRowKey(i);
 				// Unlike selectRowsWithLoadings, single-indicator constructs without a reflective
 				// indicator are dropped here.
 				if (results.getIndicatorConstructModel().reflectiveIndicators(row).length > 0) {
@@ -186,8 +186,8 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 
 			// Builds a list form of the HTMT matrix over the relations of the construct model
 			// merged with the indicator model.
-			Matrix<Construct3, String> htmt = CorrelationModel.toList(results.getHtmt(),
-					CorrelationModel.mergeModels(results.getConstructModel(), results.getIndicatorConstructModel()),
+			Matrix htmt = CorrelationModel.toList(results.getHtmt(),
+					CorrelationModel.buildCorrelationPairs(results.getConstructModel(), results.getIndicatorConstructModel()),
 					Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt.translation());
 
 			t = Translation.PlsAlgorithm_heterotrait_monotrait_ratio_htmt_list;
@@ -229,7 +229,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 				Translation.PlsAlgorithm_f_square)
 						.addItem(results.getFSquare().withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toList(results.getFSquare(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.PlsAlgorithm_f_square.translation())
 								.withStyle(TableStyles.fSquareStyle()))
 
@@ -286,8 +286,8 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 				Translation.ReportCommons_outer_weights)
 						.addItem(
 								results.getOuterWeights().withStyle(new EffectsTable()))
-						.addItem(CorrelationModel.toLabeledList(results.getOuterWeights(),
-								ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
+						.addItem(CorrelationModel.buildListTable(results.getOuterWeights(),
+								ListOps.weightedPairs(results.getIndicatorConstructModel()),
 								Translation.ReportCommons_outer_weights,
 								Translation.ReportCommons_list));
 	}
@@ -296,8 +296,8 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		// The loadings highlighter is set on the shared results matrix before the list form is
 		// built from it.
 		results.getOuterLoadings().withStyle(TableStyles.loadingsStyle());
-		Matrix<Construct3, String> dx = CorrelationModel.toLabeledList(results.getOuterLoadings(),
-				ModelRelations.indicatorLinks(results.getIndicatorConstructModel()),
+		Matrix dx = CorrelationModel.buildListTable(results.getOuterLoadings(),
+				ListOps.weightedPairs(results.getIndicatorConstructModel()),
 				Translation.ReportCommons_outer_loadings,
 				Translation.ReportCommons_list);
 		dx.withStyle(TableStyles.loadingsStyle());
@@ -328,7 +328,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 						totals.withStyle(new EffectsTable()))
 				.addItem(
 						CorrelationModel.toList(totals,
-								ModelRelations.reachable(results.getConstructModel()),
+								ListOps.similarPairs(results.getConstructModel()),
 								Translation.ReportCommons_total_effects.translation()));
 	}
 
@@ -374,7 +374,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 						.addItem(
 								results.getPathCoefficients().withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toList(results.getPathCoefficients(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.ReportCommons_path_coefficients.translation()))
 						.addChart(
 								ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart,
@@ -399,7 +399,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 										.withStyle(new EffectsTable()))
 						.addItem(CorrelationModel.toTitledList(
 								results.getInnerVif(),
-								ModelRelations.similar(results.getConstructModel()),
+								ListOps.edgePairs(results.getConstructModel()),
 								Translation.PlsAlgorithm_vif.translation(),
 								Translation.ReportCommons_inner_model_list)
 								.withStyle(TableStyles.vifStyle()));
