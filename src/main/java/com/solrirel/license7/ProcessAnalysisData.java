@@ -16,6 +16,7 @@ import com.solrirel.license6.Construct3;
 import com.solrirel.license6.DataModel;
 import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
+import com.solrirel.license6.ParameterSettings;
 import com.solrirel.license6.ReportBuilderTarget;
 
 /**
@@ -27,6 +28,7 @@ import com.solrirel.license6.ReportBuilderTarget;
 public class ProcessAnalysisData extends DataModel {
 
 	private final AdjacencyMatrix<Construct3> innerModel;
+	private final ParameterSettings modelSettings;
 	private final LoadingMatrix<Construct2, Construct3> outerModel;
 	private final LoadingMatrix<ReportBuilderTarget, Construct3> controlVariables;
 	private final LoadingMatrix<Construct2, ReportBuilderTarget> controlIndicators;
@@ -36,13 +38,13 @@ public class ProcessAnalysisData extends DataModel {
 	public ProcessAnalysisData(Matrix<String, Construct2> data, Matrix<String, String> stringTable,
 			Map<CaseGroup, Matrix<String, Construct2>> groupData, Map<CaseGroup, Matrix<String, String>> groupStrings,
 			Map<SeedType, SeedGenerator> seeds, Matrix<Construct2, String> reverseTable,
-			List<ZentitleProvider> indicatorMetadata, AdjacencyMatrix<Construct3> innerModel,
-			LoadingMatrix<Construct2, Construct3> outerModel,
+			List<ZentitleProvider> indicatorMetadata, AdjacencyMatrix<Construct3> innerModel, ParameterSettings modelSettings,
 			LoadingMatrix<ReportBuilderTarget, Construct3> controlVariables,
 			LoadingMatrix<Construct2, ReportBuilderTarget> controlIndicators, List<Hierarchy> quadraticEffects,
-			List<Group2> moderationEffects) {
+			List<Group2> moderationEffects, LoadingMatrix<Construct2, Construct3> outerModel) {
 		super(data, null, null, data.rows(), stringTable, groupData, groupStrings, seeds, reverseTable, indicatorMetadata);
 		this.innerModel = innerModel;
+		this.modelSettings = modelSettings;
 		this.outerModel = outerModel;
 		this.controlVariables = controlVariables;
 		this.controlIndicators = controlIndicators;
@@ -53,6 +55,11 @@ public class ProcessAnalysisData extends DataModel {
 	/** The paths between the variables of the model. */
 	public AdjacencyMatrix<Construct3> getInnerModel() {
 		return innerModel;
+	}
+
+	/** The constraints and start values set on the model's variables and paths. */
+	public ParameterSettings getModelSettings() {
+		return modelSettings;
 	}
 
 	/** The indicators (rows) of each variable (columns). */
@@ -81,8 +88,8 @@ public class ProcessAnalysisData extends DataModel {
 	/** The same model over other data rows. */
 	public ProcessAnalysisData withTables(Matrix<String, Construct2> data, Matrix<String, String> stringTable) {
 		return new ProcessAnalysisData(data, stringTable, getTablesByType(), getStringTablesByType(),
-				getMagicIndicatorsByKey(), getReverseTable(), getExtraTables(), innerModel, outerModel, controlVariables,
-				controlIndicators, quadraticEffects, moderationEffects);
+				getMagicIndicatorsByKey(), getReverseTable(), getExtraTables(), innerModel, modelSettings, controlVariables,
+				controlIndicators, quadraticEffects, moderationEffects, outerModel);
 	}
 
 	/** The same model over the data rows a seeded sampler draws with replacement (a bootstrap sample). */

@@ -34,7 +34,7 @@ final class ApplicationEntry implements ScaleModelFactory
 		// match the ProcessAnalysisData constructor.
 		return new ProcessAnalysisData(dataMatrix, matrixWithPermittedValues, map, map2, seeds, matrix, indicatorMetadata,
 				graph.getLatentGraph(true), graph.buildParameterSettings(), graph.getErrorLatentTable(), graph.getErrorMeasuredTable(),
-				graph.getQuadraticEffects(), graph.getModerationEffects());
+				graph.getQuadraticEffects(), graph.getModerationEffects(), graph.getFilteredMeasuredLatentTable());
 	}
 
 	@Override

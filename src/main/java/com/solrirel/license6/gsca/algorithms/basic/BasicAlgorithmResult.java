@@ -1,5 +1,8 @@
 package com.solrirel.license6.gsca.algorithms.basic;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -66,8 +69,12 @@ public class BasicAlgorithmResult extends ConstructResult {
 		return compositeReliabilityRhoC;
 	}
 
-	public Matrix<Construct3, Construct3> getFornellLarcker() {
-		return fornellLarckerCriterion;
+	/** The Fornell-Larcker criterion, its columns named by the constructs' captions. */
+	public Matrix<Construct3, String> getFornellLarcker() {
+		List<String> columns = new ArrayList<>();
+		for (Construct3 construct : fornellLarckerCriterion.getColumnKeys())
+			columns.add(construct.getCaption());
+		return new Matrix<>(fornellLarckerCriterion.getRowKeys(), columns, fornellLarckerCriterion.values().clone());
 	}
 
 	public Matrix<Construct3, Construct3> getHtmt() {

@@ -76,9 +76,9 @@ class LicenseStateHolderFactoryTest {
 		outer.selectByMask(W1, W);
 		outer.selectByMask(Y1, Y);
 		return new ProcessAnalysisData(data, null, new HashMap<>(), new HashMap<>(), new HashMap<>(), null, List.of(), inner,
-				outer, new LoadingMatrix<ReportBuilderTarget, Construct3>(List.of(), variables),
+				null, new LoadingMatrix<ReportBuilderTarget, Construct3>(List.of(), variables),
 				new LoadingMatrix<Construct2, ReportBuilderTarget>(List.of(X1, W1, Y1), List.of()), List.of(),
-				List.of(new Group2(W, Y, List.of(X), null)));
+				List.of(new Group2(W, Y, List.of(X), null)), outer);
 	}
 
 	private static double[] ordinaryLeastSquares(ProcessAnalysisData data) {
@@ -156,7 +156,7 @@ class LicenseStateHolderFactoryTest {
 		outer.selectByMask(W1, W);
 		outer.selectByMask(Y1, Y);
 		ProcessAnalysisData data = new ProcessAnalysisData(table, null, new HashMap<>(), new HashMap<>(), new HashMap<>(), null,
-				List.of(), inner, outer, null, null, List.of(), List.of());
+				List.of(), inner, null, null, null, List.of(), List.of(), outer);
 		LicenseStateHolder result = new LicenseStateHolderFactory().create(data, new ModelFileSettings(), null);
 
 		double a = result.getPathCoefficients().valueAt(X, W), b = result.getPathCoefficients().valueAt(W, Y);
