@@ -218,9 +218,9 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
     }
 
     private void addCronbachsAlpha(ReportModel report) {
-        // The info provider is attached to the Cronbach's alpha matrix itself, because that matrix
-        // is added as an item directly rather than through toTable.
-        this.parameters.getCronbachsAlpha().setInfo(new InfoProvider());
+        // The style is attached to the Cronbach's alpha matrix itself, because that matrix is added
+        // as an item directly.
+        this.parameters.getCronbachsAlpha().withStyle(new InfoProvider());
         this.parameters.getCronbachsAlpha().setTitle(Translation.ReportCommons_cronbachs_alpha);
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_cronbachs_alpha)
                 .addItem(this.parameters.getCronbachsAlpha())
