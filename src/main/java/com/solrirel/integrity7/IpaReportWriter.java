@@ -26,7 +26,6 @@ import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license4.Assertions;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.variables.ModelItem;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 
@@ -300,11 +299,11 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         for (Construct2 manifest : primary.getColumnKeys()) {
             // Duplicates are detected by name, not by object, so two different columns with the
             // same name produce only the first entry. Columns that are not manifest are skipped.
-            if (manifest instanceof ModelItem && !added.contains(((ModelItem) manifest).getManifestName())) {
+            if (manifest.isManifest() && !added.contains(manifest.getCaption())) {
                 double[] index = primary.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, ((ModelItem) manifest).getManifestName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, manifest.getCaption(),
                         index, manifest.getScaleInformation()));
-                added.add(((ModelItem) manifest).getManifestName());
+                added.add(manifest.getCaption());
             }
         }
 
@@ -313,9 +312,9 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         // Unlike the primary table, this loop keeps no name set, so a repeated name appears once
         // per column.
         for (Construct2 manifest : predictors.getColumnKeys()) {
-            if (manifest instanceof ModelItem) {
+            if (manifest.isManifest()) {
                 double[] index = predictors.getColumn(manifest);
-                parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, ((ModelItem) manifest).getManifestName(),
+                parameterSet.add(ConfidenceCalculator.create(Translation.IpaAlgorithm_rescaled_mv_scores.translation(), false, manifest.getCaption(),
                         index, manifest.getScaleInformation()));
             }
         }
