@@ -4,8 +4,8 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.algorithm.impl.ModelData;
-import com.solrirel.license6.gsca.algorithms.basic.BasicAlgorithmResult;
+import com.solrirel.integrity10.BootstrapResults;
+import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.InfoProvider;
@@ -23,9 +23,9 @@ import java.util.stream.Stream;
  * in the constructor.
  */
 final class BootstrapReportBuilder
-		extends AbstractReport<ModelData, BootstrappingResult> {
+		extends AbstractReport<BootstrapResults, BootstrappingResult> {
 
-	private BasicAlgorithmResult results;
+	private QualityCriteria results;
 	private boolean reportSampleFailures;
 	private SignificanceFilter significanceFilter;
 
@@ -33,10 +33,10 @@ final class BootstrapReportBuilder
 	 * settings must not be null, because its GSCA bootstrapping settings are dereferenced during
 	 * construction to build the filter.
 	 */
-	public BootstrapReportBuilder(Weighting weighting, ModelData bootstrapResults,
+	public BootstrapReportBuilder(Weighting weighting, BootstrapResults bootstrapResults,
 			BootstrappingResult parameters,
 			ModelFileSettings settings,
-			BasicAlgorithmResult results,
+			QualityCriteria results,
 			boolean reportSampleFailures) {
 		super(AlgorithmType.GSCA_BOOTSTRAPPING, weighting, bootstrapResults, parameters,
 				settings);
@@ -285,19 +285,19 @@ final class BootstrapReportBuilder
 	}
 
 	/**
-	 * Unlike the other sections, this reads from the GSCA result passed to the constructor.
+	 * Unlike the other sections, this reads from the QualityCriteria passed to the constructor.
 	 * That object is used without a null check, so it must not be null.
 	 */
 	private void addReliabilityMeasures(ReportModel model) {
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE,
-				results.getRSquare());
+				results.getRSquareValues());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED,
-				results.getRSquareAdjusted());
+				results.getRSquareAdjustedValues());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA,
-				results.getCronbachsAlpha());
+				results.getCronbachsAlphaValues());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
-				results.getCompositeReliability());
+				results.getCompositeReliabilityValues());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE,
-				results.getAverageVarianceExtracted());
+				results.getAverageVarianceExtractedValues());
 	}
 }
