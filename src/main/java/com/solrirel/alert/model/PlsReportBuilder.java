@@ -1,7 +1,7 @@
 package com.solrirel.alert.model;
 
 import com.solrirel.license6.ChartFactory;
-import com.solrirel.license6.AppMain;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
@@ -129,13 +129,13 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 	}
 
 	private void addReliabilityAndValidity(final ReportModel output) {
-		// All three matrices go through the same row filter, so joinColumns lines up rows for the
+		// All three matrices go through the same row filter, so fromList lines up rows for the
 		// same constructs.
 		Matrix<Construct3, String> ave = selectRowsWithLoadings(results.getAverageVarianceExtracted());
 		Matrix<Construct3, String> cr = selectRowsWithLoadings(results.getCompositeReliability());
 		Matrix<Construct3, String> alpha = selectRowsWithLoadings(results.getCronbachsAlpha());
-		Matrix<Construct3, String> rvd = CorrelationModel.joinColumns(alpha, cr, ave);
-		rvd.withStyle(new AppMain());
+		Matrix<Construct3, String> rvd = CorrelationModel.fromList(List.of(alpha, cr, ave));
+		rvd.withStyle(TableStyles.reliabilityStyle());
 
 		// Zero rows means no construct has a reflective indicator or a single indicator, and the
 		// else branch shows an info message in place of both sections.
@@ -249,8 +249,8 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 
 		ReportSection.section(output, ReportType.QUALITY, Translation.ReportCommons_r_square)
 				.addItem(
-						CorrelationModel.joinColumns(results.getRSquare(),
-								results.getRSquareAdjusted()))
+						CorrelationModel.fromList(List.of(results.getRSquare(),
+								results.getRSquareAdjusted())))
 				.addChart(
 						ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart,
 								results.getRSquare(), 0.0))
@@ -285,7 +285,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 				Translation.ReportCommons_outer_weights)
 						.addItem(
 								results.getOuterWeights().withStyle(new EffectsTable()))
-						.addItem(CorrelationModel.buildListTable(results.getOuterWeights(),
+						.addItem(CorrelationModel.build(results.getOuterWeights(),
 								ListOps.weightedPairs(results.getIndicatorConstructModel()),
 								Translation.ReportCommons_outer_weights,
 								Translation.ReportCommons_list));
@@ -295,7 +295,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 		// The loadings highlighter is set on the shared results matrix before the list form is
 		// built from it.
 		results.getOuterLoadings().withStyle(TableStyles.loadingsStyle());
-		Matrix dx = CorrelationModel.buildListTable(results.getOuterLoadings(),
+		Matrix dx = CorrelationModel.build(results.getOuterLoadings(),
 				ListOps.weightedPairs(results.getIndicatorConstructModel()),
 				Translation.ReportCommons_outer_loadings,
 				Translation.ReportCommons_list);
@@ -396,7 +396,7 @@ final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseSta
 								Translation.ReportCommons_inner_model_matrix,
 								results.getInnerVif()
 										.withStyle(new EffectsTable()))
-						.addItem(CorrelationModel.toTitledList(
+						.addItem(CorrelationModel.buildCaptioned(
 								results.getInnerVif(),
 								ListOps.edgePairs(results.getConstructModel()),
 								Translation.PlsAlgorithm_vif.translation(),

@@ -1,17 +1,41 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
+import javafx.collections.SetChangeListener;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.PathColorScheme;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
+import com.solrirel.licensing.actions.OptionsModel;
+import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ToggleActionHistory;
 
@@ -31,10 +55,214 @@ public class EditorContext extends Pane {
 
 	private final ObservableSet<String> selectedIndicatorNames = FXCollections.observableSet();
 
+	private final OptionsModel selectionState = new OptionsModel();
+
+	private final Settings settings;
+
+	private final ObservableList<LicenseAware> menu = FXCollections.observableArrayList();
+
+	private final List<DragState> dragStates = new ArrayList<>();
+
+	/** The views on the canvas of each model element. */
+	private final Map<ModelElement, List<Node>> views = new HashMap<>();
+
+	/** The connections whose ends are followed: a view is drawn anew when they change. */
+	private final Set<Connection> followed = new HashSet<>();
+
+	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
+	private final SelectionRectangle selectionRect = new SelectionRectangle();
+
+	/** Where the current drag started (canvas coordinates), null while there is none. */
+	private Point2D dragStart;
+
+	/** <code>true</code> while the current drag moves the selected nodes. */
+	private boolean movingNodes;
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
+		this.settings = new Settings(model);
 		getStyleClass().add("editor-canvas");
+		selectionModel.getSelectedItems().addListener((SetChangeListener<Object>) change -> {
+			if (change.wasAdded() && change.getElementAdded() instanceof ElementSelectable) {
+				((ElementSelectable) change.getElementAdded()).setSelected(true);
+			}
+			if (change.wasRemoved() && change.getElementRemoved() instanceof ElementSelectable) {
+				((ElementSelectable) change.getElementRemoved()).setSelected(false);
+			}
+			updateSelectionState();
+		});
+		updateSelectionState();
+		buildViews();
+		addEventHandler(MouseEvent.MOUSE_PRESSED, this::onMousePressed);
+		addEventHandler(MouseEvent.MOUSE_DRAGGED, this::onMouseDragged);
+		addEventHandler(MouseEvent.MOUSE_RELEASED, this::onMouseReleased);
+	}
+
+	/**
+	 * Puts a view on the canvas for every node and connection of the document (nodes first, as
+	 * connections are drawn between their views) and keeps them in step with the document.
+	 */
+	private void buildViews() {
+		model.getElementList().stream().filter(ModelNode.class::isInstance).forEach(this::addView);
+		model.getElementList().stream().filter(Connection.class::isInstance).forEach(this::addView);
+		model.getElementList().addListener((ListChangeListener<ModelElement>) change -> {
+			while (change.next()) {
+				change.getRemoved().forEach(this::removeView);
+				change.getAddedSubList().forEach(this::addView);
+			}
+		});
+	}
+
+	private void addView(ModelElement element) {
+		if (views.containsKey(element)) {
+			return;
+		}
+		List<Node> created = new ArrayList<>();
+		if (element instanceof ModelNode node && node.getModelType() != ModelElementType.ROOT) {
+			ModelElementControl control = new ModelElementControl(node);
+			control.setOwner(this);
+			created.add(control);
+			getChildren().add(control);
+		}
+		else if (element instanceof Connection connection) {
+			ModelElementControl source = nodeView(connection.getSource());
+			ModelElementControl target = nodeView(connection.getTarget());
+			if (source == null || target == null) {
+				return;
+			}
+			if (followed.add(connection)) {
+				connection.getSourceProperty().addListener((v, o, n) -> redraw(connection));
+			}
+			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
+			line.setOwner(this);
+			ElementLabel label = new ElementLabel(connection.getLabel(), line);
+			created.add(line);
+			created.add(line.getHandlePainter());
+			created.add(label);
+			// connections lie below the nodes, their labels above them
+			getChildren().add(0, line);
+			getChildren().add(line.getHandlePainter());
+			getChildren().add(label);
+		}
+		views.put(element, created);
+	}
+
+	private void removeView(ModelElement element) {
+		List<Node> removed = views.remove(element);
+		if (removed != null) {
+			removed.forEach(this::remove);
+		}
+	}
+
+	/**
+	 * Draws the connection anew (its ends changed), if it is in the document.
+	 */
+	private void redraw(Connection connection) {
+		removeView(connection);
+		if (model.getElementList().contains(connection)) {
+			addView(connection);
+		}
+	}
+
+	private ModelElementControl nodeView(ModelNode node) {
+		return views.getOrDefault(node, List.of()).stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.findFirst().orElse(null);
+	}
+
+	/**
+	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
+	 * selection) and starts moving the selected nodes; a press on empty canvas clears the
+	 * selection and starts the rubber band.
+	 */
+	private void onMousePressed(MouseEvent event) {
+		if (!isEnabled() || currentTool() != EditorTool.SELECTION || !event.isPrimaryButtonDown()) {
+			return;
+		}
+		dragStart = new Point2D(event.getX(), event.getY());
+		ElementSelectable hit = EventLookup.find(event, ElementSelectable.class);
+		if (hit != null && hit.isSelectable()) {
+			if (!event.isShiftDown() && !selectionModel.isSelected(hit)) {
+				selectionModel.clear();
+			}
+			selectionModel.select(hit);
+			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
+		}
+		else {
+			if (!event.isShiftDown()) {
+				selectionModel.clear();
+			}
+			movingNodes = false;
+			selectionRect.relocate(event.getX(), event.getY());
+			selectionRect.resize(0, 0);
+			selectionRect.setVisible(true);
+			if (!getChildren().contains(selectionRect)) {
+				getChildren().add(selectionRect);
+			}
+		}
+	}
+
+	private void onMouseDragged(MouseEvent event) {
+		if (dragStart == null) {
+			return;
+		}
+		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		if (movingNodes) {
+			// the views follow the pointer; the model changes once, when the button is released
+			selectedNodeViews().forEach(view -> {
+				view.setTranslateX(offset.getX());
+				view.setTranslateY(offset.getY());
+			});
+		}
+		else if (selectionRect.isVisible()) {
+			double x = Math.min(dragStart.getX(), event.getX());
+			double y = Math.min(dragStart.getY(), event.getY());
+			selectionRect.relocate(x, y);
+			selectionRect.resize(Math.abs(offset.getX()), Math.abs(offset.getY()));
+			getElementList().stream()
+					.filter(element -> element instanceof ModelElementControl && element.isSelectable())
+					.forEach(element -> {
+						if (element.getNode().getBoundsInParent().intersects(selectionRect.getBoundsInParent())) {
+							selectionModel.select(element);
+						}
+						else if (!event.isShiftDown()) {
+							selectionModel.deselect(element);
+						}
+					});
+		}
+	}
+
+	private void onMouseReleased(MouseEvent event) {
+		if (dragStart == null) {
+			return;
+		}
+		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		if (movingNodes) {
+			ChangeSet moves = new ChangeSet();
+			selectedNodeViews().forEach(view -> {
+				view.setTranslateX(0);
+				view.setTranslateY(0);
+				ModelNode node = view.getElement();
+				moves.add(PropertyBinding.bindElementValue(node,
+						node.getBounds().withPosition(node.getX() + offset.getX(), node.getY() + offset.getY())));
+			});
+			if (!moves.isEmpty() && offset.magnitude() > 0) {
+				commands.execute(moves);
+			}
+		}
+		selectionRect.setVisible(false);
+		getChildren().remove(selectionRect);
+		dragStart = null;
+		movingNodes = false;
+	}
+
+	private List<ModelElementControl> selectedNodeViews() {
+		return selectionModel.getSelectedItems().stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.collect(Collectors.toList());
 	}
 
 	public ModelDocument getModel() {
@@ -106,6 +334,136 @@ public class EditorContext extends Pane {
 	}
 
 	/**
+	 * @return What the current selection allows; the toolbar and the editor actions bind to it.
+	 */
+	public OptionsModel getSelectionState() {
+		return selectionState;
+	}
+
+	/**
+	 * @return The view settings of this editor.
+	 */
+	public Settings getSettings() {
+		return settings;
+	}
+
+	/**
+	 * @return The objects told when the editor is activated or deactivated.
+	 */
+	public ObservableList<LicenseAware> getMenu() {
+		return menu;
+	}
+
+	/**
+	 * Tells every registered object that the editor became active or inactive.
+	 */
+	public void refreshOnActivate(boolean active) {
+		new ArrayList<>(menu).forEach(listener -> listener.refreshOnActivate(active));
+	}
+
+	/**
+	 * @return The model elements of the selected views, in no particular order.
+	 */
+	public List<ModelElement> getSelectedElements() {
+		return selectionModel.getSelectedItems().stream()
+				.filter(ModelContext.class::isInstance)
+				.map(item -> ((ModelContext) item).getModelElement())
+				.filter(Objects::nonNull)
+				.distinct()
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected model nodes whose type has the given characteristic (all selected
+	 *         nodes for null).
+	 */
+	public List<ModelNode> getSelectedNodes(ModelCharacteristic characteristic) {
+		return getSelectedElements().stream()
+				.filter(ModelNode.class::isInstance)
+				.map(ModelNode.class::cast)
+				.filter(node -> characteristic == null || node.getModelType().hasCharacteristic(characteristic))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected connections.
+	 */
+	public List<Connection> getSelectedConnections() {
+		return getSelectedElements().stream()
+				.filter(Connection.class::isInstance)
+				.map(Connection.class::cast)
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The root element: the document, which holds the canvas colours.
+	 */
+	public StyledElement getElement() {
+		return model;
+	}
+
+	/**
+	 * @return The selected elements that carry a style.
+	 */
+	public List<StyledElement> getSelectedStyledElements() {
+		return getSelectedElements().stream()
+				.filter(StyledElement.class::isInstance)
+				.map(StyledElement.class::cast)
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * Starts showing the snap guides of a drag.
+	 */
+	public void addDragState(DragState state) {
+		dragStates.add(state);
+		getChildren().addAll(state.getGuides());
+	}
+
+	/**
+	 * Stops showing the snap guides of a drag.
+	 */
+	public void removeDragState(DragState state) {
+		if (state != null && dragStates.remove(state)) {
+			getChildren().removeAll(state.getGuides());
+		}
+	}
+
+	/**
+	 * Recomputes what the selection allows from the selected elements.
+	 */
+	private void updateSelectionState() {
+		List<ModelElement> selected = getSelectedElements();
+		List<StyledElement> styled = selected.stream()
+				.filter(StyledElement.class::isInstance)
+				.map(StyledElement.class::cast)
+				.collect(Collectors.toList());
+		List<ModelNode> nodes = getSelectedNodes(null);
+		boolean boxes = nodes.stream().anyMatch(n -> n.getModelType() == ModelElementType.POSTIT);
+		boolean variables = nodes.stream().anyMatch(n -> n.getModelType() != ModelElementType.POSTIT);
+		boolean connections = selected.stream().anyMatch(Connection.class::isInstance);
+		OptionsModel state = selectionState;
+		state.bold.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontBold())));
+		state.italic.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontItalic())));
+		state.underline.set(!styled.isEmpty() && styled.stream().allMatch(e -> Boolean.TRUE.equals(e.getFontUnderlined())));
+		state.nodesSelected.set(variables);
+		state.boxesSelected.set(boxes);
+		state.connectionsSelected.set(connections);
+		state.textDisabled.set(styled.isEmpty());
+		state.indicatorsAvailable.set(!getSelectedNodes(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN).isEmpty());
+		state.alignmentAvailable.set(nodes.size() > 1 || state.indicatorsAvailable.get());
+		state.canDelete.set(selected.stream().anyMatch(e -> e.getModelType().isSelectable()));
+		state.editSettingsEnabled.set(isEnabled());
+		state.canMatchWidth.set(nodes.size() > 1);
+		state.connectorEditingEnabled.set(connections);
+		state.propertyEditingDisabled.set(styled.isEmpty());
+		// border width applies to everything with a border, the routing style to connections
+		state.flagP.set(variables || boxes || connections);
+		state.flagW.set(connections);
+		state.selectedFactors.set(styled);
+	}
+
+	/**
 	 * @return The views on the canvas that stand for a model element.
 	 */
 	public List<ModelContext> getElementList() {
@@ -131,6 +489,46 @@ public class EditorContext extends Pane {
 	public void remove(Node node) {
 		getChildren().remove(node);
 		selectionModel.deselect(node);
+	}
+
+	/**
+	 * The view settings of one editor: the markers and alignment guides it shows; colours and
+	 * theme come from the document.
+	 */
+	public static class Settings {
+
+		private final ModelDocument document;
+
+		private final BooleanProperty showSpecialMarkers = new SimpleBooleanProperty(true);
+
+		private final BooleanProperty showAlignmentTools = new SimpleBooleanProperty(true);
+
+		Settings(ModelDocument document) {
+			this.document = document;
+		}
+
+		public BooleanProperty showSpecialMarkersProperty() {
+			return showSpecialMarkers;
+		}
+
+		public BooleanProperty showAlignmentToolsProperty() {
+			return showAlignmentTools;
+		}
+
+		/**
+		 * Dragged elements snap to the others while the alignment guides are shown.
+		 */
+		public boolean isSnapEnabled() {
+			return showAlignmentTools.get();
+		}
+
+		public String getBackgroundColor() {
+			return document.getBackgroundColor();
+		}
+
+		public PathColorScheme getThemeType() {
+			return document.getThemeType();
+		}
 	}
 
 	/**
