@@ -7,7 +7,8 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.integrity10.BootstrapResults;
+import com.solrirel.algorithm.impl.ModelData;
+import com.solrirel.license6.gsca.algorithms.basic.BasicAlgorithmResult;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
@@ -30,12 +31,12 @@ import java.util.List;
  * Builds the report for the GSCA_BASIC algorithm from the bootstrap results: the visible report
  * sections plus the raw matrices and parameters stored as results on the output.
  */
-final class PlsReportBuilder extends AbstractReport<BootstrapResults, LicenseStateHolder> {
+public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgorithmResult> {
 
 	/** The algorithm's result the sections are read from. */
-	private final LicenseStateHolder results = parameters;
+	private final BasicAlgorithmResult results = parameters;
 
-	public PlsReportBuilder(Weighting weighting, BootstrapResults results, LicenseStateHolder aResults,
+	public PlsReportBuilder(Weighting weighting, ModelData results, BasicAlgorithmResult aResults,
 			ModelFileSettings aSettings) {
 		super(AlgorithmType.GSCA_BASIC, weighting, results, aResults, aSettings);
 
