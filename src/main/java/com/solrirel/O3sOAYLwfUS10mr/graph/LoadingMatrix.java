@@ -89,4 +89,14 @@ public class LoadingMatrix<R, C> extends Matrix<R, C> {
 				grown.set(i, j, get(i, j));
 		return grown;
 	}
+
+	/** The rows of the indicators measuring the construct reflectively (arrows from it). */
+	public int[] reflectiveIndicators(C construct) {
+		return rowsWhere(columnIndex(construct), 1);
+	}
+
+	/** The rows of all indicators linked to the construct, either way. */
+	public int[] allIndicators(C construct) {
+		return getPredecessors(columnIndex(construct));
+	}
 }

@@ -18,7 +18,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.EffectsTable;
-import com.solrirel.core.MatrixOps;
+import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.Weighting;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.licensing9.Translation;
@@ -115,7 +115,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(actual);
 
 		for (int i = 0; i < results.getAverageVarianceExtracted().rows(); i++) {
-			Construct3 row = results.getAverageVarianceExtracted().getRowHeader(i);
+			Construct3 row = results.getAverageVarianceExtracted().getRowKey(i);
 			// A construct with exactly one indicator is kept even when that indicator is not
 			// reflective.
 			if (results.getIndicatorConstructModel().reflectiveIndicators(row).length > 0
@@ -158,8 +158,8 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 
 			// discriminant validity
 
-			Matrix<Construct3, String> loadings = results.getFornellLarcker();
-			MatrixBuilder<Construct3, String> builder = MatrixBuilder.of(loadings);
+			Matrix<Construct3, Construct3> loadings = results.getFornellLarcker();
+			MatrixBuilder<Construct3, Construct3> builder = MatrixBuilder.of(loadings);
 
 			// The same index i is kept as both row and column, which assumes the Fornell-Larcker
 			// matrix is square with columns in row order.
@@ -174,7 +174,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 
 			}
 
-			Matrix<Construct3, String> fornell = builder.build();
+			Matrix<Construct3, Construct3> fornell = builder.build();
 			fornell.setTitle(Translation.PlsAlgorithm_fornell_larcker_criterion);
 			results.getCrossLoadings().setTitle(
 					Translation.PlsAlgorithm_cross_loadings);
@@ -316,11 +316,11 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		// Subtracts 1.0 on the diagonal only; for example, a diagonal cell of 1.0 becomes 0.0 and
 		// an off-diagonal effect of 0.42 stays 0.42. The diagonal is built from the same headers,
 		// so both operands have matching shape.
-		Matrix<Construct3, String> totals = results.getTotalEffects()
-				.minus(
-						MatrixOps.diagonal(
-								results.getTotalEffects().rowHeaders(),
-								results.getTotalEffects().columnHeaders(),
+		Matrix<Construct3, Construct3> totals = results.getTotalEffects()
+				.subtract(
+						MatrixFactory.diagonal(
+								results.getTotalEffects().getRowKeys(),
+								results.getTotalEffects().getColumnKeys(),
 								1.0));
 
 		ReportSection.section(output, ReportType.FINAL, Translation.ReportCommons_total_effects)
@@ -339,11 +339,11 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		if (results.getSpecificIndirectEffects().rows() > 0) {
 
 			// Same diagonal removal as for total effects.
-			Matrix<Construct3, String> dx = results.getTotalIndirectEffects()
-					.minus(
-							MatrixOps.diagonal(
-									results.getTotalIndirectEffects().rowHeaders(),
-									results.getTotalIndirectEffects().columnHeaders(),
+			Matrix<Construct3, Construct3> dx = results.getTotalIndirectEffects()
+					.subtract(
+							MatrixFactory.diagonal(
+									results.getTotalIndirectEffects().getRowKeys(),
+									results.getTotalIndirectEffects().getColumnKeys(),
 									1.0));
 
 			results.getSpecificIndirectEffects()
@@ -474,17 +474,17 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 	}
 
 	private void addConstructStatistics(ReportModel output) {
-		output.putConstructResult(ReportOutput.PLS_R_SQUARE,
+		output.addResultCharts(ReportOutput.PLS_R_SQUARE,
 				results.getRSquare());
-		output.putConstructResult(ReportOutput.PLS_R_SQUARE_ADJUSTED,
+		output.addResultCharts(ReportOutput.PLS_R_SQUARE_ADJUSTED,
 				results.getRSquareAdjusted());
 		// AVE, alpha and composite reliability use the same row filter as the reliability section,
 		// so these results cover the same constructs.
-		output.putConstructResult(ReportOutput.PLS_R_AVE,
+		output.addResultCharts(ReportOutput.PLS_R_AVE,
 				selectRowsWithLoadings(results.getAverageVarianceExtracted()));
-		output.putConstructResult(ReportOutput.PLS_R_CRONBACHS_ALPHA,
+		output.addResultCharts(ReportOutput.PLS_R_CRONBACHS_ALPHA,
 				selectRowsWithLoadings(results.getCronbachsAlpha()));
-		output.putConstructResult(ReportOutput.PLS_R_COMPOSITE_RELIABILITY,
+		output.addResultCharts(ReportOutput.PLS_R_COMPOSITE_RELIABILITY,
 				selectRowsWithLoadings(results.getCompositeReliability()));
 
 	}
@@ -496,12 +496,12 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		// Parameters are appended in a fixed sequence: indicator parameters, then score
 		// parameters, then data parameters.
 		LinkedList parameters = new LinkedList<>();
-		parameters.addAll(ReportHelper.indicatorParameters(
+		parameters.addAll(ReportHelper.collectManifestVariableScores(
 				results.getStandardizedData()));
-		parameters.addAll(ReportHelper.scoreParameters(
+		parameters.addAll(ReportHelper.collectLatentVariableScores(
 				results.getScores()));
-		parameters.addAll(ReportHelper.dataParameters(
-				results.getStandardizedData(), data.getSettings()));
+		parameters.addAll(ReportHelper.collectOtherScores(
+				results.getStandardizedData(), data.getExtraTables()));
 
 		output.setParameters(parameters);
 
