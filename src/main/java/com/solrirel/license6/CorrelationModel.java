@@ -8,6 +8,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 /**
  * Builds the lists and tables of construct correlations that results report.
@@ -235,11 +236,14 @@ public final class CorrelationModel {
 	}
 
 	/**
-	 * The values of the matrix at the given pairs as a list (see {@link #buildEffectsList}), its
-	 * column headed by the caption, unnamed.
+	 * The matrix as a list: one row per pair (named like "A -> B"), in the order of the pairs, with
+	 * the matrix value at the pair's row and column in one column named as given.
 	 */
-	public static <R, C> Matrix<Link<R, C>, String> toList(Matrix<R, C> values, List<Link<R, C>> pairs, String caption) {
-		return buildEffectsList(values, pairs, caption, null, false);
+	public static <R, C> Matrix<Link<R, C>, String> toList(Matrix<R, C> matrix, List<Link<R, C>> pairs, String column) {
+		Matrix<Link<R, C>, String> list = new Matrix<>(pairs, List.of(column));
+		for (int k = 0; k < pairs.size(); k++)
+			list.set(k, 0, matrix.valueAt(pairs.get(k).getLeft(), pairs.get(k).getRight()));
+		return list;
 	}
 
 	/**
@@ -248,8 +252,7 @@ public final class CorrelationModel {
 	 */
 	public static Matrix<Construct3, String> withMeanValues(AdjacencyMatrix<Construct3> constructs,
 			Matrix<Construct3, String> scoreDescriptives) {
-		Matrix<Construct3, String> means = new Matrix<>(constructs.getNodes(),
-				List.of(com.solrirel.licensing9.Translation.DataFileEditor_mean.translation()));
+		Matrix<Construct3, String> means = new Matrix<>(constructs.getNodes(), List.of(Translation.DataFileEditor_mean.translation()));
 		for (int i = 0; i < means.rows(); i++) {
 			int row = scoreDescriptives.rowIndex(constructs.getNodes().get(i));
 			means.set(i, 0, row < 0 ? Double.NaN : scoreDescriptives.get(row, 0));
