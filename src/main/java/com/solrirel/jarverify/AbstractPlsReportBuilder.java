@@ -372,11 +372,11 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			assert parameters instanceof LicenseServerSettings;
 			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
-					.addField(Translation.ReportCommons_scores, ((LicenseServerSettings) parameters).getServerOptions())
+					.addField(Translation.ReportCommons_scores, parameters.getConstructScores())
 					.addField(Translation.ReportCommons_correlations, parameters.getConstructCorrelations())
 					.addField(Translation.ReportCommons_covariances, parameters.getConstructCovariances())
 					.addField(Translation.ReportCommons_descriptives,
-							((LicenseServerSettings) parameters).getOptionNames());
+							parameters.getScoreDescriptives());
 		} else {
 			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
@@ -547,7 +547,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 						// assertions are enabled.
 						assert parameters instanceof LicenseServerSettings;
 						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.getPathCoefficients(),
-								parameters.getScoreDescriptives(), ((LicenseServerSettings) parameters).getServerOptions(), context));
+								parameters.getScoreDescriptives(), parameters.getConstructScores(), context));
 					}
 				});
 			}
@@ -593,7 +593,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		// when the string table is non-null), then extra tables.
 		resultColumns.addAll(ReportHelper.collectManifestVariableScores(parameters.getPrimaryTable()));
 		if (parameters instanceof LicenseServerSettings) {
-			resultColumns.addAll(ReportHelper.collectLatentVariableScores(((LicenseServerSettings) parameters).getServerOptions()));
+			resultColumns.addAll(ReportHelper.collectLatentVariableScores(parameters.getConstructScores()));
 		}
 		resultColumns.addAll(buildOuterResidualRows());
 		resultColumns.addAll(buildInnerResidualRows());
