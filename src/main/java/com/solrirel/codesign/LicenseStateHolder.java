@@ -11,7 +11,7 @@ import org.apache.commons.math3.distribution.NormalDistribution;
  * the normal quantiles of its cumulative marginal shares; the likelihood of the table then
  * depends on the correlation only.
  */
-public abstract class LicenseStateHolder {
+public abstract class LicenseStateHolder implements FimixResults {
 
 	protected double[][] data;
 	protected int rows;
@@ -25,6 +25,7 @@ public abstract class LicenseStateHolder {
 	protected double correlation;
 
 	/** The estimated correlation. */
+	@Override
 	public abstract double estimate();
 
 	public double getCorrelation() {

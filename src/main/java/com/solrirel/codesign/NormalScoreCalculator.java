@@ -31,6 +31,7 @@ public abstract class NormalScoreCalculator implements FimixResults{
 
         // create normal scores by defining a cumulative frequency distribution and match normal distribution
         double[] frequencyNorm = new double[uniqueScores];
+        normalScores = new double[uniqueScores];
         double sumFreq = distribution.getSumFreq();
         double cumFreq;
 

@@ -317,4 +317,23 @@ public final class ScaleStatistics {
 			return Math.exp(1.111 - 34.242 * w + 12.832 * w * w);
 		return 7.37e-10;
 	}
+
+	/** Rejects an empty array with an IllegalArgumentException. */
+	public static void requireNonEmpty(double[] values) {
+		if (values.length == 0)
+			throw new IllegalArgumentException("No values.");
+	}
+
+	/** Rejects NaN and infinite values with an IllegalArgumentException. */
+	public static void requireFinite(double[] values) {
+		for (double value : values)
+			if (!Double.isFinite(value))
+				throw new IllegalArgumentException("Values must be finite.");
+	}
+
+	/** Rejects arrays of different lengths with an IllegalArgumentException. */
+	public static void requireSameLength(double[] first, double[] second) {
+		if (first.length != second.length)
+			throw new IllegalArgumentException("The arrays have different lengths.");
+	}
 }
