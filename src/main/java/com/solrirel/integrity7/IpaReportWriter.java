@@ -143,7 +143,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
 
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
                 .addItem(parameters.getModel().getOuterWeights().withStyle(new EffectsTable()))
-                .addItem(CorrelationModel.buildListTable(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
+                .addItem(CorrelationModel.build(parameters.getModel().getOuterWeights(), ListOps.weightedPairs(parameters.getModel().getConstructIndicatorMap()),
                         Translation.ReportCommons_outer_weights,
                         Translation.ReportCommons_list));
 

@@ -246,43 +246,6 @@ public final class CorrelationModel {
 		return list;
 	}
 
-	/** The list form of the matrix (see {@link #toList}) under the given title. */
-	public static <R, C> Matrix<Link<R, C>, String> toTitledList(Matrix<R, C> matrix, List<Link<R, C>> pairs, String column,
-			LocalizedMessage title) {
-		Matrix<Link<R, C>, String> list = toList(matrix, pairs, column);
-		list.setTitle(title);
-		return list;
-	}
-
-	/** The list form of the matrix (see {@link #toList}), its column named by a message, under the given title. */
-	public static <R, C> Matrix<Link<R, C>, String> buildListTable(Matrix<R, C> matrix, List<Link<R, C>> pairs,
-			LocalizedMessage column, LocalizedMessage title) {
-		return toTitledList(matrix, pairs, column.translation(), title);
-	}
-
-	/**
-	 * The columns of the matrices side by side, over the rows of the first; a row another matrix
-	 * lacks is NaN there.
-	 */
-	@SafeVarargs
-	public static <R> Matrix<R, String> joinColumns(Matrix<R, String>... matrices) {
-		List<R> rows = matrices[0].getRowKeys();
-		List<String> columns = new ArrayList<>();
-		for (Matrix<R, String> matrix : matrices)
-			columns.addAll(matrix.getColumnKeys());
-		Matrix<R, String> joined = new Matrix<>(rows, columns);
-		int offset = 0;
-		for (Matrix<R, String> matrix : matrices) {
-			for (int i = 0; i < rows.size(); i++) {
-				int row = matrix.rowIndex(rows.get(i));
-				for (int j = 0; j < matrix.columns(); j++)
-					joined.set(i, offset + j, row < 0 ? Double.NaN : matrix.get(row, j));
-			}
-			offset += matrix.columns();
-		}
-		return joined;
-	}
-
 	/**
 	 * The mean of each construct of the model, read from the first column (the mean) of the score
 	 * descriptives; NaN for a construct the descriptives lack.

@@ -247,7 +247,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
         // R-square and adjusted R-square share one combined table, but each gets its own bar
         // chart.
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
-                .addItem(CorrelationModel.joinColumns(this.parameters.getRSquare(), this.parameters.getRSquareAdjusted()))
+                .addItem(CorrelationModel.fromList(List.of(this.parameters.getRSquare(), this.parameters.getRSquareAdjusted())))
                 .addChart(ChartFactory.barChartFromRows(
                         Translation.PlsAlgorithm_r_square_chart,
                         this.parameters.getRSquare(),
