@@ -10,6 +10,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.BootstrapResult;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.license.client.Model;
 
 /**
  * Operations on whole labelled matrices.
@@ -246,13 +247,14 @@ public final class MatrixOps {
 	 * The square matrices as the blocks on the diagonal of one matrix over all their labels, in
 	 * order; the cells between two blocks are 0.
 	 */
-	public static Matrix<Object, Object> merge(Matrix<?, ?>... blocks) {
-		List<Object> labels = new ArrayList<>();
-		for (Matrix<?, ?> block : blocks)
+	@SafeVarargs
+	public static Matrix<Model, Model> merge(Matrix<? extends Model, ? extends Model>... blocks) {
+		List<Model> labels = new ArrayList<>();
+		for (Matrix<? extends Model, ? extends Model> block : blocks)
 			labels.addAll(block.getRowKeys());
-		Matrix<Object, Object> merged = new Matrix<>(labels, labels);
+		Matrix<Model, Model> merged = new Matrix<>(labels, labels);
 		int offset = 0;
-		for (Matrix<?, ?> block : blocks) {
+		for (Matrix<? extends Model, ? extends Model> block : blocks) {
 			for (int i = 0; i < block.rows(); i++)
 				for (int j = 0; j < block.columns(); j++)
 					merged.set(offset + i, offset + j, block.get(i, j));

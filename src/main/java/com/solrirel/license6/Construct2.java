@@ -39,4 +39,9 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	default String getManifestName() {
 		return null;
 	}
+
+	/** The error term of the indicator, or null when it has none. */
+	default UserRating getErrorTerm() {
+		return null;
+	}
 }

@@ -41,4 +41,9 @@ public interface Construct3 extends Model, Comparable<Construct3> {
 	default int compareTo(Construct3 other) {
 		return getCaption().compareTo(other.getCaption());
 	}
+
+	/** The error term (disturbance) of the construct, or null when it has none. */
+	default UserRating getErrorTerm() {
+		return null;
+	}
 }

@@ -372,7 +372,7 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
                                                        int significanceIndex) {
         // Only the indicator-pair and structural-error tables are remapped to label keys. The
         // factor table is copied with its keys as they are.
-        return MatrixOps.combine(
+        return MatrixOps.merge(
             TableUtils.copyTable(factors, significanceIndex),
             TableUtils.remapTable(measurements, significanceIndex, Construct2::getErrorTerm, Construct2::getErrorTerm),
             TableUtils.remapTable(endogenous, significanceIndex, Construct3::getErrorTerm, Construct3::getErrorTerm)
