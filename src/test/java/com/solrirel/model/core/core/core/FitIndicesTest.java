@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.LUDecomposition;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,7 @@ import com.solrirel.cbsem.algorithm.EstimatorMethod;
 import com.solrirel.cbsem.algorithm.OptimizationResult;
 import com.solrirel.cbsem.algorithm.Optimizer;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.cbsem.engine.estimation.algorithm.Calculation;
 import com.solrirel.license.client.Model;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
@@ -173,7 +176,8 @@ class FitIndicesTest {
 	@Test
 	void freeParametersHaveStandardErrorsAndPValues() {
 		CalculationInput input = input();
-		FitIndices fit = new FitIndices(input, estimate(input));
+		CalculationOutput output = estimate(input);
+		FitIndices fit = new FitIndices(input, output);
 
 		Matrix<Link<Construct3, Construct3>, String> paths = fit.betaTable();
 
@@ -181,9 +185,31 @@ class FitIndicesTest {
 		double estimate = paths.get(0, 0);
 		double error = paths.get(0, 1);
 		assertTrue(estimate > 0);
-		assertTrue(error > 0 && error < estimate);
+		// the maximum likelihood standard error: sqrt(2 / N times the inverse Hessian of the fit)
+		assertEquals(Math.sqrt(2.0 / CASES * inverseHessianOfTheFit(input, output.getParameters(), 4)), error, 1e-5);
 		assertEquals(Math.abs(estimate / error), paths.get(0, 2), 1e-9);
 		assertTrue(paths.get(0, 3) < 0.05);
+	}
+
+	/** The diagonal entry of the inverse Hessian of the fit function, by central differences. */
+	private static double inverseHessianOfTheFit(CalculationInput input, double[] x, int parameter) {
+		int n = x.length;
+		double h = 1e-4;
+		double[][] hessian = new double[n][n];
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < n; j++) {
+				hessian[i][j] = (fit(input, x, i, h, j, h) - fit(input, x, i, h, j, -h) - fit(input, x, i, -h, j, h)
+						+ fit(input, x, i, -h, j, -h)) / (4 * h * h);
+			}
+		}
+		return new LUDecomposition(new Array2DRowRealMatrix(hessian)).getSolver().getInverse().getEntry(parameter, parameter);
+	}
+
+	private static double fit(CalculationInput input, double[] x, int i, double di, int j, double dj) {
+		double[] moved = x.clone();
+		moved[i] += di;
+		moved[j] += dj;
+		return Calculation.computeOmegaResult(input, true, moved).getValue();
 	}
 
 	@Test
