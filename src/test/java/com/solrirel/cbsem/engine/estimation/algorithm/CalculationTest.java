@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
@@ -20,9 +21,11 @@ import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.algorithm.sem.cbsem.basic.optimizer.Lbfgs.OptimizerKind;
 import com.solrirel.booking.model.ApplicationEntry;
 import com.solrirel.booking.model.BetaMatrix;
+import com.solrirel.booking.model.Canvas;
 import com.solrirel.booking.model.InfoProvider;
 import com.solrirel.booking.model.SeriesSplitter;
 import com.solrirel.booking.model.ValueAggregator;
+import com.solrirel.booking.model.ValueSplitter;
 import com.solrirel.cbsem.algorithm.CalculationOutput;
 import com.solrirel.cbsem.algorithm.EstimatorMethod;
 import com.solrirel.cbsem.algorithm.OptimizationResult;
@@ -122,6 +125,38 @@ class CalculationTest {
 		CalculationInput input = oneFactorModel(0.05);
 		assertEquals(6, input.getFreeParameters().size());
 		double[] x = { 0.9, 0.7, 1.0, 0.6, 0.5, 0.4 };
+
+		CalculationOutput output = Calculation.computeOmegaResult(input, true, x);
+
+		double h = 1e-6;
+		for (int i = 0; i < x.length; i++) {
+			double[] up = x.clone();
+			double[] down = x.clone();
+			up[i] += h;
+			down[i] -= h;
+			double slope = (Calculation.computeOmegaResult(input, true, up).getValue()
+					- Calculation.computeOmegaResult(input, true, down).getValue()) / (2 * h);
+			assertEquals(slope, 2 * output.getGradient()[i], 1e-5, "parameter " + i);
+		}
+	}
+
+	@Test
+	void gradientOfTheInterceptsIsHalfTheSlopeOfTheFitFunction() {
+		CalculationInput input = oneFactorModel(0.05);
+		List<Model> factor = input.getPsi().getSource().getNodes();
+		List<Construct2> indicators = input.getSampleCovariance().getRowKeys();
+		Matrix<String, Construct2> means = new Matrix<>(List.of("mean"), indicators, new double[] { 3.0, 2.5, 4.0 });
+		Matrix<Construct2, String> intercepts = new Matrix<>(indicators, List.of(""));
+		intercepts.fill(Double.POSITIVE_INFINITY);
+		// the factor mean is fixed to 0, the three intercepts are free
+		Matrix<Model, String> factorMean = new Matrix<>(factor, List.of(""));
+		input.setEstimateMeanStructure(true);
+		input.setMeans(means);
+		input.setNu(new Canvas(List.of(new MatrixPoint(0, 0), new MatrixPoint(1, 0), new MatrixPoint(2, 0)), intercepts, Map.of()));
+		input.setAlpha(new ValueSplitter(List.of(new MatrixPoint(0, 0)), factorMean, Map.of()));
+		input.setFreeParameters(ValueAggregator.flattenNodes(input));
+		assertEquals(9, input.getFreeParameters().size());
+		double[] x = { 0.9, 0.7, 1.0, 0.6, 0.5, 0.4, 2.8, 2.7, 3.9 };
 
 		CalculationOutput output = Calculation.computeOmegaResult(input, true, x);
 
