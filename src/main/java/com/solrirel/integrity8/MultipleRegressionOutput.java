@@ -53,8 +53,8 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		ReportSection.section(result, ReportType.QUALITY, ReportCommons_r_square).addItem(criteria);
 
 		// Multicollinearity
-		parameters.collinearityStatistics().addHighlighter(TableStyles.defaultStyle());
-		parameters.collinearityDiagnostics().addHighlighter(new Canvas());
+		parameters.collinearityStatistics().withStyle(TableStyles.defaultStyle());
+		parameters.collinearityDiagnostics().withStyle(new Canvas());
 		ReportSection.section(result, ReportType.QUALITY, MultipleRegressionAlgorithm_collinearity_statistics)
 			.addItem(parameters.collinearityStatistics()).addItem(parameters.collinearityDiagnostics());
 
@@ -120,12 +120,12 @@ final class MultipleRegressionOutput extends AbstractReport<Dataset, AppEntry> {
 		coefficients.setColumn(2, parameters.standardErrors().values());
 		coefficients.setColumn(3, parameters.tValues().values());
 		coefficients.setColumn(4, parameters.pValues().values());
-		coefficients.setColumnCells(5, parameters.confidenceIntervals().getColumn(0));
-		coefficients.setColumnCells(6, parameters.confidenceIntervals().getColumn(1));
+		coefficients.setColumn(5, parameters.confidenceIntervals().getColumn(0));
+		coefficients.setColumn(6, parameters.confidenceIntervals().getColumn(1));
 		double alpha = settings.getMultipleRegressionAlgorithmSettings().getSignificanceLevel();
 
 		// only the p value column is highlighted
-		coefficients.addHighlighter(new SignificanceFilter(alpha, index -> index == 4));
+		coefficients.withStyle(new SignificanceFilter(alpha, index -> index == 4));
 		ReportSection.section(result, ReportType.FINAL, MultipleRegressionAlgorithm_summary_coefficients).addItem(coefficients).expand();
 
 		// ANOVA

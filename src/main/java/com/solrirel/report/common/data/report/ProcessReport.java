@@ -7,7 +7,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
-import com.solrirel.core.data.data.data.NumberFormats;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportOutput;
 import com.solrirel.core.report.model.ReportSection;
@@ -18,9 +18,9 @@ import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ChartFactory;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
-import com.solrirel.report.ModelElement;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.report.common.AlgorithmModel;
+import com.solrirel.license7.ProcessAnalysisData;
+import com.solrirel.algorithm.process.bootstrapping.sample.LicenseStateHolder;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 
 import java.util.LinkedList;
@@ -30,18 +30,18 @@ import java.util.stream.Collectors;
 /**
  * Builds the report sections and stored outputs for the PROCESS algorithm results.
  */
-final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysisData> {
+public final class ProcessReport extends AbstractReport<ProcessAnalysisData, LicenseStateHolder> {
 
     /**
      * This is the model graph of the run. Its edge pairs label the path coefficient description,
      * and its nodes are searched for moderators in addSimpleSlopes.
      */
-    private AdjacencyMatrix<ModelElement> resultList;
+    private AdjacencyMatrix<Construct3> resultList;
 
     public ProcessReport(Weighting algorithmWeighting,
-            AlgorithmModel data, ProcessAnalysisData parameters, 
+            ProcessAnalysisData data, LicenseStateHolder parameters, 
             ModelFileSettings fileSettings,
-            AdjacencyMatrix<ModelElement> resultList) {
+            AdjacencyMatrix<Construct3> resultList) {
         // The base report is always built as a PROCESS algorithm report, whatever weighting is
         // passed in.
         super(AlgorithmType.PROCESS, algorithmWeighting, data, parameters, fileSettings);
@@ -95,7 +95,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                     .expand()
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
-                    .addItem(CorrelationModel.describeEdges(
+                    .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
                             Translation.ReportCommons_path_coefficients.translation()))
@@ -110,7 +110,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                     .expand()
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
-                    .addItem(CorrelationModel.describeEdges(
+                    .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
                             ListOps.edgePairs(this.resultList),
                             Translation.ReportCommons_path_coefficients.translation()))
@@ -127,9 +127,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         // indirect effects. When it has none, only an info note is added instead of the tables.
         if (this.parameters.getSpecificIndirectEffects().rows() > 0) {
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
-                    .addItem(this.parameters.getIndirectEffects().combineWith(
-                            MatrixOps.blend(this.parameters.getIndirectEffects().getPathMatrix(), this.parameters.getIndirectEffects().getEffectMatrix(), 1.0))
-                            .withStyle(new EffectsTable()));
+                    .addItem(this.parameters.getIndirectEffects().withStyle(new EffectsTable()));
             ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_specific_indirect_effects)
                     .addItem(this.parameters.getSpecificIndirectEffects());
         } else {
@@ -140,9 +138,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
 
     private void addTotalEffects(ReportModel report) {
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .addItem(this.parameters.getTotalEffects().combineWith(
-                        MatrixOps.blend(this.parameters.getTotalEffects().getPathMatrix(), this.parameters.getTotalEffects().getEffectMatrix(), 1.0))
-                        .withStyle(new EffectsTable()));
+                .addItem(this.parameters.getTotalEffects().withStyle(new EffectsTable()));
     }
 
     private void addIntercepts(ReportModel report) {
@@ -188,7 +184,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
                 .map(node -> (Construct3) node)
                 .filter(construct -> construct.getIndicators() != null)
                 .filter(construct -> construct.getIndicators().stream()
-                .anyMatch(i -> i.getPaths().size() == 1))
+                .anyMatch(i -> i.getSources().size() == 1))
                 .collect(Collectors.toList());
         // If no construct qualifies, the simple slope section is never requested, so the report
         // has no empty section.
@@ -198,7 +194,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
                 // The one-path filter is applied again so that only the qualifying indicators get
                 // charts. A construct with several such indicators gets one slope chart for each.
                 variable.getIndicators().stream()
-                        .filter(indicator -> indicator.getPaths().size() == 1)
+                        .filter(indicator -> indicator.getSources().size() == 1)
                         .forEach(indicator ->
                                 section.addChart(ChartFactory.slopeChartWithStats(
                                         variable,
@@ -213,7 +209,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
 
     private void addCollinearityStatistics(ReportModel report) {
         // The collinearity format and titles are set before toTable is called on these matrices.
-        this.parameters.getCollinearity().setFormat(NumberFormats.collinearityFormat());
+        this.parameters.getCollinearity().withStyle(TableStyles.vifStyle());
         this.parameters.getCollinearity().setTitle(Translation.ProcessAlgorithm_focal_variables);
         this.parameters.getControlCollinearity().setTitle(Translation.ProcessAlgorithm_control_variables);
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_collinearity_statistinc_vif)
@@ -235,7 +231,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
     }
 
     private void addFSquare(ReportModel report) {
-        this.parameters.getFSquare().setFormat(NumberFormats.fSquareFormat());
+        this.parameters.getFSquare().withStyle(TableStyles.fSquareStyle());
         ReportSection.section(report, ReportType.QUALITY, Translation.PlsAlgorithm_f_square)
                 .addItem(this.parameters.getFSquare().withStyle(new EffectsTable()))
                 .addChart(ChartFactory.barChartFromMatrix(
@@ -251,7 +247,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         // R-square and adjusted R-square share one combined table, but each gets its own bar
         // chart.
         ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square)
-                .addItem(CorrelationModel.combine(this.parameters.getRSquare(), new Matrix[]{this.parameters.getRSquareAdjusted()}))
+                .addItem(CorrelationModel.joinColumns(this.parameters.getRSquare(), this.parameters.getRSquareAdjusted()))
                 .addChart(ChartFactory.barChartFromRows(
                         Translation.PlsAlgorithm_r_square_chart,
                         this.parameters.getRSquare(),
@@ -294,7 +290,7 @@ final class ProcessReport extends AbstractReport<AlgorithmModel, ProcessAnalysis
         parameters.addAll(ReportHelper.collectLatentVariableScores(this.parameters.getScores()));
         parameters.addAll(ReportHelper.collectManifestVariableScores(this.parameters.getIndicatorData()));
         // Other scores take the model's setting names along with the raw indicator data.
-        parameters.addAll(ReportHelper.collectOtherScores(this.parameters.getIndicatorData(), this.data.getSettingNames()));
+        parameters.addAll(ReportHelper.collectOtherScores(this.parameters.getIndicatorData(), this.data.getExtraTables()));
         report.setParameters(parameters);
     }
 
