@@ -186,7 +186,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		statistics.add(parameters.getAverageVarianceExtracted());
 		
 		Matrix matrix = CorrelationModel.fromList(statistics);
-		matrix.addHighlighter(new ThresholdClassifier());
+		matrix.withStyle(TableStyles.reliabilityStyle());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
@@ -213,7 +213,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addModelFit(ReportModel model) {
 		
 		// The fit matrix is classified in place before it is added.
-		parameters.getModelFit().addHighlighter(new ThresholdEvaluator());
+		parameters.getModelFit().withStyle(new ThresholdEvaluator());
 		
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
 			.addItem(parameters.getModelFit());		
@@ -327,7 +327,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			parameters.getIndicatorWeights().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 			
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
-				.addItem (parameters.getIndicatorWeights().addHighlighter(significanceCheck)) //
+				.addItem (parameters.getIndicatorWeights().withStyle(significanceCheck)) //
 				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getRowKeys(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
 	}
