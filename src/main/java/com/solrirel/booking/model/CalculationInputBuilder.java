@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -137,6 +139,19 @@ public final class CalculationInputBuilder {
 
         result.setLvToLvModel(adjacency);
         result.setMvToLvModel(loadings);
+        // The indicators a construct points to (reflective: they have an error term and an
+        // intercept) and the others (causal indicators and indicators of no construct).
+        Set<Construct2> reflective = new HashSet<>();
+        for (int i = 0; i < loadings.rows(); i++) {
+            for (int j = 0; j < loadings.columns(); j++) {
+                if (loadings.get(i, j) > 0) {
+                    reflective.add(loadings.getRowKey(i));
+                }
+            }
+        }
+        result.setMvsWithIncomingConnection(reflective);
+        result.setMvsWithoutIncomingConnection(loadings.getRowKeys().stream().filter(indicator -> !reflective.contains(indicator))
+                .collect(Collectors.toSet()));
 
         result.setLvCorrelations(matrixA);
         result.setMvCorrelations(pointsA);
