@@ -382,8 +382,9 @@ public class CbsemBootstrapTask extends
                 // somethingWrong is set instead and placeholders are reported.
                 AdjacencyMatrix<Construct3> chart = new AdjacencyMatrix<>(model.getLvToLvModel().getNodes());
                 boolean somethingWrong = false;
-                // Drop constructs that do not have the indicator layout the HTMT criterion needs
-                for (int i = 0; i < chart.columns(); i++) {
+                // Drop constructs that do not have the indicator layout the HTMT criterion needs;
+                // from the last one down, so a construct's index stays its index in the loadings
+                for (int i = chart.columns() - 1; i >= 0; i--) {
                     int inS = model.getMvToLvModel().getSuccessors(i).length;
                     int outS = model.getMvToLvModel().getPredecessors(i).length - inS;
                     if ((inS == 0 && outS >= 1) || (inS == 1 && outS == 0)) {
