@@ -78,7 +78,7 @@ final class BootstrapReportBuilder
 
 	private void addQualityMeasures(ReportModel model) {
 		// Marking runs before the tables below are created. Null measures are skipped, so
-		// markSignificance is never called on a missing matrix. HTMT is not in this list because
+		// no highlighter is added on a missing matrix. HTMT is not in this list because
 		// its table is built with no estimate matrix.
 		Stream.of(parameters.getRSquareSummary(),
 				parameters.getRSquareAdjustedSummary(),
