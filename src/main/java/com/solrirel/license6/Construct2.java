@@ -17,6 +17,15 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 
 	boolean isMetric();
 
+	/**
+	 * True for an indicator whose initial outer weight is always the default 1, whatever initial
+	 * weights the settings give (an indicator the algorithm makes rather than one of the drawn
+	 * model).
+	 */
+	default boolean usesDefaultWeight() {
+		return false;
+	}
+
 	@Override
 	default int compareTo(Construct2 other) {
 		return getCaption().compareTo(other.getCaption());
@@ -33,5 +42,10 @@ public interface Construct2 extends Model, Comparable<Construct2> {
 	/** True for an indicator left out of the results shown. */
 	default boolean isHidden() {
 		return false;
+	}
+
+	/** The name of the data column the indicator reads; null for an indicator the calculation made up. */
+	default String getManifestName() {
+		return null;
 	}
 }

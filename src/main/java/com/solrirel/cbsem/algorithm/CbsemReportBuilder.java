@@ -14,13 +14,16 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.licensing2.TriConsumer;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
-import com.solrirel.common.results.scores.ScoreEntry;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
+import com.solrirel.license.client.Model;
 import com.solrirel.certcheck.EffectsTable;
 import com.solrirel.core.data.matrix.format.Evaluator;
 import com.solrirel.certcheck.SignificanceFilter;
-import com.solrirel.core.data.matrix.format.Thresholds;
+import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.core.MatrixOps;
+import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
@@ -63,7 +66,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		// Path coefficients, total effects and indirect effects are only reported when the booking
 		// model has a structural part. Without one, none of these three sections exists.
-		if (parameters.getBookingModel().hasStructuralModel()) {
+		if (parameters.getBookingModel().isSem()) {
 			addPathCoefficientsWithChart(model);
 			addTotalEffects(model);
 			addIndirectEffects(model);
@@ -117,11 +120,11 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// Keeps constructs whose indicator list is non-null and that have at least one
 		// single-label indicator. Constructs with a null indicator list are dropped here, so the
 		// loop below never sees a null list.
-		List<Construct3> singleIndicatorConstructs = booking.getModel().getConstructs().stream()
+		List<Construct3> singleIndicatorConstructs = booking.getLvToLvModel().getNodes().stream()
 				.filter(Construct3.class::isInstance)
 				.map(Construct3.class::cast)
 				.filter(construct -> construct.getIndicators() != null)
-				.filter(construct -> construct.getIndicators().stream().anyMatch(indicator -> indicator.getLabels().size() == 1))
+				.filter(construct -> construct.getIndicators().stream().anyMatch(indicator -> indicator.getSources().size() == 1))
 				.collect(Collectors.toList());
 		
 		// With no such construct, no section is created at all rather than an empty one.
@@ -135,7 +138,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			// The single-label test is repeated so that a construct's multi-label indicators get
 			// no chart.
 			construct.getIndicators().stream()
-				.filter(indicator -> indicator.getLabels().size() == 1)
+				.filter(indicator -> indicator.getSources().size() == 1)
 				.forEach(indicator -> {
 					
 					if (booking.hasMeanStructure()) {
@@ -163,7 +166,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			
 		// HTMT gets no threshold classification. 0.85 is passed to its bar chart as the reference
 		// value.
-		parameters.getDiscriminantMatrix().apply(Thresholds.noThreshold());
+		parameters.getDiscriminantMatrix().withStyle(TableStyles.defaultStyle());
 
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_discriminant_validity) //
 			.addItem(parameters.getDiscriminantMatrix().withStyle(new EffectsTable())) //
@@ -183,7 +186,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		statistics.add(parameters.getAverageVarianceExtracted());
 		
 		Matrix matrix = CorrelationModel.fromList(statistics);
-		matrix.apply(new ThresholdClassifier());
+		matrix.addHighlighter(new ThresholdClassifier());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
@@ -210,7 +213,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	private void addModelFit(ReportModel model) {
 		
 		// The fit matrix is classified in place before it is added.
-		parameters.getModelFit().apply(new ModelFitClassifier());
+		parameters.getModelFit().addHighlighter(new ThresholdEvaluator());
 		
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_model_fit) //
 			.addItem(parameters.getModelFit());		
@@ -222,8 +225,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		if (parameters.getBookingModel().hasMeanStructure()) {
 				
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_mean_structure) //
-				.addField(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().addHighlighter(significanceCheck)) //
-				.addField(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().addHighlighter(significanceCheck));
+				.addField(Translation.CbsemBasicAlgorithm_outer_model_means_intercepts, parameters.getOuterMeanIntercepts().withStyle(significanceCheck)) //
+				.addField(Translation.CbsemBasicAlgorithm_inner_model_means_intercepts, parameters.getInnerMeanIntercepts().withStyle(significanceCheck));
 
 		}
 				
@@ -238,9 +241,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// Original and indicator data are only listed when the booking model holds original data.
 		// The covariance and correlation matrices below are added either way.
-		if (booking.getOriginalData() != null) {
-			section.put(Translation.CbsemBasicAlgorithm_indicator_data_original, booking.getOriginalData());
-			section.add(parameters.getIndicatorData());
+		if (booking.getMvScores() != null) {
+			section.addField(Translation.CbsemBasicAlgorithm_indicator_data_original, booking.getMvScores());
+			section.addItem(parameters.getIndicatorData());
 
 		}
 		
@@ -257,15 +260,15 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		section.addItem(empirical)
 			.addItem(target)
-			.add(parameters.getEstimatedCovariance())
-			.add(parameters.getEstimatedCorrelation());
+			.addItem(parameters.getEstimatedCovariance())
+			.addItem(parameters.getEstimatedCorrelation());
 		
 	}
 
 	private void addErrorTerms(ReportModel model) {
 		
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_outer_model_error_terms) //
-			.addField (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().addHighlighter(significanceCheck)) //
+			.addField (Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getEstimatedParameters().withStyle(significanceCheck)) //
 			.addField(Translation.CbsemBasicAlgorithm_covariance_matrix, parameters.getErrorTerms().withStyle(new EffectsTable()))
 			.addField (Translation.CbsemBasicAlgorithm_correlation_matrix, parameters.getCorrelationMatrix().withStyle(new EffectsTable()));
 		
@@ -285,30 +288,30 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				
 		ReportSection section = ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factors);
 		
-		section.put(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().addHighlighter(significanceCheck));
+		section.addField(Translation.CbsemBasicAlgorithm_estimated_parameter_overview, parameters.getFactorEstimates().withStyle(significanceCheck));
 		
-		section.put(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
-		section.put(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
+		section.addField(Translation.ReportCommons_covariances, parameters.getLatentCovariances());
+		section.addField(Translation.ReportCommons_correlations, parameters.getLatentCorrelations());
 
 		CalculationInput booking = parameters.getBookingModel();
 		// Factor scores are only shown when original data exists. For each score type that is
 		// null, a message takes the place of the table, so the reader sees why it is missing.
-		if (booking.getOriginalData() != null) { 
+		if (booking.getMvScores() != null) { 
 
 			if (parameters.getThurstoneScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_thurstone_scores, parameters.getThurstoneScores());
+				section.addField(Translation.CbsemBasicAlgorithm_thurstone_scores, parameters.getThurstoneScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_thurstone_scores, Translation.CbsemBasicAlgorithm_factor_scores_error_message);
 			}
 	
 			if (parameters.getBartlettScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_bartlett_scores, parameters.getBartlettScores());
+				section.addField(Translation.CbsemBasicAlgorithm_bartlett_scores, parameters.getBartlettScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_bartlett_scores, Translation.CbsemBasicAlgorithm_bartlett_scores_error_message);
 			}
 	
 			if (parameters.getTenBergeScores() != null) {
-				section.put(Translation.CbsemBasicAlgorithm_tenBerge_scores,  parameters.getTenBergeScores());
+				section.addField(Translation.CbsemBasicAlgorithm_tenBerge_scores,  parameters.getTenBergeScores());
 			} else {
 				section.addNote(Translation.CbsemBasicAlgorithm_tenBerge_scores, Translation.CbsemBasicAlgorithm_tenBerge_scores_error_message);
 			}
@@ -324,8 +327,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			parameters.getIndicatorWeights().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 			
 			ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_indicator_weights) //
-				.addItem (parameters.getIndicatorWeights().apply (significanceCheck)) //
-				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getColumnLabels(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
+				.addItem (parameters.getIndicatorWeights().addHighlighter(significanceCheck)) //
+				.addItem (CorrelationModel.build(parameters.getStandardizedWeights(), parameters.getIndicatorWeights().getRowKeys(), Translation.CbsemBasicAlgorithm_indicator_weights_standardized, Translation.CbsemBasicAlgorithm_list_standardized));
 		}
 	}
 
@@ -336,12 +339,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getStandardizedLoadings().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
 		// -- Quality Classifier ----------------------------------
-		parameters.getStandardizedLoadings().apply(Thresholds.defaultThreshold());
+		parameters.getStandardizedLoadings().withStyle(TableStyles.loadingsStyle());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.FINAL, Translation.CbsemBasicAlgorithm_factor_loadings) //
-			.addItem(parameters.getLoadingsList().addHighlighter(significanceCheck)) //
-			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getColumnLabels(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).apply(Thresholds.defaultThreshold()))
+			.addItem(parameters.getLoadingsList().withStyle(significanceCheck)) //
+			.addItem(CorrelationModel.build(parameters.getStandardizedLoadings(), parameters.getLoadingsList().getRowKeys(), Translation.PlsAlgorithm_outer_loadings_standardized, Translation.CbsemBasicAlgorithm_list_standardized).withStyle(TableStyles.loadingsStyle()))
 
 			.addItem(parameters.getLoadings().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedLoadings().withStyle(new EffectsTable()));
@@ -358,17 +361,17 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 			// standardized forms. For example, a diagonal entry of 1.0 becomes 0.0, while an
 			// off-diagonal value such as 0.24 stays 0.24.
 			Matrix indirect = parameters.getIndirectEffects()
-					.subtract(MatrixOps.diagonal(parameters.getIndirectEffects().getColumnLabels(), parameters.getIndirectEffects().getRowItems(), 1.0));
+					.subtract(MatrixFactory.diagonal(parameters.getIndirectEffects().getRowKeys(), parameters.getIndirectEffects().getColumnKeys(), 1.0));
 			Matrix standardizedIndirect = parameters.getStandardizedIndirectEffects()
-					.subtract(MatrixOps.diagonal(parameters.getStandardizedIndirectEffects().getColumnLabels(), parameters.getStandardizedIndirectEffects().getRowItems(), 1.0));
+					.subtract(MatrixFactory.diagonal(parameters.getStandardizedIndirectEffects().getRowKeys(), parameters.getStandardizedIndirectEffects().getColumnKeys(), 1.0));
 
 			parameters.getSpecificIndirectEffects().setName(Translation.ReportCommons_specific_indirect_effects);
 			parameters.getStandardizedSpecificIndirectEffects().setName(Translation.CbsemBasicAlgorithm_specific_indirect_effects_stand);
 
 			// Row labels come from the path model, so the total indirect list follows the order of
 			// the constructs there.
-			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
-			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
+			Matrix totalIndirect = CorrelationModel.buildEffectsList(indirect, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.ReportCommons_total_indirect_effects, true);
+			Matrix standardizedTotalIndirect = CorrelationModel.buildEffectsList(standardizedIndirect, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_indirect_effects.translation(), Translation.CbsemBasicAlgorithm_total_indirect_effects_stand, true);
 
 			ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects) //
 				.addItem(parameters.getSpecificIndirectEffects()) //
@@ -385,13 +388,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		// The same 1.0 diagonal is removed here, so each construct's entry with itself reads 1.0
 		// lower while every off-diagonal effect is unchanged.
 		Matrix totalEffects = parameters.getTotalEffects()
-				.subtract(MatrixOps.diagonal(parameters.getTotalEffects().getColumnLabels(), parameters.getTotalEffects().getRowItems(), 1.0));
+				.subtract(MatrixFactory.diagonal(parameters.getTotalEffects().getRowKeys(), parameters.getTotalEffects().getColumnKeys(), 1.0));
 		Matrix standardizedTotalEffects = parameters.getStandardizedTotalEffects()
-				.subtract(MatrixOps.diagonal(parameters.getStandardizedTotalEffects().getColumnLabels(), parameters.getStandardizedTotalEffects().getRowItems(), 1.0));
+				.subtract(MatrixFactory.diagonal(parameters.getStandardizedTotalEffects().getRowKeys(), parameters.getStandardizedTotalEffects().getColumnKeys(), 1.0));
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects) //
-			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
-			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.labelsOf(data.getPathModel()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
+			.addItem(CorrelationModel.buildCaptioned(totalEffects, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_unstandardized)) //
+			.addItem(CorrelationModel.buildCaptioned(standardizedTotalEffects, ListOps.similarPairs(data.getAdjacency()), Translation.ReportCommons_total_effects.translation(), Translation.CbsemBasicAlgorithm_list_standardized));
 	}
 
 	private void addPathCoefficientsWithChart(ReportModel model) {
@@ -399,13 +402,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		parameters.getPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_unstandardized);
 		parameters.getPathCoefficientsList().setName(Translation.CbsemBasicAlgorithm_list_unstandardized);
 		// Significance is applied before the list is added to the table.
-		parameters.getPathCoefficientsList().addHighlighter(significanceCheck);
+		parameters.getPathCoefficientsList().withStyle(significanceCheck);
 
 		parameters.getStandardizedPathCoefficients().setName(Translation.CbsemBasicAlgorithm_matrix_standardized);
 
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients) //
 			.expand().addItem(parameters.getPathCoefficientsList()) //
-			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getColumnLabels(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
+			.addItem(CorrelationModel.buildCaptioned(parameters.getStandardizedPathCoefficients(), parameters.getPathCoefficientsList().getRowKeys(), Translation.CbsemBasicAlgorithm_path_coefficients_stand.translation(), Translation.CbsemBasicAlgorithm_list_standardized))
 			.addItem(parameters.getPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(parameters.getStandardizedPathCoefficients().withStyle(new EffectsTable()))//
 			.addItem(ChartFactory.barChartFromMatrix(Translation.ReportCommons_bar_chart, Translation.ReportCommons_path_coefficients, parameters.getPathCoefficients(), 0.0));
@@ -420,57 +423,59 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		// Design and constraint matrices are named before being added, and the same is done for
 		// each block below.
-		booking.getBetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_beta_design);
-		booking.getBetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
+		booking.getBeta().getSource().setName(Translation.CbsemBasicAlgorithm_beta_design);
+		booking.getBeta().getMatrix().setName(Translation.CbsemBasicAlgorithm_beta_constraints);
 		
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_beta) //
 			.addItem(parameters.getBeta().withStyle(new EffectsTable())) //
-			.addItem(booking.getBetaParameters().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getBetaParameters().getConstraints());
+			.addItem(booking.getBeta().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getBeta().getMatrix());
 
-		booking.getLambdaParameters().getLoadingDesign().setName(Translation.CbsemBasicAlgorithm_lambda_design);
-		booking.getLambdaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
+		booking.getLambda().getSource().setName(Translation.CbsemBasicAlgorithm_lambda_design);
+		booking.getLambda().getMatrix().setName(Translation.CbsemBasicAlgorithm_lambda_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_lambda) //
 			.addItem(parameters.getLambda().withStyle(new EffectsTable())) //
-			.addItem(booking.getLambdaParameters().getLoadingDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getLambdaParameters().getConstraints());
+			.addItem(booking.getLambda().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getLambda().getMatrix());
 
-		booking.getThetaParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_theta_design);
-		booking.getThetaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
+		booking.getTheta().getSource().setName(Translation.CbsemBasicAlgorithm_theta_design);
+		booking.getTheta().getMatrix().setName(Translation.CbsemBasicAlgorithm_theta_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_theta)//
 			.addItem(parameters.getTheta().withStyle(new EffectsTable())) //
-			.addItem(booking.getThetaParameters().getDesign().withStyle(new Evaluator())) //
-			.addItem(booking.getThetaParameters().getConstraints());
+			.addItem(booking.getTheta().getSource().withStyle(new Evaluator())) //
+			.addItem(booking.getTheta().getMatrix());
 
-		booking.getPsiParameters().getDesign().setName(Translation.CbsemBasicAlgorithm_psi_design);
-		booking.getPsiParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
+		booking.getPsi().getSource().setName(Translation.CbsemBasicAlgorithm_psi_design);
+		booking.getPsi().getMatrix().setName(Translation.CbsemBasicAlgorithm_psi_constraints);
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_psi) //
 				.addItem(parameters.getPsi().withStyle(new EffectsTable())) //
-				.addItem(booking.getPsiParameters().getDesign().withStyle(new Evaluator()))//
-				.addItem(booking.getPsiParameters().getConstraints());
+				.addItem(booking.getPsi().getSource().withStyle(new Evaluator()))//
+				.addItem(booking.getPsi().getMatrix());
 
 		// Nu and alpha only exist with a mean structure. Without one, only beta, lambda, theta,
 		// psi and the iteration statistics are shown.
 		if (booking.hasMeanStructure()) {
 			
-			booking.getNuParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_nu_design);
-			booking.getNuParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
+			Matrix<Construct2, String> nuDesign = designOf(booking.getNu().getSource(), booking.getNu().getMatrix());
+			Matrix<Model, String> alphaDesign = designOf(booking.getAlpha().getSource(), booking.getAlpha().getMatrix());
+			nuDesign.setName(Translation.CbsemBasicAlgorithm_nu_design);
+			booking.getNu().getMatrix().setName(Translation.CbsemBasicAlgorithm_nu_constraints);
 		
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_nu) //
 					.addItem(parameters.getNu().withStyle(new EffectsTable())) //
-					.addItem(booking.getNuParameters().getInterceptDesign().withStyle(new Evaluator())) //
-					.addItem(booking.getNuParameters().getConstraints());
+					.addItem(nuDesign.withStyle(new Evaluator())) //
+					.addItem(booking.getNu().getMatrix());
 
-			booking.getAlphaParameters().getInterceptDesign().setName(Translation.CbsemBasicAlgorithm_alpha_design);
-			booking.getAlphaParameters().getConstraints().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
+			alphaDesign.setName(Translation.CbsemBasicAlgorithm_alpha_design);
+			booking.getAlpha().getMatrix().setName(Translation.CbsemBasicAlgorithm_alpha_constraints);
 			
 			ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_alpha) //
 				.addItem(parameters.getAlpha().withStyle(new EffectsTable())) //
-				.addItem(booking.getAlphaParameters().getInterceptDesign().withStyle(new Evaluator())) //
-				.addItem(booking.getAlphaParameters().getConstraints());
+				.addItem(alphaDesign.withStyle(new Evaluator())) //
+				.addItem(booking.getAlpha().getMatrix());
 		}
 
 		ReportSection.section(model, ReportType.MODEL_AND_DATA, Translation.CbsemBasicAlgorithm_iteration_statistics)//
@@ -482,7 +487,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	 * report sections.
 	 */
 	private void addErrorVariance(ReportModel model) {
-		model.put(ReportOutput.CBSEM_ET_VARIANCE, parameters.getEtVariance());
+		model.addResultChart(ReportOutput.CBSEM_ET_VARIANCE, parameters.getEtVariance());
 	}
 
 	private void addCorrelationsAndCovariances(ReportModel model) {
@@ -516,13 +521,13 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 	private void addConstructStatistics(ReportModel model) {
 
-		model.put(ReportOutput.CBSEM_R_SQUARE, parameters.getRSquare());
+		model.addResultCharts(ReportOutput.CBSEM_R_SQUARE, parameters.getRSquare());
 		
 		// Cronbach's alpha is put here even when it is null, unlike the reliability section, which
 		// skips it.
-		model.put(ReportOutput.CBSEM_R_CRONBACHS_ALPHA, parameters.getCronbachAlpha());
-		model.put(ReportOutput.CBSEM_R_COMPOSITE_RELIABILITY, parameters.getCompositeReliability());
-		model.put(ReportOutput.CBSEM_R_AVE, parameters.getAverageVarianceExtracted());
+		model.addResultCharts(ReportOutput.CBSEM_R_CRONBACHS_ALPHA, parameters.getCronbachAlpha());
+		model.addResultCharts(ReportOutput.CBSEM_R_COMPOSITE_RELIABILITY, parameters.getCompositeReliability());
+		model.addResultCharts(ReportOutput.CBSEM_R_AVE, parameters.getAverageVarianceExtracted());
 		
 	}
 
@@ -535,8 +540,8 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		
 		// The booking model's entry matrix decides how weights and loadings are combined. The
 		// standardized pair uses the same entry matrix.
-		Matrix unstandardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getWeights(), parameters.getLoadings());
-		Matrix standardized = ReportHelper.mergeByMask(parameters.getBookingModel().getEntry(), parameters.getStandardizedWeights(), parameters.getStandardizedLoadings());
+		Matrix unstandardized = ReportHelper.mergeByMask(parameters.getBookingModel().getMvToLvModel(), parameters.getWeights(), parameters.getLoadings());
+		Matrix standardized = ReportHelper.mergeByMask(parameters.getBookingModel().getMvToLvModel(), parameters.getStandardizedWeights(), parameters.getStandardizedLoadings());
 		
 		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS, unstandardized);
 		model.addResultChart(ReportOutput.CBSEM_WEIGHTS_AND_LOADINGS_STANDARDIZED, standardized);
@@ -544,30 +549,39 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 	
 	
 
+	/** A mean design: 1 at the cells of the free means, 0 elsewhere, labelled like the means. */
+	private static <R> Matrix<R, String> designOf(List<MatrixPoint> freeMeans, Matrix<R, String> means) {
+		Matrix<R, String> design = new Matrix<>(means.getRowKeys(), means.getColumnKeys());
+		for (MatrixPoint point : freeMeans) {
+			design.set(point.getX(), point.getY(), 1);
+		}
+		return design;
+	}
+
 	/**
 	 * The list holds manifest scores first (flag true), one per indicator with its own scale
 	 * information. Factor scores follow (flag false) in the order Bartlett, ten Berge, Thurstone.
 	 */
-	private LinkedList<ScoreEntry> buildManifestScores () {
+	private LinkedList<ConfidenceCalculator> buildManifestScores () {
 		
-		LinkedList<ScoreEntry> result = new LinkedList<ScoreEntry> ();
+		LinkedList<ConfidenceCalculator> result = new LinkedList<ConfidenceCalculator> ();
 		
-		Matrix original = data.getOriginalData();
+		Matrix original = data.getPrimaryTable();
 		
 		
 		if (original != null) {
 
 			// The row items are cast unchecked. A row item that is not an Indicator throws
 			// ClassCastException inside the loop.
-			for (Construct2 originalIndicator : (List<Construct2>) original.getRowItems()) {
-				double[] values = original.valuesOf(originalIndicator);
-				result.add ( ScoreEntry.of (Translation.ReportCommons_manifest_variable_scores.translation(), true, originalIndicator.getCaption(), values, originalIndicator.getScaleInformation()));
+			for (Construct2 originalIndicator : (List<Construct2>) original.getColumnKeys()) {
+				double[] values = original.getColumn(originalIndicator);
+				result.add ( ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(), true, originalIndicator.getCaption(), values, originalIndicator.getScaleInformation()));
 			}
 		}	
 		
 		// Factor scores are only listed when original data exists, so without it the result stays
 		// empty.
-		if (data.getOriginalData () != null) {
+		if (data.getPrimaryTable() != null) {
 			
 			TriConsumer<LocalizedMessage, String, Matrix> appendScores = (scoreCaption, heading, scores) -> {
 			
@@ -575,12 +589,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				// silently here.
 				if (scores != null) {
 					
-					for (Construct3 construct : (List<Construct3>) scores.getRowItems()) {
-						double[] values = scores.valuesOf (construct);
+					for (Construct3 construct : (List<Construct3>) scores.getColumnKeys()) {
+						double[] values = scores.getColumn(construct);
 						// The caption is prefixed per score type: a construct captioned "X"
 						// becomes "bartlett_X". Min and max are taken from the scores themselves,
 						// not from any input scale.
-						result.add ( ScoreEntry.of (scoreCaption.translation(), false, heading + construct.getCaption(), values, new ScaleInformation (construct.getScaleType(), ScaleStatistics.min (values), ScaleStatistics.max (values))));
+						result.add ( ConfidenceCalculator.create(scoreCaption.translation(), false, heading + construct.getCaption(), values, new ScaleInformation (construct.getScaleType(), ScaleStatistics.min (values), ScaleStatistics.max (values))));
 					}		
 				}
 			};

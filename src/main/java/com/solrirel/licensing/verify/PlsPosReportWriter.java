@@ -53,16 +53,16 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     
     private void writeAlgorithmSettings(ReportModel model) {
         ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_pos_settings)
-                .addItem(parameters.getAlgorithmSettingsValue());
+                .addItem(parameters.getUsageStatistics());
 
         ReportSection.section(model, ReportType.ALGORITHM, Translation.PosAlgorithm_initital_partition)
-                .withTables(Arrays.asList(parameters.getInitialPartition()));
+                .withTables(Arrays.asList(parameters.getInitialAssignments()));
 
         // peek is used for its side effect: each matrix gets a fresh EffectsTable before it is
         // collected. It runs only because collect is a terminal step, so dropping the collect
         // would skip the assignment.
-        ReportSection.section(model, ReportType.ALGORITHM, InfoProvider.INIT_PC.getLabel())
-                .withTables(parameters.getPartitionTables().stream()
+        ReportSection.section(model, ReportType.ALGORITHM, PosResultLabel.INIT_PC.getLabel())
+                .withTables(parameters.getSegmentPaths().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()));
     }
@@ -74,11 +74,11 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     private void writeResultTables(ReportModel model) {
         ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_path_coefficients)
                 .expand()
-                .withTables(parameters.getPathCoefficients().stream()
+                .withTables(parameters.getSegmentPathCoefficients().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .addItem(parameters.getPathCoefficientsTable().withStyle(new EffectsTable()))
-                .addItem(parameters.getPathCoefficientsNote());
+                .addItem(parameters.getSegmentPathTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getPathCoefficients());
         
         // Intercepts are written only for mean-centered or unstandardized data. Any other
         // standardization option leaves this item out.
@@ -86,52 +86,52 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
         		|| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
 
             ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
-                    .withTables(parameters.getInterceptsList().stream()
+                    .withTables(parameters.getSegmentUnstandardized().stream()
                             .peek(matrix -> matrix.withStyle(new EffectsTable()))
                             .collect(Collectors.toList()))
-                    .addItem(parameters.getInterceptsTable().withStyle(new EffectsTable()));
+                    .addItem(parameters.getUnstandardized().withStyle(new EffectsTable()));
         }
 
         ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_effects)
-                .withTables(parameters.getTotalEffects().stream()
+                .withTables(parameters.getSegmentTotalEffects().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .addItem(parameters.getTotalEffectsTable().withStyle(new EffectsTable()))
-                .addItem(parameters.getTotalEffectsNote());
+                .addItem(parameters.getSegmentTotalTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getTotalEffects());
 
         ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_indirect_effects)
-                .withTables(parameters.getIndirectEffects().stream()
+                .withTables(parameters.getSegmentIndirectEffects().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .addItem(parameters.getIndirectEffectsTable().withStyle(new EffectsTable()))
-                .addItem(parameters.getIndirectEffectsNote());
+                .addItem(parameters.getSegmentIndirectTable().withStyle(new EffectsTable()))
+                .addItem(parameters.getIndirectEffects());
 
         ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_weights)
-                .withTables(parameters.getWeights().stream()
+                .withTables(parameters.getSegmentWeights().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .addItem(parameters.getWeightsTable().withStyle(new EffectsTable()));
+                .addItem(parameters.getWeights().withStyle(new EffectsTable()));
 
         ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_outer_loadings)
-                .withTables(parameters.getLoadings().stream()
+                .withTables(parameters.getSegmentLoadings().stream()
                         .peek(matrix -> matrix.withStyle(new EffectsTable()))
                         .collect(Collectors.toList()))
-                .addItem(parameters.getLoadingsTable().withStyle(new EffectsTable()));
+                .addItem(parameters.getLoadings().withStyle(new EffectsTable()));
 
         ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_group_assignment)
-                .addItem(parameters.getGroupAssignments());
+                .addItem(parameters.getFinalPartition());
         ReportSection.section(model, ReportType.FINAL, Translation.PosAlgorithm_segment_sizes)
                 .addItem(parameters.getSegmentSizes())
-                .addItem(parameters.getSegmentSizesNote());
+                .addItem(parameters.getSegmentSizesRelative());
     }
 
     private void writeQualityMeasures(ReportModel model) {
-        Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getRSquare(), true,
-                parameters.getRSquareLabels(), parameters.getRSquareWeighted());
+        Matrix correlationMatrix = CorrelationModel.correlationMatrix(parameters.getSegmentRSquares(), true,
+                parameters.getRSquares(), parameters.getAverageWeightedRSquare());
 
         ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(correlationMatrix);
         ReportSection.section(model, ReportType.QUALITY, Translation.PosAlgorithm_change_in_objective_criterion)
-                .addItem(parameters.getChangeInObjectiveCriterion());
+                .addItem(parameters.getObjectiveHistory());
     }
 
     private void writeSegmentResults(ReportModel model) {
@@ -142,18 +142,18 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
             model.addWarning(String.format(Translation.Report_segment_x.translation(), i));
         }
 
-        // The chart list holds groups entries, and every entry is the same getRSquareWeighted()
+        // The chart list holds groups entries, and every entry is the same getAverageWeightedRSquare()
         // object, not one value per segment. With zero groups the list is empty.
         model.addResultCharts(ReportOutput.POS_R_SQUARE_WEIGHTED, IntStream.range(0, groups)
-                .mapToObj(index -> parameters.getRSquareWeighted())
+                .mapToObj(index -> parameters.getAverageWeightedRSquare())
                 .collect(Collectors.toList()));
-        model.addResultCharts(ReportOutput.POS_R_SQUARE, parameters.getRSquare());
-        model.addResultChart(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getPathCoefficients());
-        model.addResultChart(ReportOutput.POS_TOTAL_EFFECTS, parameters.getTotalEffects());
-        model.addResultChart(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getIndirectEffects());
-        model.addResultChart(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getWeightsAndLoadings());
-        model.addResultChart(ReportOutput.POS_WEIGHTS, parameters.getWeights());
-        model.addResultChart(ReportOutput.POS_LOADINGS, parameters.getLoadings());
+        model.addResultCharts(ReportOutput.POS_R_SQUARE, parameters.getSegmentRSquares());
+        model.addResultChart(ReportOutput.POS_PATH_COEFFICIENTS, parameters.getSegmentPathCoefficients());
+        model.addResultChart(ReportOutput.POS_TOTAL_EFFECTS, parameters.getSegmentTotalEffects());
+        model.addResultChart(ReportOutput.POS_INDIRECT_EFFECTS, parameters.getSegmentIndirectEffects());
+        model.addResultChart(ReportOutput.POS_WEIGHTS_AND_LOADINGS, parameters.getSegmentWeightedRSquares());
+        model.addResultChart(ReportOutput.POS_WEIGHTS, parameters.getSegmentWeights());
+        model.addResultChart(ReportOutput.POS_LOADINGS, parameters.getSegmentLoadings());
     }
 
     /**
@@ -163,32 +163,32 @@ final class PlsPosReportWriter extends AbstractReport<WeightingModelReport, PlsR
     private LinkedList<ConfidenceCalculator> buildResultEntries(PlsResults results) {
         LinkedList<ConfidenceCalculator> entries = new LinkedList<>();
 
-        Matrix table = results.getDataModel().getPrimaryTable();
+        Matrix table = results.getInput().getPrimaryTable();
         Set<String> usedNames = new HashSet<>();
 
         // The cast is unchecked and relies on getConstructs returning only Construct2 elements.
-        for (Construct2 construct : (List<Construct2>) table.getConstructs()) {
+        for (Construct2 construct : (List<Construct2>) table.getColumnKeys()) {
             // Only manifest constructs become score entries, and only the first one with a given
             // name is kept, so a repeated name yields one entry.
-            if (construct.isManifest() && !usedNames.contains(construct.getName())) {
-                double[] scores = table.getScores(construct);
+            if (construct.isManifest() && !usedNames.contains(construct.getCaption())) {
+                double[] scores = table.getColumn(construct);
                 entries.add(ConfidenceCalculator.create(Translation.ReportCommons_manifest_variable_scores.translation(),
-                        true, construct.getName(), scores, construct.getScaleInformation()));
-                usedNames.add(construct.getName());
+                        true, construct.getCaption(), scores, construct.getScaleInformation()));
+                usedNames.add(construct.getCaption());
             }
         }
 
         // Only column 0 of the group assignment matrix is used. Its minimum and maximum set the
         // bounds of the ordinal scale, so assignments 1 through 4 give an ordinal scale from 1 to
         // 4.
-        Matrix groups = results.getGroupAssignments();
+        Matrix groups = results.getFinalPartition();
         entries.add(ConfidenceCalculator.create(Translation.ReportCommons_group_assignments.translation(),
                 true, groups.getTitle().translation(), groups.getColumn(0), new ScaleInformation(ScaleType.ORDINAL,
                 ScaleStatistics.min(groups.getColumn(0)), ScaleStatistics.max(groups.getColumn(0)))));
 
         // Other scores go after the manifest and group entries, so the list order is manifest
         // scores, then group assignments, then the rest.
-        entries.addAll(ReportHelper.collectOtherScores(results.getDataModel().getPrimaryTable(), data.getExtraTables()));
+        entries.addAll(ReportHelper.collectOtherScores(results.getInput().getPrimaryTable(), data.getExtraTables()));
 
         return entries;
     }

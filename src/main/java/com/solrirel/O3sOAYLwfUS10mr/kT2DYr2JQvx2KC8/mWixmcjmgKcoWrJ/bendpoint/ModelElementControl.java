@@ -46,7 +46,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.model.util.ElementDescriber;
-import com.solrirel.model.util.ThemeColor;
+import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.integrity3.NumberFormats;
 
 /**
@@ -85,7 +85,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		this.backgroundStyle.bind(createBackgroundStyleBinding());
 		this.borderStyle.bind(createBorderStyleBinding());
 		syncBounds();
-		this.listen(this.element.boundsProperty(), this::syncBounds);
+		this.observe(this.element.boundsProperty(), this::syncBounds);
 		syncBounds();
 		EditorBehavior behavior = this.element.getParent().getEditorType().behavior();
 		// The behaviour may return null for any of the three texts. That property is then left
@@ -98,12 +98,12 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		// Only folding types listen to link changes, since new or removed links change which
 		// neighbours and foldables are reachable.
 		if (element.getModelType().hasCharacteristic(ModelCharacteristic.FOLD_WITH_LV) || element.getModelType().hasCharacteristic(ModelCharacteristic.FOLD_WITH_MV)) {
-			listen(this.element.getLinks(), this::updateVisibility);
+			observe(this.element.getLinks(), this::updateVisibility);
 			updateVisibility();
 		}
 		// The center follows the bounds in the parent. For example, x from 10 to 110 and y from 20
 		// to 70 give the center (60, 45).
-		this.listen(this.boundsInParentProperty(), this::updateCenter);
+		this.observe(this.boundsInParentProperty(), this::updateCenter);
 		this.updateCenter();
 		ObservableBinder.bind(this, this);
 	}
@@ -244,8 +244,8 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 				// An invisible element takes the invalid-element colour for both background and
 				// border, whatever its selection or validity.
 				if (!ModelElementControl.this.element.isVisible()) {
-					builder.backgroundColor(ThemeColor.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
-					builder.borderColor(ThemeColor.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
+					builder.backgroundColor(StyleColorRole.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
+					builder.borderColor(StyleColorRole.INVALID_ELEMENT_COLOR.toCssProperty(themeType));
 				} else if (ModelElementControl.this.invalid.get() || (ModelElementControl.this.selected.get() && ModelElementControl.this.element.getModelType() != ModelElementType.POSTIT)) {
 					builder.backgroundColor(StyleBuilder.fadedColor(ModelElementControl.this.element.getBackgroundColor()));
 				}
@@ -254,7 +254,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 			}					
 		}, new Observable[] {
 				selected, invalid,
-				element.primaryTextProperty(),
+				element.nameProperty(),
 				element.borderColorProperty(), element.borderWidthProperty(),
 				element.visibleProperty()
 		});
@@ -271,8 +271,8 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 			Optional.ofNullable(ElementAction.forLabelPlacement(element.getLabelPlacement())).ifPresent(list::add);
 			Optional.ofNullable(ElementAction.forLabelStyle(element.getLabelStyle())).ifPresent(list::add);
 		};
-		listen(element.labelPlacementProperty(), runnable);
-		listen(element.labelStyleProperty(), runnable);
+		observe(element.labelPlacementProperty(), runnable);
+		observe(element.labelStyleProperty(), runnable);
 		runnable.run();
 		return list;
 	}
@@ -370,7 +370,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 	}
 
 	@Override
-	public void setHandler(EditorContext handler) {
+	public void setOwner(EditorContext handler) {
 		this.handler = handler;
 	}
 
@@ -421,12 +421,12 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 	}
 	
 	@Override
-	public void addAttachment(Object attachment) {
+	public void addChild(Object attachment) {
 		attachments.add(attachment);
 	}
 
 	@Override
-	public ModelElement getModelElement() {
+	public ModelNode getModelElement() {
 		return getElement();
 	}
 
@@ -502,9 +502,9 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		private TooltipBinder(ModelElement element, ModelElementControl control) {
 			this.element = element;
 			this.control = control;
-			control.listen(element.visibleProperty(), this::updateTooltip);
-			control.listen(element.getLabels(), this::updateTooltip);
-			control.listen(element.getLabelOffsets(), this::updateTooltip);
+			control.observe(element.visibleProperty(), this::updateTooltip);
+			control.observe(element.getLabels(), this::updateTooltip);
+			control.observe(element.getLabelOffsets(), this::updateTooltip);
 			updateTooltip();
 		}
 

@@ -8,7 +8,8 @@ import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AbstractReport;
-import com.solrirel.report.MagicIndicator;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.license6.ReportHelper;
 import com.solrirel.integrity6.ReportBuilder;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -17,11 +18,11 @@ import com.solrirel.integrity6.WeightingModelReport;
  * Report for MagicIndicator.PREDICT: the base weighting report, then standardized indicator data,
  * the prediction summary sheets and residual histograms.
  */
-final class PredictReport extends
+public final class PredictReport extends
 		AbstractReport<WeightingModelReport, ComparisonResult> {
 
 	public PredictReport(Weighting c, WeightingModelReport data2, ComparisonResult data1, ModelFileSettings m) {
-		super(MagicIndicator.PREDICT, c, data2, data1, m);
+		super(AlgorithmType.PREDICT, c, data2, data1, m);
 	}
 
 	@Override
@@ -38,72 +39,72 @@ final class PredictReport extends
 		ReportSection
 				.section(solriRelReport, ReportType.MODEL_AND_DATA,
 						Translation.ReportCommons_indicator_data_standardized)
-				.addItem(data.getPrimaryTable().build(true, true, false, context));
+				.addItem(data.getPrimaryTable().standardized(true, true, false, context));
 	}
 
 	private void addPredictionSheets(ReportModel solriRelReport) {
 
-		parameters.plsResidualTable().setTitle(
+		parameters.getPlsErrorDescriptives().setTitle(
 				Translation.Predict_PLS_residual_descriptives);
-		parameters.plsPredictionTable().setTitle(
+		parameters.getPlsPredictionDescriptives().setTitle(
 				Translation.Predict_PLS_prediction_descriptives);
 
 		// This adds to the shared chart set, so every call of fillOutput appends another
 		// PredictRowConfig.
-		parameters.plsChartSet().add(new PredictRowConfig());
+		parameters.getIndicatorMetrics().addHighlighter(new PredictRowConfig());
 		ReportSection
 				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_mv_prediction_summary)
 				.expand()
-				.addItem(parameters.plsChartSet())
-				.addItem(parameters.plsResidualTable())
-				.addItem(parameters.plsPredictionTable());
+				.addItem(parameters.getIndicatorMetrics())
+				.addItem(parameters.getPlsErrorDescriptives())
+				.addItem(parameters.getPlsPredictionDescriptives());
 
-		parameters.lvResidualTable().setTitle(
+		parameters.getPlsConstructErrorDescriptives().setTitle(
 				Translation.Predict_PLS_residual_descriptives);
-		parameters.lvPredictionTable().setTitle(
+		parameters.getPlsConstructPredictionDescriptives().setTitle(
 				Translation.Predict_PLS_prediction_descriptives);
 		ReportSection
 				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_lv_prediction_summary)
-				.addItem(parameters.lvSummaryTable())
-				.addItem(parameters.lvResidualTable())
-				.addItem(parameters.lvPredictionTable());
+				.addItem(parameters.getConstructMetrics())
+				.addItem(parameters.getPlsConstructErrorDescriptives())
+				.addItem(parameters.getPlsConstructPredictionDescriptives());
 
 		// These titles are set once here, on the tables that both the section below and
 		// addResidualHistograms use.
-		parameters.mvResidualTable().setTitle(
+		parameters.getPlsErrors().setTitle(
 				Translation.Predict_PLS_MV_prediction_residuals);
-		parameters.mvPredictionTable().setTitle(
+		parameters.getPlsPredictions().setTitle(
 				Translation.Predict_PLS_MV_predictions);
-		parameters.lmMvResidualTable().setTitle(
+		parameters.getLmErrors().setTitle(
 				Translation.Predict_LM_MV_prediction_residuals);
-		parameters.lmMvPredictionTable().setTitle(
+		parameters.getLmPredictions().setTitle(
 				Translation.Predict_LM_MV_predictions);
 
 		// Each row conversion gets its own CvpatRowConfig instance.
 		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_CVPAT)
-				.addItem(parameters.cvpatResiduals()
-						.toRows(new CvpatRowConfig()))
-				.addItem(parameters.cvpatPredictions()
-						.toRows(new CvpatRowConfig()));
+				.addItem(parameters.getPlsVsIaLoss()
+						.withStyle(new CvpatRowConfig()))
+				.addItem(parameters.getPlsVsLmLoss()
+						.withStyle(new CvpatRowConfig()));
 
 		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_mv_predictions_and_residuals)
-				.addItem(parameters.mvResidualTable())
-				.addItem(parameters.mvPredictionTable())
-				.addItem(parameters.lmMvResidualTable())
-				.addItem(parameters.lmMvPredictionTable());
+				.addItem(parameters.getPlsErrors())
+				.addItem(parameters.getPlsPredictions())
+				.addItem(parameters.getLmErrors())
+				.addItem(parameters.getLmPredictions());
 
-		parameters.plsLvResidualTable().setTitle(
+		parameters.getPlsConstructErrors().setTitle(
 				Translation.Predict_PLS_LV_prediction_residuals);
-		parameters.plsLvPredictionTable().setTitle(
+		parameters.getPlsConstructPredictions().setTitle(
 				Translation.Predict_PLS_LV_predictions);
 		ReportSection.section(solriRelReport, ReportType.FINAL,
 				Translation.Predict_lv_predictions_and_residuals)
-				.addItem(parameters.plsLvResidualTable())
-				.addItem(parameters.plsLvPredictionTable());
+				.addItem(parameters.getPlsConstructErrors())
+				.addItem(parameters.getPlsConstructPredictions());
 	}
 
 	/**
@@ -114,14 +115,14 @@ final class PredictReport extends
 		// Histograms
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_PLS_MV_residual_histogram,
-				MatrixOps.replaceMissing(parameters.mvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getPlsErrors(), -999.0));
 
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_LM_MV_prediction_residuals,
-				MatrixOps.replaceMissing(parameters.lmMvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getLmErrors(), -999.0));
 
 		ReportHelper.addHistograms(solriRelReport,
 				Translation.Predict_PLS_LV_residual_histogram,
-				MatrixOps.replaceMissing(parameters.plsLvResidualTable(), -999.0));
+				MatrixOps.replaceMissing(parameters.getPlsConstructErrors(), -999.0));
 	}
 }
