@@ -132,4 +132,15 @@ public class AdjacencyMatrix<N> extends Matrix<N, N> {
 				grown.set(i, j, get(i, j));
 		return grown;
 	}
+
+	/** A copy of the nodes and edges that is still an adjacency matrix. */
+	@Override
+	public AdjacencyMatrix<N> copy() {
+		AdjacencyMatrix<N> result = new AdjacencyMatrix<>(getNodes());
+		for (int i = 0; i < rows(); i++)
+			for (int j = 0; j < columns(); j++)
+				result.set(i, j, get(i, j));
+		result.setTitle(getTitle());
+		return result;
+	}
 }

@@ -86,7 +86,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 				parameters.getConditionalDirectTextPairs(),
 				parameters.getConditionalIndirectCells(),
 				parameters.getTotalDeviations()
-		).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 
 		// Only this first effects table asks for headers. Each section shows the bootstrap
 		// statistics (original, mean, standard deviation, t and p value), the confidence intervals
@@ -136,7 +136,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	private void writeQualityMeasures(ReportModel model) {
 		// Same rule as for the effects tables: apply the significance filter to the original
 		// quality matrices first, skipping nulls, then add them.
-		Stream.of( parameters.getRSquareFiltered(),  parameters.getRSquareCorrectedFiltered(), parameters.getFSquareDeviations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		Stream.of( parameters.getRSquareFiltered(),  parameters.getRSquareCorrectedFiltered(), parameters.getFSquareDeviations()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addColumns(parameters.getRSquareFiltered(), parameters.getRSquareMeans(), parameters.getRSquareCells());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareCorrectedFiltered(), parameters.getRSquareCorrectedMeans(), parameters.getRSquareCorrectedCells());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addColumns(parameters.getFSquareDeviations(), parameters.getFSquareMeans(), parameters.getFSquareCells());

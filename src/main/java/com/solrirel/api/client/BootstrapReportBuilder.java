@@ -4,8 +4,8 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.ReportHelper;
-import com.solrirel.integrity10.BootstrapResults;
-import com.solrirel.calculation.gsca.bootstrap.quality.QualityCriteria;
+import com.solrirel.algorithm.impl.ModelData;
+import com.solrirel.license6.gsca.algorithms.basic.BasicAlgorithmResult;
 import com.solrirel.certcheck.SignificanceFilter;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.InfoProvider;
@@ -23,9 +23,9 @@ import java.util.stream.Stream;
  * in the constructor.
  */
 final class BootstrapReportBuilder
-		extends AbstractReport<BootstrapResults, BootstrappingResult> {
+		extends AbstractReport<ModelData, BootstrappingResult> {
 
-	private QualityCriteria results;
+	private BasicAlgorithmResult results;
 	private boolean reportSampleFailures;
 	private SignificanceFilter significanceFilter;
 
@@ -33,10 +33,10 @@ final class BootstrapReportBuilder
 	 * settings must not be null, because its GSCA bootstrapping settings are dereferenced during
 	 * construction to build the filter.
 	 */
-	public BootstrapReportBuilder(Weighting weighting, BootstrapResults bootstrapResults,
+	public BootstrapReportBuilder(Weighting weighting, ModelData bootstrapResults,
 			BootstrappingResult parameters,
 			ModelFileSettings settings,
-			QualityCriteria results,
+			BasicAlgorithmResult results,
 			boolean reportSampleFailures) {
 		super(AlgorithmType.GSCA_BOOTSTRAPPING, weighting, bootstrapResults, parameters,
 				settings);
@@ -88,7 +88,7 @@ final class BootstrapReportBuilder
 				parameters.getCronbachsAlphaSummary(),
 				parameters.getHtmtUnfilteredSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.addHighlighter(significanceFilter));
+				.forEach(m -> m.withStyle(significanceFilter));
 
 		ReportSection.section(model,
 				ReportType.QUALITY,
@@ -155,7 +155,7 @@ final class BootstrapReportBuilder
 				parameters.getOuterLoadingsSummary(),
 				parameters.getOuterWeightsSummary())
 				.filter(Objects::nonNull)
-				.forEach(m -> m.addHighlighter(significanceFilter));
+				.forEach(m -> m.withStyle(significanceFilter));
 		// Only the path coefficients table is switched to matrix layout. The other final-estimate
 		// tables keep the default layout.
 		ReportSection.section(model,
@@ -285,19 +285,19 @@ final class BootstrapReportBuilder
 	}
 
 	/**
-	 * Unlike the other sections, this reads from the QualityCriteria passed to the constructor.
+	 * Unlike the other sections, this reads from the original GSCA result passed to the constructor.
 	 * That object is used without a null check, so it must not be null.
 	 */
 	private void addReliabilityMeasures(ReportModel model) {
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE,
-				results.getRSquareValues());
+				results.getRSquare());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_R_SQUARE_ADUSTED,
-				results.getRSquareAdjustedValues());
+				results.getRSquareAdjusted());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_CRONBACHS_ALPHA,
-				results.getCronbachsAlphaValues());
+				results.getCronbachsAlpha());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_COMPOSITE_RELIABILITY,
-				results.getCompositeReliabilityValues());
+				results.getCompositeReliability());
 		model.addResultCharts(ReportOutput.BOOTSTRAPPING_AVE,
-				results.getAverageVarianceExtractedValues());
+				results.getAverageVarianceExtracted());
 	}
 }

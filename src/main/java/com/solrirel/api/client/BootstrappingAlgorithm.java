@@ -321,10 +321,10 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         for (Construct3 construct : (List<Construct3>) innerModelForCriterion.getColumnKeys()) {
           // A construct with more than one indicator is dropped while more than one row remains;
           // if only one row is left, the error flag is set instead.
-          if (model.getOuterModel().getIndicators(construct).length > 1) {
+          if (model.getOuterModel().indicatorsOf(construct).size() > 1) {
             // drop the construct while more than one row is left, otherwise flag the error
             if (innerModelForCriterion.rows() > 1)
-              innerModelForCriterion = innerModelForCriterion.without(construct);
+              innerModelForCriterion = innerModelForCriterion.withoutNode(innerModelForCriterion.rowIndex(construct));
             else
               multipleIndicatorsError = true;
           }

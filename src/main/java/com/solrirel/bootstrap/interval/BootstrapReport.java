@@ -96,7 +96,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, Bootstr
         ModelFit v = new ModelFit();
         // Fit matrices may be null, so they are filtered before accept is called; a null would
         // throw here. The same getters are still passed to addMatrix below, null or not.
-        Stream.of(parameters.getSrmrStdDev(), parameters.getUlsStdDev(), parameters.getUlsSecondStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(v));
+        Stream.of(parameters.getSrmrStdDev(), parameters.getUlsStdDev(), parameters.getUlsSecondStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(v));
         // The last argument is the negation of hideFitMetrics and is identical for all three fit
         // sections.
         ReportSection.section(model, ReportType.FIT, PlsAlgorithm_srmr).addColumns(null, parameters.getSrmrStdDev(), null, !hideFitMetrics);
@@ -110,7 +110,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, Bootstr
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Null matrices are skipped because accept on null would throw. Every non-null matrix is
         // visited before any section below is written.
-        Stream.of(parameters.getRSquareMean(), parameters.getRSquareAdjustedMean(), parameters.getFSquareStdDev(), parameters.getAverageVarianceExtractedMean(), parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoAMean(), parameters.getCronbachsAlphaMean(), parameters.getHtmtCriterionPairsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.getRSquareMean(), parameters.getRSquareAdjustedMean(), parameters.getFSquareStdDev(), parameters.getAverageVarianceExtractedMean(), parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoAMean(), parameters.getCronbachsAlphaMean(), parameters.getHtmtCriterionPairsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(t));
         // Each quality section gets the estimate with its matching Lower and Upper matrices, in
         // that order.
         ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.getRSquareMean(), parameters.getRSquareStdDev(), parameters.getRSquareConfidenceIntervals());
@@ -131,7 +131,7 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, Bootstr
         SignificanceFilter t = new SignificanceFilter(settings.getBootstrappingAlgorithmSettings().getSignificanceLevel(), integer -> integer == 4);
         // Conditional direct and indirect effects are not in this stream, so the filter never
         // visits them, although they still get sections below.
-        Stream.of(parameters.getInnerWeightsStdDev(), parameters.getInterceptsMean(), parameters.getIndirectEffectsStdDev(), parameters.getSpecificIndirectEffectsConfidenceIntervals(), parameters.getTotalEffectsStdDev(), parameters.getOuterLoadingsStdDev(), parameters.getOuterWeightsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(t));
+        Stream.of(parameters.getInnerWeightsStdDev(), parameters.getInterceptsMean(), parameters.getIndirectEffectsStdDev(), parameters.getSpecificIndirectEffectsConfidenceIntervals(), parameters.getTotalEffectsStdDev(), parameters.getOuterLoadingsStdDev(), parameters.getOuterWeightsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(t));
         // Only the path coefficients section calls addValuesWithCi before its values are added.
         ReportSection.section(model, ReportType.FINAL, ReportCommons_path_coefficients).expand().addColumns(parameters.getInnerWeightsStdDev(), parameters.getInnerWeightsMean(), parameters.getInnerWeightsConfidenceIntervals());
         ReportSection.section(model, ReportType.FINAL, IpaAlgorithm_intercepts).addColumns(parameters.getInterceptsMean(), parameters.getInterceptsStdDev(), parameters.getInterceptsConfidenceIntervals());

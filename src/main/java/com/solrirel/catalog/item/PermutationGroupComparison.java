@@ -115,9 +115,9 @@ public final class PermutationGroupComparison
     // MICOM results exist only for non-PLSc runs. They use their own compositional and equality
     // filters rather than the permutation significance filter.
     if (!plsc) {
-      parameters.micomOriginal().addHighlighter(new PValueRuleThree());
-      parameters.micomMeans().addHighlighter(new PValueRuleFour());
-      parameters.micomPValues().addHighlighter(new PValueRuleFour());
+      parameters.micomOriginal().withStyle(new PValueRuleThree());
+      parameters.micomMeans().withStyle(new PValueRuleFour());
+      parameters.micomPValues().withStyle(new PValueRuleFour());
       com.solrirel.core.report.model.ReportSection.section(output, com.solrirel.license.core.ReportType.QUALITY, com.solrirel.licensing9.Translation.PermutationAlgorithm_micom)
           .addItem(parameters.micomOriginal())
           .addItem(parameters.micomMeans())
