@@ -69,6 +69,10 @@ class BootstrapModel implements IndicatorModel {
 	private Matrix rSquareCorrectedFiltered;
 	private Matrix rSquareCorrectedMeans;
 	private Matrix rSquareCorrectedCells;
+	private Matrix interceptsRaw;
+	private Matrix interceptsFiltered;
+	private Matrix interceptsMeans;
+	private Matrix interceptsCells;
 	private Matrix fSquarePaths;
 	private Matrix fSquareMeans;
 	private Matrix fSquareDeviations;

@@ -50,6 +50,7 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	protected BootstrapResult<Construct3, String> rSquare;
 	protected BootstrapResult<Construct3, String> rSquareCorrected;
 	protected BootstrapResult<Construct3, Construct3> fSquare;
+	protected BootstrapResult<Construct3, String> intercepts;
 	protected LicenseStateHolder bootstrapData;
 	protected ProcessAnalysisData algorithmData;
 	private ModelFileSettings settings;
@@ -129,17 +130,18 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 	 * throw.
 	 */
 	private void storeSampleResults(int index, LicenseStateHolder sampleMin) {
-		innerWeights.addSample(sampleMin.getInnerWeights(), index);
-		controlVariableWeights.addSample(sampleMin.getControlVariableWeights(), index);
-		totalIndirectEffects.addSample(sampleMin.getTotalIndirectEffects(), index);
-		specificIndirectEffects.addSample(sampleMin.getSpecificIndirectEffects(), index);
-		averageVarianceExtracted.addSample(sampleMin.getAverageVarianceExtractedRaw(), index);
-		conditionalDirectEffects.addSample(sampleMin.getConditionalDirectEffects(), index);
-		conditionalIndirectEffects.addSample(sampleMin.getConditionalIndirectEffects(), index);
-		totalEffects.addSample(sampleMin.getTotalEffects(), index);
-		rSquare.addSample(sampleMin.getRSquare(), index);
-		rSquareCorrected.addSample(sampleMin.getRSquareCorrected(), index);
-		fSquare.addSample(sampleMin.getFSquare(), index);
+		innerWeights.setSample(sampleMin.getInnerWeights(), index);
+		controlVariableWeights.setSample(sampleMin.getControlVariableWeights(), index);
+		totalIndirectEffects.setSample(sampleMin.getTotalIndirectEffects(), index);
+		specificIndirectEffects.setSample(sampleMin.getSpecificIndirectEffects(), index);
+		averageVarianceExtracted.setSample(sampleMin.getAverageVarianceExtractedRaw(), index);
+		conditionalDirectEffects.setSample(sampleMin.getConditionalDirectEffects(), index);
+		conditionalIndirectEffects.setSample(sampleMin.getConditionalIndirectEffects(), index);
+		totalEffects.setSample(sampleMin.getTotalEffects(), index);
+		rSquare.setSample(sampleMin.getRSquare(), index);
+		rSquareCorrected.setSample(sampleMin.getRSquareCorrected(), index);
+		fSquare.setSample(sampleMin.getFSquare(), index);
+		intercepts.setSample(sampleMin.getIntercepts(), index);
 	}
 
 	/**
@@ -165,13 +167,14 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 				bootstrapData.getConditionalDirectEffects(), samples);
 		conditionalIndirectEffects = new BootstrapResult<>(
 				bootstrapData.getConditionalIndirectEffects(), samples);
-		rSquare = new BootstrapResult<>(bootstrapData.getRSquare().getValues(),
-				bootstrapData.getRSquare().getLabels(), samples);
+		rSquare = new BootstrapResult<>(bootstrapData.getRSquare().getRowKeys(),
+				bootstrapData.getRSquare().getColumnKeys(), samples);
 		rSquareCorrected = new BootstrapResult<>(bootstrapData
-				.getRSquareCorrected().getValues(), bootstrapData
-				.getRSquareCorrected().getLabels(), samples);
+				.getRSquareCorrected().getRowKeys(), bootstrapData
+				.getRSquareCorrected().getColumnKeys(), samples);
 		fSquare = new BootstrapResult<>(bootstrapData.getFSquare(),
 				samples);
+		intercepts = new BootstrapResult<>(bootstrapData.getIntercepts(), samples);
 
 	}
 
@@ -297,6 +300,14 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 					model.setRSquareCorrectedFiltered(tables.bootstrapWithFilter(rSquareCorrected, bootstrapData.getRSquareCorrected()));
 					model.setRSquareCorrectedMeans(tables.bootstrapRows(rSquareCorrected, bootstrapData.getRSquareCorrected()));
 					model.setRSquareCorrectedCells(tables.bootstrapCells(rSquareCorrected, bootstrapData.getRSquareCorrected()));
+				});
+
+		runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights,
+				() -> {
+					model.setInterceptsRaw(MatrixOps.wrapOps(intercepts));
+					model.setInterceptsFiltered(tables.bootstrapWithFilter(intercepts, bootstrapData.getIntercepts()));
+					model.setInterceptsMeans(tables.bootstrapRows(intercepts, bootstrapData.getIntercepts()));
+					model.setInterceptsCells(tables.bootstrapCells(intercepts, bootstrapData.getIntercepts()));
 				});
 
 		runStep(Translation.BootstrappingAlgorithm_calculating_f_square,

@@ -59,7 +59,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 		if(settings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
 			table.addField(Translation.ReportCommons_path_coefficients, parameters.getInnerPaths());
 			table.addField(Translation.ProcessAlgorithm_control_variables, parameters.getControlPaths());
-			table.addField(Translation.IpaAlgorithm_intercepts, parameters.intercepts());
+			table.addField(Translation.IpaAlgorithm_intercepts, parameters.getInterceptsRaw());
 			table.addField(Translation.ReportCommons_total_indirect_effects, parameters.getIndirectPaths());
 			table.addField(Translation.ReportCommons_specific_indirect_effects, parameters.getSpecificPaths());
 			table.addField(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.getConditionalDirectPaths());
@@ -80,7 +80,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 				parameters.getInnerDeviations(),
 				parameters.getSpecificCells(),
 				parameters.getControlDeviations(),
-				parameters.interceptOriginal(),
+				parameters.getInterceptsFiltered(),
 				parameters.getIndirectDeviations(),
 				parameters.getSpecificCells(),
 				parameters.getConditionalDirectTextPairs(),
@@ -103,9 +103,9 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 						parameters.getControlCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
 				.addColumns(
-						parameters.interceptOriginal(),
-						parameters.interceptMean(),
-						parameters.interceptStdDev());
+						parameters.getInterceptsFiltered(),
+						parameters.getInterceptsMeans(),
+						parameters.getInterceptsCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
 				.addColumns(
 						parameters.getIndirectDeviations(),
