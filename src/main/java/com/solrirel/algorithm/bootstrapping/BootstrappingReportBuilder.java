@@ -59,7 +59,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 		if(settings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
 			table.addField(Translation.ReportCommons_path_coefficients, parameters.getInnerPaths());
 			table.addField(Translation.ProcessAlgorithm_control_variables, parameters.getControlPaths());
-			table.addField(Translation.IpaAlgorithm_intercepts, parameters.intercepts());
+			table.addField(Translation.IpaAlgorithm_intercepts, parameters.getInterceptsRaw());
 			table.addField(Translation.ReportCommons_total_indirect_effects, parameters.getIndirectPaths());
 			table.addField(Translation.ReportCommons_specific_indirect_effects, parameters.getSpecificPaths());
 			table.addField(Translation.ProcessAlgorithm_conditional_direct_effects, parameters.getConditionalDirectPaths());
@@ -80,13 +80,13 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 				parameters.getInnerDeviations(),
 				parameters.getSpecificCells(),
 				parameters.getControlDeviations(),
-				parameters.interceptOriginal(),
+				parameters.getInterceptsFiltered(),
 				parameters.getIndirectDeviations(),
 				parameters.getSpecificCells(),
 				parameters.getConditionalDirectTextPairs(),
 				parameters.getConditionalIndirectCells(),
 				parameters.getTotalDeviations()
-		).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 
 		// Only this first effects table asks for headers. Each section shows the bootstrap
 		// statistics (original, mean, standard deviation, t and p value), the confidence intervals
@@ -103,9 +103,9 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 						parameters.getControlCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.IpaAlgorithm_intercepts)
 				.addColumns(
-						parameters.interceptOriginal(),
-						parameters.interceptMean(),
-						parameters.interceptStdDev());
+						parameters.getInterceptsFiltered(),
+						parameters.getInterceptsMeans(),
+						parameters.getInterceptsCells());
 		ReportSection.section(model, ReportType.FINAL, Translation.ReportCommons_total_indirect_effects)
 				.addColumns(
 						parameters.getIndirectDeviations(),
@@ -136,7 +136,7 @@ final class BootstrappingReportBuilder extends AbstractReport<ProcessAnalysisDat
 	private void writeQualityMeasures(ReportModel model) {
 		// Same rule as for the effects tables: apply the significance filter to the original
 		// quality matrices first, skipping nulls, then add them.
-		Stream.of( parameters.getRSquareFiltered(),  parameters.getRSquareCorrectedFiltered(), parameters.getFSquareDeviations()).filter(Objects::nonNull).forEach(matrix -> matrix.addHighlighter(pValueCalculator));
+		Stream.of( parameters.getRSquareFiltered(),  parameters.getRSquareCorrectedFiltered(), parameters.getFSquareDeviations()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(pValueCalculator));
 		ReportSection.section(model, ReportType.QUALITY, Translation.ReportCommons_r_square).addColumns(parameters.getRSquareFiltered(), parameters.getRSquareMeans(), parameters.getRSquareCells());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareCorrectedFiltered(), parameters.getRSquareCorrectedMeans(), parameters.getRSquareCorrectedCells());
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_f_square).addColumns(parameters.getFSquareDeviations(), parameters.getFSquareMeans(), parameters.getFSquareCells());
