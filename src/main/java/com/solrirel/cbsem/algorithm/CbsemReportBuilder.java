@@ -186,7 +186,7 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		statistics.add(parameters.getAverageVarianceExtracted());
 		
 		Matrix matrix = CorrelationModel.fromList(statistics);
-		matrix.withStyle(new ThresholdClassifier());
+		matrix.withStyle(TableStyles.reliabilityStyle());
 
 		// -- Report Section ----------------------------------
 		ReportSection.section(model, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
