@@ -36,7 +36,7 @@ public class SaveAction extends MenuAction {
 		// The feature is consumed only after the allowed check passes. Otherwise nothing is
 		// consumed and the locked dialog opens.
 		if (com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().isAllowed(com.solrirel.license.LicenseFeature.REINT)) {
-			BusyState.update(true,true,false);
+			com.solrirel.compare.ui.CompareState.configure(true,true,false);
 			com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().consume(com.solrirel.license.LicenseFeature.REINT);
 			com.solrirel.license.core.ResultViewModel wt = com.solrirel.license4.ReportSession.getInstance().getWorkspace();
 			new com.solrirel.integrity.SaveReportDialog(wt).show();

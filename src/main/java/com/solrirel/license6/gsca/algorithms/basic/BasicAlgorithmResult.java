@@ -69,12 +69,9 @@ public class BasicAlgorithmResult extends ConstructResult {
 		return compositeReliabilityRhoC;
 	}
 
-	/** The Fornell-Larcker criterion, its columns named by the constructs' captions. */
-	public Matrix<Construct3, String> getFornellLarcker() {
-		List<String> columns = new ArrayList<>();
-		for (Construct3 construct : fornellLarckerCriterion.getColumnKeys())
-			columns.add(construct.getCaption());
-		return new Matrix<>(fornellLarckerCriterion.getRowKeys(), columns, fornellLarckerCriterion.values().clone());
+	/** The Fornell-Larcker criterion: constructs by constructs. */
+	public Matrix<Construct3, Construct3> getFornellLarcker() {
+		return fornellLarckerCriterion;
 	}
 
 	public Matrix<Construct3, Construct3> getHtmt() {
