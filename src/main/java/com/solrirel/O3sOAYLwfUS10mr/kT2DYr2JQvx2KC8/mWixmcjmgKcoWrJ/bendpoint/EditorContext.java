@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -492,34 +491,36 @@ public class EditorContext extends Pane {
 	}
 
 	/**
-	 * The view settings of one editor: the markers and alignment guides it shows; colours and
-	 * theme come from the document.
+	 * The view settings of one editor: whether it shows the special markers and the alignment
+	 * guides (both saved with the document), its colours and theme.
 	 */
 	public static class Settings {
 
 		private final ModelDocument document;
 
-		private final BooleanProperty showSpecialMarkers = new SimpleBooleanProperty(true);
-
-		private final BooleanProperty showAlignmentTools = new SimpleBooleanProperty(true);
-
 		Settings(ModelDocument document) {
 			this.document = document;
 		}
 
+		/**
+		 * The document stores it as "show labels" (saved as showSpecialMarkers).
+		 */
 		public BooleanProperty showSpecialMarkersProperty() {
-			return showSpecialMarkers;
+			return document.showLabelsProperty();
 		}
 
+		/**
+		 * The document stores it as "show values" (saved as snapToGrid).
+		 */
 		public BooleanProperty showAlignmentToolsProperty() {
-			return showAlignmentTools;
+			return document.showValuesProperty();
 		}
 
 		/**
 		 * Dragged elements snap to the others while the alignment guides are shown.
 		 */
 		public boolean isSnapEnabled() {
-			return showAlignmentTools.get();
+			return document.isShowValues();
 		}
 
 		public String getBackgroundColor() {
