@@ -55,7 +55,7 @@ import com.solrirel.licensing9.Translation;
 /**
  * Shows the list of indicators of the selected data file.
  */
-class IndicatorListPane extends VBox {
+public class IndicatorListPane extends VBox {
 
     /**
      * JavaFX allows only one DataFormat per identifier and throws on a second one, so drop targets

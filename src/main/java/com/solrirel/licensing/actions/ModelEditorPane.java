@@ -264,6 +264,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.model = model;
         this.editor = new EditorContext(model);
         this.selectedEditor.set(this.editor);
+        this.editor.toolProperty().addListener((v, o, tool) -> this.selectedAction.set(tool));
         
         loadDataFiles();
         

@@ -163,7 +163,7 @@ public class ClickActionHandler extends LicenseStateHolder {
         // a clicked bendpoint gets locked at its index on the link's source connection
         if (ctx instanceof InfoProvider provider) {
             Bendpoint bp = provider.getBendpoint();
-            Connection connection = provider.getHost().getLink().getSource();
+            Connection connection = provider.getHost().getModelContext().getConnection();
             // A negative index means the bendpoint is not locked; handling continues below either
             // way.
             if (bp.getIndex() >= 0) {

@@ -2,13 +2,16 @@ package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint;
 
 import java.util.List;
 
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.shape.Rectangle;
 
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelElement;
+
 /**
  * The handles of a connection's bendpoints: a small square on each, shown while the connection
- * is selected.
+ * is selected. A double click on a handle removes the bendpoint.
  */
 public class EdgeElement extends Group {
 
@@ -31,9 +34,39 @@ public class EdgeElement extends Group {
 		// the first and last point are the ends on the node outlines, not bendpoints
 		for (int i = 1; i < points.size() - 1; i++) {
 			Point2D p = points.get(i);
-			Rectangle handle = new Rectangle(p.getX() - HANDLE_SIZE / 2, p.getY() - HANDLE_SIZE / 2, HANDLE_SIZE, HANDLE_SIZE);
-			handle.getStyleClass().add("bendpoint-handle");
-			getChildren().add(handle);
+			getChildren().add(new Handle(new Bendpoint(i - 1, new SimpleObjectProperty<>(p), false)));
+		}
+	}
+
+	/**
+	 * The handle of one bendpoint.
+	 */
+	private class Handle extends Rectangle implements ModelContext, InfoProvider {
+
+		private final Bendpoint bendpoint;
+
+		Handle(Bendpoint bendpoint) {
+			super(HANDLE_SIZE, HANDLE_SIZE);
+			this.bendpoint = bendpoint;
+			Point2D p = bendpoint.getPosition();
+			setX(p.getX() - HANDLE_SIZE / 2);
+			setY(p.getY() - HANDLE_SIZE / 2);
+			getStyleClass().add("bendpoint-handle");
+		}
+
+		@Override
+		public Bendpoint getBendpoint() {
+			return bendpoint;
+		}
+
+		@Override
+		public ElementHost getHost() {
+			return host;
+		}
+
+		@Override
+		public ModelElement getModelElement() {
+			return host.getModelContext().getConnection();
 		}
 	}
 }

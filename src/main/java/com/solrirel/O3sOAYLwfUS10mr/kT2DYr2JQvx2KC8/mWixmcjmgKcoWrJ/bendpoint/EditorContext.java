@@ -19,8 +19,11 @@ import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.DragEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Line;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -32,6 +35,11 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
+import com.solrirel.client.core.util.bendpoint.ApplicationMain2;
+import com.solrirel.licensing.actions.DragPayload;
+import com.solrirel.licensing.actions.IndicatorListPane;
 import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.modeling.common.license.LicenseAware;
@@ -77,6 +85,12 @@ public class EditorContext extends Pane {
 	/** <code>true</code> while the current drag moves the selected nodes. */
 	private boolean movingNodes;
 
+	/** The node a connection is drawn from with a connection tool, null while none is drawn. */
+	private ModelNode connectionSource;
+
+	/** The line shown while a connection is drawn. */
+	private final Line connectionLine = new Line();
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
@@ -96,6 +110,49 @@ public class EditorContext extends Pane {
 		addEventHandler(MouseEvent.MOUSE_PRESSED, this::onMousePressed);
 		addEventHandler(MouseEvent.MOUSE_DRAGGED, this::onMouseDragged);
 		addEventHandler(MouseEvent.MOUSE_RELEASED, this::onMouseReleased);
+		// the tools that create or delete elements, and double clicks (edit dialogs, new element)
+		addEventHandler(MouseEvent.ANY, new ClickActionHandler(this));
+		addEventHandler(DragEvent.DRAG_OVER, this::onDragOver);
+		addEventHandler(DragEvent.DRAG_DROPPED, this::onDragDropped);
+		connectionLine.getStyleClass().add("connection-preview");
+		connectionLine.setManaged(false);
+		connectionLine.setMouseTransparent(true);
+	}
+
+	private void onDragOver(DragEvent event) {
+		if (isEnabled() && event.getDragboard().hasContent(IndicatorListPane.INDICATOR_FORMAT)) {
+			event.acceptTransferModes(TransferMode.COPY);
+			event.consume();
+		}
+	}
+
+	/**
+	 * Indicators dropped from the indicator list: on a node that takes them they become its
+	 * indicators, elsewhere a new construct with them is made (named after them), as the
+	 * model type's behaviour says; one undoable step.
+	 */
+	private void onDragDropped(DragEvent event) {
+		Object content = event.getDragboard().getContent(IndicatorListPane.INDICATOR_FORMAT);
+		if (!isEnabled() || !(content instanceof String[] names) || names.length == 0) {
+			return;
+		}
+		List<String> indicators = List.of(names);
+		DragPayload payload = new DragPayload(event, indicators);
+		EditorBehavior behavior = model.getEditorType().behavior();
+		ModelElementControl hit = EventLookup.find(event, ModelElementControl.class);
+		ToggleAction change;
+		if (hit != null && behavior.acceptsNames(hit.getElement(), indicators)) {
+			change = behavior.createItem(model, hit.getElement(), payload);
+		}
+		else {
+			String name = ApplicationMain2.pickUniqueName(model, indicators);
+			change = behavior.createLatentItem(model, name, payload, currentTool());
+		}
+		if (change != null) {
+			commands.execute(change);
+		}
+		event.setDropCompleted(change != null);
+		event.consume();
 	}
 
 	/**
@@ -177,6 +234,10 @@ public class EditorContext extends Pane {
 	 * selection and starts the rubber band.
 	 */
 	private void onMousePressed(MouseEvent event) {
+		if (isEnabled() && currentTool() != null && currentTool().isConnectionTool() && event.isPrimaryButtonDown()) {
+			startConnection(event);
+			return;
+		}
 		if (!isEnabled() || currentTool() != EditorTool.SELECTION || !event.isPrimaryButtonDown()) {
 			return;
 		}
@@ -204,6 +265,11 @@ public class EditorContext extends Pane {
 	}
 
 	private void onMouseDragged(MouseEvent event) {
+		if (connectionSource != null) {
+			connectionLine.setEndX(event.getX());
+			connectionLine.setEndY(event.getY());
+			return;
+		}
 		if (dragStart == null) {
 			return;
 		}
@@ -234,6 +300,10 @@ public class EditorContext extends Pane {
 	}
 
 	private void onMouseReleased(MouseEvent event) {
+		if (connectionSource != null) {
+			finishConnection(event);
+			return;
+		}
 		if (dragStart == null) {
 			return;
 		}
@@ -255,6 +325,47 @@ public class EditorContext extends Pane {
 		getChildren().remove(selectionRect);
 		dragStart = null;
 		movingNodes = false;
+	}
+
+	/**
+	 * A press with a connection tool on a node starts a connection from it.
+	 */
+	private void startConnection(MouseEvent event) {
+		ModelElementControl hit = EventLookup.find(event, ModelElementControl.class);
+		if (hit == null) {
+			return;
+		}
+		connectionSource = hit.getElement();
+		Point2D start = hit.getCenter() != null ? hit.getCenter() : new Point2D(event.getX(), event.getY());
+		connectionLine.setStartX(start.getX());
+		connectionLine.setStartY(start.getY());
+		connectionLine.setEndX(event.getX());
+		connectionLine.setEndY(event.getY());
+		getChildren().add(connectionLine);
+	}
+
+	/**
+	 * Releasing on another node connects the two, if the model type allows it; one undoable step.
+	 */
+	private void finishConnection(MouseEvent event) {
+		getChildren().remove(connectionLine);
+		ModelNode source = connectionSource;
+		connectionSource = null;
+		ModelNode target = getElementList().stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.filter(view -> view.isVisible() && view.getBoundsInParent().contains(event.getX(), event.getY()))
+				.map(ModelElementControl::getElement)
+				.filter(node -> node != source)
+				.findFirst().orElse(null);
+		EditorTool tool = currentTool();
+		EditorBehavior behavior = model.getEditorType().behavior();
+		if (target != null && behavior.canConnect(source, target, tool)) {
+			ToggleAction change = behavior.createConnectionItems(source, target, tool);
+			if (change != null) {
+				commands.execute(change);
+			}
+		}
 	}
 
 	private List<ModelElementControl> selectedNodeViews() {
