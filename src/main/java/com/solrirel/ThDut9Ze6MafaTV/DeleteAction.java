@@ -15,7 +15,7 @@ public final class DeleteAction extends ContextAction {
 
     @Override
     protected com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction execute(final com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext context) {
-        final var items = context.getDiagram().getElementsOfType(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement.class);
+        final var items = context.findAll(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement.class);
         final var visitor = new com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor();
         items
             .stream()

@@ -25,7 +25,7 @@ public final class EditSettingsAction extends ContextAction {
 	@Override
 	protected ToggleAction execute(EditorContext context) {
 
-		List<ModelNode> modelNodes = context.getModel().getElementsOfType(ModelNode.class);
+		List<ModelNode> modelNodes = context.findAll(ModelNode.class);
 
 		assert modelNodes.size() == 1;
 

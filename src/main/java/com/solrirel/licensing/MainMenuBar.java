@@ -18,7 +18,6 @@ import com.solrirel.actions.PreferencesMenuEntry;
 import com.solrirel.actions.ModelRenameEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ExitMenuItem;
 import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
-import com.solrirel.ThDut9Ze6MafaTV.ModelDeleteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ExportMenuEntry;
 import com.solrirel.ThDut9Ze6MafaTV.CheckUpdatesEntry;
 import com.solrirel.ThDut9Ze6MafaTV.AboutSolriRelEntry;
@@ -311,7 +310,7 @@ public class MainMenuBar extends MenuBar {
 			menuItems.add(new SeparatorMenuItem());
 			menuItems.add(createMenuItem(new ModelCopyEntry(editorContext), null));
 			menuItems.add(createMenuItem(new ModelPasteEntry(editorContext), null));
-			menuItems.add(createMenuItem(new ModelDeleteEntry(editorContext), null));
+			menuItems.add(createMenuItem(new DeleteAction(editorContext), null));
 
 			menuItems.add(new SeparatorMenuItem());
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
+import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
@@ -145,5 +147,22 @@ class EditorKeyActionsTest {
 		editor.commands().undo();
 		assertSame(a, path.getSource());
 		assertSame(b, path.getTarget());
+	}
+
+	@Test
+	void deleteRemovesTheSelectionOnly() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		select(a);
+
+		new DeleteAction(editor).execute();
+
+		assertEquals(List.of(b), model.getVariables());
+		assertTrue(model.getGroups().isEmpty(), "the connection goes with its node");
+		editor.commands().undo();
+		assertTrue(model.getVariables().contains(a));
+		assertEquals(List.of(path), model.getGroups());
 	}
 }

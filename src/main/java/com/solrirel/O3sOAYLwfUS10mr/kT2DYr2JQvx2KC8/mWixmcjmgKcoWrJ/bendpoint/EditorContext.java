@@ -484,6 +484,13 @@ public class EditorContext extends Pane {
 	}
 
 	/**
+	 * @return The selected elements that are of the given class.
+	 */
+	public <E> List<E> findAll(Class<E> type) {
+		return getSelectedElements().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	/**
 	 * @return The selected model nodes whose type has the given characteristic (all selected
 	 *         nodes for null).
 	 */
@@ -563,7 +570,7 @@ public class EditorContext extends Pane {
 		state.indicatorsAvailable.set(!getSelectedNodes(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN).isEmpty());
 		state.alignmentAvailable.set(nodes.size() > 1 || state.indicatorsAvailable.get());
 		state.canDelete.set(selected.stream().anyMatch(e -> e.getModelType().isSelectable()));
-		state.editSettingsEnabled.set(isEnabled());
+		state.editSettingsEnabled.set(isEnabled() && nodes.size() == 1 && nodes.get(0).getModelType().getEditDialogType() != null);
 		state.canMatchWidth.set(nodes.size() > 1);
 		state.connectorEditingEnabled.set(connections);
 		state.propertyEditingDisabled.set(styled.isEmpty());
