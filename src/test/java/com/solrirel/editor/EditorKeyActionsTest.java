@@ -17,7 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelElementControl;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
 import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
+import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
+import com.solrirel.ThDut9Ze6MafaTV.ModelPasteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
@@ -164,5 +168,47 @@ class EditorKeyActionsTest {
 		editor.commands().undo();
 		assertTrue(model.getVariables().contains(a));
 		assertEquals(List.of(path), model.getGroups());
+	}
+
+	@Test
+	void pasteAddsACopyWithNewNamesThatUndoRemoves() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		select(a);
+		select(b);
+
+		new ModelCopyEntry(editor).execute();
+		new ModelPasteEntry(editor).execute();
+
+		assertEquals(4, model.getVariables().size());
+		assertEquals(2, model.getGroups().size());
+		assertTrue(model.getVariables().stream().anyMatch(n -> "A (2)".equals(n.getName())));
+		ModelNode copyOfA = model.getVariables().stream().filter(n -> "A (2)".equals(n.getName())).findFirst().get();
+		assertEquals(a.getX() + ModelPasteEntry.OFFSET, copyOfA.getX());
+		assertFalse(copyOfA.getId().equals(a.getId()));
+
+		editor.commands().undo();
+		assertEquals(List.of(a, b), model.getVariables());
+		assertEquals(List.of(path), model.getGroups());
+	}
+
+	private long viewsOf(Class<?> type) {
+		return editor.getChildren().stream().filter(type::isInstance).count();
+	}
+
+	@Test
+	void canvasFollowsTheModel() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		editor.commands().execute(new AddConnectionCommand(model, ConnectionFactory.createConnection(a, b, model)));
+		assertEquals(2, viewsOf(ModelElementControl.class));
+		assertEquals(1, viewsOf(ZentitleProvider.class));
+
+		editor.commands().undo();
+		assertEquals(0, viewsOf(ZentitleProvider.class));
+		editor.commands().undo();
+		assertEquals(1, viewsOf(ModelElementControl.class));
 	}
 }
