@@ -8,8 +8,6 @@ import com.solrirel.license4.InfoProvider;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.integrity.verify.ProjectSession;
-import com.solrirel.license.core.ResultViewModel;
-import com.solrirel.licensing.ToolbarItem;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
@@ -28,13 +26,8 @@ public class CompareReportsAction extends MenuAction {
 	public void execute() {
 
 		ObservableList options = selection.getOptions();
-		ReportSession session = ReportSession.getInstance();
-		// a report that cannot be read is null, and the user has been told
-		ResultViewModel first = session.openReport((ProjectSession) options.get(0));
-		ResultViewModel second = first == null ? null : session.openReport((ProjectSession) options.get(1));
-		if (second != null) {
-			session.compare(first, second, ToolbarItem.PROJECT_EXPLORER);
-		}
+		ReportSession.getInstance().compare((ProjectSession) options.get(0),
+				(ProjectSession) options.get(1));
 	}
 
 	@Override

@@ -232,4 +232,84 @@ public final class MatrixOps {
 		return new Matrix<>(List.of("intercept", "slope"), List.of("coefficient"),
 				new double[] { meanY - slope * meanX, slope });
 	}
+
+	/** A covariance matrix scaled to correlations by the square roots of its diagonal. */
+	public static <R> Matrix<R, R> toCorrelation(Matrix<R, R> covariance) {
+		Matrix<R, R> correlation = covariance.copy();
+		for (int i = 0; i < covariance.rows(); i++)
+			for (int j = 0; j < covariance.columns(); j++)
+				correlation.set(i, j, covariance.get(i, j) / Math.sqrt(covariance.get(i, i) * covariance.get(j, j)));
+		return correlation;
+	}
+
+	/**
+	 * The square matrices as the blocks on the diagonal of one matrix over all their labels, in
+	 * order; the cells between two blocks are 0.
+	 */
+	public static Matrix<Object, Object> merge(Matrix<?, ?>... blocks) {
+		List<Object> labels = new ArrayList<>();
+		for (Matrix<?, ?> block : blocks)
+			labels.addAll(block.getRowKeys());
+		Matrix<Object, Object> merged = new Matrix<>(labels, labels);
+		int offset = 0;
+		for (Matrix<?, ?> block : blocks) {
+			for (int i = 0; i < block.rows(); i++)
+				for (int j = 0; j < block.columns(); j++)
+					merged.set(offset + i, offset + j, block.get(i, j));
+			offset += block.rows();
+		}
+		return merged;
+	}
+
+	/**
+	 * The samples of the estimated cells of the given rows: one row per sample, one column per
+	 * cell whose row is among rows and whose samples are not all zero (a path or loading the
+	 * model has), labelled by the link from its row to its column, or by its row for a
+	 * one-column result.
+	 */
+	public static <R, C> Matrix<String, Object> select(BootstrapResult<R, C> samples, List<?> rows) {
+		List<R> rowKeys = samples.getLabels();
+		List<C> columnKeys = samples.getColumnKeys();
+		List<Object> labels = new ArrayList<>();
+		List<double[]> columns = new ArrayList<>();
+		for (int i = 0; i < rowKeys.size(); i++) {
+			if (!rows.contains(rowKeys.get(i)))
+				continue;
+			for (int j = 0; j < columnKeys.size(); j++) {
+				double[] values = samples.getSampleValues(i, j);
+				if (java.util.Arrays.stream(values).allMatch(v -> v == 0.0))
+					continue;
+				labels.add(columnKeys.size() == 1 ? rowKeys.get(i) : new Link<>(rowKeys.get(i), columnKeys.get(j), true));
+				columns.add(values);
+			}
+		}
+		Matrix<String, Object> table = new Matrix<>(sampleNames(samples), labels);
+		for (int c = 0; c < columns.size(); c++)
+			table.setColumn(c, columns.get(c));
+		return table;
+	}
+
+	/** A matrix with the labels whose every entry is the value. */
+	public static <R, C> Matrix<R, C> filled(List<R> rowLabels, List<C> columnLabels, double value) {
+		Matrix<R, C> matrix = new Matrix<>(rowLabels, columnLabels);
+		matrix.fill(value);
+		return matrix;
+	}
+
+	/** A copy of the matrix whose missing (NaN) entries hold the given value. */
+	public static <R, C> Matrix<R, C> replaceMissing(Matrix<R, C> matrix, double value) {
+		Matrix<R, C> result = matrix.copy();
+		for (int i = 0; i < result.rows(); i++)
+			for (int j = 0; j < result.columns(); j++)
+				if (Double.isNaN(result.get(i, j)))
+					result.set(i, j, value);
+	}
+
+	/** A matrix with the values on its diagonal and zeros elsewhere. */
+	public static <R, C> Matrix<R, C> diagonal(List<R> rowLabels, List<C> columnLabels, double[] values) {
+		Matrix<R, C> result = new Matrix<>(rowLabels, columnLabels);
+		for (int i = 0; i < values.length; i++)
+			result.set(i, i, values[i]);
+		return result;
+	}
 }

@@ -117,6 +117,7 @@ public class ReportSession {
 
 	/** Shows the result in the report viewer; a new result joins the list of results. */
 	public void handle(com.solrirel.license.core.ResultViewModel result) {
+		applySavedChartLooks(result);
 		if (entries.stream().noneMatch(e -> e.getProject() == result)) {
 			entries.add(0, new ReportEntry(result));
 			saved.set(false);
@@ -270,6 +271,54 @@ public class ReportSession {
 		com.solrirel.license.core.ResultViewModel result = openReport(session);
 		if (result != null) {
 			release(result);
+		}
+	}
+
+	/** Gives the charts of the result the looks the user saved as default for their kinds. */
+	private static void applySavedChartLooks(com.solrirel.license.core.ResultViewModel result) {
+		com.solrirel.api.preferences.LicensePreferences preferences = LicenseManager2.getInstance().getPreferences();
+		for (com.solrirel.api.preferences.ChartType type : com.solrirel.api.preferences.ChartType.values()) {
+			com.solrirel.api.preferences.ChartPreferences look = preferences.getChartPreferences(type);
+			if (look != null) {
+				result.getReports().values().forEach(report -> report.applyPreferences(look));
+			}
+		}
+	}
+
+	/** Gives the charts of that kind in every result of this run the look the user saved as default. */
+	public void applyChartLook(com.solrirel.api.preferences.ChartPreferences look) {
+		for (ReportEntry entry : entries) {
+			if (entry.getProject() != null) {
+				entry.getProject().getReports().values().forEach(report -> report.applyPreferences(look));
+			}
+		}
+	}
+
+	/** Compares the result with a saved report. */
+	public void apply(com.solrirel.license.core.ResultViewModel item, com.solrirel.integrity.verify.ProjectSession other) {
+		com.solrirel.license.core.ResultViewModel opened = openReport(other);
+		if (opened != null) {
+			apply(item, opened);
+		}
+	}
+
+	/** Compares two saved reports, from the project explorer. */
+	public void compare(com.solrirel.integrity.verify.ProjectSession first, com.solrirel.integrity.verify.ProjectSession second) {
+		com.solrirel.license.core.ResultViewModel one = openReport(first);
+		com.solrirel.license.core.ResultViewModel two = openReport(second);
+		if (one != null && two != null) {
+			compare(one, two, ToolbarItem.PROJECT_EXPLORER);
+		}
+	}
+
+	/** Shows a saved report in the report viewer; it is saved, so there is nothing to save. */
+	public void handle(com.solrirel.integrity.verify.ProjectSession session) {
+		com.solrirel.license.core.ResultViewModel result = openReport(session);
+		if (result != null) {
+			applySavedChartLooks(result);
+			workspace.set(result);
+			saved.set(true);
+			open(ToolbarItem.REPORT_VIEWER);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -37,13 +38,19 @@ import com.solrirel.licensing9.Translation;
 
 class ReportArchiveTest {
 
+	/** Texts not loaded from the language files are their keys. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
+
 	private static ResultViewModel result() {
 		ReportModel report = new ReportModel(AlgorithmType.PLS, "model", 1000L);
 		Matrix<String, String> pValues = new Matrix<>(List.of("A -> B", "A -> C"), List.of("O", "M", "STDEV", "T", "P"));
 		pValues.setRow(0, new double[] { 0.4, 0.39, 0.05, 8, 0.001 });
 		pValues.setRow(1, new double[] { 0.02, 0.03, 0.05, 0.4, 0.69 });
 		pValues.setTitle(Translation.ReportCommons_path_coefficients);
-		pValues.addHighlighter(new SignificanceFilter(0.05, column -> column == 4));
+		pValues.withStyle(new SignificanceFilter(0.05, column -> column == 4));
 		Matrix<String, String> rSquare = new Matrix<>(List.of("B", "C"), List.of("R²"));
 		rSquare.setColumn(0, new double[] { 0.5, 0.1 });
 		rSquare.setTitle(Translation.ReportCommons_r_square);
