@@ -1,6 +1,7 @@
 package com.solrirel.core;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.solrirel.gui.model.model.ReportRequest;
@@ -46,12 +47,32 @@ public final class CalculationService {
 		return results.get(id);
 	}
 
-	/** Makes the request the one the report viewer shows and switches the main window to it. */
+	/**
+	 * Shows the result of the request in the report viewer (it joins the session's results) and
+	 * switches the main window to it.
+	 */
 	public void openReport(ReportRequest request) {
+		ReportEntry result;
 		synchronized (this) {
 			openRequest = request;
+			result = results.get(request.getId());
 		}
-		ReportSession.getInstance().open(ToolbarItem.REPORT_VIEWER);
+		if (result != null && result.getProject() != null) {
+			ReportSession.getInstance().handle(result.getProject());
+		}
+		else {
+			ReportSession.getInstance().open(ToolbarItem.REPORT_VIEWER);
+		}
+	}
+
+	/**
+	 * Forgets the kept results the report session no longer lists (the user discarded them).
+	 */
+	public void run() {
+		List<ReportEntry> listed = ReportSession.getInstance().getEntries();
+		synchronized (this) {
+			results.values().removeIf(result -> !listed.contains(result));
+		}
 	}
 
 	/** The request whose reports the report viewer shows, null before the first. */

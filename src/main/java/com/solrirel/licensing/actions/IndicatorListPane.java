@@ -314,7 +314,7 @@ public class IndicatorListPane extends VBox {
 				if(isLicensed) {
 					indicators.addAll(validIndicators);
 					// Correlations are set only when licensed; otherwise they stay null.
-					indicatorCorrelations.set(s.getIndicatorCorrelations());
+					indicatorCorrelations.set(s.getIndicatorCovariances());
 				} else {
 					message.set(Translation.IndicatorView_datafile_size_not_licensed.translation());
 				}

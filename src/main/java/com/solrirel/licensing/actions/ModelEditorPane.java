@@ -6,6 +6,7 @@ import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.GroupModel;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.license4.ReportEntry;
+import com.solrirel.license4.ReportSession;
 import com.solrirel.core.CalculationService;
 import com.solrirel.license4.ShortcutRegistry;
 import com.solrirel.crypto.KeyValueStore;
@@ -113,8 +114,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     private ModelEditorPane() {
-        super(com.solrirel.api.preferences.LicensePreferences::getDividerPositionModelEditor, (r) -> {
-            com.solrirel.api.preferences.LicensePreferences.setDividerPositionModelEditor(r);
+        super(com.solrirel.api.preferences.LicensePreferences::getDividerPositionModelEditor, (prefs, r) -> {
+            prefs.setDividerPositionModelEditor(r);
         });
         getStyleClass().add("modeleditor");
         SimpleEventBus.getInstance().report(this);
@@ -272,7 +273,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.result.addListener((v, o, l) -> {
             if (l != null && l.getProject() != null) {
                 reportTask.set(l.getAccount());
-                l.getProject().open();
+                if (!ReportSession.getInstance().getEntries().contains(l)) {
+                    ReportSession.getInstance().getEntries().add(0, l);
+                }
             }
             else {
                 this.reportTask.set(null);
@@ -358,7 +361,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             samples.add(dm);
 
             ReportModel setup = editors.values().iterator().next();
-            List<ProjectDocument> data = setup.getComparedProjects();
+            List<ProjectDocument> data = setup.getSubReports();
             if (CollectionUtils.isNotEmpty(data)) {
                 for (ProjectDocument descriptor : data) {
                     ModelDocument d1 = ModelFileService.getInstance().load(descriptor.getFile().toPath());

@@ -63,8 +63,8 @@ class PathModelEditorPane extends TemplatePanel {
     protected com.solrirel.licensing.ActionBar footer() {
         return ActionBar.create()
                 .addLeft(com.solrirel.ui.dialog.ControlFactory.createFooterNode())
-                .addRight(new FilterMenu(this::getScene, filterProperty))
-                .addRight(new SortMenu(this::getScene, sortProperty))
+                .addRightButton(new FilterMenu(this::getScene, filterProperty))
+                .addRightButton(new SortMenu(this::getScene, sortProperty))
                 .build();
     }
 

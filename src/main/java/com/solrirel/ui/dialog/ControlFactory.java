@@ -45,6 +45,7 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
@@ -659,5 +660,15 @@ public final class ControlFactory {
         };
         commitOnEnterOrFocusLoss(field, take);
         return field;
+    }
+
+    /**
+     * The left part of a panel footer whose items are on the right: empty room that takes the
+     * width the items leave.
+     */
+    public static Node createFooterNode() {
+        Region room = new Region();
+        HBox.setHgrow(room, Priority.ALWAYS);
+        return room;
     }
 }
