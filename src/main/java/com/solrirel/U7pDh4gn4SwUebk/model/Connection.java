@@ -368,4 +368,23 @@ public class Connection extends StyledElement {
    public ReadOnlyObjectProperty<ModelNode> getTargetProperty() {
       return this.targetNode;
    }
+
+   // Set by the editor while the connection is a valid end for the connection being drawn (e.g. a
+   // moderating effect).
+   private final BooleanProperty marker = new SimpleBooleanProperty(false);
+
+   public boolean isMarked() {
+      return this.marker.get();
+   }
+
+   public BooleanProperty getMarkerProperty() {
+      return this.marker;
+   }
+
+   /**
+    * @return The narrowest the line is drawn: a selected connection stands out at 3 pixels.
+    */
+   public Integer getMinimumWidth() {
+      return isSelected() ? 3 : 1;
+   }
 }

@@ -765,4 +765,11 @@ public class ModelNode extends StyledElement {
 	public ObjectProperty<ConfigValue> rightConnectionProperty() {
 		return rightConnection;
 	}
+
+	// Shown by the editor while the node is a valid end for the connection being drawn.
+	private final BooleanProperty markerVisible = new SimpleBooleanProperty(false);
+
+	public BooleanProperty markerVisibleProperty() {
+		return markerVisible;
+	}
 }

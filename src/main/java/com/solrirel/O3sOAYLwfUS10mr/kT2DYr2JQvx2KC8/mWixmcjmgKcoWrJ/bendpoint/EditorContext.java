@@ -73,8 +73,11 @@ public class EditorContext extends Pane {
 	/** The views on the canvas of each model element. */
 	private final Map<ModelElement, List<Node>> views = new HashMap<>();
 
-	/** The connections whose ends are followed: a view is drawn anew when they change. */
-	private final Set<Connection> followed = new HashSet<>();
+	/**
+	 * The elements whose selection flag (and, for connections, ends) the canvas follows; each is
+	 * listened to once, however often its view is drawn anew.
+	 */
+	private final Set<ModelElement> followed = new HashSet<>();
 
 	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
 	private final SelectionRectangle selectionRect = new SelectionRectangle();
@@ -99,9 +102,11 @@ public class EditorContext extends Pane {
 		selectionModel.getSelectedItems().addListener((SetChangeListener<Object>) change -> {
 			if (change.wasAdded() && change.getElementAdded() instanceof ElementSelectable) {
 				((ElementSelectable) change.getElementAdded()).setSelected(true);
+				setModelSelected(((ElementSelectable) change.getElementAdded()).getModelElement(), true);
 			}
 			if (change.wasRemoved() && change.getElementRemoved() instanceof ElementSelectable) {
 				((ElementSelectable) change.getElementRemoved()).setSelected(false);
+				setModelSelected(((ElementSelectable) change.getElementRemoved()).getModelElement(), false);
 			}
 			updateSelectionState();
 		});
@@ -178,8 +183,16 @@ public class EditorContext extends Pane {
 		if (element instanceof ModelNode node && node.getModelType() != ModelElementType.ROOT) {
 			ModelElementControl control = new ModelElementControl(node);
 			control.setOwner(this);
+			NodeMarker marker = new NodeMarker(control);
 			created.add(control);
-			getChildren().add(control);
+			created.add(marker);
+			getChildren().addAll(control, marker);
+			if (followed.add(node)) {
+				node.selectedProperty().addListener((v, o, selected) -> followModelSelection(node, selected));
+			}
+			if (node.isSelected()) {
+				selectionModel.select(control);
+			}
 		}
 		else if (element instanceof Connection connection) {
 			ModelElementControl source = nodeView(connection.getSource());
@@ -189,6 +202,8 @@ public class EditorContext extends Pane {
 			}
 			if (followed.add(connection)) {
 				connection.getSourceProperty().addListener((v, o, n) -> redraw(connection));
+				connection.selectedProperty().addListener((v, o, selected) -> followModelSelection(connection, selected));
+				connection.getMarkerProperty().addListener((v, o, marked) -> showEdgeMarker(connection, marked));
 			}
 			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
 			line.setOwner(this);
@@ -208,7 +223,53 @@ public class EditorContext extends Pane {
 		List<Node> removed = views.remove(element);
 		if (removed != null) {
 			removed.forEach(this::remove);
+			removed.stream().filter(ZentitleProvider.class::isInstance)
+					.forEach(line -> remove(((ZentitleProvider) line).getArrowPainter()));
 		}
+	}
+
+	/**
+	 * The model marks elements as selected too (e.g. a construct made from dropped indicators):
+	 * the canvas selects their views.
+	 */
+	private void followModelSelection(ModelElement element, boolean selected) {
+		views.getOrDefault(element, List.of()).stream()
+				.filter(ElementSelectable.class::isInstance)
+				.filter(view -> ((ElementSelectable) view).getModelElement() == element)
+				.forEach(view -> {
+					if (selected) {
+						selectionModel.select(view);
+					}
+					else {
+						selectionModel.deselect(view);
+					}
+				});
+	}
+
+	private static void setModelSelected(ModelElement element, boolean selected) {
+		if (element instanceof ModelNode node) {
+			node.setSelected(selected);
+		}
+		else if (element instanceof Connection connection) {
+			connection.setSelected(selected);
+		}
+	}
+
+	/**
+	 * A marked connection shows its edge marker ("click") in its middle.
+	 */
+	private void showEdgeMarker(Connection connection, boolean marked) {
+		views.getOrDefault(connection, List.of()).stream()
+				.filter(ZentitleProvider.class::isInstance)
+				.map(view -> ((ZentitleProvider) view).getArrowPainter())
+				.forEach(marker -> {
+					if (marked && !getChildren().contains(marker)) {
+						getChildren().add(marker);
+					}
+					else if (!marked) {
+						getChildren().remove(marker);
+					}
+				});
 	}
 
 	/**
@@ -336,6 +397,7 @@ public class EditorContext extends Pane {
 			return;
 		}
 		connectionSource = hit.getElement();
+		markTargets(connectionSource, currentTool());
 		Point2D start = hit.getCenter() != null ? hit.getCenter() : new Point2D(event.getX(), event.getY());
 		connectionLine.setStartX(start.getX());
 		connectionLine.setStartY(start.getY());
@@ -351,6 +413,14 @@ public class EditorContext extends Pane {
 		getChildren().remove(connectionLine);
 		ModelNode source = connectionSource;
 		connectionSource = null;
+		Connection markedTarget = model.getGroups().stream()
+				.filter(Connection::isMarked)
+				.filter(connection -> views.getOrDefault(connection, List.of()).stream()
+						.filter(ZentitleProvider.class::isInstance)
+						.map(view -> ((ZentitleProvider) view).getArrowPainter())
+						.anyMatch(marker -> marker.getBoundsInParent().contains(event.getX(), event.getY())))
+				.findFirst().orElse(null);
+		markTargets(null, null);
 		ModelNode target = getElementList().stream()
 				.filter(ModelElementControl.class::isInstance)
 				.map(ModelElementControl.class::cast)
@@ -360,12 +430,30 @@ public class EditorContext extends Pane {
 				.findFirst().orElse(null);
 		EditorTool tool = currentTool();
 		EditorBehavior behavior = model.getEditorType().behavior();
+		ToggleAction change = null;
 		if (target != null && behavior.canConnect(source, target, tool)) {
-			ToggleAction change = behavior.createConnectionItems(source, target, tool);
-			if (change != null) {
-				commands.execute(change);
-			}
+			change = behavior.createConnectionItems(source, target, tool);
 		}
+		else if (target == null && markedTarget != null) {
+			// released on the marker of a connection: the node connects to the connection
+			change = behavior.createConnectorItems(source, markedTarget, tool);
+		}
+		if (change != null) {
+			commands.execute(change);
+		}
+	}
+
+	/**
+	 * While a connection is drawn from <code>source</code>, the special markers (if shown) mark
+	 * the nodes and connections it may end on; for null every marker is cleared.
+	 */
+	private void markTargets(ModelNode source, EditorTool tool) {
+		EditorBehavior behavior = model.getEditorType().behavior();
+		boolean show = source != null && settings.showSpecialMarkersProperty().get();
+		model.getVariables().forEach(node -> node.markerVisibleProperty()
+				.set(show && node != source && behavior.canConnect(source, node, tool)));
+		model.getGroups().forEach(connection -> connection.getMarkerProperty()
+				.set(show && behavior.canConnectToLatent(source, connection, tool)));
 	}
 
 	private List<ModelElementControl> selectedNodeViews() {
