@@ -215,7 +215,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		parameters.getInnerModelMatrix().setTitle(Translation.ReportCommons_inner_model_matrix);
 		parameters.getOuterModelList().setTitle(Translation.ReportCommons_outer_model_list);
 
-		Matrix vifList = CorrelationModel.toTitledList(parameters.getInnerModelMatrix(), ListOps.edgePairs(parameters.getConstructTable()),
+		Matrix vifList = CorrelationModel.buildCaptioned(parameters.getInnerModelMatrix(), ListOps.edgePairs(parameters.getConstructTable()),
 			Translation.PlsAlgorithm_vif.translation(), Translation.ReportCommons_inner_model_list)
 			.withStyle(TableStyles.defaultStyle());
 
@@ -244,7 +244,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		parameters.getRSquareAdjusted().setTitle(Translation.PlsAlgorithm_r_square_adjusted);
 
 		ReportSection.section(report, ReportType.QUALITY, Translation.ReportCommons_r_square).addItem(
-			CorrelationModel.joinColumns(parameters.getRSquare(), parameters.getRSquareAdjusted())).addChart(
+			CorrelationModel.fromList(List.of(parameters.getRSquare(), parameters.getRSquareAdjusted()))).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_chart,
 				parameters.getRSquare(), 0.)).addChart(
 			ChartFactory.barChartFromRows(Translation.PlsAlgorithm_r_square_adjusted_chart,
@@ -281,7 +281,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 
 		// Reliability measures are merged in the column order alpha, rho_A, composite reliability,
 		// AVE. A RowFilter is then applied to the merged table.
-		Matrix reliability = CorrelationModel.joinColumns(cA, rA, cR, ave);
+		Matrix reliability = CorrelationModel.fromList(List.of(cA, rA, cR, ave));
 		reliability = reliability.filter(new RowFilter());
 
 		// When no row survives, both reliability and discriminant validity get a note that the
@@ -355,7 +355,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		ReportSection.section(model, ReportType.FINAL,
 			Translation.ReportCommons_outer_weights).addItem(
 			parameters.getOuterWeights().withStyle(new EffectsTable())).addItem(
-			CorrelationModel.buildListTable(parameters.getOuterWeights(), ListOps.weightedPairs(parameters.getConstructIndicatorMap()),
+			CorrelationModel.build(parameters.getOuterWeights(), ListOps.weightedPairs(parameters.getConstructIndicatorMap()),
 				Translation.ReportCommons_outer_weights, Translation.ReportCommons_list));
 	}
 
@@ -372,11 +372,11 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			assert parameters instanceof LicenseServerSettings;
 			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
-					.addField(Translation.ReportCommons_scores, ((LicenseServerSettings) parameters).getServerOptions())
+					.addField(Translation.ReportCommons_scores, parameters.getConstructScores())
 					.addField(Translation.ReportCommons_correlations, parameters.getConstructCorrelations())
 					.addField(Translation.ReportCommons_covariances, parameters.getConstructCovariances())
 					.addField(Translation.ReportCommons_descriptives,
-							((LicenseServerSettings) parameters).getOptionNames());
+							parameters.getScoreDescriptives());
 		} else {
 			ReportSection.section(model, ReportType.FINAL,
 					Translation.ReportCommons_latent_variables)
@@ -399,7 +399,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 			parameters.getStandardizedOuterLoadings().withStyle(TableStyles.loadingsStyle());
 
 			Matrix outerLoadings =
-					CorrelationModel.buildListTable(parameters.getStandardizedOuterLoadings(),
+					CorrelationModel.build(parameters.getStandardizedOuterLoadings(),
 							ListOps.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			EffectsTable growTo = TableStyles.loadingsStyle();
@@ -410,7 +410,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		}
 		else {
 			Matrix outerLoadings =
-					CorrelationModel.buildListTable(parameters.getUnstandardizedOuterLoadings(),
+					CorrelationModel.build(parameters.getUnstandardizedOuterLoadings(),
 							ListOps.weightedPairs(parameters.getConstructIndicatorMap()), Translation.ReportCommons_outer_loadings,
 							Translation.ReportCommons_list);
 			ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_loadings).addItem(
@@ -547,7 +547,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 						// assertions are enabled.
 						assert parameters instanceof LicenseServerSettings;
 						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.getPathCoefficients(),
-								parameters.getScoreDescriptives(), ((LicenseServerSettings) parameters).getServerOptions(), context));
+								parameters.getScoreDescriptives(), parameters.getConstructScores(), context));
 					}
 				});
 			}
@@ -593,7 +593,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 		// when the string table is non-null), then extra tables.
 		resultColumns.addAll(ReportHelper.collectManifestVariableScores(parameters.getPrimaryTable()));
 		if (parameters instanceof LicenseServerSettings) {
-			resultColumns.addAll(ReportHelper.collectLatentVariableScores(((LicenseServerSettings) parameters).getServerOptions()));
+			resultColumns.addAll(ReportHelper.collectLatentVariableScores(parameters.getConstructScores()));
 		}
 		resultColumns.addAll(buildOuterResidualRows());
 		resultColumns.addAll(buildInnerResidualRows());
