@@ -19,6 +19,8 @@ class NodeResizeTool implements MouseInteractionHandler {
 	private ModelNode owner = null;
 	private int margin;
 	private AlignmentPosition defaultAlignment;
+	/** The change shown while dragging; undone before the next one, so each starts from the original. */
+	private ChangeSet preview;
 
 	public NodeResizeTool(ModelNode owner) {
 		super();
@@ -29,7 +31,16 @@ class NodeResizeTool implements MouseInteractionHandler {
 
 	@Override
 	public void onDrag(EditorContext editor, MouseEvent e, Point2D mousemodel) {
-		buildResizeAction(e).activate();
+		undoPreview();
+		preview = buildResizeAction(e);
+		preview.activate();
+	}
+
+	private void undoPreview() {
+		if (preview != null) {
+			preview.refresh();
+			preview = null;
+		}
 	}
 
 	private AlignmentPosition closestSide(MouseEvent e) {
@@ -80,6 +91,8 @@ class NodeResizeTool implements MouseInteractionHandler {
 
 	@Override
 	public void onRelease(EditorContext editor, MouseEvent dragEvent) {
+		// the recorded change starts from the original state, so undo restores it
+		undoPreview();
 		editor.commands().execute(buildResizeAction(dragEvent));
 	}
 
