@@ -41,6 +41,8 @@ import com.solrirel.client.core.util.bendpoint.ApplicationMain2;
 import com.solrirel.licensing.actions.DragPayload;
 import com.solrirel.licensing.actions.IndicatorListPane;
 import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction.CanvasTools;
+import com.solrirel.ui.editor.graph.bendpoint.canvasinteraction.LabelTools;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
@@ -79,8 +81,8 @@ public class EditorContext extends Pane {
 	 */
 	private final Set<ModelElement> followed = new HashSet<>();
 
-	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
-	private final SelectionRectangle selectionRect = new SelectionRectangle();
+	/** The mouse tool of the current drag (rubber band, label dragger), null for none. */
+	private MouseInteractionHandler dragTool;
 
 	/** Where the current drag started (canvas coordinates), null while there is none. */
 	private Point2D dragStart;
@@ -291,8 +293,8 @@ public class EditorContext extends Pane {
 
 	/**
 	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
-	 * selection) and starts moving the selected nodes; a press on empty canvas clears the
-	 * selection and starts the rubber band.
+	 * selection) and starts moving the selected nodes, or the label; a press on empty canvas
+	 * clears the selection and starts the rubber band.
 	 */
 	private void onMousePressed(MouseEvent event) {
 		if (isEnabled() && currentTool() != null && currentTool().isConnectionTool() && event.isPrimaryButtonDown()) {
@@ -310,18 +312,17 @@ public class EditorContext extends Pane {
 			}
 			selectionModel.select(hit);
 			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
+			dragTool = hit instanceof ElementLabel label ? LabelTools.labelDragger(label) : null;
 		}
 		else {
 			if (!event.isShiftDown()) {
 				selectionModel.clear();
 			}
 			movingNodes = false;
-			selectionRect.relocate(event.getX(), event.getY());
-			selectionRect.resize(0, 0);
-			selectionRect.setVisible(true);
-			if (!getChildren().contains(selectionRect)) {
-				getChildren().add(selectionRect);
-			}
+			dragTool = CanvasTools.selectionRectangle();
+		}
+		if (dragTool != null) {
+			dragTool.onPress(this, event, dragStart);
 		}
 	}
 
@@ -342,21 +343,8 @@ public class EditorContext extends Pane {
 				view.setTranslateY(offset.getY());
 			});
 		}
-		else if (selectionRect.isVisible()) {
-			double x = Math.min(dragStart.getX(), event.getX());
-			double y = Math.min(dragStart.getY(), event.getY());
-			selectionRect.relocate(x, y);
-			selectionRect.resize(Math.abs(offset.getX()), Math.abs(offset.getY()));
-			getElementList().stream()
-					.filter(element -> element instanceof ModelElementControl && element.isSelectable())
-					.forEach(element -> {
-						if (element.getNode().getBoundsInParent().intersects(selectionRect.getBoundsInParent())) {
-							selectionModel.select(element);
-						}
-						else if (!event.isShiftDown()) {
-							selectionModel.deselect(element);
-						}
-					});
+		else if (dragTool != null) {
+			dragTool.onDrag(this, event, offset);
 		}
 	}
 
@@ -382,8 +370,10 @@ public class EditorContext extends Pane {
 				commands.execute(moves);
 			}
 		}
-		selectionRect.setVisible(false);
-		getChildren().remove(selectionRect);
+		if (dragTool != null) {
+			dragTool.onRelease(this, event);
+		}
+		dragTool = null;
 		dragStart = null;
 		movingNodes = false;
 	}
