@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -20,8 +19,11 @@ import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.DragEvent;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Line;
 
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
@@ -33,7 +35,14 @@ import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.PathColorScheme;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
+import com.solrirel.client.core.util.bendpoint.ApplicationMain2;
+import com.solrirel.licensing.actions.DragPayload;
+import com.solrirel.licensing.actions.IndicatorListPane;
 import com.solrirel.client.ui.editor.bendpoint.util.EventLookup;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction.CanvasTools;
+import com.solrirel.ui.editor.graph.bendpoint.canvasinteraction.LabelTools;
 import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
@@ -66,17 +75,26 @@ public class EditorContext extends Pane {
 	/** The views on the canvas of each model element. */
 	private final Map<ModelElement, List<Node>> views = new HashMap<>();
 
-	/** The connections whose ends are followed: a view is drawn anew when they change. */
-	private final Set<Connection> followed = new HashSet<>();
+	/**
+	 * The elements whose selection flag (and, for connections, ends) the canvas follows; each is
+	 * listened to once, however often its view is drawn anew.
+	 */
+	private final Set<ModelElement> followed = new HashSet<>();
 
-	/** The rubber band of the selection tool, shown while dragging over empty canvas. */
-	private final SelectionRectangle selectionRect = new SelectionRectangle();
+	/** The mouse tool of the current drag (rubber band, label dragger), null for none. */
+	private MouseInteractionHandler dragTool;
 
 	/** Where the current drag started (canvas coordinates), null while there is none. */
 	private Point2D dragStart;
 
 	/** <code>true</code> while the current drag moves the selected nodes. */
 	private boolean movingNodes;
+
+	/** The node a connection is drawn from with a connection tool, null while none is drawn. */
+	private ModelNode connectionSource;
+
+	/** The line shown while a connection is drawn. */
+	private final Line connectionLine = new Line();
 
 	public EditorContext(ModelDocument model) {
 		this.model = model;
@@ -86,9 +104,11 @@ public class EditorContext extends Pane {
 		selectionModel.getSelectedItems().addListener((SetChangeListener<Object>) change -> {
 			if (change.wasAdded() && change.getElementAdded() instanceof ElementSelectable) {
 				((ElementSelectable) change.getElementAdded()).setSelected(true);
+				setModelSelected(((ElementSelectable) change.getElementAdded()).getModelElement(), true);
 			}
 			if (change.wasRemoved() && change.getElementRemoved() instanceof ElementSelectable) {
 				((ElementSelectable) change.getElementRemoved()).setSelected(false);
+				setModelSelected(((ElementSelectable) change.getElementRemoved()).getModelElement(), false);
 			}
 			updateSelectionState();
 		});
@@ -97,6 +117,49 @@ public class EditorContext extends Pane {
 		addEventHandler(MouseEvent.MOUSE_PRESSED, this::onMousePressed);
 		addEventHandler(MouseEvent.MOUSE_DRAGGED, this::onMouseDragged);
 		addEventHandler(MouseEvent.MOUSE_RELEASED, this::onMouseReleased);
+		// the tools that create or delete elements, and double clicks (edit dialogs, new element)
+		addEventHandler(MouseEvent.ANY, new ClickActionHandler(this));
+		addEventHandler(DragEvent.DRAG_OVER, this::onDragOver);
+		addEventHandler(DragEvent.DRAG_DROPPED, this::onDragDropped);
+		connectionLine.getStyleClass().add("connection-preview");
+		connectionLine.setManaged(false);
+		connectionLine.setMouseTransparent(true);
+	}
+
+	private void onDragOver(DragEvent event) {
+		if (isEnabled() && event.getDragboard().hasContent(IndicatorListPane.INDICATOR_FORMAT)) {
+			event.acceptTransferModes(TransferMode.COPY);
+			event.consume();
+		}
+	}
+
+	/**
+	 * Indicators dropped from the indicator list: on a node that takes them they become its
+	 * indicators, elsewhere a new construct with them is made (named after them), as the
+	 * model type's behaviour says; one undoable step.
+	 */
+	private void onDragDropped(DragEvent event) {
+		Object content = event.getDragboard().getContent(IndicatorListPane.INDICATOR_FORMAT);
+		if (!isEnabled() || !(content instanceof String[] names) || names.length == 0) {
+			return;
+		}
+		List<String> indicators = List.of(names);
+		DragPayload payload = new DragPayload(event, indicators);
+		EditorBehavior behavior = model.getEditorType().behavior();
+		ModelElementControl hit = EventLookup.find(event, ModelElementControl.class);
+		ToggleAction change;
+		if (hit != null && behavior.acceptsNames(hit.getElement(), indicators)) {
+			change = behavior.createItem(model, hit.getElement(), payload);
+		}
+		else {
+			String name = ApplicationMain2.pickUniqueName(model, indicators);
+			change = behavior.createLatentItem(model, name, payload, currentTool());
+		}
+		if (change != null) {
+			commands.execute(change);
+		}
+		event.setDropCompleted(change != null);
+		event.consume();
 	}
 
 	/**
@@ -122,8 +185,16 @@ public class EditorContext extends Pane {
 		if (element instanceof ModelNode node && node.getModelType() != ModelElementType.ROOT) {
 			ModelElementControl control = new ModelElementControl(node);
 			control.setOwner(this);
+			NodeMarker marker = new NodeMarker(control);
 			created.add(control);
-			getChildren().add(control);
+			created.add(marker);
+			getChildren().addAll(control, marker);
+			if (followed.add(node)) {
+				node.selectedProperty().addListener((v, o, selected) -> followModelSelection(node, selected));
+			}
+			if (node.isSelected()) {
+				selectionModel.select(control);
+			}
 		}
 		else if (element instanceof Connection connection) {
 			ModelElementControl source = nodeView(connection.getSource());
@@ -133,6 +204,8 @@ public class EditorContext extends Pane {
 			}
 			if (followed.add(connection)) {
 				connection.getSourceProperty().addListener((v, o, n) -> redraw(connection));
+				connection.selectedProperty().addListener((v, o, selected) -> followModelSelection(connection, selected));
+				connection.getMarkerProperty().addListener((v, o, marked) -> showEdgeMarker(connection, marked));
 			}
 			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
 			line.setOwner(this);
@@ -152,7 +225,53 @@ public class EditorContext extends Pane {
 		List<Node> removed = views.remove(element);
 		if (removed != null) {
 			removed.forEach(this::remove);
+			removed.stream().filter(ZentitleProvider.class::isInstance)
+					.forEach(line -> remove(((ZentitleProvider) line).getArrowPainter()));
 		}
+	}
+
+	/**
+	 * The model marks elements as selected too (e.g. a construct made from dropped indicators):
+	 * the canvas selects their views.
+	 */
+	private void followModelSelection(ModelElement element, boolean selected) {
+		views.getOrDefault(element, List.of()).stream()
+				.filter(ElementSelectable.class::isInstance)
+				.filter(view -> ((ElementSelectable) view).getModelElement() == element)
+				.forEach(view -> {
+					if (selected) {
+						selectionModel.select(view);
+					}
+					else {
+						selectionModel.deselect(view);
+					}
+				});
+	}
+
+	private static void setModelSelected(ModelElement element, boolean selected) {
+		if (element instanceof ModelNode node) {
+			node.setSelected(selected);
+		}
+		else if (element instanceof Connection connection) {
+			connection.setSelected(selected);
+		}
+	}
+
+	/**
+	 * A marked connection shows its edge marker ("click") in its middle.
+	 */
+	private void showEdgeMarker(Connection connection, boolean marked) {
+		views.getOrDefault(connection, List.of()).stream()
+				.filter(ZentitleProvider.class::isInstance)
+				.map(view -> ((ZentitleProvider) view).getArrowPainter())
+				.forEach(marker -> {
+					if (marked && !getChildren().contains(marker)) {
+						getChildren().add(marker);
+					}
+					else if (!marked) {
+						getChildren().remove(marker);
+					}
+				});
 	}
 
 	/**
@@ -174,10 +293,14 @@ public class EditorContext extends Pane {
 
 	/**
 	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
-	 * selection) and starts moving the selected nodes; a press on empty canvas clears the
-	 * selection and starts the rubber band.
+	 * selection) and starts moving the selected nodes, or the label; a press on empty canvas
+	 * clears the selection and starts the rubber band.
 	 */
 	private void onMousePressed(MouseEvent event) {
+		if (isEnabled() && currentTool() != null && currentTool().isConnectionTool() && event.isPrimaryButtonDown()) {
+			startConnection(event);
+			return;
+		}
 		if (!isEnabled() || currentTool() != EditorTool.SELECTION || !event.isPrimaryButtonDown()) {
 			return;
 		}
@@ -189,22 +312,26 @@ public class EditorContext extends Pane {
 			}
 			selectionModel.select(hit);
 			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
+			dragTool = hit instanceof ElementLabel label ? LabelTools.labelDragger(label) : null;
 		}
 		else {
 			if (!event.isShiftDown()) {
 				selectionModel.clear();
 			}
 			movingNodes = false;
-			selectionRect.relocate(event.getX(), event.getY());
-			selectionRect.resize(0, 0);
-			selectionRect.setVisible(true);
-			if (!getChildren().contains(selectionRect)) {
-				getChildren().add(selectionRect);
-			}
+			dragTool = CanvasTools.selectionRectangle();
+		}
+		if (dragTool != null) {
+			dragTool.onPress(this, event, dragStart);
 		}
 	}
 
 	private void onMouseDragged(MouseEvent event) {
+		if (connectionSource != null) {
+			connectionLine.setEndX(event.getX());
+			connectionLine.setEndY(event.getY());
+			return;
+		}
 		if (dragStart == null) {
 			return;
 		}
@@ -216,25 +343,16 @@ public class EditorContext extends Pane {
 				view.setTranslateY(offset.getY());
 			});
 		}
-		else if (selectionRect.isVisible()) {
-			double x = Math.min(dragStart.getX(), event.getX());
-			double y = Math.min(dragStart.getY(), event.getY());
-			selectionRect.relocate(x, y);
-			selectionRect.resize(Math.abs(offset.getX()), Math.abs(offset.getY()));
-			getElementList().stream()
-					.filter(element -> element instanceof ModelElementControl && element.isSelectable())
-					.forEach(element -> {
-						if (element.getNode().getBoundsInParent().intersects(selectionRect.getBoundsInParent())) {
-							selectionModel.select(element);
-						}
-						else if (!event.isShiftDown()) {
-							selectionModel.deselect(element);
-						}
-					});
+		else if (dragTool != null) {
+			dragTool.onDrag(this, event, offset);
 		}
 	}
 
 	private void onMouseReleased(MouseEvent event) {
+		if (connectionSource != null) {
+			finishConnection(event);
+			return;
+		}
 		if (dragStart == null) {
 			return;
 		}
@@ -252,10 +370,80 @@ public class EditorContext extends Pane {
 				commands.execute(moves);
 			}
 		}
-		selectionRect.setVisible(false);
-		getChildren().remove(selectionRect);
+		if (dragTool != null) {
+			dragTool.onRelease(this, event);
+		}
+		dragTool = null;
 		dragStart = null;
 		movingNodes = false;
+	}
+
+	/**
+	 * A press with a connection tool on a node starts a connection from it.
+	 */
+	private void startConnection(MouseEvent event) {
+		ModelElementControl hit = EventLookup.find(event, ModelElementControl.class);
+		if (hit == null) {
+			return;
+		}
+		connectionSource = hit.getElement();
+		markTargets(connectionSource, currentTool());
+		Point2D start = hit.getCenter() != null ? hit.getCenter() : new Point2D(event.getX(), event.getY());
+		connectionLine.setStartX(start.getX());
+		connectionLine.setStartY(start.getY());
+		connectionLine.setEndX(event.getX());
+		connectionLine.setEndY(event.getY());
+		getChildren().add(connectionLine);
+	}
+
+	/**
+	 * Releasing on another node connects the two, if the model type allows it; one undoable step.
+	 */
+	private void finishConnection(MouseEvent event) {
+		getChildren().remove(connectionLine);
+		ModelNode source = connectionSource;
+		connectionSource = null;
+		Connection markedTarget = model.getGroups().stream()
+				.filter(Connection::isMarked)
+				.filter(connection -> views.getOrDefault(connection, List.of()).stream()
+						.filter(ZentitleProvider.class::isInstance)
+						.map(view -> ((ZentitleProvider) view).getArrowPainter())
+						.anyMatch(marker -> marker.getBoundsInParent().contains(event.getX(), event.getY())))
+				.findFirst().orElse(null);
+		markTargets(null, null);
+		ModelNode target = getElementList().stream()
+				.filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast)
+				.filter(view -> view.isVisible() && view.getBoundsInParent().contains(event.getX(), event.getY()))
+				.map(ModelElementControl::getElement)
+				.filter(node -> node != source)
+				.findFirst().orElse(null);
+		EditorTool tool = currentTool();
+		EditorBehavior behavior = model.getEditorType().behavior();
+		ToggleAction change = null;
+		if (target != null && behavior.canConnect(source, target, tool)) {
+			change = behavior.createConnectionItems(source, target, tool);
+		}
+		else if (target == null && markedTarget != null) {
+			// released on the marker of a connection: the node connects to the connection
+			change = behavior.createConnectorItems(source, markedTarget, tool);
+		}
+		if (change != null) {
+			commands.execute(change);
+		}
+	}
+
+	/**
+	 * While a connection is drawn from <code>source</code>, the special markers (if shown) mark
+	 * the nodes and connections it may end on; for null every marker is cleared.
+	 */
+	private void markTargets(ModelNode source, EditorTool tool) {
+		EditorBehavior behavior = model.getEditorType().behavior();
+		boolean show = source != null && settings.showSpecialMarkersProperty().get();
+		model.getVariables().forEach(node -> node.markerVisibleProperty()
+				.set(show && node != source && behavior.canConnect(source, node, tool)));
+		model.getGroups().forEach(connection -> connection.getMarkerProperty()
+				.set(show && behavior.canConnectToLatent(source, connection, tool)));
 	}
 
 	private List<ModelElementControl> selectedNodeViews() {
@@ -374,6 +562,13 @@ public class EditorContext extends Pane {
 	}
 
 	/**
+	 * @return The selected elements that are of the given class.
+	 */
+	public <E> List<E> findAll(Class<E> type) {
+		return getSelectedElements().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	/**
 	 * @return The selected model nodes whose type has the given characteristic (all selected
 	 *         nodes for null).
 	 */
@@ -453,7 +648,7 @@ public class EditorContext extends Pane {
 		state.indicatorsAvailable.set(!getSelectedNodes(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN).isEmpty());
 		state.alignmentAvailable.set(nodes.size() > 1 || state.indicatorsAvailable.get());
 		state.canDelete.set(selected.stream().anyMatch(e -> e.getModelType().isSelectable()));
-		state.editSettingsEnabled.set(isEnabled());
+		state.editSettingsEnabled.set(isEnabled() && nodes.size() == 1 && nodes.get(0).getModelType().getEditDialogType() != null);
 		state.canMatchWidth.set(nodes.size() > 1);
 		state.connectorEditingEnabled.set(connections);
 		state.propertyEditingDisabled.set(styled.isEmpty());
@@ -492,34 +687,36 @@ public class EditorContext extends Pane {
 	}
 
 	/**
-	 * The view settings of one editor: the markers and alignment guides it shows; colours and
-	 * theme come from the document.
+	 * The view settings of one editor: whether it shows the special markers and the alignment
+	 * guides (both saved with the document), its colours and theme.
 	 */
 	public static class Settings {
 
 		private final ModelDocument document;
 
-		private final BooleanProperty showSpecialMarkers = new SimpleBooleanProperty(true);
-
-		private final BooleanProperty showAlignmentTools = new SimpleBooleanProperty(true);
-
 		Settings(ModelDocument document) {
 			this.document = document;
 		}
 
+		/**
+		 * The document stores it as "show labels" (saved as showSpecialMarkers).
+		 */
 		public BooleanProperty showSpecialMarkersProperty() {
-			return showSpecialMarkers;
+			return document.showLabelsProperty();
 		}
 
+		/**
+		 * The document stores it as "show values" (saved as snapToGrid).
+		 */
 		public BooleanProperty showAlignmentToolsProperty() {
-			return showAlignmentTools;
+			return document.showValuesProperty();
 		}
 
 		/**
 		 * Dragged elements snap to the others while the alignment guides are shown.
 		 */
 		public boolean isSnapEnabled() {
-			return showAlignmentTools.get();
+			return document.isShowValues();
 		}
 
 		public String getBackgroundColor() {
