@@ -156,7 +156,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.predictedDescriptives(describe(fitted, dependent));
 		result.breuschPaganTest(breuschPagan(design, e, sse / n, dependent));
 		result.collinearityStatistics(collinearityStatistics(table, independents, rowNames));
-		result.setOuterLoadings(new Matrix<>(independents, List.of(Translation.MultipleRegressionAlgorithm_vif.translation()),
+		result.setOuterLoadings(new Matrix<>(independents, Arrays.asList(Translation.MultipleRegressionAlgorithm_vif.translation()),
 				result.collinearityStatistics().getColumn(0)));
 		result.collinearityDiagnostics(collinearityDiagnostics(design));
 		result.covariances(table.covarianceMatrix(context));

@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -25,8 +26,15 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
+import com.solrirel.licensing9.Translation;
 
 class IpaAlgorithmTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	record Indicator(String caption) implements Construct2 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -19,8 +20,15 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license6.Construct2;
+import com.solrirel.licensing9.Translation;
 
 class NcaPermutationAnalysisTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static Construct2 variable(String caption) {
 		UUID id = UUID.randomUUID();
@@ -29,8 +37,9 @@ class NcaPermutationAnalysisTest {
 				return id;
 			}
 
+			/** The scope of the analysis is the range of the scale: every value lies in 0 to 10. */
 			public ScaleInformation getScaleInformation() {
-				return null;
+				return new ScaleInformation(ScaleType.METRIC, 0.0, 10.0);
 			}
 
 			public boolean isMetric() {

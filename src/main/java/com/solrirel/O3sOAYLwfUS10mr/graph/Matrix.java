@@ -771,4 +771,12 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		keys.add(0, column);
 		return newLike(rowKeys, keys, rowCount, columnCount + 1, values);
 	}
+
+	/**
+	 * Sets the entry at the given row label and column index, for tables whose columns are headed
+	 * by texts and written by position.
+	 */
+	public void setValue(R row, int column, double value) {
+		set(requireRow(row), column, value);
+	}
 }

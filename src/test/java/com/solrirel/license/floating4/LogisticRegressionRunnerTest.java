@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.math3.distribution.NormalDistribution;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -16,8 +17,15 @@ import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license6.Construct2;
+import com.solrirel.licensing9.Translation;
 
 class LogisticRegressionRunnerTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static final double[] X = { 0.5, 1.0, 1.5, 2.0, 2.5, 3.0, 3.5, 4.0, 4.5, 5.0, 1.2, 3.8 };
 	private static final double[] Y = { 0, 0, 1, 0, 0, 1, 0, 1, 1, 1, 0, 1 };

@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
@@ -28,8 +29,15 @@ import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ReportBuilderTarget;
 import com.solrirel.license7.ProcessAnalysisData;
+import com.solrirel.licensing9.Translation;
 
 class LicenseStateHolderFactoryTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	record Indicator(String caption) implements Construct2 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }

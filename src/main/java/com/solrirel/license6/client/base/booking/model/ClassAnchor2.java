@@ -484,7 +484,7 @@ public class ClassAnchor2 {
                     .map(Setting::getMean)
                     .ifPresent(e -> {
                         if(e.hasNumber()) {
-                            model.setValue(p, 0, e.getNumber());
+                            model.setValue(p, 0, e.getNumber().doubleValue());
                         } else if(e.hasText()) {
                             labels.add(e.getName(), V.indexOf(p), 0);
                         }
@@ -519,7 +519,7 @@ public class ClassAnchor2 {
                 .map(Setting::getMean)
                     .ifPresent(e -> {
                         if(e.hasNumber()) {
-                            model.setValue(v, 0, e.getNumber());
+                            model.setValue(v, 0, e.getNumber().doubleValue());
                         } else if(e.hasText()) {
                             labels.add(e.getName(), V.indexOf(v), 0);
                         }
