@@ -55,14 +55,14 @@ class MultipleRegressionBootstrappingTest {
 		};
 	}
 
-	/** 80 cases of y = 1 + 2 x1 + noise, with x2 unrelated to y. */
+	/** 80 cases of y = 1 + 2 x1 + noise, with x2 unrelated to y (in this sample too: its OLS t is near 0). */
 	private static Dataset dataset() {
 		Construct2 x1 = variable("x1"), x2 = variable("x2"), y = variable("y");
 		List<String> cases = new ArrayList<>();
 		for (int i = 0; i < 80; i++)
 			cases.add(String.valueOf(i));
 		Matrix<String, Construct2> table = new Matrix<>(cases, List.of(x1, x2, y));
-		Random random = new Random(3);
+		Random random = new Random(1);
 		for (int i = 0; i < 80; i++) {
 			double a = random.nextGaussian(), b = random.nextGaussian();
 			table.set(i, 0, a);
