@@ -21,6 +21,7 @@ import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.integrity5.Algorithm;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.integrity5.ImportError;
+import com.solrirel.integrity5.MiscItem;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.integrity.ReportEditor;
 import com.solrirel.license3.ProjectExplorerPane;
@@ -113,6 +114,7 @@ public class SolriRelApplication extends Application {
 	private static void initTranslations(LicensePreferences preferences) {
 		BundleTranslationLoader.getInstance().apply(preferences.getLanguage());
 		Algorithm.init(preferences.getLanguage());
+		MiscItem.init(preferences.getLanguage());
 		ImportError.loadMessages(preferences.getLanguage());
 		Parameter.loadLabels(preferences.getLanguage());
 		ErrorCode.loadLabels(preferences.getLanguage());

@@ -57,7 +57,12 @@ class ImportTaskTest {
 		File file = new File(dir, name);
 		Files.writeString(file.toPath(), content);
 		CsvTableSource source = new CsvTableSource(file, quote, locale, separator, new SimpleStringProperty(marker), charset);
+		// loading detects the file's form and takes the preferred number locale; the user's choice in the preview comes after
+		NumberFormatLocale chosen = locale.get();
 		source.load();
+		if (chosen != null) {
+			locale.set(chosen);
+		}
 		return source.read(new ProgressListener.NoOpProgressListener());
 	}
 
