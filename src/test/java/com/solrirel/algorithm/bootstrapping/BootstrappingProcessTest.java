@@ -88,9 +88,9 @@ class BootstrappingProcessTest {
 		outer.selectByMask(M1, M);
 		outer.selectByMask(Y1, Y);
 		return new ProcessAnalysisData(data, null, new HashMap<>(), new HashMap<>(),
-				Map.of(SeedType.FIXED, new SeedGenerator(SeedType.FIXED)), null, List.of(), inner, outer,
+				Map.of(SeedType.FIXED, new SeedGenerator(SeedType.FIXED)), null, List.of(), inner, null,
 				new LoadingMatrix<ReportBuilderTarget, Construct3>(List.of(), variables),
-				new LoadingMatrix<Construct2, ReportBuilderTarget>(List.of(X1, M1, Y1), List.of()), List.of(), List.of());
+				new LoadingMatrix<Construct2, ReportBuilderTarget>(List.of(X1, M1, Y1), List.of()), List.of(), List.of(), outer);
 	}
 
 	@Test
