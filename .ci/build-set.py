@@ -83,7 +83,18 @@ pom = re.sub(r'(<!-- left-out:begin -->\n).*?\s*(<!-- left-out:end -->)', lambda
              pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
 
+# Files left out on purpose, with the reason (the others show their first javac error).
+kept_out = {
+    'com/solrirel/licensing/client/ActivationService.java':
+        'left out on purpose: it fakes an activation that always succeeds, which would pass the licence check',
+    'com/solrirel/model/algorithm/data/output/PlsAlgorithmOutputAssembler.java':
+        'left out: nothing calls it; it repeats what `LicenseServerSettingsFactory` and '
+        '`ConstructResult.computeQualityCriteria` do (which `PlsAlgorithm` uses), through ~70 members that exist nowhere',
+}
+
 def why(f):
+    if f in kept_out:
+        return kept_out[f]
     if f in copies:
         role = copies[f].split()[0]
         return f'copy of licensing role {role}; the built copy is `{chosen.get(role, "?")}`'
