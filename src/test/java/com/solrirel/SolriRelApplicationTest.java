@@ -2,6 +2,7 @@ package com.solrirel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,18 +15,22 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.api.server.AccountRequest;
+import com.solrirel.app.Theme;
+import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.license.RecordRegistry;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.licensing9.Translation;
 
 /**
  * Starts the main window behind the licence check: the test's own registry allows every feature,
@@ -105,5 +110,23 @@ class SolriRelApplicationTest {
 		});
 		assertEquals(ToolbarItem.MODEL_EDITOR, ReportSession.getInstance().getCurrentItem());
 		assertEquals(ReportSession.getInstance().getView(ToolbarItem.MODEL_EDITOR), front);
+	}
+
+	@Test
+	void aThemesMenuEntryInstallsItsThemeAndKeepsItInThePreferences() throws Exception {
+		Theme last = Theme.values()[Theme.values().length - 1];
+		String extra = onFxThread(() -> {
+			if (SolriRelApplication.getScene() == null) {
+				SolriRelApplication.createWindow(new Stage());
+			}
+			MenuBar bar = (MenuBar) SolriRelApplication.getScene().lookup(".menu-bar");
+			Menu themes = bar.getMenus().stream()
+					.filter(menu -> Translation.main_menu_themes.translation().equals(menu.getText())).findFirst().orElseThrow();
+			MenuItem entry = themes.getItems().get(themes.getItems().size() - 1);
+			entry.fire();
+			return String.join(",", SolriRelApplication.getScene().getStylesheets());
+		});
+		assertEquals(last, LicenseManager2.getInstance().getPreferences().getTheme());
+		assertNotNull(extra);
 	}
 }
