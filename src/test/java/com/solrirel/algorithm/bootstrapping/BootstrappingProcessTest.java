@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
@@ -34,12 +35,19 @@ import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ReportBuilderTarget;
 import com.solrirel.license7.ProcessAnalysisData;
+import com.solrirel.licensing9.Translation;
 
 /**
  * PROCESS bootstrapping of a mediation X -> M -> Y: the statistics of each path start from the
  * estimate of the whole data, the p values are probabilities, and every sample gives a row.
  */
 class BootstrappingProcessTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	record Indicator(String caption) implements Construct2 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }
