@@ -129,4 +129,27 @@ class SolriRelApplicationTest {
 		assertEquals(last, LicenseManager2.getInstance().getPreferences().getTheme());
 		assertNotNull(extra);
 	}
+
+	@Test
+	void theProgramMenuOpensTheAboutAndPreferencesDialogs() throws Exception {
+		int before = onFxThread(() -> {
+			if (SolriRelApplication.getScene() == null) {
+				SolriRelApplication.createWindow(new Stage());
+			}
+			MenuBar bar = (MenuBar) SolriRelApplication.getScene().lookup(".menu-bar");
+			Menu program = bar.getMenus().get(0);
+			int windows = javafx.stage.Window.getWindows().size();
+			// the dialogs wait for their answer, so they open after this call returns
+			program.getItems().stream().filter(item -> item.getText() != null && (item.getText().equals(Translation.main_menu_edit_preferences.translation())
+					|| item.getText().equals(new com.solrirel.ThDut9Ze6MafaTV.AboutAction().getTranslationKey().translation())))
+					.forEach(item -> Platform.runLater(item::fire));
+			return windows;
+		});
+		int opened = 0;
+		for (int i = 0; i < 100 && opened < 2; i++) {
+			Thread.sleep(100);
+			opened = onFxThread(() -> javafx.stage.Window.getWindows().size()) - before;
+		}
+		assertEquals(2, opened);
+	}
 }
