@@ -24,6 +24,7 @@ import com.solrirel.ThDut9Ze6MafaTV.CheckUpdatesEntry;
 import com.solrirel.ThDut9Ze6MafaTV.AboutSolriRelEntry;
 import com.solrirel.ThDut9Ze6MafaTV.FilesExportEntry;
 import com.solrirel.ThDut9Ze6MafaTV.FilesImportEntry;
+import com.solrirel.ThDut9Ze6MafaTV.ImportAmosFileHandler;
 import com.solrirel.ThDut9Ze6MafaTV.FilesSaveAsEntry;
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.MatchWidthAction;
@@ -439,6 +440,7 @@ public class MainMenuBar extends MenuBar {
 
 		addSeparator();
 		createMenuItemFor(new FilesImportEntry());
+		createMenuItemFor(new ImportAmosFileHandler());
 		createMenuItemFor(new FilesExportEntry());
 		createMenuItemFor(new FilesCloseEntry());
 		createMenuItemFor(new FilesPrintEntry());

@@ -26,7 +26,7 @@ import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing2.CellTag;
-import com.solrirel.util.core.files.FileResolver;
+import com.solrirel.util.base.files.FileNames;
 import com.solrirel.integrity.verify.Workspace;
 
 public class AmosImportDialog extends BaseDialog {
@@ -36,7 +36,7 @@ public class AmosImportDialog extends BaseDialog {
 	private File file;
 	private BooleanProperty hasImportData = new SimpleBooleanProperty();
 	private ParserResult importedData;
-	private MappingPane mappingPane;
+	private ImportPreview mappingPane;
 	private Workspace project;
 
 	public AmosImportDialog(Workspace project, File file) {
@@ -57,13 +57,13 @@ public class AmosImportDialog extends BaseDialog {
 	@Override
 	protected ObservableValue<Boolean> disableCondition(DialogAction b) {
 		if (b == DialogAction.apply)
-			return BooleanBinding.booleanExpression(mappingPane.isMappingValid()).not();
+			return BooleanBinding.booleanExpression(mappingPane.validProperty()).not();
 		return null;
 	}
 
 	protected AmosImportResult createResult(DialogAction b) {
 		if (b == DialogAction.apply)
-			return new AmosImportResult(mappingPane.getSourceKeys(), mappingPane.getTargetKeys(), importedData,
+			return new AmosImportResult(mappingPane.getHeaderRow(), mappingPane.getDataRows(), importedData,
 				hasImportData.get() ? importedData.getDataFile() : null);
 		return null;
 	}
@@ -71,8 +71,8 @@ public class AmosImportDialog extends BaseDialog {
 	@Override
 	protected void buildContent(VBox pane) {
 		pane.setSpacing(15.0);
-		mappingPane = new MappingPane(project, 
-				FileResolver.resolveFile(project, file.getName(), SemModelType.CBSEM.getFileExtension()), 
+		mappingPane = new ImportPreview(project, 
+				FileNames.createDefaultName(project, file.getName(), SemModelType.CBSEM.getFileExtension()), 
 				SemModelType.CBSEM.getFileExtension());
 		pane.getChildren().add(mappingPane);
 		
