@@ -26,14 +26,14 @@ public class TableViewSample extends Application {
     }
 
     @Override
-    public void start(Stage stage) throws ReportServices.ErrorCode {
+    public void start(Stage stage) {
         stage.setTitle("Table View Sample");
         stage.setWidth(1450);
         stage.setHeight(500);
 
         initTranslations();
 
-        com.solrirel.integrity.verify.Workspace workspace = new com.solrirel.licensing.client2.impl.RootWorkspace(
+        com.solrirel.resources.core.Project workspace = new com.solrirel.licensing.client2.impl.RootWorkspace(
                 new File( "/Users/example/Downloads/_workspace_1" ) );
 
         com.solrirel.licensing.client2.impl.DataWorkspace dataWorkspace = new com.solrirel.licensing.client2.impl.DataWorkspace(
@@ -42,7 +42,7 @@ public class TableViewSample extends Application {
         ReportServices services = ReportServices.getInstance();
 
         {
-            services.listChildren( workspace.getDirectory().toPath() );
+            com.solrirel.app.core.WorkspaceManager.current().workspaceProperty().set( workspace );
         }
 
         Button btnRawData = new Button("With Raw Data");
