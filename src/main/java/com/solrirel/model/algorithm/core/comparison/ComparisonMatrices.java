@@ -2,10 +2,10 @@ package com.solrirel.model.algorithm.core.comparison;
 
 import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.model.Statistic;
 import com.solrirel.integrity6.ConstructResult;
-import com.solrirel.util.collection.core.Path;
+import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 
 /**
  * Holds the matrices of two construct results side by side; each field ending in 2 comes from the
@@ -15,15 +15,15 @@ import com.solrirel.util.collection.core.Path;
 class ComparisonMatrices {
 
     /**
-     * Means and deviations are indexed Statistic by Construct3, while scales, correlations,
+     * Means and deviations are indexed Construct2 by Construct3, while scales, correlations,
      * covariances and totals are Construct3 by Construct3.
      */
-    private Matrix<Statistic, Construct3> xMeans;
-    private Matrix<Statistic, Construct3> xMeans2;
+    private Matrix<Construct2, Construct3> xMeans;
+    private Matrix<Construct2, Construct3> xMeans2;
     private Matrix<Construct3, Construct3> xScales;
     private Matrix<Construct3, Construct3> xScales2;
-    private Matrix<Statistic, Construct3> xStdDev;
-    private Matrix<Statistic, Construct3> xStdDev2;
+    private Matrix<Construct2, Construct3> xStdDev;
+    private Matrix<Construct2, Construct3> xStdDev2;
     private Matrix<Construct3, Construct3> xCorrelations;
     private Matrix<Construct3, Construct3> xCorrelations2;
     private Matrix<Construct3, Construct3> xCovariances;
@@ -31,8 +31,8 @@ class ComparisonMatrices {
     /**
      * Labels are keyed by construct paths rather than by single constructs.
      */
-    private Matrix<Path<Construct3>, String> xLabels;
-    private Matrix<Path<Construct3>, String> xLabels2;
+    private Matrix<Path2<Construct3>, String> xLabels;
+    private Matrix<Path2<Construct3>, String> xLabels2;
     private Matrix<Construct3, Construct3> xTotals;
     private Matrix<Construct3, Construct3> xTotals2;
     private Matrix<Construct3, String> xNames;
@@ -56,51 +56,52 @@ class ComparisonMatrices {
      * notes come from the caller, not from the results.
      */
     public ComparisonMatrices(ConstructResult result, ConstructResult result2, Matrix<Construct3, String> tags, Matrix<Construct3, String> tags2, Matrix<Construct3, String> notes) {
-        this.xMeans = result.getMeans();
-        this.xMeans2 = result2.getMeans();
-        this.xScales = result.getScales();
-        this.xScales2 = result2.getScales();
+        this.xMeans = result.getOuterWeights();
+        this.xMeans2 = result2.getOuterWeights();
+        this.xScales = result.getPathCoefficients();
+        this.xScales2 = result2.getPathCoefficients();
         // the first result's standardization option decides which deviations are taken from both results
         if (result.getStandardizationOption() == StandardizationMode.STANDARDIZED) {
-            this.xStdDev = result.getStandardizedStdDev();
-            this.xStdDev2 = result2.getStandardizedStdDev();
+            this.xStdDev = result.getStandardizedOuterLoadings();
+            this.xStdDev2 = result2.getStandardizedOuterLoadings();
         } else {
             // Any option other than STANDARDIZED, a null option included, lands here; in either
             // branch both deviation matrices are of the same kind.
-            this.xStdDev = result.getUnstandardizedStdDev();
-            this.xStdDev2 = result2.getUnstandardizedStdDev();
+            this.xStdDev = result.getUnstandardizedOuterLoadings();
+            this.xStdDev2 = result2.getUnstandardizedOuterLoadings();
         }
-        this.xCorrelations = result.getCorrelations();
-        this.xCorrelations2 = result2.getCorrelations();
-        this.xCovariances = result.getCovariances();
-        this.xCovariances2 = result2.getCovariances();
-        this.xLabels = result.getLabels();
-        this.xLabels2 = result2.getLabels();
-        this.xTotals = result.getTotals();
-        this.xTotals2 = result2.getTotals();
-        this.xNames = result.getNames();
-        this.xNames2 = result2.getNames();
-        this.xUnits = result.getUnits();
-        this.xUnits2 = result2.getUnits();
-        this.xGroups = result.getGroups();
-        this.xGroups2 = result2.getGroups();
-        this.xRanks = result.getRanks();
-        this.xRanks2 = result2.getRanks();
-        this.xIds = result.getIds();
-        this.xIds2 = result2.getIds();
-        this.xOrders = result.getOrders();
-        this.xOrders2 = result2.getOrders();
+        this.xCorrelations = result.getConstructCorrelations();
+        this.xCorrelations2 = result2.getConstructCorrelations();
+        this.xCovariances = result.getConstructCovariances();
+        this.xCovariances2 = result2.getConstructCovariances();
+        this.xLabels = result.getSpecificIndirectEffects();
+        this.xLabels2 = result2.getSpecificIndirectEffects();
+        this.xTotals = result.getTotalEffects();
+        this.xTotals2 = result2.getTotalEffects();
+        // the quality criteria of the constructs, in the order ConstructResult declares them
+        this.xNames = result.getRSquare();
+        this.xNames2 = result2.getRSquare();
+        this.xUnits = result.getRSquareAdjusted();
+        this.xUnits2 = result2.getRSquareAdjusted();
+        this.xGroups = result.getAverageVariance();
+        this.xGroups2 = result2.getAverageVariance();
+        this.xRanks = result.getCompositeReliabilityRhoA();
+        this.xRanks2 = result2.getCompositeReliabilityRhoA();
+        this.xIds = result.getCompositeReliabilityRhoC();
+        this.xIds2 = result2.getCompositeReliabilityRhoC();
+        this.xOrders = result.getCronbachsAlpha();
+        this.xOrders2 = result2.getCronbachsAlpha();
         this.xTags = tags;
         this.xTags2 = tags2;
         // There is only one notes matrix, with no counterpart for the second result.
         this.xNotes = notes;
     }
 
-    public Matrix<Statistic, Construct3> getXMeans() {
+    public Matrix<Construct2, Construct3> getXMeans() {
         return this.xMeans;
     }
 
-    public Matrix<Statistic, Construct3> getXMeans2() {
+    public Matrix<Construct2, Construct3> getXMeans2() {
         return this.xMeans2;
     }
 
@@ -116,11 +117,11 @@ class ComparisonMatrices {
      * Standardized or unstandardized depending on the first result's option, and always the same
      * kind as getXStdDev2.
      */
-    public Matrix<Statistic, Construct3> getXStdDev() {
+    public Matrix<Construct2, Construct3> getXStdDev() {
         return this.xStdDev;
     }
 
-    public Matrix<Statistic, Construct3> getXStdDev2() {
+    public Matrix<Construct2, Construct3> getXStdDev2() {
         return this.xStdDev2;
     }
 
@@ -140,11 +141,11 @@ class ComparisonMatrices {
         return this.xCovariances2;
     }
 
-    public Matrix<Path<Construct3>, String> getXLabels() {
+    public Matrix<Path2<Construct3>, String> getXLabels() {
         return this.xLabels;
     }
 
-    public Matrix<Path<Construct3>, String> getXLabels2() {
+    public Matrix<Path2<Construct3>, String> getXLabels2() {
         return this.xLabels2;
     }
 
