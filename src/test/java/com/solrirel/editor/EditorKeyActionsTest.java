@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,11 @@ import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelElementControl;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
+import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
+import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
+import com.solrirel.ThDut9Ze6MafaTV.ModelPasteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
@@ -145,5 +151,64 @@ class EditorKeyActionsTest {
 		editor.commands().undo();
 		assertSame(a, path.getSource());
 		assertSame(b, path.getTarget());
+	}
+
+	@Test
+	void deleteRemovesTheSelectionOnly() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		select(a);
+
+		new DeleteAction(editor).execute();
+
+		assertEquals(List.of(b), model.getVariables());
+		assertTrue(model.getGroups().isEmpty(), "the connection goes with its node");
+		editor.commands().undo();
+		assertTrue(model.getVariables().contains(a));
+		assertEquals(List.of(path), model.getGroups());
+	}
+
+	@Test
+	void pasteAddsACopyWithNewNamesThatUndoRemoves() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		select(a);
+		select(b);
+
+		new ModelCopyEntry(editor).execute();
+		new ModelPasteEntry(editor).execute();
+
+		assertEquals(4, model.getVariables().size());
+		assertEquals(2, model.getGroups().size());
+		assertTrue(model.getVariables().stream().anyMatch(n -> "A (2)".equals(n.getName())));
+		ModelNode copyOfA = model.getVariables().stream().filter(n -> "A (2)".equals(n.getName())).findFirst().get();
+		assertEquals(a.getX() + ModelPasteEntry.OFFSET, copyOfA.getX());
+		assertFalse(copyOfA.getId().equals(a.getId()));
+
+		editor.commands().undo();
+		assertEquals(List.of(a, b), model.getVariables());
+		assertEquals(List.of(path), model.getGroups());
+	}
+
+	private long viewsOf(Class<?> type) {
+		return editor.getChildren().stream().filter(type::isInstance).count();
+	}
+
+	@Test
+	void canvasFollowsTheModel() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 300, 100);
+		editor.commands().execute(new AddConnectionCommand(model, ConnectionFactory.createConnection(a, b, model)));
+		assertEquals(2, viewsOf(ModelElementControl.class));
+		assertEquals(1, viewsOf(ZentitleProvider.class));
+
+		editor.commands().undo();
+		assertEquals(0, viewsOf(ZentitleProvider.class));
+		editor.commands().undo();
+		assertEquals(1, viewsOf(ModelElementControl.class));
 	}
 }

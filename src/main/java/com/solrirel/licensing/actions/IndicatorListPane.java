@@ -55,7 +55,7 @@ import com.solrirel.licensing9.Translation;
 /**
  * Shows the list of indicators of the selected data file.
  */
-class IndicatorListPane extends VBox {
+public class IndicatorListPane extends VBox {
 
     /**
      * JavaFX allows only one DataFormat per identifier and throws on a second one, so drop targets
@@ -314,7 +314,7 @@ class IndicatorListPane extends VBox {
 				if(isLicensed) {
 					indicators.addAll(validIndicators);
 					// Correlations are set only when licensed; otherwise they stay null.
-					indicatorCorrelations.set(s.getIndicatorCorrelations());
+					indicatorCorrelations.set(s.getIndicatorCovariances());
 				} else {
 					message.set(Translation.IndicatorView_datafile_size_not_licensed.translation());
 				}
