@@ -1,8 +1,10 @@
 package com.solrirel.integrity.verify;
 
+import com.solrirel.resources.core.Project;
+
 public interface LicenseTextLookup {
 	/**
-	 * Returns the IndexKey for the given path.
+	 * Returns the workspace for the given path.
 	 */
-	IndexKey lookup(String path);
+	Project lookup(String path);
 }
