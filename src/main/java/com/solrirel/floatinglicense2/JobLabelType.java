@@ -29,7 +29,8 @@ public final class JobLabelType {
 
 	/** The derivatives of the tetrad with respect to each covariance, indexed by {@code pairs}. */
 	public double[] gradient(double[][] covariances, int[][] pairs) {
-		double[] result = new double[pairs.length];
+		// one derivative per pair of the k indicators: k(k-1)/2
+		double[] result = new double[pairs.length * (pairs.length - 1) / 2];
 		result[pairs[g][h]] += covariances[i][j];
 		result[pairs[i][j]] += covariances[g][h];
 		result[pairs[g][i]] -= covariances[h][j];

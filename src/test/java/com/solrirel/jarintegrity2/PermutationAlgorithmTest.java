@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -15,12 +16,19 @@ import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.PlsAlgorithm;
 import com.solrirel.jarverify.SmallPlsModel;
+import com.solrirel.licensing9.Translation;
 
 /**
  * A permutation test of two halves of one data set: the original difference is the difference of
  * the groups' own PLS estimates, and every p value lies between 1 / (samples + 1) and 1.
  */
 class PermutationAlgorithmTest {
+
+	/** The result tables are headed by translated texts: the constant names stand in for them. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static final int SAMPLES = 30;
 

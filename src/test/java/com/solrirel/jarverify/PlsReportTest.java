@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Optional;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
@@ -23,6 +24,12 @@ import com.solrirel.licensing9.Translation;
  */
 class PlsReportTest {
 
+	/** The result tables are headed by translated texts: the constant names stand in for them. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
+
 	private static Optional<BookingGroup> section(ReportModel report, ReportType type, Translation title) {
 		return report.getItems(type).stream().filter(g -> g.getParent() == title).findFirst();
 	}
@@ -31,6 +38,8 @@ class PlsReportTest {
 	void thePathCoefficientListNamesEachPathWithItsCoefficient() {
 		WeightingModelReport model = SmallPlsModel.create(150, 3, 11);
 		ModelFileSettings settings = new ModelFileSettings();
+		// the model factory names the run after the model file
+		settings.getDataSettings().setModelName("model");
 		LicenseServerSettings result = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(model, settings,
 				ProgressReporter.noOp());
 		ReportModel report = new ReportModel(AlgorithmType.PLS, "model", 1000L);

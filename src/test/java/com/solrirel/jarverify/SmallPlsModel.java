@@ -15,6 +15,8 @@ import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
@@ -91,7 +93,11 @@ public final class SmallPlsModel {
 		groups.put(FIRST, data.selectRows(firstRows));
 		groups.put(SECOND, data.selectRows(secondRows));
 		Map<CaseGroup, Matrix<String, String>> noStrings = new HashMap<>();
-		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, new HashMap<>(), null, null, paths,
+		// as the model factory does: one seed source a seed type
+		Map<SeedType, SeedGenerator> seeds = new HashMap<>();
+		for (SeedType type : SeedType.values())
+			seeds.put(type, new SeedGenerator(type));
+		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, seeds, null, null, paths,
 				outer, List.of(), List.of(), List.of());
 	}
 }

@@ -78,8 +78,8 @@ class FimixResults {
 			CaseGroup second = groupPairs.get(p).get(1);
 			for (int r = 0; r < rows.size(); r++) {
 				Object row = rows.get(r);
-				double difference = original(originals.get(first), statistics.get(first), row)
-						- original(originals.get(second), statistics.get(second), row);
+				double difference = original(originals == null ? null : originals.get(first), statistics.get(first), row)
+						- original(originals == null ? null : originals.get(second), statistics.get(second), row);
 				double spread = Math.sqrt(square(deviation(statistics.get(first), row)) + square(deviation(statistics.get(second), row)));
 				double z = difference / spread;
 				result.set(r, p, difference);

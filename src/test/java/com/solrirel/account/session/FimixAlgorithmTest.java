@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -12,11 +13,18 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license6.AlgorithmException;
+import com.solrirel.licensing9.Translation;
 
 /**
  * FIMIX-PLS on data made of two segments with opposite paths.
  */
 class FimixAlgorithmTest {
+
+	/** The result tables are headed by translated texts: the constant names stand in for them. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static final int CASES = 200;
 

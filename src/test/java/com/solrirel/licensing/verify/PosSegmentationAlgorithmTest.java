@@ -3,6 +3,7 @@ package com.solrirel.licensing.verify;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -10,11 +11,18 @@ import com.solrirel.account.session.TwoSegmentModel;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.pos.OptimizationCriterion;
 import com.solrirel.common.ProgressReporter;
+import com.solrirel.licensing9.Translation;
 
 /**
  * POS on data made of two segments with opposite paths, from a random cut.
  */
 class PosSegmentationAlgorithmTest {
+
+	/** The result tables are headed by translated texts: the constant names stand in for them. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static final int CASES = 120;
 
