@@ -37,7 +37,7 @@ public final class SmallPlsModel {
 	record Indicator(String caption) implements Construct2 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }
 		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
+		public ScaleInformation getScaleInformation() { return new ScaleInformation(ScaleType.METRIC, null, null); }
 		public boolean isMetric() { return true; }
 		public String getCaption() { return caption; }
 		public String toString() { return caption; }

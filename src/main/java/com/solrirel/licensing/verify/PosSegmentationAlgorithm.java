@@ -764,7 +764,9 @@ public class PosSegmentationAlgorithm extends
     for (int i = 0; i < groups && shouldContinue(); i++) {
       Matrix rSquares = currentSegmentPlsModel[i].getRSquare();
       for (int row = 0; row < rSquares.rows(); row++) {
-        result = result + rSquares.get(row, 0);
+        // exogenous constructs have no R square (NaN)
+        if (!Double.isNaN(rSquares.get(row, 0)))
+          result = result + rSquares.get(row, 0);
       }
     }
     return result;
@@ -789,6 +791,8 @@ public class PosSegmentationAlgorithm extends
     for (int i = 0; i < groups && shouldContinue(); i++) {
       Matrix rSquares = currentSegmentPlsModel[i].getRSquare();
       for (int row = 0; row < rSquares.rows(); row++) {
+        if (Double.isNaN(rSquares.get(row, 0)))
+          continue;
         result = result
             + rSquares.get(row, 0)
                 * ((double) solution.sizeOf(i) / (double) rowCount);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -14,6 +15,7 @@ import com.solrirel.floatinglicense2.JobLabelList;
 import com.solrirel.floatinglicense2.JobLabelType;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.SmallPlsModel;
+import com.solrirel.licensing9.Translation;
 
 /**
  * Tetrad analysis of blocks of four and five indicators made by one factor each: k(k-3)/2
@@ -21,6 +23,12 @@ import com.solrirel.jarverify.SmallPlsModel;
  * interval around zero-ish values and p values in (0, 1].
  */
 class CtaAlgorithmTest {
+
+	/** The result tables are headed by translated texts: the constant names stand in for them. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	@Test
 	void eachBlockGetsItsNonRedundantTetradsTested() {
