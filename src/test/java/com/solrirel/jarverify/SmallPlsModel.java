@@ -67,7 +67,7 @@ public final class SmallPlsModel {
 				indicators.add(new Indicator(construct.getCaption() + k));
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < cases; i++)
-			rows.add("case " + i);
+			rows.add(String.valueOf(i)); // cases are named by their index, as the data reader does
 		Matrix<String, Construct2> data = new Matrix<>(rows, indicators);
 		Random random = new Random(seed);
 		for (int i = 0; i < cases; i++) {
@@ -97,7 +97,7 @@ public final class SmallPlsModel {
 		Map<SeedType, SeedGenerator> seeds = new HashMap<>();
 		for (SeedType type : SeedType.values())
 			seeds.put(type, new SeedGenerator(type));
-		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, seeds, null, null, paths,
+		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, seeds, null, List.of(), paths,
 				outer, List.of(), List.of(), List.of());
 	}
 }
