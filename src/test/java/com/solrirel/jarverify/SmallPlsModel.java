@@ -15,6 +15,8 @@ import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
@@ -35,7 +37,7 @@ public final class SmallPlsModel {
 	record Indicator(String caption) implements Construct2 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }
 		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
+		public ScaleInformation getScaleInformation() { return new ScaleInformation(ScaleType.METRIC, null, null); }
 		public boolean isMetric() { return true; }
 		public String getCaption() { return caption; }
 		public String toString() { return caption; }
@@ -65,7 +67,7 @@ public final class SmallPlsModel {
 				indicators.add(new Indicator(construct.getCaption() + k));
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < cases; i++)
-			rows.add("case " + i);
+			rows.add(String.valueOf(i)); // cases are named by their index, as the data reader does
 		Matrix<String, Construct2> data = new Matrix<>(rows, indicators);
 		Random random = new Random(seed);
 		for (int i = 0; i < cases; i++) {
@@ -91,7 +93,11 @@ public final class SmallPlsModel {
 		groups.put(FIRST, data.selectRows(firstRows));
 		groups.put(SECOND, data.selectRows(secondRows));
 		Map<CaseGroup, Matrix<String, String>> noStrings = new HashMap<>();
-		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, new HashMap<>(), null, null, paths,
+		// as the model factory does: one seed source a seed type
+		Map<SeedType, SeedGenerator> seeds = new HashMap<>();
+		for (SeedType type : SeedType.values())
+			seeds.put(type, new SeedGenerator(type));
+		return new WeightingModelReport(data, null, null, cases, null, groups, noStrings, seeds, null, List.of(), paths,
 				outer, List.of(), List.of(), List.of());
 	}
 }
