@@ -51,7 +51,7 @@ public final class PredictReport extends
 
 		// This adds to the shared chart set, so every call of fillOutput appends another
 		// PredictRowConfig.
-		parameters.getIndicatorMetrics().addHighlighter(new PredictRowConfig());
+		parameters.getIndicatorMetrics().withStyle(new PredictRowConfig());
 		ReportSection
 				.section(solriRelReport, ReportType.FINAL,
 						Translation.Predict_mv_prediction_summary)
