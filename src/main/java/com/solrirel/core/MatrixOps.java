@@ -303,6 +303,7 @@ public final class MatrixOps {
 			for (int j = 0; j < result.columns(); j++)
 				if (Double.isNaN(result.get(i, j)))
 					result.set(i, j, value);
+		return result;
 	}
 
 	/** A matrix with the values on its diagonal and zeros elsewhere. */
