@@ -1,0 +1,217 @@
+package com.solrirel;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ResultsCalculator;
+import com.solrirel.api.model.AlgorithmMode;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.ModelType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.AppSettings;
+import com.solrirel.api.settings.CaseGroup;
+import com.solrirel.api.settings.ComparisonOperator;
+import com.solrirel.api.settings.FactorTerm;
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license4.Language;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.model.modelfactory.ModelCombination;
+import com.solrirel.ui.core.AddGroupTask;
+
+/**
+ * The PLS-family algorithms as the Calculate menu runs them: an imported data file with two
+ * groups, a model A -> B -> C, A -> C, the algorithm's default settings, the model factory's data
+ * model per combination, the algorithm and its report.
+ */
+class PlsFamilyCalculationTest {
+
+	@TempDir
+	static Path dir;
+
+	private static AppSettingsProvider dataFile;
+	private static ModelDocument model;
+
+	@BeforeAll
+	static void projectWithDataAndModel() throws Exception {
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3,g\n");
+		Random random = new Random(5);
+		for (int i = 0; i < 120; i++) {
+			// the two groups differ in their B -> C path
+			double a = random.nextGaussian();
+			double b = 0.5 * a + 0.8 * random.nextGaussian();
+			double c = 0.3 * a + (i % 2 == 0 ? 0.7 : -0.2) * b + 0.6 * random.nextGaussian();
+			for (double score : new double[] { a, a, a, b, b, b, c, c, c })
+				csv.append(String.format(Locale.ROOT, "%.4f,", 4 + score + 0.5 * random.nextGaussian()));
+			csv.append(i % 2 == 0 ? "x" : "y").append('\n');
+		}
+		File file = dir.resolve("data.csv").toFile();
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(), new SimpleObjectProperty<>());
+		source.load();
+		Workspace project = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace("Study");
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				project, "data.csv");
+		task.run();
+		dataFile = task.get();
+		for (String value : List.of("x", "y")) {
+			GroupDefinition group = new GroupDefinition();
+			group.setId(UUID.randomUUID());
+			group.setName("g" + value);
+			FactorTerm term = new FactorTerm();
+			term.setName("g");
+			term.setOperator(ComparisonOperator.EQUALS);
+			term.setLeftTerm(value);
+			group.addTerm(term);
+			AddGroupTask.Request request = new AddGroupTask.Request(dataFile, group);
+			request.run();
+			assertTrue(request.get().getHits() > 0);
+			// as the data file view saves a new group
+			AppSettings current = dataFile.getSettings();
+			current.getGroupModel().getGroups().add(group);
+			dataFile.setSettings(current);
+		}
+
+		model = drawModel(project, "model", true);
+		// an alternative model without B -> C, for the model comparison
+		drawModel(project, "alternative", false);
+	}
+
+	/** A -> B and A -> C (and B -> C when asked), each construct reflective with three indicators. */
+	private static ModelDocument drawModel(Workspace project, String name, boolean bToC) {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		List<ModelNode> constructs = new ArrayList<>();
+		for (String construct : List.of("A", "B", "C")) {
+			ModelNode latent = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, construct);
+			// as the editor makes a construct: reflective, automatic weighting
+			latent.setMeasurementModelType(ModelType.REFLECTIVE);
+			latent.updateLabelStyle(style -> {
+				style.setReliability(1.0);
+				style.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
+			});
+			model.addVariable(latent);
+			constructs.add(latent);
+			for (int k = 1; k <= 3; k++) {
+				ModelNode indicator = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model,
+						construct.toLowerCase(Locale.ROOT) + k);
+				// the editor names an indicator's data column after the dropped column
+				indicator.setStyleName(indicator.getName());
+				model.addVariable(indicator);
+				model.addGroup(ConnectionFactory.createConnection(latent, indicator, model));
+			}
+		}
+		model.addGroup(ConnectionFactory.createConnection(constructs.get(0), constructs.get(1), model));
+		model.addGroup(ConnectionFactory.createConnection(constructs.get(0), constructs.get(2), model));
+		if (bToC)
+			model.addGroup(ConnectionFactory.createConnection(constructs.get(1), constructs.get(2), model));
+		String fileName = name + "." + SemModelType.PLS.getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), fileName).toPath(), true));
+		model.setOwner(project.getItem(fileName));
+		assertTrue(model.isValid());
+		return model;
+	}
+
+	/** What the Calculate action builds: the groups with cases, fresh seeds and the default settings. */
+	static ModelInfo modelInfo(AlgorithmType algorithm) {
+		AppSettings settings = dataFile.getSettings();
+		List<CaseGroup> groups = settings.getGroupModel().getGroups().stream().filter(g -> g.getHits() > 0)
+				.map(g -> new CaseGroup(g.getId(), g.getName(), g.getHits())).collect(Collectors.toList());
+		ModelFileSettings chosen = new ModelFileSettings();
+		// what the dialog has the user choose: groups to compare, a target construct, a second model
+		CaseGroup first = groups.get(0), second = groups.get(1);
+		chosen.getTTestAlgorithmSettings().setGroupsA(Set.of(first));
+		chosen.getTTestAlgorithmSettings().setGroupsB(Set.of(second));
+		chosen.getPermutationAlgorithmSettings().setGroupA(first);
+		chosen.getPermutationAlgorithmSettings().setGroupB(second);
+		chosen.getIpaAlgorithmSettings().setConstruct("C");
+		chosen.getModelComparisonAlgorithmSettings()
+				.setComparisonModelFileName("alternative." + SemModelType.PLS.getFileExtension());
+		return new ModelInfo(algorithm, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				(ProjectDocument) model.getOwner(), chosen, model.getOwner().getName(), dataFile, settings, groups);
+	}
+
+	/** Runs the algorithm on each combination the model factory builds, as the calculation task does. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	static List<ReportModel> calculate(ModelInfo info) {
+		List<ReportModel> reports = new ArrayList<>();
+		for (ModelCombination combination : new ResultsCalculator(info, ProgressReporter.noOp()).calculate()) {
+			AbstractAlgorithm algorithm = info.getContext().prepareAlgorithm();
+			algorithm.setInput(info.getSession());
+			algorithm.setParent(info.getParent());
+			reports.add(algorithm.execute(combination.getModel(), info.getSettings(), info, ProgressReporter.noOp()));
+		}
+		return reports;
+	}
+
+	@ParameterizedTest(name = "{0}")
+	@EnumSource(names = { "PLS_PCA", "PLSC", "BOOTSTRAPPINGC", "ORDBOOTSTRAPPING", "CTAPLS", "IPA", "PREDICT",
+			"FIMIX", "POS", "MGA", "MGAC", "PERMUTATION", "PERMUTATIONC", "MODELCOMPARISON" })
+	void eachAlgorithmRunsFromItsDefaultsToAReportWithSections(AlgorithmType algorithm) {
+		List<ReportModel> reports = calculate(modelInfo(algorithm));
+		assertFalse(reports.isEmpty());
+		for (ReportModel report : reports) {
+			assertNotNull(report, algorithm + " gave no report");
+			assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty(), "the settings section");
+			boolean results = Arrays.stream(ReportType.values()).filter(t -> t != ReportType.ALGORITHM)
+					.anyMatch(t -> !report.getItems(t).isEmpty());
+			assertTrue(results, algorithm + ": the report has result sections");
+		}
+	}
+}
