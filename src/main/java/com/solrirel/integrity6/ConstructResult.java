@@ -446,8 +446,13 @@ public class ConstructResult implements IndicatorModel {
 		measures.set(0, 0, Math.sqrt(squares / lower));
 		measures.set(1, 0, 0.5 * all);
 		// d_G: half the sum of squared logarithms of the eigenvalues of S^-1 Sigma
+		// (S^-1 Sigma has the eigenvalues of the symmetric L^-1 Sigma L^-T, S = L L', which the
+		// symmetric decomposition finds where the general one may fail to converge)
+		org.apache.commons.math3.linear.RealMatrix lInverse = org.apache.commons.math3.linear.MatrixUtils.inverse(
+				new org.apache.commons.math3.linear.CholeskyDecomposition(indicatorCorrelations.toRealMatrix(), 1e-8, 1e-12).getL());
+		org.apache.commons.math3.linear.RealMatrix similar = lInverse.multiply(implied.toRealMatrix()).multiply(lInverse.transpose());
 		double[] eigenvalues = new org.apache.commons.math3.linear.EigenDecomposition(
-				indicatorCorrelations.inverse().multiply(implied).toRealMatrix()).getRealEigenvalues();
+				similar.add(similar.transpose()).scalarMultiply(0.5)).getRealEigenvalues();
 		double geodesic = 0;
 		for (double value : eigenvalues)
 			geodesic += Math.log(value) * Math.log(value);

@@ -121,7 +121,8 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         ipaReport.setLoadings(loadings);
 
         Matrix effects = IndexKey.buildTotalEffects(plsReport.getOuterWeights(), context, scaledData, loadings);
-        ipaReport.setEffects(effects);
+        // an indicator's total effect on a construct: its rescaled weight times its construct's total effect
+        ipaReport.setEffects(loadings.multiply(plsReport.getTotalEffects()));
         ipaReport.setLatentPerformances(transformLvPerformances(effects));
         ipaReport.setManifestPerformances(transformMvPerformances(scaledData));
         return ipaReport;

@@ -98,9 +98,10 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 		List<Construct3> constructs1 = this.model1.getConstructTable().getNodes();
 		List<Construct3> constructs2 = this.model2.getConstructTable().getNodes();
-		// 两个模型中相同的行为ModelPair
-		this.pairs = constructs1.stream()
-				.flatMap(row -> constructs2.stream().filter(i -> row.compareTo(i) == 0)
+		// 两个模型中相同的行为ModelPair: the endogenous constructs of both, whose indicators the cross-validation predicts
+		this.pairs = constructs1.stream().filter(row -> !this.model1.getConstructTable().getPredecessors(row).isEmpty())
+				.flatMap(row -> constructs2.stream().filter(i -> row.compareTo(i) == 0
+						&& !this.model2.getConstructTable().getPredecessors(i).isEmpty())
 						.map(i -> new ModelPair(row, i,
 								// 相同构建块的可见变量
 								this.model1.getConstructIndicatorMap().indicatorsOf(row), this.model2.getConstructIndicatorMap().indicatorsOf(i))))
