@@ -88,6 +88,6 @@ public final class TwoSegmentModel {
 		for (SeedType type : SeedType.values())
 			seeds.put(type, new SeedGenerator(type));
 		return new WeightingModelReport(data, null, null, cases, null, new HashMap<>(), new HashMap<>(), seeds,
-				null, null, paths, outer, List.of(), List.of(), List.of());
+				null, List.of(), paths, outer, List.of(), List.of(), List.of());
 	}
 }

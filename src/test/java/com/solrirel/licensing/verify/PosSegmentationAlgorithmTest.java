@@ -1,6 +1,7 @@
 package com.solrirel.licensing.verify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +12,10 @@ import com.solrirel.account.session.TwoSegmentModel;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.pos.OptimizationCriterion;
 import com.solrirel.common.ProgressReporter;
+import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing9.Translation;
 
 /**
@@ -48,5 +53,25 @@ class PosSegmentationAlgorithmTest {
 		assertEquals(100, relative.get(0, 0) + relative.get(0, 1), 1e-9);
 		assertEquals(CASES, results.getFinalPartition().rows());
 		assertEquals(2, results.getSegmentPathCoefficients().size());
+	}
+
+	@Test
+	void reportHoldsTheSegmentTablesAndCharts() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getDataSettings().setModelName("model");
+		settings.getPosAlgorithmSettings().setMaxIterations(5);
+		settings.getPosAlgorithmSettings().setSearchDepth(5);
+		WeightingModelReport data = TwoSegmentModel.create(CASES, 8);
+		PosSegmentationAlgorithm algorithm = new PosSegmentationAlgorithm();
+		PlsResults results = (PlsResults) algorithm.createStageEstimator(data, settings, ProgressReporter.noOp());
+
+		ReportModel report = new ReportModel(AlgorithmType.POS, "model");
+		((PlsPosReportWriter) algorithm.createSearchTask(data, results, settings)).fillOutput(report);
+
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+		assertFalse(report.getItems(ReportType.QUALITY).isEmpty());
+		assertFalse(report.getCharts().isEmpty());
+		// one score column per indicator, the group assignment and the case index
+		assertEquals(6 + 2, report.getParameters().size());
 	}
 }
