@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -43,7 +45,9 @@ import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ComparisonOperator;
 import com.solrirel.api.settings.FactorTerm;
 import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.calculation.task.AlgorithmDialog;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
@@ -86,7 +90,10 @@ class PlsFamilyCalculationTest {
 			started.complete(null);
 		}
 		started.get(30, TimeUnit.SECONDS);
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+		// the texts the program loads at start
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+		com.solrirel.integrity5.Algorithm.init(Language.ENGLISH);
 		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
 
 		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3,g\n");
@@ -163,17 +170,32 @@ class PlsFamilyCalculationTest {
 		String fileName = name + "." + SemModelType.PLS.getFileExtension();
 		assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), fileName).toPath(), true));
 		model.setOwner(project.getItem(fileName));
+		// as the editor does when it opens the model on its data file: indicators take their column's details
+		model.bindSettings(dataFile.getSettings().getValidIndicators().stream()
+				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
 		assertTrue(model.isValid());
 		return model;
 	}
 
-	/** What the Calculate action builds: the groups with cases, fresh seeds and the default settings. */
-	static ModelInfo modelInfo(AlgorithmType algorithm) {
+	/** The algorithms whose dialog asks the user to choose: groups to compare, a target construct, a second model. */
+	private static final Set<AlgorithmType> CHOICES = Set.of(AlgorithmType.IPA, AlgorithmType.MGA, AlgorithmType.MGAC,
+			AlgorithmType.PERMUTATION, AlgorithmType.PERMUTATIONC, AlgorithmType.MODELCOMPARISON);
+
+	/**
+	 * What the Calculate action builds: the groups with cases, fresh seeds, and the settings of
+	 * the algorithm dialog with its pages (the user's choices made where the dialog asks for them).
+	 */
+	static ModelInfo modelInfo(AlgorithmType algorithm) throws Exception {
 		AppSettings settings = dataFile.getSettings();
 		List<CaseGroup> groups = settings.getGroupModel().getGroups().stream().filter(g -> g.getHits() > 0)
 				.map(g -> new CaseGroup(g.getId(), g.getName(), g.getHits())).collect(Collectors.toList());
-		ModelFileSettings chosen = new ModelFileSettings();
-		// what the dialog has the user choose: groups to compare, a target construct, a second model
+		ModelInfo info = new ModelInfo(algorithm, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				(ProjectDocument) model.getOwner(), new ModelFileSettings(), model.getOwner().getName(), dataFile,
+				settings, groups);
+		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, algorithm));
+		assertEquals(CHOICES.contains(algorithm), dialog.hasErrors(), "the dialog opens only to ask for a choice");
+		ModelFileSettings chosen = dialog.getSettings();
 		CaseGroup first = groups.get(0), second = groups.get(1);
 		chosen.getTTestAlgorithmSettings().setGroupsA(Set.of(first));
 		chosen.getTTestAlgorithmSettings().setGroupsB(Set.of(second));
@@ -182,9 +204,20 @@ class PlsFamilyCalculationTest {
 		chosen.getIpaAlgorithmSettings().setConstruct("C");
 		chosen.getModelComparisonAlgorithmSettings()
 				.setComparisonModelFileName("alternative." + SemModelType.PLS.getFileExtension());
-		return new ModelInfo(algorithm, model,
-				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
-				(ProjectDocument) model.getOwner(), chosen, model.getOwner().getName(), dataFile, settings, groups);
+		info.setSettings(chosen);
+		return info;
+	}
+
+	static <T> T onFxThread(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Runs the algorithm on each combination the model factory builds, as the calculation task does. */
@@ -203,7 +236,7 @@ class PlsFamilyCalculationTest {
 	@ParameterizedTest(name = "{0}")
 	@EnumSource(names = { "PLS_PCA", "PLSC", "BOOTSTRAPPINGC", "ORDBOOTSTRAPPING", "CTAPLS", "IPA", "PREDICT",
 			"FIMIX", "POS", "MGA", "MGAC", "PERMUTATION", "PERMUTATIONC", "MODELCOMPARISON" })
-	void eachAlgorithmRunsFromItsDefaultsToAReportWithSections(AlgorithmType algorithm) {
+	void eachAlgorithmRunsFromItsDefaultsToAReportWithSections(AlgorithmType algorithm) throws Exception {
 		List<ReportModel> reports = calculate(modelInfo(algorithm));
 		assertFalse(reports.isEmpty());
 		for (ReportModel report : reports) {

@@ -447,15 +447,18 @@ public class ConstructResult implements IndicatorModel {
 		measures.set(1, 0, 0.5 * all);
 		// d_G: half the sum of squared logarithms of the eigenvalues of S^-1 Sigma
 		// (S^-1 Sigma has the eigenvalues of the symmetric L^-1 Sigma L^-T, S = L L', which the
-		// symmetric decomposition finds where the general one may fail to converge)
-		org.apache.commons.math3.linear.RealMatrix lInverse = org.apache.commons.math3.linear.MatrixUtils.inverse(
-				new org.apache.commons.math3.linear.CholeskyDecomposition(indicatorCorrelations.toRealMatrix(), 1e-8, 1e-12).getL());
-		org.apache.commons.math3.linear.RealMatrix similar = lInverse.multiply(implied.toRealMatrix()).multiply(lInverse.transpose());
-		double[] eigenvalues = new org.apache.commons.math3.linear.EigenDecomposition(
-				similar.add(similar.transpose()).scalarMultiply(0.5)).getRealEigenvalues();
+		// symmetric decomposition finds where the general one may fail to converge); none for a singular S
 		double geodesic = 0;
-		for (double value : eigenvalues)
-			geodesic += Math.log(value) * Math.log(value);
+		try {
+			org.apache.commons.math3.linear.RealMatrix lInverse = org.apache.commons.math3.linear.MatrixUtils.inverse(
+					new org.apache.commons.math3.linear.CholeskyDecomposition(indicatorCorrelations.toRealMatrix(), 1e-8, 1e-12).getL());
+			org.apache.commons.math3.linear.RealMatrix similar = lInverse.multiply(implied.toRealMatrix()).multiply(lInverse.transpose());
+			for (double value : new org.apache.commons.math3.linear.EigenDecomposition(
+					similar.add(similar.transpose()).scalarMultiply(0.5)).getRealEigenvalues())
+				geodesic += Math.log(value) * Math.log(value);
+		} catch (org.apache.commons.math3.linear.NonPositiveDefiniteMatrixException singular) {
+			geodesic = Double.NaN;
+		}
 		measures.set(2, 0, 0.5 * geodesic);
 		// chi-square from the maximum likelihood discrepancy; NFI against the independence model
 		double logDetS = Math.log(indicatorCorrelations.determinant());
