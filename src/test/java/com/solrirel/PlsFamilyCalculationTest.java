@@ -26,11 +26,18 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.floatinglicense3.ComparisonResult;
+import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.Construct2;
+import com.solrirel.licensing.ui.LicenseSettings;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -53,7 +60,9 @@ import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
 import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.SeedGenerator;
+import com.solrirel.core.Weighting;
 import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -102,7 +111,7 @@ class PlsFamilyCalculationTest {
 			// the two groups differ in their B -> C path
 			double a = random.nextGaussian();
 			double b = 0.5 * a + 0.8 * random.nextGaussian();
-			double c = 0.3 * a + (i % 2 == 0 ? 0.7 : -0.2) * b + 0.6 * random.nextGaussian();
+			double c = 0.3 * a + (i % 2 == 0 ? 0.8 : -0.8) * b + 0.5 * random.nextGaussian();
 			for (double score : new double[] { a, a, a, b, b, b, c, c, c })
 				csv.append(String.format(Locale.ROOT, "%.4f,", 4 + score + 0.5 * random.nextGaussian()));
 			csv.append(i % 2 == 0 ? "x" : "y").append('\n');
@@ -231,6 +240,47 @@ class PlsFamilyCalculationTest {
 			reports.add(algorithm.execute(combination.getModel(), info.getSettings(), info, ProgressReporter.noOp()));
 		}
 		return reports;
+	}
+
+	/** The data model the model factory builds for the complete data set. */
+	private static WeightingModelReport completeData(ModelInfo info) {
+		return (WeightingModelReport) new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+	}
+
+	@Test
+	void predictScoresTheEndogenousIndicatorsOutOfSample() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.PREDICT);
+		WeightingModelReport data = completeData(info);
+		ComparisonResult result = (ComparisonResult) ((AbstractAlgorithm) AlgorithmType.PREDICT.prepareAlgorithm())
+				.createStageEstimator(data, info.getSettings(), ProgressReporter.noOp());
+
+		Matrix<Construct2, String> metrics = result.getIndicatorMetrics();
+		assertEquals(List.of("b1", "b2", "b3", "c1", "c2", "c3"),
+				metrics.getRowKeys().stream().map(Construct2::getCaption).sorted().collect(Collectors.toList()));
+		for (int i = 0; i < metrics.rows(); i++) {
+			// A predicts B's indicators (C's path from B has opposite signs in the two groups)
+			if (metrics.getRowKey(i).getCaption().startsWith("b"))
+				assertTrue(metrics.get(i, 0) > 0, "Q2 predict: PLS predicts better than the indicator average");
+			// the indicator average's out-of-sample error is about the indicator's standard deviation
+			double deviation = ScaleStatistics.standardDeviation(data.getPrimaryTable().getColumn(metrics.getRowKey(i)),
+					Weighting.defaultInstance);
+			assertEquals(deviation, metrics.get(i, 5), 0.1 * deviation, "RMSE of the indicator average");
+		}
+	}
+
+	@Test
+	void modelComparisonComparesTheEndogenousConstructsBothModelsShare() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.MODELCOMPARISON);
+		AbstractAlgorithm algorithm = (AbstractAlgorithm) AlgorithmType.MODELCOMPARISON.prepareAlgorithm();
+		algorithm.setParent(info.getParent());
+		LicenseSettings result = (LicenseSettings) algorithm.createStageEstimator(completeData(info), info.getSettings(),
+				ProgressReporter.noOp());
+
+		Matrix<String, String> losses = result.getHeaders();
+		// A is exogenous: only B and C are predicted, then the overall row
+		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
+		for (int i = 0; i < losses.rows(); i++)
+			assertEquals(losses.get(i, 0) - losses.get(i, 1), losses.get(i, 2), 1e-9, "the loss difference");
 	}
 
 	@ParameterizedTest(name = "{0}")

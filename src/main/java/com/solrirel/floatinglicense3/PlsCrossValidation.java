@@ -317,17 +317,18 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         // follow endogenousIndicators order.
         for (int i = 0; i < this.endogenousIndicators.size(); i++) {
             final double[] plsRow = plsErrors.getColumn(i);
-            final double plsSse = ScaleStatistics.sumOfSquares(plsRow, context);
+            final double plsSse = ScaleStatistics.meanSquare(plsRow, context);
             final double plsMae = ScaleStatistics.meanAbsolute(plsRow, context);
 
             final double[] iaRow = iaPredictions.getColumn(i);
-            final double iaSse = ScaleStatistics.sumOfSquares(iaRow, context);
+            final double iaSse = ScaleStatistics.meanSquare(iaRow, context);
             final double iaMae = ScaleStatistics.meanAbsolute(iaRow, context);
 
             final double[] lmRow = lmErrors.getColumn(i);
-            final double lmSse = ScaleStatistics.sumOfSquares(lmRow, context);
+            final double lmSse = ScaleStatistics.meanSquare(lmRow, context);
             final double lmMae = ScaleStatistics.meanAbsolute(lmRow, context);
 
+            // (mean squared errors over all cases and repetitions, so their roots are the RMSEs)
             // Q2 compares PLS with the indicator average. With plsSse = 30 and iaSse = 40 it is
             // 0.25. It is positive only when PLS has the smaller sum of squares. With iaSse = 0 it
             // becomes infinite or NaN.
@@ -356,11 +357,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
 
         for (int i = 0; i < this.endogenousConstructs.size(); i++) {
             final double[] row = this.plsConstructErrors.getColumn(i);
-            final double sse = ScaleStatistics.sumOfSquares(row, context);
+            final double sse = ScaleStatistics.meanSquare(row, context);
             final double mae = ScaleStatistics.meanAbsolute(row, context);
             // For constructs, the denominator of Q2 is the accumulated construct baseline instead
             // of the indicator average.
-            dx.set(i, 0, 1 - (sse / ScaleStatistics.sumOfSquares(this.constructBaselines.getColumn(i), context))); //Q2
+            dx.set(i, 0, 1 - (sse / ScaleStatistics.meanSquare(this.constructBaselines.getColumn(i), context))); //Q2
             dx.set(i, 1, Math.sqrt(sse)); //RMSE
             dx.set(i, 2, mae); //MAE
 

@@ -196,7 +196,7 @@ public class ModelGraph {
 	}
 
 	/**
-	 * Sorted by the natural order of the wrappers. getMeasuredVariables below is not sorted.
+	 * Sorted by the natural order of the wrappers, as getMeasuredVariables below.
 	 */
 	public List<Construct2> findByType(ModelElementType filter) {
 		return measuredVertices.keySet().stream()
@@ -205,9 +205,14 @@ public class ModelGraph {
 				.collect(Collectors.toList());
 	}
 
+	/**
+	 * The data columns read for the model: sorted as the indicator rows of the loading tables,
+	 * which the algorithms pair with the data columns by position.
+	 */
 	public List<Construct2> getMeasuredVariables() {
 		return measuredVertices.keySet().stream()
 			.filter(h -> h.isCustomScale())
+				.sorted()
 				.collect(Collectors.toList());
 	}
 	
