@@ -34,6 +34,9 @@ import org.junit.jupiter.params.provider.EnumSource;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.bootstrap.interval.BootstrapStatistics;
+import com.solrirel.bootstrap.interval.BootstrapTables;
+import com.solrirel.jarverify.LicenseServerSettings;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.Construct2;
 import com.solrirel.licensing.ui.LicenseSettings;
@@ -281,6 +284,20 @@ class PlsFamilyCalculationTest {
 		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
 		for (int i = 0; i < losses.rows(); i++)
 			assertEquals(losses.get(i, 0) - losses.get(i, 1), losses.get(i, 2), 1e-9, "the loss difference");
+	}
+
+	@Test
+	void consistentBootstrappingStartsFromThePlscEstimate() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.BOOTSTRAPPINGC);
+		WeightingModelReport data = completeData(info);
+		BootstrapStatistics statistics = (BootstrapStatistics) ((AbstractAlgorithm) AlgorithmType.BOOTSTRAPPINGC
+				.prepareAlgorithm()).createStageEstimator(data, info.getSettings(), ProgressReporter.noOp());
+		LicenseServerSettings plsc = (LicenseServerSettings) ((AbstractAlgorithm) AlgorithmType.PLSC.prepareAlgorithm())
+				.createStageEstimator(data, info.getSettings(), ProgressReporter.noOp());
+
+		Matrix<?, ?> paths = statistics.getInnerWeightsStdDev();
+		assertEquals("A -> B", String.valueOf(paths.getRowKey(0)));
+		assertEquals(plsc.getPathCoefficients().get(0, 1), paths.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
 	}
 
 	@ParameterizedTest(name = "{0}")
