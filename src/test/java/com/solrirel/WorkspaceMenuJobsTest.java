@@ -1,0 +1,253 @@
+package com.solrirel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.solrirel.ThDut9Ze6MafaTV.RenameResourceAction;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.app.core.WorkspaceManager;
+import com.solrirel.integrity.verify.KeyStoreBase;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license3.ExplorerPanel;
+import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.resources.core.Project;
+import com.solrirel.ui.dialog.BaseDialog.DialogAction;
+
+/**
+ * The workspace jobs as the main window runs them: Files menu entries and the explorer tree, with
+ * their dialogs answered as a user would.
+ */
+class WorkspaceMenuJobsTest {
+
+	private static Project workspace;
+
+	@BeforeAll
+	static void startWindow() throws Exception {
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+		File folder = Files.createTempDirectory("solrirel-workspace").toFile();
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		workspace = onFxThread(() -> {
+			Project opened = WorkspaceManager.current().open(folder);
+			Stage stage = new Stage();
+			SolriRelApplication.createWindow(stage);
+			stage.show();
+			return opened;
+		});
+	}
+
+	static <T> T onFxThread(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Answers the next dialog that opens, once it shows. */
+	static void answerNextDialog(Consumer<DialogPane> answer) {
+		Platform.runLater(() -> {
+			DialogPane pane = Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+					.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
+			if (pane == null) {
+				answerNextDialog(answer);
+			} else {
+				answer.accept(pane);
+			}
+		});
+	}
+
+	/** Types a name into the dialog's name field and presses the given button. */
+	static Consumer<DialogPane> name(String name, DialogAction button) {
+		return pane -> {
+			((TextField) pane.lookup(".text-field")).setText(name);
+			press(pane, button.getButtonType());
+		};
+	}
+
+	static void press(DialogPane pane, ButtonType type) {
+		javafx.scene.control.Button button = (javafx.scene.control.Button) pane.lookupButton(type);
+		if (button.isDisable()) {
+			// leaves the test's wait with a failure rather than an open dialog
+			pane.getScene().getWindow().hide();
+			throw new AssertionError(type.getText() + " is disabled");
+		}
+		button.fire();
+	}
+
+	/** The entries of the main menu bar that run actions of the given class. */
+	static List<MenuItem> menuEntries(String actionClass) {
+		MenuBar bar = (MenuBar) SolriRelApplication.getScene().lookup(".menu-bar");
+		return bar.getMenus().stream().flatMap(menu -> menu.getItems().stream())
+				.filter(item -> actionClass.equals(item.getUserData())).toList();
+	}
+
+	static MenuItem menuEntry(String actionClass) {
+		return menuEntries(actionClass).stream().findFirst().orElseThrow(() -> new AssertionError("no menu entry " + actionClass));
+	}
+
+	/** Fires a menu entry that must be enabled. */
+	static void fire(String actionClass) throws Exception {
+		onFxThread(() -> {
+			MenuItem item = menuEntry(actionClass);
+			assertFalse(item.isDisable(), actionClass + " is enabled");
+			item.fire();
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static TreeView<KeyStoreBase> tree() {
+		return (TreeView<KeyStoreBase>) ExplorerPanel.getInstance().lookup(".tree-view");
+	}
+
+	/** Selects the items of the explorer tree with the given names, projects and their files. */
+	static void select(String... names) throws Exception {
+		onFxThread(() -> {
+			ExplorerPanel.getInstance().expandAll();
+			tree().getSelectionModel().clearSelection();
+			for (String name : names) {
+				for (int row = 0; row < tree().getExpandedItemCount(); row++) {
+					TreeItem<KeyStoreBase> item = tree().getTreeItem(row);
+					if (item.getValue() != null && name.equals(item.getValue().getName())) {
+						tree().getSelectionModel().select(item);
+					}
+				}
+			}
+			return null;
+		});
+	}
+
+	static List<String> treeNames() throws Exception {
+		return onFxThread(() -> {
+			ExplorerPanel.getInstance().expandAll();
+			List<String> names = new java.util.ArrayList<>();
+			for (int row = 0; row < tree().getExpandedItemCount(); row++) {
+				KeyStoreBase value = tree().getTreeItem(row).getValue();
+				names.add(value == null ? Project.ARCHIVE_FOLDER : value.getName());
+			}
+			return names;
+		});
+	}
+
+	@Test
+	void projectsAndModelFilesAreMadeRenamedCopiedArchivedAndRestoredFromTheMenus() throws Exception {
+		// create a project: the explorer shows it selected
+		answerNextDialog(name("Study", DialogAction.create));
+		fire("CreateProjectAction");
+		Workspace study = workspace.findProject("Study");
+		assertNotNull(study);
+		assertTrue(study.getFile().isDirectory());
+		assertEquals(study, ExplorerSelection.getInstance().getChoice());
+
+		// a new model file of each model type, each opened in the model editor
+		for (SemModelType type : SemModelType.activeValues()) {
+			// the dialog offers the project the explorer's selection lies in
+			select("Study");
+			answerNextDialog(name("m_" + type.name().toLowerCase(), DialogAction.save));
+			onFxThread(() -> {
+				// the Files menu holds one entry per model type, in the order of the types
+				MenuItem entry = menuEntries("ModelTypeEntry").get(type.ordinal());
+				assertFalse(entry.isDisable());
+				entry.fire();
+				return null;
+			});
+			String file = "m_" + type.name().toLowerCase() + "." + type.getFileExtension();
+			assertTrue(study.containsItem(file), file);
+			assertEquals(ToolbarItem.MODEL_EDITOR, ReportSession.getInstance().getCurrentItem());
+			assertEquals(type, study.getDocument(file).getEditorType());
+			onFxThread(() -> {
+				ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
+				return null;
+			});
+		}
+		String pls = "m_pls." + SemModelType.PLS.getFileExtension();
+		assertTrue(treeNames().contains(pls));
+
+		// rename a file from the explorer
+		select(pls);
+		answerNextDialog(name("renamed", DialogAction.save));
+		onFxThread(() -> {
+			new RenameResourceAction().execute();
+			return null;
+		});
+		String renamed = "renamed." + SemModelType.PLS.getFileExtension();
+		assertTrue(study.containsItem(renamed));
+		assertTrue(treeNames().contains(renamed));
+
+		// duplicate it
+		select(renamed);
+		answerNextDialog(name("twin", DialogAction.save));
+		fire("DuplicateResourceAction");
+		assertTrue(study.containsItem("twin." + SemModelType.PLS.getFileExtension()));
+
+		// copy the project and paste it under another name
+		select("Study");
+		fire("CopyAction");
+		answerNextDialog(name("Study copy", DialogAction.save));
+		fire("PasteResourceAction");
+		Workspace copy = workspace.findProject("Study copy");
+		assertNotNull(copy);
+		assertEquals(study.listItems().size(), copy.listItems().size());
+		assertTrue(treeNames().contains("Study copy"));
+
+		// archive the copy, then restore it
+		select("Study copy");
+		answerNextDialog(pane -> press(pane, DialogAction.archiveProject.getButtonType()));
+		fire("FilesCloseEntry");
+		assertEquals(null, workspace.findProject("Study copy"));
+		assertEquals(1, workspace.getArchivedProjects().size());
+		assertTrue(treeNames().contains(Project.ARCHIVE_FOLDER));
+		select("Study copy");
+		assertFalse(ExplorerSelection.getInstance().translationKeys().isEmpty());
+		fire("RestoreProjectAction");
+		assertTrue(workspace.getArchivedProjects().isEmpty());
+		assertEquals(2, workspace.getWorkspaces().size());
+
+		// delete a project for good
+		Workspace restored = workspace.getWorkspaces().stream().filter(w -> w != study && !w.getName().equals("Study"))
+				.findFirst().orElseThrow();
+		select(restored.getName());
+		answerNextDialog(pane -> press(pane, DialogAction.deleteProject.getButtonType()));
+		fire("FilesCloseEntry");
+		assertFalse(restored.getFile().exists());
+		assertEquals(List.of("Study"), workspace.getWorkspaces().stream().map(KeyStoreBase::getName).toList());
+	}
+}
