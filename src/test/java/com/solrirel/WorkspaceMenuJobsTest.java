@@ -62,9 +62,11 @@ class WorkspaceMenuJobsTest {
 		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
 		workspace = onFxThread(() -> {
 			Project opened = WorkspaceManager.current().open(folder);
-			Stage stage = new Stage();
-			SolriRelApplication.createWindow(stage);
-			stage.show();
+			if (SolriRelApplication.getScene() == null) {
+				Stage stage = new Stage();
+				SolriRelApplication.createWindow(stage);
+				stage.show();
+			}
 			return opened;
 		});
 	}

@@ -25,6 +25,12 @@ public class SetupMenuItem extends MenuAction {
 	}
 
 	@Override
+	public javafx.beans.binding.BooleanExpression disabledProperty() {
+		// the settings belong to the open data file; without one there are none to change
+		return LicensingSettings.getInstance().licensedProperty().not();
+	}
+
+	@Override
 	public void execute() {
 		ImportDataFileDialog.createForImport(LicensingSettings.getInstance().getCurrentSetup()).show(SolriRelApplication.getScene().getWindow());
 	}
