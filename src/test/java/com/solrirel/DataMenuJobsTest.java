@@ -168,6 +168,17 @@ class DataMenuJobsTest {
 		assertEquals(List.of("x1", "x2", "g"), rows.stream().map(r -> r.get(0)).toList());
 		assertEquals(ScaleType.METRIC.getLetterToDisplayInModel(), rows.get(0).get(2));
 
+		// the data export the view's csv button runs once a file is chosen
+		assertFalse(onFxThread(() -> LicensingSettings.getInstance().lookupAll(".button").stream()
+				.filter(b -> !(b instanceof javafx.scene.control.ToggleButton)).findFirst().orElseThrow().isDisabled()));
+		File exported = new File(files, "export.csv");
+		com.solrirel.client.FileCopyTask export = new com.solrirel.client.FileCopyTask(fromCsv, exported);
+		export.run();
+		assertEquals(exported, export.get());
+		List<String> lines = Files.readAllLines(exported.toPath());
+		assertEquals(6, lines.size());
+		assertTrue(lines.get(0).contains("x1") && lines.get(0).contains("g"), lines.get(0));
+
 		File xlsx = new File(files, "sheet.xlsx");
 		try (OutputStream os = new FileOutputStream(xlsx)) {
 			Workbook workbook = new Workbook(os, "test", "1.0");

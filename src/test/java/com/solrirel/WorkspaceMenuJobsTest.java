@@ -203,6 +203,19 @@ class WorkspaceMenuJobsTest {
 		String pls = "m_pls." + SemModelType.PLS.getFileExtension();
 		assertTrue(treeNames().contains(pls));
 
+		// collapse all and expand all from the explorer's context menu
+		List<MenuItem> context = onFxThread(() -> tree().getContextMenu().getItems());
+		onFxThread(() -> {
+			context.get(context.size() - 1).fire();
+			return null;
+		});
+		assertFalse(onFxThread(() -> tree().getRoot().getChildren().get(0).isExpanded()));
+		onFxThread(() -> {
+			context.get(context.size() - 2).fire();
+			return null;
+		});
+		assertTrue(onFxThread(() -> tree().getRoot().getChildren().get(0).isExpanded()));
+
 		// rename a file from the explorer
 		select(pls);
 		answerNextDialog(name("renamed", DialogAction.save));

@@ -188,7 +188,9 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		menu.getItems().addAll(item(new CreateProjectAction()), item(new FilesImportEntry()), new SeparatorMenuItem(),
 				item(new RenameResourceAction()), item(new DuplicateResourceAction()), item(new CopyAction()),
 				item(new PasteResourceAction()), new SeparatorMenuItem(), item(new FilesExportEntry()),
-				item(new FilesCloseEntry()), item(new RestoreProjectAction()));
+				item(new FilesCloseEntry()), item(new RestoreProjectAction()), new SeparatorMenuItem(),
+				item(new com.solrirel.ThDut9Ze6MafaTV.ExpandAllProjectsAction()),
+				item(new com.solrirel.ThDut9Ze6MafaTV.LicenseServerProvider()));
 		return menu;
 	}
 

@@ -1,5 +1,6 @@
 package com.solrirel.ui.main;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +16,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Label;
+import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.BorderPane;
@@ -32,6 +34,7 @@ import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RuleEvaluator;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CellValue;
 import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.FileCopyTask;
 import com.solrirel.client.ProgressListener;
 import com.solrirel.client.ZentitleProvider;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -88,6 +91,11 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 			});
 			sections.getChildren().add(button);
 		}
+		// writes the open data file's cases into a csv file
+		Button export = new Button(Translation.DataFileEditor_excel_csv.translation());
+		export.disableProperty().bind(loaded.not());
+		export.setOnAction(e -> exportCsv());
+		sections.getChildren().add(export);
 		setTop(sections);
 		section.addListener((o, old, s) -> showSection());
 	}
@@ -153,6 +161,13 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 			Dialogs.showError(Translation.PathModelEditor_an_unexpected_error_occured, Translation.DataFileEditor_source_file_error_msg);
 		}
 		showSection();
+	}
+
+	private void exportCsv() {
+		File file = com.solrirel.licensing.InfoProvider.saveCsvFile();
+		if (file != null) {
+			Dialogs.runTask(true, new FileCopyTask(dataFile.get(), file), result -> Dialogs.notifyFile());
+		}
 	}
 
 	/**
