@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -33,6 +35,7 @@ import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license3.ExplorerPanel;
+import com.solrirel.license3.ProjectExplorerPane;
 import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
@@ -264,5 +267,32 @@ class WorkspaceMenuJobsTest {
 		fire("FilesCloseEntry");
 		assertFalse(restored.getFile().exists());
 		assertEquals(List.of("Study"), workspace.getWorkspaces().stream().map(KeyStoreBase::getName).toList());
+	}
+
+	@Test
+	void aRecentWorkspaceOpensFromTheWelcomePage() throws Exception {
+		File first = workspace.getDirectory();
+		File other = Files.createTempDirectory("solrirel-other").toFile();
+		new File(other, "Elsewhere").mkdirs();
+		onFxThread(() -> WorkspaceManager.current().open(other));
+		assertTrue(treeNames().contains("Elsewhere"));
+
+		onFxThread(() -> {
+			Button recent = (Button) ProjectExplorerPane.getInstance().lookupAll(".button").stream()
+					.filter(b -> com.solrirel.licensing9.Translation.ProjectExplorer_recent_workspaces.translation()
+							.equals(((Button) b).getText()))
+					.findFirst().orElseThrow();
+			recent.fire();
+			// the menu lists the workspaces used, the last one first
+			ContextMenu menu = (ContextMenu) Window.getWindows().stream()
+					.filter(w -> w instanceof ContextMenu && w.isShowing() && ((ContextMenu) w).getStyleClass().contains("menu-builder"))
+					.findFirst().orElseThrow();
+			menu.getItems().get(1).fire();
+			menu.hide();
+			return null;
+		});
+		workspace = WorkspaceManager.current().workspaceProperty().get();
+		assertEquals(first, workspace.getDirectory());
+		assertFalse(treeNames().contains("Elsewhere"));
 	}
 }
