@@ -62,6 +62,8 @@ public class ReportSession {
 				((LicenseObserver) views.get(old)).onLicenseAcquired(old);
 			}
 			view.toFront();
+			// the views behind would show through the parts of the front view without a background
+			views.values().forEach(v -> v.setVisible(v == view));
 			if (view instanceof LicenseObserver) {
 				LicenseObserver observer = (LicenseObserver) view;
 				observer.onLicenseReleased(item);
