@@ -25,6 +25,7 @@ import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.integrity.verify.ProjectFolder;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.resources.core.Project;
+import com.solrirel.workspace.impl.ResourceCopier;
 
 /**
  * The workspace jobs of the project explorer, on a real workspace folder.
@@ -138,5 +139,21 @@ class WorkspaceJobsTest {
 		assertEquals(1, project.listChildren(model).size());
 		model.delete();
 		assertTrue(project.listChildren(model).isEmpty());
+	}
+
+	@Test
+	void importProjectFoldersFromElsewhere() throws IOException {
+		Project workspace = new RootWorkspace(dir.resolve("ws").toFile());
+		File folder = dir.resolve("elsewhere/Survey").toFile();
+		folder.mkdirs();
+		Files.writeString(new File(folder, "data.csv").toPath(), "a\n1\n");
+		Files.writeString(new File(folder, "data.csv.settings").toPath(), "{}");
+
+		// as the Files menu's import of project folders does for each folder chosen
+		Workspace imported = new ResourceCopier(workspace).copyInto(folder.getName(), new DataWorkspace(folder, workspace));
+		assertEquals(List.of("data.csv"), names(imported.listItems()));
+		assertTrue(new File(imported.getFile(), "data.csv.settings").exists());
+		assertTrue(new File(folder, "data.csv").exists(), "the folder stays where it was");
+		assertNull(new ResourceCopier(workspace).copyInto("survey", new DataWorkspace(folder, workspace)));
 	}
 }
