@@ -256,5 +256,21 @@ class DataMenuJobsTest {
 		assertEquals(1, groups.size());
 		assertTrue(groups.get(0).contains("second"), groups.toString());
 		assertFalse(LicensingSettings.getInstance().getLicense().isEmpty());
+
+		// groups generated from the column g, one a value; then all groups cleared
+		answerNextDialog(pane -> {
+			@SuppressWarnings("unchecked")
+			ComboBox<String> columns = (ComboBox<String>) pane.lookup(".combo-box");
+			columns.setValue("g");
+			((Button) pane.lookupButton(ButtonType.OK)).fire();
+		});
+		fire("PasteMenuEntry");
+		assertEquals(3, data.getSettings().getGroupModel().getGroups().size());
+		assertEquals(3, shownRows().size());
+		answerNextDialog(pane -> ((Button) pane.lookupButton(pane.getButtonTypes().stream()
+				.filter(t -> t.getButtonData() == ButtonData.YES).findFirst().orElseThrow())).fire());
+		fire("EditUndoEntry");
+		assertTrue(data.getSettings().getGroupModel().getGroups().isEmpty());
+		assertTrue(shownRows().isEmpty());
 	}
 }

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import javafx.beans.binding.BooleanExpression;
 import javafx.scene.control.ChoiceDialog;
 
+import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RuleEvaluator;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ComparisonOperator;
@@ -110,7 +111,11 @@ public class PasteMenuEntry extends MenuAction {
 	static Set<String> distinctValues(ZentitleProvider column) {
 		Set<String> values = new LinkedHashSet<>();
 		for (CellValue cell : column.getValues()) {
-			if (cell != null && !cell.isMissing()) {
+			// numbers as the data group dialog offers them: whole numbers without decimals
+			if (cell != null && cell.isNumeric()) {
+				values.add(NumberFormats.isWholeNumber(cell.getNumber()) ? "" + cell.getNumber().intValue()
+						: NumberFormats.format(cell.getNumber()));
+			} else if (cell != null && !cell.isMissing()) {
 				values.add(cell.getText());
 			}
 		}
