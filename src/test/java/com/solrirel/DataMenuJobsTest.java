@@ -255,6 +255,20 @@ class DataMenuJobsTest {
 		List<List<String>> groups = shownRows();
 		assertEquals(1, groups.size());
 		assertTrue(groups.get(0).contains("second"), groups.toString());
+
+		// the group's export link writes its cases into a new data file of the project
+		int files = project.listTypes().size();
+		onFxThread(() -> {
+			@SuppressWarnings("unchecked")
+			TableView<ChartGroup> table = (TableView<ChartGroup>) LicensingSettings.getInstance().getCenter();
+			com.solrirel.licensing6.ZentitleProvider[] cells = table.getItems().get(0).getCells();
+			cells[cells.length - 1].getAction().run();
+			return null;
+		});
+		waitFor(() -> project.listTypes().size() == files + 1 && noDialogShows());
+		AppSettingsProvider exported = project.listTypes().stream().filter(f -> f.getName().startsWith("second")).findFirst()
+				.orElseThrow();
+		assertEquals(3, exported.getSettings().getNumberOfCases());
 		assertFalse(LicensingSettings.getInstance().getLicense().isEmpty());
 
 		// groups generated from the column g, one a value; then all groups cleared
