@@ -175,6 +175,11 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
     return owner;
   }
 
+  @Override
+  public UserRating getErrorTerm() {
+    return owner;
+  }
+
 	@Override
 	public VerificationContext getIndicatorModel() {
 		return null;

@@ -72,6 +72,11 @@ final class ModelVariableItem implements ModelItem {
 	}
 
 	@Override
+	public UserRating getErrorTerm() {
+		return this.model;
+	}
+
+	@Override
 	public ModelNode getVariable() {
 		return this.variable;
 	}

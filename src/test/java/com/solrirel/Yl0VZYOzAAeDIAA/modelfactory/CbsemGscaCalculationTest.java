@@ -1,0 +1,216 @@
+package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.client.ZentitleProvider;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license4.Language;
+import com.solrirel.api.server.AccountRequest;
+import com.solrirel.license.LicenseFeature;
+import com.solrirel.license.LicenseStatus;
+import com.solrirel.license.RecordRegistry;
+import com.solrirel.license6.AbstractAlgorithm;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.model.modelfactory.ModelCombination;
+
+/**
+ * The CB-SEM and GSCA algorithms as the calculation task runs them: an imported data file, a drawn
+ * model, the model factory of the model's type, the algorithm of the type with its default
+ * settings, and its report.
+ */
+class CbsemGscaCalculationTest {
+
+	/** A registry that allows everything and does nothing else. */
+	static class AllowingRegistry implements RecordRegistry {
+		public boolean isAllowed(LicenseFeature feature) { return true; }
+		public void activateLicense(String user) { }
+		public void activateServerKey(String user) { }
+		public void loginAndActivate(String user) { }
+		public void resetPassword() { }
+		public void validateLicense(AccountRequest request) { }
+		public void refreshLicense(AccountRequest request) { }
+		public void refreshLicenseState() { }
+		public LicenseStatus fetchLicenseState() { return null; }
+		public boolean hasValidLicense() { return true; }
+		public void storeCredentials(String user, String password) { }
+		public String getLicenseInfo(String info) { return null; }
+		public void revertToDefaultProvider() { }
+		public void resetToNoneProvider() { }
+		public BooleanProperty getFeatureProperty(LicenseFeature feature) { return new SimpleBooleanProperty(true); }
+		public void initialize() { }
+		public void shutdown() { }
+		public void consume(LicenseFeature feature) { }
+		public void applyLicenseKey(String user) { }
+		public void useLicenseServer(String user) { }
+		public LicenseStatus getLicenseState() { return null; }
+		public void showCurrentLicense() { }
+		public void openDialog(LicenseStatus state) { }
+	}
+
+	@TempDir
+	static File dir;
+
+	private static AppSettingsProvider dataFile;
+
+	@BeforeAll
+	static void dataFile() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		LicenseManagerHolder.register(new AllowingRegistry());
+		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+		// two factors F1 -> F2 with three indicators each
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");
+		Random random = new Random(7);
+		for (int i = 0; i < 150; i++) {
+			double f1 = random.nextGaussian();
+			double f2 = 0.6 * f1 + 0.8 * random.nextGaussian();
+			double[] scores = { f1, f1, f1, f2, f2, f2 };
+			for (int j = 0; j < 6; j++) {
+				csv.append(j == 0 ? "" : ",").append(String.format(java.util.Locale.ROOT, "%.4f",
+						3 + (0.7 + 0.05 * j) * scores[j] + 0.5 * random.nextGaussian()));
+			}
+			csv.append('\n');
+		}
+		File file = new File(dir, "data.csv");
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
+		source.load();
+		List<ZentitleProvider> items = source.read(new ProgressListener.NoOpProgressListener());
+		ApplicationMain2 task = new ApplicationMain2(items, null, null,
+				new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study"), "data.txt");
+		task.run();
+		dataFile = task.get();
+	}
+
+	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {
+		ModelNode node = ConnectionFactory.createNode(type, model, name);
+		model.addVariable(node);
+		return node;
+	}
+
+	private static void connect(ModelDocument model, ModelNode source, ModelNode target) {
+		model.addGroup(ConnectionFactory.createConnection(source, target, model));
+	}
+
+	/** F1 -> F2, each measured by three indicators; CB-SEM indicators and F2 have error terms. */
+	private static ModelDocument model(SemModelType type) {
+		boolean cbsem = type == SemModelType.CBSEM;
+		ModelDocument model = ConnectionFactory.createContext(type);
+		ModelElementType latent = cbsem ? ModelElementType.CBSEM_LATENT_VARIABLE : ModelElementType.GSCA_LATENT_VARIABLE;
+		ModelElementType manifest = cbsem ? ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE
+				: ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE;
+		ModelNode f1 = add(model, latent, "F1");
+		ModelNode f2 = add(model, latent, "F2");
+		connect(model, f1, f2);
+		for (String name : List.of("a1", "a2", "a3", "b1", "b2", "b3")) {
+			ModelNode indicator = add(model, manifest, name);
+			// as an indicator dropped from the data file: named after its data column
+			indicator.setStyleName(name);
+			connect(model, name.startsWith("a") ? f1 : f2, indicator);
+			if (cbsem) {
+				connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+			}
+		}
+		if (cbsem) {
+			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "eF2"), f2);
+		}
+		return model;
+	}
+
+	/** Runs the algorithm of the type as the calculation task does, on the complete data set. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static ReportModel calculate(AlgorithmType type) throws Exception {
+		ModelDocument model = model(type.getEditorType());
+		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
+				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
+		ModelInfo info = new ModelInfo(type, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+		List<ModelCombination> combinations = new ResultsCalculator(info, ProgressReporter.noOp()).calculate();
+		assertEquals(1, combinations.size());
+		com.solrirel.O3sOAYLwfUS10mr.graph.Matrix t = ((com.solrirel.license6.DataModel) combinations.get(0).getModel()).getPrimaryTable();
+		System.out.println("DEBUG " + type + " " + t.rows() + "x" + t.columns() + " " + t.getColumnKeys() + " " + java.util.Arrays.toString(t.getRow(0)) + java.util.Arrays.toString(t.getRow(1)));
+		AbstractAlgorithm algorithm = type.prepareAlgorithm();
+		algorithm.setInput(model);
+		algorithm.setParent(dataFile);
+		algorithm.setTask(ProgressReporter.noOp());
+		ReportModel report = algorithm.execute(combinations.get(0).getModel(), info.getSettings(), info,
+				ProgressReporter.noOp());
+		assertNotNull(report);
+		assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty());
+		return report;
+	}
+
+	@Test
+	void cbsemBasic() throws Exception {
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC);
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+	}
+
+	@Test
+	void cbsemBootstrapping() throws Exception {
+		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING);
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+	}
+
+	@Test
+	void cbsemPca() throws Exception {
+		ReportModel report = calculate(AlgorithmType.CBSEM_PCA);
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+	}
+
+	@Test
+	void gscaBasic() throws Exception {
+		ReportModel report = calculate(AlgorithmType.GSCA_BASIC);
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+	}
+
+	@Test
+	void gscaBootstrapping() throws Exception {
+		ReportModel report = calculate(AlgorithmType.GSCA_BOOTSTRAPPING);
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+	}
+}
