@@ -58,7 +58,7 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
     isQuadraticEffectEnabled = this.latentVariable.matchesModelType(ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT);
     isQuadraticEffectAllowed = this.latentVariable.matchesModelType(ModelElementType.PROCESS_MODEL_QUADRATIC_EFFECT);
 
-    // Only LATENT_VARIABLE and QUADRATIC_EFFECT set a weighting mode, and other listed types leave
+    // Only LATENT_VARIABLE, QUADRATIC_EFFECT and GSCA_LATENT_VARIABLE set a weighting mode, and other listed types leave
     // reliability and mode null. A model type not listed here makes construction throw
     // LicenseArgumentException.
     switch (latentVariable.getModelType()) {
@@ -86,6 +86,8 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
     case CBSEM_LATENT_VARIABLE:
       break;
     case GSCA_LATENT_VARIABLE:
+      // GSCA finds the weights of every construct itself: the report names the mode AUTOMATIC.
+      measurementModelWeightingMode = AlgorithmMode.AUTOMATIC;
       break;
     case GAUSSIAN_COPULA:
       break;

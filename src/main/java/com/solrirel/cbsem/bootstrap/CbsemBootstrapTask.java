@@ -289,22 +289,22 @@ public class CbsemBootstrapTask extends
         );
         runStep(Translation.BootstrappingAlgorithm_calculating_inner_weights, () -> {
             result.pathCoefficients(MatrixOps.gatherByPairs(outerWeightSamples, innerWeights));
-            result.pathCoefficientsUnst(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
-            result.pathCoefficientsUnstSecond(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.pathCoefficientsUnst(tables.bootstrapCellsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
+            result.pathCoefficientsUnstSecond(tables.bootstrapRowsByLabel(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
             result.pathCoefficientsUnstThird(tables.bootstrapCellsWithLabels(outerWeightSamples, originalSample.getPathCoefficients(), innerWeights));
             result.pathCoefficientsStandardized(MatrixOps.gatherByPairs(innerWeightSamples, innerWeights));
-            result.pathCoefficientsStand(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
-            result.pathCoefficientsStandSecond(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.pathCoefficientsStand(tables.bootstrapCellsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
+            result.pathCoefficientsStandSecond(tables.bootstrapRowsByLabel(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
             result.pathCoefficientsStandThird(tables.bootstrapCellsWithLabels(innerWeightSamples, originalSample.getStandardizedPathCoefficients(), innerWeights));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
             result.totalIndirectEffects(MatrixOps.gatherByPairs(indirectEffectSamples, directEffects));
-            result.totalIndirectEffectsUnst(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
-            result.totalIndirectEffectsUnstSecond(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
+            result.totalIndirectEffectsUnst(tables.bootstrapCellsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
+            result.totalIndirectEffectsUnstSecond(tables.bootstrapRowsByLabel(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.totalIndirectEffectsUnstThird(tables.bootstrapCellsWithLabels(indirectEffectSamples, originalSample.getIndirectEffects(), directEffects));
             result.totalIndirectEffectsStandardized(MatrixOps.gatherByPairs(totalIndirectSamples, directEffects));
-            result.totalIndirectEffectsStand(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
-            result.totalIndirectEffectsStandSecond(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.totalIndirectEffectsStand(tables.bootstrapCellsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
+            result.totalIndirectEffectsStandSecond(tables.bootstrapRowsByLabel(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
             result.totalIndirectEffectsStandThird(tables.bootstrapCellsWithLabels(totalIndirectSamples, originalSample.getStandardizedIndirectEffects(), directEffects));
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
@@ -319,33 +319,33 @@ public class CbsemBootstrapTask extends
         });
         runStep(Translation.BootstrappingAlgorithm_calculating_total_effect, () -> {
             result.totalEffects(MatrixOps.gatherByPairs(totalEffectSamples, directEffects));
-            result.totalEffectsUnst(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
-            result.totalEffectsUnstSecond(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
+            result.totalEffectsUnst(tables.bootstrapCellsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
+            result.totalEffectsUnstSecond(tables.bootstrapRowsByLabel(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.totalEffectsUnstThird(tables.bootstrapCellsWithLabels(totalEffectSamples, originalSample.getTotalEffects(), directEffects));
             result.totalEffectsStandardized(MatrixOps.gatherByPairs(directEffectSamples, directEffects));
-            result.totalEffectsStand(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
-            result.totalEffectsStandSecond(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.totalEffectsStand(tables.bootstrapCellsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
+            result.totalEffectsStandSecond(tables.bootstrapRowsByLabel(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
             result.totalEffectsStandThird(tables.bootstrapCellsWithLabels(directEffectSamples, originalSample.getStandardizedTotalEffects(), directEffects));
         });
         runStep(Translation.CbsemBootstrapping_calculating_factor_loadings, () -> {
             result.factorLoadings(MatrixOps.gatherByPairs(loadingSamples, loadings));
-            result.factorLoadingsUnst(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
-            result.factorLoadingsUnstSecond(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
+            result.factorLoadingsUnst(tables.bootstrapCellsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
+            result.factorLoadingsUnstSecond(tables.bootstrapRowsByLabel(loadingSamples, originalSample.getLoadings(), loadings));
             result.factorLoadingsUnstThird(tables.bootstrapCellsWithLabels(loadingSamples, originalSample.getLoadings(), loadings));
             result.factorLoadingsStandardized(MatrixOps.gatherByPairs(crossLoadingSamples, loadings));
-            result.factorLoadingsStand(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
-            result.factorLoadingsStandSecond(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.factorLoadingsStand(tables.bootstrapCellsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
+            result.factorLoadingsStandSecond(tables.bootstrapRowsByLabel(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
             result.factorLoadingsStandThird(tables.bootstrapCellsWithLabels(crossLoadingSamples, originalSample.getStandardizedLoadings(), loadings));
         });
         runStep(Translation.CbsemBootstrapping_calculating_weights, () -> {
             result.indicatorWeights(MatrixOps.gatherByPairs(weightSamples, loadings));
-            result.indicatorWeightsUnst(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
-            result.indicatorWeightsUnstSecond(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
+            result.indicatorWeightsUnst(tables.bootstrapCellsByLabel(weightSamples, originalSample.getWeights(), loadings));
+            result.indicatorWeightsUnstSecond(tables.bootstrapRowsByLabel(weightSamples, originalSample.getWeights(), loadings));
             result.indicatorWeightsUnstThird(tables.bootstrapCellsWithLabels(weightSamples, originalSample.getWeights(), loadings));
 
             result.indicatorWeightsStandardized(MatrixOps.gatherByPairs(crossWeightSamples, loadings));
-            result.indicatorWeightsStand(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
-            result.indicatorWeightsStandSecond(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.indicatorWeightsStand(tables.bootstrapCellsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
+            result.indicatorWeightsStandSecond(tables.bootstrapRowsByLabel(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
             result.indicatorWeightsStandThird(tables.bootstrapCellsWithLabels(crossWeightSamples, originalSample.getStandardizedWeights(), loadings));
         });
         // This guard must match the one used when allocating, because these sample fields are null
@@ -414,8 +414,8 @@ public class CbsemBootstrapTask extends
                 // result always carries an HTMT entry for the report.
                 if (htmtPairs.size() > 0 && !somethingWrong) {
                     result.htmt(MatrixOps.gatherByPairs(htmtSamples, htmtPairs));
-                    result.htmtCheck(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
-                    result.htmtSecond(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.htmtCheck(tables.bootstrapCellsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
+                    result.htmtSecond(tables.bootstrapRowsByLabel(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
                     result.htmtThird(tables.bootstrapCellsWithLabels(htmtSamples, originalSample.getDiscriminantMatrix(), htmtPairs));
                 } else {
                     result.htmt(new Matrix<>(1, 1));
@@ -439,8 +439,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.factorCorrelations(MatrixOps.gatherByPairs(lvCorrelationSamples, correlationPairs));
-                result.factorCorrelationsValues(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
-                result.factorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.factorCorrelationsValues(tables.bootstrapCellsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
+                result.factorCorrelationsValuesSecond(tables.bootstrapRowsByLabel(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
                 result.factorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(lvCorrelationSamples, originalSample.getLatentCorrelations(), correlationPairs));
 
             });
@@ -459,8 +459,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct3, Construct3>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.factorCovariances(MatrixOps.gatherByPairs(lvCovarianceSamples, covariancePairs));
-                result.factorCovariancesValues(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
-                result.factorCovariancesValuesSecond(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.factorCovariancesValues(tables.bootstrapCellsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
+                result.factorCovariancesValuesSecond(tables.bootstrapRowsByLabel(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
                 result.factorCovariancesValuesThird(tables.bootstrapCellsWithLabels(lvCovarianceSamples, originalSample.getLatentCovariances(), covariancePairs));
             });
             // Measurement correlations start from the model context instead of the chart, so the
@@ -478,8 +478,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct2, Construct2>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.measurementErrorCorrelations(MatrixOps.gatherByPairs(measurementCorrelationSamples, correlationPairs));
-                result.measurementErrorCorrelationsValues(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
-                result.measurementErrorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.measurementErrorCorrelationsValues(tables.bootstrapCellsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
+                result.measurementErrorCorrelationsValuesSecond(tables.bootstrapRowsByLabel(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
                 result.measurementErrorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(measurementCorrelationSamples, originalSample.getCorrelationMatrix(), correlationPairs));
             });
             // Uses the same full indicator pairing as the measurement correlations.
@@ -496,8 +496,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct2, Construct2>> covariancePairs = ListOps.edgePairs(outerWeights);
                 result.measurementErrorCovariances(MatrixOps.gatherByPairs(measurementCovarianceSamples, covariancePairs));
-                result.measurementErrorCovariancesValues(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
-                result.measurementErrorCovariancesValuesSecond(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.measurementErrorCovariancesValues(tables.bootstrapCellsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
+                result.measurementErrorCovariancesValuesSecond(tables.bootstrapRowsByLabel(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
                 result.measurementErrorCovariancesValuesThird(tables.bootstrapCellsWithLabels(measurementCovarianceSamples, originalSample.getErrorTerms(), covariancePairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
@@ -520,8 +520,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.structuralErrorCorrelations(MatrixOps.gatherByPairs(structuralCorrelationSamples, correlationPairs));
-                result.structuralErrorCorrelationsValues(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
-                result.structuralErrorCorrelationsValuesSecond(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.structuralErrorCorrelationsValues(tables.bootstrapCellsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
+                result.structuralErrorCorrelationsValuesSecond(tables.bootstrapRowsByLabel(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
                 result.structuralErrorCorrelationsValuesThird(tables.bootstrapCellsWithLabels(structuralCorrelationSamples, originalSample.getErrorCorrelations(), correlationPairs));
             });
             runStep(Translation.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
@@ -543,8 +543,8 @@ public class CbsemBootstrapTask extends
                 }
                 List<Link<Construct3, Construct3>> correlationPairs = ListOps.edgePairs(outerWeights);
                 result.structuralErrorCovariances(MatrixOps.gatherByPairs(structuralCovarianceSamples, correlationPairs));
-                result.structuralErrorCovariancesValues(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
-                result.structuralErrorCovariancesValuesSecond(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.structuralErrorCovariancesValues(tables.bootstrapCellsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
+                result.structuralErrorCovariancesValuesSecond(tables.bootstrapRowsByLabel(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
                 result.structuralErrorCovariancesValuesThird(tables.bootstrapCellsWithLabels(structuralCovarianceSamples, originalSample.getErrorCovariances(), correlationPairs));
             });
         }

@@ -171,8 +171,6 @@ class CbsemGscaCalculationTest {
 				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
 		List<ModelCombination> combinations = new ResultsCalculator(info, ProgressReporter.noOp()).calculate();
 		assertEquals(1, combinations.size());
-		com.solrirel.O3sOAYLwfUS10mr.graph.Matrix t = ((com.solrirel.license6.DataModel) combinations.get(0).getModel()).getPrimaryTable();
-		System.out.println("DEBUG " + type + " " + t.rows() + "x" + t.columns() + " " + t.getColumnKeys() + " " + java.util.Arrays.toString(t.getRow(0)) + java.util.Arrays.toString(t.getRow(1)));
 		AbstractAlgorithm algorithm = type.prepareAlgorithm();
 		algorithm.setInput(model);
 		algorithm.setParent(dataFile);
