@@ -3,6 +3,7 @@ package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -39,6 +40,7 @@ import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.license.core.Decoration;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
@@ -182,6 +184,12 @@ class CbsemGscaCalculationTest {
 		return report;
 	}
 
+	/** The first values of the chart the report draws on the model under the given name. */
+	private static List<Double> chartValues(ReportModel report, String name) {
+		Decoration chart = report.getCharts().stream().filter(c -> name.equals(c.getId())).findFirst().orElseThrow();
+		return chart.getDatas().stream().map(d -> d.getPrimaryValues()[0]).collect(Collectors.toList());
+	}
+
 	@Test
 	void cbsemBasic() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC);
@@ -192,6 +200,10 @@ class CbsemGscaCalculationTest {
 	void cbsemBootstrapping() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING);
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+		// the one path F1 -> F2 (0.6 on 150 cases) is significant in the p values drawn on the model
+		List<Double> pValues = chartValues(report, "CBSEM_BOOTSTRAPPING_P_VALUES_STAND");
+		assertEquals(1, pValues.size());
+		assertTrue(pValues.get(0) < 0.01, "p " + pValues);
 	}
 
 	@Test
@@ -210,5 +222,9 @@ class CbsemGscaCalculationTest {
 	void gscaBootstrapping() throws Exception {
 		ReportModel report = calculate(AlgorithmType.GSCA_BOOTSTRAPPING);
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+		// the one path F1 -> F2 has a large t value drawn on the model
+		List<Double> tValues = chartValues(report, "BOOTSTRAPPING_T_VALUES");
+		assertEquals(1, tValues.size());
+		assertTrue(tValues.get(0) > 2.58, "t " + tValues);
 	}
 }
