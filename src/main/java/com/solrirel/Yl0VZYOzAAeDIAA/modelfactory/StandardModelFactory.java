@@ -20,7 +20,9 @@ final class StandardModelFactory implements ScaleModelFactory {
 
   @Override
   public List<Construct2> listItems(ModelGraph modelGraph) {
-    return modelGraph.getMeasuredVariables();
+    // in the order of the rows of the loadings (getMeasuredLatentTable), which the covariances of
+    // the data columns meet position by position
+    return modelGraph.getMeasuredVariables().stream().sorted().collect(java.util.stream.Collectors.toList());
   }
 
   @Override

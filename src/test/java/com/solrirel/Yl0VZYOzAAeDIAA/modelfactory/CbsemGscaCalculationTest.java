@@ -194,6 +194,11 @@ class CbsemGscaCalculationTest {
 	void cbsemBasic() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC);
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+		// the data were drawn with a correlation of 0.6 between the factors
+		List<Double> paths = chartValues(report, "CBSEM_PATH_COEFFICIENTS_STANDARDIZED");
+		assertEquals(1, paths.size());
+		assertEquals(0.6, paths.get(0), 0.1);
+		assertEquals(paths.get(0) * paths.get(0), chartValues(report, "CBSEM_R_SQUARE").get(0), 1e-9);
 	}
 
 	@Test
@@ -216,6 +221,10 @@ class CbsemGscaCalculationTest {
 	void gscaBasic() throws Exception {
 		ReportModel report = calculate(AlgorithmType.GSCA_BASIC);
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
+		// composites of three indicators each: the path is a little below the factors' 0.6
+		List<Double> paths = chartValues(report, "PLS_PATH_COEFFICIENTS");
+		assertEquals(1, paths.size());
+		assertTrue(paths.get(0) > 0.4 && paths.get(0) < 0.6, "path " + paths);
 	}
 
 	@Test
