@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -34,7 +35,7 @@ import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
 import com.solrirel.client.ZentitleProvider;
-import com.solrirel.common.ProgressReporter;
+import com.solrirel.calculation.task.CalculationTask;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -48,11 +49,9 @@ import com.solrirel.api.server.AccountRequest;
 import com.solrirel.license.LicenseFeature;
 import com.solrirel.license.LicenseStatus;
 import com.solrirel.license.RecordRegistry;
-import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
-import com.solrirel.model.modelfactory.ModelCombination;
 
 /**
  * The CB-SEM and GSCA algorithms as the calculation task runs them: an imported data file, a drawn
@@ -162,8 +161,7 @@ class CbsemGscaCalculationTest {
 		return model;
 	}
 
-	/** Runs the algorithm of the type as the calculation task does, on the complete data set. */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
+	/** Runs the algorithm of the type in the calculation task, on the complete data set. */
 	private static ReportModel calculate(AlgorithmType type) throws Exception {
 		ModelDocument model = model(type.getEditorType());
 		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
@@ -171,15 +169,12 @@ class CbsemGscaCalculationTest {
 		ModelInfo info = new ModelInfo(type, model,
 				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
 				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
-		List<ModelCombination> combinations = new ResultsCalculator(info, ProgressReporter.noOp()).calculate();
-		assertEquals(1, combinations.size());
-		AbstractAlgorithm algorithm = type.prepareAlgorithm();
-		algorithm.setInput(model);
-		algorithm.setParent(dataFile);
-		algorithm.setTask(ProgressReporter.noOp());
-		ReportModel report = algorithm.execute(combinations.get(0).getModel(), info.getSettings(), info,
-				ProgressReporter.noOp());
-		assertNotNull(report);
+		CalculationTask task = new CalculationTask(info);
+		task.run();
+		Map<String, ReportModel> reports = task.get();
+		assertNotNull(reports, () -> info.getAdapter().getMessages().toString());
+		assertEquals(1, reports.size());
+		ReportModel report = reports.values().iterator().next();
 		assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty());
 		return report;
 	}
