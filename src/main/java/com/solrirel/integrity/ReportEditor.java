@@ -233,6 +233,18 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		return row;
 	}
 
+	/** The toolbar of the viewer: back to the projects, save the result shown, compare it with another. */
+	@Override
+	public void onLicenseReleased(com.solrirel.licensing.ToolbarItem item) {
+		com.solrirel.licensecheck.MainToolBar toolbar = com.solrirel.licensecheck.MainToolBar.getInstance();
+		toolbar.clearItems();
+		toolbar.addBrand(ReportSession.getInstance().getBrandAction());
+		if (result != null) {
+			toolbar.addMenuAction(new com.solrirel.ThDut9Ze6MafaTV.SaveAction());
+			toolbar.addMenuAction(new com.solrirel.ThDut9Ze6MafaTV.CompareAction(result, getScene()));
+		}
+	}
+
 	@Override
 	public void onLicenseAcquired(com.solrirel.licensing.ToolbarItem item) {
 		// the viewer keeps its result while another view is shown

@@ -185,6 +185,7 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		menu.getItems().addAll(item(new CreateProjectAction()), item(new FilesImportEntry()), new SeparatorMenuItem(),
 				item(new RenameResourceAction()), item(new DuplicateResourceAction()), item(new CopyAction()),
 				item(new PasteResourceAction()), new SeparatorMenuItem(), item(new FilesExportEntry()),
+				item(new com.solrirel.ThDut9Ze6MafaTV.CompareReportsAction()),
 				item(new FilesCloseEntry()), item(new RestoreProjectAction()));
 		return menu;
 	}

@@ -1,0 +1,192 @@
+package com.solrirel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import org.dhatim.fastexcel.reader.ReadableWorkbook;
+
+import com.solrirel.booking.model2.HtmlExportTask;
+import com.solrirel.compare.integrity.DiffTable;
+import com.solrirel.compare.ui.ComparePanel;
+import com.solrirel.compare.ui.CompareViewer;
+import com.solrirel.core.CalculationService;
+import com.solrirel.gui.model.model.ReportRequest;
+import com.solrirel.integrity.ReportEditor;
+import com.solrirel.integrity.TripleTableView;
+import com.solrirel.jarverify.SmallPlsReport;
+import com.solrirel.license.core.ActionRef;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license.core.ResultViewModel;
+import com.solrirel.license.ui2.ExcelReportWriter;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.licensing9.Translation;
+
+/**
+ * A calculated PLS result in the main window, behind the licence check (the test's registry
+ * allows every feature): the report viewer shows its sections with their tables and charts, and
+ * the compare viewer shows two results side by side.
+ */
+class ReportViewerTest {
+
+	@BeforeAll
+	static void startToolkit() throws Exception {
+		System.setProperty("homeDirectory", java.nio.file.Files.createTempDirectory("solrirel-home").toString());
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		onFxThread(() -> {
+			Stage stage = new Stage();
+			SolriRelApplication.createWindow(stage);
+			stage.show();
+			return null;
+		});
+	}
+
+	private static <T> T onFxThread(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Hands the calculated report to the report viewer as the model editor does after a calculation. */
+	private static ResultViewModel calculateAndOpen(long seed) throws Exception {
+		ReportModel report = SmallPlsReport.calculate(seed);
+		ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), "4.1.1.1", Map.of("Complete", report), null,
+				List.of(), "workspace", "project", "model", "data", "data.csv", AlgorithmType.PLS);
+		request.initialize();
+		return onFxThread(() -> {
+			ResultViewModel result = CalculationService.getInstance().submit(request).getProject();
+			CalculationService.getInstance().openReport(request);
+			return result;
+		});
+	}
+
+	private static <T> List<T> find(Node node, Class<T> type) {
+		List<T> found = new java.util.ArrayList<>();
+		if (type.isInstance(node)) {
+			found.add(type.cast(node));
+		}
+		if (node instanceof ScrollPane scroll && scroll.getContent() != null) {
+			found.addAll(find(scroll.getContent(), type));
+		}
+		if (node instanceof Parent parent) {
+			for (Node child : parent.getChildrenUnmodifiable()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+
+	@Test
+	void aCalculatedResultOpensInTheReportViewerWithItsSectionsTablesAndCharts() throws Exception {
+		ResultViewModel result = calculateAndOpen(11);
+
+		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
+		assertSame(result, ReportSession.getInstance().getWorkspace());
+		ReportEditor viewer = (ReportEditor) ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
+		TreeView<?> tree = find(viewer, TreeView.class).get(0);
+		List<Object> types = tree.getRoot().getChildren().stream().map(TreeItem::getValue).map(Object.class::cast).toList();
+		assertTrue(types.contains(ReportType.FINAL));
+		assertTrue(types.contains(ReportType.QUALITY));
+		// the first section is shown: the path coefficients with their tables
+		assertEquals(new ActionRef(ReportType.FINAL, 0), result.positionProperty().get().getTarget());
+		assertFalse(onFxThread(() -> find(viewer, TripleTableView.class)).isEmpty());
+
+		List<XYChart<?, ?>> charts = onFxThread(() -> {
+			for (int i = 0; i < result.getSelectedGroup().getItems(ReportType.QUALITY).size(); i++) {
+				result.setSelection(new ActionRef(ReportType.QUALITY, i));
+				List<XYChart> shown = find(viewer, XYChart.class);
+				if (!shown.isEmpty()) {
+					return shown.stream().<XYChart<?, ?>>map(c -> c).toList();
+				}
+			}
+			return List.of();
+		});
+		assertFalse(charts.isEmpty());
+		assertFalse(charts.get(0).getData().isEmpty());
+	}
+
+	@Test
+	void twoResultsAreComparedSideBySideAndTheSecondFollowsTheFirst() throws Exception {
+		ResultViewModel first = calculateAndOpen(11);
+		ResultViewModel second = calculateAndOpen(12);
+
+		List<DiffTable> tables = onFxThread(() -> {
+			ReportSession.getInstance().compare(first, second, ToolbarItem.REPORT_VIEWER);
+			ReportSession.getInstance().busyProperty().set(true);
+			first.setSelection(new ActionRef(ReportType.QUALITY, 0));
+			return find(CompareViewer.getInstance(), DiffTable.class);
+		});
+
+		assertEquals(ToolbarItem.COMPARE_VIEWER, ReportSession.getInstance().getCurrentItem());
+		assertEquals(2, find(CompareViewer.getInstance(), ComparePanel.class).size());
+		assertEquals(2, tables.size());
+		assertEquals(new ActionRef(ReportType.QUALITY, 0), second.positionProperty().get().getTarget());
+		for (DiffTable table : tables) {
+			assertFalse(find(table, TripleTableView.class).isEmpty());
+		}
+		onFxThread(() -> {
+			ReportSession.getInstance().busyProperty().set(false);
+			return null;
+		});
+	}
+
+	@Test
+	void theShownResultIsExportedToExcelAndHtmlWithItsTablesAndCharts(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+			throws Exception {
+		ResultViewModel result = calculateAndOpen(13);
+		String paths = Translation.ReportCommons_path_coefficients.translation();
+
+		// as the export menu's task does, off the FX thread
+		java.io.File workbook = dir.resolve("report.xlsx").toFile();
+		ExcelReportWriter.write(workbook, result.getReports(), List.of());
+		try (ReadableWorkbook read = new ReadableWorkbook(workbook)) {
+			assertTrue(read.findSheet(paths).isPresent());
+			assertTrue(read.findSheet(paths).get().read().stream().anyMatch(r -> "A".equals(r.getCellText(0))));
+		}
+		java.io.File page = dir.resolve("report.html").toFile();
+		HtmlExportTask task = new HtmlExportTask(result, page);
+		task.run();
+		assertEquals(page, task.get());
+		String html = java.nio.file.Files.readString(page.toPath());
+		assertTrue(html.contains(paths));
+		assertTrue(html.contains("<th>A</th>"));
+		assertTrue(html.contains(".png"));
+	}
+}
