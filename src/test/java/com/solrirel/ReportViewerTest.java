@@ -16,7 +16,9 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.input.Clipboard;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -42,6 +44,8 @@ import com.solrirel.license.core.ResultViewModel;
 import com.solrirel.license.ui2.ExcelReportWriter;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensecheck.MainToolBar;
+import com.solrirel.licensing4.ChartCustomizePane;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.licensing9.Translation;
@@ -140,6 +144,27 @@ class ReportViewerTest {
 		});
 		assertFalse(charts.isEmpty());
 		assertFalse(charts.get(0).getData().isEmpty());
+
+		// the toolbar offers to save the result and to compare it
+		List<String> toolbar = onFxThread(() -> find(MainToolBar.getInstance(), Button.class).stream().map(Button::getText).toList());
+		assertTrue(toolbar.contains(Translation.main_menu_file_save.translation()));
+		assertTrue(toolbar.contains(Translation.reporting_compare.translation()));
+
+		// a chart's properties open with its button; a table is copied for a spreadsheet
+		String copied = onFxThread(() -> {
+			ChartCustomizePane properties = find(viewer, ChartCustomizePane.class).get(0);
+			assertFalse(properties.isVisible());
+			button(viewer, Translation.ReportEditor_show_chart_properties.translation()).fire();
+			assertTrue(properties.isVisible());
+			button(viewer, Translation.ReportEditor_copy_to_excel.translation()).fire();
+			return Clipboard.getSystemClipboard().getHtml();
+		});
+		assertTrue(copied.startsWith("<table>"), copied);
+		assertTrue(copied.contains("<th>B</th>"), copied);
+	}
+
+	private static Button button(Node root, String text) {
+		return find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
 	}
 
 	@Test
