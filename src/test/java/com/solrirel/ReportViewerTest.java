@@ -92,7 +92,7 @@ class ReportViewerTest {
 	private static ResultViewModel calculateAndOpen(long seed) throws Exception {
 		ReportModel report = SmallPlsReport.calculate(seed);
 		ReportRequest request = new ReportRequest(UUID.randomUUID().toString(), "4.1.1.1", Map.of("Complete", report), null,
-				List.of(), "workspace", "project", "model", "data", "data.csv", AlgorithmType.PLS);
+				List.of(), "project", "project", "model", "data", "data.csv", AlgorithmType.PLS);
 		request.initialize();
 		return onFxThread(() -> {
 			ResultViewModel result = CalculationService.getInstance().submit(request).getProject();
@@ -213,5 +213,31 @@ class ReportViewerTest {
 		assertTrue(html.contains(paths));
 		assertTrue(html.contains("<th>A</th>"));
 		assertTrue(html.contains(".png"));
+	}
+
+	@Test
+	void theViewerCreatesADataFileOfTheScoresInTheResultsProject(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+			throws Exception {
+		com.solrirel.integrity.verify.Workspace project = onFxThread(() -> {
+			com.solrirel.app.core.WorkspaceManager.current().open(dir.toFile());
+			return com.solrirel.app.core.WorkspaceManager.current().workspaceProperty().get().createWorkspace("project");
+		});
+		calculateAndOpen(14);
+		ReportEditor viewer = (ReportEditor) ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
+
+		onFxThread(() -> {
+			button(viewer, Translation.ReportEditor_create_datafile.translation()).fire();
+			return null;
+		});
+
+		java.io.File file = null;
+		for (int i = 0; i < 100 && file == null; i++) {
+			Thread.sleep(200);
+			java.io.File[] csv = project.getFile().listFiles((d, name) -> name.endsWith(".csv"));
+			file = csv != null && csv.length > 0 ? csv[0] : null;
+		}
+		assertTrue(file != null, "a data file in the project");
+		String header = java.nio.file.Files.readAllLines(file.toPath()).get(0);
+		assertTrue(header.contains(Translation.ReportCommons_lv_scores.translation() + " - A"), header);
 	}
 }

@@ -201,7 +201,8 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		}
 		List<com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator> columns = result.getSelectedGroup()
 				.getParameters().stream().filter(c -> c.isSelected()).collect(java.util.stream.Collectors.toList());
-		String name = result.getModelFileName() + " (" + Translation.ReportEditor_create_datafile.translation() + ")";
+		// the project takes a file as a data file by its extension
+		String name = result.getModelFileName() + " (" + Translation.ReportEditor_create_datafile.translation() + ").csv";
 		com.solrirel.licensing2.Dialogs.runTask(new DataFileExportTask(columns, project, name), settings -> {
 			if (settings != null) {
 				com.solrirel.licensing2.Dialogs.notifyDatafile(settings);
