@@ -161,6 +161,29 @@ class ReportViewerTest {
 		});
 		assertTrue(copied.startsWith("<table>"), copied);
 		assertTrue(copied.contains("<th>B</th>"), copied);
+
+		// a chart is exported to the clipboard at the size the dialog asks for
+		boolean image = onFxThread(() -> {
+			Clipboard.getSystemClipboard().clear();
+			Platform.runLater(ReportViewerTest::pressOk);
+			button(viewer, Translation.ReportEditor_export_chart.translation()).fire();
+			return Clipboard.getSystemClipboard().hasImage();
+		});
+		assertTrue(image);
+	}
+
+	/** Presses the OK button of the dialog that is open. */
+	private static void pressOk() {
+		for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
+			if (window.getScene() != null && window.getScene().getRoot() instanceof javafx.scene.control.DialogPane pane) {
+				for (javafx.scene.control.ButtonType type : pane.getButtonTypes()) {
+					if (type.getButtonData() == javafx.scene.control.ButtonBar.ButtonData.OK_DONE) {
+						((Button) pane.lookupButton(type)).fire();
+						return;
+					}
+				}
+			}
+		}
 	}
 
 	private static Button button(Node root, String text) {
