@@ -263,4 +263,15 @@ class ReportViewerTest {
 		String header = java.nio.file.Files.readAllLines(file.toPath()).get(0);
 		assertTrue(header.contains(Translation.ReportCommons_lv_scores.translation() + " - A"), header);
 	}
+
+	@Test
+	void theWelcomePageShowsItsTextsThroughTheMarkdownView() throws Exception {
+		List<String> shown = onFxThread(() -> find(ReportSession.getInstance().getView(ToolbarItem.PROJECT_EXPLORER),
+				com.solrirel.licensing.FilterColumn.class).stream().map(com.solrirel.licensing.FilterColumn::getMdString).toList());
+
+		for (com.solrirel.integrity5.MiscItem item : com.solrirel.integrity5.MiscItem.values()) {
+			assertFalse(item.getDisplayName().isBlank(), item.name());
+			assertTrue(shown.contains(item.getDisplayName()), item.name());
+		}
+	}
 }
