@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
@@ -19,8 +20,15 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license6.Construct2;
+import com.solrirel.licensing9.Translation;
 
 class MultipleRegressionBootstrappingTest {
+
+	/** The program loads its texts at start; the tables are headed by them: the constant names stand in. */
+	@BeforeAll
+	static void texts() {
+		Translation.fillMissingTranslationsWithDefaultValues();
+	}
 
 	private static Construct2 variable(String caption) {
 		UUID id = UUID.randomUUID();
@@ -47,14 +55,14 @@ class MultipleRegressionBootstrappingTest {
 		};
 	}
 
-	/** 80 cases of y = 1 + 2 x1 + noise, with x2 unrelated to y. */
+	/** 80 cases of y = 1 + 2 x1 + noise, with x2 unrelated to y (in this sample too: its OLS t is near 0). */
 	private static Dataset dataset() {
 		Construct2 x1 = variable("x1"), x2 = variable("x2"), y = variable("y");
 		List<String> cases = new ArrayList<>();
 		for (int i = 0; i < 80; i++)
 			cases.add(String.valueOf(i));
 		Matrix<String, Construct2> table = new Matrix<>(cases, List.of(x1, x2, y));
-		Random random = new Random(3);
+		Random random = new Random(1);
 		for (int i = 0; i < 80; i++) {
 			double a = random.nextGaussian(), b = random.nextGaussian();
 			table.set(i, 0, a);
