@@ -274,4 +274,27 @@ class ReportViewerTest {
 			assertTrue(shown.contains(item.getDisplayName()), item.name());
 		}
 	}
+
+	@Test
+	void theToolbarSavesTheResultIntoItsProjectWhereItIsListed(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+			throws Exception {
+		com.solrirel.integrity.verify.Workspace project = onFxThread(() -> {
+			com.solrirel.app.core.WorkspaceManager.current().open(dir.toFile());
+			return com.solrirel.app.core.WorkspaceManager.current().workspaceProperty().get().createWorkspace("project");
+		});
+		ResultViewModel result = calculateAndOpen(16);
+
+		onFxThread(() -> {
+			Platform.runLater(ReportViewerTest::pressOk);
+			button(MainToolBar.getInstance(), Translation.main_menu_file_save.translation()).fire();
+			return null;
+		});
+		// the dialog saves after it closed
+		onFxThread(() -> null);
+
+		assertTrue(ReportSession.getInstance().savedProperty().get());
+		assertEquals(1, project.listSessions().size());
+		assertEquals(result.getFileLabel() + ".splsr", project.listSessions().get(0).getName());
+		assertEquals(project.listSessions().get(0).getFile(), result.getDispatcher().getFile());
+	}
 }
