@@ -297,4 +297,30 @@ class ReportViewerTest {
 		assertEquals(result.getFileLabel() + ".splsr", project.listSessions().get(0).getName());
 		assertEquals(project.listSessions().get(0).getFile(), result.getDispatcher().getFile());
 	}
+
+	@Test
+	void twoReportsSavedInAProjectAreComparedFromTheProjectExplorer(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+			throws Exception {
+		com.solrirel.licensing.client2.impl.DataWorkspace project = new com.solrirel.licensing.client2.impl.DataWorkspace(dir.toFile(), null);
+		calculateAndOpen(17);
+		assertTrue(onFxThread(() -> ReportSession.getInstance().saveReport(project, "first")));
+		calculateAndOpen(18);
+		assertTrue(onFxThread(() -> ReportSession.getInstance().saveReport(project, "second")));
+		com.solrirel.ThDut9Ze6MafaTV.CompareReportsAction compare = new com.solrirel.ThDut9Ze6MafaTV.CompareReportsAction();
+
+		boolean disabled = onFxThread(() -> {
+			com.solrirel.license4.ExplorerSelection.getInstance().setTags(new java.util.ArrayList<com.solrirel.integrity.verify.KeyStoreBase>(project.listSessions()));
+			return compare.disabledProperty().get();
+		});
+		assertFalse(disabled);
+		onFxThread(() -> {
+			compare.execute();
+			return null;
+		});
+
+		assertEquals(ToolbarItem.COMPARE_VIEWER, ReportSession.getInstance().getCurrentItem());
+		assertEquals(2, find(CompareViewer.getInstance(), ComparePanel.class).size());
+		assertEquals(project.listSessions().get(0).getFile(), ReportSession.getInstance().acquiredModel().getDispatcher().getFile());
+		assertEquals(project.listSessions().get(1).getFile(), ReportSession.getInstance().releasedModel().getDispatcher().getFile());
+	}
 }

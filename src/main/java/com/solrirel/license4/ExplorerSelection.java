@@ -57,6 +57,7 @@ public class ExplorerSelection implements InfoProvider {
 		attachments.setAll(items.stream().filter(Attachment.class::isInstance).map(Attachment.class::cast).toList());
 		archived.setAll(items.stream().filter(ProjectFolder.class::isInstance).map(ProjectFolder.class::cast).toList());
 		options.setAll(items.stream().filter(ProjectSession.class::isInstance).map(ProjectSession.class::cast).toList());
+		dirty.set(!items.isEmpty() && options.size() == items.size());
 
 		boolean onlyProjects = !items.isEmpty() && choices.size() == items.size();
 		boolean onlyFiles = !items.isEmpty() && attachments.size() == items.size();
@@ -163,7 +164,7 @@ public class ExplorerSelection implements InfoProvider {
 		return primaryChoice;
 	}
 
-	/** Set when the workspace changed on disk and the explorer must read it again. */
+	/** Whether only saved reports are selected (two of them can be compared). */
 	@Override
 	public BooleanProperty dirtyProperty() {
 		return dirty;
