@@ -170,6 +170,22 @@ class ReportViewerTest {
 			return Clipboard.getSystemClipboard().hasImage();
 		});
 		assertTrue(image);
+
+		// a table is copied as R code under the name the user gives
+		String code = onFxThread(() -> {
+			Platform.runLater(() -> {
+				for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
+					if (window.getScene() != null && window.getScene().getRoot() instanceof javafx.scene.control.DialogPane pane) {
+						find(pane, javafx.scene.control.TextField.class).forEach(field -> field.setText("quality"));
+					}
+				}
+				pressOk();
+			});
+			button(viewer, Translation.ReportEditor_copy_to_r.translation()).fire();
+			return Clipboard.getSystemClipboard().getString();
+		});
+		assertTrue(code.startsWith("quality<-"), code);
+		assertTrue(code.contains("rownames(quality)<-c(\"A\",\"B\",\"C\")"), code);
 	}
 
 	/** Presses the OK button of the dialog that is open. */
