@@ -201,7 +201,8 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		}
 		List<com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ConfidenceCalculator> columns = result.getSelectedGroup()
 				.getParameters().stream().filter(c -> c.isSelected()).collect(java.util.stream.Collectors.toList());
-		String name = result.getModelFileName() + " (" + Translation.ReportEditor_create_datafile.translation() + ")";
+		// the project takes a file as a data file by its extension
+		String name = result.getModelFileName() + " (" + Translation.ReportEditor_create_datafile.translation() + ").csv";
 		com.solrirel.licensing2.Dialogs.runTask(new DataFileExportTask(columns, project, name), settings -> {
 			if (settings != null) {
 				com.solrirel.licensing2.Dialogs.notifyDatafile(settings);
@@ -231,6 +232,18 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 			row.getChildren().add(button);
 		}
 		return row;
+	}
+
+	/** The toolbar of the viewer: back to the projects, save the result shown, compare it with another. */
+	@Override
+	public void onLicenseReleased(com.solrirel.licensing.ToolbarItem item) {
+		com.solrirel.licensecheck.MainToolBar toolbar = com.solrirel.licensecheck.MainToolBar.getInstance();
+		toolbar.clearItems();
+		toolbar.addBrand(ReportSession.getInstance().getBrandAction());
+		if (result != null) {
+			toolbar.addMenuAction(new com.solrirel.ThDut9Ze6MafaTV.SaveAction());
+			toolbar.addMenuAction(new com.solrirel.ThDut9Ze6MafaTV.CompareAction(result, getScene()));
+		}
 	}
 
 	@Override
