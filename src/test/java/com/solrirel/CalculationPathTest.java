@@ -1,0 +1,180 @@
+package com.solrirel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license.core.ResultViewModel;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.DragPayload;
+import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+
+/**
+ * The calculation path from the model editor to the report viewer: a project with an imported
+ * data file, a model drawn in the editor, the Calculate menu's action for an algorithm, and the
+ * report that opens.
+ */
+class CalculationPathTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		onFxThread(() -> {
+			if (SolriRelApplication.getScene() == null) {
+				Stage stage = new Stage();
+				SolriRelApplication.createWindow(stage);
+				stage.show();
+			}
+			return null;
+		});
+	}
+
+	private static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Imports a data file of two blocks of three indicators (A causes B) into a new project. */
+	private static Workspace projectWithData(String name) throws Exception {
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");
+		Random random = new Random(7);
+		for (int i = 0; i < 60; i++) {
+			double a = random.nextGaussian();
+			double b = 0.6 * a + 0.8 * random.nextGaussian();
+			for (double score : new double[] { a, a, a, b, b, b }) {
+				csv.append(csv.charAt(csv.length() - 1) == '\n' ? "" : ",");
+				csv.append(String.format(java.util.Locale.ROOT, "%.4f", 3 + score + 0.5 * random.nextGaussian()));
+			}
+			csv.append('\n');
+		}
+		File file = dir.resolve(name + ".csv").toFile();
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(), new SimpleObjectProperty<>());
+		source.load();
+		Workspace project = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace(name);
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null, project, "data.csv");
+		task.run();
+		assertNotNull(task.get());
+		return project;
+	}
+
+	/** Creates the model file as File > New model does, opens it and draws two constructs by dropping indicators. */
+	private static ModelDocument drawModel(Workspace project) {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		String fileName = "model." + SemModelType.PLS.getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), fileName).toPath(), true));
+		model.setOwner(project.getItem(fileName));
+		ModelEditorPane.getInstance().setModel(model);
+		ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
+
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		EditorBehavior behavior = model.getEditorType().behavior();
+		ModelNode a = drop(editor, behavior, "A", 100, List.of("a1", "a2", "a3"));
+		ModelNode b = drop(editor, behavior, "B", 400, List.of("b1", "b2", "b3"));
+		assertTrue(behavior.canConnect(a, b, EditorTool.CONNECTION));
+		editor.commands().execute(behavior.createConnectionItems(a, b, EditorTool.CONNECTION));
+		return model;
+	}
+
+	private static ModelNode drop(EditorContext editor, EditorBehavior behavior, String name, double x, List<String> indicators) {
+		DragEvent event = new DragEvent(DragEvent.DRAG_DROPPED, null, x, 200, x, 200, TransferMode.COPY, null, editor, null);
+		ModelDocument model = editor.getModel();
+		editor.commands().execute(behavior.createLatentItem(model, name, new DragPayload(event, indicators), EditorTool.LATENT_VARIABLES));
+		return model.getVariables().stream().filter(n -> name.equals(n.getName())).findFirst().orElseThrow();
+	}
+
+	private static ResultViewModel calculate(String project, AlgorithmType algorithm) throws Exception {
+		Workspace workspace = projectWithData(project);
+		ModelDocument model = onFxThread(() -> drawModel(workspace));
+		assertTrue(onFxThread(model::isValid), "the drawn model is valid");
+		assertTrue(onFxThread(() -> !ModelEditorPane.getInstance().getReportAvailable().not().get()), "the data file can be calculated");
+		onFxThread(() -> {
+			new LicensedPathModelAction(algorithm, false).execute();
+			return null;
+		});
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end && onFxThread(() -> ReportSession.getInstance().getCurrentItem()) != ToolbarItem.REPORT_VIEWER) {
+			Thread.sleep(200);
+		}
+		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
+		return onFxThread(() -> ReportSession.getInstance().getWorkspace());
+	}
+
+	@Test
+	void plsOnADrawnModelOpensItsReport() throws Exception {
+		ResultViewModel result = calculate("Pls", AlgorithmType.PLS);
+		assertNotNull(result);
+		assertEquals(AlgorithmType.PLS, result.getAlgorithm());
+		ReportModel report = result.getReports().values().iterator().next();
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty(), "the report shows the final results");
+		assertFalse(report.getItems(ReportType.QUALITY).isEmpty(), "the report shows the quality criteria");
+		assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty(), "the report shows the settings and the execution log");
+	}
+
+	@Test
+	void bootstrappingOnADrawnModelOpensItsReport() throws Exception {
+		ResultViewModel result = calculate("Boot", AlgorithmType.BOOTSTRAPPING);
+		assertNotNull(result);
+		assertEquals(AlgorithmType.BOOTSTRAPPING, result.getAlgorithm());
+		ReportModel report = result.getReports().values().iterator().next();
+		assertFalse(report.getItems(ReportType.FINAL).isEmpty(), "the report shows the bootstrapped results");
+	}
+}
