@@ -47,6 +47,7 @@ import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.resources.core.Project;
 
 /**
  * The calculation path from the model editor to the report viewer: a project with an imported
@@ -79,7 +80,7 @@ class CalculationPathTest {
 		});
 	}
 
-	private static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
+	static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -92,7 +93,7 @@ class CalculationPathTest {
 	}
 
 	/** Imports a data file of two blocks of three indicators (A causes B) into a new project. */
-	private static Workspace projectWithData(String name) throws Exception {
+	static Workspace projectWithData(Project workspace, String name) throws Exception {
 		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");
 		Random random = new Random(7);
 		for (int i = 0; i < 60; i++) {
@@ -104,12 +105,12 @@ class CalculationPathTest {
 			}
 			csv.append('\n');
 		}
-		File file = dir.resolve(name + ".csv").toFile();
+		File file = Files.createTempFile(name, ".csv").toFile();
 		Files.writeString(file.toPath(), csv);
 		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
 				new SimpleObjectProperty<>(), new SimpleStringProperty(), new SimpleObjectProperty<>());
 		source.load();
-		Workspace project = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace(name);
+		Workspace project = workspace.createWorkspace(name);
 		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null, project, "data.csv");
 		task.run();
 		assertNotNull(task.get());
@@ -134,7 +135,7 @@ class CalculationPathTest {
 		return model;
 	}
 
-	private static ModelNode drop(EditorContext editor, EditorBehavior behavior, String name, double x, List<String> indicators) {
+	static ModelNode drop(EditorContext editor, EditorBehavior behavior, String name, double x, List<String> indicators) {
 		DragEvent event = new DragEvent(DragEvent.DRAG_DROPPED, null, x, 200, x, 200, TransferMode.COPY, null, editor, null);
 		ModelDocument model = editor.getModel();
 		editor.commands().execute(behavior.createLatentItem(model, name, new DragPayload(event, indicators), EditorTool.LATENT_VARIABLES));
@@ -142,7 +143,7 @@ class CalculationPathTest {
 	}
 
 	private static ResultViewModel calculate(String project, AlgorithmType algorithm) throws Exception {
-		Workspace workspace = projectWithData(project);
+		Workspace workspace = projectWithData(new RootWorkspace(dir.resolve("workspace").toFile()), project);
 		ModelDocument model = onFxThread(() -> drawModel(workspace));
 		assertTrue(onFxThread(model::isValid), "the drawn model is valid");
 		assertTrue(onFxThread(() -> !ModelEditorPane.getInstance().getReportAvailable().not().get()), "the data file can be calculated");

@@ -34,7 +34,11 @@ public class ColorButton extends ColorPicker {
 						Math.round(color.getBlue() * 255));
 	}
 
+	/**
+	 * A colour the theme gives (a CSS lookup such as "-fx-construct-background-color-def") has no
+	 * fixed value: the swatch then shows none.
+	 */
 	public void setWebColor(String webColor) {
-		setValue(webColor == null ? null : Color.web(webColor));
+		setValue(webColor == null || webColor.startsWith("-") ? null : Color.web(webColor));
 	}
 }
