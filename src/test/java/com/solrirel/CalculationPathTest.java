@@ -16,9 +16,14 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +52,7 @@ import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.resources.core.Project;
 
 /**
@@ -142,15 +148,20 @@ class CalculationPathTest {
 		return model.getVariables().stream().filter(n -> name.equals(n.getName())).findFirst().orElseThrow();
 	}
 
-	private static ResultViewModel calculate(String project, AlgorithmType algorithm) throws Exception {
+	private static ResultViewModel calculate(String project, AlgorithmType algorithm, boolean throughDialog) throws Exception {
 		Workspace workspace = projectWithData(new RootWorkspace(dir.resolve("workspace").toFile()), project);
 		ModelDocument model = onFxThread(() -> drawModel(workspace));
 		assertTrue(onFxThread(model::isValid), "the drawn model is valid");
 		assertTrue(onFxThread(() -> !ModelEditorPane.getInstance().getReportAvailable().not().get()), "the data file can be calculated");
-		onFxThread(() -> {
-			new LicensedPathModelAction(algorithm, false).execute();
-			return null;
-		});
+		if (throughDialog) {
+			startInTheDialog(algorithm);
+		}
+		else {
+			onFxThread(() -> {
+				new LicensedPathModelAction(algorithm, false).execute();
+				return null;
+			});
+		}
 		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end && onFxThread(() -> ReportSession.getInstance().getCurrentItem()) != ToolbarItem.REPORT_VIEWER) {
 			Thread.sleep(200);
@@ -159,9 +170,40 @@ class CalculationPathTest {
 		return onFxThread(() -> ReportSession.getInstance().getWorkspace());
 	}
 
+	/**
+	 * The Calculate menu's entry with the dialog: the algorithm dialog shows a settings page per
+	 * algorithm it runs, and its start button starts the calculation.
+	 */
+	private static void startInTheDialog(AlgorithmType algorithm) throws Exception {
+		Platform.runLater(() -> new LicensedPathModelAction(algorithm, true).execute());
+		DialogPane pane = null;
+		for (int i = 0; i < 100 && pane == null; i++) {
+			Thread.sleep(100);
+			pane = onFxThread(() -> (DialogPane) Window.getWindows().stream()
+					.filter(w -> w.getScene() != null && w.getScene().getRoot().getStyleClass().contains("algorithm-dialog"))
+					.map(w -> w.getScene().getRoot()).findFirst().orElse(null));
+		}
+		assertNotNull(pane, "the algorithm dialog opens");
+		DialogPane dialog = pane;
+		List<String> pages = onFxThread(() -> ((TabPane) dialog.lookup(".tab-pane")).getTabs().stream()
+				.map(tab -> ((Label) tab.getGraphic()).getText()).toList());
+		List<String> expected = new java.util.ArrayList<>();
+		expected.add(algorithm.getTranslationKey().translation());
+		algorithm.getDependentAlgorithms().forEach(dependent -> expected.add(dependent.getTranslationKey().translation()));
+		expected.add(Translation.AlgorithmDialog_data.translation());
+		assertEquals(expected, pages, "a settings page per algorithm it runs, then the data page");
+		onFxThread(() -> {
+			Button start = (Button) dialog.lookupAll(".button").stream().filter(b -> b.getStyleClass().contains("accent"))
+					.findFirst().orElseThrow();
+			assertFalse(start.isDisabled(), "the settings are valid");
+			start.fire();
+			return null;
+		});
+	}
+
 	@Test
 	void plsOnADrawnModelOpensItsReport() throws Exception {
-		ResultViewModel result = calculate("Pls", AlgorithmType.PLS);
+		ResultViewModel result = calculate("Pls", AlgorithmType.PLS, false);
 		assertNotNull(result);
 		assertEquals(AlgorithmType.PLS, result.getAlgorithm());
 		ReportModel report = result.getReports().values().iterator().next();
@@ -172,7 +214,7 @@ class CalculationPathTest {
 
 	@Test
 	void bootstrappingOnADrawnModelOpensItsReport() throws Exception {
-		ResultViewModel result = calculate("Boot", AlgorithmType.BOOTSTRAPPING);
+		ResultViewModel result = calculate("Boot", AlgorithmType.BOOTSTRAPPING, true);
 		assertNotNull(result);
 		assertEquals(AlgorithmType.BOOTSTRAPPING, result.getAlgorithm());
 		ReportModel report = result.getReports().values().iterator().next();
