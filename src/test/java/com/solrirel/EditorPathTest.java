@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
@@ -81,6 +82,84 @@ class EditorPathTest {
 				false, true, false, false, false, false, false, null));
 	}
 
+	/** Waits for the name editor, types the name and confirms it. */
+	private static void answerNameEditor(String name) throws Exception {
+		RenameDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(100);
+			dialog = onFxThread(() -> (RenameDialog) Window.getWindows().stream().filter(RenameDialog.class::isInstance)
+					.findFirst().orElse(null));
+		}
+		assertNotNull(dialog, "the name editor opens");
+		RenameDialog nameEditor = dialog;
+		onFxThread(() -> {
+			((TextArea) nameEditor.getScene().lookup(".text-area")).setText(name);
+			((Button) nameEditor.getScene().lookup(".button")).fire();
+			return null;
+		});
+	}
+
+	/** A project with a data file and an empty PLS model file, opened from the explorer. */
+	private static ModelDocument openNewModel(String projectName, String fileName) throws Exception {
+		Project root = onFxThread(() -> WorkspaceManager.current().open(dir.resolve("ws").toFile()));
+		Workspace project = CalculationPathTest.projectWithData(root, projectName);
+		Path path = new File(project.getFile(), fileName).toPath();
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS), path, true));
+		onFxThread(() -> {
+			doubleClickInExplorer(projectName, fileName);
+			return null;
+		});
+		assertEquals(ToolbarItem.MODEL_EDITOR, ReportSession.getInstance().getCurrentItem());
+		ModelDocument model = ModelEditorPane.getInstance().getModel();
+		assertEquals(fileName, model.getOwner().getName());
+		return model;
+	}
+
+	private static void press(EditorContext editor, double x, double y) {
+		Point2D screen = editor.localToScreen(x, y);
+		editor.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+	}
+
+	@Test
+	void theCanvasToolsAddANamedConstructAndDeleteIt() throws Exception {
+		ModelDocument model = openNewModel("Tools", "tools." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+
+		Platform.runLater(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.LATENT_VARIABLES);
+			press(editor, 150, 120);
+		});
+		answerNameEditor("Loyalty");
+		ModelNode node = null;
+		for (int i = 0; i < 50 && node == null; i++) {
+			Thread.sleep(100);
+			node = onFxThread(() -> model.getVariables().stream().filter(n -> "Loyalty".equals(n.getName())).findFirst().orElse(null));
+		}
+		assertNotNull(node, "the construct tool adds a construct with the name given");
+		assertEquals(ModelElementType.LATENT_VARIABLE, node.getModelType());
+
+		ModelNode added = node;
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.TRASH);
+			javafx.scene.Node view = editor.getElementList().stream().filter(v -> v.getModelElement() == added)
+					.map(v -> v.getNode()).findFirst().orElseThrow();
+			javafx.geometry.Bounds bounds = view.getBoundsInParent();
+			Point2D inCanvas = view.getParent().localToScene(bounds.getCenterX(), bounds.getCenterY());
+			Point2D local = editor.sceneToLocal(inCanvas);
+			Point2D screen = editor.localToScreen(local);
+			view.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, local.getX(), local.getY(), screen.getX(), screen.getY(),
+					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+			return null;
+		});
+		assertTrue(model.getVariables().isEmpty(), "the trash tool deletes the construct pressed on");
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertEquals(List.of("Loyalty"), model.getVariables().stream().map(ModelNode::getName).toList());
+	}
+
 	private static String names(ModelDocument model) {
 		return model.getVariables().stream().map(n -> n.getName() + "@" + Math.round(n.getX()) + "," + Math.round(n.getY()))
 				.sorted().collect(Collectors.joining(" "));
@@ -88,20 +167,10 @@ class EditorPathTest {
 
 	@Test
 	void aModelOpenedFromTheExplorerIsDrawnRenamedZoomedSavedAndExported() throws Exception {
-		Project root = onFxThread(() -> WorkspaceManager.current().open(dir.resolve("ws").toFile()));
-		Workspace project = CalculationPathTest.projectWithData(root, "Study");
 		String fileName = "survey." + SemModelType.PLS.getFileExtension();
-		Path path = new File(project.getFile(), fileName).toPath();
-		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS), path, true));
-
-		onFxThread(() -> {
-			doubleClickInExplorer("Study", fileName);
-			return null;
-		});
-		assertEquals(ToolbarItem.MODEL_EDITOR, ReportSession.getInstance().getCurrentItem());
+		ModelDocument model = openNewModel("Study", fileName);
+		Path path = model.getOwner().getFile().toPath();
 		ModelEditorPane pane = ModelEditorPane.getInstance();
-		ModelDocument model = pane.getModel();
-		assertEquals(fileName, model.getOwner().getName());
 		EditorContext editor = pane.getEditorContext();
 
 		// draw: two constructs from dropped indicators, connected
@@ -135,19 +204,7 @@ class EditorPathTest {
 					.ifPresent(editor.getSelectionModel()::select);
 			new ModelRenameEntry(editor).execute();
 		});
-		RenameDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(100);
-			dialog = onFxThread(() -> (RenameDialog) Window.getWindows().stream().filter(RenameDialog.class::isInstance)
-					.findFirst().orElse(null));
-		}
-		assertNotNull(dialog, "F2 opens the name editor");
-		RenameDialog nameEditor = dialog;
-		onFxThread(() -> {
-			((TextArea) nameEditor.getScene().lookup(".text-area")).setText("Quality");
-			((Button) nameEditor.getScene().lookup(".button")).fire();
-			return null;
-		});
+		answerNameEditor("Quality");
 		for (int i = 0; i < 50 && !"Quality".equals(a.getName()); i++) {
 			Thread.sleep(100);
 		}
@@ -161,6 +218,7 @@ class EditorPathTest {
 			return null;
 		});
 		assertEquals(150.0, model.getZoom());
+		assertEquals(2, pane.getItems().size(), "the editor shows the open model only");
 
 		// save as the editor does when it is left; the file reloads the same
 		String drawn = onFxThread(() -> names(model));

@@ -262,6 +262,10 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
     
     public void setModel(ModelDocument model) {
+        // the model open before gives its place to this one
+        if (this.model != null) {
+            clear2();
+        }
         this.model = model;
         this.editor = new EditorContext(model);
         this.selectedEditor.set(this.editor);

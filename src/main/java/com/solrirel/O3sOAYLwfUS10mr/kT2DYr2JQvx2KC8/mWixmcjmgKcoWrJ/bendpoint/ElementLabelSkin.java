@@ -12,6 +12,8 @@ public class ElementLabelSkin extends SkinBase<ElementLabel> {
 
 	public ElementLabelSkin(ElementLabel control) {
 		super(control);
+		// the mouse goes on to the canvas, whose tools select, move, connect and delete the element
+		consumeMouseEvents(false);
 		Label text = new Label();
 		text.textProperty().bind(control.valueTextProperty());
 		text.styleProperty().bind(Bindings.concat(control.boxStyleProperty(), ";", control.fontStyleProperty()));

@@ -29,6 +29,8 @@ public class ElementSkin extends SkinBase<ModelElementControl> {
 
 	public ElementSkin(ModelElementControl control) {
 		super(control);
+		// the mouse goes on to the canvas, whose tools select, move, connect and delete the element
+		consumeMouseEvents(false);
 		body.styleProperty().bind(Bindings.concat(control.backgroundStyleProperty(), shapeStyle(control)));
 		body.setMouseTransparent(true);
 

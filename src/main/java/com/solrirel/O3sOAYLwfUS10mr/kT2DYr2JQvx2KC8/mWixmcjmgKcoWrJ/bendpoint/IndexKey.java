@@ -32,6 +32,8 @@ public class IndexKey extends SkinBase<ZentitleProvider> {
 
 	public IndexKey(ZentitleProvider control) {
 		super(control);
+		// the mouse goes on to the canvas, whose tools select, move, connect and delete the element
+		consumeMouseEvents(false);
 		ElementHost host = control.getRenderer();
 		line.styleProperty().bind(control.lineStyleProperty());
 		host.pathProperty().addListener((v, o, n) -> updateLine(n));
