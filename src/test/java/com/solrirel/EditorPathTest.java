@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
@@ -115,49 +117,94 @@ class EditorPathTest {
 		return model;
 	}
 
-	private static void press(EditorContext editor, double x, double y) {
-		Point2D screen = editor.localToScreen(x, y);
-		editor.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, x, y, screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
-				false, false, false, false, true, false, false, false, false, false, null));
-	}
 
-	@Test
-	void theCanvasToolsAddANamedConstructAndDeleteIt() throws Exception {
-		ModelDocument model = openNewModel("Tools", "tools." + SemModelType.PLS.getFileExtension());
-		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
-
+	/** Adds a construct with the construct tool: a press on the canvas, then its name. */
+	private static ModelNode addWithTool(ModelDocument model, EditorContext editor, String name, double x, double y) throws Exception {
 		Platform.runLater(() -> {
 			ModelEditorPane.getInstance().selectedAction.set(EditorTool.LATENT_VARIABLES);
-			press(editor, 150, 120);
+			Point2D scene = editor.localToScene(x, y);
+			mouse(editor, MouseEvent.MOUSE_PRESSED, scene);
 		});
-		answerNameEditor("Loyalty");
+		answerNameEditor(name);
 		ModelNode node = null;
 		for (int i = 0; i < 50 && node == null; i++) {
 			Thread.sleep(100);
-			node = onFxThread(() -> model.getVariables().stream().filter(n -> "Loyalty".equals(n.getName())).findFirst().orElse(null));
+			node = onFxThread(() -> model.getVariables().stream().filter(n -> name.equals(n.getName())).findFirst().orElse(null));
 		}
 		assertNotNull(node, "the construct tool adds a construct with the name given");
-		assertEquals(ModelElementType.LATENT_VARIABLE, node.getModelType());
+		return node;
+	}
 
-		ModelNode added = node;
+	/** A mouse event of the primary button at a point of the scene, fired at the node there. */
+	private static void mouse(javafx.scene.Node target, EventType<MouseEvent> type, Point2D scene) {
+		target.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+	}
+
+	private static javafx.scene.Node viewOf(EditorContext editor, ModelNode node) {
+		return editor.getElementList().stream().filter(v -> v.getModelElement() == node).map(v -> v.getNode()).findFirst()
+				.orElseThrow();
+	}
+
+	private static Point2D centerOf(javafx.scene.Node view) {
+		Bounds bounds = view.localToScene(view.getBoundsInLocal());
+		return new Point2D(bounds.getCenterX(), bounds.getCenterY());
+	}
+
+	@Test
+	void theCanvasToolsAddConnectSelectMoveAndDelete() throws Exception {
+		ModelDocument model = openNewModel("Tools", "tools." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode loyalty = addWithTool(model, editor, "Loyalty", 150, 120);
+		ModelNode trust = addWithTool(model, editor, "Trust", 450, 120);
+		assertEquals(ModelElementType.LATENT_VARIABLE, loyalty.getModelType());
+
+		// connect: drag with the connection tool from one construct to the other
 		onFxThread(() -> {
-			ModelEditorPane.getInstance().selectedAction.set(EditorTool.TRASH);
-			javafx.scene.Node view = editor.getElementList().stream().filter(v -> v.getModelElement() == added)
-					.map(v -> v.getNode()).findFirst().orElseThrow();
-			javafx.geometry.Bounds bounds = view.getBoundsInParent();
-			Point2D inCanvas = view.getParent().localToScene(bounds.getCenterX(), bounds.getCenterY());
-			Point2D local = editor.sceneToLocal(inCanvas);
-			Point2D screen = editor.localToScreen(local);
-			view.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, local.getX(), local.getY(), screen.getX(), screen.getY(),
-					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.CONNECTION);
+			javafx.scene.Node from = viewOf(editor, loyalty);
+			mouse(from, MouseEvent.MOUSE_PRESSED, centerOf(from));
+			javafx.scene.Node to = viewOf(editor, trust);
+			mouse(to, MouseEvent.MOUSE_DRAGGED, centerOf(to));
+			mouse(to, MouseEvent.MOUSE_RELEASED, centerOf(to));
 			return null;
 		});
-		assertTrue(model.getVariables().isEmpty(), "the trash tool deletes the construct pressed on");
+		assertEquals(1, model.getGroups().size(), "the connection tool connects the two constructs");
+		assertEquals(loyalty, model.getGroups().get(0).getSource());
+		assertEquals(trust, model.getGroups().get(0).getTarget());
+
+		// select with a click and move by dragging
+		double x = trust.getX();
+		double y = trust.getY();
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			javafx.scene.Node view = viewOf(editor, trust);
+			Point2D center = centerOf(view);
+			mouse(view, MouseEvent.MOUSE_PRESSED, center);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, center.add(40, 30));
+			mouse(view, MouseEvent.MOUSE_RELEASED, center.add(40, 30));
+			return null;
+		});
+		assertEquals(List.of(trust), onFxThread(() -> editor.getSelectedNodes(null)), "a click selects the construct");
+		double zoom = model.getZoom() / 100;
+		assertEquals(x + 40 / zoom, trust.getX(), 0.5);
+		assertEquals(y + 30 / zoom, trust.getY(), 0.5);
+
+		// the trash tool deletes the construct pressed on, with its connection
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.TRASH);
+			javafx.scene.Node view = viewOf(editor, loyalty);
+			mouse(view, MouseEvent.MOUSE_PRESSED, centerOf(view));
+			return null;
+		});
+		assertEquals(List.of(trust), model.getVariables());
+		assertTrue(model.getGroups().isEmpty());
 		onFxThread(() -> {
 			new UndoAction(editor).execute();
 			return null;
 		});
-		assertEquals(List.of("Loyalty"), model.getVariables().stream().map(ModelNode::getName).toList());
+		assertEquals(2, model.getVariables().size());
+		assertEquals(1, model.getGroups().size());
 	}
 
 	private static String names(ModelDocument model) {
