@@ -18,6 +18,7 @@ import javafx.event.EventType;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeItem;
@@ -49,7 +50,9 @@ import com.solrirel.license3.ExplorerPanel;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.PercentSliderBox;
 import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.IndicatorListPane;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.actions.ModelRenderer;
 import com.solrirel.resources.core.Project;
@@ -220,6 +223,13 @@ class EditorPathTest {
 		ModelEditorPane pane = ModelEditorPane.getInstance();
 		EditorContext editor = pane.getEditorContext();
 
+		// the indicator list shows the data file's indicators to drag from
+		List<String> indicators = onFxThread(() -> pane.lookupAll(".list-view").stream()
+				.filter(v -> v.getParent() instanceof IndicatorListPane).findFirst()
+				.map(v -> ((ListView<?>) v).getItems().stream().map(i -> ((IndicatorDetails) i).getName()).sorted().toList())
+				.orElseThrow());
+		assertEquals(List.of("a1", "a2", "a3", "b1", "b2", "b3"), indicators);
+
 		// draw: two constructs from dropped indicators, connected
 		ModelNode a = onFxThread(() -> {
 			EditorBehavior behavior = model.getEditorType().behavior();
@@ -282,6 +292,7 @@ class EditorPathTest {
 
 		// export as a PNG image
 		byte[] png = onFxThread(() -> ModelRenderer.render(model, false));
+
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
 	}
 }

@@ -3,6 +3,7 @@ package com.solrirel.graphics;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -35,6 +36,8 @@ class WallUtils {
 
 	public static String stripAlpha(String color) {
 		if (color == null) return null;
+		// a looked-up colour of the theme is written as the colour it stands for
+		color = StyleBuilder.toCssColor(color);
 		if (color.matches("#[0-9A-Fa-f]{8}")) return color.substring(0, 7);
 		return color;
 	}

@@ -62,6 +62,8 @@ public class ReportSession {
 				((LicenseObserver) views.get(old)).onLicenseAcquired(old);
 			}
 			view.toFront();
+			// the views lie on one another: only the open one shows, the others would shine through
+			views.values().forEach(other -> other.setVisible(other == view));
 			if (view instanceof LicenseObserver) {
 				LicenseObserver observer = (LicenseObserver) view;
 				observer.onLicenseReleased(item);

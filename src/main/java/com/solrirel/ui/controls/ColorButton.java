@@ -3,6 +3,8 @@ package com.solrirel.ui.controls;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.paint.Color;
 
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.StyleBuilder;
+
 /**
  * A colour swatch that opens a colour chooser; the colour chosen is kept as a web colour text
  * (e.g. "#ff8800") and a change callback runs after each choice of the user.
@@ -35,10 +37,10 @@ public class ColorButton extends ColorPicker {
 	}
 
 	/**
-	 * A colour the theme gives (a CSS lookup such as "-fx-construct-background-color-def") has no
-	 * fixed value: the swatch then shows none.
+	 * A colour the theme gives (a looked-up colour such as "-fx-construct-background-color-def")
+	 * shows as the colour it stands for.
 	 */
 	public void setWebColor(String webColor) {
-		setValue(webColor == null || webColor.startsWith("-") ? null : Color.web(webColor));
+		setValue(StyleBuilder.parseColor(webColor).orElse(null));
 	}
 }

@@ -25,6 +25,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Pane;
 import javafx.scene.shape.Line;
 
+import com.solrirel.crypto.StyleColorRole;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -101,6 +102,8 @@ public class EditorContext extends Pane {
 		this.commands = new ToggleActionHistory(model);
 		this.settings = new Settings(model);
 		getStyleClass().add("editor-canvas");
+		// the elements' colours are looked up by role and colour scheme
+		setStyle(StyleColorRole.definitions());
 		selectionModel.getSelectedItems().addListener((SetChangeListener<Object>) change -> {
 			if (change.wasAdded() && change.getElementAdded() instanceof ElementSelectable) {
 				((ElementSelectable) change.getElementAdded()).setSelected(true);

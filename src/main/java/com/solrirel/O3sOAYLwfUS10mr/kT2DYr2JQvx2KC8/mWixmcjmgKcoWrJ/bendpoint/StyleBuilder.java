@@ -10,6 +10,8 @@ import java.util.stream.Stream;
 import javafx.scene.Node;
 import javafx.scene.paint.Color;
 
+import com.solrirel.crypto.StyleColorRole;
+
 /**
  * Builds the inline JavaFX CSS of the model's element views from the element properties. A
  * property set to null is left out. Font sizes are stored as offsets to the base size of 12.
@@ -187,11 +189,15 @@ public class StyleBuilder {
 	/**
 	 * Reads a colour in CSS form ("#RRGGBB", "#RRGGBBAA", a named colour).
 	 * 
-	 * @return Empty for null, a looked-up colour ("-fx-...") or text that is no colour.
+	 * @return Empty for null, a looked-up colour ("-fx-...") that is no role's colour or text that
+	 *         is no colour.
 	 */
 	public static Optional<Color> parseColor(String color) {
-		if (color == null || color.startsWith("-fx-")) {
+		if (color == null) {
 			return Optional.empty();
+		}
+		if (color.startsWith("-fx-")) {
+			return StyleColorRole.resolve(color).map(Color::web);
 		}
 		try {
 			return Optional.of(Color.web(color));
