@@ -293,6 +293,7 @@ class EditorPathTest {
 		// export as a PNG image
 		byte[] png = onFxThread(() -> ModelRenderer.render(model, false));
 
+
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -18,6 +19,7 @@ import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
 import javafx.collections.SetChangeListener;
 import javafx.geometry.Point2D;
+import javafx.scene.control.Label;
 import javafx.scene.Node;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.MouseEvent;
@@ -26,6 +28,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.shape.Line;
 
 import com.solrirel.crypto.StyleColorRole;
+import com.solrirel.U7pDh4gn4SwUebk.model.ExternalLabel;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -192,6 +195,11 @@ public class EditorContext extends Pane {
 			created.add(control);
 			created.add(marker);
 			getChildren().addAll(control, marker);
+			node.whenExternalLabel(external -> {
+				Label name = externalLabelView(node, external);
+				created.add(name);
+				getChildren().add(name);
+			});
 			if (followed.add(node)) {
 				node.selectedProperty().addListener((v, o, selected) -> followModelSelection(node, selected));
 			}
@@ -222,6 +230,25 @@ public class EditorContext extends Pane {
 			getChildren().add(label);
 		}
 		views.put(element, created);
+	}
+
+	/**
+	 * The name a node shows outside its shape (a construct's), centred below it and moved by the
+	 * label's offset, as the exported image draws it.
+	 */
+	private static Label externalLabelView(ModelNode node, ExternalLabel external) {
+		Label name = new Label();
+		name.textProperty().bind(node.nameProperty());
+		name.styleProperty().bind(Bindings.concat("-fx-text-fill: ", external.innerTextColorProperty(), "; -fx-font-size: ",
+				external.fontSizeProperty().add(10), "px;"));
+		name.setMouseTransparent(true);
+		name.layoutXProperty().bind(Bindings.createDoubleBinding(
+				() -> node.getBounds().getX() + node.getBounds().getWidth() / 2 + external.getOffsetX() - name.getWidth() / 2,
+				node.boundsProperty(), external.offsetXProperty(), name.widthProperty()));
+		name.layoutYProperty().bind(Bindings.createDoubleBinding(
+				() -> node.getBounds().getY() + node.getBounds().getHeight() + 5 + external.getOffsetY(),
+				node.boundsProperty(), external.offsetYProperty()));
+		return name;
 	}
 
 	private void removeView(ModelElement element) {

@@ -41,6 +41,9 @@ public class IndexKey extends SkinBase<ZentitleProvider> {
 		control.sourceDecorationProperty().addListener((v, o, n) -> updateDecorations());
 		control.targetDecorationProperty().addListener((v, o, n) -> updateDecorations());
 		updateDecorations();
+		// the line is drawn in canvas coordinates: the skin's layout must not move it
+		line.setManaged(false);
+		decorations.setManaged(false);
 		getChildren().addAll(line, decorations);
 	}
 
