@@ -175,6 +175,19 @@ class EditorPathTest {
 		assertEquals(1, model.getGroups().size(), "the connection tool connects the two constructs");
 		assertEquals(loyalty, model.getGroups().get(0).getSource());
 		assertEquals(trust, model.getGroups().get(0).getTarget());
+		onFxThread(() -> {
+			editor.applyCss();
+			editor.layout();
+			return null;
+		});
+		Bounds[] drawn = onFxThread(() -> new Bounds[] { viewOf(editor, loyalty).getBoundsInParent(), viewOf(editor, trust).getBoundsInParent(),
+				editor.getElementList().stream().filter(v -> v.getModelElement() == model.getGroups().get(0)).findFirst()
+						.map(v -> ((javafx.scene.Parent) v.getNode()).getChildrenUnmodifiable().stream()
+								.filter(javafx.scene.shape.Path.class::isInstance).findFirst().orElseThrow())
+						.map(line -> editor.sceneToLocal(line.localToScene(line.getBoundsInLocal()))).orElseThrow() });
+		assertTrue(drawn[2].getMinX() >= drawn[0].getMinX() && drawn[2].getMaxX() <= drawn[1].getMaxX()
+				&& drawn[2].getMinY() >= drawn[0].getMinY() && drawn[2].getMaxY() <= drawn[0].getMaxY(),
+				"the connection is drawn between its constructs: " + List.of(drawn));
 
 		// select with a click and move by dragging
 		double x = trust.getX();
