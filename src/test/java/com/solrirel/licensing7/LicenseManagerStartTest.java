@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -78,6 +79,31 @@ class LicenseManagerStartTest {
 	}
 
 	@Test
+	void aStudentRegistrationFailsAsWithoutNetwork() throws Exception {
+		List<String> lines = run(List.of(), "student", "someone@example.org");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void loggingInWithTheMailedTokenFailsAsWithoutNetwork() throws Exception {
+		List<String> lines = run(List.of(), "login", "123456");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void aResetFailsAsWithoutNetworkAndItsRetryFailsAgain() throws Exception {
+		List<String> lines = run(List.of(), "reset");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("retried: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
 	void startingWithALicenceServerGivesNoLicence() throws Exception {
 		List<String> lines = run(List.of("-DlicenseServer=licenses.example:8080"), "none");
 		assertTrue(lines.contains("page: LicenseErrorDialog"), lines.toString());
@@ -124,11 +150,23 @@ class LicenseManagerStartTest {
 				case "key" -> manager.applyLicenseKey(args[1]);
 				case "server" -> manager.useLicenseServer(args[1]);
 				case "trial" -> manager.validateLicense(new AccountRequest(args[1], "A", "B", false));
+				case "student" -> manager.refreshLicense(new AccountRequest(args[1], "A", "B", false));
+				case "login" -> manager.loginAndActivate(args[1]);
+				case "reset" -> manager.resetPassword();
 				default -> {
 				}
 			}
 			if (!"none".equals(args[0])) {
-				System.out.println("after: " + waitForPage(first));
+				String after = waitForPage(first);
+				System.out.println("after: " + after);
+				if ("reset".equals(args[0])) {
+					// the error page's retry runs the reset again, which ends on the same page
+					Node page = center();
+					Platform.runLater(() -> page.lookupAll(".button").stream().map(Button.class::cast)
+							.filter(button -> Translation.common_retry.translation().equals(button.getText()))
+							.findFirst().orElseThrow().fire());
+					System.out.println("retried: " + waitForNewPage(page));
+				}
 			}
 			boolean any = false;
 			for (LicenseFeature feature : LicenseFeature.values()) {
@@ -157,6 +195,31 @@ class LicenseManagerStartTest {
 				read.await();
 				if (page[0] != null && !page[0].equals(other) && !page[0].equals("LoadingDialog")) {
 					return page[0];
+				}
+			}
+			return "none";
+		}
+
+		/** The dialog's page now. */
+		private static Node center() throws Exception {
+			CountDownLatch read = new CountDownLatch(1);
+			Node[] page = new Node[1];
+			Platform.runLater(() -> {
+				Stage dialog = dialog();
+				page[0] = dialog == null ? null : ((BorderPane) dialog.getScene().getRoot()).getCenter();
+				read.countDown();
+			});
+			read.await();
+			return page[0];
+		}
+
+		/** The page the dialog shows once it is another page than the given one and no progress page. */
+		private static String waitForNewPage(Node other) throws Exception {
+			for (int i = 0; i < 300; i++) {
+				Thread.sleep(100);
+				Node page = center();
+				if (page != null && page != other && !page.getClass().getSimpleName().equals("LoadingDialog")) {
+					return page.getClass().getSimpleName();
 				}
 			}
 			return "none";
