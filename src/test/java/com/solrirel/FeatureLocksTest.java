@@ -109,6 +109,8 @@ class FeatureLocksTest {
 		Stage dialog = locked;
 		onFxThread(() -> {
 			dialog.close();
+			ModelEditorPane.getInstance().editorType.set(null);
+			ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
 			return null;
 		});
 	}
