@@ -48,6 +48,15 @@ class LicenseManagerStartTest {
 	}
 
 	@Test
+	void theProgramStartsBehindTheLicenceDialogAndClosingItUnlicensedEndsIt() throws Exception {
+		List<String> lines = run(List.of(), "program");
+		assertTrue(lines.contains("page: LicenseChoiceDialog"), lines.toString());
+		assertTrue(lines.contains("main window: true"), lines.toString());
+		assertTrue(lines.contains("registered: true"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
 	void aLicenceKeyIsRefusedByTheLicenceService() throws Exception {
 		List<String> lines = run(List.of(), "key", "PRO-AB12C-3DE45-F6G7H-89JKL");
 		assertTrue(lines.contains("after: ProblemWarningDialog"), lines.toString());
@@ -137,6 +146,10 @@ class LicenseManagerStartTest {
 	static final class Start {
 
 		public static void main(String[] args) throws Exception {
+			if ("program".equals(args[0])) {
+				startProgram();
+				return;
+			}
 			BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 			CountDownLatch started = new CountDownLatch(1);
 			Platform.startup(started::countDown);
@@ -173,6 +186,29 @@ class LicenseManagerStartTest {
 				any |= manager.isAllowed(feature) || manager.getFeatureProperty(feature).get();
 			}
 			System.out.println("features: " + (any ? "some" : "none"));
+			System.out.flush();
+			Platform.runLater(() -> dialog().close());
+			Thread.sleep(20000);
+			System.out.println("still running");
+			System.exit(1);
+		}
+
+		/**
+		 * The whole program as its start command runs it: the main window, then the licence check
+		 * over it; the dialog is closed as the user would.
+		 */
+		private static void startProgram() throws Exception {
+			Thread program = new Thread(() -> javafx.application.Application.launch(com.solrirel.SolriRelApplication.class));
+			program.start();
+			String first = waitForPage(null);
+			System.out.println("page: " + first);
+			CountDownLatch read = new CountDownLatch(1);
+			Platform.runLater(() -> {
+				System.out.println("main window: " + com.solrirel.SolriRelApplication.getPrimaryStage().isShowing());
+				System.out.println("registered: " + (LicenseManagerHolder.get() instanceof LicenseManager));
+				read.countDown();
+			});
+			read.await();
 			System.out.flush();
 			Platform.runLater(() -> dialog().close());
 			Thread.sleep(20000);
