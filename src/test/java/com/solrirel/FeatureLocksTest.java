@@ -96,6 +96,21 @@ class FeatureLocksTest {
 			assertFalse(entry.isVisible(), entry.getText());
 		}
 
+		// the toolbar's Calculate button lists the same algorithms, each locked
+		List<MenuItem> toolbarEntries = onFxThread(() -> {
+			new com.solrirel.licensing.AlgorithmMenuTask(SolriRelApplication.getScene(), SemModelType.PLS).execute();
+			javafx.scene.control.ContextMenu menu = Window.getWindows().stream()
+					.filter(javafx.scene.control.ContextMenu.class::isInstance).map(javafx.scene.control.ContextMenu.class::cast)
+					.findFirst().orElseThrow();
+			List<MenuItem> items = menu.getItems().stream().filter(item -> !item.isVisible()).toList();
+			menu.hide();
+			return items;
+		});
+		assertTrue(toolbarEntries.size() >= entries.size(), toolbarEntries.toString());
+		for (MenuItem entry : toolbarEntries) {
+			assertTrue(entry.isDisable(), entry.getText());
+		}
+
 		// the action behind the first entry, run as the menu runs it
 		Platform.runLater(() -> entries.get(0).getOnAction().handle(null));
 		Stage locked = null;

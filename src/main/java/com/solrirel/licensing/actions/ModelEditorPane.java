@@ -16,7 +16,7 @@ import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.LocalizedMessage;
-import com.solrirel.editor.CalculateRibbonAction;
+import com.solrirel.licensing.AlgorithmMenuTask;
 import com.solrirel.editor.CancelAction;
 import com.solrirel.ThDut9Ze6MafaTV.EditSettingsAction;
 import com.solrirel.editor.ConvertAction;
@@ -444,7 +444,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         MainToolBar v = MainToolBar.getInstance();
         v.clearItems();
         v.addMenuAction(new FileRibbonAction(this));
-        v.addMenuAction(new CalculateRibbonAction(this));
+        v.addMenuAction(new AlgorithmMenuTask(getScene(), model.getEditorType()));
         if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {
             if (RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.CONVM)) {
                 v.addMenuAction(new ConvertAction());
