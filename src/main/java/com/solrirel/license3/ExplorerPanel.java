@@ -75,6 +75,9 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2 && selection.getSettings() != null) {
 				openModel(selection.getSettings());
+			} else if (e.getClickCount() == 2 && selection.getMainMenuKeys() != null) {
+				// a data file opens in the data file view, which shows the explorer's data file
+				ReportSession.getInstance().open(ToolbarItem.DATAFILE_EDITOR);
 			} else if (e.getClickCount() == 2 && selection.getOptions().size() == 1) {
 				ReportSession.getInstance().handle(selection.getOptions().get(0));
 			}
@@ -185,7 +188,10 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		menu.getItems().addAll(item(new CreateProjectAction()), item(new FilesImportEntry()), new SeparatorMenuItem(),
 				item(new RenameResourceAction()), item(new DuplicateResourceAction()), item(new CopyAction()),
 				item(new PasteResourceAction()), new SeparatorMenuItem(), item(new FilesExportEntry()),
-				item(new FilesCloseEntry()), item(new RestoreProjectAction()));
+				item(new com.solrirel.ThDut9Ze6MafaTV.CompareReportsAction()),
+				item(new FilesCloseEntry()), item(new RestoreProjectAction()), new SeparatorMenuItem(),
+				item(new com.solrirel.ThDut9Ze6MafaTV.ExpandAllProjectsAction()),
+				item(new com.solrirel.ThDut9Ze6MafaTV.LicenseServerProvider()));
 		return menu;
 	}
 

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -47,6 +48,15 @@ class LicenseManagerStartTest {
 	}
 
 	@Test
+	void theProgramStartsBehindTheLicenceDialogAndClosingItUnlicensedEndsIt() throws Exception {
+		List<String> lines = run(List.of(), "program");
+		assertTrue(lines.contains("page: LicenseChoiceDialog"), lines.toString());
+		assertTrue(lines.contains("main window: true"), lines.toString());
+		assertTrue(lines.contains("registered: true"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
 	void aLicenceKeyIsRefusedByTheLicenceService() throws Exception {
 		List<String> lines = run(List.of(), "key", "PRO-AB12C-3DE45-F6G7H-89JKL");
 		assertTrue(lines.contains("after: ProblemWarningDialog"), lines.toString());
@@ -74,6 +84,31 @@ class LicenseManagerStartTest {
 	void aTrialRegistrationFailsAsWithoutNetwork() throws Exception {
 		List<String> lines = run(List.of(), "trial", "someone@example.org");
 		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void aStudentRegistrationFailsAsWithoutNetwork() throws Exception {
+		List<String> lines = run(List.of(), "student", "someone@example.org");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void loggingInWithTheMailedTokenFailsAsWithoutNetwork() throws Exception {
+		List<String> lines = run(List.of(), "login", "123456");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void aResetFailsAsWithoutNetworkAndItsRetryFailsAgain() throws Exception {
+		List<String> lines = run(List.of(), "reset");
+		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("retried: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.contains("features: none"), lines.toString());
 		assertTrue(lines.contains("exit: 0"), lines.toString());
 	}
 
@@ -111,6 +146,10 @@ class LicenseManagerStartTest {
 	static final class Start {
 
 		public static void main(String[] args) throws Exception {
+			if ("program".equals(args[0])) {
+				startProgram();
+				return;
+			}
 			BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 			CountDownLatch started = new CountDownLatch(1);
 			Platform.startup(started::countDown);
@@ -124,17 +163,52 @@ class LicenseManagerStartTest {
 				case "key" -> manager.applyLicenseKey(args[1]);
 				case "server" -> manager.useLicenseServer(args[1]);
 				case "trial" -> manager.validateLicense(new AccountRequest(args[1], "A", "B", false));
+				case "student" -> manager.refreshLicense(new AccountRequest(args[1], "A", "B", false));
+				case "login" -> manager.loginAndActivate(args[1]);
+				case "reset" -> manager.resetPassword();
 				default -> {
 				}
 			}
 			if (!"none".equals(args[0])) {
-				System.out.println("after: " + waitForPage(first));
+				String after = waitForPage(first);
+				System.out.println("after: " + after);
+				if ("reset".equals(args[0])) {
+					// the error page's retry runs the reset again, which ends on the same page
+					Node page = center();
+					Platform.runLater(() -> page.lookupAll(".button").stream().map(Button.class::cast)
+							.filter(button -> Translation.common_retry.translation().equals(button.getText()))
+							.findFirst().orElseThrow().fire());
+					System.out.println("retried: " + waitForNewPage(page));
+				}
 			}
 			boolean any = false;
 			for (LicenseFeature feature : LicenseFeature.values()) {
 				any |= manager.isAllowed(feature) || manager.getFeatureProperty(feature).get();
 			}
 			System.out.println("features: " + (any ? "some" : "none"));
+			System.out.flush();
+			Platform.runLater(() -> dialog().close());
+			Thread.sleep(20000);
+			System.out.println("still running");
+			System.exit(1);
+		}
+
+		/**
+		 * The whole program as its start command runs it: the main window, then the licence check
+		 * over it; the dialog is closed as the user would.
+		 */
+		private static void startProgram() throws Exception {
+			Thread program = new Thread(() -> javafx.application.Application.launch(com.solrirel.SolriRelApplication.class));
+			program.start();
+			String first = waitForPage(null);
+			System.out.println("page: " + first);
+			CountDownLatch read = new CountDownLatch(1);
+			Platform.runLater(() -> {
+				System.out.println("main window: " + com.solrirel.SolriRelApplication.getPrimaryStage().isShowing());
+				System.out.println("registered: " + (LicenseManagerHolder.get() instanceof LicenseManager));
+				read.countDown();
+			});
+			read.await();
 			System.out.flush();
 			Platform.runLater(() -> dialog().close());
 			Thread.sleep(20000);
@@ -157,6 +231,31 @@ class LicenseManagerStartTest {
 				read.await();
 				if (page[0] != null && !page[0].equals(other) && !page[0].equals("LoadingDialog")) {
 					return page[0];
+				}
+			}
+			return "none";
+		}
+
+		/** The dialog's page now. */
+		private static Node center() throws Exception {
+			CountDownLatch read = new CountDownLatch(1);
+			Node[] page = new Node[1];
+			Platform.runLater(() -> {
+				Stage dialog = dialog();
+				page[0] = dialog == null ? null : ((BorderPane) dialog.getScene().getRoot()).getCenter();
+				read.countDown();
+			});
+			read.await();
+			return page[0];
+		}
+
+		/** The page the dialog shows once it is another page than the given one and no progress page. */
+		private static String waitForNewPage(Node other) throws Exception {
+			for (int i = 0; i < 300; i++) {
+				Thread.sleep(100);
+				Node page = center();
+				if (page != null && page != other && !page.getClass().getSimpleName().equals("LoadingDialog")) {
+					return page.getClass().getSimpleName();
 				}
 			}
 			return "none";

@@ -1,0 +1,312 @@
+package com.solrirel;
+
+import static com.solrirel.CalculationPathTest.onFxThread;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.event.EventType;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.RenameDialog;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.actions.ModelRenameEntry;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.app.core.WorkspaceManager;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.editor.RedoAction;
+import com.solrirel.editor.UndoAction;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.KeyStoreBase;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license3.ExplorerPanel;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.PercentSliderBox;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.IndicatorListPane;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.licensing.actions.ModelRenderer;
+import com.solrirel.resources.core.Project;
+
+/**
+ * The model editor as the main window reaches it: a model file opened from the project explorer
+ * is drawn, edited, zoomed, saved and exported.
+ */
+class EditorPathTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		CalculationPathTest.startProgram();
+	}
+
+	private static void doubleClickInExplorer(String projectName, String fileName) {
+		ExplorerPanel explorer = ExplorerPanel.getInstance();
+		explorer.reload();
+		@SuppressWarnings("unchecked")
+		TreeView<KeyStoreBase> tree = (TreeView<KeyStoreBase>) explorer.lookup(".tree-view");
+		TreeItem<KeyStoreBase> project = tree.getRoot().getChildren().stream()
+				.filter(item -> item.getValue() != null && projectName.equals(item.getValue().getName())).findFirst().orElseThrow();
+		project.setExpanded(true);
+		TreeItem<KeyStoreBase> file = project.getChildren().stream()
+				.filter(item -> fileName.equals(item.getValue().getName())).findFirst().orElseThrow();
+		tree.getSelectionModel().clearSelection();
+		tree.getSelectionModel().select(file);
+		tree.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false,
+				false, true, false, false, false, false, false, null));
+	}
+
+	/** Waits for the name editor, types the name and confirms it. */
+	private static void answerNameEditor(String name) throws Exception {
+		RenameDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(100);
+			dialog = onFxThread(() -> (RenameDialog) Window.getWindows().stream().filter(RenameDialog.class::isInstance)
+					.findFirst().orElse(null));
+		}
+		assertNotNull(dialog, "the name editor opens");
+		RenameDialog nameEditor = dialog;
+		onFxThread(() -> {
+			((TextArea) nameEditor.getScene().lookup(".text-area")).setText(name);
+			((Button) nameEditor.getScene().lookup(".button")).fire();
+			return null;
+		});
+	}
+
+	/** A project with a data file and an empty PLS model file, opened from the explorer. */
+	private static ModelDocument openNewModel(String projectName, String fileName) throws Exception {
+		Project root = onFxThread(() -> WorkspaceManager.current().open(dir.resolve("ws").toFile()));
+		Workspace project = CalculationPathTest.projectWithData(root, projectName);
+		Path path = new File(project.getFile(), fileName).toPath();
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS), path, true));
+		onFxThread(() -> {
+			doubleClickInExplorer(projectName, fileName);
+			return null;
+		});
+		assertEquals(ToolbarItem.MODEL_EDITOR, ReportSession.getInstance().getCurrentItem());
+		ModelDocument model = ModelEditorPane.getInstance().getModel();
+		assertEquals(fileName, model.getOwner().getName());
+		return model;
+	}
+
+
+	/** Adds a construct with the construct tool: a press on the canvas, then its name. */
+	private static ModelNode addWithTool(ModelDocument model, EditorContext editor, String name, double x, double y) throws Exception {
+		Platform.runLater(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.LATENT_VARIABLES);
+			Point2D scene = editor.localToScene(x, y);
+			mouse(editor, MouseEvent.MOUSE_PRESSED, scene);
+		});
+		answerNameEditor(name);
+		ModelNode node = null;
+		for (int i = 0; i < 50 && node == null; i++) {
+			Thread.sleep(100);
+			node = onFxThread(() -> model.getVariables().stream().filter(n -> name.equals(n.getName())).findFirst().orElse(null));
+		}
+		assertNotNull(node, "the construct tool adds a construct with the name given");
+		return node;
+	}
+
+	/** A mouse event of the primary button at a point of the scene, fired at the node there. */
+	private static void mouse(javafx.scene.Node target, EventType<MouseEvent> type, Point2D scene) {
+		target.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+	}
+
+	private static javafx.scene.Node viewOf(EditorContext editor, ModelNode node) {
+		return editor.getElementList().stream().filter(v -> v.getModelElement() == node).map(v -> v.getNode()).findFirst()
+				.orElseThrow();
+	}
+
+	private static Point2D centerOf(javafx.scene.Node view) {
+		Bounds bounds = view.localToScene(view.getBoundsInLocal());
+		return new Point2D(bounds.getCenterX(), bounds.getCenterY());
+	}
+
+	@Test
+	void theCanvasToolsAddConnectSelectMoveAndDelete() throws Exception {
+		ModelDocument model = openNewModel("Tools", "tools." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode loyalty = addWithTool(model, editor, "Loyalty", 150, 120);
+		ModelNode trust = addWithTool(model, editor, "Trust", 450, 120);
+		assertEquals(ModelElementType.LATENT_VARIABLE, loyalty.getModelType());
+
+		// connect: drag with the connection tool from one construct to the other
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.CONNECTION);
+			javafx.scene.Node from = viewOf(editor, loyalty);
+			mouse(from, MouseEvent.MOUSE_PRESSED, centerOf(from));
+			javafx.scene.Node to = viewOf(editor, trust);
+			mouse(to, MouseEvent.MOUSE_DRAGGED, centerOf(to));
+			mouse(to, MouseEvent.MOUSE_RELEASED, centerOf(to));
+			return null;
+		});
+		assertEquals(1, model.getGroups().size(), "the connection tool connects the two constructs");
+		assertEquals(loyalty, model.getGroups().get(0).getSource());
+		assertEquals(trust, model.getGroups().get(0).getTarget());
+		onFxThread(() -> {
+			editor.applyCss();
+			editor.layout();
+			return null;
+		});
+		Bounds[] drawn = onFxThread(() -> new Bounds[] { viewOf(editor, loyalty).getBoundsInParent(), viewOf(editor, trust).getBoundsInParent(),
+				editor.getElementList().stream().filter(v -> v.getModelElement() == model.getGroups().get(0)).findFirst()
+						.map(v -> ((javafx.scene.Parent) v.getNode()).getChildrenUnmodifiable().stream()
+								.filter(javafx.scene.shape.Path.class::isInstance).findFirst().orElseThrow())
+						.map(line -> editor.sceneToLocal(line.localToScene(line.getBoundsInLocal()))).orElseThrow() });
+		assertTrue(drawn[2].getMinX() >= drawn[0].getMinX() && drawn[2].getMaxX() <= drawn[1].getMaxX()
+				&& drawn[2].getMinY() >= drawn[0].getMinY() && drawn[2].getMaxY() <= drawn[0].getMaxY(),
+				"the connection is drawn between its constructs: " + List.of(drawn));
+
+		// select with a click and move by dragging
+		double x = trust.getX();
+		double y = trust.getY();
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			javafx.scene.Node view = viewOf(editor, trust);
+			Point2D center = centerOf(view);
+			mouse(view, MouseEvent.MOUSE_PRESSED, center);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, center.add(40, 30));
+			mouse(view, MouseEvent.MOUSE_RELEASED, center.add(40, 30));
+			return null;
+		});
+		assertEquals(List.of(trust), onFxThread(() -> editor.getSelectedNodes(null)), "a click selects the construct");
+		double zoom = model.getZoom() / 100;
+		assertEquals(x + 40 / zoom, trust.getX(), 0.5);
+		assertEquals(y + 30 / zoom, trust.getY(), 0.5);
+
+		// the trash tool deletes the construct pressed on, with its connection
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.TRASH);
+			javafx.scene.Node view = viewOf(editor, loyalty);
+			mouse(view, MouseEvent.MOUSE_PRESSED, centerOf(view));
+			return null;
+		});
+		assertEquals(List.of(trust), model.getVariables());
+		assertTrue(model.getGroups().isEmpty());
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertEquals(2, model.getVariables().size());
+		assertEquals(1, model.getGroups().size());
+	}
+
+	private static String names(ModelDocument model) {
+		return model.getVariables().stream().map(n -> n.getName() + "@" + Math.round(n.getX()) + "," + Math.round(n.getY()))
+				.sorted().collect(Collectors.joining(" "));
+	}
+
+	@Test
+	void aModelOpenedFromTheExplorerIsDrawnRenamedZoomedSavedAndExported() throws Exception {
+		String fileName = "survey." + SemModelType.PLS.getFileExtension();
+		ModelDocument model = openNewModel("Study", fileName);
+		Path path = model.getOwner().getFile().toPath();
+		ModelEditorPane pane = ModelEditorPane.getInstance();
+		EditorContext editor = pane.getEditorContext();
+
+		// the indicator list shows the data file's indicators to drag from
+		List<String> indicators = onFxThread(() -> pane.lookupAll(".list-view").stream()
+				.filter(v -> v.getParent() instanceof IndicatorListPane).findFirst()
+				.map(v -> ((ListView<?>) v).getItems().stream().map(i -> ((IndicatorDetails) i).getName()).sorted().toList())
+				.orElseThrow());
+		assertEquals(List.of("a1", "a2", "a3", "b1", "b2", "b3"), indicators);
+
+		// draw: two constructs from dropped indicators, connected
+		ModelNode a = onFxThread(() -> {
+			EditorBehavior behavior = model.getEditorType().behavior();
+			ModelNode first = CalculationPathTest.drop(editor, behavior, "A", 100, List.of("a1", "a2", "a3"));
+			ModelNode second = CalculationPathTest.drop(editor, behavior, "B", 400, List.of("b1", "b2", "b3"));
+			editor.commands().execute(behavior.createConnectionItems(first, second, EditorTool.CONNECTION));
+			return first;
+		});
+		assertEquals(8, model.getVariables().size());
+		assertEquals(1, model.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).size());
+		assertTrue(onFxThread(model::isValid));
+
+		// undo and redo as the Edit menu does
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertTrue(model.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).isEmpty());
+		onFxThread(() -> {
+			new RedoAction(editor).execute();
+			return null;
+		});
+		assertEquals(1, model.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).size());
+
+		// rename (F2): the name editor opens over the selected construct
+		Platform.runLater(() -> {
+			editor.getSelectionModel().clear();
+			editor.getElementList().stream().filter(view -> view.getModelElement() == a).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+			new ModelRenameEntry(editor).execute();
+		});
+		answerNameEditor("Quality");
+		for (int i = 0; i < 50 && !"Quality".equals(a.getName()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Quality", a.getName());
+
+		// zoom with the slider under the canvas
+		onFxThread(() -> {
+			Slider slider = (Slider) pane.lookupAll(".slider").stream()
+					.filter(s -> s.getParent() instanceof PercentSliderBox).findFirst().orElseThrow();
+			slider.setValue(150);
+			return null;
+		});
+		assertEquals(150.0, model.getZoom());
+		assertEquals(2, pane.getItems().size(), "the editor shows the open model only");
+
+		// save as the editor does when it is left; the file reloads the same
+		String drawn = onFxThread(() -> names(model));
+		onFxThread(() -> {
+			pane.onDispose();
+			return null;
+		});
+		assertFalse(model.isModified());
+		ModelDocument back = ModelFileService.getInstance().load(path);
+		assertNotNull(back);
+		assertEquals(drawn, names(back));
+		assertEquals(model.getGroups().size(), back.getGroups().size());
+		assertEquals(150.0, back.getZoom());
+
+		// export as a PNG image
+		byte[] png = onFxThread(() -> ModelRenderer.render(model, false));
+
+
+		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+	}
+}
