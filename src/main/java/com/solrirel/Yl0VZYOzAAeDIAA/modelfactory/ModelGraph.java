@@ -90,7 +90,11 @@ public class ModelGraph {
 			nodeToVertex.put(node, vertex);
 		}
 
-		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.MV)) {
+		// The regression variables are measured variables of the calculation model too; the
+		// intercept is no data column (the regressions add the constant themselves).
+		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.CALCULATION_MODEL_MV)) {
+			if (node.getModelType() == ModelElementType.REGRESSION_INTERCEPT)
+				continue;
 			UserRating error = null;
 	
 			// Only the first related error term is attached. With none, the wrapper gets a null

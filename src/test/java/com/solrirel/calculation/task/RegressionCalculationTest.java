@@ -1,0 +1,187 @@
+package com.solrirel.calculation.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license.RecordRegistry;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license4.Language;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.licensing9.Translation;
+
+/**
+ * Calculate > algorithm for the regression, NCA and PROCESS models, as the program runs it: a data
+ * file imported into a project, a drawn model, the calculation task (data reading, the model
+ * factory, the algorithm with its default settings) and the report built from the result.
+ */
+class RegressionCalculationTest {
+
+	@TempDir
+	static File dir;
+
+	private static AppSettingsProvider dataFile;
+	private static ProjectDocument regressionFile;
+	private static ProjectDocument processFile;
+
+	@BeforeAll
+	static void project() throws Exception {
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		// behind the licence check: the test's registry allows the features
+		LicenseManagerHolder.register((RecordRegistry) Proxy.newProxyInstance(RecordRegistry.class.getClassLoader(),
+				new Class<?>[] { RecordRegistry.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "isAllowed", "hasValidLicense" -> true;
+					case "getFeatureProperty" -> new SimpleBooleanProperty(true);
+					default -> null;
+				}));
+		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+
+		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y;
+		// every value lies in 0..10 (the scale NCA takes its scope from)
+		StringBuilder csv = new StringBuilder("x1,x2,m,y,yb\n");
+		Random random = new Random(5);
+		for (int i = 0; i < 80; i++) {
+			double x1 = 2 + 2 * random.nextDouble(), x2 = 1 + 2 * random.nextDouble();
+			double m = 1 + 0.6 * x1 + random.nextDouble();
+			double y = 2 + x1 - 0.5 * x2 + 0.3 * m + random.nextGaussian() * 0.5;
+			csv.append(String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%d%n", x1, x2, m, y, y > 4.5 ? 1 : 0));
+		}
+		File file = new File(dir, "data.csv");
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
+		source.load();
+		Workspace project = new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study");
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				project, "data.txt");
+		task.run();
+		dataFile = task.get();
+		String regression = "regression." + SemModelType.MULTIPLE_REGRESSION.getFileExtension();
+		String process = "process." + SemModelType.PROCESS.getFileExtension();
+		project.addStream(regression, new ByteArrayInputStream("<model/>".getBytes()));
+		project.addStream(process, new ByteArrayInputStream("<model/>".getBytes()));
+		regressionFile = project.getDocument(regression);
+		processFile = project.getDocument(process);
+	}
+
+	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {
+		ModelNode node = ConnectionFactory.createNode(type, model, name);
+		model.addVariable(node);
+		return node;
+	}
+
+	/** A variable dropped from the data file: it reads the data column of its name. */
+	private static ModelNode column(ModelDocument model, ModelElementType type, String name) {
+		ModelNode node = add(model, type, name);
+		node.setStyleName(name);
+		return node;
+	}
+
+	/** As the regression editor draws it: the dependent variable with its intercept, the independents. */
+	private static ModelDocument regression(String dependent) {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.MULTIPLE_REGRESSION);
+		ModelNode y = column(model, ModelElementType.REGRESSION_DEPENDENT_VARIABLE, dependent);
+		ModelNode intercept = add(model, ModelElementType.REGRESSION_INTERCEPT, "Intercept");
+		model.addGroup(ConnectionFactory.createConnection(intercept, y, model));
+		for (String name : List.of("x1", "x2"))
+			model.addGroup(ConnectionFactory.createConnection(column(model, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, name), y, model));
+		return model;
+	}
+
+	/** X -> M -> Y and X -> Y, each construct measured by its one indicator. */
+	private static ModelDocument mediation() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
+		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
+		ModelNode m = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "M");
+		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
+		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
+		model.addGroup(ConnectionFactory.createConnection(m, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "m"), model));
+		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		model.addGroup(ConnectionFactory.createConnection(x, m, model));
+		model.addGroup(ConnectionFactory.createConnection(m, y, model));
+		model.addGroup(ConnectionFactory.createConnection(x, y, model));
+		return model;
+	}
+
+	@ParameterizedTest
+	@EnumSource(value = AlgorithmType.class, names = { "PROCESS", "PROCESS_BOOTSTRAPPING", "MULTIPLE_REGRESSION",
+			"MULTIPLE_REGRESSION_BOOTSTRAPPING", "LOGISTIC_REGRESSION", "NECESSARY_CONDITION_ANALYSIS",
+			"NECESSARY_CONDITION_ANALYSIS_PERMUTATION" })
+	void theCalculationRunsFromTheDataFileToItsReport(AlgorithmType type) throws Exception {
+		boolean process = type.getEditorType() == SemModelType.PROCESS;
+		ModelDocument model = process ? mediation() : regression(type == AlgorithmType.LOGISTIC_REGRESSION ? "yb" : "y");
+		Map<SeedType, SeedGenerator> seeds = Arrays.stream(SeedType.values())
+				.collect(Collectors.toMap(Function.identity(), SeedGenerator::new));
+		ModelFileSettings settings = new ModelFileSettings();
+		// the default settings, with fewer resamples to keep the test short
+		settings.getProcessBootstrappingAlgorithmSettings().setSamples(50);
+		settings.getMultipleRegressionBootstrappingAlgorithmSettings().setSamples(50);
+		settings.getNcaPermutationAlgorithmSettings().setSamples(50);
+		ModelInfo info = new ModelInfo(type, model, seeds, process ? processFile : regressionFile, settings, "model",
+				dataFile, dataFile.getSettings(), List.of());
+
+		CalculationTask task = new CalculationTask(info);
+		task.run();
+		Map<String, ReportModel> reports = task.get();
+
+		assertNotNull(reports, () -> type + ": " + info.getAdapter().getMessages());
+		ReportModel report = reports.get(Translation.common_complete.translation());
+		assertEquals(type, report.getSource());
+		// the settings section first, then the algorithm's own sections
+		assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty());
+		long results = Arrays.stream(ReportType.values()).filter(t -> t != ReportType.ALGORITHM)
+				.mapToLong(t -> report.getItems(t).size()).sum();
+		assertTrue(results > 0, type + " has result sections");
+	}
+}
