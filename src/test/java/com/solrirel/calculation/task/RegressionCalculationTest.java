@@ -34,7 +34,12 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.api.settings.AppSettings;
+import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
@@ -107,12 +112,25 @@ class RegressionCalculationTest {
 				project, "data.txt");
 		task.run();
 		dataFile = task.get();
+		// the scales as the data file view sets them (NCA takes its scope from them)
+		AppSettings dataSettings = dataFile.getSettings();
+		for (IndicatorDetails indicator : dataSettings.getIndicators())
+			indicator.setScaleInformation(indicator.getName().equals("yb") ? new ScaleInformation(ScaleType.BINARY, 0.0, 1.0)
+					: new ScaleInformation(ScaleType.METRIC, 0.0, 10.0));
+		dataFile.setSettings(dataSettings);
 		String regression = "regression." + SemModelType.MULTIPLE_REGRESSION.getFileExtension();
 		String process = "process." + SemModelType.PROCESS.getFileExtension();
 		project.addStream(regression, new ByteArrayInputStream("<model/>".getBytes()));
 		project.addStream(process, new ByteArrayInputStream("<model/>".getBytes()));
 		regressionFile = project.getDocument(regression);
 		processFile = project.getDocument(process);
+	}
+
+	/** As the model editor does with the model's data file: each variable takes its column's settings. */
+	private static ModelDocument bound(ModelDocument model) {
+		model.bindSettings(dataFile.getSettings().getValidIndicators().stream()
+				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+		return model;
 	}
 
 	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {
@@ -136,7 +154,7 @@ class RegressionCalculationTest {
 		model.addGroup(ConnectionFactory.createConnection(intercept, y, model));
 		for (String name : List.of("x1", "x2"))
 			model.addGroup(ConnectionFactory.createConnection(column(model, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, name), y, model));
-		return model;
+		return bound(model);
 	}
 
 	/** X -> M -> Y and X -> Y, each construct measured by its one indicator. */
@@ -151,7 +169,7 @@ class RegressionCalculationTest {
 		model.addGroup(ConnectionFactory.createConnection(x, m, model));
 		model.addGroup(ConnectionFactory.createConnection(m, y, model));
 		model.addGroup(ConnectionFactory.createConnection(x, y, model));
-		return model;
+		return bound(model);
 	}
 
 	@ParameterizedTest
@@ -183,5 +201,12 @@ class RegressionCalculationTest {
 		long results = Arrays.stream(ReportType.values()).filter(t -> t != ReportType.ALGORITHM)
 				.mapToLong(t -> report.getItems(t).size()).sum();
 		assertTrue(results > 0, type + " has result sections");
+		// the first table of the results holds the estimates, computed from the data
+		Triple<?, ?, ?> estimates = report.getItems(ReportType.FINAL).get(0).listSecondKindItems().get(0);
+		assertTrue(estimates.rows() > 0);
+		for (int r = 0; r < estimates.rows(); r++)
+			for (int c = 0; c < estimates.columns(); c++)
+				if (estimates.getValue(r, c) instanceof Number value)
+					assertTrue(Double.isFinite(value.doubleValue()), () -> type + " " + estimates.getRowHeader(0) + ": " + value);
 	}
 }
