@@ -707,6 +707,9 @@ public class ModelNode extends StyledElement {
 
 	public void setStyle(IndicatorDetails style) {
 		this.style.set(style);
+		// the node takes the scale of its data column (binary, categorical... markers and checks)
+		if (style != null && style.getScaleInformation() != null)
+			this.setLabelPlacement(style.getScaleInformation().getType());
 
 	}
 

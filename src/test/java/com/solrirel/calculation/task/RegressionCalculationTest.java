@@ -90,7 +90,13 @@ class RegressionCalculationTest {
 					case "getFeatureProperty" -> new SimpleBooleanProperty(true);
 					default -> null;
 				}));
+		// the texts, as the program loads them at start
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+		com.solrirel.integrity5.Algorithm.init(Language.ENGLISH);
+		com.solrirel.integrity5.MiscItem.init(Language.ENGLISH);
+		com.solrirel.integrity5.ImportError.loadMessages(Language.ENGLISH);
+		com.solrirel.integrity5.Parameter.loadLabels(Language.ENGLISH);
+		com.solrirel.integrity5.ErrorCode.loadLabels(Language.ENGLISH);
 
 		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y;
 		// every value lies in 0..10 (the scale NCA takes its scope from)
@@ -181,13 +187,25 @@ class RegressionCalculationTest {
 		ModelDocument model = process ? mediation() : regression(type == AlgorithmType.LOGISTIC_REGRESSION ? "yb" : "y");
 		Map<SeedType, SeedGenerator> seeds = Arrays.stream(SeedType.values())
 				.collect(Collectors.toMap(Function.identity(), SeedGenerator::new));
-		ModelFileSettings settings = new ModelFileSettings();
-		// the default settings, with fewer resamples to keep the test short
+		ModelInfo info = new ModelInfo(type, model, seeds, process ? processFile : regressionFile, new ModelFileSettings(),
+				"model", dataFile, dataFile.getSettings(), List.of());
+		// Calculate > algorithm: the algorithm dialog builds its settings pages and finds no error
+		CompletableFuture<AlgorithmDialog> opened = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				opened.complete(new AlgorithmDialog(info, type));
+			} catch (Throwable e) {
+				opened.completeExceptionally(e);
+			}
+		});
+		AlgorithmDialog dialog = opened.get(60, TimeUnit.SECONDS);
+		assertFalse(dialog.hasErrors(), () -> type + " dialog errors");
+		ModelFileSettings settings = dialog.getSettings();
+		// the dialog's settings, with fewer resamples to keep the test short
 		settings.getProcessBootstrappingAlgorithmSettings().setSamples(50);
 		settings.getMultipleRegressionBootstrappingAlgorithmSettings().setSamples(50);
 		settings.getNcaPermutationAlgorithmSettings().setSamples(50);
-		ModelInfo info = new ModelInfo(type, model, seeds, process ? processFile : regressionFile, settings, "model",
-				dataFile, dataFile.getSettings(), List.of());
+		info.setSettings(settings);
 
 		CalculationTask task = new CalculationTask(info);
 		task.run();
