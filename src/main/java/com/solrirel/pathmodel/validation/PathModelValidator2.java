@@ -315,9 +315,10 @@ public abstract class PathModelValidator2 implements ModelValidator {
   protected void checkInteractionEffects() {
     this.model.getGroups().forEach(
        group -> {
-         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> targets = group.getSource().neighbourList(true);
-         // Targets of one group must share a single model type. On a mismatch every target and
-         // each of its links is hidden and labelled.
+         List<com.solrirel.U7pDh4gn4SwUebk.model.ModelNode> targets = group.getLabelAnchor().neighbourList(true);
+         // The interaction effects on one connection (the nodes linked to its label anchor) must
+         // share a single model type. On a mismatch every one and each of its links is hidden and
+         // labelled.
          if(targets.stream().map(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement::getModelType).distinct().count() > 1 ) {
            // Add note to interaction effect
            targets.forEach(

@@ -136,6 +136,9 @@ class RegressionCalculationTest {
 	private static ModelDocument bound(ModelDocument model) {
 		model.bindSettings(dataFile.getSettings().getValidIndicators().stream()
 				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+		model.refreshAll(true);
+		// the Calculate menu runs only a valid model
+		assertTrue(model.isValid(), () -> model.getEditorType() + " model valid");
 		return model;
 	}
 
