@@ -32,6 +32,8 @@ public class IndexKey extends SkinBase<ZentitleProvider> {
 
 	public IndexKey(ZentitleProvider control) {
 		super(control);
+		// the mouse goes on to the canvas, whose tools select, move, connect and delete the element
+		consumeMouseEvents(false);
 		ElementHost host = control.getRenderer();
 		line.styleProperty().bind(control.lineStyleProperty());
 		host.pathProperty().addListener((v, o, n) -> updateLine(n));
@@ -39,6 +41,9 @@ public class IndexKey extends SkinBase<ZentitleProvider> {
 		control.sourceDecorationProperty().addListener((v, o, n) -> updateDecorations());
 		control.targetDecorationProperty().addListener((v, o, n) -> updateDecorations());
 		updateDecorations();
+		// the line is drawn in canvas coordinates: the skin's layout must not move it
+		line.setManaged(false);
+		decorations.setManaged(false);
 		getChildren().addAll(line, decorations);
 	}
 
