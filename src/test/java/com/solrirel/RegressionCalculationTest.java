@@ -1,4 +1,4 @@
-package com.solrirel.calculation.task;
+package com.solrirel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,6 +23,7 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,8 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.calculation.task.AlgorithmDialog;
+import com.solrirel.calculation.task.CalculationTask;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.api.settings.AppSettings;
@@ -53,7 +56,11 @@ import com.solrirel.license.RecordRegistry;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
+import com.solrirel.license4.ReportSession;
 import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.core.common.ModelFileService;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.crypto.BundleTranslationLoader;
@@ -61,8 +68,9 @@ import com.solrirel.licensing9.Translation;
 
 /**
  * Calculate > algorithm for the regression, NCA and PROCESS models, as the program runs it: a data
- * file imported into a project, a drawn model, the calculation task (data reading, the model
- * factory, the algorithm with its default settings) and the report built from the result.
+ * file imported into a project, a drawn model open in the model editor, the algorithm dialog, the
+ * calculation task with the dialog's settings (data reading, the model factory, the algorithm) and
+ * the report built from the result, which opens in the report viewer.
  */
 class RegressionCalculationTest {
 
@@ -72,6 +80,7 @@ class RegressionCalculationTest {
 	private static AppSettingsProvider dataFile;
 	private static ProjectDocument regressionFile;
 	private static ProjectDocument processFile;
+	private static Workspace project;
 
 	@BeforeAll
 	static void project() throws Exception {
@@ -98,6 +107,16 @@ class RegressionCalculationTest {
 		com.solrirel.integrity5.Parameter.loadLabels(Language.ENGLISH);
 		com.solrirel.integrity5.ErrorCode.loadLabels(Language.ENGLISH);
 
+		// the main window, which shows the report viewer
+		onFxThread(() -> {
+			if (SolriRelApplication.getScene() == null) {
+				Stage stage = new Stage();
+				SolriRelApplication.createWindow(stage);
+				stage.show();
+			}
+			return null;
+		});
+
 		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y;
 		// every value lies in 0..10 (the scale NCA takes its scope from)
 		StringBuilder csv = new StringBuilder("x1,x2,m,y,yb\n");
@@ -113,7 +132,7 @@ class RegressionCalculationTest {
 		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
 				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
 		source.load();
-		Workspace project = new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study");
+		project = new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study");
 		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
 				project, "data.txt");
 		task.run();
@@ -140,6 +159,18 @@ class RegressionCalculationTest {
 		// the Calculate menu runs only a valid model
 		assertTrue(model.isValid(), () -> model.getEditorType() + " model valid");
 		return model;
+	}
+
+	static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {
@@ -190,7 +221,16 @@ class RegressionCalculationTest {
 		ModelDocument model = process ? mediation() : regression(type == AlgorithmType.LOGISTIC_REGRESSION ? "yb" : "y");
 		Map<SeedType, SeedGenerator> seeds = Arrays.stream(SeedType.values())
 				.collect(Collectors.toMap(Function.identity(), SeedGenerator::new));
-		ModelInfo info = new ModelInfo(type, model, seeds, process ? processFile : regressionFile, new ModelFileSettings(),
+		// the model file, open in the model editor
+		String fileName = type.name().toLowerCase() + "." + model.getEditorType().getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), fileName).toPath(), true));
+		model.setOwner(project.getItem(fileName));
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().setModel(model);
+			ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
+			return null;
+		});
+		ModelInfo info = new ModelInfo(type, model, seeds, (ProjectDocument) model.getOwner(), new ModelFileSettings(),
 				"model", dataFile, dataFile.getSettings(), List.of());
 		// Calculate > algorithm: the algorithm dialog builds its settings pages and finds no error
 		CompletableFuture<AlgorithmDialog> opened = new CompletableFuture<>();
@@ -229,5 +269,16 @@ class RegressionCalculationTest {
 			for (int c = 0; c < estimates.columns(); c++)
 				if (estimates.getValue(r, c) instanceof Number value)
 					assertTrue(Double.isFinite(value.doubleValue()), () -> type + " " + estimates.getRowHeader(0) + ": " + value);
+
+		// as the dialog does after the calculation: the report opens in the report viewer
+		onFxThread(() -> {
+			AlgorithmDialog.runCalculation(info, reports, false, false);
+			return null;
+		});
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end && onFxThread(() -> ReportSession.getInstance().getCurrentItem()) != ToolbarItem.REPORT_VIEWER)
+			Thread.sleep(200);
+		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
+		assertEquals(type, onFxThread(() -> ReportSession.getInstance().getWorkspace().getAlgorithm()));
 	}
 }
