@@ -1,0 +1,284 @@
+package com.solrirel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.calculation.task.AlgorithmDialog;
+import com.solrirel.calculation.task.CalculationTask;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.api.settings.AppSettings;
+import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleInformation;
+import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.license.RecordRegistry;
+import com.solrirel.license.core.ReportModel;
+import com.solrirel.license.core.ReportType;
+import com.solrirel.license4.Language;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.licensing9.Translation;
+
+/**
+ * Calculate > algorithm for the regression, NCA and PROCESS models, as the program runs it: a data
+ * file imported into a project, a drawn model open in the model editor, the algorithm dialog, the
+ * calculation task with the dialog's settings (data reading, the model factory, the algorithm) and
+ * the report built from the result, which opens in the report viewer.
+ */
+class RegressionCalculationTest {
+
+	@TempDir
+	static File dir;
+
+	private static AppSettingsProvider dataFile;
+	private static ProjectDocument regressionFile;
+	private static ProjectDocument processFile;
+	private static Workspace project;
+
+	@BeforeAll
+	static void project() throws Exception {
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+		CompletableFuture<Void> started = new CompletableFuture<>();
+		try {
+			Platform.startup(() -> started.complete(null));
+		} catch (IllegalStateException alreadyRunning) {
+			started.complete(null);
+		}
+		started.get(30, TimeUnit.SECONDS);
+		// behind the licence check: the test's registry allows the features
+		LicenseManagerHolder.register((RecordRegistry) Proxy.newProxyInstance(RecordRegistry.class.getClassLoader(),
+				new Class<?>[] { RecordRegistry.class }, (proxy, method, args) -> switch (method.getName()) {
+					case "isAllowed", "hasValidLicense" -> true;
+					case "getFeatureProperty" -> new SimpleBooleanProperty(true);
+					default -> null;
+				}));
+		// the texts, as the program loads them at start
+		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
+		com.solrirel.integrity5.Algorithm.init(Language.ENGLISH);
+		com.solrirel.integrity5.MiscItem.init(Language.ENGLISH);
+		com.solrirel.integrity5.ImportError.loadMessages(Language.ENGLISH);
+		com.solrirel.integrity5.Parameter.loadLabels(Language.ENGLISH);
+		com.solrirel.integrity5.ErrorCode.loadLabels(Language.ENGLISH);
+
+		// the main window, which shows the report viewer
+		onFxThread(() -> {
+			if (SolriRelApplication.getScene() == null) {
+				Stage stage = new Stage();
+				SolriRelApplication.createWindow(stage);
+				stage.show();
+			}
+			return null;
+		});
+
+		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y;
+		// every value lies in 0..10 (the scale NCA takes its scope from)
+		StringBuilder csv = new StringBuilder("x1,x2,m,y,yb\n");
+		Random random = new Random(5);
+		for (int i = 0; i < 80; i++) {
+			double x1 = 2 + 2 * random.nextDouble(), x2 = 1 + 2 * random.nextDouble();
+			double m = 1 + 0.6 * x1 + random.nextDouble();
+			double y = 2 + x1 - 0.5 * x2 + 0.3 * m + random.nextGaussian() * 0.5;
+			csv.append(String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%d%n", x1, x2, m, y, y > 4.5 ? 1 : 0));
+		}
+		File file = new File(dir, "data.csv");
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
+		source.load();
+		project = new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study");
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				project, "data.txt");
+		task.run();
+		dataFile = task.get();
+		// the scales as the data file view sets them (NCA takes its scope from them)
+		AppSettings dataSettings = dataFile.getSettings();
+		for (IndicatorDetails indicator : dataSettings.getIndicators())
+			indicator.setScaleInformation(indicator.getName().equals("yb") ? new ScaleInformation(ScaleType.BINARY, 0.0, 1.0)
+					: new ScaleInformation(ScaleType.METRIC, 0.0, 10.0));
+		dataFile.setSettings(dataSettings);
+		String regression = "regression." + SemModelType.MULTIPLE_REGRESSION.getFileExtension();
+		String process = "process." + SemModelType.PROCESS.getFileExtension();
+		project.addStream(regression, new ByteArrayInputStream("<model/>".getBytes()));
+		project.addStream(process, new ByteArrayInputStream("<model/>".getBytes()));
+		regressionFile = project.getDocument(regression);
+		processFile = project.getDocument(process);
+	}
+
+	/** As the model editor does with the model's data file: each variable takes its column's settings. */
+	private static ModelDocument bound(ModelDocument model) {
+		model.bindSettings(dataFile.getSettings().getValidIndicators().stream()
+				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+		model.refreshAll(true);
+		// the Calculate menu runs only a valid model
+		assertTrue(model.isValid(), () -> model.getEditorType() + " model valid");
+		return model;
+	}
+
+	static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {
+		ModelNode node = ConnectionFactory.createNode(type, model, name);
+		model.addVariable(node);
+		return node;
+	}
+
+	/** A variable dropped from the data file: it reads the data column of its name. */
+	private static ModelNode column(ModelDocument model, ModelElementType type, String name) {
+		ModelNode node = add(model, type, name);
+		node.setStyleName(name);
+		return node;
+	}
+
+	/** As the regression editor draws it: the dependent variable with its intercept, the independents. */
+	private static ModelDocument regression(String dependent) {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.MULTIPLE_REGRESSION);
+		ModelNode y = column(model, ModelElementType.REGRESSION_DEPENDENT_VARIABLE, dependent);
+		ModelNode intercept = add(model, ModelElementType.REGRESSION_INTERCEPT, "Intercept");
+		model.addGroup(ConnectionFactory.createConnection(intercept, y, model));
+		for (String name : List.of("x1", "x2"))
+			model.addGroup(ConnectionFactory.createConnection(column(model, ModelElementType.REGRESSION_INDEPENDENT_VARIABLE, name), y, model));
+		return bound(model);
+	}
+
+	/** X -> M -> Y and X -> Y, each construct measured by its one indicator. */
+	private static ModelDocument mediation() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
+		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
+		ModelNode m = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "M");
+		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
+		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
+		model.addGroup(ConnectionFactory.createConnection(m, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "m"), model));
+		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		model.addGroup(ConnectionFactory.createConnection(x, m, model));
+		model.addGroup(ConnectionFactory.createConnection(m, y, model));
+		model.addGroup(ConnectionFactory.createConnection(x, y, model));
+		return bound(model);
+	}
+
+	@ParameterizedTest
+	@EnumSource(value = AlgorithmType.class, names = { "PROCESS", "PROCESS_BOOTSTRAPPING", "MULTIPLE_REGRESSION",
+			"MULTIPLE_REGRESSION_BOOTSTRAPPING", "LOGISTIC_REGRESSION", "NECESSARY_CONDITION_ANALYSIS",
+			"NECESSARY_CONDITION_ANALYSIS_PERMUTATION" })
+	void theCalculationRunsFromTheDataFileToItsReport(AlgorithmType type) throws Exception {
+		boolean process = type.getEditorType() == SemModelType.PROCESS;
+		ModelDocument model = process ? mediation() : regression(type == AlgorithmType.LOGISTIC_REGRESSION ? "yb" : "y");
+		Map<SeedType, SeedGenerator> seeds = Arrays.stream(SeedType.values())
+				.collect(Collectors.toMap(Function.identity(), SeedGenerator::new));
+		// the model file, open in the model editor
+		String fileName = type.name().toLowerCase() + "." + model.getEditorType().getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), fileName).toPath(), true));
+		model.setOwner(project.getItem(fileName));
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().setModel(model);
+			ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
+			return null;
+		});
+		ModelInfo info = new ModelInfo(type, model, seeds, (ProjectDocument) model.getOwner(), new ModelFileSettings(),
+				"model", dataFile, dataFile.getSettings(), List.of());
+		// Calculate > algorithm: the algorithm dialog builds its settings pages and finds no error
+		CompletableFuture<AlgorithmDialog> opened = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				opened.complete(new AlgorithmDialog(info, type));
+			} catch (Throwable e) {
+				opened.completeExceptionally(e);
+			}
+		});
+		AlgorithmDialog dialog = opened.get(60, TimeUnit.SECONDS);
+		assertFalse(dialog.hasErrors(), () -> type + " dialog errors");
+		ModelFileSettings settings = dialog.getSettings();
+		// the dialog's settings, with fewer resamples to keep the test short
+		settings.getProcessBootstrappingAlgorithmSettings().setSamples(50);
+		settings.getMultipleRegressionBootstrappingAlgorithmSettings().setSamples(50);
+		settings.getNcaPermutationAlgorithmSettings().setSamples(50);
+		info.setSettings(settings);
+
+		CalculationTask task = new CalculationTask(info);
+		task.run();
+		Map<String, ReportModel> reports = task.get();
+
+		assertNotNull(reports, () -> type + ": " + info.getAdapter().getMessages());
+		ReportModel report = reports.get(Translation.common_complete.translation());
+		assertEquals(type, report.getSource());
+		// the settings section first, then the algorithm's own sections
+		assertFalse(report.getItems(ReportType.ALGORITHM).isEmpty());
+		long results = Arrays.stream(ReportType.values()).filter(t -> t != ReportType.ALGORITHM)
+				.mapToLong(t -> report.getItems(t).size()).sum();
+		assertTrue(results > 0, type + " has result sections");
+		// the first table of the results holds the estimates, computed from the data
+		Triple<?, ?, ?> estimates = report.getItems(ReportType.FINAL).get(0).listSecondKindItems().get(0);
+		assertTrue(estimates.rows() > 0);
+		for (int r = 0; r < estimates.rows(); r++)
+			for (int c = 0; c < estimates.columns(); c++)
+				if (estimates.getValue(r, c) instanceof Number value)
+					assertTrue(Double.isFinite(value.doubleValue()), () -> type + " " + estimates.getRowHeader(0) + ": " + value);
+
+		// as the dialog does after the calculation: the report opens in the report viewer
+		onFxThread(() -> {
+			AlgorithmDialog.runCalculation(info, reports, false, false);
+			return null;
+		});
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end && onFxThread(() -> ReportSession.getInstance().getCurrentItem()) != ToolbarItem.REPORT_VIEWER)
+			Thread.sleep(200);
+		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
+		assertEquals(type, onFxThread(() -> ReportSession.getInstance().getWorkspace().getAlgorithm()));
+	}
+}
