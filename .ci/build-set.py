@@ -68,8 +68,7 @@ while True:
         with open('target/errors.txt', 'w') as out:
             out.write(first)
         print(f'{len(re.findall(r": error: ", first))} javac errors when every candidate is compiled '
-              f'(target/errors.txt); the program is one large cycle of references, so most files join '
-              f'only when this reaches 0')
+              f'(target/errors.txt); a file joins when it and all it references compile')
     errors.update(bad)
     candidates = [f for f in candidates if f not in bad]
 
