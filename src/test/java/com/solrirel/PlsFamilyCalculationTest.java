@@ -21,6 +21,23 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.image.ImageView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.PostitView;
+import com.solrirel.integrity.verify.Attachment;
+import com.solrirel.integrity.verify.LicenseStore;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.licensing.FilterColumn;
+import com.solrirel.licensing.OverlayPane;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -314,4 +331,83 @@ class PlsFamilyCalculationTest {
 			assertTrue(results, algorithm + ": the report has result sections");
 		}
 	}
+
+	private static List<Node> descendants(Node node) {
+		List<Node> found = new ArrayList<>(List.of(node));
+		if (node instanceof Parent parent)
+			parent.getChildrenUnmodifiable().forEach(child -> found.addAll(descendants(child)));
+		return found;
+	}
+
+	/**
+	 * Calculate > PLS: the dialog's header shows the algorithm's abstract through the markdown
+	 * view, and an option's "?" link shows its documentation in the documentation viewer.
+	 */
+	@Test
+	void theAlgorithmDialogShowsTheAbstractAndTheDocumentationOfAnOption() throws Exception {
+		// the dialog opens over the main window
+		onFxThread(() -> {
+			if (SolriRelApplication.getPrimaryStage() == null) {
+				Stage stage = new Stage();
+				SolriRelApplication.createWindow(stage);
+				stage.show();
+			}
+			return null;
+		});
+		ModelInfo info = modelInfo(AlgorithmType.PLS);
+		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.PLS));
+		Platform.runLater(dialog::showAndWait);
+		try {
+			List<String> shown = onFxThread(() -> {
+				Parent root = Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+						.filter(r -> descendants(r).stream().anyMatch(TabPane.class::isInstance)).findFirst().orElseThrow();
+				String header = descendants(root).stream().filter(FilterColumn.class::isInstance).map(FilterColumn.class::cast)
+						.findFirst().orElseThrow().getMdString();
+				TabPane tabs = descendants(root).stream().filter(TabPane.class::isInstance).map(TabPane.class::cast)
+						.findFirst().orElseThrow();
+				Tab options = tabs.getTabs().stream().filter(t -> descendants(t.getContent()).stream()
+						.anyMatch(n -> n instanceof Hyperlink l && "?".equals(l.getText()))).findFirst().orElseThrow();
+				tabs.getSelectionModel().select(options);
+				Node page = options.getContent();
+				descendants(page).stream().filter(Hyperlink.class::isInstance).map(Hyperlink.class::cast)
+						.filter(l -> "?".equals(l.getText())).findFirst().orElseThrow().fire();
+				OverlayPane overlay = descendants(page).stream().filter(OverlayPane.class::isInstance)
+						.map(OverlayPane.class::cast).findFirst().orElseThrow();
+				String documentation = descendants(overlay).stream().filter(FilterColumn.class::isInstance)
+						.map(FilterColumn.class::cast).findFirst().orElseThrow().getMdString();
+				return List.of(header, String.valueOf(overlay.isVisible()), documentation);
+			});
+			assertEquals(com.solrirel.integrity5.Algorithm.PLS.getDisplayName(), shown.get(0));
+			assertEquals("true", shown.get(1));
+			assertTrue(Arrays.stream(Parameter.values()).map(Parameter::getDisplayName).anyMatch(shown.get(2)::equals),
+					shown.get(2));
+		} finally {
+			onFxThread(() -> {
+				dialog.closeDialog();
+				return null;
+			});
+		}
+	}
+
+	/** A post-it of the model shows its markdown with an image imported for the model, as the post-it dialog inserts it. */
+	@Test
+	void aPostItShowsItsTextAndAnImageImportedForTheModel() throws Exception {
+		Attachment owner = model.getOwner();
+		File png = dir.resolve("sketch.png").toFile();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		LicenseStore snippet = owner.getConfig().importChild(owner, png);
+
+		List<Node> nodes = onFxThread(() -> {
+			PostitView view = new PostitView(owner);
+			view.markdownProperty().set("**Note** on the model\n\n" + snippet.getSnippetText());
+			return descendants(view);
+		});
+
+		assertTrue(nodes.stream().filter(Labeled.class::isInstance).map(n -> ((Labeled) n).getText()).anyMatch(t -> t.contains("Note")));
+		assertTrue(nodes.stream().filter(ImageView.class::isInstance).anyMatch(n -> ((ImageView) n).getImage() != null),
+				"the imported image is shown");
+		assertFalse(nodes.stream().filter(Labeled.class::isInstance).map(n -> ((Labeled) n).getText())
+				.anyMatch(Translation.PostitDialog_image_file_not_found.translation()::equals));
+	}
 }
+

@@ -102,7 +102,9 @@ public class PostitView extends VBox {
                 String filename = m.group(1);
                 
                 //now load image
-                Attachment attachment = owner.getConfig().getItem(filename);
+                // the images hang off the owner (the dialog's "add image" imports them there)
+                com.solrirel.integrity.verify.LicenseStore attachment = owner.getConfig().listChildren(owner).stream()
+                        .filter(child -> child.getId().equalsIgnoreCase(filename)).findFirst().orElse(null);
                 
                 if (attachment != null) {
                     Image image = com.solrirel.license4.ImageLoader.loadImage(attachment.getFile());
