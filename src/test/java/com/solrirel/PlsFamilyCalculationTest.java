@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -21,8 +23,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Hyperlink;
@@ -32,15 +37,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.PostitView;
-import com.solrirel.integrity.verify.Attachment;
-import com.solrirel.integrity.verify.LicenseStore;
-import com.solrirel.integrity5.Parameter;
-import com.solrirel.licensing.FilterColumn;
-import com.solrirel.licensing.OverlayPane;
-import javafx.application.Platform;
-import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.property.SimpleStringProperty;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,6 +92,16 @@ import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.model.modelfactory.ModelCombination;
 import com.solrirel.ui.core.AddGroupTask;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.PostitView;
+import com.solrirel.calculation.task.CalculationTask;
+import com.solrirel.integrity.verify.Attachment;
+import com.solrirel.integrity.verify.LicenseStore;
+import com.solrirel.integrity5.Parameter;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.FilterColumn;
+import com.solrirel.licensing.OverlayPane;
+import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.ModelEditorPane;
 
 /**
  * The PLS-family algorithms as the Calculate menu runs them: an imported data file with two
@@ -339,13 +345,8 @@ class PlsFamilyCalculationTest {
 		return found;
 	}
 
-	/**
-	 * Calculate > PLS: the dialog's header shows the algorithm's abstract through the markdown
-	 * view, and an option's "?" link shows its documentation in the documentation viewer.
-	 */
-	@Test
-	void theAlgorithmDialogShowsTheAbstractAndTheDocumentationOfAnOption() throws Exception {
-		// the dialog opens over the main window
+	/** The main window the dialogs open over and the editor shows in. */
+	private static void mainWindow() throws Exception {
 		onFxThread(() -> {
 			if (SolriRelApplication.getPrimaryStage() == null) {
 				Stage stage = new Stage();
@@ -354,6 +355,51 @@ class PlsFamilyCalculationTest {
 			}
 			return null;
 		});
+	}
+
+	/**
+	 * The model open in the editor, calculated with PLS: when the results open, the editor's
+	 * results panel draws the chosen results on the constructs of the model the results keep.
+	 */
+	@Test
+	void theResultsOfTheModelInTheEditorAreDrawnOnItsConstructs() throws Exception {
+		mainWindow();
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().setModel(model);
+			ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
+			return null;
+		});
+		ModelInfo info = modelInfo(AlgorithmType.PLS);
+		CalculationTask task = new CalculationTask(info);
+		task.run();
+		Map<String, ReportModel> reports = task.get();
+		onFxThread(() -> {
+			AlgorithmDialog.runCalculation(info, reports, false, false);
+			return null;
+		});
+		// the results panel draws on the copy of the model the results keep
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end && drawnOn().isEmpty())
+			Thread.sleep(200);
+		List<String> drawn = drawnOn();
+		assertTrue(drawn.containsAll(List.of("B", "C")), "results drawn on " + drawn);
+	}
+
+	/** The constructs and indicators of the result's model copies that show results. */
+	private static List<String> drawnOn() throws Exception {
+		return onFxThread(() -> ReportSession.getInstance().getEntries().stream().filter(e -> e.getProject() != null)
+				.flatMap(e -> e.getProject().getDocuments().stream()).flatMap(d -> d.getElementList().stream())
+				.filter(e -> !e.getLabelOffsets().isEmpty()).filter(ModelNode.class::isInstance)
+				.map(e -> ((ModelNode) e).getName()).toList());
+	}
+
+	/**
+	 * Calculate > PLS: the dialog's header shows the algorithm's abstract through the markdown
+	 * view, and an option's "?" link shows its documentation in the documentation viewer.
+	 */
+	@Test
+	void theAlgorithmDialogShowsTheAbstractAndTheDocumentationOfAnOption() throws Exception {
+		mainWindow();
 		ModelInfo info = modelInfo(AlgorithmType.PLS);
 		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.PLS));
 		Platform.runLater(dialog::showAndWait);
