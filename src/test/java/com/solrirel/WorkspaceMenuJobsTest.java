@@ -29,7 +29,10 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.ThDut9Ze6MafaTV.FilesExportEntry;
+import com.solrirel.ThDut9Ze6MafaTV.FilesSaveAsEntry;
 import com.solrirel.ThDut9Ze6MafaTV.RenameResourceAction;
+import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.integrity.verify.KeyStoreBase;
@@ -294,5 +297,64 @@ class WorkspaceMenuJobsTest {
 		workspace = WorkspaceManager.current().workspaceProperty().get();
 		assertEquals(first, workspace.getDirectory());
 		assertFalse(treeNames().contains("Elsewhere"));
+	}
+
+	@Test
+	void aNewWorkspaceFolderIsMadeAndAProjectGoesThroughAnArchiveIntoIt() throws Exception {
+		File first = workspace.getDirectory();
+		// the step after the folder picker of the welcome page: a missing folder is made
+		File chosen = new File(Files.createTempDirectory("solrirel-chosen").toFile(), "New workspace");
+		onFxThread(() -> {
+			new NewWorkspaceAction().open(chosen);
+			return null;
+		});
+		Project made = WorkspaceManager.current().workspaceProperty().get();
+		assertEquals(chosen.getAbsoluteFile(), made.getDirectory());
+		assertTrue(chosen.isDirectory());
+		// a folder that can't be made is refused with a message, the workspace stays
+		File blocker = new File(chosen.getParentFile(), "a file");
+		Files.writeString(blocker.toPath(), "x");
+		answerNextDialog(pane -> {
+			assertTrue(pane.getScene().getWindow().isShowing());
+			press(pane, ButtonType.OK);
+		});
+		onFxThread(() -> {
+			new NewWorkspaceAction().open(new File(blocker, "inside"));
+			return null;
+		});
+		assertEquals(made, WorkspaceManager.current().workspaceProperty().get());
+
+		// export a project with its files into an archive from the Files menu's entry
+		answerNextDialog(name("Survey", DialogAction.create));
+		fire("CreateProjectAction");
+		Workspace project = made.findProject("Survey");
+		project.addStream("data.csv", new java.io.ByteArrayInputStream("a,b\n1,2\n".getBytes()));
+		String model = "m." + SemModelType.PLS.getFileExtension();
+		project.addStream(model, new java.io.ByteArrayInputStream("<model/>".getBytes()));
+		select("Survey");
+		File archive = new File(chosen.getParentFile(), "Survey.zip");
+		onFxThread(() -> {
+			new FilesExportEntry().exportTo(archive);
+			return null;
+		});
+		assertTrue(archive.isFile());
+
+		// import it back: the name dialog proposes the file's name, taken, so another is typed
+		answerNextDialog(pane -> {
+			assertEquals("Survey", ((TextField) pane.lookup(".text-field")).getText());
+			assertTrue(pane.lookupButton(DialogAction.save.getButtonType()).isDisable());
+			name("Survey again", DialogAction.save).accept(pane);
+		});
+		onFxThread(() -> {
+			new FilesSaveAsEntry().importFiles(List.of(archive));
+			return null;
+		});
+		Workspace imported = made.findProject("Survey again");
+		assertNotNull(imported);
+		assertEquals(List.of("data.csv", model), imported.listItems().stream().map(KeyStoreBase::getName).sorted().toList());
+		assertEquals("<model/>", Files.readString(new File(imported.getFile(), model).toPath()));
+		assertTrue(treeNames().contains("Survey again"));
+
+		workspace = onFxThread(() -> WorkspaceManager.current().open(first));
 	}
 }

@@ -27,14 +27,19 @@ public class FilesExportEntry extends MenuAction {
 
 	@Override
 	public void execute() {
-		Workspace project = selection.getPrimaryChoice();
-		File file = InfoProvider.saveProjectFile(project.getName());
+		File file = InfoProvider.saveProjectFile(selection.getPrimaryChoice().getName());
 		if (file != null) {
-			if (ReportServices.getInstance().getProjectManager().export(project, file)) {
-				Dialogs.notifyFile();
-			} else {
-				Dialogs.notifyActionProblem();
-			}
+			exportTo(file);
+		}
+	}
+
+	/** Writes the selected project into the archive file chosen. */
+	public void exportTo(File file) {
+		Workspace project = selection.getPrimaryChoice();
+		if (ReportServices.getInstance().getProjectManager().export(project, file)) {
+			Dialogs.notifyFile();
+		} else {
+			Dialogs.notifyActionProblem();
 		}
 	}
 

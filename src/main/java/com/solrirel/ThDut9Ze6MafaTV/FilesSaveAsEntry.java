@@ -29,9 +29,13 @@ public class FilesSaveAsEntry extends MenuAction {
 	@Override
 	public void execute() {
 		List<File> files = InfoProvider.openProjectFiles();
-		if (files == null) {
-			return;
+		if (files != null) {
+			importFiles(files);
 		}
+	}
+
+	/** Makes a project of each archive file chosen, under the name asked for. */
+	public void importFiles(List<File> files) {
 		Project workspace = ReportServices.getInstance().getProjectManager();
 		for (File file : files) {
 			new ImportedProjectNameDialog(workspace, file).show().ifPresent(name -> {

@@ -26,7 +26,14 @@ public class NewWorkspaceAction extends MenuAction {
 			chooser.setInitialDirectory(current.getParentFile());
 		}
 		File directory = chooser.showDialog(SolriRelApplication.getPrimaryStage());
-		if (directory != null && WorkspaceManager.current().open(directory) == null) {
+		if (directory != null) {
+			open(directory);
+		}
+	}
+
+	/** Works in the folder chosen (made when missing), or tells why it can't. */
+	public void open(File directory) {
+		if (WorkspaceManager.current().open(directory) == null) {
 			Dialogs.showError(Translation.ProjectExplorer_unsuitable_workspace_folder, Translation.ProjectExplorer_you_have_not_selected_a_workspace_yet);
 		}
 	}
