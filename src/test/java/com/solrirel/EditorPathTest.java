@@ -71,7 +71,7 @@ class EditorPathTest {
 		CalculationPathTest.startProgram();
 	}
 
-	private static void doubleClickInExplorer(String projectName, String fileName) {
+	static void doubleClickInExplorer(String projectName, String fileName) {
 		ExplorerPanel explorer = ExplorerPanel.getInstance();
 		explorer.reload();
 		@SuppressWarnings("unchecked")

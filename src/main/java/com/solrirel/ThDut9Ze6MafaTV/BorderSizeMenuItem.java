@@ -33,7 +33,7 @@ public class BorderSizeMenuItem extends ContextAction {
 			RandomServiceProvider.pickRandom().consume(LicenseFeature.MOBOR);
 		}
 		ChangeSet changeSet = new ChangeSet();
-		graphEditor.getModel().getElementsOfType(StyledElement.class).forEach(styledElement -> {
+		graphEditor.getModel().flattenElements().forEach(styledElement -> {
 			int newBorderWidth = Math.max(0, styledElement.getBorderWidth() + borderDelta);
 			changeSet.add(new PropertyBinding<>(styledElement, newBorderWidth, StyledElement::getBorderWidth,
 					StyledElement::setBorderWidth));

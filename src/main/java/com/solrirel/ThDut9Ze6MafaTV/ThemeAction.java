@@ -51,7 +51,7 @@ public class ThemeAction extends ContextAction {
 		// The theme type is set on the root before the colour sheet is built.
 		document.setThemeType(themeType);
 		final ChangeSet changes = new ChangeSet();
-		List<StyledElement> targetElements = context.getDocument().getElementsOfType(StyledElement.class);
+		List<StyledElement> targetElements = context.getDocument().flattenElements();
 		// With no styled elements, or only the root, every flattened document element is themed
 		// instead.
 		if (targetElements.isEmpty() || (targetElements.size() == 1 && targetElements.get(0).getModelType() == ModelElementType.ROOT)) {

@@ -188,7 +188,7 @@ public class ModelDocument extends StyledElement {
      */
     public <E> List<E> getElementsOfType(final Class<E> clazz) {
         if (clazz == StyledElement.class) {
-            throw new IllegalArgumentException("Deprecated: Use collectStylables() instead");
+            throw new IllegalArgumentException("Deprecated: Use flattenElements() instead");
         }
         return (List<E>) this.elements.stream().filter(clazz::isInstance).map(clazz::cast).collect(Collectors.toList());
     }
