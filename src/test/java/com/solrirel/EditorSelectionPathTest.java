@@ -1,0 +1,157 @@
+package com.solrirel;
+
+import static com.solrirel.CalculationPathTest.onFxThread;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction.CanvasTools;
+import com.solrirel.ThDut9Ze6MafaTV.MatchWidthAction;
+import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.app.core.WorkspaceManager;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.editor.UndoAction;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.Workspace;
+import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.ModelEditorPane;
+import com.solrirel.resources.core.Project;
+
+/**
+ * Selecting with the rubber band and Select all, the resize tool and Match width, in a model
+ * opened from the project explorer.
+ */
+class EditorSelectionPathTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		CalculationPathTest.startProgram();
+	}
+
+	/** A model file with two constructs A and B, opened from the explorer. */
+	private static ModelNode[] openModel(String projectName) throws Exception {
+		SemModelType type = SemModelType.PLS;
+		Project root = onFxThread(() -> WorkspaceManager.current().open(dir.resolve("ws").toFile()));
+		Workspace project = CalculationPathTest.projectWithData(root, projectName);
+		String fileName = "model." + type.getFileExtension();
+		Path path = new File(project.getFile(), fileName).toPath();
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(type), path, true));
+		return onFxThread(() -> {
+			EditorPathTest.doubleClickInExplorer(projectName, fileName);
+			EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+			EditorBehavior behavior = editor.getModel().getEditorType().behavior();
+			return new ModelNode[] { CalculationPathTest.drop(editor, behavior, "A", 100, List.of("a1", "a2")),
+					CalculationPathTest.drop(editor, behavior, "B", 400, List.of("b1", "b2")) };
+		});
+	}
+
+	private static void mouse(javafx.scene.Node target, javafx.event.EventType<MouseEvent> type, Point2D scene) {
+		target.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+	}
+
+	private static Bounds boundsOf(EditorContext editor, ModelNode node) {
+		return editor.getElementList().stream().filter(v -> v.getModelElement() == node).findFirst().orElseThrow().getNode()
+				.getBoundsInParent();
+	}
+
+	private static void select(EditorContext editor, ModelNode... nodes) {
+		editor.getSelectionModel().clear();
+		for (ModelNode node : nodes) {
+			editor.getElementList().stream().filter(v -> v.getModelElement() == node).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+		}
+	}
+
+	@Test
+	void aDragOnEmptyCanvasSelectsTheNodesInsideAndSelectAllSelectsEveryNode() throws Exception {
+		ModelNode[] nodes = openModel("Band");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		List<ModelNode> banded = onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			editor.applyCss();
+			editor.layout();
+			Bounds a = boundsOf(editor, nodes[0]);
+			Point2D from = editor.localToScene(a.getMinX() - 15, a.getMinY() - 15);
+			Point2D to = editor.localToScene(a.getMaxX() + 5, a.getMaxY() + 5);
+			mouse(editor, MouseEvent.MOUSE_PRESSED, from);
+			mouse(editor, MouseEvent.MOUSE_DRAGGED, to);
+			mouse(editor, MouseEvent.MOUSE_RELEASED, to);
+			return editor.getSelectedNodes(null);
+		});
+		assertTrue(banded.contains(nodes[0]), "the band selects the construct inside: " + banded);
+		assertTrue(!banded.contains(nodes[1]), "the construct outside stays unselected");
+
+		List<ModelNode> all = onFxThread(() -> {
+			new SelectAllAction(editor).execute();
+			return editor.getSelectedNodes(null);
+		});
+		assertTrue(all.containsAll(Set.of(nodes[0], nodes[1])), "select all selects both constructs: " + all);
+	}
+
+	@Test
+	void theResizeToolSetsTheIndicatorMarginAndUndoRestoresIt() throws Exception {
+		ModelNode[] nodes = openModel("Resize");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode node = nodes[0];
+		Integer before = node.getMargin();
+		onFxThread(() -> {
+			MouseInteractionHandler tool = CanvasTools.nodeResize(node);
+			double x = node.getX() + 60;
+			double y = node.getY();
+			MouseEvent drag = new MouseEvent(MouseEvent.MOUSE_DRAGGED, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false,
+					false, true, false, false, false, false, false, null);
+			tool.onPress(editor, drag, new Point2D(x, y));
+			tool.onDrag(editor, drag, new Point2D(x, y));
+			tool.onRelease(editor, drag);
+			return null;
+		});
+		assertEquals(60, node.getMargin(), "the drag sets the distance to the edge");
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertEquals(before, node.getMargin(), "undo restores the margin");
+	}
+
+	@Test
+	void matchWidthMakesTheSelectedNodesAsWideAsTheFirst() throws Exception {
+		ModelNode[] nodes = openModel("Width");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		double width = onFxThread(() -> {
+			editor.commands().execute(PropertyBinding.bindElementValue(nodes[0],
+					nodes[0].getBounds().withSize(nodes[0].getWidth() + 50, nodes[0].getHeight())));
+			select(editor, nodes[0], nodes[1]);
+			new MatchWidthAction(editor).execute();
+			return nodes[0].getWidth();
+		});
+		assertEquals(width, nodes[1].getWidth(), "the second construct takes the width of the first");
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertTrue(nodes[1].getWidth() != width, "undo restores the second construct's width");
+	}
+}
