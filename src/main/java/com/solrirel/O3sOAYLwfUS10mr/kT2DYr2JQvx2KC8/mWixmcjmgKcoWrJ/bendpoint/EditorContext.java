@@ -763,7 +763,7 @@ public class EditorContext extends Pane {
 	 */
 	public static class SelectionModel {
 
-		private final ObservableSet<Object> selected = FXCollections.observableSet();
+		private final ObservableSet<Object> selected = FXCollections.observableSet(new java.util.LinkedHashSet<>());
 
 		public void select(Object item) {
 			selected.add(item);
