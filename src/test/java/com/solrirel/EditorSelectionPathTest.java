@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
-import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
-import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction.CanvasTools;
 import com.solrirel.ThDut9Ze6MafaTV.MatchWidthAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
@@ -37,7 +35,7 @@ import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.resources.core.Project;
 
 /**
- * Selecting with the rubber band and Select all, the resize tool and Match width, in a model
+ * Selecting with the rubber band and Select all, placing indicators by ALT-drag and Match width, in a model
  * opened from the project explorer.
  */
 class EditorSelectionPathTest {
@@ -68,8 +66,12 @@ class EditorSelectionPathTest {
 	}
 
 	private static void mouse(javafx.scene.Node target, javafx.event.EventType<MouseEvent> type, Point2D scene) {
+		mouse(target, type, scene, false);
+	}
+
+	private static void mouse(javafx.scene.Node target, javafx.event.EventType<MouseEvent> type, Point2D scene, boolean alt) {
 		target.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
-				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
+				false, false, alt, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
 	}
 
 	private static Bounds boundsOf(EditorContext editor, ModelNode node) {
@@ -112,20 +114,22 @@ class EditorSelectionPathTest {
 	}
 
 	@Test
-	void theResizeToolSetsTheIndicatorMarginAndUndoRestoresIt() throws Exception {
+	void anAltDragOnAConstructSetsTheIndicatorMarginAndUndoRestoresIt() throws Exception {
 		ModelNode[] nodes = openModel("Resize");
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
 		ModelNode node = nodes[0];
 		Integer before = node.getMargin();
 		onFxThread(() -> {
-			MouseInteractionHandler tool = CanvasTools.nodeResize(node);
-			double x = node.getX() + 60;
-			double y = node.getY();
-			MouseEvent drag = new MouseEvent(MouseEvent.MOUSE_DRAGGED, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false,
-					false, true, false, false, false, false, false, null);
-			tool.onPress(editor, drag, new Point2D(x, y));
-			tool.onDrag(editor, drag, new Point2D(x, y));
-			tool.onRelease(editor, drag);
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			editor.applyCss();
+			editor.layout();
+			javafx.scene.Node view = editor.getElementList().stream().filter(v -> v.getModelElement() == node).findFirst()
+					.orElseThrow().getNode();
+			Bounds a = boundsOf(editor, node);
+			Point2D to = editor.localToScene(node.getX() + 60, node.getY());
+			mouse(view, MouseEvent.MOUSE_PRESSED, editor.localToScene(a.getCenterX(), a.getCenterY()), true);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, to, true);
+			mouse(view, MouseEvent.MOUSE_RELEASED, to, true);
 			return null;
 		});
 		assertEquals(60, node.getMargin(), "the drag sets the distance to the edge");

@@ -323,7 +323,8 @@ public class EditorContext extends Pane {
 
 	/**
 	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
-	 * selection) and starts moving the selected nodes, or the label; a press on empty canvas
+	 * selection) and starts moving the selected nodes, or the label (with ALT on a construct, the
+	 * drag places its indicators on the side and at the distance of the pointer); a press on empty canvas
 	 * clears the selection and starts the rubber band.
 	 */
 	private void onMousePressed(MouseEvent event) {
@@ -343,6 +344,11 @@ public class EditorContext extends Pane {
 			selectionModel.select(hit);
 			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
 			dragTool = hit instanceof ElementLabel label ? LabelTools.labelDragger(label) : null;
+			if (event.isAltDown() && hit.getModelElement() instanceof ModelNode node
+					&& node.getModelType().hasCharacteristic(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN)) {
+				movingNodes = false;
+				dragTool = CanvasTools.nodeResize(node);
+			}
 		}
 		else {
 			if (!event.isShiftDown()) {
