@@ -45,6 +45,13 @@ public class DefaultStyleAction extends ContextAction {
 		List<StyledElement> elements = new ArrayList<>();
 		elements.add(document);
 		elements.addAll(document.flattenElements());
+		return createStyleSheet(elements, document);
+	}
+
+	/**
+	 * @return The change that gives the elements their look.
+	 */
+	protected ToggleAction createStyleSheet(List<StyledElement> elements, ModelDocument document) {
 		return DefaultStyleFactory.getInstance().createStyleSheet(elements, colorScheme, false, false);
 	}
 

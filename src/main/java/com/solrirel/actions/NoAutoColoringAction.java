@@ -1,55 +1,31 @@
 package com.solrirel.actions;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ObservableBooleanValue;
-
-import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
-import com.solrirel.ThDut9Ze6MafaTV.ContextAction;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.StyledElement;
-import com.solrirel.api.model.SemModelType;
 import com.solrirel.crypto.DefaultStyleFactory;
-import com.solrirel.license.LicenseFeature;
-import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.dialog.LockedFeatureDialog;
 
 /**
  * Gives every element of the model the default look of the model's colour scheme but keeps the colours it was given. The theme feature must be licensed; one undoable step.
  */
-public class NoAutoColoringAction extends ContextAction {
+public class NoAutoColoringAction extends DefaultStyleAction {
 
 	private final boolean addMarkers;
 
 	public NoAutoColoringAction(EditorContext context, boolean addMarkers) {
-		super(context);
+		super(context, null);
 		this.addMarkers = addMarkers;
 	}
 
 	@Override
-	protected ToggleAction execute(EditorContext context) {
-		if (!RandomServiceProvider.pickRandom().isAllowed(LicenseFeature.MOTHM)) {
-			new LockedFeatureDialog().show();
-			return null;
-		}
-		RandomServiceProvider.pickRandom().consume(LicenseFeature.MOTHM);
-		ModelDocument document = context.getRootElement();
-		List<StyledElement> elements = new ArrayList<>();
-		elements.add(document);
-		elements.addAll(document.flattenElements());
+	protected ToggleAction createStyleSheet(List<StyledElement> elements, ModelDocument document) {
 		return DefaultStyleFactory.getInstance().createStyleSheet(elements, document.getThemeType(), true, addMarkers);
-	}
-
-	@Override
-	protected ObservableBooleanValue enabledProperty(SemModelType type, OptionsModel options) {
-		return new SimpleBooleanProperty(true);
 	}
 
 	@Override
