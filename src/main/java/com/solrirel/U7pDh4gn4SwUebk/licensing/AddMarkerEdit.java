@@ -1,15 +1,14 @@
 package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.solrirel.api.model.AlignmentPosition;
-import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.Point;
 import com.solrirel.U7pDh4gn4SwUebk.model.Bounds2;
+import com.solrirel.app.util.NodeOrdering;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 /**
@@ -56,15 +55,13 @@ public class AddMarkerEdit extends ToggleAction {
 	}
 
 	/**
-	 * The neighbours that move with this node, sorted as the node's indicator order says.
+	 * The neighbours that move with this node, sorted as the node's indicator order says (else as
+	 * they stand along the old side, not in the order of the node's hash-based link set).
 	 */
 	private List<ModelNode> children() {
-		Comparator<ModelNode> order = node.getIndicatorSortOrder() == IndicatorSortOrder.ALPHABETICALLY
-				? Comparator.comparing(ModelNode::getCaption, Comparator.nullsFirst(String::compareTo))
-				: (a, b) -> 0;
 		return node.getModelType().getCharacteristicOfMovableChildren()
-				.map(characteristic -> node.neighboursWith(true, characteristic).stream()
-						.filter(child -> child != node).sorted(order).collect(Collectors.toList()))
+				.map(characteristic -> NodeOrdering.arrangeNodes(node.neighboursWith(true, characteristic).stream()
+						.filter(child -> child != node).collect(Collectors.toList()), node.getIndicatorSortOrder(), oldSide))
 				.orElse(List.of());
 	}
 }

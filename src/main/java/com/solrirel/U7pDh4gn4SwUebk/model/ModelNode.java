@@ -1,6 +1,6 @@
 package com.solrirel.U7pDh4gn4SwUebk.model;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -110,9 +110,9 @@ public class ModelNode extends StyledElement {
 
 	private StringProperty name = new SimpleStringProperty();
 	/*
-	 * Collection of connections
+	 * Collection of connections, in the order they were added (neighbour lists follow it)
 	 */
-	private ObservableSet<Connection> links = FXCollections.observableSet(new HashSet<>());
+	private ObservableSet<Connection> links = FXCollections.observableSet(new LinkedHashSet<>());
 
 	private BooleanProperty selected = new SimpleBooleanProperty(false);
 

@@ -4,18 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.api.model.AlignmentPosition;
+import com.solrirel.api.model.IndicatorSortOrder;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.ModelVisitor;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ConflictItem;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ItemTransferAction;
@@ -136,5 +140,25 @@ class ModelEditingTest {
 		behavior.applyDelete(model, visitor);
 
 		assertTrue(visitor.acceptsConnection(moderation));
+	}
+
+	@Test
+	void indicatorsLineUpInTheOrderAddedAndKeepTheirOrderWhenMovedToAnotherSide() {
+		ModelNode lv = addNode(ModelElementType.LATENT_VARIABLE, "A");
+		lv.setIndicatorSortOrder(IndicatorSortOrder.ORDER_IN_GRAPHICAL_MODEL);
+		// dropped together: all on one point, so only the order they were added can order them
+		List<ModelNode> indicators = List.of("x4", "x2", "x3", "x1", "x5").stream()
+				.map(name -> addNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, name)).toList();
+		indicators.forEach(mv -> connect(lv, mv));
+		history.execute(new AddMarkerEdit(lv, AlignmentPosition.TOP));
+		assertEquals(indicators, indicators.stream().sorted(Comparator.comparingDouble(ModelNode::getX)).toList());
+
+		// moved by hand into another order along the top, then put on the left side
+		double first = indicators.get(0).getX();
+		indicators.get(0).setBounds(indicators.get(0).getBounds().withPosition(indicators.get(4).getX(), 0));
+		indicators.get(4).setBounds(indicators.get(4).getBounds().withPosition(first, 0));
+		history.execute(new AddMarkerEdit(lv, AlignmentPosition.LEFT));
+		assertEquals(List.of(indicators.get(4), indicators.get(1), indicators.get(2), indicators.get(3), indicators.get(0)),
+				indicators.stream().sorted(Comparator.comparingDouble(ModelNode::getY)).toList());
 	}
 }
