@@ -1,8 +1,8 @@
 package com.solrirel.licensing7;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -50,12 +50,12 @@ abstract public class AbstractDiagramConverter {
 	/**
 	 * mapping from original nodes to converted nodes
 	 */
-	private Map<UUID, ModelNode> nodeMap = new HashMap<>();
+	private Map<UUID, ModelNode> nodeMap = new LinkedHashMap<>();
 
 	/**
 	 * mapping from original connections to converted connections
 	 */
-	private Map<UUID, Connection> connectionMap = new HashMap<>();
+	private Map<UUID, Connection> connectionMap = new LinkedHashMap<>();
 
 	/**
 	 * true: shared styled manifest variable nodes get a copy per further
@@ -180,8 +180,7 @@ abstract public class AbstractDiagramConverter {
 					.filter(n -> n.getStyleName() != null)
 					.collect(Collectors.groupingBy(ModelNode::getStyleName)).values().stream()
 					.filter(ng -> ng.size() > 1).forEach(nodeGroup -> {
-						// The primary is whichever node comes first in nodeMap iteration order,
-						// which HashMap does not define.
+						// The primary is the node that comes first in the original diagram.
 						var primaryNode = nodeGroup.get(0);
 						nodeGroup.stream().skip(1).forEach(node -> {
 							connectionMap.values().forEach(connection -> {

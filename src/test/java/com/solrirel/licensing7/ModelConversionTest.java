@@ -34,7 +34,7 @@ class ModelConversionTest {
 
 		assertEquals(SemModelType.PLS, pls.getEditorType());
 		assertEquals(List.of("F", "G"), pls.getVariablesOfRole(ModelElementType.LATENT_VARIABLE).stream()
-				.map(ModelNode::getCaption).sorted().collect(Collectors.toList()));
+				.map(ModelNode::getCaption).collect(Collectors.toList()));
 		assertEquals(1, pls.countVariablesOfRole(ModelElementType.STANDARD_MANIFEST_VARIABLE));
 		assertEquals(1, pls.countGroupsOfRole(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV));
 		assertEquals(1, pls.countGroupsOfRole(ModelElementType.CONNECTION_BETWEEN_LV_AND_MV));
