@@ -19,6 +19,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +37,12 @@ class CsvImportTest {
 
 	@TempDir
 	File dir;
+
+	/** The preferred number locale loading starts from: the default, not the user's preferences. */
+	@BeforeAll
+	static void freshHome() throws IOException {
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
+	}
 
 	private final ObjectProperty<QuoteStyle> quote = new SimpleObjectProperty<>();
 	private final ObjectProperty<NumberFormatLocale> locale = new SimpleObjectProperty<>();

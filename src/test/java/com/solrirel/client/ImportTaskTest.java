@@ -45,7 +45,9 @@ class ImportTaskTest {
 	private final ObjectProperty<Charset> charset = new SimpleObjectProperty<>();
 
 	@BeforeAll
-	static void startFx() {
+	static void startFx() throws IOException {
+		// the preferred number locale the import starts from: the default, not the user's preferences
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
 		try {
 			Platform.startup(() -> {
 			});

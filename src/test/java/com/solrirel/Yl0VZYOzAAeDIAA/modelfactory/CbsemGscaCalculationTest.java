@@ -94,6 +94,8 @@ class CbsemGscaCalculationTest {
 
 	@BeforeAll
 	static void dataFile() throws Exception {
+		// the preferences (number locale of the data file import) from a fresh home, not the user's
+		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
 		try {
 			Platform.startup(() -> {
 			});
