@@ -2,7 +2,10 @@ package com.solrirel.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.integrity5.Algorithm;
@@ -10,6 +13,15 @@ import com.solrirel.license4.Language;
 import com.solrirel.licensing9.Translation;
 
 class BundleTranslationLoaderTest {
+
+	/**
+	 * A language without texts falls back to the bundle of the JVM's default locale before the base
+	 * texts, so the default is set as CI has it (a German machine would show the German texts).
+	 */
+	@BeforeAll
+	static void englishDefaultLocale() {
+		Locale.setDefault(Locale.ENGLISH);
+	}
 
 	@AfterEach
 	void backToBaseTexts() {
