@@ -1,6 +1,6 @@
 package com.solrirel.client;
 
-import java.util.HashMap;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -9,7 +9,8 @@ import com.solrirel.api.settings.Separator2;
 
 public class SeparatorDetector {
 	public static Separator2 detect(String sampleSvg) {
-	    Map<Separator2, Integer> counts = new HashMap<>();
+	    // in the separators' order, so that the stable sort below breaks ties by it
+	    Map<Separator2, Integer> counts = new EnumMap<>(Separator2.class);
 
 	    for (Separator2 sep : Separator2.values()) {
 	        // split treats getSeparator() as a regex and drops trailing empty pieces; text without

@@ -97,6 +97,13 @@ class CsvImportTest {
 	}
 
 	@Test
+	void namesWithSpacesSplitAtTheSemicolonWhereBothSplitAsOften() throws IOException {
+		csv("names.csv", "first name;age\nAnn Lee;30\n");
+		// separators that split the line as often are taken in their order, not by hash order
+		assertEquals(Separator2.SEMICOLON, separator.get());
+	}
+
+	@Test
 	void aLineWithAnotherCellCountStopsTheReadWithThatLine() throws IOException {
 		CsvTableSource source = csv("bad.csv", "a;b\n1;2\n3;4;5\n");
 
