@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -140,8 +140,9 @@ public final class CalculationInputBuilder {
         result.setLvToLvModel(adjacency);
         result.setMvToLvModel(loadings);
         // The indicators a construct points to (reflective: they have an error term and an
-        // intercept) and the others (causal indicators and indicators of no construct).
-        Set<Construct2> reflective = new HashSet<>();
+        // intercept) and the others (causal indicators and indicators of no construct), both in the
+        // indicators' order, which the rows of the causal indicators' table follow.
+        Set<Construct2> reflective = new LinkedHashSet<>();
         for (int i = 0; i < loadings.rows(); i++) {
             for (int j = 0; j < loadings.columns(); j++) {
                 if (loadings.get(i, j) > 0) {
@@ -151,7 +152,7 @@ public final class CalculationInputBuilder {
         }
         result.setMvsWithIncomingConnection(reflective);
         result.setMvsWithoutIncomingConnection(loadings.getRowKeys().stream().filter(indicator -> !reflective.contains(indicator))
-                .collect(Collectors.toSet()));
+                .collect(Collectors.toCollection(LinkedHashSet::new)));
 
         result.setLvCorrelations(matrixA);
         result.setMvCorrelations(pointsA);
