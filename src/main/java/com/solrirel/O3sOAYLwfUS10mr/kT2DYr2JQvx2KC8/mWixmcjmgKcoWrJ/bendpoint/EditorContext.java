@@ -586,7 +586,7 @@ public class EditorContext extends Pane {
 	}
 
 	/**
-	 * @return The model elements of the selected views, in no particular order.
+	 * @return The model elements of the selected views, in the order they were selected.
 	 */
 	public List<ModelElement> getSelectedElements() {
 		return selectionModel.getSelectedItems().stream()
