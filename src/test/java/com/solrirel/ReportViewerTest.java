@@ -264,17 +264,30 @@ class ReportViewerTest {
 		calculateAndOpen(14);
 		ReportEditor viewer = (ReportEditor) ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
 
+		// the export task announces the data file once it is written: wait for that, not for the
+		// file's first appearance, which may still be empty
+		CompletableFuture<Object> added = new CompletableFuture<>();
+		com.solrirel.crypto.KeyValueStore listener = new com.solrirel.crypto.KeyValueStore() {
+			@Override
+			public void put(com.solrirel.crypto.StoreKey key, Object value) {
+				if (value instanceof com.solrirel.integrity.verify.KeyStoreBase resource && resource.getName().endsWith(".csv"))
+					added.complete(value);
+			}
+
+			@Override
+			public java.util.Set<com.solrirel.crypto.StoreKey> keys() {
+				return java.util.Set.of(com.solrirel.crypto.StoreKey.RESOURCE_ADDED);
+			}
+		};
+		com.solrirel.crypto.SimpleEventBus.getInstance().report(listener);
 		onFxThread(() -> {
 			button(viewer, Translation.ReportEditor_create_datafile.translation()).fire();
 			return null;
 		});
+		added.get(20, TimeUnit.SECONDS);
 
-		java.io.File file = null;
-		for (int i = 0; i < 100 && file == null; i++) {
-			Thread.sleep(200);
-			java.io.File[] csv = project.getFile().listFiles((d, name) -> name.endsWith(".csv"));
-			file = csv != null && csv.length > 0 ? csv[0] : null;
-		}
+		java.io.File[] csv = project.getFile().listFiles((d, name) -> name.endsWith(".csv"));
+		java.io.File file = csv != null && csv.length > 0 ? csv[0] : null;
 		assertTrue(file != null, "a data file in the project");
 		String header = java.nio.file.Files.readAllLines(file.toPath()).get(0);
 		assertTrue(header.contains(Translation.ReportCommons_lv_scores.translation() + " - A"), header);
