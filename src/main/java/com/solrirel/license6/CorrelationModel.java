@@ -240,10 +240,7 @@ public final class CorrelationModel {
 	 * the matrix value at the pair's row and column in one column named as given.
 	 */
 	public static <R, C> Matrix<Link<R, C>, String> toList(Matrix<R, C> matrix, List<Link<R, C>> pairs, String column) {
-		Matrix<Link<R, C>, String> list = new Matrix<>(pairs, List.of(column));
-		for (int k = 0; k < pairs.size(); k++)
-			list.set(k, 0, matrix.valueAt(pairs.get(k).getLeft(), pairs.get(k).getRight()));
-		return list;
+		return buildEffectsList(matrix, pairs, column, null, false);
 	}
 
 	/**
