@@ -381,8 +381,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
       });
     }
 
-    // The t and p values for the outer model come from the weights on cells the outer model links
-    // and from the loadings everywhere else.
+    // The t and p values for the outer model come from the weights on cells where the indicator
+    // forms its construct and from the loadings everywhere else.
     runStep(Translation.BootstrappingAlgorithm_calculating_model_decorations, () -> {
       Matrix loadingTValues = MatrixOps.tStatistics(bootstrapData.getOuterLoadings(),
           outerLoadings.getStandardDeviations());
@@ -421,7 +421,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
 
     for (Construct2 indicator : (List<Construct2>) loadings.getRowKeys())
       for (Construct3 construct : (List<Construct3>) loadings.getColumnKeys()) {
-        if (loadings.valueAt(indicator, construct) > 0)
+        if (loadings.valueAt(indicator, construct) < 0)
           merged.setValue(indicator, construct, primary.valueAt(indicator, construct));
         else
           merged.setValue(indicator, construct, fallback.valueAt(indicator, construct));

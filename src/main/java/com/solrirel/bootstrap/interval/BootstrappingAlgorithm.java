@@ -574,8 +574,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 			Matrix merged2 = MatrixOps.withLabels(loadings2, outerLoadings.getLabels());
 			Matrix stats2 = MatrixOps.computeTestValues(loadings2, outerLoadings, bootstrapSettings.getTestType().getNumber());
 
-			// Outer weights fill the cells the construct indicator map selects, and loadings fill
-			// all other cells.
+			// Outer weights fill the cells where the indicator forms its construct, and loadings
+			// fill all other cells.
 			statistics.setCovarianceMerged(mergeByMask(merged, merged2));
 			statistics.setInnerWeightsWithLabels(MatrixOps.withLabels(bootstrapAlgorithm.getInnerWeights(), innerWeights.getLabels()));
 			statistics.setMergedStatisticsMatrix(mergeByMask(stats, stats2));
@@ -599,9 +599,9 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 
 	/**
 	 * Builds a matrix with the shape and labels of the construct indicator map. Cell (r, c) comes
-	 * from the first argument when the map selects it, and from the second otherwise. For example,
-	 * a selected (0, 1) takes the first matrix's (0, 1). Both inputs must cover every cell of the
-	 * map.
+	 * from the first argument when the map selects it (the indicator forms the construct), and from
+	 * the second otherwise. For example, a selected (0, 1) takes the first matrix's (0, 1). Both
+	 * inputs must cover every cell of the map.
 	 */
 	private Matrix<Construct2, Construct3> mergeByMask(Matrix<Construct2, Construct3> matrixWhenMaskIsTrue,
 			Matrix<Construct2, Construct3> matrixWhenMaskIsFalse) {
@@ -611,7 +611,7 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		Matrix res = new Matrix<>(mask.getRowKeys(), mask.getColumnKeys());
 		for (int r = 0; r < mask.rows(); r++) {
 			for (int c = 0; c < mask.columns(); c++) {
-				if (mask.get(r, c) > 0) {
+				if (mask.get(r, c) < 0) {
 					res.set(r, c, matrixWhenMaskIsTrue.get(r, c));
 				} else {
 					res.set(r, c, matrixWhenMaskIsFalse.get(r, c));

@@ -135,4 +135,25 @@ class BootstrappingAlgorithmTest {
 		// standardized data have no intercept tables
 		assertNull(bootstrap(false, BootstrappingMethod.BASIC_BOOTSTRAPPING).getInterceptsMean());
 	}
+
+	/**
+	 * The outer model drawn with t values shows the weight's t value where the indicator forms its
+	 * construct (A) and the loading's where it reflects it (B), as the weights-and-loadings table does.
+	 */
+	@Test
+	void theOuterModelShowsWeightsOfFormingAndLoadingsOfReflectingIndicators() {
+		WeightingModelReport model = model();
+		LoadingMatrix<Construct2, Construct3> outer = model.getConstructIndicatorMap();
+		outer.markOutgoing(outer.getRowKey(0), outer.getColumnKey(0));
+		outer.markOutgoing(outer.getRowKey(1), outer.getColumnKey(0));
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(100);
+		settings.getBootstrappingAlgorithmSettings().setParallelProcessing(false);
+		settings.getBootstrappingAlgorithmSettings().setSeedType(SeedType.FIXED);
+		BootstrapStatistics statistics = new BootstrappingAlgorithm(false).run(model, settings);
+		Matrix<?, ?> shown = statistics.getOuterModelTValues();
+		// rows a1 -> A, a2 -> A, b1 <- B, b2 <- B of the tables; cells (a1, A) and (b1, B) of the model
+		assertEquals(statistics.getOuterWeightsStdDev().get(0, BootstrapTables.COL_T_STATISTIC), shown.get(0, 0), 1e-12);
+		assertEquals(statistics.getOuterLoadingsStdDev().get(2, BootstrapTables.COL_T_STATISTIC), shown.get(2, 1), 1e-12);
+	}
 }
