@@ -1,0 +1,106 @@
+package com.solrirel.Yl0VZYOzAAeDIAA.modelfactory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.client.ApplicationMain2;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
+import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.license6.AlgorithmType;
+import com.solrirel.license6.Construct2;
+import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing7.LicenseManagerHolder;
+
+/**
+ * The data a PLS model is estimated on: each indicator reads the data column of its own name,
+ * whatever the order of the columns in the file, and the data columns stand in the order of the
+ * measurement model's rows.
+ */
+class ResultsCalculatorTest {
+
+	@TempDir
+	static File dir;
+
+	@Test
+	void eachIndicatorReadsItsOwnColumnWhateverTheFileOrder() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		LicenseManagerHolder.register(new CbsemGscaCalculationTest.AllowingRegistry());
+		// columns in another order than the indicators' names; column k holds 100 (k + 1) + case
+		List<String> fileOrder = List.of("b1", "a2", "a1", "b2");
+		StringBuilder csv = new StringBuilder(String.join(",", fileOrder)).append('\n');
+		for (int i = 0; i < 30; i++) {
+			for (int k = 0; k < fileOrder.size(); k++) {
+				csv.append(k == 0 ? "" : ",").append(100 * (k + 1) + i);
+			}
+			csv.append('\n');
+		}
+		File file = new File(dir, "data.csv");
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
+		source.load();
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study"), "data.txt");
+		task.run();
+		AppSettingsProvider dataFile = task.get();
+
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		ModelNode a = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "A");
+		ModelNode b = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "B");
+		model.addVariable(a);
+		model.addVariable(b);
+		model.addGroup(ConnectionFactory.createConnection(a, b, model));
+		for (String name : List.of("a1", "a2", "b1", "b2")) {
+			ModelNode indicator = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model, name);
+			indicator.setStyleName(name);
+			model.addVariable(indicator);
+			model.addGroup(ConnectionFactory.createConnection(name.startsWith("a") ? a : b, indicator, model));
+		}
+		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
+				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
+		ModelInfo info = new ModelInfo(AlgorithmType.PLS, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+
+		WeightingModelReport data = (WeightingModelReport) new ResultsCalculator(info, ProgressReporter.noOp()).calculate()
+				.get(0).getModel();
+		Matrix<String, Construct2> scores = data.getPrimaryTable();
+		assertEquals(data.getConstructIndicatorMap().getRowKeys(), scores.getColumnKeys());
+		assertEquals(List.of("a1", "a2", "b1", "b2"), scores.getColumnKeys().stream().map(Construct2::getCaption).toList());
+		for (int j = 0; j < scores.columns(); j++) {
+			int k = fileOrder.indexOf(scores.getColumnKey(j).getCaption());
+			assertEquals(100 * (k + 1) + 7, scores.get(7, j), 1e-12, scores.getColumnKey(j).getCaption());
+		}
+	}
+}
