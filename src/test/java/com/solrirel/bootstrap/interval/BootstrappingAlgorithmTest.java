@@ -137,8 +137,8 @@ class BootstrappingAlgorithmTest {
 	}
 
 	/**
-	 * The outer model drawn with t values shows the weight's t value where the indicator forms its
-	 * construct (A) and the loading's where it reflects it (B), as the weights-and-loadings table does.
+	 * The outer model drawn with its values and t values shows the weight where the indicator forms
+	 * its construct (A) and the loading where it reflects it (B).
 	 */
 	@Test
 	void theOuterModelShowsWeightsOfFormingAndLoadingsOfReflectingIndicators() {
@@ -155,5 +155,8 @@ class BootstrappingAlgorithmTest {
 		// rows a1 -> A, a2 -> A, b1 <- B, b2 <- B of the tables; cells (a1, A) and (b1, B) of the model
 		assertEquals(statistics.getOuterWeightsStdDev().get(0, BootstrapTables.COL_T_STATISTIC), shown.get(0, 0), 1e-12);
 		assertEquals(statistics.getOuterLoadingsStdDev().get(2, BootstrapTables.COL_T_STATISTIC), shown.get(2, 1), 1e-12);
+		Matrix<?, ?> values = statistics.getSettingsTable();
+		assertEquals(statistics.getOuterWeightsStdDev().get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), values.get(0, 0), 1e-12);
+		assertEquals(statistics.getOuterLoadingsStdDev().get(2, BootstrapTables.COL_ORIGINAL_SAMPLE), values.get(2, 1), 1e-12);
 	}
 }
