@@ -410,8 +410,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
   }
 
   /**
-   * Takes the entry from {@code primary} where the outer model links indicator and
-   * construct, and from {@code fallback} everywhere else.
+   * Takes the entry from {@code primary} where the indicator forms its construct (an arrow from
+   * the indicator), and from {@code fallback} everywhere else.
    */
   private Matrix<Construct2, Construct3> selectMatrixEntries(
       Matrix<Construct2, Construct3> primary, Matrix<Construct2, Construct3> fallback) {
