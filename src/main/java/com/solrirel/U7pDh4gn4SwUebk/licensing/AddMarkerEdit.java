@@ -56,7 +56,7 @@ public class AddMarkerEdit extends ToggleAction {
 
 	/**
 	 * The neighbours that move with this node, sorted as the node's indicator order says (else as
-	 * they stand along the old side, not in the order of the node's hash-based link set).
+	 * they stand along the old side).
 	 */
 	private List<ModelNode> children() {
 		return node.getModelType().getCharacteristicOfMovableChildren()
