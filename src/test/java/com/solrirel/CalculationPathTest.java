@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -68,14 +67,8 @@ class CalculationPathTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
-		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		onFxThread(() -> {
 			if (SolriRelApplication.getScene() == null) {
 				Stage stage = new Stage();
@@ -84,18 +77,6 @@ class CalculationPathTest {
 			}
 			return null;
 		});
-	}
-
-	static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Imports a data file of two blocks of three indicators (A causes B) into a new project. */

@@ -2,7 +2,7 @@ package com.solrirel;
 
 import static com.solrirel.WorkspaceMenuJobsTest.answerNextDialog;
 import static com.solrirel.WorkspaceMenuJobsTest.fire;
-import static com.solrirel.WorkspaceMenuJobsTest.onFxThread;
+import static com.solrirel.FxTestSupport.onFxThread;
 import static com.solrirel.WorkspaceMenuJobsTest.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,6 +1,6 @@
 package com.solrirel;
 
-import static com.solrirel.CalculationPathTest.onFxThread;
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,12 +1,11 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -38,13 +37,7 @@ class FeatureLocksTest {
 	@BeforeAll
 	static void startToolkit() throws Exception {
 		System.setProperty("homeDirectory", java.nio.file.Files.createTempDirectory("solrirel-home").toString());
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
 		Platform.setImplicitExit(false);
 		LicenseManagerHolder.register((RecordRegistry) Proxy.newProxyInstance(FeatureLocksTest.class.getClassLoader(),
 				new Class<?>[] { RecordRegistry.class }, (proxy, method, args) -> {
@@ -61,18 +54,6 @@ class FeatureLocksTest {
 	@AfterAll
 	static void unregister() {
 		LicenseManagerHolder.register(null);
-	}
-
-	private static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,9 +18,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -118,18 +116,12 @@ class PlsFamilyCalculationTest {
 
 	@BeforeAll
 	static void projectWithDataAndModel() throws Exception {
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
 		// the texts the program loads at start
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 		com.solrirel.integrity5.Algorithm.init(Language.ENGLISH);
-		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 
 		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3,g\n");
 		Random random = new Random(5);
@@ -241,18 +233,6 @@ class PlsFamilyCalculationTest {
 				.setComparisonModelFileName("alternative." + SemModelType.PLS.getFileExtension());
 		info.setSettings(chosen);
 		return info;
-	}
-
-	static <T> T onFxThread(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Runs the algorithm on each combination the model factory builds, as the calculation task does. */

@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +20,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.stage.Stage;
@@ -52,7 +51,6 @@ import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.integrity.verify.Workspace;
-import com.solrirel.license.RecordRegistry;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
@@ -85,20 +83,9 @@ class RegressionCalculationTest {
 	@BeforeAll
 	static void project() throws Exception {
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
 		// behind the licence check: the test's registry allows the features
-		LicenseManagerHolder.register((RecordRegistry) Proxy.newProxyInstance(RecordRegistry.class.getClassLoader(),
-				new Class<?>[] { RecordRegistry.class }, (proxy, method, args) -> switch (method.getName()) {
-					case "isAllowed", "hasValidLicense" -> true;
-					case "getFeatureProperty" -> new SimpleBooleanProperty(true);
-					default -> null;
-				}));
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		// the texts, as the program loads them at start
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 		com.solrirel.integrity5.Algorithm.init(Language.ENGLISH);
@@ -159,18 +146,6 @@ class RegressionCalculationTest {
 		// the Calculate menu runs only a valid model
 		assertTrue(model.isValid(), () -> model.getEditorType() + " model valid");
 		return model;
-	}
-
-	static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	private static ModelNode add(ModelDocument model, ModelElementType type, String name) {

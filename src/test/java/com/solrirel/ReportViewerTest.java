@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -60,32 +60,14 @@ class ReportViewerTest {
 	@BeforeAll
 	static void startToolkit() throws Exception {
 		System.setProperty("homeDirectory", java.nio.file.Files.createTempDirectory("solrirel-home").toString());
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
-		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		onFxThread(() -> {
 			Stage stage = new Stage();
 			SolriRelApplication.createWindow(stage);
 			stage.show();
 			return null;
 		});
-	}
-
-	private static <T> T onFxThread(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Hands the calculated report to the report viewer as the model editor does after a calculation. */

@@ -1,17 +1,14 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -21,12 +18,8 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.solrirel.api.server.AccountRequest;
 import com.solrirel.app.Theme;
 import com.solrirel.crypto.LicenseManager2;
-import com.solrirel.license.LicenseFeature;
-import com.solrirel.license.LicenseStatus;
-import com.solrirel.license.RecordRegistry;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing7.LicenseManagerHolder;
@@ -38,56 +31,11 @@ import com.solrirel.licensing9.Translation;
  */
 class SolriRelApplicationTest {
 
-	/** A registry that allows everything and does nothing else. */
-	static class AllowingRegistry implements RecordRegistry {
-		public boolean isAllowed(LicenseFeature feature) { return true; }
-		public void activateLicense(String user) { }
-		public void activateServerKey(String user) { }
-		public void loginAndActivate(String user) { }
-		public void resetPassword() { }
-		public void validateLicense(AccountRequest request) { }
-		public void refreshLicense(AccountRequest request) { }
-		public void refreshLicenseState() { }
-		public LicenseStatus fetchLicenseState() { return null; }
-		public boolean hasValidLicense() { return true; }
-		public void storeCredentials(String user, String password) { }
-		public String getLicenseInfo(String info) { return null; }
-		public void revertToDefaultProvider() { }
-		public void resetToNoneProvider() { }
-		public BooleanProperty getFeatureProperty(LicenseFeature feature) { return new SimpleBooleanProperty(true); }
-		public void initialize() { }
-		public void shutdown() { }
-		public void consume(LicenseFeature feature) { }
-		public void applyLicenseKey(String user) { }
-		public void useLicenseServer(String user) { }
-		public LicenseStatus getLicenseState() { return null; }
-		public void showCurrentLicense() { }
-		public void openDialog(LicenseStatus state) { }
-	}
-
 	@BeforeAll
 	static void startToolkit() throws Exception {
 		System.setProperty("homeDirectory", java.nio.file.Files.createTempDirectory("solrirel-home").toString());
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
-		LicenseManagerHolder.register(new AllowingRegistry());
-	}
-
-	private static <T> T onFxThread(java.util.concurrent.Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -58,14 +56,8 @@ class WorkspaceMenuJobsTest {
 	static void startWindow() throws Exception {
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
 		File folder = Files.createTempDirectory("solrirel-workspace").toFile();
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
-		LicenseManagerHolder.register(new SolriRelApplicationTest.AllowingRegistry());
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		workspace = onFxThread(() -> {
 			Project opened = WorkspaceManager.current().open(folder);
 			if (SolriRelApplication.getScene() == null) {
@@ -75,18 +67,6 @@ class WorkspaceMenuJobsTest {
 			}
 			return opened;
 		});
-	}
-
-	static <T> T onFxThread(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
 	}
 
 	/** Answers the next dialog that opens, once it shows. */

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.api.settings.ScaleType;
 
 class ImportPreviewLoadTest {
@@ -30,12 +31,8 @@ class ImportPreviewLoadTest {
 	File dir;
 
 	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+	static void startFx() throws InterruptedException {
+		FxTestSupport.startToolkit();
 	}
 
 	private static List<ZentitleProvider> load(InfoProvider service) throws Exception {

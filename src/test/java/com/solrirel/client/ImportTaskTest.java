@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ComparisonOperator;
 import com.solrirel.api.settings.FactorTerm;
@@ -45,14 +45,10 @@ class ImportTaskTest {
 	private final ObjectProperty<Charset> charset = new SimpleObjectProperty<>();
 
 	@BeforeAll
-	static void startFx() throws IOException {
+	static void startFx() throws IOException, InterruptedException {
 		// the preferred number locale the import starts from: the default, not the user's preferences
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	private List<ZentitleProvider> read(String name, String content, String marker) throws IOException {

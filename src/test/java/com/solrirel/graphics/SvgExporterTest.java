@@ -3,17 +3,15 @@ package com.solrirel.graphics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -27,13 +25,7 @@ class SvgExporterTest {
 
 	@BeforeAll
 	static void startToolkit() throws InterruptedException {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyStarted) {
-			started.countDown();
-		}
-		started.await(10, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
 	}
 
 	private static int count(String text, String pattern) {

@@ -1,5 +1,6 @@
 package com.solrirel.licensecheck;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -24,13 +26,7 @@ class ActionButtonTest {
 
 	@BeforeAll
 	static void startToolkit() throws InterruptedException {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyRunning) {
-			started.countDown();
-		}
-		assertTrue(started.await(10, TimeUnit.SECONDS));
+		FxTestSupport.startToolkit();
 	}
 
 	static class CountingAction extends MenuAction {

@@ -15,9 +15,6 @@ import java.util.Random;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
-import javafx.beans.property.BooleanProperty;
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
@@ -25,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
@@ -45,10 +43,6 @@ import com.solrirel.license.core.Decoration;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
-import com.solrirel.api.server.AccountRequest;
-import com.solrirel.license.LicenseFeature;
-import com.solrirel.license.LicenseStatus;
-import com.solrirel.license.RecordRegistry;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
@@ -60,33 +54,6 @@ import com.solrirel.licensing7.LicenseManagerHolder;
  */
 class CbsemGscaCalculationTest {
 
-	/** A registry that allows everything and does nothing else. */
-	static class AllowingRegistry implements RecordRegistry {
-		public boolean isAllowed(LicenseFeature feature) { return true; }
-		public void activateLicense(String user) { }
-		public void activateServerKey(String user) { }
-		public void loginAndActivate(String user) { }
-		public void resetPassword() { }
-		public void validateLicense(AccountRequest request) { }
-		public void refreshLicense(AccountRequest request) { }
-		public void refreshLicenseState() { }
-		public LicenseStatus fetchLicenseState() { return null; }
-		public boolean hasValidLicense() { return true; }
-		public void storeCredentials(String user, String password) { }
-		public String getLicenseInfo(String info) { return null; }
-		public void revertToDefaultProvider() { }
-		public void resetToNoneProvider() { }
-		public BooleanProperty getFeatureProperty(LicenseFeature feature) { return new SimpleBooleanProperty(true); }
-		public void initialize() { }
-		public void shutdown() { }
-		public void consume(LicenseFeature feature) { }
-		public void applyLicenseKey(String user) { }
-		public void useLicenseServer(String user) { }
-		public LicenseStatus getLicenseState() { return null; }
-		public void showCurrentLicense() { }
-		public void openDialog(LicenseStatus state) { }
-	}
-
 	@TempDir
 	static File dir;
 
@@ -96,12 +63,8 @@ class CbsemGscaCalculationTest {
 	static void dataFile() throws Exception {
 		// the preferences (number locale of the data file import) from a fresh home, not the user's
 		System.setProperty("homeDirectory", Files.createTempDirectory("solrirel-home").toString());
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		LicenseManagerHolder.register(new AllowingRegistry());
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 		// two factors F1 -> F2 with three indicators each
 		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");

@@ -10,13 +10,13 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -50,12 +50,8 @@ class ResultsCalculatorTest {
 
 	@Test
 	void eachIndicatorReadsItsOwnColumnWhateverTheFileOrder() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
-		LicenseManagerHolder.register(new CbsemGscaCalculationTest.AllowingRegistry());
+		FxTestSupport.startToolkit();
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		// columns in another order than the indicators' names; column k holds 100 (k + 1) + case
 		List<String> fileOrder = List.of("b1", "a2", "a1", "b2");
 		StringBuilder csv = new StringBuilder(String.join(",", fileOrder)).append('\n');

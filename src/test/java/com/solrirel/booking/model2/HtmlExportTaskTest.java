@@ -10,12 +10,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.report.model.ReportSection;
 import com.solrirel.crypto.BundleTranslationLoader;
@@ -33,14 +33,9 @@ class HtmlExportTaskTest {
 	Path dir;
 
 	@BeforeAll
-	static void texts() {
+	static void texts() throws InterruptedException {
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// another test started it
-		}
+		FxTestSupport.startToolkit();
 	}
 
 	private static ResultViewModel result(Matrix<String, String> table) {

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.crypto.BundleTranslationLoader;
 import com.solrirel.license.RecordRegistry;
 import com.solrirel.license4.Language;
@@ -39,12 +40,8 @@ class LicenseDialogTest {
 	private final List<String> calls = new ArrayList<>();
 
 	@BeforeAll
-	static void startFx() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+	static void startFx() throws InterruptedException {
+		FxTestSupport.startToolkit();
 		Platform.setImplicitExit(false);
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 	}

@@ -1,5 +1,6 @@
 package com.solrirel.licensing.actions;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -21,6 +18,7 @@ import javafx.scene.control.Labeled;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.crypto.BundleTranslationLoader;
@@ -43,25 +41,7 @@ class ResultPanelTest {
 	static void start() throws Exception {
 		System.setProperty("homeDirectory", java.nio.file.Files.createTempDirectory("solrirel-home").toString());
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
-		CompletableFuture<Void> started = new CompletableFuture<>();
-		try {
-			Platform.startup(() -> started.complete(null));
-		} catch (IllegalStateException alreadyRunning) {
-			started.complete(null);
-		}
-		started.get(30, TimeUnit.SECONDS);
-	}
-
-	private static <T> T onFxThread(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Throwable t) {
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(60, TimeUnit.SECONDS);
+		FxTestSupport.startToolkit();
 	}
 
 	private static List<Labeled> labels(Node node) {

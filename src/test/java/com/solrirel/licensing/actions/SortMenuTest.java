@@ -1,5 +1,6 @@
 package com.solrirel.licensing.actions;
 
+import static com.solrirel.FxTestSupport.onFxThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,19 +22,14 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.api.model.IndicatorSortOrder2;
 
 class SortMenuTest {
 
 	@BeforeAll
 	static void startToolkit() throws InterruptedException {
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyRunning) {
-			started.countDown();
-		}
-		assertTrue(started.await(10, TimeUnit.SECONDS));
+		FxTestSupport.startToolkit();
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.FxTestSupport;
 import com.solrirel.BusyRootPane;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.Translation;
@@ -31,13 +32,7 @@ class BaseDialogTest {
 	static void startToolkit() throws Exception {
 		// the preferences the dialogs read their theme from live in a folder of the test's own
 		System.setProperty("homeDirectory", Files.createTempDirectory("dialogs").toString());
-		CountDownLatch started = new CountDownLatch(1);
-		try {
-			Platform.startup(started::countDown);
-		} catch (IllegalStateException alreadyRunning) {
-			started.countDown();
-		}
-		assertTrue(started.await(10, TimeUnit.SECONDS));
+		FxTestSupport.startToolkit();
 	}
 
 	/** Answers the button pressed; Apply stays disabled while the input is incomplete. */
