@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,17 +15,14 @@ import org.junit.jupiter.api.Test;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.integrity6.WeightingModelReport;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.TestConstructs.Latent;
 
 class IpaAlgorithmTest {
 
@@ -41,18 +37,6 @@ class IpaAlgorithmTest {
 		public UUID getId() { return null; }
 		public ScaleInformation getScaleInformation() { return new ScaleInformation(ScaleType.METRIC, 1.0, 7.0); }
 		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-	}
-
-	record Latent(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
 		public String getCaption() { return caption; }
 	}
 

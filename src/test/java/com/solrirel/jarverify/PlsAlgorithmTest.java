@@ -19,7 +19,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.pls.WeightingScheme;
 import com.solrirel.common.ProgressReporter;
@@ -29,6 +28,7 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
+import com.solrirel.TestConstructs.Indicator;
 
 /**
  * PLS on a data set made here, against PLS computed here from its equations: standardized data,
@@ -42,15 +42,6 @@ class PlsAlgorithmTest {
 	private static final int BLOCK = 3;
 	/** Paths A -> B, A -> C and B -> C. */
 	private static final boolean[][] PATHS = { { false, true, true }, { false, false, true }, { false, false, false } };
-
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-		public String toString() { return caption; }
-	}
 
 	record Latent(String caption, AlgorithmMode mode) implements Construct3 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }

@@ -5,24 +5,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.CaseGroup;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
+import com.solrirel.TestConstructs.Latent;
 
 /**
  * A small PLS model made for the algorithm tests: constructs A -> B -> C and A -> C, measured in
@@ -39,19 +35,6 @@ public final class SmallPlsModel {
 		public UUID getId() { return null; }
 		public ScaleInformation getScaleInformation() { return new ScaleInformation(ScaleType.METRIC, null, null); }
 		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-		public String toString() { return caption; }
-	}
-
-	record Latent(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
 		public String getCaption() { return caption; }
 		public String toString() { return caption; }
 	}

@@ -5,51 +5,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
-import java.util.UUID;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.api.model.AlgorithmMode;
-import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.integrity6.WeightingModelReport;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
+import com.solrirel.TestConstructs.Indicator;
+import com.solrirel.TestConstructs.Latent;
 
 /**
  * A path model A -> B measured by three indicators each, on data of two segments: the first half
  * of the cases with a path of +0.8, the second half with -0.8 (or another given path).
  */
 public final class TwoSegmentModel {
-
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-		public String toString() { return caption; }
-	}
-
-	record Latent(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
-		public String getCaption() { return caption; }
-		public String toString() { return caption; }
-	}
 
 	private TwoSegmentModel() {
 	}

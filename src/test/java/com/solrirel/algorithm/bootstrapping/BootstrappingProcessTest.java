@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,22 +18,18 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.algorithm.process.bootstrapping.sample.LicenseStateHolder;
 import com.solrirel.algorithm.process.bootstrapping.sample.LicenseStateHolderFactory;
-import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.bootstrap.interval.BootstrapTables;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.core.SeedGenerator;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ReportBuilderTarget;
 import com.solrirel.license7.ProcessAnalysisData;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.TestConstructs.Indicator;
+import com.solrirel.TestConstructs.Latent;
 
 /**
  * PROCESS bootstrapping of a mediation X -> M -> Y: the statistics of each path start from the
@@ -49,27 +43,7 @@ class BootstrappingProcessTest {
 		Translation.fillMissingTranslationsWithDefaultValues();
 	}
 
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-	}
-
-	record Variable(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
-		public String getCaption() { return caption; }
-	}
-
-	private static final Variable X = new Variable("X"), M = new Variable("M"), Y = new Variable("Y");
+	private static final Latent X = new Latent("X"), M = new Latent("M"), Y = new Latent("Y");
 	private static final Indicator X1 = new Indicator("x1"), M1 = new Indicator("m1"), Y1 = new Indicator("y1");
 	private static final int SAMPLES = 40;
 

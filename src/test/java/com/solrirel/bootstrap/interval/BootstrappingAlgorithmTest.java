@@ -21,7 +21,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.pls.StandardizationMode;
@@ -32,17 +31,9 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
+import com.solrirel.TestConstructs.Indicator;
 
 class BootstrappingAlgorithmTest {
-
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-		public String toString() { return caption; }
-	}
 
 	record Latent(String caption) implements Construct3 {
 		public ScaleType getScaleType() { return ScaleType.METRIC; }

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
-import java.util.UUID;
 
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,19 +15,16 @@ import org.junit.jupiter.api.Test;
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
-import com.solrirel.api.model.AlgorithmMode;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.process.DataMetric;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ReportBuilderTarget;
 import com.solrirel.license7.ProcessAnalysisData;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.TestConstructs.Indicator;
+import com.solrirel.TestConstructs.Latent;
 
 class LicenseStateHolderFactoryTest {
 
@@ -39,27 +34,7 @@ class LicenseStateHolderFactoryTest {
 		Translation.fillMissingTranslationsWithDefaultValues();
 	}
 
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-	}
-
-	record Variable(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
-		public String getCaption() { return caption; }
-	}
-
-	private static final Variable X = new Variable("X"), W = new Variable("W"), Y = new Variable("Y");
+	private static final Latent X = new Latent("X"), W = new Latent("W"), Y = new Latent("Y");
 	private static final Indicator X1 = new Indicator("x1"), W1 = new Indicator("w1"), Y1 = new Indicator("y1");
 
 	/** y = 1 + 0.5 x + 0.3 w + 0.4 x w + noise; W moderates the path from X to Y. */

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,9 +12,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixPoint;
-import com.solrirel.api.model.AlgorithmMode;
-import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.pls.AccuracyLevel;
 import com.solrirel.algorithm.sem.cbsem.basic.optimizer.Lbfgs.OptimizerKind;
 import com.solrirel.booking.model.ApplicationEntry;
@@ -32,11 +27,9 @@ import com.solrirel.cbsem.algorithm.OptimizationResult;
 import com.solrirel.cbsem.algorithm.Optimizer;
 import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.license.client.Model;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
-import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
+import com.solrirel.TestConstructs.Indicator;
+import com.solrirel.TestConstructs.Latent;
 
 /**
  * The CB-SEM fit function and its gradient on a one-factor model with three indicators: the first
@@ -45,26 +38,6 @@ import com.solrirel.license6.Hierarchy;
  */
 class CalculationTest {
 
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-	}
-
-	record Factor(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
-		public String getCaption() { return caption; }
-	}
-
 	private static final double[] LOADINGS = { 1.0, 0.8, 0.6 };
 	private static final double FACTOR_VARIANCE = 1.2;
 	private static final double[] ERRORS = { 0.5, 0.4, 0.3 };
@@ -72,7 +45,7 @@ class CalculationTest {
 	/** The model with a sample covariance that the model implies exactly, plus the given noise. */
 	private static CalculationInput oneFactorModel(double noise) {
 		List<Construct2> indicators = List.of(new Indicator("x1"), new Indicator("x2"), new Indicator("x3"));
-		List<Model> nodes = List.of(new Factor("F"));
+		List<Model> nodes = List.of(new Latent("F"));
 
 		Matrix<Construct2, Construct2> sample = new Matrix<>(indicators, indicators);
 		for (int i = 0; i < 3; i++) {
@@ -172,67 +145,9 @@ class CalculationTest {
 		}
 	}
 
-	/** Two factors, F1 -> F2, with three indicators each; the first loading of each fixed to 1. */
-	private static CalculationInput pathModel() {
-		List<Construct2> indicators = List.of(new Indicator("a1"), new Indicator("a2"), new Indicator("a3"),
-				new Indicator("b1"), new Indicator("b2"), new Indicator("b3"));
-		List<Model> nodes = List.of(new Factor("F1"), new Factor("F2"));
-
-		Matrix<Construct2, Construct2> sample = new Matrix<>(indicators, indicators);
-		double[][] values = { { 2.0, 0.9, 0.8, 0.5, 0.4, 0.4 }, { 0.9, 1.8, 0.7, 0.4, 0.4, 0.3 },
-				{ 0.8, 0.7, 1.6, 0.4, 0.3, 0.3 }, { 0.5, 0.4, 0.4, 2.2, 1.0, 0.9 },
-				{ 0.4, 0.4, 0.3, 1.0, 1.9, 0.8 }, { 0.4, 0.3, 0.3, 0.9, 0.8, 1.7 } };
-		for (int i = 0; i < 6; i++) {
-			for (int j = 0; j < 6; j++) {
-				sample.set(i, j, values[i][j]);
-			}
-		}
-
-		AdjacencyMatrix<Model> paths = new AdjacencyMatrix<>(nodes);
-		paths.addEdge(nodes.get(0), nodes.get(1));
-		Matrix<Model, Model> pathValues = new Matrix<>(nodes, nodes);
-		pathValues.fill(Double.POSITIVE_INFINITY);
-
-		LoadingMatrix<Construct2, Model> loadings = new LoadingMatrix<>(indicators, nodes);
-		Matrix<Construct2, Model> loadingValues = new Matrix<>(indicators, nodes);
-		loadingValues.fill(Double.POSITIVE_INFINITY);
-		for (int i = 0; i < 6; i++) {
-			loadings.selectByMask(indicators.get(i), nodes.get(i / 3));
-		}
-		loadingValues.set(0, 0, 1.0);
-		loadingValues.set(3, 1, 1.0);
-
-		AdjacencyMatrix<Model> factorCovariances = new AdjacencyMatrix<>(nodes);
-		factorCovariances.addEdge(nodes.get(0), nodes.get(0));
-		factorCovariances.addEdge(nodes.get(1), nodes.get(1));
-		Matrix<Model, Model> factorValues = new Matrix<>(nodes, nodes);
-		factorValues.fill(Double.POSITIVE_INFINITY);
-
-		AdjacencyMatrix<Construct2> errorCovariances = new AdjacencyMatrix<>(indicators);
-		for (Construct2 indicator : indicators) {
-			errorCovariances.addEdge(indicator, indicator);
-		}
-		Matrix<Construct2, Construct2> errorValues = new Matrix<>(indicators, indicators);
-		errorValues.fill(Double.POSITIVE_INFINITY);
-
-		CalculationInput input = new CalculationInput();
-		input.setEstimatorMethod(EstimatorMethod.ML);
-		input.setSampleSize(300);
-		input.setSem(true);
-		input.setSampleCovariance(sample);
-		input.setSigmaEmpInv(sample.inverse());
-		input.setSampleLogDeterminant(Math.log(sample.determinant()));
-		input.setBeta(new BetaMatrix(paths, pathValues, Map.of()));
-		input.setLambda(new InfoProvider(loadings, loadingValues, Map.of()));
-		input.setPsi(new SeriesSplitter(factorCovariances, factorValues, Map.of()));
-		input.setTheta(new ApplicationEntry(errorCovariances, errorValues, Map.of()));
-		input.setFreeParameters(ValueAggregator.flattenNodes(input));
-		return input;
-	}
-
 	@Test
 	void gradientOfAStructuralPathIsHalfTheSlopeOfTheFitFunction() {
-		CalculationInput input = pathModel();
+		CalculationInput input = TwoFactorModel.create();
 		// lambda a2, a3, b2, b3; beta F1 -> F2; psi F1, F2; theta of the six indicators
 		assertEquals(13, input.getFreeParameters().size());
 		double[] x = { 0.8, 0.7, 0.9, 0.8, 0.4, 1.1, 0.9, 0.9, 0.9, 0.8, 1.0, 0.9, 0.8 };

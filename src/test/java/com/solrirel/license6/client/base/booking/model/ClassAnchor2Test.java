@@ -5,53 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
-import com.solrirel.api.model.AlgorithmMode;
-import com.solrirel.api.settings.ScaleInformation;
-import com.solrirel.api.settings.ScaleType;
 import com.solrirel.booking.model.BetaMatrix;
 import com.solrirel.booking.model.InfoProvider;
 import com.solrirel.booking.model.SeriesSplitter;
-import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
-import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.ParameterSettings;
-import com.solrirel.license6.UserRating;
+import com.solrirel.TestConstructs.Indicator;
+import com.solrirel.TestConstructs.Latent;
 
 /**
  * The CB-SEM parameter matrices of a model with a reflective construct F (indicators x1, x2, x3)
  * formed by a construct G of two causal indicators (c1, c2): G -> F.
  */
 class ClassAnchor2Test {
-
-	record Indicator(String caption) implements Construct2 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMetric() { return true; }
-		public String getCaption() { return caption; }
-		public UserRating getErrorTerm() { return null; }
-	}
-
-	record Latent(String caption) implements Construct3 {
-		public ScaleType getScaleType() { return ScaleType.METRIC; }
-		public UUID getId() { return null; }
-		public Double getReliability() { return null; }
-		public AlgorithmMode getMeasurementModelWeightingMode() { return AlgorithmMode.MODE_A; }
-		public boolean isFormative() { return false; }
-		public VerificationContext getIndicatorModel() { return null; }
-		public Hierarchy getConstructType() { return null; }
-		public Set<Group2> getIndicators() { return null; }
-		public String getCaption() { return caption; }
-		public UserRating getErrorTerm() { return null; }
-	}
 
 	private final Construct3 f = new Latent("F");
 	private final Construct3 g = new Latent("G");
