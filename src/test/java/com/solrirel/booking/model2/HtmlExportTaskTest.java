@@ -62,7 +62,7 @@ class HtmlExportTaskTest {
 		assertTrue(html.contains(">" + NumberFormats.format(-0.17) + "</td>"));
 		assertTrue(html.contains(Translation.ReportCommons_the_model_does_not_contain_indirect_effects.translation()));
 		File files = dir.resolve("report.html-files").toFile();
-		for (String resource : List.of("bootstrap.min.css", "bootstrap.min.js", "jquery.min.js", "solrirel.js", "dashboard.css", "solrirel_logo.png")) {
+		for (String resource : List.of("bootstrap.min.css", "bootstrap-theme.min.css", "bootstrap.min.js", "jquery.min.js", "solrirel.js", "dashboard.css", "solrirel_logo.png")) {
 			assertTrue(new File(files, resource).length() > 0, resource);
 		}
 	}
