@@ -24,11 +24,15 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.stage.Stage;
 
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import com.solrirel.licensing.actions.ToggleActionHistory;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -57,11 +61,13 @@ import com.solrirel.license4.Language;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.core.common.ModelFileService;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.crypto.BundleTranslationLoader;
+import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
 /**
@@ -185,6 +191,97 @@ class RegressionCalculationTest {
 		model.addGroup(ConnectionFactory.createConnection(m, y, model));
 		model.addGroup(ConnectionFactory.createConnection(x, y, model));
 		return bound(model);
+	}
+
+	/** Runs PROCESS on the model with the settings, as the calculation task does; the report of the whole data. */
+	private static ReportModel process(ModelDocument model, ModelFileSettings settings) throws Exception {
+		ModelInfo info = new ModelInfo(AlgorithmType.PROCESS, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				processFile, settings, "model", dataFile, dataFile.getSettings(), List.of());
+		CalculationTask task = new CalculationTask(info);
+		task.run();
+		Map<String, ReportModel> reports = task.get();
+		assertNotNull(reports, () -> info.getAdapter().getMessages().toString());
+		return reports.get(Translation.common_complete.translation());
+	}
+
+	/** The tables of the report's result section of the title. */
+	private static List<Triple> tables(ReportModel report, LocalizedMessage title) {
+		return report.getItems(ReportType.FINAL).stream().filter(section -> section.getParent() == title)
+				.findFirst().orElseThrow().listSecondKindItems();
+	}
+
+	/** The data column of the name, as the test wrote it. */
+	private static double[] dataColumn(String name) throws Exception {
+		List<String> lines = Files.readAllLines(new File(dir, "data.csv").toPath());
+		int column = List.of(lines.get(0).split(",")).indexOf(name);
+		return lines.stream().skip(1).mapToDouble(line -> Double.parseDouble(line.split(",")[column])).toArray();
+	}
+
+	/** The least squares coefficients of y on the given columns, the constant first. */
+	private static double[] ordinaryLeastSquares(double[] y, double[]... columns) {
+		double[][] x = new double[y.length][columns.length];
+		for (int i = 0; i < y.length; i++)
+			for (int j = 0; j < columns.length; j++)
+				x[i][j] = columns[j][i];
+		OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+		ols.newSampleData(y, x);
+		return ols.estimateRegressionParameters();
+	}
+
+	@Test
+	void aModeratorDrawnOnAPathGivesTheConditionalEffectsOfTheInteraction() throws Exception {
+		// X -> Y, and W (x2) drawn onto the path X -> Y as the editor draws a moderation
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
+		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
+		ModelNode w = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "W");
+		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
+		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
+		model.addGroup(ConnectionFactory.createConnection(w, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x2"), model));
+		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		Connection path = ConnectionFactory.createConnection(x, y, model);
+		model.addGroup(path);
+		new ToggleActionHistory(model).execute(model.getEditorType().behavior().createConnectorItems(w, path, EditorTool.CONNECTION));
+
+		Triple<?, ?, ?> conditional = tables(process(bound(model), new ModelFileSettings()), Translation.ProcessAlgorithm_conditional_direct_effects).get(0);
+
+		double[] x1 = dataColumn("x1"), x2 = dataColumn("x2"), product = new double[x1.length];
+		for (int i = 0; i < x1.length; i++)
+			product[i] = x1[i] * x2[i];
+		double[] b = ordinaryLeastSquares(dataColumn("y"), x1, x2, product);
+		double sd = new org.apache.commons.math3.stat.descriptive.moment.StandardDeviation().evaluate(x2);
+		// the effect of X at the mean of W and one standard deviation above it
+		double atMean = ((Number) conditional.getValue(1, 0)).doubleValue();
+		assertEquals(b[1] + b[3] * new org.apache.commons.math3.stat.descriptive.moment.Mean().evaluate(x2), atMean, 1e-6);
+		assertEquals(b[3] * sd, ((Number) conditional.getValue(2, 0)).doubleValue() - atMean, 1e-6);
+	}
+
+	@Test
+	void aConsideredControlVariableIsEnteredOnceAsAControl() throws Exception {
+		// X -> Y with the control variable C (x2) pointing to Y
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
+		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
+		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
+		ModelNode c = add(model, ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, "C");
+		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
+		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		model.addGroup(ConnectionFactory.createConnection(c, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x2"), model));
+		model.addGroup(ConnectionFactory.createConnection(x, y, model));
+		model.addGroup(ConnectionFactory.createConnection(c, y, model));
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getProcessAlgorithmSettings().setConsiderControlVariables(true);
+
+		List<Triple> paths = tables(process(bound(model), settings), Translation.ReportCommons_path_coefficients);
+
+		double[] b = ordinaryLeastSquares(dataColumn("y"), dataColumn("x1"), dataColumn("x2"));
+		// the focal path X -> Y alone, the control C in the control variables table
+		Triple<?, ?, ?> focal = paths.get(0);
+		Triple<?, ?, ?> controls = paths.stream().filter(table -> table.getTitle() == Translation.ProcessAlgorithm_control_variables)
+				.findFirst().orElseThrow();
+		assertEquals(List.of("X", "Y"), focal.getRowNames());
+		assertEquals(b[1], ((Number) focal.getValue(0, 1)).doubleValue(), 1e-6);
+		assertEquals(List.of("C"), controls.getRowNames());
+		assertEquals(b[2], ((Number) controls.getValue(0, 1)).doubleValue(), 1e-6);
 	}
 
 	@ParameterizedTest

@@ -40,7 +40,7 @@ public final class MatrixOps {
 		Matrix<R, C> result = new Matrix<>(estimate.getRowKeys(), estimate.getColumnKeys());
 		for (int i = 0; i < estimate.rows(); i++)
 			for (int j = 0; j < estimate.columns(); j++)
-				result.set(i, j, 2 * (1 - t.cumulativeProbability(Math.abs(tStatistics.get(i, j)))) / tailNumber);
+				result.set(i, j, 2 * t.cumulativeProbability(-Math.abs(tStatistics.get(i, j))) / tailNumber);
 		return result;
 	}
 

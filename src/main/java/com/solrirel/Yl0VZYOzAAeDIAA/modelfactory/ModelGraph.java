@@ -112,6 +112,9 @@ public class ModelGraph {
 		}
 
 		for (ModelNode node : model.getVariablesWithCharacteristic(ModelCharacteristic.LV)) {
+			// control variables are no constructs of the inner model: they go among the controls below
+			if (node.getModelType().hasCharacteristic(ModelCharacteristic.CALCULATION_MODEL_CV))
+				continue;
 			UserRating error = null;
 
 			List<ModelNode> errors = node.neighboursWith(true, ModelCharacteristic.ERROR_TERM);

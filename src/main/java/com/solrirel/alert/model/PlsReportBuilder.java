@@ -18,7 +18,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.MatrixBuilder;
 import com.solrirel.core.matrix.table.style.TableStyles;
 import com.solrirel.certcheck.EffectsTable;
-import com.solrirel.core.common.MatrixFactory;
 import com.solrirel.core.Weighting;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.licensing9.Translation;
@@ -313,15 +312,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 
 	private void addTotalEffects(ReportModel output) {
 
-		// Subtracts 1.0 on the diagonal only; for example, a diagonal cell of 1.0 becomes 0.0 and
-		// an off-diagonal effect of 0.42 stays 0.42. The diagonal is built from the same headers,
-		// so both operands have matching shape.
-		Matrix<Construct3, Construct3> totals = results.getTotalEffects()
-				.subtract(
-						MatrixFactory.diagonal(
-								results.getTotalEffects().getRowKeys(),
-								results.getTotalEffects().getColumnKeys(),
-								1.0));
+		Matrix<Construct3, Construct3> totals = results.getTotalEffects();
 
 		ReportSection.section(output, ReportType.FINAL, Translation.ReportCommons_total_effects)
 				.addItem(
@@ -338,13 +329,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		// are read only when specific ones exist.
 		if (results.getSpecificIndirectEffects().rows() > 0) {
 
-			// Same diagonal removal as for total effects.
-			Matrix<Construct3, Construct3> dx = results.getTotalIndirectEffects()
-					.subtract(
-							MatrixFactory.diagonal(
-									results.getTotalIndirectEffects().getRowKeys(),
-									results.getTotalIndirectEffects().getColumnKeys(),
-									1.0));
+			Matrix<Construct3, Construct3> dx = results.getTotalIndirectEffects();
 
 			results.getSpecificIndirectEffects()
 					.setTitle(
@@ -459,12 +444,8 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 	private void addPathAndEffectTables(ReportModel output) {
 		output.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS,
 				results.getPathCoefficients());
-		// This stores getTotalEffects() as returned, diagonal included, not the diagonal-reduced
-		// matrix shown in the total effects table.
 		output.addResultChart(ReportOutput.PLS_TOTAL_EFFECTS,
 				results.getTotalEffects());
-		// Likewise stores the total indirect effects without the diagonal subtraction applied to
-		// the displayed table.
 		output.addResultChart(ReportOutput.PLS_INDIRECT_EFFECTS,
 				results.getTotalIndirectEffects());
 		output.addResultChart(ReportOutput.PLS_F_SQUARE_EFFECTS,

@@ -25,6 +25,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Path2;
 import com.solrirel.model.core.core.core.FitIndices;
+import com.solrirel.core.MatrixOps;
 import com.solrirel.core.Weighting;
 import com.solrirel.integrity5.ErrorCode;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -170,7 +171,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixRe
             if (bootstrapping == null) {
                 result.setFactorEstimates(fit.parameterTable());
                 result.setEstimatedParameters(fit.thetaTable());
-                result.setEtVariance(fit.impliedCovariance());
+                result.setEtVariance(MatrixOps.diagonal(fit.impliedCovariance()));
 
                 result.setEstimatedCovariance(sigmaHat);
                 result.setEstimatedCorrelation(toCorrelation(sigmaHat));

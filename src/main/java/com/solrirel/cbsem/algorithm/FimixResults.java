@@ -74,7 +74,7 @@ public class FimixResults implements IndicatorModel {
 	private Matrix<Construct3, Construct3> errorCovariances;
 	private Matrix<Construct3, Construct3> errorCorrelations;
 	/** The error variances of the indicators and the residual variances of the constructs. */
-	private Matrix<UserRating, UserRating> etVariance;
+	private Matrix<UserRating, String> etVariance;
 
 	// Data and implied moments.
 	/** The indicator data the model was estimated on, with Mardia's tests. */

@@ -245,14 +245,14 @@ final class CbsemBootstrappingReport extends AbstractReport<SemAlgorithm, CbsemB
         // Each call publishes four outputs (p, t, estimate with p, estimate with t) from one
         // path-coefficient matrix, after the filtering done in addEstimates.
         addSignificanceColumns(report,
-            ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND,
-            ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND,
+            ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST,
+            ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST,
             ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_UNST,
             ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_UNST,
             parameters.pathCoefficientsUnst());
         addSignificanceColumns(report,
-            ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_UNST,
-            ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_UNST,
+            ReportOutput.CBSEM_BOOTSTRAPPING_P_VALUES_STAND,
+            ReportOutput.CBSEM_BOOTSTRAPPING_T_VALUES_STAND,
             ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_P_VALUES_STAND,
             ReportOutput.CBSEM_BOOTSTRAPPING_PATH_COEFFICIENT_T_VALUES_STAND,
             parameters.pathCoefficientsStand());

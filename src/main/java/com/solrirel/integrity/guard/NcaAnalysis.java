@@ -209,8 +209,8 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 					summaryMatrixCr.setValue(conditionVariable, 0, maxYCr);
 					summaryMatrixCr.setValue(conditionVariable, 1, intersect);
 					summaryMatrixCr.setValue(conditionVariable, 2, intersectPercent);
-					summaryMatrixCr.setValue(conditionVariable, 3, intercept);
-					summaryMatrixCr.setValue(conditionVariable, 4, slope);
+					summaryMatrixCr.setValue(conditionVariable, 3, slope);
+					summaryMatrixCr.setValue(conditionVariable, 4, intercept);
 					summaryMatrixCr.setValue(conditionVariable, 5, crBetaYXHi);
 					summaryMatrixCr.setValue(conditionVariable, 6, crBetaYXLow);
 					summaryMatrixCr.setValue(conditionVariable, 7, cr1);

@@ -14,6 +14,7 @@ import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.ModelElement;
+import com.solrirel.license6.UserInfo;
 import com.solrirel.licensing9.LocalizedMessage;
 
 /**
@@ -109,6 +110,9 @@ public final class ChartFactory {
 		}
 		if (key instanceof ModelElement element) {
 			return element.getId();
+		}
+		if (key instanceof UserInfo errorTerm) {
+			return errorTerm.getId();
 		}
 		return null;
 	}

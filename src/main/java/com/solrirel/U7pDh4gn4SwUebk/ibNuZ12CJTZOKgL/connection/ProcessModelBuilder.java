@@ -90,9 +90,8 @@ public class ProcessModelBuilder implements EditorBehavior {
 	@Override
 	public ToggleAction createConnectorItems(ModelNode moderator, Connection influence, EditorTool modelLabel) {
 		ChangeSet moderatorChanges = new ChangeSet(true);
-		// The new connection runs from the moderator to the target of the moderated influence, not
-		// to the influence itself.
-		Connection newInfluence = new Connection(moderator.getParent().newUniqueId(), ModelElementType.CONNECTION_FOR_PROCESS_MODERATION, moderator, influence.getTarget());
+		// The new connection runs from the moderator to the anchor of the moderated influence.
+		Connection newInfluence = new Connection(moderator.getParent().newUniqueId(), ModelElementType.CONNECTION_FOR_PROCESS_MODERATION, moderator, influence.getLabelAnchor());
 		DefaultStyleFactory.getInstance().createStyleSheet(moderator.getParent().getThemeType(), newInfluence, true, true);
 		moderatorChanges.add(new AddConnectionCommand(moderator.getParent(), newInfluence));
 		return moderatorChanges;

@@ -224,11 +224,10 @@ public class FitIndices {
         Matrix<Construct2, Construct2> weight = output.getSigmaHatInv();
         Matrix<Construct2, Construct2> weightedResidual = weight.multiply(model.getSampleCovariance().subtract(output.getSigmaHat()));
 
-        // The result is 1 minus the ratio of two traces, and it equals 1 when the weighted
-        // residual has zero trace. Only diagonal entries matter, since toDiagonal is applied
-        // before trace.
-        double fit = 1 - trace(weightedResidual)
-                / trace(weight.multiply(model.getSampleCovariance()));
+        // The ML GFI: 1 - tr[(Sigma^-1 S - I)^2] / tr[(Sigma^-1 S)^2].
+        Matrix<Construct2, Construct2> weightedSample = weight.multiply(model.getSampleCovariance());
+        double fit = 1 - trace(weightedResidual.multiply(weightedResidual))
+                / trace(weightedSample.multiply(weightedSample));
 
         return fit;
     }
@@ -323,9 +322,10 @@ public class FitIndices {
             }
 
             // Calculate incremental fit indices against the null model
-            Matrix<Construct2, Construct2> measurement = model.getSampleCovariance().copy();
-            // The baseline discrepancy is evaluated with the sample covariance and its inverse,
-            // then scaled by N exactly like the model chi-square, so the two are comparable.
+            Matrix<Construct2, Construct2> measurement = MatrixOps.diagonal(model.getSampleCovariance().getRowKeys(),
+                    model.getSampleCovariance().getColumnKeys(), model.getSampleCovariance().diagonal());
+            // The baseline (independence model) discrepancy is evaluated with diag(S) and its
+            // inverse, then scaled by N exactly like the model chi-square, so the two are comparable.
             double dCfiBaseline = FitFunctionCalculator.evaluate(model, measurement, measurement.inverse(), null) * dSampleSize;
 
             // The null-model degrees of freedom are p(p+1)/2 + constant - p - constant = p(p-1)/2,
