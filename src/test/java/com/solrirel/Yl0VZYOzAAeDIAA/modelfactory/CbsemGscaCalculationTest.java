@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.FxTestSupport;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
@@ -46,6 +48,8 @@ import com.solrirel.license4.Language;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
 
 /**
  * The CB-SEM and GSCA algorithms as the calculation task runs them: an imported data file, a drawn
@@ -128,7 +132,10 @@ class CbsemGscaCalculationTest {
 
 	/** Runs the algorithm of the type in the calculation task, on the complete data set. */
 	private static ReportModel calculate(AlgorithmType type) throws Exception {
-		ModelDocument model = model(type.getEditorType());
+		return calculate(type, model(type.getEditorType()));
+	}
+
+	private static ReportModel calculate(AlgorithmType type, ModelDocument model) throws Exception {
 		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
 				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
 		ModelInfo info = new ModelInfo(type, model,
@@ -161,6 +168,30 @@ class CbsemGscaCalculationTest {
 		assertEquals(paths.get(0) * paths.get(0), chartValues(report, "CBSEM_R_SQUARE").get(0), 1e-9);
 	}
 
+	/** The tables of the report's result section of the title. */
+	private static List<Triple> tables(ReportModel report, LocalizedMessage title) {
+		return report.getItems(ReportType.FINAL).stream().filter(section -> section.getParent() == title)
+				.findFirst().orElseThrow().listSecondKindItems();
+	}
+
+	@Test
+	void cbsemErrorTermsShowTheirVariances() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+		Map<UUID, Double> variances = report.getCharts().stream().filter(c -> "CBSEM_ET_VARIANCE".equals(c.getId()))
+				.findFirst().orElseThrow().getDatas().stream()
+				.collect(Collectors.toMap(Decoration.DecorationData::getNodeOrConnectionId, d -> d.getPrimaryValues()[0]));
+		Function<String, UUID> id = name -> model.getVariables().stream().filter(n -> name.equals(n.getName())).findFirst().orElseThrow().getId();
+
+		assertEquals(7, variances.size());
+		List<Double> latent = chartValues(report, "CBSEM_COVARIANCE_LV");
+		// the residual variance of F2: its variance less the share its predictor explains
+		assertEquals(latent.get(3) * (1 - chartValues(report, "CBSEM_R_SQUARE").get(0)), variances.get(id.apply("eF2")), 1e-9);
+		// the error variance of a1: its implied variance less its loading squared times the variance of F1
+		double loading = chartValues(report, "CBSEM_WEIGHTS_AND_LOADINGS").get(0);
+		assertEquals(chartValues(report, "CBSEM_COVARIANCE_MV").get(0) - loading * loading * latent.get(0), variances.get(id.apply("ea1")), 1e-9);
+	}
+
 	@Test
 	void cbsemBootstrapping() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING);
@@ -169,6 +200,15 @@ class CbsemGscaCalculationTest {
 		List<Double> pValues = chartValues(report, "CBSEM_BOOTSTRAPPING_P_VALUES_STAND");
 		assertEquals(1, pValues.size());
 		assertTrue(pValues.get(0) < 0.01, "p " + pValues);
+		// the standardized and unstandardized t values drawn are those of their tables
+		assertEquals(((Number) tables(report, Translation.CbsemBasicAlgorithm_path_coefficients_stand).get(0).getValue(0, 3)).doubleValue(),
+				chartValues(report, "CBSEM_BOOTSTRAPPING_T_VALUES_STAND").get(0), 1e-12);
+		assertEquals(((Number) tables(report, Translation.ReportCommons_path_coefficients).get(0).getValue(0, 3)).doubleValue(),
+				chartValues(report, "CBSEM_BOOTSTRAPPING_T_VALUES_UNST").get(0), 1e-12);
+		// the six loadings, each far from 0, have (very small) p values drawn on the model
+		List<Double> outer = chartValues(report, "CBSEM_BOOTSTRAPPING_OUTER_MODEL_P_VALUES_UNST");
+		assertEquals(6, outer.size());
+		assertTrue(outer.stream().allMatch(p -> p < 0.01), "p " + outer);
 	}
 
 	@Test
@@ -185,6 +225,10 @@ class CbsemGscaCalculationTest {
 		List<Double> paths = chartValues(report, "PLS_PATH_COEFFICIENTS");
 		assertEquals(1, paths.size());
 		assertTrue(paths.get(0) > 0.4 && paths.get(0) < 0.6, "path " + paths);
+		// no construct has a total effect on itself
+		Triple<?, ?, ?> totals = tables(report, Translation.ReportCommons_total_effects).get(0);
+		for (int i = 0; i < totals.rows(); i++)
+			assertEquals(0.0, ((Number) totals.getValue(i, i)).doubleValue(), 0.0);
 	}
 
 	@Test

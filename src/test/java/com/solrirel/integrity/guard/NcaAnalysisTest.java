@@ -53,4 +53,22 @@ class NcaAnalysisTest {
 		assertEquals(0.75, result.getCeEffectSizes().get(0, 0), 1e-12);
 		assertEquals(0.75, result.getEffectSizes().get(0, 0), 1e-12);
 	}
+
+	@Test
+	void theCeilingRegressionTableShowsTheSlopeAndInterceptUnderTheirNames() {
+		// cases (0, 2), (5, 5) and (10, 10) are all peers of the step ceiling: the least squares
+		// line through them is y = 5/3 + 0.8 x
+		Construct2 x = variable("x"), y = variable("y");
+		Matrix<String, Construct2> table = new Matrix<>(List.of("1", "2", "3"), List.of(x, y));
+		double[][] cases = { { 0, 2 }, { 5, 5 }, { 10, 10 } };
+		for (int i = 0; i < cases.length; i++) {
+			table.set(i, 0, cases[i][0]);
+			table.set(i, 1, cases[i][1]);
+		}
+		Result result = new NcaAnalysis().estimate(new Dataset(table, y, List.of(x), Map.of()), new ModelFileSettings());
+
+		Matrix<?, ?> summary = result.getCrSummary();
+		assertEquals(0.8, summary.get(0, summary.getColumnKeys().indexOf(Translation.Nca_slope.translation())), 1e-12);
+		assertEquals(5 / 3.0, summary.get(0, summary.getColumnKeys().indexOf(Translation.Nca_intercept.translation())), 1e-12);
+	}
 }

@@ -68,6 +68,23 @@ class FitIndicesTest {
 	}
 
 	@Test
+	void theNullModelIsTheIndependenceModelAndTheGfiComparesSquaredResiduals() {
+		CalculationInput input = TwoFactorModel.create();
+		CalculationOutput output = estimate(input);
+		FitIndices fit = new FitIndices(input, output);
+
+		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.weightedSigma()));
+
+		// an independent ML fit of the same model (numpy/scipy): chi-square 1.4331, the
+		// independence model's (diag(S)) 377.2637, GFI 1 - tr((Sigma^-1 S - I)^2) / tr((Sigma^-1 S)^2) = 0.998424
+		assertEquals(1.4331, statistics.get(0, 0), 1e-3);
+		assertEquals(377.2637, statistics.get(0, 1), 1e-3);
+		assertEquals(0.998424, statistics.get(9, 0), 1e-5);
+		// NFI (377.2637 - 1.4331) / 377.2637
+		assertEquals(0.996201, statistics.get(13, 0), 1e-5);
+	}
+
+	@Test
 	void freeParametersHaveStandardErrorsAndPValues() {
 		CalculationInput input = TwoFactorModel.create();
 		CalculationOutput output = estimate(input);
