@@ -54,12 +54,13 @@ public class RestoreProjectAction extends MenuAction {
 		});
 	}
 
-	// Appends "_1", "_2", ... to the name until the parent has no entry of that name.
+	// Keeps the name when no project has it (the archive restored has it); else appends "_1",
+	// "_2", ... to the name until the parent has no entry of that name.
 	private String uniqueFileName(ProjectFolder file) {
 		Project parent = file.getParent();
 
 		String name = file.getName();
-		if (!parent.containsName(name)) {
+		if (parent.findProject(name) == null) {
 			return name;
 		}
 

@@ -57,7 +57,8 @@ public class ApplicationMain2 extends Task<AppSettingsProvider> {
 	protected AppSettingsProvider call() throws Exception {
 		updateTitle(Translation.Progress_creating_datafile.translation());
 		updateMessage(Translation.Progress_writing_data.translation());
-		AppSettings settings = new AppSettings();
+		// a data file set up again keeps its other settings, its data groups among them
+		AppSettings settings = target != null ? target.getSettings() : new AppSettings();
 		settings.setSeparator(Separator2.SEMICOLON);
 		settings.setEscapeSign(QuoteStyle.NONE);
 		settings.setLocale(LicenseManager2.getInstance().getPreferences().getNumberLocale());

@@ -56,7 +56,10 @@ public class InfoProvider extends Service<List<ZentitleProvider>> {
 
         @Override
         protected List<ZentitleProvider> call() throws Exception {
-            return loadItems();
+            List<ZentitleProvider> items = loadItems();
+            // a malformed covariance matrix fails the load, which the dialog's warning box shows
+            ScaleGroups.toTextFlow(items);
+            return items;
         }
 
         protected List<ZentitleProvider> loadItems() throws Exception {

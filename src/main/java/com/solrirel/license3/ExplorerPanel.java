@@ -64,6 +64,8 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 
 	private final ExplorerSelection selection = ExplorerSelection.getInstance();
 
+	private final RenameResourceAction rename = new RenameResourceAction();
+
 	public ExplorerPanel() {
 		instance = this;
 		getStyleClass().add("explorer-panel");
@@ -85,6 +87,8 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.setOnKeyPressed(e -> {
 			if (e.getCode() == KeyCode.DELETE) {
 				deleteSelectedFiles();
+			} else if (rename.getAccellerator().match(e) && !rename.disabledProperty().get()) {
+				rename.execute();
 			}
 		});
 		VBox.setVgrow(tree, Priority.ALWAYS);
@@ -186,7 +190,7 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 	private ContextMenu createContextMenu() {
 		ContextMenu menu = new ContextMenu();
 		menu.getItems().addAll(item(new CreateProjectAction()), item(new FilesImportEntry()), new SeparatorMenuItem(),
-				item(new RenameResourceAction()), item(new DuplicateResourceAction()), item(new CopyAction()),
+				item(rename), item(new DuplicateResourceAction()), item(new CopyAction()),
 				item(new PasteResourceAction()), new SeparatorMenuItem(), item(new FilesExportEntry()),
 				item(new com.solrirel.ThDut9Ze6MafaTV.CompareReportsAction()),
 				item(new FilesCloseEntry()), item(new RestoreProjectAction()), new SeparatorMenuItem(),

@@ -122,8 +122,9 @@ public class ReportSession {
 		applySavedChartLooks(result);
 		if (entries.stream().noneMatch(e -> e.getProject() == result)) {
 			entries.add(0, new ReportEntry(result));
-			saved.set(false);
 		}
+		// a result not saved into a project yet can be saved
+		saved.set(result.getDispatcher() != null);
 		workspace.set(result);
 		open(ToolbarItem.REPORT_VIEWER);
 	}

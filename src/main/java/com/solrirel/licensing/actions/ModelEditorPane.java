@@ -464,8 +464,13 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         if (model == null) {
             return;
         }
+        AppSettingsProvider selected = this.selectedDataFile.get();
         this.dataFiles.clear();
         this.dataFiles.addAll(model.getOwner().getConfig().listTypes());
+        // the data file chosen stays chosen while it is among the files
+        if (this.dataFiles.contains(selected)) {
+            this.selectedDataFile.set(selected);
+        }
     }
 
     @Override
