@@ -201,4 +201,53 @@ class CalculationPathTest {
 		ReportModel report = result.getReports().values().iterator().next();
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty(), "the report shows the bootstrapped results");
 	}
+
+	/** The button of the node (a toolbar, a view) with that text. */
+	private static Button button(javafx.scene.Node root, String text) {
+		return root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no button " + text));
+	}
+
+	@Test
+	void theToolbarSavesANewlyCalculatedResultIntoItsProject() throws Exception {
+		Files.createDirectories(dir.resolve("workspace"));
+		onFxThread(() -> com.solrirel.app.core.WorkspaceManager.current().open(dir.resolve("workspace").toFile()));
+		calculate("Saved", AlgorithmType.PLS, false);
+
+		onFxThread(() -> {
+			// the save dialog's create button, once it shows
+			Platform.runLater(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
+					.map(DialogPane.class::cast).forEach(pane -> pane.getButtonTypes().stream()
+							.filter(t -> t.getButtonData() == javafx.scene.control.ButtonBar.ButtonData.OK_DONE)
+							.forEach(t -> ((Button) pane.lookupButton(t)).fire())));
+			button(com.solrirel.licensecheck.MainToolBar.getInstance(), Translation.main_menu_file_save.translation()).fire();
+			return null;
+		});
+		// the dialog saves after it closed
+		onFxThread(() -> null);
+
+		assertTrue(ReportSession.getInstance().savedProperty().get());
+		assertEquals(1, new RootWorkspace(dir.resolve("workspace").toFile()).findProject("Saved").listSessions().size());
+	}
+
+	@Test
+	void theEditorKeepsItsDataFileWhenTheReportsScoresBecomeADataFile() throws Exception {
+		Files.createDirectories(dir.resolve("workspace"));
+		onFxThread(() -> com.solrirel.app.core.WorkspaceManager.current().open(dir.resolve("workspace").toFile()));
+		calculate("Scores", AlgorithmType.PLS, false);
+		com.solrirel.integrity.verify.AppSettingsProvider data = onFxThread(ModelEditorPane.getInstance()::getSelectedDataFile);
+
+		onFxThread(() -> {
+			button(ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER), Translation.ReportEditor_create_datafile.translation()).fire();
+			return null;
+		});
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end && onFxThread(() -> ModelEditorPane.getInstance().dataFiles.size()) < 2) {
+			Thread.sleep(100);
+		}
+
+		assertEquals(2, ModelEditorPane.getInstance().dataFiles.size(), "the scores' data file is in the project");
+		assertEquals(data, onFxThread(ModelEditorPane.getInstance()::getSelectedDataFile));
+		assertTrue(onFxThread(() -> ModelEditorPane.getInstance().getReportAvailable().get()), "the model can be calculated");
+	}
 }

@@ -218,6 +218,27 @@ class DataMenuJobsTest {
 	}
 
 	@Test
+	void aCovarianceFileWithoutASquareMatrixShowsTheFormatWarning() throws Exception {
+		File cov = new File(files, "bad-cov.txt");
+		Files.writeString(cov.toPath(), "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;120\n");
+		java.util.concurrent.CompletableFuture<DialogPane> shown = new java.util.concurrent.CompletableFuture<>();
+		answerNextDialog(shown::complete);
+		javafx.application.Platform.runLater(() -> ImportDataFileDialog.createForUpdate(project, cov, null, true)
+				.show(SolriRelApplication.getScene().getWindow()));
+		DialogPane pane = shown.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		try {
+			waitFor(() -> pane.lookup(".bg-warning-muted").getParent().isVisible());
+			assertTrue(onFxThread(() -> pane.getButtonTypes().stream().filter(t -> t.getButtonData() == ButtonData.APPLY)
+					.allMatch(t -> pane.lookupButton(t).isDisabled())), "no import of the file");
+		} finally {
+			onFxThread(() -> {
+				pane.getScene().getWindow().hide();
+				return null;
+			});
+		}
+	}
+
+	@Test
 	void theSetupAndADataGroupFromTheEditMenuChangeWhatTheViewShows() throws Exception {
 		File csv = new File(files, "groups.csv");
 		Files.writeString(csv.toPath(), "x1,x2,g\n1,2,1\n2,3,2\n3,5,1\n4,4,2\n5,7,2\n");

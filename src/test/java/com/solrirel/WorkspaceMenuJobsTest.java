@@ -29,7 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import com.solrirel.ThDut9Ze6MafaTV.FilesExportEntry;
 import com.solrirel.ThDut9Ze6MafaTV.FilesSaveAsEntry;
-import com.solrirel.ThDut9Ze6MafaTV.RenameResourceAction;
 import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.app.core.WorkspaceManager;
@@ -202,11 +201,12 @@ class WorkspaceMenuJobsTest {
 		});
 		assertTrue(onFxThread(() -> tree().getRoot().getChildren().get(0).isExpanded()));
 
-		// rename a file from the explorer
+		// rename a file from the explorer: F2
 		select(pls);
 		answerNextDialog(name("renamed", DialogAction.save));
 		onFxThread(() -> {
-			new RenameResourceAction().execute();
+			tree().fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+					javafx.scene.input.KeyCode.F2, false, false, false, false));
 			return null;
 		});
 		String renamed = "renamed." + SemModelType.PLS.getFileExtension();
@@ -240,6 +240,7 @@ class WorkspaceMenuJobsTest {
 		assertFalse(ExplorerSelection.getInstance().translationKeys().isEmpty());
 		fire("RestoreProjectAction");
 		assertTrue(workspace.getArchivedProjects().isEmpty());
+		assertNotNull(workspace.findProject("Study copy"), "the restored project keeps its name");
 		assertEquals(2, workspace.getWorkspaces().size());
 
 		// delete a project for good

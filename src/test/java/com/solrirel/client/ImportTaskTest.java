@@ -102,6 +102,24 @@ class ImportTaskTest {
 	}
 
 	@Test
+	void aDataFileSetUpAgainKeepsItsGroups() throws Exception {
+		Workspace project = project();
+		ApplicationMain2 task = new ApplicationMain2(read("groups.csv", "a;g\n1;1\n-99;2\n3;2\n", null), null, null, project, "groups.txt");
+		task.run();
+		AppSettingsProvider dataFile = task.get();
+		AppSettings settings = dataFile.getSettings();
+		settings.getGroupModel().getGroups().add(new GroupDefinition());
+		dataFile.setSettings(settings);
+
+		// the setup's update: -99 now marks missing values
+		ApplicationMain2 update = new ApplicationMain2(read("groups.csv", "a;g\n1;1\n-99;2\n3;2\n", "-99"), null, dataFile, project, null);
+		update.run();
+
+		assertEquals(1, update.get().getSettings().getIndicator("a").getNumberOfMissingValues());
+		assertEquals(1, update.get().getSettings().getGroupModel().getGroups().size());
+	}
+
+	@Test
 	void aCovarianceFileIsImportedAsCovarianceData() throws Exception {
 		List<ZentitleProvider> items = read("cov.txt", "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;120\nx2;1.2;4;4;2;120\n", null);
 		Workspace project = project();
