@@ -227,7 +227,9 @@ class CalculationPathTest {
 		onFxThread(() -> null);
 
 		assertTrue(ReportSession.getInstance().savedProperty().get());
-		assertEquals(1, new RootWorkspace(dir.resolve("workspace").toFile()).findProject("Saved").listSessions().size());
+		List<com.solrirel.integrity.verify.ProjectSession> reports = new RootWorkspace(dir.resolve("workspace").toFile()).findProject("Saved").listSessions();
+		assertEquals(1, reports.size());
+		assertTrue(WorkspaceMenuJobsTest.treeNames().contains(reports.get(0).getName()), "the explorer lists the saved report");
 	}
 
 	@Test

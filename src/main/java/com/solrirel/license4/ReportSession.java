@@ -245,6 +245,8 @@ public class ReportSession {
 			return false;
 		}
 		result.setDispatcher(project.openSession(null, fileName));
+		// the project explorer lists the saved report
+		com.solrirel.crypto.SimpleEventBus.getInstance().report(com.solrirel.crypto.StoreKey.RESOURCE_ADDED, result.getDispatcher());
 		saved.set(true);
 		return true;
 	}
