@@ -122,8 +122,9 @@ public class ReportSession {
 		applySavedChartLooks(result);
 		if (entries.stream().noneMatch(e -> e.getProject() == result)) {
 			entries.add(0, new ReportEntry(result));
-			saved.set(false);
 		}
+		// a result not saved into a project yet can be saved
+		saved.set(result.getDispatcher() != null);
 		workspace.set(result);
 		open(ToolbarItem.REPORT_VIEWER);
 	}
@@ -244,6 +245,8 @@ public class ReportSession {
 			return false;
 		}
 		result.setDispatcher(project.openSession(null, fileName));
+		// the project explorer lists the saved report
+		com.solrirel.crypto.SimpleEventBus.getInstance().report(com.solrirel.crypto.StoreKey.RESOURCE_ADDED, result.getDispatcher());
 		saved.set(true);
 		return true;
 	}
