@@ -5,6 +5,7 @@ import java.io.File;
 import javafx.beans.binding.BooleanExpression;
 
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.core.common.ModelFileService;
 import com.solrirel.crypto.ReportServices;
@@ -21,6 +22,7 @@ import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.ui.dialog.EditorContext;
+import com.solrirel.ui.dialog.LockedFeatureDialog;
 import com.solrirel.ui.dialog.NewModelFileDialog;
 
 /**
@@ -45,6 +47,10 @@ public class ModelTypeEntry extends MenuAction {
 
 	@Override
 	public void execute() {
+		if (!RandomServiceProvider.pickRandom().isAllowed(type.getRequiredLicenseFeature())) {
+			new LockedFeatureDialog().show();
+			return;
+		}
 		Workspace target = project != null ? project : ExplorerSelection.getInstance().getChoice();
 		new NewModelFileDialog(target, SemModelType.activeValues(), type).show()
 				.ifPresent(this::createModel);

@@ -459,9 +459,9 @@ public class MainMenuBar extends MenuBar {
 		createMenuItemFor(new CheckUpdatesEntry());
 		createMenuItemFor(new AboutAction());
 
-		// The update entry is left out when NO_UPDATE is set. This is decided once, at
-		// construction.
-		if (!ConfigKey.NO_UPDATE.isSet()) {
+		// The update entry is left out when NO_UPDATE is given, with or without a value. This is
+		// decided once, at construction.
+		if (ConfigKey.NO_UPDATE.getValue() == null) {
 			createMenuItemFor(new UpdateMenuEntry());
 		}
 

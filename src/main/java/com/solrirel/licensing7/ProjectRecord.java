@@ -77,8 +77,8 @@ public final class ProjectRecord implements LicenseStatus {
 
 
     /**
-     * Builder defaults: visible starts true, every other boolean starts false, and all other
-     * fields start null. Calling the public constructor directly skips these defaults.
+     * Builder defaults: every boolean starts false, and all other fields start null. Calling the
+     * public constructor directly skips these defaults.
      */
     public static class ProjectRecordBuilder {
         private String name;
@@ -90,7 +90,7 @@ public final class ProjectRecord implements LicenseStatus {
         private boolean enabled = false;
         private boolean hidden = false;
         private boolean locked = false;
-        private boolean visible = true;
+        private boolean visible = false;
         private boolean readOnly = false;
         private LocalizedMessage conversionType;
         private boolean archived = false;

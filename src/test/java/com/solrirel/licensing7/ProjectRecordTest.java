@@ -2,7 +2,6 @@ package com.solrirel.licensing7;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +19,6 @@ class ProjectRecordTest {
 		assertFalse(status.hasErrorDetails());
 		assertNull(status.getErrorMessage());
 		assertNull(status.getExpiryDate());
-		// the builder's one flag that starts set
-		assertTrue(status.isActivationLimitReached());
+		assertFalse(status.isActivationLimitReached());
 	}
 }

@@ -85,11 +85,11 @@ public class LicenseDialog {
 
 	private void show(Dialog2 page) {
 		current = page;
+		status.setText(null);
 		page.initialize();
 		title.setText(page.getMessage().translation());
 		title.getStyleClass().removeIf(style -> style.startsWith("state-"));
 		title.getStyleClass().add("state-" + page.getStatus().name().toLowerCase());
-		status.setText(null);
 		root.setCenter((Node) page);
 	}
 

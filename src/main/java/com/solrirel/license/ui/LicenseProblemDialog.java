@@ -23,20 +23,22 @@ class LicenseProblemDialog extends AbstractLicenseDialog implements Dialog2 {
 
   private Runnable retryAction;
   private String activationCode;
+  private String statusMessage;
 
   public LicenseProblemDialog(String activationCode, String statusMessage, Runnable retryAction,
       LicenseDialog appEntry) {
     super(appEntry, Translation.LicenseDialog_internet_connection_problem, DialogState.OCCUPIED);
     this.retryAction = retryAction;
-    // Only non-blank messages are shown, deferred to the FX thread.
-    if (statusMessage != null && !statusMessage.isBlank()) {
-      Platform.runLater(() -> appEntry.showStatus(statusMessage));
-    }
+    this.statusMessage = statusMessage;
     this.activationCode = activationCode;
   }
 
   @Override
   protected Pane createBody() {
+    // Only non-blank messages are shown, on the status line of the page being shown.
+    if (statusMessage != null && !statusMessage.isBlank()) {
+      project.showStatus(statusMessage);
+    }
     VBox v = new VBox(10);
     TextFlow textFlow = TranslationTextKt.toLinkTextFlow(Translation.LicenseDialog_could_not_connect_msg,
         "https://www.vendor.example/faq/license-and-installation/license-problem");

@@ -14,6 +14,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.api.model.SemModelType;
@@ -39,6 +40,8 @@ public class NewModelFileDialog extends BaseDialog<EditorContext> {
     public NewModelFileDialog(Workspace project, SemModelType[] models, SemModelType modelType) {
         super(Translation.NewModelFileNameDialog_create_a_new_model_file, DialogAction.cancel, DialogAction.save);
         this.models= models;
+        // A type that is not among the offered (licensed) ones is not taken over.
+        modelType = ArrayUtils.contains(models, modelType) ? modelType : null;
         this.project.set(project);
         this.modelType.set(modelType);
         // The default name is the model type's short name in lower case, or empty when no type was

@@ -61,11 +61,12 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
     protected EventHandler<ActionEvent> actionHandler(DialogAction action) {
         if (action == DialogAction.apply) {
             return event -> {
+                boolean[] languageChanged = new boolean[1];
                 settingsManager.applyPreferences(preferences -> {
                     // Must be computed before the setters below, since it compares stored values
                     // against the dialog's values; afterwards it would always be false. A change
                     // of language, default font or window orientation counts as needing a restart.
-                    boolean languageChanged = !(preferences.getLanguage() == language.get() &&
+                    languageChanged[0] = !(preferences.getLanguage() == language.get() &&
                                                 preferences.getDefaultFont().equals(defaultFont.get()) &&
                                                 preferences.getFlippedApplicationOrientation().equals(flippedOrientation.get()));
 
@@ -81,20 +82,19 @@ public class PreferencesDialog extends BaseDialog<Boolean> {
                     preferences.setFlippedApplicationOrientation(flippedOrientation.get());
                     preferences.setTheme(theme.get());
                     preferences.setDefaultFont(defaultFont.get());
-
-                    // The prompt runs after all values are set, so the new preferences are kept
-                    // whatever the answer; only YES requests a shutdown.
-                    if (languageChanged) {
-                        var requestRestart = Dialogs.confirm(Translation.PreferencesDialog_restart_question);
-                        switch (requestRestart) {
-                            case YES:
-                                SolriRelApplication.requestShutDown();
-                                break;
-                            default:
-                                break;
-                        }
-                    }
                 });
+                // The prompt runs after the preferences are saved, so the new preferences are kept
+                // whatever the answer; only YES requests a shutdown.
+                if (languageChanged[0]) {
+                    var requestRestart = Dialogs.confirm(Translation.PreferencesDialog_restart_question);
+                    switch (requestRestart) {
+                        case YES:
+                            SolriRelApplication.requestShutDown();
+                            break;
+                        default:
+                            break;
+                    }
+                }
                 // The theme is installed at once with no restart. It is read back from the
                 // preference store rather than from the theme property, so the scene shows what
                 // was actually stored.
