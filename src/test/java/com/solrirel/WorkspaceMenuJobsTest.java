@@ -40,9 +40,11 @@ import com.solrirel.license3.ProjectExplorerPane;
 import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
+import com.solrirel.license.LicenseFeature;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.resources.core.Project;
 import com.solrirel.ui.dialog.BaseDialog.DialogAction;
+import com.solrirel.ui.dialog.NewModelFileDialog;
 
 /**
  * The workspace jobs as the main window runs them: Files menu entries and the explorer tree, with
@@ -250,6 +252,49 @@ class WorkspaceMenuJobsTest {
 		fire("FilesCloseEntry");
 		assertFalse(restored.getFile().exists());
 		assertEquals(List.of("Study"), workspace.getWorkspaces().stream().map(KeyStoreBase::getName).toList());
+	}
+
+	@Test
+	void aModelTypeTheLicenceDeniesCannotBeCreated() throws Exception {
+		File first = workspace.getDirectory();
+		File other = Files.createTempDirectory("solrirel-denied").toFile();
+		new File(other, "Denied").mkdirs();
+		onFxThread(() -> WorkspaceManager.current().open(other));
+		Workspace denied = WorkspaceManager.current().workspaceProperty().get().findProject("Denied");
+		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry() {
+			@Override
+			public boolean isAllowed(LicenseFeature feature) {
+				return feature != LicenseFeature.PLS && feature != LicenseFeature.CB;
+			}
+		});
+		try {
+			// Files > new path model opens the locked-feature dialog instead of the new-model dialog
+			select("Denied");
+			List<String> titles = new java.util.ArrayList<>();
+			answerNextDialog(pane -> {
+				titles.add(((Stage) pane.getScene().getWindow()).getTitle());
+				pane.getScene().getWindow().hide();
+			});
+			onFxThread(() -> {
+				menuEntries("ModelTypeEntry").get(SemModelType.PLS.ordinal()).fire();
+				return null;
+			});
+			assertEquals(List.of(com.solrirel.licensing9.Translation.LockedFeatureDialog_feature_locked.translation()), titles);
+
+			// the new-model dialog given the denied type does not save it
+			boolean[] saveDisabled = new boolean[1];
+			answerNextDialog(pane -> {
+				saveDisabled[0] = pane.lookupButton(DialogAction.save.getButtonType()).isDisable();
+				pane.getScene().getWindow().hide();
+			});
+			onFxThread(() -> new NewModelFileDialog(denied, SemModelType.activeValues(), SemModelType.PLS).show());
+			assertTrue(saveDisabled[0]);
+			assertTrue(denied.listItems().isEmpty());
+		} finally {
+			LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
+			onFxThread(() -> WorkspaceManager.current().open(first));
+			workspace = WorkspaceManager.current().workspaceProperty().get();
+		}
 	}
 
 	@Test

@@ -16,7 +16,9 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -67,8 +69,18 @@ class LicenseManagerStartTest {
 	@Test
 	void aKeyOfTheFormerGenerationCannotBeCheckedWithoutTheServer() throws Exception {
 		List<String> lines = run(List.of(), "key", "AB12C-3DE45-F6G7H-89JKL-MN0PQ");
-		// the connection error page, with its retry
+		// the connection error page, with its retry and the reason on its status line
 		assertTrue(lines.contains("after: LicenseProblemDialog"), lines.toString());
+		assertTrue(lines.stream().anyMatch(line -> line.startsWith("status: ") && !line.equals("status: null")
+				&& !line.equals("status: ")), lines.toString());
+		assertTrue(lines.contains("exit: 0"), lines.toString());
+	}
+
+	@Test
+	void aKeyTheServiceDoesNotKnowShowsItsMessageAtStart() throws Exception {
+		List<String> lines = run(List.of("-DlicenseKey=PRO-AB12C-3DE45-F6G7H-89JKL"), "none");
+		// the key-not-found message, not the licence-in-use page
+		assertTrue(lines.contains("page: ProblemWarningDialog"), lines.toString());
 		assertTrue(lines.contains("exit: 0"), lines.toString());
 	}
 
@@ -172,6 +184,7 @@ class LicenseManagerStartTest {
 			if (!"none".equals(args[0])) {
 				String after = waitForPage(first);
 				System.out.println("after: " + after);
+				System.out.println("status: " + statusLine());
 				if ("reset".equals(args[0])) {
 					// the error page's retry runs the reset again, which ends on the same page
 					Node page = center();
@@ -234,6 +247,19 @@ class LicenseManagerStartTest {
 				}
 			}
 			return "none";
+		}
+
+		/** The line under the dialog's title. */
+		private static String statusLine() throws Exception {
+			CountDownLatch read = new CountDownLatch(1);
+			String[] text = new String[1];
+			Platform.runLater(() -> {
+				VBox top = (VBox) ((BorderPane) dialog().getScene().getRoot()).getTop();
+				text[0] = ((Label) top.getChildren().get(1)).getText();
+				read.countDown();
+			});
+			read.await();
+			return text[0];
 		}
 
 		/** The dialog's page now. */
