@@ -8,8 +8,8 @@ import com.solrirel.api.model.ModelElementType.ShapeType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 /**
- * Draws one node: its shape in its colours and its caption in the middle. A node folded into its
- * construct is not drawn.
+ * Draws one node: its shape in its colours, its caption in the middle and the results written in
+ * it below. A node folded into its construct is not drawn.
  */
 class NodeRenderer extends Renderer {
 	private final ModelNode node;
@@ -54,6 +54,12 @@ class NodeRenderer extends Renderer {
 		buffer.append(TextSvgBuilder.builder().text(node.getCaption()).x(x + width / 2).y(y + height / 2 + fontSize / 3.0)
 				.color(node.getInnerTextColor()).fontSize(fontSize).bold(node.getFontBold()).italic(node.getFontItalic())
 				.underlined(node.getFontUnderlined()).build().render());
+		// the results written inside the node, a line each, below its caption
+		String[] results = node.getComment() == null ? new String[0] : node.getComment().split("\n");
+		for (int i = 0; i < results.length; i++) {
+			buffer.append(TextSvgBuilder.builder().text(results[i]).x(x + width / 2).y(y + height / 2 + fontSize / 3.0 + (i + 1) * fontSize * 1.2)
+					.color(node.getInnerTextColor()).fontSize(fontSize).build().render());
+		}
 		bounds = new BoundingBox(x, y, width, height);
 	}
 

@@ -54,6 +54,11 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 	private ResultViewModel result;
 	private boolean updating;
 	private final javafx.beans.value.ChangeListener<BookingSlot> positionListener = (o, old, slot) -> showSection(slot);
+	/** The choices of results drawn on the model, above the sections, and the models drawn. */
+	private final VBox modelArea = new VBox(10);
+	private final HBox pictures = new HBox(10);
+	// a change listener, so the result has drawn the new choice on its models before they are shown
+	private final javafx.beans.value.ChangeListener<Object> choiceListener = (o, old, choice) -> drawModels();
 
 	public ReportEditor() {
 		getStyleClass().add("reportviewer");
@@ -75,7 +80,8 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		HBox header = new HBox(10, title, groupChooser, createDataFile);
 		header.setPadding(new Insets(10));
 		content.setPadding(new Insets(10));
-		ScrollPane scroll = new ScrollPane(content);
+		modelArea.setPadding(new Insets(10, 10, 0, 10));
+		ScrollPane scroll = new ScrollPane(new VBox(modelArea, content));
 		scroll.setFitToWidth(true);
 		setTop(header);
 		setLeft(sections);
@@ -88,9 +94,12 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 	void show(ResultViewModel shown) {
 		if (result != null) {
 			result.positionProperty().removeListener(positionListener);
+			ResultViewModel old = result;
+			old.getAvailableTypes().forEach(type -> old.getChoiceProperty(type).removeListener(choiceListener));
 		}
 		this.result = shown;
 		content.getChildren().clear();
+		modelArea.getChildren().clear();
 		updating = true;
 		groupChooser.getItems().clear();
 		updating = false;
@@ -107,6 +116,9 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		groupChooser.setVisible(shown.getGroupKeys().length > 1);
 		groupChooser.getSelectionModel().select(shown.selectedKeyProperty().get());
 		updating = false;
+		modelArea.getChildren().setAll(new NavigationPane(shown), pictures);
+		shown.getAvailableTypes().forEach(type -> shown.getChoiceProperty(type).addListener(choiceListener));
+		drawModels();
 		ReportModel report = shown.getSelectedGroup();
 		createDataFile.setVisible(report.getParameters() != null && !report.getParameters().isEmpty());
 		ActionRef first = null;
@@ -131,6 +143,24 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 			showSection(shown.positionProperty().get());
 		} else if (first != null) {
 			shown.setSelection(first);
+		}
+	}
+
+	/** The models of the result shown, with the chosen results drawn on them. */
+	private void drawModels() {
+		pictures.getChildren().clear();
+		for (com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument document : result.getDocuments()) {
+			try {
+				javafx.scene.image.Image image = new javafx.scene.image.Image(
+						new java.io.ByteArrayInputStream(com.solrirel.licensing.actions.ModelRenderer.render(document, false)));
+				javafx.scene.image.ImageView view = new javafx.scene.image.ImageView(image);
+				view.setPreserveRatio(true);
+				// the picture is drawn at twice the model's size
+				view.setFitWidth(image.getWidth() / 2);
+				pictures.getChildren().add(view);
+			} catch (java.io.IOException e) {
+				com.solrirel.logging.ErrorReporter.logError(e);
+			}
 		}
 	}
 

@@ -406,6 +406,13 @@ public class ModelNode extends StyledElement {
 		comment.set(null);
 	}
 
+	/** The results written inside the node go with its labels. */
+	@Override
+	public void clearLabels() {
+		super.clearLabels();
+		reset();
+	}
+
 	private Point externalLabelPosition;
 
 	public Point getExternalLabelPosition() {

@@ -1,7 +1,6 @@
 package com.solrirel.booking.model2;
 
 import com.solrirel.crypto.LicenseManager2;
-import com.solrirel.core.common.ModelFileService;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license8.ExportFormat;
@@ -117,12 +116,8 @@ public class HtmlExportTask extends Task<File> {
 		try {
 			model = new ArrayList<>();
 			for(ModelDocument document: this.model.getDocuments()) {
-				// Labels are cleared on the copy, not on the document itself, and the owner is
-				// taken from the source document.
-				ModelDocument copySource = ModelFileService.getInstance().duplicate(document);
-				copySource.clearLabels();
-				copySource.setOwner(document.getOwner());
-				byte[] image = ModelRenderer.render(copySource, false);
+				// the document with the results drawn on it
+				byte[] image = ModelRenderer.render(document, false);
 				model.add(image);
 			}
 		}

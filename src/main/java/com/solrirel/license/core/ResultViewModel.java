@@ -197,12 +197,17 @@ public class ResultViewModel {
 	 * document.
 	 */
 	public void render() {
-		for (int index = 0; index < documents.size(); index++) {
-			ModelDocument document = documents.get(index);
+		for (int index = 0; index <= documents.size(); index++) {
+			// the model the editor shows gets the first model's results too
+			ModelDocument document = index < documents.size() ? documents.get(index) : shownModel;
+			int modelIndex = index < documents.size() ? index : 0;
+			if (document == null) {
+				continue;
+			}
 			document.getElementList().forEach(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement::clearLabels);
 			for (ObjectProperty<DecoratorChoice> choice : choices.values()) {
 				Decoration decoration = choice.get() == null ? null : choice.get().getDecoration();
-				if (decoration == null || decoration.getModelIndex() != index) {
+				if (decoration == null || decoration.getModelIndex() != modelIndex) {
 					continue;
 				}
 				for (Decoration.DecorationData data : decoration.getDatas()) {
@@ -218,9 +223,42 @@ public class ResultViewModel {
 					}
 					addValues(element, decoration.getName(), data.getPrimaryValues());
 					addValues(element, decoration.getName(), data.getSecondaryValues());
+					addText(element, data);
 				}
 			}
 		}
+	}
+
+	/** The model the editor shows while it shows this result; null while it shows another or none. */
+	private ModelDocument shownModel;
+
+	/** Draws the chosen results of the first model on the model the editor shows too (none for null). */
+	public void showOn(ModelDocument model) {
+		shownModel = model;
+		render();
+	}
+
+	/**
+	 * Writes the values on the drawn element: inside a construct, on the label of a connection;
+	 * the secondary values (e.g. p values) in brackets after the primary ones.
+	 */
+	private static void addText(com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element, Decoration.DecorationData data) {
+		String text = format(data.getPrimaryValues());
+		String secondary = format(data.getSecondaryValues());
+		if (!secondary.isEmpty()) {
+			text = text.isEmpty() ? secondary : text + " (" + secondary + ")";
+		}
+		if (element instanceof com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node) {
+			node.setComment(node.getComment() == null ? text : node.getComment() + "\n" + text);
+		} else if (element instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection connection) {
+			String shown = connection.getLabel().getText();
+			connection.setComment(shown == null ? text : shown + "\n" + text);
+		}
+	}
+
+	private static String format(Double[] values) {
+		return values == null ? "" : java.util.Arrays.stream(values).filter(java.util.Objects::nonNull)
+				.map(com.solrirel.integrity3.NumberFormats::format).collect(java.util.stream.Collectors.joining(", "));
 	}
 
 	/** The connection whose results are kept under the id of its two ends (either way round). */

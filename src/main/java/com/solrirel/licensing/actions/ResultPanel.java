@@ -51,10 +51,14 @@ class ResultPanel extends VBox implements KeyValueStore {
 		// Every selection change rebuilds the panel. With no result or no project, the document
 		// links are refreshed and the modified flag is cleared instead of rendering.
 		selectedResult2.addListener((ObservableValue<? extends ReportEntry> observableValue, ReportEntry oldResult, ReportEntry result) -> {
+			if (oldResult != null && oldResult.getProject() != null) {
+				oldResult.getProject().showOn(null);
+			}
 			showResult(result);
 
+			// the chosen results are drawn on the model the editor shows
 			if (result != null && result.getProject() != null) {
-				result.getProject().render();
+				result.getProject().showOn(document);
 			} else {
 				document.refreshLinks();
 				document.setModified(false);
