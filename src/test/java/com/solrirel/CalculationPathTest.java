@@ -1,7 +1,9 @@
 package com.solrirel;
 
 import static com.solrirel.FxTestSupport.onFxThread;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +13,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelElementControl;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.settings.NavigationNodeType;
+import com.solrirel.booking.model2.HtmlExportTask;
+import com.solrirel.graphics.SvgExporter;
+import com.solrirel.integrity3.NumberFormats;
+import com.solrirel.license.core.ChartFactory;
+import com.solrirel.license.core.ReportOutput;
+import com.solrirel.licensing.actions.ModelRenderer;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -201,4 +221,93 @@ class CalculationPathTest {
 		ReportModel report = result.getReports().values().iterator().next();
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty(), "the report shows the bootstrapped results");
 	}
+
+	/** The text drawn for the element under the chosen result of the kind. */
+	private static String drawn(ResultViewModel result, NavigationNodeType type, UUID element) {
+		return result.getChoiceProperty(type).get().getDecoration().getDatas().stream()
+				.filter(data -> data.getNodeOrConnectionId().equals(element))
+				.map(data -> NumberFormats.format(data.getPrimaryValues()[0])).findFirst().orElseThrow();
+	}
+
+	private static UUID idOf(Connection connection) {
+		return ChartFactory.connectionId(connection.getSource().getId(), connection.getTarget().getId());
+	}
+
+	private static <T> List<T> find(Node node, Class<T> type) {
+		List<T> found = new java.util.ArrayList<>();
+		if (type.isInstance(node)) {
+			found.add(type.cast(node));
+		}
+		if (node instanceof ScrollPane scroll && scroll.getContent() != null) {
+			found.addAll(find(scroll.getContent(), type));
+		}
+		if (node instanceof Parent parent) {
+			parent.getChildrenUnmodifiable().forEach(child -> found.addAll(find(child, type)));
+		}
+		return found;
+	}
+
+	@Test
+	void thePathCoefficientAndTheRSquareAreDrawnOnTheModelInTheEditor() throws Exception {
+		ResultViewModel result = calculate("Drawn", AlgorithmType.PLS, false);
+		onFxThread(() -> {
+			EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+			Connection path = editor.getModel().getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
+			assertEquals(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path)), path.getLabel().getText());
+			ModelElementControl b = find(editor, ModelElementControl.class).stream().filter(c -> c.getElement() == path.getTarget())
+					.findFirst().orElseThrow();
+			assertEquals(drawn(result, NavigationNodeType.CONSTRUCT, path.getTarget().getId()), b.secondaryTextProperty().get());
+			assertNotNull(b.getTooltip(), "the construct's tooltip lists its results");
+			return null;
+		});
+	}
+
+	@Test
+	void tValuesChosenAfterBootstrappingAreDrawnInTheEditorInstead() throws Exception {
+		ResultViewModel result = calculate("BootT", AlgorithmType.BOOTSTRAPPING, false);
+		onFxThread(() -> {
+			result.getChoiceProperty(NavigationNodeType.INNER_MODEL).set(result.getChoices(NavigationNodeType.INNER_MODEL).stream()
+					.filter(c -> c.getDecoration() != null && c.getDecoration().getId().equals(ReportOutput.BOOTSTRAPPING_T_VALUES.name()))
+					.findFirst().orElseThrow());
+			Connection path = ModelEditorPane.getInstance().getModel().getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
+			assertEquals(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path)), path.getLabel().getText());
+			return null;
+		});
+	}
+
+	@Test
+	void theReportViewerShowsTheModelWithItsNavigationChoices() throws Exception {
+		ResultViewModel result = calculate("Viewer", AlgorithmType.PLS, false);
+		onFxThread(() -> {
+			Node viewer = ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
+			List<String> links = find(viewer, Hyperlink.class).stream().map(Hyperlink::getText).toList();
+			assertTrue(links.contains(result.getChoiceProperty(NavigationNodeType.INNER_MODEL).get().getChoiceLabel().translation()), links.toString());
+			// the model pictures are the images fitted to the model's size
+			List<ImageView> pictures = find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).distinct().toList();
+			assertEquals(result.getDocuments().size(), pictures.size());
+			Image before = pictures.get(0).getImage();
+			result.getChoiceProperty(NavigationNodeType.INNER_MODEL).set(ResultViewModel.DecoratorChoice.NONE);
+			assertNotSame(before, find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).findFirst().orElseThrow().getImage(),
+					"the model is drawn again with the new choice");
+			return null;
+		});
+	}
+
+	@Test
+	void theExportedModelPicturesShowTheValues() throws Exception {
+		ResultViewModel result = calculate("Export", AlgorithmType.PLS, false);
+		ModelDocument document = result.getDocuments().get(0);
+		Connection path = document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
+		String svg = onFxThread(() -> SvgExporter.exportSvg(document, null));
+		assertTrue(svg.contains(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path))), svg);
+		assertTrue(svg.contains(drawn(result, NavigationNodeType.CONSTRUCT, path.getTarget().getId())), svg);
+
+		File page = dir.resolve("export.html").toFile();
+		HtmlExportTask html = new HtmlExportTask(result, page);
+		html.run();
+		html.get();
+		assertArrayEquals(ModelRenderer.render(document, false),
+				Files.readAllBytes(dir.resolve("export.html-files").resolve("solrirel_model_0.png")));
+	}
 }
+
