@@ -194,11 +194,10 @@ public class ResultViewModel {
 	/**
 	 * Draws the chosen results on the model documents: each element's result labels are replaced
 	 * by the values of the chosen results for it, the results of the n-th model on the n-th
-	 * document.
+	 * document, and those of the first on the model the editor shows while it shows this result.
 	 */
 	public void render() {
 		for (int index = 0; index <= documents.size(); index++) {
-			// the model the editor shows gets the first model's results too
 			ModelDocument document = index < documents.size() ? documents.get(index) : shownModel;
 			int modelIndex = index < documents.size() ? index : 0;
 			if (document == null) {
