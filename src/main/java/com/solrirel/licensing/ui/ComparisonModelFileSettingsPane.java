@@ -19,7 +19,6 @@ import com.solrirel.license.floating3.DataSettingsDialog;
 import com.solrirel.license.floating3.AlgorithmOptionsView;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.integrity.verify.ProjectDocument;
-import com.solrirel.integrity.verify.SecretStore;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.ui.dialog.ControlFactory;
 
@@ -83,7 +82,7 @@ public class ComparisonModelFileSettingsPane extends DataSettingsDialog<ModelCom
             .stream()
             .filter(document -> document.getEditorType() == SemModelType.PLS)
             .filter(document -> !document.getKeyAlias().equals(modelInfo.getKeyAlias()))
-            .map(SecretStore::getFallbackKey)
+            .map(ProjectDocument::getName)
             .toArray(String[]::new);
     }
 }
