@@ -327,14 +327,14 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
           }
         }
       }
-      // The second matrix is applied after the first, so where both cover the same edge its value
-      // is the one kept.
+      // Each matrix holds only its own kind of predictor (zeros elsewhere), so the second
+      // matrix's values are added to the first's.
       for (Construct3 r : oMatrix.getRowKeys()) {
         for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
             double value = oMatrix.valueAt(r, t);
             value *= -1.0;
-            segmentProportion.setValue(t, r, value);
+            segmentProportion.setValue(t, r, segmentProportion.valueAt(t, r) + value);
           }
         }
       }
@@ -374,8 +374,8 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
           }
         }
       }
-      // Same pass as above for the second matrix. Its values replace those of the first matrix on
-      // shared edges.
+      // Same pass as above for the second matrix. Its values are added to those of the first
+      // matrix, which holds zeros on its edges.
       for (Construct3 r : oMatrix.getRowKeys()) {
         for (Construct3 t : oMatrix.getColumnKeys()) {
           if (posteriorProbabilities.hasEdge(t, r)) {
@@ -386,7 +386,7 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
             double value = oMatrix.valueAt(r, t);
             value *= -1.0;
             value *= Math.sqrt(vT) / Math.sqrt(vZ);
-            segmentProportion.setValue(t, r, value);
+            segmentProportion.setValue(t, r, segmentProportion.valueAt(t, r) + value);
           }
         }
       }
