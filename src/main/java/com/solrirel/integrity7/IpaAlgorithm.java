@@ -107,9 +107,6 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         IpaModel ipaReport = new IpaModel(plsReport, constructNode, exogenousPredecessors, latentManifestMap);
         Matrix<String, Construct2> scaledData = rescaleToScaleRange(plsReport.getRawData());
         ipaReport.setScaledData(scaledData);
-        // Loadings times path coefficients.
-        Matrix pathMatrix = plsReport.getOuterLoadings().multiply(plsReport.getPathCoefficients());
-        ipaReport.setPathMatrix(pathMatrix);
         Matrix loadings;
         // Standardized runs rescale the loadings using the weights and the data's standard
         // deviations; other runs use the PLS loadings as they are.
@@ -121,6 +118,8 @@ public class IpaAlgorithm extends AbstractAlgorithm {
         ipaReport.setLoadings(loadings);
 
         Matrix effects = IndexKey.buildTotalEffects(plsReport.getOuterWeights(), context, scaledData, loadings);
+        // the rescaled construct scores, one case a row
+        ipaReport.setPathMatrix(effects.transpose());
         // an indicator's total effect on a construct: its rescaled weight times its construct's total effect
         ipaReport.setEffects(loadings.multiply(plsReport.getTotalEffects()));
         ipaReport.setLatentPerformances(transformLvPerformances(effects));

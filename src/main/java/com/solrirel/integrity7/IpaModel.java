@@ -61,7 +61,7 @@ public class IpaModel implements IndicatorModel {
 		return rescaledData;
 	}
 
-	/** Loadings times path coefficients. */
+	/** The rescaled construct scores (cases x constructs). */
 	public void setPathMatrix(Matrix pathMatrix) {
 		this.rescaledLatent = pathMatrix;
 	}

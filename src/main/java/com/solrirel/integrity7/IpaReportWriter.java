@@ -9,7 +9,6 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.certcheck.EffectsTable;
-import com.solrirel.core.MatrixOps;
 import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license.core.ReportModel;
@@ -131,9 +130,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
                     .addItem(parameters.getModel().getIntercepts().withStyle(new EffectsTable()));
         }
 
-        Matrix<Construct3, Construct3> weighted
-                = parameters.getModel().getTotalEffects().multiply(
-                        MatrixOps.filled(parameters.getModel().getTotalEffects().getRowKeys(), parameters.getModel().getTotalEffects().getColumnKeys(), 1.0));
+        Matrix<Construct3, Construct3> weighted = parameters.getModel().getTotalEffects();
         ((IpaModel) parameters).getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .addItem(weighted.withStyle(new EffectsTable()))
