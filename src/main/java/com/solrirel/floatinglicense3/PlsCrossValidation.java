@@ -397,11 +397,11 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             final double plsMean = ScaleStatistics.mean(plsLoss, context);
             final double iaMean = ScaleStatistics.mean(iaLoss, context);
             final double diffMean = ScaleStatistics.mean(lossDiff, context);
-            // The t-value is |mean difference| / sqrt(sum of squared deviations / rowCount). With
-            // a mean of 0.2, a sum of 4 and rowCount = 100, t = 0.2 / 0.2 = 1.0 with 99 degrees of
-            // freedom. The abs keeps t non-negative. When all differences are equal, the sum is 0
-            // and t is infinite, or NaN if the mean is also 0.
-            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
+            // The t-value is |mean difference| / its standard error sqrt(variance / rowCount). With
+            // a mean of 0.2, a variance of 4 and rowCount = 100, t = 0.2 / 0.2 = 1.0 with 99 degrees
+            // of freedom. The abs keeps t non-negative. When all differences are equal, the variance
+            // is 0 and t is infinite, or NaN if the mean is also 0.
+            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.weightedVariance(lossDiff, diffMean, context) / rowCount));
             final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
             dx.set(i, 0, plsMean); //PLS Loss
@@ -420,7 +420,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         final double diffMean = ScaleStatistics.mean(lossDiff, context);
         // The overall row uses the same test, but over the weighted column means of all
         // predictions instead of one construct's indicators.
-        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
+        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.weightedVariance(lossDiff, diffMean, context) / rowCount));
         final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
         // The overall row goes at index endogenousConstructs.size(), which matches the caption
@@ -461,7 +461,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
             final double diffMean = ScaleStatistics.mean(lossDiff, context);
             // This is the same t-test as in buildPlsVsIaLoss, comparing PLS loss with linear-model
             // loss over rowCount - 1 degrees of freedom.
-            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
+            final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.weightedVariance(lossDiff, diffMean, context) / rowCount));
             final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
             dx.set(i, 0, plsMean); //PLS Loss
@@ -478,7 +478,7 @@ public class PlsCrossValidation extends AbstractAlgorithm {
         final double plsMean = ScaleStatistics.mean(plsLoss, context);
         final double lmMean = ScaleStatistics.mean(lmLoss, context);
         final double diffMean = ScaleStatistics.mean(lossDiff, context);
-        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.sumSquaredDeviations(lossDiff, diffMean, context) / rowCount));
+        final double tValue = Math.abs(diffMean / Math.sqrt(ScaleStatistics.weightedVariance(lossDiff, diffMean, context) / rowCount));
         final double pValue = ScaleStatistics.pValue(tValue, rowCount - 1);
 
         // The overall row sits after all construct rows, matching the appended caption.
