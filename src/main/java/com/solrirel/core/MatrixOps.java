@@ -47,7 +47,8 @@ public final class MatrixOps {
 	/**
 	 * Permutation p values: the share of the permuted values at least as extreme as the original
 	 * one, counting the original among them ((k + 1) / (samples + 1)). Two-tailed compares absolute
-	 * values; one-tailed counts the permuted values greater than or equal to the original.
+	 * values; one-tailed counts the permuted values greater than or equal to the original. A NaN
+	 * original gives NaN.
 	 */
 	public static <R, C> Matrix<R, C> pValues(BootstrapResult<R, C> permutations, Matrix<R, C> original,
 			com.solrirel.api.settings.TailType tail) {
@@ -61,7 +62,7 @@ public final class MatrixOps {
 				for (double v : values)
 					if (twoTailed ? Math.abs(v) >= Math.abs(value) : v >= value)
 						extreme++;
-				result.set(i, j, (extreme + 1.0) / (values.length + 1.0));
+				result.set(i, j, Double.isNaN(value) ? Double.NaN : (extreme + 1.0) / (values.length + 1.0));
 			}
 		return result;
 	}
