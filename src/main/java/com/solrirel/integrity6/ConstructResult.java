@@ -171,9 +171,9 @@ public class ConstructResult implements IndicatorModel {
 		return rSquares;
 	}
 
-	/** The HTMT criterion, read for every pair of constructs. */
+	/** The latent variable correlations, read for every pair of constructs. */
 	public Matrix<Construct3, Construct3> getHtmtCriterionPairs() {
-		return htmtCriterion;
+		return constructCorrelations;
 	}
 
 	/** The indicator correlations observed in the data. */

@@ -112,19 +112,20 @@ final class BootstrapReport extends AbstractReport<WeightingModelReport, Bootstr
         // visited before any section below is written.
         Stream.of(parameters.getRSquareMean(), parameters.getRSquareAdjustedMean(), parameters.getFSquareStdDev(), parameters.getAverageVarianceExtractedMean(), parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoAMean(), parameters.getCronbachsAlphaMean(), parameters.getHtmtCriterionPairsStdDev()).filter(Objects::nonNull).forEach(matrix -> matrix.withStyle(t));
         // Each quality section gets the estimate with its matching Lower and Upper matrices, in
-        // that order.
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.getRSquareMean(), parameters.getRSquareStdDev(), parameters.getRSquareConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareAdjustedMean(), parameters.getRSquareAdjustedStdDev(), parameters.getRSquareAdjustedConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addColumns(parameters.getFSquareStdDev(), parameters.getFSquareMean(), parameters.getFSquareConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addColumns(parameters.getAverageVarianceExtractedMean(), parameters.getAverageVarianceExtractedStdDev(), parameters.getAverageVarianceExtractedConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addColumns(parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoCStdDev(), parameters.getCompositeReliabilityRhoCConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addColumns(parameters.getCompositeReliabilityRhoAMean(), parameters.getCompositeReliabilityRhoAStdDev(), parameters.getCompositeReliabilityRhoAConfidenceIntervals());
-        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addColumns(parameters.getCronbachsAlphaMean(), parameters.getCronbachsAlphaStdDev(), parameters.getCronbachsAlphaConfidenceIntervals());
+        // that order; without them (bootstrapping of the most important results) it notes that
+        // the result is not contained.
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_r_square).addColumns(parameters.getRSquareMean(), parameters.getRSquareStdDev(), parameters.getRSquareConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_r_square_adjusted).addColumns(parameters.getRSquareAdjustedMean(), parameters.getRSquareAdjustedStdDev(), parameters.getRSquareAdjustedConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_f_square).addColumns(parameters.getFSquareStdDev(), parameters.getFSquareMean(), parameters.getFSquareConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_average_variance_extracted_ave).addColumns(parameters.getAverageVarianceExtractedMean(), parameters.getAverageVarianceExtractedStdDev(), parameters.getAverageVarianceExtractedConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_composite_reliability).addColumns(parameters.getCompositeReliabilityRhoCMean(), parameters.getCompositeReliabilityRhoCStdDev(), parameters.getCompositeReliabilityRhoCConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, PlscAlgorithm_rho_a).addColumns(parameters.getCompositeReliabilityRhoAMean(), parameters.getCompositeReliabilityRhoAStdDev(), parameters.getCompositeReliabilityRhoAConfidenceIntervals(), true);
+        ReportSection.section(model, ReportType.QUALITY, ReportCommons_cronbachs_alpha).addColumns(parameters.getCronbachsAlphaMean(), parameters.getCronbachsAlphaStdDev(), parameters.getCronbachsAlphaConfidenceIntervals(), true);
         // HTMT passes null where the other sections pass an estimate and supplies only the bounds.
         // The last argument is true when the HTMT matrix is null or has zero rows. With
         // short-circuit ||, rows() is never called on a null matrix.
         ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_heterotrait_monotrait_ratio_htmt).addColumns(null, parameters.getHtmtCriterionMean(), parameters.getHtmtCriterionConfidenceIntervals(), parameters.getHtmtCriterionStdDev() == null || parameters.getHtmtCriterionStdDev().rows() == 0);
-        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addColumns(parameters.getHtmtCriterionPairsStdDev(), parameters.getHtmtCriterionPairsMean(), parameters.getHtmtCriterionPairsConfidenceIntervals());
+        ReportSection.section(model, ReportType.QUALITY, PlsAlgorithm_latent_variable_correlations).addColumns(parameters.getHtmtCriterionPairsStdDev(), parameters.getHtmtCriterionPairsMean(), parameters.getHtmtCriterionPairsConfidenceIntervals(), true);
     }
 
     private void writeEffectsAndLoadings(ReportModel model) {
