@@ -28,6 +28,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
@@ -43,6 +44,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.analysis.pls.segmentation.fimix.FimixResults;
+import com.solrirel.api.settings.BootstrappingMethod;
+import com.solrirel.license.core.BookingGroup;
 import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.bootstrap.interval.BootstrapStatistics;
@@ -287,6 +291,106 @@ class PlsFamilyCalculationTest {
 		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
 		for (int i = 0; i < losses.rows(); i++)
 			assertEquals(losses.get(i, 0) - losses.get(i, 1), losses.get(i, 2), 1e-9, "the loss difference");
+	}
+
+	/** The table at the given place in the report's section with the given headline. */
+	private static Matrix<?, ?> table(ReportModel report, ReportType type, Translation headline, int item) {
+		BookingGroup section = report.getItems(type).stream().filter(g -> g.getParent() == headline).findFirst().orElseThrow();
+		return (Matrix<?, ?>) section.getItems().get(item);
+	}
+
+	/** Calculate > Model comparison: the model chosen in the settings pane is the model compared. */
+	@Test
+	void modelComparisonComparesWithTheModelChosenInItsSettingsPane() throws Exception {
+		mainWindow();
+		ModelInfo info = modelInfo(AlgorithmType.MODELCOMPARISON);
+		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.MODELCOMPARISON));
+		Platform.runLater(dialog::showAndWait);
+		try {
+			onFxThread(() -> {
+				ComboBox<?> models = Window.getWindows().stream().filter(Window::isShowing)
+						.flatMap(w -> descendants(w.getScene().getRoot()).stream()).filter(TabPane.class::isInstance)
+						.flatMap(t -> ((TabPane) t).getTabs().stream()).flatMap(t -> descendants(t.getContent()).stream())
+						.filter(ComboBox.class::isInstance).map(n -> (ComboBox<?>) n)
+						.filter(c -> c.getItems().stream().anyMatch(i -> String.valueOf(i).startsWith("alternative"))).findFirst()
+						.orElseThrow();
+				models.getSelectionModel().select(0);
+				return null;
+			});
+		} finally {
+			onFxThread(() -> {
+				dialog.closeDialog();
+				return null;
+			});
+		}
+		info.setSettings(dialog.getSettings());
+
+		Matrix<?, ?> losses = table(calculate(info).get(0), ReportType.FINAL, Translation.Predict_CVPAT, 0);
+		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
+	}
+
+	@Test
+	void fimixSegmentsHaveThePathBetweenEndogenousConstructs() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.FIMIX);
+		FimixResults results = (FimixResults) ((AbstractAlgorithm) AlgorithmType.FIMIX.prepareAlgorithm())
+				.createStageEstimator(completeData(info), info.getSettings(), ProgressReporter.noOp());
+
+		// B -> C (row B, column C) is 0.8 in one group and -0.8 in the other
+		assertTrue(results.getSegmentPathCoefficients().stream().anyMatch(segment -> Math.abs(segment.get(1, 2)) > 0.3),
+				"B -> C per segment");
+	}
+
+	@Test
+	void ipaReportsTheTotalEffectsAndTheRescaledScores() throws Exception {
+		ReportModel report = calculate(modelInfo(AlgorithmType.IPA)).get(0);
+
+		Matrix<?, ?> paths = table(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients, 0);
+		Matrix<?, ?> total = table(report, ReportType.FINAL, Translation.ReportCommons_total_effects, 0);
+		assertEquals(paths.get(0, 2) + paths.get(0, 1) * paths.get(1, 2), total.get(0, 2), 1e-9, "A -> C");
+		assertEquals(paths.get(0, 1), total.get(0, 1), 1e-9, "A -> B");
+		// one rescaled score per case; the performance of a construct is its mean rescaled score
+		Matrix<?, ?> rescaled = table(report, ReportType.FINAL, Translation.ReportCommons_latent_variables, 1);
+		Matrix<?, ?> performances = table(report, ReportType.FINAL, Translation.IpaAlgorithm_performance, 0);
+		assertEquals(120, rescaled.rows());
+		assertEquals(performances.get(0, 0), ScaleStatistics.mean(rescaled.getColumn(0), Weighting.defaultInstance), 1e-9);
+	}
+
+	@Test
+	void cvpatFindsPlsBetterThanTheIndicatorAverage() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.PREDICT);
+		ComparisonResult result = (ComparisonResult) ((AbstractAlgorithm) AlgorithmType.PREDICT.prepareAlgorithm())
+				.createStageEstimator(completeData(info), info.getSettings(), ProgressReporter.noOp());
+
+		// A predicts B's indicators: PLS loss below the indicator average's
+		Matrix<String, String> losses = result.getPlsVsIaLoss();
+		assertTrue(losses.get(0, 2) < -0.1, "loss difference " + losses.get(0, 2));
+		assertTrue(losses.get(0, 4) < 0.01, "p " + losses.get(0, 4));
+	}
+
+	@Test
+	void bootstrappingReportsTheLatentVariableCorrelations() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.BOOTSTRAPPING);
+		info.getSettings().getBootstrappingAlgorithmSettings().setBootstrappingComplexity(BootstrappingMethod.COMPLETE_BOOTSTRAPPING);
+		info.getSettings().getBootstrappingAlgorithmSettings().setSamples(200);
+		ReportModel report = calculate(info).get(0);
+		LicenseServerSettings pls = (LicenseServerSettings) ((AbstractAlgorithm) AlgorithmType.PLS.prepareAlgorithm())
+				.createStageEstimator(completeData(info), info.getSettings(), ProgressReporter.noOp());
+
+		Matrix<?, ?> correlations = table(report, ReportType.QUALITY, Translation.PlsAlgorithm_latent_variable_correlations, 0);
+		assertEquals("B <-> A", String.valueOf(correlations.getRowKey(0)));
+		assertEquals(pls.getConstructCorrelations().get(1, 0), correlations.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
+		assertEquals(2, table(report, ReportType.QUALITY, Translation.ReportCommons_r_square, 0).rows(), "R square of B and C");
+	}
+
+	@Test
+	void permutationGivesNoPValueWhereTheOriginalIsMissing() throws Exception {
+		ReportModel report = calculate(modelInfo(AlgorithmType.PERMUTATION)).get(0);
+
+		// A is exogenous: no R square in either group
+		Matrix<?, ?> rSquare = table(report, ReportType.QUALITY, Translation.ReportCommons_r_square, 0);
+		assertTrue(Double.isNaN(rSquare.get(0, 0)));
+		assertTrue(Double.isNaN(rSquare.get(0, rSquare.columns() - 1)), "p value of A");
+		assertTrue(rSquare.get(1, rSquare.columns() - 1) > 0, "p value of B");
 	}
 
 	@Test
