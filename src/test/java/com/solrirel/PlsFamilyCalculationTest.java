@@ -291,6 +291,11 @@ class PlsFamilyCalculationTest {
 		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
 		for (int i = 0; i < losses.rows(); i++)
 			assertEquals(losses.get(i, 0) - losses.get(i, 1), losses.get(i, 2), 1e-9, "the loss difference");
+		// the loss is the squared prediction error, as PREDICT's CVPAT takes it
+		ModelInfo predict = modelInfo(AlgorithmType.PREDICT);
+		ComparisonResult cvpat = (ComparisonResult) ((AbstractAlgorithm) AlgorithmType.PREDICT.prepareAlgorithm())
+				.createStageEstimator(completeData(predict), predict.getSettings(), ProgressReporter.noOp());
+		assertEquals(cvpat.getPlsVsIaLoss().get(0, 0), losses.get(0, 0), 1e-9, "B's loss in the first model");
 	}
 
 	/** The table at the given place in the report's section with the given headline. */

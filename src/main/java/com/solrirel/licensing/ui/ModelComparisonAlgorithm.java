@@ -183,10 +183,10 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 				Predict_p_value.translation()));
 
 		/**
-		 * 样本残差
+		 * 样本残差: the squared prediction errors, the loss the test compares
 		 */
-		Matrix<String, Construct2> sample_res_m1 = res_m1.getPlsErrors();
-		Matrix<String, Construct2> sample_res_m2 = res_m2.getPlsErrors();
+		Matrix<String, Construct2> sample_res_m1 = res_m1.getPlsErrors().multiplyElements(res_m1.getPlsErrors());
+		Matrix<String, Construct2> sample_res_m2 = res_m2.getPlsErrors().multiplyElements(res_m2.getPlsErrors());
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
 			double[] res_mp1 = caseSubsetMeans(sample_res_m1, pair.getFirstConstruct(), pair.getFirstIndicators(), context);
