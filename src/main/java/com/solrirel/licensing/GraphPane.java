@@ -4,6 +4,7 @@ import com.solrirel.license.floating.ScaledScrollPane;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 
+import javafx.beans.binding.Bindings;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.input.KeyCode;
@@ -25,6 +26,11 @@ public final class GraphPane extends ScaledScrollPane
 
 		// Disable pan by standard methods (mouse pressed + moved) and modify the default behavior
 		setPannable( false );
+
+		// The canvas covers at least the visible area at any zoom, so clicks and drops on its empty part reach it
+		GraphContent content = (GraphContent)graph.getParent();
+		content.minWidthProperty().bind( Bindings.createDoubleBinding( () -> getViewportBounds().getWidth() / getScale(), viewportBoundsProperty(), scaleProperty() ) );
+		content.minHeightProperty().bind( Bindings.createDoubleBinding( () -> getViewportBounds().getHeight() / getScale(), viewportBoundsProperty(), scaleProperty() ) );
 	}
 
 	/**

@@ -8,6 +8,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 import com.solrirel.license4.ReportEntry;
@@ -85,6 +86,8 @@ class ToggleToolPanel extends TemplatePanel {
 
         BorderPane border = new BorderPane();
         border.setCenter(new VBox(new ClassAnchor(displayMode), paneWrap));
+        // the canvas takes the height below the result bar
+        VBox.setVgrow(paneWrap, Priority.ALWAYS);
         border.setRight(toolbarScroll);
 
         return ActionBarBuilder.builder().withContent(border).build();
