@@ -335,8 +335,11 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             updateFromDataFile(null);
         }
         
+        // the selector of a model open before still hears the shared list; only this one's choice counts
         this.selectedDataFile.addListener((v, o, l) -> {
-            updateFromDataFile(l);
+            if (v == selectedDataFile) {
+                updateFromDataFile(l);
+            }
         });
     }
 
