@@ -415,7 +415,7 @@ public class MainMenuBar extends MenuBar {
 	}
 
 	private void buildFilesMenu() {
-		currentMenu = createMenu(Translation.main_menu_files, ToolbarItem.PROJECT_EXPLORER);
+		currentMenu = createMenu(Translation.main_menu_files, ToolbarItem.PROJECT_EXPLORER, ToolbarItem.MODEL_EDITOR, ToolbarItem.DATAFILE_EDITOR);
 		getMenus().add(currentMenu);
 
 		// The placeholder entry is added only while no workspace directory is configured. This is

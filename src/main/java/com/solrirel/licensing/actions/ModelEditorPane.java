@@ -450,6 +450,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         
         MainToolBar v = MainToolBar.getInstance();
         v.clearItems();
+        v.addBrand(ReportSession.getInstance().getBrandAction());
         v.addMenuAction(new FileRibbonAction(this));
         v.addMenuAction(new AlgorithmMenuTask(getScene(), model.getEditorType()));
         if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {

@@ -39,6 +39,8 @@ import com.solrirel.client.ProgressListener;
 import com.solrirel.client.ZentitleProvider;
 import com.solrirel.integrity.verify.AppSettingsProvider;
 import com.solrirel.license4.ExplorerSelection;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensecheck.MainToolBar;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.actions.LicenseObserver;
 import com.solrirel.licensing2.Dialogs;
@@ -100,9 +102,12 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 		section.addListener((o, old, s) -> showSection());
 	}
 
-	/** Shown: opens the data file chosen in the project explorer. */
+	/** Shown: opens the data file chosen in the project explorer; the toolbar leads back to the explorer. */
 	@Override
 	public void onLicenseReleased(ToolbarItem item) {
+		MainToolBar toolbar = MainToolBar.getInstance();
+		toolbar.clearItems();
+		toolbar.addBrand(ReportSession.getInstance().getBrandAction());
 		AppSettingsProvider chosen = ExplorerSelection.getInstance().mainMenuKeysProperty().get();
 		if (chosen != null) {
 			dataFile.set(chosen);
