@@ -459,6 +459,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         }
         v.addMenuAction(new ViewRibbonAction(getScene(), model.getEditorType()));
+        v.addAction(model.getEditorType());
         v.resetTheme(editorType.get());
         super.toFront();
     }
