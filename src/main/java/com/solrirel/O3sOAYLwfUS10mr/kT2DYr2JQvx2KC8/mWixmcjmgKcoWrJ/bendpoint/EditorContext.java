@@ -374,7 +374,7 @@ public class EditorContext extends Pane {
 		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
 		if (movingNodes) {
 			// the views follow the pointer; the model changes once, when the button is released
-			selectedNodeViews().forEach(view -> {
+			movedNodeViews().forEach(view -> {
 				view.setTranslateX(offset.getX());
 				view.setTranslateY(offset.getY());
 			});
@@ -395,7 +395,7 @@ public class EditorContext extends Pane {
 		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
 		if (movingNodes) {
 			ChangeSet moves = new ChangeSet();
-			selectedNodeViews().forEach(view -> {
+			movedNodeViews().forEach(view -> {
 				view.setTranslateX(0);
 				view.setTranslateY(0);
 				ModelNode node = view.getElement();
@@ -487,6 +487,23 @@ public class EditorContext extends Pane {
 				.filter(ModelElementControl.class::isInstance)
 				.map(ModelElementControl.class::cast)
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The views of the selected nodes and of the nodes that move with them, as their types
+	 *         say (a construct's indicators, their error terms).
+	 */
+	private List<ModelElementControl> movedNodeViews() {
+		Set<ModelNode> moved = new java.util.LinkedHashSet<>();
+		List<ModelNode> open = selectedNodeViews().stream().map(ModelElementControl::getElement).collect(Collectors.toList());
+		while (!open.isEmpty()) {
+			ModelNode node = open.remove(0);
+			if (moved.add(node)) {
+				node.getModelType().getCharacteristicOfMovableChildren()
+						.ifPresent(characteristic -> open.addAll(node.neighboursWith(true, characteristic)));
+			}
+		}
+		return moved.stream().map(this::nodeView).filter(Objects::nonNull).collect(Collectors.toList());
 	}
 
 	public ModelDocument getModel() {
