@@ -234,13 +234,15 @@ public class EditorContext extends Pane {
 
 	/**
 	 * The name a node shows outside its shape (a construct's), centred below it and moved by the
-	 * label's offset, as the exported image draws it.
+	 * label's offset, as the exported image draws it; in the node's bold, italic and underline.
 	 */
 	private static Label externalLabelView(ModelNode node, ExternalLabel external) {
 		Label name = new Label();
 		name.textProperty().bind(node.nameProperty());
 		name.styleProperty().bind(Bindings.concat("-fx-text-fill: ", external.innerTextColorProperty(), "; -fx-font-size: ",
-				external.fontSizeProperty().add(10), "px;"));
+				external.fontSizeProperty().add(10), "px; -fx-font-weight: ", Bindings.when(node.fontBoldProperty()).then("bold").otherwise("normal"),
+				"; -fx-font-style: ", Bindings.when(node.fontItalicProperty()).then("italic").otherwise("normal"),
+				"; -fx-underline: ", node.fontUnderlinedProperty(), ";"));
 		name.setMouseTransparent(true);
 		name.layoutXProperty().bind(Bindings.createDoubleBinding(
 				() -> node.getBounds().getX() + node.getBounds().getWidth() / 2 + external.getOffsetX() - name.getWidth() / 2,
