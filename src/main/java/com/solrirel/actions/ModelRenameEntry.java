@@ -15,6 +15,7 @@ import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.Ed
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.RenameDialog;
 import com.solrirel.ThDut9Ze6MafaTV.ContextAction;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -27,8 +28,8 @@ import com.solrirel.ui.Accelerator;
 import com.solrirel.ui.dialog.NameEditModel;
 
 /**
- * Renames the one selected node (F2): the name is edited in place over the node; the new name is
- * one undoable step.
+ * Renames the one selected node (F2): the name is edited in place over the node; the new name (and
+ * caption) is one undoable step.
  */
 public class ModelRenameEntry extends ContextAction {
 
@@ -47,7 +48,13 @@ public class ModelRenameEntry extends ContextAction {
 				.map(NameEditModel::sanitizeName)
 				.filter(StringUtils::isNotEmpty)
 				.filter(text -> !text.equals(node.getName()));
-		return name.map(text -> (ToggleAction) PropertyBinding.bindElementText(node, text)).orElse(null);
+		return name.map(text -> {
+			// the caption (drawn inside the node in the exports) takes the new name too
+			ChangeSet rename = new ChangeSet();
+			rename.add(PropertyBinding.bindElementText(node, text));
+			rename.add(PropertyBinding.bindElementLabel(node, text));
+			return (ToggleAction) rename;
+		}).orElse(null);
 	}
 
 	/**
