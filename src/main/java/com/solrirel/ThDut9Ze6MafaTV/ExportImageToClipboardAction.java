@@ -141,7 +141,7 @@ public class ExportImageToClipboardAction extends MenuAction {
             case PNG:
                 return ModelRenderer.render(graphSupplier.get(), hideComments, backgroundColor);
             case SVG:
-                return SvgExporter.exportSvg(graphSupplier.get(), backgroundColor).getBytes();
+                return SvgExporter.exportSvg(graphSupplier.get(), backgroundColor, hideComments).getBytes();
             default:
                 throw new LicenseArgumentException();
         }

@@ -4,11 +4,12 @@ import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 
+import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelElementType.ShapeType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 /**
- * Draws one node: its shape in its colours and its caption in the middle. A node folded into its
+ * Draws one node: its shape in its colours and its caption (a post-it: its text) in the middle. A node folded into its
  * construct is not drawn.
  */
 class NodeRenderer extends Renderer {
@@ -51,7 +52,8 @@ class NodeRenderer extends Renderer {
 			break;
 		}
 		int fontSize = 12 + (node.getFontSize() == null ? 0 : node.getFontSize());
-		buffer.append(TextSvgBuilder.builder().text(node.getCaption()).x(x + width / 2).y(y + height / 2 + fontSize / 3.0)
+		// a post-it's text is its name
+		buffer.append(TextSvgBuilder.builder().text(node.getModelType() == ModelElementType.POSTIT ? node.getName() : node.getCaption()).x(x + width / 2).y(y + height / 2 + fontSize / 3.0)
 				.color(node.getInnerTextColor()).fontSize(fontSize).bold(node.getFontBold()).italic(node.getFontItalic())
 				.underlined(node.getFontUnderlined()).build().render());
 		bounds = new BoundingBox(x, y, width, height);

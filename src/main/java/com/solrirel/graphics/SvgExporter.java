@@ -17,12 +17,12 @@ import javafx.geometry.Bounds;
 import javafx.scene.paint.Color;
 
 public class SvgExporter {
-	public static final String exportSvg(final ModelDocument model, final String color) {
+	public static final String exportSvg(final ModelDocument model, final String color, final boolean hideComments) {
 		final Map<String, NodeRenderer> primitives = new HashMap<>();
 		final Map<String, ExternalLabelRenderer> labels = new HashMap<>();
 		final Map<String, GroupRenderer> boxes = new HashMap<>();
 		final Map<String, LabelRenderer> groups = new HashMap<>();
-		model.getVariables().stream().filter(v -> v.getModelType() != ModelElementType.POSTIT).forEach(v -> {
+		model.getVariables().stream().filter(v -> !hideComments || v.getModelType() != ModelElementType.POSTIT).forEach(v -> {
 			primitives.put(v.getId().toString(), new NodeRenderer(v));
 			if (v.getExternalLabel() != null)
 				labels.put(v.getId().toString(), new ExternalLabelRenderer(v));
@@ -52,8 +52,8 @@ public class SvgExporter {
 		final double y = bounds.stream().mapToDouble(Bounds::getMinY).min().orElse(0);
 		final double maxX = bounds.stream().mapToDouble(Bounds::getMaxX).max().orElse(100);
 		final double maxY = bounds.stream().mapToDouble(Bounds::getMaxY).max().orElse(100);
-		final double tx = Math.max(0, x - 5);
-		final double ty = Math.max(0, y - 5);
+		final double tx = x - 5;
+		final double ty = y - 5;
 		String viewBox = String.format("%s %s %s %s", tx, ty, maxX + 5 - tx, maxY + 5 - ty);
 		String style = "background-color: " + StyleBuilder
 				.toCss(StyleBuilder.parseColor(color).orElse(StyleBuilder.parseColor(model.getBackgroundColor()).orElse(Color.WHITE)));

@@ -46,7 +46,7 @@ class SvgExporterTest {
 		model.addVariable(b);
 		model.addGroup(ConnectionFactory.createConnection(a, b, model));
 
-		String svg = SvgExporter.exportSvg(model, "#FFFFFF");
+		String svg = SvgExporter.exportSvg(model, "#FFFFFF", false);
 
 		assertTrue(svg.startsWith("<?xml"));
 		assertTrue(svg.endsWith("</svg>"));

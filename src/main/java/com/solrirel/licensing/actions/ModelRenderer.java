@@ -21,7 +21,7 @@ import com.solrirel.graphics.SvgExporter;
 
 /**
  * Draws a model as a PNG image (for the clipboard, the HTML and the Excel export): the model as
- * the SVG export draws it, at twice its size. Comments are never drawn, as in the SVG export.
+ * the SVG export draws it, at twice its size; comments (post-its) unless they are hidden.
  */
 public final class ModelRenderer {
 
@@ -40,7 +40,7 @@ public final class ModelRenderer {
 	 * read, takes the model's own.
 	 */
 	public static byte[] render(ModelDocument model, boolean hideComments, String backgroundColor) throws IOException {
-		String svg = SvgExporter.exportSvg(model, backgroundColor);
+		String svg = SvgExporter.exportSvg(model, backgroundColor, hideComments);
 		// the document type names an external DTD, which is not to be fetched
 		svg = svg.replaceFirst("<!DOCTYPE[^>]*>", "");
 		SVGDocument document = new SVGLoader().load(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)), null,
