@@ -325,7 +325,7 @@ public class EditorContext extends Pane {
 
 	/**
 	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
-	 * selection) and starts moving the selected nodes, or the label (with ALT on a construct, the
+	 * selection) and starts moving the selected nodes, bending the connection, or the label (with ALT on a construct, the
 	 * drag places its indicators on the side and at the distance of the pointer); a press on empty canvas
 	 * clears the selection and starts the rubber band.
 	 */
@@ -346,6 +346,9 @@ public class EditorContext extends Pane {
 			selectionModel.select(hit);
 			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
 			dragTool = hit instanceof ElementLabel label ? LabelTools.labelDragger(label) : null;
+			if (hit instanceof ZentitleProvider line) {
+				dragTool = CanvasTools.bendpoint(line);
+			}
 			if (event.isAltDown() && hit.getModelElement() instanceof ModelNode node
 					&& node.getModelType().hasCharacteristic(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN)) {
 				movingNodes = false;

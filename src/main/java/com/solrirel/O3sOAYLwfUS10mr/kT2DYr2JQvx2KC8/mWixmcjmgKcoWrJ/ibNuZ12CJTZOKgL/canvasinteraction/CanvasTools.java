@@ -1,6 +1,7 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 /**
@@ -23,5 +24,12 @@ public final class CanvasTools {
 	 */
 	public static MouseInteractionHandler nodeResize(ModelNode node) {
 		return new NodeResizeTool(node);
+	}
+
+	/**
+	 * @return The tool that adds a bendpoint to a connection by dragging from it.
+	 */
+	public static MouseInteractionHandler bendpoint(ZentitleProvider line) {
+		return new BendpointTool(line);
 	}
 }

@@ -1,0 +1,65 @@
+package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction;
+
+import java.util.List;
+
+import javafx.geometry.Point2D;
+import javafx.scene.input.MouseEvent;
+
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotUnlockAction;
+import com.solrirel.api.model.Point;
+
+/**
+ * A drag that starts on a connection bends it: where the button is released, a bendpoint is added
+ * to the part of the connection the drag started on; one undoable step.
+ */
+class BendpointTool implements MouseInteractionHandler {
+
+	private final ZentitleProvider line;
+
+	private Point2D start;
+
+	/** The index the new bendpoint takes: that of the segment the press hit. */
+	private int index;
+
+	BendpointTool(ZentitleProvider line) {
+		this.line = line;
+	}
+
+	@Override
+	public void onPress(EditorContext context, MouseEvent event, Point2D point) {
+		start = new Point2D(event.getX(), event.getY());
+		List<Point2D> path = line.getRenderer().pathProperty().get();
+		double nearest = Double.MAX_VALUE;
+		for (int i = 0; i + 1 < path.size(); i++) {
+			double distance = distance(start, path.get(i), path.get(i + 1));
+			if (distance < nearest) {
+				nearest = distance;
+				index = i;
+			}
+		}
+	}
+
+	@Override
+	public void onDrag(EditorContext context, MouseEvent event, Point2D point) {
+	}
+
+	@Override
+	public void onRelease(EditorContext context, MouseEvent event) {
+		if (start != null && start.distance(event.getX(), event.getY()) > 2) {
+			context.commands().execute(new SlotUnlockAction(line.getConnection(), new Point(event.getX(), event.getY()), index));
+		}
+	}
+
+	/**
+	 * @return The distance of <code>p</code> from the segment from <code>a</code> to <code>b</code>.
+	 */
+	private static double distance(Point2D p, Point2D a, Point2D b) {
+		Point2D ab = b.subtract(a);
+		double length = ab.dotProduct(ab);
+		double t = length == 0 ? 0 : Math.max(0, Math.min(1, p.subtract(a).dotProduct(ab) / length));
+		return p.distance(a.add(ab.multiply(t)));
+	}
+}
