@@ -35,7 +35,8 @@ public class IndexKey extends SkinBase<ZentitleProvider> {
 		// the mouse goes on to the canvas, whose tools select, move, connect and delete the element
 		consumeMouseEvents(false);
 		ElementHost host = control.getRenderer();
-		line.styleProperty().bind(control.lineStyleProperty());
+		// a bent line is an open path: its fill would cover the area between its segments
+		line.styleProperty().bind(Bindings.concat(control.lineStyleProperty(), ";-fx-fill: null;"));
 		host.pathProperty().addListener((v, o, n) -> updateLine(n));
 		updateLine(host.pathProperty().get());
 		control.sourceDecorationProperty().addListener((v, o, n) -> updateDecorations());
