@@ -39,14 +39,15 @@ public class ElementHost {
 	}
 
 	private List<Point2D> computePath() {
-		List<Point2D> bends = new ArrayList<>();
-		for (Point p : modelContext.getConnectionModel().getPoints()) {
-			bends.add(new Point2D(p.getX(), p.getY()));
-		}
 		Point2D sourceCenter = source.centerProperty().getValue();
 		Point2D targetCenter = target.centerProperty().getValue();
 		if (sourceCenter == null || targetCenter == null) {
 			return List.of(Point2D.ZERO, Point2D.ZERO);
+		}
+		// the model keeps a bendpoint as its offset from the source's centre (as the exports draw it)
+		List<Point2D> bends = new ArrayList<>();
+		for (Point p : modelContext.getConnectionModel().getPoints()) {
+			bends.add(sourceCenter.add(p.getX(), p.getY()));
 		}
 		List<Point2D> points = new ArrayList<>();
 		points.add(source.borderPoint(bends.isEmpty() ? targetCenter : bends.get(0)));

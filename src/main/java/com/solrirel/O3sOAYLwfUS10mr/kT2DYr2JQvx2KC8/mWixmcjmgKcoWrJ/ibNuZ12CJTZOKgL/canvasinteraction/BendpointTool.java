@@ -49,7 +49,9 @@ class BendpointTool implements MouseInteractionHandler {
 	@Override
 	public void onRelease(EditorContext context, MouseEvent event) {
 		if (start != null && start.distance(event.getX(), event.getY()) > 2) {
-			context.commands().execute(new SlotUnlockAction(line.getConnection(), new Point(event.getX(), event.getY()), index));
+			// kept as the offset from the source's centre
+			Point2D offset = new Point2D(event.getX(), event.getY()).subtract(line.getRenderer().getSource().centerProperty().getValue());
+			context.commands().execute(new SlotUnlockAction(line.getConnection(), new Point(offset.getX(), offset.getY()), index));
 		}
 	}
 
