@@ -21,6 +21,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
@@ -48,6 +49,8 @@ import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license3.ExplorerPanel;
 import com.solrirel.license4.ReportSession;
+import com.solrirel.licensecheck.MainToolBar;
+import com.solrirel.licensing.GraphPane;
 import com.solrirel.licensing.PercentSliderBox;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.api.settings.IndicatorDetails;
@@ -279,6 +282,7 @@ class EditorPathTest {
 			Thread.sleep(100);
 		}
 		assertEquals("Quality", a.getName());
+		assertEquals("Quality", a.getCaption(), "the caption the exports draw inside the construct takes the new name");
 
 		// zoom with the slider under the canvas
 		onFxThread(() -> {
@@ -308,5 +312,77 @@ class EditorPathTest {
 
 
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+	}
+
+	@Test
+	void theEmptyCanvasTakesClicksOverTheWholeVisibleAreaAtAnyZoom() throws Exception {
+		ModelDocument model = openNewModel("Empty", "empty." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		for (double zoom : new double[] { 100, 50 }) {
+			Bounds[] drawn = onFxThread(() -> {
+				model.setZoom(zoom);
+				editor.getScene().getRoot().applyCss();
+				editor.getScene().getRoot().layout();
+				javafx.scene.Parent graph = editor.getParent();
+				while (!(graph instanceof GraphPane)) {
+					graph = graph.getParent();
+				}
+				return new Bounds[] { editor.localToScene(editor.getLayoutBounds()), ((GraphPane) graph).getViewportBounds() };
+			});
+			assertTrue(drawn[0].getWidth() >= drawn[1].getWidth() - 1 && drawn[0].getHeight() >= drawn[1].getHeight() - 1,
+					"at " + zoom + "% the canvas " + drawn[0] + " covers the visible area " + drawn[1]);
+		}
+	}
+
+	@Test
+	void theToolbarCarriesTheDrawingToolsOfTheModelType() throws Exception {
+		openNewModel("Buttons", "buttons." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		List<EditorTool> tools = EditorTool.forEditor(SemModelType.PLS);
+		EditorTool picked = onFxThread(() -> {
+			List<javafx.scene.Node> buttons = List.copyOf(MainToolBar.getInstance().lookupAll(".tool-button"));
+			assertEquals(tools.size(), buttons.size(), "one button a tool");
+			((ToggleButton) buttons.get(1)).fire();
+			return editor.currentTool();
+		});
+		assertEquals(tools.get(1), picked);
+	}
+
+	@Test
+	void theToolbarLeadsBackToTheExplorerFromTheModelEditorAndTheDataFileView() throws Exception {
+		openNewModel("Back", "back." + SemModelType.PLS.getFileExtension());
+		for (String fileName : List.of("back." + SemModelType.PLS.getFileExtension(), "data.csv")) {
+			ToolbarItem item = onFxThread(() -> {
+				doubleClickInExplorer("Back", fileName);
+				ToolbarItem shown = ReportSession.getInstance().getCurrentItem();
+				((Button) MainToolBar.getInstance().lookup(".button")).fire();
+				return shown;
+			});
+			assertTrue(item == ToolbarItem.MODEL_EDITOR || item == ToolbarItem.DATAFILE_EDITOR, fileName + " opens in " + item);
+			assertEquals(ToolbarItem.PROJECT_EXPLORER, ReportSession.getInstance().getCurrentItem(), "the first button leads back from " + item);
+		}
+	}
+
+	@Test
+	void aSecondModelOpensFromTheExplorerWithoutAnError() throws Exception {
+		ModelDocument first = openNewModel("Second", "one." + SemModelType.PLS.getFileExtension());
+		String fileName = "two." + SemModelType.PLS.getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS),
+				new File(first.getOwner().getFile().getParentFile(), fileName).toPath(), true));
+		List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+		onFxThread(() -> {
+			Thread fx = Thread.currentThread();
+			Thread.UncaughtExceptionHandler before = fx.getUncaughtExceptionHandler();
+			fx.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+			try {
+				doubleClickInExplorer("Second", fileName);
+			}
+			finally {
+				fx.setUncaughtExceptionHandler(before);
+			}
+			return null;
+		});
+		assertEquals(List.of(), errors);
+		assertEquals(fileName, ModelEditorPane.getInstance().getModel().getOwner().getName());
 	}
 }

@@ -24,6 +24,7 @@ import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.core.common.ModelFileService;
@@ -157,5 +158,32 @@ class EditorSelectionPathTest {
 			return null;
 		});
 		assertTrue(nodes[1].getWidth() != width, "undo restores the second construct's width");
+	}
+
+	@Test
+	void aConstructDraggedTakesItsIndicatorsAlong() throws Exception {
+		ModelNode[] nodes = openModel("Along");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		List<ModelNode> indicators = nodes[0].neighbours(true, ModelElementType.STANDARD_MANIFEST_VARIABLE);
+		assertEquals(2, indicators.size());
+		List<Point2D> before = indicators.stream().map(n -> new Point2D(n.getX(), n.getY())).toList();
+		onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			editor.applyCss();
+			editor.layout();
+			javafx.scene.Node view = editor.getElementList().stream().filter(v -> v.getModelElement() == nodes[0]).findFirst()
+					.orElseThrow().getNode();
+			Bounds bounds = view.localToScene(view.getBoundsInLocal());
+			Point2D center = new Point2D(bounds.getCenterX(), bounds.getCenterY());
+			mouse(view, MouseEvent.MOUSE_PRESSED, center);
+			mouse(view, MouseEvent.MOUSE_DRAGGED, center.add(40, 30));
+			mouse(view, MouseEvent.MOUSE_RELEASED, center.add(40, 30));
+			return null;
+		});
+		double zoom = editor.getModel().getZoom() / 100;
+		for (int i = 0; i < indicators.size(); i++) {
+			assertEquals(before.get(i).getX() + 40 / zoom, indicators.get(i).getX(), 0.5, indicators.get(i).getName());
+			assertEquals(before.get(i).getY() + 30 / zoom, indicators.get(i).getY(), 0.5, indicators.get(i).getName());
+		}
 	}
 }

@@ -10,13 +10,17 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.shape.LineTo;
+import javafx.scene.shape.MoveTo;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelContext;
 import com.solrirel.ThDut9Ze6MafaTV.ApplicationModel;
+import com.solrirel.actions.ItalicAction;
+import com.solrirel.actions.UnderlineAction;
 import com.solrirel.ThDut9Ze6MafaTV.BorderSizeMenuItem;
 import com.solrirel.ThDut9Ze6MafaTV.ExportImageToClipboardAction;
 import com.solrirel.ThDut9Ze6MafaTV.RoutingStyleAction;
@@ -196,5 +202,65 @@ class EditorStylePathTest {
 		}
 		closeDialogs();
 		assertTrue(copied, "the model's image is on the clipboard");
+	}
+
+	@Test
+	void theConstructsNameOnTheCanvasShowsItsFontStyles() throws Exception {
+		ModelNode[] nodes = openModel("Fonts", SemModelType.PLS);
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		Label name = onFxThread(() -> {
+			editor.getSelectionModel().clear();
+			editor.getElementList().stream().filter(view -> view.getModelElement() == nodes[0]).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+			new ItalicAction(editor).execute();
+			new UnderlineAction(editor).execute();
+			editor.applyCss();
+			return editor.getChildren().stream().filter(Label.class::isInstance).map(Label.class::cast)
+					.filter(label -> "A".equals(label.getText())).findFirst().orElseThrow();
+		});
+		assertTrue(nodes[0].getFontItalic() && nodes[0].getFontUnderlined());
+		assertTrue(name.getFont().getStyle().contains("Italic"), "the name is italic: " + name.getFont());
+		assertTrue(name.isUnderline(), "the name is underlined");
+	}
+
+	@Test
+	void aDragFromAConnectionAddsABendpointWhereItEnds() throws Exception {
+		ModelNode[] nodes = openModel("Bend", SemModelType.PLS);
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		Point2D[] ends = onFxThread(() -> {
+			connect(editor, nodes[0], nodes[1]);
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			editor.applyCss();
+			editor.layout();
+			Connection connection = nodes[0].getOutgoingTo(true, nodes[1]);
+			javafx.scene.shape.Path line = (javafx.scene.shape.Path) editor.getElementList().stream()
+					.filter(view -> view.getModelElement() == connection).findFirst()
+					.map(view -> ((javafx.scene.Parent) view.getNode()).getChildrenUnmodifiable().stream()
+							.filter(javafx.scene.shape.Path.class::isInstance).findFirst().orElseThrow()).orElseThrow();
+			MoveTo start = (MoveTo) line.getElements().get(0);
+			LineTo end = (LineTo) line.getElements().get(1);
+			// a quarter along the line, clear of its label in the middle
+			Point2D from = line.localToScene(start.getX() + (end.getX() - start.getX()) / 4, start.getY() + (end.getY() - start.getY()) / 4);
+			Point2D to = from.add(0, 60);
+			press(line, MouseEvent.MOUSE_PRESSED, from);
+			press(line, MouseEvent.MOUSE_DRAGGED, to);
+			press(line, MouseEvent.MOUSE_RELEASED, to);
+			return new Point2D[] { editor.sceneToLocal(to), new Point2D(nodes[0].getX() + nodes[0].getWidth() / 2, nodes[0].getY() + nodes[0].getHeight() / 2) };
+		});
+		Connection connection = nodes[0].getOutgoingTo(true, nodes[1]);
+		assertEquals(1, connection.getPoints().size(), "the drag adds a bendpoint");
+		Point2D offset = ends[0].subtract(ends[1]);
+		assertEquals(offset.getX(), connection.getPoints().get(0).getX(), 0.5, "kept as the offset from the source's centre");
+		assertEquals(offset.getY(), connection.getPoints().get(0).getY(), 0.5);
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertTrue(connection.getPoints().isEmpty());
+	}
+
+	private static void press(javafx.scene.Node target, javafx.event.EventType<MouseEvent> type, Point2D scene) {
+		target.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), scene.getX(), scene.getY(), MouseButton.PRIMARY, 1,
+				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
 	}
 }
