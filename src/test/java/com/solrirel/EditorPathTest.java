@@ -321,13 +321,12 @@ class EditorPathTest {
 		for (double zoom : new double[] { 100, 50 }) {
 			Bounds[] drawn = onFxThread(() -> {
 				model.setZoom(zoom);
-				editor.getScene().getRoot().applyCss();
-				editor.getScene().getRoot().layout();
-				javafx.scene.Parent graph = editor.getParent();
-				while (!(graph instanceof GraphPane)) {
-					graph = graph.getParent();
-				}
-				return new Bounds[] { editor.localToScene(editor.getLayoutBounds()), ((GraphPane) graph).getViewportBounds() };
+				// the scroll pane puts the canvas into the scene when it is laid out
+				ModelEditorPane.getInstance().getScene().getRoot().applyCss();
+				ModelEditorPane.getInstance().getScene().getRoot().layout();
+				GraphPane graph = (GraphPane) ModelEditorPane.getInstance().lookupAll(".graph-pane").stream()
+						.filter(GraphPane.class::isInstance).findFirst().orElseThrow();
+				return new Bounds[] { editor.localToScene(editor.getLayoutBounds()), graph.getViewportBounds() };
 			});
 			assertTrue(drawn[0].getWidth() >= drawn[1].getWidth() - 1 && drawn[0].getHeight() >= drawn[1].getHeight() - 1,
 					"at " + zoom + "% the canvas " + drawn[0] + " covers the visible area " + drawn[1]);

@@ -214,7 +214,7 @@ class EditorStylePathTest {
 					.ifPresent(editor.getSelectionModel()::select);
 			new ItalicAction(editor).execute();
 			new UnderlineAction(editor).execute();
-			editor.applyCss();
+			ModelEditorPane.getInstance().getScene().getRoot().applyCss();
 			return editor.getChildren().stream().filter(Label.class::isInstance).map(Label.class::cast)
 					.filter(label -> "A".equals(label.getText())).findFirst().orElseThrow();
 		});
