@@ -32,7 +32,7 @@ class ExternalLabelRenderer extends Renderer {
         Point position = computeLabelPosition();
         double x = position.getX();
         double y = position.getY();
-        TextMetrics.Bounds textBounds = TextMetrics.measure(text, externalLabel.getFontSize(), externalLabel.getFontBold());
+        TextMetrics.Bounds textBounds = TextMetrics.measure(text, externalLabel.getFontSize(), node.getFontBold());
 
         // The text width centers the background box on the label position
         double textWidth = textBounds.getWidth();
@@ -48,13 +48,14 @@ class ExternalLabelRenderer extends Renderer {
                 .strokeWidth(externalLabel.getBorderWidth()).build().render());
 
 
-        // The font size is stored as an offset from 10. A stored 2 renders at 12.
+        // The font size is stored as an offset from 10. A stored 2 renders at 12. Bold, italic and
+        // underline are the node's, as the canvas shows its name.
         buffer.append(TextSvgBuilder.builder().text(text)
                 .x(x).y(y)
                 .color(externalLabel.getInnerTextColor())
                 .fontSize(10 + externalLabel.getFontSize())
-                .bold(externalLabel.getFontBold()).italic(externalLabel.getFontItalic())
-                .underlined(externalLabel.getFontUnderlined()).build().render());
+                .bold(node.getFontBold()).italic(node.getFontItalic())
+                .underlined(node.getFontUnderlined()).build().render());
         // Recorded after output so getBounds matches the box just drawn.
         bounds = new BoundingBox(rectX, rectY, textWidth, textHeight);
     }

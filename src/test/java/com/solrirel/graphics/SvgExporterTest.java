@@ -85,4 +85,14 @@ class SvgExporterTest {
 		assertTrue(SvgExporter.exportSvg(model, "#FFFFFF", false).contains(">Check the data</text>"));
 		assertFalse(SvgExporter.exportSvg(model, "#FFFFFF", true).contains("Check the data"));
 	}
+
+	@Test
+	void theConstructsNameIsDrawnInTheConstructsFontStyles() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		ModelNode price = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "Price", new Point2D(100, 100));
+		model.addVariable(price);
+		price.setFontItalic(true);
+
+		assertEquals(2, count(SvgExporter.exportSvg(model, "#FFFFFF", false), "font-style=\"italic\""), "the caption and the name below");
+	}
 }
