@@ -384,4 +384,28 @@ class EditorPathTest {
 		assertEquals(List.of(), errors);
 		assertEquals(fileName, ModelEditorPane.getInstance().getModel().getOwner().getName());
 	}
+
+	@Test
+	void f2OpensTheNameEditorOnce() throws Exception {
+		// the user opens the model from the explorer shown
+		onFxThread(() -> {
+			ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
+			return null;
+		});
+		ModelDocument model = openNewModel("Key", "key." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode node = onFxThread(() -> {
+			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
+			editor.getSelectionModel().clear();
+			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+			return dropped;
+		});
+		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+				javafx.scene.input.KeyCode.F2, false, false, false, false)));
+		answerNameEditor("Quality");
+		Thread.sleep(500);
+		assertEquals("Quality", node.getName());
+		assertFalse(onFxThread(() -> Window.getWindows().stream().anyMatch(RenameDialog.class::isInstance)), "no second name editor opens");
+	}
 }

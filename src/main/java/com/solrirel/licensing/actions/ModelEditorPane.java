@@ -29,7 +29,6 @@ import com.solrirel.editor.KeyXAction;
 import com.solrirel.editor.MoveAction;
 import com.solrirel.editor.NewAction;
 import com.solrirel.editor.RedoAction;
-import com.solrirel.actions.ModelRenameEntry;
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.editor.SelectToolAction;
@@ -437,7 +436,6 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
         model.bindPlain(KeyCode.ENTER, new EditSettingsAction(this.editor));
-        model.bindPlain(KeyCode.F2, new ModelRenameEntry(this.editor));
     }
 
     @Override
