@@ -4,12 +4,13 @@ import javafx.geometry.BoundingBox;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 
+import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.ModelElementType.ShapeType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 
 /**
- * Draws one node: its shape in its colours, its caption in the middle and the results written in
- * it below. A node folded into its construct is not drawn.
+ * Draws one node: its shape in its colours, its caption (a post-it: its text) in the middle and the
+ * results written in it below. A node folded into its construct is not drawn.
  */
 class NodeRenderer extends Renderer {
 	private final ModelNode node;
@@ -51,7 +52,8 @@ class NodeRenderer extends Renderer {
 			break;
 		}
 		int fontSize = 12 + (node.getFontSize() == null ? 0 : node.getFontSize());
-		buffer.append(TextSvgBuilder.builder().text(node.getCaption()).x(x + width / 2).y(y + height / 2 + fontSize / 3.0)
+		// a post-it's text is its name
+		buffer.append(TextSvgBuilder.builder().text(node.getModelType() == ModelElementType.POSTIT ? node.getName() : node.getCaption()).x(x + width / 2).y(y + height / 2 + fontSize / 3.0)
 				.color(node.getInnerTextColor()).fontSize(fontSize).bold(node.getFontBold()).italic(node.getFontItalic())
 				.underlined(node.getFontUnderlined()).build().render());
 		// the results written inside the node, a line each, below its caption

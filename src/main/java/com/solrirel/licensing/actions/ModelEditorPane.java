@@ -29,7 +29,6 @@ import com.solrirel.editor.KeyXAction;
 import com.solrirel.editor.MoveAction;
 import com.solrirel.editor.NewAction;
 import com.solrirel.editor.RedoAction;
-import com.solrirel.actions.ModelRenameEntry;
 import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
 import com.solrirel.ThDut9Ze6MafaTV.SelectAllAction;
 import com.solrirel.editor.SelectToolAction;
@@ -335,8 +334,11 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             updateFromDataFile(null);
         }
         
+        // the selector of a model open before still hears the shared list; only this one's choice counts
         this.selectedDataFile.addListener((v, o, l) -> {
-            updateFromDataFile(l);
+            if (v == selectedDataFile) {
+                updateFromDataFile(l);
+            }
         });
     }
 
@@ -434,7 +436,6 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
         model.bindPlain(KeyCode.ENTER, new EditSettingsAction(this.editor));
-        model.bindPlain(KeyCode.F2, new ModelRenameEntry(this.editor));
     }
 
     @Override
@@ -447,6 +448,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         
         MainToolBar v = MainToolBar.getInstance();
         v.clearItems();
+        v.addBrand(ReportSession.getInstance().getBrandAction());
         v.addMenuAction(new FileRibbonAction(this));
         v.addMenuAction(new AlgorithmMenuTask(getScene(), model.getEditorType()));
         if (ModelConversion.supportedTargets(model.getEditorType()).length > 0) {
@@ -455,6 +457,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         }
         v.addMenuAction(new ViewRibbonAction(getScene(), model.getEditorType()));
+        v.addAction(model.getEditorType());
         v.resetTheme(editorType.get());
         super.toFront();
     }

@@ -234,13 +234,15 @@ public class EditorContext extends Pane {
 
 	/**
 	 * The name a node shows outside its shape (a construct's), centred below it and moved by the
-	 * label's offset, as the exported image draws it.
+	 * label's offset, as the exported image draws it; in the node's bold, italic and underline.
 	 */
 	private static Label externalLabelView(ModelNode node, ExternalLabel external) {
 		Label name = new Label();
 		name.textProperty().bind(node.nameProperty());
 		name.styleProperty().bind(Bindings.concat("-fx-text-fill: ", external.innerTextColorProperty(), "; -fx-font-size: ",
-				external.fontSizeProperty().add(10), "px;"));
+				external.fontSizeProperty().add(10), "px; -fx-font-weight: ", Bindings.when(node.fontBoldProperty()).then("bold").otherwise("normal"),
+				"; -fx-font-style: ", Bindings.when(node.fontItalicProperty()).then("italic").otherwise("normal"),
+				"; -fx-underline: ", node.fontUnderlinedProperty(), ";"));
 		name.setMouseTransparent(true);
 		name.layoutXProperty().bind(Bindings.createDoubleBinding(
 				() -> node.getBounds().getX() + node.getBounds().getWidth() / 2 + external.getOffsetX() - name.getWidth() / 2,
@@ -323,7 +325,7 @@ public class EditorContext extends Pane {
 
 	/**
 	 * With the selection tool, a press on a view selects it (with SHIFT it is added to the
-	 * selection) and starts moving the selected nodes, or the label (with ALT on a construct, the
+	 * selection) and starts moving the selected nodes, bending the connection, or the label (with ALT on a construct, the
 	 * drag places its indicators on the side and at the distance of the pointer); a press on empty canvas
 	 * clears the selection and starts the rubber band.
 	 */
@@ -344,6 +346,9 @@ public class EditorContext extends Pane {
 			selectionModel.select(hit);
 			movingNodes = hit.isMovable() && hit.getModelElement() instanceof ModelNode;
 			dragTool = hit instanceof ElementLabel label ? LabelTools.labelDragger(label) : null;
+			if (hit instanceof ZentitleProvider line) {
+				dragTool = CanvasTools.bendpoint(line);
+			}
 			if (event.isAltDown() && hit.getModelElement() instanceof ModelNode node
 					&& node.getModelType().hasCharacteristic(ModelCharacteristic.MAY_HAVE_MOVABLE_CHILDREN)) {
 				movingNodes = false;
@@ -374,7 +379,7 @@ public class EditorContext extends Pane {
 		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
 		if (movingNodes) {
 			// the views follow the pointer; the model changes once, when the button is released
-			selectedNodeViews().forEach(view -> {
+			movedNodeViews().forEach(view -> {
 				view.setTranslateX(offset.getX());
 				view.setTranslateY(offset.getY());
 			});
@@ -395,7 +400,7 @@ public class EditorContext extends Pane {
 		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
 		if (movingNodes) {
 			ChangeSet moves = new ChangeSet();
-			selectedNodeViews().forEach(view -> {
+			movedNodeViews().forEach(view -> {
 				view.setTranslateX(0);
 				view.setTranslateY(0);
 				ModelNode node = view.getElement();
@@ -487,6 +492,23 @@ public class EditorContext extends Pane {
 				.filter(ModelElementControl.class::isInstance)
 				.map(ModelElementControl.class::cast)
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The views of the selected nodes and of the nodes that move with them, as their types
+	 *         say (a construct's indicators, their error terms).
+	 */
+	private List<ModelElementControl> movedNodeViews() {
+		Set<ModelNode> moved = new java.util.LinkedHashSet<>();
+		List<ModelNode> open = selectedNodeViews().stream().map(ModelElementControl::getElement).collect(Collectors.toList());
+		while (!open.isEmpty()) {
+			ModelNode node = open.remove(0);
+			if (moved.add(node)) {
+				node.getModelType().getCharacteristicOfMovableChildren()
+						.ifPresent(characteristic -> open.addAll(node.neighboursWith(true, characteristic)));
+			}
+		}
+		return moved.stream().map(this::nodeView).filter(Objects::nonNull).collect(Collectors.toList());
 	}
 
 	public ModelDocument getModel() {
