@@ -349,7 +349,7 @@ class CalculationPathTest {
 		ResultViewModel result = calculate("Export", AlgorithmType.PLS, false);
 		ModelDocument document = result.getDocuments().get(0);
 		Connection path = document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
-		String svg = onFxThread(() -> SvgExporter.exportSvg(document, null));
+		String svg = onFxThread(() -> SvgExporter.exportSvg(document, null, false));
 		assertTrue(svg.contains(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path))), svg);
 		assertTrue(svg.contains(drawn(result, NavigationNodeType.CONSTRUCT, path.getTarget().getId())), svg);
 
