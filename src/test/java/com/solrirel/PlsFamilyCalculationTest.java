@@ -1,6 +1,7 @@
 package com.solrirel;
 
 import static com.solrirel.FxTestSupport.onFxThread;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -44,7 +45,11 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.floatinglicense3.ComparisonResult;
+import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.WeightingModelReport;
+import com.solrirel.floatinglicense2.JobLabelList;
+import com.solrirel.license6.DataModel;
+import com.solrirel.api.settings.MissingValueAlgorithm;
 import com.solrirel.bootstrap.interval.BootstrapStatistics;
 import com.solrirel.bootstrap.interval.BootstrapTables;
 import com.solrirel.jarverify.LicenseServerSettings;
@@ -113,6 +118,8 @@ class PlsFamilyCalculationTest {
 
 	private static AppSettingsProvider dataFile;
 	private static ModelDocument model;
+	private static AppSettingsProvider weighted, duplicated, gaps;
+	private static ModelDocument weightedModel;
 
 	@BeforeAll
 	static void projectWithDataAndModel() throws Exception {
@@ -134,16 +141,8 @@ class PlsFamilyCalculationTest {
 				csv.append(String.format(Locale.ROOT, "%.4f,", 4 + score + 0.5 * random.nextGaussian()));
 			csv.append(i % 2 == 0 ? "x" : "y").append('\n');
 		}
-		File file = dir.resolve("data.csv").toFile();
-		Files.writeString(file.toPath(), csv);
-		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
-				new SimpleObjectProperty<>(), new SimpleStringProperty(), new SimpleObjectProperty<>());
-		source.load();
 		Workspace project = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace("Study");
-		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
-				project, "data.csv");
-		task.run();
-		dataFile = task.get();
+		dataFile = importData(project, "data.csv", csv);
 		for (String value : List.of("x", "y")) {
 			GroupDefinition group = new GroupDefinition();
 			group.setId(UUID.randomUUID());
@@ -162,13 +161,54 @@ class PlsFamilyCalculationTest {
 			dataFile.setSettings(current);
 		}
 
-		model = drawModel(project, "model", true);
+		model = drawModel(project, "model", true, 3, dataFile);
 		// an alternative model without B -> C, for the model comparison
-		drawModel(project, "alternative", false);
+		drawModel(project, "alternative", false, 3, dataFile);
+
+		// 200 cases in which B follows A more closely where a > 0, where the weighting column w is 2
+		// (else 1); the same cases with each case of weight 2 written twice; and the first file
+		// with 3% of the indicator cells left empty
+		StringBuilder weightedCsv = new StringBuilder("a1,a2,a3,a4,b1,b2,b3,c1,c2,c3,w\n");
+		StringBuilder duplicatedCsv = new StringBuilder(weightedCsv);
+		StringBuilder gapsCsv = new StringBuilder(weightedCsv);
+		for (int i = 0; i < 200; i++) {
+			double a = random.nextGaussian();
+			double b = (a > 0 ? 0.9 : 0.1) * a + 0.6 * random.nextGaussian();
+			double c = 0.3 * a + 0.5 * b + 0.6 * random.nextGaussian();
+			StringBuilder row = new StringBuilder(), gapRow = new StringBuilder();
+			for (double score : new double[] { a, a, a, a, b, b, b, c, c, c }) {
+				String cell = String.format(Locale.ROOT, "%.4f,", 4 + score + 0.5 * random.nextGaussian());
+				row.append(cell);
+				gapRow.append(random.nextDouble() < 0.03 ? "," : cell);
+			}
+			int weight = a > 0 ? 2 : 1;
+			weightedCsv.append(row).append(weight).append('\n');
+			gapsCsv.append(gapRow).append(weight).append('\n');
+			for (int k = 0; k < weight; k++)
+				duplicatedCsv.append(row).append(1).append('\n');
+		}
+		Workspace weightedProject = new RootWorkspace(dir.resolve("weighted").toFile()).createWorkspace("Weighted");
+		weighted = importData(weightedProject, "weighted.csv", weightedCsv);
+		duplicated = importData(weightedProject, "duplicated.csv", duplicatedCsv);
+		gaps = importData(weightedProject, "gaps.csv", gapsCsv);
+		weightedModel = drawModel(weightedProject, "weighted", true, 4, weighted);
 	}
 
-	/** A -> B and A -> C (and B -> C when asked), each construct reflective with three indicators. */
-	private static ModelDocument drawModel(Workspace project, String name, boolean bToC) {
+	private static AppSettingsProvider importData(Workspace project, String name, CharSequence csv) throws Exception {
+		File file = dir.resolve(name).toFile();
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(), new SimpleObjectProperty<>());
+		source.load();
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				project, name);
+		task.run();
+		return task.get();
+	}
+
+	/** A -> B and A -> C (and B -> C when asked), each construct reflective; A with aIndicators indicators, B and C with three. */
+	private static ModelDocument drawModel(Workspace project, String name, boolean bToC, int aIndicators,
+			AppSettingsProvider dataFile) {
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
 		List<ModelNode> constructs = new ArrayList<>();
 		for (String construct : List.of("A", "B", "C")) {
@@ -181,7 +221,7 @@ class PlsFamilyCalculationTest {
 			});
 			model.addVariable(latent);
 			constructs.add(latent);
-			for (int k = 1; k <= 3; k++) {
+			for (int k = 1; k <= (construct.equals("A") ? aIndicators : 3); k++) {
 				ModelNode indicator = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model,
 						construct.toLowerCase(Locale.ROOT) + k);
 				// the editor names an indicator's data column after the dropped column
@@ -301,6 +341,73 @@ class PlsFamilyCalculationTest {
 		Matrix<?, ?> paths = statistics.getInnerWeightsStdDev();
 		assertEquals("A -> B", String.valueOf(paths.getRowKey(0)));
 		assertEquals(plsc.getPathCoefficients().get(0, 1), paths.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
+	}
+
+	/**
+	 * The algorithm's estimate on the complete data set of the data file, with the missing-value
+	 * treatment and weighting column chosen on the algorithm dialog's data page.
+	 */
+	@SuppressWarnings("rawtypes")
+	private static Object estimate(AlgorithmType algorithm, AppSettingsProvider data, MissingValueAlgorithm treatment,
+			String weighting) throws Exception {
+		ModelInfo info = new ModelInfo(algorithm, weightedModel,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				(ProjectDocument) weightedModel.getOwner(), new ModelFileSettings(), weightedModel.getOwner().getName(),
+				data, data.getSettings(), List.of());
+		ModelFileSettings chosen = onFxThread(() -> new AlgorithmDialog(info, algorithm)).getSettings();
+		chosen.getDataSettings().setAlgorithm(treatment);
+		chosen.getDataSettings().setWeightingVector(weighting);
+		// as the dialog's start button does
+		info.getOptions().setSettings(chosen);
+		info.setSettings(chosen);
+		DataModel complete = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		return ((AbstractAlgorithm) algorithm.prepareAlgorithm()).createStageEstimator(complete, chosen,
+				ProgressReporter.noOp());
+	}
+
+	private static double[] paths(Object result) {
+		Matrix<?, ?> paths = ((ConstructResult) result).getPathCoefficients();
+		return new double[] { paths.get(0, 1), paths.get(0, 2), paths.get(1, 2) };
+	}
+
+	@Test
+	void aWeightingColumnCountsEachCaseAsOftenAsItsWeight() throws Exception {
+		double[] weightedPaths = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, "w"));
+		double[] duplicatedPaths = paths(estimate(AlgorithmType.PLS, duplicated, MissingValueAlgorithm.NONE, null));
+		double[] unweightedPaths = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, null));
+
+		assertArrayEquals(duplicatedPaths, weightedPaths, 1e-9);
+		assertTrue(weightedPaths[0] - unweightedPaths[0] > 0.02, weightedPaths[0] + " vs " + unweightedPaths[0]);
+	}
+
+	@Test
+	void pairwiseDeletionLeavesTheEmptyCellsOut() throws Exception {
+		assertTrue(gaps.getSettings().containsMissingValues());
+		double[] complete = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, null));
+		double[] pairwise = paths(estimate(AlgorithmType.PLS, gaps, MissingValueAlgorithm.PAIRWISE_DELETION, null));
+		assertArrayEquals(complete, pairwise, 0.05);
+		double[] completeWeighted = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, "w"));
+		double[] pairwiseWeighted = paths(estimate(AlgorithmType.PLS, gaps, MissingValueAlgorithm.PAIRWISE_DELETION, "w"));
+		assertArrayEquals(completeWeighted, pairwiseWeighted, 0.05);
+	}
+
+	@Test
+	void meanReplacementWithAWeightingColumnUsesTheWeightedMeans() throws Exception {
+		double[] complete = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, "w"));
+		double[] replaced = paths(estimate(AlgorithmType.PLS, gaps, MissingValueAlgorithm.MEAN_REPLACEMENT, "w"));
+		assertArrayEquals(complete, replaced, 0.05);
+	}
+
+	@Test
+	void consistentPlsAndCtaTakeTheEditorsReflectiveConstructs() throws Exception {
+		ConstructResult pls = (ConstructResult) estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, null);
+		ConstructResult plsc = (ConstructResult) estimate(AlgorithmType.PLSC, weighted, MissingValueAlgorithm.NONE, null);
+		// corrected for attenuation: A's reliability is below 1, its correlation with B grows
+		assertTrue(plsc.getCompositeReliabilityRhoA().get(0, 0) < 0.99);
+		assertTrue(plsc.getPathCoefficients().get(0, 1) > pls.getPathCoefficients().get(0, 1) + 0.01);
+		// A's four indicators are a block CTA tests
+		JobLabelList cta = (JobLabelList) estimate(AlgorithmType.CTAPLS, weighted, MissingValueAlgorithm.NONE, null);
+		assertEquals(1, cta.getItems().size());
 	}
 
 	@ParameterizedTest(name = "{0}")

@@ -448,6 +448,7 @@ public class ConstructResult implements IndicatorModel {
 		// d_G: half the sum of squared logarithms of the eigenvalues of S^-1 Sigma
 		// (S^-1 Sigma has the eigenvalues of the symmetric L^-1 Sigma L^-T, S = L L', which the
 		// symmetric decomposition finds where the general one may fail to converge); none for a singular S
+		// or an implied matrix without eigenvalues (NaN where a consistent estimate's rho_A is negative)
 		double geodesic = 0;
 		try {
 			org.apache.commons.math3.linear.RealMatrix lInverse = org.apache.commons.math3.linear.MatrixUtils.inverse(
@@ -456,7 +457,8 @@ public class ConstructResult implements IndicatorModel {
 			for (double value : new org.apache.commons.math3.linear.EigenDecomposition(
 					similar.add(similar.transpose()).scalarMultiply(0.5)).getRealEigenvalues())
 				geodesic += Math.log(value) * Math.log(value);
-		} catch (org.apache.commons.math3.linear.NonPositiveDefiniteMatrixException singular) {
+		} catch (org.apache.commons.math3.linear.NonPositiveDefiniteMatrixException
+				| org.apache.commons.math3.exception.MaxCountExceededException singular) {
 			geodesic = Double.NaN;
 		}
 		measures.set(2, 0, 0.5 * geodesic);

@@ -109,6 +109,7 @@ public class ModelFitAlgorithm extends PlsAlgorithm {
 
 	private static boolean isReflective(Construct3 construct, int indicators) {
 		return indicators > 1 && !construct.isFormative()
-				&& construct.getMeasurementModelWeightingMode() == AlgorithmMode.MODE_A;
+				&& (construct.getMeasurementModelWeightingMode() == AlgorithmMode.MODE_A
+						|| construct.getMeasurementModelWeightingMode() == AlgorithmMode.AUTOMATIC);
 	}
 }

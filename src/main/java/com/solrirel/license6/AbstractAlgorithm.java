@@ -22,8 +22,8 @@ import com.solrirel.license.core.ReportModel;
 public abstract class AbstractAlgorithm<D extends DataModel, R extends IndicatorModel> extends AlgorithmProgress {
 
 	private final AlgorithmType algorithmType;
-	/** How missing values and case weights enter the computations. */
-	protected final Weighting context;
+	/** How missing values and case weights enter the computations; set from the settings and the data at each run. */
+	protected Weighting context;
 	private ModelDocument input;
 	private AppSettingsProvider parent;
 
@@ -62,6 +62,7 @@ public abstract class AbstractAlgorithm<D extends DataModel, R extends Indicator
 	public final R createStageEstimator(D data, ModelFileSettings settings, ProgressReporter reporter) {
 		setTask(reporter);
 		releaseResources();
+		context = Weighting.fromSettings(settings.getDataSettings(), data.getStringTable());
 		return estimate(data, settings);
 	}
 

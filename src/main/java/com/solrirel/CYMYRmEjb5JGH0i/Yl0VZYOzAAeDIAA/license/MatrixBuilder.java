@@ -119,7 +119,10 @@ public final class MatrixBuilder {
 
     if (series != null) {
       List<CellValue> cells = series.getValues();
-      Matrix<String, String> matrix = new Matrix<>(cells.size(), List.of(key));
+      // Rows are labelled by case index, as in buildMatrix, so weights can be found by a score row's label.
+      Matrix<String, String> matrix = new Matrix<>(IntStream.range(0, cells.size())
+        .mapToObj(String::valueOf)
+        .collect(Collectors.toList()), List.of(key));
       for (int i = 0; i < cells.size(); i++) {
         CellValue cell = cells.get(i);
         matrix.set(
@@ -147,7 +150,10 @@ public final class MatrixBuilder {
       // this one column.
       int[] indexes = RuleEvaluator.evaluate(tables, queryItem).toArray();
 
-      Matrix<String, String> matrix = new Matrix<>(indexes.length, List.of(key));
+      // Rows are labelled by case index, as in buildFilteredMatrix.
+      Matrix<String, String> matrix = new Matrix<>(Arrays.stream(indexes)
+        .mapToObj(String::valueOf)
+        .collect(Collectors.toList()), List.of(key));
 
       AtomicInteger row = new AtomicInteger(0);
       for (int i : indexes) {

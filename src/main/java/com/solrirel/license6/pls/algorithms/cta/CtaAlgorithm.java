@@ -56,7 +56,8 @@ public class CtaAlgorithm extends AbstractAlgorithm<WeightingModelReport, JobLab
 		for (int c = 0; c < constructs.size(); c++) {
 			int[] block = blocks.getPredecessors(c);
 			if (block.length < 4 || constructs.get(c).isFormative()
-					|| constructs.get(c).getMeasurementModelWeightingMode() != AlgorithmMode.MODE_A)
+					|| constructs.get(c).getMeasurementModelWeightingMode() != AlgorithmMode.MODE_A
+							&& constructs.get(c).getMeasurementModelWeightingMode() != AlgorithmMode.AUTOMATIC)
 				continue;
 			testedBlocks.add(block);
 			tested.add(constructs.get(c));
