@@ -25,6 +25,7 @@ import com.solrirel.catalog.item.PermutationGroupComparison;
 import com.solrirel.catalog.item.PermutationTest;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.core.SeedGenerator;
+import com.solrirel.core.Weighting;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.WeightingModelReport;
 import com.solrirel.jarverify.ModelFitAlgorithm;
@@ -116,16 +117,21 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 		Matrix<String, Construct2> tableA = data.getTablesByType().get(groupA);
 		Matrix<String, Construct2> tableB = data.getTablesByType().get(groupB);
 		Matrix<String, Construct2> pooled = tableA.appendRows(tableB);
+		// the groups' weighting columns, pooled in the same order; the pooled cases' weighting
+		Matrix<String, String> weightsA = data.getStringTablesByType().get(groupA);
+		Matrix<String, String> weightsB = data.getStringTablesByType().get(groupB);
+		Matrix<String, String> pooledWeights = weightsA == null ? null : weightsA.appendRows(weightsB);
+		context = Weighting.fromSettings(fileSettings.getDataSettings(), pooledWeights);
 		int sizeA = tableA.rows();
 		int size = pooled.rows();
 
 		setStatus(Translation.PermutationAlgorithm_calculating_original_samples_for_the_two_groups);
 		groupResults = new HashMap<>();
-		ConstructResult resultA = estimateGroup(data, tableA, fileSettings);
-		ConstructResult resultB = estimateGroup(data, tableB, fileSettings);
+		ConstructResult resultA = estimateGroup(data, tableA, weightsA, fileSettings);
+		ConstructResult resultB = estimateGroup(data, tableB, weightsB, fileSettings);
 		groupResults.put(groupA, resultA);
 		groupResults.put(groupB, resultB);
-		ConstructResult pooledResult = consistent ? null : estimateGroup(data, pooled, fileSettings);
+		ConstructResult pooledResult = consistent ? null : estimateGroup(data, pooled, pooledWeights, fileSettings);
 		Matrix<String, Construct2> pooledStandardized = pooled.standardized(true, true, false, context);
 		List<Construct3> constructs = resultA.getConstructIndicatorMap().getColumnKeys();
 
@@ -142,8 +148,8 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 			int[] order = shuffle(size, seeds[s]);
 			int[] rowsA = java.util.Arrays.copyOfRange(order, 0, sizeA);
 			int[] rowsB = java.util.Arrays.copyOfRange(order, sizeA, size);
-			ConstructResult a = estimateGroup(data, pooled.selectRows(rowsA), fileSettings);
-			ConstructResult b = estimateGroup(data, pooled.selectRows(rowsB), fileSettings);
+			ConstructResult a = estimateGroup(data, pooled.selectRows(rowsA), pooledWeights == null ? null : pooledWeights.selectRows(rowsA), fileSettings);
+			ConstructResult b = estimateGroup(data, pooled.selectRows(rowsB), pooledWeights == null ? null : pooledWeights.selectRows(rowsB), fileSettings);
 			Sample sample = new Sample();
 			for (String name : ESTIMATES)
 				sample.differences.put(name, difference(estimateOf(a, name), estimateOf(b, name)));
@@ -229,9 +235,9 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 				permutationMicom);
 	}
 
-	private ConstructResult estimateGroup(WeightingModelReport data, Matrix<String, Construct2> table, ModelFileSettings settings) {
+	private ConstructResult estimateGroup(WeightingModelReport data, Matrix<String, Construct2> table, Matrix<String, String> weights, ModelFileSettings settings) {
 		PlsAlgorithm algorithm = consistent ? new ModelFitAlgorithm(context, null) : new PlsAlgorithm(context, null);
-		return (ConstructResult) algorithm.createStageEstimator(data.withTables(table, null), settings, ProgressReporter.noOp());
+		return (ConstructResult) algorithm.createStageEstimator(data.withTables(table, weights), settings, ProgressReporter.noOp());
 	}
 
 	/** A random order of 0..size-1 (Fisher-Yates) from the given seed. */

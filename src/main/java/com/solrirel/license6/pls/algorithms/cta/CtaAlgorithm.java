@@ -15,6 +15,7 @@ import com.solrirel.api.settings.ctapls.TailType;
 import com.solrirel.api.settings.ctapls.TetradAlgorithmSettings;
 import com.solrirel.core.RandomSampler;
 import com.solrirel.core.SeedGenerator;
+import com.solrirel.core.Weighting;
 import com.solrirel.floatinglicense2.JobLabelList;
 import com.solrirel.floatinglicense2.JobLabelType;
 import com.solrirel.floatinglicense2.SectionRenderer;
@@ -72,7 +73,9 @@ public class CtaAlgorithm extends AbstractAlgorithm<WeightingModelReport, JobLab
 			values.add(new double[t.size()][samples]);
 		runSamples(Translation.TetradAlgorithm_calculate_non_redundant_tetrads, samples, settings.isParallelProcessing(), s -> () -> {
 			int[] rows = RandomSampler.seededRandomInts(seeds[s], table.rows(), table.rows());
-			return table.selectRows(rows).covarianceMatrix(context);
+			// the drawn cases keep their weights
+			return table.selectRows(rows).covarianceMatrix(Weighting.fromSettings(fileSettings.getDataSettings(),
+					data.getStringTable() == null ? null : data.getStringTable().selectRows(rows)));
 		}, (s, sampleCovariances) -> {
 			for (int b = 0; b < testedBlocks.size(); b++) {
 				Matrix<Construct2, Construct2> block = sampleCovariances.selectRows(testedBlocks.get(b)).selectColumns(testedBlocks.get(b));
