@@ -166,8 +166,8 @@ class PlsFamilyCalculationTest {
 		drawModel(project, "alternative", false, 3, dataFile);
 
 		// 200 cases in which B follows A more closely where a > 0, where the weighting column w is 2
-		// (else 1); the same cases with each case of weight 2 written twice; and the first file
-		// with 3% of the indicator cells left empty
+		// (3 where a > 1, else 1: a metric column, as the data page asks); the same cases with each
+		// case written as often as its weight; and the first file with 3% of the indicator cells left empty
 		StringBuilder weightedCsv = new StringBuilder("a1,a2,a3,a4,b1,b2,b3,c1,c2,c3,w\n");
 		StringBuilder duplicatedCsv = new StringBuilder(weightedCsv);
 		StringBuilder gapsCsv = new StringBuilder(weightedCsv);
@@ -181,7 +181,7 @@ class PlsFamilyCalculationTest {
 				row.append(cell);
 				gapRow.append(random.nextDouble() < 0.03 ? "," : cell);
 			}
-			int weight = a > 0 ? 2 : 1;
+			int weight = a > 1 ? 3 : a > 0 ? 2 : 1;
 			weightedCsv.append(row).append(weight).append('\n');
 			gapsCsv.append(gapRow).append(weight).append('\n');
 			for (int k = 0; k < weight; k++)

@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Static helpers that turn result matrices into histogram report content, descriptive-statistics
@@ -80,24 +81,33 @@ public final class ReportHelper {
                 continue;
             }
             double[] col = data.getColumn(i);
+            // Under pairwise deletion the column's missing cells, and their cases' weights, are left out.
+            Weighting columnWeighting = weighting;
+            if (weighting != null && weighting.getMissingCode() != null) {
+                double[] all = col;
+                int[] observed = IntStream.range(0, all.length).filter(r -> all[r] != weighting.getMissingCode()).toArray();
+                col = Arrays.stream(observed).mapToDouble(r -> all[r]).toArray();
+                if (weighting.getWeights() != null)
+                    columnWeighting = weighting.withWeights(Arrays.stream(observed).mapToDouble(r -> weighting.getWeights()[r]).toArray());
+            }
             // Mean and standard deviation are computed once and reused by the kurtosis and
             // skewness calls.
-            double mean = ScaleStatistics.mean(col, weighting);
-            double stdev = ScaleStatistics.standardDeviation(col, weighting);
+            double mean = ScaleStatistics.mean(col, columnWeighting);
+            double stdev = ScaleStatistics.standardDeviation(col, columnWeighting);
             descriptives.set(i, 0, mean);
-            descriptives.set(i, 1, ScaleStatistics.median(col, weighting));
-            descriptives.set(i, 2, ScaleStatistics.computeMinimum(col, weighting));
-            descriptives.set(i, 3, ScaleStatistics.computeMaximum(col, weighting));
+            descriptives.set(i, 1, ScaleStatistics.median(col, columnWeighting));
+            descriptives.set(i, 2, ScaleStatistics.computeMinimum(col, columnWeighting));
+            descriptives.set(i, 3, ScaleStatistics.computeMaximum(col, columnWeighting));
             descriptives.set(i, 4, stdev);
-            descriptives.set(i, 5, ScaleStatistics.excessKurtosis(col, mean, stdev, weighting));
-            descriptives.set(i, 6, ScaleStatistics.skewness(col, mean, stdev, weighting));
+            descriptives.set(i, 5, ScaleStatistics.excessKurtosis(col, mean, stdev, columnWeighting));
+            descriptives.set(i, 6, ScaleStatistics.skewness(col, mean, stdev, columnWeighting));
             // The same count fills the observations column and is the sample size for the
             // Cramér-von Mises p-value.
-            int cnt = ScaleStatistics.countObservations(col, weighting);
+            int cnt = ScaleStatistics.countObservations(col, columnWeighting);
             descriptives.set(i, 7, Double.valueOf(cnt));
             // The test is of normality, against the normal distribution with the column's mean
             // and standard deviation.
-            double covm = ScaleStatistics.cramerVonMisesStatistic(col, weighting);
+            double covm = ScaleStatistics.cramerVonMisesStatistic(col, columnWeighting);
             descriptives.set(i, 8, covm);
             descriptives.set(i, 9, ScaleStatistics.cramerVonMisesPValue(covm, cnt));
         }
