@@ -121,7 +121,7 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 		Matrix<String, String> weightsA = data.getStringTablesByType().get(groupA);
 		Matrix<String, String> weightsB = data.getStringTablesByType().get(groupB);
 		Matrix<String, String> pooledWeights = weightsA == null ? null : weightsA.appendRows(weightsB);
-		context = Weighting.fromSettings(fileSettings.getDataSettings(), pooledWeights);
+		Weighting pooledWeighting = Weighting.fromSettings(fileSettings.getDataSettings(), pooledWeights);
 		int sizeA = tableA.rows();
 		int size = pooled.rows();
 
@@ -132,7 +132,7 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 		groupResults.put(groupA, resultA);
 		groupResults.put(groupB, resultB);
 		ConstructResult pooledResult = consistent ? null : estimateGroup(data, pooled, pooledWeights, fileSettings);
-		Matrix<String, Construct2> pooledStandardized = pooled.standardized(true, true, false, context);
+		Matrix<String, Construct2> pooledStandardized = pooled.standardized(true, true, false, pooledWeighting);
 		List<Construct3> constructs = resultA.getConstructIndicatorMap().getColumnKeys();
 
 		int samples = settings.getSamples();
@@ -209,9 +209,9 @@ public class PermutationAlgorithm extends AbstractAlgorithm<WeightingModelReport
 			Map<CaseGroup, Matrix<Construct2, Construct3>> weights = new HashMap<>();
 			weights.put(groupA, resultA.getStandardizedOuterWeights());
 			weights.put(groupB, resultB.getStandardizedOuterWeights());
-			micomOriginal = test.permuteCorrelations(micomCorrelations, weights, pooledStandardized, context);
-			micomMeans = test.permuteDifferences(micomMeanDifferences, pooledResult.getConstructScores(), context, null, null);
-			micomVariances = test.permuteLogRatios(micomVarianceRatios, pooledResult.getConstructScores(), context, null, null);
+			micomOriginal = test.permuteCorrelations(micomCorrelations, weights, pooledStandardized, pooledWeighting);
+			micomMeans = test.permuteDifferences(micomMeanDifferences, pooledResult.getConstructScores(), pooledWeighting, weightsA, weightsB);
+			micomVariances = test.permuteLogRatios(micomVarianceRatios, pooledResult.getConstructScores(), pooledWeighting, weightsA, weightsB);
 			permutationMicom = perSample(all, constructs.size(), constructs, (sample, k) -> sample.compositeCorrelations[k]);
 		}
 		return new Canvas(
