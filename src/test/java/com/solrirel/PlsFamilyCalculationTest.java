@@ -44,6 +44,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
 import com.solrirel.floatinglicense3.ComparisonResult;
 import com.solrirel.integrity6.ConstructResult;
 import com.solrirel.integrity6.WeightingModelReport;
@@ -350,6 +351,14 @@ class PlsFamilyCalculationTest {
 	@SuppressWarnings("rawtypes")
 	private static Object estimate(AlgorithmType algorithm, AppSettingsProvider data, MissingValueAlgorithm treatment,
 			String weighting) throws Exception {
+		ModelInfo info = chosen(algorithm, data, treatment, weighting);
+		DataModel complete = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		return ((AbstractAlgorithm) algorithm.prepareAlgorithm()).createStageEstimator(complete, info.getSettings(),
+				ProgressReporter.noOp());
+	}
+
+	private static ModelInfo chosen(AlgorithmType algorithm, AppSettingsProvider data, MissingValueAlgorithm treatment,
+			String weighting) throws Exception {
 		ModelInfo info = new ModelInfo(algorithm, weightedModel,
 				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
 				(ProjectDocument) weightedModel.getOwner(), new ModelFileSettings(), weightedModel.getOwner().getName(),
@@ -360,9 +369,7 @@ class PlsFamilyCalculationTest {
 		// as the dialog's start button does
 		info.getOptions().setSettings(chosen);
 		info.setSettings(chosen);
-		DataModel complete = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
-		return ((AbstractAlgorithm) algorithm.prepareAlgorithm()).createStageEstimator(complete, chosen,
-				ProgressReporter.noOp());
+		return info;
 	}
 
 	private static double[] paths(Object result) {
@@ -389,6 +396,27 @@ class PlsFamilyCalculationTest {
 		double[] completeWeighted = paths(estimate(AlgorithmType.PLS, weighted, MissingValueAlgorithm.NONE, "w"));
 		double[] pairwiseWeighted = paths(estimate(AlgorithmType.PLS, gaps, MissingValueAlgorithm.PAIRWISE_DELETION, "w"));
 		assertArrayEquals(completeWeighted, pairwiseWeighted, 0.05);
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	void pairwiseDeletionDescribesTheObservedCells() throws Exception {
+		ModelInfo info = chosen(AlgorithmType.PLS, gaps, MissingValueAlgorithm.PAIRWISE_DELETION, null);
+		DataModel complete = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		AbstractAlgorithm algorithm = (AbstractAlgorithm) AlgorithmType.PLS.prepareAlgorithm();
+		algorithm.setInput(info.getSession());
+		algorithm.setParent(info.getParent());
+		ReportModel report = algorithm.execute(complete, info.getSettings(), info, ProgressReporter.noOp());
+
+		Triple<?, ?, ?> descriptives = report.getItems(ReportType.MODEL_AND_DATA).stream()
+				.flatMap(g -> g.listSecondKindItems().stream()).map(t -> (Triple<?, ?, ?>) t)
+				.filter(t -> t.getTitle() != null && t.getTitle().translation().equals(Translation.PlsAlgorithm_mv_descriptives.translation()))
+				.findFirst().orElseThrow();
+		double[] observed = Arrays.stream(complete.getPrimaryTable().getColumn(0)).filter(v -> v != -999).toArray();
+		assertEquals("a1", descriptives.getRowHeader(0));
+		assertEquals(Arrays.stream(observed).average().orElseThrow(), ((Number) descriptives.getValue(0, 0)).doubleValue(), 1e-9);
+		assertEquals(Arrays.stream(observed).min().orElseThrow(), ((Number) descriptives.getValue(0, 2)).doubleValue(), 1e-9);
+		assertEquals(observed.length, ((Number) descriptives.getValue(0, 7)).intValue());
 	}
 
 	@Test
