@@ -119,7 +119,7 @@ class PlsFamilyCalculationTest {
 
 	private static AppSettingsProvider dataFile;
 	private static ModelDocument model;
-	private static AppSettingsProvider weighted, duplicated, gaps;
+	private static AppSettingsProvider weighted, duplicated, gaps, completeCases;
 	private static ModelDocument weightedModel;
 
 	@BeforeAll
@@ -168,10 +168,12 @@ class PlsFamilyCalculationTest {
 
 		// 200 cases in which B follows A more closely where a > 0, where the weighting column w is 2
 		// (3 where a > 1, else 1: a metric column, as the data page asks); the same cases with each
-		// case written as often as its weight; and the first file with 3% of the indicator cells left empty
+		// case written as often as its weight; the first file with 3% of the indicator cells left
+		// empty; and its complete cases, each written as often as its weight
 		StringBuilder weightedCsv = new StringBuilder("a1,a2,a3,a4,b1,b2,b3,c1,c2,c3,w\n");
 		StringBuilder duplicatedCsv = new StringBuilder(weightedCsv);
 		StringBuilder gapsCsv = new StringBuilder(weightedCsv);
+		StringBuilder completeCasesCsv = new StringBuilder(weightedCsv);
 		for (int i = 0; i < 200; i++) {
 			double a = random.nextGaussian();
 			double b = (a > 0 ? 0.9 : 0.1) * a + 0.6 * random.nextGaussian();
@@ -185,13 +187,17 @@ class PlsFamilyCalculationTest {
 			int weight = a > 1 ? 3 : a > 0 ? 2 : 1;
 			weightedCsv.append(row).append(weight).append('\n');
 			gapsCsv.append(gapRow).append(weight).append('\n');
-			for (int k = 0; k < weight; k++)
+			for (int k = 0; k < weight; k++) {
 				duplicatedCsv.append(row).append(1).append('\n');
+				if (!gapRow.toString().contains(",,") && gapRow.charAt(0) != ',')
+					completeCasesCsv.append(row).append(1).append('\n');
+			}
 		}
 		Workspace weightedProject = new RootWorkspace(dir.resolve("weighted").toFile()).createWorkspace("Weighted");
 		weighted = importData(weightedProject, "weighted.csv", weightedCsv);
 		duplicated = importData(weightedProject, "duplicated.csv", duplicatedCsv);
 		gaps = importData(weightedProject, "gaps.csv", gapsCsv);
+		completeCases = importData(weightedProject, "complete-cases.csv", completeCasesCsv);
 		weightedModel = drawModel(weightedProject, "weighted", true, 4, weighted);
 	}
 
@@ -417,6 +423,13 @@ class PlsFamilyCalculationTest {
 		assertEquals(Arrays.stream(observed).average().orElseThrow(), ((Number) descriptives.getValue(0, 0)).doubleValue(), 1e-9);
 		assertEquals(Arrays.stream(observed).min().orElseThrow(), ((Number) descriptives.getValue(0, 2)).doubleValue(), 1e-9);
 		assertEquals(observed.length, ((Number) descriptives.getValue(0, 7)).intValue());
+	}
+
+	@Test
+	void casewiseDeletionKeepsTheWeightsOfTheCasesLeft() throws Exception {
+		double[] casewise = paths(estimate(AlgorithmType.PLS, gaps, MissingValueAlgorithm.CASEWISE_DELETION, "w"));
+		double[] completeCasesDuplicated = paths(estimate(AlgorithmType.PLS, completeCases, MissingValueAlgorithm.NONE, null));
+		assertArrayEquals(completeCasesDuplicated, casewise, 1e-9);
 	}
 
 	@Test

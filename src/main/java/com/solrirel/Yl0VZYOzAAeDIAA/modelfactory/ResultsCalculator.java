@@ -331,7 +331,10 @@ public final class ResultsCalculator {
             case PAIRWISE_DELETION:
                 return weightVector;
             case CASEWISE_DELETION:
-                return weightVector.selectRows(MatrixOps.completeRows(scores, -999.0));
+                // the scores are already trimmed: keep the weights of the cases (row labels) left
+                Map<String, Integer> rowOf = new LinkedHashMap<>();
+                weightVector.getRowKeys().forEach(label -> rowOf.put(label, rowOf.size()));
+                return weightVector.selectRows(scores.getRowKeys().stream().mapToInt(rowOf::get).toArray());
             case MEAN_REPLACEMENT:
                 return weightVector;
         }
