@@ -1,6 +1,7 @@
 package com.solrirel;
 
 import static com.solrirel.FxTestSupport.onFxThread;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -36,6 +37,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ResultsCalculator;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.calculation.task.AlgorithmDialog;
 import com.solrirel.calculation.task.CalculationTask;
@@ -50,6 +52,7 @@ import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
+import com.solrirel.common.ProgressReporter;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -59,7 +62,10 @@ import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
 import com.solrirel.license4.ReportSession;
+import com.solrirel.integrity8.AppEntry;
+import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AlgorithmType;
+import com.solrirel.license6.DataModel;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ModelEditorPane;
@@ -110,15 +116,16 @@ class RegressionCalculationTest {
 			return null;
 		});
 
-		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y;
-		// every value lies in 0..10 (the scale NCA takes its scope from)
-		StringBuilder csv = new StringBuilder("x1,x2,m,y,yb\n");
+		// 80 cases: y = 2 + x1 - 0.5 x2 + noise, yb = 1 when y lies above 2, m mediates x1 -> y, w a
+		// case weight of 1 to 3; every value lies in 0..10 (the scale NCA takes its scope from)
+		StringBuilder csv = new StringBuilder("x1,x2,m,y,yb,w\n");
 		Random random = new Random(5);
 		for (int i = 0; i < 80; i++) {
 			double x1 = 2 + 2 * random.nextDouble(), x2 = 1 + 2 * random.nextDouble();
 			double m = 1 + 0.6 * x1 + random.nextDouble();
 			double y = 2 + x1 - 0.5 * x2 + 0.3 * m + random.nextGaussian() * 0.5;
-			csv.append(String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%d%n", x1, x2, m, y, y > 4.5 ? 1 : 0));
+			csv.append(String.format(Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%d,%d%n", x1, x2, m, y, y > 4.5 ? 1 : 0,
+					x1 > 3.5 ? 3 : x1 > 2.8 ? 2 : 1));
 		}
 		File file = new File(dir, "data.csv");
 		Files.writeString(file.toPath(), csv);
@@ -282,6 +289,30 @@ class RegressionCalculationTest {
 		assertEquals(b[1], ((Number) focal.getValue(0, 1)).doubleValue(), 1e-6);
 		assertEquals(List.of("C"), controls.getRowNames());
 		assertEquals(b[2], ((Number) controls.getValue(0, 1)).doubleValue(), 1e-6);
+	}
+
+	@Test
+	void aWeightingColumnCountsEachRegressionCaseAsOftenAsItsWeight() throws Exception {
+		ModelDocument model = regression("y");
+		ModelInfo info = new ModelInfo(AlgorithmType.MULTIPLE_REGRESSION, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				regressionFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+		// the weighting column chosen on the algorithm dialog's data page
+		ModelFileSettings settings = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.MULTIPLE_REGRESSION)).getSettings();
+		settings.getDataSettings().setWeightingVector("w");
+		info.getOptions().setSettings(settings);
+		info.setSettings(settings);
+		DataModel data = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		AppEntry result = (AppEntry) ((AbstractAlgorithm) AlgorithmType.MULTIPLE_REGRESSION.prepareAlgorithm())
+				.createStageEstimator(data, settings, ProgressReporter.noOp());
+
+		// ordinary least squares on the data with each case written as often as its weight
+		double[] w = dataColumn("w"), x1 = dataColumn("x1"), x2 = dataColumn("x2"), y = dataColumn("y");
+		int[] repeated = java.util.stream.IntStream.range(0, w.length).flatMap(i -> java.util.stream.IntStream.range(0, (int) w[i]).map(k -> i)).toArray();
+		Function<double[], double[]> repeat = column -> Arrays.stream(repeated).mapToDouble(i -> column[i]).toArray();
+		assertArrayEquals(ordinaryLeastSquares(repeat.apply(y), repeat.apply(x1), repeat.apply(x2)),
+				result.unstandardizedCoefficients().values(), 1e-9);
+		assertEquals(repeated.length, result.getObservationCount());
 	}
 
 	@ParameterizedTest

@@ -24,7 +24,13 @@ public class Dataset extends DataModel {
 
 	public Dataset(Matrix<String, Construct2> dataTable, Construct2 dependentVariable,
 			List<Construct2> independentVariables, Map<SeedType, SeedGenerator> seedGenerators) {
-		super(dataTable, null, null, dataTable.rows(), null, null, null, seedGenerators, null, List.of());
+		this(dataTable, dependentVariable, independentVariables, seedGenerators, null);
+	}
+
+	/** With the weighting column: one weight per case of the data table (null: unweighted). */
+	public Dataset(Matrix<String, Construct2> dataTable, Construct2 dependentVariable,
+			List<Construct2> independentVariables, Map<SeedType, SeedGenerator> seedGenerators, Matrix<String, String> weights) {
+		super(dataTable, null, null, dataTable.rows(), weights, null, null, seedGenerators, null, List.of());
 		this.dependentVariable = dependentVariable;
 		this.independentVariables = List.copyOf(independentVariables);
 	}

@@ -29,8 +29,9 @@ final class ApplicationEntry implements Callable<AppEntry> {
 	public AppEntry call() {
 		Matrix<String, Construct2> table = data.getDataTable();
 		int[] rows = RandomSampler.seededRandomInts(seed, table.rows(), table.rows());
+		// the drawn cases keep their weights
 		Dataset sample = new Dataset(table.selectRows(rows), data.getDependentVariable(), data.getIndependentVariables(),
-				data.getMagicIndicatorsByKey());
+				data.getMagicIndicatorsByKey(), data.getStringTable() == null ? null : data.getStringTable().selectRows(rows));
 		return new MultipleRegressionAlgorithm(false).createStageEstimator(sample, settings, ProgressReporter.noOp());
 	}
 }

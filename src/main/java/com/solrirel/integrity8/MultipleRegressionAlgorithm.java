@@ -20,6 +20,8 @@ import com.solrirel.api.client.IntegrityChecker;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionAlgorithmSettings;
 import com.solrirel.api.settings.multipleregression.MultipleRegressionStandardErrors;
+import com.solrirel.core.ScaleStatistics;
+import com.solrirel.core.Weighting;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.AbstractReport;
@@ -29,7 +31,7 @@ import com.solrirel.licensing9.Translation;
 
 /**
  * Ordinary least squares regression of the dependent variable on the independent variables with
- * an intercept. Standard errors are the classical ones or, as the settings say, the
+ * an intercept, weighted by the case weights of a weighting column. Standard errors are the classical ones or, as the settings say, the
  * heteroskedasticity-consistent HC3 or HC4 ones.
  */
 public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppEntry> {
@@ -68,38 +70,41 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 				x[i][j + 1] = column[i];
 		}
 		RealMatrix design = new Array2DRowRealMatrix(x, false);
-		RealMatrix crossInverse = new LUDecomposition(design.transpose().multiply(design)).getSolver().getInverse();
-		double[] b = crossInverse.operate(design.transpose().operate(y));
+		// weighted least squares with the weighting column's case weights, (X'WX)^-1 X'Wy: a case of
+		// weight 2 counts as two cases
+		double[] w = context.getWeights();
+		RealMatrix weightedTranspose = design.transpose();
+		for (int i = 0; w != null && i < n; i++)
+			weightedTranspose.setColumnVector(i, weightedTranspose.getColumnVector(i).mapMultiply(w[i]));
+		double count = w == null ? n : ScaleStatistics.sum(w);
+		RealMatrix crossInverse = new LUDecomposition(weightedTranspose.multiply(design)).getSolver().getInverse();
+		double[] b = crossInverse.operate(weightedTranspose.operate(y));
 		double[] fitted = design.operate(b);
 		double[] e = new double[n];
 		for (int i = 0; i < n; i++)
 			e[i] = y[i] - fitted[i];
 
-		double yMean = new DescriptiveStatistics(y).getMean();
-		double sst = 0, sse = 0;
-		for (int i = 0; i < n; i++) {
-			sst += (y[i] - yMean) * (y[i] - yMean);
-			sse += e[i] * e[i];
-		}
-		int dfError = n - p;
+		double yMean = ScaleStatistics.weightedMean(y, context);
+		double sst = ScaleStatistics.sumSquaredDeviations(y, yMean, context), sse = ScaleStatistics.sumOfSquares(e, context);
+		double dfError = count - p;
 		double rSquare = 1 - sse / sst;
 
 		AppEntry result = new AppEntry();
-		result.setObservationCount(n);
+		result.setObservationCount((int) Math.round(count));
 		// the residual degrees of freedom plus the intercept (the report subtracts one)
-		result.setResidualDegrees(dfError + 1);
+		result.setResidualDegrees((int) Math.round(dfError) + 1);
 		result.setRSquare(rSquare);
-		result.setAdjustedRSquare(1 - (1 - rSquare) * (n - 1) / dfError);
+		result.setAdjustedRSquare(1 - (1 - rSquare) * (count - 1) / dfError);
 
 		List<String> rowNames = new ArrayList<>();
 		rowNames.add(Translation.MultipleRegressionAlgorithm_intercept.translation());
 		independents.forEach(variable -> rowNames.add(variable.getCaption()));
 		List<String> dependent = List.of(data.getDependentVariable().getCaption());
 
-		double yDeviation = new DescriptiveStatistics(y).getStandardDeviation();
+		double yDeviation = ScaleStatistics.standardDeviation(y, context);
 		double[] standardized = new double[p];
 		for (int j = 1; j < p; j++)
-			standardized[j] = b[j] * new DescriptiveStatistics(table.getColumn(independents.get(j - 1))).getStandardDeviation()
+			standardized[j] = b[j] * ScaleStatistics.standardDeviation(table.getColumn(independents.get(j - 1)), context)
 					/ yDeviation;
 		result.unstandardizedCoefficients(new Matrix<>(rowNames, dependent, b));
 		result.standardizedCoefficients(new Matrix<>(rowNames, dependent, standardized));
@@ -110,7 +115,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 			return result;
 
 		double mse = sse / dfError;
-		double[] se = standardErrors(regressionSettings.getStandardErrorType(), design, crossInverse, e, mse);
+		double[] se = standardErrors(regressionSettings.getStandardErrorType(), design, crossInverse, e, mse, w, count);
 		TDistribution t = new TDistribution(dfError);
 		double[] tValues = new double[p];
 		double[] pValues = new double[p];
@@ -155,7 +160,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 		result.residualDescriptives(describe(e, dependent));
 		result.predictedDescriptives(describe(fitted, dependent));
 		result.breuschPaganTest(breuschPagan(design, e, sse / n, dependent));
-		result.collinearityStatistics(collinearityStatistics(table, independents, rowNames));
+		result.collinearityStatistics(collinearityStatistics(table, independents, rowNames, context));
 		result.setOuterLoadings(new Matrix<>(independents, Arrays.asList(Translation.MultipleRegressionAlgorithm_vif.translation()),
 				result.collinearityStatistics().getColumn(0)));
 		result.collinearityDiagnostics(collinearityDiagnostics(design));
@@ -166,10 +171,11 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 
 	/**
 	 * Classical standard errors from the residual mean square, or the sandwich estimators HC3
-	 * (squared residuals over (1-h)²) and HC4 (over (1-h) to the power min(4, n h / p)).
+	 * (squared residuals over (1-h)²) and HC4 (over (1-h) to the power min(4, n h / p)); each case's
+	 * term counts its weight times, n being the sum of the weights.
 	 */
 	static double[] standardErrors(MultipleRegressionStandardErrors type, RealMatrix design, RealMatrix crossInverse,
-			double[] e, double mse) {
+			double[] e, double mse, double[] w, double cases) {
 		int n = design.getRowDimension();
 		int p = design.getColumnDimension();
 		RealMatrix covariance;
@@ -181,8 +187,8 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 				double[] row = design.getRow(i);
 				double h = new Array2DRowRealMatrix(row).transpose().multiply(crossInverse)
 						.operate(row)[0];
-				double power = type == MultipleRegressionStandardErrors.HC3 ? 2 : Math.min(4, n * h / p);
-				double weight = e[i] * e[i] / Math.pow(1 - h, power);
+				double power = type == MultipleRegressionStandardErrors.HC3 ? 2 : Math.min(4, cases * h / p);
+				double weight = (w == null ? 1 : w[i]) * e[i] * e[i] / Math.pow(1 - h, power);
 				for (int a = 0; a < p; a++)
 					for (int c = 0; c < p; c++)
 						meat.addToEntry(a, c, weight * row[a] * row[c]);
@@ -229,7 +235,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 
 	/** VIF of each independent variable: 1 / (1 - R²) of its regression on the others. */
 	private static Matrix<String, String> collinearityStatistics(Matrix<String, Construct2> table,
-			List<Construct2> independents, List<String> rowNames) {
+			List<Construct2> independents, List<String> rowNames, Weighting weighting) {
 		Matrix<String, String> statistics = new Matrix<>(rowNames.subList(1, rowNames.size()),
 				Arrays.asList(Translation.MultipleRegressionAlgorithm_vif.translation()));
 		int k = independents.size();
@@ -237,9 +243,8 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppE
 			statistics.fill(1);
 			return statistics;
 		}
-		RealMatrix correlations = new org.apache.commons.math3.stat.correlation.PearsonsCorrelation(
-				table.selectColumns(independents.stream().mapToInt(table::columnIndex).toArray()).toRealMatrix())
-				.getCorrelationMatrix();
+		RealMatrix correlations = table.selectColumns(independents.stream().mapToInt(table::columnIndex).toArray())
+				.correlationMatrix(weighting).toRealMatrix();
 		RealMatrix inverse = new LUDecomposition(correlations).getSolver().getInverse();
 		for (int j = 0; j < k; j++)
 			statistics.set(j, 0, inverse.getEntry(j, j));

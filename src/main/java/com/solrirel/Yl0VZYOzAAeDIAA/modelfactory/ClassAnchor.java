@@ -41,7 +41,7 @@ final class ClassAnchor implements ScaleModelFactory
 		List<Construct2> independents = variables.stream()
 				.filter(source -> arrows.hasEdge(source, dependent))
 				.collect(Collectors.toList());
-		return new Dataset(dataMatrix, dependent, independents, seeds);
+		return new Dataset(dataMatrix, dependent, independents, seeds, matrixWithPermittedValues);
 	}
 
 	@Override
