@@ -62,7 +62,8 @@ public abstract class AbstractAlgorithm<D extends DataModel, R extends Indicator
 	public final R createStageEstimator(D data, ModelFileSettings settings, ProgressReporter reporter) {
 		setTask(reporter);
 		releaseResources();
-		context = Weighting.fromSettings(settings.getDataSettings(), data.getStringTable());
+		// the weighting column only for a type that takes one (PREDICT's cross-validation in a model comparison does not)
+		context = Weighting.fromSettings(settings.getDataSettings(), algorithmType.supportsWeightingVector() ? data.getStringTable() : null);
 		return estimate(data, settings);
 	}
 

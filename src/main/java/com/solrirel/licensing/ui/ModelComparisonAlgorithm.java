@@ -40,6 +40,7 @@ import com.solrirel.core.common.ModelFileService;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.ScaleStatistics;
+import com.solrirel.core.Weighting;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.LatentVariableStrategy;
@@ -182,6 +183,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 				// p值
 				Predict_p_value.translation()));
 
+		// the cross-validation's errors (every fold and repetition, cases in shuffled order) are unweighted, as PREDICT's
+		Weighting context = Weighting.defaultInstance;
 		/**
 		 * 样本残差: the squared prediction errors, the loss the test compares
 		 */
@@ -244,6 +247,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 				ModelComparison_Model2_MAE.translation()));
 
 		AtomicInteger rowIndex = new AtomicInteger();
+		// unweighted, as in the prediction table
+		Weighting context = Weighting.defaultInstance;
 
 		// 配对时已保证两个模型共同构建块的可见变量个数一致
 		assert constructs1.size() == constructs2.size();
