@@ -203,6 +203,7 @@ class PlsFamilyCalculationTest {
 		gaps = importData(weightedProject, "gaps.csv", gapsCsv);
 		completeCases = importData(weightedProject, "complete-cases.csv", completeCasesCsv);
 		weightedModel = drawModel(weightedProject, "weighted", true, 4, weighted);
+		drawModel(weightedProject, "alternative", false, 4, weighted);
 	}
 
 	private static AppSettingsProvider importData(Workspace project, String name, CharSequence csv) throws Exception {
@@ -500,6 +501,14 @@ class PlsFamilyCalculationTest {
 
 		assertArrayEquals(duplicatedPaths, weightedPaths, 1e-9);
 		assertTrue(weightedPaths[0] - unweightedPaths[0] > 0.02, weightedPaths[0] + " vs " + unweightedPaths[0]);
+	}
+
+	@Test
+	void aModelComparisonRunsWithAWeightingColumn() throws Exception {
+		ModelInfo info = chosen(AlgorithmType.MODELCOMPARISON, weighted, MissingValueAlgorithm.NONE, "w");
+		info.getSettings().getModelComparisonAlgorithmSettings()
+				.setComparisonModelFileName("alternative." + SemModelType.PLS.getFileExtension());
+		assertNotNull(calculate(info).get(0));
 	}
 
 	@Test
