@@ -31,8 +31,8 @@ import com.solrirel.licensing9.Translation;
 
 /**
  * Ordinary least squares regression of the dependent variable on the independent variables with
- * an intercept, weighted by the case weights of a weighting column. Standard errors are the classical ones or, as the settings say, the
- * heteroskedasticity-consistent HC3 or HC4 ones.
+ * an intercept, weighted by the case weights of a weighting column. Standard errors are the
+ * classical ones or, as the settings say, the heteroskedasticity-consistent HC3 or HC4 ones.
  */
 public class MultipleRegressionAlgorithm extends AbstractAlgorithm<Dataset, AppEntry> {
 
