@@ -109,10 +109,14 @@ class EditorPathTest {
 
 	/** A project with a data file and an empty PLS model file, opened from the explorer. */
 	private static ModelDocument openNewModel(String projectName, String fileName) throws Exception {
+		return openNewModel(projectName, fileName, SemModelType.PLS);
+	}
+
+	private static ModelDocument openNewModel(String projectName, String fileName, SemModelType type) throws Exception {
 		Project root = onFxThread(() -> WorkspaceManager.current().open(dir.resolve("ws").toFile()));
 		Workspace project = CalculationPathTest.projectWithData(root, projectName);
 		Path path = new File(project.getFile(), fileName).toPath();
-		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS), path, true));
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(type), path, true));
 		onFxThread(() -> {
 			doubleClickInExplorer(projectName, fileName);
 			return null;
@@ -224,6 +228,38 @@ class EditorPathTest {
 		});
 		assertEquals(2, model.getVariables().size());
 		assertEquals(1, model.getGroups().size());
+	}
+
+	@Test
+	void aCbsemModelDrawnInTheEditorGetsItsErrorTermsAndCalculates() throws Exception {
+		ModelDocument model = openNewModel("Cbsem", "cbsem." + SemModelType.CBSEM.getFileExtension(), SemModelType.CBSEM);
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode b = onFxThread(() -> {
+			EditorBehavior behavior = model.getEditorType().behavior();
+			ModelNode first = CalculationPathTest.drop(editor, behavior, "A", 100, List.of("a1", "a2", "a3"));
+			ModelNode second = CalculationPathTest.drop(editor, behavior, "B", 400, List.of("b1", "b2", "b3"));
+			editor.commands().execute(behavior.createConnectionItems(first, second, EditorTool.CONNECTION));
+			return second;
+		});
+		assertEquals(7, model.getVariablesOfRole(ModelElementType.CBSEM_ERROR_TERM).size(), "the six indicators and B get an error term");
+		assertTrue(onFxThread(model::isValid));
+
+		// undo takes the connection and B's error term together
+		onFxThread(() -> {
+			new UndoAction(editor).execute();
+			return null;
+		});
+		assertTrue(b.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).isEmpty());
+		assertEquals(6, model.getVariablesOfRole(ModelElementType.CBSEM_ERROR_TERM).size());
+		onFxThread(() -> {
+			new RedoAction(editor).execute();
+			new com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction(com.solrirel.license6.AlgorithmType.CBSEM_BASIC, false).execute();
+			return null;
+		});
+		for (int i = 0; i < 300 && ReportSession.getInstance().getCurrentItem() != ToolbarItem.REPORT_VIEWER; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem(), "the model calculates without reopening");
 	}
 
 	private static String names(ModelDocument model) {
