@@ -48,6 +48,14 @@ class ModelEditingTest {
 		return connection;
 	}
 
+	/** An indicator with its connection to the construct, in one step as a drop adds it. */
+	private ModelNode addIndicator(ModelNode construct, String name) {
+		ModelNode node = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, model, name, new Point2D(200, 200));
+		history.execute(new ChangeSet(true).add(new VariableAction(model, node))
+				.add(new AddConnectionCommand(model, ConnectionFactory.createConnection(construct, node, model))));
+		return node;
+	}
+
 	@Test
 	void addConnectUndoRedo() {
 		ModelNode a = addNode(ModelElementType.LATENT_VARIABLE, "A");
@@ -99,10 +107,8 @@ class ModelEditingTest {
 	void deleteTakesIndicatorsAndRestoresOnUndo() {
 		ModelNode lv = addNode(ModelElementType.LATENT_VARIABLE, "A");
 		ModelNode other = addNode(ModelElementType.LATENT_VARIABLE, "B");
-		ModelNode mv1 = addNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, "x1");
-		ModelNode mv2 = addNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, "x2");
-		connect(lv, mv1);
-		connect(lv, mv2);
+		addIndicator(lv, "x1");
+		addIndicator(lv, "x2");
 		Connection path = connect(lv, other);
 
 		ModelVisitor visitor = new ModelVisitor();
@@ -148,8 +154,7 @@ class ModelEditingTest {
 		lv.setIndicatorSortOrder(IndicatorSortOrder.ORDER_IN_GRAPHICAL_MODEL);
 		// dropped together: all on one point, so only the order they were added can order them
 		List<ModelNode> indicators = List.of("x4", "x2", "x3", "x1", "x5").stream()
-				.map(name -> addNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, name)).toList();
-		indicators.forEach(mv -> connect(lv, mv));
+				.map(name -> addIndicator(lv, name)).toList();
 		history.execute(new AddMarkerEdit(lv, AlignmentPosition.TOP));
 		assertEquals(indicators, indicators.stream().sorted(Comparator.comparingDouble(ModelNode::getX)).toList());
 
