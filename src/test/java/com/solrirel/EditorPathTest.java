@@ -408,4 +408,33 @@ class EditorPathTest {
 		assertEquals("Quality", node.getName());
 		assertFalse(onFxThread(() -> Window.getWindows().stream().anyMatch(RenameDialog.class::isInstance)), "no second name editor opens");
 	}
+
+	@Test
+	void enterOpensTheSettingsOnce() throws Exception {
+		onFxThread(() -> {
+			ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
+			return null;
+		});
+		ModelDocument model = openNewModel("Enter", "enter." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		onFxThread(() -> {
+			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
+			editor.getSelectionModel().clear();
+			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+			return null;
+		});
+		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+				javafx.scene.input.KeyCode.ENTER, false, false, false, false)));
+		// the user cancels the settings dialog that opens
+		DataMenuJobsTest.waitFor(() -> !DataMenuJobsTest.noDialogShows());
+		onFxThread(() -> {
+			Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
+					.map(w -> (javafx.scene.control.DialogPane) w.getScene().getRoot()).toList().forEach(pane -> pane.getButtonTypes().stream()
+							.filter(type -> type.getButtonData().isCancelButton()).forEach(type -> ((Button) pane.lookupButton(type)).fire()));
+			return null;
+		});
+		Thread.sleep(500);
+		assertTrue(onFxThread(DataMenuJobsTest::noDialogShows), "no second settings dialog opens");
+	}
 }

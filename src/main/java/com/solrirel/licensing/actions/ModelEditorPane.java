@@ -18,7 +18,6 @@ import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing.AlgorithmMenuTask;
 import com.solrirel.editor.CancelAction;
-import com.solrirel.ThDut9Ze6MafaTV.EditSettingsAction;
 import com.solrirel.editor.ConvertAction;
 import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
 import com.solrirel.editor.FileRibbonAction;
@@ -435,7 +434,6 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         model.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
-        model.bindPlain(KeyCode.ENTER, new EditSettingsAction(this.editor));
     }
 
     @Override
