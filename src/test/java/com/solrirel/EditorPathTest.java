@@ -437,4 +437,34 @@ class EditorPathTest {
 		Thread.sleep(500);
 		assertTrue(onFxThread(DataMenuJobsTest::noDialogShows), "no second settings dialog opens");
 	}
+
+	@Test
+	void f2RenamesInAModelMadeWhileTheEditorShows() throws Exception {
+		onFxThread(() -> {
+			ReportSession.getInstance().open(ToolbarItem.PROJECT_EXPLORER);
+			return null;
+		});
+		openNewModel("Place", "first." + SemModelType.PLS.getFileExtension());
+		// Files > new path model while the model editor shows opens the new model in its place
+		WorkspaceMenuJobsTest.answerNextDialog(WorkspaceMenuJobsTest.name("second", com.solrirel.ui.dialog.BaseDialog.DialogAction.save));
+		onFxThread(() -> {
+			WorkspaceMenuJobsTest.menuEntries("ModelTypeEntry").get(SemModelType.PLS.ordinal()).fire();
+			return null;
+		});
+		ModelDocument model = ModelEditorPane.getInstance().getModel();
+		assertEquals("second." + SemModelType.PLS.getFileExtension(), model.getOwner().getName());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode node = onFxThread(() -> {
+			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
+			editor.getSelectionModel().clear();
+			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
+					.ifPresent(editor.getSelectionModel()::select);
+			return dropped;
+		});
+		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+				javafx.scene.input.KeyCode.F2, false, false, false, false)));
+		answerNameEditor("Quality");
+		Thread.sleep(500);
+		assertEquals("Quality", node.getName());
+	}
 }

@@ -412,6 +412,12 @@ public class MainMenuBar extends MenuBar {
 				buildCalculateItems(null);
 			}
 		});
+		// a model opened while the editor shows (File > new model) brings its own editor context
+		modelState.selectedEditor.addListener((type, oldEditor, editor) -> {
+			if (workspaceState.getCurrentItem() == ToolbarItem.MODEL_EDITOR) {
+				buildModelItems(editor);
+			}
+		});
 	}
 
 	private void buildFilesMenu() {
