@@ -16,9 +16,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelElementControl;
@@ -41,7 +39,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.TransferMode;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -90,11 +87,7 @@ class CalculationPathTest {
 		FxTestSupport.startToolkit();
 		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		onFxThread(() -> {
-			if (SolriRelApplication.getScene() == null) {
-				Stage stage = new Stage();
-				SolriRelApplication.createWindow(stage);
-				stage.show();
-			}
+			FxTestSupport.showMainWindow();
 			return null;
 		});
 	}
@@ -284,20 +277,6 @@ class CalculationPathTest {
 		return ChartFactory.connectionId(connection.getSource().getId(), connection.getTarget().getId());
 	}
 
-	private static <T> List<T> find(Node node, Class<T> type) {
-		List<T> found = new java.util.ArrayList<>();
-		if (type.isInstance(node)) {
-			found.add(type.cast(node));
-		}
-		if (node instanceof ScrollPane scroll && scroll.getContent() != null) {
-			found.addAll(find(scroll.getContent(), type));
-		}
-		if (node instanceof Parent parent) {
-			parent.getChildrenUnmodifiable().forEach(child -> found.addAll(find(child, type)));
-		}
-		return found;
-	}
-
 	@Test
 	void thePathCoefficientAndTheRSquareAreDrawnOnTheModelInTheEditor() throws Exception {
 		ResultViewModel result = calculate("Drawn", AlgorithmType.PLS, false);
@@ -305,7 +284,7 @@ class CalculationPathTest {
 			EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
 			Connection path = editor.getModel().getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
 			assertEquals(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path)), path.getLabel().getText());
-			ModelElementControl b = find(editor, ModelElementControl.class).stream().filter(c -> c.getElement() == path.getTarget())
+			ModelElementControl b = ReportViewerTest.find(editor, ModelElementControl.class).stream().filter(c -> c.getElement() == path.getTarget())
 					.findFirst().orElseThrow();
 			assertEquals(drawn(result, NavigationNodeType.CONSTRUCT, path.getTarget().getId()), b.secondaryTextProperty().get());
 			assertNotNull(b.getTooltip(), "the construct's tooltip lists its results");
@@ -331,14 +310,14 @@ class CalculationPathTest {
 		ResultViewModel result = calculate("Viewer", AlgorithmType.PLS, false);
 		onFxThread(() -> {
 			Node viewer = ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
-			List<String> links = find(viewer, Hyperlink.class).stream().map(Hyperlink::getText).toList();
+			List<String> links = ReportViewerTest.find(viewer, Hyperlink.class).stream().map(Hyperlink::getText).toList();
 			assertTrue(links.contains(result.getChoiceProperty(NavigationNodeType.INNER_MODEL).get().getChoiceLabel().translation()), links.toString());
 			// the model pictures are the images fitted to the model's size
-			List<ImageView> pictures = find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).distinct().toList();
+			List<ImageView> pictures = ReportViewerTest.find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).distinct().toList();
 			assertEquals(result.getDocuments().size(), pictures.size());
 			Image before = pictures.get(0).getImage();
 			result.getChoiceProperty(NavigationNodeType.INNER_MODEL).set(ResultViewModel.DecoratorChoice.NONE);
-			assertNotSame(before, find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).findFirst().orElseThrow().getImage(),
+			assertNotSame(before, ReportViewerTest.find(viewer, ImageView.class).stream().filter(v -> v.getFitWidth() > 0).findFirst().orElseThrow().getImage(),
 					"the model is drawn again with the new choice");
 			return null;
 		});

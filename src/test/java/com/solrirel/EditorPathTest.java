@@ -151,6 +151,25 @@ class EditorPathTest {
 				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, null));
 	}
 
+	/** Selects the node's view alone, as a click on it does. */
+	private static void select(EditorContext editor, ModelNode node) {
+		editor.getSelectionModel().clear();
+		editor.getElementList().stream().filter(view -> view.getModelElement() == node).findFirst()
+				.ifPresent(editor.getSelectionModel()::select);
+	}
+
+	/** A construct A with a1 and a2 dropped on the canvas and selected alone; on the FX thread. */
+	private static ModelNode dropAndSelect(EditorContext editor, ModelDocument model) {
+		ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
+		select(editor, dropped);
+		return dropped;
+	}
+
+	/** The key pressed on the canvas, as the keyboard does. */
+	private static void press(EditorContext editor, javafx.scene.input.KeyCode key) {
+		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false)));
+	}
+
 	private static javafx.scene.Node viewOf(EditorContext editor, ModelNode node) {
 		return editor.getElementList().stream().filter(v -> v.getModelElement() == node).map(v -> v.getNode()).findFirst()
 				.orElseThrow();
@@ -308,9 +327,7 @@ class EditorPathTest {
 
 		// rename (F2): the name editor opens over the selected construct
 		Platform.runLater(() -> {
-			editor.getSelectionModel().clear();
-			editor.getElementList().stream().filter(view -> view.getModelElement() == a).findFirst()
-					.ifPresent(editor.getSelectionModel()::select);
+			select(editor, a);
 			new ModelRenameEntry(editor).execute();
 		});
 		answerNameEditor("Quality");
@@ -430,15 +447,8 @@ class EditorPathTest {
 		});
 		ModelDocument model = openNewModel("Key", "key." + SemModelType.PLS.getFileExtension());
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
-		ModelNode node = onFxThread(() -> {
-			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
-			editor.getSelectionModel().clear();
-			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
-					.ifPresent(editor.getSelectionModel()::select);
-			return dropped;
-		});
-		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
-				javafx.scene.input.KeyCode.F2, false, false, false, false)));
+		ModelNode node = onFxThread(() -> dropAndSelect(editor, model));
+		press(editor, javafx.scene.input.KeyCode.F2);
 		answerNameEditor("Quality");
 		Thread.sleep(500);
 		assertEquals("Quality", node.getName());
@@ -453,15 +463,8 @@ class EditorPathTest {
 		});
 		ModelDocument model = openNewModel("Enter", "enter." + SemModelType.PLS.getFileExtension());
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
-		onFxThread(() -> {
-			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
-			editor.getSelectionModel().clear();
-			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
-					.ifPresent(editor.getSelectionModel()::select);
-			return null;
-		});
-		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
-				javafx.scene.input.KeyCode.ENTER, false, false, false, false)));
+		onFxThread(() -> dropAndSelect(editor, model));
+		press(editor, javafx.scene.input.KeyCode.ENTER);
 		// the user cancels the settings dialog that opens
 		DataMenuJobsTest.waitFor(() -> !DataMenuJobsTest.noDialogShows());
 		onFxThread(() -> {
@@ -490,15 +493,8 @@ class EditorPathTest {
 		ModelDocument model = ModelEditorPane.getInstance().getModel();
 		assertEquals("second." + SemModelType.PLS.getFileExtension(), model.getOwner().getName());
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
-		ModelNode node = onFxThread(() -> {
-			ModelNode dropped = CalculationPathTest.drop(editor, model.getEditorType().behavior(), "A", 100, List.of("a1", "a2"));
-			editor.getSelectionModel().clear();
-			editor.getElementList().stream().filter(view -> view.getModelElement() == dropped).findFirst()
-					.ifPresent(editor.getSelectionModel()::select);
-			return dropped;
-		});
-		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
-				javafx.scene.input.KeyCode.F2, false, false, false, false)));
+		ModelNode node = onFxThread(() -> dropAndSelect(editor, model));
+		press(editor, javafx.scene.input.KeyCode.F2);
 		answerNameEditor("Quality");
 		Thread.sleep(500);
 		assertEquals("Quality", node.getName());

@@ -115,11 +115,7 @@ class FeatureLocksTest {
 	void aLicenceExpiringSoonIsAnnounced() throws Exception {
 		java.time.LocalDateTime expires = java.time.LocalDateTime.now().plusDays(3);
 		Platform.runLater(() -> {
-			if (SolriRelApplication.getScene() == null) {
-				Stage stage = new Stage();
-				SolriRelApplication.createWindow(stage);
-				stage.show();
-			}
+			FxTestSupport.showMainWindow();
 			new com.solrirel.ui.dialog.LicenseExpiresSoonDialog(
 					new com.solrirel.licensing7.ProjectRecord.ProjectRecordBuilder().setLastRunAt(expires).build()).show();
 		});

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.stage.Stage;
 
 import com.solrirel.api.server.AccountRequest;
 import com.solrirel.license.LicenseFeature;
@@ -16,7 +17,7 @@ import com.solrirel.license.RecordRegistry;
 
 /**
  * What the JavaFX tests share: starting the toolkit once per test JVM, running code on the FX
- * thread, and the registry that puts a test behind the licence check.
+ * thread, the program's main window, and the registry that puts a test behind the licence check.
  */
 public final class FxTestSupport {
 
@@ -74,5 +75,14 @@ public final class FxTestSupport {
 			}
 		});
 		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Builds and shows the program's main window, unless an earlier test of this JVM did; on the FX thread. */
+	public static void showMainWindow() {
+		if (SolriRelApplication.getScene() == null) {
+			Stage stage = new Stage();
+			SolriRelApplication.createWindow(stage);
+			stage.show();
+		}
 	}
 }

@@ -35,7 +35,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.ImageView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -594,11 +593,7 @@ class PlsFamilyCalculationTest {
 	/** The main window the dialogs open over and the editor shows in. */
 	private static void mainWindow() throws Exception {
 		onFxThread(() -> {
-			if (SolriRelApplication.getPrimaryStage() == null) {
-				Stage stage = new Stage();
-				SolriRelApplication.createWindow(stage);
-				stage.show();
-			}
+			FxTestSupport.showMainWindow();
 			return null;
 		});
 	}

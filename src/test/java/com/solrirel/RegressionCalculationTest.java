@@ -23,7 +23,6 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
-import javafx.stage.Stage;
 
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,11 +107,7 @@ class RegressionCalculationTest {
 
 		// the main window, which shows the report viewer
 		onFxThread(() -> {
-			if (SolriRelApplication.getScene() == null) {
-				Stage stage = new Stage();
-				SolriRelApplication.createWindow(stage);
-				stage.show();
-			}
+			FxTestSupport.showMainWindow();
 			return null;
 		});
 
@@ -174,6 +169,13 @@ class RegressionCalculationTest {
 		return node;
 	}
 
+	/** A PROCESS construct of the type, measured by its one indicator, the data column of that name. */
+	private static ModelNode measured(ModelDocument model, ModelElementType type, String name, String column) {
+		ModelNode node = add(model, type, name);
+		model.addGroup(ConnectionFactory.createConnection(node, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, column), model));
+		return node;
+	}
+
 	/** As the regression editor draws it: the dependent variable with its intercept, the independents. */
 	private static ModelDocument regression(String dependent) {
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.MULTIPLE_REGRESSION);
@@ -188,12 +190,9 @@ class RegressionCalculationTest {
 	/** X -> M -> Y and X -> Y, each construct measured by its one indicator. */
 	private static ModelDocument mediation() {
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
-		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
-		ModelNode m = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "M");
-		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
-		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
-		model.addGroup(ConnectionFactory.createConnection(m, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "m"), model));
-		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		ModelNode x = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X", "x1");
+		ModelNode m = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "M", "m");
+		ModelNode y = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y", "y");
 		model.addGroup(ConnectionFactory.createConnection(x, m, model));
 		model.addGroup(ConnectionFactory.createConnection(m, y, model));
 		model.addGroup(ConnectionFactory.createConnection(x, y, model));
@@ -240,12 +239,9 @@ class RegressionCalculationTest {
 	void aModeratorDrawnOnAPathGivesTheConditionalEffectsOfTheInteraction() throws Exception {
 		// X -> Y, and W (x2) drawn onto the path X -> Y as the editor draws a moderation
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
-		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
-		ModelNode w = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "W");
-		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
-		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
-		model.addGroup(ConnectionFactory.createConnection(w, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x2"), model));
-		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
+		ModelNode x = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X", "x1");
+		ModelNode w = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "W", "x2");
+		ModelNode y = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y", "y");
 		Connection path = ConnectionFactory.createConnection(x, y, model);
 		model.addGroup(path);
 		new ToggleActionHistory(model).execute(model.getEditorType().behavior().createConnectorItems(w, path, EditorTool.CONNECTION));
@@ -267,12 +263,9 @@ class RegressionCalculationTest {
 	void aConsideredControlVariableIsEnteredOnceAsAControl() throws Exception {
 		// X -> Y with the control variable C (x2) pointing to Y
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
-		ModelNode x = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X");
-		ModelNode y = add(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y");
-		ModelNode c = add(model, ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, "C");
-		model.addGroup(ConnectionFactory.createConnection(x, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x1"), model));
-		model.addGroup(ConnectionFactory.createConnection(y, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "y"), model));
-		model.addGroup(ConnectionFactory.createConnection(c, column(model, ModelElementType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, "x2"), model));
+		ModelNode x = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X", "x1");
+		ModelNode y = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y", "y");
+		ModelNode c = measured(model, ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, "C", "x2");
 		model.addGroup(ConnectionFactory.createConnection(x, y, model));
 		model.addGroup(ConnectionFactory.createConnection(c, y, model));
 		ModelFileSettings settings = new ModelFileSettings();

@@ -83,7 +83,8 @@ class ReportViewerTest {
 		});
 	}
 
-	private static <T> List<T> find(Node node, Class<T> type) {
+	/** The nodes of the type in the node's tree, scroll panes' content included. */
+	static <T> List<T> find(Node node, Class<T> type) {
 		List<T> found = new java.util.ArrayList<>();
 		if (type.isInstance(node)) {
 			found.add(type.cast(node));

@@ -61,11 +61,7 @@ class WorkspaceMenuJobsTest {
 		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		workspace = onFxThread(() -> {
 			Project opened = WorkspaceManager.current().open(folder);
-			if (SolriRelApplication.getScene() == null) {
-				Stage stage = new Stage();
-				SolriRelApplication.createWindow(stage);
-				stage.show();
-			}
+			FxTestSupport.showMainWindow();
 			return opened;
 		});
 	}
