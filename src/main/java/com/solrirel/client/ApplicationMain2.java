@@ -3,6 +3,7 @@ package com.solrirel.client;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -10,6 +11,7 @@ import javafx.concurrent.Task;
 
 import org.apache.commons.io.FileUtils;
 
+import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RuleEvaluator;
 import com.solrirel.api.matrix.CorrelationMatrix;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.IndicatorDetails;
@@ -75,6 +77,15 @@ public class ApplicationMain2 extends Task<AppSettingsProvider> {
 			}
 		}
 		result.setSettings(settings);
+		if (target != null && matrix == null) {
+			// the kept groups are evaluated again on the data as written, as Apply does; a group on
+			// a column that is gone is dropped
+			List<ZentitleProvider> written = CsvTableSource.create(result).read(new ProgressListener.NoOpProgressListener());
+			Set<String> names = written.stream().map(ZentitleProvider::getName).collect(Collectors.toSet());
+			settings.getGroupModel().getGroups().removeIf(g -> g.getTerms().stream().anyMatch(t -> !names.contains(t.getName())));
+			settings.getGroupModel().getGroups().forEach(g -> g.setHits((int) RuleEvaluator.evaluate(written, g).count()));
+			result.setSettings(settings);
+		}
 		if (target == null) {
 			Platform.runLater(() -> SimpleEventBus.getInstance().report(StoreKey.RESOURCE_ADDED, result));
 		}

@@ -101,22 +101,43 @@ class ImportTaskTest {
 		assertEquals(2, request.get().getHits());
 	}
 
+	private static GroupDefinition group(String column, ComparisonOperator operator, String value) {
+		GroupDefinition group = new GroupDefinition();
+		group.setId(UUID.randomUUID());
+		group.setName(column);
+		FactorTerm term = new FactorTerm();
+		term.setName(column);
+		term.setOperator(operator);
+		term.setLeftTerm(value);
+		group.addTerm(term);
+		return group;
+	}
+
 	@Test
-	void aDataFileSetUpAgainKeepsItsGroups() throws Exception {
+	void aDataFileSetUpAgainKeepsItsGroupsEvaluatedAgain() throws Exception {
 		Workspace project = project();
 		ApplicationMain2 task = new ApplicationMain2(read("groups.csv", "a;g\n1;1\n-99;2\n3;2\n", null), null, null, project, "groups.txt");
 		task.run();
 		AppSettingsProvider dataFile = task.get();
 		AppSettings settings = dataFile.getSettings();
-		settings.getGroupModel().getGroups().add(new GroupDefinition());
+		for (GroupDefinition group : List.of(group("a", ComparisonOperator.LOWER_THAN, "2"), group("g", ComparisonOperator.EQUALS, "2"))) {
+			AddGroupTask.Request request = new AddGroupTask.Request(dataFile, group);
+			request.run();
+			settings.getGroupModel().getGroups().add(request.get());
+		}
 		dataFile.setSettings(settings);
+		assertEquals(List.of(2, 2), dataFile.getSettings().getGroupModel().getGroups().stream().map(GroupDefinition::getHits).collect(Collectors.toList()));
 
-		// the setup's update: -99 now marks missing values
-		ApplicationMain2 update = new ApplicationMain2(read("groups.csv", "a;g\n1;1\n-99;2\n3;2\n", "-99"), null, dataFile, project, null);
+		// the setup's update: -99 now marks missing values, and column g is left out
+		List<ZentitleProvider> items = read("groups.csv", "a;g\n1;1\n-99;2\n3;2\n", "-99");
+		items.get(1).setSelected(false);
+		ApplicationMain2 update = new ApplicationMain2(items, null, dataFile, project, null);
 		update.run();
 
 		assertEquals(1, update.get().getSettings().getIndicator("a").getNumberOfMissingValues());
-		assertEquals(1, update.get().getSettings().getGroupModel().getGroups().size());
+		List<GroupDefinition> groups = update.get().getSettings().getGroupModel().getGroups();
+		assertEquals(List.of("a"), groups.stream().map(GroupDefinition::getName).collect(Collectors.toList()));
+		assertEquals(1, groups.get(0).getHits());
 	}
 
 	@Test
