@@ -4,15 +4,24 @@ import com.solrirel.api.legacy.settings.LegacyAppSettings;
 import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.client.CsvTableSource;
+import com.solrirel.client.ProgressListener;
+import com.solrirel.client.ZentitleProvider;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensing.client2.SettingsFile;
 import com.solrirel.licensing.client2.XmlBinder;
+import com.solrirel.ui.data.common.ListWriter;
+import com.solrirel.util.core.io.TextFiles;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.Function;
+
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -55,6 +64,10 @@ public class SettingsStore {
 
     public static OkFileContent loadCaseStats(File xmlFile) {
         File okFile = resolveFile(xmlFile, SettingsFile.OK);
+        if (!okFile.exists() && !resolveFile(xmlFile, SettingsFile.SETTINGS).exists() && resolveFile(xmlFile, SettingsFile.LEGACY_SETTINGS).exists()) {
+            // settings of the older form are taken over first, and the data file analysed with them
+            loadAppSettings(xmlFile);
+        }
         OkFileContent content;
         if (okFile.exists()) {
             try {
@@ -75,7 +88,24 @@ public class SettingsStore {
     }
 
     public static AppSettings loadAppSettings(File xmlFile) {
-        return SettingsStore.<AppSettings, LegacyAppSettings>migrateOrLoad(xmlFile, AppSettings.class, LegacyAppSettings.class, AppSettings::migrateFrom, new AppSettings());
+        return SettingsStore.<AppSettings, LegacyAppSettings>migrateOrLoad(xmlFile, AppSettings.class, LegacyAppSettings.class, legacy -> analyse(xmlFile, AppSettings.migrateFrom(legacy)), new AppSettings());
+    }
+
+    /**
+     * Settings taken over from the older form: the data file is read with them and its indicators
+     * and cases worked out, as the setup's update does; they are then stored in the current form.
+     */
+    private static AppSettings analyse(File dataFile, AppSettings settings) {
+        try {
+            List<ZentitleProvider> items = new CsvTableSource(dataFile, new SimpleObjectProperty<>(settings.getEscapeSign()), new SimpleObjectProperty<>(settings.getLocale()),
+                    new SimpleObjectProperty<>(settings.getSeparator()), new SimpleStringProperty(settings.getMissingValue()),
+                    new SimpleObjectProperty<>(TextFiles.detectCharset(dataFile))).read(new ProgressListener.NoOpProgressListener());
+            ListWriter.write(settings, items);
+            saveAppSettings(dataFile, settings);
+        } catch (RuntimeException ex) {
+            ErrorReporter.logError(ex);
+        }
+        return settings;
     }
 
     private static <E> E loadLegacyFile(File xmlFile, Class<E> clazz) {

@@ -141,6 +141,24 @@ class ImportTaskTest {
 	}
 
 	@Test
+	void aDataFileWithSettingsOfTheOlderFormIsAnalysedWithThem() throws Exception {
+		File csv = new File(dir, "old.txt");
+		Files.writeString(csv.toPath(), "'a'\t'b'\n'1,5'\t'2'\n'-9'\t'3'\n'4'\t'5'\n");
+		AppSettingsProvider dataFile = (AppSettingsProvider) project().addFile("survey.txt", csv);
+		Files.writeString(new File(dataFile.getFile().getPath() + ".xml").toPath(), "<DataFileSettings separator=\"&#9;\" quoteStyle=\"SINGLE_QUOTE\" "
+				+ "numberFormatStyle=\"DE\" missingValue=\"-9\"><groupModel><groupDefinition name=\"high\" hits=\"2\">"
+				+ "<term name=\"b\" operator=\"GREATER_THAN\" leftTerm=\"2.5\"/></groupDefinition></groupModel></DataFileSettings>");
+
+		// the model editor offers the data files that have cases
+		assertEquals(3, dataFile.getResources().getNumberOfCases());
+		AppSettings settings = dataFile.getSettings();
+		assertTrue(settings.isComplete());
+		assertEquals(1, settings.getIndicator("a").getNumberOfMissingValues());
+		assertEquals(2.75, settings.getIndicator("a").getMean());
+		assertEquals("high", settings.getGroupModel().getGroups().get(0).getName());
+	}
+
+	@Test
 	void aCovarianceFileIsImportedAsCovarianceData() throws Exception {
 		List<ZentitleProvider> items = read("cov.txt", "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;120\nx2;1.2;4;4;2;120\n", null);
 		Workspace project = project();

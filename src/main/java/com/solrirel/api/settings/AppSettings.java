@@ -87,7 +87,8 @@ public class AppSettings implements Settings {
 
 	/**
 	 * Settings from the old XML form: the reading options and the data groups. The separator is
-	 * kept when it is one of the known ones; indicators and cases are left to a new analysis.
+	 * kept when it is one of the known ones; indicators and cases are worked out where the settings are
+	 * taken over (SettingsStore reads the data file with them).
 	 */
 	public static AppSettings migrateFrom(LegacyAppSettings legacy) {
 		AppSettings settings = new AppSettings();
