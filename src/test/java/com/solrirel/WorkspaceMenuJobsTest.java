@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -28,13 +31,28 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.ThDut9Ze6MafaTV.FilesExportEntry;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.ThDut9Ze6MafaTV.FilesSaveAsEntry;
 import com.solrirel.actions.NewWorkspaceAction;
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.calculation.task.CalculationTask;
+import com.solrirel.common.view.fx.core.ModelVariant;
+import com.solrirel.common.view.fx.core.ProjectCategory;
+import com.solrirel.core.SeedGenerator;
+import com.solrirel.core.common.ModelFileService;
+import com.solrirel.crypto.ReportServices;
+import com.solrirel.integrity.verify.AppSettingsProvider;
+import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license3.ExplorerPanel;
+import com.solrirel.license3.SampleProjectEntry;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license3.ProjectExplorerPane;
 import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
@@ -378,5 +396,40 @@ class WorkspaceMenuJobsTest {
 		assertTrue(treeNames().contains("Survey again"));
 
 		workspace = onFxThread(() -> WorkspaceManager.current().open(first));
+	}
+
+	@Test
+	void everySampleLinkOfTheWelcomePagePutsItsProjectIntoTheWorkspaceAndItsModelsCalculate() throws Exception {
+		List<SampleProjectEntry> links = onFxThread(() -> SolriRelApplication.getScene().getRoot().lookupAll(".hyperlink").stream()
+				.filter(SampleProjectEntry.class::isInstance).map(SampleProjectEntry.class::cast).toList());
+		assertEquals(ModelVariant.values().length, links.size());
+		for (SampleProjectEntry link : links) {
+			Workspace project = onFxThread(() -> {
+				link.fire();
+				return ReportServices.getInstance().getProjectManager().findProject(link.getText());
+			});
+			assertNotNull(project, link.getText());
+			AppSettingsProvider data = project.listTypes().get(0);
+			assertTrue(data.getResources().getNumberOfCases() > 0);
+			ModelVariant variant = Arrays.stream(ModelVariant.values()).filter(v -> v.getLabel().translation().equals(link.getText())).findFirst().orElseThrow();
+			List<ProjectDocument> models = project.listDocuments();
+			assertEquals(variant.getCategory() == ProjectCategory.MULTI, models.size() > 1, link.getText());
+			for (ProjectDocument file : models) {
+				// as the model editor opens it on its data file, then the Calculate menu's first entry with the default settings
+				ModelDocument model = ModelFileService.getInstance().load(file.getFile().toPath());
+				model.setOwner(file);
+				model.bindSettings(data.getSettings().getValidIndicators().stream().collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+				model.refreshAll(true);
+				assertTrue(model.isValid(), file.getName());
+				AlgorithmType algorithm = variant == ModelVariant.LOGISTIC_REGRESSION ? AlgorithmType.LOGISTIC_REGRESSION
+						: variant.name().startsWith("NCA") ? AlgorithmType.NECESSARY_CONDITION_ANALYSIS
+						: Arrays.stream(AlgorithmType.values()).filter(a -> a.getEditorType() == model.getEditorType()).findFirst().orElseThrow();
+				ModelInfo info = new ModelInfo(algorithm, model, Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+						file, new ModelFileSettings(), file.getName(), data, data.getSettings(), List.of());
+				CalculationTask task = new CalculationTask(info);
+				task.run();
+				assertNotNull(task.get(), () -> file.getName() + " " + algorithm + " " + info.getAdapter().getMessages());
+			}
+		}
 	}
 }
