@@ -1,5 +1,6 @@
 package com.solrirel.crypto;
 
+import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RuleEvaluator;
 import com.solrirel.api.legacy.settings.LegacyAppSettings;
 import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
@@ -93,7 +94,7 @@ public class SettingsStore {
 
     /**
      * Settings taken over from the older form: the data file is read with them and its indicators
-     * and cases worked out, as the setup's update does; they are then stored in the current form.
+     * and cases worked out and its groups evaluated, as the setup's update does; they are then stored in the current form.
      */
     private static AppSettings analyse(File dataFile, AppSettings settings) {
         try {
@@ -101,6 +102,7 @@ public class SettingsStore {
                     new SimpleObjectProperty<>(settings.getSeparator()), new SimpleStringProperty(settings.getMissingValue()),
                     new SimpleObjectProperty<>(TextFiles.detectCharset(dataFile))).read(new ProgressListener.NoOpProgressListener());
             ListWriter.write(settings, items);
+            settings.getGroupModel().getGroups().forEach(g -> g.setHits((int) RuleEvaluator.evaluate(items, g).count()));
             saveAppSettings(dataFile, settings);
         } catch (RuntimeException ex) {
             ErrorReporter.logError(ex);

@@ -146,7 +146,7 @@ class ImportTaskTest {
 		Files.writeString(csv.toPath(), "'a'\t'b'\n'1,5'\t'2'\n'-9'\t'3'\n'4'\t'5'\n");
 		AppSettingsProvider dataFile = (AppSettingsProvider) project().addFile("survey.txt", csv);
 		Files.writeString(new File(dataFile.getFile().getPath() + ".xml").toPath(), "<DataFileSettings separator=\"&#9;\" quoteStyle=\"SINGLE_QUOTE\" "
-				+ "numberFormatStyle=\"DE\" missingValue=\"-9\"><groupModel><groupDefinition name=\"high\" hits=\"2\">"
+				+ "numberFormatStyle=\"DE\" missingValue=\"-9\"><groupModel><groupDefinition name=\"high\" hits=\"0\">"
 				+ "<term name=\"b\" operator=\"GREATER_THAN\" leftTerm=\"2.5\"/></groupDefinition></groupModel></DataFileSettings>");
 
 		// the model editor offers the data files that have cases
@@ -155,7 +155,7 @@ class ImportTaskTest {
 		assertTrue(settings.isComplete());
 		assertEquals(1, settings.getIndicator("a").getNumberOfMissingValues());
 		assertEquals(2.75, settings.getIndicator("a").getMean());
-		assertEquals("high", settings.getGroupModel().getGroups().get(0).getName());
+		assertEquals(2, settings.getGroupModel().getGroups().get(0).getHits());
 	}
 
 	@Test
