@@ -79,8 +79,8 @@ class LicenseChoiceDialog extends AbstractLicenseDialog implements Dialog2 {
 			var toggleGroup = new ToggleGroup();
 
 			Arrays.stream(LicenseType.values()).map(type -> type.createOption(toggleGroup, selectedType)).forEach(box.getChildren()::add);
-			// A property fires only when its value changes, so clicking the already selected
-			// option again opens nothing.
+			// The choice is cleared once its page opens: a property fires only when its value
+			// changes, so the same option chosen again after back opens its page again.
 			selectedType.addListener((obs, oldV, newV) -> {
 
 				if (newV != null) {
@@ -99,6 +99,7 @@ class LicenseChoiceDialog extends AbstractLicenseDialog implements Dialog2 {
 						// case throws here.
 						throw new IllegalArgumentException();
 					}
+					selectedType.set(null);
 				}				
 			});
 

@@ -84,9 +84,14 @@ public class LicenseDialog {
 	}
 
 	private void show(Dialog2 page) {
-		current = page;
 		status.setText(null);
 		page.initialize();
+		showBuilt(page);
+	}
+
+	/** Shows a page that was built before as it was, without building it again. */
+	private void showBuilt(Dialog2 page) {
+		current = page;
 		title.setText(page.getMessage().translation());
 		title.getStyleClass().removeIf(style -> style.startsWith("state-"));
 		title.getStyleClass().add("state-" + page.getStatus().name().toLowerCase());
@@ -101,7 +106,8 @@ public class LicenseDialog {
 			if (history.isEmpty()) {
 				show(new LicenseChoiceDialog(this));
 			} else {
-				show(history.pop());
+				status.setText(null);
+				showBuilt(history.pop());
 			}
 		});
 	}

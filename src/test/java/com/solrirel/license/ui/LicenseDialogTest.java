@@ -19,6 +19,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -93,6 +94,40 @@ class LicenseDialogTest {
 		});
 		assertFalse(submit.isDisabled());
 		assertEquals(List.of("applyLicenseKey PRO-AB12C-3DE45-F6G7H-89JKL"), calls);
+	}
+
+	@Test
+	void backShowsTheEarlierPageOnceAndEachChoiceOpensItsPageAgain() throws Exception {
+		Platform.runLater(() -> new LicenseDialog().showAndWait(new ProjectRecord.ProjectRecordBuilder().build()));
+		Node choice = page();
+		List<Translation> options = List.of(Translation.LicenseDialog_student_option, Translation.LicenseDialog_student_option,
+				Translation.LicenseDialog_professional_option, Translation.LicenseDialog_free_trial_option);
+		List<Class<?>> pages = List.of(StudentLicenseDialog.class, StudentLicenseDialog.class, ProfessionalLicenseDialog.class,
+				TrialDialog.class);
+		for (int i = 0; i < options.size(); i++) {
+			Translation option = options.get(i);
+			onFx(() -> {
+				((Label) choice.lookupAll(".label").stream().filter(label -> option.translation().equals(((Label) label).getText()))
+						.findFirst().orElseThrow()).getOnMouseClicked().handle(null);
+				return null;
+			});
+			Node opened = page();
+			assertInstanceOf(pages.get(i), opened);
+			// The page's own check holds: an empty e-mail or key leaves submit disabled.
+			assertTrue(button(opened, Translation.common_submit).isDisabled());
+			onFx(() -> {
+				button(opened, Translation.common_back).fire();
+				return null;
+			});
+			assertEquals(choice, page());
+			// One body and one button bar, as first shown.
+			assertEquals(2, onFx(() -> ((Pane) choice).getChildren().size()));
+		}
+	}
+
+	private static Button button(Node page, Translation text) {
+		return (Button) page.lookupAll(".button").stream().filter(button -> text.translation().equals(((Button) button).getText()))
+				.findFirst().orElseThrow();
 	}
 
 	/** The page the licence dialog shows, once it shows one. */
