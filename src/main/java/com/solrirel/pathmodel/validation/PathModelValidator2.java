@@ -227,8 +227,10 @@ public abstract class PathModelValidator2 implements ModelValidator {
     if (latentMatrix == null || latentMatrix.rows() <= 1)
       return;
     for (int i = 0; i < latentMatrix.columns(); ++i) {
-      if (sum(latentMatrix.getRow(i)) == 0 && sum(latentMatrix.getColumn(i)) == 0) {
-        com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = latentMatrix.getNodes().get(i);
+      com.solrirel.U7pDh4gn4SwUebk.model.ModelNode node = latentMatrix.getNodes().get(i);
+      // a quadratic effect or copula links to its path's anchor, not to another construct
+      if (sum(latentMatrix.getRow(i)) == 0 && sum(latentMatrix.getColumn(i)) == 0
+          && com.solrirel.diagram.util.ModelNodeUtils.firstVariable(node) == null) {
         node.setVisible(false);
         node.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_this_latent_variable_is_not_connected_to_other_latent_variables);
       }

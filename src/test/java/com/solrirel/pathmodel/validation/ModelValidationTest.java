@@ -82,6 +82,28 @@ class ModelValidationTest {
 	}
 
 	@Test
+	void plsQuadraticEffectAndCopulaLinkedToTheirPathsAreConnected() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
+		ModelNode a = add(model, ModelElementType.LATENT_VARIABLE, "A");
+		ModelNode b = add(model, ModelElementType.LATENT_VARIABLE, "B");
+		Connection ab = connect(model, a, b);
+		ModelNode qe = add(model, ModelElementType.QUADRATIC_EFFECT, "QE");
+		ModelNode gc = add(model, ModelElementType.GAUSSIAN_COPULA, "GC");
+		ModelNode loose = add(model, ModelElementType.GAUSSIAN_COPULA, "GC2");
+		model.addGroup(ConnectionFactory.createConnection(
+				ModelElementType.CONNECTION_BETWEEN_QUADRATIC_EFFECT_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, qe, ab.getLabelAnchor(), model));
+		model.addGroup(ConnectionFactory.createConnection(
+				ModelElementType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION, gc, ab.getLabelAnchor(), model));
+
+		model.refreshAll(true);
+
+		Translation unconnected = Translation.PathModelEditor_this_latent_variable_is_not_connected_to_other_latent_variables;
+		assertFalse(qe.getLabels().contains(unconnected));
+		assertFalse(gc.getLabels().contains(unconnected));
+		assertTrue(loose.getLabels().contains(unconnected));
+	}
+
+	@Test
 	void regressionWithTwoDependentVariablesIsFlagged() {
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.MULTIPLE_REGRESSION);
 		ModelNode y1 = add(model, ModelElementType.REGRESSION_DEPENDENT_VARIABLE, "y1");
