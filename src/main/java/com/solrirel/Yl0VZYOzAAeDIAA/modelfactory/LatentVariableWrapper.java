@@ -82,6 +82,8 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
       // Quadratic effect terms get a fixed reliability of 1.0 and the AUTOMATIC weighting mode.
       reliability = 1.0;
       measurementModelWeightingMode = AlgorithmMode.AUTOMATIC;
+      // the term belongs to the second stage only, not to the constructs of the first
+      isHidden = true;
       break;
     case CBSEM_LATENT_VARIABLE:
       break;
@@ -90,6 +92,7 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
       measurementModelWeightingMode = AlgorithmMode.AUTOMATIC;
       break;
     case GAUSSIAN_COPULA:
+      isHidden = true;
       break;
     default:
       throw new LicenseArgumentException();
