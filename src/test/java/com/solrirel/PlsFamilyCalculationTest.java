@@ -24,6 +24,8 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import javafx.geometry.Point2D;
+
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -37,6 +39,8 @@ import javafx.scene.control.TabPane;
 import javafx.scene.image.ImageView;
 import javafx.stage.Window;
 
+import org.apache.commons.math3.stat.descriptive.moment.Variance;
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,7 +67,10 @@ import com.solrirel.licensing.ui.LicenseSettings;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.licensing8.GaussianCopulaStep;
+import com.solrirel.licensing8.QuadraticEffectStep;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ResultsCalculator;
 import com.solrirel.api.model.AlgorithmMode;
@@ -124,6 +131,7 @@ class PlsFamilyCalculationTest {
 	private static ModelDocument model;
 	private static AppSettingsProvider weighted, duplicated, gaps, completeCases;
 	private static ModelDocument weightedModel;
+	private static Workspace study;
 
 	@BeforeAll
 	static void projectWithDataAndModel() throws Exception {
@@ -145,7 +153,7 @@ class PlsFamilyCalculationTest {
 				csv.append(String.format(Locale.ROOT, "%.4f,", 4 + score + 0.5 * random.nextGaussian()));
 			csv.append(i % 2 == 0 ? "x" : "y").append('\n');
 		}
-		Workspace project = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace("Study");
+		Workspace project = study = new RootWorkspace(dir.resolve("workspace").toFile()).createWorkspace("Study");
 		dataFile = importData(project, "data.csv", csv);
 		for (String value : List.of("x", "y")) {
 			GroupDefinition group = new GroupDefinition();
@@ -264,6 +272,10 @@ class PlsFamilyCalculationTest {
 	 * the algorithm dialog with its pages (the user's choices made where the dialog asks for them).
 	 */
 	static ModelInfo modelInfo(AlgorithmType algorithm) throws Exception {
+		return modelInfo(algorithm, model);
+	}
+
+	static ModelInfo modelInfo(AlgorithmType algorithm, ModelDocument model) throws Exception {
 		AppSettings settings = dataFile.getSettings();
 		List<CaseGroup> groups = settings.getGroupModel().getGroups().stream().filter(g -> g.getHits() > 0)
 				.map(g -> new CaseGroup(g.getId(), g.getName(), g.getHits())).collect(Collectors.toList());
@@ -432,6 +444,49 @@ class PlsFamilyCalculationTest {
 		assertEquals("B <-> A", String.valueOf(correlations.getRowKey(0)));
 		assertEquals(pls.getConstructCorrelations().get(1, 0), correlations.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
 		assertEquals(2, table(report, ReportType.QUALITY, Translation.ReportCommons_r_square, 0).rows(), "R square of B and C");
+	}
+
+	/** The model with a quadratic effect on A -> C and a Gaussian copula on A -> B, each placed with its editor tool. */
+	private static ModelDocument termsModel(String name) {
+		ModelDocument terms = drawModel(study, name, true, 3, dataFile);
+		Function<String, Connection> path = target -> terms.getGroups().stream()
+				.filter(c -> c.getSource().getName().equals("A") && c.getTarget().getName().equals(target)).findFirst().orElseThrow();
+		new QuadraticEffectStep().createElement(terms, path.apply("C"), new Point2D(0, 0), "").activate();
+		new GaussianCopulaStep().createElement(terms, path.apply("B"), new Point2D(0, 0), "").activate();
+		terms.refreshAll(true);
+		assertTrue(terms.isValid());
+		return terms;
+	}
+
+	@Test
+	void theTermsOfAQuadraticEffectAndACopulaHaveTheirPaths() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.PLS, termsModel("terms"));
+		Matrix<?, ?> paths = table(calculate(info).get(0), ReportType.FINAL, Translation.ReportCommons_path_coefficients, 1);
+		List<String> rows = paths.getRowKeys().stream().map(String::valueOf).toList();
+		assertTrue(rows.containsAll(List.of("QE (A) -> C", "GC (A -> B) -> B")), "paths " + rows);
+
+		// two stages: the squared standardized scores of A beside A and B as predictors of C
+		LicenseServerSettings pls = (LicenseServerSettings) ((AbstractAlgorithm) AlgorithmType.PLS.prepareAlgorithm())
+				.createStageEstimator(completeData(info), info.getSettings(), ProgressReporter.noOp());
+		Matrix<String, ?> scores = pls.getConstructScores().standardized(true, true, false, null);
+		double[] a = scores.getColumn(0), b = scores.getColumn(1);
+		double[][] predictors = new double[a.length][];
+		for (int i = 0; i < a.length; i++)
+			predictors[i] = new double[] { a[i], b[i], a[i] * a[i] };
+		OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+		ols.newSampleData(scores.getColumn(2), predictors);
+		double[] squares = Arrays.stream(predictors).mapToDouble(p -> p[2]).toArray();
+		// the coefficient of the standardized term (C is standardized)
+		double standardized = ols.estimateRegressionParameters()[3] * Math.sqrt(new Variance().evaluate(squares));
+		assertEquals(standardized, paths.get(rows.indexOf("QE (A) -> C"), 0), 1e-6);
+	}
+
+	@Test
+	void bootstrappingRunsTheModelWithAQuadraticEffect() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.BOOTSTRAPPING, termsModel("terms-bootstrapping"));
+		info.getSettings().getBootstrappingAlgorithmSettings().setSamples(100);
+		Matrix<?, ?> paths = table(calculate(info).get(0), ReportType.FINAL, Translation.ReportCommons_path_coefficients, 0);
+		assertTrue(paths.getRowKeys().stream().map(String::valueOf).anyMatch("QE (A) -> C"::equals));
 	}
 
 	@Test

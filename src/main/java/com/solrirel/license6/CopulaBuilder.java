@@ -20,7 +20,7 @@ import com.solrirel.license.client.VerificationContext;
 /**
  * The model of the second PLS stage: the first-stage model with one single-indicator construct
  * added per moderation (the product of the standardized scores of the moderator and the
- * moderated constructs), per quadratic effect (the product of its operands' standardized scores)
+ * moderated constructs), per quadratic effect (the square of its source's standardized scores)
  * and per Gaussian copula (the normal quantiles of the empirical distribution of the construct's
  * scores). The first-stage constructs and indicators keep their positions; the added ones follow
  * them, each with a path to the construct its effect points at.
@@ -74,17 +74,10 @@ public class CopulaBuilder {
 		}
 
 		for (Hierarchy effect : quadraticEffects) {
-			List<Construct3> operands = new ArrayList<>(effect.getOperands());
-			// one operand is squared
-			if (operands.size() == 1)
-				operands.add(operands.get(0));
+			// the square of the paths' source, aimed at the paths' targets (the effect's operands)
+			List<Construct3> operands = List.of(effect.getConstruct(), effect.getConstruct());
 			MagicConstruct term = MagicConstruct.create(effect, null);
-			// The term points at the effect's construct; when that construct is itself an operand,
-			// it points where the operand's paths point.
-			List<Construct3> targets = operands.contains(effect.getConstruct())
-					? paths.getNodes().stream().filter(n -> paths.hasEdge(effect.getConstruct(), n)).toList()
-					: List.of(effect.getConstruct());
-			add(term, MagicIndicator.create(effect), product(operands), targets);
+			add(term, MagicIndicator.create(effect), product(operands), effect.getOperands());
 		}
 
 		for (VerificationContext copula : copulas) {
@@ -101,7 +94,8 @@ public class CopulaBuilder {
 	private void add(Construct3 construct, Construct2 indicator, double[] values, List<Construct3> targets) {
 		addedConstructs.add(construct);
 		addedIndicators.add(indicator);
-		addedColumns.add(values);
+		// standardized, as the scores of the constructs it joins: the paths come from covariances
+		addedColumns.add(new Matrix<String, String>(values, 1).standardized(true, true, false, weighting).getColumn(0));
 		addedTargets.add(targets);
 	}
 

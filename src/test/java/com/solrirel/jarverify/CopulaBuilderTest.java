@@ -2,6 +2,7 @@ package com.solrirel.jarverify;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -21,6 +22,7 @@ import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CopulaBuilder;
 import com.solrirel.license6.Group2;
+import com.solrirel.license6.Hierarchy;
 
 /**
  * The second-stage model of PLS: terms added after the first-stage constructs and indicators,
@@ -61,9 +63,43 @@ class CopulaBuilderTest {
 		// standardized with the sample standard deviation
 		double[] za = { -1.5 / Math.sqrt(5.0 / 3), -0.5 / Math.sqrt(5.0 / 3), 0.5 / Math.sqrt(5.0 / 3), 1.5 / Math.sqrt(5.0 / 3) };
 		double[] zb = { 1 / Math.sqrt(2.0 / 3), -1 / Math.sqrt(2.0 / 3), 0, 0 };
-		double[] product = data.getColumn(3);
+		double[] product = new double[4];
 		for (int i = 0; i < 4; i++)
-			assertEquals(za[i] * zb[i], product[i], 1e-12);
+			product[i] = za[i] * zb[i];
+		// the term standardized again, as the constructs' scores are
+		assertArrayEquals(standardized(product), data.getColumn(3), 1e-12);
+	}
+
+	/** Centred and divided by the sample standard deviation. */
+	private static double[] standardized(double[] values) {
+		double mean = java.util.Arrays.stream(values).average().orElseThrow(), ss = 0;
+		for (double v : values)
+			ss += (v - mean) * (v - mean);
+		double sd = Math.sqrt(ss / (values.length - 1));
+		return java.util.Arrays.stream(values).map(v -> (v - mean) / sd).toArray();
+	}
+
+	@Test
+	void aQuadraticEffectSquaresThePathsSourceAndAimsAtItsTarget() {
+		WeightingModelReport model = SmallPlsModel.create(4, 1, 3);
+		List<Construct3> constructs = model.getConstructTable().getNodes();
+		Construct3 a = constructs.get(0), b = constructs.get(1);
+		Matrix<String, Construct3> scores = scores(constructs, new double[] { 1, 2, 3, 4 }, new double[] { 2, 0, 1, 1 },
+				new double[] { 0, 1, 0, 1 });
+		ModelNode node = new ModelNode(UUID.randomUUID(), ModelElementType.QUADRATIC_EFFECT);
+		node.setCaption("QE (A)");
+		// as the model graph reads a QE on A -> B: the paths' source, then their targets
+		Hierarchy effect = new Hierarchy(a, List.of(b), node);
+		CopulaBuilder builder = new CopulaBuilder(scores, model.getConstructTable(), model.getConstructIndicatorMap(),
+				model.getPrimaryTable(), List.of(), List.of(effect), List.of(), null, false);
+		builder.build();
+
+		AdjacencyMatrix<Construct3> paths = builder.getLoadings();
+		Construct3 term = paths.getNodes().get(3);
+		assertTrue(paths.hasEdge(term, b));
+		assertFalse(paths.hasEdge(term, a));
+		double[] squares = { 2.25 * 3 / 5, 0.25 * 3 / 5, 0.25 * 3 / 5, 2.25 * 3 / 5 };
+		assertArrayEquals(standardized(squares), builder.getRawData().getColumn(3), 1e-12);
 	}
 
 	@Test
@@ -83,7 +119,7 @@ class CopulaBuilderTest {
 		NormalDistribution normal = new NormalDistribution();
 		double[] expected = { normal.inverseCumulativeProbability(4 / 5.0), normal.inverseCumulativeProbability(1.5 / 5),
 				normal.inverseCumulativeProbability(1.5 / 5), normal.inverseCumulativeProbability(3 / 5.0) };
-		assertArrayEquals(expected, builder.getRawData().getColumn(3), 1e-12);
+		assertArrayEquals(standardized(expected), builder.getRawData().getColumn(3), 1e-12);
 		assertTrue(builder.getLoadings().hasEdge(builder.getLoadings().getNodes().get(3), b));
 	}
 }
