@@ -23,7 +23,9 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.geometry.Point2D;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 
 import com.solrirel.licensing.actions.ToggleActionHistory;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.licensing8.GaussianCopulaStep;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
@@ -306,6 +309,29 @@ class RegressionCalculationTest {
 		assertArrayEquals(ordinaryLeastSquares(repeat.apply(y), repeat.apply(x1), repeat.apply(x2)),
 				result.unstandardizedCoefficients().values(), 1e-9);
 		assertEquals(repeated.length, result.getObservationCount());
+	}
+
+	@Test
+	void aCopulaOnAPathEntersTheRegressionAsARegressor() throws Exception {
+		ModelDocument model = regression("y");
+		Connection x1y = model.getGroups().stream().filter(c -> c.getSource().getName().equals("x1")).findFirst().orElseThrow();
+		new GaussianCopulaStep().createElement(model, x1y, new Point2D(0, 0), "").activate();
+		model.refreshAll(true);
+		ModelInfo info = new ModelInfo(AlgorithmType.MULTIPLE_REGRESSION, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				regressionFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+		DataModel data = new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		AppEntry result = (AppEntry) ((AbstractAlgorithm) AlgorithmType.MULTIPLE_REGRESSION.prepareAlgorithm())
+				.createStageEstimator(data, info.getSettings(), ProgressReporter.noOp());
+
+		// the copula term: the normal quantile of each x1's rank over n + 1
+		double[] x1 = dataColumn("x1"), sorted = x1.clone();
+		Arrays.sort(sorted);
+		double[] copula = Arrays.stream(x1).map(v -> new NormalDistribution()
+				.inverseCumulativeProbability((Arrays.binarySearch(sorted, v) + 1.0) / (x1.length + 1))).toArray();
+		assertArrayEquals(ordinaryLeastSquares(dataColumn("y"), x1, dataColumn("x2"), copula),
+				result.unstandardizedCoefficients().values(), 1e-9);
+		assertEquals("GC (x1 -> y)", result.unstandardizedCoefficients().getRowKeys().get(3));
 	}
 
 	@ParameterizedTest

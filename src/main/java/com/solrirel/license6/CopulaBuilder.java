@@ -147,13 +147,18 @@ public class CopulaBuilder {
 	 * categories of the target's binary predictors.
 	 */
 	private double[] copulaTerm(double[] values, Construct3 target) {
-		Map<String, List<Integer>> groups = new LinkedHashMap<>();
 		List<double[]> binary = new ArrayList<>();
 		if (varyCopulaByBinaryCategories && target != null)
 			for (Construct3 predictor : paths.getPredecessors(target))
 				if (scores.getColumnKeys().contains(predictor)
 						&& Arrays.stream(scores.getColumn(predictor)).distinct().count() == 2)
 					binary.add(scores.getColumn(predictor));
+		return copulaTerm(values, binary);
+	}
+
+	/** The copula term of the values, taken within each combination of categories of the binary columns. */
+	public static double[] copulaTerm(double[] values, List<double[]> binary) {
+		Map<String, List<Integer>> groups = new LinkedHashMap<>();
 		for (int i = 0; i < values.length; i++) {
 			StringBuilder key = new StringBuilder();
 			for (double[] column : binary)

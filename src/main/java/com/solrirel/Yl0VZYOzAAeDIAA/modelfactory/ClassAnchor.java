@@ -8,10 +8,15 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.core.SeedGenerator;
 import com.solrirel.diagnostics.Dataset;
+import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
+import com.solrirel.license6.CopulaBuilder;
+import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.DataModel;
 import com.solrirel.client.ZentitleProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,6 +46,20 @@ final class ClassAnchor implements ScaleModelFactory
 		List<Construct2> independents = variables.stream()
 				.filter(source -> arrows.hasEdge(source, dependent))
 				.collect(Collectors.toList());
+		// each Gaussian copula adds its term (the normal quantiles of its regressor's empirical
+		// distribution) as a regressor
+		for (VerificationContext copula : graph.getCopulas()) {
+			List<double[]> binary = settings.getMultipleRegressionAlgorithmSettings().isVaryCopulaByBinaryCategories()
+					? independents.stream().map(dataMatrix::getColumn).filter(c -> Arrays.stream(c).distinct().count() == 2).toList()
+					: List.of();
+			double[] term = CopulaBuilder.copulaTerm(dataMatrix.getColumn(copula.getPrimaryHandler()), binary);
+			List<Construct2> columns = new ArrayList<>(dataMatrix.getColumnKeys());
+			columns.add(MagicIndicator.create(copula));
+			double[] values = Arrays.copyOf(dataMatrix.values(), dataMatrix.rows() * columns.size());
+			System.arraycopy(term, 0, values, dataMatrix.values().length, term.length);
+			dataMatrix = new Matrix<>(dataMatrix.getRowKeys(), columns, values);
+			independents.add(columns.get(columns.size() - 1));
+		}
 		return new Dataset(dataMatrix, dependent, independents, seeds, matrixWithPermittedValues);
 	}
 
