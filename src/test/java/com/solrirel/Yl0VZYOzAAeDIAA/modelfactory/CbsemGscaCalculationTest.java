@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,10 +26,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.FxTestSupport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.GscaModelFactory;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.client.ApplicationMain2;
@@ -47,7 +51,10 @@ import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
+import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing7.LicenseManagerHolder;
+import com.solrirel.licensing8.GaussianCopulaStep;
+import com.solrirel.licensing8.QuadraticEffectStep;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
 
@@ -70,9 +77,9 @@ class CbsemGscaCalculationTest {
 		FxTestSupport.startToolkit();
 		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
-		// two factors F1 -> F2 with three indicators each
-		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");
-		Random random = new Random(7);
+		// two factors F1 -> F2 with three indicators each, and a moderator F3 (c1..c3) of its own draws
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3\n");
+		Random random = new Random(7), moderator = new Random(8);
 		for (int i = 0; i < 150; i++) {
 			double f1 = random.nextGaussian();
 			double f2 = 0.6 * f1 + 0.8 * random.nextGaussian();
@@ -81,6 +88,9 @@ class CbsemGscaCalculationTest {
 				csv.append(j == 0 ? "" : ",").append(String.format(java.util.Locale.ROOT, "%.4f",
 						3 + (0.7 + 0.05 * j) * scores[j] + 0.5 * random.nextGaussian()));
 			}
+			double f3 = moderator.nextGaussian();
+			for (int j = 0; j < 3; j++)
+				csv.append(String.format(java.util.Locale.ROOT, ",%.4f", 3 + f3 + 0.5 * moderator.nextGaussian()));
 			csv.append('\n');
 		}
 		File file = new File(dir, "data.csv");
@@ -229,6 +239,35 @@ class CbsemGscaCalculationTest {
 		Triple<?, ?, ?> totals = tables(report, Translation.ReportCommons_total_effects).get(0);
 		for (int i = 0; i < totals.rows(); i++)
 			assertEquals(0.0, ((Number) totals.getValue(i, i)).doubleValue(), 0.0);
+	}
+
+	/**
+	 * A quadratic effect, a Gaussian copula and a moderation by F3, each placed on F1 -> F2 with its
+	 * editor tool: each term has its path to F2.
+	 */
+	@Test
+	void gscaTermsOfAQuadraticEffectACopulaAndAModerationHaveTheirPaths() throws Exception {
+		ModelDocument model = model(SemModelType.GSCA);
+		Connection path = model.getGroups().stream()
+				.filter(c -> c.getModelType() == ModelElementType.GSCA_CONNECTION_BETWEEN_LV_AND_LV).findFirst().orElseThrow();
+		ModelNode f3 = add(model, ModelElementType.GSCA_LATENT_VARIABLE, "F3");
+		for (String name : List.of("c1", "c2", "c3")) {
+			ModelNode indicator = add(model, ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			connect(model, f3, indicator);
+		}
+		new QuadraticEffectStep().createElement(model, path, new Point2D(0, 0), "").activate();
+		new GaussianCopulaStep().createElement(model, path, new Point2D(0, 0), "").activate();
+		new GscaModelFactory().createConnectorItems(f3, path, EditorTool.CONNECTION).activate();
+		// as the editor opens the model on its data file
+		model.bindSettings(dataFile.getSettings().getValidIndicators().stream()
+				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+		model.refreshAll(true);
+		assertTrue(model.isValid());
+
+		List<String> paths = tables(calculate(AlgorithmType.GSCA_BASIC, model), Translation.ReportCommons_path_coefficients)
+				.get(1).getRowNames().stream().map(String::valueOf).toList();
+		assertTrue(paths.containsAll(List.of("QE (F1) -> F2", "GC (F1 -> F2) -> F2", "F3 x F1 -> F2")), "paths " + paths);
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class GscaModelFactory implements EditorBehavior {
     }
 
     /**
-     * Builds a moderation connection from the node to the target of the chosen connection. The
+     * Builds a moderation connection from the node to the anchor of the chosen connection. The
      * style sheet is created before the command is queued.
      */
     @Override
@@ -123,7 +123,7 @@ public class GscaModelFactory implements EditorBehavior {
         var moderation = new Connection(
             from.getParent().newUniqueId(),
             ModelElementType.CONNECTION_FOR_GSCA_MODERATION,
-            from, via.getTarget()
+            from, via.getLabelAnchor()
         );
         DefaultStyleFactory.getInstance().createStyleSheet(
             from.getParent().getThemeType(), moderation, true, true);

@@ -24,6 +24,7 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.CopulaBuilder;
 import com.solrirel.license6.UniqueIdHolder;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.math.core.ModelMatrices;
@@ -82,6 +83,17 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm<ModelData, BasicAlgori
 		finishProgress(step);
 		if (!shouldContinue())
 			return null;
+		// as in PLS: the terms of the copulas, quadratic effects and moderations from the first
+		// stage's construct scores, then the model with the terms
+		if (data.hasAnyLinks()) {
+			CopulaBuilder terms = new CopulaBuilder(standardized.multiply(estimation.weightMatrix()), inner, outer, raw,
+					data.getPaths(), data.getHierarchies(), data.getGroups(), context,
+					gscaSettings.isVaryCopulaByBinaryCategories());
+			terms.build();
+			return estimate(new ModelData(terms.getRawData(), null, null, raw.rows(), data.getStringTable(), null, null,
+					data.getMagicIndicatorsByKey(), null, null, terms.getLoadings(), terms.getStructure(), null, null, null),
+					settings);
+		}
 
 		BasicAlgorithmResult result = new BasicAlgorithmResult();
 		result.setModel(inner);
