@@ -11,8 +11,8 @@ import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license.client.VerificationContext;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.CopulaBuilder;
-import com.solrirel.license6.MagicIndicator;
 import com.solrirel.license6.DataModel;
+import com.solrirel.license6.MagicIndicator;
 import com.solrirel.client.ZentitleProvider;
 
 import java.util.ArrayList;
