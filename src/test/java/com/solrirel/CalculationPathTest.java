@@ -266,6 +266,42 @@ class CalculationPathTest {
 		assertTrue(onFxThread(() -> ModelEditorPane.getInstance().getReportAvailable().get()), "the model can be calculated");
 	}
 
+	/**
+	 * With automatic re-running on, File > New model (its file joins the project, then it opens in
+	 * the editor) runs nothing: the algorithm run on the model before is not run for the new one.
+	 */
+	@Test
+	void aNewModelRunsNothingWithAutomaticRerunningOnUntilAnAlgorithmRunsOnIt() throws Exception {
+		javafx.beans.property.BooleanProperty rerun = ModelEditorPane.getInstance().getRerunAlgorithmAutomatically2();
+		onFxThread(() -> {
+			rerun.set(true);
+			return null;
+		});
+		try {
+			ResultViewModel result = calculate("Rerun", AlgorithmType.PLS, false);
+			int entries = onFxThread(() -> ReportSession.getInstance().getEntries().size());
+			onFxThread(() -> {
+				Workspace project = ModelEditorPane.getInstance().getModel().getOwner().getConfig();
+				ModelDocument model = ConnectionFactory.createContext(SemModelType.GSCA);
+				assertTrue(ModelFileService.getInstance().save(model, new File(project.getFile(), "new.splsge").toPath(), true));
+				model.setOwner(project.getItem("new.splsge"));
+				com.solrirel.crypto.SimpleEventBus.getInstance().report(com.solrirel.crypto.StoreKey.RESOURCE_ADDED, model.getOwner());
+				ModelEditorPane.getInstance().setModel(model);
+				ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
+				return null;
+			});
+			Thread.sleep(2000);
+
+			assertEquals(entries, (int) onFxThread(() -> ReportSession.getInstance().getEntries().size()), "no calculation ran");
+			assertEquals(result, onFxThread(() -> ReportSession.getInstance().getWorkspace()));
+		} finally {
+			onFxThread(() -> {
+				rerun.set(false);
+				return null;
+			});
+		}
+	}
+
 	/** The text drawn for the element under the chosen result of the kind. */
 	private static String drawn(ResultViewModel result, NavigationNodeType type, UUID element) {
 		return result.getChoiceProperty(type).get().getDecoration().getDatas().stream()

@@ -44,6 +44,11 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.ToggleActionHistory;
+import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import com.solrirel.analysis.pls.segmentation.fimix.FimixResults;
 import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.license.core.BookingGroup;
@@ -264,6 +269,10 @@ class PlsFamilyCalculationTest {
 	 * the algorithm dialog with its pages (the user's choices made where the dialog asks for them).
 	 */
 	static ModelInfo modelInfo(AlgorithmType algorithm) throws Exception {
+		return modelInfo(algorithm, model);
+	}
+
+	static ModelInfo modelInfo(AlgorithmType algorithm, ModelDocument model) throws Exception {
 		AppSettings settings = dataFile.getSettings();
 		List<CaseGroup> groups = settings.getGroupModel().getGroups().stream().filter(g -> g.getHits() > 0)
 				.map(g -> new CaseGroup(g.getId(), g.getName(), g.getHits())).collect(Collectors.toList());
@@ -432,6 +441,79 @@ class PlsFamilyCalculationTest {
 		assertEquals("B <-> A", String.valueOf(correlations.getRowKey(0)));
 		assertEquals(pls.getConstructCorrelations().get(1, 0), correlations.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
 		assertEquals(2, table(report, ReportType.QUALITY, Translation.ReportCommons_r_square, 0).rows(), "R square of B and C");
+	}
+
+	/**
+	 * X (a1), M (b1), Y (c1) and Z (c2), each measured by its column, M drawn onto the path X -> Y:
+	 * the effects of X on Y, and on Z through Y, with M one standard deviation below its mean, at
+	 * its mean and one above are those of the two-stage fit (stage one: the standardized columns;
+	 * stage two: Y regressed on X, M and the product of their scores); bootstrapping bootstraps them.
+	 */
+	@Test
+	void aModeratedPathHasItsEffectsAtTheModeratorsLevelsAsTheTwoStageFitGivesThem() throws Exception {
+		ModelDocument moderated = ConnectionFactory.createContext(SemModelType.PLS);
+		List<ModelNode> constructs = new ArrayList<>();
+		for (String name : List.of("X a1", "M b1", "Y c1", "Z c2")) {
+			ModelNode latent = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, moderated, name.substring(0, 1));
+			latent.setMeasurementModelType(ModelType.REFLECTIVE);
+			latent.updateLabelStyle(style -> {
+				style.setReliability(1.0);
+				style.setMeasurementModelWeightingMode(AlgorithmMode.AUTOMATIC);
+			});
+			moderated.addVariable(latent);
+			constructs.add(latent);
+			ModelNode indicator = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, moderated, name.substring(2));
+			indicator.setStyleName(indicator.getName());
+			moderated.addVariable(indicator);
+			moderated.addGroup(ConnectionFactory.createConnection(latent, indicator, moderated));
+		}
+		Connection xy = ConnectionFactory.createConnection(constructs.get(0), constructs.get(2), moderated);
+		moderated.addGroup(xy);
+		moderated.addGroup(ConnectionFactory.createConnection(constructs.get(1), constructs.get(2), moderated));
+		moderated.addGroup(ConnectionFactory.createConnection(constructs.get(2), constructs.get(3), moderated));
+		new ToggleActionHistory(moderated).execute(moderated.getEditorType().behavior().createConnectorItems(constructs.get(1), xy, EditorTool.CONNECTION));
+		Workspace project = model.getOwner().getConfig();
+		assertTrue(ModelFileService.getInstance().save(moderated, new File(project.getFile(), "moderated.splsm").toPath(), true));
+		moderated.setOwner(project.getItem("moderated.splsm"));
+		moderated.bindSettings(dataFile.getSettings().getValidIndicators().stream()
+				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity())));
+		moderated.refreshAll(true);
+		assertTrue(moderated.isValid());
+
+		List<String> lines = Files.readAllLines(dir.resolve("data.csv"));
+		double[][] z = new double[4][];
+		for (int k = 0; k < 4; k++) {
+			int column = List.of(lines.get(0).split(",")).indexOf(List.of("a1", "b1", "c1", "c2").get(k));
+			double[] values = lines.stream().skip(1).mapToDouble(line -> Double.parseDouble(line.split(",")[column])).toArray();
+			double mean = ScaleStatistics.mean(values), deviation = ScaleStatistics.standardDeviation(values);
+			z[k] = Arrays.stream(values).map(v -> (v - mean) / deviation).toArray();
+		}
+		double[][] predictors = new double[z[0].length][];
+		for (int i = 0; i < predictors.length; i++)
+			predictors[i] = new double[] { z[0][i], z[1][i], z[0][i] * z[1][i] };
+		OLSMultipleLinearRegression stageTwo = new OLSMultipleLinearRegression();
+		stageTwo.newSampleData(z[2], predictors);
+		double[] b = stageTwo.estimateRegressionParameters();
+		double yToZ = new PearsonsCorrelation().correlation(z[2], z[3]);
+
+		ReportModel report = calculate(modelInfo(AlgorithmType.PLS, moderated)).get(0);
+		Matrix<?, ?> direct = table(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects, 0);
+		Matrix<?, ?> indirect = table(report, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_indirect_effects, 0);
+		assertEquals(List.of("-1 SD", "Mean", "+1 SD"), direct.getRowKeys());
+		assertEquals("X -> Y", String.valueOf(direct.getColumnKey(0)));
+		assertEquals(1, indirect.columns(), "X -> Y -> Z runs through the moderated path");
+		for (int level = 0; level < 3; level++) {
+			assertEquals(b[1] + (level - 1) * b[3], direct.get(level, 0), 1e-6);
+			assertEquals((b[1] + (level - 1) * b[3]) * yToZ, indirect.get(level, 0), 1e-6);
+		}
+
+		ModelInfo bootstrapping = modelInfo(AlgorithmType.BOOTSTRAPPING, moderated);
+		bootstrapping.getSettings().getBootstrappingAlgorithmSettings().setSamples(100);
+		Matrix<?, ?> bootstrapped = table(calculate(bootstrapping).get(0), ReportType.FINAL,
+				Translation.ProcessAlgorithm_conditional_direct_effects, 0);
+		assertEquals("X -> Y -1 SD", String.valueOf(bootstrapped.getRowKey(0)));
+		assertEquals(direct.get(0, 0), bootstrapped.get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), 1e-9);
+		assertTrue(bootstrapped.get(0, BootstrapTables.COL_STANDARD_DEVIATION) > 0);
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.solrirel.integrity6;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.ListOps;
@@ -10,11 +12,16 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.AdjacencyMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.BootstrappingMethod;
+import com.solrirel.api.settings.ScaleType;
 import com.solrirel.api.settings.pls.StandardizationMode;
+import com.solrirel.core.ScaleStatistics;
 import com.solrirel.core.Weighting;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Group2;
+import com.solrirel.license6.MagicConstruct;
 import com.solrirel.license6.IndicatorModel;
+import com.solrirel.licensing9.Translation;
 import com.solrirel.math.core.ModelMatrices;
 
 import lombok.AccessLevel;
@@ -272,8 +279,7 @@ public class ConstructResult implements IndicatorModel {
 			}
 		}
 		specificIndirectEffects = specificIndirectEffects();
-		conditionalDirectEffects = new Matrix<>(List.of(), List.of());
-		conditionalIndirectEffects = new Matrix<>(List.of(), List.of());
+		computeConditionalEffects(constructs);
 		computeReliabilities(constructs);
 		computeDiscriminantValidityAndCollinearity(constructs);
 		computeIntercepts(constructs);
@@ -294,6 +300,73 @@ public class ConstructResult implements IndicatorModel {
 			effects.set(p, 0, effect);
 		}
 		return effects;
+	}
+
+	/**
+	 * The effects of the moderated paths with the moderator one standard deviation below its mean,
+	 * at its mean and one above (at zero and one for a binary moderator), as the simple slope chart
+	 * draws them, and the specific indirect effects along a moderated path (its other paths at
+	 * their estimates).
+	 */
+	private void computeConditionalEffects(List<Construct3> constructs) {
+		Map<Link<Construct3, Construct3>, double[]> moderated = new LinkedHashMap<>();
+		boolean allBinary = true;
+		for (Construct3 term : constructs)
+			if (term instanceof MagicConstruct interaction && interaction.getIndicators() != null)
+				for (Group2 moderation : interaction.getIndicators()) {
+					if (moderation.getSources().size() != 1)
+						continue;
+					Construct3 predictor = moderation.getSources().get(0), moderator = moderation.getSource(), target = moderation.getTarget();
+					double mean = 0, deviation = 1;
+					if (settings != StandardizationMode.STANDARDIZED && constructScores != null) {
+						double[] scores = constructScores.getColumn(constructScores.getColumnKeys().indexOf(moderator));
+						mean = ScaleStatistics.mean(scores, context);
+						deviation = ScaleStatistics.standardDeviation(scores, context);
+					}
+					boolean binary = moderator.getScaleType() == ScaleType.BINARY;
+					allBinary &= binary;
+					double[] levels = binary ? new double[] { 0, 1 } : new double[] { mean - deviation, mean, mean + deviation };
+					double[] effects = new double[levels.length];
+					for (int l = 0; l < levels.length; l++)
+						effects[l] = pathCoefficients.valueAt(predictor, target) + pathCoefficients.valueAt(term, target) * levels[l];
+					moderated.put(new Link<>(predictor, target, true), effects);
+				}
+		List<String> levels = allBinary && !moderated.isEmpty()
+				? List.of(Translation.ProcessAlgorithm_at_zero.translation(), Translation.ProcessAlgorithm_at_one.translation())
+				: List.of("-1 SD", "Mean", "+1 SD");
+		conditionalDirectEffects = new Matrix<>(levels, new ArrayList<>(moderated.keySet()));
+		for (int k = 0; k < moderated.size(); k++)
+			for (int l = 0; l < levels.size(); l++)
+				conditionalDirectEffects.set(l, k, levelValue(moderated.get(conditionalDirectEffects.getColumnKey(k)), l, levels.size()));
+		List<Path2<Construct3>> through = specificIndirectEffects.getRowKeys().stream()
+				.filter(path -> moderated.keySet().stream().anyMatch(link -> segment(path, link))).toList();
+		conditionalIndirectEffects = new Matrix<>(levels, through);
+		for (int k = 0; k < through.size(); k++) {
+			List<Construct3> nodes = through.get(k).getNodes();
+			for (int l = 0; l < levels.size(); l++) {
+				double effect = 1;
+				for (int i = 1; i < nodes.size(); i++) {
+					double[] conditional = moderated.get(new Link<>(nodes.get(i - 1), nodes.get(i), true));
+					effect *= conditional == null ? pathCoefficients.valueAt(nodes.get(i - 1), nodes.get(i)) : levelValue(conditional, l, levels.size());
+				}
+				conditionalIndirectEffects.set(l, k, effect);
+			}
+		}
+	}
+
+	/** A binary moderator's two values go to the first and the last level, NaN between. */
+	private static double levelValue(double[] values, int level, int levels) {
+		if (values.length == levels)
+			return values[level];
+		return level == 0 ? values[0] : level == levels - 1 ? values[values.length - 1] : Double.NaN;
+	}
+
+	private static boolean segment(Path2<Construct3> path, Link<Construct3, Construct3> link) {
+		List<Construct3> nodes = path.getNodes();
+		for (int i = 1; i < nodes.size(); i++)
+			if (nodes.get(i - 1).equals(link.getLeft()) && nodes.get(i).equals(link.getRight()))
+				return true;
+		return false;
 	}
 
 	/** R square of construct j regressed on the given predecessors (from construct correlations). */

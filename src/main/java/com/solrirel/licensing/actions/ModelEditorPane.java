@@ -465,13 +465,11 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         if (model == null) {
             return;
         }
-        AppSettingsProvider selected = this.selectedDataFile.get();
-        this.dataFiles.clear();
-        this.dataFiles.addAll(model.getOwner().getConfig().listTypes());
-        // the data file chosen stays chosen while it is among the files
-        if (this.dataFiles.contains(selected)) {
-            this.selectedDataFile.set(selected);
-        }
+        List<AppSettingsProvider> files = model.getOwner().getConfig().listTypes();
+        // the files still there keep their place, so the data file chosen stays chosen without a
+        // change of data file (which would re-run the last algorithm)
+        this.dataFiles.removeIf(file -> !files.contains(file));
+        files.stream().filter(file -> !this.dataFiles.contains(file)).forEach(this.dataFiles::add);
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.FxTestSupport;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Triple;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
@@ -46,6 +47,8 @@ import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
 import com.solrirel.license4.Language;
 import com.solrirel.license6.AlgorithmType;
+import com.solrirel.licensing.actions.EditorTool;
+import com.solrirel.licensing.actions.ToggleActionHistory;
 import com.solrirel.licensing.client2.impl.RootWorkspace;
 import com.solrirel.licensing7.LicenseManagerHolder;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -70,9 +73,9 @@ class CbsemGscaCalculationTest {
 		FxTestSupport.startToolkit();
 		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
-		// two factors F1 -> F2 with three indicators each
-		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3\n");
-		Random random = new Random(7);
+		// two factors F1 -> F2 with three indicators each, and a third factor D of three indicators
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,d1,d2,d3\n");
+		Random random = new Random(7), third = new Random(8);
 		for (int i = 0; i < 150; i++) {
 			double f1 = random.nextGaussian();
 			double f2 = 0.6 * f1 + 0.8 * random.nextGaussian();
@@ -81,6 +84,9 @@ class CbsemGscaCalculationTest {
 				csv.append(j == 0 ? "" : ",").append(String.format(java.util.Locale.ROOT, "%.4f",
 						3 + (0.7 + 0.05 * j) * scores[j] + 0.5 * random.nextGaussian()));
 			}
+			double d = third.nextGaussian();
+			for (int j = 0; j < 3; j++)
+				csv.append(String.format(java.util.Locale.ROOT, ",%.4f", 3 + 0.8 * d + 0.5 * third.nextGaussian()));
 			csv.append('\n');
 		}
 		File file = new File(dir, "data.csv");
@@ -190,6 +196,35 @@ class CbsemGscaCalculationTest {
 		// the error variance of a1: its implied variance less its loading squared times the variance of F1
 		double loading = chartValues(report, "CBSEM_WEIGHTS_AND_LOADINGS").get(0);
 		assertEquals(chartValues(report, "CBSEM_COVARIANCE_MV").get(0) - loading * loading * latent.get(0), variances.get(id.apply("ea1")), 1e-9);
+	}
+
+	/**
+	 * F1 -> F2 with D drawn onto the path: the unstandardized list of the path coefficients (sorted
+	 * by caption) gives each path the estimate of its cell of the matrix (the interaction last).
+	 */
+	@Test
+	void cbsemInteractionListsEachPathWithItsOwnEstimate() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		ModelNode f1 = model.getVariables().get(0), f2 = model.getVariables().get(1);
+		ModelNode d = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "D");
+		for (String name : List.of("d1", "d2", "d3")) {
+			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			connect(model, d, indicator);
+			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		}
+		connect(model, d, f2);
+		Connection path = model.getGroups().stream().filter(g -> g.getSource() == f1 && g.getTarget() == f2).findFirst().orElseThrow();
+		new ToggleActionHistory(model).execute(model.getEditorType().behavior().createConnectorItems(d, path, EditorTool.CONNECTION));
+
+		List<Triple> tables = tables(calculate(AlgorithmType.CBSEM_BASIC, model), Translation.ReportCommons_path_coefficients);
+		Triple<?, ?, ?> list = tables.get(0), matrix = tables.get(2);
+		assertEquals(List.of("D -> F2", "D x F1 -> F2", "F1 -> F2"), list.getRowNames());
+		for (int row = 0; row < list.rows(); row++) {
+			String[] ends = list.getRowNames().get(row).split(" -> ");
+			Object cell = matrix.getValue(matrix.getRowNames().indexOf(ends[0]), matrix.getColumnHeaders().indexOf(ends[1]));
+			assertEquals(((Number) cell).doubleValue(), ((Number) list.getValue(row, 0)).doubleValue(), 1e-12, list.getRowNames().get(row));
+		}
 	}
 
 	@Test

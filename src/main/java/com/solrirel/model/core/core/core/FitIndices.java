@@ -713,9 +713,9 @@ public class FitIndices {
         final List<Link<Construct3, Construct3>> dPathLinks = ListOps.edgePairs(model.getLvToLvModel());
         final Matrix<Link<Construct3, Construct3>, String> dBeta = new Matrix<>(dPathLinks, commonColumns());
 
-        AtomicInteger row = new AtomicInteger();
-
         points(dBetaTable).forEach(point -> {
+            // each path's values go to its own row (the rows are sorted by caption, the matrix is not)
+            final int row = dBeta.rowIndex(new Link<>(dBetaTable.getRowKey(point.getX()), dBetaTable.getColumnKey(point.getY()), true));
             final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
                     .filter(p -> p.getType() == CalculationInput.MatrixType.BETA)
                     .filter(p -> p.getPoints().contains(point))
@@ -728,19 +728,17 @@ public class FitIndices {
                 double dTValue = Math.abs(dEstimate / dError);
                 double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
 
-                dBeta.set(row.get(), 0, dEstimate);
-                dBeta.set(row.get(), 1, dError);
-                dBeta.set(row.get(), 2, dTValue);
-                dBeta.set(row.get(), 3, dPValue);
-                row.incrementAndGet();
+                dBeta.set(row, 0, dEstimate);
+                dBeta.set(row, 1, dError);
+                dBeta.set(row, 2, dTValue);
+                dBeta.set(row, 3, dPValue);
             } else if (hasValue(point, model.getBeta().getMatrix())) {
                 double dEstimate = dBetaTable.valueAt(point);
 
-                dBeta.set(row.get(), 0, dEstimate);
-                dBeta.set(row.get(), 1, Double.NaN);
-                dBeta.set(row.get(), 2, Double.NaN);
-                dBeta.set(row.get(), 3, Double.NaN);
-                row.incrementAndGet();
+                dBeta.set(row, 0, dEstimate);
+                dBeta.set(row, 1, Double.NaN);
+                dBeta.set(row, 2, Double.NaN);
+                dBeta.set(row, 3, Double.NaN);
             }
         });
 
