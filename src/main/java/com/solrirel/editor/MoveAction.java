@@ -14,7 +14,8 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.licensing.actions.OptionsModel;
 
 /**
- * Moves the selected nodes one step in a direction (keys W, A, S, D); one undoable step.
+ * Moves the selected nodes, with the nodes that move with them (a construct's indicators, their
+ * error terms), one step in a direction (keys W, A, S, D); one undoable step.
  */
 public class MoveAction extends ContextAction {
 
@@ -31,7 +32,7 @@ public class MoveAction extends ContextAction {
 	@Override
 	protected ToggleAction execute(EditorContext context) {
 		ChangeSet changes = new ChangeSet();
-		for (ModelNode node : context.getSelectedNodes(null)) {
+		for (ModelNode node : context.movedNodes()) {
 			Bounds2 bounds = node.getBounds();
 			changes.add(PropertyBinding.bindElementValue(node,
 					bounds.withPosition(bounds.getX() + direction.getDx() * STEP, bounds.getY() + direction.getDy() * STEP)));

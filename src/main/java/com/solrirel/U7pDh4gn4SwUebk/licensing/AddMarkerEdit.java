@@ -40,12 +40,21 @@ public class AddMarkerEdit extends ToggleAction {
 		oldSide = node.getIndicatorAlignment();
 		AlignmentPosition newSide = side != null ? side : oldSide != null ? oldSide : AlignmentPosition.TOP;
 		node.setIndicatorAlignment(newSide);
-		List<ModelNode> children = children();
 		oldBounds.clear();
+		place(node, newSide, children(node, oldSide));
+	}
+
+	/**
+	 * Places the children along the owner's side, then each child's own movable children (an
+	 * indicator's error terms) beside it, on the same side, away from the owner.
+	 */
+	private void place(ModelNode owner, AlignmentPosition newSide, List<ModelNode> children) {
 		children.forEach(child -> oldBounds.put(child, child.getBounds()));
 		Map<ModelNode, Point> positions = new HashMap<>();
-		LayoutHelper.placeNodes(node, newSide, positions, children);
+		LayoutHelper.placeNodes(owner, newSide, positions, children);
 		positions.forEach((child, p) -> child.setBounds(child.getBounds().withPosition(p.getX(), p.getY())));
+		children.forEach(child -> place(child, newSide, children(child, newSide).stream()
+				.filter(grandchild -> grandchild != node && !oldBounds.containsKey(grandchild)).collect(Collectors.toList())));
 	}
 
 	@Override
@@ -58,7 +67,7 @@ public class AddMarkerEdit extends ToggleAction {
 	 * The neighbours that move with this node, sorted as the node's indicator order says (else as
 	 * they stand along the old side).
 	 */
-	private List<ModelNode> children() {
+	private static List<ModelNode> children(ModelNode node, AlignmentPosition oldSide) {
 		return node.getModelType().getCharacteristicOfMovableChildren()
 				.map(characteristic -> NodeOrdering.arrangeNodes(node.neighboursWith(true, characteristic).stream()
 						.filter(child -> child != node).collect(Collectors.toList()), node.getIndicatorSortOrder(), oldSide))

@@ -59,6 +59,12 @@ public class EdgeElement extends Group {
 			return bendpoint;
 		}
 
+		/** A handle is not selected itself: a click on it keeps its connection selected. */
+		@Override
+		public boolean isSelectable() {
+			return false;
+		}
+
 		@Override
 		public ElementHost getHost() {
 			return host;

@@ -51,6 +51,7 @@ import com.solrirel.licensing.actions.OptionsModel;
 import com.solrirel.modeling.common.license.LicenseAware;
 import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing.actions.ToggleActionHistory;
+import com.solrirel.document.licensing.ToggleHistory;
 
 /**
  * The editor canvas of one model document: holds the element views, the current tool, the
@@ -91,6 +92,12 @@ public class EditorContext extends Pane {
 	/** Where the current drag started (canvas coordinates), null while there is none. */
 	private Point2D dragStart;
 
+	/**
+	 * Where the current drag started in the scene: the canvas shifts under the pointer while its
+	 * content reaches past its left or top edge, the scene does not.
+	 */
+	private Point2D dragSceneStart;
+
 	/** <code>true</code> while the current drag moves the selected nodes. */
 	private boolean movingNodes;
 
@@ -100,10 +107,15 @@ public class EditorContext extends Pane {
 	/** The line shown while a connection is drawn. */
 	private final Line connectionLine = new Line();
 
+	/** Every change in the history, undo and redo included, marks the document modified. */
+	private final ToggleHistory.Listener markModified;
+
 	public EditorContext(ModelDocument model) {
 		this.model = model;
 		this.commands = new ToggleActionHistory(model);
 		this.settings = new Settings(model);
+		this.markModified = recalculate -> model.setModified(true);
+		commands.addListener(markModified);
 		getStyleClass().add("editor-canvas");
 		// the elements' colours are looked up by role and colour scheme
 		setStyle(StyleColorRole.definitions());
@@ -338,8 +350,15 @@ public class EditorContext extends Pane {
 			return;
 		}
 		dragStart = new Point2D(event.getX(), event.getY());
+		dragSceneStart = new Point2D(event.getSceneX(), event.getSceneY());
+		InfoProvider handle = EventLookup.find(event, InfoProvider.class);
 		ElementSelectable hit = EventLookup.find(event, ElementSelectable.class);
-		if (hit != null && hit.isSelectable()) {
+		if (handle != null) {
+			// a bendpoint's handle: the drag moves the bend, the connection stays selected
+			movingNodes = false;
+			dragTool = CanvasTools.bendpoint(handle);
+		}
+		else if (hit != null && hit.isSelectable()) {
 			if (!event.isShiftDown() && !selectionModel.isSelected(hit)) {
 				selectionModel.clear();
 			}
@@ -376,7 +395,7 @@ public class EditorContext extends Pane {
 		if (dragStart == null) {
 			return;
 		}
-		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		Point2D offset = dragOffset(event);
 		if (movingNodes) {
 			// the views follow the pointer; the model changes once, when the button is released
 			movedNodeViews().forEach(view -> {
@@ -397,7 +416,7 @@ public class EditorContext extends Pane {
 		if (dragStart == null) {
 			return;
 		}
-		Point2D offset = new Point2D(event.getX(), event.getY()).subtract(dragStart);
+		Point2D offset = dragOffset(event);
 		if (movingNodes) {
 			ChangeSet moves = new ChangeSet();
 			movedNodeViews().forEach(view -> {
@@ -417,6 +436,14 @@ public class EditorContext extends Pane {
 		dragTool = null;
 		dragStart = null;
 		movingNodes = false;
+	}
+
+	/**
+	 * @return How far the pointer moved since the press, in canvas units, however the canvas
+	 *         shifted in the meantime.
+	 */
+	private Point2D dragOffset(MouseEvent event) {
+		return sceneToLocal(event.getSceneX(), event.getSceneY()).subtract(sceneToLocal(dragSceneStart));
 	}
 
 	/**
@@ -499,6 +526,14 @@ public class EditorContext extends Pane {
 	 *         say (a construct's indicators, their error terms).
 	 */
 	private List<ModelElementControl> movedNodeViews() {
+		return movedNodes().stream().map(this::nodeView).filter(Objects::nonNull).collect(Collectors.toList());
+	}
+
+	/**
+	 * @return The selected nodes and the nodes that move with them, as their types say (a
+	 *         construct's indicators, their error terms).
+	 */
+	public Set<ModelNode> movedNodes() {
 		Set<ModelNode> moved = new java.util.LinkedHashSet<>();
 		List<ModelNode> open = selectedNodeViews().stream().map(ModelElementControl::getElement).collect(Collectors.toList());
 		while (!open.isEmpty()) {
@@ -508,7 +543,7 @@ public class EditorContext extends Pane {
 						.ifPresent(characteristic -> open.addAll(node.neighboursWith(true, characteristic)));
 			}
 		}
-		return moved.stream().map(this::nodeView).filter(Objects::nonNull).collect(Collectors.toList());
+		return moved;
 	}
 
 	public ModelDocument getModel() {

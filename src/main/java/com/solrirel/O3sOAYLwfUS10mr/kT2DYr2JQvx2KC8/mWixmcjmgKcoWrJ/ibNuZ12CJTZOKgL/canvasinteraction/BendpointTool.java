@@ -3,17 +3,21 @@ package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZ
 import java.util.List;
 
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.input.MouseEvent;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.InfoProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.NetworkException;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.SlotUnlockAction;
 import com.solrirel.api.model.Point;
 
 /**
  * A drag that starts on a connection bends it: where the button is released, a bendpoint is added
- * to the part of the connection the drag started on; one undoable step.
+ * to the part of the connection the drag started on; a drag that starts on a bendpoint's handle
+ * moves that bendpoint there. One undoable step.
  */
 class BendpointTool implements MouseInteractionHandler {
 
@@ -24,13 +28,21 @@ class BendpointTool implements MouseInteractionHandler {
 	/** The index the new bendpoint takes: that of the segment the press hit. */
 	private int index;
 
-	BendpointTool(ZentitleProvider line) {
+	/** The handle of the bendpoint the drag moves, null where the drag adds one. */
+	private final InfoProvider handle;
+
+	BendpointTool(ZentitleProvider line, InfoProvider handle) {
 		this.line = line;
+		this.handle = handle;
 	}
 
 	@Override
 	public void onPress(EditorContext context, MouseEvent event, Point2D point) {
 		start = new Point2D(event.getX(), event.getY());
+		if (handle != null) {
+			index = handle.getBendpoint().getIndex();
+			return;
+		}
 		List<Point2D> path = line.getRenderer().pathProperty().get();
 		double nearest = Double.MAX_VALUE;
 		for (int i = 0; i + 1 < path.size(); i++) {
@@ -44,14 +56,24 @@ class BendpointTool implements MouseInteractionHandler {
 
 	@Override
 	public void onDrag(EditorContext context, MouseEvent event, Point2D point) {
+		if (handle != null) {
+			((Node) handle).setTranslateX(point.getX());
+			((Node) handle).setTranslateY(point.getY());
+		}
 	}
 
 	@Override
 	public void onRelease(EditorContext context, MouseEvent event) {
+		if (handle != null) {
+			((Node) handle).setTranslateX(0);
+			((Node) handle).setTranslateY(0);
+		}
 		if (start != null && start.distance(event.getX(), event.getY()) > 2) {
 			// kept as the offset from the source's centre
 			Point2D offset = new Point2D(event.getX(), event.getY()).subtract(line.getRenderer().getSource().centerProperty().getValue());
-			context.commands().execute(new SlotUnlockAction(line.getConnection(), new Point(offset.getX(), offset.getY()), index));
+			Point point = new Point(offset.getX(), offset.getY());
+			context.commands().execute(handle != null ? new NetworkException(line.getConnection(), point, index)
+					: new SlotUnlockAction(line.getConnection(), point, index));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.ibNuZ12CJTZOKgL.canvasinteraction;
 
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.InfoProvider;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.MouseInteractionHandler;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -30,6 +31,13 @@ public final class CanvasTools {
 	 * @return The tool that adds a bendpoint to a connection by dragging from it.
 	 */
 	public static MouseInteractionHandler bendpoint(ZentitleProvider line) {
-		return new BendpointTool(line);
+		return new BendpointTool(line, null);
+	}
+
+	/**
+	 * @return The tool that moves a bendpoint by dragging its handle.
+	 */
+	public static MouseInteractionHandler bendpoint(InfoProvider handle) {
+		return new BendpointTool(handle.getHost().getModelContext(), handle);
 	}
 }
