@@ -253,13 +253,20 @@ class EditorPathTest {
 	void aCbsemModelDrawnInTheEditorGetsItsErrorTermsAndCalculates() throws Exception {
 		ModelDocument model = openNewModel("Cbsem", "cbsem." + SemModelType.CBSEM.getFileExtension(), SemModelType.CBSEM);
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
-		ModelNode b = onFxThread(() -> {
+		ModelNode[] dropped = onFxThread(() -> {
 			EditorBehavior behavior = model.getEditorType().behavior();
 			ModelNode first = CalculationPathTest.drop(editor, behavior, "A", 100, List.of("a1", "a2", "a3"));
 			ModelNode second = CalculationPathTest.drop(editor, behavior, "B", 400, List.of("b1", "b2", "b3"));
 			editor.commands().execute(behavior.createConnectionItems(first, second, EditorTool.CONNECTION));
-			return second;
+			return new ModelNode[] { first, second };
 		});
+		ModelNode b = dropped[1];
+		// each indicator's error term stands beside it, away from its construct, covering neither
+		for (ModelNode indicator : dropped[0].neighbours(true, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE)) {
+			ModelNode error = indicator.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).get(0);
+			assertFalse(boundsOf(error).intersects(boundsOf(dropped[0])) || boundsOf(error).intersects(boundsOf(indicator)), error.getCaption());
+			assertTrue(centreOf(error).distance(centreOf(dropped[0])) > centreOf(indicator).distance(centreOf(dropped[0])), error.getCaption());
+		}
 		assertEquals(7, model.getVariablesOfRole(ModelElementType.CBSEM_ERROR_TERM).size(), "the six indicators and B get an error term");
 		assertTrue(onFxThread(model::isValid));
 
@@ -279,6 +286,14 @@ class EditorPathTest {
 			Thread.sleep(200);
 		}
 		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem(), "the model calculates without reopening");
+	}
+
+	private static javafx.geometry.Rectangle2D boundsOf(ModelNode node) {
+		return new javafx.geometry.Rectangle2D(node.getX(), node.getY(), node.getWidth(), node.getHeight());
+	}
+
+	private static Point2D centreOf(ModelNode node) {
+		return new Point2D(node.getX() + node.getWidth() / 2, node.getY() + node.getHeight() / 2);
 	}
 
 	private static String names(ModelDocument model) {

@@ -186,4 +186,62 @@ class EditorSelectionPathTest {
 			assertEquals(before.get(i).getY() + 30 / zoom, indicators.get(i).getY(), 0.5, indicators.get(i).getName());
 		}
 	}
+
+	@Test
+	void aConstructDraggedPastTheLeftAndTopEdgeLandsWhereThePointerLetGoAndEnablesSave() throws Exception {
+		ModelNode[] nodes = openModel("Edge");
+		ModelEditorPane pane = ModelEditorPane.getInstance();
+		EditorContext editor = pane.getEditorContext();
+		onFxThread(() -> {
+			pane.onDispose();
+			return null;
+		});
+		assertTrue(!pane.validProperty().get(), "saved: nothing to save");
+		double x = nodes[0].getX();
+		double y = nodes[0].getY();
+		Point2D moved = onFxThread(() -> {
+			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
+			javafx.scene.Parent root = editor.getScene().getRoot();
+			root.layout();
+			javafx.scene.Node view = editor.getElementList().stream().filter(v -> v.getModelElement() == nodes[0]).findFirst()
+					.orElseThrow().getNode();
+			Bounds bounds = view.localToScene(view.getBoundsInLocal());
+			Point2D start = new Point2D(bounds.getCenterX(), bounds.getCenterY());
+			// past the canvas's left and top edge: the canvas shifts under the pointer as the content goes negative
+			Point2D end = editor.localToScene(-40, -40);
+			mouse(view, MouseEvent.MOUSE_PRESSED, start);
+			for (int i = 1; i <= 10; i++) {
+				mouse(view, MouseEvent.MOUSE_DRAGGED, start.add(end.subtract(start).multiply(i / 10.0)));
+				root.layout();
+			}
+			mouse(view, MouseEvent.MOUSE_RELEASED, end);
+			return end.subtract(start);
+		});
+		double zoom = editor.getModel().getZoom() / 100;
+		assertEquals(x + moved.getX() / zoom, nodes[0].getX(), 0.5);
+		assertEquals(y + moved.getY() / zoom, nodes[0].getY(), 0.5);
+		assertTrue(pane.validProperty().get(), "the move is unsaved: Save is enabled");
+	}
+
+	@Test
+	void aDropSelectsTheNewConstructAloneAndAltKeysMoveItWithItsIndicators() throws Exception {
+		ModelNode[] nodes = openModel("Keys");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		assertEquals(List.of(nodes[1]), onFxThread(() -> editor.getSelectedNodes(null)), "the second drop selects its construct alone");
+		List<ModelNode> moved = onFxThread(() -> {
+			select(editor, nodes[0]);
+			List<ModelNode> along = new java.util.ArrayList<>(nodes[0].neighbours(true, ModelElementType.STANDARD_MANIFEST_VARIABLE));
+			along.add(nodes[0]);
+			return along;
+		});
+		List<Double> before = moved.stream().map(ModelNode::getX).toList();
+		onFxThread(() -> {
+			editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.D,
+					false, false, true, false));
+			return null;
+		});
+		for (int i = 0; i < moved.size(); i++) {
+			assertEquals(before.get(i) + com.solrirel.editor.MoveAction.STEP, moved.get(i).getX(), 0.01, moved.get(i).getName());
+		}
+	}
 }

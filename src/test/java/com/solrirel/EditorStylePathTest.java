@@ -99,28 +99,58 @@ class EditorStylePathTest {
 		assertEquals(1, both[0].getPoints().size(), "the first connection bends away from the second");
 		assertEquals(1, both[1].getPoints().size(), "the connection back bends away from the first");
 
-		// select the connection back: its bendpoint shows a handle; a double click on the handle removes it
-		Platform.runLater(() -> {
+		// select the connection back: its bendpoint shows a handle; a drag on the handle moves the bend
+		double x = both[1].getPoints().get(0).getX();
+		double y = both[1].getPoints().get(0).getY();
+		onFxThread(() -> {
 			editor.getSelectionModel().clear();
 			editor.getElementList().stream().filter(view -> view.getModelElement() == both[1]).findFirst()
 					.ifPresent(editor.getSelectionModel()::select);
 			editor.applyCss();
 			editor.layout();
-			javafx.scene.Node handle = editor.lookupAll(".bendpoint-handle").stream()
-					.filter(h -> ((ModelContext) h).getModelElement() == both[1]).findFirst().orElseThrow();
-			handle.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false,
-					false, false, false, false, false, false, false, null));
+			Point2D at = centreOf(handleOf(editor, both[1]));
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_PRESSED, at);
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_DRAGGED, at.add(30, 20));
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_RELEASED, at.add(30, 20));
+			return null;
+		});
+		double zoom = editor.getModel().getZoom() / 100;
+		assertEquals(x + 30 / zoom, both[1].getPoints().get(0).getX(), 0.5, "the handle's drag moves the bend");
+		assertEquals(y + 20 / zoom, both[1].getPoints().get(0).getY(), 0.5);
+		assertEquals(List.of(both[1]), onFxThread(editor::getSelectedConnections), "the connection stays selected");
+
+		// a double click on the handle removes the bend, and opens no dialog
+		Platform.runLater(() -> {
+			for (int count = 1; count <= 2; count++) {
+				javafx.scene.Node handle = handleOf(editor, both[1]);
+				Point2D at = centreOf(handle);
+				press(handle, MouseEvent.MOUSE_PRESSED, at);
+				press(handle, MouseEvent.MOUSE_RELEASED, at);
+				handle.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), at.getX(), at.getY(), MouseButton.PRIMARY, count,
+						false, false, false, false, false, false, false, false, false, false, null));
+			}
 		});
 		for (int i = 0; i < 50 && !both[1].getPoints().isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		closeDialogs();
+		assertTrue(onFxThread(() -> Window.getWindows().stream().noneMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)),
+				"no dialog opens");
 		assertTrue(both[1].getPoints().isEmpty(), "a double click on the handle removes the bendpoint");
 		onFxThread(() -> {
 			new UndoAction(editor).execute();
 			return null;
 		});
 		assertEquals(1, both[1].getPoints().size());
+	}
+
+	private static javafx.scene.Node handleOf(EditorContext editor, Connection connection) {
+		return editor.lookupAll(".bendpoint-handle").stream().filter(h -> ((ModelContext) h).getModelElement() == connection).findFirst()
+				.orElseThrow();
+	}
+
+	private static Point2D centreOf(javafx.scene.Node node) {
+		javafx.geometry.Bounds bounds = node.localToScene(node.getBoundsInLocal());
+		return new Point2D(bounds.getCenterX(), bounds.getCenterY());
 	}
 
 	/** Closes any dialog the click opened over the main window. */
@@ -140,6 +170,7 @@ class EditorStylePathTest {
 		int border = nodes[0].getBorderWidth();
 		onFxThread(() -> {
 			connect(editor, nodes[0], nodes[1]);
+			ModelEditorPane.getInstance().onDispose();
 			editor.getSelectionModel().clear();
 			editor.getElementList().stream().filter(view -> view.getModelElement() == nodes[0]).findFirst()
 					.ifPresent(editor.getSelectionModel()::select);
@@ -158,6 +189,7 @@ class EditorStylePathTest {
 		assertEquals("#ff0000", nodes[0].getBackgroundColor());
 		assertEquals(border + 1, nodes[0].getBorderWidth());
 		assertEquals(RoutingStyle.CURVED, model.getGroups().get(0).getRoutingStyle());
+		assertTrue(ModelEditorPane.getInstance().validProperty().get(), "the style changes are unsaved: Save is enabled");
 
 		onFxThread(() -> {
 			new ThemeAction(editor, PathColorScheme.BLACK_AND_WHITE).execute();

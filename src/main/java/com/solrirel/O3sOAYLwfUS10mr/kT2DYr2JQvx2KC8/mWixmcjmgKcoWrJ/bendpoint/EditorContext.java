@@ -514,13 +514,6 @@ public class EditorContext extends Pane {
 				.set(show && behavior.canConnectToLatent(source, connection, tool)));
 	}
 
-	private List<ModelElementControl> selectedNodeViews() {
-		return selectionModel.getSelectedItems().stream()
-				.filter(ModelElementControl.class::isInstance)
-				.map(ModelElementControl.class::cast)
-				.collect(Collectors.toList());
-	}
-
 	/**
 	 * @return The views of the selected nodes and of the nodes that move with them, as their types
 	 *         say (a construct's indicators, their error terms).
@@ -535,7 +528,7 @@ public class EditorContext extends Pane {
 	 */
 	public Set<ModelNode> movedNodes() {
 		Set<ModelNode> moved = new java.util.LinkedHashSet<>();
-		List<ModelNode> open = selectedNodeViews().stream().map(ModelElementControl::getElement).collect(Collectors.toList());
+		List<ModelNode> open = new ArrayList<>(getSelectedNodes(null));
 		while (!open.isEmpty()) {
 			ModelNode node = open.remove(0);
 			if (moved.add(node)) {
