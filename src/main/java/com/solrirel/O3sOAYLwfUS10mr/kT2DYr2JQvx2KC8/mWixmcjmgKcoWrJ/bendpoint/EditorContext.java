@@ -208,8 +208,8 @@ public class EditorContext extends Pane {
 			}
 		}
 		else if (element instanceof Connection connection) {
-			ModelElementControl source = nodeView(connection.getSource());
-			ModelElementControl target = nodeView(connection.getTarget());
+			NodeLocator source = locator(connection.getSource());
+			NodeLocator target = locator(connection.getTarget());
 			if (source == null || target == null) {
 				return;
 			}
@@ -218,7 +218,7 @@ public class EditorContext extends Pane {
 				connection.selectedProperty().addListener((v, o, selected) -> followModelSelection(connection, selected));
 				connection.getMarkerProperty().addListener((v, o, marked) -> showEdgeMarker(connection, marked));
 			}
-			ZentitleProvider line = new ZentitleProvider(connection, new NodeLocator(source), new NodeLocator(target));
+			ZentitleProvider line = new ZentitleProvider(connection, source, target);
 			line.setOwner(this);
 			ElementLabel label = new ElementLabel(connection.getLabel(), line);
 			created.add(line);
@@ -230,6 +230,10 @@ public class EditorContext extends Pane {
 			getChildren().add(label);
 		}
 		views.put(element, created);
+		if (element instanceof Connection connection) {
+			// the connections that end on its middle (moderations) are drawn to this view
+			connection.getLabelAnchor().getLinks().stream().filter(model.getElementList()::contains).toList().forEach(this::redraw);
+		}
 	}
 
 	/**
@@ -314,6 +318,26 @@ public class EditorContext extends Pane {
 		if (model.getElementList().contains(connection)) {
 			addView(connection);
 		}
+	}
+
+	/**
+	 * Where a connection's end lies on the canvas: the view of its node, or for a path's anchor
+	 * (a moderation ends on a path) the middle of the path's view, drawn first if need be; null
+	 * while there is no such view.
+	 */
+	private NodeLocator locator(ModelNode end) {
+		if (end.getModelType() == ModelElementType.DONGLE) {
+			Connection path = end.getDongleLink();
+			if (model.getElementList().contains(path)) {
+				addView(path);
+			}
+			return views.getOrDefault(path, List.of()).stream()
+					.filter(ZentitleProvider.class::isInstance)
+					.map(line -> new NodeLocator((ZentitleProvider) line))
+					.findFirst().orElse(null);
+		}
+		ModelElementControl view = nodeView(end);
+		return view == null ? null : new NodeLocator(view);
 	}
 
 	private ModelElementControl nodeView(ModelNode node) {
