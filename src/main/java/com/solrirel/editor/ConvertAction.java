@@ -17,6 +17,8 @@ import com.solrirel.crypto.StoreKey;
 import com.solrirel.integrity.verify.Attachment;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license.LicenseFeature;
+import com.solrirel.license4.ReportSession;
+import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.licensing.icons.Icon;
 import com.solrirel.licensing2.Dialogs;
@@ -75,6 +77,7 @@ public class ConvertAction extends MenuAction {
 		converted.setOwner(file);
 		SimpleEventBus.getInstance().report(StoreKey.RESOURCE_ADDED, file);
 		pane.setModel(converted);
+		ReportSession.getInstance().open(ToolbarItem.MODEL_EDITOR);
 	}
 
 	/**

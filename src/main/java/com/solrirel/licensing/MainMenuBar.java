@@ -412,10 +412,11 @@ public class MainMenuBar extends MenuBar {
 				buildCalculateItems(null);
 			}
 		});
-		// a model opened while the editor shows (File > new model) brings its own editor context
+		// a model opened while the editor shows (File > new model, Convert) brings its own editor context and type
 		modelState.selectedEditor.addListener((type, oldEditor, editor) -> {
 			if (workspaceState.getCurrentItem() == ToolbarItem.MODEL_EDITOR) {
 				buildModelItems(editor);
+				buildCalculateItems(editor == null ? null : editor.getModel().getEditorType());
 			}
 		});
 	}
