@@ -11,7 +11,7 @@ import com.solrirel.U7pDh4gn4SwUebk.licensing.AddMarkerEdit;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
-import com.solrirel.ui.Accelerator;
+import com.solrirel.ui.KeyAccelerator;
 import com.solrirel.licensing.actions.OptionsModel;
 
 /**
@@ -51,7 +51,7 @@ public class AddMarkerContextAction extends ContextAction {
     }
 
     @Override
-    public Accelerator getAccellerator() {
+    public KeyAccelerator getAccellerator() {
         return model.getAccellerator();
     }
 

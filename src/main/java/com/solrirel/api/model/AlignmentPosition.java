@@ -5,7 +5,7 @@ import com.solrirel.LicenseArgumentException;
 import com.solrirel.Settings;
 import com.solrirel.licensing9.LocalizedMessage;
 import com.solrirel.licensing9.Translation;
-import com.solrirel.ui.Accelerator;
+import com.solrirel.ui.KeyAccelerator;
 import javafx.scene.input.KeyCode;
 
 /**
@@ -34,18 +34,18 @@ public enum AlignmentPosition implements Settings
      * The keys follow the W/A/S/D layout, matching the sides. The null branch is reachable only by
      * a new constant.
      */
-    public Accelerator getAccellerator()
+    public KeyAccelerator getAccellerator()
     {
     	switch (this)
     	{
 	    case TOP:
-	      return Accelerator.of(KeyCode.W);
+	      return KeyAccelerator.of(KeyCode.W);
 	    case LEFT:
-	      return Accelerator.of(KeyCode.A);
+	      return KeyAccelerator.of(KeyCode.A);
 	    case RIGHT:
-	      return Accelerator.of(KeyCode.D);
+	      return KeyAccelerator.of(KeyCode.D);
 	    case BOTTOM:
-	      return Accelerator.of(KeyCode.S);
+	      return KeyAccelerator.of(KeyCode.S);
 	    default:
 	      return null;
     	}
