@@ -18,12 +18,18 @@ import javafx.event.EventType;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -34,6 +40,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.RenameDialog;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
+import com.solrirel.ThDut9Ze6MafaTV.LicensedPathModelAction;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelCharacteristic;
+import com.solrirel.api.model.IndicatorApproach;
+import com.solrirel.editor.ConvertAction;
+import com.solrirel.license6.AlgorithmType;
 import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
@@ -170,8 +184,8 @@ class EditorPathTest {
 		Platform.runLater(() -> editor.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false)));
 	}
 
-	private static javafx.scene.Node viewOf(EditorContext editor, ModelNode node) {
-		return editor.getElementList().stream().filter(v -> v.getModelElement() == node).map(v -> v.getNode()).findFirst()
+	private static javafx.scene.Node viewOf(EditorContext editor, com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element) {
+		return editor.getElementList().stream().filter(v -> v.getModelElement() == element).map(v -> v.getNode()).findFirst()
 				.orElseThrow();
 	}
 
@@ -498,5 +512,121 @@ class EditorPathTest {
 		answerNameEditor("Quality");
 		Thread.sleep(500);
 		assertEquals("Quality", node.getName());
+	}
+
+	@Test
+	void aCbsemModerationIsSelectedWithAClickAndADoubleClickOpensItsSettings() throws Exception {
+		ModelDocument model = openNewModel("Moderation", "moderation." + SemModelType.CBSEM.getFileExtension(), SemModelType.CBSEM);
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		Connection moderation = onFxThread(() -> {
+			EditorBehavior behavior = model.getEditorType().behavior();
+			ModelNode a = CalculationPathTest.drop(editor, behavior, "A", 100, List.of("a1", "a2", "a3"));
+			ModelNode b = CalculationPathTest.drop(editor, behavior, "B", 500, List.of("b1", "b2", "b3"));
+			ModelNode m = ConnectionFactory.createNode(ModelElementType.CBSEM_LATENT_VARIABLE, model, "M", new Point2D(300, 450));
+			editor.commands().execute(new VariableAction(model, m));
+			editor.commands().execute(behavior.createConnectionItems(a, b, EditorTool.CONNECTION));
+			Connection path = model.getGroups().stream().filter(g -> g.getSource() == a && g.getTarget() == b).findFirst().orElseThrow();
+			editor.commands().execute(behavior.createConnectorItems(m, path, EditorTool.CONNECTION));
+			return model.getGroups().stream().filter(g -> g.getTarget() == path.getLabelAnchor()).findFirst().orElseThrow();
+		});
+		javafx.scene.Node line = viewOf(editor, moderation);
+		Point2D onLine = onFxThread(() -> {
+			List<Point2D> points = ((ZentitleProvider) line).getRenderer().pathProperty().get();
+			return editor.localToScene(points.get(0).midpoint(points.get(points.size() - 1)));
+		});
+		onFxThread(() -> {
+			mouse(line, MouseEvent.MOUSE_PRESSED, onLine);
+			mouse(line, MouseEvent.MOUSE_RELEASED, onLine);
+			return null;
+		});
+		assertEquals(List.of(moderation), onFxThread(editor::getSelectedConnections), "a click on it selects it");
+
+		Platform.runLater(() -> line.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, onLine.getX(), onLine.getY(), onLine.getX(),
+				onLine.getY(), MouseButton.PRIMARY, 2, false, false, false, false, false, false, false, false, false, false, null)));
+		DataMenuJobsTest.waitFor(() -> !DataMenuJobsTest.noDialogShows());
+		List<?> approaches = onFxThread(() -> Window.getWindows().stream().filter(Window::isShowing)
+				.filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst()
+				.map(w -> ((ComboBox<?>) w.getScene().getRoot().lookup(".combo-box")).getItems()).orElseThrow());
+		assertEquals(List.of(IndicatorApproach.values()), approaches, "the settings offer the interaction term's approaches");
+		onFxThread(() -> {
+			DialogPane pane = (DialogPane) Window.getWindows().stream().filter(Window::isShowing)
+					.filter(w -> w.getScene().getRoot() instanceof DialogPane).findFirst().orElseThrow().getScene().getRoot();
+			pane.getButtonTypes().stream().filter(type -> type.getButtonData().isCancelButton()).forEach(type -> ((Button) pane.lookupButton(type)).fire());
+			return null;
+		});
+	}
+
+	@Test
+	void aModelConvertedFromPlsToGscaGetsItsToolsUndoAndCalculateMenu() throws Exception {
+		ModelDocument pls = openNewModel("Convert", "convert." + SemModelType.PLS.getFileExtension());
+		onFxThread(() -> dropAndSelect(ModelEditorPane.getInstance().getEditorContext(), pls));
+		WorkspaceMenuJobsTest.answerNextDialog(pane -> {
+			ComboBox<?> targets = (ComboBox<?>) pane.lookup(".combo-box");
+			targets.getSelectionModel().select(targets.getItems().indexOf(SemModelType.GSCA));
+			WorkspaceMenuJobsTest.press(pane, ButtonType.OK);
+		});
+		onFxThread(() -> {
+			new ConvertAction().execute();
+			return null;
+		});
+		ModelDocument model = ModelEditorPane.getInstance().getModel();
+		assertEquals(SemModelType.GSCA, model.getEditorType());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+
+		List<EditorTool> tools = EditorTool.forEditor(SemModelType.GSCA);
+		EditorTool picked = onFxThread(() -> {
+			List<javafx.scene.Node> buttons = List.copyOf(MainToolBar.getInstance().lookupAll(".tool-button"));
+			assertEquals(tools.size(), buttons.size(), "one button a GSCA tool");
+			((ToggleButton) buttons.get(1)).fire();
+			return editor.currentTool();
+		});
+		assertEquals(EditorTool.GSCA_LATENT_VARIABLES, picked);
+		assertEquals(List.of(AlgorithmType.GSCA_BASIC, AlgorithmType.GSCA_BOOTSTRAPPING).stream()
+				.map(a -> new LicensedPathModelAction(a, true).getTranslation().translation()).toList(),
+				onFxThread(() -> WorkspaceMenuJobsTest.menuEntries("LicensedPathModelAction").stream().map(MenuItem::getText).toList()));
+
+		// Ctrl+Z undoes in the converted model
+		int before = model.getVariables().size();
+		onFxThread(() -> CalculationPathTest.drop(editor, model.getEditorType().behavior(), "C", 500, List.of("b1", "b2")));
+		onFxThread(() -> {
+			editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, true, false, false));
+			return null;
+		});
+		assertEquals(before, model.getVariables().size());
+	}
+
+	/** The key pressed on the canvas, with Ctrl or without, as the keyboard does; on the FX thread. */
+	private static void key(EditorContext editor, KeyCode key, boolean control) throws Exception {
+		onFxThread(() -> {
+			editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, control, false, false));
+			return null;
+		});
+	}
+
+	/** Whether the construct's indicators lie to its right (positive) or left (negative). */
+	private static double indicatorsRightOf(ModelNode construct) throws Exception {
+		return onFxThread(() -> construct.neighboursWith(true, ModelCharacteristic.MV).stream()
+				.mapToDouble(indicator -> indicator.getX() - construct.getX()).average().orElseThrow());
+	}
+
+	@Test
+	void ctrlAOnlySelectsAllCtrlSAlignsNothingAndTheAlignKeysAlign() throws Exception {
+		ModelDocument model = openNewModel("Keys", "keys." + SemModelType.PLS.getFileExtension());
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		ModelNode a = onFxThread(() -> dropAndSelect(editor, model));
+		assertTrue(indicatorsRightOf(a) > 0);
+
+		key(editor, KeyCode.A, true);
+		assertEquals(model.getVariables().size(), onFxThread(() -> editor.getSelectedNodes(null).size()), "Ctrl+A selects all");
+		assertTrue(indicatorsRightOf(a) > 0, "Ctrl+A aligns nothing");
+		onFxThread(() -> {
+			select(editor, a);
+			return null;
+		});
+		key(editor, KeyCode.S, true);
+		assertTrue(indicatorsRightOf(a) > 0, "Ctrl+S aligns nothing");
+
+		key(editor, KeyCode.A, false);
+		assertTrue(indicatorsRightOf(a) < 0, "A aligns the indicators left");
 	}
 }

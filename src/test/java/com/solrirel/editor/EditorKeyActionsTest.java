@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import javafx.geometry.Point2D;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +24,9 @@ import com.solrirel.ThDut9Ze6MafaTV.DeleteAction;
 import com.solrirel.ThDut9Ze6MafaTV.ModelCopyEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ModelPasteEntry;
 import com.solrirel.ThDut9Ze6MafaTV.ReportMenuEntry;
+import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.AddConnectionCommand;
+import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.VariableAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -32,6 +37,7 @@ import com.solrirel.api.model.Direction;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.licensing.actions.EditorTool;
 
 /**
  * The key and menu actions of the model editor work on the selection of the canvas, as one
@@ -187,6 +193,10 @@ class EditorKeyActionsTest {
 	}
 
 	private long viewsOf(Class<?> type) {
+		return viewsOf(editor, type);
+	}
+
+	private static long viewsOf(EditorContext editor, Class<?> type) {
 		return editor.getChildren().stream().filter(type::isInstance).count();
 	}
 
@@ -202,5 +212,79 @@ class EditorKeyActionsTest {
 		assertEquals(0, viewsOf(ZentitleProvider.class));
 		editor.commands().undo();
 		assertEquals(1, viewsOf(ModelElementControl.class));
+	}
+
+	private static ZentitleProvider lineOf(EditorContext editor, Connection connection) {
+		return editor.getChildren().stream().filter(ZentitleProvider.class::isInstance).map(ZentitleProvider.class::cast)
+				.filter(line -> line.getConnection() == connection).findFirst().orElseThrow();
+	}
+
+	/** The connection's line ends in the middle of the path's line, and that middle is returned. */
+	private static Point2D assertEndsInTheMiddleOf(EditorContext editor, Connection connection, Connection path) {
+		List<Point2D> points = lineOf(editor, connection).getRenderer().pathProperty().get();
+		Point2D middle = lineOf(editor, path).getRenderer().centerPointProperty().get();
+		assertEquals(middle, points.get(points.size() - 1), connection.getModelType() + " ends in the middle of its path");
+		return middle;
+	}
+
+	private static Connection endingOn(ModelDocument model, Connection path) {
+		return model.getGroups().stream().filter(g -> g.getTarget() == path.getLabelAnchor()).findFirst().orElseThrow();
+	}
+
+	@Test
+	void aModerationIsDrawnToTheMiddleOfItsPathAndFollowsIt() {
+		Map.of(SemModelType.PLS, ModelElementType.LATENT_VARIABLE, SemModelType.CBSEM, ModelElementType.CBSEM_LATENT_VARIABLE,
+				SemModelType.PROCESS, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE).forEach((type, construct) -> {
+			ModelDocument model = ConnectionFactory.createContext(type);
+			EditorContext editor = new EditorContext(model);
+			EditorBehavior behavior = model.getEditorType().behavior();
+			List<ModelNode> nodes = List.of(new Point2D(100, 100), new Point2D(500, 100), new Point2D(300, 400)).stream()
+					.map(at -> ConnectionFactory.createNode(construct, model, "N" + at.getX(), at)).toList();
+			nodes.forEach(node -> editor.commands().execute(new VariableAction(model, node)));
+			editor.commands().execute(behavior.createConnectionItems(nodes.get(0), nodes.get(1), EditorTool.CONNECTION));
+			Connection path = model.getGroups().stream().filter(g -> g.getSource() == nodes.get(0)).findFirst().orElseThrow();
+			editor.commands().execute(behavior.createConnectorItems(nodes.get(2), path, EditorTool.CONNECTION));
+
+			assertEquals(model.getGroups().size(), viewsOf(editor, ZentitleProvider.class), type + ": every connection is drawn");
+			Point2D middle = assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
+			ModelNode a = nodes.get(0);
+			editor.commands().execute(PropertyBinding.bindElementValue(a, a.getBounds().withPosition(a.getX() - 40, a.getY() - 70)));
+			assertEquals(middle.add(-20, -35), assertEndsInTheMiddleOf(editor, endingOn(model, path), path), type + ": it follows its path");
+		});
+	}
+
+	@Test
+	void aQuadraticEffectAddedOnAPathIsDrawnToItsMiddle() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 500, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		editor.setTool(EditorTool.QUADRATIC_EFFECT);
+
+		lineOf(editor, path).fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 300, 100, 300, 100, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+
+		assertEquals(ModelElementType.QUADRATIC_EFFECT, endingOn(model, path).getSource().getModelType());
+		assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
+	}
+
+	@Test
+	void aPathDeletedWithItsModerationComesBackWithItOnUndo() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 500, 100);
+		ModelNode m = addNode("M", 300, 400);
+		EditorBehavior behavior = model.getEditorType().behavior();
+		editor.commands().execute(behavior.createConnectionItems(a, b, EditorTool.CONNECTION));
+		Connection path = model.getGroups().get(0);
+		editor.commands().execute(behavior.createConnectorItems(m, path, EditorTool.CONNECTION));
+		select(path);
+
+		new DeleteAction(editor).execute();
+		assertTrue(model.getGroups().isEmpty(), "the moderation goes with its path");
+		assertEquals(0, viewsOf(ZentitleProvider.class));
+
+		editor.commands().undo();
+		assertEquals(2, viewsOf(ZentitleProvider.class));
+		assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
 	}
 }
