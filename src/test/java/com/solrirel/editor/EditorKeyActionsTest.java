@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,7 @@ import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.solrirel.FxTestSupport;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.EditorContext;
@@ -36,6 +38,7 @@ import com.solrirel.api.model.Alignment;
 import com.solrirel.api.model.Direction;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
+import com.solrirel.core.common.ModelFileService;
 import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.licensing.actions.EditorTool;
 
@@ -269,7 +272,7 @@ class EditorKeyActionsTest {
 	}
 
 	@Test
-	void aPathDeletedWithItsModerationComesBackWithItOnUndo() {
+	void aPathDeletedWithItsModerationComesBackWithItOnUndoAndFromTheFile(@TempDir Path dir) {
 		ModelNode a = addNode("A", 100, 100);
 		ModelNode b = addNode("B", 500, 100);
 		ModelNode m = addNode("M", 300, 400);
@@ -286,5 +289,14 @@ class EditorKeyActionsTest {
 		editor.commands().undo();
 		assertEquals(2, viewsOf(ZentitleProvider.class));
 		assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
+
+		// brought back, the moderation comes before its path in the file
+		Path file = dir.resolve("model." + SemModelType.PLS.getFileExtension());
+		assertTrue(ModelFileService.getInstance().save(model, file, true));
+		ModelDocument back = ModelFileService.getInstance().load(file);
+		EditorContext opened = new EditorContext(back);
+		assertEquals(2, viewsOf(opened, ZentitleProvider.class), "each connection is drawn once");
+		Connection pathBack = back.getGroups().stream().filter(g -> g.getModelType() == ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).findFirst().orElseThrow();
+		assertEndsInTheMiddleOf(opened, endingOn(back, pathBack), pathBack);
 	}
 }

@@ -322,16 +322,12 @@ public class EditorContext extends Pane {
 
 	/**
 	 * Where a connection's end lies on the canvas: the view of its node, or for a path's anchor
-	 * (a moderation ends on a path) the middle of the path's view, drawn first if need be; null
-	 * while there is no such view.
+	 * (a moderation ends on a path) the middle of the path's view; null while there is no such
+	 * view (the path's view draws it when it comes).
 	 */
 	private NodeLocator locator(ModelNode end) {
 		if (end.getModelType() == ModelElementType.DONGLE) {
-			Connection path = end.getDongleLink();
-			if (model.getElementList().contains(path)) {
-				addView(path);
-			}
-			return views.getOrDefault(path, List.of()).stream()
+			return views.getOrDefault(end.getDongleLink(), List.of()).stream()
 					.filter(ZentitleProvider.class::isInstance)
 					.map(line -> new NodeLocator((ZentitleProvider) line))
 					.findFirst().orElse(null);
