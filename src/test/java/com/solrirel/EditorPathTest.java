@@ -625,7 +625,7 @@ class EditorPathTest {
 	}
 
 	@Test
-	void ctrlAOnlySelectsAllCtrlSAlignsNothingAndTheAlignKeysAlign() throws Exception {
+	void ctrlAOnlySelectsAllCtrlSOnlySavesAndTheAlignKeysAlign() throws Exception {
 		ModelDocument model = openNewModel("Keys", "keys." + SemModelType.PLS.getFileExtension());
 		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
 		ModelNode a = onFxThread(() -> dropAndSelect(editor, model));
@@ -638,8 +638,10 @@ class EditorPathTest {
 			select(editor, a);
 			return null;
 		});
+		assertTrue(ModelEditorPane.getInstance().validProperty().get(), "the drop is unsaved");
 		key(editor, KeyCode.S, true);
 		assertTrue(indicatorsRightOf(a) > 0, "Ctrl+S aligns nothing");
+		assertFalse(ModelEditorPane.getInstance().validProperty().get(), "Ctrl+S saves");
 
 		key(editor, KeyCode.A, false);
 		assertTrue(indicatorsRightOf(a) < 0, "A aligns the indicators left");

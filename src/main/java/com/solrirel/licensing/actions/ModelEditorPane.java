@@ -434,6 +434,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         model.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
         model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
+        model.bindShortcut(KeyCode.getKeyCode("S"), new FileRibbonAction(this));
     }
 
     @Override
