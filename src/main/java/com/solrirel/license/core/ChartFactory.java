@@ -13,6 +13,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.MagicConstruct;
 import com.solrirel.license6.ModelElement;
 import com.solrirel.license6.UserInfo;
 import com.solrirel.licensing9.LocalizedMessage;
@@ -24,7 +25,10 @@ import com.solrirel.licensing9.LocalizedMessage;
  * of those connections; a matrix keyed by elements in its rows only (R², reliabilities) gives
  * values of the elements (from its first column). Each matrix of a list gives one value of an
  * element (e.g. one per group); missing values and the zeros of elements that are not connected
- * are left out.
+ * are left out: a zero is left out where it may stand for elements that are not connected (see
+ * {@link #mayBeUnconnected}), and kept elsewhere (e.g. a p value of 0 of a loading). The results of
+ * a term the calculation made (an interaction, a quadratic effect, a copula) stand on its node, or
+ * on the moderation's arrow, where the term is to be drawn.
  */
 public final class ChartFactory {
 
@@ -64,6 +68,7 @@ public final class ChartFactory {
 			if (!(matrices.get(k) instanceof Matrix<?, ?> matrix)) {
 				continue;
 			}
+			boolean zerosUnconnected = !leavesCellsEmpty(matrix);
 			for (int i = 0; i < matrix.rows(); i++) {
 				for (int j = 0; j < matrix.columns(); j++) {
 					double value = matrix.get(i, j);
@@ -72,7 +77,7 @@ public final class ChartFactory {
 						continue;
 					}
 					boolean connection = matrix.getRowKey(i) instanceof Link<?, ?> || idOf(matrix.getColumnKey(j)) != null;
-					if (connection && value == 0) {
+					if (connection && value == 0 && mayBeUnconnected(matrix, i, j, zerosUnconnected)) {
 						continue;
 					}
 					values.computeIfAbsent(element, e -> new Double[matrices.size()])[k] = value;
@@ -82,13 +87,45 @@ public final class ChartFactory {
 		return values;
 	}
 
+	/**
+	 * Whether a zero of the cell of two elements may stand for elements that are not connected: in
+	 * a matrix that holds zeros for them (one without empty cells), or where the pair has a number
+	 * the other way round (the value of their connection stands there). A connection's row is
+	 * connected.
+	 */
+	private static boolean mayBeUnconnected(Matrix<?, ?> matrix, int row, int column, boolean zerosUnconnected) {
+		if (matrix.getRowKey(row) instanceof Link<?, ?>) {
+			return false;
+		}
+		int reverseRow = matrix.rowIndex(matrix.getColumnKey(column));
+		int reverseColumn = matrix.columnIndex(matrix.getRowKey(row));
+		return zerosUnconnected || reverseRow >= 0 && reverseColumn >= 0 && !Double.isNaN(matrix.get(reverseRow, reverseColumn));
+	}
+
+	/** Whether the matrix has an empty (NaN) cell. */
+	private static boolean leavesCellsEmpty(Matrix<?, ?> matrix) {
+		for (int i = 0; i < matrix.rows(); i++) {
+			for (int j = 0; j < matrix.columns(); j++) {
+				if (Double.isNaN(matrix.get(i, j))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The id of the connection from an element to another; a moderation's term leads along the moderation's arrow. */
+	private static UUID connectionId(Object source, UUID sourceId, UUID targetId) {
+		return source instanceof MagicConstruct term && term.getNode() == null ? sourceId : connectionId(sourceId, targetId);
+	}
+
 	/** The element (or connection) a cell belongs to, null for none. */
 	private static UUID element(Matrix<?, ?> matrix, int row, int column) {
 		Object rowKey = matrix.getRowKey(row);
 		if (rowKey instanceof Link<?, ?> link) {
 			UUID left = idOf(link.getLeft());
 			UUID right = idOf(link.getRight());
-			return left == null || right == null || column > 0 ? null : connectionId(left, right);
+			return left == null || right == null || column > 0 ? null : connectionId(link.getLeft(), left, right);
 		}
 		UUID rowId = idOf(rowKey);
 		if (rowId == null) {
@@ -96,12 +133,19 @@ public final class ChartFactory {
 		}
 		UUID columnId = idOf(matrix.getColumnKey(column));
 		if (columnId != null) {
-			return connectionId(rowId, columnId);
+			return connectionId(rowKey, rowId, columnId);
 		}
 		return column == 0 ? rowId : null;
 	}
 
 	private static UUID idOf(Object key) {
+		if (key instanceof MagicConstruct term) {
+			if (!term.isUseForDecoration()) {
+				return null;
+			}
+			return term.getNode() != null ? term.getNode().getId()
+					: term.getFirstModerator().map(moderation -> moderation.getConnection().getId()).orElse(null);
+		}
 		if (key instanceof Construct3 construct) {
 			return construct.getId();
 		}

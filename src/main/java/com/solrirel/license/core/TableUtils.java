@@ -28,7 +28,10 @@ public class TableUtils {
 		List<X> rowHeader = coordinates.stream().map(Link::getLeft).map(rowMapper::apply).distinct().collect(Collectors.toList());
 		List<Y> columnHeader = coordinates.stream().map(Link::getRight).map(columnMapper::apply).distinct().collect(Collectors.toList());
 
-		Matrix<X, Y> structure = new Matrix<>(rowHeader, columnHeader);
+		// a cell that no link names is missing, not zero
+		double[] missing = new double[rowHeader.size() * columnHeader.size()];
+		java.util.Arrays.fill(missing, Double.NaN);
+		Matrix<X, Y> structure = new Matrix<>(rowHeader, columnHeader, missing);
 
 		coordinates.forEach(coordinate -> structure.setValue(rowMapper.apply(coordinate.getLeft()),
 				columnMapper.apply(coordinate.getRight()), matrix.get(matrix.rowIndex(coordinate), value)));
