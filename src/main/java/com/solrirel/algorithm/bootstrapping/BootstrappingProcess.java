@@ -196,7 +196,9 @@ public final class BootstrappingProcess extends AbstractAlgorithm {
 		// indicator model. They choose which cells each step below reports.
 		List similar = ListOps.similarPairs(bootstrapData.getLinks());
 		List edges = ListOps.edgePairs(bootstrapData.getLinks());
-		List weighted = ListOps.weightedPairs(algorithmData.getIndicatorModel());
+		// the control variables act on the constructs (C -> M), as the report without bootstrapping shows them
+		List weighted = ListOps.weightedPairs(algorithmData.getIndicatorModel()).stream()
+				.map(link -> new Link<>(link.getLeft(), link.getRight(), true)).toList();
 
 		BootstrapModel model = new BootstrapModel();
 		model.setAlgorithmData(algorithmData);
