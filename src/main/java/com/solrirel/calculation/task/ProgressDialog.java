@@ -22,6 +22,7 @@ import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 public final class ProgressDialog extends DataSettingsDialog {
@@ -34,6 +35,13 @@ public final class ProgressDialog extends DataSettingsDialog {
 		 */
 		public MessageLogPane(ObservableList<LicenseMessage> messages, Consumer<DisplayNamed> detailAction) {
 			setPadding(new Insets(10));
+			// the pane takes the page's width (its box and labels follow it): the page's columns do not
+			// grow for a node over all of them
+			parentProperty().addListener((o, old, page) -> {
+				if (page instanceof Region region) {
+					prefWidthProperty().bind(region.widthProperty().subtract(region.getInsets().getLeft() + region.getInsets().getRight()));
+				}
+			});
 			VBox box = new VBox(3);
 			DoubleBinding width = widthProperty().subtract(30 + 10);
 			box.minWidthProperty().bind(width);
