@@ -37,7 +37,7 @@ class ClassAnchor2 {
 			}
 			String color = connection.getBorderColor() == null ? "#000000" : connection.getBorderColor();
 			String line = EdgePathRenderer.builder().points(points).stroke(color)
-					.strokeWidth(connection.getBorderWidth() == null ? 1 : connection.getBorderWidth())
+					.strokeWidth(Math.max(connection.resultWidthProperty().get(), connection.getBorderWidth() == null ? 1 : connection.getBorderWidth()))
 					.sourceArrowId(ArrowHeadRenderer.arrowId(color, connection.getSourceDecoration(), true))
 					.targetArrowId(ArrowHeadRenderer.arrowId(color, connection.getTargetDecoration(), false))
 					.lineStyle(connection.getLineStyle()).build().render();

@@ -96,6 +96,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 			result.positionProperty().removeListener(positionListener);
 			ResultViewModel old = result;
 			old.getAvailableTypes().forEach(type -> old.getChoiceProperty(type).removeListener(choiceListener));
+			old.pathWeightingProperty().removeListener(choiceListener);
 		}
 		this.result = shown;
 		content.getChildren().clear();
@@ -118,6 +119,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		updating = false;
 		modelArea.getChildren().setAll(new NavigationPane(shown), pictures);
 		shown.getAvailableTypes().forEach(type -> shown.getChoiceProperty(type).addListener(choiceListener));
+		shown.pathWeightingProperty().addListener(choiceListener);
 		drawModels();
 		ReportModel report = shown.getSelectedGroup();
 		createDataFile.setVisible(report.getParameters() != null && !report.getParameters().isEmpty());

@@ -97,6 +97,7 @@ public class Connection extends StyledElement {
       this.labelNode.clearLabels();
       // Puts the index back to its default of -1.
       this.index.set(-1);
+      this.resultWidth.set(0);
    }
 
    public ObjectProperty<ConfigValue> topConnectionProperty() {
@@ -381,10 +382,18 @@ public class Connection extends StyledElement {
       return this.marker;
    }
 
+   // The width path highlighting draws the line at, after the result drawn on it; 0 for none.
+   private final IntegerProperty resultWidth = new SimpleIntegerProperty(0);
+
+   public IntegerProperty resultWidthProperty() {
+      return this.resultWidth;
+   }
+
    /**
-    * @return The narrowest the line is drawn: a selected connection stands out at 3 pixels.
+    * @return The narrowest the line is drawn: a selected connection stands out at 3 pixels, a
+    *         highlighted path at its result's width.
     */
    public Integer getMinimumWidth() {
-      return isSelected() ? 3 : 1;
+      return Math.max(this.resultWidth.get(), isSelected() ? 3 : 1);
    }
 }

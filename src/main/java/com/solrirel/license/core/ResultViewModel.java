@@ -47,6 +47,7 @@ public class ResultViewModel {
 		this.documents = new ArrayList<>(documents);
 		this.reports = Collections.unmodifiableMap(new LinkedHashMap<>(reports));
 		this.selectedKey.set(reports.keySet().iterator().next());
+		this.pathWeighting.addListener((o, old, now) -> render());
 	}
 
 	public AlgorithmType getAlgorithm() {
@@ -209,6 +210,7 @@ public class ResultViewModel {
 				if (decoration == null || decoration.getModelIndex() != modelIndex) {
 					continue;
 				}
+				Map<com.solrirel.U7pDh4gn4SwUebk.model.Connection, Double> paths = new LinkedHashMap<>();
 				for (Decoration.DecorationData data : decoration.getDatas()) {
 					com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element = document.findVariableById(data.getNodeOrConnectionId());
 					if (element == null) {
@@ -223,9 +225,31 @@ public class ResultViewModel {
 					addValues(element, decoration.getName(), data.getPrimaryValues());
 					addValues(element, decoration.getName(), data.getSecondaryValues());
 					addText(element, data);
+					if (element instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection connection && data.getPrimaryValues() != null) {
+						java.util.Arrays.stream(data.getPrimaryValues()).filter(java.util.Objects::nonNull).findFirst()
+								.ifPresent(value -> paths.put(connection, Math.abs(value)));
+					}
 				}
+				highlight(paths);
 			}
 		}
+	}
+
+	/** The widest a highlighted path is drawn, in pixels. */
+	private static final int WIDEST_PATH = 10;
+
+	/**
+	 * Path highlighting: each path's line is as wide as its value against the largest one shown
+	 * (relative values), or as its value itself (absolute values, 1 the widest); off leaves the lines.
+	 */
+	private void highlight(Map<com.solrirel.U7pDh4gn4SwUebk.model.Connection, Double> paths) {
+		com.solrirel.api.settings.ResultNavigationMode mode = pathWeighting.get();
+		double largest = paths.values().stream().mapToDouble(Double::doubleValue).max().orElse(0);
+		paths.forEach((connection, value) -> {
+			double size = mode == com.solrirel.api.settings.ResultNavigationMode.RELATIVE ? value / largest : value;
+			connection.resultWidthProperty().set(mode == null || mode == com.solrirel.api.settings.ResultNavigationMode.NONE
+					|| !(size > 0) ? 0 : (int) Math.max(1, Math.round(WIDEST_PATH * Math.min(1, size))));
+		});
 	}
 
 	/** The model the editor shows while it shows this result; null while it shows another or none. */

@@ -291,7 +291,7 @@ public class ZentitleProvider extends Control
 						connection.lineStyleProperty(), connection
 								.borderColorProperty(), connection
 								.getMarkerProperty(),
-						connection.selectedProperty());
+						connection.selectedProperty(), connection.resultWidthProperty());
 	}
 
 	public StringProperty lineStyleProperty() {
