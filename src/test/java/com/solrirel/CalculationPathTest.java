@@ -20,9 +20,11 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ModelElementControl;
+import com.solrirel.O3sOAYLwfUS10mr.kT2DYr2JQvx2KC8.mWixmcjmgKcoWrJ.bendpoint.ZentitleProvider;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.settings.NavigationNodeType;
+import com.solrirel.api.settings.ResultNavigationMode;
 import com.solrirel.booking.model2.HtmlExportTask;
 import com.solrirel.graphics.SvgExporter;
 import com.solrirel.integrity3.NumberFormats;
@@ -301,6 +303,36 @@ class CalculationPathTest {
 					.findFirst().orElseThrow());
 			Connection path = ModelEditorPane.getInstance().getModel().getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
 			assertEquals(drawn(result, NavigationNodeType.INNER_MODEL, idOf(path)), path.getLabel().getText());
+			return null;
+		});
+	}
+
+	/** Whether a line of the editor's canvas is drawn that wide. */
+	private static boolean drawnAsWideAs(int width) {
+		return ReportViewerTest.find(ModelEditorPane.getInstance().getEditorContext(), ZentitleProvider.class).stream()
+				.anyMatch(line -> line.lineStyleProperty().get().contains("-fx-stroke-width: " + width + ";"));
+	}
+
+	@Test
+	void pathHighlightingWidensThePathsByTheirValuesAndOffRestoresThem() throws Exception {
+		ResultViewModel result = calculate("Highlight", AlgorithmType.PLS, false);
+		onFxThread(() -> {
+			Connection path = ModelEditorPane.getInstance().getModel().getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
+			double coefficient = result.getChoiceProperty(NavigationNodeType.INNER_MODEL).get().getDecoration().getDatas().stream()
+					.filter(data -> data.getNodeOrConnectionId().equals(idOf(path))).findFirst().orElseThrow().getPrimaryValues()[0];
+			ModelDocument picture = result.getDocuments().get(0);
+
+			// the only path is the largest one shown: the widest line, on the canvas and in the picture
+			result.pathWeightingProperty().set(ResultNavigationMode.RELATIVE);
+			assertEquals(10, path.getMinimumWidth());
+			assertTrue(drawnAsWideAs(10));
+			assertTrue(SvgExporter.exportSvg(picture, null, false).contains("stroke-width=\"10\""));
+			result.pathWeightingProperty().set(ResultNavigationMode.ABSOLUTE);
+			assertEquals(Math.round(10 * Math.abs(coefficient)), path.getMinimumWidth().longValue());
+			result.pathWeightingProperty().set(ResultNavigationMode.NONE);
+			assertEquals(1, path.getMinimumWidth());
+			assertFalse(drawnAsWideAs(10));
+			assertFalse(SvgExporter.exportSvg(picture, null, false).contains("stroke-width=\"10\""));
 			return null;
 		});
 	}

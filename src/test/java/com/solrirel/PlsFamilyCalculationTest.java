@@ -35,6 +35,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.Region;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -673,6 +674,64 @@ class PlsFamilyCalculationTest {
 				dialog.closeDialog();
 				return null;
 			});
+		}
+	}
+
+	/**
+	 * Calculate > Model comparison with a model of other indicators: the refusal shows on the
+	 * progress page, whose message log takes the page's width, so the message reads across it.
+	 */
+	@Test
+	void aRefusedModelComparisonsMessageReadsAcrossTheProgressPage() throws Exception {
+		mainWindow();
+		ModelDocument unrelated = ConnectionFactory.createContext(SemModelType.PLS);
+		ModelNode z = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, unrelated, "Z");
+		ModelNode zz = ConnectionFactory.createNode(ModelElementType.STANDARD_MANIFEST_VARIABLE, unrelated, "zz");
+		zz.setStyleName("zz");
+		unrelated.addVariable(z);
+		unrelated.addVariable(zz);
+		unrelated.addGroup(ConnectionFactory.createConnection(z, zz, unrelated));
+		Path file = new RootWorkspace(dir.resolve("workspace").toFile()).findProject("Study").getFile().toPath()
+				.resolve("unrelated." + SemModelType.PLS.getFileExtension());
+		assertTrue(ModelFileService.getInstance().save(unrelated, file, true));
+		ModelInfo info = modelInfo(AlgorithmType.MODELCOMPARISON);
+		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.MODELCOMPARISON));
+		Platform.runLater(dialog::showAndWait);
+		try {
+			onFxThread(() -> {
+				Parent root = Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+						.filter(r -> descendants(r).stream().anyMatch(TabPane.class::isInstance)).findFirst().orElseThrow();
+				ComboBox<Object> models = ((TabPane) descendants(root).stream().filter(TabPane.class::isInstance).findFirst().orElseThrow())
+						.getTabs().stream().flatMap(t -> descendants(t.getContent()).stream()).filter(ComboBox.class::isInstance)
+						.map(n -> (ComboBox<Object>) n).filter(c -> c.getItems().stream().anyMatch(i -> String.valueOf(i).startsWith("unrelated")))
+						.findFirst().orElseThrow();
+				models.getSelectionModel().select(models.getItems().stream().filter(i -> String.valueOf(i).startsWith("unrelated")).findFirst().orElseThrow());
+				root.lookupAll(".button").stream().filter(b -> b.getStyleClass().contains("accent")).map(javafx.scene.control.Button.class::cast)
+						.findFirst().orElseThrow().fire();
+				return null;
+			});
+			Region log = null;
+			for (int i = 0; i < 100 && log == null; i++) {
+				Thread.sleep(100);
+				log = onFxThread(() -> Window.getWindows().stream().filter(Window::isShowing).flatMap(w -> descendants(w.getScene().getRoot()).stream())
+						.filter(TabPane.class::isInstance).flatMap(t -> ((TabPane) t).getTabs().stream()).flatMap(t -> descendants(t.getContent()).stream())
+						.filter(n -> n.getClass().getSimpleName().equals("MessageLogPane")).map(Region.class::cast)
+						.filter(pane -> descendants(pane).stream().anyMatch(n -> n instanceof Labeled l
+								&& l.getText().equals(Translation.AlgorithmDialog_models_are_not_comparable.translation())))
+						.findFirst().orElse(null));
+			}
+			assertNotNull(log, "the refusal shows on the progress page");
+			Thread.sleep(300);
+			Region shown = log;
+			double[] widths = onFxThread(() -> new double[] { shown.getWidth(), ((Region) shown.getParent()).getWidth() });
+			assertTrue(widths[0] > widths[1] * 0.8, "the log is " + widths[0] + " wide on a page of " + widths[1]);
+		} finally {
+			onFxThread(() -> {
+				dialog.closeDialog();
+				return null;
+			});
+			// the other comparisons choose among the project's models
+			Files.delete(file);
 		}
 	}
 

@@ -201,7 +201,11 @@ class RegressionCalculationTest {
 
 	/** Runs PROCESS on the model with the settings, as the calculation task does; the report of the whole data. */
 	private static ReportModel process(ModelDocument model, ModelFileSettings settings) throws Exception {
-		ModelInfo info = new ModelInfo(AlgorithmType.PROCESS, model,
+		return process(AlgorithmType.PROCESS, model, settings);
+	}
+
+	private static ReportModel process(AlgorithmType algorithm, ModelDocument model, ModelFileSettings settings) throws Exception {
+		ModelInfo info = new ModelInfo(algorithm, model,
 				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
 				processFile, settings, "model", dataFile, dataFile.getSettings(), List.of());
 		CalculationTask task = new CalculationTask(info);
@@ -282,6 +286,29 @@ class RegressionCalculationTest {
 		assertEquals(b[1], ((Number) focal.getValue(0, 1)).doubleValue(), 1e-6);
 		assertEquals(List.of("C"), controls.getRowNames());
 		assertEquals(b[2], ((Number) controls.getValue(0, 1)).doubleValue(), 1e-6);
+	}
+
+	@Test
+	void bootstrappingLabelsTheControlVariablesRowsAsTheirEffects() throws Exception {
+		// X -> M -> Y with the control variable C (x2) pointing to M and Y
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.PROCESS);
+		ModelNode x = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "X", "x1");
+		ModelNode m = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "M", "m");
+		ModelNode y = measured(model, ModelElementType.PROCESS_MODEL_LATENT_VARIABLE, "Y", "y");
+		ModelNode c = measured(model, ModelElementType.PROCESS_MODEL_CONTROL_VARIABLE, "C", "x2");
+		for (ModelNode[] path : new ModelNode[][] { { x, m }, { m, y }, { x, y }, { c, m }, { c, y } })
+			model.addGroup(ConnectionFactory.createConnection(path[0], path[1], model));
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getProcessAlgorithmSettings().setConsiderControlVariables(true);
+		settings.getProcessBootstrappingAlgorithmSettings().setSamples(50);
+
+		ReportModel report = process(AlgorithmType.PROCESS_BOOTSTRAPPING, bound(model), settings);
+
+		List<String> rows = Arrays.stream(ReportType.values()).flatMap(type -> report.getItems(type).stream())
+				.flatMap(section -> section.getItems().stream()).filter(Triple.class::isInstance)
+				.flatMap(table -> ((Triple<?, ?, ?>) table).getRowNames().stream()).map(String::valueOf).toList();
+		assertTrue(rows.containsAll(List.of("C -> M", "C -> Y")), rows.toString());
+		assertFalse(rows.stream().anyMatch(row -> row.startsWith("C <-")), rows.toString());
 	}
 
 	@Test

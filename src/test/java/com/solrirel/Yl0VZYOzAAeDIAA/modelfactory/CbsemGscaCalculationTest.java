@@ -212,6 +212,19 @@ class CbsemGscaCalculationTest {
 	}
 
 	@Test
+	void aLoadingFixedAtOneHasNoBootstrappedTValue() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		// as the editor fixes a construct's first loading
+		model.getGroups().stream().filter(c -> "a1".equals(c.getTarget().getName())).filter(c -> c.getSource().getName().equals("F1"))
+				.findFirst().orElseThrow().setTopConnection(com.solrirel.api.model.ConfigValue.ofNumber(1d));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING, model);
+		// the fixed loading does not vary over the samples: no t value (NaN, left out of the model), not Infinity
+		List<Double> tValues = chartValues(report, "CBSEM_BOOTSTRAPPING_OUTER_MODEL_T_VALUES_UNST");
+		assertEquals(5, tValues.size(), tValues.toString());
+		assertTrue(tValues.stream().allMatch(Double::isFinite), tValues.toString());
+	}
+
+	@Test
 	void cbsemPca() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_PCA);
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
