@@ -114,9 +114,9 @@ public final class ChartFactory {
 		return false;
 	}
 
-	/** The id of the connection from an element to another; a moderation's term leads along the moderation's arrow. */
+	/** The id of the connection from an element to another; a term's paths stand where the term is drawn. */
 	private static UUID connectionId(Object source, UUID sourceId, UUID targetId) {
-		return source instanceof MagicConstruct term && term.getNode() == null ? sourceId : connectionId(sourceId, targetId);
+		return source instanceof MagicConstruct ? sourceId : connectionId(sourceId, targetId);
 	}
 
 	/** The element (or connection) a cell belongs to, null for none. */

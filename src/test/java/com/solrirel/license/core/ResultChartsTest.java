@@ -10,9 +10,18 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
+import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.NavigationNodeType;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
+import com.solrirel.license6.Group2;
+import com.solrirel.license6.Hierarchy;
+import com.solrirel.license6.MagicConstruct;
+import com.solrirel.license6.Sources;
 
 class ResultChartsTest {
 
@@ -88,17 +97,19 @@ class ResultChartsTest {
 	}
 
 	@Test
-	void anInteractionTermsPathIsDrawnOnTheModerationsArrow() {
+	void anInteractionTermsPathIsDrawnOnTheModerationsArrowAQuadraticEffectsOnItsNode() {
 		Construct3 x = construct("X");
 		Construct3 m = construct("M");
 		Construct3 y = construct("Y");
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection arrow = new com.solrirel.U7pDh4gn4SwUebk.model.Connection(UUID.randomUUID(),
-				com.solrirel.api.model.ModelElementType.CONNECTION_FOR_PLS_MODERATION, null, null);
-		com.solrirel.license6.MagicConstruct term = com.solrirel.license6.MagicConstruct.create(
-				com.solrirel.license6.Sources.combine(m, x), new com.solrirel.license6.Group2(m, y, List.of(x), arrow), true, false);
-		Matrix<Construct3, Construct3> paths = new Matrix<>(List.of(x, term), List.of(y));
+		// M moderates X -> Y; X's quadratic effect on Y
+		Connection arrow = new Connection(UUID.randomUUID(), ModelElementType.CONNECTION_FOR_PLS_MODERATION, null, null);
+		MagicConstruct term = MagicConstruct.create(Sources.combine(m, x), new Group2(m, y, List.of(x), arrow), true, false);
+		ModelNode node = ConnectionFactory.createNode(ModelElementType.QUADRATIC_EFFECT, ConnectionFactory.createContext(SemModelType.PLS), "X x X");
+		MagicConstruct square = MagicConstruct.create(new Hierarchy(x, List.of(x), node), null);
+		Matrix<Construct3, Construct3> paths = new Matrix<>(List.of(x, term, square), List.of(y));
 		paths.setValue(x, y, 0.6);
 		paths.setValue(term, y, 0.3);
+		paths.setValue(square, y, -0.1);
 		ReportModel report = new ReportModel(AlgorithmType.PLS, "model");
 
 		report.addResultChart(ReportOutput.PLS_PATH_COEFFICIENTS, paths);
@@ -106,5 +117,6 @@ class ResultChartsTest {
 		Decoration drawn = report.getChartsFor(NavigationNodeType.INNER_MODEL).get(0);
 		assertEquals(arrow.getId(), drawn.getDatas().get(1).getNodeOrConnectionId());
 		assertArrayEquals(new Double[] { 0.3 }, drawn.getDatas().get(1).getPrimaryValues());
+		assertEquals(node.getId(), drawn.getDatas().get(2).getNodeOrConnectionId());
 	}
 }
