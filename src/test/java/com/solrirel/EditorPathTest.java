@@ -323,11 +323,15 @@ class EditorPathTest {
 		ModelEditorPane pane = ModelEditorPane.getInstance();
 		EditorContext editor = pane.getEditorContext();
 
-		// the indicator list shows the data file's indicators to drag from
-		List<String> indicators = onFxThread(() -> pane.lookupAll(".list-view").stream()
+		// the indicator list shows the data file's indicators to drag from (the split pane's skin,
+		// which holds its items, is made by a CSS pass, that a busy machine may not have run yet)
+		List<String> indicators = onFxThread(() -> {
+			pane.applyCss();
+			return pane.lookupAll(".list-view").stream()
 				.filter(v -> v.getParent() instanceof IndicatorListPane).findFirst()
 				.map(v -> ((ListView<?>) v).getItems().stream().map(i -> ((IndicatorDetails) i).getName()).sorted().toList())
-				.orElseThrow());
+				.orElseThrow();
+		});
 		assertEquals(List.of("a1", "a2", "a3", "b1", "b2", "b3"), indicators);
 
 		// draw: two constructs from dropped indicators, connected
