@@ -2,6 +2,8 @@ package com.solrirel.license.ui;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
@@ -34,6 +36,8 @@ public class LicenseDialog {
 	private final BorderPane root = new BorderPane();
 	/** The pages shown before the current one, for back. */
 	private final Deque<Dialog2> history = new ArrayDeque<>();
+	/** The line under the title each page of the history had, shown again with it. */
+	private final Map<Dialog2, String> statusOf = new HashMap<>();
 	private Dialog2 current;
 
 	public LicenseDialog() {
@@ -78,6 +82,7 @@ public class LicenseDialog {
 		onFxThread(() -> {
 			if (current != null && !(current instanceof LoadingDialog)) {
 				history.push(current);
+				statusOf.put(current, status.getText());
 			}
 			show(page);
 		});
@@ -106,8 +111,9 @@ public class LicenseDialog {
 			if (history.isEmpty()) {
 				show(new LicenseChoiceDialog(this));
 			} else {
-				status.setText(null);
-				showBuilt(history.pop());
+				Dialog2 page = history.pop();
+				status.setText(statusOf.remove(page));
+				showBuilt(page);
 			}
 		});
 	}
@@ -132,6 +138,7 @@ public class LicenseDialog {
 	public void showWelcome() {
 		onFxThread(() -> {
 			history.clear();
+			statusOf.clear();
 			show(new LicenseChoiceDialog(this));
 		});
 	}

@@ -125,6 +125,19 @@ class LicenseDialogTest {
 		}
 	}
 
+	@Test
+	void backToAConnectionProblemShowsItsStatusLineAgain() throws Exception {
+		LicenseDialog dialog = onFx(LicenseDialog::new);
+		Platform.runLater(() -> dialog.showAndWait(new ProjectRecord.ProjectRecordBuilder().build()));
+		page();
+		dialog.showConnectionError("E-42", null);
+		dialog.showError(Translation.LicenseDialog_could_not_connect_msg);
+		dialog.back();
+		Node problem = page();
+		assertInstanceOf(LicenseProblemDialog.class, problem);
+		assertEquals("E-42", onFx(() -> ((Label) ((Pane) ((BorderPane) problem.getScene().getRoot()).getTop()).getChildren().get(1)).getText()));
+	}
+
 	private static Button button(Node page, Translation text) {
 		return (Button) page.lookupAll(".button").stream().filter(button -> text.translation().equals(((Button) button).getText()))
 				.findFirst().orElseThrow();
