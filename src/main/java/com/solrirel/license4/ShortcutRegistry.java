@@ -4,7 +4,6 @@ import com.solrirel.OperatingSystems;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.ThDut9Ze6MafaTV.MenuAction;
 import com.solrirel.ui.Accelerator;
-import com.solrirel.ui.KeyAccelerator;
 import com.solrirel.ui.KeyboardLayout;
 
 import java.util.HashMap;
@@ -56,7 +55,7 @@ public class ShortcutRegistry {
 		for (var key : accelerators.keySet()) {
 			if (bindings.containsKey(key)) {
 				accelerators.put(key, bindings.get(key));
-			} else if (!(key instanceof Accelerator || key instanceof KeyAccelerator)) {
+			} else if (!(key instanceof Accelerator)) {
 				// the menus' accelerators stay: the menu bar adds and removes them with its entries
 				accelerators.put(key, null);
 			}

@@ -9,11 +9,11 @@ import javafx.scene.input.KeyEvent;
  * Key combination of a menu action: a letter or digit goes with the platform's shortcut key
  * (Ctrl, or Cmd on macOS), any other key (F2, Delete, Enter, ...) stands alone.
  */
-public final class Accelerator extends KeyCombination {
+public class Accelerator extends KeyCombination {
 
 	private final KeyCodeCombination combination;
 
-	private Accelerator(KeyCodeCombination combination) {
+	Accelerator(KeyCodeCombination combination) {
 		super(combination.getShift(), combination.getControl(), combination.getAlt(), combination.getMeta(),
 				combination.getShortcut());
 		this.combination = combination;

@@ -2,51 +2,18 @@ package com.solrirel.ui;
 
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
-import javafx.scene.input.KeyCombination;
-import javafx.scene.input.KeyEvent;
 
 /**
  * Key combination of an editor action that answers its key as written, with no shortcut key added
  * (the align entries: W, A, S, D), beside {@link Accelerator}, which adds it to a letter.
  */
-public final class KeyAccelerator extends KeyCombination {
+public final class KeyAccelerator extends Accelerator {
 
-	private final KeyCodeCombination combination;
-
-	private KeyAccelerator(KeyCodeCombination combination) {
-		this.combination = combination;
+	private KeyAccelerator(KeyCode code) {
+		super(new KeyCodeCombination(code));
 	}
 
 	public static KeyAccelerator of(KeyCode code) {
-		return new KeyAccelerator(new KeyCodeCombination(code));
-	}
-
-	public KeyCode getCode() {
-		return combination.getCode();
-	}
-
-	@Override
-	public boolean match(KeyEvent event) {
-		return combination.match(event);
-	}
-
-	@Override
-	public String getName() {
-		return combination.getName();
-	}
-
-	@Override
-	public String getDisplayText() {
-		return combination.getDisplayText();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof KeyAccelerator other && other.combination.equals(combination);
-	}
-
-	@Override
-	public int hashCode() {
-		return combination.hashCode();
+		return new KeyAccelerator(code);
 	}
 }

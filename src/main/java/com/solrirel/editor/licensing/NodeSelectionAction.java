@@ -2,6 +2,9 @@ package com.solrirel.editor.licensing;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+
+import javafx.beans.property.BooleanProperty;
 
 import com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -16,7 +19,7 @@ public final class NodeSelectionAction extends ToggleAction {
 
 	private final ModelNode node;
 	private boolean wasSelected;
-	private final List<ModelElement> deselected = new ArrayList<>();
+	private final List<BooleanProperty> deselected = new ArrayList<>();
 
 	public NodeSelectionAction(ModelNode node) {
 		super(false);
@@ -27,27 +30,21 @@ public final class NodeSelectionAction extends ToggleAction {
 	protected void onActivate() {
 		wasSelected = node.isSelected();
 		deselected.clear();
-		node.getParent().getElementList().stream().filter(element -> element != node && isSelected(element)).forEach(deselected::add);
-		deselected.forEach(element -> setSelected(element, false));
+		node.getParent().getElementList().stream().filter(element -> element != node).map(NodeSelectionAction::selectedProperty)
+				.filter(Objects::nonNull).filter(BooleanProperty::get).forEach(deselected::add);
+		deselected.forEach(selected -> selected.set(false));
 		node.setSelected(true);
 	}
 
 	@Override
 	protected void onRefresh() {
 		node.setSelected(wasSelected);
-		deselected.forEach(element -> setSelected(element, true));
+		deselected.forEach(selected -> selected.set(true));
 	}
 
-	private static boolean isSelected(ModelElement element) {
-		return element instanceof ModelNode other ? other.isSelected() : element instanceof Connection connection && connection.isSelected();
-	}
-
-	private static void setSelected(ModelElement element, boolean selected) {
-		if (element instanceof ModelNode other) {
-			other.setSelected(selected);
-		}
-		else if (element instanceof Connection connection) {
-			connection.setSelected(selected);
-		}
+	/** The selection state of a node or connection, null for another element. */
+	private static BooleanProperty selectedProperty(ModelElement element) {
+		return element instanceof ModelNode other ? other.selectedProperty()
+				: element instanceof Connection connection ? connection.selectedProperty() : null;
 	}
 }
