@@ -119,6 +119,22 @@ class EditorStylePathTest {
 		assertEquals(y + 20 / zoom, both[1].getPoints().get(0).getY(), 0.5);
 		assertEquals(List.of(both[1]), onFxThread(editor::getSelectedConnections), "the connection stays selected");
 
+		// dragged past the left edge, the canvas shifts under the pointer before the release
+		double x2 = both[1].getPoints().get(0).getX();
+		Point2D past = onFxThread(() -> {
+			Point2D at = centreOf(handleOf(editor, both[1]));
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_PRESSED, at);
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_DRAGGED, at.add(-600, 0));
+			return at.add(-600, 0);
+		});
+		onFxThread(() -> {
+			editor.getScene().getRoot().applyCss();
+			editor.getScene().getRoot().layout();
+			press(handleOf(editor, both[1]), MouseEvent.MOUSE_RELEASED, past);
+			return null;
+		});
+		assertEquals(x2 - 600 / zoom, both[1].getPoints().get(0).getX(), 0.5, "the bend goes where the pointer let go");
+
 		// a double click on the handle removes the bend, and opens no dialog
 		Platform.runLater(() -> {
 			for (int count = 1; count <= 2; count++) {

@@ -80,16 +80,23 @@ public class ApplicationMain2 extends Task<AppSettingsProvider> {
 		if (target != null && matrix == null) {
 			// the kept groups are evaluated again on the data as written, as Apply does; a group on
 			// a column that is gone is dropped
-			List<ZentitleProvider> written = CsvTableSource.create(result).read(new ProgressListener.NoOpProgressListener());
-			Set<String> names = written.stream().map(ZentitleProvider::getName).collect(Collectors.toSet());
-			settings.getGroupModel().getGroups().removeIf(g -> g.getTerms().stream().anyMatch(t -> !names.contains(t.getName())));
-			settings.getGroupModel().getGroups().forEach(g -> g.setHits((int) RuleEvaluator.evaluate(written, g).count()));
+			evaluateGroups(settings, CsvTableSource.create(result).read(new ProgressListener.NoOpProgressListener()));
 			result.setSettings(settings);
 		}
 		if (target == null) {
 			Platform.runLater(() -> SimpleEventBus.getInstance().report(StoreKey.RESOURCE_ADDED, result));
 		}
 		return result;
+	}
+
+	/**
+	 * Evaluates the data groups of the settings again on the given columns; a group on a column
+	 * that is not among them is dropped.
+	 */
+	public static void evaluateGroups(AppSettings settings, List<ZentitleProvider> columns) {
+		Set<String> names = columns.stream().map(ZentitleProvider::getName).collect(Collectors.toSet());
+		settings.getGroupModel().getGroups().removeIf(g -> g.getTerms().stream().anyMatch(t -> !names.contains(t.getName())));
+		settings.getGroupModel().getGroups().forEach(g -> g.setHits((int) RuleEvaluator.evaluate(columns, g).count()));
 	}
 
 	/** The selected columns under their labels, with the chosen scales. */

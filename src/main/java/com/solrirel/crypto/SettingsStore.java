@@ -1,10 +1,10 @@
 package com.solrirel.crypto;
 
-import com.solrirel.CYMYRmEjb5JGH0i.Yl0VZYOzAAeDIAA.license.RuleEvaluator;
 import com.solrirel.api.legacy.settings.LegacyAppSettings;
 import com.solrirel.api.resources.OkFileContent;
 import com.solrirel.api.settings.AppSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
 import com.solrirel.client.ZentitleProvider;
@@ -94,7 +94,7 @@ public class SettingsStore {
 
     /**
      * Settings taken over from the older form: the data file is read with them and its indicators
-     * and cases worked out and its groups evaluated, as the setup's update does; they are then stored in the current form.
+     * and cases worked out and its groups evaluated, a group on a column the file lacks dropped, as the setup's update does; they are then stored in the current form.
      */
     private static AppSettings analyse(File dataFile, AppSettings settings) {
         try {
@@ -102,7 +102,7 @@ public class SettingsStore {
                     new SimpleObjectProperty<>(settings.getSeparator()), new SimpleStringProperty(settings.getMissingValue()),
                     new SimpleObjectProperty<>(TextFiles.detectCharset(dataFile))).read(new ProgressListener.NoOpProgressListener());
             ListWriter.write(settings, items);
-            settings.getGroupModel().getGroups().forEach(g -> g.setHits((int) RuleEvaluator.evaluate(items, g).count()));
+            ApplicationMain2.evaluateGroups(settings, items);
             saveAppSettings(dataFile, settings);
         } catch (RuntimeException ex) {
             ErrorReporter.logError(ex);

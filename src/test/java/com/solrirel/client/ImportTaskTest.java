@@ -147,7 +147,8 @@ class ImportTaskTest {
 		AppSettingsProvider dataFile = (AppSettingsProvider) project().addFile("survey.txt", csv);
 		Files.writeString(new File(dataFile.getFile().getPath() + ".xml").toPath(), "<DataFileSettings separator=\"&#9;\" quoteStyle=\"SINGLE_QUOTE\" "
 				+ "numberFormatStyle=\"DE\" missingValue=\"-9\"><groupModel><groupDefinition name=\"high\" hits=\"0\">"
-				+ "<term name=\"b\" operator=\"GREATER_THAN\" leftTerm=\"2.5\"/></groupDefinition></groupModel></DataFileSettings>");
+				+ "<term name=\"b\" operator=\"GREATER_THAN\" leftTerm=\"2.5\"/></groupDefinition><groupDefinition name=\"rich\" hits=\"0\">"
+				+ "<term name=\"income\" operator=\"GREATER_THAN\" leftTerm=\"1000\"/></groupDefinition></groupModel></DataFileSettings>");
 
 		// the model editor offers the data files that have cases
 		assertEquals(3, dataFile.getResources().getNumberOfCases());
@@ -156,6 +157,7 @@ class ImportTaskTest {
 		assertEquals(1, settings.getIndicator("a").getNumberOfMissingValues());
 		assertEquals(2.75, settings.getIndicator("a").getMean());
 		assertEquals(2, settings.getGroupModel().getGroups().get(0).getHits());
+		assertEquals(1, settings.getGroupModel().getGroups().size(), "a group on a column the file lacks is dropped");
 	}
 
 	@Test

@@ -462,7 +462,7 @@ public class EditorContext extends Pane {
 	 * @return How far the pointer moved since the press, in canvas units, however the canvas
 	 *         shifted in the meantime.
 	 */
-	private Point2D dragOffset(MouseEvent event) {
+	public Point2D dragOffset(MouseEvent event) {
 		return sceneToLocal(event.getSceneX(), event.getSceneY()).subtract(sceneToLocal(dragSceneStart));
 	}
 

@@ -68,9 +68,11 @@ class BendpointTool implements MouseInteractionHandler {
 			((Node) handle).setTranslateX(0);
 			((Node) handle).setTranslateY(0);
 		}
-		if (start != null && start.distance(event.getX(), event.getY()) > 2) {
+		// measured in the scene, as node drags are: a handle dragged past the edge shifts the canvas
+		Point2D moved = context.dragOffset(event);
+		if (start != null && moved.magnitude() > 2) {
 			// kept as the offset from the source's centre
-			Point2D offset = new Point2D(event.getX(), event.getY()).subtract(line.getRenderer().getSource().centerProperty().getValue());
+			Point2D offset = start.add(moved).subtract(line.getRenderer().getSource().centerProperty().getValue());
 			Point point = new Point(offset.getX(), offset.getY());
 			context.commands().execute(handle != null ? new NetworkException(line.getConnection(), point, index)
 					: new SlotUnlockAction(line.getConnection(), point, index));
