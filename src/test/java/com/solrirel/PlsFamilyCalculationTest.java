@@ -70,6 +70,9 @@ import com.solrirel.license6.AbstractAlgorithm;
 import com.solrirel.license6.Construct2;
 import com.solrirel.licensing.ui.LicenseSettings;
 import com.solrirel.licensing9.Translation;
+import com.solrirel.licensing4.ChartBuilder;
+import com.solrirel.licensing4.DataPoint;
+import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
@@ -499,6 +502,7 @@ class PlsFamilyCalculationTest {
 	 * the effects of X on Y, and on Z through Y, with M one standard deviation below its mean, at
 	 * its mean and one above are those of the two-stage fit (stage one: the standardized columns;
 	 * stage two: Y regressed on X, M and the standardized product of their scores); bootstrapping bootstraps them.
+	 * With unstandardized and with mean-centred results the product is that of the scores as they are.
 	 */
 	@Test
 	void aModeratedPathHasItsEffectsAtTheModeratorsLevelsAsTheTwoStageFitGivesThem() throws Exception {
@@ -532,12 +536,13 @@ class PlsFamilyCalculationTest {
 		assertTrue(moderated.isValid());
 
 		List<String> lines = Files.readAllLines(dir.resolve("data.csv"));
-		double[][] z = new double[4][];
+		double[][] z = new double[4][], raw = new double[4][];
 		for (int k = 0; k < 4; k++) {
 			int column = List.of(lines.get(0).split(",")).indexOf(List.of("a1", "b1", "c1", "c2").get(k));
 			double[] values = lines.stream().skip(1).mapToDouble(line -> Double.parseDouble(line.split(",")[column])).toArray();
 			double mean = ScaleStatistics.mean(values), deviation = ScaleStatistics.standardDeviation(values);
 			z[k] = Arrays.stream(values).map(v -> (v - mean) / deviation).toArray();
+			raw[k] = values;
 		}
 		double[][] predictors = new double[z[0].length][];
 		for (int i = 0; i < predictors.length; i++)
@@ -558,6 +563,31 @@ class PlsFamilyCalculationTest {
 		for (int level = 0; level < 3; level++) {
 			assertEquals(b[1] + (level - 1) * interaction, direct.get(level, 0), 1e-6);
 			assertEquals((b[1] + (level - 1) * interaction) * yToZ, indirect.get(level, 0), 1e-6);
+		}
+
+		// unstandardized and mean-centred results: Y regressed on X, M and the product of their scores as
+		// they are; the effects and the simple slope chart's lines at M's mean -1 SD, mean and +1 SD are the fit's
+		for (StandardizationMode mode : List.of(StandardizationMode.UNSTANDARDIZED, StandardizationMode.MEANCENTERED)) {
+			double[][] scores = Arrays.stream(raw).map(values -> mode == StandardizationMode.UNSTANDARDIZED ? values
+					: Arrays.stream(values).map(v -> v - ScaleStatistics.mean(values)).toArray()).toArray(double[][]::new);
+			for (int i = 0; i < predictors.length; i++)
+				predictors[i] = new double[] { scores[0][i], scores[1][i], scores[0][i] * scores[1][i] };
+			OLSMultipleLinearRegression fit = new OLSMultipleLinearRegression();
+			fit.newSampleData(scores[2], predictors);
+			double[] c = fit.estimateRegressionParameters();
+			ModelInfo info = modelInfo(AlgorithmType.PLS, moderated);
+			info.getSettings().getPlsAlgorithmSettings().setStandardizationOption(mode);
+			ReportModel result = calculate(info).get(0);
+			Matrix<?, ?> effects = table(result, ReportType.FINAL, Translation.ProcessAlgorithm_conditional_direct_effects, 0);
+			ChartBuilder chart = (ChartBuilder) result.getItems(ReportType.FINAL).stream()
+					.filter(g -> g.getParent() == Translation.PlsAlgorithm_simple_slope_analysis).findFirst().orElseThrow().getItems()
+					.stream().filter(ChartBuilder.class::isInstance).findFirst().orElseThrow();
+			for (int level = 0; level < 3; level++) {
+				double m = ScaleStatistics.mean(scores[1]) + (level - 1) * ScaleStatistics.standardDeviation(scores[1]);
+				assertEquals(c[1] + c[3] * m, effects.get(level, 0), 1e-6, mode + " effect at level " + level);
+				for (DataPoint point : chart.getSeries().get(level).getDataPoints())
+					assertEquals(c[0] + c[2] * m + (c[1] + c[3] * m) * point.getX(), point.getY(), 1e-6, mode + " line " + level);
+			}
 		}
 
 		ModelInfo bootstrapping = modelInfo(AlgorithmType.BOOTSTRAPPING, moderated);

@@ -529,7 +529,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 				.collect(Collectors.toList());
 
 		// With standardized data every entry gets a plain slope chart. With other data, plain PLS
-		// gets a chart that also uses mean values and scores. Consistent PLS on unstandardized
+		// gets a chart that also uses the intercepts and scores. Consistent PLS on unstandardized
 		// data adds no chart, so the section can stay empty.
 		if (!constructs.isEmpty()) {
 
@@ -547,7 +547,7 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 						// assertions are enabled.
 						assert parameters instanceof LicenseServerSettings;
 						section.addChart(ChartFactory.slopeChartWithStats(construct, e, parameters.getPathCoefficients(),
-								parameters.getScoreDescriptives(), parameters.getConstructScores(), context));
+								parameters.getIntercepts(), parameters.getConstructScores(), context));
 					}
 				});
 			}

@@ -514,7 +514,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
                                                data.getConstructIndicatorMap(),
                                                data.getPrimaryTable(), data.getPaths(), data.getHierarchies(),
                                                data.getGroups(), context,
-                                               vye.getPlsAlgorithmSettings().isVaryCopulaByBinaryCategories());
+                                               vye.getPlsAlgorithmSettings().isVaryCopulaByBinaryCategories(),
+                                               standardizationOption.isStandardized());
       loader.build();
       constructTable = loader.getLoadings();
       structureModel = loader.getStructure();

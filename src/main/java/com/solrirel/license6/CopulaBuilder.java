@@ -19,11 +19,13 @@ import com.solrirel.license.client.VerificationContext;
 
 /**
  * The model of the second PLS stage: the first-stage model with one single-indicator construct
- * added per moderation (the product of the standardized scores of the moderator and the
- * moderated constructs), per quadratic effect (the square of its source's standardized scores)
- * and per Gaussian copula (the normal quantiles of the empirical distribution of the construct's
- * scores). The first-stage constructs and indicators keep their positions; the added ones follow
- * them, each with a path to the construct its effect points at.
+ * added per moderation (the product of the scores of the moderator and the moderated constructs),
+ * per quadratic effect (the square of its source's scores) and per Gaussian copula (the normal
+ * quantiles of the empirical distribution of the construct's scores). The first-stage constructs and indicators keep their positions; the added ones follow
+ * them, each with a path to the construct its effect points at. With standardized results the
+ * products are made of the standardized scores and standardized again, as construct scores are;
+ * otherwise they are the products of the scores as given (unstandardized or mean-centred), so that
+ * a term's path is the change of the moderated path per unit of the moderator's scores.
  */
 public class CopulaBuilder {
 
@@ -36,12 +38,13 @@ public class CopulaBuilder {
 	private final List<Group2> moderations;
 	private final Weighting weighting;
 	private final boolean varyCopulaByBinaryCategories;
+	private final boolean standardizedResults;
 
 	private AdjacencyMatrix<Construct3> loadings;
 	private LoadingMatrix<Construct2, Construct3> structure;
 	private Matrix<String, Construct2> rawData;
 
-	private Matrix<String, Construct3> standardizedScores;
+	private Matrix<String, Construct3> termScores;
 	private final List<Construct3> addedConstructs = new ArrayList<>();
 	private final List<Construct2> addedIndicators = new ArrayList<>();
 	private final List<double[]> addedColumns = new ArrayList<>();
@@ -50,7 +53,7 @@ public class CopulaBuilder {
 	public CopulaBuilder(Matrix<String, Construct3> scores, AdjacencyMatrix<Construct3> paths,
 			LoadingMatrix<Construct2, Construct3> measurement, Matrix<String, Construct2> data,
 			List<VerificationContext> copulas, List<Hierarchy> quadraticEffects, List<Group2> moderations,
-			Weighting weighting, boolean varyCopulaByBinaryCategories) {
+			Weighting weighting, boolean varyCopulaByBinaryCategories, boolean standardizedResults) {
 		this.scores = scores;
 		this.paths = paths;
 		this.measurement = measurement;
@@ -60,24 +63,25 @@ public class CopulaBuilder {
 		this.moderations = moderations == null ? List.of() : moderations;
 		this.weighting = weighting;
 		this.varyCopulaByBinaryCategories = varyCopulaByBinaryCategories;
+		this.standardizedResults = standardizedResults;
 	}
 
 	public void build() {
-		standardizedScores = scores.standardized(true, true, false, weighting);
+		termScores = standardizedResults ? scores.standardized(true, true, false, weighting) : scores;
 
 		for (Group2 moderation : moderations) {
 			List<Construct3> operands = new ArrayList<>();
 			operands.add(moderation.getSource());
 			operands.addAll(moderation.getSources());
 			MagicConstruct term = MagicConstruct.create(Sources.combine(operands), moderation, true, false);
-			add(term, MagicIndicator.ofList(operands, metric()), product(operands), List.of(moderation.getTarget()));
+			add(term, MagicIndicator.ofList(operands, metric()), product(operands), List.of(moderation.getTarget()), standardizedResults);
 		}
 
 		for (Hierarchy effect : quadraticEffects) {
 			// the square of the paths' source, aimed at the paths' targets (the effect's operands)
 			List<Construct3> operands = List.of(effect.getConstruct(), effect.getConstruct());
 			MagicConstruct term = MagicConstruct.create(effect, null);
-			add(term, MagicIndicator.create(effect), product(operands), effect.getOperands());
+			add(term, MagicIndicator.create(effect), product(operands), effect.getOperands(), standardizedResults);
 		}
 
 		for (VerificationContext copula : copulas) {
@@ -85,17 +89,17 @@ public class CopulaBuilder {
 			Construct3 target = copula.getSecondaryDescriptor();
 			double[] values = source != null ? scores.getColumn(source) : data.getColumn(copula.getPrimaryHandler());
 			MagicConstruct term = MagicConstruct.create(copula, null);
-			add(term, MagicIndicator.create(copula), copulaTerm(values, target), List.of(target));
+			add(term, MagicIndicator.create(copula), copulaTerm(values, target), List.of(target), true);
 		}
 
 		assemble();
 	}
 
-	private void add(Construct3 construct, Construct2 indicator, double[] values, List<Construct3> targets) {
+	private void add(Construct3 construct, Construct2 indicator, double[] values, List<Construct3> targets, boolean standardize) {
 		addedConstructs.add(construct);
 		addedIndicators.add(indicator);
-		// standardized, as the scores of the constructs it joins: the paths come from covariances
-		addedColumns.add(new Matrix<String, String>(values, 1).standardized(true, true, false, weighting).getColumn(0));
+		// standardized where the scores of the constructs it joins are: the paths come from covariances
+		addedColumns.add(standardize ? new Matrix<String, String>(values, 1).standardized(true, true, false, weighting).getColumn(0) : values);
 		addedTargets.add(targets);
 	}
 
@@ -128,12 +132,12 @@ public class CopulaBuilder {
 		rawData = new Matrix<>(data.getRowKeys(), indicators, values);
 	}
 
-	/** Case by case product of the operands' standardized scores. */
+	/** Case by case product of the operands' scores (standardized with standardized results). */
 	private double[] product(List<Construct3> operands) {
-		double[] result = new double[standardizedScores.rows()];
+		double[] result = new double[termScores.rows()];
 		Arrays.fill(result, 1);
 		for (Construct3 operand : operands) {
-			double[] column = standardizedScores.getColumn(operand);
+			double[] column = termScores.getColumn(operand);
 			for (int i = 0; i < result.length; i++)
 				result[i] *= column[i];
 		}

@@ -45,7 +45,7 @@ class CopulaBuilderTest {
 		double[] sa = { 1, 2, 3, 4 }, sb = { 2, 0, 1, 1 };
 		Matrix<String, Construct3> scores = scores(constructs, sa, sb, new double[] { 0, 1, 0, 1 });
 		CopulaBuilder builder = new CopulaBuilder(scores, model.getConstructTable(), model.getConstructIndicatorMap(),
-				model.getPrimaryTable(), List.of(), List.of(), List.of(new Group2(b, c, List.of(a), null)), null, false);
+				model.getPrimaryTable(), List.of(), List.of(), List.of(new Group2(b, c, List.of(a), null)), null, false, true);
 		builder.build();
 
 		AdjacencyMatrix<Construct3> paths = builder.getLoadings();
@@ -91,7 +91,7 @@ class CopulaBuilderTest {
 		// as the model graph reads a QE on A -> B: the paths' source, then their targets
 		Hierarchy effect = new Hierarchy(a, List.of(b), node);
 		CopulaBuilder builder = new CopulaBuilder(scores, model.getConstructTable(), model.getConstructIndicatorMap(),
-				model.getPrimaryTable(), List.of(), List.of(effect), List.of(), null, false);
+				model.getPrimaryTable(), List.of(), List.of(effect), List.of(), null, false, true);
 		builder.build();
 
 		AdjacencyMatrix<Construct3> paths = builder.getLoadings();
@@ -100,6 +100,12 @@ class CopulaBuilderTest {
 		assertFalse(paths.hasEdge(term, a));
 		double[] squares = { 2.25 * 3 / 5, 0.25 * 3 / 5, 0.25 * 3 / 5, 2.25 * 3 / 5 };
 		assertArrayEquals(standardized(squares), builder.getRawData().getColumn(3), 1e-12);
+
+		// with results that are not standardized: the square of the scores as they are
+		builder = new CopulaBuilder(scores, model.getConstructTable(), model.getConstructIndicatorMap(), model.getPrimaryTable(),
+				List.of(), List.of(effect), List.of(), null, false, false);
+		builder.build();
+		assertArrayEquals(new double[] { 1, 4, 9, 16 }, builder.getRawData().getColumn(3), 1e-12);
 	}
 
 	@Test
@@ -113,7 +119,7 @@ class CopulaBuilderTest {
 		node.setCaption("GC");
 		VerificationContext copula = new VerificationContext(a, b, null, null, node);
 		CopulaBuilder builder = new CopulaBuilder(scores, model.getConstructTable(), model.getConstructIndicatorMap(),
-				model.getPrimaryTable(), List.of(copula), List.of(), List.of(), null, false);
+				model.getPrimaryTable(), List.of(copula), List.of(), List.of(), null, false, true);
 		builder.build();
 
 		NormalDistribution normal = new NormalDistribution();

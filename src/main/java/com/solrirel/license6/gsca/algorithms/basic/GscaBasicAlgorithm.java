@@ -88,7 +88,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm<ModelData, BasicAlgori
 		if (data.hasAnyLinks()) {
 			CopulaBuilder terms = new CopulaBuilder(standardized.multiply(estimation.weightMatrix()), inner, outer, raw,
 					data.getPaths(), data.getHierarchies(), data.getGroups(), context,
-					gscaSettings.isVaryCopulaByBinaryCategories());
+					gscaSettings.isVaryCopulaByBinaryCategories(), true);
 			terms.build();
 			return estimate(new ModelData(terms.getRawData(), null, null, raw.rows(), data.getStringTable(), null, null,
 					data.getMagicIndicatorsByKey(), null, null, terms.getLoadings(), terms.getStructure(), null, null, null),
