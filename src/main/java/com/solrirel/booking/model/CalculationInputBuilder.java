@@ -273,12 +273,19 @@ public final class CalculationInputBuilder {
                 pointsA = pointsA.addNode(productIndicator);
                 pointsB = pointsB.addNode(productIndicator);
 
-                // Fix the loading of the product of the two reference indicators to one
-                if (reflectiveModerator && o1 == source && o2 == target) {
-                    settings.getOrCreateConnectionSetting(interaction.getId(), productIndicator.getId(),
+                // Fix the loading (for causal indicators: the weight, looked up from the indicator
+                // to the construct) of the product of the two reference indicators to one
+                if (o1 == source && o2 == target) {
+                    settings.getOrCreateConnectionSetting(reflectiveModerator ? interaction.getId() : productIndicator.getId(),
+                            reflectiveModerator ? productIndicator.getId() : interaction.getId(),
                             ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV).setConstraint(ConfigValue.ofNumber(1d));
                 }
             }
+        }
+
+        // A term formed by its product indicators alone has no disturbance of its own
+        if (!reflectiveModerator) {
+            settings.getOrCreateNodeSetting(interaction.getId()).setErrorTermVariance(ConfigValue.ofNumber(0d));
         }
 
         // The primary construct's order is set again after the interaction node has been put with

@@ -15,6 +15,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
 
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -30,6 +31,7 @@ import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.GscaModelFactory;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.IndicatorDetails;
@@ -79,9 +81,10 @@ class CbsemGscaCalculationTest {
 		LicenseManagerHolder.register(new FxTestSupport.AllowingRegistry());
 		BundleTranslationLoader.getInstance().apply(Language.ENGLISH);
 		// two factors F1 -> F2 with three indicators each, a moderator F3 (c1..c3) of its own draws,
-		// and a third factor D of three indicators
-		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3,d1,d2,d3\n");
-		Random random = new Random(7), moderator = new Random(8), third = new Random(9);
+		// and a third factor D of three indicators; then causal indicators x1..x3 and z1, z2, and three
+		// indicators of W = .4 X + .2 Z + .3 X Z
+		StringBuilder csv = new StringBuilder("a1,a2,a3,b1,b2,b3,c1,c2,c3,d1,d2,d3,x1,x2,x3,z1,z2,w1,w2,w3\n");
+		Random random = new Random(7), moderator = new Random(8), third = new Random(9), causal = new Random(10);
 		for (int i = 0; i < 150; i++) {
 			double f1 = random.nextGaussian();
 			double f2 = 0.6 * f1 + 0.8 * random.nextGaussian();
@@ -96,6 +99,13 @@ class CbsemGscaCalculationTest {
 			double d = third.nextGaussian();
 			for (int j = 0; j < 3; j++)
 				csv.append(String.format(java.util.Locale.ROOT, ",%.4f", 3 + 0.8 * d + 0.5 * third.nextGaussian()));
+			double[] xz = DoubleStream.generate(causal::nextGaussian).limit(5).toArray();
+			double x = (xz[0] + 0.8 * xz[1] + 0.6 * xz[2]) / 1.414, z = (xz[3] + 0.6 * xz[4]) / 1.166;
+			double w = 0.4 * x + 0.2 * z + 0.3 * x * z + 0.7 * causal.nextGaussian();
+			for (double value : xz)
+				csv.append(String.format(java.util.Locale.ROOT, ",%.4f", value));
+			for (double loading : new double[] { 1, 0.9, 0.8 })
+				csv.append(String.format(java.util.Locale.ROOT, ",%.4f", loading * w + 0.5 * causal.nextGaussian()));
 			csv.append('\n');
 		}
 		File file = new File(dir, "data.csv");
@@ -116,8 +126,10 @@ class CbsemGscaCalculationTest {
 		return node;
 	}
 
-	private static void connect(ModelDocument model, ModelNode source, ModelNode target) {
-		model.addGroup(ConnectionFactory.createConnection(source, target, model));
+	private static Connection connect(ModelDocument model, ModelNode source, ModelNode target) {
+		Connection connection = ConnectionFactory.createConnection(source, target, model);
+		model.addGroup(connection);
+		return connection;
 	}
 
 	/** F1 -> F2, each measured by three indicators; CB-SEM indicators and F2 have error terms. */
@@ -234,6 +246,57 @@ class CbsemGscaCalculationTest {
 			Object cell = matrix.getValue(matrix.getRowNames().indexOf(ends[0]), matrix.getColumnHeaders().indexOf(ends[1]));
 			assertEquals(((Number) cell).doubleValue(), ((Number) list.getValue(row, 0)).doubleValue(), 1e-12, list.getRowNames().get(row));
 		}
+	}
+
+	/**
+	 * Z moderates X -> W, X and Z formed by causal indicators (their first weights fixed at 1 as the
+	 * editor does, their disturbances at 0), W reflective: the term's reference weight (z1 x x1) is
+	 * fixed at 1 and it has no disturbance, and each weight has its row. The numbers are those of an
+	 * independent ML fit of the model (numpy/scipy: implied covariance, ML discrepancy, numerical
+	 * Hessian).
+	 */
+	@Test
+	void cbsemModerationOfConstructsFormedByCausalIndicators() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode x = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "X");
+		ModelNode z = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "Z");
+		ModelNode w = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "W");
+		for (String name : List.of("x1", "x2", "x3", "z1", "z2", "w1", "w2", "w3")) {
+			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			boolean reflective = name.startsWith("w");
+			Connection link = reflective ? connect(model, w, indicator) : connect(model, indicator, name.startsWith("x") ? x : z);
+			if (name.endsWith("1"))
+				link.setTopConnection(ConfigValue.ofNumber(1d));
+			if (reflective)
+				connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		}
+		for (ModelNode construct : List.of(x, z, w)) {
+			ModelNode disturbance = add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + construct.getName());
+			if (construct != w)
+				disturbance.setTopConnection(ConfigValue.ofNumber(0d));
+			connect(model, disturbance, construct);
+		}
+		Connection path = connect(model, x, w);
+		connect(model, z, w);
+		new ToggleActionHistory(model).execute(model.getEditorType().behavior().createConnectorItems(z, path, EditorTool.CONNECTION));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+
+		Triple<?, ?, ?> fit = report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
+				.findFirst().orElseThrow().listSecondKindItems().get(0);
+		// rows: chi-square, parameters, observations, degrees of freedom
+		assertEquals(28.0, ((Number) fit.getValue(1, 0)).doubleValue(), 0.0);
+		assertEquals(77.0, ((Number) fit.getValue(3, 0)).doubleValue(), 0.0);
+		assertEquals(107.382, ((Number) fit.getValue(0, 0)).doubleValue(), 1e-2);
+		Triple<?, ?, ?> paths = tables(report, Translation.ReportCommons_path_coefficients).get(0);
+		int term = paths.getRowNames().indexOf("Z x X -> W");
+		assertEquals(0.1749, ((Number) paths.getValue(term, 0)).doubleValue(), 2e-3);
+		assertEquals(0.0641, ((Number) paths.getValue(term, 1)).doubleValue(), 1e-3);
+		Triple<?, ?, ?> weights = tables(report, Translation.CbsemBasicAlgorithm_indicator_weights).get(0);
+		Function<String, Double> weight = link -> ((Number) weights.getValue(weights.getRowNames().indexOf(link), 0)).doubleValue();
+		assertEquals(0.6369, weight.apply("z2 -> Z"), 2e-3);
+		assertEquals(1.0, weight.apply("z1 x x1 -> Z x X"), 0.0);
+		assertEquals(0.8804, weight.apply("z1 x x2 -> Z x X"), 5e-3);
 	}
 
 	@Test

@@ -823,8 +823,6 @@ public class FitIndices {
 
         final Matrix<Link<Construct2, Construct3>, String> dBeta = new Matrix<>(dLinks, commonColumns());
 
-        AtomicInteger row = new AtomicInteger();
-
         final Matrix<Model, Model> dBetaTable = output.getBeta();
         points(dBetaTable).forEach(point -> {
             final CalculationInput.FreeParameter freeParameter = model.getFreeParameters().stream()
@@ -834,25 +832,25 @@ public class FitIndices {
                     .orElse(null);
 
             Object dConstruct = dBetaTable.getColumnKey(point.getX());
-            if (dConstructs.contains(dConstruct)) {
+            // each weight's values go to its own row (the rows follow the indicators' order, the matrix does not)
+            final int row = dBeta.rowIndex(new Link<>(dBetaTable.getRowKey(point.getX()), dBetaTable.getColumnKey(point.getY()), true));
+            if (dConstructs.contains(dConstruct) && row > -1) {
                 if (freeParameter != null) {
                     double dEstimate = dBetaTable.valueAt(point);
                     double dError = Math.sqrt(variances[freeParameter.getIndex()] / model.getSampleSize());
                     double dTValue = Math.abs(dEstimate / dError);
                     double dPValue = ScaleStatistics.pValue(dTValue, model.getSampleSize());
-                    dBeta.set(row.get(), 0, dEstimate);
-                    dBeta.set(row.get(), 1, dError);
-                    dBeta.set(row.get(), 2, dTValue);
-                    dBeta.set(row.get(), 3, dPValue);
-                    row.incrementAndGet();
+                    dBeta.set(row, 0, dEstimate);
+                    dBeta.set(row, 1, dError);
+                    dBeta.set(row, 2, dTValue);
+                    dBeta.set(row, 3, dPValue);
                 } else if (hasValue(point, model.getBeta().getMatrix())) {
                     // fixum
                     double dEstimate = dBetaTable.valueAt(point);
-                    dBeta.set(row.get(), 0, dEstimate);
-                    dBeta.set(row.get(), 1, Double.NaN);
-                    dBeta.set(row.get(), 2, Double.NaN);
-                    dBeta.set(row.get(), 3, Double.NaN);
-                    row.incrementAndGet();
+                    dBeta.set(row, 0, dEstimate);
+                    dBeta.set(row, 1, Double.NaN);
+                    dBeta.set(row, 2, Double.NaN);
+                    dBeta.set(row, 3, Double.NaN);
                 }
             }
         });
