@@ -263,7 +263,8 @@ public final class CalculationInputBuilder {
 
                 loadings = loadings.withLoading(productIndicator);
                 // For a reflective interaction, loadings are free except the one fixed to 1 below,
-                // which sets the scale. Otherwise every loading is fixed.
+                // which sets the scale. Otherwise the products are the term's causal indicators,
+                // their weights free except the one fixed to 1 below.
                 if (reflectiveModerator) {
                     loadings.selectByMask(productIndicator, interaction);
                 } else {
