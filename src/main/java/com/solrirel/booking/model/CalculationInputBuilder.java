@@ -263,7 +263,8 @@ public final class CalculationInputBuilder {
 
                 loadings = loadings.withLoading(productIndicator);
                 // For a reflective interaction, loadings are free except the one fixed to 1 below,
-                // which sets the scale. Otherwise every loading is fixed.
+                // which sets the scale. Otherwise the products are the term's causal indicators,
+                // their weights free except the one fixed to 1 below.
                 if (reflectiveModerator) {
                     loadings.selectByMask(productIndicator, interaction);
                 } else {
@@ -273,12 +274,19 @@ public final class CalculationInputBuilder {
                 pointsA = pointsA.addNode(productIndicator);
                 pointsB = pointsB.addNode(productIndicator);
 
-                // Fix the loading of the product of the two reference indicators to one
-                if (reflectiveModerator && o1 == source && o2 == target) {
-                    settings.getOrCreateConnectionSetting(interaction.getId(), productIndicator.getId(),
+                // Fix the loading (for causal indicators: the weight, looked up from the indicator
+                // to the construct) of the product of the two reference indicators to one
+                if (o1 == source && o2 == target) {
+                    settings.getOrCreateConnectionSetting(reflectiveModerator ? interaction.getId() : productIndicator.getId(),
+                            reflectiveModerator ? productIndicator.getId() : interaction.getId(),
                             ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV).setConstraint(ConfigValue.ofNumber(1d));
                 }
             }
+        }
+
+        // A term formed by its product indicators alone has no disturbance of its own
+        if (!reflectiveModerator) {
+            settings.getOrCreateNodeSetting(interaction.getId()).setErrorTermVariance(ConfigValue.ofNumber(0d));
         }
 
         // The primary construct's order is set again after the interaction node has been put with
