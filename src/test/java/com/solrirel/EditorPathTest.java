@@ -104,6 +104,19 @@ class EditorPathTest {
 				false, true, false, false, false, false, false, null));
 	}
 
+	/** Answers the question that opens next with the button of the answer given. */
+	static void answerQuestion(com.solrirel.licensing9.Translation answer) {
+		WorkspaceMenuJobsTest.answerNextDialog(pane -> pane.lookupAll(".button").stream().map(Button.class::cast)
+				.filter(b -> answer.translation().equals(b.getText())).findFirst().orElseThrow().fire());
+	}
+
+	/** Changes an earlier test left in the editor are dropped, as No to the question does, when the next model opens. */
+	static void dropUnsavedChanges() {
+		if (ModelEditorPane.getInstance().isBusy()) {
+			answerQuestion(com.solrirel.licensing9.Translation.common_no);
+		}
+	}
+
 	/** Waits for the name editor, types the name and confirms it. */
 	private static void answerNameEditor(String name) throws Exception {
 		RenameDialog dialog = null;
@@ -132,6 +145,7 @@ class EditorPathTest {
 		Path path = new File(project.getFile(), fileName).toPath();
 		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(type), path, true));
 		onFxThread(() -> {
+			dropUnsavedChanges();
 			doubleClickInExplorer(projectName, fileName);
 			return null;
 		});
@@ -469,6 +483,36 @@ class EditorPathTest {
 		});
 		assertEquals(List.of(), errors);
 		assertEquals(fileName, ModelEditorPane.getInstance().getModel().getOwner().getName());
+	}
+
+	@Test
+	void anotherModelOpenedOverUnsavedChangesAsksCancelKeepsThemYesSavesThem() throws Exception {
+		ModelDocument first = openNewModel("Unsaved", "first." + SemModelType.PLS.getFileExtension());
+		Path path = first.getOwner().getFile().toPath();
+		String other = "other." + SemModelType.PLS.getFileExtension();
+		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(SemModelType.PLS), path.resolveSibling(other), true));
+		ModelEditorPane pane = ModelEditorPane.getInstance();
+		onFxThread(() -> CalculationPathTest.drop(pane.getEditorContext(), first.getEditorType().behavior(), "A", 100, List.of("a1")));
+		assertTrue(pane.isBusy());
+
+		// cancel: the model stays in the editor with its changes, its file as it was
+		onFxThread(() -> {
+			answerQuestion(com.solrirel.licensing9.Translation.common_cancel);
+			doubleClickInExplorer("Unsaved", other);
+			return null;
+		});
+		assertEquals(first, pane.getModel());
+		assertTrue(pane.isBusy());
+		assertTrue(ModelFileService.getInstance().load(path).getVariables().isEmpty());
+
+		// yes: the changes are saved and the other model opens
+		onFxThread(() -> {
+			answerQuestion(com.solrirel.licensing9.Translation.common_yes);
+			doubleClickInExplorer("Unsaved", other);
+			return null;
+		});
+		assertEquals(other, pane.getModel().getOwner().getName());
+		assertEquals(List.of("A", "a1"), ModelFileService.getInstance().load(path).getVariables().stream().map(ModelNode::getName).sorted().toList());
 	}
 
 	@Test

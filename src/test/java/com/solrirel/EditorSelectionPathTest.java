@@ -58,6 +58,7 @@ class EditorSelectionPathTest {
 		Path path = new File(project.getFile(), fileName).toPath();
 		assertTrue(ModelFileService.getInstance().save(ConnectionFactory.createContext(type), path, true));
 		return onFxThread(() -> {
+			EditorPathTest.dropUnsavedChanges();
 			EditorPathTest.doubleClickInExplorer(projectName, fileName);
 			EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
 			EditorBehavior behavior = editor.getModel().getEditorType().behavior();

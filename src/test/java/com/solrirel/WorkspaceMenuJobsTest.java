@@ -51,6 +51,7 @@ import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.integrity.verify.KeyStoreBase;
 import com.solrirel.integrity.verify.Workspace;
 import com.solrirel.license3.ExplorerPanel;
+import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.license3.SampleProjectEntry;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license3.ProjectExplorerPane;
@@ -267,6 +268,43 @@ class WorkspaceMenuJobsTest {
 		fire("FilesCloseEntry");
 		assertFalse(restored.getFile().exists());
 		assertEquals(List.of("Study"), workspace.getWorkspaces().stream().map(KeyStoreBase::getName).toList());
+	}
+
+	/** Files > new path model into the project Unsaved: the name typed, then the question, where one comes, answered. */
+	static void newPathModel(String name, com.solrirel.licensing9.Translation answer) throws Exception {
+		select("Unsaved");
+		answerNextDialog(pane -> {
+			name(name, DialogAction.save).accept(pane);
+			if (answer != null) {
+				EditorPathTest.answerQuestion(answer);
+			}
+		});
+		onFxThread(() -> {
+			menuEntries("ModelTypeEntry").get(SemModelType.PLS.ordinal()).fire();
+			return null;
+		});
+	}
+
+	@Test
+	void aNewModelOverUnsavedChangesAsksCancelMakesNoFileNoDropsTheChanges() throws Exception {
+		answerNextDialog(name("Unsaved", DialogAction.create));
+		fire("CreateProjectAction");
+		Workspace project = workspace.findProject("Unsaved");
+		String ext = "." + SemModelType.PLS.getFileExtension();
+		newPathModel("first", null);
+		ModelEditorPane pane = ModelEditorPane.getInstance();
+		onFxThread(() -> CalculationPathTest.drop(pane.getEditorContext(), SemModelType.PLS.behavior(), "A", 100, List.of()));
+		assertTrue(pane.isBusy());
+
+		newPathModel("second", com.solrirel.licensing9.Translation.common_cancel);
+		assertFalse(project.containsItem("second" + ext), "cancel: no new model file");
+		assertEquals("first" + ext, pane.getModel().getOwner().getName());
+		assertTrue(pane.isBusy(), "cancel: the changes stay");
+
+		newPathModel("second", com.solrirel.licensing9.Translation.common_no);
+		assertEquals("second" + ext, pane.getModel().getOwner().getName());
+		assertTrue(ModelFileService.getInstance().load(new File(project.getFile(), "first" + ext).toPath()).getVariables().isEmpty(),
+				"no: the first model's file as it was");
 	}
 
 	@Test

@@ -62,6 +62,9 @@ public class ImportAmosFileHandler extends MenuAction {
 			Dialogs.notifyActionProblem();
 			return;
 		}
+		if (!ModelEditorPane.getInstance().confirmRelease()) {
+			return;
+		}
 		Workspace project = result.getProject();
 		ModelDocument model = result.getParserResult().buildDiagram();
 		File target = new File(project.getFile(), result.getFileName());

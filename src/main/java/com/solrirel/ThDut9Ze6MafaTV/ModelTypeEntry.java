@@ -57,6 +57,9 @@ public class ModelTypeEntry extends MenuAction {
 	}
 
 	private void createModel(EditorContext context) {
+		if (!ModelEditorPane.getInstance().confirmRelease()) {
+			return;
+		}
 		Workspace target = context.getUser();
 		ModelDocument model = ConnectionFactory.createContext(context.getEditorType());
 		File file = new File(target.getFile(), context.getToken());

@@ -162,6 +162,9 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 
 	/** Opens a model file in the model editor. */
 	private void openModel(ProjectDocument document) {
+		if (!ModelEditorPane.getInstance().confirmRelease()) {
+			return;
+		}
 		ModelDocument model = ModelFileService.getInstance().load(document.getFile().toPath());
 		if (model == null) {
 			Dialogs.showError(Translation.ProjectExplorer_could_not_open_file, Translation.ProjectExplorer_file_type_not_supported);

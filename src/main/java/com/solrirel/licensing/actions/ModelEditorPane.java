@@ -16,6 +16,8 @@ import com.solrirel.crypto.LicenseManager2;
 import com.solrirel.crypto.SimpleEventBus;
 import com.solrirel.common.crypto.StringDecoder;
 import com.solrirel.licensing9.LocalizedMessage;
+import com.solrirel.licensing9.Translation;
+import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.AlgorithmMenuTask;
 import com.solrirel.editor.CancelAction;
 import com.solrirel.editor.ConvertAction;
@@ -259,6 +261,24 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         runIfNeeded(false);
     }
     
+    /**
+     * Before the open model gives its place to another: with unsaved changes the user is asked as
+     * when the editor closes; yes saves them, no drops them. False when the user cancels, and the
+     * model stays open with its changes.
+     */
+    public boolean confirmRelease() {
+        if (isBusy()) {
+            Dialogs.ConfirmChoice choice = Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff);
+            if (choice == Dialogs.ConfirmChoice.CANCEL) {
+                return false;
+            }
+            if (choice == Dialogs.ConfirmChoice.YES) {
+                onDispose();
+            }
+        }
+        return true;
+    }
+
     public void setModel(ModelDocument model) {
         // the model open before gives its place to this one
         if (this.model != null) {
