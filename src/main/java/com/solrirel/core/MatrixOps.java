@@ -20,12 +20,22 @@ public final class MatrixOps {
 	private MatrixOps() {
 	}
 
-	/** Element-wise |estimate / standard deviation|; NaN where the samples do not vary (a fixed parameter has no t value). */
+	/**
+	 * A standard deviation this small against the estimate is rounding: the parameter is the same
+	 * in every sample.
+	 */
+	private static final double SAME_IN_EVERY_SAMPLE = 1e-12;
+
+	/**
+	 * Element-wise |estimate / standard deviation|; NaN where the samples do not vary, up to
+	 * rounding (a fixed parameter has no t value).
+	 */
 	public static <R, C> Matrix<R, C> tStatistics(Matrix<R, C> estimate, Matrix<R, C> standardDeviations) {
 		Matrix<R, C> result = new Matrix<>(estimate.getRowKeys(), estimate.getColumnKeys());
 		for (int i = 0; i < estimate.rows(); i++)
 			for (int j = 0; j < estimate.columns(); j++)
-				result.set(i, j, standardDeviations.get(i, j) == 0 ? Double.NaN : Math.abs(estimate.get(i, j) / standardDeviations.get(i, j)));
+				result.set(i, j, standardDeviations.get(i, j) <= SAME_IN_EVERY_SAMPLE * Math.abs(estimate.get(i, j)) ? Double.NaN
+						: Math.abs(estimate.get(i, j) / standardDeviations.get(i, j)));
 		return result;
 	}
 

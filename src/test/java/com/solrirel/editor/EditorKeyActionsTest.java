@@ -272,6 +272,25 @@ class EditorKeyActionsTest {
 	}
 
 	@Test
+	void aQuadraticEffectsResultIsWrittenOnItsNode() {
+		ModelNode a = addNode("A", 100, 100);
+		ModelNode b = addNode("B", 500, 100);
+		Connection path = ConnectionFactory.createConnection(a, b, model);
+		editor.commands().execute(new AddConnectionCommand(model, path));
+		editor.setTool(EditorTool.QUADRATIC_EFFECT);
+		lineOf(editor, path).fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 300, 100, 300, 100, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, false, false, false, null));
+		ModelNode term = endingOn(model, path).getSource();
+
+		// as the results drawn on the model write the term's path
+		term.setComment("0.125");
+
+		ModelElementControl control = editor.getChildren().stream().filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast).filter(c -> c.getElement() == term).findFirst().orElseThrow();
+		assertEquals("0.125", control.secondaryTextProperty().get());
+	}
+
+	@Test
 	void aPathDeletedWithItsModerationComesBackWithItOnUndoAndFromTheFile(@TempDir Path dir) {
 		ModelNode a = addNode("A", 100, 100);
 		ModelNode b = addNode("B", 500, 100);

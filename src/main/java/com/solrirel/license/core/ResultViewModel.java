@@ -211,15 +211,18 @@ public class ResultViewModel {
 					continue;
 				}
 				Map<com.solrirel.U7pDh4gn4SwUebk.model.Connection, Double> paths = new LinkedHashMap<>();
+				// correlations go on the correlation connections only, once each (their matrix holds both ways round)
+				boolean correlations = decoration.getType() != null && decoration.getType().isDecoratesCorrelationConnections();
+				java.util.Set<com.solrirel.U7pDh4gn4SwUebk.model.ModelElement> decorated = new java.util.HashSet<>();
 				for (Decoration.DecorationData data : decoration.getDatas()) {
 					com.solrirel.U7pDh4gn4SwUebk.model.ModelElement element = document.findVariableById(data.getNodeOrConnectionId());
 					if (element == null) {
 						element = document.findGroupById(data.getNodeOrConnectionId());
 					}
 					if (element == null) {
-						element = findConnection(document, data.getNodeOrConnectionId());
+						element = findConnection(document, data.getNodeOrConnectionId(), correlations);
 					}
-					if (element == null) {
+					if (element == null || correlations && !decorated.add(element)) {
 						continue;
 					}
 					addValues(element, decoration.getName(), data.getPrimaryValues());
@@ -284,10 +287,15 @@ public class ResultViewModel {
 				.map(com.solrirel.integrity3.NumberFormats::format).collect(java.util.stream.Collectors.joining(", "));
 	}
 
-	/** The connection whose results are kept under the id of its two ends (either way round). */
-	private static com.solrirel.U7pDh4gn4SwUebk.model.Connection findConnection(ModelDocument document, java.util.UUID id) {
+	/**
+	 * The connection whose results are kept under the id of its two ends (either way round); with
+	 * correlationsOnly, a correlation connection only.
+	 */
+	private static com.solrirel.U7pDh4gn4SwUebk.model.Connection findConnection(ModelDocument document, java.util.UUID id,
+			boolean correlationsOnly) {
 		for (com.solrirel.U7pDh4gn4SwUebk.model.Connection connection : document.getGroups()) {
-			if (connection.getSource() == null || connection.getTarget() == null) {
+			if (connection.getSource() == null || connection.getTarget() == null
+					|| correlationsOnly && !connection.getModelType().isCorrelationConnection()) {
 				continue;
 			}
 			java.util.UUID source = connection.getSource().getId();

@@ -2,32 +2,40 @@ package com.solrirel.license.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.Group2;
 import com.solrirel.license6.Hierarchy;
 import com.solrirel.license6.MagicConstruct;
 import com.solrirel.license6.Sources;
+import com.solrirel.licensing.actions.EditorTool;
 
 class ResultChartsTest {
 
 	/** A construct of the estimated model with only an id and a caption. */
 	private static Construct3 construct(String caption) {
-		UUID id = UUID.randomUUID();
+		return construct(caption, UUID.randomUUID());
+	}
+
+	private static Construct3 construct(String caption, UUID id) {
 		return (Construct3) Proxy.newProxyInstance(Construct3.class.getClassLoader(), new Class<?>[] { Construct3.class },
 				(proxy, method, args) -> switch (method.getName()) {
 				case "getId" -> id;
@@ -118,5 +126,34 @@ class ResultChartsTest {
 		assertEquals(arrow.getId(), drawn.getDatas().get(1).getNodeOrConnectionId());
 		assertArrayEquals(new Double[] { 0.3 }, drawn.getDatas().get(1).getPrimaryValues());
 		assertEquals(node.getId(), drawn.getDatas().get(2).getNodeOrConnectionId());
+	}
+
+	@Test
+	void correlationsAreDrawnOnceOnTheCorrelationConnectionBetweenTwoConstructsAndOnNoPath() {
+		ModelDocument document = ConnectionFactory.createContext(SemModelType.CBSEM);
+		List<ModelNode> nodes = List.of("X", "Y", "Z").stream()
+				.map(name -> ConnectionFactory.createNode(ModelElementType.CBSEM_LATENT_VARIABLE, document, name)).toList();
+		nodes.forEach(document::addVariable);
+		Connection path = ConnectionFactory.createConnection(nodes.get(0), nodes.get(1), document, EditorTool.CONNECTION);
+		Connection correlation = ConnectionFactory.createConnection(nodes.get(0), nodes.get(2), document, EditorTool.CBSEM_CORRELATION_CONNECTION);
+		document.addGroup(path);
+		document.addGroup(correlation);
+		List<Construct3> constructs = nodes.stream().map(node -> construct(node.getName(), node.getId())).toList();
+		// the symmetric correlation matrix of the constructs
+		double[][] values = { { 1, 0.585, 0.611 }, { 0.585, 1, 0.357 }, { 0.611, 0.357, 1 } };
+		Matrix<Construct3, Construct3> correlations = new Matrix<>(constructs, constructs);
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				correlations.set(i, j, values[i][j]);
+		ReportModel report = new ReportModel(AlgorithmType.CBSEM_BASIC, "model");
+		report.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV, correlations);
+		ResultViewModel result = new ResultViewModel(AlgorithmType.CBSEM_BASIC, "project", "model", null, "data",
+				List.of(document), Map.of("all", report));
+
+		result.getChoiceProperty(NavigationNodeType.CORRELATIONS);
+		result.render();
+
+		assertEquals(NumberFormats.format(0.611), correlation.getLabel().getText());
+		assertTrue(path.getLabel().getText() == null || path.getLabel().getText().isEmpty(), path.getLabel().getText());
 	}
 }

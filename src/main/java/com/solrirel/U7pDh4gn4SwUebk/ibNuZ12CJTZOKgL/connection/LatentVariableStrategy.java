@@ -245,8 +245,8 @@ public class LatentVariableStrategy implements EditorBehavior {
     @Override
     public ObservableValue<String> secondaryText(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode element) {
         return switch (element.getModelType()) {
-            // Only latent variables expose their comment as text; all others get null.
-            case LATENT_VARIABLE -> element.commentProperty();
+            // Latent variables and the terms drawn as nodes show their comment (their results) as text; all others get null.
+            case LATENT_VARIABLE, QUADRATIC_EFFECT, GAUSSIAN_COPULA -> element.commentProperty();
             default -> null;
         };
     }
