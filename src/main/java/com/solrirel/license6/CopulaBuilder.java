@@ -21,8 +21,9 @@ import com.solrirel.license.client.VerificationContext;
  * The model of the second PLS stage: the first-stage model with one single-indicator construct
  * added per moderation (the product of the scores of the moderator and the moderated constructs),
  * per quadratic effect (the square of its source's scores) and per Gaussian copula (the normal
- * quantiles of the empirical distribution of the construct's scores). The first-stage constructs and indicators keep their positions; the added ones follow
- * them, each with a path to the construct its effect points at. With standardized results the
+ * quantiles of the empirical distribution of the construct's scores). The first-stage constructs
+ * and indicators keep their positions; the added ones follow them, each with a path to the
+ * construct its effect points at. With standardized results the
  * products are made of the standardized scores and standardized again, as construct scores are;
  * otherwise they are the products of the scores as given (unstandardized or mean-centred), so that
  * a term's path is the change of the moderated path per unit of the moderator's scores.
