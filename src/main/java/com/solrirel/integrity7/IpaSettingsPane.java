@@ -10,7 +10,6 @@ import com.solrirel.license4.ExplorerSelection;
 import com.solrirel.license4.ReportSession;
 import com.solrirel.licensing.ToolbarItem;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.license6.AlgorithmType;
@@ -82,11 +81,8 @@ public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
                 ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
 
         TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () -> runAfterClose(() -> Platform.runLater(() -> {
-            if (ModelEditorPane.getInstance().isBusy()) {
-                if (Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff) == Dialogs.ConfirmChoice.YES) {
-                    ModelEditorPane.getInstance().onDispose();
-                }
-            }
+            // unsaved changes are asked about (yes saves them); the editor is reinitialized whatever the answer
+            ModelEditorPane.getInstance().confirmRelease();
             ModelEditorPane.getInstance().onInitialize();
             // the data file of the model opens in the data file view, where the scales are set
             ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));

@@ -16,7 +16,6 @@ import com.solrirel.api.settings.nca.NcaAlgorithmSettings;
 import com.solrirel.Yl0VZYOzAAeDIAA.modelfactory.ModelInfo;
 import com.solrirel.licensing.actions.ModelEditorPane;
 import com.solrirel.ui.dialog.ControlFactory;
-import com.solrirel.licensing2.Dialogs;
 import com.solrirel.integrity5.Parameter;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.license4.ExplorerSelection;
@@ -64,15 +63,9 @@ public class NcaAlgorithmDialog extends DataSettingsDialog {
 		// The action in the info text reopens the model in the editor
 		final TextFlow flow = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () ->
 			runAfterClose(() -> Platform.runLater(() -> {
-				// Runs on the FX thread after the dialog closes. Only a YES answer disposes a busy
+				// Runs on the FX thread after the dialog closes. Only a YES answer saves a busy
 				// editor, but the editor is reinitialized and the model reopened either way.
-				if (ModelEditorPane.getInstance().isBusy()) {
-					final Dialogs.ConfirmChoice choice = Dialogs.confirm(Translation.CloseActiveEditorHandler_there_are_unsaved_changes_ff);
-					switch (choice) {
-						case YES: ModelEditorPane.getInstance().onDispose(); break;
-						default: break;
-					}
-				}
+				ModelEditorPane.getInstance().confirmRelease();
 				ModelEditorPane.getInstance().onInitialize();
 				// the data file of the model opens in the data file view, where the scales are set
 				ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));
