@@ -257,7 +257,7 @@ class EditorKeyActionsTest {
 	}
 
 	@Test
-	void aQuadraticEffectAddedOnAPathIsDrawnToItsMiddle() {
+	void aQuadraticEffectAddedOnAPathIsDrawnToItsMiddleAndShowsItsResultOnItsNode() {
 		ModelNode a = addNode("A", 100, 100);
 		ModelNode b = addNode("B", 500, 100);
 		Connection path = ConnectionFactory.createConnection(a, b, model);
@@ -267,20 +267,9 @@ class EditorKeyActionsTest {
 		lineOf(editor, path).fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 300, 100, 300, 100, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, false, false, false, null));
 
-		assertEquals(ModelElementType.QUADRATIC_EFFECT, endingOn(model, path).getSource().getModelType());
-		assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
-	}
-
-	@Test
-	void aQuadraticEffectsResultIsWrittenOnItsNode() {
-		ModelNode a = addNode("A", 100, 100);
-		ModelNode b = addNode("B", 500, 100);
-		Connection path = ConnectionFactory.createConnection(a, b, model);
-		editor.commands().execute(new AddConnectionCommand(model, path));
-		editor.setTool(EditorTool.QUADRATIC_EFFECT);
-		lineOf(editor, path).fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 300, 100, 300, 100, MouseButton.PRIMARY, 1,
-				false, false, false, false, true, false, false, false, false, false, null));
 		ModelNode term = endingOn(model, path).getSource();
+		assertEquals(ModelElementType.QUADRATIC_EFFECT, term.getModelType());
+		assertEndsInTheMiddleOf(editor, endingOn(model, path), path);
 
 		// as the results drawn on the model write the term's path
 		term.setComment("0.125");
