@@ -299,6 +299,36 @@ class CbsemGscaCalculationTest {
 		assertEquals(0.8804, weight.apply("z1 x x2 -> Z x X"), 5e-3);
 	}
 
+	/**
+	 * A confirmatory factor analysis: F1 <-> F2 drawn with the correlation tool, no path; F1's
+	 * variance and F2's first loading fixed at 1. The numbers are those of an independent ML fit
+	 * (numpy/scipy).
+	 */
+	@Test
+	void cbsemFactorsJoinedOnlyByACorrelationHaveTheirVariances() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode f1 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F1");
+		ModelNode f2 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F2");
+		for (String name : List.of("a1", "a2", "a3", "b1", "b2", "b3")) {
+			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			Connection loading = connect(model, name.startsWith("a") ? f1 : f2, indicator);
+			if (name.equals("b1"))
+				loading.setTopConnection(ConfigValue.ofNumber(1d));
+			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		}
+		f1.setTopConnection(ConfigValue.ofNumber(1d));
+		model.addGroup(ConnectionFactory.createConnection(f1, f2, model, EditorTool.CBSEM_CORRELATION_CONNECTION));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+
+		Triple<?, ?, ?> fit = report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
+				.findFirst().orElseThrow().listSecondKindItems().get(0);
+		assertEquals(13.0, ((Number) fit.getValue(1, 0)).doubleValue(), 0.0);
+		assertEquals(8.0, ((Number) fit.getValue(3, 0)).doubleValue(), 0.0);
+		assertEquals(5.2661, ((Number) fit.getValue(0, 0)).doubleValue(), 1e-3);
+		assertEquals(0.5901, chartValues(report, "CBSEM_CORRELATIONS_LV").get(1), 1e-3);
+	}
+
 	@Test
 	void cbsemBootstrapping() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING);

@@ -35,7 +35,7 @@ import java.util.stream.Stream;
 /**
  * Splits the loading rows (points) into related points, which form at least one construct (causal
  * indicators), and unrelated points. It splits the loading columns (constructs) into isolated
- * constructs, which have no causal indicators and no neighbours, and linked constructs. Each build method returns a model
+ * constructs, which have no indicators and no neighbours, and linked constructs. Each build method returns a model
  * pattern, a constraint matrix and the labels that tie two or more cells together.
  */
 public class ClassAnchor2 {
@@ -85,7 +85,7 @@ public class ClassAnchor2 {
         for (Construct3 c : constructs) {
             // A construct is isolated only when it has neither indicator rows nor neighbours in
             // adjacency. Failing either test makes it linked.
-            if (loadings.getSuccessors(loadings.columnIndex(c)).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
+            if (loadings.getPredecessors(loadings.columnIndex(c)).length == 0 && adjacency.getNeighbors(c).isEmpty()) {
                 isolatedConstructs.add(c);
             }
         }
@@ -357,9 +357,9 @@ public class ClassAnchor2 {
                     });
         }
 
-        // variances of isolated constructs
+        // variances of constructs without paths (isolated ones included)
 
-        for (Construct3 c : isolatedConstructs) {
+        for (Construct3 c : constructs.stream().filter(t -> adjacency.getNeighbors(t).isEmpty()).toList()) {
             parameterSettings.findNodeSetting(c.getId())
                     .map(Setting::getVariance)
                     .ifPresent(e -> {
