@@ -4,6 +4,7 @@ import com.solrirel.license6.AbstractReport;
 import com.solrirel.license6.ChartFactory;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.CorrelationModel;
+import com.solrirel.license6.UserRating;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
 import com.solrirel.license6.AlgorithmType;
@@ -498,8 +499,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 		Matrix obCorr = parameters.getEstimatedCorrelation();
 		Matrix obCov = parameters.getEstimatedCovariance();
 		
-		Matrix etCorr = parameters.getErrorCorrelations();
-		Matrix etCov = parameters.getErrorCovariances();
+		// the constructs' disturbances, drawn on the correlation connections between their error terms
+		Matrix etCorr = byErrorTerms(parameters.getErrorCorrelations());
+		Matrix etCov = byErrorTerms(parameters.getErrorCovariances());
 		
 		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV, lvCorr);
 		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_LV, lvCov);
@@ -517,6 +519,12 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 
 		model.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV_MV_ET, MatrixOps.merge(lvCorr, obCorr, etCorr));
 		model.addResultChart(ReportOutput.CBSEM_COVARIANCE_LV_MV_ET, MatrixOps.merge(lvCov, obCov, etCov));
+	}
+
+	/** The constructs' matrix with each construct's error term in its place. */
+	private static Matrix<UserRating, UserRating> byErrorTerms(Matrix<Construct3, Construct3> constructs) {
+		List<UserRating> errorTerms = constructs.getRowKeys().stream().map(Construct3::getErrorTerm).collect(Collectors.toList());
+		return new Matrix<>(errorTerms, errorTerms, constructs.values().clone());
 	}
 
 	private void addConstructStatistics(ReportModel model) {

@@ -50,6 +50,9 @@ import com.solrirel.integrity.verify.ProjectDocument;
 import com.solrirel.license.core.Decoration;
 import com.solrirel.license.core.ReportModel;
 import com.solrirel.license.core.ReportType;
+import com.solrirel.license.core.ResultViewModel;
+import com.solrirel.api.settings.NavigationNodeType;
+import com.solrirel.integrity3.NumberFormats;
 import com.solrirel.license4.Language;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.licensing.actions.ToggleActionHistory;
@@ -217,6 +220,35 @@ class CbsemGscaCalculationTest {
 		// the error variance of a1: its implied variance less its loading squared times the variance of F1
 		double loading = chartValues(report, "CBSEM_WEIGHTS_AND_LOADINGS").get(0);
 		assertEquals(chartValues(report, "CBSEM_COVARIANCE_MV").get(0) - loading * loading * latent.get(0), variances.get(id.apply("ea1")), 1e-9);
+	}
+
+	/**
+	 * F1 -> F2 and F1 -> F3, the disturbances of F2 and F3 correlated by a connection between their
+	 * error terms: it shows their correlation (-0.15152 in an independent ML fit, numpy/scipy).
+	 */
+	@Test
+	void cbsemDisturbanceCorrelationIsDrawnBetweenTheErrorTerms() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		ModelNode f3 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F3");
+		for (String name : List.of("c1", "c2", "c3")) {
+			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			connect(model, f3, indicator);
+			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		}
+		connect(model, model.getVariables().get(0), f3);
+		ModelNode eF2 = model.getVariables().stream().filter(n -> "eF2".equals(n.getName())).findFirst().orElseThrow();
+		ModelNode eF3 = add(model, ModelElementType.CBSEM_ERROR_TERM, "eF3");
+		connect(model, eF3, f3);
+		Connection correlation = ConnectionFactory.createConnection(eF2, eF3, model, EditorTool.CBSEM_CORRELATION_CONNECTION);
+		model.addGroup(correlation);
+		ResultViewModel result = new ResultViewModel(AlgorithmType.CBSEM_BASIC, "project", "model", null, "data", List.of(model),
+				Map.of("all", calculate(AlgorithmType.CBSEM_BASIC, model)));
+
+		result.getChoiceProperty(NavigationNodeType.CORRELATIONS).set(result.getChoices(NavigationNodeType.CORRELATIONS).stream()
+				.filter(c -> c.getDecoration() != null && "CBSEM_CORRELATIONS_ET".equals(c.getDecoration().getId())).findFirst().orElseThrow());
+
+		assertEquals(NumberFormats.format(-0.15152), correlation.getLabel().getText());
 	}
 
 	/**
