@@ -211,7 +211,7 @@ public class ResultViewModel {
 					continue;
 				}
 				Map<com.solrirel.U7pDh4gn4SwUebk.model.Connection, Double> paths = new LinkedHashMap<>();
-				// correlations go on the correlation connections only, once each (their matrix holds both ways round)
+				// a connection shows a result once (a symmetric matrix holds it both ways round); correlations go on the correlation connections only
 				boolean correlations = decoration.getType() != null && decoration.getType().isDecoratesCorrelationConnections();
 				java.util.Set<com.solrirel.U7pDh4gn4SwUebk.model.ModelElement> decorated = new java.util.HashSet<>();
 				for (Decoration.DecorationData data : decoration.getDatas()) {
@@ -222,7 +222,7 @@ public class ResultViewModel {
 					if (element == null) {
 						element = findConnection(document, data.getNodeOrConnectionId(), correlations);
 					}
-					if (element == null || correlations && !decorated.add(element)) {
+					if (element == null || element instanceof com.solrirel.U7pDh4gn4SwUebk.model.Connection && !decorated.add(element)) {
 						continue;
 					}
 					addValues(element, decoration.getName(), data.getPrimaryValues());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -113,7 +114,7 @@ class ResultChartsTest {
 		Connection arrow = new Connection(UUID.randomUUID(), ModelElementType.CONNECTION_FOR_PLS_MODERATION, null, null);
 		MagicConstruct term = MagicConstruct.create(Sources.combine(m, x), new Group2(m, y, List.of(x), arrow), true, false);
 		ModelNode node = ConnectionFactory.createNode(ModelElementType.QUADRATIC_EFFECT, ConnectionFactory.createContext(SemModelType.PLS), "X x X");
-		MagicConstruct square = MagicConstruct.create(new Hierarchy(x, List.of(x), node), null);
+		MagicConstruct square = MagicConstruct.create(new Hierarchy(x, List.of(y), node), null);
 		Matrix<Construct3, Construct3> paths = new Matrix<>(List.of(x, term, square), List.of(y));
 		paths.setValue(x, y, 0.6);
 		paths.setValue(term, y, 0.3);
@@ -155,5 +156,39 @@ class ResultChartsTest {
 
 		assertEquals(NumberFormats.format(0.611), correlation.getLabel().getText());
 		assertTrue(path.getLabel().getText() == null || path.getLabel().getText().isEmpty(), path.getLabel().getText());
+	}
+
+	@Test
+	void innerModelCorrelationsStandOnceOnEachPathAndTheTermsWithTheModeratedConstructOnTheModerationsArrow() {
+		ModelDocument document = ConnectionFactory.createContext(SemModelType.PLS);
+		List<ModelNode> nodes = List.of("X", "M", "Y").stream()
+				.map(name -> ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, document, name)).toList();
+		nodes.forEach(document::addVariable);
+		Connection xy = ConnectionFactory.createConnection(nodes.get(0), nodes.get(2), document, EditorTool.CONNECTION);
+		Connection my = ConnectionFactory.createConnection(nodes.get(1), nodes.get(2), document, EditorTool.CONNECTION);
+		document.addGroup(xy);
+		document.addGroup(my);
+		Connection arrow = ConnectionFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION, nodes.get(1), xy.getLabelAnchor(), document);
+		document.addGroup(arrow);
+		List<Construct3> constructs = new ArrayList<>(nodes.stream().map(node -> construct(node.getName(), node.getId())).toList());
+		constructs.add(MagicConstruct.create(Sources.combine(constructs.get(1), constructs.get(0)),
+				new Group2(constructs.get(1), constructs.get(2), List.of(constructs.get(0)), arrow), true, false));
+		// the symmetric correlation matrix of X, M, Y and the term X x M
+		double[][] values = { { 1, 0.251, 0.580, 0.013 }, { 0.251, 1, 0.379, -0.004 }, { 0.580, 0.379, 1, 0.152 }, { 0.013, -0.004, 0.152, 1 } };
+		Matrix<Construct3, Construct3> correlations = new Matrix<>(constructs, constructs);
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				correlations.set(i, j, values[i][j]);
+		ReportModel report = new ReportModel(AlgorithmType.PLS, "model");
+		report.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, correlations);
+		ResultViewModel result = new ResultViewModel(AlgorithmType.PLS, "project", "model", null, "data",
+				List.of(document), Map.of("all", report));
+
+		result.getChoiceProperty(NavigationNodeType.INNER_MODEL);
+		result.render();
+
+		assertEquals(NumberFormats.format(0.580), xy.getLabel().getText());
+		assertEquals(NumberFormats.format(0.379), my.getLabel().getText());
+		assertEquals(NumberFormats.format(0.152), arrow.getLabel().getText());
 	}
 }
