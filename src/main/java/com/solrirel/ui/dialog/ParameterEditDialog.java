@@ -50,8 +50,9 @@ public class ParameterEditDialog extends NodeDialog {
     @Override
     protected void addExtraChanges(ChangeSet changeSet, ModelNode modelElement) {
         // Added only when createModelForType returns a value, and always ahead of the four text
-        // bindings in the change set.
-        MeasurementModelUtil.createModelForType(modelElement, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, measurementModelType.get()).ifPresent(changeSet::add);
+        // bindings in the change set; the connections turned are those of the construct's own kind of indicators.
+        MeasurementModelUtil.createModelForType(modelElement, modelElement.getModelType() == ModelElementType.GSCA_LATENT_VARIABLE
+                ? ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE : ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, measurementModelType.get()).ifPresent(changeSet::add);
 
         // All four texts are bound on every save, even when unchanged.
         changeSet.add(PropertyBinding.bindElementConnector(modelElement, ConfigValue.ofText(varianceProperty.get())));

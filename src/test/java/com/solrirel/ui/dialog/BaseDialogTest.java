@@ -22,6 +22,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.solrirel.FxTestSupport;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
+import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
+import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.ModelType;
+import com.solrirel.api.model.SemModelType;
+import com.solrirel.editor.model.connection.ConnectionFactory;
 import com.solrirel.BusyRootPane;
 import com.solrirel.licensing2.Dialogs;
 import com.solrirel.licensing9.Translation;
@@ -99,5 +105,29 @@ class BaseDialogTest {
 		}
 		assertEquals(Optional.of(BaseDialog.DialogAction.apply), result[0]);
 		assertFalse(root.isBusy());
+	}
+
+	/** Measurement model chosen in a GSCA construct's dialog and applied: its indicators' arrows turn with it. */
+	@Test
+	void theGscaConstructDialogTurnsTheArrowsOfItsIndicators() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.GSCA);
+		ModelNode construct = ConnectionFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, model, "X");
+		model.addVariable(construct);
+		for (String name : new String[] { "x1", "x2" }) {
+			ModelNode indicator = ConnectionFactory.createNode(ModelElementType.GSCA_STANDARD_MANIFEST_VARIABLE, model, name);
+			model.addVariable(indicator);
+			model.addGroup(ConnectionFactory.createConnection(construct, indicator, model));
+		}
+		for (ModelType type : new ModelType[] { ModelType.FORMATIVE, ModelType.REFLECTIVE }) {
+			FxTestSupport.onFxThread(() -> {
+				ParameterEditDialog dialog = new ParameterEditDialog(construct);
+				dialog.getDialog().getDialogPane().getContent().lookupAll(".combo-box").stream().map(box -> (javafx.scene.control.ComboBox<Object>) box)
+						.filter(box -> box.getItems().contains(type)).findFirst().orElseThrow().setValue(type);
+				dialog.convertResult(BaseDialog.DialogAction.apply).activate();
+				return null;
+			});
+			assertEquals(type, construct.getMeasurementModelType());
+			assertEquals(2, model.getGroups().stream().filter(c -> c.getTarget() == construct == (type == ModelType.FORMATIVE)).count(), type.name());
+		}
 	}
 }
