@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -25,6 +28,7 @@ import com.solrirel.U7pDh4gn4SwUebk.ibNuZ12CJTZOKgL.connection.EditorBehavior;
 import com.solrirel.U7pDh4gn4SwUebk.licensing.PropertyBinding;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.api.model.ModelElementType;
+import com.solrirel.api.model.ModelType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.app.core.WorkspaceManager;
 import com.solrirel.core.common.ModelFileService;
@@ -244,5 +248,22 @@ class EditorSelectionPathTest {
 		for (int i = 0; i < moved.size(); i++) {
 			assertEquals(before.get(i) + com.solrirel.editor.MoveAction.STEP, moved.get(i).getX(), 0.01, moved.get(i).getName());
 		}
+	}
+
+	@Test
+	void altRAndAltCReachTheEditorPastTheRibbonButtonsThatShowTheirKeys() throws Exception {
+		ModelNode[] nodes = openModel("Mnemonics");
+		EditorContext editor = ModelEditorPane.getInstance().getEditorContext();
+		Boolean folded = nodes[0].getIndicatorVisible();
+		onFxThread(() -> {
+			SolriRelApplication.getScene().getRoot().applyCss();
+			select(editor, nodes[0]);
+			for (KeyCode key : List.of(KeyCode.R, KeyCode.C)) {
+				editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", key.getChar().toLowerCase(), key, false, false, true, false));
+			}
+			return null;
+		});
+		assertEquals(ModelType.FORMATIVE, nodes[0].getMeasurementModelType(), "Alt+R switches the construct");
+		assertTrue(!Objects.equals(folded, nodes[0].getIndicatorVisible()), "Alt+C folds its indicators");
 	}
 }

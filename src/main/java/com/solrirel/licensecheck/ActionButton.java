@@ -17,6 +17,7 @@ import javafx.scene.text.TextAlignment;
 final class ActionButton extends Button {
 
     public ActionButton(final MenuAction action) {
+        setMnemonicParsing(false);
         ButtonStyler.apply(this, action);
         final var textBinding = action.getTextExpression();
         if (textBinding != null) {

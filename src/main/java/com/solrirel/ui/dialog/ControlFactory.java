@@ -180,12 +180,14 @@ public final class ControlFactory {
 
     public static Button createButton(LocalizedMessage text, EventHandler<ActionEvent> onAction) {
         Button button = new Button(text.translation());
+        button.setMnemonicParsing(false);
         button.setOnAction(onAction);
         return button;
     }
 
     public static Button createButton(String text, Runnable onAction) {
         Button button = new Button(text);
+        button.setMnemonicParsing(false);
         button.setOnAction(e -> onAction.run());
         return button;
     }
