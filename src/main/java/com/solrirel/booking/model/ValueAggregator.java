@@ -48,14 +48,17 @@ public final class ValueAggregator {
 			@SuppressWarnings("unchecked")
 			final Matrix<Object, Object> model = (Matrix<Object, Object>) selectMapping(node,
 					lambda, beta, psi, theta, nu, alpha);
-			// A single point is read directly. Otherwise the mean is stored: points holding 0.4
-			// and 0.6 give 0.5, and a parameter with no points gets 1.
+			// A single point is read directly. Otherwise the sum is stored: points holding 0.4
+			// and 0.6 give 1.0, and a parameter with no points gets 1.
 			if (node.getPoints().size() == 1 && Objects.nonNull(model)) {
 				estimate[node.getIndex()] = model.valueAt(node.getPoints().get(0));
 			} else {
-				// several points share one parameter, use the average of their values.
-				double average = node.getPoints().stream().mapToDouble(model::valueAt).average().orElse(1);
-				estimate[node.getIndex()] = average;
+				// several points share one parameter: its derivative is the sum over them, a
+				// covariance listed at both mirrored cells counting once.
+				boolean symmetric = node.getType() == MatrixType.PSI || node.getType() == MatrixType.THETA;
+				double sum = node.getPoints().stream().filter(point -> !symmetric || point.getX() <= point.getY()
+						|| !node.getPoints().contains(point.transpose())).mapToDouble(model::valueAt).reduce(Double::sum).orElse(1);
+				estimate[node.getIndex()] = sum;
 			}
 		});
 

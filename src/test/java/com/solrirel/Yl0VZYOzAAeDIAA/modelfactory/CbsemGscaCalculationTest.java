@@ -299,6 +299,24 @@ class CbsemGscaCalculationTest {
 		assertEquals(0.8804, weight.apply("z1 x x2 -> Z x X"), 5e-3);
 	}
 
+	/**
+	 * F1 -> F2, a1 and b1 fixed at 1, a2 at .8, and b2 and b3 given the label "a" in their
+	 * constraint: the standard errors of the shared loading and of the path are those of an
+	 * independent ML fit (numpy/scipy: observed information of the ML discrepancy times n / 2).
+	 */
+	@Test
+	void cbsemStandardErrorOfALoadingSharedByALabel() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		Map<String, ConfigValue> constraints = Map.of("a1", ConfigValue.ofNumber(1d), "a2", ConfigValue.ofNumber(0.8),
+				"b1", ConfigValue.ofNumber(1d), "b2", ConfigValue.ofText("a"), "b3", ConfigValue.ofText("a"));
+		model.getGroups().stream().filter(c -> c.getSource().getName().startsWith("F") && constraints.containsKey(c.getTarget().getName()))
+				.forEach(c -> c.setTopConnection(constraints.get(c.getTarget().getName())));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+		Triple<?, ?, ?> loadings = tables(report, Translation.CbsemBasicAlgorithm_factor_loadings).get(0);
+		assertEquals(0.0661, ((Number) loadings.getValue(loadings.getRowNames().indexOf("b2 <- F2"), 1)).doubleValue(), 1e-4);
+		assertEquals(0.0960, ((Number) tables(report, Translation.ReportCommons_path_coefficients).get(0).getValue(0, 1)).doubleValue(), 1e-4);
+	}
+
 	@Test
 	void cbsemBootstrapping() throws Exception {
 		ReportModel report = calculate(AlgorithmType.CBSEM_BOOTSTRAPPING);
