@@ -75,14 +75,14 @@ public class CopulaBuilder {
 			operands.add(moderation.getSource());
 			operands.addAll(moderation.getSources());
 			MagicConstruct term = MagicConstruct.create(Sources.combine(operands), moderation, true, false);
-			add(term, MagicIndicator.ofList(operands, metric()), product(operands), List.of(moderation.getTarget()), standardizedResults);
+			add(term, MagicIndicator.ofList(operands, metric()), product(operands), term.getTargets(), standardizedResults);
 		}
 
 		for (Hierarchy effect : quadraticEffects) {
 			// the square of the paths' source, aimed at the paths' targets (the effect's operands)
 			List<Construct3> operands = List.of(effect.getConstruct(), effect.getConstruct());
 			MagicConstruct term = MagicConstruct.create(effect, null);
-			add(term, MagicIndicator.create(effect), product(operands), effect.getOperands(), standardizedResults);
+			add(term, MagicIndicator.create(effect), product(operands), term.getTargets(), standardizedResults);
 		}
 
 		for (VerificationContext copula : copulas) {
@@ -90,7 +90,7 @@ public class CopulaBuilder {
 			Construct3 target = copula.getSecondaryDescriptor();
 			double[] values = source != null ? scores.getColumn(source) : data.getColumn(copula.getPrimaryHandler());
 			MagicConstruct term = MagicConstruct.create(copula, null);
-			add(term, MagicIndicator.create(copula), copulaTerm(values, target), List.of(target), true);
+			add(term, MagicIndicator.create(copula), copulaTerm(values, target), term.getTargets(), true);
 		}
 
 		assemble();

@@ -149,6 +149,13 @@ public class MagicConstruct implements ConstructBase, Construct3 {
 		return sourceLvs;
 	}
 
+	/** The constructs this term's paths point at: a quadratic effect's operands, a copula's or a moderation's construct. */
+	public List<Construct3> getTargets() {
+		return quadraticEffect != null ? quadraticEffect.getOperands()
+				: gaussianCopula != null ? List.of(gaussianCopula.getSecondaryDescriptor())
+				: getFirstModerator().map(Group2::getTarget).stream().toList();
+	}
+
 	// The set is a HashSet, so "first" is whichever element iteration yields. Empty when no
 	// moderators were set.
 	public Optional<Group2> getFirstModerator() {

@@ -7,14 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.api.settings.NavigationNodeType;
 import com.solrirel.license6.Construct2;
 import com.solrirel.license6.Construct3;
-import com.solrirel.license6.Group2;
 import com.solrirel.license6.MagicConstruct;
 import com.solrirel.license6.ModelElement;
 import com.solrirel.license6.UserInfo;
@@ -122,16 +120,9 @@ public final class ChartFactory {
 	 */
 	private static UUID connectionId(Object source, UUID sourceId, UUID targetId) {
 		if (source instanceof MagicConstruct term) {
-			return targets(term).anyMatch(target -> targetId.equals(idOf(target))) ? sourceId : null;
+			return term.getTargets().stream().anyMatch(target -> targetId.equals(idOf(target))) ? sourceId : null;
 		}
 		return connectionId(sourceId, targetId);
-	}
-
-	/** The constructs a term's paths point at: a quadratic effect's operands, a copula's or a moderation's construct. */
-	private static Stream<Construct3> targets(MagicConstruct term) {
-		return term.getConstructType() != null ? term.getConstructType().getOperands().stream()
-				: term.getIndicatorModel() != null ? Stream.of(term.getIndicatorModel().getSecondaryDescriptor())
-				: term.getFirstModerator().map(Group2::getTarget).stream();
 	}
 
 	/** The element (or connection) a cell belongs to, null for none. */

@@ -204,6 +204,12 @@ class CbsemGscaCalculationTest {
 				.findFirst().orElseThrow().listSecondKindItems();
 	}
 
+	/** The model fit table of the report. */
+	private static Triple<?, ?, ?> modelFit(ReportModel report) {
+		return report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
+				.findFirst().orElseThrow().listSecondKindItems().get(0);
+	}
+
 	@Test
 	void cbsemErrorTermsShowTheirVariances() throws Exception {
 		ModelDocument model = model(SemModelType.CBSEM);
@@ -314,8 +320,7 @@ class CbsemGscaCalculationTest {
 		new ToggleActionHistory(model).execute(model.getEditorType().behavior().createConnectorItems(z, path, EditorTool.CONNECTION));
 		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
 
-		Triple<?, ?, ?> fit = report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
-				.findFirst().orElseThrow().listSecondKindItems().get(0);
+		Triple<?, ?, ?> fit = modelFit(report);
 		// rows: chi-square, parameters, observations, degrees of freedom
 		assertEquals(28.0, ((Number) fit.getValue(1, 0)).doubleValue(), 0.0);
 		assertEquals(77.0, ((Number) fit.getValue(3, 0)).doubleValue(), 0.0);
@@ -353,8 +358,7 @@ class CbsemGscaCalculationTest {
 		model.addGroup(ConnectionFactory.createConnection(f1, f2, model, EditorTool.CBSEM_CORRELATION_CONNECTION));
 		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
 
-		Triple<?, ?, ?> fit = report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
-				.findFirst().orElseThrow().listSecondKindItems().get(0);
+		Triple<?, ?, ?> fit = modelFit(report);
 		assertEquals(13.0, ((Number) fit.getValue(1, 0)).doubleValue(), 0.0);
 		assertEquals(8.0, ((Number) fit.getValue(3, 0)).doubleValue(), 0.0);
 		assertEquals(5.2661, ((Number) fit.getValue(0, 0)).doubleValue(), 1e-3);

@@ -129,6 +129,20 @@ class ResultChartsTest {
 		assertEquals(node.getId(), drawn.getDatas().get(2).getNodeOrConnectionId());
 	}
 
+	/** The report's chart of the constructs' values, drawn on the model as the result chosen in the editor. */
+	private static void render(ModelDocument document, AlgorithmType type, ReportOutput output, NavigationNodeType choice,
+			List<Construct3> constructs, double[][] values) {
+		Matrix<Construct3, Construct3> matrix = new Matrix<>(constructs, constructs);
+		for (int i = 0; i < values.length; i++)
+			for (int j = 0; j < values.length; j++)
+				matrix.set(i, j, values[i][j]);
+		ReportModel report = new ReportModel(type, "model");
+		report.addResultChart(output, matrix);
+		ResultViewModel result = new ResultViewModel(type, "project", "model", null, "data", List.of(document), Map.of("all", report));
+		result.getChoiceProperty(choice);
+		result.render();
+	}
+
 	@Test
 	void correlationsAreDrawnOnceOnTheCorrelationConnectionBetweenTwoConstructsAndOnNoPath() {
 		ModelDocument document = ConnectionFactory.createContext(SemModelType.CBSEM);
@@ -142,17 +156,8 @@ class ResultChartsTest {
 		List<Construct3> constructs = nodes.stream().map(node -> construct(node.getName(), node.getId())).toList();
 		// the symmetric correlation matrix of the constructs
 		double[][] values = { { 1, 0.585, 0.611 }, { 0.585, 1, 0.357 }, { 0.611, 0.357, 1 } };
-		Matrix<Construct3, Construct3> correlations = new Matrix<>(constructs, constructs);
-		for (int i = 0; i < 3; i++)
-			for (int j = 0; j < 3; j++)
-				correlations.set(i, j, values[i][j]);
-		ReportModel report = new ReportModel(AlgorithmType.CBSEM_BASIC, "model");
-		report.addResultChart(ReportOutput.CBSEM_CORRELATIONS_LV, correlations);
-		ResultViewModel result = new ResultViewModel(AlgorithmType.CBSEM_BASIC, "project", "model", null, "data",
-				List.of(document), Map.of("all", report));
 
-		result.getChoiceProperty(NavigationNodeType.CORRELATIONS);
-		result.render();
+		render(document, AlgorithmType.CBSEM_BASIC, ReportOutput.CBSEM_CORRELATIONS_LV, NavigationNodeType.CORRELATIONS, constructs, values);
 
 		assertEquals(NumberFormats.format(0.611), correlation.getLabel().getText());
 		assertTrue(path.getLabel().getText() == null || path.getLabel().getText().isEmpty(), path.getLabel().getText());
@@ -175,17 +180,8 @@ class ResultChartsTest {
 				new Group2(constructs.get(1), constructs.get(2), List.of(constructs.get(0)), arrow), true, false));
 		// the symmetric correlation matrix of X, M, Y and the term X x M
 		double[][] values = { { 1, 0.251, 0.580, 0.013 }, { 0.251, 1, 0.379, -0.004 }, { 0.580, 0.379, 1, 0.152 }, { 0.013, -0.004, 0.152, 1 } };
-		Matrix<Construct3, Construct3> correlations = new Matrix<>(constructs, constructs);
-		for (int i = 0; i < 4; i++)
-			for (int j = 0; j < 4; j++)
-				correlations.set(i, j, values[i][j]);
-		ReportModel report = new ReportModel(AlgorithmType.PLS, "model");
-		report.addResultChart(ReportOutput.PLS_INNER_MODEL_CORRELATIONS, correlations);
-		ResultViewModel result = new ResultViewModel(AlgorithmType.PLS, "project", "model", null, "data",
-				List.of(document), Map.of("all", report));
 
-		result.getChoiceProperty(NavigationNodeType.INNER_MODEL);
-		result.render();
+		render(document, AlgorithmType.PLS, ReportOutput.PLS_INNER_MODEL_CORRELATIONS, NavigationNodeType.INNER_MODEL, constructs, values);
 
 		assertEquals(NumberFormats.format(0.580), xy.getLabel().getText());
 		assertEquals(NumberFormats.format(0.379), my.getLabel().getText());
