@@ -366,6 +366,31 @@ class CbsemGscaCalculationTest {
 	}
 
 	/**
+	 * F1 -> F2, F1's variance fixed at 1 (its dialog offers it to a construct that no path points
+	 * into), its loadings free and b1's fixed at 1. The numbers are those of an independent ML fit
+	 * (numpy/scipy).
+	 */
+	@Test
+	void cbsemVarianceFixedOnAConstructThatNoPathPointsInto() throws Exception {
+		ModelDocument model = model(SemModelType.CBSEM);
+		model.getVariables().get(0).setTopConnection(ConfigValue.ofNumber(1d));
+		model.getGroups().stream().filter(c -> "b1".equals(c.getTarget().getName()) && c.getSource().getName().equals("F2"))
+				.findFirst().orElseThrow().setTopConnection(ConfigValue.ofNumber(1d));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+
+		Triple<?, ?, ?> fit = modelFit(report);
+		assertEquals(13.0, ((Number) fit.getValue(1, 0)).doubleValue(), 0.0);
+		assertEquals(8.0, ((Number) fit.getValue(3, 0)).doubleValue(), 0.0);
+		Triple<?, ?, ?> loadings = tables(report, Translation.CbsemBasicAlgorithm_factor_loadings).get(0);
+		int a1 = loadings.getRowNames().indexOf("a1 <- F1");
+		assertEquals(0.6631, ((Number) loadings.getValue(a1, 0)).doubleValue(), 1e-3);
+		assertEquals(0.0593, ((Number) loadings.getValue(a1, 1)).doubleValue(), 1e-4);
+		Triple<?, ?, ?> paths = tables(report, Translation.ReportCommons_path_coefficients).get(0);
+		assertEquals(0.4953, ((Number) paths.getValue(0, 0)).doubleValue(), 1e-3);
+		assertEquals(0.0732, ((Number) paths.getValue(0, 1)).doubleValue(), 1e-4);
+	}
+
+	/**
 	 * F1 -> F2, a1 and b1 fixed at 1, a2 at .8, and b2 and b3 given the label "a" in their
 	 * constraint: the standard errors of the shared loading and of the path are those of an
 	 * independent ML fit (numpy/scipy: observed information of the ML discrepancy times n / 2).

@@ -357,9 +357,9 @@ public class ClassAnchor2 {
                     });
         }
 
-        // variances of constructs without paths (isolated ones included)
+        // variances of constructs that no path points into (isolated ones included)
 
-        for (Construct3 c : constructs.stream().filter(t -> adjacency.getNeighbors(t).isEmpty()).toList()) {
+        for (Construct3 c : constructs.stream().filter(t -> adjacency.getPredecessors(t).isEmpty()).toList()) {
             parameterSettings.findNodeSetting(c.getId())
                     .map(Setting::getVariance)
                     .ifPresent(e -> {
