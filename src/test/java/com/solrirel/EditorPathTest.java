@@ -102,6 +102,8 @@ class EditorPathTest {
 		tree.getSelectionModel().select(file);
 		tree.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false,
 				false, true, false, false, false, false, false, null));
+		// a CSS pass from the root makes the scroll pane's skin, which puts the editor in the scene
+		ModelEditorPane.getInstance().getScene().getRoot().applyCss();
 	}
 
 	/** Answers the question that opens next with the button of the answer given. */
