@@ -136,6 +136,15 @@ class CbsemGscaCalculationTest {
 	}
 
 	/** F1 -> F2, each measured by three indicators; CB-SEM indicators and F2 have error terms. */
+	/** A reflective CB-SEM indicator of the construct, named after its data column, with its error term; gives its loading. */
+	private static Connection indicator(ModelDocument model, ModelNode construct, String name) {
+		ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+		indicator.setStyleName(name);
+		Connection loading = connect(model, construct, indicator);
+		connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		return loading;
+	}
+
 	private static ModelDocument model(SemModelType type) {
 		boolean cbsem = type == SemModelType.CBSEM;
 		ModelDocument model = ConnectionFactory.createContext(type);
@@ -237,10 +246,7 @@ class CbsemGscaCalculationTest {
 		ModelDocument model = model(SemModelType.CBSEM);
 		ModelNode f3 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F3");
 		for (String name : List.of("c1", "c2", "c3")) {
-			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
-			indicator.setStyleName(name);
-			connect(model, f3, indicator);
-			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+			indicator(model, f3, name);
 		}
 		connect(model, model.getVariables().get(0), f3);
 		ModelNode eF2 = model.getVariables().stream().filter(n -> "eF2".equals(n.getName())).findFirst().orElseThrow();
@@ -267,10 +273,7 @@ class CbsemGscaCalculationTest {
 		ModelNode f1 = model.getVariables().get(0), f2 = model.getVariables().get(1);
 		ModelNode d = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "D");
 		for (String name : List.of("d1", "d2", "d3")) {
-			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
-			indicator.setStyleName(name);
-			connect(model, d, indicator);
-			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+			indicator(model, d, name);
 		}
 		connect(model, d, f2);
 		Connection path = model.getGroups().stream().filter(g -> g.getSource() == f1 && g.getTarget() == f2).findFirst().orElseThrow();
@@ -347,12 +350,9 @@ class CbsemGscaCalculationTest {
 		ModelNode f1 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F1");
 		ModelNode f2 = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F2");
 		for (String name : List.of("a1", "a2", "a3", "b1", "b2", "b3")) {
-			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
-			indicator.setStyleName(name);
-			Connection loading = connect(model, name.startsWith("a") ? f1 : f2, indicator);
+			Connection loading = indicator(model, name.startsWith("a") ? f1 : f2, name);
 			if (name.equals("b1"))
 				loading.setTopConnection(ConfigValue.ofNumber(1d));
-			connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
 		}
 		f1.setTopConnection(ConfigValue.ofNumber(1d));
 		model.addGroup(ConnectionFactory.createConnection(f1, f2, model, EditorTool.CBSEM_CORRELATION_CONNECTION));
