@@ -107,8 +107,8 @@ class EditorStylePathTest {
 			editor.getSelectionModel().clear();
 			editor.getElementList().stream().filter(view -> view.getModelElement() == both[1]).findFirst()
 					.ifPresent(editor.getSelectionModel()::select);
-			ModelEditorPane.getInstance().getScene().getRoot().applyCss();
-			ModelEditorPane.getInstance().getScene().getRoot().layout();
+			editor.applyCss();
+			editor.layout();
 			Point2D at = centreOf(handleOf(editor, both[1]));
 			press(handleOf(editor, both[1]), MouseEvent.MOUSE_PRESSED, at);
 			press(handleOf(editor, both[1]), MouseEvent.MOUSE_DRAGGED, at.add(30, 20));
@@ -279,9 +279,8 @@ class EditorStylePathTest {
 		Point2D[] ends = onFxThread(() -> {
 			connect(editor, nodes[0], nodes[1]);
 			ModelEditorPane.getInstance().selectedAction.set(EditorTool.SELECTION);
-			// a CSS pass from the root makes the scroll pane's skin, which puts the canvas in the scene, then the connection view's skin and line
-			ModelEditorPane.getInstance().getScene().getRoot().applyCss();
-			ModelEditorPane.getInstance().getScene().getRoot().layout();
+			editor.applyCss();
+			editor.layout();
 			Connection connection = nodes[0].getOutgoingTo(true, nodes[1]);
 			javafx.scene.shape.Path line = (javafx.scene.shape.Path) editor.getElementList().stream()
 					.filter(view -> view.getModelElement() == connection).findFirst()
