@@ -48,11 +48,11 @@ class BinaryReader {
     }
 
     /// <summary>
-    /// Reads a 4-byte integer, byte-swapped when the flag is set.
+    /// Reads a 4-byte integer, byte-swapped unless the flag is set.
     /// </summary>
     public int readInt2() throws IOException {
         int a = this.getStream().readInt();
-        if (this.isBigEndian()) {
+        if (!this.isBigEndian()) {
             return Integer.reverseBytes(a);
         } else {
             return a;
@@ -60,11 +60,11 @@ class BinaryReader {
     }
 
     /// <summary>
-    /// Reads an 8-byte long, byte-swapped when the flag is set.
+    /// Reads an 8-byte long, byte-swapped unless the flag is set.
     /// </summary>
     public long readLong2() throws IOException {
         long a = this.getStream().readLong();
-        if (this.isBigEndian()) {
+        if (!this.isBigEndian()) {
             return Long.reverseBytes(a);
         } else {
             return a;
@@ -72,11 +72,11 @@ class BinaryReader {
     }
 
     /// <summary>
-    /// Reads an IEEE 754 8-byte floating-point number, byte-swapped when the flag is set.
+    /// Reads an IEEE 754 8-byte floating-point number, byte-swapped unless the flag is set.
     /// </summary>
     public double readDouble2() throws IOException {
         double a = this.getStream().readDouble();
-        if (this.isBigEndian()) {
+        if (!this.isBigEndian()) {
             return Double.longBitsToDouble(Long.reverseBytes(Double.doubleToRawLongBits(a)));
         } else {
             return a;
