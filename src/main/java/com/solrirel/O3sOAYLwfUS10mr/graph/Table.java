@@ -72,11 +72,11 @@ public class Table<R, C> {
     }
 
     public Table<R, C> addColumns(List<C> columns) {
-        return new Table<>(rows, rowCount, concat(this.columns, columns), columnCount + 1);
+        return new Table<>(rows, rowCount, concat(this.columns, columns), columnCount + columns.size());
     }
 
     public Table<R, C> addRows(List<R> rows) {
-        return new Table<>(concat(this.rows, rows), rowCount + 1, columns, columnCount);
+        return new Table<>(concat(this.rows, rows), rowCount + rows.size(), columns, columnCount);
     }
 
     public Table<R, C> selectColumns(int[] idxs) {
