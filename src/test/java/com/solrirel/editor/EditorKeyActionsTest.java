@@ -280,6 +280,18 @@ class EditorKeyActionsTest {
 	}
 
 	@Test
+	void aNoteShowsItsNewBackgroundColour() {
+		ModelNode a = ConnectionFactory.createNode(ModelElementType.POSTIT, model, "Note", new Point2D(100, 100));
+		editor.commands().execute(new VariableAction(model, a));
+		ModelElementControl control = editor.getChildren().stream().filter(ModelElementControl.class::isInstance)
+				.map(ModelElementControl.class::cast).filter(c -> c.getElement() == a).findFirst().orElseThrow();
+
+		editor.commands().execute(PropertyBinding.bindBackgroundColor(a, "#123456"));
+
+		assertTrue(control.backgroundStyleProperty().get().contains("#123456"), control.backgroundStyleProperty().get());
+	}
+
+	@Test
 	void aPathDeletedWithItsModerationComesBackWithItOnUndoAndFromTheFile(@TempDir Path dir) {
 		ModelNode a = addNode("A", 100, 100);
 		ModelNode b = addNode("B", 500, 100);

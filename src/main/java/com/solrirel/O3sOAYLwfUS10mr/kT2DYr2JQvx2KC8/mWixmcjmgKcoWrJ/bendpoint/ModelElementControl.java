@@ -254,7 +254,7 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 			}					
 		}, new Observable[] {
 				selected, invalid,
-				element.nameProperty(),
+				element.nameProperty(), element.backgroundColorProperty(),
 				element.borderColorProperty(), element.borderWidthProperty(),
 				element.visibleProperty()
 		});
