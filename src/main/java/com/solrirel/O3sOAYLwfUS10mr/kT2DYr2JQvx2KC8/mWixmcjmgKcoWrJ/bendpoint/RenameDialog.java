@@ -10,6 +10,7 @@ import com.solrirel.licensing2.CellTag;
 import java.util.Optional;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.binding.IntegerBinding;
 import javafx.geometry.Insets;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
@@ -37,6 +38,7 @@ public class RenameDialog extends Stage {
 
 	private String editedText;
 	private TextArea textArea;
+	private IntegerBinding lineCount;
 	private Point2D anchor;
 
 	public RenameDialog(String text, Point2D anchor) {
@@ -59,8 +61,8 @@ public class RenameDialog extends Stage {
 			}
 		});
 		// grow the text area with the number of lines; the appended character also counts a trailing empty line
-		Bindings.createIntegerBinding(() -> (int) (textArea.getText() + "a").lines().count(), textArea.textProperty()) //
-				.addListener((v, o, n) -> {
+		lineCount = Bindings.createIntegerBinding(() -> (int) (textArea.getText() + "a").lines().count(), textArea.textProperty());
+		lineCount.addListener((v, o, n) -> {
 					// For example, "ab\n" counts as "ab\na", which is 2 rows, so the area already
 					// has room for the new empty line.
 					textArea.setPrefRowCount(n.intValue());
