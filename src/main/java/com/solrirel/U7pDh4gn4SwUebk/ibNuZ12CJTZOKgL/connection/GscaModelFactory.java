@@ -96,7 +96,7 @@ public class GscaModelFactory implements EditorBehavior {
 
     /**
      * Only a GSCA latent variable may start here, and only onto an LV-to-LV or moderation
-     * connection. The target must not already be linked to it, and it may not moderate a
+     * connection. The connection's anchor must not already be linked to it, and it may not moderate a
      * connection it is an endpoint of.
      */
     @Override
@@ -109,7 +109,7 @@ public class GscaModelFactory implements EditorBehavior {
         );
 
         if (!validConnectionTypes.contains(via.getModelType())) return false;
-        if (from.hasLinkWith(true, via.getTarget())) return false;
+        if (from.hasLinkWith(true, via.getLabelAnchor())) return false;
         return via.getSource() != from && via.getTarget() != from;
     }
 
