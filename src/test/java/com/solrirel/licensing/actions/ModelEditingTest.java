@@ -149,6 +149,20 @@ class ModelEditingTest {
 	}
 
 	@Test
+	void aConstructWithItsOwnPathToTheTargetModeratesAPathOnce() {
+		ModelNode a = addNode(ModelElementType.LATENT_VARIABLE, "A");
+		ModelNode b = addNode(ModelElementType.LATENT_VARIABLE, "B");
+		ModelNode m = addNode(ModelElementType.LATENT_VARIABLE, "M");
+		Connection path = connect(a, b);
+		connect(m, b);
+		EditorBehavior behavior = model.getEditorType().behavior();
+		assertTrue(behavior.canConnectToLatent(m, path, EditorTool.CONNECTION));
+
+		history.execute(behavior.createConnectorItems(m, path, EditorTool.CONNECTION));
+		assertFalse(behavior.canConnectToLatent(m, path, EditorTool.CONNECTION));
+	}
+
+	@Test
 	void indicatorsLineUpInTheOrderAddedAndKeepTheirOrderWhenMovedToAnotherSide() {
 		ModelNode lv = addNode(ModelElementType.LATENT_VARIABLE, "A");
 		lv.setIndicatorSortOrder(IndicatorSortOrder.ORDER_IN_GRAPHICAL_MODEL);

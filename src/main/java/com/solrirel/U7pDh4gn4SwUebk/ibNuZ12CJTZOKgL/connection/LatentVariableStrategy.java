@@ -70,7 +70,7 @@ public class LatentVariableStrategy implements EditorBehavior {
     public com.solrirel.U7pDh4gn4SwUebk.licensing.ToggleAction createConnectorItems(com.solrirel.U7pDh4gn4SwUebk.model.ModelNode left,
             com.solrirel.U7pDh4gn4SwUebk.model.Connection right, com.solrirel.licensing.actions.EditorTool tool) {
         com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet changes = new com.solrirel.U7pDh4gn4SwUebk.licensing.ChangeSet(true);
-        // The new moderation connection runs from the moderating node to the target of the
+        // The new moderation connection runs from the moderating node to the label anchor of the
         // connection being moderated, with an id unique within the parent document.
         com.solrirel.U7pDh4gn4SwUebk.model.Connection line = new com.solrirel.U7pDh4gn4SwUebk.model.Connection(left.getParent().newUniqueId(),
                 ModelElementType.CONNECTION_FOR_PLS_MODERATION, left, right.getLabelAnchor());
@@ -200,9 +200,9 @@ public class LatentVariableStrategy implements EditorBehavior {
         if (!Set.of(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV, ModelElementType.CONNECTION_FOR_PLS_MODERATION).contains(dst.getModelType())) {
             return false;
         }
-        // A latent variable already linked to the connection's target cannot moderate that
+        // A latent variable already linked to the connection's label anchor cannot moderate that
         // connection again.
-        if (src.hasLinkWith(true, dst.getTarget())) return false;
+        if (src.hasLinkWith(true, dst.getLabelAnchor())) return false;
         // The latent variable may not moderate a connection it is itself an endpoint of.
         return dst.getSource() != src && dst.getTarget() != src;
     }
