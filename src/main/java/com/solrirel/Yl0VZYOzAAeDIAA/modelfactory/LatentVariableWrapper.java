@@ -158,7 +158,7 @@ final class LatentVariableWrapper implements Construct3, ModelElement {
 
   public void setCaption(String caption) {
     latentVariable.setCaption(caption);
-
+    this.caption = caption;
   }
 
   @Override
