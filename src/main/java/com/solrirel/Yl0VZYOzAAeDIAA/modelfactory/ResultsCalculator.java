@@ -225,6 +225,11 @@ public final class ResultsCalculator {
         Map<CaseGroup, Matrix> groupScoresMap = new LinkedHashMap<>();
         if (!caseGroups.isEmpty()) {
             groupScoresMap = (Map<CaseGroup, Matrix>) computeGroupScores(matrixBuilder, project, dataMatrix, caseGroups);
+            // Group matrices get the same binary recoding as the complete scores, so all data
+            // sets share one 0/1 coding.
+            for (Matrix groupScores : groupScoresMap.values()) {
+                copyValues(groupScores, replacementTable);
+            }
         }
 
         // Process weighting vector if needed
@@ -265,9 +270,6 @@ public final class ResultsCalculator {
                 UniqueIdHolder groupTaskId = startTask(Translation.AlgorithmDialog_processing_missing_values_for_scores_of_group_x
                         .withParameters(group.getName()));
                 Matrix groupScores = groupScoresMap.get(group);
-                // Group matrices get the same binary recoding as the complete scores, so all data
-                // sets share one 0/1 coding.
-                copyValues(groupScores, replacementTable);
                 groupScoresMap.put(group, applyMissingValues(groupScores, missingAlgo,
                         groupWeights.get(group)));
                 finishTask(groupTaskId);
