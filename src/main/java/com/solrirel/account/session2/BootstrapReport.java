@@ -102,9 +102,6 @@ final class BootstrapReport
 		// this loop throw a NullPointerException.
 		for (CaseGroup group : parameters.getCaseGroups())
 		{	
-			// Each group's name is added to the report as a warning, once per group, before its
-			// estimates are collected.
-			report.addWarning(group.getName());
 			groupWeights.add(constructResults.get(group).getOuterWeights());
 			// Any option other than STANDARDIZED selects the unstandardized loadings.
 			Matrix loadings = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED ? constructResults.get(group).getStandardizedOuterLoadings() : constructResults.get(group).getUnstandardizedOuterLoadings();
