@@ -319,9 +319,9 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm {
         // The for-each reads getColumnKeys() once, from the copy before any without call, so
         // reassigning the matrix inside the loop does not change which constructs are visited.
         for (Construct3 construct : (List<Construct3>) innerModelForCriterion.getColumnKeys()) {
-          // A construct with more than one indicator is dropped while more than one row remains;
+          // A construct with fewer than two indicators is dropped while more than one row remains;
           // if only one row is left, the error flag is set instead.
-          if (model.getOuterModel().indicatorsOf(construct).size() > 1) {
+          if (model.getOuterModel().indicatorsOf(construct).size() < 2) {
             // drop the construct while more than one row is left, otherwise flag the error
             if (innerModelForCriterion.rows() > 1)
               innerModelForCriterion = innerModelForCriterion.withoutNode(innerModelForCriterion.rowIndex(construct));

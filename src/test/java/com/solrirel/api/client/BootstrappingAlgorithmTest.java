@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.solrirel.O3sOAYLwfUS10mr.graph.LoadingMatrix;
 import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.algorithm.impl.ModelData;
+import com.solrirel.api.settings.BootstrappingMethod;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.bootstrap.interval.BootstrapTables;
@@ -41,5 +42,22 @@ class BootstrappingAlgorithmTest {
 		// rows A1 -> A, A2 -> A, B1 <- B, B2 <- B, ... of the tables; cells (A1, A) and (B1, B) of the model
 		assertEquals(result.getOuterWeightsSummary().get(0, BootstrapTables.COL_T_STATISTIC), shown.get(0, 0), 1e-12);
 		assertEquals(result.getOuterLoadingsSummary().get(2, BootstrapTables.COL_T_STATISTIC), shown.get(2, 1), 1e-12);
+	}
+
+	/** Complete bootstrapping gives the HTMT of each pair of constructs with two indicators. */
+	@Test
+	void completeBootstrappingGivesTheHtmtOfEveryPairOfConstructs() {
+		WeightingModelReport report = SmallPlsModel.create(120, 2, 4);
+		ModelData model = new ModelData(report.getPrimaryTable(), null, null, 120, null, report.getTablesByType(),
+				report.getStringTablesByType(), report.getMagicIndicatorsByKey(), null, null, report.getConstructTable(),
+				report.getConstructIndicatorMap(), List.of(), List.of(), List.of());
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getGscaBootstrappingAlgorithmSettings().setSamples(50);
+		settings.getGscaBootstrappingAlgorithmSettings().setParallelProcessing(false);
+		settings.getGscaBootstrappingAlgorithmSettings().setSeedType(SeedType.FIXED);
+		settings.getGscaBootstrappingAlgorithmSettings().setBootstrappingComplexity(BootstrappingMethod.COMPLETE_BOOTSTRAPPING);
+		BootstrappingResult result = new BootstrappingAlgorithm().bootstrap(model, settings);
+		// A, B and C make the pairs (B, A), (C, A) and (C, B)
+		assertEquals(3, result.getHtmtSummary().rows());
 	}
 }
