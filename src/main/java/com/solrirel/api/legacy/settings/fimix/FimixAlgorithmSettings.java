@@ -24,7 +24,7 @@ public final class FimixAlgorithmSettings extends AlgorithmSettings implements S
 	 * Both stop attributes are optional, and the old integer reaches stopCriterium only through
 	 * migrate().
 	 */
-	@Attribute(name="stopCriterium", required=false)	private StopCriterion stopCriterium = StopCriterion.TEN_HIGH_MINUS_7;
+	@Attribute(name="stopCriterium", required=false)	private StopCriterion stopCriterium = null;
 	
 	@Attribute(name="maxIterations")	private int maxIterations = 5000;
 	@Attribute(name="repetitions")		private int repetitions = 10;
