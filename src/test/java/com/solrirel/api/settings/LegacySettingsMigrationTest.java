@@ -18,6 +18,8 @@ import com.solrirel.api.settings.bootstrapping.BootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.bootstrapping.ConfidenceIntervalMethod;
 import com.solrirel.api.settings.bootstrapping.SeedType;
 import com.solrirel.api.settings.permutation.PermutationAlgorithmSettings;
+import com.solrirel.api.settings.pls.PlsAlgorithmSettings;
+import com.solrirel.api.settings.pls.SchemeMode;
 import com.solrirel.api.settings.predict.PredictSettings;
 import com.solrirel.api.settings.ttest.TTestSettings;
 import com.solrirel.licensing.client2.XmlBinder;
@@ -117,5 +119,15 @@ class LegacySettingsMigrationTest {
 				.migrateFrom(legacy.getBootstrappingAlgorithmSettings());
 		assertEquals(new BootstrappingAlgorithmSettings(), bootstrapping);
 		assertTrue(DataSettings.migrateFrom(legacy.getDataSettings()).getSelectedGroups().isEmpty());
+	}
+
+	@Test
+	void anOldPlsSectionWithoutInitialWeightsTakesTheDefaultWeights() throws Exception {
+		ModelFileSettings legacy = readOldSettings("<ModelFileSettings><settings.algorithm.pls weightingScheme='PATH'"
+				+ " dataMetric='DATA_METRIC_1' maxIterations='300' stopCriterion='7' useLohmoellerMissingValueStyle='false'/>"
+				+ "</ModelFileSettings>");
+
+		assertEquals(SchemeMode.DEFAULT,
+				PlsAlgorithmSettings.migrateFrom(legacy.getPlsAlgorithmSettings()).getInitialWeightsStrategy());
 	}
 }

@@ -43,10 +43,10 @@ public class PlsAlgorithmSettings extends AlgorithmSettings implements Settings 
      * Spelled differently from the deprecated int attribute so both can sit in one document.
      */
     @Attribute(name = "stopCriterium", required = false)
-    private StopCriterion stopCriterium = StopCriterion.TEN_HIGH_MINUS_7;
+    private StopCriterion stopCriterium;
 
     @Attribute(name = "initialWeightsStrategy", required = false)
-    private InitialWeightsStrategy initialWeightsStrategy = InitialWeightsStrategy.INDIVIDUAL;
+    private InitialWeightsStrategy initialWeightsStrategy;
 
     // Derives the stop criterion and initial weights strategy from the deprecated fields when they are unset.
     public void migrate() {
@@ -60,9 +60,9 @@ public class PlsAlgorithmSettings extends AlgorithmSettings implements Settings 
             if (this.useLohmoellerMissingValueStyle) {
                 this.initialWeightsStrategy = InitialWeightsStrategy.LOHMOELLER;
             } else {
-                // One weight other than 1.0 makes it INDIVIDUAL; all 1.0 or an empty list gives
+                // One weight other than 1.0 makes it INDIVIDUAL; all 1.0, an empty or no list gives
                 // DEFAULT.
-                boolean isIndividual = this.initialWeights.stream().filter(it -> it.getWeight() != 1.0d).count() > 0;
+                boolean isIndividual = this.initialWeights != null && this.initialWeights.stream().filter(it -> it.getWeight() != 1.0d).count() > 0;
                 this.initialWeightsStrategy = isIndividual
                         ? InitialWeightsStrategy.INDIVIDUAL
                         : InitialWeightsStrategy.DEFAULT;
