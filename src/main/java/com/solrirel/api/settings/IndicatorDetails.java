@@ -73,7 +73,7 @@ public class IndicatorDetails implements Settings {
 		}
 		// A column with every value missing is acceptable only when its scale is NONE.
 		if (numberOfMissingValues.intValue() == numberOfRecords.intValue()) {
-			return scaleInformation.getType() == ScaleType.NONE;
+			return scaleInformation != null && scaleInformation.getType() == ScaleType.NONE;
 		}
 		// With no string values, the column needs a lowest and highest value and a scale valid for
 		// numbers. Otherwise the scale must accept text.
