@@ -25,7 +25,7 @@ public enum NavigationNodeType implements Settings {
     CONSTRUCT(false, false, false, false, true, true),
     INDICATOR(false, false, false, false, true, true),
     DEPENDENT(false, false, false, false, true, true),
-    INDEPENDENT(false, true, false, true, false, false),
+    INDEPENDENT(false, false, false, false, true, true),
     CORRELATIONS(false, false, true, false, false, false),
     ERROR_TERM(false, false, false, false, true, true),
     ;
