@@ -799,6 +799,26 @@ class PlsFamilyCalculationTest {
 				.map(e -> ((ModelNode) e).getName()).toList());
 	}
 
+	/** A covariance data file keeps an algorithm that needs raw data from starting after restoring the defaults. */
+	@Test
+	void restoringTheDefaultsKeepsTheRawDataErrorOfACovarianceFile() throws Exception {
+		ModelInfo info = modelInfo(AlgorithmType.ORDPLS);
+		File ok = new File(dataFile.getFile().getAbsolutePath() + ".ok");
+		byte[] stored = Files.readAllBytes(ok.toPath());
+		Files.writeString(ok.toPath(), "{\"numberOfCases\":" + info.getCases() + ",\"covarianceData\":true}");
+		try {
+			AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.ORDPLS));
+			assertTrue(dialog.hasErrors());
+			onFxThread(() -> {
+				dialog.resetSettings();
+				return null;
+			});
+			assertTrue(dialog.hasErrors());
+		} finally {
+			Files.write(ok.toPath(), stored);
+		}
+	}
+
 	/**
 	 * Calculate > PLS: the dialog's header shows the algorithm's abstract through the markdown
 	 * view, and an option's "?" link shows its documentation in the documentation viewer.

@@ -146,22 +146,7 @@ public class AlgorithmDialog {
         this.pages = this.buildPages();
         this.dialog = this.createDialog();
         this.buildContent();
-        OkFileContent fileInfo = modelInfo.getParent().getResources();
-        // Covariance input files are checked here. Errors go to the first page, which
-        // createPageInstances always fills with the algorithm's own page.
-        if (fileInfo != null && fileInfo.isCovarianceData()) {
-            if (!this.algorithm.supportsCovariancesAsInputFile()) {
-                this.addError(this.pages.get(0), Translation.AlgorithmDialog_this_algorithm_only_supports_raw_data_files_ff.translation());
-            } else {
-                // For PLS, quadratic effects, Gaussian copulas and moderation connections need raw
-                // data. For CB-SEM, moderation connections need raw data.
-                boolean gaussianCopulaIncorrectlySet = this.algorithm.getEditorType() == SemModelType.PLS && modelInfo.getSession().hasLinkOfRole(ModelElementType.QUADRATIC_EFFECT, ModelElementType.GAUSSIAN_COPULA, ModelElementType.CONNECTION_FOR_PLS_MODERATION);
-                boolean covarianceBasedLatentInputMisMatch = this.algorithm.getEditorType() == SemModelType.CBSEM && modelInfo.getSession().hasLinkOfRole(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION);
-                if (gaussianCopulaIncorrectlySet || covarianceBasedLatentInputMisMatch) {
-                    this.addError(this.pages.get(0), Translation.AlgorithmDialog_this_model_only_supports_raw_data_files_ff.translation());
-                }
-            }
-        }
+        this.checkCovarianceInput();
 
     }
 
@@ -241,6 +226,26 @@ public class AlgorithmDialog {
         this.settings = new ModelFileSettings();
         this.errors.clear();
         this.buildContent();
+        this.checkCovarianceInput();
+    }
+
+    private void checkCovarianceInput() {
+        OkFileContent fileInfo = this.model.getParent().getResources();
+        // Covariance input files are checked here. Errors go to the first page, which
+        // createPageInstances always fills with the algorithm's own page.
+        if (fileInfo != null && fileInfo.isCovarianceData()) {
+            if (!this.algorithm.supportsCovariancesAsInputFile()) {
+                this.addError(this.pages.get(0), Translation.AlgorithmDialog_this_algorithm_only_supports_raw_data_files_ff.translation());
+            } else {
+                // For PLS, quadratic effects, Gaussian copulas and moderation connections need raw
+                // data. For CB-SEM, moderation connections need raw data.
+                boolean gaussianCopulaIncorrectlySet = this.algorithm.getEditorType() == SemModelType.PLS && this.model.getSession().hasLinkOfRole(ModelElementType.QUADRATIC_EFFECT, ModelElementType.GAUSSIAN_COPULA, ModelElementType.CONNECTION_FOR_PLS_MODERATION);
+                boolean covarianceBasedLatentInputMisMatch = this.algorithm.getEditorType() == SemModelType.CBSEM && this.model.getSession().hasLinkOfRole(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION);
+                if (gaussianCopulaIncorrectlySet || covarianceBasedLatentInputMisMatch) {
+                    this.addError(this.pages.get(0), Translation.AlgorithmDialog_this_model_only_supports_raw_data_files_ff.translation());
+                }
+            }
+        }
     }
 
     public final void addWarning(final DataSettingsDialog<?> source, String message) {
