@@ -71,7 +71,7 @@ public final class ProgressDialog extends DataSettingsDialog {
 								if (m.titleProperty() == null) {
 									box.getChildren().add(messageLabel);
 								} else {
-									Label properyLabel = ControlFactory.createLabel("", CellTag.BOLD);
+									Label properyLabel = ControlFactory.createLabel(m.titleProperty().get(), CellTag.BOLD);
 									m.titleProperty().addListener((o, oldV, newV) -> {
 										Platform.runLater(() -> properyLabel.setText(newV));
 									});
