@@ -169,7 +169,7 @@ public class FitFunctionCalculator {
 		// The sample covariance must be invertible. The residual is scaled by its inverse.
 		Matrix F = N.inverse().multiply(N.subtract(rSquare)); 
         // The factor is 0.5·(n−1)/n; for n = 100 it is 0.495, and for n = 1 the fit is 0.
-        return 0.5 *  (model.getSampleSize() - 1.0) / model.getSampleSize() * trace(F.multiply(F.transpose()));
+        return 0.5 *  (model.getSampleSize() - 1.0) / model.getSampleSize() * trace(F.multiply(F));
 	}
 
 
