@@ -217,7 +217,7 @@ public class ApplicationMain2 {
                 .filter(p -> p.getType() == CalculationInput.MatrixType.LAMBDA)
                 .flatMap(p -> p.getPoints().stream())
                 .count();
-        double[] values = new double[latentCount];
+        double[] values = new double[bookingModel.getFreeParameters().size()];
         Arrays.fill(values, 1.0);
         return values;
     }
