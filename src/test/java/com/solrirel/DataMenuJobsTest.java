@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import com.solrirel.api.settings.ComparisonOperator;
 import com.solrirel.api.settings.ScaleType;
+import com.solrirel.api.settings.Separator2;
 import com.solrirel.client.ImportDataFileDialog;
 import com.solrirel.client.ZentitleProvider;
 import com.solrirel.integrity.verify.AppSettingsProvider;
@@ -99,7 +100,7 @@ class DataMenuJobsTest {
 		List<String> before = project.listTypes().stream().map(KeyStoreBase::getName).toList();
 		answerNextDialog(pressWhenEnabled(pane -> {
 		}));
-		// the dialog closes before its import task runs, which then adds the data file
+		// the dialog closes once its import task has added the data file
 		onFxThread(() -> ImportDataFileDialog.createForUpdate(project, file, null, true)
 				.show(SolriRelApplication.getScene().getWindow()));
 		waitFor(() -> project.listTypes().size() > before.size() && noDialogShows());
@@ -230,6 +231,39 @@ class DataMenuJobsTest {
 			waitFor(() -> pane.lookup(".bg-warning-muted").getParent().isVisible());
 			assertTrue(onFxThread(() -> pane.getButtonTypes().stream().filter(t -> t.getButtonData() == ButtonData.APPLY)
 					.allMatch(t -> pane.lookupButton(t).isDisabled())), "no import of the file");
+		} finally {
+			onFxThread(() -> {
+				pane.getScene().getWindow().hide();
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void aReadWithoutAMatrixNoLongerAsksForTheMatrixCases() throws Exception {
+		File cov = new File(files, "cov-no-cases.txt");
+		Files.writeString(cov.toPath(), "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;0\nx2;1.2;4;4;2;0\n");
+		java.util.concurrent.CompletableFuture<DialogPane> shown = new java.util.concurrent.CompletableFuture<>();
+		answerNextDialog(shown::complete);
+		javafx.application.Platform.runLater(() -> ImportDataFileDialog.createForUpdate(project, cov, null, true)
+				.show(SolriRelApplication.getScene().getWindow()));
+		DialogPane pane = shown.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		try {
+			Button importButton = onFxThread(() -> (Button) pane.lookupButton(pane.getButtonTypes().stream()
+					.filter(t -> t.getButtonData() == ButtonData.APPLY).findFirst().orElseThrow()));
+			// the matrix has no positive number of cases: its field shows 0, and no import
+			waitFor(() -> pane.lookupAll(".text-field").stream()
+					.anyMatch(f -> f.isVisible() && f.getParent().isVisible() && "0".equals(((TextField) f).getText())));
+			assertTrue(onFxThread(importButton::isDisabled));
+			// read with commas, the file holds one column of texts and no matrix
+			onFxThread(() -> {
+				@SuppressWarnings("unchecked")
+				ComboBox<Separator2> separators = (ComboBox<Separator2>) pane.lookupAll(".combo-box").stream()
+						.filter(c -> ((ComboBox<?>) c).getItems().contains(Separator2.COMMA)).findFirst().orElseThrow();
+				separators.getSelectionModel().select(Separator2.COMMA);
+				return null;
+			});
+			waitFor(() -> !importButton.isDisabled());
 		} finally {
 			onFxThread(() -> {
 				pane.getScene().getWindow().hide();

@@ -406,14 +406,15 @@ public class ImportDataFileDialog {
             }
         }
         ApplicationMain2 task=new ApplicationMain2(indicatorObservableList,selectedMatrixProperty.get(),editWorkspace,importPreview.getHeaderRow(),importPreview.getDataRows());
-        // The dialog closes before the task runs. The task already holds the indicator list, the
-        // matrix, and the header and data rows from the preview.
-        dialog.close();
+        // The dialog closes once the task succeeds or fails; a cancelled import leaves it open. The
+        // task already holds the indicator list, the matrix, and the header and data rows from the
+        // preview.
         // Usage is recorded only after a successful import and only outside change mode. Change
         // mode refreshes the licensing settings instead. The imported file becomes the
         // explorer's selection only when selectFile was requested and the task returned a file.
         Dialogs.runTaskWithDialog(true,task,t->{
             materialImported=true;
+            dialog.close();
             if(!changeMode) {
                 RandomServiceProvider.pickRandom().consume(fileFormat.getFeature());
             }
@@ -428,6 +429,7 @@ public class ImportDataFileDialog {
                 }
             }
         },(t,a)->{
+            dialog.close();
             // A null throwable still yields an error dialog, with an empty detail text.
             Dialogs.showError(Translation.PathModelEditor_an_unexpected_error_occured,Translation.UNTRANSLATED(a!=null?a.getMessage():""));
         },i->{
@@ -496,9 +498,10 @@ public class ImportDataFileDialog {
         }
 
         private void refreshField(ScaleGroup selectedMatrix) {
-            // The field is rebuilt on every matrix change, and a null matrix leaves the box empty.
+            // The field is rebuilt on every matrix change, and a null matrix leaves the box empty
+            // and no cases to check.
             getChildren().clear();
-            if(selectedMatrix==null)return;
+            if(selectedMatrix==null){hasValue.set(true);return;}
             ObjectProperty<Integer> casesProperty= selectedMatrix.casesProperty();
             // The field accepts 1 to Integer.MAX_VALUE.
             TextField cases=ControlFactory.createTextField(javafx.beans.property.IntegerProperty.integerProperty(casesProperty),1,Integer.MAX_VALUE);
