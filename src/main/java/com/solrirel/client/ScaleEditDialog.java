@@ -36,8 +36,8 @@ public class ScaleEditDialog extends BaseDialog<ScaleRange> {
 	protected void buildContent(VBox content) {
 		// The controls are given the same scale, min and max properties that createResult reads.
 		HBox box = new HBox(10, ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_scale, ControlFactory.createComboBox(ScaleType.forIndicatorScale(), scale, ScaleType::getDescription)),
-				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_min, ControlFactory.createNullableField(min, Double.MIN_VALUE, Double.MAX_VALUE)),
-				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_max, ControlFactory.createNullableField(max, Double.MIN_VALUE, Double.MAX_VALUE)));
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_min, ControlFactory.createNullableField(min, -Double.MAX_VALUE, Double.MAX_VALUE)),
+				ControlFactory.createLabeledControl(Translation.ImportDataFileDialog_max, ControlFactory.createNullableField(max, -Double.MAX_VALUE, Double.MAX_VALUE)));
 		box.setAlignment(Pos.CENTER_LEFT);
 		content.getChildren().add(box);
 	}
