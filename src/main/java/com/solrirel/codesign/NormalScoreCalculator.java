@@ -1,5 +1,7 @@
 package com.solrirel.codesign;
 
+import java.util.Iterator;
+
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.stat.Frequency;
 
@@ -34,9 +36,10 @@ public abstract class NormalScoreCalculator implements FimixResults{
         normalScores = new double[uniqueScores];
         double sumFreq = distribution.getSumFreq();
         double cumFreq;
+        Iterator<Comparable<?>> values = distribution.valuesIterator();
 
         for (int i = 0; i < uniqueScores - 1; i++) {
-            cumFreq = frequencyNorm[i] = distribution.getCumFreq(i + 1);
+            cumFreq = frequencyNorm[i] = distribution.getCumFreq(values.next());
             normalScores[i] = normalDistribution.inverseCumulativeProbability(cumFreq / sumFreq);
         }
 
