@@ -87,7 +87,7 @@ final class Connection extends CaptionedItem {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * System.identityHashCode(source) + System.identityHashCode(target);
 	}
 
 	public void setLineStyle(LineStyle lineStyle) {
