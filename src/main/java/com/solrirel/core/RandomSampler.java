@@ -18,7 +18,7 @@ public class RandomSampler {
 		final int[] pseudoRandoms = new Random(seed)
 			.ints(origin, boundExclusive)
 			.distinct()
-			.limit(boundExclusive)
+			.limit((long) boundExclusive - origin)
 			.toArray();
 		
 		return pseudoRandoms;
