@@ -12,6 +12,9 @@ final class PairedColumnComparator implements Reducer<Double> {
             return null;
         }
         assert value != null;
+        if (column >= 0 && column <= 3 && semMultTupCols.getValue(row, column ^ 1) == null) {
+            return null;
+        }
         if (column == 0 && value > semMultTupCols.getValue(row, 1)) {
             return RangeContext.ABOVE;
         }
