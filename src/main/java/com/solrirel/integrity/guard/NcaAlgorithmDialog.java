@@ -64,8 +64,10 @@ public class NcaAlgorithmDialog extends DataSettingsDialog {
 		final TextFlow flow = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () ->
 			runAfterClose(() -> Platform.runLater(() -> {
 				// Runs on the FX thread after the dialog closes. Only a YES answer saves a busy
-				// editor, but the editor is reinitialized and the model reopened either way.
-				ModelEditorPane.getInstance().confirmRelease();
+				// editor, and a cancelled prompt leaves the editor and the model as they are.
+				if (!ModelEditorPane.getInstance().confirmRelease()) {
+					return;
+				}
 				ModelEditorPane.getInstance().onInitialize();
 				// the data file of the model opens in the data file view, where the scales are set
 				ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));
