@@ -34,7 +34,10 @@ public abstract class PreferenceSplitPane extends SplitPane {
 				Double d = getter.apply(settings.getPreferences()); 
 				// A SplitPane has one divider fewer than its items, so changing the items can
 				// replace the divider that the saved width applies to.
-				PreferenceSplitPane.this.setDividerPosition(0, d / (PreferenceSplitPane.this.getWidth()) );
+				// Before layout the width is still zero; the width listener applies the position then.
+				if (PreferenceSplitPane.this.getWidth() > 0) {
+					PreferenceSplitPane.this.setDividerPosition(0, d / (PreferenceSplitPane.this.getWidth()) );
+				}
 			}
 			
 		});
