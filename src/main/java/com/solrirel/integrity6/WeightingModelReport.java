@@ -58,7 +58,8 @@ public class WeightingModelReport extends DataModel {
 	public Triple<String, String, String> buildWeightingTable() {
 		ArrayList<String> cols = new ArrayList<>();
 		for(Construct3 construct : constructTable.getNodes())
-			cols.add(construct.getCaption());
+			if(!construct.isHidden())
+				cols.add(construct.getCaption());
 
 		ReportTable<String, String, String> table = new ReportTable<String, String, String>(cols, Arrays.asList(Report_settings.translation()));
 		table.setName(Report_construct_outer_weighting_mode.translation());
