@@ -217,11 +217,11 @@ extends AbstractAlgorithm{
     
     // The original estimates are compared with the bootstrap matrix. The test type's number is
     // passed to the p-value computation.
-    result.setPathBiases(originalSample.getPathCoefficients().subtract(xSamples.getMean()));
+    result.setPathBiases(xSamples.getMean().subtract(originalSample.getPathCoefficients()));
     result.setPathPValues(MatrixOps.computeTestValues(originalSample.getPathCoefficients(), xSamples, regressionSettings.getTestType().getNumber()));
     result.setPathOriginal(originalSample.getPathCoefficients());
     
-    result.setTotalBiases(originalSample.getTotalEffects().subtract(ySamples.getMean()));
+    result.setTotalBiases(ySamples.getMean().subtract(originalSample.getTotalEffects()));
     result.setTotalPValues(MatrixOps.computeTestValues(originalSample.getTotalEffects(), ySamples, regressionSettings.getTestType().getNumber()));
     result.setTotalOriginal(originalSample.getTotalEffects());
     

@@ -88,10 +88,10 @@ class MultipleRegressionBootstrappingTest {
 		// x1 drives y, x2 does not
 		assertTrue(result.unstandardizedPValues().get(0, 0) < 0.01);
 		assertTrue(result.unstandardizedPValues().get(1, 0) > 0.05);
-		// the bias is the original less the mean of the samples
+		// the bias is the mean of the samples less the original
 		double mean = 0;
 		for (double v : result.getPathSamples().getSampleValues(0, 0))
 			mean += v / 100;
-		assertEquals(result.unstandardizedPathCoefficients().get(0, 0) - mean, result.getPathBiases().get(0, 0), 1e-9);
+		assertEquals(mean - result.unstandardizedPathCoefficients().get(0, 0), result.getPathBiases().get(0, 0), 1e-9);
 	}
 }
