@@ -53,9 +53,9 @@ class RegressionPlots {
         DataPoint[] points = new DataPoint[count];
         for (int i = 0; i < count; i++) {
             double u = (i + 1.0) / (count + 1.0);
-            final double x = sample[(int) Math.round(u * count)];
+            final double x = sample[i];
             final double y = nd.inverseCumulativeProbability(u);
-            points[i] = new DataPoint(x, y);
+            points[i] = new DataPoint(y, x);
             low = Math.min(Math.min(low, x), y);
             high = Math.max(Math.max(high, x), y);
         }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.ScaleType;
 import com.solrirel.diagnostics.Dataset;
 import com.solrirel.license6.Construct2;
+import com.solrirel.licensing4.DataPoint;
 
 class MultipleRegressionAlgorithmTest {
 
@@ -99,5 +101,17 @@ class MultipleRegressionAlgorithmTest {
 		double r = new PearsonsCorrelation().correlation(data.getDataTable().getColumn(0), data.getDataTable().getColumn(1));
 		assertEquals(0, result.standardizedCoefficients().get(0, 0));
 		assertEquals(r, result.standardizedCoefficients().get(1, 0), 1e-12);
+	}
+
+	@Test
+	void qqPlotPairsEachSortedResidualWithItsNormalQuantile() {
+		Matrix<String, Construct2> residuals = new Matrix<>(List.of("1", "2", "3"), List.of(variable("e")), new double[] { 0.4, -1.2, 2.5 });
+		DataPoint[] points = RegressionPlots.qqPlot(residuals).getSeries().get(0).getDataPoints();
+
+		double[] sorted = { -1.2, 0.4, 2.5 };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(new NormalDistribution().inverseCumulativeProbability((i + 1) / 4.0), points[i].getX(), 1e-12);
+			assertEquals(sorted[i], points[i].getY());
+		}
 	}
 }
