@@ -31,11 +31,13 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Region;
 import javafx.stage.Window;
@@ -72,6 +74,7 @@ import com.solrirel.licensing.ui.LicenseSettings;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.licensing4.ChartBuilder;
 import com.solrirel.licensing4.DataPoint;
+import com.solrirel.api.settings.pls.IndicatorWeight;
 import com.solrirel.api.settings.pls.StandardizationMode;
 import com.solrirel.license6.AlgorithmType;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -859,6 +862,38 @@ class PlsFamilyCalculationTest {
 				return null;
 			});
 		}
+	}
+
+	/** Calculate > PLS, individual initial weights: reset, then a weight for all indicators is kept in the settings. */
+	@Test
+	void aWeightAppliedToAllAfterAResetIsKeptInTheSettings() throws Exception {
+		mainWindow();
+		ModelInfo info = modelInfo(AlgorithmType.PLS);
+		AlgorithmDialog dialog = onFxThread(() -> new AlgorithmDialog(info, AlgorithmType.PLS));
+		Platform.runLater(dialog::showAndWait);
+		try {
+			onFxThread(() -> {
+				List<Node> page = Window.getWindows().stream().filter(Window::isShowing)
+						.flatMap(w -> descendants(w.getScene().getRoot()).stream()).filter(TabPane.class::isInstance)
+						.flatMap(t -> ((TabPane) t).getTabs().stream()).flatMap(t -> descendants(t.getContent()).stream()).toList();
+				Function<Translation, Button> button = label -> page.stream().filter(Button.class::isInstance).map(Button.class::cast)
+						.filter(b -> label.translation().equals(b.getText())).findFirst().orElseThrow();
+				button.apply(Translation.PlsAlgorithm_reset).fire();
+				page.stream().filter(TextField.class::isInstance).map(TextField.class::cast)
+						.filter(f -> Translation.PlsAlgorithm_min.translation().equals(f.getPromptText())).findFirst().orElseThrow()
+						.setText("0.5");
+				button.apply(Translation.PlsAlgorithm_apply_for_all_indicators).fire();
+				return null;
+			});
+		} finally {
+			onFxThread(() -> {
+				dialog.closeDialog();
+				return null;
+			});
+		}
+		List<IndicatorWeight> weights = dialog.getSettings().getPlsAlgorithmSettings().getInitialWeights();
+		assertEquals(9, weights.size());
+		weights.forEach(w -> assertEquals(0.5, w.getWeight(), 0, w.getMv()));
 	}
 
 	/**

@@ -120,8 +120,10 @@ public class PlsAlgorithmSettingsPane extends DataSettingsDialog<PlsAlgorithmSet
 
     Button reset = new Button(Translation.PlsAlgorithm_reset.translation());
     reset.setOnAction(ae -> {
+      List<IndicatorWeight> loadings = modelInfo.getLoadings();
+      settings.setInitialWeights(loadings);
       initialWeights.clear();
-      initialWeights.addAll(modelInfo.getLoadings()); 
+      initialWeights.addAll(loadings); 
     });
 
     Pane weightingSchemes = ControlFactory.createRadioButtons(WeightingScheme.supportedSchemes(), weightingSchemeProperty, true);
