@@ -81,6 +81,7 @@ public class ReportMenuBuilder {
      * saved section.
      */
     private void rebuildMenu() {
+        toolbarMenu = new MenuBuilder();
         ReportSession x = ReportSession.getInstance();
         /* add the unsaved project section */
         if (unsavedReportAction != null) {
