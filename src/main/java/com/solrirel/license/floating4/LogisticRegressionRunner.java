@@ -104,7 +104,7 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         if (hasOffset) {
             nullLL = N * p0 * Math.log(p0) + N * (1 - p0) * Math.log(1 - p0);
         } else {
-            nullLL = Math.log(0.5 * 1);
+            nullLL = N * Math.log(0.5 * 1);
         }
 
         double nullDeviance = -2 * nullLL;
