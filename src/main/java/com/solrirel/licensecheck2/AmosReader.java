@@ -79,7 +79,7 @@ public class AmosReader {
                 return ElementType.MV;
             case 2:
                 // a latent variable with exactly one connection is treated as an error term
-                int connection = connectionCounts.get(i + 1).get();
+                int connection = connectionCounts.getOrDefault(i + 1, new AtomicInteger(0)).get();
                 if (connection == 1) {
                     return ElementType.ERROR_TERM;
                 } else {

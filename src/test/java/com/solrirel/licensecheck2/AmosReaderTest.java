@@ -51,4 +51,22 @@ class AmosReaderTest {
 		assertEquals(2, document.getVariablesOfRole(ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).size());
 		assertEquals(2, document.getGroups().size());
 	}
+
+	@Test
+	void aLatentVariableLinkedOnlyByACorrelationIsRead() throws Exception {
+		String text = String.join("\n",
+				"!@!at", "10", "Type,i", "X,d", "Y,d", "W,d", "H,d", "Value1,s", "Name,s", "LongName,s",
+				"FromIndex,i", "ToIndex,i",
+				"!@!ob", "7",
+				object(2, "F", 0, 0), object(1, "x1", 0, 0), object(1, "x2", 0, 0), object(4, "", 1, 2),
+				object(4, "", 1, 3), object(2, "G", 0, 0), object(8, "", 1, 6),
+				"!@!ee", "!@!dbname", "data.csv", "");
+		File file = dir.resolve("model.amw").toFile();
+		Files.writeString(file.toPath(), text, StandardCharsets.UTF_16);
+
+		ParserResult result = new AmosReader().read(file);
+
+		assertEquals(List.of(ElementType.LV, ElementType.MV, ElementType.MV, ElementType.CONNECTION,
+				ElementType.CONNECTION, ElementType.LV, ElementType.CORELLATION_CONNECTION), result.getElements().stream().map(Element2::getType).collect(Collectors.toList()));
+	}
 }
