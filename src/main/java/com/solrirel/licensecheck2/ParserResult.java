@@ -12,6 +12,7 @@ import com.solrirel.U7pDh4gn4SwUebk.model.ModelNode;
 import com.solrirel.editor.model.connection.ConnectionFactory;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -69,7 +70,7 @@ public class ParserResult {
             } else if (e.getType() == ElementType.TITLE) {
                 // Null parts are dropped, e.g. name "Model" with no label gives "Model"; if both
                 // are null the title is empty and no note is made.
-                var title = List.of(e.getName(), e.getLabel())
+                var title = Arrays.asList(e.getName(), e.getLabel())
                         .stream()
                         .filter(Objects::nonNull)
                         .collect(Collectors.joining(" "));
