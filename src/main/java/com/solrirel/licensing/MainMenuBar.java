@@ -142,6 +142,7 @@ public class MainMenuBar extends MenuBar {
 			slot.setMaxWidth(24);
 			slot.setMaxHeight(24);
 			slot.setPadding(Insets.EMPTY);
+			menuItem.setGraphic(slot);
 
 			Consumer<Icon> updateGraphic = theIcon -> {
 				slot.getChildren().clear();
