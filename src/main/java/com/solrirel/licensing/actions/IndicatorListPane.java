@@ -131,7 +131,7 @@ public class IndicatorListPane extends VBox {
 		indicatorListView.managedProperty().bind(Bindings.isNotEmpty(sortedIndicators));
 
 		// Type-to-select: keystrokes collect here, and once typing pauses for 500 ms, the first
-		// item in sorted order whose name starts with the lowercased text is selected alone and
+		// item in sorted order whose lowercased name starts with the lowercased text is selected alone and
 		// scrolled to.
 		StringBuilder userInput = new StringBuilder();
 		Timeline timeline = new Timeline(new KeyFrame(Duration.millis(500), ae -> {
@@ -141,7 +141,7 @@ public class IndicatorListPane extends VBox {
 					MultipleSelectionModel<IndicatorDetails> selectionModel = indicatorListView.getSelectionModel();
 
 					for(IndicatorDetails t : sortedIndicators) {
-						if(t.getName().startsWith(keyword.toLowerCase())) {
+						if(t.getName().toLowerCase().startsWith(keyword.toLowerCase())) {
 							selectionModel.clearSelection();
 							selectionModel.select(t);
 
