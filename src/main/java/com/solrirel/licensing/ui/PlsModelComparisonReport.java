@@ -114,7 +114,7 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
    : serverSettings.getUnstandardizedOuterLoadings();
   document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getConstructIndicatorMap(),
    serverSettings.getOuterWeights(), matrix));
-  document.addResultChart(ReportOutput.PLS_WEIGHTS, serverSettings.getOuterWeights());
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS, serverSettings.getOuterWeights());
   document.addResultChart(index, ReportOutput.PLS_LOADINGS, matrix);
  }
 
