@@ -120,7 +120,9 @@ public class PosSegmentationAlgorithm extends
 
     this.settings = settings;
     PlsResults result = null;
-    initialize(algorithmData);
+    if (!initialize(algorithmData)) {
+      return result;
+    }
     if (shouldContinue()) {
       UniqueIdHolder solutionTask = startProgress(1,
           Translation.PosAlgorithm_separating_values_to_x_groups.withParameters(groups));

@@ -2,6 +2,7 @@ package com.solrirel.licensing.verify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -53,6 +54,16 @@ class PosSegmentationAlgorithmTest {
 		assertEquals(100, relative.get(0, 0) + relative.get(0, 1), 1e-9);
 		assertEquals(CASES, results.getFinalPartition().rows());
 		assertEquals(2, results.getSegmentPathCoefficients().size());
+	}
+
+	@Test
+	void aTargetConstructWithoutPredecessorsGivesNoResult() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getPosAlgorithmSettings().setOptimizationCriterion(OptimizationCriterion.SUM_OF_R_SQUARES);
+		settings.getPosAlgorithmSettings().setLocalConstruct("A");
+
+		assertNull(new PosSegmentationAlgorithm().createStageEstimator(TwoSegmentModel.create(CASES, 3), settings,
+				ProgressReporter.noOp()));
 	}
 
 	@Test
