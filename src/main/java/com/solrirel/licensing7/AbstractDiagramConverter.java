@@ -131,7 +131,7 @@ abstract public class AbstractDiagramConverter {
 			} else {
 				if (orderedConnections.contains(connection.findDongleLink())) {
 					orderedConnections.add(connection);
-				} else {
+				} else if (connections.contains(connection.findDongleLink())) {
 					connections.add(connection);
 				}
 			}
@@ -161,9 +161,10 @@ abstract public class AbstractDiagramConverter {
 							existingNodes.add(node);
 						} else {
 
-							// copyNode registers the copy in nodeMap under the id of the converted
-							// node, so the copy is added to the diagram below.
+							// The copy is registered in nodeMap under its own id, so every copy is
+							// added to the diagram below.
 							var newNode = copyNode(node, node.getModelType());
+							nodeMap.put(newNode.getId(), nodeMap.remove(node.getId()));
 							newNode.setBounds(node.getBounds());
 							if (connection.getSource() == node) {
 								connection.setSource(newNode);
