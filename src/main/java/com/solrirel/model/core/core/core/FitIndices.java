@@ -266,7 +266,7 @@ public class FitIndices {
 
         for (int row = 0; row < size; ++row) {
             for (int col = 0; col < size; ++col) {
-                if (col < row) {
+                if (col <= row) {
                     double value = matrix.get(row, col);
 
                     sum += value * value;
@@ -274,8 +274,8 @@ public class FitIndices {
             }
         }
 
-        // Only entries strictly below the diagonal are summed, but the divisor counts p(p+1)/2
-        // elements. For 3 variables, 3 squared terms are divided by 6. The integer divisor is
+        // Entries on and below the diagonal are summed, and the divisor counts these p(p+1)/2
+        // elements. For 3 variables, 6 squared terms are divided by 6. The integer divisor is
         // exact because size*(size+1) is always even.
         return Math.sqrt(sum / (size * (size + 1) / 2));
     }
@@ -628,7 +628,9 @@ public class FitIndices {
     public Matrix<Construct2, String> nuTable() {
         final Matrix<Construct2, String> dNu = output.getNu();
         final Set<Construct2> dItems = model.getMvsWithIncomingConnection();
-        final Matrix<Construct2, String> dNuTable = new Matrix<>(dNu.getRowKeys(), commonColumns());
+        final Matrix<Construct2, String> dNuTable = new Matrix<>(dNu.getRowKeys().stream()
+                .filter(dItems::contains)
+                .collect(Collectors.toList()), commonColumns());
 
         AtomicInteger row = new AtomicInteger();
 

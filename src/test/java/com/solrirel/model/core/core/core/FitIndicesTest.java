@@ -14,6 +14,7 @@ import com.solrirel.O3sOAYLwfUS10mr.graph.Matrix;
 import com.solrirel.CYMYRmEjb5JGH0i.BxrWYo7NPw0jSeh.signing.Link;
 import com.solrirel.algorithm.sem.cbsem.basic.optimizer.Lbfgs.OptimizerKind;
 import com.solrirel.api.settings.pls.AccuracyLevel;
+import com.solrirel.booking.model.ValueAggregator;
 import com.solrirel.cbsem.algorithm.CalculationOutput;
 import com.solrirel.cbsem.algorithm.OptimizationResult;
 import com.solrirel.cbsem.algorithm.Optimizer;
@@ -82,6 +83,23 @@ class FitIndicesTest {
 		assertEquals(0.998424, statistics.get(9, 0), 1e-5);
 		// NFI (377.2637 - 1.4331) / 377.2637
 		assertEquals(0.996201, statistics.get(13, 0), 1e-5);
+	}
+
+	@Test
+	void theSrmrCountsTheResidualVariances() {
+		CalculationInput input = TwoFactorModel.create();
+		// the error variance of a1 fixed to 0.5: the implied variance of a1 no longer meets its sample variance
+		input.getTheta().getMatrix().set(0, 0, 0.5);
+		input.setFreeParameters(ValueAggregator.flattenNodes(input));
+		CalculationOutput output = estimate(input);
+		FitIndices fit = new FitIndices(input, output);
+
+		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.weightedSigma()));
+
+		// an independent ML fit of the same model (numpy/scipy): chi-square 11.5383, the SRMR over the 21
+		// standardized residuals on and below the diagonal 0.030348
+		assertEquals(11.5383, statistics.get(0, 0), 1e-3);
+		assertEquals(0.030348, statistics.get(12, 0), 1e-5);
 	}
 
 	@Test
