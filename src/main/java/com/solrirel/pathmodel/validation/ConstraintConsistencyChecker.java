@@ -136,7 +136,7 @@ public class ConstraintConsistencyChecker {
 				return MatrixType.BETA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_LV_AND_MV: {
-				boolean metric = connection.getSource().getModelType() == ModelElementType.STANDARD_MANIFEST_VARIABLE;
+				boolean metric = connection.getSource().getModelType() == ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE;
 				return (metric) ? MatrixType.BETA : MatrixType.LAMBDA;
 			}
 			case CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM: {
@@ -170,7 +170,7 @@ public class ConstraintConsistencyChecker {
 				// Both ends must pass the same test used for manifest variables at line 96,
 				// otherwise the connection is skipped.
 				if (sourceConnected && !sourceIncoming && targetConnected && !targetIncoming) {
-					return MatrixType.BETA;
+					return MatrixType.PSI;
 				}
 				return null;
 			}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
@@ -129,5 +130,23 @@ class ModelValidationTest {
 		model.refreshAll(true);
 
 		assertTrue(x2.getLabels().contains(Translation.PathModelEditor_this_manifest_variable_is_already_used));
+	}
+
+	@Test
+	void cbsemCausalIndicatorAndStructuralPathMayShareAConstraint() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode f = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F");
+		ModelNode g = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "G");
+		ModelNode z = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "z");
+		Connection path = connect(model, f, g);
+		Connection causal = connect(model, z, g);
+		path.setTopConnection(ConfigValue.ofText("c1"));
+		causal.setTopConnection(ConfigValue.ofText("c1"));
+
+		model.refreshAll(true);
+
+		Translation inconsistent = Translation.PathModelEditor_the_variable_constraints_are_specified_inconsistently;
+		assertFalse(path.getLabels().contains(inconsistent));
+		assertFalse(causal.getLabels().contains(inconsistent));
 	}
 }
