@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Checks the path model for covariance-based SEM, hiding invalid elements and labelling each with
@@ -56,7 +57,11 @@ public final class PathModelValidator extends PathModelValidator2 {
 
   private void checkMixedMeasurementModels() {
     model.getGroupsByRoles(ModelElementType.CBSEM_CONNECTION_FOR_MODERATION).forEach(moderationConnection -> {
-      ModelNode moderatedConnection = moderationConnection.getTargetDongleLink().getSource();
+      Connection moderatedLink = moderationConnection.getTargetDongleLink();
+      if (moderatedLink == null) {
+        return;
+      }
+      ModelNode moderatedConnection = moderatedLink.getSource();
       ModelNode moderator = moderationConnection.getSource();
       Set<ModelType> typesOfMeasurementModels = new HashSet<>();
       if (moderatedConnection.countConnected(true, manifestVariableTypes) > 0) {
@@ -320,7 +325,9 @@ public final class PathModelValidator extends PathModelValidator2 {
         // determine whether the variable *is* a reflective manifest variable
         .filter(var -> var.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0)
         // determine which correlations involve the reflective manifest variables
-        .flatMap(var -> var.outgoingConnections(false, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream())
+        .flatMap(var -> Stream.concat(var.outgoingConnections(false, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream(),
+            var.incomingConnections(false, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream()))
+        .distinct()
         .forEach(con -> {
           con.setVisible(false);
           con.addTrackedLabel(Translation.PathModelEditor_correlations_not_allowed_for_reflective_mvs);

@@ -9,6 +9,7 @@ import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -148,5 +149,20 @@ class ModelValidationTest {
 		Translation inconsistent = Translation.PathModelEditor_the_variable_constraints_are_specified_inconsistently;
 		assertFalse(path.getLabels().contains(inconsistent));
 		assertFalse(causal.getLabels().contains(inconsistent));
+	}
+
+	@Test
+	void cbsemCorrelationDrawnToAReflectiveIndicatorIsFlagged() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode f = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F");
+		ModelNode x = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "x");
+		ModelNode z = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "z");
+		connect(model, f, x);
+		Connection correlation = ConnectionFactory.createConnection(z, x, model, EditorTool.CBSEM_CORRELATION_CONNECTION);
+		model.addGroup(correlation);
+
+		model.refreshAll(true);
+
+		assertTrue(correlation.getLabels().contains(Translation.PathModelEditor_correlations_not_allowed_for_reflective_mvs));
 	}
 }
