@@ -159,10 +159,9 @@ public abstract class AbstractNameDialog extends BaseDialog<String> {
                         errorProperty.set(null);
                     }
                 }
-                // overwriteRequested is updated only when there is no error; otherwise it keeps
-                // its last value.
-                if (isOverridable() && errorProperty.get() == null) {
-                    overwriteRequested.set(ReportServices.getInstance().getProjectManager().containsName(v));
+                // overwriteRequested is set only when there is no error; otherwise it is cleared.
+                if (isOverridable()) {
+                    overwriteRequested.set(errorProperty.get() == null && ReportServices.getInstance().getProjectManager().containsName(v));
                 }
             } else {
                 Optional<String> hit = FileNames.INVALID_CHARACTERS.stream().filter(v::contains).findFirst();
@@ -177,8 +176,8 @@ public abstract class AbstractNameDialog extends BaseDialog<String> {
                         errorProperty.set(null);
                     }
                 }
-                if (isOverridable() && errorProperty.get() == null) {
-                    overwriteRequested.set(existingItems.exists(FilenameUtils.getBaseName(v) + "." + extension));
+                if (isOverridable()) {
+                    overwriteRequested.set(errorProperty.get() == null && existingItems.exists(FilenameUtils.getBaseName(v) + "." + extension));
                 }
             }
         }
