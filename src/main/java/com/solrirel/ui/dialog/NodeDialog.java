@@ -2,7 +2,9 @@ package com.solrirel.ui.dialog;
 
 import atlantafx.base.theme.Styles;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.IntegerProperty;
@@ -62,6 +64,7 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 	private ObjectProperty<AlignmentPosition> indicatorAlignment = new SimpleObjectProperty<>();
 	private ObjectProperty<IndicatorSortOrder> indicatorSortOrder = new SimpleObjectProperty<>();
 	private final ObjectProperty<LocalizedMessage> errorMessage = new SimpleObjectProperty<>();
+	private final Set<TextField> invalidNumberFields = new HashSet<>();
 	
 	/**
 	 * Creates a new dialog for the given model node.
@@ -328,8 +331,11 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 	}
 
 	private void validateCaptions() {
-		// Clears the error first, so the message is only present while a caption is blank.
+		// Clears the error first, so the message is only present while a caption is blank or a
+		// number field holds an invalid value.
 		errorMessageProperty().set(null);
+		if (!invalidNumberFields.isEmpty())
+			errorMessageProperty().set(Translation.common_not_a_valid_number);
 
 		// A caption counts only if it is editable. A blank or whitespace-only value in an editable
 		// caption is an error.
@@ -370,10 +376,14 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 		if (value != null) {
 			Double d = NumberFormats.parseDouble(value, null);
 			if (d == null) {
-				errorMessageProperty().set(Translation.common_not_a_valid_number);
 				valid = false;
 			}
 		}
+		if (valid)
+			invalidNumberFields.remove(field);
+		else
+			invalidNumberFields.add(field);
+		validateCaptions();
 		field.pseudoClassStateChanged(Styles.STATE_DANGER, !valid);
 	}
 

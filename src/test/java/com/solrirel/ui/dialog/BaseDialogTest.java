@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -15,6 +17,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -129,5 +132,28 @@ class BaseDialogTest {
 			assertEquals(type, construct.getMeasurementModelType());
 			assertEquals(2, model.getGroups().stream().filter(c -> c.getTarget() == construct == (type == ModelType.FORMATIVE)).count(), type.name());
 		}
+	}
+
+	/** A number field still wrong keeps Apply disabled after the report caption is edited, and a corrected one enables it. */
+	@Test
+	void aWrongNumberKeepsApplyDisabledUntilItIsCorrected() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.GSCA);
+		ModelNode construct = ConnectionFactory.createNode(ModelElementType.GSCA_LATENT_VARIABLE, model, "X");
+		model.addVariable(construct);
+		FxTestSupport.onFxThread(() -> {
+			ParameterEditDialog dialog = new ParameterEditDialog(construct);
+			Button apply = (Button) dialog.getDialog().getDialogPane().lookupButton(BaseDialog.DialogAction.apply.getButtonType());
+			List<TextField> fields = dialog.getDialog().getDialogPane().getContent().lookupAll(".text-field").stream()
+					.map(field -> (TextField) field).collect(Collectors.toList());
+			TextField reportCaption = fields.get(0);
+			TextField secondStartValue = fields.get(fields.size() - 1);
+			secondStartValue.setText("abc");
+			assertTrue(apply.isDisabled());
+			reportCaption.setText("Y");
+			assertTrue(apply.isDisabled());
+			secondStartValue.setText("1");
+			assertFalse(apply.isDisabled());
+			return null;
+		});
 	}
 }
