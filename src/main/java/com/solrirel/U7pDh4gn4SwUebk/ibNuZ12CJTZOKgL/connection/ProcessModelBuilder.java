@@ -237,8 +237,8 @@ public class ProcessModelBuilder implements EditorBehavior {
 		if (!Set.of(ModelElementType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_LV, ModelElementType.CONNECTION_FOR_PROCESS_MODERATION).contains(selectedEdge.getModelType()) )
 			return false;
 		
-		// A moderator already linked to the edge's target would duplicate an existing path.
-		if (moderator.hasLinkWith(true, selectedEdge.getTarget())) return false;
+		// A moderator already linked to the edge's anchor would duplicate an existing moderation.
+		if (moderator.hasLinkWith(true, selectedEdge.getLabelAnchor())) return false;
 		//a variable cannot moderate a connection it is an end of
 		if (selectedEdge.getSource() == moderator || selectedEdge.getTarget() == moderator) return false;
 		
