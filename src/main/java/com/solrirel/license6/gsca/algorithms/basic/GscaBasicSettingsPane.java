@@ -159,8 +159,10 @@ public class GscaBasicSettingsPane extends DataSettingsDialog {
         });
 
         initWeightsResetButton.setOnAction(event -> {
+            var loadings = modelInfo.getLoadings();
+            plsAlgorithmSettings.setInitialWeights(loadings);
             weights.clear();
-            weights.addAll(modelInfo.getLoadings());
+            weights.addAll(loadings);
         });
     }
 
