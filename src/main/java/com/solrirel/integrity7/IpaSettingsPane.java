@@ -81,8 +81,10 @@ public class IpaSettingsPane extends DataSettingsDialog<IpaAlgorithmSettings> {
                 ControlFactory.createComboBox(ExogenousDepth.values(), depthProperty), false);
 
         TextFlow tf = TranslationTextKt.toActionTextFlow(Translation.Algorithm_scale_info_message, () -> runAfterClose(() -> Platform.runLater(() -> {
-            // unsaved changes are asked about (yes saves them); the editor is reinitialized whatever the answer
-            ModelEditorPane.getInstance().confirmRelease();
+            // unsaved changes are asked about (yes saves them); a cancelled prompt leaves the editor and the model as they are
+            if (!ModelEditorPane.getInstance().confirmRelease()) {
+                return;
+            }
             ModelEditorPane.getInstance().onInitialize();
             // the data file of the model opens in the data file view, where the scales are set
             ExplorerSelection.getInstance().setTags(List.of(modelInfo.getParent()));
