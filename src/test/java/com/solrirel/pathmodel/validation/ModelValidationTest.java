@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.solrirel.api.model.ConfigValue;
 import com.solrirel.api.model.ModelElementType;
 import com.solrirel.api.model.SemModelType;
 import com.solrirel.editor.model.connection.ConnectionFactory;
+import com.solrirel.licensing.actions.EditorTool;
 import com.solrirel.licensing9.Translation;
 import com.solrirel.U7pDh4gn4SwUebk.model.Connection;
 import com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument;
@@ -129,5 +131,38 @@ class ModelValidationTest {
 		model.refreshAll(true);
 
 		assertTrue(x2.getLabels().contains(Translation.PathModelEditor_this_manifest_variable_is_already_used));
+	}
+
+	@Test
+	void cbsemCausalIndicatorAndStructuralPathMayShareAConstraint() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode f = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F");
+		ModelNode g = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "G");
+		ModelNode z = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "z");
+		Connection path = connect(model, f, g);
+		Connection causal = connect(model, z, g);
+		path.setTopConnection(ConfigValue.ofText("c1"));
+		causal.setTopConnection(ConfigValue.ofText("c1"));
+
+		model.refreshAll(true);
+
+		Translation inconsistent = Translation.PathModelEditor_the_variable_constraints_are_specified_inconsistently;
+		assertFalse(path.getLabels().contains(inconsistent));
+		assertFalse(causal.getLabels().contains(inconsistent));
+	}
+
+	@Test
+	void cbsemCorrelationDrawnToAReflectiveIndicatorIsFlagged() {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		ModelNode f = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "F");
+		ModelNode x = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "x");
+		ModelNode z = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, "z");
+		connect(model, f, x);
+		Connection correlation = ConnectionFactory.createConnection(z, x, model, EditorTool.CBSEM_CORRELATION_CONNECTION);
+		model.addGroup(correlation);
+
+		model.refreshAll(true);
+
+		assertTrue(correlation.getLabels().contains(Translation.PathModelEditor_correlations_not_allowed_for_reflective_mvs));
 	}
 }
