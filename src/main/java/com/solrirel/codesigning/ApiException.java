@@ -104,7 +104,7 @@ public final class ApiException {
 		if (connection.getFontSize() != null)
 			labelNode.setFontSize(connection.getFontSize());
 		if (connection.getInnerTextColor() != null)
-			labelNode.setInnerTextColor(connection.getText());
+			labelNode.setInnerTextColor(connection.getOuterTextColor());
 
 		document.addGroup(link);
 	}
@@ -200,7 +200,7 @@ public final class ApiException {
 			externalLabel.setFontItalic(TRUE.equals(endpoint.getFontItalic()));
 			externalLabel.setFontSize(endpoint.getFontSize() != null ? endpoint.getFontSize().intValue() : 0);
 			if (endpoint.getInnerTextColor() != null)
-				externalLabel.setInnerTextColor(endpoint.getText());			
+				externalLabel.setInnerTextColor(endpoint.getOuterTextColor());			
 		}
 		document.addVariable(node);
 		// store mapping

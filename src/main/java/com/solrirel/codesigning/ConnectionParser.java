@@ -51,7 +51,7 @@ final class ConnectionParser extends ElementReader {
         
         to.setBackgroundColor(from.getAttributeValue(BACKGROUND_COLOR_KEY));
         to.setInnerTextColor(from.getAttributeValue(INNER_TEXT_COLOR_KEY));
-        to.setText(from.getAttributeValue(OUTER_TEXT_COLOR_KEY));
+        to.setOuterTextColor(from.getAttributeValue(OUTER_TEXT_COLOR_KEY));
         to.setBorderColor(from.getAttributeValue(BORDER_COLOR_KEY));
         // An absent or non-numeric width or font size is stored as null and does not fail the
         // parse.

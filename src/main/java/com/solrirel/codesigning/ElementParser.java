@@ -41,7 +41,7 @@ abstract class ElementParser<E extends ConnectionEndpoint> extends ElementReader
         to.setDescription(from.getAttributeValue(DESCRIPTION_KEY));
         to.setBackgroundColor(from.getAttributeValue(BACKGROUND_COLOR_KEY));
         to.setInnerTextColor(from.getAttributeValue(INNER_TEXT_COLOR_KEY));
-        to.setText(from.getAttributeValue(OUTER_TEXT_COLOR_KEY));
+        to.setOuterTextColor(from.getAttributeValue(OUTER_TEXT_COLOR_KEY));
         to.setBorderColor(from.getAttributeValue(BORDER_COLOR_KEY));
         // An unparseable width or size becomes null. Bold and italic default to false.
         to.setBorderWidth(parseIntOrNull(from.getAttributeValue(BORDER_WIDTH_KEY)));

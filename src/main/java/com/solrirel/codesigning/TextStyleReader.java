@@ -22,7 +22,7 @@ final class TextStyleReader extends ElementReader {
 		
 		text.setBackgroundColor(e.getAttributeValue(BACKGROUND_COLOR_KEY));
 		text.setInnerTextColor(e.getAttributeValue(INNER_TEXT_COLOR_KEY));
-		text.setText(e.getAttributeValue(OUTER_TEXT_COLOR_KEY));
+		text.setOuterTextColor(e.getAttributeValue(OUTER_TEXT_COLOR_KEY));
 		text.setBorderColor(e.getAttributeValue(BORDER_COLOR_KEY));
 		
 		text.setBorderWidth(parseIntOrNull(e.getAttributeValue(BORDER_WIDTH_KEY)));

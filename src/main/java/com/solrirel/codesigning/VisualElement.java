@@ -28,7 +28,7 @@ import com.solrirel.api.model.ModelElementType;
 	private ModelElementType type;
 	private String backgroundColor;
 	private String innerTextColor;
-	private String text;
+	private String outerTextColor;
 	private String borderColor;
 	/**
 	 * Boxed so these can hold null. The constructor never sets them, so they stay null until their
@@ -196,8 +196,8 @@ import com.solrirel.api.model.ModelElementType;
 		return innerTextColor;
 	}
 
-	public String getText() {
-		return text;
+	public String getOuterTextColor() {
+		return outerTextColor;
 	}
 
 	public String getBorderColor() {
@@ -244,8 +244,8 @@ import com.solrirel.api.model.ModelElementType;
 		this.innerTextColor = innerTextColor;
 	}
 
-	public void setText(String text) {
-		this.text = text;
+	public void setOuterTextColor(String outerTextColor) {
+		this.outerTextColor = outerTextColor;
 	}
 
 	public void setBorderColor(String borderColor) {
