@@ -41,7 +41,7 @@ public class KeyXAction extends ContextAction {
 			}
 
 			@Override
-			protected void onRefresh() {
+			protected void onUndo() {
 				connections.forEach(Connection::reverse);
 			}
 		};

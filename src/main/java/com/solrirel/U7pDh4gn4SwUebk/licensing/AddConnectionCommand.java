@@ -23,7 +23,7 @@ public final class AddConnectionCommand extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		document.removeGroup(connection);
 	}
 }

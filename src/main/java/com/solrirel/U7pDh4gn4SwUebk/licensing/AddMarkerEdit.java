@@ -58,7 +58,7 @@ public class AddMarkerEdit extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		oldBounds.forEach(ModelNode::setBounds);
 		node.setIndicatorAlignment(oldSide);
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Several actions run as one undoable step: activating runs them in the order they were added,
- * refreshing (undo) reverts them in reverse order.
+ * undoing reverts them in reverse order.
  */
 public class ChangeSet extends ToggleAction {
 
@@ -64,9 +64,9 @@ public class ChangeSet extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		for (int i = actions.size() - 1; i >= 0; i--) {
-			actions.get(i).refresh();
+			actions.get(i).undo();
 		}
 	}
 }

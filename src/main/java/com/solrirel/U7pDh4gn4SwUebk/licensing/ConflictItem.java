@@ -24,7 +24,7 @@ public final class ConflictItem extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		document.addGroup(connection);
 	}
 }

@@ -21,7 +21,7 @@ public final class ConstructItem extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		reverse();
 	}
 

@@ -45,7 +45,7 @@ public final class IndicatorAlignmentAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		if (applied) {
 			editor.removeGroup(connection);
 			connection.reverse();

@@ -19,7 +19,7 @@ public class ItemTransferAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		store.addVariable(item);
 	}
 

@@ -21,7 +21,7 @@ public final class ModelRootPart extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		document.refreshNames();
 	}
 }

@@ -31,7 +31,7 @@ public final class NetworkException extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh () {
+	protected void onUndo () {
 		this.owner.setPoint(this.index, this.oldValue);
 	}
 }

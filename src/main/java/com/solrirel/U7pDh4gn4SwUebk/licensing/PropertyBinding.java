@@ -389,7 +389,7 @@ public class PropertyBinding<X, T> extends ToggleAction {
 
     // Puts back the value remembered on activation.
     @Override
-    protected void onRefresh() {
+    protected void onUndo() {
         // Relies on onActivate having run first. Each activation re-reads the property, so
         // activating again after this restores from the state at that moment.
         setter.accept(target, value);

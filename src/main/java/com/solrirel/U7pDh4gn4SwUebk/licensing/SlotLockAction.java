@@ -23,7 +23,7 @@ public final class SlotLockAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		manager.addPoint(index, token);
 	}
 

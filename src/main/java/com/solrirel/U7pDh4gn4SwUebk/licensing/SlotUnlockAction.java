@@ -24,7 +24,7 @@ public final class SlotUnlockAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		manager.removePoint(index);
 	}
 

@@ -2,7 +2,7 @@ package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
 /**
  * enabled is fixed at construction and has no setter. Subclasses act only through onActivate and
- * onRefresh.
+ * onUndo.
  */
 public abstract class ToggleAction {
 	private boolean enabled;
@@ -17,7 +17,7 @@ public abstract class ToggleAction {
 
 	protected abstract void onActivate();
 
-	protected abstract void onRefresh();
+	protected abstract void onUndo();
 
 	public final void activate() {
 		onActivate();
@@ -27,7 +27,7 @@ public abstract class ToggleAction {
 		return enabled;
 	}
 
-	public final void refresh() {
-		onRefresh();
+	public final void undo() {
+		onUndo();
 	}
 }

@@ -22,7 +22,7 @@ public final class VariableAction extends AppMain {
 	}
 
 	@Override
-	protected void onRefresh () {
+	protected void onUndo () {
 		this.target.removeVariable(this.item);
 	}
 }

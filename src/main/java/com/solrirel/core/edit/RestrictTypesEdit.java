@@ -43,7 +43,7 @@ public class RestrictTypesEdit extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		oldBounds.forEach(ModelNode::setBounds);
 	}
 }

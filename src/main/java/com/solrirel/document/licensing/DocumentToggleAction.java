@@ -31,9 +31,9 @@ public class DocumentToggleAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
-		cleanUp.ifPresent(ToggleAction::refresh);
-		action.refresh();
+	protected void onUndo() {
+		cleanUp.ifPresent(ToggleAction::undo);
+		action.undo();
 		document.setModified(true);
 	}
 }

@@ -33,7 +33,7 @@ public class LabelStyleUpdate extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		node.updateLabelStyle(style -> {
 			style.setReliability(oldReliability);
 			style.setMeasurementModelWeightingMode(oldMode);

@@ -37,7 +37,7 @@ public final class NodeSelectionAction extends ToggleAction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void onUndo() {
 		node.setSelected(wasSelected);
 		deselected.forEach(selected -> selected.set(true));
 	}

@@ -98,8 +98,8 @@ public final class ToggleActionHistory implements ToggleHistory {
         ToggleAction action = undoStack.pop();
         if (action != null) {
             redoStack.push(action);
-            // Undo calls refresh(), while record and redo call activate().
-            action.refresh();
+            // Undo calls undo(), while record and redo call activate().
+            action.undo();
             if (action.isEnabled()) {
                 document.refreshLinks();
                 document.refreshAll(true);

@@ -38,7 +38,7 @@ class NodeResizeTool implements MouseInteractionHandler {
 
 	private void undoPreview() {
 		if (preview != null) {
-			preview.refresh();
+			preview.undo();
 			preview = null;
 		}
 	}
