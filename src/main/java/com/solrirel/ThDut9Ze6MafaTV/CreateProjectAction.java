@@ -41,7 +41,7 @@ public class CreateProjectAction extends MenuAction {
 
     @Override
     public void execute() {
-        Project project = (Project) projectSelection.getSelectedProject().get();
+        Project project = projectSelection.getSelectedProject().get();
         new NewProjectNameDialog().show().ifPresent(name -> {
             Workspace workspace = project.createWorkspace(StringUtils.trim(name));
             eventDispatcher.report(StoreKey.PROJECT_ADDED, workspace);

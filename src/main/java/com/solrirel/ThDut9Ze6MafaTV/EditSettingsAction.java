@@ -32,7 +32,7 @@ public final class EditSettingsAction extends ContextAction {
 		ModelNode node = modelNodes.get(0);
 
 		try {
-			return (ToggleAction) node.getModelType().getEditDialogType().getDeclaredConstructor(ModelNode.class).newInstance(node)
+			return node.getModelType().getEditDialogType().getDeclaredConstructor(ModelNode.class).newInstance(node)
 					.show().orElse(null);
 		} catch (Throwable e1) {
 			ErrorReporter.report(e1);

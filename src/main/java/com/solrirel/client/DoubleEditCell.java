@@ -24,7 +24,7 @@ final class DoubleEditCell extends TableCell<ZentitleProvider, DoubleProperty>
 
         if (value != null) 
         {
-            ZentitleProvider item = (ZentitleProvider) getTableRow().getItem();
+            ZentitleProvider item = getTableRow().getItem();
             TextField field = ControlFactory.createField(item.minValueProperty(), 4, new SimpleDoubleProperty(Double.NEGATIVE_INFINITY), item.dataMinProperty(), item.dataMinProperty());
             field.setAlignment(Pos.CENTER_RIGHT);
             ControlFactory.attachLabel(field, item.dataMinProperty().asString(ImportDataFileDialog_observed_min.translation()+ ": %s"));

@@ -47,7 +47,7 @@ final class EditableTextCell extends TableCell<ScaleGroup.ScaleEntry, StringProp
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void updateItem(StringProperty item, boolean empty) {
-		updateCell((StringProperty) item, empty);
+		updateCell(item, empty);
 	}
 
 }

@@ -14,7 +14,7 @@ final class IntegerPropertyLabelCell extends TableCell<ZentitleProvider, Integer
 	protected void updateLabel(IntegerProperty str, boolean empty) {
 		super.updateItem(str, empty);
 		if (str != null) {
-			ZentitleProvider rowItem = (ZentitleProvider) this.getTableRow().getItem();
+			ZentitleProvider rowItem = this.getTableRow().getItem();
 			Label label = com.solrirel.ui.dialog.ControlFactory.createLabel(
 					str.asString());
 			

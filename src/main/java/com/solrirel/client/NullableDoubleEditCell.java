@@ -28,7 +28,7 @@ final class NullableDoubleEditCell extends TableCell<ScaleGroup.ScaleEntry, Obje
 
         if (value != null) 
         {
-            ScaleGroup.ScaleEntry item = (ScaleGroup.ScaleEntry) getTableRow().getItem();
+            ScaleGroup.ScaleEntry item = getTableRow().getItem();
             TextField field = ControlFactory.createNullableField(item.meanProperty(), -Double.MAX_VALUE, Double.MAX_VALUE);
             field.setAlignment(Pos.CENTER_RIGHT);
             field.disableProperty().bind(item.selectedProperty().not());

@@ -23,7 +23,7 @@ public class NormalDensityRatio {
 		double cumVal[];
 		// There is one slot per distinct value minus one. A single distinct value gives an empty
 		// array.
-		cumVal = new double[(int) this.frequency.getUniqueCount() - 1];
+		cumVal = new double[this.frequency.getUniqueCount() - 1];
 		Iterator iter = this.frequency.valuesIterator();
 		Comparable v = null;
 		int i = 0;
@@ -32,7 +32,7 @@ public class NormalDensityRatio {
 			// The last value is skipped because its cumulative share is 1, whose normal quantile
 			// is infinite.
 			if (iter.hasNext()) {
-				cumVal[i] = normal.inverseCumulativeProbability((double) this.frequency.getCumPct(v));
+				cumVal[i] = normal.inverseCumulativeProbability(this.frequency.getCumPct(v));
 				i++;
 			}
 		}

@@ -125,7 +125,7 @@ public final class ApiException {
 		// Connections are matched by identity against the mapped nodes, and the first match wins.
 		// If no such connection exists, link is null and the next call throws
 		// NullPointerException.
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection moderation = ConnectionFactory.createConnection(ModelElementType.CONNECTION_FOR_PLS_MODERATION,
@@ -145,7 +145,7 @@ public final class ApiException {
 		ModelNode sourceNode = nodes.get(variable.getSourceVariable());
 		// Needs the source-to-target LV connection created earlier in the constructor, or link is
 		// null.
-		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = (com.solrirel.U7pDh4gn4SwUebk.model.Connection) document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
+		com.solrirel.U7pDh4gn4SwUebk.model.Connection link = document.getGroupsByRoles(ModelElementType.CONNECTION_BETWEEN_LV_AND_LV).stream()
 				.filter(c -> c.getSource() == sourceNode).filter(c -> c.getTarget() == targetNode).findFirst()
 				.orElse(null);
 		com.solrirel.U7pDh4gn4SwUebk.model.Connection connection = ConnectionFactory.createConnection(

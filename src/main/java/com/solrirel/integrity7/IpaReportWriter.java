@@ -56,7 +56,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.ReportCommons_indicator_data_standardized)
                 .addItem(parameters.getModel().getPrimaryTable());
         ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.IpaAlgorithm_indicator_data_rescaled)
-                .addItem(((IpaModel) parameters).getRescaledData());
+                .addItem(parameters.getRescaledData());
 
         writeStructuralModel(report);
         writeIndicatorEffects(report);
@@ -77,7 +77,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
             // pair up row by row in the chart.
             Matrix<Construct3, Construct3> effects = buildEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getModel().getTotalEffects(), data.getConstructTable());
             effects.setTitle(Translation.IpaAlgorithm_construct_total_effects_for_x.withParameters(dataset));
-            Matrix<Construct3, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getLvPerformances(), data.getConstructTable());
+            Matrix<Construct3, String> performance = buildPerformanceTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getLvPerformances(), data.getConstructTable());
             performance.setTitle(Translation.IpaAlgorithm_construct_performances_for_x.withParameters(dataset));
 
             ReportSection.section(report, ReportType.QUALITY,
@@ -88,10 +88,10 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
 
             // Indicator rows are sorted by caption across all selected constructs, so they are not
             // grouped by construct.
-            Matrix<Construct2, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
+            Matrix<Construct2, String> indicatorPerformance = buildIndicatorScores(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getMvPerformances(), data.getConstructIndicatorMap(), data.getConstructTable());
             indicatorPerformance.setTitle(Translation.IpaAlgorithm_indicator_performances_for_x.withParameters(dataset));
 
-            Matrix<Construct2, Construct3> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), ((IpaModel) parameters).getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
+            Matrix<Construct2, Construct3> indicatorEffects = buildIndicatorEffectsTable(dataset, settings.getIpaAlgorithmSettings().getDepth(), parameters.getIndicatorTotalEffects(), data.getConstructIndicatorMap(), data.getConstructTable());
             indicatorEffects.setTitle(Translation.IpaAlgorithm_indicator_total_effects_for_x.withParameters(dataset));
 
             ReportSection.section(report, ReportType.QUALITY,
@@ -103,7 +103,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     }
 
     private void writeLvPerformances(ReportModel report) {
-        report.addResultCharts(ReportOutput.IPA_LV_PERFORMANCE, ((IpaModel) parameters).getLvPerformances());
+        report.addResultCharts(ReportOutput.IPA_LV_PERFORMANCE, parameters.getLvPerformances());
     }
 
     private void writeOriginalEstimates(ReportModel report) {
@@ -112,7 +112,7 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
     }
 
     private void writeWeights(ReportModel report) {
-        report.addResultChart(ReportOutput.IPA_WEIGHTS_RESCALED, ((IpaModel) parameters).getRescaledWeights());
+        report.addResultChart(ReportOutput.IPA_WEIGHTS_RESCALED, parameters.getRescaledWeights());
         report.addResultChart(ReportOutput.IPA_WEIGHTS_ORIGINAL, parameters.getModel().getOuterWeights());
     }
 
@@ -131,12 +131,12 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
         }
 
         Matrix<Construct3, Construct3> weighted = parameters.getModel().getTotalEffects();
-        ((IpaModel) parameters).getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
+        parameters.getIndicatorTotalEffects().setTitle(Translation.IpaAlgorithm_indicator_total_effects);
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_total_effects)
                 .addItem(weighted.withStyle(new EffectsTable()))
                 .addItem(CorrelationModel.toList(weighted, ListOps.similarPairs(parameters.getModel().getConstructTable()),
                         Translation.ReportCommons_total_effects.translation()))
-                .addItem(((IpaModel) parameters).getIndicatorTotalEffects().withStyle(new EffectsTable()));
+                .addItem(parameters.getIndicatorTotalEffects().withStyle(new EffectsTable()));
 
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_outer_weights)
                 .addItem(parameters.getModel().getOuterWeights().withStyle(new EffectsTable()))
@@ -145,16 +145,16 @@ final class IpaReportWriter extends AbstractReport<WeightingModelReport, IpaMode
                         Translation.ReportCommons_list));
 
         parameters.getModel().getConstructScores().setTitle(Translation.IpaAlgorithm_original);
-        ((IpaModel) parameters).getRescaledLatent().setTitle(Translation.IpaAlgorithm_rescaled);
+        parameters.getRescaledLatent().setTitle(Translation.IpaAlgorithm_rescaled);
         ReportSection.section(report, ReportType.FINAL, Translation.ReportCommons_latent_variables)
                 .addItem(parameters.getModel().getConstructScores())
-                .addItem(((IpaModel) parameters).getRescaledLatent());
+                .addItem(parameters.getRescaledLatent());
 
-        ((IpaModel) parameters).getLvPerformances().setTitle(Translation.IpaAlgorithm_lv_performances);
-        ((IpaModel) parameters).getMvPerformances().setTitle(Translation.IpaAlgorithm_mv_performances);
+        parameters.getLvPerformances().setTitle(Translation.IpaAlgorithm_lv_performances);
+        parameters.getMvPerformances().setTitle(Translation.IpaAlgorithm_mv_performances);
         ReportSection.section(report, ReportType.FINAL, Translation.IpaAlgorithm_performance)
-                .addItem(((IpaModel) parameters).getLvPerformances())
-                .addItem(((IpaModel) parameters).getMvPerformances());
+                .addItem(parameters.getLvPerformances())
+                .addItem(parameters.getMvPerformances());
     }
 
     /**

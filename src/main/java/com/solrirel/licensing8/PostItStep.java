@@ -18,7 +18,7 @@ public class PostItStep implements ConnectionRule {
 		ModelNode post = ConnectionFactory.createNode(ModelElementType.POSTIT, model, name, position);
 		// The note exists only if the dialog returns a result. An empty result gives null, so
 		// nothing is added.
-		return (ToggleAction) new PostitDialog(post, true).show().orElse(null);
+		return new PostitDialog(post, true).show().orElse(null);
 	}
 
 	@Override

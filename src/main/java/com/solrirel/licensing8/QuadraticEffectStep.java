@@ -27,7 +27,7 @@ public class QuadraticEffectStep implements ConnectionRule {
 		ModelNode linkTarget = modelConnection.getTarget();
 		// Reuse a quadratic-effect node only if ConflictGroups.primaryOf returns this link's
 		// source node itself (compared with ==). Otherwise a new node is built below.
-		ModelNode qNode = (ModelNode) model.getVariablesOfRole(ModelElementType.QUADRATIC_EFFECT).stream().filter(n -> {
+		ModelNode qNode = model.getVariablesOfRole(ModelElementType.QUADRATIC_EFFECT).stream().filter(n -> {
 			return ConflictGroups.primaryOf(n) == linkSource;
 		}).findFirst().orElse(null);
 		ChangeSet changeStack = new ChangeSet(true);

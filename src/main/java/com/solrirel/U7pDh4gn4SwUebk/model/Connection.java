@@ -124,7 +124,7 @@ public class Connection extends StyledElement {
    }
 
    public Point getPoint(int i) {
-      return (Point)this.points.get(i);
+      return this.points.get(i);
    }
 
    public ObservableList<Point> getPoints() {
@@ -136,15 +136,15 @@ public class Connection extends StyledElement {
    }
 
    public ConfigValue getTopConnection() {
-      return (ConfigValue)this.topConnection.get();
+      return this.topConnection.get();
    }
 
    public ConfigValue getBottomConnection() {
-      return (ConfigValue)this.bottomConnection.get();
+      return this.bottomConnection.get();
    }
 
    public IndicatorApproach getGenericIndicatorApproach() {
-      return (IndicatorApproach)this.genericIndicatorApproach.get();
+      return this.genericIndicatorApproach.get();
    }
 
    public Connection getTargetDongleLink() {
@@ -154,15 +154,15 @@ public class Connection extends StyledElement {
 
    public boolean hasTopConnection() {
       // This tests for emptiness, while hasNonZeroTopConnection tests for zero.
-      return !((ConfigValue)this.topConnection.get()).isEmpty();
+      return !this.topConnection.get().isEmpty();
    }
 
    public boolean hasBottomConnection() {
-      return !((ConfigValue)this.bottomConnection.get()).isEmpty();
+      return !this.bottomConnection.get().isEmpty();
    }
 
    public boolean hasNonZeroTopConnection() {
-      return !((ConfigValue)this.topConnection.get()).isZero();
+      return !this.topConnection.get().isZero();
    }
 
    public ModelNode getLabelAnchor() {
@@ -174,11 +174,11 @@ public class Connection extends StyledElement {
    }
 
    public LineStyle getLineStyle() {
-      return (LineStyle)this.lineStyle.get();
+      return this.lineStyle.get();
    }
 
    public RoutingStyle getRoutingStyle() {
-      return (RoutingStyle)this.routingStyle.get();
+      return this.routingStyle.get();
    }
 
    public ModelNode getSource() {
@@ -186,7 +186,7 @@ public class Connection extends StyledElement {
    }
 
    public ConnectionDecorationType getSourceDecoration() {
-      return (ConnectionDecorationType)this.sourceDecoration.get();
+      return this.sourceDecoration.get();
    }
 
    public ModelNode getTarget() {
@@ -194,7 +194,7 @@ public class Connection extends StyledElement {
    }
 
    public ConnectionDecorationType getTargetDecoration() {
-      return (ConnectionDecorationType)this.targetDecoration.get();
+      return this.targetDecoration.get();
    }
 
    public BooleanProperty visibleProperty() {

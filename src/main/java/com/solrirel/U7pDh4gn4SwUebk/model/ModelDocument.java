@@ -190,7 +190,7 @@ public class ModelDocument extends StyledElement {
         if (clazz == StyledElement.class) {
             throw new IllegalArgumentException("Deprecated: Use flattenElements() instead");
         }
-        return (List<E>) this.elements.stream().filter(clazz::isInstance).map(clazz::cast).collect(Collectors.toList());
+        return this.elements.stream().filter(clazz::isInstance).map(clazz::cast).collect(Collectors.toList());
     }
 
     public List<Connection> getGroups() {
@@ -289,12 +289,12 @@ public class ModelDocument extends StyledElement {
     }
 
     public long countVariablesOfRole(final ModelElementType... roles) {
-        return (long) this.elements.stream().filter(ModelNode.class::isInstance).map(ModelNode.class::cast)
+        return this.elements.stream().filter(ModelNode.class::isInstance).map(ModelNode.class::cast)
                 .filter(v -> v.matchesModelType(roles)).count();
     }
 
     public long countGroupsOfRole(final ModelElementType... roles) {
-        return (long) this.elements.stream().filter(Connection.class::isInstance).map(Connection.class::cast)
+        return this.elements.stream().filter(Connection.class::isInstance).map(Connection.class::cast)
                 .filter(g -> g.matchesModelType(roles)).count();
     }
 
@@ -330,7 +330,7 @@ public class ModelDocument extends StyledElement {
     }
 
     public IndicatorFilter getIndicatorFilter() {
-        return (IndicatorFilter) this.indicatorFilter.get();
+        return this.indicatorFilter.get();
     }
 
     public ObjectProperty<IndicatorFilter> indicatorFilterProperty() {
@@ -338,7 +338,7 @@ public class ModelDocument extends StyledElement {
     }
 
     public IndicatorSortOrder2 getIndicatorSortOrder() {
-        return (IndicatorSortOrder2) this.indicatorSortOrder.get();
+        return this.indicatorSortOrder.get();
     }
 
     public ObjectProperty<IndicatorSortOrder2> indicatorSortOrderProperty() {
@@ -354,7 +354,7 @@ public class ModelDocument extends StyledElement {
     }
 
     public PathColorScheme getThemeType() {
-        return (PathColorScheme) this.themeType.get();
+        return this.themeType.get();
     }
 
     public ObjectProperty<PathColorScheme> themeTypeProperty() {

@@ -386,7 +386,7 @@ public class HtmlExportTask extends Task<File> {
 					String label = entry.getKey();
 					// Group positions are counted from the first report, so every report must hold
 					// at least groupIndex + 1 groups of this type, or get throws.
-					BookingGroup group = (BookingGroup)entry.getValue().getItems(reportType).get(groupIndex);
+					BookingGroup group = entry.getValue().getItems(reportType).get(groupIndex);
 
 					final List<LabelledTexts> labelledTexts = group.listThirdKindItems();
 					if(!CollectionUtils.isEmpty(labelledTexts)) {
@@ -401,7 +401,7 @@ public class HtmlExportTask extends Task<File> {
 										}));
 
 						HtmlSection s = new HtmlSection(String.format("texts_%s_%s_%s", reportType.name(), modelIndex, groupIndex),
-								((BookingGroup)group).getParent().translation(), label, sb.toString(), modelIndex == 0);
+								group.getParent().translation(), label, sb.toString(), modelIndex == 0);
 
 						osw.write("<h3>" + ((BookingGroup)bookingGroups.get(groupIndex)).getParent().translation() + "</h3>");
 						writeTabs(new HtmlWriter(osw), List.of(s));
@@ -443,7 +443,7 @@ public class HtmlExportTask extends Task<File> {
 						writeTabs(w, modelSections);
 						matrixSections.add(new HtmlSection(
 								String.format("matrices_%s_%s_%s", reportType.name(), modelIndex, groupIndex),
-								((BookingGroup)group).getParent().translation(), label, sb.toString(), modelIndex==0));
+								group.getParent().translation(), label, sb.toString(), modelIndex==0));
 					} // if
 
 					modelIndex++;
@@ -457,7 +457,7 @@ public class HtmlExportTask extends Task<File> {
 				// Only the first report's group is searched, and its first completed item is cast
 				// to InfoBlock, so that item must be one.
 				final InfoBlock infoBlock =
-						(InfoBlock)((BookingGroup)bookingGroups.get(groupIndex))
+						((BookingGroup)bookingGroups.get(groupIndex))
 						.getItems()
 						.stream()
 						.filter(LicenseStatusSource::isCompleted)
@@ -470,7 +470,7 @@ public class HtmlExportTask extends Task<File> {
 
 					StringBuffer sb = new StringBuffer();
 					sb.append("<ul>");
-					for(InfoBlock.TextEntry textEntry : ((InfoBlock)infoBlock).getEntries()) {
+					for(InfoBlock.TextEntry textEntry : infoBlock.getEntries()) {
 						sb.append("<li>");
 						if(textEntry.isBold()) sb.append("<b>");
 						sb.append(textEntry.getText());
@@ -489,7 +489,7 @@ public class HtmlExportTask extends Task<File> {
 				int chartType = 0;
 				for(Map.Entry<String, ReportModel> entry: reports.entrySet()) {
 					String modelLabel = entry.getKey();
-					BookingGroup group = (BookingGroup)entry.getValue().getItems(reportType).get(groupIndex);
+					BookingGroup group = entry.getValue().getItems(reportType).get(groupIndex);
 
 					final List<ChartBuilder> childChartBuilders = group.listFirstKindItems();
 					if(!CollectionUtils.isEmpty(childChartBuilders)) {
@@ -520,7 +520,7 @@ public class HtmlExportTask extends Task<File> {
 						writeTabs(w, panel);
 
 						chartSections.add(new HtmlSection(String.format("graph_%s_%s_%s", reportType.name(), chartType, groupIndex),
-								((BookingGroup)group).getParent().translation(), modelLabel, sb.toString(), chartType==0));
+								group.getParent().translation(), modelLabel, sb.toString(), chartType==0));
 						chartsEmpty = false;
 					}
 					chartType++;

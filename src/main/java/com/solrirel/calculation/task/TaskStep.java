@@ -130,7 +130,7 @@ public class TaskStep implements LicenseMessage {
 			double elapsedTime = System.currentTimeMillis() - startTime;
 			// Example: 10000 ms for 50 of 200 units is 200 ms per unit. The remaining 150 units
 			// take 30000 ms, shown as 30 s.
-			double rate = ((double) elapsedTime / (double) value);
+			double rate = (elapsedTime / (double) value);
 			double approxRemainingTime = (total - value) * rate;
 			this.remainingSeconds = (long) (approxRemainingTime / 1000);
 			detailProperty.set(String.format("%s %s  | (%s s)",

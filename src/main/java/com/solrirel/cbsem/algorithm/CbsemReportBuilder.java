@@ -143,9 +143,9 @@ final class CbsemReportBuilder extends AbstractReport<SemAlgorithm, FimixResults
 				.forEach(indicator -> {
 					
 					if (booking.hasMeanStructure()) {
-						section.addItem(ChartFactory.slopeChart(construct, indicator, ((FimixResults)parameters).getStandardizedPathCoefficients()));
+						section.addItem(ChartFactory.slopeChart(construct, indicator, parameters.getStandardizedPathCoefficients()));
 					} else {	
-						section.addItem(ChartFactory.slopeChart(construct, indicator, ((FimixResults)parameters).getStandardizedPathCoefficients()));						
+						section.addItem(ChartFactory.slopeChart(construct, indicator, parameters.getStandardizedPathCoefficients()));						
 					}
 					
 				});

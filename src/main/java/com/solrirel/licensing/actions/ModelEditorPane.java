@@ -121,7 +121,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         SimpleEventBus.getInstance().report(this);
 
         this.selectedAction.addListener((v, o, l) -> {
-            EditorTool wzt1 = (EditorTool) l;
+            EditorTool wzt1 = l;
             if (wzt1 != null && editor != null) {
                 editor.selectTool(wzt1);
             }

@@ -109,7 +109,7 @@ public class ZentitleProvider extends Control
 			if (!connection.getLabels().isEmpty()) {
 				// Labels are translated and joined one per line, so two labels give a two-line
 				// tooltip.
-				String tip = (String) connection.getLabels().stream()
+				String tip = connection.getLabels().stream()
 						.map(LocalizedMessage::translation)
 						.collect(Collectors.joining("\r\n"));
 				Tooltip tt = new Tooltip(tip);

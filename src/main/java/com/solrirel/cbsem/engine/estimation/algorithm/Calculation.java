@@ -181,7 +181,7 @@ public class Calculation {
 
             // The clone keeps the output's parameter vector independent of later writes to the
             // caller's array.
-            return new CalculationOutput((double [])variableValues.clone(), ret, partialDerivatives, lambda, phi, theta, psi, sigma, safeSigma, phiInverse, alpha, nu);
+            return new CalculationOutput(variableValues.clone(), ret, partialDerivatives, lambda, phi, theta, psi, sigma, safeSigma, phiInverse, alpha, nu);
         }
 
         // Derivatives are only computed for the ML estimator
