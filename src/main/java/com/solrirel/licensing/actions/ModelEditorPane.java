@@ -120,10 +120,9 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         getStyleClass().add("modeleditor");
         SimpleEventBus.getInstance().report(this);
 
-        this.selectedAction.addListener((v, o, l) -> {
-            EditorTool wzt1 = l;
-            if (wzt1 != null && editor != null) {
-                editor.selectTool(wzt1);
+        this.selectedAction.addListener((v, o, tool) -> {
+            if (tool != null && editor != null) {
+                editor.selectTool(tool);
             }
         });
         
