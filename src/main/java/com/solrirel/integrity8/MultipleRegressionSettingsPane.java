@@ -89,7 +89,7 @@ public class MultipleRegressionSettingsPane extends DataSettingsDialog {
     private boolean hasBinaryIndependentVariable(final ModelInfo modelInfo) {
         var hasCopula = modelInfo.getSession().countVariablesOfRole(ModelElementType.GAUSSIAN_COPULA) > 0;
         var hasBinaryIV = modelInfo.getSession().getVariablesOfRole(ModelElementType.REGRESSION_INDEPENDENT_VARIABLE).stream()
-                .map(ModelNode::getLabelPlacement)
+                .map(ModelNode::getScaleType)
                 .anyMatch(scaleType -> scaleType == ScaleType.BINARY);
         return hasCopula && hasBinaryIV;
     }

@@ -172,14 +172,14 @@ public class PropertyBinding<X, T> extends ToggleAction {
     }
 
     /**
-     * Binds the node's label placement, held as a ScaleType.
+     * Binds the node's scale type.
      */
-    public static final PropertyBinding<ModelNode, ScaleType> bindElementSettings(ModelNode element, ScaleType value) {
+    public static final PropertyBinding<ModelNode, ScaleType> bindScaleType(ModelNode element, ScaleType value) {
         return new PropertyBinding<>(
                 element,
                 value,
-                ModelNode::getLabelPlacement,
-                ModelNode::setLabelPlacement
+                ModelNode::getScaleType,
+                ModelNode::setScaleType
         );
     }
 

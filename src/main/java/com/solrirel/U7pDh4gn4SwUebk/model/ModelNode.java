@@ -200,18 +200,18 @@ public class ModelNode extends StyledElement {
 		return caption;
 	}
 
-	private ObjectProperty<ScaleType> labelPlacement = new SimpleObjectProperty<>();
+	private ObjectProperty<ScaleType> scaleType = new SimpleObjectProperty<>();
 
-	public void setLabelPlacement(ScaleType labelPlacement) {
-		this.labelPlacement.set(labelPlacement);
+	public void setScaleType(ScaleType scaleType) {
+		this.scaleType.set(scaleType);
 	}
 
-	public ScaleType getLabelPlacement() {
-		return labelPlacement.get();
+	public ScaleType getScaleType() {
+		return scaleType.get();
 	}
 
-	public ObjectProperty<ScaleType> labelPlacementProperty() {
-		return labelPlacement;
+	public ObjectProperty<ScaleType> scaleTypeProperty() {
+		return scaleType;
 	}
 
 	public List<ModelNode> neighbourList(boolean forStructure) {
@@ -716,7 +716,7 @@ public class ModelNode extends StyledElement {
 		this.style.set(style);
 		// the node takes the scale of its data column (binary, categorical... markers and checks)
 		if (style != null && style.getScaleInformation() != null)
-			this.setLabelPlacement(style.getScaleInformation().getType());
+			this.setScaleType(style.getScaleInformation().getType());
 
 	}
 

@@ -110,7 +110,7 @@ public class ModelInfo {
 			for (final ModelNode vv:getConnectedNodes(v))
 				if (
 					vv.incomingNodes(true, ModelElementType.LATENT_VARIABLE,ModelElementType.GSCA_LATENT_VARIABLE).stream()
-					.map(ModelNode::getLabelPlacement)
+					.map(ModelNode::getScaleType)
 					.anyMatch(s->s==ScaleType.BINARY)
 					)
 					return true;

@@ -88,7 +88,7 @@ public class LogisticRegressionSettingsPane extends DataSettingsDialog {
 		assert (n != null);
 
 		// Logistic regression only works with a binary dependent variable
-		if (n.getLabelPlacement() != ScaleType.BINARY)
+		if (n.getScaleType() != ScaleType.BINARY)
 			addError(Translation.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable);
 	}
 

@@ -169,8 +169,8 @@ public abstract class PathModelValidator2 implements ModelValidator {
 
   protected void checkCategoricalIndicators(com.solrirel.api.model.ModelElementType... variableRoles) {
     for (com.solrirel.U7pDh4gn4SwUebk.model.ModelNode target : model.getVariablesOfRole(variableRoles)) {
-      // The check reads getLabelPlacement and compares it to ScaleType.CATEGORICAL.
-      if (target.getLabelPlacement() == com.solrirel.api.settings.ScaleType.CATEGORICAL) {
+      // The check reads getScaleType and compares it to ScaleType.CATEGORICAL.
+      if (target.getScaleType() == com.solrirel.api.settings.ScaleType.CATEGORICAL) {
         target.setVisible(false);
         target.addTrackedLabel(com.solrirel.licensing9.Translation.PathModelEditor_categorical_indicators_cannot_be_used);
       }

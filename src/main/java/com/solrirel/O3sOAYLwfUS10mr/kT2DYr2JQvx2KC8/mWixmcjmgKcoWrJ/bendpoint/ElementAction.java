@@ -23,7 +23,7 @@ public final class ElementAction {
 	 * @return The badge of a scale type, or null for none (no type, or a mixed scale, which has no
 	 *         short form).
 	 */
-	public static ElementAction forLabelPlacement(ScaleType scaleType) {
+	public static ElementAction forScaleType(ScaleType scaleType) {
 		if (scaleType == null || scaleType == ScaleType.MIXED) {
 			return null;
 		}

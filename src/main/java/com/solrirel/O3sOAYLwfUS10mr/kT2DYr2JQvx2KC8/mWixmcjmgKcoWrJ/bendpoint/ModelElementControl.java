@@ -268,10 +268,10 @@ public class ModelElementControl extends Control implements ElementNode<ModelNod
 		ObservableList<ElementAction> list = FXCollections.observableArrayList();
 		Runnable runnable = () -> {
 			list.clear();
-			Optional.ofNullable(ElementAction.forLabelPlacement(element.getLabelPlacement())).ifPresent(list::add);
+			Optional.ofNullable(ElementAction.forScaleType(element.getScaleType())).ifPresent(list::add);
 			Optional.ofNullable(ElementAction.forLabelStyle(element.getLabelStyle())).ifPresent(list::add);
 		};
-		observe(element.labelPlacementProperty(), runnable);
+		observe(element.scaleTypeProperty(), runnable);
 		observe(element.labelStyleProperty(), runnable);
 		runnable.run();
 		return list;
