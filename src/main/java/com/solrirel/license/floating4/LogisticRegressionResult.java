@@ -18,7 +18,7 @@ public class LogisticRegressionResult implements IndicatorModel {
 	@SuppressWarnings("rawtypes")
 	private Matrix coefficients;
 	@SuppressWarnings("rawtypes")
-	private Matrix standardErrors;
+	private Matrix coefficientColumn;
 	@SuppressWarnings("rawtypes")
 	private Matrix pValues;
 	@SuppressWarnings("rawtypes")

@@ -85,9 +85,9 @@ public class LogisticRegressionRunner extends AbstractAlgorithm<Dataset, Logisti
         result.setCoefficients(coefficientMatrix);
 
 
-        Matrix standardErrorValues = new Matrix<>(predictors.getColumnKeys(), y.getColumnKeys());
-        standardErrorValues.setColumn(0, weights);
-        result.setStandardErrors(standardErrorValues.copy());
+        Matrix coefficientValues = new Matrix<>(predictors.getColumnKeys(), y.getColumnKeys());
+        coefficientValues.setColumn(0, weights);
+        result.setCoefficientColumn(coefficientValues.copy());
 
         Matrix pValueValues = new Matrix<>(predictors.getColumnKeys(), y.getColumnKeys());
         pValueValues.setColumn(0, p);

@@ -45,8 +45,8 @@ final class LogisticRegressionSolver extends AbstractReport<Dataset, LogisticReg
 		ReportSection.section(report, ReportType.MODEL_AND_DATA, Translation.MultipleRegressionAlgorithm_Descriptives)
 				.addItem(ReportHelper.describeColumns(data.getDataTable(), context));
 
-		report.addResultChart(ReportOutput.LOGISTIC_COEFFICIENTS, parameters.getStandardErrors());
-		report.addResultChart(ReportOutput.LOGISTIC_COEFFICIENTS_P_VALUES, parameters.getStandardErrors(),
+		report.addResultChart(ReportOutput.LOGISTIC_COEFFICIENTS, parameters.getCoefficientColumn());
+		report.addResultChart(ReportOutput.LOGISTIC_COEFFICIENTS_P_VALUES, parameters.getCoefficientColumn(),
 				parameters.getPValues());
 	}
 }
