@@ -115,18 +115,18 @@ public final class ReportHelper {
     }
 
     /**
-     * Chooses cell by cell: where outerMask selects a cell (the indicator forms the construct), the
-     * value comes from innerWeights, otherwise (reflective) from formativeModeB. Cells are read by position, so both sources need at least
+     * Chooses cell by cell: where outerMask marks the indicator as forming the construct (-1), the
+     * value comes from outerWeights, otherwise (reflective or unlinked) from loadings. Cells are read by position, so both sources need at least
      * outerMask's rows and columns.
      */
-    public static Matrix<Construct2, Construct3> mergeByMask(LoadingMatrix<Construct2, Construct3> outerMask, Matrix<Construct2, Construct3> innerWeights, Matrix<Construct2, Construct3> formativeModeB) {
+    public static Matrix<Construct2, Construct3> mergeByMask(LoadingMatrix<Construct2, Construct3> outerMask, Matrix<Construct2, Construct3> outerWeights, Matrix<Construct2, Construct3> loadings) {
         Matrix<Construct2, Construct3> outer = new Matrix<>(outerMask.getRowKeys(), outerMask.getColumnKeys());
         for (int i = 0; i < outerMask.rows(); i++) {
             for (int j = 0; j < outerMask.columns(); j++) {
                 if (outerMask.get(i, j) < 0) {
-                    outer.set(i, j, innerWeights.get(i, j));
+                    outer.set(i, j, outerWeights.get(i, j));
                 } else {
-                    outer.set(i, j, formativeModeB.get(i, j));
+                    outer.set(i, j, loadings.get(i, j));
                 }
             }
         }
