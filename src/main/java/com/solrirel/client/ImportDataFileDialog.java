@@ -467,9 +467,9 @@ public class ImportDataFileDialog {
             formatProperty.set(null);
             issueProperty.set(null);
             indicatorObservableList.clear();indicatorObservableList.addAll(items);
-            // The count labelled missing is the sum of getValidCount. matchingMarkerProperty, the
+            // The count labelled missing is the sum of getMissingCellCount. matchingMarkerProperty, the
             // sum of getMissingCount, feeds the marker-matches text.
-            numMissingProperty.set(items.stream().mapToInt(e->e.getValidCount()).sum());
+            numMissingProperty.set(items.stream().mapToInt(e->e.getMissingCellCount()).sum());
             matchingMarkerProperty.set(items.stream().mapToInt(e->e.getMissingCount()).sum());
         });
         task.setOnFailed(t->{

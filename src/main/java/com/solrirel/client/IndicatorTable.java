@@ -56,7 +56,7 @@ final class IndicatorTable extends TableView<ZentitleProvider> {
 		max.setCellValueFactory(c -> c.getValue().maxValueProperty());
 
 		TableColumn<ZentitleProvider, javafx.beans.property.IntegerProperty> missing = new TableColumn<>(Translation.ImportDataFileDialog_missing.translation());
-		missing.setCellValueFactory(c -> new ReadOnlyObjectWrapper<>(c.getValue().validCountProperty()));
+		missing.setCellValueFactory(c -> new ReadOnlyObjectWrapper<>(c.getValue().missingCellCountProperty()));
 		missing.setCellFactory(c -> new IntegerPropertyLabelCell());
 
 		TableColumn<ZentitleProvider, String> top = new TableColumn<>();

@@ -95,7 +95,7 @@ public class InfoProvider extends Service<List<ZentitleProvider>> {
             // Without settings, columns whose every value is valid start deselected. This runs
             // last, so it overrides a selection copied above.
             if (settings == null) {
-                data.stream().filter(x -> x.getValues().size() == x.getValidCount()).forEach(x -> x.setSelected(false));
+                data.stream().filter(x -> x.getValues().size() == x.getMissingCellCount()).forEach(x -> x.setSelected(false));
             }
             return data;
         }

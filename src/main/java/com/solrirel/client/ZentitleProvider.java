@@ -43,7 +43,7 @@ public final class ZentitleProvider {
     private final DoubleProperty dataMin = new SimpleDoubleProperty();
     private final DoubleProperty dataMax = new SimpleDoubleProperty();
     private final ObjectProperty<ScaleType> type = new SimpleObjectProperty<>();
-    private final IntegerProperty validCount = new SimpleIntegerProperty(0);
+    private final IntegerProperty missingCellCount = new SimpleIntegerProperty(0);
     private final AtomicInteger missingCount = new AtomicInteger(0);
 
     private List<CellValue> values = new ArrayList();
@@ -142,8 +142,8 @@ public final class ZentitleProvider {
         return values;
     }
 
-    public Integer getValidCount() {
-        return validCount.get();
+    public Integer getMissingCellCount() {
+        return missingCellCount.get();
     }
 
     public int getMissingCount() {
@@ -182,8 +182,8 @@ public final class ZentitleProvider {
         // stretched to the data.
         minValue.set(Math.min(min, minValue.getValue() != null ? minValue.get() : 0));
         maxValue.set(Math.max(max, maxValue.getValue() != null ? maxValue.get() : 0));
-        long valid = values.stream().parallel().filter(CellValue::isMissing).count();
-        validCount.set((int) valid);
+        long missingCells = values.stream().parallel().filter(CellValue::isMissing).count();
+        missingCellCount.set((int) missingCells);
 
         // Categories by count, most frequent first. Equal counts come out in no fixed order.
         topCategories = values.stream().parallel().filter(CellValue::isCategory).map(CellValue::getText).collect(Collectors.groupingByConcurrent(Function.identity(), Collectors.counting()))
@@ -277,8 +277,8 @@ public final class ZentitleProvider {
         return dataMax;
     }
 
-    public IntegerProperty validCountProperty() {
-        return validCount;
+    public IntegerProperty missingCellCountProperty() {
+        return missingCellCount;
     }
 
     public ObjectProperty<ScaleType> typeProperty() {
