@@ -71,12 +71,12 @@ public final class ProgressDialog extends DataSettingsDialog {
 								if (m.titleProperty() == null) {
 									box.getChildren().add(messageLabel);
 								} else {
-									Label properyLabel = ControlFactory.createLabel(m.titleProperty().get(), CellTag.BOLD);
+									Label titleLabel = ControlFactory.createLabel(m.titleProperty().get(), CellTag.BOLD);
 									m.titleProperty().addListener((o, oldV, newV) -> {
-										Platform.runLater(() -> properyLabel.setText(newV));
+										Platform.runLater(() -> titleLabel.setText(newV));
 									});
-									AnchorPane anchorPane = new AnchorPane(messageLabel, properyLabel);
-									AnchorPane.setRightAnchor(properyLabel, 0.0);
+									AnchorPane anchorPane = new AnchorPane(messageLabel, titleLabel);
+									AnchorPane.setRightAnchor(titleLabel, 0.0);
 									box.getChildren().add(anchorPane);
 								}
 
