@@ -20,11 +20,11 @@ public class ChangeSet extends ToggleAction {
 	}
 
 	/**
-	 * @param enabled <code>true</code> if the change alters the model structure, so the history
+	 * @param structural <code>true</code> if the change alters the model structure, so the history
 	 *            validates the model after it.
 	 */
-	public ChangeSet(boolean enabled) {
-		super(enabled);
+	public ChangeSet(boolean structural) {
+		super(structural);
 	}
 
 	/**

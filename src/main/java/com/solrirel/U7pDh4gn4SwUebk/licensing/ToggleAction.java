@@ -1,18 +1,18 @@
 package com.solrirel.U7pDh4gn4SwUebk.licensing;
 
 /**
- * enabled is fixed at construction and has no setter. Subclasses act only through onActivate and
+ * structural is fixed at construction and has no setter. Subclasses act only through onActivate and
  * onUndo.
  */
 public abstract class ToggleAction {
-	private boolean enabled;
+	private boolean structural;
 
 	public ToggleAction() {
 		this(false);
 	}
 
-	public ToggleAction(boolean enabled) {
-		this.enabled = enabled;
+	public ToggleAction(boolean structural) {
+		this.structural = structural;
 	}
 
 	protected abstract void onActivate();
@@ -23,8 +23,8 @@ public abstract class ToggleAction {
 		onActivate();
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isStructural() {
+		return structural;
 	}
 
 	public final void undo() {

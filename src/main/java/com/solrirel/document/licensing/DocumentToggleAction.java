@@ -16,7 +16,7 @@ public class DocumentToggleAction extends ToggleAction {
 	private Optional<ToggleAction> cleanUp;
 
 	public DocumentToggleAction(ModelDocument document, ToggleAction action) {
-		super(action.isEnabled());
+		super(action.isStructural());
 		this.document = document;
 		this.action = action;
 	}

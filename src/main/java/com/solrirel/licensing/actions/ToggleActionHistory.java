@@ -42,9 +42,9 @@ public final class ToggleActionHistory implements ToggleHistory {
 
     @Override
     public void execute(ToggleAction action) {
-        // Enabled actions are wrapped with the document before being pushed, so undo and redo
-        // later act on the wrapper. Disabled actions are pushed as they are.
-        if (action.isEnabled()) {
+        // Structural actions are wrapped with the document before being pushed, so undo and redo
+        // later act on the wrapper. Other actions are pushed as they are.
+        if (action.isStructural()) {
             ToggleAction register = new DocumentToggleAction(document, action);
             undoStack.push(register);
             register.activate();
@@ -52,14 +52,14 @@ public final class ToggleActionHistory implements ToggleHistory {
             undoStack.push(action);
             action.activate();
         }
-        if (action.isEnabled()) {
+        if (action.isStructural()) {
             document.refreshLinks();
             document.refreshAll(true);
         }
 
         // A new action invalidates anything undone before it.
         redoStack.clear();
-        updateState(action.isEnabled());
+        updateState(action.isStructural());
         document.setNeedsRecalc(true);
     }
 
@@ -75,11 +75,11 @@ public final class ToggleActionHistory implements ToggleHistory {
             ToggleAction action = redoStack.pop();
             undoStack.push(action);
             action.activate();
-            if (action.isEnabled()) {
+            if (action.isStructural()) {
                 document.refreshLinks();
                 document.refreshAll(true);
             }
-            updateState(action.isEnabled());
+            updateState(action.isStructural());
             document.setNeedsRecalc(true);
         }
     }
@@ -100,17 +100,17 @@ public final class ToggleActionHistory implements ToggleHistory {
             redoStack.push(action);
             // Undo calls undo(), while record and redo call activate().
             action.undo();
-            if (action.isEnabled()) {
+            if (action.isStructural()) {
                 document.refreshLinks();
                 document.refreshAll(true);
             }
-            updateState(action.isEnabled());
+            updateState(action.isStructural());
             document.setNeedsRecalc(true);
         }
     }
 
     /**
-     * recalculate is the isEnabled() of the action just handled, forwarded to each listener.
+     * recalculate is the isStructural() of the action just handled, forwarded to each listener.
      */
     private void updateState(boolean recalculate) {
         undoable.set(!undoStack.isEmpty());
