@@ -119,7 +119,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     final Matrix paths = ModelMatrices.estimatePaths(constructTable, context, scores);
     final Matrix loadings = ModelMatrices.outerLoadings(structureModel, context, scores, sampledData, true);
     final Matrix rawLoadings = ModelMatrices.outerLoadings(structureModel, context, scores, rawData, false);
-    final LicenseServerSettings mode = (LicenseServerSettings) LicenseServerSettingsFactory.getInstance()
+    final LicenseServerSettings mode = LicenseServerSettingsFactory.getInstance()
         .withMatrix(constructTable)
         .withStructure(structureModel)
         .withRawData(this.rawData)
@@ -205,7 +205,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       }
     }
     final Matrix loadings = scaledCovariances.multiplyElements(structureModel.getAdjacencyMatrix());
-    final LicenseServerSettings settings = (LicenseServerSettings) LicenseServerSettingsFactory.getInstance()
+    final LicenseServerSettings settings = LicenseServerSettingsFactory.getInstance()
         .withMatrix(constructTable)
         .withStructure(structureModel)
         .withLoadingMatrix(initialWeights)

@@ -313,8 +313,8 @@ public final class ResultsCalculator {
             case MEAN_REPLACEMENT:
                 // When a weight vector exists, it is handed over as a map so the means are
                 // computed with those weights.
-                Matrix<String, E> meanReplaced = ((Matrix<String, E>) MatrixOps.replaceMissingWithMean
-                        (scores, -999.0, weightVector != null ? weightVector.toMap() : null));
+                Matrix<String, E> meanReplaced = MatrixOps.replaceMissingWithMean
+                        (scores, -999.0, weightVector != null ? weightVector.toMap() : null);
                 return meanReplaced;
             // Pairwise deletion leaves the scores untouched at this stage.
             case PAIRWISE_DELETION:

@@ -511,7 +511,7 @@ public class AlgorithmDialog {
         if (!RandomServiceProvider.pickRandom().isAllowed(info.getContext().getCorrespondingLicenseFeature())) {
             return;
         }
-        ModelEditorPane.getInstance().startCalculation(info.getParent(), info.getContext(), ((ReportModel) rmList.values().iterator().next()).createReport(), rmList, autoRerun, onSamePage);
+        ModelEditorPane.getInstance().startCalculation(info.getParent(), info.getContext(), rmList.values().iterator().next().createReport(), rmList, autoRerun, onSamePage);
     }
 
     private void bindButton(final Button button) {
