@@ -96,8 +96,7 @@ public final class ResultsCalculator {
             case MULTIPLE_REGRESSION:
                 return new ClassAnchor();
             default:
-                LicenseArgumentException exception = new LicenseArgumentException();
-                throw exception;
+                throw new LicenseArgumentException();
         }
     }
 
@@ -308,20 +307,17 @@ public final class ResultsCalculator {
             case CASEWISE_DELETION:
                 // The same -999.0 is passed to every MatrixOps call in this class; changing one
                 // alone would make the calls disagree on which cells they treat.
-                Matrix<String, E> result = MatrixOps.casewiseDelete(scores, -999.0);
-                return result;
+                return MatrixOps.casewiseDelete(scores, -999.0);
             case MEAN_REPLACEMENT:
                 // When a weight vector exists, it is handed over as a map so the means are
                 // computed with those weights.
-                Matrix<String, E> meanReplaced = MatrixOps.replaceMissingWithMean
+                return MatrixOps.replaceMissingWithMean
                         (scores, -999.0, weightVector != null ? weightVector.toMap() : null);
-                return meanReplaced;
             // Pairwise deletion leaves the scores untouched at this stage.
             case PAIRWISE_DELETION:
                 return scores;
             default:
-                LicenseArgumentException exception = new LicenseArgumentException();
-                throw exception;
+                throw new LicenseArgumentException();
         }
     }
 
@@ -341,8 +337,7 @@ public final class ResultsCalculator {
                 return weightVector;
         }
 
-        LicenseArgumentException exception = new LicenseArgumentException();
-        throw exception;
+        throw new LicenseArgumentException();
     }
 
     private   Matrix buildMatrixFromPairs(  CorrelationMatrix pairs,
