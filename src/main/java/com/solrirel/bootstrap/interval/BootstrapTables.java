@@ -99,26 +99,26 @@ public class BootstrapTables {
      * none.
      */
     public <R, C> Matrix<R, String> bootstrapWithFilter(BootstrapResult<R, C> x, Matrix<R, C> dx) {
-        Matrix dx1 = x.getMean();
-        Matrix dx2 = x.getStandardDeviations();
-        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
-        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
+        Matrix means = x.getMean();
+        Matrix standardDeviations = x.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
         List list = x.getLabels();
-        Matrix dx5 = new Matrix<>(list, statisticColumnNames());
-        MatrixBuilder tf = MatrixBuilder.of(dx5);
+        Matrix table = new Matrix<>(list, statisticColumnNames());
+        MatrixBuilder builder = MatrixBuilder.of(table);
         for (int i = 0; i < list.size(); i++) {
-            double get = dx.get(i, 0);
-            if (NumberChecks.isValid(get)) {
-                dx5.set(i, 0, get);
-                dx5.set(i, 1, dx1.get(i, 0));
-                dx5.set(i, 2, dx2.get(i, 0));
-                dx5.set(i, 3, dx3.get(i, 0));
-                dx5.set(i, 4, dx4.get(i, 0));
+            double original = dx.get(i, 0);
+            if (NumberChecks.isValid(original)) {
+                table.set(i, 0, original);
+                table.set(i, 1, means.get(i, 0));
+                table.set(i, 2, standardDeviations.get(i, 0));
+                table.set(i, 3, tStatistics.get(i, 0));
+                table.set(i, 4, pValues.get(i, 0));
             }else {
-                tf.removeRow(i);
+                builder.removeRow(i);
             }
         }
-        return tf.build();
+        return builder.build();
     }
 
     /**
@@ -129,27 +129,27 @@ public class BootstrapTables {
             BootstrapResult<R, C> x,
             Matrix<R, C> dx,
             List<Link<R, C>> list) {
-        Matrix dx1 = x.getMean();
-        Matrix dx2 = x.getStandardDeviations();
-        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
-        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
-        Matrix dx5 = new Matrix<>(list, statisticColumnNames());
-        MatrixBuilder tf = MatrixBuilder.of(dx5);
-        for (int i = 0; i < dx5.rows(); i++) {
-            Link cz = (Link) dx5.getRowKey(i);
-            Model cz1 = (Model) cz.getLeft();
-            Object o = cz.getRight();
-            if (NumberChecks.isValid(((Matrix) dx).valueAt(cz1, (C) o))) {
-                dx5.set(i, 0, ((Matrix) dx).valueAt(cz1, (C) o));
-                dx5.set(i, 1, dx1.valueAt(cz1, o));
-                dx5.set(i, 2, dx2.valueAt(cz1, o));
-                dx5.set(i, 3, dx3.valueAt(cz1, o));
-                dx5.set(i, 4, dx4.valueAt(cz1, o));
+        Matrix means = x.getMean();
+        Matrix standardDeviations = x.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
+        Matrix table = new Matrix<>(list, statisticColumnNames());
+        MatrixBuilder builder = MatrixBuilder.of(table);
+        for (int i = 0; i < table.rows(); i++) {
+            Link link = (Link) table.getRowKey(i);
+            Model rowKey = (Model) link.getLeft();
+            Object o = link.getRight();
+            if (NumberChecks.isValid(((Matrix) dx).valueAt(rowKey, (C) o))) {
+                table.set(i, 0, ((Matrix) dx).valueAt(rowKey, (C) o));
+                table.set(i, 1, means.valueAt(rowKey, o));
+                table.set(i, 2, standardDeviations.valueAt(rowKey, o));
+                table.set(i, 3, tStatistics.valueAt(rowKey, o));
+                table.set(i, 4, pValues.valueAt(rowKey, o));
             }else {
-                tf.removeRow(i);
+                builder.removeRow(i);
             }
         }
-        return tf.build();
+        return builder.build();
     }
 
     /**
@@ -160,38 +160,38 @@ public class BootstrapTables {
     public <E> Matrix<String, String> bootstrapTextPairs(
             BootstrapResult<String, E> x,
             Matrix<String, E> dx) {
-        Matrix dx1 = x.getMean();
-        Matrix dx2 = x.getStandardDeviations();
-        Matrix dx3 = MatrixOps.tStatistics(dx, dx2);
-        Matrix dx4 = MatrixOps.pValues(dx, dx3, bootstrapCount.getNumber(), x.getSamples());
+        Matrix means = x.getMean();
+        Matrix standardDeviations = x.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
         List list = statisticColumnNames();
-        List list1 = new ArrayList();
+        List rowLabels = new ArrayList();
         for (String s : dx.getRowKeys()) {
             for (Object o : dx.getColumnKeys()) {
                 if (NumberChecks.isValid(dx.valueAt(s, (E) o))) {
-                    list1.add(o.toString() + " " + s.toString());
+                    rowLabels.add(o.toString() + " " + s.toString());
                 }
             }
         }
         // The filling pass must visit cells in the same row-major order and use the same validity
         // test as the label pass. Otherwise values land under the wrong label. The counter i
         // advances only on valid cells.
-        Matrix dx5 = new Matrix<>(list1, list);
+        Matrix table = new Matrix<>(rowLabels, list);
         int i = 0;
         for (int i1 = 0; i1 < dx.rows(); i1++) {
             for (int i2 = 0; i2 < dx.columns(); i2++) {
-                double get = dx.get(i1, i2);
-                if (NumberChecks.isValid(get)) {
-                    dx5.set(i, 0, get);
-                    dx5.set(i, 1, dx1.get(i1, i2));
-                    dx5.set(i, 2, dx2.get(i1, i2));
-                    dx5.set(i, 3, dx3.get(i1, i2));
-                    dx5.set(i, 4, dx4.get(i1, i2));
+                double original = dx.get(i1, i2);
+                if (NumberChecks.isValid(original)) {
+                    table.set(i, 0, original);
+                    table.set(i, 1, means.get(i1, i2));
+                    table.set(i, 2, standardDeviations.get(i1, i2));
+                    table.set(i, 3, tStatistics.get(i1, i2));
+                    table.set(i, 4, pValues.get(i1, i2));
                     i++;
                 }
             }
         }
-        return dx5;
+        return table;
     }
 
     /**
