@@ -109,11 +109,11 @@ public class BootstrapTables {
         for (int i = 0; i < list.size(); i++) {
             double original = dx.get(i, 0);
             if (NumberChecks.isValid(original)) {
-                table.set(i, 0, original);
-                table.set(i, 1, means.get(i, 0));
-                table.set(i, 2, standardDeviations.get(i, 0));
-                table.set(i, 3, tStatistics.get(i, 0));
-                table.set(i, 4, pValues.get(i, 0));
+                table.set(i, COL_ORIGINAL_SAMPLE, original);
+                table.set(i, COL_SAMPLE_MEAN, means.get(i, 0));
+                table.set(i, COL_STANDARD_DEVIATION, standardDeviations.get(i, 0));
+                table.set(i, COL_T_STATISTIC, tStatistics.get(i, 0));
+                table.set(i, COL_P_VALUE, pValues.get(i, 0));
             }else {
                 builder.removeRow(i);
             }
@@ -140,11 +140,11 @@ public class BootstrapTables {
             Model rowKey = (Model) link.getLeft();
             Object o = link.getRight();
             if (NumberChecks.isValid(((Matrix) dx).valueAt(rowKey, (C) o))) {
-                table.set(i, 0, ((Matrix) dx).valueAt(rowKey, (C) o));
-                table.set(i, 1, means.valueAt(rowKey, o));
-                table.set(i, 2, standardDeviations.valueAt(rowKey, o));
-                table.set(i, 3, tStatistics.valueAt(rowKey, o));
-                table.set(i, 4, pValues.valueAt(rowKey, o));
+                table.set(i, COL_ORIGINAL_SAMPLE, ((Matrix) dx).valueAt(rowKey, (C) o));
+                table.set(i, COL_SAMPLE_MEAN, means.valueAt(rowKey, o));
+                table.set(i, COL_STANDARD_DEVIATION, standardDeviations.valueAt(rowKey, o));
+                table.set(i, COL_T_STATISTIC, tStatistics.valueAt(rowKey, o));
+                table.set(i, COL_P_VALUE, pValues.valueAt(rowKey, o));
             }else {
                 builder.removeRow(i);
             }
@@ -182,11 +182,11 @@ public class BootstrapTables {
             for (int i2 = 0; i2 < dx.columns(); i2++) {
                 double original = dx.get(i1, i2);
                 if (NumberChecks.isValid(original)) {
-                    table.set(i, 0, original);
-                    table.set(i, 1, means.get(i1, i2));
-                    table.set(i, 2, standardDeviations.get(i1, i2));
-                    table.set(i, 3, tStatistics.get(i1, i2));
-                    table.set(i, 4, pValues.get(i1, i2));
+                    table.set(i, COL_ORIGINAL_SAMPLE, original);
+                    table.set(i, COL_SAMPLE_MEAN, means.get(i1, i2));
+                    table.set(i, COL_STANDARD_DEVIATION, standardDeviations.get(i1, i2));
+                    table.set(i, COL_T_STATISTIC, tStatistics.get(i1, i2));
+                    table.set(i, COL_P_VALUE, pValues.get(i1, i2));
                     i++;
                 }
             }
