@@ -25,17 +25,14 @@ public class BootstrapTables {
     public static final int COL_T_STATISTIC = 3;
     public static final int COL_P_VALUE = 4;
 
-    private final ConfidenceIntervalMethod bootstrapSettings;
-    /**
-     * Despite its name, this field holds a TailType. Its getNumber() is the value passed to
-     * pValues.
-     */
-    private final TailType bootstrapCount;
+    private final ConfidenceIntervalMethod confidenceIntervalMethod;
+    /** Its getNumber() is the value passed to pValues. */
+    private final TailType tailType;
     private final double confidenceLevel;
 
-    public BootstrapTables(ConfidenceIntervalMethod settings, TailType bootstrapCount, double confidenceLevel) {
-        this.bootstrapSettings = settings;
-        this.bootstrapCount = bootstrapCount;
+    public BootstrapTables(ConfidenceIntervalMethod confidenceIntervalMethod, TailType tailType, double confidenceLevel) {
+        this.confidenceIntervalMethod = confidenceIntervalMethod;
+        this.tailType = tailType;
         this.confidenceLevel = confidenceLevel;
     }
 
@@ -44,21 +41,21 @@ public class BootstrapTables {
             Matrix<R, C> dx,
             List<Link<R, C>> list) {
         return new BootstrapIntervalCalculator().bootstrapMatrix(x, dx, list,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <R, C> Matrix<R, String> bootstrapRows(
             BootstrapResult<R, C> x,
             Matrix<R, C> dx) {
         return new BootstrapIntervalCalculator().bootstrapVector(x, dx,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <E> Matrix<String, String> bootstrapTextRows(
             BootstrapResult<String, E> x,
             Matrix<String, E> dx) {
         return new BootstrapIntervalCalculator().bootstrapLabeled(x, dx,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     /**
@@ -76,21 +73,21 @@ public class BootstrapTables {
             Matrix<R, C> dx,
             List<Link<R, C>> list) {
         return new BootstrapIntervals().computeIntervals(x, dx, list,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <R, C> Matrix<R, String> bootstrapCells(
             BootstrapResult<R, C> x,
             Matrix<R, C> dx) {
         return new BootstrapIntervals().computeRowIntervals(x, dx,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <E> Matrix<String, String> bootstrapTextCells(
             BootstrapResult<String, E> x,
             Matrix<String, E> dx) {
         return new BootstrapIntervals().computeLabeledIntervals(x, dx,
-                bootstrapSettings, bootstrapCount, confidenceLevel);
+                confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     /**
@@ -102,7 +99,7 @@ public class BootstrapTables {
         Matrix means = x.getMean();
         Matrix standardDeviations = x.getStandardDeviations();
         Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
         List list = x.getLabels();
         Matrix table = new Matrix<>(list, statisticColumnNames());
         MatrixBuilder builder = MatrixBuilder.of(table);
@@ -132,7 +129,7 @@ public class BootstrapTables {
         Matrix means = x.getMean();
         Matrix standardDeviations = x.getStandardDeviations();
         Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
         Matrix table = new Matrix<>(list, statisticColumnNames());
         MatrixBuilder builder = MatrixBuilder.of(table);
         for (int i = 0; i < table.rows(); i++) {
@@ -163,7 +160,7 @@ public class BootstrapTables {
         Matrix means = x.getMean();
         Matrix standardDeviations = x.getStandardDeviations();
         Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, bootstrapCount.getNumber(), x.getSamples());
+        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
         List list = statisticColumnNames();
         List rowLabels = new ArrayList();
         for (String s : dx.getRowKeys()) {
