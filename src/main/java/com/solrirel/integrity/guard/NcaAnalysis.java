@@ -74,13 +74,13 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 
 		// These have numberOfSteps + 1 rows so that they line up with buildPercentLabels and with
 		// the outcome levels built below.
-		Matrix londonCe = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
-		Matrix pabuCe = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
-		Matrix pcwduCe = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix ceBottleneckValues = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix ceBottleneckCounts = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix ceBottleneckPercentiles = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
 
-		Matrix londonCr = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
-		Matrix pabuCr = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
-		Matrix pcwduCr = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix crBottleneckValues = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix crBottleneckCounts = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
+		Matrix crBottleneckPercentiles = new Matrix(buildPercentLabels(numberOfSteps), outputVariables);
 
 		double min = outcomeVariable.getScaleInformation().getMinValue();
 		double max = outcomeVariable.getScaleInformation().getMaxValue();
@@ -93,13 +93,13 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 			// 1, 1.6, 2.2, ... 7.
 			outcomeScaleNcaLevels[i] = maxAbs * ((double) i / numberOfSteps) + min;
 		}
-		londonCe.setColumn(0, outcomeScaleNcaLevels);
-		pabuCe.setColumn(0, outcomeScaleNcaLevels);
-		pcwduCe.setColumn(0, outcomeScaleNcaLevels);
+		ceBottleneckValues.setColumn(0, outcomeScaleNcaLevels);
+		ceBottleneckCounts.setColumn(0, outcomeScaleNcaLevels);
+		ceBottleneckPercentiles.setColumn(0, outcomeScaleNcaLevels);
 
-		londonCr.setColumn(0, outcomeScaleNcaLevels);
-		pabuCr.setColumn(0, outcomeScaleNcaLevels);
-		pcwduCr.setColumn(0, outcomeScaleNcaLevels);
+		crBottleneckValues.setColumn(0, outcomeScaleNcaLevels);
+		crBottleneckCounts.setColumn(0, outcomeScaleNcaLevels);
+		crBottleneckPercentiles.setColumn(0, outcomeScaleNcaLevels);
 
 		for (Construct2 conditionVariable : conditionVariables) {
 			double[] conditionValues = dataset.getDataTable().getColumn(conditionVariable);
@@ -128,14 +128,14 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 
 				double[] ceLevels = NcaCalculations.ceFdhBottleneck(outcomeScaleNcaLevels,
 						pointsCeMatrix, conditionVariable);
-				londonCe.setColumn(outputIndex, ceLevels);
+				ceBottleneckValues.setColumn(outputIndex, ceLevels);
 
-				double[] pabuCeValues = NcaCalculations.bottleneckCounts(
+				double[] ceCounts = NcaCalculations.bottleneckCounts(
 						outcomeScaleNcaLevels.length, ceLevels, conditionValues);
-				pabuCe.setColumn(outputIndex, pabuCeValues);
+				ceBottleneckCounts.setColumn(outputIndex, ceCounts);
 
-				pcwduCe.setColumn(outputIndex, NcaCalculations.bottleneckPercentiles(
-						outcomeScaleNcaLevels.length, pabuCeValues, sampleSize));
+				ceBottleneckPercentiles.setColumn(outputIndex, NcaCalculations.bottleneckPercentiles(
+						outcomeScaleNcaLevels.length, ceCounts, sampleSize));
 
 				Pair<Double, Double> ceUpperLeftRegionXy = NcaCalculations
 						.ceFdhInefficiencyPoint(pointsCeMatrix);
@@ -178,14 +178,14 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 				if (!simplifiedOutput) {
 					double[] crLevels = NcaCalculations.crFdhBottleneck(
 							outcomeScaleNcaLevels, intercept, slope, conditionVariable);
-					londonCr.setColumn(outputIndex, crLevels);
+					crBottleneckValues.setColumn(outputIndex, crLevels);
 
-					double[] pabuCrValues = NcaCalculations.bottleneckCounts(
+					double[] crCounts = NcaCalculations.bottleneckCounts(
 							outcomeScaleNcaLevels.length, crLevels, conditionValues);
-					pabuCr.setColumn(outputIndex, pabuCrValues);
+					crBottleneckCounts.setColumn(outputIndex, crCounts);
 
-					pcwduCr.setColumn(outputIndex, NcaCalculations.bottleneckPercentiles(
-							outcomeScaleNcaLevels.length, pabuCrValues, sampleSize));
+					crBottleneckPercentiles.setColumn(outputIndex, NcaCalculations.bottleneckPercentiles(
+							outcomeScaleNcaLevels.length, crCounts, sampleSize));
 
 					double intersect = NcaCalculations.observationsAboveCeiling(intercept, slope,
 							conditionValues, outcomeValues);
@@ -254,19 +254,19 @@ public class NcaAnalysis extends AbstractAlgorithm<Dataset, Result> {
 			result.setConditionOutcomeResults(conditionOutcomeFimixResults);
 			result.setPeerPointMatrices(pointMatricesAll);
 
-			londonCe.setTitle(Translation.Nca_values);
-			pabuCe.setTitle(Translation.Nca_counts);
-			pcwduCe.setTitle(Translation.Nca_percentiles);
-			result.setCeBottleneckValues(londonCe);
-			result.setCeBottleneckCounts(pabuCe);
-			result.setCeBottleneckPercentiles(pcwduCe);
+			ceBottleneckValues.setTitle(Translation.Nca_values);
+			ceBottleneckCounts.setTitle(Translation.Nca_counts);
+			ceBottleneckPercentiles.setTitle(Translation.Nca_percentiles);
+			result.setCeBottleneckValues(ceBottleneckValues);
+			result.setCeBottleneckCounts(ceBottleneckCounts);
+			result.setCeBottleneckPercentiles(ceBottleneckPercentiles);
 
-			londonCr.setTitle(Translation.Nca_values);
-			pabuCr.setTitle(Translation.Nca_counts);
-			pcwduCr.setTitle(Translation.Nca_percentiles);
-			result.setCrBottleneckValues(londonCr);
-			result.setCrBottleneckCounts(pabuCr);
-			result.setCrBottleneckPercentiles(pcwduCr);
+			crBottleneckValues.setTitle(Translation.Nca_values);
+			crBottleneckCounts.setTitle(Translation.Nca_counts);
+			crBottleneckPercentiles.setTitle(Translation.Nca_percentiles);
+			result.setCrBottleneckValues(crBottleneckValues);
+			result.setCrBottleneckCounts(crBottleneckCounts);
+			result.setCrBottleneckPercentiles(crBottleneckPercentiles);
 		}
 
 		return result;
