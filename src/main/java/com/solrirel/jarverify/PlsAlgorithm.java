@@ -443,15 +443,15 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
   protected AbstractReport<WeightingModelReport, LicenseServerSettings> createReport(final WeightingModelReport data,
                                                                              final LicenseServerSettings result,
-                                                                             final ModelFileSettings vye) {
-    return new PlsReport(context, data, result, vye);
+                                                                             final ModelFileSettings settings) {
+    return new PlsReport(context, data, result, settings);
   }
 
-  protected LicenseServerSettings estimateInternal(final WeightingModelReport data, final ModelFileSettings vye) {
+  protected LicenseServerSettings estimateInternal(final WeightingModelReport data, final ModelFileSettings settings) {
     assert data != null;
-    assert vye!=null;
-    applySettings(vye);
-    if (shouldContinue()) initializeFromModel(data, vye);
+    assert settings!=null;
+    applySettings(settings);
+    if (shouldContinue()) initializeFromModel(data, settings);
     // This is a running maximum over columns of getMaxRow and the row-index count, plus one. For
     // example, at most 4 per column and 3 row indices give a minimum of 5.
     int minimumSampleSize = maxParameterCount(constructTable, structureModel);
@@ -471,7 +471,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       // in initializeFromModel and updateDataLoadings.
       final PlsAlgorithm algorithm =
           new PlsAlgorithm(LicensePhase.SECOND, estimate, context, bootstrapOverride);
-      estimate = (LicenseServerSettings) algorithm.createStageEstimator(data, vye, getProgressMonitor());
+      estimate = (LicenseServerSettings) algorithm.createStageEstimator(data, settings, getProgressMonitor());
     }
     return estimate;
   }
@@ -496,7 +496,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
     return maxDiff;
   }
 
-  private void initializeFromModel(final WeightingModelReport data, final ModelFileSettings vye) {
+  private void initializeFromModel(final WeightingModelReport data, final ModelFileSettings settings) {
     initialWeights = data.getPairTable();
     auxiliaryWeights = data.getSecondaryTable();
     // Initialize matrices, paths, datamatrix & standardized estimate
@@ -514,7 +514,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
                                                data.getConstructIndicatorMap(),
                                                data.getPrimaryTable(), data.getPaths(), data.getHierarchies(),
                                                data.getGroups(), context,
-                                               vye.getPlsAlgorithmSettings().isVaryCopulaByBinaryCategories(),
+                                               settings.getPlsAlgorithmSettings().isVaryCopulaByBinaryCategories(),
                                                standardizationOption.isStandardized());
       loader.build();
       constructTable = loader.getLoadings();
@@ -532,11 +532,11 @@ public class PlsAlgorithm extends AbstractAlgorithm {
       sampledData = null;
       normalizer = MatrixOps.normalize(initialWeights, context).toDense();
     }
-    estimate = PlsAlgorithm.createInitialWeights(structureModel, vye.getPlsAlgorithmSettings());
+    estimate = PlsAlgorithm.createInitialWeights(structureModel, settings.getPlsAlgorithmSettings());
   }
 
-  private void applySettings(final ModelFileSettings vye) {
-    PlsAlgorithmSettings plsAlgorithmSettings = vye.getPlsAlgorithmSettings();
+  private void applySettings(final ModelFileSettings settings) {
+    PlsAlgorithmSettings plsAlgorithmSettings = settings.getPlsAlgorithmSettings();
     assert plsAlgorithmSettings != null;
     maxIterations = plsAlgorithmSettings.getMaxIterations();
     weightingScheme = plsAlgorithmSettings.getWeightingScheme();
