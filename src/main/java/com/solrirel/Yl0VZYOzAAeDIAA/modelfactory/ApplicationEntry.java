@@ -38,7 +38,7 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createModel(ModelGraph MVGCParams, ModelFileSettings currentSettings, Matrix<Construct2, Construct2> lmG, Matrix<String, Construct2> markesvarG, int typeAnalysis, Map<SeedType, SeedGenerator> seeds)
+	public DataModel createModel(ModelGraph graph, ModelFileSettings settings, Matrix<Construct2, Construct2> covariances, Matrix<String, Construct2> means, int cases, Map<SeedType, SeedGenerator> seeds)
 	{
 		// Always throws; only createLicense produces a model here.
 		throw new LicenseArgumentException();
