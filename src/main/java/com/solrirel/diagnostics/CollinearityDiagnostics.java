@@ -62,7 +62,7 @@ public final class CollinearityDiagnostics {
                 vars.stream()).collect(Collectors.toList());
         // Rows are indexed by eigenvalue position and columns are eigenvalue, condition index,
         // then one per variable, which is why variable j is written to column j + 2.
-        Matrix<String, String> zvd = new Matrix<>(cols, rowLabels);
+        Matrix<String, String> proportions = new Matrix<>(cols, rowLabels);
 
         Matrix<String, Construct2> z = data.applyWeights(
                 MatrixOps.diagonal(data.getColumnKeys(),
@@ -76,8 +76,8 @@ public final class CollinearityDiagnostics {
             eig = new EigenSolver<>(Q);
         } catch (EigenSolver.EigenException ex) {
             // No eig found
-            zvd.fill(Double.NaN);
-            return zvd;
+            proportions.fill(Double.NaN);
+            return proportions;
         }
 
         double[] eigenvalues = eig.getRealEigenvalues();
@@ -99,16 +99,16 @@ public final class CollinearityDiagnostics {
         // The first eigenvalue is used as λmax, so the first condition index is always 1.
         double maxEigenvalue = eigenvalues[0];
         for (int k = 0; k < t; k++) {
-            zvd.set(k, 0, eigenvalues[k]);
-            zvd.set(k, 1, Math.sqrt(maxEigenvalue / eigenvalues[k]));
+            proportions.set(k, 0, eigenvalues[k]);
+            proportions.set(k, 1, Math.sqrt(maxEigenvalue / eigenvalues[k]));
             for (int j = 0; j < t; j++) {
                 // Each variable's proportions sum to 1 over the eigenvalues, e.g. raw shares 0.2
                 // and 0.6 become 0.25 and 0.75.
-                zvd.set(k, j + 2, vv.get(k, j) / vvCol[j]);
+                proportions.set(k, j + 2, vv.get(k, j) / vvCol[j]);
             }
         }
-        zvd.setTitle(Translation.MultipleRegressionAlgorithm_condition_index);
-        return zvd;
+        proportions.setTitle(Translation.MultipleRegressionAlgorithm_condition_index);
+        return proportions;
     }
 
     /**
