@@ -134,12 +134,12 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 		Matrix<Construct3, String> ave = selectRowsWithLoadings(results.getAverageVarianceExtracted());
 		Matrix<Construct3, String> cr = selectRowsWithLoadings(results.getCompositeReliability());
 		Matrix<Construct3, String> alpha = selectRowsWithLoadings(results.getCronbachsAlpha());
-		Matrix<Construct3, String> rvd = CorrelationModel.fromList(List.of(alpha, cr, ave));
-		rvd.withStyle(TableStyles.reliabilityStyle());
+		Matrix<Construct3, String> reliabilityTable = CorrelationModel.fromList(List.of(alpha, cr, ave));
+		reliabilityTable.withStyle(TableStyles.reliabilityStyle());
 
 		// Zero rows means no construct has a reflective indicator or a single indicator, and the
 		// else branch shows an info message in place of both sections.
-		if (rvd.rows() > 0) {
+		if (reliabilityTable.rows() > 0) {
 			alpha.setTitle(
 					Translation.ReportCommons_cronbachs_alpha);
 			cr.setTitle(
@@ -147,7 +147,7 @@ public final class PlsReportBuilder extends AbstractReport<ModelData, BasicAlgor
 			ave.setTitle(
 					Translation.ReportCommons_average_variance_extracted_ave);
 			ReportSection.section(output, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
-					.addItem(rvd.withStyle(new EffectsTable()))
+					.addItem(reliabilityTable.withStyle(new EffectsTable()))
 					.addChart(ChartFactory.barChartFromRows(
 							Translation.PlsAlgorithm_cronbachs_alpha_chart, alpha, 0.70))
 					.addChart(ChartFactory.barChartFromRows(
