@@ -43,26 +43,26 @@ public class CbsemBasicAlgorithmSettings extends AbstractAlgorithmSettings imple
 	 */
 	@Override
 	public Triple<String, String, String> getHumanReadableSettings() {
-		ReportTableBuilder cui = new ReportTableBuilder(Translation.Algorithms_cbsem_basic.translation());
+		ReportTableBuilder builder = new ReportTableBuilder(Translation.Algorithms_cbsem_basic.translation());
 
-		cui.addLine(Translation.CbsemBasicAlgorithm_max_iterations.translation(), Integer.valueOf(maximumIterations));
-		cui.addLine(Translation.CbsemBasicAlgorithm_starting_value_strategy.translation(), startingValueStrategy.toString());
-		cui.addLine(Translation.CbsemBasicAlgorithm_apply_configured_starting_values.translation(), applyConfiguredStartValues);
-		cui.addLine(Translation.CbsemBasicAlgorithm_imply_lv_correlations.translation(), 
+		builder.addLine(Translation.CbsemBasicAlgorithm_max_iterations.translation(), Integer.valueOf(maximumIterations));
+		builder.addLine(Translation.CbsemBasicAlgorithm_starting_value_strategy.translation(), startingValueStrategy.toString());
+		builder.addLine(Translation.CbsemBasicAlgorithm_apply_configured_starting_values.translation(), applyConfiguredStartValues);
+		builder.addLine(Translation.CbsemBasicAlgorithm_imply_lv_correlations.translation(), 
 				implyLatentVariableCorrelations);
-		cui.addLine(Translation.CbsemBasicAlgorithm_imply_causal_indicator_correlations_ff.translation(), 
+		builder.addLine(Translation.CbsemBasicAlgorithm_imply_causal_indicator_correlations_ff.translation(), 
 				implyCausalIndicatorCorrelationsPerConstruct);
-		cui.addLine(Translation.CbsemBasicAlgorithm_imply_causal_indicator_variance_ff.translation(), 
+		builder.addLine(Translation.CbsemBasicAlgorithm_imply_causal_indicator_variance_ff.translation(), 
 				implyCausalIndicatorVarianceOfOne);
 		// Gives the same text as meanStructureStrategy.toString().
-		cui.addLine(Translation.CbsemBasicAlgorithm_mean_structure.translation(), 
+		builder.addLine(Translation.CbsemBasicAlgorithm_mean_structure.translation(), 
 				meanStructureStrategy.getLabel().translation());
 
 		// epsilon and delta are passed as AccuracyLevel values, so ReportTableBuilder decides how
 		// they are displayed.
-		cui.addLine(Translation.CbsemBasicAlgorithm_epsilon.translation(), epsilon);
-		cui.addLine(Translation.CbsemBasicAlgorithm_delta.translation(), delta);
+		builder.addLine(Translation.CbsemBasicAlgorithm_epsilon.translation(), epsilon);
+		builder.addLine(Translation.CbsemBasicAlgorithm_delta.translation(), delta);
 
-		return cui.create();
+		return builder.create();
 	}
 }
