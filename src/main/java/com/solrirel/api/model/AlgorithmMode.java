@@ -12,9 +12,9 @@ public enum AlgorithmMode implements Settings {
 	PREDEFINED("P");
 
 	public static AlgorithmMode find(String name) {
-		for (final AlgorithmMode cnd : values()) {
-			if (cnd.name().equals(name)) {
-				return cnd;
+		for (final AlgorithmMode mode : values()) {
+			if (mode.name().equals(name)) {
+				return mode;
 			}
 		}
 		return null;
