@@ -78,8 +78,8 @@ final class ScaleModelNode implements ReportBuilderTarget {
 	 * Items are the neighbours reached through calculation-model links, looked up in the given
 	 * map.
 	 */
-	void loadItems(Map<ModelNode, ModelVariableItem> kes) {
-		this.items = this.node.neighboursWith(true, ModelCharacteristic.CALCULATION_MODEL_MV).stream().map(kes::get)
+	void loadItems(Map<ModelNode, ModelVariableItem> itemsByNode) {
+		this.items = this.node.neighboursWith(true, ModelCharacteristic.CALCULATION_MODEL_MV).stream().map(itemsByNode::get)
 				.collect(Collectors.toList());
 
 		// Recomputed after every reload so the scale type always matches the current items.
