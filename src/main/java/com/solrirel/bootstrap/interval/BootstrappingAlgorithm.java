@@ -53,10 +53,10 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 	}
 
 	protected AbstractReport<WeightingModelReport, BootstrapStatistics> createReport(WeightingModelReport data,
-			BootstrapStatistics rezults, ModelFileSettings settings) {
+			BootstrapStatistics results, ModelFileSettings settings) {
 		// The last flag tells the report whether the saturated model fit passes ran, which is
 		// exactly when saturatedModel is non-null.
-		return new BootstrapReport(context, data, rezults, settings, bootstrapAlgorithm, fastMode,
+		return new BootstrapReport(context, data, results, settings, bootstrapAlgorithm, fastMode,
 				saturatedModel != null);
 	}
 
