@@ -218,8 +218,8 @@ public class ClickActionHandler extends LicenseStateHolder {
                 if (type != null) {
                     Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(Connection.class)
                             .newInstance(conn)).show();
-                    change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ToggleAction) ltyp);
+                    change.ifPresent(action -> {
+                        editorPart.commands().execute((ToggleAction) action);
                     });
 
                 }
@@ -239,8 +239,8 @@ public class ClickActionHandler extends LicenseStateHolder {
                 if (type != null) {
                     Optional<?> change = ((BaseDialog) type.getDeclaredConstructor(ModelNode.class)
                             .newInstance(node)).show();
-                    change.ifPresent(ltyp -> {
-                        editorPart.commands().execute((ToggleAction) ltyp);
+                    change.ifPresent(action -> {
+                        editorPart.commands().execute((ToggleAction) action);
                     });
                 }
             } catch (Throwable t) {
