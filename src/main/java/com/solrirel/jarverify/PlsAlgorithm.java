@@ -605,15 +605,15 @@ public class PlsAlgorithm extends AbstractAlgorithm {
   }
 
   @Override
-  protected AbstractReport createReport(DataModel cz, IndicatorModel d, ModelFileSettings f) {
+  protected AbstractReport createReport(DataModel data, IndicatorModel results, ModelFileSettings settings) {
     // The casts fail with ClassCastException unless a WeightingModelReport and a LicenseServerSettings are
     // passed.
-    return createReport((WeightingModelReport) cz, (LicenseServerSettings) d, f);
+    return createReport((WeightingModelReport) data, (LicenseServerSettings) results, settings);
   }
 
   @Override
-  protected IndicatorModel estimate(DataModel cz, ModelFileSettings f) {
-    return estimateInternal((WeightingModelReport) cz, f);
+  protected IndicatorModel estimate(DataModel data, ModelFileSettings settings) {
+    return estimateInternal((WeightingModelReport) data, settings);
   }
 
 }
