@@ -67,10 +67,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 
  
 
-   protected AbstractReport<WeightingModelReport, AppEntry> createAlgorithmStep(WeightingModelReport prevStep, AppEntry pSettings, ModelFileSettings pSettings1) {
+   protected AbstractReport<WeightingModelReport, AppEntry> createAlgorithmStep(WeightingModelReport prevStep, AppEntry pResults, ModelFileSettings pSettings) {
       // Needs init to have run first, because groupPairs is dereferenced here. groupAlgorithms
       // stays unset if init was cancelled before the per-group runs.
-      return new BootstrapReport(context, prevStep, pSettings, pSettings1, fastMode, groupAlgorithms, bootstrappingComplexity, groupPairs.size(), groupResults);
+      return new BootstrapReport(context, prevStep, pResults, pSettings, fastMode, groupAlgorithms, bootstrappingComplexity, groupPairs.size(), groupResults);
    }
 
    public AppEntry init(WeightingModelReport pAlgorithmData, ModelFileSettings pSettings) {
@@ -515,10 +515,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 		}
 
 	@Override
-    protected AbstractReport createReport(DataModel prevStep, IndicatorModel pSettings, ModelFileSettings pSettings1) {
-        // Casts assume the previous step is a WeightingModelReport and the settings an AppEntry.
+    protected AbstractReport createReport(DataModel prevStep, IndicatorModel pResults, ModelFileSettings pSettings) {
+        // Casts assume the previous step is a WeightingModelReport and the results an AppEntry.
         // Anything else throws ClassCastException.
-        return createAlgorithmStep((WeightingModelReport) prevStep, (AppEntry) pSettings, pSettings1);
+        return createAlgorithmStep((WeightingModelReport) prevStep, (AppEntry) pResults, pSettings);
     }
 
 	@Override
