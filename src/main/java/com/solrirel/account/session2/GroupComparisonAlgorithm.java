@@ -95,10 +95,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       // Copying into TreeSets sorts both sides, so pair order does not depend on the input order
       // of the settings. For example, A = {g2, g1} and B = {g1, g3} give (g1, g3), (g2, g1), (g2,
       // g3).
-      Set<CaseGroup> tSet = new TreeSet<>(tTestSettings.getGroupsA());
-      Set<CaseGroup> tSet2 = new TreeSet<>(tTestSettings.getGroupsB());
-      for (CaseGroup group1 : tSet) {
-          for (CaseGroup group2 : tSet2) {
+      Set<CaseGroup> tGroupsA = new TreeSet<>(tTestSettings.getGroupsA());
+      Set<CaseGroup> tGroupsB = new TreeSet<>(tTestSettings.getGroupsB());
+      for (CaseGroup group1 : tGroupsA) {
+          for (CaseGroup group2 : tGroupsB) {
               if (!group1.equals(group2)) {
                   // The raw ArrayList is compared with List.equals, which checks element by
                   // element in order. That is why the reverse pair is built and checked
