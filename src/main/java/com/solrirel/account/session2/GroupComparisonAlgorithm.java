@@ -189,7 +189,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           // Every group in groups must have entries in both groupResults and groupAlgorithms. A
@@ -197,7 +197,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getInnerWeightsSamples());
               tStringInnerModelSamples.put(group, groupResults.get(group).getInnerWeightsStdDev());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getPathCoefficients());
+              tOriginalEstimates.put(group, groupAlgorithms.get(group).getPathCoefficients());
               tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getInnerWeightsConfidenceIntervals());
           }
           tResult.setPathCoefficientsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -207,19 +207,19 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           // Group differences compare the original estimates with the bootstrap statistics under
           // the matching labels. The shouldRun supplier lets that calculation watch for
           // cancellation itself.
-          tResult.setPathCoefficientsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
+          tResult.setPathCoefficientsHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, paths, () -> shouldContinue()));
       }
 
       if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getOuterWeightsSamples());
               tStringInnerModelSamples.put(group, groupResults.get(group).getOuterWeightsStdDev());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getOuterWeights());
+              tOriginalEstimates.put(group, groupAlgorithms.get(group).getOuterWeights());
               tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterWeightsConfidenceIntervals());
           }
           tResult.setOuterWeightsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -227,13 +227,13 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setOuterWeightsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setOuterWeightsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Outer weights use the outer loading labels (q20).
-          tResult.setOuterWeightsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
+          tResult.setOuterWeightsHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, q20, () -> shouldContinue()));
       }
 
       if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) 
@@ -243,10 +243,10 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
 			  // The original loadings are taken standardized or unstandardized to match the PLS
 			  // standardization setting. The bootstrap samples are the same in both cases.
 			  if (this.settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationMode.STANDARDIZED) {  
-				     tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getStandardizedOuterLoadings());
+				     tOriginalEstimates.put(group, groupAlgorithms.get(group).getStandardizedOuterLoadings());
 			  }
 			  else {
-				     tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getOuterLoadings());
+				     tOriginalEstimates.put(group, groupAlgorithms.get(group).getOuterLoadings());
 			  }
 			  tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getOuterLoadingsConfidenceIntervals());
 
@@ -255,20 +255,20 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setOuterLoadingsChin(tChart.calculate(tInnerModelSamples));
           tResult.setOuterLoadingsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setOuterLoadingsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-          tResult.setOuterLoadingsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, q20, () -> shouldContinue()));
+          tResult.setOuterLoadingsHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, q20, () -> shouldContinue()));
 
       }
 
       if (shouldContinue()) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getTotalEffectsSamples());
               tStringInnerModelSamples.put(group, groupResults.get(group).getTotalEffectsStdDev());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getTotalEffects());
+              tOriginalEstimates.put(group, groupAlgorithms.get(group).getTotalEffects());
               tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getTotalEffectsConfidenceIntervals());
           }
           tResult.setTotalEffectsBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -276,7 +276,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setTotalEffectsSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setTotalEffectsCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total effects use the total effect labels also read into groupA.
-          tResult.setTotalEffectsHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
+          tResult.setTotalEffectsHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
       // Only the first group's specific indirect effects decide this. If that group has no rows,
@@ -284,13 +284,13 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
       if (shouldContinue() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getIndirectEffectsSamples());
               tStringInnerModelSamples.put(group, groupResults.get(group).getIndirectEffectsStdDev());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getIndirectEffects());
+              tOriginalEstimates.put(group, groupAlgorithms.get(group).getIndirectEffects());
               tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getIndirectEffectsConfidenceIntervals());
           }
           tResult.setTotalIndirectBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -298,19 +298,19 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setTotalIndirectSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setTotalIndirectCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // Total indirect effects reuse the total effect labels.
-          tResult.setTotalIndirectHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, groupA, () -> shouldContinue()));
+          tResult.setTotalIndirectHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, groupA, () -> shouldContinue()));
       }
 
       if (shouldContinue() && groupAlgorithms.get(groups.first()).getSpecificIndirectEffects().rows() > 0) {
           HashMap tInnerModelSamples = new HashMap<>();
           HashMap tStringInnerModelSamples = new HashMap<>();
-          HashMap tChartBootstapingSamples = new HashMap<>();
+          HashMap tOriginalEstimates = new HashMap<>();
           HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
           for (CaseGroup group : groups) {
               tInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsSamples());
               tStringInnerModelSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsConfidenceIntervals());
-              tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getSpecificIndirectEffects());
+              tOriginalEstimates.put(group, groupAlgorithms.get(group).getSpecificIndirectEffects());
               tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getSpecificIndirectEffectsStdDev());
           }
           tResult.setSpecificIndirectBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -318,7 +318,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           tResult.setSpecificIndirectSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
           tResult.setSpecificIndirectCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
           // No labels are passed here, unlike the path, outer model and effect blocks.
-          tResult.setSpecificIndirectHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+          tResult.setSpecificIndirectHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
       }
  
      // Quality criteria (R², reliability, AVE, rho A, f²) are compared only under complete
@@ -327,121 +327,121 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquare());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getRSquare());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareConfidenceIntervals());
               }
               tResult.setRSquareBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setRSquareChin(tChart.calculate(tInnerModelSamples));
               tResult.setRSquareSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRSquareCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRSquareHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getRSquareAdjustedMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getRSquareAdjusted());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getRSquareAdjusted());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getRSquareAdjustedConfidenceIntervals());
               }
               tResult.setRSquareAdjustedBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setRSquareAdjustedChin(tChart.calculate(tInnerModelSamples));
               tResult.setRSquareAdjustedSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRSquareAdjustedCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRSquareAdjustedHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRSquareAdjustedHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoC());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoC());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoCConfidenceIntervals());
               }
               tResult.setCompositeReliabilityBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setCompositeReliabilityChin(tChart.calculate(tInnerModelSamples));
               tResult.setCompositeReliabilitySatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setCompositeReliabilityCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCompositeReliabilityHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setCompositeReliabilityHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getCronbachsAlphaMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCronbachsAlpha());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getCronbachsAlpha());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCronbachsAlphaConfidenceIntervals());
               }
               tResult.setCronbachsAlphaBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setCronbachsAlphaChin(tChart.calculate(tInnerModelSamples));
               tResult.setCronbachsAlphaSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setCronbachsAlphaCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setCronbachsAlphaHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setCronbachsAlphaHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getAverageVarianceExtractedMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getAverageVariance());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getAverageVariance());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getAverageVarianceExtractedConfidenceIntervals());
               }
               tResult.setAveBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setAveChin(tChart.calculate(tInnerModelSamples));
               tResult.setAveSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setAveCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setAveHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setAveHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoASamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAMean());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoA());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getCompositeReliabilityRhoA());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getCompositeReliabilityRhoAConfidenceIntervals());
               }
               tResult.setRhoaBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
               tResult.setRhoaChin(tChart.calculate(tInnerModelSamples));
               tResult.setRhoaSatterthwaite(tPairedSamples.calculate(tInnerModelSamples));
               tResult.setRhoaCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
-              tResult.setRhoaHenseler(tFimixResults.calculateWithoutLabels(tChartBootstapingSamples, tStringInnerModelSamples, () -> shouldContinue()));
+              tResult.setRhoaHenseler(tFimixResults.calculateWithoutLabels(tOriginalEstimates, tStringInnerModelSamples, () -> shouldContinue()));
           }
           if (shouldContinue()) {
               HashMap tInnerModelSamples = new HashMap<>();
               HashMap tStringInnerModelSamples = new HashMap<>();
-              HashMap tChartBootstapingSamples = new HashMap<>();
+              HashMap tOriginalEstimates = new HashMap<>();
               HashMap tIntegrityBootstrapingSamples = new HashMap<>();
 
               for (CaseGroup group : groups) {
                   tInnerModelSamples.put(group, groupResults.get(group).getFSquareSamples());
                   tStringInnerModelSamples.put(group, groupResults.get(group).getFSquareStdDev());
-                  tChartBootstapingSamples.put(group, groupAlgorithms.get(group).getFSquare());
+                  tOriginalEstimates.put(group, groupAlgorithms.get(group).getFSquare());
                   tIntegrityBootstrapingSamples.put(group, groupResults.get(group).getFSquareConfidenceIntervals());
               }
               tResult.setFSquareBootstrap(tLicenseHolder.calculate(tStringInnerModelSamples));
@@ -450,7 +450,7 @@ public class GroupComparisonAlgorithm extends AbstractAlgorithm {
               tResult.setFSquareCiBiasCorrected(tSignificance.calculate(tIntegrityBootstrapingSamples));
               // f² is the only quality criterion given labels, and it uses the path coefficient
               // labels.
-              tResult.setFSquareHenseler(tFimixResults.calculate(tChartBootstapingSamples, tStringInnerModelSamples, paths, () -> shouldContinue()));
+              tResult.setFSquareHenseler(tFimixResults.calculate(tOriginalEstimates, tStringInnerModelSamples, paths, () -> shouldContinue()));
           }
       }
 
