@@ -24,9 +24,9 @@ public class MemoryInfoDialog extends BaseDialog<Void> {
     private MemoryMonitor.MemoryStats memoryInfo;
     private VBox container;
 
-    public MemoryInfoDialog(MemoryMonitor.MemoryStats memoryInfo0) {
+    public MemoryInfoDialog(MemoryMonitor.MemoryStats memoryInfo) {
         super(MemoryInfoDialog_title, DialogAction.close);
-        this.memoryInfo = memoryInfo0;
+        this.memoryInfo = memoryInfo;
     }
 
     @Override
