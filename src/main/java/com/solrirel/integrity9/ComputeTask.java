@@ -41,8 +41,7 @@ final class ComputeTask implements Callable {
         }
         Dataset g  = data.buildDataset(Xp, Y);
         NcaAnalysis nca= new NcaAnalysis(context,true);
-        Result result = nca.createStageEstimator(g, settings, com.solrirel.common.ProgressReporter.noOp());
-        return result;
+        return nca.createStageEstimator(g, settings, com.solrirel.common.ProgressReporter.noOp());
     }
 	@Override
 	public Object call() throws Exception {

@@ -377,8 +377,7 @@ public class Matrix<R, C> implements Triple<R, C, Double> {
 		for (int i = 0; i < rowCount; i++)
 			for (int j = 0; j < columnCount; j++)
 				values[j + i * columnCount] = data[i + j * rowCount];
-		Matrix<C, R> result = Matrix.<C, R>newLike(columnKeys, rowKeys, columnCount, rowCount, values);
-		return result;
+		return Matrix.<C, R>newLike(columnKeys, rowKeys, columnCount, rowCount, values);
 	}
 
 	public <K> Matrix<R, K> multiply(Matrix<C, K> other) {

@@ -182,8 +182,7 @@ public class Table<R, C> {
 
     private static <X> List<X> pickElements(List<X> l, int[] idxs) {
         if (l != null) {
-            List<X> picked = Arrays.stream(idxs).mapToObj(l::get).collect(Collectors.toList());
-            return picked;
+            return Arrays.stream(idxs).mapToObj(l::get).collect(Collectors.toList());
         }
         return null;
     }
