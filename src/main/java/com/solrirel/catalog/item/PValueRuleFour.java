@@ -9,16 +9,16 @@ import com.solrirel.certcheck.Reducer;
 
 final class PValueRuleFour implements Reducer<Double> {
     @Override
-    public RangeContext reduce(final int row, final int semanticCode, final Double p, final Triple<?, ?, Double> context) {
+    public RangeContext reduce(final int row, final int column, final Double p, final Triple<?, ?, Double> table) {
         if (p == null) return null;
 
         assert p != null;
 
-        if (semanticCode == 4) {
+        if (column == 4) {
             if (p > 0.05) return NOT_SIGNIFICANT;
             if (p <= 0.05) return SIGNIFICANT;
-        } else if (semanticCode == 0) {
-            if (p > context.getValue(row, 2).doubleValue() && p < context.getValue(row, 3).doubleValue()) {
+        } else if (column == 0) {
+            if (p > table.getValue(row, 2).doubleValue() && p < table.getValue(row, 3).doubleValue()) {
                 return NOT_SIGNIFICANT;
             } else return SIGNIFICANT;
         }

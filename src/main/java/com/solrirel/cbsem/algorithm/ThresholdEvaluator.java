@@ -7,23 +7,23 @@ import com.solrirel.certcheck.Reducer;
 public final class ThresholdEvaluator implements Reducer<Double>{
 
 	@Override
-	public RangeContext reduce(int targetId,int id,Double score, Triple<?,?,Double> triple) {
+	public RangeContext reduce(int row,int column,Double score, Triple<?,?,Double> table) {
 		if(score==null) return null;
-		 if(id==0){
+		 if(column==0){
 			
-			if(targetId==4){
+			if(row==4){
 				if(score>=0.050) return RangeContext.GOOD;
 				if(score<0.050) return RangeContext.POOR;
 			}
-			if(targetId==6){
+			if(row==6){
 				if(score<=0.050) return RangeContext.GOOD;
 				if(score>0.080) return RangeContext.POOR;
 			}
-			if(targetId==12){
+			if(row==12){
 				if(score<=0.080) return RangeContext.GOOD;
 				if(score>0.080) return RangeContext.POOR;
 			}
-			if(targetId==13|| targetId==14 || targetId==15){
+			if(row==13|| row==14 || row==15){
 				if(score>=0.950) return RangeContext.GOOD;
 				if(score<0.900) return RangeContext.POOR;
 			}
