@@ -361,21 +361,21 @@ public class PropertyBinding<X, T> extends ToggleAction {
     /**
      * Written only by onActivate and null until then.
      */
-    private T value;
+    private T previousValue;
     /**
-     * Despite its name, this is the value applied on activation, not the one restored.
+     * The value applied on activation, not the one restored.
      */
-    private final T initialValue;
+    private final T newValue;
 
 
     /**
      * Nothing is read from the target here. The current value is captured later, in onActivate.
      */
-    public PropertyBinding(X target, T initialValue, Function<X, T> getter, BiConsumer<X, T> setter) {
+    public PropertyBinding(X target, T newValue, Function<X, T> getter, BiConsumer<X, T> setter) {
         this.target = target;
         this.getter = getter;
         this.setter = setter;
-        this.initialValue = initialValue;
+        this.newValue = newValue;
     }
 
     // Remembers the current value, then applies the given one.
@@ -383,8 +383,8 @@ public class PropertyBinding<X, T> extends ToggleAction {
     protected void onActivate() {
         // Must be read before the setter runs. In the reverse order it would capture the new
         // value, and undo would change nothing.
-        value = getter.apply(target);
-        setter.accept(target, initialValue);
+        previousValue = getter.apply(target);
+        setter.accept(target, newValue);
     }
 
     // Puts back the value remembered on activation.
@@ -392,6 +392,6 @@ public class PropertyBinding<X, T> extends ToggleAction {
     protected void onUndo() {
         // Relies on onActivate having run first. Each activation re-reads the property, so
         // activating again after this restores from the state at that moment.
-        setter.accept(target, value);
+        setter.accept(target, previousValue);
     }
 }
