@@ -47,8 +47,8 @@ abstract class AbstractPlsReportBuilder<OUT extends ConstructResult> extends Abs
 	 * True selects AlgorithmType.PLSC and false selects AlgorithmType.PLS. The flag is kept because
 	 * later sections branch on it again.
 	 */
-	public AbstractPlsReportBuilder(boolean consistentPls, Weighting context, WeightingModelReport getWeightingModel, OUT pls, ModelFileSettings settings) {
-		super(consistentPls ? AlgorithmType.PLSC : AlgorithmType.PLS, context, getWeightingModel, pls, settings);
+	public AbstractPlsReportBuilder(boolean consistentPls, Weighting context, WeightingModelReport data, OUT result, ModelFileSettings settings) {
+		super(consistentPls ? AlgorithmType.PLSC : AlgorithmType.PLS, context, data, result, settings);
 		this.consistentPls = consistentPls;
 	}
 

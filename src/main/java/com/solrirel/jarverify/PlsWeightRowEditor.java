@@ -6,9 +6,9 @@ import com.solrirel.core.Weighting;
 
 final class PlsWeightRowEditor extends AbstractPlsReportBuilder<LicenseServerSettings> 
 {
-  public PlsWeightRowEditor(Weighting w, WeightingModelReport report,
-		  LicenseServerSettings settings, ModelFileSettings modelFileSettings) {
+  public PlsWeightRowEditor(Weighting context, WeightingModelReport data,
+		  LicenseServerSettings result, ModelFileSettings settings) {
 	// Passes false as the first base-builder flag; all other arguments go through unchanged.
-	super(false, w, report, settings, modelFileSettings);
+	super(false, context, data, result, settings);
   }
 }

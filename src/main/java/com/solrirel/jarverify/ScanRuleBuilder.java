@@ -6,7 +6,7 @@ import com.solrirel.integrity6.WeightingModelReport;
 
 final class ScanRuleBuilder extends AbstractPlsReportBuilder<ScanRule> {
 
-	public ScanRuleBuilder(Weighting w, WeightingModelReport rpt, ScanRule sc, ModelFileSettings e) {
-		super(true, w, rpt, sc, e);
+	public ScanRuleBuilder(Weighting context, WeightingModelReport data, ScanRule result, ModelFileSettings settings) {
+		super(true, context, data, result, settings);
 	}
 }
