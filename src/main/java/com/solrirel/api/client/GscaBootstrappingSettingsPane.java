@@ -66,20 +66,20 @@ public class GscaBootstrappingSettingsPane extends
   }
 
   @Override
-  protected AbstractSettings createSettings(ModelFileSettings ds, ModelInfo di)
+  protected AbstractSettings createSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo)
   {
-    return bindSettings(ds, di);
+    return bindSettings(modelFileSettings, modelInfo);
   }
 
   @Override
-  protected void addControls(AlgorithmOptionsView algOptions, ModelInfo di, AbstractSettings algSettings)
+  protected void addControls(AlgorithmOptionsView algOptions, ModelInfo modelInfo, AbstractSettings algSettings)
   {
-    addOptions(algOptions, di, (GscaBootstrappingAlgorithmSettings)algSettings);
+    addOptions(algOptions, modelInfo, (GscaBootstrappingAlgorithmSettings)algSettings);
   }
 
-  protected GscaBootstrappingAlgorithmSettings bindSettings(ModelFileSettings ds, ModelInfo di)
+  protected GscaBootstrappingAlgorithmSettings bindSettings(ModelFileSettings modelFileSettings, ModelInfo modelInfo)
   {
-    GscaBootstrappingAlgorithmSettings algSettings = ds.getGscaBootstrappingAlgorithmSettings();
+    GscaBootstrappingAlgorithmSettings algSettings = modelFileSettings.getGscaBootstrappingAlgorithmSettings();
     if(algSettings == null)
       algSettings = new GscaBootstrappingAlgorithmSettings();
 
