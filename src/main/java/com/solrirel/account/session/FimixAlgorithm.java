@@ -654,9 +654,9 @@ public final class FimixAlgorithm extends AbstractAlgorithm {
 
   @Override
   protected AbstractReport createReport(final DataModel inputData,
-      final IndicatorModel wt, final ModelFileSettings settings) {
+      final IndicatorModel results, final ModelFileSettings settings) {
     // Casts to the PLS-specific types, so other input or result types throw ClassCastException.
-    return createReport((WeightingModelReport) inputData, (FimixResults) wt, settings);
+    return createReport((WeightingModelReport) inputData, (FimixResults) results, settings);
   }
 
   @Override
