@@ -29,7 +29,7 @@ class BootstrapIntervals {
      * @param estimate Original data estimates
      * @param pairs List of entity pairs (rows/columns to compute CI for)
      * @param confidenceIntervalMethod Confidence interval method
-     * @param signLevel Tail type
+     * @param tailType Tail type
      * @param alpha Significance level
      * @return CI matrix, Links being pairs
      */
@@ -38,12 +38,12 @@ class BootstrapIntervals {
             Matrix<R, C> estimate,
             List<Link<R, C>> pairs,
             ConfidenceIntervalMethod confidenceIntervalMethod,
-            TailType signLevel,
+            TailType tailType,
             double alpha) {
         Matrix<R, C> mean = bootstrapResult.getMean();
         Matrix<R, C> bias = subtractMatrices(mean, estimate);
         
-        List<String> headers = buildIntervalHeaders(alpha, signLevel);
+        List<String> headers = buildIntervalHeaders(alpha, tailType);
         Matrix<Link<R, C>, String> result = new Matrix<>(pairs, headers);
         MatrixBuilder<Link<R, C>, String> builder = MatrixBuilder.of(result);
         
@@ -59,7 +59,7 @@ class BootstrapIntervals {
             
             if (isValid(basValue)) {
                 ci = computeBounds(row, col, bias, bootstrapResult, mean, estimate,
-                        confidenceIntervalMethod, signLevel, alpha);
+                        confidenceIntervalMethod, tailType, alpha);
                 
                 // Columns 0 to 4 must match the header order built above.
                 result.set(i, 0, basValue);
@@ -85,7 +85,7 @@ class BootstrapIntervals {
      * @param bootstrapResult Bootstrap test results
      * @param estimate Original data estimates
      * @param confidenceIntervalMethod Confidence interval method
-     * @param signLevel Tail type
+     * @param tailType Tail type
      * @param alpha Significance level
      * @return Each row's CI matrix
      */
@@ -93,12 +93,12 @@ class BootstrapIntervals {
             BootstrapResult<R, C> bootstrapResult,
             Matrix<R, C> estimate,
             ConfidenceIntervalMethod confidenceIntervalMethod,
-            TailType signLevel,
+            TailType tailType,
             double alpha) {
         Matrix<R, C> mean = bootstrapResult.getMean();
         Matrix<R, C> bias = subtractMatrices(mean, estimate);
         
-        List<String> headers = buildIntervalHeaders(alpha, signLevel);
+        List<String> headers = buildIntervalHeaders(alpha, tailType);
         // Result row i corresponds to estimate row i. Only column 0 of the estimate is read.
         Matrix<R, String> result = new Matrix<>(estimate.getRowKeys(), headers);
         MatrixBuilder<R, String> builder = MatrixBuilder.of(result);
@@ -109,7 +109,7 @@ class BootstrapIntervals {
             
             if (isValid(basValue)) {
                 ci = computeBounds(i, 0, bias, bootstrapResult, mean, estimate,
-                        confidenceIntervalMethod, signLevel, alpha);
+                        confidenceIntervalMethod, tailType, alpha);
                 
                 result.set(i, 0, basValue);
                 result.set(i, 1, mean.get(i, 0));
@@ -132,12 +132,12 @@ class BootstrapIntervals {
             BootstrapResult<String, E> bootstrapResult,
             Matrix<String, E> estimate,
             ConfidenceIntervalMethod confidenceIntervalMethod,
-            TailType signLevel,
+            TailType tailType,
             double alpha) {
         Matrix<String, E> mean = bootstrapResult.getMean();
         Matrix<String, E> bias = subtractMatrices(mean, estimate);
         
-        List<String> headers = buildIntervalHeaders(alpha, signLevel);
+        List<String> headers = buildIntervalHeaders(alpha, tailType);
         // This starts empty; one row is appended per cell with a valid estimate.
         Matrix<String, String> result = new Matrix<>(List.of(), headers);
         
@@ -148,7 +148,7 @@ class BootstrapIntervals {
                 
                 if (isValid(basValue)) {
                     ci = computeBounds(i, j, bias, bootstrapResult, mean, estimate,
-                            confidenceIntervalMethod, signLevel, alpha);
+                            confidenceIntervalMethod, tailType, alpha);
                     
                     Matrix<String, String> dataRow = new Matrix<String, String>(
                             List.of(estimate.getColumnKey(j).toString()
@@ -174,10 +174,10 @@ class BootstrapIntervals {
     /**
      * Build CI headers.
      */
-    private List<String> buildIntervalHeaders(double alpha, TailType signLevel) {
+    private List<String> buildIntervalHeaders(double alpha, TailType tailType) {
         // Two-tailed splits alpha across both tails. For example, alpha 0.05 gives column labels
         // near 2.5% and 97.5%; one-tailed gives 5% and 95%.
-        double newAlpha = alpha / (signLevel == TailType.ONE_TAILED ? 1 : 2);
+        double newAlpha = alpha / (tailType == TailType.ONE_TAILED ? 1 : 2);
         List<String> headers = new ArrayList<>();
         headers.add(Translation.BootstrappingAlgorithm_original_sample.translation());
         headers.add(Translation.BootstrappingAlgorithm_sample_mean.translation());
@@ -218,7 +218,7 @@ class BootstrapIntervals {
             Matrix<R, C> mean,
             Matrix<R, C> estimate,
             ConfidenceIntervalMethod confidenceIntervalMethod,
-            TailType signLevel,
+            TailType tailType,
             double alpha) {
         double min = 0;
         double max = 0;
@@ -246,7 +246,7 @@ class BootstrapIntervals {
             // with z0 = 0, B = 1000 and alpha 0.05 two-tailed, normalCdf(1.96) = 0.975, so t1 =
             // 975 and max = values[974].
             int t1 = (int) Math.floor(B * normalCdf(2 * z0
-                    - normalQuantile(alpha / (signLevel == TailType.ONE_TAILED ? 1 : 2))));
+                    - normalQuantile(alpha / (tailType == TailType.ONE_TAILED ? 1 : 2))));
             if (t1 > B) {
                 t1 = B;
             }
@@ -257,7 +257,7 @@ class BootstrapIntervals {
             // In the same example, ceil(1000 * 0.025) - 1 = 24, so min = values[24]. Because the
             // CDF is at most 1, t2 never exceeds B - 1.
             int t2 = Math.max(0, (int) Math.ceil(B * normalCdf(2 * z0
-                    - normalQuantile(1 - alpha / (signLevel == TailType.ONE_TAILED ? 1 : 2)))) - 1);
+                    - normalQuantile(1 - alpha / (tailType == TailType.ONE_TAILED ? 1 : 2)))) - 1);
             min = values[t2];
             
         } else if (confidenceIntervalMethod == ConfidenceIntervalMethod.PERCENTILE_BCA) {
@@ -284,7 +284,7 @@ class BootstrapIntervals {
             // acceleration from the skewness of the bootstrap values
             double acc = sum1 / (6 * Math.pow(sum2, 3.0 / 2));
             double z0 = normalQuantile((double) k / B);
-            double za = normalQuantile(alpha / (signLevel == TailType.ONE_TAILED ? 1 : 2));
+            double za = normalQuantile(alpha / (tailType == TailType.ONE_TAILED ? 1 : 2));
             
             // za is the lower-tail quantile, so with acc = 0 and z0 = 0 this reduces to the upper
             // percentile that becomes max. zn below gives min.
@@ -294,7 +294,7 @@ class BootstrapIntervals {
             }
             max = values[Math.max(1, t1) - 1];
             
-            double zn = normalQuantile(1 - alpha / (signLevel == TailType.ONE_TAILED ? 1 : 2));
+            double zn = normalQuantile(1 - alpha / (tailType == TailType.ONE_TAILED ? 1 : 2));
             
             int t2 = Math.max(0, (int) Math.ceil(B * normalCdf(z0 - (zn - z0) / (1 + acc * (zn - z0)))) - 1);
             min = values[t2];
@@ -310,9 +310,9 @@ class BootstrapIntervals {
             // The center is estimate - bias, which equals 2 * estimate - mean. For example,
             // estimate 0.40 and mean 0.42 give a center of 0.38.
             max = estimate.get(row, col) - bias.get(row, col)
-                    + (studentTQuantile(alpha * (signLevel == TailType.TWO_TAILED ? 1 : 2), B) * sd);
+                    + (studentTQuantile(alpha * (tailType == TailType.TWO_TAILED ? 1 : 2), B) * sd);
             min = estimate.get(row, col) - bias.get(row, col)
-                    - (studentTQuantile(alpha * (signLevel == TailType.TWO_TAILED ? 1 : 2), B) * sd);
+                    - (studentTQuantile(alpha * (tailType == TailType.TWO_TAILED ? 1 : 2), B) * sd);
         }
         
         // Any other method leaves both bounds at 0.
