@@ -37,24 +37,24 @@ public class BootstrapTables {
     }
 
     public <R extends Model, C extends Model> Matrix<Link<R, C>, String> bootstrapRowsByLabel(
-            BootstrapResult<R, C> x,
-            Matrix<R, C> dx,
+            BootstrapResult<R, C> bootstrapResult,
+            Matrix<R, C> estimate,
             List<Link<R, C>> list) {
-        return new BootstrapIntervalCalculator().bootstrapMatrix(x, dx, list,
+        return new BootstrapIntervalCalculator().bootstrapMatrix(bootstrapResult, estimate, list,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <R, C> Matrix<R, String> bootstrapRows(
-            BootstrapResult<R, C> x,
-            Matrix<R, C> dx) {
-        return new BootstrapIntervalCalculator().bootstrapVector(x, dx,
+            BootstrapResult<R, C> bootstrapResult,
+            Matrix<R, C> estimate) {
+        return new BootstrapIntervalCalculator().bootstrapVector(bootstrapResult, estimate,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <E> Matrix<String, String> bootstrapTextRows(
-            BootstrapResult<String, E> x,
-            Matrix<String, E> dx) {
-        return new BootstrapIntervalCalculator().bootstrapLabeled(x, dx,
+            BootstrapResult<String, E> bootstrapResult,
+            Matrix<String, E> estimate) {
+        return new BootstrapIntervalCalculator().bootstrapLabeled(bootstrapResult, estimate,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
@@ -63,48 +63,48 @@ public class BootstrapTables {
      * confidence level.
      */
     public <E> Matrix<E, String> bootstrapTextTable(
-            BootstrapResult<E, String> x,
-            Matrix<E, String> dx) {
-        return new BootstrapTableBuilder().buildBootstrapTable(x, dx);
+            BootstrapResult<E, String> bootstrapResult,
+            Matrix<E, String> estimate) {
+        return new BootstrapTableBuilder().buildBootstrapTable(bootstrapResult, estimate);
     }
 
     public <R extends Model, C extends Model> Matrix<Link<R, C>, String> bootstrapCellsWithLabels(
-            BootstrapResult<R, C> x,
-            Matrix<R, C> dx,
+            BootstrapResult<R, C> bootstrapResult,
+            Matrix<R, C> estimate,
             List<Link<R, C>> list) {
-        return new BootstrapIntervals().computeIntervals(x, dx, list,
+        return new BootstrapIntervals().computeIntervals(bootstrapResult, estimate, list,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <R, C> Matrix<R, String> bootstrapCells(
-            BootstrapResult<R, C> x,
-            Matrix<R, C> dx) {
-        return new BootstrapIntervals().computeRowIntervals(x, dx,
+            BootstrapResult<R, C> bootstrapResult,
+            Matrix<R, C> estimate) {
+        return new BootstrapIntervals().computeRowIntervals(bootstrapResult, estimate,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     public <E> Matrix<String, String> bootstrapTextCells(
-            BootstrapResult<String, E> x,
-            Matrix<String, E> dx) {
-        return new BootstrapIntervals().computeLabeledIntervals(x, dx,
+            BootstrapResult<String, E> bootstrapResult,
+            Matrix<String, E> estimate) {
+        return new BootstrapIntervals().computeLabeledIntervals(bootstrapResult, estimate,
                 confidenceIntervalMethod, tailType, confidenceLevel);
     }
 
     /**
-     * Reads only the first column of dx, and label i pairs with row i. A row whose original value
+     * Reads only the first column of estimate, and label i pairs with row i. A row whose original value
      * fails NumberChecks.isValid is dropped, so the result can have fewer rows than labels, or
      * none.
      */
-    public <R, C> Matrix<R, String> bootstrapWithFilter(BootstrapResult<R, C> x, Matrix<R, C> dx) {
-        Matrix means = x.getMean();
-        Matrix standardDeviations = x.getStandardDeviations();
-        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
-        List list = x.getLabels();
+    public <R, C> Matrix<R, String> bootstrapWithFilter(BootstrapResult<R, C> bootstrapResult, Matrix<R, C> estimate) {
+        Matrix means = bootstrapResult.getMean();
+        Matrix standardDeviations = bootstrapResult.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(estimate, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(estimate, tStatistics, tailType.getNumber(), bootstrapResult.getSamples());
+        List list = bootstrapResult.getLabels();
         Matrix table = new Matrix<>(list, statisticColumnNames());
         MatrixBuilder builder = MatrixBuilder.of(table);
         for (int i = 0; i < list.size(); i++) {
-            double original = dx.get(i, 0);
+            double original = estimate.get(i, 0);
             if (NumberChecks.isValid(original)) {
                 table.set(i, COL_ORIGINAL_SAMPLE, original);
                 table.set(i, COL_SAMPLE_MEAN, means.get(i, 0));
@@ -119,25 +119,25 @@ public class BootstrapTables {
     }
 
     /**
-     * The left and right of each Link pick a cell by label in dx and in the four statistic
+     * The left and right of each Link pick a cell by label in estimate and in the four statistic
      * matrices. A link whose original cell is invalid is dropped.
      */
     public <R extends Model, C> Matrix<Link<R, C>, String> bootstrapCellsByLabel(
-            BootstrapResult<R, C> x,
-            Matrix<R, C> dx,
+            BootstrapResult<R, C> bootstrapResult,
+            Matrix<R, C> estimate,
             List<Link<R, C>> list) {
-        Matrix means = x.getMean();
-        Matrix standardDeviations = x.getStandardDeviations();
-        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
+        Matrix means = bootstrapResult.getMean();
+        Matrix standardDeviations = bootstrapResult.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(estimate, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(estimate, tStatistics, tailType.getNumber(), bootstrapResult.getSamples());
         Matrix table = new Matrix<>(list, statisticColumnNames());
         MatrixBuilder builder = MatrixBuilder.of(table);
         for (int i = 0; i < table.rows(); i++) {
             Link link = (Link) table.getRowKey(i);
             Model rowKey = (Model) link.getLeft();
             Object o = link.getRight();
-            if (NumberChecks.isValid(((Matrix) dx).valueAt(rowKey, (C) o))) {
-                table.set(i, COL_ORIGINAL_SAMPLE, ((Matrix) dx).valueAt(rowKey, (C) o));
+            if (NumberChecks.isValid(((Matrix) estimate).valueAt(rowKey, (C) o))) {
+                table.set(i, COL_ORIGINAL_SAMPLE, ((Matrix) estimate).valueAt(rowKey, (C) o));
                 table.set(i, COL_SAMPLE_MEAN, means.valueAt(rowKey, o));
                 table.set(i, COL_STANDARD_DEVIATION, standardDeviations.valueAt(rowKey, o));
                 table.set(i, COL_T_STATISTIC, tStatistics.valueAt(rowKey, o));
@@ -155,17 +155,17 @@ public class BootstrapTables {
      * "Y A" and "X B".
      */
     public <E> Matrix<String, String> bootstrapTextPairs(
-            BootstrapResult<String, E> x,
-            Matrix<String, E> dx) {
-        Matrix means = x.getMean();
-        Matrix standardDeviations = x.getStandardDeviations();
-        Matrix tStatistics = MatrixOps.tStatistics(dx, standardDeviations);
-        Matrix pValues = MatrixOps.pValues(dx, tStatistics, tailType.getNumber(), x.getSamples());
+            BootstrapResult<String, E> bootstrapResult,
+            Matrix<String, E> estimate) {
+        Matrix means = bootstrapResult.getMean();
+        Matrix standardDeviations = bootstrapResult.getStandardDeviations();
+        Matrix tStatistics = MatrixOps.tStatistics(estimate, standardDeviations);
+        Matrix pValues = MatrixOps.pValues(estimate, tStatistics, tailType.getNumber(), bootstrapResult.getSamples());
         List list = statisticColumnNames();
         List rowLabels = new ArrayList();
-        for (String s : dx.getRowKeys()) {
-            for (Object o : dx.getColumnKeys()) {
-                if (NumberChecks.isValid(dx.valueAt(s, (E) o))) {
+        for (String s : estimate.getRowKeys()) {
+            for (Object o : estimate.getColumnKeys()) {
+                if (NumberChecks.isValid(estimate.valueAt(s, (E) o))) {
                     rowLabels.add(o.toString() + " " + s.toString());
                 }
             }
@@ -175,9 +175,9 @@ public class BootstrapTables {
         // advances only on valid cells.
         Matrix table = new Matrix<>(rowLabels, list);
         int i = 0;
-        for (int i1 = 0; i1 < dx.rows(); i1++) {
-            for (int i2 = 0; i2 < dx.columns(); i2++) {
-                double original = dx.get(i1, i2);
+        for (int i1 = 0; i1 < estimate.rows(); i1++) {
+            for (int i2 = 0; i2 < estimate.columns(); i2++) {
+                double original = estimate.get(i1, i2);
                 if (NumberChecks.isValid(original)) {
                     table.set(i, COL_ORIGINAL_SAMPLE, original);
                     table.set(i, COL_SAMPLE_MEAN, means.get(i1, i2));
