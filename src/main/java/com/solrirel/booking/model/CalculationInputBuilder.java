@@ -247,15 +247,15 @@ public final class CalculationInputBuilder {
 
         // One product indicator is created per source and target pair. For example, 3 source and 2
         // target indicators give 6 product indicators.
-        for (Construct2 o1 : sources) {
-            for (Construct2 o2 : targets) {
-                Matrix<String, Construct2> matrix = buildApproach(o1, o2, all, genericIndicatorApproach);
+        for (Construct2 sourceIndicator : sources) {
+            for (Construct2 targetIndicator : targets) {
+                Matrix<String, Construct2> matrix = buildApproach(sourceIndicator, targetIndicator, all, genericIndicatorApproach);
                 double[] row = matrix.getColumn(0);
 
                 double mean = ScaleStatistics.mean(row, weighting);
                 double variance = Math.pow(ScaleStatistics.standardDeviation(row, weighting), 2);
 
-                MagicIndicator productIndicator = MagicIndicator.ofPair(o1, o2,
+                MagicIndicator productIndicator = MagicIndicator.ofPair(sourceIndicator, targetIndicator,
                         new ScaleInformation(MagicConstruct.commonScaleType(List.of(primaryConstruct, secondaryConstruct)), mean, variance), reflectiveModerator);
                 // put returns a new index, which holds the product row so that toMatrix in build
                 // includes it.
@@ -276,7 +276,7 @@ public final class CalculationInputBuilder {
 
                 // Fix the loading (for causal indicators: the weight, looked up from the indicator
                 // to the construct) of the product of the two reference indicators to one
-                if (o1 == source && o2 == target) {
+                if (sourceIndicator == source && targetIndicator == target) {
                     settings.getOrCreateConnectionSetting(reflectiveModerator ? interaction.getId() : productIndicator.getId(),
                             reflectiveModerator ? productIndicator.getId() : interaction.getId(),
                             ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV).setConstraint(ConfigValue.ofNumber(1d));
@@ -295,13 +295,13 @@ public final class CalculationInputBuilder {
     }
 
     private Matrix<String, Construct2> buildApproach(
-            Construct2 o1,
-            Construct2 o2,
+            Construct2 sourceIndicator,
+            Construct2 targetIndicator,
             List<Construct2> all,
             IndicatorApproach approach
     ) {
-        Matrix first = constructIndex.columnVector(o1);
-        Matrix second = constructIndex.columnVector(o2);
+        Matrix first = constructIndex.columnVector(sourceIndicator);
+        Matrix second = constructIndex.columnVector(targetIndicator);
 
         return switch (approach) {
             case PRODUCT_INDICATORS -> first.multiplyElements(second);
