@@ -25,33 +25,33 @@ final class AlternateModelFactory implements ScaleModelFactory {
 
   @Override
   public DataModel createModel(
-      ModelGraph weighting,
-      Matrix<String, Construct2> latentRelationships,
-      Matrix<Construct2, String> latentHierarchy,
-      Matrix<String, String> correlatedLatentGraph,
-      Map<CaseGroup, Matrix<String, Construct2>> latentChildrenGraph,
-      Map<CaseGroup, Matrix<String, String>> correlationGraph,
-      ModelFileSettings exogenousConstructRatings,
-      List<com.solrirel.client.ZentitleProvider> indicatorMap,
-      Map<SeedType, SeedGenerator>endogenousConstructRatings) {
-    // latentRelationships must not be null, because its row count is the size argument. Unlike the
-    // standard factory, latentHierarchy is passed in the ninth position rather than null.
+      ModelGraph graph,
+      Matrix<String, Construct2> data,
+      Matrix<Construct2, String> reverseTable,
+      Matrix<String, String> stringTable,
+      Map<CaseGroup, Matrix<String, Construct2>> groupData,
+      Map<CaseGroup, Matrix<String, String>> groupStrings,
+      ModelFileSettings settings,
+      List<com.solrirel.client.ZentitleProvider> indicatorMetadata,
+      Map<SeedType, SeedGenerator>seeds) {
+    // data must not be null, because its row count is the size argument. Unlike the
+    // standard factory, reverseTable is passed in the ninth position rather than null.
     return new WeightingModelReport(
-        latentRelationships,
+        data,
         null, 
         null, 
-        latentRelationships.rows(), 
-        correlatedLatentGraph, 
-        latentChildrenGraph, 
-        correlationGraph, 
-        endogenousConstructRatings, 
-        latentHierarchy, 
-        indicatorMap, 
-        weighting.getLatentReachability(), 
-        weighting.getFilteredMeasuredLatentTable(), 
-        weighting.getCopulas(), 
-        weighting.getQuadraticEffects(),
-        weighting.getModerationEffects());
+        data.rows(), 
+        stringTable, 
+        groupData, 
+        groupStrings, 
+        seeds, 
+        reverseTable, 
+        indicatorMetadata, 
+        graph.getLatentReachability(), 
+        graph.getFilteredMeasuredLatentTable(), 
+        graph.getCopulas(), 
+        graph.getQuadraticEffects(),
+        graph.getModerationEffects());
     
   }
 
@@ -59,14 +59,14 @@ final class AlternateModelFactory implements ScaleModelFactory {
   public DataModel createModel(
       ModelGraph modelGraph,
       ModelFileSettings settings,
-      Matrix<Construct2, Construct2> endogenousConstructRatings,
-      Matrix<String, Construct2> measuredLatentTable,
-      int measuredCorrelationTable,
-      Map<SeedType, SeedGenerator> bootstrapSettings) {
-    // With no relationship matrix, the size comes from measuredCorrelationTable, and the per-run
+      Matrix<Construct2, Construct2> covariances,
+      Matrix<String, Construct2> means,
+      int cases,
+      Map<SeedType, SeedGenerator> seeds) {
+    // With no relationship matrix, the size comes from cases, and the per-run
     // tables are null.
-    return new WeightingModelReport(null, endogenousConstructRatings, measuredLatentTable, measuredCorrelationTable, null, null, null,
-        bootstrapSettings, null, null, modelGraph.getLatentReachability(), modelGraph.getFilteredMeasuredLatentTable(),
+    return new WeightingModelReport(null, covariances, means, cases, null, null, null,
+        seeds, null, null, modelGraph.getLatentReachability(), modelGraph.getFilteredMeasuredLatentTable(),
         modelGraph.getCopulas(), modelGraph.getQuadraticEffects(), modelGraph.getModerationEffects());
   }
 }

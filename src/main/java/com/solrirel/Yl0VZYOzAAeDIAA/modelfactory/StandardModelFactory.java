@@ -28,27 +28,27 @@ final class StandardModelFactory implements ScaleModelFactory {
   @Override
   public DataModel createModel(
       ModelGraph modelGraph,
-      Matrix<String, Construct2> latentMatrix,
-      Matrix<Construct2, String> correlatedLatentGraph,
-      Matrix<String, String> latentChildrenGraph,
-      Map<CaseGroup, Matrix<String, Construct2>> correlationGraph,
-      Map<CaseGroup, Matrix<String, String>> filteredMeasuredLatentTable,
+      Matrix<String, Construct2> data,
+      Matrix<Construct2, String> reverseTable,
+      Matrix<String, String> stringTable,
+      Map<CaseGroup, Matrix<String, Construct2>> groupData,
+      Map<CaseGroup, Matrix<String, String>> groupStrings,
       ModelFileSettings settings,
-      List<com.solrirel.client.ZentitleProvider> indicatorItems,
-      Map<SeedType, SeedGenerator> bootstrapSettings) {
-    // The row count of latentMatrix is the size argument, so latentMatrix must not be null here.
+      List<com.solrirel.client.ZentitleProvider> indicatorMetadata,
+      Map<SeedType, SeedGenerator> seeds) {
+    // The row count of data is the size argument, so data must not be null here.
     // The settings parameter is not passed on.
     return new SemAlgorithm(
-        latentMatrix,
+        data,
         null,
         null,
-        latentMatrix.rows(),
-        latentChildrenGraph,
-        correlationGraph,
-        filteredMeasuredLatentTable,
-        bootstrapSettings,
+        data.rows(),
+        stringTable,
+        groupData,
+        groupStrings,
+        seeds,
         null,
-        indicatorItems,
+        indicatorMetadata,
         modelGraph.buildParameterSettings(),
         modelGraph.getLatentChildrenGraph(),
         modelGraph.getCorrelatedLatentGraph(),
@@ -62,21 +62,21 @@ final class StandardModelFactory implements ScaleModelFactory {
   @Override
   public DataModel createModel(ModelGraph modelGraph,
       ModelFileSettings settings,
-      Matrix<Construct2, Construct2> endogenousConstructRatings,
-      Matrix<String, Construct2> measuredLatentTable,
-      int measuredCorrelationTable,
-      Map<SeedType, SeedGenerator> bootstrapSettings) {
+      Matrix<Construct2, Construct2> covariances,
+      Matrix<String, Construct2> means,
+      int cases,
+      Map<SeedType, SeedGenerator> seeds) {
         // This overload has no latent matrix, child table, correlation maps or indicator items, so
-        // those are null. The size comes from measuredCorrelationTable instead of a row count.
+        // those are null. The size comes from cases instead of a row count.
         return new SemAlgorithm(
         null,
-        endogenousConstructRatings, 
-        measuredLatentTable, 
-        measuredCorrelationTable, 
+        covariances, 
+        means, 
+        cases, 
         null, 
         null, 
         null, 
-        bootstrapSettings, 
+        seeds, 
         null, 
         null, 
         modelGraph.buildParameterSettings(), 
