@@ -27,12 +27,12 @@ final class ApplicationEntry implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
+	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> reverseTable, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> groupData, Map<CaseGroup, Matrix<String, String>> groupStrings, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
 	{
 		// The supplied matrices are combined with the graph's latent graph (built with true),
 		// settings, error tables, and quadratic and moderation effects. The argument order must
 		// match the ProcessAnalysisData constructor.
-		return new ProcessAnalysisData(dataMatrix, matrixWithPermittedValues, map, map2, seeds, matrix, indicatorMetadata,
+		return new ProcessAnalysisData(dataMatrix, matrixWithPermittedValues, groupData, groupStrings, seeds, reverseTable, indicatorMetadata,
 				graph.getLatentGraph(true), graph.buildParameterSettings(), graph.getErrorLatentTable(), graph.getErrorMeasuredTable(),
 				graph.getQuadraticEffects(), graph.getModerationEffects(), graph.getFilteredMeasuredLatentTable());
 	}

@@ -35,7 +35,7 @@ final class ClassAnchor implements ScaleModelFactory
 	}
 
 	@Override
-	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> matrix, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> map, Map<CaseGroup, Matrix<String, String>> map2, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
+	public DataModel createModel(ModelGraph graph, Matrix<String, Construct2> dataMatrix, Matrix<Construct2, String> reverseTable, Matrix<String, String> matrixWithPermittedValues, Map<CaseGroup, Matrix<String, Construct2>> groupData, Map<CaseGroup, Matrix<String, String>> groupStrings, ModelFileSettings settings, List<ZentitleProvider> indicatorMetadata, Map<SeedType, SeedGenerator> seeds)
 	{
 		AdjacencyMatrix<Construct2> arrows = graph.getMeasuredGraph();
 		List<Construct2> variables = arrows.getNodes();
