@@ -76,7 +76,7 @@ public final class ReportHelper {
                 mb.removeRow(i);
                 continue;
             }
-            if (key instanceof Construct2 c2 && ((Construct2) c2).isHidden()) {
+            if (key instanceof Construct2 c2 && c2.isHidden()) {
                 mb.removeRow(i);
                 continue;
             }
@@ -188,7 +188,7 @@ public final class ReportHelper {
             for (int i = 0; i < index.length; i++) {
                 // Missing cells become null, numeric cells keep their number, and anything else is
                 // kept as text.
-                final CellValue c = (CellValue) item.getValues().get(index[i]);
+                final CellValue c = item.getValues().get(index[i]);
                 if (c.isMissing()) {
                     values[i] = null;
                 } else if (c.isNumeric()) {

@@ -56,7 +56,7 @@ public class SpreadsheetAdapterUtil {
 				CellStatistic statistic = crosstab.getCell(r, c);
 				String display = formatCellValue(rawValue, statistic);
 				values[c] = new ZentitleProvider(display,
-						(CellTag[]) statistic.getTags().orElse(null), null);
+						statistic.getTags().orElse(null), null);
 			}
 			rows.add(new ChartGroup(r, rowLabel, values));
 		}

@@ -145,8 +145,7 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   // drop the rows of constructs that have no indicators in the loading matrix
   for (int row = 0; row < serverSettings.getCompositeReliabilityRhoA()
    .rows(); row++) {
-   // Every row key must be a Construct3, or this cast throws ClassCastException.
-   Construct3 construct = (Construct3) serverSettings.getCompositeReliabilityRhoA()
+   Construct3 construct = serverSettings.getCompositeReliabilityRhoA()
     .getRowKey(row);
    if (serverSettings.getConstructIndicatorMap()
     .indicatorsOf(construct).isEmpty()) {

@@ -774,8 +774,8 @@ public class FitIndices {
                     .findFirst()
                     .orElse(null);
 
-            Construct2 row = (Construct2) lambda.getRowKey(point.getX());
-            Model col = (Model) lambda.getColumnKey(point.getY());
+            Construct2 row = lambda.getRowKey(point.getX());
+            Model col = lambda.getColumnKey(point.getY());
             // The target row is found by reference comparison of labels, not equals. A point whose
             // pair has no link (dRow -1) is skipped. Because the row comes from this search, point
             // order does not matter here, unlike in the counter-based tables.

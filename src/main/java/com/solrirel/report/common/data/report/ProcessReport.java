@@ -181,7 +181,6 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
         // them, or a construct without indicators would throw here.
         List<Construct3> moderators = this.resultList.getNodes().stream()
                 .filter(node -> node instanceof Construct3)
-                .map(node -> (Construct3) node)
                 .filter(construct -> construct.getIndicators() != null)
                 .filter(construct -> construct.getIndicators().stream()
                 .anyMatch(i -> i.getSources().size() == 1))
