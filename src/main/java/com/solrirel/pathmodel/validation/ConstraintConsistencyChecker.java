@@ -167,7 +167,7 @@ public class ConstraintConsistencyChecker {
 				ModelNode node2 = connection.getTarget();
 				boolean targetConnected = node2.countConnected(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
 				boolean targetIncoming = node2.countIncomingOfType(true, ModelElementType.CBSEM_LATENT_VARIABLE) > 0;
-				// Both ends must pass the same test used for manifest variables at line 96,
+				// Both ends must pass the same test used for manifest variables in varianceParameterOf,
 				// otherwise the connection is skipped.
 				if (sourceConnected && !sourceIncoming && targetConnected && !targetIncoming) {
 					return MatrixType.PSI;
