@@ -268,7 +268,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 
 	/** The toolbar of the viewer: back to the projects, save the result shown, compare it with another. */
 	@Override
-	public void onLicenseReleased(com.solrirel.licensing.ToolbarItem item) {
+	public void onShown(com.solrirel.licensing.ToolbarItem item) {
 		com.solrirel.licensecheck.MainToolBar toolbar = com.solrirel.licensecheck.MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addBrand(ReportSession.getInstance().getBrandAction());

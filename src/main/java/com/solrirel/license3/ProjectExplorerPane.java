@@ -33,7 +33,7 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements LicenseO
 	}
 
 	@Override
-	public void onLicenseReleased(ToolbarItem item) {
+	public void onShown(ToolbarItem item) {
 		MainToolBar toolbar = MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addMenuAction(new CreateProjectAction());

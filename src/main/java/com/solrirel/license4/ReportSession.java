@@ -66,7 +66,7 @@ public class ReportSession {
 			views.values().forEach(other -> other.setVisible(other == view));
 			if (view instanceof LicenseObserver) {
 				LicenseObserver observer = (LicenseObserver) view;
-				observer.onLicenseReleased(item);
+				observer.onShown(item);
 				ShortcutRegistry shortcuts = new ShortcutRegistry(LicenseManager2.getInstance().getPreferences().getKeyboardLayout());
 				observer.onLicenseResult(item, shortcuts);
 				shortcuts.applyToScene();

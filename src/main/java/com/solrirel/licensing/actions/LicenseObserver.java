@@ -39,7 +39,7 @@ public interface LicenseObserver
     default void onLicenseAcquired(ToolbarItem item)
     {
     }
-    default void onLicenseReleased(ToolbarItem item)
+    default void onShown(ToolbarItem item)
     {
     }
 }

@@ -462,7 +462,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void onLicenseReleased(ToolbarItem s) {
+    public void onShown(ToolbarItem s) {
         
         MainToolBar v = MainToolBar.getInstance();
         v.clearItems();

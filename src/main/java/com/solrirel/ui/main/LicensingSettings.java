@@ -104,7 +104,7 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 
 	/** Shown: opens the data file chosen in the project explorer; the toolbar leads back to the explorer. */
 	@Override
-	public void onLicenseReleased(ToolbarItem item) {
+	public void onShown(ToolbarItem item) {
 		MainToolBar toolbar = MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addBrand(ReportSession.getInstance().getBrandAction());
