@@ -279,7 +279,7 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 	}
 
 	@Override
-	public void onLicenseAcquired(com.solrirel.licensing.ToolbarItem item) {
+	public void onHidden(com.solrirel.licensing.ToolbarItem item) {
 		// the viewer keeps its result while another view is shown
 	}
 }

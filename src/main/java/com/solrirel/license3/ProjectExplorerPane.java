@@ -28,7 +28,7 @@ public class ProjectExplorerPane extends PreferenceSplitPane implements LicenseO
 	}
 
 	@Override
-	public void onLicenseAcquired(ToolbarItem item) {
+	public void onHidden(ToolbarItem item) {
 		// no action needed
 	}
 

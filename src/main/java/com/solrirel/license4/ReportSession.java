@@ -59,7 +59,7 @@ public class ReportSession {
 		ToolbarItem old = currentItem.get();
 		try {
 			if (old != null && old != item && views.get(old) instanceof LicenseObserver) {
-				((LicenseObserver) views.get(old)).onLicenseAcquired(old);
+				((LicenseObserver) views.get(old)).onHidden(old);
 			}
 			view.toFront();
 			// the views lie on one another: only the open one shows, the others would shine through

@@ -36,7 +36,7 @@ public interface LicenseObserver
     default void onLicenseResult(ToolbarItem licenseItem, ShortcutRegistry status)
     {
     }
-    default void onLicenseAcquired(ToolbarItem item)
+    default void onHidden(ToolbarItem item)
     {
     }
     default void onShown(ToolbarItem item)

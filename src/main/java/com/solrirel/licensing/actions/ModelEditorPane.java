@@ -457,7 +457,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void onLicenseAcquired(ToolbarItem s) {
+    public void onHidden(ToolbarItem s) {
 
     }
 
