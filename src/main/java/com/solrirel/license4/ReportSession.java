@@ -68,7 +68,7 @@ public class ReportSession {
 				LicenseObserver observer = (LicenseObserver) view;
 				observer.onShown(item);
 				ShortcutRegistry shortcuts = new ShortcutRegistry(LicenseManager2.getInstance().getPreferences().getKeyboardLayout());
-				observer.onLicenseResult(item, shortcuts);
+				observer.bindShortcuts(item, shortcuts);
 				shortcuts.applyToScene();
 			}
 			state.set(null);

@@ -33,7 +33,7 @@ public interface LicenseObserver
     default void onDispose()
     {
     }
-    default void onLicenseResult(ToolbarItem licenseItem, ShortcutRegistry status)
+    default void bindShortcuts(ToolbarItem licenseItem, ShortcutRegistry status)
     {
     }
     default void onHidden(ToolbarItem item)

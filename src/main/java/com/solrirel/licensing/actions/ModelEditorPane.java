@@ -428,7 +428,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void onLicenseResult(ToolbarItem s, ShortcutRegistry model) {
+    public void bindShortcuts(ToolbarItem s, ShortcutRegistry model) {
         List<EditorTool> lst = EditorTool.forEditor(this.model.getEditorType());
         
         for (int i = 0; i < lst.size(); i++) {
