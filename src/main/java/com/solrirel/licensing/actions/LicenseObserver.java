@@ -33,7 +33,7 @@ public interface LicenseObserver
     default void onDispose()
     {
     }
-    default void bindShortcuts(ToolbarItem licenseItem, ShortcutRegistry status)
+    default void bindShortcuts(ToolbarItem item, ShortcutRegistry shortcuts)
     {
     }
     default void onHidden(ToolbarItem item)

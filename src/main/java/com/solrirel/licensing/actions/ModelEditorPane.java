@@ -428,32 +428,32 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
     }
 
     @Override
-    public void bindShortcuts(ToolbarItem s, ShortcutRegistry model) {
+    public void bindShortcuts(ToolbarItem item, ShortcutRegistry shortcuts) {
         List<EditorTool> lst = EditorTool.forEditor(this.model.getEditorType());
         
         for (int i = 0; i < lst.size(); i++) {
             SelectToolAction r = new SelectToolAction(lst.get(i));
             if (i == 0) {
-                model.bindPlain(KeyCode.ESCAPE, r);
+                shortcuts.bindPlain(KeyCode.ESCAPE, r);
             }
-            model.bindAlt(KeyCode.getKeyCode("" + (i + 1)), r);
-            model.bindShortcut(KeyCode.getKeyCode("" + (i + 1)), r);
+            shortcuts.bindAlt(KeyCode.getKeyCode("" + (i + 1)), r);
+            shortcuts.bindShortcut(KeyCode.getKeyCode("" + (i + 1)), r);
         }
-        model.bindPlain(KeyCode.DELETE, new DeleteAction(this.editor));
-        model.bindPlain(KeyCode.ESCAPE, new CancelAction(this.editor, true));
-        model.bindAlt(KeyCode.getKeyCode("W"), new MoveAction(this.editor, Direction.TOP));
-        model.bindAlt(KeyCode.getKeyCode("S"), new MoveAction(this.editor, Direction.BOTTOM));
-        model.bindAlt(KeyCode.getKeyCode("A"), new MoveAction(this.editor, Direction.LEFT));
-        model.bindAlt(KeyCode.getKeyCode("D"), new MoveAction(this.editor, Direction.RIGHT));
-        model.bindAlt(KeyCode.getKeyCode("X"), new KeyXAction(this.editor));
-        model.bindAlt(KeyCode.getKeyCode("C"), new KeyCAction(this.editor));
-        model.bindAlt(KeyCode.getKeyCode("Q"), new KeyQAction(this.editor));
-        model.bindAlt(KeyCode.getKeyCode("R"), new KeyRAction(this.editor));
-        model.bindShortcut(KeyCode.getKeyCode("A"), new SelectAllAction(this.editor));
-        model.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
-        model.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
-        model.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
-        model.bindShortcut(KeyCode.getKeyCode("S"), new FileRibbonAction(this));
+        shortcuts.bindPlain(KeyCode.DELETE, new DeleteAction(this.editor));
+        shortcuts.bindPlain(KeyCode.ESCAPE, new CancelAction(this.editor, true));
+        shortcuts.bindAlt(KeyCode.getKeyCode("W"), new MoveAction(this.editor, Direction.TOP));
+        shortcuts.bindAlt(KeyCode.getKeyCode("S"), new MoveAction(this.editor, Direction.BOTTOM));
+        shortcuts.bindAlt(KeyCode.getKeyCode("A"), new MoveAction(this.editor, Direction.LEFT));
+        shortcuts.bindAlt(KeyCode.getKeyCode("D"), new MoveAction(this.editor, Direction.RIGHT));
+        shortcuts.bindAlt(KeyCode.getKeyCode("X"), new KeyXAction(this.editor));
+        shortcuts.bindAlt(KeyCode.getKeyCode("C"), new KeyCAction(this.editor));
+        shortcuts.bindAlt(KeyCode.getKeyCode("Q"), new KeyQAction(this.editor));
+        shortcuts.bindAlt(KeyCode.getKeyCode("R"), new KeyRAction(this.editor));
+        shortcuts.bindShortcut(KeyCode.getKeyCode("A"), new SelectAllAction(this.editor));
+        shortcuts.bindShortcut(KeyCode.getKeyCode("N"), new NewAction(this.editor));
+        shortcuts.bindShortcut(KeyCode.getKeyCode("Z"), new UndoAction(this.editor));
+        shortcuts.bindShortcut(KeyCode.getKeyCode("Y"), new RedoAction(this.editor));
+        shortcuts.bindShortcut(KeyCode.getKeyCode("S"), new FileRibbonAction(this));
     }
 
     @Override
