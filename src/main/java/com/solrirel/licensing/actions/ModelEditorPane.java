@@ -305,10 +305,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
             }
         });
 
-        PathModelEditorPane kmzls = null;
-        getItems().add(kmzls = new PathModelEditorPane(model, this.editor, this.selectedDataFile, dataFiles, this.result));
-        ToggleToolPanel tf = null;
-        getItems().add(tf = new ToggleToolPanel(this.editor, model, result, enabled));
+        getItems().add(new PathModelEditorPane(model, this.editor, this.selectedDataFile, dataFiles, this.result));
+        getItems().add(new ToggleToolPanel(this.editor, model, result, enabled));
         this.dirty.bindBidirectional(model.modifiedProperty());
         model.getEditorType().behavior().findGroupById(model).ifPresent(g -> {
             g.activate();
