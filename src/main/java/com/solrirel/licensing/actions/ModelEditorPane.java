@@ -324,8 +324,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         
         ApiException.getInstance().schedule(() -> {
             ModelDocument m = editor.getModel();
-            m.getGroups().stream().map(g -> new GroupEntry(m, g)).forEach(tf1 -> {
-                editor.getMenu().add(tf1);
+            m.getGroups().stream().map(g -> new GroupEntry(m, g)).forEach(entry -> {
+                editor.getMenu().add(entry);
             });
         });
     }
