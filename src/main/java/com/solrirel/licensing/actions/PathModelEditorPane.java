@@ -52,10 +52,10 @@ class PathModelEditorPane extends TemplatePanel {
     @Override
     protected com.solrirel.licensing.ActionBarBuilder content() {
         final IndicatorListPane x =  new IndicatorListPane(workspace, file, selectedItem);
-        final ResultPanel jj7i8k6x = new ResultPanel(workspace, stateProperty);
+        final ResultPanel resultPanel = new ResultPanel(workspace, stateProperty);
         return ActionBarBuilder.builder()
                 .withContent(x)
-                .addConditional(jj7i8k6x , stateProperty.isNotNull())
+                .addConditional(resultPanel, stateProperty.isNotNull())
                 .build();
     }
 
