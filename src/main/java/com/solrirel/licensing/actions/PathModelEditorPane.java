@@ -51,10 +51,10 @@ class PathModelEditorPane extends TemplatePanel {
 
     @Override
     protected com.solrirel.licensing.ActionBarBuilder content() {
-        final IndicatorListPane x =  new IndicatorListPane(workspace, file, selectedItem);
+        final IndicatorListPane indicatorList = new IndicatorListPane(workspace, file, selectedItem);
         final ResultPanel resultPanel = new ResultPanel(workspace, stateProperty);
         return ActionBarBuilder.builder()
-                .withContent(x)
+                .withContent(indicatorList)
                 .addConditional(resultPanel, stateProperty.isNotNull())
                 .build();
     }
