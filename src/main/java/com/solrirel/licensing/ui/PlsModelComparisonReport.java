@@ -100,54 +100,54 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   * Writes one model's weights and loadings, effect matrices, then R² and reliability values, all
   * under the given index.
   */
- private void addPlsResults(ReportModel document, int index, LicenseServerSettings serverSettings,
+ private void addPlsResults(ReportModel document, int index, LicenseServerSettings results,
   StandardizationMode type) {
-  addPlsReliability(document, index, serverSettings, type);
-  addPlsMatrices(document, index, serverSettings);
-  addPlsReliability(document, index, serverSettings);
+  addPlsReliability(document, index, results, type);
+  addPlsMatrices(document, index, results);
+  addPlsReliability(document, index, results);
  }
 
- private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings,
+ private void addPlsReliability(ReportModel document, int index, LicenseServerSettings results,
   StandardizationMode type) {
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
-  Matrix matrix = type == StandardizationMode.STANDARDIZED ? serverSettings.getStandardizedOuterLoadings()
-   : serverSettings.getUnstandardizedOuterLoadings();
-  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(serverSettings.getConstructIndicatorMap(),
-   serverSettings.getOuterWeights(), matrix));
-  document.addResultChart(index, ReportOutput.PLS_WEIGHTS, serverSettings.getOuterWeights());
+  Matrix matrix = type == StandardizationMode.STANDARDIZED ? results.getStandardizedOuterLoadings()
+   : results.getUnstandardizedOuterLoadings();
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS_AND_LOADINGS, ReportHelper.mergeByMask(results.getConstructIndicatorMap(),
+   results.getOuterWeights(), matrix));
+  document.addResultChart(index, ReportOutput.PLS_WEIGHTS, results.getOuterWeights());
   document.addResultChart(index, ReportOutput.PLS_LOADINGS, matrix);
  }
 
- private void addPlsMatrices(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addResultChart(index, ReportOutput.PLS_PATH_COEFFICIENTS, serverSettings.getPathCoefficients());
-  document.addResultChart(index, ReportOutput.PLS_TOTAL_EFFECTS, serverSettings.getTotalEffects());
-  document.addResultChart(index, ReportOutput.PLS_INDIRECT_EFFECTS, serverSettings.getIndirectEffects());
-  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, serverSettings.getFSquare());
+ private void addPlsMatrices(ReportModel document, int index, LicenseServerSettings results) {
+  document.addResultChart(index, ReportOutput.PLS_PATH_COEFFICIENTS, results.getPathCoefficients());
+  document.addResultChart(index, ReportOutput.PLS_TOTAL_EFFECTS, results.getTotalEffects());
+  document.addResultChart(index, ReportOutput.PLS_INDIRECT_EFFECTS, results.getIndirectEffects());
+  document.addResultChart(index, ReportOutput.PLS_F_SQUARE_EFFECTS, results.getFSquare());
   document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_CORRELATIONS,
-   serverSettings.getConstructCorrelations());
+   results.getConstructCorrelations());
   document.addResultChart(index, ReportOutput.PLS_INNER_MODEL_COVARIANCES,
-   serverSettings.getConstructCovariances());
+   results.getConstructCovariances());
  }
 
  /**
   * R² values are kept for every construct, while the reliability tables keep only constructs that
   * have indicators.
   */
- private void addPlsReliability(ReportModel document, int index, LicenseServerSettings serverSettings) {
-  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE, serverSettings.getRSquare());
-  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, serverSettings.getRSquareAdjusted());
+ private void addPlsReliability(ReportModel document, int index, LicenseServerSettings results) {
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE, results.getRSquare());
+  document.addResultCharts(index, ReportOutput.PLS_R_SQUARE_ADJUSTED, results.getRSquareAdjusted());
   // All four builders take row numbers from the rho A table, so the four tables must share its row
   // order.
-  MatrixBuilder rhoA = MatrixBuilder.of(serverSettings.getCompositeReliabilityRhoA());
-  MatrixBuilder ave = MatrixBuilder.of(serverSettings.getAverageVariance());
-  MatrixBuilder alpha = MatrixBuilder.of(serverSettings.getCronbachsAlpha());
-  MatrixBuilder compositeReliability = MatrixBuilder.of(serverSettings.getCompositeReliabilityRhoC());
+  MatrixBuilder rhoA = MatrixBuilder.of(results.getCompositeReliabilityRhoA());
+  MatrixBuilder ave = MatrixBuilder.of(results.getAverageVariance());
+  MatrixBuilder alpha = MatrixBuilder.of(results.getCronbachsAlpha());
+  MatrixBuilder compositeReliability = MatrixBuilder.of(results.getCompositeReliabilityRhoC());
   // drop the rows of constructs that have no indicators in the loading matrix
-  for (int row = 0; row < serverSettings.getCompositeReliabilityRhoA()
+  for (int row = 0; row < results.getCompositeReliabilityRhoA()
    .rows(); row++) {
-   Construct3 construct = serverSettings.getCompositeReliabilityRhoA()
+   Construct3 construct = results.getCompositeReliabilityRhoA()
     .getRowKey(row);
-   if (serverSettings.getConstructIndicatorMap()
+   if (results.getConstructIndicatorMap()
     .indicatorsOf(construct).isEmpty()) {
     rhoA.removeRow(row);
     ave.removeRow(row);
