@@ -102,12 +102,12 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
   */
  private void addPlsResults(ReportModel document, int index, LicenseServerSettings results,
   StandardizationMode type) {
-  addPlsReliability(document, index, results, type);
+  addPlsWeightsAndLoadings(document, index, results, type);
   addPlsMatrices(document, index, results);
   addPlsReliability(document, index, results);
  }
 
- private void addPlsReliability(ReportModel document, int index, LicenseServerSettings results,
+ private void addPlsWeightsAndLoadings(ReportModel document, int index, LicenseServerSettings results,
   StandardizationMode type) {
   // Any option other than STANDARDIZED falls back to the unstandardized matrix.
   Matrix matrix = type == StandardizationMode.STANDARDIZED ? results.getStandardizedOuterLoadings()
