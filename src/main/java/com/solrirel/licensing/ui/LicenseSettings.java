@@ -16,10 +16,10 @@ public class LicenseSettings implements IndicatorModel {
 
     @Getter
     @Setter
-    private LicenseServerSettings primaryMessage;
+    private LicenseServerSettings firstModelResults;
     @Getter
     @Setter
-    private LicenseServerSettings secondaryMessage;
+    private LicenseServerSettings secondModelResults;
     @Getter
     @Setter
     private Matrix<String, String> headers;

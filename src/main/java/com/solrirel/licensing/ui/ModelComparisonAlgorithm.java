@@ -148,8 +148,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		} else {
 			LicenseSettings result = new LicenseSettings();
 
-			result.setPrimaryMessage(settings1);
-			result.setSecondaryMessage(settings2);
+			result.setFirstModelResults(settings1);
+			result.setSecondModelResults(settings2);
 
 			// Cross-validation runs separately for each model and supplies the per-case prediction
 			// errors for the first two tables.

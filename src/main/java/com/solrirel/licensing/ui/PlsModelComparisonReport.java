@@ -52,11 +52,11 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
     this.comparedModel.getName())));
   addModelSections(document);
   addComparisonSections(document);
-  // Index 0 takes the primary message and index 1 the secondary; both use the one standardization
+  // Index 0 takes the first model's results, index 1 the second's; both use the one standardization
   // option from the settings.
-  addPlsResults(document, 0, parameters.getPrimaryMessage(), settings.getPlsAlgorithmSettings()
+  addPlsResults(document, 0, parameters.getFirstModelResults(), settings.getPlsAlgorithmSettings()
    .getStandardizationOption());
-  addPlsResults(document, 1, parameters.getSecondaryMessage(), settings.getPlsAlgorithmSettings()
+  addPlsResults(document, 1, parameters.getSecondModelResults(), settings.getPlsAlgorithmSettings()
    .getStandardizationOption());
  }
 
