@@ -356,7 +356,7 @@ class PlsFamilyCalculationTest {
 		LicenseSettings result = (LicenseSettings) algorithm.createStageEstimator(completeData(info), info.getSettings(),
 				ProgressReporter.noOp());
 
-		Matrix<String, String> losses = result.getHeaders();
+		Matrix<String, String> losses = result.getPredictionTable();
 		// A is exogenous: only B and C are predicted, then the overall row
 		assertEquals(List.of("B", "C", Translation.Predict_overall.translation()), losses.getRowKeys());
 		for (int i = 0; i < losses.rows(); i++)

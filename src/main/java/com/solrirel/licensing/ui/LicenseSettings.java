@@ -22,11 +22,11 @@ public class LicenseSettings implements IndicatorModel {
     private LicenseServerSettings secondModelResults;
     @Getter
     @Setter
-    private Matrix<String, String> headers;
+    private Matrix<String, String> predictionTable;
     @Getter
     @Setter
-    private Matrix<Construct2, String> params;
+    private Matrix<Construct2, String> rmseTable;
     @Getter
     @Setter
-    private Matrix<String, String> cookies;
+    private Matrix<String, String> informationCriteriaTable;
 }

@@ -156,9 +156,9 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 			ComparisonResult res_model1 = (ComparisonResult) new PlsCrossValidation().createStageEstimator(this.model1, this.settings, this.getProgressMonitor());
 			ComparisonResult res_model2 = (ComparisonResult) new PlsCrossValidation().createStageEstimator(this.model2, this.settings, this.getProgressMonitor());
 
-			result.setHeaders(buildPredictionTable(res_model1, res_model2));
-			result.setParams(buildRmseTable(res_model1, res_model2));
-			result.setCookies(buildInformationCriteriaTable(settings1, settings2));
+			result.setPredictionTable(buildPredictionTable(res_model1, res_model2));
+			result.setRmseTable(buildRmseTable(res_model1, res_model2));
+			result.setInformationCriteriaTable(buildInformationCriteriaTable(settings1, settings2));
 			return result;
 		}
 	}

@@ -63,11 +63,11 @@ final class PlsModelComparisonReport extends AbstractReport<WeightingModelReport
  private void addComparisonSections(ReportModel document) {
   // Each table is sorted with its own comparator before it is added.
   ReportSection.section(document, ReportType.FINAL, Translation.Predict_CVPAT)
-   .addItem(parameters.getHeaders().withStyle(new PValueComparator()));
+   .addItem(parameters.getPredictionTable().withStyle(new PValueComparator()));
   ReportSection.section(document, ReportType.FINAL, Translation.Predict_mv_prediction_summary)
-   .addItem(parameters.getParams().withStyle(new ThresholdComparator()));
+   .addItem(parameters.getRmseTable().withStyle(new ThresholdComparator()));
   ReportSection.section(document, ReportType.FINAL, Translation.ModelComparison_BIC_Comparison)
-   .addItem(parameters.getCookies().withStyle(new DoubleRangeCheck()));
+   .addItem(parameters.getInformationCriteriaTable().withStyle(new DoubleRangeCheck()));
  }
 
  /**
