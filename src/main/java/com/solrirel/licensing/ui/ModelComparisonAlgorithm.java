@@ -138,8 +138,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 	private LicenseSettings buildComparison() {
 		// 分别对两个模型运行PLS算法
-		LicenseServerSettings settings1 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model1, this.settings, this.getProgressMonitor());
-		LicenseServerSettings settings2 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model2, this.settings, this.getProgressMonitor());
+		LicenseServerSettings results1 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model1, this.settings, this.getProgressMonitor());
+		LicenseServerSettings results2 = (LicenseServerSettings) new PlsAlgorithm().createStageEstimator(this.model2, this.settings, this.getProgressMonitor());
 		// This is checked after both PLS runs, so a cancellation skips cross-validation and the
 		// caller receives null.
 		if (!this.shouldContinue()) {
@@ -148,8 +148,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		} else {
 			LicenseSettings result = new LicenseSettings();
 
-			result.setFirstModelResults(settings1);
-			result.setSecondModelResults(settings2);
+			result.setFirstModelResults(results1);
+			result.setSecondModelResults(results2);
 
 			// Cross-validation runs separately for each model and supplies the per-case prediction
 			// errors for the first two tables.
@@ -158,7 +158,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 			result.setPredictionTable(buildPredictionTable(res_model1, res_model2));
 			result.setRmseTable(buildRmseTable(res_model1, res_model2));
-			result.setInformationCriteriaTable(buildInformationCriteriaTable(settings1, settings2));
+			result.setInformationCriteriaTable(buildInformationCriteriaTable(results1, results2));
 			return result;
 		}
 	}
@@ -283,7 +283,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	/**
 	 * 信息准则比较: 两个模型的BIC及由BIC得出的权重
 	 */
-	private Matrix<String, String> buildInformationCriteriaTable(LicenseServerSettings settings1, LicenseServerSettings settings2) {
+	private Matrix<String, String> buildInformationCriteriaTable(LicenseServerSettings results1, LicenseServerSettings results2) {
 		ArrayList<String> rowNames = new ArrayList<String>(this.pairs.stream().map(ModelPair::getCaption).collect(Collectors.toList()));
 		Matrix<String, String> pres = new Matrix<String, String>(rowNames, List.of(
 				// "贝叶斯信息准则model1", BIC
@@ -297,8 +297,8 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 		for (int i = 0; i < this.pairs.size(); i++) {
 			ModelPair pair = this.pairs.get(i);
-			double bic_model1 = settings1.getModelSelectionCriteria().getRow(pair.getFirstConstruct())[0];
-			double bic_model2 = settings2.getModelSelectionCriteria().getRow(pair.getSecondConstruct())[0];
+			double bic_model1 = results1.getModelSelectionCriteria().getRow(pair.getFirstConstruct())[0];
+			double bic_model2 = results2.getModelSelectionCriteria().getRow(pair.getSecondConstruct())[0];
 			// Both exponents are shifted by the smaller BIC, so the better model gets exp(0) = 1
 			// and exp cannot overflow. The two weights always sum to 1. For example, BIC 100 and
 			// 104 give exponents 0 and -2, so the weights are 1/(1+e^-2) ≈ 0.881 and ≈ 0.119.
