@@ -90,7 +90,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 	/**
 	 * 加载替代模型, 并配对两个模型中共同且测量模型相同的构建块
 	 */
-	protected LicenseSettings compareModels2(WeightingModelReport model, ModelFileSettings settings) {
+	protected LicenseSettings compareModels(WeightingModelReport model, ModelFileSettings settings) {
 		this.settings = settings;
 		this.model1 = model;
 		this.model2 = loadAlternativeModel(settings, model);
@@ -376,7 +376,7 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 
 	@Override
 	protected IndicatorModel estimate(DataModel model, ModelFileSettings settings) {
-		return compareModels2((WeightingModelReport) model, settings);
+		return compareModels((WeightingModelReport) model, settings);
 	}
 
 }
