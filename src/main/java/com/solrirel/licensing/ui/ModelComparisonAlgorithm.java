@@ -335,13 +335,13 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		ModelDocument model = ModelFileService.getInstance()
 				.load(document.getFile().toPath());
 
-		Set<String> s1 = Arrays.stream(initSettings.getSettings().getIndicatorNames())
+		Set<String> indicatorNames = Arrays.stream(initSettings.getSettings().getIndicatorNames())
 				.collect(Collectors.toSet());
 		model.refreshNames();
 		// Every name in the alternative model must be an indicator of the current data set. All
 		// unknown names are reported together, comma-separated.
 		List<String> unknownNames = model.getNames().stream().filter(k -> {
-			return !s1.contains(k);
+			return !indicatorNames.contains(k);
 		}).collect(Collectors.toList());
 		if (!unknownNames.isEmpty()) {
 			throw MODELS_NOT_COMPARABLE.createException(
