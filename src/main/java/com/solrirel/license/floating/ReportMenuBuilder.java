@@ -82,10 +82,10 @@ public class ReportMenuBuilder {
      */
     private void rebuildMenu() {
         toolbarMenu = new MenuBuilder();
-        ReportSession x = ReportSession.getInstance();
+        ReportSession reportSession = ReportSession.getInstance();
         /* add the unsaved project section */
         if (unsavedReportAction != null) {
-            List<ReportEntry> projectSessions = x.getEntries().stream()
+            List<ReportEntry> projectSessions = reportSession.getEntries().stream()
                     .filter(ReportEntry::isProjectLoaded)
                     .collect(Collectors.toList());
 
