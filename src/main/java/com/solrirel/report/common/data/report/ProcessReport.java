@@ -226,7 +226,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
                 .addChart(ChartFactory.barChartFromRows(
                         Translation.PlsAlgorithm_cronbachs_alpha_chart,
                         this.parameters.getCronbachsAlpha(),
-                        0.7));
+                        TableStyles.RELIABILITY_THRESHOLD));
     }
 
     private void addFSquare(ReportModel report) {
@@ -237,7 +237,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
                         Translation.ReportCommons_bar_chart,
                         Translation.PlsAlgorithm_f_square,
                         this.parameters.getFSquare(),
-                        0.15));
+                        TableStyles.F_SQUARE_MEDIUM));
     }
 
     private void addRSquare(ReportModel report) {
