@@ -233,9 +233,9 @@ public class FitIndices {
     }
 
     public Matrix<Construct2, Construct2> weightedSigma() {
-        Matrix<Construct2, Construct2> dWitjodi = output.getSigmaHat().subtract(model.getSampleCovariance());
+        Matrix<Construct2, Construct2> dResidualCovariances = output.getSigmaHat().subtract(model.getSampleCovariance());
 
-        return dWitjodi;
+        return dResidualCovariances;
     }
 
     public Matrix<Construct2, Construct2> normalize(Matrix<Construct2, Construct2> matrix
