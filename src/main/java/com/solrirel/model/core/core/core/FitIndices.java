@@ -233,9 +233,7 @@ public class FitIndices {
     }
 
     public Matrix<Construct2, Construct2> weightedSigma() {
-        Matrix<Construct2, Construct2> dResidualCovariances = output.getSigmaHat().subtract(model.getSampleCovariance());
-
-        return dResidualCovariances;
+        return output.getSigmaHat().subtract(model.getSampleCovariance());
     }
 
     public Matrix<Construct2, Construct2> normalize(Matrix<Construct2, Construct2> matrix
