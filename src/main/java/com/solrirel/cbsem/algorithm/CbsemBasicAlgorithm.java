@@ -179,7 +179,7 @@ public class CbsemBasicAlgorithm extends AbstractAlgorithm<SemAlgorithm, FimixRe
                 Matrix<Construct2, Construct2> residual = input.getSampleCovariance().subtract(sigmaHat);
                 result.setGaussianCopula(residual);
                 result.setQuadraticEffect(fit.normalize(residual));
-                result.setModelFit(fit.fitStatistics(fit.normalize(fit.weightedSigma())));
+                result.setModelFit(fit.fitStatistics(fit.normalize(fit.residualCovariances())));
 
                 // The intercepts exist only when the input has a mean structure. Otherwise they
                 // stay unset.

@@ -232,7 +232,7 @@ public class FitIndices {
         return fit;
     }
 
-    public Matrix<Construct2, Construct2> weightedSigma() {
+    public Matrix<Construct2, Construct2> residualCovariances() {
         return output.getSigmaHat().subtract(model.getSampleCovariance());
     }
 

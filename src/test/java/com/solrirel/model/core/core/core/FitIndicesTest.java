@@ -56,7 +56,7 @@ class FitIndicesTest {
 		CalculationOutput output = estimate(input);
 		FitIndices fit = new FitIndices(input, output);
 
-		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.weightedSigma()));
+		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.residualCovariances()));
 
 		assertEquals(output.getValue() * CASES, statistics.get(0, 0), 1e-9);
 		assertEquals(13, statistics.get(1, 0));
@@ -74,7 +74,7 @@ class FitIndicesTest {
 		CalculationOutput output = estimate(input);
 		FitIndices fit = new FitIndices(input, output);
 
-		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.weightedSigma()));
+		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.residualCovariances()));
 
 		// an independent ML fit of the same model (numpy/scipy): chi-square 1.4331, the
 		// independence model's (diag(S)) 377.2637, GFI 1 - tr((Sigma^-1 S - I)^2) / tr((Sigma^-1 S)^2) = 0.998424
@@ -94,7 +94,7 @@ class FitIndicesTest {
 		CalculationOutput output = estimate(input);
 		FitIndices fit = new FitIndices(input, output);
 
-		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.weightedSigma()));
+		Matrix<String, String> statistics = fit.fitStatistics(fit.normalize(fit.residualCovariances()));
 
 		// an independent ML fit of the same model (numpy/scipy): chi-square 11.5383, the SRMR over the 21
 		// standardized residuals on and below the diagonal 0.030348
