@@ -31,9 +31,9 @@ class PathModelEditorPane extends TemplatePanel {
         this.itemList = itemList;
         this.stateProperty = stateProperty;
         this.titleBinding = Bindings.createStringBinding(() -> {
-            AppSettingsProvider vye = selectedItem.get();
-            if (vye != null) {
-                return ItemSelector.displayName(vye);
+            AppSettingsProvider dataFile = selectedItem.get();
+            if (dataFile != null) {
+                return ItemSelector.displayName(dataFile);
             } else {
                 return com.solrirel.licensing9.Translation.PathModelEditor_no_data_file.translation();
             }
