@@ -17,15 +17,15 @@ class PathModelEditorPane extends TemplatePanel {
     private StringBinding titleBinding;
     private ObjectProperty<com.solrirel.api.model.IndicatorFilter> filterProperty =  new SimpleObjectProperty<>(com.solrirel.api.model.IndicatorFilter.SHOW_ALL);
     private ObjectProperty<com.solrirel.api.model.IndicatorSortOrder2> sortProperty = new SimpleObjectProperty<>(com.solrirel.api.model.IndicatorSortOrder2.BY_INDEX_ASC);
-    private com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument workspace;
+    private com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument model;
     private ListProperty<AppSettingsProvider> itemList;
     private ObjectProperty<AppSettingsProvider> selectedItem;
     private EditorContext file;
     private ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty;
 
-    public PathModelEditorPane(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument workspace, EditorContext editorContext, ObjectProperty<AppSettingsProvider> selectedItem,
+    public PathModelEditorPane(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument model, EditorContext editorContext, ObjectProperty<AppSettingsProvider> selectedItem,
              ListProperty<AppSettingsProvider> itemList, ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty) {
-        this.workspace = workspace;
+        this.model = model;
         this.file = editorContext;
         this.selectedItem = selectedItem;
         this.itemList = itemList;
@@ -38,8 +38,8 @@ class PathModelEditorPane extends TemplatePanel {
                 return com.solrirel.licensing9.Translation.PathModelEditor_no_data_file.translation();
             }
         }, selectedItem);
-        this.sortProperty.bindBidirectional(workspace.indicatorSortOrderProperty());
-        this.filterProperty.bindBidirectional(workspace.indicatorFilterProperty());
+        this.sortProperty.bindBidirectional(model.indicatorSortOrderProperty());
+        this.filterProperty.bindBidirectional(model.indicatorFilterProperty());
         layoutParts();
     }
 
@@ -51,8 +51,8 @@ class PathModelEditorPane extends TemplatePanel {
 
     @Override
     protected com.solrirel.licensing.ActionBarBuilder content() {
-        final IndicatorListPane indicatorList = new IndicatorListPane(workspace, file, selectedItem);
-        final ResultPanel resultPanel = new ResultPanel(workspace, stateProperty);
+        final IndicatorListPane indicatorList = new IndicatorListPane(model, file, selectedItem);
+        final ResultPanel resultPanel = new ResultPanel(model, stateProperty);
         return ActionBarBuilder.builder()
                 .withContent(indicatorList)
                 .addConditional(resultPanel, stateProperty.isNotNull())
