@@ -20,13 +20,13 @@ class PathModelEditorPane extends TemplatePanel {
     private com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument model;
     private ListProperty<AppSettingsProvider> itemList;
     private ObjectProperty<AppSettingsProvider> selectedItem;
-    private EditorContext file;
+    private EditorContext editorContext;
     private ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty;
 
     public PathModelEditorPane(com.solrirel.U7pDh4gn4SwUebk.model.ModelDocument model, EditorContext editorContext, ObjectProperty<AppSettingsProvider> selectedItem,
              ListProperty<AppSettingsProvider> itemList, ObjectProperty<com.solrirel.license4.ReportEntry> stateProperty) {
         this.model = model;
-        this.file = editorContext;
+        this.editorContext = editorContext;
         this.selectedItem = selectedItem;
         this.itemList = itemList;
         this.stateProperty = stateProperty;
@@ -51,7 +51,7 @@ class PathModelEditorPane extends TemplatePanel {
 
     @Override
     protected com.solrirel.licensing.ActionBarBuilder content() {
-        final IndicatorListPane indicatorList = new IndicatorListPane(model, file, selectedItem);
+        final IndicatorListPane indicatorList = new IndicatorListPane(model, editorContext, selectedItem);
         final ResultPanel resultPanel = new ResultPanel(model, stateProperty);
         return ActionBarBuilder.builder()
                 .withContent(indicatorList)
