@@ -76,12 +76,12 @@ public class IndicatorListPane extends VBox {
     private Chart multiCorrelationsPane;
 
 
-	IndicatorListPane(ModelDocument ws, EditorContext ufn,
+	IndicatorListPane(ModelDocument model, EditorContext editorContext,
 			ObjectProperty<AppSettingsProvider> property) {
 
         getStyleClass().add("indicator-list");
 
-        this.settings = ws;
+        this.settings = model;
 		
 		VBox.setVgrow(this, Priority.ALWAYS);
 		HBox.setHgrow(this, Priority.ALWAYS);
@@ -97,11 +97,11 @@ public class IndicatorListPane extends VBox {
 
 				private boolean matchesFilter(IndicatorDetails t) {
 					// A null filter makes this switch throw a NullPointerException.
-					switch(ws.getIndicatorFilter()) {
+					switch(model.getIndicatorFilter()) {
 						case SHOW_USED:
-							return ws.getNames().contains(t.getName());
+							return model.getNames().contains(t.getName());
 						case SHOW_UNUSED:
-							return !ws.getNames().contains(t.getName());
+							return !model.getNames().contains(t.getName());
 						case SHOW_ALL:
 						default:
 							return true;
@@ -109,8 +109,8 @@ public class IndicatorListPane extends VBox {
 				}
 			},
 			new Observable[] {
-				ws.getNames(),
-				ws.indicatorFilterProperty()
+				model.getNames(),
+				model.indicatorFilterProperty()
 			}
 		);
 
@@ -119,7 +119,7 @@ public class IndicatorListPane extends VBox {
 
 		sortedIndicators = new SortedList<>(list);
 		// A null comparator leaves the filtered order unchanged.
-		sortedIndicators.comparatorProperty().bind(ws.indicatorSortOrderProperty());
+		sortedIndicators.comparatorProperty().bind(model.indicatorSortOrderProperty());
 
 		// Creates indicatorListView, so it must run before the list view is used below.
 		buildLayout();
@@ -175,7 +175,7 @@ public class IndicatorListPane extends VBox {
 
 		// Passes the names of the selected indicators on to the editor
 		selectedIndicators().addListener((ListChangeListener<IndicatorDetails>) change ->
-			ufn.setSelectedIndicatorNames(
+			editorContext.setSelectedIndicatorNames(
 					change.getList().stream().map(IndicatorDetails::getName).collect(Collectors.toSet())));
     }
 
