@@ -64,7 +64,7 @@ public class IndicatorListPane extends VBox {
     public static final DataFormat INDICATOR_FORMAT = new DataFormat(
             "solrirel/indicators");
 
-    private ModelDocument settings;
+    private ModelDocument model;
     private ObjectProperty<CorrelationMatrix> indicatorCorrelations = new SimpleObjectProperty<>();
     private SimpleListProperty<IndicatorDetails> indicators = new SimpleListProperty<>(
             FXCollections.observableArrayList());
@@ -81,7 +81,7 @@ public class IndicatorListPane extends VBox {
 
         getStyleClass().add("indicator-list");
 
-        this.settings = model;
+        this.model = model;
 		
 		VBox.setVgrow(this, Priority.ALWAYS);
 		HBox.setHgrow(this, Priority.ALWAYS);
@@ -232,7 +232,7 @@ public class IndicatorListPane extends VBox {
 				} else if(sortedIndicators.isEmpty()) {
 					// An empty view under SHOW_UNUSED means every indicator is used; under any
 					// other filter it means none is.
-					if(settings.getIndicatorFilter() == IndicatorFilter.SHOW_UNUSED) {
+					if(model.getIndicatorFilter() == IndicatorFilter.SHOW_UNUSED) {
 						return Translation.IndicatorView_all_indicators_are_used.translation();
 					} else {
 						return Translation.IndicatorView_no_indicators_are_used.translation();
@@ -240,11 +240,11 @@ public class IndicatorListPane extends VBox {
 				} else {
 					return Translation.IndicatorView_no_indicator_available.translation();
 				}
-			}, message, settings.indicatorFilterProperty(), indicators, sortedIndicators),
+			}, message, model.indicatorFilterProperty(), indicators, sortedIndicators),
 			rulesPaneVisible);
 
 		Button btn = ControlFactory.createButton(Translation.IndicatorView_remove_filter,
-			(EventHandler<ActionEvent>) event -> settings.setIndicatorFilter(IndicatorFilter.SHOW_ALL));
+			(EventHandler<ActionEvent>) event -> model.setIndicatorFilter(IndicatorFilter.SHOW_ALL));
 		btn.visibleProperty().bind(removeFilterBtnVisible);
 		btn.managedProperty().bind(removeFilterBtnVisible);
 
