@@ -234,9 +234,9 @@ public final class PathModelValidator extends PathModelValidator2 {
       // A variable with no paths at all keeps its error term.
       if (hasErrorTerm && !hasIncomingPathFromLatent && participatesInPaths) {
         // has error terms but no incoming paths
-        src.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(unneededDongle -> {
-          unneededDongle.setVisible(false);
-          unneededDongle.addTrackedLabel(Translation.PathModelEditor_this_error_term_is_unnecessary);
+        src.neighbours(true, ModelElementType.CBSEM_ERROR_TERM).forEach(unneededErrorTerm -> {
+          unneededErrorTerm.setVisible(false);
+          unneededErrorTerm.addTrackedLabel(Translation.PathModelEditor_this_error_term_is_unnecessary);
         });
       }
     });
