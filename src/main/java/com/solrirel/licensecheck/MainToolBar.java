@@ -56,12 +56,12 @@ public final class MainToolBar extends VBox {
         itemsBox.setMaxHeight(TOOLBAR_HEIGHT);
         getChildren().add(itemsBox);
 
-        ReportSession report_sess = ReportSession.getInstance();
+        ReportSession reportSession = ReportSession.getInstance();
         // Fires only on later state changes, not for the state current at registration.
-        report_sess.stateProperty().addListener((value, oldState, newState) -> resetTheme(newState));
+        reportSession.stateProperty().addListener((value, oldState, newState) -> resetTheme(newState));
 
         // The box is still empty here, so the brand stays the leftmost item until clearItems runs.
-        addBrand(report_sess.getBrandAction());
+        addBrand(reportSession.getBrandAction());
     }
 
     /**
