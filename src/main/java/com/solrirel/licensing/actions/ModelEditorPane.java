@@ -337,14 +337,14 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         model.getOwner().getConfig()
             .listTypes()
             .stream()
-            .filter((vye) -> (vye.getResources() != null))
+            .filter((dataFile) -> (dataFile.getResources() != null))
             .forEach(this.dataFiles::add);
         selectedDataFile = new SimpleObjectProperty<>();
         if (!CollectionUtils.isEmpty(dataFiles)) {
             String dataFileId = model.getDataFileId();
-            AppSettingsProvider vye = dataFiles.stream().filter(el -> el.getName().equals(dataFileId)).findFirst().orElse(dataFiles.get(0));
-            selectedDataFile.set(vye);
-            updateFromDataFile(vye);
+            AppSettingsProvider dataFile = dataFiles.stream().filter(el -> el.getName().equals(dataFileId)).findFirst().orElse(dataFiles.get(0));
+            selectedDataFile.set(dataFile);
+            updateFromDataFile(dataFile);
         }
         else {
             updateFromDataFile(null);
@@ -371,7 +371,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.reportTask.set(null);
     }
     
-    public synchronized void startCalculation(AppSettingsProvider vye, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
+    public synchronized void startCalculation(AppSettingsProvider dataFile, AlgorithmType v, LocalizedMessage callback, Map<String, ReportModel> editors, boolean bootstrap, boolean manualStart) {
         if (isRunningFromIde()) {
             return;
         }
@@ -407,8 +407,8 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
                     model.getOwner().getConfig().getName(),
                     ((ProjectDocument)model.getOwner()).getName(),
                     model.getOwner().getName(),
-                    vye.getName(),
-                    vye.getName(), v);
+                    dataFile.getName(),
+                    dataFile.getName(), v);
             request.initialize();
             ReportEntry outcome = CalculationService.getInstance().submit(request);
 
