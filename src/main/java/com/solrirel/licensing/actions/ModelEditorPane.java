@@ -128,12 +128,12 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         
         openReportFromCalculationDialog.set(LicenseManager2.getInstance().getPreferences().getOpenReportFromCalculationDialog());
         openReportFromCalculationDialog.addListener((v, o, l) -> {
-            LicenseManager2.getInstance().applyPreferences(iw -> iw.setOpenReportFromCalculationDialog(l));
+            LicenseManager2.getInstance().applyPreferences(preferences -> preferences.setOpenReportFromCalculationDialog(l));
         });
         
         rerunAlgorithmAutomatically.set(LicenseManager2.getInstance().getPreferences().getRerunAlgorithmAutomatically());
         rerunAlgorithmAutomatically.addListener((v, o, l) -> {
-            LicenseManager2.getInstance().applyPreferences(iw -> iw.setRerunAlgorithmAutomatically(l));
+            LicenseManager2.getInstance().applyPreferences(preferences -> preferences.setRerunAlgorithmAutomatically(l));
             runIfNeeded(true);
         });
     }
