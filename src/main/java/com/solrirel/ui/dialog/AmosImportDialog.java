@@ -46,11 +46,11 @@ public class AmosImportDialog extends BaseDialog {
 		this.importedData = loadAmosFile(file);
 	}
 	
-	protected VBox wrapWithHeader(LocalizedMessage cz, Region region) {
+	protected VBox wrapWithHeader(LocalizedMessage caption, Region region) {
 		region.setMinWidth(REGION_WIDTH);
 		region.setMaxWidth(REGION_WIDTH);
 		HBox hb = new HBox(5.0);
-		hb.getChildren().add(createLabel(cz, CellTag.BOLD));
+		hb.getChildren().add(createLabel(caption, CellTag.BOLD));
 		return new VBox(3.0, hb, region);
 	}
 

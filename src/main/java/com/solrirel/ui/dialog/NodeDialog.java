@@ -115,11 +115,11 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 	 * Adds a full-width row with an optional localized label on top of
 	 * the given {@link Region}.
 	 * 
-	 * @param cz Localized label caption
+	 * @param caption Localized label caption
 	 * @param item optional item opened when the label is clicked
 	 * @param control {@link Region}
 	 */
-	protected VBox addRowWithAction(LocalizedMessage cz, DisplayNamed item, Region control) {
+	protected VBox addRowWithAction(LocalizedMessage caption, DisplayNamed item, Region control) {
 		// Obey default width
 		control.setMinWidth(COLUMN_WIDTH);
 		control.setMaxWidth(COLUMN_WIDTH);
@@ -129,7 +129,7 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 		if (item != null)
 			action = () -> { addNotice(item); }; 
 		
-		VBox box = new VBox(3, ControlFactory.createLinkOrLabel(cz, action), control);
+		VBox box = new VBox(3, ControlFactory.createLinkOrLabel(caption, action), control);
 		contentPane.getChildren().add(box);
 		
 		return box;
@@ -139,11 +139,11 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 	 * Adds a full-width row with an optional localized label on top of
 	 * the given {@link Region}.
 	 * 
-	 * @param cz Localized label caption
+	 * @param caption Localized label caption
 	 * @param control {@link Region}
 	 */
-	protected VBox addRow(LocalizedMessage cz, Region control) {
-		return addRowWithAction(cz, null, control);
+	protected VBox addRow(LocalizedMessage caption, Region control) {
+		return addRowWithAction(caption, null, control);
 	}
 
 	/**
@@ -155,8 +155,8 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 		contentPane.getChildren().add(control);
 	}
 
-	protected void addTitle(LocalizedMessage cz) {
-		Label label = ControlFactory.createLabel(cz, Styles.TITLE_2, Styles.ACCENT);
+	protected void addTitle(LocalizedMessage caption) {
+		Label label = ControlFactory.createLabel(caption, Styles.TITLE_2, Styles.ACCENT);
 		label.setPadding(new Insets(5, 0, 2, 0));
 		label.setMinWidth(COLUMN_WIDTH * 2);
 
@@ -352,15 +352,15 @@ public abstract class NodeDialog extends BaseDialog<ToggleAction> {
 		return null; 
 	}
 	
-	protected VBox addLabeledControl(LocalizedMessage cz, Control control, int width) {
-		return addLabeledControl(cz, control, width, false);
+	protected VBox addLabeledControl(LocalizedMessage caption, Control control, int width) {
+		return addLabeledControl(caption, control, width, false);
 	}
 
-	protected VBox addLabeledControl(LocalizedMessage cz, Control control, int width, boolean highlight) {
+	protected VBox addLabeledControl(LocalizedMessage caption, Control control, int width, boolean highlight) {
 		control.setMinWidth(width);
 		control.setMaxWidth(width);	
 		
-		Label label = new Label(cz.translation());
+		Label label = new Label(caption.translation());
 		label.getStyleClass().add(Styles.TEXT_BOLD);
 		if (highlight)
 			label.getStyleClass().add(Styles.ACCENT);
