@@ -15,10 +15,10 @@ public final class OrdBootstrapReport extends AbstractReport<DataModel, OrdBoots
 	}
 
 	@Override
-	protected void fillOutput(ReportModel ro) {
+	protected void fillOutput(ReportModel output) {
 		// All report content comes from ReportBuilder; this class only hands it the inherited data
 		// and context.
-		ReportBuilder.buildReport(ro, (com.solrirel.integrity6.WeightingModelReport) data, context);
+		ReportBuilder.buildReport(output, (com.solrirel.integrity6.WeightingModelReport) data, context);
 	}
 
 }
