@@ -10,8 +10,8 @@ import com.solrirel.license.core.ReportModel;
 
 public final class OrdBootstrapReport extends AbstractReport<DataModel, OrdBootstrappingSettings> {
 
-	public OrdBootstrapReport(AlgorithmType context, Weighting data, DataModel model, OrdBootstrappingSettings settings, ModelFileSettings modelFile) {
-		super(context, data, model, settings, modelFile);
+	public OrdBootstrapReport(AlgorithmType type, Weighting context, DataModel data, OrdBootstrappingSettings parameters, ModelFileSettings settings) {
+		super(type, context, data, parameters, settings);
 	}
 
 	@Override
