@@ -43,7 +43,7 @@ public class BorderSizeMenuItem extends ContextAction {
 
 	@Override
 	protected ObservableBooleanValue enabledProperty(SemModelType type, OptionsModel optionsModel) {
-		return optionsModel.flagP;
+		return optionsModel.borderWidthEnabled;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class OptionsModel {
 	public BooleanProperty connectorEditingEnabled = new SimpleBooleanProperty();
 	public BooleanProperty propertyEditingDisabled = new SimpleBooleanProperty();
 	public BooleanProperty flagO = new SimpleBooleanProperty();
-	public BooleanProperty flagP = new SimpleBooleanProperty();
+	public BooleanProperty borderWidthEnabled = new SimpleBooleanProperty();
 	public BooleanProperty flagQ = new SimpleBooleanProperty();
 	public BooleanProperty flagR = new SimpleBooleanProperty();
 	public BooleanProperty flagS = new SimpleBooleanProperty();

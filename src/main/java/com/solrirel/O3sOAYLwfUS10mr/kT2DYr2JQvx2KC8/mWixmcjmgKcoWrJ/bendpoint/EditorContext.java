@@ -759,7 +759,7 @@ public class EditorContext extends Pane {
 		state.connectorEditingEnabled.set(connections);
 		state.propertyEditingDisabled.set(styled.isEmpty());
 		// border width applies to everything with a border, the routing style to connections
-		state.flagP.set(variables || boxes || connections);
+		state.borderWidthEnabled.set(variables || boxes || connections);
 		state.flagW.set(connections);
 		state.selectedFactors.set(styled);
 	}
