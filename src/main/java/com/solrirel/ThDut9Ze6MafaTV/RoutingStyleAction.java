@@ -53,17 +53,17 @@ public class RoutingStyleAction extends ContextAction {
 
 	@Override
 	protected ObservableBooleanValue enabledProperty(SemModelType model, OptionsModel options) {
-		return options.flagW;
+		return options.routingStyleEnabled;
 	}
 
 	@Override
 	protected BooleanExpression selectedBinding(EditorContext context, OptionsModel options) {
 		// True only when every connector already uses this style, and also when there are no
-		// connectors. Recomputed only when options.flagW changes.
+		// connectors. Recomputed only when options.routingStyleEnabled changes.
 		return Bindings.createBooleanBinding(
 				() -> context.getDocument().getElementsOfType(Connection.class).stream()
 						.map(Connection::getRoutingStyle)
-						.allMatch(r -> r == routingStyle), options.flagW);
+						.allMatch(r -> r == routingStyle), options.routingStyleEnabled);
 	}
 
 	@Override

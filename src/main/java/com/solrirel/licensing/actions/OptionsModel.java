@@ -40,7 +40,7 @@ public class OptionsModel {
 	public BooleanProperty flagU = new SimpleBooleanProperty();
 
 	public BooleanProperty flagV = new SimpleBooleanProperty();
-	public BooleanProperty flagW = new SimpleBooleanProperty();
+	public BooleanProperty routingStyleEnabled = new SimpleBooleanProperty();
 
 	/**
 	 * The whole list is one value, so listeners fire only when another list is set; adding or

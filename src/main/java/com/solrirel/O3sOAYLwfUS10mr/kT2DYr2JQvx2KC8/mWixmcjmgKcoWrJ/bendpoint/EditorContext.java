@@ -760,7 +760,7 @@ public class EditorContext extends Pane {
 		state.propertyEditingDisabled.set(styled.isEmpty());
 		// border width applies to everything with a border, the routing style to connections
 		state.borderWidthEnabled.set(variables || boxes || connections);
-		state.flagW.set(connections);
+		state.routingStyleEnabled.set(connections);
 		state.selectedFactors.set(styled);
 	}
 
