@@ -256,13 +256,13 @@ public final class ModelComparisonAlgorithm extends AbstractAlgorithm {
 		// position in its own flattened list, so both lists must be flattened in the same pair
 		// order.
 		for (int i = 0; i < constructs1.size(); i++) {
-			Construct2 stage1 = constructs1.get(i);
-			Construct2 stage2 = constructs2.get(i);
+			Construct2 indicator1 = constructs1.get(i);
+			Construct2 indicator2 = constructs2.get(i);
 
-			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPlsErrors().getColumn(stage1), context);
-			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPlsErrors().getColumn(stage1), context);
-			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPlsErrors().getColumn(stage2), context);
-			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPlsErrors().getColumn(stage2), context);
+			double msr_model1 = ScaleStatistics.meanSquare(res_m1.getPlsErrors().getColumn(indicator1), context);
+			double mae_model1 = ScaleStatistics.meanAbsolute(res_m1.getPlsErrors().getColumn(indicator1), context);
+			double msr_model2 = ScaleStatistics.meanSquare(res_m2.getPlsErrors().getColumn(indicator2), context);
+			double mae_model2 = ScaleStatistics.meanAbsolute(res_m2.getPlsErrors().getColumn(indicator2), context);
 
 			// The RMSE is the square root of the weighted mean square. For example, errors 1 and
 			// -3 with equal weights give a mean square of 5, an RMSE of ≈2.236 and an MAE of 2.
