@@ -43,14 +43,14 @@ class ResultPanel extends VBox implements KeyValueStore {
 
 	private ObjectProperty<ReportEntry> selectedResult;
 
-	public ResultPanel(ModelDocument document, ObjectProperty<ReportEntry> selectedResult2) {
-		this.selectedResult = selectedResult2;
+	public ResultPanel(ModelDocument document, ObjectProperty<ReportEntry> selectedResult) {
+		this.selectedResult = selectedResult;
 		setSpacing(10);
 		VBox.setVgrow(this, Priority.ALWAYS);
 
 		// Every selection change rebuilds the panel. With no result or no project, the document
 		// links are refreshed and the modified flag is cleared instead of rendering.
-		selectedResult2.addListener((ObservableValue<? extends ReportEntry> observableValue, ReportEntry oldResult, ReportEntry result) -> {
+		selectedResult.addListener((ObservableValue<? extends ReportEntry> observableValue, ReportEntry oldResult, ReportEntry result) -> {
 			if (oldResult != null && oldResult.getProject() != null) {
 				oldResult.getProject().showOn(null);
 			}
