@@ -373,44 +373,44 @@ public class PosSegmentationAlgorithm extends
     segmentationModel.getOuterWeights().setTitle(PosResultLabel.ORIGINAL_WEIGHTS.getLabel());
     result.setWeights(segmentationModel.getOuterWeights());
 
-    List<Matrix<?, ?>> without = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentPathCoefficients = new ArrayList<>(groups);
     // Segment names are 1-based. Index i of each list matches segment i of bestSolution.
     for (int i = 0; i < groups; i++) {
       Matrix segmentPathtable = segmentArray[i].getPathCoefficients();
       segmentPathtable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-      without.add(segmentPathtable);
+      segmentPathCoefficients.add(segmentPathtable);
     }
-    result.setSegmentPathCoefficients(without);
-    result.setSegmentPathTable(CorrelationModel.buildSegmentTable(without,
+    result.setSegmentPathCoefficients(segmentPathCoefficients);
+    result.setSegmentPathTable(CorrelationModel.buildSegmentTable(segmentPathCoefficients,
         segmentationModel.getPathCoefficients(), groupingModel));
     // Unstandardized tables are set only for mean-centered and unstandardized data.
     if (settings.getPlsAlgorithmSettings()
         .getStandardizationOption() == StandardizationMode.MEANCENTERED
         || settings.getPlsAlgorithmSettings()
             .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
-      List<Matrix<?, ?>> base = new ArrayList<>(groups);
+      List<Matrix<?, ?>> segmentUnstandardized = new ArrayList<>(groups);
       for (int i = 0; i < groups; i++) {
         Matrix outerLoadingTable = segmentArray[i].getIntercepts();
         outerLoadingTable
             .setName(Translation.ReportCommons_segment.translation() + (i + 1));
-        base.add(outerLoadingTable);
+        segmentUnstandardized.add(outerLoadingTable);
       }
-      result.setSegmentUnstandardized(base);
+      result.setSegmentUnstandardized(segmentUnstandardized);
       result.setUnstandardized(segmentationModel.getIntercepts());
     }
-    List<Matrix<?, ?>> withoutTotal = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentTotalEffects = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentTotalTable = segmentArray[i].getTotalEffects();
       Matrix segmentTotalWitnNa = segmentTotalTable
           .multiplyElements(MatrixOps.filled(segmentTotalTable.getRowKeys(), segmentTotalTable
               .getColumnKeys(), 1d));
       segmentTotalWitnNa.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-      withoutTotal.add(segmentTotalWitnNa);
+      segmentTotalEffects.add(segmentTotalWitnNa);
     }
-    result.setSegmentTotalEffects(withoutTotal);
-    result.setSegmentTotalTable(CorrelationModel.buildTotalTable(withoutTotal,
+    result.setSegmentTotalEffects(segmentTotalEffects);
+    result.setSegmentTotalTable(CorrelationModel.buildTotalTable(segmentTotalEffects,
         totalEffectsTable, groupingModel));
-    List<Matrix<?, ?>> withoutIndirectEffects =
+    List<Matrix<?, ?>> segmentIndirectEffects =
         new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentIndirectTable = segmentArray[i].getIndirectEffects();
@@ -418,12 +418,12 @@ public class PosSegmentationAlgorithm extends
           .multiplyElements(MatrixOps.filled(segmentIndirectTable.getRowKeys(), segmentIndirectTable
               .getColumnKeys(), 1d));
       segmentIndirectWitnNa.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-      withoutIndirectEffects.add(segmentIndirectWitnNa);
+      segmentIndirectEffects.add(segmentIndirectWitnNa);
     }
-    result.setSegmentIndirectEffects(withoutIndirectEffects);
-    result.setSegmentIndirectTable(CorrelationModel.buildIndirectTable(withoutIndirectEffects,
+    result.setSegmentIndirectEffects(segmentIndirectEffects);
+    result.setSegmentIndirectTable(CorrelationModel.buildIndirectTable(segmentIndirectEffects,
         indirectEffectsTable, groupingModel));
-    List<Matrix<?, ?>> withoutInitial = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentPaths = new ArrayList<>(groups);
     // If building the initial-solution models throws, the list keeps only the segments added
     // before the failure, possibly none.
     try {
@@ -431,12 +431,12 @@ public class PosSegmentationAlgorithm extends
       for (int i = 0; i < groups; i++) {
         Matrix segmentPathTable2 = realtedNetworks[i].getPathCoefficients();
         segmentPathTable2.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-        withoutInitial.add(segmentPathTable2);
+        segmentPaths.add(segmentPathTable2);
       }
     }
     catch (Exception e) {
     }
-    result.setSegmentPaths(withoutInitial);
+    result.setSegmentPaths(segmentPaths);
 
     List<String> columns = new ArrayList<>();
     columns.add(Translation.PosAlgorithm_iterations_used.translation());
@@ -452,7 +452,7 @@ public class PosSegmentationAlgorithm extends
 
     result.setUsageStatistics(usageTable);
 
-    List<Matrix<?, ?>> bases = new ArrayList<>(groups);
+    List<Matrix<?, ?>> segmentRSquares = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix segmentRSquareTable = segmentArray[i].getRSquare();
       Matrix segmentRSquareTable2 =
@@ -461,19 +461,19 @@ public class PosSegmentationAlgorithm extends
               segmentRSquareTable.values());
 
       segmentRSquareTable2.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-      bases.add(segmentRSquareTable2);
+      segmentRSquares.add(segmentRSquareTable2);
     }
-    result.setSegmentRSquares(bases);
-    List<Matrix<?, ?>> getters = new ArrayList<>(groups);
+    result.setSegmentRSquares(segmentRSquares);
+    List<Matrix<?, ?>> segmentLoadings = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix outerLoadingTable = (settings.getPlsAlgorithmSettings()
           .getStandardizationOption() == StandardizationMode.STANDARDIZED)
               ? segmentArray[i].getStandardizedOuterLoadings()
               : segmentArray[i].getOuterLoadings();
       outerLoadingTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-      getters.add(outerLoadingTable);
+      segmentLoadings.add(outerLoadingTable);
     }
-    result.setSegmentLoadings(getters);
+    result.setSegmentLoadings(segmentLoadings);
     List<Matrix<?, ?>> segmentWeights = new ArrayList<>(groups);
     for (int i = 0; i < groups; i++) {
       Matrix weightTable = segmentArray[i].getOuterWeights();
