@@ -390,10 +390,10 @@ public class PosSegmentationAlgorithm extends
             .getStandardizationOption() == StandardizationMode.UNSTANDARDIZED) {
       List<Matrix<?, ?>> segmentUnstandardized = new ArrayList<>(groups);
       for (int i = 0; i < groups; i++) {
-        Matrix outerLoadingTable = segmentArray[i].getIntercepts();
-        outerLoadingTable
+        Matrix interceptTable = segmentArray[i].getIntercepts();
+        interceptTable
             .setName(Translation.ReportCommons_segment.translation() + (i + 1));
-        segmentUnstandardized.add(outerLoadingTable);
+        segmentUnstandardized.add(interceptTable);
       }
       result.setSegmentUnstandardized(segmentUnstandardized);
       result.setUnstandardized(segmentationModel.getIntercepts());
