@@ -427,11 +427,11 @@ public class PosSegmentationAlgorithm extends
     // If building the initial-solution models throws, the list keeps only the segments added
     // before the failure, possibly none.
     try {
-      LicenseServerSettings[] realtedNetworks = toSegmentArray(initialSolution);
+      LicenseServerSettings[] initialSegments = toSegmentArray(initialSolution);
       for (int i = 0; i < groups; i++) {
-        Matrix segmentPathTable2 = realtedNetworks[i].getPathCoefficients();
-        segmentPathTable2.setName(Translation.ReportCommons_segment.translation() + (i + 1));
-        segmentPaths.add(segmentPathTable2);
+        Matrix initialPathTable = initialSegments[i].getPathCoefficients();
+        initialPathTable.setName(Translation.ReportCommons_segment.translation() + (i + 1));
+        segmentPaths.add(initialPathTable);
       }
     }
     catch (Exception e) {
