@@ -194,11 +194,11 @@ public class PosSegmentationAlgorithm extends
   }
 
   private void createInitialSolution() {
-    Matrix oidSpatialTable = algorithmData.getPrimaryTable();
+    Matrix dataTable = algorithmData.getPrimaryTable();
     if (initialSeparation == InitialSeparation.RANDOM_CUT) {
       ParameterFactory factory = new RandomCutParameterFactory();
       initialSolution = new SegmentSolution<>(factory
-          .createParameters(oidSpatialTable, groups,
+          .createParameters(dataTable, groups,
               settings.getPosAlgorithmSettings().getSeedType().isRandom()));
     }
     else if (initialSeparation == InitialSeparation.FIMIX) {
@@ -210,7 +210,7 @@ public class PosSegmentationAlgorithm extends
           .createStageEstimator(algorithmData, settings, getProgressMonitor());
       ParameterFactory factory = new FimixParameterFactory();
       initialSolution = new SegmentSolution<>(factory
-          .createParametersWithHelp(oidSpatialTable, groups,
+          .createParametersWithHelp(dataTable, groups,
               fimixSearchTask.getSegmentAssignment()));
     }
     else {
@@ -585,9 +585,9 @@ public class PosSegmentationAlgorithm extends
     // source segment. Labels must therefore be unique within a segment.
     for (RowMove rowMove : moves) {
       id = currentSolution.getGroupLabels(rowMove.getSourceGroup()).indexOf(rowMove.getLabel());
-      Matrix oidSpatialRow = currentSolution.removeAt(id,
+      Matrix movedRow = currentSolution.removeAt(id,
           rowMove.getSourceGroup());
-      currentSolution.insertAt(oidSpatialRow, rowMove.getTargetGroup());
+      currentSolution.insertAt(movedRow, rowMove.getTargetGroup());
     }
   }
 
@@ -633,8 +633,8 @@ public class PosSegmentationAlgorithm extends
    */
   private void applyMove(RowMove move, SegmentSolution<String, Construct2> solution) {
     int id = positionInGroup(move.getRow(), solution);
-    Matrix oidSpatialRow = solution.removeAt(id, move.getSourceGroup());
-    solution.insertAt(oidSpatialRow, move.getTargetGroup());
+    Matrix movedRow = solution.removeAt(id, move.getSourceGroup());
+    solution.insertAt(movedRow, move.getTargetGroup());
   }
 
   /**
