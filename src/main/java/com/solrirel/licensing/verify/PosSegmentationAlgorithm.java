@@ -837,9 +837,9 @@ public class PosSegmentationAlgorithm extends
 
   @SuppressWarnings("unchecked")
   @Override
-  protected AbstractReport createReport(DataModel data, IndicatorModel wt,
+  protected AbstractReport createReport(DataModel data, IndicatorModel results,
       ModelFileSettings settings) {
-    return createSearchTask((WeightingModelReport) data, (PlsResults) wt, settings);
+    return createSearchTask((WeightingModelReport) data, (PlsResults) results, settings);
   }
 
   @Override
