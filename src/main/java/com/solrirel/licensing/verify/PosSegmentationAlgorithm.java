@@ -102,7 +102,7 @@ public class PosSegmentationAlgorithm extends
     super(AlgorithmType.POS);
   }
 
-  protected AbstractReport<WeightingModelReport, PlsResults> createSearchTask(
+  protected AbstractReport<WeightingModelReport, PlsResults> createPosReport(
       WeightingModelReport data,
       PlsResults result,
       ModelFileSettings settings) {
@@ -839,7 +839,7 @@ public class PosSegmentationAlgorithm extends
   @Override
   protected AbstractReport createReport(DataModel data, IndicatorModel results,
       ModelFileSettings settings) {
-    return createSearchTask((WeightingModelReport) data, (PlsResults) results, settings);
+    return createPosReport((WeightingModelReport) data, (PlsResults) results, settings);
   }
 
   @Override

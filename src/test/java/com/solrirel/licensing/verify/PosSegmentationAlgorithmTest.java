@@ -77,7 +77,7 @@ class PosSegmentationAlgorithmTest {
 		PlsResults results = (PlsResults) algorithm.createStageEstimator(data, settings, ProgressReporter.noOp());
 
 		ReportModel report = new ReportModel(AlgorithmType.POS, "model");
-		((PlsPosReportWriter) algorithm.createSearchTask(data, results, settings)).fillOutput(report);
+		((PlsPosReportWriter) algorithm.createPosReport(data, results, settings)).fillOutput(report);
 
 		assertFalse(report.getItems(ReportType.FINAL).isEmpty());
 		assertFalse(report.getItems(ReportType.QUALITY).isEmpty());
