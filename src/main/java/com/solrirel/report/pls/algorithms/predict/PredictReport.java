@@ -21,8 +21,8 @@ import com.solrirel.integrity6.WeightingModelReport;
 public final class PredictReport extends
 		AbstractReport<WeightingModelReport, ComparisonResult> {
 
-	public PredictReport(Weighting c, WeightingModelReport data2, ComparisonResult data1, ModelFileSettings m) {
-		super(AlgorithmType.PREDICT, c, data2, data1, m);
+	public PredictReport(Weighting context, WeightingModelReport data, ComparisonResult result, ModelFileSettings settings) {
+		super(AlgorithmType.PREDICT, context, data, result, settings);
 	}
 
 	@Override
