@@ -289,7 +289,7 @@ class DataMenuJobsTest {
 		}));
 		fire("SetupMenuItem");
 		waitFor(() -> noDialogShows() && data.getSettings().getIndicator("x1").getScaleInformation().getType() == ScaleType.ORDINAL);
-		waitFor(() -> LicensingSettings.getInstance().licensedProperty().get());
+		waitFor(() -> LicensingSettings.getInstance().loadedProperty().get());
 		showSection(com.solrirel.licensing3.DataSection.INDICATORS.getLabel().translation());
 		assertEquals(ScaleType.ORDINAL.getLetterToDisplayInModel(), shownRows().get(0).get(2));
 

@@ -33,7 +33,7 @@ public class AddFilterAction extends MenuAction {
 	public BooleanExpression disabledProperty() {
 		// The action is bound rather than checked once, so it re-enables as soon as the licensed
 		// property turns true.
-		return service.licensedProperty().not();
+		return service.loadedProperty().not();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class EditUndoEntry extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return service.licensedProperty().not();
+		return service.loadedProperty().not();
 	}
 
 	@Override

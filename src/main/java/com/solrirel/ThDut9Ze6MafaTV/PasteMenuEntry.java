@@ -41,7 +41,7 @@ public class PasteMenuEntry extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return service.licensedProperty().not();
+		return service.loadedProperty().not();
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class SetupMenuItem extends MenuAction {
 	@Override
 	public javafx.beans.binding.BooleanExpression disabledProperty() {
 		// the settings belong to the open data file; without one there are none to change
-		return LicensingSettings.getInstance().licensedProperty().not();
+		return LicensingSettings.getInstance().loadedProperty().not();
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 	}
 
 	/** True while the data of a file is loaded. */
-	public BooleanExpression licensedProperty() {
+	public BooleanExpression loadedProperty() {
 		return loaded;
 	}
 
