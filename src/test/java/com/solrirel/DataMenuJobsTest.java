@@ -324,7 +324,7 @@ class DataMenuJobsTest {
 		AppSettingsProvider exported = project.listTypes().stream().filter(f -> f.getName().startsWith("second")).findFirst()
 				.orElseThrow();
 		assertEquals(3, exported.getSettings().getNumberOfCases());
-		assertFalse(LicensingSettings.getInstance().getLicense().isEmpty());
+		assertFalse(LicensingSettings.getInstance().getColumns().isEmpty());
 
 		// groups generated from the column g, one a value; then all groups cleared
 		answerNextDialog(pane -> {

@@ -41,7 +41,7 @@ public class AddFilterAction extends MenuAction {
 
 		// show dialog and ask for a detailed name and a definition of the group
 		DataGroupDialog dialog = new DataGroupDialog(
-			service.getLicense(),
+			service.getColumns(),
 			null,
 			null,
 			null

@@ -50,7 +50,7 @@ public class PasteMenuEntry extends MenuAction {
 		if (file == null) {
 			return;
 		}
-		List<ZentitleProvider> columns = service.getLicense();
+		List<ZentitleProvider> columns = service.getColumns();
 		List<String> candidates = columns.stream()
 				.filter(column -> {
 					int values = distinctValues(column).size();

@@ -126,7 +126,7 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 	}
 
 	/** The columns of the open data file, with their cells. */
-	public List<ZentitleProvider> getLicense() {
+	public List<ZentitleProvider> getColumns() {
 		return items;
 	}
 
