@@ -55,7 +55,7 @@ public class AddFilterAction extends MenuAction {
 			info.setLogic(dialog.getLogicalOperator());
 			info.setTerms(dialog.getTermDefinitions());
 			runTaskWithDialog(true,
-					new Request(service.getLicenseKey(), info),
+					new Request(service.getDataFile(), info),
 					result -> service.saveGroup(result),
 					(progress, error) -> {
 						progress.close();

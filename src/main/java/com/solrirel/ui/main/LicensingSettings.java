@@ -121,7 +121,7 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 	}
 
 	/** The data file open in the view, or null. */
-	public AppSettingsProvider getLicenseKey() {
+	public AppSettingsProvider getDataFile() {
 		return dataFile.get();
 	}
 
