@@ -10,14 +10,14 @@ import com.solrirel.license6.AlgorithmType;
 public class ReportEntry {
 	private String projectName;
 	private String modelName;
-	private AlgorithmType account;
+	private AlgorithmType algorithm;
 	private String modelFileUri;
 	private LocalDateTime savedAt;
 	private String dataFileName;
 	private SoftReference<ResultViewModel> projectRef;
 
 	public ReportEntry(ResultViewModel model) {
-		this.account = model.getAlgorithm();
+		this.algorithm = model.getAlgorithm();
 		this.projectName = model.getProjectName();
 		this.modelName = model.getModelFileName();
 		this.dataFileName = model.getDataFileName();
@@ -46,8 +46,8 @@ public class ReportEntry {
 		return modelName;
 	}
 
-	public AlgorithmType getAccount() {
-		return account;
+	public AlgorithmType getAlgorithm() {
+		return algorithm;
 	}
 
 	public String getModelFileUri() {

@@ -40,7 +40,7 @@ public class ViewRibbonAction extends MenuAction {
 		menu.setTitle(Translation.PathModelEditor_results);
 
 		List<ReportEntry> unsaved = session.getEntries().stream()
-				.filter(entry -> entry.getAccount() != null && entry.getAccount().getEditorType() == modelType)
+				.filter(entry -> entry.getAlgorithm() != null && entry.getAlgorithm().getEditorType() == modelType)
 				.collect(Collectors.toList());
 		if (!unsaved.isEmpty()) {
 			menu.addHeader(Translation.MainToolbar_unsaved_reports);

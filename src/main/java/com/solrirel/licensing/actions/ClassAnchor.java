@@ -25,7 +25,7 @@ class ClassAnchor extends HBox {
 				return null;
 			}
 			return Translation.PathModelEditor_s_results_calculated_with_on
-					.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()).translation();
+					.withParameters(entry.getAlgorithm().getTranslationKey(), entry.getDataFileName()).translation();
 		}, displayed));
 		getChildren().add(text);
 		visibleProperty().bind(displayed.isNotNull());

@@ -293,7 +293,7 @@ public class ModelEditorPane extends PreferenceSplitPane implements FileProvider
         this.result = new SimpleObjectProperty();
         this.result.addListener((v, o, l) -> {
             if (l != null && l.getProject() != null) {
-                reportTask.set(l.getAccount());
+                reportTask.set(l.getAlgorithm());
                 if (!ReportSession.getInstance().getEntries().contains(l)) {
                     ReportSession.getInstance().getEntries().add(0, l);
                 }

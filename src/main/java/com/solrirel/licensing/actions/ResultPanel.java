@@ -96,13 +96,13 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// allow to choose any of the current results and discard results
 			LabelBuilder labelBuilder = LabelBuilder.builder().start();
 
-			labelBuilder.title(result.getAccount().getShortName());
+			labelBuilder.title(result.getAlgorithm().getShortName());
 
 			// The chooser for switching results is added only when the session holds more than one
 			// entry.
 			ReportEntry[] allResults = ReportSession.getInstance().getEntries().toArray(ReportEntry[]::new);
 			if (allResults.length > 1) {
-				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAccount().getTranslationKey(), entry.getDataFileName()), Translation.PathModelEditor_other_results);
+				Hyperlink otherResults = ControlFactory.createChooser(allResults, selectedResult, (ReportEntry entry) -> Translation.PathModelEditor_s_results_calculated_with_on.withParameters(entry.getAlgorithm().getTranslationKey(), entry.getDataFileName()), Translation.PathModelEditor_other_results);
 				labelBuilder.add(otherResults);
 			}
 
