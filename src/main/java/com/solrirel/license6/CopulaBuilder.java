@@ -86,8 +86,8 @@ public class CopulaBuilder {
 		}
 
 		for (VerificationContext copula : copulas) {
-			Construct3 source = copula.getPrimaryDescriptor();
-			Construct3 target = copula.getSecondaryDescriptor();
+			Construct3 source = copula.getSource();
+			Construct3 target = copula.getTarget();
 			double[] values = source != null ? scores.getColumn(source) : data.getColumn(copula.getPrimaryHandler());
 			MagicConstruct term = MagicConstruct.create(copula, null);
 			add(term, MagicIndicator.create(copula), copulaTerm(values, target), term.getTargets(), true);

@@ -152,7 +152,7 @@ public class MagicConstruct implements ConstructBase, Construct3 {
 	/** The constructs this term's paths point at: a quadratic effect's operands, a copula's or a moderation's construct. */
 	public List<Construct3> getTargets() {
 		return quadraticEffect != null ? quadraticEffect.getOperands()
-				: gaussianCopula != null ? List.of(gaussianCopula.getSecondaryDescriptor())
+				: gaussianCopula != null ? List.of(gaussianCopula.getTarget())
 				: getFirstModerator().map(Group2::getTarget).stream().toList();
 	}
 

@@ -11,8 +11,8 @@ import lombok.Getter;
 @AllArgsConstructor
 public class VerificationContext {
 
-	private Construct3 primaryDescriptor;
-	private Construct3 secondaryDescriptor;
+	private Construct3 source;
+	private Construct3 target;
 	private Construct2 primaryHandler;
 	private Construct2 secondaryHandler;
 	private ModelNode anchor;
