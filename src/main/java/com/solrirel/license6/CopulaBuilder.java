@@ -88,7 +88,7 @@ public class CopulaBuilder {
 		for (VerificationContext copula : copulas) {
 			Construct3 source = copula.getSource();
 			Construct3 target = copula.getTarget();
-			double[] values = source != null ? scores.getColumn(source) : data.getColumn(copula.getPrimaryHandler());
+			double[] values = source != null ? scores.getColumn(source) : data.getColumn(copula.getSourceIndicator());
 			MagicConstruct term = MagicConstruct.create(copula, null);
 			add(term, MagicIndicator.create(copula), copulaTerm(values, target), term.getTargets(), true);
 		}

@@ -52,7 +52,7 @@ final class ClassAnchor implements ScaleModelFactory
 			List<double[]> binary = settings.getMultipleRegressionAlgorithmSettings().isVaryCopulaByBinaryCategories()
 					? independents.stream().map(dataMatrix::getColumn).filter(c -> Arrays.stream(c).distinct().count() == 2).toList()
 					: List.of();
-			double[] term = CopulaBuilder.copulaTerm(dataMatrix.getColumn(copula.getPrimaryHandler()), binary);
+			double[] term = CopulaBuilder.copulaTerm(dataMatrix.getColumn(copula.getSourceIndicator()), binary);
 			List<Construct2> columns = new ArrayList<>(dataMatrix.getColumnKeys());
 			columns.add(MagicIndicator.create(copula));
 			double[] values = Arrays.copyOf(dataMatrix.values(), dataMatrix.rows() * columns.size());

@@ -13,8 +13,8 @@ public class VerificationContext {
 
 	private Construct3 source;
 	private Construct3 target;
-	private Construct2 primaryHandler;
-	private Construct2 secondaryHandler;
+	private Construct2 sourceIndicator;
+	private Construct2 targetIndicator;
 	private ModelNode anchor;
 
 }
