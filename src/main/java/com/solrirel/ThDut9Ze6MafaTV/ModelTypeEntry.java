@@ -60,7 +60,7 @@ public class ModelTypeEntry extends MenuAction {
 		if (!ModelEditorPane.getInstance().confirmRelease()) {
 			return;
 		}
-		Workspace target = context.getUser();
+		Workspace target = context.getProject();
 		ModelDocument model = ConnectionFactory.createContext(context.getEditorType());
 		File file = new File(target.getFile(), context.getToken());
 		if (!ModelFileService.getInstance().save(model, file.toPath(), true)) {

@@ -9,7 +9,7 @@ import lombok.Getter;
 @AllArgsConstructor
 public class EditorContext {
     @Getter
-    private final Workspace user;
+    private final Workspace project;
     @Getter
     private final String token;
     @Getter
