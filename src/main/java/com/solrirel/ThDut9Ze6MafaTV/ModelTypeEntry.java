@@ -62,12 +62,12 @@ public class ModelTypeEntry extends MenuAction {
 		}
 		Workspace target = context.getProject();
 		ModelDocument model = ConnectionFactory.createContext(context.getEditorType());
-		File file = new File(target.getFile(), context.getToken());
+		File file = new File(target.getFile(), context.getFileName());
 		if (!ModelFileService.getInstance().save(model, file.toPath(), true)) {
 			Dialogs.notifyActionProblem();
 			return;
 		}
-		Attachment modelFile = target.getItem(context.getToken());
+		Attachment modelFile = target.getItem(context.getFileName());
 		model.setOwner(modelFile);
 		SimpleEventBus.getInstance().report(StoreKey.RESOURCE_ADDED, modelFile);
 		ModelEditorPane.getInstance().setModel(model);

@@ -11,7 +11,7 @@ public class EditorContext {
     @Getter
     private final Workspace project;
     @Getter
-    private final String token;
+    private final String fileName;
     @Getter
     private final SemModelType editorType;
 }
