@@ -9,12 +9,12 @@ import javafx.scene.layout.VBox;
 
 public class UrlInfoPanel extends BaseDialog {
 
-    private LocalizedMessage session;
+    private LocalizedMessage text;
     private String url;
 
-    public UrlInfoPanel(LocalizedMessage session, String url) {
+    public UrlInfoPanel(LocalizedMessage text, String url) {
         super(Translation.common_warning, BaseDialog.DialogAction.close);
-        this.session = session;
+        this.text = text;
         this.url = url;
     }
 
@@ -26,7 +26,7 @@ public class UrlInfoPanel extends BaseDialog {
     protected void buildContent(VBox content) {
         final HBox columns = new HBox(25);
         content.getChildren().add(columns);
-        content.getChildren().add(TranslationTextKt.toLinkTextFlow(session, url));
+        content.getChildren().add(TranslationTextKt.toLinkTextFlow(text, url));
     }
 
     @Override
