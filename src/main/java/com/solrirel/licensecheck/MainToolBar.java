@@ -85,10 +85,10 @@ public final class MainToolBar extends VBox {
     /**
      * Adds an action.
      *
-     * @param settings the model type to add an item for.
+     * @param modelType the model type to add an item for.
      */
-    public void addAction(SemModelType settings) {
-        itemsBox.getChildren().add(new ToolBar(settings));
+    public void addAction(SemModelType modelType) {
+        itemsBox.getChildren().add(new ToolBar(modelType));
     }
 
     /**
