@@ -89,12 +89,12 @@ public class MainMenuBar extends MenuBar {
 	private Menu currentMenu;
 	private ModelEditorPane modelState = ModelEditorPane
 			.getInstance();
-	private ReportSession workspaceState;
+	private ReportSession reportSession;
 	private Menu modelEditorMenu;
 	private Menu calculateMenu;
 
 	public MainMenuBar() {
-		workspaceState = ReportSession.getInstance();
+		reportSession = ReportSession.getInstance();
 
 		getStyleClass().add("main-menubar");
 
@@ -404,7 +404,7 @@ public class MainMenuBar extends MenuBar {
 		// This listener only fires when the current item changes, so the model and calculate menus
 		// stay empty until the first switch. After that they are rebuilt on every switch, against
 		// the editor context and model type at that moment.
-		this.workspaceState.currentItemProperty().addListener((type, oldItem, currentItem) -> {
+		this.reportSession.currentItemProperty().addListener((type, oldItem, currentItem) -> {
 			if (currentItem == ToolbarItem.MODEL_EDITOR) {
 				buildModelItems(modelState.getEditorContext());
 				buildCalculateItems(modelState.editorType.get());
@@ -415,7 +415,7 @@ public class MainMenuBar extends MenuBar {
 		});
 		// a model opened while the editor shows (File > new model, Convert) brings its own editor context and type
 		modelState.selectedEditor.addListener((type, oldEditor, editor) -> {
-			if (workspaceState.getCurrentItem() == ToolbarItem.MODEL_EDITOR) {
+			if (reportSession.getCurrentItem() == ToolbarItem.MODEL_EDITOR) {
 				buildModelItems(editor);
 				buildCalculateItems(editor == null ? null : editor.getModel().getEditorType());
 			}
@@ -484,7 +484,7 @@ public class MainMenuBar extends MenuBar {
 		// With no display modes the menu is never bound and stays visible. With several modes they
 		// are OR-ed, so the menu shows when the current item equals any one of them.
 		if (matchingMenuDisplayModes != null && matchingMenuDisplayModes.length > 0) {
-			ReadOnlyObjectProperty<ToolbarItem> currentItemProperty = workspaceState.currentItemProperty();
+			ReadOnlyObjectProperty<ToolbarItem> currentItemProperty = reportSession.currentItemProperty();
 
 			BooleanBinding visibleBinding = null;
 
