@@ -36,16 +36,16 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
      * This is the model graph of the run. Its edge pairs label the path coefficient description,
      * and its nodes are searched for moderators in addSimpleSlopes.
      */
-    private AdjacencyMatrix<Construct3> resultList;
+    private AdjacencyMatrix<Construct3> modelGraph;
 
     public ProcessReport(Weighting algorithmWeighting,
             ProcessAnalysisData data, LicenseStateHolder parameters, 
             ModelFileSettings fileSettings,
-            AdjacencyMatrix<Construct3> resultList) {
+            AdjacencyMatrix<Construct3> modelGraph) {
         // The base report is always built as a PROCESS algorithm report, whatever weighting is
         // passed in.
         super(AlgorithmType.PROCESS, algorithmWeighting, data, parameters, fileSettings);
-        this.resultList = resultList;
+        this.modelGraph = modelGraph;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
                     .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
-                            ListOps.edgePairs(this.resultList),
+                            ListOps.edgePairs(this.modelGraph),
                             Translation.ReportCommons_path_coefficients.translation()))
                     .addChart(ChartFactory.barChartFromMatrix(
                             Translation.ReportCommons_bar_chart,
@@ -112,7 +112,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
                     .addItem(this.parameters.getPathCoefficients().withStyle(new EffectsTable()))
                     .addItem(CorrelationModel.toList(
                             this.parameters.getPathCoefficients(),
-                            ListOps.edgePairs(this.resultList),
+                            ListOps.edgePairs(this.modelGraph),
                             Translation.ReportCommons_path_coefficients.translation()))
                     .addChart(ChartFactory.barChartFromMatrix(
                             Translation.ReportCommons_bar_chart,
@@ -179,7 +179,7 @@ public final class ProcessReport extends AbstractReport<ProcessAnalysisData, Lic
         // A moderator is a Construct3 from the result graph that has at least one indicator with
         // exactly one path. The null check on getIndicators() must come before the stream over
         // them, or a construct without indicators would throw here.
-        List<Construct3> moderators = this.resultList.getNodes().stream()
+        List<Construct3> moderators = this.modelGraph.getNodes().stream()
                 .filter(node -> node instanceof Construct3)
                 .filter(construct -> construct.getIndicators() != null)
                 .filter(construct -> construct.getIndicators().stream()
