@@ -64,7 +64,7 @@ public class ImportPreview extends VBox {
 	}
 
 	/** The project the data file is imported into. */
-	public Workspace getHeaderRow() {
+	public Workspace getWorkspace() {
 		return workspace;
 	}
 
