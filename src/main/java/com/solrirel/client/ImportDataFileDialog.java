@@ -405,7 +405,7 @@ public class ImportDataFileDialog {
                 return ;
             }
         }
-        ApplicationMain2 task=new ApplicationMain2(indicatorObservableList,selectedMatrixProperty.get(),editWorkspace,importPreview.getWorkspace(),importPreview.getDataRows());
+        ApplicationMain2 task=new ApplicationMain2(indicatorObservableList,selectedMatrixProperty.get(),editWorkspace,importPreview.getWorkspace(),importPreview.getFileName());
         // The dialog closes once the task succeeds or fails; a cancelled import leaves it open. The
         // task already holds the indicator list, the matrix, and the header and data rows from the
         // preview.

@@ -63,7 +63,7 @@ public class AmosImportDialog extends BaseDialog {
 
 	protected AmosImportResult createResult(DialogAction b) {
 		if (b == DialogAction.apply)
-			return new AmosImportResult(mappingPane.getWorkspace(), mappingPane.getDataRows(), importedData,
+			return new AmosImportResult(mappingPane.getWorkspace(), mappingPane.getFileName(), importedData,
 				hasImportData.get() ? importedData.getDataFile() : null);
 		return null;
 	}

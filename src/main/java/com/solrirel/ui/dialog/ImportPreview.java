@@ -53,7 +53,7 @@ public class ImportPreview extends VBox {
 		if (n == null || StringUtils.containsAny(n, "/\\:*?\"<>|")) {
 			return "";
 		}
-		if (workspace != null && workspace.exists(getDataRows())) {
+		if (workspace != null && workspace.exists(getFileName())) {
 			return Translation.ImportDataFileDialog_duplicate_alias_message.translation();
 		}
 		return null;
@@ -69,7 +69,7 @@ public class ImportPreview extends VBox {
 	}
 
 	/** The file name of the imported data file, with its extension. */
-	public String getDataRows() {
+	public String getFileName() {
 		return StringUtils.trim(name.get()) + "." + extension;
 	}
 }
