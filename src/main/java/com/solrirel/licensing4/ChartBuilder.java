@@ -70,7 +70,7 @@ public class ChartBuilder implements LicenseStatusSource, PropertyHolder {
 
 	@Override
 	public boolean isError() {
-		// charts are the first kind of report item (BookingGroup.listFirstKindItems)
+		// charts are the first kind of report item (BookingGroup.listCharts)
 		return true;
 	}
 

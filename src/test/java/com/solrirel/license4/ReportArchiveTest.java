@@ -94,7 +94,7 @@ class ReportArchiveTest {
 		assertArrayEquals(new CellTag[] { CellTag.SUCCESS }, table.getCell(0, 4).getTags().get());
 		assertArrayEquals(new CellTag[] { CellTag.DANGER }, table.getCell(1, 4).getTags().get());
 
-		ChartBuilder chart = section.listFirstKindItems().get(0);
+		ChartBuilder chart = section.listCharts().get(0);
 		assertEquals(ChartType.BARCHART, chart.getChartGroup());
 		BarSeriesStyle bars = (BarSeriesStyle) chart.getSeries().get(0);
 		assertEquals("#112233", bars.barColorProperty().get());

@@ -491,7 +491,7 @@ public class HtmlExportTask extends Task<File> {
 					String modelLabel = entry.getKey();
 					BookingGroup group = entry.getValue().getItems(reportType).get(groupIndex);
 
-					final List<ChartBuilder> childChartBuilders = group.listFirstKindItems();
+					final List<ChartBuilder> childChartBuilders = group.listCharts();
 					if(!CollectionUtils.isEmpty(childChartBuilders)) {
 						int panelIndex = 0;
 						List<HtmlSection> panel = new ArrayList<>();

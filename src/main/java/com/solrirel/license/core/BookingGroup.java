@@ -32,7 +32,7 @@ public final class BookingGroup {
     }
 
     /** Lists the error items as charts. */
-    public List<ChartBuilder> listFirstKindItems() {
+    public List<ChartBuilder> listCharts() {
         // Every item whose isError is true must be a ChartBuilder, or this cast throws
         // ClassCastException. Items keep the order they were added in.
         return this.items.stream()

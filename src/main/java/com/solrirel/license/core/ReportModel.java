@@ -242,7 +242,7 @@ public class ReportModel {
 	public void bindItems() {
 		groupedItems.values().forEach(lst ->
 			lst.forEach(bg -> 
-				bg.listFirstKindItems().forEach(chart -> {
+				bg.listCharts().forEach(chart -> {
 					ChartBuilder.build(chart);
 				})
 			)
@@ -256,7 +256,7 @@ public class ReportModel {
 	public void applyPreferences(ChartPreferences prefs) {
 		groupedItems.values().forEach(lst ->
 			lst.forEach(bg -> 
-				bg.listFirstKindItems().stream()
+				bg.listCharts().stream()
 				.filter(chart -> chart.getChartGroup() == prefs.getChartGroup())
 				.forEach(chart -> {
 					prefs.getChartGroup()

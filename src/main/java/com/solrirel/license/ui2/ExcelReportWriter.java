@@ -89,7 +89,7 @@ public final class ExcelReportWriter {
 
 				List<ChartBuilder> groupCharts = new ArrayList<>();
 				for (ReportModel report : reports.values()) {
-					groupCharts.addAll(groupAt(report, type, groupIndex).listFirstKindItems());
+					groupCharts.addAll(groupAt(report, type, groupIndex).listCharts());
 				}
 				if (!groupCharts.isEmpty()) {
 					String chartTitle = title + " (" + Translation.reporting_graphical.translation() + ")";
