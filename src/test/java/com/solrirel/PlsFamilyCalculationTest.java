@@ -700,7 +700,7 @@ class PlsFamilyCalculationTest {
 		ReportModel report = algorithm.execute(complete, info.getSettings(), info, ProgressReporter.noOp());
 
 		Triple<?, ?, ?> descriptives = report.getItems(ReportType.MODEL_AND_DATA).stream()
-				.flatMap(g -> g.listSecondKindItems().stream()).map(t -> (Triple<?, ?, ?>) t)
+				.flatMap(g -> g.listTables().stream()).map(t -> (Triple<?, ?, ?>) t)
 				.filter(t -> t.getTitle() != null && t.getTitle().translation().equals(Translation.PlsAlgorithm_mv_descriptives.translation()))
 				.findFirst().orElseThrow();
 		double[] observed = Arrays.stream(complete.getPrimaryTable().getColumn(0)).filter(v -> v != -999).toArray();

@@ -221,7 +221,7 @@ class RegressionCalculationTest {
 	/** The tables of the report's result section of the title. */
 	private static List<Triple> tables(ReportModel report, LocalizedMessage title) {
 		return report.getItems(ReportType.FINAL).stream().filter(section -> section.getParent() == title)
-				.findFirst().orElseThrow().listSecondKindItems();
+				.findFirst().orElseThrow().listTables();
 	}
 
 	/** The data column of the name, as the test wrote it. */
@@ -412,7 +412,7 @@ class RegressionCalculationTest {
 				.mapToLong(t -> report.getItems(t).size()).sum();
 		assertTrue(results > 0, type + " has result sections");
 		// the first table of the results holds the estimates, computed from the data
-		Triple<?, ?, ?> estimates = report.getItems(ReportType.FINAL).get(0).listSecondKindItems().get(0);
+		Triple<?, ?, ?> estimates = report.getItems(ReportType.FINAL).get(0).listTables().get(0);
 		assertTrue(estimates.rows() > 0);
 		for (int r = 0; r < estimates.rows(); r++)
 			for (int c = 0; c < estimates.columns(); c++)

@@ -46,7 +46,7 @@ class PlsReportTest {
 		new PlsReport(null, model, result, settings).fillOutput(report);
 
 		BookingGroup paths = section(report, ReportType.FINAL, Translation.ReportCommons_path_coefficients).orElseThrow();
-		List<Triple> tables = paths.listSecondKindItems();
+		List<Triple> tables = paths.listTables();
 		Triple list = tables.stream().filter(t -> t.rows() == 3 && t.columns() == 1).findFirst().orElseThrow();
 		// A -> B, A -> C, B -> C in name order
 		assertEquals("A -> B", String.valueOf(list.getRowHeader(0)));
@@ -56,7 +56,7 @@ class PlsReportTest {
 
 		// every construct has three reflective indicators: alpha, rho_A, rho_C and AVE side by side
 		Triple reliability = section(report, ReportType.QUALITY, Translation.PlsAlgorithm_reliability_and_validity)
-				.orElseThrow().listSecondKindItems().get(0);
+				.orElseThrow().listTables().get(0);
 		assertEquals(3, reliability.rows());
 		assertEquals(4, reliability.columns());
 		assertEquals(result.getCronbachsAlpha().get(2, 0), ((Number) reliability.getValue(2, 0)).doubleValue(), 1e-12);

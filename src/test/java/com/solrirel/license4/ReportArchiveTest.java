@@ -87,7 +87,7 @@ class ReportArchiveTest {
 		assertSame(Translation.ReportCommons_path_coefficients, section.getParent());
 		assertTrue(section.getActive());
 
-		Triple<?, ?, ?> table = section.listSecondKindItems().get(0);
+		Triple<?, ?, ?> table = section.listTables().get(0);
 		assertEquals("A -> C", table.getRowHeader(1));
 		assertEquals(List.of("O", "M", "STDEV", "T", "P"), table.getColumnHeaders());
 		assertEquals(0.69, ((Number) table.getValue(1, 4)).doubleValue(), 1e-12);

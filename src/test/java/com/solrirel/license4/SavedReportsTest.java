@@ -47,7 +47,7 @@ class SavedReportsTest {
 		ResultViewModel reopened = session.getWorkspace();
 		assertNotSame(result, reopened);
 		assertEquals(saved.getFile(), reopened.getDispatcher().getFile());
-		assertEquals(0.42, ((Number) reopened.getSelectedGroup().getItems(ReportType.QUALITY).get(0).listSecondKindItems()
+		assertEquals(0.42, ((Number) reopened.getSelectedGroup().getItems(ReportType.QUALITY).get(0).listTables()
 				.get(0).getValue(0, 0)).doubleValue(), 1e-12);
 	}
 }

@@ -407,7 +407,7 @@ public class HtmlExportTask extends Task<File> {
 						writeTabs(new HtmlWriter(osw), List.of(s));
 					}
 
-					List<Triple> matrixList = group.listSecondKindItems();
+					List<Triple> matrixList = group.listTables();
 
 					if(!CollectionUtils.isEmpty(matrixList)) {
 						int tabIndex = 0;

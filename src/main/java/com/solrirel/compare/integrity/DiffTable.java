@@ -82,7 +82,7 @@ public class DiffTable extends ScrollPane {
 			title.getStyleClass().add("title-3");
 			content.getChildren().add(title);
 		}
-		for (Triple<?, ?, ?> table : group.listSecondKindItems()) {
+		for (Triple<?, ?, ?> table : group.listTables()) {
 			if (showTitles && table.getTitle() != null) {
 				Label caption = new Label(table.getTitle().translation());
 				caption.getStyleClass().add("text-bold");

@@ -42,7 +42,7 @@ public final class BookingGroup {
     }
 
     /** Lists the warning items as triples. */
-    public List<Triple> listSecondKindItems() {
+    public List<Triple> listTables() {
         // Warning items must be Triples, or the cast throws.
         return this.items.stream()
                 .filter(LicenseStatusSource::isWarning)

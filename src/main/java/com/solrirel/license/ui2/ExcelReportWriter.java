@@ -136,7 +136,7 @@ public final class ExcelReportWriter {
 				}
 				row++;
 			}
-			for (Triple<?, ?, ?> table : group.listSecondKindItems()) {
+			for (Triple<?, ?, ?> table : group.listTables()) {
 				row = writeTable(sheet, row, table) + 1;
 			}
 			for (Object item : group.getItems()) {

@@ -210,13 +210,13 @@ class CbsemGscaCalculationTest {
 	/** The tables of the report's result section of the title. */
 	private static List<Triple> tables(ReportModel report, LocalizedMessage title) {
 		return report.getItems(ReportType.FINAL).stream().filter(section -> section.getParent() == title)
-				.findFirst().orElseThrow().listSecondKindItems();
+				.findFirst().orElseThrow().listTables();
 	}
 
 	/** The model fit table of the report. */
 	private static Triple<?, ?, ?> modelFit(ReportModel report) {
 		return report.getItems(ReportType.QUALITY).stream().filter(s -> s.getParent() == Translation.PlsAlgorithm_model_fit)
-				.findFirst().orElseThrow().listSecondKindItems().get(0);
+				.findFirst().orElseThrow().listTables().get(0);
 	}
 
 	@Test
