@@ -101,7 +101,7 @@ class ReportArchiveTest {
 		assertEquals(0.25, bars.getThreshold());
 		assertArrayEquals(new String[] { "B", "C" }, bars.getCategories());
 
-		LabelledTexts note = section.listThirdKindItems().get(0);
+		LabelledTexts note = section.listTexts().get(0);
 		assertEquals("no indirect effects", note.getTexts()[0].translation());
 
 		Decoration decoration = report.getCharts().get(0);

@@ -388,7 +388,7 @@ public class HtmlExportTask extends Task<File> {
 					// at least groupIndex + 1 groups of this type, or get throws.
 					BookingGroup group = entry.getValue().getItems(reportType).get(groupIndex);
 
-					final List<LabelledTexts> labelledTexts = group.listThirdKindItems();
+					final List<LabelledTexts> labelledTexts = group.listTexts();
 					if(!CollectionUtils.isEmpty(labelledTexts)) {
 						StringBuffer sb = new StringBuffer();
 						labelledTexts.forEach(

@@ -51,7 +51,7 @@ public final class BookingGroup {
     }
 
     /** Lists the informational items as labels. */
-    public List<LabelledTexts> listThirdKindItems() {
+    public List<LabelledTexts> listTexts() {
         // Informational items must be LabelledTexts, or the cast throws.
         return this.items.stream()
                 .filter(LicenseStatusSource::isInformational)

@@ -128,7 +128,7 @@ public final class ExcelReportWriter {
 				styles.getBoldUnderlinedStyle().applyTo(sheet.style(row, 0));
 				row += 2;
 			}
-			for (LabelledTexts texts : group.listThirdKindItems()) {
+			for (LabelledTexts texts : group.listTexts()) {
 				sheet.value(row, 0, texts.getStatusMessage().translation());
 				styles.getBoldTextStyle().applyTo(sheet.style(row++, 0));
 				for (LocalizedMessage text : texts.getTexts()) {
