@@ -169,8 +169,8 @@ public class ReportSession {
 	/** Compares the two results side by side; the toolbar offers to go back to the view it came from. */
 	public void compare(com.solrirel.license.core.ResultViewModel first, com.solrirel.license.core.ResultViewModel second, ToolbarItem from) {
 		com.solrirel.compare.ui.CompareViewer.getInstance().reset();
-		acquire(first);
-		release(second);
+		showFirst(first);
+		showSecond(second);
 		com.solrirel.compare.ui.CompareViewer.getInstance().showCompare(first, second, from);
 		open(ToolbarItem.COMPARE_VIEWER);
 	}
@@ -181,7 +181,7 @@ public class ReportSession {
 	}
 
 	/** Shows the result in the first panel of the comparison. */
-	public void acquire(com.solrirel.license.core.ResultViewModel result) {
+	public void showFirst(com.solrirel.license.core.ResultViewModel result) {
 		if (acquired.get() != null) {
 			acquired.get().positionProperty().removeListener(followFirstPanel);
 		}
@@ -192,7 +192,7 @@ public class ReportSession {
 	}
 
 	/** Shows the result in the second panel of the comparison. */
-	public void release(com.solrirel.license.core.ResultViewModel result) {
+	public void showSecond(com.solrirel.license.core.ResultViewModel result) {
 		released.set(result);
 		if (result != null && synchronizedNavigation.get() && acquired.get() != null) {
 			result.setPosition(acquired.get().positionProperty().get());
@@ -264,18 +264,18 @@ public class ReportSession {
 	}
 
 	/** Shows the saved report in the first panel of the comparison. */
-	public void acquire(com.solrirel.integrity.verify.ProjectSession session) {
+	public void showFirst(com.solrirel.integrity.verify.ProjectSession session) {
 		com.solrirel.license.core.ResultViewModel result = openReport(session);
 		if (result != null) {
-			acquire(result);
+			showFirst(result);
 		}
 	}
 
 	/** Shows the saved report in the second panel of the comparison. */
-	public void release(com.solrirel.integrity.verify.ProjectSession session) {
+	public void showSecond(com.solrirel.integrity.verify.ProjectSession session) {
 		com.solrirel.license.core.ResultViewModel result = openReport(session);
 		if (result != null) {
-			release(result);
+			showSecond(result);
 		}
 	}
 

@@ -50,8 +50,8 @@ class ReportSessionResultsTest {
 		ReportSession session = new ReportSession();
 		ResultViewModel first = result();
 		ResultViewModel second = result();
-		session.acquire(first);
-		session.release(second);
+		session.showFirst(first);
+		session.showSecond(second);
 		ActionRef quality = new ActionRef(ReportType.QUALITY, 1);
 
 		first.setSelection(new ActionRef(ReportType.FINAL, 0));

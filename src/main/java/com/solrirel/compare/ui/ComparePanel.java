@@ -37,20 +37,20 @@ public class ComparePanel extends VBox {
         final com.solrirel.license4.ReportSession session = com.solrirel.license4.ReportSession.getInstance();
         this.onItemChanged = it -> {
             if (linkWithParent) {
-                session.acquire(it);
+                session.showFirst(it);
             } else {
-                session.release(it);
+                session.showSecond(it);
             }
             buildPanel(it);
         };
-        // Unlike onItemChanged, this rebuilds from the session's model after acquire or release,
+        // Unlike onItemChanged, this rebuilds from the session's model after showFirst or showSecond,
         // not from the argument.
         this.onTableChanged = verification -> {
             if (linkWithParent) {
-                session.acquire(verification);
+                session.showFirst(verification);
                 buildPanel(session.acquiredModel());
             } else {
-                session.release(verification);
+                session.showSecond(verification);
                 buildPanel(session.releasedModel());
             }
         };
