@@ -332,7 +332,7 @@ class ReportViewerTest {
 
 		assertEquals(ToolbarItem.COMPARE_VIEWER, ReportSession.getInstance().getCurrentItem());
 		assertEquals(2, find(CompareViewer.getInstance(), ComparePanel.class).size());
-		assertEquals(project.listSessions().get(0).getFile(), ReportSession.getInstance().acquiredModel().getDispatcher().getFile());
-		assertEquals(project.listSessions().get(1).getFile(), ReportSession.getInstance().releasedModel().getDispatcher().getFile());
+		assertEquals(project.listSessions().get(0).getFile(), ReportSession.getInstance().getFirstResult().getDispatcher().getFile());
+		assertEquals(project.listSessions().get(1).getFile(), ReportSession.getInstance().getSecondResult().getDispatcher().getFile());
 	}
 }

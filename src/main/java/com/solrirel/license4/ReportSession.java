@@ -154,15 +154,15 @@ public class ReportSession {
 	}
 
 	/** The results of the two panels of the comparison. */
-	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> acquired = new SimpleObjectProperty<>();
-	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> released = new SimpleObjectProperty<>();
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> firstResult = new SimpleObjectProperty<>();
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> secondResult = new SimpleObjectProperty<>();
 
 	/** Whether the second panel of the comparison follows the sections the first one shows. */
 	private final javafx.beans.property.BooleanProperty synchronizedNavigation = new javafx.beans.property.SimpleBooleanProperty(false);
 
 	private final javafx.beans.value.ChangeListener<com.solrirel.license.core.BookingSlot> followFirstPanel = (o, old, slot) -> {
-		if (synchronizedNavigation.get() && released.get() != null) {
-			released.get().setPosition(slot);
+		if (synchronizedNavigation.get() && secondResult.get() != null) {
+			secondResult.get().setPosition(slot);
 		}
 	};
 
@@ -182,10 +182,10 @@ public class ReportSession {
 
 	/** Shows the result in the first panel of the comparison. */
 	public void showFirst(com.solrirel.license.core.ResultViewModel result) {
-		if (acquired.get() != null) {
-			acquired.get().positionProperty().removeListener(followFirstPanel);
+		if (firstResult.get() != null) {
+			firstResult.get().positionProperty().removeListener(followFirstPanel);
 		}
-		acquired.set(result);
+		firstResult.set(result);
 		if (result != null) {
 			result.positionProperty().addListener(followFirstPanel);
 		}
@@ -193,18 +193,18 @@ public class ReportSession {
 
 	/** Shows the result in the second panel of the comparison. */
 	public void showSecond(com.solrirel.license.core.ResultViewModel result) {
-		released.set(result);
-		if (result != null && synchronizedNavigation.get() && acquired.get() != null) {
-			result.setPosition(acquired.get().positionProperty().get());
+		secondResult.set(result);
+		if (result != null && synchronizedNavigation.get() && firstResult.get() != null) {
+			result.setPosition(firstResult.get().positionProperty().get());
 		}
 	}
 
-	public com.solrirel.license.core.ResultViewModel acquiredModel() {
-		return acquired.get();
+	public com.solrirel.license.core.ResultViewModel getFirstResult() {
+		return firstResult.get();
 	}
 
-	public com.solrirel.license.core.ResultViewModel releasedModel() {
-		return released.get();
+	public com.solrirel.license.core.ResultViewModel getSecondResult() {
+		return secondResult.get();
 	}
 
 	/** Whether navigation is synchronized: then the second panel cannot choose its own section. */
@@ -214,8 +214,8 @@ public class ReportSession {
 
 	/** Navigation can be synchronized when both panels show results of the same algorithm. */
 	public javafx.beans.binding.BooleanBinding syncAvailableProperty() {
-		return javafx.beans.binding.Bindings.createBooleanBinding(() -> acquired.get() != null && released.get() != null
-				&& acquired.get().getAlgorithm() == released.get().getAlgorithm(), acquired, released);
+		return javafx.beans.binding.Bindings.createBooleanBinding(() -> firstResult.get() != null && secondResult.get() != null
+				&& firstResult.get().getAlgorithm() == secondResult.get().getAlgorithm(), firstResult, secondResult);
 	}
 
 	// ------------------------------------------------------------------------------ saved reports

@@ -48,10 +48,10 @@ public class ComparePanel extends VBox {
         this.onTableChanged = verification -> {
             if (linkWithParent) {
                 session.showFirst(verification);
-                buildPanel(session.acquiredModel());
+                buildPanel(session.getFirstResult());
             } else {
                 session.showSecond(verification);
-                buildPanel(session.releasedModel());
+                buildPanel(session.getSecondResult());
             }
         };
         buildPanel(item);
