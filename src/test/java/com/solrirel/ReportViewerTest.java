@@ -196,7 +196,7 @@ class ReportViewerTest {
 
 		List<DiffTable> tables = onFxThread(() -> {
 			ReportSession.getInstance().compare(first, second, ToolbarItem.REPORT_VIEWER);
-			ReportSession.getInstance().busyProperty().set(true);
+			ReportSession.getInstance().synchronizedNavigationProperty().set(true);
 			first.setSelection(new ActionRef(ReportType.QUALITY, 0));
 			return find(CompareViewer.getInstance(), DiffTable.class);
 		});
@@ -209,7 +209,7 @@ class ReportViewerTest {
 			assertFalse(find(table, TripleTableView.class).isEmpty());
 		}
 		onFxThread(() -> {
-			ReportSession.getInstance().busyProperty().set(false);
+			ReportSession.getInstance().synchronizedNavigationProperty().set(false);
 			return null;
 		});
 	}

@@ -208,7 +208,7 @@ public class ReportSession {
 	}
 
 	/** Whether navigation is synchronized: then the second panel cannot choose its own section. */
-	public javafx.beans.property.BooleanProperty busyProperty() {
+	public javafx.beans.property.BooleanProperty synchronizedNavigationProperty() {
 		return synchronizedNavigation;
 	}
 

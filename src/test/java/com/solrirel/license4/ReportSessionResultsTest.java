@@ -57,7 +57,7 @@ class ReportSessionResultsTest {
 		first.setSelection(new ActionRef(ReportType.FINAL, 0));
 		assertNull(second.positionProperty().get());
 
-		session.busyProperty().set(true);
+		session.synchronizedNavigationProperty().set(true);
 		first.setSelection(quality);
 
 		assertEquals(quality, second.positionProperty().get().getTarget());

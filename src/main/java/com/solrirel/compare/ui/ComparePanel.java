@@ -71,7 +71,7 @@ public class ComparePanel extends VBox {
         getChildren().clear();
         // Read once per build, so the book button keeps this value until the next rebuild even if
         // synchronization is toggled meanwhile.
-        boolean isLinked = com.solrirel.license4.ReportSession.getInstance().busyProperty().get();
+        boolean isLinked = com.solrirel.license4.ReportSession.getInstance().synchronizedNavigationProperty().get();
         final com.solrirel.license.core.ResultViewModel model = item;
         LabelBuilder lb = LabelBuilder.builder();
         if (model.getDispatcher() != null) {
@@ -97,8 +97,8 @@ public class ComparePanel extends VBox {
             buildContextMenu(model).show(getScene().getWindow(), e.getScreenX(), e.getScreenY());
         });
         if (showSyncControls) {
-            chooseActionButton.disableProperty().bind(com.solrirel.license4.ReportSession.getInstance().busyProperty());
-            final CheckBox navCheckBox = ControlFactory.createCheckBox(com.solrirel.license4.ReportSession.getInstance().busyProperty(), Translation.CompareEditor_synchronize_navigation);
+            chooseActionButton.disableProperty().bind(com.solrirel.license4.ReportSession.getInstance().synchronizedNavigationProperty());
+            final CheckBox navCheckBox = ControlFactory.createCheckBox(com.solrirel.license4.ReportSession.getInstance().synchronizedNavigationProperty(), Translation.CompareEditor_synchronize_navigation);
             // Binding managed as well as visible means the hidden checkbox takes no space in the
             // header.
             navCheckBox.visibleProperty().bind(com.solrirel.license4.ReportSession.getInstance().syncAvailableProperty());
