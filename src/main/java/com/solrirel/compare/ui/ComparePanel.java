@@ -31,7 +31,7 @@ public class ComparePanel extends VBox {
 
     public ComparePanel(com.solrirel.license.core.ResultViewModel item, com.solrirel.api.preferences.LicensePreferences.ComparePreferences preferences, boolean linkWithParent) {
         this.preferences = preferences;
-        // Only the panel that is not linked with its parent shows the busy-bound button and the
+        // Only the panel that is not linked with its parent shows the chooser button and the
         // navigation checkbox.
         this.showSyncControls = !linkWithParent;
         final com.solrirel.license4.ReportSession session = com.solrirel.license4.ReportSession.getInstance();
