@@ -163,7 +163,7 @@ class CalculationPathTest {
 			Thread.sleep(200);
 		}
 		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
-		return onFxThread(() -> ReportSession.getInstance().getWorkspace());
+		return onFxThread(() -> ReportSession.getInstance().getShownResult());
 	}
 
 	/**
@@ -295,7 +295,7 @@ class CalculationPathTest {
 			Thread.sleep(2000);
 
 			assertEquals(entries, (int) onFxThread(() -> ReportSession.getInstance().getEntries().size()), "no calculation ran");
-			assertEquals(result, onFxThread(() -> ReportSession.getInstance().getWorkspace()));
+			assertEquals(result, onFxThread(() -> ReportSession.getInstance().getShownResult()));
 		} finally {
 			onFxThread(() -> {
 				rerun.set(false);

@@ -428,6 +428,6 @@ class RegressionCalculationTest {
 		while (System.currentTimeMillis() < end && onFxThread(() -> ReportSession.getInstance().getCurrentItem()) != ToolbarItem.REPORT_VIEWER)
 			Thread.sleep(200);
 		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
-		assertEquals(type, onFxThread(() -> ReportSession.getInstance().getWorkspace().getAlgorithm()));
+		assertEquals(type, onFxThread(() -> ReportSession.getInstance().getShownResult().getAlgorithm()));
 	}
 }

@@ -105,7 +105,7 @@ class ReportViewerTest {
 		ResultViewModel result = calculateAndOpen(11);
 
 		assertEquals(ToolbarItem.REPORT_VIEWER, ReportSession.getInstance().getCurrentItem());
-		assertSame(result, ReportSession.getInstance().getWorkspace());
+		assertSame(result, ReportSession.getInstance().getShownResult());
 		ReportEditor viewer = (ReportEditor) ReportSession.getInstance().getView(ToolbarItem.REPORT_VIEWER);
 		TreeView<?> tree = find(viewer, TreeView.class).get(0);
 		List<Object> types = tree.getRoot().getChildren().stream().map(TreeItem::getValue).map(Object.class::cast).toList();

@@ -36,12 +36,12 @@ public class ExportMenuEntry extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return ReportSession.getInstance().workspaceProperty().isNull();
+		return ReportSession.getInstance().shownResultProperty().isNull();
 	}
 
 	@Override
 	public void execute() {
-		ResultViewModel result = ReportSession.getInstance().getWorkspace();
+		ResultViewModel result = ReportSession.getInstance().getShownResult();
 		if (result == null) {
 			return;
 		}

@@ -38,7 +38,7 @@ public class SaveAction extends MenuAction {
 		if (com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().isAllowed(com.solrirel.license.LicenseFeature.REINT)) {
 			com.solrirel.compare.ui.CompareState.configure(true,true,false);
 			com.solrirel.O3sOAYLwfUS10mr.graph.RandomServiceProvider.pickRandom().consume(com.solrirel.license.LicenseFeature.REINT);
-			com.solrirel.license.core.ResultViewModel wt = com.solrirel.license4.ReportSession.getInstance().getWorkspace();
+			com.solrirel.license.core.ResultViewModel wt = com.solrirel.license4.ReportSession.getInstance().getShownResult();
 			new com.solrirel.integrity.SaveReportDialog(wt).show();
 
 		} else {

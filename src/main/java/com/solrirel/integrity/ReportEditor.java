@@ -86,8 +86,8 @@ public class ReportEditor extends BorderPane implements LicenseObserver {
 		setTop(header);
 		setLeft(sections);
 		setCenter(scroll);
-		ReportSession.getInstance().workspaceProperty().addListener((o, old, now) -> show(now));
-		show(ReportSession.getInstance().getWorkspace());
+		ReportSession.getInstance().shownResultProperty().addListener((o, old, now) -> show(now));
+		show(ReportSession.getInstance().getShownResult());
 	}
 
 	/** Shows the result, at its first section when none was chosen before. */

@@ -16,7 +16,7 @@ public class ReportViewerEntry extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return ReportSession.getInstance().workspaceProperty().isNull();
+		return ReportSession.getInstance().shownResultProperty().isNull();
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class ReportSession {
 	private final javafx.collections.ObservableList<ReportEntry> entries = javafx.collections.FXCollections.observableArrayList();
 
 	/** The result the report viewer shows. */
-	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> workspace = new SimpleObjectProperty<>();
+	private final ObjectProperty<com.solrirel.license.core.ResultViewModel> shownResult = new SimpleObjectProperty<>();
 
 	/** Whether the result shown is saved in a project (then there is nothing to save). */
 	private final javafx.beans.property.BooleanProperty saved = new javafx.beans.property.SimpleBooleanProperty(true);
@@ -125,15 +125,15 @@ public class ReportSession {
 		}
 		// a result not saved into a project yet can be saved
 		saved.set(result.getDispatcher() != null);
-		workspace.set(result);
+		shownResult.set(result);
 		open(ToolbarItem.REPORT_VIEWER);
 	}
 
 	/** Discards the result of the entry; the report viewer no longer shows it. */
 	public void handle(ReportEntry entry) {
 		entries.remove(entry);
-		if (entry.getProject() != null && entry.getProject() == workspace.get()) {
-			workspace.set(null);
+		if (entry.getProject() != null && entry.getProject() == shownResult.get()) {
+			shownResult.set(null);
 		}
 	}
 
@@ -141,12 +141,12 @@ public class ReportSession {
 		return entries;
 	}
 
-	public com.solrirel.license.core.ResultViewModel getWorkspace() {
-		return workspace.get();
+	public com.solrirel.license.core.ResultViewModel getShownResult() {
+		return shownResult.get();
 	}
 
-	public ObjectProperty<com.solrirel.license.core.ResultViewModel> workspaceProperty() {
-		return workspace;
+	public ObjectProperty<com.solrirel.license.core.ResultViewModel> shownResultProperty() {
+		return shownResult;
 	}
 
 	public javafx.beans.property.BooleanProperty savedProperty() {
@@ -227,7 +227,7 @@ public class ReportSession {
 	 * when the report could not be written.
 	 */
 	public boolean saveReport(com.solrirel.integrity.verify.Workspace project, String name) {
-		com.solrirel.license.core.ResultViewModel result = getWorkspace();
+		com.solrirel.license.core.ResultViewModel result = getShownResult();
 		if (result == null || project == null) {
 			return false;
 		}
@@ -321,7 +321,7 @@ public class ReportSession {
 		com.solrirel.license.core.ResultViewModel result = openReport(session);
 		if (result != null) {
 			applySavedChartLooks(result);
-			workspace.set(result);
+			shownResult.set(result);
 			saved.set(true);
 			open(ToolbarItem.REPORT_VIEWER);
 		}

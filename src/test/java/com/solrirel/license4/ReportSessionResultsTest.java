@@ -36,13 +36,13 @@ class ReportSessionResultsTest {
 
 		assertEquals(2, session.getEntries().size());
 		assertSame(second, session.getEntries().get(0).getProject());
-		assertSame(first, session.getWorkspace());
+		assertSame(first, session.getShownResult());
 		assertFalse(session.savedProperty().get());
 
 		session.handle(session.getEntries().get(1));
 
 		assertEquals(1, session.getEntries().size());
-		assertNull(session.getWorkspace());
+		assertNull(session.getShownResult());
 	}
 
 	@Test

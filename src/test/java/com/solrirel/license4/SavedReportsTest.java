@@ -44,7 +44,7 @@ class SavedReportsTest {
 
 		session.handle(saved);
 
-		ResultViewModel reopened = session.getWorkspace();
+		ResultViewModel reopened = session.getShownResult();
 		assertNotSame(result, reopened);
 		assertEquals(saved.getFile(), reopened.getDispatcher().getFile());
 		assertEquals(0.42, ((Number) reopened.getSelectedGroup().getItems(ReportType.QUALITY).get(0).listTables()

@@ -74,6 +74,6 @@ class ResultPanelTest {
 		for (NavigationNodeType type : result.getAvailableTypes()) {
 			assertTrue(texts.contains(type.getTranslationKey().translation()), type + " in " + texts);
 		}
-		assertSame(result, ReportSession.getInstance().getWorkspace());
+		assertSame(result, ReportSession.getInstance().getShownResult());
 	}
 }
