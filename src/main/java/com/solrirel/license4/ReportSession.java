@@ -130,7 +130,7 @@ public class ReportSession {
 	}
 
 	/** Discards the result of the entry; the report viewer no longer shows it. */
-	public void handle(ReportEntry entry) {
+	public void discard(ReportEntry entry) {
 		entries.remove(entry);
 		if (entry.getProject() != null && entry.getProject() == shownResult.get()) {
 			shownResult.set(null);

@@ -39,7 +39,7 @@ class ReportSessionResultsTest {
 		assertSame(first, session.getShownResult());
 		assertFalse(session.savedProperty().get());
 
-		session.handle(session.getEntries().get(1));
+		session.discard(session.getEntries().get(1));
 
 		assertEquals(1, session.getEntries().size());
 		assertNull(session.getShownResult());

@@ -37,7 +37,7 @@ class LicenseResultBuilder extends MenuAction {
 			ReportSession.getInstance().handle(entry.getProject());
 		}
 		else {
-			ReportSession.getInstance().handle(entry);
+			ReportSession.getInstance().discard(entry);
 		}
 	}
 

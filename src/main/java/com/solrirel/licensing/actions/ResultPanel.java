@@ -90,7 +90,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 				if (currentViewModel != null) {
 					ReportSession.getInstance().handle(currentViewModel);
 				} else {
-					ReportSession.getInstance().handle(selectedResult.get());
+					ReportSession.getInstance().discard(selectedResult.get());
 				}
 			});
 			// allow to choose any of the current results and discard results
@@ -188,7 +188,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 						if (map != null) {
 							ReportSession.getInstance().handle(map);
 						} else {
-							ReportSession.getInstance().handle(selectedResult.get());
+							ReportSession.getInstance().discard(selectedResult.get());
 						}
 					});
 			openFullReport.getStyleClass().add("accent");
@@ -196,7 +196,7 @@ class ResultPanel extends VBox implements KeyValueStore {
 			// entry, or to null when none remain. That selection change triggers the listener,
 			// which rebuilds the panel.
 			Button discardOpenedResult = ControlFactory.createButton(Translation.PathModelEditor_discard_results, (evt) -> {
-				ReportSession.getInstance().handle(selectedResult.get());
+				ReportSession.getInstance().discard(selectedResult.get());
 				ObservableList<ReportEntry> reports = ReportSession.getInstance().getEntries();
 				if (reports.size() > 0) {
 					selectedResult.set(reports.get(0));
