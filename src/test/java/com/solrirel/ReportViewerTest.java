@@ -307,7 +307,7 @@ class ReportViewerTest {
 		assertTrue(ReportSession.getInstance().savedProperty().get());
 		assertEquals(1, project.listSessions().size());
 		assertEquals(result.getFileLabel() + ".splsr", project.listSessions().get(0).getName());
-		assertEquals(project.listSessions().get(0).getFile(), result.getDispatcher().getFile());
+		assertEquals(project.listSessions().get(0).getFile(), result.getSavedReport().getFile());
 	}
 
 	@Test
@@ -332,7 +332,7 @@ class ReportViewerTest {
 
 		assertEquals(ToolbarItem.COMPARE_VIEWER, ReportSession.getInstance().getCurrentItem());
 		assertEquals(2, find(CompareViewer.getInstance(), ComparePanel.class).size());
-		assertEquals(project.listSessions().get(0).getFile(), ReportSession.getInstance().getFirstResult().getDispatcher().getFile());
-		assertEquals(project.listSessions().get(1).getFile(), ReportSession.getInstance().getSecondResult().getDispatcher().getFile());
+		assertEquals(project.listSessions().get(0).getFile(), ReportSession.getInstance().getFirstResult().getSavedReport().getFile());
+		assertEquals(project.listSessions().get(1).getFile(), ReportSession.getInstance().getSecondResult().getSavedReport().getFile());
 	}
 }

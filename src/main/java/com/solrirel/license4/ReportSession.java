@@ -124,7 +124,7 @@ public class ReportSession {
 			entries.add(0, new ReportEntry(result));
 		}
 		// a result not saved into a project yet can be saved
-		saved.set(result.getDispatcher() != null);
+		saved.set(result.getSavedReport() != null);
 		shownResult.set(result);
 		open(ToolbarItem.REPORT_VIEWER);
 	}
@@ -244,9 +244,9 @@ public class ReportSession {
 					com.solrirel.licensing9.Translation.UNTRANSLATED(fileName));
 			return false;
 		}
-		result.setDispatcher(project.openSession(null, fileName));
+		result.setSavedReport(project.openSession(null, fileName));
 		// the project explorer lists the saved report
-		com.solrirel.crypto.SimpleEventBus.getInstance().report(com.solrirel.crypto.StoreKey.RESOURCE_ADDED, result.getDispatcher());
+		com.solrirel.crypto.SimpleEventBus.getInstance().report(com.solrirel.crypto.StoreKey.RESOURCE_ADDED, result.getSavedReport());
 		saved.set(true);
 		return true;
 	}
@@ -255,7 +255,7 @@ public class ReportSession {
 	public com.solrirel.license.core.ResultViewModel openReport(com.solrirel.integrity.verify.ProjectSession session) {
 		try (java.io.InputStream in = java.nio.file.Files.newInputStream(session.getFile().toPath())) {
 			com.solrirel.license.core.ResultViewModel result = ReportArchive.read(in);
-			result.setDispatcher(session);
+			result.setSavedReport(session);
 			return result;
 		} catch (java.io.IOException | RuntimeException e) {
 			com.solrirel.logging.ErrorReporter.report(e);

@@ -40,13 +40,13 @@ class SavedReportsTest {
 		ProjectSession saved = project.listSessions().get(0);
 		assertEquals("first run.splsr", saved.getName());
 		assertTrue(session.savedProperty().get());
-		assertEquals(saved.getFile(), result.getDispatcher().getFile());
+		assertEquals(saved.getFile(), result.getSavedReport().getFile());
 
 		session.handle(saved);
 
 		ResultViewModel reopened = session.getShownResult();
 		assertNotSame(result, reopened);
-		assertEquals(saved.getFile(), reopened.getDispatcher().getFile());
+		assertEquals(saved.getFile(), reopened.getSavedReport().getFile());
 		assertEquals(0.42, ((Number) reopened.getSelectedGroup().getItems(ReportType.QUALITY).get(0).listTables()
 				.get(0).getValue(0, 0)).doubleValue(), 1e-12);
 	}

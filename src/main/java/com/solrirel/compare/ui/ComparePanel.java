@@ -74,8 +74,8 @@ public class ComparePanel extends VBox {
         boolean isLinked = com.solrirel.license4.ReportSession.getInstance().synchronizedNavigationProperty().get();
         final com.solrirel.license.core.ResultViewModel model = item;
         LabelBuilder lb = LabelBuilder.builder();
-        if (model.getDispatcher() != null) {
-            lb.title(Translation.UNTRANSLATED(model.getDispatcher().getName()));
+        if (model.getSavedReport() != null) {
+            lb.title(Translation.UNTRANSLATED(model.getSavedReport().getName()));
         } else {
             // Without a dispatcher the label reads "<algorithm translation> : <model file name>".
             lb.title(Translation.UNTRANSLATED(String.format("%s : %s",

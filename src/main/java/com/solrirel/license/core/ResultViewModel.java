@@ -117,7 +117,7 @@ public class ResultViewModel {
 	}
 
 	/** The saved report this result was saved as or opened from; null while it is unsaved. */
-	private com.solrirel.integrity.verify.ProjectSession dispatcher;
+	private com.solrirel.integrity.verify.ProjectSession savedReport;
 	/** The result drawn on the model for each kind of model element. */
 	private final Map<com.solrirel.api.settings.NavigationNodeType, ObjectProperty<DecoratorChoice>> choices = new java.util.EnumMap<>(
 			com.solrirel.api.settings.NavigationNodeType.class);
@@ -125,12 +125,12 @@ public class ResultViewModel {
 	private final ObjectProperty<com.solrirel.api.settings.ResultNavigationMode> pathWeighting = new SimpleObjectProperty<>(
 			com.solrirel.api.settings.ResultNavigationMode.NONE);
 
-	public com.solrirel.integrity.verify.ProjectSession getDispatcher() {
-		return dispatcher;
+	public com.solrirel.integrity.verify.ProjectSession getSavedReport() {
+		return savedReport;
 	}
 
-	public void setDispatcher(com.solrirel.integrity.verify.ProjectSession dispatcher) {
-		this.dispatcher = dispatcher;
+	public void setSavedReport(com.solrirel.integrity.verify.ProjectSession savedReport) {
+		this.savedReport = savedReport;
 	}
 
 	/** The model file's name and the time of the calculation, as lists of open reports show them. */

@@ -154,7 +154,7 @@ public class ReportMenuBuilder {
             return null;
 
         return Arrays.stream(openReports)
-                .map(ResultViewModel::getDispatcher)
+                .map(ResultViewModel::getSavedReport)
                 .filter(Objects::nonNull)
                 .anyMatch(i -> i.getFile().equals(session.getFile())) ? new SimpleBooleanProperty(true) : null;
     }
