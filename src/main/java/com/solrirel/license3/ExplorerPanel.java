@@ -77,7 +77,7 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.setOnMouseClicked(e -> {
 			if (e.getClickCount() == 2 && selection.getSettings() != null) {
 				openModel(selection.getSettings());
-			} else if (e.getClickCount() == 2 && selection.getMainMenuKeys() != null) {
+			} else if (e.getClickCount() == 2 && selection.getDataFile() != null) {
 				// a data file opens in the data file view, which shows the explorer's data file
 				ReportSession.getInstance().open(ToolbarItem.DATAFILE_EDITOR);
 			} else if (e.getClickCount() == 2 && selection.getOptions().size() == 1) {

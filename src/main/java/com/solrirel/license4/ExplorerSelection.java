@@ -145,7 +145,7 @@ public class ExplorerSelection implements InfoProvider {
 	}
 
 	@Override
-	public ObjectProperty<AppSettingsProvider> mainMenuKeysProperty() {
+	public ObjectProperty<AppSettingsProvider> dataFileProperty() {
 		return dataFile;
 	}
 

@@ -17,7 +17,7 @@ public interface InfoProvider {
 
     default com.solrirel.integrity.verify.Workspace getChoice() { return choiceProperty().get(); }
 
-    default com.solrirel.integrity.verify.AppSettingsProvider getMainMenuKeys() { return mainMenuKeysProperty().get(); }
+    default com.solrirel.integrity.verify.AppSettingsProvider getDataFile() { return dataFileProperty().get(); }
 
     default com.solrirel.integrity.verify.ProjectDocument getSettings() { return settingsProperty().get(); }
 
@@ -63,7 +63,7 @@ public interface InfoProvider {
 
     ObservableList<com.solrirel.integrity.verify.KeyStoreBase> getTags();
 
-    ObjectProperty<com.solrirel.integrity.verify.AppSettingsProvider> mainMenuKeysProperty();
+    ObjectProperty<com.solrirel.integrity.verify.AppSettingsProvider> dataFileProperty();
 
     ObjectProperty<com.solrirel.integrity.verify.ProjectDocument> settingsProperty();
 

@@ -40,7 +40,7 @@ class ExplorerSelectionTest {
 		assertFalse(selection.activeProperty().get());
 		assertTrue(selection.profileSelectedProperty().get());
 		assertEquals(data, selection.getProfile());
-		assertEquals(data, selection.getMainMenuKeys());
+		assertEquals(data, selection.getDataFile());
 		assertEquals(project, selection.getActiveChoice());
 	}
 

@@ -108,7 +108,7 @@ public class LicensingSettings extends BorderPane implements LicenseObserver {
 		MainToolBar toolbar = MainToolBar.getInstance();
 		toolbar.clearItems();
 		toolbar.addBrand(ReportSession.getInstance().getBrandAction());
-		AppSettingsProvider chosen = ExplorerSelection.getInstance().mainMenuKeysProperty().get();
+		AppSettingsProvider chosen = ExplorerSelection.getInstance().dataFileProperty().get();
 		if (chosen != null) {
 			dataFile.set(chosen);
 		}
