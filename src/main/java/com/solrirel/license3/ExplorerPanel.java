@@ -75,8 +75,8 @@ public class ExplorerPanel extends VBox implements KeyValueStore {
 		tree.getSelectionModel().getSelectedItems().addListener((javafx.collections.ListChangeListener<TreeItem<KeyStoreBase>>) c -> updateSelection());
 		tree.setContextMenu(createContextMenu());
 		tree.setOnMouseClicked(e -> {
-			if (e.getClickCount() == 2 && selection.getSettings() != null) {
-				openModel(selection.getSettings());
+			if (e.getClickCount() == 2 && selection.getDocument() != null) {
+				openModel(selection.getDocument());
 			} else if (e.getClickCount() == 2 && selection.getDataFile() != null) {
 				// a data file opens in the data file view, which shows the explorer's data file
 				ReportSession.getInstance().open(ToolbarItem.DATAFILE_EDITOR);

@@ -150,7 +150,7 @@ public class ExplorerSelection implements InfoProvider {
 	}
 
 	@Override
-	public ObjectProperty<ProjectDocument> settingsProperty() {
+	public ObjectProperty<ProjectDocument> documentProperty() {
 		return document;
 	}
 

@@ -19,7 +19,7 @@ public interface InfoProvider {
 
     default com.solrirel.integrity.verify.AppSettingsProvider getDataFile() { return dataFileProperty().get(); }
 
-    default com.solrirel.integrity.verify.ProjectDocument getSettings() { return settingsProperty().get(); }
+    default com.solrirel.integrity.verify.ProjectDocument getDocument() { return documentProperty().get(); }
 
     default com.solrirel.integrity.verify.Workspace getPrimaryChoice() { return primaryChoiceProperty().get(); }
 
@@ -65,7 +65,7 @@ public interface InfoProvider {
 
     ObjectProperty<com.solrirel.integrity.verify.AppSettingsProvider> dataFileProperty();
 
-    ObjectProperty<com.solrirel.integrity.verify.ProjectDocument> settingsProperty();
+    ObjectProperty<com.solrirel.integrity.verify.ProjectDocument> documentProperty();
 
     ObjectProperty<com.solrirel.integrity.verify.Attachment> profileProperty();
 
