@@ -254,7 +254,7 @@ class WorkspaceMenuJobsTest {
 		assertEquals(1, workspace.getArchivedProjects().size());
 		assertTrue(treeNames().contains(Project.ARCHIVE_FOLDER));
 		select("Study copy");
-		assertFalse(ExplorerSelection.getInstance().translationKeys().isEmpty());
+		assertFalse(ExplorerSelection.getInstance().getFolders().isEmpty());
 		fire("RestoreProjectAction");
 		assertTrue(workspace.getArchivedProjects().isEmpty());
 		assertNotNull(workspace.findProject("Study copy"), "the restored project keeps its name");

@@ -28,13 +28,13 @@ public class RestoreProjectAction extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return Bindings.isEmpty(selection.translationKeys()).or(selection.visibleProperty().not());
+		return Bindings.isEmpty(selection.getFolders()).or(selection.visibleProperty().not());
 	}
 
 	@Override
 	public void execute() {
 
-		new ArrayList<>(selection.translationKeys()).forEach(item -> {
+		new ArrayList<>(selection.getFolders()).forEach(item -> {
 
 			String newName = uniqueFileName(item);
 			try {

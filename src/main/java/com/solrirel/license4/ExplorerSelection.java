@@ -90,7 +90,7 @@ public class ExplorerSelection implements InfoProvider {
 	}
 
 	@Override
-	public ObservableList<ProjectFolder> translationKeys() {
+	public ObservableList<ProjectFolder> getFolders() {
 		return archived;
 	}
 

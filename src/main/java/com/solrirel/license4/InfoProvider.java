@@ -13,7 +13,7 @@ import javafx.collections.ObservableList;
 public interface InfoProvider {
     ObjectProperty<com.solrirel.integrity.verify.Workspace> choiceProperty();
 
-    ObservableList<com.solrirel.integrity.verify.ProjectFolder> translationKeys();
+    ObservableList<com.solrirel.integrity.verify.ProjectFolder> getFolders();
 
     default com.solrirel.integrity.verify.Workspace getChoice() { return choiceProperty().get(); }
 

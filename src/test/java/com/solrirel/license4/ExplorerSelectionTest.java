@@ -60,7 +60,7 @@ class ExplorerSelectionTest {
 
 		selection.setTags(List.of(archived));
 		assertTrue(selection.visibleProperty().get());
-		assertEquals(List.of(archived), selection.translationKeys());
+		assertEquals(List.of(archived), selection.getFolders());
 		assertFalse(selection.activeProperty().get());
 
 		// a project and one of its files together: neither copy of files nor of projects
