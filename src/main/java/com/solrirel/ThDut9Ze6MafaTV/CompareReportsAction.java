@@ -19,7 +19,7 @@ public class CompareReportsAction extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return selection.dirtyProperty().and(Bindings.size(selection.getOptions()).isEqualTo(2)).not();
+		return selection.onlyReportsSelectedProperty().and(Bindings.size(selection.getOptions()).isEqualTo(2)).not();
 	}
 
 	@Override

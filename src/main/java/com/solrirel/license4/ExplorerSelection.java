@@ -48,7 +48,7 @@ public class ExplorerSelection implements InfoProvider {
 	private final BooleanProperty loaded = new SimpleBooleanProperty();
 	private final BooleanProperty profileSelected = new SimpleBooleanProperty();
 	private final BooleanProperty choiceSelected = new SimpleBooleanProperty();
-	private final BooleanProperty dirty = new SimpleBooleanProperty();
+	private final BooleanProperty onlyReportsSelected = new SimpleBooleanProperty();
 
 	@Override
 	public void setTags(List<KeyStoreBase> items) {
@@ -57,7 +57,7 @@ public class ExplorerSelection implements InfoProvider {
 		attachments.setAll(items.stream().filter(Attachment.class::isInstance).map(Attachment.class::cast).toList());
 		archived.setAll(items.stream().filter(ProjectFolder.class::isInstance).map(ProjectFolder.class::cast).toList());
 		options.setAll(items.stream().filter(ProjectSession.class::isInstance).map(ProjectSession.class::cast).toList());
-		dirty.set(!items.isEmpty() && options.size() == items.size());
+		onlyReportsSelected.set(!items.isEmpty() && options.size() == items.size());
 
 		boolean onlyProjects = !items.isEmpty() && choices.size() == items.size();
 		boolean onlyFiles = !items.isEmpty() && attachments.size() == items.size();
@@ -166,7 +166,7 @@ public class ExplorerSelection implements InfoProvider {
 
 	/** Whether only saved reports are selected (two of them can be compared). */
 	@Override
-	public BooleanProperty dirtyProperty() {
-		return dirty;
+	public BooleanProperty onlyReportsSelectedProperty() {
+		return onlyReportsSelected;
 	}
 }

@@ -73,5 +73,5 @@ public interface InfoProvider {
 
     void setTags(List<com.solrirel.integrity.verify.KeyStoreBase> tags);
 
-    BooleanProperty dirtyProperty();
+    BooleanProperty onlyReportsSelectedProperty();
 }
