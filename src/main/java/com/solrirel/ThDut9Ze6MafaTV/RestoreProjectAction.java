@@ -28,7 +28,7 @@ public class RestoreProjectAction extends MenuAction {
 
 	@Override
 	public BooleanExpression disabledProperty() {
-		return Bindings.isEmpty(selection.getFolders()).or(selection.visibleProperty().not());
+		return Bindings.isEmpty(selection.getFolders()).or(selection.onlyFoldersSelectedProperty().not());
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class ExplorerSelection implements InfoProvider {
 	private final ObjectProperty<AppSettingsProvider> dataFile = new SimpleObjectProperty<>();
 	private final ObjectProperty<ProjectDocument> document = new SimpleObjectProperty<>();
 
-	private final BooleanProperty visible = new SimpleBooleanProperty();
+	private final BooleanProperty onlyFoldersSelected = new SimpleBooleanProperty();
 	private final BooleanProperty editable = new SimpleBooleanProperty();
 	private final BooleanProperty active = new SimpleBooleanProperty();
 	private final BooleanProperty selected = new SimpleBooleanProperty();
@@ -64,7 +64,7 @@ public class ExplorerSelection implements InfoProvider {
 		selected.set(!items.isEmpty());
 		active.set(onlyProjects);
 		editable.set(onlyFiles);
-		visible.set(!items.isEmpty() && archived.size() == items.size());
+		onlyFoldersSelected.set(!items.isEmpty() && archived.size() == items.size());
 		choiceSelected.set(items.size() == 1 && onlyProjects);
 		profileSelected.set(items.size() == 1 && onlyFiles);
 
@@ -95,8 +95,8 @@ public class ExplorerSelection implements InfoProvider {
 	}
 
 	@Override
-	public BooleanProperty visibleProperty() {
-		return visible;
+	public BooleanProperty onlyFoldersSelectedProperty() {
+		return onlyFoldersSelected;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public interface InfoProvider {
 
     default com.solrirel.integrity.verify.Attachment getProfile() { return profileProperty().get(); }
 
-    BooleanProperty visibleProperty();
+    BooleanProperty onlyFoldersSelectedProperty();
 
     BooleanProperty editableProperty();
 

@@ -59,7 +59,7 @@ class ExplorerSelectionTest {
 		assertEquals(a, selection.getActiveChoice());
 
 		selection.setTags(List.of(archived));
-		assertTrue(selection.visibleProperty().get());
+		assertTrue(selection.onlyFoldersSelectedProperty().get());
 		assertEquals(List.of(archived), selection.getFolders());
 		assertFalse(selection.activeProperty().get());
 
