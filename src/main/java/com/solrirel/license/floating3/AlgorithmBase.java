@@ -25,9 +25,9 @@ public interface AlgorithmBase<E extends AbstractSettings> {
     /**
      * Reacts to a change of the current model
      *
-     * @param modelMessage current model attributes
+     * @param modelInfo current model attributes
      */
-    void handleChange(ModelInfo modelMessage);
+    void handleChange(ModelInfo modelInfo);
 
     /**
      * Builds the panel's controls into the given grid

@@ -91,8 +91,8 @@ public abstract class DataSettingsDialog<E extends AbstractSettings> implements 
 	}
 
 	@Override
-	public void handleChange(ModelInfo modelMessage) {
-		this.modelInfo = modelMessage;
+	public void handleChange(ModelInfo modelInfo) {
+		this.modelInfo = modelInfo;
 	}
 
 	@Override
