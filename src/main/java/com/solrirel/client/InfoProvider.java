@@ -92,7 +92,7 @@ public class InfoProvider extends Service<List<ZentitleProvider>> {
                     temporaryOptional.map(ScaleInformation::getType).ifPresent(p::setType);
                 }
             }
-            // Without settings, columns whose every value is valid start deselected. This runs
+            // Without settings, columns whose every value is missing start deselected. This runs
             // last, so it overrides a selection copied above.
             if (settings == null) {
                 data.stream().filter(x -> x.getValues().size() == x.getMissingCellCount()).forEach(x -> x.setSelected(false));
