@@ -106,14 +106,14 @@ public class ModelDiagramConverter {
      * number.
      */
     private void applyLegacyFixes() {
-        if (this.model.getVersion() == null || this.model.getVersion() < 4.097) {
+        if (isSavedBefore(4.097)) {
             this.editor.setBackgroundColor("#FFFFFF00");
         } else {
             this.editor.setBackgroundColor(this.model.getBackgroundColor());
         }
 
         // a Gaussian copula with several links gets one extra copula node per additional link
-        if (this.model.getVersion() == null || this.model.getVersion() < 4.109) {
+        if (isSavedBefore(4.109)) {
             this.editor.getVariablesOfRole(ModelElementType.GAUSSIAN_COPULA)
                     .forEach(gaussianCopula -> {
                         ObservableSet<Connection> links = gaussianCopula.getLinks();
@@ -149,10 +149,15 @@ public class ModelDiagramConverter {
         boolean matchesTheme = StyleRegistry.getInstance()
                 .matchesTheme(this.editor);
         // older files that still match their theme get the theme's styles applied again
-        if ((this.model.getVersion() == null || this.model.getVersion() < 4.110) && matchesTheme) {
+        if (isSavedBefore(4.110) && matchesTheme) {
             DefaultStyleFactory.getInstance()
                     .createStyleSheet(editor.getThemeType(), editor.flattenElements(), false, false);
         }
+    }
+
+    /** Whether the document was saved before the given version; a document without one was. */
+    private boolean isSavedBefore(double version) {
+        return this.model.getVersion() == null || this.model.getVersion() < version;
     }
 
     /**
