@@ -222,11 +222,7 @@ class DataMenuJobsTest {
 	void aCovarianceFileWithoutASquareMatrixShowsTheFormatWarning() throws Exception {
 		File cov = new File(files, "bad-cov.txt");
 		Files.writeString(cov.toPath(), "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;120\n");
-		java.util.concurrent.CompletableFuture<DialogPane> shown = new java.util.concurrent.CompletableFuture<>();
-		answerNextDialog(shown::complete);
-		javafx.application.Platform.runLater(() -> ImportDataFileDialog.createForUpdate(project, cov, null, true)
-				.show(SolriRelApplication.getScene().getWindow()));
-		DialogPane pane = shown.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		DialogPane pane = showImportDialog(cov);
 		try {
 			waitFor(() -> pane.lookup(".bg-warning-muted").getParent().isVisible());
 			assertTrue(onFxThread(() -> pane.getButtonTypes().stream().filter(t -> t.getButtonData() == ButtonData.APPLY)
@@ -239,15 +235,20 @@ class DataMenuJobsTest {
 		}
 	}
 
+	/** Opens the import dialog for the file, as the data menu does, and gives its pane. */
+	private DialogPane showImportDialog(File file) throws Exception {
+		java.util.concurrent.CompletableFuture<DialogPane> shown = new java.util.concurrent.CompletableFuture<>();
+		answerNextDialog(shown::complete);
+		javafx.application.Platform.runLater(() -> ImportDataFileDialog.createForUpdate(project, file, null, true)
+				.show(SolriRelApplication.getScene().getWindow()));
+		return shown.get(20, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	@Test
 	void aReadWithoutAMatrixNoLongerAsksForTheMatrixCases() throws Exception {
 		File cov = new File(files, "cov-no-cases.txt");
 		Files.writeString(cov.toPath(), "cov;x1;x2;#mean;#stddev;#cases\nx1;2.25;1.2;3;1.5;0\nx2;1.2;4;4;2;0\n");
-		java.util.concurrent.CompletableFuture<DialogPane> shown = new java.util.concurrent.CompletableFuture<>();
-		answerNextDialog(shown::complete);
-		javafx.application.Platform.runLater(() -> ImportDataFileDialog.createForUpdate(project, cov, null, true)
-				.show(SolriRelApplication.getScene().getWindow()));
-		DialogPane pane = shown.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		DialogPane pane = showImportDialog(cov);
 		try {
 			Button importButton = onFxThread(() -> (Button) pane.lookupButton(pane.getButtonTypes().stream()
 					.filter(t -> t.getButtonData() == ButtonData.APPLY).findFirst().orElseThrow()));

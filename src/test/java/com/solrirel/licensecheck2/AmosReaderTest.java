@@ -29,17 +29,23 @@ class AmosReaderTest {
 		return String.join("\n", "" + type, "1.5", "2", "1", "0.5", "", name, "", "" + from, "" + to);
 	}
 
-	@Test
-	void readsObjectsAndDataFile() throws Exception {
+	/** Writes model.amw with the objects, naming data.csv as its data file. */
+	private File modelFile(String... objects) throws Exception {
 		String text = String.join("\n",
 				"!@!at", "10", "Type,i", "X,d", "Y,d", "W,d", "H,d", "Value1,s", "Name,s", "LongName,s",
 				"FromIndex,i", "ToIndex,i",
-				"!@!ob", "5",
-				object(2, "F", 0, 0), object(1, "x1", 0, 0), object(1, "x2", 0, 0), object(4, "", 1, 2),
-				object(4, "", 1, 3),
+				"!@!ob", "" + objects.length,
+				String.join("\n", objects),
 				"!@!ee", "!@!dbname", "data.csv", "");
 		File file = dir.resolve("model.amw").toFile();
 		Files.writeString(file.toPath(), text, StandardCharsets.UTF_16);
+		return file;
+	}
+
+	@Test
+	void readsObjectsAndDataFile() throws Exception {
+		File file = modelFile(object(2, "F", 0, 0), object(1, "x1", 0, 0), object(1, "x2", 0, 0), object(4, "", 1, 2),
+				object(4, "", 1, 3));
 
 		ParserResult result = new AmosReader().read(file);
 
@@ -54,15 +60,8 @@ class AmosReaderTest {
 
 	@Test
 	void aLatentVariableLinkedOnlyByACorrelationIsRead() throws Exception {
-		String text = String.join("\n",
-				"!@!at", "10", "Type,i", "X,d", "Y,d", "W,d", "H,d", "Value1,s", "Name,s", "LongName,s",
-				"FromIndex,i", "ToIndex,i",
-				"!@!ob", "7",
-				object(2, "F", 0, 0), object(1, "x1", 0, 0), object(1, "x2", 0, 0), object(4, "", 1, 2),
-				object(4, "", 1, 3), object(2, "G", 0, 0), object(8, "", 1, 6),
-				"!@!ee", "!@!dbname", "data.csv", "");
-		File file = dir.resolve("model.amw").toFile();
-		Files.writeString(file.toPath(), text, StandardCharsets.UTF_16);
+		File file = modelFile(object(2, "F", 0, 0), object(1, "x1", 0, 0), object(1, "x2", 0, 0), object(4, "", 1, 2),
+				object(4, "", 1, 3), object(2, "G", 0, 0), object(8, "", 1, 6));
 
 		ParserResult result = new AmosReader().read(file);
 

@@ -72,15 +72,7 @@ class ResultsCalculatorTest {
 			}
 			csv.append('\n');
 		}
-		File file = new File(dir, "data.csv");
-		Files.writeString(file.toPath(), csv);
-		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
-				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
-		source.load();
-		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
-				new RootWorkspace(new File(dir, "workspace")).createWorkspace("Study"), "data.txt");
-		task.run();
-		AppSettingsProvider dataFile = task.get();
+		AppSettingsProvider dataFile = importCsv("data", csv);
 
 		ModelDocument model = ConnectionFactory.createContext(SemModelType.PLS);
 		ModelNode a = ConnectionFactory.createNode(ModelElementType.LATENT_VARIABLE, model, "A");
@@ -94,11 +86,7 @@ class ResultsCalculatorTest {
 			model.addVariable(indicator);
 			model.addGroup(ConnectionFactory.createConnection(name.startsWith("a") ? a : b, indicator, model));
 		}
-		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
-				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
-		ModelInfo info = new ModelInfo(AlgorithmType.PLS, model,
-				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
-				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+		ModelInfo info = plsModelInfo(model, new ModelFileSettings(), dataFile, List.of());
 
 		WeightingModelReport data = (WeightingModelReport) new ResultsCalculator(info, ProgressReporter.noOp()).calculate()
 				.get(0).getModel();
@@ -126,15 +114,7 @@ class ResultsCalculatorTest {
 			csv.append(i).append(',').append(1 + i % 3 / 2).append(',').append(i * i % 11).append(',')
 					.append(i % 7).append(',').append(i % 2).append('\n');
 		}
-		File file = new File(dir, "groups.csv");
-		Files.writeString(file.toPath(), csv);
-		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
-				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
-		source.load();
-		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
-				new RootWorkspace(new File(dir, "groups")).createWorkspace("Groups"), "groups.txt");
-		task.run();
-		AppSettingsProvider dataFile = task.get();
+		AppSettingsProvider dataFile = importCsv("groups", csv);
 		GroupDefinition group = new GroupDefinition();
 		group.setId(UUID.randomUUID());
 		group.setName("odd");
@@ -165,11 +145,7 @@ class ResultsCalculatorTest {
 		CaseGroup odd = new CaseGroup(group.getId(), group.getName(), request.get().getHits());
 		ModelFileSettings settings = new ModelFileSettings();
 		settings.getDataSettings().setSelectedGroups(Set.of(odd));
-		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
-				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
-		ModelInfo info = new ModelInfo(AlgorithmType.PLS, model,
-				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
-				modelFile, settings, "model", dataFile, dataFile.getSettings(), List.of(odd));
+		ModelInfo info = plsModelInfo(model, settings, dataFile, List.of(odd));
 
 		List<ModelCombination> combinations = new ResultsCalculator(info, ProgressReporter.noOp()).calculate();
 		assertEquals(2, combinations.size());
@@ -180,5 +156,27 @@ class ResultsCalculatorTest {
 				assertEquals(Integer.parseInt(scores.getRowKey(r)) % 3 / 2, scores.get(r, a2), 1e-12, "case " + scores.getRowKey(r));
 			}
 		}
+	}
+
+	/** Imports the CSV text as a data file of its own workspace, as the import dialog's task does. */
+	private static AppSettingsProvider importCsv(String name, CharSequence csv) throws Exception {
+		File file = new File(dir, name + ".csv");
+		Files.writeString(file.toPath(), csv);
+		CsvTableSource source = new CsvTableSource(file, new SimpleObjectProperty<>(), new SimpleObjectProperty<>(),
+				new SimpleObjectProperty<>(), new SimpleStringProperty(""), new SimpleObjectProperty<>());
+		source.load();
+		ApplicationMain2 task = new ApplicationMain2(source.read(new ProgressListener.NoOpProgressListener()), null, null,
+				new RootWorkspace(new File(dir, name)).createWorkspace(name), name + ".txt");
+		task.run();
+		return task.get();
+	}
+
+	private static ModelInfo plsModelInfo(ModelDocument model, ModelFileSettings settings, AppSettingsProvider dataFile,
+			List<CaseGroup> groups) {
+		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
+				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
+		return new ModelInfo(AlgorithmType.PLS, model,
+				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
+				modelFile, settings, "model", dataFile, dataFile.getSettings(), groups);
 	}
 }
