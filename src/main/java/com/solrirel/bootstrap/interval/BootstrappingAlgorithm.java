@@ -80,8 +80,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 		if (bootstrappingComplexity != BootstrappingMethod.COMPLETE_BOOTSTRAPPING) {
 			return null;
 		}
-		// Any Throwable, errors included, turns into null. The run then continues without the fit
-		// passes instead of failing.
+		// Running out of memory fails the run as in run(). Any other Throwable turns into null, and
+		// the run then continues without the fit passes instead of failing.
 		try {
 			Matrix weigth;
 			Matrix seeded;
@@ -105,6 +105,8 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 					.multiply(weigth.multiply(MatrixOps.sqrtMatrix(bootstrapAlgorithm.getImpliedCovariance())));
 			var impliedFit = this.algorithmData.withTables(forImplied, algorithmData.getStringTable());
 			return new SaturatedModelFit(observedFit, impliedFit);
+		} catch (OutOfMemoryError e) {
+			throw ModelError.OUT_OF_MEMORY.createException();
 		} catch (Throwable e) {
 			return null;
 		}
@@ -534,6 +536,10 @@ public final class BootstrappingAlgorithm extends AbstractAlgorithm {
 						bootstrapTables.bootstrapCellsWithLabels(this.htmtCriterionPairs, bootstrapAlgorithm.getHtmtCriterionPairs(), pairs));
 
 			});
+		}
+		// The fit passes ran only when the saturated model fit was built. Otherwise the SRMR and ULS
+		// tables hold no sample, and the report notes these results as not contained.
+		if (saturatedModel != null) {
 			// SRMR criterion
 			runStep(Translation.BootstrappingAlgorithm_calculating_srmr_criterion, () -> {
 				// The original value is observed minus implied, cell by cell.

@@ -3,6 +3,7 @@ package com.solrirel.bootstrap.interval;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,12 +77,17 @@ class BootstrappingAlgorithmTest {
 	}
 
 	private static BootstrapStatistics bootstrap(boolean parallel, BootstrappingMethod complexity) {
+		ModelFileSettings settings = settings(complexity);
+		settings.getBootstrappingAlgorithmSettings().setParallelProcessing(parallel);
+		return new BootstrappingAlgorithm(false).run(model(), settings);
+	}
+
+	private static ModelFileSettings settings(BootstrappingMethod complexity) {
 		ModelFileSettings settings = new ModelFileSettings();
 		settings.getBootstrappingAlgorithmSettings().setSamples(200);
-		settings.getBootstrappingAlgorithmSettings().setParallelProcessing(parallel);
 		settings.getBootstrappingAlgorithmSettings().setBootstrappingComplexity(complexity);
 		settings.getBootstrappingAlgorithmSettings().setSeedType(SeedType.FIXED);
-		return new BootstrappingAlgorithm(false).run(model(), settings);
+		return settings;
 	}
 
 	@Test
@@ -149,5 +155,26 @@ class BootstrappingAlgorithmTest {
 		Matrix<?, ?> values = statistics.getSettingsTable();
 		assertEquals(statistics.getOuterWeightsStdDev().get(0, BootstrapTables.COL_ORIGINAL_SAMPLE), values.get(0, 0), 1e-12);
 		assertEquals(statistics.getOuterLoadingsStdDev().get(2, BootstrapTables.COL_ORIGINAL_SAMPLE), values.get(2, 1), 1e-12);
+	}
+
+	/**
+	 * Two identical indicators leave the saturated model fit without a square root of the inverse
+	 * correlation matrix, so its passes do not run, and no fit statistic is built from their empty
+	 * tables.
+	 */
+	@Test
+	void withoutTheSaturatedModelFitNoFitStatisticIsShown() {
+		WeightingModelReport model = model();
+		Matrix<String, Construct2> data = model.getPrimaryTable();
+		for (int i = 0; i < data.rows(); i++)
+			data.set(i, 1, data.get(i, 0));
+		BootstrapStatistics statistics = new BootstrappingAlgorithm(false).run(model, settings(BootstrappingMethod.COMPLETE_BOOTSTRAPPING));
+		assertNull(statistics.getSrmrStdDev());
+		assertNull(statistics.getUlsOriginal());
+		assertEquals(2, statistics.getAverageVarianceExtractedStdDev().rows());
+		// with distinct indicators the fit passes run and give the SRMR with its spread
+		Matrix<?, ?> srmr = bootstrap(false, BootstrappingMethod.COMPLETE_BOOTSTRAPPING).getSrmrStdDev();
+		assertEquals(1, srmr.rows());
+		assertTrue(Arrays.stream(srmr.values()).noneMatch(Double::isNaN));
 	}
 }
