@@ -1,5 +1,7 @@
 package com.solrirel.calculation.task;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import com.solrirel.api.settings.AbstractSettings;
@@ -31,7 +33,8 @@ public final class ProgressDialog extends DataSettingsDialog {
 	class MessageLogPane extends ScrollPane {
 
 		/**
-		 * Only additions to the list are handled. Removing a message leaves its row on screen.
+		 * A message's row and info button carry the message as user data, so removing the message
+		 * from the list removes them too.
 		 */
 		public MessageLogPane(ObservableList<LicenseMessage> messages, Consumer<DisplayNamed> detailAction) {
 			setPadding(new Insets(10));
@@ -56,8 +59,15 @@ public final class ProgressDialog extends DataSettingsDialog {
 				@Override
 				public void onChanged(Change<? extends LicenseMessage> c) {
 					while (c.next()) {
+						if (c.wasRemoved()) {
+							// The list may be cleared off the FX thread (MessageLog.reset), so the rows
+							// go on the FX thread, as the label updates below do.
+							List<LicenseMessage> removed = new ArrayList<>(c.getRemoved());
+							Platform.runLater(() -> box.getChildren().removeIf(n -> removed.stream().anyMatch(m -> m == n.getUserData())));
+						}
 						if (c.wasAdded()) {
 							c.getAddedSubList().forEach(m -> {
+								int firstNode = box.getChildren().size();
 								Label messageLabel =  ControlFactory.createLabel(m.messageProperty().get(), m.getSeverity().getStyles());
 								// runLater applies changes on the FX thread, whichever thread sets
 								// the property.
@@ -87,6 +97,7 @@ public final class ProgressDialog extends DataSettingsDialog {
 										detailAction.accept(m.getDisplayNamed());
 									}));
 								}
+								box.getChildren().subList(firstNode, box.getChildren().size()).forEach(n -> n.setUserData(m));
 							});
 						}
 					}
