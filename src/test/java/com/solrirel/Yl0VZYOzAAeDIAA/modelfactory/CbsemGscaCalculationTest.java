@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -37,6 +38,12 @@ import com.solrirel.api.model.SemModelType;
 import com.solrirel.api.settings.IndicatorDetails;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.bootstrapping.SeedType;
+import com.solrirel.api.settings.cbsembasic.CbsemBasicAlgorithmSettings;
+import com.solrirel.booking.model.CalculationInputBuilder;
+import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
+import com.solrirel.common.ProgressReporter;
+import com.solrirel.core.Weighting;
+import com.solrirel.integrity11.SemAlgorithm;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
@@ -174,12 +181,17 @@ class CbsemGscaCalculationTest {
 		return calculate(type, model(type.getEditorType()));
 	}
 
-	private static ReportModel calculate(AlgorithmType type, ModelDocument model) throws Exception {
+	/** The model to calculate with the algorithm of the type on the data file, with default settings. */
+	private static ModelInfo modelInfo(AlgorithmType type, ModelDocument model) {
 		ProjectDocument modelFile = (ProjectDocument) Proxy.newProxyInstance(ProjectDocument.class.getClassLoader(),
 				new Class<?>[] { ProjectDocument.class }, (proxy, method, args) -> null);
-		ModelInfo info = new ModelInfo(type, model,
+		return new ModelInfo(type, model,
 				Arrays.stream(SeedType.values()).collect(Collectors.toMap(Function.identity(), SeedGenerator::new)),
 				modelFile, new ModelFileSettings(), "model", dataFile, dataFile.getSettings(), List.of());
+	}
+
+	private static ReportModel calculate(AlgorithmType type, ModelDocument model) throws Exception {
+		ModelInfo info = modelInfo(type, model);
 		CalculationTask task = new CalculationTask(info);
 		task.run();
 		Map<String, ReportModel> reports = task.get();
@@ -337,6 +349,55 @@ class CbsemGscaCalculationTest {
 		assertEquals(0.6369, weight.apply("z2 -> Z"), 2e-3);
 		assertEquals(1.0, weight.apply("z1 x x1 -> Z x X"), 0.0);
 		assertEquals(0.8804, weight.apply("z1 x x2 -> Z x X"), 5e-3);
+	}
+
+	/**
+	 * X formed by the causal indicators x1..x3 (x1's weight fixed at 1, X's disturbance at 0), X ->
+	 * W, W measured by w1..w3 (w1's loading fixed at 1), and a correlation drawn from the causal
+	 * indicator named first to the other.
+	 */
+	private static Connection causalIndicatorsCorrelated(ModelDocument model, String from, String to) {
+		ModelNode x = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "X");
+		ModelNode w = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "W");
+		Map<String, ModelNode> indicators = new HashMap<>();
+		for (String name : List.of("x1", "x2", "x3", "w1", "w2", "w3")) {
+			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
+			indicator.setStyleName(name);
+			indicators.put(name, indicator);
+			Connection link = name.startsWith("w") ? connect(model, w, indicator) : connect(model, indicator, x);
+			if (name.endsWith("1"))
+				link.setTopConnection(ConfigValue.ofNumber(1d));
+			if (name.startsWith("w"))
+				connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+		}
+		ModelNode eX = add(model, ModelElementType.CBSEM_ERROR_TERM, "eX");
+		eX.setTopConnection(ConfigValue.ofNumber(0d));
+		connect(model, eX, x);
+		connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "eW"), w);
+		connect(model, x, w);
+		Connection correlation = ConnectionFactory.createConnection(indicators.get(from), indicators.get(to), model,
+				EditorTool.CBSEM_CORRELATION_CONNECTION);
+		model.addGroup(correlation);
+		return correlation;
+	}
+
+	/**
+	 * The start value given on the correlation drawn between the causal indicators x2 and x1 is among
+	 * the start values of the estimation (their covariance would start at 0).
+	 */
+	@Test
+	void cbsemStartValueOfACorrelationBetweenCausalIndicators() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		causalIndicatorsCorrelated(model, "x2", "x1").setBottomConnection(ConfigValue.ofNumber(0.123));
+		ModelInfo info = modelInfo(AlgorithmType.CBSEM_BASIC, model);
+		SemAlgorithm data = (SemAlgorithm) new ResultsCalculator(info, ProgressReporter.noOp()).calculate().get(0).getModel();
+		CbsemBasicAlgorithmSettings settings = info.getSettings().getCbsemBasicAlgorithmSettings();
+		CalculationInput input = new CalculationInputBuilder(data, Weighting.defaultInstance, settings.getMeanStructureStrategy(),
+				settings.isImplyLatentVariableCorrelations(), settings.isImplyCausalIndicatorVarianceOfOne(),
+				settings.isImplyCausalIndicatorCorrelationsPerConstruct()).build();
+
+		double[] start = com.solrirel.cbsem.core.core.core.ApplicationMain2.getStartValues(settings.getStartingValueStrategy(), input, true);
+		assertTrue(Arrays.stream(start).anyMatch(value -> value == 0.123), Arrays.toString(start));
 	}
 
 	/**

@@ -197,9 +197,8 @@ public class ApplicationMain2 {
                                 ModelElementType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV,
                                 ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV,
                                 ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
-                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
-                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV,
-                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV)
+                                ModelElementType.CBSEM_CONNECTION_BETWEEN_MV_AND_MV,
+                                ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_MV_AND_MV)
                         .map(ParameterSettings.Setting::getStartValue);
             }
         }
