@@ -44,6 +44,7 @@ import com.solrirel.cbsem.algorithm.algorithm.algorithm.cbsem.CalculationInput;
 import com.solrirel.common.ProgressReporter;
 import com.solrirel.core.Weighting;
 import com.solrirel.integrity11.SemAlgorithm;
+import com.solrirel.license.core.ChartFactory;
 import com.solrirel.client.ApplicationMain2;
 import com.solrirel.client.CsvTableSource;
 import com.solrirel.client.ProgressListener;
@@ -379,6 +380,23 @@ class CbsemGscaCalculationTest {
 				EditorTool.CBSEM_CORRELATION_CONNECTION);
 		model.addGroup(correlation);
 		return correlation;
+	}
+
+	/**
+	 * The covariance fixed at .1 on the correlation drawn between the causal indicators x1 and x2 is
+	 * their estimated covariance (free, it is estimated at about .064).
+	 */
+	@Test
+	void cbsemCovarianceFixedBetweenCausalIndicators() throws Exception {
+		ModelDocument model = ConnectionFactory.createContext(SemModelType.CBSEM);
+		Connection correlation = causalIndicatorsCorrelated(model, "x1", "x2");
+		correlation.setTopConnection(ConfigValue.ofNumber(0.1));
+		ReportModel report = calculate(AlgorithmType.CBSEM_BASIC, model);
+
+		Map<UUID, Double> covariances = report.getCharts().stream().filter(c -> "CBSEM_COVARIANCE_MV".equals(c.getId()))
+				.findFirst().orElseThrow().getDatas().stream()
+				.collect(Collectors.toMap(Decoration.DecorationData::getNodeOrConnectionId, d -> d.getPrimaryValues()[0]));
+		assertEquals(0.1, covariances.get(ChartFactory.connectionId(correlation.getSource().getId(), correlation.getTarget().getId())), 1e-9);
 	}
 
 	/**

@@ -442,11 +442,12 @@ public class ClassAnchor2 {
                 if (p1 == p2)
                     continue;
 
-                parameterSettings.findConnectionSetting(p1.getId(), p2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_LV})
+                parameterSettings.findConnectionSetting(p1.getId(), p2.getId(), new ModelElementType[]{ModelElementType.CBSEM_CORRELATION_CONNECTION_BETWEEN_MV_AND_MV})
                         .map(Setting::getConstraint)
                         .ifPresent(e -> {
                             if (e.hasNumber()) {
                                 constraints.setValue(p1, p2, e.getNumber());
+                                constraints.setValue(p2, p1, e.getNumber());
                             } else if (e.hasText()) {
                                 labels.add(e.getName(), all.indexOf(p1), all.indexOf(p2));
                             }
