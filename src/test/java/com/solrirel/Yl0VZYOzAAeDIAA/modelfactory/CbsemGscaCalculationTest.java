@@ -361,16 +361,17 @@ class CbsemGscaCalculationTest {
 		ModelNode x = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "X");
 		ModelNode w = add(model, ModelElementType.CBSEM_LATENT_VARIABLE, "W");
 		Map<String, ModelNode> indicators = new HashMap<>();
-		for (String name : List.of("x1", "x2", "x3", "w1", "w2", "w3")) {
+		for (String name : List.of("x1", "x2", "x3")) {
 			ModelNode indicator = add(model, ModelElementType.CBSEM_STANDARD_MANIFEST_VARIABLE, name);
 			indicator.setStyleName(name);
 			indicators.put(name, indicator);
-			Connection link = name.startsWith("w") ? connect(model, w, indicator) : connect(model, indicator, x);
-			if (name.endsWith("1"))
-				link.setTopConnection(ConfigValue.ofNumber(1d));
-			if (name.startsWith("w"))
-				connect(model, add(model, ModelElementType.CBSEM_ERROR_TERM, "e" + name), indicator);
+			Connection weight = connect(model, indicator, x);
+			if (name.equals("x1"))
+				weight.setTopConnection(ConfigValue.ofNumber(1d));
 		}
+		indicator(model, w, "w1").setTopConnection(ConfigValue.ofNumber(1d));
+		indicator(model, w, "w2");
+		indicator(model, w, "w3");
 		ModelNode eX = add(model, ModelElementType.CBSEM_ERROR_TERM, "eX");
 		eX.setTopConnection(ConfigValue.ofNumber(0d));
 		connect(model, eX, x);
